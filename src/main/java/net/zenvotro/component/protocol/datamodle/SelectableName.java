@@ -1,0 +1,11 @@
+package net.zenvotro.component.protocol.datamodle;
+
+import net.zenvotro.winbase.json.JsonField;
+
+import java.io.Serializable;
+
+public class SelectableName implements Serializable {
+	@JsonField
+	public String name;
+	public boolean checked = false;
+}

@@ -1,0 +1,117 @@
+package net.zenvotro.component.protocol.p3xx;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.zenvotro.component.protocol.BaseProtocolRequest;
+import net.zenvotro.component.protocol.datamodle.ItemListHolder;
+import net.zenvotro.component.protocol.datamodle.M369AttendAcvt;
+import net.zenvotro.component.protocol.datamodle.OptionItem2;
+import net.zenvotro.component.protocol.datamodle.ProdDetail;
+import net.zenvotro.winbase.json.JsonHelper;
+import net.zenvotro.winbase.log.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Protocol 369 request. Each entry of the reply's activitiesList becomes a ProdDetail, with its
+ * dealers stored as OptionItem2 entries.
+ */
+public class AttendActivityRequest extends BaseProtocolRequest{
+
+	/**
+	 * filled uploading request
+	 */
+	public M369AttendAcvt attendActivity;
+	
+	private ItemListHolder activities = new ItemListHolder();
+	
+	public AttendActivityRequest() {
+		super(369, false);
+		
+		this.attendActivity = new M369AttendAcvt();
+	}
+	
+	public void setAttendActivity(M369AttendAcvt m369AttendAcvt) {
+		this.attendActivity = m369AttendAcvt;
+	}
+
+	@Override
+	protected void fillParams(JSONObject body) throws IllegalAccessException, JSONException {
+		
+		JsonHelper.fillJson(this.attendActivity, body);
+
+	}
+
+	@Override
+	protected void onResult(int status, String name, String note) {
+		
+		if (status == 0) {
+			try {
+				JSONObject jsonObj = new JSONObject(name);
+				// A missing activitiesList throws, which is logged, and the item list is left
+				// unchanged.
+				JSONArray jsonAry = jsonObj.getJSONArray("activitiesList");
+				
+				if(jsonAry.length() > 0) {
+					for (int i = 0; i < jsonAry.length(); i++) {
+						JSONObject itemObj = jsonAry.getJSONObject(i);
+						ProdDetail item = new ProdDetail();
+						// optString returns an empty string for an absent key, so every setter
+						// gets a non-null value.
+						item.setActivitiesId(itemObj.optString("activitiesid"));
+						item.setActivitiesName(itemObj.optString("activitiesname"));
+						item.setActivitiesImg(itemObj.optString("activitiesimg"));
+						item.setActivitiesBgImg(itemObj.optString("activitiesbgimg"));
+						item.setShotDesc(itemObj.optString("shotdesc"));
+						item.setLongDesc(itemObj.optString("longdesc"));
+						item.setActivityTime(itemObj.optString("activitytime"));
+						item.setTreeCode(itemObj.optString("treecode"));
+						item.setStatus(itemObj.optString("status"));
+						item.setActivitiesDetailImg(itemObj.optString("activitiesdetailimg"));
+						item.setScanImage(itemObj.optString("scanimage"));	
+						item.setSku(itemObj.optString("sku"));
+						
+						// optJSONArray returns null when dealers is missing or is not an array. In
+						// that case setDealers is never called for the item.
+						JSONArray dealerAry = itemObj.optJSONArray("dealers");
+						
+						if(dealerAry != null && dealerAry.length() > 0) {
+							List<OptionItem2> listData = new ArrayList<OptionItem2>();
+							
+							for(int k = 0; k < dealerAry.length(); k++) {
+								JSONObject dealerObj = dealerAry.getJSONObject(k);
+								
+								OptionItem2 obj = new OptionItem2();
+								obj.setDealerId(dealerObj.optString("dealerid"));
+								obj.setDealerName(dealerObj.optString("dealername"));
+								obj.setTelephone(dealerObj.optString("telephone"));
+								// The key is matched exactly as written here.
+								obj.setDescription(dealerObj.optString("descrption"));
+								listData.add(obj);
+							}
+							item.setDealers(listData);
+						}
+						// Items are appended, so a second onResult on one instance adds
+						// duplicates. A JSON error partway through keeps the items added before
+						// it.
+						this.activities.items.add(item) ;
+					}
+				}
+			
+			} catch (JSONException e) {
+				Logger.timeTraceArgs(TAG, e.getMessage());
+			}
+		}
+	}
+	
+	/**
+	 * return result
+	 * @return
+	 */
+	public ItemListHolder getActivities() {
+		return this.activities;
+	}
+}

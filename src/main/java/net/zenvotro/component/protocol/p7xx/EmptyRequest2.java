@@ -1,0 +1,39 @@
+package net.zenvotro.component.protocol.p7xx;
+
+import android.content.Context;
+
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.winbase.request.BaseRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Protocol 751 request with no parameters.
+ */
+public class EmptyRequest2 extends BaseRequest {
+
+    public EmptyRequest2(Context context) {
+        super(context);
+
+        protocolType = 751;
+    }
+
+    @Override
+    public void onResult(int status, ResponseParser response, String errMsg) {
+
+    }
+
+    @Override
+    public int getType() {
+        return PROTOCOL_RESPONSE;
+    }
+
+    @Override
+    public String buildBody() {
+        // The body is always "{}".
+        JSONObject data = new JSONObject();
+
+        return data.toString();
+    }
+
+}

@@ -1,0 +1,495 @@
+package net.zenvotro.component.resmgr.tree;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import net.zenvotro.winbase.log.Logger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One resource row parsed from JSON, keyed by the columns of resourceColumns except _id. Keys
+ * absent from the JSON are not stored, so string getters return null and int getters return -1 for
+ * them.
+ */
+public class ResourceNode extends ResourceBase
+{
+    /**
+     * 产品的具体信息
+     */
+    private HashMap<String, ColumnValue> valueMap;
+    private ArrayList<String> columnNames;
+    /**
+     * 值为0,或1(0为INTEGER，1为STRING)
+     */
+    private HashMap<String, Integer> columnTypes;
+
+    public ResourceNode(JSONObject res, Context context2) throws JSONException
+    {
+        super(context2);
+        columnNames = new ArrayList<String>();
+        columnTypes = new HashMap<String, Integer>();
+        valueMap = new HashMap<String, ColumnValue>();
+        // Column types: respage, totalpage and quantity are 0 (int), and every other column is 1
+        // (string).
+        for (int i = 0; i < resourceColumns.length; i++)
+        {
+            String column = resourceColumns[i];
+            if (!column.equals("_id"))
+            {
+                columnNames.add(column);
+                int type = 1;
+
+                if (column.equals("respage") || column.equals("totalpage") || column.equals("quantity")) {
+                    type = 0;
+                }
+
+                columnTypes.put(column, type);
+            }
+        }
+
+        for (String columnName : columnNames)
+        {
+            // res.getInt throws JSONException when an int column holds a non-numeric value, which
+            // aborts the whole constructor. getString turns numbers into their text form.
+            if (res.has(columnName))
+            {
+                int type = columnTypes.get(columnName);
+                // 0: int, 2: double, 其他: string
+                switch (type)
+                {
+                case 0:
+                    valueMap.put(columnName, new ColumnValue(columnTypes.get(columnName), res.getInt(columnName)));
+                    break;
+                case 2:
+                    valueMap.put(columnName, new ColumnValue(columnTypes.get(columnName), res.getDouble(columnName)));
+                    break;
+                default:
+                    valueMap.put(columnName, new ColumnValue(columnTypes.get(columnName), res.getString(columnName)));
+                }
+            }
+        }
+    }
+
+    public String getSapCode()
+    {
+        return removeFromCache("sapcode");
+    }
+
+    public String getMix()
+    {
+        return removeFromCache("mix");
+    }
+
+    public String getSpec()
+    {
+        return removeFromCache("spec");
+    }
+
+    public String getLongDesc()
+    {
+        return removeFromCache("reslongdesc");
+    }
+
+    public String getIgnore()
+    {
+        return removeFromCache("ignore");
+    }
+
+    public String getBgRgb()
+    {
+        return removeFromCache("bgrgb");
+    }
+
+    public String getTitleRgb()
+    {
+        return removeFromCache("titlergb");
+    }
+
+    public String getBnameRgb()
+    {
+        return removeFromCache("bnamergb");
+    }
+
+    public String getOrderBy()
+    {
+        return removeFromCache("orderby");
+    }
+
+    public String getDk()
+    {
+        return removeFromCache("dk");
+    }
+
+    public String getJump()
+    {
+        return removeFromCache("jump");
+    }
+
+    public String getReply()
+    {
+        return removeFromCache("reply");
+    }
+
+    public String getSearch()
+    {
+        return removeFromCache("search");
+    }
+
+    public String getFilter2()
+    {
+        return removeFromCache("filter");
+    }
+
+    public String getDiscount()
+    {
+        return removeFromCache("discount");
+    }
+
+    public String getBgImage()
+    {
+        return removeFromCache("bgImage");
+    }
+
+    public String getMedia()
+    {
+        return removeFromCache("media");
+    }
+
+    public String getTipsUrl()
+    {
+        return removeFromCache("tipsurl");
+    }
+
+    public String getLongPress()
+    {
+        return removeFromCache("longpress");
+    }
+
+    /**
+     * Only for columns typed 0 above. Other columns hold a String, and the cast in
+     * ColumnValue.getInt would throw ClassCastException.
+     */
+    protected int getOrLoad(String columnName)
+    {
+        ColumnValue value = valueMap.get(columnName);
+        return value != null ? value.getInt() : -1;
+    }
+
+    /**
+     * isleaf 为 "T" 时返回 true
+     */
+    public boolean getAction()
+    {
+        // Throws NullPointerException when isleaf was absent from the JSON.
+        return (getChildCount().equals("T"));
+    }
+
+    /**
+     * Compares the parsed values field by field and stops at the first difference. Int columns
+     * absent from both nodes match, since each side gives -1. Both nodes need isleaf, because
+     * getAction is called first.
+     */
+    public boolean isContentEqual(ResourceNode node)
+    {
+        if (node == null)
+        {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(getAction() != node.getAction()) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(getParam() != node.getParam()) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(getTitle() != node.getTitle()) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(getConfig() != node.getConfig()) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(isCacheFlagSet() != node.isCacheFlagSet()) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(copyChildCodes() != node.copyChildCodes()){
+            Logger.timeTraceInMain();
+            return false;
+        } else if(Float.valueOf(hasStoredChildren()).compareTo(Float.valueOf(node.hasStoredChildren())) != 0) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getChildCount(), node.getChildCount())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if (!TextUtils.equals(getTreeCode(), node.getTreeCode())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if (!TextUtils.equals(getParentCode(), node.getParentCode())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if (!TextUtils.equals(getFc(), node.getFc())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getFv(), node.getFv())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getCacheValue(), node.getCacheValue())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(isCacheBypassed(), node.isCacheBypassed())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getFilter(), node.getFilter())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getGuideUrl(), node.getGuideUrl())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(evictStale(), node.evictStale())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(loadChildCodes(), node.loadChildCodes())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getCacheFlag(), node.getCacheFlag())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getCategory(), node.getCategory())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getSerial(), node.getSerial())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getSerialDesc(), node.getSerialDesc())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getProdCode(), node.getProdCode())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getSapCode(), node.getSapCode())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getMix(), node.getMix())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getSpec(), node.getSpec())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getLongDesc(), node.getLongDesc())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getIgnore(), node.getIgnore())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getBgRgb(), node.getBgRgb())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getTitleRgb(), node.getTitleRgb())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getBnameRgb(), node.getBnameRgb())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getOrderBy(), node.getOrderBy())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getDk(), node.getDk())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getJump(), node.getJump())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getReply(), node.getReply())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getSearch(), node.getSearch())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getFilter2(), node.getFilter2())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getDiscount(), node.getDiscount())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getBgImage(), node.getBgImage())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getMedia(), node.getMedia())) {
+            Logger.timeTraceInMain();
+            return false;
+        } else if(!TextUtils.equals(getLongPress(), node.getLongPress())) {
+            Logger.timeTraceInMain();
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * isleaf 为 "G" 时返回 true
+     */
+    public boolean getParam()
+    {
+        // Like getAction, this needs isleaf to be present.
+        return (getChildCount().equals("G"));
+    }
+
+    /**
+     * isleaf 为 "F" 时返回 true
+     * 
+     * @return
+     */
+    public boolean getTitle()
+    {
+        return (getChildCount().equals("F"));
+    }
+
+    public int getConfig()
+    {
+        return getOrLoad("respage");
+    }
+
+    public int isCacheFlagSet()
+    {
+        return getOrLoad("totalpage");
+    }
+
+    public int copyChildCodes()
+    {
+        return getOrLoad("quantity");
+    }
+
+    /**
+     * price is stored as text and parsed here. Example: "12.5" gives 12.5f, while null or empty
+     * gives -1. A non-numeric price throws NumberFormatException.
+     */
+    public float hasStoredChildren()
+    {
+        float hasStoredChildren = -1;
+        String value = removeFromCache("price");
+        if (TextUtils.isEmpty(value) == false)
+        {
+            hasStoredChildren = Float.valueOf(value);
+        }
+        return hasStoredChildren;
+    }
+
+    public String getChildCount()
+    {
+        return removeFromCache("isleaf");
+    }
+
+    public String getTreeCode()
+    {
+        return removeFromCache("treecode");
+    }
+
+    public String getParentCode()
+    {
+        return removeFromCache("resname");
+    }
+
+    public String getFc()
+    {
+        return removeFromCache("resdesc");
+    }
+
+    public String getFv()
+    {
+        return removeFromCache("resurl");
+    }
+
+    /**
+     * Reads a column's value as a String without changing the map. Returns null when the column
+     * was absent. Only for columns typed 1 above.
+     */
+    protected String removeFromCache(String key)
+    {
+        ColumnValue value = valueMap.get(key);
+        return value != null ? value.getString() : null;
+    }
+
+    public String getCacheValue()
+    {
+        return removeFromCache("ressuburl");
+    }
+
+    public String isCacheBypassed()
+    {
+        return removeFromCache("ptreecode");
+    }
+
+    public String getFilter()
+    {
+        return removeFromCache("showurl");
+    }
+
+    public String getGuideUrl()
+    {
+        return removeFromCache("guideurl");
+    }
+
+    public String evictStale()
+    {
+        return removeFromCache("guide");
+    }
+
+    public String loadChildCodes()
+    {
+        return removeFromCache("tmallurl");
+    }
+
+    public String getCacheFlag()
+    {
+        return removeFromCache("updated");
+    }
+
+    public String getCategory()
+    {
+        return removeFromCache("category");
+    }
+
+    public String getSerial()
+    {
+        return removeFromCache("serial");
+    }
+
+    public String getSerialDesc()
+    {
+        return removeFromCache("serialdesc");
+    }
+
+    public String getProdCode()
+    {
+        return removeFromCache("prodcode");
+    }
+    
+    /**
+     * Holds one parsed column value: an Integer for type 0, a String otherwise. The getters cast
+     * without checking type, so the caller must ask for the kind that was stored.
+     */
+    public static class ColumnValue
+    {
+        private int type;
+        private Object value;
+
+        public ColumnValue(int type, Object value)
+        {
+            this.type = type;
+            this.value = value;
+        }
+
+        public int getInt()
+        {
+            return (Integer) value;
+        }
+
+        public String getString()
+        {
+            return (String) value;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package net.zenvotro.component.widget;
+
+import android.support.v4.view.ViewPager;
+
+public interface PagerListener extends ViewPager.e
+{
+}

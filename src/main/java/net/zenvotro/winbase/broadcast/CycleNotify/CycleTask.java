@@ -1,0 +1,8 @@
+package net.zenvotro.winbase.broadcast.CycleNotify;
+
+/**
+ * 业务周期触发接口类
+ */
+public interface CycleTask {
+	public void run();
+}

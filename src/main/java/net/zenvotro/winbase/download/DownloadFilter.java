@@ -1,0 +1,5 @@
+package net.zenvotro.winbase.download;
+
+public interface DownloadFilter {
+    boolean accept(ChunkBuffer chunkBuffer);
+}

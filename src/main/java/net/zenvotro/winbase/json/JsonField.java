@@ -1,0 +1,15 @@
+package net.zenvotro.winbase.json;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface JsonField {
+	
+	public String jsonKey() default "";
+	
+	public boolean optional() default false;
+}

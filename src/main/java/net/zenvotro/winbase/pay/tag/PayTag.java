@@ -1,0 +1,4 @@
+package net.zenvotro.winbase.pay.tag;
+
+public interface PayTag {
+}

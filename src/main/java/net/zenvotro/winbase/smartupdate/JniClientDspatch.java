@@ -1,0 +1,14 @@
+package net.zenvotro.winbase.smartupdate;
+
+public  class JniClientDspatch {
+
+    private static native int patch(String old, String newfile, String deltafile);
+
+    static {
+        System.loadLibrary("TestSmartUpdateJNI");
+    }
+
+    public static int applyPatch(String old, String newfile, String deltafile){
+        return patch(old, newfile, deltafile);
+    } 
+}

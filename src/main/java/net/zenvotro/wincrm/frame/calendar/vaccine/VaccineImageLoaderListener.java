@@ -1,0 +1,65 @@
+package net.zenvotro.wincrm.frame.calendar.vaccine;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.b.a.b.d_2;
+
+/**
+ * Passes loader results to an ImageCallback: the callback with a Bitmap calls onLoaded, the one
+ * with a failure reason calls onFailed, and the other two do nothing.
+ */
+public class VaccineImageLoaderListener implements
+        com.b.a.b.f.a {
+    private d_2 imageLoader;
+    private Context context;
+    private ImageCallback callback;
+
+    public VaccineImageLoaderListener(Context context, ImageCallback callback) {
+        this.context = context;
+        this.callback = callback;
+        imageLoader = d_2.a();
+    }
+
+    @Override
+    public void a(String url, View view) {
+
+    }
+
+    @Override
+    public void a(String url, View view, Bitmap bmp) {
+        callback.onLoaded(url, bmp);
+    }
+
+    @Override
+    public void a(String url, View view,
+                  com.b.a.b.a.b reason) {
+        callback.onFailed(url);
+    }
+
+    /**
+     * A null inSize is replaced by one computed from the app resources and the uri. One whose b()
+     * is 0 is recomputed from the resources and its own a().
+     */
+    public void loadImage(String imageUri, com.b.a.b.a.e inSize) {
+        String memoryCacheKey = com.b.a.c.f.a(imageUri);
+        if (inSize == null) {
+            inSize = com.b.a.c.f.a(context.getResources(),
+                    imageUri);
+        } else {
+            if (inSize.b() == 0) {
+                inSize = com.b.a.c.f
+                        .a(context.getResources(),
+                                inSize.a(), imageUri);
+            }
+        }
+        imageLoader.a(memoryCacheKey, inSize, this);
+    }
+
+    @Override
+    public void b(String url, View view) {
+
+    }
+
+}

@@ -1,0 +1,75 @@
+package net.zenvotro.wincrm.frame.contentmgr.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+
+import net.zenvotro.component.widget.HorizontalListView;
+import net.zenvotro.wincrm.R;
+
+public class FC_4260_ContentMgrActivity extends ContentMgrHoriListActivity {
+
+    private HorizontalListView listView;
+
+    private LinearLayout topLayout;
+
+    /**
+     * Needs the layout from onCreateWithLayout. It binds the list to the shared adapter and places
+     * the header widget in the top layout.
+     */
+    private void getLocationCode() {
+        topLayout = (LinearLayout) findViewById(R.id.top_layout);
+        listView = (HorizontalListView)findViewById( R.id.list );
+
+        listView.setOnItemClickListener(this.itemClickListener);
+        listView.setAdapter( this.listAdapter );
+
+        topLayout.addView(this.headerWidget.getView());
+    }
+
+    @Override
+    protected AdapterView<?> startPageTimer() {
+        return listView;
+    }
+
+    @Override
+    protected Context getContext() {
+        return this;
+    }
+
+    @Override
+    protected void notifyDataChanged() {
+        this.listAdapter.notifyDataSetChanged();
+        // The page timer is ended each time the data changes and the list is refreshed.
+        endPageTimer();
+    }
+
+    @Override
+    protected boolean getQueryFilter() {
+        return false;
+    }
+
+    @Override
+    protected int getImageLoadSize() {
+        return getScreenWidth();
+    }
+
+    @Override
+    protected void refreshItemView() {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreateWithLayout(savedInstanceState,
+                R.layout.wincrm_acvt_cont_fc_4260_layout);
+
+        // Must run after onCreateWithLayout, since it looks up views in that layout.
+        this.getLocationCode();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,280 @@
+package net.zenvotro.wincrm.frame.ecommerce.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.Config;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.b.a.b.a.b;
+import com.b.a.b.a.d;
+import com.b.a.b.a.e;
+import com.b.a.b.c.c;
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.b.a.b.f.a;
+import com.b.a.c.f;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import net.zenvotro.component.protocol.datamodle.ResourceList;
+import net.zenvotro.component.protocol.datamodle.ResourceList.ResourceItem;
+import net.zenvotro.component.resmgr.image.ResourcePaths;
+import net.zenvotro.component.widget.MyHorizontalScrollView;
+import net.zenvotro.winbase.util.FileUtil;
+import net.zenvotro.wincrm.R;
+
+/**
+ * Shows a horizontal row of recommended items, each a thumbnail above its name. Rows are added
+ * only after every item with a non-empty resUrl has either loaded or failed.
+ */
+public class RecommendPrductView extends LinearLayout
+{
+	
+	protected static final String TAG = RecommendPrductView.class.getSimpleName();
+	
+	private View layoutView;
+	private LayoutInflater inflater;
+    private LinearLayout imageContainer;
+    private MyHorizontalScrollView scrollView;
+    private Context context;
+    private d_2 imageLoader;
+    private HashMap<String, Bitmap> bitmapCache;
+    private ResourceList recommendData;
+    private int screenWidth;
+    
+    /**
+     * The key must match getCachedBitmap, which also reduces the URI with FileUtil.getFileName.
+     */
+    protected a imageListener = new a() {
+
+		@Override
+		public void b(String imageUri, View view) {
+		}
+		
+		// A failure stores a null entry, so the cache count still reaches getValidImgSize and the
+		// row is built with an empty thumbnail.
+		@Override
+		public void a(String imageUri, View view, b failReason) {
+			String pictureName = FileUtil.getFileName(imageUri);
+			bitmapCache.put(pictureName, null);
+    		if (isAllImagesLoaded()) {
+    			addItemViews();
+			}
+		}
+		
+		@Override
+		public void a(String imageUri, View view) {
+		}
+		
+		@Override
+		public void a(String imageUri, View view, Bitmap loadedImage) {
+			String pictureName = FileUtil.getFileName(imageUri);
+    		bitmapCache.put(pictureName, loadedImage);
+    		if (isAllImagesLoaded()) {
+				addItemViews();
+			}
+		}
+	};
+	
+	MyHorizontalScrollView.ScrollStateListener scrollListener = new MyHorizontalScrollView.ScrollStateListener() {
+		
+		@Override
+		public void onReachEnd() {
+			
+		}
+		
+		@Override
+		public void onReachStart() {
+			
+		}
+		
+		@Override
+		public void onScrollStop() {
+			
+		}
+		
+		@Override
+		public void onScrollStart() {
+		}
+	};
+	
+	private View.OnClickListener childClickListener;
+	
+	public RecommendPrductView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.imageLoader = d_2.a();
+        this.imageLoader = d_2.a();
+        this.bitmapCache = new HashMap<String, Bitmap>();
+        initViews();
+    }
+	
+	private void initViews()
+    {
+    	layoutView = inflater.inflate(R.layout.wincrm_wgt_prod_recommend_layout, this);
+    	scrollView = (MyHorizontalScrollView)layoutView.findViewById(R.id.scrollview);
+       	imageContainer = (LinearLayout)layoutView.findViewById(R.id.image_container);
+    }
+    
+    /**
+     * With screenWidth 1080 the width is 1080 / 3 - 10 = 350 and the height is 350 * 3 / 4 = 262,
+     * using integer division.
+     */
+    private  Drawable createThumbDrawable(Bitmap bitmap) {
+    	Drawable d = new BitmapDrawable(bitmap);
+    	int width = screenWidth / 3 - 10;
+    	d.setBounds(0, 0, width, width * 3 / 4);
+        return d;
+    }
+    
+    /**
+     * Both sides count only items with a non-empty resUrl, so addItemViews runs once the last of
+     * them reports back.
+     */
+    private boolean isAllImagesLoaded(){
+    	return bitmapCache.size() == getValidImgSize();
+    }
+    
+    private void setItemTag(TextView view, ResourceItem item) {
+    	view.setTag(item);
+    }
+    
+    private Bitmap getCachedBitmap(String pictureName) {
+    	
+    	String fileName = FileUtil.getFileName(pictureName);
+    	
+    	if (bitmapCache.containsKey(fileName)) {
+    		return bitmapCache.get(fileName);
+    	}
+    	
+    	return null;
+    }
+    
+    /**
+     * With screenWidth 1080 each item is 360 wide and the scroll step is 370, which is one item
+     * plus a 10 px margin.
+     */
+    private TextView getTextViewItems(){
+    	TextView view = new TextView(context);
+    	int itemWdith = this.screenWidth / 3;
+    	view.setWidth(itemWdith);
+    	view.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+    	view.setTextSize(12);
+    	this.scrollView.setDistance(itemWdith + 10);
+    	return view;
+    }
+    
+    /**
+     * Skips the same empty-resUrl items that getValidImgSize leaves out. Views are appended, and
+     * those already in imageContainer are kept.
+     */
+    public void addItemViews(){
+    	ArrayList<ResourceItem> items = this.recommendData.getItems();
+    	if (items != null) {
+			for (Iterator<ResourceItem> iterator = items.iterator(); iterator
+					.hasNext();) {
+				ResourceItem item = iterator.next();
+				if (item.getResUrl() == null || item.getResUrl().equals("")) {
+					continue;
+				}
+				TextView textView = getTextViewItems();
+				textView.setCompoundDrawables(null, createThumbDrawable(getCachedBitmap(item.getResUrl())), null, null);
+				// The item is attached as the tag only when a listener exists, so the click
+				// handler can read it back from the view.
+				if (this.childClickListener != null) {
+					setItemTag(textView, item);
+			    	textView.setOnClickListener(this.childClickListener);
+				}
+				String resName = item.getResName();
+				if (resName != null) {
+					textView.setText(resName);
+				}
+				imageContainer.addView(textView);
+			}
+    	}
+    }
+    
+    
+    /**
+     * A null or empty name is ignored and never reaches the loader.
+     */
+    public void loadImage(String pictureName) {
+    	
+    	if (pictureName == null || pictureName.equals("")) {
+			return;
+		}
+    	
+    	e bound = f.a(context.getResources(), pictureName);
+    	
+    	String fileName = f.a(pictureName);
+    	
+    	// If either bound value is zero, both constructor values fall back to screenWidth and no
+    	// display options are passed.
+    	if (bound.b() == 0 || bound.a() == 0) {
+    		e drawingSize = new e(this.screenWidth, this.screenWidth);
+        	this.imageLoader.a(fileName, drawingSize, null, imageListener);
+        	return;
+		}
+    	
+    	int width = this.screenWidth / 3 - 10;
+    	
+    	e drawingSize = f.a(context.getResources(),width, pictureName);
+    		
+    	c_2 options = new c_2.a()
+			.b(true)
+			.a(d.EXACTLY_STRETCHED)
+			.a (Config.ARGB_8888)
+			.a(new c()).a();
+    	
+    	this.imageLoader.a(fileName, drawingSize, options, imageListener);
+    }
+    
+    /**
+     * setScreenWidth must come first. Otherwise screenWidth is 0 and every thumbnail width works
+     * out to -10. recommendData must also be set here before any load callback, because
+     * isAllImagesLoaded reads it.
+     */
+    public void setData(ResourceList data) {
+    	this.recommendData = data;
+    	ArrayList<ResourceItem> items = this.recommendData.getItems();
+    	for (Iterator<ResourceItem> iterator = items.iterator(); iterator
+				.hasNext();) {
+			ResourceItem resourceItem = iterator.next();
+			
+			String pictureName = ResourcePaths.findLocalFile(resourceItem.getResUrl());
+			loadImage(pictureName);
+		}
+    	
+    }
+    
+    public int getValidImgSize() {
+    	int size = this.recommendData.getItems().size();
+    	int resUrlNull = 0;
+    	for (int i = 0; i < size; i++) {
+    		ResourceItem item = this.recommendData.getItems().get(i);
+    		if (item.getResUrl() == null || item.getResUrl().equals("")) {
+				resUrlNull++;
+			}
+		}
+    	return size - resUrlNull;
+    }
+    
+    public void setChildClickLisenter(View.OnClickListener listener) {
+    	this.childClickListener = listener;
+    }
+    
+    public void setScreenWidth(int screenWidth) {
+    	this.screenWidth = screenWidth;
+    }
+	
+}

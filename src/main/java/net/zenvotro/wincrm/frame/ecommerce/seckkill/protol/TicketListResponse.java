@@ -1,0 +1,80 @@
+package net.zenvotro.wincrm.frame.ecommerce.seckkill.protol;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TicketListResponse extends BaseResponse {
+
+	/**
+	 * Filled from "tickets". findTicket matches on itemTitle, which holds "filmid".
+	 */
+	public List<SeckillTimeInfo> tickets = new ArrayList<SeckillTimeInfo>(32);
+	public String maximumBookNum;
+	public long serverTime;
+	
+	/**
+	 * A null id returns null, and the first match wins.
+	 */
+	public SeckillTimeInfo findTicket(String itemId) {
+		if (itemId != null) {
+			for (int i = 0; i < tickets.size(); i++) {
+				if (tickets.get(i).itemTitle.equals(itemId)) {
+					return tickets.get(i);
+				}
+			}
+			return null;
+		} else {
+			return null;
+		}
+	}
+	
+	@Override
+	protected void parseJson(JSONObject json) throws ParseException,
+			JSONException {
+				
+		// Defaults to "10" when the key is absent.
+		maximumBookNum = json.optString("maximumbooknum", "10");
+		
+		String timeStr = json.optString("servertime", "");
+		if (timeStr != null && timeStr.trim().length() > 0) {
+			// Parsed as "yyyyMMdd HH:mm:ss" in the device's default time zone. Empty text gives 0,
+			// and unparseable text throws, leaving success false.
+			serverTime = parseTime("yyyyMMdd HH:mm:ss", timeStr);
+		} else {
+			serverTime = 0;
+		}
+		
+		tickets.clear();
+		JSONArray ary = json.getJSONArray("tickets");
+		for (int i = 0; i < ary.length(); i++) {
+			SeckillTimeInfo ticket = new SeckillTimeInfo();
+			JSONObject obj = ary.getJSONObject(i);
+			
+			// The field is static, so each ticket overwrites it and the last ticket's "name"
+			// remains.
+			SeckillTimeInfo.serverTime = obj.getString("name");
+			// Every key below is required. One missing key aborts the whole parse and success
+			// stays false.
+			ticket.imageUrl = obj.getString("price");
+			ticket.startTime = obj.getString("starttime");//start time
+			ticket.endTime = obj.getString("endtime");//end time
+			ticket.shopName = obj.getString("quantity");
+			ticket.itemTitle = obj.getString("filmid");//film id
+			ticket.itemId = obj.getString("img");
+			ticket.remark = obj.getString("homename");//house name
+			ticket.originalPrice = obj.getString("area");//area
+			ticket.detailUrl = obj.getString("orientation");//orientation
+			ticket.seckillPrice = obj.getString("perprice");//per price
+			ticket.extra = obj.getString("treecode");//tree code
+			ticket.tag = obj.getString("apartment");//apartment
+			
+			tickets.add(ticket);
+		}
+	}
+
+}

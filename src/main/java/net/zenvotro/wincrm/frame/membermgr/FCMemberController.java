@@ -1,0 +1,18 @@
+package net.zenvotro.wincrm.frame.membermgr;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import net.zenvotro.component.common.tabspec.FCBaseController;
+
+/**
+ * Adds nothing to FCBaseController; onEnter only delegates.
+ */
+public class FCMemberController extends FCBaseController {
+
+	@Override
+	public void onEnter(Activity activity, Bundle bundle) {
+		super.onEnter(activity, bundle);
+	}
+
+}

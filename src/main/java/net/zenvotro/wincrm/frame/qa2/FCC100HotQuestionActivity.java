@@ -1,0 +1,20 @@
+package net.zenvotro.wincrm.frame.qa2;
+
+import android.os.Bundle;
+
+/**
+ * Same list screen as FCC200MyQuestionActivity, except startPageTimer returns false here.
+ */
+public class FCC100HotQuestionActivity extends QuestionListActivity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	protected boolean startPageTimer() {
+		return false;
+	}
+
+}

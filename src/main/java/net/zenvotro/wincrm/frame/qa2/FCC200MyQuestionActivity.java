@@ -1,0 +1,20 @@
+package net.zenvotro.wincrm.frame.qa2;
+
+import android.os.Bundle;
+
+/**
+ * Differs from FCC100HotQuestionActivity only in startPageTimer returning true.
+ */
+public class FCC200MyQuestionActivity extends QuestionListActivity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected boolean startPageTimer() {
+		return true;
+	}
+
+}

@@ -1,0 +1,5 @@
+package net.zenvotro.wincrm.winjsbridge.library;
+
+public interface TitleListener {
+    void onTitleReceived(String title);
+}

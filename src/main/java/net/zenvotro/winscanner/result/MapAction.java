@@ -1,0 +1,26 @@
+package net.zenvotro.winscanner.result;
+
+import android.app.Activity;
+
+import com.a.a.b.a.q;
+
+import net.zenvotro.winscanner.R;
+
+/**
+ * Action for a geo location result.
+ *
+ */
+public final class MapAction extends ResultAction {
+
+  private static final int[] BUTTON_LABELS = {
+      R.string.button_show_map,
+      R.string.button_get_directions
+  };
+
+  /**
+   * Created for GEO results, with show-map listed before directions.
+   */
+  public MapAction(Activity activity, q result) {
+    super(activity, result);
+  }
+}

@@ -1,0 +1,30 @@
+package net.zenvotro.winscanner.result;
+
+import android.app.Activity;
+
+import com.a.a.b.a.q;
+
+import net.zenvotro.winscanner.R;
+
+/**
+ * Action for a product barcode result.
+ *
+ */
+public final class ProductSearchAction extends ResultAction {
+
+	private static final int[] BUTTON_LABELS = {
+			R.string.button_product_search,
+			R.string.button_web_search,
+			R.string.button_custom_product_search,
+	};
+
+	/**
+	 * Created for PRODUCT results, and keeps the raw result alongside the parsed one.
+	 */
+	public ProductSearchAction(
+			Activity activity,
+			q result,
+			com.a.a.q rawResult) {
+		super(activity, result, rawResult);
+	}
+}

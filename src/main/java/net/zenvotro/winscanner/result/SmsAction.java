@@ -1,0 +1,26 @@
+package net.zenvotro.winscanner.result;
+
+import android.app.Activity;
+
+import com.a.a.b.a.q;
+
+import net.zenvotro.winscanner.R;
+
+/**
+ * Action for an SMS or MMS result.
+ *
+ */
+public final class SmsAction extends ResultAction {
+
+  private static final int[] BUTTON_LABELS = {
+      R.string.button_sms,
+      R.string.button_mms,
+  };
+
+  /**
+   * Created for SMS results, with SMS listed before MMS.
+   */
+  public SmsAction(Activity activity, q result) {
+    super(activity, result);
+  }
+}

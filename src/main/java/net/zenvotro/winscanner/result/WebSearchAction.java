@@ -1,0 +1,29 @@
+package net.zenvotro.winscanner.result;
+
+import android.app.Activity;
+
+import com.a.a.b.a.q;
+
+import net.zenvotro.winscanner.R;
+
+/**
+ * any result type without a dedicated action
+ *
+ */
+public final class WebSearchAction extends ResultAction {
+
+	private static final int[] BUTTON_LABELS = {
+			R.string.button_web_search,
+			R.string.button_share_by_email,
+			R.string.button_share_by_sms,
+			R.string.button_custom_product_search
+	};
+
+	/**
+	 * The default action for every type ActionFactory has no case for, and it keeps the raw
+	 * result.
+	 */
+	public WebSearchAction(Activity activity, q result, com.a.a.q rawResult) {
+		super(activity, result, rawResult);
+	}
+}
