@@ -11,10 +11,10 @@ import android.graphics.Bitmap;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 
@@ -197,7 +197,7 @@ public class WinCRMApp extends MultiDexApplication {
             NaviManager.getInstance(this).delete(null, null);
 
             // 清除首页的apk文件是否需要下载的配置，设置为false
-            PreferenceStore.putBoolean4(this, "needDownloadAPK", false);
+            PreferenceStore.putBoolean(this, "needDownloadAPK", false);
 
             // 清除app缓存
             CacheDirs.deleteFolderByPath(StoragePaths.appsDir);
@@ -303,7 +303,7 @@ public class WinCRMApp extends MultiDexApplication {
         String currVersion;
         String tag = "WinCRMApp_version";
 
-        String storeVersion = PreferenceStore.getString2(getAppContext(), tag);
+        String storeVersion = PreferenceStore.getString(getAppContext(), tag);
         PackageManager packageManager = getPackageManager();
 
         try {
@@ -316,13 +316,13 @@ public class WinCRMApp extends MultiDexApplication {
 
         if (!currVersion.equalsIgnoreCase(storeVersion)) {
             this.versionChanged = true;
-            PreferenceStore.putString4(getAppContext(), tag, currVersion);
+            PreferenceStore.putString(getAppContext(), tag, currVersion);
         }
     }
 
     private void clearImageDiskCacheIfNeeded() {
-        if (this.versionChanged && d_2.a().b()) {
-            d_2.a().d();
+        if (this.versionChanged && ImageLoader.a().b()) {
+            ImageLoader.a().d();
         }
     }
 
@@ -330,23 +330,23 @@ public class WinCRMApp extends MultiDexApplication {
         int scaleWidth = getResources().getDisplayMetrics().widthPixels;
         int scaleHeight = getResources().getDisplayMetrics().heightPixels;
 
-        c_2 options = new c_2.a()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
         .d(true)
         .b(true)
-        .a(d.EXACTLY_STRETCHED)
+        .a(ImageScaleType.EXACTLY_STRETCHED)
         .a(ChannelChecks.usesArgb8888Images() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565)
-        .a(new com.b.a.b.c.c())
+        .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
         .a(true)
         .a();
 
-        e_2.a builder = new e_2.a(getApplicationContext())
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext())
         .a(scaleWidth, scaleHeight)
         .a().a(scaleWidth, scaleHeight, null)
         .a(options)
-        .a(new com.b.a.a.a.b.b())
+        .a(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
         .a(2);
 
-        d_2.a().a(builder.b());
+        ImageLoader.a().a(builder.b());
     }
 
 }

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.a.a.s;
+import com.google.zxing.ResultPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +55,8 @@ public final class ViewfinderView extends View {
     private ScanFrameProvider framingProvider;
     
     private Bitmap resultBitmap;
-    private List<s> possibleResultPoints;
-    private List<s> lastResultPoints;
+    private List<ResultPoint> possibleResultPoints;
+    private List<ResultPoint> lastResultPoints;
 
     // This constructor is used when the class is built from an XML resource.
     public ViewfinderView(Context context, AttributeSet attrs) {
@@ -71,7 +71,7 @@ public final class ViewfinderView extends View {
         laserColor = resources.getColor(R.color.viewfinder_laser);
         resultPointColor = resources.getColor(R.color.possible_result_points);
         alphaIndex = 0;
-        possibleResultPoints = new ArrayList<s>(5);
+        possibleResultPoints = new ArrayList<ResultPoint>(5);
         lastResultPoints = null;
     }
 
@@ -127,9 +127,9 @@ public final class ViewfinderView extends View {
      * A point
      * @param point s
      */
-    public void addPossibleResultPoint(s point) {
+    public void addPossibleResultPoint(ResultPoint point) {
         // The same list object is locked by onDraw while it draws it.
-        List<s> points = possibleResultPoints;
+        List<ResultPoint> points = possibleResultPoints;
         synchronized (points) {
             points.add(point);
             int size = points.size();
@@ -193,8 +193,8 @@ public final class ViewfinderView extends View {
             float scaleX = frame.width() / (float) previewFrame.width();
             float scaleY = frame.height() / (float) previewFrame.height();
 
-            List<s> currentPossible = possibleResultPoints;
-            List<s> currentLast = lastResultPoints;
+            List<ResultPoint> currentPossible = possibleResultPoints;
+            List<ResultPoint> currentLast = lastResultPoints;
             int frameLeft = frame.left;
             int frameTop = frame.top;
             
@@ -204,12 +204,12 @@ public final class ViewfinderView extends View {
             if (currentPossible.isEmpty()) {
                 lastResultPoints = null;
             } else {
-                possibleResultPoints = new ArrayList<s>(5);
+                possibleResultPoints = new ArrayList<ResultPoint>(5);
                 lastResultPoints = currentPossible;
                 paint.setAlpha(160);
                 paint.setColor(resultPointColor);
                 synchronized (currentPossible) {
-                    for (s point: currentPossible) {
+                    for (ResultPoint point: currentPossible) {
                         canvas.drawCircle(frameLeft + (int) (point.a() * scaleX),
                                 frameTop + (int) (point.b() * scaleY),
                                 6.0f, paint);
@@ -220,7 +220,7 @@ public final class ViewfinderView extends View {
                 paint.setAlpha(80);
                 paint.setColor(resultPointColor);
                 synchronized (currentLast) {
-                    for (s point: currentLast) {
+                    for (ResultPoint point: currentLast) {
                         canvas.drawCircle(frameLeft + (int) (point.a() * scaleX),
                                 frameTop + (int) (point.b() * scaleY),
                                 3.0f, paint);

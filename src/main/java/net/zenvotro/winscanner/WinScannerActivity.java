@@ -25,14 +25,14 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a_2;
-import com.a.a.c.h;
-import com.a.a.c_2;
-import com.a.a.e_2;
-import com.a.a.j;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.q;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -60,7 +60,7 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
     static final String TAG = WinScannerActivity.class.getSimpleName();
 
     CameraManager cameraManager;
-    j barcodeReader;
+    MultiFormatReader barcodeReader;
     private SurfaceView surfaceView;
     private net.zenvotro.winscanner.old.ViewfinderView viewfinderView;
     private TextView flashButton;
@@ -68,7 +68,7 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
     private boolean lowLight = false;
     private volatile boolean surfaceReady = false;
     private volatile boolean resultHandled = false;
-    Set<a_2> decodeFormats = EnumSet.noneOf(a_2.class);
+    Set<BarcodeFormat> decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
     private Context appContext;
     private ScanEventDispatcher stateDispatcher;
     private boolean resumed = false;
@@ -104,13 +104,13 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
                 @Override
                 public void doInBackground() {
                     Logger.timeTraceInMain();
-                    m source = cameraManager.buildLuminanceSource(data, width, height);
-                    q rawResult = null;
+                    PlanarYUVLuminanceSource source = cameraManager.buildLuminanceSource(data, width, height);
+                    Result rawResult = null;
 
                     if (source != null) {
                         Logger.timeTraceInMain();
                         boolean contains = false;
-                        for (a_2 qrcodeFmt : ScannerConfig.QR_CODE_FORMATS) {
+                        for (BarcodeFormat qrcodeFmt : ScannerConfig.QR_CODE_FORMATS) {
                             if (decodeFormats.contains(qrcodeFmt)) {
                                 Logger.timeTraceInMain();
                             	contains = true;
@@ -119,20 +119,20 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
                         }
 
                         Logger.timeTraceInMain();
-                        c_2 bitmap;
+                        BinaryBitmap bitmap;
                         if (contains) {
                             bitmap = (alternateFrame)
-                                    ? new c_2(new com.a.a.c.j(source))
-                                    : new c_2(new h(source));
+                                    ? new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))
+                                    : new BinaryBitmap(new GlobalHistogramBinarizer(source));
                             alternateFrame = !alternateFrame; //alternate the binarizer between frames
                         } else {
-                            bitmap = new c_2(new com.a.a.c.j(source));
+                            bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
                         }
 
                         try {
                             Logger.timeTraceInMain();
                             rawResult = barcodeReader.a(bitmap);
-                        } catch (p e) {
+                        } catch (ReaderException e) {
                             // continue to scan
                             Logger.timeTraceInMain();
                             Logger.timeTraceArgs(TAG, e.getMessage());
@@ -152,11 +152,11 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
                     // decode success
                     if (rawResult != null) {
                         Logger.timeTraceInMain();
-                        a_2 format = rawResult.d();
+                        BarcodeFormat format = rawResult.d();
                         
                         // An empty decodeFormats accepts any decoded format. Otherwise the decoded
                         // format must be in the set.
-                        for (a_2 fmt : decodeFormats) {
+                        for (BarcodeFormat fmt : decodeFormats) {
                             if (fmt.equals(format)) {
                                 Logger.timeTraceInMain();
                                 allowRequested = true;
@@ -272,7 +272,7 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
             // Unknown format names are logged and skipped.
             for (String format : formats) {
                 try {
-                    decodeFormats.add(a_2.valueOf(format));
+                    decodeFormats.add(BarcodeFormat.valueOf(format));
                 } catch (IllegalArgumentException iae) {
                     Logger.timeTraceArgs(TAG, iae.getMessage());
                 }
@@ -305,16 +305,16 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
                 }
             });
 
-            barcodeReader = new j();
+            barcodeReader = new MultiFormatReader();
             ResultPointRecorder callback = new ResultPointRecorder(viewfinderView);
 
-            Map<e_2, Object> hints = new EnumMap<e_2, Object>(e_2.class);
-            List<a_2> allowedFormats = new ArrayList<a_2>();
+            Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+            List<BarcodeFormat> allowedFormats = new ArrayList<BarcodeFormat>();
             if (decodeFormats.size() > 0) {
                 allowedFormats.addAll(decodeFormats);
             }
-            hints.put(e_2.POSSIBLE_FORMATS, allowedFormats);
-            hints.put(e_2.NEED_RESULT_POINT_CALLBACK, callback);
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, allowedFormats);
+            hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, callback);
             barcodeReader.a(hints);
 
             cameraManager = new CameraManager(this);

@@ -27,7 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.p;
+import com.google.zxing.ReaderException;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -636,20 +636,20 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
                             // consecutive frames go through different binarizers rather than each
                             // frame trying both.
                             if (alternate) {
-                                bitmap = new BinaryBitmap(new com.a.a.c.j(source));
+                                bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
                             } else {
-                                bitmap = new BinaryBitmap(new com.a.a.c.h(source));
+                                bitmap = new BinaryBitmap(new com.google.zxing.common.GlobalHistogramBinarizer(source));
                             }
                             alternate = !alternate;
                         } else {
-                            bitmap = new BinaryBitmap(new com.a.a.c.j(source));
+                            bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
                         }
 
                         try {
                             // A failed decode throws and leaves result null. reset() runs in
                             // finally so the reader starts fresh on the next frame either way.
                             result = decoder.a(bitmap);
-                        } catch (p e) {
+                        } catch (ReaderException e) {
                             Logger.timeTraceArgs(TAG, e.getMessage());
                         } finally {
                             decoder.reset();

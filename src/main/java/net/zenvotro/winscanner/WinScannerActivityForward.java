@@ -24,9 +24,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c.h;
-import com.a.a.c.j;
-import com.a.a.p;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.ReaderException;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -368,18 +368,18 @@ public final class WinScannerActivityForward extends Activity implements
                         BinaryBitmap bitmap;
                         if (alternateFormat) {
                             if (alternate) {
-                                bitmap = new BinaryBitmap(new j(source));
+                                bitmap = new BinaryBitmap(new HybridBinarizer(source));
                             } else {
-                                bitmap = new BinaryBitmap(new h(source));
+                                bitmap = new BinaryBitmap(new GlobalHistogramBinarizer(source));
                             }
                             alternate = !alternate;
                         } else {
-                            bitmap = new BinaryBitmap(new j(source));
+                            bitmap = new BinaryBitmap(new HybridBinarizer(source));
                         }
 
                         try {
                             result = decoder.a(bitmap);
-                        } catch (p ex) {
+                        } catch (ReaderException ex) {
                             result = null;
                         } finally {
                             // Reset runs whether or not decoding throws p, so no state carries

@@ -19,13 +19,13 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.a.a.a_2;
-import com.a.a.c_2;
-import com.a.a.c.j;
-import com.a.a.e_2;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.q;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
 
     private SurfaceView surfacePreview;
     private CameraManager cameraManager;
-    private com.a.a.j decoder;
+    private com.google.zxing.MultiFormatReader decoder;
     private Activity activity;
     private ScanEventDispatcher lifecycleHelper;
     private ViewfinderView viewfinderView;
@@ -73,7 +73,7 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
     /**
      * An empty set accepts every format. It is filled from the "SCAN_FORMATS" extra in onCreate.
      */
-    private Set<a_2> scanFormats = EnumSet.noneOf(a_2.class);
+    private Set<BarcodeFormat> scanFormats = EnumSet.noneOf(BarcodeFormat.class);
     /**
      * The layout listener acts only when the viewfinder width differs from this value.
      */
@@ -267,14 +267,14 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
                 @Override
                 public void doInBackground() {
                     // A null source leaves result null, so the next frame is requested.
-                    m source = cameraManager.buildLuminanceSource(data, width, height);
-                    q result = null;
-                    c_2 binaryBitmap = null;
+                    PlanarYUVLuminanceSource source = cameraManager.buildLuminanceSource(data, width, height);
+                    Result result = null;
+                    BinaryBitmap binaryBitmap = null;
                     if (source != null) {
-                        binaryBitmap = new c_2(new j(source));
+                        binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                         try {
                             result = decoder.a(binaryBitmap);
-                        } catch (p e) {
+                        } catch (ReaderException e) {
                         	Logger.timeTraceArgs(TAG, e.getMessage());
                         } finally {
                             decoder.a();
@@ -286,8 +286,8 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
                     boolean found = (scanFormats.size() == 0);
                     hasResult = false;
                     if (result != null) {
-                        a_2 resultFormat = result.d();
-                        for (a_2 format : scanFormats) {
+                        BarcodeFormat resultFormat = result.d();
+                        for (BarcodeFormat format : scanFormats) {
                             found = found || format.equals(resultFormat);
                         }
                         if (found) {
@@ -343,7 +343,7 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
             ArrayList<String> formats = (ArrayList<String>) bundle.getSerializable("SCAN_FORMATS");
             for (String format : formats) {
                 try {
-                    scanFormats.add(a_2.valueOf(format));
+                    scanFormats.add(BarcodeFormat.valueOf(format));
                 } catch (IllegalArgumentException e) {
                 	Logger.timeTraceArgs(TAG, e.getMessage());
                 }
@@ -410,16 +410,16 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
 
             // The same decoder instance serves every frame. An empty format list is passed when no
             // formats were given.
-            decoder = new com.a.a.j();
+            decoder = new com.google.zxing.MultiFormatReader();
             
             ResultPointRecorder resultPointRecorder = new ResultPointRecorder(this.viewfinderView);
-    		Map<e_2,Object> hints = new EnumMap<e_2,Object>(e_2.class);
-    		List<a_2> scanFormats = new ArrayList<a_2>();
+    		Map<DecodeHintType,Object> hints = new EnumMap<DecodeHintType,Object>(DecodeHintType.class);
+    		List<BarcodeFormat> scanFormats = new ArrayList<BarcodeFormat>();
     		if (this.scanFormats.size()>0) {
     			scanFormats.addAll(this.scanFormats);
     		}
-    		hints.put(e_2.POSSIBLE_FORMATS, scanFormats);
-    		hints.put(e_2.NEED_RESULT_POINT_CALLBACK, resultPointRecorder);
+    		hints.put(DecodeHintType.POSSIBLE_FORMATS, scanFormats);
+    		hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointRecorder);
             decoder.a(hints);
 
             cameraManager = new CameraManager(this);

@@ -17,13 +17,13 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.a.a.a_2;
-import com.a.a.c_2;
-import com.a.a.e_2;
-import com.a.a.j;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.q;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -60,7 +60,7 @@ public class WinScannerForSample extends Activity implements
 	/**
 	 * The same instance is used for every frame.
 	 */
-	j decoder;
+	MultiFormatReader decoder;
 	private Activity activity;
 	private ScanEventDispatcher lifecycleHelper;
 	private ViewfinderView viewfinderView;
@@ -68,7 +68,7 @@ public class WinScannerForSample extends Activity implements
 	private volatile boolean resultHandled = false;
 	private boolean scanning = false;
 	private View scanLineView;
-	Set<a_2> scanFormats = EnumSet.noneOf(a_2.class);
+	Set<BarcodeFormat> scanFormats = EnumSet.noneOf(BarcodeFormat.class);
 	private int lastViewWidth = 0;
 
 	private volatile boolean surfaceReady = false;
@@ -226,14 +226,14 @@ public class WinScannerForSample extends Activity implements
 
 				@Override
 				public void doInBackground() {
-					m source = cameraManager
+					PlanarYUVLuminanceSource source = cameraManager
 							.buildLuminanceSource(data, width, height);
-					q result = null;
-					c_2 binaryBitmap = null;
+					Result result = null;
+					BinaryBitmap binaryBitmap = null;
 					if (source != null) {
 						boolean useHybridBinarizer = false; 
 						// One requested format from that list is enough to turn on alternation.
-						for(a_2 f : ScannerConfig.ALTERNATE_BINARIZER_FORMATS) {
+						for(BarcodeFormat f : ScannerConfig.ALTERNATE_BINARIZER_FORMATS) {
 							if (scanFormats.contains(f)) {
 								useHybridBinarizer = true;
 								break;
@@ -242,17 +242,17 @@ public class WinScannerForSample extends Activity implements
 						
 						// for these formats, switch the binarizer on every frame
 						if (useHybridBinarizer) {
-							// Example: frames 1, 3 and 5 use com.a.a.c.j, and frames 2 and 4 use
-							// com.a.a.c.h.
+							// Example: frames 1, 3 and 5 use com.google.zxing.common.HybridBinarizer, and frames 2 and 4 use
+							// com.google.zxing.common.GlobalHistogramBinarizer.
 							if (alternate) 
-								binaryBitmap = new c_2(new com.a.a.c.j(
+								binaryBitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
 										source));
 							else
-								binaryBitmap = new c_2(new com.a.a.c.h(
+								binaryBitmap = new BinaryBitmap(new com.google.zxing.common.GlobalHistogramBinarizer(
 										source));
 							alternate = !alternate;
 						} else {
-							binaryBitmap = new c_2(new com.a.a.c.j(
+							binaryBitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
 									source));
 						}
 						
@@ -260,7 +260,7 @@ public class WinScannerForSample extends Activity implements
 							// A decode exception is logged and treated as no result; the finally
 							// call runs either way.
 							result = decoder.a(binaryBitmap);
-						} catch (p e) {
+						} catch (ReaderException e) {
 							Logger.timeTraceArgs(TAG, e.getMessage());
 						} finally {
 							decoder.a();
@@ -271,8 +271,8 @@ public class WinScannerForSample extends Activity implements
 					boolean found = (scanFormats.size() == 0);
 					hasResult = false;
 					if (result != null) {
-						a_2 resultFormat = result.d();
-						for (a_2 format : scanFormats) {
+						BarcodeFormat resultFormat = result.d();
+						for (BarcodeFormat format : scanFormats) {
 							found = found || format.equals(resultFormat);
 						}
 						if (found) {
@@ -327,7 +327,7 @@ public class WinScannerForSample extends Activity implements
 			finishOnSuccess = bundle.getBoolean("scan.finishOnSuccess", true);
 			for (String format : formats) {
 				try {
-					scanFormats.add(a_2.valueOf(format));
+					scanFormats.add(BarcodeFormat.valueOf(format));
 				} catch (IllegalArgumentException e) {
 					Logger.timeTraceArgs(TAG, e.getMessage());
 				}
@@ -378,17 +378,17 @@ public class WinScannerForSample extends Activity implements
 				}
 			});
 
-			decoder = new j();
+			decoder = new MultiFormatReader();
 			
 			ResultPointRecorder resultPointRecorder = new ResultPointRecorder(this.viewfinderView);
-    		Map<e_2,Object> hints = new EnumMap<e_2,Object>(e_2.class);
-    		List<a_2> scanFormats = new ArrayList<a_2>();
+    		Map<DecodeHintType,Object> hints = new EnumMap<DecodeHintType,Object>(DecodeHintType.class);
+    		List<BarcodeFormat> scanFormats = new ArrayList<BarcodeFormat>();
     		if (this.scanFormats.size()>0) {
     			scanFormats.addAll(this.scanFormats);
     		}
     		// An empty list is passed when no formats were requested.
-    		hints.put(e_2.POSSIBLE_FORMATS, scanFormats);
-    		hints.put(e_2.NEED_RESULT_POINT_CALLBACK, resultPointRecorder);
+    		hints.put(DecodeHintType.POSSIBLE_FORMATS, scanFormats);
+    		hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointRecorder);
             decoder.a(hints);
 
 			cameraManager = new CameraManager(this);

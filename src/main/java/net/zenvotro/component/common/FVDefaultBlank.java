@@ -16,7 +16,7 @@ import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.log.Logger;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.navi.ResponseParser;
 
 /**

@@ -11,8 +11,8 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -366,7 +366,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 			@Override
 			public void run() {
 				Process.setThreadPriority(10);
-				getResourceImageLoader().cacheImage(currentResource, (com.b.a.b.a.e) null, (c_2) null);
+				getResourceImageLoader().cacheImage(currentResource, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
 				int cnt = currentResource.getChildCount();
 				pendingTreecodes.clear();
 				for (int i = 0; i < cnt; ++i) {
@@ -477,8 +477,8 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		}
 		MsgCenter.removeListenerFromAll(eventListener);
 		try {
-			d_2.a().c();
-			d_2.a().g();
+			ImageLoader.a().c();
+			ImageLoader.a().g();
 		} catch (Throwable tr) {
 			throw tr;
 		}

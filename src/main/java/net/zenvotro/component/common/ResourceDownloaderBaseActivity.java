@@ -20,9 +20,8 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -94,7 +93,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
     }
 
     protected Handler handler;
-    protected c_2 loadListener;
+    protected DisplayImageOptions loadListener;
 
     protected UserManager userManager;
 
@@ -123,7 +122,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
     protected ResourceType resourceType;
     protected ResourceDownloaderBaseActivity activity;
 
-    private SparseArray<e> imageSizes;
+    private SparseArray<ImageSize> imageSizes;
     private TreeLoader resourceRequester;
     private ImageLoader mainRenderer;
     private ImageLoader buttonRenderer;
@@ -221,7 +220,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         this.imageWidth = width;
     }
 
-    public void setLoadListener(c_2 loadListener)
+    public void setLoadListener(DisplayImageOptions loadListener)
     {
         this.hasLoadListener = true;
         this.loadListener = loadListener;
@@ -238,7 +237,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
      * through show2 inclusive, in enum order, are stored, keyed by ordinal. Others are silently
      * ignored, and a repeated type replaces the earlier size.
      */
-    public void setImageSize(ResourceType type, e size)
+    public void setImageSize(ResourceType type, ImageSize size)
     {
         if (type.compareTo(ResourceType.res) >= 0 &&
                 type.compareTo(ResourceType.show2) <= 0) {
@@ -508,7 +507,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                         }
                         ArrayList<String> keys = new ArrayList<String>();
                         keys.add(currentResource.getConfig().getBackgroundUrl());
-                        backgroundLoader.loadImages(keys, new e(
+                        backgroundLoader.loadImages(keys, new ImageSize(
                                 ScreenUtils.getScreenWidth(activity),
                                 ScreenUtils.getScreenHeight(activity)), null);
                     }
@@ -531,7 +530,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                         }
                         ArrayList<String> keys = new ArrayList<String>();
                         keys.add(currentResource.getConfig().getPopupUrl());
-                        popupLoader.loadImages(keys, new e(
+                        popupLoader.loadImages(keys, new ImageSize(
                                 ScreenUtils.getScreenWidth(activity),
                                 ScreenUtils.getScreenHeight(activity)), null);
                     }
@@ -805,7 +804,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             public void run()
             {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                e imageSize = new e(imageWidth, imageHeight);
+                ImageSize imageSize = new ImageSize(imageWidth, imageHeight);
                 mainRenderer.loadResourceImages(currentResource,
                         resourceType, imageSize, loadListener);
             }
@@ -820,10 +819,10 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             public void run()
             {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                e imageSize = null;
+                ImageSize imageSize = null;
                 // When both dimensions are 0, no size is passed to the loader.
                 if (imageWidth != 0 || imageHeight != 0) {
-                    imageSize = new e(imageWidth, imageHeight);
+                    imageSize = new ImageSize(imageWidth, imageHeight);
                 }
 
                 mainRenderer.loadResourceImage(currentResource,
@@ -940,15 +939,15 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         }
 
         if (!TextUtils.isEmpty(page.getBackgroundUrl())) {
-            d_2 uil = d_2.a();
+            com.nostra13.universalimageloader.core.ImageLoader uil = com.nostra13.universalimageloader.core.ImageLoader.a();
             uil.a(page.getBackgroundUrl(),
-                    new e(screenWidth, 0),
+                    new ImageSize(screenWidth, 0),
                     new BarImageListener(BarImageListener.BACKGROUND_IMG));
         }
 
         if (!TextUtils.isEmpty(page.getTitleImageUrl())) {
             if (titleBar != null) {
-                d_2 uil = d_2.a();
+                com.nostra13.universalimageloader.core.ImageLoader uil = com.nostra13.universalimageloader.core.ImageLoader.a();
                 uil.a(page.getTitleImageUrl(), new BarImageListener(
                         BarImageListener.TITLE_IMG));
             }
@@ -1129,7 +1128,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             if (TextUtils.isEmpty(rightRoot.getConfig().getIconUrl())) {
                 titleBar.setRightBackground(R.drawable.component_selector_btn_cmmn_menu_more);
             } else {
-                com.b.a.b.f.a li = new com.b.a.b.f.a()
+                com.nostra13.universalimageloader.core.listener.ImageLoadingListener li = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener()
                 {
                     @Override
                     public void a(String imageUri, View view)
@@ -1144,7 +1143,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.b.a.b.a.b failReason)
+                    public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
                     {
                     }
 
@@ -1153,7 +1152,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                     {
                     }
                 };
-                d_2.a().a(rightRoot.getConfig().getIconUrl(), li);
+                com.nostra13.universalimageloader.core.ImageLoader.a().a(rightRoot.getConfig().getIconUrl(), li);
             }
 
             titleBar.setRightBtnListener(new View.OnClickListener() {
@@ -1493,11 +1492,11 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
         super.onCreate(savedInstanceState);
 
-        d_2 uil = d_2.a();
+        com.nostra13.universalimageloader.core.ImageLoader uil = com.nostra13.universalimageloader.core.ImageLoader.a();
 		uil.c();
 
         this.activity = this;
-        this.imageSizes = new SparseArray<e>();
+        this.imageSizes = new SparseArray<ImageSize>();
         this.buttonStates = new HashMap<String, ButtonState>();
 
         Intent startIntent = getIntent();
@@ -1758,7 +1757,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
      * pressed URLs for the back node and every right node. When all of them are loaded,
      * actionListener applies them to the buttons.
      */
-    public void loadActionImages(c_2 listener)
+    public void loadActionImages(DisplayImageOptions listener)
     {
     	if (this.buttonRenderer == null || this.titleBar == null) {
     		return;
@@ -1778,11 +1777,11 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
     	}
 
 		if (!keys.isEmpty()) {
-			this.buttonRenderer.loadImages(keys, (e) null, listener);
+			this.buttonRenderer.loadImages(keys, (ImageSize) null, listener);
 		}
 	}
 
-    private class BarImageListener implements com.b.a.b.f.a
+    private class BarImageListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener
     {
         private static final int BACKGROUND_IMG = 0;
         private static final int TITLE_IMG = 1;
@@ -1818,7 +1817,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         }
 
         @Override
-        public void a(String imageUri, View view, com.b.a.b.a.b failReason)
+        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
         {
 
         }

@@ -20,8 +20,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import com.b.a.b.c;
-import com.b.a.b.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -92,7 +91,7 @@ public abstract class ResourcePageBase extends ListPage {
     protected int imageWidth;
     protected int imageHeight;
     protected ResourcePaths.ResourceType resourceType;
-    protected c loadingListener;
+    protected DisplayImageOptions loadingListener;
     protected Handler handler2;
 
     private Runnable backAction = null;
@@ -101,7 +100,7 @@ public abstract class ResourcePageBase extends ListPage {
     private ImageLoader popupImageLoader;
     private ImageLoader iconLoader;
     private BitmapDrawable backgroundDrawable;
-    private SparseArray<com.b.a.b.a.e> imageSizes;
+    private SparseArray<com.nostra13.universalimageloader.core.assist.ImageSize> imageSizes;
     protected String extraCode;
     private TreeLoader resourceFetcher;
     protected ResourceDownloaderBaseActivity hostActivity;
@@ -410,7 +409,7 @@ public abstract class ResourcePageBase extends ListPage {
     @Override
     public void onCreate(Activity activity, Bundle bundle) {
         super.onCreate(activity, bundle);
-        d.a().c();
+        com.nostra13.universalimageloader.core.ImageLoader.a().c();
         Logger.timeTraceInMain();
         pageInstance = this;
         pageStat = new StatEvent(1);
@@ -483,7 +482,7 @@ public abstract class ResourcePageBase extends ListPage {
 
         // The cast fails for hosts that are not ResourceDownloaderBaseActivity.
         hostActivity = (ResourceDownloaderBaseActivity) activity;
-        imageSizes = new SparseArray<com.b.a.b.a.e>();
+        imageSizes = new SparseArray<com.nostra13.universalimageloader.core.assist.ImageSize>();
         titleButtons = new HashMap<String, TitleButtonHolder>();
         // Built after the FV_1ROUTE suffix is applied, so the loader fetches the suffixed tree
         // code.
@@ -602,7 +601,7 @@ public abstract class ResourcePageBase extends ListPage {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                com.b.a.b.a.e size = new com.b.a.b.a.e(imageWidth, imageHeight);
+                com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(imageWidth, imageHeight);
                 imageLoader.loadImages(urls, size, loadingListener);
             }
         }).start();
@@ -673,7 +672,7 @@ public abstract class ResourcePageBase extends ListPage {
                             @Override
                             public void run() {
                                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                                iconLoader.loadImages(urls, (com.b.a.b.a.e) null, loadingListener);
+                                iconLoader.loadImages(urls, (com.nostra13.universalimageloader.core.assist.ImageSize) null, loadingListener);
                             }
                         }).start();
                     }
@@ -704,7 +703,7 @@ public abstract class ResourcePageBase extends ListPage {
                         // Read again on the worker thread, so pageItem must still have its config
                         // when the thread runs.
                         urls.add(pageItem.getConfig().getBackgroundImageUrl());
-                        backgroundLoader.loadImages(urls, new com.b.a.b.a.e(ScreenUtils.getScreenWidth(hostActivity),
+                        backgroundLoader.loadImages(urls, new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.getScreenWidth(hostActivity),
                             ScreenUtils.getScreenHeight(hostActivity)), null);
                     }
                 }).start();
@@ -728,7 +727,7 @@ public abstract class ResourcePageBase extends ListPage {
 
                         ArrayList<String> urls = new ArrayList<String>();
                         urls.add(pageItem.getConfig().getPopupImageUrl());
-                        popupImageLoader.loadImages(urls, new com.b.a.b.a.e(ScreenUtils.getScreenWidth(hostActivity),
+                        popupImageLoader.loadImages(urls, new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.getScreenWidth(hostActivity),
                             ScreenUtils.getScreenHeight(hostActivity)), null);
                     }
                 }).start();
@@ -816,12 +815,12 @@ public abstract class ResourcePageBase extends ListPage {
         // Fc is an image URL for the bar background, scaled to screen width with height 0; Fv is a
         // title image. TitleImageListener modes 0 and 1 select which of these is set.
         if (!TextUtils.isEmpty(title.getFc())) {
-            d.a().a(title.getFc(), new com.b.a.b.a.e(screenWidth, 0), new TitleImageListener(0));
+            com.nostra13.universalimageloader.core.ImageLoader.a().a(title.getFc(), new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth, 0), new TitleImageListener(0));
         }
 
 
         if (!TextUtils.isEmpty(title.getFv()) && titleBar != null) {
-            d.a().a(title.getFv(), new TitleImageListener(1));
+            com.nostra13.universalimageloader.core.ImageLoader.a().a(title.getFv(), new TitleImageListener(1));
         }
 
 
@@ -1034,7 +1033,7 @@ public abstract class ResourcePageBase extends ListPage {
                 if (TextUtils.isEmpty(thirdItem.getConfig().getRightImageUrl())) {
                     titleBar.setRightBackground(R.drawable.component_selector_btn_cmmn_menu_more);
                 } else {
-                    com.b.a.b.f.a listener = new com.b.a.b.f.a() {
+                    com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
                         public void a(String s, View v) {
                         }
@@ -1048,7 +1047,7 @@ public abstract class ResourcePageBase extends ListPage {
 
 
                         @Override
-                        public void a(String s, View v, com.b.a.b.a.b e) {
+                        public void a(String s, View v, com.nostra13.universalimageloader.core.assist.FailReason e) {
                         }
 
 
@@ -1056,7 +1055,7 @@ public abstract class ResourcePageBase extends ListPage {
                         public void b(String s, View v) {
                         }
                     };
-                    d.a().a(thirdItem.getConfig().getRightImageUrl(), listener);
+                    com.nostra13.universalimageloader.core.ImageLoader.a().a(thirdItem.getConfig().getRightImageUrl(), listener);
                 }
 
 
@@ -1183,7 +1182,7 @@ public abstract class ResourcePageBase extends ListPage {
             // replaces the new-message badge on the first item.
             if (ChannelChecks.isMessageBoxChannel() && "gskmessage".equals(item.getConfig().getMessageType())) {
                 PreferenceStore.putBoolean4(hostActivity, "messagepush", false);
-                d.a().a(item.getAction().getNormalIcon(), imageListener);
+                com.nostra13.universalimageloader.core.ImageLoader.a().a(item.getAction().getNormalIcon(), imageListener);
             }
 
 
@@ -1300,7 +1299,7 @@ public abstract class ResourcePageBase extends ListPage {
      * Mode 0 sets the bitmap as the bar background; mode 1 sets it as the title image. Null
      * bitmaps are ignored.
      */
-    private class TitleImageListener implements com.b.a.b.f.a {
+    private class TitleImageListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
         private int mode = 0;
 
 
@@ -1315,7 +1314,7 @@ public abstract class ResourcePageBase extends ListPage {
 
 
         @Override
-        public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         }
 
 
@@ -1615,14 +1614,14 @@ public abstract class ResourcePageBase extends ListPage {
     }
 
 
-    com.b.a.b.f.a imageListener = new com.b.a.b.f.a() {
+    com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
         public void a(String imageUri, View view) {
         }
 
 
         @Override
-        public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         }
 
 
@@ -1869,7 +1868,7 @@ public abstract class ResourcePageBase extends ListPage {
      * Load image using imageWidth, imageHeight setting.
      */
     public String loadPageImage(final int index) {
-        final com.b.a.b.a.e size = new com.b.a.b.a.e(imageWidth, imageHeight);
+        final com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(imageWidth, imageHeight);
         String url = imageLoader.getResourceUrlAt(pageItem, resourceType, size, loadingListener, index);
 
 
@@ -1949,7 +1948,7 @@ public abstract class ResourcePageBase extends ListPage {
     }
 
 
-    protected c getLoadingListener() {
+    protected DisplayImageOptions getLoadingListener() {
         return loadingListener;
     }
 
@@ -1959,7 +1958,7 @@ public abstract class ResourcePageBase extends ListPage {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                com.b.a.b.a.e size = new com.b.a.b.a.e(imageWidth, imageHeight);
+                com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(imageWidth, imageHeight);
                 imageLoader.loadResourceImages(pageItem, resourceType, size, loadingListener);
             }
         }).start();
@@ -1971,7 +1970,7 @@ public abstract class ResourcePageBase extends ListPage {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                imageLoader.loadActionImages(pageItem, (com.b.a.b.a.e) null, (c) null);
+                imageLoader.loadActionImages(pageItem, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
             }
         }).start();
     }

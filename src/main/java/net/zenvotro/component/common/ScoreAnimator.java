@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class ScoreAnimator {
     }
 
 
-    com.b.a.b.f.a imageLoadListener = new com.b.a.b.f.a() {
+    com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
         public void a(String imageUri, View view) {
         }
@@ -83,7 +83,7 @@ public class ScoreAnimator {
         // advances the queue.
         @Override
         public void a(String imageUri, View view,
-                                    com.b.a.b.a.b failReason) {
+                                    com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             // init dialog text view
             TextView showText = new TextView(activity);
             showText.setText(scoreTexts.get(imageUri));
@@ -185,7 +185,7 @@ public class ScoreAnimator {
                             handler.postDelayed(task, 2000);
                         } else {
 
-                            d_2.a().a(item.getIcon(), imageLoadListener);
+                            ImageLoader.a().a(item.getIcon(), imageLoadListener);
                         }
                     }
                 } else {

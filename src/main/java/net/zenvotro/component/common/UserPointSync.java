@@ -16,7 +16,7 @@ import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.callback2.BooleanCallback;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.storage.StringListStore;
 import net.zenvotro.winbase.util.CollectionUtils;
 

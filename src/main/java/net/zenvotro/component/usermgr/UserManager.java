@@ -24,7 +24,7 @@ import net.zenvotro.component.protocol.award.CustomerUploadRequest;
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.device.DeviceInfo;
 import net.zenvotro.winbase.libadapter.winconfig.WinLibInitHelper;
-import net.zenvotro.winbase.log.LogUtils;
+import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.b.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +171,7 @@ public class DropDownMenu {
                 
                 holder.imageView.setVisibility(View.VISIBLE);
                 
-                d.a().a(item.imageUrl, holder.imageView);
+                ImageLoader.a().a(item.imageUrl, holder.imageView);
             }
 
             return convertView;

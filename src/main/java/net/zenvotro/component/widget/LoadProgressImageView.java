@@ -10,14 +10,14 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.a;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import net.zenvotro.winbase.log.Logger;
 
 public class LoadProgressImageView extends RelativeLayout {
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private ResizeableImageView imageView;
     private ProgressBar progressBar;
     private View loadingView;
@@ -25,13 +25,13 @@ public class LoadProgressImageView extends RelativeLayout {
 
     private Bitmap bitmap;
     private String imageUrl;
-    private com.b.a.b.a.e imageSize;
+    private com.nostra13.universalimageloader.core.assist.ImageSize imageSize;
 
     private int screenWidth;
     private int fullWidth;
     private int thumbWidth;
 
-    private a loadListener = new a() {
+    private ImageLoadingListener loadListener = new ImageLoadingListener() {
 
         @Override
         public void a(String imageUri, View view) {
@@ -52,7 +52,7 @@ public class LoadProgressImageView extends RelativeLayout {
         }
 
         @Override
-        public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             if (imageUri.equals(imageUrl)) {
                 progressBar.setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class LoadProgressImageView extends RelativeLayout {
         super(context, attrs);
 
         inflater = LayoutInflater.from(context);
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.a();
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;           //手机分辨率
@@ -131,10 +131,10 @@ public class LoadProgressImageView extends RelativeLayout {
     private void loadImage() {
 
         // RGB_565 stores 2 bytes per pixel and has no alpha channel.
-        c_2 options = new c_2.a()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .d(true)
                 .a(Bitmap.Config.RGB_565)
-                .a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2)
+                .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .a();
 
         imageLoader.a(imageUrl, imageSize, options, loadListener);
@@ -168,7 +168,7 @@ public class LoadProgressImageView extends RelativeLayout {
 
     public void setImageUrl(String imageUrl) {
 
-        String uri = com.b.a.c.f.a(imageUrl);
+        String uri = com.nostra13.universalimageloader.utils.ImageFileUtils.toUri(imageUrl);
         // The converted URL is what gets stored and compared. Setting the same URL again does not
         // reload or recycle.
         if (uri.equals(this.imageUrl)) {
@@ -177,7 +177,7 @@ public class LoadProgressImageView extends RelativeLayout {
 
         recycleBitmap();
         this.imageUrl = uri;
-        imageSize = com.b.a.c.f.a(getResources(), thumbWidth, imageUrl);
+        imageSize = com.nostra13.universalimageloader.utils.ImageFileUtils.getImageSize(getResources(), thumbWidth, imageUrl);
 
         loadImage();
     }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.log.TLog;
+import net.zenvotro.winbase.log.Logger;
 
 /**
  * view group for a image view.

@@ -10,7 +10,7 @@ import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.navi.model.ActionModel;
 import net.zenvotro.winbase.request.VoteListRequest;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.errors.messages.ErrorInfo;
 
 /**

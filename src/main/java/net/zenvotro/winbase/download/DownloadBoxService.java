@@ -28,7 +28,7 @@ import net.zenvotro.winbase.util.AppUtils;
 import net.zenvotro.winbase.util.CollectionUtils;
 import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.util.NetworkUtils;
-import net.zenvotro.winbase.util.StringCodec;
+import net.zenvotro.winbase.util.Base64Utils;
 import net.zenvotro.winbase.util.TimeUtils;
 
 import org.json.JSONArray;
@@ -118,7 +118,7 @@ public class DownloadBoxService extends IntentService
             try {
                 String respStr = new String(fetchResponseBytes);
                 JSONObject respJSON = new JSONObject(respStr);
-                body = StringCodec.bytesToString(respJSON.optString("content").getBytes());
+                body = Base64Utils.decodeBase64ToString(respJSON.optString("content").getBytes());
 
                 state = respJSON.optString("error");
                 // A missing or non-numeric "error" makes parseInt throw, so state_id becomes "-1"

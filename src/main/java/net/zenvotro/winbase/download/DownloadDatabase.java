@@ -17,7 +17,7 @@ import java.util.UUID;
 import net.zenvotro.winbase.errors.messages.ErrorInfo;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.model.DownloadItem;
-import net.zenvotro.winbase.strings.UrlUtils;
+import net.zenvotro.winbase.util.UrlUtils;
 import net.zenvotro.winbase.util.IoUtils;
 
 /**

@@ -51,7 +51,7 @@ import net.zenvotro.winbase.prefs.Preferences;
 import net.zenvotro.winbase.request.VoteListRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.request.entity.Vote;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.smartupdate.JniClientDspatch;
 import net.zenvotro.winbase.util.AppConfig;
 import net.zenvotro.winbase.util.AppUtils;

@@ -8,7 +8,7 @@ import java.util.Locale;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.navi.model.DownloadItem;
-import net.zenvotro.winbase.files.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 
 /**
  * url is copied from the record at construction, so later changes to record.url do not affect

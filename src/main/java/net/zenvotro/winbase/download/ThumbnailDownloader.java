@@ -16,7 +16,7 @@ import java.util.zip.GZIPInputStream;
 
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.constant.StoragePaths;
-import net.zenvotro.winbase.tools.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.NetworkUtils;
 

@@ -3,7 +3,7 @@ package net.zenvotro.winbase.event;
 import android.text.TextUtils;
 
 import net.zenvotro.winbase.store.ConfigProperties;
-import net.zenvotro.winbase.log.WinLog;
+import net.zenvotro.winbase.log.Logger;
 
 /**
  * 消息中心
@@ -59,7 +59,7 @@ public class MsgCenter
 		sb.append(LOG_TEMP_NEWLINE);
 		sb.append(LOG_TEMP_MSGNAME);
 		sb.append(type.name());
-		WinLog.traceArgs("MsgCenter", sb.toString());
+		Logger.traceArgs("MsgCenter", sb.toString());
 	}
 
 	static private final String LOG_TEMP_MSGCENTER = "MsgCenter:";

@@ -3,7 +3,7 @@ package net.zenvotro.winbase.event;
 import java.util.ArrayList;
 
 import net.zenvotro.winbase.collect.MultiValueMap;
-import net.zenvotro.winbase.log.WinLog;
+import net.zenvotro.winbase.log.Logger;
 
 public class MsgDispatcher
 {
@@ -51,7 +51,7 @@ public class MsgDispatcher
 			}
 			catch (Exception e)
 			{
-				WinLog.timeTraceArgs(TAG, e.getMessage());
+				Logger.timeTraceArgs(TAG, e.getMessage());
 			}
 		}
 	}

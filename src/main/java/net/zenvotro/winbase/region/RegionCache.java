@@ -25,7 +25,7 @@ import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.CityListRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.task.ForegroundTask;
 import net.zenvotro.winbase.util.ResourceIds;
 import net.zenvotro.toast.ToastHelper;

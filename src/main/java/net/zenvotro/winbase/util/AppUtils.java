@@ -31,7 +31,7 @@ import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadBoxService;
 import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.winbase.feature.CycleConfig;
-import net.zenvotro.winbase.files.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.log.Logger;
 
 public class AppUtils {

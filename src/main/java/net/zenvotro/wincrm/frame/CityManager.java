@@ -207,7 +207,7 @@ public class CityManager implements MsgListener {
     }
 
     private void loadLocalCities() {
-        String cities = PreferenceStore.getString2(context, "key_local_cities_396");
+        String cities = PreferenceStore.getString(context, "key_local_cities_396");
         if (!TextUtils.isEmpty(cities)) {
             ResponseParser response = new ResponseParser(null);
             response.error = 0;
@@ -220,7 +220,7 @@ public class CityManager implements MsgListener {
     }
 
     public void saveLocalCities(String cities) {
-        PreferenceStore.putString4(context, "key_local_cities_396", cities);
+        PreferenceStore.putString(context, "key_local_cities_396", cities);
     }
 
     public void selectCity(City city, boolean isEsurfing) {

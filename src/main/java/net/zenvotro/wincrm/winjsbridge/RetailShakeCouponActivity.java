@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.naviengine.NaviTreecodeJump;
@@ -33,7 +33,7 @@ import net.zenvotro.component.resmgr.tree.PageLayout;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.widget.ShakeDetector;
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
@@ -71,7 +71,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     private BridgeWebView couponWebView;
     private int couponState;
     private boolean hasCouponData;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private boolean firstLoad;
     private String couponUrl;
     private String couponTreecode;
@@ -180,7 +180,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
         couponWebView = (BridgeWebView) resultDialog.findViewById(R.id.webView);
         couponWebView.setLoadStateListener(webLoadListener);
         couponWebView.setDefaultHandler(new DefaultHandler());
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.a();
 
         resultDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -438,7 +438,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
         }
     }
 
-    com.b.a.b.f.a imageLoadListener = new com.b.a.b.f.a() {
+    com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
         @Override
         public void a(String imageUri, View view) {
@@ -468,7 +468,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
         }
 
         @Override
-        public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
         }
 

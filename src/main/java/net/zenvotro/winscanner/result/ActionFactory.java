@@ -1,7 +1,7 @@
 package net.zenvotro.winscanner.result;
 
-import com.a.a.b.a.q;
-import com.a.a.b.a.u;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 import net.zenvotro.winscanner.WinScannerActivity2015;
 
@@ -11,8 +11,8 @@ import net.zenvotro.winscanner.WinScannerActivity2015;
  */
 public final class ActionFactory {
 	
-	private static q parseResult(com.a.a.q rawResult) {
-			return u.d(rawResult);
+	private static ParsedResult parseResult(com.google.zxing.Result rawResult) {
+			return ResultParser.d(rawResult);
 	}
 	
 	/**
@@ -20,8 +20,8 @@ public final class ActionFactory {
 	 */
 	public static ResultAction createAction(
 			WinScannerActivity2015 activity,
-			com.a.a.q rawResult) {
-		q scanResult = parseResult(rawResult);
+			com.google.zxing.Result rawResult) {
+		ParsedResult scanResult = parseResult(rawResult);
 		
 		// Only PRODUCT, ISBN and the default branch pass rawResult on.
 		switch (scanResult.h()) {

@@ -2,7 +2,7 @@ package net.zenvotro.winscanner.result;
 
 import android.app.Activity;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 import net.zenvotro.winscanner.R;
 
@@ -22,7 +22,7 @@ public final class BookSearchAction extends ResultAction {
 	/**
 	 * Created for ISBN results. Unlike most actions, it receives the raw result rather than null.
 	 */
-	public BookSearchAction(Activity activity, q result, com.a.a.q rawResult) {
+	public BookSearchAction(Activity activity, ParsedResult result, com.google.zxing.Result rawResult) {
 		super(activity, result, rawResult);
 	}
 }

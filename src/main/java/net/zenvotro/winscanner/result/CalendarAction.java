@@ -2,7 +2,7 @@ package net.zenvotro.winscanner.result;
 
 import android.app.Activity;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 import net.zenvotro.winscanner.R;
 
@@ -21,7 +21,7 @@ public final class CalendarAction extends ResultAction {
 	/**
 	 * Created by ActionFactory for CALENDAR results, with a single add-to-calendar label.
 	 */
-	public CalendarAction(Activity activity, q result) {
+	public CalendarAction(Activity activity, ParsedResult result) {
 		super(activity, result);
 	}
 }

@@ -2,7 +2,7 @@ package net.zenvotro.winscanner.result;
 
 import android.app.Activity;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -43,10 +43,10 @@ public final class ContactAction extends ResultAction {
 		}
 	}
 
-	public ContactAction(Activity activity, q result) {
+	public ContactAction(Activity activity, ParsedResult result) {
 		super(activity, result);
 		// The cast fails with ClassCastException for any other result class.
-		com.a.a.b.a.d contact = (com.a.a.b.a.d) result;
+		com.google.zxing.client.result.AddressBookParsedResult contact = (com.google.zxing.client.result.AddressBookParsedResult) result;
 
 		String[] addresses = contact.d();
 		// An address counts only when its first entry is non-empty. Phones and emails count for

@@ -2,7 +2,7 @@ package net.zenvotro.winscanner.result;
 
 import android.app.Activity;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 import net.zenvotro.winscanner.R;
 
@@ -20,7 +20,7 @@ public final class DialAction extends ResultAction {
   /**
    * Created for TEL results, with dial listed before add-contact.
    */
-  public DialAction(Activity activity, q result) {
+  public DialAction(Activity activity, ParsedResult result) {
     super(activity, result);
   }
 }

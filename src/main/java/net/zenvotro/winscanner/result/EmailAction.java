@@ -2,7 +2,7 @@ package net.zenvotro.winscanner.result;
 
 import android.app.Activity;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 import net.zenvotro.winscanner.R;
 
@@ -20,7 +20,7 @@ public final class EmailAction extends ResultAction {
   /**
    * Created for EMAIL_ADDRESS results, with email listed before add-contact.
    */
-  public EmailAction(Activity activity, q result) {
+  public EmailAction(Activity activity, ParsedResult result) {
     super(activity, result);
   }
 }

@@ -2,7 +2,7 @@ package net.zenvotro.winscanner.result;
 
 import android.app.Activity;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 import net.zenvotro.winscanner.R;
 
@@ -20,7 +20,7 @@ public final class MapAction extends ResultAction {
   /**
    * Created for GEO results, with show-map listed before directions.
    */
-  public MapAction(Activity activity, q result) {
+  public MapAction(Activity activity, ParsedResult result) {
     super(activity, result);
   }
 }

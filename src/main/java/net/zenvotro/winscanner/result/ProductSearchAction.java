@@ -2,7 +2,7 @@ package net.zenvotro.winscanner.result;
 
 import android.app.Activity;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 import net.zenvotro.winscanner.R;
 
@@ -23,8 +23,8 @@ public final class ProductSearchAction extends ResultAction {
 	 */
 	public ProductSearchAction(
 			Activity activity,
-			q result,
-			com.a.a.q rawResult) {
+			ParsedResult result,
+			com.google.zxing.Result rawResult) {
 		super(activity, result, rawResult);
 	}
 }

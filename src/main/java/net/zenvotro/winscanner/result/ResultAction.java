@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 /**
  * Base of the actions built for a parsed barcode result.
@@ -18,14 +18,14 @@ public abstract class ResultAction {
 
 	private final Activity activity;
 
-	private final q content;
+	private final ParsedResult content;
 
-	private final com.a.a.q scanResult;
+	private final com.google.zxing.Result scanResult;
 
 	/**
 	 * Passes a null raw result. Only the product, book and web search actions supply one.
 	 */
-	ResultAction(Activity activity, q content) {
+	ResultAction(Activity activity, ParsedResult content) {
 		this(activity, content, null);
 	}
 
@@ -33,7 +33,7 @@ public abstract class ResultAction {
 	 * activity must be non-null, because the custom search setting is read from its preferences
 	 * here, once per action.
 	 */
-	ResultAction(Activity activity, q content, com.a.a.q result) {
+	ResultAction(Activity activity, ParsedResult content, com.google.zxing.Result result) {
 		this.content = content;
 		this.activity = activity;
 		this.scanResult = result;

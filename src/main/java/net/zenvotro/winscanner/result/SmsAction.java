@@ -2,7 +2,7 @@ package net.zenvotro.winscanner.result;
 
 import android.app.Activity;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 import net.zenvotro.winscanner.R;
 
@@ -20,7 +20,7 @@ public final class SmsAction extends ResultAction {
   /**
    * Created for SMS results, with SMS listed before MMS.
    */
-  public SmsAction(Activity activity, q result) {
+  public SmsAction(Activity activity, ParsedResult result) {
     super(activity, result);
   }
 }

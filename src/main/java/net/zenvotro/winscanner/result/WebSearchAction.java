@@ -2,7 +2,7 @@ package net.zenvotro.winscanner.result;
 
 import android.app.Activity;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 import net.zenvotro.winscanner.R;
 
@@ -23,7 +23,7 @@ public final class WebSearchAction extends ResultAction {
 	 * The default action for every type ActionFactory has no case for, and it keeps the raw
 	 * result.
 	 */
-	public WebSearchAction(Activity activity, q result, com.a.a.q rawResult) {
+	public WebSearchAction(Activity activity, ParsedResult result, com.google.zxing.Result rawResult) {
 		super(activity, result, rawResult);
 	}
 }

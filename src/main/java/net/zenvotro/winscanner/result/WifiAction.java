@@ -1,6 +1,6 @@
 package net.zenvotro.winscanner.result;
 
-import com.a.a.b.a.q;
+import com.google.zxing.client.result.ParsedResult;
 
 import net.zenvotro.winscanner.WinScannerActivity2015;
 
@@ -17,7 +17,7 @@ public final class WifiAction extends ResultAction {
   /**
    * Needs the scanner activity itself rather than a plain Activity, and keeps it as scanner.
    */
-  public WifiAction(WinScannerActivity2015 activity, q result) {
+  public WifiAction(WinScannerActivity2015 activity, ParsedResult result) {
     super(activity, result);
     this.scanner = activity;
   }

@@ -14,7 +14,7 @@ import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.p3xx.BarcodeRequest;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.toast.ToastHelper;
-import net.zenvotro.winbase.AppConfig;
+import net.zenvotro.winbase.util.AppConfig;
 import net.zenvotro.winbase.libadapter.settings.AdapterSettings;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;

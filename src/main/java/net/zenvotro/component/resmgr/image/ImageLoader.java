@@ -7,8 +7,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
-import com.b.a.c.f;
+import com.nostra13.universalimageloader.utils.ImageFileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -48,9 +47,9 @@ public class ImageLoader
 
 	private final Object lock = new Object();
 
-	protected com.b.a.b.d.a downloader;
+	protected com.nostra13.universalimageloader.core.download.BaseImageDownloader downloader;
 
-	protected d_2 imageLoader;
+	protected com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
 	private Context context;
 
@@ -79,8 +78,8 @@ public class ImageLoader
 		// an Activity.
 		this.context = context.getApplicationContext();
 
-		this.imageLoader = d_2.a();
-		this.downloader = new com.b.a.b.d.a(this.context);
+		this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.a();
+		this.downloader = new com.nostra13.universalimageloader.core.download.BaseImageDownloader(this.context);
 
 		this.loadState = LoadState.RES_LOAD_STATE_IDLE;
 	}
@@ -223,7 +222,7 @@ public class ImageLoader
 		return writeEncryptedStream(inputStream, targetFile);
 	}
 
-	private void loadFromSource(String url, com.b.a.b.a.e targetSize, com.b.a.b.c_2 options)
+	private void loadFromSource(String url, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, com.nostra13.universalimageloader.core.DisplayImageOptions options)
 	{
 		if (TextUtils.isEmpty(url)) {
 			return;
@@ -367,17 +366,17 @@ public class ImageLoader
 
 	}
 
-	private void loadWithOptions(String filePath, com.b.a.b.a.e targetSize, com.b.a.b.c_2 options)
+	private void loadWithOptions(String filePath, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, com.nostra13.universalimageloader.core.DisplayImageOptions options)
 	{
-		String uri = f.a(filePath);
+		String uri = ImageFileUtils.toUri(filePath);
 		Logger.debugObjects(new Object[] { TAG, "loading url:" + uri });
-		com.b.a.b.a.e size;
+		com.nostra13.universalimageloader.core.assist.ImageSize size;
 		if (targetSize != null)
 		{
 			if (targetSize.b() == 0)
 			{
 				// 如果没设置就使用默认
-				size = f.a(context.getResources(), targetSize.a(),
+				size = ImageFileUtils.getImageSize(context.getResources(), targetSize.a(),
 						filePath);
 			}
 			else
@@ -388,7 +387,7 @@ public class ImageLoader
 		else
 		{
 			// 如果没设置就使用默认
-			size = f.a(context.getResources(), filePath);
+			size = ImageFileUtils.getImageSize(context.getResources(), filePath);
 		}
 
 		// If the requested size.a() exceeds the screen width, the size is recomputed from the
@@ -396,7 +395,7 @@ public class ImageLoader
 		if (size.a() > ScreenUtils.getScreenWidth(context))
 		{
 			//将所有的请适应屏幕
-			size = f.a(context.getResources(),
+			size = ImageFileUtils.getImageSize(context.getResources(),
 					ScreenUtils.getScreenWidth(context), filePath);
 		}
 
@@ -412,18 +411,18 @@ public class ImageLoader
 
 	public class DownloadThread extends Thread
 	{
-		private com.b.a.b.d.a downloader;
+		private com.nostra13.universalimageloader.core.download.BaseImageDownloader downloader;
 
 		private String url;
 
-		private com.b.a.b.a.e targetSize;
+		private com.nostra13.universalimageloader.core.assist.ImageSize targetSize;
 
-		private com.b.a.b.c_2 options;
+		private com.nostra13.universalimageloader.core.DisplayImageOptions options;
 
-		public DownloadThread(String url, com.b.a.b.a.e targetSize, com.b.a.b.c_2 options)
+		public DownloadThread(String url, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, com.nostra13.universalimageloader.core.DisplayImageOptions options)
 		{
 			this.url = url;
-			this.downloader = new com.b.a.b.d.a(context, 10000, 30000);
+			this.downloader = new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context, 10000, 30000);
 			this.options = options;
 			this.targetSize = targetSize;
 		}
@@ -497,7 +496,7 @@ public class ImageLoader
 
 	}
 
-	protected com.b.a.b.f.a loadingListener = new com.b.a.b.f.a() {
+	protected com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadingListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 		@Override
 		public void b(String imageUri, View view)
@@ -564,7 +563,7 @@ public class ImageLoader
 		}
 
 		@Override
-		public void a(String imageUri, View view, com.b.a.b.a.b failReason)
+		public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
 		{
 			Logger.debugObjects(new Object[] { TAG, "loaded failed image uri is: " + imageUri });
 
@@ -643,8 +642,8 @@ public class ImageLoader
 		return ResourcePaths.getUrlByType(treeItem, type);
 	}
 
-	public String getResourceUrlAt(TreeItem treeItem, ResourcePaths.ResourceType type, com.b.a.b.a.e targetSize,
-			com.b.a.b.c_2 options, int pos)
+	public String getResourceUrlAt(TreeItem treeItem, ResourcePaths.ResourceType type, com.nostra13.universalimageloader.core.assist.ImageSize targetSize,
+			com.nostra13.universalimageloader.core.DisplayImageOptions options, int pos)
 	{
 		Logger.timeTraceInMain();
 		ArrayList<String> codes = new ArrayList<String>();
@@ -690,7 +689,7 @@ public class ImageLoader
 	 * Shows only files already present locally; nothing is downloaded. State is updated only if
 	 * the file name was registered before.
 	 */
-	public void displayImage(String url, ImageView imageView, com.b.a.b.c_2 options)
+	public void displayImage(String url, ImageView imageView, com.nostra13.universalimageloader.core.DisplayImageOptions options)
 	{
 		if (TextUtils.isEmpty(url))
 		{
@@ -705,12 +704,12 @@ public class ImageLoader
 		}
 		// if exist local file
 
-		filepath = f.a(filepath);
+		filepath = ImageFileUtils.toUri(filepath);
 		imageLoader.a(filepath, imageView, options, loadingListener);
 	}
 
-	public void displayImageWithListener(String url, ImageView imageView, com.b.a.b.c_2 options,
-			com.b.a.b.f.a listener)
+	public void displayImageWithListener(String url, ImageView imageView, com.nostra13.universalimageloader.core.DisplayImageOptions options,
+			com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener)
 	{
 		if (TextUtils.isEmpty(url))
 		{
@@ -723,7 +722,7 @@ public class ImageLoader
 		}
 		// if exist local file
 
-		filepath = f.a(filepath);
+		filepath = ImageFileUtils.toUri(filepath);
 		imageLoader.a(filepath, imageView, options, listener);
 	}
 
@@ -755,7 +754,7 @@ public class ImageLoader
 
 	}
 
-	public void loadImages(ArrayList<String> urls, com.b.a.b.a.e targetSize, com.b.a.b.c_2 options)
+	public void loadImages(ArrayList<String> urls, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, com.nostra13.universalimageloader.core.DisplayImageOptions options)
 	{
 		if (CollectionUtils.isCollectionEmpty(urls))
 		{
@@ -789,8 +788,8 @@ public class ImageLoader
 		}
 	}
 
-	public void loadImagesWithOptions(ArrayList<com.b.a.b.a.e> sizes, ArrayList<String> urls,
-			com.b.a.b.c_2 options)
+	public void loadImagesWithOptions(ArrayList<com.nostra13.universalimageloader.core.assist.ImageSize> sizes, ArrayList<String> urls,
+			com.nostra13.universalimageloader.core.DisplayImageOptions options)
 	{
 
 		if (CollectionUtils.isCollectionEmpty(urls))
@@ -798,7 +797,7 @@ public class ImageLoader
 			return;
 		}
 
-		HashMap<String, com.b.a.b.a.e> urlsToSize = new HashMap<String, com.b.a.b.a.e>();
+		HashMap<String, com.nostra13.universalimageloader.core.assist.ImageSize> urlsToSize = new HashMap<String, com.nostra13.universalimageloader.core.assist.ImageSize>();
 		synchronized (lock)
 		{
 			Logger.timeTraceInMain();
@@ -813,7 +812,7 @@ public class ImageLoader
 			}
 			Logger.timeTraceInMain();
 			boolean isDownLoad = false;
-			for (Map.Entry<String, com.b.a.b.a.e> entry : urlsToSize.entrySet())
+			for (Map.Entry<String, com.nostra13.universalimageloader.core.assist.ImageSize> entry : urlsToSize.entrySet())
 			{
 				loadFromSource(entry.getKey(), entry.getValue(), options);
 				isDownLoad = true;
@@ -829,13 +828,13 @@ public class ImageLoader
 		this.listener = listener;
 	}
 
-	public void loadActionImages(TreeItem treeItem, SparseArray<com.b.a.b.a.e> sizes,
-			com.b.a.b.c_2 options)
+	public void loadActionImages(TreeItem treeItem, SparseArray<com.nostra13.universalimageloader.core.assist.ImageSize> sizes,
+			com.nostra13.universalimageloader.core.DisplayImageOptions options)
 	{
 		EnumSet<ResourceType> types = EnumSet.range(ResourceType.res, ResourceType.all);
 		synchronized (lock)
 		{
-			HashMap<String, com.b.a.b.a.e> urlsToSize = new HashMap<String, com.b.a.b.a.e>();
+			HashMap<String, com.nostra13.universalimageloader.core.assist.ImageSize> urlsToSize = new HashMap<String, com.nostra13.universalimageloader.core.assist.ImageSize>();
 
 			Logger.timeTraceInMain();
 
@@ -855,7 +854,7 @@ public class ImageLoader
 			}
 			Logger.timeTraceInMain();
 			boolean isDownLoad = false;
-			for (Map.Entry<String, com.b.a.b.a.e> entry : urlsToSize.entrySet())
+			for (Map.Entry<String, com.nostra13.universalimageloader.core.assist.ImageSize> entry : urlsToSize.entrySet())
 			{
 				loadFromSource(entry.getKey(), entry.getValue(), options);
 				isDownLoad = true;
@@ -866,7 +865,7 @@ public class ImageLoader
 		}
 	}
 
-	public void loadResourceImage(TreeItem treeItem, com.b.a.b.a.e targetSize, com.b.a.b.c_2 options)
+	public void loadResourceImage(TreeItem treeItem, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, com.nostra13.universalimageloader.core.DisplayImageOptions options)
 	{
 		int size = treeItem.copyChildCodes().size();
 		ArrayList<String> filterUrls = new ArrayList<String>();
@@ -919,8 +918,8 @@ public class ImageLoader
 
 	}
 
-	public void loadItemImage(TreeItem treeItem, ResourcePaths.ResourceType type, com.b.a.b.a.e targetSize,
-			com.b.a.b.c_2 options)
+	public void loadItemImage(TreeItem treeItem, ResourcePaths.ResourceType type, com.nostra13.universalimageloader.core.assist.ImageSize targetSize,
+			com.nostra13.universalimageloader.core.DisplayImageOptions options)
 	{
 		String url = ResourcePaths.getUrlByType(treeItem, type);
 
@@ -969,8 +968,8 @@ public class ImageLoader
 		}
 	}
 
-	public void loadResourceImages(TreeItem treeItem, ResourceType type, com.b.a.b.a.e targetSize,
-			com.b.a.b.c_2 options)
+	public void loadResourceImages(TreeItem treeItem, ResourceType type, com.nostra13.universalimageloader.core.assist.ImageSize targetSize,
+			com.nostra13.universalimageloader.core.DisplayImageOptions options)
 	{
 		Logger.timeTraceInMain();
 		synchronized (lock)
@@ -1028,8 +1027,8 @@ public class ImageLoader
 		}
 	}
 
-	public void loadResourceImageAt(TreeItem treeItem, ResourcePaths.ResourceType type, com.b.a.b.a.e targetSize,
-			com.b.a.b.c_2 options, int pos)
+	public void loadResourceImageAt(TreeItem treeItem, ResourcePaths.ResourceType type, com.nostra13.universalimageloader.core.assist.ImageSize targetSize,
+			com.nostra13.universalimageloader.core.DisplayImageOptions options, int pos)
 	{
 		Logger.timeTraceInMain();
 		synchronized (lock)

@@ -155,11 +155,11 @@ public class ResourceDownloader {
     public class DownloadThread extends Thread {
 
         private String url;
-        private com.b.a.b.d.a downloader;
+        private com.nostra13.universalimageloader.core.download.BaseImageDownloader downloader;
 
         public DownloadThread(String url) {
             this.url = url;
-            this.downloader = new com.b.a.b.d.a(context, connectTimeout, readTimeout);
+            this.downloader = new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context, connectTimeout, readTimeout);
         }
 
         @Override

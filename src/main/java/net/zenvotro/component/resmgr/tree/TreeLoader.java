@@ -20,7 +20,7 @@ import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.util.CollectionUtils;
 import net.zenvotro.winbase.util.ListUtils;
 import net.zenvotro.winbase.util.PreferenceStore;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.zenvotro.component.widget.R;
-import net.zenvotro.winbase.log.WinLog;
+import net.zenvotro.winbase.log.Logger;
 
 /**
  * Progress dialog with a stepping spinner image and an optional percentage label.

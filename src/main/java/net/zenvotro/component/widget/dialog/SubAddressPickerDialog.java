@@ -22,7 +22,7 @@ import java.util.List;
 import net.zenvotro.component.widget.R;
 import net.zenvotro.toast.WinToast;
 import net.zenvotro.winbase.listener.AddressPickerListener;
-import net.zenvotro.winbase.log.WinLog;
+import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.region.City;
 import net.zenvotro.winbase.region.Province;
 

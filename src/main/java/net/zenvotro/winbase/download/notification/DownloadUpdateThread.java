@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.Iterator;
 
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.ArrayUtils.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.ResourceIds.DrawableIds;
 import net.zenvotro.winbase.ResourceIds.StringIds;
 import net.zenvotro.winbase.device.AppInfo;

@@ -9,7 +9,7 @@ import android.support.v4.app.m;
 import android.widget.RemoteViews;
 
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.ArrayUtils.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.ResourceIds.DrawableIds;
 import net.zenvotro.winbase.ResourceIds.LayoutIds;
 import net.zenvotro.winbase.ResourceIds.StringIds;

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.placeholder.Placeholder;
-import net.zenvotro.winbase.log.WinLog;
+import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;
@@ -53,13 +53,13 @@ public class WinLibInitHelper extends Placeholder {
                 });
             }
         } catch (NoSuchMethodException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (IllegalArgumentException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (IllegalAccessException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (InvocationTargetException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         }
     }
 
@@ -83,13 +83,13 @@ public class WinLibInitHelper extends Placeholder {
             });
             return intent;
         } catch (NoSuchMethodException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (IllegalArgumentException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (IllegalAccessException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (InvocationTargetException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         }
         return null;
     }
@@ -123,7 +123,7 @@ public class WinLibInitHelper extends Placeholder {
             // or "do nothing".
             sdkInitClass = Class.forName(className);  //直接使用集团配置信息
         } catch (ClassNotFoundException e) {
-            WinLog.timeTraceError(e);
+            Logger.timeTraceError(e);
         }
         return sdkInitClass;
     }
@@ -146,13 +146,13 @@ public class WinLibInitHelper extends Placeholder {
                 });
             }
         } catch (NoSuchMethodException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (IllegalArgumentException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (IllegalAccessException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (InvocationTargetException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         }
     }
 
@@ -175,13 +175,13 @@ public class WinLibInitHelper extends Placeholder {
                 return true;
             }
         } catch (NoSuchMethodException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (IllegalArgumentException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (IllegalAccessException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (InvocationTargetException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         }
         return false;
     }
@@ -203,13 +203,13 @@ public class WinLibInitHelper extends Placeholder {
                 m.invoke(null, new Object[] {});
             }
         } catch (NoSuchMethodException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (IllegalArgumentException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (IllegalAccessException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (InvocationTargetException e) {
-            WinLog.timeTraceArgs(TAG, e.getMessage());
+            Logger.timeTraceArgs(TAG, e.getMessage());
         }
     }
 

@@ -6,7 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.zenvotro.winbase.placeholder.Placeholder;
-import net.zenvotro.winbase.log.WinLog;
+import net.zenvotro.winbase.log.Logger;
 
 public class WinUnionPayHelper extends Placeholder {
 
@@ -23,7 +23,7 @@ public class WinUnionPayHelper extends Placeholder {
         try {
             uPPayAssistEx = Class.forName("com.unionpay.UPPayAssistEx");
         } catch (ClassNotFoundException e1) {
-            WinLog.timeTraceArgs(TAG, e1.getMessage());
+            Logger.timeTraceArgs(TAG, e1.getMessage());
         }
     }
 
@@ -34,7 +34,7 @@ public class WinUnionPayHelper extends Placeholder {
         try {
             return Class.forName("com.unionpay.uppay.PayActivity");
         } catch (ClassNotFoundException e) {
-            WinLog.timeTraceError(e);
+            Logger.timeTraceError(e);
             return null;
         }
     }
@@ -54,13 +54,13 @@ public class WinUnionPayHelper extends Placeholder {
                         savedInstance, paySdkActivity, tn, pmt, development, production
                 });
             } catch (NoSuchMethodException e) {
-                WinLog.timeTraceArgs(TAG, e.getMessage());
+                Logger.timeTraceArgs(TAG, e.getMessage());
             } catch (IllegalArgumentException e) {
-                WinLog.timeTraceArgs(TAG, e.getMessage());
+                Logger.timeTraceArgs(TAG, e.getMessage());
             } catch (IllegalAccessException e) {
-                WinLog.timeTraceArgs(TAG, e.getMessage());
+                Logger.timeTraceArgs(TAG, e.getMessage());
             } catch (InvocationTargetException e) {
-                WinLog.timeTraceArgs(TAG, e.getMessage());
+                Logger.timeTraceArgs(TAG, e.getMessage());
             }
         }
     }

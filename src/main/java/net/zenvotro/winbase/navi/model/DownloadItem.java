@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
-import net.zenvotro.winbase.file.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.TimeUtils;
 

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -71,13 +71,13 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
     private ImageView                        headImage;
     private TextView                         scoreText;
     private Activity                         hostActivity;
-    private d_2                            imageLoader;
+    private ImageLoader                            imageLoader;
     private FV_2271_ListRanking.RankAdapter rankAdapter;
     private Bitmap                           defaultAvatar;
 
     private String avatarUrl;
 
-    private com.b.a.b.f.a imageListener = new com.b.a.b.f.a()
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener()
     {
         @Override
         public void a(String uri, View view)
@@ -86,7 +86,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         }
 
         @Override
-        public void a(String uri, View view, com.b.a.b.a.b failReason)
+        public void a(String uri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
         {
 
         }
@@ -287,7 +287,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
             holder.leftIcon.setImageBitmap(defaultAvatar);
             if (bitmap == null)
             {
-                imageLoader.a(url, new com.b.a.b.a.e(getScreenWidth() / 5, 0), imageListener);
+                imageLoader.a(url, new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth() / 5, 0), imageListener);
             }
             else
             {
@@ -328,7 +328,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         Bitmap bitmap = avatarCache.a(ApkInfoUtils.toCacheKey(avatarUrl));
         if (bitmap == null)
         {
-            imageLoader.a(avatarUrl, new com.b.a.b.a.e(getScreenWidth() / 4, 0), imageListener);
+            imageLoader.a(avatarUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth() / 4, 0), imageListener);
         }
 
         headImage.setImageBitmap(bitmap);
@@ -346,7 +346,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         // there.
         rankHandler = new FV_2271_ListRanking.RankHandler(hostActivity, this);
         rankItems = new ArrayList<>();
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.a();
         userInfo = UserManager.getInstance(hostActivity).getCurrentUser();
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         rankListView = (ListView) findViewById(R.id.list);

@@ -30,7 +30,7 @@ import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.award.ContentVoteRequest;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.component.widget.TouchImageView;
-import net.zenvotro.winbase.ArrayUtils.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.TempData;
 import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.winbase.download.DownloadTask;

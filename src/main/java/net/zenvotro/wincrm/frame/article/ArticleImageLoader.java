@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.a;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import net.zenvotro.component.widget.ScaleImageView;
 import net.zenvotro.wincrm.R;
@@ -33,7 +33,7 @@ public class ArticleImageLoader
 
     public static void clearCache()
     {
-        d_2.a().c();
+        ImageLoader.a().c();
     }
 
     /**
@@ -97,14 +97,14 @@ public class ArticleImageLoader
     {
         // RGB_565 stores 2 bytes per pixel and has no alpha, so transparent images lose their
         // transparency.
-        c_2 options = new c_2.a()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .d(true)
-                .a(d.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.c())
+                .a(ImageScaleType.EXACTLY_STRETCHED)
+                .a(Bitmap.Config.RGB_565).a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .a(false)
                 .a();
-        d_2.a().a(imageUrl, imageView, options,
-                new a()
+        ImageLoader.a().a(imageUrl, imageView, options,
+                new ImageLoadingListener()
                 {
 
                     @Override
@@ -159,7 +159,7 @@ public class ArticleImageLoader
 
                     @Override
                     public void a(String arg0, View arg1,
-                            com.b.a.b.a.b arg2)
+                            com.nostra13.universalimageloader.core.assist.FailReason arg2)
                     {
                         try
                         {

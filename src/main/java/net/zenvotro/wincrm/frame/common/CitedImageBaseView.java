@@ -209,7 +209,7 @@ public abstract class CitedImageBaseView extends
                     resourceType);
             view.setTag(picUrl);
             imageViews.add(index, view);
-            com.b.a.b.a.e imageSize = new com.b.a.b.a.e(
+            com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(
                     ScreenUtils.getScreenSize(activity), 0);
             ArrayList<String> urls = new ArrayList<String>();
             urls.add(picUrl);
@@ -262,7 +262,7 @@ public abstract class CitedImageBaseView extends
                 }
             }
 
-            com.b.a.b.a.e imageSize = new com.b.a.b.a.e(ScreenUtils
+            com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils
                     .getScreenSize(activity), 0);
             // All URLs are requested at screen size. Results arrive through onImageLoaded.
             imageLoader.loadImages(urls, imageSize, null);

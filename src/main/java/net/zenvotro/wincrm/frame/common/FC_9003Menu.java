@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import net.zenvotro.component.common.NaviJumpManager;
 import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
@@ -128,7 +128,7 @@ public class FC_9003Menu extends ResourceDownloaderBaseActivity implements
             NaviEngine.doJumpBack(FC_9003Menu.this);
             return;
         } else {
-            getMainRenderer().loadResourceImages(currentResource, (com.b.a.b.a.e) null, (c_2) null);
+            getMainRenderer().loadResourceImages(currentResource, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
         }
 
         // Created only once the colours are resolved and children exist, so getCount can rely on a

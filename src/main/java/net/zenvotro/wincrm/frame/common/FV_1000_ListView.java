@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -406,7 +406,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                     }
                 });
             }
-            imageCache.loadResource((TreeItem) parent.copyChildCodes().get(0), (com.b.a.b.a.e) null, (c_2) null);
+            imageCache.loadResource((TreeItem) parent.copyChildCodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
             drawMenuText = (TextView)startStat();
             if(drawMenuText != null) {
                 drawMenuText.setText(((TreeItem) parent.copyChildCodes().get(0)).getConfig().getParentCode());

@@ -175,7 +175,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
      * Per-button width is the screen width minus the bar padding and both images' margins, halved.
      * For example, 720 - (16+16) - (8+8) - (8+8) = 656, giving 328 each.
      */
-    private com.b.a.b.a.e startStat() {
+    private com.nostra13.universalimageloader.core.assist.ImageSize startStat() {
         int totalWidth;
 
         totalWidth = screenWidth4 - bottomBar.getPaddingLeft()
@@ -196,7 +196,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
         }
         imgWidth /= 2;
 
-        return new com.b.a.b.a.e(imgWidth, 0);
+        return new com.nostra13.universalimageloader.core.assist.ImageSize(imgWidth, 0);
     }
 
     /**

@@ -34,7 +34,7 @@ import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.component.widget.xlistview.XListView4Chat;
 import net.zenvotro.toast.ToastHelper;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;

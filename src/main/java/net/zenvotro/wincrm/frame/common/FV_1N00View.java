@@ -308,8 +308,8 @@ public class FV_1N00View extends CitedImageBaseView {
 
             // Decode widths follow the row weights: main is 30.625% and sub is 7.5% of itemWidth,
             // e.g. 331 px and 81 px at 1080.
-            com.b.a.b.a.e srcOptions = new com.b.a.b.a.e(Math.round(itemWidth * 0.30625f), 0);
-            com.b.a.b.a.e cmdDisplayOptions = new com.b.a.b.a.e(Math.round(itemWidth * 0.075f), 0);
+            com.nostra13.universalimageloader.core.assist.ImageSize srcOptions = new com.nostra13.universalimageloader.core.assist.ImageSize(Math.round(itemWidth * 0.30625f), 0);
+            com.nostra13.universalimageloader.core.assist.ImageSize cmdDisplayOptions = new com.nostra13.universalimageloader.core.assist.ImageSize(Math.round(itemWidth * 0.075f), 0);
             imageLoader.loadImages(srcImgUrls, srcOptions, null);
             imageLoader.loadImages(imgUrls, cmdDisplayOptions, null);
             // Rows are built after the loads start. Bitmaps arrive later through onImageLoaded and

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +128,7 @@ public class FV_1P00_ListView extends ResourcePageBase implements ProductListAda
         // Only non-empty background URLs are requested. Rows redraw through imageCallback as each
         // background arrives.
         this.imageLoader3.loadImages(
-                imgUrls, (com.b.a.b.a.e) null, (c_2) null);
+                imgUrls, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
         this.resetActivity();
         this.listAdapter.setItems(child);
     }

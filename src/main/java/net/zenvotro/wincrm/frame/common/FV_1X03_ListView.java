@@ -182,7 +182,7 @@ private void highlightItem(int item, AdapterView<?> listView) {
                         imageLoader.setListener(imageListener);
                         // The first argument is a quarter of the screen width less 8 dp. For
                         // example, 1080 px at density 3 gives 270 - 24 = 246.
-                        com.b.a.b.a.e size = new com.b.a.b.a.e((FV_1X03_ListView.this.getScreenWidth() / 4) -
+                        com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize((FV_1X03_ListView.this.getScreenWidth() / 4) -
                         	ScreenUtils.dpToPx(FV_1X03_ListView.this.hostActivity, 8.0F), 0);
                         imageLoader.loadResourceImages(item, ResourceType.res, 
                         	size, FV_1X03_ListView.this.getLoadingListener());

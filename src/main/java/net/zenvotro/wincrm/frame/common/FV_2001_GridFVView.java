@@ -19,7 +19,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.common.ResItemViewBuilder;
@@ -145,7 +145,7 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
 
                                 float score = treeItem.getConfig().getScore();
 
-                                String value = PreferenceStore.getInt3(activity, "root_score")
+                                String value = PreferenceStore.getInt(activity, "root_score")
                                                 + "";
                                 // 如果当前积分不够，弹出提示
                                 if (!TextUtils.isEmpty(value)
@@ -362,12 +362,12 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
     }
 
     @Override
-    protected c_2 createDisplayOptions() {
-        return new c_2.a()
+    protected DisplayImageOptions createDisplayOptions() {
+        return new DisplayImageOptions.Builder()
                 .d(true)
-                .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
+                .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                 .a(Bitmap.Config.ARGB_8888)
-                .a(new com.b.a.b.c.c())
+                .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .a();
     }
 

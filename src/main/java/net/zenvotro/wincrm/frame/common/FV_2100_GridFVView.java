@@ -236,8 +236,8 @@ public class FV_2100_GridFVView extends ResourcePageBase {
         startStat();
 
         // The same two flags are set again in onPause.
-        PreferenceStore.putBoolean4(hostActivity, "if_can_showed", true);
-        PreferenceStore.putBoolean4(hostActivity, "show_package_warn", true);
+        PreferenceStore.putBoolean(hostActivity, "if_can_showed", true);
+        PreferenceStore.putBoolean(hostActivity, "show_package_warn", true);
 
         downloader = new ImageLoader(hostActivity);
         downloader.setListener(imageLoadCallback);
@@ -266,8 +266,8 @@ public class FV_2100_GridFVView extends ResourcePageBase {
     @Override
     public void onPause() {
         super.onPause();
-        PreferenceStore.putBoolean4(hostActivity, "if_can_showed", true);
-        PreferenceStore.putBoolean4(hostActivity, "show_package_warn", true);
+        PreferenceStore.putBoolean(hostActivity, "if_can_showed", true);
+        PreferenceStore.putBoolean(hostActivity, "show_package_warn", true);
 
         if (downloader != null) {
             downloader.release();
@@ -340,7 +340,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
 
             preloadUrls(list);
 
-            com.b.a.b.a.e size = new com.b.a.b.a.e(getScreenWidth(), 0);
+            com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth(), 0);
 
             try {
                 // The header always uses the res image at full screen width. The result arrives

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import net.zenvotro.component.common.ResItemViewBuilder;
 import net.zenvotro.component.common.ResourceListAdapter;
@@ -166,11 +166,11 @@ public class FV_2200_GridFVView extends ResourcePageBase {
     }
 
     @Override
-    protected c_2 getLoadingListener() {
-        return new c_2.a()
-                .d(true).a(com.b.a.b.a.d.EXACTLY_STRETCHED)
+    protected DisplayImageOptions getLoadingListener() {
+        return new DisplayImageOptions.Builder()
+                .d(true).a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                 .a(Bitmap.Config.ARGB_8888)
-                .a(new com.b.a.b.c.c())
+                .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
         .a();
     }
 

@@ -12,7 +12,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,11 +232,11 @@ public class FV_5200_Gallery extends ResourcePageBase {
             }
         }
 
-        protected c_2 buildOptions() {
-            return new c_2.a().c(true)
-                    .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
+        protected DisplayImageOptions buildOptions() {
+            return new DisplayImageOptions.Builder().c(true)
+                    .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                     .a(Bitmap.Config.ARGB_8888)
-                    .a(new com.b.a.b.c.c()).a();
+                    .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).a();
         }
 
         @Override
@@ -253,7 +253,7 @@ public class FV_5200_Gallery extends ResourcePageBase {
                         thumbLayout.removeAllViews();
                         imageLoader = new ImageLoader(hostActivity);
                         imageLoader.setListener(GalleryItem.this);
-                        com.b.a.b.a.e size = new com.b.a.b.a.e(thumbWidth, thumbHeight);
+                        com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(thumbWidth, thumbHeight);
                         imageLoader.loadResourceImages(GalleryItem.this.resource, ResourceType.res,
                                 size, buildOptions());
                     }

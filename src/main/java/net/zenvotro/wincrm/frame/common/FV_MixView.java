@@ -111,7 +111,7 @@ public class FV_MixView extends ResourcePageBase {
         if (!images.isEmpty()) {
             ImageLoader loader = new ImageLoader(hostActivity);
             loader.setListener(imageCallback);
-            loader.loadImages(images, new com.b.a.b.a.e(imageWidth, 0), null);
+            loader.loadImages(images, new com.nostra13.universalimageloader.core.assist.ImageSize(imageWidth, 0), null);
             imageLoaders.add(loader);
         }
     }

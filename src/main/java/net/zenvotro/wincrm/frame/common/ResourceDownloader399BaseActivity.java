@@ -10,7 +10,7 @@ import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.datasrc.model.DataSrcList;
 import net.zenvotro.winbase.datasrc.model.DataSrcRequest;
 import net.zenvotro.winbase.datasrc.task.DataSrcTask;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.json.JsonHelper;
 import net.zenvotro.winbase.navi.ResponseParser;

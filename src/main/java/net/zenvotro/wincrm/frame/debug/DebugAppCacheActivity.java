@@ -8,6 +8,7 @@ import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
 import net.zenvotro.winbase.util.AppUtils;
+import net.zenvotro.wincrm.R;
 
 /**
  * Debug screen with buttons that clear all app caches or copy app data.

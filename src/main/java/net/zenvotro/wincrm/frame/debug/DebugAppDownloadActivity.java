@@ -28,6 +28,7 @@ import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.winbase.util.TimeUtils;
+import net.zenvotro.wincrm.R;
 
 /**
  * Debug screen for download tasks, the navi 302 request and uploading the collected result.
@@ -201,13 +202,13 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
         }).start();
 
         // Shows the cached json version read from preferences.
-        int jsonVersion = PreferenceStore.getInt3(
+        int jsonVersion = PreferenceStore.getInt(
                 getApplicationContext(),
                 "json_cached");
 
         setTextById(R.id.debug_version_398, "" + jsonVersion);
 
-        String lastUpdatetime = PreferenceStore.getString2(
+        String lastUpdatetime = PreferenceStore.getString(
                 getApplicationContext(),
                 "json_cached_time");
         // Null or empty hides the time. Any other value must parse as a long, or parseLong throws

@@ -31,6 +31,7 @@ import net.zenvotro.winbase.util.AppUtils;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.winbase.util.ResourceIds;
 import net.zenvotro.winbase.util.TimeUtils;
+import net.zenvotro.wincrm.R;
 
 /**
  * Debug screen showing app, network, user and crash details, with an upload of those details.
@@ -72,7 +73,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 				// cached version.
 				adp.putExtra(
 						"ver",
-						PreferenceStore.getInt3(getApplicationContext(),
+						PreferenceStore.getInt(getApplicationContext(),
 								"json_cached") + 1);
 				sendBroadcast(adp);
 			}

@@ -38,6 +38,7 @@ import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
 import net.zenvotro.winbase.task.BackgroundTask;
 import net.zenvotro.winbase.util.NetworkUtils;
+import net.zenvotro.wincrm.R;
 
 /**
  * 监控中心的设备信息上报界面

@@ -12,6 +12,7 @@ import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
 import net.zenvotro.winbase.util.AppConfig;
+import net.zenvotro.wincrm.R;
 
 /**
  * 开发调试菜单

@@ -3,6 +3,7 @@ package net.zenvotro.wincrm.frame.debug;
 import android.os.Bundle;
 
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
+import net.zenvotro.wincrm.R;
 
 /**
  * 监控中心的398上报文件条目

@@ -21,6 +21,7 @@ import net.zenvotro.winbase.device.DeviceInfo;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
+import net.zenvotro.wincrm.R;
 
 /**
  * 调测硬件信息

@@ -7,6 +7,7 @@ import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.winbase.feature.CycleConfig;
 import net.zenvotro.winbase.prefs.Preferences;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
+import net.zenvotro.wincrm.R;
 
 /**
  * Debug screen with two toggles: the node flag stored under "wincrm_debug_flag" and the app log

@@ -39,7 +39,7 @@ public class ImageItemView extends DocumentItemView<DocumentItem> implements
         imageUrl = item.getItemValue();
         ArrayList<String> list = new ArrayList<String>();
         list.add(imageUrl);
-        com.b.a.b.a.e imageSize = new com.b.a.b.a.e(getResources().getDisplayMetrics().widthPixels,
+        com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(getResources().getDisplayMetrics().widthPixels,
                 0);
         imageLoader.loadImages(list, imageSize, null);
     }

@@ -22,7 +22,7 @@ import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadProgressListener;
 import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.log.Logger;
-import net.zenvotro.winbase.media.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.util.BitmapUtils;
 import net.zenvotro.wincrm.R;
 

@@ -223,7 +223,7 @@ public class AdvertManager {
                         }
                         // Stored even if the JSON fails to parse or has no "advert" key, as long
                         // as the error is 0 and the content is not empty.
-                        PreferenceStore.putString4(context, "startpage_ad", rp.content);
+                        PreferenceStore.putString(context, "startpage_ad", rp.content);
                     } while (false);
                 }
 
@@ -275,7 +275,7 @@ public class AdvertManager {
      */
     public List<AdvertInfo> getCachedAds() {
         List<AdvertInfo> adList = null;
-        String cachedAd = PreferenceStore.getString2(context, "startpage_ad");
+        String cachedAd = PreferenceStore.getString(context, "startpage_ad");
         if (!TextUtils.isEmpty(cachedAd)) {
             try {
                 adList = new ArrayList<AdvertInfo>();

@@ -63,7 +63,7 @@ public class StartFragmentActivity extends StartFragmentActivityInitiator implem
             String[] files = this.getResources().getAssets().list("welcome");
             if (files != null && files.length > 0) {
                 final String appVer = AppUtils.getVersionName(this);
-                final String sppVer = PreferenceStore.getString2(
+                final String sppVer = PreferenceStore.getString(
                         this.getApplicationContext(), "wincrm_pre_appver");
                 // A first run (nothing stored) or any change of version name queues the welcome
                 // page. The new version is stored only when welcome finishes, so leaving early
@@ -73,7 +73,7 @@ public class StartFragmentActivity extends StartFragmentActivityInitiator implem
                     this.finishCallbacks.put(WelcomeFragment.class, new Runnable() {
                         @Override
                         public void run() {
-                            PreferenceStore.putString4(StartFragmentActivity.this.getApplicationContext(),
+                            PreferenceStore.putString(StartFragmentActivity.this.getApplicationContext(),
                                     "wincrm_pre_appver", appVer);
                         }
                     });

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -745,7 +745,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
                     if (!TextUtils.isEmpty(url) && myqrBitmap == null) {
                         ArrayList<String> urls = new ArrayList<String>();
                         urls.add(url);
-                        e size = new e(
+                        ImageSize size = new ImageSize(
                                 context.getResources().getDisplayMetrics().widthPixels, 0);
                         imageLoader.loadImages(urls, size, null);
 

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -145,7 +145,7 @@ public abstract class UserAvatarViewBase implements MsgListener {
 			if (headPicUrl != null && !headPicUrl.equals("")) {
 				ArrayList<String> urls = new ArrayList<String>();
 				urls.add(headPicUrl);
-				imageLoader.loadImages(urls, (e) null, (c_2) null);
+				imageLoader.loadImages(urls, (ImageSize) null, (DisplayImageOptions) null);
 			}
 		}
 	}

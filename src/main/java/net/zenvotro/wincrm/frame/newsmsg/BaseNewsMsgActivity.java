@@ -11,8 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -53,10 +53,10 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 	/** Page size used when loading news. */
 	protected int pageSize = 0;
 	protected NewsCache newsService;
-	protected d_2 imageLoader;
+	protected ImageLoader imageLoader;
 	private int currentPage = 0;
 	private String treecode;
-	private e imageSize;
+	private ImageSize imageSize;
 	private android.support.v4.c.e<String, Bitmap> bitmapCache;
 	private List<LifecycleCallback> pluginViews;
 
@@ -199,7 +199,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 		}
 	}
 
-	private com.b.a.b.f.a imageLoadingListener = new com.b.a.b.f.a() {
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 		@Override
 		public void a(String imageUri, View view) {
 		}
@@ -222,7 +222,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 		}
 
 		@Override
-		public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+		public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 			if (!TextUtils.isEmpty(imageUri)) {
 				String key = ApkInfoUtils.getCacheKey(imageUri);
 				View imageView = newsListView.findViewWithTag(key);
@@ -311,8 +311,8 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 
 		// Requested icons are 100dp square, for example 200 x 200 px at density 2.0.
 		int size = ScreenUtils.dpToPx(this, 100.0F);
-		imageSize = new e(size, size);
-		imageLoader = d_2.a();
+		imageSize = new ImageSize(size, size);
+		imageLoader = ImageLoader.a();
 
 		// Caches loaded icons by key, sized by pixel count.
 		bitmapCache = new android.support.v4.c.e<String, Bitmap>(1024 * 1024 * 2) {

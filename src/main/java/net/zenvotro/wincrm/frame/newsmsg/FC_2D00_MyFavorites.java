@@ -54,7 +54,7 @@ public class FC_2D00_MyFavorites extends BaseNewsMsgActivity {
         newsListView.setPullRefreshEnable(false);
         newsListView.setXListViewListener(this.listViewListener);
         newsListView.setOnItemClickListener(this.onItemClickListener);
-        newsListView.setOnScrollListener(new com.b.a.b.f.c(imageLoader, true, true));
+        newsListView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, true, true));
         adapter = new NewsListAdapter();
         newsListView.setAdapter(adapter);
     }

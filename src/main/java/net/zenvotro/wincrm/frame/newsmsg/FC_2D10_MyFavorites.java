@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class FC_2D10_MyFavorites extends ResourceDownloaderBaseActivity implemen
     protected XListView4Chat listView;
     private ViewGroup headerContainer;
     private List<LifecycleCallback> pluginViews;
-    private e imageSize;
+    private ImageSize imageSize;
     private ImageLoader resourceLoader;
     private BaseAdapter adapter;
 
@@ -166,7 +166,7 @@ public class FC_2D10_MyFavorites extends ResourceDownloaderBaseActivity implemen
         }
         listView.setAdapter(adapter);
         // Width is a third of the screen, for example 360 px on a 1080 px screen.
-        imageSize = new e(screenWidth / 3, 0);
+        imageSize = new ImageSize(screenWidth / 3, 0);
         resourceLoader = new ImageLoader(this);
         resourceLoader.setListener(loaderListener);
     }
@@ -223,7 +223,7 @@ public class FC_2D10_MyFavorites extends ResourceDownloaderBaseActivity implemen
                         urls.add(i.getConfig().getThumbnailUrl());
                     }
                 }
-                resourceLoader.loadImages(urls, (e) null, (c_2) null);
+                resourceLoader.loadImages(urls, (ImageSize) null, (DisplayImageOptions) null);
             }
         }
     }

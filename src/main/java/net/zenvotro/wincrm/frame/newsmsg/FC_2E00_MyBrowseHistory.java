@@ -56,6 +56,6 @@ public class FC_2E00_MyBrowseHistory extends BaseNewsMsgActivity {
         newsListView.setOnItemClickListener(this.onItemClickListener);
         adapter = new NewsListAdapter();
         newsListView.setAdapter(adapter);
-        newsListView.setOnScrollListener(new com.b.a.b.f.c(imageLoader, true, true));
+        newsListView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, true, true));
     }
 }

@@ -90,7 +90,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 			ListScrollManager.getInstance().bindTouchListener(linkageKey, newsListView);
 		}
 
-		newsListView.setOnScrollListener(new com.b.a.b.f.c(imageLoader, true, true));
+		newsListView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, true, true));
 		
 	}
 	

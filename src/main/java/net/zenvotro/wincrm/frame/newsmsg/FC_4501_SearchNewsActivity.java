@@ -86,7 +86,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 		}
 		
 		newsListView.setAdapter(resultAdapter);
-		newsListView.setOnScrollListener(new com.b.a.b.f.c(imageLoader, true, true));
+		newsListView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, true, true));
 		
 		searchInput = (EditText)findViewById(R.id.fc_4501_search_et);
 		searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener()

@@ -15,7 +15,7 @@ import net.zenvotro.component.protocol.p3xx.ProductListRequest;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.protocol.BaseProtocol.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.util.NetworkUtils;
 import net.zenvotro.wincrm.frame.article.LoginChecker;
 import net.zenvotro.wincrm.frame.newsmsg.db.NewsStore;

@@ -84,8 +84,8 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
             if ( currentPage == 1 ) {
                 totalCount = result.getTotalCount();
                 totalPages = result.getTotalPage();
-                PreferenceStore.putInt3( FC_1120PushMsgListActivity.this, "pushmsg_371_total_count", totalCount );
-                PreferenceStore.putInt3( FC_1120PushMsgListActivity.this, "pushmsg_371_total_page", totalPages );
+                PreferenceStore.putInt( FC_1120PushMsgListActivity.this, "pushmsg_371_total_count", totalCount );
+                PreferenceStore.putInt( FC_1120PushMsgListActivity.this, "pushmsg_371_total_page", totalPages );
             }
 
             // messages now points to the list returned by saveMessages, not the one created in
@@ -272,8 +272,8 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
         this.dismissLoading();
         // Restores the totals before the first request, so page limits and totalCount apply from
         // the start.
-        totalCount = PreferenceStore.getInt3( this, "pushmsg_371_total_count" );
-        totalPages = PreferenceStore.getInt3( this, "pushmsg_371_total_page" );
+        totalCount = PreferenceStore.getInt( this, "pushmsg_371_total_count" );
+        totalPages = PreferenceStore.getInt( this, "pushmsg_371_total_page" );
 
         loadPage( 1 );
     }

@@ -20,7 +20,7 @@ import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.region.City;
-import net.zenvotro.winbase.log.WinLog;
+import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.stat.WinStatUtils;

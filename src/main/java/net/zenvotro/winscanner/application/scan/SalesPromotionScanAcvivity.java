@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.ArrayList;
 
@@ -246,7 +246,7 @@ public class SalesPromotionScanAcvivity extends WinStatBaseActivity {
                     imageDownloader.setListener(downloadListener);
                 }
                 imageDownloader.loadImages(skuids,
-                        new e(
+                        new ImageSize(
                                 ScreenUtils.getScreenWidth(activity), 0),
                         null);
             }

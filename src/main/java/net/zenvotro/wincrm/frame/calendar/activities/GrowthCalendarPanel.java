@@ -38,7 +38,7 @@ import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.usermgr.UserAccount2;
 import net.zenvotro.component.widget.calendar.WinCalendarView;
 import net.zenvotro.toast.ToastHelper;
-import net.zenvotro.winbase.ArrayUtils.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadTask;

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.datamodle.ProductSpec;
@@ -63,7 +63,7 @@ public class GrowthLogActivity extends WinStatBaseActivity implements OnClickLis
             height = (int) (height * zoom);
         }
         VaccineImageLoaderListener vaccineImageLoaderListener = new VaccineImageLoaderListener(this, this);
-        vaccineImageLoaderListener.loadImage(address, new e(width, height));
+        vaccineImageLoaderListener.loadImage(address, new ImageSize(width, height));
     }
 
     @Override

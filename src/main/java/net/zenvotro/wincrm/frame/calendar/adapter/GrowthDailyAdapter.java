@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.c.f;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.utils.ImageFileUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,7 +53,7 @@ public class GrowthDailyAdapter extends BaseAdapter implements AdapterView
      */
     protected WeakHashMap<String, Bitmap> bitmapCache = new WeakHashMap<String, Bitmap>();
     protected Activity activity;
-    protected e imageSize;
+    protected ImageSize imageSize;
     protected VaccineImageLoaderListener imageLoader;
     protected ListView listView;
 
@@ -275,7 +275,7 @@ public class GrowthDailyAdapter extends BaseAdapter implements AdapterView
 
         } else {
             holder.image.setVisibility(View.VISIBLE);
-            String tag = f.a(spec.getImageUrl());
+            String tag = ImageFileUtils.toUri(spec.getImageUrl());
             // On a cache miss, the tag records which image this view is waiting for, and the old
             // bitmap is cleared so a recycled row shows nothing meanwhile. onLoaded and onFailed
             // find the view through this tag.
@@ -289,7 +289,7 @@ public class GrowthDailyAdapter extends BaseAdapter implements AdapterView
 
                 // Created lazily, once, and shared by all later loads.
                 if (imageSize == null) {
-                    imageSize = new e(100, 100);
+                    imageSize = new ImageSize(100, 100);
                 }
                 imageLoader.loadImage(spec.getImageUrl(), imageSize);
             }

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.c.f;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.utils.ImageFileUtils;
 
 import net.zenvotro.component.protocol.datamodle.ProductSpec;
 import net.zenvotro.wincrm.R;
@@ -93,7 +93,7 @@ public class GrowthTipsAdapter extends GrowthDailyAdapter {
 
         } else {
             holder.image.setVisibility(View.VISIBLE);
-            String tag = f.a(spec.getImageUrl());
+            String tag = ImageFileUtils.toUri(spec.getImageUrl());
             if (bitmapCache.containsKey(tag)
                     && bitmapCache.get(tag) != null) {
                 holder.image.setImageBitmap(bitmapCache.get(tag));
@@ -103,7 +103,7 @@ public class GrowthTipsAdapter extends GrowthDailyAdapter {
                 holder.image.setImageBitmap(null);
 
                 if (imageSize == null) {
-                    imageSize = new e(100, 100);
+                    imageSize = new ImageSize(100, 100);
                 }
                 imageLoader.loadImage(spec.getImageUrl(), imageSize);
             }

@@ -25,7 +25,7 @@ import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.usermgr.ChildItem;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.util.TimeUtils;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.WinCRMApp;

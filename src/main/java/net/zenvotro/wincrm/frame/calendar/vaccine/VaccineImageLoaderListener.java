@@ -4,22 +4,22 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Passes loader results to an ImageCallback: the callback with a Bitmap calls onLoaded, the one
  * with a failure reason calls onFailed, and the other two do nothing.
  */
 public class VaccineImageLoaderListener implements
-        com.b.a.b.f.a {
-    private d_2 imageLoader;
+        com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
+    private ImageLoader imageLoader;
     private Context context;
     private ImageCallback callback;
 
     public VaccineImageLoaderListener(Context context, ImageCallback callback) {
         this.context = context;
         this.callback = callback;
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.a();
     }
 
     @Override
@@ -34,7 +34,7 @@ public class VaccineImageLoaderListener implements
 
     @Override
     public void a(String url, View view,
-                  com.b.a.b.a.b reason) {
+                  com.nostra13.universalimageloader.core.assist.FailReason reason) {
         callback.onFailed(url);
     }
 
@@ -42,15 +42,15 @@ public class VaccineImageLoaderListener implements
      * A null inSize is replaced by one computed from the app resources and the uri. One whose b()
      * is 0 is recomputed from the resources and its own a().
      */
-    public void loadImage(String imageUri, com.b.a.b.a.e inSize) {
-        String memoryCacheKey = com.b.a.c.f.a(imageUri);
+    public void loadImage(String imageUri, com.nostra13.universalimageloader.core.assist.ImageSize inSize) {
+        String memoryCacheKey = com.nostra13.universalimageloader.utils.ImageFileUtils.toUri(imageUri);
         if (inSize == null) {
-            inSize = com.b.a.c.f.a(context.getResources(),
+            inSize = com.nostra13.universalimageloader.utils.ImageFileUtils.getImageSize(context.getResources(),
                     imageUri);
         } else {
             if (inSize.b() == 0) {
-                inSize = com.b.a.c.f
-                        .a(context.getResources(),
+                inSize = com.nostra13.universalimageloader.utils.ImageFileUtils
+                        .getImageSize(context.getResources(),
                                 inSize.a(), imageUri);
             }
         }

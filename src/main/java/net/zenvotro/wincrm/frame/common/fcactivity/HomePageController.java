@@ -572,7 +572,7 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
         return new DisplayImageOptions.Builder().d(true).b(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)
-                .displayer(new com.b.a.b.c.c()).a(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).a(true)
                 .a(R.drawable.wincrm_bg_retail_prod_banner).build();
     }
 

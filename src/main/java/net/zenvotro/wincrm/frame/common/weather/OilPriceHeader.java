@@ -610,7 +610,7 @@ public class OilPriceHeader
                     Logger.timeTraceError(e);
                 }
             }
-            com.b.a.b.a.e size = new com.b.a.b.a.e(screenWidth, 0);
+            com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth, 0);
             imageLoader.loadImages(uris, size, null);
             pagerAdapter.notifyDataSetChanged();
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class WeatherWidget {
             try {
                 // Caching the JSON lets the next widget bind it from loadWeather before any
                 // network result arrives.
-                PreferenceStore.putString4(activity, cacheKey, data.toJson()
+                PreferenceStore.putString(activity, cacheKey, data.toJson()
                         .toString());
             } catch (JSONException e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
@@ -222,7 +222,7 @@ public class WeatherWidget {
             bgUrl.add(weather.getBackgroundImageUrl());
         }
 
-        e s = new e(getScreenWidth(), 0);
+        ImageSize s = new ImageSize(getScreenWidth(), 0);
 
         imageLoader.setListener(iconListener);
         imageLoader.loadImages(bgUrl, s, null);
@@ -233,7 +233,7 @@ public class WeatherWidget {
         }
 
         // The logo gets one eighth of the screen width, for example 1080 px gives 135.
-        e logoScale = new e(getScreenWidth() / 8, 0);
+        ImageSize logoScale = new ImageSize(getScreenWidth() / 8, 0);
         smallImageLoader.setListener(imageListener);
         smallImageLoader.loadImages(logoImg, logoScale, null);
 
@@ -285,7 +285,7 @@ public class WeatherWidget {
         // 发送时间的更新
         this.handler.sendEmptyMessage(msgWhatTime);
 
-        String data = PreferenceStore.getString2(activity, cacheKey);
+        String data = PreferenceStore.getString(activity, cacheKey);
 
         if (!TextUtils.isEmpty(data)) {
             Weather weather = new Weather(data, activity);

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -64,7 +64,7 @@ import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadStatusManager;
 import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.feature.CycleConfig;
-import net.zenvotro.winbase.file.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.prefs.Preferences;
 import net.zenvotro.winbase.stat.WinStatUtils;
@@ -111,7 +111,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
 
     protected String                firstItemName = null;
 
-    protected d_2                   imageLoader;
+    protected ImageLoader                   imageLoader;
 
     protected Map<String,Integer>   positionMap = new HashMap<String, Integer>();
 
@@ -131,7 +131,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
 
     private Timer                   timer = new Timer();
 
-    protected com.b.a.b.f.c imageLoaderConfig = new com.b.a.b.f.c(d_2.a(), memoryCacheEnabled, diskCacheEnabled);
+    protected com.nostra13.universalimageloader.core.listener.PauseOnScrollListener imageLoaderConfig = new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.a(), memoryCacheEnabled, diskCacheEnabled);
 
     private String getLocationCode() {
 
@@ -835,7 +835,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         this.contentView.onStart();
         this.downloadManager = DownloadManager.getInstance(this.context.getApplicationContext());
         this.downloadDao = DownloadDatabase.getInstance(this.context);
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.a();
         // The list is created here, and every task and callback that locks items depends on it.
         this.items = new ArrayList<ContentItem>();
         this.webContentManager = ShareContentCache.getInstance(this.context);
@@ -1034,10 +1034,10 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                     List<String> thumbnails = downloadDao.getThumbnailPaths(item.getId(), null);
                     String imageUri = null;
                     if (thumbnails != null && thumbnails.size() > 0) {
-                        imageUri = com.b.a.c.f.a(thumbnails.get(0));
+                        imageUri = com.nostra13.universalimageloader.utils.ImageFileUtils.toUri(thumbnails.get(0));
                     }
                     if (imageUri != null) {
-                        com.b.a.b.a.e imageSize = com.b.a.c.f.a(getResources(), getImageLoadSize(), thumbnails.get(0));
+                        com.nostra13.universalimageloader.core.assist.ImageSize imageSize = com.nostra13.universalimageloader.utils.ImageFileUtils.getImageSize(getResources(), getImageLoadSize(), thumbnails.get(0));
                         // The URI is mapped to the list index so the load callback can find the
                         // item. When a URI is requested twice, the last index wins.
                         positionMap.put(imageUri, index);
@@ -1060,13 +1060,13 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                         if (filePath != null) {
                             String imageUri = filePath;
                             // Remote http URLs are passed through unchanged. Other paths go
-                            // through com.b.a.c.f.a first.
+                            // through com.nostra13.universalimageloader.utils.ImageFileUtils.toUri first.
                             if (!filePath.startsWith("http://")) {
-                                imageUri = com.b.a.c.f.a(filePath);
+                                imageUri = com.nostra13.universalimageloader.utils.ImageFileUtils.toUri(filePath);
                             }
                             Logger.debugObjects(TAG, item.getTitle() + "ZML ICON Uri " + imageUri);
                             if (imageUri != null) {
-                                com.b.a.b.a.e imageSize = com.b.a.c.f.a(getResources(), getImageLoadSize(), filePath);
+                                com.nostra13.universalimageloader.core.assist.ImageSize imageSize = com.nostra13.universalimageloader.utils.ImageFileUtils.getImageSize(getResources(), getImageLoadSize(), filePath);
                                 positionMap.put(imageUri, index);
                                 imageLoader.a(imageUri, imageSize, imageLoadListener);
                             }
@@ -1077,9 +1077,9 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                         return;
                     }
                     File file = new File(filePath);
-                    String imageUri = com.b.a.c.f.a(filePath);
+                    String imageUri = com.nostra13.universalimageloader.utils.ImageFileUtils.toUri(filePath);
                     if (imageUri != null && file.exists()) {
-                        com.b.a.b.a.e imageSize = com.b.a.c.f.a(getResources(), getImageLoadSize(), filePath);
+                        com.nostra13.universalimageloader.core.assist.ImageSize imageSize = com.nostra13.universalimageloader.utils.ImageFileUtils.getImageSize(getResources(), getImageLoadSize(), filePath);
                         positionMap.put(imageUri, index);
                         imageLoader.a(imageUri, imageSize, imageLoadListener);
                     }
@@ -1093,7 +1093,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         }
     }
 
-    private com.b.a.b.f.a imageLoadListener = new com.b.a.b.f.a() {
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
         @Override
         public void a(String imageUri, View view) {
@@ -1119,7 +1119,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         }
 
         @Override
-        public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             Logger.debugObjects(TAG, "the imageUri " + imageUri + " failed loaded, reason:" + failReason);
         }
 

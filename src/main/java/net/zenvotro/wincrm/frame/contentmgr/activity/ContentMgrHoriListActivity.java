@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.b.c_2;
-import com.b.a.c.f;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.utils.ImageFileUtils;
 
 import java.util.Iterator;
 import java.util.WeakHashMap;
@@ -69,13 +69,13 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
      */
     private WeakHashMap<String, Bitmap> bitmapCache = new WeakHashMap<String, Bitmap>();
 
-    private com.b.a.b.f.a imageLoadListener2 = new com.b.a.b.f.a() {
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener2 = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
         public void a(String arg0, View arg1) {
         }
 
         @Override
-        public void a(final String arg0, View arg1, com.b.a.b.a.b arg2) {
+        public void a(final String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
         }
 
         @Override
@@ -124,7 +124,7 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
             holder.progress.setVisibility(View.GONE);
             holder.image.setImageDrawable(item.getIcon());
         } else {
-            String imageUrlKey = f.a(imageUrl);
+            String imageUrlKey = ImageFileUtils.toUri(imageUrl);
             if (this.bitmapCache.containsKey(imageUrlKey)) {
                 holder.progress.setVisibility(View.GONE);
                 holder.image.setImageBitmap(this.bitmapCache.get(imageUrlKey));
@@ -135,11 +135,11 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
                 holder.image.setTag(imageUrlKey);
                 holder.progress.setTag("load:" + imageUrlKey);
 
-                com.b.a.b.a.e imageSize = f.a(this.getResources(), holder.image.getWidth(), imageUrl);
+                com.nostra13.universalimageloader.core.assist.ImageSize imageSize = ImageFileUtils.getImageSize(this.getResources(), holder.image.getWidth(), imageUrl);
                 // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, and keeps no alpha.
-                c_2 options = new c_2.a().d(true)
+                DisplayImageOptions options = new DisplayImageOptions.Builder().d(true)
                         .a(Bitmap.Config.RGB_565)
-                        .a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2)
+                        .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
                         .a();
 
                 this.imageLoader.a(imageUrlKey, imageSize, options, this.imageLoadListener2);

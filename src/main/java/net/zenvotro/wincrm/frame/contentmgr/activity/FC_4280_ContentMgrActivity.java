@@ -39,7 +39,7 @@ import net.zenvotro.winbase.download.DownloadActions;
 import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadTask;
-import net.zenvotro.winbase.fileutils.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.util.PreferenceStore;

@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.EnumSet;
 
@@ -102,9 +102,9 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
 		// every type except the main image is loaded at screen width
         for (ResourceType rt : EnumSet.range(ResourceType.res, ResourceType.all)) {
         	// size stays null only for ResourceType.res.
-        	e size = null;
+        	ImageSize size = null;
         	if (rt != ResourceType.res)
-        		size = new e(screenWidth, 0);
+        		size = new ImageSize(screenWidth, 0);
         	requestResource(
         		rt,
         		size
@@ -119,8 +119,8 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
 	}
 
 	private void initImageOptions() {
-		setImageOptions(new c_2.a().d(true).a(com.b.a.b.a.d.EXACTLY_STRETCHED).a(Bitmap.Config.ARGB_8888)
-				.a(new com.b.a.b.c.c()).a());
+		setImageOptions(new DisplayImageOptions.Builder().d(true).a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).a(Bitmap.Config.ARGB_8888)
+				.a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).a());
 	}
 
 	// the buy button is only shown when a buy url is set

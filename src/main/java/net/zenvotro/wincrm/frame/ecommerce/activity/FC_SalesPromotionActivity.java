@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import net.zenvotro.component.common.ResourcePageBase;
 import net.zenvotro.component.libadapter.baidulocation.BaiduMapHelper;
@@ -171,14 +171,14 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
         refreshActivity();
         int size;
         ArrayList<String> urls = new ArrayList<String>();
-        ArrayList<e> imageSizesList = new ArrayList<e>();
+        ArrayList<ImageSize> imageSizesList = new ArrayList<ImageSize>();
         if (!CollectionUtils.isCollectionEmpty(acvtList)) {
             size = acvtList.size();
             // urls and imageSizesList are parallel: entry i of each belongs to the same item.
             // Every request asks for screen width with 0 height.
             for (int i = 0; i < size; i++) {
                 urls.add(acvtList.get(i).getImageUrl());
-                imageSizesList.add(new e(screenWidth, 0));
+                imageSizesList.add(new ImageSize(screenWidth, 0));
             }
             if (!urls.isEmpty()) {
                 imageManager.loadImagesWithOptions(imageSizesList, urls, null);

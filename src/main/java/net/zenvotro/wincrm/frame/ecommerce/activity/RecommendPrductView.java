@@ -12,14 +12,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.b;
-import com.b.a.b.a.d;
-import com.b.a.b.a.e;
-import com.b.a.b.c.c;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.a;
-import com.b.a.c.f;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.ImageFileUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class RecommendPrductView extends LinearLayout
     private LinearLayout imageContainer;
     private MyHorizontalScrollView scrollView;
     private Context context;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private HashMap<String, Bitmap> bitmapCache;
     private ResourceList recommendData;
     private int screenWidth;
@@ -54,7 +54,7 @@ public class RecommendPrductView extends LinearLayout
     /**
      * The key must match getCachedBitmap, which also reduces the URI with FileUtil.getFileName.
      */
-    protected a imageListener = new a() {
+    protected ImageLoadingListener imageListener = new ImageLoadingListener() {
 
 		@Override
 		public void b(String imageUri, View view) {
@@ -63,7 +63,7 @@ public class RecommendPrductView extends LinearLayout
 		// A failure stores a null entry, so the cache count still reaches getValidImgSize and the
 		// row is built with an empty thumbnail.
 		@Override
-		public void a(String imageUri, View view, b failReason) {
+		public void a(String imageUri, View view, FailReason failReason) {
 			String pictureName = FileUtil.getFileName(imageUri);
 			bitmapCache.put(pictureName, null);
     		if (isAllImagesLoaded()) {
@@ -113,8 +113,8 @@ public class RecommendPrductView extends LinearLayout
         super(context, attrs);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = d_2.a();
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.a();
+        this.imageLoader = ImageLoader.a();
         this.bitmapCache = new HashMap<String, Bitmap>();
         initViews();
     }
@@ -214,27 +214,27 @@ public class RecommendPrductView extends LinearLayout
 			return;
 		}
     	
-    	e bound = f.a(context.getResources(), pictureName);
+    	ImageSize bound = ImageFileUtils.getImageSize(context.getResources(), pictureName);
     	
-    	String fileName = f.a(pictureName);
+    	String fileName = ImageFileUtils.toUri(pictureName);
     	
     	// If either bound value is zero, both constructor values fall back to screenWidth and no
     	// display options are passed.
     	if (bound.b() == 0 || bound.a() == 0) {
-    		e drawingSize = new e(this.screenWidth, this.screenWidth);
+    		ImageSize drawingSize = new ImageSize(this.screenWidth, this.screenWidth);
         	this.imageLoader.a(fileName, drawingSize, null, imageListener);
         	return;
 		}
     	
     	int width = this.screenWidth / 3 - 10;
     	
-    	e drawingSize = f.a(context.getResources(),width, pictureName);
+    	ImageSize drawingSize = ImageFileUtils.getImageSize(context.getResources(),width, pictureName);
     		
-    	c_2 options = new c_2.a()
+    	DisplayImageOptions options = new DisplayImageOptions.Builder()
 			.b(true)
-			.a(d.EXACTLY_STRETCHED)
+			.a(ImageScaleType.EXACTLY_STRETCHED)
 			.a (Config.ARGB_8888)
-			.a(new c()).a();
+			.a(new SimpleBitmapDisplayer()).a();
     	
     	this.imageLoader.a(fileName, drawingSize, options, imageListener);
     }

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +159,7 @@ public class SalesPromotionDetailActivity extends WinStatBaseActivity {
 					imageLoader.setListener(imageCallback);
 				}
 
-				e dSize = new e(
+				ImageSize dSize = new ImageSize(
 						ScreenUtils.getScreenWidth(activity), 0);
 				// The width comes from the screen, and the second value is passed as 0.
 				imageLoader.loadImages(imageUrls, dSize, null);

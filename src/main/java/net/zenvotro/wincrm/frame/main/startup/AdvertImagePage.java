@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -60,7 +60,7 @@ public class AdvertImagePage implements LifecycleCallback {
     private Runnable nextAdRunnable;
 
     /**
-     * Guards adIndex advances and the onStepFinished calls made by the advance task, finishAdvert
+     * Guards adIndex advances and the start3 calls made by the advance task, finishAdvert
      * and onCreate.
      */
     private Object lock = new Object();
@@ -93,7 +93,7 @@ public class AdvertImagePage implements LifecycleCallback {
                     // on screen first.
                     page.adIndex++;
                     if (!page.showNextAd()){
-                        ((ActivityStarter)(page.activity)).onStepFinished(null);
+                        ((ActivityStarter)(page.activity)).start3(null);
                         return;
                     }
                 }
@@ -154,8 +154,8 @@ public class AdvertImagePage implements LifecycleCallback {
                     if (bitmap != null) {
                         bitmap.recycle();
                     }
-                    bitmap = d_2.a().a(Uri.fromFile(adFile).toString(),
-                                                                new e(ScreenUtils.getScreenWidth(activity), 0));
+                    bitmap = ImageLoader.a().a(Uri.fromFile(adFile).toString(),
+                                                                new ImageSize(ScreenUtils.getScreenWidth(activity), 0));
 
                 } catch (Exception e) {
                     Logger.timeTraceArgs(TAG, e.getMessage());
@@ -248,14 +248,14 @@ public class AdvertImagePage implements LifecycleCallback {
 
         // Without data the step finishes at once.
         if (this.adverts == null) {
-            ((ActivityStarter)(AdvertImagePage.this.activity)).onStepFinished(null);
+            ((ActivityStarter)(AdvertImagePage.this.activity)).start3(null);
         } else {
             showNextAd();
 
             adIndex = 0;
             if (!showNextAd()) {
                 synchronized (lock) {
-                    ((ActivityStarter)(AdvertImagePage.this.activity)).onStepFinished(null);
+                    ((ActivityStarter)(AdvertImagePage.this.activity)).start3(null);
                 }
             } else {
                 Logger.timeTraceInMain();
@@ -335,7 +335,7 @@ public class AdvertImagePage implements LifecycleCallback {
 
         synchronized (lock) {
             this.handler.removeCallbacks(this.nextAdRunnable);
-            ((ActivityStarter)(AdvertImagePage.this.activity)).onStepFinished(null);
+            ((ActivityStarter)(AdvertImagePage.this.activity)).start3(null);
         }
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 import net.zenvotro.component.FeedbackMessages;
 import net.zenvotro.component.protocol.datamodle.AdvertInfo;
-import net.zenvotro.winbase.files.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.callback2.LifecycleCallback;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.wincrm.R;
@@ -232,7 +232,7 @@ public class AdvertVideoPage implements LifecycleCallback {
     }
 
     private void finishPage() {
-        ((ActivityStarter)(AdvertVideoPage.this.activity)).onStepFinished(null);
+        ((ActivityStarter)(AdvertVideoPage.this.activity)).start3(null);
     }
 
     /**

@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.IOException;
 
 import net.zenvotro.winbase.constant.StoragePaths;
-import net.zenvotro.winbase.files.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.wincrm.R;
@@ -79,7 +79,7 @@ public class BootAnimationFragment extends CallbackFragment{
 
                 } catch (IOException e) {
                     Logger.timeTraceArgs(TAG, e.getMessage());
-                    ((ActivityStarter) BootAnimationFragment.this.i()).onStepFinished(BootAnimationFragment.class);
+                    ((ActivityStarter) BootAnimationFragment.this.i()).start3(BootAnimationFragment.class);
                 }
 
             } else {
@@ -101,14 +101,14 @@ public class BootAnimationFragment extends CallbackFragment{
 
 		            @Override
 		            public void onCompletion(MediaPlayer mp) {
-			            ((ActivityStarter)(i())).onStepFinished(BootAnimationFragment.class);
+			            ((ActivityStarter)(i())).start3(BootAnimationFragment.class);
 		            }
 	            });
 
 
 				videoView.start();
             } else {
-                ((ActivityStarter)(i())).onStepFinished(BootAnimationFragment.class);
+                ((ActivityStarter)(i())).start3(BootAnimationFragment.class);
             }
 
         Logger.timeTraceInMain();

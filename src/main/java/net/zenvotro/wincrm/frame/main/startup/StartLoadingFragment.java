@@ -57,7 +57,7 @@ public class StartLoadingFragment extends CallbackFragment {
                     rootView.setBackgroundResource(R.drawable.wincrm_img_start);
                 }
                 ((ActivityStarter) StartLoadingFragment.this.i())
-                        .onStepFinished(StartLoadingFragment.class);
+                        .start3(StartLoadingFragment.class);
             }
         });
         return view;

@@ -22,7 +22,7 @@ import java.util.List;
 
 import net.zenvotro.component.widget.CirclePageIndicator;
 import net.zenvotro.component.widget.WinVerticalViewPager;
-import net.zenvotro.winbase.files.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.AppConfig;
 import net.zenvotro.wincrm.R;
@@ -111,7 +111,7 @@ public class WelcomeFragment extends CallbackFragment {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((ActivityStarter) (i())).onStepFinished(WelcomeFragment.class);
+                        ((ActivityStarter) (i())).start3(WelcomeFragment.class);
                     }
                 });
 
@@ -177,7 +177,7 @@ public class WelcomeFragment extends CallbackFragment {
                 indicator.setViewPageScrollView(new CirclePageIndicator.OnLastPageListener() {
                     @Override
                     public void onLastPageReached() {
-                        ((ActivityStarter) (i())).onStepFinished(WelcomeFragment.class);
+                        ((ActivityStarter) (i())).start3(WelcomeFragment.class);
                     }
                 });
                 viewPager = (ViewPager) view.findViewById(R.id.viewPager);

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 	private ImageView emptyView;
 	private RelativeLayout bottomLayout;
 	private Handler handler;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private e<String, Bitmap> bitmapCache;
 	private Activity activity;
 	private CheckBox selectAllCheck;
@@ -114,14 +114,14 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
         }
 	}
 	
-	private com.b.a.b.f.a imageListener = new com.b.a.b.f.a() {
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         
         @Override
         public void b(String imageUri, View view) {
         }
         
         @Override
-        public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         }
         
         // When a bitmap and a non-empty URI arrive, the bitmap is stored in bitmapCache under the
@@ -225,7 +225,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 		selectAllCheck = (CheckBox) findViewById(R.id.willlist_all_check);
 		selectAllCheck.setOnCheckedChangeListener(this);
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.a();
         // Heap limit in KB divided by 8, e.g. 64 MB gives 65536 KB and a size of 8192.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
@@ -526,7 +526,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 			if (bitmap == null) {
 			    
 			    // Target width is a fifth of the screen, e.g. 1080 px gives 216.
-			    com.b.a.b.a.e targetSize = new com.b.a.b.a.e(getScreenWidth() / 5, 0);
+			    com.nostra13.universalimageloader.core.assist.ImageSize targetSize = new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth() / 5, 0);
 			    imageLoader.a(image, targetSize, FC_3470Activity.this.imageListener);
 			} else {
 			    pictureIv.setImageBitmap(bitmap);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
         public ImageView shareView;
 
-        public void bind(Promotion promotion, com.b.a.b.a.e imageSize) {
+        public void bind(Promotion promotion, com.nostra13.universalimageloader.core.assist.ImageSize imageSize) {
 
             // The title is rendered as HTML. An empty title is set explicitly so a recycled row
             // does not keep the previous text.
@@ -119,7 +119,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
         }
 
-        private void loadThumb(String thumb, com.b.a.b.a.e size) {
+        private void loadThumb(String thumb, com.nostra13.universalimageloader.core.assist.ImageSize size) {
 
             // The load starts 50 ms later on the UtilsThread queue handler. onDestroy removes
             // everything pending on that handler.
@@ -150,7 +150,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
     static class ImageLoadTask implements Runnable {
 
-        private com.b.a.b.a.e imageSize;
+        private com.nostra13.universalimageloader.core.assist.ImageSize imageSize;
 
         private String imageUri;
 
@@ -160,7 +160,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
          */
         private WeakReference<FC_3800Activity> activityRef;
 
-        public ImageLoadTask(FC_3800Activity activity, String uri, com.b.a.b.a.e size) {
+        public ImageLoadTask(FC_3800Activity activity, String uri, com.nostra13.universalimageloader.core.assist.ImageSize size) {
             activityRef = new WeakReference<FC_3800Activity>(activity);
             imageUri = uri;
             imageSize = size;
@@ -177,14 +177,14 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
     class PromotionAdapter extends ListBaseAdapter<Promotion> {
 
-        protected com.b.a.b.a.e imageSize;
+        protected com.nostra13.universalimageloader.core.assist.ImageSize imageSize;
 
         public PromotionAdapter(Context context) {
             super(context);
 
             int imgWidth = getResources().getDimensionPixelSize(R.dimen.mall_prod_list_icon_width);
             int imgHeight = getResources().getDimensionPixelSize(R.dimen.mall_prod_list_icon_height);
-            imageSize = new com.b.a.b.a.e(imgWidth, imgHeight);
+            imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(imgWidth, imgHeight);
         }
 
         @Override
@@ -216,7 +216,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
     }
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private e<String, Bitmap> imageCache;
 
@@ -250,7 +250,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
      */
     private static final int filterRequestCode = R.string.mall_promotion_filter;
 
-    private com.b.a.b.f.a imageListener = new com.b.a.b.f.a() {
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
         @Override
         public void a(String imageUri, View view) {
@@ -258,7 +258,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         }
 
         @Override
-        public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             if (!TextUtils.isEmpty(imageUri)) {
 
@@ -328,7 +328,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         }
     };
 
-    private void loadImage(String thumb, com.b.a.b.a.e size) {
+    private void loadImage(String thumb, com.nostra13.universalimageloader.core.assist.ImageSize size) {
 
         imageLoader.a(thumb, size, imageListener);
     }
@@ -555,7 +555,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
         promotions = new ArrayList<>();
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.a();
 
         // the cache takes a sixteenth of the available memory, in kilobytes
         imageCache = new e<>(
@@ -591,7 +591,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         listView.setXListViewListener(this);
         listView.setOnItemClickListener(this);
 
-        listView.setOnScrollListener(new com.b.a.b.f.c(imageLoader, false, true));
+        listView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, false, true));
 
         headerView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.wincrm_wgt_cmmn_cited_fv1000_layout,
                 null);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -286,7 +286,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
                 // The height poll starts one second after loading begins, and only when there is
                 // at least one URL; otherwise the height stays as set earlier.
                 if (!imageUrls.isEmpty()) {
-                    imageLoader.loadImages(imageUrls, new e(screenWidth, 0), null);
+                    imageLoader.loadImages(imageUrls, new ImageSize(screenWidth, 0), null);
                     UtilsThread.getMainHandler().postDelayed(containerHeightTask, 1000);
                 }
             }

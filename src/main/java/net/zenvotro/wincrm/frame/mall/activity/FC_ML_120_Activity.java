@@ -11,7 +11,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -205,7 +205,7 @@ public class FC_ML_120_Activity extends ResourceDownloaderBaseActivity implement
             if (!imageUrls.isEmpty()) {
                 imageLoader = new ImageLoader(FC_ML_120_Activity.this);
                 imageLoader.setListener(imageLoadListener);
-                imageLoader.loadImages(imageUrls, new e(itemWidth, itemHeight), null);
+                imageLoader.loadImages(imageUrls, new ImageSize(itemWidth, itemHeight), null);
             }
         }
     }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import net.zenvotro.component.protocol.p7xx.model.CouponRule;
 import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.widget.TitleBarView;
-import net.zenvotro.winbase.ArrayUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.task.ForegroundTask;
 import net.zenvotro.winbase.listener.WinresListener;
@@ -54,7 +54,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
     private CustomerInfo user;
 
     private ImageLoader imageLoader;
-    private e imageSize;
+    private ImageSize imageSize;
 
     private int spacing;
     private int itemWidth;
@@ -292,7 +292,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
         imageLoader = new ImageLoader(this);
         imageLoader.setListener(imageLoadListener);
 
-        imageSize = new e(itemWidth, 0);
+        imageSize = new ImageSize(itemWidth, 0);
         mImageViews = new ArrayList<ImageView>();
 
         applyBackgroundColor();

@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +44,9 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
 
     private RecordAdapter adapter;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
-    private e displayOptions;
+    private ImageSize displayOptions;
 
     private android.support.v4.c.e<String, Bitmap> memoryCache;
 
@@ -159,7 +159,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.a();
         setContentView(R.layout.wincrm_acvt_mall_fc_ml_530_layout);
         context = this;
 
@@ -171,14 +171,14 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
         listView.setXListViewListener(this);
 
         listView.setOnItemClickListener(this);
-        listView.setOnScrollListener(new com.b.a.b.f.c(imageLoader, false, true));
+        listView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, false, true));
         records = new ArrayList<CouponRecord>();
         adapter = new RecordAdapter(this);
         listView.setAdapter(adapter);
 
         user = UserManager.getInstance(this).getCurrentUser();
 
-        displayOptions = new e(getResources().getDimensionPixelSize(
+        displayOptions = new ImageSize(getResources().getDimensionPixelSize(
             R.dimen.mall_fcml530_img_width), getResources().getDimensionPixelSize(
             R.dimen.mall_fcml530_img_height));
 
@@ -200,7 +200,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
         UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
     }
 
-    private com.b.a.b.f.a imageLoadingListener = new com.b.a.b.f.a() {
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
         @Override
         public void a(String imageUri, View view) {
@@ -229,7 +229,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
         }
 
         @Override
-        public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
         }
 
@@ -292,7 +292,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
             return getString(string, value);
         }
 
-        private void loadImage(final String imageUri, final e imageSize) {
+        private void loadImage(final String imageUri, final ImageSize imageSize) {
             // The load is posted 50 ms later on the main handler, and onDestroy cancels it if it
             // is still pending.
             UtilsThread.getMainHandler().postDelayed(new Runnable() {

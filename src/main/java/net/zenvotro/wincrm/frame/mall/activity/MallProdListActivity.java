@@ -15,9 +15,9 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
     private TextView cateFilterView;
     private TextView priceSortView;
     private ProdListAdapter adapter;
-    private d_2 imageLoader;   
+    private ImageLoader imageLoader;   
     /**
      * Starts at 1. After each response it holds the response's total page count, and onLoadMore
      * requests one past that value.
@@ -340,7 +340,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
         readArguments();
         products = new ArrayList<Product>();
         cates = new ArrayList<Category2>();
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.a();
 
         endPageTimer();
         initViews();
@@ -462,13 +462,13 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
     @Override
     protected void onResume() {
     	super.onResume();
-    	listView.setOnScrollListener(new com.b.a.b.f.c(imageLoader, false, true));
+    	listView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, false, true));
     
     }
 
     class ProdListAdapter extends ListBaseAdapter<Product> {
 
-        protected e imageSize;
+        protected ImageSize imageSize;
 
         public ProdListAdapter(Context context) {
             super(context);
@@ -478,7 +478,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
             if (imageSize == null) {
                 int w = getResources().getDimensionPixelSize(R.dimen.mall_prod_list_icon_width);
                 int h = getResources().getDimensionPixelSize(R.dimen.mall_prod_list_icon_height);
-                imageSize = new e(w, h);
+                imageSize = new ImageSize(w, h);
             }
             return inflater.inflate(R.layout.wincrm_item_mall_fc_products_for_list_layout, null);
         }
@@ -508,7 +508,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
         public TextView oldPriceView;
         public TextView titleView;
         
-        public void bind(Product data, e imageSize) {
+        public void bind(Product data, ImageSize imageSize) {
         	
         	// Names may contain HTML markup. The empty case clears the text so a recycled row does
         	// not keep the previous title.
@@ -526,7 +526,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
             oldPriceView.setText(getString(R.string.mall_product_old_price, data.getMarketPrice()));
             if (!TextUtils.isEmpty(data.getImageUrl())) {
 
-                c_2 options = new c_2.a().d(true).b(false).a(com.b.a.b.a.d.EXACTLY_STRETCHED).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.c()).a(true).a(R.drawable.wincrm_bg_cont_loadingpic).a();
+                DisplayImageOptions options = new DisplayImageOptions.Builder().d(true).b(false).a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).a(Bitmap.Config.RGB_565).a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).a(true).a(R.drawable.wincrm_bg_cont_loadingpic).a();
                 imageLoader.a(data.getImageUrl(), imageView, options);
             }
         }

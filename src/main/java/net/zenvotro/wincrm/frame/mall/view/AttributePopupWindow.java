@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -298,7 +298,7 @@ public class AttributePopupWindow extends PopupWindow {
     private void bindPriceAndImage() {
         // Img url 刷新图片
         if (!TextUtils.isEmpty(currentProduct.getImageUrl())) {
-            d_2.a().a(currentProduct.getImageUrl(), productImage);
+            ImageLoader.a().a(currentProduct.getImageUrl(), productImage);
         }
 
         SpannableStringBuilder stringbuild = new SpannableStringBuilder();

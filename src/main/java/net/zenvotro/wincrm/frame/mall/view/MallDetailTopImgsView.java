@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
 import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.widget.CirclePageIndicator;
 import net.zenvotro.component.widget.ResizeableImageView;
-import net.zenvotro.winbase.url.UrlUtils;
+import net.zenvotro.winbase.util.UrlUtils;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.ImagePagerAdapter;
 
@@ -115,7 +115,7 @@ public class MallDetailTopImgsView extends FrameLayout {
         for (String url : urls) {
             imageViews.add(createImageView(url));
         }
-        resourceManager.loadImages(urls, new e(size, 0), null);
+        resourceManager.loadImages(urls, new ImageSize(size, 0), null);
 
         // The indicator appears only when there are at least two pages.
         if (imageViews.size() <= 1) {

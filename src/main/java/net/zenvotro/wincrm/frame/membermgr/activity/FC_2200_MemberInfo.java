@@ -29,9 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +66,7 @@ import net.zenvotro.winbase.region.City;
 import net.zenvotro.winbase.region.Province;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
 import net.zenvotro.winbase.stat.WinStatUtils;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.util.AppConfig;
 import net.zenvotro.winbase.util.BitmapUtils;
 import net.zenvotro.winbase.util.TimeUtils;
@@ -247,7 +246,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements ActionCal
 
     private UpdateCallback updateCallback;
 
-    protected d_2 statHelper;
+    protected com.nostra13.universalimageloader.core.ImageLoader statHelper;
     
     View.OnClickListener cityClickListener=new View.OnClickListener() {
         
@@ -452,7 +451,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements ActionCal
                 {
                     ArrayList<String> keys = new ArrayList<String>();
                     keys.add(headPic);
-                    resourceManager.loadImages(keys, (e) null, (c_2) null);
+                    resourceManager.loadImages(keys, (ImageSize) null, (DisplayImageOptions) null);
                 }
             }
         }
@@ -1312,7 +1311,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements ActionCal
 
         // A logged-in user is bound at once. Otherwise the login page opens under request code 2,
         // and onActivityResult decides whether this page stays.
-        statHelper = d_2.a();
+        statHelper = com.nostra13.universalimageloader.core.ImageLoader.a();
         if (userManager.isLoggedIn(ChannelChecks.isStrictLoginChannel() || ChannelChecks.isConsumerLoginChannel()))
         {
             if (needReload)

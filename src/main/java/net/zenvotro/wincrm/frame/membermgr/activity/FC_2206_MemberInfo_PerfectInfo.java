@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -397,7 +397,7 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 				ArrayList<String> urls = new ArrayList<String>();
 				urls.add(url);
 				// The two extra loader arguments are passed as null.
-				loader.loadImages(urls, (e) null, (c_2) null);
+				loader.loadImages(urls, (ImageSize) null, (DisplayImageOptions) null);
 			}
 		}
 	}

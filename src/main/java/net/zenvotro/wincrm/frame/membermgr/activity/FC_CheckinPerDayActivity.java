@@ -11,8 +11,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public class FC_CheckinPerDayActivity extends ResourceDownloaderBaseActivity {
             if (headPic != null && !headPic.equals("")) {
                 ArrayList<String> list = new ArrayList<String>();
                 list.add(headPic);
-                imageLoader.loadImages(list, (e) null, (c_2) null);
+                imageLoader.loadImages(list, (ImageSize) null, (DisplayImageOptions) null);
             }
         }
     }

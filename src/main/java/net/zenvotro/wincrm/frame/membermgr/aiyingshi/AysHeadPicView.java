@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.UUID;
@@ -180,12 +180,12 @@ public class AysHeadPicView extends UserAvatarViewBase implements DialogInterfac
 			ToastHelper.showMessage(activity, R.string.member_info_update_headpic);
 			// 更新头像
 			if(user != null){
-				com.b.a.b.f.a listener = new com.b.a.b.f.a() {
+				com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 					@Override
 					public void b(String uri, View view) {
 					}
 					@Override
-					public void a(String uri, View view, com.b.a.b.a.b reason) {
+					public void a(String uri, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
 					}
 					@Override
 					public void a(String uri, View view, Bitmap bitmap) {
@@ -202,7 +202,7 @@ public class AysHeadPicView extends UserAvatarViewBase implements DialogInterfac
 				};
 				// Reloads the avatar from the current user's head picture. The three-argument a
 				// callback replaces it with a circular copy.
-				d_2.a().a(userMgr.getCurrentUser().getHeadPic(), headPicView, listener);
+				ImageLoader.a().a(userMgr.getCurrentUser().getHeadPic(), headPicView, listener);
 			}
 		}else{
 			// Falls back to a generic failure text when the server gives no message.

@@ -19,9 +19,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.ref.WeakReference;
 
@@ -56,7 +56,7 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
 
     private Button buyButton;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private Context context;
 
@@ -216,17 +216,17 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         }
 
         if (this.currentResource == null) {
-            imageLoader = d_2.a();
+            imageLoader = ImageLoader.a();
             Message msg = new Message();
             msg.what  = 1;
             msg.obj = itemData.imageUrl;
             handler.sendMessage(msg);
         } else {
-            e mImageSize = new e(ScreenUtils.dpToPx(FC_3140_ProductInfoActivity.this, 120),
+            ImageSize mImageSize = new ImageSize(ScreenUtils.dpToPx(FC_3140_ProductInfoActivity.this, 120),
                     ScreenUtils.dpToPx(FC_3140_ProductInfoActivity.this, 350)); // result Bitmap will be fit to this size
-            c_2 options = new c_2.a()
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .d(true)
-                    .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
+                    .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                     .a();
             this.getMainRenderer().loadResourceImage(currentResource, ResourcePaths.ResourceType.res, mImageSize, options);
         }
@@ -236,7 +236,7 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
     /**
      * 产品图加载回调
      */
-    private static class ImageLoadListener implements com.b.a.b.f.a {
+    private static class ImageLoadListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
 
         private final WeakReference<FC_3140_ProductInfoActivity> activityRef;
 
@@ -255,7 +255,7 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         }
 
         @Override
-        public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             FC_3140_ProductInfoActivity activity = this.activityRef.get();
             if (activity != null) {
                 ToastHelper.showMessage(activity,
@@ -332,11 +332,11 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
                         String imageUri = (String) msg.obj;
                         if (!TextUtils.isEmpty(imageUri)) {
                             ImageLoadListener listener = new ImageLoadListener(activity);
-                            e mImageSize = new e(ScreenUtils.dpToPx(activity, 120),
+                            ImageSize mImageSize = new ImageSize(ScreenUtils.dpToPx(activity, 120),
                                     ScreenUtils.dpToPx(activity, 350)); // result Bitmap will be fit to this size
-                            c_2 options = new c_2.a()
+                            DisplayImageOptions options = new DisplayImageOptions.Builder()
                                     .d(true)
-                                    .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
+                                    .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                                     .a();
                             activity.imageLoader.a(imageUri, mImageSize, options, listener);
                         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +36,8 @@ public class HomeAdapter extends SwipeAdapter {
     public List<DataSrcItem> items;
     private ResourceDownloaderBaseActivity context;
     private LayoutInflater inflater;
-    protected com.b.a.b.d_2 imageLoader;
-    private c_2 displayOptions;
+    protected com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     /**
      * Each section below is created on its first bind and kept for the adapter's lifetime. Later
      * binds of that type do nothing, so a section keeps the items it got then.
@@ -77,7 +77,7 @@ public class HomeAdapter extends SwipeAdapter {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.items = data;
-        imageLoader = com.b.a.b.d_2.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.a();
     }
 
     /**
@@ -123,14 +123,14 @@ public class HomeAdapter extends SwipeAdapter {
      * Same caching as in PromotionBrandAdapter: the options are built once and later
      * showDefaultImage changes are ignored.
      */
-    private c_2 createDisplayOptions() {
+    private DisplayImageOptions createDisplayOptions() {
         if (displayOptions == null) {
-            c_2.a builder = new c_2.a()
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
                     .d(true)
                     .b(true)
-                    .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
+                    .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                     .a(Bitmap.Config.RGB_565)
-                    .a(new com.b.a.b.c.c())
+                    .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                     .a(true);
             if (showDefaultImage) {
                 builder.a(R.drawable.wincrm_bg_retail_prod_banner);

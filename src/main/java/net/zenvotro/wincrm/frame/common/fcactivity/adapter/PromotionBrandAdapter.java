@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -28,15 +28,15 @@ public class PromotionBrandAdapter extends BaseListAdapter<DataSrcItem> {
 
     private Activity activity;
     private LayoutInflater inflater;
-    private d_2 imageLoader;
-    private c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private boolean showDefaultImage = true;
 
     public PromotionBrandAdapter(Activity context, List<DataSrcItem> data) {
         super(data);
         activity = context;
         inflater = LayoutInflater.from(activity);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.a();
     }
 
 
@@ -44,14 +44,14 @@ public class PromotionBrandAdapter extends BaseListAdapter<DataSrcItem> {
      * Built once and then reused. Changing showDefaultImage after the first call has no effect.
      * The banner drawable is added only while showDefaultImage is true.
      */
-    private c_2 buildDisplayOptions() {
+    private DisplayImageOptions buildDisplayOptions() {
         if (displayOptions == null) {
-            c_2.a builder = new c_2.a()
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
                     .d(true)
                     .b(true)
-                    .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
+                    .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                     .a(Bitmap.Config.RGB_565)
-                    .a(new com.b.a.b.c.c())
+                    .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                     .a(true);
             if (showDefaultImage) {
                 builder.a(R.drawable.wincrm_bg_retail_prod_banner);

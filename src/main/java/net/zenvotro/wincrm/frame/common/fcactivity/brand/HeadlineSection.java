@@ -24,7 +24,7 @@ import java.util.List;
 import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.widget.ResizeableImageView;
-import net.zenvotro.winbase.apkinfo.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.datasrc.model.DataSrcItem;
 import net.zenvotro.winbase.util.CollectionUtils;
 import net.zenvotro.winbase.util.UtilsThread;

@@ -17,7 +17,7 @@ import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.widget.CirclePageIndicator;
 import net.zenvotro.component.widget.ResizeableImageView;
-import net.zenvotro.winbase.apkinfo.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.datasrc.model.DataSrcItem;
 import net.zenvotro.winbase.util.CollectionUtils;
 import net.zenvotro.winbase.util.UtilsThread;
@@ -135,7 +135,7 @@ public class HomeCarouselPanel extends BrandSectionBase {
         // All URLs are requested in one batch. Each result arrives through onImageLoaded.
         if (!CollectionUtils.isCollectionEmpty(urls)) {
             resourceDownloader.loadImages(urls,
-                    new com.b.a.b.a.e(screenWidth, 0),
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth, 0),
                     buildDisplayOptions(R.drawable.wincrm_bg_retail_prod_banner));
         }
     }

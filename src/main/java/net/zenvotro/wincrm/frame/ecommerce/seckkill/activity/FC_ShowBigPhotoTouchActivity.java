@@ -56,7 +56,7 @@ public class FC_ShowBigPhotoTouchActivity extends ResourceDownloaderBaseActivity
 	    		if (!TextUtils.isEmpty(currentResource.getConfig().getFv())) {
 	    			// Built from the screen width and 0, then passed as the second argument of
 	    			// loadImages.
-	    			com.b.a.b.a.e size = new com.b.a.b.a.e(ScreenUtils.getScreenWidth(this), 0);
+	    			com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.getScreenWidth(this), 0);
 	    	        ImageLoader imageLoader = new ImageLoader(this);
 	    	        imageLoader.setListener(photoLoadCallback);
 	    	        ArrayList<String> imageUrlList = new ArrayList<String>();

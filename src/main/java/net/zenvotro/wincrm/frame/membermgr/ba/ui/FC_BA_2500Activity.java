@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -265,7 +265,7 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
         if(customer!=null){
             ArrayList<String> list=new ArrayList<String>();
             list.add(customer.getAvatar());
-            avatarLoader.loadImages(list, (com.b.a.b.a.e)null, (c_2)null);
+            avatarLoader.loadImages(list, (com.nostra13.universalimageloader.core.assist.ImageSize)null, (DisplayImageOptions)null);
             sexText.setText(!TextUtils.isEmpty(customer.getGender()) ? customer.getGender() : " --- ");
             nameText.setText(!TextUtils.isEmpty(customer.getName())?customer.getName():" --- ");
             pointsText.setText(!TextUtils.isEmpty(customer.getPoints())?customer.getPoints() :" --- ");

@@ -258,7 +258,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 	private void loadAvatar(String avatar) {
 		ArrayList<String> urls = new ArrayList<String>();
 		urls.add(avatar);
-		imageLoader.loadImages(urls, new com.b.a.b.a.e(100, 100), null);
+		imageLoader.loadImages(urls, new com.nostra13.universalimageloader.core.assist.ImageSize(100, 100), null);
 	}
 
 	/**

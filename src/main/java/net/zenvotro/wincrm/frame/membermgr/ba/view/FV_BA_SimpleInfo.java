@@ -338,7 +338,7 @@ public class FV_BA_SimpleInfo extends ResourceDownloadPage {
 	private void loadAvatar(String url) {
 		ArrayList<String> urls = new ArrayList<String>();
 		urls.add(url);
-		mImageLoader.loadImages(urls, new com.b.a.b.a.e(100, 100), null);
+		mImageLoader.loadImages(urls, new com.nostra13.universalimageloader.core.assist.ImageSize(100, 100), null);
 	}
 
 	private void requestUserInfo() {

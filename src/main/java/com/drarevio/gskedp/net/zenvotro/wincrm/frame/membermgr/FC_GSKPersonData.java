@@ -829,7 +829,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		imageLoader.setLoadListener(imageCallback);
 		ArrayList<String> arrayList = new ArrayList<String>();
 		arrayList.add(imageUrl);
-		com.b.a.b.a.e size = new com.b.a.b.a.e(screenWidth2 / 4, 0);
+		com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth2 / 4, 0);
 		imageLoader.load(arrayList, size, null);
 	}
 

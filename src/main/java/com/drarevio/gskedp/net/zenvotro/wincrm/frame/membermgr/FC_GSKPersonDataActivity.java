@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 import com.drarevio.gskedp.net.zenvotro.wincrm.frame.GskCommBaseActivity;
 import com.drarevio.gskedp.net.zenvotro.wincrm.frame.common.fcactivity.FC_ShopAdministration;
@@ -46,7 +46,7 @@ public class FC_GSKPersonDataActivity extends GskCommBaseActivity implements Vie
     private OperateRequest personInfoRequest;
     ArrayList<String> tagList;
     private int screenWidth;
-    private e imageSize;
+    private ImageSize imageSize;
 
     private ImageResourceLoader.LoadListener avatarLoadListener = new ImageResourceLoader.LoadListener() {
         @Override
@@ -196,7 +196,7 @@ public class FC_GSKPersonDataActivity extends GskCommBaseActivity implements Vie
         screenWidth = dm.widthPixels;
         // First argument is a third of the screen width in pixels, e.g. 1080 gives 360; integer
         // division drops the remainder (1081 also gives 360).
-        imageSize = new e(screenWidth / 3, 0);
+        imageSize = new ImageSize(screenWidth / 3, 0);
         // Must exist before loadAvatar, which clears and refills it.
         tagList = new ArrayList<String>();
         //设置顶部头像和昵称

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 import com.drarevio.gskedp.net.zenvotro.wincrm.protocol.QrCodeRequest;
 
@@ -66,7 +66,7 @@ public class FC_RecommendAttentionActivity extends
                 if (!TextUtils.isEmpty(qrImageUrl)
                         && (qrImageUrl.startsWith("http:") || qrImageUrl
                         .startsWith("https:"))) {
-                    d_2.a().a(
+                    ImageLoader.a().a(
                             FC_RecommendAttentionActivity.this.qrImageUrl,
                             FC_RecommendAttentionActivity.this.qrCodeView);
                 }
@@ -81,14 +81,14 @@ public class FC_RecommendAttentionActivity extends
      */
     public static void displayImage(String url, final ImageView view,
                                     int defaultImg, int emptyImg) {
-        c_2 mOptions = new c_2.a().d(true)
-                .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
+        DisplayImageOptions mOptions = new DisplayImageOptions.Builder().d(true)
+                .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                 .a(Bitmap.Config.ARGB_8888)
-                .a(new com.b.a.b.c.c())
+                .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .a(false).a();
-        d_2.a().a(url, view,
+        ImageLoader.a().a(url, view,
                 mOptions,
-                new com.b.a.b.f.a() {
+                new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                     @Override
                     public void b(String imageUri, View loadingView) {
@@ -101,7 +101,7 @@ public class FC_RecommendAttentionActivity extends
                     }
 
                     @Override
-                    public void a(String imageUri, View loadingView, com.b.a.b.a.b failReason) {
+                    public void a(String imageUri, View loadingView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                     }
 

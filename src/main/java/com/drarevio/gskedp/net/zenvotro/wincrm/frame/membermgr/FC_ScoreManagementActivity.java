@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class FC_ScoreManagementActivity extends ResourceDownloaderBaseActivity
         String headPhoto = UserManager.getInstance(this).getCurrentUser().getHeadPic();
         // With no head picture no avatar is requested, and the layout's image stays.
         if (!TextUtils.isEmpty(headPhoto))
-            d_2.a().a(headPhoto, headImageLoadListener);
+            ImageLoader.a().a(headPhoto, headImageLoadListener);
         //昵称
         nameView = (TextView) findViewById(R.id.name);
         nameView.setText(getString(R.string.mmbr_loreal_ba_name) + UserManager.getInstance(this).getCurrentUser().getNickName());
@@ -123,7 +123,7 @@ public class FC_ScoreManagementActivity extends ResourceDownloaderBaseActivity
     /**
      * 加载网络头像
      */
-    private com.b.a.b.f.a headImageLoadListener = new com.b.a.b.f.a() {
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener headImageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
         public void a(String imageUri, View loadingView) {
 
@@ -137,7 +137,7 @@ public class FC_ScoreManagementActivity extends ResourceDownloaderBaseActivity
         }
 
         @Override
-        public void a(String imageUri, View loadingView, com.b.a.b.a.b failReason) {
+        public void a(String imageUri, View loadingView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
         }
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 import com.drarevio.gskedp.net.zenvotro.wincrm.frame.GskCommBaseActivity;
 import com.drarevio.gskedp.net.zenvotro.wincrm.frame.common.fcactivity.FC_ShopAdministration;
@@ -58,7 +58,7 @@ public class GSKPersonInfosActivity extends GskCommBaseActivity implements BaseR
     private LinearLayout infoLayout;// 界面信息值布局
     private ImageView avatarImage;// 用户头像
     private TextView nameText;// 用户姓名
-    private e avatarSize;// 头像尺寸
+    private ImageSize avatarSize;// 头像尺寸
     private AvatarPicker avatarPicker;
     private Uri avatarUri;
     private Bitmap avatarBitmap;
@@ -83,7 +83,7 @@ public class GSKPersonInfosActivity extends GskCommBaseActivity implements BaseR
 
         screenWidth = metrics.widthPixels;
         // The avatar is requested at a third of the screen width, e.g. 1080 px wide gives 360.
-        avatarSize = new e(screenWidth / 3, 0);
+        avatarSize = new ImageSize(screenWidth / 3, 0);
 
         imageUrls = new ArrayList<String>();
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 import com.drarevio.gskedp.net.zenvotro.wincrm.frame.GskCommBaseActivity;
 
@@ -200,7 +200,7 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
                 }
 
                 imageLoader.loadImages(imageUrls,
-                        new e(ScreenUtils.getScreenSize(hostActivity), 0), null);
+                        new ImageSize(ScreenUtils.getScreenSize(hostActivity), 0), null);
             }
         });
     }

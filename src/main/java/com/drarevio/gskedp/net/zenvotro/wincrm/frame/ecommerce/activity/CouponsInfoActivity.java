@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 import com.drarevio.gskedp.net.zenvotro.wincrm.protocol.datamodel.M361ResponseItem;
 
@@ -23,8 +23,8 @@ import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.component.widget.dialog.DialogFactory;
 import net.zenvotro.component.widget.dialog.DialogFactory.MessageOptions;
 import net.zenvotro.toast.ToastHelper;
-import net.zenvotro.winbase.ArrayUtils.ApkInfoUtils;
-import net.zenvotro.winbase.request.ProtocolListener;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
+import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
 import net.zenvotro.winbase.stat.WinStatUtils;
@@ -38,7 +38,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
     /* result And feedback */
     private M361ResponseItem couponItem;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private Activity activity;
 
@@ -56,7 +56,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
     private TextView usedTextView;
 
     private void onSuccess() {
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.a();
         Intent intent = getIntent();
         if (intent != null) {
             // The extra is required: the fields below are read without a null check.

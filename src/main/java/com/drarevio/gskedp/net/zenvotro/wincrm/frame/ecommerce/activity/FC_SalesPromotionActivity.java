@@ -52,7 +52,7 @@ import net.zenvotro.winbase.download.notification.DownloadUpdateThread;
 import net.zenvotro.winbase.event.MsgCenter;
 import net.zenvotro.winbase.event.MsgListener;
 import net.zenvotro.winbase.event.MsgType;
-import net.zenvotro.winbase.tools.ApkInfoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;
@@ -316,12 +316,12 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 		ArrayList<String> bitmaps = new ArrayList<String>();
 		// The two lists are filled in parallel, one entry per image URL, each built from
 		// screenWidth and 0.
-		ArrayList<com.b.a.b.a.e> bitmapSizes = new ArrayList<com.b.a.b.a.e>();
+		ArrayList<com.nostra13.universalimageloader.core.assist.ImageSize> bitmapSizes = new ArrayList<com.nostra13.universalimageloader.core.assist.ImageSize>();
 		if (!CollectionUtils.isCollectionEmpty(acvtList)) {
 			int size = acvtList.size();
 			for (int i = 0; i< size; i++) {
 				bitmaps.add(acvtList.get(i).getImageUrl());
-				bitmapSizes.add(new com.b.a.b.a.e(screenWidth,0));
+				bitmapSizes.add(new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth,0));
 			}
 			if(!bitmaps.isEmpty()){
 				imageLoader2.loadImagesWithOptions(bitmapSizes, bitmaps, null);

@@ -229,7 +229,7 @@ public class SalesPromotionDetailActivity extends GskCommBaseActivity implements
 					imageLoader = new ImageLoader(activity);
 					imageLoader.setListener(imageCallback);
 				}
-				imageLoader.loadImages(imageUrls, new com.b.a.b.a.e(ScreenUtils.getScreenSize(activity), 0), null);
+				imageLoader.loadImages(imageUrls, new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.getScreenSize(activity), 0), null);
 			}
 		});
 	}

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 
 import java.util.ArrayList;
@@ -177,13 +177,13 @@ public class FC_HealthGasStationActivity extends ArticlesListBaseActivity implem
 
     private void loadImages(List<ArticleDetail> articles) {
         ArrayList<String> urls = new ArrayList<String>();
-        ArrayList<e> sizes = new ArrayList<e>();
+        ArrayList<ImageSize> sizes = new ArrayList<ImageSize>();
         if (!CollectionUtils.isCollectionEmpty(articles)) {
             int size = articles.size();
             for (int i = 0; i < size; i++) {
                 urls.add(articles.get(i).getSmallIcon());
                 // urls and sizes are index-aligned, one entry per article.
-                sizes.add(new e(this.screenWidth / 3, 0));
+                sizes.add(new ImageSize(this.screenWidth / 3, 0));
             }
 
             if (!urls.isEmpty()) {

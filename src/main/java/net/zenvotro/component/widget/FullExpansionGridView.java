@@ -1,0 +1,6 @@
+package net.zenvotro.component.widget;
+
+
+
+public class FullExpansionGridView extends android.widget.GridView {
+}

@@ -1,0 +1,6 @@
+package net.zenvotro.component.widget;
+
+
+
+public class HorizontalListView extends android.widget.AdapterView<android.widget.ListAdapter> {
+}

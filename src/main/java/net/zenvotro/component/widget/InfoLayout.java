@@ -1,0 +1,6 @@
+package net.zenvotro.component.widget;
+
+
+
+public class InfoLayout extends android.widget.LinearLayout {
+}

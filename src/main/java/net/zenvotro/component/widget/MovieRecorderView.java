@@ -1,0 +1,6 @@
+package net.zenvotro.component.widget;
+
+
+
+public class MovieRecorderView extends android.widget.LinearLayout {
+}

@@ -1,0 +1,6 @@
+package net.zenvotro.component.widget;
+
+
+
+public class WinHeaderGridView extends android.widget.GridView {
+}

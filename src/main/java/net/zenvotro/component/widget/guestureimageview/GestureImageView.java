@@ -1,0 +1,6 @@
+package net.zenvotro.component.widget.guestureimageview;
+
+
+
+public class GestureImageView extends android.widget.ImageView {
+}

@@ -1,0 +1,6 @@
+package net.zenvotro.component.widget.swipelistview;
+
+
+
+public class ListViewCompat extends android.widget.ListView {
+}

@@ -1,0 +1,6 @@
+package net.zenvotro.component.widget.wheel;
+
+
+
+public class WheelView extends android.view.View {
+}

@@ -1,0 +1,6 @@
+package net.zenvotro.component.widget.wheel.adapter;
+
+
+
+public class ArrayWheelAdapter <T> {
+}

@@ -1,0 +1,6 @@
+package net.zenvotro.component.widget.xlistview;
+
+
+
+public class XListView4Chat extends XListView {
+}
