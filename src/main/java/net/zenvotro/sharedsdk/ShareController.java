@@ -20,6 +20,7 @@ import net.zenvotro.winbase.libadapter.winsharesdk.Image;
 import net.zenvotro.winbase.libadapter.winsharesdk.ShareCallback;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.IoUtils;
+import net.zenvotro.wincrm.R;
 
 /**
  * 分享组件

@@ -113,17 +113,6 @@ public class AppContext {
         return info == null ? null : info.getMacAddress();
     }
 
-    public static String getSmsContent() {
-        return smsContent;
-    }
-
-    public static String getSmsAppName() {
-        return smsAppName;
-    }
-
-    public static String[] getSmsNumbers() {
-        return smsNumbers;
-    }
 
     public static boolean isEnglish() {
         return "en".equals(Locale.getDefault().getLanguage());

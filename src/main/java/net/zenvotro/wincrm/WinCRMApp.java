@@ -130,6 +130,7 @@ public class WinCRMApp extends MultiDexApplication {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("net.zenvotro.action.START_DEBUG_ACTIVITY");
         intentFilter.addAction("net.zenvotro.action.START_DOWNLOAD_ACTIVITY");
+        intentFilter.addAction("net.zenvotro.action.ACTION_FORCE_LOGOUT");
         
         registerReceiver(actionReceiver, intentFilter);
     }
@@ -321,8 +322,8 @@ public class WinCRMApp extends MultiDexApplication {
     }
 
     private void clearImageDiskCacheIfNeeded() {
-        if (this.versionChanged && ImageLoader.a().b()) {
-            ImageLoader.a().d();
+        if (this.versionChanged && ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().clearDiskCache();
         }
     }
 
@@ -331,22 +332,22 @@ public class WinCRMApp extends MultiDexApplication {
         int scaleHeight = getResources().getDisplayMetrics().heightPixels;
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-        .d(true)
-        .b(true)
-        .a(ImageScaleType.EXACTLY_STRETCHED)
-        .a(ChannelChecks.usesArgb8888Images() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565)
-        .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
-        .a(true)
-        .a();
+        .cacheOnDisk(true)
+        .cacheInMemory(true)
+        .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+        .bitmapConfig(ChannelChecks.usesArgb8888Images() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565)
+        .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+        .resetViewBeforeLoading(true)
+        .build();
 
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext())
-        .a(scaleWidth, scaleHeight)
-        .a().a(scaleWidth, scaleHeight, null)
-        .a(options)
-        .a(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
-        .a(2);
+        .memoryCacheExtraOptions(scaleWidth, scaleHeight)
+        .denyCacheImageMultipleSizesInMemory().diskCacheExtraOptions(scaleWidth, scaleHeight, null)
+        .defaultDisplayImageOptions(options)
+        .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+        .threadPoolSize(2);
 
-        ImageLoader.a().a(builder.b());
+        ImageLoader.getInstance().init(builder.build());
     }
 
 }

@@ -210,8 +210,8 @@ public final class ViewfinderView extends View {
                 paint.setColor(resultPointColor);
                 synchronized (currentPossible) {
                     for (ResultPoint point: currentPossible) {
-                        canvas.drawCircle(frameLeft + (int) (point.a() * scaleX),
-                                frameTop + (int) (point.b() * scaleY),
+                        canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX),
+                                frameTop + (int) (point.getY() * scaleY),
                                 6.0f, paint);
                     }
                 }
@@ -221,8 +221,8 @@ public final class ViewfinderView extends View {
                 paint.setColor(resultPointColor);
                 synchronized (currentLast) {
                     for (ResultPoint point: currentLast) {
-                        canvas.drawCircle(frameLeft + (int) (point.a() * scaleX),
-                                frameTop + (int) (point.b() * scaleY),
+                        canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX),
+                                frameTop + (int) (point.getY() * scaleY),
                                 3.0f, paint);
                     }
                 }

@@ -1,5 +1,6 @@
 package net.zenvotro.winscanner;
 
+import net.zenvotro.winbase.ScannerConfig;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -62,7 +63,7 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
     CameraManager cameraManager;
     MultiFormatReader barcodeReader;
     private SurfaceView surfaceView;
-    private net.zenvotro.winscanner.old.ViewfinderView viewfinderView;
+    private net.zenvotro.winscanner.ViewfinderView viewfinderView;
     private TextView flashButton;
     private boolean finishOnSuccess = true;
     private boolean lowLight = false;
@@ -80,7 +81,7 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
      * been handled without an accepted result.
      */
     private CameraManager.CameraPreviewCallback previewCallback = new CameraManager.CameraPreviewCallback() {
-        // Flipped on each frame only when a format from ScannerConfig.QR_CODE_FORMATS is
+        // Flipped on each frame only when a format from ScannerConfig.ALTERNATE_BINARIZER_FORMATS is
         // requested, so successive frames alternate between the two wrappers built below.
         boolean alternateFrame = true;
         @Override
@@ -110,7 +111,7 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
                     if (source != null) {
                         Logger.timeTraceInMain();
                         boolean contains = false;
-                        for (BarcodeFormat qrcodeFmt : ScannerConfig.QR_CODE_FORMATS) {
+                        for (BarcodeFormat qrcodeFmt : ScannerConfig.ALTERNATE_BINARIZER_FORMATS) {
                             if (decodeFormats.contains(qrcodeFmt)) {
                                 Logger.timeTraceInMain();
                             	contains = true;
@@ -131,14 +132,14 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
 
                         try {
                             Logger.timeTraceInMain();
-                            rawResult = barcodeReader.a(bitmap);
+                            rawResult = barcodeReader.decodeWithState(bitmap);
                         } catch (ReaderException e) {
                             // continue to scan
                             Logger.timeTraceInMain();
                             Logger.timeTraceArgs(TAG, e.getMessage());
                         } finally {
                             // Runs after every attempt, including attempts that throw.
-                            barcodeReader.a();
+                            barcodeReader.reset();
                         }
                     }
                     
@@ -152,7 +153,7 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
                     // decode success
                     if (rawResult != null) {
                         Logger.timeTraceInMain();
-                        BarcodeFormat format = rawResult.d();
+                        BarcodeFormat format = rawResult.getBarcodeFormat();
                         
                         // An empty decodeFormats accepts any decoded format. Otherwise the decoded
                         // format must be in the set.
@@ -165,10 +166,10 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
                         
                         if (allowRequested) {
                             Logger.timeTraceInMain();
-                            resultText = rawResult.a();
+                            resultText = rawResult.getText();
                             
-                            Bitmap barcodeBitmap = Bitmap.createBitmap(source.f(), 0, source.g(), source.g(),
-                            source.h(), Bitmap.Config.ARGB_8888);
+                            Bitmap barcodeBitmap = Bitmap.createBitmap(source.renderThumbnail(), 0, source.getThumbnailWidth(), source.getThumbnailWidth(),
+                            source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();  
                             // The image sent with the result is JPEG at quality 50.
                             barcodeBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
@@ -288,7 +289,7 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
             findViewById(R.id.lightBtn).setVisibility(lightButtonShow ? View.GONE : View.VISIBLE);
             ((TextView) findViewById(R.id.scanTip)).setText(tip + "");
 
-            viewfinderView = (net.zenvotro.winscanner.old.ViewfinderView) findViewById(R.id.viewfinder_view);
+            viewfinderView = (net.zenvotro.winscanner.ViewfinderView) findViewById(R.id.viewfinder_view);
             surfaceView = (SurfaceView) findViewById(R.id.preview_view);
             flashButton = (TextView) findViewById(R.id.lightBtn);
             flashButton.setOnClickListener(flashClickListener);
@@ -315,7 +316,7 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
             }
             hints.put(DecodeHintType.POSSIBLE_FORMATS, allowedFormats);
             hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, callback);
-            barcodeReader.a(hints);
+            barcodeReader.setHints(hints);
 
             cameraManager = new CameraManager(this);
             viewfinderView.setCameraManager(cameraManager);

@@ -1,5 +1,6 @@
 package net.zenvotro.winscanner;
 
+import net.zenvotro.winbase.ScannerConfig;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -53,7 +54,7 @@ import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.ThreadUtils;
 import net.zenvotro.winscanner.old.CameraManager;
 import net.zenvotro.winscanner.old.ResultPointRecorder;
-import net.zenvotro.winscanner.old.ViewfinderView;
+import net.zenvotro.winscanner.ViewfinderView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,7 +116,7 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
             float lux = event.values[0];
             dimLight = lux < 20.0f && lux > 1.0f;
 
-            scanFlow.trigger("light");
+            scanFlow.signal("light");
         }
 
         @Override
@@ -191,7 +192,7 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
         resultHandled = false;
 
         if (!cameraManager.isOpen()) {
-            cameraManager.setCameraCallback(cameraCallback);
+            cameraManager.setPreviewCallback(cameraCallback);
 
             refreshViewfinder();
 
@@ -266,7 +267,7 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
             System.out.println("没有光传感器");
             // Without a light sensor, "light" is reported at once and dimLight keeps its last
             // value.
-            scanFlow.trigger("light");
+            scanFlow.signal("light");
         }
     }
 
@@ -320,7 +321,7 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
         public void run() {
             WinScannerActivityForAudiA3 activity = activityRef.get();
             if (activity != null) {
-                activity.scanFlow.trigger("light");
+                activity.scanFlow.signal("light");
             }
         }
     }
@@ -329,8 +330,8 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.winscanner_app_name));
         builder.setMessage(getString(R.string.winscanner_msg_camera_framework_bug));
-        builder.setPositiveButton(R.string.winscanner_camera_result_ok, new CameraErrorListener(this));
-        builder.setOnCancelListener(new CameraErrorListener(this));
+        builder.setPositiveButton(R.string.winscanner_camera_result_ok, new FinishListener(this));
+        builder.setOnCancelListener(new FinishListener(this));
         builder.show();
     }
 
@@ -341,7 +342,7 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
         resultHandled = false;
         startScanLine();
         if (cameraManager != null && cameraManager.isOpen()) {
-            cameraManager.startPreview();
+            cameraManager.requestPreviewFrame();
         }
     }
 
@@ -393,15 +394,15 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
     }
 
     public boolean isPreviewing() {
-        return cameraManager != null && cameraManager.isPreviewing();
+        return cameraManager != null && cameraManager.isInitialized();
     }
 
     /**
      * The callback is cleared before stopping the preview so a frame arriving late is not decoded.
      */
     public void stopCamera() {
-        cameraManager.setCameraCallback(null);
-        cameraManager.stopPreview();
+        cameraManager.setPreviewCallback(null);
+        cameraManager.closeDriver();
     }
 
     public void reopenCamera() {
@@ -489,10 +490,10 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
             // Events are triggered here before any listener is attached; the listener set below
             // opens the camera through reopenCamera.
             scanFlow = new ScanEventDispatcher();
-            scanFlow.trigger("light", "resume", "surface");
+            scanFlow.expect("light", "resume", "surface");
             scanFlow.setListener(new ScanEventDispatcher.ScanListener() {
                 @Override
-                public void onEvent(ScanEventDispatcher eventDispatcher) {
+                public void onReady(ScanEventDispatcher eventDispatcher) {
                     reopenCamera();
                 }
             });
@@ -561,11 +562,11 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
         super.onResume();
 
         registerLightSensor();
-        scanFlow.trigger("resume");
+        scanFlow.signal("resume");
         // When the surface already exists, surfaceChanged may not be called again, so the surface
         // event is reported here.
         if (surfaceReady)
-            scanFlow.trigger("surface");
+            scanFlow.signal("surface");
     }
 
 
@@ -574,10 +575,10 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
         surfaceReady = true;
         // With the camera already ready, the camera is restarted with the current dimLight value
         // instead of waiting on the dispatcher.
-        if (cameraManager.isCameraReady()) {
+        if (cameraManager.isInitialized()) {
             restartCamera(dimLight);
         } else {
-            scanFlow.trigger("surface");
+            scanFlow.signal("surface");
         }
     }
 
@@ -593,7 +594,7 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
     }
 
 
-    private CameraManager.CameraCallback cameraCallback = new CameraManager.CameraCallback() {
+    private CameraManager.CameraPreviewCallback cameraCallback = new CameraManager.CameraPreviewCallback() {
         boolean alternate = true;
 
         @Override
@@ -613,17 +614,17 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
                         onScanResult(resultText, jpegBytes);
                     } else {
                         if (cameraManager != null && cameraManager.isOpen())
-                            cameraManager.startPreview();
+                            cameraManager.requestPreviewFrame();
                     }
                 }
 
                 @Override
                 public void doInBackground() {
                     boolean hasQRCode = false;
-                    PlanarYUVLuminanceSource source = cameraManager.decodeFrame(buffer, x, y);
+                    PlanarYUVLuminanceSource source = cameraManager.buildLuminanceSource(buffer, x, y);
                     Result result = null;
                     if (source != null) {
-                        for (BarcodeFormat format : ScannerConfig.decodeFormats) {
+                        for (BarcodeFormat format : ScannerConfig.ALTERNATE_BINARIZER_FORMATS) {
                             if (scanFormats.contains(format)) {
                                 hasQRCode = true;
                                 break;
@@ -648,7 +649,7 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
                         try {
                             // A failed decode throws and leaves result null. reset() runs in
                             // finally so the reader starts fresh on the next frame either way.
-                            result = decoder.a(bitmap);
+                            result = decoder.decodeWithState(bitmap);
                         } catch (ReaderException e) {
                             Logger.timeTraceArgs(TAG, e.getMessage());
                         } finally {
@@ -672,11 +673,11 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
                             resultText = result.getText();
 
                             int[] pixels = source.renderThumbnail();
-                            int width = source.g();
+                            int width = source.getThumbnailWidth();
                             // Stride equals the width, so thumbnail rows are packed back to back
                             // starting at offset 0. The JPEG is written at quality 50, and these
                             // bytes become the "bitmap" extra of a scan result.
-                            Bitmap resultBitmap = Bitmap.createBitmap(pixels, 0, width, width, source.h(), Bitmap.Config.ARGB_8888);
+                            Bitmap resultBitmap = Bitmap.createBitmap(pixels, 0, width, width, source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
                             ByteArrayOutputStream jb = new ByteArrayOutputStream();
                             resultBitmap.compress(Bitmap.CompressFormat.JPEG, 50, jb);
                             jpegBytes = jb.toByteArray();

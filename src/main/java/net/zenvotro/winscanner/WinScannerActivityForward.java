@@ -1,5 +1,6 @@
 package net.zenvotro.winscanner;
 
+import net.zenvotro.winbase.ScannerConfig;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -49,7 +50,7 @@ import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.ThreadUtils;
 import net.zenvotro.winscanner.old.CameraManager;
 import net.zenvotro.winscanner.old.ResultPointRecorder;
-import net.zenvotro.winscanner.old.ViewfinderView;
+import net.zenvotro.winscanner.ViewfinderView;
 
 /**
  * This activity opens the camera and does the actual scanning on a background
@@ -327,7 +328,7 @@ public final class WinScannerActivityForward extends Activity implements
     private CameraManager.CameraPreviewCallback previewCallback = new CameraManager.CameraPreviewCallback() {
 
         // Shared by every decode task. It flips once per frame, but only when one of the
-        // ScannerConfig.ALTERNATE_FORMATS is requested.
+        // ScannerConfig.ALTERNATE_BINARIZER_FORMATS is requested.
         boolean alternate = true;
 
         @Override
@@ -358,7 +359,7 @@ public final class WinScannerActivityForward extends Activity implements
                     if (source != null) {
                         // Alternate the binarizers only when one of these formats is requested
                         boolean alternateFormat = false;
-                        for (BarcodeFormat oneDType : ScannerConfig.ALTERNATE_FORMATS) {
+                        for (BarcodeFormat oneDType : ScannerConfig.ALTERNATE_BINARIZER_FORMATS) {
                             if (scanFormats.contains(oneDType)) {
                                 alternateFormat = true;
                                 break;
@@ -378,7 +379,7 @@ public final class WinScannerActivityForward extends Activity implements
                         }
 
                         try {
-                            result = decoder.a(bitmap);
+                            result = decoder.decodeWithState(bitmap);
                         } catch (ReaderException ex) {
                             result = null;
                         } finally {
@@ -433,8 +434,8 @@ public final class WinScannerActivityForward extends Activity implements
         builder.setTitle(getString(R.string.winscanner_app_name));
         builder.setMessage(getString(R.string.winscanner_msg_camera_framework_bug));
         builder.setPositiveButton(R.string.winscanner_camera_result_ok,
-                new CameraErrorDialogListener(this));
-        builder.setOnCancelListener(new CameraErrorDialogListener(this));
+                new FinishListener(this));
+        builder.setOnCancelListener(new FinishListener(this));
         builder.show();
     }
 
@@ -504,7 +505,7 @@ public final class WinScannerActivityForward extends Activity implements
     }
 
     public boolean isLightOn() {
-        return cameraManager != null && cameraManager.isTorchOn();
+        return cameraManager != null && cameraManager.isFlashOn();
     }
 
     public void releaseCamera() {
@@ -641,7 +642,7 @@ public final class WinScannerActivityForward extends Activity implements
         surfaceReady = true;
         // A surface change while previewing reopens the camera so it picks up the new surface.
         // Otherwise the change only counts as the "surface" event.
-        if (cameraManager.isPreviewing()) {
+        if (cameraManager.isInitialized()) {
             reopenCamera(lowLight);
         } else {
             eventDispatcher.signal("surface");

@@ -46,7 +46,7 @@ import net.zenvotro.winscanner.ScanEventDispatcher.ScanListener;
 import net.zenvotro.winscanner.old.CameraManager;
 import net.zenvotro.winscanner.old.CameraManager.CameraPreviewCallback;
 import net.zenvotro.winscanner.old.ResultPointRecorder;
-import net.zenvotro.winscanner.old.ViewfinderView;
+import net.zenvotro.winscanner.ViewfinderView;
 
 /**
  * Activity that shows a square camera preview and decodes frames in the background. It reports the
@@ -103,7 +103,7 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
 
         // The callback is attached before any frame is requested below.
         cameraManager.setPreviewCallback(previewCallback);
-        viewfinderView.refresh();
+        viewfinderView.clearResultBitmap();
         if (cameraManager.openDriver(autoFocus, surfacePreview) == -1) {
             ToastHelper.showMessage(this, R.string.winscanner_camera_not_support_autofocus);
             setResult(RESULT_CANCELED);
@@ -152,8 +152,8 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.winscanner_app_name));
         builder.setMessage(getString(R.string.winscanner_msg_camera_framework_bug));
-        builder.setPositiveButton(R.string.winscanner_camera_result_ok, new CameraErrorListener(this));
-        builder.setOnCancelListener(new CameraErrorListener(this));
+        builder.setPositiveButton(R.string.winscanner_camera_result_ok, new FinishListener(this));
+        builder.setOnCancelListener(new FinishListener(this));
         builder.show();
     }
 
@@ -273,11 +273,11 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
                     if (source != null) {
                         binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                         try {
-                            result = decoder.a(binaryBitmap);
+                            result = decoder.decodeWithState(binaryBitmap);
                         } catch (ReaderException e) {
                         	Logger.timeTraceArgs(TAG, e.getMessage());
                         } finally {
-                            decoder.a();
+                            decoder.reset();
                         }
                     }
 
@@ -286,15 +286,15 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
                     boolean found = (scanFormats.size() == 0);
                     hasResult = false;
                     if (result != null) {
-                        BarcodeFormat resultFormat = result.d();
+                        BarcodeFormat resultFormat = result.getBarcodeFormat();
                         for (BarcodeFormat format : scanFormats) {
                             found = found || format.equals(resultFormat);
                         }
                         if (found) {
-                            resultText = result.a();
-                            int[] pixels = source.f();
-                            int imgWidth = source.g();
-                            int imgHeight = source.h();
+                            resultText = result.getText();
+                            int[] pixels = source.renderThumbnail();
+                            int imgWidth = source.getThumbnailWidth();
+                            int imgHeight = source.getThumbnailHeight();
                             // The pixel array is read with stride imgWidth, so it must hold at
                             // least imgWidth * imgHeight entries; 640 x 480 needs 307200.
                             Bitmap orginal = Bitmap.createBitmap(pixels, 0, imgWidth, imgWidth, imgHeight, Bitmap.Config.ARGB_8888);
@@ -390,7 +390,7 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
             lifecycleHelper = new ScanEventDispatcher();
             // Opening the camera waits for both the "resume" and the "surface" events. onPause
             // resets the dispatcher, so both must fire again.
-            lifecycleHelper.require("resume", "surface");
+            lifecycleHelper.expect("resume", "surface");
             lifecycleHelper.setListener(new ScanListener() {
 
                 @Override
@@ -420,7 +420,7 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
     		}
     		hints.put(DecodeHintType.POSSIBLE_FORMATS, scanFormats);
     		hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointRecorder);
-            decoder.a(hints);
+            decoder.setHints(hints);
 
             cameraManager = new CameraManager(this);
             viewfinderView.setCameraManager(cameraManager);
@@ -456,10 +456,10 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
     protected void onResume() {
         resumed = true;
         super.onResume();
-        lifecycleHelper.fire("resume");
+        lifecycleHelper.signal("resume");
         // Replays the surface event after the reset in onPause when the surface already exists.
         if (surfaceReady) {
-            lifecycleHelper.fire("surface");
+            lifecycleHelper.signal("surface");
         }
     }
 
@@ -471,7 +471,7 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
         if (cameraManager.isInitialized()) {
             startScan(false);
         } else {
-            lifecycleHelper.fire("surface");
+            lifecycleHelper.signal("surface");
         }
     }
 

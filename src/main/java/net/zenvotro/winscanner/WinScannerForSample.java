@@ -1,5 +1,6 @@
 package net.zenvotro.winscanner;
 
+import net.zenvotro.winbase.ScannerConfig;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -43,7 +44,7 @@ import net.zenvotro.winscanner.ScanEventDispatcher.ScanListener;
 import net.zenvotro.winscanner.old.CameraManager;
 import net.zenvotro.winscanner.old.CameraManager.CameraPreviewCallback;
 import net.zenvotro.winscanner.old.ResultPointRecorder;
-import net.zenvotro.winscanner.old.ViewfinderView;
+import net.zenvotro.winscanner.ViewfinderView;
 
 /**
  * Same scanning flow as WinScannerForCustomize, plus one difference. For the formats listed in
@@ -86,7 +87,7 @@ public class WinScannerForSample extends Activity implements
 		}
 
 		cameraManager.setPreviewCallback(previewCallback);
-		viewfinderView.refresh();
+		viewfinderView.clearResultBitmap();
 		if (cameraManager.openDriver(autoFocus, surfacePreview) == -1) {
 			ToastHelper.showMessage(this, R.string.winscanner_camera_not_support_autofocus);
 			setResult(RESULT_CANCELED);
@@ -136,8 +137,8 @@ public class WinScannerForSample extends Activity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.winscanner_app_name));
 		builder.setMessage(getString(R.string.winscanner_msg_camera_framework_bug));
-		builder.setPositiveButton(R.string.winscanner_camera_result_ok, new CameraErrorListener(this));
-		builder.setOnCancelListener(new CameraErrorListener(this));
+		builder.setPositiveButton(R.string.winscanner_camera_result_ok, new FinishListener(this));
+		builder.setOnCancelListener(new FinishListener(this));
 		builder.show();
 	}
 
@@ -259,11 +260,11 @@ public class WinScannerForSample extends Activity implements
 						try {
 							// A decode exception is logged and treated as no result; the finally
 							// call runs either way.
-							result = decoder.a(binaryBitmap);
+							result = decoder.decodeWithState(binaryBitmap);
 						} catch (ReaderException e) {
 							Logger.timeTraceArgs(TAG, e.getMessage());
 						} finally {
-							decoder.a();
+							decoder.reset();
 						}
 					}
 
@@ -271,15 +272,15 @@ public class WinScannerForSample extends Activity implements
 					boolean found = (scanFormats.size() == 0);
 					hasResult = false;
 					if (result != null) {
-						BarcodeFormat resultFormat = result.d();
+						BarcodeFormat resultFormat = result.getBarcodeFormat();
 						for (BarcodeFormat format : scanFormats) {
 							found = found || format.equals(resultFormat);
 						}
 						if (found) {
-							resultText = result.a();
-							int[] pixels = source.f();
-							int imgWidth = source.g();
-							int imgHeight = source.h();
+							resultText = result.getText();
+							int[] pixels = source.renderThumbnail();
+							int imgWidth = source.getThumbnailWidth();
+							int imgHeight = source.getThumbnailHeight();
 							// The pixel array must hold imgWidth * imgHeight entries; 640 x 480
 							// needs 307200.
 							Bitmap orginal = Bitmap.createBitmap(pixels, 0,
@@ -361,7 +362,7 @@ public class WinScannerForSample extends Activity implements
 			lifecycleHelper = new ScanEventDispatcher();
 			// The camera opens only after both the "resume" and the "surface" events, and only if
 			// it is not already open.
-			lifecycleHelper.require("resume", "surface");
+			lifecycleHelper.expect("resume", "surface");
 			lifecycleHelper.setListener(new ScanListener() {
 
 				@Override
@@ -389,7 +390,7 @@ public class WinScannerForSample extends Activity implements
     		// An empty list is passed when no formats were requested.
     		hints.put(DecodeHintType.POSSIBLE_FORMATS, scanFormats);
     		hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointRecorder);
-            decoder.a(hints);
+            decoder.setHints(hints);
 
 			cameraManager = new CameraManager(this);
 			viewfinderView.setCameraManager(cameraManager);
@@ -432,10 +433,10 @@ public class WinScannerForSample extends Activity implements
 	protected void onResume() {
         this.resumed = true;
 		super.onResume();
-		lifecycleHelper.fire("resume");
+		lifecycleHelper.signal("resume");
 		// Replays the surface event when the surface outlived the pause.
 		if (surfaceReady) {
-			lifecycleHelper.fire("surface");
+			lifecycleHelper.signal("surface");
 		}
 	}
 
@@ -448,7 +449,7 @@ public class WinScannerForSample extends Activity implements
 		if (cameraManager.isInitialized()) {
 			startScan(false);
 		} else {
-			lifecycleHelper.fire("surface");
+			lifecycleHelper.signal("surface");
 		}
 	}
 

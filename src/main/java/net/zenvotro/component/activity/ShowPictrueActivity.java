@@ -41,10 +41,10 @@ public class ShowPictrueActivity extends Activity {
 		public void onStateChanged(final int state) {
 			new ForegroundTask() {
 				@Override
-				public void doTask() {
+				public void onForeground() {
 					imageView.setImageBitmap(loader.getBitmap(filePath));
 				}
-			}.post();
+			}.start();
 		}
 
 		@Override

@@ -100,7 +100,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
 
         Logger.timeTraceInMain();
 
-        int page = defaultPage;
+        int page = showPageIndex;
         if (page == 0 && tabSpecs != null) {
             page = 0;
             for (TabController tab : tabSpecs) {
@@ -165,10 +165,10 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
                     // A debug flag of "1" forces cache to "1" regardless of the item's own cache
                     // value.
                     String debugFlag = Preferences.getString(this, "wincrm_debug_flag");
-                    bundle.putString("cache", "1".equals(debugFlag) ? "1" : treeItem.getCacheValue());
+                    bundle.putString("cache", "1".equals(debugFlag) ? "1" : treeItem.getLoadingPic());
                     // Stored as the enum ordinal, so reordering that enum changes what readers of
                     // this int get.
-                    bundle.putInt("action", treeItem.getAction().getStatus().ordinal());
+                    bundle.putInt("action", treeItem.getAction().getActionType().ordinal());
                     tabManager.addTabReplacing(
                             tabWidget.createTab(treeItem.getConfig().getParentCode(), null, null), treeItem.getFc(),
                             bundle);
@@ -204,8 +204,8 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
                     bundle.putString("dk", treeItem.getConfig().getDk());
 
                     String debugFlag = Preferences.getString(this, "wincrm_debug_flag");
-                    bundle.putString("cache", "1".equals(debugFlag) ? "1" : treeItem.getCacheValue());
-                    bundle.putInt("action", treeItem.getAction().getStatus().ordinal());
+                    bundle.putString("cache", "1".equals(debugFlag) ? "1" : treeItem.getLoadingPic());
+                    bundle.putInt("action", treeItem.getAction().getActionType().ordinal());
 
                     String caption = treeItem.getAction().getTitle();
                     tabManager.addTab(tabWidget.createTab(caption, actionNormal, actionPressed), treeItem.getFc(),
@@ -267,7 +267,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
     /**
      * Called first in applyBackgroundColor, before the tab widget and manager exist.
      */
-    protected abstract void startPageTimer();
+    protected abstract void initContentView();
 
     @Override
     public int getCurrentTabIndex() {
@@ -290,7 +290,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
 
         Logger.timeTraceInMain();
 
-        startPageTimer();
+        initContentView();
 
         tabWidget = findViewById(R.id.tabwidget);
         // tabManager and tabWidget are null until applyBackgroundColor runs.
@@ -338,11 +338,11 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
     protected void updateTabState(String treeCode, boolean bViewable) {
         Logger.timeTraceInMain();
         // When viewable, the selected tab is only marked unread, and any other tab with this code
-        // is removed by tag. Nothing happens when appConfig is null.
+        // is removed by tag. Nothing happens when currentResource is null.
         if (bViewable) {
             Logger.timeTraceInMain();
-            if (appConfig != null) {
-                int nIndex = appConfig.getTabIndex(treeCode);
+            if (currentResource != null) {
+                int nIndex = currentResource.indexOfChildCode(treeCode);
                 if (nIndex == tabManager.getSelectedIndex()) {
                     Logger.timeTraceInMain();
                     MessageFlagCache.markUnread(treeCode);
@@ -379,7 +379,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
         Logger.timeTraceInMain();
     }
 
-    public void initBeacon() {
+    public void toggleMenu() {
 
     }
 
@@ -401,7 +401,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
     @Override
     protected void showLeftTab() {
         KeyboardUtil.hideSoftKeyboard(this);
-        initBeacon();
+        toggleMenu();
     }
 
     @Override
@@ -421,7 +421,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
             for (TabController tab : tabSpecs) {
                 String tabTag = tab.getTag();
                 if (tabTag != null && tabState.getTabId() != null && tabTag.equals(tabState.getTabId())) {
-                    tab.onTabActivityResult(requestCode, resultCode, data);
+                    tab.onActivityResult(requestCode, resultCode, data);
                     break;
                 }
             }
@@ -450,7 +450,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
         // Every controller is told of destruction, not only the selected one.
         if (tabSpecs != null) {
             for (TabController tab : tabSpecs) {
-                tab.onTabDestroy();
+                tab.onDestroy();
             }
         }
 
@@ -511,18 +511,18 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
             }
 
             // A pageIndex above 0 wins; 0 or missing counts as absent. Otherwise a nonzero
-            // defaultPage is sticky, and if it is 0 the ACTION_SHOW_PAGE value becomes the new
-            // defaultPage. Example: defaultPage 0, extra 2, no pageIndex gives page 2, and
-            // defaultPage stays 2 for later intents.
+            // showPageIndex is sticky, and if it is 0 the ACTION_SHOW_PAGE value becomes the new
+            // showPageIndex. Example: showPageIndex 0, extra 2, no pageIndex gives page 2, and
+            // showPageIndex stays 2 for later intents.
             int pageIndex = intent.getIntExtra("pageIndex", -1);
             int page = intent.getIntExtra("net.zenvotro.action.ACTION_SHOW_PAGE", 0);
             if (pageIndex > 0) {
                 page = pageIndex;
             } else {
-                if (defaultPage != 0) {
-                    page = defaultPage;
+                if (showPageIndex != 0) {
+                    page = showPageIndex;
                 } else {
-                    defaultPage = page;
+                    showPageIndex = page;
                 }
             }
             // Out-of-range pages are ignored. tabManager is null before applyBackgroundColor.
@@ -548,7 +548,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
             for (TabController tab : tabSpecs) {
                 String tabTag = tab.getTag();
                 if (tabTag != null && tabState.getTabId() != null && tabTag.equals(tabState.getTabId())) {
-                    tab.onTabPause();
+                    tab.onPause();
 
                     break;
                 }
@@ -566,7 +566,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
             for (TabController tab : tabSpecs) {
                 String tabTag = tab.getTag();
                 if (tabTag != null && tabState.getTabId() != null && tabTag.equals(tabState.getTabId())) {
-                    tab.onTabRestart();
+                    tab.onStart();
                     break;
                 }
             }
@@ -601,7 +601,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
             for (TabController tab : tabSpecs) {
                 String tabTag = tab.getTag();
                 if (tabTag != null && tabState.getTabId() != null && tabTag.equals(tabState.getTabId())) {
-                    tab.onTabResume();
+                    tab.onResume();
                     break;
                 }
             }

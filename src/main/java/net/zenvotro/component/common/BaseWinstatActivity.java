@@ -93,10 +93,10 @@ public class BaseWinstatActivity extends WinStatBaseActivity {
     public void showToast(final String message) {
         new ForegroundTask() {
             @Override
-            public void onExecute() {
+            public void onForeground() {
                 ToastHelper.showMessage(BaseWinstatActivity.this, message);
             }
-        }.execute();
+        }.start();
 
     }
 
@@ -135,11 +135,11 @@ public class BaseWinstatActivity extends WinStatBaseActivity {
         new ForegroundTask() {
 
             @Override
-            public void onExecute() {
+            public void onForeground() {
                 endPageTimer();
             }
 
-        }.execute();
+        }.start();
 
     }
 

@@ -8,9 +8,9 @@ import net.zenvotro.component.common.tabspec.FCBaseController;
 public class FCBlankController extends FCBaseController {
 
     @Override
-    public void init(Activity activity, Bundle bundle) {
-        super.init(activity, bundle);
-        // Fills content only if super.init left it empty. FVDefaultBlank receives the same bundle.
+    public void onCreate(Activity activity, Bundle bundle) {
+        super.onCreate(activity, bundle);
+        // Fills content only if super.onCreate left it empty. FVDefaultBlank receives the same bundle.
         if (content == null) {
             content = new FVDefaultBlank();
             content.onCreate(activity, bundle);

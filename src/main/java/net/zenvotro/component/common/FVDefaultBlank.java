@@ -84,7 +84,7 @@ public class FVDefaultBlank extends ResourceDownloadPage {
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
@@ -94,7 +94,7 @@ public class FVDefaultBlank extends ResourceDownloadPage {
     }
 
     @Override
-    public void onActivityDestroy() {
+    public void onDestroy() {
         Logger.timeTraceArgs(TAG, "onActivityDestory()");
     }
 

@@ -39,6 +39,7 @@ import net.zenvotro.component.upgrade.UpgradeUtil;
 import net.zenvotro.component.usermgr.UserAccount;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.dialog.DialogFactory;
+import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.box.BoxManager;
 import net.zenvotro.winbase.constant.ActionNames;
 import net.zenvotro.winbase.download.DownloadActions;
@@ -179,7 +180,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 				ActivityStack.finishAll();
 			} else if ("net.zenvotro.action.BA_ANIMATION".equals(action)) {
 				UserAccount user = (UserAccount) intent.getSerializableExtra("ba_animation");
-				animationHelper.showScores(user.getScore());
+				animationHelper.showScores(user.getRewards());
 			}
 			Logger.timeTraceInMain(action);
 		}
@@ -194,11 +195,11 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 	
 	protected abstract void onTreecodeUnavailable(String treecode);
 	
-	public abstract int endPageTimer();
+	public abstract int getCurrentTabIndex();
 	
 	private void startPageTimer() {
 		Logger.timeTraceInMain();
-		int id = endPageTimer();
+		int id = getCurrentTabIndex();
 		for (Iterator<Map.Entry<String, String>> iter = treecodeNames.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry<String, String> entry = iter.next();
 			String treecode = entry.getKey();
@@ -236,11 +237,11 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		new BackgroundTask() {
 			
 			@Override
-			public void doInBackground() {
+			public void onBackground() {
 				AssetApkInstaller.installAssetApks();
 			}
 			
-		}.execute();
+		}.start();
 		Logger.timeTraceInMain();
 		boolean firstEnter = Preferences.getBoolean2(getApplicationContext(), "main_first_enter", true);
 		if (!firstEnter) {
@@ -271,7 +272,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 				startService(i);
 			}
 		} catch (SecurityException e) {
-			showToast(e.getMessage());
+			ToastHelper.showMessage(this, e.getMessage());
 		}
 	}
 	
@@ -366,7 +367,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 			@Override
 			public void run() {
 				Process.setThreadPriority(10);
-				getResourceImageLoader().cacheImage(currentResource, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
+				getResourceImageLoader().loadResourceImage(currentResource, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
 				int cnt = currentResource.getChildCount();
 				pendingTreecodes.clear();
 				for (int i = 0; i < cnt; ++i) {
@@ -477,8 +478,8 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		}
 		MsgCenter.removeListenerFromAll(eventListener);
 		try {
-			ImageLoader.a().c();
-			ImageLoader.a().g();
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().stop();
 		} catch (Throwable tr) {
 			throw tr;
 		}

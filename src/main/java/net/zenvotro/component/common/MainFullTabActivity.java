@@ -66,7 +66,7 @@ public class MainFullTabActivity extends MainCoreBaseActivity implements View.On
         String treecode = tabNames.get(tabIndex);
         try {
             TreeItem tree = TreeItem.getOrLoad(treecode);
-            NaviEngine navi = new NaviEngine(AppConfig, tree, this);
+            NaviEngine navi = new NaviEngine(currentResource, tree, this);
             navi.doAction();
 
         } catch (JSONException e) {
@@ -104,7 +104,7 @@ public class MainFullTabActivity extends MainCoreBaseActivity implements View.On
                         : getResources().getDrawable(R.drawable.component_ic_tab_more_nor);
                 Drawable pressd = bmpPress != null ? scaleBitmapDrawable(bmpPress, i)
                         : getResources().getDrawable(R.drawable.component_ic_tab_mor_prs);
-                Drawable tabDrawable = new TabItemFactory(this, "", normal, pressd).getView();
+                Drawable tabDrawable = new TabItemFactory(this, "", normal, pressd).createIconSelector();
                 setTabImage(i, tabDrawable);
                 // A treecode is recorded only after its images are set. A tab whose load threw
                 // keeps no entry, so openTabAction gets null for it.
@@ -118,7 +118,7 @@ public class MainFullTabActivity extends MainCoreBaseActivity implements View.On
     }
 
     @Override
-    public int endPageTimer() {
+    public int getCurrentTabIndex() {
         return 0;
     }
 

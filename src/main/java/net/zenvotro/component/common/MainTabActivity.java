@@ -14,7 +14,7 @@ public class MainTabActivity extends BaseTabActivity  {
     private static Activity currentActivity;
 
     @Override
-    protected void startPageTimer() {
+    protected void initContentView() {
         Logger.timeTraceInMain();
         setContentView(R.layout.component_acvt_cmmn_fragment_tabs_layout);
         registerActivity(this);

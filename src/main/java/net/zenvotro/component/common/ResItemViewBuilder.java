@@ -84,10 +84,10 @@ public class ResItemViewBuilder {
                 String resCode = resource.getChildCode(i);
                 TreeItem res1 = null;
                 try {
-                    res1 = TreeItem.getTree(resCode);
+                    res1 = TreeItem.getOrLoad(resCode);
 
-                    if (res1 != null && res1.hasNewMsg()) {
-                        MessageFlagCache.setNewFlag(res1.getTreeCode());
+                    if (res1 != null && res1.isCacheFlagSet()) {
+                        MessageFlagCache.registerFlag(res1.getTreeCode());
                         newsResIds.add(res1.getTreeCode());
                     }
                 } catch (ContentDao.DaoException e) {
@@ -112,7 +112,7 @@ public class ResItemViewBuilder {
         ArrayList<String> ret = new ArrayList<String>();
 
         try {
-            TreeItem item = TreeItem.getTree(resCode);
+            TreeItem item = TreeItem.getOrLoad(resCode);
             if (!TextUtils.equals(item.getParentCode(), ResourceBase.getRootName())) {
                 ret.add(item.getParentCode());
                 ret.addAll(collectParentResIds(item.getParentCode()));
@@ -157,12 +157,12 @@ public class ResItemViewBuilder {
             // Every tracked code is a child of the same resource, so the ancestors of the first
             // one stand for all of them; they are flagged before the direct children are redrawn.
             for (String resCode : collectParentResIds(newsResIds.get(0))) {
-                MessageFlagCache.setNewFlag(resCode);
+                MessageFlagCache.registerFlag(resCode);
             }
         }
 
         for (String resCode : newsResIds) {
-            updateNewsIcon(resCode, MessageFlagCache.hasNewFlag(resCode));
+            updateNewsIcon(resCode, MessageFlagCache.isFlagged(resCode));
         }
         Logger.timeTraceInMain();
     }
@@ -188,7 +188,7 @@ public class ResItemViewBuilder {
 
             ResourceFormat selector = null;
             if (resource != null) {
-                selector = resource.getFormat();
+                selector = resource.getParam();
             }
 
             if (selector != null) {
@@ -211,8 +211,8 @@ public class ResItemViewBuilder {
                     Logger.timeTraceInMain();
                     FormatItem item = fieldRelation.get(i);
 
-                    String formatItem = item.getFormatType();
-                    String localItem = item.getLocalField();
+                    String formatItem = item.getType();
+                    String localItem = item.getData();
 
                     // Any format item without a type or a local field makes the whole item
                     // unusable, even after the layout was inflated.
@@ -282,7 +282,7 @@ public class ResItemViewBuilder {
                     String resCode = resource.getChildCode(k);
                     // Only children recorded at construction can show the news icon.
                     if (newsResIds.contains(resCode)) {
-                        boolean isNew = MessageFlagCache.hasNewFlag(resCode);
+                        boolean isNew = MessageFlagCache.isFlagged(resCode);
 
                         Logger.timeTraceInMain(resCode, k + "", isNew ? "show" : "hide");
 
@@ -316,13 +316,13 @@ public class ResItemViewBuilder {
         String text = null;
         String resCode = resource.getChildCode(k);
         try {
-            item = TreeItem.getTree(resCode);
+            item = TreeItem.getOrLoad(resCode);
             if (code.equals("resname")) {
-                text = item.getResource().getName();
+                text = item.getConfig().getName();
             } else if (code.equals("resdesc")) {
-                text = item.getResource().getDesc();
+                text = item.getConfig().getDesc();
             } else if (code.equals("guide")) {
-                text = item.getResource().getGuide();
+                text = item.getConfig().getGuide();
             }
         } catch (ContentDao.DaoException e) {
             Logger.timeTraceError(e);
@@ -359,7 +359,7 @@ public class ResItemViewBuilder {
         ArrayList<FormatItem> fieldRelation = null;
         ResourceFormat selector = null;
         if (resource != null) {
-            selector = resource.getFormat();
+            selector = resource.getParam();
         }
         if (selector != null) {
             fieldRelation = selector.items;
@@ -380,8 +380,8 @@ public class ResItemViewBuilder {
                 // built by createItemView from the same format; a container with more children
                 // than format items throws here.
                 FormatItem item = fieldRelation.get(i);
-                String formatItem = item.getFormatType();
-                String localItem = item.getLocalField();
+                String formatItem = item.getType();
+                String localItem = item.getData();
                 if (formatItem.equals("T")) {
                     ((TextView) v).setText(getResText(localItem, k));
                     isViewUsable = true;
@@ -421,7 +421,7 @@ public class ResItemViewBuilder {
             if (isViewUsable && resource != null && resource.getChildCode(k) != null) {
                 String resCode = resource.getChildCode(k);
                 if (newsResIds.contains(resCode)) {
-                    boolean isNew = MessageFlagCache.hasNewFlag(resCode);
+                    boolean isNew = MessageFlagCache.isFlagged(resCode);
 
                     Logger.timeTraceInMain(resCode, k + "", isNew ? "show" : "hide");
 
@@ -442,7 +442,7 @@ public class ResItemViewBuilder {
         Logger.timeTraceInMain();
         // 获取字段映射关系
         ArrayList<FormatItem> fieldRelation = null;
-        ResourceFormat selector = resource.getFormat();
+        ResourceFormat selector = resource.getParam();
         if (selector != null) {
             fieldRelation = selector.items;
         }
@@ -470,7 +470,7 @@ public class ResItemViewBuilder {
         ResourceType rs;
         // 获取字段映射关系
         ArrayList<FormatItem> fieldRelation = null;
-        ResourceFormat selector = resource.getFormat();
+        ResourceFormat selector = resource.getParam();
         if (selector != null) {
             fieldRelation = selector.items;
         }
@@ -482,8 +482,8 @@ public class ResItemViewBuilder {
         } else {
             for (int i = 0; i < fieldRelation.size(); i++) {
                 FormatItem item = fieldRelation.get(i);
-                String formatItem = item.getFormatType();
-                String localItem = item.getLocalField();
+                String formatItem = item.getType();
+                String localItem = item.getData();
                 // 获取本地编号
                 if (formatItem.equals("I")) {
                     // 根据目标文件类型作不同处理

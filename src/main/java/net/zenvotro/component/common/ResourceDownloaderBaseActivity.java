@@ -226,6 +226,11 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         this.loadListener = loadListener;
     }
 
+    public DisplayImageOptions getResourceOptions()
+    {
+        return loadListener;
+    }
+
     public void setResourceType(ResourceType resourceType)
     {
         this.hasResourceType = true;
@@ -266,12 +271,12 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
         // A title of "-1" hides the bar. The rest still runs, so buttons are configured on the
         // hidden bar.
-        if ("-1".equals(page.getTitle())) {
+        if ("-1".equals(page.getNameUrl())) {
             titleBar.setVisibility(View.GONE);
         }
 
-        if (page.getTitle() != null) {
-            titleBar.setTitle(page.getTitle());
+        if (page.getNameUrl() != null) {
+            titleBar.setTitle(page.getNameUrl());
             if (currentResource != null) {
                 String titleColor = currentResource.getConfig().getTitleColor();
                 if (!TextUtils.isEmpty(titleColor)) {
@@ -293,7 +298,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         // Back type 0 goes home, 1 navigates back, 2 and 3 use the page's children, 4 opens the
         // left tab, and 7 jumps to the first child's tree code. Any other value, including 5 and
         // 6, hides the back button.
-        switch (page.getBackType()) {
+        switch (page.getLiTy()) {
             case 0:
                 View.OnClickListener clistener = new View.OnClickListener()
                 {
@@ -316,7 +321,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                     }
                 };
                 titleBar.setBackListener(clistener);
-                titleBar.setBackTitle(page.getBackTitle());
+                titleBar.setBackTitle(page.getLiStUrl());
                 titleBar.setBackBtnVisiable(View.VISIBLE);
 
                 break;
@@ -331,7 +336,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                     }
                 };
                 titleBar.setBackListener(clistener2);
-                titleBar.setBackTitle(page.getBackTitle());
+                titleBar.setBackTitle(page.getLiStUrl());
                 titleBar.setBackBtnVisiable(View.VISIBLE);
                 break;
             case 2:
@@ -370,7 +375,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
     private void setupBackButton(PageLayout page)
     {
-        List<TreeItem> rights = page.getChildren();
+        List<TreeItem> rights = page.copyChildCodes();
         if (!CollectionUtils.isCollectionEmpty(rights)) {
             final String treecode = rights.get(0).getTreeCode();
             View.OnClickListener clistener = new View.OnClickListener()
@@ -413,7 +418,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
      */
     private boolean hasBackImage(TreeItem treeItem)
     {
-        if (TextUtils.isEmpty(treeItem.getAction().getNormalUrl())) {
+        if (TextUtils.isEmpty(treeItem.getAction().getNormalIcon())) {
             return false;
         }
         else {
@@ -453,7 +458,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
      */
     private String getItemTitle(TreeItem item)
     {
-        String title = item.getPage().getTitle();
+        String title = item.getTitle().getNameUrl();
         return TextUtils.isEmpty(title) ? item.getConfig().getName() : title;
     }
 
@@ -472,7 +477,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             @Override
             public void run()
             {
-                applyPage(currentResource.getPage());
+                applyPage(currentResource.getTitle());
                 new Thread(new Runnable()
                 {
                     @Override
@@ -485,7 +490,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             }
         });
 
-        setStatTitle(currentResource.getPage().getTitle());
+        setPageName(currentResource.getTitle().getNameUrl());
 
         // 背景图和弹窗图分别在各自的线程中加载
         if (currentResource.getConfig() == null) {
@@ -552,7 +557,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
     private void syncFieldsFromResource()
     {
         this.treeCode = this.currentResource.getTreeCode();
-        this.title = this.currentResource.getPage().getTitle();
+        this.title = this.currentResource.getTitle().getNameUrl();
         this.fcCode = this.currentResource.getFc();
         this.fvCode = this.currentResource.getFv();
     }
@@ -570,9 +575,29 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
     protected abstract void onContentReady();
 
+    protected ImageLoader getResourceImageLoader()
+    {
+        return mainRenderer;
+    }
+
+    /**
+     * The activity that hosts the given one when it runs embedded (a tab or a local activity), or
+     * null when it runs on its own.
+     */
+    public static Activity findHostActivity(Activity activity)
+    {
+        Activity host = null;
+        Activity parent = activity == null ? null : activity.getParent();
+        while (parent != null) {
+            host = parent;
+            parent = parent.getParent();
+        }
+        return host;
+    }
+
     protected void onUnhandledAction(TreeItem resource)
     {
-        ToastHelper.show(activity,
+        ToastHelper.showMessage(activity,
                 "please add this execution in ResourceDownloaderBaseFVViewv # file: onExecuteAction1 method.");
     }
 
@@ -699,7 +724,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
     {
         // Statistics prefer the parent FC code and fall back to the parent tree code.
         String pt = this.parentFc == null ? this.parentTreeCode : this.parentFc;
-        this.initStat(this.fcCode, this.treeCode, pt);
+        this.setPageInfo(this.fcCode, this.treeCode, pt);
     }
 
     /**
@@ -825,7 +850,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                     imageSize = new ImageSize(imageWidth, imageHeight);
                 }
 
-                mainRenderer.loadResourceImage(currentResource,
+                mainRenderer.loadResourceImages(currentResource,
                         resourceType, imageSize, loadListener);
 
 
@@ -848,15 +873,15 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
     protected void setupBackBar(PageLayout page)
     {
-        List<TreeItem> rights = page.getChildren();
+        List<TreeItem> rights = page.copyChildCodes();
         if (rights != null && rights.size() > 0) {
             // From applyPage this is reached only with back type 2 or 3, so the check for 5 only
             // matters to other callers. A single child becomes the back action. It gets an image
             // button only when both URLs are set; otherwise it gets the close icon.
-            if (rights.size() == 1 && page.getBackType() != 5) {
+            if (rights.size() == 1 && page.getLiTy() != 5) {
                 this.backResource = rights.get(0);
-                String normal = this.backResource.getAction().getNormalUrl();
-                String pressed = this.backResource.getAction().getPressedUrl();
+                String normal = this.backResource.getAction().getNormalIcon();
+                String pressed = this.backResource.getAction().getPressedIcon();
                 if (TextUtils.isEmpty(normal) || TextUtils.isEmpty(pressed)) {
                     titleBar.setBackBackgroud(R.drawable.component_selector_btn_cmmn_close);
                     titleBar.setBackBtnVisiable(View.VISIBLE);
@@ -876,7 +901,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                     buttonStates.put(this.backResource.getTreeCode(), bs);
                 }
                 if (!bs.checked) {
-                    titleBar.setBackTitle(page.getBackTitle());
+                    titleBar.setBackTitle(page.getLiStUrl());
                 }
                 View.OnClickListener clistener = new View.OnClickListener()
                 {
@@ -898,10 +923,10 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
              }
         }
 
-        List<TreeItem> rights1 = page.getChildren();
+        List<TreeItem> rights1 = page.copyChildCodes();
         if (rights1 != null) {
             if (rights1.size() > 1 && ChannelChecks.useParentBackTitle()) {
-                titleBar.setBackTitle(currentResource.getPage().getBackTitle());
+                titleBar.setBackTitle(currentResource.getTitle().getLiStUrl());
             }
         }
     }
@@ -929,38 +954,38 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             this.titleBar = title;
         }
 
-        if (!TextUtils.isEmpty(page.getBackgroundColor())) {
+        if (!TextUtils.isEmpty(page.getRiCo())) {
             try {
-                int c = Color.parseColor(page.getBackgroundColor());
+                int c = Color.parseColor(page.getRiCo());
                 titleBar.setBackground(c);
             } catch (Exception e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
             }
         }
 
-        if (!TextUtils.isEmpty(page.getBackgroundUrl())) {
-            com.nostra13.universalimageloader.core.ImageLoader uil = com.nostra13.universalimageloader.core.ImageLoader.a();
-            uil.a(page.getBackgroundUrl(),
+        if (!TextUtils.isEmpty(page.getNonFeType())) {
+            com.nostra13.universalimageloader.core.ImageLoader uil = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+            uil.loadImage(page.getNonFeType(),
                     new ImageSize(screenWidth, 0),
                     new BarImageListener(BarImageListener.BACKGROUND_IMG));
         }
 
-        if (!TextUtils.isEmpty(page.getTitleImageUrl())) {
+        if (!TextUtils.isEmpty(page.getNonFeUrl())) {
             if (titleBar != null) {
-                com.nostra13.universalimageloader.core.ImageLoader uil = com.nostra13.universalimageloader.core.ImageLoader.a();
-                uil.a(page.getTitleImageUrl(), new BarImageListener(
+                com.nostra13.universalimageloader.core.ImageLoader uil = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+                uil.loadImage(page.getNonFeUrl(), new BarImageListener(
                         BarImageListener.TITLE_IMG));
             }
         }
     }
 
-    public void applyRightButtons(PageLayout page, TitleBarView title)
+    public void applyRightButtons(PageLayout page, TitleBarView titleBarView)
     {
         if (titleBar == null) {
-            titleBar = title;
+            titleBar = titleBarView;
         }
 
-        this.rightResources = page.getRightNodes();
+        this.rightResources = page.getTreeCode();
 
         if (this.rightResources != null) {
             Logger.timeTraceInMain("" + this.rightResources.size());
@@ -968,9 +993,9 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         // With no right nodes, a configured right title becomes a plain button; otherwise the
         // right button is removed from layout.
         if (this.rightResources == null || this.rightResources.size() <= 0) {
-            if (!TextUtils.isEmpty(page.getRightTitle())) {
+            if (!TextUtils.isEmpty(page.getRiStUrl())) {
                 titleBar.setRightBtnVisiable(View.VISIBLE);
-                titleBar.setRightBtnTitle(page.getRightTitle());
+                titleBar.setRightBtnTitle(page.getRiStUrl());
             }
             else {
                 titleBar.setRightBtnVisiable(View.GONE);
@@ -1057,7 +1082,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             // The text label and the channel-specific hiding apply only to buttons that have no
             // image.
             if (!bs.checked) {
-                String title = page.getRightTitle();
+                String title = page.getRiStUrl();
                 if (TextUtils.isEmpty(title)) {
                     title = getItemTitle(rright);
                 }
@@ -1075,7 +1100,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
         // Right type 1 adds one title-bar button per node. Any other type collapses all nodes into
         // one "more" button with a drop-down menu.
-        if (page.getRightType() == 1) {
+        if (page.getRiTy() == 1) {
             Logger.timeTraceInMain();
 
             for (TreeItem right : this.rightResources) {
@@ -1131,28 +1156,28 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                 com.nostra13.universalimageloader.core.listener.ImageLoadingListener li = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener()
                 {
                     @Override
-                    public void a(String imageUri, View view)
+                    public void onLoadingStarted(String imageUri, View view)
                     {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage)
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                     {
                         BitmapDrawable drawable = new BitmapDrawable(loadedImage);
                         titleBar.setRightBackground(drawable);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
+                    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
                     {
                     }
 
                     @Override
-                    public void b(String imageUri, View view)
+                    public void onLoadingCancelled(String imageUri, View view)
                     {
                     }
                 };
-                com.nostra13.universalimageloader.core.ImageLoader.a().a(rightRoot.getConfig().getIconUrl(), li);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(rightRoot.getConfig().getIconUrl(), li);
             }
 
             titleBar.setRightBtnListener(new View.OnClickListener() {
@@ -1236,7 +1261,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
         if (isLeft) {
             titleBar.setBackBtnVisiable(View.VISIBLE);
-            titleBar.setButtonBitmaps(item.getAction().getKey(), normal, pressed);
+            titleBar.setButtonBitmaps(item.getAction().getName(), normal, pressed);
             titleBar.setBackTitle("");
             // Marking the back button as having an image keeps setupBackBar from writing a back
             // title over it on later page applies.
@@ -1450,11 +1475,11 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             if (MainCoreBaseActivity.class != null
                     && MainCoreBaseActivity.class.isInstance(parent)
                     && this.currentResource != null) {
-                PageLayout page = this.currentResource.getPage();
-                switch (page.getBackType()) {
+                PageLayout page = this.currentResource.getTitle();
+                switch (page.getLiTy()) {
                     case 7:
 
-                        List<TreeItem> rights = page.getChildren();
+                        List<TreeItem> rights = page.copyChildCodes();
                         if (!CollectionUtils.isCollectionEmpty(rights)) {
                             final String treecode = rights.get(0).getTreeCode();
 
@@ -1492,8 +1517,8 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
         super.onCreate(savedInstanceState);
 
-        com.nostra13.universalimageloader.core.ImageLoader uil = com.nostra13.universalimageloader.core.ImageLoader.a();
-		uil.c();
+        com.nostra13.universalimageloader.core.ImageLoader uil = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		uil.clearMemoryCache();
 
         this.activity = this;
         this.imageSizes = new SparseArray<ImageSize>();
@@ -1646,9 +1671,9 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         }
 
         if (iRet == 2) {
-            if (this.currentResource != null && this.currentResource.getPage() != null) {
+            if (this.currentResource != null && this.currentResource.getTitle() != null) {
                 if (!this.currentResource.getTreeCode().equals(ResourceBase.getRootName())) {
-                    applyPage(this.currentResource.getPage());
+                    applyPage(this.currentResource.getTitle());
                 }
             }
         }
@@ -1675,7 +1700,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                             // tree code and its tree code does not end with the current city code.
                             // Children that fail to load are logged and skipped; they do not force
                             // a refresh. With no children, onSuccess is called directly.
-                            ArrayList<String> codes = currentResource.getChildCodes();
+                            ArrayList<String> codes = currentResource.copyChildCodes();
                             if (codes != null && codes.size() > 0) {
                                 for (String code : codes) {
                                     try {
@@ -1794,14 +1819,14 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         }
 
         @Override
-        public void a(String imageUri, View view)
+        public void onLoadingStarted(String imageUri, View view)
         {
 
         }
 
         @SuppressLint("NewApi")
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage)
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
         {
             if (loadedImage == null) {
                 return;
@@ -1817,13 +1842,13 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         }
 
         @Override
-        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
         {
 
         }
 
         @Override
-        public void b(String imageUri, View view)
+        public void onLoadingCancelled(String imageUri, View view)
         {
 
         }

@@ -41,7 +41,7 @@ import net.zenvotro.component.resmgr.image.ResourcePaths;
 import net.zenvotro.component.resmgr.image.ResourcePaths.ResourceType;
 import net.zenvotro.component.resmgr.store.ContentDao;
 import net.zenvotro.component.resmgr.tree.PageLayout;
-import net.zenvotro.component.resmgr.tree.TreeAction;
+import net.zenvotro.component.resmgr.tree.MenuItem2;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.component.ui.ListPage;
@@ -255,9 +255,9 @@ public abstract class ResourcePageBase extends ListPage {
      */
     private NaviJumpManager.JumpCallback calendarListener = new NaviJumpManager.JumpCallback() {
         @Override
-        public void onResult(String msg, TreeAction.ExecType type) {
+        public void onResult(String msg, MenuItem2.ExecType type) {
             // Only saveCalendar results are handled; other exec types are ignored here.
-            if (type == TreeAction.ExecType.saveCalendar) {
+            if (type == MenuItem2.ExecType.saveCalendar) {
                 TreeItem item = null;
 
 
@@ -409,7 +409,7 @@ public abstract class ResourcePageBase extends ListPage {
     @Override
     public void onCreate(Activity activity, Bundle bundle) {
         super.onCreate(activity, bundle);
-        com.nostra13.universalimageloader.core.ImageLoader.a().c();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
         Logger.timeTraceInMain();
         pageInstance = this;
         pageStat = new StatEvent(1);
@@ -639,7 +639,7 @@ public abstract class ResourcePageBase extends ListPage {
      */
     private void loadPageData() {
         Logger.timeTraceInMain();
-        addStatValue(pageItem.getTitle().getParam());
+        addStatValue(pageItem.getTitle().getNameUrl());
         hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -775,13 +775,13 @@ public abstract class ResourcePageBase extends ListPage {
 
         // "-1" hides the bar, but the rest of the setup still runs so the bar is ready if it is
         // shown again.
-        if ("-1".equals(title.getParam())) {
+        if ("-1".equals(title.getNameUrl())) {
             titleBar.setVisibility(View.GONE);
         }
 
 
-        if (title.getParam() != null) {
-            titleBar.setTitle(title.getParam());
+        if (title.getNameUrl() != null) {
+            titleBar.setTitle(title.getNameUrl());
 
 
             if (pageItem != null) {
@@ -802,9 +802,9 @@ public abstract class ResourcePageBase extends ListPage {
 
         // getParentCode here holds a color string for the bar background; parse failures are
         // logged and the bar keeps its background.
-        if (!TextUtils.isEmpty(title.getParentCode())) {
+        if (!TextUtils.isEmpty(title.getRiCo())) {
             try {
-                int color = Color.parseColor(title.getParentCode());
+                int color = Color.parseColor(title.getRiCo());
                 titleBar.setBackground(color);
             } catch (Exception e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
@@ -814,25 +814,25 @@ public abstract class ResourcePageBase extends ListPage {
 
         // Fc is an image URL for the bar background, scaled to screen width with height 0; Fv is a
         // title image. TitleImageListener modes 0 and 1 select which of these is set.
-        if (!TextUtils.isEmpty(title.getFc())) {
-            com.nostra13.universalimageloader.core.ImageLoader.a().a(title.getFc(), new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth, 0), new TitleImageListener(0));
+        if (!TextUtils.isEmpty(title.getNonFeType())) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(title.getNonFeType(), new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth, 0), new TitleImageListener(0));
         }
 
 
-        if (!TextUtils.isEmpty(title.getFv()) && titleBar != null) {
-            com.nostra13.universalimageloader.core.ImageLoader.a().a(title.getFv(), new TitleImageListener(1));
+        if (!TextUtils.isEmpty(title.getNonFeUrl()) && titleBar != null) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(title.getNonFeUrl(), new TitleImageListener(1));
         }
 
 
         // The title type selects the back button behavior: 0 and 1 jump back, 2, 3 and 5 use
         // setupBackButton, 4 opens the left tab by broadcast, 7 jumps to the first child code, and
         // any other value hides the button.
-        switch (title.getTitle()) {
+        switch (title.getLiTy()) {
             case 0:
             case 1:
                 titleBar.setBackBtnVisiable(View.VISIBLE);
                 titleBar.setBackListener(backClickListener);
-                titleBar.setBackTitle(title.getAction());
+                titleBar.setBackTitle(title.getLiStUrl());
                 break;
             case 2:
             case 3:
@@ -987,7 +987,7 @@ public abstract class ResourcePageBase extends ListPage {
 
                 if (!holder.imageLoaded) {
                     // A non-empty stored value overrides the title of the node reached.
-                    String value = title.hasStoredChildren();
+                    String value = title.getRiStUrl();
                     String title1 = TextUtils.isEmpty(value) ? getItemTitle(item) : value;
                     holder.button.setText(title1);
 
@@ -996,7 +996,7 @@ public abstract class ResourcePageBase extends ListPage {
                         titleBar.setRightBtnVisiable(View.GONE);
                     }
                 }
-            } else if (title.getChildCount() == 1) {
+            } else if (title.getRiTy() == 1) {
                 for (TreeItem item : items) {
                     TitleButtonHolder holder;
 
@@ -1035,27 +1035,27 @@ public abstract class ResourcePageBase extends ListPage {
                 } else {
                     com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String s, View v) {
+                        public void onLoadingStarted(String s, View v) {
                         }
 
 
                         @Override
-                        public void a(String s, View v, Bitmap b) {
+                        public void onLoadingComplete(String s, View v, Bitmap b) {
                             BitmapDrawable drawable = new BitmapDrawable(b);
                             titleBar.setRightBackground(drawable);
                         }
 
 
                         @Override
-                        public void a(String s, View v, com.nostra13.universalimageloader.core.assist.FailReason e) {
+                        public void onLoadingFailed(String s, View v, com.nostra13.universalimageloader.core.assist.FailReason e) {
                         }
 
 
                         @Override
-                        public void b(String s, View v) {
+                        public void onLoadingCancelled(String s, View v) {
                         }
                     };
-                    com.nostra13.universalimageloader.core.ImageLoader.a().a(thirdItem.getConfig().getRightImageUrl(), listener);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(thirdItem.getConfig().getRightImageUrl(), listener);
                 }
 
 
@@ -1140,7 +1140,7 @@ public abstract class ResourcePageBase extends ListPage {
         } else {
             // No child items: the right button shows the stored text, or is hidden when there is
             // none.
-            String param = title.hasStoredChildren();
+            String param = title.getRiStUrl();
 
 
             if (!TextUtils.isEmpty(param)) {
@@ -1182,7 +1182,7 @@ public abstract class ResourcePageBase extends ListPage {
             // replaces the new-message badge on the first item.
             if (ChannelChecks.isMessageBoxChannel() && "gskmessage".equals(item.getConfig().getMessageType())) {
                 PreferenceStore.putBoolean4(hostActivity, "messagepush", false);
-                com.nostra13.universalimageloader.core.ImageLoader.a().a(item.getAction().getNormalIcon(), imageListener);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(item.getAction().getNormalIcon(), imageListener);
             }
 
 
@@ -1274,7 +1274,7 @@ public abstract class ResourcePageBase extends ListPage {
 
             // Title type 7 always consumes back, and jumps to the first child code when there is
             // one.
-            if (7 == layout.getTitle()) {
+            if (7 == layout.getLiTy()) {
                 List<TreeItem> children = layout.copyChildCodes();
 
 
@@ -1309,23 +1309,23 @@ public abstract class ResourcePageBase extends ListPage {
 
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
 
         @Override
-        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         }
 
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
 
 
         @SuppressLint("NewApi")
         @Override
-        public void a(String imageUri, View view, Bitmap bit) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bit) {
             if (bit != null) {
                 if (this.mode == 0) {
                     ResourcePageBase.this.titleBar.setBackground(new BitmapDrawable(bit));
@@ -1476,7 +1476,7 @@ public abstract class ResourcePageBase extends ListPage {
 
         if (asBack) {
             titleBar.setBackBtnVisiable(View.VISIBLE);
-            titleBar.setButtonBitmapsById(item.getAction().getButtonKey(), bnormal, bpressed);
+            titleBar.setButtonBitmapsById(item.getAction().getName(), bnormal, bpressed);
             titleBar.setBackTitle("");
             String treeCode = item.getTreeCode();
 
@@ -1538,7 +1538,7 @@ public abstract class ResourcePageBase extends ListPage {
      * Falls back to the config name when the title param is empty.
      */
     private String getItemTitle(TreeItem item) {
-        String title1 = item.getTitle().getParam();
+        String title1 = item.getTitle().getNameUrl();
         return TextUtils.isEmpty(title1) ? item.getConfig().getName() : title1;
     }
 
@@ -1565,7 +1565,7 @@ public abstract class ResourcePageBase extends ListPage {
         }
 
 
-        if (items.size() != 1 || titleBean.getTitle() == 5) {
+        if (items.size() != 1 || titleBean.getLiTy() == 5) {
             titleBar.setBackBackgroud(R.drawable.component_selector_btn_cmmn_draw_right);
             titleBar.setBackBtnVisiable(View.VISIBLE);
             return;
@@ -1599,7 +1599,7 @@ public abstract class ResourcePageBase extends ListPage {
 
 
         if (!holder.imageLoaded) {
-            titleBar.setBackTitle(titleBean.getAction());
+            titleBar.setBackTitle(titleBean.getLiStUrl());
         }
 
 
@@ -1616,22 +1616,22 @@ public abstract class ResourcePageBase extends ListPage {
 
     com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
 
         @Override
-        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         }
 
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
 
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             updateButtonImage(loadedImage);
         }
     };
@@ -1970,7 +1970,7 @@ public abstract class ResourcePageBase extends ListPage {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                imageLoader.loadActionImages(pageItem, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
+                imageLoader.loadActionImages(pageItem, (android.util.SparseArray<com.nostra13.universalimageloader.core.assist.ImageSize>) null, (DisplayImageOptions) null);
             }
         }).start();
     }

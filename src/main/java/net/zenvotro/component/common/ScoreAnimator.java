@@ -76,13 +76,13 @@ public class ScoreAnimator {
 
     com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         // Shows the stored text for this URI instead of an image, then dismisses after 3 s and
         // advances the queue.
         @Override
-        public void a(String imageUri, View view,
+        public void onLoadingFailed(String imageUri, View view,
                                     com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             // init dialog text view
             TextView showText = new TextView(activity);
@@ -102,7 +102,7 @@ public class ScoreAnimator {
 
         // Shows the loaded bitmap with a fade-in, then dismisses after 3 s and advances the queue.
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // init dialog image view
             ImageView showImage = new ImageView(AppContext.getContext());
             showImage.setImageBitmap(loadedImage);
@@ -127,7 +127,7 @@ public class ScoreAnimator {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
     };
 
@@ -185,7 +185,7 @@ public class ScoreAnimator {
                             handler.postDelayed(task, 2000);
                         } else {
 
-                            ImageLoader.a().a(item.getIcon(), imageLoadListener);
+                            ImageLoader.getInstance().loadImage(item.getIcon(), imageLoadListener);
                         }
                     }
                 } else {

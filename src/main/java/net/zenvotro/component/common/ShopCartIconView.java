@@ -109,7 +109,7 @@ public class ShopCartIconView extends FrameLayout implements MsgListener {
     }
 
     public void setButtonBackground(String treecode, Drawable normal, Drawable pressed) {
-        Drawable full = new TabItemFactory(getContext(), "", normal, pressed).getView();
+        Drawable full = new TabItemFactory(getContext(), "", normal, pressed).createPressedIconSelector();
         if (full != null) {
             full = fitDrawableToIcon(full);
         }

@@ -44,7 +44,7 @@ public class NaviDownloadJumper {
         String url = null;
         // App ids may be separated by "|". The first catalog item, in catalog order, whose id
         // matches any of them supplies the URL.
-        String node = navItem.getAction().getAppIds();
+        String node = navItem.getAction().getPackageName();
         if (node != null) {
             node = node.trim();
             String[] splits = node.split("\\|");
@@ -110,7 +110,7 @@ public class NaviDownloadJumper {
 
         } else {
 
-            String jumpUrl = navItem.getAction().getJumpUrl();
+            String jumpUrl = navItem.getAction().getUrl();
             // A jumpUrl of "first|second" uses first when the box is ready and second otherwise. A
             // single value is used as is, and parts after the second are ignored.
             String[] urls = jumpUrl.split("\\|");

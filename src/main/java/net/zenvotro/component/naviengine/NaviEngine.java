@@ -89,19 +89,19 @@ public class NaviEngine extends NaviEngineBase
     private Bundle buildBundle(Bundle bundle)
     {
 		bundle.putString("treecode", mResObj.getTreeCode());
-		bundle.putString("title", mResObj.getTitleInfo().getText());
-		bundle.putString("fccode", mResObj.getFcCode());
-		bundle.putString("fvcode", mResObj.getFvCode());
+		bundle.putString("title", mResObj.getTitle().getNameUrl());
+		bundle.putString("fccode", mResObj.getFc());
+		bundle.putString("fvcode", mResObj.getFv());
 		// With the debug flag "wincrm_debug_flag" set to "1", cache is forced to "1" whatever the
 		// node's own flag is.
-		bundle.putString("cache", "1".equals(Preferences.getString(mParentActivity, "wincrm_debug_flag")) ? "1" : mResObj.getCacheFlag());
+		bundle.putString("cache", "1".equals(Preferences.getString(mParentActivity, "wincrm_debug_flag")) ? "1" : mResObj.getLoadingPic());
         // The ordinal comes from the node's own action, not from mAction, and reordering the
         // action-type enum changes the number receivers read.
         bundle.putInt("action", mResObj.getAction().getActionType().ordinal());
         if (mParentResObj != null)
         {
             bundle.putString("ptreecode", mParentResObj.getTreeCode());
-            bundle.putString("pfc", mParentResObj.getFcCode());
+            bundle.putString("pfc", mParentResObj.getFc());
         }
         if (!TextUtils.isEmpty(mBundleExtraParams))
         {
@@ -120,25 +120,25 @@ public class NaviEngine extends NaviEngineBase
 	private void doAction(Bundle bundle, int requestCode)
 	{
 	    //Play audio
-        if (!TextUtils.isEmpty(mResObj.getTreeNode().getAudioUrl()))
+        if (!TextUtils.isEmpty(mResObj.getConfig().getAudioUrl()))
         {
-            AudioPlayer.getInstance(mParentActivity).play(mResObj.getTreeNode().getAudioUrl());
+            AudioPlayer.getInstance(mParentActivity).play(mResObj.getConfig().getAudioUrl());
         }
         
-        String fc = mResObj.getFcCode();
-        String strName = ViewConfigParser.getInstance().getActivityName(fc);
+        String fc = mResObj.getFc();
+        String strName = ViewConfigParser.getInstance().lookupString(fc);
         
         // FC_REFER jumps straight to the referenced tree code and returns before the permission
         // check and the action-type switch.
         if ("FC_REFER".equalsIgnoreCase(fc))
         {
-            String treeCode = mResObj.getTreeNode().getReferTreecode();
+            String treeCode = mResObj.getConfig().getReferTreecode();
             
             NaviTreecodeJump jump = new NaviTreecodeJump(mParentActivity);
             jump.setExtraParams(mBundleExtraParams);
             jump.doJump(treeCode);
             
-            WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getTreeNode().getEventParam());
+            WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
             return;
         }
         else if ("FC_REFER_CON".equalsIgnoreCase(fc))
@@ -150,7 +150,7 @@ public class NaviEngine extends NaviEngineBase
             NaviTreecodeJump jump = new NaviTreecodeJump(mParentActivity);
             jump.doJump(treeCode);
             
-            WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getTreeNode().getEventParam());
+            WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
             return;
         }
         else if ("FC_X007".equalsIgnoreCase(fc))
@@ -159,10 +159,10 @@ public class NaviEngine extends NaviEngineBase
             try
             {
                 obj.put(GROUP_NAME, AppContext.getGroupName());
-                obj.put(TITLE, mResObj.getTreeNode().getName());
-                obj.put(TITLE_RIGHT_TO_TREECODE, mResObj.getTreeNode().getReferTreecode());
-                obj.put(SCAPE_TREECODE, mResObj.getTreeNode().getScapeTreecode());
-                obj.put(JUMP, mResObj.getTreeNode().getJump());
+                obj.put(TITLE, mResObj.getConfig().getName());
+                obj.put(TITLE_RIGHT_TO_TREECODE, mResObj.getConfig().getReferTreecode());
+                obj.put(SCAPE_TREECODE, mResObj.getConfig().getScapeTreecode());
+                obj.put(JUMP, mResObj.getConfig().getJump());
             }
             catch (JSONException e)
             {
@@ -171,7 +171,7 @@ public class NaviEngine extends NaviEngineBase
             }
             setExtraParams(obj.toString());
             
-            WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getTreeNode().getEventParam());
+            WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
         }
 
         // Without an action or permission the call ends with no page opened and no message shown.
@@ -234,7 +234,7 @@ public class NaviEngine extends NaviEngineBase
                 }
                 else
                 {
-                    WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getTreeNode().getEventParam());
+                    WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
                     NaviFallbackRunner fallback = new NaviFallbackRunner(mParentActivity, mResObj, mNaviExecuteCallback);
                     fallback.run();
                 }
@@ -360,7 +360,7 @@ public class NaviEngine extends NaviEngineBase
             return;
         }
         
-        String strName = mFcfvManager.getActivityName(mResObj.getFcCode());
+        String strName = mFcfvManager.lookupString(mResObj.getFc());
         
         // On this channel these three pages are blocked with a message when the separate BA app is
         // installed.
@@ -375,9 +375,9 @@ public class NaviEngine extends NaviEngineBase
             }
         }
         
-        if (TextUtils.isEmpty(strName) && !WinFcConstant.isPropertiesValue(mResObj.getFcCode()))
+        if (TextUtils.isEmpty(strName) && !WinFcConstant.isPropertiesValue(mResObj.getFc()))
         {
-            Logger.timeTraceInMain(new String[]{FCNotFoundActivity.TAG,mResObj.getFcCode(),strName});
+            Logger.timeTraceInMain(new String[]{FCNotFoundActivity.TAG,mResObj.getFc(),strName});
             Intent notFound = new Intent(mParentActivity, FCNotFoundActivity.class);
             doJumpForward(mParentActivity, notFound);
             return;
@@ -395,7 +395,7 @@ public class NaviEngine extends NaviEngineBase
             Logger.timeTraceError(e);
             // When the class cannot be loaded, a child of an FC_4200 node falls back to the
             // content manager activity from WinCRMHelper; any other node stops here.
-            if(mParentResObj != null && mParentResObj.getFcCode() != null && mParentResObj.getFcCode().equals("FC_4200")){                
+            if(mParentResObj != null && mParentResObj.getFc() != null && mParentResObj.getFc().equals("FC_4200")){                
                 Class<?> c = WinCRMHelper.getFC_4210_ContentMgrActivity();
                 if (c != null)
                 {
@@ -404,7 +404,7 @@ public class NaviEngine extends NaviEngineBase
             }
             else
             {
-                Logger.debugObjects(TAG, "can not found activity for " + mResObj.getFcCode());
+                Logger.debugObjects(TAG, "can not found activity for " + mResObj.getFc());
                 return;
             }
         }         
@@ -584,7 +584,7 @@ public class NaviEngine extends NaviEngineBase
         boolean result = false;
         // Only a login-required value of exactly "1" triggers the check, and the strict flag
         // passed to isLoggedIn depends on the channel.
-        if ("1".equals(mResObj.getTreeNode().getLoginRequired()))
+        if ("1".equals(mResObj.getConfig().getLoginRequired()))
         {
         	if (!UserManager.getInstance(mParentActivity).isLoggedIn(ChannelChecks.isStrictLoginChannel() || ChannelChecks.isAccountLoginChannel()))
         	{

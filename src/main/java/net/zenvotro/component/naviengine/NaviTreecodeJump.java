@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 import net.zenvotro.component.FeedbackMessages;
 import net.zenvotro.component.common.MainCoreBaseActivity;
-import net.zenvotro.component.resmgr.store.DaoException;
+import net.zenvotro.component.resmgr.store.ContentDao.DaoException;
 import net.zenvotro.component.resmgr.tree.ResourceBase;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.resmgr.tree.TreeLoader;

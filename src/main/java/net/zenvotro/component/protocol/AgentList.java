@@ -138,6 +138,10 @@ public class AgentList implements Serializable
 			return star;
 		}
 
+		public String getCity() {
+			return city;
+		}
+
 		public List<Counter> getCounters()
 		{
 			return counters;
@@ -154,6 +158,16 @@ public class AgentList implements Serializable
 			// optString gives an empty string rather than null for a missing key.
 			setCounterId(object.optString("counterID"));
 			setCounterName(object.optString("counterName"));
+		}
+
+		public Counter(String counterId, String counterName)
+		{
+			setCounterId(counterId);
+			setCounterName(counterName);
+		}
+
+		public String getCounterId() {
+			return counterId;
 		}
 
 		public String getCounterName() {

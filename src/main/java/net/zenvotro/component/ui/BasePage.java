@@ -1,6 +1,7 @@
 package net.zenvotro.component.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
@@ -59,6 +60,19 @@ public abstract class BasePage implements LifecycleCallback {
     @Override
     public void onRefresh() {
 
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+    }
+
+    /**
+     * 返回键
+     * @return true when the page handled it
+     */
+    public boolean onBackPressed() {
+        return false;
     }
 
     public Bundle getArguments() {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.io.File;
 
 import net.zenvotro.component.R;
-import net.zenvotro.component.ScannerConfig;
+import net.zenvotro.winbase.ScannerConfig;
 import net.zenvotro.component.naviengine.NaviEngineBase;
 import net.zenvotro.component.protocol.p3xx.AppVersionRequest;
 import net.zenvotro.component.widget.dialog.DialogFactory;

@@ -69,6 +69,7 @@ public class CustomerInfo {
     private String inviter;
     private String brandCode;  //品牌编码
     private String storeName;  //店铺名称
+    private String token;
     private String company;  //所属公司
     private String yhdAccount;
     private String isKa;
@@ -124,6 +125,8 @@ public class CustomerInfo {
                     JSONObject jRoot = jsonArray.getJSONObject(0);
                     if (jRoot.has("customerId"))
                         this.customerId = jRoot.getString("customerId");
+                    if (jRoot.has("token"))
+                        this.token = jRoot.getString("token");
                     if (jRoot.has("custId"))
                         this.custId = jRoot.getString("custId");
                     if (jRoot.has("usr"))
@@ -945,5 +948,90 @@ public class CustomerInfo {
 
     public void setRegname(String regname) {
         this.regname = regname;
+    }
+
+    // The getters below are the names other screens read these fields by.
+    public String getUserId() {
+        return customerId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserToken() {
+        return token;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getName() {
+        return userName;
+    }
+
+    public String getRealName() {
+        return regname;
+    }
+
+    public String getPhone() {
+        return mobile;
+    }
+
+    public String getPhoneNumber() {
+        return mobile;
+    }
+
+    public String getAvatar() {
+        return headPic;
+    }
+
+    public String getUserPic() {
+        return headPic;
+    }
+
+    public String getStoreName() {
+        return storeName;
+    }
+
+    public String getStoreCode() {
+        return storeId;
+    }
+
+    public String getCityCode() {
+        return cityId;
+    }
+
+    public String getDistrictCode() {
+        return areaId;
+    }
+
+    public String getLicense() {
+        return businessLicense;
+    }
+
+    public String getIdCard() {
+        return identity;
+    }
+
+    public String getScanCount() {
+        return scanTotalNum;
+    }
+
+    public String getCardCode() {
+        return cardNo;
+    }
+
+    public String getTitle() {
+        return custTitle;
+    }
+
+    public String getCode() {
+        return dealerCode;
+    }
+
+    public String getLoadUrl() {
+        return webUrl;
     }
 }

@@ -252,6 +252,19 @@ public class UserAccount2 implements Serializable {
         public String getSex() {
             return sex;
         }
+
+        // the child id and gender as the member and vaccine screens name them
+        public String getChildId() {
+            return itemId;
+        }
+
+        public String getGender() {
+            return sex;
+        }
+
+        public void setGender(String gender) {
+            this.sex = gender;
+        }
     }
 
     public void setOverdue(String overdue) {
@@ -321,5 +334,34 @@ public class UserAccount2 implements Serializable {
 
     public String getParentCityId() {
         return parentCityId;
+    }
+
+    // the names the member info screen uses for the children and the parent's area
+    public ArrayList<ChildItem> getChildren() {
+        return getItems();
+    }
+
+    public void addChild(ChildItem item) {
+        addItem(item);
+    }
+
+    public void clearChildren() {
+        clearItems();
+    }
+
+    public String getProvinceCode() {
+        return getParentProvinceId();
+    }
+
+    public void setProvinceCode(String provinceCode) {
+        setParentProvinceId(provinceCode);
+    }
+
+    public String getCityCode() {
+        return getParentCityId();
+    }
+
+    public void setCityCode(String cityCode) {
+        setParentCityId(cityCode);
     }
 }

@@ -399,7 +399,7 @@ public class UserManager
 	{
 		String value = UserInfoStore.getUserInfo(appContext);
 
-		LogUtils.debugObjects(TAG, "user info direct: " + value);
+		Logger.debugObjects(TAG, "user info direct: " + value);
 
 		if (value != null && !"".equals(value))
 		{
@@ -575,4 +575,54 @@ public class UserManager
 
         request.send(false);
     }
+
+	/**
+	 * 登录：用户名和密码按登录方式请求
+	 */
+	public void login(String name, String password, UserCallback callback, int loginType)
+	{
+		requestLoginByMode(name, password, callback, loginType);
+	}
+
+	/**
+	 * 带品牌编码的登录
+	 */
+	public void loginWithCode(String mobile, String password, String brandCode, UserCallback callback)
+	{
+		LoginRequest3 request = new LoginRequest3(appContext, mobile, password, brandCode);
+
+		request.setListener(new ProtocolResultHandler(callback, request));
+
+		request.send(false);
+	}
+
+	public void logout(Context context)
+	{
+		forceLogout(context);
+	}
+
+	public void updateUserInfo(JSONArray crm, byte[] data, String screenshot, UserCallback callback)
+	{
+		uploadData(crm, data, screenshot, callback);
+	}
+
+	public CustomerInfo getUserInfo()
+	{
+		return getCurrentUser();
+	}
+
+	public CustomerInfo getCustomerInfo()
+	{
+		return getCurrentUser();
+	}
+
+	public UserAccount2 getUserAccount()
+	{
+		return getUserToken();
+	}
+
+	public UserAccount getBaUser()
+	{
+		return getCachedAccount();
+	}
 }

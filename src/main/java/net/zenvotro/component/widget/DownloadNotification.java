@@ -117,15 +117,15 @@ public class DownloadNotification implements DownloadListener, DownloadProgressL
                 "id"), context.getResources().getString(R.string.download_finish_ticker));
         downloadNotification.setTextViewText(getResourceId("download_name", "id"), fileName);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(context.getApplicationInfo().icon);
-        builder.c(fileName);
-        builder.a(false);
+        builder.setSmallIcon(context.getApplicationInfo().icon);
+        builder.setTicker(fileName);
+        builder.setOngoing(false);
         Intent intent = ApkInfoUtils.getInstallIntent(context, task.getFilePath());
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        builder.a(downloadNotification);
-        notification = builder.a();
+        builder.setContent(downloadNotification);
+        notification = builder.build();
         notificationManager.show(notificationId, notification);
     }
 
@@ -149,14 +149,14 @@ public class DownloadNotification implements DownloadListener, DownloadProgressL
                 getResourceId("update_notification_progresstext", "id"), "0%");
         downloadNotification.setTextViewText(getResourceId("download_name", "id"), fileName);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(context.getApplicationInfo().icon);
-        builder.c(fileName);
-        builder.a(false);
+        builder.setSmallIcon(context.getApplicationInfo().icon);
+        builder.setTicker(fileName);
+        builder.setOngoing(false);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        builder.a(downloadNotification);
-        notification = builder.a();
+        builder.setContent(downloadNotification);
+        notification = builder.build();
         // Picked once per start. Every later show reuses it, so updates replace this notification
         // instead of stacking new ones.
         notificationId = new Random().nextInt(10000);

@@ -171,7 +171,7 @@ public class DropDownMenu {
                 
                 holder.imageView.setVisibility(View.VISIBLE);
                 
-                ImageLoader.a().a(item.imageUrl, holder.imageView);
+                ImageLoader.getInstance().displayImage(item.imageUrl, holder.imageView);
             }
 
             return convertView;

@@ -34,7 +34,7 @@ public class LoadProgressImageView extends RelativeLayout {
     private ImageLoadingListener loadListener = new ImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
             // Only callbacks for the current imageUrl touch the view. Results for an earlier URL
             // that arrive after setImageUrl changed it are ignored.
@@ -44,7 +44,7 @@ public class LoadProgressImageView extends RelativeLayout {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
             if (imageUri.equals(imageUrl)) {
                 progressBar.setVisibility(View.GONE);
@@ -52,7 +52,7 @@ public class LoadProgressImageView extends RelativeLayout {
         }
 
         @Override
-        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             if (imageUri.equals(imageUrl)) {
                 progressBar.setVisibility(View.GONE);
@@ -60,7 +60,7 @@ public class LoadProgressImageView extends RelativeLayout {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
             if (imageUri.equals(imageUrl)) {
                 bitmap = loadedImage;
@@ -97,7 +97,7 @@ public class LoadProgressImageView extends RelativeLayout {
         super(context, attrs);
 
         inflater = LayoutInflater.from(context);
-        this.imageLoader = ImageLoader.a();
+        this.imageLoader = ImageLoader.getInstance();
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;           //手机分辨率
@@ -123,7 +123,7 @@ public class LoadProgressImageView extends RelativeLayout {
         if (bitmap != null && !bitmap.isRecycled()) {
 
             bitmap.recycle();
-            Logger.d("LoadProgressImageView", "recycle bit map");
+            Logger.debug("LoadProgressImageView", "recycle bit map");
             bitmap = null;
         }
     }
@@ -132,12 +132,12 @@ public class LoadProgressImageView extends RelativeLayout {
 
         // RGB_565 stores 2 bytes per pixel and has no alpha channel.
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .d(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .a();
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .build();
 
-        imageLoader.a(imageUrl, imageSize, options, loadListener);
+        imageLoader.loadImage(imageUrl, imageSize, options, loadListener);
     }
 
     public void setBitmap(Bitmap bitmap) {

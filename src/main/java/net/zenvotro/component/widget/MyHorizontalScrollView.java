@@ -79,7 +79,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     }
 
     public void setScrollOffset (int scrollPos) {
-        Logger.d(TAG, "setScrollOffset !! pos = " + scrollPos);
+        Logger.debug(TAG, "setScrollOffset !! pos = " + scrollPos);
         // scrollTo clamps to the scrollable range and, if the offset changes, runs
         // onScrollChanged, so listeners are notified.
         this.scrollTo(scrollPos, 0);

@@ -131,7 +131,7 @@ public class ResizeableImageView extends RelativeLayout {
 
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        TLog.timeTraceInMain(ResizeableImageView.this + "");
+                        Logger.timeTraceInMain(ResizeableImageView.this + "");
                         if (dragController != null) {
                             // Only one view per controller can be pressed at a time. A down on a
                             // second view is consumed here and starts nothing.
@@ -145,7 +145,7 @@ public class ResizeableImageView extends RelativeLayout {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        TLog.timeTraceInMain(ResizeableImageView.this + "");
+                        Logger.timeTraceInMain(ResizeableImageView.this + "");
                         if (dragController != null) {
                             // This local shadows the field, so the field is reached through
                             // ResizeableImageView.this below.
@@ -206,7 +206,7 @@ public class ResizeableImageView extends RelativeLayout {
      * Clears the controller's current view and undoes the shrink only if this view started it.
      */
     public void releaseDrag() {
-        TLog.timeTraceInMain(this + "");
+        Logger.timeTraceInMain(this + "");
         if (dragController != null) {
             dragController.setDragging(null);
             if (dragging) {

@@ -16,6 +16,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import net.zenvotro.winbase.log.Logger;
+
 /**
  * Draws the image as a circle with an optional border. Only CENTER_CROP scaling is allowed.
  */
@@ -264,7 +266,7 @@ public class RoundImageView extends ImageView {
             drawable.draw(canvas);
         }
         catch (OutOfMemoryError e) {
-            TLog.timeTraceArgs(e.getMessage());
+            Logger.timeTraceArgs(e.getMessage());
             bitmap = null;
         }
 

@@ -28,10 +28,10 @@ public class TabView extends TextView {
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		// If the width exceeds TabMainPageIndicator.tabWidth, the tab is measured again at exactly
+		// If the width exceeds TabTopPageIndicator.tabWidth, the tab is measured again at exactly
 		// that width. A non-positive tabWidth keeps the first result.
-		if (TabMainPageIndicator.tabWidth > 0 && getMeasuredWidth() > TabMainPageIndicator.tabWidth) {
-			super.onMeasure(MeasureSpec.makeMeasureSpec(TabMainPageIndicator.tabWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+		if (TabTopPageIndicator.tabWidth > 0 && getMeasuredWidth() > TabTopPageIndicator.tabWidth) {
+			super.onMeasure(MeasureSpec.makeMeasureSpec(TabTopPageIndicator.tabWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import java.util.List;
 
+import net.zenvotro.winbase.constant.ActionNames;
 import net.zenvotro.winbase.db.ActionDao;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.model.ActionModel;
@@ -49,7 +50,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 String[] selectionArgs = new String[] {
                         "0", Integer.toString(0), "0"
                 };
-                List<ActionModel> actions = actionDao.queryActions(selection, selectionArgs, null, null, null, 0);
+                List<ActionModel> actions = actionDao.loadActions(selection, selectionArgs, null, null, null, 0);
                 if (!CollectionUtils.isCollectionEmpty(actions)) {
                     for (ActionModel action : actions) {
                         int priority = 0;

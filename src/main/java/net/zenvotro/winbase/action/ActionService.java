@@ -30,7 +30,7 @@ public class ActionService extends IntentService {
      * Static, so every instance shares one id. It is registered to SyncHandler, so responses to
      * requests sent from here go there.
      */
-    private static int requestId = RequestManager.nextRequestId();
+    private static int requestId = RequestManager.generateRequestId();
     private ActionProcessRegistry processRegistry;
     private ActionDao actionDao;
 
@@ -43,7 +43,7 @@ public class ActionService extends IntentService {
         super.onCreate();
         requestManager = RequestManager.getInstance(this);
         SyncHandler syncProcess = SyncHandler.getInstance(this);
-        requestManager.register(requestId, syncProcess);
+        requestManager.registerListener(requestId, syncProcess);
         channelConfig = ChannelConfig.getInstance(this);
         actionDao = ActionDao.getInstance(getApplicationContext());
         processRegistry = ActionProcessRegistry.getInstance(this);
@@ -57,7 +57,7 @@ public class ActionService extends IntentService {
         String[] selectionArgs = new String[] {
             hash
         };
-        List< ActionModel> actions = actionDao.queryActions(selection, selectionArgs, null, null, null, 0);
+        List< ActionModel> actions = actionDao.loadActions(selection, selectionArgs, null, null, null, 0);
         ActionModel action = null;
         if (!CollectionUtils.isCollectionEmpty(actions)) {
             action = actions.get(0);
@@ -199,7 +199,7 @@ public class ActionService extends IntentService {
         if (url != null) {
             // The response is delivered to SyncHandler, which is registered under requestId, not
             // to this service.
-            requestManager.request(requestId, type, channelConfig.getActionUrl(), url, true);
+            requestManager.sendRequest(requestId, type, channelConfig.getActionUrl(), url, true);
         } else {
             runProcesses(processRegistry.getProcessClasses(type), type, actionModel, null);
         }

@@ -638,7 +638,7 @@ public class BoxManager {
     
     private void requestSync() {
         ChannelConfig config = ChannelConfig.getInstance(context);
-        if (TextUtils.isEmpty(config.getChannelId())) {
+        if (TextUtils.isEmpty(config.getChannelCode())) {
             Intent intent = new Intent(SyncAction.getSyncAction());
             intent.putExtra(SyncAction.getSyncAction(), 3);
             context.sendBroadcast(intent);

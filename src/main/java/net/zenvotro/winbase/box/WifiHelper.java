@@ -17,6 +17,7 @@ import java.util.List;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.device.DeviceInfo;
 import net.zenvotro.winbase.log.Logger;
+import net.zenvotro.winbase.store.ConfigProperties;
 import net.zenvotro.winbase.task.BackgroundTask;
 import net.zenvotro.winbase.task.DefaultTask;
 import net.zenvotro.winbase.util.HttpUtil;
@@ -41,11 +42,11 @@ public class WifiHelper
      * Only setBaseUrl changes this. cgiBaseUrl, groupUrl, logUrl and downloadUrl keep their
      * initial values.
      */
-    public static String baseUrl = "http://10.10.10.1:8087/cgi-bin/app.cgi";
+    public static String baseUrl = boxAddress("BOX_ADDRESS") + "/cgi-bin/app.cgi";
 
-    public static String httpsBaseUrl = "https://10.10.10.1:443/cgi-bin/app.cgi";
+    public static String httpsBaseUrl = boxAddress("BOX_HTTPS_ADDRESS") + "/cgi-bin/app.cgi";
 
-    public static String cgiBaseUrl = "http://10.10.10.1:8087/cgi-bin/";
+    public static String cgiBaseUrl = boxAddress("BOX_ADDRESS") + "/cgi-bin/";
 
     /**
      * Built once from cgiBaseUrl when the class loads, so a later change to cgiBaseUrl does not
@@ -53,9 +54,21 @@ public class WifiHelper
      */
     private static String groupUrl = cgiBaseUrl + "dn3rd398.cgi?grp=";
 
-    private static String logUrl = "http://10.10.10.1:8087/tolog.jsp";
+    private static String logUrl = boxAddress("BOX_ADDRESS") + "/tolog.jsp";
 
-    private static String downloadUrl = "http://10.10.10.1:8087/download/";
+    private static String downloadUrl = boxAddress("BOX_ADDRESS") + "/download/";
+
+    /**
+     * The box address setting of config.properties, e.g. http://127.0.0.1:18093/box.
+     */
+    private static String boxAddress(String name)
+    {
+        if (ConfigProperties.getInstance().getProperty(name) == null)
+        {
+            ConfigProperties.getInstance().load(null);
+        }
+        return ConfigProperties.getInstance().getProperty(name);
+    }
 
     public static String getDownloadImageUrl()
     {
@@ -66,7 +79,7 @@ public class WifiHelper
 
     public static String getGroupUrl()
     {
-        return groupUrl + AppContext.getGroupId();
+        return groupUrl + AppContext.getGroup();
     }
 
     public static enum EncryptionType
@@ -229,7 +242,7 @@ public class WifiHelper
 
         if (!TextUtils.isEmpty(url))
         {
-            result = url.contains("10.10.10.1:8087") || url.contains("http://box.example:8087") || url.contains("10.10.10.1:443") || url.contains("192.168.9.211:443");
+            result = url.startsWith(boxAddress("BOX_ADDRESS")) || url.startsWith(boxAddress("BOX_HTTPS_ADDRESS"));
         }
         return result;
     }

@@ -98,7 +98,7 @@ public abstract class BoxRequest {
             jsonObject.put("grp", AppContext.getGroup());
             jsonObject.put("ver", AppUtils.getVersionName(mContext));
             DeviceInfo deviceInfo  = new DeviceInfo(mContext);
-            jsonObject.put("deviceId", deviceInfo.getDeviceId());
+            jsonObject.put("deviceId", deviceInfo.readDeviceId());
             jsonObject.put("wifi", AppContext.getWifiMac());
             jsonObject.put("platform", AppContext.getPlatform());
             jsonObject.put("src", AppContext.getSource());

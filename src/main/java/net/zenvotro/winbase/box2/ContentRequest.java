@@ -91,7 +91,7 @@ public class ContentRequest extends BoxRequest {
         JSONObject jo = new JSONObject();
         try {
             if (CycleConfig.isColarEnabled()) {
-                jo.put("downloadstate", String.valueOf(BoxActions.downloadState));
+                jo.put("downloadstate", String.valueOf(BoxActions.phase));
             }
         } catch (Exception e) {
             Logger.timeTraceArgs(e.getMessage());

@@ -35,4 +35,21 @@ public class ActionNames {
         return packageName + ".ACTION_LOGOUT";
     }
 
+    /**
+     * The broadcast that runs a scheduled action (see ActionScheduler and ActionReceiver).
+     */
+    public static String getActionName() {
+        return ActionConstant.ACTION_FOR_ACTION;
+    }
+
+    /**
+     * The broadcast that retries a hidden action's url; the url travels in the "url" extra.
+     */
+    public final static String getHiddenActionName() {
+        if (packageName == null) {
+            packageName = AppContext.getContext().getPackageName();
+        }
+        return packageName + ".ACTION_HIDDEN_ACTION";
+    }
+
 }

@@ -243,7 +243,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 	public synchronized void updateFileNames() {
 		// A single timestamp gives all three files the same suffix, so they pair up.
 		lastTimestamp = System.currentTimeMillis();
-		String suffix = TimeUtils.formatTimestamp(lastTimestamp);
+		String suffix = TimeUtils.formatTime(lastTimestamp, "yyyyMMddHHmmss");
 		logFileName = "LOG" + suffix + ".txt";
 		crashFileName = "crash" + suffix + ".txt";
 		zipFileName = "zip" + suffix + ".zip";

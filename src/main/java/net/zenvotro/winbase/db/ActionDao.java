@@ -164,7 +164,7 @@ public class ActionDao {
 		values.put("file", p.file);
 		values.put("upload", "");
 		values.put("timestamp", System.currentTimeMillis());
-		values.put("hashcode", CryptoUtils.md5Hex(p.content));
+		values.put("hashcode", CryptoUtils.digestHex(p.content));
 		return values;
 	}
 

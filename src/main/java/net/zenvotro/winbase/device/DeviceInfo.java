@@ -162,14 +162,14 @@ public class DeviceInfo {
             }
 
         } catch (IOException localIOException) {
-            Logger.e(localIOException);
+            Logger.timeTraceError(localIOException);
         } finally {
             try {
                 if (localBufferedReader != null) {
                     localBufferedReader.close();
                 }
             } catch (IOException e) {
-                Logger.d(TAG, e.getMessage());
+                Logger.debug(TAG, e.getMessage());
             }
         }
         BigDecimal mDecimall = new BigDecimal("1024");

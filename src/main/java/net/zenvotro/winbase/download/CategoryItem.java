@@ -85,7 +85,7 @@ public abstract class CategoryItem implements Runnable {
                 }
                 switch (this.schedule.getSpeed()) {
                     case 1:
-                        if (NetworkUtils.isMobileNetwork(AppContext.getContext())) {
+                        if (NetworkUtils.isMobileAvailable(AppContext.getContext())) {
                             result = true;
                         }
                         break;

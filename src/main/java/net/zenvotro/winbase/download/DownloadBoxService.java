@@ -277,7 +277,7 @@ public class DownloadBoxService extends IntentService
 
 			// The raw response is appended to log.txt before parsing, so responses that fail to
 			// parse are logged too.
-			FileUtil.writeTextFile(TimeUtils.formatTimestamp(System.currentTimeMillis()) + ": " +
+			FileUtil.writeTextFile(TimeUtils.formatTime(System.currentTimeMillis()) + ": " +
 			        "Box398s<==" + resp + "\r\n", StoragePaths.appRootDir,
 			        "log.txt", true);
 
@@ -363,7 +363,7 @@ public class DownloadBoxService extends IntentService
                 for (DownloadItem downloadItem : response.downloads) {
                     String url = downloadItem.url;
                     String filePath = downloadItem.replace;
-                    String dirPath = ApkInfoUtils.toDirPath(ApkInfoUtils.parseUri(null, Uri.parse(url)));
+                    String dirPath = ApkInfoUtils.toDirPath(ApkInfoUtils.getFileType(null, Uri.parse(url)));
                     String localPath = dirPath + filePath;
 
                     if (!isInsideDir(dirPath, localPath)) {

@@ -150,7 +150,7 @@ public class DownloadDatabase {
 
 	/**
 	 * Inserts the item as not yet started, with completed and progress at 0 and not yet marked
-	 * valid. It then adds one thumbnail row per URL, linked to the new row id. item.thumbnailUrls
+	 * valid. It then adds one thumbnail row per URL, linked to the new row id. item.thumbnails
 	 * must not be null. Returns the id from insert.
 	 */
 	public synchronized long insertItem(DownloadItem item, String dst, int size) {
@@ -160,12 +160,12 @@ public class DownloadDatabase {
 		cv.put("res_completed", 0);
 		cv.put("res_progress", 0);
 		cv.put("res_dst", dst);
-		cv.put("res_thumbnails", item.thumbnailUrls.size());
+		cv.put("res_thumbnails", item.thumbnails.size());
 		cv.put("res_valid_tag", 0);
 		result = database.insert("download_items", null, cv);
 		//insert thumbnail rows
-		if (item.thumbnailUrls.size() > 0) {
-			for (String url : item.thumbnailUrls) {
+		if (item.thumbnails.size() > 0) {
+			for (String url : item.thumbnails) {
 				cv = new ContentValues();
 				cv.put("download_id", result);
 				cv.put("thumb_url", url);
@@ -182,10 +182,10 @@ public class DownloadDatabase {
 	 */
 	ContentValues toValues(DownloadItem item) {
 		ContentValues cv = new ContentValues();
-		cv.put("res_id", item.resId);
-		cv.put("res_dt", item.dt);
+		cv.put("res_id", item.id);
+		cv.put("res_dt", item.type);
 		cv.put("res_category", item.category);
-		cv.put("res_type", item.type);
+		cv.put("res_type", item.fileType);
 		// Null info or desc is left out of the values rather than written as null.
 		if (null != item.info) {
 			cv.put("res_info", item.info);
@@ -196,15 +196,15 @@ public class DownloadDatabase {
 		cv.put("res_version", item.version);
 		cv.put("res_url", item.url);
 		cv.put("res_md5", item.md5);
-		cv.put("res_nw", item.network);
-		cv.put("res_active", item.active);
-		cv.put("res_start", item.start);
-		cv.put("res_end", item.end);
+		cv.put("res_nw", item.networkType);
+		cv.put("res_active", item.activeTime);
+		cv.put("res_start", item.startTime);
+		cv.put("res_end", item.endTime);
 		cv.put("res_replace", item.replace);
 		cv.put("res_vendor", item.vendor);
 		cv.put("res_encrypt", item.encrypt);
 		cv.put("res_salt", item.salt);
-		cv.put("res_enc_len", item.encLength);
+		cv.put("res_enc_len", item.length);
 		cv.put("res_tag", item.tag);
 		cv.put("res_validity", item.validity);
 		cv.put("res_long_press", item.longPress);
@@ -324,12 +324,12 @@ public class DownloadDatabase {
 	DownloadJob toTask(Cursor cursor) {
 		DownloadItem item = readItem(cursor);
 		DownloadInfo info = new DownloadInfo();
-		info.dt = item.dt;
-		info.active = item.active;
-		info.start = item.start;
-		info.end = item.end;
-		info.network = item.network;
-		DownloadJob task = new DownloadJob(item.id, item.url, item.size, item.completed, item.dst,
+		info.mode = item.type;
+		info.size = item.activeTime;
+		info.rangeStart = item.startTime;
+		info.rangeEnd = item.endTime;
+		info.source = item.networkType;
+		DownloadJob task = new DownloadJob(item.validityTime, item.url, item.size, item.completed, item.dst,
 				item.md5, info);
 		return task;
 	}
@@ -385,7 +385,7 @@ public class DownloadDatabase {
                 // every row.
                 values.put("type", error.getType());
                 values.put("name", error.getName());
-                values.put("num", error.getNum());
+                values.put("num", error.getCount());
                 Cursor cursor = queryVotes(null,
                         "res_id=? AND type=?",
                         new String[] { resId, error.getType() }, null, null, null);
@@ -576,9 +576,9 @@ public class DownloadDatabase {
 		DownloadItem item = readItem(cursor);
 		File dst = new File(item.dst);
 		String path = dst.getParent();
-		DownloadTask info = new DownloadTask(item, path, item.dt, item.type, fileNameFrom(item.dst));
-		info.setTotalSize(item.size);
-		info.setCompletedSize(item.completed);
+		DownloadTask info = new DownloadTask(item, path, item.type, item.fileType, fileNameFrom(item.dst));
+		info.setTotalBytes(item.size);
+		info.setCurrentBytes(item.completed);
 		return info;
 	}
 
@@ -607,19 +607,19 @@ public class DownloadDatabase {
             item = new DownloadItem();
             int idx = c.getColumnIndex("_id");
             if (-1 != idx)
-                item.id = c.getLong(idx);
+                item.validityTime = c.getLong(idx);
             idx = c.getColumnIndex("res_id");
             if (-1 != idx)
-                item.resId = c.getString(idx);
+                item.id = c.getString(idx);
             idx = c.getColumnIndex("res_dt");
             if (-1 != idx)
-                item.dt = c.getInt(idx);
+                item.type = c.getInt(idx);
             idx = c.getColumnIndex("res_category");
             if (-1 != idx)
                 item.category = c.getString(idx);
             idx = c.getColumnIndex("res_type");
             if (-1 != idx)
-                item.type = c.getInt(idx);
+                item.fileType = c.getInt(idx);
 
             idx = c.getColumnIndex("res_info");
             if (-1 != idx)
@@ -637,20 +637,20 @@ public class DownloadDatabase {
             if (-1 != idx)
                 item.md5 = c.getString(idx);
             idx = c.getColumnIndex("res_thumbnails");
-            // The thumbnail lookup uses item.id, so _id must be read before this point. URLs come
+            // The thumbnail lookup uses item.validityTime, so _id must be read before this point. URLs come
             // back newest first (_id DESC).
             if (-1 != idx) {
             	int thumb_size = c.getInt(idx);
             	if (thumb_size > 0) {
             		//retrieve thumbnails urls
-            		String whereClause = "download_id=" + item.id;
+            		String whereClause = "download_id=" + item.validityTime;
             		Cursor cursor = database.query("download_thumbnails", DownloadColumns.THUMBNAIL_COLUMNS, whereClause, null, null, null, "_id DESC");
             		if (cursor != null) {
             			cursor.moveToFirst();
             			while (!cursor.isAfterLast()) {
             				idx = cursor.getColumnIndex("thumb_url");
             				String url = cursor.getString(idx);
-            				item.thumbnailUrls.add(url);
+            				item.thumbnails.add(url);
             				cursor.moveToNext();
             			}
             			cursor.close();
@@ -661,16 +661,16 @@ public class DownloadDatabase {
             
             idx = c.getColumnIndex("res_nw");
             if (-1 != idx)
-                item.network = c.getInt(idx);
+                item.networkType = c.getInt(idx);
             idx = c.getColumnIndex("res_active");
             if (-1 != idx)
-                item.active = c.getLong(idx);
+                item.activeTime = c.getLong(idx);
             idx = c.getColumnIndex("res_start");
             if (-1 != idx)
-                item.start = c.getInt(idx);
+                item.startTime = c.getInt(idx);
             idx = c.getColumnIndex("res_end");
             if (-1 != idx)
-                item.end = c.getInt(idx);
+                item.endTime = c.getInt(idx);
             idx = c.getColumnIndex("res_replace");
             if (-1 != idx)
                 item.replace = c.getString(idx);
@@ -680,7 +680,7 @@ public class DownloadDatabase {
 
             idx = c.getColumnIndex("res_size");
             if (-1 != idx)
-                item.size = c.getLong(idx);
+                item.size = c.getInt(idx);
             idx = c.getColumnIndex("res_completed");
             if (-1 != idx)
                 item.completed = c.getLong(idx);
@@ -701,7 +701,7 @@ public class DownloadDatabase {
                 item.salt = c.getString(idx);
             idx = c.getColumnIndex("res_enc_len");
             if (-1 != idx)
-                item.encLength = c.getInt(idx);
+                item.length = c.getInt(idx);
             idx = c.getColumnIndex("res_tag");
             if (-1 != idx)
                 item.tag = c.getString(idx);
@@ -710,7 +710,7 @@ public class DownloadDatabase {
                 item.unzipDir = c.getString(idx);
             idx = c.getColumnIndex("res_task_state");
             if (-1 != idx)
-            	item.taskState = c.getInt(idx);
+            	item.state = c.getInt(idx);
             
             idx = c.getColumnIndex("res_validity");
             if (-1 != idx)

@@ -408,7 +408,7 @@ public class DownloadJob {
                 }
                 Worker worker = workers.get(0);
                 DownloadState info = worker.getInfo();
-                info.setAction(action);
+                info.setState(action);
                 // With totalSize 1000 and offset 400, setTotalBytes gets 400 and
                 // setDownloadedBytes gets 600.
                 info.setTotalBytes(this.offset);
@@ -497,7 +497,7 @@ public class DownloadJob {
                     synchronized (workers) {
                         Worker worker = workers.get(0);
                         RangeDownloadTask task = worker.getTask();
-                        task.schedule.setAction(1);
+                        task.schedule.setState(1);
                         Thread downloadThread = new Thread(task);
                         downloadThread.setPriority(Thread.NORM_PRIORITY - 1);
                         worker.thread = downloadThread;
@@ -641,6 +641,14 @@ public class DownloadJob {
         synchronized (listeners) {
             listeners.remove(callback);
         }
+    }
+
+    public int getState() {
+        return this.state;
+    }
+
+    public int getMode() {
+        return this.mode;
     }
 
     public long getId() {

@@ -306,7 +306,7 @@ public class DownloadManager extends DownloadTaskManager {
         IntentFilter intentFilter = new IntentFilter();
 
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        intentFilter.addAction(WifiManager.PICK_WIFI_NETWORK_ACTION);
+        intentFilter.addAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
         intentFilter.addAction(BoxActions.boxStatusAction());
 
         context.registerReceiver(this.receiver, intentFilter);
@@ -703,9 +703,9 @@ public class DownloadManager extends DownloadTaskManager {
 
             Logger.timeTraceInMain();
 
-            task.setLastStatus(this.getTask(task).getCategory());
+            task.setLastStatus(this.getTask(task).getState());
 
-            task.setCategory(this.getTask(task).getType());
+            task.setCategory(this.getTask(task).getMode());
 
             task.setState(1);
 
@@ -1656,7 +1656,7 @@ public class DownloadManager extends DownloadTaskManager {
 
         Logger.debugIf(true, TAG, "DownloadManager onRecover + " + ret);
 
-        task.setLastStatus(this.getTask(task).getCategory());
+        task.setLastStatus(this.getTask(task).getState());
 
         task.setState(9);
 

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.constant.StoragePaths;
@@ -196,7 +197,7 @@ public class DownloadPrebuildService extends IntentService
 
                     // An empty replace falls back to the file name taken from the asset path.
                     if (TextUtils.isEmpty(filePath)) {
-                        filePath = ApkInfoUtils.extractFileName(assetsPath);
+                        filePath = FileUtil.getFileName(assetsPath);
                     }
 
                     String dirPath = ApkInfoUtils.toDirPath(downloadItem.fileType);
@@ -209,7 +210,7 @@ public class DownloadPrebuildService extends IntentService
 
                     // A result of 0 skips the item without recording it. Any other value is stored
                     // in the record and passed as both progress arguments.
-                    int errno = ApkInfoUtils.fetchToFile(getApplicationContext(), assetsPath, localPath);
+                    int errno = ApkInfoUtils.copyAssetFile(getApplicationContext(), assetsPath, localPath);
 
                     if (0 == errno) {
                         continue;
@@ -219,7 +220,7 @@ public class DownloadPrebuildService extends IntentService
                     if (isInProgress(md5)) {
                         DownloadTask downloadTask = DownloadManager.getInstance(getApplicationContext()).findTaskByAltKey(md5);
                         if (null != downloadTask) {
-                            DownloadManager.getInstance(getApplicationContext()).startTask(downloadTask);
+                            DownloadManager.getInstance(getApplicationContext()).startTask(downloadTask, downloadTask.getTrigger());
                         }
                     }
 
@@ -234,11 +235,11 @@ public class DownloadPrebuildService extends IntentService
                         for (String thumbnail : downloadItem.thumbnails) {
 
                             assetsPath = toAssetsPath(thumbnail);
-                            filePath = StoragePaths.thumbsDir + ApkInfoUtils.extractFileName(thumbnail);
+                            filePath = StoragePaths.thumbsDir + FileUtil.getFileName(thumbnail);
 
                             // A thumbnail path is recorded only on a non-zero result, the same
                             // rule as the main file.
-                            if (0 != ApkInfoUtils.fetchToFile(getApplicationContext(), assetsPath, filePath)) {
+                            if (0 != ApkInfoUtils.copyAssetFile(getApplicationContext(), assetsPath, filePath)) {
                                 prebuildDb.setThumbnailPath(thumbnail, filePath);
                             }
                         }
@@ -249,7 +250,7 @@ public class DownloadPrebuildService extends IntentService
 
                     // Types 11 to 14 go to the unzip action along with version and type; every
                     // other type is announced as done. Both use global broadcasts.
-                    int typeResId = ApkInfoUtils.resolveType(getApplicationContext(), localPath);
+                    int typeResId = ApkInfoUtils.getFileType(getApplicationContext(), localPath);
 
                     switch (typeResId) {
                         case 11:

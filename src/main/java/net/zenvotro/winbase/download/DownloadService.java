@@ -33,12 +33,12 @@ import java.util.Map;
 
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.ResourceIds;
-import net.zenvotro.winbase.ScannerConfig;
+import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.device.AppInfo;
 import net.zenvotro.winbase.box.BoxManager;
 import net.zenvotro.winbase.box.WifiHelper;
-import net.zenvotro.winbase.broadcast.CycleNotify;
+import net.zenvotro.winbase.broadcast.CycleNotify.CycleAlarm;
 import net.zenvotro.winbase.store.ConfigProperties;
 import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.notification.ProgressNotifier;
@@ -50,7 +50,7 @@ import net.zenvotro.winbase.navi.model.DownloadListResponse;
 import net.zenvotro.winbase.prefs.Preferences;
 import net.zenvotro.winbase.request.VoteListRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
-import net.zenvotro.winbase.request.entity.Vote;
+import net.zenvotro.winbase.errors.messages.ErrorInfo;
 import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
 import net.zenvotro.winbase.smartupdate.JniClientDspatch;
 import net.zenvotro.winbase.util.AppConfig;
@@ -234,7 +234,7 @@ public class DownloadService extends Service {
 
                                 // check expire
                                 if (item.isExpired() || local.getRecord().isExpired()) {
-                                    downloadScheduler.startTask(local);
+                                    downloadScheduler.startTask(local, local.getTrigger());
                                     downloadDao.deleteItem(local.getRecord().validityTime);
                                     pendingTasks.remove(item.url);
                                     Intent intent = new Intent();
@@ -266,7 +266,7 @@ public class DownloadService extends Service {
 
                                     } else {
 
-                                        if (!Preferences.getBoolean(getApplicationContext(), "is_load", true)) {
+                                        if (!Preferences.getBoolean2(getApplicationContext(), "is_load", true)) {
                                             continue;
                                         }
 
@@ -386,7 +386,7 @@ public class DownloadService extends Service {
 
                     case 8:
                     {
-                        int state = ApkInfoUtils.getInstallState(getApplicationContext(), task.getFilePath());
+                        int state = ApkInfoUtils.getFileType(getApplicationContext(), task.getFilePath());
                         int priority = 32;
                         switch(state) {
                         case 0:
@@ -438,7 +438,7 @@ public class DownloadService extends Service {
                 case 3:
                 case 5:
                 {
-                    switch (ApkInfoUtils.getInstallState(getApplicationContext(), task.getUrl())) {
+                    switch (ApkInfoUtils.getFileType(getApplicationContext(), task.getUrl())) {
                     case 0:
                     case 10:
                     case 15:
@@ -494,7 +494,7 @@ public class DownloadService extends Service {
 
                 case 8:
                 {
-                    int state = ApkInfoUtils.getInstallState(getApplicationContext(), task.getFilePath());
+                    int state = ApkInfoUtils.getFileType(getApplicationContext(), task.getFilePath());
                     int tickerId;
                     int priority = 16;
 
@@ -507,15 +507,15 @@ public class DownloadService extends Service {
                         break;
 
                     case 1:
-                        tickerId = ResourceIds.StringIds.getTickerIdForState1();
+                        tickerId = ResourceIds.StringIds.getDownloadVideoTickerId();
                         break;
 
                     case 2:
-                        tickerId = ResourceIds.StringIds.getTickerIdForState2();
+                        tickerId = ResourceIds.StringIds.getDownloadAudioTickerId();
                         break;
 
                     case 3:
-                        tickerId = ResourceIds.StringIds.getTickerIdForState3();
+                        tickerId = ResourceIds.StringIds.getDownloadImgTickerId();
                         break;
 
                     case 4:
@@ -529,7 +529,7 @@ public class DownloadService extends Service {
                     case 13:
                     case 14:
                     case 99:
-                        tickerId = ResourceIds.StringIds.getOtherStateTickerId();
+                        tickerId = ResourceIds.StringIds.getDownloadOtherTickerId();
                         break;
 
                     default:
@@ -630,7 +630,7 @@ public class DownloadService extends Service {
 
         // stop the cycle alarm
         if (CycleConfig.isColarMode()) {
-            CycleNotify.CycleAlarm.cancelCycle();
+            CycleAlarm.cancelCycle();
         }
 
         super.onDestroy();
@@ -677,7 +677,7 @@ public class DownloadService extends Service {
 
             // start the cycle alarm
             if (CycleConfig.isColarMode()) {
-                CycleNotify.CycleAlarm.scheduleCycle(CycleConfig.cycleTimeoutMillis / 6,
+                CycleAlarm.scheduleCycle(CycleConfig.cycleTimeoutMillis / 6,
                         CycleConfig.cycleTimeoutMillis,
                         "net.zenvotro.component.usermgr.Box11433CallBackImpl");
             }
@@ -698,7 +698,7 @@ public class DownloadService extends Service {
             return;
         }
 
-        int state = ApkInfoUtils.getInstallState(getApplicationContext(), oldPath);
+        int state = ApkInfoUtils.getFileType(getApplicationContext(), oldPath);
         if (15 != state) {
             return;
         }
@@ -715,7 +715,7 @@ public class DownloadService extends Service {
             return;
         }
 
-        int state = ApkInfoUtils.getInstallState(getApplicationContext(), oldPath);
+        int state = ApkInfoUtils.getFileType(getApplicationContext(), oldPath);
         if (0 != state) {
             return;
         }
@@ -829,14 +829,14 @@ public class DownloadService extends Service {
                 case 0:
                 {
                     if (0 != status) {
-                        downloadScheduler.updateTrigger(task, trigger);
+                        downloadScheduler.startTask(task, trigger);
                     }
                     break;
                 }
 
                 case 1:
                 {
-                    downloadScheduler.updateTrigger(task, trigger);
+                    downloadScheduler.startTask(task, trigger);
                     break;
                 }
 
@@ -858,14 +858,14 @@ public class DownloadService extends Service {
             case 0:
             {
                 if (0 != status) {
-                    downloadScheduler.updateTrigger(task, trigger);
+                    downloadScheduler.startTask(task, trigger);
                 }
                 break;
             }
 
             case 1:
             {
-                downloadScheduler.updateTrigger(task, trigger);
+                downloadScheduler.startTask(task, trigger);
                 break;
             }
 
@@ -1023,7 +1023,7 @@ public class DownloadService extends Service {
 
                 Logger.timeTraceInMain(finalApkPath);
 
-                final_md5 = CryptoUtils.md5OfFile(new File(finalApkPath));
+                final_md5 = CryptoUtils.digestOfFile(new File(finalApkPath));
 
                 Logger.timeTraceInMain(final_md5);
 
@@ -1237,7 +1237,7 @@ public class DownloadService extends Service {
             downloadScheduler.removeProgressListeners(task);
 
             // reset the update flag
-            PreferenceStore.putBoolean(ScannerConfig.getAppContext(), "needDownloadAPK", false);
+            PreferenceStore.putBoolean(AppContext.getContext(), "needDownloadAPK", false);
         }
 
         downloadNotifier.showUpdateNotification(task.getFilePath(), packageName);
@@ -1275,7 +1275,7 @@ public class DownloadService extends Service {
                 }
 
 
-                List<Vote> votes = only_vote_req.getVotes();
+                List<ErrorInfo> votes = only_vote_req.getVotes();
                 int votesNum = only_vote_req.getTotalRecord();
                 downloadDao.saveVotes(task.getRecord().id, task.getRecord().validityTime, votes, votesNum);
             }

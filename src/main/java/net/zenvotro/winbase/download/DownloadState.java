@@ -30,6 +30,11 @@ public class DownloadState
      */
     private int[] range = {-1,-1};
 
+    /**
+     * Pause in ms between two chunks of a range download; 0 reads straight on.
+     */
+    private long delay = 0;
+
     public int getState() {
         return state;
     }
@@ -93,5 +98,8 @@ public class DownloadState
     }
     public int[] getRange(){
         return this.range;
+    }
+    public long getDelay(){
+        return this.delay;
     }
 }

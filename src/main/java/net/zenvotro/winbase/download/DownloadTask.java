@@ -5,6 +5,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.Locale;
 
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.navi.model.DownloadItem;
@@ -59,7 +60,7 @@ public class DownloadTask {
 
             if (fileType != priority) priority = fileType;
 
-            filename = ApkInfoUtils.getDirectory(priority);
+            filename = ApkInfoUtils.toDirPath(priority);
 
         }
 
@@ -68,7 +69,7 @@ public class DownloadTask {
 
         if (unzipdir == null) {
 
-            unzipdir = ApkInfoUtils.getFileName(this.getRecord().url);
+            unzipdir = FileUtil.getFileName(this.getRecord().url);
 
         }
 
@@ -81,8 +82,8 @@ public class DownloadTask {
         }
         this.url = this.getRecord().url;
 
-        // The initial state is taken from the record's retries field.
-        this.state = this.getRecord().retries;
+        // The initial state is taken from the record's state field.
+        this.state = this.getRecord().state;
 
     }
 

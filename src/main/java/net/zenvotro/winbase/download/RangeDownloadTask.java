@@ -23,7 +23,7 @@ import net.zenvotro.winbase.util.NetworkUtils;
  * 1 short or failed read, 2 request threw, 3 canRunNow reported true.
  */
 public class RangeDownloadTask
-extends TimedDownloadTask {
+extends CategoryItem {
 
     private static final String TAG = RangeDownloadTask.class.getSimpleName();
 
@@ -38,14 +38,14 @@ extends TimedDownloadTask {
     }
 
     /**
-     * Reads exactly schedule.getLength() bytes in buffer-sized chunks. Returns false on early end
+     * Reads exactly schedule.getDownloadedBytes() bytes in buffer-sized chunks. Returns false on early end
      * of stream or IOException. A listener refusal stops reading but still returns true.
      */
     private boolean readSegment(InputStream input) {
 
         byte[] buffer = queue.getData();
         long offset   = 0;
-        long length   = schedule.getLength();
+        long length   = schedule.getDownloadedBytes();
         long count    = 0;
         long readed   = 0;
         long delay    = 0;
@@ -84,12 +84,12 @@ extends TimedDownloadTask {
                     queue.setPosition(0);
                     // Absolute file position of this chunk, taken before offset advances: a start
                     // of 1000 after 4096 bytes gives 5096.
-                    queue.setTotalLength(schedule.getStart() + offset);
+                    queue.setTotalLength(schedule.getTotalBytes() + offset);
                     queue.setCount((int)readed);
                     offset += count;
     
                     // the listener refuses further data: stop reading
-                    if (false == this.listener.accept(queue)) {
+                    if (false == this.filter.accept(queue)) {
                         break;
                     }
     
@@ -122,7 +122,7 @@ extends TimedDownloadTask {
         connection.setReadTimeout(60000);
 
         // The range end is inclusive: start 1000 and length 500 request bytes=1000-1499.
-        connection.setRequestProperty("Range", "bytes=" + schedule.getStart() + "-" + ( schedule.getStart() + schedule.getLength() - 1));
+        connection.setRequestProperty("Range", "bytes=" + schedule.getTotalBytes() + "-" + ( schedule.getTotalBytes() + schedule.getDownloadedBytes() - 1));
         NetworkUtils.appendUserAgentToConnection(connection);
         connection.connect();
 
@@ -131,7 +131,7 @@ extends TimedDownloadTask {
         try {
             // Set before the stream opens, so a failure before any data still carries the range
             // start.
-            queue.setTotalLength(schedule.getStart());
+            queue.setTotalLength(schedule.getTotalBytes());
             inputStream = connection.getInputStream();
             if (true == readSegment(inputStream)) {
                 inputStream.close();
@@ -139,7 +139,7 @@ extends TimedDownloadTask {
                 queue.setPosition(1);
                 queue.setCount(0);
                 inputStream.close();
-                this.listener.accept(queue);
+                this.filter.accept(queue);
             }
             connection.disconnect();
         } catch (IOException e) {
@@ -150,7 +150,7 @@ extends TimedDownloadTask {
             connection.disconnect();
             queue.setPosition(2);
             queue.setCount(0);
-            this.listener.accept(queue);
+            this.filter.accept(queue);
         }
     }
 
@@ -161,7 +161,7 @@ extends TimedDownloadTask {
         try {
             Logger.debug(TAG, "get address-------" + tag);
             HttpGet request = new HttpGet(tag);
-            request.addHeader("Range", "bytes=" + schedule.getStart() + "-" + ( schedule.getStart() + schedule.getLength() - 1));
+            request.addHeader("Range", "bytes=" + schedule.getTotalBytes() + "-" + ( schedule.getTotalBytes() + schedule.getDownloadedBytes() - 1));
             BasicHttpParams params = new BasicHttpParams();
             HttpConnectionParams.setStaleCheckingEnabled(params, false);
             HttpConnectionParams.setConnectionTimeout(params, 30000);
@@ -170,7 +170,7 @@ extends TimedDownloadTask {
 
             HttpResponse response = httpClient.execute(request);
 
-            this.queue.setTotalLength(schedule.getStart());
+            this.queue.setTotalLength(schedule.getTotalBytes());
 
             inputStream = response.getEntity().getContent();
             if (true == readSegment(inputStream)) {
@@ -179,13 +179,13 @@ extends TimedDownloadTask {
                 queue.setPosition(1);
                 queue.setCount(0);
                 inputStream.close();
-                this.listener.accept(queue);
+                this.filter.accept(queue);
             }
         } catch (Exception e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
             queue.setPosition(2);
             queue.setCount(0);
-            this.listener.accept(queue);
+            this.filter.accept(queue);
         } finally {
             if (null != inputStream) {
                 inputStream.close();
@@ -217,7 +217,7 @@ extends TimedDownloadTask {
 
             // After an interrupt, runnable is already false and stays false. Actions other than 1,
             // 3 and 4 keep waiting for the next schedule.
-            switch (schedule.getAction()) {
+            switch (schedule.getState()) {
 
             case 1:
                 loop = false;
@@ -253,7 +253,7 @@ extends TimedDownloadTask {
                 if (true == canRunNow()) {
                     // tell listener that the task is completed
                     queue.setPosition(3);
-                    this.listener.accept(queue);
+                    this.filter.accept(queue);
                     break;
                 } else {
 
@@ -270,7 +270,7 @@ extends TimedDownloadTask {
             // Any exception leaving either path is reported as position 1 and ends the thread.
             queue.setPosition(1);
             queue.setCount(0);
-            this.listener.accept(queue);
+            this.filter.accept(queue);
         }
     }
 }

@@ -14,6 +14,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.zip.GZIPInputStream;
 
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.apk.ApkInfoUtils;
@@ -58,7 +59,7 @@ public class ThumbnailDownloader
 
     private List<String> urls;
 
-    private StreamSaver streamSaver;
+    private StreamFileSaver streamSaver;
 
     private int downloadedCount = 0;
 
@@ -184,7 +185,7 @@ public class ThumbnailDownloader
 
                 // The file name is derived from the URL, so a URL whose file already exists and is
                 // valid is not fetched again.
-                String thumbName = ApkInfoUtils.toFileName(task.url);
+                String thumbName = FileUtil.getFileName(task.url);
                 File picture = new File(StoragePaths.thumbsDir + thumbName);
                 File parent = picture.getParentFile();
                 if (!parent.exists()) {

@@ -128,7 +128,7 @@ public class ErrorCodeManager implements BaseRequest.ProtocolListener {
 		BackgroundTask task = new BackgroundTask(){
 
 			@Override
-			public void doInBackground(){
+			public void onBackground(){
 
 				AssetManager assets = context.getAssets();
 				
@@ -146,7 +146,7 @@ public class ErrorCodeManager implements BaseRequest.ProtocolListener {
 			}
 		};
 		
-		task.execute();
+		task.start();
 	}
 	
 	/**

@@ -18,7 +18,7 @@ public class CycleConfig {
 	public static int cycleTimeSeconds = 60;
 	public static int cycleTimeoutMillis = 30000;
 
-	private static final String productFlavor = AppContext.getProductFlavor();
+	private static final String productFlavor = AppContext.getAppId();
 	public static final String configPath = StoragePaths.logsDir + "cycleconfig.properties";
 	/**
 	 * Starts at cycleTimeSeconds (60). Only refreshCycleTime replaces it, and only for rfdscolar.

@@ -21,7 +21,7 @@ public class JsonModel extends Placeholder implements Serializable {
 		try {
 			JsonHelper.populate(json, this);
 		}catch(Exception e) {
-            Logger.d(TAG, e.getMessage());
+            Logger.debug(TAG, e.getMessage());
 		}
 	}
 	
@@ -30,7 +30,7 @@ public class JsonModel extends Placeholder implements Serializable {
 		try {
 			json = JsonHelper.toJson(this);
 		}catch(Exception e) {
-            Logger.d(TAG, e.getMessage());
+            Logger.debug(TAG, e.getMessage());
 		}
 		return json;
 	}

@@ -95,7 +95,7 @@ public class FileLogger {
      * lost.
      */
     protected void write(String tag, String message) {
-        String date = TimeUtils.getCurrentTimeString();
+        String date = TimeUtils.getCurrentTime();
         try {
             String logLine = date + "  " + tag + "  " + message + "\r\n";
             writer.write(logLine);

@@ -31,7 +31,7 @@ public class AnonymousLogin {
     private ChannelListener protocolListener = new ChannelListener() {
 
         @Override
-        public void onResult(int protocolId, int channelId,
+        public void onResponse(int protocolId, int channelId,
                 ResponseParser response, String exception) {
             // protocolId -1 is the navigation fetch and 101 is the login request. Both reach this
             // listener because it was registered under this instance's requestId.
@@ -46,7 +46,7 @@ public class AnonymousLogin {
                         }
                         // The navigation content must be parsed first, because
                         // requestAnonymousLogin sends its request to session.getLoginUrl().
-                        session.parseNavi(response.content);
+                        session.saveNavi(response.content);
                         requestAnonymousLogin();
                     } else {
                         if (loginCallback != null) {
@@ -104,7 +104,7 @@ public class AnonymousLogin {
                 Logger.timeTraceArgs(TAG, e.getMessage());
             }
 
-            protocolClient.request(requestId, 101, session.getLoginUrl(), jDataReq.toString(), false);
+            protocolClient.sendRequest(requestId, 101, session.getLoginUrl(), jDataReq.toString(), false);
         } else {
             if (loginCallback != null) {
                 loginCallback.onSuccess();
@@ -119,14 +119,14 @@ public class AnonymousLogin {
         protocolClient = RequestManager.getInstance(context);
         // The id must be taken before register so that responses to this instance's requests are
         // routed to protocolListener.
-        requestId = RequestManager.nextRequestId();
-        protocolClient.register(requestId, protocolListener);
+        requestId = RequestManager.generateRequestId();
+        protocolClient.registerListener(requestId, protocolListener);
     }
 
     public void login() {
         // The navigation round trip is skipped when a login URL is already known.
         if (session.getLoginUrl() == null) {
-            protocolClient.request(requestId, -1, session.getNaviUrl(), null, false);
+            protocolClient.sendRequest(requestId, -1, session.getNaviUrl(), null, false);
         } else {
             requestAnonymousLogin();
         }

@@ -98,22 +98,22 @@ public class NotificationHelper {
             Logger.warn(TAG, "valid parameters, fail to create new Notification");
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.a(largeIcon).a(smallIconId);
-            builder.c(contentTitle);
-            builder.b(true).b(priority);
+            builder.setLargeIcon(largeIcon).setSmallIcon(smallIconId);
+            builder.setTicker(contentTitle);
+            builder.setAutoCancel(true).setDefaults(priority);
             if (title != null && text != null) {
 
-                builder.a(title);
-                builder.b(text);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
             }
 
             if (intent != null) {
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, nextId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(pendingIntent);
+                builder.setContentIntent(pendingIntent);
             }
 
-            notification = builder.a();
+            notification = builder.build();
             notification.flags = flags;
         }
 
@@ -129,15 +129,15 @@ public class NotificationHelper {
             Logger.warn(TAG, "valid parameters, fail to create new Notification");
         } else {
 
-            NotificationCompat.c richStyle = new NotificationCompat.c();
-            richStyle.a(title)
-                    .b(text)
-                    .c(summary);
+            NotificationCompat.BigTextStyle richStyle = new NotificationCompat.BigTextStyle();
+            richStyle.setBigContentTitle(title)
+                    .bigText(text)
+                    .setSummaryText(summary);
             notification = new NotificationCompat.Builder(context)
-                    .a(largeIcon).a(smallIconId).c(contentTitle)
-                    .a(detailTitle).b(detailText)
-                    .a(richStyle).a(pendingIntent).b(true).b(defaultType)
-                    .a();
+                    .setLargeIcon(largeIcon).setSmallIcon(smallIconId).setTicker(contentTitle)
+                    .setContentTitle(detailTitle).setContentText(detailText)
+                    .setStyle(richStyle).setContentIntent(pendingIntent).setAutoCancel(true).setDefaults(defaultType)
+                    .build();
             notification.flags = flags;
         }
 

@@ -1,6 +1,11 @@
 package net.zenvotro.winbase.region;
 
-import net.a.a.a.a_2;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 import net.zenvotro.winbase.log.Logger;
 
 public class PinyinUtil {
@@ -11,10 +16,10 @@ public class PinyinUtil {
         if (citystr == null) {
             return null;
         }
-        net.a.a.a.b format = new net.a.a.a.b();
-        format.a(a_2.b);
-        format.a(net.a.a.a.c.b);
-        format.a(net.a.a.a.d.c);
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_U_UNICODE);
         StringBuilder sb = new StringBuilder();
         for (int i = 0, len = citystr.length(); i < len; i++) {
             char ch = citystr.charAt(i);
@@ -23,11 +28,11 @@ public class PinyinUtil {
                 continue;
             }
             try {
-                String[] pingyins = net.a.a.c.a(ch, format);
+                String[] pingyins = PinyinHelper.toHanyuPinyinStringArray(ch, format);
                 if (pingyins != null && pingyins.length > 0) {
                     sb.append(pingyins[0]);
                 }
-            } catch (net.a.a.a.a.a e) {
+            } catch (BadHanyuPinyinOutputFormatCombination e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
             }
         }

@@ -141,7 +141,7 @@ public class RegionCache {
         try {
             // 如果是在assets中，按json格式解析
             if (dataPath.contains("assets")) {
-                inputStream = assetManager.open(ApkInfoUtils.getAssetFileName(dataPath));
+                inputStream = assetManager.open(ApkInfoUtils.toAssetsName(dataPath));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuffer buffer = new StringBuffer();
                 String line = "";
@@ -179,10 +179,10 @@ public class RegionCache {
 								new ForegroundTask() {
 									
 									@Override
-									public void onExecute() {
-										MsgCenter.logMessage(MsgType.GET_CITY_CODE);
+									public void onForeground() {
+										MsgCenter.post(MsgType.GET_CITY_CODE);
 									}
-								}.execute();
+								}.start();
 							}
 						}
 					});
@@ -388,10 +388,10 @@ public class RegionCache {
                             new ForegroundTask() {
                                 
                                 @Override
-                                public void onExecute() {
-                                    MsgCenter.logMessage(MsgType.GET_CITY_CODE);
+                                public void onForeground() {
+                                    MsgCenter.post(MsgType.GET_CITY_CODE);
                                 }
-                            }.execute();
+                            }.start();
                         }
                     }
                 });

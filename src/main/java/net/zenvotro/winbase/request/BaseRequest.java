@@ -51,11 +51,11 @@ public abstract class BaseRequest {
     public BaseRequest(Context context) {
         this.context = context.getApplicationContext();
         protocolManager = RequestManager.getInstance(this.context);
-        protocolId = RequestManager.nextRequestId();
+        protocolId = RequestManager.generateRequestId();
         appInfo = ChannelConfig.getInstance(this.context);
 
         callback = new ResponseHandler();
-        protocolManager.registerCallback(protocolId, callback);
+        protocolManager.registerListener(protocolId, callback);
     }
 
     /**

@@ -158,7 +158,7 @@ public class EventStatRequest extends BaseRequest {
                 String orgCode = Preferences.getString(AppContext.getContext(), "key_org_code");
                 paramObj.put("filter", orgCode);
             }
-            if ("lorealba".equalsIgnoreCase(AppContext.getAppCode())) {
+            if ("lorealba".equalsIgnoreCase(AppContext.getAppId())) {
                 String baid = WinAccountManager.getInstance(AppContext.getContext()).getBaid(null);
                 paramObj.put(userIdKey, baid);
             }

@@ -26,11 +26,11 @@ public class ActiveSmsSender {
         String sendStatus = Preferences.getString(context, sentStatusKey);
         boolean sent = !TextUtils.isEmpty(sendStatus) && "1".equals(sendStatus);
         if(sent){
-            Logger.d(TAG, "sent before, won't send active sms again");
+            Logger.debug(TAG, "sent before, won't send active sms again");
         }else{
             String smsServerNum = ChannelConfig.getInstance(context).getSmsServerNumber();
             if(TextUtils.isEmpty(smsServerNum)){
-                Logger.d(TAG, "sms server is empty, won't send active sms");
+                Logger.debug(TAG, "sms server is empty, won't send active sms");
             }else{
                 String svnId = ConfigProperties.getInstance().getProperty("");
                 if(!TextUtils.isEmpty(svnId) && !"local_build".equals(svnId)){
@@ -39,11 +39,11 @@ public class ActiveSmsSender {
                             SmsSender.sendSms(AppContext.getUniqueImsi(), context, smsServerNum);
                             Preferences.putString2(context, sentStatusKey, "");
                         } catch (Exception e) {
-                            Logger.d(TAG, e.getMessage());
+                            Logger.debug(TAG, e.getMessage());
                         }
                     }
                 }else{
-                    Logger.d(TAG, "svn id is null or local_build, won't send active sms");
+                    Logger.debug(TAG, "svn id is null or local_build, won't send active sms");
                 }
             }
         }

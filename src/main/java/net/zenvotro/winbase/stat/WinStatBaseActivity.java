@@ -148,7 +148,7 @@ public class WinStatBaseActivity extends Activity {
     }
 
     protected void setPageValue(String value) {
-        pageStat.setValue(value);
+        pageStat.setExtra(value);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class WinStatBaseActivity extends Activity {
                     JSONArray userInfoArray = new JSONArray(userInfo);
                     if (userInfoArray != null && userInfoArray.length() > 0) {
                         String md5Password=userInfoArray.getJSONObject(0).optString("password");
-                        if(!TextUtils.isEmpty(md5Password)&&!CryptoUtils.md5Hex(inputedPassword).toLowerCase().equals(md5Password.toLowerCase()))
+                        if(!TextUtils.isEmpty(md5Password)&&!CryptoUtils.digestHex(inputedPassword).toLowerCase().equals(md5Password.toLowerCase()))
                         {
                             AlertDialog.Builder passwordWrongDialog=new AlertDialog.Builder(AppContext.getContext());
                             passwordWrongDialog.setCancelable(false);

@@ -167,10 +167,10 @@ public class WinStatBaseFragmentActivity extends FragmentActivity{
         try {
             Fragment localFragment = (Fragment) fragment.newInstance();
             if (args != null) {
-                localFragment.g(args);
+                localFragment.setArguments(args);
             }
             if (contentId != 0) {
-                e().a().a(android.R.anim.fade_in, android.R.anim.fade_out, 0, 0).b(contentId, localFragment).b();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, 0, 0).replace(contentId, localFragment).commit();
             }
         } catch (InstantiationException ie) {
             Logger.timeTraceArgs(new String[] {TAG, ie.getMessage()});

@@ -56,7 +56,7 @@ public class SyncHandler implements ChannelListener
         super();
         this.context = context;
         dispatcher = RequestManager.getInstance(this.context);
-        handlerId = RequestManager.generateHandlerId();
+        handlerId = RequestManager.generateRequestId();
         // Registered under its own id so the 302 request sent from onResponse is answered here.
         dispatcher.registerListener(handlerId, this);
 
@@ -240,7 +240,7 @@ public class SyncHandler implements ChannelListener
                 // therefore leaves the old value, and the next navi reply asks again.
                 int oldDver = Preferences.getInt2(context, "dver");
 
-                config.parse(response.content);
+                config.saveNavi(response.content);
 
                 ServerConfig serverConfig = new ServerConfig();
                 serverConfig.parse(response.content);
@@ -248,7 +248,7 @@ public class SyncHandler implements ChannelListener
                 // the stored one does.
                 if (-1L == serverConfig.dver || oldDver < serverConfig.dver)
                 {
-                    String extras = ActionUrlBuilder.buildUrl(null);
+                    String extras = ActionUrlBuilder.buildConfigParams(null);
                     dispatcher.sendRequest(handlerId, 302, serverConfig.query, extras, true);
                 }
                 break;

@@ -37,7 +37,7 @@ public class SyncService extends IntentService
         super.onCreate();
 
         dispatcher = RequestManager.getInstance(getApplicationContext());
-        handlerId = RequestManager.generateHandlerId();
+        handlerId = RequestManager.generateRequestId();
         syncHandler = SyncHandler.getInstance(getApplicationContext());
         // Replies to requests sent under handlerId go to the shared SyncHandler, which issues the
         // follow-up requests itself.
@@ -57,7 +57,7 @@ public class SyncService extends IntentService
         {// 当前没有登陆
             shallSchedual = false;
         }
-        if((config.getServerUrl() == null) && (CollectionUtils.isCollectionEmpty(config.getSyncItems())))
+        if((config.getServerUrl() == null) && (CollectionUtils.isCollectionEmpty(config.getNaviItems())))
         {// 当前没有初始化，也没有本地的同步列表
             shallSchedual = false;
         }
@@ -75,11 +75,11 @@ public class SyncService extends IntentService
             		// A time more than 500 ms past the stored next_sync counts as due. Otherwise
             		// the pending alarm is re-armed for that time and no request is sent.
             		if(System.currentTimeMillis() - pendingScheduleTime > 500){// 证明跟预定的时间差不多，需要同步
-            			FileUtil.writeTextFile(TimeUtils.formatTime(System.currentTimeMillis()) + ": network change and trigger a sync\r\n", StoragePaths.APP_ROOT_DIR, "log.txt", true);
+            			FileUtil.writeTextFile(TimeUtils.formatTime(System.currentTimeMillis()) + ": network change and trigger a sync\r\n", StoragePaths.appRootDir, "log.txt", true);
             		}else{// 需要重新排定一下
             			shallSchedual = false;
             			SyncAlarm.scheduleNextSync(getApplicationContext(), pendingScheduleTime);
-            			FileUtil.writeTextFile(TimeUtils.formatTime(System.currentTimeMillis()) + ": network change and re-schedual a sync at " + TimeUtils.formatTime(pendingScheduleTime) + "\r\n", StoragePaths.APP_ROOT_DIR, "log.txt", true);
+            			FileUtil.writeTextFile(TimeUtils.formatTime(System.currentTimeMillis()) + ": network change and re-schedual a sync at " + TimeUtils.formatTime(pendingScheduleTime) + "\r\n", StoragePaths.appRootDir, "log.txt", true);
             		}
             	}catch(NumberFormatException e){
             		// An unparsable next_sync is only logged, and shallSchedual keeps its earlier

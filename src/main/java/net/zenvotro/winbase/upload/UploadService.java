@@ -207,7 +207,7 @@ public class UploadService extends Service implements ChannelListener {
 	 * Chosen once per service instance. It keys this listener in RequestManager and tags every
 	 * upload request.
 	 */
-	private int uploaderId = RequestManager.newId();
+	private int uploaderId = RequestManager.generateRequestId();
 
 	private ConnectivityManager connectivityManager = null;
 
@@ -283,9 +283,9 @@ public class UploadService extends Service implements ChannelListener {
                                 
                                 try {
                                     if (isNeedEncrypt) {
-                                        uploader.uploadEncrypted(uploaderId, type, url, info, ApkInfoUtils.getFilePath(getApplicationContext(), file), account);
+                                        uploader.uploadEncrypted(uploaderId, type, url, info, ApkInfoUtils.getLocalFilePath(getApplicationContext(), file), account);
                                     } else {
-                                        uploader.upload(uploaderId, type, url, info, ApkInfoUtils.getFilePath(getApplicationContext(), file));
+                                        uploader.upload(uploaderId, type, url, info, ApkInfoUtils.getLocalFilePath(getApplicationContext(), file));
                                     }
                                 } catch (Throwable e) {
                                     Logger.error(TAG, e.toString());
@@ -412,7 +412,7 @@ public class UploadService extends Service implements ChannelListener {
 		}
 		
 		if (uploader != null) {
-			uploader.removeListener(uploaderId);
+			uploader.unregisterListener(uploaderId);
 		}
 
 		// Pairs with the registration in onStartCommand.
@@ -439,7 +439,7 @@ public class UploadService extends Service implements ChannelListener {
 			registerReceiver(connectivityReceiver, filter);
 
 			uploader = RequestManager.getInstance(getApplicationContext());
-			uploader.addListener(uploaderId, this);
+			uploader.registerListener(uploaderId, this);
 		} catch (Exception e) {
 			Logger.error(TAG, e.toString());
 		}

@@ -166,7 +166,7 @@ public class AppUtils {
 			for (String dbName : dbNames) {
 				String src = activity.getDatabasePath(dbName).getAbsolutePath();
 				String des = StoragePaths.logsDir + dbName;
-				ApkInfoUtils.copyFile(activity, src, des);
+				FileUtil.copyFile(new File(src), new File(des));
 			}
 			ToastHelper.showMessage(activity, "copy dbs done!");
 		}
@@ -280,7 +280,7 @@ public class AppUtils {
 	}
 
 	public static void startBoxAlarm() {
-		if (CycleConfig.isBoxEnabled()) {
+		if (CycleConfig.enabled) {
 			AlarmManager am = (AlarmManager) AppContext.getContext().getSystemService(
 					Context.ALARM_SERVICE);
 			// On first run the retry count is saved as the cycle, in seconds. A non-numeric stored
@@ -323,7 +323,7 @@ public class AppUtils {
 	}
 
 	public static void cancelBoxAlarm() {
-		if (CycleConfig.isBoxEnabled()) {
+		if (CycleConfig.enabled) {
 			try {
 				AlarmManager am = (AlarmManager) AppContext.getContext().getSystemService(
 						Context.ALARM_SERVICE);

@@ -55,10 +55,6 @@ public class NetworkUtils {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
-    public static boolean isMobileNetwork(Context context) {
-        return isMobileAvailable(context);
-    }
-
     /**
      * A mobile connection slower than 3G (GPRS, EDGE, CDMA 1x...).
      */

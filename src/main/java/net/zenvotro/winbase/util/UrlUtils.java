@@ -50,4 +50,19 @@ public class UrlUtils {
         return null;
     }
 
+    /**
+     * The part of a url that names the resource whatever host served it: its path, without
+     * scheme, host and query ("http://h:8087/d/a.jpg?x=1" gives "/d/a.jpg"). Text that is no url
+     * comes back as it is.
+     */
+    public static String matchKey(String url) {
+        try {
+            String path = new URI(url).getPath();
+            return (path == null || path.length() == 0) ? url : path;
+        } catch (URISyntaxException e) {
+            Logger.timeTraceError(e);
+        }
+        return url;
+    }
+
 }

@@ -3,7 +3,7 @@ package net.zenvotro.winbase.util;
 import android.content.Context;
 
 import net.zenvotro.winbase.log.Logger;
-import net.zenvotro.winbase.resource.ResourceStreams;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -202,7 +202,7 @@ public class ZipUtils {
      */
     public static Map<String, Long> getZipEntrySizes(Context context, String assetPath) {
         Map<String, Long> zipsizes = new HashMap<String, Long>();
-        InputStream inputStream = ResourceStreams.open(context, assetPath);
+        InputStream inputStream = ApkInfoUtils.openInputStream(context, assetPath);
         ZipInputStream in = new ZipInputStream(inputStream);
         try {
             ZipEntry entry = in.getNextEntry();

@@ -342,13 +342,13 @@ public class CityManager implements MsgListener {
                         addCityGroups(cityListRequest);
                         new ForegroundTask() {
                             @Override
-                            public void onRun() {
+                            public void onForeground() {
                                 updateSelectedCity();
                                 if (locationUpdated) {
                                     notifyLocationChanged();
                                 }
                             }
-                        }.execute();
+                        }.start();
                     }
                 }
 

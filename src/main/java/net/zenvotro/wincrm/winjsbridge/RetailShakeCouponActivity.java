@@ -180,7 +180,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
         couponWebView = (BridgeWebView) resultDialog.findViewById(R.id.webView);
         couponWebView.setLoadStateListener(webLoadListener);
         couponWebView.setDefaultHandler(new DefaultHandler());
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
 
         resultDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -432,7 +432,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
                 break;
             }
             if (!TextUtils.isEmpty(imgURL) && firstLoad) {
-                imageLoader.a(imgURL, imageLoadListener);
+                imageLoader.loadImage(imgURL, imageLoadListener);
             }
             firstLoad = true;
         }
@@ -441,12 +441,12 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
             switch (couponState) {
             case stateSuccess:
@@ -463,12 +463,12 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
 
         @Override
-        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
         }
 

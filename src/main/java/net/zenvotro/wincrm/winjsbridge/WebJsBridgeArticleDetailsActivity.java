@@ -28,7 +28,7 @@ import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.protocol.ProtocolBase;
+import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.winbase.util.UtilsThread;

@@ -12,7 +12,7 @@ import net.zenvotro.winscanner.WinScannerActivity2015;
 public final class ActionFactory {
 	
 	private static ParsedResult parseResult(com.google.zxing.Result rawResult) {
-			return ResultParser.d(rawResult);
+			return ResultParser.parseResult(rawResult);
 	}
 	
 	/**
@@ -24,7 +24,7 @@ public final class ActionFactory {
 		ParsedResult scanResult = parseResult(rawResult);
 		
 		// Only PRODUCT, ISBN and the default branch pass rawResult on.
-		switch (scanResult.h()) {
+		switch (scanResult.getType()) {
 		case URI:
 			return new UriAction(activity, scanResult);
 		case PRODUCT:

@@ -48,15 +48,15 @@ public final class ContactAction extends ResultAction {
 		// The cast fails with ClassCastException for any other result class.
 		com.google.zxing.client.result.AddressBookParsedResult contact = (com.google.zxing.client.result.AddressBookParsedResult) result;
 
-		String[] addresses = contact.d();
+		String[] addresses = contact.getAddresses();
 		// An address counts only when its first entry is non-empty. Phones and emails count for
 		// any non-empty array.
 		boolean hasAddress = addresses != null && addresses.length > 0 && addresses[0] != null && !addresses[0].isEmpty();
 
-		String[] phoneNumbers = contact.b();
+		String[] phoneNumbers = contact.getPhoneNumbers();
 		boolean hasPhone = phoneNumbers != null && phoneNumbers.length > 0;
 
-		String[] emails = contact.c();
+		String[] emails = contact.getEmails();
 		boolean hasEmail = emails != null && emails.length > 0;
 
 		// Index i matches BUTTON_LABELS[i], and add-contact is always present.

@@ -18,7 +18,7 @@ import net.zenvotro.winbase.util.AppConfig;
 import net.zenvotro.winbase.libadapter.settings.AdapterSettings;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.protocol.BaseProtocol;
+import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.wincrm.frame.membermgr.sign.FC_2132_Login_FragmentActivity;
 import net.zenvotro.winwebaction.R;

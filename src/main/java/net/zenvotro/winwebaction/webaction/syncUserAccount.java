@@ -13,7 +13,7 @@ import net.zenvotro.component.usermgr.UserInfoStore;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.protocol.BaseProtocol;
+import net.zenvotro.winbase.request.BaseRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;

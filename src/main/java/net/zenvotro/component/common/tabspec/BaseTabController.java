@@ -133,4 +133,8 @@ public abstract class BaseTabController implements TabController {
         return shown;
     }
 
+    @Override
+    public boolean handleBackPressed() {
+        return false;
+    }
 }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
+import net.zenvotro.component.ui.BasePage;
 import net.zenvotro.component.R;
 import net.zenvotro.component.activity.FCNotFoundActivity;
 import net.zenvotro.component.common.LocalActivityPage;
@@ -20,7 +21,7 @@ import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.libadapter.wincordova.WinCordovaHelper;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.naviengine.NaviViewListener;
-import net.zenvotro.component.resmgr.store.DaoException;
+import net.zenvotro.component.resmgr.store.ContentDao.DaoException;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.component.widget.dialog.DialogFactory;
@@ -318,6 +319,14 @@ public abstract class FCBaseController extends BaseTabController implements
             handled = true;
         }
         return handled;
+    }
+
+    /**
+     * The page shown in this tab gets the back key first.
+     */
+    @Override
+    public boolean handleBackPressed() {
+        return content instanceof BasePage && ((BasePage) content).onBackPressed();
     }
 
     public void updateBundle(Bundle extras) {

@@ -49,4 +49,10 @@ public interface TabController extends LifecycleCallback {
      * @return arguments
      */
     Bundle getArguments();
+
+    /**
+     * Back key on the current tab.
+     * @return true when the tab handled it
+     */
+    boolean handleBackPressed();
 }

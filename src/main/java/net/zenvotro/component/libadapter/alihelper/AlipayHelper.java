@@ -37,16 +37,16 @@ public class AlipayHelper extends BaseHelper {
      * create the order info. 创建订单信息
      */
     public String createOrderInfo(PayOrderInfo info) {
-        String orderInfo = "" + info.partner + "\"";
+        String orderInfo = "partner=\"" + info.partner + "\"";
 
         orderInfo += "&";
         orderInfo += "service=\"mobile.securitypay.pay\"";
 
         orderInfo += "&";
-        orderInfo += "seller_id=\"" + info.sellerId + "\"";
+        orderInfo += "seller_id=\"" + info.seller + "\"";
 
         orderInfo += "&";
-        orderInfo += "out_trade_no=\"" + info.outTradeNo + "\"";
+        orderInfo += "out_trade_no=\"" + info.orderNo + "\"";
 
         orderInfo += "&";
         orderInfo += "subject=\"" + info.subject + "\"";

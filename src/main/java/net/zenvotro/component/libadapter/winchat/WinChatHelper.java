@@ -8,7 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import net.zenvotro.winbase.ObjectCache;
+import net.zenvotro.winbase.TempData;
 import net.zenvotro.winbase.helper.BaseHelper;
 import net.zenvotro.winbase.log.Logger;
 

@@ -190,7 +190,7 @@ public class WinScannerHelper extends Placeholder
      */
     public static Bitmap createODBitmap(String barcode, int type, int width, int height, int wrapwidth, Boolean debug) {
         try {
-            Class<?> cls = Class.forName("net.zenvotro.winscanner.c.a");
+            Class<?> cls = Class.forName("net.zenvotro.winscanner.encode.OneDCodeEncoder");
             Method createODBitmap = cls.getMethod("createODBitmap", new Class[] { String.class, int.class, int.class, int.class, int.class, boolean.class});
 
             return (Bitmap)createODBitmap.invoke(null, barcode, type, width, height, wrapwidth, debug);
@@ -223,7 +223,7 @@ public class WinScannerHelper extends Placeholder
     public static Bitmap createQrCodeBitmap(String barcode, int dimension, int wrapwidth, int horizontal, int vertical) {
         Bitmap bitmap = null;
         try {
-            Class<?> cls = Class.forName("net.zenvotro.winscanner.c.b");
+            Class<?> cls = Class.forName("net.zenvotro.winscanner.encode.QRCodeEncoder");
             // The argument types must match the target's primitive signature exactly, or
             // NoSuchMethodException is thrown.
             Method createQRBitmap = cls.getMethod("createQRBitmap", new Class[] {String.class, int.class, int.class, int.class, int.class});

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.zenvotro.component.protocol.datamodle.CategoryItem;
+import net.zenvotro.component.protocol.datamodle.ProductItem;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.navi.model.TypedBase;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * list for getItems.
  */
 public class BarcodeItemQuery extends BaseRequest {
-  private List<CategoryItem> mItems = new ArrayList<CategoryItem>();
+  private List<ProductItem> mItems = new ArrayList<ProductItem>();
 
   private String mBarcode;
 
@@ -63,20 +63,20 @@ public class BarcodeItemQuery extends BaseRequest {
     return node.toString();
   }
 
-  public List<CategoryItem> getItems(){
+  public List<ProductItem> getItems(){
     return mItems;
   }
 
   private class ItemListParser extends TypedBase {
 
-    public ArrayList<CategoryItem> items;
+    public ArrayList<ProductItem> items;
 
     /**
      * Creates the list lazily so the outer request never stores null.
      */
-    public ArrayList<CategoryItem> getItems() {
+    public ArrayList<ProductItem> getItems() {
       if (items == null) {
-        items = new ArrayList<CategoryItem>();
+        items = new ArrayList<ProductItem>();
       }
       return items;
     }
@@ -92,27 +92,27 @@ public class BarcodeItemQuery extends BaseRequest {
           if(n.has("items")){
             // A new list is made only when the key exists. If an element fails partway, the
             // entries added before it are kept.
-            items = new ArrayList<CategoryItem>();
+            items = new ArrayList<ProductItem>();
             JSONArray arr = n.getJSONArray("items");
             for (int i=0; i< arr.length(); i++) {
               JSONObject nt = arr.getJSONObject(i);
-              CategoryItem ci = new CategoryItem();
+              ProductItem ci = new ProductItem();
 
-              // Every field is optional. A missing key leaves that CategoryItem field unset.
+              // Every field is optional. A missing key leaves that ProductItem field unset.
               if (nt.has("treecode")) {
                 ci.treeCode = nt.getString("treecode");
               }
 
               if(nt.has("resname")) {
-                ci.resName = nt.getString("resname");
+                ci.name = nt.getString("resname");
               }
 
               if(nt.has("resdesc")) {
-                ci.resDesc = nt.getString("resdesc");
+                ci.title = nt.getString("resdesc");
               }
 
               if(nt.has("resurl")) {
-                ci.resUrl = nt.getString("resurl");
+                ci.imageUrl = nt.getString("resurl");
               }
 
               if(nt.has("ressuburl")) {
@@ -124,7 +124,7 @@ public class BarcodeItemQuery extends BaseRequest {
               }
 
               if(nt.has("serial")) {
-                ci.serial = nt.getString("serial");
+                ci.series = nt.getString("serial");
               }
 
               if(nt.has("serialdesc")) {
@@ -144,7 +144,7 @@ public class BarcodeItemQuery extends BaseRequest {
               }
 
               if(nt.has("spec")) {
-                ci.spec = nt.getString("spec");
+                ci.model = nt.getString("spec");
               }
 
               if(nt.has("price")) {
@@ -152,7 +152,7 @@ public class BarcodeItemQuery extends BaseRequest {
               }
 
               if(nt.has("guide")) {
-                ci.guide = nt.getString("guide");
+                ci.usage = nt.getString("guide");
               }
 
               if(nt.has("mix")) {
@@ -160,11 +160,11 @@ public class BarcodeItemQuery extends BaseRequest {
               }
 
               if(nt.has("reslongdesc")) {
-                ci.resLongDesc = nt.getString("reslongdesc");
+                ci.detail = nt.getString("reslongdesc");
               }
 
               if(nt.has("tmallurl")) {
-                ci.tmallUrl = nt.getString("tmallurl");
+                ci.buyUrl = nt.getString("tmallurl");
               }
 
               items.add(ci);

@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import net.zenvotro.component.protocol.AgentList.Counter;
 import net.zenvotro.winbase.log.Logger;
 
 /**

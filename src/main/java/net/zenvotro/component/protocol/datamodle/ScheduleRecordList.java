@@ -2,6 +2,7 @@ package net.zenvotro.component.protocol.datamodle;
 
 import android.text.TextUtils;
 
+import net.zenvotro.component.protocol.AgentList.Counter;
 import net.zenvotro.winbase.log.Logger;
 
 import java.util.ArrayList;

@@ -60,22 +60,23 @@ public class AttendActivityRequest extends BaseProtocolRequest{
 						JSONObject itemObj = jsonAry.getJSONObject(i);
 						ProdDetail item = new ProdDetail();
 						// optString returns an empty string for an absent key, so every setter
-						// gets a non-null value.
-						item.setActivitiesId(itemObj.optString("activitiesid"));
-						item.setActivitiesName(itemObj.optString("activitiesname"));
-						item.setActivitiesImg(itemObj.optString("activitiesimg"));
-						item.setActivitiesBgImg(itemObj.optString("activitiesbgimg"));
-						item.setShotDesc(itemObj.optString("shotdesc"));
-						item.setLongDesc(itemObj.optString("longdesc"));
-						item.setActivityTime(itemObj.optString("activitytime"));
-						item.setTreeCode(itemObj.optString("treecode"));
-						item.setStatus(itemObj.optString("status"));
-						item.setActivitiesDetailImg(itemObj.optString("activitiesdetailimg"));
-						item.setScanImage(itemObj.optString("scanimage"));	
-						item.setSku(itemObj.optString("sku"));
+						// gets a non-null value. Keys go into the ProdDetail setters by the same
+						// fixed mapping as in gskedp's AttendActivityListRequest.
+						item.setCode(itemObj.optString("activitiesid"));
+						item.setName(itemObj.optString("activitiesname"));
+						item.setBrand(itemObj.optString("activitiesimg"));
+						item.setImageUrl(itemObj.optString("activitiesbgimg"));
+						item.setStockCount(itemObj.optString("shotdesc"));
+						item.setPrice(itemObj.optString("longdesc"));
+						item.setOriginalPrice(itemObj.optString("activitytime"));
+						item.setDiscount(itemObj.optString("treecode"));
+						item.setRating(itemObj.optString("status"));
+						item.setThumbnail(itemObj.optString("activitiesdetailimg"));
+						item.setSku(itemObj.optString("scanimage"));	
+						item.setCategory(itemObj.optString("sku"));
 						
 						// optJSONArray returns null when dealers is missing or is not an array. In
-						// that case setDealers is never called for the item.
+						// that case setPromotions is never called for the item.
 						JSONArray dealerAry = itemObj.optJSONArray("dealers");
 						
 						if(dealerAry != null && dealerAry.length() > 0) {
@@ -85,14 +86,14 @@ public class AttendActivityRequest extends BaseProtocolRequest{
 								JSONObject dealerObj = dealerAry.getJSONObject(k);
 								
 								OptionItem2 obj = new OptionItem2();
-								obj.setDealerId(dealerObj.optString("dealerid"));
-								obj.setDealerName(dealerObj.optString("dealername"));
-								obj.setTelephone(dealerObj.optString("telephone"));
+								obj.setCode(dealerObj.optString("dealerid"));
+								obj.setLabel(dealerObj.optString("dealername"));
+								obj.setValue(dealerObj.optString("telephone"));
 								// The key is matched exactly as written here.
-								obj.setDescription(dealerObj.optString("descrption"));
+								obj.setUnit(dealerObj.optString("descrption"));
 								listData.add(obj);
 							}
-							item.setDealers(listData);
+							item.setPromotions(listData);
 						}
 						// Items are appended, so a second onResult on one instance adds
 						// duplicates. A JSON error partway through keeps the items added before

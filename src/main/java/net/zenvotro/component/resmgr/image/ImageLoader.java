@@ -78,7 +78,7 @@ public class ImageLoader
 		// an Activity.
 		this.context = context.getApplicationContext();
 
-		this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.a();
+		this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		this.downloader = new com.nostra13.universalimageloader.core.download.BaseImageDownloader(this.context);
 
 		this.loadState = LoadState.RES_LOAD_STATE_IDLE;
@@ -373,10 +373,10 @@ public class ImageLoader
 		com.nostra13.universalimageloader.core.assist.ImageSize size;
 		if (targetSize != null)
 		{
-			if (targetSize.b() == 0)
+			if (targetSize.getHeight() == 0)
 			{
 				// 如果没设置就使用默认
-				size = ImageFileUtils.getImageSize(context.getResources(), targetSize.a(),
+				size = ImageFileUtils.getImageSize(context.getResources(), targetSize.getWidth(),
 						filePath);
 			}
 			else
@@ -392,7 +392,7 @@ public class ImageLoader
 
 		// If the requested size.a() exceeds the screen width, the size is recomputed from the
 		// screen width instead.
-		if (size.a() > ScreenUtils.getScreenWidth(context))
+		if (size.getWidth() > ScreenUtils.getScreenWidth(context))
 		{
 			//将所有的请适应屏幕
 			size = ImageFileUtils.getImageSize(context.getResources(),
@@ -401,11 +401,11 @@ public class ImageLoader
 
 		if (options == null)
 		{
-			imageLoader.a(uri, size, loadingListener);
+			imageLoader.loadImage(uri, size, loadingListener);
 		}
 		else
 		{
-			imageLoader.a(uri, size, options, loadingListener);
+			imageLoader.loadImage(uri, size, options, loadingListener);
 		}
 	}
 
@@ -436,7 +436,7 @@ public class ImageLoader
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			try
 			{
-				is = downloader.a(url, null);
+				is = downloader.getStream(url, null);
 
 				File f = new File(ResourcePaths.getDownloadPath(this.url));
 
@@ -499,13 +499,13 @@ public class ImageLoader
 	protected com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadingListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 		@Override
-		public void b(String imageUri, View view)
+		public void onLoadingCancelled(String imageUri, View view)
 		{
 
 		}
 
 		@Override
-		public void a(String imageUri, View view, Bitmap bitmap)
+		public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
 		{
 			Logger.debugObjects(new Object[] { TAG, "loaded success image uri is: " + imageUri });
 
@@ -563,7 +563,7 @@ public class ImageLoader
 		}
 
 		@Override
-		public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
+		public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
 		{
 			Logger.debugObjects(new Object[] { TAG, "loaded failed image uri is: " + imageUri });
 
@@ -609,7 +609,7 @@ public class ImageLoader
 		}
 
 		@Override
-		public void a(String imageUri, View view)
+		public void onLoadingStarted(String imageUri, View view)
 		{
 		}
 	};
@@ -705,7 +705,7 @@ public class ImageLoader
 		// if exist local file
 
 		filepath = ImageFileUtils.toUri(filepath);
-		imageLoader.a(filepath, imageView, options, loadingListener);
+		imageLoader.displayImage(filepath, imageView, options, loadingListener);
 	}
 
 	public void displayImageWithListener(String url, ImageView imageView, com.nostra13.universalimageloader.core.DisplayImageOptions options,
@@ -723,7 +723,7 @@ public class ImageLoader
 		// if exist local file
 
 		filepath = ImageFileUtils.toUri(filepath);
-		imageLoader.a(filepath, imageView, options, listener);
+		imageLoader.displayImage(filepath, imageView, options, listener);
 	}
 
 	/**
@@ -948,8 +948,8 @@ public class ImageLoader
 	 */
 	public void release()
 	{
-		imageLoader.c();
-		imageLoader.g();
+		imageLoader.clearMemoryCache();
+		imageLoader.stop();
 
 		this.listener = null;
 		synchronized (this.entries)

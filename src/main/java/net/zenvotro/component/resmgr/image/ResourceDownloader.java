@@ -169,7 +169,7 @@ public class ResourceDownloader {
             InputStream inputStream;
             OutputStream fos = null;
             try {
-                inputStream = downloader.a(url, null);
+                inputStream = downloader.getStream(url, null);
                 File file = new File(ResourcePaths.getDownloadPath(url));
                 // Overwrites any file already at that path.
                 fos = new FileOutputStream(file);

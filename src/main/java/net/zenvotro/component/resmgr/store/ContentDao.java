@@ -34,6 +34,13 @@ public class ContentDao extends ContentTable {
      * Content of the first matching row, or an empty string for an empty treecode, no match or a
      * failed decode.
      */
+    /**
+     * Turns the trace of store operations on.
+     */
+    public void logEnabled() {
+        logEnabled = true;
+    }
+
     public String getContent(String treecode) {
 
         String result = "";

@@ -25,6 +25,8 @@ public class MenuItem2 extends ResourceBase {
 
     private String execTypeName;    // 操作命令类型名称
 
+    private String eventParam;      // 统计事件参数
+
     private boolean pending = false;
 
     // 节点类型
@@ -152,6 +154,11 @@ public class MenuItem2 extends ResourceBase {
             packageName = node.getString("package");
         }
 
+        // 统计事件参数
+        if (node.has("eventparam")) {
+            eventParam = node.getString("eventparam");
+        }
+
         // 执行操作命令类型
         if (node.has("exetype")) {
 
@@ -233,6 +240,38 @@ public class MenuItem2 extends ResourceBase {
 
         // 操作命令类型
         return execType;
+    }
+
+    public ItemType getActionType() {
+        return type;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNormalIcon() {
+        return normalIcon;
+    }
+
+    public String getPressedIcon() {
+        return pressIcon;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public ExecType getExecType() {
+        return execType;
+    }
+
+    public String getEventParam() {
+        return eventParam;
     }
 
     /**

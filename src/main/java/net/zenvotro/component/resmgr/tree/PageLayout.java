@@ -147,6 +147,13 @@ public class PageLayout extends ResourceBase {
         }
         return this.name;
     }
+    /**
+     * The page title text, the same value as getNameUrl.
+     */
+    public String getText() {
+        return getNameUrl();
+    }
+
     public int getLiTy() {
         getLInfo();
         return this.leftInfo == null ? null : this.leftInfo.type;

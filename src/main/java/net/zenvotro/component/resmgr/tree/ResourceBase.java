@@ -27,7 +27,8 @@ public class ResourceBase
         = { "_id", "treecode", "ptreecode", "totalpage", "respage", "isleaf", "resname", "resdesc", "resurl", "ressuburl", 
         "showurl", "guideurl", "tmallurl", "updated", "quantity", "category", "serial", "serialdesc", "prodcode", "sapcode", 
         "spec", "price", "guide", "mix", "reslongdesc", "filter", "ignore", "bgrgb", "titlergb", "bnamergb", "orderby", "dk", 
-        "jump", "reply", "search", "discount", "bgImage", "media", "tipsurl", "longpress"};
+        "jump", "reply", "search", "discount", "bgImage", "media", "tipsurl", "longpress",
+        "refertreecode", "scapetreecode", "acvtcode", "msgtype", "whiteusers", "eventparam"};
 
     protected static final String[] titleColumns 
         = {"_id", "treecode", "ptreecode", "fc_code", "fv_code", "title_id",

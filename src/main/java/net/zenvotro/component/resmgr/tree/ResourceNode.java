@@ -467,6 +467,195 @@ public class ResourceNode extends ResourceBase
         return removeFromCache("prodcode");
     }
     
+    // Named readers of the columns, as the pages and the navigation engine use them.
+
+    public String getName()
+    {
+        return removeFromCache("resname");
+    }
+
+    public String getDesc()
+    {
+        return removeFromCache("resdesc");
+    }
+
+    public String getItemText()
+    {
+        return removeFromCache("resdesc");
+    }
+
+    public String getRes()
+    {
+        return removeFromCache("resurl");
+    }
+
+    public String getResSub()
+    {
+        return removeFromCache("ressuburl");
+    }
+
+    public String getShow()
+    {
+        return removeFromCache("showurl");
+    }
+
+    public String getShow2()
+    {
+        return removeFromCache("guideurl");
+    }
+
+    public String getGuide()
+    {
+        return removeFromCache("guide");
+    }
+
+    public String getIconUrl()
+    {
+        return removeFromCache("resurl");
+    }
+
+    public String getImageUrl()
+    {
+        return removeFromCache("resurl");
+    }
+
+    public String getRightImageUrl()
+    {
+        return removeFromCache("ressuburl");
+    }
+
+    public String getTitleColor()
+    {
+        return removeFromCache("titlergb");
+    }
+
+    public String getBackgroundColor()
+    {
+        return removeFromCache("bgrgb");
+    }
+
+    public String getBackgroundUrl()
+    {
+        return removeFromCache("bgImage");
+    }
+
+    public String getBackgroundImageUrl()
+    {
+        return removeFromCache("bgImage");
+    }
+
+    public String getPopupUrl()
+    {
+        return removeFromCache("tipsurl");
+    }
+
+    public String getPopupImageUrl()
+    {
+        return removeFromCache("tipsurl");
+    }
+
+    public String getAudioUrl()
+    {
+        return removeFromCache("media");
+    }
+
+    /**
+     * isleaf 为 "T" 时返回 true
+     */
+    public boolean isLeaf()
+    {
+        return "T".equals(getChildCount());
+    }
+
+    /**
+     * "0": no login needed, "1": login needed
+     */
+    public String getLoginFlag()
+    {
+        return removeFromCache("dk");
+    }
+
+    public String getCheckFlag()
+    {
+        return removeFromCache("dk");
+    }
+
+    public String getLoginRequired()
+    {
+        return removeFromCache("dk");
+    }
+
+    /**
+     * "1": the page goes on into its first child
+     */
+    public String getNextFlag()
+    {
+        return removeFromCache("jump");
+    }
+
+    public String getReferTreecode()
+    {
+        return removeFromCache("refertreecode");
+    }
+
+    public String getJumpTarget()
+    {
+        return removeFromCache("refertreecode");
+    }
+
+    public String getScapeTreecode()
+    {
+        return removeFromCache("scapetreecode");
+    }
+
+    public String getAcvtCode()
+    {
+        return removeFromCache("acvtcode");
+    }
+
+    public String getMessageType()
+    {
+        return removeFromCache("msgtype");
+    }
+
+    public String getWhiteUsers()
+    {
+        return removeFromCache("whiteusers");
+    }
+
+    public String getEventParam()
+    {
+        return removeFromCache("eventparam");
+    }
+
+    public String getResName()
+    {
+        return removeFromCache("resname");
+    }
+
+    public String getResDesc()
+    {
+        return removeFromCache("resdesc");
+    }
+
+    public String getResUrl()
+    {
+        return removeFromCache("resurl");
+    }
+
+    public String getResSubUrl()
+    {
+        return removeFromCache("ressuburl");
+    }
+
+    /**
+     * price parsed as a number, -1 when absent (see hasStoredChildren)
+     */
+    public float getPrice()
+    {
+        return hasStoredChildren();
+    }
+
     /**
      * Holds one parsed column value: an Integer for type 0, a String otherwise. The getters cast
      * without checking type, so the caller must ask for the kind that was stored.

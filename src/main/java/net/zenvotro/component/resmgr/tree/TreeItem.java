@@ -583,5 +583,49 @@ public class TreeItem extends ResourceBase {
         return result;
     }
 
+    // Other names the pages read these members by.
 
+    public String getFcCode() {
+        return getFc();
+    }
+
+    public String getFvCode() {
+        return getFv();
+    }
+
+    public String getCacheValue() {
+        return getLoadingPic();
+    }
+
+    public boolean isNoCache() {
+        return isCacheBypassed();
+    }
+
+    public ArrayList<String> getChildCodes() {
+        return copyChildCodes();
+    }
+
+    public ArrayList<String> getChildTreeCodes() {
+        return copyChildCodes();
+    }
+
+    public String getChild(int index) {
+        return getChildCode(index);
+    }
+
+    public ResourceFormat getFormat() {
+        return getParam();
+    }
+
+    public ResourceNode getDetail() {
+        return getConfig();
+    }
+
+    public ResourceNode getResData() {
+        return getConfig();
+    }
+
+    public ResourceNode getNodeData() {
+        return getConfig();
+    }
 }

@@ -672,7 +672,7 @@ public class TreeLoader implements ProtocolListener{
     private void recordAllTag(TreeItem node) {
 
         // Get node name
-        String tmpTitle = node.getTitle();
+        String tmpTitle = node.getConfig().getName();
 
         // Walks up from the node's parent to the first ancestor whose parent is ownTreeCode; the
         // node itself is never that ancestor. The walk ends at an empty parent code or at the
@@ -936,7 +936,7 @@ public class TreeLoader implements ProtocolListener{
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 // index passed to the listener
-                setCurrentIndex(response.code);
+                setCurrentIndex(response.error);
 
                 // Get the tree returned by the request
                 ResourceTreeNode actionNode = loader.getTree();

@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import net.zenvotro.component.widget.R;
-import net.zenvotro.winbase.ScannerConfig;
+import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.TimeUtils;
 
@@ -351,7 +351,7 @@ public class WinCalendarView extends LinearLayout implements GestureDetector.OnG
      */
     private void updateTitle() {
         String title;
-        if (ScannerConfig.isEnglish()) {
+        if (AppContext.isEnglish()) {
             title = calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1);
         } else {
             title = calendar.get(Calendar.YEAR) + "年" + (calendar.get(Calendar.MONTH) + 1) + "月";

@@ -66,7 +66,57 @@ public class DialogFactory {
 
         public MessageStyle style = MessageStyle.NORMAL;
 
+        /*
+         * Other names some screens use for the settings above. resolve() folds each into its
+         * field when that field is unset.
+         */
+        public Runnable onConfirm;
+
+        public Runnable onPositive;
+
+        public Runnable confirmAction;
+
+        public Runnable positiveAction;
+
+        public Runnable okAction;
+
+        public Runnable onNegative;
+
+        public Runnable cancelAction;
+
+        public String confirmText;
+
+        public String positiveButtonText;
+
+        public String okText;
+
+        public String cancelText;
+
+        public String negativeButtonText;
+
+        public String content;
+
+        void resolve() {
+            if (positiveCallback == null) positiveCallback = first(onConfirm, onPositive, confirmAction, positiveAction);
+            if (positiveCallback == null) positiveCallback = okAction;
+            if (negativeCallback == null) negativeCallback = first(onNegative, cancelAction, null, null);
+            if (positiveText == null) positiveText = confirmText != null ? confirmText : positiveButtonText;
+            if (positiveText == null) positiveText = okText;
+            if (negativeText == null) negativeText = cancelText != null ? cancelText : negativeButtonText;
+            if (message == null) message = content;
+        }
+
 	}
+
+    /**
+     * The same options as MessageOptions, under the name the BA screens use.
+     */
+    public static class ConfirmOptions extends MessageOptions {
+    }
+
+    private static Runnable first(Runnable a, Runnable b, Runnable c, Runnable d) {
+        return a != null ? a : (b != null ? b : (c != null ? c : d));
+    }
 
     public enum MessageStyle {
         NORMAL,
@@ -109,6 +159,29 @@ public class DialogFactory {
 
         public OneButtonStyle style = OneButtonStyle.NORMAL;
 
+        /*
+         * Other names some screens use for the settings above. resolve() folds each into its
+         * field when that field is unset; cancelable true also allows the back key and
+         * outside touches.
+         */
+        public Runnable onConfirm;
+
+        public Runnable confirmAction;
+
+        public Runnable onButtonClick;
+
+        public Runnable cancelAction;
+
+        public boolean cancelable;
+
+        public String content;
+
+        void resolve() {
+            if (buttonCallback == null) buttonCallback = first(onConfirm, confirmAction, onButtonClick, cancelAction);
+            if (cancelable) cancelOnTouchOutside = true;
+            if (message == null) message = content;
+        }
+
     }
 
     public static class NoButtonOptions {
@@ -149,6 +222,37 @@ public class DialogFactory {
 		return dialog;
 	}
 
+	/*
+	 * The names some screens call the builders by: each builds, shows and returns the dialog.
+	 */
+	public static BaseDialog createConfirmDialog(Context context, MessageOptions options) {
+		return createMessageDialog(context, options);
+	}
+
+	public static BaseDialog showMessageDialog(Context context, MessageOptions options) {
+		return createMessageDialog(context, options);
+	}
+
+	public static BaseDialog showConfirm(Context context, MessageOptions options) {
+		return createMessageDialog(context, options);
+	}
+
+	public static BaseDialog showDialog(Context context, MessageOptions options) {
+		return createMessageDialog(context, options);
+	}
+
+	public static BaseDialog showOneButtonDialog(Context context, OneButtonOptions options) {
+		return createOneButtonDialog(context, options);
+	}
+
+	public static BaseDialog showOneButton(Context context, OneButtonOptions options) {
+		return createOneButtonDialog(context, options);
+	}
+
+	public static BaseDialog showDialog(Context context, OneButtonOptions options) {
+		return createOneButtonDialog(context, options);
+	}
+
 	/**
 	 * The window type is TYPE_SYSTEM_ALERT, which needs the overlay permission on the calling app.
 	 * Clicking idView dismisses the dialog. With a null idView, nothing in the view closes it.
@@ -176,6 +280,7 @@ public class DialogFactory {
     public static BaseDialog buildMessageDialog(Context context, final MessageOptions options) {
 
 		BaseDialog dialog = null;
+        options.resolve();
         switch (options.style) {
             case NORMAL:
                 // Passes 0 as the layout id, unlike the other two styles.
@@ -329,6 +434,7 @@ public class DialogFactory {
 	public static BaseDialog buildOneButtonDialog(Context context, final OneButtonOptions options) {
 		
 		BaseDialog dialog = null;
+        options.resolve();
         switch (options.style) {
             case NORMAL:
                 final OneButtonDialog oneButtonDialog = new OneButtonDialog(context, 0);

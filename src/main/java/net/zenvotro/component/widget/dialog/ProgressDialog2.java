@@ -111,7 +111,7 @@ public class ProgressDialog2 extends BaseDialog {
 			}
 		} catch (Exception e) {
 
-			WinLog.log(TAG, e.getMessage());
+			Logger.debug(TAG, e.getMessage());
 		}
 	}
 
@@ -127,7 +127,7 @@ public class ProgressDialog2 extends BaseDialog {
 			}
 		} catch (Exception e) {
 
-			WinLog.log(TAG, e.getMessage());
+			Logger.debug(TAG, e.getMessage());
 		}
 	}
 
@@ -152,7 +152,7 @@ public class ProgressDialog2 extends BaseDialog {
 			startSpinAnimation();
 		} catch (Exception e) {
 
-			WinLog.log(TAG, e.getMessage());
+			Logger.debug(TAG, e.getMessage());
 		}
 	}
 

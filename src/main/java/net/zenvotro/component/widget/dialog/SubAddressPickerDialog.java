@@ -20,7 +20,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import net.zenvotro.component.widget.R;
-import net.zenvotro.toast.WinToast;
+import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.listener.AddressPickerListener;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.region.City;
@@ -83,7 +83,7 @@ public class SubAddressPickerDialog extends Dialog {
 					dismiss();
 
 				} else {
-					WinToast.show(context, "没有选择城市");
+					ToastHelper.showMessage(context, "没有选择城市");
 				}
 
 			} else if (id == R.id.buttoncancer) {
@@ -113,7 +113,7 @@ public class SubAddressPickerDialog extends Dialog {
 			// setSelectedIndex redraws the province rows to move the highlight. The city adapter
 			// is then notified because loadCities swapped its list.
 			provinceAdapter.setSelectedIndex(position);
-			WinLog.log(TAG, "try to reload the city list now");
+			Logger.debug(TAG, "try to reload the city list now");
 			cityAdapter.notifyDataSetChanged();
 
 		}
@@ -319,7 +319,7 @@ public class SubAddressPickerDialog extends Dialog {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			WinLog.log(TAG,
+			Logger.debug(TAG,
 					"press back key,so close all the cursor");
 		}
 		// The back key is only logged here. The default handling still closes the dialog.

@@ -1,6 +1,11 @@
 package net.zenvotro.component.widget.wheel;
 
+/**
+ * Hears the wheel start and stop scrolling.
+ */
+public interface OnWheelScrollListener {
 
+    void onScrollingStarted(WheelView wheel);
 
-public interface OnWheelScrollListener  {
+    void onScrollingFinished(WheelView wheel);
 }

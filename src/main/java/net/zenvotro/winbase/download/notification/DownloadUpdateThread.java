@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.util.Iterator;
 
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.ResourceIds.DrawableIds;
@@ -58,7 +59,7 @@ public class DownloadUpdateThread extends Thread {
             nhClient.cancel(ntfId);
         }
         int id = nhClient.showNew(ntf);
-        PreferenceStore.putBoolean4(AppContext.getContext(), "needDownloadAPK", false);
+        PreferenceStore.putBoolean(AppContext.getContext(), "needDownloadAPK", false);
         Preferences.putInt2(AppContext.getContext(), "update_ntf_id", id);
         DownloadPrefs.setUpgrade(AppContext.getContext(), path.getAbsolutePath());
         DownloadPrefs.setForce(AppContext.getContext(), force);
@@ -84,7 +85,7 @@ public class DownloadUpdateThread extends Thread {
             item.networkType = 1;
             item.desc = appTitle;
             DownloadTask currentTask = new DownloadTask(item, null, item.type, item.fileType);
-            mgr.getDownloadInfo(currentTask);
+            mgr.createTask(currentTask);
             return;
         }
         Logger.timeTraceInMain(new String[0]);
@@ -131,8 +132,8 @@ public class DownloadUpdateThread extends Thread {
                 Logger.timeTraceInMain(new String[0]);
                 String force = current.force;
                 String forceVer = current.forceVersion;
-                String appFN = ApkInfoUtils.getApkFileName(current.url);
-                String patchFN = ApkInfoUtils.getPatchFileName(current.patchUrl);
+                String appFN = FileUtil.getFileName(current.url);
+                String patchFN = FileUtil.getFileName(current.patchUrl);
                 String md5 = current.md5;
                 Logger.timeTraceInMain(new String[]{current.md5 + ":" + md5});
                 if (TextUtils.isEmpty(appFN) && TextUtils.isEmpty(patchFN)) {
@@ -161,7 +162,7 @@ public class DownloadUpdateThread extends Thread {
                 if (smartUpdate && !appOnly && !TextUtils.isEmpty(patchFN) && !TextUtils.isEmpty(md5)) {
                     Logger.timeTraceInMain(new String[0]);
                     task = mgr.findTask(current.patchUrl);
-                    String md5PatchFile = ApkInfoUtils.toMergedApkName(patchFN) + ".apk";
+                    String md5PatchFile = ApkInfoUtils.getBaseName(patchFN) + ".apk";
                     Logger.timeTraceInMain(new String[]{md5PatchFile});
                     File patchPath = new File(StoragePaths.appsDir, md5PatchFile);
                     if (!patchPath.exists()) {
@@ -200,7 +201,7 @@ public class DownloadUpdateThread extends Thread {
                     }
                     patchPath.delete();
                     mgr.getTotalSize(current.patchUrl);
-                    PreferenceStore.putBoolean4(AppContext.getContext(), "needDownloadAPK", true);
+                    PreferenceStore.putBoolean(AppContext.getContext(), "needDownloadAPK", true);
                 }
                 Logger.timeTraceInMain(new String[0]);
                 task = mgr.findTask(current.url);

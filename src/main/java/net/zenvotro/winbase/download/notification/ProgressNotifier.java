@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.app.m;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import net.zenvotro.winbase.AppContext;
@@ -43,24 +43,24 @@ public class ProgressNotifier {
     }
 
     private void buildProgressNotification() {
-        m.d builder = new m.d(this.context);
-        builder.a(this.context.getApplicationInfo().icon);
-        builder.c(this.context.getString(StringIds.getDownloadAppNowId()));
-        builder.a(200 + System.currentTimeMillis());
-        builder.b(3);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
+        builder.setSmallIcon(this.context.getApplicationInfo().icon);
+        builder.setTicker(this.context.getString(StringIds.getDownloadAppNowId()));
+        builder.setWhen(200 + System.currentTimeMillis());
+        builder.setDefaults(3);
         this.remoteViews = new RemoteViews(this.context.getPackageName(), LayoutIds.getDownloadProgressLayoutId());
         this.remoteViews.setImageViewResource(ViewIds.getIconId(), this.context.getApplicationInfo().icon);
         this.remoteViews.setTextViewText(ViewIds.getProgressTextId(), "0%");
         this.remoteViews.setProgressBar(ViewIds.getProgressId(), 100, 0, true);
         if (this.remoteViews != null) {
-            builder.a(this.remoteViews);
+            builder.setContent(this.remoteViews);
         }
-        builder.a(PendingIntent.getActivity(this.context, 0, new Intent(), 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), 134217728));
         int downloadNow = Preferences.getInt2(this.context, "update_progress_id");
         if (-1 != downloadNow) {
             NotificationHelper.getInstance(this.context).cancel(downloadNow);
         }
-        this.notification = builder.a();
+        this.notification = builder.build();
         this.notification.flags = 16;
         Preferences.putInt2(this.context, "update_progress_id", NotificationHelper.getInstance(this.context).showNew(this.notification));
     }

@@ -8,6 +8,12 @@ public class TypedBase {
 	private static final String TAG = TypedBase.class.getSimpleName();
 	
 	public int type = 0;
+
+	/**
+	 * Subclasses read their fields from the answer's JSON.
+	 */
+	public void parse(String json) {
+	}
 	
 	/**
 	 * type is set only when the JSON has a "type" equal to expectedType; otherwise it keeps its

@@ -26,7 +26,7 @@ public class UnionPayHelper {
 
     private String getChannelId() {
 
-        String channel = ChannelConfig.getInstance(context).getChannel();
+        String channel = ChannelConfig.getInstance(context).getChannelCode();
         return channel;
     }
 
@@ -102,7 +102,7 @@ public class UnionPayHelper {
     public synchronized String fetchTn(int orderno, String orderDesc) {
         String tn = null;
 
-        int requestId = RequestManager.nextRequestId();
+        int requestId = RequestManager.generateRequestId();
 
         final PendingResult result = new PendingResult();
         RequestManager requestManager = RequestManager.getInstance(context);
@@ -149,7 +149,7 @@ public class UnionPayHelper {
         }
 
         @Override
-        public void onResult(int requestId, int wrapRequestId, ResponseParser response, String message) {
+        public void onResponse(int requestId, int wrapRequestId, ResponseParser response, String message) {
             synchronized (lock) {
                 pending.response = response;
                 pending.message = message;

@@ -69,7 +69,7 @@ public class StatDbOperator {
 	        } else {
 	        	extends_json = new JSONObject(extra);
 	        }	        
-	        extends_json.putOpt("resver", PreferenceStore.getInt3(AppContext.getContext(), "json_cached"));
+	        extends_json.putOpt("resver", PreferenceStore.getInt(AppContext.getContext(), "json_cached"));
 	        extra = extends_json.toString();
         }
         catch(JSONException e)

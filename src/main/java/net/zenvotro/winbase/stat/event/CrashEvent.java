@@ -63,7 +63,7 @@ public class CrashEvent extends StatBaseEvent {
         // Becomes null when the package lookup fails, replacing the "" default.
         this.appVersion = this.readAppVersion(context);
 
-        this.project = AppContext.getProjectName();
+        this.project = AppContext.getAppId();
     }
 
     public String getAppVersion() {

@@ -22,7 +22,7 @@ public class NaviActionService extends IntentService {
 	/**
 	 * Read once when the class loads and shared by every instance.
 	 */
-	private static int naviActionType = RequestManager.getNaviType();
+	private static int naviActionType = RequestManager.generateRequestId();
 	
 	private ChannelConfig userStore;
 	private UserManager userMgr;
@@ -34,7 +34,7 @@ public class NaviActionService extends IntentService {
 
 	private class NaviListener implements ChannelListener {
 		@Override
-		public void onResult(final int type, final int code,
+		public void onResponse(final int type, final int code,
 				final ResponseParser parser, final String logoutAccount) {
 			// Only a successful reply to the request sent with -1 in requestNaviAddress is
 			// handled. The config is saved before the user info download starts.
@@ -63,7 +63,7 @@ public class NaviActionService extends IntentService {
 
 	private void requestNaviAddress() {
 		String url = ConfigProperties.getInstance().getProperty("NAVI_ADDRESS");
-		actionHandler.request(naviActionType, -1, url, null, false);
+		actionHandler.sendRequest(naviActionType, -1, url, null, false);
 	}
 
 	private void downloadUserInfo() {
@@ -75,7 +75,7 @@ public class NaviActionService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		actionHandler = RequestManager.getInstance(this);
-		actionHandler.addListener(naviActionType, naviListener);
+		actionHandler.registerListener(naviActionType, naviListener);
 		userStore = ChannelConfig.getInstance(this);
 		userMgr = UserManager.getInstance(this);
 	}

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.c.e;
+import android.support.v4.util.LruCache;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -64,7 +64,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
     private List<RankInfo> rankItems;
 
     //图片缓存
-    private e<String, Bitmap>              avatarCache;
+    private LruCache<String, Bitmap>              avatarCache;
     private ListView                         rankListView;
     private TextView                         leftText;
     private TextView                         rightText;
@@ -80,13 +80,13 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
     private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener()
     {
         @Override
-        public void a(String uri, View view)
+        public void onLoadingStarted(String uri, View view)
         {
 
         }
 
         @Override
-        public void a(String uri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
+        public void onLoadingFailed(String uri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
         {
 
         }
@@ -95,7 +95,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         // so only a row still bound to this uri is updated, and a recycled row with a new tag is
         // left alone.
         @Override
-        public void a(String uri, View view, Bitmap loadedImage)
+        public void onLoadingComplete(String uri, View view, Bitmap loadedImage)
         {
             if (loadedImage != null && !TextUtils.isEmpty(uri))
             {
@@ -115,7 +115,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         }
 
         @Override
-        public void b(String uri, View view)
+        public void onLoadingCancelled(String uri, View view)
         {
 
         }
@@ -287,7 +287,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
             holder.leftIcon.setImageBitmap(defaultAvatar);
             if (bitmap == null)
             {
-                imageLoader.a(url, new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth() / 5, 0), imageListener);
+                imageLoader.loadImage(url, new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth() / 5, 0), imageListener);
             }
             else
             {
@@ -328,7 +328,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         Bitmap bitmap = avatarCache.a(ApkInfoUtils.toCacheKey(avatarUrl));
         if (bitmap == null)
         {
-            imageLoader.a(avatarUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth() / 4, 0), imageListener);
+            imageLoader.loadImage(avatarUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth() / 4, 0), imageListener);
         }
 
         headImage.setImageBitmap(bitmap);
@@ -346,7 +346,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         // there.
         rankHandler = new FV_2271_ListRanking.RankHandler(hostActivity, this);
         rankItems = new ArrayList<>();
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
         userInfo = UserManager.getInstance(hostActivity).getCurrentUser();
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         rankListView = (ListView) findViewById(R.id.list);
@@ -396,7 +396,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         // and a cacheSize of 32768.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory / 8;
-        avatarCache = new e<String, Bitmap>(cacheSize);
+        avatarCache = new LruCache<String, Bitmap>(cacheSize);
 
         rankAdapter = new FV_2271_ListRanking.RankAdapter(rankItems);
 

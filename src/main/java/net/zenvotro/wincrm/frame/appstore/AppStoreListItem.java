@@ -25,7 +25,6 @@ import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.download.DownloadListener;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadTask;
-import net.zenvotro.winbase.download.ProgressListener;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.AppUtils;
 import net.zenvotro.wincrm.R;
@@ -238,9 +237,9 @@ public class AppStoreListItem extends RelativeLayout {
         // Registered once per instance with the shared manager.
         downloadManager.addListener(downloadListener);
 
-        imageLoader = ImageLoader.getInstance();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
-    private ImageLoader imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
     protected ImageLoadingListener imageLoadListener = new ImageLoadingListener() {
 
@@ -440,7 +439,7 @@ public class AppStoreListItem extends RelativeLayout {
         });
     }
 
-    private final class DownloadProgressListener implements ProgressListener {
+    private final class DownloadProgressListener implements net.zenvotro.winbase.download.DownloadProgressListener {
         @Override
         public void onProgress(DownloadTask task, long bytesTotal, long bytesCompleted, long speed,
                 long remainTimes) {

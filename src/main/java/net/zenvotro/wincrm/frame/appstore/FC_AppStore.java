@@ -24,7 +24,7 @@ import net.zenvotro.winbase.constant.WinFcConstant;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.protocol.BaseProtocol;
+import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.callback2.LifecycleCallback;
 import net.zenvotro.wincrm.R;
 
@@ -32,7 +32,7 @@ import net.zenvotro.wincrm.R;
  * Lists apps in pages of 20 below a configured header, with a load-more footer. The next page is
  * requested when scrolling stops on the last app row.
  */
-public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseProtocol.ProtocolListener,
+public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseRequest.ProtocolListener,
         OnScrollListener {
 
     protected static final String TAG = FC_AppStore.class.getSimpleName();

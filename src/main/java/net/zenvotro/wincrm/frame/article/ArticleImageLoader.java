@@ -33,7 +33,7 @@ public class ArticleImageLoader
 
     public static void clearCache()
     {
-        ImageLoader.a().c();
+        ImageLoader.getInstance().clearMemoryCache();
     }
 
     /**
@@ -98,17 +98,17 @@ public class ArticleImageLoader
         // RGB_565 stores 2 bytes per pixel and has no alpha, so transparent images lose their
         // transparency.
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .d(true)
-                .a(ImageScaleType.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565).a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
-                .a(false)
-                .a();
-        ImageLoader.a().a(imageUrl, imageView, options,
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .resetViewBeforeLoading(false)
+                .build();
+        ImageLoader.getInstance().displayImage(imageUrl, imageView, options,
                 new ImageLoadingListener()
                 {
 
                     @Override
-                    public void a(String arg0, View arg1,
+                    public void onLoadingComplete(String arg0, View arg1,
                             Bitmap arg2)
                     {
                         // The size is set before the bitmap, so a ScaleImageView measures with the
@@ -126,12 +126,12 @@ public class ArticleImageLoader
                     }
 
                     @Override
-                    public void b(String arg0, View arg1)
+                    public void onLoadingCancelled(String arg0, View arg1)
                     {
                     }
 
                     @Override
-                    public void a(String arg0, View arg1)
+                    public void onLoadingStarted(String arg0, View arg1)
                     {
                         try
                         {
@@ -158,7 +158,7 @@ public class ArticleImageLoader
                     }
 
                     @Override
-                    public void a(String arg0, View arg1,
+                    public void onLoadingFailed(String arg0, View arg1,
                             com.nostra13.universalimageloader.core.assist.FailReason arg2)
                     {
                         try

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.widget.ResizeableImageView;
-import net.zenvotro.winbase.text.UrlKeyUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.wincrm.R;
 
 /**

@@ -18,7 +18,7 @@ import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.widget.CirclePageIndicator;
 import net.zenvotro.component.widget.ResizeableImageView;
-import net.zenvotro.winbase.text.UrlKeyUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.wincrm.R;
 
 /**

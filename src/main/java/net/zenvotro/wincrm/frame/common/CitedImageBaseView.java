@@ -27,7 +27,7 @@ import net.zenvotro.component.widget.ResizeableImageView;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.prefs.Preferences;
-import net.zenvotro.winbase.text.UrlKeyUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.util.AppConfig;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.winbase.util.ScreenUtils;
@@ -210,7 +210,7 @@ public abstract class CitedImageBaseView extends
             view.setTag(picUrl);
             imageViews.add(index, view);
             com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(
-                    ScreenUtils.getScreenSize(activity), 0);
+                    ScreenUtils.getScreenWidth(activity), 0);
             ArrayList<String> urls = new ArrayList<String>();
             urls.add(picUrl);
             imageLoader.loadImages(urls, imageSize, null);
@@ -263,16 +263,16 @@ public abstract class CitedImageBaseView extends
             }
 
             com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils
-                    .getScreenSize(activity), 0);
+                    .getScreenWidth(activity), 0);
             // All URLs are requested at screen size. Results arrive through onImageLoaded.
             imageLoader.loadImages(urls, imageSize, null);
 
             if (listener != null) {
                 // true is passed only for the cosmetics channel.
                 if (ChannelChecks.isCosmeticsChannel()) {
-                    listener.onResourceLoaded(true);
+                    listener.onFinished(true);
                 } else {
-                    listener.onResourceLoaded(false);
+                    listener.onFinished(false);
                 }
             }
         }

@@ -36,7 +36,7 @@ import net.zenvotro.component.common.ResourcePageBase;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.push.MessageFlagCache;
 import net.zenvotro.component.resmgr.image.ImageLoader;
-import net.zenvotro.component.resmgr.image.ResourceConfig.ResourceType;
+import net.zenvotro.component.resmgr.image.ResourcePaths.ResourceType;
 import net.zenvotro.component.resmgr.store.ContentDao;
 import net.zenvotro.component.resmgr.store.TreecodeDao;
 import net.zenvotro.component.resmgr.tree.MenuItem2;
@@ -460,7 +460,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     public void onPause() {
         // Pausing drops the message listener and the cached row views, and releases the drawer
         // image loader. getView rebuilds rows on demand afterwards.
-        MsgCenter.removeListenerFromAll(messageListener2);
+        MsgCenter.removeListener(messageListener2);
         if(contentAdapter != null) {
             contentAdapter.clearItemViews();
         }
@@ -981,7 +981,7 @@ public class FV_1000_ListView extends ResourcePageBase {
         }
 
         @Override
-        public synchronized ResizeableImageView getImageView2() {
+        public synchronized ResizeableImageView getDragging() {
             if(imageViewRef == null) {
                 return null;
             } else {
@@ -1055,7 +1055,7 @@ public class FV_1000_ListView extends ResourcePageBase {
         }
 
         /**
-         * A touch scroll releases any drag on the image view recorded by setImageView.
+         * A touch scroll releases any drag on the image view recorded by setDragging.
          */
         public void handleScrollState(AbsListView absListView, int i) {
             switch(i) {
@@ -1076,7 +1076,7 @@ public class FV_1000_ListView extends ResourcePageBase {
         }
 
         @Override
-        public synchronized void setImageView(ResizeableImageView imageView) {
+        public synchronized void setDragging(ResizeableImageView imageView) {
             if(imageViewRef != null) {
                 imageViewRef.clear();
             }

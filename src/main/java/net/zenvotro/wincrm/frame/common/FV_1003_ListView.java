@@ -15,14 +15,14 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.zenvotro.component.ScannerConfig;
+import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.common.ResItemViewBuilder;
 import net.zenvotro.component.common.ResourceListAdapter;
 import net.zenvotro.component.common.ResourcePageBase;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.image.ImageLoader;
-import net.zenvotro.component.resmgr.image.ResourceType;
-import net.zenvotro.component.resmgr.store.DaoException;
+import net.zenvotro.component.resmgr.image.ResourcePaths.ResourceType;
+import net.zenvotro.component.resmgr.store.ContentDao.DaoException;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.widget.CirclePageIndicator;
 import net.zenvotro.component.widget.TitleBarView;
@@ -225,7 +225,7 @@ public class FV_1003_ListView extends ResourcePageBase {
                 .findViewById(R.id.wgt_cmmn_top_indicator);
         pageIndicator.setBottomViewVisiable(true);
 
-        if (ScannerConfig.isStudentUnion()) {
+        if (ChannelChecks.isStudentUnion()) {
             pageIndicator.setIndicatorColor(hostActivity.getResources()
                     .getColor(R.color.indicator_color));
             pageIndicator.setSelectedColor(hostActivity.getResources()
@@ -266,7 +266,7 @@ public class FV_1003_ListView extends ResourcePageBase {
     }
 
     @Override
-    protected TreeItem getItem(int position) {
+    protected TreeItem getItem2(int position) {
         try {
             return TreeItem.getOrLoad(pageItem.getChildCode(position - 1
                     + pageCount));

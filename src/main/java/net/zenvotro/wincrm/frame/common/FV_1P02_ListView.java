@@ -40,7 +40,7 @@ import org.json.JSONException;
  * pages are appended. Load-more stays off on the first and the last page.
  */
 public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat.ListLoadListener, 
-    ProtocolListener, PointsListAdapter.PointsListener, PointsListAdapter.IItemLoader {
+    ProtocolListener, PointsListAdapter.PointsListener, PointsListAdapter.PointsIconProvider {
 
     /**
      * log tag

@@ -34,7 +34,7 @@ import net.zenvotro.wincrm.R;
 import org.json.JSONException;
 
 /**
- * Expandable list. Each row from childOffset onward can open to show views built from its own
+ * Expandable list. Each row from pageCount onward can open to show views built from its own
  * children. A click on list position 1 navigates instead of expanding.
  */
 public class FV_1X03_ListView extends FV_1003_ListView {
@@ -64,11 +64,11 @@ public class FV_1X03_ListView extends FV_1003_ListView {
                 			    int position, 
                 			    long id) {
     	    
-    	    // List position p maps to child index p - 1 + childOffset, e.g. position 1 with
-    	    // childOffset 2 navigates to child 2.
+    	    // List position p maps to child index p - 1 + pageCount, e.g. position 1 with
+    	    // pageCount 2 navigates to child 2.
     	    if (position == 1) {
     	        FV_1X03_ListView.this.navigateToItem(position - 1 + 
-    	        		FV_1X03_ListView.this.childOffset);
+    	        		FV_1X03_ListView.this.pageCount);
     	    } else {
     	        FV_1X03_ListView.this.highlightItem(position, listView);
     		    // The id matches getView, where the expand container of adapter row r has id r.
@@ -77,7 +77,7 @@ public class FV_1X03_ListView extends FV_1003_ListView {
     		    // and hidden. Later clicks only rerun the animation.
     		    if (linearLayout.getChildCount() == 0 &&
     		    		linearLayout.getVisibility() == View.GONE) {
-    		    	int itemPos = position - 1 + FV_1X03_ListView.this.childOffset;
+    		    	int itemPos = position - 1 + FV_1X03_ListView.this.pageCount;
 				try {
 					final TreeItem item = TreeItem.getOrLoad(
 							FV_1X03_ListView.this.pageItem.getChildCode(itemPos));
@@ -117,8 +117,8 @@ public class FV_1X03_ListView extends FV_1003_ListView {
  */
 private void highlightItem(int item, AdapterView<?> listView) {
     
-    // Excludes the first childOffset children, the same count the adapter reports.
-    int count = this.pageItem.copyChildCodes().size() - this.childOffset;
+    // Excludes the first pageCount children, the same count the adapter reports.
+    int count = this.pageItem.copyChildCodes().size() - this.pageCount;
     
     for (int i = 0; i < count; i++) {
         // Arrow ids are the row index + 10, as set in getView.
@@ -151,9 +151,9 @@ private void highlightItem(int item, AdapterView<?> listView) {
      */
     private void loadChildTrees() {
         this.refreshActivity();
-        // Starts at childOffset, the same first child the adapter shows, and loads one tree per
+        // Starts at pageCount, the same first child the adapter shows, and loads one tree per
         // child.
-        for (int i = this.childOffset; i < this.pageItem.getChildCount(); i++) {
+        for (int i = this.pageCount; i < this.pageItem.getChildCount(); i++) {
             try {           
                 String treeCode = TreeItem.getOrLoad(this.pageItem.getChildCode(i)).getTreeCode();
                 TreeLoader loader = new TreeLoader(this.hostActivity, treeCode);
@@ -336,9 +336,9 @@ private void highlightItem(int item, AdapterView<?> listView) {
         
         @Override
         public int getCount() {
-            // Clamped at 0 when there are fewer children than childOffset, e.g. 3 children with an
+            // Clamped at 0 when there are fewer children than pageCount, e.g. 3 children with an
             // offset of 5 gives 0.
-            int count = this.resourceList.getChildCount() - FV_1X03_ListView.this.childOffset;
+            int count = this.resourceList.getChildCount() - FV_1X03_ListView.this.pageCount;
             return count < 0 ? 0 :count;
         }
 
@@ -350,11 +350,11 @@ private void highlightItem(int item, AdapterView<?> listView) {
             LinearLayout mainTitleLayout = (LinearLayout) FV_1X03_ListView.this.itemHelper
             	.createItemView(FV_1X03_ListView.this
                     .hostActivity, 
-                    FV_1X03_ListView.this.itemStyle, 
+                    FV_1X03_ListView.this.fvCode, 
                     FV_1X03_ListView.this.inflater, 
-                    FV_1X03_ListView.this.childOffset + position, 
+                    FV_1X03_ListView.this.pageCount + position, 
                     FV_1X03_ListView.this
-                    .loadItemImage(FV_1X03_ListView.this.childOffset + position));
+                    .loadItemImage(FV_1X03_ListView.this.pageCount + position));
             
             ImageView imgArrow = new ImageView(FV_1X03_ListView.this.hostActivity);
 

@@ -362,13 +362,13 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
     }
 
     @Override
-    protected DisplayImageOptions createDisplayOptions() {
+    protected DisplayImageOptions getLoadingListener() {
         return new DisplayImageOptions.Builder()
-                .d(true)
-                .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
-                .a();
+                .cacheOnDisk(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .build();
     }
 
     public class ProductGridAdapter extends ResourceListAdapter {

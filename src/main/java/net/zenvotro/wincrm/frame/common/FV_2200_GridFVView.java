@@ -168,10 +168,10 @@ public class FV_2200_GridFVView extends ResourcePageBase {
     @Override
     protected DisplayImageOptions getLoadingListener() {
         return new DisplayImageOptions.Builder()
-                .d(true).a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
-        .a();
+                .cacheOnDisk(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+        .build();
     }
 
 }

@@ -121,7 +121,7 @@ public class FV_2300 extends ResourcePageBase implements OnClickListener {
      */
     private void startStat() {
 
-        tabWidth = ScreenUtils.getScreenSize(hostActivity);
+        tabWidth = ScreenUtils.getScreenWidth(hostActivity);
 
         tabWidth -= rootView.getPaddingLeft() + rootView.getPaddingRight();
 

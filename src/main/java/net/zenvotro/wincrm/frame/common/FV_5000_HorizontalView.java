@@ -38,7 +38,7 @@ import net.zenvotro.component.resmgr.image.ResourcePaths;
 import net.zenvotro.component.resmgr.store.ContentDao.DaoException;
 import net.zenvotro.component.resmgr.store.TreecodeDao;
 import net.zenvotro.component.resmgr.tree.PageLayout;
-import net.zenvotro.component.resmgr.tree.TreeAction.ExecType;
+import net.zenvotro.component.resmgr.tree.MenuItem2.ExecType;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.usermgr.UserManager;
@@ -170,7 +170,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 				if (msg.arg1 == 0) {
 					// A zero arg1 means no error. The current child's URL is stored for the
 					// previous screen and this page closes.
-					TempData.put("promotion_url", ResourcePaths.getUrlByType(element, pageHelper.getResType()));
+					TempData.put("promotion_url", ResourcePaths.getUrlByType(element, pageHelper.getResourceType()));
 					hostActivity.finish();
 				}
 			} else if (msg.what == 198) {
@@ -259,7 +259,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 					// page closes. Otherwise a request goes out only when customerId came in the
 					// bundle.
 					if (element == null || TextUtils.isEmpty(element.getConfig().getFc())) {
-						TempData.put("promotion_url", ResourcePaths.getUrlByType(element, pageHelper.getResType()));
+						TempData.put("promotion_url", ResourcePaths.getUrlByType(element, pageHelper.getResourceType()));
 						hostActivity.finish();
 					} else if (customerId != null) {
 
@@ -435,13 +435,13 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 
 		// Builds one panel per distinct URL. A child that fails to load is logged and skipped.
 		pageHelper = new ResItemViewBuilder(pageItem, hostActivity.getResourceOptions());
-		setContentView(pageHelper.getResType());
+		setContentView(pageHelper.getResourceType());
 
 		// generate view set and save into view cache
 		for (int i = 0; i < pageItem.getChildren().size(); i++) {
 			try {
 				TreeItem element = TreeItem.getOrLoad(pageItem.getChildCode(i));
-				String image = ResourcePaths.getUrlByType(element, pageHelper.getResType());
+				String image = ResourcePaths.getUrlByType(element, pageHelper.getResourceType());
 
 				if (!viewCache.containsKey(image)) {
 					View view = inflater.inflate(R.layout.wincrm_item_cmmn_gift_layout, null);
@@ -491,7 +491,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 			try {
 				// set image view
 				TreeItem element = TreeItem.getOrLoad(pageItem.getChildCode(position));
-				String image = ResourcePaths.getUrlByType(element, pageHelper.getResType());
+				String image = ResourcePaths.getUrlByType(element, pageHelper.getResourceType());
 				View imagePanel = viewCache.get(image);
 
 
@@ -508,7 +508,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 							navi.doAction();
 						}
 					});
-					loadImageInto(element, pageHelper.getResType(), imageView);
+					loadImageInto(element, pageHelper.getResourceType(), imageView);
 				}
 
 				// add into views

@@ -113,7 +113,7 @@ public class FV_5001_HorizontalImgFVView extends ResourcePageBase {
                 public void onClick(View v) {
                     try {
                         // Always returns the first child, since it is the only one shown.
-                        TempData.put("promotion_url", ResourcePaths.getUrlByType(TreeItem.getOrLoad(pageItem.getChildCode(0)), pageHelper.getResType()));
+                        TempData.put("promotion_url", ResourcePaths.getUrlByType(TreeItem.getOrLoad(pageItem.getChildCode(0)), pageHelper.getResourceType()));
                     } catch (DaoException e) {
                         Logger.timeTraceError(e);
                     } catch (JSONException e) {
@@ -134,7 +134,7 @@ public class FV_5001_HorizontalImgFVView extends ResourcePageBase {
 
         // load the first item's image and show it
         try {
-            pageBitmap = loadActionImage(TreeItem.getOrLoad(pageItem.getChildCode(0)), pageHelper.getResType());
+            pageBitmap = loadActionImage(TreeItem.getOrLoad(pageItem.getChildCode(0)), pageHelper.getResourceType());
         } catch (DaoException e) {
             Logger.timeTraceError(e);
         } catch (JSONException e) {
@@ -172,7 +172,7 @@ public class FV_5001_HorizontalImgFVView extends ResourcePageBase {
         // With no children, pageHelper is not created and no images are requested.
         if (pageItem.getChildCount() > 0) {
             pageHelper = new ResItemViewBuilder(pageItem, hostActivity.getResourceOptions());
-            setContentView(pageHelper.getResType());
+            setContentView(pageHelper.getResourceType());
             reloadImages();
         }
     }

@@ -233,10 +233,10 @@ public class FV_5200_Gallery extends ResourcePageBase {
         }
 
         protected DisplayImageOptions buildOptions() {
-            return new DisplayImageOptions.Builder().c(true)
-                    .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
-                    .a(Bitmap.Config.ARGB_8888)
-                    .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).a();
+            return new DisplayImageOptions.Builder().cacheOnDisc(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                    .bitmapConfig(Bitmap.Config.ARGB_8888)
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
         }
 
         @Override

@@ -284,7 +284,7 @@ public class FV_MixView extends ResourcePageBase {
             }
         }
         if (messages != null && messages.size() > 0) {
-            MsgCenter.removeListenerFromAll(messageListener);
+            MsgCenter.removeListener(messageListener);
         }
     }
 

@@ -192,7 +192,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
                 } catch (Exception e1) {
                     // Any failure while reading tasks ends in a toast shown through a Looper on
                     // this worker thread.
-                    Logger.printException(e1);
+                    Logger.timeTraceError(e1);
                     Looper.prepare();
                     ToastHelper.showMessage(DebugAppDownloadActivity.this, R.string.dbg_load_download_failed);
                     Looper.loop();
@@ -230,7 +230,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent adp = new Intent();
-                adp.setAction("gskedp.net.zenvotro.action.START_DOWNLOAD_ACTIVITY");
+                adp.setAction("net.zenvotro.action.START_DOWNLOAD_ACTIVITY");
 
                 sendBroadcast(adp);
             }

@@ -31,7 +31,7 @@ import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ActionUrlBuilder;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.navi.ScannerConfig;
+import net.zenvotro.winbase.ScannerConfig;
 import net.zenvotro.winbase.navi.db.NaviManager;
 import net.zenvotro.winbase.prefs.Preferences;
 import net.zenvotro.winbase.request.BaseRequest;
@@ -471,7 +471,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
 
         new BackgroundTask() {
             @Override
-            public void doInBackground() {
+            public void onBackground() {
                 final StreamDownloader.TextProgressListener listener =
                         new StreamDownloader.TextProgressListener(speedView) {
                             @Override
@@ -484,7 +484,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
                 StreamDownloader downloader = new StreamDownloader();
                 downloader.readWithProgress(internetTestUrl, listener);
             }
-        }.execute();
+        }.start();
     }
 
     @Override

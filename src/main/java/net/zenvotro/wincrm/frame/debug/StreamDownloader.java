@@ -5,7 +5,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 
 import net.zenvotro.winbase.log.Logger;
-import net.zenvotro.winbase.task.UiTask;
+import net.zenvotro.winbase.task.ForegroundTask;
 import net.zenvotro.winbase.util.IoUtils;
 
 import org.apache.http.HttpHost;
@@ -37,7 +37,7 @@ public class StreamDownloader {
 		}
 
 		private void showOnUiThread(final String data) {
-			new UiTask() {
+			new ForegroundTask() {
 
 				@Override
 				public void onForeground() {

@@ -294,7 +294,7 @@ public class DownloadActivityV2 extends ListActivity {
         titleBar = (TitleBarView)findViewById(R.id.title_bar);
         
         // One listener is registered under one id, and every request in the chain reuses that id.
-        // onResult tells the steps apart by the value sent as the second sendRequest argument (-1,
+        // onResponse tells the steps apart by the value sent as the second sendRequest argument (-1,
         // 302, 398).
         requestManager = RequestManager.getInstance(this);
         requestId = RequestManager.generateRequestId();
@@ -433,7 +433,7 @@ public class DownloadActivityV2 extends ListActivity {
     
     private class ServiceCallback implements ChannelListener {
         @Override
-        public void onResult(int reqId, int statusCode, ResponseParser response, String notice) {
+        public void onResponse(int reqId, int statusCode, ResponseParser response, String notice) {
             // Calls with a notice or without a response are ignored. Nothing dismisses the dialog
             // on that path.
             if (response != null && notice == null) {

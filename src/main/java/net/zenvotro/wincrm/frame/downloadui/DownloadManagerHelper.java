@@ -53,16 +53,16 @@ public class DownloadManagerHelper {
     private ChannelConfig requestHelper;
 
     private DownloadManagerHelper() {
-        context = AppContext.getAppContext();
+        context = AppContext.getContext();
         requestManager = RequestManager.getInstance(context);
         // A dedicated request type, so RequestCallback receives only this helper's responses.
-        requestType = RequestManager.createRequestType();
-        requestManager.addListener(requestType, new RequestCallback());
+        requestType = RequestManager.generateRequestId();
+        requestManager.registerListener(requestType, new RequestCallback());
         requestHelper = ChannelConfig.getInstance(context);
         if (progressDialog == null) {
             // The dialog is built on the application context, which has no activity window. Its
             // window type is therefore set to a system alert.
-            progressDialog = new ProgressDialog(AppContext.getAppContext());
+            progressDialog = new ProgressDialog(AppContext.getContext());
             progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             progressDialog.setCanceledOnTouchOutside(true);
             progressDialog.setTitle(R.string.download_refresh_label);

@@ -19,7 +19,7 @@ import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.widget.dialog.DialogFactory;
 import net.zenvotro.component.widget.dialog.DialogFactory.MessageOptions;
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.device.DeviceUtil;
+import net.zenvotro.winbase.device.DeviceInfo;
 import net.zenvotro.winbase.localfc.LocalFCBase;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ChannelConfig;

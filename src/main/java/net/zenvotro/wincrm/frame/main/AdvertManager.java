@@ -308,7 +308,7 @@ public class AdvertManager {
      */
     public boolean hasAdToShow() {
         boolean hasAd = false;
-        if (!AdvertVideoPage.canPlayMp4(this.context)) {
+        if (!AdvertVideoPage.hasBundledVideo(this.context)) {
             List<AdvertInfo> adList = this.getCachedAds();
             if (adList != null && !adList.isEmpty()) {
                 AdvertInfo ad = adList.get(0);
@@ -328,7 +328,7 @@ public class AdvertManager {
     public LifecycleCallback createAdView() {
         LifecycleCallback advertPage = null;
         Logger.timeTraceInMain();
-        boolean canPlayMp4 = AdvertVideoPage.canPlayMp4(context);
+        boolean canPlayMp4 = AdvertVideoPage.hasBundledVideo(context);
         List<AdvertInfo> adList = getCachedAds();
         AdvertInfo advertNeedShow = null;
         if (null != adList && adList.size() > 0) {
@@ -340,14 +340,14 @@ public class AdvertManager {
             Logger.timeTraceInMain();
             AdvertImagePage imagePage = new AdvertImagePage();
             advertPage = imagePage;
-            imagePage.setAdverts(adList);
+            imagePage.setData(adList);
             Logger.timeTraceInMain();
         } else {
             Logger.timeTraceInMain();
             if (isVideoCached(advertNeedShow)) {
                 AdvertVideoPage videoPage = new AdvertVideoPage();
                 advertPage = videoPage;
-                videoPage.setAdvert(advertNeedShow);
+                videoPage.setData(advertNeedShow);
             } else {
                 Logger.timeTraceInMain();
                 if (canPlayMp4) {

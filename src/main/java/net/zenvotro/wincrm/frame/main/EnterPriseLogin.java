@@ -146,7 +146,7 @@ public void onSuccess() {
 	
     private static class LoginCallback implements UserCallback {
         @Override
-        public void onLoginResult(ResponseParser rp, String orderCode, Object caller) {
+        public void onResult(ResponseParser rp, String orderCode, Object caller) {
             // Code 10 carries the error in arg1 and orderCode in obj. handleMessage matches the
             // same code, and the UI work runs on the handler's thread.
             Message message = handler.obtainMessage(10);

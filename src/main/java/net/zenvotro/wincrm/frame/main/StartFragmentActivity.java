@@ -2,7 +2,7 @@ package net.zenvotro.wincrm.frame.main;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -92,17 +92,17 @@ public class StartFragmentActivity extends StartFragmentActivityInitiator implem
         // True whenever any page follows the loading page. For example, loading plus welcome gives
         // a size of 2, which sets it to true.
         args.putBoolean("setbackground", fragmentQueue.size() > 1);
-        startLoadingFragment.g(args);
-        g ft = this.e().a();
-        if (ft.d()) {
-            ft.a(R.id.startfragmentactivity_container, startLoadingFragment);
+        startLoadingFragment.setArguments(args);
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        if (ft.isEmpty()) {
+            ft.add(R.id.startfragmentactivity_container, startLoadingFragment);
         } else {
-            ft.b(R.id.startfragmentactivity_container, startLoadingFragment);
+            ft.replace(R.id.startfragmentactivity_container, startLoadingFragment);
         }
-        ft.b();
+        ft.commit();
 
         this.goHome();
-        this.markTime("FC_start");
+        Logger.timeTraceInMain("FC_start");
 
         // The "key_msg" extra marks a start from a notification, and its value is recorded with
         // the event.
@@ -166,7 +166,7 @@ public class StartFragmentActivity extends StartFragmentActivityInitiator implem
 					StartFragmentActivity.this.loadNavi();
 				}
 			};
-			DialogFactory.createOneButtonDialog(context, options);
+			DialogFactory.createOneButtonDialog(activity, options);
 		} else {
 			this.loadNavi();
 		}

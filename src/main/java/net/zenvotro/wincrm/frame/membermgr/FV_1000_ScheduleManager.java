@@ -667,7 +667,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
     }
 
     public class ScheduleAdapter extends BaseExpandableListAdapter implements
-            ImageLoader.ImageLoadListener {
+            ImageLoader.LoadListener {
         private ImageLoader imageLoader = new ImageLoader(context);
         private String url;
         private GroupHolder groupHolder;

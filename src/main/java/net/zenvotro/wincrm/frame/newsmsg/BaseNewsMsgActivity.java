@@ -57,7 +57,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 	private int currentPage = 0;
 	private String treecode;
 	private ImageSize imageSize;
-	private android.support.v4.c.e<String, Bitmap> bitmapCache;
+	private android.support.v4.util.LruCache<String, Bitmap> bitmapCache;
 	private List<LifecycleCallback> pluginViews;
 
 	protected AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
@@ -201,11 +201,11 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 
 	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 		}
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			// The target view is found by the tag set in bindItem, not by the view argument. A row
 			// rebound to another image no longer carries this key, so the late bitmap is not shown
 			// there.
@@ -222,7 +222,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 		}
 
 		@Override
-		public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+		public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 			if (!TextUtils.isEmpty(imageUri)) {
 				String key = ApkInfoUtils.getCacheKey(imageUri);
 				View imageView = newsListView.findViewWithTag(key);
@@ -233,7 +233,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 		}
 
 		@Override
-		public void b(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 			if (!TextUtils.isEmpty(imageUri)) {
 				String key = ApkInfoUtils.getCacheKey(imageUri);
 				View imageView = newsListView.findViewWithTag(key);
@@ -312,12 +312,12 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 		// Requested icons are 100dp square, for example 200 x 200 px at density 2.0.
 		int size = ScreenUtils.dpToPx(this, 100.0F);
 		imageSize = new ImageSize(size, size);
-		imageLoader = ImageLoader.a();
+		imageLoader = ImageLoader.getInstance();
 
 		// Caches loaded icons by key, sized by pixel count.
-		bitmapCache = new android.support.v4.c.e<String, Bitmap>(1024 * 1024 * 2) {
+		bitmapCache = new android.support.v4.util.LruCache<String, Bitmap>(1024 * 1024 * 2) {
 			@Override
-			protected int b(String key, Bitmap value) {
+			protected int sizeOf(String key, Bitmap value) {
 				// Entry cost is width × height, so the 2 × 1024 × 1024 capacity counts pixels, not
 				// bytes. A 200 x 200 icon costs 40,000, so about 52 such icons fit.
 				return bitmapSize(key, value);
@@ -377,7 +377,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 
 				Bitmap bitmapCached = bitmapCache.a(key);
 				if (bitmapCached == null) {
-					imageLoader.a(item.imageUrl, imageSize, imageLoadingListener);
+					imageLoader.loadImage(item.imageUrl, imageSize, imageLoadingListener);
 				}
 
 				// A null bitmap here clears the recycled image until the load callback fills it.

@@ -218,7 +218,7 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
 
                     @Override
                     public void onProtocolResult( int errCode, ResponseParser parser, String requestId ) {
-                        switch ( parser.errorCode ) {
+                        switch ( parser.error ) {
                             // Only code 0 reaches handleResult. -1 shows the no-network toast, and
                             // other codes show their mapped message when one exists.
                             case 0: {
@@ -231,7 +231,7 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
                                 break;
                             }
                             default: {
-                                String errMsg = ErrorCodes.getErrorMessage( parser.errorCode );
+                                String errMsg = ErrorCodes.getErrorMessage( parser.error );
                                 if ( !TextUtils.isEmpty( errMsg ) ) {
                                     ToastHelper.showMessage( activity, errMsg );
                                 }

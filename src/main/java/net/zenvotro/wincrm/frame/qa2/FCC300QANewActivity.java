@@ -14,7 +14,7 @@ import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.award.ContentSubmit;
 import net.zenvotro.component.protocol.datamodle.ToggleState;
-import net.zenvotro.component.resmgr.store.DaoException;
+import net.zenvotro.component.resmgr.store.ContentDao.DaoException;
 import net.zenvotro.component.resmgr.tree.ResourceFormat;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.usermgr.UserManager;

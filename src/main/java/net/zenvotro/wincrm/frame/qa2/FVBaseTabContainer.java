@@ -16,7 +16,7 @@ import android.widget.ViewFlipper;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.zenvotro.component.ScannerConfig;
+import net.zenvotro.winbase.ScannerConfig;
 import net.zenvotro.component.common.ResourcePageBase;
 import net.zenvotro.component.resmgr.image.ResourcePaths;
 import net.zenvotro.component.resmgr.store.ContentDao;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.zenvotro.component.ScannerConfig;
+import net.zenvotro.winbase.ScannerConfig;
 import net.zenvotro.component.common.ResItemViewBuilder;
 import net.zenvotro.component.common.ResourcePageBase;
 import net.zenvotro.component.naviengine.NaviEngine;

@@ -144,9 +144,9 @@ public class FC_SECRAP_Activity extends ResourceDownloaderBaseActivity {
             contentView.setRootView(findViewById(R.id.secrap_layout));
             contentView.onCreate(activity, bundleExtra);
 
-            requestId = RequestManager.newRequestId();
+            requestId = RequestManager.generateRequestId();
             requestSender = RequestManager.getInstance(activity);
-            requestSender.setListener(requestId, new ChannelListener() {
+            requestSender.registerListener(requestId, new ChannelListener() {
 
                 @Override
                 public void onResponse(int requestType, int flag,

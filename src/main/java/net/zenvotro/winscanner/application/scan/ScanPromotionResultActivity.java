@@ -23,7 +23,7 @@ import net.zenvotro.component.protocol.datamodle.ProdDetail;
 import net.zenvotro.component.resmgr.image.ResourcePaths;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.protocol.WinProtocolBase;
+import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.util.ThreadUtils;
 import net.zenvotro.winscanner.R;
 

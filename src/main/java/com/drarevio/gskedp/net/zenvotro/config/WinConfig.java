@@ -12,7 +12,7 @@ import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.dialog.DialogFactory;
 import net.zenvotro.component.xmlparser.ViewConfigParser;
-import net.zenvotro.winbase.config.BaseWinConfig;
+import net.zenvotro.winbase.config.BaseConfig;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.winbase.util.TimeUtils;
 

@@ -21,7 +21,7 @@ import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.RoundImageView;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;
-import net.zenvotro.winbase.stat.StatUtils;
+import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.util.ScreenUtils;
 import net.zenvotro.winbase.util.UtilsThread;
 import net.zenvotro.wincrm.R;

@@ -217,9 +217,9 @@ public class CollectionListFragment extends Fragment implements AdapterView.OnIt
      * getCount and onProtocolResult rely on the lists being non-null.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = this.i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this.getActivity();
         articleList = new ArrayList<ArticleDetail>();
         ugcGoodsList = new ArrayList<Post>();
         listRequest = new UserGroupRequest(context);
@@ -356,7 +356,7 @@ public class CollectionListFragment extends Fragment implements AdapterView.OnIt
                         // refetching. On failure, the list is left unchanged and only a toast is
                         // shown.
                         if (parser.error == 0) {
-                            ToastHelper.showMessage(context, a(R.string.del) + a(R.string.success));
+                            ToastHelper.showMessage(context, getString(R.string.del) + getString(R.string.success));
                             switch (listType) {
                                 case LIST_TYPE_ARTICLE:
                                     articleList.remove(deletePosition);
@@ -370,7 +370,7 @@ public class CollectionListFragment extends Fragment implements AdapterView.OnIt
                             }
                             adapter.notifyDataSetChanged();
                         } else {
-                            ToastHelper.showMessage(context, a(R.string.del) + a(R.string.fail));
+                            ToastHelper.showMessage(context, getString(R.string.del) + getString(R.string.fail));
                         }
                     }
                 });

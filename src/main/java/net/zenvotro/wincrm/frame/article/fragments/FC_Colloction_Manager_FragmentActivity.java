@@ -46,7 +46,7 @@ public class FC_Colloction_Manager_FragmentActivity extends WinStatBaseFragmentA
     private void setupFragment() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         collectionFragment = new CollectionListFragment();
-        e().a().a(R.id.fragment_container, collectionFragment).a();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, collectionFragment).commit();
         // Codes are compared ignoring case. Only the my-UGC case shows the title bar; the two
         // collection cases hide it. An unrecognised code leaves the fragment without a list type
         // and without a request.
@@ -98,7 +98,7 @@ public class FC_Colloction_Manager_FragmentActivity extends WinStatBaseFragmentA
 
     @Override
     protected void onDestroy() {
-        e().a().a(collectionFragment).b();
+        getSupportFragmentManager().beginTransaction().remove(collectionFragment).commit();
         super.onDestroy();
     }
 }

@@ -25,7 +25,7 @@ import net.zenvotro.component.protocol.datamodle.ShareableItem;
 import net.zenvotro.component.protocol.datamodle.Voter;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.toast.ToastHelper;
-import net.zenvotro.winbase.errors.ProtocolBase;
+import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.event.MsgType;
 import net.zenvotro.winbase.libadapter.winsharesdk.ShareCallback;

@@ -22,7 +22,7 @@ import net.zenvotro.component.common.ScheduleDao;
 import net.zenvotro.component.protocol.award.RecordUpload;
 import net.zenvotro.component.protocol.datamodle.ProductSpec;
 import net.zenvotro.component.usermgr.CustomerInfo;
-import net.zenvotro.component.usermgr.ChildItem;
+import net.zenvotro.component.usermgr.UserAccount2.ChildItem;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;

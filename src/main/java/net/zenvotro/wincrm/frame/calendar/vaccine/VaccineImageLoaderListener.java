@@ -19,21 +19,21 @@ public class VaccineImageLoaderListener implements
     public VaccineImageLoaderListener(Context context, ImageCallback callback) {
         this.context = context;
         this.callback = callback;
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override
-    public void a(String url, View view) {
+    public void onLoadingStarted(String url, View view) {
 
     }
 
     @Override
-    public void a(String url, View view, Bitmap bmp) {
+    public void onLoadingComplete(String url, View view, Bitmap bmp) {
         callback.onLoaded(url, bmp);
     }
 
     @Override
-    public void a(String url, View view,
+    public void onLoadingFailed(String url, View view,
                   com.nostra13.universalimageloader.core.assist.FailReason reason) {
         callback.onFailed(url);
     }
@@ -48,17 +48,17 @@ public class VaccineImageLoaderListener implements
             inSize = com.nostra13.universalimageloader.utils.ImageFileUtils.getImageSize(context.getResources(),
                     imageUri);
         } else {
-            if (inSize.b() == 0) {
+            if (inSize.getHeight() == 0) {
                 inSize = com.nostra13.universalimageloader.utils.ImageFileUtils
                         .getImageSize(context.getResources(),
-                                inSize.a(), imageUri);
+                                inSize.getWidth(), imageUri);
             }
         }
-        imageLoader.a(memoryCacheKey, inSize, this);
+        imageLoader.loadImage(memoryCacheKey, inSize, this);
     }
 
     @Override
-    public void b(String url, View view) {
+    public void onLoadingCancelled(String url, View view) {
 
     }
 

@@ -68,7 +68,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
         scanRecordDao = ScanRecordDao.getInstance(activity);
         // The first page is loaded here, before the adapter is attached to the list.
         startPageTimer();
-        Logger.timeTraceWithTag("TAG", new String[]{items.toString()});
+        Logger.traceArgs("TAG", new String[]{items.toString()});
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -114,10 +114,10 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
         @Override
         public int getCount() {
             // With no records, there is no footer and the base count applies.
-            if(dataList.size() == 0) {
+            if(items.size() == 0) {
                 return super.getCount();
             } else {
-                return dataList.size() + 1;
+                return items.size() + 1;
             }
         }
 
@@ -127,7 +127,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
 
             View view;
             // The footer is inflated fresh on every call and never comes from convertView.
-            if (position == dataList.size()) {
+            if (position == items.size()) {
                 view = FC_ScanRecordActivity.this.layoutInflater.inflate(R.layout.wincrm_item_appstore_loadmore_layout, null);
                 ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.loadmore_progressBar);
                 progressBar.setVisibility(View.INVISIBLE);
@@ -139,12 +139,12 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                 } else {
                     view = convertView;
                 }
-                 ((InfoLayout)view).setLeftText(dataList.get(position).code);
-                 ((InfoLayout)view).setLeftTime(dataList.get(position).time);
+                 ((InfoLayout)view).setLeftText(items.get(position).code);
+                 ((InfoLayout)view).setLeftTime(items.get(position).time);
                  ((InfoLayout)view).setLeftTextColor(Color.GRAY);
                 // status must be an integer string, otherwise this throws NumberFormatException. 0
                 // and -1 get their own images, and every other value gets the "b" image.
-                int status = Integer.parseInt(dataList.get(position).status);
+                int status = Integer.parseInt(items.get(position).status);
                 if (status == 0) {
                     ((InfoLayout)view).setRightImageResource(R.drawable.wincrm_bg_cmmn_btn_a_nor);
                 } else if ( status == -1) {

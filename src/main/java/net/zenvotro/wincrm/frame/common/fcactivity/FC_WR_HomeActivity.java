@@ -61,7 +61,7 @@ public class FC_WR_HomeActivity extends ResourceDownloader399BaseActivity implem
         this.typeFourItems = new ArrayList<>();
         this.typeFiveItems = new ArrayList<>();
 
-        setImageWidth2(screenWidth);
+        setImageWidth(screenWidth);
 
         adapter = new PromotionBrandAdapter(activity, typeFiveItems);
 

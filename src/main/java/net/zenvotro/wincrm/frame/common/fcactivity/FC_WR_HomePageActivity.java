@@ -64,11 +64,11 @@ public class FC_WR_HomePageActivity extends ResourceDownloader399BaseActivity {
 
     private void applyBackgroundColor() {
         setContentView(R.layout.wincrm_acvt_wr_home_layout);
-        hostActivity = this;
+        activity = this;
         items = new ArrayList<>();
         brandItems = new ArrayList<>();
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
-        setImageWidth2(screenWidth);
+        setImageWidth(screenWidth);
         syncFieldsFromResource();
     }
 
@@ -99,13 +99,13 @@ public class FC_WR_HomePageActivity extends ResourceDownloader399BaseActivity {
                         // This branch logs itemName in the stat event. The branch with a brand
                         // code logs itemUrl.
                         String id_title = String.format(getString(R.string.RETAIL_HOMEPAGE_CLICK), mainItem.itemName);
-                        WinStatUtils.addEvent(hostActivity, "RETAIL_HOMEPAGE_CLICK", id_title);
-                        NaviTreecodeJump.jumpByTreecode(hostActivity, mainItem.itemIcon);
+                        WinStatUtils.addEvent(activity, "RETAIL_HOMEPAGE_CLICK", id_title);
+                        NaviTreecodeJump.jumpByTreecode(activity, mainItem.itemIcon);
                         return;
                     }
                     String id_title = String.format(getString(R.string.RETAIL_HOMEPAGE_CLICK), mainItem.itemUrl);
-                    WinStatUtils.addEvent(hostActivity, "RETAIL_HOMEPAGE_CLICK", id_title);
-                    NaviTreecodeJump jump = new NaviTreecodeJump(hostActivity);
+                    WinStatUtils.addEvent(activity, "RETAIL_HOMEPAGE_CLICK", id_title);
+                    NaviTreecodeJump jump = new NaviTreecodeJump(activity);
                     Bundle bundle = new Bundle();
                     bundle.putString("brandCode", mainItem.itemTime);
                     bundle.putString("commonTreeCode", mainItem.itemExtra);
@@ -121,7 +121,7 @@ public class FC_WR_HomePageActivity extends ResourceDownloader399BaseActivity {
     private void setupAdapter() {
 
         if (adapter == null) {
-            adapter = new HomeAdapter(hostActivity, items);
+            adapter = new HomeAdapter(activity, items);
             listView.setAdapter(adapter);
         } else {
             adapter.setItems(items);
@@ -197,7 +197,7 @@ public class FC_WR_HomePageActivity extends ResourceDownloader399BaseActivity {
             }
             setupAdapter();
             if (showBrands) {
-                HomeCarouselPanel brandPanel = new HomeCarouselPanel(hostActivity);
+                HomeCarouselPanel brandPanel = new HomeCarouselPanel(activity);
                 View panelView = brandPanel.createView(layoutInflater.inflate(R.layout.wincrm_acvt_home_brand_layout, null));
                 brandPanel.setItems(brandItems);
                 listView.addHeaderView(panelView);

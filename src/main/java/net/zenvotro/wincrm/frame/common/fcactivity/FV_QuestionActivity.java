@@ -254,7 +254,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         record.setSilent(true);
         record.setResultListener(new ChallengeResultCallback());
 
-        showWaitingDialog();
+        showQuestionWaitingDialog();
     }
 
     private void loadVideo(final String videoUrl, boolean reload) {
@@ -438,7 +438,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
      */
     private void refreshView(boolean isMatch, boolean reload) {
         // 显示媒体
-        String questionUrl = challenge.getQuestion().getImageUrl();
+        String questionUrl = challenge.getQuestion().getResUrl();
         if (!TextUtils.isEmpty(questionUrl)) {
             if (challenge.getItemType() == 2) {
                 loadImage(questionUrl);
@@ -536,7 +536,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
                     startPageTimer();
                 } else {
                     if (challenge.getItemType() == 3) {
-                        deleteLocalVideo(challenge.getQuestion().getImageUrl());
+                        deleteLocalVideo(challenge.getQuestion().getResUrl());
                     }
 
                     NaviEngine.doJumpBack(activity);
@@ -658,7 +658,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
             // For video questions the local file is deleted on every back press, even when the
             // give-up dialog follows.
             if (challenge.getItemType() == 3) {
-                deleteLocalVideo(challenge.getQuestion().getImageUrl());
+                deleteLocalVideo(challenge.getQuestion().getResUrl());
             }
 
             // While loading, back falls through to the default handling.
@@ -671,7 +671,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         return super.onKeyDown(keyCode, event);
     }
 
-    private void showWaitingDialog() {
+    private void showQuestionWaitingDialog() {
         waitingDialog = new ProgressDialog2(this.activity, 0, R.string.start_activity_waiting);
         waitingDialog.setCancelable(false);
         waitingDialog.show();

@@ -32,18 +32,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.zenvotro.component.naviengine.NaviTreecodeJump;
-import net.zenvotro.component.resmgr.image.ImageResourceManager;
 import net.zenvotro.component.widget.CirclePageIndicator;
 import net.zenvotro.component.widget.ResizeableImageView;
 import net.zenvotro.winbase.datasrc.model.DataSrcItem;
-import net.zenvotro.winbase.file.FileNameUtils;
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.util.CollectionUtils;
 import net.zenvotro.winbase.util.ScreenUtils;
 import net.zenvotro.winbase.util.UtilsThread;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.ImagePagerAdapter;
 
-public class HomePageController implements View.OnClickListener, ImageResourceManager.LoadListener {
+public class HomePageController implements View.OnClickListener, ImageLoader.LoadListener {
 
     private Activity activity;
     private LayoutInflater inflater;
@@ -58,7 +57,7 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
     private ViewPager viewPager;
     private BannerAdapter adapter;
 
-    private ImageResourceManager resourceManager;
+    private ImageLoader resourceManager;
 
     private List<DataSrcItem> brands;
     private List<DataSrcItem> banners;
@@ -69,7 +68,7 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
     private LinearLayout tipLayout;
 
     private Handler handler;
-    private ImageLoader imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
     private int tipIndex = 0;
 
@@ -156,7 +155,7 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
     private ImageLoadingListener imageLoadListener = new ImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
@@ -204,7 +203,7 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
     };
@@ -236,7 +235,7 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
 
     private class BannerAdapter extends ImagePagerAdapter {
 
-        public BannerAdapter(ImageResourceManager resourceManager) {
+        public BannerAdapter(ImageLoader resourceManager) {
             super(resourceManager);
         }
 
@@ -244,7 +243,7 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
         public String getImageUrl(int position) {
             // Returns the itemType of the view's DataSrcItem tag, or null when the view has no
             // tag.
-            final ResizeableImageView imageView = images.get(position);
+            final ResizeableImageView imageView = imageViews.get(position);
 
             String itemContent = null;
             if (imageView.getTag() != null) {
@@ -290,7 +289,7 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
             para.height = screenWidth / 8;
             icon.setLayoutParams(para);
 
-            name.setText(brands.get(i).itemText);
+            name.setText(brands.get(i).itemName);
             name.setTextColor(Color.GRAY);
 
             ImageSize displayImageSize = new ImageSize(
@@ -314,7 +313,7 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
      */
     private void showBanners(List<DataSrcItem> banners) {
         int numberImages;
-        List<String> resourceUrls = null;
+        ArrayList<String> resourceUrls = null;
         if (resourceUrls == null) {
             resourceUrls = new ArrayList<String>();
         } else {
@@ -459,8 +458,8 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
         pageIndicator = (CirclePageIndicator) contentView
                 .findViewById(R.id.fc_ml_110_indicator);
         handler = new Handler();
-        imageLoader = ImageLoader.getInstance();
-        resourceManager = new ImageResourceManager(activity);
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        resourceManager = new ImageLoader(activity);
         resourceManager.setListener(this);
 
         adapter = new BannerAdapter(resourceManager);
@@ -569,11 +568,11 @@ public class HomePageController implements View.OnClickListener, ImageResourceMa
 
     private DisplayImageOptions createDisplayOptions() {
         // RGB_565 uses 2 bytes per pixel and keeps no alpha.
-        return new DisplayImageOptions.Builder().d(true).b(true)
+        return new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)
-                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).a(true)
-                .a(R.drawable.wincrm_bg_retail_prod_banner).build();
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.wincrm_bg_retail_prod_banner).build();
     }
 
     /**

@@ -16,7 +16,7 @@ import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadTask;
-import net.zenvotro.winbase.file.FileNameUtils;
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
 import net.zenvotro.wincrm.R;

@@ -202,7 +202,7 @@ public class NearbyInfoLoader {
                         }
                     });
             
-            weatherRequest.sendRequest(true);
+            weatherRequest.send(true);
         } else {
             // 通知各个监听器
             for (InfoListener listener : listeners) {
@@ -274,7 +274,7 @@ public class NearbyInfoLoader {
                             }
                         }
                     });
-            fuelRequest.sendRequest(true);
+            fuelRequest.send(true);
         } else {
             // 通知各个监听器
             for (InfoListener listener : listeners) {
@@ -344,6 +344,6 @@ public class NearbyInfoLoader {
             }
         });
         
-        userRequest.sendRequest(true);
+        userRequest.send(true);
     }
 }

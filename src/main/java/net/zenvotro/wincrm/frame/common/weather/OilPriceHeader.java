@@ -84,7 +84,7 @@ public class OilPriceHeader
     private InfoListener stateListener = new InfoListener()
     {
         @Override
-        public void onRetry(int sn)
+        public void onLocationUnavailable(int sn)
         {
             Message msg = Message.obtain();
             msg.obj = sn;
@@ -93,7 +93,7 @@ public class OilPriceHeader
         }
 
         @Override
-        public void onError(int sn)
+        public void onWeatherEmpty(int sn)
         {
             Message msg = Message.obtain();
             msg.what = MSG_ERROR;
@@ -101,7 +101,7 @@ public class OilPriceHeader
         }
 
         @Override
-        public void onSuccess(int sn, Object data)
+        public void onWeatherLoaded(int sn, Object data)
         {
             Message msg = Message.obtain();
             msg.obj = data;
@@ -110,13 +110,13 @@ public class OilPriceHeader
         }
 
         @Override
-        public void onProgress(int sn, Object data)
+        public void onFuelLoaded(int sn, Object data)
         {
 
         }
 
         @Override
-        public void onStart(int sn)
+        public void onFuelEmpty(int sn)
         {
 
         }
@@ -148,7 +148,7 @@ public class OilPriceHeader
     private ImageLoader.LoadListener imageLoadListener = new ImageLoader.LoadListener()
     {
         @Override
-        public void onFinished(int token)
+        public void onStateChanged(int token)
         {
             imageLoader.clear();
         }
@@ -298,28 +298,28 @@ public class OilPriceHeader
     private void showPrices(FuelPrice price)
     {
         //98号 价格
-        String gasoline98 = price.getGasoline98Price();
+        String gasoline98 = price.getGasoline90();
         if (!TextUtils.isEmpty(gasoline98))
         {
             gasoline98Layout.removeAllViews();
             showPrice(gasoline98Layout, gasoline98);
         }
         //92号 价格
-        String gasoline92 = price.getGasoline92Price();
+        String gasoline92 = price.getGasoline93();
         if (!TextUtils.isEmpty(gasoline92))
         {
             gasoline92Layout.removeAllViews();
             showPrice(gasoline92Layout, gasoline92);
         }
         //95号 价格
-        String gasoline95 = price.getGasoline95Price();
+        String gasoline95 = price.getGasoline95();
         if (!TextUtils.isEmpty(gasoline95))
         {
             gasoline95Layout.removeAllViews();
             showPrice(gasoline95Layout, gasoline95);
         }
         //柴油 价格
-        String diesel = price.getDieselPrice();
+        String diesel = price.getDieselOil();
         if (!TextUtils.isEmpty(diesel))
         {
             dieselLayout.removeAllViews();

@@ -131,7 +131,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
 
     private Timer                   timer = new Timer();
 
-    protected com.nostra13.universalimageloader.core.listener.PauseOnScrollListener imageLoaderConfig = new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.a(), memoryCacheEnabled, diskCacheEnabled);
+    protected com.nostra13.universalimageloader.core.listener.PauseOnScrollListener imageLoaderConfig = new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.getInstance(), memoryCacheEnabled, diskCacheEnabled);
 
     private String getLocationCode() {
 
@@ -835,7 +835,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         this.contentView.onStart();
         this.downloadManager = DownloadManager.getInstance(this.context.getApplicationContext());
         this.downloadDao = DownloadDatabase.getInstance(this.context);
-        this.imageLoader = ImageLoader.a();
+        this.imageLoader = ImageLoader.getInstance();
         // The list is created here, and every task and callback that locks items depends on it.
         this.items = new ArrayList<ContentItem>();
         this.webContentManager = ShareContentCache.getInstance(this.context);
@@ -1041,7 +1041,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                         // The URI is mapped to the list index so the load callback can find the
                         // item. When a URI is requested twice, the last index wins.
                         positionMap.put(imageUri, index);
-                        imageLoader.a(imageUri, imageSize, imageLoadListener);
+                        imageLoader.loadImage(imageUri, imageSize, imageLoadListener);
                     }
                 } else {
                     switch (ApkInfoUtils.getFileType(context, filePath)) {
@@ -1068,7 +1068,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                             if (imageUri != null) {
                                 com.nostra13.universalimageloader.core.assist.ImageSize imageSize = com.nostra13.universalimageloader.utils.ImageFileUtils.getImageSize(getResources(), getImageLoadSize(), filePath);
                                 positionMap.put(imageUri, index);
-                                imageLoader.a(imageUri, imageSize, imageLoadListener);
+                                imageLoader.loadImage(imageUri, imageSize, imageLoadListener);
                             }
                         }
                     }
@@ -1081,7 +1081,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                     if (imageUri != null && file.exists()) {
                         com.nostra13.universalimageloader.core.assist.ImageSize imageSize = com.nostra13.universalimageloader.utils.ImageFileUtils.getImageSize(getResources(), getImageLoadSize(), filePath);
                         positionMap.put(imageUri, index);
-                        imageLoader.a(imageUri, imageSize, imageLoadListener);
+                        imageLoader.loadImage(imageUri, imageSize, imageLoadListener);
                     }
                 }
             }
@@ -1096,12 +1096,12 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
     private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             dismissLoading();
             int position = positionMap.get(imageUri);
             Logger.debugObjects(TAG, "the imageUri " + imageUri + " success loaded, position:" + position);
@@ -1114,12 +1114,12 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
 
         @Override
-        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             Logger.debugObjects(TAG, "the imageUri " + imageUri + " failed loaded, reason:" + failReason);
         }
 

@@ -71,15 +71,15 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
 
     private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener2 = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
-        public void a(String arg0, View arg1) {
+        public void onLoadingStarted(String arg0, View arg1) {
         }
 
         @Override
-        public void a(final String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
+        public void onLoadingFailed(final String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
         }
 
         @Override
-        public void a(final String arg0, View arg1, Bitmap arg2) {
+        public void onLoadingComplete(final String arg0, View arg1, Bitmap arg2) {
             // Row views are found by the tags bindItem set, so arg0 must equal the imageUrlKey
             // used there. Rows no longer carrying that tag are not found and are skipped.
             View loadingProgress = startPageTimer().findViewWithTag("load:" + arg0);
@@ -97,7 +97,7 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
         }
 
         @Override
-        public void b(final String arg0, View arg1) {
+        public void onLoadingCancelled(final String arg0, View arg1) {
         }
     };
 
@@ -137,12 +137,12 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
 
                 com.nostra13.universalimageloader.core.assist.ImageSize imageSize = ImageFileUtils.getImageSize(this.getResources(), holder.image.getWidth(), imageUrl);
                 // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, and keeps no alpha.
-                DisplayImageOptions options = new DisplayImageOptions.Builder().d(true)
-                        .a(Bitmap.Config.RGB_565)
-                        .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                        .a();
+                DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                        .build();
 
-                this.imageLoader.a(imageUrlKey, imageSize, options, this.imageLoadListener2);
+                this.imageLoader.loadImage(imageUrlKey, imageSize, options, this.imageLoadListener2);
             }
         }
     }

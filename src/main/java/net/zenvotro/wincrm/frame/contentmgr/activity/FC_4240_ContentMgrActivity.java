@@ -34,7 +34,7 @@ import net.zenvotro.winbase.errors.messages.ErrorInfo;
 import net.zenvotro.winbase.util.CollectionUtils;
 import net.zenvotro.winbase.util.IoUtils;
 import net.zenvotro.winbase.util.ResourceIds;
-import net.zenvotro.winbase.util.TextBuilder;
+import net.zenvotro.winbase.util.StringJoiner;
 import net.zenvotro.winbase.util.UtilsThread;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.WinCRMApp;

@@ -119,8 +119,8 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
 	}
 
 	private void initImageOptions() {
-		setImageOptions(new DisplayImageOptions.Builder().d(true).a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).a(Bitmap.Config.ARGB_8888)
-				.a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).a());
+		setImageOptions(new DisplayImageOptions.Builder().cacheOnDisk(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.ARGB_8888)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build());
 	}
 
 	// the buy button is only shown when a buy url is set

@@ -26,7 +26,7 @@ import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.protocol.ProtocolManager;
+import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.wincrm.R;
 

@@ -57,13 +57,13 @@ public class RecommendPrductView extends LinearLayout
     protected ImageLoadingListener imageListener = new ImageLoadingListener() {
 
 		@Override
-		public void b(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 		}
 		
 		// A failure stores a null entry, so the cache count still reaches getValidImgSize and the
 		// row is built with an empty thumbnail.
 		@Override
-		public void a(String imageUri, View view, FailReason failReason) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			String pictureName = FileUtil.getFileName(imageUri);
 			bitmapCache.put(pictureName, null);
     		if (isAllImagesLoaded()) {
@@ -72,11 +72,11 @@ public class RecommendPrductView extends LinearLayout
 		}
 		
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 		}
 		
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			String pictureName = FileUtil.getFileName(imageUri);
     		bitmapCache.put(pictureName, loadedImage);
     		if (isAllImagesLoaded()) {
@@ -113,8 +113,8 @@ public class RecommendPrductView extends LinearLayout
         super(context, attrs);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = ImageLoader.a();
-        this.imageLoader = ImageLoader.a();
+        this.imageLoader = ImageLoader.getInstance();
+        this.imageLoader = ImageLoader.getInstance();
         this.bitmapCache = new HashMap<String, Bitmap>();
         initViews();
     }
@@ -220,9 +220,9 @@ public class RecommendPrductView extends LinearLayout
     	
     	// If either bound value is zero, both constructor values fall back to screenWidth and no
     	// display options are passed.
-    	if (bound.b() == 0 || bound.a() == 0) {
+    	if (bound.getHeight() == 0 || bound.getWidth() == 0) {
     		ImageSize drawingSize = new ImageSize(this.screenWidth, this.screenWidth);
-        	this.imageLoader.a(fileName, drawingSize, null, imageListener);
+        	this.imageLoader.loadImage(fileName, drawingSize, null, imageListener);
         	return;
 		}
     	
@@ -231,12 +231,12 @@ public class RecommendPrductView extends LinearLayout
     	ImageSize drawingSize = ImageFileUtils.getImageSize(context.getResources(),width, pictureName);
     		
     	DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.b(true)
-			.a(ImageScaleType.EXACTLY_STRETCHED)
-			.a (Config.ARGB_8888)
-			.a(new SimpleBitmapDisplayer()).a();
+			.cacheInMemory(true)
+			.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+			.bitmapConfig (Config.ARGB_8888)
+			.displayer(new SimpleBitmapDisplayer()).build();
     	
-    	this.imageLoader.a(fileName, drawingSize, options, imageListener);
+    	this.imageLoader.loadImage(fileName, drawingSize, options, imageListener);
     }
     
     /**

@@ -39,7 +39,7 @@ public class BootAnimationFragment extends CallbackFragment{
 
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
         Logger.timeTraceInMain();
@@ -51,19 +51,19 @@ public class BootAnimationFragment extends CallbackFragment{
 			videoView.getHolder().setFormat(PixelFormat.OPAQUE);
 
             // The stored name of the copied video; empty means no copy has succeeded yet.
-            final String fileName = PreferenceStore.getString(BootAnimationFragment.this.i().getApplicationContext(), "wincrm_loading_mp4");
+            final String fileName = PreferenceStore.getString(BootAnimationFragment.this.getActivity().getApplicationContext(), "wincrm_loading_mp4");
             String folderLoadingMp4;
             if (this.useAppRootDir) {
                 folderLoadingMp4 = StoragePaths.appRootDir + File.separator + "loadingmp4" + File.separator;
             } else {
-                folderLoadingMp4 = BootAnimationFragment.this.i().getFilesDir() + File.separator + "loadingmp4" + File.separator;
+                folderLoadingMp4 = BootAnimationFragment.this.getActivity().getFilesDir() + File.separator + "loadingmp4" + File.separator;
             }
             String videoWelcomePath = folderLoadingMp4;
 
             if (TextUtils.isEmpty(fileName)) {
                 // First start: copy the bundled boot video out of the assets and remember its name
                 try {
-                    String[] assetsFiles = this.j().getAssets().list("loadingmp4");
+                    String[] assetsFiles = this.getResources().getAssets().list("loadingmp4");
 
                     String assetsPathBase = "assets://loadingmp4";
                     String assetsPath = assetsPathBase + File.separator + assetsFiles[0];
@@ -72,14 +72,14 @@ public class BootAnimationFragment extends CallbackFragment{
                     // check below decides whether it plays.
                     videoWelcomePath = folderLoadingMp4 + assetsFiles[0];
                     if (ApkInfoUtils.ensureDirExists(folderLoadingMp4)
-                            && 0 != ApkInfoUtils.copyAssetFile(i(), assetsPath, videoWelcomePath)) {
+                            && 0 != ApkInfoUtils.copyAssetFile(getActivity(), assetsPath, videoWelcomePath)) {
                         String fileName2 = assetsFiles[0];
-                        PreferenceStore.putString(BootAnimationFragment.this.i().getApplicationContext(), "wincrm_loading_mp4", fileName2);
+                        PreferenceStore.putString(BootAnimationFragment.this.getActivity().getApplicationContext(), "wincrm_loading_mp4", fileName2);
                     }
 
                 } catch (IOException e) {
                     Logger.timeTraceArgs(TAG, e.getMessage());
-                    ((ActivityStarter) BootAnimationFragment.this.i()).start3(BootAnimationFragment.class);
+                    ((ActivityStarter) BootAnimationFragment.this.getActivity()).start3(BootAnimationFragment.class);
                 }
 
             } else {
@@ -87,11 +87,11 @@ public class BootAnimationFragment extends CallbackFragment{
             }
 
             // A missing or invalid file ends the step at once.
-            if (ApkInfoUtils.isFileValid(this.i(), videoWelcomePath)) {
+            if (ApkInfoUtils.isFileValid(this.getActivity(), videoWelcomePath)) {
 
 				Uri uri = Uri.parse(videoWelcomePath);
 				videoView.setVideoURI(uri);
-				MediaController controller = new MediaController(i());
+				MediaController controller = new MediaController(getActivity());
 				// The controller is attached but hidden, so no playback controls appear.
 				controller.setVisibility(View.GONE);
 				videoView.setMediaController(controller);
@@ -101,14 +101,14 @@ public class BootAnimationFragment extends CallbackFragment{
 
 		            @Override
 		            public void onCompletion(MediaPlayer mp) {
-			            ((ActivityStarter)(i())).start3(BootAnimationFragment.class);
+			            ((ActivityStarter)(getActivity())).start3(BootAnimationFragment.class);
 		            }
 	            });
 
 
 				videoView.start();
             } else {
-                ((ActivityStarter)(i())).start3(BootAnimationFragment.class);
+                ((ActivityStarter)(getActivity())).start3(BootAnimationFragment.class);
             }
 
         Logger.timeTraceInMain();

@@ -21,7 +21,7 @@ public class StartLoadingFragment extends CallbackFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(
@@ -32,7 +32,7 @@ public class StartLoadingFragment extends CallbackFragment {
         // Alpha 1.0 to 1.0 changes nothing on screen. The animation only acts as a timer, ending
         // after the "offset" value plus 1000 ms, so about 2000 ms with the default.
         AlphaAnimation alpha = new AlphaAnimation(1.0f, 1.0f);
-        alpha.setStartOffset(h().getLong("offset", 1000));
+        alpha.setStartOffset(getArguments().getLong("offset", 1000));
         alpha.setDuration(1000);
         startImg.startAnimation(alpha);
         alpha.setAnimationListener(new Animation.AnimationListener() {
@@ -51,12 +51,12 @@ public class StartLoadingFragment extends CallbackFragment {
             public void onAnimationEnd(Animation arg0) {
                 // With "setbackground" set, the start image is placed on the activity background
                 // before the next step.
-                if (h().getBoolean("setbackground")) {
-                    View rootView = i().findViewById(
+                if (getArguments().getBoolean("setbackground")) {
+                    View rootView = getActivity().findViewById(
                             R.id.startfragmentactivity_background);
                     rootView.setBackgroundResource(R.drawable.wincrm_img_start);
                 }
-                ((ActivityStarter) StartLoadingFragment.this.i())
+                ((ActivityStarter) StartLoadingFragment.this.getActivity())
                         .start3(StartLoadingFragment.class);
             }
         });

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.k;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -64,7 +64,7 @@ public class WelcomeFragment extends CallbackFragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         final View view;
@@ -82,19 +82,19 @@ public class WelcomeFragment extends CallbackFragment {
 
         pageViews = new ArrayList<>();
         try {
-            this.bitmaps = ApkInfoUtils.loadBitmaps(i(), "welcome");
+            this.bitmaps = ApkInfoUtils.loadBitmaps(getActivity(), "welcome");
         } catch (IOException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }
 
         final DisplayMetrics dm = new DisplayMetrics();
-        i().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         int imgHeight = dm.heightPixels;
         int imgWidth = dm.widthPixels;
 
         for (int i = 0; i < bitmaps.size(); i++) {
-            View pageView = LayoutInflater.from(i())
+            View pageView = LayoutInflater.from(getActivity())
                     .inflate(R.layout.wincrm_item_cmmn_welcome_page_layout, null);
 
             // Every page is sized to the full screen in pixels. AbsListView params are what a
@@ -111,7 +111,7 @@ public class WelcomeFragment extends CallbackFragment {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((ActivityStarter) (i())).start3(WelcomeFragment.class);
+                        ((ActivityStarter) (getActivity())).start3(WelcomeFragment.class);
                     }
                 });
 
@@ -130,7 +130,7 @@ public class WelcomeFragment extends CallbackFragment {
 
                     pagerAdapter = new WelcomePagerAdapter();
                     verticalPager.setAdapter(pagerAdapter);
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                     verticalPager.setOnPageChangeListener(new WinVerticalViewPager.OnPageChangeListener() {
 
                         // The last position reported by onPageScrolled, used when scrolling stops.
@@ -177,7 +177,7 @@ public class WelcomeFragment extends CallbackFragment {
                 indicator.setViewPageScrollView(new CirclePageIndicator.OnLastPageListener() {
                     @Override
                     public void onLastPageReached() {
-                        ((ActivityStarter) (i())).start3(WelcomeFragment.class);
+                        ((ActivityStarter) (getActivity())).start3(WelcomeFragment.class);
                     }
                 });
                 viewPager = (ViewPager) view.findViewById(R.id.viewPager);
@@ -185,7 +185,7 @@ public class WelcomeFragment extends CallbackFragment {
                 viewPager.setAdapter(pagerAdapter);
                 indicator.setSelectedType(1);
                 indicator.setViewPager(viewPager);
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
                 indicator.redraw();
                 break;
 
@@ -195,8 +195,8 @@ public class WelcomeFragment extends CallbackFragment {
     }
 
     @Override
-    public void p(){
-        super.p();
+    public void onDestroy(){
+        super.onDestroy();
         // Every welcome bitmap is recycled here, so the page views must not be drawn afterwards.
         if (this.bitmaps != null){
             for (Bitmap bitmap : this.bitmaps){
@@ -209,20 +209,20 @@ public class WelcomeFragment extends CallbackFragment {
      * Serves the prebuilt pageViews to both pager styles. Each page view is also its own key
      * object.
      */
-    class WelcomePagerAdapter extends k {
+    class WelcomePagerAdapter extends PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageViews.size();
         }
 
         @Override
-        public void a(View arg0) {
+        public void startUpdate(View arg0) {
 
         }
 
         @Override
-        public Object a(View view, int position) {
+        public Object instantiateItem(View view, int position) {
             // Only the two pager styles use this adapter; the ListView style has
             // WelcomeListAdapter.
             switch(style){
@@ -238,30 +238,30 @@ public class WelcomeFragment extends CallbackFragment {
         }
 
         @Override
-        public void a(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable arg0, ClassLoader arg1) {
 
         }
 
         @Override
-        public Parcelable b() {
+        public Parcelable saveState() {
 
             return null;
         }
 
         @Override
-        public void b(View arg0) {
+        public void finishUpdate(View arg0) {
 
         }
 
         @Override
-        public boolean a(View arg01, Object arg1) {
+        public boolean isViewFromObject(View arg01, Object arg1) {
 
             // Pages are keyed by the view itself, so identity is the match.
             return arg01 == arg1;
         }
 
         @Override
-        public void a(View view, int position, Object object) {
+        public void destroyItem(View view, int position, Object object) {
             switch(style){
                 case ViewPager:
                     ((ViewPager) view).removeView(pageViews.get(position));

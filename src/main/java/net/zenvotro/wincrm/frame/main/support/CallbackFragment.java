@@ -1,7 +1,6 @@
 package net.zenvotro.wincrm.frame.main.support;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.c;
 
 import net.zenvotro.winbase.log.Logger;
 
@@ -9,16 +8,16 @@ public class CallbackFragment extends Fragment {
 
     private static final String TAG = CallbackFragment.class.getSimpleName();
 
-    private c callback;
+    private Runnable callback;
 
 
     protected void runCallback() {
-        i().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (callback != null) {
-                        callback.a();
+                        callback.run();
                     }
                 } catch (Exception e) {
                     Logger.timeTraceArgs(TAG, e.getMessage());
@@ -28,8 +27,8 @@ public class CallbackFragment extends Fragment {
     }
 
     @Override
-    public void p() {
+    public void onDestroy() {
         runCallback();
-        super.p();
+        super.onDestroy();
     }
 }

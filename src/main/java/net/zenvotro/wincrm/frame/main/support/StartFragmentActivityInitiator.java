@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import android.os.Process;
 
 import net.zenvotro.component.resource.BizResourceCache;
-import net.zenvotro.component.resmgr.store.DaoException;
+import net.zenvotro.component.resmgr.store.ContentDao.DaoException;
 import net.zenvotro.component.resmgr.tree.ResourceBase;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.winbase.box.BoxManager;
@@ -168,7 +168,7 @@ public class StartFragmentActivityInitiator extends StartFragmentActivityLogin
         // activity.
         UtilsThread.getQueueHandler().removeCallbacks(this.naviTimeoutTask);
         if (netSession != null) {
-            netSession.removeListener(this.requestId);
+            netSession.unregisterListener(this.requestId);
         }
 
         if (permissionChecker != null) {
@@ -200,25 +200,25 @@ public class StartFragmentActivityInitiator extends StartFragmentActivityLogin
         Logger.timeTraceInMain();
         if (this.naviState == NaviState.none) {
             Logger.timeTraceInMain();
-            this.naviManager = ChannelConfig.getInstance(appContext);
-            this.netSession = RequestManager.getInstance(appContext);
+            this.naviManager = ChannelConfig.getInstance(getApplicationContext());
+            this.netSession = RequestManager.getInstance(getApplicationContext());
             this.requestId = RequestManager.generateRequestId();
             // The listener is registered before any request is sent, so a fast response is not
             // missed.
-            netSession.addListener(requestId, this.naviCallback);
+            netSession.registerListener(requestId, this.naviCallback);
 
             if (CollectionUtils.isCollectionEmpty(naviManager.getNaviItems())) {
 
                 naviState = NaviState.getNaviFromNet;
 
-                BoxManager boxManager = BoxManager.getInstance(appContext);
+                BoxManager boxManager = BoxManager.getInstance(getApplicationContext());
 
                 switch (boxManager.getBoxStatus()) {
                 case 1: {
                     Logger.timeTraceInMain();
                     // With box status 1, the request goes out only when the box is busy or the
                     // network is up. Otherwise no request is made and the failure is stored.
-                    if (boxManager.isBoxBusy() || NetworkUtils.isNetworkAvailable(appContext)) {
+                    if (boxManager.isBoxBusy() || NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                         Logger.timeTraceInMain();
                         requestNavi();
                     } else {
@@ -255,7 +255,7 @@ public class StartFragmentActivityInitiator extends StartFragmentActivityLogin
             } else {
                 this.naviState = NaviState.hasNavi;
                 // Cached navi items count as complete at once, without a network round trip.
-                MsgCenter.logMessage(MsgType.GET_NAVI_COMPLETE);
+                MsgCenter.post(MsgType.GET_NAVI_COMPLETE);
             }
         }
 
@@ -307,7 +307,7 @@ public class StartFragmentActivityInitiator extends StartFragmentActivityLogin
 
     private final ChannelListener naviCallback = new ChannelListener() {
         @Override
-        public void onResult(int fromIndex, int fromIndexType, ResponseParser parser,
+        public void onResponse(int fromIndex, int fromIndexType, ResponseParser parser,
                 String content) {
 
             Logger.timeTraceInMain(parser.content);
@@ -341,7 +341,7 @@ public class StartFragmentActivityInitiator extends StartFragmentActivityLogin
                                     Logger.timeTraceInMain();
                                     naviState = NaviState.getNaviFromNetDone;
                                 }
-                                MsgCenter.logMessage(MsgType.GET_NAVI_COMPLETE);
+                                MsgCenter.post(MsgType.GET_NAVI_COMPLETE);
                             } else {
 
                                 if (resumed) {

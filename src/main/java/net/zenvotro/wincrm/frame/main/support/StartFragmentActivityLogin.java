@@ -21,7 +21,7 @@ import net.zenvotro.component.widget.dialog.DialogFactory.MessageOptions;
 import net.zenvotro.component.widget.dialog.DialogFactory.OneButtonOptions;
 import net.zenvotro.component.widget.dialog.ProgressDialog2;
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.account.LocalAccountManager;
+import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.box.BoxManager;
 import net.zenvotro.winbase.store.ConfigProperties;
 import net.zenvotro.winbase.feature.ProgressBarSwitch;
@@ -113,7 +113,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
             userManager = UserManager.getInstance(AppContext.getContext());
             int loginType = getLoginType();
 
-            boolean hasAccount = LocalAccountManager.getInstance(this).hasAccount(null);
+            boolean hasAccount = WinAccountManager.getInstance(this).hasAccount(null);
             if (ChannelChecks.isEncryptedPrefsChannel() || ChannelChecks.isBeautyAdvisorChannel() ||
                     ChannelChecks.isMedicalChannel()) {
                 if (ChannelChecks.isEncryptedPrefsChannel()) {

@@ -46,7 +46,7 @@ import net.zenvotro.component.widget.dialog.DialogFactory;
 import net.zenvotro.component.widget.dialog.ProgressDialog2;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.callback2.ResultCallback;
-import net.zenvotro.winbase.digest.DigestUtil;
+import net.zenvotro.winbase.util.CryptoUtils;
 import net.zenvotro.winbase.event.MsgCenter;
 import net.zenvotro.winbase.event.MsgType;
 import net.zenvotro.winbase.log.Logger;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.c.e;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -37,7 +37,7 @@ import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.winbase.callback2.ResultCallback;
-import net.zenvotro.winbase.keys.KeyUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.event.MsgCenter;
 import net.zenvotro.winbase.event.MsgType;
@@ -66,7 +66,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 	private RelativeLayout bottomLayout;
 	private Handler handler;
 	private ImageLoader imageLoader;
-	private e<String, Bitmap> bitmapCache;
+	private LruCache<String, Bitmap> bitmapCache;
 	private Activity activity;
 	private CheckBox selectAllCheck;
 	private boolean editMode = false;
@@ -117,17 +117,17 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
         
         @Override
-        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         }
         
         // When a bitmap and a non-empty URI arrive, the bitmap is stored in bitmapCache under the
         // URI's key, and the matching row is refreshed 500 ms later through the handler.
         @Override
-        public void a(String imageUri, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             
             if (bitmap != null && !TextUtils.isEmpty(imageUri)) {
                 
@@ -139,7 +139,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
         }
         
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
     };
         
@@ -225,11 +225,11 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 		selectAllCheck = (CheckBox) findViewById(R.id.willlist_all_check);
 		selectAllCheck.setOnCheckedChangeListener(this);
 
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
         // Heap limit in KB divided by 8, e.g. 64 MB gives 65536 KB and a size of 8192.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new e<String, Bitmap>(cacheSize);
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize);
 		
 		// With no user, the list is not built until login returns RESULT_OK; listView, adapter and
 		// prodList stay null until then.
@@ -527,7 +527,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 			    
 			    // Target width is a fifth of the screen, e.g. 1080 px gives 216.
 			    com.nostra13.universalimageloader.core.assist.ImageSize targetSize = new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth() / 5, 0);
-			    imageLoader.a(image, targetSize, FC_3470Activity.this.imageListener);
+			    imageLoader.loadImage(image, targetSize, FC_3470Activity.this.imageListener);
 			} else {
 			    pictureIv.setImageBitmap(bitmap);
 			}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.c.e;
+import android.support.v4.util.LruCache;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -218,7 +218,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
     private ImageLoader imageLoader;
 
-    private e<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
 
     private int pageIndex = 1;
 
@@ -253,12 +253,12 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
     private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
         @Override
-        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             if (!TextUtils.isEmpty(imageUri)) {
 
@@ -280,7 +280,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
             if (!TextUtils.isEmpty(imageUri)) {
 
@@ -302,7 +302,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         }
 
         @Override
-        public void a(String imageUri, View view, final Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
 
             if (loadedImage != null && !TextUtils.isEmpty(imageUri)) {
 
@@ -330,7 +330,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
     private void loadImage(String thumb, com.nostra13.universalimageloader.core.assist.ImageSize size) {
 
-        imageLoader.a(thumb, size, imageListener);
+        imageLoader.loadImage(thumb, size, imageListener);
     }
 
     @Override
@@ -555,10 +555,10 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
         promotions = new ArrayList<>();
 
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
 
         // the cache takes a sixteenth of the available memory, in kilobytes
-        imageCache = new e<>(
+        imageCache = new LruCache<>(
                 (int) (Runtime.getRuntime().maxMemory() / 1024 / 16));
 
         startPageTimer();

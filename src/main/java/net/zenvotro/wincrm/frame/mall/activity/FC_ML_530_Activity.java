@@ -48,7 +48,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
 
     private ImageSize displayOptions;
 
-    private android.support.v4.c.e<String, Bitmap> memoryCache;
+    private android.support.v4.util.LruCache<String, Bitmap> memoryCache;
 
     private Context context;
 
@@ -159,7 +159,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
         setContentView(R.layout.wincrm_acvt_mall_fc_ml_530_layout);
         context = this;
 
@@ -188,7 +188,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
 
         final int cacheSize = maxMemory / 16;
 
-        memoryCache = new android.support.v4.c.e<String, Bitmap>(cacheSize);
+        memoryCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSize);
     }
 
     @Override
@@ -203,12 +203,12 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
     private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage == null || TextUtils.isEmpty(imageUri)) {
                 return;
             }
@@ -229,12 +229,12 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
         }
 
         @Override
-        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
     };
@@ -299,7 +299,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
 
                 @Override
                 public void run() {
-                    imageLoader.a(imageUri, imageSize, imageLoadingListener);
+                    imageLoader.loadImage(imageUri, imageSize, imageLoadingListener);
                 }
             }, 50);
         }

@@ -340,7 +340,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
         readArguments();
         products = new ArrayList<Product>();
         cates = new ArrayList<Category2>();
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
 
         endPageTimer();
         initViews();
@@ -455,8 +455,8 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        imageLoader.c();
-        imageLoader.g();
+        imageLoader.clearMemoryCache();
+        imageLoader.stop();
     }
 
     @Override
@@ -526,8 +526,8 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
             oldPriceView.setText(getString(R.string.mall_product_old_price, data.getMarketPrice()));
             if (!TextUtils.isEmpty(data.getImageUrl())) {
 
-                DisplayImageOptions options = new DisplayImageOptions.Builder().d(true).b(false).a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).a(Bitmap.Config.RGB_565).a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).a(true).a(R.drawable.wincrm_bg_cont_loadingpic).a();
-                imageLoader.a(data.getImageUrl(), imageView, options);
+                DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(false).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).resetViewBeforeLoading(true).showImageOnLoading(R.drawable.wincrm_bg_cont_loadingpic).build();
+                imageLoader.displayImage(data.getImageUrl(), imageView, options);
             }
         }
     }

@@ -298,7 +298,7 @@ public class AttributePopupWindow extends PopupWindow {
     private void bindPriceAndImage() {
         // Img url 刷新图片
         if (!TextUtils.isEmpty(currentProduct.getImageUrl())) {
-            ImageLoader.a().a(currentProduct.getImageUrl(), productImage);
+            ImageLoader.getInstance().displayImage(currentProduct.getImageUrl(), productImage);
         }
 
         SpannableStringBuilder stringbuild = new SpannableStringBuilder();

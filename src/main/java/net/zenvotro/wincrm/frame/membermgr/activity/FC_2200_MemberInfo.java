@@ -1311,7 +1311,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements ActionCal
 
         // A logged-in user is bound at once. Otherwise the login page opens under request code 2,
         // and onActivityResult decides whether this page stays.
-        statHelper = com.nostra13.universalimageloader.core.ImageLoader.a();
+        statHelper = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         if (userManager.isLoggedIn(ChannelChecks.isStrictLoginChannel() || ChannelChecks.isConsumerLoginChannel()))
         {
             if (needReload)
@@ -1640,7 +1640,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements ActionCal
     private void showAddressPicker()
     {
         // The dialog starts from the province and city whose names are on screen. Its choice comes
-        // back through onAddressSelected on this activity.
+        // back through onSelect on this activity.
         Province currentProvince = provinceCityData.getProvinceByName(provinceView.getText().toString());
         City currentCity = provinceCityData.getCityByName(cityView.getText().toString());
 
@@ -1651,7 +1651,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements ActionCal
     }
 
     @Override
-    public void onAddressSelected(Province province, City city)
+    public void onSelect(Province province, City city)
     {
         // Names, not codes, are stored here; saveUserInfo converts them to codes.
         this.province = province.getName();

@@ -44,7 +44,7 @@ import net.zenvotro.winbase.region.City;
 import net.zenvotro.winbase.region.Province;
 import net.zenvotro.winbase.callback2.ActionCallback;
 import net.zenvotro.winbase.city.CityManager;
-import net.zenvotro.winbase.errors.ProtocolBase;
+import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
@@ -435,7 +435,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
                     memberData.getCustomerId(),
                     memberData.getPassword());
 
-            updateRequest.setCallback(this);
+            updateRequest.setListener(this);
             updateRequest.send(true);
         }
     }
@@ -507,7 +507,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
         Province p = null;
         City c = null;
 
-        // The display text is "province city", as written by onAddressSelected and onSuccess. It
+        // The display text is "province city", as written by onSelect and onSuccess. It
         // is split at the first space, so the text must hold one. For the placeholder, the picker
         // opens with nothing preselected.
         if (!addressInputStr.equals(getString(R.string.calender_baby_address))) {
@@ -609,7 +609,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
     }
 
     @Override
-    public void onAddressSelected(Province p, City r) {
+    public void onSelect(Province p, City r) {
         // Codes are looked up by the selected names, not taken from the objects.
         provinceCode = areaData.getProvinceCode(p.getName());
         cityCode = areaData.getCityCode(r.getName());

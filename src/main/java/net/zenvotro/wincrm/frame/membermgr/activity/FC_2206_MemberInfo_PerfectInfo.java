@@ -58,7 +58,7 @@ import net.zenvotro.component.widget.dialog.DialogFactory.OneButtonOptions;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.city.CityManager;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
-import net.zenvotro.winbase.loader.FileLoader;
+import net.zenvotro.winbase.region.RegionCache;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
@@ -73,7 +73,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
-		implements ImageLoader.ImageLoadListener, BottomMenuWindow.BottomMenuListener {
+		implements ImageLoader.LoadListener, BottomMenuWindow.BottomMenuListener {
 
 	private static final String TAG = FC_2206_MemberInfo_PerfectInfo.class.getSimpleName();
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.business.CustomerInfoRequest;
-import net.zenvotro.component.resmgr.store.DaoException;
+import net.zenvotro.component.resmgr.store.ContentDao.DaoException;
 import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.usermgr.CustomerInfo;

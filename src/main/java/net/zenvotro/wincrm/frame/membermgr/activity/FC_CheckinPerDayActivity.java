@@ -231,7 +231,7 @@ public class FC_CheckinPerDayActivity extends ResourceDownloaderBaseActivity {
                             .getCustomerId());
             request.setListener(new BaseRequest.ProtocolListener() {
                 @Override
-                public void onResult(int reqId, ResponseParser response,
+                public void onProtocolResult(int reqId, ResponseParser response,
                         String voucher) {
                     // The reply is forwarded through the handler. onHandleMessage then sees reqId
                     // as what, the error code as arg1 and the body as obj.

@@ -142,7 +142,7 @@ public class FC_NoviceTaskActivity extends ResourceDownloaderBaseActivity {
                                     .getCurrentUser().getCustomerId());
                     request.setListener(new BaseRequest.ProtocolListener() {
                         @Override
-                        public void onResult(int reqId,
+                        public void onProtocolResult(int reqId,
                                 ResponseParser response, String voucher) {
                             Message msg = handler.obtainMessage(reqId);
                             msg.arg1 = response.error;

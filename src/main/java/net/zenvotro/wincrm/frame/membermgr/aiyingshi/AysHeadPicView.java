@@ -165,7 +165,7 @@ public class AysHeadPicView extends UserAvatarViewBase implements DialogInterfac
 				// directly inside the callback.
 				new ForegroundTask() {
 					@Override
-					public void execute() {
+					public void onForeground() {
 						onUploadResult(response, message);	
 					}
 				}.start();
@@ -182,13 +182,13 @@ public class AysHeadPicView extends UserAvatarViewBase implements DialogInterfac
 			if(user != null){
 				com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 					@Override
-					public void b(String uri, View view) {
+					public void onLoadingCancelled(String uri, View view) {
 					}
 					@Override
-					public void a(String uri, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
+					public void onLoadingFailed(String uri, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
 					}
 					@Override
-					public void a(String uri, View view, Bitmap bitmap) {
+					public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
 						headBitmap = BitmapUtils.toCircleOfRadius(
 								bitmap, headPicWidth/2);
 								
@@ -196,13 +196,13 @@ public class AysHeadPicView extends UserAvatarViewBase implements DialogInterfac
 					}
 					
 					@Override
-					public void a(String uri, View view) {
+					public void onLoadingStarted(String uri, View view) {
 						
 					}
 				};
 				// Reloads the avatar from the current user's head picture. The three-argument a
 				// callback replaces it with a circular copy.
-				ImageLoader.a().a(userMgr.getCurrentUser().getHeadPic(), headPicView, listener);
+				ImageLoader.getInstance().displayImage(userMgr.getCurrentUser().getHeadPic(), headPicView, listener);
 			}
 		}else{
 			// Falls back to a generic failure text when the server gives no message.

@@ -133,7 +133,7 @@ public class FC_AYS_Activite_Activity extends BaseWinstatActivity implements
             request.setListener(new BaseRequest.ProtocolListener() {
 
                 @Override
-                public void onResult(int reqId, final ResponseParser response,
+                public void onProtocolResult(int reqId, final ResponseParser response,
                         String voucher) {
                     // Handle the result on the UI thread
                     new ForegroundTask(){

@@ -122,7 +122,7 @@ public class FC_AYS_LoginActivity extends BaseWinstatActivity implements OnClick
         if(password != null) {
             newEncryptPwd = password.trim();
             // a value with the digest's hex length is taken as already hashed
-            if(ChannelChecks.usesSha1Password()) {
+            if(ChannelChecks.isSha1PasswordChannel()) {
                 if(newEncryptPwd.length() != 40) {
                     newEncryptPwd = BaseRequest.sha1(newEncryptPwd);
                 }

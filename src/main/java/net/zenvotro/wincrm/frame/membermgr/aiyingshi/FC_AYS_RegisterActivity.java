@@ -61,7 +61,7 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
 
         @Override
         public void afterTextChanged(Editable arg0) {
-            if (!InputValidator.isValidMobile(getMobile())) {
+            if (!InputValidator.isValidPhone(getMobile())) {
                 getVcodeButton.setEnabled(false);
             } else {
                 getVcodeButton.setEnabled(true);
@@ -220,7 +220,7 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
 
     private void requestVerifyCode() {
         String mobile = this.getMobile();
-        if (!InputValidator.isValidMobile(mobile)) {
+        if (!InputValidator.isValidPhone(mobile)) {
             net.zenvotro.toast.ToastHelper.showMessage(this,
                         R.string.member_active_novalid_phone);
         } else {
@@ -234,7 +234,7 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
 
     private void submitRegister() {
         String mobile = this.getMobile();
-        if (!InputValidator.isValidMobile(mobile)) {
+        if (!InputValidator.isValidPhone(mobile)) {
             net.zenvotro.toast.ToastHelper.showMessage(this,
                         R.string.member_active_novalid_phone);
             return;
@@ -283,7 +283,7 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
         String encrytedPwd = pwd;
         if (encrytedPwd != null) {
             // 按渠道选择密码摘要算法
-            if (ChannelChecks.useSha1Password()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 encrytedPwd = BaseRequest.sha1(pwd);
             } else {
                 encrytedPwd = BaseRequest.md5(pwd);

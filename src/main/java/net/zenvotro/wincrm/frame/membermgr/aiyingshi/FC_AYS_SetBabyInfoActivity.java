@@ -640,7 +640,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
 		new ForegroundTask() {
 
 			@Override
-			public void runInForeground() {
+			public void onForeground() {
 				handleModifyResult(response, message);
 			}
 		}.start();

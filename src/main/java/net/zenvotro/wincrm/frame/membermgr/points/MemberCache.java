@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import net.zenvotro.component.usermgr.UserManager;
-import net.zenvotro.winbase.kv.KvStore;
-import net.zenvotro.winbase.kv.KvTable;
+import net.zenvotro.winbase.storage.KeyValueDatabase;
+import net.zenvotro.winbase.storage.KeyValueTable;
 import net.zenvotro.winbase.log.Logger;
 
 public class MemberCache {

@@ -82,7 +82,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
         String passwordDigest = "";
         if (password != null) {
             passwordDigest = password.trim();
-            if (ChannelChecks.isSha1Channel()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 // sha1加密
                 if (passwordDigest.length() != 40)
                     passwordDigest = BaseRequest.sha1(passwordDigest);
@@ -296,7 +296,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
                     String phone = phoneEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
 
-                    boolean bNum = InputValidator.isValidMobile(phone);
+                    boolean bNum = InputValidator.isValidPhone(phone);
                     // 先按手机号码校验
                     if (bNum ? !bNum : !InputValidator.isValidAccount(phone)) {
                         showErrorDialog(getString(R.string.login_invalid_userinfo));

@@ -175,7 +175,7 @@ public class FC_2112_Registration extends WinStatBaseActivity {
                 return;
             }
 
-            if (InputValidator.isValidMobile(mobileStr)) {
+            if (InputValidator.isValidPhone(mobileStr)) {
                 phoneValidHint.setText("");
                 registerButton.setEnabled(true);
             } else {

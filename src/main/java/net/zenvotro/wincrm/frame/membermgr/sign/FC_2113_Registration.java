@@ -92,7 +92,7 @@ public class FC_2113_Registration extends WinStatBaseActivity {
                 getResources().getText(R.string.reg_pd_message), true, false);
         String pwd = passwordEdit.getText().toString().trim();
         if (pwd != null) {
-            if (ChannelChecks.isSha1Channel()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 pwd = BaseRequest.sha1(pwd);
             } else {
                 pwd = BaseRequest.md5(pwd);
@@ -114,7 +114,7 @@ public class FC_2113_Registration extends WinStatBaseActivity {
 
                 if (orginPassword != null) {
                     orginPassword = orginPassword.trim();
-                    if (ChannelChecks.isSha1Channel()) {
+                    if (ChannelChecks.isSha1PasswordChannel()) {
                         if (orginPassword.length() != 40) {
                             orginPassword = BaseRequest.sha1(orginPassword);
                         }
@@ -210,7 +210,7 @@ public class FC_2113_Registration extends WinStatBaseActivity {
             if ("".equals(mobilePhone)) {
                 phoneErrorView.setText("");
                 registerButton.setEnabled(false);
-            } else if (!InputValidator.isValidMobile(mobilePhone)) {
+            } else if (!InputValidator.isValidPhone(mobilePhone)) {
                 phoneErrorView.setText(getString(R.string.register_mobile_num_err));
                 registerButton.setEnabled(false);
             } else {

@@ -83,7 +83,7 @@ public class FC_2115_Registration extends WinStatBaseActivity {
         String hashOrginPassword = "";
         if (orginPassword != null) {
             hashOrginPassword = orginPassword.trim();
-            if (ChannelChecks.isSha1Channel()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 if (hashOrginPassword.length() != 40) {
                     hashOrginPassword = BaseRequest.sha1(hashOrginPassword);
                 }
@@ -288,7 +288,7 @@ public class FC_2115_Registration extends WinStatBaseActivity {
         this.activateResultView.setText(getString(R.string.active_pd_message));
 
         String pwd = null;
-        if (ChannelChecks.isSha1Channel()) {
+        if (ChannelChecks.isSha1PasswordChannel()) {
             pwd = BaseRequest.sha1(this.phoneNumber);
         } else {
             pwd = BaseRequest.md5(this.phoneNumber);
@@ -306,7 +306,7 @@ public class FC_2115_Registration extends WinStatBaseActivity {
             return;
         }
 
-        if (!InputValidator.isValidMobile(mobile)) {
+        if (!InputValidator.isValidPhone(mobile)) {
             this.smsResultIcon.setVisibility(View.VISIBLE);
             this.smsResultView.setTextColor(Color.rgb(255, 80, 3));
             this.smsResultView.setText(getString(R.string.member_active_novalid_phone));
@@ -325,7 +325,7 @@ public class FC_2115_Registration extends WinStatBaseActivity {
 
         BaseRequest request = null;
         if (ChannelChecks.isVerifyCodeChannel() || ChannelChecks.isStudentUnionChannel() || ChannelChecks.isBeautyAdvisorChannel()
-                || ChannelChecks.isSha1Channel() || ChannelChecks.isInfantNutritionChannel() || ChannelChecks.isMakeupAdvisorChannel()) {
+                || ChannelChecks.isSha1PasswordChannel() || ChannelChecks.isInfantNutritionChannel() || ChannelChecks.isMakeupAdvisorChannel()) {
             request = new VerifyCodeRequest(this, mobile);
         } else {
             request = new MobileVerifyRequest(this, mobile);

@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import net.zenvotro.component.ScannerConfig;
+import net.zenvotro.winbase.ScannerConfig;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.business.MobileVerifyRequest;
 import net.zenvotro.component.protocol.business.VerifyCodeRequest;

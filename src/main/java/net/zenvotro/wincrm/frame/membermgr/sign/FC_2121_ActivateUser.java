@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.zenvotro.component.FeedbackMessages;
-import net.zenvotro.component.ScannerConfig;
+import net.zenvotro.winbase.ScannerConfig;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.business.MobileVerifyRequest;
 import net.zenvotro.component.protocol.business.VerifyCodeRequest;
@@ -310,7 +310,7 @@ public class FC_2121_ActivateUser extends WinStatBaseActivity {
             if ("".equals(vcode)) {
                 vcodeValidText.setText("");
                 activeButton.setEnabled(false);
-            } else if (!InputValidator.isValidVcode(vcode)) {
+            } else if (!InputValidator.isValidVerifyCode(vcode)) {
                 vcodeValidText.setText(getString(R.string.active_pls_input_password));
                 activeButton.setEnabled(false);
             } else {

@@ -147,7 +147,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
             if ("".equals(phoneNum)) {
                 phoneValidView.setText("");
                 activeButton.setEnabled(false);
-            } else if (!InputValidator.isMobileNumber(phoneNum)) {
+            } else if (!InputValidator.isValidPhone(phoneNum)) {
                 phoneValidView.setText(getString(R.string.register_mobile_num_err));
                 activeButton.setEnabled(false);
             } else {
@@ -335,7 +335,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                     String password = passwordEdit.getText().toString();
 
                     // 验证账号
-                    boolean isValid = InputValidator.isMobileNumber(phoneNumber);
+                    boolean isValid = InputValidator.isValidPhone(phoneNumber);
                     isValid = isValid ? isValid : InputValidator.isAccountName(phoneNumber);
                     if (!isValid) {
                         showMessage(getString(R.string.login_invalid_userinfo));
@@ -472,7 +472,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
         String pwd = "";
         if (password != null) {
             pwd = password.trim();
-            if (ChannelChecks.usesSha1Password()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 if (pwd.length() != 40) {
                     pwd = BaseRequest.sha1(pwd);
                 }
@@ -602,7 +602,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                 activatePhoneEdit.getText().toString().trim(), activatePwdEdit
                         .getText().toString().trim());
 
-        mobileRequest.setCallback(new BaseRequest.ProtocolListener() {
+        mobileRequest.setListener(new BaseRequest.ProtocolListener() {
 
             @Override
             public void onProtocolResult(int seq, final ResponseParser response, String error) {
@@ -615,7 +615,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                     String password = activatePwdEdit.getText().toString().trim();
 
                     if (password != null) {
-                        if (ChannelChecks.usesSha1Password()) {
+                        if (ChannelChecks.isSha1PasswordChannel()) {
                             password = BaseRequest.sha1(password);
                         } else {
                             password = BaseRequest.md5(password);
@@ -716,7 +716,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
             }
         });
 
-        mobileRequest.sendRequest(true);
+        mobileRequest.send(true);
 
     }
 
@@ -739,7 +739,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                 if (password != null) {
                     password = password.trim();
 
-                    if (ChannelChecks.usesSha1Password()) {
+                    if (ChannelChecks.isSha1PasswordChannel()) {
                         if (password.length() != 40) {
                             password = BaseRequest.sha1(password);
                         }

@@ -98,7 +98,7 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
             JSONObject jSch = jb.getJSONObject("schedule");
             if (jSch.has("departureTime")) {
                 String stTime = jSch.getString("departureTime");
-                PreferenceStore.putString4(activity, "departureTime", stTime);
+                PreferenceStore.putString(activity, "departureTime", stTime);
             }
         }
         if (!memberInfoHelper.hasUserWithMobile(phoneNumber)) {
@@ -210,7 +210,7 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
                 phoneNumber = phoneEdit.getText().toString();
             }
         });
-        if (PreferenceStore.getBoolean4(activity, "isreload") == true) {
+        if (PreferenceStore.getBoolean(activity, "isreload") == true) {
             onSuccess();
             finish();
         }
@@ -248,10 +248,10 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
 
                             @Override
                             public void run() {
-                                PreferenceStore.putString4(activity, "usernumber", activity.phoneNumber);
+                                PreferenceStore.putString(activity, "usernumber", activity.phoneNumber);
                                 activity.saveLoginType(activity.loginType);
                                 activity.loginWithToken(param);
-                                PreferenceStore.putBoolean4(activity, "isreload", true);
+                                PreferenceStore.putBoolean(activity, "isreload", true);
                                 try {
                                     activity.saveLoginResult(param);
                                     activity.onSuccess();
@@ -273,7 +273,7 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
     private class LoginCallback implements UserCallback {
 
         @Override
-        public void onResponse(ResponseParser responseParser, String url, Object requestBody) {
+        public void onResult(ResponseParser responseParser, String url, Object requestBody) {
             boolean isL = hasCustomer(responseParser.content);
             if (isL) {
                 String content = responseParser.content;

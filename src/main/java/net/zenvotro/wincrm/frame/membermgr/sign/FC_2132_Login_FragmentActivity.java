@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.RadioGroup;
@@ -38,7 +38,7 @@ public class FC_2132_Login_FragmentActivity extends WinStatBaseFragmentActivity 
                 Intent intent = ((Activity)activity).getIntent();
                 Boolean b = intent.getBooleanExtra("login finished", false);
                 if (b) {
-                    d.a(activity).a(new Intent("login canceled"));
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("login canceled"));
                 }
                 NaviEngine.doJumpBack((Activity)activity);
             }
@@ -52,7 +52,7 @@ public class FC_2132_Login_FragmentActivity extends WinStatBaseFragmentActivity 
         Intent intent = getIntent();
         Boolean b = intent.getBooleanExtra("login finished", false);
         if (b) {
-            d.a(this).a(new Intent("login canceled"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("login canceled"));
         }
         super.onBackPressed();
     }
@@ -66,7 +66,7 @@ public class FC_2132_Login_FragmentActivity extends WinStatBaseFragmentActivity 
         activity = this;
 
         loginFragment = new LoginFragment();
-        e().a().a(R.id.fragment_container, loginFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, loginFragment).commit();
 
         RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radiogroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -74,13 +74,13 @@ public class FC_2132_Login_FragmentActivity extends WinStatBaseFragmentActivity 
             public void onCheckedChanged(RadioGroup arg0, int arg1) {
                 if (arg1 == R.id.login_btn) {
                     arg0.setBackgroundResource(R.drawable.wincrm_bg_login_radio_left);
-                    e().a().b(R.id.fragment_container, loginFragment).b();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, loginFragment).commit();
                 } else if (arg1 == R.id.register_btn) {
                     arg0.setBackgroundResource(R.drawable.wincrm_bg_login_radio_right);
                     if (registerFragment == null) {
                         registerFragment = new RegisterFragment();
                     }
-                    e().a().b(R.id.fragment_container, registerFragment).b();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, registerFragment).commit();
                 }
 
             }

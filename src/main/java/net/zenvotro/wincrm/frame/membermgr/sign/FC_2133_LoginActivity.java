@@ -55,9 +55,9 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         // 短信已成功发送
-                        PreferenceStore.putBoolean4(activity, "crm_if_acitivate", true);
-                        PreferenceStore.putString4(activity, userKey, phone);
-                        PreferenceStore.putBoolean4(activity, "isconnectedtobox", true);
+                        PreferenceStore.putBoolean(activity, "crm_if_acitivate", true);
+                        PreferenceStore.putString(activity, userKey, phone);
+                        PreferenceStore.putBoolean(activity, "isconnectedtobox", true);
                         gotoMain();
                         break;
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
@@ -159,7 +159,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
     }
 
     @Override
-    public void onAreaSelected(Province province, City city) {
+    public void onSelect(Province province, City city) {
         PreferenceStore.setCityCode(city.getName());
 
         cityButton.setText(province.getName());

@@ -160,10 +160,10 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
 
     private void checkWelcome() {
         if ("1".equals(AppConfig.getShowWelcomeLetter())) {
-            if (PreferenceStore.getBoolean4(activity, "showed_2134welcome_tag")) {
+            if (PreferenceStore.getBoolean(activity, "showed_2134welcome_tag")) {
                 this.enterCrm();
             } else {
-                PreferenceStore.putBoolean4(activity,
+                PreferenceStore.putBoolean(activity,
                         "showed_2134welcome_tag", true);
                 Intent intent = new Intent(activity,
                         FC_2134_WelcomeActivity.class);
@@ -181,11 +181,11 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
     }
 
     private void saveVerifyCode(String phoneNumber) {
-        PreferenceStore.putString4(activity, "verifycode_2134", phoneNumber);
+        PreferenceStore.putString(activity, "verifycode_2134", phoneNumber);
     }
 
     private String loadVerifyCode() {
-        return PreferenceStore.getString2(activity, "verifycode_2134");
+        return PreferenceStore.getString(activity, "verifycode_2134");
     }
 
     public void onSuccess() {
@@ -252,7 +252,7 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
                     break;
 
                 case SHOW_WELCOME:
-                    PreferenceStore.putBoolean4(activity, "crm_if_login", true);
+                    PreferenceStore.putBoolean(activity, "crm_if_login", true);
                     ((FC_2134_LoginActivity) activity).checkWelcome();
                     break;
 
@@ -318,7 +318,7 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
     private class FeedbackCallback implements net.zenvotro.component.usermgr.UserCallback {
 
         @Override
-        public void onResponse(ResponseParser parser, String phone, Object object) {
+        public void onResult(ResponseParser parser, String phone, Object object) {
             FC_2134_LoginActivity.this.showPasswordDialog();
             if (parser.error == 0) {
                 String respContent = parser.content;

@@ -74,7 +74,7 @@ public class FC_2135_LoginActivity extends WinStatBaseActivity implements View.O
             ToastHelper.showMessage(this, this.getString(R.string.network_failure_promote));
             return false;
         }
-        if (!InputValidator.isPhoneNumber(phone)) {
+        if (!InputValidator.isValidPhone(phone)) {
             ToastHelper.showMessage(this, this.getString(R.string.input_valid_phone));
             return false;
         }
@@ -114,7 +114,7 @@ public class FC_2135_LoginActivity extends WinStatBaseActivity implements View.O
                 String msd5pwd = "";
                 if (pwd != null) {
                     msd5pwd = pwd.trim();
-                    if (ChannelChecks.isSha1Channel()) {
+                    if (ChannelChecks.isSha1PasswordChannel()) {
                         if (msd5pwd.length() != 40){
                             msd5pwd = BaseRequest.sha1(msd5pwd);
                         }
@@ -134,7 +134,7 @@ public class FC_2135_LoginActivity extends WinStatBaseActivity implements View.O
 
     private UserCallback loginCallback = new UserCallback() {
         @Override
-        public void onResponse(ResponseParser parser, String phone, Object object) {
+        public void onResult(ResponseParser parser, String phone, Object object) {
 
             if (parser.error == 0) {
                 handler.sendMessage(handler.obtainMessage(0, parser.content));

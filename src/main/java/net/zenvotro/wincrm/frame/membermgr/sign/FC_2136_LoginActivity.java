@@ -90,11 +90,11 @@ public class FC_2136_LoginActivity extends WinStatBaseActivity implements View.O
         public void onResult(final ResponseParser response, final String cmd, Object data) {
             new ForegroundTask() {
                 @Override
-                public void doInForeground() {
+                public void onForeground() {
                     endPageTimer();
                     handleLoginResult(response, cmd);
                 }
-            }.execute();
+            }.start();
         }
     };
 

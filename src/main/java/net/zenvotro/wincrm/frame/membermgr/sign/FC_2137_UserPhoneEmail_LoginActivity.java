@@ -18,7 +18,7 @@ import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.login.AnonymousLogin;
 import net.zenvotro.winbase.navi.ChannelConfig;
-import net.zenvotro.winbase.protocol.ProtocolResponse;
+import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
@@ -64,7 +64,7 @@ public class FC_2137_UserPhoneEmail_LoginActivity extends WinStatBaseActivity {
                     // the channel.
                     String finalPwd = "";
                     if ("" != null) {
-                        finalPwd = ChannelChecks.useSha1Hash() ? BaseRequest.sha1("") : BaseRequest.md5("");
+                        finalPwd = ChannelChecks.isSha1PasswordChannel() ? BaseRequest.sha1("") : BaseRequest.md5("");
                     }
                     userManager.requestRegistrationBrief("", email, finalPwd, "", "", user, company, loginCallback);
                     showCheckingDialog();
@@ -158,18 +158,18 @@ public class FC_2137_UserPhoneEmail_LoginActivity extends WinStatBaseActivity {
     private UserCallback loginCallback = new UserCallback() {
 
         @Override
-        public void onCallback(ProtocolResponse response, String error,
+        public void onResult(ResponseParser response, String error,
                                Object retained) {
             dismissCheckingDialog();
 
             // A zero result code counts as success, and on C4 channels every response does,
             // whatever its code; both save the auto-login flag and open the main screen.
-            if (response.resultCode == 0 || ChannelChecks.isC4()) {
+            if (response.error == 0 || ChannelChecks.isC4()) {
                 saveLoginFlag();
                 jumpToMain();
             } else {
                 String errMsg = ErrorCodes.getErrorMessage(
-                        FC_2137_UserPhoneEmail_LoginActivity.this.context, response.resultCode);
+                        FC_2137_UserPhoneEmail_LoginActivity.this.context, response.error);
                 // Text passed with the callback takes precedence over the message looked up for
                 // the result code; nothing is shown if both are empty.
                 if (TextUtils.isEmpty(error)) {

@@ -121,7 +121,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 		
 		if (pwd != null) {
             pwd = pwd.trim();
-            if (ChannelChecks.isSha1Channel()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 if (pwd.length() != 40) {
                     pwd = BaseRequest.sha1(pwd);
                 }
@@ -142,13 +142,13 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 		public void onResult(ResponseParser parser, String message, Object tag) {
 			if(parser != null) {
 				String result = null;
-				if(parser.code == 0) {
+				if(parser.error == 0) {
 					 result = activity.getString(R.string.server_err_code_0);
 				} else {
-					 result = ErrorCodes.getErrorMessage(activity, parser.code);
+					 result = ErrorCodes.getErrorMessage(activity, parser.error);
 				}
 				String error = TextUtils.isEmpty(result) ? message : result;
-				postResult(parser.code, error);
+				postResult(parser.error, error);
 			}
 		}
 	}
@@ -248,7 +248,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
         
         String pwd = registerPwdEdit.getText().toString().trim();
         if (pwd != null) {                      
-            if (ChannelChecks.isSha1Channel()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 pwd = BaseRequest.sha1(pwd);
             }else{
                 pwd = BaseRequest.md5(pwd);
@@ -282,8 +282,8 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 		switch (request) {
 		case -1:
 		    if (errorMsg == null) {
-		        handler.sendMessage(handler.obtainMessage(2, 0, 0, resp.data));
-		        Logger.debugObjects(new Object[]{TAG,"we sync the navi is: " + resp.data});
+		        handler.sendMessage(handler.obtainMessage(2, 0, 0, resp.content));
+		        Logger.debugObjects(new Object[]{TAG,"we sync the navi is: " + resp.content});
 		        break;
 		    }
 		    handler.sendMessage(handler.obtainMessage(2, 1, 0, errorMsg));
@@ -356,7 +356,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
             	
     			if (pwd != null) {
 	                pwd = pwd.trim();
-	                if (ChannelChecks.isSha1Channel()) {
+	                if (ChannelChecks.isSha1PasswordChannel()) {
 	                    if (pwd.length() != 40) {
 	                        pwd = BaseRequest.sha1(pwd);
 	                    }
@@ -411,7 +411,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 	public class InviteCallback implements UserCallback{
 		@Override
     	public void onResult(ResponseParser parser, String message, Object tag) {
-    		Message msg = uiHandler.obtainMessage(1, parser.code, 0, message);  
+    		Message msg = uiHandler.obtainMessage(1, parser.error, 0, message);  
     		uiHandler.sendMessage(msg);
     	}	
     }
@@ -420,7 +420,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 
 		@Override
 		public void onResult(ResponseParser parser, String message, Object tag) {
-			Message msg = uiHandler.obtainMessage(2, parser.code, 0, message);  
+			Message msg = uiHandler.obtainMessage(2, parser.error, 0, message);  
     		uiHandler.sendMessage(msg);
 		}
     	
@@ -440,7 +440,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 				registerPhoneError.setText("");
 				immediately = false;
 				activateButton.setEnabled(immediately);
-			} else if(!InputValidator.isMobileNumber(phone)) {
+			} else if(!InputValidator.isValidPhone(phone)) {
 				registerPhoneError.setText(getString(R.string.register_mobile_num_err));
 				immediately = false;
 				activateButton.setEnabled(immediately);
@@ -593,7 +593,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 					String phone = phoneEdit.getText().toString();
 					String pwd = passwordEdit.getText().toString();
 					
-					boolean isPhoneNumValid = InputValidator.isMobileNumber(phone);
+					boolean isPhoneNumValid = InputValidator.isValidPhone(phone);
     		        boolean isValid;
     		        
     		        if(isPhoneNumValid) {

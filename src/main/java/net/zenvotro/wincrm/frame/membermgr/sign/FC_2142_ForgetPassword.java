@@ -34,7 +34,7 @@ import net.zenvotro.winbase.event.MsgCenter;
 import net.zenvotro.winbase.event.MsgType;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.prefs.PrefStore;
+import net.zenvotro.winbase.storage.PrefStore;
 import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.stat.WinStatUtils;
@@ -198,7 +198,7 @@ public class FC_2142_ForgetPassword extends BaseWinstatActivity implements View.
             return;
         }
 
-        if (!InputValidator.isWithoutChinese(pwdOne)) {
+        if (InputValidator.containsChinese(pwdOne)) {
             ToastHelper.showMessage(this , R.string.modify_pwd_not_contain_chinese);
             return;
         }
@@ -232,7 +232,7 @@ public class FC_2142_ForgetPassword extends BaseWinstatActivity implements View.
                             public void run() {
                                 DialogFactory.OneButtonOptions option = new DialogFactory.OneButtonOptions();
                                 option.message = ErrorCodes.getErrorMessage(response.error);
-                                DialogFactory.createOneButtonDialog(activityRef, option);
+                                DialogFactory.createOneButtonDialog(activity, option);
                             }
                         });
 
@@ -316,7 +316,7 @@ public class FC_2142_ForgetPassword extends BaseWinstatActivity implements View.
                     break;
             }
         } catch (Exception e) {
-            Logger.afwTraceArgs(TAG, e.getMessage());
+            Logger.traceArgs(TAG, e.getMessage());
         }
     }
 
@@ -379,7 +379,7 @@ public class FC_2142_ForgetPassword extends BaseWinstatActivity implements View.
                     break;
             }
         } catch (Exception e) {
-            Logger.afwTraceArgs(TAG, e.getMessage());
+            Logger.traceArgs(TAG, e.getMessage());
         }
     }
 

@@ -35,7 +35,7 @@ import net.zenvotro.winbase.stat.WinStatBaseActivity;
 import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.util.InputValidator;
 import net.zenvotro.winbase.util.KeyboardUtil;
-import net.zenvotro.winbase.prefs.PrefStore;
+import net.zenvotro.winbase.storage.PrefStore;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.wincrm.R;
 

@@ -38,7 +38,7 @@ import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.stat.ActivityStack;
 import net.zenvotro.winbase.stat.WinStatUtils;
-import net.zenvotro.winbase.store.PrefStore;
+import net.zenvotro.winbase.storage.PrefStore;
 import net.zenvotro.winbase.util.InputValidator;
 import net.zenvotro.winbase.util.KeyboardUtil;
 import net.zenvotro.winbase.util.UtilsThread;
@@ -304,7 +304,7 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
         } else {
             String op = oldPwd;
             String np = newPwd;
-            if (ChannelChecks.usesSha1Password()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 op = BaseRequest.sha1(oldPwd);
                 np = BaseRequest.sha1(newPwd);
             }
@@ -337,7 +337,7 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
             Intent intent = new Intent(this, FC_2139_Login_FragmentActivity.class);
             NaviEngine.doJumpForward(this, intent);
         }
-        else if (ChannelChecks.usesSha1Password()) {
+        else if (ChannelChecks.isSha1PasswordChannel()) {
             NaviEngine.doJumpToLogin(activityContext, -1);
         }
         else if (ChannelChecks.isRetailSaler() || ChannelChecks.isRetailDealer()) {

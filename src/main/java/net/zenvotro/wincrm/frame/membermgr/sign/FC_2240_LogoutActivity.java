@@ -10,7 +10,7 @@ import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.event.MsgCenter;
 import net.zenvotro.winbase.event.MsgType;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
-import net.zenvotro.winbase.store.PrefStore;
+import net.zenvotro.winbase.storage.PrefStore;
 import net.zenvotro.wincrm.R;
 
 public class FC_2240_LogoutActivity extends WinStatBaseActivity {

@@ -382,7 +382,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
                 false);
         String password = this.registerPwdEdit.getText().toString().trim();
         if (password != null) {
-            if (ChannelChecks.usesSha1Password()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 password = BaseRequest.sha1(password);
             } else {
                 password = BaseRequest.md5(password);
@@ -451,7 +451,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
                     String userName = phoneEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
 
-                    boolean phoneInvalid = !InputValidator.isMobileNumber(userName);
+                    boolean phoneInvalid = !InputValidator.isValidPhone(userName);
                     if (phoneInvalid) {
                         phoneInvalid = !InputValidator.isValidLoginName(userName);
                     }
@@ -572,7 +572,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
             phoneValidText.setText("");
             registerButton.setEnabled(false);
         }
-        else if (!InputValidator.isMobileNumber(phoneStr)) {
+        else if (!InputValidator.isValidPhone(phoneStr)) {
             phoneValidText.setText(getString(R.string.register_mobile_num_err));
             registerButton.setEnabled(false);
         } else {

@@ -28,7 +28,7 @@ class FC_File_Distribute_LoginActivity$1 implements Runnable
 
            Location location = BaiduMapHelper.getLocation(AppContext.getContext());
            activity.orgProtocol = new DataSyncRequest(LocationParams.create(activity.getString(R.string.group_name), location.getLatitude(), location.getLongitude()));
-           activity.orgProtocol.setCallback(new BaseRequest.ProtocolListener() {
+           activity.orgProtocol.setListener(new BaseRequest.ProtocolListener() {
                @Override
                public void onProtocolResult(int route, ResponseParser response, String requestType) {
                    activity.endPageTimer();
@@ -65,8 +65,8 @@ class FC_File_Distribute_LoginActivity$1 implements Runnable
                }
            });
 
-           activity.startPageTimer();
-           activity.orgProtocol.sendRequest(true);
+           activity.showWaitingDialog();
+           activity.orgProtocol.send(true);
        } else if (ChannelChecks.isRfdsPatient()) {
            activity. userManager.requestLoginByMode(null, null, activity.loginCallback, 1);
            activity.openMainActivity();

@@ -80,9 +80,9 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
         rootLayout = (RelativeLayout) findViewById(R.id.root);
         rememberCheckBox = (CheckBox) findViewById(R.id.remb_state);
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
-        userManager=UserManager.getInstance(activityRef);
+        userManager=UserManager.getInstance(hostActivity);
         loginCallback=new LoginCallback();
-        messageHandler=new MessageHandler(activityRef);
+        messageHandler=new MessageHandler(hostActivity);
 
         loginButton.setOnClickListener(this);
         rememberCheckBox.setOnClickListener(this);
@@ -115,21 +115,21 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
         String password = passwordInput.getText().toString();
 
         if (TextUtils.isEmpty(account)) {
-            ToastHelper.showMessage(activityRef, R.string.acct_not_null);
+            ToastHelper.showMessage(hostActivity, R.string.acct_not_null);
             return;
         }
 
         if (TextUtils.isEmpty(password)) {
-            ToastHelper.showMessage(activityRef, R.string.pwd_not_null);
+            ToastHelper.showMessage(hostActivity, R.string.pwd_not_null);
             return;
         }
 
-        if (!NetworkUtils.isNetworkAvailable(activityRef)) {
-            ToastHelper.showMessage(activityRef, R.string.chat_net_error);
+        if (!NetworkUtils.isNetworkAvailable(hostActivity)) {
+            ToastHelper.showMessage(hostActivity, R.string.chat_net_error);
             return;
         }
 
-        startPageTimer();
+        showWaitingDialog();
 
         userManager.requestLoginByMode(account.trim(), password.trim(), loginCallback, 0);
     }
@@ -149,9 +149,9 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
 
     final void openMainActivity() {
         Logger.timeTraceInMain();
-        Intent intent = ResourceBase.getMainIntent(activityRef);
+        Intent intent = ResourceBase.getMainIntent(hostActivity);
 
-        NaviEngine.doJumpForwardFinish(activityRef, intent);
+        NaviEngine.doJumpForwardFinish(hostActivity, intent);
     }
 
     class LoginCallback implements UserCallback {
@@ -166,7 +166,7 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
                 String content = response.content;
 
                 try {
-                	UserInfoStore.saveOrgInfo(activityRef, content,
+                	UserInfoStore.saveOrgInfo(hostActivity, content,
                             accountInput.getText().toString());
                 } catch (JSONException e) {
                     Logger.timeTraceArgs(TAG,e.getMessage());
@@ -320,8 +320,8 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startPageTimer();
-                        orgProtocol.sendRequest(true);
+                        showWaitingDialog();
+                        orgProtocol.send(true);
                     }
                 });
 

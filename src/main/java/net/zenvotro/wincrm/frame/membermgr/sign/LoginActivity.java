@@ -18,7 +18,7 @@ import net.zenvotro.component.widget.dialog.DialogFactory;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
 import net.zenvotro.winbase.util.ThreadUtils;
 import net.zenvotro.winbase.util.NetworkUtils;
-import net.zenvotro.winbase.prefs.PrefStore;
+import net.zenvotro.winbase.storage.PrefStore;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.wincrm.R;

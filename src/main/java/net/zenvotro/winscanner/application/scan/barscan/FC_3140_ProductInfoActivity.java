@@ -216,7 +216,7 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         }
 
         if (this.currentResource == null) {
-            imageLoader = ImageLoader.a();
+            imageLoader = ImageLoader.getInstance();
             Message msg = new Message();
             msg.what  = 1;
             msg.obj = itemData.imageUrl;
@@ -225,10 +225,10 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
             ImageSize mImageSize = new ImageSize(ScreenUtils.dpToPx(FC_3140_ProductInfoActivity.this, 120),
                     ScreenUtils.dpToPx(FC_3140_ProductInfoActivity.this, 350)); // result Bitmap will be fit to this size
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .d(true)
-                    .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
-                    .a();
-            this.getMainRenderer().loadResourceImage(currentResource, ResourcePaths.ResourceType.res, mImageSize, options);
+                    .cacheOnDisk(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                    .build();
+            this.getMainRenderer().loadItemImage(currentResource, ResourcePaths.ResourceType.res, mImageSize, options);
         }
         this.setPageDescription(itemData.name);
     }
@@ -245,7 +245,7 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             FC_3140_ProductInfoActivity activity = this.activityRef.get();
             if (activity != null) {
                 Bitmap raw = activity.reflectBitmap(loadedImage, activity.getResources().getDisplayMetrics().widthPixels,
@@ -255,7 +255,7 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         }
 
         @Override
-        public void a(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             FC_3140_ProductInfoActivity activity = this.activityRef.get();
             if (activity != null) {
                 ToastHelper.showMessage(activity,
@@ -264,12 +264,12 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
     }
 
@@ -335,10 +335,10 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
                             ImageSize mImageSize = new ImageSize(ScreenUtils.dpToPx(activity, 120),
                                     ScreenUtils.dpToPx(activity, 350)); // result Bitmap will be fit to this size
                             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                                    .d(true)
-                                    .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
-                                    .a();
-                            activity.imageLoader.a(imageUri, mImageSize, options, listener);
+                                    .cacheOnDisk(true)
+                                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                                    .build();
+                            activity.imageLoader.loadImage(imageUri, mImageSize, options, listener);
                         }
                         break;
                     }

@@ -77,7 +77,7 @@ public class HomeAdapter extends SwipeAdapter {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.items = data;
-        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     /**
@@ -111,7 +111,7 @@ public class HomeAdapter extends SwipeAdapter {
             if (holder.image.getTag() == null || !tag.equals(holder.image.getTag().toString())) {
                 holder.image.setTag(tag);
                 holder.image.setImageBitmap(null);
-                imageLoader.a(item.itemType,
+                imageLoader.displayImage(item.itemType,
                         holder.image, createDisplayOptions());
             }
         } else {
@@ -126,16 +126,16 @@ public class HomeAdapter extends SwipeAdapter {
     private DisplayImageOptions createDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                    .d(true)
-                    .b(true)
-                    .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
-                    .a(true);
+                    .cacheOnDisk(true)
+                    .cacheInMemory(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                    .resetViewBeforeLoading(true);
             if (showDefaultImage) {
-                builder.a(R.drawable.wincrm_bg_retail_prod_banner);
+                builder.showImageOnLoading(R.drawable.wincrm_bg_retail_prod_banner);
             }
-            displayOptions = builder.a();
+            displayOptions = builder.build();
         }
         return displayOptions;
     }
@@ -262,7 +262,7 @@ public class HomeAdapter extends SwipeAdapter {
             case TYPE_HOME_V5:
                 if (homeV5View == null) {
                     homeV5View = new PictureGridPanel(context);
-                    homeV5View.initViews(v);
+                    homeV5View.findViews(v);
                     homeV5View.setPictures(filterByType("v5"));
                 }
                 break;

@@ -36,7 +36,7 @@ public class PromotionBrandAdapter extends BaseListAdapter<DataSrcItem> {
         super(data);
         activity = context;
         inflater = LayoutInflater.from(activity);
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
 
@@ -47,16 +47,16 @@ public class PromotionBrandAdapter extends BaseListAdapter<DataSrcItem> {
     private DisplayImageOptions buildDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                    .d(true)
-                    .b(true)
-                    .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
-                    .a(true);
+                    .cacheOnDisk(true)
+                    .cacheInMemory(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                    .resetViewBeforeLoading(true);
             if (showDefaultImage) {
-                builder.a(R.drawable.wincrm_bg_retail_prod_banner);
+                builder.showImageOnLoading(R.drawable.wincrm_bg_retail_prod_banner);
             }
-            displayOptions = builder.a();
+            displayOptions = builder.build();
         }
         return displayOptions;
     }
@@ -99,7 +99,7 @@ public class PromotionBrandAdapter extends BaseListAdapter<DataSrcItem> {
                     // Clears the recycled bitmap so the previous row's image is not shown while
                     // the new one loads.
                     image.setImageBitmap(null);
-                    imageLoader.a(item.itemType, image, buildDisplayOptions());
+                    imageLoader.displayImage(item.itemType, image, buildDisplayOptions());
                 }
             } else {
                 // Only the tag is reset; the current bitmap stays in the view.

@@ -7,6 +7,8 @@ import android.widget.BaseAdapter;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.zenvotro.component.widget.swipelistview.SwipeLayout;
+
 /**
  * Subclasses create and bind rows. getView wires any SwipeLayout in a row to track which positions
  * are open, one at a time in Single mode or many in Multiple mode.

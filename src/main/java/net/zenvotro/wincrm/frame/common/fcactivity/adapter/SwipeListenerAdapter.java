@@ -1,5 +1,7 @@
 package net.zenvotro.wincrm.frame.common.fcactivity.adapter;
 
+import net.zenvotro.component.widget.swipelistview.SwipeLayout;
+
 /**
  * Empty implementation of every SwipeListener callback, so subclasses override only the events
  * they need.

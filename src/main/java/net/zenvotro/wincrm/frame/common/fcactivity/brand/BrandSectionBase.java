@@ -20,7 +20,7 @@ import net.zenvotro.component.protocol.p7xx.model.Product;
 import net.zenvotro.component.protocol.p7xx.model.ProductDetails;
 import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.callback.ResultCallback;
+import net.zenvotro.winbase.callback2.ResultCallback;
 import net.zenvotro.winbase.datasrc.model.DataSrcItem;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
@@ -42,7 +42,7 @@ public class BrandSectionBase implements View.OnClickListener, ImageLoader.LoadL
     protected int screenHeight ;
 
     protected ImageLoader resourceDownloader;
-    protected net.zenvotro.component.resmgr.image.ImageLoader imageLoader;
+    protected com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
     private WinRetailHelper.BrandHelper brandHelper;
     private WinRetailHelper.ProductActions barcodeHelper;
@@ -59,7 +59,7 @@ public class BrandSectionBase implements View.OnClickListener, ImageLoader.LoadL
         this.screenHeight = ScreenUtils.getScreenHeight(this.activity);
         this.resourceDownloader = new ImageLoader(this.activity);
         this.resourceDownloader.setListener(this);
-        this.imageLoader = net.zenvotro.component.resmgr.image.ImageLoader.a();
+        this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         this.brandHelper = WinRetailHelper.brandGetInstance(AppContext.getContext());
         this.barcodeHelper = WinRetailHelper.barcodeCenterInstance();
         this.productAdapter = WinRetailHelper.productAdapter(this.activity, new ArrayList<>());
@@ -116,7 +116,7 @@ public class BrandSectionBase implements View.OnClickListener, ImageLoader.LoadL
                                     barcodeHelper.confirm(activity.getString(R.string.mall_request_error), activity, null);
                                 }
                             } catch (Exception e) {
-                                Logger.debugStrings(TAG, e.getMessage());
+                                Logger.debug(TAG, e.getMessage());
                                 barcodeHelper.confirm(activity.getString(R.string.mall_request_error), activity, null);
                             }
                         }
@@ -179,14 +179,14 @@ public class BrandSectionBase implements View.OnClickListener, ImageLoader.LoadL
         // RGB_565 stores two bytes per pixel and has no alpha. EXACTLY_STRETCHED may scale a
         // bitmap up to the target size. imageId is the placeholder resource.
         return new DisplayImageOptions.Builder()
-                .d(true)
-                .b(true)
+                .cacheOnDisk(true)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .displayer(new SimpleBitmapDisplayer())
-                .a(true)
-                .a(imageId)
-                .a();
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(imageId)
+                .build();
     }
 
     @Override

@@ -257,8 +257,8 @@ public class HeadlineSection extends BrandSectionBase {
 
         @Override
         public String getImageUrl(int i) {
-            // imageList is the list held by ImagePagerAdapter
-            ResizeableImageView iv = imageList.get(i);
+            // imageViews is the list held by ImagePagerAdapter
+            ResizeableImageView iv = imageViews.get(i);
             return iv.getTag() != null ? ((DataSrcItem) iv.getTag()).itemType : null;
         }
     }

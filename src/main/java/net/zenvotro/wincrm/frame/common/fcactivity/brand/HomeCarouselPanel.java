@@ -103,7 +103,7 @@ public class HomeCarouselPanel extends BrandSectionBase {
      * @param items 轮播图数据集合
      */
     private void bindBanners(List<DataSrcItem> items) {
-        List<String> urls = null;
+        ArrayList<String> urls = null;
 
         if (urls != null) {
             urls.clear();
@@ -365,7 +365,7 @@ public class HomeCarouselPanel extends BrandSectionBase {
          */
         @Override
         public String getImageUrl(int position) {
-            ResizeableImageView view = images.get(position);
+            ResizeableImageView view = imageViews.get(position);
             return view.getTag() != null ? ((DataSrcItem) view.getTag()).itemType : null;
         }
     }

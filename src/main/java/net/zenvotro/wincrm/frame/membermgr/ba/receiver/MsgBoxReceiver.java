@@ -79,37 +79,37 @@ public class MsgBoxReceiver extends BroadcastReceiver {
 								// The first time, nothing is stored, so any count sets the flag.
 								// If "7" is stored and "8" arrives, the flag is set and "8" is
 								// saved.
-								if (!charmNum.equals(recordStore.getString3("charmNum", null))) {
+								if (!charmNum.equals(recordStore.getString("charmNum", null))) {
 									newMsgFlag = true;
 								}
 								// The count is saved after the comparison, so the next broadcast
 								// compares against this value. A missing key leaves its stored
 								// count as it was.
-								recordStore.putString3("charmNum", charmNum);
+								recordStore.putString("charmNum", charmNum);
 							}
 							
 							if (!itemObj.isNull("3")) {
 								beautyNum = itemObj.getString("3");
-								if (!beautyNum.equals(recordStore.getString3("beautyNum", null))) {
+								if (!beautyNum.equals(recordStore.getString("beautyNum", null))) {
 									newMsgFlag = true;
 								}
-								recordStore.putString3("beautyNum", beautyNum);
+								recordStore.putString("beautyNum", beautyNum);
 							}
 
 							if (!itemObj.isNull("4")) {
 								fashionNum = itemObj.getString("4");
-								if (!fashionNum.equals(recordStore.getString3("fashionNum", null))) {
+								if (!fashionNum.equals(recordStore.getString("fashionNum", null))) {
 									newMsgFlag = true;
 								}
-								recordStore.putString3("fashionNum", fashionNum);
+								recordStore.putString("fashionNum", fashionNum);
 							}
 
 							if (!itemObj.isNull("5")) {
 								spicyNum = itemObj.getString("5");
-								if (!spicyNum.equals(recordStore.getString3("spicyNum", null))) {
+								if (!spicyNum.equals(recordStore.getString("spicyNum", null))) {
 									newMsgFlag = true;
 								}
-								recordStore.putString3("spicyNum", spicyNum);
+								recordStore.putString("spicyNum", spicyNum);
 							}
 							
 							// At most one NEW_ARTICLE event is posted per response, however many

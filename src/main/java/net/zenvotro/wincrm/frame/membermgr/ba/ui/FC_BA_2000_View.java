@@ -183,7 +183,7 @@ public class FC_BA_2000_View extends ResourcePageBase {
         toReturnNumView.setText("( " + hostActivity.getString(R.string.mmbr_loreal_ba_fc2000_today) + afterAdd + " )");
 
         int birDayNum = 0; // 生日提醒数
-        String nowDate = TimeUtils.currentDate();
+        String nowDate = TimeUtils.getCurrentDate();
         for (CustomerInfo2 c : members) {
             // Both strings must have at least 10 characters. If both are yyyy-MM-dd, characters 5
             // to 9 are MM-dd, so only month and day are compared and the birth year is ignored.

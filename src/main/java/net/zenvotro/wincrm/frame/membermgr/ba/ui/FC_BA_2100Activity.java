@@ -286,17 +286,17 @@ public class FC_BA_2100Activity extends BaseWinstatActivity {
                             new ForegroundTask()
                             {
                                 @Override
-                                public void onRun()
+                                public void onForeground()
                                 {
                                     calendarView.setVaccineDates(vaccineDates);
                                 }
-                            }.post();
+                            }.start();
                             
                         }else{
                             
                             new ForegroundTask() {
                                 @Override
-                                public void onRun() {
+                                public void onForeground() {
 
                                     if (!NetworkUtils
                                             .isNetworkAvailable(context)) {
@@ -310,7 +310,7 @@ public class FC_BA_2100Activity extends BaseWinstatActivity {
                                                 exception);
                                     }
                                 }
-                            }.post();
+                            }.start();
                         }
                         break;
 
@@ -520,7 +520,7 @@ public class FC_BA_2100Activity extends BaseWinstatActivity {
         
         loadPreorders();
         
-        setPageCode("FC_BA_2100");
-        startPageStat();
+        setPageId("FC_BA_2100");
+        updateStatAccount();
     }
 }

@@ -229,7 +229,7 @@ public class FC_BA_2101Activity extends BaseWinstatActivity {
                 }
             } else if (id == R.id.serviceok) {
                     
-                startPageTimer();
+                showWaitingDialog();
                     
                 // Sends whatever is in the field at the time of the click. A scanned code only
                 // pre-fills it, so the user can still edit it.
@@ -298,7 +298,7 @@ public class FC_BA_2101Activity extends BaseWinstatActivity {
         imageLoader.loadImages(picList, new ImageSize(100, 100), null);
     }
 
-    ImageLoader.ImageLoadListener imageListener = new ImageLoader.ImageLoadListener() {
+    ImageLoader.LoadListener imageListener = new ImageLoader.LoadListener() {
         @Override
         public void onStateChanged(int state) {
         }
@@ -354,8 +354,8 @@ public class FC_BA_2101Activity extends BaseWinstatActivity {
         
         bindData();
 
-        setPageCode("FC_BA_2101");
-        startPageStat();
+        setPageId("FC_BA_2101");
+        updateStatAccount();
     }
 
     @Override

@@ -83,8 +83,8 @@ public class FC_BA_2102Activity extends BaseWinstatActivity{
         
         initListeners();
 
-        setPageCode("FC_BA_2102");
-        startPageStat();
+        setPageId("FC_BA_2102");
+        updateStatAccount();
     }
     
     class RecordAdapter extends BaseAdapter {

@@ -137,8 +137,8 @@ public class FC_BA_2200Activity extends BaseWinstatActivity {
         
         initListeners();
 
-        setPageCode("FC_BA_2200");
-        startPageStat();
+        setPageId("FC_BA_2200");
+        updateStatAccount();
 
     }
 

@@ -47,8 +47,8 @@ public class FC_BA_2300Activity extends BaseWinstatActivity {
         onSuccess();
         showPasswordDialog();
         setListeners();
-        setStatisticsPageId("FC_BA_2300");
-        commitStatistics();
+        setPageId("FC_BA_2300");
+        updateStatAccount();
     }
 
     private void onSuccess(){

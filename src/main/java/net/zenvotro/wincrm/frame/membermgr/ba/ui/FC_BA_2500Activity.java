@@ -91,8 +91,8 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
         showPasswordDialog();
         setListeners();
         showCustomer();
-        setStatisticsPageId("FC_BA_2500");
-        commitStatistics();
+        setPageId("FC_BA_2500");
+        updateStatAccount();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
 
         tagEditView.bindCallback(new TagSelectPopup.TagsCallback() {
             @Override
-            public void onTagsChanged(boolean changed, List<String> tags) {
+            public void onResult(boolean changed, List<String> tags) {
                 // A request is sent only for a real change with at least one tag selected. The
                 // selection waits in pendingTags and reaches the cache only when the response
                 // reports success. Spaces are removed from the remark, not just trimmed.
@@ -302,10 +302,10 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
                 new ForegroundTask(){
 
                     @Override
-                    public void onExecute() {
+                    public void onForeground() {
                         avatarImage.setImageBitmap(avatarLoader.getBitmap(customer.getAvatar()));
                     }
-                }.execute();
+                }.start();
             }
 
             @Override
@@ -342,12 +342,12 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
                                 tags.addAll(pendingTags);
                                 new ForegroundTask() {
                                     @Override
-                                    public void onExecute() {
+                                    public void onForeground() {
                                         if (tagsChanged) {
                                             tagAdapter.notifyDataSetChanged();
                                         }
                                     }
-                                }.execute();
+                                }.start();
                             }
                             break;
                         }
@@ -360,7 +360,7 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
                     // Request failed: restore the previous remark and tag selection
                     new ForegroundTask() {
                         @Override
-                        public void onExecute() {
+                        public void onForeground() {
                             // The remark is reset only when the failed request came from the Done
                             // action. After a failed tag change, the typed remark is kept.
                             if (!tagsChanged) {
@@ -368,7 +368,7 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
                             }
                             tagEditView.updateSelectedTags(tags);
                         }
-                    }.execute();
+                    }.start();
                     showToast(getString(R.string.mmbr_loreal_ba_oper_alert_fail));
                     break;
                 default:

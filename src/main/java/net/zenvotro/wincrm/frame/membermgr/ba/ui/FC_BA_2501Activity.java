@@ -55,8 +55,8 @@ public class FC_BA_2501Activity extends BaseWinstatActivity implements
         showPasswordDialog();
         setListeners();
         showInfo();
-        setStatisticsPageId("FC_BA_2501");
-        commitStatistics();
+        setPageId("FC_BA_2501");
+        updateStatAccount();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class FC_BA_2501Activity extends BaseWinstatActivity implements
         		// The date is sent as the text currently shown, and the remark with all spaces
         		// removed. The timer started here ends when the type 141 response arrives.
         		if (customer != null){
-                    startPageTimer();
+                    showWaitingDialog();
         			customerManager.requestCustomerStatus(customer.getCustomerId(), dateText.getText().toString(), remarkEdit.getText().toString().trim().replace(" ", ""));
                 }
                 break;

@@ -33,7 +33,7 @@ import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.component.widget.dialog.DialogFactory;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
-import net.zenvotro.winbase.stat.StatHelper;
+import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.task.ForegroundTask;
 import net.zenvotro.winbase.util.TimeUtils;
 import net.zenvotro.wincrm.R;
@@ -110,7 +110,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 		// 绑定监听器
 		bindListeners();
 		setPageId("FC_BAProfile");
-		onPageCreated();
+		updateStatAccount();
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 			// 获取申诉评论
 			// 页索引
 			requestManager.requestAssessList(baInfo.getId(), String.valueOf(pageIndex), String.valueOf(20));
-			startPageTimer();
+			showWaitingDialog();
 		}
 	}
 
@@ -278,7 +278,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 
 					ResponseParser response = (ResponseParser) data;
 
-					if (response.errorCode == 0) {
+					if (response.error == 0) {
 						BaListDoc doc = new BaListDoc(response.content);
 
 						List<BaListDoc.BaInfo> bas = doc.getBaList();
@@ -308,7 +308,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 
 					ResponseParser assessResponse = (ResponseParser) data;
 
-					if (assessResponse.errorCode == 0) {
+					if (assessResponse.error == 0) {
 						final AssessListDoc assessDoc = new AssessListDoc(assessResponse.content);
 						pageIndex++;
 						// 记录总数跟当前页码
@@ -333,7 +333,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 				// 提交评论
 				case 142:
 					ResponseParser commentPostResult = (ResponseParser) data;
-					if (commentPostResult.errorCode == 0) {
+					if (commentPostResult.error == 0) {
 						addComment();
 						new ForegroundTask() {
 
@@ -483,7 +483,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 						baInfo.getId(),
 						UserManager.getInstance(this).getUserInfo().getUserId(), assessType, String.valueOf((int) popupStar.getRating()), assessEdit.getText()
 								.toString());
-				startPageTimer();
+				showWaitingDialog();
 			}
 		}
 	}
@@ -499,7 +499,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 		if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalCount > totalItemCount) {
 			// 评论超出部分
 			requestManager.requestAssessList(baInfo.getId(), String.valueOf(pageIndex), String.valueOf(20));
-			startPageTimer();
+			showWaitingDialog();
 		}
 	}
 

@@ -24,7 +24,7 @@ import net.zenvotro.component.usermgr.UserInfoStore;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.component.widget.dialog.DialogFactory;
-import net.zenvotro.winbase.account.AccountHelper;
+import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.download.notification.DownloadUpdateThread;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
@@ -115,14 +115,14 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
             
             if (!TextUtils.isEmpty(version)
                     && !DownloadUpdateThread.isNewerVersion(version, versionCode) ) {
-                if (AccountHelper.getInstance(this).isLoggedIn()) {
-                    setPageEvent(AccountHelper.getInstance(this).getAccountInfo(null));
+                if (WinAccountManager.getInstance(this).isLoggedIn()) {
+                    setPageEvent(WinAccountManager.getInstance(this).getBaid(null));
                     // 跳转到主页
                     jumpToMain();
                 }
             } else {
-                if (AccountHelper.getInstance(this).isLoggedIn()) {
-                    AccountHelper.getInstance(WinCRMApp.getInstance()).logout();
+                if (WinAccountManager.getInstance(this).isLoggedIn()) {
+                    WinAccountManager.getInstance(WinCRMApp.getAppContext()).logout();
                 }
                 
                 mPreferenceStore.putString("version", versionCode);
@@ -227,7 +227,7 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
         @Override
         public void onResult(ResponseParser rsp, final String token, Object userInfo) {
             Message msg = handler.obtainMessage(10);
-            msg.arg1 = rsp.errorCode;
+            msg.arg1 = rsp.error;
             msg.obj = token;
             handler.sendMessage(msg);
         }
@@ -260,7 +260,7 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
                     	userInfo.setPassword(passwordEdit.getText().toString());
                     	UserInfoStore.saveUserInfo(context, UserInfo.toJson(userInfo).toString()); 
                     	
-                        setPageEvent(AccountHelper.getInstance(WinCRMApp.getInstance()).getAccountInfo(null));
+                        setPageEvent(WinAccountManager.getInstance(WinCRMApp.getAppContext()).getBaid(null));
                         activity.jumpToMain();
                     } else {
                     	DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();

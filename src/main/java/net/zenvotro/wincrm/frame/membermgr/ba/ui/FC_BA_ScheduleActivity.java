@@ -155,7 +155,7 @@ public class FC_BA_ScheduleActivity extends BaseWinstatActivity implements Proto
         if (schedules != null) {
             for (Reservation schedule : schedules) {
                 // keep only schedules whose day has not fully passed
-                long currentDay = TimeUtils.parseDateToMillis(schedule.getDate()) + 24 * 3600 * 1000;
+                long currentDay = TimeUtils.parseDateMillis(schedule.getDate()) + 24 * 3600 * 1000;
                 if (currentDay >= System.currentTimeMillis()) {
                     // A set, so several schedules on one date mark that date once.
                     appointDates.add(schedule.getDate());

@@ -73,7 +73,7 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
         setupData();
         setupTitleBar();
         setPageId("FC_BA_ScheduleList");
-        recordPageEvent();
+        updateStatAccount();
     }
 
     protected void onDestroy() {
@@ -94,7 +94,7 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
             // added twice.
             if (item != null && !this.groups.contains(item)) {
                 // The page timer started here is ended in insertItem.
-                startPageTimer();
+                showWaitingDialog();
                 AddItemTask task = new AddItemTask(this, item);
                 // Inserted 100 ms later on the main thread through a weakly referenced task.
                 UtilsThread.getMainHandler().postDelayed(task, 100);
@@ -180,7 +180,7 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
                     NaviEngine.doJumpBack(FC_BA_ScheduleListActivity.this);
                 }
             };
-            DialogFactory.createOneButtonDialog(this.activityRef, options);
+            DialogFactory.createOneButtonDialog(this.hostActivity, options);
         }
         this.inflater = LayoutInflater.from(this);
         // Must exist before addItem, which checks groups.contains.
@@ -478,7 +478,7 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
                 {
                     reservationIds.add(reservation.getScheduleId());
                 }
-                startPageTimer();
+                showWaitingDialog();
                 ProtocolDataManager.getInstance().requestRemoveSchedules(reservationIds);
             }
             break;

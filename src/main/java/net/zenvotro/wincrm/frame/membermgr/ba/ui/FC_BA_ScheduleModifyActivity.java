@@ -27,7 +27,7 @@ import java.util.List;
 import net.zenvotro.component.common.BaseWinstatActivity;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.datamodle.CartCache;
-import net.zenvotro.component.protocol.datamodle.Counter;
+import net.zenvotro.component.protocol.AgentList.Counter;
 import net.zenvotro.component.protocol.datamodle.Employee;
 import net.zenvotro.component.protocol.datamodle.ProtocolDataManager;
 import net.zenvotro.component.protocol.datamodle.Reservation;
@@ -503,8 +503,8 @@ public class FC_BA_ScheduleModifyActivity extends BaseWinstatActivity implements
         initData();
         setupViews();
         setupListeners();
-        setStatPageName("FC_BA_Schedule_Edit");
-        startPageTimer();
+        setPageId("FC_BA_Schedule_Edit");
+        updateStatAccount();
     }
 
     @Override
@@ -530,7 +530,7 @@ public class FC_BA_ScheduleModifyActivity extends BaseWinstatActivity implements
                     ResponseParser result = null;
                     if (data != null) {
                         result = (ResponseParser) data;
-                        switch (result.resultCode) {
+                        switch (result.error) {
                             // Only result code 0 closes the page and reports RESULT_OK. Every
                             // other code just shows a toast and leaves the form open for retry.
                             case 0:

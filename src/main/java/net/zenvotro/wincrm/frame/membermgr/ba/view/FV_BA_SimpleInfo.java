@@ -260,14 +260,14 @@ public class FV_BA_SimpleInfo extends ResourceDownloadPage {
 
 	};
 
-	BaseRequest.ProtocolCallback mQuitCallback = new BaseRequest.ProtocolCallback() {
+	BaseRequest.ProtocolListener mQuitCallback = new BaseRequest.ProtocolListener() {
 
 		@Override
 		public void onProtocolResult(int type, ResponseParser response, String json) {
 			// Dismissed first so the dialog closes on both outcomes.
 			mProgressDialog.dismiss();
-			if (response.mError == 0) {
-				WinAccountManager.getInstance(WinCRMApp.getApp()).logout();
+			if (response.error == 0) {
+				WinAccountManager.getInstance(WinCRMApp.getAppContext()).logout();
 				// Push is disconnected before the contact id is cleared, then reconnected without
 				// it.
 				WinPushHelper.connect(mContext, false);
@@ -278,7 +278,7 @@ public class FV_BA_SimpleInfo extends ResourceDownloadPage {
 			} else {
 				new ForegroundTask() {
 					@Override
-					public void onRun() {
+					public void onForeground() {
 						ToastHelper.show(mContext, R.string.chat_quit_fail);
 					}
 				}.start();

@@ -38,7 +38,7 @@ import net.zenvotro.winbase.util.NetworkUtils;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.winbase.util.ScreenUtils;
 import net.zenvotro.wincrm.R;
-import net.zenvotro.wincrm.frame.membermgr.mmbrinfomgr.db.SigninDbManager;
+import net.zenvotro.wincrm.frame.membermgr.mmbrinfomgr.db.MemberDbManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,7 +176,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
         // Counts this user's rows whose signin_status is "2". For example, rows with "2", "1", "2"
         // give 2. A null cursor gives 0.
         int checkinCount = 0;
-        Cursor a3UserDateIdCursor = SigninDbManager.getInstance().
+        Cursor a3UserDateIdCursor = MemberDbManager.getInstance().
                 query("AudiA3_signin", null,
                         "user_id=?",
                         new String[]{userId}, null, null);
@@ -382,7 +382,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
                 "usernumber");
         // This fixed id is returned when the stored number matches no row in AudiA3_User.
         String user_id = "20001";
-        Cursor a3UserDateIdCursor = SigninDbManager.getInstance().
+        Cursor a3UserDateIdCursor = MemberDbManager.getInstance().
                 query("AudiA3_User", null,
                         "mobile_number=?",
                         new String[]{telepnoneNumber}, null, null);
@@ -443,7 +443,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
             handler.sendEmptyMessageDelayed(4, checkinAlreadyRemindDelay);
             // 成功 更新本地数据库中的签到状态
             String signinStationId = stationId;
-            SigninDbManager dbMgr = SigninDbManager.getInstance();
+            MemberDbManager dbMgr = MemberDbManager.getInstance();
             ContentValues cv = new ContentValues();
             // 签到成功
             cv.put("signin_status", "2");

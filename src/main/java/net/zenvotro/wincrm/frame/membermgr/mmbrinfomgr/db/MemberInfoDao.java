@@ -57,23 +57,23 @@ public class MemberInfoDao {
             schedule = new MemberDetail();
             // Only the first matching row is read; further rows for the same user are ignored.
             if (data != null && data.moveToNext()) {
-                schedule.setJourneyId(data.getString(data.getColumnIndex("journey_id")));
-                schedule.setUserId(data.getString(data.getColumnIndex("user_id")));
-                schedule.setReachTime(data.getString(data.getColumnIndex("reach_time")));
-                schedule.setReachAirlineNumber(data.getString(data.getColumnIndex("reach_airline_number")));
-                schedule.setHotelId(data.getString(data.getColumnIndex("hotleid")));
-                schedule.setHotelName(data.getString(data.getColumnIndex("hotel_name")));
-                schedule.setHotelAddress(data.getString(data.getColumnIndex("hotel_address")));
-                schedule.setHotelStartupTime(data.getString(data.getColumnIndex("hotel_startup_time")));
-                schedule.setHotelStartupPoint(data.getString(data.getColumnIndex("hotel_startup_point")));
-                schedule.setStartupAirlineNumber(data.getString(data.getColumnIndex("startup_airline_number")));
-                schedule.setAirportPickUpInfo(data.getString(data.getColumnIndex("airportPickUpInfo")));
-                schedule.setAirportOffInfo(data.getString(data.getColumnIndex("airportOffInfo")));
-                schedule.setArrivalAddress(data.getString(data.getColumnIndex("arrivalAddress")));
-                schedule.setLastUpdateTime(data.getString(data.getColumnIndex("last_update_time")));
-                schedule.setHotelFreeService(data.getString(data.getColumnIndex("hotel_free_Service")));
-                schedule.setHotelDinerService(data.getString(data.getColumnIndex("hotel_diner_service")));
-                schedule.setContact(data.getString(data.getColumnIndex("contact")));
+                schedule.setMemberName(data.getString(data.getColumnIndex("journey_id")));
+                schedule.setGender(data.getString(data.getColumnIndex("user_id")));
+                schedule.setBirthday(data.getString(data.getColumnIndex("reach_time")));
+                schedule.setMobile(data.getString(data.getColumnIndex("reach_airline_number")));
+                schedule.setEmail(data.getString(data.getColumnIndex("hotleid")));
+                schedule.setAddress(data.getString(data.getColumnIndex("hotel_name")));
+                schedule.setCity(data.getString(data.getColumnIndex("hotel_address")));
+                schedule.setProvince(data.getString(data.getColumnIndex("hotel_startup_time")));
+                schedule.setZipCode(data.getString(data.getColumnIndex("hotel_startup_point")));
+                schedule.setCardNumber(data.getString(data.getColumnIndex("startup_airline_number")));
+                schedule.setJoinDate(data.getString(data.getColumnIndex("airportPickUpInfo")));
+                schedule.setPoints(data.getString(data.getColumnIndex("airportOffInfo")));
+                schedule.setCardLevel(data.getString(data.getColumnIndex("arrivalAddress")));
+                schedule.setBalance(data.getString(data.getColumnIndex("last_update_time")));
+                schedule.setRemark(data.getString(data.getColumnIndex("hotel_free_Service")));
+                schedule.setCreateTime(data.getString(data.getColumnIndex("hotel_diner_service")));
+                schedule.setUpdateTime(data.getString(data.getColumnIndex("contact")));
             }
         }
         // Closed outside the if, so the cursor is released on every path.
@@ -156,7 +156,7 @@ public class MemberInfoDao {
             try {
                 storeSigninList(data.getJSONArray("signatures"), shouldInsert);
             }catch (Exception e) {
-                Logger.e(e);
+                Logger.timeTraceError(e);
             }
         }
         if(data.has("schedule")) {
@@ -277,7 +277,7 @@ public class MemberInfoDao {
      */
     private String getCurrentUserId(Context context) {
         String userId = null;
-        String userMobile = PreferenceStore.getString2(context, "usernumber");
+        String userMobile = PreferenceStore.getString(context, "usernumber");
 
         // without a stored number or a matching user the default user "001" is used
         if (TextUtils.isEmpty(userMobile)) {

@@ -73,7 +73,7 @@ public class LoginFragment extends Fragment {
 				String phoneNum = phoneEdit.getText().toString();
 				String pwd = passwordEdit.getText().toString();
 
-				if (!InputValidator.isMobileNumber(phoneNum) && !InputValidator.isEmail(phoneNum)) {
+				if (!InputValidator.isValidPhone(phoneNum) && !InputValidator.isValidEmail(phoneNum)) {
 					DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 					options.message = getString(R.string.login_invalid_userinfo);
 					DialogFactory.createOneButtonDialog(activity, options);
@@ -205,8 +205,8 @@ public class LoginFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		activity = getActivity();
 	}
 }

@@ -64,7 +64,7 @@ public class RegisterFragment extends Fragment {
         }
 
         String phone = phoneEdit.getText().toString().trim();
-        if (!InputValidator.isMobileNumber(phone)) {
+        if (!InputValidator.isValidPhone(phone)) {
             ToastHelper.showMessage(activity, activity.getString(R.string.register_mobile_num_err));
             return;
         }
@@ -92,12 +92,12 @@ public class RegisterFragment extends Fragment {
         }
 
         progressDialog = ProgressDialog.show(activity,
-                j().getText(R.string.login_pd_title),
-                j().getText(R.string.reg_pd_message),
+                getResources().getText(R.string.login_pd_title),
+                getResources().getText(R.string.reg_pd_message),
                 true, false);
 
         if (password != null) {
-            if (ChannelChecks.usesSha1Password()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 password = BaseRequest.sha1(password);
             } else {
                 password = BaseRequest.md5(password);
@@ -123,16 +123,16 @@ public class RegisterFragment extends Fragment {
 
                             //注册成功后弹框
                             DialogFactory.MessageOptions mo = new DialogFactory.MessageOptions();
-                            mo.title = a(R.string.register_auth_title);
-                            mo.message = a(R.string.register_auth_msg);
-                            mo.positiveText = a(R.string.secrap_cancel);
+                            mo.title = getString(R.string.register_auth_title);
+                            mo.message = getString(R.string.register_auth_msg);
+                            mo.positiveText = getString(R.string.secrap_cancel);
                             mo.positiveCallback = (activity.isFinishing() ? null : new Runnable() {
                                 @Override
                                 public void run() {
                                     NaviEngine.doJumpBack(activity);
                                 }
                             });
-                            mo.negativeText = a(R.string.register_auth);
+                            mo.negativeText = getString(R.string.register_auth);
                             mo.negativeCallback = (activity.isFinishing() ? null : new Runnable() {
                                 @Override
                                 public void run() {
@@ -143,7 +143,7 @@ public class RegisterFragment extends Fragment {
                             break;
                         case 103234:
                         case 103235:
-                            ToastHelper.showMessage(activity, a(R.string.register_mobile_vcode_error));
+                            ToastHelper.showMessage(activity, getString(R.string.register_mobile_vcode_error));
                             break;
                         default:
                             ToastHelper.showMessage(activity, message);
@@ -160,13 +160,13 @@ public class RegisterFragment extends Fragment {
     private void initViews(View root) {
 
         agreementView = (TextView) root.findViewById(R.id.user_regiseter_agree_url);
-        agreementView.setText(Html.fromHtml("<u>" + a(R.string.register_userinfos_agreement) + "</u>"));
+        agreementView.setText(Html.fromHtml("<u>" + getString(R.string.register_userinfos_agreement) + "</u>"));
         agreementView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WinCordovaHelper.startWebContentActivity(activity,
-                                a(R.string.register_userinfos_agreement_url),
-                                a(R.string.register_userinfos_agreement)
+                                getString(R.string.register_userinfos_agreement_url),
+                                getString(R.string.register_userinfos_agreement)
                         );
             }
         });
@@ -216,8 +216,8 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!InputValidator.isMobileNumber(phoneEdit.getText().toString())) {
-                    phoneErrorView.setText(a(R.string.register_mobile_num_err));
+                if (!InputValidator.isValidPhone(phoneEdit.getText().toString())) {
+                    phoneErrorView.setText(getString(R.string.register_mobile_num_err));
                 } else {
                     phoneErrorView.setText("");
                 }
@@ -241,7 +241,7 @@ public class RegisterFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!InputValidator.isValidPassword(pwdEdit.getText().toString())) {
-                    pwdErrorView.setText(a(R.string.register_pwd_least_len));
+                    pwdErrorView.setText(getString(R.string.register_pwd_least_len));
                 } else {
                     pwdErrorView.setText("");
                 }
@@ -267,9 +267,9 @@ public class RegisterFragment extends Fragment {
                 String pwd = pwdEdit.getText().toString();
                 String pwdAgain = confirmPwdEdit.getText().toString();
                 if (!InputValidator.isValidPassword(pwdAgain)) {
-                    confirmPwdErrorView.setText(a(R.string.register_pwd_least_len));
+                    confirmPwdErrorView.setText(getString(R.string.register_pwd_least_len));
                 } else if (!TextUtils.equals(pwd, pwdAgain)) {
-                    confirmPwdErrorView.setText(a(R.string.register_pwd_not_cosistent));
+                    confirmPwdErrorView.setText(getString(R.string.register_pwd_not_cosistent));
                 } else {
                     confirmPwdErrorView.setText("");
                 }
@@ -280,13 +280,13 @@ public class RegisterFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.wincrm_acvt_mmbr_fc_2132_registerfragment, container, false);

@@ -71,7 +71,7 @@ public class RegisterWithValidCodeFragment extends Fragment {
 
     private void submitRegister() {
         String phone = phoneEdit.getText().toString().trim();
-        if (!InputValidator.isMobileNumber(phone)) {
+        if (!InputValidator.isValidPhone(phone)) {
             ToastHelper.showMessage(activity, activity.getString(R.string.register_mobile_num_err));
             return;
         }
@@ -105,12 +105,12 @@ public class RegisterWithValidCodeFragment extends Fragment {
         }
 
         progressDialog = ProgressDialog.show(activity,
-                j().getText(R.string.login_pd_title),
-                j().getText(R.string.reg_pd_message),
+                getResources().getText(R.string.login_pd_title),
+                getResources().getText(R.string.reg_pd_message),
                 true, false);
 
         if (password != null) {
-            if (ChannelChecks.usesSha1Password()) {
+            if (ChannelChecks.isSha1PasswordChannel()) {
                 password = BaseRequest.sha1(password);
             } else {
                 password = BaseRequest.md5(password);
@@ -149,7 +149,7 @@ public class RegisterWithValidCodeFragment extends Fragment {
                                 String loadUrl = userManager.getCurrentUser().getLoadUrl();
                                 if (!TextUtils.isEmpty(loadUrl)) {
                                     WinCordovaHelper.startWebContentActivity(activity, loadUrl,
-                                        RegisterWithValidCodeFragment.this.a(R.string.ejoy365_register_success));
+                                        RegisterWithValidCodeFragment.this.getString(R.string.ejoy365_register_success));
                                     NaviEngine.doJumpBack(activity);
                                 } else {
                                     new AlertDialog.Builder(activity)
@@ -248,7 +248,7 @@ public class RegisterWithValidCodeFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.wincrm_acvt_mmbr_fc_2132_registerwithvalidcodefragment, container, false);
@@ -281,7 +281,7 @@ public class RegisterWithValidCodeFragment extends Fragment {
         getCodeButton = (Button) root.findViewById(R.id.getvalidcode);
         awardCodeEdit = (EditText) root.findViewById(R.id.awardcode);
         agreementView = (TextView) root.findViewById(R.id.user_regiseter_agree_url);
-        agreementView.setText(Html.fromHtml("<u>" + a(R.string.register_userinfos_agreement) + "</u>"));
+        agreementView.setText(Html.fromHtml("<u>" + getString(R.string.register_userinfos_agreement) + "</u>"));
         agreementView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -291,7 +291,7 @@ public class RegisterWithValidCodeFragment extends Fragment {
                 }
                 WinCordovaHelper.startWebContentActivity(activity,
                                 protocolUrl,
-                                a(R.string.register_userinfos_agreement)
+                                getString(R.string.register_userinfos_agreement)
                         );
             }
         });
@@ -304,7 +304,7 @@ public class RegisterWithValidCodeFragment extends Fragment {
 
                 countdown = 30;
                 String phone = phoneEdit.getText().toString().trim();
-                if (InputValidator.isMobileNumber(phone)) {
+                if (InputValidator.isValidPhone(phone)) {
 
                     countdownTimer = new Timer();
                     countdownTask = new TimerTask() {
@@ -320,7 +320,7 @@ public class RegisterWithValidCodeFragment extends Fragment {
                     countdownTimer.schedule(countdownTask, 0, 1000);
                     BaseRequest request = null;
                     if ((ChannelChecks.isMobileVerifyChannel() || ChannelChecks.isSmsVerifyChannel())
-                            || ChannelChecks.isPhoneVerifyChannel() || ChannelChecks.usesSha1Password() || ChannelChecks
+                            || ChannelChecks.isPhoneVerifyChannel() || ChannelChecks.isSha1PasswordChannel() || ChannelChecks
                                 .isTimelineChannel() || ChannelChecks.isCodeVerifyChannel()) {
                         request = new MobileVerifyRequest(activity,
                                 phoneEdit.getText().toString().trim());
@@ -335,12 +335,12 @@ public class RegisterWithValidCodeFragment extends Fragment {
 
                             if (response.error == 0) {
                                 DialogFactory.OneButtonOptions osb = new DialogFactory.OneButtonOptions();
-                                osb.message = a(R.string.register_mobile_getvcode_sucess);
+                                osb.message = getString(R.string.register_mobile_getvcode_sucess);
                                 DialogFactory.createOneButtonDialog(activity, osb);
 
                             } else {
                                 DialogFactory.OneButtonOptions osb = new DialogFactory.OneButtonOptions();
-                                osb.message = a(R.string.register_mobile_getvcode_fail);
+                                osb.message = getString(R.string.register_mobile_getvcode_fail);
                                 DialogFactory.createOneButtonDialog(activity, osb);
                             }
 
@@ -363,8 +363,8 @@ public class RegisterWithValidCodeFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = getActivity();
 
     }
@@ -397,8 +397,8 @@ public class RegisterWithValidCodeFragment extends Fragment {
     };
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
         if (countdownTimer != null) {
             countdownTimer.cancel();
             countdownTimer = null;

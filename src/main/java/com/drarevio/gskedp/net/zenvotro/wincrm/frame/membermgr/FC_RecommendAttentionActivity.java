@@ -26,7 +26,7 @@ import net.zenvotro.component.widget.ScaleImageView;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.event.MsgType;
-import net.zenvotro.winbase.file.FileOperator;
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.libadapter.winsharesdk.ShareCallback;
 import net.zenvotro.winbase.libadapter.winsharesdk.ShareContent;
 import net.zenvotro.winbase.log.Logger;
@@ -66,7 +66,7 @@ public class FC_RecommendAttentionActivity extends
                 if (!TextUtils.isEmpty(qrImageUrl)
                         && (qrImageUrl.startsWith("http:") || qrImageUrl
                         .startsWith("https:"))) {
-                    ImageLoader.a().a(
+                    ImageLoader.getInstance().displayImage(
                             FC_RecommendAttentionActivity.this.qrImageUrl,
                             FC_RecommendAttentionActivity.this.qrCodeView);
                 }
@@ -81,32 +81,32 @@ public class FC_RecommendAttentionActivity extends
      */
     public static void displayImage(String url, final ImageView view,
                                     int defaultImg, int emptyImg) {
-        DisplayImageOptions mOptions = new DisplayImageOptions.Builder().d(true)
-                .a(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
-                .a(false).a();
-        ImageLoader.a().a(url, view,
+        DisplayImageOptions mOptions = new DisplayImageOptions.Builder().cacheOnDisk(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .resetViewBeforeLoading(false).build();
+        ImageLoader.getInstance().displayImage(url, view,
                 mOptions,
                 new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                     @Override
-                    public void b(String imageUri, View loadingView) {
+                    public void onLoadingCancelled(String imageUri, View loadingView) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View loadingView) {
+                    public void onLoadingStarted(String imageUri, View loadingView) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View loadingView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View loadingView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View loadingView, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View loadingView, Bitmap loadedImage) {
                         // The bitmap's pixel size is recorded before the bitmap is set, so the
                         // view already holds the new width and height when it gets the image.
                         if (view instanceof ScaleImageView) {

@@ -84,7 +84,7 @@ public class FC_ScoreManagementActivity extends ResourceDownloaderBaseActivity
         String headPhoto = UserManager.getInstance(this).getCurrentUser().getHeadPic();
         // With no head picture no avatar is requested, and the layout's image stays.
         if (!TextUtils.isEmpty(headPhoto))
-            ImageLoader.a().a(headPhoto, headImageLoadListener);
+            ImageLoader.getInstance().loadImage(headPhoto, headImageLoadListener);
         //昵称
         nameView = (TextView) findViewById(R.id.name);
         nameView.setText(getString(R.string.mmbr_loreal_ba_name) + UserManager.getInstance(this).getCurrentUser().getNickName());
@@ -125,24 +125,24 @@ public class FC_ScoreManagementActivity extends ResourceDownloaderBaseActivity
      */
     private com.nostra13.universalimageloader.core.listener.ImageLoadingListener headImageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View loadingView) {
+        public void onLoadingStarted(String imageUri, View loadingView) {
 
         }
 
         @Override
-        public void a(String imageUri, View loadingView, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View loadingView, Bitmap loadedImage) {
             if (loadedImage != null) {
                 headImage.setImageBitmap(BitmapUtils.toCircle(loadedImage));
             }
         }
 
         @Override
-        public void a(String imageUri, View loadingView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View loadingView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
         }
 
         @Override
-        public void b(String imageUri, View loadingView) {
+        public void onLoadingCancelled(String imageUri, View loadingView) {
 
         }
     };

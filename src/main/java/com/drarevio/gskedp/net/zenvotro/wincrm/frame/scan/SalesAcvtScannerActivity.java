@@ -62,11 +62,11 @@ import net.zenvotro.winbase.util.ThreadUtils;
 import net.zenvotro.winbase.util.UtilsThread;
 import net.zenvotro.winscanner.FinishListener;
 import net.zenvotro.winscanner.ScanEventDispatcher;
-import net.zenvotro.winscanner.ScannerConfig;
+import net.zenvotro.winbase.ScannerConfig;
 import net.zenvotro.winscanner.application.scan.CodeValidator;
 import net.zenvotro.winscanner.old.CameraManager;
 import net.zenvotro.winscanner.old.ResultPointRecorder;
-import net.zenvotro.winscanner.old.ViewfinderView;
+import net.zenvotro.winscanner.ViewfinderView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

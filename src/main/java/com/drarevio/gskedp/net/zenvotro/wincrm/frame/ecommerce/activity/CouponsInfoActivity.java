@@ -56,7 +56,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
     private TextView usedTextView;
 
     private void onSuccess() {
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
         Intent intent = getIntent();
         if (intent != null) {
             // The extra is required: the fields below are read without a null check.
@@ -99,7 +99,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
             }
         }
         ApkInfoUtils.checkUrl(couponItem.activedetailimg);
-        imageLoader.a(couponItem.activedetailimg, activityImageView);
+        imageLoader.displayImage(couponItem.activedetailimg, activityImageView);
     }
 
     private void addRules(String longdesc) {

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 import com.drarevio.gskedp.net.zenvotro.wincrm.frame.scan.SalesAcvtScannerActivity;
-import com.drarevio.gskedp.net.zenvotro.wincrm.frame.view.XListView;
+import net.zenvotro.component.widget.xlistview.XListView;
 import com.drarevio.gskedp.net.zenvotro.wincrm.protocol.AttendActivityListRequest;
 import com.drarevio.gskedp.net.zenvotro.wincrm.protocol.datamodel.ActivityList;
 import com.drarevio.gskedp.net.zenvotro.wincrm.protocol.datamodel.M369AttendAcvt;

@@ -1,0 +1,7 @@
+package net.zenvotro.winbase.base;
+
+/**
+ * Common base of plain helper objects.
+ */
+public class BaseObject {
+}

@@ -1,0 +1,9 @@
+package net.zenvotro.winbase.db;
+
+/**
+ * Work that BaseDbHelper.runTask runs in one transaction.
+ */
+public interface DbTask {
+
+    void execute();
+}

@@ -1,0 +1,241 @@
+package net.zenvotro.stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * What the stand-in CRM server knows, in memory: users and sessions, points, sign-ins and scans,
+ * and named record lists (products, orders, articles, ...). Seeded in code; requests change it.
+ */
+public class CrmData {
+
+    /** A member: login name (mobile), password and profile. */
+    public static class User {
+        public String id;
+        public String name;
+        public String password;
+        public boolean activated = true;
+        public int points;
+        public JSONObject profile = new JSONObject();
+    }
+
+    private final AtomicInteger lastId = new AtomicInteger(1000);
+    private final Map<String, User> users = new LinkedHashMap<String, User>();
+    private final Map<String, String> sessions = new LinkedHashMap<String, String>();
+    private final Map<String, String> smsCodes = new LinkedHashMap<String, String>();
+    private final Map<String, List<JSONObject>> lists = new LinkedHashMap<String, List<JSONObject>>();
+    /** Navigation and action data version, raised when the tree changes. */
+    public int dataVersion = 1;
+
+    public CrmData() {
+        seed();
+    }
+
+    public synchronized String newId(String prefix) {
+        return prefix + lastId.incrementAndGet();
+    }
+
+    // ---- users ----
+
+    public synchronized User findUser(String name) {
+        if (name == null) {
+            return null;
+        }
+        User user = users.get(name);
+        if (user == null) {
+            for (User u : users.values()) {
+                if (name.equals(u.id) || name.equals(u.profile.optString("mobile"))
+                        || name.equals(u.profile.optString("email"))) {
+                    return u;
+                }
+            }
+        }
+        return user;
+    }
+
+    public synchronized User addUser(String name, String password, JSONObject profile) {
+        User user = new User();
+        user.id = newId("C");
+        user.name = name;
+        user.password = password;
+        user.profile = profile == null ? new JSONObject() : profile;
+        put(user.profile, "customerId", user.id);
+        put(user.profile, "userName", name);
+        if (!user.profile.has("mobile")) {
+            put(user.profile, "mobile", name);
+        }
+        users.put(name, user);
+        return user;
+    }
+
+    public synchronized String openSession(User user) {
+        String token = "T" + Long.toHexString(System.nanoTime()) + user.id;
+        sessions.put(token, user.name);
+        return token;
+    }
+
+    public synchronized User sessionUser(String token) {
+        String name = token == null ? null : sessions.get(token);
+        return name == null ? null : users.get(name);
+    }
+
+    public synchronized void closeSession(String token) {
+        sessions.remove(token);
+    }
+
+    public synchronized String newSmsCode(String mobile) {
+        String code = String.valueOf(100000 + (Math.abs(mobile.hashCode()) + lastId.incrementAndGet()) % 900000);
+        smsCodes.put(mobile, code);
+        return code;
+    }
+
+    public synchronized boolean checkSmsCode(String mobile, String code) {
+        return code != null && mobile != null && code.equals(smsCodes.get(mobile));
+    }
+
+    // ---- record lists ----
+
+    public synchronized List<JSONObject> list(String name) {
+        List<JSONObject> list = lists.get(name);
+        if (list == null) {
+            list = new ArrayList<JSONObject>();
+            lists.put(name, list);
+        }
+        return list;
+    }
+
+    public synchronized JSONObject find(String name, String key, String value) {
+        for (JSONObject record : list(name)) {
+            if (value != null && value.equals(record.optString(key))) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    public synchronized JSONObject add(String name, JSONObject record) {
+        list(name).add(record);
+        return record;
+    }
+
+    public synchronized boolean remove(String name, String key, String value) {
+        JSONObject record = find(name, key, value);
+        return record != null && list(name).remove(record);
+    }
+
+    static JSONObject put(JSONObject object, String key, Object value) {
+        try {
+            object.put(key, value);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        return object;
+    }
+
+    static JSONObject obj(Object... pairs) {
+        JSONObject object = new JSONObject();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            put(object, (String) pairs[i], pairs[i + 1]);
+        }
+        return object;
+    }
+
+    static JSONArray array(List<JSONObject> records) {
+        JSONArray array = new JSONArray();
+        for (JSONObject record : records) {
+            array.put(record);
+        }
+        return array;
+    }
+
+    // ---- seed data ----
+
+    private void seed() {
+        User demo = addUser("13800000000", "123456", obj("nickName", "Demo", "email", "demo@example.com",
+                "gender", "1", "birthday", "1990-01-01", "city", "Shanghai", "cityId", "021"));
+        demo.points = 120;
+        User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
+        ba.points = 30;
+        put(ba.profile, "baid", "BA001");
+
+        // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
+        add("tree", obj("treecode", "root", "ptreecode", "", "fc", "FC_MAIN", "fv", "", "name", "Home", "version", "1"));
+        add("tree", obj("treecode", "home", "ptreecode", "root", "fc", "FC_4200", "fv", "FV_1003", "name", "Home", "version", "1"));
+        add("tree", obj("treecode", "news", "ptreecode", "root", "fc", "FC_1120", "fv", "", "name", "News", "version", "1"));
+        add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3100", "fv", "", "name", "Mall", "version", "1"));
+        add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2200", "fv", "", "name", "Me", "version", "1"));
+        add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
+        add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
+        add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
+        add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "", "name", "Settings", "version", "1"));
+
+        for (int i = 1; i <= 6; i++) {
+            add("products", obj("prodId", "P" + i, "prodCode", "SKU00" + i, "prodName", "Product " + i,
+                    "catCode", i % 2 == 0 ? "CARE" : "FOOD", "brand", "Zen", "price", String.valueOf(10 * i + 0.5),
+                    "marketPrice", String.valueOf(12 * i), "point", String.valueOf(5 * i), "stock", 50,
+                    "barcode", "69000000000" + i, "image", "", "desc", "Description of product " + i));
+        }
+        add("categories", obj("catCode", "FOOD", "catName", "Baby food", "catLevel", "1"));
+        add("categories", obj("catCode", "CARE", "catName", "Care", "catLevel", "1"));
+
+        add("addresses", obj("addressId", "A1", "userid", demo.id, "name", "Demo", "mobile", demo.name,
+                "areaSysNo", "310101", "address", "1 Example Road", "zipCode", "200000", "isDefault", "1"));
+
+        add("coupons", obj("couponid", "CP1", "couponCode", "CP1", "title", "10 off", "amount", "10", "minimum", "50", "status", "0", "endDate", "2030-12-31"));
+        add("coupons", obj("couponid", "CP2", "couponCode", "CP2", "title", "5 off", "amount", "5", "minimum", "20", "status", "0", "endDate", "2030-12-31"));
+
+        add("dealers", obj("dealerid", "D1", "dealername", "Central Store", "province", "Shanghai", "city", "Shanghai",
+                "address", "8 Main Street", "telephone", "021-000001", "latitude", "31.23", "longitude", "121.47"));
+        add("dealers", obj("dealerid", "D2", "dealername", "North Store", "province", "Beijing", "city", "Beijing",
+                "address", "2 North Avenue", "telephone", "010-000002", "latitude", "39.90", "longitude", "116.40"));
+
+        add("activities", obj("activitiesid", "ACT1", "activitiesname", "Spring promotion", "actcode", "ACT1",
+                "activitytime", "2026-03-01~2026-12-31", "descrption", "Scan to earn double points", "shotdesc", "double points",
+                "longdesc", "Scan any product in a partner store", "status", "1", "dealerid", "D1", "dealername", "Central Store",
+                "sku", "SKU001", "treecode", "root_home", "telephone", "021-000001", "acttype", "1", "numrequire", "1",
+                "activitiesimg", "", "activitiesbgimg", "", "activitiesdetailimg", "", "scanimage", "", "dealers", new JSONArray()));
+
+        for (int i = 1; i <= 5; i++) {
+            add("articles", obj("articleid", "AR" + i, "id", "AR" + i, "title", "Article " + i, "summary", "Summary " + i,
+                    "content", "Text of article " + i, "article_type", i % 2 == 0 ? "2" : "1", "author", "Editor",
+                    "time", "2026-01-0" + i, "praise", 0, "comments", 0, "image", ""));
+            add("news", obj("id", "N" + i, "msgid", "N" + i, "title", "News " + i, "content", "News text " + i,
+                    "time", "2026-02-0" + i, "type", "1", "read", "0"));
+        }
+
+        add("questions", obj("itemId", "Q1", "title", "When to start solid food?", "content", "My baby is 5 months old.",
+                "userId", demo.id, "hot", 12, "answers", new JSONArray().put(obj("answerId", "QA1", "content", "Around 6 months.", "user", "Expert"))));
+        add("questions", obj("itemId", "Q2", "title", "How much sleep does a toddler need?", "content", "",
+                "userId", ba.id, "hot", 5, "answers", new JSONArray()));
+
+        add("vaccines", obj("id", "V1", "name", "Hepatitis B (1)", "month", 0, "desc", "at birth"));
+        add("vaccines", obj("id", "V2", "name", "BCG", "month", 0, "desc", "at birth"));
+        add("vaccines", obj("id", "V3", "name", "Hepatitis B (2)", "month", 1, "desc", "1 month"));
+        add("vaccines", obj("id", "V4", "name", "Polio (1)", "month", 2, "desc", "2 months"));
+
+        // regions: provinces (p ""), their cities, the cities' districts
+        add("cities", obj("id", "11", "name", "Beijing", "p", "", "isHot", "0"));
+        add("cities", obj("id", "31", "name", "Shanghai", "p", "", "isHot", "0"));
+        add("cities", obj("id", "44", "name", "Guangdong", "p", "", "isHot", "0"));
+        add("cities", obj("id", "010", "name", "Beijing City", "p", "11", "isHot", "1"));
+        add("cities", obj("id", "021", "name", "Shanghai City", "p", "31", "isHot", "1"));
+        add("cities", obj("id", "020", "name", "Guangzhou", "p", "44", "isHot", "1"));
+        add("cities", obj("id", "0755", "name", "Shenzhen", "p", "44", "isHot", "0"));
+        add("cities", obj("id", "310101", "name", "Huangpu", "p", "021", "isHot", "0"));
+        add("cities", obj("id", "440106", "name", "Tianhe", "p", "020", "isHot", "0"));
+
+        add("downloads", obj("id", "R1", "category", "resource", "version", "1", "url", "/download/R1.zip",
+                "desc", "Home page resources", "size", 1024, "type", "zip", "tag", "all"));
+        add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));
+        add("awards", obj("awardid", "AW2", "name", "Cup", "point", 300, "stock", 5));
+        add("tasks", obj("taskid", "TK1", "title", "Visit a store", "status", "0", "point", 10));
+        add("tasks", obj("taskid", "TK2", "title", "Scan a product", "status", "0", "point", 5));
+        add("films", obj("id", "F1", "name", "Seckill: Bib", "price", "1", "stock", 3, "startTime", "2026-01-01 10:00"));
+    }
+}
