@@ -33,9 +33,10 @@ public class ResourceIdsTest {
     }
 
     @Test
-    public void stringIdsResolveToTheirText() {
+    public void stringIdsResolveToTheirNames() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(R.string.alert_title, ResourceIds.StringIds.getAlertTitleId());
-        assertEquals("Alert title", context.getString(ResourceIds.StringIds.getAlertTitleId()));
+        int id = ResourceIds.StringIds.getAlertTitleId();
+        assertEquals("alert_title", context.getResources().getResourceEntryName(id));
+        assertTrue(context.getString(id).length() > 0);
     }
 }

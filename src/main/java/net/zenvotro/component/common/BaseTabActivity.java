@@ -454,7 +454,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
             }
         }
 
-        MsgCenter.removeListenerFromAll(logoutListener);
+        MsgCenter.removeListener(logoutListener);
         Logger.timeTraceInMain();
     }
 

@@ -69,7 +69,7 @@ public class FVDefaultBlank extends ResourceDownloadPage {
                                     public void run() {
                                         DownloadTask task = DownloadManager.getInstance(activity
                                                 .getApplicationContext()).getOrCreateTask(newVersion, 10,
-                                                StoragePaths.APPS_DIR);
+                                                StoragePaths.appsDir);
                                         new DownloadProgressDialog(activity, task).show();
                                     }
                                 };

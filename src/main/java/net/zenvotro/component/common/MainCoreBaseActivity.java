@@ -320,7 +320,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		// 登录成功后进行跳转。
 		boolean isFirstLogin = PreferenceStore.getBooleanOr(this, "first_register_login", false);
 		if(resItem!=null && resItem.getConfig()!=null && !TextUtils.isEmpty(resItem.getConfig().getSapCode()) && isFirstLogin){
-			PreferenceStore.putBoolean4(this, "first_register_login", false);
+			PreferenceStore.putBoolean(this, "first_register_login", false);
 			treecodeJump.doJump(resItem.getConfig().getSapCode());
 		}
 		Logger.timeTraceInMain();
@@ -457,15 +457,15 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		Logger.timeTraceInMain();
 		if (ChannelChecks.isGskedp()
 				&& PreferenceStore.getBooleanOr(this, "signinreminder", false)
-				&& (!TimeUtils.getCurrentDate().equals(PreferenceStore.getString2(this, "signindate")))
-				&& (!TimeUtils.getCurrentDate().equals(PreferenceStore.getString2(
+				&& (!TimeUtils.getCurrentDate().equals(PreferenceStore.getString(this, "signindate")))
+				&& (!TimeUtils.getCurrentDate().equals(PreferenceStore.getString(
 						this, "signinreminderdate")))
 				) {
 			DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 			options.title = activity.getString(R.string.gsk_sign_in_reminder);
 			options.message = activity.getString(R.string.gsk_sign_in_today);
 			DialogFactory.createOneButtonDialog(this, options);
-			PreferenceStore.putString4(this, "signinreminderdate", TimeUtils.getCurrentDate());
+			PreferenceStore.putString(this, "signinreminderdate", TimeUtils.getCurrentDate());
 		}
 	}
 
@@ -476,7 +476,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		if (null != actionReceiver) {
 			unregisterReceiver(actionReceiver);
 		}
-		MsgCenter.removeListenerFromAll(eventListener);
+		MsgCenter.removeListener(eventListener);
 		try {
 			ImageLoader.getInstance().clearMemoryCache();
 			ImageLoader.getInstance().stop();

@@ -39,14 +39,14 @@ public class MainDrawerTabActivity extends BaseTabActivity {
 	private long lastBackPressTime = 0;
 
 	/** 侧边栏动作监听 */
-	private DrawerLayout.b drawerListener = new DrawerLayout.b() {
+	private DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
 		@Override
-		public void a(View drawerView) {
+		public void onDrawerOpened(View drawerView) {
 
 		}
 
 		@Override
-		public void a(View drawerView, float slideOffset) {
+		public void onDrawerSlide(View drawerView, float slideOffset) {
 			// 滑动时下边内容跟着移动
 			int offset = drawerTabMenu.getWidth() * Float.valueOf(100 * slideOffset).intValue() / 100;
 			int deltaOffset = offset - scrollOffset;
@@ -55,12 +55,12 @@ public class MainDrawerTabActivity extends BaseTabActivity {
 		}
 
 		@Override
-		public void a(int newState) {
+		public void onDrawerStateChanged(int newState) {
 
 		}
 
 		@Override
-		public void b(View drawerView) {
+		public void onDrawerClosed(View drawerView) {
 
 		}
 	};
@@ -71,7 +71,7 @@ public class MainDrawerTabActivity extends BaseTabActivity {
 	 * 侧边栏是否打开
 	 */
 	private boolean isDrawerOpen() {
-		return drawerLayout.f(Gravity.LEFT);
+		return drawerLayout.isDrawerOpen(Gravity.LEFT);
 	}
 
 	/**
@@ -89,14 +89,14 @@ public class MainDrawerTabActivity extends BaseTabActivity {
 	 * 关闭侧边栏
 	 */
 	private void closeDrawer() {
-		drawerLayout.e(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	/**
 	 * 打开侧边栏
 	 */
 	private void openDrawer() {
-		drawerLayout.d(Gravity.LEFT);
+		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 
 	private void updateTitleVisibility(View v) {
@@ -130,13 +130,13 @@ public class MainDrawerTabActivity extends BaseTabActivity {
 	public void onTabRequested(TabInfo currentTab) {
 		super.onTabRequested(currentTab);
 		if (ChannelChecks.isFashionHealth()) {
-			if (preferences.getBoolean3("isfirstinstallapk", false)) {
+			if (preferences.getBoolean("isfirstinstallapk", false)) {
 				if (isDrawerOpen()) {
 					closeDrawer();
 				}
 				return;
 			}
-			preferences.putBoolean3("isfirstinstallapk", true);
+			preferences.putBoolean("isfirstinstallapk", true);
 		}
 
 		if (firstOpen) {

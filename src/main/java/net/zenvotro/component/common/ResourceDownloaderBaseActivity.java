@@ -1261,7 +1261,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
         if (isLeft) {
             titleBar.setBackBtnVisiable(View.VISIBLE);
-            titleBar.setButtonBitmaps(item.getAction().getName(), normal, pressed);
+            titleBar.setBackButtonBitmaps(item.getAction().getName(), normal, pressed);
             titleBar.setBackTitle("");
             // Marking the back button as having an image keeps setupBackBar from writing a back
             // title over it on later page applies.

@@ -93,7 +93,7 @@ public class NaviDownloadJumper {
                 }
 
                 if (info == null) {
-                    info = downloadManager.getOrCreateTask(url, 10, StoragePaths.DOWNLOAD_PATH);
+                    info = downloadManager.getOrCreateTask(url, 10, StoragePaths.appsDir);
                 }
             } else {
                 downloadManager.changeTaskState(info, true);
@@ -105,7 +105,7 @@ public class NaviDownloadJumper {
                 DownloadProgressDialog dialog = new DownloadProgressDialog(activity, info);
                 dialog.show();
             } else {
-                ApkInfoUtils.install(activity, info.getFilePath());
+                ApkInfoUtils.openFile(activity, info.getFilePath());
             }
 
         } else {

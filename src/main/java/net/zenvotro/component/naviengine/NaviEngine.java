@@ -138,7 +138,7 @@ public class NaviEngine extends NaviEngineBase
             jump.setExtraParams(mBundleExtraParams);
             jump.doJump(treeCode);
             
-            WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
+            WinStatUtils.addEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
             return;
         }
         else if ("FC_REFER_CON".equalsIgnoreCase(fc))
@@ -150,7 +150,7 @@ public class NaviEngine extends NaviEngineBase
             NaviTreecodeJump jump = new NaviTreecodeJump(mParentActivity);
             jump.doJump(treeCode);
             
-            WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
+            WinStatUtils.addEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
             return;
         }
         else if ("FC_X007".equalsIgnoreCase(fc))
@@ -158,7 +158,7 @@ public class NaviEngine extends NaviEngineBase
             JSONObject obj = new JSONObject();
             try
             {
-                obj.put(GROUP_NAME, AppContext.getGroupName());
+                obj.put(GROUP_NAME, AppContext.getGroup());
                 obj.put(TITLE, mResObj.getConfig().getName());
                 obj.put(TITLE_RIGHT_TO_TREECODE, mResObj.getConfig().getReferTreecode());
                 obj.put(SCAPE_TREECODE, mResObj.getConfig().getScapeTreecode());
@@ -171,7 +171,7 @@ public class NaviEngine extends NaviEngineBase
             }
             setExtraParams(obj.toString());
             
-            WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
+            WinStatUtils.addEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
         }
 
         // Without an action or permission the call ends with no page opened and no message shown.
@@ -204,7 +204,7 @@ public class NaviEngine extends NaviEngineBase
                 }
                 else
                 {
-                    WinStatUtils.recordEvent(mParentActivity, mAction.getPackageName(), mAction.getEventParam());
+                    WinStatUtils.addEvent(mParentActivity, mAction.getPackageName(), mAction.getEventParam());
                     doJumpToAddOn(bundle);
                 }
                 break;
@@ -234,7 +234,7 @@ public class NaviEngine extends NaviEngineBase
                 }
                 else
                 {
-                    WinStatUtils.recordEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
+                    WinStatUtils.addEvent(mParentActivity, fc, mResObj.getConfig().getEventParam());
                     NaviFallbackRunner fallback = new NaviFallbackRunner(mParentActivity, mResObj, mNaviExecuteCallback);
                     fallback.run();
                 }

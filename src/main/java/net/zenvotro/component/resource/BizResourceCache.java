@@ -147,7 +147,7 @@ public class BizResourceCache implements UpdateTask.TaskCallback {
 					// The version is stored only after a full copy, so a failed copy is repeated
 					// on the next start.
 					if (AssetUtils.copyAssetDir(appContext, "web",
-							StoragePaths.WEBS_DIR)) {
+							StoragePaths.websDir)) {
 						PreferenceStore.putString(appContext, "cordova_cached", webVersion);
 					}
 				}

@@ -47,13 +47,13 @@ public class DownloadProgressDialog extends ProgressDialog implements DownloadLi
 
         // With no record title, the app name is used if that string exists; otherwise no message
         // is set.
-        if (task.getRecord().title == null) {
+        if (task.getRecord().info == null) {
             int nameId = ResourceIds.getStringId("app_name");
             if (nameId != 0) {
                 setMessage(context.getString(nameId));
             }
         } else {
-            setMessage(task.getRecord().title);
+            setMessage(task.getRecord().info);
         }
         downloadManager = DownloadManager.getInstance(context.getApplicationContext());
         this.task = task;
@@ -88,7 +88,7 @@ public class DownloadProgressDialog extends ProgressDialog implements DownloadLi
                 public void onClick(DialogInterface dialog, int which) {
                     // Installs only when complete; both cases dismiss the dialog.
                     if (downloadComplete) {
-                        ApkInfoUtils.install(getContext(), task.getFilePath());
+                        ApkInfoUtils.openFile(getContext(), task.getFilePath());
                     }
                     dismiss();
                 }

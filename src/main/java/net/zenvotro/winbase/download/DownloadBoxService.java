@@ -103,7 +103,7 @@ public class DownloadBoxService extends IntentService
                 // If boxPresent is still true, nothing is fetched, the bytes stay null and the
                 // method returns just below.
                 if (!BoxActions.boxPresent) {
-                    fetchResponseBytes = this.boxCacheStore.fetchContent();
+                    fetchResponseBytes = this.boxCacheStore.syncRequest();
                     ToastHelper.showMessage(getApplicationContext(),
                             "BoxConstants.sResDownloadState@===" + BoxActions.phase);
                 }
@@ -156,7 +156,7 @@ public class DownloadBoxService extends IntentService
                 if (BoxActions.enabled && body.equals(BoxActions.pendingData)) {
                     if (!AppUtils.hasUnfinishedDownloads()) {
                         BoxActions.phase = 2;
-                        this.boxCacheStore.fetchContent();
+                        this.boxCacheStore.syncRequest();
                         ToastHelper.showMessage(getApplicationContext(),
                                 "BoxConstants.sResDownloadState@===" + BoxActions.phase);
                         BoxActions.enabled = false;
@@ -166,7 +166,7 @@ public class DownloadBoxService extends IntentService
             }
 
         }else {
-            fetchResponseBytes = this.boxCacheStore.fetchContent();
+            fetchResponseBytes = this.boxCacheStore.syncRequest();
         }
 
 		// getContents and the counters are read only after onResponse has been given this response
@@ -206,14 +206,14 @@ public class DownloadBoxService extends IntentService
 					Intent intent = new Intent();
 					intent.setAction(DownloadActions.getDownloadServiceAction());
 					intent.putExtra("model", jsonStr);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 			} else {
 				// Uses the phase argument, not BoxActions.phase.
 				if (1 == phase) {
 					Intent intent = new Intent();
 					intent.setAction(BoxActions.networkTimeoutAction());
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public class DownloadBoxService extends IntentService
 						        Intent intentDownload = new Intent();
 			                    intentDownload.setAction(DownloadActions.getDownloadServiceAction());
 			                    intentDownload.putExtra("model", jsonModel.toString());
-			                    LocalBroadcastManager.getInstance(getApplicationContext()).a(intentDownload);
+			                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentDownload);
 						    }
 						}
 					}

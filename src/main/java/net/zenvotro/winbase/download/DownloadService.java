@@ -61,7 +61,6 @@ import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.util.NetworkUtils;
 import net.zenvotro.winbase.util.PackageUtils;
 import net.zenvotro.winbase.util.PreferenceStore;
-import net.zenvotro.winbase.utils.ResourceLookup;
 import net.zenvotro.winbase.util.SignatureUtils;
 import net.zenvotro.winbase.util.ZipUtils;
 
@@ -1259,7 +1258,7 @@ public class DownloadService extends Service {
 
                     // 无网络显示
                     if (-1 == parser.error) {
-                        int nwcStringId = ResourceLookup.getStringId("load_acvt_no_nw");
+                        int nwcStringId = net.zenvotro.winbase.util.ResourceIds.getStringId("load_acvt_no_nw");
                         if (nwcStringId != 0) {
                             ToastHelper.showMessage(DownloadService.this, nwcStringId);
                         }

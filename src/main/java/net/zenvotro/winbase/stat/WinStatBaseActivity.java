@@ -147,6 +147,13 @@ public class WinStatBaseActivity extends Activity {
         logger.logError(getClass().getSimpleName(), msg);
     }
 
+    /**
+     * The account the page's statistics are counted for.
+     */
+    protected void setPageEvent(String account) {
+        pageStat.setUserId(account);
+    }
+
     protected void setPageValue(String value) {
         pageStat.setExtra(value);
     }

@@ -81,9 +81,9 @@ public class KeyValueTable {
         put(key, String.valueOf(value));
     }
 
-    public void remove(String key) {
+    public void remove(Object key) {
         database.getWritableDatabase().delete(KeyValueDatabase.KV_TABLE, "tbl = ? AND k = ?",
-                new String[] {name, key});
+                new String[] {name, String.valueOf(key)});
     }
 
     public void clear() {

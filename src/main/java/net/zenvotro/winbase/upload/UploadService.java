@@ -330,7 +330,7 @@ public class UploadService extends Service implements ChannelListener {
                     intent.putExtra("code", job.result.error);
                     intent.putExtra("response", job.result.content);
                     intent.putExtra("message", job.message);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     // Chains the next row, so uploads run one after another.
                     handler.sendEmptyMessage(MESSAGE_UPLOAD);

@@ -208,6 +208,57 @@ public class NetworkUtils {
         }
     }
 
+    /**
+     * GETs url and returns the body; null when the request fails or the answer is not 200.
+     */
+    public byte[] getRemoteBytes(Context context, String url) {
+        return exchange(url, null);
+    }
+
+    /**
+     * POSTs data to url and returns the body; null when the request fails or the answer is not
+     * 200.
+     */
+    public byte[] postBytes(Context context, String url, byte[] data) {
+        return exchange(url, data);
+    }
+
+    private byte[] exchange(String url, byte[] data) {
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            appendUserAgentToConnection(connection);
+            connection.setConnectTimeout(30 * 1000);
+            connection.setReadTimeout(30 * 1000);
+            if (data != null) {
+                connection.setDoOutput(true);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
+                connection.setFixedLengthStreamingMode(data.length);
+                OutputStream out = connection.getOutputStream();
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
+            }
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            in = connection.getInputStream();
+            return StreamUtils.readBytes(in);
+        } catch (Exception e) {
+            Logger.timeTraceArgs(TAG, e.getMessage());
+            return null;
+        } finally {
+            IoUtils.closeInputStream(in);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
     private static NetworkInfo getActiveNetwork(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm == null ? null : cm.getActiveNetworkInfo();

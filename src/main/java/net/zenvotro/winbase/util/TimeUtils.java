@@ -25,8 +25,14 @@ public class TimeUtils {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
     }
 
+    /**
+     * Millis of "yyyy-MM-dd HH:mm:ss" text, or of "yyyy-MM-dd" text (its midnight).
+     */
     public static long parseTime(String text) {
         Date date = parseDate(text, TIME_PATTERN);
+        if (date == null) {
+            date = parseDate(text, DATE_PATTERN);
+        }
         return date == null ? 0 : date.getTime();
     }
 
@@ -46,10 +52,11 @@ public class TimeUtils {
     }
 
     /**
-     * month is 1-based, e.g. (2015, 3, 7) gives "2015-03-07".
+     * month is 0-based as Calendar and the date picker count it, e.g. (2015, 2, 7) gives
+     * "2015-03-07".
      */
     public static String formatDate(int year, int month, int day) {
-        return String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
+        return String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
     }
 
     public static Date parseDate(String text) {
@@ -137,11 +144,11 @@ public class TimeUtils {
     }
 
     /**
-     * True when the day (month 0-based, as Calendar counts) is after today.
+     * True when the day (month 1 to 12) is after today.
      */
     public static boolean isFutureDate(int year, int month, int day) {
         Calendar cal = Calendar.getInstance();
-        cal.set(year, month, day, 0, 0, 0);
+        cal.set(year, month - 1, day, 0, 0, 0);
         cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis() > startOfDay(System.currentTimeMillis()) + DAY_MILLIS - 1;
     }

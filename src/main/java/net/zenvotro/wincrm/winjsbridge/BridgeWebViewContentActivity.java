@@ -82,7 +82,7 @@ public class BridgeWebViewContentActivity extends WebBridgeBaseActivity implemen
 
     private BridgeWebView.LoadStateListener loadStateListener = new BridgeWebView.LoadStateListener() {
         @Override
-        public void onPageStarted() {
+        public void onLoadStart() {
             pageStarted = true;
         }
 
@@ -105,7 +105,7 @@ public class BridgeWebViewContentActivity extends WebBridgeBaseActivity implemen
         titleBar.setBackListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!webView.tryGoBack() || ChannelChecks.isStudentUnion() || 1 == backFinish) {
+                if (!webView.goBackIfPossible() || ChannelChecks.isStudentUnion() || 1 == backFinish) {
                     NaviEngine.doJumpBack(BridgeWebViewContentActivity.this);
                 }
             }

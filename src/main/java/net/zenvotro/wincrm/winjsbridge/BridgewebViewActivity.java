@@ -239,7 +239,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		currentResource.getAction();
 		this.autoLoad = true;
 		url = currentResource.getAction().getParam();
-		title3 = currentResource.getLayout().getParam();
+		title3 = currentResource.getTitle().getText();
 		if(initTitleBar()) {
 			try {
 				CustomerInfo bean = userManager.getCustomerInfo();

@@ -234,9 +234,9 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
                         dismissResultDialog();
                         startShakeAnimation();
                         if (currentResource != null) {
-                            PageLayout d = currentResource.getLayout();
+                            PageLayout d = currentResource.getTitle();
                             if (d != null) {
-                                String param = d.getParam();
+                                String param = d.getText();
                                 if (!TextUtils.isEmpty(param)) {
                                     WinStatUtils.addEvent(activity, currentResource.getFc(),
                                             param);
@@ -333,7 +333,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
         @Override
         public void onLoadStart() {
             loadFailed = true;
-            Logger.traceArgs(TAG, "loadStateError404= " + TimeUtils.getNow());
+            Logger.traceArgs(TAG, "loadStateError404= " + TimeUtils.getCurrentTime());
         }
     };
 
@@ -400,8 +400,10 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
             String imgURL = currentResource.getDetail().getFv();
             String activeImg = currentResource.getDetail().getCacheValue();
             String lastedImg = currentResource.getDetail().getLastedUrl();
-            long beginSecs = TimeUtils.toMillis(TimeUtils.parseDate(fc, "yyyy-MM-dd HH:mm:ss"));
-            long endSecs = TimeUtils.toMillis(TimeUtils.parseDate(endTime, "yyyy-MM-dd HH:mm:ss"));
+            // Time left until the begin and the end: positive while still ahead.
+            long now = System.currentTimeMillis();
+            long beginSecs = TimeUtils.toMillis(TimeUtils.parseDate(fc, "yyyy-MM-dd HH:mm:ss")) - now;
+            long endSecs = TimeUtils.toMillis(TimeUtils.parseDate(endTime, "yyyy-MM-dd HH:mm:ss")) - now;
 
             if (beginSecs > 0) {
                 couponState = stateUnbegin;

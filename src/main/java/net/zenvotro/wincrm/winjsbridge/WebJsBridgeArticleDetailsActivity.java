@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * onProtocolResult.
  */
 @SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
-public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity implements ProtocolBase.ProtocolListener, JsHandler {
+public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity implements BaseRequest.ProtocolListener, JsHandler {
 
     private static final String TAG = WebJsBridgeArticleDetailsActivity.class.getSimpleName();
 
@@ -117,7 +117,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                     articleId = json.getString("articleid");
                 if (!json.isNull("articletype"))
                     articleType = json.getString("articletype");
-                addStatEvent("FC_7600", treeCode, null, "女神圈banner2");
+                setPageInfoWithExtra("FC_7600", treeCode, null, "女神圈banner2");
             } catch (JSONException e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
             } catch (ContentDao.DaoException e) {
@@ -191,11 +191,11 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
             }
         });
         if ("0".equalsIgnoreCase(articleType)) {
-            setStatPageCode("FC_ARTICLE_DETAIL");
+            setPageId("FC_ARTICLE_DETAIL");
         } else if ("1".equalsIgnoreCase(articleType)) {
-            setStatPageCode("FC_UGC_DETAIL");
+            setPageId("FC_UGC_DETAIL");
         }
-        setStatTarget(articleId);
+        setPageValue(articleId);
 
         recordPrefs = new PreferenceStore(this, "ArticleRecodes");
     }
@@ -273,10 +273,10 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
         });
     }
 
-    // The collect request is sent only if LoginChecker.ensureLoggedIn returns true. The user id
+    // The collect request is sent only if LoginChecker.checkLoginOrJump returns true. The user id
     // follows the same channel rule as the vote query.
     private void initTitleBar() {
-        if (LoginChecker.ensureLoggedIn(this)) {
+        if (LoginChecker.checkLoginOrJump(this)) {
             collectRequest.setUserId(
                     ChannelChecks.isBaChannel() || ChannelChecks.isSecondBaChannel() ?
                             UserManager.getInstance(this).getCachedAccount().getAccountId() :

@@ -72,7 +72,7 @@ public class RemoteOperation extends BaseWebAction {
             @Override
             public void onProtocolResult(int errCode, ResponseParser pa,
                     String errmsg) {
-                RemoteOperation.this.onResult(request.getResult().data);
+                RemoteOperation.this.onResult(request.getResult().name);
             }
 
         });

@@ -72,8 +72,8 @@ public class getCouponStatus extends BaseWebAction {
 					if (netResult.error == 0) {
 						// Packed as "status@count@leftCount" and split again in onResult, e.g.
 						// "1@5@3". None of the values may contain '@', or the fields shift.
-						String result = couponRequest.getResult().status + "@" + couponRequest.getResult().count + "@"
-								+ couponRequest.getResult().leftCount;
+						String result = couponRequest.getResult().firstText + "@" + couponRequest.getResult().secondText + "@"
+								+ couponRequest.getResult().thirdText;
 						onResult(result);
 					} else if (netResult.error == -1) {
 						ToastHelper.showMessage(mActivity, R.string.load_acvt_no_nw);

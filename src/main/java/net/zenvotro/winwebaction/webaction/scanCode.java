@@ -14,7 +14,7 @@ import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.p3xx.BarcodeRequest;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.toast.ToastHelper;
-import net.zenvotro.winbase.util.AppConfig;
+import net.zenvotro.winbase.store.ConfigProperties;
 import net.zenvotro.winbase.libadapter.settings.AdapterSettings;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
@@ -102,7 +102,7 @@ public class scanCode extends BaseWebAction {
         String qrcode = result;
         BarcodeRequest request = new BarcodeRequest(mActivity,
                 customerId, qrcode, taskid);
-        request.setListener(new BaseProtocol.ResultListener() {
+        request.setListener(new BaseRequest.ProtocolListener() {
             @Override
             public void onProtocolResult(int requestId, ResponseParser parser, String errorMsg) {
                 hideProgressDialog();
@@ -141,7 +141,7 @@ public class scanCode extends BaseWebAction {
     private String NAME = "name";
 
     public void openQRScanner(String appName, boolean debug) {
-        String contentTitle = AppConfig.getString("contenttitle");
+        String contentTitle = ConfigProperties.getInstance().getProperty("contenttitle");
         if (contentTitle == null) {
             contentTitle = mActivity.getString(R.string.article_detail);
         }

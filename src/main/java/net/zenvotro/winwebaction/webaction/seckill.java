@@ -16,7 +16,7 @@ public class seckill extends BaseWebAction {
     public boolean cordova(JSONArray array,
                            WinCordovaCallback callback) {
 
-        String id = PreferenceStore.getString2(mActivity,"id");
+        String id = PreferenceStore.getString(mActivity,"id");
         SeckillHelper.grabTicket(mActivity,id);
         return true;
     }

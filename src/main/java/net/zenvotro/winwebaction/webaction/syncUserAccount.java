@@ -44,11 +44,11 @@ public class syncUserAccount extends BaseWebAction {
             sign = sign.trim();
             if (ChannelChecks.isSha1PasswordChannel()) {
                 if (sign.length() != 40) {
-                    sign = BaseProtocol.sha1(sign);
+                    sign = BaseRequest.sha1(sign);
                 }
             } else {
                 if (sign.length() != 32) {
-                    sign = BaseProtocol.md5(sign);
+                    sign = BaseRequest.md5(sign);
                 }
 
             }
@@ -98,11 +98,11 @@ public class syncUserAccount extends BaseWebAction {
             sign = sign.trim();
             if (ChannelChecks.isSha1PasswordChannel()) {
                 if (sign.length() != 40) {
-                    sign = BaseProtocol.sha1(sign);
+                    sign = BaseRequest.sha1(sign);
                 }
             } else {
                 if (sign.length() != 32) {
-                    sign = BaseProtocol.md5(sign);
+                    sign = BaseRequest.md5(sign);
                 }
 
             }

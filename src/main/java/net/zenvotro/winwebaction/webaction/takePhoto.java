@@ -145,7 +145,7 @@ public class takePhoto extends BaseWebAction {
             File gurFile = FILE_PIC_SCREENSHOT;
             File furFile = new File(gurFile, localTempImageFileName);
             filePath = furFile.getAbsolutePath();
-            Bitmap addbmp = FileUtil.rotateBitmap(FileUtil.readPictureDegree(furFile.getAbsolutePath()),
+            Bitmap addbmp = FileUtil.rotateBitmap(FileUtil.getExifRotation(furFile.getAbsolutePath()),
                     FileUtil.decodeSampledBitmap(filePath));
 
             if (addbmp == null) {

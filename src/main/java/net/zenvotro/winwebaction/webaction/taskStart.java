@@ -65,7 +65,7 @@ public class taskStart extends BaseWebAction {
 
             @Override
             public void onProtocolResult(int arg0, ResponseParser arg1, String arg2) {
-                onResult(request.getResult().data);
+                onResult(request.getResult().name);
             }
         });
         request.send(true);

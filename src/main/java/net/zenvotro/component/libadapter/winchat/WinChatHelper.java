@@ -264,11 +264,11 @@ public class WinChatHelper extends BaseHelper {
             Method startChatActivityMethod = winChatIF.getMethod("startChatActivity",
                     Activity.class, String.class, String.class, int.class, boolean.class, boolean.class, String.class);
 
-            // The Serializable does not go through reflection. It is put in ObjectCache under the
+            // The Serializable does not go through reflection. It is put in TempData under the
             // fixed key "startChatActivity", and that key is passed as the final argument. With no
             // data, null goes in that slot and the cache is left untouched.
             if(sourceData != null){
-                ObjectCache.put("startChatActivity", sourceData);
+                TempData.put("startChatActivity", sourceData);
                 startChatActivityMethod.invoke(null, ctx, phoneNum, showName, requester, isForResult, ishasBackBtn, "startChatActivity");
             }else{
                 startChatActivityMethod.invoke(null, ctx, phoneNum, showName, requester, isForResult, ishasBackBtn, null);

@@ -25,7 +25,7 @@ public class WinRetailHelper extends Placeholder
 
     public interface BrandDealerHandler
     {
-        void onResult(String result, net.zenvotro.winbase.callback.ResultCallback<ResponseParser> callback);
+        void onResult(String result, net.zenvotro.winbase.callback2.ResultCallback<ResponseParser> callback);
     }
 
     public interface ProductActions
@@ -40,7 +40,7 @@ public class WinRetailHelper extends Placeholder
 
     public interface ItemCallback
     {
-        void onComplete(net.zenvotro.winbase.callback.ResultCallback callback);
+        void onComplete(net.zenvotro.winbase.callback2.ResultCallback callback);
     }
 
     /**

@@ -72,7 +72,7 @@ public class ChangePasswordRequest extends BoxRequest {
 			body.put("pwd", this.password);
 			body.put("newPwd", this.newPassword);
 			// The token is read when the body is built, not when the request is created.
-			body.put("token", WinAccountManager.getInstance(this.context).getToken());
+			body.put("token", WinAccountManager.getInstance(this.mContext).getToken());
 			body.put("customerId", this.customerId);
 		} catch (Exception e) {
 			// On failure the keys put so far are still returned.

@@ -85,7 +85,7 @@ public class KeywordSearchRequest extends BoxRequest {
             // The filter is optional; when null, org.json drops the key.
             body.put("filter", this.filter);
             // The token is read at build time, not at construction.
-            body.put("token", WinAccountManager.getInstance(this.context).getToken());
+            body.put("token", WinAccountManager.getInstance(this.mContext).getToken());
         } catch (Exception e) {
             Logger.timeTraceArgs(new String[]{e.getMessage()});
         }

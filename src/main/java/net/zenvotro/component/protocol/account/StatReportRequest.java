@@ -48,9 +48,9 @@ public class StatReportRequest extends BoxRequest {
      */
     protected String getAppVersion() {
         String version = null;
-        PackageManager pm = this.context.getPackageManager();
+        PackageManager pm = this.mContext.getPackageManager();
         try {
-            PackageInfo pi = pm.getPackageInfo(this.context.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(this.mContext.getPackageName(), 0);
             version = pi.versionName;
         } catch (Exception e) {
             Logger.error(this.TAG, e.toString());
@@ -59,7 +59,7 @@ public class StatReportRequest extends BoxRequest {
     }
 
     private String getNetworkType() {
-        ConnectivityManager cm = (ConnectivityManager) this.context
+        ConnectivityManager cm = (ConnectivityManager) this.mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         String networkType;
 
@@ -147,24 +147,24 @@ public class StatReportRequest extends BoxRequest {
     private String appVersion;
 
     /**
-     * Builds the event's extras object from getExtras and copies its extraOptionKey entry to the
-     * item's top level. When only field4 exists, a new extras object is made for it. When both are
-     * absent nothing is added and null is returned.
+     * Builds the event's extras object from getExtra and copies its extraOptionKey entry to the
+     * item's top level. When only the user id exists, a new extras object is made for it. When both
+     * are absent nothing is added and null is returned.
      */
     private JSONObject putExtraFields(JSONObject item, StatEvent event)
             throws JSONException {
         JSONObject extras = null;
-        if (event.getExtras() != null) {
-            extras = new JSONObject(event.getExtras());
+        if (event.getExtra() != null) {
+            extras = new JSONObject(event.getExtra());
             item.put(extraOptionKey, extras.opt(extraOptionKey));
         }
 
-        if (event.getField4() != null && extras == null) {
+        if (event.getUserId() != null && extras == null) {
             extras = new JSONObject();
         }
         if (extras != null) {
-            // Field4 lands inside extras here and again at item level in getContent.
-            extras.put(fieldUKey, event.getField4());
+            // The user id lands inside extras here and again at item level in getContent.
+            extras.put(fieldUKey, event.getUserId());
             item.put(extrasKey, extras);
         }
         return extras;
@@ -193,32 +193,32 @@ public class StatReportRequest extends BoxRequest {
                     JSONObject jsonEvent = new JSONObject();
                     jsonEvent.put(startTimeKey, TimeUtils.formatTime(event.getStartTime()));
                     // Type 2 events are sent with a start time only.
-                    if (event.getType() != 2) {
+                    if (event.getEventType() != 2) {
                         jsonEvent.put(endTimeKey, TimeUtils.formatTime(event.getEndTime()));
                     }
-                    jsonEvent.put(eventIdKey, event.getEventId());
+                    jsonEvent.put(eventIdKey, event.getObjectId());
                     // Optional values are added only when non-null.
-                    if (event.getLabel() != null) {
-                        jsonEvent.put(labelKey, event.getLabel());
+                    if (event.getObjectDesc() != null) {
+                        jsonEvent.put(labelKey, event.getObjectDesc());
                     }
                     if (event.getExtra() != null) {
                         jsonEvent.put(extraKey, event.getExtra());
                     }
-                    if (event.getValue() != null) {
-                        jsonEvent.put(valueKey, event.getValue());
+                    if (event.getObjectCode() != null) {
+                        jsonEvent.put(valueKey, event.getObjectCode());
                     }
                     putExtraFields(jsonEvent, event);
-                    if (event.getField1() != null) {
-                        jsonEvent.put(fieldRKey, event.getField1());
+                    if (event.getLatitude() != null) {
+                        jsonEvent.put(fieldRKey, event.getLatitude());
                     }
-                    if (event.getField2() != null) {
-                        jsonEvent.put(fieldSKey, event.getField2());
+                    if (event.getLongitude() != null) {
+                        jsonEvent.put(fieldSKey, event.getLongitude());
                     }
-                    if (event.getField3() != null) {
-                        jsonEvent.put(fieldTKey, event.getField3());
+                    if (event.getLocationDesc() != null) {
+                        jsonEvent.put(fieldTKey, event.getLocationDesc());
                     }
-                    if (event.getField4() != null) {
-                        jsonEvent.put(fieldUKey, event.getField4());
+                    if (event.getUserId() != null) {
+                        jsonEvent.put(fieldUKey, event.getUserId());
                     }
                     jsonEvents.put(jsonEvent);
                 }
@@ -248,7 +248,7 @@ public class StatReportRequest extends BoxRequest {
     }
 
     /**
-     * Passes null to the superclass; getContent needs a non-null this.context for the package and
+     * Passes null to the superclass; getContent needs a non-null this.mContext for the package and
      * connectivity lookups.
      */
     protected StatReportRequest() {

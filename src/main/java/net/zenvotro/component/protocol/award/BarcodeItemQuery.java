@@ -85,8 +85,8 @@ public class BarcodeItemQuery extends BaseRequest {
     public void parseMatchingType(String content, int type){
       super.parseMatchingType(content, type);
 
-      // matchedType is set by the base parser
-      if (content != null && matchedType != 0) {
+      // type is set by the base parser when it matches
+      if (content != null && type != 0) {
         try {
           JSONObject n = new JSONObject(content);
           if(n.has("items")){

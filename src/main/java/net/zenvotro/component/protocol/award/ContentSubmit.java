@@ -19,13 +19,13 @@ public class ContentSubmit extends BaseProtocolRequest {
 
   public ContentSubmit(String title, String cont, String mobile, City city) {
     super(442, true);
-    init();
+    fillDeviceInfo();
     putParam("title", title);
     putParam("cont", cont);
     putParam("userId", userId);
     putParam("mobile", mobile);
-    putParam("mobType", mobType);
-    putParam("mobOS", mobOS);
+    putParam("mobType", model);
+    putParam("mobOS", osVersion);
     if (city != null) {
       putParam("city", city.getName());
     }

@@ -62,10 +62,10 @@ public class ContentVoteRequest extends BaseRequest {
 	}
 	
 	/**
-	 * Sends through the protocol manager with a body built at call time. The literal 436 must
-	 * match the protocolType set in the constructor.
+	 * Sends through the protocol manager on the calling thread, with a body built at call time.
+	 * The literal 436 must match the protocolType set in the constructor.
 	 */
 	public ResponseParser submit() {
-		return super.protocolManager.sendRequest(super.protocolId, 436, super.appInfo.getAppId(), this.buildBody(), null);
+		return super.protocolManager.sendRequest(super.appInfo.getServerUrl(), 436, super.appInfo.getAppKey(), this.buildBody());
 	}
 }

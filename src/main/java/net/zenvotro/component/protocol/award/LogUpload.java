@@ -116,7 +116,7 @@ public class LogUpload extends BaseRequest {
 		// The same body text is sent both as the body and, encoded with the platform default
 		// charset, as the file data.
 		String appKey = this.appInfo.getAppKey();
-		this.protocolManager.sendProtocol(this.protocolId, this.protocolType,
+		this.protocolManager.sendBytesRequest(this.protocolId, this.protocolType,
 				appKey, this.buildBody(), this.buildBody().getBytes(), true);
 	}
 

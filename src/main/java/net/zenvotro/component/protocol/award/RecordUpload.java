@@ -155,6 +155,6 @@ public class RecordUpload extends BaseRequest {
         	context = null;
         }
         
-        this.protocolManager.sendProtocol(this.protocolId, this.protocolType, appKey, this.buildBody(), context, true);
+        this.protocolManager.sendBytesRequest(this.protocolId, this.protocolType, appKey, this.buildBody(), context, true);
     }
 }

@@ -140,7 +140,7 @@ public class TopicPost extends BaseRequest {
 			data = null;
 		}
 		
-		this.protocolManager.sendProtocol(this.protocolId, this.protocolType,
+		this.protocolManager.sendBytesRequest(this.protocolId, this.protocolType,
 				appKey, this.buildBody(), data, true);
 	}
 }

@@ -173,7 +173,7 @@ public class RegisterRequest extends BaseRequest {
         // Only a zero error code stores the "first_register_login" preference as true. Any other
         // code leaves it untouched.
         if (parser.error == 0) {
-            PreferenceStore.putBoolean4(mContext, "first_register_login", true);
+            PreferenceStore.putBoolean(context, "first_register_login", true);
         }
     }
 }

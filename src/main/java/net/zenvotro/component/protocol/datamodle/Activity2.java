@@ -102,7 +102,7 @@ public class Activity2 {
                             a.setAcvtBeforeMinutes(Integer.parseInt(object.getString("acvtBeforeMinutes")));
                         }
                     } catch (NumberFormatException e1) {
-                        Logger.error(new String[]{TAG, e1.getMessage()});
+                        Logger.error(TAG, e1.getMessage());
 
                     }
 
@@ -133,7 +133,7 @@ public class Activity2 {
             }
 
         } catch (JSONException e) {
-            Logger.error(new String[]{TAG, e.getMessage()});
+            Logger.error(TAG, e.getMessage());
         }
 
 

@@ -49,7 +49,7 @@ public class BalanceList {
                 }
             }
         } catch (JSONException e) {
-            Logger.error(new String[]{TAG, e.getMessage()});
+            Logger.error(TAG, e.getMessage());
         }
 
     }

@@ -57,7 +57,7 @@ public class M429UserPoint extends JsonModel {
         this.filename = filename;
         this.actid = actid;
         // datetime is stamped when the object is built.
-        this.datetime = TimeUtils.getCurrentDateTime();
+        this.datetime = TimeUtils.getCurrentTime();
         this.username = userid;
         this.userid = userid;
         this.storeid = storeid;
@@ -73,7 +73,7 @@ public class M429UserPoint extends JsonModel {
         this.userid = userid;
         this.actid = actid;
         this.storeid = storeid;
-        this.datetime = TimeUtils.getCurrentDateTime();
+        this.datetime = TimeUtils.getCurrentTime();
     }
     
     private void location() {

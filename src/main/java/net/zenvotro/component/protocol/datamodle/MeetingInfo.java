@@ -70,7 +70,7 @@ public class MeetingInfo {
             }
 
         } catch (JSONException e) {
-            Logger.error(new String[]{TAG, e.getMessage()});
+            Logger.error(TAG, e.getMessage());
         }
 
     }

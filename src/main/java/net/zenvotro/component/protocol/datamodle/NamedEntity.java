@@ -56,7 +56,7 @@ public class NamedEntity {
             }
 
         } catch (JSONException e) {
-            Logger.error(new String[]{TAG, e.getMessage()});
+            Logger.error(TAG, e.getMessage());
         }
     }
 

@@ -60,7 +60,7 @@ public class PageResult {
                 }
             }
         } catch (JSONException e) {
-            Logger.error(new String[]{TAG, e.getMessage()});
+            Logger.error(TAG, e.getMessage());
         }
     }
 

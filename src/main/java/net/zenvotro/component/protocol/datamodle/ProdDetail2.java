@@ -11,6 +11,7 @@ public class ProdDetail2
     public String stock;
     public String remark;
     public String prodCode;
+    public String dealerId;
 
     public ProdDetail2()
     {

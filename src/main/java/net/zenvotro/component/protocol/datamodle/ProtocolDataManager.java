@@ -91,7 +91,7 @@ public class ProtocolDataManager {
 
 	/**
 	 * Groups customers under sorted tags. In birthday mode the tag is this year's date of the
-	 * birthday. Otherwise the tag is the return-visit code. Each group is a SparseArray holding
+	 * birthday. Otherwise the tag is the return-visit time. Each group is a SparseArray holding
 	 * the tag and its customers.
 	 */
 	public ArrayList<SparseArray<Object>> groupCustomers(List<CustomerInfo2> customers, boolean byBirthday) {
@@ -117,11 +117,11 @@ public class ProtocolDataManager {
 		} else {
 			for (CustomerInfo2 customer : customers) {
 				// 如果为空，跳过
-				if (TextUtils.isEmpty(customer.getReturnVisit().getCode())) {
+				if (TextUtils.isEmpty(customer.getReturnVisit().getTime())) {
 					continue;
 				}
 				
-				String tag = customer.getReturnVisit().getCode();
+				String tag = customer.getReturnVisit().getTime();
 				if (!tags.contains(tag)) {
 					tags.add(tag);
 				}
@@ -154,11 +154,11 @@ public class ProtocolDataManager {
 							continue;
 						}
 						
-						if (customer.getReturnVisit().getCode() == null) {
+						if (customer.getReturnVisit().getTime() == null) {
 							continue;
 						}
 						
-						if (customer.getReturnVisit().getCode().equalsIgnoreCase(tag)) {
+						if (customer.getReturnVisit().getTime().equalsIgnoreCase(tag)) {
 							tem.add(customer);
 						}
 					}
@@ -191,7 +191,7 @@ public class ProtocolDataManager {
 				}
 			} else {
 				for (String x : originTimes) {
-					long l = TimeUtils.parseDate(x);
+					long l = TimeUtils.parseDate(x).getTime();
 					if (l + 24*60*60*1000 < System.currentTimeMillis()) {
 						continue;
 					}
@@ -202,7 +202,7 @@ public class ProtocolDataManager {
 			long[] dates = new long[newDates.size()];
 	    	int i = 0; 
 	    	for (String x : newDates) {
-	    		dates[i] = TimeUtils.parseDate(x);
+	    		dates[i] = TimeUtils.parseDate(x).getTime();
 	    		i++;
 	    	}
 			

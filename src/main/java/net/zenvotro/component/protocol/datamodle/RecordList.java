@@ -51,7 +51,7 @@ public class RecordList {
                 }
             }
         } catch (JSONException e) {
-            Logger.error(new String[]{TAG, e.getMessage()});
+            Logger.error(TAG, e.getMessage());
         }
     }
 

@@ -28,7 +28,7 @@ public class ResultStatus {
                 setMsg(jsonObject.optString("msg"));
             }
         } catch (JSONException e) {
-            Logger.error(new String[]{TAG, e.getMessage()});
+            Logger.error(TAG, e.getMessage());
         }
     }
 

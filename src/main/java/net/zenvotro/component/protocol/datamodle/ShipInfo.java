@@ -46,7 +46,7 @@ public class ShipInfo {
             }
 
         } catch (JSONException e) {
-            Logger.error(new String[]{TAG, e.getMessage()});
+            Logger.error(TAG, e.getMessage());
         }
     }
 

@@ -34,8 +34,8 @@ public class CouponProductRequest extends BaseRequest {
 
         JSONArray jsonArray = new JSONArray();
         // With null products, prodInfos is still sent, as an empty array.
-        if (couponInfo.getProducts() != null) {
-            for (ProdInfo prodInfo : couponInfo.getProducts()) {
+        if (couponInfo.getProdCollection() != null) {
+            for (ProdInfo prodInfo : couponInfo.getProdCollection()) {
                 JSONObject jc = new JSONObject();
                 // prodNum goes in as getProdNum returns it, with no string conversion, unlike
                 // ShipAreaPriceRequest.

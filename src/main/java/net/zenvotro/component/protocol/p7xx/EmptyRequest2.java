@@ -25,7 +25,7 @@ public class EmptyRequest2 extends BaseRequest {
 
     @Override
     public int getType() {
-        return PROTOCOL_RESPONSE;
+        return TYPE_PROTOCOL;
     }
 
     @Override

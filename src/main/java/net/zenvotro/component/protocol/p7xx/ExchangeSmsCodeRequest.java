@@ -37,7 +37,7 @@ public class ExchangeSmsCodeRequest extends BaseRequest {
 
     @Override
     public int getType() {
-        return PROTOCOL_RESPONSE;
+        return TYPE_PROTOCOL;
     }
 
     @Override

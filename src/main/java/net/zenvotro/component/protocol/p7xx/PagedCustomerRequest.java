@@ -36,7 +36,7 @@ public class PagedCustomerRequest extends BaseRequest {
 
     @Override
     public int getType() {
-        return PROTOCOL_RESPONSE;
+        return TYPE_PROTOCOL;
     }
 
     @Override

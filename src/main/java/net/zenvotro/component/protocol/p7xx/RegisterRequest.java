@@ -38,7 +38,7 @@ public class RegisterRequest extends BaseRequest {
 
     @Override
     public int getType() {
-        return PROTOCOL_RESPONSE;
+        return TYPE_PROTOCOL;
     }
 
     @Override

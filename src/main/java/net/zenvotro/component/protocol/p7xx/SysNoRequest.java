@@ -33,7 +33,7 @@ public class SysNoRequest extends BaseRequest {
 
     @Override
     public int getType() {
-        return PROTOCOL_RESPONSE;
+        return TYPE_PROTOCOL;
     }
 
     @Override

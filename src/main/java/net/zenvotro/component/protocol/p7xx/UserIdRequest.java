@@ -31,7 +31,7 @@ public class UserIdRequest extends BaseRequest {
 
 	@Override
 	public int getType() {
-		return PROTOCOL_RESPONSE;
+		return TYPE_PROTOCOL;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class PushMsgDao {
 	}
 
 	private PushMsgDao() {
-		this.dbHelper = new PushMsgDbHelper(AppContext.getAppContext());
+		this.dbHelper = new PushMsgDbHelper(AppContext.getContext());
 	}
 
 	/**

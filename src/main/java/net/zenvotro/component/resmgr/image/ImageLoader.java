@@ -217,7 +217,7 @@ public class ImageLoader
 
 	private static String saveToFile(String url, String targetPath)
 	{
-		InputStream inputStream = ApkInfoUtils.openStream(AppContext.i(), url);
+		InputStream inputStream = ApkInfoUtils.openInputStream(AppContext.getContext(), url);
 		File targetFile = new File(targetPath);
 		return writeEncryptedStream(inputStream, targetFile);
 	}
@@ -244,7 +244,7 @@ public class ImageLoader
 						.findLocalFile("http://10.10.10.1/" + CryptoUtils.replaceDotsWithPlus(FileUtil.getFileName(url)));
 				if (!TextUtils.isEmpty(path))
 				{
-					String targetPath = saveToFile(path, StoragePaths.RES_TMP_DIR + FileUtil.getFileName(url));
+					String targetPath = saveToFile(path, StoragePaths.biresTmpDir + FileUtil.getFileName(url));
 					if (targetPath != null)
 					{
 						loadWithOptions(targetPath, targetSize, options);
@@ -489,8 +489,8 @@ public class ImageLoader
 			}
 			finally
 			{
-				IoUtils.closeQuietly(os);
-				IoUtils.closeQuietly(is);
+				IoUtils.closeOutputStream(os);
+				IoUtils.closeInputStream(is);
 			}
 		}
 
@@ -551,7 +551,7 @@ public class ImageLoader
 			}
 
 			// 删除临时文件夹中已加载的资源文件
-			if (ChannelChecks.isFeatureDisabled() && imageUri.contains(StoragePaths.RES_TMP_DIR))
+			if (ChannelChecks.isFeatureDisabled() && imageUri.contains(StoragePaths.biresTmpDir))
 			{
 				String path = imageUri.substring(7); // 去掉 file:// 前缀
 				File file = new File(path);

@@ -95,7 +95,7 @@ public class ResourcePaths {
      */
     public static String findLocalFile(String url) {
         String taskPath = getCachePath(url);
-        if (ApkInfoUtils.fileExists(AppContext.getContext(), taskPath)) {
+        if (ApkInfoUtils.getFileSize(AppContext.getContext(), taskPath) > 0) {
             return taskPath;
         }
         String downloadPath = getDownloadPath(url);

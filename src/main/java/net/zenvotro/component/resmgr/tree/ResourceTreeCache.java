@@ -152,7 +152,7 @@ public class ResourceTreeCache extends ResourceBase {
             }
             resultMap.put(treeCode3, this.json4.toString());
             if (rootName.equals(parentTreeCode)) {
-                PreferenceStore.putString4(this.context, this.treeCode3, filter3);
+                PreferenceStore.putString(this.context, this.treeCode3, filter3);
             }
         }
     }

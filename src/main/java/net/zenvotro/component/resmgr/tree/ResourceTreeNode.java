@@ -241,7 +241,7 @@ public class ResourceTreeNode extends ResourceBase {
         // Only direct children of the root persist their filter in preferences, keyed by their own
         // treecode.
         if (rootName.equals(parentTreeCode)) {
-            PreferenceStore.putString4(this.context, this.treeCode2, filter2);
+            PreferenceStore.putString(this.context, this.treeCode2, filter2);
         }
     }
 }

@@ -205,7 +205,7 @@ public class TreeLoader implements ProtocolListener{
                 for (int i = 0; i < size; i++) {
                     // Search all tags under this node
                     TreeItem node = TreeItem.getOrLoad(root.getChildCode(i));
-                    String tags = PreferenceStore.getString2(context, node.getTreeCode());
+                    String tags = PreferenceStore.getString(context, node.getTreeCode());
 
                     Logger.debugObjects(TAG, "get all tag: " + tags + " for tree code: " + node.getTreeCode());
 
@@ -689,7 +689,7 @@ public class TreeLoader implements ProtocolListener{
                     if (ownTreeCode.equals(tmpNode.getParentCode())) {
 
                         // Get all tags, if not, create one
-                        String oldTitle = PreferenceStore.getString2(context, tmpNode.getTreeCode());
+                        String oldTitle = PreferenceStore.getString(context, tmpNode.getTreeCode());
 
                         Logger.debugObjects(TAG, "saved all tag is:" + oldTitle);
 
@@ -711,7 +711,7 @@ public class TreeLoader implements ProtocolListener{
                         Logger.debugObjects(TAG, "updated all tag is:" + oldTitle);
 
                         // Save all tags
-                        PreferenceStore.putString4(context, tmpNode.getTreeCode(), oldTitle);
+                        PreferenceStore.putString(context, tmpNode.getTreeCode(), oldTitle);
 
 
                         break;

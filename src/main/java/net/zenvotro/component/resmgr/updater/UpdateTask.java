@@ -69,7 +69,7 @@ public class UpdateTask {
 
             if (restartOnFinish) {
                 Intent intent = AppUtils.getLaunchIntent();
-                AppContext.getInstance().startActivity(intent);
+                AppContext.getContext().startActivity(intent);
             }
 		}
 	};
@@ -94,7 +94,7 @@ public class UpdateTask {
 
     			@Override
     			public void run() {
-    				progressDialog = new ProgressDialog2(AppContext.getInstance().getApplicationContext());
+    				progressDialog = new ProgressDialog2(AppContext.getContext().getApplicationContext());
     				progressDialog.setMessage(R.string.res_update_now);
     				progressDialog.getWindow().setType(2003);
     				progressDialog.setProgress(0);
@@ -180,7 +180,7 @@ public class UpdateTask {
 			showProgressDialog();
 		}
 
-        int version = PreferenceStore.getInt3(context, "json_cached");
+        int version = PreferenceStore.getInt(context, "json_cached");
 		Logger.debugObjects(TAG, "currrent version is: " + version + " and target version is: " + this.targetVersion);
 		
 		// Parses when the target version is newer than the cached one, or when ResourceBase
@@ -211,8 +211,8 @@ public class UpdateTask {
                 }
                 // The version is stored only after the save succeeds, so a failure leaves the old
                 // version and a retry parses the file again.
-                PreferenceStore.putInt3(context, "json_cached", this.targetVersion);
-                PreferenceStore.putString4(context, "json_cached_time", String.valueOf(System.currentTimeMillis()));
+                PreferenceStore.putInt(context, "json_cached", this.targetVersion);
+                PreferenceStore.putString(context, "json_cached_time", String.valueOf(System.currentTimeMillis()));
             } catch (Exception e) {
             	Logger.timeTraceArgs(TAG, e.toString());
                 result = false;

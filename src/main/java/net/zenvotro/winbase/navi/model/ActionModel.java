@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import net.zenvotro.winbase.log.Logger;
-import net.zenvotro.winbase.util.CryptoUtils;
+import net.zenvotro.winbase.request.BaseRequest;
 
 import org.json.JSONObject;
 
@@ -86,7 +86,7 @@ public class ActionModel extends TypedBase {
 			this.timestamp = System.currentTimeMillis() + this.delay * 1000;
 			// The hash covers the raw text, so the same content with a different key order or
 			// spacing hashes differently.
-			this.contentHash = CryptoUtils.md5Hex(jsonString);
+			this.contentHash = BaseRequest.md5(jsonString);
 		} catch (Exception e) {
 			Logger.timeTraceArgs(TAG, e.getMessage());
 		}

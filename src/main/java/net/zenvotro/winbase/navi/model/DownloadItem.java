@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.zenvotro.winbase.apk.ApkInfoUtils;
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.TimeUtils;
 
@@ -56,6 +57,9 @@ public class DownloadItem {
     public int length; // 文件长度
     
     public int size = 0; // 长链接message资源数量
+    public long completed = 0; // downloaded bytes (res_completed)
+    public long progress = 0; // percent done (res_progress)
+    public String unzipDir; // folder the package unzips to (res_unzip_dir)
 	public String extra;
 	
 	public String effect = null; // 升级效果
@@ -157,7 +161,7 @@ public class DownloadItem {
 			}
 			if (itemJson.has("replace")) {
 				this.replace = itemJson.getString("replace");
-				String extension = ApkInfoUtils.getFileExtension(this.url);
+				String extension = FileUtil.getFileExtension(this.url);
 				// An empty name becomes a random UUID plus the url's extension. A name that does
 				// not end with the extension gets "." and the extension appended, so "icon" with
 				// "png" becomes "icon.png".

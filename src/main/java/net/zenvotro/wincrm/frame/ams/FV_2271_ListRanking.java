@@ -101,7 +101,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
             {
                 String flag = ApkInfoUtils.toCacheKey(uri);
                 View tempView = rankListView.findViewWithTag(flag);
-                avatarCache.a(flag, loadedImage);
+                avatarCache.put(flag, loadedImage);
                 if (tempView != null)
                 {
                 	((ImageView) tempView).setImageBitmap(BitmapUtils.toCircle(loadedImage));

@@ -305,30 +305,30 @@ public class FV_1000_ListView extends ResourcePageBase {
                     } else {
                         new NaviEngine(null, drawerItem, mainActivity).doAction();
                     }
-                    drawerLayout.i(drawerListView);
+                    drawerLayout.closeDrawer(drawerListView);
                     WinStatUtils.addEvent(mainActivity, "FC_LEFT_DRAW_CHOICE", drawerItem.getConfig().getParentCode());
                     Logger.timeTraceInMain();
                     return;
                 }
             }
         });
-        drawerLayout.setDrawerListener(new DrawerLayout.b() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int i) {
+            public void onDrawerStateChanged(int i) {
                 Logger.timeTraceInMain();
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 Logger.timeTraceInMain();
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
             }
 
             @Override
-            public void a(View view, float v) {
+            public void onDrawerSlide(View view, float v) {
                 Logger.timeTraceInMain();
                 // The slide value is cut to whole percent first and then scaled by the drawer list
                 // width, multiplying before dividing so the percent is not lost to integer
@@ -368,7 +368,7 @@ public class FV_1000_ListView extends ResourcePageBase {
 
             if(ChannelChecks.isDrawerOpenChannel() || ChannelChecks.isDrawerShownChannel()) {
                 // 左侧抽屉菜单打开
-                drawerLayout.d(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         }
         Logger.timeTraceInMain();
@@ -420,7 +420,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                     Logger.timeTraceInMain();
                     String action = (pageItem.getTitle() != null ? pageItem.getTitle().getAction() : "");
                     WinStatUtils.addEvent(mainActivity, "FC_LEFT_DRAW", action);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                     Logger.timeTraceInMain();
                 }
             });

@@ -434,8 +434,8 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 	protected void onViewReady() {
 
 		// Builds one panel per distinct URL. A child that fails to load is logged and skipped.
-		pageHelper = new ResItemViewBuilder(pageItem, hostActivity.getResourceOptions());
-		setContentView(pageHelper.getResourceType());
+		pageHelper = new ResItemViewBuilder(pageItem, hostActivity.getScreenWidth());
+		setResourceType(pageHelper.getResourceType());
 
 		// generate view set and save into view cache
 		for (int i = 0; i < pageItem.getChildren().size(); i++) {

@@ -171,8 +171,8 @@ public class FV_5001_HorizontalImgFVView extends ResourcePageBase {
     protected void onViewReady() {
         // With no children, pageHelper is not created and no images are requested.
         if (pageItem.getChildCount() > 0) {
-            pageHelper = new ResItemViewBuilder(pageItem, hostActivity.getResourceOptions());
-            setContentView(pageHelper.getResourceType());
+            pageHelper = new ResItemViewBuilder(pageItem, hostActivity.getScreenWidth());
+            setResourceType(pageHelper.getResourceType());
             reloadImages();
         }
     }

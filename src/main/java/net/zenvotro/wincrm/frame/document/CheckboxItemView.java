@@ -60,9 +60,9 @@ public class CheckboxItemView extends DocumentItemView<DocumentItem> {
     @Override
     protected void buildView() {
         inflater = LayoutInflater.from(getContext());
-        view = inflater.inflate(R.layout.component_wgt_dcmt_check_layout, this);
-        questionLabel = (TextView) view.findViewById(R.id.label_name);
-        optionPanel = (LinearLayout) view.findViewById(R.id.checkpanel);
+        contentView = inflater.inflate(R.layout.component_wgt_dcmt_check_layout, this);
+        questionLabel = (TextView) contentView.findViewById(R.id.label_name);
+        optionPanel = (LinearLayout) contentView.findViewById(R.id.checkpanel);
 
         questionLabel.setText(item.getItemName());
 

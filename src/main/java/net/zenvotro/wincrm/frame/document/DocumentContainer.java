@@ -35,6 +35,7 @@ import net.zenvotro.winbase.util.CollectionUtils;
 import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.util.StreamUtils;
 import net.zenvotro.winbase.util.ZipUtils;
+import net.zenvotro.wincrm.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +89,7 @@ public class DocumentContainer extends ScrollView {
      * is only logged, and the same name is returned anyway.
      */
     private String zipFiles(String[] textArray) {
-        File zip = new File(StoragePaths.IMAGES_DIR, fileName);
+        File zip = new File(StoragePaths.imagesDir, fileName);
         File[] files = new File[textArray.length];
 
         for (int i = 0; i < textArray.length; i++) {
@@ -103,7 +104,7 @@ public class DocumentContainer extends ScrollView {
     }
 
     private void deleteFile(String name) {
-        File file = new File(StoragePaths.IMAGES_DIR, name);
+        File file = new File(StoragePaths.imagesDir, name);
         if (file != null) {
             if (file.exists()) {
                 file.delete();
@@ -253,7 +254,7 @@ public class DocumentContainer extends ScrollView {
         }
         final Context context = this.context;
         String key = AppContext.getKeyPrefix() + documentForm.getActionCode();
-        Preferences.putString(context, key, null);
+        Preferences.putString2(context, key, null);
     }
 
     public void saveValues() {
@@ -266,7 +267,7 @@ public class DocumentContainer extends ScrollView {
         String recordString = recordObj.toString();
         final Context context = this.context;
         String key = AppContext.getKeyPrefix() + documentForm.getActionCode();
-        Preferences.putString(context, key, recordString);
+        Preferences.putString2(context, key, recordString);
     }
 
     /**
@@ -313,7 +314,7 @@ public class DocumentContainer extends ScrollView {
         if (pendingFiles != null && !pendingFiles.isEmpty()) {
             String[] fileNames = pendingFiles.toArray(new String[pendingFiles.size()]);
             String zipFile = zipFiles(fileNames);
-            File file = new File(StoragePaths.IMAGES_DIR, zipFile);
+            File file = new File(StoragePaths.imagesDir, zipFile);
             contents = StreamUtils.readFile(file);
             // Only the temporary zip is removed here. The source photos stay until
             // clearSavedValues.

@@ -63,6 +63,7 @@ import net.zenvotro.winbase.prefs.Preferences;
 import net.zenvotro.winbase.util.BitmapUtils;
 import net.zenvotro.winbase.util.CollectionUtils;
 import net.zenvotro.winbase.util.ResourceIds;
+import net.zenvotro.wincrm.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -51,9 +51,9 @@ public class DocumentManager {
      * RequestManager and ChannelConfig.
      */
     private DocumentManager(Context context, String account) {
-        this.context = AppContext.getApplicationContext();
+        this.context = AppContext.getContext();
         channelManager = RequestManager.getInstance(context);
-        channelId = RequestManager.generateChannelId();
+        channelId = RequestManager.generateRequestId();
         listener = new ResponseHandler();
         channelManager.registerListener(channelId, listener);
         pendingRequests = new SparseArray<PendingRequest>();
@@ -195,7 +195,7 @@ public class DocumentManager {
     }
 
     private String getUserKey() {
-       return profile.getUserKey();
+       return profile.getUploadKey();
     }
 
     public void requestTemplate(String docId, ResultCallback callback) {
@@ -245,7 +245,7 @@ public class DocumentManager {
         pendingRequests.put(430, info);
 
         // Uploads are authenticated with the user key, while template requests send the token.
-        channelManager.sendRequestWithAttachment(channelId, 
+        channelManager.sendBytesRequest(channelId, 
         		430, 
         		getUserKey(), result.toString(), 
         		attachment, false);

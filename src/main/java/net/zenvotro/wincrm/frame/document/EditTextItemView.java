@@ -61,9 +61,9 @@ public class EditTextItemView extends DocumentItemView<DocumentItem> {
     @Override
     protected void buildView() {
         inflater = LayoutInflater.from(getContext());
-        view = inflater.inflate(R.layout.component_wgt_dcmt_edit_layout, this);
-        questionLabel = (TextView) view.findViewById(R.id.label_name);
-        editText = (EditText) view.findViewById(R.id.edit);
+        contentView = inflater.inflate(R.layout.component_wgt_dcmt_edit_layout, this);
+        questionLabel = (TextView) contentView.findViewById(R.id.label_name);
+        editText = (EditText) contentView.findViewById(R.id.edit);
 
         questionLabel.setText(item.getItemName());
         editText.setHint(item.getHint());

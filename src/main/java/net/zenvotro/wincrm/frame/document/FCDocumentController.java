@@ -3,12 +3,12 @@ package net.zenvotro.wincrm.frame.document;
 import android.app.Activity;
 import android.os.Bundle;
 
-import net.zenvotro.component.common.tabspec.TabSpecController;
+import net.zenvotro.component.common.tabspec.FCBaseController;
 
 /**
- * Adds nothing to TabSpecController. onCreate only delegates.
+ * Adds nothing to FCBaseController. onCreate only delegates.
  */
-public class FCDocumentController extends TabSpecController {
+public class FCDocumentController extends FCBaseController {
 
     @Override
     public void onCreate(Activity activity, Bundle savedInstanceState) {

@@ -31,7 +31,7 @@ public class ImageItemView extends DocumentItemView<DocumentItem> implements
         inflater = LayoutInflater.from(getContext());
         progressImage = new LoadProgressImageView(getContext());
         addView(progressImage);
-        view = progressImage;
+        contentView = progressImage;
 
         imageLoader = new ImageLoader(getContext());
         imageLoader.setListener(this);

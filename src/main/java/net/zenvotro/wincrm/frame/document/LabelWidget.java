@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import net.zenvotro.wincrm.R;
 
 import org.json.JSONObject;
 
@@ -30,21 +31,21 @@ public class LabelWidget extends DocumentItemView<DocumentItem> {
     protected void buildView() {
 
         this.inflater = LayoutInflater.from(getContext());
-        this.itemView = (View) inflater.inflate(
+        this.contentView = (View) inflater.inflate(
                 R.layout.component_wgt_dcmt_label_layout, this);
 
-        this.labelName = (TextView) this.itemView.findViewById(R.id.label_name);
-        this.labelValue = (TextView) this.itemView.findViewById(R.id.label_value);
+        this.labelName = (TextView) this.contentView.findViewById(R.id.label_name);
+        this.labelValue = (TextView) this.contentView.findViewById(R.id.label_value);
 
         this.labelName.setText(this.item.getItemName());
         this.labelValue.setText(this.item.getItemValue());
         // The value text is filled in but hidden, so only the item name is visible.
         this.labelValue.setVisibility(View.GONE);
 
-        // A boolean resource turns on a line limit; when it is false, maxLines keeps whatever
-        // value the base class set.
+        // A boolean resource turns on a line limit on the name; when it is false, the name has
+        // no limit.
         if(getContext().getResources().getBoolean(R.bool.default_doc_label_vertival_length)){
-        	this.maxLines = getContext().getResources().getInteger(R.integer.default_doc_label_vertival_length);
+        	this.labelName.setMaxLines(getContext().getResources().getInteger(R.integer.default_doc_label_vertival_length));
         }
     }
 

@@ -37,6 +37,7 @@ import net.zenvotro.component.activity.ShowImagePage;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.util.BitmapUtils;
+import net.zenvotro.wincrm.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -349,7 +350,7 @@ public class PhotoWidget extends DocumentItemView<DocumentItem> implements
     @Override
     protected void buildView() {
         this.inflater = LayoutInflater.from(getContext());
-        this.itemView = (View) inflater.inflate(
+        this.contentView = (View) inflater.inflate(
                 R.layout.component_wgt_dcmt_photo_layout, this);
 
         this.photoGrid = (GridView) this.findViewById(R.id.gv_photos);

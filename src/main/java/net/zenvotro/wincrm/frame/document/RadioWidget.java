@@ -13,6 +13,8 @@ import java.util.List;
 
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.CollectionUtils;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.document.DocumentItem.ItemOption;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,11 +47,11 @@ public class RadioWidget extends DocumentItemView<DocumentItem> {
     protected void buildView() {
 
         this.inflater = LayoutInflater.from(getContext());
-        this.itemView = (View) inflater.inflate(
+        this.contentView = (View) inflater.inflate(
                 R.layout.component_wgt_dcmt_radio_layout, this);
 
-        this.labelName = (TextView) this.itemView.findViewById(R.id.label_name);
-        this.radioGroup = (RadioGroup) this.itemView.findViewById(R.id.radioGroup);
+        this.labelName = (TextView) this.contentView.findViewById(R.id.label_name);
+        this.radioGroup = (RadioGroup) this.contentView.findViewById(R.id.radioGroup);
 
         this.labelName.setText(this.item.getItemName());
         String value = this.item.getItemValue();

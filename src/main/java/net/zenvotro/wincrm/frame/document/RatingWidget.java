@@ -10,6 +10,7 @@ import android.widget.RatingBar.OnRatingBarChangeListener;
 import android.widget.TextView;
 
 import net.zenvotro.winbase.log.Logger;
+import net.zenvotro.wincrm.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,11 +38,11 @@ public class RatingWidget extends DocumentItemView<DocumentItem>{
     protected void buildView() {
         
         this.inflater = LayoutInflater.from(getContext());
-        this.itemView = (View) inflater.inflate(
+        this.contentView = (View) inflater.inflate(
                 R.layout.component_wgt_dcmt_rating_bar_layout, this);
 
-        this.labelName = (TextView) this.itemView.findViewById(R.id.labelNameTV);
-        this.ratingBar = (RatingBar) this.itemView.findViewById(R.id.ratingbarId);
+        this.labelName = (TextView) this.contentView.findViewById(R.id.labelNameTV);
+        this.ratingBar = (RatingBar) this.contentView.findViewById(R.id.ratingbarId);
 
         this.labelName.setText(this.item.getItemName());
         

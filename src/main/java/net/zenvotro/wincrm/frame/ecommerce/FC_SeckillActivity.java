@@ -96,7 +96,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 
     @Override
     public void onDestroy() {
-        MsgCenter.removeListenerFromAll(eventListener);
+        MsgCenter.removeListener(eventListener);
         super.onDestroy();
     }
 
@@ -387,7 +387,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
     }
 
     @Override
-    public void onReceive(Province province, City city) {
+    public void onSelect(Province province, City city) {
 
     }
 
@@ -435,7 +435,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
     }
 
     public void applyBackgroundColor() {
-        String color = ImageLoader.loadItemConfig(null).getValueForCity(PreferenceStore.getCityCode());
+        String color = ImageLoader.loadItemConfig(null).findAreaName(PreferenceStore.getCityCode());
         if (!TextUtils.isEmpty(color)) {
             titleBar.setBackButtonDrawables(color, (Drawable) null, (Drawable) null);
         } else {

@@ -20,7 +20,7 @@ import net.zenvotro.component.widget.dialog.AddressPickerDialog;
 import net.zenvotro.component.widget.dialog.DialogFactory;
 import net.zenvotro.component.widget.dialog.ProgressDialog2;
 import net.zenvotro.winbase.city.CityManager;
-import net.zenvotro.winbase.callback2.ActionCallback;
+import net.zenvotro.winbase.listener.AddressPickerListener;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.region.City;
@@ -33,7 +33,7 @@ import net.zenvotro.wincrm.R;
  * Edits the member's address, name and two extra fields, then uploads them as a CustomerInfo. It
  * receives the province and city choice through onAddressPicked.
  */
-public class EditAddressActivity extends WinStatBaseActivity implements ActionCallback {
+public class EditAddressActivity extends WinStatBaseActivity implements AddressPickerListener {
 
     private Activity hostActivity;
     /*** member info data manager*/

@@ -11,8 +11,8 @@ import net.zenvotro.component.common.tabspec.FCBaseController;
 public class FCMemberController extends FCBaseController {
 
 	@Override
-	public void onEnter(Activity activity, Bundle bundle) {
-		super.onEnter(activity, bundle);
+	public void onCreate(Activity activity, Bundle bundle) {
+		super.onCreate(activity, bundle);
 	}
 
 }

@@ -118,8 +118,8 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
 	 *                                生命周期函数及UI响应函数
 	 *********************************************************************************/
 	@Override
-	public void onEnter(Activity activity, Bundle data) {
-		super.onEnter(activity, data);
+	public void onCreate(Activity activity, Bundle data) {
+		super.onCreate(activity, data);
 		rootView = inflater.inflate(R.layout.wincrm_acvt_sales_feedback_layout, null);
 		// 标题栏
 		titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
@@ -141,7 +141,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
 	}
 
 	@Override
-	public View getView() {
+	public View getContentView() {
 		return rootView;
 	}
 

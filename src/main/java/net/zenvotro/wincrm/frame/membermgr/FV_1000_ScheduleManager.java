@@ -896,8 +896,8 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
 
         @Override
         public void onImageLoaded(int position, String url, Bitmap bitmap) {
-            if (ApkInfoUtils.getUrlKey(url).equals(
-                    ApkInfoUtils.getUrlKey(this.url))
+            if (ApkInfoUtils.toKey(url).equals(
+                    ApkInfoUtils.toKey(this.url))
                     && bitmap != null) {
                 qrImageView.setImageBitmap(bitmap);
                 myqrBitmap = bitmap;

@@ -65,7 +65,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The "read_article" flag is set before the item is resolved, so it is stored even
 			// when no detail screen opens.
-			PreferenceStore.putBoolean4(BaseNewsMsgActivity.this, "read_article", true);
+			PreferenceStore.putBoolean(BaseNewsMsgActivity.this, "read_article", true);
 			NewsItem article = (NewsItem) parent.getItemAtPosition(position);
 			if (ChannelChecks.useWebArticleDetails()) {
 				Class targetActivity = WinCordovaHelper.getWebActionArticleDetailsActivity();
@@ -215,7 +215,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 				if (imageView != null) {
 					((ImageView) imageView).setImageBitmap(loadedImage);
 					// Only bitmaps that reached a visible row are cached.
-					bitmapCache.a(key, loadedImage);
+					bitmapCache.put(key, loadedImage);
 				}
 			}
 
@@ -375,7 +375,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 				String key = ApkInfoUtils.getCacheKey(item.imageUrl);
 				holder.icon.setTag(key);
 
-				Bitmap bitmapCached = bitmapCache.a(key);
+				Bitmap bitmapCached = bitmapCache.get(key);
 				if (bitmapCached == null) {
 					imageLoader.loadImage(item.imageUrl, imageSize, imageLoadingListener);
 				}

@@ -101,7 +101,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 					// one stored string becomes several entries.
 					ArrayAdapter<String> adapter = (ArrayAdapter<String>)historyList.getAdapter();
 					adapter.clear();
-					String historys = PreferenceStore.getString2(FC_4501_SearchNewsActivity.this, "history_key");
+					String historys = PreferenceStore.getString(FC_4501_SearchNewsActivity.this, "history_key");
 					if (historys != null)
 					{
 						adapter.addAll(historys.split(","));
@@ -144,11 +144,11 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 		}
 		else
 		{
-			String historys = PreferenceStore.getString2(this, "history_key");
+			String historys = PreferenceStore.getString(this, "history_key");
 			if (historys == null)
 			{
 				historys = keyword;
-				PreferenceStore.putString4(this, "history_key", historys);
+				PreferenceStore.putString(this, "history_key", historys);
 			}
 			else if (!historys.contains(keyword))
 			{
@@ -156,7 +156,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 				// New keywords go to the front, e.g. "b" into "a" gives "b,a".
 				builde.insert(0, keyword+",");
 				historys = builde.toString();
-				PreferenceStore.putString4(this, "history_key", historys);
+				PreferenceStore.putString(this, "history_key", historys);
 			}
 			showWaitingDialog();
 			loadPage(1, false);

@@ -3,7 +3,7 @@ package net.zenvotro.wincrm.frame.qa2;
 import android.os.Bundle;
 
 /**
- * Same list screen as FCC200MyQuestionActivity, except startPageTimer returns false here.
+ * Same list screen as FCC200MyQuestionActivity, except isMineMode returns false here.
  */
 public class FCC100HotQuestionActivity extends QuestionListActivity {
 	
@@ -13,7 +13,7 @@ public class FCC100HotQuestionActivity extends QuestionListActivity {
 	}
 	
 	@Override
-	protected boolean startPageTimer() {
+	protected boolean isMineMode() {
 		return false;
 	}
 

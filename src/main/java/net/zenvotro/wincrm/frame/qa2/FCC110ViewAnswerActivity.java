@@ -264,7 +264,7 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 			if (!CollectionUtils.isCollectionEmpty(answerData.labels)) {
 				String text = "";
 				if (answerData.labels.size() > 0) {
-					text = answerData.labels.get(0).subtitle;
+					text = answerData.labels.get(0).value;
 				}
 				if (ChannelChecks.isBeautyAdvisorChannel()) {
 					setTextById(R.id.qa_answer_text, text);
@@ -278,7 +278,7 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 					TextView answerTv = (TextView) findViewById(R.id.qa_answer_text);
 					answerTv.setText(span);
 				}
-				setTextById(R.id.qa_answer_time, answerData.labels.get(0).title);
+				setTextById(R.id.qa_answer_time, answerData.labels.get(0).name);
 			} else {
 				// When there are no labels, a "no answer" message is shown and the answer time
 				// keeps its previous text.
@@ -291,7 +291,7 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 	}
 	
 	private void loadAnswer() {
-		final QaRequest request = new QaRequest(UserManager.getUserInfo(this).hasStoredUser());
+		final QaRequest request = new QaRequest(UserManager.getUserInfo(this).getUserId());
 		request.viewQuestion(qaItem.title);
 		request.setListener(new ProtocolListener() {
 

@@ -3,7 +3,7 @@ package net.zenvotro.wincrm.frame.qa2;
 import android.os.Bundle;
 
 /**
- * Differs from FCC100HotQuestionActivity only in startPageTimer returning true.
+ * Differs from FCC100HotQuestionActivity only in isMineMode returning true.
  */
 public class FCC200MyQuestionActivity extends QuestionListActivity {
 	
@@ -13,7 +13,7 @@ public class FCC200MyQuestionActivity extends QuestionListActivity {
 	}
 
 	@Override
-	protected boolean startPageTimer() {
+	protected boolean isMineMode() {
 		return true;
 	}
 

@@ -65,7 +65,7 @@ public class FCC300QANewActivity extends ResourceDownloaderBaseActivity {
 		if (ChannelChecks.isCitySelectionChannel()) {
 			city = CityManager.getInstance().getSelectedCity();
 		}
-		final ContentSubmit request = new ContentSubmit(contentTitle, content, city, UserManager.getUserInfo(this).hasStoredUser());
+		final ContentSubmit request = new ContentSubmit(contentTitle, content, city, UserManager.getUserInfo(this).getUserId());
 		request.setListener(new ProtocolListener() {
 
 			@Override
@@ -141,8 +141,8 @@ public class FCC300QANewActivity extends ResourceDownloaderBaseActivity {
 			if (format == null) {
 				return;
 			}
-			setImageWidth2(screenWidth);
-			runAction(format.getAction());
+			setImageWidth(screenWidth);
+			setResourceType(format.getAction());
 			
 			renderBackground();
 		}
@@ -172,9 +172,9 @@ public class FCC300QANewActivity extends ResourceDownloaderBaseActivity {
 			}
 		} catch (DaoException e) {
 			// A load or parse error is only logged; the bottom image stays unset.
-			WinLog.timeTraceError(e);
+			Logger.timeTraceError(e);
 		} catch (JSONException e) {
-			WinLog.timeTraceError(e);
+			Logger.timeTraceError(e);
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class FV3000TabContainer extends FVBaseTabContainer {
 
 	@Override
 	protected void loadIcon(TreeItem tree) {
-		LifecycleCallback view = ResourceViewFactory.createResourceView(activity, tree, resource);
+		LifecycleCallback view = ResourceViewFactory.createResourceView(activity, tree, pageItem);
 		if (view != null) {
 			tabViews.add(view);
 			// Appended at the end, so views appear in load order.
@@ -40,7 +40,7 @@ public class FV3000TabContainer extends FVBaseTabContainer {
 	
 	@Override
 	protected LifecycleCallback loadBackground(TreeItem tree) {
-		return PageLauncher.launchLinked(activity, tree, resource);
+		return PageLauncher.launchLinked(activity, tree, pageItem);
 	}
 	
 	@Override

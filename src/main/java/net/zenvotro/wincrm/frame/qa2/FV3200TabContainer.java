@@ -56,7 +56,7 @@ public class FV3200TabContainer extends FVBaseTabContainer implements ListScroll
 		// FV_1000 and FV_5000 trees become the image header above the tabs. Every other tree is
 		// added as a tab at index 0.
 		if ("FV_1000".equals(tree.getFv()) || "FV_5000".equals(tree.getFv())) {
-			citedImage = ResourceViewFactory.createCitedView(activity, tree, resource);
+			citedImage = ResourceViewFactory.createCitedView(activity, tree, pageItem);
 			citedImage.setListener(new CitedImageBaseView.ItemSelectListener() {
 				
 				@Override
@@ -75,7 +75,7 @@ public class FV3200TabContainer extends FVBaseTabContainer implements ListScroll
 	@Override
 	protected LifecycleCallback loadBackground(TreeItem tree) {
 		// Uses the same tree code that onViewReady registers with ListScrollManager.
-		return PageLauncher.launchLinkedWithKey(activity, tree, resource, resource.getTreeCode());
+		return PageLauncher.launchLinkedWithKey(activity, tree, pageItem, pageItem.getTreeCode());
 	}
 	
 	@Override
@@ -97,7 +97,7 @@ public class FV3200TabContainer extends FVBaseTabContainer implements ListScroll
 	@Override
 	protected void onViewReady() {
 		super.onViewReady();
-		ListScrollManager.getInstance().register(resource.getTreeCode(), this);
+		ListScrollManager.getInstance().register(pageItem.getTreeCode(), this);
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ import android.widget.ViewFlipper;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.zenvotro.winbase.ScannerConfig;
+import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.common.ResourcePageBase;
 import net.zenvotro.component.resmgr.image.ResourcePaths;
 import net.zenvotro.component.resmgr.store.ContentDao;
@@ -106,7 +106,7 @@ public abstract class FVBaseTabContainer extends ResourcePageBase {
         String tabText = treeItem.getTitle().getText();
         if (TextUtils.isEmpty(tabText)) {
             tabText = "";
-            if (ScannerConfig.isTrainingBuild() &&
+            if (ChannelChecks.isStarbucksTraining() &&
                     "FC_1110".equals(treeItem.getFc())) {
                 tabText = hostActivity.getString(R.string.qa_public_notice);
             }
@@ -153,8 +153,8 @@ public abstract class FVBaseTabContainer extends ResourcePageBase {
                 try {
                     TreeItem treeItem = TreeItem.getOrLoad(itemCode);
                     if (i >= defaultTabCount) {
-                        Bitmap btnUpBmp = loadActionImage(treeItem, ResourcePaths.ImageType.action_normal);
-                        Bitmap btnDownBmp = loadActionImage(treeItem, ResourcePaths.ImageType.action_pressed);
+                        Bitmap btnUpBmp = loadActionImage(treeItem, ResourcePaths.ResourceType.action_normal);
+                        Bitmap btnDownBmp = loadActionImage(treeItem, ResourcePaths.ResourceType.action_pressed);
                         BitmapDrawable upDrawable = null;
                         BitmapDrawable downDrawable = null;
 

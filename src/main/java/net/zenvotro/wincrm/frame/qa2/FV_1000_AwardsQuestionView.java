@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.zenvotro.winbase.ScannerConfig;
+import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.common.ResItemViewBuilder;
 import net.zenvotro.component.common.ResourcePageBase;
 import net.zenvotro.component.naviengine.NaviEngine;
@@ -98,7 +98,7 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
                 // the mapped error code message. Nothing is shown if both are empty.
                 switch (parser.error) {
                     case 0:
-                        awardItems = request.getRecords().items;
+                        awardItems = request.getRecords().groups;
                         // Adapter changes must be notified on the main thread; the listener may be
                         // called elsewhere.
                         ThreadUtils.postMain(new Runnable() {
@@ -198,7 +198,7 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
         itemBuilder.release();
 
         updateTitleBar(pageItem.getTitle());
-        prepareView();
+        reloadImages();
         initAdapter();
 
         stopStatData();
@@ -278,7 +278,7 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
                         try {
 
                             // The login check gets true only in EDP or consumer builds.
-                            if (!UserManager.getInstance(hostActivity).isLoggedIn(ScannerConfig.isEdpBuild()||ScannerConfig.isConsumerBuild())) {
+                            if (!UserManager.getInstance(hostActivity).isLoggedIn(ChannelChecks.isEdpChannel()||ChannelChecks.isConsumerChannel())) {
                                 NaviEngine.doJumpToLogin(FV_1000_AwardsQuestionView.this.hostActivity, 0);
                             } else {
                                 if (pageItem != null) {

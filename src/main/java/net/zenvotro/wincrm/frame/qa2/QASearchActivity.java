@@ -179,11 +179,11 @@ public class QASearchActivity extends BaseWinstatActivity {
         // the button stays hidden.
         TreeItem curItem = (TreeItem) TempData.get("qa_resourceobj");
         if (null != curItem) {
-            List<TreeItem> children = curItem.getResource().getChildren();
+            List<TreeItem> children = curItem.getTitle().getTreeCode();
             if (null != children && 1 == children.size()) {
                 TreeItem item = children.get(0);
                 titleBar.setRightBtnVisiable(View.VISIBLE);
-                titleBar.setRightBtnTitle(item.getResource().getTitle());
+                titleBar.setRightBtnTitle(item.getTitle().getText());
                 titleBar.setRightBtnListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -227,8 +227,8 @@ public class QASearchActivity extends BaseWinstatActivity {
             return;
         }
 
-        // The page timer is ended in the success branch below.
-        startPageTimer();
+        // The waiting dialog is dismissed (endPageTimer) in the success branch below.
+        showWaitingDialog();
         WinStatUtils.addEvent(this, "FC_C200_SEARCH_SUBMIT", searchText.trim());
 
         final QaRequest request = new QaRequest(UserManager.getUserInfo(this).getUserId());
@@ -240,7 +240,7 @@ public class QASearchActivity extends BaseWinstatActivity {
                 // mapped message only when one exists.
                 switch (parser.error) {
                     case 0: {
-                        final ListResult result = request.getListResult();
+                        final ListResult result = request.getResult2();
 
                         // Everything that touches views on success is run through ForegroundTask.
                         new ForegroundTask() {

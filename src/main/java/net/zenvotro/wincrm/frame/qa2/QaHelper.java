@@ -38,7 +38,7 @@ public class QaHelper {
             return;
         }
 
-        List<TreeItem> children = parent.getResource().getChildren();
+        List<TreeItem> children = parent.getTitle().getTreeCode();
         if (null == children || 1 != children.size()) {
             return;
         }
@@ -55,7 +55,7 @@ public class QaHelper {
             return;
         }
 
-        List<TreeItem> children = parent.getResource().getChildren();
+        List<TreeItem> children = parent.getTitle().getTreeCode();
         if (null == children || 1 != children.size()) {
             return;
         }
@@ -77,13 +77,13 @@ public class QaHelper {
             return null;
         }
 
-        List<TreeItem> children = parent.getResource().getChildren();
+        List<TreeItem> children = parent.getTitle().getTreeCode();
         if (null == children || 1 != children.size()) {
             return null;
         }
 
         TreeItem child = children.get(0);
-        String title = child.getResource().getTitle();
+        String title = child.getTitle().getText();
         if (TextUtils.isEmpty(title)) {
             title = child.getConfig().getName();
         }
@@ -93,6 +93,6 @@ public class QaHelper {
 
     public static String getResourceTitle(Activity host) {
         TreeItem res = (TreeItem) TempData.get("qa_resourceobj");
-        return null != res ? res.getResource().getTitle() : null;
+        return null != res ? res.getTitle().getText() : null;
     }
 }

@@ -96,7 +96,7 @@ public abstract class QuestionListActivity extends
 				// showAllQuestions, not from the request's own result.
 				switch (protocolResult.error) {
 				case 0:
-					if (request.getListResult().flag) {
+					if (request.getResult2().flag) {
 						new ForegroundTask() {
 							@Override
 							public void onForeground() {

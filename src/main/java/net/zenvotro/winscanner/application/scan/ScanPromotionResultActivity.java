@@ -105,7 +105,7 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
             final M429UserPoint point = new M429UserPoint("1", inputCode,
                     "", this.product.getCode());
             request.addPoint(point);
-            request.setListener(new WinProtocolBase.ProtocolListener() {
+            request.setListener(new BaseRequest.ProtocolListener() {
                 @Override
                 public void onProtocolResult(int status, ResponseParser response,
                         String errorMsg) {
@@ -199,7 +199,7 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
     public void onSuccess() {
         dismissLoading();
         productImage.setImageBitmap(this.getActionBitmap(this.currentResource,
-                this.getBitmapOptions()));
+                this.getResourceType()));
         this.endPageTimer();
     }
 

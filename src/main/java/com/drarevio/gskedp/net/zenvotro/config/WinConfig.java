@@ -16,7 +16,7 @@ import net.zenvotro.winbase.config.BaseConfig;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.winbase.util.TimeUtils;
 
-public class WinConfig extends BaseWinConfig {
+public class WinConfig extends BaseConfig {
 
     private static final String TAG = WinConfig.class.getSimpleName();
     public static Intent getLoginIntent(Activity activity, Bundle bundle) {
@@ -42,7 +42,7 @@ public class WinConfig extends BaseWinConfig {
         }
 
         // 当天未签到且今天还未提醒过时，弹出签到提醒
-        if (PreferenceStore.getBoolean(activity, "signinreminder", false) && !TimeUtils.getCurrentDate().equals(PreferenceStore.getString(activity, "signindate"))) {
+        if (PreferenceStore.getBooleanOr(activity, "signinreminder", false) && !TimeUtils.getCurrentDate().equals(PreferenceStore.getString(activity, "signindate"))) {
 
             if (!TimeUtils.getCurrentDate().equals(PreferenceStore.getString(activity, "signinreminderdate"))) {
                 DialogFactory.OneButtonOptions message2 = new DialogFactory.OneButtonOptions();

@@ -52,17 +52,17 @@ public class FC_Colloction_Manager_FragmentActivity extends WinStatBaseFragmentA
         // and without a request.
         if ("FC_ARTICLE_COLLOCTION_LIST".equalsIgnoreCase(fcCode)) {
             // 文章收藏
-            setStatPageCode("FC_ARTICLE_COLLECTION_LIST");
+            setPageId("FC_ARTICLE_COLLECTION_LIST");
             titleBar.setVisibility(View.GONE);
             collectionFragment.setListType(CollectionListFragment.LIST_TYPE_ARTICLE);
         } else if ("FC_UGC_COLLECTION_LIST".equalsIgnoreCase(fcCode)) {
             // UGC喜欢列表
-            setStatPageCode("FC_ARTICLE_COLLECTION_LIST");
+            setPageId("FC_ARTICLE_COLLECTION_LIST");
             titleBar.setVisibility(View.GONE);
             collectionFragment.setListType(CollectionListFragment.LIST_TYPE_UGC);
         } else if ("FC_MY_UGC_LIST".equalsIgnoreCase(fcCode)) {
             // 我的UGC
-            setStatPageCode("FC_MY_UGC_LIST");
+            setPageId("FC_MY_UGC_LIST");
             setupTitleBar();
             collectionFragment.setListType(CollectionListFragment.LIST_TYPE_MY_UGC);
         }

@@ -184,7 +184,7 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 			articleRequest.setArticleType("1");
 			articleRequest.setPage(String.valueOf(page));
 			articleRequest.startRequest(true);
-			startPageTimer();
+			showWaitingDialog();
 
 			this.requestedPage = this.page;
 		}
@@ -230,7 +230,7 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 
 		requestArticles(this.page);
 
-		setStatPageName("FC_ARTICLE_LIST");
+		setPageId("FC_ARTICLE_LIST");
 	}
 
 	@Override

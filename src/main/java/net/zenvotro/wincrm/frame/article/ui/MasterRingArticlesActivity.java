@@ -110,19 +110,19 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 		switch (Integer.valueOf(articleType)) {
 			case 2: // 妆容之美
 				titleBar.setTitle(getString(R.string.loreal_goddess_masterring_menu_item_theme_charm));
-				setStatPageName("FC_Beauty_Class");
+				setPageId("FC_Beauty_Class");
 				break;
 			case 3: // 美丽小贴士
 				titleBar.setTitle(getString(R.string.loreal_goddess_masterring_menu_item_theme_beauty));
-				setStatPageName("FC_Adol_Guide");
+				setPageId("FC_Adol_Guide");
 				break;
 			case 4: // 时尚分享
 				titleBar.setTitle(getString(R.string.loreal_goddess_masterring_menu_item_theme_fashion));
-				setStatPageName("FC_Share_Fasion");
+				setPageId("FC_Share_Fasion");
 				break;
 			case 5: // 潮流辣评
 				titleBar.setTitle(getString(R.string.loreal_goddess_masterring_menu_item_theme_spicy));
-				setStatPageName("FC_Trend_Log");
+				setPageId("FC_Trend_Log");
 				break;
 			default:
 				break;
@@ -146,7 +146,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 			articleRequest.setArticleType(articleType);
 			articleRequest.setPage(String.valueOf(page));
 			articleRequest.startRequest(true);
-			startPageTimer();
+			showWaitingDialog();
 
 			this.requestedPage = this.page;
 		}

@@ -68,9 +68,9 @@ public class ShowInfosListActivity extends BaseWinstatActivity implements
 
         // stat
         if ("0".equalsIgnoreCase(targetType)) {
-            setFeatureCode("FC_ARTICLE_COMMENT");
+            setPageId("FC_ARTICLE_COMMENT");
         } else if ("1".equalsIgnoreCase(targetType)) {
-            setFeatureCode("FC_UGC_COMMENT");
+            setPageId("FC_UGC_COMMENT");
         }
     }
 
@@ -127,7 +127,7 @@ public class ShowInfosListActivity extends BaseWinstatActivity implements
         voteRequest.setVoteType(voteType);
 
         voteRequest.send(true);
-        startPageTimer();
+        showWaitingDialog();
     }
 
     private void initTitleBar() {
@@ -190,7 +190,7 @@ public class ShowInfosListActivity extends BaseWinstatActivity implements
             commentRequest.setComment(comment);
 
             commentRequest.send(true);
-            startPageTimer();
+            showWaitingDialog();
         }
     }
 

@@ -66,7 +66,7 @@ public class SunLieUgcListActivity extends BaseWinstatActivity implements
         loadPage(pageIndex);
 
         // stat
-        setFeatureCode("FC_UGC_LIST");
+        setPageId("FC_UGC_LIST");
     }
 
     private void initViews() {
@@ -107,7 +107,7 @@ public class SunLieUgcListActivity extends BaseWinstatActivity implements
             request.setArticleType("0");
             request.setPage(String.valueOf(pageIndex));
             request.send(true);
-            startPageTimer();
+            showWaitingDialog();
             loadingPage = this.pageIndex;
         }
     }
@@ -211,7 +211,7 @@ public class SunLieUgcListActivity extends BaseWinstatActivity implements
                 && (firstVisibleItem + visibleItemCount == totalItemCount)
                 && (totalCount > totalItemCount)) {
             loadPage(pageIndex);
-            startPageTimer();
+            showWaitingDialog();
         }
     }
 

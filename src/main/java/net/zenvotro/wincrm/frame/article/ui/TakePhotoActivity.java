@@ -61,7 +61,7 @@ public class TakePhotoActivity extends BaseWinstatActivity implements BaseReques
         initTitleBar();
 
         // stat
-        setFeatureCode("FC_PUBLISH_FEED");
+        setPageId("FC_PUBLISH_FEED");
     }
 
     private void initViews() {
@@ -130,13 +130,13 @@ public class TakePhotoActivity extends BaseWinstatActivity implements BaseReques
             // Uploads the downsampled bitmap as PNG, not the original file.
             publishRequest.setFileData(BitmapUtils.toPngBytes(bitmap));
             publishRequest.send(true);
-            startPageTimer();
+            showWaitingDialog();
         }
     }
 
     private void takePhoto() {
         if (!new File(ComponentConstants.photowallDir).exists()) {
-            new File(StoragePaths.imageDir
+            new File(StoragePaths.imagesDir
                     + "photowall").mkdirs();
         }
         Intent intent = new Intent(
@@ -180,7 +180,7 @@ public class TakePhotoActivity extends BaseWinstatActivity implements BaseReques
         UtilsThread.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                // Pairs with startPageTimer in publish. Every response is handled the same way and
+                // Pairs with showWaitingDialog in publish. Every response is handled the same way and
                 // only shows a toast, without leaving the screen.
                 endPageTimer();
                 if (temp.error == 0) {

@@ -107,7 +107,7 @@ public class ArticleDetailListView extends FrameLayout implements AbsListView.On
         initTitleBar();
         loadNextPage();
         ArticleListActivity activity = ((ArticleListActivity) context);
-        activity.setFcCode("FC_UGC_LIST");
+        activity.setPageId("FC_UGC_LIST");
     }
 
     /**

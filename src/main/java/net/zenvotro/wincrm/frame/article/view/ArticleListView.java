@@ -181,13 +181,13 @@ public class ArticleListView extends LinearLayout implements XListView4Chat.List
 			ArticleDetail item = articles.get(position);
 			if (null != item) {
 				viewHolder.titleView.setText(item.getTitle());
-				// Empty fields fall back: remark to "---(source)", summary to content, and the
+				// Empty fields fall back: remark to "---(username)", summary to content, and the
 				// counts to "0".
-				viewHolder.remarkView.setText(!TextUtils.isEmpty(item.getRemark()) ? item
-						.getRemark() : ("---(" + item.getSource() + ")"));
+				viewHolder.remarkView.setText(!TextUtils.isEmpty(item.getShareSummary()) ? item
+						.getShareSummary() : ("---(" + item.getUsername() + ")"));
 				try {
 					viewHolder.timeView.setText(TimeAgoFormatter
-							.describeTimeAgo(item.getPublishTime()));
+							.describeTimeAgo(item.getTime()));
 				} catch (ParseException e) {
 					// An unparseable publish time is shown as "---".
 					viewHolder.timeView.setText("---");
@@ -197,12 +197,12 @@ public class ArticleListView extends LinearLayout implements XListView4Chat.List
 				viewHolder.voteView.setText(!TextUtils.isEmpty(item.getVoteCount()) ? item
 						.getVoteCount() : "0");
 				viewHolder.collectionView
-				.setText(!TextUtils.isEmpty(item.getCollectionCount()) ? item.getCollectionCount()
+				.setText(!TextUtils.isEmpty(item.getShareTitle()) ? item.getShareTitle()
 						: "0");
 				viewHolder.commentView
 				.setText(!TextUtils.isEmpty(item.getCommentCount()) ? item.getCommentCount()
 						: "0");
-				ArticleImageLoader.displayGridImage(item.getImageUrl(),
+				ArticleImageLoader.displayGridImage(item.getSmallIcon(),
 						viewHolder.imageView);
 			}
 			return convertView;

@@ -109,7 +109,7 @@ public class DraggableArticleListView extends LinearLayout implements AdapterVie
         initViews();
         requestArticles(false);
         ArticleListActivity activity = ((ArticleListActivity) context);
-        activity.setFcCode("FC_Article_1002");
+        activity.setPageId("FC_Article_1002");
     }
 
     private void addArticles(List<ArticleDetail> datas) {

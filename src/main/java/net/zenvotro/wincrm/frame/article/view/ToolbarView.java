@@ -41,7 +41,7 @@ import net.zenvotro.wincrm.frame.article.ui.ShowInfosListActivity;
  * Bottom toolbar with comment, vote and share buttons for one article or news post. It listens for
  * its own share and vote requests and for the share SDK callback.
  */
-public class ToolbarView extends GoddessBaseView implements View.OnClickListener, ShareCallback, ProtocolBase.ProtocolListener {
+public class ToolbarView extends GoddessBaseView implements View.OnClickListener, ShareCallback, BaseRequest.ProtocolListener {
 
 	private Context context;
 	
@@ -253,21 +253,21 @@ public class ToolbarView extends GoddessBaseView implements View.OnClickListener
 				if ("0".equalsIgnoreCase(targetType) && article != null) {
 					// On the lite channel only the page URL is shared, with an empty image URL.
 					if (ChannelChecks.isLiteChannel()) {
-						shareContent.setText(article.getPageUrl());
-						shareContent.setImageUrl("");
+						shareContent.setText(article.getShareLink());
+						shareContent.setImagePath("");
 					} else {
-						shareContent.setText(article.getTitle() + article.getShareUrl());
-						shareContent.setUrl(article.getShareUrl());
-						shareContent.setImageUrl(article.getImageUrl());
+						shareContent.setText(article.getTitle() + article.getShareLink());
+						shareContent.setUrl(article.getShareLink());
+						shareContent.setImagePath(article.getSmallIcon());
 						shareContent.setTitle(article.getTitle());//shareContent, title
 					}
 					//share
 					WinShareSDKHelper.startShare(context, shareContent, this);
 				} else if ("1".equalsIgnoreCase(targetType) && newsItem != null) {
-					shareContent.setText(newsItem.getTitle() + newsItem.getShareUrl());
-					shareContent.setUrl(newsItem.getShareUrl());
+					shareContent.setText(newsItem.getTitle() + newsItem.getShareLink());
+					shareContent.setUrl(newsItem.getShareLink());
 					shareContent.setTitle(newsItem.getTitle());
-					shareContent.setImageUrl(newsItem.getImageUrl());
+					shareContent.setImagePath(newsItem.getSmallIcon());
 					//share
 					WinShareSDKHelper.startShare(context, shareContent, this);
 				}

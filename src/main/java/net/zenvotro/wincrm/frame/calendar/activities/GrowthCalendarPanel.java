@@ -44,6 +44,7 @@ import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.stat.WinStatUtils;
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.util.ScreenUtils;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.calendar.adapter.GrowthTipsAdapter;
@@ -334,7 +335,7 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
             public void onSuccess(String originPath, String filePath) {
 
                 //判断文件是否可以读取
-                InputStream is = ApkInfoUtils.openContentStream(activity, filePath);
+                InputStream is = ApkInfoUtils.openInputStream(activity, filePath);
                 if (is == null){
                     handler.sendEmptyMessage(-1);
                     return;
@@ -347,7 +348,7 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
                 }
 
                 //内容类型
-                int type = ApkInfoUtils.getContentType(activity, filePath);
+                int type = ApkInfoUtils.getFileType(activity, filePath);
 
                 // Unsupported types are deleted after the error message, so a later download can
                 // replace them.
@@ -360,7 +361,7 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
                     default:
                         handler.sendEmptyMessage(-1);
                         //删除未知文件，以后可以重新下载。
-                        ApkInfoUtils.deleteContent(activity, filePath);
+                        FileUtil.deleteFile(filePath);
                         break;
                 }
             }
@@ -415,7 +416,7 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
 
         final GrowthTipsAdapter adapter = new GrowthTipsAdapter(this.activity, tipsListView);
         tipsListView.setAdapter(adapter);
-        adapter.hideDayViews(logManager.getRecordsOnDate(userCallback.getItemId(), date));
+        adapter.setItems(logManager.getRecordsOnDate(userCallback.getItemId(), date));
         // The drawer's initial height is 105 dp plus the list's top padding. The maximum is the
         // laid-out list height, raised to at least this minimum: a 150 px list against a 230 px
         // minimum gives a 230 px maximum.
@@ -852,21 +853,21 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
                     if (new File(description).exists() && isDownLoaded) {
                         content = new ContentItem();
 
-                        if (TextUtils.isEmpty(task.getRecord().title)) {
+                        if (TextUtils.isEmpty(task.getRecord().info)) {
                             content.setTitle(new File(task.getFilePath()).getName());
                         }else{
-                            content.setTitle(task.getRecord().title);
+                            content.setTitle(task.getRecord().info);
                         }
 
                         //路径中不含记录的文件名时，用记录的文件名替换路径中的文件名。
-                        String fileName = task.getRecord().fileName;
+                        String fileName = task.getRecord().replace;
                         // When the stored file name is not part of the path, the last path segment
                         // is replaced with it, e.g. "/d/tmp1" with "x.zip" becomes "/d/x.zip".
                         if (TextUtils.isEmpty(fileName) || description.contains(fileName)) {
                             //do nothing
                         }else{
                             description = description.substring(0, description.lastIndexOf("/") + 1);
-                            description += task.getRecord().fileName;
+                            description += task.getRecord().replace;
                         }
                         content.setDescription(description);
                         content.setUrl(task.getRecord().url);
@@ -874,7 +875,7 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
                         content.setDownloadDisabled(isDownLoaded);
                         content.setNote(orignPath);
                         content.setTask(task);
-                        content.setExtraText(task.getRecord().extraText);
+                        content.setExtraText(task.getRecord().extra);
                     }
                 }
             }finally {

@@ -215,7 +215,7 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
 
         // recordDate is the value stored with the entry; the text view only shows the formatted
         // date.
-        recordDate = TimeUtils.formatMillis(calendar.getTimeInMillis());
+        recordDate = TimeUtils.formatTime(calendar.getTimeInMillis());
         recordDateText.setText(TimeUtils.formatDate(calendar.getTime()));
     }
 
@@ -354,7 +354,7 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
                             // before the camera starts, so onActivityResult can load it.
                             case 0:
                             
-                                imagePath = StoragePaths.GROWTH_LOG_DIR +
+                                imagePath = StoragePaths.growthLogDir +
                                     System.currentTimeMillis() + ".jpg";
                                 
                                 Intent intent = new Intent();
@@ -427,7 +427,7 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
 
                         } else {
 
-                            String dateStr = TimeUtils.formatMillis(cal.getTimeInMillis());
+                            String dateStr = TimeUtils.formatTime(cal.getTimeInMillis());
 
                             // The manager's day count from the child's birthday must be positive;
                             // a date it counts as day 0 or earlier is refused.
@@ -508,7 +508,7 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
                 // name with no dot makes substring throw; the catch below logs it and no image is
                 // loaded.
                 String suffix = fileName.substring(fileName.lastIndexOf("."));
-                fTgt = new File(StoragePaths.GROWTH_LOG_DIR 
+                fTgt = new File(StoragePaths.growthLogDir 
                                 + System.currentTimeMillis() + suffix);
                 is = new FileInputStream(fSrc);
                 // available() is taken as the file size for the space check.

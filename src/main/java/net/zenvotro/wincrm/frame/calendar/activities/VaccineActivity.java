@@ -14,7 +14,7 @@ import java.util.Collection;
 import java.util.Date;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.protocol.datamodle.VaccineEvent;
+import net.zenvotro.component.protocol.datamodle.Activity3;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.util.TimeUtils;
@@ -97,7 +97,7 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
             }
             freeVaccNamesText.setText(buffer);
 
-            boolean added2Sys = VaccinationPrefs.isFreeVaccAdded2Sys();
+            boolean added2Sys = VaccinationPrefs.isAddedFreeVaccToSys();
             syncCheckBox.setChecked(added2Sys);
             // Once the free vaccines are in the system calendar, the box stays checked and cannot
             // be changed.
@@ -107,12 +107,12 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
             }
 
             // check if added
-            VaccineEvent vaccinEvent = vaccineManager.findVaccineEvent(
+            Activity3 vaccinEvent = vaccineManager.findVaccineEvent(
                     "a", child.getChildId());
 
             boolean added = vaccinEvent != null;
             addCostVaccView.setAdded(added);
-            addCostVaccView.setAdded2Sys(VaccinationPrefs.isCostVaccAdded2Sys());
+            addCostVaccView.setAdded2Sys(VaccinationPrefs.isAdded7VaccToSys());
 
             // An existing cost vaccine event shows its saved range and locks the view. Otherwise
             // the scheduler works out a range and hands it back through onRangeReady.
@@ -230,7 +230,7 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
 
                         // The free vaccines are inserted into the system calendar only once,
                         // guarded by the saved flag.
-                        if (!VaccinationPrefs.isFreeVaccAdded2Sys()) {
+                        if (!VaccinationPrefs.isAddedFreeVaccToSys()) {
 
                             vaccineManager.insertCalendarEvents(child,
                                     "4accine",
@@ -243,13 +243,13 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
 
                     } else {
 
-                        if (VaccinationPrefs.isFreeVaccAdded2Sys()) {
+                        if (VaccinationPrefs.isAddedFreeVaccToSys()) {
                         }
                     }
 
                     // Looked up again, so the choice follows the stored state rather than the one
                     // read when the screen opened.
-                    VaccineEvent vaccinEvent = vaccineManager.findVaccineEvent(
+                    Activity3 vaccinEvent = vaccineManager.findVaccineEvent(
                             "a",
                             child.getChildId());
                     boolean added = vaccinEvent != null;
@@ -258,16 +258,16 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
                     // may also add that range to the system calendar, once.
                     if (!added) {
 
-                        if (addCostVaccView.isAddChecked()) {
+                        if (addCostVaccView.isAddedToCalendar()) {
 
-                            presenter.addSchedule(addCostVaccView.getSCalendar(),
+                            presenter.setScheduleRange(addCostVaccView.getSCalendar(),
                                     addCostVaccView.getECalendar());
                             WinStatUtils.addEvent(VaccineActivity.this,
                                     "FC_VACCINE_CLDR_2",
                                     getString(R.string.FC_VACCINE_CLDR_2));
 
-                            if (addCostVaccView.isAdd2SysChecked() &&
-                                !VaccinationPrefs.isCostVaccAdded2Sys()) {
+                            if (addCostVaccView.isAdded2Sys() &&
+                                !VaccinationPrefs.isAdded7VaccToSys()) {
 
                                 vaccineManager.insertCalendarEvents(child,
                                         "4accine",
@@ -283,8 +283,8 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
 
                         // With an event already stored, only the system calendar insert is left to
                         // do, again only once.
-                        if (addCostVaccView.isAdd2SysChecked() &&
-                            !VaccinationPrefs.isCostVaccAdded2Sys()) {
+                        if (addCostVaccView.isAdded2Sys() &&
+                            !VaccinationPrefs.isAdded7VaccToSys()) {
 
                             vaccineManager.insertCalendarEvents(child,
                                     "4accine",
@@ -293,8 +293,8 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
                                     "FC_VACCINE_SYS_CLDR_2",
                                     getString(R.string.FC_VACCINE_SYS_CLDR_2));
 
-                        } else if (!addCostVaccView.isAdd2SysChecked() &&
-                                    VaccinationPrefs.isCostVaccAdded2Sys()) {
+                        } else if (!addCostVaccView.isAdded2Sys() &&
+                                    VaccinationPrefs.isAdded7VaccToSys()) {
                         }
                     }
 

@@ -234,7 +234,7 @@ public class CalendarAlertManager {
     public void syncFromServer(final CustomerInfo customer,
                                final Context context, final String owner) {
         // Read once per call; the follow-up call reads it again after setSyncVersion.
-        final int localVersion = VaccinationPrefs.getSyncVersion();
+        final int localVersion = VaccinationPrefs.getLoadedVaccinationPage();
         final int newVersion = localVersion + 1;
 
         if (!syncing) {
@@ -274,7 +274,7 @@ public class CalendarAlertManager {
                                                 }
                                                 boolean updated = false;
                                                 if (event.getPosition() > 0) {
-                                                    saved = database.updateCalendarItem2(event);
+                                                    saved = database.updateCalendarItem(event);
                                                     updated = saved;
                                                 } else {
                                                     saved = database.saveCalendarItem(event);
@@ -299,7 +299,7 @@ public class CalendarAlertManager {
                                                     }
                                                 }
                                             }
-                                            VaccinationPrefs.setSyncVersion(newVersion);
+                                            VaccinationPrefs.setLoadedVaccinationPage(newVersion);
                                             // Cleared before the next request is posted, or the
                                             // guard at the top would block it.
                                             syncing = false;
@@ -431,7 +431,7 @@ public class CalendarAlertManager {
                     WinCRMApp.getAppContext().getApplicationContext(), alert.getTag(), memo, startMillis, endMillis);
             ops.add(ev);
         }
-        ContentProviderResult[] results = CalendarUtils.applyBatch2(
+        ContentProviderResult[] results = CalendarUtils.applyBatch(
                 WinCRMApp.getAppContext().getApplicationContext(), ops);
         boolean success = false;
         if (results != null) {
@@ -447,9 +447,9 @@ public class CalendarAlertManager {
         }
         if (success) {
             if (type == 0) {
-                VaccinationPrefs.setFreeVaccineEventsAdded(true);
+                VaccinationPrefs.setAddedFreeVaccToSys(true);
             } else if (type == 1) {
-                VaccinationPrefs.setCustomVaccineEventsAdded(true);
+                VaccinationPrefs.setAdded7VaccToSys(true);
             }
         }
         return success;

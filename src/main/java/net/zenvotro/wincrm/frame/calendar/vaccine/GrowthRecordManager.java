@@ -156,17 +156,17 @@ public class GrowthRecordManager {
         }
         if (targetDay == null)
         {
-            dayLife = (int) TimeUtils.daysToNow(birthDay);
+            dayLife = (int) TimeUtils.daysBetween(TimeUtils.parseDate(birthDay), TimeUtils.now());
             dayLife++;
         }
         else
         {
             try {
-                dayLife = TimeUtils.daysBetween(birthDay,
-                                                targetDay);
+                dayLife = TimeUtils.daysBetween(TimeUtils.parseDate(birthDay),
+                                                TimeUtils.parseDate(targetDay));
                 dayLife++;
             } catch (Exception ex) {
-                Logger.log(new String[]{getClass().getName() + " getDayOf:", ex.getMessage()});
+                Logger.timeTraceArgs(new String[]{getClass().getName() + " getDayOf:", ex.getMessage()});
             }
         }
 
@@ -274,7 +274,7 @@ public class GrowthRecordManager {
                     }
 
                 } catch (Exception ex) {
-                    Logger.log(new String[]{TAG, "getGrowthLogDate ERROR:" + ex.getMessage()});
+                    Logger.timeTraceArgs(new String[]{TAG, "getGrowthLogDate ERROR:" + ex.getMessage()});
                 } finally {
                     // The cursor is closed even after an exception; in that case the dates
                     // collected so far are still returned.
@@ -490,7 +490,7 @@ public class GrowthRecordManager {
     	// Fields are reused: description takes the child id, colorName the save time, stock the
     	// day of life at the date in colorCode, and unit the customer id.
     	data.setDescription(baby.getItemId());
-    	data.setColorName(TimeUtils.nowString());
+    	data.setColorName(TimeUtils.getCurrentTime());
     	int nAge = getDayOf(baby.getBirthday(), data.getColorCode());
     	data.setStock(nAge);
     	data.setUnit(info.getCustomerId());

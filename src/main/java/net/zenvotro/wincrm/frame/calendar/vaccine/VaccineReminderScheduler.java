@@ -120,7 +120,7 @@ public class VaccineReminderScheduler {
      * next; from itself is not changed.
      */
     private void scheduleDose(Calendar from, int doseIndex) {
-        Calendar end = TimeUtils.copy(from);
+        Calendar end = TimeUtils.copyCalendar(from);
         end.add(Calendar.MONTH, 1);
         end.add(Calendar.DAY_OF_MONTH, -1);
 
@@ -159,7 +159,7 @@ public class VaccineReminderScheduler {
         alertManager.fillAlert(event, firstAlert);
 
         // The second reminder comes 15 days after the start of the dose window.
-        start = TimeUtils.copy(start);
+        start = TimeUtils.copyCalendar(start);
         // start was copied first so the caller's Calendar, which may be startDate, is not moved by
         // these 15 days.
         start.add(Calendar.DAY_OF_MONTH, 15);
@@ -251,10 +251,10 @@ public class VaccineReminderScheduler {
                 // same date next month.
                 if (ageInMonths <= 2) {
                     start = getBirthCalendar();
-                    start = TimeUtils.copy(start);
+                    start = TimeUtils.copyCalendar(start);
                     start.add(Calendar.MONTH, 3);
                     startDate = start;
-                    end = TimeUtils.copy(start);
+                    end = TimeUtils.copyCalendar(start);
                     end.add(Calendar.MONTH, 1);
                     end.add(Calendar.DAY_OF_MONTH, -1);
                     endDate = end;
@@ -262,10 +262,10 @@ public class VaccineReminderScheduler {
                     start = Calendar.getInstance();
                     // startDate is copied before start is moved to the window end, so the two
                     // fields are separate objects.
-                    startDate = TimeUtils.copy(start);
+                    startDate = TimeUtils.copyCalendar(start);
                     start.add(Calendar.MONTH, 1);
                     start.add(Calendar.DAY_OF_MONTH, -1);
-                    endDate = TimeUtils.copy(start);
+                    endDate = TimeUtils.copyCalendar(start);
                 }
 
                 return true;

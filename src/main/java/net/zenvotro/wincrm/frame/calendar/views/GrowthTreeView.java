@@ -630,7 +630,7 @@ public class GrowthTreeView extends View {
 			dateStr = getLocalString(R.string.calendar_yestday);
 		} else {
 			String pattern = null;
-			if (AppContext.isDayFirst()) {
+			if (AppContext.isDayFirstFormat()) {
 				pattern = "d/M/yyyy";
 			}
 			dateStr = TimeUtils.formatDate(date.getTime(), pattern);

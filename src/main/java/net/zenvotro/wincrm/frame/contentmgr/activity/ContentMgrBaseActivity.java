@@ -91,7 +91,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
                     viewId = currentResource.getPage().getViewId();
                 }
                 WinStatUtils.addEvent(context, "FC_LEFT_DRAW", viewId);
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
             }
         });
 
@@ -104,7 +104,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
                 leftDrawer.setItemChecked(position, true);
 
                 if (!ChannelChecks.isDrawerTextChannel() || ChannelChecks.isDrawerTextSubChannel()) {
-                    drawerLayout.i(leftDrawer);
+                    drawerLayout.closeDrawer(leftDrawer);
                 }
 
                 refreshList(true);
@@ -112,17 +112,17 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
             }
         });
 
-        this.drawerLayout.setDrawerListener(new DrawerLayout.b() {
+        this.drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Move the content frame along with the sliding drawer
                 int currentOffset = leftDrawer.getWidth() * Float.valueOf(slideOffset  * 100).intValue() / 100;
                 // Example: a 300 px drawer at slideOffset 0.5 gives 300 * 50 / 100 = 150. With a
@@ -134,7 +134,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
         });
 
@@ -166,7 +166,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
             this.leftDrawer.addHeaderView(headView);
 
             if (ChannelChecks.isDrawerTextChannel() || ChannelChecks.isDrawerTextSubChannel()) {
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
             }
         }
         this.leftDrawer.setAdapter(this.menuAdapter);

@@ -190,7 +190,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 
 							String destinationFilePath = cursor.getString(cursor.getColumnIndex("res_dst"));
 							if (destinationFilePath != null) {
-								PreferenceStore.putString4(context, destinationFilePath, null);
+								PreferenceStore.putString(context, destinationFilePath, null);
 							}
 						} else {
 							replaceIDs.add(idReplace);

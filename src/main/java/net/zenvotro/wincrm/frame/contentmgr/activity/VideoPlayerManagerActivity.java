@@ -275,7 +275,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
                 playedToEnd = true;
                 // Reset before the login check, so onResume after a login sees 0 and submits
                 // points.
-                PreferenceStore.putInt3(context, contentName, 0);
+                PreferenceStore.putInt(context, contentName, 0);
 
                 if (!startPageTimer()) {
 
@@ -338,7 +338,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
             // Storing 1 rather than 0 makes onResume take the replay branch. Example: the value
             // read is 1, so it seeks to 1 ms and plays again instead of submitting points a second
             // time.
-            PreferenceStore.putInt3(context, contentName, 1);
+            PreferenceStore.putInt(context, contentName, 1);
 
         } catch (Exception e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
@@ -453,7 +453,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
         super.onResume();
         // Shadows the field. A stored 0 means the video was played to the end and not yet
         // credited.
-        int playPosition = PreferenceStore.getInt3(context, contentName);
+        int playPosition = PreferenceStore.getInt(context, contentName);
 
         // All four must hold, so points are submitted on resume only after a completed, error-free
         // play and a successful login.
@@ -487,7 +487,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
         if (!playedToEnd) {
             playPosition = videoView.getCurrentPosition();
             if (playPosition > 0) {
-                PreferenceStore.putInt3(context, contentName, playPosition);
+                PreferenceStore.putInt(context, contentName, playPosition);
             }
         }
     }

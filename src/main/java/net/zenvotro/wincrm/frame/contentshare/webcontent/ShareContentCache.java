@@ -119,7 +119,7 @@ public class ShareContentCache {
 
     public void saveIndex(CacheIndex index){
         // Stored as JSON array text, for example [{"name":"a.html","size":120}].
-        PreferenceStore.putString4(context, index.path, index.entries.toString());
+        PreferenceStore.putString(context, index.path, index.entries.toString());
     }
 
     public String getBaseName(String path){
@@ -132,7 +132,7 @@ public class ShareContentCache {
 
     public Map<String, Long> readIndex(String path){
         // Returns null when nothing is stored for this archive path.
-        String content = PreferenceStore.getString2(context, path);
+        String content = PreferenceStore.getString(context, path);
         if (content == null) {
             return null;
         } else {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import net.zenvotro.component.activity.FCNotFoundActivity;
 import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.ui.BasePage;
 import net.zenvotro.component.xmlparser.ViewConfigParser;
 import net.zenvotro.winbase.constant.WinFcConstant;
 import net.zenvotro.winbase.callback2.LifecycleCallback;
@@ -43,7 +44,7 @@ public class FC_3100_ProductShow extends ResourceDownloaderBaseActivity {
 		if(mDelegate != null) {
 			// The delegate gets the back key first. The activity finishes only when there is no
 			// delegate or handleBackPressed returns false; returning true consumes the key.
-			canFinish = !mDelegate.handleBackPressed();
+			canFinish = !(mDelegate instanceof BasePage && ((BasePage) mDelegate).onBackPressed());
 		}
 		if(canFinish) {
 			super.onBackPressed();

@@ -68,7 +68,7 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
             	// Both calls read currentResource at click time: the parent code is logged as the
             	// event value, then the buy url opens in a web content page.
             	WinStatUtils.addEvent(activity19, "FC-3110-BuyNow", currentResource.getResData().getParentCode());
-				WinCordovaHelper.startWebContentActivity(FC_3110_ProductionDetailShow.this, currentResource.getResData().getTmallUrl(), currentResource.getResData().getParentCode());
+				WinCordovaHelper.startWebContentActivity(FC_3110_ProductionDetailShow.this, currentResource.getResData().loadChildCodes(), currentResource.getResData().getParentCode());
             }
         });
         
@@ -105,7 +105,7 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
         	ImageSize size = null;
         	if (rt != ResourceType.res)
         		size = new ImageSize(screenWidth, 0);
-        	requestResource(
+        	setImageSize(
         		rt,
         		size
         	);        	
@@ -115,17 +115,17 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
         renderSizedAsync();
         
         String categoryCode = currentResource.getResData().getParentCode();
-        setTitleText(categoryCode);
+        titleBar.setTitle(categoryCode);
 	}
 
 	private void initImageOptions() {
-		setImageOptions(new DisplayImageOptions.Builder().cacheOnDisk(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.ARGB_8888)
+		setLoadListener(new DisplayImageOptions.Builder().cacheOnDisk(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.ARGB_8888)
 				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build());
 	}
 
 	// the buy button is only shown when a buy url is set
 	private void showBuyButton(){
-		String url = currentResource.getResData().getTmallUrl();
+		String url = currentResource.getResData().loadChildCodes();
 		// A null or empty url leaves the button's visibility as the layout set it.
 		if(url != null && !url.equals("")){
 			mBuyNow.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
 	        }
         }
         
-        String usage = n.getUsage();
+        String usage = n.getGuide();
         // Same rule as the detail section, using the show2 image as the fallback.
         if(usage!=null&&!usage.equals("")){
             mUsage.setText(usage);

@@ -37,7 +37,7 @@ import net.zenvotro.wincrm.R;
  *
  */
 @SuppressLint("NewApi")
-public class FC_3130_ProductionDetailShow extends ResourceDownloaderBaseActivity implements ProtocolManager.ProtocolListener  {
+public class FC_3130_ProductionDetailShow extends ResourceDownloaderBaseActivity implements BaseRequest.ProtocolListener  {
     
     private ImageView picsView;
     private TextView  nameView;
@@ -115,13 +115,13 @@ public class FC_3130_ProductionDetailShow extends ResourceDownloaderBaseActivity
     @Override
     protected void onContentReady() {
     	// The second image width is half the screen, e.g. 1080 px gives 540.
-    	setImageWidth2(getScreenWidth() / 2);
+    	setImageWidth(getScreenWidth() / 2);
         ResItemViewBuilder builder = new ResItemViewBuilder(currentResource, getScreenWidth());
-        setImageOptions(builder.build());
+        setResourceType(builder.getResourceType());
         // The options have already been taken from the builder, so it is released right away.
         builder.release();
         renderNormalAsync();
-        String tmallUrl = currentResource.getResData().getTmallUrl();
+        String tmallUrl = currentResource.getResData().loadChildCodes();
         if(tmallUrl!=null && !tmallUrl.equals("")){
             buyButton.setVisibility(View.VISIBLE);
         }
@@ -147,7 +147,7 @@ public class FC_3130_ProductionDetailShow extends ResourceDownloaderBaseActivity
     }
     
     public void openTmallUrl() {        
-        String tmallUrl = currentResource.getResData().getTmallUrl();
+        String tmallUrl = currentResource.getResData().loadChildCodes();
         if(!tmallUrl.isEmpty()){
             // ACTION_VIEW lets the system choose the app that opens the url.
             Uri uri = Uri.parse(tmallUrl);  

@@ -89,7 +89,7 @@ public class FC_3150_ProductionDetailShow extends ResourceDownloaderBaseActivity
             // The same event name is used as on the FC-3110 screen, so buys from both screens are
             // counted under one name.
             WinStatUtils.addEvent(FC_3150_ProductionDetailShow.this, "FC-3110-BuyNow", currentResource.getResData().getParentCode());
-            WinCordovaHelper.startWebContentActivity(FC_3150_ProductionDetailShow.this, currentResource.getResData().getTmallUrl(), currentResource.getResData().getParentCode());
+            WinCordovaHelper.startWebContentActivity(FC_3150_ProductionDetailShow.this, currentResource.getResData().loadChildCodes(), currentResource.getResData().getParentCode());
         }
     };
 
@@ -150,10 +150,10 @@ public class FC_3150_ProductionDetailShow extends ResourceDownloaderBaseActivity
     @Override
     protected void onContentReady() {
         if (titleBar != null) {
-            PageLayout pageLayout = this.currentResource.getPageLayout();
+            PageLayout pageLayout = this.currentResource.getTitle();
             // The product fc becomes the title only when there is no page layout or its param is
             // empty. Otherwise the title is left unchanged.
-            if (pageLayout == null || TextUtils.isEmpty(pageLayout.getParam())) {
+            if (pageLayout == null || TextUtils.isEmpty(pageLayout.getNameUrl())) {
                 titleBar.setTitle(currentResource.getResData().getFc());
             }
         }
@@ -161,7 +161,7 @@ public class FC_3150_ProductionDetailShow extends ResourceDownloaderBaseActivity
         // The full screen width is set before rendering starts.
         imageWidth = ScreenUtils.getScreenWidth(this);
         renderNormalAsync();
-        if(!TextUtils.isEmpty(currentResource.getResData().getTmallUrl())) {
+        if(!TextUtils.isEmpty(currentResource.getResData().loadChildCodes())) {
             buyButtonView.setVisibility(View.VISIBLE);
         }
     }

@@ -80,7 +80,7 @@ public class FC_OrderActivity extends ResourceDownloaderBaseActivity {
                 i++;
                 continue;
             }
-            OrderStore.deleteOrder(order.orderNo);
+            OrderStore.deleteOrder(order.orderNo653);
 
         }
         // The adapter reads orders directly, so it has to be attached after the list has been
@@ -138,7 +138,7 @@ public class FC_OrderActivity extends ResourceDownloaderBaseActivity {
             } else {
                 holder = (OrderViewHolder) convertView.getTag();
             }
-            holder.orderNoView.setText(order.orderNo);
+            holder.orderNoView.setText(order.orderNo653);
             String type = order.state;
             // Only states "1", "2" and "3" set a label. For null, empty or any other value,
             // setText is not called.
@@ -163,7 +163,7 @@ public class FC_OrderActivity extends ResourceDownloaderBaseActivity {
             OrderInfo orderInfo = orders.get(position);
             Intent intent = new Intent();
             // FC_OrderDetailActivity reads the order number back under this same key.
-            intent.putExtra(EXTRA_ORDER_NO, orderInfo.orderNo);
+            intent.putExtra(EXTRA_ORDER_NO, orderInfo.orderNo653);
             intent.setClass(FC_OrderActivity.this,
                     FC_OrderDetailActivity.class);
             startActivity(intent);

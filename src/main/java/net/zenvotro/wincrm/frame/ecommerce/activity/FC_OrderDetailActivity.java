@@ -28,7 +28,7 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
     private void onSuccess() {
         if (order != null) {
             SeckillTimeInfo seckill = ImageLoader.loadConfig((SeckillApi.ResultCallback) null)
-                    .getTimeInfo(order.id);
+                    .findTicket(order.id);
             if (seckill != null) {
                 TextView tv_orderNo= (TextView) this.findViewById(R.id.tv_orderNo);
                 TextView tv_orderTime= (TextView) this.findViewById(R.id.tv_orderTime);
@@ -38,7 +38,7 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
                 TextView tv_bookPrice=(TextView) this.findViewById(R.id.tv_bookPrice);
                 TextView tv_idcard=(TextView) this.findViewById(R.id.tv_idcard);
                 
-                tv_orderNo.setText(order.orderNo);
+                tv_orderNo.setText(order.orderNo653);
                 tv_orderTime.setText(order.orderTime);
                 tv_orderApartment.setText(seckill.tag);
                 // The number shown with the area unit is getOriginalPrice, not a separate area
@@ -76,7 +76,7 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wincrm_acvt_order_detail_layout);
-        phoneNumber = PreferenceStore.getString2(this, "phonenumber");
+        phoneNumber = PreferenceStore.getString(this, "phonenumber");
         showPasswordDialog();
         Intent intent = getIntent();
         if (intent != null) {

@@ -383,7 +383,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
                 String type = acvtDetail.getRating();
                 Bundle data = new Bundle();
                 data.putSerializable("acvt", acvtDetail);
-                String treeCode = acvtDetail.getTreeCode();
+                String treeCode = acvtDetail.getDiscount();
                 // Rating "1" jumps by tree code, or to the scanner page when there is no tree
                 // code. "0" opens the detail page, and "2" shows an inactive-activity dialog.
                 // Other ratings do nothing.
@@ -429,7 +429,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
                 // Marks the first activity whose id matches as joined (rating "1"), then redraws
                 // the list.
                 for (ProdDetail acvt : acvtList) {
-                    if (acvt.getId().equals(id)) {
+                    if (acvt.getCode().equals(id)) {
                         acvt.setRating("1");
                         break;
                     }

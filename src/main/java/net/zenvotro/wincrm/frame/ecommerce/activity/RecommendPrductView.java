@@ -88,22 +88,22 @@ public class RecommendPrductView extends LinearLayout
 	MyHorizontalScrollView.ScrollStateListener scrollListener = new MyHorizontalScrollView.ScrollStateListener() {
 		
 		@Override
-		public void onReachEnd() {
+		public void onRightEdge() {
 			
 		}
 		
 		@Override
-		public void onReachStart() {
+		public void onLeftEdge() {
 			
 		}
 		
 		@Override
-		public void onScrollStop() {
+		public void onLeaveRightEdge() {
 			
 		}
 		
 		@Override
-		public void onScrollStart() {
+		public void onLeaveLeftEdge() {
 		}
 	};
 	

@@ -114,9 +114,9 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
 				// The result fields are written on the callback thread and only read inside the
 				// Runnable posted to the main thread.
 				if(parser.error == 0){
-					dealerName = request.getResult().name;
-					dealerPhone = request.getResult().phone;
-					dealerDesc = request.getResult().description;
+					dealerName = request.getResult().dealerName;
+					dealerPhone = request.getResult().telephone;
+					dealerDesc = request.getResult().note;
 					drugStores = request.getResult().drugStores;
 					
 					ThreadUtils.postMain(new Runnable() {

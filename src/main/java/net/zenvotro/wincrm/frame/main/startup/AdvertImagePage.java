@@ -154,7 +154,7 @@ public class AdvertImagePage implements LifecycleCallback {
                     if (bitmap != null) {
                         bitmap.recycle();
                     }
-                    bitmap = ImageLoader.getInstance().loadImage(Uri.fromFile(adFile).toString(),
+                    bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(adFile).toString(),
                                                                 new ImageSize(ScreenUtils.getScreenWidth(activity), 0));
 
                 } catch (Exception e) {

@@ -65,7 +65,7 @@ public class AdvertVideoPage implements LifecycleCallback {
                 return;
             }
 
-            if (ApkInfoUtils.isFileValid(this.activity, this.videoPath)) {
+            if (ApkInfoUtils.getFileSize(this.activity, this.videoPath) > 0) {
                 this.surfaceView = (SurfaceView)rootView.findViewById(R.id.surfaceview);
                 this.mediaPlayer = new MediaPlayer();
 

@@ -87,7 +87,7 @@ public class BootAnimationFragment extends CallbackFragment{
             }
 
             // A missing or invalid file ends the step at once.
-            if (ApkInfoUtils.isFileValid(this.getActivity(), videoWelcomePath)) {
+            if (ApkInfoUtils.getFileSize(this.getActivity(), videoWelcomePath) > 0) {
 
 				Uri uri = Uri.parse(videoWelcomePath);
 				videoView.setVideoURI(uri);

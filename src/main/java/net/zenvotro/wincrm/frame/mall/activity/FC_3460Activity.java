@@ -46,7 +46,7 @@ import net.zenvotro.component.widget.dialog.DialogFactory;
 import net.zenvotro.component.widget.dialog.ProgressDialog2;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.callback2.ResultCallback;
-import net.zenvotro.winbase.util.CryptoUtils;
+import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.event.MsgCenter;
 import net.zenvotro.winbase.event.MsgType;
 import net.zenvotro.winbase.log.Logger;
@@ -160,7 +160,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
             if (bitmap != null && !TextUtils.isEmpty(s)) {
                 // The MD5 of the URL is both the cache key and the ImageView tag set in bindItem,
                 // so loadImageForTag can find the row by tag.
-                String imgmd5 = DigestUtil.md5(s);
+                String imgmd5 = ApkInfoUtils.toKey(s);
                 //缓存起来
                 bitmapCache.put(imgmd5, bitmap);
                 //延迟更新图片显示
@@ -323,7 +323,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
             updateClearingButton();
         }
         list.setSubtitle("");
-        list.setProducts(checkedProducts);
+        list.setProdInfos(checkedProducts);
         showWaitingDialog();
         MallApi.submitAction(activity, list, submitCallback);
     }
@@ -676,10 +676,10 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
     private void showToast(final String message) {
         new ForegroundTask() {
             @Override
-            public void runTask() {
+            public void onForeground() {
                 ToastHelper.showMessage(activity, message);
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -872,7 +872,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
         }
         reloadCart();
         if (treeCode == null) {
-            initTreeNode("FC_3460", null, null, getString(R.string.mall_shoppingcart_title));
+            setPageInfoWithExtra("FC_3460", null, null, getString(R.string.mall_shoppingcart_title));
         }
     }
 
@@ -1046,8 +1046,8 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
                 selectCB.setImageResource(R.drawable.wincrm_checkbox_students_register_unchecked);
             }
             String imageUrl = items.get(position).getImageUrl();
-            pictureIV.setTag(DigestUtil.md5(imageUrl));
-            Bitmap bitmap = bitmapCache.get(DigestUtil.md5(imageUrl));
+            pictureIV.setTag(ApkInfoUtils.toKey(imageUrl));
+            Bitmap bitmap = bitmapCache.get(ApkInfoUtils.toKey(imageUrl));
             if (bitmap == null) {
                 // Decodes to a fifth of the screen width; height 0 leaves it unconstrained.
                 imageLoader.loadImage(imageUrl, new ImageSize(getScreenWidth() / 5, 0),

@@ -109,7 +109,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 	    View view = listView.findViewWithTag(imageKey);
         if (view != null) {
             ImageView imageView = (ImageView) view;
-            Bitmap bitmap = bitmapCache.a(imageKey);
+            Bitmap bitmap = bitmapCache.get(imageKey);
             imageView.setImageBitmap(bitmap);
         }
 	}
@@ -131,8 +131,8 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
             
             if (bitmap != null && !TextUtils.isEmpty(imageUri)) {
                 
-                String imageKey = KeyUtils.toKey(imageUri);
-                bitmapCache.a(imageKey, bitmap);
+                String imageKey = ApkInfoUtils.toKey(imageUri);
+                bitmapCache.put(imageKey, bitmap);
                 ImageRefreshTask task = new ImageRefreshTask(imageKey, FC_3470Activity.this);
                 handler.postDelayed(task, 500);
             }
@@ -521,8 +521,8 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 			String image = items.get(position).getProductImage();
 			// Tagging with the image key lets showCachedImage find this row later; a reused view
 			// gets the new key, so a late load for the old image finds no row.
-			pictureIv.setTag(KeyUtils.toKey(image));
-			Bitmap bitmap = bitmapCache.a(KeyUtils.toKey(image));
+			pictureIv.setTag(ApkInfoUtils.toKey(image));
+			Bitmap bitmap = bitmapCache.a(ApkInfoUtils.toKey(image));
 			if (bitmap == null) {
 			    
 			    // Target width is a fifth of the screen, e.g. 1080 px gives 216.

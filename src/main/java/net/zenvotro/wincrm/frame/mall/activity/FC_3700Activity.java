@@ -22,7 +22,7 @@ import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.datamodle.OptionItem;
 import net.zenvotro.component.protocol.p7xx.model.ProductFilter;
 import net.zenvotro.component.protocol.p7xx.model.SearchParams;
-import net.zenvotro.component.resmgr.tree.TreeAction;
+import net.zenvotro.component.resmgr.tree.MenuItem2;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.TempData;
@@ -62,7 +62,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
                 new ForegroundTask() {
 
                     @Override
-                    public void onRun() {
+                    public void onForeground() {
                         syncFieldsFromResource();
                     }
 
@@ -104,7 +104,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
             // This history record holds only the keyword and no params JSON. Clicking it later
             // runs a plain keyword search again (see KeywordClickListener).
             OptionItem item = new OptionItem();
-            item.setKeyword(key);
+            item.setName(key);
             saveSearchHistory(item);
         }
     }
@@ -116,7 +116,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
 
             @Override
             protected Boolean doInBackground(OptionItem... params) {
-                return productRepository.addRecord(params[0]);
+                return productRepository.save(params[0]);
             }
 
             @Override
@@ -139,10 +139,10 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
             // code. Other types do not navigate.
             if (params.getType() == 1) {
 
-                if (!TextUtils.isEmpty(params.getProductCode())) {
+                if (!TextUtils.isEmpty(params.getParentSysNo())) {
 
                     Intent in = new Intent(FC_3700Activity.this, MallProdDetailActivity.class);
-                    in.putExtra("extra_prod_code", params.getProductCode());
+                    in.putExtra("extra_prod_code", params.getParentSysNo());
                     NaviEngine.doJumpForward(FC_3700Activity.this, in);
                 }
 
@@ -152,11 +152,11 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
                 ft.setKeyword(params.getKeyword());
                 if (params.getParams() != null) {
                     for (SearchParams.SearchParam p : params.getParams()) {
-                        if (!TextUtils.isEmpty(p.getCategoryCode())) {
-                            ft.addCategoryCode(p.getCategoryCode());
+                        if (!TextUtils.isEmpty(p.getAttribute())) {
+                            ft.addCategoryId(p.getAttribute());
                         }
-                        if (!TextUtils.isEmpty(p.getBrandCode())) {
-                            ft.addBrandCode(p.getBrandCode());
+                        if (!TextUtils.isEmpty(p.getBand())) {
+                            ft.addBrandId(p.getBand());
                         }
                     }
                 }
@@ -169,10 +169,10 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
             // SearchParams. This runs for every type, even when no navigation happened. A JSON
             // failure is only logged.
             try {
-                String options = params.toJson();
+                String options = params.toJsonString();
                 OptionItem item = new OptionItem();
-                item.setParamsJson(options);
-                item.setKeyword(getProductTitle(params));
+                item.setValue(options);
+                item.setName(getProductTitle(params));
                 saveSearchHistory(item);
             } catch (JSONException e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
@@ -197,7 +197,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
 
             @Override
             protected List<OptionItem> doInBackground(Void... params) {
-                return productRepository.getRecords();
+                return productRepository.loadRecords();
             }
 
             @Override
@@ -221,8 +221,8 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
     protected void onUnhandledAction(TreeItem item) {
         // A delete action clears history on the calling thread. The adapter is emptied only if the
         // clear succeeds, but the record view is hidden either way.
-        if (item.getAction() != null && item.getAction().getExecType() == TreeAction.ExecType.delete) {
-            if (productRepository.clearRecords()) {
+        if (item.getAction() != null && item.getAction().getExecType() == MenuItem2.ExecType.delete) {
+            if (productRepository.clearAll()) {
                 historyAdapter.setItems(null);
             }
             emptyView.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
 
         ProductFilter ft = new ProductFilter();
         ft.setPageNo(1);
-        ft.setSortType(0);
+        ft.setPageSize(0);
 
         return ft;
     }
@@ -365,7 +365,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
 
             // Saved params are replayed as a hot item click. Otherwise the saved keyword is
             // searched. When both are empty, nothing happens.
-            String p = item.getParamsJson();
+            String p = item.getValue();
             if (!TextUtils.isEmpty(p)) {
 
                 try {
@@ -376,7 +376,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
                 }
 
             } else {
-                p = item.getKeyword();
+                p = item.getName();
                 if (!TextUtils.isEmpty(p)) {
                     search(p);
                 }
@@ -410,7 +410,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
         private void bindView(TextView title, int position) {
 
             OptionItem item = (OptionItem) getItem(position);
-            title.setText(item.getKeyword());
+            title.setText(item.getName());
             // A new listener is bound on every call, because a recycled row can show a different
             // record.
             KeywordClickListener listener = new KeywordClickListener(item);

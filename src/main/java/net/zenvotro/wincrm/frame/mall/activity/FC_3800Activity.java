@@ -26,7 +26,7 @@ import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.p7xx.model.Promotion;
 import net.zenvotro.component.resmgr.store.ContentDao;
-import net.zenvotro.component.resmgr.tree.TreeAction;
+import net.zenvotro.component.resmgr.tree.MenuItem2;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.component.widget.dialog.DialogFactory;
@@ -75,7 +75,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
             }
 
             // only the date part of the times is shown
-            String begin = promotion.getStartTime();
+            String begin = promotion.getBeginTime();
             // getStartTime and getEndTime must not be null, because length() is called on them.
             // Strings of 10 characters or fewer are kept whole. For example, "yyyy-MM-dd HH:mm:ss"
             // keeps its first 10 characters.
@@ -89,20 +89,20 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
             }
             timeView.setText(getString(R.string.mall_activite_time, begin, end));
 
-            shopCountView.setText(getString(R.string.mall_promotion_shopcount, promotion.getShopCount()));
+            shopCountView.setText(getString(R.string.mall_promotion_shopcount, promotion.getShopNum()));
 
             Bitmap bitmap = null;
-            if (!TextUtils.isEmpty(promotion.getImageUrl())) {
+            if (!TextUtils.isEmpty(promotion.getPromotionImageName())) {
 
                 // The thumb view is tagged with the cache key. The image listener finds the view
                 // again by this tag. A recycled row gets a new tag, so a late result for its old
                 // URL no longer finds it.
-                String imageKey = ApkInfoUtils.toCacheKey(promotion.getImageUrl());
+                String imageKey = ApkInfoUtils.toKey(promotion.getPromotionImageName());
                 thumbView.setTag(imageKey);
 
-                bitmap = imageCache.a(imageKey);
+                bitmap = imageCache.get(imageKey);
                 if (bitmap == null) {
-                    loadThumb(promotion.getImageUrl(), imageSize);
+                    loadThumb(promotion.getPromotionImageName(), imageSize);
                 }
             } else {
                 // An empty tag never equals a cache key, so no image result is applied to this
@@ -136,13 +136,13 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
                 // when empty.
                 Promotion p = (Promotion) v.getTag();
 
-                String share = p.getShareText();
+                String share = p.getShareInfo();
                 if (TextUtils.isEmpty(share)) {
                     share = p.getTitle();
                 }
 
                 WinStatUtils.addEvent(thisActivity, "FC_3800_SHARE", p.getTitle());
-                MallApi.shareDownloadText(FC_3800Activity.this, share, p.getImageUrl());
+                MallApi.shareDownloadText(FC_3800Activity.this, share, p.getPromotionImageName());
             }
 
         };
@@ -262,7 +262,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
             if (!TextUtils.isEmpty(imageUri)) {
 
-                String imageKey = ApkInfoUtils.toCacheKey(imageUri);
+                String imageKey = ApkInfoUtils.toKey(imageUri);
 
                 final View v = listView.findViewWithTag(imageKey);
                 if (v != null) {
@@ -284,7 +284,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
             if (!TextUtils.isEmpty(imageUri)) {
 
-                String imageKey = ApkInfoUtils.toCacheKey(imageUri);
+                String imageKey = ApkInfoUtils.toKey(imageUri);
 
                 final View v = listView.findViewWithTag(imageKey);
                 if (v != null) {
@@ -308,8 +308,8 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
                 // The bitmap is stored under the same key that bind() reads. A later bind of this
                 // URL then uses it without loading again.
-                String imageKey = ApkInfoUtils.toCacheKey(imageUri);
-                imageCache.a(imageKey, loadedImage);
+                String imageKey = ApkInfoUtils.toKey(imageUri);
+                imageCache.put(imageKey, loadedImage);
 
                 final View v = listView.findViewWithTag(imageKey);
                 if (v != null) {
@@ -372,7 +372,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         cityCode = cityManager.getSelectedCityCode();
         // The extra argument is read from TempData under the resource key plus "_arg3". For
         // example, key "K" reads "K_arg3".
-        promotionArg = TempData.getString(currentResource.getKey() + "_arg3");
+        promotionArg = TempData.getString(currentResource.getTreeCode() + "_arg3");
 
         loadPage(1);
     }
@@ -388,7 +388,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         new ForegroundTask() {
 
             @Override
-            public void onRun() {
+            public void onForeground() {
 
                 dismissLoading();
                 listView.stopLoadMore();
@@ -433,7 +433,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         new ForegroundTask() {
 
             @Override
-            public void onRun() {
+            public void onForeground() {
                 dismissLoading();
                 listView.stopLoadMore();
                 // The list is cleared before adding. It therefore holds only the rows of the last
@@ -491,7 +491,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         // A filter action opens the filter screen with the current city and category. A null item
         // is ignored entirely.
         if (item != null && item.getAction() != null
-                && item.getAction().getExecType() == TreeAction.ExecType.filter) {
+                && item.getAction().getExecType() == MenuItem2.ExecType.filter) {
 
             Intent intent = new Intent(this, MallPromotionFilterActivity.class);
             Bundle bd = new Bundle();
@@ -570,7 +570,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         // The listener added in onCreate is removed here, so city changes no longer reach this
         // screen.
         cityManager.removeListener(this);
-        imageCache.a();
+        imageCache.evictAll();
         // This clears every pending callback and message on the queue handler, including thumb
         // loads still waiting out their delay.
         UtilsThread.getQueueHandler().removeCallbacksAndMessages(null);

@@ -105,8 +105,8 @@ public class FC_ML_101_Activity extends ResourceDownloaderBaseActivity implement
     
     @Override
     protected void onContentReady() {
-        url = currentResource.getResourceInfo().getUrl();
-        MallApi.loadCityList(context, cityCallback);
+        url = currentResource.getResData().getResUrl();
+        MallApi.loadNamedEntities(context, cityCallback);
     }
     
     private static class CityHandler extends Handler {

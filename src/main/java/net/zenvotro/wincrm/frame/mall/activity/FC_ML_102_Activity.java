@@ -16,7 +16,7 @@ import java.util.List;
 
 import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.protocol.p7xx.model.CategoryItem;
+import net.zenvotro.component.protocol.p7xx.model.Banner;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.CityManager;
@@ -25,10 +25,10 @@ import net.zenvotro.winbase.region.City;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.task.ForegroundTask;
 import net.zenvotro.winbase.callback2.ResultCallback;
-import net.zenvotro.message.MessageHelper;
+import net.zenvotro.toast.ToastHelper;
 
 public class FC_ML_102_Activity extends ResourceDownloaderBaseActivity implements OnClickListener,
-        ResultCallback<List<CategoryItem>>, CityManager.CityChangeListener {
+        ResultCallback<List<Banner>>, CityManager.CityChangeListener {
 
     protected String originalCityCode;
     protected String originalCateCode;
@@ -130,7 +130,7 @@ public class FC_ML_102_Activity extends ResourceDownloaderBaseActivity implement
     @Override
     protected void onContentReady() {
         dismissLoading();
-        urlTemplate = currentResource.getResourceInfo().getUrl();
+        urlTemplate = currentResource.getResData().getResUrl();
         renderCityList();
         loadCategories(2);
     }
@@ -185,14 +185,14 @@ public class FC_ML_102_Activity extends ResourceDownloaderBaseActivity implement
         }
     };
 
-    private void renderCategories(List<CategoryItem> items) {
+    private void renderCategories(List<Banner> items) {
         cateContainer.removeAllViews();
         if (items == null || items.isEmpty()) {
             return;
         }
 
         LinearLayout container = addRow(cateContainer);
-        for (CategoryItem item : items) {
+        for (Banner item : items) {
             TextView itemView = createItemView(item.getTitle(), item.getSysNo(), cateClickListener);
 
             LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -318,13 +318,13 @@ public class FC_ML_102_Activity extends ResourceDownloaderBaseActivity implement
             @Override
             public void onForeground() {
                 dismissLoading();
-                MessageHelper.showMessage(FC_ML_102_Activity.this, ErrorCodes.getErrorMessage(errorCode));
+                ToastHelper.showMessage(FC_ML_102_Activity.this, ErrorCodes.getErrorMessage(errorCode));
             }
         }.start();
     }
 
     @Override
-    public void onSuccess(final List<CategoryItem> categories, String jsonResult) {
+    public void onSuccess(final List<Banner> categories, String jsonResult) {
         new ForegroundTask() {
 
             @Override

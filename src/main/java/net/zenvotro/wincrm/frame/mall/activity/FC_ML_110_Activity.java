@@ -211,9 +211,9 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
 
         // Matches by hash of the URL; every view whose BannerItem has the same image URL receives
         // the bitmap.
-        String urlMd5 = ApkInfoUtils.hash(uri);
+        String urlMd5 = ApkInfoUtils.toKey(uri);
         for (ResizeableImageView view : bannerViews) {
-            String viewMd5 = ApkInfoUtils.hash(((BannerItem) view.getTag()).getImageUrl());
+            String viewMd5 = ApkInfoUtils.toKey(((BannerItem) view.getTag()).getImageUrl());
             if (TextUtils.equals(urlMd5, viewMd5)) {
                 view.setImageBitmap(bitmap);
             }
@@ -224,7 +224,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
     public void onError(final int code, final String msg, String response) {
         new ForegroundTask() {
             @Override
-            public void onExecute() {
+            public void onForeground() {
                 // Only this code empties the banner; other errors keep whatever is shown.
                 if (code == 70703) {
                     bannerViews.clear();
@@ -235,14 +235,14 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
                     setContainerHeight(0);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
     public void onSuccess(final List<BannerItem> result, final String apk) {
         new ForegroundTask() {
             @Override
-            public void onExecute() {
+            public void onForeground() {
 
                 bannerViews.clear();
                 // The old adapter is emptied and replaced with a fresh one before the new list is
@@ -259,7 +259,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
                 }
 
                 if (result != null && !result.isEmpty()) {
-                    setImageWidth2(screenWidth);
+                    setImageWidth(screenWidth);
                     for (BannerItem banner : result) {
                         // Items without an image URL still get a view, but nothing is loaded for
                         // them.
@@ -290,7 +290,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
                     UtilsThread.getMainHandler().postDelayed(containerHeightTask, 1000);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override

@@ -139,7 +139,7 @@ public class FC_ML_120_Activity extends ResourceDownloaderBaseActivity implement
         if (!TextUtils.isEmpty(category.getPicUrl())) {
             ImageView image = (ImageView) itemView.findViewById(R.id.item_mall_fcml120_iv);
             // The image tag holds the hash of its URL, which the load listener compares against.
-            image.setTag(ApkInfoUtils.hash(category.getPicUrl()));
+            image.setTag(ApkInfoUtils.toKey(category.getPicUrl()));
 
             imageUrls.add(category.getPicUrl());
             imageViews.add(image);
@@ -224,7 +224,7 @@ public class FC_ML_120_Activity extends ResourceDownloaderBaseActivity implement
 
             // Every view whose tag equals the loaded URL's hash gets the bitmap, so repeated URLs
             // all update.
-            String uriMd5 = ApkInfoUtils.hash(uri);
+            String uriMd5 = ApkInfoUtils.toKey(uri);
 
             if (imageViews != null && uriMd5 != null) {
                 for (ImageView imageView : imageViews) {
@@ -304,7 +304,7 @@ public class FC_ML_120_Activity extends ResourceDownloaderBaseActivity implement
     public void onError(final int code, final String msg, String response) {
         new ForegroundTask() {
             @Override
-            public void onExecute() {
+            public void onForeground() {
                 dismissLoading();
                 // A server message takes precedence. Without one, this code also empties the table
                 // before the toast.
@@ -319,18 +319,18 @@ public class FC_ML_120_Activity extends ResourceDownloaderBaseActivity implement
                     ToastHelper.showMessage(FC_ML_120_Activity.this, ErrorCodes.getErrorMessage(code));
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
     public void onSuccess(final List<Category> result, final String apk) {
         new ForegroundTask() {
             @Override
-            public void onExecute() {
+            public void onForeground() {
                 dismissLoading();
                 renderItems(result);
             }
-        }.execute();
+        }.start();
     }
 
     @Override

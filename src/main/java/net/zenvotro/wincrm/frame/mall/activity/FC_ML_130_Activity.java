@@ -454,7 +454,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
      * is set.
      */
     private void syncFieldsFromResource() {
-        String customerCode = getUserId();
+        String customerCode = getCurrentUserId();
         if(TextUtils.isEmpty(customerCode)) {
             NaviEngine.doJumpToLogin(this, loginRequestCode);
         } else {
@@ -473,7 +473,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
      * the product code and customer code stay as they were captured on that first build.
      */
     private void addToCart(int quantity) {
-        String customerCode = getUserId();
+        String customerCode = getCurrentUserId();
         showLoading(FC_ML_130_Activity.this, getString(R.string.mall_product_processing));
         if (cartRequest == null) {
             buildCartRequest(quantity, customerCode);
@@ -515,7 +515,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
     protected void startPageTimer() {
         if (prodDetail != null) {
             showWaitingDialog();
-            MallApi.loadProductDetails(FC_ML_130_Activity.this, prodDetail.getSysNo(), detailCallback);
+            MallApi.queryProductDetails(FC_ML_130_Activity.this, prodDetail.getSysNo(), detailCallback);
         }
     }
 
@@ -576,7 +576,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
                 WinStatUtils.addEvent(this, "FC_PRODUCT_SHARE", getString(R.string.fc_product_share));
                 // details may not be loaded yet
                 if (selectedProd != null) {
-                    MallApi.shareDownloadText(this, selectedProd.getProductName(), selectedProd.getImageUrl());
+                    MallApi.shareDownloadText(this, selectedProd.getProdName(), selectedProd.getImageUrl());
                 }
                 break;
             default:
@@ -621,7 +621,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
      * Repaints every field from selectedProd, which must not be null.
      */
     private void refreshProductView() {
-        nameText.setText(selectedProd.getProductName());
+        nameText.setText(selectedProd.getProdName());
         showMemberPrice(selectedProd.getMemberPrice());
         setOldPrice(selectedProd.getMarketPrice());
         if (collectedProdCodes.contains(selectedProd.getProdCode())) {
@@ -786,7 +786,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
     /**
      * Lazily caches the current user. It returns null when nobody is logged in.
      */
-    private String getUserId() {
+    private String getCurrentUserId() {
         if(loginUser == null) {
             loginUser = UserManager.getInstance(this).getCurrentUser();
         }

@@ -25,9 +25,10 @@ import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.winbase.apk.ApkInfoUtils;
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.task.ForegroundTask;
-import net.zenvotro.winbase.listener.WinresListener;
+import net.zenvotro.winbase.callback2.ResultCallback;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.api.ExchangeApi;
 
@@ -36,7 +37,7 @@ import net.zenvotro.wincrm.frame.mall.api.ExchangeApi;
  * pad the grid up to itemCount.
  */
 public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implements
-        WinresListener<List<CouponRule>> {
+        ResultCallback<List<CouponRule>> {
 
     private final static String TAG = FC_ML_510_Activity.class.getSimpleName();
 
@@ -77,7 +78,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
             if (image == null || mImageViews.isEmpty()) {
                 return ;
             }
-            String name = ArrayUtils.getNameFromUrl(url);
+            String name = FileUtil.getFileName(url);
             for (ImageView imageView : mImageViews) {
                 if (imageView.getTag() != null && name.equals(imageView.getTag())) {
                     imageView.setImageBitmap(image);
@@ -99,7 +100,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
                 TableRow.LayoutParams.WRAP_CONTENT);
 
         // 如果是抵用券
-        if (!certi.isPlaceholder()) {
+        if (!certi.isSelected()) {
             // 设置点击事件
             img.setOnClickListener(new CertiClickListener(certi));
 
@@ -107,7 +108,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
             if (!TextUtils.isEmpty(imgUrl)) {
                 urlList.add(imgUrl);
 
-                String imgName = ArrayUtils.getNameFromUrl(imgUrl);
+                String imgName = FileUtil.getFileName(imgUrl);
                 img.setTag(imgName);
             } else { // 没有URL就设置空字符
                 img.setTag("");
@@ -141,7 +142,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
         if (user == null) {
             NaviEngine.doJumpToLogin(this, LOGIN_REQUEST);
         } else {
-            ExchangeApi.requestCouponRules(this, user.getCustomerId(), this);
+            ExchangeApi.getExchangeCerts(this, user.getCustomerId(), this);
         }
     }
 

@@ -28,7 +28,7 @@ import net.zenvotro.component.widget.xlistview.XListView4Chat;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.task.ForegroundTask;
 import net.zenvotro.winbase.util.UtilsThread;
-import net.zenvotro.winbase.listener.WinresListener;
+import net.zenvotro.winbase.callback2.ResultCallback;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.ListBaseAdapter;
 import net.zenvotro.wincrm.frame.mall.api.ExchangeApi;
@@ -38,7 +38,7 @@ import net.zenvotro.wincrm.frame.mall.api.ExchangeApi;
  * Pull-refresh stays disabled.
  */
 public class FC_ML_530_Activity extends ResourceDownloaderBaseActivity implements
-AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener<List<CouponRecord>> {
+AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback<List<CouponRecord>> {
 
     private XListView4Chat listView;
 
@@ -78,7 +78,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
             showWaitingDialog();
         }
         /* open record page */
-        ExchangeApi.requestCouponRecords(this, user.getCustomerId(), pageIdx, 20, this);
+        ExchangeApi.getExchangeRecords(this, user.getCustomerId(), pageIdx, 20, this);
     }
 
     @Override
@@ -194,7 +194,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        memoryCache.a();
+        memoryCache.evictAll();
         // null clears every pending callback and message on the shared main handler, including
         // delayed loads posted by loadImage.
         UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
@@ -222,7 +222,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
                             + imageUri);
                     if (imageView != null) {
                         imageView.setImageBitmap(loadedImage);
-                        memoryCache.a(imageUri, loadedImage);
+                        memoryCache.put(imageUri, loadedImage);
                     }
                 }
             }
@@ -329,7 +329,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, WinresListener
 
             // A cache hit sets the bitmap directly. A miss tags the view and schedules a load.
             if (!TextUtils.isEmpty(imageUri)) {
-                Bitmap bitmap = memoryCache.a(imageUri);
+                Bitmap bitmap = memoryCache.get(imageUri);
                 if (bitmap != null) {
                     image.setImageBitmap(bitmap);
                 } else {

@@ -268,7 +268,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
             } else {
                 holder = (AddressViewHolder) contentView.getTag();
             }
-            final AddressBook book = items8.get(position);
+            final AddressBook book = items.get(position);
             holder.nameView.setText(book.getFirstName());
             holder.mobileView.setText(book.getMobile());
             holder.addressView.setText(book.getProvince() + book.getCity() + book.getArea()
@@ -279,7 +279,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, MallAdressNewActivity.class);
                     // The edit opens with request code 1, so a save reloads the list.
-                    intent.putExtra("address", (Parcelable) items8.get(position));
+                    intent.putExtra("address", (Parcelable) items.get(position));
                     NaviEngine.doJumpForwardWithResult(activity, intent, 1);
                 }
             });

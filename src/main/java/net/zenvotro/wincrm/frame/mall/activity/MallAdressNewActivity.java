@@ -71,7 +71,7 @@ public class MallAdressNewActivity extends MallBaseActivity implements View.OnCl
      * Joins the two names with one space, e.g. "A B". areaCode is left unchanged.
      */
     @Override
-    public void onAreaSelected(Province province, City city) {
+    public void onSelect(Province province, City city) {
         addressText.setText(province.getName() + " " + city.getName());
     }
 
@@ -158,7 +158,7 @@ public class MallAdressNewActivity extends MallBaseActivity implements View.OnCl
             ToastHelper.showMessage(this, R.string.please_input_receiver);
         } else if (TextUtils.isEmpty(receiverPhone)) {
             ToastHelper.showMessage(this, R.string.please_input_receiver_phone);
-        } else if (!InputValidator.isMobileNumber(receiverPhone)) {
+        } else if (!InputValidator.isValidPhone(receiverPhone)) {
             ToastHelper.showMessage(this, R.string.register_mobile_num_err);
         } else if (TextUtils.isEmpty(detailAddr)) {
             ToastHelper.showMessage(this, R.string.please_input_receiver_address);

@@ -23,7 +23,7 @@ import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.datamodle.AddressBook;
 import net.zenvotro.component.resmgr.BaseListAdapter;
-import net.zenvotro.component.resmgr.tree.TreeAction;
+import net.zenvotro.component.resmgr.tree.MenuItem2;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.usermgr.UserManager;
@@ -119,7 +119,7 @@ public class MallAdrressManagerActivity extends ResourceDownloaderBaseActivity i
     protected void onUnhandledAction(TreeItem menu) {
         // Only a "New" action opens a blank form. Other menus go to the base class, and a null
         // menu is ignored.
-        if (menu != null && menu.getAction() != null && TreeAction.ExecType.New == menu.getAction().getAction()) {
+        if (menu != null && menu.getAction() != null && MenuItem2.ExecType.New == menu.getAction().getExecType()) {
             NaviEngine.doJumpForwardWithResult(activity, new Intent(activity, MallAdressNewActivity.class), 1);
         } else if (menu != null) {
             super.onUnhandledAction(menu);

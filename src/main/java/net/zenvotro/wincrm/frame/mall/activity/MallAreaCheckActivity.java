@@ -79,7 +79,7 @@ public class MallAreaCheckActivity extends MallBaseActivity implements AdapterVi
      */
     private void loadAreas(String parentCode) {
         showProgressDialog(R.string.tag_loading);
-        MallApi.queryProdCode(activity, parentCode, callback);
+        MallApi.submitActivityRequest(activity, parentCode, callback);
     }
 
     /**

@@ -18,7 +18,7 @@ import java.util.List;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.datamodle.Form;
-import net.zenvotro.component.protocol.datamodle.ItemRecord;
+import net.zenvotro.component.protocol.datamodle.InvoiceInfo;
 import net.zenvotro.component.resmgr.BaseListAdapter;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.ItemView;
@@ -163,7 +163,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
 
         showProgressDialog(R.string.load_acvt_wait);
         // Action 4 fetches the bill list.
-        MallApi.uploadInvoice(mActivity, buildRequest(4, null),
+        MallApi.submitInvoice(mActivity, buildRequest(4, null),
                 mUploadInvoiceCallback);
 
         setPageInfoWithExtra("FC_INVOICELIST", null, null,
@@ -171,9 +171,9 @@ public class MallBillCheckActivity extends MallBaseActivity implements
     }
 
     // action 4 requests the invoice list, action 2 deletes the given bill
-    private ItemRecord buildRequest(int action, Form bill) {
-        ItemRecord record = new ItemRecord();
-        String userKey = UserManager.getInstance(mActivity).getCurrentUser().hasStoredUser();
+    private InvoiceInfo buildRequest(int action, Form bill) {
+        InvoiceInfo record = new InvoiceInfo();
+        String userKey = UserManager.getInstance(mActivity).getCurrentUser().getCustomerId();
         record.setKey(userKey);
         // The action is sent as decimal text, for example 4 becomes "4".
         record.setValue(action + "");
@@ -226,7 +226,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The list changes only after the server answers action 2, in ACTION_DEL.
-                MallApi.uploadInvoice(mActivity, buildRequest(2,
+                MallApi.submitInvoice(mActivity, buildRequest(2,
                         bill), mUploadInvoiceCallback);
             }
 
@@ -336,7 +336,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
         // reload.
         if (resultCode == RESULT_OK && requestCode == 1) {
 
-            MallApi.uploadInvoice(mActivity, buildRequest(4, null),
+            MallApi.submitInvoice(mActivity, buildRequest(4, null),
                     mUploadInvoiceCallback);
 
         }

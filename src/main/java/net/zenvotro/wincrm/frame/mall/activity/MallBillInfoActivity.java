@@ -17,7 +17,7 @@ import java.util.List;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.datamodle.Form;
-import net.zenvotro.component.protocol.datamodle.ItemRecord;
+import net.zenvotro.component.protocol.datamodle.InvoiceInfo;
 import net.zenvotro.component.protocol.datamodle.NamedEntity;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.NewRadioGroup;
@@ -146,7 +146,7 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
 
         showProgressDialog(R.string.load_acvt_wait);
         // Action 3 loads the bill content choices.
-        MallApi.uploadInvoice(mActivity, buildRequest(3),
+        MallApi.submitInvoice(mActivity, buildRequest(3),
                 mRequestCallback);
 
         setPageInfoWithExtra("FC_EDIT_INVOICE", null, null,
@@ -154,9 +154,9 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
     }
 
     // action 3 requests the bill contents, action 1 submits the bill request
-    private ItemRecord buildRequest(int action) {
-        ItemRecord record = new ItemRecord();
-        String userKey = UserManager.getInstance(mActivity).getCurrentUser().hasStoredUser();
+    private InvoiceInfo buildRequest(int action) {
+        InvoiceInfo record = new InvoiceInfo();
+        String userKey = UserManager.getInstance(mActivity).getCurrentUser().getCustomerId();
         record.setKey(userKey);
         record.setValue(action + "");
 
@@ -198,7 +198,7 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
                     // The progress dialog is shown only when input is valid, so a failed check
                     // leaves the screen usable.
                     showProgressDialog(R.string.load_acvt_wait);
-                    MallApi.uploadInvoice(mActivity, buildRequest(1),
+                    MallApi.submitInvoice(mActivity, buildRequest(1),
                             mRequestCallback);
                 }
                 break;

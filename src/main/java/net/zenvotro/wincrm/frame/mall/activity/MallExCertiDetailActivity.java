@@ -286,12 +286,12 @@ public class MallExCertiDetailActivity extends MallBaseActivity implements View.
     }
 
     @Override
-    public void onFail(int errCode, final String errMsg, String ext) {
+    public void onError(int errCode, final String errMsg, String ext) {
         new ForegroundTask() {
             @Override
-            public void doInForeground() {
+            public void onForeground() {
 
-                hideProgressDialog();
+                showPasswordDialog();
 
                 // The fallback text reads the score fresh from UserManager, not from the userInfo
                 // field.
@@ -303,15 +303,15 @@ public class MallExCertiDetailActivity extends MallBaseActivity implements View.
                 options.buttonText = getString(R.string.register_btn_text_known);
                 DialogFactory.createOneButtonDialog(activity, options);
             }
-        }.execute();
+        }.start();
     }
 
     @Override
-    public void onResult(final String result, final String extra) {
+    public void onSuccess(final String result, final String extra) {
         new ForegroundTask() {
             @Override
-            public void doInForeground() {
-                hideProgressDialog();
+            public void onForeground() {
+                showPasswordDialog();
                 try {
                     // extra must be JSON. If parsing throws, the whole success path is skipped: no
                     // dialog, no barcode and no point deduction, only a log entry.
@@ -347,7 +347,7 @@ public class MallExCertiDetailActivity extends MallBaseActivity implements View.
                     Logger.timeTraceArgs(TAG, e.getMessage());
                 }
             }
-        }.execute();
+        }.start();
     }
 
     private void showBarcode(String code, boolean isDelayScroll) {

@@ -165,16 +165,16 @@ public class MallFeedBackActivity extends ResourceDownloaderBaseActivity impleme
         }
 
         String customerId = user.getCustomerId();
-        MallApi.loadFeedbackList(activity, customerId, "" + pageIndex, "" + pageSize,
+        MallApi.loadFeedbackInfos(activity, customerId, "" + pageIndex, "" + pageSize,
                 new ResultCallback<List<FeedbackInfo>>() {
 
                     @Override
-                    public void onFail(int errCode, String errMsg, String ext) {
+                    public void onError(int errCode, String errMsg, String ext) {
                         answerList.stopRefresh();
                     }
 
                     @Override
-                    public void onResult(List<FeedbackInfo> infos, String ext) {
+                    public void onSuccess(List<FeedbackInfo> infos, String ext) {
                         // A refresh replaces the list with the returned one, and load-more appends
                         // to it. onLoadFinished then hands the current list to the adapter.
                         if (refresh) {
@@ -285,7 +285,7 @@ public class MallFeedBackActivity extends ResourceDownloaderBaseActivity impleme
                 new ForegroundTask() {
 
                     @Override
-                    public void doInForeground() {
+                    public void onForeground() {
                         dismissLoading();
 
                         // On success, content and mobile are cleared but the chosen question type
@@ -302,7 +302,7 @@ public class MallFeedBackActivity extends ResourceDownloaderBaseActivity impleme
                             ToastHelper.showMessage(activity, R.string.qa_submit_fail);
                         }
                     }
-                }.execute();
+                }.start();
             }
         });
 

@@ -170,7 +170,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
 
         StringBuilder shipmethod = new StringBuilder();
         for (ShipInfo data : shipList) {
-            shipmethod.append(data.getName()).append(",");
+            shipmethod.append(data.getShipName()).append(",");
         }
 
         String shipmethods = shipmethod.toString();
@@ -204,7 +204,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
                 selectedPay = null;
 
                 payItem.setRightOneStr("");
-                postItem.setRightOneStr(selectedShip.getName());
+                postItem.setRightOneStr(selectedShip.getShipName());
             }
         });
 
@@ -250,15 +250,15 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         // removes its entry below.
         if (!alipayInstalled) {
             for (PayInfo info : payList) {
-                if (info.getName().equals(activity.getString(R.string.mall_pay_alipay))) {
-                    info.setName(activity.getString(R.string.mall_pay_alipay_other));
+                if (info.getTypeName().equals(activity.getString(R.string.mall_pay_alipay))) {
+                    info.setTypeName(activity.getString(R.string.mall_pay_alipay_other));
                 }
             }
         }
 
         if (!weixinInstalled) {
             for (int i = 0; i < payList.size(); i++) {
-                if (payList.get(i).getName().equals(activity.getString(R.string.mall_pay_weixin))) {
+                if (payList.get(i).getTypeName().equals(activity.getString(R.string.mall_pay_weixin))) {
                     // The loop keeps overwriting the index, so only the last entry whose name
                     // matches is removed.
                     weixinPayIndex = i;
@@ -283,7 +283,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         return packageInfo.packageName.equals("com.tencent.mm");
     }
 
-    private String getUserId() {
+    private String getCurrentUserId() {
         CustomerInfo customerInfo = UserManager.getInstance(activity).getCurrentUser();
         // This returns null when no user is logged in.
         return customerInfo != null ? customerInfo.getUserId() : null;
@@ -295,7 +295,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
             shippingArea = "";
         }
 
-        MallApi.queryOrderInfo(activity, getUserId(), this.address.getRegionCode(), shippingArea, 0, this.shipFeeCallback);
+        MallApi.queryOrderInfo(activity, getCurrentUserId(), this.address.getAreaSysNo(), shippingArea, 0, this.shipFeeCallback);
     }
 
     private void handleOrderError(int errorCode, String errorDetail) {
@@ -358,7 +358,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
 
             // The stored total is formatted here. onResume later shows getTotalPrice as it is
             // stored, without formatting it again.
-            orderData.setTotalPrice(formatMoney(totalPrice));
+            orderData.setOrderTotalPrice(formatMoney(totalPrice));
 
         } catch (JSONException e) {
             Logger.timeTraceArgs(new String[] { TAG, e.getMessage() });
@@ -370,7 +370,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
             this.selectedPay = null;
             this.postItem.setRightOneStr("");
             this.payItem.setRightOneStr("");
-            String strTotle = getString(R.string.practical) + formatMoney(this.orderData.getTotalPrice());
+            String strTotle = getString(R.string.practical) + formatMoney(this.orderData.getOrderTotalPrice());
             this.priceView.setText(strTotle);
         }
     }
@@ -401,28 +401,28 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
             return;
         } else {
             OrderDetail orderDetialResource = new OrderDetail();
-            orderDetialResource.setOrderType("1");
-            orderDetialResource.setAddressId(address.getAddressId());
-            orderDetialResource.setCityCode(CityManager.getInstance().getCityCode());
-            orderDetialResource.setProdCodes(buildProdCodes());
+            orderDetialResource.setOrderNo("1");
+            orderDetialResource.setOrderCost(address.getAddressId());
+            orderDetialResource.setBackUrl(CityManager.getInstance().getSelectedCityCode());
+            orderDetialResource.setPackageName(buildProdCodes());
             // checkSelection has already run in onClick, so selectedShip and selectedPay are
             // non-null here.
-            orderDetialResource.setShipType(selectedShip.getSysNo());
-            orderDetialResource.setPayType(selectedPay.getSysNo());
-            orderDetialResource.setBillSysNo(billSysNo);
+            orderDetialResource.setResult(selectedShip.getSysNo());
+            orderDetialResource.setResultMsg(selectedPay.getSysNo());
+            orderDetialResource.setPrepayId(billSysNo);
             // An empty coupon code is sent explicitly when no usable coupon is chosen.
-            if (selectedCoupon != null && !TextUtils.isEmpty(selectedCoupon.getCode())) {
-                orderDetialResource.setCouponCode(selectedCoupon.getCode());
+            if (selectedCoupon != null && !TextUtils.isEmpty(selectedCoupon.getCouponCode())) {
+                orderDetialResource.setNonceStr(selectedCoupon.getCouponCode());
             } else {
-                orderDetialResource.setCouponCode("");
+                orderDetialResource.setNonceStr("");
             }
-            orderDetialResource.setNote(noteEdit.getText().toString());
-            orderDetialResource.setSource("2");
-            orderDetialResource.setChannel("010101");
-            orderDetialResource.setNetworkInfo(NetworkUtils.getNetworkInfo());
+            orderDetialResource.setTimeStamp(noteEdit.getText().toString());
+            orderDetialResource.setSign("2");
+            orderDetialResource.setPayStatus("010101");
+            orderDetialResource.setPayType(NetworkUtils.getNetworkInfo());
             CustomerInfo customerInfo = UserManager.getInstance(activity).getCurrentUser();
             if (customerInfo != null) {
-                orderDetialResource.setUserId(customerInfo.getUserId());
+                orderDetialResource.setOrderContent(customerInfo.getUserId());
             }
 
             showProgress();
@@ -521,12 +521,12 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         // orderData is constructed just above, so this block always runs. The placeholders set
         // above are replaced by parsed values, which may be null.
         if (this.orderData != null) {
-            this.orderData.parse(this.orderJson);
-            this.address = this.orderData.getAddress();
-            this.payList = this.orderData.getPayList();
+            this.orderData.parseJson(this.orderJson);
+            this.address = this.orderData.getAddressBook();
+            this.payList = this.orderData.getPayInfos();
             filterPayMethods();
             this.selectedShip = this.orderData.getShipInfo();
-            this.pointView.setText(getString(R.string.shopping_get_score) + this.orderData.getScore());
+            this.pointView.setText(getString(R.string.shopping_get_score) + this.orderData.getOrderTotalPoint());
             this.shipPriceView.setText("+" + getString(R.string.component) + formatMoney(this.orderData.getShipPrice()));
             String couponDesc = getString(R.string.shopping_coupons);
             this.couponItem.setLeftStr(Html.fromHtml(couponDesc + String.format(getString(R.string.mall_use_coupon), this.orderData.getCoupons().size())));
@@ -559,18 +559,18 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
 
             prodLayout.addView(prodView);
 
-            orderProdName_tv.setText(prodInfo.getName());
+            orderProdName_tv.setText(prodInfo.getProdName());
             final String imageUrl = prodInfo.getImageUrl();
             // The tag is the URL key so that onLoadingComplete can find this ImageView with
             // findViewWithTag. If two products share an image URL, only the first view with that
             // tag is found.
-            orderProd_iv.setTag(ApkInfoUtils.getUrlKey(imageUrl));
+            orderProd_iv.setTag(ApkInfoUtils.toKey(imageUrl));
             // The line total is the unit price times the count, then formatted. For example,
             // "12.5" × 3 gives 37.5. A non-numeric price throws here.
-            price_account.setText(getString(R.string.practical) + formatMoney(Float.parseFloat(prodInfo.getPrice()) * prodInfo.getCount()));
-            capacityTV.setText(String.format(getString(R.string.shopping_prod_counts), prodInfo.getCount()));
+            price_account.setText(getString(R.string.practical) + formatMoney(Float.parseFloat(prodInfo.getPrice()) * prodInfo.getProdNum()));
+            capacityTV.setText(String.format(getString(R.string.shopping_prod_counts), prodInfo.getProdNum()));
 
-            Bitmap bitmaps = imageCache.get(ApkInfoUtils.getUrlKey(imageUrl));
+            Bitmap bitmaps = imageCache.get(ApkInfoUtils.toKey(imageUrl));
             if (bitmaps == null) {
                 imageLoader.loadImage(imageUrl, new ImageSize(getScreenWidth() / 5, 0), this.imageLoadListener);
             } else {
@@ -591,7 +591,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         @Override
         public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
             if (arg2 != null && !TextUtils.isEmpty(arg0)) {
-                String value = ApkInfoUtils.getUrlKey(arg0);
+                String value = ApkInfoUtils.toKey(arg0);
                 // This looks up the view by tag and ignores the arg1 view, because loadImage was
                 // called without a target view.
                 View orderProd_iv = prodLayout.findViewWithTag(value);
@@ -652,10 +652,10 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
 
     private void refreshAddressViews() {
         if (address != null) {
-            nameView.setText(getString(R.string.shopping_receiver) + address.getReceiver());
-            addressView.setText(getString(R.string.address) + address.getAddress());
+            nameView.setText(getString(R.string.shopping_receiver) + address.getFirstName());
+            addressView.setText(getString(R.string.address) + address.getAddress1());
             phoneView.setText(getString(R.string.shopping_phone) + address.getPhone());
-            orderAddressView.setText(getString(R.string.address) + address.getAddress());
+            orderAddressView.setText(getString(R.string.address) + address.getAddress1());
         } else {
             nameView.setText("" + getString(R.string.shopping_receiver));
             addressView.setText("" + getString(R.string.address));
@@ -714,10 +714,10 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
 
     private void submitPayment() {
         ContactInfo payResultResource = new ContactInfo();
-        payResultResource.setOrderNo(payParams.getOrderNo());
-        payResultResource.setOrderAmount(payParams.getOrderAmount());
-        payResultResource.setOrderDesc(payParams.getOrderDesc());
-        payResultResource.setVersion("1.0.0");
+        payResultResource.setPhone(payParams.getOrderNo());
+        payResultResource.setAddress(payParams.getOrderCost());
+        payResultResource.setZipCode(payParams.getOrderName());
+        payResultResource.setName("1.0.0");
         showProgress();
         MallApi.submitCancel(activity, payResultResource, this.payResultCallback);
     }
@@ -863,7 +863,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
     }
 
     private void initTitleBar() {
-        MallApi.submitOrder(activity, MallApi.buildCartRequest(activity, 2, orderData.getProducts()), submitOrderCallback);
+        MallApi.submitOrder(activity, MallApi.buildOrderRequest(activity, 2, orderData.getProducts()), submitOrderCallback);
     }
 
     private ResultCallback<PayShippingTypes> shipFeeCallback = new ResultCallback<PayShippingTypes>() {
@@ -915,20 +915,20 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
                 // the UI thread.
                 new ForegroundTask() {
                     @Override
-                    public void runTask() {
+                    public void onForeground() {
                         if (!TextUtils.isEmpty(payParams.getResultMsg())) {
                             ToastHelper.showMessage(activity, payParams.getResultMsg());
                             hideProgress();
                         }
                     }
-                }.execute();
+                }.start();
             } else {
                 new ForegroundTask() {
                     @Override
-                    public void runTask() {
+                    public void onForeground() {
                         ToastHelper.showMessage(activity, R.string.mall_request_error);
                     }
-                }.execute();
+                }.start();
             }
         }
 
@@ -938,13 +938,13 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
             payParams.parse(responseData);
             new ForegroundTask() {
                 @Override
-                public void runTask() {
+                public void onForeground() {
                     if (!TextUtils.isEmpty(payParams.getResultMsg())) {
                         ToastHelper.showMessage(activity, payParams.getResultMsg());
                         hideProgress();
                     }
                 }
-            }.execute();
+            }.start();
 
             // This posts MESSAGE_INIT_TITLE, which calls initTitleBar and so submits the cart
             // request. Its success then posts MESSAGE_SET_RESULT_OK, which updates the cart count
@@ -983,29 +983,29 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         ProductSection request = new ProductSection();
         // This needs a non-null address and selectedShip. It runs only from the fee and coupon
         // flows, after both are set.
-        request.setRegionCode(address.getRegionCode());
-        request.setShipType(selectedShip.getSysNo());
+        request.setSubtitle(address.getAreaSysNo());
+        request.setTitle(selectedShip.getSysNo());
         List<ProdInfo> prodCodes = new ArrayList<ProdInfo>();
         for (ProdInfo prd : orderData.getProducts()) {
             // The product objects in orderData are changed in place. Their status and type stay
             // set after this request is built.
             if (prd != null) {
-                prd.setStatus("1");
-                prd.setType("0");
+                prd.setCheckOut("1");
+                prd.setRemark("0");
                 prodCodes.add(prd);
             }
         }
         // A non-null selectedCoupon always wins, even when its code is empty. couponCode is used
         // only after selectedCoupon has been cleared, as handleOrderError does.
         if (selectedCoupon != null) {
-            request.setCouponCode(selectedCoupon.getCode());
+            request.setImageUrl(selectedCoupon.getCouponCode());
         } else if (!TextUtils.isEmpty(couponCode)) {
-            request.setCouponCode(couponCode);
+            request.setImageUrl(couponCode);
         } else {
-            request.setCouponCode("");
+            request.setImageUrl("");
         }
 
-        request.setUserId(UserManager.getInstance(activity).getCurrentUser().getUserId());
+        request.setDescription(UserManager.getInstance(activity).getCurrentUser().getUserId());
 
         request.setProducts(prodCodes);
         return request;
@@ -1018,7 +1018,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
 
         StringBuilder shipmethod = new StringBuilder();
         for (PayInfo data : payList) {
-            shipmethod.append(data.getName()).append(",");
+            shipmethod.append(data.getTypeName()).append(",");
         }
         String shipmethods = shipmethod.toString();
         if (!TextUtils.isEmpty(shipmethods)) {
@@ -1044,7 +1044,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
                 // `which` indexes payList directly. The dialog items are built from this same list
                 // in the same order.
                 selectedPay = payList.get(payIndex);
-                payItem.setRightOneStr(selectedPay.getName());
+                payItem.setRightOneStr(selectedPay.getTypeName());
             }
         });
 
@@ -1107,7 +1107,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
     protected void onResume() {
         // This shows the stored total each time the screen returns to the foreground.
         super.onResume();
-        final String strTotal = getString(R.string.practical) + orderData.getTotalPrice();
+        final String strTotal = getString(R.string.practical) + orderData.getOrderTotalPrice();
         this.priceView.setText(strTotal);
     }
 }

@@ -27,8 +27,8 @@ public class MallPromotionFilterActivity extends FC_ML_102_Activity {
             }
         });
 
-        initViews();
-        loadData(1);
+        renderCityList();
+        loadCategories(1);
     }
 
     @Override

@@ -38,7 +38,7 @@ import net.zenvotro.component.protocol.p7xx.PoiListRequest;
 import net.zenvotro.component.protocol.p7xx.ProductDetailRequest;
 import net.zenvotro.component.protocol.p7xx.ProductListRequest;
 import net.zenvotro.component.protocol.p7xx.ProductRequest;
-import net.zenvotro.component.protocol.p7xx.ProductSectionRequest;
+import net.zenvotro.component.protocol.p7xx.ShipAreaPriceRequest;
 import net.zenvotro.component.protocol.p7xx.ProductTypeRequest;
 import net.zenvotro.component.protocol.p7xx.QrCodeRequest;
 import net.zenvotro.component.protocol.p7xx.SysNoRequest;
@@ -929,7 +929,7 @@ public class MallApi
     public static void queryResultText(Context c, ProductSection section,
                     final ResultCallback<String> callback) {
 
-        ProductSectionRequest request = new ProductSectionRequest(c, section);
+        ShipAreaPriceRequest request = new ShipAreaPriceRequest(c, section);
 
         request.send(true);
 

@@ -205,10 +205,10 @@ public class PaymentHelper {
         order.subject = name;
         order.body = "content";
         order.totalFee = object.getOrderCost();
-        order.privateKey = object.getAlipayInfo().getPrivateKey();
-        order.partner = object.getAlipayInfo().getPartner();
-        order.seller = object.getAlipayInfo().getSeller();
-        order.publicKey = object.getAlipayInfo().getPublicKey();
+        order.privateKey = object.getAlipayInfo().getText3();
+        order.partner = object.getAlipayInfo().getText1();
+        order.seller = object.getAlipayInfo().getText2();
+        order.publicKey = object.getAlipayInfo().getText4();
         order.notifyUrl = object.getBackUrl();
 
         AlipayHelper helper = new AlipayHelper(activity);

@@ -143,9 +143,9 @@ public class MallDetailTopImgsView extends FrameLayout {
             updateHeight(bitmap.getHeight());
             // Both the loaded URI and each tag go through UrlUtils.toKey before comparing. Every
             // view whose key matches gets the bitmap, so duplicate URLs all fill.
-            uri = UrlUtils.toKey(uri);
+            uri = UrlUtils.matchKey(uri);
             for(ResizeableImageView v : imageViews){
-                String tag = UrlUtils.toKey(v.getTag().toString());
+                String tag = UrlUtils.matchKey(v.getTag().toString());
                 if(TextUtils.equals(uri, tag)){
                     v.setImageBitmap(bitmap);
                 }

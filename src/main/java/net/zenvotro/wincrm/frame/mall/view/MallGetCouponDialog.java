@@ -115,7 +115,7 @@ public class MallGetCouponDialog extends WinStatBaseActivity implements View.OnC
 
     private void showPasswordDialog() {
         countdown = 60;
-        if (InputValidator.isMobileNumber(messageView.getText().toString().trim())) {
+        if (InputValidator.isValidPhone(messageView.getText().toString().trim())) {
             // The last request time is kept in seconds in the "getverifycode" preferences, so the
             // 60 s wait survives closing the dialog. If the last request was 45 s ago, the
             // countdown starts at 15 and the stored time is not updated.
@@ -126,7 +126,7 @@ public class MallGetCouponDialog extends WinStatBaseActivity implements View.OnC
                 countdown = (int) (60 - sub);
             } else {
                 countdown = 60;
-                store.putLong2("getVerifyCodeTime", System.currentTimeMillis() / 1000);
+                store.putLong("getVerifyCodeTime", System.currentTimeMillis() / 1000);
             }
             // The first tick runs at once (delay 0), which disables the button before the request
             // returns.

@@ -59,7 +59,7 @@ import net.zenvotro.component.widget.dialog.DialogFactory.MessageOptions;
 import net.zenvotro.component.widget.dialog.DialogFactory.OneButtonOptions;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.city.CityManager;
-import net.zenvotro.winbase.callback2.ActionCallback;
+import net.zenvotro.winbase.listener.AddressPickerListener;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.region.City;
@@ -79,7 +79,7 @@ import net.zenvotro.wincrm.frame.membermgr.sign.FC_2160_ModifyPassword;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FC_2200_MemberInfo extends WinStatBaseActivity implements ActionCallback, BottomMenuWindow.BottomMenuListener
+public class FC_2200_MemberInfo extends WinStatBaseActivity implements AddressPickerListener, BottomMenuWindow.BottomMenuListener
 {
     private static final String TAG = FC_2200_MemberInfo.class.getSimpleName();
 
@@ -521,7 +521,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements ActionCal
         photoPopup.setMenuListener(this);
         photoPopup.setOutsideTouchable(false);
         photoPopup.setAnimationStyle(R.style.add_vacc_dlg_anim);
-        photoPopup.showAtLocation(findViewById(R.id.bottom_layout), Gravity.BOTTOM, 0, 0);
+        photoPopup.showAtLocation((View) findViewById(R.id.bottom_layout), Gravity.BOTTOM, 0, 0);
     }
 
     private void dismissPhotoMenu()
@@ -1640,7 +1640,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements ActionCal
     private void showAddressPicker()
     {
         // The dialog starts from the province and city whose names are on screen. Its choice comes
-        // back through onSelect on this activity.
+        // back through onAddressPicked on this activity.
         Province currentProvince = provinceCityData.getProvinceByName(provinceView.getText().toString());
         City currentCity = provinceCityData.getCityByName(cityView.getText().toString());
 
@@ -1651,7 +1651,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements ActionCal
     }
 
     @Override
-    public void onSelect(Province province, City city)
+    public void onAddressPicked(Province province, City city)
     {
         // Names, not codes, are stored here; saveUserInfo converts them to codes.
         this.province = province.getName();

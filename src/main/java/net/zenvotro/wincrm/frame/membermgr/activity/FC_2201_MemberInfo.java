@@ -42,7 +42,7 @@ import net.zenvotro.component.widget.dialog.DialogFactory;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.region.City;
 import net.zenvotro.winbase.region.Province;
-import net.zenvotro.winbase.callback2.ActionCallback;
+import net.zenvotro.winbase.listener.AddressPickerListener;
 import net.zenvotro.winbase.city.CityManager;
 import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
@@ -57,8 +57,8 @@ import net.zenvotro.wincrm.frame.calendar.vaccine.CalendarAlertManager;
  * This is the main interface to modify information of VIP.
  */
 public class FC_2201_MemberInfo extends WinStatBaseActivity
-    implements ProtocolBase.ProtocolCallback,
-               ActionCallback {
+    implements BaseRequest.ProtocolListener,
+               AddressPickerListener {
  
     private Activity                 activity;
     // 1 when editing the stored member info, 0 when adding it
@@ -507,7 +507,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
         Province p = null;
         City c = null;
 
-        // The display text is "province city", as written by onSelect and onSuccess. It
+        // The display text is "province city", as written by onAddressPicked and onSuccess. It
         // is split at the first space, so the text must hold one. For the placeholder, the picker
         // opens with nothing preselected.
         if (!addressInputStr.equals(getString(R.string.calender_baby_address))) {
@@ -609,7 +609,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
     }
 
     @Override
-    public void onSelect(Province p, City r) {
+    public void onAddressPicked(Province p, City r) {
         // Codes are looked up by the selected names, not taken from the objects.
         provinceCode = areaData.getProvinceCode(p.getName());
         cityCode = areaData.getCityCode(r.getName());
@@ -632,8 +632,8 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
             case 175: {
                 if (errorCode == 0) {
                     // addRequest is a different field from updateRequest, which case 438 reads.
-                    memberData = new UserAccount2(addRequest.getResponse());
-                    UserInfoStore.saveUserInfo(activity, memberData.toJson());
+                    memberData = new UserAccount2(addRequest.getCustomerId());
+                    UserInfoStore.storeUserInfo(activity, memberData.toJson());
                     msg.what = 10;
                 } 
             }
@@ -641,20 +641,20 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
             
             case 438: {
                 if (errorCode == 0) {
-                    UserAccount2 result2 = new UserAccount2(updateRequest.getResponse());
+                    UserAccount2 result2 = new UserAccount2(updateRequest.getCallbackResult());
                     
                     // Empty customer id or password in the response falls back to what was sent,
                     // so the cached account keeps its credentials.
                     if (TextUtils.isEmpty(result2.getCustomerId())) {
-                        result2.setCustomerId(updateRequest.getCustomerId());
+                        result2.setCustomerId(updateRequest.getSourceId());
                     }
                     
                     if (TextUtils.isEmpty(result2.getPassword())) {
-                        result2.setPassword(updateRequest.getPassword());
+                        result2.setPassword(updateRequest.getSourceType());
                     }
                     
                     // update local cache
-                    UserInfoStore.saveUserInfo(activity, result2.toJson());
+                    UserInfoStore.storeUserInfo(activity, result2.toJson());
                     
                     msg.what = 11;
                 } else {

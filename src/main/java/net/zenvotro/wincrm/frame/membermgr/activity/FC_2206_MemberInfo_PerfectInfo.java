@@ -136,7 +136,7 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 
 		// An empty city list starts a load of the province/city file.
 		if (areaData.getCities().size() == 0) {
-			FileLoader.getInstance(this).startLoad(
+			RegionCache.getInstance(this).startLoad(
 					new String[] { "/afiles/province_city.txt" });
 		}
 
@@ -765,7 +765,7 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 		// The right button uses one drawable for both of its states.
 		left = right;
 
-		titleBar.setRightBtnStyle("", left, right);
+		titleBar.setRightButtons("", left, right);
 		
 		titleBar.setRightBtnListener(new OnClickListener() {
 			
@@ -957,7 +957,7 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 		photoPopup.setMenuListener(this);
 		photoPopup.setOutsideTouchable(false);
 		photoPopup.setAnimationStyle(R.style.add_vacc_dlg_anim);
-		photoPopup.showAtLocation(this.findViewById(R.id.bottom_layout),
+		photoPopup.showAtLocation((View) this.findViewById(R.id.bottom_layout),
 				Gravity.BOTTOM, 0, 0);
 	}
 

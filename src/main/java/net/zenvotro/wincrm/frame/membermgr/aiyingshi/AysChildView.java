@@ -19,13 +19,13 @@ import net.zenvotro.wincrm.R;
 public class AysChildView implements View.OnClickListener{
 	private Activity context;
 	private View rootView;
-	private UserAccount2.AccountItem child;
+	private UserAccount2.ChildItem child;
 	
 	private TextView nameView;
 	private TextView birthView;
 	private TextView genderView;
 
-	public AysChildView(Activity context, UserAccount2.AccountItem child) {
+	public AysChildView(Activity context, UserAccount2.ChildItem child) {
 		this.context = context;
 		this.child = child;
 		initView();

@@ -267,8 +267,8 @@ public class AysHeadPicView extends UserAvatarViewBase implements DialogInterfac
 	}
 	
 	@Override
-	protected void registerListener() {
-		super.registerListener();
+	protected void unregisterListener() {
+		super.unregisterListener();
 		if(headBitmap != null && !headBitmap.isRecycled()){
 			headBitmap.recycle();
 		}
@@ -282,7 +282,7 @@ public class AysHeadPicView extends UserAvatarViewBase implements DialogInterfac
 		switch (which) {
 		case 0: //从相机获取照片
 			// Every capture writes to the same temporary file, overwriting the previous one.
-			cameraImageUri = Uri.fromFile(new File(StoragePaths.IMAGES_DIR, "aystmp.jpg"));
+			cameraImageUri = Uri.fromFile(new File(StoragePaths.imagesDir, "aystmp.jpg"));
 			intent = new Intent();
 			intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);

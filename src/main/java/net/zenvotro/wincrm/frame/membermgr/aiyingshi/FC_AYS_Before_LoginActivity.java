@@ -70,7 +70,7 @@ public class FC_AYS_Before_LoginActivity extends BaseWinstatActivity implements
         {
             Intent intent = new Intent();
             intent.setAction("net.zenvotro.action.ACTION_SHOW_PAGE");
-            intent.putExtra("net.zenvotro.action.ACTION_SHOW_PAGE", TabManager.getInstance().getCurrentPage());
+            intent.putExtra("net.zenvotro.action.ACTION_SHOW_PAGE", TabManager.getInstance().getSelectedIndex());
             this.sendBroadcast(intent);
         }
     }
@@ -85,7 +85,7 @@ public class FC_AYS_Before_LoginActivity extends BaseWinstatActivity implements
             if(!InputValidator.isValidPhone(phone)){
                  ToastHelper.showMessage(this, R.string.member_active_novalid_phone);
             }else{
-                this.showLoading();
+                this.showWaitingDialog();
                 MobileLoginRequest protocol = new MobileLoginRequest(this, phone);
                 protocol.setListener(this);
                 protocol.send(false);

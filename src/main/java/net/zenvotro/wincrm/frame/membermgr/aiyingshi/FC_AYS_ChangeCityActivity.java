@@ -68,7 +68,7 @@ public class FC_AYS_ChangeCityActivity extends BaseWinstatActivity implements
         // still passed to the adapter.
         List<City> cities = this.cityManager.getCityList();
         if (null == cities)
-            this.showLoading();
+            this.showWaitingDialog();
         else 
             this.adapter.setItems(cities);
     }

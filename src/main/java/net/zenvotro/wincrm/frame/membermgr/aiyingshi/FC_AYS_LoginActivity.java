@@ -73,8 +73,8 @@ public class FC_AYS_LoginActivity extends BaseWinstatActivity implements OnClick
             ToastHelper.showMessage(this, R.string.login_success_msg);
 
             // 用户切换, 消息广播
-            MsgCenter.logMessage(MsgType.USER_INFO_CHANGED);
-            MemberGuide.checkBabyInfo(this);
+            MsgCenter.post(MsgType.USER_INFO_CHANGED);
+            AysUserGuide.checkBabyInfo(this);
             setResult(Activity.RESULT_OK);
             // 成功登录后跳转
             NaviEngine.doJumpBack(this);
@@ -133,7 +133,7 @@ public class FC_AYS_LoginActivity extends BaseWinstatActivity implements OnClick
             }
         }
         this.userManager.requestLoginByMode(phone, newEncryptPwd,
-                this.loginListener);
+                this.loginListener, 0);
     }
 
     /* (non-Javadoc)
@@ -144,7 +144,7 @@ public class FC_AYS_LoginActivity extends BaseWinstatActivity implements OnClick
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
 
-            if (requestCode == MemberGuide.memberActiveUser) {
+            if (requestCode == AysUserGuide.memberActiveUser) {
                 this.setResult(Activity.RESULT_OK);
             }
         }

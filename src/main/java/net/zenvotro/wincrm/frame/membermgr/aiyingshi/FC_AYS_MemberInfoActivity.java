@@ -57,7 +57,7 @@ public class FC_AYS_MemberInfoActivity extends BaseWinstatActivity implements On
     private TextView cityView;
     private TextView prebirthView;
     private LinearLayout childsLayout;
-    private List<ChildItemView> childList;
+    private List<AysChildView> childList;
     private UserAccount2 childGroup;
     private ChildInfoReceiver childInfoReceiver;
     private CityManager cityManager;
@@ -126,7 +126,7 @@ public class FC_AYS_MemberInfoActivity extends BaseWinstatActivity implements On
 
     private void addChildView(UserAccount2.ChildItem childItem) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        ChildItemView childView = new ChildItemView(FC_AYS_MemberInfoActivity.this, childItem);
+        AysChildView childView = new AysChildView(FC_AYS_MemberInfoActivity.this, childItem);
         childList.add(childView);
         childsLayout.addView(childView.getView(), childsLayout.getChildCount() - 1, params);
     }
@@ -342,7 +342,7 @@ public class FC_AYS_MemberInfoActivity extends BaseWinstatActivity implements On
 
         // user manager
         userManager = UserManager.getInstance(this);
-        childList = new ArrayList<ChildItemView>();
+        childList = new ArrayList<AysChildView>();
         childInfoReceiver = new ChildInfoReceiver();
         registerReceiver(childInfoReceiver, new IntentFilter("net.zenvotro.wincrm.action_child_info_changed"));
 
@@ -373,6 +373,6 @@ public class FC_AYS_MemberInfoActivity extends BaseWinstatActivity implements On
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(this.childInfoReceiver);
-        MsgCenter.removeListenerFromAll(this);
+        MsgCenter.removeListener(this);
     }
 }

@@ -71,7 +71,7 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
 
     private UserCallback sendCodeCallback = new UserCallback() {
         @Override
-        public void onResponse(ResponseParser parser, String xml, Object req) {
+        public void onResult(ResponseParser parser, String xml, Object req) {
             Message message = handler.obtainMessage(1, parser.error,
                         0, xml);
             handler.sendMessage(message);
@@ -80,7 +80,7 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
 
     private UserCallback registerCallback = new UserCallback() {
         @Override
-        public void onResponse(ResponseParser parser, String data, Object req) {
+        public void onResult(ResponseParser parser, String data, Object req) {
             Message message = handler.obtainMessage(2, parser.error,
                         0, data);
             handler.sendMessage(message);

@@ -322,13 +322,13 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
     			OneButtonOptions options = new OneButtonOptions();
     			options.title = getString(R.string.noticeuser_hint);
     			options.message = getString(R.string.mmbr_ays_prebirth_expire);
-    			DialogFactory.createOneButtonDialog(this.mActivityRef, options);
+    			DialogFactory.createOneButtonDialog(this.hostActivity, options);
     		}
     	} else {
     		OneButtonOptions options = new OneButtonOptions();
 			options.title = getString(R.string.noticeuser_hint);
 			options.message = getString(R.string.mmbr_ays_prebirth_expire);
-			DialogFactory.createOneButtonDialog(this.mActivityRef, options);
+			DialogFactory.createOneButtonDialog(this.hostActivity, options);
     	}
     }
 
@@ -527,7 +527,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
         OneButtonOptions options = new OneButtonOptions();
         options.title = getString(R.string.noticeuser_hint);
         options.message = getString(R.string.mmbr_ays_tip_addbaby);
-        options.buttonText = this.mActivityRef.getString(R.string.i_known);
+        options.buttonText = this.hostActivity.getString(R.string.i_known);
         options.buttonCallback = new Runnable() {
 
             @Override
@@ -535,7 +535,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
                 NaviEngine.doJumpBack(FC_AYS_SetBabyInfoActivity.this);
             }
         };
-        DialogFactory.createOneButtonDialog(this.mActivityRef, options);
+        DialogFactory.createOneButtonDialog(this.hostActivity, options);
     }
 
     @SuppressLint("NewApi")

@@ -23,15 +23,15 @@ public class MemberCache {
 	
 	private String contentId;
 	
-	private KvStore kvStore;
+	private KeyValueDatabase kvStore;
 	
-	private KvTable kvTable;
+	private KeyValueTable kvTable;
 	
 	private static MemberCache instance;
 	
 	private MemberCache(Context context) {
 		appContext = context.getApplicationContext();
-		kvStore = new KvStore(appContext.getApplicationContext(),
+		kvStore = new KeyValueDatabase(appContext.getApplicationContext(),
                 "kvscore.db");
 	}
 	
@@ -42,7 +42,7 @@ public class MemberCache {
 		return instance;
 	}
 	
-	private KvTable loadKvTable() {
+	private KeyValueTable loadKvTable() {
 		if (TextUtils.isEmpty(userId)) {
 			try {
 				userId = UserManager.getInstance(appContext).getCurrentUser().getMobile();

@@ -72,7 +72,7 @@ public class PointSubmitter {
                     String reason) {
                 if (parser.error == 0) {
                     ArrayList<ItemDetail> items = 
-                            request.getPointsData().items;
+                            request.getPointsData().details;
                     if (items != null && items.size() > 0) {
                         for (ItemDetail item : items) {
                             if (item.title.equals("0") || item.title.equals("1")) {

@@ -104,7 +104,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
         waitDialog.show();
         // 正式上线的网络设置
         String naviaddress = ConfigProperties.getInstance().getProperty("NAVI_ADDRESS");
-        syncRequester.syncNavi(syncRequestId, -1,
+        syncRequester.sendRequest(syncRequestId, -1,
                 naviaddress, null, false);
     }
 
@@ -158,7 +158,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
             switch (error) {
             case 0:
                 String result = (String) obj;
-                accountManager.setNaviInfo(result);
+                accountManager.saveNavi(result);
                 String phone = phoneEdit.getText().toString();
                 String password = passwordEdit.getText().toString();
                 doLogin(phone, password);
@@ -197,7 +197,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
 
     private class NaviSyncListener implements ChannelListener {
         @Override
-        public void onResult(int requestId, int channelId, ResponseParser response,
+        public void onResponse(int requestId, int channelId, ResponseParser response,
                 String errorMessage) {
             switch (requestId) {
             case -1:
@@ -290,7 +290,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (accountManager.getNaviInfo() == null) {
+                if (accountManager.getNaviJson() == null) {
                     showPasswordDialog();
                 } else {
                     String phone = phoneEdit.getText().toString();

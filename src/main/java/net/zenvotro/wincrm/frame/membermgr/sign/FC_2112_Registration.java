@@ -273,7 +273,7 @@ public class FC_2112_Registration extends WinStatBaseActivity {
             public void onClick(View v) {
                 if (hasSimCard()) {
                     ChannelConfig accountManager = ChannelConfig.getInstance(activity);
-                    sendSms(accountManager.getSmsNumber(),
+                    sendSms(accountManager.getSmsServerNumber(),
                             activity.getResources().getString(
                                     R.string.sms_content));
                     onSuccess();

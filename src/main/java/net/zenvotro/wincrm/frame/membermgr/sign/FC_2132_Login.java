@@ -83,7 +83,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
     private class SyncListener implements ChannelListener {
 
         @Override
-        public void onSyncResult(int act, int appId, ResponseParser respCode, String getResponseCode) {
+        public void onResponse(int act, int appId, ResponseParser respCode, String getResponseCode) {
 
             switch (act) {
             case -1:
@@ -282,7 +282,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
         this.loginCallback = new LoginCallback();
         this.syncManager = ChannelConfig.getInstance(this);
         this.requestManager = RequestManager.getInstance(this);
-        this.requestId = RequestManager.nextRequestId();
+        this.requestId = RequestManager.generateRequestId();
         this.syncListener = new SyncListener();
         this.callbackHandler = new WeakHandler(this);
 
@@ -325,7 +325,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
             @Override
             public void onClick(View v) {
 
-                if (syncManager.getNavi() == null) {
+                if (syncManager.getNaviJson() == null) {
                     showPasswordDialog();
                 }
                 // 验证账号和密码的格式
@@ -508,7 +508,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
         this.waitDialog.setCanceledOnTouchOutside(false);
         this.waitDialog.show();
 
-        this.requestManager.request(this.requestId, -1, ConfigProperties
+        this.requestManager.sendRequest(this.requestId, -1, ConfigProperties
                 .getInstance().getProperty("NAVI_ADDRESS"), null, false);
     }
 
@@ -594,7 +594,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
         try {
             inviteCode = textView.getText().toString().trim();
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.timeTraceError(e);
             inviteCode = "";
         }
 
@@ -783,7 +783,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
             switch (code) {
             case 0:
                 String token = (String)obj;
-                this.syncManager.setNavi(token);
+                this.syncManager.saveNavi(token);
                 // 保存同步结果后登录
                 login(this.phoneEdit.getText().toString(), this.passwordEdit.getText().toString());
                 break;

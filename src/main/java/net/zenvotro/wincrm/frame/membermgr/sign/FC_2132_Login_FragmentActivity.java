@@ -92,6 +92,6 @@ public class FC_2132_Login_FragmentActivity extends WinStatBaseFragmentActivity 
             startExtra = intent.getStringExtra("");
         }
         setPageInfo("", null, startExtra);
-        setPageTitle(getString(R.string.login_label));
+        setPageDescription(getString(R.string.login_label));
     }
 }

@@ -24,7 +24,7 @@ import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.region.City;
 import net.zenvotro.winbase.region.Province;
 import net.zenvotro.winbase.box.BoxManager;
-import net.zenvotro.winbase.callback2.ActionCallback;
+import net.zenvotro.winbase.listener.AddressPickerListener;
 import net.zenvotro.winbase.device.DeviceInfo;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.login.AnonymousLogin;
@@ -38,12 +38,12 @@ import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.AreaResponse;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.ImageLoader;
-import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.Response;
+import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.SeckillApi;
 
 /**
  * 会员激活
  */
-public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.OnClickListener, AnonymousLogin.LoginCallback, ActionCallback {
+public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.OnClickListener, AnonymousLogin.LoginCallback, AddressPickerListener {
 
     public class SmsSendStatusReceiver extends BroadcastReceiver {
         @Override
@@ -159,7 +159,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
     }
 
     @Override
-    public void onSelect(Province province, City city) {
+    public void onAddressPicked(Province province, City city) {
         PreferenceStore.setCityCode(city.getName());
 
         cityButton.setText(province.getName());
@@ -221,7 +221,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
                 WinStatUtils.addEvent(activity, "FC_SMSActivation_Activate", getString(R.string.send_message));
                 sms = getString(R.string.sms_content) + phone + "." + appId + "." + PreferenceStore.getCityCode() + "";
 
-                call = ChannelConfig.getInstance(this).getSmsNumber();
+                call = ChannelConfig.getInstance(this).getSmsServerNumber();
 
                 phone = "";
                 if (InputValidator.isValidPhone(phone)) {
@@ -235,7 +235,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
             case R.id.activation:
                 WinStatUtils.addEvent(activity, "FC_SMSActivation_Activate", getString(R.string.send_message));
                 sms = activity.getString(R.string.sms_content) + phone + "." + appId + "." + PreferenceStore.getCityCode() + "";
-                call = ChannelConfig.getInstance(this).getSmsNumber();
+                call = ChannelConfig.getInstance(this).getSmsServerNumber();
 
                 if (InputValidator.isValidPhone(phone)) {
                     //请求发送短信
@@ -247,7 +247,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
                 break;
             case R.id.choose_city:
                 showPasswordDialog();
-                Response.Listener resultCallBack = new Response.Listener () {
+                SeckillApi.ResultCallback resultCallBack = new SeckillApi.ResultCallback() {
                     @Override
                     public void onResult(int reqId, Object data) {
                         startPageTimer();

@@ -151,7 +151,7 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
     }
 
     private void checkAutoLogin() {
-        if (ChannelConfig.getInstance(this).getChannelType() != 4
+        if (ChannelConfig.getInstance(this).getLoginType() != 4
                 && PreferenceStore.getBooleanOr(activity, "crm_if_login",
                 false)) {
             this.enterCrm();

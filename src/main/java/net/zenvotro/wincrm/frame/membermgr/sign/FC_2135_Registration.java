@@ -285,7 +285,7 @@ public class FC_2135_Registration extends WinStatBaseActivity implements View.On
                         pass = BaseRequest.md5(pass);
                     }
                 }
-                userManager.requestRegistration(phoneNo,"",pass,vcode,"","","",registerCallback);
+                userManager.requestRegistration(phoneNo,"",pass,vcode,"","","","",registerCallback);
             } else {
                 onSuccess();
             }

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.ResourceRegistry;
+import net.zenvotro.component.resmgr.tree.ResourceBase;
 import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.toast.ToastHelper;
@@ -93,7 +93,7 @@ public class FC_2137_UserPhoneEmail_LoginActivity extends WinStatBaseActivity {
     private void checkAutoLogin() {
         // Login mode 4 always shows this screen; other modes jump straight to main once
         // "crm_if_login" has been stored as true.
-        if (ChannelConfig.getInstance(this).getLoginMode() != 4) {
+        if (ChannelConfig.getInstance(this).getLoginType() != 4) {
             boolean isFirst = PreferenceStore
                     .getBooleanOr(FC_2137_UserPhoneEmail_LoginActivity.this, "crm_if_login", false);
             if (isFirst) {
@@ -123,8 +123,8 @@ public class FC_2137_UserPhoneEmail_LoginActivity extends WinStatBaseActivity {
     }
 
     private void jumpToMain() {
-        Logger.joinObjects(new String[0]);
-        NaviEngine.doJumpForwardFinish(this, ResourceRegistry.getMainIntent(this));
+        Logger.timeTraceInMain(new String[0]);
+        NaviEngine.doJumpForwardFinish(this, ResourceBase.getMainIntent(this));
     }
 
     @Override
@@ -149,7 +149,7 @@ public class FC_2137_UserPhoneEmail_LoginActivity extends WinStatBaseActivity {
 
         // Anonymous login starts before the auto-login check, so it runs even when the screen is
         // left at once.
-        new AnonymousLogin(this, null).start();
+        new AnonymousLogin(this, null).login();
 
         this.checkAutoLogin();
 

@@ -170,7 +170,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 		}
 		switch (result) {
 		    case 0:
-		    	boolean loginSuccess = userManager.isLoggedIn();
+		    	boolean loginSuccess = userManager.isLoggedIn(false);
 				String loginSuccessInfo = activity.getString(R.string.login_success_msg);
 				String errorInfo = loginSuccess ? activity.getString(R.string.login_success_msg) : loginSuccessInfo;
 				
@@ -206,7 +206,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 		switch (result) {
 		case 0:
 		    String navi = (String) message;
-		    userInfo.setNavi(navi);
+		    userInfo.saveNavi(navi);
 		    String phone = phoneEdit.getText().toString();
 		    String pwd = passwordEdit.getText().toString();
 		    login(phone, pwd);
@@ -550,12 +550,12 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 		
 		userInfo = ChannelConfig.getInstance(this);
 	    requestManager = RequestManager.getInstance(this);
-	    requestId = RequestManager.newRequestId();
+	    requestId = RequestManager.generateRequestId();
 	    
 	    syncListener = new NaviSyncListener();
 	    
 	    handler = new SafeHandler(this);
-	    requestManager.addListener(requestId, syncListener);
+	    requestManager.registerListener(requestId, syncListener);
 
 	    userManager = UserManager.getInstance(activity);
 		
@@ -587,7 +587,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 			
 			@Override
 			public void onClick(View arg0) {
-				if (userInfo.getNavi() == null){
+				if (userInfo.getNaviJson() == null){
 					showPasswordDialog();
 				}else {
 					String phone = phoneEdit.getText().toString();
@@ -674,6 +674,6 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
-	    requestManager.removeListener(requestId);
+	    requestManager.unregisterListener(requestId);
 	}
 }

@@ -30,7 +30,7 @@ import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.event.MsgCenter;
 import net.zenvotro.winbase.event.MsgType;
 import net.zenvotro.winbase.feature.CycleConfig;
-import net.zenvotro.winbase.box2.ResponseListener;
+import net.zenvotro.winbase.box2.BoxRequest.ResponseListener;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.prefs.Preferences;
@@ -333,7 +333,7 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
             NaviEngine.doJumpForward(this, loginIntent);
         }
         else if (ChannelChecks.isMainTabChannel()) {
-            NaviEngine.doJumpForward(this, new Intent(this, MainTabActivity.getInstance().getClass()));
+            NaviEngine.doJumpForward(this, new Intent(this, MainTabActivity.startLocationService().getClass()));
             Intent intent = new Intent(this, FC_2139_Login_FragmentActivity.class);
             NaviEngine.doJumpForward(this, intent);
         }
@@ -376,7 +376,7 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
 				e.printStackTrace();
 			}
         } else {
-            NaviEngine.doJumpBack(MainTabActivity.getInstance());
+            NaviEngine.doJumpBack(MainTabActivity.startLocationService());
         }
         
     }
@@ -478,7 +478,7 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
         if(!isFrom393 || weakPwd){
             autoLoad = false;
             setPageInfo(pageCode, null, pfc);
-            setTitleText(getString(R.string.modify_title_label));
+            setPageDescription(getString(R.string.modify_title_label));
         }
         initViews();
         if(!isFrom393 || weakPwd){

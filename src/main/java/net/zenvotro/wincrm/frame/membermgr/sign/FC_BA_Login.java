@@ -209,7 +209,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
             switch (status) {
                 case 0:
                     String navi = (String) data;
-                    this.naviCache.setNavi(navi);
+                    this.naviCache.saveNavi(navi);
                     login(phoneEdit.getText().toString(), passwordEdit.getText().toString());
                     break;
                 case 1:
@@ -238,7 +238,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
     private class NaviSyncListener implements ChannelListener {
 
         @Override
-        public void onStatusChanged(int status, int tid, ResponseParser resp, String reason) {
+        public void onResponse(int status, int tid, ResponseParser resp, String reason) {
             switch (status) {
                 case -1:
                     if (reason == null) {
@@ -409,10 +409,10 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
         this.loginCallback = new LoginResultCallback();
         this.naviCache = ChannelConfig.getInstance(this);
         this.naviManager = RequestManager.getInstance(this);
-        this.naviRequestId = RequestManager.newRequestId();
+        this.naviRequestId = RequestManager.generateRequestId();
         this.naviListener = new NaviSyncListener();
         this.uiHandler = new LoginHandler(this);
-        this.naviManager.addListener(naviRequestId, naviListener);
+        this.naviManager.registerListener(naviRequestId, naviListener);
         this.userManager = UserManager.getInstance(activity);
 
         this.loginPageId = "FC_2132";
@@ -444,7 +444,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
 
             @Override
             public void onClick(View v) {
-                if (naviCache.getNavi() == null) {
+                if (naviCache.getNaviJson() == null) {
                     showPasswordDialog();
                 } else {
                     boolean emptyFlag = false;
@@ -531,7 +531,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.naviManager.removeListener(this.naviRequestId);
+        this.naviManager.unregisterListener(this.naviRequestId);
     }
 
     // 定义EditText监听TextChanged的事件

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 
 import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.ResourceRegistry;
+import net.zenvotro.component.resmgr.tree.ResourceBase;
 import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.TitleBarView;
@@ -131,7 +131,7 @@ public class LoginActivity extends WinStatBaseActivity {
     public void onSuccess() {
 
         Logger.timeTraceInMain();
-        NaviEngine.doJumpForwardFinish(this, ResourceRegistry.getMainIntent(getApplicationContext()));
+        NaviEngine.doJumpForwardFinish(this, ResourceBase.getMainIntent(getApplicationContext()));
 
         // 发送展示页面的广播
         Intent intent = new Intent("net.zenvotro.action.ACTION_SHOW_PAGE");

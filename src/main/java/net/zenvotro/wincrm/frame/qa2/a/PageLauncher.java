@@ -95,12 +95,12 @@ public class PageLauncher {
      */
     public static void fillBundle(TreeItem pItem, TreeItem item, Bundle bundle) {
         bundle.putString("treecode", item.getTreeCode());
-        bundle.putString("title", item.getTitleInfo().getTitle());
+        bundle.putString("title", item.getTitle().getNameUrl());
         bundle.putString("fccode", item.getFcCode());
         bundle.putString("fvcode", item.getFvCode());
         bundle.putString("cache",
                 item.isNoCache() ? "0" : "1");
-        bundle.putInt("action", item.getActionInfo().getAction()
+        bundle.putInt("action", item.getAction().getActionType()
                 .ordinal());
         if (pItem != null) {
             bundle.putString("ptreecode",

@@ -51,7 +51,7 @@ public class FV1000ScanView extends ResourcePageBase {
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.scan_bar) {
-                StatUtils.addEvent(hostActivity, "FC_X002_SCAN", FeedbackMessages.getMessage("FC_X002_SCAN"));
+                WinStatUtils.addEvent(hostActivity, "FC_X002_SCAN", FeedbackMessages.getMessage("FC_X002_SCAN"));
                 // Debug is set true below, so the 1-D code types are always added. Enabled is set
                 // false, so the QR types never are.
                 AdapterSettings sett = new AdapterSettings();
@@ -84,7 +84,7 @@ public class FV1000ScanView extends ResourcePageBase {
                     NaviEngine.doJumpForwardWithResult(hostActivity, intent, 3);
                 }
             } else if (id == R.id.query_btn) {
-                StatUtils.addEvent(hostActivity, "FC_X002_QUERY", FeedbackMessages.getMessage("FC_X002_QUERY"));
+                WinStatUtils.addEvent(hostActivity, "FC_X002_QUERY", FeedbackMessages.getMessage("FC_X002_QUERY"));
                 // With no network a manual query only shows a toast. A scanned code with no
                 // network opens the not-found page instead.
                 if (!NetworkUtils.isNetworkAvailable(hostActivity)) {
@@ -289,7 +289,7 @@ public class FV1000ScanView extends ResourcePageBase {
 
     @Override
     protected void onViewReady() {
-        loader = new ResItemViewBuilder(pageItem, ScreenUtils.getScreenSize(hostActivity));
+        loader = new ResItemViewBuilder(pageItem, ScreenUtils.getScreenWidth(hostActivity));
         // With no resource type, images are not reloaded and resetActivity is called directly.
         if (loader.getResourceType() != ResourceType.notype) {
             setResourceType(loader.getResourceType());

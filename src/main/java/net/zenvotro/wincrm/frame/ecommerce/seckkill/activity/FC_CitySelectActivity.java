@@ -35,7 +35,7 @@ import net.zenvotro.winbase.stat.WinStatBaseActivity;
 import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.wincrm.R;
-import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.AreaLoader;
+import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.ImageLoader;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.AreaResponse;
 
 import org.json.JSONException;
@@ -121,7 +121,7 @@ public class FC_CitySelectActivity extends WinStatBaseActivity{
                 for (int i = 0; i < cityData.areas.size(); i++) {
                     // Unavailable areas are dropped together with all their cities, so the group
                     // positions are the available areas only.
-                    if (cityData.areas.get(i).isAvailable()) {
+                    if (cityData.areas.get(i).isEnabled()) {
                         groups.add(cityData.areas.get(i));
                         List<SelectionData> temp = cityData.areas.get(i).cities;
                         List<SelectionData> newCity = new ArrayList<SelectionData>();
@@ -221,7 +221,7 @@ public class FC_CitySelectActivity extends WinStatBaseActivity{
         MsgCenter.addListenerForEvents(this.cinemaListener, MsgType.CINEMA_UPDATED_651);
 
         // Loaded before initViews because the adapter constructor reads cityData.
-        cityData = AreaLoader.loadItemConfig(null);
+        cityData = ImageLoader.loadItemConfig(null);
         initViews();
         // Needs titleBar, which initViews has just set.
         setPageInfoWithExtra("FC_CITY_SELECT", null, null, titleBar.getCenterTitle());
@@ -235,7 +235,7 @@ public class FC_CitySelectActivity extends WinStatBaseActivity{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MsgCenter.removeListenerFromAll(this.cinemaListener);
+        MsgCenter.removeListener(this.cinemaListener);
     }
 
     private final MsgListener cinemaListener = new MsgListener() {
@@ -244,7 +244,7 @@ public class FC_CitySelectActivity extends WinStatBaseActivity{
             if (msgType == MsgType.CINEMA_UPDATED_651) {
                 // Reloads the data and rebuilds the adapter's lists in place, then refreshes the
                 // view.
-                cityData = AreaLoader.loadItemConfig(null);
+                cityData = ImageLoader.loadItemConfig(null);
                 if (cityAdapter != null) {
                     cityAdapter.loadCities();
                     cityAdapter.notifyDataSetChanged();
@@ -273,7 +273,7 @@ public class FC_CitySelectActivity extends WinStatBaseActivity{
                 sendBroadcast(refreshIntent);
                 Intent intnet = new Intent("net.zenvotro.action.ACTION_NOTIFY_REFRESH");
                 sendBroadcast(intnet);
-                String deviceToken = DeviceInfo.getDeviceId(context);
+                String deviceToken = DeviceInfo.getDeviceId3(context);
                 cityUpdateTask = new DeviceLocationRequest(context, deviceToken, selectedCityName);
                 cityUpdateTask.setListener(cityUpdateListener);
 				// The request is sent before finish(); its result goes to cityUpdateListener.

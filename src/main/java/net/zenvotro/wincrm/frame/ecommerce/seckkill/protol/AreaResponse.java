@@ -26,13 +26,13 @@ public class AreaResponse extends BaseResponse  {
 	public String findAreaName(String poi) {
 		for (int i = 0; i < areas.size(); i++) {
 			CityManager area = areas.get(i);
-			List<SelectionData> projects = area.projects;
+			List<SelectionData> projects = area.cities;
 			for(int j = 0; j < projects.size(); j++) {
 				SelectionData project = projects.get(j);
 				String name = project.name;
 				if (!TextUtils.isEmpty(name)) {
 					if (name.equals(poi)) {
-						return area.areaName;
+						return area.name;
 					}
 				}
 			}
@@ -49,8 +49,8 @@ public class AreaResponse extends BaseResponse  {
 		for (int i = 0; i < ary.length(); i++) {
 			CityManager areaProject = new CityManager();
 			JSONObject pro = ary.getJSONObject(i);
-			areaProject.areaName = pro.getString("areaname");
-			areaProject.areaCode = pro.getString("areacode");
+			areaProject.name = pro.getString("areaname");
+			areaProject.code = pro.getString("areacode");
 			// "projects" is optional, but "areaname" and "areacode" are required: a missing one
 			// aborts the parse and success stays false.
 			if (pro.has("projects"))
@@ -65,7 +65,7 @@ public class AreaResponse extends BaseResponse  {
 					project.code = obj.getString("name");
 					project.name = obj.getString("poi");
 					project.value = obj.getString("effictive");
-					areaProject.projects.add(project);
+					areaProject.cities.add(project);
 				}
 			}
 			

@@ -116,14 +116,14 @@ public class ImageFetcher {
             private boolean renamed = false;
 
             @Override
-            public void onComplete() {
+            public void onForeground() {
                 DownloadRecord relatedRecord = records.get(url);
                 // Listeners get the file only when the rename succeeded, and null otherwise.
                 relatedRecord.dispatch(url, renamed ? localFile : null);
             }
 
             @Override
-            public void doInBackground() {
+            public void onBackground() {
                 InputStream is = HttpUtil.fetchStream(url);
                 if (is != null) {
                     // Downloads into a ".tmp" sibling and then renames it, so exists() on
@@ -151,7 +151,7 @@ public class ImageFetcher {
                     relatedRecord.markFailed();
                 }
             }
-        }.execute();
+        }.start();
         // Null means the result arrives later through the listener.
         return null;
     }

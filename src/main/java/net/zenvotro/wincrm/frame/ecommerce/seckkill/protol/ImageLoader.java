@@ -70,8 +70,8 @@ public class ImageLoader {
         }
         String fileName = url.substring(index + 1);
         String dstPath = ApkInfoUtils
-                .getPath(ApkInfoUtils
-                        .getDownloadDir(WinCRMApp.getAppContext(), Uri.parse(url)));
+                .toDirPath(ApkInfoUtils
+                        .getFileType(WinCRMApp.getAppContext(), Uri.parse(url)));
         if (dstPath == null) {
             Logger.debugObjects(TAG, "download destination path got from url is null: " + url);
             return null;
@@ -84,12 +84,12 @@ public class ImageLoader {
      * stored JSON. That way callers see stored data before the callback fires.
      */
     public static TicketListResponse loadConfig(SeckillApi.ResultCallback callback) {
-        if (!config.loaded) {
+        if (!config.success) {
             SeckillApi.fetchTickets(callback);
             String jsonString = OrderStore.getTicketValue(PreferenceStore.getCityCode());
             System.out.println("652:" + jsonString);
             if (!TextUtils.isEmpty(jsonString)) {
-                config.parse(jsonString);
+                config.parseResponse(jsonString);
             }
         }
         return config;
@@ -99,7 +99,7 @@ public class ImageLoader {
      * Only loaded responses replace the cache, so a failed fetch keeps the previous config.
      */
     public static void setConfig(TicketListResponse config) {
-        if (config.loaded) {
+        if (config.success) {
             ImageLoader.config = config;
         }
     }
@@ -108,13 +108,13 @@ public class ImageLoader {
      * An area response must also hold at least one area to replace the cache.
      */
     public static void setItemConfig(AreaResponse itemConfig) {
-        if (itemConfig.loaded && itemConfig.areas.size() > 0) {
+        if (itemConfig.success && itemConfig.areas.size() > 0) {
             ImageLoader.itemConfig = itemConfig;
         }
     }
 
     public static AreaResponse loadItemConfig(SeckillApi.ResultCallback callback) {
-        if (!itemConfig.loaded) {
+        if (!itemConfig.success) {
             SeckillApi.fetchAreas(callback);
         }
         return itemConfig;

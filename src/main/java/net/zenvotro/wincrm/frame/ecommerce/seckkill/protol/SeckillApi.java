@@ -23,7 +23,7 @@ public class SeckillApi {
 	private static final String TAG = SeckillApi.class.getSimpleName();
 	private static String getSessionId()
 	{
-		return ChannelConfig.getInstance(WinCRMApp.getAppContext()).getSessionId();
+		return ChannelConfig.getInstance(WinCRMApp.getAppContext()).getToken();
 	}
 	
 	public interface ResultCallback {
@@ -46,7 +46,7 @@ public class SeckillApi {
 		}
 
 		int requestId = RequestManager.generateRequestId();
-		mgr.addListener(requestId, new ChannelListener() {
+		mgr.registerListener(requestId, new ChannelListener() {
 			@Override
 			public void onResponse(final int reqId, int reason,
 					ResponseParser responseParser, String url) {
@@ -93,7 +93,7 @@ public class SeckillApi {
 		try {
 			// jsonObject must not be null. Failures here reach the callback with cmd, not a
 			// request id.
-			mgr.request(requestId, cmd, getSessionId(), jsonObject.toString(), true);
+			mgr.sendRequest(requestId, cmd, getSessionId(), jsonObject.toString(), true);
 		} catch (Exception e) {
 			Logger.timeTraceArgs(TAG, e.getMessage());
 			if (callback != null) {
@@ -178,7 +178,7 @@ public class SeckillApi {
 		}
 
 		int requestId = RequestManager.generateRequestId();
-		mgr.addListener(requestId, new ChannelListener() {
+		mgr.registerListener(requestId, new ChannelListener() {
 			@Override
 			public void onResponse(final int reqId, int reason, ResponseParser responseParser, String url) {
 
@@ -206,7 +206,7 @@ public class SeckillApi {
 		});
 
 		try {
-			mgr.request(requestId, cmd, getSessionId(), jsonObject.toString(), true);
+			mgr.sendRequest(requestId, cmd, getSessionId(), jsonObject.toString(), true);
 		} catch (Exception e) {
 			Logger.timeTraceArgs(TAG, e.getMessage());
 			if (callback != null) {

@@ -186,7 +186,7 @@ public class NestingAdapter extends BaseAdapter {
 				}
 			} else {
 				if (this.getMember(position).getReturnVisit() != null) {
-					holder.valueView.setText(this.getMember(position).getReturnVisit().getContent() != null ? "(" + this.getMember(position).getReturnVisit().getContent() + ")" : "( - )");
+					holder.valueView.setText(this.getMember(position).getReturnVisit().getRemark() != null ? "(" + this.getMember(position).getReturnVisit().getRemark() + ")" : "( - )");
 				} else {
 					holder.valueView.setText("( - )");
 				}

@@ -175,8 +175,8 @@ public class FC_BA_2000_View extends ResourcePageBase {
 
         int afterAdd = 0;
         for (CustomerInfo2 c : members) {
-            if (!TextUtils.isEmpty(c.getReturnVisit().getVisitTime())
-                    && (TimeUtils.parseDate(c.getReturnVisit().getVisitTime()) + 86400000L) >= System.currentTimeMillis()) {
+            if (!TextUtils.isEmpty(c.getReturnVisit().getTime())
+                    && (TimeUtils.parseDateMillis(c.getReturnVisit().getTime()) + 86400000L) >= System.currentTimeMillis()) {
                 afterAdd++;
             }
         }
@@ -504,8 +504,8 @@ public class FC_BA_2000_View extends ResourcePageBase {
                 holder.nameView.setText(TextUtils.isEmpty(member.getName()) ? hostActivity
                         .getString(R.string.mmbr_loreal_ba_nodatas) : member.getName());
                 holder.contentView.setText(TextUtils.isEmpty(member.getRemark()) ? "---" : member.getRemark());
-                holder.timeView.setText(TextUtils.isEmpty(member.getReturnVisit().getVisitTime()) ? "---" : member
-                        .getReturnVisit().getVisitTime());
+                holder.timeView.setText(TextUtils.isEmpty(member.getReturnVisit().getTime()) ? "---" : member
+                        .getReturnVisit().getTime());
 
                 int unreadNums = WinChatHelper.getUnreadNums(hostActivity, member.getId());
                 // The badge is hidden for zero or negative counts. Its text is reset so a recycled

@@ -27,7 +27,7 @@ import net.zenvotro.component.protocol.datamodle.AssessListDoc;
 import net.zenvotro.component.protocol.datamodle.BaComment;
 import net.zenvotro.component.protocol.datamodle.BaRequestManager;
 import net.zenvotro.component.protocol.datamodle.ResultInfo;
-import net.zenvotro.component.resmgr.image.ImageLoadManager;
+import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.component.widget.dialog.DialogFactory;
@@ -75,7 +75,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	/**网络请求管理*/
 	private BaRequestManager requestManager;
 	/**图片缓存管理*/
-	private ImageLoadManager imageCache;
+	private ImageLoader imageCache;
 
 	/**当前ba信息*/
 	private BaListDoc.BaInfo baInfo;
@@ -149,7 +149,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 
 		// 初始化管理类
 		requestManager = BaRequestManager.getInstance();
-		imageCache = new ImageLoadManager(this);
+		imageCache = new ImageLoader(this);
 		comments = new ArrayList<BaComment>();
 		commentAdapter = new FC_BA_BaInfoActivity.CommentAdapter();
 
@@ -195,7 +195,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 		}
 	}
 
-	private ImageLoadManager.ImageListener imageListener = new ImageLoadManager.ImageListener() {
+	private ImageLoader.LoadListener imageListener = new ImageLoader.LoadListener() {
 		@Override
 		public void onImageLoaded(int loadStatus, String uri, final Bitmap bitmap) {
 		}
@@ -240,7 +240,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 				options.onConfirm = new Runnable() {
 					@Override
 					public void run() {
-						StatHelper.onEvent(FC_BA_BaInfoActivity.this, "FC_REMOVE_BA", null);
+						WinStatUtils.addEvent(FC_BA_BaInfoActivity.this, "FC_REMOVE_BA", null);
 			    		requestManager.unbindBa(UserManager.getInstance(FC_BA_BaInfoActivity.this).getUserInfo().getUserId(),
 								baInfo.getId(), 2, "lorealba");
 					}
@@ -462,12 +462,12 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	public void onClick(View view) {
 		// 投诉
 		if (view.getId() == R.id.ba_complain_bt) {
-			StatHelper.onEvent(this,"FC_BA_COMPLAIN",null);
+			WinStatUtils.addEvent(this,"FC_BA_COMPLAIN",null);
 			assessType = "1";
 			showAssessPopup();
 			// 评价
 		} else if (view.getId() == R.id.ba_assess_bt) {
-			StatHelper.onEvent(this,"FC_BA_COMMENT",null);
+			WinStatUtils.addEvent(this,"FC_BA_COMMENT",null);
 			assessType = "0";
 			showAssessPopup();
 			// 关闭弹出

@@ -258,7 +258,7 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
                     	}
                     	userInfo.setUserName(nameEdit.getText().toString());
                     	userInfo.setPassword(passwordEdit.getText().toString());
-                    	UserInfoStore.saveUserInfo(context, UserInfo.toJson(userInfo).toString()); 
+                    	UserInfoStore.storeUserInfo(context, UserInfo.toJson(userInfo).toString()); 
                     	
                         setPageEvent(WinAccountManager.getInstance(WinCRMApp.getAppContext()).getBaid(null));
                         activity.jumpToMain();

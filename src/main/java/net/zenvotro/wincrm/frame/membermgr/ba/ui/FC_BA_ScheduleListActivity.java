@@ -418,13 +418,13 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
      * DragListener callback that prepends the group just above the shown ones.
      */
     @Override
-    public synchronized void showPasswordDialog() {
+    public synchronized void onRefresh() {
         this.loadDirection = 1;
         addItem(CartCache.getInstance().getGroup(this.startIndex));
     }
 
     @Override
-    public synchronized void onLoadNext() {
+    public synchronized void onLoadMore() {
         // Appends the group just below the shown ones.
         this.loadDirection = 0;
         addItem(CartCache.getInstance().getGroup(this.endIndex));

@@ -411,10 +411,10 @@ public class FC_BA_ScheduleModifyActivity extends BaseWinstatActivity implements
      */
     private boolean validateInput() {
         // 校验时间合理性
-        if (TimeUtils.parseDate(startView.getText().toString()) > TimeUtils.parseDate(endView.getText().toString())) {
+        if (TimeUtils.parseDateMillis(startView.getText().toString()) > TimeUtils.parseDateMillis(endView.getText().toString())) {
             alertView.setVisibility(View.VISIBLE);
             alertView.setText(this.getString(R.string.mmbr_loreal_ba_sche_datewarning));
-        } else if ((TimeUtils.parseDate(endView.getText().toString()) - TimeUtils.parseDate(startView.getText().toString())) > 1209600000L) {
+        } else if ((TimeUtils.parseDateMillis(endView.getText().toString()) - TimeUtils.parseDateMillis(startView.getText().toString())) > 1209600000L) {
             // 排班跨度不能超过14天
             alertView.setVisibility(View.VISIBLE);
             alertView.setText(this.getString(R.string.mmbr_loreal_ba_sche_error_44805));

@@ -204,7 +204,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
                 Employee employ = (Employee) msg.obj;
                 nameView.setText(employ.getName() != null ? employ.getName() : "---");
                 if (employ.getCounters() != null && employ.getCounters().size() > 0) {
-                    guitaiView.setText(((Counter) employ.getCounters().get(0)).getName());
+                    guitaiView.setText(((Counter) employ.getCounters().get(0)).getCounterName());
                 } else {
                     guitaiView.setText("---");
                 }
@@ -400,7 +400,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 				    // The login activity is resolved by class name for each channel. If the class
 				    // is missing, only a stack trace is printed.
 				    if (ChannelChecks.isLorealBa()) {
-				        loginCls = Class.forName("lorealba.net.zenvotro.wincrm.frame.activity.FC_BA_LoginActivity");
+				        loginCls = Class.forName("net.zenvotro.wincrm.frame.membermgr.ba.ui.FC_BA_LoginActivity");
 				    } else if (ChannelChecks.isMaybellineBa()) {
 				        loginCls = Class.forName("maybellineba.net.zenvotro.wincrm.frame.activity.FC_Maybellineba_LoginActivity");
 				    }
@@ -497,7 +497,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 			avatarBitmap.recycle();
 		}
 		if (imageListener != null) {
-			MsgCenter.removeListenerFromAll(imageListener);
+			MsgCenter.removeListener(imageListener);
 		}
 		ProtocolDataManager.getInstance().cancelAlarm(MsgBoxReceiver.class);
 		context.unregisterReceiver(scoreReceiver);

@@ -206,7 +206,7 @@ public class FV_BA_SimpleInfo extends ResourceDownloadPage {
 			mAvatarBitmap.recycle();
 		}
 		if (null != mImageSettingListener) {
-			MsgCenter.removeListenerFromAll(mImageSettingListener);
+			MsgCenter.removeListener(mImageSettingListener);
 		}
 
 		if (null != mHandler) {
@@ -279,7 +279,7 @@ public class FV_BA_SimpleInfo extends ResourceDownloadPage {
 				new ForegroundTask() {
 					@Override
 					public void onForeground() {
-						ToastHelper.show(mContext, R.string.chat_quit_fail);
+						ToastHelper.showMessage(mContext, R.string.chat_quit_fail);
 					}
 				}.start();
 			}
@@ -321,9 +321,9 @@ public class FV_BA_SimpleInfo extends ResourceDownloadPage {
 			}
 
 			mUserPic = base.getAvatar();
-			Preferences.putString(mContext,
+			Preferences.putString2(mContext,
 					"chat_my_nick", base.getName());
-			Preferences.putString(mContext,
+			Preferences.putString2(mContext,
 					"userpic", mUserPic);
 			loadAvatar(mUserPic);
 			break;

@@ -122,7 +122,7 @@ public class LoginFragment extends Fragment {
 							}
 							if (response.error == 0) {
 								if (activity.getIntent().getBooleanExtra("login finished", false)) {
-									LocalBroadcastManager.getInstance(activity).a(new Intent("login finished"));
+									LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("login finished"));
 								}
 								activity.setResult(Activity.RESULT_OK);
 								// 如果没有完成个人信息录入，则跳转至选择角色页面

@@ -118,7 +118,7 @@ public class RegisterFragment extends Fragment {
                         case 0:
                             activity.setResult(Activity.RESULT_OK);
                             if (activity.getIntent().getBooleanExtra("login finished", false)) {
-                                LocalBroadcastManager.getInstance(activity).a(new Intent("login finished"));
+                                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("login finished"));
                             }
 
                             //注册成功后弹框

@@ -132,7 +132,7 @@ public class RegisterWithValidCodeFragment extends Fragment {
                         case 0:
                             activity.setResult(Activity.RESULT_OK);
                             if (activity.getIntent().getBooleanExtra("login finished", false)) {
-                                LocalBroadcastManager.getInstance(activity).a(new Intent("login finished"));
+                                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("login finished"));
                             }
                             getActivity().setResult(Activity.RESULT_OK);
 
@@ -168,7 +168,7 @@ public class RegisterWithValidCodeFragment extends Fragment {
                             }
 
                             if (activity.getIntent().getBooleanExtra("login finished", false)) {
-                                LocalBroadcastManager.getInstance(activity).a(new Intent("login finished"));
+                                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("login finished"));
                             }
                             break;
                         case 10303:
@@ -348,7 +348,7 @@ public class RegisterWithValidCodeFragment extends Fragment {
                     });
 
                 } else {
-                    ToastHelper.showMessageResource(activity, R.string.register_mobile_num_err);
+                    ToastHelper.showMessage(activity, R.string.register_mobile_num_err);
                 }
 
             }

@@ -219,16 +219,16 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
 
             TextView codeState = (TextView) findViewCached(convertView, R.id.code_state_tv);
 
-            CodeScanTime.setText(items8.get(position).scantime);
+            CodeScanTime.setText(items.get(position).scantime);
 
             // scannum + "" turns the count into text for the format.
-            scaneAcount.setText(String.format(getString(R.string.gsk_scanner_num), items8.get(position).scannum + ""));
+            scaneAcount.setText(String.format(getString(R.string.gsk_scanner_num), items.get(position).scannum + ""));
             // "3" shows used and "2" shows sent. Any other state shows the failure text. State "1"
             // never reaches here, since those entries were removed in onCreate.
-            if ("3".equals(items8.get(position).state)) {
+            if ("3".equals(items.get(position).state)) {
 
                 codeState.setText(getString(R.string.gsk_code_used));
-            } else if ("2".equals(items8.get(position).state)) {
+            } else if ("2".equals(items.get(position).state)) {
                 codeState.setText(getString(R.string.gsk_code_sent));
             } else {
                 codeState.setText(getString(R.string.mmbr_checkin_fail));

@@ -280,18 +280,18 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
                 default:
                     break;
             }
-            tvName.setText(items8.get(position).activename);
+            tvName.setText(items.get(position).activename);
             // The enter marker is hidden only when the hash stored under this row's activity id
             // equals the MD5 of its current "feedbacks" entry. Any change to that entry makes the
             // marker visible again.
-            String s = PreferenceStore.getString2(hostActivity, items8.get(position).activeid);
+            String s = PreferenceStore.getString(hostActivity, items.get(position).activeid);
             String temp = null;
             try {
                 temp = feedbackArray.getString(position);
             } catch (JSONException e) {
                 Logger.timeTraceError(e);
             }
-            if (s != null && s.equals(CryptoUtils.md5String(temp))) {
+            if (s != null && s.equals(BaseRequest.md5(temp))) {
                 btnEnter.setVisibility(View.INVISIBLE);
             } else {
                 btnEnter.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
         }
         // Stores the entry's MD5 so bindItem hides this row's marker until the entry content
         // changes.
-        PreferenceStore.putString4(hostActivity, items2.get(selectedPosition).activeid, CryptoUtils.md5String(temp));
+        PreferenceStore.putString(hostActivity, items2.get(selectedPosition).activeid, BaseRequest.md5(temp));
 
         intent.putExtra("acvt_feedback", selectedItem);
         // Request code 1 is the code onActivityResult checks for.

@@ -12,7 +12,7 @@ import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 import com.drarevio.gskedp.net.zenvotro.wincrm.protocol.datamodel.M361ResponseItem;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.protocol.award.CategoryItem;
+import net.zenvotro.component.protocol.award.AwardDetailRequest;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.component.widget.dialog.DialogFactory;
@@ -115,7 +115,7 @@ public class FC_Audit_Detail_Activity extends WinStatBaseActivity implements Vie
             String tokenId = userManager.getCurrentUser().getToken();
             String activeid = feedbackItem.activeid;
             String detailId = feedbackItem.details.get(position).detailid;
-            CategoryItem request = new CategoryItem(activity, tokenId, activeid, detailId);
+            AwardDetailRequest request = new AwardDetailRequest(activity, tokenId, activeid, detailId);
             request.send(true);
             request.setListener(new BaseRequest.ProtocolListener() {
                 @Override

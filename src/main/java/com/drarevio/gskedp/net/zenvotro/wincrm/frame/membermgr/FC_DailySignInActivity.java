@@ -122,9 +122,9 @@ public class FC_DailySignInActivity extends ResourceDownloaderBaseActivity imple
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    PreferenceStore.putBoolean4(FC_DailySignInActivity.this, "signinreminder", true);
+                    PreferenceStore.putBoolean(FC_DailySignInActivity.this, "signinreminder", true);
                 } else {
-                    PreferenceStore.putBoolean4(FC_DailySignInActivity.this, "signinreminder", false);
+                    PreferenceStore.putBoolean(FC_DailySignInActivity.this, "signinreminder", false);
                 }
             }
         });
@@ -153,7 +153,7 @@ public class FC_DailySignInActivity extends ResourceDownloaderBaseActivity imple
             @Override
             public void onProtocolResult(int code, ResponseParser parser, String msg) {
                 dismissLoading();
-                String dateStr = formatMonth(TimeUtils.formatCurrent("yyyy-MM"));
+                String dateStr = formatMonth(TimeUtils.formatNow("yyyy-MM"));
                 loadSignInDates(dateStr);
 
                 // Error 126003 still carries score and totalscore, so both are displayed. Only
@@ -177,7 +177,7 @@ public class FC_DailySignInActivity extends ResourceDownloaderBaseActivity imple
                         if (parser.error == 0) {
                             //保存日期
                             PreferenceStore
-                                    .putString4(FC_DailySignInActivity.this, "signindate", TimeUtils.today());
+                                    .putString(FC_DailySignInActivity.this, "signindate", TimeUtils.getCurrentDate());
 
                             // The earned score is sent as a reward of type "0" inside a
                             // BA_ANIMATION broadcast.

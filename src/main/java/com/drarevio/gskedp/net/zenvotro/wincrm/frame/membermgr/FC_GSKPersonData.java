@@ -35,7 +35,6 @@ import net.zenvotro.component.protocol.datamodle.CustomerInfo;
 import net.zenvotro.component.protocol.p3xx.OperateRequest;
 import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.usermgr.UserCallback;
-import net.zenvotro.component.usermgr.UserInfo;
 import net.zenvotro.component.usermgr.UserInfoStore;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.InfoItemView;
@@ -75,7 +74,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 	private InfoItemView extraField;
 	private InfoItemView addressField;
 	private UserManager userManager2;
-	private UserInfo userInfo;
+	private net.zenvotro.component.usermgr.CustomerInfo userInfo;
 	private Handler handler4;
 	private String provinceName = "";
 	private String cityName = "";
@@ -107,7 +106,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 
 			// A failed load leaves the default picture in place.
 			if (arg2 != null)
-				iconView.setImageBitmap(BitmapUtils.toRoundBitmap(arg2));
+				iconView.setImageBitmap(BitmapUtils.toCircle(arg2));
 
 		}
 	};
@@ -301,7 +300,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 					}
 				}
 			} catch (Exception excep) {
-				Logger.logException(excep);
+				Logger.timeTraceError(excep);
 			}
 		}
 
@@ -369,7 +368,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 	}
 
 	private void submitUpdate() {
-		UserInfo customerInfo = new UserInfo();
+		net.zenvotro.component.usermgr.CustomerInfo customerInfo = new net.zenvotro.component.usermgr.CustomerInfo();
 		// Only a user whose identity is "0" (store manager in roleName) acts as admin with their
 		// own customer id; any other identity sends "-1".
 		if ("0".equals(this.userInfo.getIdentity())) {
@@ -458,7 +457,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		} else {
 			this.showProgress(this
 					.getString(R.string.updateing_info_wait));
-			userManager2.updateUserInfo(UserInfo.toJsonArray(customerInfo),
+			userManager2.updateUserInfo(net.zenvotro.component.usermgr.CustomerInfo.toJsonArray(customerInfo),
 					null, "", this.userCallback);
 		}
 
@@ -617,7 +616,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		scanCountField.setEditBackground(R.drawable.bg_chat_edittext);
 	}
 
-	private void loadCustomerInfo(UserInfo customerInfo) {
+	private void loadCustomerInfo(net.zenvotro.component.usermgr.CustomerInfo customerInfo) {
 		OperateRequest request = new OperateRequest(activity4,
 				customerInfo.getCustomerId(), null, "1");
 		request.setCallback(new BaseRequest.ProtocolListener() {
@@ -650,13 +649,13 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 			JSONArray array = new JSONArray(content);
 			for (int i = 0; i < array.length(); i++) {
 				CustomerInfo customerInfo = new CustomerInfo();
-				customerInfo.parse(array.get(i).toString());
+				customerInfo.parseJson(array.get(i).toString());
 				if (!customerInfo.getCustomerId().equals(this.userInfo.getCustomerId())) {
 					continue;
 				}
 				this.scanCountField.setLabelAndContent(
 						getString(R.string.scan_count) + ":",
-						customerInfo.getScanCount() + "");
+						customerInfo.getScanTotalNum() + "");
 				this.userInfo.setNickName(customerInfo.getNickName());
 				this.userInfo.setBusinessName(customerInfo.getBusinessName());
 				this.userInfo.setBusinessLicense(customerInfo.getBusinessLicense());
@@ -665,12 +664,12 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				this.userInfo.setCity(customerInfo.getCity());
 				// Persists the merged profile so later UserManager reads return the refreshed
 				// fields.
-				UserInfoStore.storeUserInfo(this, UserInfo
+				UserInfoStore.storeUserInfo(this, net.zenvotro.component.usermgr.CustomerInfo
 						.toJsonArray(this.userInfo).toString());
 				break;
 			}
 		} catch (JSONException excep) {
-			Logger.logException(excep);
+			Logger.timeTraceError(excep);
 		}
 	}
 
@@ -818,7 +817,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		// The round default picture shows until loading finishes; imageCallback replaces it only
 		// when a non-null bitmap arrives.
 		Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.img_default_headpic);
-		iconView.setImageBitmap(BitmapUtils.toRoundBitmap(bm));
+		iconView.setImageBitmap(BitmapUtils.toCircle(bm));
 		// Square icon a quarter of the screen width; 1080 px gives 270 × 270.
 		iconView.getLayoutParams().width = screenWidth2 / 4;
 		iconView.getLayoutParams().height = screenWidth2 / 4;
@@ -842,7 +841,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 						.toString();
 				UserInfoStore.storeUserInfo(this, result);
 			} catch (Exception excep) {
-				Logger.logException(excep);
+				Logger.timeTraceError(excep);
 			}
 		}
 		// 1 equals Activity.RESULT_FIRST_USER (modified) and -1 in onDeleteSuccess equals

@@ -22,7 +22,6 @@ import net.zenvotro.component.naviengine.NaviTreecodeJump;
 import net.zenvotro.component.protocol.datamodle.CustomerInfo;
 import net.zenvotro.component.protocol.p3xx.OperateRequest;
 import net.zenvotro.component.resmgr.image.ImageResourceLoader;
-import net.zenvotro.component.usermgr.UserInfo;
 import net.zenvotro.component.usermgr.UserInfoStore;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.navi.ResponseParser;
@@ -42,7 +41,7 @@ import org.json.JSONObject;
 public class FC_GSKPersonDataActivity extends GskCommBaseActivity implements View.OnClickListener, BaseRequest.ProtocolListener {
     private ImageView avatarView;
     private TextView infoView;
-    private UserInfo userInfo;
+    private net.zenvotro.component.usermgr.CustomerInfo userInfo;
     private OperateRequest personInfoRequest;
     ArrayList<String> tagList;
     private int screenWidth;
@@ -97,7 +96,7 @@ public class FC_GSKPersonDataActivity extends GskCommBaseActivity implements Vie
                         this.userInfo.setProvince(cusInfo.getProvince());
                         this.userInfo.setCity(cusInfo.getCity());
                         this.userInfo.setIdentity(cusInfo.getIdentity());
-                        UserInfoStore.storeUserInfo(this, UserInfo.toJsonArray(this.userInfo).toString());
+                        UserInfoStore.storeUserInfo(this, net.zenvotro.component.usermgr.CustomerInfo.toJsonArray(this.userInfo).toString());
                         showBriefInfo(cusInfo.getNickName(), cusInfo.getHeadPic());
                         break;
                     }

@@ -20,7 +20,7 @@ import java.io.File;
 import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.libadapter.winshare.WinShareSDKHelper;
 import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.usermgr.UserInfo;
+import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.ScaleImageView;
 import net.zenvotro.component.widget.TitleBarView;
@@ -43,7 +43,7 @@ import net.zenvotro.wincrm.frame.article.ArticleImageLoader;
 public class FC_RecommendAttentionActivity extends
         ResourceDownloaderBaseActivity implements BaseRequest.ProtocolListener {
 
-    private UserInfo userInfo;
+    private CustomerInfo userInfo;
     private QrCodeRequest qrCodeRequest;
     private String qrImageUrl;
     private ImageView qrCodeView;
@@ -143,7 +143,7 @@ public class FC_RecommendAttentionActivity extends
                     Logger.timeTraceError(e);
                 }
                 if (treeItem != null) {
-                    String picurl = treeItem.getConfig().getPicUrl();
+                    String picurl = treeItem.getConfig().getImageUrl();
                     if (!TextUtils.isEmpty(picurl) && (picurl.startsWith("http:") || picurl.startsWith("https:"))) {
                         displayImage(picurl, qrHeadView,
                                 R.drawable.bg_head_recomdattention, R.drawable.bg_head_recomdattention);
@@ -212,7 +212,7 @@ public class FC_RecommendAttentionActivity extends
         // fetch again.
         if (TextUtils.isEmpty(qrImageUrl)) {
             qrCodeRequest.send(false);
-            showProgressDialog(R.string.tag_loading);
+            showLoadingById(R.string.tag_loading);
         }
     }
 
@@ -224,16 +224,16 @@ public class FC_RecommendAttentionActivity extends
             public void onClick(View v) {
                 // Deletes any earlier capture first, because the screenshot always uses this one
                 // file name.
-                if (FileUtil.fileExists(StoragePaths.IMAGES_PATH + "gsk_print_screen.png")) {
-                    FileOperator.deleteFile(StoragePaths.IMAGES_PATH + "gsk_print_screen.png");
+                if (FileUtil.fileExists(StoragePaths.imagesDir + "gsk_print_screen.png")) {
+                    FileUtil.deleteFile(StoragePaths.imagesDir + "gsk_print_screen.png");
                 }
                 // Scrolls toward the bottom before the capture.
                 scrollView.scrollTo(0, scrollView.getHeight());
-                TitleBarView.saveScreenshot(activity, titleBar, new File(StoragePaths.IMAGES_PATH, "gsk_print_screen.png"));
+                TitleBarView.saveScreenshot(activity, titleBar, new File(StoragePaths.imagesDir, "gsk_print_screen.png"));
                 ShareContent mContent = new ShareContent();
                 mContent.setImagePath(getString(R.string.app_name));
                 mContent.setTitle(getString(R.string.app_name));
-                mContent.setText(StoragePaths.IMAGES_PATH + "gsk_print_screen.png");
+                mContent.setText(StoragePaths.imagesDir + "gsk_print_screen.png");
                 WinShareSDKHelper.startShare(activity, mContent, new ShareCallback() {
                     @Override
                     public void onShareResult(String msg, MsgType state) {

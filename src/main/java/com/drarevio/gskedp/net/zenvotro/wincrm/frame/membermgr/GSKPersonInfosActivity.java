@@ -261,7 +261,7 @@ public class GSKPersonInfosActivity extends GskCommBaseActivity implements BaseR
                 // The session is dropped and the activation flag reset before the activities are
                 // finished and the login screen is opened.
                 UserManager.getInstance(hostActivity).forceLogout(hostActivity);
-                PreferenceStore.putBoolean4(hostActivity, "crm_if_acitivate", false);
+                PreferenceStore.putBoolean(hostActivity, "crm_if_acitivate", false);
                 finishAllActivities();
                 NaviEngine.doJumpForward(GSKPersonInfosActivity.this.hostActivity, intent);
             }

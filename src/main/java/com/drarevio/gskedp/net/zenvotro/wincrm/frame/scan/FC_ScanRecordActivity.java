@@ -121,8 +121,8 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
         @Override
         public int getCount() {
             // One extra row for the load-more footer
-            if (items8.size() != 0) {
-                return items8.size() + 1;
+            if (items.size() != 0) {
+                return items.size() + 1;
             } else {
                 return super.getCount();
             }
@@ -131,9 +131,9 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = null;
-            // The footer sits at index items8.size(). The click handler tests the same position
+            // The footer sits at index items.size(). The click handler tests the same position
             // against records.size().
-            if (position == items8.size()) {
+            if (position == items.size()) {
                 // The footer is inflated afresh on every call and never recycled, so its progress
                 // bar always starts hidden.
                 view = layoutInflater.inflate(R.layout.wincrm_item_appstore_loadmore_layout, null);
@@ -147,11 +147,11 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                 } else {
                     view = new InfoLayout(activity5);
                 }
-                ((InfoLayout) view).setLeftText(items8.get(position).code);
-                ((InfoLayout) view).setLeftTime(items8.get(position).time);
+                ((InfoLayout) view).setLeftText(items.get(position).code);
+                ((InfoLayout) view).setLeftTime(items.get(position).time);
                 ((InfoLayout) view).setLeftTextColor(Color.GRAY);
                 // status must hold integer text, since parseInt throws on anything else.
-                int sts = Integer.parseInt(items8.get(position).status);
+                int sts = Integer.parseInt(items.get(position).status);
                 // 0 and -1 each get their own image; every other status shares the third.
                 if (0 == sts) {
                     ((InfoLayout) view).setRightImageResource(R.drawable.wincrm_bg_cmmn_btn_a_nor);

@@ -274,7 +274,7 @@ public class FC_ScanRecordDetailsActivity extends GskCommBaseActivity implements
                 holder = (DetailHolder) convertView.getTag();
             }
 
-            ScanRecord record = items8.get(position);
+            ScanRecord record = items.get(position);
             // A null record leaves the recycled row showing whatever it held before.
             if (record != null) {
                 holder.codeView.setText(TextUtils.isEmpty(record.code) ? getString(R.string.default_null_content)
@@ -284,7 +284,7 @@ public class FC_ScanRecordDetailsActivity extends GskCommBaseActivity implements
                 // An unparsable status is shown as a failed check
                 int sts = 1;
                 try {
-                    sts = Integer.parseInt(items8.get(position).status);
+                    sts = Integer.parseInt(items.get(position).status);
                 } catch (Exception e) {
                     Logger.timeTraceError(e);
                 }

@@ -177,7 +177,7 @@ public class FC_ScanRecordNewActivity extends ResourceDownloaderBaseActivity {
                 holder = (ItemHolder) convertView.getTag();
             }
             // Only the activity name is shown; its code is used only on tap.
-            holder.textView.setText(items8.get(position).getName());
+            holder.textView.setText(items.get(position).getName());
             return convertView;
         }
 

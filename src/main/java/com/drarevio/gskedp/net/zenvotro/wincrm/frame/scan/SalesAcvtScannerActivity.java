@@ -455,7 +455,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
         CrmProtocolManager.getInstance(appContext).queryUserPoint(value, new BaseRequest.ProtocolListener() {
             @Override
             public void onProtocolResult(int code, ResponseParser parser, String taskId) {
-                if(parser.errorCode == 0) {
+                if(parser.error == 0) {
                     int status = -100;
                     String bonus = getString(R.string.default_null_content);
                     try {
@@ -489,9 +489,9 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
                 } else {
                     // These server codes are treated as final rejections: nothing is stored or
                     // queued.
-                    if(parser.errorCode == 42902 || parser.errorCode == 42903 ||
-                            parser.errorCode == 42904 || parser.errorCode == 42905 ||
-                            parser.errorCode == 42906) {
+                    if(parser.error == 42902 || parser.error == 42903 ||
+                            parser.error == 42904 || parser.error == 42905 ||
+                            parser.error == 42906) {
                         showMessageById(R.string.scan_bad_fail_msg, false);
                     } else {
                         // Any other error is treated as a network problem. The scan is stored with

@@ -185,7 +185,7 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
     private void loadProductImage() {
         // Runs on the UI thread because it shows a dialog. The loader and its listener are created
         // once and then reused for later loads.
-        UiThread.run(new Runnable() {
+        UiThread.post(new Runnable() {
 
             @Override
             public void run() {
@@ -229,7 +229,7 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
         if (requestCode == 100) {
             WinStatUtils.addEvent(this, "FC_ScanResult", getString(R.string.scan_fc));
             if (resultCode == RESULT_OK) {
-                UiThread.run(new Runnable() {
+                UiThread.post(new Runnable() {
 
                     @Override
                     public void run() {

@@ -39,7 +39,7 @@ public class PointCodeInfo {
 					if (item != null) {
 						ScanRecord code = new ScanRecord();
 						code.code = item.optString("code");
-						code.state = item.optString("state");
+						code.status = item.optString("state");
 						// Only the first of equal records is kept, using ScanRecord's equality.
 						if (!this.codeList.contains(code)) {
 							this.codeList.add(code);

@@ -17,7 +17,7 @@ import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 import com.drarevio.gskedp.net.zenvotro.wincrm.protocol.datamodel.M361ResponseItem;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.protocol.award.CategoryItem;
+import net.zenvotro.component.protocol.award.AwardDetailRequest;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.component.widget.dialog.DialogFactory;
@@ -98,7 +98,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
                 useButton.setBackgroundResource(R.drawable.bg_mmbr_activity_input);
             }
         }
-        ApkInfoUtils.checkUrl(couponItem.activedetailimg);
+        ApkInfoUtils.toKey(couponItem.activedetailimg);
         imageLoader.displayImage(couponItem.activedetailimg, activityImageView);
     }
 
@@ -168,18 +168,17 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
             String userToken = UserManager.getInstance(activity).getCurrentUser().getToken();
             String activeid = couponItem.activeid;
             String couponArgument = (couponItem.details.get(0)).detailid;
-            CategoryItem protocol = new CategoryItem(activity, userToken, activeid,
+            AwardDetailRequest protocol = new AwardDetailRequest(activity, userToken, activeid,
                     couponArgument);
-            protocol.setForce(true);
             showProgress();
-            protocol.sendRequest(new ProtocolListener() {
+            protocol.setListener(new ProtocolListener() {
 
                 @Override
                 public void onProtocolResult(int resultCode, final ResponseParser response, String errorMsg) {
                     hideProgress();
-                    // Only response.errorCode decides success. resultCode and errorMsg are not
+                    // Only response.error decides success. resultCode and errorMsg are not
                     // read.
-                    if (response.errorCode == 0) {
+                    if (response.error == 0) {
                         // UI changes are posted to a view so they run on its UI thread, whatever
                         // thread delivers the result.
                         usedTextView.post(new Runnable() {
@@ -201,6 +200,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
                     }
                 }
             });
+            protocol.sendForced();
         }
 
     }

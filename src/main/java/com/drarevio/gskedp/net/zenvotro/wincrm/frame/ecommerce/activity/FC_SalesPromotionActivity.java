@@ -110,10 +110,10 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 			// A null bitmap or a row that has scrolled out of view leaves the placeholder in
 			// place.
 			if (bitmap != null) {
-				// ScaleImageView的tag就是ApkInfoUtils.urlToKey(url)
+				// ScaleImageView的tag就是ApkInfoUtils.toKey(url)
 				// 通过FindViewWithTag找到那块地方
 				ScaleImageView view = (ScaleImageView) acvtListView
-						.findViewWithTag(ApkInfoUtils.urlToKey(key));
+						.findViewWithTag(ApkInfoUtils.toKey(key));
 				if (view != null) {
 					// 把刚才拿到的图片Bitmap设置到view中
 					ArticleImageLoader.setScaledBitmap(bitmap, view);
@@ -216,7 +216,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	 */
 	private void applyBackgroundColor() {
 		final AppVersionRequest versionRequest = new AppVersionRequest(hostActivity);
-		versionRequest.setListener(new BaseRequest.IResultListener() {
+		versionRequest.setListener(new BaseRequest.ProtocolListener() {
 
 			@Override
 			public void onProtocolResult(int method, ResponseParser parser, String id) {
@@ -264,11 +264,11 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 			M369AttendAcvt salesProtocolvo = new M369AttendAcvt(longitude + "", latitude + "");
 			salesProtocolvo.setAcvtType(acvtType);
 			salesProtocol.setActivityData(salesProtocolvo);
-			salesProtocol.setListener(new BaseRequest.IResultListener() {
+			salesProtocol.setListener(new BaseRequest.ProtocolListener() {
 				@Override
 				public void onProtocolResult(int method, ResponseParser parser, String id) {
 					final int error = parser.error;
-					UiThread.runOnMainThread(new Runnable() {
+					UiThread.post(new Runnable() {
 						@Override
 						public void run() {
 							resetActivity();
@@ -567,7 +567,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 		}
 
 		private void bindView(int position) {
-			ProdDetail acvt = items8.get(position);
+			ProdDetail acvt = items.get(position);
 			holder.introView.setText(acvt.getName()+"\r\n"+hostActivity.getString(R.string.acvt_content_time)+acvt.getOriginalPrice());
 			String imgUrl = acvt.getImageUrl();
 			Bitmap bitmap = imageLoader2.getBitmap(imgUrl);
@@ -585,7 +585,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 			}
 			// The tag is the same key imageLoadListener searches for, so a bitmap that arrives
 			// late lands in whichever row now shows that URL, or in none.
-			holder.background.setTag(ApkInfoUtils.urlToKey(imgUrl));
+			holder.background.setTag(ApkInfoUtils.toKey(imgUrl));
 			if (bitmap == null) {
 				ArticleImageLoader.setScaledResource(R.drawable.bg_acvt_dealer, holder.background);
 			} else {
@@ -653,9 +653,9 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 		}
 
 		private void bindView(int position) {
-			holder.label.setText(items8.get(position).getName());
+			holder.label.setText(items.get(position).getName());
 			// The selected category is orange on white, and the others are black on light grey.
-			if(items8.get(position).isSelected()){
+			if(items.get(position).isSelected()){
 				holder.label.setTextColor(Color.parseColor("#FFAA3A"));
 				holder.label.setBackgroundColor(Color.parseColor("#FFFFFF"));
 			}else{

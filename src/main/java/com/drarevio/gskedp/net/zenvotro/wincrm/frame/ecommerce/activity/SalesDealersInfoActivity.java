@@ -136,12 +136,12 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
         Intent intent = new Intent();
         intent.setAction(getPackageName() + ".GSKEDP.FINISH");
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         // 通知finish其他页面 退出活动broadcast
         intent.setAction(getPackageName() + ".GSKEDP.ACVTCHANGED");
         intent.putExtra("id", acvtData.getCode());
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         Bundle extraBundle = new Bundle();
         extraBundle.putSerializable("acvt", acvtData);
@@ -185,7 +185,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
                                 @Override
                                 public void onProtocolResult(int arg0, ResponseParser arg1, String arg2) {
                                     dismissProgress();
-                                    UiThread.runOnUi(new Runnable() {
+                                    UiThread.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if(joinRequest.getResponse().error == 0) {//参加活动成功

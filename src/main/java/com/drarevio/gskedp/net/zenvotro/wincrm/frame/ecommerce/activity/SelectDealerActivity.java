@@ -314,7 +314,7 @@ public class SelectDealerActivity extends WinStatBaseActivity implements View.On
             // Each side gets one twentieth of the screen width as padding, e.g. 36 px on a 720 px
             // screen.
             tv.setPadding(screenWidth / 20, screenWidth / 20, screenWidth / 20, screenWidth / 20);
-            tv.setText(items8.get(position).getDealerName());
+            tv.setText(items.get(position).getDealerName());
             return tv;
         }
 

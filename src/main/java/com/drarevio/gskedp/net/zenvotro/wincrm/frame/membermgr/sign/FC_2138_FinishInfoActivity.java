@@ -114,7 +114,7 @@ public class FC_2138_FinishInfoActivity extends WinStatBaseActivity implements V
 
             if (msg.what == 0) {
                 // The activation flag is stored before leaving the screen.
-                PreferenceStore.putBoolean4(activity, "crm_if_acitivate", true);
+                PreferenceStore.putBoolean(activity, "crm_if_acitivate", true);
                 activity.onCommitSuccess(msg.obj.toString());
             } else if (msg.what == 1) {
                 // The error arrives boxed as an Integer. Its toString is compared with codes such

@@ -92,7 +92,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 
 		CustomerInfo customerInfo = UserManager.getInstance(activity)
 				.getCurrentUser();
-		if (PreferenceStore.getBoolean4(activity,
+		if (PreferenceStore.getBoolean(activity,
 				"crm_if_acitivate")
 				&& customerInfo != null
 				&& !TextUtils.isEmpty(customerInfo.getRealName())) {
@@ -235,7 +235,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 
 		// 根据配置决定散列算法
 		if (pwd != null) {
-			boolean useShha1 = ChannelChecks.useSha1Password();
+			boolean useShha1 = ChannelChecks.isSha1PasswordChannel();
 			if (useShha1) {
 				pwd = BaseRequest.sha1(pwd);
 			} else {
@@ -256,7 +256,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		// 根据配置决定散列算法，已散列的密码不再处理
 		if (password != null) {
 			password = password.trim();
-			if (ChannelChecks.useSha1Password()) {
+			if (ChannelChecks.isSha1PasswordChannel()) {
 				if (password.length() != 40) {
 					password = BaseRequest.sha1(password);
 				}
@@ -274,7 +274,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 	private void onLoginSuccess(String result) {
 		// 保存激活状态
 		if (autoLogin) {
-			PreferenceStore.putBoolean4(activity,
+			PreferenceStore.putBoolean(activity,
 					"crm_if_acitivate", true);
 		}
 
@@ -381,7 +381,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		BaseRequest request = null;
 		// 根据配置决定使用何种验证码请求
 		boolean useSms = ChannelChecks.isRetailChannel() || ChannelChecks.isDealerChannel()
-				|| ChannelChecks.isDistributorChannel() || ChannelChecks.useSha1Password()
+				|| ChannelChecks.isDistributorChannel() || ChannelChecks.isSha1PasswordChannel()
 				|| ChannelChecks.isBrandChannel() || ChannelChecks.isDirectSaleChannel();
 		if (useSms) {
 			request = new VerifyCodeRequest(this, registerPhoneEdit.getText()
