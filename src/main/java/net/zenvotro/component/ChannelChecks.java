@@ -848,6 +848,10 @@ public class ChannelChecks {
         return isChannel("scorecheckenabled");
     }
 
+    public static boolean isScrollableUpgradeDialog() {
+        return isChannel("scrollableupgrade");
+    }
+
     public static boolean isScrollbarHidden() {
         return isChannel("scrollbarhidden");
     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.io.File;
 
 import net.zenvotro.component.R;
-import net.zenvotro.winbase.ScannerConfig;
+import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.naviengine.NaviEngineBase;
 import net.zenvotro.component.protocol.p3xx.AppVersionRequest;
 import net.zenvotro.component.widget.dialog.DialogFactory;
@@ -288,7 +288,7 @@ public class UpgradeUtil extends Placeholder implements ProtocolListener {
 				
 				// The scrollable style replaces the right-top cancel style, and both button texts
 				// are looked up by resource name.
-				if (ScannerConfig.isScrollableUpgradeDialog()) {
+				if (ChannelChecks.isScrollableUpgradeDialog()) {
 					o.style = MessageStyle.SCROLLABLE_MSG;
 					o.negativeText = mActivity.getString(ResourceIds.getStringId("upgrade_right_txt"));
 					o.positiveText = mActivity.getString(ResourceIds.getStringId("upgrade_left_txt"));

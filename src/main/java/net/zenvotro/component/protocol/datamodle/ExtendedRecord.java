@@ -25,4 +25,20 @@ public class ExtendedRecord implements Serializable {
 	public String status;
 	@JsonField
 	public String createTime;
+	@JsonField(optional = true)
+	public String sku;
+	@JsonField(optional = true)
+	public String sealer;
+	@JsonField(optional = true)
+	public String scanNum;
+	@JsonField(optional = true)
+	public String bonus;
+	@JsonField(optional = true)
+	public String okNum;
+	@JsonField(optional = true)
+	public String exchangeNum;
+	@JsonField(optional = true)
+	public String exchangeMoney;
+	@JsonField(optional = true)
+	public String validateTime;
 }

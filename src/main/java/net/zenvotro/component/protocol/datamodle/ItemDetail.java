@@ -25,4 +25,8 @@ public class ItemDetail implements Serializable {
 
     @JsonField(optional = true)
     public String desc;
+    @JsonField(optional = true)
+    public String points;
+    @JsonField(optional = true)
+    public String totalPoints;
 }

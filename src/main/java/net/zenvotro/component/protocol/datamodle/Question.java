@@ -99,4 +99,8 @@ public class Question {
     public List<QuestionOption> getOptions() {
         return options;
     }
+
+    public String getTitle() {
+        return title;
+    }
 }

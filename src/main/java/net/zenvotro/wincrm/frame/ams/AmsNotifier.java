@@ -19,6 +19,7 @@ import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.WinCRMApp;
 import net.zenvotro.wincrm.frame.alarm.AlarmScheduler;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -57,7 +58,7 @@ public class AmsNotifier {
     }
 
     public static void saveAndUploadNumber(Context context, String number) {
-        phoneNumber.writeString(number);
+        phoneNumber.setValue(number);
         uploadMobileNumber(context);
     }
 
@@ -69,8 +70,8 @@ public class AmsNotifier {
         String number = phoneNumber.get();
         if (!TextUtils.isEmpty(number)) {
             // save flag
-            phoneSetFlag.writeInt(1);
-            List<BasicNameValuePair> l = new ArrayList<BasicNameValuePair>();
+            phoneSetFlag.setValue(1);
+            List<NameValuePair> l = new ArrayList<NameValuePair>();
             l.add(new BasicNameValuePair("mobilenum", number));
             l.add(new BasicNameValuePair("mac", getMacAddress2(context)));
             WifiHelper.sendCgiRequest("setmobilenum.cgi", null, l, new WifiHelper.ResultCallback() {
@@ -78,7 +79,7 @@ public class AmsNotifier {
                 public void onResult(String res) {
                     if (res != null) {
                         //upload success
-                        phoneSetFlag.writeInt(2);
+                        phoneSetFlag.setValue(2);
                         WifiHelper.reportDeviceInfo();
                     }
                 }
@@ -90,7 +91,7 @@ public class AmsNotifier {
         // The once-only flag is written before any alarm is scheduled, so later calls never
         // schedule again, even if scheduling stops part way.
         if (!notifyEveningFlag.resolve(false)) {
-            notifyEveningFlag.writeBoolean(true);
+            notifyEveningFlag.setValue(true);
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, 20);
             c.set(Calendar.MINUTE, 0);
@@ -109,7 +110,7 @@ public class AmsNotifier {
 
     private static void scheduleNoonNotify(Context context) {
         if (!notifyNoonFlag.resolve(false)) {
-            notifyNoonFlag.writeBoolean(true);
+            notifyNoonFlag.setValue(true);
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, 12);
             c.set(Calendar.MINUTE, 0);

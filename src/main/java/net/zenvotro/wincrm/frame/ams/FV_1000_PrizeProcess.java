@@ -197,7 +197,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 					String calendar = null;
 					{
 						{
-                    calendar = curItem.getConfig().getUrl();
+                    calendar = curItem.getConfig().getResUrl();
 					}
 					}
 					// Two characters are stripped from each end of the URL, so a 7-character value
@@ -205,7 +205,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 					if (calendar != null && calendar.length() > 2) {
 						calendar = calendar.substring(2, calendar.length() - 2);
 					}
-					String title = curItem.getConfig().getTitle();
+					String title = curItem.getConfig().getName();
 					if (title != null) {
 						task.setTitle(title);
 					}

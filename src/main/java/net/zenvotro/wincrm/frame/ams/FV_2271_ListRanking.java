@@ -99,7 +99,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         {
             if (loadedImage != null && !TextUtils.isEmpty(uri))
             {
-                String flag = ApkInfoUtils.toCacheKey(uri);
+                String flag = ApkInfoUtils.toKey(uri);
                 View tempView = rankListView.findViewWithTag(flag);
                 avatarCache.put(flag, loadedImage);
                 if (tempView != null)
@@ -108,7 +108,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
                 }
                 // avatarUrl is set in startPageTimer, so the header can only match after that
                 // method has run.
-                if (flag.equals(ApkInfoUtils.toCacheKey(avatarUrl))) {
+                if (flag.equals(ApkInfoUtils.toKey(avatarUrl))) {
                     headImage.setImageBitmap(BitmapUtils.toCircle(loadedImage));
                 }
             }
@@ -273,7 +273,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
 
             // The tag lets the image callback find this row later. It is reset on every bind, so a
             // recycled row drops its old key.
-            holder.leftIcon.setTag(ApkInfoUtils.toCacheKey(url));
+            holder.leftIcon.setTag(ApkInfoUtils.toKey(url));
 
             android.view.ViewGroup.LayoutParams para;
             para = holder.leftIcon.getLayoutParams();
@@ -281,7 +281,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
             para.height = getScreenWidth() / 5;
             holder.leftIcon.setLayoutParams(para);
 
-            Bitmap bitmap = avatarCache.a(ApkInfoUtils.toCacheKey(url));
+            Bitmap bitmap = avatarCache.a(ApkInfoUtils.toKey(url));
             // The default avatar is set first so a recycled row never shows the previous row's
             // picture while the real one loads.
             holder.leftIcon.setImageBitmap(defaultAvatar);
@@ -325,7 +325,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
 
         avatarUrl = userInfo.getHeadPic();
 
-        Bitmap bitmap = avatarCache.a(ApkInfoUtils.toCacheKey(avatarUrl));
+        Bitmap bitmap = avatarCache.a(ApkInfoUtils.toKey(avatarUrl));
         if (bitmap == null)
         {
             imageLoader.loadImage(avatarUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth() / 4, 0), imageListener);

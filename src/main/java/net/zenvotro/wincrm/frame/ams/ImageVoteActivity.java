@@ -41,6 +41,7 @@ import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.request.VoteListRequest;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.util.ResourceIds;
 import net.zenvotro.winbase.util.ScreenUtils;
 import net.zenvotro.winbase.util.TimeUtils;
@@ -128,7 +129,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 		if (task == null) {
 			return;
 		}
-		String contentId = task.getRecord().contentId;
+		String contentId = task.getRecord().id;
 		if (TextUtils.isEmpty(contentId)) {
 			// no vote data if the contentid is empty
 			return;
@@ -174,7 +175,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 				}
 				// Reached only on success with a "like" entry, or on the 38701 case.
 				if (bSaveVote) {
-					downloader.saveVotes(voteRequest.getContentId(), item.getTask().getRecord().recordId,
+					downloader.saveVotes(voteRequest.getContentId(), item.getTask().getRecord().validityTime,
 						voteRequest.getVotes(), 0);
 				}
 				UtilsThread.getMainHandler().post(new Runnable() {
@@ -220,7 +221,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 		catch (JSONException e) {
 			Logger.timeTraceArgs(TAG, e.getMessage());
 		}
-		final ContentVoteRequest request = new ContentVoteRequest(this, item.getTask().getRecord().contentId,
+		final ContentVoteRequest request = new ContentVoteRequest(this, item.getTask().getRecord().id,
 				null, null, votes);
 		request.setListener(new BaseRequest.ProtocolListener() {
 
@@ -233,7 +234,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 				ErrorInfo e = new ErrorInfo(vote);
 				List<ErrorInfo> votes = new ArrayList<ErrorInfo>();
 				votes.add(e);
-				downloader.saveVotes(request.getContentId(), item.getTask().getRecord().recordId, votes, 0);
+				downloader.saveVotes(request.getContentId(), item.getTask().getRecord().validityTime, votes, 0);
 				UtilsThread.getMainHandler().post(new Runnable() {
 	
 					@Override
@@ -241,7 +242,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 						((BaseAdapter) adapterView.getAdapter()).notifyDataSetChanged();
 						endPageTimer();
 						ToastHelper.showMessage(ImageVoteActivity.this, R.string.operate_succ);
-						Logger.debugObjects("投票成功: ", item.getTitle(), item.getTask().getRecord().contentId, item.getVoteCount());
+						Logger.debugObjects("投票成功: ", item.getTitle(), item.getTask().getRecord().id, item.getVoteCount());
 					}
 				});
 			}
@@ -349,11 +350,11 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	private void saveImageToGallery() {
 		String path = currentItem.getDescription();
 		String orgPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
-		String filePath = ApkInfoUtils.fileNameOf(path);
+		String filePath = FileUtil.getFileName(path);
 		orgPath = new File(orgPath, filePath).getAbsolutePath();
 		int originSize = ApkInfoUtils.downloadTo(getApplication(), currentItem.getDescription(), orgPath);
 		ContentResolver cr = getContentResolver();
-		if (originSize == ApkInfoUtils.sizeOf(getApplicationContext(), path)) {
+		if (originSize == ApkInfoUtils.getFileSize(getApplicationContext(), path)) {
 			try {
 				MediaStore.Images.Media.insertImage(cr, orgPath, currentItem.getTitle(), currentItem.getTitle());
             } catch (FileNotFoundException e) {
@@ -372,7 +373,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	}
 
 	@Override
-	public void onSuccess() {
+	public void onLongPress() {
 		showOptionsDialog();
 	}
 	

@@ -37,7 +37,7 @@ public class InputPhoneActivity extends WinStatBaseActivity {
     public void onBackPressed() {
         // Raises phoneSetFlag to 1 when it is below 1 and never lowers it. onDestroy repeats this,
         // so leaving by either path sets it.
-        int curval = AmsNotifier.phoneSetFlag.getValue();
+        int curval = AmsNotifier.phoneSetFlag.get();
         if (curval < 1) {
             AmsNotifier.phoneSetFlag.setValue(1);
         }
@@ -64,11 +64,11 @@ public class InputPhoneActivity extends WinStatBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        int curval = AmsNotifier.phoneSetFlag.getValue();
+        int curval = AmsNotifier.phoneSetFlag.get();
         if (curval < 1) {
             AmsNotifier.phoneSetFlag.setValue(1);
         }
-        MsgCenter.logMessage(MsgType.AMS_INPUT_PHONE_END);
+        MsgCenter.post(MsgType.AMS_INPUT_PHONE_END);
     }
 
 }

@@ -123,7 +123,7 @@ public class MatchResultActivity extends WinStatBaseActivity {
      * Fixed path shared by the screenshot saved in onCreate and the share intent.
      */
     private File startPageTimer() {
-        File absFile = new File(StoragePaths.IMAGES_DIR, "match_result.png");
+        File absFile = new File(StoragePaths.imagesDir, "match_result.png");
         return absFile;
     }
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.zenvotro.component.common.ResourceTask;
-import net.zenvotro.component.resmgr.image.ResourceImageLoader;
+import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.resmgr.tree.ResourceNode;
 import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.wincrm.R;
@@ -28,10 +28,10 @@ import net.zenvotro.wincrm.R;
  * Adapter for prize rows. Row 0 is the featured prize and uses a remotely loaded background. Other
  * rows take their background from the task progress, and rows after dimFromPosition are greyed.
  */
-public class PrizeListAdapter extends BaseAdapter implements ResourceImageLoader.LoadListener {
+public class PrizeListAdapter extends BaseAdapter implements ImageLoader.LoadListener {
 
     private List<ResourceTask> prizes;
-    private ResourceImageLoader imageLoader;
+    private ImageLoader imageLoader;
     private int screenWidth;
     private int dimFromPosition;
     private Bitmap bgBitmap = null;
@@ -49,7 +49,7 @@ public class PrizeListAdapter extends BaseAdapter implements ResourceImageLoader
         this.context = context;
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/AovelSans.ttf");
 
-        imageLoader = new ResourceImageLoader(context);
+        imageLoader = new ImageLoader(context);
         imageLoader.setListener(this);
     }
 
@@ -79,7 +79,7 @@ public class PrizeListAdapter extends BaseAdapter implements ResourceImageLoader
     public void onImageLoaded(int loadSize, String url, Bitmap bitmap) {
         // Matches on the ApkInfoUtils key, so only the load for the current row-0 URL is accepted
         // and earlier requests are ignored.
-        if (ApkInfoUtils.getKey(url).equals(ApkInfoUtils.getKey(imageUrl))) {
+        if (ApkInfoUtils.toKey(url).equals(ApkInfoUtils.toKey(imageUrl))) {
             if (bitmap != null) {
                 bgBitmap = bitmap;
                 // The redraw makes row 0 pick up the cached bitmap.
@@ -188,7 +188,7 @@ public class PrizeListAdapter extends BaseAdapter implements ResourceImageLoader
                 // row 0.
                 imageUrl = res.getFv();
                 if (!TextUtils.isEmpty(imageUrl) && bgBitmap == null) {
-                    List<String> l = new ArrayList<String>();
+                    ArrayList<String> l = new ArrayList<String>();
                     l.add(imageUrl);
                     // A height of 0 passes only the screen width as the target size.
                     ImageSize loadSize = new ImageSize(context.getResources().getDisplayMetrics().widthPixels, 0);

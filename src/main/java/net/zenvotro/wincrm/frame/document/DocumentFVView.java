@@ -185,7 +185,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                 // Template load result. arg1 holds the error code, and 0 means success.
                 case 0:
                     if (message.arg1 == 0) {
-                        ActionData form = submitter.loadForm(pageItem.getResourceObject().getActionCode());
+                        ActionData form = submitter.loadForm(pageItem.getConfig().getActionCode());
                         if (form != null) {
                             // On the first load, the apply button is revealed. On a reload, the
                             // old item views are removed before the new form is set.
@@ -197,7 +197,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                                 docContainer.setDocumentForm(form);
                             }
                             documentForm = form;
-                            documentForm.setExtra(pageItem.getResourceObject().getExtra());
+                            documentForm.setExtra(pageItem.getConfig().getExtra());
 
                             if (resDesc != null) {
                                 documentForm.setObjectId(resDesc);
@@ -342,7 +342,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
     }
 
     private void jumpBackIfDone() {
-        boolean isDetail = !TextUtils.isEmpty(pageItem.getResourceObject().getDetail());
+        boolean isDetail = !TextUtils.isEmpty(pageItem.getConfig().getDetail());
         if (isDetail) {
             NaviEngine.doJumpBack(hostActivity);
         }
@@ -390,11 +390,11 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         int pointGained = 0;
 
         if (jobsLayer != null) {
-            boolean shareQA = TextUtils.equals(jobsLayer.shareFlag, "1");
+            boolean shareQA = TextUtils.equals(jobsLayer.isShare, "1");
 
             try {
                 // A points value that is not a number closes the page with no dialog.
-                pointGained = Integer.parseInt(jobsLayer.points);
+                pointGained = Integer.parseInt(jobsLayer.questionScore);
             } catch (NumberFormatException e) {
                 Logger.timeTraceError(e);
                 hostActivity.finish();
@@ -420,8 +420,8 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                 DialogFactory.createOneButtonDialog(hostActivity, options);
             } else {
                 String message =
-                        String.format(hostActivity.getString(R.string.doc_submit_succ1), jobsLayer.points,
-                                jobsLayer.totalPoints);
+                        String.format(hostActivity.getString(R.string.doc_submit_succ1), jobsLayer.questionScore,
+                                jobsLayer.shareScore);
 
                 MessageOptions options = new MessageOptions();
                 options.message = message;
@@ -441,9 +441,9 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                     public void run() {
                         int shareTextId = ResourceIds.getStringId("answershare");
                         WinShareSDKHelper.startShare(hostActivity,
-                                TextUtils.isEmpty(pageItem.getResourceObject().getShareText()) ?
+                                TextUtils.isEmpty(pageItem.getConfig().getShareText()) ?
                                         hostActivity.getString(shareTextId) :
-                                        pageItem.getResourceObject().getShareText());
+                                        pageItem.getConfig().getShareText());
                     }
                 };
                 DialogFactory.createMessageDialog(hostActivity, options);
@@ -753,7 +753,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
      * handler message 0.
      */
     private void requestDocument(boolean isFirst) {
-        String actionCode = pageItem.getResourceObject().getActionCode();
+        String actionCode = pageItem.getConfig().getActionCode();
         if (isFirst) {
             refreshActivity();
         }
@@ -908,7 +908,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             resultBitmap = loadActionImage(pageItem, ResourceType.show);
 
             //这里加入标志位的逻辑
-            boolean replyFlag = Preferences.getBoolean2(hostActivity, pageItem.getResourceObject().getActionCode(), false);
+            boolean replyFlag = Preferences.getBoolean2(hostActivity, pageItem.getConfig().getActionCode(), false);
 
             if (replyFlag && resultBitmap != null) {
                 clearBackground();
@@ -929,7 +929,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         if (!submitted) {
             docContainer.saveValues();
         }
-        MsgCenter.removeListenerFromAll(shareEventListener);
+        MsgCenter.removeListener(shareEventListener);
         if (finishReceiver != null) {
             LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(finishReceiver);
         }
@@ -981,19 +981,19 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             resetActivity();
 
             ArrayList<String> urls = new ArrayList<String>();
-            if (!TextUtils.isEmpty(pageItem.getResourceObject().getBackgroundUrl())) {
-                resourceUrls.put(ResourceType.ressub.ordinal(), pageItem.getResourceObject().getBackgroundUrl());
-                urls.add(pageItem.getResourceObject().getBackgroundUrl());
+            if (!TextUtils.isEmpty(pageItem.getConfig().getBackgroundUrl())) {
+                resourceUrls.put(ResourceType.ressub.ordinal(), pageItem.getConfig().getBackgroundUrl());
+                urls.add(pageItem.getConfig().getBackgroundUrl());
             }
-            if (!TextUtils.isEmpty(pageItem.getResourceObject().getShowUrl())) {
-                resourceUrls.put(ResourceType.show.ordinal(), pageItem.getResourceObject().getShowUrl());
-                urls.add(pageItem.getResourceObject().getShowUrl());
+            if (!TextUtils.isEmpty(pageItem.getConfig().getShow())) {
+                resourceUrls.put(ResourceType.show.ordinal(), pageItem.getConfig().getShow());
+                urls.add(pageItem.getConfig().getShow());
             }
             if (!CollectionUtils.isCollectionEmpty(urls)) {
                 preloadUrls(urls);
             }
 
-            String token = pageItem.getResourceObject().getActionCode();
+            String token = pageItem.getConfig().getActionCode();
             // The template is fetched unless a show URL exists and this action code is already
             // marked as answered.
             if (TextUtils.isEmpty(resourceUrls.get(ResourceType.show.ordinal()))
@@ -1005,7 +1005,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                 titleBar.setTitle(defaultTitle);
             }
 
-            String configuration = pageItem.getResourceObject().getConfiguration();
+            String configuration = pageItem.getConfig().getConfiguration();
             // Address actions come from the configuration only when no jobs data was handed over.
             // Caret characters become double quotes before parsing. A missing "action" array
             // leaves addressActions null, and the result dialog then takes the plain thank-you
@@ -1049,9 +1049,9 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
 
             // The tree code comes from TempData under the extra key, then the alternate key, then
             // the page item's own tree code.
-            String treeCode = TempData.getString(pageItem.getResourceObject().getExtra());
+            String treeCode = TempData.getString(pageItem.getConfig().getExtra());
             if (TextUtils.isEmpty(treeCode)) {
-                treeCode = TempData.getString(pageItem.getResourceObject().getAltExtra());
+                treeCode = TempData.getString(pageItem.getConfig().getAltExtra());
             }
             try {
                 jsonData.put("treecode", TextUtils.isEmpty(treeCode) ? pageItem.getTreeCode() : treeCode);

@@ -270,11 +270,11 @@ public class DownloadActivityV2 extends ListActivity {
         } else if (itemId == R.id.item_resume) {
             downloadManager.resumeTask(task, 1);
         } else if (itemId == R.id.item_stop) {
-            downloadManager.cancelTask(task);
+            downloadManager.stopTask(task);
         } else if (itemId == R.id.item_open) {
             ApkInfoUtils.openFile(this, new File(task.getFilePath()));
         } else if (itemId == R.id.item_delete) {
-            downloadManager.deleteRecords(task);
+            downloadManager.destroyTask(task);
         }
 
         // This always returns super's result, even after an item was handled above.
@@ -442,10 +442,10 @@ public class DownloadActivityV2 extends ListActivity {
                     // (type 302).
                     case -1: { // load action config data
                         String jsonStr = response.content;
-                        taskManager.parse(jsonStr);
+                        taskManager.saveNavi(jsonStr);
                         String params = ActionUrlBuilder.buildConfigParams(null);
                         requestManager.sendRequest(requestId, 302,
-                                taskManager.getServerAddress(), params, true);
+                                taskManager.getServerUrl(), params, true);
                         break;
                     }
                     case 302: {
@@ -487,7 +487,7 @@ public class DownloadActivityV2 extends ListActivity {
                                                     for(String category : cats) {
                                                         String url = ActionUrlBuilder.buildDownloadParams(category, currentVersion, null, null);
                                                         requestManager.sendRequest(requestId, 398,
-                                                                taskManager.getServerAddress(), url, true);
+                                                                taskManager.getServerUrl(), url, true);
                                                     }
 
                                                     errorOccur = false;

@@ -163,9 +163,9 @@ public class DownloadListItem extends RelativeLayout {
      * the given request. The views must already be inflated.
      */
     public final void bind(Context context, DownloadTask request) {
-        if (downloadRequest != null && !downloadRequest.getId().equals(request.getId())) {
-            Logger.debugObjects(new Object[]{TAG, "pre: " + downloadRequest.getId()
-                    + " new: " +  request.getId()});
+        if (downloadRequest != null && !downloadRequest.getUrl().equals(request.getUrl())) {
+            Logger.debugObjects(new Object[]{TAG, "pre: " + downloadRequest.getUrl()
+                    + " new: " +  request.getUrl()});
         }
 
         downloadRequest = request;
@@ -178,7 +178,7 @@ public class DownloadListItem extends RelativeLayout {
 
         // The first URL that decodes to a bitmap becomes the icon. If none decodes, a type icon is
         // used instead.
-        List<String> results = downloadManager.queryUrls(0L, downloadRequest.getId());
+        List<String> results = downloadManager.queryUrls(0L, downloadRequest.getUrl());
         boolean isImage = false;
         if (results != null && results.size() > 0) {
             for (String result : results) {
@@ -214,7 +214,7 @@ public class DownloadListItem extends RelativeLayout {
         progressBar.setMax(100);
         progressBar.setProgress(0);
         long total = request.getTotalBytes();
-        long current = request.getCompletedBytes();
+        long current = request.getCurrentBytes();
         if (total > 0 && current > 0) {
             // Multiplies in long before casting to int, so large byte counts do not overflow. For
             // example, 512 of 2048 bytes gives 25.
@@ -222,11 +222,11 @@ public class DownloadListItem extends RelativeLayout {
             progressBar.setProgress(percent);
         }
 
-        setStatus(request.getStatus());
+        setStatus(request.getState());
 
         // Takes the values from the bar so the text always matches what the bar shows.
         updateProgressText(progressBar.getProgress(), progressBar.getMax(), total);
-        String tips = request.getInfo().title;
+        String tips = request.getRecord().info;
         infoView.setText(tips);
     }
 
@@ -264,21 +264,21 @@ public class DownloadListItem extends RelativeLayout {
             public void onClick(View v) {
                 if (debugEnabled) {
                     Logger.debugObjects(
-                            new Object[]{TAG, "request: " + downloadRequest.getId() + " status: " + status});
+                            new Object[]{TAG, "request: " + downloadRequest.getUrl() + " status: " + status});
                 }
                 // Each click acts on the state last set by setStatus. Clicking while
                 // STATE_DOWNLOADING does nothing.
                 switch (status) {
                     case STATE_NONE:
-                        downloadManager.startDownload(downloadRequest, 1);
+                        downloadManager.startTask(downloadRequest, 1);
                         break;
                     case STATE_DOWNLOADING:
                         break;
                     case STATE_RESUME:
-                        downloadManager.resumeDownload(downloadRequest, 1);
+                        downloadManager.resumeTask(downloadRequest, 1);
                         break;
                     case STATE_PAUSEED:
-                        downloadManager.deleteRecords(downloadRequest);
+                        downloadManager.destroyTask(downloadRequest);
                         break;
                     case STATE_FINISHED:
                         ApkInfoUtils.openFile(getContext(), new File(downloadRequest.getFilePath()));
@@ -328,7 +328,7 @@ public class DownloadListItem extends RelativeLayout {
                     case 2: {
                         // Unlike bind, this queries with the task's info id and uses only the
                         // first URL.
-                        List<String> results = downloadManager.queryUrls(downloadRequest.getInfo().id, downloadRequest.getId());
+                        List<String> results = downloadManager.queryUrls(downloadRequest.getRecord().validityTime, downloadRequest.getUrl());
                         if (results != null && results.size() > 0) {
                             File icon = new File(results.get(0));
                             iconView.setImageURI(Uri.fromFile(icon));
@@ -356,7 +356,7 @@ public class DownloadListItem extends RelativeLayout {
             if (downloadRequest == null) {
 
             }
-            if (request.getId().equals(downloadRequest.getId())) {
+            if (request.getUrl().equals(downloadRequest.getUrl())) {
                 if (debugEnabled) {
                     Logger.debugObjects(new Object[]{TAG
                             , "updateProgress: bytesTotal" + bytesTotal + " bytesCompleted:"
@@ -385,7 +385,7 @@ public class DownloadListItem extends RelativeLayout {
 
         @Override
         public void onProgress(DownloadTask request, int action, int resultCode) {
-            if (downloadRequest == null || !request.getId().equals(downloadRequest.getId())) {
+            if (downloadRequest == null || !request.getUrl().equals(downloadRequest.getUrl())) {
                 return;
             }
 

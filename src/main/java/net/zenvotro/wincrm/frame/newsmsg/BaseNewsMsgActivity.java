@@ -210,7 +210,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 			// rebound to another image no longer carries this key, so the late bitmap is not shown
 			// there.
 			if (loadedImage != null && !TextUtils.isEmpty(imageUri)) {
-				String key = ApkInfoUtils.getCacheKey(imageUri);
+				String key = ApkInfoUtils.toKey(imageUri);
 				View imageView = newsListView.findViewWithTag(key);
 				if (imageView != null) {
 					((ImageView) imageView).setImageBitmap(loadedImage);
@@ -224,7 +224,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 		@Override
 		public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 			if (!TextUtils.isEmpty(imageUri)) {
-				String key = ApkInfoUtils.getCacheKey(imageUri);
+				String key = ApkInfoUtils.toKey(imageUri);
 				View imageView = newsListView.findViewWithTag(key);
 				if (imageView != null) {
 					((ImageView) imageView).setImageBitmap(null);
@@ -235,7 +235,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
 			if (!TextUtils.isEmpty(imageUri)) {
-				String key = ApkInfoUtils.getCacheKey(imageUri);
+				String key = ApkInfoUtils.toKey(imageUri);
 				View imageView = newsListView.findViewWithTag(key);
 				if (imageView != null) {
 					((ImageView) imageView).setImageBitmap(null);
@@ -372,7 +372,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 				holder.icon.setVisibility(View.VISIBLE);
 
 				// Tag the view with the image key so the load callback can find it.
-				String key = ApkInfoUtils.getCacheKey(item.imageUrl);
+				String key = ApkInfoUtils.toKey(item.imageUrl);
 				holder.icon.setTag(key);
 
 				Bitmap bitmapCached = bitmapCache.get(key);
@@ -384,10 +384,10 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 				holder.icon.setImageBitmap(bitmapCached);
 			}
 
-			holder.content.setText(item.brief);
+			holder.content.setText(item.summary2);
 			holder.likeCount.setText(item.likeCount);
 			// The title view shows the category, and the subtitle view shows the article title.
-			holder.title.setText(item.category);
+			holder.title.setText(item.contentCategory);
 			holder.subtitle.setText(item.title);
 
 		}

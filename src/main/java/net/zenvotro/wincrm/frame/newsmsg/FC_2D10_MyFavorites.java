@@ -57,7 +57,7 @@ public class FC_2D10_MyFavorites extends ResourceDownloaderBaseActivity implemen
     private ImageLoader.LoadListener loaderListener = new ImageLoader.LoadListener() {
 
         @Override
-        public void onLoadStart(int resType) {
+        public void onStateChanged(int resType) {
         }
 
         @Override

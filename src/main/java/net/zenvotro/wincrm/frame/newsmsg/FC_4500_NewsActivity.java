@@ -101,7 +101,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 	private void parseTags(String listTags) {
 		
 		if (TextUtils.isEmpty(listTags)) {
-			String treeCode = currentResource.getPage().getTreeCode();
+			String treeCode = currentResource.getConfig().getTreeCode();
 			selectedTag = new KeyValue();
 			selectedTag.setKey("tag");
 			selectedTag.setValue(treeCode);
@@ -402,7 +402,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		// Nothing is requested until the page resource is set.
 		if (currentResource != null) {
 			showWaitingDialog();
-			newsService.loadTagged(selectedTag, pageIndex, PAGE_SIZE, newsCallback);
+			newsService.loadTagged(selectedTag, pageIndex, pageSize, newsCallback);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		
 		// Order matters: tags must be parsed and selectedTag set before loadPage, because the
 		// request is built from selectedTag.
-		parseTags(currentResource.getPage().getTagsJson());
+		parseTags(currentResource.getConfig().getTagsJson());
 		applyBackgroundColor();
 		loadPage(1, true);
 	}

@@ -194,7 +194,7 @@ public class FriendsAdapter extends BaseAdapter implements BaseRequest.ProtocolL
                         voteProtocol.setVoteType("1");
                         voteProtocol.send(true);
                     }
-                    StatUtils.addEvent(context, "FC_VOTE_EVENT", contractId);
+                    WinStatUtils.addEvent(context, "FC_VOTE_EVENT", contractId);
                 }
             });
         }

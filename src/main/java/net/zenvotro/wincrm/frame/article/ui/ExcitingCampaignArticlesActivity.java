@@ -166,7 +166,7 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 		listView.setOnScrollListener(this);
 
 		articleRequest = new ArticleListRequest(this);
-		articleRequest.setCallback(this);
+		articleRequest.setListener(this);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 			}
 			articleRequest.setArticleType("1");
 			articleRequest.setPage(String.valueOf(page));
-			articleRequest.startRequest(true);
+			articleRequest.send(true);
 			showWaitingDialog();
 
 			this.requestedPage = this.page;

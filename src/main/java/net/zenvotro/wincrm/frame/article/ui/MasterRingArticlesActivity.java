@@ -68,7 +68,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 		listView.setOnScrollListener(this);
 
 		articleRequest = new ArticleListRequest(this);
-		articleRequest.setCallback(this);
+		articleRequest.setListener(this);
 
 		// loadArticles needs articleRequest and articleType, so it must stay after both are set.
 		loadArticles();
@@ -145,7 +145,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 			}
 			articleRequest.setArticleType(articleType);
 			articleRequest.setPage(String.valueOf(page));
-			articleRequest.startRequest(true);
+			articleRequest.send(true);
 			showWaitingDialog();
 
 			this.requestedPage = this.page;

@@ -167,28 +167,28 @@ public class MasterDetailView extends FrameLayout implements
 	}
 	
 	private void setupTitleBar() {
-		// Theme ids 2 to 5 pick both the title and the resource download key. Any other number
-		// leaves the title as inflated and starts no download.
+		// Theme ids 2 to 5 pick both the title and the statistics page id. Any other number
+		// leaves the title as inflated and sets no page id.
 		switch (Integer.valueOf(themeId)) {
 		case 2:
 			titleBar.setTitle(context
 					.getString(R.string.loreal_goddess_masterring_menu_item_theme_charm));
-			((ResourceDownloaderBaseActivity) context).startResourceDownload("FC_Beauty_Class");
+			((ResourceDownloaderBaseActivity) context).setPageId("FC_Beauty_Class");
 			break;
 		case 3:
 			titleBar.setTitle(context
 					.getString(R.string.loreal_goddess_masterring_menu_item_theme_beauty));
-			((ResourceDownloaderBaseActivity) context).startResourceDownload("FC_Adol_Guide");
+			((ResourceDownloaderBaseActivity) context).setPageId("FC_Adol_Guide");
 			break;
 		case 4:
 			titleBar.setTitle(context
 					.getString(R.string.loreal_goddess_masterring_menu_item_theme_fashion));
-			((ResourceDownloaderBaseActivity) context).startResourceDownload("FC_Share_Fasion");
+			((ResourceDownloaderBaseActivity) context).setPageId("FC_Share_Fasion");
 			break;
 		case 5:
 			titleBar.setTitle(context
 					.getString(R.string.loreal_goddess_masterring_menu_item_theme_spicy));
-			((ResourceDownloaderBaseActivity) context).startResourceDownload("FC_Trend_Log");
+			((ResourceDownloaderBaseActivity) context).setPageId("FC_Trend_Log");
 			break;
 		default:
 			break;

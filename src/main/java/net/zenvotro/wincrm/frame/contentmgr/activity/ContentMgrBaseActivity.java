@@ -108,7 +108,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
                 }
 
                 refreshList(true);
-                WinStatUtils.addEvent(context, "FC_LEFT_DRAW_CHOICE", menuItems.get(selectedIndex).getInfo().getTitle());
+                WinStatUtils.addEvent(context, "FC_LEFT_DRAW_CHOICE", menuItems.get(selectedIndex).getConfig().getName());
             }
         });
 
@@ -251,26 +251,26 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
 
     /**
      * Out-of-range index or no menu falls back to the current resource, here and in
-     * syncFieldsFromResource.
+     * getSortField.
      */
     @Override
-    protected String applyBackgroundColor() {
+    protected String getSortOrder() {
         if (menuItems != null
                 && menuItems.size() > this.selectedIndex) {
-            return menuItems.get(this.selectedIndex).getInfo().getBackgroundColor();
+            return menuItems.get(this.selectedIndex).getConfig().getOrderBy();
         }
 
-        return currentResource.getInfo().getBackgroundColor();
+        return currentResource.getConfig().getOrderBy();
     }
 
     @Override
-    protected String syncFieldsFromResource() {
+    protected String getSortField() {
         if (menuItems != null
                 && menuItems.size() > this.selectedIndex) {
-            return menuItems.get(this.selectedIndex).getInfo().getSyncFields();
+            return menuItems.get(this.selectedIndex).getConfig().getSyncFields();
         }
 
-        return currentResource.getInfo().getSyncFields();
+        return currentResource.getConfig().getSyncFields();
     }
 
     @Override
@@ -285,7 +285,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
     protected void initTitleBar() {
         if (this.menuItems != null
                 && this.menuItems.size() > this.selectedIndex) {
-            String tagString = this.menuItems.get(this.selectedIndex).getInfo().getTags();
+            String tagString = this.menuItems.get(this.selectedIndex).getConfig().getTags();
 
             // Items are cleared and tags rebuilt while holding the items lock. A null tag string
             // leaves both untouched. Duplicate tags are kept once, in first-seen order. If parsing
@@ -320,7 +320,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
     protected void onBeforeRefresh() {
         if (this.menuItems != null
                 && this.menuItems.size() > this.selectedIndex) {
-            String title = this.menuItems.get(this.selectedIndex).getInfo().getTitle();
+            String title = this.menuItems.get(this.selectedIndex).getConfig().getName();
 
             this.titleBar.setTitle(title);
         }
@@ -389,7 +389,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
             if (position == selectedIndex) {
                 if (ChannelChecks.isDrawerTextChannel() || ChannelChecks.isDrawerTextSubChannel()) {
                     menuText.setTextColor(getResources().getColor(net.zenvotro.wincrm.R.color.fc_4200_leftdraw_select_txtcolor));
-                    title = menuItems.get(position).getInfo().getTitle();
+                    title = menuItems.get(position).getConfig().getName();
                     menuIcon.setVisibility(View.VISIBLE);
                     // Runs every time the selected row is drawn, so it can fire repeatedly for the
                     // same position.
@@ -406,7 +406,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
                 }
             }
 
-            menuText.setText(menuItems.get(position).getInfo().getTitle());
+            menuText.setText(menuItems.get(position).getConfig().getName());
 
             return convertView;
         }

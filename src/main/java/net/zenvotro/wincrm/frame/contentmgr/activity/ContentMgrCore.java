@@ -47,7 +47,7 @@ import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.libadapter.wincordova.WinCordovaHelper;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.datamodle.JobsLayer;
-import net.zenvotro.component.resmgr.ResourceRegistry;
+import net.zenvotro.component.resmgr.tree.MenuItem2;
 import net.zenvotro.component.usermgr.UserAccount2;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.TitleBarView;
@@ -69,6 +69,7 @@ import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.prefs.Preferences;
 import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.util.AppConfig;
+import net.zenvotro.winbase.util.CacheDirs;
 import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.winbase.util.TimeUtils;
@@ -270,7 +271,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                 dismissLoading();
                 // The stream is opened only to check that the decrypted file is readable, and it
                 // is closed right away.
-                InputStream in = ApkInfoUtils.getInputStream(context, decryptedPath);
+                InputStream in = ApkInfoUtils.openInputStream(context, decryptedPath);
                 if (in == null) {
                     // An unreadable file drops both its database row and the list entry at
                     // currentPosition. The click handlers must set currentPosition before calling
@@ -287,7 +288,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                         Logger.timeTraceArgs(TAG, e.getMessage());
                     }
                     int type = ApkInfoUtils.getFileType(context, decryptedPath);
-                    WinStatUtils.addEvent(context, "FC-4210-ClickOpen", ApkInfoUtils.getFileName(filePath));
+                    WinStatUtils.addEvent(context, "FC-4210-ClickOpen", FileUtil.getFileName(filePath));
                     switch (type) {
                     // Page and web content are opened through loadContent, and the result arrives
                     // at handler12.
@@ -338,7 +339,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
 
     private void saveToLocal(String filePath, boolean isDCIM) {
         String dirPath;
-        String name = ApkInfoUtils.getFileName(filePath);
+        String name = FileUtil.getFileName(filePath);
         if (isDCIM) {
             dirPath = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getAbsolutePath();
         } else {
@@ -346,7 +347,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         }
         File file = new File(dirPath, name);
         String filePathTo = file.getAbsolutePath();
-        ApkInfoUtils.copyFile(this, filePath, filePathTo);
+        FileUtil.copyFile(new File(filePath), new File(filePathTo));
         if (isDCIM) {
             // The media scan broadcast makes the copied file show up in the gallery.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -445,8 +446,8 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
             // The first image URL of the record is the fallback, and it is used only when a
             // content directory exists.
             if (imageFile == null) {
-                if (task.getRecord().imageUrls != null && task.getRecord().imageUrls.size() > 0) {
-                    imageFile = task.getRecord().imageUrls.get(0);
+                if (task.getRecord().thumbnails != null && task.getRecord().thumbnails.size() > 0) {
+                    imageFile = task.getRecord().thumbnails.get(0);
                 }
             }
         }
@@ -520,7 +521,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                 message.what = REFRESH_ITEM_VIEW;
                 handler12.sendMessage(message);
             }
-        }, CycleConfig.cycleSeconds * 1000, CycleConfig.cycleSeconds * 1000);
+        }, CycleConfig.cycleTime * 1000, CycleConfig.cycleTime * 1000);
     }
 
     private void confirmDelete(final boolean delete) {
@@ -551,7 +552,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                     // Web content also has an unpacked copy under the webs directory, named by its
                     // base name, and that copy is removed too.
                     if (ApkInfoUtils.getFileType(context, currentFilePath) == 12) {
-                        ApkInfoUtils.deleteFile(StoragePaths.websDir + webContentManager.getBaseName(currentFilePath));
+                        CacheDirs.deleteFolderByPath(StoragePaths.websDir + webContentManager.getBaseName(currentFilePath));
                     }
                     synchronized (items) {
                         ContentItem item = items.get(currentPosition);
@@ -594,7 +595,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         EncryptedFileCache.getInstance(context).requestFile(filePath, new EncryptedFileCache.DecryptListener() {
             @Override
             public void onSuccess(String key, String decryptedPath) {
-                InputStream in = ApkInfoUtils.getInputStream(context, decryptedPath);
+                InputStream in = ApkInfoUtils.openInputStream(context, decryptedPath);
                 if (in == null) {
                     downloadDao.deleteItem(items.get(currentPosition).getId());
                     synchronized (items) {
@@ -609,7 +610,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                         Logger.timeTraceArgs(TAG, e.getMessage());
                     }
                     int type = ApkInfoUtils.getFileType(context, decryptedPath);
-                    WinStatUtils.addEvent(context, "FC-4210-ClickSave", ApkInfoUtils.getFileName(filePath));
+                    WinStatUtils.addEvent(context, "FC-4210-ClickSave", FileUtil.getFileName(filePath));
                     switch (type) {
                     // Video and image (types 1 and 3) go to DCIM, and documents (type 5) go to
                     // Downloads. Other types are not saved.
@@ -667,8 +668,8 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         	// The content id, path and video score are cached before the type switch, so they are
         	// set even for types that open nothing.
         	MemberCache.getInstance(this).setContentId(mContentId);
-        	MemberCache.getInstance(this).setFilePath(filePath);
-        	MemberCache.getInstance(this).setVideoScore(videoScore);
+        	MemberCache.getInstance(this).setResourcePath(filePath);
+        	MemberCache.getInstance(this).setPointsInput(videoScore);
             switch (type) {
             case 1: {//视频
                 Intent intent = new Intent(this, VideoPlayerManagerActivity.class);
@@ -678,7 +679,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                 intent.putExtra("videoScore", videoScore);
                 intent.putExtra("shareScore", shareScore);
                 intent.putExtra("showMediaController", false);
-                MemberCache.getInstance(this).setShareScore(shareScore);
+                MemberCache.getInstance(this).setPointsTotal(shareScore);
                 // Video and Q&A points are registered only when there are tasks. onActivityResult
                 // unregisters them for request code 1011 in every case.
                 if (null != taskList && taskList.size() > 0) {
@@ -702,7 +703,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
             }
             break;
             case 5: {//文档
-                Intent intent = ApkInfoUtils.getOpenFileIntent(this, filePath);
+                Intent intent = ApkInfoUtils.getInstallIntent(this, filePath);
                 intent.putExtra("title", mContentName);
                 intent.putExtra("contentId", mContentId);
                 intent.putExtra("contentName", mContentName);
@@ -884,10 +885,10 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
     protected int getBackgroundColor() {
         int bg = Color.WHITE;
         if (this.currentResource != null && this.currentResource.getConfig() != null &&
-                !TextUtils.isEmpty(this.currentResource.getConfig().getBgColor())) {
+                !TextUtils.isEmpty(this.currentResource.getConfig().getBgRgb())) {
             // Color.parseColor throws for strings it cannot read, so the configured color must be
             // in a form it accepts, for example "#RRGGBB".
-            bg = Color.parseColor(this.currentResource.getConfig().getBgColor());
+            bg = Color.parseColor(this.currentResource.getConfig().getBgRgb());
         }
         return bg;
     }
@@ -951,7 +952,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                                 items.remove(item);
                                 notifyDataChanged();
                                 if (!TextUtils.isEmpty(filePath)) {
-                                    ApkInfoUtils.deleteFile(filePath);
+                                    FileUtil.deleteFile(filePath);
                                 }
                                 break;
                             }
@@ -986,7 +987,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                             switch (ApkInfoUtils.getFileType(context, filePath)) {
                             case 0: {
                                 try {
-                                    icon = ApkInfoUtils.getApkInfo(context, new File(filePath), item.getTitle()).getIcon();
+                                    icon = ApkInfoUtils.parseApkInfo(context, new File(filePath), item.getTitle()).getIcon();
                                 } catch (Exception e) {
                                     Logger.timeTraceError(e);
                                 }
@@ -1148,8 +1149,8 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                                 task = downloadDao.toInfo(cursor);
                             }
                             int resId = getIconResId(task.getRecord().iconKey);
-                            ContentItem item = new ContentItem(task.getRecord().id,
-                                    task.getRecord().title,
+                            ContentItem item = new ContentItem(task.getRecord().validityTime,
+                                    task.getRecord().info,
                                     getResources().getDrawable(resId));
                             synchronized (items) {
                                 // For an item already listed, only its completed flag is
@@ -1162,9 +1163,9 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                                     // deleted.
                                     publishProgress();
                                     downloadManager.startTask(task);
-                                    downloadDao.deleteItem(task.getRecord().id);
-                                    ApkInfoUtils.deleteFile(task.getFilePath());
-                                    ApkInfoUtils.deleteFile(cursor.getString(cursor.getColumnIndex("res_dst")));
+                                    downloadDao.deleteItem(task.getRecord().validityTime);
+                                    FileUtil.deleteFile(task.getFilePath());
+                                    FileUtil.deleteFile(cursor.getString(cursor.getColumnIndex("res_dst")));
                                     code = 0;
                                 } else if (items.contains(item)) {
                                     items.get(items.indexOf(item)).setDownloadDisabled(disableDownload);
@@ -1177,7 +1178,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                                         String replaceUrl = null;
                                         ContentItem toBeRemoved = null;
                                         for (ContentItem aItem : items) {
-                                            replaceUrl = aItem.getTask().getRecord().replaceName;
+                                            replaceUrl = aItem.getTask().getRecord().replace;
                                             if (replaceName.equals(replaceUrl)) {
                                                 toBeRemoved = aItem;
                                                 break;
@@ -1192,16 +1193,16 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                                         filePath = filePath.substring(0, filePath.lastIndexOf("/") + 1) + replaceName;
                                     }
                                     item.setDescription(filePath);
-                                    if (TextUtils.isEmpty(task.getRecord().title)) {
+                                    if (TextUtils.isEmpty(task.getRecord().info)) {
                                         item.setTitle(new File(task.getFilePath()).getName());
                                     } else {
-                                        item.setTitle(task.getRecord().title);
+                                        item.setTitle(task.getRecord().info);
                                     }
                                     item.setDownloadDisabled(disableDownload);
                                     item.setNote(url);
                                     item.setTask(task);
                                     item.setImageUrl(findCoverImage(task));
-                                    item.setExtraText(task.getRecord().extraText);
+                                    item.setExtraText(task.getRecord().extra);
                                     items.add(item);
                                     code = 1;
                                 }
@@ -1443,13 +1444,13 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
 
                                 String unZipDir = cursor.getString(cursor.getColumnIndex(projection[2]));
                                 if (unZipDir != null) {
-                                    ApkInfoUtils.deleteFile(unZipDir);
+                                    CacheDirs.deleteFolderByPath(unZipDir);
                                     // This clears the preference stored under the unzip directory
                                     // path together with the directory itself.
                                     PreferenceStore.putString(context, unZipDir, null);
                                 }
                                 String dst = cursor.getString(cursor.getColumnIndex("res_dst"));
-                                ApkInfoUtils.deleteFile(dst);
+                                FileUtil.deleteFile(dst);
                             } else {
                                 keys.add(keyVal);
                             }
@@ -1500,13 +1501,13 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                             String dst = cursor.getString(cursor.getColumnIndex("res_dst"));
                             if (task.getRecord().isDeleted()) {
                                 downloadManager.getTotalSize(url);
-                                downloadDao.deleteItem(task.getRecord().id);
-                                ContentItem itemTmp = new ContentItem(task.getRecord().id);
+                                downloadDao.deleteItem(task.getRecord().validityTime);
+                                ContentItem itemTmp = new ContentItem(task.getRecord().validityTime);
                                 if (newItems.contains(itemTmp)) {
                                     newItems.remove(itemTmp);
                                 }
-                                ApkInfoUtils.deleteFile(filePath);
-                                ApkInfoUtils.deleteFile(dst);
+                                FileUtil.deleteFile(filePath);
+                                FileUtil.deleteFile(dst);
                             } else {
                                 // A task whose current bytes equal its total bytes is treated as
                                 // complete. Complete items open on click, and incomplete ones show
@@ -1521,31 +1522,31 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                                 // A complete task whose file and res_dst are both gone is left out
                                 // of the list.
                                 if (taskFileNotExists && disableDownload) {
-                                    ContentItem itemTmp = new ContentItem(task.getRecord().id);
+                                    ContentItem itemTmp = new ContentItem(task.getRecord().validityTime);
                                     if (newItems.contains(itemTmp)) {
                                         newItems.remove(itemTmp);
                                     }
                                 } else {
                                     //new item
                                     int resId = getIconResId(task.getRecord().iconKey);
-                                    ContentItem item = new ContentItem(task.getRecord().id,
-                                            task.getRecord().title,
+                                    ContentItem item = new ContentItem(task.getRecord().validityTime,
+                                            task.getRecord().info,
                                             getResources().getDrawable(resId));
                                     if (!newItems.contains(item)) {
-                                        if (TextUtils.isEmpty(task.getRecord().title)) {
+                                        if (TextUtils.isEmpty(task.getRecord().info)) {
                                             item.setTitle(new File(task.getFilePath()).getName());
                                         } else {
-                                            item.setTitle(task.getRecord().title);
+                                            item.setTitle(task.getRecord().info);
                                         }
-                                        String replaceUrl = task.getRecord().replaceName;
+                                        String replaceUrl = task.getRecord().replace;
                                         // The file name is replaced by the record's replace name
                                         // in the same directory. For example, "/a/b/f1.bin" with
                                         // replace name "f2.pdf" becomes "/a/b/f2.pdf".
                                         if (!TextUtils.isEmpty(replaceUrl) && !filePath.contains(replaceUrl)) {
-                                            filePath = filePath.substring(0, filePath.lastIndexOf("/") + 1) + task.getRecord().replaceName;
+                                            filePath = filePath.substring(0, filePath.lastIndexOf("/") + 1) + task.getRecord().replace;
                                         }
                                         item.setDescription(filePath);
-                                        item.setId(task.getRecord().id);
+                                        item.setId(task.getRecord().validityTime);
                                         // When the renamed path does not exist for a complete
                                         // task, the row is skipped. The cursor must be advanced
                                         // before continue, or the loop would read the same row
@@ -1558,7 +1559,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                                         item.setNote(url);
                                         item.setTask(task);
                                         item.setImageUrl(findCoverImage(task));
-                                        item.setExtraText(task.getRecord().extraText);
+                                        item.setExtraText(task.getRecord().extra);
                                         item.setUrl(urlTag);
                                         // Under the root config, a row must also pass the org-code
                                         // rules in matchTagString. Otherwise the tag filtering
@@ -1741,9 +1742,12 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
 
     protected int headerCount = 0;
 
+    /** Display mode of the page; the student union grid sets 2. */
+    protected int displayMode = 0;
+
     private NaviJumpManager.JumpCallback menuActionListener = new NaviJumpManager.JumpCallback() {
         @Override
-        public void onResult(String url, ResourceRegistry.ExecType execType) {
+        public void onResult(String url, MenuItem2.ExecType execType) {
             if (!TextUtils.isEmpty(url)) {
                 ContentItem item = null;
                 int index = 0;

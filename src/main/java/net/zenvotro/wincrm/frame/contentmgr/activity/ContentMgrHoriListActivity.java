@@ -148,13 +148,13 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
     }
 
     @Override
-    protected String applyBackgroundColor() {
-        return this.currentResource.getInfo().getBackgroundColor();
+    protected String getSortOrder() {
+        return this.currentResource.getConfig().getOrderBy();
     }
 
     @Override
-    protected String syncFieldsFromResource() {
-        return this.currentResource.getInfo().getSyncFields();
+    protected String getSortField() {
+        return this.currentResource.getConfig().getSyncFields();
     }
 
     /**

@@ -42,7 +42,7 @@ public class FC_4210_ContentMgrActivity extends ContentMgrBaseActivity {
 
 		ViewGroup subChildView = (ViewGroup) this.layoutInflater.inflate(
 				R.layout.wincrm_wgt_cmmn_cited_fv1000_layout, null);
-		subChildView.addView(this.contentView.getView(),
+		subChildView.addView(this.contentView.getContentView(),
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 

@@ -32,7 +32,7 @@ public class FC_4220_ContentMgrActivity extends ContentMgrBaseActivity {
 	private void getLocationCode() {
 		ViewGroup subChildView = (ViewGroup) this.layoutInflater.inflate(
 				R.layout.wincrm_wgt_cmmn_cited_fv1000_layout, null);
-		subChildView.addView(this.contentView.getView(), new ViewGroup.LayoutParams(
+		subChildView.addView(this.contentView.getContentView(), new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		this.listView = (ListView) this.findViewById(R.id.list);

@@ -28,7 +28,7 @@ public class FC_4230_ContentMgrActivity extends ContentMgrBaseActivity {
         ViewGroup subChildView = (ViewGroup) this.layoutInflater.inflate(
                 net.zenvotro.wincrm.R.layout.wincrm_wgt_cmmn_cited_fv1000_layout, null);
 
-        subChildView.addView(this.contentView.getView(), new ViewGroup.LayoutParams(
+        subChildView.addView(this.contentView.getContentView(), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 

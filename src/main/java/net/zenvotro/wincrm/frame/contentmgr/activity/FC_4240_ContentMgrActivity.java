@@ -85,10 +85,10 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
         gridView.setLongClickable(true);
         gridView.setOnItemLongClickListener(this.itemLongClickListener);
 
-        gridView.setOnScrollListener(this.scrollListener);
+        gridView.setOnScrollListener(this.imageLoaderConfig);
 
         if (ChannelChecks.isStudentUnion()) {
-            gridView.addHeaderView(this.headerWidget.getView());
+            gridView.addHeaderView(this.contentView.getContentView());
         }
 
         gridView.setAdapter(adapter);
@@ -119,23 +119,23 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
         boolean syncFlag = (Boolean) syncFlagValue.get();
 
         if(!syncFlag){
-            syncFlagValue.writeBoolean(true);
+            syncFlagValue.setValue(true);
 
-            for(int i=0;i<this.contentItems.size();i++){
-                loadLikeCount(this.contentItems.get(i));
+            for(int i=0;i<this.items.size();i++){
+                loadLikeCount(this.items.get(i));
             }
 
         }
     }
 
     private void loadDownloadCounts(){
-        if (!CollectionUtils.isCollectionEmpty(this.contentItems)) {
+        if (!CollectionUtils.isCollectionEmpty(this.items)) {
             // Builds e.g. "download_id IN (4,7,9) AND type=?". The empty check above guarantees at
             // least one id.
-            TextBuilder whereClause = new TextBuilder(256);
+            StringJoiner whereClause = new StringJoiner(256);
             whereClause.append("download_id",
                     " IN (");
-            for (ContentItem contentItem : this.contentItems) {
+            for (ContentItem contentItem : this.items) {
                 whereClause.append(contentItem.getId() + ",");
             }
             // Drops the trailing comma left by the loop.
@@ -147,7 +147,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
                     "like"
             };
 
-            Cursor cursor = this.dbHelper.query(
+            Cursor cursor = this.downloadDao.queryVotes(
                     null, whereClause.toString(), whereArgs, null, null, "num"
             );
 
@@ -163,7 +163,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
             // Only the first item with a matching id gets the count. Items with no row keep their
             // current vote count.
             for(Map.Entry<Long, Integer> entry : countMap.entrySet()){
-                for(ContentItem item : this.contentItems){
+                for(ContentItem item : this.items){
                     if(item.getId() == entry.getKey()){
                         item.setVoteCount(entry.getValue());
                         break;
@@ -175,7 +175,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
 
     // 读取赞数的接口
     private void loadLikeCount(final ContentItem item) {
-        String contentId = item.getTask().getMeta().contentId;
+        String contentId = item.getTask().getRecord().contentId;
 
         if(!TextUtils.isEmpty(contentId)) {
             final VoteListRequest request = new VoteListRequest(this, contentId, "1");
@@ -214,8 +214,8 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
                     }
 
                     if(success){
-                        FC_4240_ContentMgrActivity.this.dbHelper.saveVotes(
-                                request.getContentId(), item.getTask().getMeta().title, request.getVotes(), 0
+                        FC_4240_ContentMgrActivity.this.downloadDao.saveVotes(
+                                request.getContentId(), item.getTask().getRecord().validityTime, request.getVotes(), 0
                         );
                     }
 
@@ -239,8 +239,8 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
         this.loadTask = new ContentMgrCore.ThumbnailLoadTask();
         this.loadTask.execute();
 
-        // Checks contentItems, not gridItems, so placeholder cells never hide the empty view.
-        if (contentItems.size() == 0) {
+        // Checks items, not gridItems, so placeholder cells never hide the empty view.
+        if (items.size() == 0) {
             this.emptyView.setVisibility(View.VISIBLE);
         } else {
             this.emptyView.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
             public void run() {
                 if(adapter != null && gridItems != null) {
                     gridItems.clear();
-                    gridItems.addAll(contentItems);
+                    gridItems.addAll(items);
 
                     // Pad the grid with placeholder images up to six cells
                     if (ChannelChecks.isAmsAwards() || ChannelChecks.isAudiA3()) {
@@ -317,7 +317,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
             if (convertView != null) {
                 view = (FC4240ItemView) convertView;
             } else {
-                view = (FC4240ItemView) inflater.inflate(
+                view = (FC4240ItemView) getLayoutInflater().inflate(
                         R.layout.wincrm_item_cont_4240_layout, null);
             }
             view.bind(gridItems.get(position), columnWidth, hostAddress);
@@ -327,15 +327,15 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
 
     @Override
     protected void refreshList(boolean refresh) {
-        hostAddress = this.pageNode.getConfig().getHostAddress();
-        String gridNum = this.pageNode.getConfig().getGridNum();
+        hostAddress = this.currentResource.getConfig().getHostAddress();
+        String gridNum = this.currentResource.getConfig().getGridNum();
         if (!TextUtils.isEmpty(gridNum)) {
             try {
                 // A bad value is only logged and the previous numColumns stays. The value must be
                 // positive, because 0 makes the division below throw.
                 numColumns = Integer.parseInt(gridNum);
             } catch (Exception e) {
-                Logger.log(TAG, e.getMessage());
+                Logger.timeTraceArgs(TAG, e.getMessage());
             }
         }
 
@@ -387,7 +387,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreateWithLayout(savedInstanceState,
+        super.onCreateContent(savedInstanceState,
                 R.layout.wincrm_acvt_cont_fc_4240_gride_layout
         );
 

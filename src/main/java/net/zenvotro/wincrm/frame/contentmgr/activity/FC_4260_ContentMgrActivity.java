@@ -15,7 +15,7 @@ public class FC_4260_ContentMgrActivity extends ContentMgrHoriListActivity {
     private LinearLayout topLayout;
 
     /**
-     * Needs the layout from onCreateWithLayout. It binds the list to the shared adapter and places
+     * Needs the layout from onCreateContent. It binds the list to the shared adapter and places
      * the header widget in the top layout.
      */
     private void getLocationCode() {
@@ -23,9 +23,9 @@ public class FC_4260_ContentMgrActivity extends ContentMgrHoriListActivity {
         listView = (HorizontalListView)findViewById( R.id.list );
 
         listView.setOnItemClickListener(this.itemClickListener);
-        listView.setAdapter( this.listAdapter );
+        listView.setAdapter( this.itemAdapter );
 
-        topLayout.addView(this.headerWidget.getView());
+        topLayout.addView(this.contentView.getContentView());
     }
 
     @Override
@@ -40,7 +40,7 @@ public class FC_4260_ContentMgrActivity extends ContentMgrHoriListActivity {
 
     @Override
     protected void notifyDataChanged() {
-        this.listAdapter.notifyDataSetChanged();
+        this.itemAdapter.notifyDataSetChanged();
         // The page timer is ended each time the data changes and the list is refreshed.
         endPageTimer();
     }
@@ -61,10 +61,10 @@ public class FC_4260_ContentMgrActivity extends ContentMgrHoriListActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreateWithLayout(savedInstanceState,
+        super.onCreateContent(savedInstanceState,
                 R.layout.wincrm_acvt_cont_fc_4260_layout);
 
-        // Must run after onCreateWithLayout, since it looks up views in that layout.
+        // Must run after onCreateContent, since it looks up views in that layout.
         this.getLocationCode();
     }
 

@@ -40,6 +40,8 @@ import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.apk.ApkInfoUtils;
+import net.zenvotro.winbase.util.CacheDirs;
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.util.PreferenceStore;
@@ -137,7 +139,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 		public void parseTags() {
 			// A null tag string leaves tags empty. Duplicate tags are kept once. On malformed JSON
 			// the tags parsed before the error remain.
-			String tagString = this.resource.getData().getTagsJson();
+			String tagString = this.resource.getConfig().getTagsJson();
 			if (tagString != null) {
 				try {
 					JSONArray js = new JSONArray(tagString);
@@ -186,7 +188,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 							resourceDb.deleteItem(id);
 							
 							String destDirPath = cursor.getString(cursor.getColumnIndex("res_unzip_dir"));
-							ApkInfoUtils.deleteDirectory(destDirPath);
+							CacheDirs.deleteFolderByPath(destDirPath);
 
 							String destinationFilePath = cursor.getString(cursor.getColumnIndex("res_dst"));
 							if (destinationFilePath != null) {
@@ -201,8 +203,8 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 				
 				
 				String latestTag = null;
-				if (null != FC_4280_ContentMgrActivity.this.currentResource && null != FC_4280_ContentMgrActivity.this.currentResource.getData()) {
-					latestTag = FC_4280_ContentMgrActivity.this.currentResource.getData().getLatestTag();
+				if (null != FC_4280_ContentMgrActivity.this.currentResource && null != FC_4280_ContentMgrActivity.this.currentResource.getConfig()) {
+					latestTag = FC_4280_ContentMgrActivity.this.currentResource.getConfig().getLatestTag();
 				}
 				
 				String selection = "res_valid_tag=?";
@@ -240,19 +242,19 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 							// file exists. Unfinished downloads stay listed.
 							if (!fileExsit && isDownloaded) { // file missing although fully downloaded:
 								// delete db item
-								resourceDb.deleteItem(info.getRecord().id);
-								ContentItem item = new ContentItem(info.getRecord().id);
+								resourceDb.deleteItem(info.getRecord().validityTime);
+								ContentItem item = new ContentItem(info.getRecord().validityTime);
 								if (childItems.contains(item)) {
 									childItems.remove(item);
 								}
 							} else {
-								ContentItem item = new ContentItem(info.getRecord().id, info.getRecord().title,
+								ContentItem item = new ContentItem(info.getRecord().validityTime, info.getRecord().info,
 										getResources().getDrawable(R.drawable.ic_launcher));
 								if (!childItems.contains(item)) {
-									if (TextUtils.isEmpty(info.getRecord().title)) {
+									if (TextUtils.isEmpty(info.getRecord().info)) {
 										item.setTitle(new File(info.getFilePath()).getName());
 									} else {
-										item.setTitle(info.getRecord().title);
+										item.setTitle(info.getRecord().info);
 									}
 									
 									String description = info.getFilePath();
@@ -267,7 +269,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 										}
 									}
 									item.setDescription(description);
-									item.setId(info.getRecord().id);
+									item.setId(info.getRecord().validityTime);
 									
 									// 文件不存在时，item不再显示
 									if (isDownloaded && !new File(description).exists()) {
@@ -280,7 +282,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 									item.setDownloadDisabled(isDownloaded);
 									item.setUrl(url);
 									item.setTask(info);
-									item.setExtraText(info.getRecord().extraText);
+									item.setExtraText(info.getRecord().extra);
 									childItems.add(item);
 								}
 							}		
@@ -304,7 +306,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 		super.applyPage(layout);
 		
 		if (ChannelChecks.isVaccineChannel()) {
-			titleBar.setRightBtnImages(null, getResources().getDrawable( R.drawable.wincrm_ic_cont_fc_4280_right_bell ),getResources().getDrawable( R.drawable.wincrm_ic_cont_fc_4280_right_bell ));
+			titleBar.setRightButtons(null, getResources().getDrawable( R.drawable.wincrm_ic_cont_fc_4280_right_bell ),getResources().getDrawable( R.drawable.wincrm_ic_cont_fc_4280_right_bell ));
 			titleBar.setRightBtnEnabled(true);
 			titleBar.setRightBtnVisiable(View.VISIBLE);
 			titleBar.setRightBtnListener(new View.OnClickListener(){
@@ -402,7 +404,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 		
 		// A child that fails to load is logged and skipped, so the groups after it move up one
 		// position.
-		int groupCount = currentResource.getChildren().size();
+		int groupCount = currentResource.getChildCount();
 		for (int i = 0; i < groupCount; ++i) {				
 			try {
 				TreeItem item = TreeItem.getOrLoad(currentResource.getChild(i));
@@ -567,7 +569,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 				return null;
 			}
 			TextView name = (TextView) convertView.findViewById(R.id.group_tag);
-			name.setText(group.resource.getData().getTitle());
+			name.setText(group.resource.getConfig().getName());
 			// The group at the mapped selected index gets the highlighted label; all other groups
 			// get the grey label.
 			if (mapSelectedGroup(selectedIndex) == groupPosition){
@@ -637,9 +639,9 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 						Logger.timeTraceArgs(TAG, e.getMessage());
 					}
 
-					int ret = ApkInfoUtils.getApkInfoType(context, tempFilePath);
+					int ret = ApkInfoUtils.getFileType(context, tempFilePath);
 					// The event records the name of the requested path, not the temp file.
-					WinStatUtils.addEvent(context, "FC-4210-ClickOpen", ApkInfoUtils.getFileName(filePath));
+					WinStatUtils.addEvent(context, "FC-4210-ClickOpen", FileUtil.getFileName(filePath));
 					switch(ret) {
 						case 11:
 						case 12:

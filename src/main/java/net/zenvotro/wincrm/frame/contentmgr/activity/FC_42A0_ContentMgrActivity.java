@@ -29,8 +29,8 @@ public class FC_42A0_ContentMgrActivity extends FC_4240_ContentMgrActivity {
         List<String> itmes = new ArrayList<String>();
         // Every item must have a task with a record, or this throws. A null recordId is sent as it
         // is.
-        for(int i = 0; i < contentItems.size(); i++){
-            itmes.add(contentItems.get(i).getTask().getRecord().recordId);
+        for(int i = 0; i < items.size(); i++){
+            itmes.add(items.get(i).getTask().getRecord().recordId);
         }
         M339Recordids m339Recordids = new M339Recordids();
         m339Recordids.recordids = itmes;
@@ -41,7 +41,7 @@ public class FC_42A0_ContentMgrActivity extends FC_4240_ContentMgrActivity {
             public void onProtocolResult(int status, ResponseParser data, String orig) {
                 if(data.error == 0){
                     
-                    ArrayList<JobsGroup> groups = request.getRecords().records;
+                    ArrayList<JobsGroup> groups = request.getRecords().groups;
                     // When no records come back, nothing is merged, but the tags are still
                     // reloaded below.
                     if(groups!=null && groups.size()>0){
@@ -54,7 +54,7 @@ public class FC_42A0_ContentMgrActivity extends FC_4240_ContentMgrActivity {
                             List<JobsLayer> layers = jobsLevel1.layers;
                             // Items are matched by recordId. Only the first item with that id
                             // receives the values; a later duplicate keeps its old ones.
-                            for(ContentItem item:contentItems){
+                            for(ContentItem item:items){
                                 if(groupId.equals(item.getTask().getRecord().recordId)){
                                     item.setReadCount(name);
                                     item.setReadStatus(title);
@@ -66,12 +66,12 @@ public class FC_42A0_ContentMgrActivity extends FC_4240_ContentMgrActivity {
                             }
                         }
                     }
-                    // loadTags runs on the main handler, and only while the adapter and tagItems
+                    // loadTags runs on the main handler, and only while the adapter and tags
                     // exist.
                     UtilsThread.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if(adapter!=null && tagItems!=null){
+                            if(adapter!=null && tags!=null){
                                 loadTags();
                             }
                         }

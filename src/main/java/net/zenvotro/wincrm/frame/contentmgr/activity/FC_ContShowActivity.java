@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.libadapter.wincordova.WinCordovaHelper;
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.ui.ToastUtils;
+import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.winbase.download.DownloadListener;
@@ -158,7 +158,7 @@ public class FC_ContShowActivity
         }
         // 网页内容
         if (12 == type) {
-            ShareContentCache.getInstance(this).loadContent(localPath, new ShareContentCache.CallBack() {
+            ShareContentCache.getInstance(this).loadContent(localPath, new ShareContentCache.Callback() {
                 @Override
                 public void onError(String error) {
                     dismissLoading();
@@ -190,7 +190,7 @@ public class FC_ContShowActivity
         requestManager = RequestManager.getInstance(this);
         // Each instance gets its own request id, so responses reach only this callback. The id is
         // unregistered in onDestroy.
-        requestId  = RequestManager.newRequestId();
+        requestId  = RequestManager.generateRequestId();
         requestManager.registerListener(requestId, new ContentQueryCallback());
         channelConfig = ChannelConfig.getInstance(this);
         
@@ -255,14 +255,14 @@ public class FC_ContShowActivity
      */
     private void endPageTimer() {
         if (currentTask != null) {
-            int type = ApkInfoUtils.getContentType(getApplicationContext(), currentTask.getFilePath());
+            int type = ApkInfoUtils.getFileType(getApplicationContext(), currentTask.getFilePath());
             switch (type) {
             case 11:
             case 12:
                 startShare(type, currentTask.getFilePath(), currentTask.getRecord().id, currentTask.getRecord().info);
                 break;
             default:
-                NaviEngine.doJumpForwardFinish(this, ApkInfoUtils.getOpenIntent(getApplicationContext(), currentTask.getFilePath()));
+                NaviEngine.doJumpForwardFinish(this, ApkInfoUtils.getInstallIntent(getApplicationContext(), currentTask.getFilePath()));
                 break;
             }
         }
@@ -306,13 +306,13 @@ public class FC_ContShowActivity
                 
                 // 无网络
                 if (parser.error == -1) {
-                    ToastUtils.showMessage(FC_ContShowActivity.this, R.string.load_acvt_no_nw);
+                    ToastHelper.showMessage(FC_ContShowActivity.this, R.string.load_acvt_no_nw);
                 }
                 // 交易失败的一般处理
                 else if (parser.error != 0) {
                     String errMsg2 = ErrorCodes.getErrorMessage(parser.error);
                     if (!TextUtils.isEmpty(errMsg2)) {
-                        ToastUtils.showMessage(FC_ContShowActivity.this, errMsg2);
+                        ToastHelper.showMessage(FC_ContShowActivity.this, errMsg2);
                     }
                 } else if (parser.error == 0) {
                     
@@ -418,7 +418,7 @@ public class FC_ContShowActivity
         if (getCurrentResource() == null) {
             NaviEngine.doJumpBack(this);
         } else {
-            resMd5 = getCurrentResource().getInfo().getMd5();
+            resMd5 = getCurrentResource().getConfig().getMd5();
             
             if (TextUtils.isEmpty(resMd5)) {
                 NaviEngine.doJumpBack(this);
@@ -457,7 +457,7 @@ public class FC_ContShowActivity
                     } else { // 如果数据库中找不到当前下载的资源
                         
                         // 获得内容全部列表
-                        String url = ActionUrlBuilder.build("multimedia", "0", null, null);
+                        String url = ActionUrlBuilder.buildDownloadParams("multimedia", "0", null, null);
                         
                         // With no local record, the whole multimedia list is requested under code
                         // 398. ContentQueryCallback then looks for the resource by MD5.

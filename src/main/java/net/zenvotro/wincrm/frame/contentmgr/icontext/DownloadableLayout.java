@@ -71,7 +71,7 @@ public abstract class DownloadableLayout extends LinearLayout {
         public void onClick(View arg0) {
             if (ChannelChecks.isLimitedDownloadChannel()) {
                 if (!CycleConfig.isWifiAllowed()) {
-                    if (task.getRecord().trigger == 1) {
+                    if (task.getTrigger() == 1) {
                         ToastHelper.showMessage(getContext(), R.string.no_download_resource_alert);
                     } else {
                         MessageOptions options = new MessageOptions();
@@ -157,7 +157,7 @@ public abstract class DownloadableLayout extends LinearLayout {
     private DownloadListener downloadListener = new DownloadListener() {
         @Override
         public void onProgress(DownloadTask task, int prog, int prevProg) {
-            if (task.getRecord().itemId == itemId) {
+            if (task.getRecord().validityTime == itemId) {
                 DownloadableLayout.this.task = task;
                 postStateUpdate();
             }

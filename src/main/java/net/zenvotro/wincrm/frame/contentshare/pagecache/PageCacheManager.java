@@ -190,7 +190,7 @@ public class PageCacheManager {
             try {
                 if(isNeedUnzip){
                     String fromFile = ApkInfoUtils.getLocalFilePath(context, url);
-                    ZipUtils.unzipToDirectory(fromFile, dir);
+                    ZipUtils.unzipFile(fromFile, dir);
                 }
 
                 // The index is parsed on every run, even when nothing was unzipped.

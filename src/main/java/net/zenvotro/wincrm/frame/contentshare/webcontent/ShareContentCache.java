@@ -159,7 +159,7 @@ public class ShareContentCache {
         public void run() {
             try {
                 String fromFile = ApkInfoUtils.getLocalFilePath(context, url);
-                ZipUtils.unzipToDirectory(fromFile, dir);
+                ZipUtils.unzipFile(fromFile, dir);
                 if(listener != null){
                     listener.onSuccess(url, dir);
                 }

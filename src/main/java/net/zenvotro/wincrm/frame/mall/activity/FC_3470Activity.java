@@ -522,7 +522,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 			// Tagging with the image key lets showCachedImage find this row later; a reused view
 			// gets the new key, so a late load for the old image finds no row.
 			pictureIv.setTag(ApkInfoUtils.toKey(image));
-			Bitmap bitmap = bitmapCache.a(ApkInfoUtils.toKey(image));
+			Bitmap bitmap = bitmapCache.get(ApkInfoUtils.toKey(image));
 			if (bitmap == null) {
 			    
 			    // Target width is a fifth of the screen, e.g. 1080 px gives 216.

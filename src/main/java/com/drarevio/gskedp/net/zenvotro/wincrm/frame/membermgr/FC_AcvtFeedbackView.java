@@ -136,7 +136,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
                 resetActivity();
 
                 if (responseParser.error == 0) {
-                    items2 = request.getFeedbackResult().feedbackItems;
+                    items2 = request.getFeedbackResult().feedbacks;
 
                     try {
                         JSONObject json = new JSONObject(responseParser.content);

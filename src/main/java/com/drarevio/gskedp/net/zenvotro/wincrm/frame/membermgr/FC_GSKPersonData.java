@@ -53,7 +53,7 @@ import net.zenvotro.winbase.util.BitmapUtils;
 import net.zenvotro.winbase.util.InputValidator;
 import net.zenvotro.winbase.util.NetworkUtils;
 import net.zenvotro.winbase.util.PreferenceStore;
-import net.zenvotro.winbase.callback2.ActionCallback;
+import net.zenvotro.winbase.listener.AddressPickerListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * profile with a logout button.
  */
 public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
-		implements OnClickListener, ActionCallback {
+		implements OnClickListener, AddressPickerListener {
 	private Activity activity4;
 	private CustomerInfo personInfo;
 	private InfoItemView nameField;
@@ -98,11 +98,11 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 
 	private ImageLoader.LoadListener imageCallback = new ImageLoader.LoadListener() {
 		@Override
-		public void onProgress(int arg0) {
+		public void onStateChanged(int arg0) {
 		}
 
 		@Override
-		public void onLoadComplete(int arg0, String arg1, Bitmap arg2) {
+		public void onImageLoaded(int arg0, String arg1, Bitmap arg2) {
 
 			// A failed load leaves the default picture in place.
 			if (arg2 != null)
@@ -311,12 +311,12 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		switch (v.getId()) {
 		case R.id.image_look_info:
 			if (this.personInfo == null) {
-				WinStatUtils.logEvent(activity4,
+				WinStatUtils.addEvent(activity4,
 						"FC_GSK_PERSON_INFO_EXIT",
 						getString(R.string.FC_GSK_PERSON_INFO_EXIT));
 				confirmLogout();
 			} else {
-				WinStatUtils.logEvent(activity4,
+				WinStatUtils.addEvent(activity4,
 						"FC_GSK_INFO_DETAIL_UPDATE",
 						getString(R.string.FC_GSK_INFO_DETAIL_UPDATE));
 				onUpdateClick();
@@ -324,7 +324,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 			break;
 		case R.id.second_btn:
 
-			WinStatUtils.logEvent(activity4,
+			WinStatUtils.addEvent(activity4,
 					"FC_GSK_INFO_DETAIL_DEL",
 					getString(R.string.FC_GSK_INFO_DETAIL_DEL));
 			onDeleteClick();
@@ -382,7 +382,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		// then checked by BusinessLicenseValidator). Any failure shows a toast and returns before
 		// anything is sent.
 		String phone = this.contactField.getEditString().toString();
-		if (!TextUtils.isEmpty(phone) && InputValidator.isPhoneNumber(phone)) {
+		if (!TextUtils.isEmpty(phone) && InputValidator.isValidPhone(phone)) {
 			customerInfo.setMobile(phone);
 		} else {
 			Toast.makeText(
@@ -493,8 +493,8 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		AdminUserRequest request = new AdminUserRequest(this.activity4,
 				customerId,
 				this.personInfo.getCustomerId());
-		request.setCallback(this.protocolCallback);
-		request.sendRequest(true);
+		request.setListener(this.protocolCallback);
+		request.send(true);
 		// The progress dialog opens after the request is sent; the callback dismisses it before
 		// posting to the handler.
 		this.showProgress(this
@@ -568,7 +568,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 	}
 
 	@Override
-	public void onAddressSelected(Province province, City city) {
+	public void onAddressPicked(Province province, City city) {
 		// Province and city names are joined with no separator, both here and in the info rows.
 		this.provinceName = province.getName();
 		this.cityName = city.getName();
@@ -619,7 +619,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 	private void loadCustomerInfo(net.zenvotro.component.usermgr.CustomerInfo customerInfo) {
 		OperateRequest request = new OperateRequest(activity4,
 				customerInfo.getCustomerId(), null, "1");
-		request.setCallback(new BaseRequest.ProtocolListener() {
+		request.setListener(new BaseRequest.ProtocolListener() {
 
 			@Override
 			public void onProtocolResult(int requestCode, ResponseParser packet,
@@ -631,7 +631,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				}
 			}
 		});
-		request.sendRequest(true);
+		request.send(true);
 
 	}
 
@@ -823,13 +823,13 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		iconView.getLayoutParams().height = screenWidth2 / 4;
 		iconView.setLayoutParams(iconView.getLayoutParams());
 		// the field is updated here, while the passed-in url is the one loaded
-		this.imageUrl = userInfo.getHeadUrl();
+		this.imageUrl = userInfo.getHeadPic();
 		imageLoader = new ImageLoader(activity4);
-		imageLoader.setLoadListener(imageCallback);
+		imageLoader.setListener(imageCallback);
 		ArrayList<String> arrayList = new ArrayList<String>();
 		arrayList.add(imageUrl);
 		com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth2 / 4, 0);
-		imageLoader.load(arrayList, size, null);
+		imageLoader.loadImages(arrayList, size, null);
 	}
 
 	private void onModifySuccess(String result) {
@@ -882,7 +882,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		// login screen replaces this page; otherwise the page just closes.
 		if (this.userInfo.getCustomerId().equals(this.personInfo.getCustomerId())) {
 			UserManager.getInstance(this).logout(this);
-			MsgCenter.logMessage(MsgType.MSG_LOGOUT);
+			MsgCenter.post(MsgType.MSG_LOGOUT, this);
 			Intent intent = new Intent(this,
 					FC_2138_GskLoginActivity.class);
 			NaviEngine.doJumpForwardFinish(this, intent);

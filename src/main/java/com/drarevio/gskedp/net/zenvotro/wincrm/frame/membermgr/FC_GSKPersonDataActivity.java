@@ -21,7 +21,7 @@ import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.naviengine.NaviTreecodeJump;
 import net.zenvotro.component.protocol.datamodle.CustomerInfo;
 import net.zenvotro.component.protocol.p3xx.OperateRequest;
-import net.zenvotro.component.resmgr.image.ImageResourceLoader;
+import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.usermgr.UserInfoStore;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.navi.ResponseParser;
@@ -47,7 +47,7 @@ public class FC_GSKPersonDataActivity extends GskCommBaseActivity implements Vie
     private int screenWidth;
     private ImageSize imageSize;
 
-    private ImageResourceLoader.LoadListener avatarLoadListener = new ImageResourceLoader.LoadListener() {
+    private ImageLoader.LoadListener avatarLoadListener = new ImageLoader.LoadListener() {
         @Override
         public void onStateChanged(int state) {
         }
@@ -210,7 +210,7 @@ public class FC_GSKPersonDataActivity extends GskCommBaseActivity implements Vie
         // OK.
         infoView.setText(String.format(text, userInfo.getNickName(), getRoleName(userInfo.getIdentity())));
         loadAvatar(userInfo.getHeadPic());
-        recordUserBehavior("FC_GSK_PERSON_INFO", null, null,
+        setPageInfoWithExtra("FC_GSK_PERSON_INFO", null, null,
                 getString(R.string.FC_GSK_PERSON_INFO));
     }
 

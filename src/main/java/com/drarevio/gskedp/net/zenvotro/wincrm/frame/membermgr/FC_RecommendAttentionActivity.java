@@ -180,7 +180,7 @@ public class FC_RecommendAttentionActivity extends
         // The request is keyed by the user's mobile number and sent from onResume, not here.
         qrCodeRequest = new QrCodeRequest(activity, userInfo.getMobile());
         qrCodeRequest.setListener(this);
-        recordUserBehavior("FC_RECOMMENDATTENTION_ACTIVITY", null, null,
+        setPageInfoWithExtra("FC_RECOMMENDATTENTION_ACTIVITY", null, null,
                 getString(R.string.userbehavior_recommendattention));
     }
 

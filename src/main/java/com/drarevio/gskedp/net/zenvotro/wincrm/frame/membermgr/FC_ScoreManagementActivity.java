@@ -75,7 +75,7 @@ public class FC_ScoreManagementActivity extends ResourceDownloaderBaseActivity
         startPageTimer();
         endPageTimer();
         applyBackgroundColor();
-        recordUserBehavior("FC_SCOREMANAGEMENT_ACTIVITY", null, null, getString(R.string.FC_SCOREMANAGEMENT_ACTIVITY));
+        setPageInfoWithExtra("FC_SCOREMANAGEMENT_ACTIVITY", null, null, getString(R.string.FC_SCOREMANAGEMENT_ACTIVITY));
     }
 
     private void startPageTimer() {

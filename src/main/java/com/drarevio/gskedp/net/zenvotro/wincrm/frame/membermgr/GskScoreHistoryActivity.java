@@ -251,13 +251,13 @@ public class GskScoreHistoryActivity extends GskCommBaseActivity implements Page
 	}
 
     @Override
-    public void showPasswordDialog() {
+    public void onLoadMore() {
         // Asks historyLoader for the next page.
         historyLoader.loadMore();
     }
 
     @Override
-    public void onLoadMore() {
+    public void onRefresh() {
         // Reloads from the first page. onCreate also uses it for the initial load.
         historyLoader.refresh();
     }
@@ -270,7 +270,7 @@ public class GskScoreHistoryActivity extends GskCommBaseActivity implements Page
         // the request.
         historyType = getIntent().getStringExtra("type");
         startPageTimer();
-        onLoadMore();
+        onRefresh();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class FC_ScanRecordDetailsActivity extends GskCommBaseActivity implements
     private LinearLayout rootLayout;
 
     @Override
-    public void showPasswordDialog() {
+    public void onRefresh() {
     }
 
     @Override

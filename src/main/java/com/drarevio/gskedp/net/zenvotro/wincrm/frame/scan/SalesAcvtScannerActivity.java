@@ -162,7 +162,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
         public void run() {
             SalesAcvtScannerActivity activity = activityRef.get();
             if (activity != null) {
-                activity.scanEventDispatcher.fulfill("light");
+                activity.scanEventDispatcher.signal("light");
             }
         }
     }
@@ -202,7 +202,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
             float x = sensorEvent.values[0];
             // 光照度在1到20勒克斯之间时视为黑暗环境
             darkEnvironment = (x < 20 && x > 1.0);
-            scanEventDispatcher.fulfill("light");
+            scanEventDispatcher.signal("light");
         }
 
         @Override
@@ -262,7 +262,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
     public void releaseCamera() {
         // The callback is detached before the driver closes, so no frame is handed to the decoder
         // for a closed camera.
-        cameraManager.setPreviewCallback((CameraManager.PreviewCallback) null);
+        cameraManager.setPreviewCallback((CameraManager.CameraPreviewCallback) null);
         cameraManager.closeDriver();
     }
 
@@ -286,7 +286,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
         viewfinderView.clearResultBitmap();
     }
 
-    private CameraManager.PreviewCallback previewCallback = new CameraManager.PreviewCallback() {
+    private CameraManager.CameraPreviewCallback previewCallback = new CameraManager.CameraPreviewCallback() {
         // Field of the shared callback, so the setting flips from one frame to the next, not
         // within a frame.
         boolean alternateBinarizer = true;
@@ -652,7 +652,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
 
         scanEventDispatcher = new ScanEventDispatcher();
         // All three events must be fulfilled before onReady opens the camera. onPause resets them.
-        scanEventDispatcher.require("light", "resume", "surface");
+        scanEventDispatcher.expect("light", "resume", "surface");
 
         scanEventDispatcher.setListener(new ScanEventDispatcher.ScanListener() {
             @Override
@@ -694,7 +694,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
         if (cameraManager.isInitialized()) {
             restartCamera(darkEnvironment);
         } else {
-            scanEventDispatcher.fulfill("surface");
+            scanEventDispatcher.signal("surface");
         }
     }
 
@@ -746,7 +746,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
             ThreadUtils.getMainHandler().postDelayed(checkTask, 400L);
         } else {
             System.out.println("没有光传感器");
-            scanEventDispatcher.fulfill("light");
+            scanEventDispatcher.signal("light");
         }
     }
 
@@ -865,12 +865,12 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
 
         // Reported after the light sensor is registered. The camera then opens only when light and
         // surface are also in.
-        scanEventDispatcher.fulfill("resume");
+        scanEventDispatcher.signal("resume");
 
         // If the surface survived the pause, surfaceChanged will not fire again, so the surface is
         // reported here.
         if (surfaceReady) {
-            scanEventDispatcher.fulfill("surface");
+            scanEventDispatcher.signal("surface");
         }
     }
 }

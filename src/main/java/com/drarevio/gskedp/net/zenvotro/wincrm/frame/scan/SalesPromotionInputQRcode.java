@@ -65,7 +65,7 @@ public class SalesPromotionInputQRcode extends ResourceDownloaderBaseActivity {
 
                 // Every path below ends in showResultDialog, directly or from the protocol
                 // callback, and that call dismisses this progress dialog.
-                showProgressDialog(R.string.scan_sucess_checking);
+                showLoadingById(R.string.scan_sucess_checking);
                 String qrcode = qrInput.getText().toString().trim();
                 // The input is trimmed first, so input made only of whitespace counts as empty.
                 if (TextUtils.isEmpty(qrcode)) {

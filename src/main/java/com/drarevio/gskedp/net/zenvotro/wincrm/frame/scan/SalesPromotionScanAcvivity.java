@@ -106,7 +106,7 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
             loadProductImage();
         }
 
-        endPageTimerWithUBT(getString(R.string.ScanPromotionClick));
+        setPageDescription(getString(R.string.ScanPromotionClick));
 
         setPageInfo("SalesPromotionScanAcvivity", null, null);
     }
@@ -134,25 +134,24 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
             @Override
             public void onClick(View view) {
                 AdapterSettings settings = new AdapterSettings();
-                settings.tips = hostActivity.getResources().getString(R.string.mmbr_loreal_ba_bind_member_scan_tips);
+                settings.appName = hostActivity.getResources().getString(R.string.mmbr_loreal_ba_bind_member_scan_tips);
                 // Because this flag is set to false here, the one-dimensional branch below is
                 // never taken. Only QR code types are added.
-                settings.oneDCodeEnabled = false;
-                settings.qrCodeEnabled = true;
-                settings.manualInputEnabled = false;
-                settings.flashlightEnabled = true;
-                settings.title = ((TitleBarView) findViewById(R.id.title_bar)).getCenterTitle();
-                settings.codeTypes = new ArrayList<String>();
-                if (settings.oneDCodeEnabled) {
+                settings.debug = false;
+                settings.enabled = true;
+                settings.logEnabled = true;
+                settings.appId = ((TitleBarView) findViewById(R.id.title_bar)).getCenterTitle();
+                settings.channels = new ArrayList<String>();
+                if (settings.debug) {
                     if (ChannelChecks.isCompactChannel() || ChannelChecks.isLiteChannel()
                             || ChannelChecks.isBasicChannel()) {
-                        settings.codeTypes.addAll(WinScannerHelper.ONE_D_CODE_TYPES_SIMPLE);
+                        settings.channels.addAll(WinScannerHelper.ONE_D_CODE_TYPES_SIMPLE);
                     } else {
-                        settings.codeTypes.addAll(WinScannerHelper.ONE_D_CODE_TYPES);
+                        settings.channels.addAll(WinScannerHelper.ONE_D_CODE_TYPES);
                     }
                 }
-                if (settings.qrCodeEnabled) {
-                    settings.codeTypes.addAll(WinScannerHelper.QR_CODE_TYPES);
+                if (settings.enabled) {
+                    settings.channels.addAll(WinScannerHelper.QR_CODE_TYPES);
                 }
 
                 // A null intent means the scanner is not opened, but the click event is still
@@ -200,7 +199,7 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
                 }
 
                 imageLoader.loadImages(imageUrls,
-                        new ImageSize(ScreenUtils.getScreenSize(hostActivity), 0), null);
+                        new ImageSize(ScreenUtils.getScreenWidth(hostActivity), 0), null);
             }
         });
     }

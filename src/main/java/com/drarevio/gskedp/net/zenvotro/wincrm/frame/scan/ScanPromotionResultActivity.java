@@ -135,9 +135,9 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
         if (currentResource != null) {
             briefImage.setImageResource(R.drawable.winscanner_icon_data_select);
             submitScanCode(scanCode);
-            runAction(ResourcePaths.ResourceType.res);
+            setResourceType(ResourcePaths.ResourceType.res);
             String productNameString = currentResource.getDetail().getName();
-            String productModeString = currentResource.getDetail().getMode();
+            String productModeString = currentResource.getDetail().getSpec();
             productNameText.setText(productNameString);
             productModeText.setText(productModeString);
             renderNormalAsync();

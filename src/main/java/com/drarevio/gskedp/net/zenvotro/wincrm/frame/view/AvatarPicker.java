@@ -31,12 +31,13 @@ public class AvatarPicker implements DialogInterface.OnClickListener {
     private static final int AVATAR_SIZE = 200;
 
     private Activity activity;
-    private View parentView;
     private AlertDialog pickDialog;
 
+    /**
+     * @param parentView 宿主页面的根View；选择框是依附于activity的对话框
+     */
     public AvatarPicker(Activity activity, View parentView) {
         this.activity = activity;
-        this.parentView = parentView;
     }
 
     /**
@@ -48,7 +49,7 @@ public class AvatarPicker implements DialogInterface.OnClickListener {
                     .setItems(R.array.pic_get_ways, this)
                     .create();
         }
-        if (!pickDialog.isShowing() && parentView.getWindowToken() != null) {
+        if (!pickDialog.isShowing() && !activity.isFinishing()) {
             pickDialog.show();
         }
     }

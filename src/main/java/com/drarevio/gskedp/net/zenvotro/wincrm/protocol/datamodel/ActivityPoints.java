@@ -41,7 +41,7 @@ public class ActivityPoints {
 						ProdDetail act = new ProdDetail();
 						act.setName(item.optString("name"));
 						// The JSON key is "activitiesid", not "activityid".
-						act.setActivityId(item.optString("activitiesid"));
+						act.setCode(item.optString("activitiesid"));
 						if (!this.actList.contains(act)) {
 							this.actList.add(act);
 						}

@@ -97,7 +97,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
 	}
 
 	@Override
-	protected void onSuccess() {
+	public void onSuccess() {
 		
 	}
 

@@ -229,7 +229,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 						public void run() {
 							try {
 								boolean isNewer = DownloadUpdateThread.isNewerVersion(AppUtils .getVersionName(hostActivity.getApplicationContext()),
-												versionRequest.findPackageInfo().packageInfo.trim());
+												versionRequest.findPackageInfo().version.trim());
 								if(isNewer){
 
 									topBar.setVisibility(View.VISIBLE);

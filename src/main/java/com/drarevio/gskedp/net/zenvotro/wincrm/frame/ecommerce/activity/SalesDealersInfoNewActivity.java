@@ -77,7 +77,7 @@ public class SalesDealersInfoNewActivity extends WinStatBaseActivity implements 
             @Override
             public void run() {
                 WinStatUtils.addEvent(activity, "FC_NewUser_Check_Details",getString(R.string.FC_NEWUSER_CHECK_DETAILS));
-                EventCenter.post(EventType.LOCATION_UPDATED, Boolean.valueOf(true));
+                MsgCenter.post(MsgType.LOCATION_UPDATED, Boolean.valueOf(true));
                 NaviEngine.doJumpForward(activity, ResourceBase.getMainIntent(activity));
             }
         };

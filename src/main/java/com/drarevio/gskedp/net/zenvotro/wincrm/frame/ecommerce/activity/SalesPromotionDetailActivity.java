@@ -80,6 +80,7 @@ public class SalesPromotionDetailActivity extends GskCommBaseActivity implements
 			countRequirement, discountAward, imageUrl;
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean isLocal = true;
+	private Activity activity = this;
 
 	private void initViews() {
 		container = (LinearLayout) findViewById(R.id.lly);
@@ -229,7 +230,7 @@ public class SalesPromotionDetailActivity extends GskCommBaseActivity implements
 					imageLoader = new ImageLoader(activity);
 					imageLoader.setListener(imageCallback);
 				}
-				imageLoader.loadImages(imageUrls, new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.getScreenSize(activity), 0), null);
+				imageLoader.loadImages(imageUrls, new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.getScreenWidth(activity), 0), null);
 			}
 		});
 	}
@@ -538,7 +539,7 @@ public class SalesPromotionDetailActivity extends GskCommBaseActivity implements
 			bindPromotion();
 		} else {
 			// 如果是外部打开，请求后台获取活动详情
-			detailRequest = new ActivityDetailRequest(this, UserManager.getInstance(AppContext.getContext()).getCurrentUser().getCustomerId(), navNode.getNodeData().getParam());
+			detailRequest = new ActivityDetailRequest(this, UserManager.getInstance(AppContext.getContext()).getCurrentUser().getCustomerId(), navNode.getNodeData().getAcvtCode());
 			detailRequest.setListener(new BaseRequest.ProtocolListener() {
 				@Override
 				public void onProtocolResult(int status,

@@ -298,7 +298,7 @@ public class SelectDealerActivity extends WinStatBaseActivity implements View.On
         // The first load sends no name, so the request depends only on the activity flag.
         loadDealers(null);
 
-        addEvent("SalesDealersInfoActivity",null,null,getString(R.string.SalesDealersInfoActivity));
+        setPageInfoWithExtra("SalesDealersInfoActivity",null,null,getString(R.string.SalesDealersInfoActivity));
     }
 
     class DealerAdapter extends BaseListAdapter<Dealer> {

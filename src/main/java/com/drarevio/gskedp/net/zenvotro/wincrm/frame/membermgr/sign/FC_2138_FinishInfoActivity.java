@@ -42,7 +42,7 @@ import net.zenvotro.component.widget.dialog.DialogFactory;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.winbase.region.City;
 import net.zenvotro.winbase.region.Province;
-import net.zenvotro.winbase.callback2.ActionCallback;
+import net.zenvotro.winbase.listener.AddressPickerListener;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.stat.WinStatBaseActivity;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * customer data is stored and the app jumps to the main screen.
  */
 public class FC_2138_FinishInfoActivity extends WinStatBaseActivity implements View.OnClickListener,
-        NewRadioGroup.OnCheckedChangeListener, ActionCallback {
+        NewRadioGroup.OnCheckedChangeListener, AddressPickerListener {
 
     private Activity activity;
     private TitleBarView titleBar;
@@ -392,7 +392,7 @@ public class FC_2138_FinishInfoActivity extends WinStatBaseActivity implements V
     }
 
     @Override
-    public void onAddressSelected(Province province, City city) {
+    public void onAddressPicked(Province province, City city) {
         this.provinceEdit.setText(province.getName());
         this.cityEdit.setText(city.getName());
     }

@@ -151,7 +151,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 	private boolean checkLoginInput(String userName, String password) {
 		boolean result = false;
 
-		if (!InputValidator.isMobileNumber(userName)) {
+		if (!InputValidator.isValidPhone(userName)) {
 			OneButtonOptions options = new OneButtonOptions();
 			options.message = getString(R.string.error_username_password_uncorrect);
 			DialogFactory.createOneButtonDialog(activity, options);
@@ -175,13 +175,13 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 			String phone = registerPhoneEdit.getText().toString().trim();
 			String pwd = registerPwdEdit.getText().toString().trim();
 			String invitecode = inviteCodeEdit.getText().toString().trim();
-			if (!InputValidator.isMobileNumber(phone)) {
+			if (!InputValidator.isValidPhone(phone)) {
 				String msg = getString(R.string.register_mobile_num_err);
 				OneButtonOptions options = new OneButtonOptions();
 				options.message = msg;
 				DialogFactory.createOneButtonDialog(activity, options);
 				return;
-			} else if (!InputValidator.isNumCharPassword(pwd)) {
+			} else if (!InputValidator.hasDigitAndLetter(pwd)) {
 
 				String msg = getString(R.string.modify_pwd_input_check_numadchar);
 				OneButtonOptions options = new OneButtonOptions();

@@ -215,7 +215,7 @@ public class FC_HealthGasStationActivity extends ArticlesListBaseActivity implem
         // value.
         this.isRefresh = refresh;
         loadArticles(resourceDescriptor.getTreeCode(), String.valueOf(this.pageNum));
-        startPageTimer();
+        showWaitingDialog();
     }
 
     private void initViews() {
@@ -224,7 +224,7 @@ public class FC_HealthGasStationActivity extends ArticlesListBaseActivity implem
         this.inflater2 = inflater;
         screenWidth = ScreenUtils.getScreenWidth(WinCRMApp.getAppContext());
         titleBar = new TitleBarView(this);
-        titleBar.setTitle(resourceDescriptor == null ? "---" : resourceDescriptor.getTitle());
+        titleBar.setTitle(resourceDescriptor == null ? "---" : resourceDescriptor.getName());
         titleBar.setBackListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +293,7 @@ public class FC_HealthGasStationActivity extends ArticlesListBaseActivity implem
         rootLayout.setLayoutParams(dparams);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        imageManager = new ImageLoader(activityRef);
+        imageManager = new ImageLoader(this);
         imageManager.setListener(imageListener);
         super.setContentView(rootLayout);
         initViews();
