@@ -86,14 +86,14 @@ public class WinConfig extends BaseConfig {
                         // 若为BA服务类项目，登录接口将返回BA的相关信息，需保存
                         if (ChannelChecks.isBaProject() || ChannelChecks.isShopBaProject() || ChannelChecks.isPartnerBaProject() || ChannelChecks.isMakeupBaProject()) {
                             acctMgr.saveAccountDetailed(user101, pwd101, token, timeout,
-                                    channelConfig.getTimestamp(), true, bind.baId, bind.contactId, bind.bind, bind.cityCodes);
+                                    channelConfig.getExpiresTime(), true, bind.baId, bind.contactId, bind.tag, bind.cityCodes);
                             UserInfoStore.storeBaUserInfo(ctx, result.content);
                             // 取出联系人ID,开启推送
                             WinPushHelper.enablePush(ctx, bind.contactId, true);
                         } else {
                             // 保存用户信息
                             acctMgr.saveAccountDetailed(user101, pwd101, token, timeout,
-                                    channelConfig.getTimestamp(), false, null, null, bind.bind, bind.cityCodes);
+                                    channelConfig.getExpiresTime(), false, null, null, bind.tag, bind.cityCodes);
                         }
                         if (jb.has(CUSTOMER)) {
                             UserInfoStore.storeUserInfo(ctx, jb.getJSONArray(CUSTOMER).toString());
@@ -127,13 +127,13 @@ public class WinConfig extends BaseConfig {
                                 if (customers != null && customers.length() > 0) {
                                     String contactId = customers.getJSONObject(0).optString(CONTACT_ID);
                                     acctMgr.saveAccountDetailed(user102, password102, token, timeout,
-                                            channelConfig.getTimestamp(), false, null, contactId, bind.bind, bind.cityCodes);
+                                            channelConfig.getExpiresTime(), false, null, contactId, bind.tag, bind.cityCodes);
                                     WinPushHelper.enablePush(ctx, contactId, true);
                                 }
                             }
                         } else {
                             acctMgr.saveAccountDetailed(user102, password102, token, timeout,
-                                    channelConfig.getTimestamp(), false, null, null, bind.bind, bind.cityCodes);
+                                    channelConfig.getExpiresTime(), false, null, null, bind.tag, bind.cityCodes);
                         }
 
                         // 默认存在一个anonymous账号，在登录时删掉它
@@ -218,7 +218,7 @@ public class WinConfig extends BaseConfig {
                                 String userReg103 = ((RegisterRequest) request).getMobile();
                                 String password = ((RegisterRequest) request).getPassword();
                                 acctMgr.removeAccount("anonymous");
-                                acctMgr.saveAccount(userReg103, password, token, timeout, channelConfig.getTimestamp());
+                                acctMgr.saveAccount(userReg103, password, token, timeout, channelConfig.getExpiresTime());
                             }
                             if (jb.has(CUSTOMER)) {
                                 JSONArray user103Customer = jb.getJSONArray(CUSTOMER);
@@ -259,7 +259,7 @@ public class WinConfig extends BaseConfig {
                             }
                             bind.parse(result.content);
                             WinAccountManager am = WinAccountManager.getInstance(AppContext.getContext());
-                            am.saveAccountWithExpiry(am.getCurrentAccountName(), null, null, bind.baId, null, bind.bind, bind.cityCodes);
+                            am.saveAccountWithExpiry(am.getCurrentAccountName(), null, null, bind.baId, null, bind.tag, bind.cityCodes);
                         } catch (Exception e) {
 
                             Logger.timeTraceError(e);
@@ -280,7 +280,7 @@ public class WinConfig extends BaseConfig {
                         accountName133 = TextUtils.isEmpty(accountName133) ? user133.getCardNo()
                                 : accountName133;
                         acctMgr.saveAccount(accountName133, user133.getPassword(), token, timeout,
-                                channelConfig.getTimestamp());
+                                channelConfig.getExpiresTime());
                         UserInfoStore.storeUserInfo(ctx, CustomerInfo.toJsonArray(user133)
                                 .toString());
                         UserInfoStore.storeUserDetail(ctx, result.content);

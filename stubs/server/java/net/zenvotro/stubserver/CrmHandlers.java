@@ -833,8 +833,17 @@ public class CrmHandlers {
                 "fc", record.optString("fc"), "fv", record.optString("fv"), "tver", record.optString("version"),
                 "title", obj("name", name, "type", 0, "treecode", treecode,
                         "left", obj("items", new JSONArray()), "right", obj("items", new JSONArray())),
-                "action", obj("name", name, "type", "0", "url", "", "normal", "", "press", "",
-                        "exetype", "0", "eventparam", "", "package", ""));
+                "action", obj("name", name, "type", "normal", "url", "", "normal", "", "press", "",
+                        "exetype", "notype", "eventparam", "", "package", ""));
+        // the resource columns (ResourceNode): "T" marks a leaf, the name and texts of the entry
+        boolean leaf = filter(data.list("tree"), "ptreecode", record.optString("treecode")).isEmpty();
+        put(node, "isleaf", leaf ? "T" : "F");
+        put(node, "resname", name);
+        put(node, "resdesc", record.optString("desc"));
+        put(node, "resurl", record.optString("image"));
+        put(node, "ressuburl", "");
+        put(node, "showurl", "");
+        put(node, "updated", record.optString("version"));
         if (withChildren) {
             JSONArray items = new JSONArray();
             JSONArray codes = new JSONArray();

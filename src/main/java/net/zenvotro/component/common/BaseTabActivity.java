@@ -207,7 +207,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
                     bundle.putString("cache", "1".equals(debugFlag) ? "1" : treeItem.getLoadingPic());
                     bundle.putInt("action", treeItem.getAction().getActionType().ordinal());
 
-                    String caption = treeItem.getAction().getTitle();
+                    String caption = treeItem.getAction().getName();
                     tabManager.addTab(tabWidget.createTab(caption, actionNormal, actionPressed), treeItem.getFc(),
                             bundle);
                     Logger.timeTraceInMain();

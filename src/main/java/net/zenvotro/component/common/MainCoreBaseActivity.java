@@ -410,9 +410,10 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// set before super.onCreate: the tree loader built there reads it (the main screen may load the root)
+		canLoadRoot = true;
 		super.onCreate(savedInstanceState);
 		Logger.debugObjects(TAG, "onCreate");
-		canLoadRoot = true;
 		Logger.timeTraceInMain();
 		DisplayMetrics dMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dMetrics);

@@ -169,7 +169,11 @@ public class RegionCache {
 									ToastHelper.showMessage(context, message);
 							}else{
 								districtMaps.put("online", request.getAreaMap());
-								cityMaps.put("online", request.getCityMap());
+								// keyed by code like the provinces below (the request keys them by name)
+								LinkedHashMap<String, City> cityMap = cityMaps.get("online");
+								for (City city : request.getCityMap().values()) {
+									cityMap.put(city.getCode(), city);
+								}
 								LinkedHashMap<String, Province> pLinkedHashMap = request.getProvinceMap();
 								LinkedHashMap<String, Province> pLinkedHashMap1 = provinceMaps.get("online");
 								for(String key : pLinkedHashMap.keySet()){

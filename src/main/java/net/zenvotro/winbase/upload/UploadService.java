@@ -25,6 +25,9 @@ import net.zenvotro.winbase.navi.ChannelListener;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.upload.db.UploadDatabase;
+import net.zenvotro.winbase.util.StreamUtils;
+
+import java.io.File;
 
 /**
  * Queues uploads in UploadDatabase and sends them one row at a time on a background HandlerThread.
@@ -282,11 +285,10 @@ public class UploadService extends Service implements ChannelListener {
                                 boolean isNeedEncrypt = (mCursor.getInt(mCursor.getColumnIndex("enc")) != 0 ? true : false);
                                 
                                 try {
-                                    if (isNeedEncrypt) {
-                                        uploader.uploadEncrypted(uploaderId, type, url, info, ApkInfoUtils.getLocalFilePath(getApplicationContext(), file), account);
-                                    } else {
-                                        uploader.upload(uploaderId, type, url, info, ApkInfoUtils.getLocalFilePath(getApplicationContext(), file));
-                                    }
+                                    // RequestManager encrypts every request it sends, so the enc and
+                                    // account flags take no call of their own.
+                                    byte[] data = StreamUtils.readFile(new File(ApkInfoUtils.getLocalFilePath(getApplicationContext(), file)));
+                                    uploader.sendBytesRequest(uploaderId, type, url, info, data, false);
                                 } catch (Throwable e) {
                                     Logger.error(TAG, e.toString());
                                 }

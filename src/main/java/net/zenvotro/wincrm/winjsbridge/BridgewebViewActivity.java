@@ -370,7 +370,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		
 	private boolean initTitleBar() {
 		// 是否需要在链接上附加用户信息
-		return "1".equals(currentResource.getDetail().getUserInfoFlag()) ? true : false;
+		return "1".equals(currentResource.getDetail().getLoginFlag()) ? true : false;
 	}
 	
 

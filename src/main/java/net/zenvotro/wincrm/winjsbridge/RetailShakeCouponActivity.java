@@ -396,10 +396,10 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
         if (currentResource != null) {
             hasCouponData = true;
             String fc = currentResource.getDetail().getFc();
-            String endTime = currentResource.getDetail().getEndTime();
+            String endTime = currentResource.getDetail().getSapCode();
             String imgURL = currentResource.getDetail().getFv();
             String activeImg = currentResource.getDetail().getCacheValue();
-            String lastedImg = currentResource.getDetail().getLastedUrl();
+            String lastedImg = currentResource.getDetail().getShow();
             // Time left until the begin and the end: positive while still ahead.
             long now = System.currentTimeMillis();
             long beginSecs = TimeUtils.toMillis(TimeUtils.parseDate(fc, "yyyy-MM-dd HH:mm:ss")) - now;

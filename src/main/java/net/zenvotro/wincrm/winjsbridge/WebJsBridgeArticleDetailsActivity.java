@@ -109,7 +109,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
             try {
                 String treeCode = bundle.getString("treecode");
                 TreeItem bannerTreeItem = TreeItem.getOrLoad(treeCode);
-                String bannerConfig = bannerTreeItem.getConfig().getExtra();
+                String bannerConfig = bannerTreeItem.getConfig().getMix();
                 // The tree item's extra config stores JSON with '^' in place of double quotes. For
                 // example, {^articleid^:^42^} becomes {"articleid":"42"}.
                 JSONObject json = new JSONObject(bannerConfig.replace("^", "\""));

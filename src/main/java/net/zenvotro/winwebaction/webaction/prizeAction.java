@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import net.zenvotro.component.libadapter.wincordova.WinCordovaCallback;
 import net.zenvotro.component.libadapter.winjsbridge.JsBridgeCallback;
 import net.zenvotro.component.libadapter.winwebaction.BaseWebAction;
-import net.zenvotro.component.protocol.award.DrawAwardRequest;
+import net.zenvotro.component.protocol.award.AwardApplyRequest;
 import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.TempData;
@@ -65,7 +65,7 @@ public class prizeAction extends BaseWebAction {
         // The award id is read from TempData under the literal key "getAwardId()".
         String actionID = TempData.getString("getAwardId()");
 
-        DrawAwardRequest req = new DrawAwardRequest(this.mActivity, memCode, actionID,
+        AwardApplyRequest req = new AwardApplyRequest(this.mActivity, memCode, actionID,
             customerInfo.getMobile(), "1");
         
         req.setListener(new BaseRequest.ProtocolListener() {

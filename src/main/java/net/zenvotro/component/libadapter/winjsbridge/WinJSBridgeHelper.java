@@ -47,7 +47,7 @@ public class WinJSBridgeHelper extends BaseHelper {
     public static Class<?> getWebPdfActivity() {
         Class<?> clazz = null;
         try {
-            clazz = Class.forName("net.zenvotro.wincrm.winjsbridge.WebPdfActivity");
+            clazz = Class.forName("net.zenvotro.wincrm.winjsbridge.WebViewPdfActivity");
         } catch (ClassNotFoundException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }

@@ -281,7 +281,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
             para.height = getScreenWidth() / 5;
             holder.leftIcon.setLayoutParams(para);
 
-            Bitmap bitmap = avatarCache.a(ApkInfoUtils.toKey(url));
+            Bitmap bitmap = avatarCache.get(ApkInfoUtils.toKey(url));
             // The default avatar is set first so a recycled row never shows the previous row's
             // picture while the real one loads.
             holder.leftIcon.setImageBitmap(defaultAvatar);
@@ -325,7 +325,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
 
         avatarUrl = userInfo.getHeadPic();
 
-        Bitmap bitmap = avatarCache.a(ApkInfoUtils.toKey(avatarUrl));
+        Bitmap bitmap = avatarCache.get(ApkInfoUtils.toKey(avatarUrl));
         if (bitmap == null)
         {
             imageLoader.loadImage(avatarUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(getScreenWidth() / 4, 0), imageListener);

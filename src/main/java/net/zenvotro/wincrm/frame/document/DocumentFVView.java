@@ -148,7 +148,8 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                         }
                         else{
                             TempData.put("itemid", "6");
-                            TempData.put("mmbr.file.md5", jobsLayer.fileMd5);
+                            // The file md5 stays in TempData under "mmbr.file.md5", where the
+                            // content list put it when the file was opened.
                         }
                         MsgCenter.send(hostActivity, MsgType.ADD_POINT_AFTER_FINISH_QA, true);
                     }
@@ -185,7 +186,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                 // Template load result. arg1 holds the error code, and 0 means success.
                 case 0:
                     if (message.arg1 == 0) {
-                        ActionData form = submitter.loadForm(pageItem.getConfig().getActionCode());
+                        ActionData form = submitter.loadForm(pageItem.getConfig().getProdCode());
                         if (form != null) {
                             // On the first load, the apply button is revealed. On a reload, the
                             // old item views are removed before the new form is set.
@@ -197,7 +198,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                                 docContainer.setDocumentForm(form);
                             }
                             documentForm = form;
-                            documentForm.setExtra(pageItem.getConfig().getExtra());
+                            documentForm.setExtra(pageItem.getConfig().getReply());
 
                             if (resDesc != null) {
                                 documentForm.setObjectId(resDesc);
@@ -342,7 +343,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
     }
 
     private void jumpBackIfDone() {
-        boolean isDetail = !TextUtils.isEmpty(pageItem.getConfig().getDetail());
+        boolean isDetail = !TextUtils.isEmpty(pageItem.getConfig().getLongDesc());
         if (isDetail) {
             NaviEngine.doJumpBack(hostActivity);
         }
@@ -441,9 +442,9 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                     public void run() {
                         int shareTextId = ResourceIds.getStringId("answershare");
                         WinShareSDKHelper.startShare(hostActivity,
-                                TextUtils.isEmpty(pageItem.getConfig().getShareText()) ?
+                                TextUtils.isEmpty(pageItem.getConfig().getGuide()) ?
                                         hostActivity.getString(shareTextId) :
-                                        pageItem.getConfig().getShareText());
+                                        pageItem.getConfig().getGuide());
                     }
                 };
                 DialogFactory.createMessageDialog(hostActivity, options);
@@ -753,7 +754,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
      * handler message 0.
      */
     private void requestDocument(boolean isFirst) {
-        String actionCode = pageItem.getConfig().getActionCode();
+        String actionCode = pageItem.getConfig().getProdCode();
         if (isFirst) {
             refreshActivity();
         }
@@ -908,7 +909,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             resultBitmap = loadActionImage(pageItem, ResourceType.show);
 
             //这里加入标志位的逻辑
-            boolean replyFlag = Preferences.getBoolean2(hostActivity, pageItem.getConfig().getActionCode(), false);
+            boolean replyFlag = Preferences.getBoolean2(hostActivity, pageItem.getConfig().getProdCode(), false);
 
             if (replyFlag && resultBitmap != null) {
                 clearBackground();
@@ -993,7 +994,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                 preloadUrls(urls);
             }
 
-            String token = pageItem.getConfig().getActionCode();
+            String token = pageItem.getConfig().getProdCode();
             // The template is fetched unless a show URL exists and this action code is already
             // marked as answered.
             if (TextUtils.isEmpty(resourceUrls.get(ResourceType.show.ordinal()))
@@ -1005,7 +1006,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                 titleBar.setTitle(defaultTitle);
             }
 
-            String configuration = pageItem.getConfig().getConfiguration();
+            String configuration = pageItem.getConfig().getMix();
             // Address actions come from the configuration only when no jobs data was handed over.
             // Caret characters become double quotes before parsing. A missing "action" array
             // leaves addressActions null, and the result dialog then takes the plain thank-you
@@ -1049,9 +1050,9 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
 
             // The tree code comes from TempData under the extra key, then the alternate key, then
             // the page item's own tree code.
-            String treeCode = TempData.getString(pageItem.getConfig().getExtra());
+            String treeCode = TempData.getString(pageItem.getConfig().getReply());
             if (TextUtils.isEmpty(treeCode)) {
-                treeCode = TempData.getString(pageItem.getConfig().getAltExtra());
+                treeCode = TempData.getString(pageItem.getConfig().getSearch());
             }
             try {
                 jsonData.put("treecode", TextUtils.isEmpty(treeCode) ? pageItem.getTreeCode() : treeCode);

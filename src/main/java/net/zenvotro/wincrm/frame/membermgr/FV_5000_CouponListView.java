@@ -259,17 +259,17 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 		}
 
 		@Override
-		public void a(View filpView, int position, Object obj) {
+		public void destroyItem(View filpView, int position, Object obj) {
 			((ViewPager) filpView).removeView(pageViews.get(position));
 		}
 
 		@Override
-		public void a(View view) {
+		public void startUpdate(View view) {
 
 		}
 
 		@Override
-		public void b(View view) {
+		public void finishUpdate(View view) {
 
 		}
 
@@ -300,7 +300,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 		}
 
 		pagerAdapter.notifyDataSetChanged();
-		pageIndicator.notifyDataSetChanged();
+		pageIndicator.redraw();
 	}
 
 	private void stopStat() {	

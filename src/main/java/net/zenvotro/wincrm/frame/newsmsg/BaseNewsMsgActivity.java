@@ -267,7 +267,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 	protected void onContentReady() {
 		// Read before the header views are built; the item click handler uses it to choose the
 		// navigation path.
-		treecode = currentResource.getConfig().getDefaultTreecode();
+		treecode = currentResource.getConfig().getReferTreecode();
 
 		int count = currentResource.getChildCount();
 		if (count > 0) {

@@ -81,7 +81,7 @@ public class FC_2D10_MyFavorites extends ResourceDownloaderBaseActivity implemen
         // Chooses the same URL field that LoadFavoritesTask preloads, alt image for price lists,
         // so the lookup matches the preloaded image.
         Bitmap bmp = ChannelChecks.usePriceList() ?
-                getMainRenderer().getBitmap(file.getConfig().getAltImageUrl()) :
+                getMainRenderer().getBitmap(file.getConfig().getRightImageUrl()) :
                 getMainRenderer().getBitmap(file.getConfig().getImageUrl());
         return bmp;
     }
@@ -90,7 +90,7 @@ public class FC_2D10_MyFavorites extends ResourceDownloaderBaseActivity implemen
     public Bitmap loadBackground(TreeItem file) {
         // Thumbnails come from resourceLoader, which fetches them only for the product list in
         // onPostExecute.
-        Bitmap bmp = resourceLoader.getBitmap(file.getConfig().getThumbnailUrl());
+        Bitmap bmp = resourceLoader.getBitmap(file.getConfig().getBackgroundUrl());
         return bmp;
     }
 
@@ -189,7 +189,7 @@ public class FC_2D10_MyFavorites extends ResourceDownloaderBaseActivity implemen
                     TreeItem item = TreeItem.getOrLoad(c);
                     items.add(item);
                     if (ChannelChecks.usePriceList()) {
-                        imageUrls.add(item.getConfig().getAltImageUrl());
+                        imageUrls.add(item.getConfig().getRightImageUrl());
                     } else {
                         imageUrls.add(item.getConfig().getImageUrl());
                     }
@@ -219,8 +219,8 @@ public class FC_2D10_MyFavorites extends ResourceDownloaderBaseActivity implemen
                 ArrayList<String> urls = new ArrayList<String>();
                 for (TreeItem i : items) {
                     // Items without a thumbnail URL are skipped.
-                    if (!TextUtils.isEmpty(i.getConfig().getThumbnailUrl())) {
-                        urls.add(i.getConfig().getThumbnailUrl());
+                    if (!TextUtils.isEmpty(i.getConfig().getBackgroundUrl())) {
+                        urls.add(i.getConfig().getBackgroundUrl());
                     }
                 }
                 resourceLoader.loadImages(urls, (ImageSize) null, (DisplayImageOptions) null);

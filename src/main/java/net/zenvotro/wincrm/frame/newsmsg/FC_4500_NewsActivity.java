@@ -413,7 +413,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		
 		// Order matters: tags must be parsed and selectedTag set before loadPage, because the
 		// request is built from selectedTag.
-		parseTags(currentResource.getConfig().getTagsJson());
+		parseTags(currentResource.getConfig().getCategory());
 		applyBackgroundColor();
 		loadPage(1, true);
 	}

@@ -128,12 +128,12 @@ public class FCC300QANewActivity extends ResourceDownloaderBaseActivity {
 			return;
 		}
 		
-		if (!TextUtils.isEmpty(currentResource.getConfig().getTitleHint())) {
-			titleInput.setHint(currentResource.getConfig().getTitleHint());
+		if (!TextUtils.isEmpty(currentResource.getConfig().getDesc())) {
+			titleInput.setHint(currentResource.getConfig().getDesc());
 		}
 		
-		if (!TextUtils.isEmpty(currentResource.getConfig().getDetailHint())) {
-			detailInput.setHint(currentResource.getConfig().getDetailHint());
+		if (!TextUtils.isEmpty(currentResource.getConfig().getLongDesc())) {
+			detailInput.setHint(currentResource.getConfig().getLongDesc());
 		}
 		
 		if (currentResource.getChildCount() > 0) {

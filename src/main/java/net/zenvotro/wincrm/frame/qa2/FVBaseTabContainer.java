@@ -328,7 +328,7 @@ public abstract class FVBaseTabContainer extends ResourcePageBase {
      * defaultTabCount, initially 0.
      */
     protected void stopStat() {
-        String countStr = pageItem.getConfig().getTabStartIndex();
+        String countStr = pageItem.getConfig().getSpec();
         if (!TextUtils.isEmpty(countStr)) {
             try {
                 defaultTabCount = Integer.parseInt(countStr);

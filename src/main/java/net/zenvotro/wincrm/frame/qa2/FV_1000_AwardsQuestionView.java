@@ -73,8 +73,8 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
         for(String itemCode : tabList) {
             try {
                 TreeItem treeItem = TreeItem.getOrLoad(itemCode);
-                String recordId = treeItem.getConfig().getRecordId();
-                String countStr = treeItem.getConfig().getCount();
+                String recordId = treeItem.getConfig().getProdCode();
+                String countStr = treeItem.getConfig().getSpec();
                 if (!TextUtils.isEmpty(recordId) && !TextUtils.isEmpty(countStr)) {
                     recordIds.add(recordId);
                 }
@@ -258,7 +258,7 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
                 if (awardItems != null && awardItems.size()>0) {
                     try {
                         for ( JobsGroup item : awardItems ){
-                            if (treeItem.getConfig().getRecordId().equals(item.id)){
+                            if (treeItem.getConfig().getProdCode().equals(item.id)){
                                 holder.joinNameText.setText(item.name + "\t" + hostActivity.getString(R.string.mmbr_join_acvt));
                                 holder.pointText.setText(item.title + hostActivity.getString(R.string.member_score_tag));
                                 break;

@@ -19,6 +19,7 @@ import net.zenvotro.component.protocol.award.UserPointRequest;
 import net.zenvotro.component.protocol.datamodle.DetailHolder;
 import net.zenvotro.component.protocol.datamodle.M429UserPoint;
 import net.zenvotro.component.resmgr.store.ContentDao;
+import net.zenvotro.component.resmgr.tree.ResourceNode;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.usermgr.UserManager;
@@ -89,8 +90,8 @@ public class FCX005ScanQRcode extends ResourceDownloaderBaseActivity {
         for (String treeCode : allTreeCodes) {
             try {
                 TreeItem treeItem = TreeItem.getOrLoad(treeCode);
-                TreeItem.Config config = treeItem.getConfig();
-                if (TextUtils.equals(productCode, config.getProductCode())) {
+                ResourceNode config = treeItem.getConfig();
+                if (TextUtils.equals(productCode, config.getProdCode())) {
                     hasProductTreeCode = treeCode;
                     break;
                 }

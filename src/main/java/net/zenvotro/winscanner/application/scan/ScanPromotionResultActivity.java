@@ -209,10 +209,10 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
             this.briefImage.setImageResource(R.drawable.winscanner_icon_data_select);
             this.submitUserPoint(this.code);
             this.setResourceType(ResourcePaths.ResourceType.res);
-            String name = this.currentResource.getInfo()
-                    .getTitle();
-            String model = this.currentResource.getInfo()
-                    .getModel();
+            String name = this.currentResource.getConfig()
+                    .getName();
+            String model = this.currentResource.getConfig()
+                    .getSpec();
             nameText.setText(name);
             modelText.setText(model);
 

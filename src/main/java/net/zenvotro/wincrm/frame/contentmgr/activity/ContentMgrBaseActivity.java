@@ -87,8 +87,8 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
             public void onClick(View v) {
                 // Empty when the resource has no page, so the event is still logged.
                 String viewId = "";
-                if (currentResource.getPage() != null) {
-                    viewId = currentResource.getPage().getViewId();
+                if (currentResource.getTitle() != null) {
+                    viewId = currentResource.getTitle().getLiStUrl();
                 }
                 WinStatUtils.addEvent(context, "FC_LEFT_DRAW", viewId);
                 drawerLayout.openDrawer(Gravity.LEFT);
@@ -267,10 +267,10 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
     protected String getSortField() {
         if (menuItems != null
                 && menuItems.size() > this.selectedIndex) {
-            return menuItems.get(this.selectedIndex).getConfig().getSyncFields();
+            return menuItems.get(this.selectedIndex).getConfig().getSearch();
         }
 
-        return currentResource.getConfig().getSyncFields();
+        return currentResource.getConfig().getSearch();
     }
 
     @Override
@@ -285,7 +285,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
     protected void initTitleBar() {
         if (this.menuItems != null
                 && this.menuItems.size() > this.selectedIndex) {
-            String tagString = this.menuItems.get(this.selectedIndex).getConfig().getTags();
+            String tagString = this.menuItems.get(this.selectedIndex).getConfig().getCategory();
 
             // Items are cleared and tags rebuilt while holding the items lock. A null tag string
             // leaves both untouched. Duplicate tags are kept once, in first-seen order. If parsing
@@ -332,7 +332,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
 
         if (this.drawerLayout != null) {
             // The drawer can be opened only on pages of type 2; any other type locks it closed.
-            if (this.currentResource.getPage().getType() != 2) {
+            if (this.currentResource.getTitle().getLiTy() != 2) {
                 this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else {
                 this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);

@@ -148,7 +148,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
      */
     private void loadTags() {
         if (this.currentResource != null) {
-            String tagString = this.currentResource.getConfig().getTagList();
+            String tagString = this.currentResource.getConfig().getCategory();
             if (tagString != null) {
                 try {
                     JSONArray tagArray = new JSONArray(tagString);
@@ -305,7 +305,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                             // through an external viewer with request code 1010.
                             if (scoreFilter) {
                                 TempData.put(ContentMgrCore.class.getSimpleName(),
-                                        currentResource.getConfig().getExtraData());
+                                        currentResource.getConfig().getGuide());
                                 openContent(decryptedPath, contentId, type, contentName,
                                         taskList, videoScore, shareScore);
                             } else {
@@ -316,7 +316,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                             Logger.timeTraceArgs(TAG, e.getMessage());
                             if (scoreFilter) {
                                 TempData.put(ContentMgrCore.class.getSimpleName(),
-                                        currentResource.getConfig().getExtraData());
+                                        currentResource.getConfig().getGuide());
                                 openContent(decryptedPath, contentId, type, contentName,
                                         taskList, videoScore, shareScore);
                             } else {
@@ -368,7 +368,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         if (this.orgTags == null) {
             this.orgTags = new ArrayList<String>();
             try {
-                String orgInfos = UserManager.getUserInfo(AppContext.getContext()).getOrgInfos();
+                String orgInfos = UserManager.getUserInfo(AppContext.getContext()).getBrandCode();
                 JSONArray jsonArray  = new JSONArray(orgInfos);
                 int count = jsonArray.length();
                 if (count > 0) {
@@ -574,12 +574,12 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                             DownloadTask task = item.getTask();
                             task.setState(1);
                             task.setCurrentBytes(0L);
-                            // The task is restarted only when pauseTask returns a task, so a task
+                            // The task is restarted only when the manager holds it, so a task
                             // the manager does not know is not started here.
-                            if (downloadManager.pauseTask(task) != null) {
-                                downloadManager.startTask(task);
+                            if (downloadManager.findTask(task.getUrl()) != null) {
+                                downloadManager.changeTaskState(task, true);
                             }
-                            downloadManager.getDownloadInfo(task);
+                            downloadManager.createTask(task);
                         }
                     }
                 }
@@ -851,7 +851,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
 
     @Override
     protected void onContentReady() {
-        String d = this.currentResource.getConfig().getDisplayOptions();
+        String d = this.currentResource.getConfig().getMix();
         if (!TextUtils.isEmpty(d)) {
             try {
                 // Display options use "^" in place of quotes, so {^poi^:^0^} becomes {"poi":"0"}.
@@ -1148,7 +1148,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                             if (task == null) {
                                 task = downloadDao.toInfo(cursor);
                             }
-                            int resId = getIconResId(task.getRecord().iconKey);
+                            int resId = getIconResId(task.getRecord().category);
                             ContentItem item = new ContentItem(task.getRecord().validityTime,
                                     task.getRecord().info,
                                     getResources().getDrawable(resId));
@@ -1156,13 +1156,13 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                                 // For an item already listed, only its completed flag is
                                 // refreshed.
                                 boolean disableDownload = task.getCurrentBytes() == task.getTotalBytes();
-                                if (task.getRecord().isDeleted()) {
+                                if (task.getRecord().isExpired()) {
                                     items.remove(item);
                                     // The removal is shown at once through onProgressUpdate on the
                                     // UI thread, before the database row and both files are
                                     // deleted.
                                     publishProgress();
-                                    downloadManager.startTask(task);
+                                    downloadManager.destroyTask(task);
                                     downloadDao.deleteItem(task.getRecord().validityTime);
                                     FileUtil.deleteFile(task.getFilePath());
                                     FileUtil.deleteFile(cursor.getString(cursor.getColumnIndex("res_dst")));
@@ -1262,7 +1262,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
 
                             // Only the sign of the difference is returned, and equal sort indexes
                             // return 0 so the stable sort keeps their earlier order.
-                            int diff = task1.getRecord().sortIndex - task2.getRecord().sortIndex;
+                            int diff = task1.getRecord().version - task2.getRecord().version;
 
                             if(0 == diff) {
                                 return 0;
@@ -1290,7 +1290,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
 
                             // The difference is a long and is reduced to its sign, because
                             // returning it as an int could drop the high bits and flip the result.
-                            long diff = task1.getRecord().updateTime - task2.getRecord().updateTime;
+                            long diff = task1.getRecord().activeTime - task2.getRecord().activeTime;
 
                             if(0 == diff) {
                                 return 0;
@@ -1499,7 +1499,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                             }
                             String filePath = task.getFilePath();
                             String dst = cursor.getString(cursor.getColumnIndex("res_dst"));
-                            if (task.getRecord().isDeleted()) {
+                            if (task.getRecord().isExpired()) {
                                 downloadManager.getTotalSize(url);
                                 downloadDao.deleteItem(task.getRecord().validityTime);
                                 ContentItem itemTmp = new ContentItem(task.getRecord().validityTime);
@@ -1528,7 +1528,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                                     }
                                 } else {
                                     //new item
-                                    int resId = getIconResId(task.getRecord().iconKey);
+                                    int resId = getIconResId(task.getRecord().category);
                                     ContentItem item = new ContentItem(task.getRecord().validityTime,
                                             task.getRecord().info,
                                             getResources().getDrawable(resId));
@@ -1624,14 +1624,14 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                     // The current* fields must be set before openFile, because its callbacks read
                     // currentPosition later.
                     currentFilePath = item.getDescription();
-                    currentContentId = item.getTask().getRecord().contentId;
-                    currentExpireTime = item.getTask().getRecord().expireTime;
+                    currentContentId = item.getTask().getRecord().id;
+                    currentExpireTime = item.getTask().getRecord().validity;
                     currentContentName = item.getTitle();
                     currentPosition = index;
                     Logger.timeTraceArgs(TAG, "onItemClick mCurrentFile=" + currentFilePath);
                     WinStatUtils.addEvent(context, "FC-4210-ClickFile", item.getTitle());
                     String url = currentResource != null && currentResource.getConfig() != null ?
-                        currentResource.getConfig().getVoteUrl() : null;
+                        currentResource.getConfig().getGuideUrl() : null;
                     // With a vote URL, the vote screen opens instead of the file, and the adapter
                     // view is passed to it through TempData.
                     if(!TextUtils.isEmpty(url)) {
@@ -1668,7 +1668,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             final ContentItem item = (ContentItem) parent.getItemAtPosition(position);
             if(item.isDownloadDisabled()) {
-                String jumpParam = item.getTask().getRecord().jumpParam;
+                String jumpParam = item.getTask().getRecord().longPress;
                 if(ChannelChecks.isDirectDeleteApp()) {
                     currentFilePath = item.getDescription();
                     confirmDelete(false);
@@ -1766,8 +1766,8 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                     if (TextUtils.isEmpty(currentFilePath)) {
                         return;
                     }
-                    currentContentId = item.getTask().getRecord().contentId;
-                    currentExpireTime = item.getTask().getRecord().expireTime;
+                    currentContentId = item.getTask().getRecord().id;
+                    currentExpireTime = item.getTask().getRecord().validity;
                     currentContentName = item.getTitle();
                     currentPosition = index;
                     Logger.timeTraceArgs(TAG, "onItemLongClick mCurrentFile=" + currentFilePath);

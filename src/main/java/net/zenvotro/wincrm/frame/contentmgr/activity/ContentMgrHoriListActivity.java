@@ -154,7 +154,7 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
 
     @Override
     protected String getSortField() {
-        return this.currentResource.getConfig().getSyncFields();
+        return this.currentResource.getConfig().getSearch();
     }
 
     /**

@@ -175,7 +175,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
 
     // 读取赞数的接口
     private void loadLikeCount(final ContentItem item) {
-        String contentId = item.getTask().getRecord().contentId;
+        String contentId = item.getTask().getRecord().id;
 
         if(!TextUtils.isEmpty(contentId)) {
             final VoteListRequest request = new VoteListRequest(this, contentId, "1");
@@ -327,8 +327,8 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
 
     @Override
     protected void refreshList(boolean refresh) {
-        hostAddress = this.currentResource.getConfig().getHostAddress();
-        String gridNum = this.currentResource.getConfig().getGridNum();
+        hostAddress = this.currentResource.getConfig().getReply();
+        String gridNum = this.currentResource.getConfig().getSpec();
         if (!TextUtils.isEmpty(gridNum)) {
             try {
                 // A bad value is only logged and the previous numColumns stays. The value must be

@@ -139,7 +139,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 		public void parseTags() {
 			// A null tag string leaves tags empty. Duplicate tags are kept once. On malformed JSON
 			// the tags parsed before the error remain.
-			String tagString = this.resource.getConfig().getTagsJson();
+			String tagString = this.resource.getConfig().getCategory();
 			if (tagString != null) {
 				try {
 					JSONArray js = new JSONArray(tagString);
@@ -204,7 +204,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 				
 				String latestTag = null;
 				if (null != FC_4280_ContentMgrActivity.this.currentResource && null != FC_4280_ContentMgrActivity.this.currentResource.getConfig()) {
-					latestTag = FC_4280_ContentMgrActivity.this.currentResource.getConfig().getLatestTag();
+					latestTag = FC_4280_ContentMgrActivity.this.currentResource.getConfig().getOrderBy();
 				}
 				
 				String selection = "res_valid_tag=?";
@@ -258,14 +258,14 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 									}
 									
 									String description = info.getFilePath();
-									String fileReplace = info.getRecord().fileName;
+									String fileReplace = info.getRecord().replace;
 									if (!TextUtils.isEmpty(fileReplace)) {
 										// The last path segment is replaced by the record's file
 										// name. Example: "/a/b/x.tmp" with "doc.pdf" gives
 										// "/a/b/doc.pdf". A path with no "/" becomes just
 										// "doc.pdf".
 										if (!description.contains(fileReplace)) {
-											description = description.substring(0, description.lastIndexOf("/") + 1) + info.getRecord().fileName;
+											description = description.substring(0, description.lastIndexOf("/") + 1) + info.getRecord().replace;
 										}
 									}
 									item.setDescription(description);
@@ -491,7 +491,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 				int groupPosition, int childPosition, long id) {
             ContentItem ai = (ContentItem) adapter.getChild(groupPosition, childPosition);
             String filePath = ai.getDescription();
-            String contentId = ai.getTask().getRecord().contentId;
+            String contentId = ai.getTask().getRecord().id;
             String title = ai.getTitle();
             openDownloadedContent(filePath, contentId, title);
 			return false;

@@ -30,7 +30,7 @@ public class FC_42A0_ContentMgrActivity extends FC_4240_ContentMgrActivity {
         // Every item must have a task with a record, or this throws. A null recordId is sent as it
         // is.
         for(int i = 0; i < items.size(); i++){
-            itmes.add(items.get(i).getTask().getRecord().recordId);
+            itmes.add(items.get(i).getTask().getRecord().id);
         }
         M339Recordids m339Recordids = new M339Recordids();
         m339Recordids.recordids = itmes;
@@ -55,7 +55,7 @@ public class FC_42A0_ContentMgrActivity extends FC_4240_ContentMgrActivity {
                             // Items are matched by recordId. Only the first item with that id
                             // receives the values; a later duplicate keeps its old ones.
                             for(ContentItem item:items){
-                                if(groupId.equals(item.getTask().getRecord().recordId)){
+                                if(groupId.equals(item.getTask().getRecord().id)){
                                     item.setReadCount(name);
                                     item.setReadStatus(title);
                                     item.setLayers(layers);

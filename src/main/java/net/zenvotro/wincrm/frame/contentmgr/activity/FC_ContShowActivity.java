@@ -270,8 +270,8 @@ public class FC_ContShowActivity
     }
     
     /**
-     * A task the manager already holds is resumed. Otherwise the manager is asked for its download
-     * info. In both cases this activity listens for progress on it.
+     * A task the manager already holds is resumed. Otherwise the manager creates it. In both cases
+     * this activity listens for progress on it.
      */
     private void applyBackgroundColor() {
         if (currentTask != null) {
@@ -281,7 +281,7 @@ public class FC_ContShowActivity
             if (curtask != null) {
                 downloadManager.changeTaskState(currentTask, true);
             } else {
-                downloadManager.getDownloadInfo(currentTask);
+                downloadManager.createTask(currentTask);
             }
             downloadManager.addProgressListener(currentTask, this);
         }
@@ -418,7 +418,7 @@ public class FC_ContShowActivity
         if (getCurrentResource() == null) {
             NaviEngine.doJumpBack(this);
         } else {
-            resMd5 = getCurrentResource().getConfig().getMd5();
+            resMd5 = getCurrentResource().getConfig().getSapCode();
             
             if (TextUtils.isEmpty(resMd5)) {
                 NaviEngine.doJumpBack(this);

@@ -325,7 +325,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
             if (!restricted) {
                 if (taskList != null) {
                     jobsLayer = (JobsLayer) taskList.get(0);
-                    String task = jobsLayer.name;
+                    String task = jobsLayer.questionScore;
                     // Must be set before submitPoint, because the success receiver shows this
                     // text.
                     shareMessage = String.format(context.getString(R.string.share_to_qa), videoScore, task);

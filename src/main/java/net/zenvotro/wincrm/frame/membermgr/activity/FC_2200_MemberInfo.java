@@ -330,8 +330,8 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements AddressPi
 
         if (user.getBirthday() != null && !user.getBirthday().equals(""))
         {
-            birthdayView.setText(TimeUtils.formatDate(user.getBirthday()));
-            birthday = TimeUtils.formatDate(user.getBirthday());
+            birthdayView.setText(FC_2206_MemberInfo_PerfectInfo.formatDisplayDate(user.getBirthday()));
+            birthday = FC_2206_MemberInfo_PerfectInfo.formatDisplayDate(user.getBirthday());
         }
         else
         {
@@ -1736,7 +1736,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements AddressPi
 
                         // Only the formatted text is kept on screen. saveUserInfo re-reads the
                         // birthday from this view, not from the field set above.
-                        birthdayView.setText(TimeUtils.formatDate(birthday));
+                        birthdayView.setText(FC_2206_MemberInfo_PerfectInfo.formatDisplayDate(birthday));
                     }
                 }
             }, year, month, day);

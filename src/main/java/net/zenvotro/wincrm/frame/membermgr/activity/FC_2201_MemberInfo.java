@@ -555,7 +555,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
 
                             // initialization of calendar alerts when first login.
                             if (activity.initLogin) {
-                                CalendarAlertManager.getInstance().loadEventsAndNotify(
+                                CalendarAlertManager.getInstance().syncFromServer(
                                     activity.userManager.getCurrentUser(), activity, "4accine");
                                 
                                 Logger.timeTraceInMain(new String[0]);

@@ -159,13 +159,12 @@ public class FC_2300_QueryScore extends ResourceDownloaderBaseActivity {
 
 	public void startPageTimer() {
 		String totalScoreTitle = this.getString(R.string.member_score_all_score);
-		// String concatenation turns a null points value into the text "null" after the title.
-		String totalScoreValue = this.userManager.getCurrentUser().getTotalPoints();
+		String totalScoreValue = String.valueOf(this.userManager.getCurrentUser().getTotalPoints());
 		String totalScoreAll = totalScoreTitle + totalScoreValue;
         this.totalScoreView.setText(totalScoreAll);
 
 		String monthScoreTitle = this.getString(R.string.member_score_this_month);
-		String monthScoreValue = this.userManager.getCurrentUser().getMonthPoints();
+		String monthScoreValue = String.valueOf(this.userManager.getCurrentUser().getMonthPoints());
 		String monthScoreAll = monthScoreTitle + monthScoreValue;
 	}
 

@@ -217,7 +217,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
         String name = this.babyNameView.getEditableText().toString().trim();
         String birth = "";
         if(this.birthYear > 0 && this.birthDay > 0) {
-        	birth = TimeUtils.formatBirthday(birthYear, birthMonth, birthDay);
+        	birth = TimeUtils.formatDate(birthYear, birthMonth, birthDay);
 		}
 
         if (!TextUtils.isEmpty(preBirth) && isBeforeToday(preBirth)) {
@@ -246,9 +246,9 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
 			this.birthMonth = cal.get(Calendar.MONTH);
 			this.birthDay = cal.get(Calendar.DAY_OF_MONTH);
 			if(BabyBirthdayUtil.isFutureDate(this.birthYear, this.birthMonth, this.birthDay)){
-				this.birthView.setText(getString(R.string.mmbr_ays_reg_pre_birth, TimeUtils.formatBirthday(this.birthYear, this.birthMonth, this.birthDay)));
+				this.birthView.setText(getString(R.string.mmbr_ays_reg_pre_birth, TimeUtils.formatDate(this.birthYear, this.birthMonth, this.birthDay)));
 			} else {
-				this.birthView.setText(getString(R.string.mmbr_ays_reg_birth, TimeUtils.formatBirthday(this.birthYear, this.birthMonth, this.birthDay)));
+				this.birthView.setText(getString(R.string.mmbr_ays_reg_birth, TimeUtils.formatDate(this.birthYear, this.birthMonth, this.birthDay)));
 			}
 		}
     }
@@ -433,7 +433,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
                     .toString().trim());
             String birthday = "";
             if (this.birthYear > 0 && this.birthDay > 0) {
-            	birthday = TimeUtils.formatBirthday(this.birthYear, this.birthMonth, this.birthDay);
+            	birthday = TimeUtils.formatDate(this.birthYear, this.birthMonth, this.birthDay);
             }
             intent.putExtra("birthday", birthday);
             intent.putExtra("gender", this.gender);
@@ -475,7 +475,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
 	    	this.birthMonth = month;
 	    	this.birthDay = day;
 	    	boolean isFuture = BabyBirthdayUtil.isFutureDate(this.birthYear, this.birthMonth, this.birthDay);
-			String formatBirth = TimeUtils.formatBirthday(this.birthYear, this.birthMonth, this.birthDay);
+			String formatBirth = TimeUtils.formatDate(this.birthYear, this.birthMonth, this.birthDay);
 			String message = "";
 			if (isFuture) {
 				message = getString(R.string.mmbr_ays_reg_pre_birth_tips, formatBirth);
@@ -609,7 +609,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
 
 			CustomerInfo customer = this.userManager.getCurrentUser();
 			String preBirth = customer.getPreBirth();
-			String newBirth = TimeUtils.formatBirthday(this.birthYear, this.birthMonth, this.birthDay);
+			String newBirth = TimeUtils.formatDate(this.birthYear, this.birthMonth, this.birthDay);
 			customer.setPreBirth(newBirth);
 			if (!this.editPreMode && !TextUtils.isEmpty(preBirth)) {
 				if (isBeforeToday(preBirth)) {

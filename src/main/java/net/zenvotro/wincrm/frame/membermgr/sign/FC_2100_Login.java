@@ -298,7 +298,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
 
                     boolean bNum = InputValidator.isValidPhone(phone);
                     // 先按手机号码校验
-                    if (bNum ? !bNum : !InputValidator.isValidAccount(phone)) {
+                    if (bNum ? !bNum : !InputValidator.isValidUserName(phone)) {
                         showErrorDialog(getString(R.string.login_invalid_userinfo));
                         return;
                     }

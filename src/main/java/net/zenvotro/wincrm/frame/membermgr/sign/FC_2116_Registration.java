@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import net.zenvotro.winbase.ScannerConfig;
+import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.business.MobileVerifyRequest;
 import net.zenvotro.component.protocol.business.VerifyCodeRequest;
@@ -144,7 +144,7 @@ public class FC_2116_Registration extends WinStatBaseActivity implements View.On
 
             String simplePwdCipher = "";
             if (simpyPassword != null) {
-                if(ScannerConfig.isSha1Build()) {
+                if(ChannelChecks.isSha1PasswordChannel()) {
                     if(simpyPassword.length() != 40) {
                         simplePwdCipher = BaseRequest.sha1(simpyPassword);
                     } else {
@@ -175,12 +175,12 @@ public class FC_2116_Registration extends WinStatBaseActivity implements View.On
         showProgress(R.string.forget_pwd_wait_verifycode);
 
         BaseRequest reqBase = null;
-        if (ScannerConfig.isNetStoreBuild()
-        || ScannerConfig.isStudentUnion()
-        || ScannerConfig.isCosmeticsBaBuild()
-        || ScannerConfig.isSha1Build()
-        || ScannerConfig.isBabyFoodBuild()
-        || ScannerConfig.isMakeupBaBuild()) {
+        if (ChannelChecks.isSmsVerifyChannel()
+        || ChannelChecks.isStudentUnion()
+        || ChannelChecks.isCosmeticsBaChannel()
+        || ChannelChecks.isSha1PasswordChannel()
+        || ChannelChecks.isInfantNutritionChannel()
+        || ChannelChecks.isMakeupBaChannel()) {
             reqBase = new VerifyCodeRequest(this, mobileNo);
         } else {
             reqBase = new MobileVerifyRequest(this, mobileNo);
@@ -221,7 +221,7 @@ public class FC_2116_Registration extends WinStatBaseActivity implements View.On
         showProgress(R.string.active_pd_message);
         String simpleOrigPwd = username;
         String simpyPassword = "";
-        if(ScannerConfig.isSha1Build()) {
+        if(ChannelChecks.isSha1PasswordChannel()) {
             simpyPassword = BaseRequest.sha1(simpleOrigPwd);
         } else {
             simpyPassword = BaseRequest.md5(simpleOrigPwd);

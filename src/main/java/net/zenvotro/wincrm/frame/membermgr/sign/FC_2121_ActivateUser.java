@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.zenvotro.component.FeedbackMessages;
-import net.zenvotro.winbase.ScannerConfig;
+import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.business.MobileVerifyRequest;
 import net.zenvotro.component.protocol.business.VerifyCodeRequest;
@@ -89,7 +89,7 @@ public class FC_2121_ActivateUser extends WinStatBaseActivity {
         String vcode = vcodeInput.getEditableText().toString().trim();
         String password = pwdInput.getEditableText().toString();
         String simpyPassword = "";
-        if(ScannerConfig.isSha1Build()) {
+        if(ChannelChecks.isSha1PasswordChannel()) {
             simpyPassword = BaseRequest.sha1(password);
         } else {
             simpyPassword = BaseRequest.md5(password);
@@ -131,12 +131,12 @@ public class FC_2121_ActivateUser extends WinStatBaseActivity {
     private void startPageTimer() {
         progressDialog = ProgressDialog.show(FC_2121_ActivateUser.this, null, getString(R.string.active_pls_wait_get_smscode), true, false);
         BaseRequest reqBase = null;
-        if (ScannerConfig.isNetStoreBuild()
-        || ScannerConfig.isStudentUnion()
-        || ScannerConfig.isCosmeticsBaBuild()
-        || ScannerConfig.isSha1Build()
-        || ScannerConfig.isBabyFoodBuild()
-        || ScannerConfig.isMakeupBaBuild()) {
+        if (ChannelChecks.isSmsVerifyChannel()
+        || ChannelChecks.isStudentUnion()
+        || ChannelChecks.isCosmeticsBaChannel()
+        || ChannelChecks.isSha1PasswordChannel()
+        || ChannelChecks.isInfantNutritionChannel()
+        || ChannelChecks.isMakeupBaChannel()) {
             reqBase = new VerifyCodeRequest(activity, phoneInput.getText().toString().trim());
         } else {
             reqBase = new MobileVerifyRequest(activity, phoneInput.getText().toString().trim());

@@ -336,7 +336,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
 
                     // 验证账号
                     boolean isValid = InputValidator.isValidPhone(phoneNumber);
-                    isValid = isValid ? isValid : InputValidator.isAccountName(phoneNumber);
+                    isValid = isValid ? isValid : InputValidator.isValidUserName(phoneNumber);
                     if (!isValid) {
                         showMessage(getString(R.string.login_invalid_userinfo));
                     } else if (!InputValidator.isValidPassword(password)) {

@@ -128,7 +128,7 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
             String timeout = object.has("timeout") ? object.getString("timeout") : "";
             WinAccountManager accountManager = WinAccountManager.getInstance(activity);
             accountManager.saveAccount(phoneNumber, phoneNumber, token, timeout,
-                    ChannelConfig.getInstance(activity).getChannelCode());
+                    ChannelConfig.getInstance(activity).getExpiresTime());
         } catch (JSONException e) {
             Logger.timeTraceError(e);
         }

@@ -282,7 +282,7 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
     }
 
     protected void modifyPassword(final String oldPwd, final String newPwd, UserCallback resultListener) {
-        if(CycleConfig.isAccountServiceMode()) {
+        if(CycleConfig.isColarMode()) {
             CustomerInfo customerInfo = UserManager.getInstance(this).getCurrentUser();
             if (customerInfo != null) {
                 UserRequestManager.getInstance(this).requestAccountInfo(customerInfo.getCustomerId(), oldPwd, newPwd, new ResponseListener() {

@@ -453,7 +453,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
 
                     boolean phoneInvalid = !InputValidator.isValidPhone(userName);
                     if (phoneInvalid) {
-                        phoneInvalid = !InputValidator.isValidLoginName(userName);
+                        phoneInvalid = !InputValidator.isValidUserName(userName);
                     }
                     String message = null;
                     if (phoneInvalid) {

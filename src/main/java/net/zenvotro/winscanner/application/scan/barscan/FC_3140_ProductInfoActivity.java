@@ -176,23 +176,21 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
 
         dismissLoading();
         itemData = new ItemData();
-        itemData.id = currentResource.getId();
-        itemData.name = currentResource.getInfo().getName();
-        itemData.title = currentResource.getInfo().getTitle();
-        itemData.imageUrl = currentResource.getInfo().getImageUrl();
-        itemData.summary = currentResource.getInfo().getSummary();
-        itemData.brand = currentResource.getInfo().getBrand();
-        itemData.origin = currentResource.getInfo().getOrigin();
-        itemData.barcode = currentResource.getInfo().getBarcode();
-        itemData.vendor = currentResource.getInfo().getVendor();
-        itemData.series = currentResource.getInfo().getSeries();
-        itemData.category = currentResource.getInfo().getCategory();
-        itemData.model = currentResource.getInfo().getModel();
-        itemData.price = String.valueOf(currentResource.getInfo().getPrice());
-        itemData.usage = currentResource.getInfo().getUsage();
-        itemData.remark = currentResource.getInfo().getRemark();
-        itemData.detail = currentResource.getInfo().getDetail();
-        itemData.buyUrl = currentResource.getInfo().getBuyUrl();
+        itemData.id = currentResource.getTreeCode();
+        // The resource columns hold no brand, origin, vendor or remark: those stay null.
+        itemData.name = currentResource.getConfig().getName();
+        itemData.title = currentResource.getConfig().getDesc();
+        itemData.imageUrl = currentResource.getConfig().getImageUrl();
+        itemData.summary = currentResource.getConfig().getLongDesc();
+        itemData.barcode = currentResource.getConfig().getProdCode();
+        itemData.series = currentResource.getConfig().getSerial();
+        itemData.category = currentResource.getConfig().getCategory();
+        itemData.model = currentResource.getConfig().getSpec();
+        itemData.price = String.valueOf(currentResource.getConfig().getPrice());
+        itemData.usage = currentResource.getConfig().getGuide();
+        itemData.detail = currentResource.getConfig().getLongDesc();
+        // tmallurl: the shop page the buy button opens
+        itemData.buyUrl = currentResource.getConfig().loadChildCodes();
         this.startPageTimer();
     }
 
@@ -278,7 +276,7 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         if (this.currentResource == null) {
             return;
         }
-        Bitmap raw = this.reflectBitmap(this.getMainRenderer().getBitmap(this.currentResource.getInfo()
+        Bitmap raw = this.reflectBitmap(this.getMainRenderer().getBitmap(this.currentResource.getConfig()
                 .getImageUrl()), getResources().getDisplayMetrics().widthPixels,
                getResources().getDisplayMetrics().heightPixels);
         productImage.setImageBitmap(raw);

@@ -22,11 +22,11 @@ import java.util.List;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.component.common.BaseWinstatActivity;
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.protocol.BaListDoc;
-import net.zenvotro.component.protocol.datamodle.AssessListDoc;
-import net.zenvotro.component.protocol.datamodle.BaComment;
-import net.zenvotro.component.protocol.datamodle.BaRequestManager;
-import net.zenvotro.component.protocol.datamodle.ResultInfo;
+import net.zenvotro.component.protocol.AgentList;
+import net.zenvotro.component.protocol.datamodle.BalanceList;
+import net.zenvotro.component.protocol.datamodle.Review;
+import net.zenvotro.component.protocol.datamodle.ProtocolDataManager;
+import net.zenvotro.component.protocol.datamodle.ResultStatus;
 import net.zenvotro.component.resmgr.image.ImageLoader;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.TitleBarView;
@@ -73,14 +73,14 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	private LayoutInflater inflater;
 
 	/**网络请求管理*/
-	private BaRequestManager requestManager;
+	private ProtocolDataManager requestManager;
 	/**图片缓存管理*/
 	private ImageLoader imageCache;
 
 	/**当前ba信息*/
-	private BaListDoc.BaInfo baInfo;
+	private AgentList.Agent baInfo;
 	/**申诉评论列表*/
-	private List<BaComment> comments;
+	private List<Review> comments;
 	/**评价适配器*/
 	private CommentAdapter commentAdapter;
 	/**总数*/
@@ -148,9 +148,9 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	private void showPasswordDialog() {
 
 		// 初始化管理类
-		requestManager = BaRequestManager.getInstance();
+		requestManager = ProtocolDataManager.getInstance();
 		imageCache = new ImageLoader(this);
-		comments = new ArrayList<BaComment>();
+		comments = new ArrayList<Review>();
 		commentAdapter = new FC_BA_BaInfoActivity.CommentAdapter();
 
 		inflater = getLayoutInflater();
@@ -158,11 +158,11 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	// 接收活动传入的信息
 		Bundle data = getIntent().getExtras();
 		if (data!=null) {
-			baInfo = (BaListDoc.BaInfo) data.get("user");
+			baInfo = (AgentList.Agent) data.get("user");
 			// 没有传入ba信息时，按联系人id请求ba列表
 			if (baInfo == null) {
 				contactId = data.getString("contact_id");
-				requestManager.requestBaList(UserManager.getInstance(this).getUserInfo().getUserId());
+				requestManager.requestProfile(UserManager.getInstance(this).getUserInfo().getUserId());
 			}
 		}
 		// 初始化内容设置
@@ -179,18 +179,18 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 		if (baInfo != null) {
 			// 加载图片
 			ArrayList<String> uris = new ArrayList<String>();
-			uris.add(baInfo.getImageUrl());
+			uris.add(baInfo.getAvatar());
 			imageCache.loadImages(uris, null, null);
 
 			nameText.setText(baInfo.getName() != null ? baInfo.getName() : "---");
-			cityText.setText(baInfo.getCities() != null ? baInfo.getCities().get(0).getName() : "---");
+			cityText.setText(baInfo.getCity() != null ? baInfo.getCity() : "---");
 			levelText.setText(baInfo.getLevel() != null ? baInfo.getLevel() + getString(R.string.mmbr_loreal_ba_level_txt) : "0"
 					+ getString(R.string.mmbr_loreal_ba_level_txt));
 			starRating.setRating(Float.valueOf(baInfo.getStar()));
 
 			// 获取申诉评论
 			// 页索引
-			requestManager.requestAssessList(baInfo.getId(), String.valueOf(pageIndex), String.valueOf(20));
+			requestManager.requestCustomerQuery(baInfo.getBaId(), String.valueOf(pageIndex), String.valueOf(20));
 			showWaitingDialog();
 		}
 	}
@@ -206,7 +206,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 
 				@Override
 				public void onForeground() {
-					avatarImage.setImageBitmap(imageCache.getBitmap(baInfo.getImageUrl()));
+					avatarImage.setImageBitmap(imageCache.getBitmap(baInfo.getAvatar()));
 				}
 			}.start();
 		}
@@ -241,8 +241,8 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 					@Override
 					public void run() {
 						WinStatUtils.addEvent(FC_BA_BaInfoActivity.this, "FC_REMOVE_BA", null);
-			    		requestManager.unbindBa(UserManager.getInstance(FC_BA_BaInfoActivity.this).getUserInfo().getUserId(),
-								baInfo.getId(), 2, "lorealba");
+			    		requestManager.requestOrderStatus(baInfo.getBaId(),
+								UserManager.getInstance(FC_BA_BaInfoActivity.this).getUserInfo().getUserId(), 2, "lorealba");
 					}
 				};
 				DialogFactory.createConfirmDialog(FC_BA_BaInfoActivity.this, options);
@@ -251,7 +251,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 
 	}
 
-	private BaRequestManager.DataListener dataListener = new BaRequestManager.DataListener() {
+	private ProtocolDataManager.DataListener dataListener = new ProtocolDataManager.DataListener() {
 		@Override
 		public void onDataChanged(int requestCode, Object data) {
 			endPageTimer();
@@ -260,7 +260,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 			// 解除绑定
 			case 326:
 					if (data != null) {
-						int errCode = ((ResultInfo)data).getErrorCode();
+						int errCode = ((ResultStatus)data).getCode();
 						if (errCode == 0) {
 							// 成功
 							setResult(RESULT_OK);
@@ -279,12 +279,12 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 					ResponseParser response = (ResponseParser) data;
 
 					if (response.error == 0) {
-						BaListDoc doc = new BaListDoc(response.content);
+						AgentList doc = new AgentList(response.content);
 
-						List<BaListDoc.BaInfo> bas = doc.getBaList();
+						List<AgentList.Agent> bas = doc.getAgents();
 
 						if (bas != null && bas.size() > 0) {
-							for (BaListDoc.BaInfo item : bas) {
+							for (AgentList.Agent item : bas) {
 								if (item.getContactId().equalsIgnoreCase(contactId)) {
 									baInfo = item;
 								}
@@ -309,13 +309,13 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 					ResponseParser assessResponse = (ResponseParser) data;
 
 					if (assessResponse.error == 0) {
-						final AssessListDoc assessDoc = new AssessListDoc(assessResponse.content);
+						final BalanceList assessDoc = new BalanceList(assessResponse.content);
 						pageIndex++;
 						// 记录总数跟当前页码
-						totalCount = Integer.parseInt(assessDoc.getTotalCount());
+						totalCount = Integer.parseInt(assessDoc.getCount());
 						// 评论数据更新
-						if (assessDoc.getAssessList() != null) {
-							comments.addAll(assessDoc.getAssessList());
+						if (assessDoc.getBalList() != null) {
+							comments.addAll(assessDoc.getBalList());
 							new ForegroundTask() {
 
 								@Override
@@ -366,7 +366,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 		 * @param position 项目index
 		 * @return 评论信息
 		 */
-		public BaComment getComment(int position) {
+		public Review getComment(int position) {
 			return comments.get(position);
 		}
 
@@ -445,7 +445,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	 * 增加评论
 	 */
 	private void addComment() {
-		BaComment comment = new BaComment();
+		Review comment = new Review();
 		comment.setName(UserManager.getInstance(this).getUserInfo() == null ? "我" : UserManager.getInstance(this).getUserInfo().getNickName());
 		comment.setStar(String.valueOf(popupStar.getRating()));
 		comment.setContent(assessEdit.getText().toString());
@@ -479,10 +479,10 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 			// 提交评价或者投诉
 			if (baInfo != null) {
 				// 提交访问评价
-				requestManager.postAssess(
-						baInfo.getId(),
-						UserManager.getInstance(this).getUserInfo().getUserId(), assessType, String.valueOf((int) popupStar.getRating()), assessEdit.getText()
-								.toString());
+				requestManager.requestCustomerUpdate(
+						baInfo.getBaId(),
+						assessType, String.valueOf((int) popupStar.getRating()), assessEdit.getText()
+								.toString(), UserManager.getInstance(this).getUserInfo().getUserId());
 				showWaitingDialog();
 			}
 		}
@@ -498,7 +498,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalCount > totalItemCount) {
 			// 评论超出部分
-			requestManager.requestAssessList(baInfo.getId(), String.valueOf(pageIndex), String.valueOf(20));
+			requestManager.requestCustomerQuery(baInfo.getBaId(), String.valueOf(pageIndex), String.valueOf(20));
 			showWaitingDialog();
 		}
 	}

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.ResourceBase;
 import net.zenvotro.component.usermgr.UserCallback;
-import net.zenvotro.component.usermgr.UserInfo;
+import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.usermgr.UserInfoStore;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.TitleBarView;
@@ -252,13 +252,13 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
                 case 10 :
                 	activity.endPageTimer();
                     if (msg.arg1 == 0) {
-                    	UserInfo userInfo = userManager.getUserInfo();
+                    	CustomerInfo userInfo = userManager.getUserInfo();
                     	if (userInfo == null) {
-                    		userInfo = new UserInfo();
+                    		userInfo = new CustomerInfo();
                     	}
                     	userInfo.setUserName(nameEdit.getText().toString());
                     	userInfo.setPassword(passwordEdit.getText().toString());
-                    	UserInfoStore.storeUserInfo(context, UserInfo.toJson(userInfo).toString()); 
+                    	UserInfoStore.storeUserInfo(context, CustomerInfo.toJsonArray(userInfo).toString()); 
                     	
                         setPageEvent(WinAccountManager.getInstance(WinCRMApp.getAppContext()).getBaid(null));
                         activity.jumpToMain();
