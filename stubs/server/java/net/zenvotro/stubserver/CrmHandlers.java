@@ -521,7 +521,22 @@ public class CrmHandlers {
             case 331:
             case 717: {
                 List<JSONObject> products = filter(data.list("products"), "catCode", first(r, "catCode"));
-                return ok(page(r, search(products, first(r, "keyword", "search")), "products"));
+                JSONObject answer = page(r, search(products, first(r, "keyword", "search")), "products");
+                if (r.type == 701) {
+                    // the mall's list (ProductListResponse): "productList" of Product, "category" of Category2
+                    JSONArray list = new JSONArray();
+                    for (int i = 0; i < answer.getJSONArray("products").length(); i++) {
+                        list.put(mallProduct(answer.getJSONArray("products").getJSONObject(i)));
+                    }
+                    JSONArray cats = new JSONArray();
+                    for (JSONObject cat : data.list("categories")) {
+                        cats.put(obj("name", cat.optString("catName"), "sysNo", cat.optString("catCode")));
+                    }
+                    put(answer, "productList", list);
+                    put(answer, "category", cats);
+                    put(answer, "totalrecords", products.size());
+                }
+                return ok(answer);
             }
             case 702:
             case 755:
@@ -793,6 +808,10 @@ public class CrmHandlers {
                 return ok(obj("orderNo", data.newId("SK"), "servertime", String.valueOf(System.currentTimeMillis())));
             }
 
+            // ---- start screen adverts (ScreenInfoRequest): the stand-in has none to show ----
+            case 330:
+                return ok(obj("advert", new JSONArray()));
+
             // ---- statistics, logs, device ----
             case 432:
             case 433:
@@ -800,8 +819,7 @@ public class CrmHandlers {
             case 446:
             case 205:
             case 159:
-            case 307:
-            case 330: {
+            case 307: {
                 JSONObject record = copyParams(r, obj("type", r.type, "fileSize", r.file == null ? 0 : r.file.length));
                 data.add("stats", record);
                 return ok(obj("received", data.list("stats").size()));
@@ -921,6 +939,16 @@ public class CrmHandlers {
         }
         return ok(obj("type", "398", "category", category, "download", array(newer),
                 "totalRecord", newer.size(), "truncate", "0"));
+    }
+
+    /** A product as the mall's Product reads it. */
+    private static JSONObject mallProduct(JSONObject p) throws Exception {
+        JSONObject product = new JSONObject(p.toString());
+        put(product, "name", p.optString("prodName"));
+        put(product, "memberPrice", p.optString("price"));
+        put(product, "sysNo", p.optString("prodId"));
+        put(product, "quantity", String.valueOf(p.optInt("stock")));
+        return product;
     }
 
     private List<JSONObject> cartOf(CrmData.User user) {

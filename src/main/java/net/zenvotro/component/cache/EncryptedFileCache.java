@@ -20,6 +20,7 @@ import net.zenvotro.winbase.apk.ApkInfoUtils;
 import net.zenvotro.winbase.device.DeviceInfo;
 import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.winbase.log.Logger;
+import net.zenvotro.winbase.navi.ActionUrlBuilder;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.ChannelListener;
 import net.zenvotro.winbase.navi.RequestManager;
@@ -61,7 +62,7 @@ public class EncryptedFileCache implements ChannelListener {
 
         this.context = AppContext.getContext();
         requestSender = RequestManager.getInstance(context);
-        channelId = RequestManager.nextId();
+        channelId = RequestManager.generateRequestId();
         requestSender.registerListener(channelId, this);
         dataStore = ChannelConfig.getInstance(context);
         downloadStore  = DownloadDatabase.getInstance(context);
@@ -122,7 +123,7 @@ public class EncryptedFileCache implements ChannelListener {
             if (is == null) {
                 notifyFailure(fileName);
             } else {
-                String cacheName = ApkInfoUtils.getCacheFileName(fileName);
+                String cacheName = ApkInfoUtils.toKey(fileName);
                 long length = ApkInfoUtils.getFileSize(context, fileName);
 
                 if (new DeviceInfo(context).getAvailableStorage() > length) {
@@ -136,7 +137,7 @@ public class EncryptedFileCache implements ChannelListener {
                             int len = is.read(block, 0, block.length);
                             if (len > 0) {
                                 // 首块解密后的数据作为之后各整块的异或密钥
-                                byte[] head = CryptoUtils.decrypt(block, CryptoUtils.toKey(key.getBytes()));
+                                byte[] head = CryptoUtils.aesDecrypt(block, ActionUrlBuilder.buildKey(key));
                                 int bs = head.length;
                                 fos.write(head, 0, bs);
 
@@ -191,7 +192,7 @@ public class EncryptedFileCache implements ChannelListener {
     }
 
     @Override
-    public void onResult(int command, int groupId, ResponseParser parser, String param) {
+    public void onResponse(int command, int groupId, ResponseParser parser, String param) {
         switch (command) {
             case 390: // 获取加密资源的salt
 
@@ -240,7 +241,7 @@ public class EncryptedFileCache implements ChannelListener {
         }
 
 
-        Cursor cur = downloadStore.queryResource(ApkInfoUtils.getCacheFileName(fileName)) ;
+        Cursor cur = downloadStore.queryByDst(fileName, true) ;
 
         int encryptFlag = 0 ;
         String id = null;
@@ -277,7 +278,7 @@ public class EncryptedFileCache implements ChannelListener {
             }
 
             pendingIds.put(Integer.valueOf(id), fileName);
-            requestSender.sendRequest(channelId, 390, dataStore.getServerAddress(), obj.toString(), true);
+            requestSender.sendRequest(channelId, 390, dataStore.getServerUrl(), obj.toString(), true);
         }
     }
 

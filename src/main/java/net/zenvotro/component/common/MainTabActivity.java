@@ -32,4 +32,12 @@ public class MainTabActivity extends BaseTabActivity  {
         return currentActivity;
     }
 
+    /**
+     * Called after the city was switched from the drawer: the screen is built again, so the pages
+     * load for the new city code.
+     */
+    public void onCityChanged() {
+        recreate();
+    }
+
 }

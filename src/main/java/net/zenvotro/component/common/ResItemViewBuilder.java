@@ -506,7 +506,7 @@ public class ResItemViewBuilder {
      * Unregisters the listener from every event. viewCache is not cleared here.
      */
     public void release() {
-        MsgCenter.removeListenerFromAll(eventListener);
+        MsgCenter.removeListener(eventListener);
         tagCache.clear();
     }
 

@@ -159,21 +159,21 @@ public abstract class ResourcePageBase extends ListPage {
 
 
     /**
-     * Returns the calendar event id, or 0 when the start time cannot be parsed (parseMillis gives
-     * -1). The result is stored through setStartMillis, so that field holds an event id, not a
+     * Returns the calendar event id, or 0 when the start time cannot be parsed (parseTime gives
+     * 0). The result is stored through setStartMillis, so that field holds an event id, not a
      * time.
      */
     private long addToCalendar(Activity2 acvt) {
-        long from = TimeUtils.parseMillis(acvt.getDateTime());
-        if (from == -1) {
+        long from = TimeUtils.parseTime(acvt.getDateTime());
+        if (from == 0) {
             return 0;
         }
 
 
-        long end = TimeUtils.parseMillis(acvt.getAcvtEndDate());
+        long end = TimeUtils.parseTime(acvt.getAcvtEndDate());
         String title = acvt.getAcvtTheme();
         String comment = acvt.getAcvtContent() + "\n" + hostActivity.getString(R.string.acvt_site) + acvt.getAcvtSite();
-        long eventId = CalendarUtils.insertEvent(AppContext.getInstance().getApplicationContext(), title, comment, from, end);
+        long eventId = CalendarUtils.insertEvent(AppContext.getContext(), title, comment, from, end);
 
 
         return eventId;
@@ -191,7 +191,7 @@ public abstract class ResourcePageBase extends ListPage {
         }
 
 
-        long reminderId = CalendarUtils.createReminder(AppContext.getInstance().getApplicationContext(), acvt.getStartMillis(), acvt.getAcvtBeforeMinutes(), CalendarUtils.ReminderMethod.ALERT);
+        long reminderId = CalendarUtils.addReminder(AppContext.getContext(), acvt.getStartMillis(), acvt.getAcvtBeforeMinutes(), CalendarUtils.ReminderMethod.ALERT);
         return reminderId;
     }
 
@@ -1074,7 +1074,7 @@ public abstract class ResourcePageBase extends ListPage {
                         // into items.
                         for (TreeItem i : items) {
                             DropDownMenu.MenuItem2 rm = new DropDownMenu.MenuItem2();
-                            rm.index = j;
+                            rm.id = j;
                             j++;
 
 
@@ -1083,10 +1083,10 @@ public abstract class ResourcePageBase extends ListPage {
 
 
                             if (TextUtils.isEmpty(url)) {
-                                rm.title = getItemTitle(i);
+                                rm.text = getItemTitle(i);
                                 rm.imageUrl = null;
                             } else {
-                                rm.title = null;
+                                rm.text = null;
                                 rm.imageUrl = url;
                             }
 
@@ -1181,7 +1181,7 @@ public abstract class ResourcePageBase extends ListPage {
             // Clears the pending push flag and reloads the normal icon; imageListener then
             // replaces the new-message badge on the first item.
             if (ChannelChecks.isMessageBoxChannel() && "gskmessage".equals(item.getConfig().getMessageType())) {
-                PreferenceStore.putBoolean4(hostActivity, "messagepush", false);
+                PreferenceStore.putBoolean(hostActivity, "messagepush", false);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(item.getAction().getNormalIcon(), imageListener);
             }
 
@@ -1476,7 +1476,7 @@ public abstract class ResourcePageBase extends ListPage {
 
         if (asBack) {
             titleBar.setBackBtnVisiable(View.VISIBLE);
-            titleBar.setButtonBitmapsById(item.getAction().getName(), bnormal, bpressed);
+            titleBar.setBackButtonBitmaps(item.getAction().getName(), bnormal, bpressed);
             titleBar.setBackTitle("");
             String treeCode = item.getTreeCode();
 

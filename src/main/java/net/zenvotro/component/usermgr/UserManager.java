@@ -16,10 +16,10 @@ import net.zenvotro.component.protocol.business.LoginRequest3;
 import net.zenvotro.component.protocol.business.LoginRequest;
 import net.zenvotro.component.protocol.business.LoginRequest2;
 import net.zenvotro.component.protocol.business.RegisterRequest;
-import net.zenvotro.component.protocol.business.UserSyncRequest;
+import net.zenvotro.component.protocol.business.CustomerPasswordRequest;
 import net.zenvotro.component.protocol.business.SmsValidRequest;
-import net.zenvotro.component.protocol.business.CurrentUserInfoRequest;
-import net.zenvotro.component.protocol.p3xx.UpdateInfoRequest;
+import net.zenvotro.component.protocol.business.ChangePasswordRequest;
+import net.zenvotro.component.protocol.p3xx.ChangeMobileRequest;
 import net.zenvotro.component.protocol.award.CustomerUploadRequest;
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.device.DeviceInfo;
@@ -191,7 +191,7 @@ public class UserManager
                                 String mobileOld,
                                 UserCallback callback) {
 
-		UpdateInfoRequest updateInfoRequest = new UpdateInfoRequest(appContext, spMobileSelected, spEmailSelected,
+		ChangeMobileRequest updateInfoRequest = new ChangeMobileRequest(appContext, spMobileSelected, spEmailSelected,
 				spVerificationCode, mobileOld);
 
 		updateInfoRequest.setListener(new ProtocolResultHandler(callback, updateInfoRequest));
@@ -276,7 +276,7 @@ public class UserManager
 		String spMobileSelected = user.getCustomerId();
 		String spVerificationCode = user.getPassword();
 
-		UserSyncRequest request = new UserSyncRequest(appContext, spVerificationCode,
+		CustomerPasswordRequest request = new CustomerPasswordRequest(appContext, spVerificationCode,
 				spMobileSelected);
 
 		request.setListener(new ProtocolResultHandler(callback, request));
@@ -288,7 +288,7 @@ public class UserManager
             String customid, String password)
 	{
 
-		UserSyncRequest request = new UserSyncRequest(appContext, password,
+		CustomerPasswordRequest request = new CustomerPasswordRequest(appContext, password,
 				customid);
 
 		request.setListener(new ProtocolResultHandler(callback, request));
@@ -472,7 +472,7 @@ public class UserManager
 	{
 		String spMobileSelected = getCurrentUser().getCustomerId();
 
-		CurrentUserInfoRequest request = new CurrentUserInfoRequest(appContext, spMobileSelected, mobileOld, password);
+		ChangePasswordRequest request = new ChangePasswordRequest(appContext, spMobileSelected, mobileOld, password);
 
 		request.setListener(new ProtocolResultHandler(callback, request));
 

@@ -300,6 +300,25 @@ public class ApkInfoUtils {
     }
 
     /**
+     * Copies the file behind a path (an "assets://" url, a content:// uri or a file path, as
+     * openInputStream reads it) to destPath. Returns the number of bytes copied, 0 on failure.
+     */
+    public static int downloadTo(Context context, String path, String destPath) {
+        InputStream in = openInputStream(context, path);
+        if (in == null) {
+            return 0;
+        }
+        try {
+            return writeToFile(in, new File(destPath));
+        } catch (IOException e) {
+            Logger.timeTraceArgs(TAG, e.getMessage());
+            return 0;
+        } finally {
+            IoUtils.closeInputStream(in);
+        }
+    }
+
+    /**
      * Copies every file under srcDir into destDir, keeping the folder structure.
      */
     public static void copyFolder(Context context, String srcDir, String destDir) {

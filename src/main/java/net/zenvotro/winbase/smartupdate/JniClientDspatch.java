@@ -1,5 +1,7 @@
 package net.zenvotro.winbase.smartupdate;
 
+import java.io.IOException;
+
 public  class JniClientDspatch {
 
     private static native int patch(String old, String newfile, String deltafile);
@@ -8,7 +10,7 @@ public  class JniClientDspatch {
         System.loadLibrary("TestSmartUpdateJNI");
     }
 
-    public static int applyPatch(String old, String newfile, String deltafile){
+    public static int applyPatch(String old, String newfile, String deltafile) throws IOException {
         return patch(old, newfile, deltafile);
     } 
 }

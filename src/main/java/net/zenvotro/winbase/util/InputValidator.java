@@ -16,9 +16,18 @@ public class InputValidator {
     private static final Pattern CHINESE = Pattern.compile("[\\u4e00-\\u9fa5]");
     private static final Pattern DIGIT = Pattern.compile("\\d");
     private static final Pattern LETTER = Pattern.compile("[a-zA-Z]");
+    /** 2 to 32 letters, digits, Chinese characters or _ . @ - (an e-mail address passes too). */
+    private static final Pattern USER_NAME = Pattern.compile("^[\\w\\u4e00-\\u9fa5.@-]{2,32}$");
 
     public static boolean isValidPhone(String phone) {
         return phone != null && PHONE.matcher(phone).matches();
+    }
+
+    /**
+     * An account name that logins take besides a phone number.
+     */
+    public static boolean isValidUserName(String name) {
+        return name != null && USER_NAME.matcher(name).matches();
     }
 
     public static boolean isValidPassword(String password) {

@@ -28,7 +28,8 @@ public class ResourceBase
         "showurl", "guideurl", "tmallurl", "updated", "quantity", "category", "serial", "serialdesc", "prodcode", "sapcode", 
         "spec", "price", "guide", "mix", "reslongdesc", "filter", "ignore", "bgrgb", "titlergb", "bnamergb", "orderby", "dk", 
         "jump", "reply", "search", "discount", "bgImage", "media", "tipsurl", "longpress",
-        "refertreecode", "scapetreecode", "acvtcode", "msgtype", "whiteusers", "eventparam"};
+        "refertreecode", "scapetreecode", "acvtcode", "msgtype", "whiteusers", "eventparam",
+        "datasrc", "phone"};
 
     protected static final String[] titleColumns 
         = {"_id", "treecode", "ptreecode", "fc_code", "fv_code", "title_id",

@@ -628,6 +628,22 @@ public class ResourceNode extends ResourceBase
         return removeFromCache("eventparam");
     }
 
+    /**
+     * The data source code that the 399 data requests send as "datasrc"
+     */
+    public String getDataSource()
+    {
+        return removeFromCache("datasrc");
+    }
+
+    /**
+     * The phone number that contact items dial or text
+     */
+    public String getPhone()
+    {
+        return removeFromCache("phone");
+    }
+
     public String getResName()
     {
         return removeFromCache("resname");

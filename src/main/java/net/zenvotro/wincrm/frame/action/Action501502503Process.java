@@ -187,13 +187,13 @@ public class Action501502503Process extends ActionProcess{
 
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
-                    destpath = downloadDb.toInfo(cursor).getDestPath();
+                    destpath = downloadDb.toInfo(cursor).getFilePath();
                 }
                 cursor.close();
             }
 
             if (null != destpath) {
-                intent = ApkInfoUtils.buildInstallIntent(
+                intent = ApkInfoUtils.getInstallIntent(
                         WinCRMApp.getAppContext(), destpath);
             }
         } else if (actionModel.isInvalid()) {

@@ -39,7 +39,7 @@ public class NaviActionService extends IntentService {
 			// Only a successful reply to the request sent with -1 in requestNaviAddress is
 			// handled. The config is saved before the user info download starts.
 			if (type == -1 && parser.error == 0) {
-				userStore.saveConfig(parser.content);
+				userStore.saveNavi(parser.content);
 				downloadUserInfo();
 			}
 		}
@@ -84,7 +84,7 @@ public class NaviActionService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// Without cached user info, the navigation config is fetched first and NaviListener then
 		// starts the download. Otherwise the download starts directly.
-		if (userStore.getCachedUserInfo() == null) {
+		if (userStore.getNaviJson() == null) {
 			requestNaviAddress();
 		} else {
 			downloadUserInfo();

@@ -361,13 +361,13 @@ public class AppStoreListItem extends RelativeLayout {
 
                         // In the pause-label state, a click deletes the task's records.
                         case 2:
-                            downloadManager.deleteRecords(downloadTask);
+                            downloadManager.destroyTask(downloadTask);
                             break;
                         case 3:
                             downloadManager.resumeTask(downloadTask, 1);
                             break;
                         case 4:
-                            ApkInfoUtils.installApk(getContext(),
+                            ApkInfoUtils.openFile(getContext(),
                                     new File(downloadTask.getFilePath()));
                             break;
                         case 5:

@@ -85,14 +85,14 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
     @Override
     public void onPause() {
         super.onPause();
-        listHeader.onLeave();
+        listHeader.onPause();
     }
 
     @Override
     protected void onContentReady() {
         dismissLoading();
         Logger.debugObjects(TAG, "onResourceDownloadSuccess");
-        hideTitleBar(this.currentResource.getContentView());
+        hideTitleBar(listHeader.getContentView());
 
         endPageTimer();
     }

@@ -39,11 +39,11 @@ public class CitedFV1000View extends CitedImageBaseView {
         // imageViews stays null until the base onLoaded has built it. After onPause it is empty,
         // so late callbacks change nothing.
         if (bitmap != null && imageViews != null) {
-            String begin = UrlKeyUtils.getKey(url);
+            String begin = ApkInfoUtils.toKey(url);
             for (ResizeableImageView imgView : imageViews) {
-                // Views are matched by UrlKeyUtils key, not by the full URL. Every view whose tag
+                // Views are matched by ApkInfoUtils.toKey key, not by the full URL. Every view whose tag
                 // has the same key gets this bitmap.
-                if (UrlKeyUtils.getKey(imgView.getTag().toString()).equals(begin)) {
+                if (ApkInfoUtils.toKey(imgView.getTag().toString()).equals(begin)) {
                     imgView.setImageBitmap(bitmap);
                     ViewGroup.LayoutParams params = imgView.getLayoutParams();
                     if (params == null) {

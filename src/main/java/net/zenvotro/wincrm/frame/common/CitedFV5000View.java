@@ -137,9 +137,9 @@ public class CitedFV5000View extends CitedImageBaseView {
         if (bitmap != null) {
             updateHeight(bitmap.getHeight());
             pagerAdapter.notifyDataSetChanged();
-            String begin = UrlKeyUtils.getKey(url);
+            String begin = ApkInfoUtils.toKey(url);
             for (ResizeableImageView imgView : imageViews) {
-                if (UrlKeyUtils.getKey(imgView.getTag().toString()).equals(begin)) {
+                if (ApkInfoUtils.toKey(imgView.getTag().toString()).equals(begin)) {
                     imgView.setImageBitmap(bitmap);
                 }
             }
@@ -171,7 +171,7 @@ public class CitedFV5000View extends CitedImageBaseView {
                 if (CitedFV5000View.this.resource != null) {
                     // The interval is in seconds; 2.5 gives 2500 ms. A value of 0 or less keeps
                     // the previous intervalMillis, which starts at 0.
-                    float interval = CitedFV5000View.this.resource.getConfig().getInterval();
+                    float interval = CitedFV5000View.this.resource.getConfig().getPrice();
                     if (interval > 0) {
                         intervalMillis = (long) (interval * 1000);
                     }

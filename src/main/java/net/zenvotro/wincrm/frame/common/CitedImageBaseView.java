@@ -190,10 +190,10 @@ public abstract class CitedImageBaseView extends
             return;
         }
 
-        String begin = UrlKeyUtils.getKey(url);
+        String begin = ApkInfoUtils.toKey(url);
         ResizeableImageView view = null;
         for (ResizeableImageView imgView : imageViews) {
-            if (begin.equals(UrlKeyUtils.getKey(imgView.getTag().toString()))) {
+            if (begin.equals(ApkInfoUtils.toKey(imgView.getTag().toString()))) {
                 view = imgView;
                 break;
             }

@@ -100,16 +100,16 @@ public class FC_9003Menu extends ResourceDownloaderBaseActivity implements
         // Values set before the failure are kept, and later ones keep their defaults. A null
         // currentResource also ends up here, and the jump-back below handles it.
         try {
-            String backColor = currentResource.getConfig().getListBgColor();
+            String backColor = currentResource.getConfig().getBackgroundColor();
             listBackColor = (TextUtils.isEmpty(backColor)) ? listBackColor : Color
                     .parseColor(backColor);
 
-            String txtColor = currentResource.getConfig().getTextColor();
+            String txtColor = currentResource.getConfig().getTitleColor();
             if (!TextUtils.isEmpty(txtColor)) {
                 textColor = Color.parseColor(txtColor);
             }
 
-            String divColor = currentResource.getConfig().getDividerColor();
+            String divColor = currentResource.getConfig().getBnameRgb();
             if (!TextUtils.isEmpty(divColor)) {
                 listDividerColor = Color.parseColor(divColor);
             }
@@ -128,7 +128,7 @@ public class FC_9003Menu extends ResourceDownloaderBaseActivity implements
             NaviEngine.doJumpBack(FC_9003Menu.this);
             return;
         } else {
-            getMainRenderer().loadResourceImages(currentResource, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
+            getMainRenderer().loadResourceImage(currentResource, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
         }
 
         // Created only once the colours are resolved and children exist, so getCount can rely on a
@@ -288,7 +288,7 @@ public class FC_9003Menu extends ResourceDownloaderBaseActivity implements
             return;
         }
 
-        String phoneNumber = orLoad.getConfig().getPhoneNumber();
+        String phoneNumber = orLoad.getConfig().getPhone();
         Uri uri = null;
         switch (type) {
         case dial:

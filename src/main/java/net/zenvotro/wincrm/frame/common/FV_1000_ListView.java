@@ -201,7 +201,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                     ToastHelper.showMessage(hostActivity.getApplicationContext(), R.string.mmbr_collect_repeat);
                 } else if (treeDao.insertTreecode(treeCode)) {
                     ToastHelper.showMessage(hostActivity.getApplicationContext(), R.string.mmbr_collect_succ);
-                    WinStatUtils.addEvent(hostActivity.getApplicationContext(), "FV_1000_ListView", pageItem.getTitle().getParam());
+                    WinStatUtils.addEvent(hostActivity.getApplicationContext(), "FV_1000_ListView", pageItem.getTitle().getNameUrl());
                 } else {
                     ToastHelper.showMessage(hostActivity.getApplicationContext(), R.string.mmbr_collect_fail);
                 }
@@ -260,7 +260,7 @@ public class FV_1000_ListView extends ResourcePageBase {
         Logger.timeTraceInMain();
         Drawable drawableNormal = this.hostActivity.getResources().getDrawable(R.drawable.component_btn_shoppingart_nor);
         Drawable drawablePress = this.hostActivity.getResources().getDrawable(R.drawable.component_btn_shoppingart_prs);
-        titleBar.setRightButtons(pageLayout.hasStoredChildren(), drawableNormal,
+        titleBar.setRightButtons(pageLayout.getRiStUrl(), drawableNormal,
                 drawablePress);
         titleBar.setRightBtntGravity(Gravity.TOP | Gravity.END);
 
@@ -299,7 +299,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                         // stored one, so picking the current city does no reload.
                         if (sapCode != null && !sapCode.equals(PreferenceStore.getCityCode())) {
                             PreferenceStore.setCityCode(sapCode);
-                            ((MainTabActivity)mainActivity).initTitleBar().setCurrentItem(0);
+                            ((MainTabActivity)mainActivity).initTitleBar().switchIndex(0);
                             ((MainTabActivity)mainActivity).onCityChanged();
                         }
                     } else {
@@ -381,10 +381,10 @@ public class FV_1000_ListView extends ResourcePageBase {
     protected void setupBackButton(PageLayout parent) {
         Logger.timeTraceInMain();
         super.setupBackButton(parent);
-        // Runs only when the layout's getTitle() is 5 and the channel has a left drawer. The
+        // Runs only when the layout's left type (getLiTy) is 5 and the channel has a left drawer. The
         // layout needs at least one child code: element 0 is read three times below, and an empty
         // list throws IndexOutOfBoundsException.
-        if(parent.getTitle() == 5 && ChannelChecks.hasLeftDrawer()) {
+        if(parent.getLiTy() == 5 && ChannelChecks.hasLeftDrawer()) {
             // One loader per page. Its callback redraws the drawer so the icons read through
             // getBitmap in DrawerAdapter appear once they are loaded.
             if(imageCache == null) {
@@ -406,7 +406,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                     }
                 });
             }
-            imageCache.loadResource((TreeItem) parent.copyChildCodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
+            imageCache.loadResourceImage((TreeItem) parent.copyChildCodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
             drawMenuText = (TextView)startStat();
             if(drawMenuText != null) {
                 drawMenuText.setText(((TreeItem) parent.copyChildCodes().get(0)).getConfig().getParentCode());
@@ -418,7 +418,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 @Override
                 public void onClick(View v) {
                     Logger.timeTraceInMain();
-                    String action = (pageItem.getTitle() != null ? pageItem.getTitle().getAction() : "");
+                    String action = (pageItem.getTitle() != null ? pageItem.getTitle().getLiStUrl() : "");
                     WinStatUtils.addEvent(mainActivity, "FC_LEFT_DRAW", action);
                     drawerLayout.openDrawer(Gravity.START);
                     Logger.timeTraceInMain();

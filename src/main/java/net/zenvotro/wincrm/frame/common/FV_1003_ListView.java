@@ -286,7 +286,7 @@ public class FV_1003_ListView extends ResourcePageBase {
         try {
             // Returns null when the item cannot be loaded; callers must handle that.
             TreeItem psoItem = TreeItem.getOrLoad(pageItem.getChildCode(pos));
-            String reqUrl = getImageLoader().getImageUrl(psoItem, resType);
+            String reqUrl = getImageLoader().getResourceUrl(psoItem, resType);
             Bitmap bMap = getImageLoader().getBitmap(reqUrl);
 
             return bMap;
@@ -316,7 +316,7 @@ public class FV_1003_ListView extends ResourcePageBase {
         try {
             // A missing or unparsable value gives 0, which means no pager pages and every child
             // goes into the list.
-            pageCount = Integer.parseInt(pageItem.getConfig().getPagerCount());
+            pageCount = Integer.parseInt(pageItem.getConfig().getSpec());
         } catch (Exception e) {
             Logger.warn(TAG, e.getMessage());
             pageCount = 0;
@@ -357,7 +357,7 @@ public class FV_1003_ListView extends ResourcePageBase {
         pageIndicator.setViewPager(topViewPager);
 
         if (pageItem != null) {
-            float delay = pageItem.getConfig().getAutoScrollInterval();
+            float delay = pageItem.getConfig().getPrice();
             // The interval is in seconds; for example, 2.5 becomes 2500 ms. With one page or none,
             // autoScrollDelay keeps its earlier value.
             if (delay > 0 && pageCount > 1) {

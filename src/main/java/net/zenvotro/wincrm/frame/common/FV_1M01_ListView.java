@@ -101,7 +101,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
      * message and pushes items into the adapter.
      */
     private void stopStat() {
-        startStatPage(pageItem == null ? null : pageItem.getTitle());
+        startStatPage(pageItem == null ? null : pageItem.getTitle().getNameUrl());
         if (messageList != null && messageList.getItems().size() > 0) {
             messageView.setVisibility(View.VISIBLE);
             dateView.setVisibility(View.VISIBLE);
@@ -321,11 +321,11 @@ public class FV_1M01_ListView extends ResourcePageBase implements
 
             if (treeNode != null) {
                 try {
-                    treeNode.build();
+                    treeNode.getParam();
                     // pageItem is rebuilt from each response, so later navigation uses the newest
                     // tree.
-                    pageItem = new TreeItem(treeNode.getRoot(), currentActivity);
-                    pageCount = pageItem.getConfig().getTotalPages();
+                    pageItem = new TreeItem(treeNode.getConfig(), currentActivity);
+                    pageCount = pageItem.getConfig().isCacheFlagSet();
                     if (items != null) {
                         items.clear();
                     } else {
@@ -343,7 +343,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
                         // The logo URL comes from the "meetingLogoImgUrl" key in the extra info.
                         // If the JSON is malformed or the key is missing, there is no URL, but the
                         // item is still added.
-                        String jsonInfo = result.getConfig().getExtraInfo();
+                        String jsonInfo = result.getConfig().getMix();
                         String imageUrl = "";
                         if (jsonInfo != null && jsonInfo.length() > 0) {
                             try {

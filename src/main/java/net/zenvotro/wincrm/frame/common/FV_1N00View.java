@@ -366,7 +366,7 @@ public class FV_1N00View extends CitedImageBaseView {
         if (resourceCache != null) {
             // Counts are re-queried only when resourceCache reports status 2 and needsRefresh is
             // false.
-            if (resourceCache.getStatus() == 2 && !needsRefresh) {
+            if (resourceCache.getLoadState() == 2 && !needsRefresh) {
                 loadOrderCounts();
             }
         }

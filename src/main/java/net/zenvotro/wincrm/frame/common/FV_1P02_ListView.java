@@ -113,7 +113,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
     private void loadPageData() {
         // pageItem is null until the first successful response, so the page is then started with a
         // null title.
-        startStatPage(pageItem == null ? null : pageItem.getTitle());
+        startStatPage(pageItem == null ? null : pageItem.getTitle().getNameUrl());
         // pageIndex is 1 after onCreate or onRefresh, so the list is replaced and load-more is
         // switched off.
         if (pageIndex <= 1) {
@@ -165,7 +165,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
                     TreeItem itemTree = (TreeItem) listView.getItemAtPosition(position);
                     // An inventory of exactly 0 shows a dialog instead of navigating; every other
                     // value navigates.
-                    if (itemTree.getConfig().getInventory() == 0) {
+                    if (itemTree.getConfig().copyChildCodes() == 0) {
                         OneButtonOptions options = new OneButtonOptions();
                         options.message = hostActivity.getString(R.string.inventory_insufficient);
                         DialogFactory.createOneButtonDialog(hostActivity, options);                    
@@ -258,7 +258,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
                     treeNode.getParam();
                     this.pageItem = new TreeItem(treeNode.getConfig(), this.hostActivity);
                     // Decides in loadPageData whether load-more stays enabled.
-                    this.pageCount = this.pageItem.getConfig().getPageCount();
+                    this.pageCount = this.pageItem.getConfig().isCacheFlagSet();
                     if (this.items != null) {
                         this.items.clear();
                     }

@@ -140,7 +140,7 @@ public class FV_2000_GridFVView extends ResourcePageBase {
                             if (ChannelChecks.isScoreCheckEnabled()) {
                                 String treeCode = treeItem.getTreeCode();
 
-                                float score = treeItem.getConfig().getScore();
+                                float score = treeItem.getConfig().getPrice();
 
                                 String value = PreferenceStore.getInt(hostActivity, "root_score")
                                                 + "";
@@ -161,7 +161,7 @@ public class FV_2000_GridFVView extends ResourcePageBase {
                                 extras.putFloat("score", score);
                                 extras.putString("treecode", treeCode);
                                 extras.putString("extra_params", treeItem.getConfig()
-                                        .getExtraParams());
+                                        .getMix());
                                 extras.putString("resdesc", treeItem.getConfig().getResDesc());
                                 extras.putString("title", treeItem.getTitle().getText());
                                 engine.doAction(extras);
@@ -288,7 +288,7 @@ public class FV_2000_GridFVView extends ResourcePageBase {
     protected void onViewReady() {
         Logger.timeTraceInMain();
 
-        startStatPage(pageItem.getTitle());
+        startStatPage(pageItem.getTitle().getNameUrl());
         setResourceType(getResourceType());
         // Must run before the itemSize calculation because it may change columnCount.
         startStat();

@@ -143,7 +143,7 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
                             if (ChannelChecks.isScoreCheckEnabled()) {
                                 String treeCode = treeItem.getTreeCode();
 
-                                float score = treeItem.getConfig().getScore();
+                                float score = treeItem.getConfig().getPrice();
 
                                 String value = PreferenceStore.getInt(activity, "root_score")
                                                 + "";
@@ -161,7 +161,7 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
                                 extras.putFloat("score", score);
                                 extras.putString("treecode", treeCode);
                                 extras.putString("extra_params", treeItem
-                                        .getConfig().getExtraParams());
+                                        .getConfig().getMix());
                                 extras.putString("resdesc", treeItem
                                         .getConfig().getResDesc());
                                 extras.putString("title", treeItem.getTitle().getText());
@@ -264,7 +264,7 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
         ResItemViewBuilder builder = new ResItemViewBuilder(pageItem, getScreenWidth());
         setResourceType(builder.getResourceType());
         builder.release();
-        startStatPage(pageItem.getTitle());
+        startStatPage(pageItem.getTitle().getNameUrl());
         // Must run before itemSize so a format-provided column count is used.
         startStat();
 

@@ -90,7 +90,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
                 TreeItem item = TreeItem.getOrLoad(pageItem.getChildCode(0));
                 // Items with access type "E" need a logged-in user. If there is none, a dialog
                 // offers login or going back, and no navigation happens.
-                if ("E".equals(item.getConfig().getAccessType())) {
+                if ("E".equals(item.getConfig().getChildCount())) {
                     if (!UserManager.getInstance(hostActivity).isLoggedIn(ChannelChecks.isCustomBuild() || ChannelChecks.isPartnerBuild() ? true : false)) {
                         clearBackground();
                         return;
@@ -287,7 +287,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
             operator.setResourceType(getResourceType());
         }
 
-        startStatPage(pageItem.getTitle());
+        startStatPage(pageItem.getTitle().getNameUrl());
         // Reads columnCount from the template. This must happen before the width calculation and
         // before the adapter is built.
         stopStat();
@@ -304,7 +304,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
             for (int index = 0; index < pageItem.copyChildCodes().size(); index++) {
                 try {
                     TreeItem goodItem = TreeItem.getOrLoad(pageItem.getChildCode(index));
-                    scoreList.add(Float.valueOf(goodItem.getConfig().getScore()));
+                    scoreList.add(Float.valueOf(goodItem.getConfig().getPrice()));
                 } catch (ContentDao.DaoException e) {
                     Logger.timeTraceError(e);
                 } catch (JSONException e) {
@@ -345,7 +345,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
             try {
                 // The header always uses the res image at full screen width. The result arrives
                 // through imageLoadCallback, which sizes productImage to the bitmap.
-                downloader.loadResourceImage(TreeItem.getOrLoad(pageItem.getChildCode(0)), ResourcePaths.ResourceType.res, size, null);
+                downloader.loadItemImage(TreeItem.getOrLoad(pageItem.getChildCode(0)), ResourcePaths.ResourceType.res, size, null);
             } catch (ContentDao.DaoException e) {
                 Logger.timeTraceError(e);
             } catch (JSONException e) {
@@ -405,7 +405,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
                 try {
                     TreeItem item = TreeItem.getOrLoad(pageItem.getChildCode(position));
 
-                    if ("E".equals(item.getConfig().getAccessType())) {
+                    if ("E".equals(item.getConfig().getChildCount())) {
                         if (!UserManager.getInstance(hostActivity).isLoggedIn(ChannelChecks.isCustomBuild() || ChannelChecks.isPartnerBuild())) {
                             clearBackground();
                             return;

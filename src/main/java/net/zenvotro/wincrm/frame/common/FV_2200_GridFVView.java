@@ -87,7 +87,7 @@ public class FV_2200_GridFVView extends ResourcePageBase {
         setResourceType(builder.getResourceType());
         builder.release();
 
-        startStatPage(pageItem.getTitle());
+        startStatPage(pageItem.getTitle().getNameUrl());
         reloadImages();
         loadAllImages();
     }

@@ -193,7 +193,7 @@ public class FV_2300 extends ResourcePageBase implements OnClickListener {
     @Override
     protected void onViewReady() {
 
-        startStatPage(pageItem.getTitle());
+        startStatPage(pageItem.getTitle().getNameUrl());
 
         resourcePaths = pageItem.copyChildCodes();
 

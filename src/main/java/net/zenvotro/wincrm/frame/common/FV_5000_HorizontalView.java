@@ -230,9 +230,9 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 		// The button is shown only when the channel allows it, fcCode is FC_3100 and the layout
 		// has a non-empty title.
 		if (ChannelChecks.showsLayoutTitleButton() && "FC_3100".equals(fcCode)) {
-			if (layout != null && !TextUtils.isEmpty(layout.getTitle())) {
+			if (layout != null && !TextUtils.isEmpty(layout.getRiStUrl())) {
 				titleBar.setRightBtnVisiable(View.VISIBLE);
-				titleBar.setRightBtnTitle(layout.getTitle());
+				titleBar.setRightBtnTitle(layout.getRiStUrl());
 			}
 		}
 
@@ -302,7 +302,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 				} else {
 					if (mDao.insertTreecode(nodeId)) {
 						ToastHelper.showMessage(hostActivity.getApplicationContext(), R.string.mmbr_collect_succ);
-						WinStatUtils.addEvent(hostActivity.getApplicationContext(), "FV_5000_HorizontalView", pageItem.getNodeInfo().getName());
+						WinStatUtils.addEvent(hostActivity.getApplicationContext(), "FV_5000_HorizontalView", pageItem.getConfig().getName());
 					} else {
 						ToastHelper.showMessage(hostActivity.getApplicationContext(), R.string.mmbr_collect_fail);
 					}
@@ -378,11 +378,11 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 
 		// Shown only in mode 0 with more than one child. For example, the third of five children
 		// reads "3" and "/5". The total counts children, not distinct panels.
-		if (pageItem.getChildren().size() > 1 && displayMode == 0) {
+		if (pageItem.copyChildCodes().size() > 1 && displayMode == 0) {
 			pageNumberLayout.setVisibility(View.VISIBLE);
 			pageNumberText = viewPager != null ? String.valueOf(viewPager.getCurrentItem() + 1) : "1";
 			currentNumberView.setText(pageNumberText);
-			totalNumberView.setText("/" + pageItem.getChildren().size());
+			totalNumberView.setText("/" + pageItem.copyChildCodes().size());
 		}
 	}
 
@@ -438,7 +438,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 		setResourceType(pageHelper.getResourceType());
 
 		// generate view set and save into view cache
-		for (int i = 0; i < pageItem.getChildren().size(); i++) {
+		for (int i = 0; i < pageItem.copyChildCodes().size(); i++) {
 			try {
 				TreeItem element = TreeItem.getOrLoad(pageItem.getChildCode(i));
 				String image = ResourcePaths.getUrlByType(element, pageHelper.getResourceType());
@@ -459,7 +459,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 		if (pageItem != null) {
 			// The config value is in seconds, so 1.5 becomes 1500 ms. A value that is not positive
 			// leaves the previous delay.
-			float pauseInSecond = pageItem.getLayoutConfig().getAutoPlayDelay();
+			float pauseInSecond = pageItem.getConfig().getPrice();
 			if (pauseInSecond > 0) {
 				autoPlayDelay = (long) (pauseInSecond * 1000);
 			}
@@ -708,7 +708,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 			int curPosition = viewPager.getCurrentItem();
 			try {
 				treecode=TreeItem.getOrLoad(pageItem.getChildCode
-						(curPosition)).getConfig().getJumpCode();
+						(curPosition)).getConfig().getSapCode();
 			} catch (DaoException e) {
 				Logger.timeTraceError(e);
 			} catch (JSONException e) {
@@ -724,7 +724,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 			int curPosition = viewPager.getCurrentItem();
 			try {
 				votetreecode=TreeItem.getOrLoad(pageItem.getChildCode
-						(curPosition)).getConfig().getVoteCode();
+						(curPosition)).getConfig().getReply();
 			} catch (DaoException e) {
 				Logger.timeTraceError(e);
 			} catch (JSONException e) {

@@ -214,7 +214,7 @@ public class FV_5200_Gallery extends ResourcePageBase {
                 ImageView img = new ImageView(hostActivity);
                 // The tag is the key of the image URL. onClick matches it against the key of each
                 // child's fv.
-                img.setTag(ApkInfoUtils.getTagKey(imageUrl));
+                img.setTag(ApkInfoUtils.toKey(imageUrl));
                 img.setImageBitmap(loadedBitmap);
                 img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 img.setBackgroundResource(R.drawable.wincrm_bg_cmmn_fv_5200_small_img);
@@ -289,7 +289,7 @@ public class FV_5200_Gallery extends ResourcePageBase {
                     } catch (JSONException e) {
                         Logger.timeTraceError(e);
                     }
-                    if (url.equals(ApkInfoUtils.getTagKey(fv))) {
+                    if (url.equals(ApkInfoUtils.toKey(fv))) {
                         NaviTreecodeJump nav = new NaviTreecodeJump(hostActivity);
                         nav.doJump(resource.getChildCode(i));
                         break;

@@ -80,7 +80,7 @@ public class FV_MixView extends ResourcePageBase {
                         R.layout.component_wgt_widget_loading_image_layout, null);
                 final String imgUrl = ResourcePaths.getUrlByType(item, resourceType);
                 images.add(imgUrl);
-                linear.setTag(ApkInfoUtils.getTagKey(imgUrl));
+                linear.setTag(ApkInfoUtils.toKey(imgUrl));
                 linear.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -131,7 +131,7 @@ public class FV_MixView extends ResourcePageBase {
         public void onImageLoaded(int status, String imageUrl, Bitmap loadedBitmap) {
             // The result is ignored when no view carries the tag. A null bitmap leaves the
             // progress view showing.
-            View child = rootView.findViewWithTag(ApkInfoUtils.getTagKey(imageUrl));
+            View child = rootView.findViewWithTag(ApkInfoUtils.toKey(imageUrl));
             if (child != null) {
                 if (loadedBitmap != null) {
                     ResizeableImageView imageView = (ResizeableImageView) child.findViewById(R.id.load_image);
@@ -148,7 +148,7 @@ public class FV_MixView extends ResourcePageBase {
      * Finds a view only when the key of the node's fv equals a tag set in loadImages.
      */
     private void openMessage(ResourceNode item) {
-        View child = rootView.findViewWithTag(ApkInfoUtils.getTagKey(item.getFv()));
+        View child = rootView.findViewWithTag(ApkInfoUtils.toKey(item.getFv()));
         if (child != null) {
             MsgBoxReceiver.enabled = false;
             ResizeableImageView imageView = (ResizeableImageView) child.findViewById(R.id.load_image);
@@ -164,7 +164,7 @@ public class FV_MixView extends ResourcePageBase {
         if (item != null && messages.size() > 0 && !TextUtils.isEmpty(item.getConfig().getSapCode())
                 && (item.getConfig().getSapCode().equalsIgnoreCase("message")
                 || item.getConfig().getSapCode().equalsIgnoreCase("article"))) {
-            View child = rootView.findViewWithTag(ApkInfoUtils.getTagKey(imageUrl));
+            View child = rootView.findViewWithTag(ApkInfoUtils.toKey(imageUrl));
             if (child != null) {
                 {
                     MsgBoxReceiver.enabled = true;

@@ -138,7 +138,7 @@ public class MeetingListAdapter extends BaseAdapter {
         String meetingStartTime = "";
 
         TreeItem item = getEntry(position);
-        jsonTitle = item.getContent().getJsonInfo();
+        jsonTitle = item.getConfig().getMix();
         Logger.debugObjects("DEVELOPER", jsonTitle);
         if (jsonTitle != null && jsonTitle.length() > 0) {
             try {

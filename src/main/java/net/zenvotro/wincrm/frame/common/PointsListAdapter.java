@@ -126,18 +126,18 @@ public class PointsListAdapter extends BaseAdapter {
 
         TreeItem item = getEntry(position);
 
-        String str = item.getContent().getName();
+        String str = item.getConfig().getName();
         str = str == null ? "" : str;
         viewholder.nameView.setText(str);
 
-        str = String.valueOf(item.getContent().getStock());
+        str = String.valueOf(item.getConfig().copyChildCodes());
         str = str == null ? "" : str;
         // Text is the storage label, the stock number, then the unit string.
         viewholder.storageView.setText(activity.getString(R.string.exchange_storage)
                                        + str + activity.getString(R.string.exchange_storage_unit));
 
         // Points are the price cut to an int, so 99.9 shows as 99.
-        str = String.valueOf((int) item.getContent().getPrice());
+        str = String.valueOf((int) item.getConfig().getPrice());
         viewholder.pointsView.setText(str + activity.getString(R.string.exchange_storage_points));
 
         viewholder.iconView.setImageBitmap(iconProvider.loadIcon(item));

@@ -93,11 +93,11 @@ public class PriceListAdapter extends BaseAdapter {
 
         TreeItem item = getEntry(position);
 
-        String str = item.getInfo().getTitle();
+        String str = item.getTitle().getNameUrl();
         str = str == null ? "" : str;
         viewholder.nameView.setText(str);
 
-        float price = item.getContent().getPrice();
+        float price = item.getConfig().getPrice();
         // Zero or negative prices clear the text; positive ones are written only when isCar4s is
         // true, with the fullwidth yen sign and the car4s unit.
         if (price > 0) {

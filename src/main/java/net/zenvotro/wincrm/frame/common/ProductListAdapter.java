@@ -135,7 +135,7 @@ public class ProductListAdapter extends BaseAdapter {
 
         // The buy button appears only when the item has a content dir; its tag holds the row
         // position that buyListener reads back.
-        if (TextUtils.isEmpty(item.getContent().getContentDir())) {
+        if (TextUtils.isEmpty(item.getConfig().loadChildCodes())) {
             viewholder.buyButton.setVisibility(View.GONE);
         } else {
             viewholder.buyButton.setVisibility(View.VISIBLE);
@@ -143,20 +143,20 @@ public class ProductListAdapter extends BaseAdapter {
             viewholder.buyButton.setOnClickListener(buyListener);
         }
 
-        String str = item.getContent().getTitle();
+        String str = item.getConfig().getName();
         str = str == null ? "" : str;
         viewholder.titleView.setText(str);
 
-        str = item.getInfo().getTitle();
+        str = item.getTitle().getNameUrl();
         str = str == null ? "" : str;
         viewholder.descView.setText(str);
 
-        str = item.getContent().getSummary();
+        str = item.getConfig().getDesc();
         str = str == null ? "" : str;
 
         viewholder.timeView.setText(str);
 
-        float price = item.getContent().getPrice();
+        float price = item.getConfig().getPrice();
         // Prefixed with the fullwidth yen sign; the float is printed as Java writes it, e.g. 12
         // shows as 12.0 and 12.5 as 12.5.
         viewholder.priceView.setText("\uffe5" + price);
@@ -209,10 +209,10 @@ public class ProductListAdapter extends BaseAdapter {
 
                 final Bundle bundle = new Bundle();
                 bundle.putString("contentdir",
-                                 entry.getContent().getContentDir());
+                                 entry.getConfig().loadChildCodes());
 
                 bundle.putString("contenttitle",
-                                 entry.getInfo().getTitle());
+                                 entry.getTitle().getNameUrl());
 
                 // The content is opened as remote, not local.
                 bundle.putBoolean("islocal", false);
@@ -223,7 +223,7 @@ public class ProductListAdapter extends BaseAdapter {
             }
             
             // Records the buy tap with the item's title.
-            WinStatUtils.addEvent(activity, "FV-1P00-GO-BUY", entry.getInfo().getTitle());
+            WinStatUtils.addEvent(activity, "FV-1P00-GO-BUY", entry.getTitle().getNameUrl());
         }
     };
 }

@@ -70,7 +70,7 @@ public abstract class ResourceDownloader399BaseActivity extends ResourceDownload
         // A dataSource set by a subclass wins; otherwise the current resource supplies it, and it
         // then stays fixed for later calls.
         if (TextUtils.isEmpty(dataSource)) {
-            dataSource = this.currentResource.getContent().getDataSrc();
+            dataSource = this.currentResource.getConfig().getDataSource();
         }
 
         // put replaces earlier values, so repeated calls send one datasrc and op each.

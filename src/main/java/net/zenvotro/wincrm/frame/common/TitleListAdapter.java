@@ -83,7 +83,7 @@ public class TitleListAdapter extends BaseAdapter {
 
         TreeItem item = getEntry(position);
 
-        String str = item.getInfo().getTitle();
+        String str = item.getTitle().getNameUrl();
         // A null title shows as an empty string so a recycled row is cleared.
         str = str == null ? "" : str;
         viewholder.titleView.setText(str);

@@ -68,7 +68,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
      */
     private void requestDownloadInfo(final boolean showResult) {
 
-        final String key = configManager.getRequestKey();
+        final String key = configManager.getAppKey();
         final String url = ActionUrlBuilder.build(DebugAppDownloadActivity.this, 302, null, null);
 
         // configManager, cacheStore and resultAdapter must already be set. showPasswordDialog
@@ -156,21 +156,21 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
                             for (int i = 0; i < taskSize; i++) {
 
                                 String url = "url:" + allTask.get(i).getUrl();
-                                String time = TimeUtils.formatTime(allTask.get(i).getInfo().activeTime);
+                                String time = TimeUtils.formatTime(allTask.get(i).getRecord().activeTime);
                                 String time2 = " active time:" + time;
 
                                 int state = allTask.get(i).getState();
-                                String kind = allTask.get(i).getInfo().category;
+                                String kind = allTask.get(i).getRecord().category;
                                 String kind3 = " category:" + kind;
-                                String md5 = allTask.get(i).getInfo().md5;
+                                String md5 = allTask.get(i).getRecord().md5;
                                 String md5_ = " md5:" + md5;
-                                long jindu = allTask.get(i).getInfo().progress;
+                                long jindu = allTask.get(i).getCurrentBytes();
                                 String jindu_ = " progress:" + jindu;
 
-                                String vendor = allTask.get(i).getInfo().vendor;
+                                String vendor = allTask.get(i).getRecord().vendor;
                                 String vendor_ = " vendorendor:" + vendor;
 
-                                String dst = allTask.get(i).getInfo().dst;
+                                String dst = allTask.get(i).getRecord().dst;
                                 String dst_ = " dst:" + dst;
 
                                 long size = allTask.get(i).getTotalBytes();
@@ -253,7 +253,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
                 // running may be missing.
                 submitProtocol = new LogUpload(DebugAppDownloadActivity.this, null, null, null, resultAdapter);
                 submitProtocol
-                        .setCallback(new BaseRequest.ProtocolListener() {
+                        .setListener(new BaseRequest.ProtocolListener() {
                             @Override
                             public void onProtocolResult(int id,
                                     ResponseParser response, String tag) {

@@ -210,7 +210,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 				submitProtocol = new LogUpload(DebugAppInfoActivity.this,
 						deviceInfo, null, null, null);
 				submitProtocol
-						.setCallback(new BaseRequest.ProtocolListener() {
+						.setListener(new BaseRequest.ProtocolListener() {
 							@Override
 							public void onProtocolResult(int id,
 									ResponseParser response, String tag) {

@@ -31,7 +31,7 @@ import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ActionUrlBuilder;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.ScannerConfig;
+import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.db.NaviManager;
 import net.zenvotro.winbase.prefs.Preferences;
 import net.zenvotro.winbase.request.BaseRequest;
@@ -73,11 +73,11 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
     private void requestBoxInfo(final boolean hasMessage){
         // These values are read on the calling thread before the worker starts. When hasMessage is
         // false (the startup call), no toast is shown on success or failure.
-        boxSettings = ScannerConfig.getInstance(this.getApplicationContext());
+        boxSettings = ChannelConfig.getInstance(this.getApplicationContext());
         boxInfoStore = NaviManager.getInstance(this.getApplicationContext());
 
         // 获取注册码
-        final String regCode = boxSettings.getRegCode();
+        final String regCode = boxSettings.getAppKey();
         // 获取302链接
         final String action302 = ActionUrlBuilder.build(this, 302, null, null);
 
@@ -177,7 +177,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
 
     private TitleBarView titleBar;
     private NaviManager boxInfoStore;
-    private ScannerConfig boxSettings;
+    private ChannelConfig boxSettings;
     private LogUpload protocolRequest; // 日志上传相关请求
     private LogUpload.BoxInfo reportData; // 上报数据结构
 

@@ -187,7 +187,7 @@ public class DownloadDetailActivity extends Activity {
                 cursor.close();
             }
             if (currentRequest == null) {
-                int category = ApkInfoUtils.getCategory(this, downloadUrl);
+                int category = ApkInfoUtils.getFileType(this, downloadUrl);
                 currentRequest = downloadManager.createTask(downloadUrl, category, null);
             }
         }

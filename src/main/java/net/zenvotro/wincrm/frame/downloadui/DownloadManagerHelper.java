@@ -116,7 +116,7 @@ public class DownloadManagerHelper {
         // Appends a timestamped line to log.txt in the app directory on every call.
         FileUtil.writeTextFile(TimeUtils.formatTime(System.currentTimeMillis()) +
                 ":WinBaseAppConfig.isConnectBoxByMac()@==" + CycleConfig.isWifiAllowed() + "\r\n",
-                StoragePaths.APP_DIR, "log.txt", true);
+                StoragePaths.appRootDir, "log.txt", true);
 
         // With Wi-Fi allowed, the box service is started and the dialog is dismissed after 1.5 s.
         // Otherwise the configuration request (code 302) is sent.
@@ -132,7 +132,7 @@ public class DownloadManagerHelper {
                 }
             }, 1500);
         } else {
-            String url = ActionUrlBuilder.buildDefaultUrl(null);
+            String url = ActionUrlBuilder.buildConfigParams(null);
             requestManager.sendRequest(requestType, 302,
                     requestHelper.getChannelCode(), url, false);
         }
@@ -154,11 +154,11 @@ public class DownloadManagerHelper {
                     if (response.error == 0) {
                         ActionConfig config = new ActionConfig();
                         config.parse(response.content);
-                        if (config.items.size() > 0) {
+                        if (config.getItems.size() > 0) {
                             String category = null;
                             // Models are looked up under key 398, the same code used for the
                             // per-category requests.
-                            List<ActionModel> models = config.items.get(398);
+                            List<ActionModel> models = config.getItems.get(398);
                             if (models != null && models.size() > 0) {
                                 for (ActionModel model : models) {
                                     if (model != null) {
@@ -181,7 +181,7 @@ public class DownloadManagerHelper {
                                                 // 398 response.
                                                 isEmpty = false;
                                                 for (String type : types) {
-                                                    url = ActionUrlBuilder.buildUrl(type, version, null, null);
+                                                    url = ActionUrlBuilder.buildDownloadParams(type, version, null, null);
                                                     requestManager.sendRequest(
                                                             requestType,
                                                             398,

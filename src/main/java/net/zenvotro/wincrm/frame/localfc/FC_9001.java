@@ -32,7 +32,7 @@ public class FC_9001 extends LocalFCBase implements LocalFcHandler {
 		mIntent.putExtra("sharetype", "content");
 		// Snapshot items share a screenshot of the current screen; every other item shares its
 		// text content.
-		if ("FC_SNAPSHOT".equals(treeItem.getInfo().getFcCode())) {
+		if ("FC_SNAPSHOT".equals(treeItem.getFcCode())) {
 			TitleBarView titleBar = (TitleBarView) activity
 					.findViewById(R.id.title_bar);
 			// The screenshot is saved before the share screen starts, so the image exists when the
@@ -42,8 +42,8 @@ public class FC_9001 extends LocalFCBase implements LocalFcHandler {
 		} else {
 			// The item's content is passed as text under "sharecontent"; no image path is set in
 			// this branch.
-			mIntent.putExtra("sharecontent", treeItem.getInfo()
-					.getContent());
+			mIntent.putExtra("sharecontent", treeItem.getConfig()
+					.getDesc());
 		}
 		NaviEngine.doJumpForward(activity, mIntent);
 		return true;

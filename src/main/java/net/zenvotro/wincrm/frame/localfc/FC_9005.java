@@ -21,7 +21,7 @@ public class FC_9005 extends LocalFCBase implements LocalFcHandler {
     @Override
     public boolean execute(final Activity activity, TreeItem treeItem) {
         ShareContent shareContent = new ShareContent();
-        String shareContentStr = treeItem.getInfo().getContent();
+        String shareContentStr = treeItem.getConfig().getDesc();
         // Empty item content leaves the share title unset rather than blank.
         if (!TextUtils.isEmpty(shareContentStr)) {
             shareContent.setTitle(shareContentStr);

@@ -76,14 +76,14 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
                     options.negativeCallback = new Runnable() {
                         @Override
                         public void run() {
-                            String deviceId = DeviceUtil.getDeviceId(activity);
-                            deviceId = AppContext.codec.encode(deviceId);
+                            String deviceId = DeviceInfo.getDeviceId3(activity);
+                            deviceId = AppContext.Encoder.encode(deviceId);
                             // The SMS body is the localized prefix, a fixed number, the encoded
                             // device id and the city code, joined by dots and ending in ".a".
                             String content = activity.getString(R.string.sms_content) + "13800000000." + deviceId + '.' + PreferenceStore.getCityCode() + ".a";
 
                             // The recipient is the SMS number from the channel configuration.
-                            Uri smsToUri = Uri.parse("smsto:" + ChannelConfig.getInstance(activity).getSmsNumber());
+                            Uri smsToUri = Uri.parse("smsto:" + ChannelConfig.getInstance(activity).getSmsServerNumber());
                             Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
                             intent.putExtra("sms_body", content);
                             activity.startActivity(intent);
@@ -121,7 +121,7 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
             return;
         }
 
-        String imei = DeviceUtil.getDeviceId(activity);
+        String imei = DeviceInfo.getDeviceId3(activity);
         AppointmentRequest mWinProtocol159 = new AppointmentRequest(activity, imei,
                 SeckillTimeInfo.serverTime, PreferenceStore.getCityCode());
         mWinProtocol159.setListener(new ProtocolListener() {
@@ -170,7 +170,7 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
                 mPhonenumber = PreferenceStore.getString(activity, "sun100CustomerServicePhoneNum");
                 if (TextUtils.isEmpty(mPhonenumber)) {
                     showProgressDialog(activity);
-                    String imei = DeviceUtil.getDeviceId(activity);
+                    String imei = DeviceInfo.getDeviceId3(activity);
                     // Assigns the field, replacing any earlier lookup request.
                     mWinProtocol159 = new DeviceLocationRequest(activity, imei,
                             PreferenceStore.getCityCode());

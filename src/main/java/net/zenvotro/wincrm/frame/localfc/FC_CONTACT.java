@@ -25,7 +25,7 @@ public class FC_CONTACT extends LocalFCBase implements LocalFcHandler {
 	public boolean execute(final Activity activity, TreeItem treeItem) {
 		// The phone number comes from the tree item and is read on the calling thread before the
 		// post.
-		final String phoneStr  = treeItem.getInfo().getPhone();
+		final String phoneStr  = treeItem.getConfig().getPhone();
 		UtilsThread.getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {

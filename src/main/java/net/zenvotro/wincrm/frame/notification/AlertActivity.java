@@ -140,7 +140,7 @@ public class AlertActivity extends Activity {
         pageData.putString( "treecode", t.getTreeCode() );
 
         if ( t.getTitle() != null ) {
-            pageData.putString( "title", t.getTitle().getName() );
+            pageData.putString( "title", t.getTitle().getNameUrl() );
         }
 
         pageData.putString( "fccode", t.getFc() );
@@ -149,7 +149,7 @@ public class AlertActivity extends Activity {
         pageData.putString( "cache", "1".equals( Preferences.getString(AlertActivity.this, "wincrm_debug_flag" ) ) ? "1" : t.getCacheValue() );
         if ( t.getAction() != null ) {
             // Stores the enum ordinal, so reordering that enum changes what existing values mean.
-            pageData.putInt( "action", t.getAction().getType().ordinal() );
+            pageData.putInt( "action", t.getAction().getActionType().ordinal() );
         }
     }
 

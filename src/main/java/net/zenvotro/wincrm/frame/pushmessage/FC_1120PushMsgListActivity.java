@@ -184,7 +184,7 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
         } else if ( !NetworkUtils.isNetworkAvailable( this ) && mPage == 1 && messages.isEmpty() ) {
             startPageTimer();
         } else {
-            if ( CycleConfig.useOrgInfoRequest() ) {
+            if ( CycleConfig.isColarEnabled() ) {
                 UserRequestManager.getInstance( FC_1120PushMsgListActivity.this ).requestOrgInfo( mobile, null, totalCount, mPage,
                         new BoxRequest.ResponseListener() {
                             @Override

@@ -141,7 +141,7 @@ public class FC_SECRAP_Activity extends ResourceDownloaderBaseActivity {
                 contentView = new CitedFV5000View();
             }
             
-            contentView.setRootView(findViewById(R.id.secrap_layout));
+            contentView.onEvent(findViewById(R.id.secrap_layout));
             contentView.onCreate(activity, bundleExtra);
 
             requestId = RequestManager.generateRequestId();
@@ -280,9 +280,9 @@ public class FC_SECRAP_Activity extends ResourceDownloaderBaseActivity {
                     public void run() {
                         WinShareSDKHelper.startShare(
                                 activity,
-                                !TextUtils.isEmpty(currentResource.d().
-                                        getShareContent()) ? currentResource.d().getShareContent() : currentResource.d()
-                                        .getShareContent());
+                                !TextUtils.isEmpty(currentResource.getConfig().
+                                        getDesc()) ? currentResource.getConfig().getDesc() : currentResource.getConfig()
+                                        .getDesc());
                     }
                 };
                 msgOpt.cancelText = getString(R.string.secrap_cancel);
@@ -388,7 +388,7 @@ public class FC_SECRAP_Activity extends ResourceDownloaderBaseActivity {
 
         if (currentResource != null) {
 
-            ResourceNode rsn = currentResource.d();
+            ResourceNode rsn = currentResource.getConfig();
             if (rsn == null) {
                 return;
             }

@@ -124,7 +124,7 @@ public class FC_WR_HomeActivity extends ResourceDownloader399BaseActivity implem
 
     @Override
     protected void endPageTimer() {
-        dataSource = currentResource.getInfo().getDataSource();
+        dataSource = currentResource.getConfig().getDataSource();
     }
 
     @Override

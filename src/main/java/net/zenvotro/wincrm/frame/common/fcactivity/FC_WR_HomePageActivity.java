@@ -213,7 +213,7 @@ public class FC_WR_HomePageActivity extends ResourceDownloader399BaseActivity {
 
     @Override
     protected void endPageTimer() {
-        dataSource = currentResource.getInfo().getDataSource();
+        dataSource = currentResource.getConfig().getDataSource();
         // Suffixes the data source with the customer code so each customer has its own cache, e.g.
         // "home" for customer "C01" becomes "home_C01".
         if (!TextUtils.isEmpty(customer.getCode()) && !TextUtils.isEmpty(dataSource)) {

@@ -46,6 +46,7 @@ import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.apk.ApkInfoUtils;
+import net.zenvotro.winbase.util.FileUtil;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.navi.model.DownloadItem;
@@ -251,8 +252,8 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         String tokenId = UserManager.getInstance(activityContext).getCurrentUser().getToken();
 
         ChallengeRecord record = new ChallengeRecord(activityContext, opCode, tokenId, challenge);
-        record.setSilent(true);
-        record.setResultListener(new ChallengeResultCallback());
+        record.setListener(new ChallengeResultCallback());
+        record.send(true);
 
         showQuestionWaitingDialog();
     }
@@ -277,7 +278,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
 
             DownloadTask task = new DownloadTask(item, null, item.type, item.fileType);
             task.setTrigger(1);
-            downloaderManager.getDownloadInfo(task);
+            downloaderManager.createTask(task);
             downloaderManager.addProgressListener(task, new DownloadProgressListener() {
 
                 @Override
@@ -422,7 +423,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
     private void startPageTimer() {
         String warn;
 
-        if (challenge.getGiveUpFlag() == 0) {
+        if (challenge.getBossFlag() == 0) {
             warn = getString(R.string.are_you_sure_to_give_up_boss);
         } else {
             warn = getString(R.string.are_you_sure_to_give_up);
@@ -496,7 +497,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
     }
 
     private void applyBackgroundColor() {
-        if (challenge.getGiveUpFlag() == 0) {
+        if (challenge.getBossFlag() == 0) {
             String warn = getString(R.string.question_if_continue_challenge);
             showConfirmDialog(warn, 2);
         } else {
@@ -509,10 +510,10 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         if (v.getId() == R.id.question_img) {
             // Only video questions whose file already exists locally open the player.
             if (challenge.getItemType() == 3) {
-                String fileName = ApkInfoUtils.toFileName(videoPath);
+                String fileName = FileUtil.getFileName(videoPath);
                 // Must match the path deleteLocalVideo builds: BASE_PATH + "videos/" +
                 // toFileName(url).
-                File videoFile = new File(StoragePaths.BASE_PATH + "videos/" + fileName);
+                File videoFile = new File(StoragePaths.appRootDir + "videos/" + fileName);
                 if (videoFile.exists()) {
                     Intent videoIntent = new Intent(this, SignPlayVideoActivity.class);
                     videoIntent.putExtra("video_path", videoPath);
@@ -685,8 +686,8 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
 
     private void deleteLocalVideo(String videoUrl) {
         if (!TextUtils.isEmpty(videoUrl)) {
-            String fileName = ApkInfoUtils.toFileName(videoUrl);
-            String videoPath = StoragePaths.BASE_PATH + "videos/" + fileName;
+            String fileName = FileUtil.getFileName(videoUrl);
+            String videoPath = StoragePaths.appRootDir + "videos/" + fileName;
             File file = new File(videoPath);
 
             if (file.exists()) {
@@ -694,7 +695,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
             }
 
             DownloadTask task = downloaderManager.findTask(videoUrl);
-            if (task != null) downloaderManager.startTask(task);
+            if (task != null) downloaderManager.startTask(task, 0);
         }
     }
 

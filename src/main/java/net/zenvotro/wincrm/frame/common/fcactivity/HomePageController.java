@@ -184,7 +184,7 @@ public class HomePageController implements View.OnClickListener, ImageLoader.Loa
                 if (loadedImage == null || TextUtils.isEmpty(imageUri)) {
                     return;
                 }
-                String imageName = FileNameUtils.getFileName(imageUri);
+                String imageName = FileUtil.getFileName(imageUri);
                 // Brand icons carry the file name of their itemType as their tag in addBrandItems,
                 // so both sides must use the same key.
                 View tv = brandLayout.findViewWithTag(imageName);
@@ -283,7 +283,7 @@ public class HomePageController implements View.OnClickListener, ImageLoader.Loa
             ImageView icon = (ImageView) item.findViewById(R.id.brand_tab_icon);
             TextView name = (TextView) item.findViewById(R.id.brand_tab_name);
 
-            icon.setTag(FileNameUtils.getFileName(brands.get(i).itemType));
+            icon.setTag(FileUtil.getFileName(brands.get(i).itemType));
             ViewGroup.LayoutParams para = icon.getLayoutParams();
             para.width = screenWidth / 8;
             para.height = screenWidth / 8;
@@ -417,7 +417,7 @@ public class HomePageController implements View.OnClickListener, ImageLoader.Loa
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 scheduleBannerSlide();
             }
 
@@ -427,7 +427,7 @@ public class HomePageController implements View.OnClickListener, ImageLoader.Loa
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -493,11 +493,11 @@ public class HomePageController implements View.OnClickListener, ImageLoader.Loa
             return;
         }
 
-        final String trimmedUrl = FileNameUtils.getFileName(url);
+        final String trimmedUrl = FileUtil.getFileName(url);
         for (ResizeableImageView imageView : imageViews) {
             String itemPicUrl = ((DataSrcItem) imageView.getTag()).itemType;
             if (TextUtils.equals(trimmedUrl,
-                    FileNameUtils.getFileName(itemPicUrl))) {
+                    FileUtil.getFileName(itemPicUrl))) {
                 imageView.setImageBitmap(resource);
                 if (bannerHeight <= 0) {
                     UtilsThread.getMainHandler().post(bannerHeightUpdater);

@@ -47,7 +47,7 @@ public class SignPlayVideoActivity extends WinStatBaseActivity implements
         setContentView(R.layout.wincrm_acvt_sign_play_video);
         String mediaPath = getIntent()
                 .getStringExtra("video_path");
-        String fileName = FileNameUtils.getFileName(mediaPath);
+        String fileName = FileUtil.getFileName(mediaPath);
         // Playback reads the local copy named after the extra's file name under appRootDir/videos,
         // not the extra's path itself.
         videoPath = StoragePaths.appRootDir + "videos/" + fileName;
@@ -97,7 +97,7 @@ public class SignPlayVideoActivity extends WinStatBaseActivity implements
     private void deleteVideoFile(File videoFile) {
         // Called from the back key, from completion and from onDestroy, so it can run more than
         // once for one video. Deleting a file that is already gone just returns false.
-        downloadManager.startTask(downloadTask);
+        downloadManager.startTask(downloadTask, 0);
         if (videoFile != null) {
             videoFile.delete();
         }

@@ -209,10 +209,10 @@ public class FV_1W00_ListView extends ResourcePageBase {
 
 		// If parsing fails, startIndex keeps its previous value, which starts at 0. The header
 		// gets data only when it is above 0.
-		if(!TextUtils.isEmpty(pageItem.getConfig().getStartIndex())){
+		if(!TextUtils.isEmpty(pageItem.getConfig().getSpec())){
 				
 			try {
-				startIndex = Integer.parseInt(pageItem.getConfig().getStartIndex());
+				startIndex = Integer.parseInt(pageItem.getConfig().getSpec());
 			} catch (Exception e) {
 				Logger.timeTraceArgs(this.TAG,e.getMessage());
 			} 

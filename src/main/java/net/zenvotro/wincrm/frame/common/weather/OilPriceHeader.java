@@ -161,11 +161,11 @@ public class OilPriceHeader
                 adjustHeight(bitmap.getHeight());
                 pagerAdapter.notifyDataSetChanged();
                 //处理需要替换图片的View
-                String hash = ApkInfoUtils.hash(uri);
+                String hash = ApkInfoUtils.toKey(uri);
                 for (int ix = 1; ix < pageViews.size(); ix++)
                 {
                     ResizeableImageView imageView = (ResizeableImageView) pageViews.get(ix);
-                    if (ApkInfoUtils.hash(imageView.getTag().toString()).equals(hash))
+                    if (ApkInfoUtils.toKey(imageView.getTag().toString()).equals(hash))
                     {
                         imageView.setImageBitmap(bitmap);
                     }
@@ -584,7 +584,7 @@ public class OilPriceHeader
         }
         if (resourceInfo.getParam() != null)
         {
-            bannerType = resourceInfo.getParam().getType();
+            bannerType = resourceInfo.getParam().getAction();
         }
         if (bannerType == ResourceType.res || bannerType == ResourceType.ressub)
         {
@@ -618,7 +618,7 @@ public class OilPriceHeader
             {
                 pageIndicator.setVisibility(View.VISIBLE);
             }
-            float config = resourceInfo.getConfig().getScrollInterval();
+            float config = resourceInfo.getConfig().getPrice();
             if (config > 0)
             {
                 autoScrollDelay = (long) (config * 1000);

@@ -293,8 +293,8 @@ public class FC_ML_102_Activity extends ResourceDownloaderBaseActivity implement
         Intent intent = new Intent();
         intent.putExtra("key_dft_city_code", selectedCityCode);
         intent.putExtra("key_dft_cate_code", selectedCateCode);
-        if (currentResource != null && currentResource.getDisplayInfo() != null) {
-            intent.putExtra("key_is_show_close", currentResource.getDisplayInfo().getShowClose());
+        if (currentResource != null && currentResource.getConfig() != null) {
+            intent.putExtra("key_is_show_close", currentResource.getConfig().getIgnore());
         }
         if (!TextUtils.isEmpty(urlTemplate)) {
             // The template uses "%@" placeholders; convert them for String.format

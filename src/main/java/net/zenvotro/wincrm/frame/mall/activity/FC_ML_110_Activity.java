@@ -314,7 +314,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
         
         dismissLoading();
         
-        String value = currentResource.getConfig().getParam();
+        String value = currentResource.getConfig().getSpec();
         if (!TextUtils.isEmpty(value)) {
             // A non-numeric parameter falls back to category 0; an empty one leaves categoryId
             // unchanged.
@@ -325,7 +325,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
                 categoryId = 0;
             }
         }
-        float speed = currentResource.getConfig().getInterval();
+        float speed = currentResource.getConfig().getPrice();
         if (speed > 0) {
             // The interval is in seconds, e.g. 2.5 gives a 2500 ms delay. At 0 or below
             // autoScrollDelay stays 0, and the timer methods do nothing.

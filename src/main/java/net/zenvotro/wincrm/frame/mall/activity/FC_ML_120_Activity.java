@@ -269,7 +269,7 @@ public class FC_ML_120_Activity extends ResourceDownloaderBaseActivity implement
 
     @Override
     protected void onContentReady() {
-        String value = currentResource.getConfig().getParam();
+        String value = currentResource.getConfig().getSpec();
         if (!TextUtils.isEmpty(value)) {
             try {
                 columnCount = Integer.parseInt(value);

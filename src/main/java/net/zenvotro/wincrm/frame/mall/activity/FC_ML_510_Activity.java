@@ -248,7 +248,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
     protected void onContentReady() {
         dismissLoading();
 
-        String str = currentResource.getResourceItem().getItemCount();
+        String str = currentResource.getConfig().getSpec();
         // 获取下载的资源文件中的抵用券数量
         if (!TextUtils.isEmpty(str)) {
             try {

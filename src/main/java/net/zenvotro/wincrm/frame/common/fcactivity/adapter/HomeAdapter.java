@@ -107,7 +107,7 @@ public class HomeAdapter extends SwipeAdapter {
         holder.image.setMaxWidth(ScreenUtils.getScreenWidth(context));
         holder.image.setMaxHeight(ScreenUtils.getScreenHeight(context));
         if (!TextUtils.isEmpty(item.itemType)) {
-            String tag = ApkInfoUtils.generateKey(item.itemType);
+            String tag = ApkInfoUtils.toKey(item.itemType);
             if (holder.image.getTag() == null || !tag.equals(holder.image.getTag().toString())) {
                 holder.image.setTag(tag);
                 holder.image.setImageBitmap(null);

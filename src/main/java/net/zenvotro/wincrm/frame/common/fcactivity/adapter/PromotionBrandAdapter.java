@@ -90,7 +90,7 @@ public class PromotionBrandAdapter extends BaseListAdapter<DataSrcItem> {
             image.setMaxWidth(ScreenUtils.getScreenWidth(activity));
             image.setMaxHeight(ScreenUtils.getScreenHeight(activity));
             if (!TextUtils.isEmpty(item.itemType)) {
-                String tag = ApkInfoUtils.generateKey(item.itemType);
+                String tag = ApkInfoUtils.toKey(item.itemType);
                 // The tag holds the key of the image last requested for this view. Loading only
                 // when the key differs stops a rebind of the same row from clearing and refetching
                 // the image.

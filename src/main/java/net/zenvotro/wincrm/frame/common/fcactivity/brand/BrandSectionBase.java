@@ -44,7 +44,7 @@ public class BrandSectionBase implements View.OnClickListener, ImageLoader.LoadL
     protected ImageLoader resourceDownloader;
     protected com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
-    private WinRetailHelper.BrandHelper brandHelper;
+    private WinRetailHelper.BrandDealerHandler brandHelper;
     private WinRetailHelper.ProductActions barcodeHelper;
     private WinRetailHelper.ItemCallback productAdapter;
 
@@ -125,7 +125,7 @@ public class BrandSectionBase implements View.OnClickListener, ImageLoader.LoadL
             });
             // The dialog is shown after the request is handed off, so it comes up even if the
             // callback runs before it.
-            this.activity.showProgressDialog(R.string.querying_productinfo);
+            this.activity.showLoadingById(R.string.querying_productinfo);
         }
     }
 

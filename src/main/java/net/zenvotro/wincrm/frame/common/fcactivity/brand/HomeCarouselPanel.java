@@ -268,12 +268,12 @@ public class HomeCarouselPanel extends BrandSectionBase {
             return;
         }
 
-        String url = ApkInfoUtils.normalizeUrl(uri);
+        String url = ApkInfoUtils.toKey(uri);
         //如果加载完成的资源uri的和当前的轮播view的tag(存放的是请求的资源信息)一致，则显示加载完成的图片
         for (ResizeableImageView v : imageViews) {
             // Both sides are normalized before comparing. The cast relies on every view's tag
             // being the DataSrcItem set in bindBanners.
-            if (TextUtils.equals(url, ApkInfoUtils.normalizeUrl(((DataSrcItem)v.getTag()).itemType))) {
+            if (TextUtils.equals(url, ApkInfoUtils.toKey(((DataSrcItem)v.getTag()).itemType))) {
                 v.setImageBitmap(wrappedBm);
                 //测量任务，测量最大的图片高度，并通过setPagerHeight更新banner显示高度
                 if (imageHeight <= 0) {

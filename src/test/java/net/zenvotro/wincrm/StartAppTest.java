@@ -1,0 +1,82 @@
+package net.zenvotro.wincrm;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start as Android runs it: WinCRMApp is created, the launcher StartFragmentActivity shows its
+ * pages, gets the navigation from the stand-in server, logs in and moves on to login or the main
+ * tab screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAppTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void startReachesLoginOrMainTab() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof WinCRMApp);
+        // as on a device, the app's own task is listed as running (the stat pages ask for it)
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, StartFragmentActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+
+        StartFragmentActivity start = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
+
+        // the pages run on the main looper's clock; the navigation and the login come from the
+        // server's thread
+        Intent next = null;
+        boolean entered = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (next == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            next = Shadows.shadowOf(app).getNextStartedActivity();
+            // the first run shows the welcome pages: the user taps "Enter" on the last one
+            View enter = start.findViewById(R.id.goto_app);
+            if (!entered && enter != null && enter.isShown()) {
+                entered = true;
+                enter.performClick();
+            }
+        }
+        assertNotNull("the start moved on to no screen", next);
+        String target = next.getComponent().getClassName();
+        assertTrue("started " + target, target.contains("Login") || target.endsWith("MainTabActivity")
+                || target.endsWith("MainDrawerTabActivity") || target.endsWith("MainFullTabActivity"));
+    }
+}
