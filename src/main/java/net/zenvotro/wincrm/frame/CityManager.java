@@ -318,6 +318,8 @@ public class CityManager implements MsgListener {
 
             @Override
             public void onProtocolResult(int requestId, ResponseParser response, String localData) {
+                // done also when it failed, so that the list can be asked for again
+                requesting = false;
                 if (response.error == -1) {
                     // 未连接网络
                     int msgId = ResourceIds.getStringId("load_acvt_no_nw");
@@ -351,8 +353,6 @@ public class CityManager implements MsgListener {
                         }.start();
                     }
                 }
-
-                requesting = false;
             }
         });
 

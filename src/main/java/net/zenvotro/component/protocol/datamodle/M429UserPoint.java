@@ -14,9 +14,11 @@ import org.json.JSONObject;
 public class M429UserPoint extends JsonModel {
 
 	private static final long serialVersionUID = 1L;
-	@JsonField
+	// location() sets no position, so these stay null, toJson drops them, and a required key
+	// would stop fromJson at the first field: a queued point came back empty.
+	@JsonField(optional = true)
     public String longitude;
-    @JsonField
+    @JsonField(optional = true)
     public String latitude;
     @JsonField
     public String type = "";

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.zenvotro.winbase.log.Logger;
+import net.zenvotro.winbase.store.ConfigProperties;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -32,7 +33,8 @@ public class AliWapPayClient {
 
         String result = null;
 
-        String url = "http://192.168.9.40:8080/ALI_WAP/alipayapi.jsp";
+        // the pay-form page of the payment server, a setting of config.properties
+        String url = ConfigProperties.getInstance().getProperty("ALI_WAP_ADDRESS");
 
         HttpPost httpPost = new HttpPost(url);
 

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.task.ForegroundTask;
 import net.zenvotro.winbase.util.IoUtils;
+import net.zenvotro.winbase.store.ConfigProperties;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -96,7 +97,9 @@ public class StreamDownloader {
 	private static HttpResponse executeRequest(String urlStr) {
 
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpHost proxy = new HttpHost("192.168.1.158", 8080);
+		// the debug proxy, a setting of config.properties
+		HttpHost proxy = new HttpHost(ConfigProperties.getInstance().getProperty("DEBUG_PROXY_HOST"),
+				Integer.parseInt(ConfigProperties.getInstance().getProperty("DEBUG_PROXY_PORT")));
 		HttpParams params = client.getParams();
 		params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 

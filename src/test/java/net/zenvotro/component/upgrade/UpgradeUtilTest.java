@@ -1,0 +1,96 @@
+package net.zenvotro.component.upgrade;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.zenvotro.component.R;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.AppContext;
+import net.zenvotro.winbase.errorcode.ErrorCodeManager;
+import net.zenvotro.winbase.navi.ChannelConfig;
+import net.zenvotro.winbase.navi.RequestManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * "Check for updates" asks the server (301) for the app's newest version; the stand-in knows of
+ * none, so the user is told the app is up to date.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UpgradeUtilTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        ErrorCodeManager.getInstance().init(app);
+        ChannelConfig.init(app);
+        RequestManager.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void checkShowsAfterAnswer(String text) throws Exception {
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        new UpgradeUtil(settings).checkUpgradeInBg();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowDialog.getLatestDialog() == waiting && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        Dialog answer = ShadowDialog.getLatestDialog();
+        assertTrue("no answer dialog", answer != null && answer != waiting);
+        assertTrue(answer.isShowing());
+        assertTrue("dialog does not say: " + text, shows(answer.getWindow().getDecorView(), text));
+    }
+
+    @Test
+    public void upToDateAppIsToldSo() throws Exception {
+        checkShowsAfterAnswer(RuntimeEnvironment.getApplication().getString(R.string.download_app_isnew));
+    }
+
+    @Test
+    public void unreachableServerIsReported() throws Exception {
+        server.stop();
+        checkShowsAfterAnswer(net.zenvotro.winbase.errors.messages.ErrorCodes.getErrorMessage(-1));
+    }
+}
