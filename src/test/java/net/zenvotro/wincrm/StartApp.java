@@ -15,8 +15,19 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.zenvotro.component.common.BaseTabActivity;
+import net.zenvotro.component.common.tabmanager.TabManager;
+import net.zenvotro.component.common.tabspec.FCPageController;
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.frame.common.FV_1000_ListView;
+import net.zenvotro.wincrm.frame.common.FV_1002_ListView;
+import net.zenvotro.wincrm.frame.common.FV_1P00_ListView;
+import net.zenvotro.wincrm.frame.common.FV_2000_GridFVView;
+import net.zenvotro.wincrm.frame.common.FV_2001_GridFVView;
+import net.zenvotro.wincrm.frame.ecommerce.FC_3000_EcomController;
+import net.zenvotro.wincrm.frame.landing.FCHomeController;
 import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
+import net.zenvotro.wincrm.frame.membermgr.FCMemberController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +43,14 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    /**
+     * The tab controllers and pages that res/xml/configuration_main.xml names; the app reaches
+     * them by reflection only, so they are named here to be built with the test.
+     */
+    static final Class<?>[] TAB_PAGES = {FCHomeController.class, FCPageController.class,
+            FC_3000_EcomController.class, FCMemberController.class, FV_2000_GridFVView.class,
+            FV_1000_ListView.class, FV_1002_ListView.class, FV_1P00_ListView.class, FV_2001_GridFVView.class};
 
     @Test
     public void start() throws Exception {
@@ -52,10 +71,43 @@ public class StartApp {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(cls, next).setup().get();
+                if (activity instanceof BaseTabActivity) {
+                    showTabs(activity);
+                    break;
+                }
                 next = run(app, activity);
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /** Opens each tab of the main tab screen in turn and prints the page it shows. */
+    private static void showTabs(Activity activity) throws InterruptedException {
+        System.out.println("== " + activity.getClass().getName());
+        idle(activity, 5000);
+        TabManager tabs = TabManager.getInstance();
+        for (int i = 0; i < tabs.getTabs().size(); i++) {
+            tabs.switchIndex(i);
+            System.out.println("   tab " + i + ":");
+            idle(activity, 8000);
+        }
+    }
+
+    /** Lets the looper run for a while, printing the screen when it changes. */
+    private static void idle(Activity activity, long millis) throws InterruptedException {
+        String shown = null;
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            List<String> texts = new ArrayList<String>();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            String screen = texts.toString();
+            if (!screen.equals(shown)) {
+                shown = screen;
+                System.out.println("   screen: " + screen);
+            }
         }
     }
 

@@ -3,17 +3,25 @@ package net.zenvotro.wincrm;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.zenvotro.component.common.BaseTabActivity;
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.frame.common.FV_2000_GridFVView;
+import net.zenvotro.wincrm.frame.landing.FCHomeController;
 import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
 
 import org.junit.After;
@@ -78,5 +86,37 @@ public class StartAppTest {
         String target = next.getComponent().getClassName();
         assertTrue("started " + target, target.contains("Login") || target.endsWith("MainTabActivity")
                 || target.endsWith("MainDrawerTabActivity") || target.endsWith("MainFullTabActivity"));
+
+        // the stand-in's anonymous login opens the main tabs; the home tab's page (its controller
+        // and page picked by res/xml/configuration_main.xml) lists the home node's children
+        Class<?> cls = Class.forName(target);
+        assertTrue("started " + target, BaseTabActivity.class.isAssignableFrom(cls));
+        Activity main = Robolectric.buildActivity(cls.asSubclass(Activity.class), next).setup().get();
+        List<String> texts = new ArrayList<String>();
+        end = System.currentTimeMillis() + 30000;
+        while (!texts.contains("Articles") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            texts.clear();
+            collectTexts(main.getWindow().getDecorView(), texts);
+        }
+        assertTrue("home tab shows " + texts, texts.contains("Articles") && texts.contains("Daily check-in"));
+    }
+
+    /** The home tab's controller and page, reached by reflection only (named so they are built). */
+    static final Class<?>[] HOME_TAB = {FCHomeController.class, FV_2000_GridFVView.class};
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }

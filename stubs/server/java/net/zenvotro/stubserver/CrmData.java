@@ -166,12 +166,20 @@ public class CrmData {
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         add("tree", obj("treecode", "root", "ptreecode", "", "fc", "FC_MAIN", "fv", "", "name", "Home", "version", "1"));
-        add("tree", obj("treecode", "home", "ptreecode", "root", "fc", "FC_4200", "fv", "FV_1003", "name", "Home", "version", "1"));
-        add("tree", obj("treecode", "news", "ptreecode", "root", "fc", "FC_1120", "fv", "", "name", "News", "version", "1"));
-        add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3100", "fv", "", "name", "Mall", "version", "1"));
-        add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2200", "fv", "", "name", "Me", "version", "1"));
+        // (a tab's fc/fv pick its controller and page in res/xml/configuration_main.xml)
+        add("tree", obj("treecode", "home", "ptreecode", "root", "fc", "FC_4200", "fv", "FV_2000", "name", "Home", "version", "1"));
+        // a list page's "param": the format of its rows (T = text of the named column, I = image)
+        JSONArray titleAndText = new JSONArray().put(obj("item", "1", "type", "T", "data", "resname"))
+                .put(obj("item", "2", "type", "T", "data", "resdesc", "color", "#666666"));
+        add("tree", obj("treecode", "news", "ptreecode", "root", "fc", "FC_4100", "fv", "FV_1000", "name", "News", "version", "1",
+                "param", obj("format", titleAndText)));
+        add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3000", "fv", "FV_1P00", "name", "Mall", "version", "1"));
+        add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
+                "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
+        add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
+        add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "", "name", "Settings", "version", "1"));
 
@@ -180,7 +188,15 @@ public class CrmData {
                     "catCode", i % 2 == 0 ? "CARE" : "FOOD", "brand", "Zen", "price", String.valueOf(10 * i + 0.5),
                     "marketPrice", String.valueOf(12 * i), "point", String.valueOf(5 * i), "stock", 50,
                     "barcode", "69000000000" + i, "image", "", "desc", "Description of product " + i));
+            add("tree", obj("treecode", "mall_P" + i, "ptreecode", "mall", "fc", "FC_3110", "fv", "", "name", "Product " + i,
+                    "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
         }
+        add("comments", obj("cid", "PC1", "sysCode", "SKU001", "star", "5", "custId", demo.id, "custName", "Demo",
+                "content", "My baby loves it", "createTime", "2026-02-01", "buyTime", "2026-01-20"));
+        add("comments", obj("cid", "PC2", "sysCode", "SKU001", "star", "5", "custId", ba.id, "custName", "BA Lin",
+                "content", "Good value", "createTime", "2026-02-02", "buyTime", "2026-01-21"));
+        add("comments", obj("cid", "PC3", "sysCode", "SKU001", "star", "3", "custId", demo.id, "custName", "Demo",
+                "content", "Arrived late", "createTime", "2026-02-03", "buyTime", "2026-01-22"));
         add("categories", obj("catCode", "FOOD", "catName", "Baby food", "catLevel", "1"));
         add("categories", obj("catCode", "CARE", "catName", "Care", "catLevel", "1"));
 
@@ -207,12 +223,25 @@ public class CrmData {
                     "time", "2026-01-0" + i, "praise", 0, "comments", 0, "image", ""));
             add("news", obj("id", "N" + i, "msgid", "N" + i, "title", "News " + i, "content", "News text " + i,
                     "time", "2026-02-0" + i, "type", "1", "read", "0"));
+            add("tree", obj("treecode", "news_N" + i, "ptreecode", "news", "fc", "FC_4210", "fv", "", "name", "News " + i,
+                    "desc", "News text " + i, "version", "1"));
         }
+
+        add("pushMessages", obj("msgid", "M1", "usr", demo.name, "message", "Your order has shipped",
+                "alerttime", "2026-12-01 10:00:00", "treecode", "", "pagetype", ""));
+        add("pushMessages", obj("msgid", "M2", "usr", demo.name, "message", "Double points this weekend",
+                "alerttime", "2026-12-02 09:30:00", "treecode", "", "pagetype", ""));
 
         add("questions", obj("itemId", "Q1", "title", "When to start solid food?", "content", "My baby is 5 months old.",
                 "userId", demo.id, "hot", 12, "answers", new JSONArray().put(obj("answerId", "QA1", "content", "Around 6 months.", "user", "Expert"))));
         add("questions", obj("itemId", "Q2", "title", "How much sleep does a toddler need?", "content", "",
                 "userId", ba.id, "hot", 5, "answers", new JSONArray()));
+
+        // document forms (DocumentManager): the template of an activity code, its fields as params
+        add("docTemplates", obj("acvtcode", "DOC1", "acvtname", "Store visit report", "acvtmode", "1", "num", "0",
+                "params", new JSONArray()
+                        .put(obj("itemkey", "store", "itemname", "Store", "itemtype", "1", "required", "1"))
+                        .put(obj("itemkey", "remark", "itemname", "Remark", "itemtype", "1", "required", "0"))));
 
         add("vaccines", obj("id", "V1", "name", "Hepatitis B (1)", "month", 0, "desc", "at birth"));
         add("vaccines", obj("id", "V2", "name", "BCG", "month", 0, "desc", "at birth"));
@@ -230,12 +259,25 @@ public class CrmData {
         add("cities", obj("id", "310101", "name", "Huangpu", "p", "021", "isHot", "0"));
         add("cities", obj("id", "440106", "name", "Tianhe", "p", "020", "isHot", "0"));
 
+        // type 0: download at once (DownloadService); "size" and "md5" of the served package are
+        // set when the server builds it (CrmHandlers.resourcePackage)
         add("downloads", obj("id", "R1", "category", "resource", "version", "1", "url", "/download/R1.zip",
-                "desc", "Home page resources", "size", 1024, "type", "zip", "tag", "all"));
+                "desc", "Home page resources", "type", 0, "tag", "all"));
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));
         add("awards", obj("awardid", "AW2", "name", "Cup", "point", 300, "stock", 5));
         add("tasks", obj("taskid", "TK1", "title", "Visit a store", "status", "0", "point", 10));
         add("tasks", obj("taskid", "TK2", "title", "Scan a product", "status", "0", "point", 5));
-        add("films", obj("id", "F1", "name", "Seckill: Bib", "price", "1", "stock", 3, "startTime", "2026-01-01 10:00"));
+        // seckill tickets: F1 on sale from an hour ago for two hours, F2 from tomorrow
+        long now = System.currentTimeMillis();
+        add("films", obj("filmid", "F1", "name", "Garden flat", "price", "", "starttime", CrmHandlers.seckillTime(now - 3600000L, "yyyy-MM-dd HH:mm:ss"),
+                "endtime", CrmHandlers.seckillTime(now + 3600000L, "yyyy-MM-dd HH:mm:ss"), "quantity", "1", "img", "", "homename", "Garden flat",
+                "area", "90", "orientation", "South", "perprice", "9800", "treecode", "seckill", "apartment", "2 rooms", "poi", ""));
+        add("films", obj("filmid", "F2", "name", "River flat", "price", "", "starttime", CrmHandlers.seckillTime(now + 86400000L, "yyyy-MM-dd HH:mm:ss"),
+                "endtime", CrmHandlers.seckillTime(now + 90000000L, "yyyy-MM-dd HH:mm:ss"), "quantity", "2", "img", "", "homename", "River flat",
+                "area", "70", "orientation", "East", "perprice", "8800", "treecode", "seckill", "apartment", "1 room", "poi", ""));
+        // F3 only in Shanghai City (poi 021)
+        add("films", obj("filmid", "F3", "name", "Bund loft", "price", "", "starttime", CrmHandlers.seckillTime(now - 3600000L, "yyyy-MM-dd HH:mm:ss"),
+                "endtime", CrmHandlers.seckillTime(now + 3600000L, "yyyy-MM-dd HH:mm:ss"), "quantity", "5", "img", "", "homename", "Bund loft",
+                "area", "120", "orientation", "West", "perprice", "12800", "treecode", "seckill", "apartment", "3 rooms", "poi", "021"));
     }
 }

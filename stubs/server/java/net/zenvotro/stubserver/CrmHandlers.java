@@ -134,7 +134,19 @@ public class CrmHandlers {
         put(c, "avilableScore", user.points);
         put(c, "allScore", user.points);
         put(c, "isBind", user.activated ? "1" : "0");
+        // the member record carries the password as the app keeps it (MD5 hex), which the
+        // app sends back with its user sync (104)
+        put(c, "password", md5Hex(user.password));
         return c;
+    }
+
+    /** MD5 as hex, as the app's BaseRequest.md5 writes it. */
+    static String md5Hex(String text) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : StubServer.md5(text == null ? "" : text)) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 
     private static void copy(JSONObject from, JSONObject to) {
@@ -318,7 +330,8 @@ public class CrmHandlers {
                 if (user == null) {
                     return fail(ERR_NO_USER, "no such user");
                 }
-                return user.password.equals(r.param("pwd")) ? ok(customer(user))
+                return user.password.equals(r.param("pwd")) || md5Hex(user.password).equals(r.param("pwd"))
+                        ? ok(obj("customer", new JSONArray().put(customer(user))))
                         : fail(ERR_PASSWORD, "wrong password");
             }
             case 107:
@@ -363,9 +376,12 @@ public class CrmHandlers {
                 if (user == null) {
                     return fail(ERR_NOT_LOGGED_IN, "login first");
                 }
-                for (String name : names(r.json)) {
-                    if (!"pwd".equals(name) && !"customerId".equals(name)) {
-                        put(user.profile, name, r.json.opt(name));
+                // the profile upload (412) sends the member record as "customer": [{...}]
+                JSONArray upload = r.type == 412 ? r.json.optJSONArray("customer") : null;
+                JSONObject fields = upload != null && upload.optJSONObject(0) != null ? upload.optJSONObject(0) : r.json;
+                for (String name : names(fields)) {
+                    if (!"pwd".equals(name) && !"customerId".equals(name) && !"password".equals(name)) {
+                        put(user.profile, name, fields.opt(name));
                     }
                 }
                 return ok(obj("customer", new JSONArray().put(customer(user))));
@@ -591,13 +607,26 @@ public class CrmHandlers {
             case 720:
                 return ok(page(r, data.list("dealers"), "pois"));
             case 723: {
+                // the product comments (PagedRequest, opType 1 is the query): star 0 is all, else
+                // those of that star; starInfos counts each star (CommentList)
                 String code = r.param("sysCode");
-                if ("1".equals(r.param("opType")) && r.json.has("star")) {
+                if (r.json.has("content")) {
                     user = user(r);
-                    data.add("comments", obj("sysCode", code, "star", r.param("star"), "custId", user == null ? "" : user.id,
-                            "content", r.json.optString("content")));
+                    data.add("comments", obj("cid", data.newId("PC"), "sysCode", code, "star", r.param("star"), "custId", user == null ? "" : user.id,
+                            "content", r.json.optString("content"), "buyTime", "", "createTime", ""));
                 }
-                return ok(page(r, filter(data.list("comments"), "sysCode", code), "comments"));
+                List<JSONObject> all = filter(data.list("comments"), "sysCode", code);
+                String star = "0".equals(r.param("star")) ? null : r.param("star");
+                JSONObject answer = page(r, filter(all, "star", star), "comments");
+                JSONArray stars = new JSONArray().put(obj("name", "All", "number", all.size(), "star", 0));
+                for (int level = 5; level >= 1; level--) {
+                    int number = filter(all, "star", String.valueOf(level)).size();
+                    if (number > 0) {
+                        stars.put(obj("name", level + " stars", "number", number, "star", level));
+                    }
+                }
+                put(answer, "total", all.size());
+                return ok(put(answer, "starInfos", stars));
             }
             case 745:
             case 748:
@@ -646,17 +675,38 @@ public class CrmHandlers {
                 return ok(data.add("feedbacks", copyParams(r, obj("id", data.newId("FB")))));
             case 281: {
                 List<JSONObject> dealers = filter(data.list("dealers"), "province", first(r, "province"));
-                return ok(page(r, search(dealers, first(r, "dealername")), "dealers"));
+                dealers = search(filter(dealers, "city", first(r, "city")), first(r, "dealername"));
+                JSONObject answer = page(r, dealers, "dealers");
+                // the dealer choice (DealerList) reads "items" of dealerid, dealername, phone
+                JSONArray items = new JSONArray();
+                for (int i = 0; i < answer.getJSONArray("dealers").length(); i++) {
+                    JSONObject dealer = new JSONObject(answer.getJSONArray("dealers").getJSONObject(i).toString());
+                    items.put(put(dealer, "phone", dealer.optString("telephone")));
+                }
+                return ok(put(answer, "items", items));
             }
 
             // ---- articles, news, content ----
-            case 187:
-                return ok(page(r, filter(data.list("articles"), "article_type", first(r, "article_type")), "articles"));
+            case 187: {
+                // ArticleList2 reads the number of articles of the type as "count"
+                List<JSONObject> articles = filter(data.list("articles"), "article_type", first(r, "article_type"));
+                return ok(put(page(r, articles, "articles"), "count", String.valueOf(articles.size())));
+            }
             case 188: {
                 JSONObject article = data.find("articles", "articleid", r.param("articleid"));
                 return article == null ? fail(ERR_NOT_FOUND, "no such article") : ok(article);
             }
-            case 370:
+            case 370: {
+                // the member's pushed messages (MessagePageRequest / PageResult): a page of items
+                List<JSONObject> messages = filter(data.list("pushMessages"), "usr", r.param("usr"));
+                int size = 10;
+                int pages = (messages.size() + size - 1) / size;
+                int page = Math.max(toInt(r.param("curpage"), 1), 1);
+                int from = Math.min((page - 1) * size, messages.size());
+                return ok(obj("curpage", String.valueOf(page), "totalcount", String.valueOf(messages.size()),
+                        "totalpage", String.valueOf(pages),
+                        "items", array(messages.subList(from, Math.min(from + size, messages.size())))));
+            }
             case 383:
             case 326:
                 return ok(page(r, search(data.list("news"), first(r, "keyword")), "messages"));
@@ -792,20 +842,67 @@ public class CrmHandlers {
                     JSONObject result = data.add("docResults", copyParams(r, obj("id", data.newId("DR"))));
                     return ok(result);
                 }
-                return ok(obj("templates", array(data.list("docResults"))));
+                JSONObject template = data.find("docTemplates", "acvtcode", r.param("acvtcode"));
+                return template == null ? fail(ERR_NOT_FOUND, "no such document") : ok(template);
             }
-            case 651:
-                return ok(obj("areas", array(data.list("cities"))));
-            case 652:
-            case 653:
-                return ok(obj("films", array(data.list("films")), "servertime", String.valueOf(System.currentTimeMillis())));
-            case 654: {
-                JSONObject film = data.find("films", "id", r.param("id"));
-                if (film == null || film.optInt("stock") <= 0) {
+            case 651: {
+                // seckill areas (AreaResponse): the provinces, each with its cities as projects
+                JSONArray areas = new JSONArray();
+                for (JSONObject province : filter(data.list("cities"), "p", "")) {
+                    JSONArray projects = new JSONArray();
+                    for (JSONObject city : data.list("cities")) {
+                        if (province.optString("id").equals(city.optString("p"))) {
+                            // a city is open for seckill while a ticket is offered there
+                            boolean open = data.find("films", "poi", city.optString("id")) != null;
+                            projects.put(obj("name", city.optString("name"), "poi", city.optString("id"), "effictive", open ? "1" : "0"));
+                        }
+                    }
+                    areas.put(obj("areaname", province.optString("name"), "areacode", province.optString("id"), "projects", projects));
+                }
+                return ok(obj("areas", areas));
+            }
+            case 652: {
+                // seckill tickets (TicketListResponse) of the city (poi) and those of every city (poi "")
+                List<JSONObject> tickets = new ArrayList<JSONObject>();
+                for (JSONObject film : data.list("films")) {
+                    if (film.optString("poi").length() == 0 || film.optString("poi").equals(r.param("poi"))) {
+                        tickets.add(film);
+                    }
+                }
+                return ok(obj("tickets", array(tickets), "maximumbooknum", "1",
+                        "servertime", seckillTime(System.currentTimeMillis(), "yyyyMMdd HH:mm:ss")));
+            }
+            case 653: {
+                // a seckill order of one ticket while it is on sale and not sold out
+                JSONObject film = data.find("films", "filmid", r.param("filmid"));
+                if (film == null) {
+                    return fail(ERR_NOT_FOUND, "no such ticket");
+                }
+                String now = seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+                if (now.compareTo(film.optString("starttime")) < 0 || now.compareTo(film.optString("endtime")) > 0) {
+                    return fail(ERR_PARAMS, "not on sale");
+                }
+                if (toInt(film.optString("quantity"), 0) <= 0) {
                     return fail(ERR_NOT_FOUND, "sold out");
                 }
-                put(film, "stock", film.optInt("stock") - 1);
-                return ok(obj("orderNo", data.newId("SK"), "servertime", String.valueOf(System.currentTimeMillis())));
+                put(film, "quantity", String.valueOf(toInt(film.optString("quantity"), 0) - 1));
+                user = user(r);
+                JSONObject order = data.add("seckillOrders", obj("orderno", data.newId("SK"), "filmid", film.optString("filmid"),
+                        "userid", user == null ? "" : user.id, "status", "1"));
+                return ok(obj("orderno", order.optString("orderno"), "servertime", seckillTime(System.currentTimeMillis(), "yyyyMMdd HH:mm:ss")));
+            }
+            case 654: {
+                // the buyer's id card registered for a seckill order
+                JSONObject order = data.find("seckillOrders", "orderno", r.param("orderno"));
+                if (order == null) {
+                    return fail(ERR_NOT_FOUND, "no such order");
+                }
+                if (r.param("idcard") == null || r.param("idcard").length() == 0) {
+                    return fail(ERR_PARAMS, "id card missing");
+                }
+                put(order, "idcard", r.param("idcard"));
+                put(order, "status", "2");
+                return ok(obj("status", "2", "orderno", order.optString("orderno")));
             }
 
             // ---- start screen adverts (ScreenInfoRequest): the stand-in has none to show ----
@@ -858,6 +955,10 @@ public class CrmHandlers {
         put(node, "isleaf", leaf ? "T" : "F");
         put(node, "resname", name);
         put(node, "resdesc", record.optString("desc"));
+        put(node, "price", record.optString("price"));
+        if (record.has("param")) {
+            put(node, "param", record.opt("param"));
+        }
         put(node, "resurl", record.optString("image"));
         put(node, "ressuburl", "");
         put(node, "showurl", "");
@@ -941,6 +1042,34 @@ public class CrmHandlers {
                 "totalRecord", newer.size(), "truncate", "0"));
     }
 
+    /**
+     * The resource package the "resource" downloads point at: a zip holding json1.txt, the
+     * resource tree from the root (what DownloadService unzips and UpdateTask reads). Sets the
+     * items' "size" and "md5" to the package's.
+     */
+    byte[] resourcePackage() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
+        zip.putNextEntry(new java.util.zip.ZipEntry("json1.txt"));
+        zip.write(treeNode("root", true).toString().getBytes("UTF-8"));
+        zip.closeEntry();
+        zip.close();
+        byte[] pack = bytes.toByteArray();
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(pack)) {
+            md5.append(String.format("%02x", b & 0xff));
+        }
+        for (JSONObject item : filter(data.list("downloads"), "category", "resource")) {
+            put(item, "size", pack.length);
+            put(item, "md5", md5.toString());
+        }
+        return pack;
+    }
+
+    static String seckillTime(long millis, String format) {
+        return new java.text.SimpleDateFormat(format).format(new java.util.Date(millis));
+    }
+
     /** A product as the mall's Product reads it. */
     private static JSONObject mallProduct(JSONObject p) throws Exception {
         JSONObject product = new JSONObject(p.toString());
@@ -955,41 +1084,49 @@ public class CrmHandlers {
         return user == null ? new ArrayList<JSONObject>() : filter(data.list("cart"), "userid", user.id);
     }
 
-    private Answer cart(StubServer.Request r) {
+    private Answer cart(StubServer.Request r) throws Exception {
         CrmData.User user = user(r);
         if (user == null) {
             return fail(ERR_NOT_LOGGED_IN, "login first");
         }
         String op = r.json.optString("opType", "0");
-        String code = first(r, "prodCode", "prodId");
-        if (code != null && ("1".equals(op) || "add".equals(op))) {
-            JSONObject product = data.find("products", "prodCode", code);
-            if (product == null) {
-                product = data.find("products", "prodId", code);
-            }
-            if (product == null) {
-                return fail(ERR_NOT_FOUND, "no such product");
-            }
-            JSONObject line = null;
-            for (JSONObject item : cartOf(user)) {
-                if (product.optString("prodCode").equals(item.optString("prodCode"))) {
-                    line = item;
+        // the mall's CartRequest sends its lines in "prodInfos"; others one line in the body
+        JSONArray items = r.json.optJSONArray("prodInfos");
+        if (items == null) {
+            items = new JSONArray().put(r.json);
+        }
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            String carId = item.optString("carId");
+            JSONObject line = carId.length() == 0 ? null : data.find("cart", "carId", carId);
+            if ("2".equals(op) || "delete".equals(op)) {
+                data.remove("cart", "carId", carId);
+            } else if (line != null && ("1".equals(op) || "3".equals(op) || "update".equals(op))) {
+                // a line of the cart: its count is set
+                put(line, "prodNum", toInt(item.optString("prodNum"), 1));
+            } else if ("1".equals(op) || "add".equals(op)) {
+                String code = item.optString("prodCode", item.optString("prodId"));
+                JSONObject product = data.find("products", "prodCode", code);
+                if (product == null) {
+                    product = data.find("products", "prodId", code);
                 }
-            }
-            int count = toInt(r.param("prodNum"), 1);
-            if (line == null) {
-                line = data.add("cart", obj("carId", data.newId("CART"), "userid", user.id,
-                        "prodCode", product.optString("prodCode"), "prodName", product.optString("prodName"),
-                        "price", product.optString("price"), "prodNum", count));
-            } else {
-                put(line, "prodNum", line.optInt("prodNum") + count);
-            }
-        } else if ("2".equals(op) || "delete".equals(op)) {
-            data.remove("cart", "carId", r.param("carId"));
-        } else if ("3".equals(op) || "update".equals(op)) {
-            JSONObject line = data.find("cart", "carId", r.param("carId"));
-            if (line != null) {
-                put(line, "prodNum", toInt(r.param("prodNum"), 1));
+                if (product == null) {
+                    return fail(ERR_NOT_FOUND, "no such product");
+                }
+                for (JSONObject cartLine : cartOf(user)) {
+                    if (product.optString("prodCode").equals(cartLine.optString("prodCode"))) {
+                        line = cartLine;
+                    }
+                }
+                int count = toInt(item.optString("prodNum"), 1);
+                if (line == null) {
+                    data.add("cart", obj("carId", data.newId("CART"), "userid", user.id,
+                            "prodId", product.optString("prodId"), "prodCode", product.optString("prodCode"),
+                            "prodName", product.optString("prodName"), "price", product.optString("price"),
+                            "memberPrice", product.optString("price"), "prodNum", count));
+                } else {
+                    put(line, "prodNum", line.optInt("prodNum") + count);
+                }
             }
         }
         List<JSONObject> lines = cartOf(user);
@@ -997,7 +1134,9 @@ public class CrmHandlers {
         for (JSONObject line : lines) {
             count += line.optInt("prodNum");
         }
-        return ok(obj("carList", array(lines), "count", count));
+        // prodCount: the number of lines (what the cart screen shows after a delete)
+        return ok(obj("carList", array(lines), "count", count, "prodInfos", array(lines),
+                "prodCount", String.valueOf(lines.size())));
     }
 
     private Answer submitOrder(StubServer.Request r) {
@@ -1006,6 +1145,17 @@ public class CrmHandlers {
             return fail(ERR_NOT_LOGGED_IN, "login first");
         }
         List<JSONObject> lines = cartOf(user);
+        // the purchase screen names the products bought ("A,B,"); the rest stay in the cart
+        String prodIds = r.json.optString("prodIds");
+        if (prodIds.length() > 0) {
+            List<JSONObject> bought = new ArrayList<JSONObject>();
+            for (JSONObject line : lines) {
+                if (("," + prodIds + ",").contains("," + line.optString("prodCode") + ",")) {
+                    bought.add(line);
+                }
+            }
+            lines = bought;
+        }
         if (lines.isEmpty()) {
             return fail(ERR_PARAMS, "cart is empty");
         }
@@ -1022,6 +1172,7 @@ public class CrmHandlers {
             data.list("cart").remove(line);
         }
         addPoints(user, (int) total, "order " + order.optString("orderNo"));
+        put(order, "orderCost", String.valueOf(total));
         return ok(order);
     }
 
@@ -1032,6 +1183,10 @@ public class CrmHandlers {
         }
         String op = r.json.optString("opType", "0");
         String id = first(r, "addressId", "shipSysNo");
+        if (r.type == 152) {
+            // SaveAddressRequest: 1 saves (address id "0" is a new one), 2 deletes
+            op = "2".equals(op) ? "3" : (id == null || "0".equals(id) ? "1" : "2");
+        }
         if ("1".equals(op)) {
             data.add("addresses", obj("addressId", data.newId("A"), "userid", user.id, "name", r.json.optString("name"),
                     "mobile", r.json.optString("mobile"), "phone", r.json.optString("phone"), "areaSysNo", r.json.optString("areaSysNo"),
@@ -1054,6 +1209,13 @@ public class CrmHandlers {
 
     private Answer qa(StubServer.Request r) {
         String op = r.json.optString("opCode", "1");
+        // QaRequest names its operations; 1..5 stand for the same
+        String[] names = {"hotQuestion", "askQuestion", "viewQuestion", "myQuestion", "searchQuestion"};
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(op)) {
+                op = String.valueOf(i + 1);
+            }
+        }
         CrmData.User user = user(r);
         if ("2".equals(op)) {
             if (user == null) {
@@ -1064,15 +1226,35 @@ public class CrmHandlers {
         }
         if ("3".equals(op)) {
             JSONObject question = data.find("questions", "itemId", r.param("itemId"));
-            return question == null ? fail(ERR_NOT_FOUND, "no such question") : ok(question);
+            return question == null ? fail(ERR_NOT_FOUND, "no such question") : ok(qaAnswer(question));
         }
+        List<JSONObject> questions = data.list("questions");
         if ("4".equals(op)) {
-            return ok(page(r, user == null ? new ArrayList<JSONObject>() : filter(data.list("questions"), "userId", user.id), "items"));
+            questions = user == null ? new ArrayList<JSONObject>() : filter(questions, "userId", user.id);
+        } else if ("5".equals(op)) {
+            questions = search(questions, r.param("keyWord"));
         }
-        if ("5".equals(op)) {
-            return ok(page(r, search(data.list("questions"), r.param("keyWord")), "items"));
+        // the list as ListResult/ConfigItem read it: title is the question's id, subtitle its text
+        List<JSONObject> items = new ArrayList<JSONObject>();
+        for (JSONObject question : questions) {
+            items.add(obj("title", question.optString("itemId"), "subtitle", question.optString("title"),
+                    "cont", question.optString("content"), "code", question.optString("hot"),
+                    "enabledFlag", question.optJSONArray("answers") != null && question.optJSONArray("answers").length() > 0 ? "1" : "0"));
         }
-        return ok(page(r, data.list("questions"), "items"));
+        JSONObject answer = page(r, items, "items");
+        put(answer, "totalRecrd", items.size());
+        return ok(answer);
+    }
+
+    /** A question with its answers as ContentBlock reads it: the answers are its labels. */
+    private static JSONObject qaAnswer(JSONObject question) {
+        JSONArray labels = new JSONArray();
+        JSONArray answers = question.optJSONArray("answers");
+        for (int i = 0; answers != null && i < answers.length(); i++) {
+            labels.put(obj("name", answers.optJSONObject(i).optString("user"), "value", answers.optJSONObject(i).optString("content")));
+        }
+        return obj("title", question.optString("itemId"), "summary", question.optString("title"),
+                "cont", question.optString("content"), "labels", labels, "items", new JSONArray());
     }
 
     private Answer schedule(StubServer.Request r) {
@@ -1100,14 +1282,54 @@ public class CrmHandlers {
     }
 
     /** The Wi-Fi box: status, info, hotspot and content commands. */
-    JSONObject handleBox(int type, JSONObject info) {
-        JSONObject answer = obj("error", 0, "type", type, "boxid", "BOX-STUB", "ssid", "crm-box",
-                "status", "1", "time", String.valueOf(System.currentTimeMillis()));
+    JSONObject handleBox(int type, JSONObject info) throws Exception {
+        JSONObject answer = obj("error", 0, "type", type);
         if (info.has("deviceId")) {
             data.add("boxClients", obj("deviceId", info.optString("deviceId"), "type", type));
             put(answer, "clients", filter(data.list("boxClients"), "type", null).size());
         }
-        put(answer, "content", array(data.list("downloads")));
+        switch (type) {
+            case 11301: // BoxInfoRequest: the box's id, its type (1: open access, 2: timed), the
+                        // phone's mac as the box sees it and the phone's number (the demo member's)
+                put(answer, "id", "BOX-STUB");
+                put(answer, "boxtype", 1);
+                put(answer, "mac", info.optString("wifi"));
+                put(answer, "num", data.findUser("13800000000") != null ? "13800000000" : "");
+                break;
+            case 11302: // BoxStatusRequest: seconds of access left, -1 for no limit
+                put(answer, "time", -1);
+                break;
+            case 11305: // HotspotRequest: the box's own Wi-Fi networks
+                put(answer, "hotpots", obj("wifis", new JSONArray().put(obj("ssid", "crm-box", "psw", "",
+                        "st", "NONE", "at", "0"))));
+                break;
+            case 11398: { // ContentRequest: the box's download lists (as the server's 398 answers)
+                JSONArray lists = new JSONArray();
+                List<String> categories = new ArrayList<String>();
+                for (JSONObject item : data.list("downloads")) {
+                    if (!categories.contains(item.optString("category"))) {
+                        categories.add(item.optString("category"));
+                    }
+                }
+                for (String category : categories) {
+                    List<JSONObject> items = new ArrayList<JSONObject>();
+                    for (JSONObject item : filter(data.list("downloads"), "category", category)) {
+                        JSONObject copy = new JSONObject(item.toString());
+                        put(copy, "url", server.getBaseUrl() + "/box" + item.optString("url"));
+                        items.add(copy);
+                    }
+                    lists.put(obj("type", "398", "category", category, "download", array(items),
+                            "totalRecord", items.size(), "truncate", "0"));
+                }
+                put(answer, "count", String.valueOf(filter(data.list("boxClients"), "type", null).size()));
+                put(answer, "inlist", "0");
+                put(answer, "maxcnnlimit", "10");
+                put(answer, "content", obj("398s", lists));
+                break;
+            }
+            default:
+                break;
+        }
         return answer;
     }
 }

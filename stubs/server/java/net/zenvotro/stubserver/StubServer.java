@@ -46,6 +46,8 @@ public class StubServer {
     private final CrmData data;
     private final CrmHandlers handlers;
     private HttpServer server;
+    /** The resource zip that /box/download/ serves, built at start. */
+    private byte[] resourcePackage;
 
     public StubServer(Properties config) {
         this.config = config;
@@ -82,6 +84,11 @@ public class StubServer {
     }
 
     public void startServer() throws IOException {
+        try {
+            resourcePackage = handlers.resourcePackage();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         int port = getPort();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/navi", new FrameHandler());
@@ -265,6 +272,10 @@ public class StubServer {
         public void handle(HttpExchange exchange) throws IOException {
             try {
                 String path = exchange.getRequestURI().getPath();
+                if (path.startsWith("/box/download/")) {
+                    reply(exchange, 200, resourcePackage);
+                    return;
+                }
                 if (!path.endsWith("app.cgi")) {
                     reply(exchange, 200, "{\"error\":0}".getBytes("UTF-8"));
                     return;

@@ -50,7 +50,8 @@ public class ZipDownloaderTest {
         String url = "http://127.0.0.1:" + server.getPort() + "/box/download/R1.zip";
         assertEquals(0, new ZipDownloader().downloadFile(url, FOLDER, "R1.zip"));
         File file = new File(dir, "R1.zip");
-        assertEquals("{\"error\":0}", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        // the server's resource package, as its download list gives the size
+        assertEquals(server.getData().list("downloads").get(0).getLong("size"), Files.readAllBytes(file.toPath()).length);
 
         server.stop();
         assertEquals(1, new ZipDownloader().downloadFile(url, FOLDER, "R1.zip"));

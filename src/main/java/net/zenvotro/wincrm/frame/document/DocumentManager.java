@@ -139,7 +139,7 @@ public class DocumentManager {
      */
     private void handleTemplateResponse(ResponseParser result) {
         PendingRequest info = pendingRequests.get(394);
-        switch (result.type) {
+        switch (result.error) {
         case 0:
             try {
                 JSONObject json = new JSONObject(result.content);
@@ -264,7 +264,7 @@ public class DocumentManager {
      */
     private void handleResultResponse(ResponseParser result) {
         PendingRequest info = pendingRequests.get(430);
-        switch (result.type) {
+        switch (result.error) {
         case 0:
             info.callback.onResult(0, result.content);
             if (info.params != null) {
@@ -317,7 +317,7 @@ public class DocumentManager {
             } else {
                 msg = messageFor(3);
             }
-            info.callback.onResult(result.type, msg);
+            info.callback.onResult(result.error, msg);
             break;
         }
     }

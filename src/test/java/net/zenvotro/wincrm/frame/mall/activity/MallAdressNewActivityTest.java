@@ -1,0 +1,130 @@
+package net.zenvotro.wincrm.frame.mall.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A new delivery address typed on the address screen is stored by the server for the member; a
+ * form that fails the checks sends nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MallAdressNewActivityTest {
+
+    private StubServer server;
+    private Application app;
+    private String customerId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MallAdressNewActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+        customerId = UserManager.getInstance(app).getCurrentUser().getCustomerId();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private List<JSONObject> addressesOfTheMember() {
+        List<JSONObject> mine = new ArrayList<JSONObject>();
+        for (JSONObject address : server.getData().list("addresses")) {
+            if (customerId.equals(address.optString("userid"))) {
+                mine.add(address);
+            }
+        }
+        return mine;
+    }
+
+    private static void fill(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void newAddressIsStoredAndTheScreenCloses() throws Exception {
+        int before = addressesOfTheMember().size();
+        MallAdressNewActivity screen = Robolectric.buildActivity(MallAdressNewActivity.class).setup().get();
+        fill(screen, R.id.name_et, "Li Lei");
+        fill(screen, R.id.mobile_et, "13912345678");
+        fill(screen, R.id.detail_address_et, "9 Garden Lane");
+        fill(screen, R.id.post_code_et, "200001");
+        screen.findViewById(R.id.address_save_btn).performClick();
+
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("screen not closed", screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        List<JSONObject> mine = addressesOfTheMember();
+        assertEquals(before + 1, mine.size());
+        JSONObject added = mine.get(mine.size() - 1);
+        assertEquals("Li Lei", added.getString("name"));
+        assertEquals("13912345678", added.getString("mobile"));
+        assertEquals("9 Garden Lane", added.getString("address"));
+        assertEquals("200001", added.getString("zipCode"));
+    }
+
+    @Test
+    public void badMobileSendsNothing() throws Exception {
+        int before = server.getData().list("addresses").size();
+        MallAdressNewActivity screen = Robolectric.buildActivity(MallAdressNewActivity.class).setup().get();
+        fill(screen, R.id.name_et, "Li Lei");
+        fill(screen, R.id.mobile_et, "2391234");
+        fill(screen, R.id.detail_address_et, "9 Garden Lane");
+        fill(screen, R.id.post_code_et, "200001");
+        screen.findViewById(R.id.address_save_btn).performClick();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing());
+        assertEquals(before, server.getData().list("addresses").size());
+    }
+}

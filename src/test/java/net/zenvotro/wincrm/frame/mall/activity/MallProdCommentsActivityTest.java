@@ -1,0 +1,113 @@
+package net.zenvotro.wincrm.frame.mall.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.zenvotro.component.protocol.p7xx.model.CommentList;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A product's comments: the screen lists them with a count per star, and choosing a star lists
+ * only the comments of that star.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MallProdCommentsActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MallProdCommentsActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static List<String> comments(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof CommentList.Comment) {
+                texts.add(((CommentList.Comment) item).getContent());
+            }
+        }
+        return texts;
+    }
+
+    private static void waitForComments(ListView list, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (comments(list).size() != count && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(count, comments(list).size());
+    }
+
+    /** The star choices shown, by their text. */
+    private static TextView starChoice(View container, String text) {
+        if (container instanceof TextView && ((TextView) container).getText().toString().equals(text)) {
+            return (TextView) container;
+        }
+        if (container instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) container).getChildCount(); i++) {
+                TextView found = starChoice(((ViewGroup) container).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listsCommentsAndFiltersByStar() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MallProdCommentsActivity.class);
+        intent.putExtra("extra_prod_code", "SKU001");
+        MallProdCommentsActivity screen = Robolectric.buildActivity(MallProdCommentsActivity.class, intent).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.mall_prod_comment_listview);
+        waitForComments(list, 3);
+
+        View types = screen.findViewById(R.id.mall_prod_comments_type_v);
+        TextView all = starChoice(types, "All ( 3 )");
+        TextView three = starChoice(types, "3 stars ( 1 )");
+        assertEquals(true, all != null && all.isSelected());
+        assertEquals(true, three != null && !three.isSelected());
+
+        three.performClick();
+        waitForComments(list, 1);
+        assertEquals("Arrived late", comments(list).get(0));
+        assertEquals(true, three.isSelected());
+    }
+}

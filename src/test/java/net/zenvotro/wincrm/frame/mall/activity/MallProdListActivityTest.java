@@ -1,0 +1,131 @@
+package net.zenvotro.wincrm.frame.mall.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import net.zenvotro.component.protocol.p7xx.model.Product;
+import net.zenvotro.component.protocol.p7xx.model.ProductFilter;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.TempData;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The mall's product list screen asks the stand-in server for the products of the chosen
+ * category and lists them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MallProdListActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MallProdListActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(ListView list, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (products(list).size() != count && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static java.util.List<Product> products(ListView list) {
+        java.util.List<Product> products = new java.util.ArrayList<Product>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Product) {
+                products.add((Product) item);
+            }
+        }
+        return products;
+    }
+
+    private MallProdListActivity open(String category) {
+        ProductFilter filter = new ProductFilter();
+        filter.setKeyword(category);
+        TempData.put("extra_prods_req", filter);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MallProdListActivity.class);
+        intent.putExtra("extra_mall_title", category);
+        return Robolectric.buildActivity(MallProdListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void chosenCategoryFilterReplacesTheList() throws Exception {
+        MallProdListActivity screen = open("CARE");
+        ListView list = (ListView) screen.findViewById(R.id.mall_prodlist_listview);
+        waitFor(list, 3);
+
+        // the category filter page answers with the server's category "FOOD"
+        screen.findViewById(R.id.mall_prodlist_cate_filter_v).performClick();
+        Intent filterPage = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MallProdCateFilterActivity.class.getName(), filterPage.getComponent().getClassName());
+        Intent chosen = new Intent();
+        chosen.putExtra("extra_mall_cate_sys_no", "FOOD");
+        chosen.putExtra("extra_mall_title", "Baby food");
+        Shadows.shadowOf(screen).receiveResult(filterPage, android.app.Activity.RESULT_OK, chosen);
+        waitFor(list, 3);
+        // products 1, 3 and 5 are the seeded FOOD products
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (Product product : products(list)) {
+            names.add(product.getProductName());
+        }
+        assertEquals(java.util.Arrays.asList("Product 1", "Product 3", "Product 5"), names);
+        assertEquals("Baby food", ((TextView) screen.findViewById(R.id.mall_prodlist_cate_filter_v)).getText().toString());
+    }
+
+    @Test
+    public void listsTheProductsOfTheChosenCategory() throws Exception {
+        ProductFilter filter = new ProductFilter();
+        filter.setKeyword("CARE");
+        TempData.put("extra_prods_req", filter);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MallProdListActivity.class);
+        intent.putExtra("extra_mall_title", "Care");
+        MallProdListActivity screen = Robolectric.buildActivity(MallProdListActivity.class, intent).setup().get();
+
+        ListView list = (ListView) screen.findViewById(R.id.mall_prodlist_listview);
+        waitFor(list, 3);
+        int rows = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Product) {
+                assertTrue(((Product) item).getProductName().startsWith("Product "));
+                rows++;
+            }
+        }
+        // products 2, 4 and 6 are the seeded CARE products
+        assertEquals(3, rows);
+    }
+}

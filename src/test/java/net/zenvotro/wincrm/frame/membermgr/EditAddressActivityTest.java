@@ -1,0 +1,129 @@
+package net.zenvotro.wincrm.frame.membermgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.Collections;
+
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.component.widget.TitleBarView;
+import net.zenvotro.stubserver.CrmData;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The member's address form: a filled form is saved to the member's record on the server and
+ * the screen closes; a form without an address is refused on the spot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditAddressActivityTest {
+
+    /** The application and the login store, which the app finds by name only. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, EditAddressActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opened as the member screens open it, with the current values. */
+    private EditAddressActivity open(String address) {
+        Intent intent = new Intent(app, EditAddressActivity.class);
+        intent.putExtra("name", "Demo");
+        intent.putExtra("mobile", "13800000000");
+        intent.putExtra("address", address);
+        intent.putExtra("code", "");
+        intent.putExtra("poi", "");
+        return Robolectric.buildActivity(EditAddressActivity.class, intent).setup().get();
+    }
+
+    private static void save(EditAddressActivity screen) {
+        // the title bar's right (save) button
+        ((TitleBarView) screen.findViewById(R.id.title_bar)).getRightButton().getDefaultView().performClick();
+    }
+
+    @Test
+    public void aFilledFormIsSavedToTheMembersRecord() throws Exception {
+        EditAddressActivity screen = open("Shanghai Shanghai City");
+        ((EditText) screen.findViewById(R.id.codeET)).setText("Room 1201");
+        ((EditText) screen.findViewById(R.id.poiET)).setText("200001");
+        save(screen);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("the screen stayed open", screen.isFinishing());
+        CrmData.User member = server.getData().findUser("13800000000");
+        assertEquals("Room 1201", member.profile.optString("cardNo"));
+        assertEquals("200001", member.profile.optString("firstName"));
+        assertEquals("Demo", member.profile.optString("lastName"));
+        assertEquals("Room 1201", UserManager.getInstance(app).getCurrentUser().getCardNo());
+    }
+
+    @Test
+    public void aFormWithoutAnAddressIsRefused() throws Exception {
+        EditAddressActivity screen = open("");
+        ((EditText) screen.findViewById(R.id.codeET)).setText("Room 1201");
+        save(screen);
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull("no notice", ShadowDialog.getLatestDialog());
+        assertFalse(screen.isFinishing());
+        assertEquals("", server.getData().findUser("13800000000").profile.optString("cardNo"));
+    }
+}

@@ -1,0 +1,117 @@
+package net.zenvotro.wincrm.frame.membermgr.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.membermgr.sign.FC_2132_Login;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The member's score query: the screen shows the signed-in member's points as the server keeps
+ * them, and sends a visitor to login first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_2300_QueryScoreTest {
+
+    /**
+     * The manifest's application, which sets the app up as on a device, and WinConfig, which
+     * stores the login answer: the app finds both by name only, so they are named to be built.
+     */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // the managers are process singletons: a fresh process for each test
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_2300_QueryScore.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void login(String mobile) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+    }
+
+    /** Lets the screen's requests come back until the view shows text ending in expected. */
+    private static String waitForText(TextView view, String expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!view.getText().toString().endsWith(expected) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return view.getText().toString();
+    }
+
+    @Test
+    public void showsTheMembersPointsAsTheServerKeepsThem() throws Exception {
+        login("13800000000");
+        // points earned elsewhere since the login: the screen's sync brings them
+        server.getData().findUser("13800000000").points = 175;
+
+        FC_2300_QueryScore screen = Robolectric.buildActivity(FC_2300_QueryScore.class, new Intent())
+                .setup().get();
+
+        TextView total = (TextView) screen.findViewById(R.id.total_score);
+        assertEquals(screen.getString(R.string.member_score_all_score) + "175", waitForText(total, "175"));
+        assertEquals("13800000000", ((TextView) screen.findViewById(R.id.member_no)).getText().toString());
+    }
+
+    @Test
+    public void aVisitorIsSentToLogin() throws Exception {
+        Robolectric.buildActivity(FC_2300_QueryScore.class, new Intent()).setup();
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(FC_2132_Login.class.getName(), next.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,123 @@
+package net.zenvotro.wincrm.frame.pushmessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.zenvotro.component.protocol.datamodle.AlertInfo;
+import net.zenvotro.component.push.db.PushMsgDao;
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The member's message list: the messages the server pushed to the signed-in member are listed
+ * and kept on the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_1120PushMsgListActivityTest {
+
+    /** The application and the login store, which the app finds by name only. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_1120PushMsgListActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void login(String mobile) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof AlertInfo) {
+                texts.add(((AlertInfo) adapter.getItem(i)).getMessage());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void listsTheMembersMessagesFromTheServer() throws Exception {
+        login("13800000000");
+        // opened from its node of the navigation tree
+        Bundle node = new Bundle();
+        node.putString("treecode", "news");
+        node.putString("fccode", "FC_1120");
+        Intent intent = new Intent(app, FC_1120PushMsgListActivity.class);
+        intent.putExtra("bundledata", node);
+        FC_1120PushMsgListActivity screen = Robolectric.buildActivity(FC_1120PushMsgListActivity.class,
+                intent).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.acvt_fc1130_msgs_listview);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (rows(list).size() < 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        List<String> shown = rows(list);
+        assertEquals(2, shown.size());
+        assertEquals(true, shown.contains("Your order has shipped"));
+        assertEquals(true, shown.contains("Double points this weekend"));
+        assertEquals(View.GONE, screen.findViewById(R.id.noMsgLL).getVisibility());
+        assertEquals(2, PushMsgDao.getInstance().loadAll().size());
+    }
+}
