@@ -2,10 +2,24 @@ package net.zenvotro.component.naviengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import net.zenvotro.component.activity.FCNotFoundActivity;
 import net.zenvotro.component.resmgr.tree.TreeItem;
@@ -15,6 +29,7 @@ import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2300_QueryScore;
 
 import org.junit.After;
@@ -92,5 +107,45 @@ public class NaviEngineTest {
         NaviEngine.doAction(member, score, host, null, null);
         opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FCNotFoundActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    /** Job 17: the settings node opens the settings screen, which lists the node's items from the server. */
+    @Test
+    public void settingsScreenListsItsItems() throws Exception {
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        // the app is open (its task on top), as WinStatBaseActivity asks the running tasks
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        TreeItem member = load("member");
+        TreeItem setting = load("member_setting");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        NaviEngine.doAction(member, setting, host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
+
+        Activity settings = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
+        List<String> texts = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 20000;
+        while (!texts.contains("Log out") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            texts.clear();
+            collectTexts(settings.getWindow().getDecorView(), texts);
+        }
+        assertTrue(texts.toString(), texts.contains("Modify password") && texts.contains("Log out"));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }
