@@ -810,12 +810,12 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                         }
                     };
 
-                    DialogFactory.showOneButtonDialog(parent, options);
+                    DialogFactory.createOneButtonDialog(parent, options);
                 }
                 else {
                     DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
                     options.message = message;
-                    DialogFactory.showOneButtonDialog(parent, options);
+                    DialogFactory.createOneButtonDialog(parent, options);
                 }
             }
         });

@@ -222,37 +222,6 @@ public class DialogFactory {
 		return dialog;
 	}
 
-	/*
-	 * The names some screens call the builders by: each builds, shows and returns the dialog.
-	 */
-	public static BaseDialog createConfirmDialog(Context context, MessageOptions options) {
-		return createMessageDialog(context, options);
-	}
-
-	public static BaseDialog showMessageDialog(Context context, MessageOptions options) {
-		return createMessageDialog(context, options);
-	}
-
-	public static BaseDialog showConfirm(Context context, MessageOptions options) {
-		return createMessageDialog(context, options);
-	}
-
-	public static BaseDialog showDialog(Context context, MessageOptions options) {
-		return createMessageDialog(context, options);
-	}
-
-	public static BaseDialog showOneButtonDialog(Context context, OneButtonOptions options) {
-		return createOneButtonDialog(context, options);
-	}
-
-	public static BaseDialog showOneButton(Context context, OneButtonOptions options) {
-		return createOneButtonDialog(context, options);
-	}
-
-	public static BaseDialog showDialog(Context context, OneButtonOptions options) {
-		return createOneButtonDialog(context, options);
-	}
-
 	/**
 	 * The window type is TYPE_SYSTEM_ALERT, which needs the overlay permission on the calling app.
 	 * Clicking idView dismisses the dialog. With a null idView, nothing in the view closes it.

@@ -357,7 +357,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
                     NaviEngine.doJumpBack(activity);
                 }
             };
-            DialogFactory.showDialog(activity, opts);
+            DialogFactory.createMessageDialog(activity, opts);
         }
     }
     
@@ -383,14 +383,14 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
                     }
                 };
 
-                DialogFactory.showDialog(activity, opts);
+                DialogFactory.createMessageDialog(activity, opts);
             } else {
                 saveMemberInfo();
             }
         } else {
             DialogFactory.OneButtonOptions oneButtonOptions = new DialogFactory.OneButtonOptions();
             oneButtonOptions.message = getString(R.string.member_complete_babyinfo_hint);
-            DialogFactory.showDialog(activity, oneButtonOptions);
+            DialogFactory.createOneButtonDialog(activity, oneButtonOptions);
         }
     }
     
@@ -491,7 +491,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
                     if (!valid) {
                         DialogFactory.OneButtonOptions oneButtonOptions = new DialogFactory.OneButtonOptions();
                         oneButtonOptions.message = getString(R.string.member_info_invalid_birthday);
-                        DialogFactory.showDialog(activity, oneButtonOptions);
+                        DialogFactory.createOneButtonDialog(activity, oneButtonOptions);
                     } else {
                         birthdayDisplay.setText(TimeUtils.formatDate(y, m, d));
                     }

@@ -245,7 +245,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 								UserManager.getInstance(FC_BA_BaInfoActivity.this).getUserInfo().getUserId(), 2, "lorealba");
 					}
 				};
-				DialogFactory.createConfirmDialog(FC_BA_BaInfoActivity.this, options);
+				DialogFactory.createMessageDialog(FC_BA_BaInfoActivity.this, options);
 			}
 		});
 

@@ -350,7 +350,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				NaviEngine.doJumpForwardFinish(activity4, intent);
 			}
 		};
-		DialogFactory.showConfirm(this.activity4, options);
+		DialogFactory.createMessageDialog(this.activity4, options);
 	}
 
 	private void onUpdateClick() {
@@ -363,7 +363,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				submitUpdate();
 			}
 		};
-		DialogFactory.showConfirm(this.activity4, options);
+		DialogFactory.createMessageDialog(this.activity4, options);
 
 	}
 
@@ -453,7 +453,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 			DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 			options.message = this
 					.getString(R.string.modify_userinfo_fail_for_internet);
-			DialogFactory.showOneButton(this.activity4, options);
+			DialogFactory.createOneButtonDialog(this.activity4, options);
 		} else {
 			this.showProgress(this
 					.getString(R.string.updateing_info_wait));
@@ -470,7 +470,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 			DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 			options.title = getString(R.string.alert_title);
 			options.message = getString(R.string.cannot_delete_owninfo);
-			DialogFactory.showOneButton(this.activity4, options);
+			DialogFactory.createOneButtonDialog(this.activity4, options);
 		} else {
 			DialogFactory.MessageOptions options = new DialogFactory.MessageOptions();
 			options.title = getString(R.string.alert_title);
@@ -482,7 +482,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 					deleteUserInfo();
 				}
 			};
-			DialogFactory.showConfirm(this.activity4, options);
+			DialogFactory.createMessageDialog(this.activity4, options);
 		}
 
 	}
@@ -689,7 +689,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 					DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 					options.title = getString(R.string.alert_title);
 					options.message = getString(R.string.stop_modify_and_call_400);
-					DialogFactory.showOneButton(activity4, options);
+					DialogFactory.createOneButtonDialog(activity4, options);
 				}
 			});
 
@@ -855,7 +855,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				NaviEngine.doJumpBack(activity4);
 			}
 		};
-		DialogFactory.showOneButton(this.activity4, options);
+		DialogFactory.createOneButtonDialog(this.activity4, options);
 
 	}
 
@@ -870,14 +870,14 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		} else {
 			options.message = getString(R.string.modify_userinfo_fail);
 		}
-		DialogFactory.showOneButton(this.activity4, options);
+		DialogFactory.createOneButtonDialog(this.activity4, options);
 	}
 
 	private void onDeleteSuccess() {
 		setResult(-1);
 		DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 		options.message = getString(R.string.delete_info_success);
-		DialogFactory.showOneButton(this.activity4, options);
+		DialogFactory.createOneButtonDialog(this.activity4, options);
 		// When the deleted record belongs to the logged-in user, the session is ended and the
 		// login screen replaces this page; otherwise the page just closes.
 		if (this.userInfo.getCustomerId().equals(this.personInfo.getCustomerId())) {
@@ -895,6 +895,6 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 
 		DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 		options.message = getString(R.string.delete_info_fail);
-		DialogFactory.showOneButton(this.activity4, options);
+		DialogFactory.createOneButtonDialog(this.activity4, options);
 	}
 }

@@ -535,7 +535,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
                                 resumeScanning();
                             }
                         };
-                        DialogFactory.showOneButtonDialog(SalesAcvtScannerActivity.this.hostActivity, options4OneButtonDialog);
+                        DialogFactory.createOneButtonDialog(SalesAcvtScannerActivity.this.hostActivity, options4OneButtonDialog);
                     } else {
                         DialogFactory.MessageOptions options4MessageDialog = new DialogFactory.MessageOptions();
                         options4MessageDialog.title = getString(R.string.alert_title);
@@ -559,7 +559,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
                                 NaviEngine.doJumpForwardWithResult(SalesAcvtScannerActivity.this.hostActivity, intent, 2013);
                             }
                         };
-                        DialogFactory.showMessageDialog(appContext, options4MessageDialog);
+                        DialogFactory.createMessageDialog(appContext, options4MessageDialog);
                     }
                 }
             }
