@@ -165,6 +165,7 @@ public class CrmData {
         put(ba.profile, "baid", "BA001");
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
+        // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")
         add("tree", obj("treecode", "root", "ptreecode", "", "fc", "FC_MAIN", "fv", "", "name", "Home", "version", "1"));
         // (a tab's fc/fv pick its controller and page in res/xml/configuration_main.xml)
         add("tree", obj("treecode", "home", "ptreecode", "root", "fc", "FC_4200", "fv", "FV_2000", "name", "Home", "version", "1"));

@@ -948,8 +948,9 @@ public class CrmHandlers {
                 "fc", record.optString("fc"), "fv", record.optString("fv"), "tver", record.optString("version"),
                 "title", obj("name", name, "type", 0, "treecode", treecode,
                         "left", obj("items", new JSONArray()), "right", obj("items", new JSONArray())),
-                "action", obj("name", name, "type", "normal", "url", "", "normal", "", "press", "",
-                        "exetype", "notype", "eventparam", "", "package", ""));
+                "action", obj("name", name, "type", record.optString("actiontype", "normal"),
+                        "url", record.optString("url"), "normal", "", "press", "",
+                        "exetype", "notype", "eventparam", record.optString("eventparam"), "package", ""));
         // the resource columns (ResourceNode): "T" marks a leaf, the name and texts of the entry
         boolean leaf = filter(data.list("tree"), "ptreecode", record.optString("treecode")).isEmpty();
         put(node, "isleaf", leaf ? "T" : "F");
