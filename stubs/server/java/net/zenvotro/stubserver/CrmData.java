@@ -177,11 +177,35 @@ public class CrmData {
         add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3000", "fv", "FV_1P00", "name", "Mall", "version", "1"));
         add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        add("tree", obj("treecode", "mall_search", "ptreecode", "mall", "fc", "FC_3700", "fv", "", "name", "Search", "version", "1"));
+        add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
+        add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1"));
+        add("tree", obj("treecode", "qa_ask", "ptreecode", "home_qa", "fc", "FC_C300", "fv", "", "name", "Ask a question", "version", "1"));
+        add("tree", obj("treecode", "home_my_questions", "ptreecode", "home", "fc", "FC_C200", "fv", "", "name", "My questions", "version", "1"));
+        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "News", "version", "1"));
+        add("tree", obj("treecode", "home_news_search", "ptreecode", "home", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
+        add("tree", obj("treecode", "home_favorites", "ptreecode", "home", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
+        add("tree", obj("treecode", "home_history", "ptreecode", "home", "fc", "FC_2E00", "fv", "", "name", "Browse history", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
+        add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
+                "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        add("tree", obj("treecode", "center_qrcode", "ptreecode", "member_center", "fc", "FC_2203", "fv", "", "name", "My QR code", "version", "1"));
+        add("tree", obj("treecode", "center_info", "ptreecode", "member_center", "fc", "FC_2206", "fv", "", "name", "Member info", "version", "1"));
+        add("tree", obj("treecode", "center_address", "ptreecode", "member_center", "fc", "FC_EditAddress", "fv", "", "name", "My address", "version", "1"));
+        add("tree", obj("treecode", "center_mall_address", "ptreecode", "member_center", "fc", "FC_AddressManager", "fv", "", "name", "Shipping addresses", "version", "1"));
+        add("tree", obj("treecode", "member_checkin", "ptreecode", "member", "fc", "FC_CheckinPerDay", "fv", "", "name", "Check-in per day", "version", "1"));
+        add("tree", obj("treecode", "member_novice", "ptreecode", "member", "fc", "FC_NoviceTask", "fv", "", "name", "Novice tasks", "version", "1"));
+        add("tree", obj("treecode", "member_score_manage", "ptreecode", "member", "fc", "FC_ScoreManagement", "fv", "", "name", "Score management", "version", "1"));
+        add("tree", obj("treecode", "member_score_history", "ptreecode", "member", "fc", "FC_GskScoreHistory", "fv", "", "name", "Score history", "version", "1"));
+        add("tree", obj("treecode", "member_messages", "ptreecode", "member", "fc", "FC_1120", "fv", "", "name", "Messages", "version", "1"));
+        add("tree", obj("treecode", "member_push", "ptreecode", "member", "fc", "FC_1110", "fv", "", "name", "Push messages", "version", "1"));
+        add("tree", obj("treecode", "member_reminders", "ptreecode", "member", "fc", "FC_1130", "fv", "", "name", "Reminders", "version", "1"));
+        add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
+        add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
