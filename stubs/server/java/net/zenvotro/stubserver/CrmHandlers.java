@@ -149,6 +149,16 @@ public class CrmHandlers {
         return hex.toString();
     }
 
+    /**
+     * Whether a password the app sent is the user's one: sent as typed (login) or as the MD5 hex
+     * that reset, registration, activation and modify password send, against the one kept as
+     * either.
+     */
+    private static boolean passwordOf(CrmData.User user, String password) {
+        return user.password != null && password != null && (user.password.equals(password)
+                || user.password.equals(md5Hex(password)) || md5Hex(user.password).equals(password));
+    }
+
     private static void copy(JSONObject from, JSONObject to) {
         for (String name : names(from)) {
             put(to, name, from.opt(name));
@@ -256,7 +266,7 @@ public class CrmHandlers {
                     }
                     return fail(ERR_NO_USER, "no such user");
                 }
-                if (!user.password.equals(password)) {
+                if (!passwordOf(user, password)) {
                     return fail(ERR_PASSWORD, "wrong password");
                 }
                 return loginAnswer(user);
@@ -293,9 +303,6 @@ public class CrmHandlers {
                 if (mobile == null) {
                     return fail(ERR_PARAMS, "mobile missing");
                 }
-                if (r.type == 110 && data.findUser(mobile) != null) {
-                    return fail(ERR_USER_EXISTS, "mobile already registered");
-                }
                 String code = data.newSmsCode(mobile);
                 StubServer.log("sms code for " + mobile + ": " + code);
                 return ok(obj("mobile", mobile, "smsCode", code, "sent", "1"));
@@ -330,7 +337,7 @@ public class CrmHandlers {
                 if (user == null) {
                     return fail(ERR_NO_USER, "no such user");
                 }
-                return user.password.equals(r.param("pwd")) || md5Hex(user.password).equals(r.param("pwd"))
+                return passwordOf(user, r.param("pwd"))
                         ? ok(obj("customer", new JSONArray().put(customer(user))))
                         : fail(ERR_PASSWORD, "wrong password");
             }
@@ -340,7 +347,7 @@ public class CrmHandlers {
                 if (user == null) {
                     return fail(ERR_NO_USER, "no such user");
                 }
-                if (!user.password.equals(r.param("pwd"))) {
+                if (!passwordOf(user, r.param("pwd"))) {
                     return fail(ERR_PASSWORD, "wrong password");
                 }
                 user.password = first(r, "newPwd", "npwd");
@@ -362,7 +369,8 @@ public class CrmHandlers {
                 if (user == null) {
                     return fail(ERR_NOT_LOGGED_IN, "login first");
                 }
-                if (!data.checkSmsCode(r.param("tel"), r.param("verifycode"))) {
+                // FC_2207 gets the code for the member's own (old) number
+                if (!data.checkSmsCode(r.param("oldmobile"), r.param("verifycode"))) {
                     return fail(ERR_SMS_CODE, "wrong code");
                 }
                 put(user.profile, "mobile", r.param("tel"));
