@@ -163,6 +163,8 @@ public class CrmData {
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
         ba.points = 30;
         put(ba.profile, "baid", "BA001");
+        // a member signed up in a store, not yet activated in the app (FC_2121 sets its password)
+        addUser("13700000000", null, obj("nickName", "Store member")).activated = false;
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")

@@ -279,10 +279,20 @@ public class CrmHandlers {
                 if (mobile == null) {
                     return fail(ERR_PARAMS, "mobile missing");
                 }
-                if (data.findUser(mobile) != null) {
+                String code = first(r, "smsCode");
+                user = data.findUser(mobile);
+                if (r.type == 122 && user != null && !user.activated) {
+                    // activation (FC_2121) of a member the server knows: the code, then the password
+                    if (!data.checkSmsCode(mobile, code)) {
+                        return fail(ERR_SMS_CODE, "wrong sms code");
+                    }
+                    user.activated = true;
+                    user.password = first(r, "pwd", "p");
+                    return ok(customer(user));
+                }
+                if (user != null) {
                     return fail(ERR_USER_EXISTS, "user exists");
                 }
-                String code = first(r, "smsCode");
                 if (code != null && !data.checkSmsCode(mobile, code)) {
                     return fail(ERR_SMS_CODE, "wrong sms code");
                 }
