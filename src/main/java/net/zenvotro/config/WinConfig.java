@@ -368,7 +368,8 @@ public class WinConfig extends BaseConfig {
                 } else {
                     // 默认登录方式
                     loginIntent = new Intent(act, EnterPriseLogin.class);
-                    loginIntent.putExtra("logintype", ChannelConfig.getInstance(act).getLoginType());
+                    // the page logs in with what the user types (the navigation's type is the start's)
+                    loginIntent.putExtra("logintype", 4);
                 }
             }
             break;
@@ -376,9 +377,7 @@ public class WinConfig extends BaseConfig {
                 // 默认登录方式
             {
                 loginIntent = new Intent(act, EnterPriseLogin.class);
-                loginIntent.putExtra("logintype", ChannelConfig
-                        .getInstance(act)
-                        .getLoginType());
+                loginIntent.putExtra("logintype", 4);
             }
             break;
             case 2:
