@@ -489,9 +489,11 @@ public class CrmHandlers {
                     return fail(ERR_NOT_FOUND, "unknown barcode");
                 }
                 user = user(r);
-                JSONObject answer = obj("resname", product.optString("prodName"), "prodcode", product.optString("prodCode"),
+                // the items are catalogue records in the keys BarcodeItemQuery reads
+                JSONObject item = obj("resname", product.optString("prodName"), "prodcode", product.optString("prodCode"),
                         "price", product.optString("price"), "resdesc", product.optString("desc"),
-                        "category", product.optString("catCode"), "serial", barcode, "items", new JSONArray().put(product));
+                        "category", product.optString("catCode"), "serial", barcode);
+                JSONObject answer = obj("items", new JSONArray().put(item));
                 if (user != null) {
                     data.add("scans", obj("userid", user.id, "barcode", barcode, "time", String.valueOf(System.currentTimeMillis())));
                     Answer points = addPoints(user, product.optInt("point", 1), "scan " + barcode);

@@ -1,0 +1,167 @@
+package net.zenvotro.winscanner.application.scan.barscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.CrmData;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.winscanner.R;
+import net.zenvotro.winscanner.WinScannerActivity2015;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Scanning a product code (job 5): Home > Scan opens the scan page; a code from the scanner shows
+ * its product page and earns the member its points; a code the server doesn't know shows the
+ * not-found page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_X002_ScanActivityTest {
+
+    /** Found by name only (manifest, login store): named so they are built. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(boolean[] done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private void login() throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        waitFor(done);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+    }
+
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        final boolean[] done = new boolean[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                    done[0] = true;
+                }
+            }
+        });
+        loader.startLoad();
+        waitFor(done);
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    /** Taps Home > Scan as the home grid does and opens the scan page. */
+    private FC_X002_ScanActivity openScanPage() throws InterruptedException {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("home"), load("home_scan"), home, null, null);
+        Intent opened = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(FC_X002_ScanActivity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(FC_X002_ScanActivity.class, opened).setup().get();
+    }
+
+    /** The next screen the page opens, once the server has answered. */
+    private static Intent nextScreen(Activity page) throws InterruptedException {
+        Intent next = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (next == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+            next = Shadows.shadowOf(page).getNextStartedActivity();
+        }
+        assertNotNull("no screen opened", next);
+        return next;
+    }
+
+    @Test
+    public void aScannedProductCodeShowsTheProductAndAddsPoints() throws Exception {
+        login();
+        CrmData.User member = server.getData().findUser("13800000000");
+        int before = member.points;
+        FC_X002_ScanActivity page = openScanPage();
+
+        page.findViewById(R.id.scan_bar).performClick();
+        Intent scanner = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(WinScannerActivity2015.class.getName(), scanner.getComponent().getClassName());
+        Shadows.shadowOf(page).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("content", "690000000001"));
+
+        Intent info = nextScreen(page);
+        assertEquals(FC_3140_ProductInfoActivity.class.getName(), info.getComponent().getClassName());
+        Activity product = Robolectric.buildActivity(FC_3140_ProductInfoActivity.class, info).setup().get();
+        assertEquals("Product 1", ((TextView) product.findViewById(R.id.product_name)).getText().toString());
+        assertEquals("Description of product 1", ((TextView) product.findViewById(R.id.product_descr)).getText().toString());
+        assertEquals(before + 5, member.points);
+    }
+
+    @Test
+    public void anUnknownCodeShowsTheNotFoundPage() throws Exception {
+        FC_X002_ScanActivity page = openScanPage();
+
+        ((EditText) page.findViewById(R.id.bar_code_edit)).setText("123456");
+        page.findViewById(R.id.query_btn).performClick();
+
+        Intent error = nextScreen(page);
+        assertEquals(ProductInfoErrorActivity.class.getName(), error.getComponent().getClassName());
+        Activity notFound = Robolectric.buildActivity(ProductInfoErrorActivity.class, error).setup().get();
+        assertEquals(notFound.getString(R.string.winscanner_notfound),
+                ((TextView) notFound.findViewById(R.id.message_txt)).getText().toString());
+    }
+}
