@@ -70,6 +70,10 @@ public class CrmData {
         if (!user.profile.has("mobile")) {
             put(user.profile, "mobile", name);
         }
+        // the scan records (ScanRecordDao) are kept per member and business license
+        if (!user.profile.has("businessLicense")) {
+            put(user.profile, "businessLicense", "");
+        }
         users.put(name, user);
         return user;
     }
@@ -218,7 +222,7 @@ public class CrmData {
         add("activities", obj("activitiesid", "ACT1", "activitiesname", "Spring promotion", "actcode", "ACT1",
                 "activitytime", "2026-03-01~2026-12-31", "descrption", "Scan to earn double points", "shotdesc", "double points",
                 "longdesc", "Scan any product in a partner store", "status", "1", "dealerid", "D1", "dealername", "Central Store",
-                "sku", "SKU001", "treecode", "root_home", "telephone", "021-000001", "acttype", "1", "numrequire", "1",
+                "sku", "6900", "treecode", "root_home", "telephone", "021-000001", "acttype", "1", "numrequire", "1",
                 "activitiesimg", "", "activitiesbgimg", "", "activitiesdetailimg", "", "scanimage", "", "dealers", new JSONArray()));
 
         for (int i = 1; i <= 5; i++) {

@@ -183,6 +183,28 @@ public class CrmHandlers {
         return ok(obj("point", points, "totalPoints", user.points, "score", user.points, "reason", reason));
     }
 
+    /**
+     * The status of one point sent with 429: 0 taken. A promotion code (its "actid" an activity's)
+     * is taken once: 3 when taken before, 5 when it lacks the activity's code prefix ("sku").
+     */
+    private JSONObject pointStatus(CrmData.User user, JSONObject item) {
+        String code = item.optString("itemid");
+        JSONObject status = obj("actid", item.optString("actid"), "itemid", code, "userid", user.id, "status", 0);
+        if (item.optString("actid").length() == 0) {
+            return status;
+        }
+        JSONObject activity = data.find("activities", "activitiesid", item.optString("actid"));
+        if (activity == null || !code.startsWith(activity.optString("sku"))) {
+            return put(status, "status", 5);
+        }
+        if (data.find("promotionCodes", "code", code) != null) {
+            return put(status, "status", 3);
+        }
+        data.add("promotionCodes", obj("code", code, "actid", item.optString("actid"), "userid", user.id,
+                "day", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+        return put(status, "standard", activity.optString("activitiesname"));
+    }
+
     // ---- dispatch ----
 
     Answer handle(StubServer.Request r) {
@@ -392,7 +414,6 @@ public class CrmHandlers {
             case 182:
             case 186:
             case 888:
-            case 891:
             case 726:
             case 743:
             case 766: {
@@ -454,6 +475,25 @@ public class CrmHandlers {
             }
 
             // ---- points, sign-ins and scans ----
+            case 891: {
+                // the member's promotion codes: today's, all, and the activities they were taken in
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                List<JSONObject> codes = filter(data.list("promotionCodes"), "userid", user.id);
+                String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+                JSONArray acts = new JSONArray();
+                List<String> actIds = new ArrayList<String>();
+                for (JSONObject code : codes) {
+                    JSONObject activity = data.find("activities", "activitiesid", code.optString("actid"));
+                    if (activity != null && !actIds.contains(code.optString("actid"))) {
+                        actIds.add(code.optString("actid"));
+                        acts.put(obj("activitiesid", code.optString("actid"), "name", activity.optString("activitiesname")));
+                    }
+                }
+                return ok(obj("monthpointnum", filter(codes, "day", day).size(), "validpointnum", codes.size(), "actlist", acts));
+            }
             case 429: {
                 user = user(r);
                 if (user == null) {
@@ -461,11 +501,16 @@ public class CrmHandlers {
                 }
                 JSONArray items = r.json.optJSONArray("items");
                 int count = items == null ? 0 : items.length();
+                JSONArray statuses = new JSONArray();
                 for (int i = 0; i < count; i++) {
-                    addPoints(user, items.optJSONObject(i) == null ? 1
-                            : items.optJSONObject(i).optInt("point", 1), "sync");
+                    JSONObject status = pointStatus(user, items.optJSONObject(i) == null ? new JSONObject() : items.optJSONObject(i));
+                    if (status.optInt("status") == 0) {
+                        addPoints(user, items.optJSONObject(i) == null ? 1
+                                : items.optJSONObject(i).optInt("point", 1), "sync");
+                    }
+                    statuses.put(status);
                 }
-                return ok(obj("SYNC_COUNT", count, "totalPoints", user.points));
+                return ok(obj("SYNC_COUNT", count, "totalPoints", user.points, "items", statuses));
             }
             case 476: {
                 user = user(r);
