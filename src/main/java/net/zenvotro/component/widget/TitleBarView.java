@@ -247,7 +247,7 @@ public class TitleBarView extends RelativeLayout {
                         // string resource. A wrong entry just closes the dialog.
                         if (context.getString(R.string.dbg_pwd).equals(val)) {
                             Intent intent = new Intent();
-                            intent.setAction("gskedp.net.zenvotro.action.START_DEBUG_ACTIVITY");
+                            intent.setAction("net.zenvotro.action.START_DEBUG_ACTIVITY");
                             context.sendBroadcast(intent);
                         }
                     }
