@@ -330,8 +330,9 @@ public class CrmHandlers {
                 if (user == null) {
                     return fail(ERR_NO_USER, "no such user");
                 }
+                // the mall's address screens (CustomerAuthRequest, 111) read the member's "addresses"
                 return user.password.equals(r.param("pwd")) || md5Hex(user.password).equals(r.param("pwd"))
-                        ? ok(obj("customer", new JSONArray().put(customer(user))))
+                        ? ok(obj("customer", new JSONArray().put(customer(user)), "addresses", addressBooks(user)))
                         : fail(ERR_PASSWORD, "wrong password");
             }
             case 107:
@@ -536,7 +537,11 @@ public class CrmHandlers {
             case 701:
             case 331:
             case 717: {
-                List<JSONObject> products = filter(data.list("products"), "catCode", first(r, "catCode"));
+                // the mall sends a chosen category and a typed search alike as "catCode": a
+                // category's code filters by it, any other text is searched for
+                String catCode = first(r, "catCode");
+                List<JSONObject> products = data.find("categories", "catCode", catCode) != null || r.type != 701
+                        ? filter(data.list("products"), "catCode", catCode) : search(data.list("products"), catCode);
                 JSONObject answer = page(r, search(products, first(r, "keyword", "search")), "products");
                 if (r.type == 701) {
                     // the mall's list (ProductListResponse): "productList" of Product, "category" of Category2
@@ -562,21 +567,38 @@ public class CrmHandlers {
             case 703:
             case 725: {
                 JSONObject product = data.find("products", "prodCode", first(r, "prodCode", "productno"));
-                return product == null ? fail(ERR_NOT_FOUND, "no such product") : ok(product);
+                if (product == null || r.type == 725) {
+                    return product == null ? fail(ERR_NOT_FOUND, "no such product") : ok(product);
+                }
+                // the mall's detail (ProductDetail): the product as its one variant, with its comments counted
+                JSONObject detail = mallProduct(product);
+                put(detail, "commentCount", filter(data.list("comments"), "sysCode", product.optString("prodCode")).size());
+                put(detail, "prodDetailDesc", product.optString("desc"));
+                return ok(obj("productDetail", new JSONArray().put(detail)));
             }
             case 704:
-            case 106:
                 return cart(r);
+            case 106:
+                return orderCheck(r);
             case 733:
             case 734: {
+                // the price of the lines sent (prodInfos, or productInfos from the order page)
+                JSONArray lines = r.json.has("prodInfos") ? r.json.optJSONArray("prodInfos") : r.json.optJSONArray("productInfos");
                 double total = 0;
-                for (JSONObject item : cartOf(user(r))) {
-                    total += item.optDouble("price", 0) * item.optInt("prodNum", 1);
+                for (int i = 0; lines != null && i < lines.length(); i++) {
+                    JSONObject product = data.find("products", "prodCode", lines.getJSONObject(i).optString("prodCode"));
+                    if (product != null) {
+                        total += product.optDouble("price", 0) * toInt(lines.getJSONObject(i).optString("prodNum"), 1);
+                    }
                 }
                 JSONObject coupon = data.find("coupons", "couponCode", first(r, "couponCode", "couponNo"));
                 double discount = coupon == null ? 0 : coupon.optDouble("amount", 0);
-                return ok(obj("total", total, "shipPrice", total >= 99 ? 0 : 10, "discount", discount,
-                        "pay", Math.max(0, total - discount) + (total >= 99 ? 0 : 10)));
+                double ship = shipPrice(r.param("shipSysNo"), total);
+                double pay = Math.max(0, total - discount) + ship;
+                JSONObject prices = obj("total", total, "shipPrice", money(ship), "discount", discount, "couponPrice", money(discount),
+                        "pay", pay, "totalPrice", money(r.type == 734 ? total : pay));
+                // the order page (ShipAreaPriceRequest) reads its prices as the text of "result"
+                return ok(r.type == 733 ? put(prices, "result", prices.toString()) : prices);
             }
             case 709:
                 return submitOrder(r);
@@ -597,6 +619,10 @@ public class CrmHandlers {
                 return ok(obj("tn", "TN" + order.optString("orderNo"), "orderno", order.optString("orderNo"), "paid", "0"));
             }
             case 109:
+                if (r.json.has("shipSysNo")) {
+                    return shipTypes(r);
+                }
+                return address(r);
             case 152:
                 return address(r);
             case 108: {
@@ -1076,7 +1102,8 @@ public class CrmHandlers {
         JSONObject product = new JSONObject(p.toString());
         put(product, "name", p.optString("prodName"));
         put(product, "memberPrice", p.optString("price"));
-        put(product, "sysNo", p.optString("prodId"));
+        // the list's sysNo is what the detail page asks 703 for and picks its variant by
+        put(product, "sysNo", p.optString("prodCode"));
         put(product, "quantity", String.valueOf(p.optInt("stock")));
         return product;
     }
@@ -1140,6 +1167,108 @@ public class CrmHandlers {
                 "prodCount", String.valueOf(lines.size())));
     }
 
+    private static String money(double amount) {
+        return String.format(java.util.Locale.US, "%.2f", amount);
+    }
+
+    /** Shipping: free from 99, else express (S1) 10 and post (S2) 5; none chosen yet costs 0. */
+    private static double shipPrice(String shipSysNo, double total) {
+        if (shipSysNo == null || shipSysNo.length() == 0 || total >= 99) {
+            return 0;
+        }
+        return "S1".equals(shipSysNo) ? 10 : 5;
+    }
+
+    private static JSONArray payTypes() {
+        return new JSONArray().put(obj("sysNo", "41", "typeName", "Alipay", "isOnline", "1"))
+                .put(obj("sysNo", "43", "typeName", "UnionPay", "isOnline", "1"))
+                .put(obj("sysNo", "44", "typeName", "Cash on delivery", "isOnline", "0"));
+    }
+
+    /**
+     * The order page's 109 (ShipAddressRequest): the shipping methods to the address's area, then,
+     * once one is chosen (shipSysNo), the ways to pay.
+     */
+    private Answer shipTypes(StubServer.Request r) {
+        if (user(r) == null) {
+            return fail(ERR_NOT_LOGGED_IN, "login first");
+        }
+        if (data.find("cities", "id", r.param("areaSysNo")) == null) {
+            return fail(ERR_PARAMS, "no delivery to this area");
+        }
+        String ship = r.param("shipSysNo");
+        if (ship == null || ship.length() == 0) {
+            return ok(obj("shippingTypes", new JSONArray().put(obj("sysNo", "S1", "shipName", "Express", "shipDesc", "1-2 days"))
+                    .put(obj("sysNo", "S2", "shipName", "Post", "shipDesc", "3-5 days"))));
+        }
+        return ok(obj("payTypes", payTypes()));
+    }
+
+    /** A kept address as the mall's AddressBook reads it. */
+    private static JSONObject addressBook(JSONObject a) {
+        return obj("addressId", a.optString("addressId"), "customerId", a.optString("userid"), "firstName", a.optString("name"),
+                "mobile", a.optString("mobile"), "phone", a.optString("mobile"), "address1", a.optString("address"),
+                "zip", a.optString("zipCode"), "default", String.valueOf("1".equals(a.optString("isDefault"))),
+                "areaInfo", obj("area", obj("sysNo", a.optString("areaSysNo"), "name", "")));
+    }
+
+    /** The member's addresses as the mall's address screens read them (111's "addresses"). */
+    private JSONArray addressBooks(CrmData.User user) {
+        JSONArray books = new JSONArray();
+        for (JSONObject address : filter(data.list("addresses"), "userid", user.id)) {
+            books.put(addressBook(address));
+        }
+        return books;
+    }
+
+    /**
+     * The order check (106, settling the cart): the cart lines named in prodIds ("A,B" or
+     * "A_promotion,B"), the member's default address, the ways to pay, the coupons and the totals.
+     */
+    private Answer orderCheck(StubServer.Request r) throws Exception {
+        CrmData.User user = user(r);
+        if (user == null) {
+            return fail(ERR_NOT_LOGGED_IN, "login first");
+        }
+        JSONArray products = new JSONArray();
+        double total = 0;
+        int points = 0;
+        for (String id : r.json.optString("prodIds").split(",")) {
+            String code = id.split("_")[0];
+            for (JSONObject line : cartOf(user)) {
+                JSONObject product = data.find("products", "prodCode", line.optString("prodCode"));
+                if (code.length() > 0 && code.equals(line.optString("prodCode")) && product != null) {
+                    products.put(put(new JSONObject(line.toString()), "quantity", String.valueOf(product.optInt("stock"))));
+                    total += product.optDouble("price", 0) * line.optInt("prodNum", 1);
+                    points += toInt(product.optString("point"), 0) * line.optInt("prodNum", 1);
+                }
+            }
+        }
+        if (products.length() == 0) {
+            return fail(ERR_PARAMS, "nothing to settle");
+        }
+        JSONObject address = null;
+        for (JSONObject a : filter(data.list("addresses"), "userid", user.id)) {
+            if (address == null || "1".equals(a.optString("isDefault"))) {
+                address = a;
+            }
+        }
+        JSONArray coupons = new JSONArray();
+        for (JSONObject coupon : data.list("coupons")) {
+            if ("0".equals(coupon.optString("status")) && total >= coupon.optDouble("minimum", 0)) {
+                coupons.put(obj("couponCode", coupon.optString("couponCode"), "sysNo", coupon.optString("couponid"),
+                        "name", coupon.optString("title"), "price", coupon.optString("amount"), "endTime", coupon.optString("endDate")));
+            }
+        }
+        JSONObject answer = obj("products", products, "payInfo", payTypes(), "shipInfo", new JSONObject(), "shipPrice", "0",
+                "coupons", coupons, "totalProdPrice", money(total), "orderTotalPrice", money(total), "totalPrice", money(total),
+                "orderTotalPoint", String.valueOf(points));
+        if (address != null) {
+            put(answer, "addressBook", addressBook(address));
+        }
+        return ok(answer);
+    }
+
     private Answer submitOrder(StubServer.Request r) {
         CrmData.User user = user(r);
         if (user == null) {
@@ -1174,6 +1303,13 @@ public class CrmHandlers {
         }
         addPoints(user, (int) total, "order " + order.optString("orderNo"));
         put(order, "orderCost", String.valueOf(total));
+        put(order, "orderName", order.optString("orderNo"));
+        put(order, "paySysNo", r.json.optString("paySysNo"));
+        if ("41".equals(r.json.optString("paySysNo"))) {
+            // the merchant's Alipay account the app signs the payment with (stand-in values)
+            put(order, "alipay", obj("alipayparter", "2088000000000000", "alipayseller", "pay@example.com",
+                    "alipayprivatekey", "", "alipaypublickey", ""));
+        }
         return ok(order);
     }
 

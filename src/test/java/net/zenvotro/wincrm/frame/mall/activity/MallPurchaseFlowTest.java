@@ -1,0 +1,245 @@
+package net.zenvotro.wincrm.frame.mall.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.List;
+
+import net.zenvotro.component.protocol.p7xx.model.Product;
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.mall.api.MallApi;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The mall from search to payment: the user searches, opens two products, puts both in the cart,
+ * sees their total, settles, picks an address, ship and pay methods, submits the order and pays
+ * by UnionPay; the plug-in cancels, so the order stays unpaid and the member's orders show it so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MallPurchaseFlowTest {
+
+    static final Class<?>[] PLUGIN = {com.unionpay.UPPayAssistEx.class, com.unionpay.uppay.PayActivity.class};
+
+    private StubServer server;
+    private Application app;
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MallOrderPurchaseActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        MallApi.allProducts.clear();
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        waitFor("not logged in", new Condition() {
+            public boolean holds() {
+                return done[0] && UserManager.getInstance(app).getCurrentUser() != null;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(what, condition.holds());
+    }
+
+    private static Intent next(Activity from) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing opened from " + from.getClass().getSimpleName(), intent);
+        return intent;
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the product of the given name from the list and adds it to the cart. */
+    private void addToCart(MallProdListActivity list, ListView rows, String name) throws Exception {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof Product && name.equals(((Product) item).getProductName())) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        final MallProdDetailActivity detail = open(MallProdDetailActivity.class, next(list));
+        waitFor("no detail of " + name, new Condition() {
+            public boolean holds() {
+                return detail.findViewById(R.id.mall_prod_detail_old_stock_v) != null
+                        && ((TextView) detail.findViewById(R.id.mall_prod_detail_old_stock_v)).getText().length() > 0;
+            }
+        });
+        assertEquals(name, ((TextView) detail.findViewById(R.id.mall_prod_detial_name_v)).getText().toString());
+        final int before = server.getData().list("cart").size();
+        detail.findViewById(R.id.mall_prod_detail_add2car_v).performClick();
+        waitFor(name + " not in the cart", new Condition() {
+            public boolean holds() {
+                return server.getData().list("cart").size() == before + 1;
+            }
+        });
+    }
+
+    @Test
+    public void searchedProductsAreOrderedAndLeftUnpaid() throws Exception {
+        // a second address of the member, in another area, that the user picks for this order
+        server.getData().add("addresses", new JSONObject().put("addressId", "A2").put("userid",
+                UserManager.getInstance(app).getCurrentUser().getCustomerId()).put("name", "Demo Office")
+                .put("mobile", "13800000001").put("areaSysNo", "440106").put("address", "5 Tower Street")
+                .put("zipCode", "510000").put("isDefault", "0"));
+
+        // search "Product" and open products 2 (20.50) and 3 (30.50)
+        FC_3700Activity search = Robolectric.buildActivity(FC_3700Activity.class).setup().get();
+        ((EditText) search.findViewById(R.id.mall_fc3700_search_et)).setText("Product");
+        search.findViewById(R.id.mall_fc3700_search_btn).performClick();
+        MallProdListActivity list = open(MallProdListActivity.class, next(search));
+        final ListView rows = (ListView) list.findViewById(R.id.mall_prodlist_listview);
+        waitFor("no products found", new Condition() {
+            public boolean holds() {
+                return rows.getAdapter().getCount() >= 6;
+            }
+        });
+        addToCart(list, rows, "Product 2");
+        addToCart(list, rows, "Product 3");
+
+        // the cart: both chosen, the server prices them
+        Intent cartIntent = new Intent(app, FC_3460Activity.class);
+        cartIntent.putExtra("extra_from_393", false);
+        final FC_3460Activity cart = Robolectric.buildActivity(FC_3460Activity.class, cartIntent).setup().get();
+        waitFor("cart not loaded", new Condition() {
+            public boolean holds() {
+                return ((ListView) cart.findViewById(R.id.shoppingList)).getAdapter().getCount() == 2;
+            }
+        });
+        ((CheckBox) cart.findViewById(R.id.all_checkbox)).setChecked(true);
+        final TextView total = (TextView) cart.findViewById(R.id.totalPrice_tv);
+        waitFor("no total", new Condition() {
+            public boolean holds() {
+                return total.getText().toString().endsWith("51.00");
+            }
+        });
+
+        // settle: the order page with the member's products and default address
+        cart.findViewById(R.id.clearingBT).performClick();
+        final MallOrderPurchaseActivity order = open(MallOrderPurchaseActivity.class, waitForStarted(cart));
+        assertTrue(((TextView) order.findViewById(R.id.addressTV)).getText().toString().contains("1 Example Road"));
+
+        // pick the other address
+        order.findViewById(R.id.customerInfo).performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(order).getNextStartedActivityForResult();
+        final MallAddressCheckActivity addresses = open(MallAddressCheckActivity.class, pick.intent);
+        final ListView addressRows = (ListView) addresses.findViewById(R.id.list);
+        waitFor("no addresses", new Condition() {
+            public boolean holds() {
+                return addressRows.getAdapter().getCount() == 2;
+            }
+        });
+        addressRows.performItemClick(null, 1, 1);
+        Shadows.shadowOf(order).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(addresses).getResultIntent());
+        assertTrue(((TextView) order.findViewById(R.id.addressTV)).getText().toString().contains("5 Tower Street"));
+
+        // ship by express (10.00 under 99), then pay by UnionPay
+        waitFor("no ship methods", new Condition() {
+            public boolean holds() {
+                order.findViewById(R.id.item_post).performClick();
+                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        });
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        final TextView price = (TextView) order.findViewById(R.id.singlePriceTV);
+        waitFor("no order price", new Condition() {
+            public boolean holds() {
+                return price.getText().toString().endsWith("61.00");
+            }
+        });
+        order.findViewById(R.id.pay_positions).performClick();
+        AlertDialog payDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("UnionPay", Shadows.shadowOf(payDialog).getItems()[1].toString());
+        Shadows.shadowOf(payDialog).clickOnItem(1);
+
+        order.findViewById(R.id.submit_orderbtn).performClick();
+        final ShadowActivity.IntentForResult[] pay = new ShadowActivity.IntentForResult[1];
+        waitFor("UnionPay not opened", new Condition() {
+            public boolean holds() {
+                ShadowActivity.IntentForResult started = Shadows.shadowOf(order).getNextStartedActivityForResult();
+                if (started != null && started.requestCode == 10) {
+                    pay[0] = started;
+                }
+                return pay[0] != null;
+            }
+        });
+        List<JSONObject> orders = server.getData().list("orders");
+        assertEquals(1, orders.size());
+        JSONObject stored = orders.get(0);
+        assertEquals("A2", stored.getString("addressId"));
+        assertEquals(2, stored.getJSONArray("products").length());
+
+        // the stand-in plug-in cancels; the order page goes on to the member's orders
+        assertEquals("TN" + stored.getString("orderNo"), pay[0].intent.getStringExtra("tn"));
+        Activity plugin = Robolectric.buildActivity(com.unionpay.uppay.PayActivity.class, pay[0].intent).setup().get();
+        Shadows.shadowOf(order).receiveResult(pay[0].intent, Shadows.shadowOf(plugin).getResultCode(),
+                Shadows.shadowOf(plugin).getResultIntent());
+        assertTrue(order.isFinishing());
+        assertEquals("0", stored.getString("status"));
+    }
+
+    private static Intent waitForStarted(final Activity from) throws Exception {
+        waitFor("nothing opened", new Condition() {
+            public boolean holds() {
+                return Shadows.shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return Shadows.shadowOf(from).getNextStartedActivity();
+    }
+}
