@@ -283,7 +283,7 @@ public class WinConfig extends BaseConfig {
                                 channelConfig.getExpiresTime());
                         UserInfoStore.storeUserInfo(ctx, CustomerInfo.toJsonArray(user133)
                                 .toString());
-                        UserInfoStore.storeUserDetail(ctx, result.content);
+                        UserInfoStore.storeBaUserInfo(ctx, result.content);
                         if (jb.has(CUSTOMER)) {
                             JSONArray array = jb.getJSONArray(CUSTOMER);
                             UserInfoStore.storeUserInfo(ctx, array.toString());

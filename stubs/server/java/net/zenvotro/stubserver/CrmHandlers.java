@@ -710,8 +710,25 @@ public class CrmHandlers {
             case 383:
             case 326:
                 return ok(page(r, search(data.list("news"), first(r, "keyword")), "messages"));
-            case 387:
-                return ok(page(r, filter(data.list("votes"), "targetid", r.param("contentId")), "vote"));
+            case 387: {
+                // a content's comments (Comments_Activity reads "contents") and its votes counted by type
+                List<JSONObject> votes = filter(data.list("votes"), "targetid", r.param("contentId"));
+                List<JSONObject> contents = new ArrayList<JSONObject>();
+                JSONArray counts = new JSONArray();
+                for (JSONObject vote : votes) {
+                    if (vote.optString("comment").length() > 0) {
+                        contents.add(obj("customerName", vote.optString("customerName"), "content", vote.optString("comment"),
+                                "created", vote.optString("created"), "avatar", ""));
+                    }
+                    JSONArray types = vote.optJSONArray("vote");
+                    for (int i = 0; types != null && i < types.length(); i++) {
+                        counts.put(obj("type", types.optJSONObject(i).optString("type"), "name", types.optJSONObject(i).optString("name"), "num", 1));
+                    }
+                }
+                JSONObject answer = page(r, contents, "contents");
+                put(answer, "totalRecord", contents.size());
+                return ok(put(answer, "vote", counts));
+            }
             case 191:
                 return ok(page(r, filter(data.list("votes"), "targetid", r.param("targetid")), "vote"));
             case 426:
@@ -719,6 +736,8 @@ public class CrmHandlers {
                 user = user(r);
                 String target = first(r, "targetid", "contentId");
                 data.add("votes", obj("targetid", target, "userid", user == null ? "" : user.id,
+                        "customerName", user == null ? "" : user.profile.optString("nickName"),
+                        "created", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"), "vote", r.json.optJSONArray("vote"),
                         "votetype", first(r, "votetype", "vote"), "comment", r.json.optString("comment", r.json.optString("content"))));
                 JSONObject article = data.find("articles", "articleid", target);
                 if (article != null) {

@@ -1,0 +1,143 @@
+package net.zenvotro.wincrm.frame.contentmgr.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 8 (comments): a member who logged in posts comments on a content item and sees them listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Comments_ActivityTest {
+
+    /** The manifest's application and WinConfig are found by name only, so they are named here. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Comments_Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, Comments_Activity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+
+        // the member's login (EnterPriseLogin's): its answer is the account the comments are sent with
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).loginWithCode("13800000000", "123456", "60", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("no cached account", UserManager.getInstance(app).getCachedAccount());
+
+        activity = open();
+    }
+
+    /** The comments of article AR1, as the page's comment action opens them. */
+    private static Comments_Activity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Comments_Activity.class);
+        intent.putExtra("mContentId", "AR1");
+        intent.putExtra("sharecontent", "Article 1");
+        return Robolectric.buildActivity(Comments_Activity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Posts a comment and waits until the server holds count comments. */
+    private void post(String text, int count) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.editText1)).setText(text);
+        ((Button) activity.findViewById(R.id.massage_comment_fabu)).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (server.getData().list("votes").size() < count && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private List<String> shownComments(int count) throws InterruptedException {
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        List<String> texts = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 20000;
+        while (texts.size() < count && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            texts.clear();
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (adapter.getItemViewType(i) >= 0) {
+                    TextView content = (TextView) adapter.getView(i, null, list).findViewById(R.id.massage_comment_content);
+                    texts.add(content.getText().toString());
+                }
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void memberPostsCommentsAndSeesThem() throws Exception {
+        post("Very helpful", 1);
+        post("Thanks for sharing", 2);
+        assertEquals(server.getData().findUser("13800000000").id, server.getData().list("votes").get(0).getString("userid"));
+        // the list the member sees when coming back to the comments
+        activity = open();
+        List<String> shown = shownComments(2);
+        assertTrue(shown.toString(), shown.contains("Very helpful") && shown.contains("Thanks for sharing"));
+    }
+
+    @Test
+    public void emptyCommentIsNotSent() throws Exception {
+        post("", 0);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(server.getData().list("votes").isEmpty());
+    }
+}
