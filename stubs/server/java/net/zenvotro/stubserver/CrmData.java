@@ -237,9 +237,10 @@ public class CrmData {
                 "alerttime", "2026-12-02 09:30:00", "treecode", "", "pagetype", ""));
 
         add("questions", obj("itemId", "Q1", "title", "When to start solid food?", "content", "My baby is 5 months old.",
-                "userId", demo.id, "hot", 12, "answers", new JSONArray().put(obj("answerId", "QA1", "content", "Around 6 months.", "user", "Expert"))));
+                "userId", demo.id, "hot", 12, "time", "2026-03-01 09:00",
+                "answers", new JSONArray().put(obj("answerId", "QA1", "content", "Around 6 months.", "user", "Expert", "time", "2026-03-02 10:00"))));
         add("questions", obj("itemId", "Q2", "title", "How much sleep does a toddler need?", "content", "",
-                "userId", ba.id, "hot", 5, "answers", new JSONArray()));
+                "userId", ba.id, "hot", 5, "time", "2026-03-03 09:00", "answers", new JSONArray()));
 
         // document forms (DocumentManager): the template of an activity code, its fields as params
         add("docTemplates", obj("acvtcode", "DOC1", "acvtname", "Store visit report", "acvtmode", "1", "num", "0",

@@ -762,6 +762,12 @@ public class CrmHandlers {
                         "fileSize", r.file == null ? 0 : r.file.length));
                 record.remove("uploadFile");
                 data.add("ugc", record);
+                if (r.type == 442 && user != null) {
+                    // a question asked (ContentSubmit): listed in hot and in the asker's questions
+                    data.add("questions", obj("itemId", data.newId("Q"), "title", r.json.optString("title"),
+                            "content", r.json.optString("cont"), "userId", user.id, "hot", 0,
+                            "time", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"), "answers", new JSONArray()));
+                }
                 return ok(obj("id", record.optString("id")));
             }
             case 428:
@@ -1254,12 +1260,15 @@ public class CrmHandlers {
         } else if ("5".equals(op)) {
             questions = search(questions, r.param("keyWord"));
         }
-        // the list as ListResult/ConfigItem read it: title is the question's id, subtitle its text
+        // the list as ListResult/ConfigItem read it: title is the question's id, subtitle its text,
+        // label its time and imageUrl its first answer
         List<JSONObject> items = new ArrayList<JSONObject>();
         for (JSONObject question : questions) {
+            JSONArray answers = question.optJSONArray("answers");
             items.add(obj("title", question.optString("itemId"), "subtitle", question.optString("title"),
-                    "cont", question.optString("content"), "code", question.optString("hot"),
-                    "enabledFlag", question.optJSONArray("answers") != null && question.optJSONArray("answers").length() > 0 ? "1" : "0"));
+                    "cont", question.optString("content"), "code", question.optString("hot"), "label", question.optString("time"),
+                    "imageUrl", answers != null && answers.length() > 0 ? answers.optJSONObject(0).optString("content") : "",
+                    "enabledFlag", answers != null && answers.length() > 0 ? "1" : "0"));
         }
         JSONObject answer = page(r, items, "items");
         put(answer, "totalRecrd", items.size());
@@ -1271,9 +1280,10 @@ public class CrmHandlers {
         JSONArray labels = new JSONArray();
         JSONArray answers = question.optJSONArray("answers");
         for (int i = 0; answers != null && i < answers.length(); i++) {
-            labels.put(obj("name", answers.optJSONObject(i).optString("user"), "value", answers.optJSONObject(i).optString("content")));
+            labels.put(obj("name", answers.optJSONObject(i).optString("time"), "value", answers.optJSONObject(i).optString("content")));
         }
-        return obj("title", question.optString("itemId"), "summary", question.optString("title"),
+        // the heading is the question, the summary its time
+        return obj("title", question.optString("title"), "summary", question.optString("time"),
                 "cont", question.optString("content"), "labels", labels, "items", new JSONArray());
     }
 

@@ -22,7 +22,6 @@ public class ContentSubmit extends BaseProtocolRequest {
     fillDeviceInfo();
     putParam("title", title);
     putParam("cont", cont);
-    putParam("userId", userId);
     putParam("mobile", mobile);
     putParam("mobType", model);
     putParam("mobOS", osVersion);
@@ -37,6 +36,7 @@ public class ContentSubmit extends BaseProtocolRequest {
   public ContentSubmit(String title, String cont, City city, String userId) {
     this(title, cont, "", city);
     this.userId = userId;
+    putParam("userId", userId);
   }
 
   @Override
