@@ -693,8 +693,17 @@ public class CrmHandlers {
                 return ok(put(page(r, articles, "articles"), "count", String.valueOf(articles.size())));
             }
             case 188: {
+                // the article details page reads the article under "articles", with its comment and
+                // vote counts, and shows its share link
                 JSONObject article = data.find("articles", "articleid", r.param("articleid"));
-                return article == null ? fail(ERR_NOT_FOUND, "no such article") : ok(article);
+                if (article == null) {
+                    return fail(ERR_NOT_FOUND, "no such article");
+                }
+                JSONObject detail = new JSONObject(article.toString());
+                put(detail, "count", String.valueOf(filter(data.list("votes"), "targetid", article.optString("articleid")).size()));
+                put(detail, "vote_count", String.valueOf(article.optInt("praise")));
+                put(detail, "share_link", server.getBaseUrl() + "/article/" + article.optString("articleid"));
+                return ok(obj("articles", detail));
             }
             case 370: {
                 // the member's pushed messages (MessagePageRequest / PageResult): a page of items

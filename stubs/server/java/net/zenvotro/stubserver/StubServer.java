@@ -94,6 +94,7 @@ public class StubServer {
         server.createContext("/navi", new FrameHandler());
         server.createContext("/crm", new FrameHandler());
         server.createContext("/box", new BoxHandler());
+        server.createContext("/article", new ArticlePageHandler());
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         log("CRM stand-in listening on 127.0.0.1:" + port);
@@ -300,6 +301,21 @@ public class StubServer {
                 log("bad box request: " + e);
                 reply(exchange, 400, new byte[0]);
             }
+        }
+    }
+
+    /** /article/<id>: an article's page (its share link), with its title and text. */
+    private class ArticlePageHandler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            String id = exchange.getRequestURI().getPath().substring("/article/".length());
+            JSONObject article = data.find("articles", "articleid", id);
+            if (article == null) {
+                reply(exchange, 404, new byte[0]);
+                return;
+            }
+            reply(exchange, 200, ("<html><body><h1>" + article.optString("title") + "</h1><p>"
+                    + article.optString("content") + "</p></body></html>").getBytes("UTF-8"));
         }
     }
 }

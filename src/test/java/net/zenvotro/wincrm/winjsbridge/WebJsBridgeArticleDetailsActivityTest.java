@@ -1,0 +1,138 @@
+package net.zenvotro.wincrm.winjsbridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Scanner;
+
+import net.zenvotro.component.protocol.datamodle.ArticleDetail;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.AppContext;
+import net.zenvotro.winbase.errorcode.ErrorCodeManager;
+import net.zenvotro.winbase.navi.ChannelConfig;
+import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.article.ui.ArticleListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 9 (article details): an article tapped in the article list opens its details page, which
+ * asks the server for the article and shows its page (the share link) with the article's text.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WebJsBridgeArticleDetailsActivityTest {
+
+    private StubServer server;
+    private ArticleListActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        // what WinCRMApp does at start for the network layer and the image loader
+        AppContext.init(app);
+        ErrorCodeManager.getInstance().init(app);
+        ChannelConfig.init(app);
+        RequestManager.init(app);
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, ArticleListActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        Intent intent = new Intent(app, ArticleListActivity.class);
+        intent.putExtra("articletitle", "Beauty tips");
+        intent.putExtra("articletype", "1");
+        intent.putExtra("articlestyle", "4");
+        list = Robolectric.buildActivity(ArticleListActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the article list's row (after its header) and opens the page it starts. */
+    private String openArticle(ListView rows, int row) throws Exception {
+        rows.performItemClick(null, row, row);
+        Intent opened = Shadows.shadowOf(list).getNextStartedActivity();
+        assertNotNull("no details page started", opened);
+        Activity details = Robolectric.buildActivity(WebJsBridgeArticleDetailsActivity.class, opened).setup().get();
+        WebView web = find(details.getWindow().getDecorView(), WebView.class);
+        long end = System.currentTimeMillis() + 20000;
+        while (Shadows.shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        String url = Shadows.shadowOf(web).getLastLoadedUrl();
+        assertNotNull("no page loaded", url);
+        InputStream in = new URL(url).openStream();
+        try {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } finally {
+            in.close();
+        }
+    }
+
+    @Test
+    public void articlesOpenWithTheirText() throws Exception {
+        ListView rows = find(list.findViewById(R.id.article_list_container), ListView.class);
+        long end = System.currentTimeMillis() + 20000;
+        while (rows.getAdapter().getCount() < 4 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        String first = ((ArticleDetail) rows.getAdapter().getItem(1)).getTitle();
+        String second = ((ArticleDetail) rows.getAdapter().getItem(2)).getTitle();
+        String page = openArticle(rows, 1);
+        assertTrue(page, page.contains("Text of " + first.toLowerCase()));
+        page = openArticle(rows, 2);
+        assertTrue(page, page.contains("Text of " + second.toLowerCase()));
+    }
+}
