@@ -225,10 +225,16 @@ public class CrmData {
             add("articles", obj("articleid", "AR" + i, "id", "AR" + i, "title", "Article " + i, "summary", "Summary " + i,
                     "content", "Text of article " + i, "article_type", i % 2 == 0 ? "2" : "1", "author", "Editor",
                     "time", "2026-01-0" + i, "praise", 0, "comments", 0, "image", ""));
-            add("news", obj("id", "N" + i, "msgid", "N" + i, "title", "News " + i, "content", "News text " + i,
-                    "time", "2026-02-0" + i, "type", "1", "read", "0"));
             add("tree", obj("treecode", "news_N" + i, "ptreecode", "news", "fc", "FC_4210", "fv", "", "name", "News " + i,
                     "desc", "News text " + i, "version", "1"));
+        }
+
+        // news (NewsCache reads "aticleId", title, summary; "tag" the news page's tree code)
+        String[] newsTitles = {"Spring baby fair", "Vaccine day at the clinic", "Spring sale starts", "New store opens"};
+        for (int i = 1; i <= newsTitles.length; i++) {
+            add("news", obj("id", "N" + i, "msgid", "N" + i, "aticleId", "N" + i, "title", newsTitles[i - 1],
+                    "summary", "News text " + i, "content", "News text " + i, "time", "2026-02-0" + i, "type", "1",
+                    "read", "0", "tag", "news", "url", ""));
         }
 
         add("pushMessages", obj("msgid", "M1", "usr", demo.name, "message", "Your order has shipped",

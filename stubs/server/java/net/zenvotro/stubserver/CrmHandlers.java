@@ -536,6 +536,12 @@ public class CrmHandlers {
             case 701:
             case 331:
             case 717: {
+                if (r.type == 331 && first(r, "catCode") == null) {
+                    // the news (NewsCache): those with the search word, or of the tag
+                    List<JSONObject> news = filter(search(data.list("news"), first(r, "search", "article_name")), "tag", first(r, "tag"));
+                    JSONObject answer = page(r, news, "article");
+                    return ok(put(answer, "articles", answer.getJSONArray("article")));
+                }
                 List<JSONObject> products = filter(data.list("products"), "catCode", first(r, "catCode"));
                 JSONObject answer = page(r, search(products, first(r, "keyword", "search")), "products");
                 if (r.type == 701) {

@@ -1,0 +1,111 @@
+package net.zenvotro.wincrm.frame.newsmsg;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.newsmsg.model.NewsItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 9 (news): searching the news by a word lists the server's news holding it; a news item
+ * opened from the results is listed in the browse history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_4501_SearchNewsActivityTest {
+
+    /** The manifest's application and WinConfig are found by name only, so they are named here. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_4501_SearchNewsActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A news screen opened from a node of the news tab. */
+    private <T extends Activity> T open(Class<T> cls) {
+        Bundle node = new Bundle();
+        node.putString("treecode", "news_N1");
+        Intent intent = new Intent(app, cls);
+        intent.putExtra("bundledata", node);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The titles of the news rows, once there are count of them. */
+    private static List<String> titles(ListView list, int count) throws InterruptedException {
+        List<String> titles = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            titles.clear();
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof NewsItem) {
+                    titles.add(((NewsItem) adapter.getItem(i)).title);
+                }
+            }
+        } while (titles.size() != count && System.currentTimeMillis() < end);
+        return titles;
+    }
+
+    @Test
+    public void searchFindsNewsByWordAndHistoryListsTheOpenedOne() throws Exception {
+        FC_4501_SearchNewsActivity search = open(FC_4501_SearchNewsActivity.class);
+        ListView results = (ListView) search.findViewById(R.id.list);
+        titles(results, 0);
+        ((EditText) search.findViewById(R.id.fc_4501_search_et)).setText("Spring");
+        search.findViewById(R.id.fc_4501_search_btn).performClick();
+        List<String> found = titles(results, 2);
+        assertEquals(Arrays.asList("Spring baby fair", "Spring sale starts"), found);
+
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            if (results.getAdapter().getItem(i) instanceof NewsItem
+                    && "Spring sale starts".equals(((NewsItem) results.getAdapter().getItem(i)).title)) {
+                results.performItemClick(null, i, i);
+            }
+        }
+
+        FC_2E00_MyBrowseHistory history = open(FC_2E00_MyBrowseHistory.class);
+        assertEquals(Collections.singletonList("Spring sale starts"), titles((ListView) history.findViewById(R.id.list), 1));
+    }
+}
