@@ -255,10 +255,16 @@ public class CrmData {
             add("articles", obj("articleid", "AR" + i, "id", "AR" + i, "title", "Article " + i, "summary", "Summary " + i,
                     "content", "Text of article " + i, "article_type", i % 2 == 0 ? "2" : "1", "author", "Editor",
                     "time", "2026-01-0" + i, "praise", 0, "comments", 0, "image", ""));
-            add("news", obj("id", "N" + i, "msgid", "N" + i, "title", "News " + i, "content", "News text " + i,
-                    "time", "2026-02-0" + i, "type", "1", "read", "0"));
             add("tree", obj("treecode", "news_N" + i, "ptreecode", "news", "fc", "FC_4210", "fv", "", "name", "News " + i,
                     "desc", "News text " + i, "version", "1"));
+        }
+
+        // news (NewsCache reads "aticleId", title, summary; "tag" the news page's tree code)
+        String[] newsTitles = {"Spring baby fair", "Vaccine day at the clinic", "Spring sale starts", "New store opens"};
+        for (int i = 1; i <= newsTitles.length; i++) {
+            add("news", obj("id", "N" + i, "msgid", "N" + i, "aticleId", "N" + i, "title", newsTitles[i - 1],
+                    "summary", "News text " + i, "content", "News text " + i, "time", "2026-02-0" + i, "type", "1",
+                    "read", "0", "tag", "news", "url", ""));
         }
 
         add("pushMessages", obj("msgid", "M1", "usr", demo.name, "message", "Your order has shipped",
@@ -267,9 +273,10 @@ public class CrmData {
                 "alerttime", "2026-12-02 09:30:00", "treecode", "", "pagetype", ""));
 
         add("questions", obj("itemId", "Q1", "title", "When to start solid food?", "content", "My baby is 5 months old.",
-                "userId", demo.id, "hot", 12, "answers", new JSONArray().put(obj("answerId", "QA1", "content", "Around 6 months.", "user", "Expert"))));
+                "userId", demo.id, "hot", 12, "time", "2026-03-01 09:00",
+                "answers", new JSONArray().put(obj("answerId", "QA1", "content", "Around 6 months.", "user", "Expert", "time", "2026-03-02 10:00"))));
         add("questions", obj("itemId", "Q2", "title", "How much sleep does a toddler need?", "content", "",
-                "userId", ba.id, "hot", 5, "answers", new JSONArray()));
+                "userId", ba.id, "hot", 5, "time", "2026-03-03 09:00", "answers", new JSONArray()));
 
         // document forms (DocumentManager): the template of an activity code, its fields as params
         add("docTemplates", obj("acvtcode", "DOC1", "acvtname", "Store visit report", "acvtmode", "1", "num", "0",

@@ -602,6 +602,12 @@ public class CrmHandlers {
             case 701:
             case 331:
             case 717: {
+                if (r.type == 331 && first(r, "catCode") == null) {
+                    // the news (NewsCache): those with the search word, or of the tag
+                    List<JSONObject> news = filter(search(data.list("news"), first(r, "search", "article_name")), "tag", first(r, "tag"));
+                    JSONObject answer = page(r, news, "article");
+                    return ok(put(answer, "articles", answer.getJSONArray("article")));
+                }
                 // the mall sends a chosen category and a typed search alike as "catCode": a
                 // category's code filters by it, any other text is searched for
                 String catCode = first(r, "catCode");
@@ -784,8 +790,17 @@ public class CrmHandlers {
                 return ok(put(page(r, articles, "articles"), "count", String.valueOf(articles.size())));
             }
             case 188: {
+                // the article details page reads the article under "articles", with its comment and
+                // vote counts, and shows its share link
                 JSONObject article = data.find("articles", "articleid", r.param("articleid"));
-                return article == null ? fail(ERR_NOT_FOUND, "no such article") : ok(article);
+                if (article == null) {
+                    return fail(ERR_NOT_FOUND, "no such article");
+                }
+                JSONObject detail = new JSONObject(article.toString());
+                put(detail, "count", String.valueOf(filter(data.list("votes"), "targetid", article.optString("articleid")).size()));
+                put(detail, "vote_count", String.valueOf(article.optInt("praise")));
+                put(detail, "share_link", server.getBaseUrl() + "/article/" + article.optString("articleid"));
+                return ok(obj("articles", detail));
             }
             case 370: {
                 // the member's pushed messages (MessagePageRequest / PageResult): a page of items
@@ -801,8 +816,25 @@ public class CrmHandlers {
             case 383:
             case 326:
                 return ok(page(r, search(data.list("news"), first(r, "keyword")), "messages"));
-            case 387:
-                return ok(page(r, filter(data.list("votes"), "targetid", r.param("contentId")), "vote"));
+            case 387: {
+                // a content's comments (Comments_Activity reads "contents") and its votes counted by type
+                List<JSONObject> votes = filter(data.list("votes"), "targetid", r.param("contentId"));
+                List<JSONObject> contents = new ArrayList<JSONObject>();
+                JSONArray counts = new JSONArray();
+                for (JSONObject vote : votes) {
+                    if (vote.optString("comment").length() > 0) {
+                        contents.add(obj("customerName", vote.optString("customerName"), "content", vote.optString("comment"),
+                                "created", vote.optString("created"), "avatar", ""));
+                    }
+                    JSONArray types = vote.optJSONArray("vote");
+                    for (int i = 0; types != null && i < types.length(); i++) {
+                        counts.put(obj("type", types.optJSONObject(i).optString("type"), "name", types.optJSONObject(i).optString("name"), "num", 1));
+                    }
+                }
+                JSONObject answer = page(r, contents, "contents");
+                put(answer, "totalRecord", contents.size());
+                return ok(put(answer, "vote", counts));
+            }
             case 191:
                 return ok(page(r, filter(data.list("votes"), "targetid", r.param("targetid")), "vote"));
             case 426:
@@ -810,6 +842,8 @@ public class CrmHandlers {
                 user = user(r);
                 String target = first(r, "targetid", "contentId");
                 data.add("votes", obj("targetid", target, "userid", user == null ? "" : user.id,
+                        "customerName", user == null ? "" : user.profile.optString("nickName"),
+                        "created", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"), "vote", r.json.optJSONArray("vote"),
                         "votetype", first(r, "votetype", "vote"), "comment", r.json.optString("comment", r.json.optString("content"))));
                 JSONObject article = data.find("articles", "articleid", target);
                 if (article != null) {
@@ -834,6 +868,12 @@ public class CrmHandlers {
                         "fileSize", r.file == null ? 0 : r.file.length));
                 record.remove("uploadFile");
                 data.add("ugc", record);
+                if (r.type == 442 && user != null) {
+                    // a question asked (ContentSubmit): listed in hot and in the asker's questions
+                    data.add("questions", obj("itemId", data.newId("Q"), "title", r.json.optString("title"),
+                            "content", r.json.optString("cont"), "userId", user.id, "hot", 0,
+                            "time", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"), "answers", new JSONArray()));
+                }
                 return ok(obj("id", record.optString("id")));
             }
             case 428:
@@ -1436,12 +1476,15 @@ public class CrmHandlers {
         } else if ("5".equals(op)) {
             questions = search(questions, r.param("keyWord"));
         }
-        // the list as ListResult/ConfigItem read it: title is the question's id, subtitle its text
+        // the list as ListResult/ConfigItem read it: title is the question's id, subtitle its text,
+        // label its time and imageUrl its first answer
         List<JSONObject> items = new ArrayList<JSONObject>();
         for (JSONObject question : questions) {
+            JSONArray answers = question.optJSONArray("answers");
             items.add(obj("title", question.optString("itemId"), "subtitle", question.optString("title"),
-                    "cont", question.optString("content"), "code", question.optString("hot"),
-                    "enabledFlag", question.optJSONArray("answers") != null && question.optJSONArray("answers").length() > 0 ? "1" : "0"));
+                    "cont", question.optString("content"), "code", question.optString("hot"), "label", question.optString("time"),
+                    "imageUrl", answers != null && answers.length() > 0 ? answers.optJSONObject(0).optString("content") : "",
+                    "enabledFlag", answers != null && answers.length() > 0 ? "1" : "0"));
         }
         JSONObject answer = page(r, items, "items");
         put(answer, "totalRecrd", items.size());
@@ -1453,9 +1496,10 @@ public class CrmHandlers {
         JSONArray labels = new JSONArray();
         JSONArray answers = question.optJSONArray("answers");
         for (int i = 0; answers != null && i < answers.length(); i++) {
-            labels.put(obj("name", answers.optJSONObject(i).optString("user"), "value", answers.optJSONObject(i).optString("content")));
+            labels.put(obj("name", answers.optJSONObject(i).optString("time"), "value", answers.optJSONObject(i).optString("content")));
         }
-        return obj("title", question.optString("itemId"), "summary", question.optString("title"),
+        // the heading is the question, the summary its time
+        return obj("title", question.optString("title"), "summary", question.optString("time"),
                 "cont", question.optString("content"), "labels", labels, "items", new JSONArray());
     }
 
