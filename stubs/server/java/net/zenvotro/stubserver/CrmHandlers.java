@@ -1020,9 +1020,10 @@ public class CrmHandlers {
         JSONObject config = obj("type", "302", "ver", String.valueOf(data.dataVersion),
                 "ws", "ws://127.0.0.1:" + server.getPort() + "/push",
                 "get", new JSONArray()
-                        .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301"))
+                        .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301")),
+                // the download categories (DownloadActivityV2 reads 398 from this list)
+                "action", new JSONArray()
                         .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
-                "action", new JSONArray(),
                 "post", new JSONArray()
                         .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433")));
         return ok(config);

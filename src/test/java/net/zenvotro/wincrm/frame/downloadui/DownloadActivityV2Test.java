@@ -1,0 +1,115 @@
+package net.zenvotro.wincrm.frame.downloadui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.AppContext;
+import net.zenvotro.winbase.constant.StoragePaths;
+import net.zenvotro.winbase.download.DownloadActions;
+import net.zenvotro.winbase.download.DownloadService;
+import net.zenvotro.winbase.errorcode.ErrorCodeManager;
+import net.zenvotro.winbase.navi.ChannelConfig;
+import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.winbase.util.CacheDirs;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.contentmgr.activity.FC_4210_ContentMgrActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Job 16: Articles &gt; Download center &gt; Refresh asks the server's navigation, its action
+ * config and the download list of the configured categories; the resource is downloaded and unpacked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DownloadActivityV2Test {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        ErrorCodeManager.getInstance().init(app);
+        ChannelConfig.init(app);
+        RequestManager.init(app);
+        CacheDirs.createCacheDirs();
+        ShadowStatFs.registerStats(new File(StoragePaths.filesDir), 100000, 50000, 50000);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void refreshDownloadsAndUnpacksTheServersResource() throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                new Intent(app, DownloadService.class)).create().startCommand(0, 1);
+        final List<Intent> unpacked = new ArrayList<Intent>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                unpacked.add(intent);
+            }
+        }, new IntentFilter(DownloadActions.getResDownloadedAction()));
+
+        Intent articles = new Intent(app, FC_4210_ContentMgrActivity.class);
+        Bundle node = new Bundle();
+        node.putString("treecode", "home_articles");
+        articles.putExtra("bundledata", node);
+        Activity list = Robolectric.buildActivity(FC_4210_ContentMgrActivity.class, articles).setup().get();
+        list.findViewById(R.id.fs_dld_center).performClick();
+        Intent opened = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(DownloadActivityV2.class.getName(), opened.getComponent().getClassName());
+
+        Activity center = Robolectric.buildActivity(DownloadActivityV2.class, opened).setup().get();
+        // the title bar's right button, labelled Refresh while nothing is listed
+        center.findViewById(R.id.rightbtn).performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (unpacked.isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(1, unpacked.size());
+        assertTrue(new File(unpacked.get(0).getStringExtra("path")).exists());
+        service.destroy();
+    }
+}
