@@ -181,6 +181,7 @@ public class CrmData {
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
+        add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
@@ -262,6 +263,13 @@ public class CrmData {
         add("cities", obj("id", "0755", "name", "Shenzhen", "p", "44", "isHot", "0"));
         add("cities", obj("id", "310101", "name", "Huangpu", "p", "021", "isHot", "0"));
         add("cities", obj("id", "440106", "name", "Tianhe", "p", "020", "isHot", "0"));
+        // what the nearby page shows for a city (319 fuel prices, 397 weather), and where the city is
+        add("local", obj("cityId", "021", "latitude", 31.23, "longitude", 121.47, "gasoline90", "7.62", "gasoline93", "8.11",
+                "gasoline95", "8.63", "dieseloil", "7.35", "conditions", "Cloudy", "temperture", "18~24", "xc", "Good for a car wash",
+                "ct", "Light jacket"));
+        add("local", obj("cityId", "010", "latitude", 39.90, "longitude", 116.40, "gasoline90", "7.58", "gasoline93", "8.07",
+                "gasoline95", "8.59", "dieseloil", "7.31", "conditions", "Sunny", "temperture", "10~19", "xc", "Good for a car wash",
+                "ct", "Coat"));
 
         // type 0: download at once (DownloadService); "size" and "md5" of the served package are
         // set when the server builds it (CrmHandlers.resourcePackage)

@@ -815,8 +815,19 @@ public class CrmHandlers {
             }
             case 319:
             case 397: {
-                JSONObject city = data.find("cities", "id", r.param("cityId"));
-                return ok(city != null ? city : data.list("cities").get(0));
+                // the nearby page: fuel prices (319) and weather (397) of the city asked for, or
+                // of the city where the device is
+                JSONObject local = localInfo(r);
+                if (local == null) {
+                    return fail(ERR_NOT_FOUND, "No local information for this place");
+                }
+                if (r.type == 319) {
+                    return ok(obj("gasoline90", local.optString("gasoline90"), "gasoline93", local.optString("gasoline93"),
+                            "gasoline95", local.optString("gasoline95"), "dieseloil", local.optString("dieseloil")));
+                }
+                JSONObject city = data.find("cities", "id", local.optString("cityId"));
+                return ok(obj("cityname", city.optString("name"), "conditions", local.optString("conditions"),
+                        "temperture", local.optString("temperture"), "xc", local.optString("xc"), "ct", local.optString("ct")));
             }
 
             // ---- other member actions ----
@@ -1014,6 +1025,32 @@ public class CrmHandlers {
                     "info", tab.optString("name"), "thumb", ""));
         }
         return items;
+    }
+
+    /**
+     * The local record (fuel prices, weather) of the request's "cityId", or else of the city
+     * nearest its "gps" position within half a degree; null when there is none.
+     */
+    private JSONObject localInfo(StubServer.Request r) {
+        String cityId = r.param("cityId");
+        if (cityId != null && cityId.length() > 0) {
+            return data.find("local", "cityId", cityId);
+        }
+        JSONObject gps = r.json.optJSONObject("gps");
+        if (gps == null) {
+            return null;
+        }
+        JSONObject nearest = null;
+        double best = 0.5;
+        for (JSONObject local : data.list("local")) {
+            double distance = Math.hypot(local.optDouble("latitude") - gps.optDouble("latitude"),
+                    local.optDouble("longitude") - gps.optDouble("longitude"));
+            if (distance < best) {
+                best = distance;
+                nearest = local;
+            }
+        }
+        return nearest;
     }
 
     private Answer actionConfig() {

@@ -1,0 +1,168 @@
+package net.zenvotro.wincrm.frame.common.nearby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.zenvotro.component.libadapter.baidulocation.BaiduMapHelper;
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.AppContext;
+import net.zenvotro.winbase.errorcode.ErrorCodeManager;
+import net.zenvotro.winbase.navi.ChannelConfig;
+import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 17: Home &gt; Nearby shows the weather and the fuel prices the server has for the city where
+ * the device is (its last location, as the location service saves it).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FV_1W00_ListViewTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        ErrorCodeManager.getInstance().init(app);
+        ChannelConfig.init(app);
+        RequestManager.init(app);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void locatedAt(String latitude, String longitude) {
+        app.getSharedPreferences(BaiduMapHelper.LOCATION_SHARED, Context.MODE_PRIVATE).edit()
+                .putString(BaiduMapHelper.LOCATION_LAT, latitude).putString(BaiduMapHelper.LOCATION_LON, longitude).commit();
+    }
+
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        long end = System.currentTimeMillis() + 20000;
+        while (loaded[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    /** Taps Home &gt; Nearby and waits until the page shows text (or a dialog) with the given words. */
+    private Activity openNearby(String... expected) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("home"), load("home_nearby"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
+        Activity nearby = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
+        List<String> texts = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            texts.clear();
+            collectTexts(nearby.getWindow().getDecorView(), texts);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                collectTexts(dialog.getWindow().getDecorView(), texts);
+            }
+        } while (!texts.containsAll(java.util.Arrays.asList(expected)) && System.currentTimeMillis() < end);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(expected)));
+        return nearby;
+    }
+
+    @Test
+    public void nearbyShowsWeatherAndFuelPricesOfTheCity() throws Exception {
+        locatedAt("31.22", "121.48");
+        Activity nearby = openNearby("Shanghai City", "Cloudy", "18~24");
+
+        // 90 costs 7.62 in Shanghai City: its digits as images
+        ViewGroup price = (ViewGroup) nearby.findViewById(R.id.gasoline98Price);
+        long end = System.currentTimeMillis() + 10000;
+        while (price.getChildCount() < 4 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        int[] digits = {R.drawable.wincrm_bg_prod_clock_time_number_black7, R.drawable.wincrm_bg_prod_clock_time_number_blackdot,
+                R.drawable.wincrm_bg_prod_clock_time_number_black6, R.drawable.wincrm_bg_prod_clock_time_number_black2};
+        assertEquals(4, price.getChildCount());
+        for (int i = 0; i < 4; i++) {
+            BitmapDrawable shown = (BitmapDrawable) ((ImageView) price.getChildAt(i)).getDrawable();
+            assertEquals(digits[i], Shadows.shadowOf(shown.getBitmap()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void placeWithoutLocalInformationTellsTheUser() throws Exception {
+        // Shenzhen: a city the server has no weather or prices for
+        locatedAt("22.54", "114.06");
+        openNearby(app.getString(R.string.server_err_failed_getweather), app.getString(R.string.server_err_failed_getoilprice));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
