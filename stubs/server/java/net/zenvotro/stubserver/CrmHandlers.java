@@ -557,8 +557,19 @@ public class CrmHandlers {
             case 702:
             case 755:
             case 707:
-            case 332:
                 return ok(page(r, data.list("categories"), "categories"));
+            case 332: {
+                // the app store: a page of the apps of the category asked for (all when empty),
+                // each with the address the Wi-Fi box serves its package at
+                JSONObject answer = page(r, filter(data.list("apps"), "category", r.param("category")), "ranklist");
+                JSONArray apps = answer.getJSONArray("ranklist");
+                for (int i = 0; i < apps.length(); i++) {
+                    JSONObject app = new JSONObject(apps.getJSONObject(i).toString());
+                    put(app, "box_app_url", server.getBaseUrl() + "/box" + app.optString("path"));
+                    apps.put(i, app);
+                }
+                return ok(put(answer, "count", answer.optInt("totalRecord")));
+            }
             case 703:
             case 725: {
                 JSONObject product = data.find("products", "prodCode", first(r, "prodCode", "productno"));
