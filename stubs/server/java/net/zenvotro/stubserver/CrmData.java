@@ -212,6 +212,8 @@ public class CrmData {
         add("tree", obj("treecode", "member_reminders", "ptreecode", "member", "fc", "FC_1130", "fv", "", "name", "Reminders", "version", "1"));
         add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
         add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
+        add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        add("tree", obj("treecode", "member_appstore", "ptreecode", "member", "fc", "FC_AppStore", "fv", "FV_1000", "name", "App store", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
@@ -299,11 +301,25 @@ public class CrmData {
         add("cities", obj("id", "0755", "name", "Shenzhen", "p", "44", "isHot", "0"));
         add("cities", obj("id", "310101", "name", "Huangpu", "p", "021", "isHot", "0"));
         add("cities", obj("id", "440106", "name", "Tianhe", "p", "020", "isHot", "0"));
+        // what the nearby page shows for a city (319 fuel prices, 397 weather), and where the city is
+        add("local", obj("cityId", "021", "latitude", 31.23, "longitude", 121.47, "gasoline90", "7.62", "gasoline93", "8.11",
+                "gasoline95", "8.63", "dieseloil", "7.35", "conditions", "Cloudy", "temperture", "18~24", "xc", "Good for a car wash",
+                "ct", "Light jacket"));
+        add("local", obj("cityId", "010", "latitude", 39.90, "longitude", 116.40, "gasoline90", "7.58", "gasoline93", "8.07",
+                "gasoline95", "8.59", "dieseloil", "7.31", "conditions", "Sunny", "temperture", "10~19", "xc", "Good for a car wash",
+                "ct", "Coat"));
 
         // type 0: download at once (DownloadService); "size" and "md5" of the served package are
         // set when the server builds it (CrmHandlers.resourcePackage)
         add("downloads", obj("id", "R1", "category", "resource", "version", "1", "url", "/download/R1.zip",
                 "desc", "Home page resources", "type", 0, "tag", "all"));
+        // the app store (332): "path" is where the Wi-Fi box serves the package
+        add("apps", obj("appid", "APP1", "order", "1", "title", "Baby Diary", "desc", "Notes of your baby's days", "developer", "Zenvotro",
+                "rank", "5", "download_num", "1200", "app_url", "", "path", "/download/babydiary.apk", "package_name", "net.zenvotro.babydiary",
+                "latestversion", "1.2.0", "size", "2.1M", "compatibility", "4.0", "category", "tools", "icon", ""));
+        add("apps", obj("appid", "APP2", "order", "2", "title", "Store Finder", "desc", "Partner stores near you", "developer", "Zenvotro",
+                "rank", "4", "download_num", "860", "app_url", "", "path", "/download/storefinder.apk", "package_name", "net.zenvotro.storefinder",
+                "latestversion", "2.0.1", "size", "3.4M", "compatibility", "4.0", "category", "life", "icon", ""));
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));
         add("awards", obj("awardid", "AW2", "name", "Cup", "point", 300, "stock", 5));
         add("tasks", obj("taskid", "TK1", "title", "Visit a store", "status", "0", "point", 10));

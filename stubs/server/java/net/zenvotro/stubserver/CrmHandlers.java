@@ -633,8 +633,19 @@ public class CrmHandlers {
             case 702:
             case 755:
             case 707:
-            case 332:
                 return ok(page(r, data.list("categories"), "categories"));
+            case 332: {
+                // the app store: a page of the apps of the category asked for (all when empty),
+                // each with the address the Wi-Fi box serves its package at
+                JSONObject answer = page(r, filter(data.list("apps"), "category", r.param("category")), "ranklist");
+                JSONArray apps = answer.getJSONArray("ranklist");
+                for (int i = 0; i < apps.length(); i++) {
+                    JSONObject app = new JSONObject(apps.getJSONObject(i).toString());
+                    put(app, "box_app_url", server.getBaseUrl() + "/box" + app.optString("path"));
+                    apps.put(i, app);
+                }
+                return ok(put(answer, "count", answer.optInt("totalRecord")));
+            }
             case 703:
             case 725: {
                 JSONObject product = data.find("products", "prodCode", first(r, "prodCode", "productno"));
@@ -946,8 +957,19 @@ public class CrmHandlers {
             }
             case 319:
             case 397: {
-                JSONObject city = data.find("cities", "id", r.param("cityId"));
-                return ok(city != null ? city : data.list("cities").get(0));
+                // the nearby page: fuel prices (319) and weather (397) of the city asked for, or
+                // of the city where the device is
+                JSONObject local = localInfo(r);
+                if (local == null) {
+                    return fail(ERR_NOT_FOUND, "No local information for this place");
+                }
+                if (r.type == 319) {
+                    return ok(obj("gasoline90", local.optString("gasoline90"), "gasoline93", local.optString("gasoline93"),
+                            "gasoline95", local.optString("gasoline95"), "dieseloil", local.optString("dieseloil")));
+                }
+                JSONObject city = data.find("cities", "id", local.optString("cityId"));
+                return ok(obj("cityname", city.optString("name"), "conditions", local.optString("conditions"),
+                        "temperture", local.optString("temperture"), "xc", local.optString("xc"), "ct", local.optString("ct")));
             }
 
             // ---- other member actions ----
@@ -1147,13 +1169,40 @@ public class CrmHandlers {
         return items;
     }
 
+    /**
+     * The local record (fuel prices, weather) of the request's "cityId", or else of the city
+     * nearest its "gps" position within half a degree; null when there is none.
+     */
+    private JSONObject localInfo(StubServer.Request r) {
+        String cityId = r.param("cityId");
+        if (cityId != null && cityId.length() > 0) {
+            return data.find("local", "cityId", cityId);
+        }
+        JSONObject gps = r.json.optJSONObject("gps");
+        if (gps == null) {
+            return null;
+        }
+        JSONObject nearest = null;
+        double best = 0.5;
+        for (JSONObject local : data.list("local")) {
+            double distance = Math.hypot(local.optDouble("latitude") - gps.optDouble("latitude"),
+                    local.optDouble("longitude") - gps.optDouble("longitude"));
+            if (distance < best) {
+                best = distance;
+                nearest = local;
+            }
+        }
+        return nearest;
+    }
+
     private Answer actionConfig() {
         JSONObject config = obj("type", "302", "ver", String.valueOf(data.dataVersion),
                 "ws", "ws://127.0.0.1:" + server.getPort() + "/push",
                 "get", new JSONArray()
-                        .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301"))
+                        .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301")),
+                // the download categories (DownloadActivityV2 reads 398 from this list)
+                "action", new JSONArray()
                         .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
-                "action", new JSONArray(),
                 "post", new JSONArray()
                         .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433")));
         return ok(config);
