@@ -222,8 +222,8 @@ public class UploadService extends Service implements ChannelListener {
 
         Cursor mCursor = null;
         
-        // Id of the row last sent. MESSAGE_RESULTED writes status against it, which assumes one
-        // request in flight at a time.
+        // Id of the row in flight, -1 when none. One request is in flight at a time, so
+        // MESSAGE_RESULTED writes its result against this row.
         private int mCurrentId = -1;
 
         /**
@@ -242,6 +242,16 @@ public class UploadService extends Service implements ChannelListener {
                     // Going offline drops the current pass. A later trigger queries again from the
                     // first row.
                     if (!isConnectedXp) {
+                        if (mCursor != null) {
+                            mCursor.close();
+                            mCursor = null;
+                        }
+                        break;
+                    }
+
+                    // A row in flight: its result chains the next one. The cursor is dropped, so
+                    // that pass queries again and sees rows inserted meanwhile.
+                    if (mCurrentId != -1) {
                         if (mCursor != null) {
                             mCursor.close();
                             mCursor = null;
@@ -291,10 +301,11 @@ public class UploadService extends Service implements ChannelListener {
                                     uploader.sendBytesRequest(uploaderId, type, url, info, data, false);
                                 } catch (Throwable e) {
                                     Logger.error(TAG, e.toString());
+                                    mCurrentId = -1;
                                 }
                                 mCursor.moveToNext();
+                                break;
                             }
-                            break;
                         }
 
                         // 没有数据，关闭游标
@@ -333,6 +344,7 @@ public class UploadService extends Service implements ChannelListener {
                     intent.putExtra("response", job.result.content);
                     intent.putExtra("message", job.message);
                     localBroadcastManager.sendBroadcast(intent);
+                    mCurrentId = -1;
 
                     // Chains the next row, so uploads run one after another.
                     handler.sendEmptyMessage(MESSAGE_UPLOAD);

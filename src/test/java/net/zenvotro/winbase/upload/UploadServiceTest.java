@@ -74,11 +74,15 @@ public class UploadServiceTest {
     }
 
     private long queuePhoto(IUploadInterface uploads) throws Exception {
+        return queuePhoto(uploads, "my baby", 2048);
+    }
+
+    private long queuePhoto(IUploadInterface uploads, String title, int size) throws Exception {
         File photo = File.createTempFile("photo", ".jpg");
         FileOutputStream out = new FileOutputStream(photo);
-        out.write(new byte[2048]);
+        out.write(new byte[size]);
         out.close();
-        String info = new JSONObject().put("title", "my baby").put("type", "photo").toString();
+        String info = new JSONObject().put("title", title).put("type", "photo").toString();
         return uploads.insertUpload(441, RequestManager.getDefaultServer(), info, photo.getPath(), true, true, false);
     }
 
@@ -110,6 +114,28 @@ public class UploadServiceTest {
         assertEquals(2048, ugc.get(0).getInt("fileSize"));
         String answer = new JSONObject(uploads.getResponse(id)).getString("id");
         assertEquals(ugc.get(0).getString("id"), answer);
+    }
+
+    /** Two files queued together are sent one after the other; each row keeps its own answer. */
+    @Test
+    public void twoFilesQueuedTogetherEachKeepTheirOwnAnswer() throws Exception {
+        IUploadInterface uploads = bind();
+        long first = queuePhoto(uploads, "first", 1024);
+        long second = queuePhoto(uploads, "second", 4096);
+
+        long end = System.currentTimeMillis() + 20000;
+        while ((uploads.getResponse(first) == null || uploads.getResponse(second) == null)
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("first row has no answer", uploads.getResponse(first));
+        assertNotNull("second row has no answer", uploads.getResponse(second));
+        JSONObject firstUpload = server.getData().find("ugc", "id", new JSONObject(uploads.getResponse(first)).getString("id"));
+        assertEquals(1024, firstUpload.getInt("fileSize"));
+        JSONObject secondUpload = server.getData().find("ugc", "id", new JSONObject(uploads.getResponse(second)).getString("id"));
+        assertEquals("second", secondUpload.getString("title"));
+        assertEquals(4096, secondUpload.getInt("fileSize"));
     }
 
     @Test
