@@ -235,6 +235,12 @@ public class CrmData {
                 "alerttime", "2026-12-01 10:00:00", "treecode", "", "pagetype", ""));
         add("pushMessages", obj("msgid", "M2", "usr", demo.name, "message", "Double points this weekend",
                 "alerttime", "2026-12-02 09:30:00", "treecode", "", "pagetype", ""));
+        // push actions of the action configuration (302): 501-503 notify, 504-506 alert; a page
+        // starting with "/" is on this server; pagetype 0 opens it as a web page
+        add("pushActions", obj("actionid", "PA1", "type", 503, "delay", 0, "period", 0, "extras", "", "tag", "all",
+                "msg", "New arrivals in the mall", "page", "/page/arrivals.html", "pagetype", "0"));
+        add("pushActions", obj("actionid", "PA2", "type", 504, "delay", 0, "period", 0, "extras", "", "tag", "all",
+                "msg", "Your points expire soon", "page", "member_score", "pagetype", "1"));
 
         add("questions", obj("itemId", "Q1", "title", "When to start solid food?", "content", "My baby is 5 months old.",
                 "userId", demo.id, "hot", 12, "answers", new JSONArray().put(obj("answerId", "QA1", "content", "Around 6 months.", "user", "Expert"))));

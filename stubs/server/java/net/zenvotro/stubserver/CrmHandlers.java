@@ -1016,13 +1016,21 @@ public class CrmHandlers {
         return items;
     }
 
-    private Answer actionConfig() {
+    private Answer actionConfig() throws Exception {
+        JSONArray actions = new JSONArray();
+        for (JSONObject item : data.list("pushActions")) {
+            JSONObject copy = new JSONObject(item.toString());
+            if (item.optString("page").startsWith("/")) {
+                put(copy, "page", server.getBaseUrl() + item.optString("page"));
+            }
+            actions.put(copy);
+        }
         JSONObject config = obj("type", "302", "ver", String.valueOf(data.dataVersion),
                 "ws", "ws://127.0.0.1:" + server.getPort() + "/push",
                 "get", new JSONArray()
                         .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301"))
                         .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
-                "action", new JSONArray(),
+                "action", actions,
                 "post", new JSONArray()
                         .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433")));
         return ok(config);

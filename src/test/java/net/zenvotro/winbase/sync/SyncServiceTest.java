@@ -97,9 +97,9 @@ public class SyncServiceTest {
         assertTrue(types.toString(), types.contains("301") && types.contains("398") && types.contains("433"));
         assertEquals(1, Preferences.getInt2(app, "dver"));
 
-        // the next sync and the three actions wait on alarms
+        // the next sync and the five actions wait on alarms
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(4, alarms.getScheduledAlarms().size());
+        assertEquals(6, alarms.getScheduledAlarms().size());
         long next = Long.parseLong(Preferences.getString(app, "next_sync"));
         assertTrue(next > System.currentTimeMillis() + 3500 * 1000L);
     }

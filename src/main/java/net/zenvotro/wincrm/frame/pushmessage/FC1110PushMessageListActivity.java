@@ -56,7 +56,7 @@ public class FC1110PushMessageListActivity extends ResourceDownloaderBaseActivit
         ActionDao dao = ActionDao.getInstance(this);
         // With "timestamp desc", the first occurrence of each action id is the newest, and that is
         // the copy the filter keeps.
-        List<ActionModel> actionList = dao.loadActions("type IN(?,?,?,?,?,?)", new String[]{"503"}, null, null, "timestamp desc", 0);
+        List<ActionModel> actionList = dao.loadActions("type IN(?,?,?,?,?,?)", new String[]{"501", "502", "503", "504", "505", "506"}, null, null, "timestamp desc", 0);
 
         // filter duplicated messages
         List<ActionModel> newMessageList = new ArrayList<ActionModel>( actionList.size() );
