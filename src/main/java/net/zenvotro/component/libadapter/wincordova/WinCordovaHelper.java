@@ -47,7 +47,7 @@ public class WinCordovaHelper extends BaseHelper {
     public static Class<?> getWebContentActivity() {
         Class<?> clazz = null;
         try {
-            clazz = Class.forName("net.zenvotro.wincrm.wincordova.WebContentActivity");
+            clazz = Class.forName("net.zenvotro.wincrm.winjsbridge.BridgeWebViewContentActivity");
         } catch (ClassNotFoundException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }

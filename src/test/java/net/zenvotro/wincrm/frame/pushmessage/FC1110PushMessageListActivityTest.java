@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -23,9 +24,11 @@ import net.zenvotro.winbase.action.ActionService;
 import net.zenvotro.winbase.db.ActionDao;
 import net.zenvotro.winbase.navi.model.ActionModel;
 import net.zenvotro.winbase.sync.SyncAction;
+import net.zenvotro.winbase.sync.SyncHandler;
 import net.zenvotro.winbase.sync.SyncService;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.notification.AlertActivity;
+import net.zenvotro.wincrm.winjsbridge.BridgeWebViewContentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +56,9 @@ public class FC1110PushMessageListActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
+        // process-wide singletons: a new test is a new device
+        ReflectionHelpers.setStaticField(SyncHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(ActionDao.class, "instance", null);
         // another app is in front (the 504 alert shows only then)
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
@@ -81,7 +87,7 @@ public class FC1110PushMessageListActivityTest {
     }
 
     @Test
-    public void serverPushMessagesAreListed() {
+    public void serverPushMessagesAreListedAndOpenTheirPage() {
         FC1110PushMessageListActivity screen = Robolectric.buildActivity(FC1110PushMessageListActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.pmListView);
         List<String> shown = new ArrayList<String>();
@@ -89,6 +95,16 @@ public class FC1110PushMessageListActivityTest {
             shown.add(((ActionModel) list.getAdapter().getItem(i)).msg);
         }
         assertTrue(shown.toString(), shown.contains("New arrivals in the mall") && shown.contains("Your points expire soon"));
+
+        // the web message opens its page in the web content screen
+        int web = shown.indexOf("New arrivals in the mall");
+        list.performItemClick(list.getAdapter().getView(web, null, list), web, web);
+        Intent page = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(BridgeWebViewContentActivity.class.getName(), page.getComponent().getClassName());
+        BridgeWebViewContentActivity content = Robolectric.buildActivity(BridgeWebViewContentActivity.class, page).setup().get();
+        WebView webView = (WebView) content.findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/page/arrivals.html",
+                Shadows.shadowOf(webView).getLastLoadedUrl());
     }
 
     /** Fires the stored action's alarm as Android would and runs the service it starts. */
