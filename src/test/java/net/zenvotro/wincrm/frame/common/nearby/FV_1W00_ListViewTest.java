@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -122,8 +123,8 @@ public class FV_1W00_ListViewTest {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 collectTexts(dialog.getWindow().getDecorView(), texts);
             }
-        } while (!texts.containsAll(java.util.Arrays.asList(expected)) && System.currentTimeMillis() < end);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(expected)));
+        } while (!texts.containsAll(Arrays.asList(expected)) && System.currentTimeMillis() < end);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(expected)));
         return nearby;
     }
 
