@@ -198,6 +198,11 @@ public class CrmData {
             add("tree", obj("treecode", "mall_P" + i, "ptreecode", "mall", "fc", "FC_3110", "fv", "", "name", "Product " + i,
                     "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
         }
+        // the mall's promotion list (FC_3800, protocol 720): "shareInfo" is the text its share button shares
+        add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1"));
+        add("promotions", obj("sysNo", "PR1", "title", "Double points week", "categorySysNo", "1", "shopNum", 2,
+                "beginTime", "2026-12-01 00:00:00", "endTime", "2026-12-31 23:59:59", "content", "Double points on every scan",
+                "shareInfo", "Double points at Zen stores this week", "promotionImageName", "", "status", "1"));
         add("comments", obj("cid", "PC1", "sysCode", "SKU001", "star", "5", "custId", demo.id, "custName", "Demo",
                 "content", "My baby loves it", "createTime", "2026-02-01", "buyTime", "2026-01-20"));
         add("comments", obj("cid", "PC2", "sysCode", "SKU001", "star", "5", "custId", ba.id, "custName", "BA Lin",

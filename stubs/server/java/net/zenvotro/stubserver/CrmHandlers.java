@@ -605,7 +605,9 @@ public class CrmHandlers {
                         "userid", user == null ? "" : user.id))));
             }
             case 720:
-                return ok(page(r, data.list("dealers"), "pois"));
+                // the promotions of a category ("0": all)
+                return ok(page(r, filter(data.list("promotions"), "categorySysNo",
+                        "0".equals(r.param("categorySysno")) ? null : r.param("categorySysno")), "activitiesList"));
             case 723: {
                 // the product comments (PagedRequest, opType 1 is the query): star 0 is all, else
                 // those of that star; starInfos counts each star (CommentList)

@@ -1,0 +1,126 @@
+package net.zenvotro.wincrm.frame.mall.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Collections;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 19 (sharing) from the mall: the promotion list (FC_3800) lists the server's promotions and a
+ * row's share button shares the promotion and shows the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_3800ActivityTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_3800Activity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        long end = System.currentTimeMillis() + 20000;
+        while (loaded[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    @Test
+    public void promotionShareShowsTheResult() throws Exception {
+        TreeItem mall = load("mall");
+        TreeItem promotions = load("mall_promotions");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(mall, promotions, host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_3800Activity.class.getName(), opened.getComponent().getClassName());
+
+        FC_3800Activity screen = Robolectric.buildActivity(FC_3800Activity.class, opened).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.mall_fc3800_listview);
+        long end = System.currentTimeMillis() + 20000;
+        while (list.getAdapter().getCount() <= list.getHeaderViewsCount() + list.getFooterViewsCount()
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        int row = list.getHeaderViewsCount();
+        View item = list.getAdapter().getView(row, null, list);
+        assertEquals("Double points week",
+                ((TextView) item.findViewById(R.id.item_mall_fc3800_titlev)).getText().toString());
+
+        item.findViewById(R.id.item_mall_fc3800_share).performClick();
+        ShadowLooper.idleMainLooper();
+        Toast toast = ShadowToast.getLatestToast();
+        assertNotNull("no share result shown", toast);
+        assertEquals("Wechat client is not installed correctly", text(toast.getView()));
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String found = text(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
