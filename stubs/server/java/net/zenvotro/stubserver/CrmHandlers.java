@@ -205,6 +205,12 @@ public class CrmHandlers {
         return put(status, "standard", activity.optString("activitiesname"));
     }
 
+    /** Today's ("monthpointnum") and all ("validpointnum") of a member's promotion codes. */
+    private static JSONObject codeCounts(List<JSONObject> codes) {
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        return obj("monthpointnum", filter(codes, "day", day).size(), "validpointnum", codes.size());
+    }
+
     // ---- dispatch ----
 
     Answer handle(StubServer.Request r) {
@@ -482,7 +488,6 @@ public class CrmHandlers {
                     return fail(ERR_NOT_LOGGED_IN, "login first");
                 }
                 List<JSONObject> codes = filter(data.list("promotionCodes"), "userid", user.id);
-                String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
                 JSONArray acts = new JSONArray();
                 List<String> actIds = new ArrayList<String>();
                 for (JSONObject code : codes) {
@@ -492,7 +497,20 @@ public class CrmHandlers {
                         acts.put(obj("activitiesid", code.optString("actid"), "name", activity.optString("activitiesname")));
                     }
                 }
-                return ok(obj("monthpointnum", filter(codes, "day", day).size(), "validpointnum", codes.size(), "actlist", acts));
+                return ok(put(codeCounts(codes), "actlist", acts));
+            }
+            case 890: {
+                // the member's codes of one promotion: today's, all, and the codes
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                List<JSONObject> codes = filter(filter(data.list("promotionCodes"), "userid", user.id), "actid", r.param("actid"));
+                JSONArray codeList = new JSONArray();
+                for (JSONObject code : codes) {
+                    codeList.put(obj("code", code.optString("code"), "state", "0"));
+                }
+                return ok(put(codeCounts(codes), "codelist", codeList));
             }
             case 429: {
                 user = user(r);
@@ -701,8 +719,7 @@ public class CrmHandlers {
             case 359:
             case 885:
                 return ok(obj("activitiesList", array(data.list("activities")), "total", data.list("activities").size()));
-            case 886:
-            case 890: {
+            case 886: {
                 JSONObject activity = data.find("activities", "activitiesid", first(r, "actId", "actid"));
                 return activity == null ? fail(ERR_NOT_FOUND, "no such activity") : ok(obj("activity", activity));
             }

@@ -134,17 +134,29 @@ public class SalesPromotionInputQRcodeTest {
         promotion.pause().resume();
         assertEquals("Scanned today: 1, in total: 1", text(promotion.get(), R.id.scanRecodeTV));
 
-        // the scan records: the server's counts and the activity
+        // the scan records: the server's counts and the activity, whose codes its page lists
         Activity summary = Robolectric.buildActivity(FC_ScanRecordNewActivity.class, new Intent()).setup().get();
+        ListView list = (ListView) summary.findViewById(R.id.list);
+        assertEquals("[Scanned today: 1, in total: 1, Spring promotion]", waitForTexts(list, "Spring promotion").toString());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent details = Shadows.shadowOf(summary).getNextStartedActivity();
+        Activity codes = Robolectric.buildActivity(FC_ScanRecordDetailsActivity.class, details).setup().get();
+        String counts = "Scanned today: 1, in total: 1";
+        List<String> texts = waitForTexts(codes.getWindow().getDecorView(), counts);
+        assertTrue(texts.toString(), texts.contains(counts) && texts.contains("Spring promotion") && texts.contains(code));
+    }
+
+    /** The texts the view shows once it shows expected (the server's answer). */
+    private static List<String> waitForTexts(View view, String expected) throws InterruptedException {
         List<String> texts = new ArrayList<String>();
-        end = System.currentTimeMillis() + 20000;
-        while (!texts.contains("Spring promotion") && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!texts.contains(expected) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
             texts.clear();
-            collectTexts((ListView) summary.findViewById(R.id.list), texts);
+            collectTexts(view, texts);
         }
-        assertEquals("[Scanned today: 1, in total: 1, Spring promotion]", texts.toString());
+        return texts;
     }
 
     @Test
