@@ -9,10 +9,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
+
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.TreeItem;
@@ -25,6 +34,7 @@ import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winscanner.R;
 import net.zenvotro.winscanner.WinScannerActivity2015;
+import net.zenvotro.winscanner.old.CameraManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +48,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Scanning a product code (job 5): Home > Scan opens the scan page; a code from the scanner shows
- * its product page and earns the member its points; a code the server doesn't know shows the
+ * Scanning a product code (job 5): Home > Scan opens the scan page; a code the scanner decodes
+ * from the camera shows its product page and earns the member its points; a code the server doesn't know shows the
  * not-found page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,12 +132,42 @@ public class FC_X002_ScanActivityTest {
         Intent next = null;
         long end = System.currentTimeMillis() + 20000;
         while (next == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
             next = Shadows.shadowOf(page).getNextStartedActivity();
         }
         assertNotNull("no screen opened", next);
         return next;
+    }
+
+    /** Runs the scanner the page started on a camera frame showing code as a Code 128 bar code. */
+    private static Intent scan(Intent intent, String code) throws Exception {
+        WinScannerActivity2015 scanner = Robolectric.buildActivity(WinScannerActivity2015.class, intent).setup().get();
+        SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.preview_view);
+        scanner.surfaceCreated(preview.getHolder());
+        CameraManager cameraManager = ReflectionHelpers.getField(scanner, "cameraManager");
+        Camera camera = ReflectionHelpers.getField(cameraManager, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Rect rect = cameraManager.getFramingRectInPreview();
+
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        BitMatrix bars = new Code128Writer().encode(code, BarcodeFormat.CODE_128, rect.width(), rect.height());
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                if (bars.get(x, y)) {
+                    frame[(rect.top + y) * size.width + rect.left + x] = 0;
+                }
+            }
+        }
+        Shadows.shadowOf(camera).invokePreviewCallback(frame);
+        long end = System.currentTimeMillis() + 10000;
+        while (!scanner.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(scanner).getResultCode());
+        return Shadows.shadowOf(scanner).getResultIntent();
     }
 
     @Test
@@ -140,8 +180,7 @@ public class FC_X002_ScanActivityTest {
         page.findViewById(R.id.scan_bar).performClick();
         Intent scanner = Shadows.shadowOf(page).getNextStartedActivity();
         assertEquals(WinScannerActivity2015.class.getName(), scanner.getComponent().getClassName());
-        Shadows.shadowOf(page).receiveResult(scanner, Activity.RESULT_OK,
-                new Intent().putExtra("content", "690000000001"));
+        Shadows.shadowOf(page).receiveResult(scanner, Activity.RESULT_OK, scan(scanner, "690000000001"));
 
         Intent info = nextScreen(page);
         assertEquals(FC_3140_ProductInfoActivity.class.getName(), info.getComponent().getClassName());
