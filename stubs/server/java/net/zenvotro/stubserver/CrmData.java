@@ -186,6 +186,7 @@ public class CrmData {
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
+        add("tree", obj("treecode", "member_scanrecord", "ptreecode", "member", "fc", "FC_ScanRecord", "fv", "", "name", "Scan records", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
