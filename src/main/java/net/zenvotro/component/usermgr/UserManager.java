@@ -504,7 +504,7 @@ public class UserManager
 		{
 	        UserInfoStore.clearUserInfo(appContext);
 			Intent intent = new Intent();
-			intent.setAction("gskedp.net.zenvotro.action.ACTION_FORCE_LOGOUT");
+			intent.setAction("net.zenvotro.action.ACTION_FORCE_LOGOUT");
 			context.sendBroadcast(intent);
 		}
 	}

@@ -32,13 +32,13 @@ public class getBAScoreSuccess extends BaseWebAction {
 		}
 		usrAct.setRewards(reward);
 		Intent intent1 = new Intent();
-		intent1.setAction("gskedp.net.zenvotro.action.BA_ANIMATION");
+		intent1.setAction("net.zenvotro.action.BA_ANIMATION");
 		intent1.putExtra("ba_animation", usrAct);
 		mActivity.sendBroadcast(intent1);
 
 		// for BA Resources Update
 		Intent intentres = new Intent();
-		intentres.setAction("gskedp.net.zenvotro.action.BA_UPDATE_COMPLETE");
+		intentres.setAction("net.zenvotro.action.BA_UPDATE_COMPLETE");
 		// This cast requires the hosting activity to be a ResourceDownloaderBaseActivity.
 		intentres.putExtra("treecode", ((ResourceDownloaderBaseActivity) mActivity).getTreeCode());
 		mActivity.sendBroadcast(intentres);
@@ -48,7 +48,7 @@ public class getBAScoreSuccess extends BaseWebAction {
 		if (args.length() > 0) {
 			JSONObject object = args.getJSONObject(0);
 			Intent intent2 = new Intent();
-			intent2.setAction("gskedp.net.zenvotro.action.BA_UPDATE_SCORE");
+			intent2.setAction("net.zenvotro.action.BA_UPDATE_SCORE");
 			Bundle value = new Bundle();
 			value.putString("useScore", object.getString("useScore"));
 			value.putString("allScore", object.getString("allScore"));

@@ -280,11 +280,11 @@ public class DocumentManager {
             UserAccount account = UserAccount.fromJson(result.content);
 
             Intent i = new Intent();
-            i.setAction("gskedp.net.zenvotro.action.BA_ANIMATION");
+            i.setAction("net.zenvotro.action.BA_ANIMATION");
             i.putExtra("ba_animation", account);
             context.sendBroadcast(i);
             Intent intent = new Intent();
-            intent.setAction("gskedp.net.zenvotro.action.BA_UPDATE_SCORE");
+            intent.setAction("net.zenvotro.action.BA_UPDATE_SCORE");
             Bundle bundle = new Bundle();
             bundle.putString("useScore", account.getUseScore());
             bundle.putString("allScore", account.getAllScore());
