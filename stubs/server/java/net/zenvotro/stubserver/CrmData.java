@@ -166,6 +166,7 @@ public class CrmData {
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")
+        // a node's title bar: "right" the tree codes of its right buttons
         add("tree", obj("treecode", "root", "ptreecode", "", "fc", "FC_MAIN", "fv", "", "name", "Home", "version", "1"));
         // (a tab's fc/fv pick its controller and page in res/xml/configuration_main.xml)
         add("tree", obj("treecode", "home", "ptreecode", "root", "fc", "FC_4200", "fv", "FV_2000", "name", "Home", "version", "1"));
@@ -183,7 +184,8 @@ public class CrmData {
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
-        add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1"));
+        add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1",
+                "right", new JSONArray().put("qa_ask")));
         add("tree", obj("treecode", "qa_ask", "ptreecode", "home_qa", "fc", "FC_C300", "fv", "", "name", "Ask a question", "version", "1"));
         add("tree", obj("treecode", "home_my_questions", "ptreecode", "home", "fc", "FC_C200", "fv", "", "name", "My questions", "version", "1"));
         add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "News", "version", "1"));

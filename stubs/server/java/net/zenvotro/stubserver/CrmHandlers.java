@@ -944,10 +944,17 @@ public class CrmHandlers {
         String treecode = "root".equals(record.optString("treecode")) && code != null && code.length() > 0
                 ? code : record.optString("treecode");
         String name = record.optString("name");
+        // the title bar's right buttons: the nodes the record's "right" codes name
+        JSONArray right = new JSONArray();
+        JSONArray rightCodes = record.optJSONArray("right");
+        for (int i = 0; rightCodes != null && i < rightCodes.length(); i++) {
+            right.put(treeNode(rightCodes.optString(i), false));
+        }
         JSONObject node = obj("treecode", treecode, "ptreecode", record.optString("ptreecode"),
                 "fc", record.optString("fc"), "fv", record.optString("fv"), "tver", record.optString("version"),
                 "title", obj("name", name, "type", 0, "treecode", treecode,
-                        "left", obj("items", new JSONArray()), "right", obj("items", new JSONArray())),
+                        "left", obj("items", new JSONArray()),
+                        "right", obj("items", right)),
                 "action", obj("name", name, "type", record.optString("actiontype", "normal"),
                         "url", record.optString("url"), "normal", "", "press", "",
                         "exetype", "notype", "eventparam", record.optString("eventparam"), "package", ""));
