@@ -1,0 +1,222 @@
+package net.zenvotro.wincrm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr.FC_DailySignInActivity;
+
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
+import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
+import net.zenvotro.wincrm.frame.membermgr.activity.FC_2206_MemberInfo_Show;
+import net.zenvotro.wincrm.frame.qa2.FCC100HotQuestionActivity;
+import net.zenvotro.wincrm.frame.qa2.FCC300QANewActivity;
+import net.zenvotro.wincrm.frame.qa2.QASearchActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 1 (reaching the jobs): from the launcher to the main tabs, then by taps on what the screens
+ * show to screens the server's navigation tree offers: a Home entry beyond the grid's first four
+ * (Q&A, and its title button to ask a question), a screen of the gsk registry (Daily check-in) and
+ * a Me entry (member centre, member info).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReachScreensTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // as on a device, the app's own task is listed as running (the stat pages ask for it)
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, StartFragmentActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void startReachesScreensByTaps() throws Exception {
+        Activity start = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
+        Intent next = null;
+        boolean entered = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (next == null && System.currentTimeMillis() < end) {
+            idle(300);
+            next = Shadows.shadowOf(app).getNextStartedActivity();
+            // the first run shows the welcome pages: the user taps "Enter" on the last one
+            View enter = start.findViewById(R.id.goto_app);
+            if (!entered && enter != null && enter.isShown()) {
+                entered = true;
+                enter.performClick();
+            }
+        }
+        assertNotNull("the start moved on to no screen", next);
+        Activity main = open(next);
+        waitFor(main, "Daily check-in");
+
+        // Home's grid scrolls to its entries beyond the first four
+        Activity qa = tap(main, "Q&A", FCC100HotQuestionActivity.class);
+        waitFor(qa, "When to start solid food? (12)");
+        Activity search = tap(qa, "Search", QASearchActivity.class);
+        tap(search, "Ask a question", FCC300QANewActivity.class);
+
+        // the gsk screens are in the registry
+        Activity signIn = tap(main, "Daily check-in", FC_DailySignInActivity.class);
+        waitFor(signIn, "Total score");
+
+        tap(main, "Me", null);
+        Activity center = tap(main, "Member centre", FC_2000_MemberCenterActivity.class);
+        waitFor(center, "Member info");
+        Activity info = tap(center, "Member info", FC_2206_MemberInfo_Show.class);
+        waitFor(info, "anonymous");
+    }
+
+    /**
+     * Taps the shown view with the text (scrolling the lists to it if need be) and returns the
+     * screen it opens, of the class given; with no class, a tap that opens no screen.
+     */
+    private Activity tap(Activity screen, String text, Class<? extends Activity> opens) throws Exception {
+        View view = find(screen.getWindow().getDecorView(), text);
+        List<AdapterView<?>> lists = new ArrayList<AdapterView<?>>();
+        collectLists(screen.getWindow().getDecorView(), lists);
+        for (int l = 0; view == null && l < lists.size(); l++) {
+            for (int i = 0; view == null && i < lists.get(l).getCount(); i++) {
+                lists.get(l).setSelection(i);
+                idle(100);
+                view = find(lists.get(l), text);
+            }
+        }
+        assertNotNull(text + " not shown on " + screen.getClass().getSimpleName(), view);
+        click(view);
+        idle(1000);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        if (opens == null) {
+            return null;
+        }
+        assertNotNull(text + " opened no screen", intent);
+        assertEquals(opens.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    private Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** A tap on a list row goes to its list; elsewhere to the first clickable view holding the text. */
+    private static void click(View view) {
+        View child = view;
+        while (child.getParent() instanceof View) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (child.isClickable()) {
+                break;
+            }
+            child = parent;
+        }
+        child.performClick();
+    }
+
+    private void waitFor(Activity screen, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (find(screen.getWindow().getDecorView(), text) == null && System.currentTimeMillis() < end) {
+            idle(300);
+        }
+        List<String> texts = new ArrayList<String>();
+        collectTexts(screen.getWindow().getDecorView(), texts);
+        assertTrue(screen.getClass().getSimpleName() + " shows " + texts, texts.contains(text));
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectLists(View view, List<AdapterView<?>> lists) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            lists.add((AdapterView<?>) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectLists(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
