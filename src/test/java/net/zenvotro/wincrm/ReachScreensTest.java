@@ -24,6 +24,7 @@ import com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr.FC_DailySignInAct
 
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
+import net.zenvotro.wincrm.frame.mall.activity.FC_ML_120_Activity;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2206_MemberInfo_Show;
 import net.zenvotro.wincrm.frame.qa2.FCC100HotQuestionActivity;
@@ -43,8 +44,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Job 1 (reaching the jobs): from the launcher to the main tabs, then by taps on what the screens
  * show to screens the server's navigation tree offers: a Home entry beyond the grid's first four
- * (Q&A, and its title button to ask a question), a screen of the gsk registry (Daily check-in) and
- * a Me entry (member centre, member info).
+ * (Q&A, and its title button to ask a question), a screen of the gsk registry (Daily check-in),
+ * a Mall entry (the category list) and a Me entry (member centre, member info).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReachScreensTest {
@@ -97,6 +98,11 @@ public class ReachScreensTest {
         // the gsk screens are in the registry
         Activity signIn = tap(main, "Daily check-in", FC_DailySignInActivity.class);
         waitFor(signIn, "Total score");
+
+        // the mall's category list lists the server's categories
+        tap(main, "Mall", null);
+        Activity categories = tap(main, "Product list", FC_ML_120_Activity.class);
+        waitFor(categories, "Baby food");
 
         tap(main, "Me", null);
         Activity center = tap(main, "Member centre", FC_2000_MemberCenterActivity.class);

@@ -555,6 +555,8 @@ public class CrmHandlers {
                 return ok(answer);
             }
             case 702:
+                // the mall's categories (MallApi.parseProductCategories): "productCategroys"
+                return ok(page(r, data.list("categories"), "productCategroys"));
             case 755:
             case 707:
             case 332:
