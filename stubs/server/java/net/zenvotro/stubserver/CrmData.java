@@ -172,6 +172,7 @@ public class CrmData {
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")
+        // a node's title bar: "right" the tree codes of its right buttons
         add("tree", obj("treecode", "root", "ptreecode", "", "fc", "FC_MAIN", "fv", "", "name", "Home", "version", "1"));
         // (a tab's fc/fv pick its controller and page in res/xml/configuration_main.xml)
         add("tree", obj("treecode", "home", "ptreecode", "root", "fc", "FC_4200", "fv", "FV_2000", "name", "Home", "version", "1"));
@@ -181,18 +182,19 @@ public class CrmData {
         add("tree", obj("treecode", "news", "ptreecode", "root", "fc", "FC_4100", "fv", "FV_1000", "name", "News", "version", "1",
                 "param", obj("format", titleAndText)));
         add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3000", "fv", "FV_1P00", "name", "Mall", "version", "1"));
-        add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
-                "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "mall_search", "ptreecode", "mall", "fc", "FC_3700", "fv", "", "name", "Search", "version", "1"));
         add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
+        add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
+                "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
-        add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1"));
+        add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1",
+                "right", new JSONArray().put("qa_ask")));
         add("tree", obj("treecode", "qa_ask", "ptreecode", "home_qa", "fc", "FC_C300", "fv", "", "name", "Ask a question", "version", "1"));
         add("tree", obj("treecode", "home_my_questions", "ptreecode", "home", "fc", "FC_C200", "fv", "", "name", "My questions", "version", "1"));
-        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "News", "version", "1"));
+        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "Latest news", "version", "1"));
         add("tree", obj("treecode", "home_news_search", "ptreecode", "home", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
         add("tree", obj("treecode", "home_favorites", "ptreecode", "home", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
         add("tree", obj("treecode", "home_history", "ptreecode", "home", "fc", "FC_2E00", "fv", "", "name", "Browse history", "version", "1"));
@@ -213,6 +215,7 @@ public class CrmData {
         add("tree", obj("treecode", "member_messages", "ptreecode", "member", "fc", "FC_1120", "fv", "", "name", "Messages", "version", "1"));
         add("tree", obj("treecode", "member_push", "ptreecode", "member", "fc", "FC_1110", "fv", "", "name", "Push messages", "version", "1"));
         add("tree", obj("treecode", "member_reminders", "ptreecode", "member", "fc", "FC_1130", "fv", "", "name", "Reminders", "version", "1"));
+        add("tree", obj("treecode", "member_update", "ptreecode", "member", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
         add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
@@ -221,6 +224,7 @@ public class CrmData {
         add("tree", obj("treecode", "member_share", "ptreecode", "member", "fc", "FC_9005", "fv", "", "name", "Share",
                 "desc", "WinCRM: points, offers and more for members", "actiontype", "execute", "version", "1"));
         add("tree", obj("treecode", "member_scanrecord", "ptreecode", "member", "fc", "FC_ScanRecord", "fv", "", "name", "Scan records", "version", "1"));
+        add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Update", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
