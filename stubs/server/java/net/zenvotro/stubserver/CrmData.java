@@ -217,14 +217,12 @@ public class CrmData {
         add("tree", obj("treecode", "member_reminders", "ptreecode", "member", "fc", "FC_1130", "fv", "", "name", "Reminders", "version", "1"));
         add("tree", obj("treecode", "member_update", "ptreecode", "member", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
-        add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
-        add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Update", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_appstore", "ptreecode", "member", "fc", "FC_AppStore", "fv", "FV_1000", "name", "App store", "version", "1"));
         // sharing the app runs FC_9005 in place (a local FC): its "desc" is the shared text
         add("tree", obj("treecode", "member_share", "ptreecode", "member", "fc", "FC_9005", "fv", "", "name", "Share",
                 "desc", "WinCRM: points, offers and more for members", "actiontype", "execute", "version", "1"));
         add("tree", obj("treecode", "member_scanrecord", "ptreecode", "member", "fc", "FC_ScanRecord", "fv", "", "name", "Scan records", "version", "1"));
-        add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Update", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
