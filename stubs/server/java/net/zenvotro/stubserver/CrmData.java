@@ -74,6 +74,10 @@ public class CrmData {
         return user;
     }
 
+    public synchronized List<User> users() {
+        return new ArrayList<User>(users.values());
+    }
+
     public synchronized String openSession(User user) {
         String token = "T" + Long.toHexString(System.nanoTime()) + user.id;
         sessions.put(token, user.name);
@@ -163,6 +167,8 @@ public class CrmData {
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
         ba.points = 30;
         put(ba.profile, "baid", "BA001");
+        add("pointHistory", obj("userid", demo.id, "point", 120, "reason", "Welcome points", "time", "1767225600000", "total", 120));
+        add("pointHistory", obj("userid", ba.id, "point", 30, "reason", "Welcome points", "time", "1767225600000", "total", 30));
         // a member signed up in a store, not yet activated in the app (FC_2121 sets its password)
         addUser("13700000000", null, obj("nickName", "Store member")).activated = false;
 

@@ -25,6 +25,8 @@ public class CrmHandlers {
     public static final int ERR_PARAMS = 102107;
     public static final int ERR_POINTS = 102108;
     public static final int ERR_UNKNOWN_TYPE = 102199;
+    /** The daily check-in's "already checked in today", which FC_DailySignInActivity knows. */
+    public static final int ERR_CHECKED_IN = 126003;
 
     /** Error code and content of one answer. */
     public static class Answer {
@@ -191,6 +193,48 @@ public class CrmHandlers {
         data.add("pointHistory", obj("userid", user.id, "point", points, "reason", reason,
                 "time", String.valueOf(System.currentTimeMillis()), "total", user.points));
         return ok(obj("point", points, "totalPoints", user.points, "score", user.points, "reason", reason));
+    }
+
+    /** Days in a row up to today on which the user checked in. */
+    private int signInStreak(CrmData.User user) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        List<String> days = new ArrayList<String>();
+        for (JSONObject sign : filter(data.list("signins"), "userid", user.id)) {
+            days.add(sign.optString("day"));
+        }
+        int times = 0;
+        while (days.contains(format.format(new java.util.Date(System.currentTimeMillis() - times * 86400000L)))) {
+            times++;
+        }
+        return times;
+    }
+
+    /**
+     * Score management (888, FC_ScoreManagementActivity): usable and all-time points, a level per
+     * 100 points earned, the share of members with fewer points and the rows of earned and used
+     * points that open their history.
+     */
+    private Answer scoreInfo(CrmData.User user) {
+        if (user == null) {
+            return fail(ERR_NOT_LOGGED_IN, "login first");
+        }
+        int used = 0;
+        for (JSONObject entry : filter(data.list("pointHistory"), "userid", user.id)) {
+            used -= Math.min(entry.optInt("point"), 0);
+        }
+        int all = user.points + used;
+        int fewer = 0;
+        int members = 0;
+        for (CrmData.User member : data.users()) {
+            members++;
+            fewer += member.points < user.points ? 1 : 0;
+        }
+        JSONArray rows = new JSONArray()
+                .put(obj("type", "Earned", "score", String.valueOf(all), "stype", "1", "flag", "1"))
+                .put(obj("type", "Used", "score", String.valueOf(used), "stype", "2", "flag", "1"));
+        return ok(obj("useScore", String.valueOf(user.points), "allScore", String.valueOf(all),
+                "level", String.valueOf(Math.min(all / 100, 9)), "ration", fewer * 100 / members + "%",
+                "surScore", String.valueOf(100 - all % 100), "scoreList", rows));
     }
 
     // ---- dispatch ----
@@ -404,12 +448,10 @@ public class CrmHandlers {
                 }
                 return ok(obj("customer", new JSONArray().put(customer(user))));
             }
-            case 126:
             case 136:
             case 181:
             case 182:
             case 186:
-            case 888:
             case 891:
             case 726:
             case 743:
@@ -498,6 +540,44 @@ public class CrmHandlers {
                 }
                 data.add("signins", obj("userid", user.id, "day", day, "stationId", r.json.optString("stationId")));
                 return addPoints(user, 5, "daily sign-in");
+            }
+            case 126: {
+                // daily check-in (FC_CheckinPerDayActivity, FC_DailySignInActivity): once a day, 5 points
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+                JSONObject today = null;
+                for (JSONObject sign : filter(data.list("signins"), "userid", user.id)) {
+                    if (day.equals(sign.optString("day"))) {
+                        today = sign;
+                    }
+                }
+                int error = today == null ? 0 : ERR_CHECKED_IN;
+                if (today == null) {
+                    today = data.add("signins", obj("userid", user.id, "day", day, "point", 5));
+                    addPoints(user, 5, "daily check-in");
+                }
+                return new Answer(error, obj("times", signInStreak(user), "pntval", today.optString("point", "0"),
+                        "score", today.optInt("point"), "totalscore", user.points).toString());
+            }
+            case 888:
+                return scoreInfo(user(r));
+            case 885: {
+                // score history (GskScoreHistoryActivity): type 1 earned, 2 used, from the point history
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                List<JSONObject> details = new ArrayList<JSONObject>();
+                for (JSONObject entry : filter(data.list("pointHistory"), "userid", user.id)) {
+                    if ("2".equals(r.param("type")) == entry.optInt("point") < 0) {
+                        details.add(0, obj("detail", entry.optString("reason"), "score", String.valueOf(Math.abs(entry.optInt("point"))),
+                                "createtime", seckillTime(Long.parseLong(entry.optString("time")), "yyyy-MM-dd HH:mm")));
+                    }
+                }
+                return ok(page(r, details, "scoreDetailList"));
             }
             case 358:
             case 439: {
@@ -670,7 +750,6 @@ public class CrmHandlers {
             }
             case 369:
             case 359:
-            case 885:
                 return ok(obj("activitiesList", array(data.list("activities")), "total", data.list("activities").size()));
             case 886:
             case 890: {
@@ -790,8 +869,20 @@ public class CrmHandlers {
                 }
                 return ok(page(r, data.list("reservations"), "reservations"));
             }
-            case 889:
-                return ok(obj("vaccines", array(data.list("vaccines")), "qdate", r.json.optString("qdate")));
+            case 889: {
+                // the sign-in calendar (FC_DailySignInActivity): the member's check-in days of month qdate
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                JSONArray dates = new JSONArray();
+                for (JSONObject sign : filter(data.list("signins"), "userid", user.id)) {
+                    if (sign.optString("day").startsWith(r.json.optString("qdate"))) {
+                        dates.put(obj("date", sign.optString("day")));
+                    }
+                }
+                return ok(obj("datelist", dates, "qdate", r.json.optString("qdate")));
+            }
 
             // ---- tasks ----
             case 333:
@@ -1006,7 +1097,7 @@ public class CrmHandlers {
                 {ERR_USER_EXISTS, "The user already exists"}, {ERR_SMS_CODE, "Wrong verification code"},
                 {ERR_NOT_LOGGED_IN, "Please log in first"}, {ERR_NOT_FOUND, "Not found"},
                 {ERR_PARAMS, "Invalid request"}, {ERR_POINTS, "Not enough points"},
-                {ERR_UNKNOWN_TYPE, "Not supported"}};
+                {ERR_UNKNOWN_TYPE, "Not supported"}, {ERR_CHECKED_IN, "Already checked in today"}};
         JSONArray list = new JSONArray();
         for (Object[] code : codes) {
             list.put(obj("errorcode", code[0], "errordesc", code[1]));

@@ -1,0 +1,113 @@
+package com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drarevio.gskedp.net.zenvotro.wincrm.R;
+
+import java.util.Collections;
+
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Score management: the member's usable and total points and the rows of earned and used points;
+ * a row opens the history of those points.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_ScoreManagementActivityTest {
+
+    /** The manifest's application and WinConfig, which the app finds by name only. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_ScoreManagementActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(ListView list, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; list.getAdapter().getCount() < count
+                && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void listsThePointsAndOpensTheirHistory() throws Exception {
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+        // 30 of the 120 seeded points spent on an award
+        server.getData().findUser("13800000000").points = 90;
+        server.getData().add("pointHistory", new org.json.JSONObject().put("userid", server.getData()
+                .findUser("13800000000").id).put("point", -30).put("reason", "Award").put("time", "1767312000000"));
+
+        FC_ScoreManagementActivity screen = Robolectric.buildActivity(FC_ScoreManagementActivity.class, new Intent())
+                .setup().get();
+        ListView rows = (ListView) screen.findViewById(R.id.flv_socre_list);
+        waitFor(rows, 2);
+
+        assertEquals("90分", ((TextView) screen.findViewById(R.id.use_scores)).getText().toString());
+        assertEquals("120分", ((TextView) screen.findViewById(R.id.total_scores)).getText().toString());
+        assertEquals(2, rows.getAdapter().getCount());
+
+        Shadows.shadowOf(rows).performItemClick(1);
+        Intent history = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(GskScoreHistoryActivity.class.getName(), history.getComponent().getClassName());
+        GskScoreHistoryActivity used = Robolectric.buildActivity(GskScoreHistoryActivity.class, history).setup().get();
+        ListView details = (ListView) used.findViewById(R.id.xlist_listview);
+        int headers = details.getHeaderViewsCount();
+        waitFor(details, headers + details.getFooterViewsCount() + 1);
+
+        assertEquals(headers + details.getFooterViewsCount() + 1, details.getAdapter().getCount());
+        assertEquals("Award", ((GskScoreHistoryActivity.ScoreRecord) details.getAdapter().getItem(headers)).detail);
+    }
+}

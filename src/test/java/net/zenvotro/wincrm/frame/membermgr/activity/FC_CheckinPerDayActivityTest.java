@@ -1,0 +1,102 @@
+package net.zenvotro.wincrm.frame.membermgr.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.CrmData;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Check-in per day: a member who checked in yesterday checks in today, earns the points and sees
+ * a streak of two days.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_CheckinPerDayActivityTest {
+
+    /** The manifest's application and WinConfig, which the app finds by name only. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_CheckinPerDayActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aCheckInShowsTheStreakAndThePoints() throws Exception {
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+        CrmData.User member = server.getData().findUser("13800000000");
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
+        server.getData().add("signins", new JSONObject().put("userid", member.id).put("day", yesterday).put("point", 5));
+
+        FC_CheckinPerDayActivity screen = Robolectric.buildActivity(FC_CheckinPerDayActivity.class, new Intent())
+                .setup().get();
+        TextView days = (TextView) screen.findViewById(R.id.daynumber);
+        String streak = screen.getString(R.string.mmbr_checkin_continuation) + "2" + screen.getString(R.string.mmbr_checkin_day);
+        for (long end = System.currentTimeMillis() + 20000; !days.getText().toString().endsWith(streak)
+                && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+
+        assertTrue(days.getText().toString(), days.getText().toString().endsWith(streak));
+        assertEquals(screen.getString(R.string.mmbr_already_obtain) + "5" + screen.getString(R.string.mmbr_unit),
+                ((TextView) screen.findViewById(R.id.ovalue)).getText().toString());
+        assertEquals(125, member.points);
+    }
+}
