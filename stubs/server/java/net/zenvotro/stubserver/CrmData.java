@@ -162,7 +162,7 @@ public class CrmData {
 
     private void seed() {
         User demo = addUser("13800000000", "123456", obj("nickName", "Demo", "email", "demo@example.com",
-                "gender", "1", "birthday", "1990-01-01", "city", "Shanghai", "cityId", "021"));
+                "gender", "1", "birthday", "19900101", "province", "Shanghai", "provinceId", "31", "city", "Shanghai", "cityId", "021"));
         demo.points = 120;
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
         ba.points = 30;

@@ -1,0 +1,103 @@
+package net.zenvotro.wincrm.frame.membermgr.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.Collections;
+
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.component.widget.dialog.BaseDialog;
+import net.zenvotro.component.widget.dialog.ProgressDialog2;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Info edit: the member's record from the server fills the form; the edited fields go to the
+ * server and the place and birthday stay as they were.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_2206_MemberInfo_PerfectInfoTest {
+
+    /** The manifest's application and WinConfig, which the app finds by name only. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_2206_MemberInfo_PerfectInfo.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theEditedFieldsReachTheServer() throws Exception {
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+
+        FC_2206_MemberInfo_PerfectInfo screen = Robolectric.buildActivity(FC_2206_MemberInfo_PerfectInfo.class,
+                new Intent()).setup().get();
+        ((EditText) screen.findViewById(R.id.user_name)).setText("Lin");
+        ((EditText) screen.findViewById(R.id.user_university)).setText("Fudan");
+        ((EditText) screen.findViewById(R.id.user_college)).setText("Science");
+        ((EditText) screen.findViewById(R.id.user_major)).setText("Maths");
+        screen.findViewById(R.id.user_infos_save).performClick();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && (!(ShadowDialog.getLatestDialog() instanceof BaseDialog)
+                || ShadowDialog.getLatestDialog() instanceof ProgressDialog2); ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+
+        JSONObject profile = server.getData().findUser("13800000000").profile;
+        assertEquals("Lin", profile.optString("lastName"));
+        assertEquals("Fudan", profile.optString("custUniversity"));
+        assertEquals("31", profile.optString("provinceId"));
+        assertEquals("19900101", profile.optString("birthday"));
+    }
+}
