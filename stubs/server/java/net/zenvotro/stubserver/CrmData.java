@@ -275,6 +275,10 @@ public class CrmData {
         // set when the server builds it (CrmHandlers.resourcePackage)
         add("downloads", obj("id", "R1", "category", "resource", "version", "1", "url", "/download/R1.zip",
                 "desc", "Home page resources", "type", 0, "tag", "all"));
+        // scan check-in stations: the code printed at each station is its id
+        for (int i = 1; i <= 4; i++) {
+            add("stations", obj("stationId", "ST" + i, "name", "Station " + i));
+        }
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));
         add("awards", obj("awardid", "AW2", "name", "Cup", "point", 300, "stock", 5));
         add("tasks", obj("taskid", "TK1", "title", "Visit a store", "status", "0", "point", 10));

@@ -528,18 +528,25 @@ public class CrmHandlers {
                 return ok(obj("SYNC_COUNT", count, "totalPoints", user.points));
             }
             case 476: {
+                // scan check-in at a station (FC_Scan_CheckinActivity): "code" 1 checked in, 2 already
+                // checked in there, 0 no such member, -1 no such station
                 user = user(r);
                 if (user == null) {
-                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                    return ok(obj("code", "0"));
                 }
-                String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-                for (JSONObject sign : filter(data.list("signins"), "userid", user.id)) {
-                    if (day.equals(sign.optString("day"))) {
-                        return fail(ERR_PARAMS, "already signed in today");
+                JSONObject station = data.find("stations", "stationId", r.param("stationId"));
+                if (station == null) {
+                    return ok(obj("code", "-1"));
+                }
+                for (JSONObject sign : filter(data.list("stationCheckins"), "userid", user.id)) {
+                    if (station.optString("stationId").equals(sign.optString("stationId"))) {
+                        return ok(obj("code", "2"));
                     }
                 }
-                data.add("signins", obj("userid", user.id, "day", day, "stationId", r.json.optString("stationId")));
-                return addPoints(user, 5, "daily sign-in");
+                data.add("stationCheckins", obj("userid", user.id, "stationId", station.optString("stationId"),
+                        "time", String.valueOf(System.currentTimeMillis())));
+                JSONObject answer = new JSONObject(addPoints(user, 5, "check-in at " + station.optString("name")).content);
+                return ok(put(answer, "code", "1"));
             }
             case 126: {
                 // daily check-in (FC_CheckinPerDayActivity, FC_DailySignInActivity): once a day, 5 points
