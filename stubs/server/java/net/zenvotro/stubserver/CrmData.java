@@ -170,7 +170,7 @@ public class CrmData {
         add("pointHistory", obj("userid", demo.id, "point", 120, "reason", "Welcome points", "time", "1767225600000", "total", 120));
         add("pointHistory", obj("userid", ba.id, "point", 30, "reason", "Welcome points", "time", "1767225600000", "total", 30));
         // a member signed up in a store, not yet activated in the app (FC_2121 sets its password)
-        addUser("13700000000", null, obj("nickName", "Store member")).activated = false;
+        addUser("13500000000", null, obj("nickName", "Store member")).activated = false;
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")

@@ -46,7 +46,7 @@ public class FC_2121_ActivateUserTest {
             net.zenvotro.config.WinConfig.class};
 
     /** The stand-in's member not yet activated. */
-    private static final String MOBILE = "13700000000";
+    private static final String MOBILE = "13500000000";
 
     private StubServer server;
     private Application app;
