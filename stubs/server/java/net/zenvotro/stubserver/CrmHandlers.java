@@ -581,7 +581,7 @@ public class CrmHandlers {
                 for (JSONObject entry : filter(data.list("pointHistory"), "userid", user.id)) {
                     if ("2".equals(r.param("type")) == entry.optInt("point") < 0) {
                         details.add(0, obj("detail", entry.optString("reason"), "score", String.valueOf(Math.abs(entry.optInt("point"))),
-                                "createtime", seckillTime(Long.parseLong(entry.optString("time")), "yyyy-MM-dd HH:mm")));
+                                "createtime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(entry.optLong("time")))));
                     }
                 }
                 return ok(page(r, details, "scoreDetailList"));
