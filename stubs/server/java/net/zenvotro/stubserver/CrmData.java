@@ -78,6 +78,10 @@ public class CrmData {
         return user;
     }
 
+    public synchronized List<User> users() {
+        return new ArrayList<User>(users.values());
+    }
+
     public synchronized String openSession(User user) {
         String token = "T" + Long.toHexString(System.nanoTime()) + user.id;
         sessions.put(token, user.name);
@@ -162,13 +166,15 @@ public class CrmData {
 
     private void seed() {
         User demo = addUser("13800000000", "123456", obj("nickName", "Demo", "email", "demo@example.com",
-                "gender", "1", "birthday", "1990-01-01", "city", "Shanghai", "cityId", "021"));
+                "gender", "1", "birthday", "19900101", "province", "Shanghai", "provinceId", "31", "city", "Shanghai", "cityId", "021"));
         demo.points = 120;
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
         ba.points = 30;
         put(ba.profile, "baid", "BA001");
+        add("pointHistory", obj("userid", demo.id, "point", 120, "reason", "Welcome points", "time", "1767225600000", "total", 120));
+        add("pointHistory", obj("userid", ba.id, "point", 30, "reason", "Welcome points", "time", "1767225600000", "total", 30));
         // a member signed up in a store, not yet activated in the app (FC_2121 sets its password)
-        addUser("13700000000", null, obj("nickName", "Store member")).activated = false;
+        addUser("13500000000", null, obj("nickName", "Store member")).activated = false;
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")
@@ -340,6 +346,10 @@ public class CrmData {
         add("apps", obj("appid", "APP2", "order", "2", "title", "Store Finder", "desc", "Partner stores near you", "developer", "Zenvotro",
                 "rank", "4", "download_num", "860", "app_url", "", "path", "/download/storefinder.apk", "package_name", "net.zenvotro.storefinder",
                 "latestversion", "2.0.1", "size", "3.4M", "compatibility", "4.0", "category", "life", "icon", ""));
+        // scan check-in stations: the code printed at each station is its id
+        for (int i = 1; i <= 4; i++) {
+            add("stations", obj("stationId", "ST" + i, "name", "Station " + i));
+        }
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));
         add("awards", obj("awardid", "AW2", "name", "Cup", "point", 300, "stock", 5));
         add("tasks", obj("taskid", "TK1", "title", "Visit a store", "status", "0", "point", 10));
