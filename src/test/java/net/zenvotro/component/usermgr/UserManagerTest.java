@@ -192,6 +192,6 @@ public class UserManagerTest {
 
         assertNull(users.getCurrentUser());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("gskedp.net.zenvotro.action.ACTION_FORCE_LOGOUT", sent.get(sent.size() - 1).getAction());
+        assertEquals("net.zenvotro.action.ACTION_FORCE_LOGOUT", sent.get(sent.size() - 1).getAction());
     }
 }
