@@ -1000,6 +1000,12 @@ public class CrmHandlers {
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
         }
+        // a content page's download tags ("category") and a document form's action code ("prodcode")
+        for (String column : new String[] {"category", "prodcode"}) {
+            if (record.has(column)) {
+                put(node, column, record.opt(column));
+            }
+        }
         put(node, "resurl", record.optString("image"));
         put(node, "ressuburl", "");
         put(node, "showurl", "");

@@ -71,8 +71,9 @@ public class DocumentActivity extends ResourceDownloaderBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// As the other page hosts do: the page's onStop starts fetching its tree node.
 		if (this.documentComponent != null) {
-			this.documentComponent.onResume();
+			this.documentComponent.onStop();
 		}
 	}
 
