@@ -183,6 +183,9 @@ public class CrmData {
         // a document form: its "prodcode" names the form's template (docTemplates acvtcode)
         add("tree", obj("treecode", "home_document", "ptreecode", "home", "fc", "FC_X004", "fv", "", "name", "Store visit report",
                 "version", "1", "prodcode", "DOC1"));
+        // the health gas station lists the articles whose type is its tree code
+        add("tree", obj("treecode", "home_health", "ptreecode", "home", "fc", "FC_HealthGasStation", "fv", "", "name", "Health gas station",
+                "version", "1"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
@@ -239,6 +242,13 @@ public class CrmData {
                     "summary", "News text " + i, "content", "News text " + i, "time", "2026-02-0" + i, "type", "1",
                     "read", "0", "tag", "news", "url", ""));
         }
+
+        add("articles", obj("articleid", "AR6", "id", "AR6", "title", "Healthy breakfast", "summary", "Start the day well",
+                "content", "Text of the breakfast article", "article_type", "home_health", "author", "Editor",
+                "time", "2026-01-06", "praise", 0, "comments", 0, "image", ""));
+        add("articles", obj("articleid", "AR7", "id", "AR7", "title", "Sleep and growth", "summary", "Why naps matter",
+                "content", "Text of the sleep article", "article_type", "home_health", "author", "Editor",
+                "time", "2026-01-07", "praise", 0, "comments", 0, "image", ""));
 
         add("pushMessages", obj("msgid", "M1", "usr", demo.name, "message", "Your order has shipped",
                 "alerttime", "2026-12-01 10:00:00", "treecode", "", "pagetype", ""));

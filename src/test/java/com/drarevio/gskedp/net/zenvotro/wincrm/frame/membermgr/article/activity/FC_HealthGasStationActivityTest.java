@@ -1,0 +1,131 @@
+package com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr.article.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.zenvotro.component.protocol.datamodle.ArticleDetail;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 9 (health gas station): opened from its node of the home tab, the screen lists the articles
+ * of its tree code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_HealthGasStationActivityTest {
+
+    /** The manifest's application and WinConfig are found by name only, so they are named here. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_HealthGasStationActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Loads a node of the server's tree as the screens do. */
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        long end = System.currentTimeMillis() + 20000;
+        while (loaded[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void nodeOpensTheListOfItsArticles() throws Exception {
+        // the node is in the local tree once the home tab has loaded it; NaviEngine opens the
+        // screen (named in configuration_fcfv_gsk.xml) with the node's tree code
+        load("home_health");
+        Bundle node = new Bundle();
+        node.putString("treecode", "home_health");
+        Intent opened = new Intent(app, FC_HealthGasStationActivity.class);
+        opened.putExtra("bundledata", node);
+
+        FC_HealthGasStationActivity screen = Robolectric.buildActivity(FC_HealthGasStationActivity.class, opened).setup().get();
+        ListView list = findList(screen.getWindow().getDecorView());
+        List<String> titles = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 20000;
+        while (titles.size() < 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            titles.clear();
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof ArticleDetail) {
+                    titles.add(((ArticleDetail) adapter.getItem(i)).getTitle());
+                }
+            }
+        }
+        assertEquals(2, titles.size());
+        assertTrue(titles.toString(), titles.contains("Healthy breakfast") && titles.contains("Sleep and growth"));
+    }
+}
