@@ -177,7 +177,9 @@ public class CrmData {
         add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3000", "fv", "FV_1P00", "name", "Mall", "version", "1"));
         add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
-        add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
+        // a content page's "category": the tags of the downloads it lists (a download's "tag")
+        add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1",
+                "category", new JSONArray().put("articles")));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
         // a document form: its "prodcode" names the form's template (docTemplates acvtcode)
@@ -232,7 +234,7 @@ public class CrmData {
                     "content", "Text of article " + i, "article_type", i % 2 == 0 ? "2" : "1", "author", "Editor",
                     "time", "2026-01-0" + i, "praise", 0, "comments", 0, "image", ""));
             add("tree", obj("treecode", "news_N" + i, "ptreecode", "news", "fc", "FC_4210", "fv", "", "name", "News " + i,
-                    "desc", "News text " + i, "version", "1"));
+                    "desc", "News text " + i, "version", "1", "category", new JSONArray().put("news")));
         }
 
         // news (NewsCache reads "aticleId", title, summary; "tag" the news page's tree code)
@@ -287,6 +289,15 @@ public class CrmData {
         // set when the server builds it (CrmHandlers.resourcePackage)
         add("downloads", obj("id", "R1", "category", "resource", "version", "1", "url", "/download/R1.zip",
                 "desc", "Home page resources", "type", 0, "tag", "all"));
+        // content files (category "content"), listed by the content pages of their tag; a page keeps
+        // one file per "replace" name (the name the file is kept under); the file is the "body"
+        String[][] contents = {{"C1", "Feeding guide"}, {"C2", "Sleep guide"}};
+        for (String[] content : contents) {
+            String body = "%PDF-1.4\n% " + content[1] + "\n";
+            add("downloads", obj("id", content[0], "category", "content", "version", "1", "url", "/download/" + content[0] + ".pdf",
+                    "info", content[1], "desc", content[1], "type", 0, "tag", "articles", "replace", content[0] + ".pdf",
+                    "body", body, "size", body.length(), "md5", CrmHandlers.md5Hex(body)));
+        }
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));
         add("awards", obj("awardid", "AW2", "name", "Cup", "point", 300, "stock", 5));
         add("tasks", obj("taskid", "TK1", "title", "Visit a store", "status", "0", "point", 10));

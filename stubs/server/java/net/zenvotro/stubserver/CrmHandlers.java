@@ -1067,7 +1067,7 @@ public class CrmHandlers {
                 "ws", "ws://127.0.0.1:" + server.getPort() + "/push",
                 "get", new JSONArray()
                         .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301"))
-                        .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
+                        .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource|content"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
                 "action", new JSONArray(),
                 "post", new JSONArray()
                         .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433")));

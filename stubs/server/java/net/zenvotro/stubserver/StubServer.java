@@ -274,7 +274,9 @@ public class StubServer {
             try {
                 String path = exchange.getRequestURI().getPath();
                 if (path.startsWith("/box/download/")) {
-                    reply(exchange, 200, resourcePackage);
+                    // a content file serves its "body"; the rest the resource package
+                    JSONObject item = data.find("downloads", "url", path.substring("/box".length()));
+                    reply(exchange, 200, item != null && item.has("body") ? item.optString("body").getBytes("UTF-8") : resourcePackage);
                     return;
                 }
                 if (!path.endsWith("app.cgi")) {
