@@ -182,13 +182,13 @@ public class CrmData {
                 "category", new JSONArray().put("articles")));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
+        add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
         // a document form: its "prodcode" names the form's template (docTemplates acvtcode)
         add("tree", obj("treecode", "home_document", "ptreecode", "home", "fc", "FC_X004", "fv", "", "name", "Store visit report",
                 "version", "1", "prodcode", "DOC1"));
         // the health gas station lists the articles whose type is its tree code
         add("tree", obj("treecode", "home_health", "ptreecode", "home", "fc", "FC_HealthGasStation", "fv", "", "name", "Health gas station",
                 "version", "1"));
-        add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
