@@ -192,7 +192,9 @@ public class CrmData {
         add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
         add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
-        add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
+        // a content page's "category": the tags of the downloads it lists (a download's "tag")
+        add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1",
+                "category", new JSONArray().put("articles")));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
@@ -207,6 +209,12 @@ public class CrmData {
         add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        // a document form: its "prodcode" names the form's template (docTemplates acvtcode)
+        add("tree", obj("treecode", "home_document", "ptreecode", "home", "fc", "FC_X004", "fv", "", "name", "Store visit report",
+                "version", "1", "prodcode", "DOC1"));
+        // the health gas station lists the articles whose type is its tree code
+        add("tree", obj("treecode", "home_health", "ptreecode", "home", "fc", "FC_HealthGasStation", "fv", "", "name", "Health gas station",
+                "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
@@ -278,7 +286,7 @@ public class CrmData {
                     "content", "Text of article " + i, "article_type", i % 2 == 0 ? "2" : "1", "author", "Editor",
                     "time", "2026-01-0" + i, "praise", 0, "comments", 0, "image", ""));
             add("tree", obj("treecode", "news_N" + i, "ptreecode", "news", "fc", "FC_4210", "fv", "", "name", "News " + i,
-                    "desc", "News text " + i, "version", "1"));
+                    "desc", "News text " + i, "version", "1", "category", new JSONArray().put("news")));
         }
 
         // news (NewsCache reads "aticleId", title, summary; "tag" the news page's tree code)
@@ -288,6 +296,13 @@ public class CrmData {
                     "summary", "News text " + i, "content", "News text " + i, "time", "2026-02-0" + i, "type", "1",
                     "read", "0", "tag", "news", "url", ""));
         }
+
+        add("articles", obj("articleid", "AR6", "id", "AR6", "title", "Healthy breakfast", "summary", "Start the day well",
+                "content", "Text of the breakfast article", "article_type", "home_health", "author", "Editor",
+                "time", "2026-01-06", "praise", 0, "comments", 0, "image", ""));
+        add("articles", obj("articleid", "AR7", "id", "AR7", "title", "Sleep and growth", "summary", "Why naps matter",
+                "content", "Text of the sleep article", "article_type", "home_health", "author", "Editor",
+                "time", "2026-01-07", "praise", 0, "comments", 0, "image", ""));
 
         add("pushMessages", obj("msgid", "M1", "usr", demo.name, "message", "Your order has shipped",
                 "alerttime", "2026-12-01 10:00:00", "treecode", "", "pagetype", ""));
@@ -349,6 +364,14 @@ public class CrmData {
         // scan check-in stations: the code printed at each station is its id
         for (int i = 1; i <= 4; i++) {
             add("stations", obj("stationId", "ST" + i, "name", "Station " + i));
+        // content files (category "content"), listed by the content pages of their tag; a page keeps
+        // one file per "replace" name (the name the file is kept under); the file is the "body"
+        String[][] contents = {{"C1", "Feeding guide"}, {"C2", "Sleep guide"}};
+        for (String[] content : contents) {
+            String body = "%PDF-1.4\n% " + content[1] + "\n";
+            add("downloads", obj("id", content[0], "category", "content", "version", "1", "url", "/download/" + content[0] + ".pdf",
+                    "info", content[1], "desc", content[1], "type", 0, "tag", "articles", "replace", content[0] + ".pdf",
+                    "body", body, "size", body.length(), "md5", CrmHandlers.md5Hex(body)));
         }
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));
         add("awards", obj("awardid", "AW2", "name", "Cup", "point", 300, "stock", 5));

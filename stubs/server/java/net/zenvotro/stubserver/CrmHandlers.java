@@ -1239,6 +1239,12 @@ public class CrmHandlers {
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
         }
+        // a content page's download tags ("category") and a document form's action code ("prodcode")
+        for (String column : new String[] {"category", "prodcode"}) {
+            if (record.has(column)) {
+                put(node, column, record.opt(column));
+            }
+        }
         put(node, "resurl", record.optString("image"));
         put(node, "ressuburl", "");
         put(node, "showurl", "");
@@ -1336,7 +1342,7 @@ public class CrmHandlers {
                         .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301")),
                 // the push actions, and the download categories (DownloadActivityV2 reads 398 from this list)
                 "action", actions
-                        .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
+                        .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource|content"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
                 "post", new JSONArray()
                         .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433")));
         return ok(config);
