@@ -364,6 +364,7 @@ public class CrmData {
         // scan check-in stations: the code printed at each station is its id
         for (int i = 1; i <= 4; i++) {
             add("stations", obj("stationId", "ST" + i, "name", "Station " + i));
+        }
         // content files (category "content"), listed by the content pages of their tag; a page keeps
         // one file per "replace" name (the name the file is kept under); the file is the "body"
         String[][] contents = {{"C1", "Feeding guide"}, {"C2", "Sleep guide"}};
