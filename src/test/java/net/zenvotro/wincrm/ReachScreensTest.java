@@ -97,7 +97,7 @@ public class ReachScreensTest {
 
         // the gsk screens are in the registry
         Activity signIn = tap(main, "Daily check-in", FC_DailySignInActivity.class);
-        waitFor(signIn, "Total points gained");
+        waitFor(signIn, "Total points gained: 5");
 
         // the mall's category list lists the server's categories
         tap(main, "Mall", null);
