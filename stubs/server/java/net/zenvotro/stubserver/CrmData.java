@@ -177,11 +177,16 @@ public class CrmData {
         add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3000", "fv", "FV_1P00", "name", "Mall", "version", "1"));
         add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        // seckill: a main tab, as FC_SeckillActivity runs inside the tab group (getParent()); its tickets are the "films"
+        add("tree", obj("treecode", "seckill", "ptreecode", "root", "fc", "FC_Seckill", "fv", "", "name", "Seckill", "version", "1"));
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
+        // my orders: the member's mall orders (CrmHandlers.myOrders), where the order screen goes after paying
+        add("tree", obj("treecode", "mmbr_my_orders1", "ptreecode", "member", "fc", "FC_MyOrders", "fv", "FV_1000", "name", "My orders", "version", "1",
+                "param", obj("format", titleAndText)));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));

@@ -220,6 +220,9 @@ public class CrmHandlers {
             case 393:
             case 198: {
                 JSONObject node = treeNode(first(r, "treecode"), true);
+                if (node != null && "mmbr_my_orders1".equals(node.optString("treecode"))) {
+                    myOrders(user(r), node);
+                }
                 return node == null ? fail(ERR_NOT_FOUND, "no such tree code") : ok(node);
             }
             case 197: {
@@ -1008,6 +1011,32 @@ public class CrmHandlers {
         return node;
     }
 
+    /**
+     * The member's mall orders as the items of the my-orders node (the page the order screen goes
+     * to after paying): each order's number, whether it is paid and its total.
+     */
+    private void myOrders(CrmData.User user, JSONObject node) {
+        JSONArray items = new JSONArray();
+        JSONArray codes = new JSONArray();
+        List<JSONObject> orders = user == null ? new ArrayList<JSONObject>() : filter(data.list("orders"), "userid", user.id);
+        for (JSONObject order : orders) {
+            String code = "order_" + order.optString("orderNo");
+            String name = "Order " + order.optString("orderNo");
+            items.put(obj("treecode", code, "ptreecode", node.optString("treecode"), "fc", "", "fv", "", "tver", "1",
+                    "title", obj("name", name, "type", 0, "treecode", code,
+                            "left", obj("items", new JSONArray()), "right", obj("items", new JSONArray())),
+                    "action", obj("name", name, "type", "normal", "url", "", "normal", "", "press", "",
+                            "exetype", "notype", "eventparam", "", "package", ""),
+                    "isleaf", "T", "resname", name, "price", order.optString("orderCost"),
+                    "resdesc", ("0".equals(order.optString("status")) ? "Unpaid" : "Paid") + " " + order.optString("orderCost"),
+                    "resurl", "", "ressuburl", "", "showurl", "", "updated", "1"));
+            codes.put(code);
+        }
+        put(node, "items", items);
+        put(node, "childtreecodelist", codes);
+        put(node, "quantity", items.length());
+    }
+
     /** The texts of the stand-in's error codes (data source CRM_ERROR_CODE). */
     private Answer errorCodes() {
         Object[][] codes = {{ERR_NO_USER, "No such user"}, {ERR_PASSWORD, "Wrong password"},
@@ -1302,7 +1331,10 @@ public class CrmHandlers {
             data.list("cart").remove(line);
         }
         addPoints(user, (int) total, "order " + order.optString("orderNo"));
-        put(order, "orderCost", String.valueOf(total));
+        // what is to be paid: with the shipping chosen and less the coupon used
+        JSONObject coupon = data.find("coupons", "couponCode", r.json.optString("couponCode"));
+        put(order, "orderCost", money(Math.max(0, total - (coupon == null ? 0 : coupon.optDouble("amount", 0)))
+                + shipPrice(r.json.optString("shipSysNo"), total)));
         put(order, "orderName", order.optString("orderNo"));
         put(order, "paySysNo", r.json.optString("paySysNo"));
         if ("41".equals(r.json.optString("paySysNo"))) {

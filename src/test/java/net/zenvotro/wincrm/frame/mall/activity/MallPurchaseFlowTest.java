@@ -11,11 +11,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,6 +28,7 @@ import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
 
 import org.json.JSONObject;
@@ -172,7 +176,7 @@ public class MallPurchaseFlowTest {
 
         // settle: the order page with the member's products and default address
         cart.findViewById(R.id.clearingBT).performClick();
-        final MallOrderPurchaseActivity order = open(MallOrderPurchaseActivity.class, waitForStarted(cart));
+        final MallOrderPurchaseActivity order = open(MallOrderPurchaseActivity.class, waitForStarted(cart, MallOrderPurchaseActivity.class));
         assertTrue(((TextView) order.findViewById(R.id.addressTV)).getText().toString().contains("1 Example Road"));
 
         // pick the other address
@@ -232,14 +236,42 @@ public class MallPurchaseFlowTest {
                 Shadows.shadowOf(plugin).getResultIntent());
         assertTrue(order.isFinishing());
         assertEquals("0", stored.getString("status"));
-    }
-
-    private static Intent waitForStarted(final Activity from) throws Exception {
-        waitFor("nothing opened", new Condition() {
+        final Activity myOrders = open(FC_9100_Setting.class, waitForStarted(order, FC_9100_Setting.class));
+        final List<String> texts = new ArrayList<String>();
+        final String orderNo = stored.getString("orderNo");
+        waitFor("order not listed", new Condition() {
             public boolean holds() {
-                return Shadows.shadowOf(from).peekNextStartedActivity() != null;
+                texts.clear();
+                collectTexts(myOrders.getWindow().getDecorView(), texts);
+                return texts.contains("Order " + orderNo);
             }
         });
-        return Shadows.shadowOf(from).getNextStartedActivity();
+        assertTrue(texts.toString(), texts.contains("Unpaid 61.00"));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The next screen of that type opened from the given one (skipping those opened before). */
+    private static Intent waitForStarted(final Activity from, final Class<?> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor("no " + type.getSimpleName() + " opened", new Condition() {
+            public boolean holds() {
+                Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+                if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    started[0] = intent;
+                }
+                return started[0] != null;
+            }
+        });
+        return started[0];
     }
 }
