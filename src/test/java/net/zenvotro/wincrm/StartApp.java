@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,6 +66,18 @@ public class StartApp {
             task.topActivity = new ComponentName(app, StartFragmentActivity.class);
             Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                     .setTasks(Collections.singletonList(task));
+
+            // a tab runs its screen as a local activity (the seckill tab); Android's ActivityThread
+            // first asks the system context whether it is an SDK-sandbox activity, and Robolectric
+            // has no system context, so the host turns that sandbox-only check off
+            Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+            Field featureFlags = Class.forName("com.android.sdksandbox.flags.Flags").getDeclaredField("FEATURE_FLAGS");
+            featureFlags.setAccessible(true);
+            featureFlags.set(null, Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] {flags}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    return Boolean.FALSE;
+                }
+            }));
 
             Activity activity = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
             Intent next = run(app, activity);

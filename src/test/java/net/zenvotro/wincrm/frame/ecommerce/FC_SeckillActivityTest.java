@@ -9,21 +9,14 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.view.ViewPager;
-import android.view.Window;
 import android.widget.EditText;
 
 import java.util.Collections;
 import java.util.List;
 
-import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.ImageLoader;
@@ -31,8 +24,6 @@ import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.OrderInfo;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.OrderStore;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.SeckillApi;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.SeckillHelper;
-import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.SeckillTimeInfo;
-import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.TicketPagerAdapter;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.TicketListResponse;
 import net.zenvotro.wincrm.frame.membermgr.sign.FC_IdRegisterActivity;
 
@@ -45,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -117,54 +107,6 @@ public class FC_SeckillActivityTest {
 
     private JSONObject serverTicket(String filmid) {
         return server.getData().find("films", "filmid", filmid);
-    }
-
-    /**
-     * The seckill tab: its node is loaded as the tab controller (FCBaseController) loads it and
-     * run inside the tab group's local activity manager, whose activity is the seckill screen's
-     * parent; the screen then shows the tickets on sale. (Robolectric's ActivityThread can't start a
-     * local activity, so the manager here builds the screen with that parent.)
-     */
-    @Test
-    public void seckillTabShowsTheTickets() throws Exception {
-        final Activity tabGroup = Robolectric.buildActivity(Activity.class).setup().get();
-        final TreeItem[] node = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, "seckill");
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem item) {
-                node[0] = item;
-            }
-        });
-        loader.startLoad();
-        waitFor("seckill node not loaded", new Condition() {
-            public boolean holds() {
-                return node[0] != null;
-            }
-        });
-        final Activity[] screen = new Activity[1];
-        NaviEngine navigator = new NaviEngine(null, node[0], tabGroup);
-        navigator.setDecorViewListener(null, new LocalActivityManager(tabGroup, true) {
-            @Override
-            public Window startActivity(String id, Intent intent) {
-                assertEquals(FC_SeckillActivity.class.getName(), intent.getComponent().getClassName());
-                ActivityController<FC_SeckillActivity> local = Robolectric.buildActivity(FC_SeckillActivity.class, intent);
-                Shadows.shadowOf(local.get()).setParent(tabGroup);
-                screen[0] = local.setup().get();
-                return screen[0].getWindow();
-            }
-        });
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("dectorView", true);
-        navigator.doAction(bundle);
-        assertNotNull("seckill screen not run", screen[0]);
-        final ViewPager pager = (ViewPager) screen[0].findViewById(R.id.viewpager);
-        waitFor("no tickets shown", new Condition() {
-            public boolean holds() {
-                return pager.getAdapter().getCount() == 2;
-            }
-        });
-        assertEquals("F1", ((SeckillTimeInfo) ((TicketPagerAdapter<?>) pager.getAdapter()).getItem(0)).itemTitle);
     }
 
     @Test

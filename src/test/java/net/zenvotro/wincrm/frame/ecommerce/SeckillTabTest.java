@@ -1,0 +1,107 @@
+package net.zenvotro.wincrm.frame.ecommerce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+
+import net.zenvotro.component.common.FCBlankController;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.SeckillTimeInfo;
+import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.TicketPagerAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The seckill tab: a main tab whose node (FC_Seckill) the tab controller runs inside the tab group,
+ * as FC_SeckillActivity expects (it builds its views on getParent()); it shows the server's tickets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SeckillTabTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_SeckillActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The seckill tab's controller, whose local activity manager runs the tab's screen. */
+    static class SeckillTab extends FCBlankController {
+        Activity screen() {
+            return activityManager == null ? null : activityManager.getCurrentActivity();
+        }
+    }
+
+    /**
+     * Android's ActivityThread asks the system context whether a local activity is an SDK sandbox
+     * one; Robolectric has none, so the host turns that (sandbox-only) check off.
+     */
+    static void noSdkSandbox() throws Exception {
+        Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+        Object off = Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] {flags}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                return Boolean.FALSE;
+            }
+        });
+        Field field = Class.forName("com.android.sdksandbox.flags.Flags").getDeclaredField("FEATURE_FLAGS");
+        field.setAccessible(true);
+        field.set(null, off);
+    }
+
+    @Test
+    public void seckillTabShowsTheTickets() throws Exception {
+        noSdkSandbox();
+        Activity tabGroup = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle extras = new Bundle();
+        extras.putString("fccode", "FC_Seckill");
+        extras.putString("fvcode", "");
+        extras.putString("treecode", "seckill");
+        final SeckillTab tab = new SeckillTab();
+        tab.onCreate(tabGroup, extras);
+        long end = System.currentTimeMillis() + 20000;
+        while (!shown(tab) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("no tickets shown", shown(tab));
+        ViewPager pager = (ViewPager) tab.screen().findViewById(R.id.viewpager);
+        assertEquals("F1", ((SeckillTimeInfo) ((TicketPagerAdapter<?>) pager.getAdapter()).getItem(0)).itemTitle);
+    }
+
+    private static boolean shown(SeckillTab tab) {
+        return tab.screen() instanceof FC_SeckillActivity
+                && ((ViewPager) tab.screen().findViewById(R.id.viewpager)).getAdapter().getCount() == 2;
+    }
+}
