@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -247,6 +248,56 @@ public class MallPurchaseFlowTest {
             }
         });
         assertTrue(texts.toString(), texts.contains("Unpaid 61.00"));
+    }
+
+    @Test
+    public void productNotOnSaleOpensNoDetailAndAddsNothing() throws Exception {
+        Intent intent = new Intent(app, MallProdDetailActivity.class);
+        intent.putExtra("extra_prod_code", "SKU999");
+        MallProdDetailActivity detail = Robolectric.buildActivity(MallProdDetailActivity.class, intent).setup().get();
+        waitFor("no error shown", new Condition() {
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        detail.findViewById(R.id.mall_prod_detail_add2car_v).performClick();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(server.getData().list("cart").isEmpty());
+    }
+
+    @Test
+    public void searchMatchingNoProductListsNone() throws Exception {
+        FC_3700Activity search = Robolectric.buildActivity(FC_3700Activity.class).setup().get();
+        ((EditText) search.findViewById(R.id.mall_fc3700_search_et)).setText("Diapers");
+        search.findViewById(R.id.mall_fc3700_search_btn).performClick();
+        final MallProdListActivity list = open(MallProdListActivity.class, next(search));
+        final ListView rows = (ListView) list.findViewById(R.id.mall_prodlist_listview);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            assertTrue(!(rows.getAdapter().getItem(i) instanceof Product));
+        }
+    }
+
+    @Test
+    public void settleWithNothingChosenSendsNoOrderCheck() throws Exception {
+        String member = UserManager.getInstance(app).getCurrentUser().getCustomerId();
+        server.getData().add("cart", new JSONObject().put("carId", "CART1").put("userid", member).put("prodId", "P1")
+                .put("prodCode", "SKU001").put("prodName", "Product 1").put("price", "10.5").put("prodNum", 1));
+        Intent cartIntent = new Intent(app, FC_3460Activity.class);
+        cartIntent.putExtra("extra_from_393", false);
+        final FC_3460Activity cart = Robolectric.buildActivity(FC_3460Activity.class, cartIntent).setup().get();
+        waitFor("cart not loaded", new Condition() {
+            public boolean holds() {
+                return ((ListView) cart.findViewById(R.id.shoppingList)).getAdapter().getCount() == 1;
+            }
+        });
+        cart.findViewById(R.id.clearingBT).performClick();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((TextView) cart.findViewById(R.id.totalPrice_tv)).getText().toString().endsWith("0.00"));
+        assertEquals(null, Shadows.shadowOf(cart).getNextStartedActivity());
     }
 
     private static void collectTexts(View view, List<String> texts) {
