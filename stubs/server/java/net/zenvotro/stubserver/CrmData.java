@@ -220,6 +220,11 @@ public class CrmData {
         add("dealers", obj("dealerid", "D2", "dealername", "North Store", "province", "Beijing", "city", "Beijing",
                 "address", "2 North Avenue", "telephone", "010-000002", "latitude", "39.90", "longitude", "116.40"));
 
+        // the dealers' stores (drug stores) a member picks for a promotion
+        add("stores", obj("businessid", "ST1", "businessName", "Central Pharmacy", "dealerid", "D1"));
+        add("stores", obj("businessid", "ST2", "businessName", "Riverside Pharmacy", "dealerid", "D1"));
+        add("stores", obj("businessid", "ST3", "businessName", "North Pharmacy", "dealerid", "D2"));
+
         add("activities", obj("activitiesid", "ACT1", "activitiesname", "Spring promotion", "actcode", "ACT1",
                 "activitytime", "2026-03-01~2026-12-31", "descrption", "Scan to earn double points", "shotdesc", "double points",
                 "longdesc", "Scan any product in a partner store", "status", "1", "dealerid", "D1", "dealername", "Central Store",

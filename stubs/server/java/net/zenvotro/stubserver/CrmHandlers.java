@@ -679,14 +679,32 @@ public class CrmHandlers {
                 }
                 return ok(coupon);
             }
+            case 359: {
+                // a dealer's stores (DealerPage): by name and by the first letter the side bar picks
+                JSONObject dealer = data.find("dealers", "dealerid", r.param("dealerid"));
+                if (dealer == null) {
+                    return fail(ERR_NOT_FOUND, "no such dealer");
+                }
+                List<JSONObject> stores = search(filter(data.list("stores"), "dealerid", r.param("dealerid")), r.param("storename"));
+                String spell = r.param("spell") == null ? "" : r.param("spell").toUpperCase(java.util.Locale.US);
+                List<JSONObject> found = new ArrayList<JSONObject>();
+                for (JSONObject store : stores) {
+                    if (store.optString("businessName").toUpperCase(java.util.Locale.US).startsWith(spell)) {
+                        found.add(store);
+                    }
+                }
+                JSONObject answer = page(r, found, "drugstore");
+                return ok(put(put(put(put(answer, "dealerid", dealer.optString("dealerid")), "dealername", dealer.optString("dealername")),
+                        "telephone", dealer.optString("telephone")), "pageno", toInt(r.param("pageno"), 1)));
+            }
             case 369:
-            case 359:
             case 885:
                 return ok(obj("activitiesList", array(data.list("activities")), "total", data.list("activities").size()));
             case 886:
             case 890: {
+                // ActivityDetailRequest reads "activity" as a list (of the one activity)
                 JSONObject activity = data.find("activities", "activitiesid", first(r, "actId", "actid"));
-                return activity == null ? fail(ERR_NOT_FOUND, "no such activity") : ok(obj("activity", activity));
+                return activity == null ? fail(ERR_NOT_FOUND, "no such activity") : ok(obj("activity", new JSONArray().put(activity)));
             }
             case 456: {
                 user = user(r);
