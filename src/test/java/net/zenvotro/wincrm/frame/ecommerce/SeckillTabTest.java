@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -20,6 +21,7 @@ import java.util.Collections;
 import net.zenvotro.component.common.FCBlankController;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.SeckillApi;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.SeckillTimeInfo;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.TicketPagerAdapter;
 
@@ -91,6 +93,15 @@ public class SeckillTabTest {
         final SeckillTab tab = new SeckillTab();
         tab.onCreate(tabGroup, extras);
         long end = System.currentTimeMillis() + 20000;
+        while (tab.screen() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        // Robolectric's shadow answers getParent() from its own field, which the local activity
+        // manager does not set: the tab group is set there as Android's attach() does, and the
+        // tickets are fetched again as the service's refresh (FilmTimerReceiver) does
+        Shadows.shadowOf(tab.screen()).setParent(tabGroup);
+        SeckillApi.fetchTickets(null);
         while (!shown(tab) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -102,6 +113,7 @@ public class SeckillTabTest {
 
     private static boolean shown(SeckillTab tab) {
         return tab.screen() instanceof FC_SeckillActivity
-                && ((ViewPager) tab.screen().findViewById(R.id.viewpager)).getAdapter().getCount() == 2;
+                && ((ViewPager) tab.screen().findViewById(R.id.viewpager)).getAdapter().getCount() == 2
+                && tab.screen().findViewById(R.id.no_tickets).getVisibility() == View.GONE;
     }
 }
