@@ -567,11 +567,31 @@ public class CrmHandlers {
             case 707:
             case 332:
                 return ok(page(r, data.list("categories"), "categories"));
-            case 703:
             case 725: {
+                // the member's favourites (ProductRequest): "add" or "del" the products named ("A" or "A,B")
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                for (String code : r.json.optString("productno").split(",")) {
+                    if (data.find("products", "prodCode", code) == null) {
+                        return fail(ERR_NOT_FOUND, "no such product");
+                    }
+                    for (JSONObject favorite : filter(data.list("favorites"), "userid", user.id)) {
+                        if (code.equals(favorite.optString("prodCode"))) {
+                            data.list("favorites").remove(favorite);
+                        }
+                    }
+                    if ("add".equals(r.json.optString("type"))) {
+                        data.add("favorites", obj("userid", user.id, "prodCode", code));
+                    }
+                }
+                return ok(obj("flag", "1", "count", filter(data.list("favorites"), "userid", user.id).size()));
+            }
+            case 703: {
                 JSONObject product = data.find("products", "prodCode", first(r, "prodCode", "productno"));
-                if (product == null || r.type == 725) {
-                    return product == null ? fail(ERR_NOT_FOUND, "no such product") : ok(product);
+                if (product == null) {
+                    return fail(ERR_NOT_FOUND, "no such product");
                 }
                 // the mall's detail (ProductDetail): the product as its one variant, with its comments counted
                 JSONObject detail = mallProduct(product);
@@ -1269,7 +1289,33 @@ public class CrmHandlers {
     }
 
     /**
-     * The order check (106, settling the cart): the cart lines named in prodIds ("A,B" or
+     * The lines bought: the cart's lines named in prodIds ("A,B," or "A_promotion,B"); a product
+     * not in the cart (bought at once from its page) as one unit.
+     */
+    private List<JSONObject> boughtLines(CrmData.User user, String prodIds) {
+        List<JSONObject> lines = new ArrayList<JSONObject>();
+        for (String id : prodIds.split(",")) {
+            String code = id.split("_")[0];
+            JSONObject product = data.find("products", "prodCode", code);
+            JSONObject line = null;
+            for (JSONObject cartLine : cartOf(user)) {
+                if (code.equals(cartLine.optString("prodCode"))) {
+                    line = cartLine;
+                }
+            }
+            if (line == null && product != null) {
+                line = obj("prodId", product.optString("prodId"), "prodCode", code, "prodName", product.optString("prodName"),
+                        "price", product.optString("price"), "memberPrice", product.optString("price"), "prodNum", 1);
+            }
+            if (line != null) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * The order check (106, settling the cart or buying one product at once): the cart lines named in prodIds ("A,B" or
      * "A_promotion,B"), the member's default address, the ways to pay, the coupons and the totals.
      */
     private Answer orderCheck(StubServer.Request r) throws Exception {
@@ -1280,16 +1326,11 @@ public class CrmHandlers {
         JSONArray products = new JSONArray();
         double total = 0;
         int points = 0;
-        for (String id : r.json.optString("prodIds").split(",")) {
-            String code = id.split("_")[0];
-            for (JSONObject line : cartOf(user)) {
-                JSONObject product = data.find("products", "prodCode", line.optString("prodCode"));
-                if (code.length() > 0 && code.equals(line.optString("prodCode")) && product != null) {
-                    products.put(put(new JSONObject(line.toString()), "quantity", String.valueOf(product.optInt("stock"))));
-                    total += product.optDouble("price", 0) * line.optInt("prodNum", 1);
-                    points += toInt(product.optString("point"), 0) * line.optInt("prodNum", 1);
-                }
-            }
+        for (JSONObject line : boughtLines(user, r.json.optString("prodIds"))) {
+            JSONObject product = data.find("products", "prodCode", line.optString("prodCode"));
+            products.put(put(new JSONObject(line.toString()), "quantity", String.valueOf(product.optInt("stock"))));
+            total += product.optDouble("price", 0) * line.optInt("prodNum", 1);
+            points += toInt(product.optString("point"), 0) * line.optInt("prodNum", 1);
         }
         if (products.length() == 0) {
             return fail(ERR_PARAMS, "nothing to settle");
@@ -1325,13 +1366,7 @@ public class CrmHandlers {
         // the purchase screen names the products bought ("A,B,"); the rest stay in the cart
         String prodIds = r.json.optString("prodIds");
         if (prodIds.length() > 0) {
-            List<JSONObject> bought = new ArrayList<JSONObject>();
-            for (JSONObject line : lines) {
-                if (("," + prodIds + ",").contains("," + line.optString("prodCode") + ",")) {
-                    bought.add(line);
-                }
-            }
-            lines = bought;
+            lines = boughtLines(user, prodIds);
         }
         if (lines.isEmpty()) {
             return fail(ERR_PARAMS, "cart is empty");

@@ -251,6 +251,30 @@ public class MallPurchaseFlowTest {
     }
 
     @Test
+    public void productPageKeepsAFavouriteAndBuysAtOnce() throws Exception {
+        Intent intent = new Intent(app, MallProdDetailActivity.class);
+        intent.putExtra("extra_prod_code", "SKU004");
+        final MallProdDetailActivity detail = Robolectric.buildActivity(MallProdDetailActivity.class, intent).setup().get();
+        waitFor("no detail", new Condition() {
+            public boolean holds() {
+                return ((TextView) detail.findViewById(R.id.mall_prod_detial_name_v)).getText().toString().equals("Product 4");
+            }
+        });
+        detail.findViewById(R.id.mall_prod_detail_joinwish_v).performClick();
+        waitFor("favourite not kept", new Condition() {
+            public boolean holds() {
+                return server.getData().find("favorites", "prodCode", "SKU004") != null;
+            }
+        });
+
+        // buying at once: the order page holds the one product, the cart stays empty
+        detail.findViewById(R.id.mall_prod_detail_buy_now_v).performClick();
+        MallOrderPurchaseActivity order = open(MallOrderPurchaseActivity.class, waitForStarted(detail, MallOrderPurchaseActivity.class));
+        assertTrue(((TextView) order.findViewById(R.id.singlePriceTV)).getText().toString().endsWith("40.50"));
+        assertTrue(server.getData().list("cart").isEmpty());
+    }
+
+    @Test
     public void productNotOnSaleOpensNoDetailAndAddsNothing() throws Exception {
         Intent intent = new Intent(app, MallProdDetailActivity.class);
         intent.putExtra("extra_prod_code", "SKU999");
