@@ -192,6 +192,8 @@ public class CrmData {
         add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
         add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        // seckill: a main tab, as FC_SeckillActivity runs inside the tab group (getParent()); its tickets are the "films"
+        add("tree", obj("treecode", "seckill", "ptreecode", "root", "fc", "FC_Seckill", "fv", "", "name", "Seckill", "version", "1"));
         // a content page's "category": the tags of the downloads it lists (a download's "tag")
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1",
                 "category", new JSONArray().put("articles")));
@@ -237,6 +239,9 @@ public class CrmData {
         add("tree", obj("treecode", "member_share", "ptreecode", "member", "fc", "FC_9005", "fv", "", "name", "Share",
                 "desc", "WinCRM: points, offers and more for members", "actiontype", "execute", "version", "1"));
         add("tree", obj("treecode", "member_scanrecord", "ptreecode", "member", "fc", "FC_ScanRecord", "fv", "", "name", "Scan records", "version", "1"));
+        // my orders: the member's mall orders (CrmHandlers.myOrders), where the order screen goes after paying
+        add("tree", obj("treecode", "mmbr_my_orders1", "ptreecode", "member", "fc", "FC_MyOrders", "fv", "FV_1000", "name", "My orders", "version", "1",
+                "param", obj("format", titleAndText)));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
@@ -274,6 +279,11 @@ public class CrmData {
                 "address", "8 Main Street", "telephone", "021-000001", "latitude", "31.23", "longitude", "121.47"));
         add("dealers", obj("dealerid", "D2", "dealername", "North Store", "province", "Beijing", "city", "Beijing",
                 "address", "2 North Avenue", "telephone", "010-000002", "latitude", "39.90", "longitude", "116.40"));
+
+        // the dealers' stores (drug stores) a member picks for a promotion
+        add("stores", obj("businessid", "ST1", "businessName", "Central Pharmacy", "dealerid", "D1"));
+        add("stores", obj("businessid", "ST2", "businessName", "Riverside Pharmacy", "dealerid", "D1"));
+        add("stores", obj("businessid", "ST3", "businessName", "North Pharmacy", "dealerid", "D2"));
 
         add("activities", obj("activitiesid", "ACT1", "activitiesname", "Spring promotion", "actcode", "ACT1",
                 "activitytime", "2026-03-01~2026-12-31", "descrption", "Scan to earn double points", "shotdesc", "double points",

@@ -302,6 +302,9 @@ public class CrmHandlers {
             case 393:
             case 198: {
                 JSONObject node = treeNode(first(r, "treecode"), true);
+                if (node != null && "mmbr_my_orders1".equals(node.optString("treecode"))) {
+                    myOrders(user(r), node);
+                }
                 return node == null ? fail(ERR_NOT_FOUND, "no such tree code") : ok(node);
             }
             case 197: {
@@ -753,11 +756,31 @@ public class CrmHandlers {
                 }
                 return ok(put(answer, "count", answer.optInt("totalRecord")));
             }
-            case 703:
             case 725: {
+                // the member's favourites (ProductRequest): "add" or "del" the products named ("A" or "A,B")
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                for (String code : r.json.optString("productno").split(",")) {
+                    if (data.find("products", "prodCode", code) == null) {
+                        return fail(ERR_NOT_FOUND, "no such product");
+                    }
+                    for (JSONObject favorite : filter(data.list("favorites"), "userid", user.id)) {
+                        if (code.equals(favorite.optString("prodCode"))) {
+                            data.list("favorites").remove(favorite);
+                        }
+                    }
+                    if ("add".equals(r.json.optString("type"))) {
+                        data.add("favorites", obj("userid", user.id, "prodCode", code));
+                    }
+                }
+                return ok(obj("flag", "1", "count", filter(data.list("favorites"), "userid", user.id).size()));
+            }
+            case 703: {
                 JSONObject product = data.find("products", "prodCode", first(r, "prodCode", "productno"));
-                if (product == null || r.type == 725) {
-                    return product == null ? fail(ERR_NOT_FOUND, "no such product") : ok(product);
+                if (product == null) {
+                    return fail(ERR_NOT_FOUND, "no such product");
                 }
                 // the mall's detail (ProductDetail): the product as its one variant, with its comments counted
                 JSONObject detail = mallProduct(product);
@@ -867,12 +890,30 @@ public class CrmHandlers {
                 }
                 return ok(coupon);
             }
+            case 359: {
+                // a dealer's stores (DealerPage): by name and by the first letter the side bar picks
+                JSONObject dealer = data.find("dealers", "dealerid", r.param("dealerid"));
+                if (dealer == null) {
+                    return fail(ERR_NOT_FOUND, "no such dealer");
+                }
+                List<JSONObject> stores = search(filter(data.list("stores"), "dealerid", r.param("dealerid")), r.param("storename"));
+                String spell = r.param("spell") == null ? "" : r.param("spell").toUpperCase(java.util.Locale.US);
+                List<JSONObject> found = new ArrayList<JSONObject>();
+                for (JSONObject store : stores) {
+                    if (store.optString("businessName").toUpperCase(java.util.Locale.US).startsWith(spell)) {
+                        found.add(store);
+                    }
+                }
+                JSONObject answer = page(r, found, "drugstore");
+                return ok(put(put(put(put(answer, "dealerid", dealer.optString("dealerid")), "dealername", dealer.optString("dealername")),
+                        "telephone", dealer.optString("telephone")), "pageno", toInt(r.param("pageno"), 1)));
+            }
             case 369:
-            case 359:
                 return ok(obj("activitiesList", array(data.list("activities")), "total", data.list("activities").size()));
             case 886: {
+                // ActivityDetailRequest reads "activity" as a list (of the one activity)
                 JSONObject activity = data.find("activities", "activitiesid", first(r, "actId", "actid"));
-                return activity == null ? fail(ERR_NOT_FOUND, "no such activity") : ok(obj("activity", activity));
+                return activity == null ? fail(ERR_NOT_FOUND, "no such activity") : ok(obj("activity", new JSONArray().put(activity)));
             }
             case 456: {
                 user = user(r);
@@ -1267,6 +1308,32 @@ public class CrmHandlers {
         return node;
     }
 
+    /**
+     * The member's mall orders as the items of the my-orders node (the page the order screen goes
+     * to after paying): each order's number, whether it is paid and its total.
+     */
+    private void myOrders(CrmData.User user, JSONObject node) {
+        JSONArray items = new JSONArray();
+        JSONArray codes = new JSONArray();
+        List<JSONObject> orders = user == null ? new ArrayList<JSONObject>() : filter(data.list("orders"), "userid", user.id);
+        for (JSONObject order : orders) {
+            String code = "order_" + order.optString("orderNo");
+            String name = "Order " + order.optString("orderNo");
+            items.put(obj("treecode", code, "ptreecode", node.optString("treecode"), "fc", "", "fv", "", "tver", "1",
+                    "title", obj("name", name, "type", 0, "treecode", code,
+                            "left", obj("items", new JSONArray()), "right", obj("items", new JSONArray())),
+                    "action", obj("name", name, "type", "normal", "url", "", "normal", "", "press", "",
+                            "exetype", "notype", "eventparam", "", "package", ""),
+                    "isleaf", "T", "resname", name, "price", order.optString("orderCost"),
+                    "resdesc", ("0".equals(order.optString("status")) ? "Unpaid" : "Paid") + " " + order.optString("orderCost"),
+                    "resurl", "", "ressuburl", "", "showurl", "", "updated", "1"));
+            codes.put(code);
+        }
+        put(node, "items", items);
+        put(node, "childtreecodelist", codes);
+        put(node, "quantity", items.length());
+    }
+
     /** The texts of the stand-in's error codes (data source CRM_ERROR_CODE). */
     private Answer errorCodes() {
         Object[][] codes = {{ERR_NO_USER, "No such user"}, {ERR_PASSWORD, "Wrong password"},
@@ -1516,7 +1583,33 @@ public class CrmHandlers {
     }
 
     /**
-     * The order check (106, settling the cart): the cart lines named in prodIds ("A,B" or
+     * The lines bought: the cart's lines named in prodIds ("A,B," or "A_promotion,B"); a product
+     * not in the cart (bought at once from its page) as one unit.
+     */
+    private List<JSONObject> boughtLines(CrmData.User user, String prodIds) {
+        List<JSONObject> lines = new ArrayList<JSONObject>();
+        for (String id : prodIds.split(",")) {
+            String code = id.split("_")[0];
+            JSONObject product = data.find("products", "prodCode", code);
+            JSONObject line = null;
+            for (JSONObject cartLine : cartOf(user)) {
+                if (code.equals(cartLine.optString("prodCode"))) {
+                    line = cartLine;
+                }
+            }
+            if (line == null && product != null) {
+                line = obj("prodId", product.optString("prodId"), "prodCode", code, "prodName", product.optString("prodName"),
+                        "price", product.optString("price"), "memberPrice", product.optString("price"), "prodNum", 1);
+            }
+            if (line != null) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * The order check (106, settling the cart or buying one product at once): the cart lines named in prodIds ("A,B" or
      * "A_promotion,B"), the member's default address, the ways to pay, the coupons and the totals.
      */
     private Answer orderCheck(StubServer.Request r) throws Exception {
@@ -1527,16 +1620,11 @@ public class CrmHandlers {
         JSONArray products = new JSONArray();
         double total = 0;
         int points = 0;
-        for (String id : r.json.optString("prodIds").split(",")) {
-            String code = id.split("_")[0];
-            for (JSONObject line : cartOf(user)) {
-                JSONObject product = data.find("products", "prodCode", line.optString("prodCode"));
-                if (code.length() > 0 && code.equals(line.optString("prodCode")) && product != null) {
-                    products.put(put(new JSONObject(line.toString()), "quantity", String.valueOf(product.optInt("stock"))));
-                    total += product.optDouble("price", 0) * line.optInt("prodNum", 1);
-                    points += toInt(product.optString("point"), 0) * line.optInt("prodNum", 1);
-                }
-            }
+        for (JSONObject line : boughtLines(user, r.json.optString("prodIds"))) {
+            JSONObject product = data.find("products", "prodCode", line.optString("prodCode"));
+            products.put(put(new JSONObject(line.toString()), "quantity", String.valueOf(product.optInt("stock"))));
+            total += product.optDouble("price", 0) * line.optInt("prodNum", 1);
+            points += toInt(product.optString("point"), 0) * line.optInt("prodNum", 1);
         }
         if (products.length() == 0) {
             return fail(ERR_PARAMS, "nothing to settle");
@@ -1572,13 +1660,7 @@ public class CrmHandlers {
         // the purchase screen names the products bought ("A,B,"); the rest stay in the cart
         String prodIds = r.json.optString("prodIds");
         if (prodIds.length() > 0) {
-            List<JSONObject> bought = new ArrayList<JSONObject>();
-            for (JSONObject line : lines) {
-                if (("," + prodIds + ",").contains("," + line.optString("prodCode") + ",")) {
-                    bought.add(line);
-                }
-            }
-            lines = bought;
+            lines = boughtLines(user, prodIds);
         }
         if (lines.isEmpty()) {
             return fail(ERR_PARAMS, "cart is empty");
@@ -1596,7 +1678,10 @@ public class CrmHandlers {
             data.list("cart").remove(line);
         }
         addPoints(user, (int) total, "order " + order.optString("orderNo"));
-        put(order, "orderCost", String.valueOf(total));
+        // what is to be paid: with the shipping chosen and less the coupon used
+        JSONObject coupon = data.find("coupons", "couponCode", r.json.optString("couponCode"));
+        put(order, "orderCost", money(Math.max(0, total - (coupon == null ? 0 : coupon.optDouble("amount", 0)))
+                + shipPrice(r.json.optString("shipSysNo"), total)));
         put(order, "orderName", order.optString("orderNo"));
         put(order, "paySysNo", r.json.optString("paySysNo"));
         if ("41".equals(r.json.optString("paySysNo"))) {
