@@ -208,6 +208,12 @@ public class CrmData {
         add("tree", obj("treecode", "center_mall_address", "ptreecode", "member_center", "fc", "FC_AddressManager", "fv", "", "name", "Shipping addresses", "version", "1"));
         add("tree", obj("treecode", "member_checkin", "ptreecode", "member", "fc", "FC_CheckinPerDay", "fv", "", "name", "Check-in per day", "version", "1"));
         add("tree", obj("treecode", "member_novice", "ptreecode", "member", "fc", "FC_NoviceTask", "fv", "", "name", "Novice tasks", "version", "1"));
+        // the charm value page opens its children by place: 1 the rules, 2 the gifts
+        add("tree", obj("treecode", "member_charm", "ptreecode", "member", "fc", "FC_2301", "fv", "", "name", "Charm value", "version", "1"));
+        add("tree", obj("treecode", "charm_tasks", "ptreecode", "member_charm", "fc", "FC_NoviceTask", "fv", "", "name", "Novice tasks", "version", "1"));
+        add("tree", obj("treecode", "charm_rules", "ptreecode", "member_charm", "fc", "FC_WEB", "fv", "", "name", "Charm value rules", "version", "1",
+                "actiontype", "web", "url", "file:///android_asset/web/charm_rules.html"));
+        add("tree", obj("treecode", "charm_gift", "ptreecode", "member_charm", "fc", "FC_ML_120", "fv", "", "name", "Gifts for charm value", "version", "1"));
         add("tree", obj("treecode", "member_score_manage", "ptreecode", "member", "fc", "FC_ScoreManagement", "fv", "", "name", "Score management", "version", "1"));
         add("tree", obj("treecode", "member_score_history", "ptreecode", "member", "fc", "FC_GskScoreHistory", "fv", "", "name", "Score history", "version", "1"));
         add("tree", obj("treecode", "member_messages", "ptreecode", "member", "fc", "FC_1120", "fv", "", "name", "Messages", "version", "1"));

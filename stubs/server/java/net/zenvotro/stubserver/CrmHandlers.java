@@ -133,6 +133,7 @@ public class CrmHandlers {
         put(c, "totalPoints", user.points);
         put(c, "avilableScore", user.points);
         put(c, "allScore", user.points);
+        put(c, "pntbalance", user.points);
         put(c, "isBind", user.activated ? "1" : "0");
         // the member record carries the password as the app keeps it (MD5 hex), which the
         // app sends back with its user sync (104)
