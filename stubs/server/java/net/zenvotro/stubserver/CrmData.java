@@ -214,6 +214,7 @@ public class CrmData {
         add("tree", obj("treecode", "charm_rules", "ptreecode", "member_charm", "fc", "FC_WEB", "fv", "", "name", "Charm value rules", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/charm_rules.html"));
         add("tree", obj("treecode", "charm_gift", "ptreecode", "member_charm", "fc", "FC_ML_120", "fv", "", "name", "Gifts for charm value", "version", "1"));
+        add("tree", obj("treecode", "member_person", "ptreecode", "member", "fc", "FC_GSKPersonData", "fv", "", "name", "My profile", "version", "1"));
         add("tree", obj("treecode", "member_score_manage", "ptreecode", "member", "fc", "FC_ScoreManagement", "fv", "", "name", "Score management", "version", "1"));
         add("tree", obj("treecode", "member_score_history", "ptreecode", "member", "fc", "FC_GskScoreHistory", "fv", "", "name", "Score history", "version", "1"));
         add("tree", obj("treecode", "member_messages", "ptreecode", "member", "fc", "FC_1120", "fv", "", "name", "Messages", "version", "1"));

@@ -982,6 +982,11 @@ public class CrmHandlers {
                 }
                 return ok(page(r, data.list(r.json.optString("datasrc", "tree")), "list"));
             case 360:
+                // operate 1 (the GSK member screens) asks for the record of the member userID
+                user = data.findUser(r.json.optString("userID"));
+                if ("1".equals(r.json.optString("operate")) && user != null) {
+                    return ok(obj("customer", new JSONArray().put(customer(user))));
+                }
             case 438:
             case 385:
                 return ok(obj("operate", r.json.optString("operate"), "time", String.valueOf(System.currentTimeMillis()),

@@ -1,0 +1,154 @@
+package com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+import com.drarevio.gskedp.net.zenvotro.wincrm.R;
+import com.drarevio.gskedp.net.zenvotro.wincrm.frame.common.fcactivity.FC_ShopAdministration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 3: Me &gt; My profile (the GSK store member) shows the member's name and role, and its
+ * details page the member's store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_GSKPersonDataActivityTest {
+
+    /** The application and the login store, which the app finds by name only. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_GSKPersonDataActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void login(String mobile) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+    }
+
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        long end = System.currentTimeMillis() + 20000;
+        while (loaded[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    @Test
+    public void profileShowsTheMemberAndTheStore() throws Exception {
+        server.getData().findUser("13800000000").profile.put("identity", "0")
+                .put("businessName", "Central Store").put("businessLicense", "BL-001");
+        login("13800000000");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("member"), load("member_person"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_GSKPersonDataActivity.class.getName(), opened.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(FC_GSKPersonDataActivity.class, opened).setup().get();
+
+        String brief = ((TextView) screen.findViewById(R.id.info_tv)).getText().toString();
+        assertTrue(brief, brief.contains("Demo") && brief.contains(screen.getString(R.string.store_manager)));
+
+        screen.findViewById(R.id.person_info_layout).performClick();
+        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(GSKPersonInfosActivity.class.getName(), next.getComponent().getClassName());
+        Activity infos = Robolectric.buildActivity(GSKPersonInfosActivity.class, next).setup().get();
+        ViewGroup rows = (ViewGroup) infos.findViewById(R.id.person_info_layout);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            shown.append(((TextView) rows.getChildAt(i)).getText()).append('\n');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("13800000000")
+                && shown.toString().contains("Central Store") && shown.toString().contains("BL-001"));
+    }
+
+    @Test
+    public void backFromTheStoreTheDetailsShowWhatTheServerNowKeeps() throws Exception {
+        login("13800000000");
+        Intent intent = new Intent(app, GSKPersonInfosActivity.class);
+        GSKPersonInfosActivity infos = Robolectric.buildActivity(GSKPersonInfosActivity.class, intent).setup().get();
+        server.getData().findUser("13800000000").profile.put("nickName", "Demo Li");
+
+        infos.findViewById(R.id.rightbtn).performClick();
+        Intent store = Shadows.shadowOf(infos).getNextStartedActivity();
+        assertEquals(FC_ShopAdministration.class.getName(), store.getComponent().getClassName());
+        Shadows.shadowOf(infos).receiveResult(store, Activity.RESULT_OK, null);
+        TextView name = (TextView) infos.findViewById(R.id.name_tv);
+        long end = System.currentTimeMillis() + 20000;
+        while (!"Demo Li".equals(name.getText().toString()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals("Demo Li", name.getText().toString());
+    }
+}
