@@ -17,6 +17,8 @@ public class CrmHandlers {
 
     /** Error codes of the stand-in; 0 is success. */
     public static final int ERR_NO_USER = 102101;
+    /** A mobile the server does not know yet, to register (FC_AYS_Before_LoginActivity). */
+    public static final int ERR_MOBILE_NEW = 149001;
     public static final int ERR_PASSWORD = 102102;
     public static final int ERR_USER_EXISTS = 102103;
     public static final int ERR_SMS_CODE = 102104;
@@ -274,6 +276,10 @@ public class CrmHandlers {
             case 149: {
                 String name = first(r, "user", "mobile", "userMobile");
                 String password = first(r, "pwd", "password", "pwc");
+                if (r.type == 149 && password == null) {
+                    // a mobile alone (FC_AYS_Before_LoginActivity): a member goes on to log in, a new number registers
+                    return data.findUser(name) == null ? fail(ERR_MOBILE_NEW, "not registered") : ok(obj("userMobile", name));
+                }
                 if ("2".equals(r.param("logintype"))) {
                     user = data.findUser(name);
                     if (user == null) {

@@ -1,0 +1,134 @@
+package net.zenvotro.wincrm.frame.membermgr.aiyingshi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.Collections;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 2: Me &gt; Sign in with mobile: a member's number goes on to the password and logs in, a
+ * new number goes on to registration.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_AYS_Before_LoginActivityTest {
+
+    /** The application and the login store, which the app finds by name only. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_AYS_Before_LoginActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        long end = System.currentTimeMillis() + 20000;
+        while (loaded[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    /** Taps Me &gt; Sign in with mobile, types the number and taps Next: the screen it goes on to. */
+    private Intent next(String mobile) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("member"), load("member_ays_login"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_AYS_Before_LoginActivity.class.getName(), opened.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(FC_AYS_Before_LoginActivity.class, opened).setup().get();
+        ((EditText) screen.findViewById(R.id.ays_before_login_phone_v)).setText(mobile);
+        screen.findViewById(R.id.ays_before_login_next_v).performClick();
+        Intent next = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (next == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            next = Shadows.shadowOf(screen).getNextStartedActivity();
+        }
+        assertNotNull("nowhere to go", next);
+        return next;
+    }
+
+    @Test
+    public void aMembersNumberGoesOnToThePasswordAndLogsIn() throws Exception {
+        server.getData().findUser("13800000000").profile.put("cardNo", "C0001");
+        Intent next = next("13800000000");
+        assertEquals(FC_AYS_LoginActivity.class.getName(), next.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(FC_AYS_LoginActivity.class, next).setup().get();
+        assertEquals("13800000000", ((EditText) login.findViewById(R.id.ays_login_phone_v)).getText().toString());
+
+        ((EditText) login.findViewById(R.id.ays_login_pwd_v)).setText("123456");
+        login.findViewById(R.id.ays_login_v).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (!login.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
+        assertEquals("13800000000", UserManager.getInstance(app).getCurrentUser().getMobile());
+    }
+
+    @Test
+    public void aNewNumberGoesOnToRegistration() throws Exception {
+        Intent next = next("13600000000");
+        assertEquals(FC_AYS_SetBabyInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isRegiste", false));
+        assertEquals("13600000000", next.getStringExtra("mobilePhone"));
+    }
+}
