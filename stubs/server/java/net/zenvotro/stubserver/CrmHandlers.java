@@ -19,6 +19,8 @@ public class CrmHandlers {
     public static final int ERR_NO_USER = 102101;
     /** A mobile the server does not know yet, to register (FC_AYS_Before_LoginActivity). */
     public static final int ERR_MOBILE_NEW = 149001;
+    /** Another child of the member has that name (FC_AYS_AddChildActivity). */
+    public static final int ERR_SAME_CHILD = 43801;
     public static final int ERR_PASSWORD = 102102;
     public static final int ERR_USER_EXISTS = 102103;
     public static final int ERR_SMS_CODE = 102104;
@@ -993,10 +995,40 @@ public class CrmHandlers {
                 if ("1".equals(r.json.optString("operate")) && user != null) {
                     return ok(obj("customer", new JSONArray().put(customer(user))));
                 }
-            case 438:
             case 385:
                 return ok(obj("operate", r.json.optString("operate"), "time", String.valueOf(System.currentTimeMillis()),
                         "items", naviItems()));
+            case 438: {
+                // the member's children (UserAccount2): an item without id is added, one with an id
+                // changed; another child of the same name is refused; the answer is the account with all
+                user = data.findUser(r.json.optString("customerId"));
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                JSONArray items = r.json.optJSONArray("items");
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    JSONObject item = items.optJSONObject(i);
+                    for (JSONObject child : filter(data.list("children"), "userid", user.id)) {
+                        if (child.optString("name").equals(item.optString("name"))
+                                && !child.optString("itemId").equals(item.optString("itemId"))) {
+                            return fail(ERR_SAME_CHILD, "a child of that name");
+                        }
+                    }
+                    JSONObject child = data.find("children", "itemId", item.optString("itemId"));
+                    if (child == null || !user.id.equals(child.optString("userid"))) {
+                        child = data.add("children", obj("userid", user.id));
+                        put(item, "itemId", data.newId("K"));
+                    }
+                    copy(item, child);
+                }
+                JSONArray children = new JSONArray();
+                for (JSONObject child : filter(data.list("children"), "userid", user.id)) {
+                    children.put(obj("itemId", child.optString("itemId"), "name", child.optString("name"),
+                            "birthday", child.optString("birthday"), "sex", child.optString("sex")));
+                }
+                return ok(obj("customerId", user.id, "password", r.json.optString("password"),
+                        "isOverdue", r.json.optString("isOverdue"), "items", children));
+            }
 
             // ---- downloads, documents, seckill ----
             case 390:

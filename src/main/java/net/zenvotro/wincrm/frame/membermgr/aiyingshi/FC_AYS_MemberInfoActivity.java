@@ -346,8 +346,8 @@ public class FC_AYS_MemberInfoActivity extends BaseWinstatActivity implements On
         childInfoReceiver = new ChildInfoReceiver();
         registerReceiver(childInfoReceiver, new IntentFilter("net.zenvotro.wincrm.action_child_info_changed"));
 
-        MsgCenter.post(MsgType.MSG_LOGOUT, this);
-        MsgCenter.post(MsgType.USER_INFO_CHANGED, this);
+        MsgCenter.addListener(MsgType.MSG_LOGOUT, this);
+        MsgCenter.addListener(MsgType.USER_INFO_CHANGED, this);
 
         cityManager = CityManager.getInstance();
         cityManager.addListener(this);

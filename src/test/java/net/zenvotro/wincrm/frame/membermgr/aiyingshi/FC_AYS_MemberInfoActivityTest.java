@@ -1,0 +1,183 @@
+package net.zenvotro.wincrm.frame.membermgr.aiyingshi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.ResourceIds;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 3: Me &gt; Me and my babies shows the member, and a baby added there is kept by the server
+ * and listed; a second baby of the same name is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_AYS_MemberInfoActivityTest {
+
+    /** The application and the login store, which the app finds by name only. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_AYS_MemberInfoActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void login(String mobile) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+    }
+
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        long end = System.currentTimeMillis() + 20000;
+        while (loaded[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    /** Taps Add baby on the page, fills the form and taps OK: the form. */
+    private Activity addBaby(Activity page, String name) throws Exception {
+        page.findViewById(R.id.ays_memberinfo_childs_add_view).performClick();
+        Intent add = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(FC_AYS_AddChildActivity.class.getName(), add.getComponent().getClassName());
+        Activity form = Robolectric.buildActivity(FC_AYS_AddChildActivity.class, add).setup().get();
+        ((EditText) form.findViewById(R.id.acvt_ays_addchild_name_v)).setText(name);
+        ((RadioButton) form.findViewById(R.id.acvt_ays_addchild_gender_f_v)).setChecked(true);
+        form.findViewById(R.id.acvt_ays_addchild_brith_v).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.acvt_ays_addchild_ok_v).performClick();
+        return form;
+    }
+
+    @Test
+    public void aBabyAddedIsKeptAndListed() throws Exception {
+        login("13800000000");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("member"), load("member_ays_info"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_AYS_MemberInfoActivity.class.getName(), opened.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(FC_AYS_MemberInfoActivity.class, opened).setup().get();
+        assertEquals("Demo", ((TextView) page.findViewById(R.id.ays_memberinfo_name_view)).getText().toString());
+        assertEquals("13800000000", ((TextView) page.findViewById(R.id.ays_memberinfo_phone_view)).getText().toString());
+
+        Activity form = addBaby(page, "Lily");
+        long end = System.currentTimeMillis() + 20000;
+        while (!form.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(1, server.getData().list("children").size());
+        LinearLayout babies = (LinearLayout) page.findViewById(R.id.ays_memberinfo_childs_layout);
+        assertEquals(1, babies.getChildCount());
+        assertEquals("Lily", ((TextView) babies.getChildAt(0).findViewById(R.id.item_ays_child_name_v)).getText().toString());
+
+        // a second Lily is refused and the form stays
+        form = addBaby(page, "Lily");
+        String refused = form.getString(R.string.mmbr_baby_same_name);
+        end = System.currentTimeMillis() + 20000;
+        while (!refused.equals(toastText()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(refused, toastText());
+        assertFalse(form.isFinishing());
+        assertEquals(1, server.getData().list("children").size());
+    }
+
+    @Test
+    public void loggingOutClosesThePage() throws Exception {
+        login("13800000000");
+        Activity page = Robolectric.buildActivity(FC_AYS_MemberInfoActivity.class, new Intent()).setup().get();
+        page.findViewById(R.id.ays_memberinfo_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.win_dialog_right_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(UserManager.getInstance(app).getCurrentUser());
+        assertTrue(page.isFinishing());
+    }
+
+    private static String toastText() {
+        return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(ResourceIds.ViewIds.getToastTextId())).getText().toString();
+    }
+}
