@@ -16,10 +16,12 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.List;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.TreeItem;
@@ -28,6 +30,8 @@ import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.ResourceIds;
+import net.zenvotro.winbase.region.City;
+import net.zenvotro.wincrm.frame.CityManager;
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.R;
@@ -163,6 +167,54 @@ public class FC_AYS_MemberInfoActivityTest {
         assertEquals(refused, toastText());
         assertFalse(form.isFinishing());
         assertEquals(1, server.getData().list("children").size());
+    }
+
+    @Test
+    public void aNewNicknameAndCityAreKeptByTheServer() throws Exception {
+        login("13800000000");
+        // the cities, as the app's city choice has them
+        long end = System.currentTimeMillis() + 20000;
+        List<City> known = CityManager.getInstance().getCityList();
+        while ((known == null || known.isEmpty()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            known = CityManager.getInstance().getCityList();
+        }
+        Activity page = Robolectric.buildActivity(FC_AYS_MemberInfoActivity.class, new Intent()).setup().get();
+
+        page.findViewById(R.id.ays_memberinfo_name_view).performClick();
+        Intent edit = Shadows.shadowOf(page).getNextStartedActivity();
+        Activity form = Robolectric.buildActivity(FC_AYS_EditInfoActivity.class, edit).setup().get();
+        ((EditText) form.findViewById(R.id.ays_editinfo_nickname_v)).setText("Lily's mum");
+        form.findViewById(R.id.ays_editinfo_ok_v).performClick();
+        TextView name = (TextView) page.findViewById(R.id.ays_memberinfo_name_view);
+        end = System.currentTimeMillis() + 20000;
+        while (!"Lily's mum".equals(name.getText().toString()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals("Lily's mum", name.getText().toString());
+        assertEquals("Lily's mum", server.getData().findUser("13800000000").profile.getString("nickName"));
+
+        page.findViewById(R.id.ays_memberinfo_city_view).performClick();
+        Intent choose = Shadows.shadowOf(page).getNextStartedActivity();
+        Activity cities = Robolectric.buildActivity(FC_AYS_ChangeCityActivity.class, choose).setup().get();
+        ListView list = (ListView) cities.findViewById(R.id.acvt_ays_changecity_listview);
+        int row = 0;
+        while (!"Guangzhou".equals(((City) list.getAdapter().getItem(row)).getName())) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
+        Shadows.shadowOf(page).receiveResult(choose, Shadows.shadowOf(cities).getResultCode(),
+                Shadows.shadowOf(cities).getResultIntent());
+        assertEquals("Guangzhou", ((TextView) page.findViewById(R.id.ays_memberinfo_city_view)).getText().toString());
+        end = System.currentTimeMillis() + 20000;
+        while (!"020".equals(server.getData().findUser("13800000000").profile.optString("cityId"))
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals("020", server.getData().findUser("13800000000").profile.optString("cityId"));
     }
 
     @Test
