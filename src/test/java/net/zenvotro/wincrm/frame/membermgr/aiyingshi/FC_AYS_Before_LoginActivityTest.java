@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.TreeItem;
@@ -20,6 +22,8 @@ import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.region.City;
+import net.zenvotro.wincrm.frame.CityManager;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -30,12 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 2: Me &gt; Sign in with mobile: a member's number goes on to the password and logs in, a
- * new number goes on to registration.
+ * new number registers with the code sent to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_AYS_Before_LoginActivityTest {
@@ -125,10 +130,44 @@ public class FC_AYS_Before_LoginActivityTest {
     }
 
     @Test
-    public void aNewNumberGoesOnToRegistration() throws Exception {
+    public void aNewNumberRegistersWithTheCodeSentToIt() throws Exception {
+        // the city the user chose in the app
+        long end = System.currentTimeMillis() + 20000;
+        List<City> cities = CityManager.getInstance().getCityList();
+        while ((cities == null || cities.isEmpty()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            cities = CityManager.getInstance().getCityList();
+        }
+        CityManager.getInstance().selectCity(new City("020", null), true);
+
         Intent next = next("13600000000");
         assertEquals(FC_AYS_SetBabyInfoActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isRegiste", false));
-        assertEquals("13600000000", next.getStringExtra("mobilePhone"));
+        // no baby yet: skip, and confirm
+        Activity baby = Robolectric.buildActivity(FC_AYS_SetBabyInfoActivity.class, next).setup().get();
+        baby.findViewById(R.id.ays_set_babay_info_jump_v).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.win_dialog_right_btn).performClick();
+        Intent form = Shadows.shadowOf(baby).getNextStartedActivity();
+        assertEquals(FC_AYS_RegisterActivity.class.getName(), form.getComponent().getClassName());
+
+        Activity register = Robolectric.buildActivity(FC_AYS_RegisterActivity.class, form).setup().get();
+        assertEquals("13600000000", ((EditText) register.findViewById(R.id.ays_reg_mobile_v)).getText().toString());
+        register.findViewById(R.id.ays_reg_get_vcode_v).performClick();
+        Map<String, String> codes = ReflectionHelpers.getField(server.getData(), "smsCodes");
+        while (codes.get("13600000000") == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ((EditText) register.findViewById(R.id.ays_reg_vcode_v)).setText(codes.get("13600000000"));
+        ((EditText) register.findViewById(R.id.ays_reg_pwd_v)).setText("654321");
+        ((EditText) register.findViewById(R.id.ays_reg_chk_pwd_v)).setText("654321");
+        register.findViewById(R.id.ays_reg_btn).performClick();
+        while (!register.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(register).getResultCode());
+        assertEquals("020", server.getData().findUser("13600000000").profile.getString("cityId"));
     }
 }
