@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +131,27 @@ public class FC_AYS_Before_LoginActivityTest {
         }
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
         assertEquals("13800000000", UserManager.getInstance(app).getCurrentUser().getMobile());
+
+        // no baby yet: the member is asked for the baby's due date, which the server keeps
+        Intent next2 = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(FC_AYS_SetBabyInfoActivity.class.getName(), next2.getComponent().getClassName());
+        Activity baby = Robolectric.buildActivity(FC_AYS_SetBabyInfoActivity.class, next2).setup().get();
+        baby.findViewById(R.id.ays_set_baby_birth_v).performClick();
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.MONTH, 3);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        baby.findViewById(R.id.ays_set_babay_info_next_v).performClick();
+        end = System.currentTimeMillis() + 20000;
+        while (!baby.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(due.getTime());
+        assertEquals(date, server.getData().list("children").get(0).getString("birthday"));
+        assertEquals(date, UserManager.getInstance(app).getCurrentUser().getPreBirth());
     }
 
     @Test
