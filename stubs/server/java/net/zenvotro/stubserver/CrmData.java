@@ -215,6 +215,7 @@ public class CrmData {
                 "actiontype", "web", "url", "file:///android_asset/web/charm_rules.html"));
         add("tree", obj("treecode", "charm_gift", "ptreecode", "member_charm", "fc", "FC_ML_120", "fv", "", "name", "Gifts for charm value", "version", "1"));
         add("tree", obj("treecode", "member_person", "ptreecode", "member", "fc", "FC_GSKPersonData", "fv", "", "name", "My profile", "version", "1"));
+        add("tree", obj("treecode", "member_store_profile", "ptreecode", "member", "fc", "FC_GSKPersonDetail", "fv", "", "name", "Store profile", "version", "1"));
         add("tree", obj("treecode", "member_ays_login", "ptreecode", "member", "fc", "FC_AYS_Login", "fv", "", "name", "Sign in with mobile", "version", "1"));
         add("tree", obj("treecode", "member_ays_info", "ptreecode", "member", "fc", "FC_AYS_MemberInfo", "fv", "", "name", "Me and my babies", "version", "1"));
         add("tree", obj("treecode", "member_score_manage", "ptreecode", "member", "fc", "FC_ScoreManagement", "fv", "", "name", "Score management", "version", "1"));
