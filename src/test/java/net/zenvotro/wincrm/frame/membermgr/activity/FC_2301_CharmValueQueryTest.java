@@ -24,6 +24,7 @@ import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.activity.FC_ML_120_Activity;
 import net.zenvotro.wincrm.frame.membermgr.sign.FC_2132_Login;
+import net.zenvotro.wincrm.winjsbridge.BridgewebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 3: Me &gt; Charm value shows the signed-in member's point balance as the server keeps it,
- * and its gift link opens the gifts.
+ * and its links open the gifts and the rules page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_2301_CharmValueQueryTest {
@@ -130,6 +131,9 @@ public class FC_2301_CharmValueQueryTest {
         screen.findViewById(R.id.charm_value_for_gift).performClick();
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(FC_ML_120_Activity.class.getName(), next.getComponent().getClassName());
+        screen.findViewById(R.id.getrule).performClick();
+        next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(BridgewebViewActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
