@@ -78,6 +78,10 @@ public class CrmData {
         return user;
     }
 
+    public synchronized List<User> users() {
+        return new ArrayList<User>(users.values());
+    }
+
     public synchronized String openSession(User user) {
         String token = "T" + Long.toHexString(System.nanoTime()) + user.id;
         sessions.put(token, user.name);
@@ -162,16 +166,19 @@ public class CrmData {
 
     private void seed() {
         User demo = addUser("13800000000", "123456", obj("nickName", "Demo", "email", "demo@example.com",
-                "gender", "1", "birthday", "1990-01-01", "city", "Shanghai", "cityId", "021"));
+                "gender", "1", "birthday", "19900101", "province", "Shanghai", "provinceId", "31", "city", "Shanghai", "cityId", "021"));
         demo.points = 120;
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
         ba.points = 30;
         put(ba.profile, "baid", "BA001");
+        add("pointHistory", obj("userid", demo.id, "point", 120, "reason", "Welcome points", "time", "1767225600000", "total", 120));
+        add("pointHistory", obj("userid", ba.id, "point", 30, "reason", "Welcome points", "time", "1767225600000", "total", 30));
         // a member signed up in a store, not yet activated in the app (FC_2121 sets its password)
-        addUser("13700000000", null, obj("nickName", "Store member")).activated = false;
+        addUser("13500000000", null, obj("nickName", "Store member")).activated = false;
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")
+        // a node's title bar: "right" the tree codes of its right buttons
         add("tree", obj("treecode", "root", "ptreecode", "", "fc", "FC_MAIN", "fv", "", "name", "Home", "version", "1"));
         // (a tab's fc/fv pick its controller and page in res/xml/configuration_main.xml)
         add("tree", obj("treecode", "home", "ptreecode", "root", "fc", "FC_4200", "fv", "FV_2000", "name", "Home", "version", "1"));
@@ -181,18 +188,19 @@ public class CrmData {
         add("tree", obj("treecode", "news", "ptreecode", "root", "fc", "FC_4100", "fv", "FV_1000", "name", "News", "version", "1",
                 "param", obj("format", titleAndText)));
         add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3000", "fv", "FV_1P00", "name", "Mall", "version", "1"));
-        add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
-                "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "mall_search", "ptreecode", "mall", "fc", "FC_3700", "fv", "", "name", "Search", "version", "1"));
         add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
+        add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
+                "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
-        add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1"));
+        add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1",
+                "right", new JSONArray().put("qa_ask")));
         add("tree", obj("treecode", "qa_ask", "ptreecode", "home_qa", "fc", "FC_C300", "fv", "", "name", "Ask a question", "version", "1"));
         add("tree", obj("treecode", "home_my_questions", "ptreecode", "home", "fc", "FC_C200", "fv", "", "name", "My questions", "version", "1"));
-        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "News", "version", "1"));
+        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "Latest news", "version", "1"));
         add("tree", obj("treecode", "home_news_search", "ptreecode", "home", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
         add("tree", obj("treecode", "home_favorites", "ptreecode", "home", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
         add("tree", obj("treecode", "home_history", "ptreecode", "home", "fc", "FC_2E00", "fv", "", "name", "Browse history", "version", "1"));
@@ -223,13 +231,14 @@ public class CrmData {
         add("tree", obj("treecode", "member_messages", "ptreecode", "member", "fc", "FC_1120", "fv", "", "name", "Messages", "version", "1"));
         add("tree", obj("treecode", "member_push", "ptreecode", "member", "fc", "FC_1110", "fv", "", "name", "Push messages", "version", "1"));
         add("tree", obj("treecode", "member_reminders", "ptreecode", "member", "fc", "FC_1130", "fv", "", "name", "Reminders", "version", "1"));
+        add("tree", obj("treecode", "member_update", "ptreecode", "member", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
-        add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
-        add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Update", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_appstore", "ptreecode", "member", "fc", "FC_AppStore", "fv", "FV_1000", "name", "App store", "version", "1"));
         // sharing the app runs FC_9005 in place (a local FC): its "desc" is the shared text
         add("tree", obj("treecode", "member_share", "ptreecode", "member", "fc", "FC_9005", "fv", "", "name", "Share",
                 "desc", "WinCRM: points, offers and more for members", "actiontype", "execute", "version", "1"));
+        add("tree", obj("treecode", "member_scanrecord", "ptreecode", "member", "fc", "FC_ScanRecord", "fv", "", "name", "Scan records", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
@@ -243,6 +252,11 @@ public class CrmData {
             add("tree", obj("treecode", "mall_P" + i, "ptreecode", "mall", "fc", "FC_3110", "fv", "", "name", "Product " + i,
                     "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
         }
+        // the mall's promotion list (FC_3800, protocol 720): "shareInfo" is the text its share button shares
+        add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1"));
+        add("promotions", obj("sysNo", "PR1", "title", "Double points week", "categorySysNo", "1", "shopNum", 2,
+                "beginTime", "2026-12-01 00:00:00", "endTime", "2026-12-31 23:59:59", "content", "Double points on every scan",
+                "shareInfo", "Double points at Zen stores this week", "promotionImageName", "", "status", "1"));
         add("comments", obj("cid", "PC1", "sysCode", "SKU001", "star", "5", "custId", demo.id, "custName", "Demo",
                 "content", "My baby loves it", "createTime", "2026-02-01", "buyTime", "2026-01-20"));
         add("comments", obj("cid", "PC2", "sysCode", "SKU001", "star", "5", "custId", ba.id, "custName", "BA Lin",
@@ -342,6 +356,10 @@ public class CrmData {
         add("apps", obj("appid", "APP2", "order", "2", "title", "Store Finder", "desc", "Partner stores near you", "developer", "Zenvotro",
                 "rank", "4", "download_num", "860", "app_url", "", "path", "/download/storefinder.apk", "package_name", "net.zenvotro.storefinder",
                 "latestversion", "2.0.1", "size", "3.4M", "compatibility", "4.0", "category", "life", "icon", ""));
+        // scan check-in stations: the code printed at each station is its id
+        for (int i = 1; i <= 4; i++) {
+            add("stations", obj("stationId", "ST" + i, "name", "Station " + i));
+        }
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));
         add("awards", obj("awardid", "AW2", "name", "Cup", "point", 300, "stock", 5));
         add("tasks", obj("taskid", "TK1", "title", "Visit a store", "status", "0", "point", 10));
