@@ -50,8 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 3: Me &gt; Me and my babies shows the member, and a baby added there is kept by the server
- * and listed; a second baby of the same name is refused.
+ * Job 3: Me &gt; Me and my babies shows the member, and a baby added or changed there is kept by
+ * the server and listed; a second baby of the same name is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_AYS_MemberInfoActivityTest {
@@ -167,6 +167,21 @@ public class FC_AYS_MemberInfoActivityTest {
         assertEquals(refused, toastText());
         assertFalse(form.isFinishing());
         assertEquals(1, server.getData().list("children").size());
+
+        // Lily renamed from her row: the same child, changed
+        babies.getChildAt(0).findViewById(R.id.item_ays_child_edit_btn).performClick();
+        Intent edit = Shadows.shadowOf(page).getNextStartedActivity();
+        form = Robolectric.buildActivity(FC_AYS_AddChildActivity.class, edit).setup().get();
+        assertEquals("2024-03-05", ((TextView) form.findViewById(R.id.acvt_ays_addchild_brith_v)).getText().toString());
+        ((EditText) form.findViewById(R.id.acvt_ays_addchild_name_v)).setText("Lily Rose");
+        form.findViewById(R.id.acvt_ays_addchild_ok_v).performClick();
+        end = System.currentTimeMillis() + 20000;
+        while (!form.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(1, server.getData().list("children").size());
+        assertEquals("Lily Rose", ((TextView) babies.getChildAt(0).findViewById(R.id.item_ays_child_name_v)).getText().toString());
     }
 
     @Test
