@@ -1119,7 +1119,7 @@ public class CrmHandlers {
                         "items", naviItems()));
             case 438: {
                 // the member's children (UserAccount2): an item without id is added, one with an id
-                // changed; another child of the same name is refused; the answer is the account with all
+                // changed; another named child of the same name is refused; the answer is the account with all
                 user = data.findUser(r.json.optString("customerId"));
                 if (user == null) {
                     return fail(ERR_NOT_LOGGED_IN, "login first");
@@ -1128,7 +1128,7 @@ public class CrmHandlers {
                 for (int i = 0; items != null && i < items.length(); i++) {
                     JSONObject item = items.optJSONObject(i);
                     for (JSONObject child : filter(data.list("children"), "userid", user.id)) {
-                        if (child.optString("name").equals(item.optString("name"))
+                        if (item.optString("name").length() > 0 && child.optString("name").equals(item.optString("name"))
                                 && !child.optString("itemId").equals(item.optString("itemId"))) {
                             return fail(ERR_SAME_CHILD, "a child of that name");
                         }
