@@ -107,7 +107,7 @@ public class DocumentManagerTest {
         // the score screens are told to refresh
         boolean told = false;
         for (Intent intent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            told |= "gskedp.net.zenvotro.action.BA_UPDATE_SCORE".equals(intent.getAction());
+            told |= "net.zenvotro.action.BA_UPDATE_SCORE".equals(intent.getAction());
         }
         assertTrue(told);
     }

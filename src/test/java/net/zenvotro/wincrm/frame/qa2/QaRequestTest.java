@@ -121,7 +121,7 @@ public class QaRequestTest {
         assertEquals(0, send(view));
         ContentBlock answer = view.getAnswer2();
         assertTrue(answer.read);
-        assertEquals("When to start solid food?", answer.summary);
+        assertEquals("When to start solid food?", answer.title);
         assertEquals("Around 6 months.", answer.labels.get(0).value);
         // shown again without the network
         ContentBlock kept = QaStore.AnswerCache.getAnswer("Q1");
