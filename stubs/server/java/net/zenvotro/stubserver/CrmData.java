@@ -202,6 +202,14 @@ public class CrmData {
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
         add("tree", obj("treecode", "home_face_match", "ptreecode", "home", "fc", "FC_X003", "fv", "", "name", "Face match", "version", "1"));
+        // the live broadcast (FV_1000_LiveBroadcast): each entry's "desc" is its time, "longdesc" its text, "sapcode" its start
+        add("tree", obj("treecode", "home_live", "ptreecode", "home", "fc", "FC_AmsLive", "fv", "FV_1000", "name", "Live broadcast", "version", "1"));
+        add("tree", obj("treecode", "live_1", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Opening", "desc", "10:00",
+                "longdesc", "The new season opens", "sapcode", "20261201 10:00", "version", "1"));
+        add("tree", obj("treecode", "live_2", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Prize draw", "desc", "11:00",
+                "longdesc", "The first prizes are drawn", "sapcode", "20261201 11:00", "version", "1"));
+        add("tree", obj("treecode", "live_3", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Closing", "desc", "12:00",
+                "longdesc", "The grand prize", "sapcode", "20991231 12:00", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));

@@ -1138,6 +1138,8 @@ public class CrmHandlers {
         put(node, "resname", name);
         put(node, "resdesc", record.optString("desc"));
         put(node, "price", record.optString("price"));
+        put(node, "reslongdesc", record.optString("longdesc"));
+        put(node, "sapcode", record.optString("sapcode"));
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
         }
