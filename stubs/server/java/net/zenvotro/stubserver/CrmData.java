@@ -210,6 +210,16 @@ public class CrmData {
                 "longdesc", "The first prizes are drawn", "sapcode", "20261201 11:00", "version", "1"));
         add("tree", obj("treecode", "live_3", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Closing", "desc", "12:00",
                 "longdesc", "The grand prize", "sapcode", "20991231 12:00", "version", "1"));
+        // the prize process (FV_1000_PrizeProcess): a step lights up when content tagged with its "image" (["tag"]) arrives
+        add("tree", obj("treecode", "home_prizes", "ptreecode", "home", "fc", "FC_AmsPrize", "fv", "FV_1000", "name", "Prize process", "version", "1"));
+        add("tree", obj("treecode", "prize_0", "ptreecode", "home_prizes", "fc", "", "fv", "", "name", "Grand prize",
+                "longdesc", "A trip for two", "version", "1"));
+        add("tree", obj("treecode", "prize_1", "ptreecode", "home_prizes", "fc", "FC_WEB", "fv", "", "name", "Step 1", "desc", "1",
+                "longdesc", "Scan a product", "image", "[\"prize_1\"]", "actiontype", "web",
+                "url", "file:///android_asset/web/offers.html", "version", "1"));
+        add("tree", obj("treecode", "prize_2", "ptreecode", "home_prizes", "fc", "FC_WEB", "fv", "", "name", "Step 2", "desc", "2",
+                "longdesc", "Share the campaign", "image", "[\"prize_2\"]", "actiontype", "web",
+                "url", "file:///android_asset/web/offers.html", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
