@@ -220,6 +220,9 @@ public class CrmData {
         add("tree", obj("treecode", "prize_2", "ptreecode", "home_prizes", "fc", "FC_WEB", "fv", "", "name", "Step 2", "desc", "2",
                 "longdesc", "Share the campaign", "image", "[\"prize_2\"]", "actiontype", "web",
                 "url", "file:///android_asset/web/offers.html", "version", "1"));
+        // the question challenge (FCChallengeActivity in FC_9100_Setting): its first entry starts the questions
+        add("tree", obj("treecode", "home_challenge", "ptreecode", "home", "fc", "FC_Challenge", "fv", "FV_Challenge", "name", "Challenge", "version", "1"));
+        add("tree", obj("treecode", "challenge_start", "ptreecode", "home_challenge", "fc", "FC_Question", "fv", "", "name", "Questions", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
@@ -266,6 +269,13 @@ public class CrmData {
                 "content", "Good value", "createTime", "2026-02-02", "buyTime", "2026-01-21"));
         add("comments", obj("cid", "PC3", "sysCode", "SKU001", "star", "3", "custId", demo.id, "custName", "Demo",
                 "content", "Arrived late", "createTime", "2026-02-03", "buyTime", "2026-01-22"));
+        // the challenge's questions: an option's title starts with its letter, "isRight" 0 marks the right one
+        add("challengeQuestions", obj("questionId", "CQ1", "title", "When does a baby start solid food?", "point", "10",
+                "questionOption", new JSONArray().put(obj("title", "AAt about six months", "isRight", 0))
+                        .put(obj("title", "BAt birth", "isRight", 1))));
+        add("challengeQuestions", obj("questionId", "CQ2", "title", "How often is a baby weighed in the first year?", "point", "20",
+                "questionOption", new JSONArray().put(obj("title", "ANever", "isRight", 1))
+                        .put(obj("title", "BOnce a month", "isRight", 0))));
         add("categories", obj("catCode", "FOOD", "catName", "Baby food", "catLevel", "1"));
         add("categories", obj("catCode", "CARE", "catName", "Care", "catLevel", "1"));
 

@@ -609,11 +609,42 @@ public class CrmHandlers {
                 return ok(detail != null ? detail : page(r, data.list("awards"), "items"));
             }
             case 481: {
+                // the question challenge: the member's round is the number of questions answered
+                // right in a row; "status" is the chosen option's isRight ("0" is the right one)
                 user = user(r);
-                if (user != null && r.json.has("point")) {
-                    addPoints(user, toInt(r.param("point"), 0), "challenge");
+                String op = r.param("opCode");
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
                 }
-                return ok(data.add("challenges", copyParams(r, obj("recordId", data.newId("CH")))));
+                data.add("challenges", copyParams(r, obj("recordId", data.newId("CH"), "userid", user.id)));
+                List<JSONObject> questions = data.list("challengeQuestions");
+                JSONObject round = data.find("challengeRounds", "userid", user.id);
+                if (round == null) {
+                    round = data.add("challengeRounds", obj("userid", user.id, "round", 0));
+                }
+                int done = round.optInt("round");
+                if ("getRound".equals(op)) {
+                    return ok(obj("opCode", op, "round", done + 1));
+                }
+                if ("getChallenge".equals(op)) {
+                    JSONObject question = questions.get(done % questions.size());
+                    return ok(obj("opCode", op, "challenge", obj("challengeId", "CHALLENGE", "recordId", data.newId("CR"),
+                            "itemId", question.optString("questionId"), "round", String.valueOf(done + 1), "setTime", "30",
+                            "isBoss", "1", "itemTyp", "1", "question", question)));
+                }
+                if ("submitChallenge".equals(op)) {
+                    boolean right = "0".equals(r.param("status"));
+                    JSONObject question = data.find("challengeQuestions", "questionId", r.param("questionId"));
+                    int point = right && question != null ? question.optInt("point") : 0;
+                    addPoints(user, point, "challenge");
+                    done = right ? done + 1 : 0;
+                    boolean finished = done == 0 || done >= questions.size();
+                    put(round, "round", finished ? 0 : done);
+                    return ok(obj("opCode", op, "isFinish", finished ? 0 : 1, "point", String.valueOf(point)));
+                }
+                // cancelChallenge: the round starts over
+                put(round, "round", 0);
+                return ok(obj("opCode", op));
             }
 
             // ---- mall ----

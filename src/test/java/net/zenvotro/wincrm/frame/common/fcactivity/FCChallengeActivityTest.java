@@ -1,0 +1,215 @@
+package net.zenvotro.wincrm.frame.common.fcactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
+import net.zenvotro.wincrm.frame.membermgr.sign.FC_2132_Login;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 14 (campaigns): Home &gt; Challenge starts the questions; right answers in a row win the
+ * challenge and its points, a wrong one ends it, and a visitor is sent to login first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FCChallengeActivityTest {
+
+    /** The manifest's application and WinConfig (which stores the login answer), found by name. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_9100_Setting.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void login(String mobile) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+    }
+
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        long end = System.currentTimeMillis() + 20000;
+        while (loaded[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    /** Opens Home &gt; Challenge and taps its start picture; returns the screen that opens. */
+    private Intent start() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("home"), load("home_challenge"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
+        Activity challenge = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        challenge.findViewById(R.id.start_img).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = Shadows.shadowOf(challenge).getNextStartedActivity();
+        assertNotNull("the start opened nothing", next);
+        return next;
+    }
+
+    /** Waits for the question with the title, then picks the option of the letter and confirms. */
+    private void answer(FV_QuestionActivity screen, String title, int option) throws InterruptedException {
+        TextView titleView = (TextView) screen.findViewById(R.id.question_title_tv);
+        long end = System.currentTimeMillis() + 20000;
+        while (!title.equals(titleView.getText().toString()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(title, titleView.getText().toString());
+        ((ViewGroup) screen.findViewById(R.id.question_rg)).getChildAt(option).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private AlertDialog waitForDialog(AlertDialog shown) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == shown && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void rightAnswersWinTheChallenge() throws Exception {
+        login("13800000000");
+        int points = server.getData().findUser("13800000000").points;
+        Intent questions = start();
+        assertEquals(FV_QuestionActivity.class.getName(), questions.getComponent().getClassName());
+        FV_QuestionActivity screen = Robolectric.buildActivity(FV_QuestionActivity.class, questions).setup().get();
+
+        answer(screen, "When does a baby start solid food?", 0);
+        AlertDialog goOn = waitForDialog(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Stop now and take 10 points?", Shadows.shadowOf(goOn).getMessage().toString());
+        goOn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        answer(screen, "How often is a baby weighed in the first year?", 1);
+        Intent result = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (result == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            result = Shadows.shadowOf(screen).getNextStartedActivity();
+        }
+        assertNotNull("no result shown", result);
+        assertEquals(FV_GameResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(0, result.getIntExtra("game_result", -1));
+        assertEquals(points + 30, server.getData().findUser("13800000000").points);
+    }
+
+    @Test
+    public void aWrongAnswerEndsTheChallenge() throws Exception {
+        login("13800000000");
+        int points = server.getData().findUser("13800000000").points;
+        FV_QuestionActivity screen = Robolectric.buildActivity(FV_QuestionActivity.class, start()).setup().get();
+        answer(screen, "When does a baby start solid food?", 1);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        long end = System.currentTimeMillis() + 20000;
+        String shown = null;
+        while (shown == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            if (ShadowAlertDialog.getLatestDialog() != confirm && ShadowAlertDialog.getLatestDialog() != null) {
+                shown = text(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), "Challenge failed");
+            }
+        }
+        assertEquals("Challenge failed", shown);
+        assertEquals(points, server.getData().findUser("13800000000").points);
+    }
+
+    @Test
+    public void aVisitorIsSentToLogin() throws Exception {
+        assertEquals(FC_2132_Login.class.getName(), start().getComponent().getClassName());
+    }
+
+    private static String text(android.view.View view, String wanted) {
+        if (view instanceof TextView && wanted.equals(((TextView) view).getText().toString())) {
+            return wanted;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String found = text(((ViewGroup) view).getChildAt(i), wanted);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
