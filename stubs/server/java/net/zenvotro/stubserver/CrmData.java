@@ -223,6 +223,9 @@ public class CrmData {
         // the question challenge (FCChallengeActivity in FC_9100_Setting): its first entry starts the questions
         add("tree", obj("treecode", "home_challenge", "ptreecode", "home", "fc", "FC_Challenge", "fv", "FV_Challenge", "name", "Challenge", "version", "1"));
         add("tree", obj("treecode", "challenge_start", "ptreecode", "home_challenge", "fc", "FC_Question", "fv", "", "name", "Questions", "version", "1"));
+        // the brand home page (FC_WR_HomePageActivity): its sections come from the data source "datasrc" (399)
+        add("tree", obj("treecode", "home_brands", "ptreecode", "home", "fc", "FC_WR_HomePage", "fv", "", "name", "Brands",
+                "datasrc", "HOME_BRANDS", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
@@ -269,6 +272,17 @@ public class CrmData {
                 "content", "Good value", "createTime", "2026-02-02", "buyTime", "2026-01-21"));
         add("comments", obj("cid", "PC3", "sysCode", "SKU001", "star", "3", "custId", demo.id, "custName", "Demo",
                 "content", "Arrived late", "createTime", "2026-02-03", "buyTime", "2026-01-22"));
+        // the brand home page's sections, by "itemDesc": 2 carousel, 3 brand classes, 4 headlines, 5 a brand
+        // (itemId its name, itemTime its brand code, itemExtra the tree code it opens), v3..v5 pictures, v6 brand names
+        add("HOME_BRANDS", obj("itemId", "S1", "itemName", "Winter campaign", "itemDesc", "2", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "B1", "itemName", "Baby care", "itemDesc", "3", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "Double points on every scan", "itemDesc", "4", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "Zen", "itemDesc", "5", "itemType", "", "itemTime", "ZEN",
+                "itemExtra", "home_news", "itemUrl", "Zen news"));
+        add("HOME_BRANDS", obj("itemId", "P1", "itemDesc", "v3", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "P2", "itemDesc", "v4", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "P3", "itemDesc", "v5", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "Zen baby", "itemDesc", "v6"));
         // the challenge's questions: an option's title starts with its letter, "isRight" 0 marks the right one
         add("challengeQuestions", obj("questionId", "CQ1", "title", "When does a baby start solid food?", "point", "10",
                 "questionOption", new JSONArray().put(obj("title", "AAt about six months", "isRight", 0))

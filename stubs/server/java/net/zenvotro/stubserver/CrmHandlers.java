@@ -1031,7 +1031,7 @@ public class CrmHandlers {
                 if ("CRM_ERROR_CODE".equals(r.param("datasrc"))) {
                     return errorCodes();
                 }
-                return ok(page(r, data.list(r.json.optString("datasrc", "tree")), "list"));
+                return ok(page(r, data.list(r.json.optString("datasrc", "tree")), "items"));
             case 360:
             case 438:
             case 385:
@@ -1171,6 +1171,7 @@ public class CrmHandlers {
         put(node, "price", record.optString("price"));
         put(node, "reslongdesc", record.optString("longdesc"));
         put(node, "sapcode", record.optString("sapcode"));
+        put(node, "datasrc", record.optString("datasrc"));
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
         }
