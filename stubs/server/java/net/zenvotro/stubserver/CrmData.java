@@ -226,6 +226,8 @@ public class CrmData {
         // the brand home page (FC_WR_HomePageActivity): its sections come from the data source "datasrc" (399)
         add("tree", obj("treecode", "home_brands", "ptreecode", "home", "fc", "FC_WR_HomePage", "fv", "", "name", "Brands",
                 "datasrc", "HOME_BRANDS", "version", "1"));
+        add("tree", obj("treecode", "home_brand_home", "ptreecode", "home", "fc", "FC_WR_Home", "fv", "", "name", "Brand home",
+                "datasrc", "HOME_BRANDS", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
@@ -276,7 +278,8 @@ public class CrmData {
         // (itemId its name, itemTime its brand code, itemExtra the tree code it opens), v3..v5 pictures, v6 brand names
         add("HOME_BRANDS", obj("itemId", "S1", "itemName", "Winter campaign", "itemDesc", "2", "itemType", ""));
         add("HOME_BRANDS", obj("itemId", "B1", "itemName", "Baby care", "itemDesc", "3", "itemType", ""));
-        add("HOME_BRANDS", obj("itemId", "Double points on every scan", "itemDesc", "4", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "Double points on every scan", "itemName", "Double points on every scan",
+                "itemDesc", "4", "itemType", ""));
         add("HOME_BRANDS", obj("itemId", "Zen", "itemDesc", "5", "itemType", "", "itemTime", "ZEN",
                 "itemExtra", "home_news", "itemUrl", "Zen news"));
         add("HOME_BRANDS", obj("itemId", "P1", "itemDesc", "v3", "itemType", ""));
