@@ -202,6 +202,7 @@ public class CrmData {
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
         add("tree", obj("treecode", "home_face_match", "ptreecode", "home", "fc", "FC_X003", "fv", "", "name", "Face match", "version", "1"));
+        add("tree", obj("treecode", "home_box_phone", "ptreecode", "home", "fc", "FC_AmsPhone", "fv", "", "name", "My phone number", "version", "1"));
         // the live broadcast (FV_1000_LiveBroadcast): each entry's "desc" is its time, "longdesc" its text, "sapcode" its start
         add("tree", obj("treecode", "home_live", "ptreecode", "home", "fc", "FC_AmsLive", "fv", "FV_1000", "name", "Live broadcast", "version", "1"));
         add("tree", obj("treecode", "live_1", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Opening", "desc", "10:00",
