@@ -17,6 +17,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.contentshare.webcontent.ShareListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 14 (campaigns): Home &gt; Face match takes a photo and shows the match result with the
- * user's photo beside a model and a car; a cancelled camera shows no result.
+ * user's photo beside a model and a car, to share as a picture; a cancelled camera shows no result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FCX003ActivityTest {
@@ -159,6 +162,12 @@ public class FCX003ActivityTest {
         assertNotNull(((ImageView) match.findViewById(R.id.myPic)).getDrawable());
         assertNotNull(((ImageView) match.findViewById(R.id.modelPic)).getDrawable());
         assertNotNull(((ImageView) match.findViewById(R.id.carPic)).getDrawable());
+
+        // the result's share button shares the screenshot of the match
+        find(match.findViewById(R.id.title_bar), app.getString(R.string.share_title)).performClick();
+        Intent share = Shadows.shadowOf(match).getNextStartedActivity();
+        assertEquals(ShareListActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(new File(share.getStringExtra("imgPath")).length() > 0);
     }
 
     @Test
@@ -167,5 +176,18 @@ public class FCX003ActivityTest {
         Intent camera = takePhoto(screen);
         Shadows.shadowOf(screen[0]).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals(null, Shadows.shadowOf(screen[0]).getNextStartedActivity());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
