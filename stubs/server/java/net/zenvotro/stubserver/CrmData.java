@@ -224,6 +224,8 @@ public class CrmData {
         // the question challenge (FCChallengeActivity in FC_9100_Setting): its first entry starts the questions
         add("tree", obj("treecode", "home_challenge", "ptreecode", "home", "fc", "FC_Challenge", "fv", "FV_Challenge", "name", "Challenge", "version", "1"));
         add("tree", obj("treecode", "challenge_start", "ptreecode", "home_challenge", "fc", "FC_Question", "fv", "", "name", "Questions", "version", "1"));
+        add("tree", obj("treecode", "challenge_intro", "ptreecode", "home_challenge", "fc", "FC_WEB", "fv", "", "name", "How it works",
+                "actiontype", "web", "url", "file:///android_asset/web/challenge.html", "version", "1"));
         // the brand home page (FC_WR_HomePageActivity): its sections come from the data source "datasrc" (399)
         add("tree", obj("treecode", "home_brands", "ptreecode", "home", "fc", "FC_WR_HomePage", "fv", "", "name", "Brands",
                 "datasrc", "HOME_BRANDS", "version", "1"));

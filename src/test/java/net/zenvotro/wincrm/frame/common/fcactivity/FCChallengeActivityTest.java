@@ -28,6 +28,7 @@ import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.membermgr.sign.FC_2132_Login;
+import net.zenvotro.wincrm.winjsbridge.BridgewebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 14 (campaigns): Home &gt; Challenge starts the questions; right answers in a row win the
- * challenge and its points, a wrong one ends it, and a visitor is sent to login first.
+ * challenge and its points, a wrong one ends it, and a visitor is sent to login first (but may read
+ * how it works).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FCChallengeActivityTest {
@@ -109,19 +111,23 @@ public class FCChallengeActivityTest {
         return loaded[0];
     }
 
-    /** Opens Home &gt; Challenge and taps its start picture; returns the screen that opens. */
-    private Intent start() throws Exception {
+    /** Opens Home &gt; Challenge and taps the view; returns the screen that opens. */
+    private Intent tap(int view) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NaviEngine.doAction(load("home"), load("home_challenge"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
         Activity challenge = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
         ShadowLooper.idleMainLooper();
-        challenge.findViewById(R.id.start_img).performClick();
+        challenge.findViewById(view).performClick();
         ShadowLooper.idleMainLooper();
         Intent next = Shadows.shadowOf(challenge).getNextStartedActivity();
-        assertNotNull("the start opened nothing", next);
+        assertNotNull("the tap opened nothing", next);
         return next;
+    }
+
+    private Intent start() throws Exception {
+        return tap(R.id.start_img);
     }
 
     /** Waits for the question with the title, then picks the option of the letter and confirms. */
@@ -194,8 +200,10 @@ public class FCChallengeActivityTest {
     }
 
     @Test
-    public void aVisitorIsSentToLogin() throws Exception {
+    public void aVisitorIsSentToLoginButMayReadHowItWorks() throws Exception {
         assertEquals(FC_2132_Login.class.getName(), start().getComponent().getClassName());
+        Intent intro = tap(R.id.action_introduce_btn);
+        assertEquals(BridgewebViewActivity.class.getName(), intro.getComponent().getClassName());
     }
 
     private static String text(android.view.View view, String wanted) {
