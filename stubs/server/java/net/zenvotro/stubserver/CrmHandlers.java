@@ -1169,9 +1169,16 @@ public class CrmHandlers {
         put(node, "resname", name);
         put(node, "resdesc", record.optString("desc"));
         put(node, "price", record.optString("price"));
-        put(node, "reslongdesc", record.optString("longdesc"));
-        put(node, "sapcode", record.optString("sapcode"));
-        put(node, "datasrc", record.optString("datasrc"));
+        // a seeded node's long text, code (e.g. a start time) and data source (399), where it has them
+        if (record.has("longdesc")) {
+            put(node, "reslongdesc", record.optString("longdesc"));
+        }
+        if (record.has("sapcode")) {
+            put(node, "sapcode", record.optString("sapcode"));
+        }
+        if (record.has("datasrc")) {
+            put(node, "datasrc", record.optString("datasrc"));
+        }
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
         }
