@@ -277,10 +277,11 @@ public class CrmData {
                 "content", "Good value", "createTime", "2026-02-02", "buyTime", "2026-01-21"));
         add("comments", obj("cid", "PC3", "sysCode", "SKU001", "star", "3", "custId", demo.id, "custName", "Demo",
                 "content", "Arrived late", "createTime", "2026-02-03", "buyTime", "2026-01-22"));
-        // the brand home page's sections, by "itemDesc": 2 carousel, 3 brand classes, 4 headlines, 5 a brand
-        // (itemId its name, itemTime its brand code, itemExtra the tree code it opens), v3..v5 pictures, v6 brand names
+        // the brand home page's sections, by "itemDesc": 2 carousel, 3 brand classes (itemIcon the tree code it opens),
+        // 4 headlines, 5 a brand (itemId its name, itemTime its brand code, itemExtra the tree code it opens),
+        // v3..v5 pictures, v6 brand names
         add("HOME_BRANDS", obj("itemId", "S1", "itemName", "Winter campaign", "itemDesc", "2", "itemType", ""));
-        add("HOME_BRANDS", obj("itemId", "B1", "itemName", "Baby care", "itemDesc", "3", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "B1", "itemName", "Baby care", "itemDesc", "3", "itemType", "", "itemIcon", "mall_list"));
         add("HOME_BRANDS", obj("itemId", "Double points on every scan", "itemName", "Double points on every scan",
                 "itemDesc", "4", "itemType", ""));
         add("HOME_BRANDS", obj("itemId", "Zen", "itemDesc", "5", "itemType", "", "itemTime", "ZEN",

@@ -28,6 +28,7 @@ import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.mall.activity.FC_ML_120_Activity;
 import net.zenvotro.wincrm.frame.newsmsg.FC_4500_NewsActivity;
 
 import org.junit.After;
@@ -42,7 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 14 (campaigns): Home &gt; Brands shows the sections the server's data source lists (carousel,
- * brand classes, headlines, a brand, pictures, brand names); a tap on the brand opens its page.
+ * brand classes, headlines, a brand, pictures, brand names); a tap on the brand opens its page, on a
+ * brand class its products.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_WR_HomePageActivityTest {
@@ -143,15 +145,42 @@ public class FC_WR_HomePageActivityTest {
         }
 
         list.performItemClick(adapter.getView(brand, null, list), brand, adapter.getItemId(brand));
+        assertEquals(FC_4500_NewsActivity.class.getName(), opened(brands).getComponent().getClassName());
+
+        // a brand class opens its products
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        View babyCare = find(list, "Baby care");
+        while (!babyCare.hasOnClickListeners()) {
+            babyCare = (View) babyCare.getParent();
+        }
+        babyCare.performClick();
+        assertEquals(FC_ML_120_Activity.class.getName(), opened(brands).getComponent().getClassName());
+    }
+
+    private static Intent opened(Activity screen) throws InterruptedException {
         Intent page = null;
-        end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000;
         while (page == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
-            page = Shadows.shadowOf(brands).getNextStartedActivity();
+            page = Shadows.shadowOf(screen).getNextStartedActivity();
         }
-        assertNotNull("the brand opened nothing", page);
-        assertEquals(FC_4500_NewsActivity.class.getName(), page.getComponent().getClassName());
+        assertNotNull("the tap opened nothing", page);
+        return page;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collectTexts(View view, List<String> texts) {
