@@ -290,12 +290,13 @@ public class CrmData {
         add("HOME_BRANDS", obj("itemId", "P2", "itemDesc", "v4", "itemType", ""));
         add("HOME_BRANDS", obj("itemId", "P3", "itemDesc", "v5", "itemType", ""));
         add("HOME_BRANDS", obj("itemId", "Zen baby", "itemDesc", "v6"));
-        // the challenge's questions: an option's title starts with its letter, "isRight" 0 marks the right one
+        // the challenge's questions: an option's title starts with its letter, "isRight" 0 marks the right one;
+        // the boss question ("isBoss" 0) comes with a video to watch before its options show
         add("challengeQuestions", obj("questionId", "CQ1", "title", "When does a baby start solid food?", "point", "10",
                 "questionOption", new JSONArray().put(obj("title", "AAt about six months", "isRight", 0))
                         .put(obj("title", "BAt birth", "isRight", 1))));
         add("challengeQuestions", obj("questionId", "CQ2", "title", "How often is a baby weighed in the first year?", "point", "20",
-                "questionOption", new JSONArray().put(obj("title", "ANever", "isRight", 1))
+                "isBoss", "0", "video", "boss.mp4", "questionOption", new JSONArray().put(obj("title", "ANever", "isRight", 1))
                         .put(obj("title", "BOnce a month", "isRight", 0))));
         add("categories", obj("catCode", "FOOD", "catName", "Baby food", "catLevel", "1"));
         add("categories", obj("catCode", "CARE", "catName", "Care", "catLevel", "1"));

@@ -628,9 +628,16 @@ public class CrmHandlers {
                 }
                 if ("getChallenge".equals(op)) {
                     JSONObject question = questions.get(done % questions.size());
+                    // a boss question ("isBoss" 0) shows its "video" (item type 3), which the box serves
+                    JSONObject shown = obj("questionId", question.optString("questionId"), "title", question.optString("title"),
+                            "point", question.optString("point"), "questionOption", question.opt("questionOption"));
+                    if (question.has("video")) {
+                        put(shown, "resUrl", "http://127.0.0.1:" + server.getPort() + "/box/download/" + question.optString("video"));
+                    }
                     return ok(obj("opCode", op, "challenge", obj("challengeId", "CHALLENGE", "recordId", data.newId("CR"),
                             "itemId", question.optString("questionId"), "round", String.valueOf(done + 1), "setTime", "30",
-                            "isBoss", "1", "itemTyp", "1", "question", question)));
+                            "isBoss", question.optString("isBoss", "1"), "itemTyp", question.has("video") ? "3" : "1",
+                            "question", shown)));
                 }
                 if ("submitChallenge".equals(op)) {
                     boolean right = "0".equals(r.param("status"));

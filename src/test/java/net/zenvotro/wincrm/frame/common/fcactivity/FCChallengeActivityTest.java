@@ -12,9 +12,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Collections;
 
 import net.zenvotro.component.naviengine.NaviEngine;
@@ -24,6 +27,7 @@ import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
@@ -40,11 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 14 (campaigns): Home &gt; Challenge starts the questions; right answers in a row win the
- * challenge and its points, a wrong one ends it, and a visitor is sent to login first (but may read
+ * Job 14 (campaigns): Home &gt; Challenge starts the questions; right answers in a row (the boss
+ * question's after its video) win the challenge and its points, a wrong one ends it, and a visitor is sent to login first (but may read
  * how it works).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +72,9 @@ public class FCChallengeActivityTest {
         task.topActivity = new ComponentName(app, FC_9100_Setting.class);
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
+        // the device has room for the boss question's video
+        new File(StoragePaths.videosDir).mkdirs();
+        ShadowStatFs.registerStats(new File(StoragePaths.videosDir), 100000, 50000, 50000);
     }
 
     @After
@@ -161,13 +169,32 @@ public class FCChallengeActivityTest {
         FV_QuestionActivity screen = Robolectric.buildActivity(FV_QuestionActivity.class, questions).setup().get();
 
         answer(screen, "When does a baby start solid food?", 0);
+        long end;
         AlertDialog goOn = waitForDialog(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Stop now and take 10 points?", Shadows.shadowOf(goOn).getMessage().toString());
         goOn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        // the boss question: its video is fetched, watched in the player, then its options show
+        AlertDialog boss = waitForDialog(goOn);
+        assertEquals("Continue the challenge?", Shadows.shadowOf(boss).getMessage().toString());
+        boss.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View loading = screen.findViewById(R.id.load_layout);
+        end = System.currentTimeMillis() + 20000;
+        while (loading.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("the video was not fetched", View.GONE, loading.getVisibility());
+        screen.findViewById(R.id.question_img).performClick();
+        Intent video = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(SignPlayVideoActivity.class.getName(), video.getComponent().getClassName());
+        Activity player = Robolectric.buildActivity(SignPlayVideoActivity.class, video).setup().get();
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Shadows.shadowOf(screen).receiveResult(video, Shadows.shadowOf(player).getResultCode(), null);
+
         answer(screen, "How often is a baby weighed in the first year?", 1);
         Intent result = null;
-        long end = System.currentTimeMillis() + 20000;
+        end = System.currentTimeMillis() + 20000;
         while (result == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
