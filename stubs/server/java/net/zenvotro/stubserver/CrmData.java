@@ -217,6 +217,36 @@ public class CrmData {
         // the health gas station lists the articles whose type is its tree code
         add("tree", obj("treecode", "home_health", "ptreecode", "home", "fc", "FC_HealthGasStation", "fv", "", "name", "Health gas station",
                 "version", "1"));
+        add("tree", obj("treecode", "home_face_match", "ptreecode", "home", "fc", "FC_X003", "fv", "", "name", "Face match", "version", "1"));
+        add("tree", obj("treecode", "home_box_phone", "ptreecode", "home", "fc", "FC_AmsPhone", "fv", "", "name", "My phone number", "version", "1"));
+        // the live broadcast (FV_1000_LiveBroadcast): each entry's "desc" is its time, "longdesc" its text, "sapcode" its start
+        add("tree", obj("treecode", "home_live", "ptreecode", "home", "fc", "FC_AmsLive", "fv", "FV_1000", "name", "Live broadcast", "version", "1"));
+        add("tree", obj("treecode", "live_1", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Opening", "desc", "10:00",
+                "longdesc", "The new season opens", "sapcode", "20261201 10:00", "version", "1"));
+        add("tree", obj("treecode", "live_2", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Prize draw", "desc", "11:00",
+                "longdesc", "The first prizes are drawn", "sapcode", "20261201 11:00", "version", "1"));
+        add("tree", obj("treecode", "live_3", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Closing", "desc", "12:00",
+                "longdesc", "The grand prize", "sapcode", "20991231 12:00", "version", "1"));
+        // the prize process (FV_1000_PrizeProcess): a step lights up when content tagged with its "image" (["tag"]) arrives
+        add("tree", obj("treecode", "home_prizes", "ptreecode", "home", "fc", "FC_AmsPrize", "fv", "FV_1000", "name", "Prize process", "version", "1"));
+        add("tree", obj("treecode", "prize_0", "ptreecode", "home_prizes", "fc", "", "fv", "", "name", "Grand prize",
+                "longdesc", "A trip for two", "version", "1"));
+        add("tree", obj("treecode", "prize_1", "ptreecode", "home_prizes", "fc", "FC_WEB", "fv", "", "name", "Step 1", "desc", "1",
+                "longdesc", "Scan a product", "image", "[\"prize_1\"]", "actiontype", "web",
+                "url", "file:///android_asset/web/offers.html", "version", "1"));
+        add("tree", obj("treecode", "prize_2", "ptreecode", "home_prizes", "fc", "FC_WEB", "fv", "", "name", "Step 2", "desc", "2",
+                "longdesc", "Share the campaign", "image", "[\"prize_2\"]", "actiontype", "web",
+                "url", "file:///android_asset/web/offers.html", "version", "1"));
+        // the question challenge (FCChallengeActivity in FC_9100_Setting): its first entry starts the questions
+        add("tree", obj("treecode", "home_challenge", "ptreecode", "home", "fc", "FC_Challenge", "fv", "FV_Challenge", "name", "Challenge", "version", "1"));
+        add("tree", obj("treecode", "challenge_start", "ptreecode", "home_challenge", "fc", "FC_Question", "fv", "", "name", "Questions", "version", "1"));
+        add("tree", obj("treecode", "challenge_intro", "ptreecode", "home_challenge", "fc", "FC_WEB", "fv", "", "name", "How it works",
+                "actiontype", "web", "url", "file:///android_asset/web/challenge.html", "version", "1"));
+        // the brand home page (FC_WR_HomePageActivity): its sections come from the data source "datasrc" (399)
+        add("tree", obj("treecode", "home_brands", "ptreecode", "home", "fc", "FC_WR_HomePage", "fv", "", "name", "Brands",
+                "datasrc", "HOME_BRANDS", "version", "1"));
+        add("tree", obj("treecode", "home_brand_home", "ptreecode", "home", "fc", "FC_WR_Home", "fv", "", "name", "Brand home",
+                "datasrc", "HOME_BRANDS", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
@@ -276,6 +306,27 @@ public class CrmData {
                 "content", "Good value", "createTime", "2026-02-02", "buyTime", "2026-01-21"));
         add("comments", obj("cid", "PC3", "sysCode", "SKU001", "star", "3", "custId", demo.id, "custName", "Demo",
                 "content", "Arrived late", "createTime", "2026-02-03", "buyTime", "2026-01-22"));
+        // the brand home page's sections, by "itemDesc": 2 carousel, 3 brand classes (itemIcon the tree code it opens),
+        // 4 headlines, 5 a brand (itemId its name, itemTime its brand code, itemExtra the tree code it opens),
+        // v3..v5 pictures, v6 brand names
+        add("HOME_BRANDS", obj("itemId", "S1", "itemName", "Winter campaign", "itemDesc", "2", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "B1", "itemName", "Baby care", "itemDesc", "3", "itemType", "", "itemIcon", "mall_list"));
+        add("HOME_BRANDS", obj("itemId", "Double points on every scan", "itemName", "Double points on every scan",
+                "itemDesc", "4", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "Zen", "itemDesc", "5", "itemType", "", "itemTime", "ZEN",
+                "itemExtra", "home_news", "itemUrl", "Zen news"));
+        add("HOME_BRANDS", obj("itemId", "P1", "itemDesc", "v3", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "P2", "itemDesc", "v4", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "P3", "itemDesc", "v5", "itemType", ""));
+        add("HOME_BRANDS", obj("itemId", "Zen baby", "itemDesc", "v6"));
+        // the challenge's questions: an option's title starts with its letter, "isRight" 0 marks the right one;
+        // the boss question ("isBoss" 0) comes with a video to watch before its options show
+        add("challengeQuestions", obj("questionId", "CQ1", "title", "When does a baby start solid food?", "point", "10",
+                "questionOption", new JSONArray().put(obj("title", "AAt about six months", "isRight", 0))
+                        .put(obj("title", "BAt birth", "isRight", 1))));
+        add("challengeQuestions", obj("questionId", "CQ2", "title", "How often is a baby weighed in the first year?", "point", "20",
+                "isBoss", "0", "video", "boss.mp4", "questionOption", new JSONArray().put(obj("title", "ANever", "isRight", 1))
+                        .put(obj("title", "BOnce a month", "isRight", 0))));
         add("categories", obj("catCode", "FOOD", "catName", "Baby food", "catLevel", "1"));
         add("categories", obj("catCode", "CARE", "catName", "Care", "catLevel", "1"));
 

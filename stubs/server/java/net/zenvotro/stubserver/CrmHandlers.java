@@ -708,11 +708,49 @@ public class CrmHandlers {
                 return ok(detail != null ? detail : page(r, data.list("awards"), "items"));
             }
             case 481: {
+                // the question challenge: the member's round is the number of questions answered
+                // right in a row; "status" is the chosen option's isRight ("0" is the right one)
                 user = user(r);
-                if (user != null && r.json.has("point")) {
-                    addPoints(user, toInt(r.param("point"), 0), "challenge");
+                String op = r.param("opCode");
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
                 }
-                return ok(data.add("challenges", copyParams(r, obj("recordId", data.newId("CH")))));
+                data.add("challenges", copyParams(r, obj("recordId", data.newId("CH"), "userid", user.id)));
+                List<JSONObject> questions = data.list("challengeQuestions");
+                JSONObject round = data.find("challengeRounds", "userid", user.id);
+                if (round == null) {
+                    round = data.add("challengeRounds", obj("userid", user.id, "round", 0));
+                }
+                int done = round.optInt("round");
+                if ("getRound".equals(op)) {
+                    return ok(obj("opCode", op, "round", done + 1));
+                }
+                if ("getChallenge".equals(op)) {
+                    JSONObject question = questions.get(done % questions.size());
+                    // a boss question ("isBoss" 0) shows its "video" (item type 3), which the box serves
+                    JSONObject shown = obj("questionId", question.optString("questionId"), "title", question.optString("title"),
+                            "point", question.optString("point"), "questionOption", question.opt("questionOption"));
+                    if (question.has("video")) {
+                        put(shown, "resUrl", "http://127.0.0.1:" + server.getPort() + "/box/download/" + question.optString("video"));
+                    }
+                    return ok(obj("opCode", op, "challenge", obj("challengeId", "CHALLENGE", "recordId", data.newId("CR"),
+                            "itemId", question.optString("questionId"), "round", String.valueOf(done + 1), "setTime", "30",
+                            "isBoss", question.optString("isBoss", "1"), "itemTyp", question.has("video") ? "3" : "1",
+                            "question", shown)));
+                }
+                if ("submitChallenge".equals(op)) {
+                    boolean right = "0".equals(r.param("status"));
+                    JSONObject question = data.find("challengeQuestions", "questionId", r.param("questionId"));
+                    int point = right && question != null ? question.optInt("point") : 0;
+                    addPoints(user, point, "challenge");
+                    done = right ? done + 1 : 0;
+                    boolean finished = done == 0 || done >= questions.size();
+                    put(round, "round", finished ? 0 : done);
+                    return ok(obj("opCode", op, "isFinish", finished ? 0 : 1, "point", String.valueOf(point)));
+                }
+                // cancelChallenge: the round starts over
+                put(round, "round", 0);
+                return ok(obj("opCode", op));
             }
 
             // ---- mall ----
@@ -1148,7 +1186,7 @@ public class CrmHandlers {
                 if ("CRM_ERROR_CODE".equals(r.param("datasrc"))) {
                     return errorCodes();
                 }
-                return ok(page(r, data.list(r.json.optString("datasrc", "tree")), "list"));
+                return ok(page(r, data.list(r.json.optString("datasrc", "tree")), "items"));
             case 360:
                 // operate 1 (the GSK member screens) asks for the record of the member userID
                 user = data.findUser(r.json.optString("userID"));
@@ -1321,6 +1359,16 @@ public class CrmHandlers {
         put(node, "resname", name);
         put(node, "resdesc", record.optString("desc"));
         put(node, "price", record.optString("price"));
+        // a seeded node's long text, code (e.g. a start time) and data source (399), where it has them
+        if (record.has("longdesc")) {
+            put(node, "reslongdesc", record.optString("longdesc"));
+        }
+        if (record.has("sapcode")) {
+            put(node, "sapcode", record.optString("sapcode"));
+        }
+        if (record.has("datasrc")) {
+            put(node, "datasrc", record.optString("datasrc"));
+        }
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
         }
