@@ -158,7 +158,8 @@ public class CrmData {
 
     private void seed() {
         User demo = addUser("13800000000", "123456", obj("nickName", "Demo", "email", "demo@example.com",
-                "gender", "1", "birthday", "1990-01-01", "city", "Shanghai", "cityId", "021"));
+                "gender", "1", "birthday", "1990-01-01", "city", "Shanghai", "cityId", "021",
+                "customerBabyInfo", new JSONArray().put(obj("itemId", "B1", "name", "Mia", "birthday", "2026-06-01", "sex", "2"))));
         demo.points = 120;
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
         ba.points = 30;
@@ -175,6 +176,7 @@ public class CrmData {
         add("tree", obj("treecode", "news", "ptreecode", "root", "fc", "FC_4100", "fv", "FV_1000", "name", "News", "version", "1",
                 "param", obj("format", titleAndText)));
         add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3000", "fv", "FV_1P00", "name", "Mall", "version", "1"));
+        add("tree", obj("treecode", "calendar", "ptreecode", "root", "fc", "FC_B000", "fv", "FV_1000", "name", "Calendar", "version", "1"));
         add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));

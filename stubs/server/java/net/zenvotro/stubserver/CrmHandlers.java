@@ -708,6 +708,7 @@ public class CrmHandlers {
                         "items", array(messages.subList(from, Math.min(from + size, messages.size())))));
             }
             case 383:
+                return vaccinePage(r);
             case 326:
                 return ok(page(r, search(data.list("news"), first(r, "keyword")), "messages"));
             case 387:
@@ -1288,6 +1289,41 @@ public class CrmHandlers {
             return ok(obj("removed", removed));
         }
         return ok(obj("schedules", array(filter(data.list("schedules"), "baid", baid))));
+    }
+
+    /**
+     * A page of calendar events of a ctype (CtypeRequest, 383; ActivityPage reads it): the page is
+     * the version the app asks for after its stored one, so version 1 holds the vaccines (free ones
+     * ruletype 0) dated from the member's first child's birthday, later versions nothing.
+     */
+    private Answer vaccinePage(StubServer.Request r) {
+        String ctype = r.json.optString("ctype");
+        List<JSONObject> items = new ArrayList<JSONObject>();
+        CrmData.User user = user(r);
+        JSONArray babies = user == null ? null : user.profile.optJSONArray("customerBabyInfo");
+        if (toInt(r.param("page"), 1) == 1 && babies != null && babies.length() > 0) {
+            java.util.Date birthday = parseDay(babies.optJSONObject(0).optString("birthday"));
+            for (JSONObject vaccine : data.list("vaccines")) {
+                java.util.Calendar day = java.util.Calendar.getInstance();
+                day.setTime(birthday);
+                day.add(java.util.Calendar.MONTH, vaccine.optInt("month"));
+                String start = seckillTime(day.getTimeInMillis(), "yyyy-MM-dd");
+                day.add(java.util.Calendar.MONTH, 1);
+                items.add(obj("id", vaccine.optString("id"), "owner", user.id, "startdate", start,
+                        "enddate", seckillTime(day.getTimeInMillis(), "yyyy-MM-dd"), "title", vaccine.optString("name"),
+                        "info", vaccine.optString("name"), "ruletype", "0", "actionid", "", "actiontype", "",
+                        "alert", new JSONArray().put(obj("date", start, "memo", vaccine.optString("name") + ": " + vaccine.optString("desc")))));
+            }
+        }
+        return ok(obj("ctype", ctype, "page", r.param("page"), "total", String.valueOf(items.size()), "items", array(items)));
+    }
+
+    private static java.util.Date parseDay(String day) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").parse(day);
+        } catch (java.text.ParseException e) {
+            return new java.util.Date();
+        }
     }
 
     /** The Wi-Fi box: status, info, hotspot and content commands. */

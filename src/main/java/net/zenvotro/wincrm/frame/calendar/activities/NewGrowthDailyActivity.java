@@ -207,15 +207,14 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
             }
         }
 
-        // Only minute, second and millisecond are cleared. The hour stays, so a new entry carries
-        // the current hour.
+        // Only minute, second and millisecond are cleared. The hour stays.
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
         // recordDate is the value stored with the entry; the text view only shows the formatted
         // date.
-        recordDate = TimeUtils.formatTime(calendar.getTimeInMillis());
+        recordDate = TimeUtils.formatDate(calendar.getTimeInMillis());
         recordDateText.setText(TimeUtils.formatDate(calendar.getTime()));
     }
 
@@ -427,7 +426,7 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
 
                         } else {
 
-                            String dateStr = TimeUtils.formatTime(cal.getTimeInMillis());
+                            String dateStr = TimeUtils.formatDate(cal.getTimeInMillis());
 
                             // The manager's day count from the child's birthday must be positive;
                             // a date it counts as day 0 or earlier is refused.
