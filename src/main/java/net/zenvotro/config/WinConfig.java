@@ -93,7 +93,7 @@ public class WinConfig extends BaseConfig {
                         } else {
                             // 保存用户信息
                             acctMgr.saveAccountDetailed(user101, pwd101, token, timeout,
-                                    channelConfig.getExpiresTime(), false, null, null, bind.tag, bind.cityCodes);
+                                    channelConfig.getExpiresTime(), false, bind.baId, null, bind.tag, bind.cityCodes);
                         }
                         if (jb.has(CUSTOMER)) {
                             UserInfoStore.storeUserInfo(ctx, jb.getJSONArray(CUSTOMER).toString());

@@ -99,6 +99,17 @@ public class CrmData {
         return code != null && mobile != null && code.equals(smsCodes.get(mobile));
     }
 
+    /** The beauty advisors: members with a baid. */
+    public synchronized List<User> baUsers() {
+        List<User> result = new ArrayList<User>();
+        for (User user : users.values()) {
+            if (user.profile.has("baid")) {
+                result.add(user);
+            }
+        }
+        return result;
+    }
+
     // ---- record lists ----
 
     public synchronized List<JSONObject> list(String name) {
@@ -164,6 +175,14 @@ public class CrmData {
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
         ba.points = 30;
         put(ba.profile, "baid", "BA001");
+        put(ba.profile, "contact_id", "CT001");
+        put(ba.profile, "city", "Shanghai");
+        put(ba.profile, "level", "3");
+        put(ba.profile, "star", "4");
+        put(ba.profile, "name", "BA Lin");
+        put(ba.profile, "counters", new JSONArray().put(obj("counterID", "CNT1", "counterName", "Central Store counter")));
+
+        add("baReviews", obj("baid", "BA001", "name", "Demo", "level", "1", "time", "2026-11-02", "content", "Very helpful", "star", "5"));
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")

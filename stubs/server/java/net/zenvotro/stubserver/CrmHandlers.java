@@ -386,8 +386,17 @@ public class CrmHandlers {
                 }
                 return ok(obj("customer", new JSONArray().put(customer(user))));
             }
+            case 136: {
+                // the beauty advisors serving a customer (CustomerRequest; AgentList reads "balist")
+                List<JSONObject> advisors = new ArrayList<JSONObject>();
+                for (CrmData.User ba : data.baUsers()) {
+                    advisors.add(obj("baid", ba.profile.optString("baid"), "contact_id", ba.profile.optString("contact_id"),
+                            "name", ba.profile.optString("nickName"), "city", ba.profile.optString("city"),
+                            "level", ba.profile.optString("level"), "star", ba.profile.optString("star"), "avator", ""));
+                }
+                return ok(obj("count", advisors.size(), "balist", array(advisors)));
+            }
             case 126:
-            case 136:
             case 181:
             case 182:
             case 186:
@@ -427,7 +436,12 @@ public class CrmHandlers {
                 copyParams(r, user.profile);
                 return ok(customer(user));
             }
-            case 138:
+            case 138: {
+                // a BA's reviews (BaidPageRequest; BalanceList reads "count" and "balist")
+                List<JSONObject> reviews = filter(data.list("baReviews"), "baid", r.param("baid"));
+                JSONObject answer = page(r, reviews, "balist");
+                return ok(put(answer, "count", String.valueOf(reviews.size())));
+            }
             case 139: {
                 List<JSONObject> customers = new ArrayList<JSONObject>();
                 CrmData.User one = data.findUser(r.param("customer_id"));
@@ -1267,28 +1281,80 @@ public class CrmHandlers {
                 "cont", question.optString("content"), "labels", labels, "items", new JSONArray());
     }
 
-    private Answer schedule(StubServer.Request r) {
-        String op = first(r, "operation", "type");
+    /**
+     * A BA's work schedules. 448 (ScheduleQuery) operation 0 adds, 1 modifies, 2 deletes one by its
+     * scheduleID, 3 deletes the scheduleIDs listed (answering those not found as NoscheduleId);
+     * answers the schedule's days as "records" (ScheduleRecordList). 145 (WorkScheduleRequest) lists
+     * the BA's schedule days in ba_array[0].schedules (Reservation).
+     */
+    private Answer schedule(StubServer.Request r) throws Exception {
         String baid = r.json.optString("baid");
-        if ("add".equals(op) || "1".equals(op)) {
-            return ok(data.add("schedules", copyParams(r, obj("scheduleID", data.newId("S")))));
+        if (r.type == 145) {
+            JSONArray days = new JSONArray();
+            for (JSONObject schedule : filter(data.list("schedules"), "baid", baid)) {
+                for (JSONObject day : scheduleDays(schedule)) {
+                    days.put(day);
+                }
+            }
+            return ok(obj("ba_array", new JSONArray().put(obj("baid", baid, "schedules", days))));
         }
-        if ("modify".equals(op) || "2".equals(op)) {
-            JSONObject schedule = data.find("schedules", "scheduleID", r.param("scheduleID"));
+        if (baid.length() == 0) {
+            return fail(ERR_PARAMS, "baid missing");
+        }
+        String op = r.json.optString("operation");
+        JSONObject schedule = data.find("schedules", "scheduleID", r.param("scheduleID"));
+        if ("0".equals(op)) {
+            schedule = data.add("schedules", copyParams(r, obj("scheduleID", data.newId("S"))));
+        } else if ("1".equals(op) || "2".equals(op)) {
             if (schedule == null) {
                 return fail(ERR_NOT_FOUND, "no such schedule");
             }
-            return ok(copyParams(r, schedule));
-        }
-        if ("delete".equals(op) || "3".equals(op)) {
-            String ids = first(r, "scheduleIDs", "scheduleID");
-            int removed = 0;
-            for (String id : ids == null ? new String[0] : ids.split(",")) {
-                removed += data.remove("schedules", "scheduleID", id.trim()) ? 1 : 0;
+            if ("2".equals(op)) {
+                data.list("schedules").remove(schedule);
+                return ok(obj("records", new JSONArray()));
             }
-            return ok(obj("removed", removed));
+            copyParams(r, schedule);
+        } else if ("3".equals(op)) {
+            JSONArray ids = r.json.optJSONArray("scheduleIDs");
+            JSONArray missing = new JSONArray();
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                if (!data.remove("schedules", "scheduleID", ids.optString(i))) {
+                    missing.put(ids.optString(i));
+                }
+            }
+            return ok(obj("NoscheduleId", missing));
+        } else {
+            return fail(ERR_PARAMS, "unknown operation");
         }
-        return ok(obj("schedules", array(filter(data.list("schedules"), "baid", baid))));
+        JSONArray records = new JSONArray();
+        for (JSONObject day : scheduleDays(schedule)) {
+            records.put(obj("counterID", day.optString("counterID"), "scheduleID", day.optString("scheduleID"),
+                    "reserveID", "", "delflag", "0", "start", day.optString("date") + " " + hour(schedule.optString("startTime")),
+                    "end", day.optString("date") + " " + hour(schedule.optString("endTime"))));
+        }
+        return ok(obj("records", records));
+    }
+
+    /** Each day of a schedule from its startDate to its endDate, as Reservation reads one. */
+    private static List<JSONObject> scheduleDays(JSONObject schedule) throws Exception {
+        List<JSONObject> days = new ArrayList<JSONObject>();
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTime(format.parse(schedule.optString("startDate")));
+        java.util.Date end = format.parse(schedule.optString("endDate", schedule.optString("startDate")));
+        while (!day.getTime().after(end) && days.size() < 62) {
+            days.add(obj("scheduleID", schedule.optString("scheduleID"), "date", format.format(day.getTime()),
+                    "time", hour(schedule.optString("startTime")) + "-" + hour(schedule.optString("endTime")),
+                    "counterID", schedule.optString("counterID"), "counterName", schedule.optString("counterID"),
+                    "reserveID", "", "delflag", "0"));
+            day.add(java.util.Calendar.DATE, 1);
+        }
+        return days;
+    }
+
+    /** An hour as two digits ("9" gives "09"). */
+    private static String hour(String value) {
+        return String.format("%02d", toInt(value, 0));
     }
 
     /**
