@@ -70,6 +70,10 @@ public class CrmData {
         if (!user.profile.has("mobile")) {
             put(user.profile, "mobile", name);
         }
+        // the scan records (ScanRecordDao) are kept per member and business license
+        if (!user.profile.has("businessLicense")) {
+            put(user.profile, "businessLicense", "");
+        }
         users.put(name, user);
         return user;
     }
@@ -183,6 +187,8 @@ public class CrmData {
         put(ba.profile, "counters", new JSONArray().put(obj("counterID", "CNT1", "counterName", "Central Store counter")));
 
         add("baReviews", obj("baid", "BA001", "name", "Demo", "level", "1", "time", "2026-11-02", "content", "Very helpful", "star", "5"));
+        // a member signed up in a store, not yet activated in the app (FC_2121 sets its password)
+        addUser("13700000000", null, obj("nickName", "Store member")).activated = false;
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")
@@ -198,11 +204,44 @@ public class CrmData {
         add("tree", obj("treecode", "calendar", "ptreecode", "root", "fc", "FC_B000", "fv", "FV_1000", "name", "Calendar", "version", "1"));
         add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        add("tree", obj("treecode", "mall_search", "ptreecode", "mall", "fc", "FC_3700", "fv", "", "name", "Search", "version", "1"));
+        add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
+        add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1"));
+        add("tree", obj("treecode", "qa_ask", "ptreecode", "home_qa", "fc", "FC_C300", "fv", "", "name", "Ask a question", "version", "1"));
+        add("tree", obj("treecode", "home_my_questions", "ptreecode", "home", "fc", "FC_C200", "fv", "", "name", "My questions", "version", "1"));
+        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "News", "version", "1"));
+        add("tree", obj("treecode", "home_news_search", "ptreecode", "home", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
+        add("tree", obj("treecode", "home_favorites", "ptreecode", "home", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
+        add("tree", obj("treecode", "home_history", "ptreecode", "home", "fc", "FC_2E00", "fv", "", "name", "Browse history", "version", "1"));
+        add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
+                "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
+        add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
+        add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
+                "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        add("tree", obj("treecode", "center_qrcode", "ptreecode", "member_center", "fc", "FC_2203", "fv", "", "name", "My QR code", "version", "1"));
+        add("tree", obj("treecode", "center_info", "ptreecode", "member_center", "fc", "FC_2206", "fv", "", "name", "Member info", "version", "1"));
+        add("tree", obj("treecode", "center_address", "ptreecode", "member_center", "fc", "FC_EditAddress", "fv", "", "name", "My address", "version", "1"));
+        add("tree", obj("treecode", "center_mall_address", "ptreecode", "member_center", "fc", "FC_AddressManager", "fv", "", "name", "Shipping addresses", "version", "1"));
+        add("tree", obj("treecode", "member_checkin", "ptreecode", "member", "fc", "FC_CheckinPerDay", "fv", "", "name", "Check-in per day", "version", "1"));
+        add("tree", obj("treecode", "member_novice", "ptreecode", "member", "fc", "FC_NoviceTask", "fv", "", "name", "Novice tasks", "version", "1"));
+        add("tree", obj("treecode", "member_score_manage", "ptreecode", "member", "fc", "FC_ScoreManagement", "fv", "", "name", "Score management", "version", "1"));
+        add("tree", obj("treecode", "member_score_history", "ptreecode", "member", "fc", "FC_GskScoreHistory", "fv", "", "name", "Score history", "version", "1"));
+        add("tree", obj("treecode", "member_messages", "ptreecode", "member", "fc", "FC_1120", "fv", "", "name", "Messages", "version", "1"));
+        add("tree", obj("treecode", "member_push", "ptreecode", "member", "fc", "FC_1110", "fv", "", "name", "Push messages", "version", "1"));
+        add("tree", obj("treecode", "member_reminders", "ptreecode", "member", "fc", "FC_1130", "fv", "", "name", "Reminders", "version", "1"));
+        add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
+        add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
+        add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        add("tree", obj("treecode", "member_appstore", "ptreecode", "member", "fc", "FC_AppStore", "fv", "FV_1000", "name", "App store", "version", "1"));
+        // sharing the app runs FC_9005 in place (a local FC): its "desc" is the shared text
+        add("tree", obj("treecode", "member_share", "ptreecode", "member", "fc", "FC_9005", "fv", "", "name", "Share",
+                "desc", "WinCRM: points, offers and more for members", "actiontype", "execute", "version", "1"));
+        add("tree", obj("treecode", "member_scanrecord", "ptreecode", "member", "fc", "FC_ScanRecord", "fv", "", "name", "Scan records", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
@@ -216,6 +255,11 @@ public class CrmData {
             add("tree", obj("treecode", "mall_P" + i, "ptreecode", "mall", "fc", "FC_3110", "fv", "", "name", "Product " + i,
                     "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
         }
+        // the mall's promotion list (FC_3800, protocol 720): "shareInfo" is the text its share button shares
+        add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1"));
+        add("promotions", obj("sysNo", "PR1", "title", "Double points week", "categorySysNo", "1", "shopNum", 2,
+                "beginTime", "2026-12-01 00:00:00", "endTime", "2026-12-31 23:59:59", "content", "Double points on every scan",
+                "shareInfo", "Double points at Zen stores this week", "promotionImageName", "", "status", "1"));
         add("comments", obj("cid", "PC1", "sysCode", "SKU001", "star", "5", "custId", demo.id, "custName", "Demo",
                 "content", "My baby loves it", "createTime", "2026-02-01", "buyTime", "2026-01-20"));
         add("comments", obj("cid", "PC2", "sysCode", "SKU001", "star", "5", "custId", ba.id, "custName", "BA Lin",
@@ -239,17 +283,23 @@ public class CrmData {
         add("activities", obj("activitiesid", "ACT1", "activitiesname", "Spring promotion", "actcode", "ACT1",
                 "activitytime", "2026-03-01~2026-12-31", "descrption", "Scan to earn double points", "shotdesc", "double points",
                 "longdesc", "Scan any product in a partner store", "status", "1", "dealerid", "D1", "dealername", "Central Store",
-                "sku", "SKU001", "treecode", "root_home", "telephone", "021-000001", "acttype", "1", "numrequire", "1",
+                "sku", "6900", "treecode", "root_home", "telephone", "021-000001", "acttype", "1", "numrequire", "1",
                 "activitiesimg", "", "activitiesbgimg", "", "activitiesdetailimg", "", "scanimage", "", "dealers", new JSONArray()));
 
         for (int i = 1; i <= 5; i++) {
             add("articles", obj("articleid", "AR" + i, "id", "AR" + i, "title", "Article " + i, "summary", "Summary " + i,
                     "content", "Text of article " + i, "article_type", i % 2 == 0 ? "2" : "1", "author", "Editor",
                     "time", "2026-01-0" + i, "praise", 0, "comments", 0, "image", ""));
-            add("news", obj("id", "N" + i, "msgid", "N" + i, "title", "News " + i, "content", "News text " + i,
-                    "time", "2026-02-0" + i, "type", "1", "read", "0"));
             add("tree", obj("treecode", "news_N" + i, "ptreecode", "news", "fc", "FC_4210", "fv", "", "name", "News " + i,
                     "desc", "News text " + i, "version", "1"));
+        }
+
+        // news (NewsCache reads "aticleId", title, summary; "tag" the news page's tree code)
+        String[] newsTitles = {"Spring baby fair", "Vaccine day at the clinic", "Spring sale starts", "New store opens"};
+        for (int i = 1; i <= newsTitles.length; i++) {
+            add("news", obj("id", "N" + i, "msgid", "N" + i, "aticleId", "N" + i, "title", newsTitles[i - 1],
+                    "summary", "News text " + i, "content", "News text " + i, "time", "2026-02-0" + i, "type", "1",
+                    "read", "0", "tag", "news", "url", ""));
         }
 
         add("pushMessages", obj("msgid", "M1", "usr", demo.name, "message", "Your order has shipped",
@@ -264,9 +314,10 @@ public class CrmData {
                 "msg", "Your points expire soon", "page", "member_score", "pagetype", "1"));
 
         add("questions", obj("itemId", "Q1", "title", "When to start solid food?", "content", "My baby is 5 months old.",
-                "userId", demo.id, "hot", 12, "answers", new JSONArray().put(obj("answerId", "QA1", "content", "Around 6 months.", "user", "Expert"))));
+                "userId", demo.id, "hot", 12, "time", "2026-03-01 09:00",
+                "answers", new JSONArray().put(obj("answerId", "QA1", "content", "Around 6 months.", "user", "Expert", "time", "2026-03-02 10:00"))));
         add("questions", obj("itemId", "Q2", "title", "How much sleep does a toddler need?", "content", "",
-                "userId", ba.id, "hot", 5, "answers", new JSONArray()));
+                "userId", ba.id, "hot", 5, "time", "2026-03-03 09:00", "answers", new JSONArray()));
 
         // document forms (DocumentManager): the template of an activity code, its fields as params
         add("docTemplates", obj("acvtcode", "DOC1", "acvtname", "Store visit report", "acvtmode", "1", "num", "0",
@@ -289,11 +340,25 @@ public class CrmData {
         add("cities", obj("id", "0755", "name", "Shenzhen", "p", "44", "isHot", "0"));
         add("cities", obj("id", "310101", "name", "Huangpu", "p", "021", "isHot", "0"));
         add("cities", obj("id", "440106", "name", "Tianhe", "p", "020", "isHot", "0"));
+        // what the nearby page shows for a city (319 fuel prices, 397 weather), and where the city is
+        add("local", obj("cityId", "021", "latitude", 31.23, "longitude", 121.47, "gasoline90", "7.62", "gasoline93", "8.11",
+                "gasoline95", "8.63", "dieseloil", "7.35", "conditions", "Cloudy", "temperture", "18~24", "xc", "Good for a car wash",
+                "ct", "Light jacket"));
+        add("local", obj("cityId", "010", "latitude", 39.90, "longitude", 116.40, "gasoline90", "7.58", "gasoline93", "8.07",
+                "gasoline95", "8.59", "dieseloil", "7.31", "conditions", "Sunny", "temperture", "10~19", "xc", "Good for a car wash",
+                "ct", "Coat"));
 
         // type 0: download at once (DownloadService); "size" and "md5" of the served package are
         // set when the server builds it (CrmHandlers.resourcePackage)
         add("downloads", obj("id", "R1", "category", "resource", "version", "1", "url", "/download/R1.zip",
                 "desc", "Home page resources", "type", 0, "tag", "all"));
+        // the app store (332): "path" is where the Wi-Fi box serves the package
+        add("apps", obj("appid", "APP1", "order", "1", "title", "Baby Diary", "desc", "Notes of your baby's days", "developer", "Zenvotro",
+                "rank", "5", "download_num", "1200", "app_url", "", "path", "/download/babydiary.apk", "package_name", "net.zenvotro.babydiary",
+                "latestversion", "1.2.0", "size", "2.1M", "compatibility", "4.0", "category", "tools", "icon", ""));
+        add("apps", obj("appid", "APP2", "order", "2", "title", "Store Finder", "desc", "Partner stores near you", "developer", "Zenvotro",
+                "rank", "4", "download_num", "860", "app_url", "", "path", "/download/storefinder.apk", "package_name", "net.zenvotro.storefinder",
+                "latestversion", "2.0.1", "size", "3.4M", "compatibility", "4.0", "category", "life", "icon", ""));
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));
         add("awards", obj("awardid", "AW2", "name", "Cup", "point", 300, "stock", 5));
         add("tasks", obj("taskid", "TK1", "title", "Visit a store", "status", "0", "point", 10));

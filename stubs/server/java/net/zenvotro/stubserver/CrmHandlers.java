@@ -149,6 +149,16 @@ public class CrmHandlers {
         return hex.toString();
     }
 
+    /**
+     * Whether a password the app sent is the user's one: sent as typed (login) or as the MD5 hex
+     * that reset, registration, activation and modify password send, against the one kept as
+     * either.
+     */
+    private static boolean passwordOf(CrmData.User user, String password) {
+        return user.password != null && password != null && (user.password.equals(password)
+                || user.password.equals(md5Hex(password)) || md5Hex(user.password).equals(password));
+    }
+
     private static void copy(JSONObject from, JSONObject to) {
         for (String name : names(from)) {
             put(to, name, from.opt(name));
@@ -181,6 +191,34 @@ public class CrmHandlers {
         data.add("pointHistory", obj("userid", user.id, "point", points, "reason", reason,
                 "time", String.valueOf(System.currentTimeMillis()), "total", user.points));
         return ok(obj("point", points, "totalPoints", user.points, "score", user.points, "reason", reason));
+    }
+
+    /**
+     * The status of one point sent with 429: 0 taken. A promotion code (its "actid" an activity's)
+     * is taken once: 3 when taken before, 5 when it lacks the activity's code prefix ("sku").
+     */
+    private JSONObject pointStatus(CrmData.User user, JSONObject item) {
+        String code = item.optString("itemid");
+        JSONObject status = obj("actid", item.optString("actid"), "itemid", code, "userid", user.id, "status", 0);
+        if (item.optString("actid").length() == 0) {
+            return status;
+        }
+        JSONObject activity = data.find("activities", "activitiesid", item.optString("actid"));
+        if (activity == null || !code.startsWith(activity.optString("sku"))) {
+            return put(status, "status", 5);
+        }
+        if (data.find("promotionCodes", "code", code) != null) {
+            return put(status, "status", 3);
+        }
+        data.add("promotionCodes", obj("code", code, "actid", item.optString("actid"), "userid", user.id,
+                "day", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+        return put(status, "standard", activity.optString("activitiesname"));
+    }
+
+    /** Today's ("monthpointnum") and all ("validpointnum") of a member's promotion codes. */
+    private static JSONObject codeCounts(List<JSONObject> codes) {
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        return obj("monthpointnum", filter(codes, "day", day).size(), "validpointnum", codes.size());
     }
 
     // ---- dispatch ----
@@ -256,7 +294,7 @@ public class CrmHandlers {
                     }
                     return fail(ERR_NO_USER, "no such user");
                 }
-                if (!user.password.equals(password)) {
+                if (!passwordOf(user, password)) {
                     return fail(ERR_PASSWORD, "wrong password");
                 }
                 return loginAnswer(user);
@@ -269,10 +307,20 @@ public class CrmHandlers {
                 if (mobile == null) {
                     return fail(ERR_PARAMS, "mobile missing");
                 }
-                if (data.findUser(mobile) != null) {
+                String code = first(r, "smsCode");
+                user = data.findUser(mobile);
+                if (r.type == 122 && user != null && !user.activated) {
+                    // activation (FC_2121) of a member the server knows: the code, then the password
+                    if (!data.checkSmsCode(mobile, code)) {
+                        return fail(ERR_SMS_CODE, "wrong sms code");
+                    }
+                    user.activated = true;
+                    user.password = first(r, "pwd", "p");
+                    return ok(customer(user));
+                }
+                if (user != null) {
                     return fail(ERR_USER_EXISTS, "user exists");
                 }
-                String code = first(r, "smsCode");
                 if (code != null && !data.checkSmsCode(mobile, code)) {
                     return fail(ERR_SMS_CODE, "wrong sms code");
                 }
@@ -292,9 +340,6 @@ public class CrmHandlers {
                 String mobile = first(r, "mobile", "name", "customer");
                 if (mobile == null) {
                     return fail(ERR_PARAMS, "mobile missing");
-                }
-                if (r.type == 110 && data.findUser(mobile) != null) {
-                    return fail(ERR_USER_EXISTS, "mobile already registered");
                 }
                 String code = data.newSmsCode(mobile);
                 StubServer.log("sms code for " + mobile + ": " + code);
@@ -330,8 +375,9 @@ public class CrmHandlers {
                 if (user == null) {
                     return fail(ERR_NO_USER, "no such user");
                 }
-                return user.password.equals(r.param("pwd")) || md5Hex(user.password).equals(r.param("pwd"))
-                        ? ok(obj("customer", new JSONArray().put(customer(user))))
+                // the mall's address screens (CustomerAuthRequest, 111) read the member's "addresses"
+                return passwordOf(user, r.param("pwd"))
+                        ? ok(obj("customer", new JSONArray().put(customer(user)), "addresses", addressBooks(user)))
                         : fail(ERR_PASSWORD, "wrong password");
             }
             case 107:
@@ -340,7 +386,7 @@ public class CrmHandlers {
                 if (user == null) {
                     return fail(ERR_NO_USER, "no such user");
                 }
-                if (!user.password.equals(r.param("pwd"))) {
+                if (!passwordOf(user, r.param("pwd"))) {
                     return fail(ERR_PASSWORD, "wrong password");
                 }
                 user.password = first(r, "newPwd", "npwd");
@@ -362,7 +408,8 @@ public class CrmHandlers {
                 if (user == null) {
                     return fail(ERR_NOT_LOGGED_IN, "login first");
                 }
-                if (!data.checkSmsCode(r.param("tel"), r.param("verifycode"))) {
+                // FC_2207 gets the code for the member's own (old) number
+                if (!data.checkSmsCode(r.param("oldmobile"), r.param("verifycode"))) {
                     return fail(ERR_SMS_CODE, "wrong code");
                 }
                 put(user.profile, "mobile", r.param("tel"));
@@ -401,7 +448,6 @@ public class CrmHandlers {
             case 182:
             case 186:
             case 888:
-            case 891:
             case 726:
             case 743:
             case 766: {
@@ -468,6 +514,37 @@ public class CrmHandlers {
             }
 
             // ---- points, sign-ins and scans ----
+            case 891: {
+                // the member's promotion codes: today's, all, and the activities they were taken in
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                List<JSONObject> codes = filter(data.list("promotionCodes"), "userid", user.id);
+                JSONArray acts = new JSONArray();
+                List<String> actIds = new ArrayList<String>();
+                for (JSONObject code : codes) {
+                    JSONObject activity = data.find("activities", "activitiesid", code.optString("actid"));
+                    if (activity != null && !actIds.contains(code.optString("actid"))) {
+                        actIds.add(code.optString("actid"));
+                        acts.put(obj("activitiesid", code.optString("actid"), "name", activity.optString("activitiesname")));
+                    }
+                }
+                return ok(put(codeCounts(codes), "actlist", acts));
+            }
+            case 890: {
+                // the member's codes of one promotion: today's, all, and the codes
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                List<JSONObject> codes = filter(filter(data.list("promotionCodes"), "userid", user.id), "actid", r.param("actid"));
+                JSONArray codeList = new JSONArray();
+                for (JSONObject code : codes) {
+                    codeList.put(obj("code", code.optString("code"), "state", "0"));
+                }
+                return ok(put(codeCounts(codes), "codelist", codeList));
+            }
             case 429: {
                 user = user(r);
                 if (user == null) {
@@ -475,11 +552,16 @@ public class CrmHandlers {
                 }
                 JSONArray items = r.json.optJSONArray("items");
                 int count = items == null ? 0 : items.length();
+                JSONArray statuses = new JSONArray();
                 for (int i = 0; i < count; i++) {
-                    addPoints(user, items.optJSONObject(i) == null ? 1
-                            : items.optJSONObject(i).optInt("point", 1), "sync");
+                    JSONObject status = pointStatus(user, items.optJSONObject(i) == null ? new JSONObject() : items.optJSONObject(i));
+                    if (status.optInt("status") == 0) {
+                        addPoints(user, items.optJSONObject(i) == null ? 1
+                                : items.optJSONObject(i).optInt("point", 1), "sync");
+                    }
+                    statuses.put(status);
                 }
-                return ok(obj("SYNC_COUNT", count, "totalPoints", user.points));
+                return ok(obj("SYNC_COUNT", count, "totalPoints", user.points, "items", statuses));
             }
             case 476: {
                 user = user(r);
@@ -503,9 +585,11 @@ public class CrmHandlers {
                     return fail(ERR_NOT_FOUND, "unknown barcode");
                 }
                 user = user(r);
-                JSONObject answer = obj("resname", product.optString("prodName"), "prodcode", product.optString("prodCode"),
+                // the items are catalogue records in the keys BarcodeItemQuery reads
+                JSONObject item = obj("resname", product.optString("prodName"), "prodcode", product.optString("prodCode"),
                         "price", product.optString("price"), "resdesc", product.optString("desc"),
-                        "category", product.optString("catCode"), "serial", barcode, "items", new JSONArray().put(product));
+                        "category", product.optString("catCode"), "serial", barcode);
+                JSONObject answer = obj("items", new JSONArray().put(item));
                 if (user != null) {
                     data.add("scans", obj("userid", user.id, "barcode", barcode, "time", String.valueOf(System.currentTimeMillis())));
                     Answer points = addPoints(user, product.optInt("point", 1), "scan " + barcode);
@@ -550,7 +634,17 @@ public class CrmHandlers {
             case 701:
             case 331:
             case 717: {
-                List<JSONObject> products = filter(data.list("products"), "catCode", first(r, "catCode"));
+                if (r.type == 331 && first(r, "catCode") == null) {
+                    // the news (NewsCache): those with the search word, or of the tag
+                    List<JSONObject> news = filter(search(data.list("news"), first(r, "search", "article_name")), "tag", first(r, "tag"));
+                    JSONObject answer = page(r, news, "article");
+                    return ok(put(answer, "articles", answer.getJSONArray("article")));
+                }
+                // the mall sends a chosen category and a typed search alike as "catCode": a
+                // category's code filters by it, any other text is searched for
+                String catCode = first(r, "catCode");
+                List<JSONObject> products = data.find("categories", "catCode", catCode) != null || r.type != 701
+                        ? filter(data.list("products"), "catCode", catCode) : search(data.list("products"), catCode);
                 JSONObject answer = page(r, search(products, first(r, "keyword", "search")), "products");
                 if (r.type == 701) {
                     // the mall's list (ProductListResponse): "productList" of Product, "category" of Category2
@@ -571,26 +665,54 @@ public class CrmHandlers {
             case 702:
             case 755:
             case 707:
-            case 332:
                 return ok(page(r, data.list("categories"), "categories"));
+            case 332: {
+                // the app store: a page of the apps of the category asked for (all when empty),
+                // each with the address the Wi-Fi box serves its package at
+                JSONObject answer = page(r, filter(data.list("apps"), "category", r.param("category")), "ranklist");
+                JSONArray apps = answer.getJSONArray("ranklist");
+                for (int i = 0; i < apps.length(); i++) {
+                    JSONObject app = new JSONObject(apps.getJSONObject(i).toString());
+                    put(app, "box_app_url", server.getBaseUrl() + "/box" + app.optString("path"));
+                    apps.put(i, app);
+                }
+                return ok(put(answer, "count", answer.optInt("totalRecord")));
+            }
             case 703:
             case 725: {
                 JSONObject product = data.find("products", "prodCode", first(r, "prodCode", "productno"));
-                return product == null ? fail(ERR_NOT_FOUND, "no such product") : ok(product);
+                if (product == null || r.type == 725) {
+                    return product == null ? fail(ERR_NOT_FOUND, "no such product") : ok(product);
+                }
+                // the mall's detail (ProductDetail): the product as its one variant, with its comments counted
+                JSONObject detail = mallProduct(product);
+                put(detail, "commentCount", filter(data.list("comments"), "sysCode", product.optString("prodCode")).size());
+                put(detail, "prodDetailDesc", product.optString("desc"));
+                return ok(obj("productDetail", new JSONArray().put(detail)));
             }
             case 704:
-            case 106:
                 return cart(r);
+            case 106:
+                return orderCheck(r);
             case 733:
             case 734: {
+                // the price of the lines sent (prodInfos, or productInfos from the order page)
+                JSONArray lines = r.json.has("prodInfos") ? r.json.optJSONArray("prodInfos") : r.json.optJSONArray("productInfos");
                 double total = 0;
-                for (JSONObject item : cartOf(user(r))) {
-                    total += item.optDouble("price", 0) * item.optInt("prodNum", 1);
+                for (int i = 0; lines != null && i < lines.length(); i++) {
+                    JSONObject product = data.find("products", "prodCode", lines.getJSONObject(i).optString("prodCode"));
+                    if (product != null) {
+                        total += product.optDouble("price", 0) * toInt(lines.getJSONObject(i).optString("prodNum"), 1);
+                    }
                 }
                 JSONObject coupon = data.find("coupons", "couponCode", first(r, "couponCode", "couponNo"));
                 double discount = coupon == null ? 0 : coupon.optDouble("amount", 0);
-                return ok(obj("total", total, "shipPrice", total >= 99 ? 0 : 10, "discount", discount,
-                        "pay", Math.max(0, total - discount) + (total >= 99 ? 0 : 10)));
+                double ship = shipPrice(r.param("shipSysNo"), total);
+                double pay = Math.max(0, total - discount) + ship;
+                JSONObject prices = obj("total", total, "shipPrice", money(ship), "discount", discount, "couponPrice", money(discount),
+                        "pay", pay, "totalPrice", money(r.type == 734 ? total : pay));
+                // the order page (ShipAreaPriceRequest) reads its prices as the text of "result"
+                return ok(r.type == 733 ? put(prices, "result", prices.toString()) : prices);
             }
             case 709:
                 return submitOrder(r);
@@ -611,6 +733,10 @@ public class CrmHandlers {
                 return ok(obj("tn", "TN" + order.optString("orderNo"), "orderno", order.optString("orderNo"), "paid", "0"));
             }
             case 109:
+                if (r.json.has("shipSysNo")) {
+                    return shipTypes(r);
+                }
+                return address(r);
             case 152:
                 return address(r);
             case 108: {
@@ -619,7 +745,9 @@ public class CrmHandlers {
                         "userid", user == null ? "" : user.id))));
             }
             case 720:
-                return ok(page(r, data.list("dealers"), "pois"));
+                // the promotions of a category ("0": all)
+                return ok(page(r, filter(data.list("promotions"), "categorySysNo",
+                        "0".equals(r.param("categorySysno")) ? null : r.param("categorySysno")), "activitiesList"));
             case 723: {
                 // the product comments (PagedRequest, opType 1 is the query): star 0 is all, else
                 // those of that star; starInfos counts each star (CommentList)
@@ -668,8 +796,7 @@ public class CrmHandlers {
             case 359:
             case 885:
                 return ok(obj("activitiesList", array(data.list("activities")), "total", data.list("activities").size()));
-            case 886:
-            case 890: {
+            case 886: {
                 JSONObject activity = data.find("activities", "activitiesid", first(r, "actId", "actid"));
                 return activity == null ? fail(ERR_NOT_FOUND, "no such activity") : ok(obj("activity", activity));
             }
@@ -707,8 +834,17 @@ public class CrmHandlers {
                 return ok(put(page(r, articles, "articles"), "count", String.valueOf(articles.size())));
             }
             case 188: {
+                // the article details page reads the article under "articles", with its comment and
+                // vote counts, and shows its share link
                 JSONObject article = data.find("articles", "articleid", r.param("articleid"));
-                return article == null ? fail(ERR_NOT_FOUND, "no such article") : ok(article);
+                if (article == null) {
+                    return fail(ERR_NOT_FOUND, "no such article");
+                }
+                JSONObject detail = new JSONObject(article.toString());
+                put(detail, "count", String.valueOf(filter(data.list("votes"), "targetid", article.optString("articleid")).size()));
+                put(detail, "vote_count", String.valueOf(article.optInt("praise")));
+                put(detail, "share_link", server.getBaseUrl() + "/article/" + article.optString("articleid"));
+                return ok(obj("articles", detail));
             }
             case 370: {
                 // the member's pushed messages (MessagePageRequest / PageResult): a page of items
@@ -725,8 +861,25 @@ public class CrmHandlers {
                 return vaccinePage(r);
             case 326:
                 return ok(page(r, search(data.list("news"), first(r, "keyword")), "messages"));
-            case 387:
-                return ok(page(r, filter(data.list("votes"), "targetid", r.param("contentId")), "vote"));
+            case 387: {
+                // a content's comments (Comments_Activity reads "contents") and its votes counted by type
+                List<JSONObject> votes = filter(data.list("votes"), "targetid", r.param("contentId"));
+                List<JSONObject> contents = new ArrayList<JSONObject>();
+                JSONArray counts = new JSONArray();
+                for (JSONObject vote : votes) {
+                    if (vote.optString("comment").length() > 0) {
+                        contents.add(obj("customerName", vote.optString("customerName"), "content", vote.optString("comment"),
+                                "created", vote.optString("created"), "avatar", ""));
+                    }
+                    JSONArray types = vote.optJSONArray("vote");
+                    for (int i = 0; types != null && i < types.length(); i++) {
+                        counts.put(obj("type", types.optJSONObject(i).optString("type"), "name", types.optJSONObject(i).optString("name"), "num", 1));
+                    }
+                }
+                JSONObject answer = page(r, contents, "contents");
+                put(answer, "totalRecord", contents.size());
+                return ok(put(answer, "vote", counts));
+            }
             case 191:
                 return ok(page(r, filter(data.list("votes"), "targetid", r.param("targetid")), "vote"));
             case 426:
@@ -734,6 +887,8 @@ public class CrmHandlers {
                 user = user(r);
                 String target = first(r, "targetid", "contentId");
                 data.add("votes", obj("targetid", target, "userid", user == null ? "" : user.id,
+                        "customerName", user == null ? "" : user.profile.optString("nickName"),
+                        "created", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"), "vote", r.json.optJSONArray("vote"),
                         "votetype", first(r, "votetype", "vote"), "comment", r.json.optString("comment", r.json.optString("content"))));
                 JSONObject article = data.find("articles", "articleid", target);
                 if (article != null) {
@@ -758,6 +913,12 @@ public class CrmHandlers {
                         "fileSize", r.file == null ? 0 : r.file.length));
                 record.remove("uploadFile");
                 data.add("ugc", record);
+                if (r.type == 442 && user != null) {
+                    // a question asked (ContentSubmit): listed in hot and in the asker's questions
+                    data.add("questions", obj("itemId", data.newId("Q"), "title", r.json.optString("title"),
+                            "content", r.json.optString("cont"), "userId", user.id, "hot", 0,
+                            "time", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"), "answers", new JSONArray()));
+                }
                 return ok(obj("id", record.optString("id")));
             }
             case 428:
@@ -830,8 +991,19 @@ public class CrmHandlers {
             }
             case 319:
             case 397: {
-                JSONObject city = data.find("cities", "id", r.param("cityId"));
-                return ok(city != null ? city : data.list("cities").get(0));
+                // the nearby page: fuel prices (319) and weather (397) of the city asked for, or
+                // of the city where the device is
+                JSONObject local = localInfo(r);
+                if (local == null) {
+                    return fail(ERR_NOT_FOUND, "No local information for this place");
+                }
+                if (r.type == 319) {
+                    return ok(obj("gasoline90", local.optString("gasoline90"), "gasoline93", local.optString("gasoline93"),
+                            "gasoline95", local.optString("gasoline95"), "dieseloil", local.optString("dieseloil")));
+                }
+                JSONObject city = data.find("cities", "id", local.optString("cityId"));
+                return ok(obj("cityname", city.optString("name"), "conditions", local.optString("conditions"),
+                        "temperture", local.optString("temperture"), "xc", local.optString("xc"), "ct", local.optString("ct")));
             }
 
             // ---- other member actions ----
@@ -1031,6 +1203,32 @@ public class CrmHandlers {
         return items;
     }
 
+    /**
+     * The local record (fuel prices, weather) of the request's "cityId", or else of the city
+     * nearest its "gps" position within half a degree; null when there is none.
+     */
+    private JSONObject localInfo(StubServer.Request r) {
+        String cityId = r.param("cityId");
+        if (cityId != null && cityId.length() > 0) {
+            return data.find("local", "cityId", cityId);
+        }
+        JSONObject gps = r.json.optJSONObject("gps");
+        if (gps == null) {
+            return null;
+        }
+        JSONObject nearest = null;
+        double best = 0.5;
+        for (JSONObject local : data.list("local")) {
+            double distance = Math.hypot(local.optDouble("latitude") - gps.optDouble("latitude"),
+                    local.optDouble("longitude") - gps.optDouble("longitude"));
+            if (distance < best) {
+                best = distance;
+                nearest = local;
+            }
+        }
+        return nearest;
+    }
+
     private Answer actionConfig() throws Exception {
         JSONArray actions = new JSONArray();
         for (JSONObject item : data.list("pushActions")) {
@@ -1043,9 +1241,10 @@ public class CrmHandlers {
         JSONObject config = obj("type", "302", "ver", String.valueOf(data.dataVersion),
                 "ws", "ws://127.0.0.1:" + server.getPort() + "/push",
                 "get", new JSONArray()
-                        .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301"))
+                        .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301")),
+                // the push actions, and the download categories (DownloadActivityV2 reads 398 from this list)
+                "action", actions
                         .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
-                "action", actions,
                 "post", new JSONArray()
                         .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433")));
         return ok(config);
@@ -1099,7 +1298,8 @@ public class CrmHandlers {
         JSONObject product = new JSONObject(p.toString());
         put(product, "name", p.optString("prodName"));
         put(product, "memberPrice", p.optString("price"));
-        put(product, "sysNo", p.optString("prodId"));
+        // the list's sysNo is what the detail page asks 703 for and picks its variant by
+        put(product, "sysNo", p.optString("prodCode"));
         put(product, "quantity", String.valueOf(p.optInt("stock")));
         return product;
     }
@@ -1163,6 +1363,108 @@ public class CrmHandlers {
                 "prodCount", String.valueOf(lines.size())));
     }
 
+    private static String money(double amount) {
+        return String.format(java.util.Locale.US, "%.2f", amount);
+    }
+
+    /** Shipping: free from 99, else express (S1) 10 and post (S2) 5; none chosen yet costs 0. */
+    private static double shipPrice(String shipSysNo, double total) {
+        if (shipSysNo == null || shipSysNo.length() == 0 || total >= 99) {
+            return 0;
+        }
+        return "S1".equals(shipSysNo) ? 10 : 5;
+    }
+
+    private static JSONArray payTypes() {
+        return new JSONArray().put(obj("sysNo", "41", "typeName", "Alipay", "isOnline", "1"))
+                .put(obj("sysNo", "43", "typeName", "UnionPay", "isOnline", "1"))
+                .put(obj("sysNo", "44", "typeName", "Cash on delivery", "isOnline", "0"));
+    }
+
+    /**
+     * The order page's 109 (ShipAddressRequest): the shipping methods to the address's area, then,
+     * once one is chosen (shipSysNo), the ways to pay.
+     */
+    private Answer shipTypes(StubServer.Request r) {
+        if (user(r) == null) {
+            return fail(ERR_NOT_LOGGED_IN, "login first");
+        }
+        if (data.find("cities", "id", r.param("areaSysNo")) == null) {
+            return fail(ERR_PARAMS, "no delivery to this area");
+        }
+        String ship = r.param("shipSysNo");
+        if (ship == null || ship.length() == 0) {
+            return ok(obj("shippingTypes", new JSONArray().put(obj("sysNo", "S1", "shipName", "Express", "shipDesc", "1-2 days"))
+                    .put(obj("sysNo", "S2", "shipName", "Post", "shipDesc", "3-5 days"))));
+        }
+        return ok(obj("payTypes", payTypes()));
+    }
+
+    /** A kept address as the mall's AddressBook reads it. */
+    private static JSONObject addressBook(JSONObject a) {
+        return obj("addressId", a.optString("addressId"), "customerId", a.optString("userid"), "firstName", a.optString("name"),
+                "mobile", a.optString("mobile"), "phone", a.optString("mobile"), "address1", a.optString("address"),
+                "zip", a.optString("zipCode"), "default", String.valueOf("1".equals(a.optString("isDefault"))),
+                "areaInfo", obj("area", obj("sysNo", a.optString("areaSysNo"), "name", "")));
+    }
+
+    /** The member's addresses as the mall's address screens read them (111's "addresses"). */
+    private JSONArray addressBooks(CrmData.User user) {
+        JSONArray books = new JSONArray();
+        for (JSONObject address : filter(data.list("addresses"), "userid", user.id)) {
+            books.put(addressBook(address));
+        }
+        return books;
+    }
+
+    /**
+     * The order check (106, settling the cart): the cart lines named in prodIds ("A,B" or
+     * "A_promotion,B"), the member's default address, the ways to pay, the coupons and the totals.
+     */
+    private Answer orderCheck(StubServer.Request r) throws Exception {
+        CrmData.User user = user(r);
+        if (user == null) {
+            return fail(ERR_NOT_LOGGED_IN, "login first");
+        }
+        JSONArray products = new JSONArray();
+        double total = 0;
+        int points = 0;
+        for (String id : r.json.optString("prodIds").split(",")) {
+            String code = id.split("_")[0];
+            for (JSONObject line : cartOf(user)) {
+                JSONObject product = data.find("products", "prodCode", line.optString("prodCode"));
+                if (code.length() > 0 && code.equals(line.optString("prodCode")) && product != null) {
+                    products.put(put(new JSONObject(line.toString()), "quantity", String.valueOf(product.optInt("stock"))));
+                    total += product.optDouble("price", 0) * line.optInt("prodNum", 1);
+                    points += toInt(product.optString("point"), 0) * line.optInt("prodNum", 1);
+                }
+            }
+        }
+        if (products.length() == 0) {
+            return fail(ERR_PARAMS, "nothing to settle");
+        }
+        JSONObject address = null;
+        for (JSONObject a : filter(data.list("addresses"), "userid", user.id)) {
+            if (address == null || "1".equals(a.optString("isDefault"))) {
+                address = a;
+            }
+        }
+        JSONArray coupons = new JSONArray();
+        for (JSONObject coupon : data.list("coupons")) {
+            if ("0".equals(coupon.optString("status")) && total >= coupon.optDouble("minimum", 0)) {
+                coupons.put(obj("couponCode", coupon.optString("couponCode"), "sysNo", coupon.optString("couponid"),
+                        "name", coupon.optString("title"), "price", coupon.optString("amount"), "endTime", coupon.optString("endDate")));
+            }
+        }
+        JSONObject answer = obj("products", products, "payInfo", payTypes(), "shipInfo", new JSONObject(), "shipPrice", "0",
+                "coupons", coupons, "totalProdPrice", money(total), "orderTotalPrice", money(total), "totalPrice", money(total),
+                "orderTotalPoint", String.valueOf(points));
+        if (address != null) {
+            put(answer, "addressBook", addressBook(address));
+        }
+        return ok(answer);
+    }
+
     private Answer submitOrder(StubServer.Request r) {
         CrmData.User user = user(r);
         if (user == null) {
@@ -1197,6 +1499,13 @@ public class CrmHandlers {
         }
         addPoints(user, (int) total, "order " + order.optString("orderNo"));
         put(order, "orderCost", String.valueOf(total));
+        put(order, "orderName", order.optString("orderNo"));
+        put(order, "paySysNo", r.json.optString("paySysNo"));
+        if ("41".equals(r.json.optString("paySysNo"))) {
+            // the merchant's Alipay account the app signs the payment with (stand-in values)
+            put(order, "alipay", obj("alipayparter", "2088000000000000", "alipayseller", "pay@example.com",
+                    "alipayprivatekey", "", "alipaypublickey", ""));
+        }
         return ok(order);
     }
 
@@ -1258,12 +1567,15 @@ public class CrmHandlers {
         } else if ("5".equals(op)) {
             questions = search(questions, r.param("keyWord"));
         }
-        // the list as ListResult/ConfigItem read it: title is the question's id, subtitle its text
+        // the list as ListResult/ConfigItem read it: title is the question's id, subtitle its text,
+        // label its time and imageUrl its first answer
         List<JSONObject> items = new ArrayList<JSONObject>();
         for (JSONObject question : questions) {
+            JSONArray answers = question.optJSONArray("answers");
             items.add(obj("title", question.optString("itemId"), "subtitle", question.optString("title"),
-                    "cont", question.optString("content"), "code", question.optString("hot"),
-                    "enabledFlag", question.optJSONArray("answers") != null && question.optJSONArray("answers").length() > 0 ? "1" : "0"));
+                    "cont", question.optString("content"), "code", question.optString("hot"), "label", question.optString("time"),
+                    "imageUrl", answers != null && answers.length() > 0 ? answers.optJSONObject(0).optString("content") : "",
+                    "enabledFlag", answers != null && answers.length() > 0 ? "1" : "0"));
         }
         JSONObject answer = page(r, items, "items");
         put(answer, "totalRecrd", items.size());
@@ -1275,9 +1587,10 @@ public class CrmHandlers {
         JSONArray labels = new JSONArray();
         JSONArray answers = question.optJSONArray("answers");
         for (int i = 0; answers != null && i < answers.length(); i++) {
-            labels.put(obj("name", answers.optJSONObject(i).optString("user"), "value", answers.optJSONObject(i).optString("content")));
+            labels.put(obj("name", answers.optJSONObject(i).optString("time"), "value", answers.optJSONObject(i).optString("content")));
         }
-        return obj("title", question.optString("itemId"), "summary", question.optString("title"),
+        // the heading is the question, the summary its time
+        return obj("title", question.optString("title"), "summary", question.optString("time"),
                 "cont", question.optString("content"), "labels", labels, "items", new JSONArray());
     }
 
