@@ -208,7 +208,10 @@ public class CrmData {
         add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
-        add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
+        add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "FV_SalesPromotion", "name", "Promotions", "version", "1"));
+        // the promotion categories (FC_SalesPromotion's tabs): each lists the activities of its "acttype"
+        add("tree", obj("treecode", "activities_scan", "ptreecode", "home_activities", "fc", "FC_SalesPromotion", "fv", "", "name", "Scan promotions", "version", "1", "acttype", "1"));
+        add("tree", obj("treecode", "activities_store", "ptreecode", "home_activities", "fc", "FC_SalesPromotion", "fv", "", "name", "Store events", "version", "1", "acttype", "2"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
         add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1"));
         add("tree", obj("treecode", "qa_ask", "ptreecode", "home_qa", "fc", "FC_C300", "fv", "", "name", "Ask a question", "version", "1"));

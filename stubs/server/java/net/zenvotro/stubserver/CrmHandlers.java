@@ -792,7 +792,13 @@ public class CrmHandlers {
                 }
                 return ok(coupon);
             }
-            case 369:
+            case 369: {
+                // the activities of a promotion category (AttendActivityListRequest): its tree node's acttype
+                JSONObject category = data.find("tree", "treecode", r.param("acttype"));
+                List<JSONObject> activities = filter(data.list("activities"), "acttype",
+                        category != null ? category.optString("acttype") : r.param("acttype"));
+                return ok(obj("activitiesList", array(activities), "total", activities.size()));
+            }
             case 359:
             case 885:
                 return ok(obj("activitiesList", array(data.list("activities")), "total", data.list("activities").size()));
