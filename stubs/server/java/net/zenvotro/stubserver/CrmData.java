@@ -103,6 +103,18 @@ public class CrmData {
         return code != null && mobile != null && code.equals(smsCodes.get(mobile));
     }
 
+    /** The members, most points first. */
+    public synchronized List<User> usersByPoints() {
+        List<User> result = new ArrayList<User>(users.values());
+        java.util.Collections.sort(result, new java.util.Comparator<User>() {
+            @Override
+            public int compare(User a, User b) {
+                return b.points - a.points;
+            }
+        });
+        return result;
+    }
+
     /** The beauty advisors: members with a baid. */
     public synchronized List<User> baUsers() {
         List<User> result = new ArrayList<User>();
@@ -223,6 +235,7 @@ public class CrmData {
         add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        add("tree", obj("treecode", "member_ranking", "ptreecode", "member", "fc", "FC_2271", "fv", "", "name", "Ranking", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));

@@ -624,6 +624,21 @@ public class CrmHandlers {
             }
             case 481: {
                 user = user(r);
+                if ("getRank".equals(r.param("opCode"))) {
+                    // the members by points (FV_2271_ListRanking): the list and the asking member's place
+                    List<CrmData.User> members = data.usersByPoints();
+                    JSONArray ranks = new JSONArray();
+                    for (int i = 0; i < members.size(); i++) {
+                        CrmData.User member = members.get(i);
+                        ranks.put(obj("rank", String.valueOf(i + 1), "point", String.valueOf(member.points),
+                                "custName", member.profile.optString("nickName"), "custImg", "", "custMobile", member.name));
+                    }
+                    if (user == null) {
+                        return fail(ERR_NO_USER, "no such customer");
+                    }
+                    return ok(obj("selfRank", String.valueOf(members.indexOf(user) + 1), "selfPoint", String.valueOf(user.points),
+                            "rankList", ranks));
+                }
                 if (user != null && r.json.has("point")) {
                     addPoints(user, toInt(r.param("point"), 0), "challenge");
                 }

@@ -214,7 +214,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
                     rankInfo.parseJson(arr.get(i).toString());
                     if (rankingActivity != null)
                     {
-                    	rankingActivity.rankItems.add(rankInfo);
+                    	rankingActivity.rankAdapter.add(rankInfo);
                     }
                 }
 
