@@ -618,6 +618,33 @@ public class CrmHandlers {
                         "awardid", r.param("awardid"), "point", cost, "mobile", r.json.optString("mobile")));
                 return ok(put(apply, "totalPoints", user.points));
             }
+            case 349:
+            case 486: {
+                // the scratch card's award (FC_SECRAP): 349 the award on offer, 486 scratches it for
+                // its points while any is left
+                JSONObject award = r.type == 486 ? data.find("awards", "awardid", r.param("awardid")) : null;
+                for (JSONObject offered : data.list("awards")) {
+                    if (r.type == 349 && award == null && offered.optInt("stock") > 0) {
+                        award = offered;
+                    }
+                }
+                if (award == null || award.optInt("stock") <= 0) {
+                    return fail(ERR_NOT_FOUND, "no award left");
+                }
+                if (r.type == 486) {
+                    user = user(r);
+                    if (user == null) {
+                        return fail(ERR_NOT_LOGGED_IN, "login first");
+                    }
+                    if (award.optInt("point") > user.points) {
+                        return fail(ERR_POINTS, "not enough points");
+                    }
+                    addPoints(user, -award.optInt("point"), "scratch " + award.optString("awardid"));
+                    put(award, "stock", award.optInt("stock") - 1);
+                }
+                return ok(obj("type", String.valueOf(r.type), "awardid", award.optString("awardid"), "awardname", award.optString("name"),
+                        "totalcount", "10", "remaincount", String.valueOf(award.optInt("stock")), "memo", award.optInt("point") + " points"));
+            }
             case 487: {
                 JSONObject detail = data.find("awardApplies", "detailid", r.param("detailid"));
                 return ok(detail != null ? detail : page(r, data.list("awards"), "items"));
