@@ -235,6 +235,7 @@ public class CrmData {
         add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        add("tree", obj("treecode", "member_shop", "ptreecode", "member", "fc", "FC_ShopAdministration", "fv", "", "name", "Shop administration", "version", "1"));
         add("tree", obj("treecode", "member_secrap", "ptreecode", "member", "fc", "FC_SECRAP", "fv", "", "name", "Scratch card", "version", "1"));
         add("tree", obj("treecode", "member_ranking", "ptreecode", "member", "fc", "FC_2271", "fv", "", "name", "Ranking", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
