@@ -235,6 +235,7 @@ public class CrmData {
         add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        add("tree", obj("treecode", "member_feedback", "ptreecode", "member", "fc", "FC_AcvtFeedback", "fv", "FV_AcvtFeedback", "name", "Activity feedback", "version", "1"));
         add("tree", obj("treecode", "member_shop", "ptreecode", "member", "fc", "FC_ShopAdministration", "fv", "", "name", "Shop administration", "version", "1"));
         add("tree", obj("treecode", "member_secrap", "ptreecode", "member", "fc", "FC_SECRAP", "fv", "", "name", "Scratch card", "version", "1"));
         add("tree", obj("treecode", "member_ranking", "ptreecode", "member", "fc", "FC_2271", "fv", "", "name", "Ranking", "version", "1"));
@@ -303,6 +304,9 @@ public class CrmData {
                 "longdesc", "Scan any product in a partner store", "status", "1", "dealerid", "D1", "dealername", "Central Store",
                 "sku", "6900", "treecode", "root_home", "telephone", "021-000001", "acttype", "1", "numrequire", "1",
                 "activitiesimg", "", "activitiesbgimg", "", "activitiesdetailimg", "", "scanimage", "", "dealers", new JSONArray()));
+
+        // the demo member joined the spring promotion (456)
+        add("joins", obj("userid", demo.id, "activitiesid", "ACT1", "dealerid", "D1"));
 
         for (int i = 1; i <= 5; i++) {
             add("articles", obj("articleid", "AR" + i, "id", "AR" + i, "title", "Article " + i, "summary", "Summary " + i,

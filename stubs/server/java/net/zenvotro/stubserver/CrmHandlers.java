@@ -89,6 +89,14 @@ public class CrmHandlers {
                 "total", records.size(), "page", page, "pagesize", size);
     }
 
+    private static long toLong(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     private static int toInt(String value, int defaultValue) {
         try {
             return value == null ? defaultValue : Integer.parseInt(value.trim());
@@ -860,8 +868,38 @@ public class CrmHandlers {
                 data.add("joins", obj("userid", user.id, "activitiesid", r.param("activitiesid"), "dealerid", r.json.optString("dealerid")));
                 return ok(obj("joinalertmessage", "Joined " + activity.optString("activitiesname")));
             }
-            case 361:
-                return ok(data.add("feedbacks", copyParams(r, obj("id", data.newId("FB")))));
+            case 361: {
+                // the member's activity feedback (AttendFeedbackRequest; FeedbackResponse): the
+                // activities joined (456) with the member's scans of their product, and the points of
+                // the month so far
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                JSONArray feedbacks = new JSONArray();
+                for (JSONObject join : filter(data.list("joins"), "userid", user.id)) {
+                    JSONObject activity = data.find("activities", "activitiesid", join.optString("activitiesid"));
+                    if (activity == null) {
+                        continue;
+                    }
+                    JSONObject product = data.find("products", "prodCode", activity.optString("sku"));
+                    int scans = product == null ? 0 : filter(filter(data.list("scans"), "userid", user.id), "barcode", product.optString("barcode")).size();
+                    feedbacks.put(obj("activeid", activity.optString("activitiesid"), "activename", activity.optString("activitiesname"),
+                            "activestate", activity.optString("status"), "sku", activity.optString("sku"), "dealername", activity.optString("dealername"),
+                            "scannum", String.valueOf(scans), "confirmnum", String.valueOf(scans), "numrequire", activity.optString("numrequire"),
+                            "longdesc", activity.optString("longdesc"), "dealertelephone", activity.optString("telephone")));
+                }
+                String month = seckillTime(System.currentTimeMillis(), "yyyy-MM");
+                int score = 0;
+                for (JSONObject change : filter(data.list("pointHistory"), "userid", user.id)) {
+                    if (seckillTime(toLong(change.optString("time")), "yyyy-MM").equals(month) && change.optInt("point") > 0) {
+                        score += change.optInt("point");
+                    }
+                }
+                return ok(obj("type", "361", "feedbacks", feedbacks, "lastmonth", obj("timerang",
+                        month + "-01~" + seckillTime(System.currentTimeMillis(), "yyyy-MM-dd"), "totalprice", "0",
+                        "totalscore", String.valueOf(score), "details", new JSONArray())));
+            }
             case 281: {
                 List<JSONObject> dealers = filter(data.list("dealers"), "province", first(r, "province"));
                 dealers = search(filter(dealers, "city", first(r, "city")), first(r, "dealername"));
