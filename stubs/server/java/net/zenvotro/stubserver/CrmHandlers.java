@@ -507,7 +507,6 @@ public class CrmHandlers {
                 }
                 return ok(page(r, customers, "customers"));
             }
-            case 887:
             case 753: {
                 user = user(r);
                 String code = first(r, "qrCode");
@@ -848,6 +847,15 @@ public class CrmHandlers {
                 List<JSONObject> activities = filter(data.list("activities"), "acttype",
                         category != null ? category.optString("acttype") : r.param("acttype"));
                 return ok(obj("activitiesList", array(activities), "total", activities.size()));
+            }
+            case 887: {
+                // the member's recommendation QR code (FC_RecommendAttention's QrCodeRequest): the
+                // address of its image, which this server draws (/qr/<customer id>)
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NO_USER, "no such member");
+                }
+                return ok(obj("qrcode", server.getBaseUrl() + "/qr/" + user.id + ".png"));
             }
             case 359:
             case 885:

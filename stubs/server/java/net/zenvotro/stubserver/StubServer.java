@@ -94,6 +94,7 @@ public class StubServer {
         server.createContext("/navi", new FrameHandler());
         server.createContext("/crm", new FrameHandler());
         server.createContext("/box", new BoxHandler());
+        server.createContext("/qr", new QrImageHandler());
         server.createContext("/article", new ArticlePageHandler());
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
@@ -316,6 +317,34 @@ public class StubServer {
             }
             reply(exchange, 200, ("<html><body><h1>" + article.optString("title") + "</h1><p>"
                     + article.optString("content") + "</p></body></html>").getBytes("UTF-8"));
+        }
+    }
+
+    /** /qr/<customer id>.png: the member's recommendation QR code (crm://member/<id>) as a PNG. */
+    private class QrImageHandler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            String id = exchange.getRequestURI().getPath().substring("/qr/".length()).replace(".png", "");
+            if (data.findUser(id) == null) {
+                reply(exchange, 404, new byte[0]);
+                return;
+            }
+            try {
+                com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                        "crm://member/" + id, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+                java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(),
+                        java.awt.image.BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < matrix.getWidth(); x++) {
+                    for (int y = 0; y < matrix.getHeight(); y++) {
+                        image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+                    }
+                }
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(image, "png", png);
+                reply(exchange, 200, png.toByteArray());
+            } catch (com.google.zxing.WriterException e) {
+                reply(exchange, 500, new byte[0]);
+            }
         }
     }
 }
