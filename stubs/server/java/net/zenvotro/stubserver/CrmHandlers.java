@@ -1814,6 +1814,9 @@ public class CrmHandlers {
                 put(answer, "mac", info.optString("wifi"));
                 put(answer, "num", data.findUser("13800000000") != null ? "13800000000" : "");
                 break;
+            case 11433: // StatReportRequest (the colar flavour's cycle task): the phone's report, kept
+                data.add("boxReports", new JSONObject(info.toString()));
+                break;
             case 11302: // BoxStatusRequest: seconds of access left, -1 for no limit
                 put(answer, "time", -1);
                 break;
