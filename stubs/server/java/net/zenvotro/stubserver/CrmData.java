@@ -213,9 +213,9 @@ public class CrmData {
         add("tree", obj("treecode", "news", "ptreecode", "root", "fc", "FC_4100", "fv", "FV_1000", "name", "News", "version", "1",
                 "param", obj("format", titleAndText)));
         add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3000", "fv", "FV_1P00", "name", "Mall", "version", "1"));
-        add("tree", obj("treecode", "calendar", "ptreecode", "root", "fc", "FC_B000", "fv", "FV_1000", "name", "Calendar", "version", "1"));
         add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        add("tree", obj("treecode", "calendar", "ptreecode", "root", "fc", "FC_B000", "fv", "FV_1000", "name", "Calendar", "version", "1"));
         add("tree", obj("treecode", "mall_search", "ptreecode", "mall", "fc", "FC_3700", "fv", "", "name", "Search", "version", "1"));
         add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
@@ -235,11 +235,6 @@ public class CrmData {
         add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
-        add("tree", obj("treecode", "member_recommend", "ptreecode", "member", "fc", "FC_RecommendAttention", "fv", "", "name", "Recommend us", "version", "1"));
-        add("tree", obj("treecode", "member_feedback", "ptreecode", "member", "fc", "FC_AcvtFeedback", "fv", "FV_AcvtFeedback", "name", "Activity feedback", "version", "1"));
-        add("tree", obj("treecode", "member_shop", "ptreecode", "member", "fc", "FC_ShopAdministration", "fv", "", "name", "Shop administration", "version", "1"));
-        add("tree", obj("treecode", "member_secrap", "ptreecode", "member", "fc", "FC_SECRAP", "fv", "", "name", "Scratch card", "version", "1"));
-        add("tree", obj("treecode", "member_ranking", "ptreecode", "member", "fc", "FC_2271", "fv", "", "name", "Ranking", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
@@ -262,6 +257,11 @@ public class CrmData {
         add("tree", obj("treecode", "member_share", "ptreecode", "member", "fc", "FC_9005", "fv", "", "name", "Share",
                 "desc", "WinCRM: points, offers and more for members", "actiontype", "execute", "version", "1"));
         add("tree", obj("treecode", "member_scanrecord", "ptreecode", "member", "fc", "FC_ScanRecord", "fv", "", "name", "Scan records", "version", "1"));
+        add("tree", obj("treecode", "member_recommend", "ptreecode", "member", "fc", "FC_RecommendAttention", "fv", "", "name", "Recommend us", "version", "1"));
+        add("tree", obj("treecode", "member_feedback", "ptreecode", "member", "fc", "FC_AcvtFeedback", "fv", "FV_AcvtFeedback", "name", "Activity feedback", "version", "1"));
+        add("tree", obj("treecode", "member_shop", "ptreecode", "member", "fc", "FC_ShopAdministration", "fv", "", "name", "Shop administration", "version", "1"));
+        add("tree", obj("treecode", "member_secrap", "ptreecode", "member", "fc", "FC_SECRAP", "fv", "", "name", "Scratch card", "version", "1"));
+        add("tree", obj("treecode", "member_ranking", "ptreecode", "member", "fc", "FC_2271", "fv", "", "name", "Ranking", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
