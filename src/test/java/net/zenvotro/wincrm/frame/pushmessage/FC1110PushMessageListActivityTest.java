@@ -137,6 +137,9 @@ public class FC1110PushMessageListActivityTest {
         fire("503");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, Shadows.shadowOf(notifications).getAllNotifications().size());
+        // an action with its own id runs once: the alarm firing again notifies nothing more
+        fire("503");
+        assertEquals(1, Shadows.shadowOf(notifications).getAllNotifications().size());
 
         fire("504");
         Intent alert = Shadows.shadowOf(app).getNextStartedActivity();

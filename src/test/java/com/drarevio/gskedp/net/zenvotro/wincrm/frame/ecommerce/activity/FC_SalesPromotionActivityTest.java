@@ -1,6 +1,7 @@
 package com.drarevio.gskedp.net.zenvotro.wincrm.frame.ecommerce.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Campaigns: Home > Promotions opens the promotion page (FC_SalesPromotion) in its page host; the
@@ -129,5 +132,17 @@ public class FC_SalesPromotionActivityTest {
         // the categories (the node's children) and the activities of the first
         assertTrue(texts.toString(), texts.contains("Scan promotions") && texts.contains("Store events"));
         assertTrue(texts.toString(), texts.toString().contains("Spring promotion"));
+
+        // the second category (below the list header) has no activities: its list is empty
+        ListView categories = (ListView) ReflectionHelpers.getField(ReflectionHelpers.getField(page, "page"), "campaignListView");
+        categories.performItemClick(null, 2, 2);
+        end = System.currentTimeMillis() + 20000;
+        while (texts.toString().contains("Spring promotion") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            texts.clear();
+            collectTexts(page.getWindow().getDecorView(), texts);
+        }
+        assertFalse(texts.toString(), texts.toString().contains("Spring promotion"));
     }
 }
