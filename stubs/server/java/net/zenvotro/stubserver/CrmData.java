@@ -78,6 +78,10 @@ public class CrmData {
         return user;
     }
 
+    public synchronized List<User> users() {
+        return new ArrayList<User>(users.values());
+    }
+
     public synchronized String openSession(User user) {
         String token = "T" + Long.toHexString(System.nanoTime()) + user.id;
         sessions.put(token, user.name);
@@ -185,7 +189,7 @@ public class CrmData {
 
     private void seed() {
         User demo = addUser("13800000000", "123456", obj("nickName", "Demo", "email", "demo@example.com",
-                "gender", "1", "birthday", "1990-01-01", "city", "Shanghai", "cityId", "021",
+                "gender", "1", "birthday", "19900101", "province", "Shanghai", "provinceId", "31", "city", "Shanghai", "cityId", "021",
                 "customerBabyInfo", new JSONArray().put(obj("itemId", "B1", "name", "Mia", "birthday", "2026-06-01", "sex", "2"))));
         demo.points = 120;
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
@@ -199,11 +203,14 @@ public class CrmData {
         put(ba.profile, "counters", new JSONArray().put(obj("counterID", "CNT1", "counterName", "Central Store counter")));
 
         add("baReviews", obj("baid", "BA001", "name", "Demo", "level", "1", "time", "2026-11-02", "content", "Very helpful", "star", "5"));
+        add("pointHistory", obj("userid", demo.id, "point", 120, "reason", "Welcome points", "time", "1767225600000", "total", 120));
+        add("pointHistory", obj("userid", ba.id, "point", 30, "reason", "Welcome points", "time", "1767225600000", "total", 30));
         // a member signed up in a store, not yet activated in the app (FC_2121 sets its password)
-        addUser("13700000000", null, obj("nickName", "Store member")).activated = false;
+        addUser("13500000000", null, obj("nickName", "Store member")).activated = false;
 
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")
+        // a node's title bar: "right" the tree codes of its right buttons
         add("tree", obj("treecode", "root", "ptreecode", "", "fc", "FC_MAIN", "fv", "", "name", "Home", "version", "1"));
         // (a tab's fc/fv pick its controller and page in res/xml/configuration_main.xml)
         add("tree", obj("treecode", "home", "ptreecode", "root", "fc", "FC_4200", "fv", "FV_2000", "name", "Home", "version", "1"));
@@ -213,28 +220,39 @@ public class CrmData {
         add("tree", obj("treecode", "news", "ptreecode", "root", "fc", "FC_4100", "fv", "FV_1000", "name", "News", "version", "1",
                 "param", obj("format", titleAndText)));
         add("tree", obj("treecode", "mall", "ptreecode", "root", "fc", "FC_3000", "fv", "FV_1P00", "name", "Mall", "version", "1"));
+        add("tree", obj("treecode", "mall_search", "ptreecode", "mall", "fc", "FC_3700", "fv", "", "name", "Search", "version", "1"));
+        add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
         add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "calendar", "ptreecode", "root", "fc", "FC_B000", "fv", "FV_1000", "name", "Calendar", "version", "1"));
-        add("tree", obj("treecode", "mall_search", "ptreecode", "mall", "fc", "FC_3700", "fv", "", "name", "Search", "version", "1"));
-        add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
-        add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1"));
+        // seckill: a main tab, as FC_SeckillActivity runs inside the tab group (getParent()); its tickets are the "films"
+        add("tree", obj("treecode", "seckill", "ptreecode", "root", "fc", "FC_Seckill", "fv", "", "name", "Seckill", "version", "1"));
+        // a content page's "category": the tags of the downloads it lists (a download's "tag")
+        add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1",
+                "category", new JSONArray().put("articles")));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
         add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "FV_SalesPromotion", "name", "Promotions", "version", "1"));
         // the promotion categories (FC_SalesPromotion's tabs): each lists the activities of its "acttype"
         add("tree", obj("treecode", "activities_scan", "ptreecode", "home_activities", "fc", "FC_SalesPromotion", "fv", "", "name", "Scan promotions", "version", "1", "acttype", "1"));
         add("tree", obj("treecode", "activities_store", "ptreecode", "home_activities", "fc", "FC_SalesPromotion", "fv", "", "name", "Store events", "version", "1", "acttype", "2"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
-        add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1"));
+        add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1",
+                "right", new JSONArray().put("qa_ask")));
         add("tree", obj("treecode", "qa_ask", "ptreecode", "home_qa", "fc", "FC_C300", "fv", "", "name", "Ask a question", "version", "1"));
         add("tree", obj("treecode", "home_my_questions", "ptreecode", "home", "fc", "FC_C200", "fv", "", "name", "My questions", "version", "1"));
-        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "News", "version", "1"));
+        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "Latest news", "version", "1"));
         add("tree", obj("treecode", "home_news_search", "ptreecode", "home", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
         add("tree", obj("treecode", "home_favorites", "ptreecode", "home", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
         add("tree", obj("treecode", "home_history", "ptreecode", "home", "fc", "FC_2E00", "fv", "", "name", "Browse history", "version", "1"));
         add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        // a document form: its "prodcode" names the form's template (docTemplates acvtcode)
+        add("tree", obj("treecode", "home_document", "ptreecode", "home", "fc", "FC_X004", "fv", "", "name", "Store visit report",
+                "version", "1", "prodcode", "DOC1"));
+        // the health gas station lists the articles whose type is its tree code
+        add("tree", obj("treecode", "home_health", "ptreecode", "home", "fc", "FC_HealthGasStation", "fv", "", "name", "Health gas station",
+                "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
@@ -244,19 +262,32 @@ public class CrmData {
         add("tree", obj("treecode", "center_mall_address", "ptreecode", "member_center", "fc", "FC_AddressManager", "fv", "", "name", "Shipping addresses", "version", "1"));
         add("tree", obj("treecode", "member_checkin", "ptreecode", "member", "fc", "FC_CheckinPerDay", "fv", "", "name", "Check-in per day", "version", "1"));
         add("tree", obj("treecode", "member_novice", "ptreecode", "member", "fc", "FC_NoviceTask", "fv", "", "name", "Novice tasks", "version", "1"));
+        // the charm value page opens its children by place: 1 the rules, 2 the gifts
+        add("tree", obj("treecode", "member_charm", "ptreecode", "member", "fc", "FC_2301", "fv", "", "name", "Charm value", "version", "1"));
+        add("tree", obj("treecode", "charm_tasks", "ptreecode", "member_charm", "fc", "FC_NoviceTask", "fv", "", "name", "Novice tasks", "version", "1"));
+        add("tree", obj("treecode", "charm_rules", "ptreecode", "member_charm", "fc", "FC_WEB", "fv", "", "name", "Charm value rules", "version", "1",
+                "actiontype", "web", "url", "file:///android_asset/web/charm_rules.html"));
+        add("tree", obj("treecode", "charm_gift", "ptreecode", "member_charm", "fc", "FC_ML_120", "fv", "", "name", "Gifts for charm value", "version", "1"));
+        add("tree", obj("treecode", "member_person", "ptreecode", "member", "fc", "FC_GSKPersonData", "fv", "", "name", "My profile", "version", "1"));
+        add("tree", obj("treecode", "member_store_profile", "ptreecode", "member", "fc", "FC_GSKPersonDetail", "fv", "", "name", "Store profile", "version", "1"));
+        add("tree", obj("treecode", "member_ays_login", "ptreecode", "member", "fc", "FC_AYS_Login", "fv", "", "name", "Sign in with mobile", "version", "1"));
+        add("tree", obj("treecode", "member_ays_info", "ptreecode", "member", "fc", "FC_AYS_MemberInfo", "fv", "", "name", "Me and my babies", "version", "1"));
         add("tree", obj("treecode", "member_score_manage", "ptreecode", "member", "fc", "FC_ScoreManagement", "fv", "", "name", "Score management", "version", "1"));
         add("tree", obj("treecode", "member_score_history", "ptreecode", "member", "fc", "FC_GskScoreHistory", "fv", "", "name", "Score history", "version", "1"));
         add("tree", obj("treecode", "member_messages", "ptreecode", "member", "fc", "FC_1120", "fv", "", "name", "Messages", "version", "1"));
         add("tree", obj("treecode", "member_push", "ptreecode", "member", "fc", "FC_1110", "fv", "", "name", "Push messages", "version", "1"));
         add("tree", obj("treecode", "member_reminders", "ptreecode", "member", "fc", "FC_1130", "fv", "", "name", "Reminders", "version", "1"));
+        add("tree", obj("treecode", "member_update", "ptreecode", "member", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
-        add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
-        add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Update", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_appstore", "ptreecode", "member", "fc", "FC_AppStore", "fv", "FV_1000", "name", "App store", "version", "1"));
         // sharing the app runs FC_9005 in place (a local FC): its "desc" is the shared text
         add("tree", obj("treecode", "member_share", "ptreecode", "member", "fc", "FC_9005", "fv", "", "name", "Share",
                 "desc", "WinCRM: points, offers and more for members", "actiontype", "execute", "version", "1"));
         add("tree", obj("treecode", "member_scanrecord", "ptreecode", "member", "fc", "FC_ScanRecord", "fv", "", "name", "Scan records", "version", "1"));
+        // my orders: the member's mall orders (CrmHandlers.myOrders), where the order screen goes after paying
+        add("tree", obj("treecode", "mmbr_my_orders1", "ptreecode", "member", "fc", "FC_MyOrders", "fv", "FV_1000", "name", "My orders", "version", "1",
+                "param", obj("format", titleAndText)));
         add("tree", obj("treecode", "member_recommend", "ptreecode", "member", "fc", "FC_RecommendAttention", "fv", "", "name", "Recommend us", "version", "1"));
         add("tree", obj("treecode", "member_feedback", "ptreecode", "member", "fc", "FC_AcvtFeedback", "fv", "FV_AcvtFeedback", "name", "Activity feedback", "version", "1"));
         add("tree", obj("treecode", "member_shop", "ptreecode", "member", "fc", "FC_ShopAdministration", "fv", "", "name", "Shop administration", "version", "1"));
@@ -300,6 +331,11 @@ public class CrmData {
         add("dealers", obj("dealerid", "D2", "dealername", "North Store", "province", "Beijing", "city", "Beijing",
                 "address", "2 North Avenue", "telephone", "010-000002", "latitude", "39.90", "longitude", "116.40"));
 
+        // the dealers' stores (drug stores) a member picks for a promotion
+        add("stores", obj("businessid", "ST1", "businessName", "Central Pharmacy", "dealerid", "D1"));
+        add("stores", obj("businessid", "ST2", "businessName", "Riverside Pharmacy", "dealerid", "D1"));
+        add("stores", obj("businessid", "ST3", "businessName", "North Pharmacy", "dealerid", "D2"));
+
         add("activities", obj("activitiesid", "ACT1", "activitiesname", "Spring promotion", "actcode", "ACT1",
                 "activitytime", "2026-03-01~2026-12-31", "descrption", "Scan to earn double points", "shotdesc", "double points",
                 "longdesc", "Scan any product in a partner store", "status", "1", "dealerid", "D1", "dealername", "Central Store",
@@ -314,7 +350,7 @@ public class CrmData {
                     "content", "Text of article " + i, "article_type", i % 2 == 0 ? "2" : "1", "author", "Editor",
                     "time", "2026-01-0" + i, "praise", 0, "comments", 0, "image", ""));
             add("tree", obj("treecode", "news_N" + i, "ptreecode", "news", "fc", "FC_4210", "fv", "", "name", "News " + i,
-                    "desc", "News text " + i, "version", "1"));
+                    "desc", "News text " + i, "version", "1", "category", new JSONArray().put("news")));
         }
 
         // news (NewsCache reads "aticleId", title, summary; "tag" the news page's tree code)
@@ -324,6 +360,13 @@ public class CrmData {
                     "summary", "News text " + i, "content", "News text " + i, "time", "2026-02-0" + i, "type", "1",
                     "read", "0", "tag", "news", "url", ""));
         }
+
+        add("articles", obj("articleid", "AR6", "id", "AR6", "title", "Healthy breakfast", "summary", "Start the day well",
+                "content", "Text of the breakfast article", "article_type", "home_health", "author", "Editor",
+                "time", "2026-01-06", "praise", 0, "comments", 0, "image", ""));
+        add("articles", obj("articleid", "AR7", "id", "AR7", "title", "Sleep and growth", "summary", "Why naps matter",
+                "content", "Text of the sleep article", "article_type", "home_health", "author", "Editor",
+                "time", "2026-01-07", "praise", 0, "comments", 0, "image", ""));
 
         add("pushMessages", obj("msgid", "M1", "usr", demo.name, "message", "Your order has shipped",
                 "alerttime", "2026-12-01 10:00:00", "treecode", "", "pagetype", ""));
@@ -382,6 +425,19 @@ public class CrmData {
         add("apps", obj("appid", "APP2", "order", "2", "title", "Store Finder", "desc", "Partner stores near you", "developer", "Zenvotro",
                 "rank", "4", "download_num", "860", "app_url", "", "path", "/download/storefinder.apk", "package_name", "net.zenvotro.storefinder",
                 "latestversion", "2.0.1", "size", "3.4M", "compatibility", "4.0", "category", "life", "icon", ""));
+        // scan check-in stations: the code printed at each station is its id
+        for (int i = 1; i <= 4; i++) {
+            add("stations", obj("stationId", "ST" + i, "name", "Station " + i));
+        }
+        // content files (category "content"), listed by the content pages of their tag; a page keeps
+        // one file per "replace" name (the name the file is kept under); the file is the "body"
+        String[][] contents = {{"C1", "Feeding guide"}, {"C2", "Sleep guide"}};
+        for (String[] content : contents) {
+            String body = "%PDF-1.4\n% " + content[1] + "\n";
+            add("downloads", obj("id", content[0], "category", "content", "version", "1", "url", "/download/" + content[0] + ".pdf",
+                    "info", content[1], "desc", content[1], "type", 0, "tag", "articles", "replace", content[0] + ".pdf",
+                    "body", body, "size", body.length(), "md5", CrmHandlers.md5Hex(body)));
+        }
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));
         add("awards", obj("awardid", "AW2", "name", "Cup", "point", 300, "stock", 5));
         add("tasks", obj("taskid", "TK1", "title", "Visit a store", "status", "0", "point", 10));

@@ -17,6 +17,10 @@ public class CrmHandlers {
 
     /** Error codes of the stand-in; 0 is success. */
     public static final int ERR_NO_USER = 102101;
+    /** A mobile the server does not know yet, to register (FC_AYS_Before_LoginActivity). */
+    public static final int ERR_MOBILE_NEW = 149001;
+    /** Another child of the member has that name (FC_AYS_AddChildActivity). */
+    public static final int ERR_SAME_CHILD = 43801;
     public static final int ERR_PASSWORD = 102102;
     public static final int ERR_USER_EXISTS = 102103;
     public static final int ERR_SMS_CODE = 102104;
@@ -25,6 +29,8 @@ public class CrmHandlers {
     public static final int ERR_PARAMS = 102107;
     public static final int ERR_POINTS = 102108;
     public static final int ERR_UNKNOWN_TYPE = 102199;
+    /** The daily check-in's "already checked in today", which FC_DailySignInActivity knows. */
+    public static final int ERR_CHECKED_IN = 126003;
 
     /** Error code and content of one answer. */
     public static class Answer {
@@ -141,6 +147,7 @@ public class CrmHandlers {
         put(c, "totalPoints", user.points);
         put(c, "avilableScore", user.points);
         put(c, "allScore", user.points);
+        put(c, "pntbalance", user.points);
         put(c, "isBind", user.activated ? "1" : "0");
         // the member record carries the password as the app keeps it (MD5 hex), which the
         // app sends back with its user sync (104)
@@ -229,6 +236,48 @@ public class CrmHandlers {
         return obj("monthpointnum", filter(codes, "day", day).size(), "validpointnum", codes.size());
     }
 
+    /** Days in a row up to today on which the user checked in. */
+    private int signInStreak(CrmData.User user) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        List<String> days = new ArrayList<String>();
+        for (JSONObject sign : filter(data.list("signins"), "userid", user.id)) {
+            days.add(sign.optString("day"));
+        }
+        int times = 0;
+        while (days.contains(format.format(new java.util.Date(System.currentTimeMillis() - times * 86400000L)))) {
+            times++;
+        }
+        return times;
+    }
+
+    /**
+     * Score management (888, FC_ScoreManagementActivity): usable and all-time points, a level per
+     * 100 points earned, the share of members with fewer points and the rows of earned and used
+     * points that open their history.
+     */
+    private Answer scoreInfo(CrmData.User user) {
+        if (user == null) {
+            return fail(ERR_NOT_LOGGED_IN, "login first");
+        }
+        int used = 0;
+        for (JSONObject entry : filter(data.list("pointHistory"), "userid", user.id)) {
+            used -= Math.min(entry.optInt("point"), 0);
+        }
+        int all = user.points + used;
+        int fewer = 0;
+        int members = 0;
+        for (CrmData.User member : data.users()) {
+            members++;
+            fewer += member.points < user.points ? 1 : 0;
+        }
+        JSONArray rows = new JSONArray()
+                .put(obj("type", "Earned", "score", String.valueOf(all), "stype", "1", "flag", "1"))
+                .put(obj("type", "Used", "score", String.valueOf(used), "stype", "2", "flag", "1"));
+        return ok(obj("useScore", String.valueOf(user.points), "allScore", String.valueOf(all),
+                "level", String.valueOf(Math.min(all / 100, 9)), "ration", fewer * 100 / members + "%",
+                "surScore", String.valueOf(100 - all % 100), "scoreList", rows));
+    }
+
     // ---- dispatch ----
 
     Answer handle(StubServer.Request r) {
@@ -266,6 +315,9 @@ public class CrmHandlers {
             case 393:
             case 198: {
                 JSONObject node = treeNode(first(r, "treecode"), true);
+                if (node != null && "mmbr_my_orders1".equals(node.optString("treecode"))) {
+                    myOrders(user(r), node);
+                }
                 return node == null ? fail(ERR_NOT_FOUND, "no such tree code") : ok(node);
             }
             case 197: {
@@ -287,6 +339,10 @@ public class CrmHandlers {
             case 149: {
                 String name = first(r, "user", "mobile", "userMobile");
                 String password = first(r, "pwd", "password", "pwc");
+                if (r.type == 149 && password == null) {
+                    // a mobile alone (FC_AYS_Before_LoginActivity): a member goes on to log in, a new number registers
+                    return data.findUser(name) == null ? fail(ERR_MOBILE_NEW, "not registered") : ok(obj("userMobile", name));
+                }
                 if ("2".equals(r.param("logintype"))) {
                     user = data.findUser(name);
                     if (user == null) {
@@ -451,11 +507,9 @@ public class CrmHandlers {
                 }
                 return ok(obj("count", advisors.size(), "balist", array(advisors)));
             }
-            case 126:
             case 181:
             case 182:
             case 186:
-            case 888:
             case 726:
             case 743:
             case 766: {
@@ -571,18 +625,63 @@ public class CrmHandlers {
                 return ok(obj("SYNC_COUNT", count, "totalPoints", user.points, "items", statuses));
             }
             case 476: {
+                // scan check-in at a station (FC_Scan_CheckinActivity): "code" 1 checked in, 2 already
+                // checked in there, 0 no such member, -1 no such station
+                user = user(r);
+                if (user == null) {
+                    return ok(obj("code", "0"));
+                }
+                JSONObject station = data.find("stations", "stationId", r.param("stationId"));
+                if (station == null) {
+                    return ok(obj("code", "-1"));
+                }
+                for (JSONObject sign : filter(data.list("stationCheckins"), "userid", user.id)) {
+                    if (station.optString("stationId").equals(sign.optString("stationId"))) {
+                        return ok(obj("code", "2"));
+                    }
+                }
+                data.add("stationCheckins", obj("userid", user.id, "stationId", station.optString("stationId"),
+                        "time", String.valueOf(System.currentTimeMillis())));
+                JSONObject answer = new JSONObject(addPoints(user, 5, "check-in at " + station.optString("name")).content);
+                return ok(put(answer, "code", "1"));
+            }
+            case 126: {
+                // daily check-in (FC_CheckinPerDayActivity, FC_DailySignInActivity): once a day, 5 points
                 user = user(r);
                 if (user == null) {
                     return fail(ERR_NOT_LOGGED_IN, "login first");
                 }
                 String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+                JSONObject today = null;
                 for (JSONObject sign : filter(data.list("signins"), "userid", user.id)) {
                     if (day.equals(sign.optString("day"))) {
-                        return fail(ERR_PARAMS, "already signed in today");
+                        today = sign;
                     }
                 }
-                data.add("signins", obj("userid", user.id, "day", day, "stationId", r.json.optString("stationId")));
-                return addPoints(user, 5, "daily sign-in");
+                int error = today == null ? 0 : ERR_CHECKED_IN;
+                if (today == null) {
+                    today = data.add("signins", obj("userid", user.id, "day", day, "point", 5));
+                    addPoints(user, 5, "daily check-in");
+                }
+                return new Answer(error, obj("times", signInStreak(user), "pntval", today.optString("point", "0"),
+                        "score", today.optInt("point"), "totalscore", user.points).toString());
+            }
+            case 888:
+                return scoreInfo(user(r));
+            case 885: {
+                // score history (GskScoreHistoryActivity): type 1 earned, 2 used, from the point history
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                List<JSONObject> details = new ArrayList<JSONObject>();
+                for (JSONObject entry : filter(data.list("pointHistory"), "userid", user.id)) {
+                    if ("2".equals(r.param("type")) == entry.optInt("point") < 0) {
+                        details.add(0, obj("detail", entry.optString("reason"), "score", String.valueOf(Math.abs(entry.optInt("point"))),
+                                "createtime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(entry.optLong("time")))));
+                    }
+                }
+                return ok(page(r, details, "scoreDetailList"));
             }
             case 358:
             case 439: {
@@ -712,6 +811,8 @@ public class CrmHandlers {
                 return ok(answer);
             }
             case 702:
+                // the mall's categories (MallApi.parseProductCategories): "productCategroys"
+                return ok(page(r, data.list("categories"), "productCategroys"));
             case 755:
             case 707:
                 return ok(page(r, data.list("categories"), "categories"));
@@ -727,11 +828,31 @@ public class CrmHandlers {
                 }
                 return ok(put(answer, "count", answer.optInt("totalRecord")));
             }
-            case 703:
             case 725: {
+                // the member's favourites (ProductRequest): "add" or "del" the products named ("A" or "A,B")
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                for (String code : r.json.optString("productno").split(",")) {
+                    if (data.find("products", "prodCode", code) == null) {
+                        return fail(ERR_NOT_FOUND, "no such product");
+                    }
+                    for (JSONObject favorite : filter(data.list("favorites"), "userid", user.id)) {
+                        if (code.equals(favorite.optString("prodCode"))) {
+                            data.list("favorites").remove(favorite);
+                        }
+                    }
+                    if ("add".equals(r.json.optString("type"))) {
+                        data.add("favorites", obj("userid", user.id, "prodCode", code));
+                    }
+                }
+                return ok(obj("flag", "1", "count", filter(data.list("favorites"), "userid", user.id).size()));
+            }
+            case 703: {
                 JSONObject product = data.find("products", "prodCode", first(r, "prodCode", "productno"));
-                if (product == null || r.type == 725) {
-                    return product == null ? fail(ERR_NOT_FOUND, "no such product") : ok(product);
+                if (product == null) {
+                    return fail(ERR_NOT_FOUND, "no such product");
                 }
                 // the mall's detail (ProductDetail): the product as its one variant, with its comments counted
                 JSONObject detail = mallProduct(product);
@@ -857,12 +978,29 @@ public class CrmHandlers {
                 }
                 return ok(obj("qrcode", server.getBaseUrl() + "/qr/" + user.id + ".png"));
             }
-            case 359:
-            case 885:
+            case 359: {
+                // a dealer's stores (DealerPage): by name and by the first letter the side bar picks
+                JSONObject dealer = data.find("dealers", "dealerid", r.param("dealerid"));
+                if (dealer == null) {
+                    return fail(ERR_NOT_FOUND, "no such dealer");
+                }
+                List<JSONObject> stores = search(filter(data.list("stores"), "dealerid", r.param("dealerid")), r.param("storename"));
+                String spell = r.param("spell") == null ? "" : r.param("spell").toUpperCase(java.util.Locale.US);
+                List<JSONObject> found = new ArrayList<JSONObject>();
+                for (JSONObject store : stores) {
+                    if (store.optString("businessName").toUpperCase(java.util.Locale.US).startsWith(spell)) {
+                        found.add(store);
+                    }
+                }
+                JSONObject answer = page(r, found, "drugstore");
+                return ok(put(put(put(put(answer, "dealerid", dealer.optString("dealerid")), "dealername", dealer.optString("dealername")),
+                        "telephone", dealer.optString("telephone")), "pageno", toInt(r.param("pageno"), 1)));
+            }
                 return ok(obj("activitiesList", array(data.list("activities")), "total", data.list("activities").size()));
             case 886: {
+                // ActivityDetailRequest reads "activity" as a list (of the one activity)
                 JSONObject activity = data.find("activities", "activitiesid", first(r, "actId", "actid"));
-                return activity == null ? fail(ERR_NOT_FOUND, "no such activity") : ok(obj("activity", activity));
+                return activity == null ? fail(ERR_NOT_FOUND, "no such activity") : ok(obj("activity", new JSONArray().put(activity)));
             }
             case 456: {
                 user = user(r);
@@ -1042,8 +1180,20 @@ public class CrmHandlers {
                 }
                 return ok(page(r, data.list("reservations"), "reservations"));
             }
-            case 889:
-                return ok(obj("vaccines", array(data.list("vaccines")), "qdate", r.json.optString("qdate")));
+            case 889: {
+                // the sign-in calendar (FC_DailySignInActivity): the member's check-in days of month qdate
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                JSONArray dates = new JSONArray();
+                for (JSONObject sign : filter(data.list("signins"), "userid", user.id)) {
+                    if (sign.optString("day").startsWith(r.json.optString("qdate"))) {
+                        dates.put(obj("date", sign.optString("day")));
+                    }
+                }
+                return ok(obj("datelist", dates, "qdate", r.json.optString("qdate")));
+            }
 
             // ---- tasks ----
             case 333:
@@ -1109,10 +1259,45 @@ public class CrmHandlers {
                 }
                 return ok(page(r, data.list(r.json.optString("datasrc", "tree")), "list"));
             case 360:
-            case 438:
+                // operate 1 (the GSK member screens) asks for the record of the member userID
+                user = data.findUser(r.json.optString("userID"));
+                if ("1".equals(r.json.optString("operate")) && user != null) {
+                    return ok(obj("customer", new JSONArray().put(customer(user))));
+                }
             case 385:
                 return ok(obj("operate", r.json.optString("operate"), "time", String.valueOf(System.currentTimeMillis()),
                         "items", naviItems()));
+            case 438: {
+                // the member's children (UserAccount2): an item without id is added, one with an id
+                // changed; another named child of the same name is refused; the answer is the account with all
+                user = data.findUser(r.json.optString("customerId"));
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                JSONArray items = r.json.optJSONArray("items");
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    JSONObject item = items.optJSONObject(i);
+                    for (JSONObject child : filter(data.list("children"), "userid", user.id)) {
+                        if (item.optString("name").length() > 0 && child.optString("name").equals(item.optString("name"))
+                                && !child.optString("itemId").equals(item.optString("itemId"))) {
+                            return fail(ERR_SAME_CHILD, "a child of that name");
+                        }
+                    }
+                    JSONObject child = data.find("children", "itemId", item.optString("itemId"));
+                    if (child == null || !user.id.equals(child.optString("userid"))) {
+                        child = data.add("children", obj("userid", user.id));
+                        put(item, "itemId", data.newId("K"));
+                    }
+                    copy(item, child);
+                }
+                JSONArray children = new JSONArray();
+                for (JSONObject child : filter(data.list("children"), "userid", user.id)) {
+                    children.put(obj("itemId", child.optString("itemId"), "name", child.optString("name"),
+                            "birthday", child.optString("birthday"), "sex", child.optString("sex")));
+                }
+                return ok(obj("customerId", user.id, "password", r.json.optString("password"),
+                        "isOverdue", r.json.optString("isOverdue"), "items", children));
+            }
 
             // ---- downloads, documents, seckill ----
             case 390:
@@ -1225,10 +1410,17 @@ public class CrmHandlers {
         String treecode = "root".equals(record.optString("treecode")) && code != null && code.length() > 0
                 ? code : record.optString("treecode");
         String name = record.optString("name");
+        // the title bar's right buttons: the nodes the record's "right" codes name
+        JSONArray right = new JSONArray();
+        JSONArray rightCodes = record.optJSONArray("right");
+        for (int i = 0; rightCodes != null && i < rightCodes.length(); i++) {
+            right.put(treeNode(rightCodes.optString(i), false));
+        }
         JSONObject node = obj("treecode", treecode, "ptreecode", record.optString("ptreecode"),
                 "fc", record.optString("fc"), "fv", record.optString("fv"), "tver", record.optString("version"),
                 "title", obj("name", name, "type", 0, "treecode", treecode,
-                        "left", obj("items", new JSONArray()), "right", obj("items", new JSONArray())),
+                        "left", obj("items", new JSONArray()),
+                        "right", obj("items", right)),
                 "action", obj("name", name, "type", record.optString("actiontype", "normal"),
                         "url", record.optString("url"), "normal", "", "press", "",
                         "exetype", "notype", "eventparam", record.optString("eventparam"), "package", ""));
@@ -1240,6 +1432,12 @@ public class CrmHandlers {
         put(node, "price", record.optString("price"));
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
+        }
+        // a content page's download tags ("category") and a document form's action code ("prodcode")
+        for (String column : new String[] {"category", "prodcode"}) {
+            if (record.has(column)) {
+                put(node, column, record.opt(column));
+            }
         }
         put(node, "resurl", record.optString("image"));
         put(node, "ressuburl", "");
@@ -1263,13 +1461,39 @@ public class CrmHandlers {
         return node;
     }
 
+    /**
+     * The member's mall orders as the items of the my-orders node (the page the order screen goes
+     * to after paying): each order's number, whether it is paid and its total.
+     */
+    private void myOrders(CrmData.User user, JSONObject node) {
+        JSONArray items = new JSONArray();
+        JSONArray codes = new JSONArray();
+        List<JSONObject> orders = user == null ? new ArrayList<JSONObject>() : filter(data.list("orders"), "userid", user.id);
+        for (JSONObject order : orders) {
+            String code = "order_" + order.optString("orderNo");
+            String name = "Order " + order.optString("orderNo");
+            items.put(obj("treecode", code, "ptreecode", node.optString("treecode"), "fc", "", "fv", "", "tver", "1",
+                    "title", obj("name", name, "type", 0, "treecode", code,
+                            "left", obj("items", new JSONArray()), "right", obj("items", new JSONArray())),
+                    "action", obj("name", name, "type", "normal", "url", "", "normal", "", "press", "",
+                            "exetype", "notype", "eventparam", "", "package", ""),
+                    "isleaf", "T", "resname", name, "price", order.optString("orderCost"),
+                    "resdesc", ("0".equals(order.optString("status")) ? "Unpaid" : "Paid") + " " + order.optString("orderCost"),
+                    "resurl", "", "ressuburl", "", "showurl", "", "updated", "1"));
+            codes.put(code);
+        }
+        put(node, "items", items);
+        put(node, "childtreecodelist", codes);
+        put(node, "quantity", items.length());
+    }
+
     /** The texts of the stand-in's error codes (data source CRM_ERROR_CODE). */
     private Answer errorCodes() {
         Object[][] codes = {{ERR_NO_USER, "No such user"}, {ERR_PASSWORD, "Wrong password"},
                 {ERR_USER_EXISTS, "The user already exists"}, {ERR_SMS_CODE, "Wrong verification code"},
                 {ERR_NOT_LOGGED_IN, "Please log in first"}, {ERR_NOT_FOUND, "Not found"},
                 {ERR_PARAMS, "Invalid request"}, {ERR_POINTS, "Not enough points"},
-                {ERR_UNKNOWN_TYPE, "Not supported"}};
+                {ERR_UNKNOWN_TYPE, "Not supported"}, {ERR_CHECKED_IN, "Already checked in today"}};
         JSONArray list = new JSONArray();
         for (Object[] code : codes) {
             list.put(obj("errorcode", code[0], "errordesc", code[1]));
@@ -1338,7 +1562,7 @@ public class CrmHandlers {
                         .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301")),
                 // the push actions, and the download categories (DownloadActivityV2 reads 398 from this list)
                 "action", actions
-                        .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
+                        .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource|content"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
                 "post", new JSONArray()
                         .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433")));
         return ok(config);
@@ -1512,7 +1736,33 @@ public class CrmHandlers {
     }
 
     /**
-     * The order check (106, settling the cart): the cart lines named in prodIds ("A,B" or
+     * The lines bought: the cart's lines named in prodIds ("A,B," or "A_promotion,B"); a product
+     * not in the cart (bought at once from its page) as one unit.
+     */
+    private List<JSONObject> boughtLines(CrmData.User user, String prodIds) {
+        List<JSONObject> lines = new ArrayList<JSONObject>();
+        for (String id : prodIds.split(",")) {
+            String code = id.split("_")[0];
+            JSONObject product = data.find("products", "prodCode", code);
+            JSONObject line = null;
+            for (JSONObject cartLine : cartOf(user)) {
+                if (code.equals(cartLine.optString("prodCode"))) {
+                    line = cartLine;
+                }
+            }
+            if (line == null && product != null) {
+                line = obj("prodId", product.optString("prodId"), "prodCode", code, "prodName", product.optString("prodName"),
+                        "price", product.optString("price"), "memberPrice", product.optString("price"), "prodNum", 1);
+            }
+            if (line != null) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * The order check (106, settling the cart or buying one product at once): the cart lines named in prodIds ("A,B" or
      * "A_promotion,B"), the member's default address, the ways to pay, the coupons and the totals.
      */
     private Answer orderCheck(StubServer.Request r) throws Exception {
@@ -1523,16 +1773,11 @@ public class CrmHandlers {
         JSONArray products = new JSONArray();
         double total = 0;
         int points = 0;
-        for (String id : r.json.optString("prodIds").split(",")) {
-            String code = id.split("_")[0];
-            for (JSONObject line : cartOf(user)) {
-                JSONObject product = data.find("products", "prodCode", line.optString("prodCode"));
-                if (code.length() > 0 && code.equals(line.optString("prodCode")) && product != null) {
-                    products.put(put(new JSONObject(line.toString()), "quantity", String.valueOf(product.optInt("stock"))));
-                    total += product.optDouble("price", 0) * line.optInt("prodNum", 1);
-                    points += toInt(product.optString("point"), 0) * line.optInt("prodNum", 1);
-                }
-            }
+        for (JSONObject line : boughtLines(user, r.json.optString("prodIds"))) {
+            JSONObject product = data.find("products", "prodCode", line.optString("prodCode"));
+            products.put(put(new JSONObject(line.toString()), "quantity", String.valueOf(product.optInt("stock"))));
+            total += product.optDouble("price", 0) * line.optInt("prodNum", 1);
+            points += toInt(product.optString("point"), 0) * line.optInt("prodNum", 1);
         }
         if (products.length() == 0) {
             return fail(ERR_PARAMS, "nothing to settle");
@@ -1568,13 +1813,7 @@ public class CrmHandlers {
         // the purchase screen names the products bought ("A,B,"); the rest stay in the cart
         String prodIds = r.json.optString("prodIds");
         if (prodIds.length() > 0) {
-            List<JSONObject> bought = new ArrayList<JSONObject>();
-            for (JSONObject line : lines) {
-                if (("," + prodIds + ",").contains("," + line.optString("prodCode") + ",")) {
-                    bought.add(line);
-                }
-            }
-            lines = bought;
+            lines = boughtLines(user, prodIds);
         }
         if (lines.isEmpty()) {
             return fail(ERR_PARAMS, "cart is empty");
@@ -1592,7 +1831,10 @@ public class CrmHandlers {
             data.list("cart").remove(line);
         }
         addPoints(user, (int) total, "order " + order.optString("orderNo"));
-        put(order, "orderCost", String.valueOf(total));
+        // what is to be paid: with the shipping chosen and less the coupon used
+        JSONObject coupon = data.find("coupons", "couponCode", r.json.optString("couponCode"));
+        put(order, "orderCost", money(Math.max(0, total - (coupon == null ? 0 : coupon.optDouble("amount", 0)))
+                + shipPrice(r.json.optString("shipSysNo"), total)));
         put(order, "orderName", order.optString("orderNo"));
         put(order, "paySysNo", r.json.optString("paySysNo"));
         if ("41".equals(r.json.optString("paySysNo"))) {
@@ -1773,7 +2015,11 @@ public class CrmHandlers {
         String ctype = r.json.optString("ctype");
         List<JSONObject> items = new ArrayList<JSONObject>();
         CrmData.User user = user(r);
-        JSONArray babies = user == null ? null : user.profile.optJSONArray("customerBabyInfo");
+        // the member's children as kept by 438, else as the member record names them
+        JSONArray babies = user == null ? null : array(filter(data.list("children"), "userid", user.id));
+        if (babies != null && babies.length() == 0) {
+            babies = user.profile.optJSONArray("customerBabyInfo");
+        }
         if (toInt(r.param("page"), 1) == 1 && babies != null && babies.length() > 0) {
             java.util.Date birthday = parseDay(babies.optJSONObject(0).optString("birthday"));
             for (JSONObject vaccine : data.list("vaccines")) {

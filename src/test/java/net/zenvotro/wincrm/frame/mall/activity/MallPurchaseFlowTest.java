@@ -11,11 +11,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,6 +28,7 @@ import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
 
 import org.json.JSONObject;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -172,7 +177,7 @@ public class MallPurchaseFlowTest {
 
         // settle: the order page with the member's products and default address
         cart.findViewById(R.id.clearingBT).performClick();
-        final MallOrderPurchaseActivity order = open(MallOrderPurchaseActivity.class, waitForStarted(cart));
+        final MallOrderPurchaseActivity order = open(MallOrderPurchaseActivity.class, waitForStarted(cart, MallOrderPurchaseActivity.class));
         assertTrue(((TextView) order.findViewById(R.id.addressTV)).getText().toString().contains("1 Example Road"));
 
         // pick the other address
@@ -232,14 +237,116 @@ public class MallPurchaseFlowTest {
                 Shadows.shadowOf(plugin).getResultIntent());
         assertTrue(order.isFinishing());
         assertEquals("0", stored.getString("status"));
-    }
-
-    private static Intent waitForStarted(final Activity from) throws Exception {
-        waitFor("nothing opened", new Condition() {
+        final Activity myOrders = open(FC_9100_Setting.class, waitForStarted(order, FC_9100_Setting.class));
+        final List<String> texts = new ArrayList<String>();
+        final String orderNo = stored.getString("orderNo");
+        waitFor("order not listed", new Condition() {
             public boolean holds() {
-                return Shadows.shadowOf(from).peekNextStartedActivity() != null;
+                texts.clear();
+                collectTexts(myOrders.getWindow().getDecorView(), texts);
+                return texts.contains("Order " + orderNo);
             }
         });
-        return Shadows.shadowOf(from).getNextStartedActivity();
+        assertTrue(texts.toString(), texts.contains("Unpaid 61.00"));
+    }
+
+    @Test
+    public void productPageKeepsAFavouriteAndBuysAtOnce() throws Exception {
+        Intent intent = new Intent(app, MallProdDetailActivity.class);
+        intent.putExtra("extra_prod_code", "SKU004");
+        final MallProdDetailActivity detail = Robolectric.buildActivity(MallProdDetailActivity.class, intent).setup().get();
+        waitFor("no detail", new Condition() {
+            public boolean holds() {
+                return ((TextView) detail.findViewById(R.id.mall_prod_detial_name_v)).getText().toString().equals("Product 4");
+            }
+        });
+        detail.findViewById(R.id.mall_prod_detail_joinwish_v).performClick();
+        waitFor("favourite not kept", new Condition() {
+            public boolean holds() {
+                return server.getData().find("favorites", "prodCode", "SKU004") != null;
+            }
+        });
+
+        // buying at once: the order page holds the one product, the cart stays empty
+        detail.findViewById(R.id.mall_prod_detail_buy_now_v).performClick();
+        MallOrderPurchaseActivity order = open(MallOrderPurchaseActivity.class, waitForStarted(detail, MallOrderPurchaseActivity.class));
+        assertTrue(((TextView) order.findViewById(R.id.singlePriceTV)).getText().toString().endsWith("40.50"));
+        assertTrue(server.getData().list("cart").isEmpty());
+    }
+
+    @Test
+    public void productNotOnSaleOpensNoDetailAndAddsNothing() throws Exception {
+        Intent intent = new Intent(app, MallProdDetailActivity.class);
+        intent.putExtra("extra_prod_code", "SKU999");
+        MallProdDetailActivity detail = Robolectric.buildActivity(MallProdDetailActivity.class, intent).setup().get();
+        waitFor("no error shown", new Condition() {
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        detail.findViewById(R.id.mall_prod_detail_add2car_v).performClick();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(server.getData().list("cart").isEmpty());
+    }
+
+    @Test
+    public void searchMatchingNoProductListsNone() throws Exception {
+        FC_3700Activity search = Robolectric.buildActivity(FC_3700Activity.class).setup().get();
+        ((EditText) search.findViewById(R.id.mall_fc3700_search_et)).setText("Diapers");
+        search.findViewById(R.id.mall_fc3700_search_btn).performClick();
+        final MallProdListActivity list = open(MallProdListActivity.class, next(search));
+        final ListView rows = (ListView) list.findViewById(R.id.mall_prodlist_listview);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            assertTrue(!(rows.getAdapter().getItem(i) instanceof Product));
+        }
+    }
+
+    @Test
+    public void settleWithNothingChosenSendsNoOrderCheck() throws Exception {
+        String member = UserManager.getInstance(app).getCurrentUser().getCustomerId();
+        server.getData().add("cart", new JSONObject().put("carId", "CART1").put("userid", member).put("prodId", "P1")
+                .put("prodCode", "SKU001").put("prodName", "Product 1").put("price", "10.5").put("prodNum", 1));
+        Intent cartIntent = new Intent(app, FC_3460Activity.class);
+        cartIntent.putExtra("extra_from_393", false);
+        final FC_3460Activity cart = Robolectric.buildActivity(FC_3460Activity.class, cartIntent).setup().get();
+        waitFor("cart not loaded", new Condition() {
+            public boolean holds() {
+                return ((ListView) cart.findViewById(R.id.shoppingList)).getAdapter().getCount() == 1;
+            }
+        });
+        cart.findViewById(R.id.clearingBT).performClick();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((TextView) cart.findViewById(R.id.totalPrice_tv)).getText().toString().endsWith("0.00"));
+        assertEquals(null, Shadows.shadowOf(cart).getNextStartedActivity());
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The next screen of that type opened from the given one (skipping those opened before). */
+    private static Intent waitForStarted(final Activity from, final Class<?> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor("no " + type.getSimpleName() + " opened", new Condition() {
+            public boolean holds() {
+                Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+                if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    started[0] = intent;
+                }
+                return started[0] != null;
+            }
+        });
+        return started[0];
     }
 }
