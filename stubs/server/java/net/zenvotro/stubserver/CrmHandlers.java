@@ -996,7 +996,6 @@ public class CrmHandlers {
                 return ok(put(put(put(put(answer, "dealerid", dealer.optString("dealerid")), "dealername", dealer.optString("dealername")),
                         "telephone", dealer.optString("telephone")), "pageno", toInt(r.param("pageno"), 1)));
             }
-                return ok(obj("activitiesList", array(data.list("activities")), "total", data.list("activities").size()));
             case 886: {
                 // ActivityDetailRequest reads "activity" as a list (of the one activity)
                 JSONObject activity = data.find("activities", "activitiesid", first(r, "actId", "actid"));
