@@ -107,6 +107,29 @@ public class CrmData {
         return code != null && mobile != null && code.equals(smsCodes.get(mobile));
     }
 
+    /** The members, most points first. */
+    public synchronized List<User> usersByPoints() {
+        List<User> result = new ArrayList<User>(users.values());
+        java.util.Collections.sort(result, new java.util.Comparator<User>() {
+            @Override
+            public int compare(User a, User b) {
+                return b.points - a.points;
+            }
+        });
+        return result;
+    }
+
+    /** The beauty advisors: members with a baid. */
+    public synchronized List<User> baUsers() {
+        List<User> result = new ArrayList<User>();
+        for (User user : users.values()) {
+            if (user.profile.has("baid")) {
+                result.add(user);
+            }
+        }
+        return result;
+    }
+
     // ---- record lists ----
 
     public synchronized List<JSONObject> list(String name) {
@@ -166,11 +189,20 @@ public class CrmData {
 
     private void seed() {
         User demo = addUser("13800000000", "123456", obj("nickName", "Demo", "email", "demo@example.com",
-                "gender", "1", "birthday", "19900101", "province", "Shanghai", "provinceId", "31", "city", "Shanghai", "cityId", "021"));
+                "gender", "1", "birthday", "19900101", "province", "Shanghai", "provinceId", "31", "city", "Shanghai", "cityId", "021",
+                "customerBabyInfo", new JSONArray().put(obj("itemId", "B1", "name", "Mia", "birthday", "2026-06-01", "sex", "2"))));
         demo.points = 120;
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
         ba.points = 30;
         put(ba.profile, "baid", "BA001");
+        put(ba.profile, "contact_id", "CT001");
+        put(ba.profile, "city", "Shanghai");
+        put(ba.profile, "level", "3");
+        put(ba.profile, "star", "4");
+        put(ba.profile, "name", "BA Lin");
+        put(ba.profile, "counters", new JSONArray().put(obj("counterID", "CNT1", "counterName", "Central Store counter")));
+
+        add("baReviews", obj("baid", "BA001", "name", "Demo", "level", "1", "time", "2026-11-02", "content", "Very helpful", "star", "5"));
         add("pointHistory", obj("userid", demo.id, "point", 120, "reason", "Welcome points", "time", "1767225600000", "total", 120));
         add("pointHistory", obj("userid", ba.id, "point", 30, "reason", "Welcome points", "time", "1767225600000", "total", 30));
         // a member signed up in a store, not yet activated in the app (FC_2121 sets its password)
@@ -192,13 +224,17 @@ public class CrmData {
         add("tree", obj("treecode", "mall_list", "ptreecode", "mall", "fc", "FC_ML_120", "fv", "", "name", "Product list", "version", "1"));
         add("tree", obj("treecode", "member", "ptreecode", "root", "fc", "FC_2000", "fv", "FV_1000", "name", "Me", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        add("tree", obj("treecode", "calendar", "ptreecode", "root", "fc", "FC_B000", "fv", "FV_1000", "name", "Calendar", "version", "1"));
         // seckill: a main tab, as FC_SeckillActivity runs inside the tab group (getParent()); its tickets are the "films"
         add("tree", obj("treecode", "seckill", "ptreecode", "root", "fc", "FC_Seckill", "fv", "", "name", "Seckill", "version", "1"));
         // a content page's "category": the tags of the downloads it lists (a download's "tag")
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1",
                 "category", new JSONArray().put("articles")));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
-        add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "", "name", "Promotions", "version", "1"));
+        add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "FV_SalesPromotion", "name", "Promotions", "version", "1"));
+        // the promotion categories (FC_SalesPromotion's tabs): each lists the activities of its "acttype"
+        add("tree", obj("treecode", "activities_scan", "ptreecode", "home_activities", "fc", "FC_SalesPromotion", "fv", "", "name", "Scan promotions", "version", "1", "acttype", "1"));
+        add("tree", obj("treecode", "activities_store", "ptreecode", "home_activities", "fc", "FC_SalesPromotion", "fv", "", "name", "Store events", "version", "1", "acttype", "2"));
         add("tree", obj("treecode", "home_checkin", "ptreecode", "home", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
         add("tree", obj("treecode", "home_qa", "ptreecode", "home", "fc", "FC_C100", "fv", "", "name", "Q&A", "version", "1",
                 "right", new JSONArray().put("qa_ask")));
@@ -282,6 +318,11 @@ public class CrmData {
         // my orders: the member's mall orders (CrmHandlers.myOrders), where the order screen goes after paying
         add("tree", obj("treecode", "mmbr_my_orders1", "ptreecode", "member", "fc", "FC_MyOrders", "fv", "FV_1000", "name", "My orders", "version", "1",
                 "param", obj("format", titleAndText)));
+        add("tree", obj("treecode", "member_recommend", "ptreecode", "member", "fc", "FC_RecommendAttention", "fv", "", "name", "Recommend us", "version", "1"));
+        add("tree", obj("treecode", "member_feedback", "ptreecode", "member", "fc", "FC_AcvtFeedback", "fv", "FV_AcvtFeedback", "name", "Activity feedback", "version", "1"));
+        add("tree", obj("treecode", "member_shop", "ptreecode", "member", "fc", "FC_ShopAdministration", "fv", "", "name", "Shop administration", "version", "1"));
+        add("tree", obj("treecode", "member_secrap", "ptreecode", "member", "fc", "FC_SECRAP", "fv", "", "name", "Scratch card", "version", "1"));
+        add("tree", obj("treecode", "member_ranking", "ptreecode", "member", "fc", "FC_2271", "fv", "", "name", "Ranking", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
@@ -351,6 +392,9 @@ public class CrmData {
                 "longdesc", "Scan any product in a partner store", "status", "1", "dealerid", "D1", "dealername", "Central Store",
                 "sku", "6900", "treecode", "root_home", "telephone", "021-000001", "acttype", "1", "numrequire", "1",
                 "activitiesimg", "", "activitiesbgimg", "", "activitiesdetailimg", "", "scanimage", "", "dealers", new JSONArray()));
+
+        // the demo member joined the spring promotion (456)
+        add("joins", obj("userid", demo.id, "activitiesid", "ACT1", "dealerid", "D1"));
 
         for (int i = 1; i <= 5; i++) {
             add("articles", obj("articleid", "AR" + i, "id", "AR" + i, "title", "Article " + i, "summary", "Summary " + i,

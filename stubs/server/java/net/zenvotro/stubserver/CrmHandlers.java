@@ -95,6 +95,14 @@ public class CrmHandlers {
                 "total", records.size(), "page", page, "pagesize", size);
     }
 
+    private static long toLong(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     private static int toInt(String value, int defaultValue) {
         try {
             return value == null ? defaultValue : Integer.parseInt(value.trim());
@@ -489,7 +497,16 @@ public class CrmHandlers {
                 }
                 return ok(obj("customer", new JSONArray().put(customer(user))));
             }
-            case 136:
+            case 136: {
+                // the beauty advisors serving a customer (CustomerRequest; AgentList reads "balist")
+                List<JSONObject> advisors = new ArrayList<JSONObject>();
+                for (CrmData.User ba : data.baUsers()) {
+                    advisors.add(obj("baid", ba.profile.optString("baid"), "contact_id", ba.profile.optString("contact_id"),
+                            "name", ba.profile.optString("nickName"), "city", ba.profile.optString("city"),
+                            "level", ba.profile.optString("level"), "star", ba.profile.optString("star"), "avator", ""));
+                }
+                return ok(obj("count", advisors.size(), "balist", array(advisors)));
+            }
             case 181:
             case 182:
             case 186:
@@ -527,7 +544,12 @@ public class CrmHandlers {
                 copyParams(r, user.profile);
                 return ok(customer(user));
             }
-            case 138:
+            case 138: {
+                // a BA's reviews (BaidPageRequest; BalanceList reads "count" and "balist")
+                List<JSONObject> reviews = filter(data.list("baReviews"), "baid", r.param("baid"));
+                JSONObject answer = page(r, reviews, "balist");
+                return ok(put(answer, "count", String.valueOf(reviews.size())));
+            }
             case 139: {
                 List<JSONObject> customers = new ArrayList<JSONObject>();
                 CrmData.User one = data.findUser(r.param("customer_id"));
@@ -539,7 +561,6 @@ public class CrmHandlers {
                 }
                 return ok(page(r, customers, "customers"));
             }
-            case 887:
             case 753: {
                 user = user(r);
                 String code = first(r, "qrCode");
@@ -703,6 +724,33 @@ public class CrmHandlers {
                         "awardid", r.param("awardid"), "point", cost, "mobile", r.json.optString("mobile")));
                 return ok(put(apply, "totalPoints", user.points));
             }
+            case 349:
+            case 486: {
+                // the scratch card's award (FC_SECRAP): 349 the award on offer, 486 scratches it for
+                // its points while any is left
+                JSONObject award = r.type == 486 ? data.find("awards", "awardid", r.param("awardid")) : null;
+                for (JSONObject offered : data.list("awards")) {
+                    if (r.type == 349 && award == null && offered.optInt("stock") > 0) {
+                        award = offered;
+                    }
+                }
+                if (award == null || award.optInt("stock") <= 0) {
+                    return fail(ERR_NOT_FOUND, "no award left");
+                }
+                if (r.type == 486) {
+                    user = user(r);
+                    if (user == null) {
+                        return fail(ERR_NOT_LOGGED_IN, "login first");
+                    }
+                    if (award.optInt("point") > user.points) {
+                        return fail(ERR_POINTS, "not enough points");
+                    }
+                    addPoints(user, -award.optInt("point"), "scratch " + award.optString("awardid"));
+                    put(award, "stock", award.optInt("stock") - 1);
+                }
+                return ok(obj("type", String.valueOf(r.type), "awardid", award.optString("awardid"), "awardname", award.optString("name"),
+                        "totalcount", "10", "remaincount", String.valueOf(award.optInt("stock")), "memo", award.optInt("point") + " points"));
+            }
             case 487: {
                 JSONObject detail = data.find("awardApplies", "detailid", r.param("detailid"));
                 return ok(detail != null ? detail : page(r, data.list("awards"), "items"));
@@ -712,6 +760,21 @@ public class CrmHandlers {
                 // right in a row; "status" is the chosen option's isRight ("0" is the right one)
                 user = user(r);
                 String op = r.param("opCode");
+                if ("getRank".equals(op)) {
+                    // the members by points (FV_2271_ListRanking): the list and the asking member's place
+                    List<CrmData.User> members = data.usersByPoints();
+                    JSONArray ranks = new JSONArray();
+                    for (int i = 0; i < members.size(); i++) {
+                        CrmData.User member = members.get(i);
+                        ranks.put(obj("rank", String.valueOf(i + 1), "point", String.valueOf(member.points),
+                                "custName", member.profile.optString("nickName"), "custImg", "", "custMobile", member.name));
+                    }
+                    if (user == null) {
+                        return fail(ERR_NO_USER, "no such customer");
+                    }
+                    return ok(obj("selfRank", String.valueOf(members.indexOf(user) + 1), "selfPoint", String.valueOf(user.points),
+                            "rankList", ranks));
+                }
                 if (user == null) {
                     return fail(ERR_NOT_LOGGED_IN, "login first");
                 }
@@ -937,6 +1000,22 @@ public class CrmHandlers {
                 }
                 return ok(coupon);
             }
+            case 369: {
+                // the activities of a promotion category (AttendActivityListRequest): its tree node's acttype
+                JSONObject category = data.find("tree", "treecode", r.param("acttype"));
+                List<JSONObject> activities = filter(data.list("activities"), "acttype",
+                        category != null ? category.optString("acttype") : r.param("acttype"));
+                return ok(obj("activitiesList", array(activities), "total", activities.size()));
+            }
+            case 887: {
+                // the member's recommendation QR code (FC_RecommendAttention's QrCodeRequest): the
+                // address of its image, which this server draws (/qr/<customer id>)
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NO_USER, "no such member");
+                }
+                return ok(obj("qrcode", server.getBaseUrl() + "/qr/" + user.id + ".png"));
+            }
             case 359: {
                 // a dealer's stores (DealerPage): by name and by the first letter the side bar picks
                 JSONObject dealer = data.find("dealers", "dealerid", r.param("dealerid"));
@@ -955,8 +1034,6 @@ public class CrmHandlers {
                 return ok(put(put(put(put(answer, "dealerid", dealer.optString("dealerid")), "dealername", dealer.optString("dealername")),
                         "telephone", dealer.optString("telephone")), "pageno", toInt(r.param("pageno"), 1)));
             }
-            case 369:
-                return ok(obj("activitiesList", array(data.list("activities")), "total", data.list("activities").size()));
             case 886: {
                 // ActivityDetailRequest reads "activity" as a list (of the one activity)
                 JSONObject activity = data.find("activities", "activitiesid", first(r, "actId", "actid"));
@@ -974,8 +1051,38 @@ public class CrmHandlers {
                 data.add("joins", obj("userid", user.id, "activitiesid", r.param("activitiesid"), "dealerid", r.json.optString("dealerid")));
                 return ok(obj("joinalertmessage", "Joined " + activity.optString("activitiesname")));
             }
-            case 361:
-                return ok(data.add("feedbacks", copyParams(r, obj("id", data.newId("FB")))));
+            case 361: {
+                // the member's activity feedback (AttendFeedbackRequest; FeedbackResponse): the
+                // activities joined (456) with the member's scans of their product, and the points of
+                // the month so far
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                JSONArray feedbacks = new JSONArray();
+                for (JSONObject join : filter(data.list("joins"), "userid", user.id)) {
+                    JSONObject activity = data.find("activities", "activitiesid", join.optString("activitiesid"));
+                    if (activity == null) {
+                        continue;
+                    }
+                    JSONObject product = data.find("products", "prodCode", activity.optString("sku"));
+                    int scans = product == null ? 0 : filter(filter(data.list("scans"), "userid", user.id), "barcode", product.optString("barcode")).size();
+                    feedbacks.put(obj("activeid", activity.optString("activitiesid"), "activename", activity.optString("activitiesname"),
+                            "activestate", activity.optString("status"), "sku", activity.optString("sku"), "dealername", activity.optString("dealername"),
+                            "scannum", String.valueOf(scans), "confirmnum", String.valueOf(scans), "numrequire", activity.optString("numrequire"),
+                            "longdesc", activity.optString("longdesc"), "dealertelephone", activity.optString("telephone")));
+                }
+                String month = seckillTime(System.currentTimeMillis(), "yyyy-MM");
+                int score = 0;
+                for (JSONObject change : filter(data.list("pointHistory"), "userid", user.id)) {
+                    if (seckillTime(toLong(change.optString("time")), "yyyy-MM").equals(month) && change.optInt("point") > 0) {
+                        score += change.optInt("point");
+                    }
+                }
+                return ok(obj("type", "361", "feedbacks", feedbacks, "lastmonth", obj("timerang",
+                        month + "-01~" + seckillTime(System.currentTimeMillis(), "yyyy-MM-dd"), "totalprice", "0",
+                        "totalscore", String.valueOf(score), "details", new JSONArray())));
+            }
             case 281: {
                 List<JSONObject> dealers = filter(data.list("dealers"), "province", first(r, "province"));
                 dealers = search(filter(dealers, "city", first(r, "city")), first(r, "dealername"));
@@ -1020,6 +1127,7 @@ public class CrmHandlers {
                         "items", array(messages.subList(from, Math.min(from + size, messages.size())))));
             }
             case 383:
+                return vaccinePage(r);
             case 326:
                 return ok(page(r, search(data.list("news"), first(r, "keyword")), "messages"));
             case 387: {
@@ -1869,28 +1977,119 @@ public class CrmHandlers {
                 "cont", question.optString("content"), "labels", labels, "items", new JSONArray());
     }
 
-    private Answer schedule(StubServer.Request r) {
-        String op = first(r, "operation", "type");
+    /**
+     * A BA's work schedules. 448 (ScheduleQuery) operation 0 adds, 1 modifies, 2 deletes one by its
+     * scheduleID, 3 deletes the scheduleIDs listed (answering those not found as NoscheduleId);
+     * answers the schedule's days as "records" (ScheduleRecordList). 145 (WorkScheduleRequest) lists
+     * the BA's schedule days in ba_array[0].schedules (Reservation).
+     */
+    private Answer schedule(StubServer.Request r) throws Exception {
         String baid = r.json.optString("baid");
-        if ("add".equals(op) || "1".equals(op)) {
-            return ok(data.add("schedules", copyParams(r, obj("scheduleID", data.newId("S")))));
+        if (r.type == 145) {
+            JSONArray days = new JSONArray();
+            for (JSONObject schedule : filter(data.list("schedules"), "baid", baid)) {
+                for (JSONObject day : scheduleDays(schedule)) {
+                    days.put(day);
+                }
+            }
+            return ok(obj("ba_array", new JSONArray().put(obj("baid", baid, "schedules", days))));
         }
-        if ("modify".equals(op) || "2".equals(op)) {
-            JSONObject schedule = data.find("schedules", "scheduleID", r.param("scheduleID"));
+        if (baid.length() == 0) {
+            return fail(ERR_PARAMS, "baid missing");
+        }
+        String op = r.json.optString("operation");
+        JSONObject schedule = data.find("schedules", "scheduleID", r.param("scheduleID"));
+        if ("0".equals(op)) {
+            schedule = data.add("schedules", copyParams(r, obj("scheduleID", data.newId("S"))));
+        } else if ("1".equals(op) || "2".equals(op)) {
             if (schedule == null) {
                 return fail(ERR_NOT_FOUND, "no such schedule");
             }
-            return ok(copyParams(r, schedule));
-        }
-        if ("delete".equals(op) || "3".equals(op)) {
-            String ids = first(r, "scheduleIDs", "scheduleID");
-            int removed = 0;
-            for (String id : ids == null ? new String[0] : ids.split(",")) {
-                removed += data.remove("schedules", "scheduleID", id.trim()) ? 1 : 0;
+            if ("2".equals(op)) {
+                data.list("schedules").remove(schedule);
+                return ok(obj("records", new JSONArray()));
             }
-            return ok(obj("removed", removed));
+            copyParams(r, schedule);
+        } else if ("3".equals(op)) {
+            JSONArray ids = r.json.optJSONArray("scheduleIDs");
+            JSONArray missing = new JSONArray();
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                if (!data.remove("schedules", "scheduleID", ids.optString(i))) {
+                    missing.put(ids.optString(i));
+                }
+            }
+            return ok(obj("NoscheduleId", missing));
+        } else {
+            return fail(ERR_PARAMS, "unknown operation");
         }
-        return ok(obj("schedules", array(filter(data.list("schedules"), "baid", baid))));
+        JSONArray records = new JSONArray();
+        for (JSONObject day : scheduleDays(schedule)) {
+            records.put(obj("counterID", day.optString("counterID"), "scheduleID", day.optString("scheduleID"),
+                    "reserveID", "", "delflag", "0", "start", day.optString("date") + " " + hour(schedule.optString("startTime")),
+                    "end", day.optString("date") + " " + hour(schedule.optString("endTime"))));
+        }
+        return ok(obj("records", records));
+    }
+
+    /** Each day of a schedule from its startDate to its endDate, as Reservation reads one. */
+    private static List<JSONObject> scheduleDays(JSONObject schedule) throws Exception {
+        List<JSONObject> days = new ArrayList<JSONObject>();
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTime(format.parse(schedule.optString("startDate")));
+        java.util.Date end = format.parse(schedule.optString("endDate", schedule.optString("startDate")));
+        while (!day.getTime().after(end) && days.size() < 62) {
+            days.add(obj("scheduleID", schedule.optString("scheduleID"), "date", format.format(day.getTime()),
+                    "time", hour(schedule.optString("startTime")) + "-" + hour(schedule.optString("endTime")),
+                    "counterID", schedule.optString("counterID"), "counterName", schedule.optString("counterID"),
+                    "reserveID", "", "delflag", "0"));
+            day.add(java.util.Calendar.DATE, 1);
+        }
+        return days;
+    }
+
+    /** An hour as two digits ("9" gives "09"). */
+    private static String hour(String value) {
+        return String.format("%02d", toInt(value, 0));
+    }
+
+    /**
+     * A page of calendar events of a ctype (CtypeRequest, 383; ActivityPage reads it): the page is
+     * the version the app asks for after its stored one, so version 1 holds the vaccines (free ones
+     * ruletype 0) dated from the member's first child's birthday, later versions nothing.
+     */
+    private Answer vaccinePage(StubServer.Request r) {
+        String ctype = r.json.optString("ctype");
+        List<JSONObject> items = new ArrayList<JSONObject>();
+        CrmData.User user = user(r);
+        // the member's children as kept by 438, else as the member record names them
+        JSONArray babies = user == null ? null : array(filter(data.list("children"), "userid", user.id));
+        if (babies != null && babies.length() == 0) {
+            babies = user.profile.optJSONArray("customerBabyInfo");
+        }
+        if (toInt(r.param("page"), 1) == 1 && babies != null && babies.length() > 0) {
+            java.util.Date birthday = parseDay(babies.optJSONObject(0).optString("birthday"));
+            for (JSONObject vaccine : data.list("vaccines")) {
+                java.util.Calendar day = java.util.Calendar.getInstance();
+                day.setTime(birthday);
+                day.add(java.util.Calendar.MONTH, vaccine.optInt("month"));
+                String start = seckillTime(day.getTimeInMillis(), "yyyy-MM-dd");
+                day.add(java.util.Calendar.MONTH, 1);
+                items.add(obj("id", vaccine.optString("id"), "owner", user.id, "startdate", start,
+                        "enddate", seckillTime(day.getTimeInMillis(), "yyyy-MM-dd"), "title", vaccine.optString("name"),
+                        "info", vaccine.optString("name"), "ruletype", "0", "actionid", "", "actiontype", "",
+                        "alert", new JSONArray().put(obj("date", start, "memo", vaccine.optString("name") + ": " + vaccine.optString("desc")))));
+            }
+        }
+        return ok(obj("ctype", ctype, "page", r.param("page"), "total", String.valueOf(items.size()), "items", array(items)));
+    }
+
+    private static java.util.Date parseDay(String day) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").parse(day);
+        } catch (java.text.ParseException e) {
+            return new java.util.Date();
+        }
     }
 
     /** The Wi-Fi box: status, info, hotspot and content commands. */
@@ -1907,6 +2106,9 @@ public class CrmHandlers {
                 put(answer, "boxtype", 1);
                 put(answer, "mac", info.optString("wifi"));
                 put(answer, "num", data.findUser("13800000000") != null ? "13800000000" : "");
+                break;
+            case 11433: // StatReportRequest (the colar flavour's cycle task): the phone's report, kept
+                data.add("boxReports", new JSONObject(info.toString()));
                 break;
             case 11302: // BoxStatusRequest: seconds of access left, -1 for no limit
                 put(answer, "time", -1);
