@@ -278,6 +278,7 @@ public class CrmData {
         add("tree", obj("treecode", "challenge_start", "ptreecode", "home_challenge", "fc", "FC_Question", "fv", "", "name", "Questions", "version", "1"));
         add("tree", obj("treecode", "challenge_intro", "ptreecode", "home_challenge", "fc", "FC_WEB", "fv", "", "name", "How it works",
                 "actiontype", "web", "url", "file:///android_asset/web/challenge.html", "version", "1"));
+        add("tree", obj("treecode", "challenge_ranking", "ptreecode", "home_challenge", "fc", "FC_2271", "fv", "", "name", "Ranking", "version", "1"));
         // the brand home page (FC_WR_HomePageActivity): its sections come from the data source "datasrc" (399)
         add("tree", obj("treecode", "home_brands", "ptreecode", "home", "fc", "FC_WR_HomePage", "fv", "", "name", "Brands",
                 "datasrc", "HOME_BRANDS", "version", "1"));
