@@ -201,6 +201,10 @@ public class CrmData {
         add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        add("tree", obj("treecode", "home_campaign_articles", "ptreecode", "home", "fc", "FC_ARTICLE_LIST", "fv", "", "name", "Campaign articles", "version", "1"));
+        add("tree", obj("treecode", "home_ugc", "ptreecode", "home", "fc", "FC_UGC_LIST", "fv", "", "name", "Members' photos", "version", "1"));
+        add("tree", obj("treecode", "home_my_ugc", "ptreecode", "home", "fc", "FC_MY_UGC_LIST", "fv", "", "name", "My photos", "version", "1"));
+        add("tree", obj("treecode", "home_publish", "ptreecode", "home", "fc", "FC_PUBLISH_FEED", "fv", "", "name", "Take a photo", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));

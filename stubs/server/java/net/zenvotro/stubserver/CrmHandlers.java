@@ -819,7 +819,22 @@ public class CrmHandlers {
             case 187: {
                 // ArticleList2 reads the number of articles of the type as "count"
                 List<JSONObject> articles = filter(data.list("articles"), "article_type", first(r, "article_type"));
-                return ok(put(page(r, articles, "articles"), "count", String.valueOf(articles.size())));
+                // the praise rows read each article's voters' heads, vote count and the member's own vote
+                user = user(r);
+                List<JSONObject> shown = new ArrayList<JSONObject>();
+                for (JSONObject article : articles) {
+                    JSONArray heads = new JSONArray();
+                    boolean voted = false;
+                    for (JSONObject vote : filter(filter(data.list("votes"), "targetid", article.optString("articleid")),
+                            "votetype", "1")) {
+                        heads.put(vote.optString("header"));
+                        voted = voted || (user != null && user.id.equals(vote.optString("userid")));
+                    }
+                    shown.add(put(put(put(put(new JSONObject(article.toString()), "voter_header_list", heads),
+                            "is_voted", voted ? "1" : "0"), "vote_count", String.valueOf(heads.length())),
+                            "browse_count", String.valueOf(article.optInt("browse"))));
+                }
+                return ok(put(page(r, shown, "articles"), "count", String.valueOf(articles.size())));
             }
             case 188: {
                 // the article details page reads the article under "articles", with its comment and
@@ -867,8 +882,16 @@ public class CrmHandlers {
                 put(answer, "totalRecord", contents.size());
                 return ok(put(answer, "vote", counts));
             }
-            case 191:
-                return ok(page(r, filter(data.list("votes"), "targetid", r.param("targetid")), "vote"));
+            case 191: {
+                // the vote/comment list (ItemList) reads "count" and "items" of name, header, time, content
+                List<JSONObject> items = new ArrayList<JSONObject>();
+                for (JSONObject vote : filter(filter(data.list("votes"), "targetid", r.param("targetid")),
+                        "votetype", r.param("votetype"))) {
+                    items.add(obj("name", vote.optString("customerName"), "header", vote.optString("header"),
+                            "time", vote.optString("created"), "content", vote.optString("comment")));
+                }
+                return ok(put(page(r, items, "items"), "count", String.valueOf(items.size())));
+            }
             case 426:
             case 436: {
                 user = user(r);
