@@ -57,9 +57,6 @@ public class preview extends BaseWebAction {
         String filepath = jsarray.getString(0); // 拿到需要的数据
         String filetype = jsarray.getString(1); // 拿到需要的数据
 
-        Intent intent = new Intent(this.mActivity, ShowPictrueActivity.class);
-        NaviEngine.doJumpForward(this.mActivity, intent);
-
         if (filetype.equals("pdf")) {
 
             if (!filepath.startsWith("http://")) {
