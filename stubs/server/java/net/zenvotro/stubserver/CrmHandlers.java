@@ -929,6 +929,14 @@ public class CrmHandlers {
                             "content", r.json.optString("cont"), "userId", user.id, "hot", 0,
                             "time", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"), "answers", new JSONArray()));
                 }
+                if (r.type == 424) {
+                    // a member's photo post (TakePhoto): listed among the members' posts, articles of type 0
+                    data.add("articles", obj("articleid", record.optString("id"), "id", record.optString("id"),
+                            "title", r.json.optString("title"), "summury", r.json.optString("content"),
+                            "content", r.json.optString("content"), "article_type", "0",
+                            "username", r.json.optString("username"), "user_id", record.optString("userid"),
+                            "time", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"), "praise", 0, "image", ""));
+                }
                 return ok(obj("id", record.optString("id")));
             }
             case 428:
