@@ -941,8 +941,26 @@ public class CrmHandlers {
             }
             case 428:
                 return ok(page(r, filter(data.list("ugc"), "type", first(r, "type")), "records"));
+            case 193: {
+                // the member's collections (ArticleList "articles", "count"): target type 2 is the
+                // member's own posts, 0 and 1 the articles and posts the member collected
+                user = user(r);
+                List<JSONObject> listed = new ArrayList<JSONObject>();
+                for (JSONObject article : data.list("articles")) {
+                    boolean collected = false;
+                    for (JSONObject kept : filter(data.list("collections"), "targetid", article.optString("articleid"))) {
+                        collected = collected || (user != null && user.id.equals(kept.optString("userid"))
+                                && kept.optString("targettype").equals(r.param("targettype")));
+                    }
+                    if (user != null && ("2".equals(r.param("targettype"))
+                            ? "0".equals(article.optString("article_type")) && user.id.equals(article.optString("user_id"))
+                            : collected)) {
+                        listed.add(article);
+                    }
+                }
+                return ok(put(page(r, listed, "articles"), "count", String.valueOf(listed.size())));
+            }
             case 192:
-            case 193:
             case 194:
             case 195:
                 return ok(page(r, filter(data.list("votes"), "targetid", first(r, "targetid")), "items"));
