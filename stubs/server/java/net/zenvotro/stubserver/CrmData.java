@@ -205,6 +205,8 @@ public class CrmData {
         add("tree", obj("treecode", "home_ugc", "ptreecode", "home", "fc", "FC_UGC_LIST", "fv", "", "name", "Members' photos", "version", "1"));
         add("tree", obj("treecode", "home_my_ugc", "ptreecode", "home", "fc", "FC_MY_UGC_LIST", "fv", "", "name", "My photos", "version", "1"));
         add("tree", obj("treecode", "home_publish", "ptreecode", "home", "fc", "FC_PUBLISH_FEED", "fv", "", "name", "Take a photo", "version", "1"));
+        add("tree", obj("treecode", "home_video_show", "ptreecode", "home", "fc", "FC_ContShow", "fv", "", "name", "Baby bath video", "version", "1",
+                "sapcode", "5d41402abc4b2a76b9719d911017c592"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
@@ -337,6 +339,10 @@ public class CrmData {
         // set when the server builds it (CrmHandlers.resourcePackage)
         add("downloads", obj("id", "R1", "category", "resource", "version", "1", "url", "/download/R1.zip",
                 "desc", "Home page resources", "type", 0, "tag", "all"));
+        // a video of the content show screen (FC_ContShow), which finds it by its md5 (the node's "sapcode")
+        add("downloads", obj("id", "M1", "category", "multimedia", "version", "1", "url", "/download/M1.mp4",
+                "info", "Bathing a baby", "desc", "Bathing a baby (video)", "type", 1, "tag", "all",
+                "md5", "5d41402abc4b2a76b9719d911017c592"));
         // the app store (332): "path" is where the Wi-Fi box serves the package
         add("apps", obj("appid", "APP1", "order", "1", "title", "Baby Diary", "desc", "Notes of your baby's days", "developer", "Zenvotro",
                 "rank", "5", "download_num", "1200", "app_url", "", "path", "/download/babydiary.apk", "package_name", "net.zenvotro.babydiary",

@@ -1190,6 +1190,9 @@ public class CrmHandlers {
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
         }
+        if (record.has("sapcode")) {
+            put(node, "sapcode", record.optString("sapcode"));
+        }
         put(node, "resurl", record.optString("image"));
         put(node, "ressuburl", "");
         put(node, "showurl", "");
