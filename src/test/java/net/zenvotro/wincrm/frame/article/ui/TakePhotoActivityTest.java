@@ -2,6 +2,7 @@ package net.zenvotro.wincrm.frame.article.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -194,5 +195,13 @@ public class TakePhotoActivityTest {
         }
         // the screen sends the text without its spaces
         assertEquals("[" + name + ": Sundayatthepark]", rows.toString());
+    }
+
+    @Test
+    public void aCancelledPhotoLeavesTheScreen() throws Exception {
+        TakePhotoActivity publish = (TakePhotoActivity) openEntry("FC_PUBLISH_FEED", "Take a photo");
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(publish).getNextStartedActivityForResult();
+        Shadows.shadowOf(publish).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(publish.isFinishing());
     }
 }
