@@ -1100,7 +1100,22 @@ public class CrmHandlers {
             case 187: {
                 // ArticleList2 reads the number of articles of the type as "count"
                 List<JSONObject> articles = filter(data.list("articles"), "article_type", first(r, "article_type"));
-                return ok(put(page(r, articles, "articles"), "count", String.valueOf(articles.size())));
+                // the praise rows read each article's voters' heads, vote count and the member's own vote
+                user = user(r);
+                List<JSONObject> shown = new ArrayList<JSONObject>();
+                for (JSONObject article : articles) {
+                    JSONArray heads = new JSONArray();
+                    boolean voted = false;
+                    for (JSONObject vote : filter(filter(data.list("votes"), "targetid", article.optString("articleid")),
+                            "votetype", "1")) {
+                        heads.put(vote.optString("header"));
+                        voted = voted || (user != null && user.id.equals(vote.optString("userid")));
+                    }
+                    shown.add(put(put(put(put(new JSONObject(article.toString()), "voter_header_list", heads),
+                            "is_voted", voted ? "1" : "0"), "vote_count", String.valueOf(heads.length())),
+                            "browse_count", String.valueOf(article.optInt("browse"))));
+                }
+                return ok(put(page(r, shown, "articles"), "count", String.valueOf(articles.size())));
             }
             case 188: {
                 // the article details page reads the article under "articles", with its comment and
@@ -1149,8 +1164,16 @@ public class CrmHandlers {
                 put(answer, "totalRecord", contents.size());
                 return ok(put(answer, "vote", counts));
             }
-            case 191:
-                return ok(page(r, filter(data.list("votes"), "targetid", r.param("targetid")), "vote"));
+            case 191: {
+                // the vote/comment list (ItemList) reads "count" and "items" of name, header, time, content
+                List<JSONObject> items = new ArrayList<JSONObject>();
+                for (JSONObject vote : filter(filter(data.list("votes"), "targetid", r.param("targetid")),
+                        "votetype", r.param("votetype"))) {
+                    items.add(obj("name", vote.optString("customerName"), "header", vote.optString("header"),
+                            "time", vote.optString("created"), "content", vote.optString("comment")));
+                }
+                return ok(put(page(r, items, "items"), "count", String.valueOf(items.size())));
+            }
             case 426:
             case 436: {
                 user = user(r);
@@ -1188,12 +1211,38 @@ public class CrmHandlers {
                             "content", r.json.optString("cont"), "userId", user.id, "hot", 0,
                             "time", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"), "answers", new JSONArray()));
                 }
+                if (r.type == 424) {
+                    // a member's photo post (TakePhoto): listed among the members' posts, articles of type 0
+                    data.add("articles", obj("articleid", record.optString("id"), "id", record.optString("id"),
+                            "title", r.json.optString("title"), "summury", r.json.optString("content"),
+                            "content", r.json.optString("content"), "article_type", "0",
+                            "username", r.json.optString("username"), "user_id", record.optString("userid"),
+                            "time", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"), "praise", 0, "image", ""));
+                }
                 return ok(obj("id", record.optString("id")));
             }
             case 428:
                 return ok(page(r, filter(data.list("ugc"), "type", first(r, "type")), "records"));
+            case 193: {
+                // the member's collections (ArticleList "articles", "count"): target type 2 is the
+                // member's own posts, 0 and 1 the articles and posts the member collected
+                user = user(r);
+                List<JSONObject> listed = new ArrayList<JSONObject>();
+                for (JSONObject article : data.list("articles")) {
+                    boolean collected = false;
+                    for (JSONObject kept : filter(data.list("collections"), "targetid", article.optString("articleid"))) {
+                        collected = collected || (user != null && user.id.equals(kept.optString("userid"))
+                                && kept.optString("targettype").equals(r.param("targettype")));
+                    }
+                    if (user != null && ("2".equals(r.param("targettype"))
+                            ? "0".equals(article.optString("article_type")) && user.id.equals(article.optString("user_id"))
+                            : collected)) {
+                        listed.add(article);
+                    }
+                }
+                return ok(put(page(r, listed, "articles"), "count", String.valueOf(listed.size())));
+            }
             case 192:
-            case 193:
             case 194:
             case 195:
                 return ok(page(r, filter(data.list("votes"), "targetid", first(r, "targetid")), "items"));
