@@ -195,6 +195,9 @@ public class CrmData {
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
         ba.points = 30;
         put(ba.profile, "baid", "BA001");
+        // the BA is a clerk of the demo member's store (the same business licence)
+        put(demo.profile, "businessLicense", "BL001");
+        put(ba.profile, "businessLicense", "BL001");
         put(ba.profile, "contact_id", "CT001");
         put(ba.profile, "city", "Shanghai");
         put(ba.profile, "level", "3");

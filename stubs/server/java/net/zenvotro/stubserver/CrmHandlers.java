@@ -1350,6 +1350,18 @@ public class CrmHandlers {
                 if ("1".equals(r.json.optString("operate")) && user != null) {
                     return ok(obj("customer", new JSONArray().put(customer(user))));
                 }
+                if ("0".equals(r.json.optString("operate")) && user != null) {
+                    // operate 0 (FC_ShopAdministration): the clerks of the member's store, the other
+                    // members under its business licence
+                    String licence = user.profile.optString("businessLicense");
+                    JSONArray clerks = new JSONArray();
+                    for (CrmData.User member : data.users()) {
+                        if (member != user && licence.length() > 0 && licence.equals(member.profile.optString("businessLicense"))) {
+                            clerks.put(customer(member));
+                        }
+                    }
+                    return ok(obj("customer", clerks));
+                }
             case 385:
                 return ok(obj("operate", r.json.optString("operate"), "time", String.valueOf(System.currentTimeMillis()),
                         "items", naviItems()));

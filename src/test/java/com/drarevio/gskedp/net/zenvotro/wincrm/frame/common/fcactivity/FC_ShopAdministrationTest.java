@@ -117,8 +117,16 @@ public class FC_ShopAdministrationTest {
         assertEquals(FC_ShopAdministration.class.getName(), opened.getComponent().getClassName());
 
         Activity page = Robolectric.buildActivity(FC_ShopAdministration.class, opened).setup().get();
+        // the store's clerks: the BA under the member's business licence
         List<String> texts = new ArrayList<String>();
-        collectTexts(page.getWindow().getDecorView(), texts);
+        end = System.currentTimeMillis() + 20000;
+        while (!texts.contains("BA Lin") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            texts.clear();
+            collectTexts(page.getWindow().getDecorView(), texts);
+        }
+        assertTrue(texts.toString(), texts.contains("BA Lin"));
         // (the screen names its title by resource name, same_store_manager; the node's name follows)
         assertTrue(texts.toString(), texts.contains("Shop administration"));
         assertTrue(!page.isFinishing());
