@@ -1,0 +1,106 @@
+package net.zenvotro.wincrm.frame.mall.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 6: a row of the mall's promotion list (FC_3800) opens that promotion's detail with its
+ * title, content and count of shops.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MallPromotionDetailActivityTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_3800Activity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        long end = System.currentTimeMillis() + 20000;
+        while (loaded[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    @Test
+    public void promotionRowOpensItsDetail() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("mall"), load("mall_promotions"), host, null, null);
+        FC_3800Activity screen = Robolectric.buildActivity(FC_3800Activity.class,
+                Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.mall_fc3800_listview);
+        long end = System.currentTimeMillis() + 20000;
+        while (list.getAdapter().getCount() <= list.getHeaderViewsCount() + list.getFooterViewsCount()
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(null, row, row);
+
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(MallPromotionDetailActivity.class.getName(), opened.getComponent().getClassName());
+        MallPromotionDetailActivity detail = Robolectric.buildActivity(MallPromotionDetailActivity.class, opened)
+                .setup().get();
+        assertEquals("Double points week",
+                ((TextView) detail.findViewById(R.id.mall_promotion_detial_title_view)).getText().toString());
+        assertEquals("Double points on every scan",
+                ((TextView) detail.findViewById(R.id.mall_promotion_detial_view)).getText().toString());
+        assertEquals(app.getString(R.string.mall_promotion_shopcount_1, 2),
+                ((TextView) detail.findViewById(R.id.mall_promotion_detial_shopcount_view)).getText().toString());
+    }
+}
