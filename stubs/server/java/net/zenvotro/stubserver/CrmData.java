@@ -384,6 +384,12 @@ public class CrmData {
         add("coupons", obj("couponid", "CP1", "couponCode", "CP1", "title", "10 off", "amount", "10", "minimum", "50", "status", "0", "endDate", "2030-12-31"));
         add("coupons", obj("couponid", "CP2", "couponCode", "CP2", "title", "5 off", "amount", "5", "minimum", "20", "status", "0", "endDate", "2030-12-31"));
 
+        // invoice titles (sysNo is the title type: 0 personal, 1 the company named) and contents (108)
+        add("invoiceTitles", obj("sysNo", "0", "name", "Personal"));
+        add("invoiceTitles", obj("sysNo", "1", "name", "Company"));
+        add("invoiceContents", obj("sysNo", "1", "name", "Baby products"));
+        add("invoiceContents", obj("sysNo", "2", "name", "Office supplies"));
+
         add("dealers", obj("dealerid", "D1", "dealername", "Central Store", "province", "Shanghai", "city", "Shanghai",
                 "address", "8 Main Street", "telephone", "021-000001", "latitude", "31.23", "longitude", "121.47"));
         add("dealers", obj("dealerid", "D2", "dealername", "North Store", "province", "Beijing", "city", "Beijing",

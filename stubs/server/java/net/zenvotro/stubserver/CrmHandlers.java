@@ -948,9 +948,35 @@ public class CrmHandlers {
             case 152:
                 return address(r);
             case 108: {
+                // invoices (InvoiceSubmitRequest, read as Forms): opType 3 lists the titles and contents
+                // to choose; 1 adds one of the title type and content sent, 2 deletes one, 4 lists
                 user = user(r);
-                return ok(data.add("invoices", copyParams(r, obj("invoiceSysNo", data.newId("I"),
-                        "userid", user == null ? "" : user.id))));
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                String op = r.param("opType");
+                if ("3".equals(op)) {
+                    return ok(obj("invoiceInfos", new JSONArray().put(obj("title", array(data.list("invoiceTitles")),
+                            "content", array(data.list("invoiceContents"))))));
+                }
+                if ("2".equals(op)) {
+                    JSONObject invoice = data.find("invoices", "iSysNo", r.param("invoiceSysNo"));
+                    if (invoice == null || !user.id.equals(invoice.optString("userid"))) {
+                        return fail(ERR_NOT_FOUND, "no such invoice");
+                    }
+                    data.list("invoices").remove(invoice);
+                } else if ("1".equals(op)) {
+                    JSONObject title = data.find("invoiceTitles", "sysNo", r.param("title"));
+                    JSONObject content = data.find("invoiceContents", "sysNo", r.param("content"));
+                    if (title == null || content == null) {
+                        return fail(ERR_PARAMS, "no such title or content");
+                    }
+                    data.add("invoices", obj("iSysNo", data.newId("I"), "userid", user.id,
+                            "title", new JSONArray().put(title), "content", new JSONArray().put(content),
+                            "company", r.param("company")));
+                }
+                // every other operation answers with the member's invoices
+                return ok(obj("invoiceInfos", array(filter(data.list("invoices"), "userid", user.id))));
             }
             case 720:
                 // the promotions of a category ("0": all)
@@ -1933,6 +1959,7 @@ public class CrmHandlers {
                 + shipPrice(r.json.optString("shipSysNo"), total)));
         put(order, "orderName", order.optString("orderNo"));
         put(order, "paySysNo", r.json.optString("paySysNo"));
+        put(order, "couponCode", r.json.optString("couponCode"));
         if ("41".equals(r.json.optString("paySysNo"))) {
             // the merchant's Alipay account the app signs the payment with (stand-in values)
             put(order, "alipay", obj("alipayparter", "2088000000000000", "alipayseller", "pay@example.com",

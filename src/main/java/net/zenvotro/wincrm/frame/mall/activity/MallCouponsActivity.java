@@ -108,6 +108,9 @@ public class MallCouponsActivity extends MallBaseActivity {
                     intent.putExtra("mall_coupon_position", mPosition);
                     intent.putExtra("mall_coupon_checked", mChecked);
                     intent.putExtra("mall_coupon_code", mCode);
+                    if (mChecked) {
+                        intent.putExtra("mall_coupon", mCoupons.get(mPosition));
+                    }
                     setResult(RESULT_OK, intent);
                     NaviEngine.doJumpBack(mActivity);
                 }
