@@ -1231,7 +1231,12 @@ public class CrmHandlers {
                         "fileSize", r.file == null ? 0 : r.file.length));
                 record.remove("uploadFile");
                 data.add("ugc", record);
-                if (r.type == 442 && user != null) {
+                if (r.type == 442 && r.json.optString("mobile").length() > 0) {
+                    // a mall feedback (MallFeedBackActivity sends a mobile): listed in the member's feedbacks (333)
+                    data.add("feedbacks", obj("userid", user == null ? "" : user.id, "title", r.json.optString("title"),
+                            "cont", r.json.optString("cont"), "mobile", r.json.optString("mobile"),
+                            "created", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")));
+                } else if (r.type == 442 && user != null) {
                     // a question asked (ContentSubmit): listed in hot and in the asker's questions
                     data.add("questions", obj("itemId", data.newId("Q"), "title", r.json.optString("title"),
                             "content", r.json.optString("cont"), "userId", user.id, "hot", 0,
@@ -1309,7 +1314,10 @@ public class CrmHandlers {
 
             // ---- tasks ----
             case 333:
-                return ok(page(r, data.list("tasks"), "tasks"));
+                // the mall feedback list (TaskPageRequest) reads the member's feedbacks under "result"
+                user = user(r);
+                return ok(put(page(r, data.list("tasks"), "tasks"), "result", array(user == null
+                        ? new ArrayList<JSONObject>() : filter(data.list("feedbacks"), "userid", user.id))));
             case 343: {
                 JSONObject task = data.find("tasks", "taskid", r.param("taskid"));
                 return task == null ? fail(ERR_NOT_FOUND, "no such task") : ok(task);

@@ -1,0 +1,161 @@
+package net.zenvotro.wincrm.frame.mall.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 6, the mall's feedback (Mall > Feedback): a feedback without text is refused; one with text
+ * and a mobile is sent and listed under the member's feedbacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MallFeedBackActivityTest {
+
+    private StubServer server;
+    private Application app;
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MallFeedBackActivity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        waitFor("not logged in", new Condition() {
+            public boolean holds() {
+                return done[0] && UserManager.getInstance(app).getCurrentUser() != null;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(what, condition.holds());
+    }
+
+    private TreeItem load(String treeCode) throws Exception {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        waitFor("tree node " + treeCode + " not loaded", new Condition() {
+            public boolean holds() {
+                return loaded[0] != null;
+            }
+        });
+        return loaded[0];
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String found = text(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void feedbackIsSentAndListed() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("mall"), load("mall_feedback"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertNotNull("feedback not opened", opened);
+        assertEquals(MallFeedBackActivity.class.getName(), opened.getComponent().getClassName());
+        final MallFeedBackActivity screen = Robolectric.buildActivity(MallFeedBackActivity.class, opened).setup().get();
+
+        ((EditText) screen.findViewById(R.id.feed_back_mobile)).setText("13800000000");
+        screen.findViewById(R.id.send_question_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.qa_empty_question_content), text(ShadowToast.getLatestToast().getView()));
+
+        ((EditText) screen.findViewById(R.id.question_content_et)).setText("The parcel came open");
+        screen.findViewById(R.id.send_question_btn).performClick();
+        waitFor("feedback not sent", new Condition() {
+            public boolean holds() {
+                return server.getData().list("feedbacks").size() == 1
+                        && ((EditText) screen.findViewById(R.id.question_content_et)).getText().length() == 0;
+            }
+        });
+
+        ((RadioButton) screen.findViewById(R.id.answer_back_rb)).setChecked(true);
+        final ListView list = (ListView) screen.findViewById(R.id.answer_list);
+        waitFor("feedback not listed", new Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+            }
+        });
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("The parcel came open", ((TextView) row.findViewById(R.id.ques_content_tv)).getText().toString());
+        assertEquals(app.getResources().getStringArray(R.array.mall_questions)[0],
+                ((TextView) row.findViewById(R.id.ques_style_tv)).getText().toString());
+    }
+}
