@@ -1549,6 +1549,8 @@ public class CrmHandlers {
         put(node, "isleaf", leaf ? "T" : "F");
         put(node, "resname", name);
         put(node, "resdesc", record.optString("desc"));
+        // a product page's (FC_3110) detail text
+        put(node, "reslongdesc", record.optString("desc"));
         put(node, "price", record.optString("price"));
         // a seeded node's long text, code (e.g. a start time) and data source (399), where it has them
         if (record.has("longdesc")) {
