@@ -1233,7 +1233,7 @@ public class CrmHandlers {
                 data.add("ugc", record);
                 if (r.type == 442 && r.json.optString("mobile").length() > 0) {
                     // a mall feedback (MallFeedBackActivity sends a mobile): listed in the member's feedbacks (333)
-                    data.add("feedbacks", obj("userid", user == null ? "" : user.id, "title", r.json.optString("title"),
+                    data.add("mallFeedbacks", obj("userid", user == null ? "" : user.id, "title", r.json.optString("title"),
                             "cont", r.json.optString("cont"), "mobile", r.json.optString("mobile"),
                             "created", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")));
                 } else if (r.type == 442 && user != null) {
@@ -1317,7 +1317,7 @@ public class CrmHandlers {
                 // the mall feedback list (TaskPageRequest) reads the member's feedbacks under "result"
                 user = user(r);
                 return ok(put(page(r, data.list("tasks"), "tasks"), "result", array(user == null
-                        ? new ArrayList<JSONObject>() : filter(data.list("feedbacks"), "userid", user.id))));
+                        ? new ArrayList<JSONObject>() : filter(data.list("mallFeedbacks"), "userid", user.id))));
             case 343: {
                 JSONObject task = data.find("tasks", "taskid", r.param("taskid"));
                 return task == null ? fail(ERR_NOT_FOUND, "no such task") : ok(task);

@@ -141,7 +141,7 @@ public class MallFeedBackActivityTest {
         screen.findViewById(R.id.send_question_btn).performClick();
         waitFor("feedback not sent", new Condition() {
             public boolean holds() {
-                return server.getData().list("feedbacks").size() == 1
+                return server.getData().list("mallFeedbacks").size() == 1
                         && ((EditText) screen.findViewById(R.id.question_content_et)).getText().length() == 0;
             }
         });
