@@ -344,6 +344,7 @@ public class CrmData {
                     "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
         }
         // the mall's promotion list (FC_3800, protocol 720): "shareInfo" is the text its share button shares
+        add("tree", obj("treecode", "mall_seckill_orders", "ptreecode", "mall", "fc", "FC_SeckillOrders", "fv", "", "name", "Seckill orders", "version", "1"));
         add("tree", obj("treecode", "mall_nurse_book", "ptreecode", "mall", "fc", "FC_NurseSkinBook", "fv", "", "name", "Skin care book", "version", "1"));
         add("tree", obj("treecode", "mall_feedback", "ptreecode", "mall", "fc", "FC_MallFeedBack", "fv", "", "name", "Feedback", "version", "1"));
         add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1"));
