@@ -344,6 +344,18 @@ public class CrmData {
                     "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
         }
         // the mall's promotion list (FC_3800, protocol 720): "shareInfo" is the text its share button shares
+        // the product show (FC_3100 with its list page): its products open their pages (FC_3110)
+        add("tree", obj("treecode", "mall_show", "ptreecode", "mall", "fc", "FC_3100", "fv", "FV_1000", "name", "Product show", "version", "1",
+                "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        add("tree", obj("treecode", "show_milk", "ptreecode", "mall_show", "fc", "FC_3110", "fv", "", "name", "Zen Milk",
+                "desc", "Formula milk for babies", "price", "199", "version", "1"));
+        add("tree", obj("treecode", "show_cereal", "ptreecode", "mall_show", "fc", "FC_3110", "fv", "", "name", "Zen Cereal",
+                "desc", "Rice cereal", "price", "39", "version", "1"));
+        // product pages of other layouts: a clothing style (FC_3150) and a product's name page (FC_3160)
+        add("tree", obj("treecode", "mall_style", "ptreecode", "mall", "fc", "FC_3150", "fv", "", "name", "Cotton romper",
+                "desc", "Cotton romper", "price", "89", "discount", "129", "prodcode", "ST-01", "spec", "S,M,L",
+                "serial", "Summer", "serialdesc", "Babies of 0-2 years", "version", "1"));
+        add("tree", obj("treecode", "mall_name_page", "ptreecode", "mall", "fc", "FC_3160", "fv", "", "name", "Zen Milk900g", "version", "1"));
         add("tree", obj("treecode", "mall_seckill_orders", "ptreecode", "mall", "fc", "FC_SeckillOrders", "fv", "", "name", "Seckill orders", "version", "1"));
         add("tree", obj("treecode", "mall_nurse_book", "ptreecode", "mall", "fc", "FC_NurseSkinBook", "fv", "", "name", "Skin care book", "version", "1"));
         add("tree", obj("treecode", "mall_feedback", "ptreecode", "mall", "fc", "FC_MallFeedBack", "fv", "", "name", "Feedback", "version", "1"));

@@ -1549,8 +1549,13 @@ public class CrmHandlers {
         put(node, "isleaf", leaf ? "T" : "F");
         put(node, "resname", name);
         put(node, "resdesc", record.optString("desc"));
-        // a product page's (FC_3110) detail text
+        // a product page's (FC_3110, FC_3150) detail text, and the product columns a record has
         put(node, "reslongdesc", record.optString("desc"));
+        for (String column : new String[] {"spec", "prodcode", "discount", "serial", "serialdesc", "tmallurl"}) {
+            if (record.has(column)) {
+                put(node, column, record.opt(column));
+            }
+        }
         put(node, "price", record.optString("price"));
         // a seeded node's long text, code (e.g. a start time) and data source (399), where it has them
         if (record.has("longdesc")) {

@@ -111,7 +111,7 @@ public class FC_3100_ProductShow extends ResourceDownloaderBaseActivity {
 		Logger.timeTraceInMain();
 		super.onResume();
         if(mDelegate != null) {
-            mDelegate.onResume();
+            mDelegate.onStop();
         }
 		Logger.timeTraceInMain();
 	}

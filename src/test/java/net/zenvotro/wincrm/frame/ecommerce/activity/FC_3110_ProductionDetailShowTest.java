@@ -11,7 +11,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.Collections;
 
@@ -32,8 +37,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 7, a product of the mall tab (FC_3110): its page shows the product's name and price and
- * its description under the detail tab.
+ * Job 7, the product pages of the mall tab: the product show (FC_3100) listing products that
+ * open their pages; a product (FC_3110) with its name, price and
+ * description under the detail tab; a clothing style (FC_3150) with its style columns; a
+ * product's name page (FC_3160).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_3110_ProductionDetailShowTest {
@@ -98,5 +105,82 @@ public class FC_3110_ProductionDetailShowTest {
         assertEquals("Description of product 2", detail.getText().toString());
         // without a buy address the buy button stays hidden
         assertTrue(screen.findViewById(R.id.product_buy_now).getVisibility() != View.VISIBLE);
+    }
+
+    private <T extends Activity> T open(String treeCode, Class<T> type) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("mall"), load(treeCode), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(type.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(type, opened).setup().get();
+    }
+
+    private static void waitForText(TextView view) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (view.getText().length() == 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void stylePageShowsItsColumns() throws Exception {
+        FC_3150_ProductionDetailShow screen = open("mall_style", FC_3150_ProductionDetailShow.class);
+        waitForText((TextView) screen.findViewById(R.id.fc_3150_prod_price));
+        assertEquals("Cotton romper", text(screen, R.id.fc_3150_prod_name));
+        assertEquals("￥89.0", text(screen, R.id.fc_3150_prod_price));
+        assertEquals(app.getString(R.string.product_detial_tag_price, "￥129"), text(screen, R.id.fc_3150_tag_price));
+        assertEquals(app.getString(R.string.product_detial_style_code, "ST-01"), text(screen, R.id.fc_3150_style_code));
+        assertEquals(app.getString(R.string.product_detial_size, "S, M, L"), text(screen, R.id.fc_3150_size));
+        assertEquals(app.getString(R.string.product_detial_season, "Summer"), text(screen, R.id.fc_3150_season));
+        assertEquals(app.getString(R.string.product_detial_suit_crowd, "Babies of 0-2 years"), text(screen, R.id.fc_3150_suit_crowd));
+        assertEquals(View.GONE, screen.findViewById(R.id.fc_3150_buy_btn).getVisibility());
+    }
+
+    @Test
+    public void namePageBreaksBeforeTheFirstDigit() throws Exception {
+        FC_3160_ProductShowDetail screen = open("mall_name_page", FC_3160_ProductShowDetail.class);
+        waitForText((TextView) screen.findViewById(R.id.scan_result_type01));
+        assertEquals("Zen Milk\n900g", text(screen, R.id.scan_result_type01));
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void productShowOpensAProductPage() throws Exception {
+        // as the app's start has it
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        FC_3100_ProductShow show = open("mall_show", FC_3100_ProductShow.class);
+        ListView list = (ListView) ((ViewGroup) show.findViewById(R.id.content)).getChildAt(0);
+        long end = System.currentTimeMillis() + 20000;
+        while ((list.getAdapter() == null || list.getAdapter().getCount() < 2) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        assertNotNull(find(list.getAdapter().getView(0, null, list), "Zen Milk"));
+        TextView row = find(list.getAdapter().getView(1, null, list), "Zen Cereal");
+        row.performClick();
+        Intent opened = Shadows.shadowOf(show).getNextStartedActivity();
+        assertEquals(FC_3110_ProductionDetailShow.class.getName(), opened.getComponent().getClassName());
+        FC_3110_ProductionDetailShow page = Robolectric.buildActivity(FC_3110_ProductionDetailShow.class, opened).setup().get();
+        waitForText((TextView) page.findViewById(R.id.product_price));
+        assertEquals("￥39.0", text(page, R.id.product_price));
+        assertEquals("Rice cereal", text(page, R.id.product_tab_content_detail_text));
     }
 }
