@@ -351,10 +351,13 @@ public class CrmData {
                 "desc", "Formula milk for babies", "price", "199", "version", "1"));
         add("tree", obj("treecode", "show_cereal", "ptreecode", "mall_show", "fc", "FC_3110", "fv", "", "name", "Zen Cereal",
                 "desc", "Rice cereal", "price", "39", "version", "1"));
-        // product pages of other layouts: a clothing style (FC_3150) and a product's name page (FC_3160)
+        // product pages of other layouts: a clothing style (FC_3150), a product with its shop (FC_3130)
+        // and a product's name page (FC_3160)
         add("tree", obj("treecode", "mall_style", "ptreecode", "mall", "fc", "FC_3150", "fv", "", "name", "Cotton romper",
                 "desc", "Cotton romper", "price", "89", "discount", "129", "prodcode", "ST-01", "spec", "S,M,L",
                 "serial", "Summer", "serialdesc", "Babies of 0-2 years", "version", "1"));
+        add("tree", obj("treecode", "mall_detail", "ptreecode", "mall", "fc", "FC_3130", "fv", "", "name", "Zen Milk", "price", "199",
+                "spec", "900g", "tmallurl", "http://127.0.0.1/shop/zen-milk", "version", "1"));
         add("tree", obj("treecode", "mall_name_page", "ptreecode", "mall", "fc", "FC_3160", "fv", "", "name", "Zen Milk900g", "version", "1"));
         add("tree", obj("treecode", "mall_seckill_orders", "ptreecode", "mall", "fc", "FC_SeckillOrders", "fv", "", "name", "Seckill orders", "version", "1"));
         add("tree", obj("treecode", "mall_nurse_book", "ptreecode", "mall", "fc", "FC_NurseSkinBook", "fv", "", "name", "Skin care book", "version", "1"));

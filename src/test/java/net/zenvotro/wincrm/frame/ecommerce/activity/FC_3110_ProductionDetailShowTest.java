@@ -24,6 +24,7 @@ import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.libadapter.winconfig.WinLibInitHelper;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 7, the product pages of the mall tab: the product show (FC_3100) listing products that
- * open their pages; a product (FC_3110) with its name, price and
+ * open their pages; a product with its shop (FC_3130) that asks a login first; a product (FC_3110) with its name, price and
  * description under the detail tab; a clothing style (FC_3150) with its style columns; a
  * product's name page (FC_3160).
  */
@@ -182,5 +183,19 @@ public class FC_3110_ProductionDetailShowTest {
         waitForText((TextView) page.findViewById(R.id.product_price));
         assertEquals("￥39.0", text(page, R.id.product_price));
         assertEquals("Rice cereal", text(page, R.id.product_tab_content_detail_text));
+    }
+
+    @Test
+    public void shopProductAsksALoginBeforeTheShop() throws Exception {
+        FC_3130_ProductionDetailShow screen = open("mall_detail", FC_3130_ProductionDetailShow.class);
+        waitForText((TextView) screen.findViewById(R.id.prod_price));
+        assertEquals("Zen Milk", text(screen, R.id.prod_name));
+        assertEquals("￥199.0", text(screen, R.id.prod_price));
+        assertEquals("900g", text(screen, R.id.prod_spec));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.prod_buy).getVisibility());
+        // nobody is logged in: the buy button opens the login, not the shop
+        screen.findViewById(R.id.prod_buy).performClick();
+        Intent login = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(WinLibInitHelper.getLoginIntent(screen, null).getComponent(), login.getComponent());
     }
 }
