@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -28,6 +29,7 @@ import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Job 6, the order page's bill and coupon: from the order page the member opens the bills, makes a
  * new one (a company title needs its name), picks it, and the order page shows its title and
- * content; a coupon chosen (after the ship and pay methods) is taken off the price and ordered.
+ * content; a bill is deleted by a long press; a coupon chosen (after the ship and pay methods) is
+ * taken off the price and ordered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MallOrderOptionsTest {
@@ -248,5 +251,35 @@ public class MallOrderOptionsTest {
             }
         });
         assertEquals("CP2", server.getData().list("orders").get(0).getString("couponCode"));
+    }
+
+    @Test
+    public void billIsDeletedByALongPress() throws Exception {
+        String member = UserManager.getInstance(app).getCurrentUser().getCustomerId();
+        server.getData().add("invoices", new JSONObject().put("iSysNo", "I9").put("userid", member)
+                .put("title", new JSONArray().put(new JSONObject().put("sysNo", "1").put("name", "Company")))
+                .put("content", new JSONArray().put(new JSONObject().put("sysNo", "2").put("name", "Office supplies")))
+                .put("company", "Zen Ltd"));
+        MallOrderPurchaseActivity order = orderPage();
+        order.findViewById(R.id.pay_bill_view).performClick();
+        MallBillCheckActivity bills = open(MallBillCheckActivity.class,
+                Shadows.shadowOf(order).getNextStartedActivityForResult().intent);
+        final ListView rows = (ListView) bills.findViewById(R.id.shoppingList);
+        waitFor("bill not listed", new Condition() {
+            public boolean holds() {
+                return rows.getAdapter().getCount() == 1;
+            }
+        });
+        // a company title shows the company's name
+        assertEquals("Zen Ltd", text(rows.getAdapter().getView(0, null, rows)));
+
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("bill not deleted", new Condition() {
+            public boolean holds() {
+                return rows.getAdapter().getCount() == 0;
+            }
+        });
+        assertEquals(0, server.getData().list("invoices").size());
     }
 }
