@@ -362,10 +362,19 @@ public class CrmData {
         add("tree", obj("treecode", "mall_seckill_orders", "ptreecode", "mall", "fc", "FC_SeckillOrders", "fv", "", "name", "Seckill orders", "version", "1"));
         add("tree", obj("treecode", "mall_nurse_book", "ptreecode", "mall", "fc", "FC_NurseSkinBook", "fv", "", "name", "Skin care book", "version", "1"));
         add("tree", obj("treecode", "mall_feedback", "ptreecode", "mall", "fc", "FC_MallFeedBack", "fv", "", "name", "Feedback", "version", "1"));
-        add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1"));
+        add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1",
+                "right", new JSONArray().put("promotions_filter")));
         add("promotions", obj("sysNo", "PR1", "title", "Double points week", "categorySysNo", "1", "shopNum", 2,
                 "beginTime", "2026-12-01 00:00:00", "endTime", "2026-12-31 23:59:59", "content", "Double points on every scan",
                 "shareInfo", "Double points at Zen stores this week", "promotionImageName", "", "status", "1"));
+        // its filter (a title bar button of action execute, exetype filter) picks a city and one of these categories
+        add("tree", obj("treecode", "promotions_filter", "ptreecode", "", "fc", "FC_3800_FILTER", "fv", "",
+                "name", "Filter", "actiontype", "execute", "exetype", "filter", "version", "1"));
+        add("promotionCategories", obj("sysNo", "1", "title", "Points", "image", ""));
+        add("promotionCategories", obj("sysNo", "2", "title", "Gifts", "image", ""));
+        add("promotions", obj("sysNo", "PR2", "title", "Gift with a tin", "categorySysNo", "2", "shopNum", 1,
+                "beginTime", "2026-12-01 00:00:00", "endTime", "2026-12-31 23:59:59", "content", "A spoon with every tin",
+                "shareInfo", "", "promotionImageName", "", "status", "1"));
         add("comments", obj("cid", "PC1", "sysCode", "SKU001", "star", "5", "custId", demo.id, "custName", "Demo",
                 "content", "My baby loves it", "createTime", "2026-02-01", "buyTime", "2026-01-20"));
         add("comments", obj("cid", "PC2", "sysCode", "SKU001", "star", "5", "custId", ba.id, "custName", "BA Lin",

@@ -852,8 +852,18 @@ public class CrmHandlers {
                 // the mall's categories (MallApi.parseProductCategories): "productCategroys"
                 return ok(page(r, data.list("categories"), "productCategroys"));
             case 755:
-            case 707:
-                return ok(page(r, data.list("categories"), "categories"));
+            case 707: {
+                JSONObject answer = page(r, data.list("categories"), "categories");
+                if (r.type == 755) {
+                    // the filter's categories (Banner: sysNo, title, image): cateType 1 the promotions', else the products'
+                    JSONArray result = new JSONArray();
+                    for (JSONObject category : data.list("categories")) {
+                        result.put(obj("sysNo", category.optString("catCode"), "title", category.optString("catName"), "image", ""));
+                    }
+                    put(answer, "result", "1".equals(r.param("cateType")) ? array(data.list("promotionCategories")) : result);
+                }
+                return ok(answer);
+            }
             case 332: {
                 // the app store: a page of the apps of the category asked for (all when empty),
                 // each with the address the Wi-Fi box serves its package at
@@ -1543,7 +1553,7 @@ public class CrmHandlers {
                         "right", obj("items", right)),
                 "action", obj("name", name, "type", record.optString("actiontype", "normal"),
                         "url", record.optString("url"), "normal", "", "press", "",
-                        "exetype", "notype", "eventparam", record.optString("eventparam"), "package", ""));
+                        "exetype", record.optString("exetype", "notype"), "eventparam", record.optString("eventparam"), "package", ""));
         // the resource columns (ResourceNode): "T" marks a leaf, the name and texts of the entry
         boolean leaf = filter(data.list("tree"), "ptreecode", record.optString("treecode")).isEmpty();
         put(node, "isleaf", leaf ? "T" : "F");

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 6: a row of the mall's promotion list (FC_3800) opens that promotion's detail with its
- * title, content and count of shops.
+ * title, content and count of shops; the list's filter picks a category and the list shows its
+ * promotions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MallPromotionDetailActivityTest {
@@ -76,19 +80,30 @@ public class MallPromotionDetailActivityTest {
         return loaded[0];
     }
 
-    @Test
-    public void promotionRowOpensItsDetail() throws Exception {
+    /** Mall > Promotions, its list loaded. */
+    private FC_3800Activity openList() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NaviEngine.doAction(load("mall"), load("mall_promotions"), host, null, null);
         FC_3800Activity screen = Robolectric.buildActivity(FC_3800Activity.class,
                 Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
-        ListView list = (ListView) screen.findViewById(R.id.mall_fc3800_listview);
+        waitForRows((ListView) screen.findViewById(R.id.mall_fc3800_listview), 2);
+        return screen;
+    }
+
+    private static void waitForRows(ListView list, int rows) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (list.getAdapter().getCount() <= list.getHeaderViewsCount() + list.getFooterViewsCount()
+        while (list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() != rows
                 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+        assertEquals(rows, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    @Test
+    public void promotionRowOpensItsDetail() throws Exception {
+        FC_3800Activity screen = openList();
+        ListView list = (ListView) screen.findViewById(R.id.mall_fc3800_listview);
         int row = list.getHeaderViewsCount();
         list.performItemClick(null, row, row);
 
@@ -102,5 +117,46 @@ public class MallPromotionDetailActivityTest {
                 ((TextView) detail.findViewById(R.id.mall_promotion_detial_view)).getText().toString());
         assertEquals(app.getString(R.string.mall_promotion_shopcount_1, 2),
                 ((TextView) detail.findViewById(R.id.mall_promotion_detial_shopcount_view)).getText().toString());
+    }
+
+    @Test
+    public void filterShowsThePromotionsOfACategory() throws Exception {
+        FC_3800Activity screen = openList();
+        ((ViewGroup) screen.findViewById(R.id.right_container)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult filter = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull("filter not opened", filter);
+        assertEquals(MallPromotionFilterActivity.class.getName(), filter.intent.getComponent().getClassName());
+        final MallPromotionFilterActivity filters = Robolectric.buildActivity(MallPromotionFilterActivity.class,
+                filter.intent).setup().get();
+        final View[] gifts = new View[1];
+        long end = System.currentTimeMillis() + 20000;
+        while ((gifts[0] = find(filters.findViewById(R.id.mall_fcml102_cate_v), "Gifts")) == null
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertNotNull("no categories", gifts[0]);
+        gifts[0].performClick();
+        filters.findViewById(R.id.mall_fcml102_ok_v).performClick();
+        Shadows.shadowOf(screen).receiveResult(filter.intent, Shadows.shadowOf(filters).getResultCode(),
+                Shadows.shadowOf(filters).getResultIntent());
+
+        ListView list = (ListView) screen.findViewById(R.id.mall_fc3800_listview);
+        waitForRows(list, 1);
+        View item = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("Gift with a tin", ((TextView) item.findViewById(R.id.item_mall_fc3800_titlev)).getText().toString());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
