@@ -851,19 +851,8 @@ public class CrmHandlers {
             case 702:
                 // the mall's categories (MallApi.parseProductCategories): "productCategroys"
                 return ok(page(r, data.list("categories"), "productCategroys"));
-            case 755:
-            case 707: {
-                JSONObject answer = page(r, data.list("categories"), "categories");
-                if (r.type == 755) {
-                    // the filter's categories (Banner: sysNo, title, image): cateType 1 the promotions', else the products'
-                    JSONArray result = new JSONArray();
-                    for (JSONObject category : data.list("categories")) {
-                        result.put(obj("sysNo", category.optString("catCode"), "title", category.optString("catName"), "image", ""));
-                    }
-                    put(answer, "result", "1".equals(r.param("cateType")) ? array(data.list("promotionCategories")) : result);
-                }
-                return ok(answer);
-            }
+            case 707:
+                return ok(page(r, data.list("categories"), "categories"));
             case 332: {
                 // the app store: a page of the apps of the category asked for (all when empty),
                 // each with the address the Wi-Fi box serves its package at
@@ -987,6 +976,15 @@ public class CrmHandlers {
                 }
                 // every other operation answers with the member's invoices
                 return ok(obj("invoiceInfos", array(filter(data.list("invoices"), "userid", user.id))));
+            }
+            case 755: {
+                // the filter's categories (Banner: sysNo, title, image): cateType 1 the promotions', else the products'
+                JSONArray result = new JSONArray();
+                for (JSONObject category : data.list("categories")) {
+                    result.put(obj("sysNo", category.optString("catCode"), "title", category.optString("catName"), "image", ""));
+                }
+                JSONObject answer = page(r, data.list("categories"), "categories");
+                return ok(put(answer, "result", "1".equals(r.param("cateType")) ? array(data.list("promotionCategories")) : result));
             }
             case 720:
                 // the promotions of a category ("0": all)
