@@ -361,6 +361,7 @@ public class CrmData {
         add("tree", obj("treecode", "mall_name_page", "ptreecode", "mall", "fc", "FC_3160", "fv", "", "name", "Zen Milk900g", "version", "1"));
         add("tree", obj("treecode", "mall_seckill_orders", "ptreecode", "mall", "fc", "FC_SeckillOrders", "fv", "", "name", "Seckill orders", "version", "1"));
         add("tree", obj("treecode", "mall_nurse_book", "ptreecode", "mall", "fc", "FC_NurseSkinBook", "fv", "", "name", "Skin care book", "version", "1"));
+        add("tree", obj("treecode", "mall_willlist", "ptreecode", "mall", "fc", "FC_3470", "fv", "", "name", "My favourites", "version", "1"));
         add("tree", obj("treecode", "mall_feedback", "ptreecode", "mall", "fc", "FC_MallFeedBack", "fv", "", "name", "Feedback", "version", "1"));
         add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1",
                 "right", new JSONArray().put("promotions_filter")));

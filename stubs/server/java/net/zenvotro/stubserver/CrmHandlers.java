@@ -519,6 +519,18 @@ public class CrmHandlers {
                 }
                 JSONObject answer = customer(user);
                 put(answer, "customer", new JSONArray().put(customer(user)));
+                if (r.type == 726) {
+                    // the will list (FC_3470) reads the member's favourites (725) as products under "result"
+                    JSONArray favourites = new JSONArray();
+                    for (JSONObject favorite : filter(data.list("favorites"), "userid", user.id)) {
+                        JSONObject product = data.find("products", "prodCode", favorite.optString("prodCode"));
+                        favourites.put(obj("prodId", product.optString("prodId"), "prodCode", product.optString("prodCode"),
+                                "prodName", product.optString("prodName"), "price", product.optString("price"),
+                                "memberPrice", product.optString("price"), "marketprice", product.optString("marketPrice"),
+                                "productimage", product.optString("image")));
+                    }
+                    put(answer, "result", favourites);
+                }
                 return ok(answer);
             }
             case 137:

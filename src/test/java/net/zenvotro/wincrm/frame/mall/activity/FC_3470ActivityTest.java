@@ -1,0 +1,178 @@
+package net.zenvotro.wincrm.frame.mall.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.util.Collections;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.callback2.ResultCallback;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.mall.api.MallApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 6, the member's favourites (Mall > My favourites, FC_3470): a product made a favourite is
+ * listed; in edit mode nothing chosen is refused, and the chosen one goes into the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_3470ActivityTest {
+
+    private StubServer server;
+    private Application app;
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, FC_3470Activity.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        waitFor("not logged in", new Condition() {
+            public boolean holds() {
+                return done[0] && UserManager.getInstance(app).getCurrentUser() != null;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(what, condition.holds());
+    }
+
+    private TreeItem load(String treeCode) throws Exception {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        waitFor("tree node " + treeCode + " not loaded", new Condition() {
+            public boolean holds() {
+                return loaded[0] != null;
+            }
+        });
+        return loaded[0];
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String found = text(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void favouriteIsListedAndPutInTheCart() throws Exception {
+        // the product page makes product 2 a favourite
+        final boolean[] added = new boolean[1];
+        MallApi.submitRequest(app, "add", "SKU002", UserManager.getInstance(app).getCurrentUser().getCustomerId(),
+                new ResultCallback<Integer>() {
+                    public void onSuccess(Integer code, String json) {
+                        added[0] = true;
+                    }
+
+                    public void onError(int code, String desc, String json) {
+                    }
+                });
+        waitFor("not a favourite", new Condition() {
+            public boolean holds() {
+                return added[0];
+            }
+        });
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("mall"), load("mall_willlist"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_3470Activity.class.getName(), opened.getComponent().getClassName());
+        final FC_3470Activity screen = Robolectric.buildActivity(FC_3470Activity.class, opened).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.willListView);
+        waitFor("favourites not listed", new Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Product 2", ((TextView) row.findViewById(R.id.prodIntroduce_tv)).getText().toString());
+
+        // edit mode: nothing chosen is refused
+        ((ViewGroup) screen.findViewById(R.id.right_container)).getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bottomLayout).getVisibility());
+        screen.findViewById(R.id.addToShoppingCart_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.shopping_product_no_choice), text(ShadowToast.getLatestToast().getView()));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.checkItem_iv).performClick();
+        screen.findViewById(R.id.addToShoppingCart_btn).performClick();
+        waitFor("not in the cart", new Condition() {
+            public boolean holds() {
+                return server.getData().list("cart").size() == 1;
+            }
+        });
+        assertEquals("SKU002", server.getData().list("cart").get(0).getString("prodCode"));
+    }
+}
