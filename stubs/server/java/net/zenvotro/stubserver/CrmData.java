@@ -348,13 +348,13 @@ public class CrmData {
         add("tree", obj("treecode", "mall_show", "ptreecode", "mall", "fc", "FC_3100", "fv", "FV_1000", "name", "Product show", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "show_milk", "ptreecode", "mall_show", "fc", "FC_3110", "fv", "", "name", "Zen Milk",
-                "desc", "Formula milk for babies", "price", "199", "version", "1"));
+                "desc", "Formula milk for babies", "longdesc", "Formula milk for babies", "price", "199", "version", "1"));
         add("tree", obj("treecode", "show_cereal", "ptreecode", "mall_show", "fc", "FC_3110", "fv", "", "name", "Zen Cereal",
-                "desc", "Rice cereal", "price", "39", "version", "1"));
+                "desc", "Rice cereal", "longdesc", "Rice cereal", "price", "39", "version", "1"));
         // product pages of other layouts: a clothing style (FC_3150), a product with its shop (FC_3130)
         // and a product's name page (FC_3160)
         add("tree", obj("treecode", "mall_style", "ptreecode", "mall", "fc", "FC_3150", "fv", "", "name", "Cotton romper",
-                "desc", "Cotton romper", "price", "89", "discount", "129", "prodcode", "ST-01", "spec", "S,M,L",
+                "desc", "Cotton romper", "longdesc", "Soft cotton for summer", "price", "89", "discount", "129", "prodcode", "ST-01", "spec", "S,M,L",
                 "serial", "Summer", "serialdesc", "Babies of 0-2 years", "version", "1"));
         add("tree", obj("treecode", "mall_detail", "ptreecode", "mall", "fc", "FC_3130", "fv", "", "name", "Zen Milk", "price", "199",
                 "spec", "900g", "tmallurl", "http://127.0.0.1/shop/zen-milk", "version", "1"));

@@ -1569,8 +1569,7 @@ public class CrmHandlers {
         put(node, "isleaf", leaf ? "T" : "F");
         put(node, "resname", name);
         put(node, "resdesc", record.optString("desc"));
-        // a product page's (FC_3110, FC_3150) detail text, and the product columns a record has
-        put(node, "reslongdesc", record.optString("desc"));
+        // the product columns a record has (the product pages FC_3130, FC_3150)
         for (String column : new String[] {"spec", "prodcode", "discount", "serial", "serialdesc", "tmallurl"}) {
             if (record.has(column)) {
                 put(node, column, record.opt(column));

@@ -38,10 +38,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 7, the product pages of the mall tab: the product show (FC_3100) listing products that
- * open their pages; a product with its shop (FC_3130) that asks a login first; a product (FC_3110) with its name, price and
- * description under the detail tab; a clothing style (FC_3150) with its style columns; a
- * product's name page (FC_3160).
+ * Job 7, the product pages of the mall tab: the product show (FC_3100) lists products that open
+ * their pages (FC_3110: name, price, description under the detail tab); a product with its shop
+ * (FC_3130) asks a login first; a clothing style (FC_3150) with its style columns; a product's
+ * name page (FC_3160).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_3110_ProductionDetailShowTest {
@@ -85,29 +85,6 @@ public class FC_3110_ProductionDetailShowTest {
         return loaded[0];
     }
 
-    @Test
-    public void productPageShowsNamePriceAndDetail() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("mall"), load("mall_P2"), host, null, null);
-        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
-        assertEquals(FC_3110_ProductionDetailShow.class.getName(), opened.getComponent().getClassName());
-        FC_3110_ProductionDetailShow screen = Robolectric.buildActivity(FC_3110_ProductionDetailShow.class, opened)
-                .setup().get();
-        TextView price = (TextView) screen.findViewById(R.id.product_price);
-        long end = System.currentTimeMillis() + 20000;
-        while (!price.getText().toString().startsWith("￥") && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertEquals("￥20.5", price.getText().toString());
-        assertEquals("Product 2", ((TextView) screen.findViewById(R.id.product_serial_name)).getText().toString());
-        TextView detail = (TextView) screen.findViewById(R.id.product_tab_content_detail_text);
-        assertEquals(View.VISIBLE, detail.getVisibility());
-        assertEquals("Description of product 2", detail.getText().toString());
-        // without a buy address the buy button stays hidden
-        assertTrue(screen.findViewById(R.id.product_buy_now).getVisibility() != View.VISIBLE);
-    }
-
     private <T extends Activity> T open(String treeCode, Class<T> type) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NaviEngine.doAction(load("mall"), load(treeCode), host, null, null);
@@ -139,6 +116,7 @@ public class FC_3110_ProductionDetailShowTest {
         assertEquals(app.getString(R.string.product_detial_size, "S, M, L"), text(screen, R.id.fc_3150_size));
         assertEquals(app.getString(R.string.product_detial_season, "Summer"), text(screen, R.id.fc_3150_season));
         assertEquals(app.getString(R.string.product_detial_suit_crowd, "Babies of 0-2 years"), text(screen, R.id.fc_3150_suit_crowd));
+        assertEquals("Soft cotton for summer", text(screen, R.id.fc_3150_recommend_des));
         assertEquals(View.GONE, screen.findViewById(R.id.fc_3150_buy_btn).getVisibility());
     }
 
@@ -182,7 +160,10 @@ public class FC_3110_ProductionDetailShowTest {
         FC_3110_ProductionDetailShow page = Robolectric.buildActivity(FC_3110_ProductionDetailShow.class, opened).setup().get();
         waitForText((TextView) page.findViewById(R.id.product_price));
         assertEquals("￥39.0", text(page, R.id.product_price));
+        assertEquals("Zen Cereal", text(page, R.id.product_serial_name));
         assertEquals("Rice cereal", text(page, R.id.product_tab_content_detail_text));
+        // without a buy address the buy button stays hidden
+        assertTrue(page.findViewById(R.id.product_buy_now).getVisibility() != View.VISIBLE);
     }
 
     @Test
