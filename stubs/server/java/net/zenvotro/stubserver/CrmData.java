@@ -347,10 +347,38 @@ public class CrmData {
                     "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
         }
         // the mall's promotion list (FC_3800, protocol 720): "shareInfo" is the text its share button shares
-        add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1"));
+        // the product show (FC_3100 with its list page): its products open their pages (FC_3110)
+        add("tree", obj("treecode", "mall_show", "ptreecode", "mall", "fc", "FC_3100", "fv", "FV_1000", "name", "Product show", "version", "1",
+                "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        add("tree", obj("treecode", "show_milk", "ptreecode", "mall_show", "fc", "FC_3110", "fv", "", "name", "Zen Milk",
+                "desc", "Formula milk for babies", "longdesc", "Formula milk for babies", "price", "199", "version", "1"));
+        add("tree", obj("treecode", "show_cereal", "ptreecode", "mall_show", "fc", "FC_3110", "fv", "", "name", "Zen Cereal",
+                "desc", "Rice cereal", "longdesc", "Rice cereal", "price", "39", "version", "1"));
+        // product pages of other layouts: a clothing style (FC_3150), a product with its shop (FC_3130)
+        // and a product's name page (FC_3160)
+        add("tree", obj("treecode", "mall_style", "ptreecode", "mall", "fc", "FC_3150", "fv", "", "name", "Cotton romper",
+                "desc", "Cotton romper", "longdesc", "Soft cotton for summer", "price", "89", "discount", "129", "prodcode", "ST-01", "spec", "S,M,L",
+                "serial", "Summer", "serialdesc", "Babies of 0-2 years", "version", "1"));
+        add("tree", obj("treecode", "mall_detail", "ptreecode", "mall", "fc", "FC_3130", "fv", "", "name", "Zen Milk", "price", "199",
+                "spec", "900g", "tmallurl", "http://127.0.0.1/shop/zen-milk", "version", "1"));
+        add("tree", obj("treecode", "mall_name_page", "ptreecode", "mall", "fc", "FC_3160", "fv", "", "name", "Zen Milk900g", "version", "1"));
+        add("tree", obj("treecode", "mall_seckill_orders", "ptreecode", "mall", "fc", "FC_SeckillOrders", "fv", "", "name", "Seckill orders", "version", "1"));
+        add("tree", obj("treecode", "mall_nurse_book", "ptreecode", "mall", "fc", "FC_NurseSkinBook", "fv", "", "name", "Skin care book", "version", "1"));
+        add("tree", obj("treecode", "mall_willlist", "ptreecode", "mall", "fc", "FC_3470", "fv", "", "name", "My favourites", "version", "1"));
+        add("tree", obj("treecode", "mall_feedback", "ptreecode", "mall", "fc", "FC_MallFeedBack", "fv", "", "name", "Feedback", "version", "1"));
+        add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1",
+                "right", new JSONArray().put("promotions_filter")));
         add("promotions", obj("sysNo", "PR1", "title", "Double points week", "categorySysNo", "1", "shopNum", 2,
                 "beginTime", "2026-12-01 00:00:00", "endTime", "2026-12-31 23:59:59", "content", "Double points on every scan",
                 "shareInfo", "Double points at Zen stores this week", "promotionImageName", "", "status", "1"));
+        // its filter (a title bar button of action execute, exetype filter) picks a city and one of these categories
+        add("tree", obj("treecode", "promotions_filter", "ptreecode", "", "fc", "FC_3800_FILTER", "fv", "",
+                "name", "Filter", "actiontype", "execute", "exetype", "filter", "version", "1"));
+        add("promotionCategories", obj("sysNo", "1", "title", "Points", "image", ""));
+        add("promotionCategories", obj("sysNo", "2", "title", "Gifts", "image", ""));
+        add("promotions", obj("sysNo", "PR2", "title", "Gift with a tin", "categorySysNo", "2", "shopNum", 1,
+                "beginTime", "2026-12-01 00:00:00", "endTime", "2026-12-31 23:59:59", "content", "A spoon with every tin",
+                "shareInfo", "", "promotionImageName", "", "status", "1"));
         add("comments", obj("cid", "PC1", "sysCode", "SKU001", "star", "5", "custId", demo.id, "custName", "Demo",
                 "content", "My baby loves it", "createTime", "2026-02-01", "buyTime", "2026-01-20"));
         add("comments", obj("cid", "PC2", "sysCode", "SKU001", "star", "5", "custId", ba.id, "custName", "BA Lin",
@@ -386,6 +414,12 @@ public class CrmData {
 
         add("coupons", obj("couponid", "CP1", "couponCode", "CP1", "title", "10 off", "amount", "10", "minimum", "50", "status", "0", "endDate", "2030-12-31"));
         add("coupons", obj("couponid", "CP2", "couponCode", "CP2", "title", "5 off", "amount", "5", "minimum", "20", "status", "0", "endDate", "2030-12-31"));
+
+        // invoice titles (sysNo is the title type: 0 personal, 1 the company named) and contents (108)
+        add("invoiceTitles", obj("sysNo", "0", "name", "Personal"));
+        add("invoiceTitles", obj("sysNo", "1", "name", "Company"));
+        add("invoiceContents", obj("sysNo", "1", "name", "Baby products"));
+        add("invoiceContents", obj("sysNo", "2", "name", "Office supplies"));
 
         add("dealers", obj("dealerid", "D1", "dealername", "Central Store", "province", "Shanghai", "city", "Shanghai",
                 "address", "8 Main Street", "telephone", "021-000001", "latitude", "31.23", "longitude", "121.47"));

@@ -519,6 +519,18 @@ public class CrmHandlers {
                 }
                 JSONObject answer = customer(user);
                 put(answer, "customer", new JSONArray().put(customer(user)));
+                if (r.type == 726) {
+                    // the will list (FC_3470) reads the member's favourites (725) as products under "result"
+                    JSONArray favourites = new JSONArray();
+                    for (JSONObject favorite : filter(data.list("favorites"), "userid", user.id)) {
+                        JSONObject product = data.find("products", "prodCode", favorite.optString("prodCode"));
+                        favourites.put(obj("prodId", product.optString("prodId"), "prodCode", product.optString("prodCode"),
+                                "prodName", product.optString("prodName"), "price", product.optString("price"),
+                                "memberPrice", product.optString("price"), "marketprice", product.optString("marketPrice"),
+                                "productimage", product.optString("image")));
+                    }
+                    put(answer, "result", favourites);
+                }
                 return ok(answer);
             }
             case 137:
@@ -851,7 +863,6 @@ public class CrmHandlers {
             case 702:
                 // the mall's categories (MallApi.parseProductCategories): "productCategroys"
                 return ok(page(r, data.list("categories"), "productCategroys"));
-            case 755:
             case 707:
                 return ok(page(r, data.list("categories"), "categories"));
             case 332: {
@@ -948,9 +959,44 @@ public class CrmHandlers {
             case 152:
                 return address(r);
             case 108: {
+                // invoices (InvoiceSubmitRequest, read as Forms): opType 3 lists the titles and contents
+                // to choose; 1 adds one of the title type and content sent, 2 deletes one, 4 lists
                 user = user(r);
-                return ok(data.add("invoices", copyParams(r, obj("invoiceSysNo", data.newId("I"),
-                        "userid", user == null ? "" : user.id))));
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                String op = r.param("opType");
+                if ("3".equals(op)) {
+                    return ok(obj("invoiceInfos", new JSONArray().put(obj("title", array(data.list("invoiceTitles")),
+                            "content", array(data.list("invoiceContents"))))));
+                }
+                if ("2".equals(op)) {
+                    JSONObject invoice = data.find("invoices", "iSysNo", r.param("invoiceSysNo"));
+                    if (invoice == null || !user.id.equals(invoice.optString("userid"))) {
+                        return fail(ERR_NOT_FOUND, "no such invoice");
+                    }
+                    data.list("invoices").remove(invoice);
+                } else if ("1".equals(op)) {
+                    JSONObject title = data.find("invoiceTitles", "sysNo", r.param("title"));
+                    JSONObject content = data.find("invoiceContents", "sysNo", r.param("content"));
+                    if (title == null || content == null) {
+                        return fail(ERR_PARAMS, "no such title or content");
+                    }
+                    data.add("invoices", obj("iSysNo", data.newId("I"), "userid", user.id,
+                            "title", new JSONArray().put(title), "content", new JSONArray().put(content),
+                            "company", r.param("company")));
+                }
+                // every other operation answers with the member's invoices
+                return ok(obj("invoiceInfos", array(filter(data.list("invoices"), "userid", user.id))));
+            }
+            case 755: {
+                // the filter's categories (Banner: sysNo, title, image): cateType 1 the promotions', else the products'
+                JSONArray result = new JSONArray();
+                for (JSONObject category : data.list("categories")) {
+                    result.put(obj("sysNo", category.optString("catCode"), "title", category.optString("catName"), "image", ""));
+                }
+                JSONObject answer = page(r, data.list("categories"), "categories");
+                return ok(put(answer, "result", "1".equals(r.param("cateType")) ? array(data.list("promotionCategories")) : result));
             }
             case 720:
                 // the promotions of a category ("0": all)
@@ -1205,7 +1251,12 @@ public class CrmHandlers {
                         "fileSize", r.file == null ? 0 : r.file.length));
                 record.remove("uploadFile");
                 data.add("ugc", record);
-                if (r.type == 442 && user != null) {
+                if (r.type == 442 && r.json.optString("mobile").length() > 0) {
+                    // a mall feedback (MallFeedBackActivity sends a mobile): listed in the member's feedbacks (333)
+                    data.add("mallFeedbacks", obj("userid", user == null ? "" : user.id, "title", r.json.optString("title"),
+                            "cont", r.json.optString("cont"), "mobile", r.json.optString("mobile"),
+                            "created", seckillTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")));
+                } else if (r.type == 442 && user != null) {
                     // a question asked (ContentSubmit): listed in hot and in the asker's questions
                     data.add("questions", obj("itemId", data.newId("Q"), "title", r.json.optString("title"),
                             "content", r.json.optString("cont"), "userId", user.id, "hot", 0,
@@ -1283,7 +1334,10 @@ public class CrmHandlers {
 
             // ---- tasks ----
             case 333:
-                return ok(page(r, data.list("tasks"), "tasks"));
+                // the mall feedback list (TaskPageRequest) reads the member's feedbacks under "result"
+                user = user(r);
+                return ok(put(page(r, data.list("tasks"), "tasks"), "result", array(user == null
+                        ? new ArrayList<JSONObject>() : filter(data.list("mallFeedbacks"), "userid", user.id))));
             case 343: {
                 JSONObject task = data.find("tasks", "taskid", r.param("taskid"));
                 return task == null ? fail(ERR_NOT_FOUND, "no such task") : ok(task);
@@ -1521,12 +1575,18 @@ public class CrmHandlers {
                         "right", obj("items", right)),
                 "action", obj("name", name, "type", record.optString("actiontype", "normal"),
                         "url", record.optString("url"), "normal", "", "press", "",
-                        "exetype", "notype", "eventparam", record.optString("eventparam"), "package", ""));
+                        "exetype", record.optString("exetype", "notype"), "eventparam", record.optString("eventparam"), "package", ""));
         // the resource columns (ResourceNode): "T" marks a leaf, the name and texts of the entry
         boolean leaf = filter(data.list("tree"), "ptreecode", record.optString("treecode")).isEmpty();
         put(node, "isleaf", leaf ? "T" : "F");
         put(node, "resname", name);
         put(node, "resdesc", record.optString("desc"));
+        // the product columns a record has (the product pages FC_3130, FC_3150)
+        for (String column : new String[] {"spec", "prodcode", "discount", "serial", "serialdesc", "tmallurl"}) {
+            if (record.has(column)) {
+                put(node, column, record.opt(column));
+            }
+        }
         put(node, "price", record.optString("price"));
         // a seeded node's long text, code (e.g. a start time) and data source (399), where it has them
         if (record.has("longdesc")) {
@@ -1945,6 +2005,7 @@ public class CrmHandlers {
                 + shipPrice(r.json.optString("shipSysNo"), total)));
         put(order, "orderName", order.optString("orderNo"));
         put(order, "paySysNo", r.json.optString("paySysNo"));
+        put(order, "couponCode", r.json.optString("couponCode"));
         if ("41".equals(r.json.optString("paySysNo"))) {
             // the merchant's Alipay account the app signs the payment with (stand-in values)
             put(order, "alipay", obj("alipayparter", "2088000000000000", "alipayseller", "pay@example.com",
