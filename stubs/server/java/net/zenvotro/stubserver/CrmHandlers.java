@@ -2032,8 +2032,19 @@ public class CrmHandlers {
     }
 
     /** Each day of a schedule from its startDate to its endDate, as Reservation reads one. */
-    private static List<JSONObject> scheduleDays(JSONObject schedule) throws Exception {
+    private List<JSONObject> scheduleDays(JSONObject schedule) throws Exception {
         List<JSONObject> days = new ArrayList<JSONObject>();
+        // the counter's name as the schedule's BA lists its counters
+        String counterName = schedule.optString("counterID");
+        for (CrmData.User ba : data.baUsers()) {
+            JSONArray counters = ba.profile.optJSONArray("counters");
+            for (int i = 0; counters != null && i < counters.length(); i++) {
+                if (ba.profile.optString("baid").equals(schedule.optString("baid"))
+                        && counters.optJSONObject(i).optString("counterID").equals(schedule.optString("counterID"))) {
+                    counterName = counters.optJSONObject(i).optString("counterName");
+                }
+            }
+        }
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
         java.util.Calendar day = java.util.Calendar.getInstance();
         day.setTime(format.parse(schedule.optString("startDate")));
@@ -2041,7 +2052,7 @@ public class CrmHandlers {
         while (!day.getTime().after(end) && days.size() < 62) {
             days.add(obj("scheduleID", schedule.optString("scheduleID"), "date", format.format(day.getTime()),
                     "time", hour(schedule.optString("startTime")) + "-" + hour(schedule.optString("endTime")),
-                    "counterID", schedule.optString("counterID"), "counterName", schedule.optString("counterID"),
+                    "counterID", schedule.optString("counterID"), "counterName", counterName,
                     "reserveID", "", "delflag", "0"));
             day.add(java.util.Calendar.DATE, 1);
         }

@@ -1,0 +1,155 @@
+package net.zenvotro.wincrm.frame.membermgr.ba.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.wincrm.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Beauty-advisor tools: Me > My schedule opens the BA's calendar (FC_BA_Schedule, 145) with
+ * today's work; its list button opens the schedule list, which deletes the ticked days (448).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FC_BA_ScheduleActivityTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.met() && System.currentTimeMillis() < end) {
+            // the screens refresh from tasks posted with a delay
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.met());
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    private TreeItem load(String treeCode) throws Exception {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        waitFor(new Condition() {
+            public boolean met() {
+                return loaded[0] != null;
+            }
+        });
+        return loaded[0];
+    }
+
+    @Test
+    public void baSeesTodaysScheduleAndDeletesItFromTheList() throws Exception {
+        FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
+        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        waitFor(new Condition() {
+            public boolean met() {
+                return WinAccountManager.getInstance(app).isLoggedIn();
+            }
+        });
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        server.getData().add("schedules", new JSONObject().put("scheduleID", "S1").put("baid", "BA001")
+                .put("startDate", today).put("endDate", today).put("startTime", "9").put("endTime", "18")
+                .put("counterID", "CNT1"));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("member"), load("member_ba_schedule"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertNotNull(opened);
+        final FC_BA_ScheduleActivity calendar = Robolectric.buildActivity(FC_BA_ScheduleActivity.class, opened)
+                .setup().get();
+        final ListView rows = (ListView) calendar.findViewById(R.id.detailcontrollerlistview);
+        waitFor(new Condition() {
+            public boolean met() {
+                return rows.getAdapter().getCount() == 2;
+            }
+        });
+        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals("Central Store counter", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("09:00\n18:00", ((TextView) row.findViewById(R.id.appointtime)).getText().toString());
+        assertEquals(View.GONE, calendar.findViewById(R.id.alert_no).getVisibility());
+
+        calendar.findViewById(R.id.rightbtn).performClick();
+        Intent listIntent = Shadows.shadowOf(calendar).getNextStartedActivity();
+        assertEquals(FC_BA_ScheduleListActivity.class.getName(), listIntent.getComponent().getClassName());
+        final FC_BA_ScheduleListActivity list = Robolectric.buildActivity(FC_BA_ScheduleListActivity.class, listIntent)
+                .setup().get();
+        final ListView groups = (ListView) list.findViewById(R.id.schelist_lv);
+        waitFor(new Condition() {
+            public boolean met() {
+                return groups.getAdapter().getCount() > 0;
+            }
+        });
+        View group = groups.getAdapter().getView(0, null, groups);
+        assertEquals(today, ((TextView) group.findViewById(R.id.parent_title)).getText().toString());
+        group.findViewById(R.id.parent_cb).performClick();
+        list.findViewById(R.id.schelist_del).performClick();
+        waitFor(new Condition() {
+            public boolean met() {
+                return server.getData().list("schedules").isEmpty();
+            }
+        });
+    }
+}
