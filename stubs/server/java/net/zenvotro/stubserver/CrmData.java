@@ -202,6 +202,9 @@ public class CrmData {
         put(ba.profile, "name", "BA Lin");
         put(ba.profile, "counters", new JSONArray().put(obj("counterID", "CNT1", "counterName", "Central Store counter")));
 
+        // the BA's customers (the BA's customer page, 135): "return_visit" the next visit planned
+        add("baCustomers", obj("baid", "BA001", "customer_id", demo.id, "contact_id", "CT100", "remark", "Prefers skin care",
+                "return_visit", obj("time", "", "remark", "")));
         add("baReviews", obj("baid", "BA001", "name", "Demo", "level", "1", "time", "2026-11-02", "content", "Very helpful", "star", "5"));
         add("pointHistory", obj("userid", demo.id, "point", 120, "reason", "Welcome points", "time", "1767225600000", "total", 120));
         add("pointHistory", obj("userid", ba.id, "point", 30, "reason", "Welcome points", "time", "1767225600000", "total", 30));
@@ -325,6 +328,7 @@ public class CrmData {
         add("tree", obj("treecode", "member_secrap", "ptreecode", "member", "fc", "FC_SECRAP", "fv", "", "name", "Scratch card", "version", "1"));
         add("tree", obj("treecode", "member_ranking", "ptreecode", "member", "fc", "FC_2271", "fv", "", "name", "Ranking", "version", "1"));
         // the beauty advisor's work schedule (calendar, list, add/modify: 145/448)
+        add("tree", obj("treecode", "member_ba_customers", "ptreecode", "member", "fc", "FC_BA_2000", "fv", "FV_BA_2000", "name", "My customers", "version", "1"));
         add("tree", obj("treecode", "member_ba_schedule", "ptreecode", "member", "fc", "FC_BA_Schedule", "fv", "", "name", "My schedule", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));

@@ -155,6 +155,25 @@ public class CrmHandlers {
         return c;
     }
 
+    /**
+     * A BA's customers (BaidUsernameRequest, 135 with a baid; CustomerList reads "customers" in
+     * CustomerInfo2's names): the members its "baCustomers" records join to the BA.
+     */
+    private JSONObject baCustomers(String baid) {
+        JSONArray customers = new JSONArray();
+        for (JSONObject link : filter(data.list("baCustomers"), "baid", baid)) {
+            CrmData.User member = data.findUser(link.optString("customer_id"));
+            String birthday = member.profile.optString("birthday");
+            JSONObject customer = obj("name", member.profile.optString("nickName"), "mobile", member.name,
+                    "gender", member.profile.optString("gender"), "points", String.valueOf(member.points),
+                    "birthday", birthday.length() == 8 ? birthday.substring(0, 4) + "-" + birthday.substring(4, 6)
+                            + "-" + birthday.substring(6) : birthday);
+            copy(link, customer);
+            customers.put(customer);
+        }
+        return obj("count", customers.length(), "customers", customers);
+    }
+
     /** MD5 as hex, as the app's BaseRequest.md5 writes it. */
     static String md5Hex(String text) {
         StringBuilder hex = new StringBuilder();
@@ -535,6 +554,9 @@ public class CrmHandlers {
             }
             case 134:
             case 135:
+                if (r.json.has("baid")) {
+                    return ok(baCustomers(r.json.optString("baid")));
+                }
             case 140:
             case 423: {
                 user = user(r);
