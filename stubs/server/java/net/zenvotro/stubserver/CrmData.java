@@ -205,6 +205,12 @@ public class CrmData {
         // the BA's customers (the BA's customer page, 135): "return_visit" the next visit planned
         add("baCustomers", obj("baid", "BA001", "customer_id", demo.id, "contact_id", "CT100", "remark", "Prefers skin care",
                 "return_visit", obj("time", "", "remark", "")));
+        // a customer's reservation with the BA (ShopInfo: "userId" the reservation as its service sends it
+        // back, "type" the day, "status" the time), served with the customer's verify code "code"
+        add("reservations", obj("reservation_id", "R1", "userId", "R1", "tag", "R1", "baId", "BA001", "baName", "Demo",
+                "name", "Demo", "telephone", "13800000000", "remark", "Gold member", "content", "Facial",
+                "poiAddress", "Central Store counter", "type", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
+                "status", "10:00", "enabled", "0", "code", "8888"));
         add("baReviews", obj("baid", "BA001", "name", "Demo", "level", "1", "time", "2026-11-02", "content", "Very helpful", "star", "5"));
         add("pointHistory", obj("userid", demo.id, "point", 120, "reason", "Welcome points", "time", "1767225600000", "total", 120));
         add("pointHistory", obj("userid", ba.id, "point", 30, "reason", "Welcome points", "time", "1767225600000", "total", 30));

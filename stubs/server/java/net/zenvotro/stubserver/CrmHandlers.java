@@ -1228,16 +1228,29 @@ public class CrmHandlers {
             case 145:
             case 448:
                 return schedule(r);
-            case 143:
-            case 380: {
-                if (r.json.has("reservation_id") && r.json.has("code")) {
-                    JSONObject reservation = data.find("reservations", "reservation_id", r.param("reservation_id"));
-                    if (reservation == null) {
-                        reservation = data.add("reservations", obj("reservation_id", r.param("reservation_id")));
-                    }
-                    put(reservation, "status", r.param("code"));
+            case 143: {
+                // a BA serves a reservation (ReservationRequest): the customer's verify code comes as "code"
+                JSONObject reservation = data.find("reservations", "reservation_id", r.param("reservation_id"));
+                if (reservation == null) {
+                    return fail(ERR_NOT_FOUND, "no such reservation");
                 }
-                return ok(page(r, data.list("reservations"), "reservations"));
+                if (!reservation.optString("code").equals(r.json.optString("code"))) {
+                    return fail(ERR_PARAMS, "wrong verify code");
+                }
+                put(reservation, "enabled", "1");
+                return ok(reservation);
+            }
+            case 380: {
+                // a BA's reservations (ReservationListRequest, ShopGroup): groupName counts today's open ones
+                List<JSONObject> reservations = filter(data.list("reservations"), "baId", r.json.optString("userid"));
+                int today = 0;
+                for (JSONObject reservation : reservations) {
+                    if (reservation.optString("type").equals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))
+                            && "0".equals(reservation.optString("enabled"))) {
+                        today++;
+                    }
+                }
+                return ok(obj("groupName", String.valueOf(today), "shops", array(reservations)));
             }
             case 889: {
                 // the sign-in calendar (FC_DailySignInActivity): the member's check-in days of month qdate
