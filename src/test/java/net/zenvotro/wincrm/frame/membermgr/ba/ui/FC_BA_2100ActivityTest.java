@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Beauty-advisor tools: the customer page's appointment counter opens the BA's work calendar
  * (FC_BA_2100, 380); a day's reservation opens its detail (FC_BA_2101), where the BA serves it
- * with the customer's verify code (143).
+ * with the customer's verify code (143) and finds it among the completed ones (FC_BA_2102).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_BA_2100ActivityTest {
@@ -167,5 +167,15 @@ public class FC_BA_2100ActivityTest {
             }
         });
         assertEquals("1", server.getData().find("reservations", "reservation_id", "R1").optString("enabled"));
+
+        // back on the calendar the served reservation is among the completed ones (FC_BA_2102)
+        Shadows.shadowOf(calendar).receiveResult(detailIntent, Activity.RESULT_OK, Shadows.shadowOf(detail).getResultIntent());
+        assertEquals(0, orders.getAdapter().getCount());
+        calendar.findViewById(R.id.rightbtn).performClick();
+        FC_BA_2102Activity completed = Robolectric.buildActivity(FC_BA_2102Activity.class,
+                Shadows.shadowOf(calendar).getNextStartedActivity()).setup().get();
+        ListView records = (ListView) completed.findViewById(R.id.member_service_records_lv);
+        View record = records.getAdapter().getView(0, null, records);
+        assertEquals("Facial", ((TextView) record.findViewById(R.id.mmbr_ser_recds_content)).getText().toString());
     }
 }
