@@ -9,10 +9,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
@@ -23,6 +27,7 @@ import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Beauty-advisor tools: Me > My customers opens the BA's customer page (FC_BA_2000 in its page
- * host) listing the customers the stand-in joins to the BA (135).
+ * host) listing the customers the stand-in joins to the BA (135), and its reminders of return
+ * visits (FC_BA_2200) and birthdays (FC_BA_2300).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_BA_2000_ViewTest {
@@ -103,6 +109,10 @@ public class FC_BA_2000_ViewTest {
                 return WinAccountManager.getInstance(app).isLoggedIn();
             }
         });
+        // the customer's birthday is today (years ago) and the BA plans to call back today
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        server.getData().findUser("13800000000").profile.put("birthday", "1990" + today.substring(5).replace("-", ""));
+        server.getData().list("baCustomers").get(0).put("return_visit", new JSONObject().put("time", today).put("remark", "Call back"));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NaviEngine.doAction(load("member"), load("member_ba_customers"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
@@ -115,5 +125,26 @@ public class FC_BA_2000_ViewTest {
         });
         assertEquals("Demo", ((TextView) page.findViewById(R.id.mmbr_name)).getText().toString());
         assertEquals("Prefers skin care", ((TextView) page.findViewById(R.id.mmbr_content)).getText().toString());
+
+        // the two reminder lists group the customers by return visit (FC_BA_2200) and birthday (FC_BA_2300)
+        page.findViewById(R.id.toreturn).performClick();
+        Activity toReturn = Robolectric.buildActivity(FC_BA_2200Activity.class,
+                Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals(today, reminder(toReturn, R.id.member_return_vist, R.id.parent_title));
+        assertEquals("(Call back)", reminder(toReturn, R.id.member_return_vist, R.id.child_value));
+        page.findViewById(R.id.birthreminder).performClick();
+        Activity birthdays = Robolectric.buildActivity(FC_BA_2300Activity.class,
+                Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals("Demo", reminder(birthdays, R.id.member_bir_reminder, R.id.child_key));
+    }
+
+    private static String reminder(Activity screen, int list, int text) {
+        ListView groups = (ListView) screen.findViewById(list);
+        View group = groups.getAdapter().getView(0, null, groups);
+        if (text == R.id.parent_title) {
+            return ((TextView) group.findViewById(text)).getText().toString();
+        }
+        ListView children = (ListView) group.findViewById(R.id.parent_lv);
+        return ((TextView) children.getAdapter().getView(0, null, children).findViewById(text)).getText().toString();
     }
 }
