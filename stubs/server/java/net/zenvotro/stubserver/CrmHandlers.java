@@ -526,9 +526,17 @@ public class CrmHandlers {
                 }
                 return ok(obj("count", advisors.size(), "balist", array(advisors)));
             }
+            case 186: {
+                // the article counts of the BA's columns (NoParamRequest; MsgBoxReceiver reads "jmap":
+                // "2" charm, "3" beauty, "4" fashion, "5" spicy, an article's column its "article_type")
+                JSONObject counts = new JSONObject();
+                for (String column : new String[] {"2", "3", "4", "5"}) {
+                    put(counts, column, String.valueOf(filter(data.list("articles"), "article_type", column).size()));
+                }
+                return ok(obj("jmap", counts));
+            }
             case 181:
             case 182:
-            case 186:
             case 726:
             case 743:
             case 766: {
