@@ -204,7 +204,7 @@ public class CrmData {
 
         // the BA's customers (the BA's customer page, 135): "return_visit" the next visit planned
         add("baCustomers", obj("baid", "BA001", "customer_id", demo.id, "contact_id", "CT100", "remark", "Prefers skin care",
-                "return_visit", obj("time", "", "remark", "")));
+                "liked_Prod", new JSONArray().put("Night cream"), "return_visit", obj("time", "", "remark", "")));
         // a customer's reservation with the BA (ShopInfo: "userId" the reservation as its service sends it
         // back, "type" the day, "status" the time), served with the customer's verify code "code"
         add("reservations", obj("reservation_id", "R1", "userId", "R1", "tag", "R1", "baId", "BA001", "baName", "Demo",

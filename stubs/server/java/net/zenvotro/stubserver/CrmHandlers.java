@@ -550,15 +550,21 @@ public class CrmHandlers {
             }
             case 137:
             case 141: {
-                user = data.findUser(r.param("customer_id"));
-                if (user == null) {
+                // a BA's note on its customer: 137 (CustomerTagsRequest) the remark and tags,
+                // 141 (CustomerRemarkRequest) the next return visit's time and remark
+                JSONObject link = data.find("baCustomers", "customer_id", r.param("customer_id"));
+                if (link == null) {
                     return fail(ERR_NO_USER, "no such customer");
                 }
-                put(user.profile, "remark", r.json.optString("remark"));
-                if (r.json.has("tags")) {
-                    put(user.profile, "tag", r.json.optString("tags"));
+                if (r.type == 141) {
+                    put(link, "return_visit", obj("time", r.json.optString("time"), "remark", r.json.optString("remark")));
+                } else {
+                    put(link, "remark", r.json.optString("remark"));
+                    if (r.json.has("tags")) {
+                        put(link, "tags", r.json.optJSONArray("tags"));
+                    }
                 }
-                return ok(customer(user));
+                return ok(link);
             }
             case 134:
             case 135:
