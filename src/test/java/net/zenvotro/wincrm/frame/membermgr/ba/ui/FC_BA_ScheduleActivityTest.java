@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -37,11 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Beauty-advisor tools: Me > My schedule opens the BA's calendar (FC_BA_Schedule, 145) with
- * today's work; its list button opens the schedule list, which deletes the ticked days (448).
+ * today's work; its list button opens the schedule list, which deletes the ticked days (448), or
+ * with no schedules offers to go back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_BA_ScheduleActivityTest {
@@ -98,8 +101,7 @@ public class FC_BA_ScheduleActivityTest {
         return loaded[0];
     }
 
-    @Test
-    public void baSeesTodaysScheduleAndDeletesItFromTheList() throws Exception {
+    private FC_BA_ScheduleActivity openSchedule() throws Exception {
         FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
         ((EditText) login.findViewById(R.id.input_password)).setText("123456");
@@ -109,17 +111,21 @@ public class FC_BA_ScheduleActivityTest {
                 return WinAccountManager.getInstance(app).isLoggedIn();
             }
         });
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("member"), load("member_ba_schedule"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertNotNull(opened);
+        return Robolectric.buildActivity(FC_BA_ScheduleActivity.class, opened).setup().get();
+    }
+
+    @Test
+    public void baSeesTodaysScheduleAndDeletesItFromTheList() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         server.getData().add("schedules", new JSONObject().put("scheduleID", "S1").put("baid", "BA001")
                 .put("startDate", today).put("endDate", today).put("startTime", "9").put("endTime", "18")
                 .put("counterID", "CNT1"));
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member"), load("member_ba_schedule"), host, null, null);
-        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
-        assertNotNull(opened);
-        final FC_BA_ScheduleActivity calendar = Robolectric.buildActivity(FC_BA_ScheduleActivity.class, opened)
-                .setup().get();
+        final FC_BA_ScheduleActivity calendar = openSchedule();
         final ListView rows = (ListView) calendar.findViewById(R.id.detailcontrollerlistview);
         waitFor(new Condition() {
             public boolean met() {
@@ -151,5 +157,21 @@ public class FC_BA_ScheduleActivityTest {
                 return server.getData().list("schedules").isEmpty();
             }
         });
+    }
+
+    @Test
+    public void withoutSchedulesTheListOffersToGoBack() throws Exception {
+        FC_BA_ScheduleActivity calendar = openSchedule();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, calendar.findViewById(R.id.alert_no).getVisibility());
+        calendar.findViewById(R.id.rightbtn).performClick();
+        FC_BA_ScheduleListActivity list = Robolectric.buildActivity(FC_BA_ScheduleListActivity.class,
+                Shadows.shadowOf(calendar).getNextStartedActivity()).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.mmbr_loreal_ba_sche_nosche),
+                ((TextView) dialog.findViewById(R.id.dlg_cmmn_alert_msg)).getText().toString());
+        dialog.findViewById(R.id.win_dialog_one_btn).performClick();
+        assertTrue(list.isFinishing());
     }
 }
