@@ -1164,8 +1164,22 @@ public class CrmHandlers {
             }
             case 383:
                 return vaccinePage(r);
-            case 326:
-                return ok(page(r, search(data.list("news"), first(r, "keyword")), "messages"));
+            case 326: {
+                // a BA binds the member whose code it scanned (OperationMessageRequest: "senderid" the
+                // BA, "userid" the code, a member's id or mobile); 32601 no such member, 32605 bound already
+                CrmData.User member = data.findUser(r.param("userid"));
+                if (member == null) {
+                    return fail(32601, "no such member");
+                }
+                for (JSONObject link : filter(data.list("baCustomers"), "customer_id", member.id)) {
+                    if (link.optString("baid").equals(r.json.optString("senderid"))) {
+                        return fail(32605, "member already bound");
+                    }
+                }
+                data.add("baCustomers", obj("baid", r.json.optString("senderid"), "customer_id", member.id,
+                        "contact_id", member.id, "return_visit", obj("time", "", "remark", "")));
+                return ok(obj("code", 0, "msg", ""));
+            }
             case 387: {
                 // a content's comments (Comments_Activity reads "contents") and its votes counted by type
                 List<JSONObject> votes = filter(data.list("votes"), "targetid", r.param("contentId"));

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
 
@@ -37,11 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Beauty-advisor tools: Me > My customers opens the BA's customer page (FC_BA_2000 in its page
  * host) listing the customers the stand-in joins to the BA (135), and its reminders of return
- * visits (FC_BA_2200) and birthdays (FC_BA_2300).
+ * visits (FC_BA_2200) and birthdays (FC_BA_2300); a scanned member's code adds the member (326).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_BA_2000_ViewTest {
@@ -136,6 +139,40 @@ public class FC_BA_2000_ViewTest {
         Activity birthdays = Robolectric.buildActivity(FC_BA_2300Activity.class,
                 Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
         assertEquals("Demo", reminder(birthdays, R.id.member_bir_reminder, R.id.child_key));
+
+        // the BA scans a member's code to add the member (326); one already added is refused
+        scan(page, "13500000000");
+        waitFor(new Condition() {
+            public boolean met() {
+                return shows(page.getWindow().getDecorView(), "Store member");
+            }
+        });
+        scan(page, "13500000000");
+        waitFor(new Condition() {
+            public boolean met() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        assertTrue(shows(ShadowToast.getLatestToast().getView(), ErrorCodes.getErrorMessage(32605)));
+        assertEquals(2, server.getData().list("baCustomers").size());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void scan(Activity page, String code) {
+        page.findViewById(R.id.rightbtn).performClick();
+        Intent scanner = Shadows.shadowOf(page).getNextStartedActivity();
+        Shadows.shadowOf(page).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("content", code));
     }
 
     private static String reminder(Activity screen, int list, int text) {
