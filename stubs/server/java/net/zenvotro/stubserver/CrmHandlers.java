@@ -566,11 +566,11 @@ public class CrmHandlers {
                 }
                 return ok(link);
             }
-            case 134:
             case 135:
                 if (r.json.has("baid")) {
                     return ok(baCustomers(r.json.optString("baid")));
                 }
+            case 134:
             case 140:
             case 423: {
                 user = user(r);
