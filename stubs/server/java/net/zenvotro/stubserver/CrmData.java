@@ -333,7 +333,7 @@ public class CrmData {
         add("tree", obj("treecode", "member_shop", "ptreecode", "member", "fc", "FC_ShopAdministration", "fv", "", "name", "Shop administration", "version", "1"));
         add("tree", obj("treecode", "member_secrap", "ptreecode", "member", "fc", "FC_SECRAP", "fv", "", "name", "Scratch card", "version", "1"));
         add("tree", obj("treecode", "member_ranking", "ptreecode", "member", "fc", "FC_2271", "fv", "", "name", "Ranking", "version", "1"));
-        // the beauty advisor's work schedule (calendar, list, add/modify: 145/448)
+        // the beauty advisor's tools: its customers (FC_BA_2000 in the page host, 135) and work schedule (145/448)
         add("tree", obj("treecode", "member_ba_customers", "ptreecode", "member", "fc", "FC_BA_2000", "fv", "FV_BA_2000", "name", "My customers", "version", "1"));
         add("tree", obj("treecode", "member_ba_schedule", "ptreecode", "member", "fc", "FC_BA_Schedule", "fv", "", "name", "My schedule", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
