@@ -155,6 +155,25 @@ public class CrmHandlers {
         return c;
     }
 
+    /**
+     * A BA's customers (BaidUsernameRequest, 135 with a baid; CustomerList reads "customers" in
+     * CustomerInfo2's names): the members its "baCustomers" records join to the BA.
+     */
+    private JSONObject baCustomers(String baid) {
+        JSONArray customers = new JSONArray();
+        for (JSONObject link : filter(data.list("baCustomers"), "baid", baid)) {
+            CrmData.User member = data.findUser(link.optString("customer_id"));
+            String birthday = member.profile.optString("birthday");
+            JSONObject customer = obj("name", member.profile.optString("nickName"), "mobile", member.name,
+                    "gender", member.profile.optString("gender"), "points", String.valueOf(member.points),
+                    "birthday", birthday.length() == 8 ? birthday.substring(0, 4) + "-" + birthday.substring(4, 6)
+                            + "-" + birthday.substring(6) : birthday);
+            copy(link, customer);
+            customers.put(customer);
+        }
+        return obj("count", customers.length(), "customers", customers);
+    }
+
     /** MD5 as hex, as the app's BaseRequest.md5 writes it. */
     static String md5Hex(String text) {
         StringBuilder hex = new StringBuilder();
@@ -507,9 +526,17 @@ public class CrmHandlers {
                 }
                 return ok(obj("count", advisors.size(), "balist", array(advisors)));
             }
+            case 186: {
+                // the article counts of the BA's columns (NoParamRequest; MsgBoxReceiver reads "jmap":
+                // "2" charm, "3" beauty, "4" fashion, "5" spicy, an article's column its "article_type")
+                JSONObject counts = new JSONObject();
+                for (String column : new String[] {"2", "3", "4", "5"}) {
+                    put(counts, column, String.valueOf(filter(data.list("articles"), "article_type", column).size()));
+                }
+                return ok(obj("jmap", counts));
+            }
             case 181:
             case 182:
-            case 186:
             case 726:
             case 743:
             case 766: {
@@ -535,18 +562,27 @@ public class CrmHandlers {
             }
             case 137:
             case 141: {
-                user = data.findUser(r.param("customer_id"));
-                if (user == null) {
+                // a BA's note on its customer: 137 (CustomerTagsRequest) the remark and tags,
+                // 141 (CustomerRemarkRequest) the next return visit's time and remark
+                JSONObject link = data.find("baCustomers", "customer_id", r.param("customer_id"));
+                if (link == null) {
                     return fail(ERR_NO_USER, "no such customer");
                 }
-                put(user.profile, "remark", r.json.optString("remark"));
-                if (r.json.has("tags")) {
-                    put(user.profile, "tag", r.json.optString("tags"));
+                if (r.type == 141) {
+                    put(link, "return_visit", obj("time", r.json.optString("time"), "remark", r.json.optString("remark")));
+                } else {
+                    put(link, "remark", r.json.optString("remark"));
+                    if (r.json.has("tags")) {
+                        put(link, "tags", r.json.optJSONArray("tags"));
+                    }
                 }
-                return ok(customer(user));
+                return ok(link);
             }
-            case 134:
             case 135:
+                if (r.json.has("baid")) {
+                    return ok(baCustomers(r.json.optString("baid")));
+                }
+            case 134:
             case 140:
             case 423: {
                 user = user(r);
@@ -1189,8 +1225,22 @@ public class CrmHandlers {
             }
             case 383:
                 return vaccinePage(r);
-            case 326:
-                return ok(page(r, search(data.list("news"), first(r, "keyword")), "messages"));
+            case 326: {
+                // a BA binds the member whose code it scanned (OperationMessageRequest: "senderid" the
+                // BA, "userid" the code, a member's id or mobile); 32601 no such member, 32605 bound already
+                CrmData.User member = data.findUser(r.param("userid"));
+                if (member == null) {
+                    return fail(32601, "no such member");
+                }
+                for (JSONObject link : filter(data.list("baCustomers"), "customer_id", member.id)) {
+                    if (link.optString("baid").equals(r.json.optString("senderid"))) {
+                        return fail(32605, "member already bound");
+                    }
+                }
+                data.add("baCustomers", obj("baid", r.json.optString("senderid"), "customer_id", member.id,
+                        "contact_id", member.id, "return_visit", obj("time", "", "remark", "")));
+                return ok(obj("code", 0, "msg", ""));
+            }
             case 387: {
                 // a content's comments (Comments_Activity reads "contents") and its votes counted by type
                 List<JSONObject> votes = filter(data.list("votes"), "targetid", r.param("contentId"));
@@ -1306,16 +1356,29 @@ public class CrmHandlers {
             case 145:
             case 448:
                 return schedule(r);
-            case 143:
-            case 380: {
-                if (r.json.has("reservation_id") && r.json.has("code")) {
-                    JSONObject reservation = data.find("reservations", "reservation_id", r.param("reservation_id"));
-                    if (reservation == null) {
-                        reservation = data.add("reservations", obj("reservation_id", r.param("reservation_id")));
-                    }
-                    put(reservation, "status", r.param("code"));
+            case 143: {
+                // a BA serves a reservation (ReservationRequest): the customer's verify code comes as "code"
+                JSONObject reservation = data.find("reservations", "reservation_id", r.param("reservation_id"));
+                if (reservation == null) {
+                    return fail(ERR_NOT_FOUND, "no such reservation");
                 }
-                return ok(page(r, data.list("reservations"), "reservations"));
+                if (!reservation.optString("code").equals(r.json.optString("code"))) {
+                    return fail(ERR_PARAMS, "wrong verify code");
+                }
+                put(reservation, "enabled", "1");
+                return ok(reservation);
+            }
+            case 380: {
+                // a BA's reservations (ReservationListRequest, ShopGroup): groupName counts today's open ones
+                List<JSONObject> reservations = filter(data.list("reservations"), "baId", r.json.optString("userid"));
+                int today = 0;
+                for (JSONObject reservation : reservations) {
+                    if (reservation.optString("type").equals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))
+                            && "0".equals(reservation.optString("enabled"))) {
+                        today++;
+                    }
+                }
+                return ok(obj("groupName", String.valueOf(today), "shops", array(reservations)));
             }
             case 889: {
                 // the sign-in calendar (FC_DailySignInActivity): the member's check-in days of month qdate
@@ -2154,8 +2217,19 @@ public class CrmHandlers {
     }
 
     /** Each day of a schedule from its startDate to its endDate, as Reservation reads one. */
-    private static List<JSONObject> scheduleDays(JSONObject schedule) throws Exception {
+    private List<JSONObject> scheduleDays(JSONObject schedule) throws Exception {
         List<JSONObject> days = new ArrayList<JSONObject>();
+        // the counter's name as the schedule's BA lists its counters
+        String counterName = schedule.optString("counterID");
+        for (CrmData.User ba : data.baUsers()) {
+            JSONArray counters = ba.profile.optJSONArray("counters");
+            for (int i = 0; counters != null && i < counters.length(); i++) {
+                if (ba.profile.optString("baid").equals(schedule.optString("baid"))
+                        && counters.optJSONObject(i).optString("counterID").equals(schedule.optString("counterID"))) {
+                    counterName = counters.optJSONObject(i).optString("counterName");
+                }
+            }
+        }
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
         java.util.Calendar day = java.util.Calendar.getInstance();
         day.setTime(format.parse(schedule.optString("startDate")));
@@ -2163,7 +2237,7 @@ public class CrmHandlers {
         while (!day.getTime().after(end) && days.size() < 62) {
             days.add(obj("scheduleID", schedule.optString("scheduleID"), "date", format.format(day.getTime()),
                     "time", hour(schedule.optString("startTime")) + "-" + hour(schedule.optString("endTime")),
-                    "counterID", schedule.optString("counterID"), "counterName", schedule.optString("counterID"),
+                    "counterID", schedule.optString("counterID"), "counterName", counterName,
                     "reserveID", "", "delflag", "0"));
             day.add(java.util.Calendar.DATE, 1);
         }
