@@ -208,6 +208,10 @@ public class CrmData {
         // a member signed up in a store, not yet activated in the app (FC_2121 sets its password)
         addUser("13500000000", null, obj("nickName", "Store member")).activated = false;
 
+        // start screen adverts (ScreenInfoRequest): the image is served as /advert/<advertImgFileName>
+        add("adverts", obj("advertName", "Winter offer", "advertTreeCode", "", "advertDuration", "2",
+                "advertImgFileName", "winter.png", "advertStartTime", "2026-01-01", "advertEndTime", "2099-12-31", "color", "3366CC"));
+
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")
         // a node's title bar: "right" the tree codes of its right buttons

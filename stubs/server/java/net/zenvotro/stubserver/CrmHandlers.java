@@ -1408,9 +1408,16 @@ public class CrmHandlers {
                 return ok(obj("status", "2", "orderno", order.optString("orderno")));
             }
 
-            // ---- start screen adverts (ScreenInfoRequest): the stand-in has none to show ----
-            case 330:
-                return ok(obj("advert", new JSONArray()));
+            // ---- start screen adverts (ScreenInfoRequest): each with the address of its image ----
+            case 330: {
+                JSONArray adverts = new JSONArray();
+                for (JSONObject ad : data.list("adverts")) {
+                    JSONObject shown = new JSONObject(ad.toString());
+                    put(shown, "advertImgUrl", server.getBaseUrl() + "/advert/" + ad.optString("advertImgFileName"));
+                    adverts.put(shown.toString());
+                }
+                return ok(obj("advert", adverts));
+            }
 
             // ---- statistics, logs, device ----
             case 432:

@@ -96,6 +96,7 @@ public class StubServer {
         server.createContext("/box", new BoxHandler());
         server.createContext("/qr", new QrImageHandler());
         server.createContext("/article", new ArticlePageHandler());
+        server.createContext("/advert", new AdvertImageHandler());
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         log("CRM stand-in listening on 127.0.0.1:" + port);
@@ -347,6 +348,28 @@ public class StubServer {
             } catch (com.google.zxing.WriterException e) {
                 reply(exchange, 500, new byte[0]);
             }
+        }
+    }
+
+    /** /advert/<file name>: a start screen advert's image, a plain PNG in the advert's colour. */
+    private class AdvertImageHandler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            String name = exchange.getRequestURI().getPath().substring("/advert/".length());
+            JSONObject ad = data.find("adverts", "advertImgFileName", name);
+            if (ad == null) {
+                reply(exchange, 404, new byte[0]);
+                return;
+            }
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(360, 640,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(new java.awt.Color(Integer.parseInt(ad.optString("color", "FFFFFF"), 16)));
+            g.fillRect(0, 0, 360, 640);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            reply(exchange, 200, png.toByteArray());
         }
     }
 }
