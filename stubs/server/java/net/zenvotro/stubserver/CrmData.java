@@ -315,6 +315,7 @@ public class CrmData {
         add("tree", obj("treecode", "member_update", "ptreecode", "member", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
         add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Update", "version", "1", "actiontype", "execute"));
+        add("tree", obj("treecode", "menu_open", "ptreecode", "member_menu", "fc", "", "fv", "", "name", "Open", "version", "1"));
         add("tree", obj("treecode", "member_appstore", "ptreecode", "member", "fc", "FC_AppStore", "fv", "FV_1000", "name", "App store", "version", "1"));
         // sharing the app runs FC_9005 in place (a local FC): its "desc" is the shared text
         add("tree", obj("treecode", "member_share", "ptreecode", "member", "fc", "FC_9005", "fv", "", "name", "Share",
@@ -332,6 +333,9 @@ public class CrmData {
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
         add("tree", obj("treecode", "setting_logout", "ptreecode", "member_setting", "fc", "FC_2240", "fv", "", "name", "Log out", "version", "1"));
+        // a long press on a list entry opens the menu its "refertreecode" names (FC_9003Menu): "Open" runs the entry
+        add("tree", obj("treecode", "setting_points", "ptreecode", "member_setting", "fc", "FC_2300", "fv", "", "name", "My points",
+                "version", "1", "refertreecode", "member_menu"));
 
         for (int i = 1; i <= 6; i++) {
             add("products", obj("prodId", "P" + i, "prodCode", "SKU00" + i, "prodName", "Product " + i,

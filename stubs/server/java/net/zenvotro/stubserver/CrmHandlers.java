@@ -1487,8 +1487,9 @@ public class CrmHandlers {
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
         }
-        // a content page's download tags ("category") and a document form's action code ("prodcode")
-        for (String column : new String[] {"category", "prodcode"}) {
+        // a content page's download tags ("category"), a document form's action code ("prodcode") and
+        // the menu a long press on the entry opens ("refertreecode")
+        for (String column : new String[] {"category", "prodcode", "refertreecode"}) {
             if (record.has(column)) {
                 put(node, column, record.opt(column));
             }
