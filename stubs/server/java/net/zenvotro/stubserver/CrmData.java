@@ -347,6 +347,12 @@ public class CrmData {
         }
         // the mall's promotion list (FC_3800, protocol 720): "shareInfo" is the text its share button shares
         add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1"));
+        // the products as a grid (FV_2001)
+        add("tree", obj("treecode", "mall_grid", "ptreecode", "mall", "fc", "FC_3000", "fv", "FV_2001", "name", "Product grid", "version", "1"));
+        for (int i = 1; i <= 2; i++) {
+            add("tree", obj("treecode", "grid_P" + i, "ptreecode", "mall_grid", "fc", "FC_3110", "fv", "", "name", "Product " + i,
+                    "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
+        }
         add("promotions", obj("sysNo", "PR1", "title", "Double points week", "categorySysNo", "1", "shopNum", 2,
                 "beginTime", "2026-12-01 00:00:00", "endTime", "2026-12-31 23:59:59", "content", "Double points on every scan",
                 "shareInfo", "Double points at Zen stores this week", "promotionImageName", "", "status", "1"));
@@ -412,6 +418,12 @@ public class CrmData {
             add("tree", obj("treecode", "news_N" + i, "ptreecode", "news", "fc", "FC_4210", "fv", "", "name", "News " + i,
                     "desc", "News text " + i, "version", "1", "category", new JSONArray().put("news")));
         }
+        // the news digest (FV_1002): its last two entries are the buttons under the list
+        add("tree", obj("treecode", "news_digest", "ptreecode", "news", "fc", "FC_4100", "fv", "FV_1002", "name", "News digest", "version", "1",
+                "param", obj("format", titleAndText)));
+        add("tree", obj("treecode", "digest_today", "ptreecode", "news_digest", "fc", "FC_4500", "fv", "", "name", "Today's news", "version", "1"));
+        add("tree", obj("treecode", "digest_favorites", "ptreecode", "news_digest", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
+        add("tree", obj("treecode", "digest_search", "ptreecode", "news_digest", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
 
         // news (NewsCache reads "aticleId", title, summary; "tag" the news page's tree code)
         String[] newsTitles = {"Spring baby fair", "Vaccine day at the clinic", "Spring sale starts", "New store opens"};

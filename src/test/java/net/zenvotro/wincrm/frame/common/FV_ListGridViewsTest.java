@@ -1,0 +1,136 @@
+package net.zenvotro.wincrm.frame.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The list and grid pages that the tabs' configuration names (FV_1002 under News, FV_2001 under
+ * Mall), each opened from its tab's entry, hosted by FC_9100_Setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FV_ListGridViewsTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        long end = System.currentTimeMillis() + 20000;
+        while (loaded[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    /** Opens the tab's entry and waits for its page's rows. */
+    private Activity open(String tab, String entry, int listId, int rows) throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load(tab), load(entry), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
+        AdapterView<?> list = (AdapterView<?>) page.findViewById(listId);
+        long end = System.currentTimeMillis() + 20000;
+        while ((list.getAdapter() == null || list.getAdapter().getCount() < rows) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(rows, list.getAdapter().getCount());
+        Shadows.shadowOf(app).clearNextStartedActivities();
+        return page;
+    }
+
+    @Test
+    public void newsDigestListsItsFirstEntryAndButtonsForTheLastTwo() throws Exception {
+        Activity page = open("news", "news_digest", R.id.list, 1);
+        AdapterView<?> list = (AdapterView<?>) page.findViewById(R.id.list);
+        assertEquals("Today's news", firstText(list.getAdapter().getView(0, null, list)));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fv_1002_btm).getVisibility());
+
+        page.findViewById(R.id.fv_1002_img2).performClick();
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("net.zenvotro.wincrm.frame.newsmsg.FC_4501_SearchNewsActivity", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void productGridOpensTheTappedProduct() throws Exception {
+        Activity page = open("mall", "mall_grid", R.id.gv_images, 2);
+        AdapterView<?> grid = (AdapterView<?>) page.findViewById(R.id.gv_images);
+        assertEquals("Product 2", firstText(grid.getAdapter().getView(1, null, grid)));
+
+        grid.performItemClick(null, 1, 1);
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("net.zenvotro.wincrm.frame.ecommerce.activity.FC_3110_ProductionDetailShow", next.getComponent().getClassName());
+        assertEquals("grid_P2", next.getBundleExtra("bundledata").getString("treecode"));
+    }
+
+    private static String firstText(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String found = firstText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
