@@ -336,6 +336,11 @@ public class CrmData {
         // a long press on a list entry opens the menu its "refertreecode" names (FC_9003Menu): "Open" runs the entry
         add("tree", obj("treecode", "setting_points", "ptreecode", "member_setting", "fc", "FC_2300", "fv", "", "name", "My points",
                 "version", "1", "refertreecode", "member_menu"));
+        // local entries (frame/localfc, action type execute): contact runs with the node's "phone"
+        add("tree", obj("treecode", "setting_contact", "ptreecode", "member_setting", "fc", "FC_CONTACT", "fv", "", "name", "Contact us",
+                "phone", "4008800000", "actiontype", "execute", "version", "1"));
+        add("tree", obj("treecode", "member_quick_checkin", "ptreecode", "member", "fc", "FC_2180", "fv", "", "name", "Quick check-in",
+                "actiontype", "execute", "version", "1"));
 
         for (int i = 1; i <= 6; i++) {
             add("products", obj("prodId", "P" + i, "prodCode", "SKU00" + i, "prodName", "Product " + i,
