@@ -339,6 +339,8 @@ public class CrmData {
         // local entries (frame/localfc, action type execute): contact runs with the node's "phone"
         add("tree", obj("treecode", "setting_contact", "ptreecode", "member_setting", "fc", "FC_CONTACT", "fv", "", "name", "Contact us",
                 "phone", "4008800000", "actiontype", "execute", "version", "1"));
+        add("tree", obj("treecode", "setting_clear_cache", "ptreecode", "member_setting", "fc", "FC_9006", "fv", "", "name", "Clear cache",
+                "actiontype", "execute", "version", "1"));
         add("tree", obj("treecode", "member_quick_checkin", "ptreecode", "member", "fc", "FC_2180", "fv", "", "name", "Quick check-in",
                 "actiontype", "execute", "version", "1"));
 
