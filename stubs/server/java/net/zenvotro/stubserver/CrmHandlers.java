@@ -1487,8 +1487,8 @@ public class CrmHandlers {
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
         }
-        // a content page's download tags ("category"), a document form's action code ("prodcode") and
-        // the menu a long press on the entry opens ("refertreecode") and a contact entry's "phone"
+        // a content page's download tags ("category"), a document form's action code ("prodcode"), the
+        // menu a long press on the entry opens ("refertreecode") and a contact entry's number ("phone")
         for (String column : new String[] {"category", "prodcode", "refertreecode", "phone"}) {
             if (record.has(column)) {
                 put(node, column, record.opt(column));
