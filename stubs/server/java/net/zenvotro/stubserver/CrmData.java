@@ -220,6 +220,10 @@ public class CrmData {
         // a member signed up in a store, not yet activated in the app (FC_2121 sets its password)
         addUser("13500000000", null, obj("nickName", "Store member")).activated = false;
 
+        // start screen adverts (ScreenInfoRequest): the image is served as /advert/<advertImgFileName>
+        add("adverts", obj("advertName", "Winter offer", "advertTreeCode", "", "advertDuration", "2",
+                "advertImgFileName", "winter.png", "advertStartTime", "2026-01-01", "advertEndTime", "2099-12-31", "color", "3366CC"));
+
         // navigation tree: the root (any "root_<group>" code) with the main tabs and their pages
         // a node's action (NaviEngine): "actiontype" normal (default), web (its "url") or execute (its "eventparam")
         // a node's title bar: "right" the tree codes of its right buttons
@@ -329,6 +333,7 @@ public class CrmData {
         add("tree", obj("treecode", "member_update", "ptreecode", "member", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
         add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Update", "version", "1", "actiontype", "execute"));
+        add("tree", obj("treecode", "menu_open", "ptreecode", "member_menu", "fc", "", "fv", "", "name", "Open", "version", "1"));
         add("tree", obj("treecode", "member_appstore", "ptreecode", "member", "fc", "FC_AppStore", "fv", "FV_1000", "name", "App store", "version", "1"));
         // sharing the app runs FC_9005 in place (a local FC): its "desc" is the shared text
         add("tree", obj("treecode", "member_share", "ptreecode", "member", "fc", "FC_9005", "fv", "", "name", "Share",
@@ -349,6 +354,16 @@ public class CrmData {
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
         add("tree", obj("treecode", "setting_logout", "ptreecode", "member_setting", "fc", "FC_2240", "fv", "", "name", "Log out", "version", "1"));
+        // a long press on a list entry opens the menu its "refertreecode" names (FC_9003Menu): "Open" runs the entry
+        add("tree", obj("treecode", "setting_points", "ptreecode", "member_setting", "fc", "FC_2300", "fv", "", "name", "My points",
+                "version", "1", "refertreecode", "member_menu"));
+        // local entries (frame/localfc, action type execute): contact runs with the node's "phone"
+        add("tree", obj("treecode", "setting_contact", "ptreecode", "member_setting", "fc", "FC_CONTACT", "fv", "", "name", "Contact us",
+                "phone", "4008800000", "actiontype", "execute", "version", "1"));
+        add("tree", obj("treecode", "setting_clear_cache", "ptreecode", "member_setting", "fc", "FC_9006", "fv", "", "name", "Clear cache",
+                "actiontype", "execute", "version", "1"));
+        add("tree", obj("treecode", "member_quick_checkin", "ptreecode", "member", "fc", "FC_2180", "fv", "", "name", "Quick check-in",
+                "actiontype", "execute", "version", "1"));
 
         for (int i = 1; i <= 6; i++) {
             add("products", obj("prodId", "P" + i, "prodCode", "SKU00" + i, "prodName", "Product " + i,
@@ -380,6 +395,13 @@ public class CrmData {
         add("tree", obj("treecode", "mall_feedback", "ptreecode", "mall", "fc", "FC_MallFeedBack", "fv", "", "name", "Feedback", "version", "1"));
         add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1",
                 "right", new JSONArray().put("promotions_filter")));
+        add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1"));
+        // the products as a grid (FV_2001)
+        add("tree", obj("treecode", "mall_grid", "ptreecode", "mall", "fc", "FC_3000", "fv", "FV_2001", "name", "Product grid", "version", "1"));
+        for (int i = 1; i <= 2; i++) {
+            add("tree", obj("treecode", "grid_P" + i, "ptreecode", "mall_grid", "fc", "FC_3110", "fv", "", "name", "Product " + i,
+                    "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
+        }
         add("promotions", obj("sysNo", "PR1", "title", "Double points week", "categorySysNo", "1", "shopNum", 2,
                 "beginTime", "2026-12-01 00:00:00", "endTime", "2026-12-31 23:59:59", "content", "Double points on every scan",
                 "shareInfo", "Double points at Zen stores this week", "promotionImageName", "", "status", "1"));
@@ -459,6 +481,12 @@ public class CrmData {
             add("tree", obj("treecode", "news_N" + i, "ptreecode", "news", "fc", "FC_4210", "fv", "", "name", "News " + i,
                     "desc", "News text " + i, "version", "1", "category", new JSONArray().put("news")));
         }
+        // the news digest (FV_1002): its last two entries are the buttons under the list
+        add("tree", obj("treecode", "news_digest", "ptreecode", "news", "fc", "FC_4100", "fv", "FV_1002", "name", "News digest", "version", "1",
+                "param", obj("format", titleAndText)));
+        add("tree", obj("treecode", "digest_today", "ptreecode", "news_digest", "fc", "FC_4500", "fv", "", "name", "Today's news", "version", "1"));
+        add("tree", obj("treecode", "digest_favorites", "ptreecode", "news_digest", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
+        add("tree", obj("treecode", "digest_search", "ptreecode", "news_digest", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
 
         // news (NewsCache reads "aticleId", title, summary; "tag" the news page's tree code)
         String[] newsTitles = {"Spring baby fair", "Vaccine day at the clinic", "Spring sale starts", "New store opens"};

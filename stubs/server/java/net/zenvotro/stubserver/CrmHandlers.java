@@ -1586,9 +1586,16 @@ public class CrmHandlers {
                 return ok(obj("status", "2", "orderno", order.optString("orderno")));
             }
 
-            // ---- start screen adverts (ScreenInfoRequest): the stand-in has none to show ----
-            case 330:
-                return ok(obj("advert", new JSONArray()));
+            // ---- start screen adverts (ScreenInfoRequest): each with the address of its image ----
+            case 330: {
+                JSONArray adverts = new JSONArray();
+                for (JSONObject ad : data.list("adverts")) {
+                    JSONObject shown = new JSONObject(ad.toString());
+                    put(shown, "advertImgUrl", server.getBaseUrl() + "/advert/" + ad.optString("advertImgFileName"));
+                    adverts.put(shown.toString());
+                }
+                return ok(obj("advert", adverts));
+            }
 
             // ---- statistics, logs, device ----
             case 432:
@@ -1664,8 +1671,9 @@ public class CrmHandlers {
         if (record.has("param")) {
             put(node, "param", record.opt("param"));
         }
-        // a content page's download tags ("category") and a document form's action code ("prodcode")
-        for (String column : new String[] {"category", "prodcode"}) {
+        // a content page's download tags ("category"), a document form's action code ("prodcode"), the
+        // menu a long press on the entry opens ("refertreecode") and a contact entry's number ("phone")
+        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone"}) {
             if (record.has(column)) {
                 put(node, column, record.opt(column));
             }
