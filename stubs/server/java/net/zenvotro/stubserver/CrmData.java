@@ -429,7 +429,7 @@ public class CrmData {
         add("pushActions", obj("actionid", "PA1", "type", 503, "delay", 0, "period", 0, "extras", "", "tag", "all",
                 "msg", "New arrivals in the mall", "page", "/page/arrivals.html", "pagetype", "0"));
         add("pushActions", obj("actionid", "PA2", "type", 504, "delay", 0, "period", 0, "extras", "", "tag", "all",
-                "msg", "Your points expire soon", "page", "member_score", "pagetype", "1"));
+                "msg", "Your points expire soon", "page", "member_center", "pagetype", "1"));
 
         add("questions", obj("itemId", "Q1", "title", "When to start solid food?", "content", "My baby is 5 months old.",
                 "userId", demo.id, "hot", 12, "time", "2026-03-01 09:00",
