@@ -1,0 +1,129 @@
+package net.zenvotro.wincrm.frame.calendar.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserInfoStore;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.calendar.FC_B000_FV_1000_ListViewTest;
+import net.zenvotro.wincrm.frame.calendar.views.BabyInfoView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The growth records a parent keeps in the calendar tab: the tree tab's weight and height curves
+ * drawn from them, and a record of the daily list opened on its own page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GrowthRecordsTest {
+
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        final boolean[] done = new boolean[1];
+        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        UserInfoStore.storeUserWithChild(app, "{\"items\":[{\"itemId\":\"B1\",\"name\":\"Mia\",\"birthday\":\"2026-06-01\",\"sex\":\"2\"}]}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void writeRecord(String text, String height, String weight) {
+        NewGrowthDailyActivity screen = Robolectric.buildActivity(NewGrowthDailyActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.calendar_new_event_content)).setText(text);
+        ((EditText) screen.findViewById(R.id.calendar_new_event_height)).setText(height);
+        ((EditText) screen.findViewById(R.id.calendar_new_event_weight)).setText(weight);
+        screen.findViewById(R.id.calendar_new_event_save_btn).performClick();
+    }
+
+    @Test
+    public void theTreeTabDrawsTheRecordedCurves() {
+        writeRecord("", "66", "7.5");
+
+        // the calendar tab's second tab
+        GrowthTreeActivity tree = Robolectric.buildActivity(GrowthTreeActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, tree.findViewById(R.id.baby_info).getVisibility());
+
+        tree.findViewById(R.id.switchbtn).performClick();
+        assertEquals(View.VISIBLE, tree.findViewById(R.id.baby_info).getVisibility());
+        List<?> weights = ReflectionHelpers.getField(tree.findViewById(R.id.baby_weight), "points2");
+        List<?> heights = ReflectionHelpers.getField(tree.findViewById(R.id.baby_height), "points2");
+        assertEquals(1, weights.size());
+        assertEquals(1, heights.size());
+        assertEquals(66f, ((BabyInfoView.Measurement) heights.get(0)).heightCm, 0.01);
+        assertEquals(7.5f, ((BabyInfoView.Measurement) weights.get(0)).weightKg, 0.01);
+
+        // the weight curve's second half year
+        tree.findViewById(R.id.growth_weight_next_btn).performClick();
+        assertEquals(app.getString(R.string.calender_curve_weight_title, "Mia", 6, 12),
+                ((TextView) tree.findViewById(R.id.growth_weight_chart_title)).getText().toString());
+    }
+
+    @Test
+    public void aDailyRecordOpensOnItsOwnPage() {
+        writeRecord("First tooth", "", "");
+        Activity host = Robolectric.buildActivity(FC_B000_FV_1000_ListViewTest.Host.class).setup().get();
+        GrowthEventPanel events = new GrowthEventPanel(host,
+                UserManager.getInstance(app).getUserToken().getItems().get(0));
+        host.setContentView(events.getView());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView list = (ListView) events.getView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        Intent page = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(GrowthLogActivity.class.getName(), page.getComponent().getClassName());
+        GrowthLogActivity log = Robolectric.buildActivity(GrowthLogActivity.class, page).setup().get();
+        TextView text = (TextView) log.findViewById(R.id.growthlog_only_content);
+        assertTrue(text.isShown());
+        assertEquals("\t\t\t\tFirst tooth", text.getText().toString());
+    }
+}
