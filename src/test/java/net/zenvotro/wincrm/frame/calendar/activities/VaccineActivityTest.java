@@ -1,0 +1,187 @@
+package net.zenvotro.wincrm.frame.calendar.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
+import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.usermgr.UserInfoStore;
+import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.winbase.util.TimeUtils;
+import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.calendar.FC_B000_FV_1000_ListViewTest;
+import net.zenvotro.wincrm.frame.calendar.vaccine.CalendarAlertManager;
+import net.zenvotro.wincrm.frame.pushmessage.FC_1130LocalMsgsListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The vaccine plan (Me > Vaccine plan): the free vaccines the server schedules for the child, and
+ * the paid vaccine's doses the parent adds to the calendar, whose reminders reach FC_1130.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VaccineActivityTest {
+
+    private StubServer server;
+    private Application app;
+
+    private void idle(boolean[] done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        final boolean[] done = new boolean[1];
+        UserManager users = UserManager.getInstance(app);
+        users.login("13800000000", "123456", new UserCallback() {
+            @Override
+            public void onResult(ResponseParser response, String message, Object data) {
+                done[0] = true;
+            }
+        }, 0);
+        idle(done);
+        UserInfoStore.storeUserWithChild(app, "{\"items\":[{\"itemId\":\"B1\",\"name\":\"Mia\",\"birthday\":\"2026-06-01\",\"sex\":\"2\"}]}");
+        // the calendar tab fetches the child's vaccines (383)
+        Activity host = Robolectric.buildActivity(FC_B000_FV_1000_ListViewTest.Host.class).setup().get();
+        host.setContentView(new GrowthCalendarPanel(host, users.getCurrentUser(),
+                users.getUserToken().getItems().get(0)).getView());
+        long end = System.currentTimeMillis() + 20000;
+        while (CalendarAlertManager.getInstance().loadFreeVaccineNames().isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private TreeItem load(String treeCode) throws InterruptedException {
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, treeCode);
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                if (loaded[0] == null && node != null) {
+                    loaded[0] = node;
+                }
+            }
+        });
+        loader.startLoad();
+        long end = System.currentTimeMillis() + 20000;
+        while (loaded[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
+        return loaded[0];
+    }
+
+    /** Opens Me > Vaccine plan. */
+    private VaccineActivity open() throws InterruptedException {
+        Activity me = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(load("member"), load("member_vaccines"), me, null, null);
+        Intent opened = Shadows.shadowOf(me).getNextStartedActivity();
+        assertEquals(VaccineActivity.class.getName(), opened.getComponent().getClassName());
+        VaccineActivity screen = Robolectric.buildActivity(VaccineActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    private void leave(VaccineActivity screen) throws InterruptedException {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(screen.isFinishing());
+    }
+
+    private int reminders() throws InterruptedException {
+        Bundle node = new Bundle();
+        node.putString("treecode", "member_reminders");
+        node.putString("fccode", "FC_1130");
+        Intent intent = new Intent(app, FC_1130LocalMsgsListActivity.class);
+        intent.putExtra("bundledata", node);
+        FC_1130LocalMsgsListActivity messages = Robolectric.buildActivity(FC_1130LocalMsgsListActivity.class, intent).setup().get();
+        ListView list = (ListView) messages.findViewById(R.id.acvt_fc1130_msgs_listview);
+        int count = -1;
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            count = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+        }
+        return count;
+    }
+
+    @Test
+    public void thePaidVaccinesDosesAreRemindedOnceAdded() throws Exception {
+        int before = reminders();
+        VaccineActivity screen = open();
+        String names = ((TextView) screen.findViewById(R.id.free_vacc_names)).getText().toString();
+        assertTrue(names, names.contains("BCG"));
+        // the first dose's window starts today
+        String today = TimeUtils.formatDate(new java.util.Date());
+        assertEquals(today, ((TextView) screen.findViewById(R.id.calendar_add_start_date)).getText().toString());
+
+        // leaving without ticking the box adds nothing
+        leave(screen);
+        screen = open();
+        CheckBox add = (CheckBox) screen.findViewById(R.id.cost_vacc_def_to_cal_cb);
+        assertTrue(add.isEnabled());
+        assertEquals(before, reminders());
+
+        add.setChecked(true);
+        leave(screen);
+        assertEquals(before + 1, reminders());
+
+        // the plan is kept: the screen shows it and it can no longer be changed
+        screen = open();
+        add = (CheckBox) screen.findViewById(R.id.cost_vacc_def_to_cal_cb);
+        assertTrue(add.isChecked());
+        assertFalse(add.isEnabled());
+        assertEquals(today, ((TextView) screen.findViewById(R.id.calendar_add_start_date)).getText().toString());
+    }
+}
