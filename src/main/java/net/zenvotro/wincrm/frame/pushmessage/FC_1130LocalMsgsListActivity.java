@@ -41,32 +41,29 @@ public class FC_1130LocalMsgsListActivity extends ResourceDownloaderBaseActivity
             return;
         }
 
-        // Queries and text building run off the main thread. The adapter is told of the change
-        // only in onPostExecute.
-        new AsyncTask<Void, Void, Void>() {
+        // Queries and text building run off the main thread. The adapter's list changes only in
+        // onPostExecute, together with the notification.
+        new AsyncTask<Void, Void, List<Reminder>>() {
             @Override
-            protected Void doInBackground( Void... params ) {
-                // Locks on the list so that two overlapping loads cannot interleave clear and
-                // addAll.
-                synchronized ( messages ) {
-                    messages.clear();
-                    // Today is formatted as "yyyy-MM-dd", so the query bound must use the same
-                    // pattern.
-                    messages.addAll( calendarManager.queryAlertsBefore( TimeUtils.formatNow( "yyyy-MM-dd" ) ) );
+            protected List<Reminder> doInBackground( Void... params ) {
+                // Today is formatted as "yyyy-MM-dd", so the query bound must use the same
+                // pattern.
+                List<Reminder> loaded = calendarManager.queryAlertsBefore( TimeUtils.formatNow( "yyyy-MM-dd" ) );
 
-                    for ( Reminder message : messages ) {
-                        // The memo is overwritten with the built text, which may still hold
-                        // ${name} and ${title} placeholders.
-                        String contentText = calendarManager.buildAlertText( message, false );
-                        message.setMemo( contentText );
-                    }
+                for ( Reminder message : loaded ) {
+                    // The memo is overwritten with the built text, which may still hold
+                    // ${name} and ${title} placeholders.
+                    String contentText = calendarManager.buildAlertText( message, false );
+                    message.setMemo( contentText );
                 }
 
-                return null;
+                return loaded;
             }
 
             @Override
-            protected void onPostExecute( Void result ) {
+            protected void onPostExecute( List<Reminder> result ) {
+                messages.clear();
+                messages.addAll( result );
                 adapter.notifyDataSetChanged();
             }
         }.execute();

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.TreeItem;
@@ -183,5 +184,18 @@ public class VaccineActivityTest {
         assertTrue(add.isChecked());
         assertFalse(add.isEnabled());
         assertEquals(today, ((TextView) screen.findViewById(R.id.calendar_add_start_date)).getText().toString());
+
+        // the calendar tab's drawer lists the month's dose
+        Activity host = Robolectric.buildActivity(FC_B000_FV_1000_ListViewTest.Host.class).setup().get();
+        UserManager users = UserManager.getInstance(app);
+        GrowthCalendarPanel calendar = new GrowthCalendarPanel(host, users.getCurrentUser(),
+                users.getUserToken().getItems().get(0));
+        host.setContentView(calendar.getView());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView tips = (ListView) calendar.getView().findViewById(R.id.calendar_vaccine_tips_listview);
+        assertNotNull(tips);
+        assertEquals(1, tips.getAdapter().getCount());
+        TextView tipTitle = (TextView) tips.getAdapter().getView(0, null, tips).findViewById(R.id.calendar_vaccine_tips_item_name);
+        assertTrue(tipTitle.getText().toString(), tipTitle.getText().toString().startsWith(app.getString(R.string.calendar_vacc_7_2)));
     }
 }
