@@ -1,6 +1,7 @@
 package net.zenvotro.wincrm.frame.calendar.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,20 +10,26 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.usermgr.UserCallback;
+import net.zenvotro.component.widget.calendar.WinCalendarDayView;
 import net.zenvotro.component.usermgr.UserInfoStore;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.winbase.util.TimeUtils;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.calendar.FC_B000_FV_1000_ListViewTest;
 import net.zenvotro.wincrm.frame.calendar.views.BabyInfoView;
@@ -40,7 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The growth records a parent keeps in the calendar tab: the tree tab's weight and height curves
- * drawn from them, and a record of the daily list opened on its own page.
+ * drawn from them, a record of the daily list opened on its own page, and a day's records listed
+ * when the day is tapped in the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GrowthRecordsTest {
@@ -125,5 +133,40 @@ public class GrowthRecordsTest {
         TextView text = (TextView) log.findViewById(R.id.growthlog_only_content);
         assertTrue(text.isShown());
         assertEquals("\t\t\t\tFirst tooth", text.getText().toString());
+    }
+
+    @Test
+    public void aTapOnADayWithRecordsListsThemInTheDrawer() {
+        writeRecord("First tooth", "", "");
+        Activity host = Robolectric.buildActivity(FC_B000_FV_1000_ListViewTest.Host.class).setup().get();
+        UserManager users = UserManager.getInstance(app);
+        GrowthCalendarPanel calendar = new GrowthCalendarPanel(host, users.getCurrentUser(),
+                users.getUserToken().getItems().get(0));
+        host.setContentView(calendar.getView());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(calendar.getView().findViewById(R.id.calendar_event_item_content));
+
+        View today = findDay(calendar.getView(), TimeUtils.formatDate(new Date()));
+        long now = SystemClock.uptimeMillis();
+        today.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        today.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TextView record = (TextView) calendar.getView().findViewById(R.id.calendar_event_item_content);
+        assertEquals("First tooth", record.getText().toString());
+    }
+
+    private static View findDay(View view, String date) {
+        if (view instanceof WinCalendarDayView && view.isShown() && date.equals(((WinCalendarDayView) view).getDateStr())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findDay(((ViewGroup) view).getChildAt(i), date);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
