@@ -22,8 +22,10 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.resmgr.updater.UpdateManager;
+import net.zenvotro.component.resmgr.updater.UpdateService;
 import net.zenvotro.winbase.download.DownloadService;
 import net.zenvotro.winbase.stat.db.StatDbOperator;
 import net.zenvotro.wincrm.frame.action.NaviActionService;
@@ -143,5 +145,14 @@ public class SystemBroadcastsTest {
         assertEquals(1, posted.size());
         Intent tap = Shadows.shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals("net.zenvotro.action.ACTION_RES_START_UPDATE", tap.getAction());
+
+        // tapping it shows the home screen, then the update runs with the app out of sight
+        startedServices();
+        broadcast(tap);
+        Intent home = Shadows.shadowOf(app).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        task.topActivity = new ComponentName("com.android.launcher", "Launcher");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(startedServices().contains(UpdateService.class.getName()));
     }
 }
