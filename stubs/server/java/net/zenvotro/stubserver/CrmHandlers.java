@@ -2056,7 +2056,8 @@ public class CrmHandlers {
     /**
      * A page of calendar events of a ctype (CtypeRequest, 383; ActivityPage reads it): the page is
      * the version the app asks for after its stored one, so version 1 holds the vaccines (free ones
-     * ruletype 0) dated from the member's first child's birthday, later versions nothing.
+     * ruletype 0) of the member's first child (their owner), dated from its birthday, later versions
+     * nothing.
      */
     private Answer vaccinePage(StubServer.Request r) {
         String ctype = r.json.optString("ctype");
@@ -2075,7 +2076,7 @@ public class CrmHandlers {
                 day.add(java.util.Calendar.MONTH, vaccine.optInt("month"));
                 String start = seckillTime(day.getTimeInMillis(), "yyyy-MM-dd");
                 day.add(java.util.Calendar.MONTH, 1);
-                items.add(obj("id", vaccine.optString("id"), "owner", user.id, "startdate", start,
+                items.add(obj("id", vaccine.optString("id"), "owner", babies.optJSONObject(0).optString("itemId"), "startdate", start,
                         "enddate", seckillTime(day.getTimeInMillis(), "yyyy-MM-dd"), "title", vaccine.optString("name"),
                         "info", vaccine.optString("name"), "ruletype", "0", "actionid", "", "actiontype", "",
                         "alert", new JSONArray().put(obj("date", start, "memo", vaccine.optString("name") + ": " + vaccine.optString("desc")))));

@@ -9,16 +9,25 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
@@ -47,7 +56,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The vaccine plan (Me > Vaccine plan): the free vaccines the server schedules for the child, and
- * the paid vaccine's doses the parent adds to the calendar, whose reminders reach FC_1130.
+ * the paid vaccine's doses the parent adds to the calendar, whose reminders reach FC_1130, and the
+ * free vaccines' reminders copied into the device's calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaccineActivityTest {
@@ -155,6 +165,74 @@ public class VaccineActivityTest {
             count = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
         }
         return count;
+    }
+
+    /** The device's calendar (CalendarContract) with one calendar; it keeps the events added. */
+    public static class DeviceCalendar extends ContentProvider {
+        static final List<ContentValues> EVENTS = new ArrayList<ContentValues>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor calendars = new MatrixCursor(new String[] {CalendarContract.Calendars._ID});
+            calendars.addRow(new Object[] {"1"});
+            return calendars;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            EVENTS.add(values);
+            return ContentUris.withAppendedId(uri, EVENTS.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theFreeVaccinesGoToTheDevicesCalendarOnce() throws Exception {
+        Robolectric.setupContentProvider(DeviceCalendar.class, "com.android.calendar");
+        VaccineActivity screen = open();
+        CheckBox sync = (CheckBox) screen.findViewById(R.id.vacc_to_sys_cal_cb);
+        assertTrue(sync.isEnabled());
+        sync.setChecked(true);
+        leave(screen);
+        // one event per free vaccine's reminder, in the device's calendar
+        int added = DeviceCalendar.EVENTS.size();
+        assertEquals(4, added);
+        ContentValues bcg = null;
+        for (ContentValues event : DeviceCalendar.EVENTS) {
+            if ("BCG".equals(event.getAsString(CalendarContract.Events.TITLE))) {
+                bcg = event;
+            }
+        }
+        assertNotNull(bcg);
+        assertEquals("BCG: at birth", bcg.getAsString(CalendarContract.Events.DESCRIPTION));
+        assertEquals("1", bcg.getAsString(CalendarContract.Events.CALENDAR_ID));
+
+        // once added, the box stays ticked and locked, and leaving again adds nothing more
+        screen = open();
+        sync = (CheckBox) screen.findViewById(R.id.vacc_to_sys_cal_cb);
+        assertTrue(sync.isChecked());
+        assertFalse(sync.isEnabled());
+        leave(screen);
+        assertEquals(added, DeviceCalendar.EVENTS.size());
     }
 
     @Test
