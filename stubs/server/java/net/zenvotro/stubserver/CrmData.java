@@ -330,6 +330,7 @@ public class CrmData {
         add("tree", obj("treecode", "member_messages", "ptreecode", "member", "fc", "FC_1120", "fv", "", "name", "Messages", "version", "1"));
         add("tree", obj("treecode", "member_push", "ptreecode", "member", "fc", "FC_1110", "fv", "", "name", "Push messages", "version", "1"));
         add("tree", obj("treecode", "member_reminders", "ptreecode", "member", "fc", "FC_1130", "fv", "", "name", "Reminders", "version", "1"));
+        add("tree", obj("treecode", "member_vaccines", "ptreecode", "member", "fc", "FC_VACCINE", "fv", "", "name", "Vaccine plan", "version", "1"));
         add("tree", obj("treecode", "member_update", "ptreecode", "member", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
         add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Update", "version", "1", "actiontype", "execute"));
@@ -512,7 +513,7 @@ public class CrmData {
         add("pushActions", obj("actionid", "PA1", "type", 503, "delay", 0, "period", 0, "extras", "", "tag", "all",
                 "msg", "New arrivals in the mall", "page", "/page/arrivals.html", "pagetype", "0"));
         add("pushActions", obj("actionid", "PA2", "type", 504, "delay", 0, "period", 0, "extras", "", "tag", "all",
-                "msg", "Your points expire soon", "page", "member_score", "pagetype", "1"));
+                "msg", "Your points expire soon", "page", "member_center", "pagetype", "1"));
 
         add("questions", obj("itemId", "Q1", "title", "When to start solid food?", "content", "My baby is 5 months old.",
                 "userId", demo.id, "hot", 12, "time", "2026-03-01 09:00",
