@@ -396,7 +396,6 @@ public class CrmData {
         add("tree", obj("treecode", "mall_feedback", "ptreecode", "mall", "fc", "FC_MallFeedBack", "fv", "", "name", "Feedback", "version", "1"));
         add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1",
                 "right", new JSONArray().put("promotions_filter")));
-        add("tree", obj("treecode", "mall_promotions", "ptreecode", "mall", "fc", "FC_3800", "fv", "", "name", "Promotions", "version", "1"));
         // the products as a grid (FV_2001)
         add("tree", obj("treecode", "mall_grid", "ptreecode", "mall", "fc", "FC_3000", "fv", "FV_2001", "name", "Product grid", "version", "1"));
         for (int i = 1; i <= 2; i++) {
