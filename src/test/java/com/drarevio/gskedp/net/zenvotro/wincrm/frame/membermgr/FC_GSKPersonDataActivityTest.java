@@ -5,24 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 import com.drarevio.gskedp.net.zenvotro.wincrm.frame.common.fcactivity.FC_ShopAdministration;
 
@@ -34,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,10 +48,7 @@ public class FC_GSKPersonDataActivityTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_GSKPersonDataActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -68,50 +56,14 @@ public class FC_GSKPersonDataActivityTest {
         server.stop();
     }
 
-    private void login(String mobile) throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
-    }
-
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     @Test
     public void profileShowsTheMemberAndTheStore() throws Exception {
         server.getData().findUser("13800000000").profile.put("identity", "0")
                 .put("businessName", "Central Store").put("businessLicense", "BL-001");
-        login("13800000000");
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member"), load("member_person"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_person"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_GSKPersonDataActivity.class.getName(), opened.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(FC_GSKPersonDataActivity.class, opened).setup().get();
@@ -134,7 +86,8 @@ public class FC_GSKPersonDataActivityTest {
 
     @Test
     public void backFromTheStoreTheDetailsShowWhatTheServerNowKeeps() throws Exception {
-        login("13800000000");
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
         Intent intent = new Intent(app, GSKPersonInfosActivity.class);
         GSKPersonInfosActivity infos = Robolectric.buildActivity(GSKPersonInfosActivity.class, intent).setup().get();
         server.getData().findUser("13800000000").profile.put("nickName", "Demo Li");
@@ -146,8 +99,7 @@ public class FC_GSKPersonDataActivityTest {
         TextView name = (TextView) infos.findViewById(R.id.name_tv);
         long end = System.currentTimeMillis() + 20000;
         while (!"Demo Li".equals(name.getText().toString()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals("Demo Li", name.getText().toString());
     }

@@ -3,23 +3,17 @@ package com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 
-import java.util.Collections;
-
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -52,10 +45,7 @@ public class FC_ScoreManagementActivityTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_ScoreManagementActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -66,24 +56,13 @@ public class FC_ScoreManagementActivityTest {
     private static void waitFor(ListView list, int count) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; list.getAdapter().getCount() < count
                 && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
     }
 
     @Test
     public void listsThePointsAndOpensTheirHistory() throws Exception {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Jobs.login(app, "13800000000", "123456", 0);
         assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
         // 30 of the 120 seeded points spent on an award
         server.getData().findUser("13800000000").points = 90;

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,12 +16,9 @@ import android.widget.TextView;
 import com.drarevio.gskedp.net.zenvotro.wincrm.R;
 import com.drarevio.gskedp.net.zenvotro.wincrm.protocol.datamodel.M361ResponseItem;
 
-import java.util.Collections;
-
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 7, the new-member coupon that the campaign feedback list opens: its dealer, product and
@@ -52,22 +45,8 @@ public class CouponsInfoActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, CouponsInfoActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        long end = System.currentTimeMillis() + 20000;
-        while (!(done[0] && UserManager.getInstance(app).getCurrentUser() != null) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Jobs.runningTask(app);
+        Jobs.login(app, "13800000000", "123456", 0);
         assertTrue("not logged in", UserManager.getInstance(app).getCurrentUser() != null);
     }
 
@@ -104,8 +83,7 @@ public class CouponsInfoActivityTest {
         long end = System.currentTimeMillis() + 20000;
         while (screen.findViewById(R.id.discount_coupon_useed_tv).getVisibility() != View.VISIBLE
                 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.discount_coupon_useed_tv).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.discount_coupon_use_btn).getVisibility());

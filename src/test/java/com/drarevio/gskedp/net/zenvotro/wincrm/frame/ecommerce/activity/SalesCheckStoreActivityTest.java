@@ -4,22 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.Collections;
-
 import net.zenvotro.component.protocol.datamodle.Dealer;
 import net.zenvotro.component.protocol.datamodle.M359DrugStore;
-import net.zenvotro.component.usermgr.UserCallback;
-import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -46,23 +39,8 @@ public class SalesCheckStoreActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, SalesCheckStoreActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        long end = System.currentTimeMillis() + 20000;
-        while (UserManager.getInstance(app).getCurrentUser() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("not logged in", done[0]);
+        Jobs.runningTask(app);
+        assertTrue("not logged in", Jobs.login(app, "13800000000", "123456", 0) != -1);
     }
 
     @After
@@ -73,8 +51,7 @@ public class SalesCheckStoreActivityTest {
     private static void waitForRows(ListView list, int rows) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (list.getAdapter().getCount() != rows && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         ShadowLooper.idleMainLooper();
         assertEquals(rows, list.getAdapter().getCount());

@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.Collections;
-
 import net.zenvotro.component.protocol.datamodle.Dealer;
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -44,10 +40,7 @@ public class SelectDealerActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, SelectDealerActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -58,8 +51,7 @@ public class SelectDealerActivityTest {
     private static void waitForRows(ListView list, int rows) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (list.getAdapter().getCount() != rows && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         ShadowLooper.idleMainLooper();
         assertEquals(rows, list.getAdapter().getCount());
@@ -105,8 +97,7 @@ public class SelectDealerActivityTest {
         final View explain = screen.findViewById(R.id.no_dealer_explain);
         long end = System.currentTimeMillis() + 20000;
         while (explain.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals(View.VISIBLE, explain.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.list).getVisibility());

@@ -1,13 +1,9 @@
 package com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr.article.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -16,13 +12,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.protocol.datamodle.ArticleDetail;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 9 (health gas station): opened from its node of the home tab, the screen lists the articles
@@ -52,37 +44,12 @@ public class FC_HealthGasStationActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_HealthGasStationActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Loads a node of the server's tree as the screens do. */
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
     }
 
     private static ListView findList(View view) {
@@ -104,7 +71,7 @@ public class FC_HealthGasStationActivityTest {
     public void nodeOpensTheListOfItsArticles() throws Exception {
         // the node is in the local tree once the home tab has loaded it; NaviEngine opens the
         // screen (named in configuration_fcfv_gsk.xml) with the node's tree code
-        load("home_health");
+        Jobs.node(app, "home_health");
         Bundle node = new Bundle();
         node.putString("treecode", "home_health");
         Intent opened = new Intent(app, FC_HealthGasStationActivity.class);
@@ -115,8 +82,7 @@ public class FC_HealthGasStationActivityTest {
         List<String> titles = new ArrayList<String>();
         long end = System.currentTimeMillis() + 20000;
         while (titles.size() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
             titles.clear();
             ListAdapter adapter = list.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
