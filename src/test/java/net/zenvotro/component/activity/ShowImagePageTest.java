@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,9 +14,9 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 
 import net.zenvotro.component.R;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.frame.document.DocumentItem;
 import net.zenvotro.wincrm.frame.document.PhotoWidget;
 
@@ -44,10 +41,7 @@ public class ShowImagePageTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, ShowImagePage.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @Test

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,10 +13,10 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 
 import net.zenvotro.component.R;
 import net.zenvotro.component.resmgr.image.ResourcePaths;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.winwebaction.webaction.preview;
 
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 8 (content): a web page's "preview" action of a picture opens the picture view, which shows
@@ -43,10 +39,7 @@ public class ShowPictrueActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, ShowPictrueActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @Test
@@ -71,8 +64,7 @@ public class ShowPictrueActivityTest {
         ImageView image = (ImageView) viewer.findViewById(R.id.imageView);
         long end = System.currentTimeMillis() + 10000;
         while (image.getDrawable() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+            Jobs.idle(20);
         }
         assertNotNull("no picture shown", image.getDrawable());
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());

@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.util.Collections;
-
 import net.zenvotro.component.R;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.winbase.AppContext;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +39,7 @@ public class WebViewActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
         // the screen is the top task, as when the user opens it
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, WebViewActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @Test

@@ -5,20 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.util.Collections;
 
 import net.zenvotro.component.R;
 import net.zenvotro.component.libadapter.winjsbridge.JsBridgeCallback;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.winwebaction.webaction.takeVideo;
 
 import org.junit.Before;
@@ -47,10 +44,7 @@ public class WinMovieRecorderActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, WinMovieRecorderActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     /** The recorder as the page's action opens it. */

@@ -21,6 +21,7 @@ import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.storage.KeyValueDatabase;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -68,8 +68,7 @@ public class UserPointSyncTest {
         Done await() throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
             while (!done && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(10);
+                Jobs.idle(0);
             }
             assertTrue("no answer", done);
             return this;

@@ -1,34 +1,25 @@
 package net.zenvotro.component.naviengine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.activity.FCNotFoundActivity;
 import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2300_QueryScore;
 
@@ -41,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job (navigation): tapping a tree node opens the screen that res/xml/configuration_fcfv.xml maps
@@ -69,32 +59,10 @@ public class NaviEngineTest {
         server.stop();
     }
 
-    /** Loads a node of the server's tree as the screens do. */
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     @Test
     public void nodeOpensTheActivityOfItsFcCode() throws Exception {
-        TreeItem member = load("member");
-        TreeItem score = load("member_score");
+        TreeItem member = Jobs.node(app, "member");
+        TreeItem score = Jobs.node(app, "member_score");
         assertEquals("FC_2300", score.getFc());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -114,12 +82,9 @@ public class NaviEngineTest {
     public void settingsScreenListsItsItems() throws Exception {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
         // the app is open (its task on top), as WinStatBaseActivity asks the running tasks
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        TreeItem member = load("member");
-        TreeItem setting = load("member_setting");
+        Jobs.runningTask(app);
+        TreeItem member = Jobs.node(app, "member");
+        TreeItem setting = Jobs.node(app, "member_setting");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
         NaviEngine.doAction(member, setting, host, null, null);
@@ -127,25 +92,9 @@ public class NaviEngineTest {
         assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
 
         Activity settings = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
-        List<String> texts = new ArrayList<String>();
-        long end = System.currentTimeMillis() + 20000;
-        while (!texts.contains("Log out") && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-            texts.clear();
-            collectTexts(settings.getWindow().getDecorView(), texts);
-        }
+        Jobs.waitFor(settings, "Log out");
+        List<String> texts = Jobs.texts(settings);
         assertTrue(texts.toString(), texts.contains("Modify password") && texts.contains("Log out"));
     }
 
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import net.zenvotro.component.R;
 import net.zenvotro.stubserver.StubServer;
@@ -15,6 +12,7 @@ import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * "Check for updates" asks the server (301) for the app's newest version; the stand-in knows of
@@ -52,21 +49,6 @@ public class UpgradeUtilTest {
         server.stop();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private void checkShowsAfterAnswer(String text) throws Exception {
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         new UpgradeUtil(settings).checkUpgradeInBg();
@@ -74,13 +56,12 @@ public class UpgradeUtilTest {
 
         long end = System.currentTimeMillis() + 20000;
         while (ShadowDialog.getLatestDialog() == waiting && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         Dialog answer = ShadowDialog.getLatestDialog();
         assertTrue("no answer dialog", answer != null && answer != waiting);
         assertTrue(answer.isShowing());
-        assertTrue("dialog does not say: " + text, shows(answer.getWindow().getDecorView(), text));
+        assertTrue("dialog does not say: " + text, Jobs.texts(answer.getWindow().getDecorView()).contains(text));
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.List;
 
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
+import net.zenvotro.wincrm.Jobs;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -85,8 +85,7 @@ public class BoxManagerTest {
     private void waitForStatus() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (statuses.isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertTrue("no box status broadcast", !statuses.isEmpty());
     }

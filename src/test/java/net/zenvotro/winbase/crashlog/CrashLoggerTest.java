@@ -25,6 +25,7 @@ import net.zenvotro.winbase.prefs.Preferences;
 import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.stat.db.StatDbOperator;
 import net.zenvotro.winbase.stat.uploader.EventUploader;
+import net.zenvotro.wincrm.Jobs;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A crash is written to the log folder, packed into a zip, noted as a crash event, and the 444
@@ -124,8 +124,7 @@ public class CrashLoggerTest {
         EventUploader.startUpload(app, 444, "");
         long end = System.currentTimeMillis() + 20000;
         while (zip.exists() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         List<JSONObject> stats = server.getData().list("stats");
         assertEquals(1, stats.size());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,7 +15,6 @@ import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.stubserver.StubServer;
@@ -33,6 +30,7 @@ import net.zenvotro.winbase.navi.ChannelListener;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.sync.SyncHandler;
+import net.zenvotro.wincrm.Jobs;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,10 +69,7 @@ public class DownloadServiceTest {
         }
         AppContext.init(app);
         // the app is open (its task on top), as AppUtils.isAppForeground asks the running tasks
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
         ErrorCodeManager.getInstance().init(app);
         ChannelConfig.init(app);
         RequestManager.init(app);
@@ -104,8 +98,7 @@ public class DownloadServiceTest {
                 extras, false);
         long end = System.currentTimeMillis() + 20000;
         while (answer[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertTrue("no answer to " + type, answer[0] != null);
         return answer[0];
@@ -150,8 +143,7 @@ public class DownloadServiceTest {
         // the resource package is unzipped and its tree announced
         end = System.currentTimeMillis() + 20000;
         while (downloaded.isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+            Jobs.idle(20);
         }
         assertEquals(1, downloaded.size());
         assertEquals(item.getInt("version"), downloaded.get(0).getIntExtra("ver", 0));
@@ -192,8 +184,7 @@ public class DownloadServiceTest {
         SyncHandler.getInstance(app).onResponse(398, 0, list, null);
 
         for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertNull(DownloadManager.getInstance(app).findTask(url));
         assertTrue(!new File(StoragePaths.filesDir, "R1-old.zip").exists());

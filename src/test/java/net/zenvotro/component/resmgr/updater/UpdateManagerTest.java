@@ -19,6 +19,7 @@ import java.util.Collections;
 
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.util.PreferenceStore;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A downloaded resource configuration newer than the one in use is applied by UpdateService once
@@ -77,8 +77,7 @@ public class UpdateManagerTest {
 
         long end = System.currentTimeMillis() + 20000;
         while (UpdateManager.getInstance(app).peekTask() != null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals(2, PreferenceStore.getInt(app, "json_cached"));
         assertNull(UpdateManager.getInstance(app).peekTask());
