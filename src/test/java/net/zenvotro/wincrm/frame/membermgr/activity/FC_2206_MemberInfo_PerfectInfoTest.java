@@ -3,22 +3,16 @@ package net.zenvotro.wincrm.frame.membermgr.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.util.Collections;
-
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.dialog.BaseDialog;
 import net.zenvotro.component.widget.dialog.ProgressDialog2;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.json.JSONObject;
@@ -29,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -54,10 +46,7 @@ public class FC_2206_MemberInfo_PerfectInfoTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_2206_MemberInfo_PerfectInfo.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -67,17 +56,7 @@ public class FC_2206_MemberInfo_PerfectInfoTest {
 
     @Test
     public void theEditedFieldsReachTheServer() throws Exception {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Jobs.login(app, "13800000000", "123456", 0);
         assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
 
         FC_2206_MemberInfo_PerfectInfo screen = Robolectric.buildActivity(FC_2206_MemberInfo_PerfectInfo.class,
@@ -90,8 +69,7 @@ public class FC_2206_MemberInfo_PerfectInfoTest {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                 && (!(ShadowDialog.getLatestDialog() instanceof BaseDialog)
                 || ShadowDialog.getLatestDialog() instanceof ProgressDialog2); ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
 
         JSONObject profile = server.getData().findUser("13800000000").profile;

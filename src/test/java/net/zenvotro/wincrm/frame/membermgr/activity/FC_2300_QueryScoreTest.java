@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import java.util.Collections;
-
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.membermgr.sign.FC_2132_Login;
 
@@ -29,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -56,10 +49,7 @@ public class FC_2300_QueryScoreTest {
         // the managers are process singletons: a fresh process for each test
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_2300_QueryScore.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -67,35 +57,19 @@ public class FC_2300_QueryScoreTest {
         server.stop();
     }
 
-    private void login(String mobile) throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
-    }
-
     /** Lets the screen's requests come back until the view shows text ending in expected. */
     private static String waitForText(TextView view, String expected) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!view.getText().toString().endsWith(expected) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         return view.getText().toString();
     }
 
     @Test
     public void showsTheMembersPointsAsTheServerKeepsThem() throws Exception {
-        login("13800000000");
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
         // points earned elsewhere since the login: the screen's sync brings them
         server.getData().findUser("13800000000").points = 175;
 

@@ -4,23 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.activity.FC_ML_120_Activity;
 import net.zenvotro.wincrm.frame.membermgr.sign.FC_2132_Login;
@@ -34,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,10 +48,7 @@ public class FC_2301_CharmValueQueryTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_2301_CharmValueQuery.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -68,46 +56,9 @@ public class FC_2301_CharmValueQueryTest {
         server.stop();
     }
 
-    private void login(String mobile) throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
-    }
-
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     private Activity open() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member"), load("member_charm"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_charm"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_2301_CharmValueQuery.class.getName(), opened.getComponent().getClassName());
         return Robolectric.buildActivity(FC_2301_CharmValueQuery.class, opened).setup().get();
@@ -115,7 +66,8 @@ public class FC_2301_CharmValueQueryTest {
 
     @Test
     public void charmValueIsTheBalanceTheServerKeeps() throws Exception {
-        login("13800000000");
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
         // points earned elsewhere since the login: the page asks the server on each visit
         server.getData().findUser("13800000000").points = 175;
         Activity screen = open();
@@ -123,8 +75,7 @@ public class FC_2301_CharmValueQueryTest {
         TextView value = (TextView) screen.findViewById(R.id.total_score);
         long end = System.currentTimeMillis() + 20000;
         while (!value.getText().toString().endsWith("175") && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals(screen.getString(R.string.mmbr_charm_value) + "175", value.getText().toString());
 

@@ -5,28 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.DatePickerDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.region.City;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.frame.CityManager;
 import net.zenvotro.wincrm.R;
 
@@ -62,10 +57,7 @@ public class FC_AYS_Before_LoginActivityTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_AYS_Before_LoginActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -73,31 +65,10 @@ public class FC_AYS_Before_LoginActivityTest {
         server.stop();
     }
 
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     /** Taps Me &gt; Sign in with mobile, types the number and taps Next: the screen it goes on to. */
     private Intent next(String mobile) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member"), load("member_ays_login"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ays_login"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_AYS_Before_LoginActivity.class.getName(), opened.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(FC_AYS_Before_LoginActivity.class, opened).setup().get();
@@ -106,8 +77,7 @@ public class FC_AYS_Before_LoginActivityTest {
         Intent next = null;
         long end = System.currentTimeMillis() + 20000;
         while (next == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
             next = Shadows.shadowOf(screen).getNextStartedActivity();
         }
         assertNotNull("nowhere to go", next);
@@ -126,8 +96,7 @@ public class FC_AYS_Before_LoginActivityTest {
         login.findViewById(R.id.ays_login_v).performClick();
         long end = System.currentTimeMillis() + 20000;
         while (!login.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
         assertEquals("13800000000", UserManager.getInstance(app).getCurrentUser().getMobile());
@@ -146,8 +115,7 @@ public class FC_AYS_Before_LoginActivityTest {
         baby.findViewById(R.id.ays_set_babay_info_next_v).performClick();
         end = System.currentTimeMillis() + 20000;
         while (!baby.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         String date = new SimpleDateFormat("yyyy-MM-dd").format(due.getTime());
         assertEquals(date, server.getData().list("children").get(0).getString("birthday"));
@@ -160,8 +128,7 @@ public class FC_AYS_Before_LoginActivityTest {
         long end = System.currentTimeMillis() + 20000;
         List<City> cities = CityManager.getInstance().getCityList();
         while ((cities == null || cities.isEmpty()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
             cities = CityManager.getInstance().getCityList();
         }
         CityManager.getInstance().selectCity(new City("020", null), true);
@@ -181,16 +148,14 @@ public class FC_AYS_Before_LoginActivityTest {
         register.findViewById(R.id.ays_reg_get_vcode_v).performClick();
         Map<String, String> codes = ReflectionHelpers.getField(server.getData(), "smsCodes");
         while (codes.get("13600000000") == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         ((EditText) register.findViewById(R.id.ays_reg_vcode_v)).setText(codes.get("13600000000"));
         ((EditText) register.findViewById(R.id.ays_reg_pwd_v)).setText("654321");
         ((EditText) register.findViewById(R.id.ays_reg_chk_pwd_v)).setText("654321");
         register.findViewById(R.id.ays_reg_btn).performClick();
         while (!register.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(register).getResultCode());
         assertEquals("020", server.getData().findUser("13600000000").profile.getString("cityId"));

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -20,20 +17,16 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.ResourceIds;
 import net.zenvotro.winbase.region.City;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.frame.CityManager;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -69,52 +62,12 @@ public class FC_AYS_MemberInfoActivityTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_AYS_MemberInfoActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void login(String mobile) throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
-    }
-
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
     }
 
     /** Taps Add baby on the page, fills the form and taps OK: the form. */
@@ -136,9 +89,10 @@ public class FC_AYS_MemberInfoActivityTest {
 
     @Test
     public void aBabyAddedIsKeptAndListed() throws Exception {
-        login("13800000000");
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member"), load("member_ays_info"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ays_info"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_AYS_MemberInfoActivity.class.getName(), opened.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(FC_AYS_MemberInfoActivity.class, opened).setup().get();
@@ -148,8 +102,7 @@ public class FC_AYS_MemberInfoActivityTest {
         Activity form = addBaby(page, "Lily");
         long end = System.currentTimeMillis() + 20000;
         while (!form.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals(1, server.getData().list("children").size());
         LinearLayout babies = (LinearLayout) page.findViewById(R.id.ays_memberinfo_childs_layout);
@@ -161,8 +114,7 @@ public class FC_AYS_MemberInfoActivityTest {
         String refused = form.getString(R.string.mmbr_baby_same_name);
         end = System.currentTimeMillis() + 20000;
         while (!refused.equals(toastText()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals(refused, toastText());
         assertFalse(form.isFinishing());
@@ -177,8 +129,7 @@ public class FC_AYS_MemberInfoActivityTest {
         form.findViewById(R.id.acvt_ays_addchild_ok_v).performClick();
         end = System.currentTimeMillis() + 20000;
         while (!form.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals(1, server.getData().list("children").size());
         assertEquals("Lily Rose", ((TextView) babies.getChildAt(0).findViewById(R.id.item_ays_child_name_v)).getText().toString());
@@ -186,13 +137,13 @@ public class FC_AYS_MemberInfoActivityTest {
 
     @Test
     public void aNewNicknameAndCityAreKeptByTheServer() throws Exception {
-        login("13800000000");
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
         // the cities, as the app's city choice has them
         long end = System.currentTimeMillis() + 20000;
         List<City> known = CityManager.getInstance().getCityList();
         while ((known == null || known.isEmpty()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
             known = CityManager.getInstance().getCityList();
         }
         Activity page = Robolectric.buildActivity(FC_AYS_MemberInfoActivity.class, new Intent()).setup().get();
@@ -205,8 +156,7 @@ public class FC_AYS_MemberInfoActivityTest {
         TextView name = (TextView) page.findViewById(R.id.ays_memberinfo_name_view);
         end = System.currentTimeMillis() + 20000;
         while (!"Lily's mum".equals(name.getText().toString()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals("Lily's mum", name.getText().toString());
         assertEquals("Lily's mum", server.getData().findUser("13800000000").profile.getString("nickName"));
@@ -226,15 +176,15 @@ public class FC_AYS_MemberInfoActivityTest {
         end = System.currentTimeMillis() + 20000;
         while (!"020".equals(server.getData().findUser("13800000000").profile.optString("cityId"))
                 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals("020", server.getData().findUser("13800000000").profile.optString("cityId"));
     }
 
     @Test
     public void loggingOutClosesThePage() throws Exception {
-        login("13800000000");
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
         Activity page = Robolectric.buildActivity(FC_AYS_MemberInfoActivity.class, new Intent()).setup().get();
         page.findViewById(R.id.ays_memberinfo_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.win_dialog_right_btn).performClick();

@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.util.Collections;
 import java.util.Map;
 
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.dialog.BaseDialog;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -29,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,20 +50,12 @@ public class FC_2121_ActivateUserTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_2121_ActivateUser.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void idle() throws InterruptedException {
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(10);
     }
 
     /** Gets a code for the mobile (or types wrongCode), sets the password and taps activate. */
@@ -83,7 +68,7 @@ public class FC_2121_ActivateUserTest {
             screen.findViewById(R.id.activate_btn_get_vcode).performClick();
             Map<String, String> codes = ReflectionHelpers.getField(server.getData(), "smsCodes");
             for (long end = System.currentTimeMillis() + 20000; codes.get(MOBILE) == null && System.currentTimeMillis() < end; ) {
-                idle();
+                Jobs.idle(0);
             }
             code = codes.get(MOBILE);
         }
@@ -94,22 +79,8 @@ public class FC_2121_ActivateUserTest {
         // the answer shows in a one-button dialog
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                 && !(ShadowDialog.getLatestDialog() instanceof BaseDialog); ) {
-            idle();
+            Jobs.idle(0);
         }
-    }
-
-    private int loginError(String password) throws InterruptedException {
-        final int[] error = {-1};
-        UserManager.getInstance(app).login(MOBILE, password, new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                error[0] = response.error;
-            }
-        }, 4);
-        for (long end = System.currentTimeMillis() + 20000; error[0] == -1 && System.currentTimeMillis() < end; ) {
-            idle();
-        }
-        return error[0];
     }
 
     @Test
@@ -117,7 +88,7 @@ public class FC_2121_ActivateUserTest {
         activate(null, "act2026");
 
         assertTrue(server.getData().findUser(MOBILE).activated);
-        assertEquals(0, loginError("act2026"));
+        assertEquals(0, Jobs.login(app, MOBILE, "act2026", 4));
     }
 
     @Test
@@ -125,6 +96,6 @@ public class FC_2121_ActivateUserTest {
         activate("1234", "act2026");
 
         assertFalse(server.getData().findUser(MOBILE).activated);
-        assertFalse(0 == loginError("act2026"));
+        assertFalse(0 == Jobs.login(app, MOBILE, "act2026", 4));
     }
 }

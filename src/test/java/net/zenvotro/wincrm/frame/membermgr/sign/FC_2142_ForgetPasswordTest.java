@@ -5,21 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.util.Collections;
 import java.util.Map;
 
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -29,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,10 +49,7 @@ public class FC_2142_ForgetPasswordTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_2142_ForgetPassword.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -73,26 +63,6 @@ public class FC_2142_ForgetPasswordTest {
         return codes.get(MOBILE);
     }
 
-    private static void idleUntil(long millis) throws InterruptedException {
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(millis);
-    }
-
-    /** The error of a login with mobile and password, as the login pages send it. */
-    private int loginError(String password) throws InterruptedException {
-        final int[] error = {-1};
-        UserManager.getInstance(app).login(MOBILE, password, new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                error[0] = response.error;
-            }
-        }, 4);
-        for (long end = System.currentTimeMillis() + 20000; error[0] == -1 && System.currentTimeMillis() < end; ) {
-            idleUntil(10);
-        }
-        return error[0];
-    }
-
     private FC_2142_ForgetPassword fillIn(String code, String password) throws InterruptedException {
         FC_2142_ForgetPassword screen = Robolectric.buildActivity(FC_2142_ForgetPassword.class, new Intent())
                 .setup().get();
@@ -100,7 +70,7 @@ public class FC_2142_ForgetPasswordTest {
         if (code == null) {
             screen.findViewById(R.id.forget_pwd_btn_get_vcode).performClick();
             for (long end = System.currentTimeMillis() + 20000; smsCode() == null && System.currentTimeMillis() < end; ) {
-                idleUntil(10);
+                Jobs.idle(0);
             }
             code = smsCode();
         }
@@ -115,12 +85,12 @@ public class FC_2142_ForgetPasswordTest {
     public void theNewPasswordLogsInAndTheOldOneIsRefused() throws Exception {
         FC_2142_ForgetPassword screen = fillIn(null, "new2026");
         for (long end = System.currentTimeMillis() + 20000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
-            idleUntil(10);
+            Jobs.idle(0);
         }
 
         assertTrue("reset not done", screen.isFinishing());
-        assertEquals(0, loginError("new2026"));
-        assertFalse(0 == loginError("123456"));
+        assertEquals(0, Jobs.login(app, MOBILE, "new2026", 4));
+        assertFalse(0 == Jobs.login(app, MOBILE, "123456", 4));
     }
 
     @Test
@@ -128,11 +98,11 @@ public class FC_2142_ForgetPasswordTest {
         FC_2142_ForgetPassword screen = fillIn("1234", "new2026");
         for (long end = System.currentTimeMillis() + 20000; ShadowToast.getLatestToast() == null
                 && System.currentTimeMillis() < end; ) {
-            idleUntil(10);
+            Jobs.idle(0);
         }
 
         assertNotNull(ShadowToast.getLatestToast());
         assertFalse(screen.isFinishing());
-        assertEquals(0, loginError("123456"));
+        assertEquals(0, Jobs.login(app, MOBILE, "123456", 4));
     }
 }

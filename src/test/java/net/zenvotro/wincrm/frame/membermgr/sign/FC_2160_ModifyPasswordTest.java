@@ -5,22 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.util.Collections;
-
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.dialog.BaseDialog;
 import net.zenvotro.component.widget.dialog.ProgressDialog2;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -30,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,10 +49,7 @@ public class FC_2160_ModifyPasswordTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_2160_ModifyPassword.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -68,24 +57,8 @@ public class FC_2160_ModifyPasswordTest {
         server.stop();
     }
 
-    /** The error of a login with the mobile and password, as the login pages send it. */
-    private int loginError(String password) throws InterruptedException {
-        final int[] error = {-1};
-        UserManager.getInstance(app).login(MOBILE, password, new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                error[0] = response.error;
-            }
-        }, 4);
-        for (long end = System.currentTimeMillis() + 20000; error[0] == -1 && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        return error[0];
-    }
-
     private void modify(String oldPassword, String newPassword) throws InterruptedException {
-        assertEquals(0, loginError("123456"));
+        assertEquals(0, Jobs.login(app, MOBILE, "123456", 4));
         FC_2160_ModifyPassword screen = Robolectric.buildActivity(FC_2160_ModifyPassword.class, new Intent())
                 .setup().get();
         ((EditText) screen.findViewById(R.id.modify_pwd_edv_old_pwd)).setText(oldPassword);
@@ -96,8 +69,7 @@ public class FC_2160_ModifyPasswordTest {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                 && (!(ShadowDialog.getLatestDialog() instanceof BaseDialog)
                 || ShadowDialog.getLatestDialog() instanceof ProgressDialog2); ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
     }
 
@@ -106,8 +78,8 @@ public class FC_2160_ModifyPasswordTest {
         modify("123456", "pass789");
 
         assertNull("logged out after the change", UserManager.getInstance(app).getCurrentUser());
-        assertEquals(0, loginError("pass789"));
-        assertFalse(0 == loginError("123456"));
+        assertEquals(0, Jobs.login(app, MOBILE, "pass789", 4));
+        assertFalse(0 == Jobs.login(app, MOBILE, "123456", 4));
     }
 
     @Test
@@ -115,7 +87,7 @@ public class FC_2160_ModifyPasswordTest {
         modify("654321", "pass789");
 
         assertNotNull(UserManager.getInstance(app).getCurrentUser());
-        assertFalse(0 == loginError("pass789"));
-        assertEquals(0, loginError("123456"));
+        assertFalse(0 == Jobs.login(app, MOBILE, "pass789", 4));
+        assertEquals(0, Jobs.login(app, MOBILE, "123456", 4));
     }
 }

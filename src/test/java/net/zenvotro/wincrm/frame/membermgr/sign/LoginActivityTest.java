@@ -27,6 +27,7 @@ import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -38,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -92,8 +92,7 @@ public class LoginActivityTest {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && (finishing ? !screen.isFinishing()
                 : !screen.findViewById(R.id.login_btn).isEnabled())) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
     }
 
