@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebViewClient;
@@ -15,7 +12,6 @@ import android.webkit.WebViewClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +23,7 @@ import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.prefs.Preferences;
 import net.zenvotro.winbase.util.AppUtils;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.winjsbridge.library.BridgeWebView;
 import net.zenvotro.winwebaction.webaction.getAppVersion;
@@ -96,11 +93,8 @@ public class BridgeWebViewContentActivityTest {
             ImageLoader.getInstance().destroy();
         }
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-        // the screen is the top task, as when the user opens it
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), BridgeWebViewContentActivity.class);
-        Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        // the app is the top task, as when the user opens the screen
+        Jobs.runningTask(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BridgeWebViewContentActivity.class);
         Bundle node = new Bundle();
         node.putString("treecode", "home_articles");
@@ -115,8 +109,7 @@ public class BridgeWebViewContentActivityTest {
         TitleBarView title = (TitleBarView) page.activity.findViewById(R.id.title_bar);
         long end = System.currentTimeMillis() + 20000;
         while (!"Health article".equals(title.getCenterTitle()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals("Health article", title.getCenterTitle());
         page.webView = (BridgeWebView) page.activity.findViewById(R.id.webView);

@@ -1,21 +1,16 @@
 package net.zenvotro.wincrm.winjsbridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebViewClient;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,7 +18,6 @@ import net.zenvotro.component.activity.FCNotFoundActivity;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.MenuItem2;
 import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
@@ -31,6 +25,7 @@ import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.util.AppUtils;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.winjsbridge.library.BridgeWebView;
 import net.zenvotro.winwebaction.webaction.getAppVersion;
@@ -71,36 +66,12 @@ public class BridgewebViewActivityTest {
         ChannelConfig.init(app);
         RequestManager.init(app);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
     }
 
     /** The page's script: the message queue is fetched and answered with these messages. */
@@ -114,7 +85,7 @@ public class BridgewebViewActivityTest {
     @Test
     public void webNodeOpensItsPageAndThePagesBridgeCallsWork() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("home"), load("home_web"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_web"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(BridgewebViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(MenuItem2.ItemType.web.ordinal(), opened.getBundleExtra("bundledata").getInt("action"));
@@ -124,8 +95,7 @@ public class BridgewebViewActivityTest {
         ShadowWebView shadow = Shadows.shadowOf(webView);
         long end = System.currentTimeMillis() + 20000;
         while (shadow.getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals("file:///android_asset/web/offers.html", shadow.getLastLoadedUrl());
 
@@ -147,10 +117,10 @@ public class BridgewebViewActivityTest {
 
     @Test
     public void webNodeOfAnUnknownFcCodeLandsOnNotFound() throws Exception {
-        TreeItem web = load("home_web");
+        TreeItem web = Jobs.node(app, "home_web");
         web.setFc("FC_NO_SUCH_SCREEN");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("home"), web, host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "home"), web, host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FCNotFoundActivity.class.getName(), opened.getComponent().getClassName());
     }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +17,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Collections;
 import java.util.Scanner;
 
 import net.zenvotro.component.protocol.datamodle.ArticleDetail;
@@ -29,6 +25,7 @@ import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.article.ui.ArticleListActivity;
 
@@ -41,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 9 (article details): an article tapped in the article list opens its details page, which
@@ -67,10 +63,7 @@ public class WebJsBridgeArticleDetailsActivityTest {
             ImageLoader.getInstance().destroy();
         }
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, ArticleListActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
         Intent intent = new Intent(app, ArticleListActivity.class);
         intent.putExtra("articletitle", "Beauty tips");
         intent.putExtra("articletype", "1");
@@ -107,8 +100,7 @@ public class WebJsBridgeArticleDetailsActivityTest {
         WebView web = find(details.getWindow().getDecorView(), WebView.class);
         long end = System.currentTimeMillis() + 20000;
         while (Shadows.shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         String url = Shadows.shadowOf(web).getLastLoadedUrl();
         assertNotNull("no page loaded", url);
@@ -125,8 +117,7 @@ public class WebJsBridgeArticleDetailsActivityTest {
         ListView rows = find(list.findViewById(R.id.article_list_container), ListView.class);
         long end = System.currentTimeMillis() + 20000;
         while (rows.getAdapter().getCount() < 4 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         String first = ((ArticleDetail) rows.getAdapter().getItem(1)).getTitle();
         String second = ((ArticleDetail) rows.getAdapter().getItem(2)).getTitle();

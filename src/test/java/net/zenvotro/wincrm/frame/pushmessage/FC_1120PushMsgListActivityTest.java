@@ -3,10 +3,7 @@ package net.zenvotro.wincrm.frame.pushmessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,16 +11,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.protocol.datamodle.AlertInfo;
 import net.zenvotro.component.push.db.PushMsgDao;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -33,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,31 +50,12 @@ public class FC_1120PushMsgListActivityTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_1120PushMsgListActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void login(String mobile) throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
     }
 
     private static List<String> rows(ListView list) {
@@ -97,7 +71,8 @@ public class FC_1120PushMsgListActivityTest {
 
     @Test
     public void listsTheMembersMessagesFromTheServer() throws Exception {
-        login("13800000000");
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
         // opened from its node of the navigation tree
         Bundle node = new Bundle();
         node.putString("treecode", "news");
@@ -110,8 +85,7 @@ public class FC_1120PushMsgListActivityTest {
 
         long end = System.currentTimeMillis() + 20000;
         while (rows(list).size() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         List<String> shown = rows(list);
         assertEquals(2, shown.size());

@@ -20,6 +20,7 @@ import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.WinCRMApp;
 
 import org.junit.After;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 11 (questions and answers): the hot questions, one question's answer, the user's own
@@ -79,8 +79,7 @@ public class QaRequestTest {
         request.send(false);
         long end = System.currentTimeMillis() + 20000;
         while (error[0] == Integer.MIN_VALUE && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertTrue("no answer from the stand-in server", error[0] != Integer.MIN_VALUE);
         return error[0];
@@ -91,8 +90,7 @@ public class QaRequestTest {
         long end = System.currentTimeMillis() + 5000;
         List<ConfigItem> hot = QaStore.HotCache.getHot();
         while (hot.size() != count && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
             hot = QaStore.HotCache.getHot();
         }
         return hot;

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -18,15 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.protocol.datamodle.ConfigItem;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -37,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -61,32 +55,14 @@ public class QuestionListActivityTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FCC100HotQuestionActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        waitFor(done);
+        Jobs.runningTask(app);
+        Jobs.login(app, "13800000000", "123456", 0);
         assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitFor(boolean[] done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 
     /** A question list opened from its node, once it lists an item with the title. */
@@ -98,8 +74,7 @@ public class QuestionListActivityTest {
         T screen = Robolectric.buildActivity(cls, intent).setup().get();
         long end = System.currentTimeMillis() + 20000;
         while (position(screen, title) < 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         return screen;
     }
@@ -126,8 +101,7 @@ public class QuestionListActivityTest {
         ((Button) ask.findViewById(R.id.buttonSubmit)).performClick();
         long end = System.currentTimeMillis() + 20000;
         while (!ask.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         // the asker goes with the question
         assertEquals(server.getData().findUser("13800000000").id, server.getData().list("ugc").get(0).optString("userId"));
@@ -146,8 +120,7 @@ public class QuestionListActivityTest {
         FCC110ViewAnswerActivity answer = Robolectric.buildActivity(FCC110ViewAnswerActivity.class, opened).setup().get();
         end = System.currentTimeMillis() + 20000;
         while (text(answer, R.id.qa_answer_text).length() == 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals("Night feeding", text(answer, R.id.qa_title));
         assertEquals(answer.getString(R.string.qa_no_answer), text(answer, R.id.qa_answer_text));
@@ -160,8 +133,7 @@ public class QuestionListActivityTest {
         QASearchActivity search = Robolectric.buildActivity(QASearchActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + 20000;
         while (!text(search, R.id.qa_answer_text).contains("Around 6 months.") && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals("When to start solid food?", text(search, R.id.qa_title));
         assertTrue(text(search, R.id.qa_answer_text), text(search, R.id.qa_answer_text).contains("Around 6 months."));

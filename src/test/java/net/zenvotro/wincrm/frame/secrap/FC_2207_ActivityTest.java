@@ -3,22 +3,17 @@ package net.zenvotro.wincrm.frame.secrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.util.Collections;
 import java.util.Map;
 
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.dialog.BaseDialog;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -28,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -54,10 +47,7 @@ public class FC_2207_ActivityTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_2207_Activity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -65,37 +55,23 @@ public class FC_2207_ActivityTest {
         server.stop();
     }
 
-    private static void idle() throws InterruptedException {
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(10);
-    }
-
     @Test
     public void theCodeOnTheOwnNumberBindsTheNewOne() throws Exception {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login(MOBILE, "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; ) {
-            idle();
-        }
+        Jobs.login(app, MOBILE, "123456", 0);
         assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
 
         FC_2207_Activity screen = Robolectric.buildActivity(FC_2207_Activity.class, new Intent()).setup().get();
         screen.findViewById(R.id.getcheckcode).performClick();
         Map<String, String> codes = ReflectionHelpers.getField(server.getData(), "smsCodes");
         for (long end = System.currentTimeMillis() + 20000; codes.get(MOBILE) == null && System.currentTimeMillis() < end; ) {
-            idle();
+            Jobs.idle(0);
         }
         ((EditText) screen.findViewById(R.id.checkcode)).setText(codes.get(MOBILE));
         ((EditText) screen.findViewById(R.id.newmobilenum)).setText("13600000000");
         screen.findViewById(R.id.confirmbtn).performClick();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                 && !(ShadowDialog.getLatestDialog() instanceof BaseDialog); ) {
-            idle();
+            Jobs.idle(0);
         }
 
         assertEquals("13600000000", server.getData().findUser(MOBILE).profile.optString("mobile"));

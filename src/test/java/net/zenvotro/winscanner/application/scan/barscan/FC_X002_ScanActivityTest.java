@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -20,18 +17,14 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.CrmData;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.winscanner.R;
 import net.zenvotro.winscanner.WinScannerActivity2015;
 import net.zenvotro.winscanner.old.CameraManager;
@@ -68,10 +61,7 @@ public class FC_X002_ScanActivityTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -79,49 +69,10 @@ public class FC_X002_ScanActivityTest {
         server.stop();
     }
 
-    private static void waitFor(boolean[] done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
-    private void login() throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        waitFor(done);
-        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
-    }
-
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        final boolean[] done = new boolean[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                    done[0] = true;
-                }
-            }
-        });
-        loader.startLoad();
-        waitFor(done);
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     /** Taps Home > Scan as the home grid does and opens the scan page. */
     private FC_X002_ScanActivity openScanPage() throws InterruptedException {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("home"), load("home_scan"), home, null, null);
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_scan"), home, null, null);
         Intent opened = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(FC_X002_ScanActivity.class.getName(), opened.getComponent().getClassName());
         return Robolectric.buildActivity(FC_X002_ScanActivity.class, opened).setup().get();
@@ -163,8 +114,7 @@ public class FC_X002_ScanActivityTest {
         Shadows.shadowOf(camera).invokePreviewCallback(frame);
         long end = System.currentTimeMillis() + 10000;
         while (!scanner.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(scanner).getResultCode());
         return Shadows.shadowOf(scanner).getResultIntent();
@@ -172,7 +122,8 @@ public class FC_X002_ScanActivityTest {
 
     @Test
     public void aScannedProductCodeShowsTheProductAndAddsPoints() throws Exception {
-        login();
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
         CrmData.User member = server.getData().findUser("13800000000");
         int before = member.points;
         FC_X002_ScanActivity page = openScanPage();
