@@ -26,6 +26,7 @@ import net.zenvotro.winbase.navi.model.ActionModel;
 import net.zenvotro.winbase.sync.SyncAction;
 import net.zenvotro.winbase.sync.SyncHandler;
 import net.zenvotro.winbase.sync.SyncService;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.notification.AlertActivity;
 import net.zenvotro.wincrm.winjsbridge.BridgeWebViewContentActivity;
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -72,8 +72,7 @@ public class FC1110PushMessageListActivityTest {
                 ReflectionHelpers.ClassParameter.from(Intent.class, intent));
         long end = System.currentTimeMillis() + 20000;
         while (messages().size() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            Jobs.idle(0);
         }
     }
 
