@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -58,10 +54,7 @@ public class ReachScreensTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         // as on a device, the app's own task is listed as running (the stat pages ask for it)
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, StartFragmentActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -167,8 +160,7 @@ public class ReachScreensTest {
         while (find(screen.getWindow().getDecorView(), text) == null && System.currentTimeMillis() < end) {
             idle(300);
         }
-        List<String> texts = new ArrayList<String>();
-        collectTexts(screen.getWindow().getDecorView(), texts);
+        List<String> texts = Jobs.texts(screen);
         assertTrue(screen.getClass().getSimpleName() + " shows " + texts, texts.contains(text));
     }
 
@@ -208,20 +200,6 @@ public class ReachScreensTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectLists(((ViewGroup) view).getChildAt(i), lists);
-            }
-        }
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }

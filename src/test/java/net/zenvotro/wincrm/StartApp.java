@@ -1,22 +1,15 @@
 package net.zenvotro.wincrm;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.common.BaseTabActivity;
@@ -62,10 +55,7 @@ public class StartApp {
         try {
             Application app = RuntimeEnvironment.getApplication();
             // the device lists the app's own task as running
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.topActivity = new ComponentName(app, StartFragmentActivity.class);
-            Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                    .setTasks(Collections.singletonList(task));
+            Jobs.runningTask(app);
 
             // a tab runs its screen as a local activity (the seckill tab); Android's ActivityThread
             // first asks the system context whether it is an SDK-sandbox activity, and Robolectric
@@ -117,9 +107,7 @@ public class StartApp {
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
-            List<String> texts = new ArrayList<String>();
-            collectTexts(activity.getWindow().getDecorView(), texts);
-            String screen = texts.toString();
+            String screen = Jobs.texts(activity).toString();
             if (!screen.equals(shown)) {
                 shown = screen;
                 System.out.println("   screen: " + screen);
@@ -137,9 +125,7 @@ public class StartApp {
         while (next == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
-            List<String> texts = new ArrayList<String>();
-            collectTexts(activity.getWindow().getDecorView(), texts);
-            String screen = texts.toString();
+            String screen = Jobs.texts(activity).toString();
             if (!screen.equals(shown)) {
                 shown = screen;
                 System.out.println("   screen: " + screen);
@@ -154,20 +140,5 @@ public class StartApp {
             }
         }
         return next;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -59,10 +53,7 @@ public class StartAppTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof WinCRMApp);
         // as on a device, the app's own task is listed as running (the stat pages ask for it)
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, StartFragmentActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
 
         StartFragmentActivity start = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
 
@@ -97,26 +88,11 @@ public class StartAppTest {
         while (!texts.contains("Articles") && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
-            texts.clear();
-            collectTexts(main.getWindow().getDecorView(), texts);
+            texts = Jobs.texts(main);
         }
         assertTrue("home tab shows " + texts, texts.contains("Articles") && texts.contains("Daily check-in"));
     }
 
     /** The home tab's controller and page, reached by reflection only (named so they are built). */
     static final Class<?>[] HOME_TAB = {FCHomeController.class, FV_2000_GridFVView.class};
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.util.Collections;
-
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.libadapter.winunionpay.WinUnionPayHelper;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,10 +58,7 @@ public class PaymentActivityTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(app, OrderPayScreen.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(top));
+        Jobs.runningTask(app);
     }
 
     @Test

@@ -3,14 +3,10 @@ package net.zenvotro.winbase.stat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.stubserver.StubServer;
@@ -21,6 +17,7 @@ import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.stat.db.StatDbOperator;
 import net.zenvotro.winbase.stat.uploader.EventUploader;
 import net.zenvotro.winbase.util.PreferenceStore;
+import net.zenvotro.wincrm.Jobs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -121,10 +117,7 @@ public class WinStatUtilsTest {
     @Test
     public void pageViewIsRecordedWhenThePageIsLeft() throws Exception {
         // this app's task is the one on top
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(app, PageActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(top));
+        Jobs.runningTask(app);
 
         Robolectric.buildActivity(PageActivity.class).setup().pause();
 
