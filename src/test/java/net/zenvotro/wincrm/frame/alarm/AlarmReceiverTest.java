@@ -3,18 +3,16 @@ package net.zenvotro.wincrm.frame.alarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Collections;
 import java.util.List;
 
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.ams.InputPhoneActivity;
 
@@ -41,10 +39,7 @@ public class AlarmReceiverTest {
     public void aFiredReminderIsPostedOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // as on a device, the app's own task is listed as running (the stat pages ask for it)
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, InputPhoneActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
         Robolectric.buildActivity(InputPhoneActivity.class, new Intent()).setup();
 
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

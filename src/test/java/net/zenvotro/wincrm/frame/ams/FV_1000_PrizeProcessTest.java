@@ -5,22 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.download.DownloadActions;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.winjsbridge.BridgewebViewActivity;
@@ -49,10 +43,7 @@ public class FV_1000_PrizeProcessTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_9100_Setting.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -60,31 +51,10 @@ public class FV_1000_PrizeProcessTest {
         server.stop();
     }
 
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     @Test
     public void stepLightsUpWhenItsContentArrives() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("home"), load("home_prizes"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_prizes"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
         Activity prizes = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();

@@ -1,37 +1,28 @@
 package net.zenvotro.wincrm.frame.calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
 import net.zenvotro.component.usermgr.UserAccount2;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserInfoStore;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.xmlparser.MainConfigParser;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.calendar.activities.GrowthCalendarPanel;
 import net.zenvotro.wincrm.frame.calendar.activities.GrowthEventPanel;
@@ -46,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -74,18 +64,8 @@ public class FC_B000_FV_1000_ListViewTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        idleUntil(done);
+        Jobs.runningTask(app);
+        Jobs.login(app, "13800000000", "123456", 0);
         // the member's child, as the baby info screen keeps it
         UserInfoStore.storeUserWithChild(app, "{\"items\":[{\"itemId\":\"B1\",\"name\":\"Mia\",\"birthday\":\"2026-06-01\",\"sex\":\"2\"}]}");
     }
@@ -95,29 +75,10 @@ public class FC_B000_FV_1000_ListViewTest {
         server.stop();
     }
 
-    private static void idleUntil(boolean[] done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
     private void writeRecord(String text) {
         NewGrowthDailyActivity screen = Robolectric.buildActivity(NewGrowthDailyActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.calendar_new_event_content)).setText(text);
         screen.findViewById(R.id.calendar_new_event_save_btn).performClick();
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     @Test
@@ -140,8 +101,7 @@ public class FC_B000_FV_1000_ListViewTest {
         GrowthEventPanel events = new GrowthEventPanel(host, child);
         host.setContentView(events.getView());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        List<String> texts = new ArrayList<String>();
-        collectTexts(events.getView(), texts);
+        List<String> texts = Jobs.texts(events.getView());
         assertTrue(texts.toString(), texts.contains("First steps") && texts.contains("First word"));
 
         // the calendar asked the server for the child's vaccines: the vaccine screen lists them

@@ -2,10 +2,7 @@ package net.zenvotro.wincrm.frame.article.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -14,13 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
 
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -46,10 +42,7 @@ public class ShowInfosListActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, ShowInfosListActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,16 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.activity.FC_ML_120_Activity;
 import net.zenvotro.wincrm.frame.newsmsg.FC_4500_NewsActivity;
@@ -60,10 +53,7 @@ public class FC_WR_HomePageActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_WR_HomePageActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -71,49 +61,13 @@ public class FC_WR_HomePageActivityTest {
         server.stop();
     }
 
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
-    /** The start signs the device in as the anonymous member, as the app does on a first run. */
-    private void anonymous() throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).requestLoginByMode(null, null, new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 1);
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("not signed in", UserManager.getInstance(app).getCurrentUser());
-    }
-
     @Test
     public void brandsShowTheirSectionsAndABrandOpensItsPage() throws Exception {
-        anonymous();
+        // the start signs the device in as the anonymous member, as the app does on a first run
+        Jobs.login(app, null, null, 1);
+        assertNotNull("not signed in", UserManager.getInstance(app).getCurrentUser());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("home"), load("home_brands"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_brands"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_WR_HomePageActivity.class.getName(), opened.getComponent().getClassName());
         Activity brands = Robolectric.buildActivity(FC_WR_HomePageActivity.class, opened).setup().get();
@@ -132,8 +86,7 @@ public class FC_WR_HomePageActivityTest {
             list.setSelection(i);
             ShadowLooper.idleMainLooper();
             for (int c = 0; c < list.getChildCount(); c++) {
-                List<String> rowTexts = new ArrayList<String>();
-                collectTexts(list.getChildAt(c), rowTexts);
+                List<String> rowTexts = Jobs.texts(list.getChildAt(c));
                 if (rowTexts.contains("Zen")) {
                     brand = list.getFirstVisiblePosition() + c;
                 }
@@ -181,16 +134,5 @@ public class FC_WR_HomePageActivityTest {
             }
         }
         return null;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -2,16 +2,12 @@ package net.zenvotro.wincrm.frame.common.fcactivity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
-import java.util.Collections;
-
 import net.zenvotro.component.widget.TitleBarView;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.Test;
@@ -19,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * The end of a question challenge: the result screen the questions open tells a won game from a
@@ -33,10 +28,7 @@ public class FV_GameResultActivityTest {
 
     private static String title(int result) {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FV_GameResultActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
         // as FV_QuestionActivity opens it
         Intent intent = new Intent(app, FV_GameResultActivity.class);
         intent.putExtra("game_result", result);

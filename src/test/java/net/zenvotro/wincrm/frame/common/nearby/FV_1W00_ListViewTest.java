@@ -1,39 +1,32 @@
 package net.zenvotro.wincrm.frame.common.nearby;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.libadapter.baidulocation.BaiduMapHelper;
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 
@@ -69,10 +62,7 @@ public class FV_1W00_ListViewTest {
         ChannelConfig.init(app);
         RequestManager.init(app);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -85,31 +75,10 @@ public class FV_1W00_ListViewTest {
                 .putString(BaiduMapHelper.LOCATION_LAT, latitude).putString(BaiduMapHelper.LOCATION_LON, longitude).commit();
     }
 
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     /** Taps Home &gt; Nearby and waits until the page shows text (or a dialog) with the given words. */
     private Activity openNearby(String... expected) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("home"), load("home_nearby"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_nearby"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
         Activity nearby = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
@@ -118,10 +87,9 @@ public class FV_1W00_ListViewTest {
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
-            texts.clear();
-            collectTexts(nearby.getWindow().getDecorView(), texts);
+            texts = Jobs.texts(nearby);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                collectTexts(dialog.getWindow().getDecorView(), texts);
+                texts.addAll(Jobs.texts(dialog.getWindow().getDecorView()));
             }
         } while (!texts.containsAll(Arrays.asList(expected)) && System.currentTimeMillis() < end);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(expected)));
@@ -154,16 +122,5 @@ public class FV_1W00_ListViewTest {
         // Shenzhen: a city the server has no weather or prices for
         locatedAt("22.54", "114.06");
         openNearby(app.getString(R.string.server_err_failed_getweather), app.getString(R.string.server_err_failed_getoilprice));
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

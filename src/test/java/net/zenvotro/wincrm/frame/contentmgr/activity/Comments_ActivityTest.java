@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.usermgr.UserCallback;
@@ -24,6 +20,7 @@ import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,10 +52,7 @@ public class Comments_ActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, Comments_Activity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
 
         // the member's login (EnterPriseLogin's): its answer is the account the comments are sent with
         final boolean[] done = new boolean[1];
