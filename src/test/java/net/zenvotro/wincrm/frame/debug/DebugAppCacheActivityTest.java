@@ -3,16 +3,13 @@ package net.zenvotro.wincrm.frame.debug;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.Test;
@@ -20,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -44,10 +40,7 @@ public class DebugAppCacheActivityTest {
     @Test
     public void clearCacheRemovesTheCachedFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, DebugAppCacheActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
         File cached = write(app.getCacheDir(), "page.json");
         File kept = write(new File(app.getFilesDir(), "res"), "image.png");
         assertTrue(cached.exists() && kept.exists());

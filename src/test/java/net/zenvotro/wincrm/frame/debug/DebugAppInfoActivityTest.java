@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Collections;
 import java.util.List;
 
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.json.JSONObject;
@@ -32,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,10 +51,7 @@ public class DebugAppInfoActivityTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, DebugAppInfoActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -69,18 +60,7 @@ public class DebugAppInfoActivityTest {
     }
 
     private void login(String mobile) throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login(mobile, "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Jobs.login(app, mobile, "123456", 0);
         assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
     }
 

@@ -3,14 +3,10 @@ package net.zenvotro.wincrm.frame.debug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 
-import java.util.Collections;
-
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.Test;
@@ -32,10 +28,7 @@ public class DebugCatalogActivityTest {
     @Test
     public void eachEntryOpensItsScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, DebugCatalogActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
         DebugCatalogActivity catalog = Robolectric.buildActivity(DebugCatalogActivity.class, new Intent())
                 .setup().get();
 

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,7 +16,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.stubserver.StubServer;
@@ -30,6 +27,7 @@ import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.util.CacheDirs;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.contentmgr.activity.FC_4210_ContentMgrActivity;
 
@@ -68,10 +66,7 @@ public class DownloadActivityV2Test {
         CacheDirs.createCacheDirs();
         ShadowStatFs.registerStats(new File(StoragePaths.filesDir), 100000, 50000, 50000);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After

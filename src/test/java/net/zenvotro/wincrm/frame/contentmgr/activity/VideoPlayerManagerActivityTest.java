@@ -3,18 +3,14 @@ package net.zenvotro.wincrm.frame.contentmgr.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.util.Collections;
-
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.winbase.ResourceIds;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.Before;
@@ -40,10 +36,7 @@ public class VideoPlayerManagerActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, VideoPlayerManagerActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     /** The player as ContentMgrCore opens it for a content of type 1 (video). */

@@ -3,20 +3,17 @@ package net.zenvotro.wincrm.frame.ecommerce.seckkill.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.widget.ExpandableListView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.widget.CityManager;
 import net.zenvotro.component.widget.SelectionData;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.util.PreferenceStore;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.SeckillApi;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.SeckillTimeInfo;
@@ -45,10 +42,7 @@ public class FC_CitySelectActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_CitySelectActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
