@@ -14,12 +14,12 @@ import android.widget.Toast;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,34 +58,13 @@ public class FC_9005Test {
         server.stop();
     }
 
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     @Test
     public void shareNodeSharesAndShowsTheResult() throws Exception {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(app.getPackageManager()).installPackage(wechat);
-        TreeItem member = load("member");
-        TreeItem share = load("member_share");
+        TreeItem member = Jobs.node(app, "member");
+        TreeItem share = Jobs.node(app, "member_share");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
         NaviEngine.doAction(member, share, host, null, null);

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
-
-import java.util.Collections;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.usermgr.UserManager;
@@ -21,6 +16,7 @@ import net.zenvotro.component.widget.dialog.BaseDialog;
 import net.zenvotro.component.widget.dialog.ProgressDialog2;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -55,10 +51,7 @@ public class EnterPriseLoginTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, EnterPriseLogin.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After

@@ -2,17 +2,13 @@ package net.zenvotro.wincrm.frame.membermgr;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import net.zenvotro.component.protocol.datamodle.ExtendedRecord;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.Before;
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * The campaign rebate detail that the feedback list opens with the chosen record: what it shows
@@ -38,10 +33,7 @@ public class FC_AcvtFeedbackResultActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_AcvtFeedbackResultActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     private FC_AcvtFeedbackResultActivity open(String status) {

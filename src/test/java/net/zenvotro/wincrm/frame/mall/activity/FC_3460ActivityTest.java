@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.common.ShopCartIconView;
@@ -22,11 +18,10 @@ import net.zenvotro.component.common.ShoppingCartCache;
 import net.zenvotro.component.protocol.datamodle.ProdDetail2;
 import net.zenvotro.component.protocol.datamodle.ProdInfo;
 import net.zenvotro.component.protocol.p7xx.model.ProductSummary;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.callback2.ResultCallback;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
 
@@ -38,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -55,19 +49,9 @@ public class FC_3460ActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_3460Activity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
         MallApi.allProducts.clear();
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        waitUntil(done);
+        Jobs.login(app, "13800000000", "123456", 0);
         assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
     }
 

@@ -1,13 +1,11 @@
 package net.zenvotro.wincrm.frame.mall.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,16 +15,11 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import java.util.Collections;
-
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.callback2.ResultCallback;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
 
@@ -60,22 +53,9 @@ public class FC_3470ActivityTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_3470Activity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        waitFor("not logged in", new Condition() {
-            public boolean holds() {
-                return done[0] && UserManager.getInstance(app).getCurrentUser() != null;
-            }
-        });
+        Jobs.runningTask(app);
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
     }
 
     @After
@@ -91,26 +71,6 @@ public class FC_3470ActivityTest {
         }
         ShadowLooper.idleMainLooper();
         assertTrue(what, condition.holds());
-    }
-
-    private TreeItem load(String treeCode) throws Exception {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        waitFor("tree node " + treeCode + " not loaded", new Condition() {
-            public boolean holds() {
-                return loaded[0] != null;
-            }
-        });
-        return loaded[0];
     }
 
     private static String text(View view) {
@@ -146,7 +106,7 @@ public class FC_3470ActivityTest {
         });
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("mall"), load("mall_willlist"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "mall"), Jobs.node(app, "mall_willlist"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_3470Activity.class.getName(), opened.getComponent().getClassName());
         final FC_3470Activity screen = Robolectric.buildActivity(FC_3470Activity.class, opened).setup().get();

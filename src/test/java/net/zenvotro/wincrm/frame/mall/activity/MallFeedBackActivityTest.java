@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,15 +14,10 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -57,22 +49,9 @@ public class MallFeedBackActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MallFeedBackActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        waitFor("not logged in", new Condition() {
-            public boolean holds() {
-                return done[0] && UserManager.getInstance(app).getCurrentUser() != null;
-            }
-        });
+        Jobs.runningTask(app);
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
     }
 
     @After
@@ -88,26 +67,6 @@ public class MallFeedBackActivityTest {
         }
         ShadowLooper.idleMainLooper();
         assertTrue(what, condition.holds());
-    }
-
-    private TreeItem load(String treeCode) throws Exception {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        waitFor("tree node " + treeCode + " not loaded", new Condition() {
-            public boolean holds() {
-                return loaded[0] != null;
-            }
-        });
-        return loaded[0];
     }
 
     private static String text(View view) {
@@ -126,7 +85,7 @@ public class MallFeedBackActivityTest {
     @Test
     public void feedbackIsSentAndListed() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("mall"), load("mall_feedback"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "mall"), Jobs.node(app, "mall_feedback"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertNotNull("feedback not opened", opened);
         assertEquals(MallFeedBackActivity.class.getName(), opened.getComponent().getClassName());

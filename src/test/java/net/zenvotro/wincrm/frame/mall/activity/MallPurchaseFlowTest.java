@@ -5,28 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.zenvotro.component.protocol.p7xx.model.Product;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
@@ -66,23 +58,10 @@ public class MallPurchaseFlowTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MallOrderPurchaseActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
         MallApi.allProducts.clear();
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        waitFor("not logged in", new Condition() {
-            public boolean holds() {
-                return done[0] && UserManager.getInstance(app).getCurrentUser() != null;
-            }
-        });
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
     }
 
     @After
@@ -238,15 +217,8 @@ public class MallPurchaseFlowTest {
         assertTrue(order.isFinishing());
         assertEquals("0", stored.getString("status"));
         final Activity myOrders = open(FC_9100_Setting.class, waitForStarted(order, FC_9100_Setting.class));
-        final List<String> texts = new ArrayList<String>();
-        final String orderNo = stored.getString("orderNo");
-        waitFor("order not listed", new Condition() {
-            public boolean holds() {
-                texts.clear();
-                collectTexts(myOrders.getWindow().getDecorView(), texts);
-                return texts.contains("Order " + orderNo);
-            }
-        });
+        Jobs.waitFor(myOrders, "Order " + stored.getString("orderNo"));
+        List<String> texts = Jobs.texts(myOrders);
         assertTrue(texts.toString(), texts.contains("Unpaid 61.00"));
     }
 
@@ -322,17 +294,6 @@ public class MallPurchaseFlowTest {
         ShadowLooper.idleMainLooper();
         assertTrue(((TextView) cart.findViewById(R.id.totalPrice_tv)).getText().toString().endsWith("0.00"));
         assertEquals(null, Shadows.shadowOf(cart).getNextStartedActivity());
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /** The next screen of that type opened from the given one (skipping those opened before). */

@@ -15,11 +15,10 @@ import net.zenvotro.component.protocol.p7xx.model.OrderDetail;
 import net.zenvotro.component.protocol.p7xx.model.PayOrderResponse;
 import net.zenvotro.component.protocol.p7xx.model.ProductSummary;
 import net.zenvotro.component.usermgr.CustomerInfo;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.callback2.ResultCallback;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,14 +44,7 @@ public class MallApiTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        waitUntil(done);
+        Jobs.login(app, "13800000000", "123456", 0);
         assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
     }
 
