@@ -2,14 +2,11 @@ package net.zenvotro.wincrm.frame.membermgr.ba.receiver;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.zenvotro.component.protocol.datamodle.ProtocolDataManager;
@@ -17,6 +14,7 @@ import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.event.MsgCenter;
 import net.zenvotro.winbase.event.MsgListener;
 import net.zenvotro.winbase.event.MsgType;
+import net.zenvotro.wincrm.Jobs;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Beauty-advisor tools: the BA's half-hourly alarm reaches MsgBoxReceiver, which asks the article
@@ -43,10 +40,7 @@ public class MsgBoxReceiverTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
         MsgCenter.addListener(MsgType.NEW_ARTICLE, new MsgListener() {
             @Override
             public void onMessage(Object sender, MsgType type, Object... args) {
@@ -66,11 +60,7 @@ public class MsgBoxReceiverTest {
         Intent fired = Shadows.shadowOf(Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm().operation).getSavedIntent();
         app.sendBroadcast(fired);
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        Jobs.idle(3000);
         assertEquals(expected, announced.get());
     }
 

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,16 +13,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.widget.CalendarDayView;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
 
@@ -54,10 +49,7 @@ public class FC_BA_2100ActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -77,26 +69,6 @@ public class FC_BA_2100ActivityTest {
 
     interface Condition {
         boolean met() throws Exception;
-    }
-
-    private TreeItem load(String treeCode) throws Exception {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        waitFor(new Condition() {
-            public boolean met() {
-                return loaded[0] != null;
-            }
-        });
-        return loaded[0];
     }
 
     private static CalendarDayView day(View view, String date) {
@@ -124,7 +96,7 @@ public class FC_BA_2100ActivityTest {
             }
         });
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member"), load("member_ba_customers"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ba_customers"), host, null, null);
         final Activity page = Robolectric.buildActivity(FC_2000_MemberCenterActivity.class,
                 Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
         final String todayOne = "( " + app.getString(R.string.mmbr_loreal_ba_fc2000_today) + "1 )";

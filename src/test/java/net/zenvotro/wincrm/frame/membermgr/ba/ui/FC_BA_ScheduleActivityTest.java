@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,15 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.json.JSONObject;
@@ -56,10 +51,7 @@ public class FC_BA_ScheduleActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -81,26 +73,6 @@ public class FC_BA_ScheduleActivityTest {
         boolean met() throws Exception;
     }
 
-    private TreeItem load(String treeCode) throws Exception {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        waitFor(new Condition() {
-            public boolean met() {
-                return loaded[0] != null;
-            }
-        });
-        return loaded[0];
-    }
-
     private FC_BA_ScheduleActivity openSchedule() throws Exception {
         FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
@@ -112,7 +84,7 @@ public class FC_BA_ScheduleActivityTest {
             }
         });
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member"), load("member_ba_schedule"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ba_schedule"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertNotNull(opened);
         return Robolectric.buildActivity(FC_BA_ScheduleActivity.class, opened).setup().get();
