@@ -3,20 +3,15 @@ package net.zenvotro.component.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.List;
 
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.dialog.BaseDialog;
 import net.zenvotro.component.widget.dialog.ProgressDialog2;
@@ -24,8 +19,8 @@ import net.zenvotro.component.widget.wheel.WheelView;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.city.CityManager;
-import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.region.Province;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2206_MemberInfo_PerfectInfo;
 
@@ -61,10 +56,7 @@ public class CitySelectorTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, FC_2206_MemberInfo_PerfectInfo.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -74,17 +66,7 @@ public class CitySelectorTest {
 
     @Test
     public void theChosenCityIsShownAndSaved() throws Exception {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Jobs.login(app, "13800000000", "123456", 0);
         FC_2206_MemberInfo_PerfectInfo screen = Robolectric.buildActivity(FC_2206_MemberInfo_PerfectInfo.class,
                 new Intent()).setup().get();
         CityManager table = CityManager.getInstance(null);

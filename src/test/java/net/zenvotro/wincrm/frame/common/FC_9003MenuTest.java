@@ -5,23 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -48,36 +43,12 @@ public class FC_9003MenuTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
     }
 
     /** Waits until the list shows rows, the main looper and the server's thread running. */
@@ -105,7 +76,7 @@ public class FC_9003MenuTest {
     @Test
     public void longPressOpensTheMenuAndOpenRunsTheEntry() throws Exception {
         Activity me = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member"), load("member_setting"), me, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_setting"), me, null, null);
         Activity settings = Robolectric.buildActivity(FC_9100_Setting.class,
                 Shadows.shadowOf(me).getNextStartedActivity()).setup().get();
         Shadows.shadowOf(app).clearNextStartedActivities();
@@ -134,7 +105,7 @@ public class FC_9003MenuTest {
     @Test
     public void theMenuTappedAsAnEntryGoesBack() throws Exception {
         Activity me = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member"), load("member_menu"), me, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_menu"), me, null, null);
         Intent opened = Shadows.shadowOf(me).getNextStartedActivity();
         assertEquals(FC_9003Menu.class.getName(), opened.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(FC_9003Menu.class, opened).setup().get().isFinishing());

@@ -5,25 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.Collections;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
-import net.zenvotro.component.usermgr.UserCallback;
-import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
 import org.junit.After;
@@ -54,10 +46,7 @@ public class FC_2180Test {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Jobs.runningTask(app);
     }
 
     @After
@@ -65,31 +54,10 @@ public class FC_2180Test {
         server.stop();
     }
 
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     /** Taps the entry and waits for the dialog that answers it. */
     private Dialog checkIn(Activity me) throws InterruptedException {
         Dialog before = ShadowDialog.getLatestDialog();
-        NaviEngine.doAction(load("member"), load("member_quick_checkin"), me, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_quick_checkin"), me, null, null);
         long end = System.currentTimeMillis() + 20000;
         while ((ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing())
                 && System.currentTimeMillis() < end) {
@@ -102,17 +70,7 @@ public class FC_2180Test {
 
     @Test
     public void checkInOnceADayThenQueryThePoints() throws Exception {
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Jobs.login(app, "13800000000", "123456", 0);
         int points = server.getData().findUser("13800000000").points;
         Activity me = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -1,7 +1,6 @@
 package net.zenvotro.wincrm.frame.localfc;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,10 +9,9 @@ import android.app.Application;
 import java.io.File;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.constant.StoragePaths;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Me > Settings > "Clear cache" runs FC_9006 in place: the cached files and logs are deleted.
@@ -47,27 +44,6 @@ public class FC_9006Test {
         server.stop();
     }
 
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     @Test
     public void clearCacheDeletesTheCachedFilesAndLogs() throws Exception {
         File log = new File(StoragePaths.logsDir, "crm.log");
@@ -77,7 +53,7 @@ public class FC_9006Test {
         assertTrue(cached.createNewFile());
 
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member_setting"), load("setting_clear_cache"), settings, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member_setting"), Jobs.node(app, "setting_clear_cache"), settings, null, null);
 
         assertFalse(log.exists());
         assertFalse(cached.exists());

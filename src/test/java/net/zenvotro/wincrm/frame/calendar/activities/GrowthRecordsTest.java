@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,18 +15,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.widget.calendar.WinCalendarDayView;
 import net.zenvotro.component.usermgr.UserInfoStore;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.util.TimeUtils;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.calendar.FC_B000_FV_1000_ListViewTest;
 import net.zenvotro.wincrm.frame.calendar.views.BabyInfoView;
@@ -60,22 +55,8 @@ public class GrowthRecordsTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Jobs.runningTask(app);
+        Jobs.login(app, "13800000000", "123456", 0);
         UserInfoStore.storeUserWithChild(app, "{\"items\":[{\"itemId\":\"B1\",\"name\":\"Mia\",\"birthday\":\"2026-06-01\",\"sex\":\"2\"}]}");
     }
 

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -26,19 +23,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.resmgr.tree.TreeItem;
-import net.zenvotro.component.resmgr.tree.TreeLoader;
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserInfoStore;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.util.TimeUtils;
+import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.calendar.FC_B000_FV_1000_ListViewTest;
 import net.zenvotro.wincrm.frame.calendar.vaccine.CalendarAlertManager;
@@ -65,31 +58,13 @@ public class VaccineActivityTest {
     private StubServer server;
     private Application app;
 
-    private void idle(boolean[] done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "MainActivity");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        final boolean[] done = new boolean[1];
+        Jobs.runningTask(app);
         UserManager users = UserManager.getInstance(app);
-        users.login("13800000000", "123456", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        }, 0);
-        idle(done);
+        Jobs.login(app, "13800000000", "123456", 0);
         UserInfoStore.storeUserWithChild(app, "{\"items\":[{\"itemId\":\"B1\",\"name\":\"Mia\",\"birthday\":\"2026-06-01\",\"sex\":\"2\"}]}");
         // the calendar tab fetches the child's vaccines (383)
         Activity host = Robolectric.buildActivity(FC_B000_FV_1000_ListViewTest.Host.class).setup().get();
@@ -107,31 +82,10 @@ public class VaccineActivityTest {
         server.stop();
     }
 
-    private TreeItem load(String treeCode) throws InterruptedException {
-        final TreeItem[] loaded = new TreeItem[1];
-        TreeLoader loader = new TreeLoader(app, treeCode);
-        loader.setListener(new TreeLoader.Listener() {
-            @Override
-            public void onLoaded(int res, TreeItem node) {
-                if (loaded[0] == null && node != null) {
-                    loaded[0] = node;
-                }
-            }
-        });
-        loader.startLoad();
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("tree node " + treeCode + " not loaded", loaded[0]);
-        return loaded[0];
-    }
-
     /** Opens Me > Vaccine plan. */
     private VaccineActivity open() throws InterruptedException {
         Activity me = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(load("member"), load("member_vaccines"), me, null, null);
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_vaccines"), me, null, null);
         Intent opened = Shadows.shadowOf(me).getNextStartedActivity();
         assertEquals(VaccineActivity.class.getName(), opened.getComponent().getClassName());
         VaccineActivity screen = Robolectric.buildActivity(VaccineActivity.class, opened).setup().get();
