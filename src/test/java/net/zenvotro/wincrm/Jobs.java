@@ -111,6 +111,20 @@ public final class Jobs {
         }
     }
 
+    /** A state a test waits for. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds, idling the main looper, then asserts that it does. */
+    public static void until(String what, Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + WAIT; !condition.holds() && System.currentTimeMillis() < end; ) {
+            idle(0);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(what, condition.holds());
+    }
+
     /** Waits until the screen shows the text, then asserts it does. */
     public static void waitFor(Activity screen, String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + WAIT; !texts(screen).contains(text) && System.currentTimeMillis() < end; ) {

@@ -58,20 +58,6 @@ public class FC_SeckillActivityTest {
         server.stop();
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(what, condition.holds());
-    }
-
     /**
      * The ticket list as FC_SeckillActivity gets it (ImageLoader.loadConfig fetches 652 and keeps
      * the answer; fetched here each time, as the kept one outlives the test). The seckill
@@ -88,7 +74,7 @@ public class FC_SeckillActivityTest {
                 done[0] = true;
             }
         });
-        waitFor("no ticket list", new Condition() {
+        Jobs.until("no ticket list", new Jobs.Condition() {
             public boolean holds() {
                 return done[0];
             }
@@ -109,7 +95,7 @@ public class FC_SeckillActivityTest {
 
         // the buy button of the ticket on sale
         SeckillHelper.grabTicket(screen, "F1");
-        waitFor("no order answer", new Condition() {
+        Jobs.until("no order answer", new Jobs.Condition() {
             public boolean holds() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                         && ShadowDialog.getLatestDialog().findViewById(R.id.btn_gopay) != null;
@@ -135,13 +121,13 @@ public class FC_SeckillActivityTest {
         ((EditText) register.findViewById(R.id.id_register_idcard)).setText("310101199001011234");
         register.findViewById(R.id.id_register_submit).performClick();
         final JSONObject order = stored;
-        waitFor("id card not registered", new Condition() {
+        Jobs.until("id card not registered", new Jobs.Condition() {
             public boolean holds() {
                 return "2".equals(order.optString("status"));
             }
         });
         assertEquals("310101199001011234", order.getString("idcard"));
-        waitFor("register screen not closed", new Condition() {
+        Jobs.until("register screen not closed", new Jobs.Condition() {
             public boolean holds() {
                 return register.isFinishing();
             }

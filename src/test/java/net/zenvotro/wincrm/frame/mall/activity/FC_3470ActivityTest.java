@@ -2,7 +2,6 @@ package net.zenvotro.wincrm.frame.mall.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -44,10 +43,6 @@ public class FC_3470ActivityTest {
     private StubServer server;
     private Application app;
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
@@ -61,16 +56,6 @@ public class FC_3470ActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(what, condition.holds());
     }
 
     private static String text(View view) {
@@ -99,7 +84,7 @@ public class FC_3470ActivityTest {
                     public void onError(int code, String desc, String json) {
                     }
                 });
-        waitFor("not a favourite", new Condition() {
+        Jobs.until("not a favourite", new Jobs.Condition() {
             public boolean holds() {
                 return added[0];
             }
@@ -111,7 +96,7 @@ public class FC_3470ActivityTest {
         assertEquals(FC_3470Activity.class.getName(), opened.getComponent().getClassName());
         final FC_3470Activity screen = Robolectric.buildActivity(FC_3470Activity.class, opened).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.willListView);
-        waitFor("favourites not listed", new Condition() {
+        Jobs.until("favourites not listed", new Jobs.Condition() {
             public boolean holds() {
                 return list.getAdapter().getCount() == 1;
             }
@@ -128,7 +113,7 @@ public class FC_3470ActivityTest {
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.checkItem_iv).performClick();
         screen.findViewById(R.id.addToShoppingCart_btn).performClick();
-        waitFor("not in the cart", new Condition() {
+        Jobs.until("not in the cart", new Jobs.Condition() {
             public boolean holds() {
                 return server.getData().list("cart").size() == 1;
             }

@@ -2,7 +2,6 @@ package net.zenvotro.wincrm.frame.mall.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -41,10 +40,6 @@ public class MallFeedBackActivityTest {
     private StubServer server;
     private Application app;
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
@@ -57,16 +52,6 @@ public class MallFeedBackActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(what, condition.holds());
     }
 
     private static String text(View view) {
@@ -98,7 +83,7 @@ public class MallFeedBackActivityTest {
 
         ((EditText) screen.findViewById(R.id.question_content_et)).setText("The parcel came open");
         screen.findViewById(R.id.send_question_btn).performClick();
-        waitFor("feedback not sent", new Condition() {
+        Jobs.until("feedback not sent", new Jobs.Condition() {
             public boolean holds() {
                 return server.getData().list("mallFeedbacks").size() == 1
                         && ((EditText) screen.findViewById(R.id.question_content_et)).getText().length() == 0;
@@ -107,7 +92,7 @@ public class MallFeedBackActivityTest {
 
         ((RadioButton) screen.findViewById(R.id.answer_back_rb)).setChecked(true);
         final ListView list = (ListView) screen.findViewById(R.id.answer_list);
-        waitFor("feedback not listed", new Condition() {
+        Jobs.until("feedback not listed", new Jobs.Condition() {
             public boolean holds() {
                 return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
             }

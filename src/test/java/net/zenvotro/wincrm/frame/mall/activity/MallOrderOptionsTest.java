@@ -3,7 +3,6 @@ package net.zenvotro.wincrm.frame.mall.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -50,10 +49,6 @@ public class MallOrderOptionsTest {
     private StubServer server;
     private Application app;
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
@@ -67,16 +62,6 @@ public class MallOrderOptionsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(what, condition.holds());
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -94,19 +79,19 @@ public class MallOrderOptionsTest {
         Intent intent = new Intent(app, FC_3460Activity.class);
         intent.putExtra("extra_from_393", false);
         final FC_3460Activity cart = Robolectric.buildActivity(FC_3460Activity.class, intent).setup().get();
-        waitFor("cart not loaded", new Condition() {
+        Jobs.until("cart not loaded", new Jobs.Condition() {
             public boolean holds() {
                 return ((ListView) cart.findViewById(R.id.shoppingList)).getAdapter().getCount() == 1;
             }
         });
         ((CheckBox) cart.findViewById(R.id.all_checkbox)).setChecked(true);
-        waitFor("not priced", new Condition() {
+        Jobs.until("not priced", new Jobs.Condition() {
             public boolean holds() {
                 return ((TextView) cart.findViewById(R.id.totalPrice_tv)).getText().toString().endsWith("20.50");
             }
         });
         cart.findViewById(R.id.clearingBT).performClick();
-        waitFor("no order page", new Condition() {
+        Jobs.until("no order page", new Jobs.Condition() {
             public boolean holds() {
                 return Shadows.shadowOf(cart).peekNextStartedActivityForResult() != null;
             }
@@ -146,7 +131,7 @@ public class MallOrderOptionsTest {
         ShadowActivity.IntentForResult create = Shadows.shadowOf(bills).getNextStartedActivityForResult();
         final MallBillInfoActivity info = open(MallBillInfoActivity.class, create.intent);
         final RadioGroup contents = (RadioGroup) info.findViewById(R.id.billContent_rg);
-        waitFor("no bill contents", new Condition() {
+        Jobs.until("no bill contents", new Jobs.Condition() {
             public boolean holds() {
                 return contents.getChildCount() == 2;
             }
@@ -163,14 +148,14 @@ public class MallOrderOptionsTest {
 
         ((RadioButton) info.findViewById(R.id.bill_title_rb1)).setChecked(true);
         info.findViewById(R.id.sure_btn).performClick();
-        waitFor("bill not made", new Condition() {
+        Jobs.until("bill not made", new Jobs.Condition() {
             public boolean holds() {
                 return info.isFinishing();
             }
         });
         assertEquals(1, server.getData().list("invoices").size());
         Shadows.shadowOf(bills).receiveResult(create.intent, Shadows.shadowOf(info).getResultCode(), null);
-        waitFor("new bill not listed", new Condition() {
+        Jobs.until("new bill not listed", new Jobs.Condition() {
             public boolean holds() {
                 return rows.getAdapter().getCount() == 1;
             }
@@ -190,7 +175,7 @@ public class MallOrderOptionsTest {
         // the coupon needs the ship and pay methods first
         order.findViewById(R.id.coupon_itemview).performClick();
         assertNull(Shadows.shadowOf(order).getNextStartedActivityForResult());
-        waitFor("no ship methods", new Condition() {
+        Jobs.until("no ship methods", new Jobs.Condition() {
             public boolean holds() {
                 order.findViewById(R.id.item_post).performClick();
                 return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
@@ -198,7 +183,7 @@ public class MallOrderOptionsTest {
         });
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         final TextView price = (TextView) order.findViewById(R.id.singlePriceTV);
-        waitFor("no order price", new Condition() {
+        Jobs.until("no order price", new Jobs.Condition() {
             public boolean holds() {
                 return price.getText().toString().endsWith("30.50");
             }
@@ -219,14 +204,14 @@ public class MallOrderOptionsTest {
         coupons.findViewById(R.id.use_coupon_code).performClick();
         Shadows.shadowOf(order).receiveResult(pick.intent, Shadows.shadowOf(coupons).getResultCode(),
                 Shadows.shadowOf(coupons).getResultIntent());
-        waitFor("coupon not priced", new Condition() {
+        Jobs.until("coupon not priced", new Jobs.Condition() {
             public boolean holds() {
                 return price.getText().toString().endsWith("25.50");
             }
         });
 
         order.findViewById(R.id.submit_orderbtn).performClick();
-        waitFor("order not stored", new Condition() {
+        Jobs.until("order not stored", new Jobs.Condition() {
             public boolean holds() {
                 return server.getData().list("orders").size() == 1;
             }
@@ -246,7 +231,7 @@ public class MallOrderOptionsTest {
         MallBillCheckActivity bills = open(MallBillCheckActivity.class,
                 Shadows.shadowOf(order).getNextStartedActivityForResult().intent);
         final ListView rows = (ListView) bills.findViewById(R.id.shoppingList);
-        waitFor("bill not listed", new Condition() {
+        Jobs.until("bill not listed", new Jobs.Condition() {
             public boolean holds() {
                 return rows.getAdapter().getCount() == 1;
             }
@@ -256,7 +241,7 @@ public class MallOrderOptionsTest {
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("bill not deleted", new Condition() {
+        Jobs.until("bill not deleted", new Jobs.Condition() {
             public boolean holds() {
                 return rows.getAdapter().getCount() == 0;
             }

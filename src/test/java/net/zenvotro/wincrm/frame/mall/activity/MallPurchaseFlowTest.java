@@ -50,10 +50,6 @@ public class MallPurchaseFlowTest {
     private StubServer server;
     private Application app;
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
@@ -67,16 +63,6 @@ public class MallPurchaseFlowTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(what, condition.holds());
     }
 
     private static Intent next(Activity from) {
@@ -99,7 +85,7 @@ public class MallPurchaseFlowTest {
             }
         }
         final MallProdDetailActivity detail = open(MallProdDetailActivity.class, next(list));
-        waitFor("no detail of " + name, new Condition() {
+        Jobs.until("no detail of " + name, new Jobs.Condition() {
             public boolean holds() {
                 return detail.findViewById(R.id.mall_prod_detail_old_stock_v) != null
                         && ((TextView) detail.findViewById(R.id.mall_prod_detail_old_stock_v)).getText().length() > 0;
@@ -108,7 +94,7 @@ public class MallPurchaseFlowTest {
         assertEquals(name, ((TextView) detail.findViewById(R.id.mall_prod_detial_name_v)).getText().toString());
         final int before = server.getData().list("cart").size();
         detail.findViewById(R.id.mall_prod_detail_add2car_v).performClick();
-        waitFor(name + " not in the cart", new Condition() {
+        Jobs.until(name + " not in the cart", new Jobs.Condition() {
             public boolean holds() {
                 return server.getData().list("cart").size() == before + 1;
             }
@@ -129,7 +115,7 @@ public class MallPurchaseFlowTest {
         search.findViewById(R.id.mall_fc3700_search_btn).performClick();
         MallProdListActivity list = open(MallProdListActivity.class, next(search));
         final ListView rows = (ListView) list.findViewById(R.id.mall_prodlist_listview);
-        waitFor("no products found", new Condition() {
+        Jobs.until("no products found", new Jobs.Condition() {
             public boolean holds() {
                 return rows.getAdapter().getCount() >= 6;
             }
@@ -141,14 +127,14 @@ public class MallPurchaseFlowTest {
         Intent cartIntent = new Intent(app, FC_3460Activity.class);
         cartIntent.putExtra("extra_from_393", false);
         final FC_3460Activity cart = Robolectric.buildActivity(FC_3460Activity.class, cartIntent).setup().get();
-        waitFor("cart not loaded", new Condition() {
+        Jobs.until("cart not loaded", new Jobs.Condition() {
             public boolean holds() {
                 return ((ListView) cart.findViewById(R.id.shoppingList)).getAdapter().getCount() == 2;
             }
         });
         ((CheckBox) cart.findViewById(R.id.all_checkbox)).setChecked(true);
         final TextView total = (TextView) cart.findViewById(R.id.totalPrice_tv);
-        waitFor("no total", new Condition() {
+        Jobs.until("no total", new Jobs.Condition() {
             public boolean holds() {
                 return total.getText().toString().endsWith("51.00");
             }
@@ -164,7 +150,7 @@ public class MallPurchaseFlowTest {
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(order).getNextStartedActivityForResult();
         final MallAddressCheckActivity addresses = open(MallAddressCheckActivity.class, pick.intent);
         final ListView addressRows = (ListView) addresses.findViewById(R.id.list);
-        waitFor("no addresses", new Condition() {
+        Jobs.until("no addresses", new Jobs.Condition() {
             public boolean holds() {
                 return addressRows.getAdapter().getCount() == 2;
             }
@@ -174,7 +160,7 @@ public class MallPurchaseFlowTest {
         assertTrue(((TextView) order.findViewById(R.id.addressTV)).getText().toString().contains("5 Tower Street"));
 
         // ship by express (10.00 under 99), then pay by UnionPay
-        waitFor("no ship methods", new Condition() {
+        Jobs.until("no ship methods", new Jobs.Condition() {
             public boolean holds() {
                 order.findViewById(R.id.item_post).performClick();
                 return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
@@ -182,7 +168,7 @@ public class MallPurchaseFlowTest {
         });
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         final TextView price = (TextView) order.findViewById(R.id.singlePriceTV);
-        waitFor("no order price", new Condition() {
+        Jobs.until("no order price", new Jobs.Condition() {
             public boolean holds() {
                 return price.getText().toString().endsWith("61.00");
             }
@@ -194,7 +180,7 @@ public class MallPurchaseFlowTest {
 
         order.findViewById(R.id.submit_orderbtn).performClick();
         final ShadowActivity.IntentForResult[] pay = new ShadowActivity.IntentForResult[1];
-        waitFor("UnionPay not opened", new Condition() {
+        Jobs.until("UnionPay not opened", new Jobs.Condition() {
             public boolean holds() {
                 ShadowActivity.IntentForResult started = Shadows.shadowOf(order).getNextStartedActivityForResult();
                 if (started != null && started.requestCode == 10) {
@@ -227,13 +213,13 @@ public class MallPurchaseFlowTest {
         Intent intent = new Intent(app, MallProdDetailActivity.class);
         intent.putExtra("extra_prod_code", "SKU004");
         final MallProdDetailActivity detail = Robolectric.buildActivity(MallProdDetailActivity.class, intent).setup().get();
-        waitFor("no detail", new Condition() {
+        Jobs.until("no detail", new Jobs.Condition() {
             public boolean holds() {
                 return ((TextView) detail.findViewById(R.id.mall_prod_detial_name_v)).getText().toString().equals("Product 4");
             }
         });
         detail.findViewById(R.id.mall_prod_detail_joinwish_v).performClick();
-        waitFor("favourite not kept", new Condition() {
+        Jobs.until("favourite not kept", new Jobs.Condition() {
             public boolean holds() {
                 return server.getData().find("favorites", "prodCode", "SKU004") != null;
             }
@@ -251,7 +237,7 @@ public class MallPurchaseFlowTest {
         Intent intent = new Intent(app, MallProdDetailActivity.class);
         intent.putExtra("extra_prod_code", "SKU999");
         MallProdDetailActivity detail = Robolectric.buildActivity(MallProdDetailActivity.class, intent).setup().get();
-        waitFor("no error shown", new Condition() {
+        Jobs.until("no error shown", new Jobs.Condition() {
             public boolean holds() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
             }
@@ -284,7 +270,7 @@ public class MallPurchaseFlowTest {
         Intent cartIntent = new Intent(app, FC_3460Activity.class);
         cartIntent.putExtra("extra_from_393", false);
         final FC_3460Activity cart = Robolectric.buildActivity(FC_3460Activity.class, cartIntent).setup().get();
-        waitFor("cart not loaded", new Condition() {
+        Jobs.until("cart not loaded", new Jobs.Condition() {
             public boolean holds() {
                 return ((ListView) cart.findViewById(R.id.shoppingList)).getAdapter().getCount() == 1;
             }
@@ -299,7 +285,7 @@ public class MallPurchaseFlowTest {
     /** The next screen of that type opened from the given one (skipping those opened before). */
     private static Intent waitForStarted(final Activity from, final Class<?> type) throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor("no " + type.getSimpleName() + " opened", new Condition() {
+        Jobs.until("no " + type.getSimpleName() + " opened", new Jobs.Condition() {
             public boolean holds() {
                 Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
                 if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
