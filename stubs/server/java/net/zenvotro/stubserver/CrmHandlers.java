@@ -245,13 +245,13 @@ public class CrmHandlers {
             return put(status, "status", 3);
         }
         data.add("promotionCodes", obj("code", code, "actid", item.optString("actid"), "userid", user.id,
-                "day", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+                "day", today()));
         return put(status, "standard", activity.optString("activitiesname"));
     }
 
     /** Today's ("monthpointnum") and all ("validpointnum") of a member's promotion codes. */
     private static JSONObject codeCounts(List<JSONObject> codes) {
-        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        String day = today();
         return obj("monthpointnum", filter(codes, "day", day).size(), "validpointnum", codes.size());
     }
 
@@ -699,7 +699,7 @@ public class CrmHandlers {
                 if (user == null) {
                     return fail(ERR_NOT_LOGGED_IN, "login first");
                 }
-                String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+                String day = today();
                 JSONObject today = null;
                 for (JSONObject sign : filter(data.list("signins"), "userid", user.id)) {
                     if (day.equals(sign.optString("day"))) {
@@ -726,7 +726,7 @@ public class CrmHandlers {
                 for (JSONObject entry : filter(data.list("pointHistory"), "userid", user.id)) {
                     if ("2".equals(r.param("type")) == entry.optInt("point") < 0) {
                         details.add(0, obj("detail", entry.optString("reason"), "score", String.valueOf(Math.abs(entry.optInt("point"))),
-                                "createtime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(entry.optLong("time")))));
+                                "createtime", seckillTime(entry.optLong("time"), "yyyy-MM-dd HH:mm")));
                     }
                 }
                 return ok(page(r, details, "scoreDetailList"));
@@ -1373,7 +1373,7 @@ public class CrmHandlers {
                 List<JSONObject> reservations = filter(data.list("reservations"), "baId", r.json.optString("userid"));
                 int today = 0;
                 for (JSONObject reservation : reservations) {
-                    if (reservation.optString("type").equals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))
+                    if (reservation.optString("type").equals(today())
                             && "0".equals(reservation.optString("enabled"))) {
                         today++;
                     }
@@ -1848,6 +1848,11 @@ public class CrmHandlers {
 
     static String seckillTime(long millis, String format) {
         return new java.text.SimpleDateFormat(format).format(new java.util.Date(millis));
+    }
+
+    /** Today as yyyy-MM-dd, the day the stand-in files check-ins, codes and reservations under. */
+    private static String today() {
+        return seckillTime(System.currentTimeMillis(), "yyyy-MM-dd");
     }
 
     /** A product as the mall's Product reads it. */
