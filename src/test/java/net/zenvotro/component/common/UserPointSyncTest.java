@@ -65,12 +65,12 @@ public class UserPointSyncTest {
             done = true;
         }
 
-        Done await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 20000;
-            while (!done && System.currentTimeMillis() < end) {
-                Jobs.idle(0);
-            }
-            assertTrue("no answer", done);
+        Done await() throws Exception {
+            Jobs.until("no answer", new Jobs.Condition() {
+                public boolean holds() {
+                    return done;
+                }
+            });
             return this;
         }
     }
@@ -94,7 +94,7 @@ public class UserPointSyncTest {
         server.stop();
     }
 
-    private boolean sync() throws InterruptedException {
+    private boolean sync() throws Exception {
         Done done = new Done();
         UserPointSync.syncPoints(done, app);
         return done.await().ok;

@@ -52,14 +52,14 @@ public class UpgradeUtilTest {
     private void checkShowsAfterAnswer(String text) throws Exception {
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         new UpgradeUtil(settings).checkUpgradeInBg();
-        Dialog waiting = ShadowDialog.getLatestDialog();
+        final Dialog waiting = ShadowDialog.getLatestDialog();
 
-        long end = System.currentTimeMillis() + 20000;
-        while (ShadowDialog.getLatestDialog() == waiting && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        Jobs.until("no answer dialog", new Jobs.Condition() {
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != waiting;
+            }
+        });
         Dialog answer = ShadowDialog.getLatestDialog();
-        assertTrue("no answer dialog", answer != null && answer != waiting);
         assertTrue(answer.isShowing());
         assertTrue("dialog does not say: " + text, Jobs.texts(answer.getWindow().getDecorView()).contains(text));
     }

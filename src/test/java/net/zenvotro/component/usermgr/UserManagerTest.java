@@ -69,12 +69,12 @@ public class UserManagerTest {
             done = true;
         }
 
-        Answer await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 20000;
-            while (!done && System.currentTimeMillis() < end) {
-                Jobs.idle(0);
-            }
-            assertTrue("no answer from the stand-in server", done);
+        Answer await() throws Exception {
+            Jobs.until("no answer from the stand-in server", new Jobs.Condition() {
+                public boolean holds() {
+                    return done;
+                }
+            });
             return this;
         }
     }
@@ -100,7 +100,7 @@ public class UserManagerTest {
         server.stop();
     }
 
-    private Answer login(String mobile, String password) throws InterruptedException {
+    private Answer login(String mobile, String password) throws Exception {
         Answer answer = new Answer();
         users.requestLoginByMode(mobile, password, answer, 4);
         return answer.await();

@@ -82,12 +82,12 @@ public class BoxManagerTest {
         app.sendBroadcast(intent);
     }
 
-    private void waitForStatus() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (statuses.isEmpty() && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertTrue("no box status broadcast", !statuses.isEmpty());
+    private void waitForStatus() throws Exception {
+        Jobs.until("no box status broadcast", new Jobs.Condition() {
+            public boolean holds() {
+                return !statuses.isEmpty();
+            }
+        });
     }
 
     @Test

@@ -122,10 +122,12 @@ public class CrashLoggerTest {
         assertEquals("{net.zenvotro.wincrm/net.zenvotro.Broken}", Preferences.getString(app, "crashclass"));
 
         EventUploader.startUpload(app, 444, "");
-        long end = System.currentTimeMillis() + 20000;
-        while (zip.exists() && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        final File sent = zip;
+        Jobs.until("zip not sent", new Jobs.Condition() {
+            public boolean holds() {
+                return !sent.exists();
+            }
+        });
         List<JSONObject> stats = server.getData().list("stats");
         assertEquals(1, stats.size());
         assertEquals(444, stats.get(0).getInt("type"));

@@ -84,7 +84,7 @@ public class DownloadServiceTest {
     }
 
     /** Sends one protocol request as the app's sync does and waits for its answer. */
-    static ResponseParser request(int type, String extras) throws InterruptedException {
+    static ResponseParser request(int type, String extras) throws Exception {
         final ResponseParser[] answer = new ResponseParser[1];
         RequestManager manager = RequestManager.getInstance(RuntimeEnvironment.getApplication());
         int id = RequestManager.generateRequestId();
@@ -96,11 +96,11 @@ public class DownloadServiceTest {
         });
         manager.sendRequest(id, type, RequestManager.getDefaultServer(),
                 extras, false);
-        long end = System.currentTimeMillis() + 20000;
-        while (answer[0] == null && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertTrue("no answer to " + type, answer[0] != null);
+        Jobs.until("no answer to " + type, new Jobs.Condition() {
+            public boolean holds() {
+                return answer[0] != null;
+            }
+        });
         return answer[0];
     }
 

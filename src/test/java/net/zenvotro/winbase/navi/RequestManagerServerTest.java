@@ -15,6 +15,7 @@ import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.request.CityListRequest;
+import net.zenvotro.wincrm.Jobs;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's own request classes go through RequestManager to the stand-in CRM server and their
@@ -69,16 +69,15 @@ public class RequestManagerServerTest {
         server.stop();
     }
 
-    private Result send(BaseRequest request) throws InterruptedException {
-        Result result = new Result();
+    private Result send(BaseRequest request) throws Exception {
+        final Result result = new Result();
         request.setListener(result);
         request.send(false);
-        long end = System.currentTimeMillis() + 20000;
-        while (!result.done && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("no answer from the stand-in server", result.done);
+        Jobs.until("no answer from the stand-in server", new Jobs.Condition() {
+            public boolean holds() {
+                return result.done;
+            }
+        });
         return result;
     }
 

@@ -75,10 +75,11 @@ public class UpdateManagerTest {
         assertEquals(UpdateService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
 
-        long end = System.currentTimeMillis() + 20000;
-        while (UpdateManager.getInstance(app).peekTask() != null && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        Jobs.until("update not done", new Jobs.Condition() {
+            public boolean holds() {
+                return UpdateManager.getInstance(app).peekTask() == null;
+            }
+        });
         assertEquals(2, PreferenceStore.getInt(app, "json_cached"));
         assertNull(UpdateManager.getInstance(app).peekTask());
     }

@@ -2,7 +2,6 @@ package com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -59,15 +58,16 @@ public class FC_DailySignInActivityTest {
     }
 
     /** Opens the check-in page and lets its requests come back until the calendar is marked. */
-    private FC_DailySignInActivity open() throws InterruptedException {
+    private FC_DailySignInActivity open() throws Exception {
         FC_DailySignInActivity screen = Robolectric.buildActivity(FC_DailySignInActivity.class, new Intent())
                 .setup().get();
-        Set<String> marked = ReflectionHelpers.getField(screen.findViewById(R.id.winCalendarView), "vaccineDates");
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        for (long end = System.currentTimeMillis() + 20000; !marked.contains(today) && System.currentTimeMillis() < end; ) {
-            Jobs.idle(0);
-        }
-        assertTrue("today not marked", marked.contains(today));
+        final Set<String> marked = ReflectionHelpers.getField(screen.findViewById(R.id.winCalendarView), "vaccineDates");
+        final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        Jobs.until("today not marked", new Jobs.Condition() {
+            public boolean holds() {
+                return marked.contains(today);
+            }
+        });
         return screen;
     }
 

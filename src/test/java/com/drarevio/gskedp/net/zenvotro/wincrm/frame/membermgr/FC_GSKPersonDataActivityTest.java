@@ -96,11 +96,11 @@ public class FC_GSKPersonDataActivityTest {
         Intent store = Shadows.shadowOf(infos).getNextStartedActivity();
         assertEquals(FC_ShopAdministration.class.getName(), store.getComponent().getClassName());
         Shadows.shadowOf(infos).receiveResult(store, Activity.RESULT_OK, null);
-        TextView name = (TextView) infos.findViewById(R.id.name_tv);
-        long end = System.currentTimeMillis() + 20000;
-        while (!"Demo Li".equals(name.getText().toString()) && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertEquals("Demo Li", name.getText().toString());
+        final TextView name = (TextView) infos.findViewById(R.id.name_tv);
+        Jobs.until("new name not shown", new Jobs.Condition() {
+            public boolean holds() {
+                return "Demo Li".equals(name.getText().toString());
+            }
+        });
     }
 }

@@ -53,11 +53,12 @@ public class FC_ScoreManagementActivityTest {
         server.stop();
     }
 
-    private static void waitFor(ListView list, int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; list.getAdapter().getCount() < count
-                && System.currentTimeMillis() < end; ) {
-            Jobs.idle(0);
-        }
+    private static void waitFor(final ListView list, final int count) throws Exception {
+        Jobs.until("fewer than " + count + " rows listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= count;
+            }
+        });
     }
 
     @Test

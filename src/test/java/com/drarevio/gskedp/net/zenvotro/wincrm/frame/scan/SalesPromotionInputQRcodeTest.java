@@ -99,16 +99,17 @@ public class SalesPromotionInputQRcodeTest {
 
     @Test
     public void aTypedCodeIsRecordedAndCounted() throws Exception {
-        String code = "69001234567890123456";
+        final String code = "69001234567890123456";
         ActivityController<SalesPromotionScanAcvivity> promotion = openPromotion();
         assertEquals("Scanned today: 0, in total: 0", text(promotion.get(), R.id.scanRecodeTV));
 
         typeCode(promotion.get(), code);
-        ScanRecordDao records = ScanRecordDao.getInstance(app);
-        long end = System.currentTimeMillis() + 20000;
-        while (!records.existsByCode(code) && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        final ScanRecordDao records = ScanRecordDao.getInstance(app);
+        Jobs.until("code not recorded", new Jobs.Condition() {
+            public boolean holds() {
+                return records.existsByCode(code);
+            }
+        });
         assertEquals("0", records.getStatusByCode(code));
         promotion.pause().resume();
         assertEquals("Scanned today: 1, in total: 1", text(promotion.get(), R.id.scanRecodeTV));
@@ -126,14 +127,15 @@ public class SalesPromotionInputQRcodeTest {
     }
 
     /** The texts the view shows once it shows expected (the server's answer). */
-    private static List<String> waitForTexts(View view, String expected) throws InterruptedException {
-        List<String> texts = new ArrayList<String>();
-        long end = System.currentTimeMillis() + 20000;
-        while (!texts.contains(expected) && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-            texts.clear();
-            collectTexts(view, texts);
-        }
+    private static List<String> waitForTexts(final View view, final String expected) throws Exception {
+        final List<String> texts = new ArrayList<String>();
+        Jobs.until(expected + " not shown", new Jobs.Condition() {
+            public boolean holds() {
+                texts.clear();
+                collectTexts(view, texts);
+                return texts.contains(expected);
+            }
+        });
         return texts;
     }
 

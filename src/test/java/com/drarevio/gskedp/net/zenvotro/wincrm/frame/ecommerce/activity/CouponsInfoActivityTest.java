@@ -71,7 +71,7 @@ public class CouponsInfoActivityTest {
 
     @Test
     public void couponIsTakenAndReturnedUsed() throws Exception {
-        CouponsInfoActivity screen = open("[{\"detailid\":\"D1\",\"state\":\"2\",\"validity\":\"2026-12-31\"}]");
+        final CouponsInfoActivity screen = open("[{\"detailid\":\"D1\",\"state\":\"2\",\"validity\":\"2026-12-31\"}]");
         assertEquals("Central Store", text(screen, R.id.business_name_tv));
         assertEquals("Product 1", text(screen, R.id.prod_name_tv));
         assertEquals("2026-12-31", text(screen, R.id.time_limit_tv));
@@ -80,12 +80,11 @@ public class CouponsInfoActivityTest {
         screen.findViewById(R.id.discount_coupon_use_btn).performClick();
         Dialog warning = ShadowDialog.getLatestDialog();
         warning.findViewById(R.id.win_dialog_right_btn).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (screen.findViewById(R.id.discount_coupon_useed_tv).getVisibility() != View.VISIBLE
-                && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.discount_coupon_useed_tv).getVisibility());
+        Jobs.until("coupon not shown as used", new Jobs.Condition() {
+            public boolean holds() {
+                return screen.findViewById(R.id.discount_coupon_useed_tv).getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals(View.GONE, screen.findViewById(R.id.discount_coupon_use_btn).getVisibility());
 
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Choosing the store of a chosen dealer for a promotion: the screen lists the dealer's stores from
@@ -48,13 +47,12 @@ public class SalesCheckStoreActivityTest {
         server.stop();
     }
 
-    private static void waitForRows(ListView list, int rows) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (list.getAdapter().getCount() != rows && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(rows, list.getAdapter().getCount());
+    private static void waitForRows(final ListView list, final int rows) throws Exception {
+        Jobs.until("not " + rows + " rows listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() == rows;
+            }
+        });
     }
 
     @Test

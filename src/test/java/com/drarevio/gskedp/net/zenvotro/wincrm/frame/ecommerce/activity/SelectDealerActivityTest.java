@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Choosing a dealer: the screen lists the server's dealers of the province and city, searches them
@@ -48,13 +47,12 @@ public class SelectDealerActivityTest {
         server.stop();
     }
 
-    private static void waitForRows(ListView list, int rows) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (list.getAdapter().getCount() != rows && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(rows, list.getAdapter().getCount());
+    private static void waitForRows(final ListView list, final int rows) throws Exception {
+        Jobs.until("not " + rows + " rows listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() == rows;
+            }
+        });
     }
 
     private SelectDealerActivity open(String province, boolean fromActivity) {
@@ -95,11 +93,11 @@ public class SelectDealerActivityTest {
     public void activityFlowWithoutDealersShowsTheExplanation() throws Exception {
         SelectDealerActivity screen = open("Guangdong", true);
         final View explain = screen.findViewById(R.id.no_dealer_explain);
-        long end = System.currentTimeMillis() + 20000;
-        while (explain.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertEquals(View.VISIBLE, explain.getVisibility());
+        Jobs.until("no explanation shown", new Jobs.Condition() {
+            public boolean holds() {
+                return explain.getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals(View.GONE, screen.findViewById(R.id.list).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.layout_search).getVisibility());
     }

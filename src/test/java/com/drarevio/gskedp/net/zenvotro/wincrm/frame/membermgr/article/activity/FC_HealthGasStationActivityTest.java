@@ -78,19 +78,20 @@ public class FC_HealthGasStationActivityTest {
         opened.putExtra("bundledata", node);
 
         FC_HealthGasStationActivity screen = Robolectric.buildActivity(FC_HealthGasStationActivity.class, opened).setup().get();
-        ListView list = findList(screen.getWindow().getDecorView());
-        List<String> titles = new ArrayList<String>();
-        long end = System.currentTimeMillis() + 20000;
-        while (titles.size() < 2 && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-            titles.clear();
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                if (adapter.getItem(i) instanceof ArticleDetail) {
-                    titles.add(((ArticleDetail) adapter.getItem(i)).getTitle());
+        final ListView list = findList(screen.getWindow().getDecorView());
+        final List<String> titles = new ArrayList<String>();
+        Jobs.until("articles not listed", new Jobs.Condition() {
+            public boolean holds() {
+                titles.clear();
+                ListAdapter adapter = list.getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    if (adapter.getItem(i) instanceof ArticleDetail) {
+                        titles.add(((ArticleDetail) adapter.getItem(i)).getTitle());
+                    }
                 }
+                return titles.size() >= 2;
             }
-        }
+        });
         assertEquals(2, titles.size());
         assertTrue(titles.toString(), titles.contains("Healthy breakfast") && titles.contains("Sleep and growth"));
     }
