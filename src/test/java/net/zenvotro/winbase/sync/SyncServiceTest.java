@@ -21,6 +21,7 @@ import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.prefs.Preferences;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,11 +87,11 @@ public class SyncServiceTest {
     @Test
     public void forcedSyncStoresNavigationAndSchedulesActions() throws Exception {
         sync(3);
-        long end = System.currentTimeMillis() + 20000;
-        while (storedActionTypes().size() < 3 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Jobs.until("actions not stored", new Jobs.Condition() {
+            public boolean holds() {
+                return storedActionTypes().size() >= 3;
+            }
+        });
         String base = "http://127.0.0.1:" + server.getPort();
         assertEquals(base + "/crm", ChannelConfig.getInstance(app).getServerUrl());
         List<String> types = storedActionTypes();

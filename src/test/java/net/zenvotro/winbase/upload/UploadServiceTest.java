@@ -21,6 +21,7 @@ import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.Jobs;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A screen binds UploadService, queues a file with its upload type and address, and hears of the
@@ -86,13 +86,12 @@ public class UploadServiceTest {
         return uploads.insertUpload(441, RequestManager.getDefaultServer(), info, photo.getPath(), true, true, false);
     }
 
-    private void waitForResult() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (uploaded == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("no ACTION_UPLOADED broadcast", uploaded);
+    private void waitForResult() throws Exception {
+        Jobs.until("no ACTION_UPLOADED broadcast", new Jobs.Condition() {
+            public boolean holds() {
+                return uploaded != null;
+            }
+        });
     }
 
     @Test
@@ -119,18 +118,20 @@ public class UploadServiceTest {
     /** Two files queued together are sent one after the other; each row keeps its own answer. */
     @Test
     public void twoFilesQueuedTogetherEachKeepTheirOwnAnswer() throws Exception {
-        IUploadInterface uploads = bind();
-        long first = queuePhoto(uploads, "first", 1024);
-        long second = queuePhoto(uploads, "second", 4096);
+        final IUploadInterface uploads = bind();
+        final long first = queuePhoto(uploads, "first", 1024);
+        final long second = queuePhoto(uploads, "second", 4096);
 
-        long end = System.currentTimeMillis() + 20000;
-        while ((uploads.getResponse(first) == null || uploads.getResponse(second) == null)
-                && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("first row has no answer", uploads.getResponse(first));
-        assertNotNull("second row has no answer", uploads.getResponse(second));
+        Jobs.until("first row has no answer", new Jobs.Condition() {
+            public boolean holds() throws Exception {
+                return uploads.getResponse(first) != null;
+            }
+        });
+        Jobs.until("second row has no answer", new Jobs.Condition() {
+            public boolean holds() throws Exception {
+                return uploads.getResponse(second) != null;
+            }
+        });
         JSONObject firstUpload = server.getData().find("ugc", "id", new JSONObject(uploads.getResponse(first)).getString("id"));
         assertEquals(1024, firstUpload.getInt("fileSize"));
         JSONObject secondUpload = server.getData().find("ugc", "id", new JSONObject(uploads.getResponse(second)).getString("id"));

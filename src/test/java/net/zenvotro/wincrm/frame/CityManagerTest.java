@@ -15,6 +15,7 @@ import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.winbase.region.City;
+import net.zenvotro.wincrm.Jobs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,12 +118,11 @@ public class CityManagerTest {
         server.stop();
         CityManager cities = CityManager.getInstance();
         cities.requestCities();
-        long end = System.currentTimeMillis() + 20000;
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("no failure shown", ShadowToast.getLatestToast());
+        Jobs.until("no failure shown", new Jobs.Condition() {
+            public boolean holds() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
 
         server = StubServer.start();
         assertTrue(named(cityList(cities), "Guangzhou") != null);

@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 9 (articles): the article list screen asks the server for the articles of its type and
@@ -85,16 +84,17 @@ public class ArticleListActivityTest {
     }
 
     /** The titles the list shows, once it shows count rows. */
-    private static List<String> shownTitles(ListView list, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+    private static List<String> shownTitles(ListView list, final int count) throws Exception {
         ListAdapter adapter = list.getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
             adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         }
-        while (adapter.getCount() < count && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        final ListAdapter shown = adapter;
+        Jobs.until("articles not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return shown.getCount() >= count;
+            }
+        });
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);

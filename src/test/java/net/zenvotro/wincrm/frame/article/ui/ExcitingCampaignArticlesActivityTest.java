@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 9 (articles): Home's "Campaign articles" entry (FC_ARTICLE_LIST) lists the campaign articles
@@ -80,12 +79,12 @@ public class ExcitingCampaignArticlesActivityTest {
         ExcitingCampaignArticlesActivity activity =
                 Robolectric.buildActivity(ExcitingCampaignArticlesActivity.class, intent).setup().get();
 
-        ListView list = (ListView) activity.findViewById(R.id.excitcamp_lv);
-        long end = System.currentTimeMillis() + 20000;
-        while (list.getAdapter().getCount() < 3 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        final ListView list = (ListView) activity.findViewById(R.id.excitcamp_lv);
+        Jobs.until("campaign articles not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= 3;
+            }
+        });
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

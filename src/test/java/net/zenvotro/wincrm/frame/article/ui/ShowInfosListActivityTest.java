@@ -69,12 +69,12 @@ public class ShowInfosListActivityTest {
 
         assertEquals("Vote", ((TitleBarView) activity.findViewById(R.id.title_bar)).getCenterTitle());
         ListView list = (ListView) activity.findViewById(R.id.lv);
-        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        long end = System.currentTimeMillis() + 20000;
-        while (adapter.getCount() < 1 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        final ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        Jobs.until("votes not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return adapter.getCount() >= 1;
+            }
+        });
         ShadowLooper.idleMainLooper();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {

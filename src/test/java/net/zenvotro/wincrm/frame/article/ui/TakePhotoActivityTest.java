@@ -154,12 +154,12 @@ public class TakePhotoActivityTest {
         // a visitor browses the members' photos (this build's list asks a signed-in user for a BA account)
         UserManager.getInstance(app).logout(app);
         Activity posts = openEntry("FC_UGC_LIST", "Members' photos");
-        ListView list = (ListView) posts.findViewById(R.id.sunlie_lv);
-        end = System.currentTimeMillis() + 20000;
-        while (list.getAdapter().getCount() < 1 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        final ListView list = (ListView) posts.findViewById(R.id.sunlie_lv);
+        Jobs.until("photos not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= 1;
+            }
+        });
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

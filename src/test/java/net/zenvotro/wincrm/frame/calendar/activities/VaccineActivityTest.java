@@ -93,14 +93,13 @@ public class VaccineActivityTest {
         return screen;
     }
 
-    private void leave(VaccineActivity screen) throws InterruptedException {
+    private void leave(final VaccineActivity screen) throws Exception {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        long end = System.currentTimeMillis() + 20000;
-        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(screen.isFinishing());
+        Jobs.until("screen not left", new Jobs.Condition() {
+            public boolean holds() {
+                return screen.isFinishing();
+            }
+        });
     }
 
     private int reminders() throws InterruptedException {

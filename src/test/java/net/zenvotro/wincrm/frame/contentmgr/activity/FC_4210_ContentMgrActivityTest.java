@@ -81,7 +81,7 @@ public class FC_4210_ContentMgrActivityTest {
     }
 
     /** The content download list as the app's sync asks for it (a category of the action config). */
-    private ResponseParser contentList() throws InterruptedException {
+    private ResponseParser contentList() throws Exception {
         final ResponseParser[] answer = new ResponseParser[1];
         RequestManager manager = RequestManager.getInstance(app);
         int id = RequestManager.generateRequestId();
@@ -92,12 +92,11 @@ public class FC_4210_ContentMgrActivityTest {
             }
         });
         manager.sendRequest(id, 398, RequestManager.getDefaultServer(), "category=content", false);
-        long end = System.currentTimeMillis() + 20000;
-        while (answer[0] == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull("no answer to 398", answer[0]);
+        Jobs.until("no answer to 398", new Jobs.Condition() {
+            public boolean holds() {
+                return answer[0] != null;
+            }
+        });
         return answer[0];
     }
 
