@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,13 +94,12 @@ public class DebugAppInfoActivityTest {
         String version = ((TextView) screen.findViewById(R.id.debug_app_version)).getText().toString();
 
         screen.findViewById(R.id.debug_app_submit).performClick();
-        String success = screen.getString(R.string.dbg_upload_success);
-        long end = System.currentTimeMillis() + 20000;
-        while (!success.equals(toastText()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertEquals(success, toastText());
+        final String success = screen.getString(R.string.dbg_upload_success);
+        Jobs.until("no upload success toast", new Jobs.Condition() {
+            public boolean holds() {
+                return success.equals(toastText());
+            }
+        });
 
         List<JSONObject> received = server.getData().list("stats");
         JSONObject upload = received.get(received.size() - 1);

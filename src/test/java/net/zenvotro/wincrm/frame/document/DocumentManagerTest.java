@@ -17,6 +17,7 @@ import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.wincrm.Jobs;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 8 (documents): the document screens fetch a form template from the server, keep it for
@@ -73,13 +73,12 @@ public class DocumentManagerTest {
         server.stop();
     }
 
-    private static void waitFor(Result result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!result.done && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("no answer from the stand-in server", result.done);
+    private static void waitFor(final Result result) throws Exception {
+        Jobs.until("no answer from the stand-in server", new Jobs.Condition() {
+            public boolean holds() {
+                return result.done;
+            }
+        });
     }
 
     @Test

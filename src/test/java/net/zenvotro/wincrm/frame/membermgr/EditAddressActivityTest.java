@@ -3,7 +3,6 @@ package net.zenvotro.wincrm.frame.membermgr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -76,17 +75,16 @@ public class EditAddressActivityTest {
 
     @Test
     public void aFilledFormIsSavedToTheMembersRecord() throws Exception {
-        EditAddressActivity screen = open("Shanghai Shanghai City");
+        final EditAddressActivity screen = open("Shanghai Shanghai City");
         ((EditText) screen.findViewById(R.id.codeET)).setText("Room 1201");
         ((EditText) screen.findViewById(R.id.poiET)).setText("200001");
         save(screen);
 
-        long end = System.currentTimeMillis() + 20000;
-        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("the screen stayed open", screen.isFinishing());
+        Jobs.until("the screen stayed open", new Jobs.Condition() {
+            public boolean holds() {
+                return screen.isFinishing();
+            }
+        });
         CrmData.User member = server.getData().findUser("13800000000");
         assertEquals("Room 1201", member.profile.optString("cardNo"));
         assertEquals("200001", member.profile.optString("firstName"));

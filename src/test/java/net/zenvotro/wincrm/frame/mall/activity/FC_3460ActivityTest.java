@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The shopping cart: a product put in the cart (as the product screens do through MallApi) is kept
@@ -60,14 +59,12 @@ public class FC_3460ActivityTest {
         server.stop();
     }
 
-    private static void waitUntil(boolean[] done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("no answer from the stand-in server", done[0]);
+    private static void waitUntil(final boolean[] done) throws Exception {
+        Jobs.until("no answer from the stand-in server", new Jobs.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
     }
 
     /** What a cart call got back. */
@@ -111,13 +108,12 @@ public class FC_3460ActivityTest {
         return answer;
     }
 
-    private static void waitForRows(ListView list, int rows) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (list.getAdapter().getCount() < rows && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
+    private static void waitForRows(final ListView list, final int rows) throws Exception {
+        Jobs.until("cart not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= rows;
+            }
+        });
     }
 
     private static TextView badge(ShopCartIconView icon) {
@@ -165,13 +161,11 @@ public class FC_3460ActivityTest {
         Intent intent = new Intent(app, FC_3460Activity.class);
         intent.putExtra("extra_from_393", false);
         FC_3460Activity screen = Robolectric.buildActivity(FC_3460Activity.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 20000;
-        while (ShoppingCartCache.getCartCount() != 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, ShoppingCartCache.getCartCount());
+        Jobs.until("cart count not cleared", new Jobs.Condition() {
+            public boolean holds() {
+                return ShoppingCartCache.getCartCount() == 0;
+            }
+        });
         assertEquals(View.GONE, badge(icon).getVisibility());
         assertEquals(0, ((ListView) screen.findViewById(R.id.shoppingList)).getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.shoppingCartOver).getVisibility());

@@ -3,7 +3,6 @@ package net.zenvotro.wincrm.frame.mall.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -71,19 +70,18 @@ public class MallAdressNewActivityTest {
     @Test
     public void newAddressIsStoredAndTheScreenCloses() throws Exception {
         int before = addressesOfTheMember().size();
-        MallAdressNewActivity screen = Robolectric.buildActivity(MallAdressNewActivity.class).setup().get();
+        final MallAdressNewActivity screen = Robolectric.buildActivity(MallAdressNewActivity.class).setup().get();
         fill(screen, R.id.name_et, "Li Lei");
         fill(screen, R.id.mobile_et, "13912345678");
         fill(screen, R.id.detail_address_et, "9 Garden Lane");
         fill(screen, R.id.post_code_et, "200001");
         screen.findViewById(R.id.address_save_btn).performClick();
 
-        long end = System.currentTimeMillis() + 20000;
-        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("screen not closed", screen.isFinishing());
+        Jobs.until("screen not closed", new Jobs.Condition() {
+            public boolean holds() {
+                return screen.isFinishing();
+            }
+        });
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
         List<JSONObject> mine = addressesOfTheMember();
         assertEquals(before + 1, mine.size());

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A product's comments: the screen lists them with a count per star, and choosing a star lists
@@ -58,14 +57,12 @@ public class MallProdCommentsActivityTest {
         return texts;
     }
 
-    private static void waitForComments(ListView list, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (comments(list).size() != count && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(count, comments(list).size());
+    private static void waitForComments(final ListView list, final int count) throws Exception {
+        Jobs.until("comments not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return comments(list).size() == count;
+            }
+        });
     }
 
     /** The star choices shown, by their text. */

@@ -3,7 +3,6 @@ package net.zenvotro.wincrm.frame.mall.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Purchase through the calls the order screen makes: the order of the chosen cart lines is stored
@@ -53,14 +51,12 @@ public class MallApiTest {
         server.stop();
     }
 
-    private static void waitUntil(boolean[] done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("no answer from the stand-in server", done[0]);
+    private static void waitUntil(final boolean[] done) throws Exception {
+        Jobs.until("no answer from the stand-in server", new Jobs.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
     }
 
     /** What a call got back. */

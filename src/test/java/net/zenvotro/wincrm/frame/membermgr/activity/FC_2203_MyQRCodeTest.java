@@ -68,12 +68,12 @@ public class FC_2203_MyQRCodeTest {
         intent.putExtra("bundledata", node);
         FC_2203_MyQRCode screen = Robolectric.buildActivity(FC_2203_MyQRCode.class, intent).setup().get();
 
-        ImageView qr = (ImageView) screen.findViewById(R.id.act_mmbr_fc_2202_qr);
-        long end = System.currentTimeMillis() + 20000;
-        while (!(qr.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertTrue("no code drawn", qr.getDrawable() instanceof BitmapDrawable);
+        final ImageView qr = (ImageView) screen.findViewById(R.id.act_mmbr_fc_2202_qr);
+        Jobs.until("no code drawn", new Jobs.Condition() {
+            public boolean holds() {
+                return qr.getDrawable() instanceof BitmapDrawable;
+            }
+        });
 
         Bitmap code = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];

@@ -58,11 +58,12 @@ public class FC_2300_QueryScoreTest {
     }
 
     /** Lets the screen's requests come back until the view shows text ending in expected. */
-    private static String waitForText(TextView view, String expected) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!view.getText().toString().endsWith(expected) && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+    private static String waitForText(final TextView view, final String expected) throws Exception {
+        Jobs.until("no text ending in " + expected, new Jobs.Condition() {
+            public boolean holds() {
+                return view.getText().toString().endsWith(expected);
+            }
+        });
         return view.getText().toString();
     }
 

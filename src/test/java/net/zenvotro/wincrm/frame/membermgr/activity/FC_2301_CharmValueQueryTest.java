@@ -72,11 +72,12 @@ public class FC_2301_CharmValueQueryTest {
         server.getData().findUser("13800000000").points = 175;
         Activity screen = open();
 
-        TextView value = (TextView) screen.findViewById(R.id.total_score);
-        long end = System.currentTimeMillis() + 20000;
-        while (!value.getText().toString().endsWith("175") && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        final TextView value = (TextView) screen.findViewById(R.id.total_score);
+        Jobs.until("charm value not shown", new Jobs.Condition() {
+            public boolean holds() {
+                return value.getText().toString().endsWith("175");
+            }
+        });
         assertEquals(screen.getString(R.string.mmbr_charm_value) + "175", value.getText().toString());
 
         screen.findViewById(R.id.charm_value_for_gift).performClick();

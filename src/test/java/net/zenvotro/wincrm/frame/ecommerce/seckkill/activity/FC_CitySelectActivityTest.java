@@ -53,13 +53,12 @@ public class FC_CitySelectActivityTest {
     @Test
     public void chosenCityIsKeptAndItsTicketsAreListed() throws Exception {
         FC_CitySelectActivity screen = Robolectric.buildActivity(FC_CitySelectActivity.class).setup().get();
-        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.project_exlistview);
-        long end = System.currentTimeMillis() + 20000;
-        while (list.getExpandableListAdapter().getGroupCount() == 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
+        final ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.project_exlistview);
+        Jobs.until("no cities listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getExpandableListAdapter().getGroupCount() != 0;
+            }
+        });
         // only Shanghai has a city with a ticket (Shanghai City, poi 021)
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals("Shanghai", ((CityManager) list.getExpandableListAdapter().getGroup(0)).name);
@@ -85,11 +84,11 @@ public class FC_CitySelectActivityTest {
                 done[0] = true;
             }
         });
-        end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Jobs.until("no ticket list", new Jobs.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
         assertTrue(done[0] && answer[0].success);
         List<String> ids = new ArrayList<String>();
         for (SeckillTimeInfo ticket : answer[0].tickets) {
