@@ -106,12 +106,12 @@ public class BridgeWebViewContentActivityTest {
         page = new BridgewebContent();
         page.activity = Robolectric.buildActivity(BridgeWebViewContentActivity.class, intent).setup().get();
         // the tree node comes from the server; then the screen shows its title bar with the content title
-        TitleBarView title = (TitleBarView) page.activity.findViewById(R.id.title_bar);
-        long end = System.currentTimeMillis() + 20000;
-        while (!"Health article".equals(title.getCenterTitle()) && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertEquals("Health article", title.getCenterTitle());
+        final TitleBarView title = (TitleBarView) page.activity.findViewById(R.id.title_bar);
+        Jobs.until("content title not shown", new Jobs.Condition() {
+            public boolean holds() {
+                return "Health article".equals(title.getCenterTitle());
+            }
+        });
         page.webView = (BridgeWebView) page.activity.findViewById(R.id.webView);
         page.shadow = Shadows.shadowOf(page.webView);
         page.client = page.shadow.getWebViewClient();

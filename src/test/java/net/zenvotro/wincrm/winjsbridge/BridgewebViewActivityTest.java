@@ -92,11 +92,12 @@ public class BridgewebViewActivityTest {
 
         Activity page = Robolectric.buildActivity(BridgewebViewActivity.class, opened).setup().get();
         BridgeWebView webView = (BridgeWebView) page.findViewById(R.id.webView);
-        ShadowWebView shadow = Shadows.shadowOf(webView);
-        long end = System.currentTimeMillis() + 20000;
-        while (shadow.getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        final ShadowWebView shadow = Shadows.shadowOf(webView);
+        Jobs.until("page not loaded", new Jobs.Condition() {
+            public boolean holds() {
+                return shadow.getLastLoadedUrl() != null;
+            }
+        });
         assertEquals("file:///android_asset/web/offers.html", shadow.getLastLoadedUrl());
 
         // the page has loaded: the bridge asks it for the actions it uses

@@ -97,13 +97,13 @@ public class WebJsBridgeArticleDetailsActivityTest {
         Intent opened = Shadows.shadowOf(list).getNextStartedActivity();
         assertNotNull("no details page started", opened);
         Activity details = Robolectric.buildActivity(WebJsBridgeArticleDetailsActivity.class, opened).setup().get();
-        WebView web = find(details.getWindow().getDecorView(), WebView.class);
-        long end = System.currentTimeMillis() + 20000;
-        while (Shadows.shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        final WebView web = find(details.getWindow().getDecorView(), WebView.class);
+        Jobs.until("no page loaded", new Jobs.Condition() {
+            public boolean holds() {
+                return Shadows.shadowOf(web).getLastLoadedUrl() != null;
+            }
+        });
         String url = Shadows.shadowOf(web).getLastLoadedUrl();
-        assertNotNull("no page loaded", url);
         InputStream in = new URL(url).openStream();
         try {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();

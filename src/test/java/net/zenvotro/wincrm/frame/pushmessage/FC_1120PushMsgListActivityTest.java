@@ -81,12 +81,13 @@ public class FC_1120PushMsgListActivityTest {
         intent.putExtra("bundledata", node);
         FC_1120PushMsgListActivity screen = Robolectric.buildActivity(FC_1120PushMsgListActivity.class,
                 intent).setup().get();
-        ListView list = (ListView) screen.findViewById(R.id.acvt_fc1130_msgs_listview);
+        final ListView list = (ListView) screen.findViewById(R.id.acvt_fc1130_msgs_listview);
 
-        long end = System.currentTimeMillis() + 20000;
-        while (rows(list).size() < 2 && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        Jobs.until("messages not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return rows(list).size() >= 2;
+            }
+        });
         List<String> shown = rows(list);
         assertEquals(2, shown.size());
         assertEquals(true, shown.contains("Your order has shipped"));

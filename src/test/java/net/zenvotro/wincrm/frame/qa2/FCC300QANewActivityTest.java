@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,25 +86,20 @@ public class FCC300QANewActivityTest {
         return null;
     }
 
-    private static String waitForToast(String expected) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        String text = null;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Toast toast = ShadowToast.getLatestToast();
-            text = toast == null ? null : toastText(toast.getView());
-            if (expected.equals(text)) {
-                break;
+    private static void waitForToast(final String expected) throws Exception {
+        Jobs.until("no toast " + expected, new Jobs.Condition() {
+            public boolean holds() {
+                Toast toast = ShadowToast.getLatestToast();
+                String text = toast == null ? null : toastText(toast.getView());
+                return expected.equals(text);
             }
-            Thread.sleep(10);
-        }
-        return text;
+        });
     }
 
     @Test
     public void questionIsSentToTheServer() throws Exception {
         fill("Night feeding", "How often should a newborn feed at night?");
-        assertEquals(activity.getString(R.string.qa_submit_succ), waitForToast(activity.getString(R.string.qa_submit_succ)));
+        waitForToast(activity.getString(R.string.qa_submit_succ));
         List<JSONObject> received = server.getData().list("ugc");
         assertEquals(1, received.size());
         assertEquals("Night feeding", received.get(0).getString("title"));
@@ -116,7 +110,7 @@ public class FCC300QANewActivityTest {
     @Test
     public void incompleteQuestionIsNotSent() throws Exception {
         fill("Night feeding", "   ");
-        assertEquals(activity.getString(R.string.qa_input_full), waitForToast(activity.getString(R.string.qa_input_full)));
+        waitForToast(activity.getString(R.string.qa_input_full));
         assertTrue(server.getData().list("ugc").isEmpty());
         assertTrue(((Button) activity.findViewById(R.id.buttonSubmit)).isEnabled());
     }

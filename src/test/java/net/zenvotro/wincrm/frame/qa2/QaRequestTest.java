@@ -68,7 +68,7 @@ public class QaRequestTest {
         server.stop();
     }
 
-    private static int send(QaRequest request) throws InterruptedException {
+    private static int send(QaRequest request) throws Exception {
         final int[] error = {Integer.MIN_VALUE};
         request.setListener(new BaseRequest.ProtocolListener() {
             @Override
@@ -77,11 +77,11 @@ public class QaRequestTest {
             }
         });
         request.send(false);
-        long end = System.currentTimeMillis() + 20000;
-        while (error[0] == Integer.MIN_VALUE && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertTrue("no answer from the stand-in server", error[0] != Integer.MIN_VALUE);
+        Jobs.until("no answer from the stand-in server", new Jobs.Condition() {
+            public boolean holds() {
+                return error[0] != Integer.MIN_VALUE;
+            }
+        });
         return error[0];
     }
 

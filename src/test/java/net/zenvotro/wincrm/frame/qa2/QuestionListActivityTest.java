@@ -66,16 +66,17 @@ public class QuestionListActivityTest {
     }
 
     /** A question list opened from its node, once it lists an item with the title. */
-    private <T extends QuestionListActivity> T openList(Class<T> cls, String title) throws InterruptedException {
+    private <T extends QuestionListActivity> T openList(Class<T> cls, final String title, String what) throws Exception {
         Bundle node = new Bundle();
         node.putString("treecode", "home");
         Intent intent = new Intent(app, cls);
         intent.putExtra("bundledata", node);
-        T screen = Robolectric.buildActivity(cls, intent).setup().get();
-        long end = System.currentTimeMillis() + 20000;
-        while (position(screen, title) < 0 && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        final T screen = Robolectric.buildActivity(cls, intent).setup().get();
+        Jobs.until(what, new Jobs.Condition() {
+            public boolean holds() {
+                return position(screen, title) >= 0;
+            }
+        });
         return screen;
     }
 
@@ -106,22 +107,21 @@ public class QuestionListActivityTest {
         // the asker goes with the question
         assertEquals(server.getData().findUser("13800000000").id, server.getData().list("ugc").get(0).optString("userId"));
 
-        FCC200MyQuestionActivity mine = openList(FCC200MyQuestionActivity.class, "Night feeding");
-        assertTrue("not in my questions", position(mine, "Night feeding") >= 0);
+        FCC200MyQuestionActivity mine = openList(FCC200MyQuestionActivity.class, "Night feeding", "not in my questions");
         assertTrue("another's question in mine", position(mine, "How much sleep does a toddler need?") < 0);
 
-        FCC100HotQuestionActivity hot = openList(FCC100HotQuestionActivity.class, "Night feeding");
+        FCC100HotQuestionActivity hot = openList(FCC100HotQuestionActivity.class, "Night feeding", "not in hot questions");
         int at = position(hot, "Night feeding");
-        assertTrue("not in hot questions", at >= 0);
         ListView list = (ListView) hot.findViewById(R.id.questionList);
         list.performItemClick(null, at, at);
         Intent opened = Shadows.shadowOf(hot).getNextStartedActivity();
         assertEquals(FCC110ViewAnswerActivity.class.getName(), opened.getComponent().getClassName());
-        FCC110ViewAnswerActivity answer = Robolectric.buildActivity(FCC110ViewAnswerActivity.class, opened).setup().get();
-        end = System.currentTimeMillis() + 20000;
-        while (text(answer, R.id.qa_answer_text).length() == 0 && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        final FCC110ViewAnswerActivity answer = Robolectric.buildActivity(FCC110ViewAnswerActivity.class, opened).setup().get();
+        Jobs.until("no answer shown", new Jobs.Condition() {
+            public boolean holds() {
+                return text(answer, R.id.qa_answer_text).length() > 0;
+            }
+        });
         assertEquals("Night feeding", text(answer, R.id.qa_title));
         assertEquals(answer.getString(R.string.qa_no_answer), text(answer, R.id.qa_answer_text));
     }
@@ -130,11 +130,12 @@ public class QuestionListActivityTest {
     public void exactTitleSearchShowsTheAnswer() throws Exception {
         Intent intent = new Intent(app, QASearchActivity.class);
         intent.putExtra("text", "When to start solid food?");
-        QASearchActivity search = Robolectric.buildActivity(QASearchActivity.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 20000;
-        while (!text(search, R.id.qa_answer_text).contains("Around 6 months.") && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
+        final QASearchActivity search = Robolectric.buildActivity(QASearchActivity.class, intent).setup().get();
+        Jobs.until("no answer found", new Jobs.Condition() {
+            public boolean holds() {
+                return text(search, R.id.qa_answer_text).contains("Around 6 months.");
+            }
+        });
         assertEquals("When to start solid food?", text(search, R.id.qa_title));
         assertTrue(text(search, R.id.qa_answer_text), text(search, R.id.qa_answer_text).contains("Around 6 months."));
     }

@@ -111,12 +111,12 @@ public class FC_AYS_MemberInfoActivityTest {
 
         // a second Lily is refused and the form stays
         form = addBaby(page, "Lily");
-        String refused = form.getString(R.string.mmbr_baby_same_name);
-        end = System.currentTimeMillis() + 20000;
-        while (!refused.equals(toastText()) && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertEquals(refused, toastText());
+        final String refused = form.getString(R.string.mmbr_baby_same_name);
+        Jobs.until("same name not refused", new Jobs.Condition() {
+            public boolean holds() {
+                return refused.equals(toastText());
+            }
+        });
         assertFalse(form.isFinishing());
         assertEquals(1, server.getData().list("children").size());
 
@@ -153,12 +153,12 @@ public class FC_AYS_MemberInfoActivityTest {
         Activity form = Robolectric.buildActivity(FC_AYS_EditInfoActivity.class, edit).setup().get();
         ((EditText) form.findViewById(R.id.ays_editinfo_nickname_v)).setText("Lily's mum");
         form.findViewById(R.id.ays_editinfo_ok_v).performClick();
-        TextView name = (TextView) page.findViewById(R.id.ays_memberinfo_name_view);
-        end = System.currentTimeMillis() + 20000;
-        while (!"Lily's mum".equals(name.getText().toString()) && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertEquals("Lily's mum", name.getText().toString());
+        final TextView name = (TextView) page.findViewById(R.id.ays_memberinfo_name_view);
+        Jobs.until("nickname not shown", new Jobs.Condition() {
+            public boolean holds() {
+                return "Lily's mum".equals(name.getText().toString());
+            }
+        });
         assertEquals("Lily's mum", server.getData().findUser("13800000000").profile.getString("nickName"));
 
         page.findViewById(R.id.ays_memberinfo_city_view).performClick();
@@ -173,12 +173,11 @@ public class FC_AYS_MemberInfoActivityTest {
         Shadows.shadowOf(page).receiveResult(choose, Shadows.shadowOf(cities).getResultCode(),
                 Shadows.shadowOf(cities).getResultIntent());
         assertEquals("Guangzhou", ((TextView) page.findViewById(R.id.ays_memberinfo_city_view)).getText().toString());
-        end = System.currentTimeMillis() + 20000;
-        while (!"020".equals(server.getData().findUser("13800000000").profile.optString("cityId"))
-                && System.currentTimeMillis() < end) {
-            Jobs.idle(0);
-        }
-        assertEquals("020", server.getData().findUser("13800000000").profile.optString("cityId"));
+        Jobs.until("city not kept by the server", new Jobs.Condition() {
+            public boolean holds() {
+                return "020".equals(server.getData().findUser("13800000000").profile.optString("cityId"));
+            }
+        });
     }
 
     @Test

@@ -2,8 +2,6 @@ package net.zenvotro.wincrm.frame.membermgr.sign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -83,12 +81,13 @@ public class FC_2142_ForgetPasswordTest {
 
     @Test
     public void theNewPasswordLogsInAndTheOldOneIsRefused() throws Exception {
-        FC_2142_ForgetPassword screen = fillIn(null, "new2026");
-        for (long end = System.currentTimeMillis() + 20000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
-            Jobs.idle(0);
-        }
+        final FC_2142_ForgetPassword screen = fillIn(null, "new2026");
+        Jobs.until("reset not done", new Jobs.Condition() {
+            public boolean holds() {
+                return screen.isFinishing();
+            }
+        });
 
-        assertTrue("reset not done", screen.isFinishing());
         assertEquals(0, Jobs.login(app, MOBILE, "new2026", 4));
         assertFalse(0 == Jobs.login(app, MOBILE, "123456", 4));
     }
@@ -96,12 +95,12 @@ public class FC_2142_ForgetPasswordTest {
     @Test
     public void aWrongCodeIsRefused() throws Exception {
         FC_2142_ForgetPassword screen = fillIn("1234", "new2026");
-        for (long end = System.currentTimeMillis() + 20000; ShadowToast.getLatestToast() == null
-                && System.currentTimeMillis() < end; ) {
-            Jobs.idle(0);
-        }
+        Jobs.until("wrong code not refused", new Jobs.Condition() {
+            public boolean holds() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
 
-        assertNotNull(ShadowToast.getLatestToast());
         assertFalse(screen.isFinishing());
         assertEquals(0, Jobs.login(app, MOBILE, "123456", 4));
     }

@@ -88,12 +88,12 @@ public class LoginActivityTest {
         return screen;
     }
 
-    private void waitFor(LoginActivity screen, boolean finishing) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (finishing ? !screen.isFinishing()
-                : !screen.findViewById(R.id.login_btn).isEnabled())) {
-            Jobs.idle(0);
-        }
+    private void waitFor(final LoginActivity screen, final boolean finishing) throws Exception {
+        Jobs.until(finishing ? "login screen not closed" : "login button not enabled again", new Jobs.Condition() {
+            public boolean holds() {
+                return finishing ? screen.isFinishing() : screen.findViewById(R.id.login_btn).isEnabled();
+            }
+        });
     }
 
     @Test
@@ -101,7 +101,6 @@ public class LoginActivityTest {
         LoginActivity screen = typeAndLogin("13800000000", "123456");
         waitFor(screen, true);
 
-        assertTrue(screen.isFinishing());
         assertNotNull(shadowOf(screen).getNextStartedActivity());
         assertEquals("13800000000", UserManager.getInstance(app).getCurrentUser().getMobile());
     }
@@ -111,7 +110,6 @@ public class LoginActivityTest {
         LoginActivity screen = typeAndLogin("13800000000", "000000");
         waitFor(screen, false);
 
-        assertTrue(screen.findViewById(R.id.login_btn).isEnabled());
         assertNull(shadowOf(screen).getNextStartedActivity());
         Dialog shown = ShadowDialog.getLatestDialog();
         assertNotNull(shown);
