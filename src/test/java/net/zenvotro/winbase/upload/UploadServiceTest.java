@@ -122,16 +122,13 @@ public class UploadServiceTest {
         final long first = queuePhoto(uploads, "first", 1024);
         final long second = queuePhoto(uploads, "second", 4096);
 
-        Jobs.until("first row has no answer", new Jobs.Condition() {
+        Jobs.until("rows have no answer", new Jobs.Condition() {
             public boolean holds() throws Exception {
-                return uploads.getResponse(first) != null;
+                return uploads.getResponse(first) != null && uploads.getResponse(second) != null;
             }
         });
-        Jobs.until("second row has no answer", new Jobs.Condition() {
-            public boolean holds() throws Exception {
-                return uploads.getResponse(second) != null;
-            }
-        });
+        assertNotNull("first row has no answer", uploads.getResponse(first));
+        assertNotNull("second row has no answer", uploads.getResponse(second));
         JSONObject firstUpload = server.getData().find("ugc", "id", new JSONObject(uploads.getResponse(first)).getString("id"));
         assertEquals(1024, firstUpload.getInt("fileSize"));
         JSONObject secondUpload = server.getData().find("ugc", "id", new JSONObject(uploads.getResponse(second)).getString("id"));
