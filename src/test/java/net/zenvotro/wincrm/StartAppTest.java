@@ -1,5 +1,6 @@
 package net.zenvotro.wincrm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.common.BaseTabActivity;
+import net.zenvotro.component.common.tabmanager.TabItem;
+import net.zenvotro.component.common.tabmanager.TabManager;
+import net.zenvotro.component.common.tabmanager.TabWidget;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.frame.common.FV_2000_GridFVView;
 import net.zenvotro.wincrm.frame.landing.FCHomeController;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -91,6 +96,26 @@ public class StartAppTest {
             texts = Jobs.texts(main);
         }
         assertTrue("home tab shows " + texts, texts.contains("Articles") && texts.contains("Daily check-in"));
+
+        // the Me tab holds Messages (FC_1120): once its node is loaded, the main tab screen that a
+        // sign-in opens keeps that tab's news badge and hides it each time the screen comes back
+        // (from My orders, say)
+        TabManager.getInstance().switchIndex(3);
+        Jobs.waitFor(main, "Member centre");
+        assertEquals(0, Jobs.login(app, "13800000000", "123456", 0));
+        final ActivityController<? extends Activity> signedIn = Robolectric.buildActivity(cls.asSubclass(Activity.class), next).setup();
+        Jobs.waitFor(signedIn.get(), "Daily check-in");
+        TabItem me = ((TabWidget) signedIn.get().findViewById(R.id.tabwidget)).getChildTabBar().get(3);
+        assertEquals("member", me.getTreeCode());
+        final View badge = me.getView().findViewById(R.id.news_icon);
+        Jobs.until("the Me tab's badge is hidden when the screen comes back", new Jobs.Condition() {
+            @Override
+            public boolean holds() {
+                signedIn.pause().resume();
+                ShadowLooper.idleMainLooper();
+                return badge.getVisibility() == View.INVISIBLE;
+            }
+        });
     }
 
     /** The home tab's controller and page, reached by reflection only (named so they are built). */
