@@ -97,12 +97,15 @@ public class DialogFactory {
         public String content;
 
         void resolve() {
-            if (positiveCallback == null) positiveCallback = first(onConfirm, onPositive, confirmAction, positiveAction);
-            if (positiveCallback == null) positiveCallback = okAction;
-            if (negativeCallback == null) negativeCallback = first(onNegative, cancelAction, null, null);
-            if (positiveText == null) positiveText = confirmText != null ? confirmText : positiveButtonText;
-            if (positiveText == null) positiveText = okText;
-            if (negativeText == null) negativeText = cancelText != null ? cancelText : negativeButtonText;
+            // The confirm action and its text go to the right (negative) button, which the layouts
+            // label OK; cancel goes to the left (positive) one, as the callers that set only
+            // negativeCallback or label both buttons pair them.
+            if (negativeCallback == null) negativeCallback = first(onConfirm, onNegative, confirmAction, positiveAction);
+            if (negativeCallback == null) negativeCallback = okAction;
+            if (positiveCallback == null) positiveCallback = first(onPositive, cancelAction, null, null);
+            if (negativeText == null) negativeText = confirmText != null ? confirmText : negativeButtonText;
+            if (negativeText == null) negativeText = okText;
+            if (positiveText == null) positiveText = cancelText != null ? cancelText : positiveButtonText;
             if (message == null) message = content;
         }
 

@@ -376,7 +376,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
                 opts.message = activity.getString(R.string.member_modify_babyinfo_hint);
                 opts.negativeText = getString(R.string.calendar_edite_aglin);
                 opts.positiveText = getString(R.string.calendar_save);
-                opts.onConfirm = new Runnable() {
+                opts.positiveCallback = new Runnable() {
                     @Override
                     public void run() {
                         saveMemberInfo();

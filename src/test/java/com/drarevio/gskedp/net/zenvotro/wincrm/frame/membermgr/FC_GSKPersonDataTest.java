@@ -2,6 +2,7 @@ package com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -79,8 +80,16 @@ public class FC_GSKPersonDataTest {
 
         Button logout = (Button) screen.findViewById(R.id.image_look_info);
         assertEquals(screen.getString(R.string.logout_label), logout.getText().toString());
+        // the left button reads Cancel and does nothing; the right one reads OK and logs out
         logout.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.win_dialog_left_btn).performClick();
+        Button cancel = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.win_dialog_left_btn);
+        assertEquals("Cancel", cancel.getText().toString());
+        cancel.performClick();
+        assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+        logout.performClick();
+        Button ok = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.win_dialog_right_btn);
+        assertEquals("OK", ok.getText().toString());
+        ok.performClick();
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(FC_2138_GskLoginActivity.class.getName(), next.getComponent().getClassName());
     }
