@@ -5,11 +5,13 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 /**
  * ListView that reports a pull down at the top of the list as a refresh and a pull up at the end
- * of the list as a request for more items. The owner hears both through DragListener.
+ * of the list as a request for more items. The owner hears both through DragListener. Its refresh
+ * header is row 0, so the owner's items start at position 1.
  */
 public class DragListView extends ListView {
 
@@ -28,14 +30,24 @@ public class DragListView extends ListView {
 
     public DragListView(Context context) {
         super(context);
+        addRefreshHeader(context);
     }
 
     public DragListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        addRefreshHeader(context);
     }
 
     public DragListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        addRefreshHeader(context);
+    }
+
+    /** The pull-to-refresh header: collapsed until a pull, and not a row a tap selects. */
+    private void addRefreshHeader(Context context) {
+        View header = new View(context);
+        header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+        addHeaderView(header, null, false);
     }
 
     public void setDListViewListener(DragListener listener) {

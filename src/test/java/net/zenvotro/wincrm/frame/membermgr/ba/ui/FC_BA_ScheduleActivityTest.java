@@ -117,10 +117,11 @@ public class FC_BA_ScheduleActivityTest {
         final ListView groups = (ListView) list.findViewById(R.id.schelist_lv);
         waitFor(new Condition() {
             public boolean met() {
-                return groups.getAdapter().getCount() > 0;
+                return groups.getAdapter().getCount() > groups.getHeaderViewsCount();
             }
         });
-        View group = groups.getAdapter().getView(0, null, groups);
+        // the first group follows the list's refresh header
+        View group = groups.getAdapter().getView(groups.getHeaderViewsCount(), null, groups);
         assertEquals(today, ((TextView) group.findViewById(R.id.parent_title)).getText().toString());
         group.findViewById(R.id.parent_cb).performClick();
         list.findViewById(R.id.schelist_del).performClick();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Job 9 (health gas station): opened from its node of the home tab, the screen lists the articles
@@ -94,5 +95,22 @@ public class FC_HealthGasStationActivityTest {
         });
         assertEquals(2, titles.size());
         assertTrue(titles.toString(), titles.contains("Healthy breakfast") && titles.contains("Sleep and growth"));
+
+        // a tap on the first and on the second row opens that row's article
+        for (final String title : titles) {
+            final View[] row = new View[1];
+            Jobs.until(title + " not shown", new Jobs.Condition() {
+                public boolean holds() {
+                    for (int i = 0; row[0] == null && i < list.getChildCount(); i++) {
+                        row[0] = Jobs.texts(list.getChildAt(i)).contains(title) ? list.getChildAt(i) : null;
+                    }
+                    return row[0] != null;
+                }
+            });
+            int position = list.getPositionForView(row[0]);
+            list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+            Intent detail = Shadows.shadowOf(screen).getNextStartedActivity();
+            assertEquals(title, ((ArticleDetail) detail.getSerializableExtra("article")).getTitle());
+        }
     }
 }
