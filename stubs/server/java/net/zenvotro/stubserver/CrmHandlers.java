@@ -879,6 +879,13 @@ public class CrmHandlers {
                 String catCode = first(r, "catCode");
                 List<JSONObject> products = data.find("categories", "catCode", catCode) != null || r.type != 701
                         ? filter(data.list("products"), "catCode", catCode) : search(data.list("products"), catCode);
+                // the filter's choices (MallProdConditionActivity): brands and categories joined by "_", a price range
+                products = chosen(chosen(products, "brand", r.param("brand")), "catCode", r.param("attribute"));
+                products = priced(products, toDouble(r.param("minPrice")), toDouble(r.param("maxPrice")));
+                if (r.type == 717) {
+                    // the filter's groups (MallApi.queryConditions): the brands, categories and price ranges of the products asked
+                    return ok(obj("conditionList", conditions(search(products, first(r, "keyword", "search")))));
+                }
                 JSONObject answer = page(r, search(products, first(r, "keyword", "search")), "products");
                 if (r.type == 701) {
                     // the mall's list (ProductListResponse): "productList" of Product, "category" of Category2
@@ -1853,6 +1860,73 @@ public class CrmHandlers {
     /** Today as yyyy-MM-dd, the day the stand-in files check-ins, codes and reservations under. */
     private static String today() {
         return seckillTime(System.currentTimeMillis(), "yyyy-MM-dd");
+    }
+
+    /** Records whose field is one of the values joined by "_", or all when none is given. */
+    private static List<JSONObject> chosen(List<JSONObject> records, String field, String values) {
+        if (values == null || values.length() == 0) {
+            return records;
+        }
+        List<String> wanted = java.util.Arrays.asList(values.split("_"));
+        List<JSONObject> result = new ArrayList<JSONObject>();
+        for (JSONObject record : records) {
+            if (wanted.contains(record.optString(field))) {
+                result.add(record);
+            }
+        }
+        return result;
+    }
+
+    private static double toDouble(String value) {
+        try {
+            return value == null ? 0 : Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Products priced from min up to max (no upper bound when max is 0). */
+    private static List<JSONObject> priced(List<JSONObject> products, double min, double max) {
+        List<JSONObject> result = new ArrayList<JSONObject>();
+        for (JSONObject product : products) {
+            double price = toDouble(product.optString("price"));
+            if (price >= min && (max <= 0 || price <= max)) {
+                result.add(product);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The filter groups (AttributeGroup) of the products: their brands, their categories and the
+     * price ranges (steps of 50, "0-50") they fall in; each value's sysNo is what 701 filters by.
+     */
+    private JSONArray conditions(List<JSONObject> products) {
+        java.util.Set<String> brands = new java.util.TreeSet<String>();
+        java.util.Set<String> cats = new java.util.TreeSet<String>();
+        java.util.Set<Integer> steps = new java.util.TreeSet<Integer>();
+        for (JSONObject product : products) {
+            brands.add(product.optString("brand"));
+            cats.add(product.optString("catCode"));
+            steps.add((int) (toDouble(product.optString("price")) / 50));
+        }
+        JSONArray brandItems = new JSONArray();
+        for (String brand : brands) {
+            brandItems.put(obj("sysNo", brand, "valueDescription", brand));
+        }
+        JSONArray catItems = new JSONArray();
+        for (String cat : cats) {
+            JSONObject category = data.find("categories", "catCode", cat);
+            catItems.put(obj("sysNo", cat, "valueDescription", category == null ? cat : category.optString("catName")));
+        }
+        JSONArray priceItems = new JSONArray();
+        for (Integer step : steps) {
+            String range = (step * 50) + "-" + (step * 50 + 50);
+            priceItems.put(obj("sysNo", range, "valueDescription", range));
+        }
+        return new JSONArray().put(obj("sysNo", "1", "attributeName", "Brand", "attributeDesc", "brand", "items", brandItems))
+                .put(obj("sysNo", "2", "attributeName", "Category", "attributeDesc", "attribute", "items", catItems))
+                .put(obj("sysNo", "3", "attributeName", "Price", "attributeDesc", "price", "items", priceItems));
     }
 
     /** A product as the mall's Product reads it. */

@@ -100,6 +100,41 @@ public class MallProdListActivityTest {
     }
 
     @Test
+    public void conditionFilterKeepsTheChosenPriceRange() throws Exception {
+        MallProdListActivity screen = open("CARE");
+        ListView list = (ListView) screen.findViewById(R.id.mall_prodlist_listview);
+        waitFor(list, 3);
+
+        // the filter page lists the groups the stand-in computes from the CARE products
+        screen.findViewById(R.id.mall_prodlist_filter_v).performClick();
+        Intent filterPage = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        MallProdConditionActivity filter = Robolectric.buildActivity(MallProdConditionActivity.class, filterPage).setup().get();
+        final ListView groups = (ListView) filter.findViewById(R.id.mall_prod_cond_listv);
+        Jobs.until("the filter's groups", new Jobs.Condition() {
+            @Override
+            public boolean holds() {
+                return groups.getAdapter().getCount() == 3;
+            }
+        });
+        // the price group: CARE costs 20.5, 40.5 and 60.5, so its ranges are 0-50 and 50-100
+        groups.performItemClick(null, 2, 2);
+        Intent rangesPage = Shadows.shadowOf(filter).getNextStartedActivityForResult().intent;
+        MallProdConditionSubActivity ranges = Robolectric.buildActivity(MallProdConditionSubActivity.class, rangesPage).setup().get();
+        ListView options = (ListView) ranges.findViewById(R.id.mall_prod_cond_listv);
+        android.widget.CheckBox range = (android.widget.CheckBox) options.getAdapter().getView(1, null, options)
+                .findViewById(R.id.item_mall_prod_cond_sub_chkbox);
+        assertEquals("50-100", range.getText().toString());
+        range.performClick();
+        ranges.findViewById(R.id.mall_prod_cond_ok_v).performClick();
+        Shadows.shadowOf(filter).receiveResult(rangesPage, android.app.Activity.RESULT_OK, new Intent());
+        filter.findViewById(R.id.mall_prod_cond_ok_v).performClick();
+        Shadows.shadowOf(screen).receiveResult(filterPage, android.app.Activity.RESULT_OK, new Intent());
+
+        waitFor(list, 1);
+        assertEquals("Product 6", products(list).get(0).getProductName());
+    }
+
+    @Test
     public void listsTheProductsOfTheChosenCategory() throws Exception {
         ProductFilter filter = new ProductFilter();
         filter.setKeyword("CARE");
