@@ -1067,8 +1067,18 @@ public class CrmHandlers {
                 put(answer, "total", all.size());
                 return ok(put(answer, "starInfos", stars));
             }
+            case 748: {
+                // the area picker (MallAreaCheckActivity): the areas under the code sent, the provinces under "0"
+                String parent = "0".equals(r.param("sysno")) ? "" : r.param("sysno");
+                JSONArray areas = new JSONArray();
+                for (JSONObject area : data.list("cities")) {
+                    if (area.optString("p").equals(parent)) {
+                        areas.put(obj("name", area.optString("name"), "sysNo", area.optString("id")));
+                    }
+                }
+                return ok(obj("result", areas));
+            }
             case 745:
-            case 748:
             case 751:
             case 727: {
                 user = user(r);
@@ -2036,12 +2046,19 @@ public class CrmHandlers {
         return ok(obj("payTypes", payTypes()));
     }
 
-    /** A kept address as the mall's AddressBook reads it. */
-    private static JSONObject addressBook(JSONObject a) {
+    /** A kept address as the mall's AddressBook reads it: its area with the city and province above it. */
+    private JSONObject addressBook(JSONObject a) {
+        JSONObject area = data.find("cities", "id", a.optString("areaSysNo"));
+        JSONObject city = area == null ? null : data.find("cities", "id", area.optString("p"));
+        JSONObject province = city == null ? null : data.find("cities", "id", city.optString("p"));
         return obj("addressId", a.optString("addressId"), "customerId", a.optString("userid"), "firstName", a.optString("name"),
                 "mobile", a.optString("mobile"), "phone", a.optString("mobile"), "address1", a.optString("address"),
                 "zip", a.optString("zipCode"), "default", String.valueOf("1".equals(a.optString("isDefault"))),
-                "areaInfo", obj("area", obj("sysNo", a.optString("areaSysNo"), "name", "")));
+                "areaInfo", obj("province", region(province), "city", region(city), "area", obj("sysNo", a.optString("areaSysNo"), "name", region(area).optString("name"))));
+    }
+
+    private static JSONObject region(JSONObject c) {
+        return obj("sysNo", c == null ? "" : c.optString("id"), "name", c == null ? "" : c.optString("name"));
     }
 
     /** The member's addresses as the mall's address screens read them (111's "addresses"). */

@@ -67,6 +67,17 @@ public class MallAdressNewActivityTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** Waits for the picker's row at position to name the area, then taps it. */
+    private static void pick(final android.widget.ListView areas, final int position, final String name) throws Exception {
+        Jobs.until("no area " + name, new Jobs.Condition() {
+            public boolean holds() {
+                return areas.getAdapter().getCount() > position && name.equals(((android.widget.TextView) areas.getAdapter()
+                        .getView(position, null, areas).findViewById(R.id.item_poi_province_name)).getText().toString());
+            }
+        });
+        areas.performItemClick(null, position, position);
+    }
+
     @Test
     public void newAddressIsStoredAndTheScreenCloses() throws Exception {
         int before = addressesOfTheMember().size();
@@ -75,6 +86,15 @@ public class MallAdressNewActivityTest {
         fill(screen, R.id.mobile_et, "13912345678");
         fill(screen, R.id.detail_address_et, "9 Garden Lane");
         fill(screen, R.id.post_code_et, "200001");
+        // the area picker: Shanghai, then its city, then its district
+        screen.findViewById(R.id.address_layout).performClick();
+        android.content.Intent areaPage = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        MallAreaCheckActivity picker = Robolectric.buildActivity(MallAreaCheckActivity.class, areaPage).setup().get();
+        final android.widget.ListView areas = (android.widget.ListView) picker.findViewById(R.id.list);
+        pick(areas, 1, "Shanghai");
+        pick(areas, 0, "Shanghai City");
+        pick(areas, 0, "Huangpu");
+        Shadows.shadowOf(screen).receiveResult(areaPage, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
         screen.findViewById(R.id.address_save_btn).performClick();
 
         Jobs.until("screen not closed", new Jobs.Condition() {
@@ -90,6 +110,7 @@ public class MallAdressNewActivityTest {
         assertEquals("13912345678", added.getString("mobile"));
         assertEquals("9 Garden Lane", added.getString("address"));
         assertEquals("200001", added.getString("zipCode"));
+        assertEquals("310101", added.getString("areaSysNo"));
     }
 
     @Test

@@ -155,6 +155,9 @@ public class MallPurchaseFlowTest {
                 return addressRows.getAdapter().getCount() == 2;
             }
         });
+        // a row reads the province, city and district of its area before the street
+        assertEquals("ShanghaiShanghai CityHuangpu1 Example Road", ((TextView) addressRows.getAdapter().getView(0, null, addressRows)
+                .findViewById(R.id.address_tv)).getText().toString());
         addressRows.performItemClick(null, 1, 1);
         Shadows.shadowOf(order).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(addresses).getResultIntent());
         assertTrue(((TextView) order.findViewById(R.id.addressTV)).getText().toString().contains("5 Tower Street"));
