@@ -372,16 +372,16 @@ public class CrmData {
                     "marketPrice", String.valueOf(12 * i), "point", String.valueOf(5 * i), "stock", 50,
                     "barcode", "69000000000" + i, "image", "", "desc", "Description of product " + i));
             add("tree", obj("treecode", "mall_P" + i, "ptreecode", "mall", "fc", "FC_3110", "fv", "", "name", "Product " + i,
-                    "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
+                    "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "tmallurl", "/shop/mall_P" + i, "version", "1"));
         }
         // the mall's promotion list (FC_3800, protocol 720): "shareInfo" is the text its share button shares
         // the product show (FC_3100 with its list page): its products open their pages (FC_3110)
         add("tree", obj("treecode", "mall_show", "ptreecode", "mall", "fc", "FC_3100", "fv", "FV_1000", "name", "Product show", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "show_milk", "ptreecode", "mall_show", "fc", "FC_3110", "fv", "", "name", "Zen Milk",
-                "desc", "Formula milk for babies", "longdesc", "Formula milk for babies", "price", "199", "version", "1"));
+                "desc", "Formula milk for babies", "longdesc", "Formula milk for babies", "price", "199", "tmallurl", "/shop/show_milk", "version", "1"));
         add("tree", obj("treecode", "show_cereal", "ptreecode", "mall_show", "fc", "FC_3110", "fv", "", "name", "Zen Cereal",
-                "desc", "Rice cereal", "longdesc", "Rice cereal", "price", "39", "version", "1"));
+                "desc", "Rice cereal", "longdesc", "Rice cereal", "price", "39", "tmallurl", "/shop/show_cereal", "version", "1"));
         // product pages of other layouts: a clothing style (FC_3150), a product with its shop (FC_3130)
         // and a product's name page (FC_3160)
         add("tree", obj("treecode", "mall_style", "ptreecode", "mall", "fc", "FC_3150", "fv", "", "name", "Cotton romper",
@@ -400,7 +400,7 @@ public class CrmData {
         add("tree", obj("treecode", "mall_grid", "ptreecode", "mall", "fc", "FC_3000", "fv", "FV_2001", "name", "Product grid", "version", "1"));
         for (int i = 1; i <= 2; i++) {
             add("tree", obj("treecode", "grid_P" + i, "ptreecode", "mall_grid", "fc", "FC_3110", "fv", "", "name", "Product " + i,
-                    "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));
+                    "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "tmallurl", "/shop/grid_P" + i, "version", "1"));
         }
         add("promotions", obj("sysNo", "PR1", "title", "Double points week", "categorySysNo", "1", "shopNum", 2,
                 "beginTime", "2026-12-01 00:00:00", "endTime", "2026-12-31 23:59:59", "content", "Double points on every scan",

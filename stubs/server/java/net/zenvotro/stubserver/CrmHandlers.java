@@ -1674,6 +1674,10 @@ public class CrmHandlers {
                 put(node, column, record.opt(column));
             }
         }
+        // a buy address on this server (its shop pages, /shop/<tree code>) is named in full
+        if (record.optString("tmallurl").startsWith("/")) {
+            put(node, "tmallurl", server.getBaseUrl() + record.optString("tmallurl"));
+        }
         put(node, "price", record.optString("price"));
         // a seeded node's long text, code (e.g. a start time) and data source (399), where it has them
         if (record.has("longdesc")) {

@@ -97,6 +97,7 @@ public class StubServer {
         server.createContext("/qr", new QrImageHandler());
         server.createContext("/article", new ArticlePageHandler());
         server.createContext("/advert", new AdvertImageHandler());
+        server.createContext("/shop", new ShopPageHandler());
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         log("CRM stand-in listening on 127.0.0.1:" + port);
@@ -320,6 +321,20 @@ public class StubServer {
             }
             reply(exchange, 200, ("<html><body><h1>" + article.optString("title") + "</h1><p>"
                     + article.optString("content") + "</p></body></html>").getBytes("UTF-8"));
+        }
+    }
+
+    /** /shop/<tree code>: the shop page a product node's buy address (tmallurl) opens: its name, price and text. */
+    private class ShopPageHandler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            JSONObject product = data.find("tree", "treecode", exchange.getRequestURI().getPath().substring("/shop/".length()));
+            if (product == null) {
+                reply(exchange, 404, new byte[0]);
+                return;
+            }
+            reply(exchange, 200, ("<html><body><h1>" + product.optString("name") + "</h1><p>" + product.optString("price")
+                    + "</p><p>" + product.optString("desc") + "</p></body></html>").getBytes("UTF-8"));
         }
     }
 

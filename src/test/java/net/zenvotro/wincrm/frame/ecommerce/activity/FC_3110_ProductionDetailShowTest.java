@@ -132,8 +132,12 @@ public class FC_3110_ProductionDetailShowTest {
         assertEquals("￥39.0", text(page, R.id.product_price));
         assertEquals("Zen Cereal", text(page, R.id.product_serial_name));
         assertEquals("Rice cereal", text(page, R.id.product_tab_content_detail_text));
-        // without a buy address the buy button stays hidden
-        assertTrue(page.findViewById(R.id.product_buy_now).getVisibility() != View.VISIBLE);
+        // Buy now opens the product's shop page, which the stand-in serves
+        assertEquals(View.VISIBLE, page.findViewById(R.id.product_buy_now).getVisibility());
+        page.findViewById(R.id.product_buy_now).performClick();
+        String shop = Shadows.shadowOf(page).getNextStartedActivity().getStringExtra("contentdir");
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/shop/show_cereal", shop);
+        assertTrue(new java.util.Scanner(new java.net.URL(shop).openStream(), "UTF-8").useDelimiter("\\A").next().contains("Zen Cereal"));
     }
 
     @Test
