@@ -1166,7 +1166,14 @@ public class CrmHandlers {
                     }
                     JSONObject product = data.find("products", "prodCode", activity.optString("sku"));
                     int scans = product == null ? 0 : filter(filter(data.list("scans"), "userid", user.id), "barcode", product.optString("barcode")).size();
-                    feedbacks.put(obj("activeid", activity.optString("activitiesid"), "activename", activity.optString("activitiesname"),
+                    // its details (M361Details): the member's codes taken in it (429), each sent ("2") and valid to its end
+                    JSONArray details = new JSONArray();
+                    String[] time = activity.optString("activitytime").split("~");
+                    for (JSONObject code : filter(filter(data.list("promotionCodes"), "userid", user.id), "actid", activity.optString("activitiesid"))) {
+                        details.put(obj("detailid", code.optString("code"), "scantime", code.optString("day"), "scannum", 1, "state", "2",
+                                "validity", time[time.length - 1], "code", code.optString("code"), "prizenum", "1"));
+                    }
+                    feedbacks.put(obj("actcode", activity.optString("actcode"), "details", details, "activeid", activity.optString("activitiesid"), "activename", activity.optString("activitiesname"),
                             "activestate", activity.optString("status"), "sku", activity.optString("sku"), "dealername", activity.optString("dealername"),
                             "scannum", String.valueOf(scans), "confirmnum", String.valueOf(scans), "numrequire", activity.optString("numrequire"),
                             "longdesc", activity.optString("longdesc"), "dealertelephone", activity.optString("telephone")));

@@ -66,5 +66,14 @@ public class FC_AcvtFeedbackViewTest {
             texts = Jobs.texts(page);
         }
         assertTrue(texts.toString(), texts.toString().contains("Spring promotion"));
+
+        // the row opens its detail with the activity's code and details
+        ((android.widget.ListView) page.findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.listLV)).performItemClick(null, 1, 1);
+        Intent row = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(FC_AcvtFeedbackResultActivity.class.getName(), row.getComponent().getClassName());
+        assertEquals("ACT1", ((com.drarevio.gskedp.net.zenvotro.wincrm.protocol.datamodel.M361ResponseItem) row
+                .getSerializableExtra("acvt_feedback")).actcode);
+        Activity detail = Robolectric.buildActivity(FC_AcvtFeedbackResultActivity.class, row).setup().get();
+        assertTrue(Jobs.texts(detail).contains(app.getString(com.drarevio.gskedp.net.zenvotro.wincrm.R.string.acvt_feed_intro, "Spring promotion")));
     }
 }
