@@ -195,9 +195,13 @@ public class CrmData {
         User ba = addUser("13900000000", "123456", obj("nickName", "BA Lin", "role", "ba"));
         ba.points = 30;
         put(ba.profile, "baid", "BA001");
-        // the BA is a clerk of the demo member's store (the same business licence)
+        // the BA is a clerk of the demo member's store (the same business licence): the member its
+        // manager (identity 0), the BA a shop assistant (1); the member's name (lastName)
         put(demo.profile, "businessLicense", "BL001");
         put(ba.profile, "businessLicense", "BL001");
+        put(demo.profile, "identity", "0");
+        put(ba.profile, "identity", "1");
+        put(demo.profile, "lastName", "Demo Li");
         put(ba.profile, "contact_id", "CT001");
         put(ba.profile, "city", "Shanghai");
         put(ba.profile, "level", "3");

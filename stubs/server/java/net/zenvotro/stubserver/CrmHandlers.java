@@ -31,6 +31,8 @@ public class CrmHandlers {
     public static final int ERR_UNKNOWN_TYPE = 102199;
     /** The daily check-in's "already checked in today", which FC_DailySignInActivity knows. */
     public static final int ERR_CHECKED_IN = 126003;
+    /** The same, as FC_CheckinPerDayActivity knows it. */
+    public static final int ERR_CHECKED_IN_TODAY = 126001;
 
     /** Error code and content of one answer. */
     public static class Answer {
@@ -149,6 +151,12 @@ public class CrmHandlers {
         put(c, "allScore", user.points);
         put(c, "pntbalance", user.points);
         put(c, "isBind", user.activated ? "1" : "0");
+        // an activated member's card, the one kept or its number (AysUserGuide reads none as not activated)
+        if (user.activated && user.profile.optString("cardNo").length() == 0) {
+            put(c, "cardNo", user.name);
+        }
+        // the name the member signs in with (CustomerInfo's "usr", My QR code's name)
+        put(c, "usr", user.name);
         // the member record carries the password as the app keeps it (MD5 hex), which the
         // app sends back with its user sync (104)
         put(c, "password", md5Hex(user.password));
@@ -400,6 +408,13 @@ public class CrmHandlers {
                     user.activated = true;
                     user.password = first(r, "pwd", "p");
                     return ok(customer(user));
+                }
+                if (r.type == 752 && user != null && !user.activated) {
+                    // activation in the app (FC_AYS_Activite_Activity) of a known customer: its city, and
+                    // the record with its card ("result")
+                    user.activated = true;
+                    put(user.profile, "cityId", r.param("cityId"));
+                    return ok(obj("result", customer(user)));
                 }
                 if (user != null) {
                     return fail(ERR_USER_EXISTS, "user exists");
@@ -706,7 +721,8 @@ public class CrmHandlers {
                         today = sign;
                     }
                 }
-                int error = today == null ? 0 : ERR_CHECKED_IN;
+                // check-in per day sends the customer id and reads 126001, the daily sign-in its token and reads 126003
+                int error = today == null ? 0 : user.id.equals(r.param("customerId")) ? ERR_CHECKED_IN_TODAY : ERR_CHECKED_IN;
                 if (today == null) {
                     today = data.add("signins", obj("userid", user.id, "day", day, "point", 5));
                     addPoints(user, 5, "daily check-in");
@@ -1760,7 +1776,8 @@ public class CrmHandlers {
                 {ERR_USER_EXISTS, "The user already exists"}, {ERR_SMS_CODE, "Wrong verification code"},
                 {ERR_NOT_LOGGED_IN, "Please log in first"}, {ERR_NOT_FOUND, "Not found"},
                 {ERR_PARAMS, "Invalid request"}, {ERR_POINTS, "Not enough points"},
-                {ERR_UNKNOWN_TYPE, "Not supported"}, {ERR_CHECKED_IN, "Already checked in today"}};
+                {ERR_UNKNOWN_TYPE, "Not supported"}, {ERR_CHECKED_IN, "Already checked in today"},
+                {ERR_CHECKED_IN_TODAY, "Already checked in today"}};
         JSONArray list = new JSONArray();
         for (Object[] code : codes) {
             list.put(obj("errorcode", code[0], "errordesc", code[1]));

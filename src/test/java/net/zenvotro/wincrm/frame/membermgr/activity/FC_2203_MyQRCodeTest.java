@@ -83,5 +83,6 @@ public class FC_2203_MyQRCodeTest {
         assertTrue(text, text.startsWith("MECARD:"));
         assertTrue(text, text.contains("TEL:13800000000;"));
         assertTrue(text, text.contains("EMAIL:demo@example.com;"));
+        assertTrue(text, text.contains("N:13800000000;"));
     }
 }

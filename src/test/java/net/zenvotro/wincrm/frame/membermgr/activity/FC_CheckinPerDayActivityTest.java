@@ -12,9 +12,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.component.widget.dialog.BaseDialog;
 import net.zenvotro.stubserver.CrmData;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -74,8 +77,30 @@ public class FC_CheckinPerDayActivityTest {
         }
 
         assertTrue(days.getText().toString(), days.getText().toString().endsWith(streak));
+        // the member's name leads the streak
+        assertEquals("Demo Li" + streak, days.getText().toString());
         assertEquals(screen.getString(R.string.mmbr_already_obtain) + "5" + screen.getString(R.string.mmbr_unit),
                 ((TextView) screen.findViewById(R.id.ovalue)).getText().toString());
         assertEquals(125, member.points);
+    }
+
+    @Test
+    public void aSecondCheckInTheSameDaySaysSo() throws Exception {
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+        // the member checked in today already (the daily sign-in page)
+        CrmData.User member = server.getData().findUser("13800000000");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        server.getData().add("signins", new JSONObject().put("userid", member.id).put("day", today).put("point", 5));
+
+        Robolectric.buildActivity(FC_CheckinPerDayActivity.class, new Intent()).setup();
+        final String said = ErrorCodes.getErrorMessage(126001);
+        Jobs.until("no answer shown", new Jobs.Condition() {
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() instanceof BaseDialog
+                        && Jobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(said);
+            }
+        });
+        assertEquals(120, member.points);
     }
 }

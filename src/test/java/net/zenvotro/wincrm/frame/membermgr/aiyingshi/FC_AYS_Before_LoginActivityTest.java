@@ -86,7 +86,6 @@ public class FC_AYS_Before_LoginActivityTest {
 
     @Test
     public void aMembersNumberGoesOnToThePasswordAndLogsIn() throws Exception {
-        server.getData().findUser("13800000000").profile.put("cardNo", "C0001");
         Intent next = next("13800000000");
         assertEquals(FC_AYS_LoginActivity.class.getName(), next.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(FC_AYS_LoginActivity.class, next).setup().get();
@@ -120,6 +119,37 @@ public class FC_AYS_Before_LoginActivityTest {
         String date = new SimpleDateFormat("yyyy-MM-dd").format(due.getTime());
         assertEquals(date, server.getData().list("children").get(0).getString("birthday"));
         assertEquals(date, UserManager.getInstance(app).getCurrentUser().getPreBirth());
+    }
+
+    @Test
+    public void aStoreMemberSignsInAndIsActivated() throws Exception {
+        // the store member set a password (Forgot password) and chose a city in the app
+        server.getData().findUser("13500000000").password = "135246";
+        long end = System.currentTimeMillis() + 20000;
+        List<City> cities = CityManager.getInstance().getCityList();
+        while ((cities == null || cities.isEmpty()) && System.currentTimeMillis() < end) {
+            Jobs.idle(0);
+            cities = CityManager.getInstance().getCityList();
+        }
+        CityManager.getInstance().selectCity(new City("021", null), true);
+
+        Activity login = Robolectric.buildActivity(FC_AYS_LoginActivity.class, next("13500000000")).setup().get();
+        ((EditText) login.findViewById(R.id.ays_login_pwd_v)).setText("135246");
+        login.findViewById(R.id.ays_login_v).performClick();
+        while (!login.isFinishing() && System.currentTimeMillis() < end) {
+            Jobs.idle(0);
+        }
+        // not activated yet: the activation screen, which activates the member with the city
+        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(FC_AYS_Activite_Activity.class.getName(), next.getComponent().getClassName());
+        Activity activate = Robolectric.buildActivity(FC_AYS_Activite_Activity.class, next).setup().get();
+        activate.findViewById(R.id.ays_active_btn).performClick();
+        while (!activate.isFinishing() && System.currentTimeMillis() < end) {
+            Jobs.idle(0);
+        }
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activate).getResultCode());
+        assertTrue(server.getData().findUser("13500000000").activated);
+        assertEquals("021", server.getData().findUser("13500000000").profile.getString("cityId"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr.FC_GSKPersonData;
+
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
@@ -56,5 +58,12 @@ public class FC_ShopAdministrationTest {
         // (the screen names its title by resource name, same_store_manager; the node's name follows)
         Jobs.waitFor(page, "Shop administration");
         assertFalse(page.isFinishing());
+
+        // the clerk opens the clerk's page, where the member, the store's manager, may delete the clerk
+        ((android.widget.ListView) page.findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.list)).performItemClick(null, 0, 0);
+        Intent clerk = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(FC_GSKPersonData.class.getName(), clerk.getComponent().getClassName());
+        Activity person = Robolectric.buildActivity(FC_GSKPersonData.class, clerk).setup().get();
+        assertEquals(android.view.View.VISIBLE, person.findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.second_btn).getVisibility());
     }
 }
