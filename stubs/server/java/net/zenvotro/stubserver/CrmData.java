@@ -392,7 +392,7 @@ public class CrmData {
                 "desc", "Cotton romper", "longdesc", "Soft cotton for summer", "price", "89", "discount", "129", "prodcode", "ST-01", "spec", "S,M,L",
                 "serial", "Summer", "serialdesc", "Babies of 0-2 years", "version", "1"));
         add("tree", obj("treecode", "mall_detail", "ptreecode", "mall", "fc", "FC_3130", "fv", "", "name", "Zen Milk", "price", "199",
-                "spec", "900g", "tmallurl", "http://127.0.0.1/shop/zen-milk", "version", "1"));
+                "spec", "900g", "tmallurl", "/shop/mall_detail", "version", "1"));
         add("tree", obj("treecode", "mall_name_page", "ptreecode", "mall", "fc", "FC_3160", "fv", "", "name", "Zen Milk900g", "version", "1"));
         add("tree", obj("treecode", "mall_seckill_orders", "ptreecode", "mall", "fc", "FC_SeckillOrders", "fv", "", "name", "Seckill orders", "version", "1"));
         add("tree", obj("treecode", "mall_nurse_book", "ptreecode", "mall", "fc", "FC_NurseSkinBook", "fv", "", "name", "Skin care book", "version", "1"));
