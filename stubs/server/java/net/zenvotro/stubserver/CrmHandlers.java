@@ -31,6 +31,8 @@ public class CrmHandlers {
     public static final int ERR_UNKNOWN_TYPE = 102199;
     /** The daily check-in's "already checked in today", which FC_DailySignInActivity knows. */
     public static final int ERR_CHECKED_IN = 126003;
+    /** The same, as FC_CheckinPerDayActivity knows it. */
+    public static final int ERR_CHECKED_IN_TODAY = 126001;
 
     /** Error code and content of one answer. */
     public static class Answer {
@@ -149,6 +151,12 @@ public class CrmHandlers {
         put(c, "allScore", user.points);
         put(c, "pntbalance", user.points);
         put(c, "isBind", user.activated ? "1" : "0");
+        // an activated member's card, the one kept or its number (AysUserGuide reads none as not activated)
+        if (user.activated && user.profile.optString("cardNo").length() == 0) {
+            put(c, "cardNo", user.name);
+        }
+        // the name the member signs in with (CustomerInfo's "usr", My QR code's name)
+        put(c, "usr", user.name);
         // the member record carries the password as the app keeps it (MD5 hex), which the
         // app sends back with its user sync (104)
         put(c, "password", md5Hex(user.password));
@@ -400,6 +408,13 @@ public class CrmHandlers {
                     user.activated = true;
                     user.password = first(r, "pwd", "p");
                     return ok(customer(user));
+                }
+                if (r.type == 752 && user != null && !user.activated) {
+                    // activation in the app (FC_AYS_Activite_Activity) of a known customer: its city, and
+                    // the record with its card ("result")
+                    user.activated = true;
+                    put(user.profile, "cityId", r.param("cityId"));
+                    return ok(obj("result", customer(user)));
                 }
                 if (user != null) {
                     return fail(ERR_USER_EXISTS, "user exists");
@@ -706,7 +721,8 @@ public class CrmHandlers {
                         today = sign;
                     }
                 }
-                int error = today == null ? 0 : ERR_CHECKED_IN;
+                // check-in per day sends the customer id and reads 126001, the daily sign-in its token and reads 126003
+                int error = today == null ? 0 : user.id.equals(r.param("customerId")) ? ERR_CHECKED_IN_TODAY : ERR_CHECKED_IN;
                 if (today == null) {
                     today = data.add("signins", obj("userid", user.id, "day", day, "point", 5));
                     addPoints(user, 5, "daily check-in");
@@ -879,6 +895,13 @@ public class CrmHandlers {
                 String catCode = first(r, "catCode");
                 List<JSONObject> products = data.find("categories", "catCode", catCode) != null || r.type != 701
                         ? filter(data.list("products"), "catCode", catCode) : search(data.list("products"), catCode);
+                // the filter's choices (MallProdConditionActivity): brands and categories joined by "_", a price range
+                products = chosen(chosen(products, "brand", r.param("brand")), "catCode", r.param("attribute"));
+                products = priced(products, toDouble(r.param("minPrice")), toDouble(r.param("maxPrice")));
+                if (r.type == 717) {
+                    // the filter's groups (MallApi.queryConditions): the brands, categories and price ranges of the products asked
+                    return ok(obj("conditionList", conditions(search(products, first(r, "keyword", "search")))));
+                }
                 JSONObject answer = page(r, search(products, first(r, "keyword", "search")), "products");
                 if (r.type == 701) {
                     // the mall's list (ProductListResponse): "productList" of Product, "category" of Category2
@@ -1060,8 +1083,18 @@ public class CrmHandlers {
                 put(answer, "total", all.size());
                 return ok(put(answer, "starInfos", stars));
             }
+            case 748: {
+                // the area picker (MallAreaCheckActivity): the areas under the code sent, the provinces under "0"
+                String parent = "0".equals(r.param("sysno")) ? "" : r.param("sysno");
+                JSONArray areas = new JSONArray();
+                for (JSONObject area : data.list("cities")) {
+                    if (area.optString("p").equals(parent)) {
+                        areas.put(obj("name", area.optString("name"), "sysNo", area.optString("id")));
+                    }
+                }
+                return ok(obj("result", areas));
+            }
             case 745:
-            case 748:
             case 751:
             case 727: {
                 user = user(r);
@@ -1149,7 +1182,14 @@ public class CrmHandlers {
                     }
                     JSONObject product = data.find("products", "prodCode", activity.optString("sku"));
                     int scans = product == null ? 0 : filter(filter(data.list("scans"), "userid", user.id), "barcode", product.optString("barcode")).size();
-                    feedbacks.put(obj("activeid", activity.optString("activitiesid"), "activename", activity.optString("activitiesname"),
+                    // its details (M361Details): the member's codes taken in it (429), each sent ("2") and valid to its end
+                    JSONArray details = new JSONArray();
+                    String[] time = activity.optString("activitytime").split("~");
+                    for (JSONObject code : filter(filter(data.list("promotionCodes"), "userid", user.id), "actid", activity.optString("activitiesid"))) {
+                        details.put(obj("detailid", code.optString("code"), "scantime", code.optString("day"), "scannum", 1, "state", "2",
+                                "validity", time[time.length - 1], "code", code.optString("code"), "prizenum", "1"));
+                    }
+                    feedbacks.put(obj("actcode", activity.optString("actcode"), "details", details, "activeid", activity.optString("activitiesid"), "activename", activity.optString("activitiesname"),
                             "activestate", activity.optString("status"), "sku", activity.optString("sku"), "dealername", activity.optString("dealername"),
                             "scannum", String.valueOf(scans), "confirmnum", String.valueOf(scans), "numrequire", activity.optString("numrequire"),
                             "longdesc", activity.optString("longdesc"), "dealertelephone", activity.optString("telephone")));
@@ -1657,6 +1697,10 @@ public class CrmHandlers {
                 put(node, column, record.opt(column));
             }
         }
+        // a buy address on this server (its shop pages, /shop/<tree code>) is named in full
+        if (record.optString("tmallurl").startsWith("/")) {
+            put(node, "tmallurl", server.getBaseUrl() + record.optString("tmallurl"));
+        }
         put(node, "price", record.optString("price"));
         // a seeded node's long text, code (e.g. a start time) and data source (399), where it has them
         if (record.has("longdesc")) {
@@ -1732,7 +1776,8 @@ public class CrmHandlers {
                 {ERR_USER_EXISTS, "The user already exists"}, {ERR_SMS_CODE, "Wrong verification code"},
                 {ERR_NOT_LOGGED_IN, "Please log in first"}, {ERR_NOT_FOUND, "Not found"},
                 {ERR_PARAMS, "Invalid request"}, {ERR_POINTS, "Not enough points"},
-                {ERR_UNKNOWN_TYPE, "Not supported"}, {ERR_CHECKED_IN, "Already checked in today"}};
+                {ERR_UNKNOWN_TYPE, "Not supported"}, {ERR_CHECKED_IN, "Already checked in today"},
+                {ERR_CHECKED_IN_TODAY, "Already checked in today"}};
         JSONArray list = new JSONArray();
         for (Object[] code : codes) {
             list.put(obj("errorcode", code[0], "errordesc", code[1]));
@@ -1855,6 +1900,73 @@ public class CrmHandlers {
         return seckillTime(System.currentTimeMillis(), "yyyy-MM-dd");
     }
 
+    /** Records whose field is one of the values joined by "_", or all when none is given. */
+    private static List<JSONObject> chosen(List<JSONObject> records, String field, String values) {
+        if (values == null || values.length() == 0) {
+            return records;
+        }
+        List<String> wanted = java.util.Arrays.asList(values.split("_"));
+        List<JSONObject> result = new ArrayList<JSONObject>();
+        for (JSONObject record : records) {
+            if (wanted.contains(record.optString(field))) {
+                result.add(record);
+            }
+        }
+        return result;
+    }
+
+    private static double toDouble(String value) {
+        try {
+            return value == null ? 0 : Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Products priced from min up to max (no upper bound when max is 0). */
+    private static List<JSONObject> priced(List<JSONObject> products, double min, double max) {
+        List<JSONObject> result = new ArrayList<JSONObject>();
+        for (JSONObject product : products) {
+            double price = toDouble(product.optString("price"));
+            if (price >= min && (max <= 0 || price <= max)) {
+                result.add(product);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The filter groups (AttributeGroup) of the products: their brands, their categories and the
+     * price ranges (steps of 50, "0-50") they fall in; each value's sysNo is what 701 filters by.
+     */
+    private JSONArray conditions(List<JSONObject> products) {
+        java.util.Set<String> brands = new java.util.TreeSet<String>();
+        java.util.Set<String> cats = new java.util.TreeSet<String>();
+        java.util.Set<Integer> steps = new java.util.TreeSet<Integer>();
+        for (JSONObject product : products) {
+            brands.add(product.optString("brand"));
+            cats.add(product.optString("catCode"));
+            steps.add((int) (toDouble(product.optString("price")) / 50));
+        }
+        JSONArray brandItems = new JSONArray();
+        for (String brand : brands) {
+            brandItems.put(obj("sysNo", brand, "valueDescription", brand));
+        }
+        JSONArray catItems = new JSONArray();
+        for (String cat : cats) {
+            JSONObject category = data.find("categories", "catCode", cat);
+            catItems.put(obj("sysNo", cat, "valueDescription", category == null ? cat : category.optString("catName")));
+        }
+        JSONArray priceItems = new JSONArray();
+        for (Integer step : steps) {
+            String range = (step * 50) + "-" + (step * 50 + 50);
+            priceItems.put(obj("sysNo", range, "valueDescription", range));
+        }
+        return new JSONArray().put(obj("sysNo", "1", "attributeName", "Brand", "attributeDesc", "brand", "items", brandItems))
+                .put(obj("sysNo", "2", "attributeName", "Category", "attributeDesc", "attribute", "items", catItems))
+                .put(obj("sysNo", "3", "attributeName", "Price", "attributeDesc", "price", "items", priceItems));
+    }
+
     /** A product as the mall's Product reads it. */
     private static JSONObject mallProduct(JSONObject p) throws Exception {
         JSONObject product = new JSONObject(p.toString());
@@ -1962,12 +2074,19 @@ public class CrmHandlers {
         return ok(obj("payTypes", payTypes()));
     }
 
-    /** A kept address as the mall's AddressBook reads it. */
-    private static JSONObject addressBook(JSONObject a) {
+    /** A kept address as the mall's AddressBook reads it: its area with the city and province above it. */
+    private JSONObject addressBook(JSONObject a) {
+        JSONObject area = data.find("cities", "id", a.optString("areaSysNo"));
+        JSONObject city = area == null ? null : data.find("cities", "id", area.optString("p"));
+        JSONObject province = city == null ? null : data.find("cities", "id", city.optString("p"));
         return obj("addressId", a.optString("addressId"), "customerId", a.optString("userid"), "firstName", a.optString("name"),
                 "mobile", a.optString("mobile"), "phone", a.optString("mobile"), "address1", a.optString("address"),
                 "zip", a.optString("zipCode"), "default", String.valueOf("1".equals(a.optString("isDefault"))),
-                "areaInfo", obj("area", obj("sysNo", a.optString("areaSysNo"), "name", "")));
+                "areaInfo", obj("province", region(province), "city", region(city), "area", obj("sysNo", a.optString("areaSysNo"), "name", region(area).optString("name"))));
+    }
+
+    private static JSONObject region(JSONObject c) {
+        return obj("sysNo", c == null ? "" : c.optString("id"), "name", c == null ? "" : c.optString("name"));
     }
 
     /** The member's addresses as the mall's address screens read them (111's "addresses"). */
