@@ -90,6 +90,8 @@ public class MallAdressNewActivityTest {
         assertEquals("13912345678", added.getString("mobile"));
         assertEquals("9 Garden Lane", added.getString("address"));
         assertEquals("200001", added.getString("zipCode"));
+        // the landline, left as it opened, is stored empty
+        assertEquals("", added.getString("phone"));
     }
 
     @Test

@@ -178,6 +178,9 @@ public class MallPurchaseFlowTest {
         assertEquals("UnionPay", Shadows.shadowOf(payDialog).getItems()[1].toString());
         Shadows.shadowOf(payDialog).clickOnItem(1);
 
+        EditText note = (EditText) order.findViewById(R.id.note_et);
+        assertEquals("", note.getText().toString());
+        note.setText("Ring twice");
         order.findViewById(R.id.submit_orderbtn).performClick();
         final ShadowActivity.IntentForResult[] pay = new ShadowActivity.IntentForResult[1];
         Jobs.until("UnionPay not opened", new Jobs.Condition() {
@@ -194,6 +197,7 @@ public class MallPurchaseFlowTest {
         JSONObject stored = orders.get(0);
         assertEquals("A2", stored.getString("addressId"));
         assertEquals(2, stored.getJSONArray("products").length());
+        assertEquals("Ring twice", stored.getString("note"));
 
         // the stand-in plug-in cancels; the order page goes on to the member's orders
         assertEquals("TN" + stored.getString("orderNo"), pay[0].intent.getStringExtra("tn"));

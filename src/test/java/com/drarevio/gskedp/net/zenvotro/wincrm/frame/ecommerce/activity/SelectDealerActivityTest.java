@@ -71,6 +71,7 @@ public class SelectDealerActivityTest {
         waitForRows(list, 2);
         assertNull(((Dealer) list.getAdapter().getItem(0)).getDealerId());
         assertEquals("Central Store", ((Dealer) list.getAdapter().getItem(1)).getDealerName());
+        assertEquals("", ((EditText) screen.findViewById(R.id.search_et)).getText().toString());
 
         // a name that no Shanghai dealer has leaves only the first row
         ((EditText) screen.findViewById(R.id.search_et)).setText("North");
