@@ -81,14 +81,14 @@ public class MallProdListActivityTest {
         ListView list = (ListView) screen.findViewById(R.id.mall_prodlist_listview);
         waitFor(list, 3);
 
-        // the category filter page answers with the server's category "FOOD"
+        // the category filter page lists the server's categories; tapping "Baby food" answers with it
         screen.findViewById(R.id.mall_prodlist_cate_filter_v).performClick();
         Intent filterPage = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MallProdCateFilterActivity.class.getName(), filterPage.getComponent().getClassName());
-        Intent chosen = new Intent();
-        chosen.putExtra("extra_mall_cate_sys_no", "FOOD");
-        chosen.putExtra("extra_mall_title", "Baby food");
-        Shadows.shadowOf(screen).receiveResult(filterPage, android.app.Activity.RESULT_OK, chosen);
+        MallProdCateFilterActivity cates = Robolectric.buildActivity(MallProdCateFilterActivity.class, filterPage).setup().get();
+        assertTrue(Jobs.texts(cates).toString(), Jobs.texts(cates).containsAll(java.util.Arrays.asList("Baby food", "Care")));
+        Shadows.shadowOf((ListView) cates.findViewById(R.id.mall_prod_cate_filter_listv)).performItemClick(0);
+        Shadows.shadowOf(screen).receiveResult(filterPage, Shadows.shadowOf(cates).getResultCode(), Shadows.shadowOf(cates).getResultIntent());
         waitFor(list, 3);
         // products 1, 3 and 5 are the seeded FOOD products
         java.util.List<String> names = new java.util.ArrayList<String>();
