@@ -2,6 +2,7 @@ package net.zenvotro.wincrm.frame.common.fcactivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.usermgr.UserManager;
@@ -22,6 +25,7 @@ import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.ams.FV_2271_ListRanking;
 import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.membermgr.sign.FC_2132_Login;
 import net.zenvotro.wincrm.winjsbridge.BridgewebViewActivity;
@@ -53,6 +57,7 @@ public class FCChallengeActivityTest {
 
     private StubServer server;
     private Application app;
+    private Activity challenge;
 
     @Before
     public void setUp() throws Exception {
@@ -82,7 +87,7 @@ public class FCChallengeActivityTest {
         NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_challenge"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
-        Activity challenge = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
+        challenge = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
         ShadowLooper.idleMainLooper();
         challenge.findViewById(view).performClick();
         ShadowLooper.idleMainLooper();
@@ -188,6 +193,15 @@ public class FCChallengeActivityTest {
         assertEquals(FC_2132_Login.class.getName(), start().getComponent().getClassName());
         Intent intro = tap(R.id.action_introduce_btn);
         assertEquals(BridgewebViewActivity.class.getName(), intro.getComponent().getClassName());
+    }
+
+    @Test
+    public void entriesShowTheirWordsAndRankingOpens() throws Exception {
+        login("13800000000");
+        Intent ranking = tap(R.id.ranking_btn);
+        assertEquals(FV_2271_ListRanking.class.getName(), ranking.getComponent().getClassName());
+        List<String> shown = Jobs.texts(challenge);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("How it works", "Ranking")));
     }
 
     private static String text(android.view.View view, String wanted) {

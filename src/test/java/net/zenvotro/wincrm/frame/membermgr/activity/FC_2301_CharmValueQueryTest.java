@@ -2,11 +2,15 @@ package net.zenvotro.wincrm.frame.membermgr.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.usermgr.UserManager;
@@ -79,6 +83,8 @@ public class FC_2301_CharmValueQueryTest {
             }
         });
         assertEquals(screen.getString(R.string.mmbr_charm_value) + "175", value.getText().toString());
+        List<String> shown = Jobs.texts(screen);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Gifts for charm value", "Novice tasks", "Charm value rules")));
 
         screen.findViewById(R.id.charm_value_for_gift).performClick();
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
@@ -86,6 +92,9 @@ public class FC_2301_CharmValueQueryTest {
         screen.findViewById(R.id.getrule).performClick();
         next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(BridgewebViewActivity.class.getName(), next.getComponent().getClassName());
+        screen.findViewById(R.id.novicetask).performClick();
+        next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(FC_NoviceTaskActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
