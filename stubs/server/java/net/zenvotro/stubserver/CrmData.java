@@ -560,10 +560,10 @@ public class CrmData {
         // the app store (332): "path" is where the Wi-Fi box serves the package
         add("apps", obj("appid", "APP1", "order", "1", "title", "Baby Diary", "desc", "Notes of your baby's days", "developer", "Zenvotro",
                 "rank", "5", "download_num", "1200", "app_url", "", "path", "/download/babydiary.apk", "package_name", "net.zenvotro.babydiary",
-                "latestversion", "1.2.0", "size", "2.1M", "compatibility", "4.0", "category", "tools", "icon", ""));
+                "latestversion", "1.2.0", "compatibility", "4.0", "category", "tools", "icon", ""));
         add("apps", obj("appid", "APP2", "order", "2", "title", "Store Finder", "desc", "Partner stores near you", "developer", "Zenvotro",
                 "rank", "4", "download_num", "860", "app_url", "", "path", "/download/storefinder.apk", "package_name", "net.zenvotro.storefinder",
-                "latestversion", "2.0.1", "size", "3.4M", "compatibility", "4.0", "category", "life", "icon", ""));
+                "latestversion", "2.0.1", "compatibility", "4.0", "category", "life", "icon", ""));
         // scan check-in stations: the code printed at each station is its id
         for (int i = 1; i <= 4; i++) {
             add("stations", obj("stationId", "ST" + i, "name", "Station " + i));

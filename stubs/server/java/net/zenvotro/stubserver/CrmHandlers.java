@@ -1825,7 +1825,8 @@ public class CrmHandlers {
     /**
      * The resource package the "resource" downloads point at: a zip holding json1.txt, the
      * resource tree from the root (what DownloadService unzips and UpdateTask reads). Sets the
-     * items' "size" and "md5" to the package's.
+     * items' "size" and "md5" to the package's, and the app store's "size" (bytes, which the
+     * download notification reads) to it, as /box/download/ serves the apps' paths with it.
      */
     byte[] resourcePackage() throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -1842,6 +1843,9 @@ public class CrmHandlers {
         for (JSONObject item : filter(data.list("downloads"), "category", "resource")) {
             put(item, "size", pack.length);
             put(item, "md5", md5.toString());
+        }
+        for (JSONObject app : data.list("apps")) {
+            put(app, "size", String.valueOf(pack.length));
         }
         return pack;
     }

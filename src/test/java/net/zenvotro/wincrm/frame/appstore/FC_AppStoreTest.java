@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+
+import java.io.File;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -13,9 +17,13 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
+import net.zenvotro.winbase.constant.StoragePaths;
+import net.zenvotro.winbase.download.DownloadManager;
+import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.winbase.util.CacheDirs;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
@@ -29,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 16: Me &gt; App store lists the apps the server offers, below the page's header.
@@ -71,6 +81,39 @@ public class FC_AppStoreTest {
         Activity store = openStore();
         Jobs.waitFor(store, "Baby Diary");
         Jobs.waitFor(store, "Store Finder");
+    }
+
+    @Test
+    public void downloadRunsWithItsNotificationAndTheFileArrives() throws Exception {
+        // the folders WinCRMApp makes at start, and room on the device for the package
+        CacheDirs.createCacheDirs();
+        ShadowStatFs.registerStats(new File(StoragePaths.appsDir), 100000, 50000, 50000);
+        Activity store = openStore();
+        Jobs.waitFor(store, "Baby Diary");
+        ListView list = (ListView) store.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Jobs.texts(list.getChildAt(i)).contains("Baby Diary")) {
+                list.getChildAt(i).findViewById(R.id.tv_download).performClick();
+            }
+        }
+        final String url = "http://127.0.0.1:" + server.getPort() + "/box/download/babydiary.apk";
+        Jobs.until("no download task", new Jobs.Condition() {
+            public boolean holds() {
+                return DownloadManager.getInstance(app).findTask(url) != null;
+            }
+        });
+        final ShadowNotificationManager notifications = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Jobs.until("no download notification", new Jobs.Condition() {
+            public boolean holds() {
+                return notifications.size() == 1;
+            }
+        });
+        Jobs.until("file not arrived", new Jobs.Condition() {
+            public boolean holds() {
+                DownloadTask task = DownloadManager.getInstance(app).findTask(url);
+                return task.getTotalBytes() > 0 && new File(task.getFilePath()).length() == task.getTotalBytes();
+            }
+        });
     }
 
     @Test
