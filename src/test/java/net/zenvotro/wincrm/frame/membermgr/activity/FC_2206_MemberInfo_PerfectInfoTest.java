@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.dialog.BaseDialog;
@@ -65,6 +66,7 @@ public class FC_2206_MemberInfo_PerfectInfoTest {
         ((EditText) screen.findViewById(R.id.user_university)).setText("Fudan");
         ((EditText) screen.findViewById(R.id.user_college)).setText("Science");
         ((EditText) screen.findViewById(R.id.user_major)).setText("Maths");
+        ((Spinner) screen.findViewById(R.id.user_gender)).setSelection(1);
         screen.findViewById(R.id.user_infos_save).performClick();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                 && (!(ShadowDialog.getLatestDialog() instanceof BaseDialog)
@@ -77,5 +79,10 @@ public class FC_2206_MemberInfo_PerfectInfoTest {
         assertEquals("Fudan", profile.optString("custUniversity"));
         assertEquals("31", profile.optString("provinceId"));
         assertEquals("19900101", profile.optString("birthday"));
+        // female, in the form the member screens read back
+        assertEquals("0", profile.optString("gender"));
+        FC_2206_MemberInfo_PerfectInfo again = Robolectric.buildActivity(FC_2206_MemberInfo_PerfectInfo.class,
+                new Intent()).setup().get();
+        assertEquals(1, ((Spinner) again.findViewById(R.id.user_gender)).getSelectedItemPosition());
     }
 }
