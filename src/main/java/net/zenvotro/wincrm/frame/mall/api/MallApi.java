@@ -69,6 +69,7 @@ import net.zenvotro.winbase.libadapter.winsharesdk.ShareContent;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;
+import net.zenvotro.winbase.store.ConfigProperties;
 import net.zenvotro.winbase.util.CollectionUtils;
 import net.zenvotro.winbase.callback2.ResultCallback;
 import net.zenvotro.wincrm.R;
@@ -409,7 +410,15 @@ public class MallApi
 
     public static void shareDownloadText(Context c, String type, String extra) {
 
-        shareContent(c, null,  type, extra, c.getString(R.string.aiyingshi_download_url));
+        shareContent(c, null,  type, extra, downloadUrl(c));
+    }
+
+    /**
+     * The app's download on the Wi-Fi box: the BOX_ADDRESS setting and the package's path, e.g.
+     * http://127.0.0.1:18093/box/download/wincrm.apk.
+     */
+    private static String downloadUrl(Context c) {
+        return ConfigProperties.getInstance().getProperty("BOX_ADDRESS") + c.getString(R.string.aiyingshi_download_url);
     }
 
     public static void queryActivities(Context c, String categoryId, String typeId,
@@ -536,7 +545,7 @@ public class MallApi
         ShareContent shareContent = new ShareContent();
 
         if (TextUtils.isEmpty(url) && ChannelChecks.isAiyingshi()) {
-            url = c.getString(R.string.aiyingshi_download_url);
+            url = downloadUrl(c);
         }
 
         if (TextUtils.isEmpty(title)) {

@@ -2,6 +2,7 @@ package net.zenvotro.wincrm.frame.mall.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,7 +12,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.sharedsdk.ShareController;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
@@ -26,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 6: a row of the mall's promotion list (FC_3800) opens that promotion's detail with its
@@ -87,6 +93,13 @@ public class MallPromotionDetailActivityTest {
                 ((TextView) detail.findViewById(R.id.mall_promotion_detial_view)).getText().toString());
         assertEquals(app.getString(R.string.mall_promotion_shopcount_1, 2),
                 ((TextView) detail.findViewById(R.id.mall_promotion_detial_shopcount_view)).getText().toString());
+
+        // sharing it: the text ends in the app's download, which the stand-in's box serves
+        detail.findViewById(R.id.mall_promotion_detial_shops_share).performClick();
+        String link = "http://127.0.0.1:" + server.getPort() + "/box/download/wincrm.apk";
+        String text = ReflectionHelpers.getField(ShareController.getInstance(), "text");
+        assertTrue(text, text.endsWith(" " + link));
+        assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
     }
 
     @Test
