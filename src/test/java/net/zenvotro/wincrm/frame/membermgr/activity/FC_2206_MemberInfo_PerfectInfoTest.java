@@ -2,6 +2,7 @@ package net.zenvotro.wincrm.frame.membermgr.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.component.widget.dialog.AddressPickerDialog;
 import net.zenvotro.component.widget.dialog.BaseDialog;
 import net.zenvotro.component.widget.dialog.ProgressDialog2;
 import net.zenvotro.stubserver.StubServer;
@@ -84,5 +86,16 @@ public class FC_2206_MemberInfo_PerfectInfoTest {
         FC_2206_MemberInfo_PerfectInfo again = Robolectric.buildActivity(FC_2206_MemberInfo_PerfectInfo.class,
                 new Intent()).setup().get();
         assertEquals(1, ((Spinner) again.findViewById(R.id.user_gender)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void aNewMembersPlaceOpensThePickerWithNothingChosen() throws Exception {
+        Jobs.login(app, "13800000000", "123456", 0);
+        // after registration (FC_2115) the basic info page opens to add the member's details
+        Intent intent = new Intent();
+        intent.putExtra("from", 0);
+        FC_2201_MemberInfo screen = Robolectric.buildActivity(FC_2201_MemberInfo.class, intent).setup().get();
+        screen.findViewById(R.id.address_input).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AddressPickerDialog);
     }
 }
