@@ -99,7 +99,6 @@ public class MallFeedBackActivityTest {
         });
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("The parcel came open", ((TextView) row.findViewById(R.id.ques_content_tv)).getText().toString());
-        assertEquals(app.getResources().getStringArray(R.array.mall_questions)[0],
-                ((TextView) row.findViewById(R.id.ques_style_tv)).getText().toString());
+        assertEquals("Product quality", ((TextView) row.findViewById(R.id.ques_style_tv)).getText().toString());
     }
 }
