@@ -111,6 +111,8 @@ public class MallAdressNewActivityTest {
         assertEquals("9 Garden Lane", added.getString("address"));
         assertEquals("200001", added.getString("zipCode"));
         assertEquals("310101", added.getString("areaSysNo"));
+        // the landline, left as it opened, is stored empty
+        assertEquals("", added.getString("phone"));
     }
 
     @Test
