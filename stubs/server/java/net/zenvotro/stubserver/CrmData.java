@@ -263,9 +263,10 @@ public class CrmData {
         add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
-        // a document form: its "prodcode" names the form's template (docTemplates acvtcode)
+        // a document form: its "prodcode" names the form's template (docTemplates acvtcode); "reply" and
+        // "search" the TempData keys of the tree code a filled form is filed under (else its own)
         add("tree", obj("treecode", "home_document", "ptreecode", "home", "fc", "FC_X004", "fv", "", "name", "Store visit report",
-                "version", "1", "prodcode", "DOC1"));
+                "version", "1", "prodcode", "DOC1", "reply", "home_document", "search", "home_document"));
         // the health gas station lists the articles whose type is its tree code
         add("tree", obj("treecode", "home_health", "ptreecode", "home", "fc", "FC_HealthGasStation", "fv", "", "name", "Health gas station",
                 "version", "1"));
@@ -521,10 +522,11 @@ public class CrmData {
                 "userId", ba.id, "hot", 5, "time", "2026-03-03 09:00", "answers", new JSONArray()));
 
         // document forms (DocumentManager): the template of an activity code, its fields as params
+        // (itemtype E a text input)
         add("docTemplates", obj("acvtcode", "DOC1", "acvtname", "Store visit report", "acvtmode", "1", "num", "0",
                 "params", new JSONArray()
-                        .put(obj("itemkey", "store", "itemname", "Store", "itemtype", "1", "required", "1"))
-                        .put(obj("itemkey", "remark", "itemname", "Remark", "itemtype", "1", "required", "0"))));
+                        .put(obj("itemkey", "store", "itemname", "Store", "itemtype", "E", "required", "1"))
+                        .put(obj("itemkey", "remark", "itemname", "Remark", "itemtype", "E", "required", "0"))));
 
         add("vaccines", obj("id", "V1", "name", "Hepatitis B (1)", "month", 0, "desc", "at birth"));
         add("vaccines", obj("id", "V2", "name", "BCG", "month", 0, "desc", "at birth"));

@@ -1672,8 +1672,9 @@ public class CrmHandlers {
             put(node, "param", record.opt("param"));
         }
         // a content page's download tags ("category"), a document form's action code ("prodcode"), the
-        // menu a long press on the entry opens ("refertreecode") and a contact entry's number ("phone")
-        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone"}) {
+        // menu a long press on the entry opens ("refertreecode"), a contact entry's number ("phone") and a
+        // document form's TempData keys ("reply", "search")
+        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone", "reply", "search"}) {
             if (record.has(column)) {
                 put(node, column, record.opt(column));
             }

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.List;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.ResourceIds;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 8 (documents): the document-form node of the home tab opens the document screen, which
- * shows the fields of the form its node names.
+ * shows the fields of the form its node names, refuses it with a required field empty and sends it
+ * filled in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentActivityTest {
@@ -66,5 +73,23 @@ public class DocumentActivityTest {
         Jobs.waitFor(screen, "Remark");
         List<String> texts = Jobs.texts(form);
         assertTrue(texts.toString(), texts.contains("Store") && texts.contains("Remark"));
+
+        // the required Store left empty is refused; filled in, the report reaches the server
+        form.getApplyBtn().performClick();
+        ShadowLooper.idleMainLooper();
+        TextView toast = (TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(ResourceIds.ViewIds.getToastTextId());
+        assertEquals("Please fill in Store", toast.getText().toString());
+        assertTrue(server.getData().list("docResults").isEmpty());
+        ((EditText) form.findViewById(R.id.edit)).setText("Central Store");
+        form.getApplyBtn().performClick();
+        Jobs.until("the report reached no server", new Jobs.Condition() {
+            public boolean holds() {
+                return !server.getData().list("docResults").isEmpty();
+            }
+        });
+        JSONObject report = server.getData().list("docResults").get(0);
+        assertEquals("home_document", report.getString("treecode"));
+        assertTrue(report.toString(), report.getString("data").contains("Central Store"));
     }
 }
