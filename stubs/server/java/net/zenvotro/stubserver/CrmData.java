@@ -256,7 +256,10 @@ public class CrmData {
                 "right", new JSONArray().put("qa_ask")));
         add("tree", obj("treecode", "qa_ask", "ptreecode", "home_qa", "fc", "FC_C300", "fv", "", "name", "Ask a question", "version", "1"));
         add("tree", obj("treecode", "home_my_questions", "ptreecode", "home", "fc", "FC_C200", "fv", "", "name", "My questions", "version", "1"));
-        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "Latest news", "version", "1"));
+        // a news page (FC_4500) lists the news of the tags its "category" names (^ for ", the default one first shown)
+        String newsTags = "{^tags^:[{^key^:^tag^,^value^:^news^,^text^:^All news^,^default^:^1^}]}";
+        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "Latest news", "version", "1",
+                "category", newsTags));
         add("tree", obj("treecode", "home_news_search", "ptreecode", "home", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
         add("tree", obj("treecode", "home_favorites", "ptreecode", "home", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
         add("tree", obj("treecode", "home_history", "ptreecode", "home", "fc", "FC_2E00", "fv", "", "name", "Browse history", "version", "1"));
@@ -485,16 +488,18 @@ public class CrmData {
         // the news digest (FV_1002): its last two entries are the buttons under the list
         add("tree", obj("treecode", "news_digest", "ptreecode", "news", "fc", "FC_4100", "fv", "FV_1002", "name", "News digest", "version", "1",
                 "param", obj("format", titleAndText)));
-        add("tree", obj("treecode", "digest_today", "ptreecode", "news_digest", "fc", "FC_4500", "fv", "", "name", "Today's news", "version", "1"));
+        add("tree", obj("treecode", "digest_today", "ptreecode", "news_digest", "fc", "FC_4500", "fv", "", "name", "Today's news", "version", "1",
+                "category", newsTags));
         add("tree", obj("treecode", "digest_favorites", "ptreecode", "news_digest", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
         add("tree", obj("treecode", "digest_search", "ptreecode", "news_digest", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
 
-        // news (NewsCache reads "aticleId", title, summary; "tag" the news page's tree code)
+        // news (NewsCache reads "aticleId", title, summary; "tag" the tag of the news pages listing it; "url" its
+        // page on this server)
         String[] newsTitles = {"Spring baby fair", "Vaccine day at the clinic", "Spring sale starts", "New store opens"};
         for (int i = 1; i <= newsTitles.length; i++) {
             add("news", obj("id", "N" + i, "msgid", "N" + i, "aticleId", "N" + i, "title", newsTitles[i - 1],
                     "summary", "News text " + i, "content", "News text " + i, "time", "2026-02-0" + i, "type", "1",
-                    "read", "0", "tag", "news", "url", ""));
+                    "read", "0", "tag", "news", "url", "/article/N" + i));
         }
 
         add("articles", obj("articleid", "AR6", "id", "AR6", "title", "Healthy breakfast", "summary", "Start the day well",
@@ -572,11 +577,12 @@ public class CrmData {
         }
         // content files (category "content"), listed by the content pages of their tag; a page keeps
         // one file per "replace" name (the name the file is kept under); the file is the "body"
-        String[][] contents = {{"C1", "Feeding guide"}, {"C2", "Sleep guide"}};
+        String[][] contents = {{"C1", "Feeding guide", "articles"}, {"C2", "Sleep guide", "articles"},
+                {"C3", "Spring baby fair programme", "news"}};
         for (String[] content : contents) {
             String body = "%PDF-1.4\n% " + content[1] + "\n";
             add("downloads", obj("id", content[0], "category", "content", "version", "1", "url", "/download/" + content[0] + ".pdf",
-                    "info", content[1], "desc", content[1], "type", 0, "tag", "articles", "replace", content[0] + ".pdf",
+                    "info", content[1], "desc", content[1], "type", 0, "tag", content[2], "replace", content[0] + ".pdf",
                     "body", body, "size", body.length(), "md5", CrmHandlers.md5Hex(body)));
         }
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));

@@ -869,8 +869,11 @@ public class CrmHandlers {
             case 331:
             case 717: {
                 if (r.type == 331 && first(r, "catCode") == null) {
-                    // the news (NewsCache): those with the search word, or of the tag
-                    List<JSONObject> news = filter(search(data.list("news"), first(r, "search", "article_name")), "tag", first(r, "tag"));
+                    // the news (NewsCache): those with the search word, or of the tag, each with its page's address
+                    List<JSONObject> news = new ArrayList<JSONObject>();
+                    for (JSONObject item : filter(search(data.list("news"), first(r, "search", "article_name")), "tag", first(r, "tag"))) {
+                        news.add(put(new JSONObject(item.toString()), "url", server.getBaseUrl() + item.optString("url")));
+                    }
                     JSONObject answer = page(r, news, "article");
                     return ok(put(answer, "articles", answer.getJSONArray("article")));
                 }

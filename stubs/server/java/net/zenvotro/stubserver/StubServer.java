@@ -308,12 +308,15 @@ public class StubServer {
         }
     }
 
-    /** /article/<id>: an article's page (its share link), with its title and text. */
+    /** /article/<id>: an article's page (its share link) or a news page, with its title and text. */
     private class ArticlePageHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             String id = exchange.getRequestURI().getPath().substring("/article/".length());
             JSONObject article = data.find("articles", "articleid", id);
+            if (article == null) {
+                article = data.find("news", "aticleId", id);
+            }
             if (article == null) {
                 reply(exchange, 404, new byte[0]);
                 return;

@@ -10,15 +10,19 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.newsmsg.model.NewsItem;
+import net.zenvotro.wincrm.winjsbridge.BridgeWebViewContentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Job 9 (news): searching the news by a word lists the server's news holding it; a news item
- * opened from the results is listed in the browse history.
+ * opened from the results is listed in the browse history. The latest news lists the news of its
+ * page's tag; a news item opens its page on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_4501_SearchNewsActivityTest {
@@ -56,8 +62,12 @@ public class FC_4501_SearchNewsActivityTest {
 
     /** A news screen opened from a node of the news tab. */
     private <T extends Activity> T open(Class<T> cls) {
+        return open(cls, "news_N1");
+    }
+
+    private <T extends Activity> T open(Class<T> cls, String treecode) {
         Bundle node = new Bundle();
-        node.putString("treecode", "news_N1");
+        node.putString("treecode", treecode);
         Intent intent = new Intent(app, cls);
         intent.putExtra("bundledata", node);
         return Robolectric.buildActivity(cls, intent).setup().get();
@@ -99,5 +109,26 @@ public class FC_4501_SearchNewsActivityTest {
 
         FC_2E00_MyBrowseHistory history = open(FC_2E00_MyBrowseHistory.class);
         assertEquals(Collections.singletonList("Spring sale starts"), titles((ListView) history.findViewById(R.id.list), 1));
+    }
+
+    @Test
+    public void latestNewsListsTheNewsOfItsTagAndOpensOnesPage() throws Exception {
+        FC_4500_NewsActivity latest = open(FC_4500_NewsActivity.class, "home_news");
+        ListView list = (ListView) latest.findViewById(R.id.list);
+        List<String> shown = titles(list, 4);
+        assertEquals(shown.toString(), 4, shown.size());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof NewsItem
+                    && "Vaccine day at the clinic".equals(((NewsItem) list.getAdapter().getItem(i)).title)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent detail = Shadows.shadowOf(latest).getNextStartedActivity();
+        assertEquals(BridgeWebViewContentActivity.class.getName(), detail.getComponent().getClassName());
+        // the detail page loads the news' page from the server: its title and text
+        URLConnection page = new URL(detail.getStringExtra("contentdir")).openConnection();
+        Scanner body = new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A");
+        assertEquals("<html><body><h1>Vaccine day at the clinic</h1><p>News text 2</p></body></html>", body.next());
+        body.close();
     }
 }
