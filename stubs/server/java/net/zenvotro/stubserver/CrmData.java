@@ -575,10 +575,11 @@ public class CrmData {
         for (int i = 1; i <= 4; i++) {
             add("stations", obj("stationId", "ST" + i, "name", "Station " + i));
         }
-        // content files (category "content"), listed by the content pages of their tag; a page keeps
-        // one file per "replace" name (the name the file is kept under); the file is the "body"
+        // content files (category "content"), listed by the content pages of their tag (a prize step lights up
+        // when a file of its tag arrives); a page keeps one file per "replace" name (the name the file is kept
+        // under); the file is the "body"
         String[][] contents = {{"C1", "Feeding guide", "articles"}, {"C2", "Sleep guide", "articles"},
-                {"C3", "Spring baby fair programme", "news"}};
+                {"C3", "Spring baby fair programme", "news"}, {"C4", "Prize step 1: scan voucher", "prize_1"}};
         for (String[] content : contents) {
             String body = "%PDF-1.4\n% " + content[1] + "\n";
             add("downloads", obj("id", content[0], "category", "content", "version", "1", "url", "/download/" + content[0] + ".pdf",
