@@ -41,6 +41,8 @@ import org.json.JSONObject;
 public class StubServer {
 
     private static final String BOX_KEY = "www.vendor.example";
+    /** The web pages that /page/ serves, from the project folder the stand-in runs in. */
+    private static final File PAGES = new File("stubs/server/page");
 
     private final Properties config;
     private final CrmData data;
@@ -96,6 +98,7 @@ public class StubServer {
         server.createContext("/box", new BoxHandler());
         server.createContext("/qr", new QrImageHandler());
         server.createContext("/article", new ArticlePageHandler());
+        server.createContext("/page", new PageHandler());
         server.createContext("/advert", new AdvertImageHandler());
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
@@ -230,7 +233,11 @@ public class StubServer {
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        reply(exchange, status, body, "application/octet-stream");
+    }
+
+    private static void reply(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
@@ -322,7 +329,25 @@ public class StubServer {
                 return;
             }
             reply(exchange, 200, ("<html><body><h1>" + article.optString("title") + "</h1><p>"
-                    + article.optString("content") + "</p></body></html>").getBytes("UTF-8"));
+                    + article.optString("content") + "</p></body></html>").getBytes("UTF-8"), "text/html; charset=UTF-8");
+        }
+    }
+
+    /** /page/<file>: a web page of the stand-in's data (the files in stubs/server/page), e.g. a push's page. */
+    private class PageHandler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            File page = new File(PAGES, new File(exchange.getRequestURI().getPath()).getName());
+            if (!page.isFile()) {
+                reply(exchange, 404, new byte[0]);
+                return;
+            }
+            InputStream in = new FileInputStream(page);
+            try {
+                reply(exchange, 200, readAll(in), "text/html; charset=UTF-8");
+            } finally {
+                in.close();
+            }
         }
     }
 

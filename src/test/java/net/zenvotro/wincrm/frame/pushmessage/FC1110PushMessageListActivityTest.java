@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,7 +88,7 @@ public class FC1110PushMessageListActivityTest {
     }
 
     @Test
-    public void serverPushMessagesAreListedAndOpenTheirPage() {
+    public void serverPushMessagesAreListedAndOpenTheirPage() throws Exception {
         FC1110PushMessageListActivity screen = Robolectric.buildActivity(FC1110PushMessageListActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.pmListView);
         List<String> shown = new ArrayList<String>();
@@ -104,6 +106,10 @@ public class FC1110PushMessageListActivityTest {
         WebView webView = (WebView) content.findViewById(R.id.webView);
         assertEquals("http://127.0.0.1:" + server.getPort() + "/page/arrivals.html",
                 Shadows.shadowOf(webView).getLastLoadedUrl());
+        // the stand-in serves that page
+        HttpURLConnection served = (HttpURLConnection) new URL(Shadows.shadowOf(webView).getLastLoadedUrl()).openConnection();
+        assertEquals(200, served.getResponseCode());
+        assertTrue(served.getContentType(), served.getContentType().startsWith("text/html"));
     }
 
     /** Fires the stored action's alarm as Android would and runs the service it starts. */
