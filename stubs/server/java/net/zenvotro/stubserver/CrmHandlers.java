@@ -1806,8 +1806,10 @@ public class CrmHandlers {
                 // the push actions, and the download categories (DownloadActivityV2 reads 398 from this list)
                 "action", actions
                         .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource|content"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
+                // the uploads: statistics (433) and crash logs (444), on Wi-Fi
                 "post", new JSONArray()
-                        .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433")));
+                        .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433"))
+                        .put(obj("actionid", "0", "delay", 180, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "444")));
         return ok(config);
     }
 

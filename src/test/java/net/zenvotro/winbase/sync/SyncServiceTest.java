@@ -95,12 +95,12 @@ public class SyncServiceTest {
         String base = "http://127.0.0.1:" + server.getPort();
         assertEquals(base + "/crm", ChannelConfig.getInstance(app).getServerUrl());
         List<String> types = storedActionTypes();
-        assertTrue(types.toString(), types.contains("301") && types.contains("398") && types.contains("433"));
+        assertTrue(types.toString(), types.contains("301") && types.contains("398") && types.contains("433") && types.contains("444"));
         assertEquals(1, Preferences.getInt2(app, "dver"));
 
-        // the next sync and the five actions wait on alarms
+        // the next sync and the six actions wait on alarms
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(6, alarms.getScheduledAlarms().size());
+        assertEquals(7, alarms.getScheduledAlarms().size());
         long next = Long.parseLong(Preferences.getString(app, "next_sync"));
         assertTrue(next > System.currentTimeMillis() + 3500 * 1000L);
     }
