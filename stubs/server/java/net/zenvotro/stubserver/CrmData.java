@@ -564,6 +564,9 @@ public class CrmData {
         add("downloads", obj("id", "M1", "category", "multimedia", "version", "1", "url", "/download/M1.mp4",
                 "info", "Bathing a baby", "desc", "Bathing a baby (video)", "type", 1, "tag", "all",
                 "md5", "5d41402abc4b2a76b9719d911017c592"));
+        // the app's newest release (301): a version newer than the installed 1.0.0 is offered for download
+        add("releases", obj("packagename", "net.zenvotro.wincrm", "ver", "1.1.0", "url", "/download/wincrm-1.1.0.apk",
+                "tips", "Version 1.1.0: faster scanning and a new mall", "force", "0", "forcever", "", "dltype", "0"));
         // the app store (332): "path" is where the Wi-Fi box serves the package
         add("apps", obj("appid", "APP1", "order", "1", "title", "Baby Diary", "desc", "Notes of your baby's days", "developer", "Zenvotro",
                 "rank", "5", "download_num", "1200", "app_url", "", "path", "/download/babydiary.apk", "package_name", "net.zenvotro.babydiary",

@@ -317,9 +317,14 @@ public class CrmHandlers {
                 return navi();
             case 302:
                 return actionConfig();
-            case 301:
-                return ok(obj("type", "301", "ver", "1.0.0", "url", "", "info", "You have the newest version",
-                        "force", "0", "forcever", "", "packagename", "net.zenvotro.wincrm", "dltype", "0"));
+            case 301: {
+                // the newest release of each app (UpdateInfo "info"), its package served under /box/download
+                JSONArray releases = new JSONArray();
+                for (JSONObject release : data.list("releases")) {
+                    releases.put(put(new JSONObject(release.toString()), "url", server.getBaseUrl() + "/box" + release.optString("url")));
+                }
+                return ok(obj("type", "301", "info", releases));
+            }
             case 388:
                 return ok(obj("type", "388", "ver", String.valueOf(data.dataVersion), "platform", "android",
                         "category", r.json.optString("category", "resource"), "items", naviItems()));

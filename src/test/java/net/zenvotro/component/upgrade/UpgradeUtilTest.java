@@ -5,13 +5,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+
+import java.io.File;
 
 import net.zenvotro.component.R;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
+import net.zenvotro.winbase.constant.StoragePaths;
+import net.zenvotro.winbase.download.DownloadManager;
+import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.winbase.util.CacheDirs;
 import net.zenvotro.wincrm.Jobs;
 
 import org.junit.After;
@@ -23,10 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * "Check for updates" asks the server (301) for the app's newest version; the stand-in knows of
- * none, so the user is told the app is up to date.
+ * "Check for updates" asks the server (301) for the app's newest version; the stand-in's is newer
+ * than the app, so it is offered, and once the user agrees its package is downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -42,6 +50,7 @@ public class UpgradeUtilTest {
         ErrorCodeManager.getInstance().init(app);
         ChannelConfig.init(app);
         RequestManager.init(app);
+        CacheDirs.createCacheDirs();
     }
 
     @After
@@ -65,8 +74,18 @@ public class UpgradeUtilTest {
     }
 
     @Test
-    public void upToDateAppIsToldSo() throws Exception {
-        checkShowsAfterAnswer(RuntimeEnvironment.getApplication().getString(R.string.download_app_isnew));
+    public void newerVersionIsOfferedAndDownloaded() throws Exception {
+        checkShowsAfterAnswer("Version 1.1.0: faster scanning and a new mall");
+        // the user agrees: the new version's package comes from the server
+        ShadowStatFs.registerStats(new File(StoragePaths.appsDir), 100000, 50000, 50000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.win_dialog_right_btn).performClick();
+        final String url = "http://127.0.0.1:" + server.getPort() + "/box/download/wincrm-1.1.0.apk";
+        Jobs.until("the new version was not downloaded", new Jobs.Condition() {
+            public boolean holds() {
+                DownloadTask task = DownloadManager.getInstance(RuntimeEnvironment.getApplication()).findTask(url);
+                return task != null && new File(task.getFilePath()).length() > 0;
+            }
+        });
     }
 
     @Test
