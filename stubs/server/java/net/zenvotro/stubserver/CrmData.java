@@ -509,6 +509,10 @@ public class CrmData {
                 "content", "Text of the sleep article", "article_type", "home_health", "author", "Editor",
                 "time", "2026-01-07", "praise", 0, "comments", 0, "image", ""));
 
+        // share texts (392) by share and content type: "$name$" stands for the shared content's name
+        add("shareTexts", obj("sharetype", "content", "contenttype", "article", "content", "Read $name$ in the WinCRM app"));
+        add("shareTexts", obj("sharetype", "content", "contenttype", "video", "content", "Watch $name$ in the WinCRM app"));
+
         add("pushMessages", obj("msgid", "M1", "usr", demo.name, "message", "Your order has shipped",
                 "alerttime", "2026-12-01 10:00:00", "treecode", "", "pagetype", ""));
         add("pushMessages", obj("msgid", "M2", "usr", demo.name, "message", "Double points this weekend",

@@ -330,10 +330,22 @@ public class CrmHandlers {
                         "category", r.json.optString("category", "resource"), "items", naviItems()));
             case 398:
                 return downloads(r);
-            case 392:
-            case 129:
+            case 392: {
+                // the share text of the share and content type asked for ("$name$" stands for the content's name)
+                JSONObject text = null;
+                for (JSONObject t : filter(data.list("shareTexts"), "sharetype", first(r, "sharetype"))) {
+                    text = t.optString("contenttype").equals(r.param("contenttype")) ? t : text;
+                }
+                if (text == null) {
+                    return fail(ERR_NOT_FOUND, "no share text for that content");
+                }
                 return ok(obj("type", "392", "appkey", server.getAppKey(), "appsecret", "stub-secret",
-                        "url", server.getBaseUrl() + "/share", "content", "Shared from the CRM app"));
+                        "url", server.getBaseUrl() + "/share", "content", text.optString("content")));
+            }
+            case 129:
+                // the app's key (AppKeyRequest reads "appkey" and "appsecret")
+                return ok(obj("type", "392", "appkey", server.getAppKey(), "appsecret", "stub-secret",
+                        "url", server.getBaseUrl() + "/share"));
             case 362:
             case 381:
             case 393:
@@ -1353,8 +1365,36 @@ public class CrmHandlers {
             }
             case 192:
             case 194:
-            case 195:
-                return ok(page(r, filter(data.list("votes"), "targetid", first(r, "targetid")), "items"));
+            case 195: {
+                // a member's target (targettype 0 an article, 1 a post): 192 collects it, 194 takes it out of the
+                // collections, 195 counts a browse of it
+                user = user(r);
+                String target = first(r, "targetid");
+                if (r.type == 195) {
+                    JSONObject article = data.find("articles", "articleid", target);
+                    if (article == null) {
+                        return fail(ERR_NOT_FOUND, "no such article");
+                    }
+                    put(article, "browse", article.optInt("browse") + 1);
+                    return ok(obj("targetid", target, "browse_count", String.valueOf(article.optInt("browse"))));
+                }
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "please log in");
+                }
+                JSONObject kept = null;
+                for (JSONObject collection : filter(data.list("collections"), "targetid", target)) {
+                    kept = user.id.equals(collection.optString("userid"))
+                            && collection.optString("targettype").equals(r.param("targettype")) ? collection : kept;
+                }
+                if (r.type == 192 && kept == null) {
+                    return ok(data.add("collections", obj("userid", user.id, "targetid", target, "targettype", r.param("targettype"))));
+                }
+                if (r.type == 194 && kept != null) {
+                    data.list("collections").remove(kept);
+                    return ok(kept);
+                }
+                return fail(ERR_PARAMS, r.type == 192 ? "already collected" : "not collected");
+            }
 
             // ---- questions and answers ----
             case 379:

@@ -29,6 +29,8 @@ import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.article.ui.ArticleListActivity;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +43,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 9 (article details): an article tapped in the article list opens its details page, which
- * asks the server for the article and shows its page (the share link) with the article's text.
+ * asks the server for the article and shows its page (the share link) with the article's text; a
+ * member's opening counts a browse and the heart collects the article.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -49,6 +52,7 @@ public class WebJsBridgeArticleDetailsActivityTest {
 
     private StubServer server;
     private ArticleListActivity list;
+    private Activity details;
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +100,7 @@ public class WebJsBridgeArticleDetailsActivityTest {
         rows.performItemClick(null, row, row);
         Intent opened = Shadows.shadowOf(list).getNextStartedActivity();
         assertNotNull("no details page started", opened);
-        Activity details = Robolectric.buildActivity(WebJsBridgeArticleDetailsActivity.class, opened).setup().get();
+        details = Robolectric.buildActivity(WebJsBridgeArticleDetailsActivity.class, opened).setup().get();
         final WebView web = find(details.getWindow().getDecorView(), WebView.class);
         Jobs.until("no page loaded", new Jobs.Condition() {
             public boolean holds() {
@@ -125,5 +129,33 @@ public class WebJsBridgeArticleDetailsActivityTest {
         assertTrue(page, page.contains("Text of " + first.toLowerCase()));
         page = openArticle(rows, 2);
         assertTrue(page, page.contains("Text of " + second.toLowerCase()));
+    }
+
+    @Test
+    public void aMembersBrowseIsCountedAndTheHeartCollectsTheArticle() throws Exception {
+        assertEquals(0, Jobs.login(RuntimeEnvironment.getApplication(), "13800000000", "123456", 0));
+        final ListView rows = find(list.findViewById(R.id.article_list_container), ListView.class);
+        Jobs.until("no articles listed", new Jobs.Condition() {
+            public boolean holds() {
+                return rows.getAdapter().getCount() >= 2;
+            }
+        });
+        final JSONObject article = server.getData().find("articles", "articleid",
+                ((ArticleDetail) rows.getAdapter().getItem(1)).getId());
+        openArticle(rows, 1);
+        Jobs.until("the browse was not counted", new Jobs.Condition() {
+            public boolean holds() {
+                return article.optInt("browse") == 1;
+            }
+        });
+        details.findViewById(R.id.rightbtn).performClick();
+        Jobs.until("the article was not collected", new Jobs.Condition() {
+            public boolean holds() {
+                return !server.getData().list("collections").isEmpty();
+            }
+        });
+        JSONObject kept = server.getData().list("collections").get(0);
+        assertEquals(article.getString("articleid"), kept.getString("targetid"));
+        assertEquals(server.getData().findUser("13800000000").id, kept.getString("userid"));
     }
 }

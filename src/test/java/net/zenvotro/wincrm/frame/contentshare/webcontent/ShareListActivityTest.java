@@ -89,7 +89,8 @@ public class ShareListActivityTest {
         assertNotNull("no app started", sent);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.example.messenger.SendActivity", sent.getComponent().getClassName());
-        assertEquals("Shared from the CRM app", sent.getStringExtra(Intent.EXTRA_TEXT));
+        // the server's share text for an article, with the article's name
+        assertEquals("Read \"Bathing a baby\" in the WinCRM app", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
