@@ -260,16 +260,20 @@ public class CrmData {
                 "right", new JSONArray().put("qa_ask")));
         add("tree", obj("treecode", "qa_ask", "ptreecode", "home_qa", "fc", "FC_C300", "fv", "", "name", "Ask a question", "version", "1"));
         add("tree", obj("treecode", "home_my_questions", "ptreecode", "home", "fc", "FC_C200", "fv", "", "name", "My questions", "version", "1"));
-        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "Latest news", "version", "1"));
+        // a news page (FC_4500) lists the news of the tags its "category" names (^ for ", the default one first shown)
+        String newsTags = "{^tags^:[{^key^:^tag^,^value^:^news^,^text^:^All news^,^default^:^1^}]}";
+        add("tree", obj("treecode", "home_news", "ptreecode", "home", "fc", "FC_4500", "fv", "", "name", "Latest news", "version", "1",
+                "category", newsTags));
         add("tree", obj("treecode", "home_news_search", "ptreecode", "home", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
         add("tree", obj("treecode", "home_favorites", "ptreecode", "home", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
         add("tree", obj("treecode", "home_history", "ptreecode", "home", "fc", "FC_2E00", "fv", "", "name", "Browse history", "version", "1"));
         add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
-        // a document form: its "prodcode" names the form's template (docTemplates acvtcode)
+        // a document form: its "prodcode" names the form's template (docTemplates acvtcode); "reply" and
+        // "search" the TempData keys of the tree code a filled form is filed under (else its own)
         add("tree", obj("treecode", "home_document", "ptreecode", "home", "fc", "FC_X004", "fv", "", "name", "Store visit report",
-                "version", "1", "prodcode", "DOC1"));
+                "version", "1", "prodcode", "DOC1", "reply", "home_document", "search", "home_document"));
         // the health gas station lists the articles whose type is its tree code
         add("tree", obj("treecode", "home_health", "ptreecode", "home", "fc", "FC_HealthGasStation", "fv", "", "name", "Health gas station",
                 "version", "1"));
@@ -488,16 +492,18 @@ public class CrmData {
         // the news digest (FV_1002): its last two entries are the buttons under the list
         add("tree", obj("treecode", "news_digest", "ptreecode", "news", "fc", "FC_4100", "fv", "FV_1002", "name", "News digest", "version", "1",
                 "param", obj("format", titleAndText)));
-        add("tree", obj("treecode", "digest_today", "ptreecode", "news_digest", "fc", "FC_4500", "fv", "", "name", "Today's news", "version", "1"));
+        add("tree", obj("treecode", "digest_today", "ptreecode", "news_digest", "fc", "FC_4500", "fv", "", "name", "Today's news", "version", "1",
+                "category", newsTags));
         add("tree", obj("treecode", "digest_favorites", "ptreecode", "news_digest", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
         add("tree", obj("treecode", "digest_search", "ptreecode", "news_digest", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
 
-        // news (NewsCache reads "aticleId", title, summary; "tag" the news page's tree code)
+        // news (NewsCache reads "aticleId", title, summary; "tag" the tag of the news pages listing it; "url" its
+        // page on this server)
         String[] newsTitles = {"Spring baby fair", "Vaccine day at the clinic", "Spring sale starts", "New store opens"};
         for (int i = 1; i <= newsTitles.length; i++) {
             add("news", obj("id", "N" + i, "msgid", "N" + i, "aticleId", "N" + i, "title", newsTitles[i - 1],
                     "summary", "News text " + i, "content", "News text " + i, "time", "2026-02-0" + i, "type", "1",
-                    "read", "0", "tag", "news", "url", ""));
+                    "read", "0", "tag", "news", "url", "/article/N" + i));
         }
 
         add("articles", obj("articleid", "AR6", "id", "AR6", "title", "Healthy breakfast", "summary", "Start the day well",
@@ -506,6 +512,10 @@ public class CrmData {
         add("articles", obj("articleid", "AR7", "id", "AR7", "title", "Sleep and growth", "summary", "Why naps matter",
                 "content", "Text of the sleep article", "article_type", "home_health", "author", "Editor",
                 "time", "2026-01-07", "praise", 0, "comments", 0, "image", ""));
+
+        // share texts (392) by share and content type: "$name$" stands for the shared content's name
+        add("shareTexts", obj("sharetype", "content", "contenttype", "article", "content", "Read $name$ in the WinCRM app"));
+        add("shareTexts", obj("sharetype", "content", "contenttype", "video", "content", "Watch $name$ in the WinCRM app"));
 
         add("pushMessages", obj("msgid", "M1", "usr", demo.name, "message", "Your order has shipped",
                 "alerttime", "2026-12-01 10:00:00", "treecode", "", "pagetype", ""));
@@ -525,10 +535,11 @@ public class CrmData {
                 "userId", ba.id, "hot", 5, "time", "2026-03-03 09:00", "answers", new JSONArray()));
 
         // document forms (DocumentManager): the template of an activity code, its fields as params
+        // (itemtype E a text input)
         add("docTemplates", obj("acvtcode", "DOC1", "acvtname", "Store visit report", "acvtmode", "1", "num", "0",
                 "params", new JSONArray()
-                        .put(obj("itemkey", "store", "itemname", "Store", "itemtype", "1", "required", "1"))
-                        .put(obj("itemkey", "remark", "itemname", "Remark", "itemtype", "1", "required", "0"))));
+                        .put(obj("itemkey", "store", "itemname", "Store", "itemtype", "E", "required", "1"))
+                        .put(obj("itemkey", "remark", "itemname", "Remark", "itemtype", "E", "required", "0"))));
 
         add("vaccines", obj("id", "V1", "name", "Hepatitis B (1)", "month", 0, "desc", "at birth"));
         add("vaccines", obj("id", "V2", "name", "BCG", "month", 0, "desc", "at birth"));
@@ -561,6 +572,9 @@ public class CrmData {
         add("downloads", obj("id", "M1", "category", "multimedia", "version", "1", "url", "/download/M1.mp4",
                 "info", "Bathing a baby", "desc", "Bathing a baby (video)", "type", 1, "tag", "all",
                 "md5", "5d41402abc4b2a76b9719d911017c592"));
+        // the app's newest release (301): a version newer than the installed 1.0.0 is offered for download
+        add("releases", obj("packagename", "net.zenvotro.wincrm", "ver", "1.1.0", "url", "/download/wincrm-1.1.0.apk",
+                "tips", "Version 1.1.0: faster scanning and a new mall", "force", "0", "forcever", "", "dltype", "0"));
         // the app store (332): "path" is where the Wi-Fi box serves the package
         add("apps", obj("appid", "APP1", "order", "1", "title", "Baby Diary", "desc", "Notes of your baby's days", "developer", "Zenvotro",
                 "rank", "5", "download_num", "1200", "app_url", "", "path", "/download/babydiary.apk", "package_name", "net.zenvotro.babydiary",
@@ -572,13 +586,15 @@ public class CrmData {
         for (int i = 1; i <= 4; i++) {
             add("stations", obj("stationId", "ST" + i, "name", "Station " + i));
         }
-        // content files (category "content"), listed by the content pages of their tag; a page keeps
-        // one file per "replace" name (the name the file is kept under); the file is the "body"
-        String[][] contents = {{"C1", "Feeding guide"}, {"C2", "Sleep guide"}};
+        // content files (category "content"), listed by the content pages of their tag (a prize step lights up
+        // when a file of its tag arrives); a page keeps one file per "replace" name (the name the file is kept
+        // under); the file is the "body"
+        String[][] contents = {{"C1", "Feeding guide", "articles"}, {"C2", "Sleep guide", "articles"},
+                {"C3", "Spring baby fair programme", "news"}, {"C4", "Prize step 1: scan voucher", "prize_1"}};
         for (String[] content : contents) {
             String body = "%PDF-1.4\n% " + content[1] + "\n";
             add("downloads", obj("id", content[0], "category", "content", "version", "1", "url", "/download/" + content[0] + ".pdf",
-                    "info", content[1], "desc", content[1], "type", 0, "tag", "articles", "replace", content[0] + ".pdf",
+                    "info", content[1], "desc", content[1], "type", 0, "tag", content[2], "replace", content[0] + ".pdf",
                     "body", body, "size", body.length(), "md5", CrmHandlers.md5Hex(body)));
         }
         add("awards", obj("awardid", "AW1", "name", "Bib", "point", 100, "stock", 10));

@@ -325,18 +325,35 @@ public class CrmHandlers {
                 return navi();
             case 302:
                 return actionConfig();
-            case 301:
-                return ok(obj("type", "301", "ver", "1.0.0", "url", "", "info", "You have the newest version",
-                        "force", "0", "forcever", "", "packagename", "net.zenvotro.wincrm", "dltype", "0"));
+            case 301: {
+                // the newest release of each app (UpdateInfo "info"), its package served under /box/download
+                JSONArray releases = new JSONArray();
+                for (JSONObject release : data.list("releases")) {
+                    releases.put(put(new JSONObject(release.toString()), "url", server.getBaseUrl() + "/box" + release.optString("url")));
+                }
+                return ok(obj("type", "301", "info", releases));
+            }
             case 388:
                 return ok(obj("type", "388", "ver", String.valueOf(data.dataVersion), "platform", "android",
                         "category", r.json.optString("category", "resource"), "items", naviItems()));
             case 398:
                 return downloads(r);
-            case 392:
-            case 129:
+            case 392: {
+                // the share text of the share and content type asked for ("$name$" stands for the content's name)
+                JSONObject text = null;
+                for (JSONObject t : filter(data.list("shareTexts"), "sharetype", first(r, "sharetype"))) {
+                    text = t.optString("contenttype").equals(r.param("contenttype")) ? t : text;
+                }
+                if (text == null) {
+                    return fail(ERR_NOT_FOUND, "no share text for that content");
+                }
                 return ok(obj("type", "392", "appkey", server.getAppKey(), "appsecret", "stub-secret",
-                        "url", server.getBaseUrl() + "/share", "content", "Shared from the CRM app"));
+                        "url", server.getBaseUrl() + "/share", "content", text.optString("content")));
+            }
+            case 129:
+                // the app's key (AppKeyRequest reads "appkey" and "appsecret")
+                return ok(obj("type", "392", "appkey", server.getAppKey(), "appsecret", "stub-secret",
+                        "url", server.getBaseUrl() + "/share"));
             case 362:
             case 381:
             case 393:
@@ -885,8 +902,11 @@ public class CrmHandlers {
             case 331:
             case 717: {
                 if (r.type == 331 && first(r, "catCode") == null) {
-                    // the news (NewsCache): those with the search word, or of the tag
-                    List<JSONObject> news = filter(search(data.list("news"), first(r, "search", "article_name")), "tag", first(r, "tag"));
+                    // the news (NewsCache): those with the search word, or of the tag, each with its page's address
+                    List<JSONObject> news = new ArrayList<JSONObject>();
+                    for (JSONObject item : filter(search(data.list("news"), first(r, "search", "article_name")), "tag", first(r, "tag"))) {
+                        news.add(put(new JSONObject(item.toString()), "url", server.getBaseUrl() + item.optString("url")));
+                    }
                     JSONObject answer = page(r, news, "article");
                     return ok(put(answer, "articles", answer.getJSONArray("article")));
                 }
@@ -1385,8 +1405,36 @@ public class CrmHandlers {
             }
             case 192:
             case 194:
-            case 195:
-                return ok(page(r, filter(data.list("votes"), "targetid", first(r, "targetid")), "items"));
+            case 195: {
+                // a member's target (targettype 0 an article, 1 a post): 192 collects it, 194 takes it out of the
+                // collections, 195 counts a browse of it
+                user = user(r);
+                String target = first(r, "targetid");
+                if (r.type == 195) {
+                    JSONObject article = data.find("articles", "articleid", target);
+                    if (article == null) {
+                        return fail(ERR_NOT_FOUND, "no such article");
+                    }
+                    put(article, "browse", article.optInt("browse") + 1);
+                    return ok(obj("targetid", target, "browse_count", String.valueOf(article.optInt("browse"))));
+                }
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "please log in");
+                }
+                JSONObject kept = null;
+                for (JSONObject collection : filter(data.list("collections"), "targetid", target)) {
+                    kept = user.id.equals(collection.optString("userid"))
+                            && collection.optString("targettype").equals(r.param("targettype")) ? collection : kept;
+                }
+                if (r.type == 192 && kept == null) {
+                    return ok(data.add("collections", obj("userid", user.id, "targetid", target, "targettype", r.param("targettype"))));
+                }
+                if (r.type == 194 && kept != null) {
+                    data.list("collections").remove(kept);
+                    return ok(kept);
+                }
+                return fail(ERR_PARAMS, r.type == 192 ? "already collected" : "not collected");
+            }
 
             // ---- questions and answers ----
             case 379:
@@ -1716,8 +1764,9 @@ public class CrmHandlers {
             put(node, "param", record.opt("param"));
         }
         // a content page's download tags ("category"), a document form's action code ("prodcode"), the
-        // menu a long press on the entry opens ("refertreecode") and a contact entry's number ("phone")
-        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone"}) {
+        // menu a long press on the entry opens ("refertreecode"), a contact entry's number ("phone") and a
+        // document form's TempData keys ("reply", "search")
+        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone", "reply", "search"}) {
             if (record.has(column)) {
                 put(node, column, record.opt(column));
             }
@@ -1847,8 +1896,10 @@ public class CrmHandlers {
                 // the push actions, and the download categories (DownloadActivityV2 reads 398 from this list)
                 "action", actions
                         .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource|content"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
+                // the uploads: statistics (433) and crash logs (444), on Wi-Fi
                 "post", new JSONArray()
-                        .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433")));
+                        .put(obj("actionid", "0", "delay", 120, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "", "period", 0, "tag", "all", "type", "433"))
+                        .put(obj("actionid", "0", "delay", 180, "extras", obj("amount", "-1", "dice", "100", "netenv", "1"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "444")));
         return ok(config);
     }
 
