@@ -94,6 +94,8 @@ public class WinConfig extends BaseConfig {
                             // 保存用户信息
                             acctMgr.saveAccountDetailed(user101, pwd101, token, timeout,
                                     channelConfig.getExpiresTime(), false, bind.baId, null, bind.tag, bind.cityCodes);
+                            // the member's account, which the article, photo and comment pages read
+                            UserInfoStore.storeBaUserInfo(ctx, result.content);
                         }
                         if (jb.has(CUSTOMER)) {
                             UserInfoStore.storeUserInfo(ctx, jb.getJSONArray(CUSTOMER).toString());

@@ -37,7 +37,7 @@ public class WinCordovaHelper extends BaseHelper {
     public static Class<?> getWebActionArticleDetailsActivity() {
         Class<?> clazz = null;
         try {
-            clazz = Class.forName("net.zenvotro.wincrm.wincordova.WebActionArticleDetailsActivity");
+            clazz = Class.forName("net.zenvotro.wincrm.winjsbridge.WebJsBridgeArticleDetailsActivity");
         } catch (ClassNotFoundException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }

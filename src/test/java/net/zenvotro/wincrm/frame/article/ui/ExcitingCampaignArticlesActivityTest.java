@@ -10,20 +10,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.zenvotro.component.xmlparser.ViewConfigParser;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.errorcode.ErrorCodeManager;
-import net.zenvotro.winbase.navi.ChannelConfig;
-import net.zenvotro.winbase.navi.RequestManager;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.winjsbridge.WebJsBridgeArticleDetailsActivity;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,15 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
 
 /**
- * Job 9 (articles): Home's "Campaign articles" entry (FC_ARTICLE_LIST) lists the campaign articles
- * with their praise row (voters, praise and browse counts).
+ * Job 9 (articles): for a member signed in as the app's start leads to (login type 4), Home's
+ * "Campaign articles" entry (FC_ARTICLE_LIST) lists the campaign articles with their praise row
+ * (voters, praise and browse counts) and opens one, and "Members' photos" (FC_UGC_LIST) lists the
+ * members' photo posts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExcitingCampaignArticlesActivityTest {
+
+    /** The manifest's application and WinConfig, which the app finds by name only. */
+    static final Class<?>[] LOADED_BY_NAME = {net.zenvotro.wincrm.WinCRMApp.class,
+            net.zenvotro.config.WinConfig.class};
 
     private StubServer server;
 
@@ -48,17 +50,9 @@ public class ExcitingCampaignArticlesActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        // what WinCRMApp does at start for the network layer and the image loader
-        AppContext.init(app);
-        ErrorCodeManager.getInstance().init(app);
-        ChannelConfig.init(app);
-        RequestManager.init(app);
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
         // the screen is the top task, as when the user opens it
         Jobs.runningTask(app);
+        assertEquals(0, Jobs.login(app, "13800000000", "123456", 4));
     }
 
     @After
@@ -96,6 +90,35 @@ public class ExcitingCampaignArticlesActivityTest {
         List<String> texts = new ArrayList<String>();
         collectTexts(row, texts);
         assertTrue(texts.toString(), texts.contains("0 people praised, 0 browsed"));
+
+        // a tap opens the article's page
+        Shadows.shadowOf(list).performItemClick(0);
+        Intent detail = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebJsBridgeArticleDetailsActivity.class.getName(), detail.getComponent().getClassName());
+        Robolectric.buildActivity(WebJsBridgeArticleDetailsActivity.class, detail).setup();
+    }
+
+    @Test
+    public void membersPhotosAreListed() throws Exception {
+        // a member's photo post (as TakePhoto's 424 leaves it): an article of type 0
+        server.getData().add("articles", new JSONObject().put("articleid", "UP1").put("id", "UP1")
+                .put("title", "Our picnic").put("summury", "Sunny day in the park").put("article_type", "0")
+                .put("username", "Amy").put("time", "2026-03-01 10:00").put("image", ""));
+        Bundle bundle = new Bundle();
+        bundle.putString("fccode", "FC_UGC_LIST");
+        bundle.putString("title", "Members' photos");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SunLieUgcListActivity.class);
+        intent.putExtra("bundledata", bundle);
+        SunLieUgcListActivity activity = Robolectric.buildActivity(SunLieUgcListActivity.class, intent).setup().get();
+
+        final ListView list = (ListView) activity.findViewById(R.id.sunlie_lv);
+        Jobs.until("members' photos not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= 1;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Amy", ((TextView) row.findViewById(R.id.sunlie_mmbr_name)).getText().toString());
     }
 
     private static void collectTexts(View view, List<String> texts) {

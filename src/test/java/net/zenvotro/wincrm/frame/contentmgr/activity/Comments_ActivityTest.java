@@ -15,11 +15,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
-import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
@@ -54,19 +52,9 @@ public class Comments_ActivityTest {
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
         Jobs.runningTask(app);
 
-        // the member's login (EnterPriseLogin's): its answer is the account the comments are sent with
-        final boolean[] done = new boolean[1];
-        UserManager.getInstance(app).loginWithCode("13800000000", "123456", "60", new UserCallback() {
-            @Override
-            public void onResult(ResponseParser response, String message, Object data) {
-                done[0] = true;
-            }
-        });
-        long end = System.currentTimeMillis() + 20000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        // the member's login as the app's start leads to it (EnterPriseLogin, login type 4): its answer is
+        // the account the comments are sent with
+        assertEquals(0, Jobs.login(app, "13800000000", "123456", 4));
         assertNotNull("no cached account", UserManager.getInstance(app).getCachedAccount());
 
         activity = open();
