@@ -1798,7 +1798,10 @@ public class CrmHandlers {
         JSONObject config = obj("type", "302", "ver", String.valueOf(data.dataVersion),
                 "ws", "ws://127.0.0.1:" + server.getPort() + "/push",
                 "get", new JSONArray()
-                        .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301")),
+                        .put(obj("actionid", "0", "delay", 1, "extras", "", "filter", "", "isperiod", 1, "pagetype", "-1", "period", 1, "tag", "all", "type", "301"))
+                        // the sync's own download of the categories (ActionService asks for the 398 list); the
+                        // same entry as the action list's, so one action is stored and scheduled
+                        .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource|content"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),
                 // the push actions, and the download categories (DownloadActivityV2 reads 398 from this list)
                 "action", actions
                         .put(obj("actionid", "0", "delay", 0, "extras", obj("category", "upgrade|resource|content"), "filter", "", "isperiod", 1, "pagetype", "-1", "period", 0, "tag", "all", "type", "398")),

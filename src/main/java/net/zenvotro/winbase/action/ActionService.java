@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 import net.zenvotro.winbase.db.ActionDao;
+import net.zenvotro.winbase.download.DownloadPrefs;
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ActionUrlBuilder;
 import net.zenvotro.winbase.navi.ChannelConfig;
@@ -180,14 +181,15 @@ public class ActionService extends IntentService {
 
     private void dispatchByType(int type, ActionModel actionModel) {
         String url = null;
-        // Only 302, 301 and 388 produce a server URL. 398 and all other types go to local
-        // handlers.
+        // 302, 398 (the download list of the action's categories), 301 and 388 produce a server
+        // URL; SyncHandler takes their answers. All other types go to local handlers.
         switch (type) {
             case 302:
                 url = ActionUrlBuilder.buildTimedRequestUrl(actionModel.extras.get("time"));
                 break;
             case 398:
-                url = null;
+                url = ActionUrlBuilder.buildDownloadParams(actionModel.extras.get("category"),
+                        String.valueOf(DownloadPrefs.getVersion(this)), null, null);
                 break;
             case 301:
             case 388:

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListAdapter;
@@ -18,15 +20,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.action.ActionReceiver;
+import net.zenvotro.winbase.action.ActionService;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadService;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
-import net.zenvotro.winbase.navi.ChannelListener;
 import net.zenvotro.winbase.navi.RequestManager;
-import net.zenvotro.winbase.navi.ResponseParser;
-import net.zenvotro.winbase.sync.SyncHandler;
+import net.zenvotro.winbase.sync.SyncAction;
+import net.zenvotro.winbase.sync.SyncService;
 import net.zenvotro.winbase.util.CacheDirs;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
@@ -41,12 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 8 (content manager): the content the server offers for download (its 398 list) is fetched by
- * the download service; the content page of the node whose tags they carry lists them and opens
+ * Job 8 (content manager): the content the server offers for download (its 398 list, which the sync's
+ * 398 action asks for) is fetched by the download service; the content page of the node whose tags they carry lists them and opens
  * one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,24 +85,41 @@ public class FC_4210_ContentMgrActivityTest {
         server.stop();
     }
 
-    /** The content download list as the app's sync asks for it (a category of the action config). */
-    private ResponseParser contentList() throws Exception {
-        final ResponseParser[] answer = new ResponseParser[1];
-        RequestManager manager = RequestManager.getInstance(app);
-        int id = RequestManager.generateRequestId();
-        manager.registerListener(id, new ChannelListener() {
-            @Override
-            public void onResponse(int type, int id, ResponseParser response, String errContent) {
-                answer[0] = response;
-            }
-        });
-        manager.sendRequest(id, 398, RequestManager.getDefaultServer(), "category=content", false);
-        Jobs.until("no answer to 398", new Jobs.Condition() {
+    /**
+     * The sync the alarm starts (navigation, then the action configuration), then the alarm of the
+     * configuration's 398 action as Android fires it, running the service it starts.
+     */
+    private void syncAndRun398() throws Exception {
+        Intent intent = new Intent(app, SyncService.class);
+        intent.putExtra(SyncAction.getSyncAction(), 3);
+        SyncService sync = Robolectric.buildService(SyncService.class, intent).create().get();
+        ReflectionHelpers.callInstanceMethod(sync, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        final ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        final Intent[] alarm = new Intent[1];
+        Jobs.until("no alarm for the 398 action", new Jobs.Condition() {
             public boolean holds() {
-                return answer[0] != null;
+                for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+                    Intent saved = Shadows.shadowOf(scheduled.operation).getSavedIntent();
+                    if (saved.getIntExtra("type", 0) == 398) {
+                        alarm[0] = saved;
+                    }
+                }
+                return alarm[0] != null;
             }
         });
-        return answer[0];
+        new ActionReceiver().onReceive(app, alarm[0]);
+        final Intent[] start = new Intent[1];
+        Jobs.until("action service not started", new Jobs.Condition() {
+            public boolean holds() {
+                Intent next = Shadows.shadowOf(app).getNextStartedService();
+                if (next != null && ActionService.class.getName().equals(next.getComponent().getClassName())) {
+                    start[0] = next;
+                }
+                return start[0] != null;
+            }
+        });
+        ActionService service = Robolectric.buildService(ActionService.class, start[0]).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, start[0]));
     }
 
     private static List<ContentItem> rows(ListView list) {
@@ -114,7 +136,7 @@ public class FC_4210_ContentMgrActivityTest {
     @Test
     public void listsTheDownloadedContentOfItsTagsAndOpensOne() throws Exception {
         Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create().startCommand(0, 1);
-        SyncHandler.getInstance(app).onResponse(398, 0, contentList(), null);
+        syncAndRun398();
 
         Bundle node = new Bundle();
         node.putString("treecode", "home_articles");
