@@ -9,13 +9,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
 
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.ecommerce.activity.FC_OrderActivity;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.ImageLoader;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.OrderInfo;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.OrderStore;
@@ -38,7 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Seckill: the server's tickets are loaded as the seckill screen loads them; grabbing one on sale orders it (653), the order
- * is kept on the device as unpaid, and the buyer's id card is registered for it (654).
+ * is kept on the device as unpaid, and the buyer's id card is registered for it (654), after which Seckill orders
+ * lists it as paid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_SeckillActivityTest {
@@ -132,6 +137,14 @@ public class FC_SeckillActivityTest {
                 return register.isFinishing();
             }
         });
+
+        // Seckill orders lists it, paid
+        FC_OrderActivity orders = Robolectric.buildActivity(FC_OrderActivity.class).setup().get();
+        ListView list = (ListView) orders.findViewById(R.id.ticket_lv);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(orderNo, ((TextView) row.findViewById(R.id.ticket_order_no)).getText().toString());
+        assertEquals("已支付", ((TextView) row.findViewById(R.id.order_type)).getText().toString());
     }
 
     @Test

@@ -11,6 +11,8 @@ import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.OrderInfo;
+import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.OrderStore;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.SeckillApi;
 import net.zenvotro.wincrm.frame.ecommerce.seckkill.protol.StatusResponse;
 
@@ -46,7 +48,7 @@ public class FC_IdRegisterActivity extends BaseWinstatActivity implements View.O
 
     @Override
     public void onClick(View v) {
-        String idCard = idCardEdit.getText().toString().trim();
+        final String idCard = idCardEdit.getText().toString().trim();
         if (TextUtils.isEmpty(idCard)) {
             ToastHelper.showMessage(this, R.string.id_register_empty);
             return;
@@ -58,6 +60,12 @@ public class FC_IdRegisterActivity extends BaseWinstatActivity implements View.O
                 endPageTimer();
                 StatusResponse response = (StatusResponse) result;
                 if (response.success) {
+                    // the order kept on the device moves on to the state the server gives it
+                    // (2, paid), which the order list shows
+                    OrderInfo order = OrderStore.findOrder(orderNo);
+                    order.customerIdCardNum = idCard;
+                    order.setState(response.status);
+                    OrderStore.saveOrder(order);
                     ToastHelper.showMessage(FC_IdRegisterActivity.this, R.string.id_register_success);
                     NaviEngine.doJumpBack(FC_IdRegisterActivity.this);
                 } else if (!TextUtils.isEmpty(response.errorMessage)) {

@@ -24,6 +24,7 @@ public class OrderInfo {
 		json.put("id", id);
 		json.put("customerIdCardNum", customerIdCardNum);
 		json.put("orderTime", orderTime);
+		json.put("state", state);
 		return json;
 	}
 
@@ -47,5 +48,8 @@ public class OrderInfo {
 		if (json.has("orderTime")) {
 			orderTime = json.getString("orderTime");
 		}	
+		if (json.has("state")) {
+			state = json.getString("state");
+		}
 	}
 }
