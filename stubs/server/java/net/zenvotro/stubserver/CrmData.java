@@ -263,6 +263,9 @@ public class CrmData {
         add("tree", obj("treecode", "home_web", "ptreecode", "home", "fc", "FC_WEB", "fv", "", "name", "Offers", "version", "1",
                 "actiontype", "web", "url", "file:///android_asset/web/offers.html"));
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
+        // Nearby's grid (FV_1W00), under the weather and the fuel prices: what the member does around
+        add("tree", obj("treecode", "nearby_checkin", "ptreecode", "home_nearby", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
+        add("tree", obj("treecode", "nearby_events", "ptreecode", "home_nearby", "fc", "FC_SalesPromotion", "fv", "", "name", "Store events", "version", "1", "acttype", "2"));
         // a document form: its "prodcode" names the form's template (docTemplates acvtcode)
         add("tree", obj("treecode", "home_document", "ptreecode", "home", "fc", "FC_X004", "fv", "", "name", "Store visit report",
                 "version", "1", "prodcode", "DOC1"));

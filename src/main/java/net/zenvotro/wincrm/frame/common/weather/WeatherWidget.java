@@ -333,7 +333,9 @@ public class WeatherWidget {
 
         String[] date = activity.getResources().getStringArray(R.array.date_name);
         Time now = new Time();
-        now.setToNow();
+        // the date of the clock the weekday's Calendar below reads (setToNow reads the system
+        // clock, which a host that has not set it leaves at 1970)
+        now.set(System.currentTimeMillis());
 
         // date_name needs at least three entries. Time.month is zero-based, so January shows as 1.
         String currentTime = now.year + date[0] + (now.month + 1) + date[1] + now.monthDay + date[2];

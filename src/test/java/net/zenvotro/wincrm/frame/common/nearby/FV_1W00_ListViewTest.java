@@ -11,16 +11,19 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import net.zenvotro.component.libadapter.baidulocation.BaiduMapHelper;
 import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.widget.dialog.ProgressDialog2;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
@@ -43,8 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 17: Home &gt; Nearby shows the weather and the fuel prices the server has for the city where
- * the device is (its last location, as the location service saves it).
+ * Job 17: Home &gt; Nearby shows today's date, the weather and the fuel prices the server has for the
+ * city where the device is (its last location, as the location service saves it), and closes its
+ * loading dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -100,6 +104,22 @@ public class FV_1W00_ListViewTest {
     public void nearbyShowsWeatherAndFuelPricesOfTheCity() throws Exception {
         locatedAt("31.22", "121.48");
         Activity nearby = openNearby("Shanghai City", "Cloudy", "18~24");
+
+        // today's date, and no loading dialog left up once the page is there
+        Calendar now = Calendar.getInstance();
+        String today = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH) + " ";
+        String date = ((TextView) nearby.findViewById(R.id.currentTime)).getText().toString();
+        assertTrue(date, date.startsWith(today));
+        Jobs.until("loading dialog still up", new Jobs.Condition() {
+            public boolean holds() {
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog instanceof ProgressDialog2 && dialog.isShowing()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
 
         // 90 costs 7.62 in Shanghai City: its digits as images
         ViewGroup price = (ViewGroup) nearby.findViewById(R.id.gasoline98Price);
