@@ -1343,7 +1343,16 @@ public class CrmHandlers {
                 }
                 return ok(put(page(r, listed, "articles"), "count", String.valueOf(listed.size())));
             }
-            case 192:
+            case 192: {
+                // the member collects an article or post (the details page's heart): listed by 193
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "not logged in");
+                }
+                data.add("collections", obj("userid", user.id, "targetid", first(r, "targetid"),
+                        "targettype", first(r, "targettype")));
+                return ok(obj("targetid", first(r, "targetid")));
+            }
             case 194:
             case 195:
                 return ok(page(r, filter(data.list("votes"), "targetid", first(r, "targetid")), "items"));

@@ -31,9 +31,11 @@ import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;
 import net.zenvotro.winbase.stat.WinStatUtils;
 import net.zenvotro.winbase.util.PreferenceStore;
+import net.zenvotro.winbase.util.TimeUtils;
 import net.zenvotro.winbase.util.UtilsThread;
 import net.zenvotro.wincrm.frame.article.LoginChecker;
 import net.zenvotro.wincrm.frame.article.view.ToolbarView;
+import net.zenvotro.wincrm.frame.newsmsg.NewsCache;
 import net.zenvotro.wincrm.winjsbridge.library.BridgeWebView;
 import net.zenvotro.wincrm.winjsbridge.library.DefaultHandler;
 import net.zenvotro.wincrm.winjsbridge.library.JsHandler;
@@ -448,6 +450,11 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                                 if (parser.error == 0) {
                                     collected = true;
                                     recordPrefs.putBoolean("collectflag", true);
+                                    // a collected article is kept in the device's favourites (My favorites)
+                                    if ("0".equalsIgnoreCase(articleType)) {
+                                        NewsCache.getInstance(context).saveCollection(article,
+                                                TimeUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
+                                    }
                                     ToastHelper.showMessage(context, getString(R.string.collection) + getString(R.string.success));
                                 } else {
                                     ToastHelper.showMessage(context, getString(R.string.already) + getString(R.string.collection));

@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.protocol.datamodle.KeyValue;
+import net.zenvotro.component.protocol.datamodle.ArticleDetail;
 import net.zenvotro.component.protocol.p3xx.ProductListRequest;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.log.Logger;
@@ -258,6 +259,27 @@ public class NewsCache
 		entry.setContent(articleString);
 		entry.setBrowsingTime(time);
 		return NewsStore.getInstance(appContext).saveHistory(entry);
+	}
+
+	/**
+	 * 添加收藏文章: the article collected on its details page, kept as the news item that
+	 * getStoredArticles lists (its page is the article's share link)
+	 */
+	public long saveCollection(ArticleDetail article, String time)
+	{
+		NewsItem item = new NewsItem();
+		item.articleId = article.getId();
+		item.setTitle(article.getTitle());
+		item.summary2 = article.getSummary();
+		item.url = article.getShareLink();
+		String articleString = null;
+		try
+		{
+			articleString = item.toJson().toString();
+		} catch (JSONException e) {
+			Logger.timeTraceArgs(TAG, e.getMessage());
+		}
+		return NewsStore.getInstance(appContext).saveCollection(item.getArticleId(), articleString, time);
 	}
 
 	/**

@@ -145,6 +145,21 @@ public class NewsStore {
 	}
 
 	/**
+	 * 保存收藏文章
+	 * @param articleId 文章id
+	 * @param content 文章json
+	 * @param saveTime 收藏时间
+	 * @return row id of the insert; a collected article is replaced
+	 */
+	public long saveCollection(String articleId, String content, String saveTime){
+		ContentValues values = new ContentValues();
+		values.put(NewsColumns.SAVE_COLUMNS[0], articleId);
+		values.put(NewsColumns.SAVE_COLUMNS[1], content);
+		values.put(NewsColumns.SAVE_COLUMNS[2], saveTime);
+		return database.insertWithOnConflict("save_table", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/**
 	 * 获取文章
 	 *
 	 * @param id 文章id

@@ -3,6 +3,7 @@ package net.zenvotro.wincrm.frame.article.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,10 +15,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.component.xmlparser.ViewConfigParser;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.newsmsg.FC_2D00_MyFavorites;
 import net.zenvotro.wincrm.winjsbridge.WebJsBridgeArticleDetailsActivity;
 
 import org.json.JSONObject;
@@ -30,12 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 9 (articles): for a member signed in as the app's start leads to (login type 4), Home's
  * "Campaign articles" entry (FC_ARTICLE_LIST) lists the campaign articles with their praise row
- * (voters, praise and browse counts) and opens one, and "Members' photos" (FC_UGC_LIST) lists the
- * members' photo posts.
+ * (voters, praise and browse counts) and opens one, whose heart keeps it under My favorites, and
+ * "Members' photos" (FC_UGC_LIST) lists the members' photo posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcitingCampaignArticlesActivityTest {
@@ -45,11 +50,12 @@ public class ExcitingCampaignArticlesActivityTest {
             net.zenvotro.config.WinConfig.class};
 
     private StubServer server;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         // the screen is the top task, as when the user opens it
         Jobs.runningTask(app);
         assertEquals(0, Jobs.login(app, "13800000000", "123456", 4));
@@ -95,7 +101,37 @@ public class ExcitingCampaignArticlesActivityTest {
         Shadows.shadowOf(list).performItemClick(0);
         Intent detail = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(WebJsBridgeArticleDetailsActivity.class.getName(), detail.getComponent().getClassName());
-        Robolectric.buildActivity(WebJsBridgeArticleDetailsActivity.class, detail).setup();
+        WebJsBridgeArticleDetailsActivity page =
+                Robolectric.buildActivity(WebJsBridgeArticleDetailsActivity.class, detail).setup().get();
+
+        // its heart keeps it among the member's favourites, which News digest > My favorites lists
+        final TitleBarView bar = (TitleBarView) page.findViewById(R.id.title_bar);
+        Jobs.until("article details not shown", new Jobs.Condition() {
+            public boolean holds() {
+                return "Article 1".equals(bar.getCenterTitle());
+            }
+        });
+        bar.getRightButton().getDefaultView().performClick();
+        final String collected = app.getString(R.string.collection) + app.getString(R.string.success);
+        Jobs.until("article not collected", new Jobs.Condition() {
+            public boolean holds() {
+                List<String> toast = new ArrayList<String>();
+                if (ShadowToast.getLatestToast() != null) {
+                    collectTexts(ShadowToast.getLatestToast().getView(), toast);
+                }
+                return toast.contains(collected);
+            }
+        });
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "news_digest"), Jobs.node(app, "digest_favorites"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_2D00_MyFavorites.class.getName(), opened.getComponent().getClassName());
+        final FC_2D00_MyFavorites favorites = Robolectric.buildActivity(FC_2D00_MyFavorites.class, opened).setup().get();
+        Jobs.until("favourite not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return Jobs.texts(favorites).contains("Article 1");
+            }
+        });
     }
 
     @Test
