@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app as Android would, with the stand-in server running, and prints what each screen
@@ -56,6 +58,9 @@ public class StartApp {
             Application app = RuntimeEnvironment.getApplication();
             // the device lists the app's own task as running
             Jobs.runningTask(app);
+            // the device has room for downloads (Robolectric's StatFs reports no free space for a
+            // path nothing registered, and the download manager then refuses every file)
+            ShadowStatFs.registerStats(new File("/"), 1000000, 500000, 500000);
 
             // a tab runs its screen as a local activity (the seckill tab); Android's ActivityThread
             // first asks the system context whether it is an SDK-sandbox activity, and Robolectric

@@ -8,8 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.io.File;
+
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
@@ -22,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 8 (content show): Home's "Baby bath video" entry (FC_ContShow) finds its video among the
- * server's multimedia by the node's md5 and sets up its download.
+ * server's multimedia by the node's md5, downloads it and opens it in the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_ContShowActivityTest {
@@ -44,6 +49,8 @@ public class FC_ContShowActivityTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         Jobs.runningTask(app);
+        // the device has room for downloads
+        ShadowStatFs.registerStats(new File(StoragePaths.videosDir), 100000, 50000, 50000);
     }
 
     @After
@@ -73,5 +80,18 @@ public class FC_ContShowActivityTest {
             Thread.sleep(20);
         }
         assertTrue(DownloadDatabase.getInstance(app).findIdByMd5(MD5) != -1);
+
+        // the screen starts the download as its button does; at 100 % the video opens in the
+        // device's player
+        final TextView percent = (TextView) show.findViewById(R.id.act_cont_show_warn_much);
+        final ShadowActivity screen = Shadows.shadowOf(show);
+        Jobs.until("video not downloaded and opened", new Jobs.Condition() {
+            public boolean holds() {
+                return "100%".equals(percent.getText().toString()) && screen.peekNextStartedActivity() != null;
+            }
+        });
+        Intent player = screen.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, player.getAction());
+        assertEquals("video/*", player.getType());
     }
 }
