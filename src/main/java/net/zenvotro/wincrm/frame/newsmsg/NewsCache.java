@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.zenvotro.component.ChannelChecks;
-import net.zenvotro.component.protocol.datamodle.KeyValue;
 import net.zenvotro.component.protocol.datamodle.ArticleDetail;
+import net.zenvotro.component.protocol.datamodle.KeyValue;
 import net.zenvotro.component.protocol.p3xx.ProductListRequest;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.log.Logger;

@@ -333,8 +333,8 @@ public class WeatherWidget {
 
         String[] date = activity.getResources().getStringArray(R.array.date_name);
         Time now = new Time();
-        // the date of the clock the weekday's Calendar below reads (setToNow reads the system
-        // clock, which a host that has not set it leaves at 1970)
+        // the date of the clock the weekday's Calendar below reads (setToNow reads the framework's
+        // clock, which the Robolectric host keeps at 1970)
         now.set(System.currentTimeMillis());
 
         // date_name needs at least three entries. Time.month is zero-based, so January shows as 1.
