@@ -174,7 +174,7 @@ public class UserInfoStore {
      */
     public static void storeBaUserInfo(Context context, String content) {
 
-        // BA data lives in its own file, so clearUserInfo leaves it untouched.
+        // The account lives in its own file; clearUserInfo clears it too, so a logout forgets it.
         SharedPreferences sharedPreferences = context.getSharedPreferences("baPersonalInfo", context.MODE_PRIVATE);
         String originalUserInfo = sharedPreferences.getString("ba_user_info", null);
         sharedPreferences.edit().putString("ba_user_info", content).commit();
@@ -271,6 +271,9 @@ public class UserInfoStore {
         sharedPreferences.edit().clear().commit();
         // 删除setting
         sharedPreferences = context.getSharedPreferences("setting_config", context.MODE_PRIVATE);
+        sharedPreferences.edit().clear().commit();
+        // 清除缓存的帐户信息 (getCachedAccount), or the member would still count as logged in
+        sharedPreferences = context.getSharedPreferences("baPersonalInfo", context.MODE_PRIVATE);
         sharedPreferences.edit().clear().commit();
         // The user id lives outside these files, so it is reset here separately. It is set to ""
         // rather than removed.

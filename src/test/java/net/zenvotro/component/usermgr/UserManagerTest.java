@@ -187,9 +187,13 @@ public class UserManagerTest {
         assertEquals(0, login(MOBILE, PASSWORD).response.error);
         assertNotNull(users.getCurrentUser());
 
+        assertNotNull(users.getCachedAccount());
         users.forceLogout(app);
 
         assertNull(users.getCurrentUser());
+        // the account kept for the article and comment pages goes too
+        assertNull(users.getCachedAccount());
+        assertFalse(users.isLoggedIn(false));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("net.zenvotro.action.ACTION_FORCE_LOGOUT", sent.get(sent.size() - 1).getAction());
     }
