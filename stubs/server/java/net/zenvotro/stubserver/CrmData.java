@@ -306,6 +306,18 @@ public class CrmData {
         add("tree", obj("treecode", "home_publish", "ptreecode", "home", "fc", "FC_PUBLISH_FEED", "fv", "", "name", "Take a photo", "version", "1"));
         add("tree", obj("treecode", "home_video_show", "ptreecode", "home", "fc", "FC_ContShow", "fv", "", "name", "Baby bath video", "version", "1",
                 "sapcode", "5d41402abc4b2a76b9719d911017c592"));
+        // a node's "mix" holds its screen's options ({^key^:^value^}, NaviEngine hands them as extras):
+        // the beauty tips' article column (2 charm), an article list's type, title and style (4 the plain list),
+        // the campaign page's url
+        add("tree", obj("treecode", "home_masterring", "ptreecode", "home", "fc", "FC_MasterRing", "fv", "", "name", "Beauty tips",
+                "mix", "{^articletype^:^2^}", "version", "1"));
+        add("tree", obj("treecode", "home_article_list", "ptreecode", "home", "fc", "FC_ArticleStyleList", "fv", "", "name", "Article list",
+                "mix", "{^articletype^:^1^,^articletitle^:^Article list^,^articlestyle^:^4^}", "version", "1"));
+        add("tree", obj("treecode", "home_campaign_page", "ptreecode", "home", "fc", "FC_WebView", "fv", "", "name", "Campaign details",
+                "mix", "{^url^:^file:///android_asset/web/offers.html^}", "version", "1"));
+        // the shake for a coupon (RetailShakeCouponActivity): "desc" the start, "sapcode" the end of the shaking
+        add("tree", obj("treecode", "home_shake", "ptreecode", "home", "fc", "FC_ShakeCoupon", "fv", "", "name", "Shake for a coupon",
+                "desc", "2026-01-01 00:00:00", "sapcode", "2099-12-31 23:59:59", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
@@ -351,6 +363,11 @@ public class CrmData {
         // the beauty advisor's tools: its customers (FC_BA_2000 in the page host, 135) and work schedule (145/448)
         add("tree", obj("treecode", "member_ba_customers", "ptreecode", "member", "fc", "FC_BA_2000", "fv", "FV_BA_2000", "name", "My customers", "version", "1"));
         add("tree", obj("treecode", "member_ba_schedule", "ptreecode", "member", "fc", "FC_BA_Schedule", "fv", "", "name", "My schedule", "version", "1"));
+        // the member's beauty advisor (FC_BA_BaInfoActivity finds it by its contact id among the member's advisors, 136)
+        add("tree", obj("treecode", "member_my_ba", "ptreecode", "member", "fc", "FC_BA_BaInfo", "fv", "", "name", "My beauty advisor",
+                "mix", "{^contact_id^:^CT001^}", "version", "1"));
+        add("tree", obj("treecode", "member_recognize", "ptreecode", "member", "fc", "FC_Recognize", "fv", "", "name", "Member recognition", "version", "1"));
+        add("tree", obj("treecode", "member_scan_checkin", "ptreecode", "member", "fc", "FC_SCAN_CHECKIN", "fv", "", "name", "Scan check-in", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
@@ -398,6 +415,9 @@ public class CrmData {
                 "right", new JSONArray().put("promotions_filter")));
         // the products as a grid (FV_2001)
         add("tree", obj("treecode", "mall_grid", "ptreecode", "mall", "fc", "FC_3000", "fv", "FV_2001", "name", "Product grid", "version", "1"));
+        // a product's photo shown big (its "image", a path on this server)
+        add("tree", obj("treecode", "mall_photo", "ptreecode", "mall", "fc", "FC_SHOW_BIGPHOTO", "fv", "", "name", "Product photo",
+                "image", "/advert/winter.png", "version", "1"));
         for (int i = 1; i <= 2; i++) {
             add("tree", obj("treecode", "grid_P" + i, "ptreecode", "mall_grid", "fc", "FC_3110", "fv", "", "name", "Product " + i,
                     "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1"));

@@ -538,8 +538,7 @@ public class CrmHandlers {
             case 181:
             case 182:
             case 726:
-            case 743:
-            case 766: {
+            case 743: {
                 user = user(r);
                 if (user == null) {
                     return fail(ERR_NOT_LOGGED_IN, "login first");
@@ -559,6 +558,23 @@ public class CrmHandlers {
                     put(answer, "result", favourites);
                 }
                 return ok(answer);
+            }
+            case 766: {
+                // a shake for a coupon (RetailShakeCouponActivity reads ButtonAction): the first coupon
+                // the member has not drawn yet, with its page and the tree code its button opens
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                for (JSONObject coupon : data.list("coupons")) {
+                    JSONObject drawn = obj("userid", user.id, "couponid", coupon.optString("couponid"));
+                    if (filter(filter(data.list("drawnCoupons"), "userid", user.id), "couponid", coupon.optString("couponid")).isEmpty()) {
+                        data.add("drawnCoupons", drawn);
+                        return ok(obj("coupon", obj("id", coupon.optString("couponid"), "url", "file:///android_asset/web/offers.html"),
+                                "button", "Use " + coupon.optString("title"), "treeCode", "mall_list"));
+                    }
+                }
+                return fail(ERR_NOT_FOUND, "no coupon left");
             }
             case 137:
             case 141: {
@@ -1679,6 +1695,13 @@ public class CrmHandlers {
             }
         }
         put(node, "resurl", record.optString("image"));
+        // an image on this server, a screen's options (mix)
+        if (record.optString("image").startsWith("/")) {
+            put(node, "resurl", server.getBaseUrl() + record.optString("image"));
+        }
+        if (record.has("mix")) {
+            put(node, "mix", record.optString("mix"));
+        }
         put(node, "ressuburl", "");
         put(node, "showurl", "");
         put(node, "updated", record.optString("version"));

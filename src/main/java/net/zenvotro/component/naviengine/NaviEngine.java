@@ -84,6 +84,32 @@ public class NaviEngine extends NaviEngineBase
     
     
     /**
+     * A node's options, its mix config with '^' for quotes ({^articletype^:^2^}, as the article
+     * details read theirs), also go to the screen as extras: the article lists and the BA info
+     * read theirs so.
+     */
+    private static void putOptions(Intent intent, String mix)
+    {
+        if (TextUtils.isEmpty(mix))
+        {
+            return;
+        }
+        try
+        {
+            JSONObject options = new JSONObject(mix.replace("^", "\""));
+            for (java.util.Iterator<?> keys = options.keys(); keys.hasNext();)
+            {
+                String key = (String) keys.next();
+                intent.putExtra(key, options.getString(key));
+            }
+        }
+        catch (JSONException e)
+        {
+            Logger.timeTraceError(e);
+        }
+    }
+
+    /**
      * From TreeItem to Bundle
      */
     private Bundle buildBundle(Bundle bundle)
@@ -412,6 +438,7 @@ public class NaviEngine extends NaviEngineBase
         if (i != null)
         {
         	i.putExtra("bundledata", bundle);
+        	putOptions(i, mResObj.getConfig().getMix());
         }
 
 		// A non-zero STARTFLAG replaces all intent flags, including FLAG_ACTIVITY_CLEAR_TOP set

@@ -377,6 +377,10 @@ public class DownloadActivityV2 extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         Logger.debugObjects(new Object[] { TAG, "item: " + position + " has been clicked" });
+        // a tap on a task opens its detail screen, which finds the task by its url
+        Intent intent = new Intent(this, DownloadDetailActivity.class);
+        intent.putExtra("url", ((DownloadTask) adapter.getItem(position)).getUrl());
+        NaviEngine.doJumpForward(this, intent);
     }
 
     @Override

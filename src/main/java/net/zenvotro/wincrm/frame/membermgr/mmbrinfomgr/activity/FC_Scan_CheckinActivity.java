@@ -380,6 +380,10 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
     private String queryUserId() {
         String telepnoneNumber = PreferenceStore.getString(context,
                 "usernumber");
+        // only the login-type page (FC_2132) stores the number; without it no row matches
+        if (telepnoneNumber == null) {
+            telepnoneNumber = "";
+        }
         // This fixed id is returned when the stored number matches no row in AudiA3_User.
         String user_id = "20001";
         Cursor a3UserDateIdCursor = MemberDbManager.getInstance().
