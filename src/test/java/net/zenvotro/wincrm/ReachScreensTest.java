@@ -19,13 +19,18 @@ import java.util.concurrent.TimeUnit;
 import com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr.FC_DailySignInActivity;
 
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.frame.article.ui.ArticleListActivity;
+import net.zenvotro.wincrm.frame.article.ui.ExcitingCampaignArticlesActivity;
+import net.zenvotro.wincrm.frame.article.ui.MasterRingArticlesActivity;
 import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
 import net.zenvotro.wincrm.frame.mall.activity.FC_ML_120_Activity;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2206_MemberInfo_Show;
+import net.zenvotro.wincrm.frame.membermgr.ba.ui.FC_BA_BaInfoActivity;
 import net.zenvotro.wincrm.frame.qa2.FCC100HotQuestionActivity;
 import net.zenvotro.wincrm.frame.qa2.FCC300QANewActivity;
 import net.zenvotro.wincrm.frame.qa2.QASearchActivity;
+import net.zenvotro.wincrm.winjsbridge.WebJsBridgeArticleDetailsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,23 +69,7 @@ public class ReachScreensTest {
 
     @Test
     public void startReachesScreensByTaps() throws Exception {
-        Activity start = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
-        Intent next = null;
-        boolean entered = false;
-        long end = System.currentTimeMillis() + 60000;
-        while (next == null && System.currentTimeMillis() < end) {
-            idle(300);
-            next = Shadows.shadowOf(app).getNextStartedActivity();
-            // the first run shows the welcome pages: the user taps "Enter" on the last one
-            View enter = start.findViewById(R.id.goto_app);
-            if (!entered && enter != null && enter.isShown()) {
-                entered = true;
-                enter.performClick();
-            }
-        }
-        assertNotNull("the start moved on to no screen", next);
-        Activity main = open(next);
-        waitFor(main, "Daily check-in");
+        Activity main = startMain();
 
         // Home's grid scrolls to its entries beyond the first four
         Activity qa = tap(main, "Q&A", FCC100HotQuestionActivity.class);
@@ -102,6 +91,50 @@ public class ReachScreensTest {
         waitFor(center, "Member info");
         Activity info = tap(center, "Member info", FC_2206_MemberInfo_Show.class);
         waitFor(info, "anonymous");
+    }
+
+    /** From the launcher, past the welcome pages, to the main tabs. */
+    private Activity startMain() throws Exception {
+        Activity start = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
+        Intent next = null;
+        boolean entered = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (next == null && System.currentTimeMillis() < end) {
+            idle(300);
+            next = Shadows.shadowOf(app).getNextStartedActivity();
+            // the first run shows the welcome pages: the user taps "Enter" on the last one
+            View enter = start.findViewById(R.id.goto_app);
+            if (!entered && enter != null && enter.isShown()) {
+                entered = true;
+                enter.performClick();
+            }
+        }
+        assertNotNull("the start moved on to no screen", next);
+        Activity main = open(next);
+        waitFor(main, "Daily check-in");
+        return main;
+    }
+
+    /**
+     * Screens that only the tree, a list or a web class name reached (issue 24): Home's article
+     * lists open their articles, the BA info shows the member's advisor, a download opens its detail.
+     */
+    @Test
+    public void startReachesJoinedScreens() throws Exception {
+        Activity main = startMain();
+        assertEquals(0, Jobs.login(app, "13800000000", "123456", 0));
+        Activity list = tap(main, "Article list", ArticleListActivity.class);
+        waitFor(list, "Article 1");
+        tap(list, "Article 1", WebJsBridgeArticleDetailsActivity.class);
+        Activity campaign = tap(main, "Campaign articles", ExcitingCampaignArticlesActivity.class);
+        waitFor(campaign, "Article 3");
+        tap(campaign, "Article 3", WebJsBridgeArticleDetailsActivity.class);
+        Activity tips = tap(main, "Beauty tips", MasterRingArticlesActivity.class);
+        waitFor(tips, "Article 2");
+
+        tap(main, "Me", null);
+        Activity advisor = tap(main, "My beauty advisor", FC_BA_BaInfoActivity.class);
+        waitFor(advisor, "BA Lin");
     }
 
     /**

@@ -37,7 +37,7 @@ public class WinCordovaHelper extends BaseHelper {
     public static Class<?> getWebActionArticleDetailsActivity() {
         Class<?> clazz = null;
         try {
-            clazz = Class.forName("net.zenvotro.wincrm.wincordova.WebActionArticleDetailsActivity");
+            clazz = Class.forName("net.zenvotro.wincrm.winjsbridge.WebJsBridgeArticleDetailsActivity");
         } catch (ClassNotFoundException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }
@@ -100,7 +100,8 @@ public class WinCordovaHelper extends BaseHelper {
     public static TabController newInstanceFCWebViewController() {
         TabController mTabController = null;
         try {
-            Class<?> clazz = Class.forName("net.zenvotro.wincrm.wincordova.FCWebViewController");
+            // a web tab: the page controller runs the tab node's web action in place (FCBaseController)
+            Class<?> clazz = Class.forName("net.zenvotro.component.common.tabspec.FCPageController");
             if (clazz != null) {
                 mTabController = (TabController) clazz.newInstance();
             }

@@ -178,7 +178,8 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 		if (this.requestedPage != this.page) {
 
 			if (LoginChecker.isLoggedIn(this)) {
-				articleRequest.setUserId(ChannelChecks.isLoreal() ? UserManager.getInstance(this).getCurrentUser()
+				// only the BA channels keep the cached account; the others identify the current user
+				articleRequest.setUserId(!ChannelChecks.isBaChannel() && !ChannelChecks.isSecondBaChannel() ? UserManager.getInstance(this).getCurrentUser()
 						.getUserId() : UserManager.getInstance(this).getCachedAccount().getId());
 			}
 			articleRequest.setArticleType("1");

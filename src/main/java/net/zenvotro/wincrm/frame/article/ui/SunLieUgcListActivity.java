@@ -94,7 +94,8 @@ public class SunLieUgcListActivity extends BaseWinstatActivity implements
 
             // login
             if (LoginChecker.isLoggedIn(this)) {
-                boolean memberChannel = ChannelChecks.isMemberChannel();
+                // only the BA channels keep the cached account
+                boolean memberChannel = !ChannelChecks.isBaChannel() && !ChannelChecks.isSecondBaChannel();
                 if (memberChannel) {
                     request.setUserId(UserManager.getInstance(this)
                             .getCurrentUser().getCustomerId());
