@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -22,7 +23,10 @@ import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.frame.article.ui.ArticleListActivity;
 import net.zenvotro.wincrm.frame.article.ui.ExcitingCampaignArticlesActivity;
 import net.zenvotro.wincrm.frame.article.ui.MasterRingArticlesActivity;
+import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
+import net.zenvotro.wincrm.frame.mall.activity.MallAdressNewActivity;
+import net.zenvotro.wincrm.frame.mall.activity.MallAdrressManagerActivity;
 import net.zenvotro.wincrm.frame.mall.activity.FC_ML_120_Activity;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2206_MemberInfo_Show;
@@ -30,6 +34,7 @@ import net.zenvotro.wincrm.frame.membermgr.ba.ui.FC_BA_BaInfoActivity;
 import net.zenvotro.wincrm.frame.qa2.FCC100HotQuestionActivity;
 import net.zenvotro.wincrm.frame.qa2.FCC300QANewActivity;
 import net.zenvotro.wincrm.frame.qa2.QASearchActivity;
+import net.zenvotro.wincrm.winjsbridge.BridgewebViewActivity;
 import net.zenvotro.wincrm.winjsbridge.WebJsBridgeArticleDetailsActivity;
 
 import org.junit.After;
@@ -117,7 +122,8 @@ public class ReachScreensTest {
 
     /**
      * Screens that only the tree, a list or a web class name reached (issue 24): Home's article
-     * lists open their articles, the BA info shows the member's advisor, a download opens its detail.
+     * lists open their articles, the BA info shows the member's advisor; Shipping addresses' New
+     * adds addresses and a live broadcast entry opens its page.
      */
     @Test
     public void startReachesJoinedScreens() throws Exception {
@@ -135,6 +141,39 @@ public class ReachScreensTest {
         tap(main, "Me", null);
         Activity advisor = tap(main, "My beauty advisor", FC_BA_BaInfoActivity.class);
         waitFor(advisor, "BA Lin");
+
+        // Shipping addresses' title bar offers New: two addresses added show in its list
+        Activity center = tap(main, "Member centre", FC_2000_MemberCenterActivity.class);
+        waitFor(center, "Shipping addresses");
+        Activity addresses = tap(center, "Shipping addresses", MallAdrressManagerActivity.class);
+        waitFor(addresses, "ShanghaiShanghai CityHuangpu1 Example Road");
+        addAddress(addresses, "Li Lei", "9 Garden Lane");
+        addAddress(addresses, "Han Mei", "12 River Road");
+        waitFor(addresses, "12 River Road");
+        waitFor(addresses, "9 Garden Lane");
+
+        // a live broadcast entry opens its page
+        tap(main, "Home", null);
+        Activity live = tap(main, "Live broadcast", FC_9100_Setting.class);
+        waitFor(live, "The new season opens");
+        tap(live, "The new season opens", BridgewebViewActivity.class);
+    }
+
+    /** Taps New on the address list, fills the form, saves, and hands its result back to the list. */
+    private void addAddress(Activity addresses, String name, String address) throws Exception {
+        final Activity form = tap(addresses, "New", MallAdressNewActivity.class);
+        ((EditText) form.findViewById(R.id.name_et)).setText(name);
+        ((EditText) form.findViewById(R.id.mobile_et)).setText("13912345678");
+        ((EditText) form.findViewById(R.id.detail_address_et)).setText(address);
+        ((EditText) form.findViewById(R.id.post_code_et)).setText("200001");
+        form.findViewById(R.id.address_save_btn).performClick();
+        Jobs.until("the form did not close", new Jobs.Condition() {
+            public boolean holds() {
+                return form.isFinishing();
+            }
+        });
+        Shadows.shadowOf(addresses).receiveResult(new Intent(addresses, MallAdressNewActivity.class),
+                Shadows.shadowOf(form).getResultCode(), Shadows.shadowOf(form).getResultIntent());
     }
 
     /**

@@ -271,13 +271,17 @@ public class CrmData {
                 "version", "1"));
         add("tree", obj("treecode", "home_face_match", "ptreecode", "home", "fc", "FC_X003", "fv", "", "name", "Face match", "version", "1"));
         add("tree", obj("treecode", "home_box_phone", "ptreecode", "home", "fc", "FC_AmsPhone", "fv", "", "name", "My phone number", "version", "1"));
-        // the live broadcast (FV_1000_LiveBroadcast): each entry's "desc" is its time, "longdesc" its text, "sapcode" its start
+        // the live broadcast (FV_1000_LiveBroadcast): each entry's "desc" is its time, "longdesc" its text, "sapcode" its start;
+        // an entry opens the broadcast's page at its part
         add("tree", obj("treecode", "home_live", "ptreecode", "home", "fc", "FC_AmsLive", "fv", "FV_1000", "name", "Live broadcast", "version", "1"));
-        add("tree", obj("treecode", "live_1", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Opening", "desc", "10:00",
+        add("tree", obj("treecode", "live_1", "ptreecode", "home_live", "fc", "FC_WEB", "fv", "", "name", "Opening",
+                "actiontype", "web", "url", "file:///android_asset/web/live.html#live_1", "desc", "10:00",
                 "longdesc", "The new season opens", "sapcode", "20261201 10:00", "version", "1"));
-        add("tree", obj("treecode", "live_2", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Prize draw", "desc", "11:00",
+        add("tree", obj("treecode", "live_2", "ptreecode", "home_live", "fc", "FC_WEB", "fv", "", "name", "Prize draw",
+                "actiontype", "web", "url", "file:///android_asset/web/live.html#live_2", "desc", "11:00",
                 "longdesc", "The first prizes are drawn", "sapcode", "20261201 11:00", "version", "1"));
-        add("tree", obj("treecode", "live_3", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Closing", "desc", "12:00",
+        add("tree", obj("treecode", "live_3", "ptreecode", "home_live", "fc", "FC_WEB", "fv", "", "name", "Closing",
+                "actiontype", "web", "url", "file:///android_asset/web/live.html#live_3", "desc", "12:00",
                 "longdesc", "The grand prize", "sapcode", "20991231 12:00", "version", "1"));
         // the prize process (FV_1000_PrizeProcess): a step lights up when content tagged with its "image" (["tag"]) arrives
         add("tree", obj("treecode", "home_prizes", "ptreecode", "home", "fc", "FC_AmsPrize", "fv", "FV_1000", "name", "Prize process", "version", "1"));
@@ -324,7 +328,11 @@ public class CrmData {
         add("tree", obj("treecode", "center_qrcode", "ptreecode", "member_center", "fc", "FC_2203", "fv", "", "name", "My QR code", "version", "1"));
         add("tree", obj("treecode", "center_info", "ptreecode", "member_center", "fc", "FC_2206", "fv", "", "name", "Member info", "version", "1"));
         add("tree", obj("treecode", "center_address", "ptreecode", "member_center", "fc", "FC_EditAddress", "fv", "", "name", "My address", "version", "1"));
-        add("tree", obj("treecode", "center_mall_address", "ptreecode", "member_center", "fc", "FC_AddressManager", "fv", "", "name", "Shipping addresses", "version", "1"));
+        add("tree", obj("treecode", "center_mall_address", "ptreecode", "member_center", "fc", "FC_AddressManager", "fv", "", "name", "Shipping addresses", "version", "1",
+                "right", new JSONArray().put("address_new")));
+        // its title bar button: MallAdrressManagerActivity opens a blank address form for exec type New
+        add("tree", obj("treecode", "address_new", "ptreecode", "", "fc", "FC_CREAT_ADDRESS", "fv", "",
+                "name", "New", "actiontype", "execute", "exetype", "New", "version", "1"));
         add("tree", obj("treecode", "member_checkin", "ptreecode", "member", "fc", "FC_CheckinPerDay", "fv", "", "name", "Check-in per day", "version", "1"));
         add("tree", obj("treecode", "member_novice", "ptreecode", "member", "fc", "FC_NoviceTask", "fv", "", "name", "Novice tasks", "version", "1"));
         // the charm value page opens its children by place: 1 the rules, 2 the gifts
@@ -344,7 +352,7 @@ public class CrmData {
         add("tree", obj("treecode", "member_reminders", "ptreecode", "member", "fc", "FC_1130", "fv", "", "name", "Reminders", "version", "1"));
         add("tree", obj("treecode", "member_vaccines", "ptreecode", "member", "fc", "FC_VACCINE", "fv", "", "name", "Vaccine plan", "version", "1"));
         add("tree", obj("treecode", "member_update", "ptreecode", "member", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
-        add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
+        add("tree", obj("treecode", "member_menu", "ptreecode", "", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
         add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Update", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "menu_open", "ptreecode", "member_menu", "fc", "", "fv", "", "name", "Open", "version", "1"));
         add("tree", obj("treecode", "member_appstore", "ptreecode", "member", "fc", "FC_AppStore", "fv", "FV_1000", "name", "App store", "version", "1"));
@@ -372,7 +380,8 @@ public class CrmData {
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
         add("tree", obj("treecode", "setting_logout", "ptreecode", "member_setting", "fc", "FC_2240", "fv", "", "name", "Log out", "version", "1"));
-        // a long press on a list entry opens the menu its "refertreecode" names (FC_9003Menu): "Open" runs the entry
+        // a long press on a list entry opens the menu its "refertreecode" names (FC_9003Menu, no entry of its own):
+        // "Open" runs the entry, "Update" (an execute entry of its own) checks for updates
         add("tree", obj("treecode", "setting_points", "ptreecode", "member_setting", "fc", "FC_2300", "fv", "", "name", "My points",
                 "version", "1", "refertreecode", "member_menu"));
         // local entries (frame/localfc, action type execute): contact runs with the node's "phone"

@@ -1986,11 +1986,17 @@ public class CrmHandlers {
     }
 
     /** A kept address as the mall's AddressBook reads it. */
-    private static JSONObject addressBook(JSONObject a) {
+    private JSONObject addressBook(JSONObject a) {
+        // the area's district, city and province as the regions name them (the list shows them before the address)
+        JSONObject area = data.find("cities", "id", a.optString("areaSysNo"));
+        JSONObject city = area == null ? null : data.find("cities", "id", area.optString("p"));
+        JSONObject province = city == null ? null : data.find("cities", "id", city.optString("p"));
         return obj("addressId", a.optString("addressId"), "customerId", a.optString("userid"), "firstName", a.optString("name"),
                 "mobile", a.optString("mobile"), "phone", a.optString("mobile"), "address1", a.optString("address"),
                 "zip", a.optString("zipCode"), "default", String.valueOf("1".equals(a.optString("isDefault"))),
-                "areaInfo", obj("area", obj("sysNo", a.optString("areaSysNo"), "name", "")));
+                "areaInfo", obj("area", obj("sysNo", a.optString("areaSysNo"), "name", area == null ? "" : area.optString("name")),
+                        "city", obj("sysNo", city == null ? "" : city.optString("id"), "name", city == null ? "" : city.optString("name")),
+                        "province", obj("name", province == null ? "" : province.optString("name"))));
     }
 
     /** The member's addresses as the mall's address screens read them (111's "addresses"). */

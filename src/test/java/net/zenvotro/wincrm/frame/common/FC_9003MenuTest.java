@@ -1,6 +1,7 @@
 package net.zenvotro.wincrm.frame.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,11 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The long-press menu (FC_9003Menu): a long press on Me > Settings > "My points" opens the menu its
- * node names (refertreecode); the menu lists the menu node's children and "Open" runs the entry.
+ * node names (refertreecode); the menu lists the menu node's children, "Update" checks for updates
+ * and "Open" runs the entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_9003MenuTest {
@@ -95,6 +98,17 @@ public class FC_9003MenuTest {
         waitForRows(items, 2);
         assertEquals("Open", ((TextView) items.getAdapter().getView(1, null, items)
                 .findViewById(R.id.item_fc_9003_textview)).getText().toString());
+
+        // Update, an execute entry of its own, checks for updates; the menu stays under the answer
+        items.performItemClick(null, 0, 0);
+        final String upToDate = app.getString(R.string.download_app_isnew);
+        Jobs.until("the update check did not answer", new Jobs.Condition() {
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && Jobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(upToDate);
+            }
+        });
+        assertFalse(menu.isFinishing());
 
         items.performItemClick(null, 1, 1);
         Intent run = waitForStart(menu);
