@@ -51,7 +51,9 @@ import org.robolectric.shadows.ShadowLooper;
  * Job 1 (reaching the jobs): from the launcher to the main tabs, then by taps on what the screens
  * show to screens the server's navigation tree offers: a Home entry beyond the grid's first four
  * (Q&A, and its title button to ask a question), a screen of the gsk registry (Daily check-in),
- * a Mall entry (the category list) and a Me entry (member centre, member info).
+ * a Mall entry (the category list) and a Me entry (member centre, member info); then screens that
+ * only the manifest named (the beauty advisor, the article lists and their articles), Shipping
+ * addresses' New and a live broadcast entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReachScreensTest {
@@ -74,7 +76,23 @@ public class ReachScreensTest {
 
     @Test
     public void startReachesScreensByTaps() throws Exception {
-        Activity main = startMain();
+        Activity start = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
+        Intent next = null;
+        boolean entered = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (next == null && System.currentTimeMillis() < end) {
+            idle(300);
+            next = Shadows.shadowOf(app).getNextStartedActivity();
+            // the first run shows the welcome pages: the user taps "Enter" on the last one
+            View enter = start.findViewById(R.id.goto_app);
+            if (!entered && enter != null && enter.isShown()) {
+                entered = true;
+                enter.performClick();
+            }
+        }
+        assertNotNull("the start moved on to no screen", next);
+        Activity main = open(next);
+        waitFor(main, "Daily check-in");
 
         // Home's grid scrolls to its entries beyond the first four
         Activity qa = tap(main, "Q&A", FCC100HotQuestionActivity.class);
@@ -96,39 +114,22 @@ public class ReachScreensTest {
         waitFor(center, "Member info");
         Activity info = tap(center, "Member info", FC_2206_MemberInfo_Show.class);
         waitFor(info, "anonymous");
-    }
 
-    /** From the launcher, past the welcome pages, to the main tabs. */
-    private Activity startMain() throws Exception {
-        Activity start = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
-        Intent next = null;
-        boolean entered = false;
-        long end = System.currentTimeMillis() + 60000;
-        while (next == null && System.currentTimeMillis() < end) {
-            idle(300);
-            next = Shadows.shadowOf(app).getNextStartedActivity();
-            // the first run shows the welcome pages: the user taps "Enter" on the last one
-            View enter = start.findViewById(R.id.goto_app);
-            if (!entered && enter != null && enter.isShown()) {
-                entered = true;
-                enter.performClick();
-            }
-        }
-        assertNotNull("the start moved on to no screen", next);
-        Activity main = open(next);
-        waitFor(main, "Daily check-in");
-        return main;
-    }
+        // screens that only the manifest named (issue 24): the member's beauty advisor
+        Activity advisor = tap(main, "My beauty advisor", FC_BA_BaInfoActivity.class);
+        waitFor(advisor, "BA Lin");
 
-    /**
-     * Screens that only the tree, a list or a web class name reached (issue 24): Home's article
-     * lists open their articles, the BA info shows the member's advisor; Shipping addresses' New
-     * adds addresses and a live broadcast entry opens its page.
-     */
-    @Test
-    public void startReachesJoinedScreens() throws Exception {
-        Activity main = startMain();
+        // signed in, Shipping addresses' title bar offers New: two addresses added show in its list
         assertEquals(0, Jobs.login(app, "13800000000", "123456", 0));
+        Activity addresses = tap(center, "Shipping addresses", MallAdrressManagerActivity.class);
+        waitFor(addresses, "ShanghaiShanghai CityHuangpu1 Example Road");
+        addAddress(addresses, "Li Lei", "9 Garden Lane");
+        addAddress(addresses, "Han Mei", "12 River Road");
+        waitFor(addresses, "12 River Road");
+        waitFor(addresses, "9 Garden Lane");
+
+        // Home's article lists open their articles; a live broadcast entry opens its page
+        tap(main, "Home", null);
         Activity list = tap(main, "Article list", ArticleListActivity.class);
         waitFor(list, "Article 1");
         tap(list, "Article 1", WebJsBridgeArticleDetailsActivity.class);
@@ -137,23 +138,6 @@ public class ReachScreensTest {
         tap(campaign, "Article 3", WebJsBridgeArticleDetailsActivity.class);
         Activity tips = tap(main, "Beauty tips", MasterRingArticlesActivity.class);
         waitFor(tips, "Article 2");
-
-        tap(main, "Me", null);
-        Activity advisor = tap(main, "My beauty advisor", FC_BA_BaInfoActivity.class);
-        waitFor(advisor, "BA Lin");
-
-        // Shipping addresses' title bar offers New: two addresses added show in its list
-        Activity center = tap(main, "Member centre", FC_2000_MemberCenterActivity.class);
-        waitFor(center, "Shipping addresses");
-        Activity addresses = tap(center, "Shipping addresses", MallAdrressManagerActivity.class);
-        waitFor(addresses, "ShanghaiShanghai CityHuangpu1 Example Road");
-        addAddress(addresses, "Li Lei", "9 Garden Lane");
-        addAddress(addresses, "Han Mei", "12 River Road");
-        waitFor(addresses, "12 River Road");
-        waitFor(addresses, "9 Garden Lane");
-
-        // a live broadcast entry opens its page
-        tap(main, "Home", null);
         Activity live = tap(main, "Live broadcast", FC_9100_Setting.class);
         waitFor(live, "The new season opens");
         tap(live, "The new season opens", BridgewebViewActivity.class);
