@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,13 +20,22 @@ import java.util.concurrent.TimeUnit;
 import com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr.FC_DailySignInActivity;
 
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.frame.article.ui.ArticleListActivity;
+import net.zenvotro.wincrm.frame.article.ui.ExcitingCampaignArticlesActivity;
+import net.zenvotro.wincrm.frame.article.ui.MasterRingArticlesActivity;
+import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
+import net.zenvotro.wincrm.frame.mall.activity.MallAdressNewActivity;
+import net.zenvotro.wincrm.frame.mall.activity.MallAdrressManagerActivity;
 import net.zenvotro.wincrm.frame.mall.activity.FC_ML_120_Activity;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2206_MemberInfo_Show;
+import net.zenvotro.wincrm.frame.membermgr.ba.ui.FC_BA_BaInfoActivity;
 import net.zenvotro.wincrm.frame.qa2.FCC100HotQuestionActivity;
 import net.zenvotro.wincrm.frame.qa2.FCC300QANewActivity;
 import net.zenvotro.wincrm.frame.qa2.QASearchActivity;
+import net.zenvotro.wincrm.winjsbridge.BridgewebViewActivity;
+import net.zenvotro.wincrm.winjsbridge.WebJsBridgeArticleDetailsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +51,9 @@ import org.robolectric.shadows.ShadowLooper;
  * Job 1 (reaching the jobs): from the launcher to the main tabs, then by taps on what the screens
  * show to screens the server's navigation tree offers: a Home entry beyond the grid's first four
  * (Q&A, and its title button to ask a question), a screen of the gsk registry (Daily check-in),
- * a Mall entry (the category list) and a Me entry (member centre, member info).
+ * a Mall entry (the category list) and a Me entry (member centre, member info); then screens that
+ * only the manifest named (the beauty advisor, the article lists and their articles), Shipping
+ * addresses' New and a live broadcast entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReachScreensTest {
@@ -102,6 +114,50 @@ public class ReachScreensTest {
         waitFor(center, "Member info");
         Activity info = tap(center, "Member info", FC_2206_MemberInfo_Show.class);
         waitFor(info, "anonymous");
+
+        // screens that only the manifest named (issue 24): the member's beauty advisor
+        Activity advisor = tap(main, "My beauty advisor", FC_BA_BaInfoActivity.class);
+        waitFor(advisor, "BA Lin");
+
+        // signed in, Shipping addresses' title bar offers New: two addresses added show in its list
+        assertEquals(0, Jobs.login(app, "13800000000", "123456", 0));
+        Activity addresses = tap(center, "Shipping addresses", MallAdrressManagerActivity.class);
+        waitFor(addresses, "ShanghaiShanghai CityHuangpu1 Example Road");
+        addAddress(addresses, "Li Lei", "9 Garden Lane");
+        addAddress(addresses, "Han Mei", "12 River Road");
+        waitFor(addresses, "12 River Road");
+        waitFor(addresses, "9 Garden Lane");
+
+        // Home's article lists open their articles; a live broadcast entry opens its page
+        tap(main, "Home", null);
+        Activity list = tap(main, "Article list", ArticleListActivity.class);
+        waitFor(list, "Article 1");
+        tap(list, "Article 1", WebJsBridgeArticleDetailsActivity.class);
+        Activity campaign = tap(main, "Campaign articles", ExcitingCampaignArticlesActivity.class);
+        waitFor(campaign, "Article 3");
+        tap(campaign, "Article 3", WebJsBridgeArticleDetailsActivity.class);
+        Activity tips = tap(main, "Beauty tips", MasterRingArticlesActivity.class);
+        waitFor(tips, "Article 2");
+        Activity live = tap(main, "Live broadcast", FC_9100_Setting.class);
+        waitFor(live, "The new season opens");
+        tap(live, "The new season opens", BridgewebViewActivity.class);
+    }
+
+    /** Taps New on the address list, fills the form, saves, and hands its result back to the list. */
+    private void addAddress(Activity addresses, String name, String address) throws Exception {
+        final Activity form = tap(addresses, "New", MallAdressNewActivity.class);
+        ((EditText) form.findViewById(R.id.name_et)).setText(name);
+        ((EditText) form.findViewById(R.id.mobile_et)).setText("13912345678");
+        ((EditText) form.findViewById(R.id.detail_address_et)).setText(address);
+        ((EditText) form.findViewById(R.id.post_code_et)).setText("200001");
+        form.findViewById(R.id.address_save_btn).performClick();
+        Jobs.until("the form did not close", new Jobs.Condition() {
+            public boolean holds() {
+                return form.isFinishing();
+            }
+        });
+        Shadows.shadowOf(addresses).receiveResult(new Intent(addresses, MallAdressNewActivity.class),
+                Shadows.shadowOf(form).getResultCode(), Shadows.shadowOf(form).getResultIntent());
     }
 
     /**

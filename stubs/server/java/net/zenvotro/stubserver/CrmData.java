@@ -282,13 +282,17 @@ public class CrmData {
                 "version", "1"));
         add("tree", obj("treecode", "home_face_match", "ptreecode", "home", "fc", "FC_X003", "fv", "", "name", "Face match", "version", "1"));
         add("tree", obj("treecode", "home_box_phone", "ptreecode", "home", "fc", "FC_AmsPhone", "fv", "", "name", "My phone number", "version", "1"));
-        // the live broadcast (FV_1000_LiveBroadcast): each entry's "desc" is its time, "longdesc" its text, "sapcode" its start
+        // the live broadcast (FV_1000_LiveBroadcast): each entry's "desc" is its time, "longdesc" its text, "sapcode" its start;
+        // an entry opens the broadcast's page at its part
         add("tree", obj("treecode", "home_live", "ptreecode", "home", "fc", "FC_AmsLive", "fv", "FV_1000", "name", "Live broadcast", "version", "1"));
-        add("tree", obj("treecode", "live_1", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Opening", "desc", "10:00",
+        add("tree", obj("treecode", "live_1", "ptreecode", "home_live", "fc", "FC_WEB", "fv", "", "name", "Opening",
+                "actiontype", "web", "url", "file:///android_asset/web/live.html#live_1", "desc", "10:00",
                 "longdesc", "The new season opens", "sapcode", "20261201 10:00", "version", "1"));
-        add("tree", obj("treecode", "live_2", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Prize draw", "desc", "11:00",
+        add("tree", obj("treecode", "live_2", "ptreecode", "home_live", "fc", "FC_WEB", "fv", "", "name", "Prize draw",
+                "actiontype", "web", "url", "file:///android_asset/web/live.html#live_2", "desc", "11:00",
                 "longdesc", "The first prizes are drawn", "sapcode", "20261201 11:00", "version", "1"));
-        add("tree", obj("treecode", "live_3", "ptreecode", "home_live", "fc", "", "fv", "", "name", "Closing", "desc", "12:00",
+        add("tree", obj("treecode", "live_3", "ptreecode", "home_live", "fc", "FC_WEB", "fv", "", "name", "Closing",
+                "actiontype", "web", "url", "file:///android_asset/web/live.html#live_3", "desc", "12:00",
                 "longdesc", "The grand prize", "sapcode", "20991231 12:00", "version", "1"));
         // the prize process (FV_1000_PrizeProcess): a step lights up when content tagged with its "image" (["tag"]) arrives
         add("tree", obj("treecode", "home_prizes", "ptreecode", "home", "fc", "FC_AmsPrize", "fv", "FV_1000", "name", "Prize process", "version", "1"));
@@ -317,13 +321,29 @@ public class CrmData {
         add("tree", obj("treecode", "home_publish", "ptreecode", "home", "fc", "FC_PUBLISH_FEED", "fv", "", "name", "Take a photo", "version", "1"));
         add("tree", obj("treecode", "home_video_show", "ptreecode", "home", "fc", "FC_ContShow", "fv", "", "name", "Baby bath video", "version", "1",
                 "sapcode", "5d41402abc4b2a76b9719d911017c592"));
+        // a node's "mix" holds its screen's options ({^key^:^value^}, NaviEngine hands them as extras):
+        // the beauty tips' article column (2 charm), an article list's type, title and style (4 the plain list),
+        // the campaign page's url
+        add("tree", obj("treecode", "home_masterring", "ptreecode", "home", "fc", "FC_MasterRing", "fv", "", "name", "Beauty tips",
+                "mix", "{^articletype^:^2^}", "version", "1"));
+        add("tree", obj("treecode", "home_article_list", "ptreecode", "home", "fc", "FC_ArticleStyleList", "fv", "", "name", "Article list",
+                "mix", "{^articletype^:^1^,^articletitle^:^Article list^,^articlestyle^:^4^}", "version", "1"));
+        add("tree", obj("treecode", "home_campaign_page", "ptreecode", "home", "fc", "FC_WebView", "fv", "", "name", "Campaign details",
+                "mix", "{^url^:^file:///android_asset/web/offers.html^}", "version", "1"));
+        // the shake for a coupon (RetailShakeCouponActivity): "desc" the start, "sapcode" the end of the shaking
+        add("tree", obj("treecode", "home_shake", "ptreecode", "home", "fc", "FC_ShakeCoupon", "fv", "", "name", "Shake for a coupon",
+                "desc", "2026-01-01 00:00:00", "sapcode", "2099-12-31 23:59:59", "version", "1"));
         add("tree", obj("treecode", "member_score", "ptreecode", "member", "fc", "FC_2300", "fv", "", "name", "My points", "version", "1"));
         add("tree", obj("treecode", "member_center", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_1000", "name", "Member centre", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "center_qrcode", "ptreecode", "member_center", "fc", "FC_2203", "fv", "", "name", "My QR code", "version", "1"));
         add("tree", obj("treecode", "center_info", "ptreecode", "member_center", "fc", "FC_2206", "fv", "", "name", "Member info", "version", "1"));
         add("tree", obj("treecode", "center_address", "ptreecode", "member_center", "fc", "FC_EditAddress", "fv", "", "name", "My address", "version", "1"));
-        add("tree", obj("treecode", "center_mall_address", "ptreecode", "member_center", "fc", "FC_AddressManager", "fv", "", "name", "Shipping addresses", "version", "1"));
+        add("tree", obj("treecode", "center_mall_address", "ptreecode", "member_center", "fc", "FC_AddressManager", "fv", "", "name", "Shipping addresses", "version", "1",
+                "right", new JSONArray().put("address_new")));
+        // its title bar button: MallAdrressManagerActivity opens a blank address form for exec type New
+        add("tree", obj("treecode", "address_new", "ptreecode", "", "fc", "FC_CREAT_ADDRESS", "fv", "",
+                "name", "New", "actiontype", "execute", "exetype", "New", "version", "1"));
         add("tree", obj("treecode", "member_checkin", "ptreecode", "member", "fc", "FC_CheckinPerDay", "fv", "", "name", "Check-in per day", "version", "1"));
         add("tree", obj("treecode", "member_novice", "ptreecode", "member", "fc", "FC_NoviceTask", "fv", "", "name", "Novice tasks", "version", "1"));
         // the charm value page opens its children by place: 1 the rules, 2 the gifts
@@ -343,7 +363,7 @@ public class CrmData {
         add("tree", obj("treecode", "member_reminders", "ptreecode", "member", "fc", "FC_1130", "fv", "", "name", "Reminders", "version", "1"));
         add("tree", obj("treecode", "member_vaccines", "ptreecode", "member", "fc", "FC_VACCINE", "fv", "", "name", "Vaccine plan", "version", "1"));
         add("tree", obj("treecode", "member_update", "ptreecode", "member", "fc", "FC_9002", "fv", "", "name", "Check for updates", "version", "1", "actiontype", "execute"));
-        add("tree", obj("treecode", "member_menu", "ptreecode", "member", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
+        add("tree", obj("treecode", "member_menu", "ptreecode", "", "fc", "FC_9003", "fv", "", "name", "Menu", "version", "1"));
         add("tree", obj("treecode", "menu_update", "ptreecode", "member_menu", "fc", "FC_9002", "fv", "", "name", "Update", "version", "1", "actiontype", "execute"));
         add("tree", obj("treecode", "menu_open", "ptreecode", "member_menu", "fc", "", "fv", "", "name", "Open", "version", "1"));
         add("tree", obj("treecode", "member_appstore", "ptreecode", "member", "fc", "FC_AppStore", "fv", "FV_1000", "name", "App store", "version", "1"));
@@ -362,11 +382,17 @@ public class CrmData {
         // the beauty advisor's tools: its customers (FC_BA_2000 in the page host, 135) and work schedule (145/448)
         add("tree", obj("treecode", "member_ba_customers", "ptreecode", "member", "fc", "FC_BA_2000", "fv", "FV_BA_2000", "name", "My customers", "version", "1"));
         add("tree", obj("treecode", "member_ba_schedule", "ptreecode", "member", "fc", "FC_BA_Schedule", "fv", "", "name", "My schedule", "version", "1"));
+        // the member's beauty advisor (FC_BA_BaInfoActivity finds it by its contact id among the member's advisors, 136)
+        add("tree", obj("treecode", "member_my_ba", "ptreecode", "member", "fc", "FC_BA_BaInfo", "fv", "", "name", "My beauty advisor",
+                "mix", "{^contact_id^:^CT001^}", "version", "1"));
+        add("tree", obj("treecode", "member_recognize", "ptreecode", "member", "fc", "FC_Recognize", "fv", "", "name", "Member recognition", "version", "1"));
+        add("tree", obj("treecode", "member_scan_checkin", "ptreecode", "member", "fc", "FC_SCAN_CHECKIN", "fv", "", "name", "Scan check-in", "version", "1"));
         add("tree", obj("treecode", "member_setting", "ptreecode", "member", "fc", "FC_9100", "fv", "FV_1000", "name", "Settings", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
         add("tree", obj("treecode", "setting_password", "ptreecode", "member_setting", "fc", "FC_2160", "fv", "", "name", "Modify password", "version", "1"));
         add("tree", obj("treecode", "setting_logout", "ptreecode", "member_setting", "fc", "FC_2240", "fv", "", "name", "Log out", "version", "1"));
-        // a long press on a list entry opens the menu its "refertreecode" names (FC_9003Menu): "Open" runs the entry
+        // a long press on a list entry opens the menu its "refertreecode" names (FC_9003Menu, no entry of its own):
+        // "Open" runs the entry, "Update" (an execute entry of its own) checks for updates
         add("tree", obj("treecode", "setting_points", "ptreecode", "member_setting", "fc", "FC_2300", "fv", "", "name", "My points",
                 "version", "1", "refertreecode", "member_menu"));
         // local entries (frame/localfc, action type execute): contact runs with the node's "phone"
@@ -409,6 +435,9 @@ public class CrmData {
                 "right", new JSONArray().put("promotions_filter")));
         // the products as a grid (FV_2001)
         add("tree", obj("treecode", "mall_grid", "ptreecode", "mall", "fc", "FC_3000", "fv", "FV_2001", "name", "Product grid", "version", "1"));
+        // a product's photo shown big (its "image", a path on this server)
+        add("tree", obj("treecode", "mall_photo", "ptreecode", "mall", "fc", "FC_SHOW_BIGPHOTO", "fv", "", "name", "Product photo",
+                "image", "/advert/winter.png", "version", "1"));
         for (int i = 1; i <= 2; i++) {
             add("tree", obj("treecode", "grid_P" + i, "ptreecode", "mall_grid", "fc", "FC_3110", "fv", "", "name", "Product " + i,
                     "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "tmallurl", "/shop/grid_P" + i, "version", "1"));

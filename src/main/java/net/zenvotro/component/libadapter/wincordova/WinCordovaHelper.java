@@ -100,7 +100,8 @@ public class WinCordovaHelper extends BaseHelper {
     public static TabController newInstanceFCWebViewController() {
         TabController mTabController = null;
         try {
-            Class<?> clazz = Class.forName("net.zenvotro.wincrm.wincordova.FCWebViewController");
+            // a web tab: the page controller runs the tab node's web action in place (FCBaseController)
+            Class<?> clazz = Class.forName("net.zenvotro.component.common.tabspec.FCPageController");
             if (clazz != null) {
                 mTabController = (TabController) clazz.newInstance();
             }
