@@ -101,11 +101,11 @@ public class FC_9003MenuTest {
 
         // Update, an execute entry of its own, checks for updates; the menu stays under the answer
         items.performItemClick(null, 0, 0);
-        final String upToDate = app.getString(R.string.download_app_isnew);
+        final String offered = "Version 1.1.0: faster scanning and a new mall";
         Jobs.until("the update check did not answer", new Jobs.Condition() {
             public boolean holds() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        && Jobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(upToDate);
+                        && Jobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(offered);
             }
         });
         assertFalse(menu.isFinishing());
