@@ -8,20 +8,25 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -132,5 +137,86 @@ public final class Jobs {
         }
         List<String> shown = texts(screen);
         assertTrue(screen.getClass().getSimpleName() + " shows " + shown, shown.contains(text));
+    }
+
+    /**
+     * The start as a user meets it: the launcher's pages (tapping "Enter" on the welcome page) up
+     * to the main tab screen that it opens, created and shown.
+     */
+    public static Activity start(Application app) throws Exception {
+        Activity start = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
+        Intent next = null;
+        boolean entered = false;
+        for (long end = System.currentTimeMillis() + 3 * WAIT; next == null && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            next = Shadows.shadowOf(app).getNextStartedActivity();
+            View enter = start.findViewById(R.id.goto_app);
+            if (!entered && enter != null && enter.isShown()) {
+                entered = true;
+                enter.performClick();
+            }
+        }
+        assertNotNull("the start moved on to no screen", next);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().get();
+    }
+
+    /**
+     * Taps the shown text on the screen as a user does: a list row goes to its list, anything else
+     * to the nearest clickable view that holds it.
+     */
+    public static void tap(Activity screen, String text) throws InterruptedException {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertNotNull(text + " not shown on " + screen.getClass().getSimpleName(), view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                idle(0);
+                return;
+            }
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(0);
+    }
+
+    /**
+     * The shown view with the id on the screen, also inside the screens that its tabs run
+     * (findViewById stops at their windows).
+     */
+    public static View view(Activity screen, int id) {
+        return view(screen.getWindow().getDecorView(), id);
+    }
+
+    private static View view(View view, int id) {
+        if (!view.isShown() || view.getId() == id) {
+            return view.isShown() ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = view(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

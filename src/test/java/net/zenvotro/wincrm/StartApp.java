@@ -6,10 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.common.BaseTabActivity;
@@ -56,18 +52,6 @@ public class StartApp {
             Application app = RuntimeEnvironment.getApplication();
             // the device lists the app's own task as running
             Jobs.runningTask(app);
-
-            // a tab runs its screen as a local activity (the seckill tab); Android's ActivityThread
-            // first asks the system context whether it is an SDK-sandbox activity, and Robolectric
-            // has no system context, so the host turns that sandbox-only check off
-            Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
-            Field featureFlags = Class.forName("com.android.sdksandbox.flags.Flags").getDeclaredField("FEATURE_FLAGS");
-            featureFlags.setAccessible(true);
-            featureFlags.set(null, Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] {flags}, new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    return Boolean.FALSE;
-                }
-            }));
 
             Activity activity = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
             Intent next = run(app, activity);

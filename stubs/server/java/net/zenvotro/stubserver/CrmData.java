@@ -247,7 +247,8 @@ public class CrmData {
         add("tree", obj("treecode", "home_articles", "ptreecode", "home", "fc", "FC_4210", "fv", "FV_1003", "name", "Articles", "version", "1",
                 "category", new JSONArray().put("articles")));
         add("tree", obj("treecode", "home_scan", "ptreecode", "home", "fc", "FC_X002_SCAN", "fv", "", "name", "Scan", "version", "1"));
-        add("tree", obj("treecode", "home_activities", "ptreecode", "home", "fc", "FC_SalesPromotion", "fv", "FV_SalesPromotion", "name", "Promotions", "version", "1"));
+        // promotions: a main tab, as its page opens the next screen on its host's parent (getParent())
+        add("tree", obj("treecode", "home_activities", "ptreecode", "root", "fc", "FC_SalesPromotion", "fv", "FV_SalesPromotion", "name", "Promotions", "version", "1"));
         // the promotion categories (FC_SalesPromotion's tabs): each lists the activities of its "acttype"
         add("tree", obj("treecode", "activities_scan", "ptreecode", "home_activities", "fc", "FC_SalesPromotion", "fv", "", "name", "Scan promotions", "version", "1", "acttype", "1"));
         add("tree", obj("treecode", "activities_store", "ptreecode", "home_activities", "fc", "FC_SalesPromotion", "fv", "", "name", "Store events", "version", "1", "acttype", "2"));
@@ -346,7 +347,8 @@ public class CrmData {
         add("tree", obj("treecode", "member_recommend", "ptreecode", "member", "fc", "FC_RecommendAttention", "fv", "", "name", "Recommend us", "version", "1"));
         add("tree", obj("treecode", "member_feedback", "ptreecode", "member", "fc", "FC_AcvtFeedback", "fv", "FV_AcvtFeedback", "name", "Activity feedback", "version", "1"));
         add("tree", obj("treecode", "member_shop", "ptreecode", "member", "fc", "FC_ShopAdministration", "fv", "", "name", "Shop administration", "version", "1"));
-        add("tree", obj("treecode", "member_secrap", "ptreecode", "member", "fc", "FC_SECRAP", "fv", "", "name", "Scratch card", "version", "1"));
+        // the scratch card: a main tab, as FC_SECRAP_Activity shows its dialogs on getParent()
+        add("tree", obj("treecode", "member_secrap", "ptreecode", "root", "fc", "FC_SECRAP", "fv", "", "name", "Scratch card", "version", "1"));
         add("tree", obj("treecode", "member_ranking", "ptreecode", "member", "fc", "FC_2271", "fv", "", "name", "Ranking", "version", "1"));
         // the beauty advisor's tools: its customers (FC_BA_2000 in the page host, 135) and work schedule (145/448)
         add("tree", obj("treecode", "member_ba_customers", "ptreecode", "member", "fc", "FC_BA_2000", "fv", "FV_BA_2000", "name", "My customers", "version", "1"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 
 import net.zenvotro.component.naviengine.NaviEngine;
@@ -21,11 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Campaigns: Me > Scratch card opens the scratch card (FC_SECRAP) with its banner pager and the
+ * Campaigns: the Scratch card tab opens the scratch card (FC_SECRAP) with its banner pager and the
  * award on offer (349).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +67,27 @@ public class FC_SECRAP_ActivityTest {
         assertNotNull("no award on offer", ReflectionHelpers.getField(page, "awardInfo"));
         assertEquals("AW1", ReflectionHelpers.getField(ReflectionHelpers.getField(page, "awardInfo"), "awardId"));
 
+    }
+
+    @Test
+    public void scratchingInItsTabShowsTheResult() throws Exception {
+        // the scratch card tab runs FC_SECRAP inside the tab group, where it shows its dialogs
+        Jobs.login(app, "13800000000", "123456", 0);
+        final Activity main = Jobs.start(app);
+        Jobs.waitFor(main, "Scratch card");
+        Jobs.tap(main, "Scratch card");
+        Jobs.until("no award on offer", new Jobs.Condition() {
+            public boolean holds() {
+                return Jobs.view(main, R.id.rapicon) != null && ReflectionHelpers.getField(Jobs.view(main, R.id.rapicon).getContext(), "awardInfo") != null;
+            }
+        });
+        Jobs.view(main, R.id.rapicon).performClick();
+        final String bought = app.getString(R.string.scare_buying_sucess);
+        Jobs.until("no result dialog", new Jobs.Condition() {
+            public boolean holds() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && Jobs.texts(dialog.getWindow().getDecorView()).contains(bought);
+            }
+        });
     }
 }

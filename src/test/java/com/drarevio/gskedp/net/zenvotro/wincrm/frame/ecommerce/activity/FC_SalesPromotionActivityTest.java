@@ -15,6 +15,9 @@ import java.util.List;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.stubserver.StubServer;
+import com.drarevio.gskedp.net.zenvotro.wincrm.R;
+import com.drarevio.gskedp.net.zenvotro.wincrm.frame.scan.SalesAcvtScannerActivity;
+
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
 
@@ -82,5 +85,25 @@ public class FC_SalesPromotionActivityTest {
             texts = Jobs.texts(page);
         }
         assertFalse(texts.toString(), texts.toString().contains("Spring promotion"));
+    }
+
+    @Test
+    public void aPromotionTappedInItsTabOpensItsNextScreen() throws Exception {
+        // the promotions tab runs the page's host inside the tab group, whose screen opens the next one
+        Jobs.login(app, "13800000000", "123456", 0);
+        Activity main = Jobs.start(app);
+        Jobs.waitFor(main, "Promotions");
+        Jobs.tap(main, "Promotions");
+        Jobs.waitFor(main, "Store events");
+        final ListView activities = (ListView) Jobs.view(main, R.id.listRefreshXV);
+        Jobs.until("no promotions listed", new Jobs.Condition() {
+            public boolean holds() {
+                return activities.getCount() > activities.getHeaderViewsCount() + activities.getFooterViewsCount();
+            }
+        });
+        int row = activities.getHeaderViewsCount();
+        activities.performItemClick(activities.getChildAt(row), row, activities.getItemIdAtPosition(row));
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(SalesAcvtScannerActivity.class.getName(), next.getComponent().getClassName());
     }
 }
