@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.zenvotro.component.common.BaseTabActivity;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.component.usermgr.UserCallback;
@@ -140,26 +141,32 @@ public final class Jobs {
     }
 
     /**
-     * The start as a user meets it: the launcher's pages (tapping "Enter" on the welcome page) up
-     * to the main tab screen that it opens, created and shown.
+     * The start as a user meets it: the launcher's pages (tapping "Enter" on the welcome page) and
+     * the screens it moves on to (an advert) up to the main tab screen, created and shown.
      */
     public static Activity start(Application app) throws Exception {
-        Activity start = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
-        Intent next = null;
-        boolean entered = false;
-        for (long end = System.currentTimeMillis() + 3 * WAIT; next == null && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-            next = Shadows.shadowOf(app).getNextStartedActivity();
-            View enter = start.findViewById(R.id.goto_app);
-            if (!entered && enter != null && enter.isShown()) {
-                entered = true;
-                enter.performClick();
-            }
+        // screens that the test opened before are no part of the start
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
         }
-        assertNotNull("the start moved on to no screen", next);
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().get();
+        Activity screen = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
+        for (int i = 0; i < 3 && !(screen instanceof BaseTabActivity); i++) {
+            Intent next = null;
+            boolean entered = false;
+            for (long end = System.currentTimeMillis() + 3 * WAIT; next == null && System.currentTimeMillis() < end; ) {
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+                next = Shadows.shadowOf(app).getNextStartedActivity();
+                View enter = screen.findViewById(R.id.goto_app);
+                if (!entered && enter != null && enter.isShown()) {
+                    entered = true;
+                    enter.performClick();
+                }
+            }
+            assertNotNull(screen.getClass().getSimpleName() + " moved on to no screen", next);
+            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+                    next).setup().get();
+        }
+        return screen;
     }
 
     /**

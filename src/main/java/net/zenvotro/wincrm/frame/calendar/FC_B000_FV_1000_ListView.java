@@ -192,9 +192,10 @@ public class FC_B000_FV_1000_ListView extends ResourcePageBase implements View.O
         rightContainer = (ViewGroup) rootView4.findViewById(R.id.calendar_vs_2);
 
         // Single mode, so only one child activity is resumed at a time. dispatchCreate must run
-        // before any startActivity.
+        // before any startActivity; the page has no saved child states to restore (its bundle is
+        // the tab's navigation extras).
         localActivityManager = new LocalActivityManager(activity, true);
-        localActivityManager.dispatchCreate(bundle);
+        localActivityManager.dispatchCreate(null);
 
         layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Needs layoutParams, which is created on the line above.

@@ -5,29 +5,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import net.zenvotro.component.common.ResourceDownloaderBaseActivity;
-import net.zenvotro.component.usermgr.UserAccount2;
-import net.zenvotro.component.usermgr.UserInfoStore;
-import net.zenvotro.component.usermgr.UserManager;
-import net.zenvotro.component.xmlparser.MainConfigParser;
+import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
-import net.zenvotro.wincrm.frame.calendar.activities.GrowthCalendarPanel;
-import net.zenvotro.wincrm.frame.calendar.activities.GrowthEventPanel;
 import net.zenvotro.wincrm.frame.calendar.activities.NewGrowthDailyActivity;
 import net.zenvotro.wincrm.frame.calendar.activities.VaccineActivity;
+import net.zenvotro.wincrm.frame.calendar.vaccine.CalendarAlertManager;
+import net.zenvotro.wincrm.frame.membermgr.aiyingshi.FC_AYS_AddChildActivity;
+import net.zenvotro.wincrm.frame.membermgr.aiyingshi.FC_AYS_MemberInfoActivity;
 import net.zenvotro.wincrm.frame.pushmessage.FC_1130LocalMsgsListActivity;
 
 import org.junit.After;
@@ -37,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -46,17 +48,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class FC_B000_FV_1000_ListViewTest {
 
-    /** A host of tab pages, as the main tab screen is one. */
-    public static class Host extends ResourceDownloaderBaseActivity {
-        @Override
-        protected void onContentReady() {
-        }
-
-        @Override
-        public void onSuccess() {
-        }
-    }
-
     private StubServer server;
     private Application app;
 
@@ -65,14 +56,41 @@ public class FC_B000_FV_1000_ListViewTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         Jobs.runningTask(app);
-        Jobs.login(app, "13800000000", "123456", 0);
-        // the member's child, as the baby info screen keeps it
-        UserInfoStore.storeUserWithChild(app, "{\"items\":[{\"itemId\":\"B1\",\"name\":\"Mia\",\"birthday\":\"2026-06-01\",\"sex\":\"2\"}]}");
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** Signs in as the demo member and adds the baby Mia on Me and my babies, as the member does. */
+    public static void signInWithBaby(Application app) throws Exception {
+        Jobs.login(app, "13800000000", "123456", 0);
+        Activity page = Robolectric.buildActivity(FC_AYS_MemberInfoActivity.class, new Intent()).setup().get();
+        page.findViewById(R.id.ays_memberinfo_childs_add_view).performClick();
+        final Activity form = Robolectric.buildActivity(FC_AYS_AddChildActivity.class,
+                Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.acvt_ays_addchild_name_v)).setText("Mia");
+        ((RadioButton) form.findViewById(R.id.acvt_ays_addchild_gender_f_v)).setChecked(true);
+        form.findViewById(R.id.acvt_ays_addchild_brith_v).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 5, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.acvt_ays_addchild_ok_v).performClick();
+        Jobs.until("baby not added", new Jobs.Condition() {
+            public boolean holds() {
+                return form.isFinishing();
+            }
+        });
+    }
+
+    /** From the start, the main tab screen with the Calendar tab tapped. */
+    public static Activity openCalendar(Application app) throws Exception {
+        Activity main = Jobs.start(app);
+        Jobs.waitFor(main, "Calendar");
+        Jobs.tap(main, "Calendar");
+        return main;
     }
 
     private void writeRecord(String text) {
@@ -81,54 +99,53 @@ public class FC_B000_FV_1000_ListViewTest {
         screen.findViewById(R.id.calendar_new_event_save_btn).performClick();
     }
 
+    /** Opens the Me entry with the tree code from the main tab screen, as its row does. */
+    private Activity openMeEntry(Activity main, String treeCode) throws Exception {
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, treeCode), main, null, null);
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class),
+                opened).setup().get();
+    }
+
     @Test
-    public void growthCalendarShowsTheDailyRecordsAndTheServersVaccines() throws Exception {
+    public void calendarTabShowsTheMonthTheDailyRecordsAndTheServersVaccines() throws Exception {
+        signInWithBaby(app);
         writeRecord("First steps");
         writeRecord("First word");
 
-        // the calendar tab's page (registered for FC_B000) hosts GrowthDailyActivity in a
-        // LocalActivityManager, which Robolectric can't run: its two panels are built as it builds
-        // them, in the tab's host
-        assertTrue(MainConfigParser.getInstance().findViewByKeys("FC_B000", "FV_1000") instanceof FC_B000_FV_1000_ListView);
-        Activity host = Robolectric.buildActivity(Host.class).setup().get();
-        UserManager users = UserManager.getInstance(app);
-        UserAccount2.ChildItem child = users.getUserToken().getItems().get(0);
-        GrowthCalendarPanel calendar = new GrowthCalendarPanel(host, users.getCurrentUser(), child);
-        host.setContentView(calendar.getView());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the month of the baby's growth calendar, under the daily and tree tabs
+        final Activity main = openCalendar(app);
+        Jobs.waitFor(main, new SimpleDateFormat("yyyy/MM").format(new Date()));
+        List<String> texts = Jobs.texts(main);
+        assertTrue(texts.toString(), texts.contains("Growth daily") && texts.contains("Growth tree"));
+        assertTrue(texts.toString(), texts.toString().contains("Mia"));
 
         // the daily list
-        GrowthEventPanel events = new GrowthEventPanel(host, child);
-        host.setContentView(events.getView());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        List<String> texts = Jobs.texts(events.getView());
-        assertTrue(texts.toString(), texts.contains("First steps") && texts.contains("First word"));
+        Jobs.view(main, R.id.growth_daily_switch_btn).performClick();
+        Jobs.waitFor(main, "First steps");
+        Jobs.waitFor(main, "First word");
 
-        // the calendar asked the server for the child's vaccines: the vaccine screen lists them
-        long end = System.currentTimeMillis() + 20000;
-        VaccineActivity vaccines = null;
-        while ((vaccines == null || vaccines.isFinishing()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-            vaccines = Robolectric.buildActivity(VaccineActivity.class).setup().get();
-        }
+        // the calendar asked the server for the child's vaccines: Me > Vaccine plan lists them
+        Jobs.until("no vaccines synced", new Jobs.Condition() {
+            public boolean holds() {
+                return !CalendarAlertManager.getInstance().loadFreeVaccineNames().isEmpty();
+            }
+        });
+        Activity vaccines = openMeEntry(main, "member_vaccines");
+        assertTrue(vaccines instanceof VaccineActivity);
         String names = ((TextView) vaccines.findViewById(R.id.free_vacc_names)).getText().toString();
         assertTrue(names, names.contains("BCG") && names.contains("Polio (1)"));
 
-        // their reminders due by today are listed with the local messages
-        Bundle node = new Bundle();
-        node.putString("treecode", "member");
-        node.putString("fccode", "FC_1130");
-        Intent intent = new Intent(app, FC_1130LocalMsgsListActivity.class);
-        intent.putExtra("bundledata", node);
-        FC_1130LocalMsgsListActivity messages = Robolectric.buildActivity(FC_1130LocalMsgsListActivity.class, intent).setup().get();
+        // their reminders due by today are listed with the local messages (Me > Reminders)
+        Activity messages = openMeEntry(main, "member_reminders");
+        assertTrue(messages instanceof FC_1130LocalMsgsListActivity);
         ListView list = (ListView) messages.findViewById(R.id.acvt_fc1130_msgs_listview);
-        ListAdapter reminders = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        end = System.currentTimeMillis() + 20000;
-        while (reminders.getCount() < 4 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        final ListAdapter reminders = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        Jobs.until("no reminders", new Jobs.Condition() {
+            public boolean holds() {
+                return reminders.getCount() >= 4;
+            }
+        });
         assertEquals(4, reminders.getCount());
     }
 }

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -20,8 +19,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.widget.calendar.WinCalendarDayView;
-import net.zenvotro.component.usermgr.UserInfoStore;
-import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.util.TimeUtils;
 import net.zenvotro.wincrm.Jobs;
@@ -56,8 +53,7 @@ public class GrowthRecordsTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         Jobs.runningTask(app);
-        Jobs.login(app, "13800000000", "123456", 0);
-        UserInfoStore.storeUserWithChild(app, "{\"items\":[{\"itemId\":\"B1\",\"name\":\"Mia\",\"birthday\":\"2026-06-01\",\"sex\":\"2\"}]}");
+        FC_B000_FV_1000_ListViewTest.signInWithBaby(app);
     }
 
     @After
@@ -98,17 +94,15 @@ public class GrowthRecordsTest {
     }
 
     @Test
-    public void aDailyRecordOpensOnItsOwnPage() {
+    public void aDailyRecordOpensOnItsOwnPage() throws Exception {
         writeRecord("First tooth", "", "");
-        Activity host = Robolectric.buildActivity(FC_B000_FV_1000_ListViewTest.Host.class).setup().get();
-        GrowthEventPanel events = new GrowthEventPanel(host,
-                UserManager.getInstance(app).getUserToken().getItems().get(0));
-        host.setContentView(events.getView());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ListView list = (ListView) events.getView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity main = FC_B000_FV_1000_ListViewTest.openCalendar(app);
+        Jobs.until("no switch to the daily list", switchShown(main));
+        Jobs.view(main, R.id.growth_daily_switch_btn).performClick();
+        Jobs.waitFor(main, "First tooth");
+        Jobs.tap(main, "First tooth");
 
-        Intent page = Shadows.shadowOf(host).getNextStartedActivity();
+        Intent page = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(GrowthLogActivity.class.getName(), page.getComponent().getClassName());
         GrowthLogActivity log = Robolectric.buildActivity(GrowthLogActivity.class, page).setup().get();
         TextView text = (TextView) log.findViewById(R.id.growthlog_only_content);
@@ -117,23 +111,32 @@ public class GrowthRecordsTest {
     }
 
     @Test
-    public void aTapOnADayWithRecordsListsThemInTheDrawer() {
+    public void aTapOnADayWithRecordsListsThemInTheDrawer() throws Exception {
         writeRecord("First tooth", "", "");
-        Activity host = Robolectric.buildActivity(FC_B000_FV_1000_ListViewTest.Host.class).setup().get();
-        UserManager users = UserManager.getInstance(app);
-        GrowthCalendarPanel calendar = new GrowthCalendarPanel(host, users.getCurrentUser(),
-                users.getUserToken().getItems().get(0));
-        host.setContentView(calendar.getView());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNull(calendar.getView().findViewById(R.id.calendar_event_item_content));
+        final Activity main = FC_B000_FV_1000_ListViewTest.openCalendar(app);
+        Jobs.until("no switch to the daily list", switchShown(main));
+        assertNull(Jobs.view(main, R.id.calendar_event_item_content));
 
-        View today = findDay(calendar.getView(), TimeUtils.formatDate(new Date()));
+        View today = findDay(main.getWindow().getDecorView(), TimeUtils.formatDate(new Date()));
         long now = SystemClock.uptimeMillis();
         today.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         today.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        TextView record = (TextView) calendar.getView().findViewById(R.id.calendar_event_item_content);
+        Jobs.until("the day's record not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return Jobs.view(main, R.id.calendar_event_item_content) != null;
+            }
+        });
+        TextView record = (TextView) Jobs.view(main, R.id.calendar_event_item_content);
         assertEquals("First tooth", record.getText().toString());
+    }
+
+    /** The calendar tab's page is shown (its switch to the daily list with it). */
+    private static Jobs.Condition switchShown(final Activity main) {
+        return new Jobs.Condition() {
+            public boolean holds() {
+                return Jobs.view(main, R.id.growth_daily_switch_btn) != null;
+            }
+        };
     }
 
     private static View findDay(View view, String date) {

@@ -24,11 +24,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.usermgr.UserInfoStore;
-import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.util.TimeUtils;
 import net.zenvotro.wincrm.Jobs;
@@ -63,18 +60,14 @@ public class VaccineActivityTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         Jobs.runningTask(app);
-        UserManager users = UserManager.getInstance(app);
-        Jobs.login(app, "13800000000", "123456", 0);
-        UserInfoStore.storeUserWithChild(app, "{\"items\":[{\"itemId\":\"B1\",\"name\":\"Mia\",\"birthday\":\"2026-06-01\",\"sex\":\"2\"}]}");
-        // the calendar tab fetches the child's vaccines (383)
-        Activity host = Robolectric.buildActivity(FC_B000_FV_1000_ListViewTest.Host.class).setup().get();
-        host.setContentView(new GrowthCalendarPanel(host, users.getCurrentUser(),
-                users.getUserToken().getItems().get(0)).getView());
-        long end = System.currentTimeMillis() + 20000;
-        while (CalendarAlertManager.getInstance().loadFreeVaccineNames().isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        // the member's baby, and the calendar tab, which fetches her vaccines (383)
+        FC_B000_FV_1000_ListViewTest.signInWithBaby(app);
+        FC_B000_FV_1000_ListViewTest.openCalendar(app);
+        Jobs.until("no vaccines synced", new Jobs.Condition() {
+            public boolean holds() {
+                return !CalendarAlertManager.getInstance().loadFreeVaccineNames().isEmpty();
+            }
+        });
     }
 
     @After
@@ -217,13 +210,13 @@ public class VaccineActivityTest {
         assertEquals(today, ((TextView) screen.findViewById(R.id.calendar_add_start_date)).getText().toString());
 
         // the calendar tab's drawer lists the month's dose
-        Activity host = Robolectric.buildActivity(FC_B000_FV_1000_ListViewTest.Host.class).setup().get();
-        UserManager users = UserManager.getInstance(app);
-        GrowthCalendarPanel calendar = new GrowthCalendarPanel(host, users.getCurrentUser(),
-                users.getUserToken().getItems().get(0));
-        host.setContentView(calendar.getView());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ListView tips = (ListView) calendar.getView().findViewById(R.id.calendar_vaccine_tips_listview);
+        final Activity main = FC_B000_FV_1000_ListViewTest.openCalendar(app);
+        Jobs.until("no vaccine tips", new Jobs.Condition() {
+            public boolean holds() {
+                return Jobs.view(main, R.id.calendar_vaccine_tips_listview) != null;
+            }
+        });
+        ListView tips = (ListView) Jobs.view(main, R.id.calendar_vaccine_tips_listview);
         assertNotNull(tips);
         assertEquals(1, tips.getAdapter().getCount());
         TextView tipTitle = (TextView) tips.getAdapter().getView(0, null, tips).findViewById(R.id.calendar_vaccine_tips_item_name);
