@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 1 (reaching the jobs): from the launcher to the main tabs, then by taps on what the screens
- * show to screens the server's navigation tree offers: a Home entry beyond the grid's first four
+ * show to screens the server's navigation tree offers: a Home entry of the grid
  * (Q&A, and its title button to ask a question), a screen of the gsk registry (Daily check-in),
  * a Mall entry (the category list) and a Me entry (member centre, member info).
  */
@@ -82,7 +82,7 @@ public class ReachScreensTest {
         Activity main = open(next);
         waitFor(main, "Daily check-in");
 
-        // Home's grid scrolls to its entries beyond the first four
+        // Home's grid, scrolled to the entry if need be
         Activity qa = tap(main, "Q&A", FCC100HotQuestionActivity.class);
         waitFor(qa, "When to start solid food? (12)");
         Activity search = tap(qa, "Search", QASearchActivity.class);

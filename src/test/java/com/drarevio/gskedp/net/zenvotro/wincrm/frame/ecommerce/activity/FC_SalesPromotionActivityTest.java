@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Campaigns: Home > Promotions opens the promotion page (FC_SalesPromotion) in its page host; the
+ * Campaigns: the Promotions tab opens the promotion page (FC_SalesPromotion) in its page host; the
  * page's categories are the node's children and it lists the server's activities of the first
  * (369).
  */
