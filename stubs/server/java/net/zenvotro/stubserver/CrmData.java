@@ -273,7 +273,6 @@ public class CrmData {
         add("tree", obj("treecode", "home_nearby", "ptreecode", "home", "fc", "FC_9101", "fv", "FV_1W00", "name", "Nearby", "version", "1"));
         // Nearby's grid (FV_1W00), under the weather and the fuel prices: what the member does around
         add("tree", obj("treecode", "nearby_checkin", "ptreecode", "home_nearby", "fc", "FC_DailySignIn", "fv", "", "name", "Daily check-in", "version", "1"));
-        add("tree", obj("treecode", "nearby_events", "ptreecode", "home_nearby", "fc", "FC_SalesPromotion", "fv", "", "name", "Store events", "version", "1", "acttype", "2"));
         // a document form: its "prodcode" names the form's template (docTemplates acvtcode); "reply" and
         // "search" the TempData keys of the tree code a filled form is filed under (else its own)
         add("tree", obj("treecode", "home_document", "ptreecode", "home", "fc", "FC_X004", "fv", "", "name", "Store visit report",
