@@ -365,6 +365,56 @@ public class CrmData {
                 "actiontype", "execute", "version", "1"));
         add("tree", obj("treecode", "member_quick_checkin", "ptreecode", "member", "fc", "FC_2180", "fv", "", "name", "Quick check-in",
                 "actiontype", "execute", "version", "1"));
+        // the beauty advisor's home header (FV_BA_SimpleInfo: its record 134 with the counters My schedule offers) and
+        // info page (FV_BAInfo), hosted with the customers page; the member's coupons (FV_5000) and itinerary (FC_2202)
+        add("tree", obj("treecode", "member_ba_home", "ptreecode", "member", "fc", "FC_BA_2000", "fv", "FV_BA_SimpleInfo", "name", "My BA home", "version", "1"));
+        add("tree", obj("treecode", "member_ba_info", "ptreecode", "member", "fc", "FC_BA_2000", "fv", "FV_BAInfo", "name", "My BA info", "version", "1"));
+        add("tree", obj("treecode", "member_coupons", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_5000", "name", "My coupons", "version", "1"));
+        for (int i = 1; i <= 2; i++) {
+            add("tree", obj("treecode", "coupon_" + i, "ptreecode", "member_coupons", "fc", "", "fv", "", "name", "Coupon " + i,
+                    "desc", (5 * i) + " off any tin", "version", "1"));
+        }
+        add("tree", obj("treecode", "member_itinerary", "ptreecode", "member", "fc", "FC_2202", "fv", "FV_1000", "name", "My itinerary", "version", "1"));
+        add("tree", obj("treecode", "itinerary_1", "ptreecode", "member_itinerary", "fc", "", "fv", "", "name", "Welcome dinner",
+                "desc", "18:00 Grand Hotel", "version", "1"));
+        // Home > More pages: one page per page view of the registry (FC_9100, FC_AmsAwards), each listing two entries
+        add("tree", obj("treecode", "home_pages", "ptreecode", "home", "fc", "FC_9100", "fv", "FV_1000", "name", "More pages", "version", "1",
+                "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
+        String[][] pages = {{"FV_1M01", "Message list"}, {"FV_1M02", "Chat list"}, {"FV_1P02", "Product pages"}, {"FV_1X03", "Product rows"},
+                {"FV_2100", "Goods grid"}, {"FV_2200", "Gift grid"}, {"FV_5000", "Gift gallery"}, {"FV_5001", "Poster"},
+                {"FV_5100", "Picture browser"}, {"FV_5200", "Gallery"}, {"FV_Canvas", "Canvas"}, {"FV_Mix", "Mixed page"},
+                {"FV_3000", "Tab page"}, {"FV_3200", "Tab list"}};
+        for (String[] page : pages) {
+            String code = "page_" + page[0].substring(3).toLowerCase();
+            add("tree", obj("treecode", code, "ptreecode", "home_pages", "fc", "FC_9100", "fv", page[0], "name", page[1], "version", "1",
+                    "param", obj("format", titleAndText), "desc", page[1] + " of the season"));
+            // the canvas and the tab pages hold list pages of the main registry (FC_4100 FV_1002), each with two products
+            boolean nested = "FV_Canvas".equals(page[0]) || page[0].startsWith("FV_3");
+            for (int i = 1; i <= 2; i++) {
+                add("tree", obj("treecode", code + "_" + i, "ptreecode", code, "fc", nested ? "FC_4100" : "FC_3110", "fv", nested ? "FV_1002" : "",
+                        "name", page[1] + " item " + i, "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1",
+                        "param", obj("format", titleAndText)));
+                for (int j = 1; nested && j <= 2; j++) {
+                    add("tree", obj("treecode", code + "_" + i + "_" + j, "ptreecode", code + "_" + i, "fc", "FC_3110", "fv", "",
+                            "name", "Product " + j, "desc", "Description of product " + j, "price", String.valueOf(10 * j + 0.5), "version", "1"));
+                }
+            }
+        }
+        // the meeting page (FV_1M02) lists its entries as the meeting's journey, from its start
+        put(find("tree", "treecode", "page_1m02"), "meetingStartTime", "2026-12-20 09:00");
+        put(find("tree", "treecode", "page_1m02_1"), "time", "2026-12-20 09:30:00");
+        put(find("tree", "treecode", "page_1m02_2"), "time", "2026-12-20 14:00:00");
+        // the meetings list (FV_1M01): each entry a meeting, its "mix" the meeting's name, description and start
+        for (int i = 1; i <= 2; i++) {
+            put(find("tree", "treecode", "page_1m01_" + i), "mix", obj("meetingName", "Meeting " + i, "meetingDesc", "Partner day " + i,
+                    "meetingStartTime", "2026-12-2" + i + " 09:00:00").toString());
+        }
+        // the awards questions (FV_1000_AwardsQuestionView): each entry's "prodcode" its record id, "spec" its question count
+        add("tree", obj("treecode", "page_awards", "ptreecode", "home_pages", "fc", "FC_AmsAwards", "fv", "FV_1000", "name", "Award questions", "version", "1"));
+        for (int i = 1; i <= 2; i++) {
+            add("tree", obj("treecode", "award_q" + i, "ptreecode", "page_awards", "fc", "FC_Question", "fv", "", "name", "Award quiz " + i,
+                    "prodcode", "AQ" + i, "spec", "3", "version", "1"));
+        }
 
         for (int i = 1; i <= 6; i++) {
             add("products", obj("prodId", "P" + i, "prodCode", "SKU00" + i, "prodName", "Product " + i,

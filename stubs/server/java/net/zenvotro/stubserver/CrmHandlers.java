@@ -1672,11 +1672,24 @@ public class CrmHandlers {
             put(node, "param", record.opt("param"));
         }
         // a content page's download tags ("category"), a document form's action code ("prodcode"), the
-        // menu a long press on the entry opens ("refertreecode") and a contact entry's number ("phone")
-        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone"}) {
+        // menu a long press on the entry opens ("refertreecode"), a contact entry's number ("phone") and a
+        // meeting entry's name, description and start ("mix", FV_1M01)
+        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone", "mix"}) {
             if (record.has(column)) {
                 put(node, column, record.opt(column));
             }
+        }
+        // a meeting page (FV_1M02, 362): its name, description and start, its journey the node's entries
+        if (record.has("meetingStartTime")) {
+            JSONArray journey = new JSONArray();
+            for (JSONObject child : filter(data.list("tree"), "ptreecode", record.optString("treecode"))) {
+                journey.put(obj("journeyName", child.optString("name"), "journeyTime", child.optString("time"),
+                        "journeyContent", child.optString("name")).toString());
+            }
+            put(node, "meetingName", name);
+            put(node, "meetingDesc", record.optString("desc"));
+            put(node, "meetingStartTime", record.optString("meetingStartTime"));
+            put(node, "journey", journey);
         }
         put(node, "resurl", record.optString("image"));
         put(node, "ressuburl", "");

@@ -261,6 +261,8 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
                     this.pageCount = this.pageItem.getConfig().isCacheFlagSet();
                     if (this.items != null) {
                         this.items.clear();
+                    } else {
+                        this.items = new ArrayList<TreeItem>();
                     }
                     
                     this.setResourceType(ResourceType.ressub);
@@ -271,6 +273,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
                     ArrayList<String> uris = new ArrayList<String>();
                     for (int i = 0; i < this.pageItem.getChildCount(); i++) {
                         TreeItem item = TreeItem.getOrLoad(this.pageItem.getChildCode(i));
+                        this.items.add(item);
                         // Children with an empty image URL are skipped, so only real URLs are
                         // preloaded.
                         if (!TextUtils.isEmpty(item.getConfig().getImageUrl())) {
