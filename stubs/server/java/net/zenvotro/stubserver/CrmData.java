@@ -203,7 +203,8 @@ public class CrmData {
         put(ba.profile, "level", "3");
         put(ba.profile, "star", "4");
         put(ba.profile, "name", "BA Lin");
-        put(ba.profile, "counters", new JSONArray().put(obj("counterID", "CNT1", "counterName", "Central Store counter")));
+        put(ba.profile, "counters", new JSONArray().put(obj("counterID", "CNT1", "counterName", "Central Store counter"))
+                .put(obj("counterID", "CNT2", "counterName", "Riverside Mall counter")));
 
         // the BA's customers (the BA's customer page, 135): "return_visit" the next visit planned
         add("baCustomers", obj("baid", "BA001", "customer_id", demo.id, "contact_id", "CT100", "remark", "Prefers skin care",

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -23,6 +24,7 @@ import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Beauty-advisor tools: Me > My schedule opens the BA's calendar (FC_BA_Schedule, 145) with
  * today's work; its list button opens the schedule list, which deletes the ticked days (448), or
- * with no schedules offers to go back.
+ * with no schedules offers to go back. Me > My BA home keeps the BA's record, whose counters the
+ * add screen offers: two schedules at the two counters are stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_BA_ScheduleActivityTest {
@@ -129,6 +133,46 @@ public class FC_BA_ScheduleActivityTest {
                 return server.getData().list("schedules").isEmpty();
             }
         });
+    }
+
+    @Test
+    public void baHomeGivesMyScheduleTheCountersForTwoSchedules() throws Exception {
+        final FC_BA_ScheduleActivity calendar = openSchedule();
+        // Me > My BA home: its header (FV_BA_SimpleInfo) loads the BA's record (134) with the counters
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ba_home"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_2000_MemberCenterActivity.class.getName(), opened.getComponent().getClassName());
+        Jobs.waitFor(Robolectric.buildActivity(FC_2000_MemberCenterActivity.class, opened).setup().get(), "Hello! BA Lin");
+
+        String[][] shifts = {{"09:00", "13:00"}, {"14:00", "18:00"}};
+        for (int i = 0; i < shifts.length; i++) {
+            calendar.findViewById(R.id.schelist_add).performClick();
+            final FC_BA_ScheduleModifyActivity add = Robolectric.buildActivity(FC_BA_ScheduleModifyActivity.class,
+                    Shadows.shadowOf(calendar).getNextStartedActivity()).setup().get();
+            ((TextView) add.findViewById(R.id.sche_modify_baexist_start)).setText(shifts[i][0]);
+            ((TextView) add.findViewById(R.id.sche_modify_baexist_end)).setText(shifts[i][1]);
+            add.findViewById(R.id.sche_modify_select_counter).performClick();
+            ListView counters = (ListView) ((PopupWindow) ReflectionHelpers.getField(add, "counterPopup")).getContentView()
+                    .findViewById(R.id.schelist_counterslet_lv);
+            assertEquals(2, counters.getAdapter().getCount());
+            assertEquals("Central Store counter", counter(counters, 0));
+            assertEquals("Riverside Mall counter", counter(counters, 1));
+            counters.performItemClick(null, i, i);
+            add.findViewById(R.id.sche_operate).performClick();
+            Jobs.until("schedule " + i + " stored", new Jobs.Condition() {
+                public boolean holds() {
+                    return add.isFinishing();
+                }
+            });
+        }
+        assertEquals(2, server.getData().list("schedules").size());
+        assertEquals("CNT1", server.getData().list("schedules").get(0).optString("counterID"));
+        assertEquals("CNT2", server.getData().list("schedules").get(1).optString("counterID"));
+    }
+
+    private static String counter(ListView counters, int position) {
+        return ((TextView) counters.getAdapter().getView(position, null, counters).findViewById(R.id.counter)).getText().toString();
     }
 
     @Test
