@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr.FC_DailySignInActivity;
 
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
 import net.zenvotro.wincrm.frame.mall.activity.FC_ML_120_Activity;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Job 1 (reaching the jobs): from the launcher to the main tabs, then by taps on what the screens
  * show to screens the server's navigation tree offers: a Home entry beyond the grid's first four
  * (Q&A, and its title button to ask a question), a screen of the gsk registry (Daily check-in),
- * a Mall entry (the category list) and a Me entry (member centre, member info).
+ * page views under Home > More pages (meetings, product pages, tabs), a Mall entry (the category list) and a Me entry (member centre, member info).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReachScreensTest {
@@ -91,6 +92,13 @@ public class ReachScreensTest {
         // the gsk screens are in the registry
         Activity signIn = tap(main, "Daily check-in", FC_DailySignInActivity.class);
         waitFor(signIn, "Total points gained: 5");
+
+        // Home > More pages: page views of the registry, each showing the server's entries
+        Activity pages = tap(main, "More pages", FC_9100_Setting.class);
+        waitFor(pages, "Message list");
+        waitFor(tap(pages, "Message list", FC_9100_Setting.class), "Meeting 1");
+        waitFor(tap(pages, "Product pages", FC_9100_Setting.class), "Product pages item 2");
+        waitFor(tap(pages, "Tab page", FC_9100_Setting.class), "Tab page item 2");
 
         // the mall's category list lists the server's categories
         tap(main, "Mall", null);

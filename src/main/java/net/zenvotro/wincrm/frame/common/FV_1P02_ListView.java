@@ -256,6 +256,8 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
             if (treeNode != null) {
                 try {
                     treeNode.getParam();
+                    // stores the entries, as TreeLoader does, so that getOrLoad below finds them
+                    treeNode.getAction();
                     this.pageItem = new TreeItem(treeNode.getConfig(), this.hostActivity);
                     // Decides in loadPageData whether load-more stays enabled.
                     this.pageCount = this.pageItem.getConfig().isCacheFlagSet();
