@@ -373,7 +373,7 @@ public class CrmData {
         add("tree", obj("treecode", "member_coupons", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_5000", "name", "My coupons", "version", "1"));
         for (int i = 1; i <= 2; i++) {
             add("tree", obj("treecode", "coupon_" + i, "ptreecode", "member_coupons", "fc", "", "fv", "", "name", "Coupon " + i,
-                    "desc", (5 * i) + " off any tin", "version", "1"));
+                    "desc", (5 * i) + " off any tin", "version", "1", "image", i == 1 ? "/image/E0B040.png" : "/image/40A0E0.png"));
         }
         add("tree", obj("treecode", "member_itinerary", "ptreecode", "member", "fc", "FC_2202", "fv", "FV_1000", "name", "My itinerary", "version", "1"));
         add("tree", obj("treecode", "itinerary_1", "ptreecode", "member_itinerary", "fc", "", "fv", "", "name", "Welcome dinner",
@@ -385,22 +385,29 @@ public class CrmData {
                 {"FV_2100", "Goods grid"}, {"FV_2200", "Gift grid"}, {"FV_5000", "Gift gallery"}, {"FV_5001", "Poster"},
                 {"FV_5100", "Picture browser"}, {"FV_5200", "Gallery"}, {"FV_Canvas", "Canvas"}, {"FV_Mix", "Mixed page"},
                 {"FV_3000", "Tab page"}, {"FV_3200", "Tab list"}};
+        // the picture pages show their entries' pictures ("I" of "resurl" in their format)
+        List<String> pictured = java.util.Arrays.asList("FV_2100", "FV_2200", "FV_5000", "FV_5001", "FV_5100", "FV_5200");
+        JSONArray pictureAndTitle = new JSONArray().put(obj("item", "1", "type", "I", "data", "resurl"))
+                .put(obj("item", "2", "type", "T", "data", "resname"));
         for (String[] page : pages) {
             String code = "page_" + page[0].substring(3).toLowerCase();
             add("tree", obj("treecode", code, "ptreecode", "home_pages", "fc", "FC_9100", "fv", page[0], "name", page[1], "version", "1",
-                    "param", obj("format", titleAndText), "desc", page[1] + " of the season"));
+                    "param", obj("format", pictured.contains(page[0]) ? pictureAndTitle : titleAndText), "desc", page[1] + " of the season"));
             // the canvas and the tab pages hold list pages of the main registry (FC_4100 FV_1002), each with two products
             boolean nested = "FV_Canvas".equals(page[0]) || page[0].startsWith("FV_3");
             for (int i = 1; i <= 2; i++) {
                 add("tree", obj("treecode", code + "_" + i, "ptreecode", code, "fc", nested ? "FC_4100" : "FC_3110", "fv", nested ? "FV_1002" : "",
                         "name", page[1] + " item " + i, "desc", "Description of product " + i, "price", String.valueOf(10 * i + 0.5), "version", "1",
-                        "param", obj("format", titleAndText)));
+                        "param", obj("format", titleAndText), "image", i == 1 ? "/image/3366CC.png" : "/image/CC6633.png"));
                 for (int j = 1; nested && j <= 2; j++) {
                     add("tree", obj("treecode", code + "_" + i + "_" + j, "ptreecode", code + "_" + i, "fc", "FC_3110", "fv", "",
                             "name", "Product " + j, "desc", "Description of product " + j, "price", String.valueOf(10 * j + 0.5), "version", "1"));
                 }
             }
         }
+        // the mixed page (FV_MixView) shows its entries' pictures in rows of its format ("I" of "resurl", width and count)
+        put(find("tree", "treecode", "page_mix"), "param", obj("format", new JSONArray()
+                .put(obj("item", "1", "type", "I", "data", "resurl", "width", "1", "max", "2"))));
         // the meeting page (FV_1M02) lists its entries as the meeting's journey, from its start
         put(find("tree", "treecode", "page_1m02"), "meetingStartTime", "2026-12-20 09:00");
         put(find("tree", "treecode", "page_1m02_1"), "time", "2026-12-20 09:30:00");

@@ -1691,7 +1691,9 @@ public class CrmHandlers {
             put(node, "meetingStartTime", record.optString("meetingStartTime"));
             put(node, "journey", journey);
         }
-        put(node, "resurl", record.optString("image"));
+        // an entry's picture: a path on this server (/image/<colour>.png) or an address
+        String image = record.optString("image");
+        put(node, "resurl", image.startsWith("/") ? server.getBaseUrl() + image : image);
         put(node, "ressuburl", "");
         put(node, "showurl", "");
         put(node, "updated", record.optString("version"));

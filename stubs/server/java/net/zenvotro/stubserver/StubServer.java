@@ -97,6 +97,7 @@ public class StubServer {
         server.createContext("/qr", new QrImageHandler());
         server.createContext("/article", new ArticlePageHandler());
         server.createContext("/advert", new AdvertImageHandler());
+        server.createContext("/image", new PlainImageHandler());
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         log("CRM stand-in listening on 127.0.0.1:" + port);
@@ -348,6 +349,30 @@ public class StubServer {
             } catch (com.google.zxing.WriterException e) {
                 reply(exchange, 500, new byte[0]);
             }
+        }
+    }
+
+    /** /image/<rrggbb>.png: a tree entry's picture (its "image"), a plain PNG in the colour its name gives. */
+    private class PlainImageHandler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            String name = exchange.getRequestURI().getPath().substring("/image/".length()).replace(".png", "");
+            int colour;
+            try {
+                colour = Integer.parseInt(name, 16);
+            } catch (NumberFormatException e) {
+                reply(exchange, 404, new byte[0]);
+                return;
+            }
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(240, 160,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(new java.awt.Color(colour));
+            g.fillRect(0, 0, 240, 160);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            reply(exchange, 200, png.toByteArray());
         }
     }
 
