@@ -367,7 +367,8 @@ public class CrmData {
         add("tree", obj("treecode", "member_quick_checkin", "ptreecode", "member", "fc", "FC_2180", "fv", "", "name", "Quick check-in",
                 "actiontype", "execute", "version", "1"));
         // the beauty advisor's home header (FV_BA_SimpleInfo: its record 134 with the counters My schedule offers) and
-        // info page (FV_BAInfo), hosted with the customers page; the member's coupons (FV_5000) and itinerary (FC_2202)
+        // info page (FV_BAInfo), hosted with the customers page; the member's coupons (FV_5000) and itinerary (FC_2202,
+        // from the member's own record)
         add("tree", obj("treecode", "member_ba_home", "ptreecode", "member", "fc", "FC_BA_2000", "fv", "FV_BA_SimpleInfo", "name", "My BA home", "version", "1"));
         add("tree", obj("treecode", "member_ba_info", "ptreecode", "member", "fc", "FC_BA_2000", "fv", "FV_BAInfo", "name", "My BA info", "version", "1"));
         add("tree", obj("treecode", "member_coupons", "ptreecode", "member", "fc", "FC_2000", "fv", "FV_5000", "name", "My coupons", "version", "1"));
@@ -376,8 +377,6 @@ public class CrmData {
                     "desc", (5 * i) + " off any tin", "version", "1", "image", i == 1 ? "/image/E0B040.png" : "/image/40A0E0.png"));
         }
         add("tree", obj("treecode", "member_itinerary", "ptreecode", "member", "fc", "FC_2202", "fv", "FV_1000", "name", "My itinerary", "version", "1"));
-        add("tree", obj("treecode", "itinerary_1", "ptreecode", "member_itinerary", "fc", "", "fv", "", "name", "Welcome dinner",
-                "desc", "18:00 Grand Hotel", "version", "1"));
         // Home > More pages: one page per page view of the registry (FC_9100, FC_AmsAwards), each listing two entries
         add("tree", obj("treecode", "home_pages", "ptreecode", "home", "fc", "FC_9100", "fv", "FV_1000", "name", "More pages", "version", "1",
                 "param", obj("format", new JSONArray().put(obj("item", "1", "type", "T", "data", "resname")))));
