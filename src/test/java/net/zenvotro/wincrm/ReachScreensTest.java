@@ -51,9 +51,10 @@ import org.robolectric.shadows.ShadowLooper;
  * Job 1 (reaching the jobs): from the launcher to the main tabs, then by taps on what the screens
  * show to screens the server's navigation tree offers: a Home entry of the grid
  * (Q&A, and its title button to ask a question), a screen of the gsk registry (Daily check-in),
- * a Mall entry (the category list) and a Me entry (member centre, member info); then screens that
- * only the manifest named (the beauty advisor, the article lists and their articles), Shipping
- * addresses' New and a live broadcast entry.
+ * page views under Home > More pages (meetings, product pages, tabs), a Mall entry (the category
+ * list) and a Me entry (member centre, member info); then screens that only the manifest named (the
+ * beauty advisor, the article lists and their articles), Shipping addresses' New and a live
+ * broadcast entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReachScreensTest {
@@ -103,6 +104,13 @@ public class ReachScreensTest {
         // the gsk screens are in the registry
         Activity signIn = tap(main, "Daily check-in", FC_DailySignInActivity.class);
         waitFor(signIn, "Total points gained: 5");
+
+        // Home > More pages: page views of the registry, each showing the server's entries
+        Activity pages = tap(main, "More pages", FC_9100_Setting.class);
+        waitFor(pages, "Message list");
+        waitFor(tap(pages, "Message list", FC_9100_Setting.class), "Meeting 1");
+        waitFor(tap(pages, "Product pages", FC_9100_Setting.class), "Product pages item 2");
+        waitFor(tap(pages, "Tab page", FC_9100_Setting.class), "Tab page item 2");
 
         // the mall's category list lists the server's categories
         tap(main, "Mall", null);

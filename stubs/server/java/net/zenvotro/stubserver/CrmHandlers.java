@@ -1781,20 +1781,28 @@ public class CrmHandlers {
         }
         // a content page's download tags ("category"), a document form's action code ("prodcode"), the
         // menu a long press on the entry opens ("refertreecode"), a contact entry's number ("phone") and a
-        // document form's TempData keys ("reply", "search")
-        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone", "reply", "search"}) {
+        // document form's TempData keys ("reply", "search"), a screen's options or a meeting entry's name,
+        // description and start ("mix", FV_1M01)
+        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone", "reply", "search", "mix"}) {
             if (record.has(column)) {
                 put(node, column, record.opt(column));
             }
         }
-        put(node, "resurl", record.optString("image"));
-        // an image on this server, a screen's options (mix)
-        if (record.optString("image").startsWith("/")) {
-            put(node, "resurl", server.getBaseUrl() + record.optString("image"));
+        // a meeting page (FV_1M02, 362): its name, description and start, its journey the node's entries
+        if (record.has("meetingStartTime")) {
+            JSONArray journey = new JSONArray();
+            for (JSONObject child : filter(data.list("tree"), "ptreecode", record.optString("treecode"))) {
+                journey.put(obj("journeyName", child.optString("name"), "journeyTime", child.optString("time"),
+                        "journeyContent", child.optString("name")).toString());
+            }
+            put(node, "meetingName", name);
+            put(node, "meetingDesc", record.optString("desc"));
+            put(node, "meetingStartTime", record.optString("meetingStartTime"));
+            put(node, "journey", journey);
         }
-        if (record.has("mix")) {
-            put(node, "mix", record.optString("mix"));
-        }
+        // an entry's picture: a path on this server (/image/<colour>.png) or an address
+        String image = record.optString("image");
+        put(node, "resurl", image.startsWith("/") ? server.getBaseUrl() + image : image);
         put(node, "ressuburl", "");
         put(node, "showurl", "");
         put(node, "updated", record.optString("version"));
