@@ -569,8 +569,17 @@ public class CrmData {
                 "sku", "6900", "treecode", "root_home", "telephone", "021-000001", "acttype", "1", "numrequire", "1",
                 "activitiesimg", "", "activitiesbgimg", "", "activitiesdetailimg", "", "scanimage", "", "dealers", new JSONArray()));
 
-        // the demo member joined the spring promotion (456)
+        // the new-member activity: its id is the one the new member's join sends (SalesDealersInfoNewActivity),
+        // its actcode the NEW_USER code the feedback list opens coupons info for; no acttype, so no promotion tab lists it
+        add("activities", obj("activitiesid", "0000000000000000000000000000000", "activitiesname", "New member coupon", "actcode", "NEW_USER",
+                "activitytime", "2026-12-01~2027-06-30", "descrption", "A coupon for each new member", "shotdesc", "new member coupon",
+                "longdesc", "One coupon per new member;Use it at the store you chose", "status", "1", "dealerid", "D1", "dealername", "Central Store",
+                "sku", "SKU001", "treecode", "root_home", "telephone", "021-000001", "numrequire", "1",
+                "activitiesimg", "", "activitiesbgimg", "", "activitiesdetailimg", "", "scanimage", "", "dealers", new JSONArray()));
+
+        // the demo member joined the spring promotion (456) and, as a new member, the new-member activity (its coupon NU0)
         add("joins", obj("userid", demo.id, "activitiesid", "ACT1", "dealerid", "D1"));
+        add("joins", obj("userid", demo.id, "activitiesid", "0000000000000000000000000000000", "dealerid", "D1", "code", "NU0", "day", "2026-12-01"));
 
         for (int i = 1; i <= 5; i++) {
             add("articles", obj("articleid", "AR" + i, "id", "AR" + i, "title", "Article " + i, "summary", "Summary " + i,

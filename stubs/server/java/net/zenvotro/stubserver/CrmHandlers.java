@@ -1199,7 +1199,9 @@ public class CrmHandlers {
                 if (activity == null) {
                     return fail(ERR_NOT_FOUND, "no such activity");
                 }
-                data.add("joins", obj("userid", user.id, "activitiesid", r.param("activitiesid"), "dealerid", r.json.optString("dealerid")));
+                // a new-member activity (actcode NEW_USER...) gives the member its coupon on joining
+                data.add("joins", obj("userid", user.id, "activitiesid", r.param("activitiesid"), "dealerid", r.json.optString("dealerid"),
+                        "code", activity.optString("actcode").startsWith("NEW_USER") ? data.newId("NU") : null, "day", today()));
                 return ok(obj("joinalertmessage", "Joined " + activity.optString("activitiesname")));
             }
             case 361: {
@@ -1225,10 +1227,17 @@ public class CrmHandlers {
                         details.put(obj("detailid", code.optString("code"), "scantime", code.optString("day"), "scannum", 1, "state", "2",
                                 "validity", time[time.length - 1], "code", code.optString("code"), "prizenum", "1"));
                     }
+                    // and the coupon a new-member activity gave on joining (456)
+                    if (join.has("code")) {
+                        details.put(obj("detailid", join.optString("code"), "scantime", join.optString("day"), "scannum", 1, "state", "2",
+                                "validity", time[time.length - 1], "code", join.optString("code"), "prizenum", "1"));
+                    }
+                    JSONObject dealer = data.find("dealers", "dealerid", activity.optString("dealerid"));
                     feedbacks.put(obj("actcode", activity.optString("actcode"), "details", details, "activeid", activity.optString("activitiesid"), "activename", activity.optString("activitiesname"),
                             "activestate", activity.optString("status"), "sku", activity.optString("sku"), "dealername", activity.optString("dealername"),
                             "scannum", String.valueOf(scans), "confirmnum", String.valueOf(scans), "numrequire", activity.optString("numrequire"),
-                            "longdesc", activity.optString("longdesc"), "dealertelephone", activity.optString("telephone")));
+                            "longdesc", activity.optString("longdesc"), "dealertelephone", activity.optString("telephone"),
+                            "productname", product == null ? "" : product.optString("prodName"), "dealeraddress", dealer == null ? "" : dealer.optString("address")));
                 }
                 String month = seckillTime(System.currentTimeMillis(), "yyyy-MM");
                 int score = 0;

@@ -10,6 +10,8 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.drarevio.gskedp.net.zenvotro.wincrm.frame.ecommerce.activity.CouponsInfoActivity;
+
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.stubserver.StubServer;
@@ -75,5 +77,14 @@ public class FC_AcvtFeedbackViewTest {
                 .getSerializableExtra("acvt_feedback")).actcode);
         Activity detail = Robolectric.buildActivity(FC_AcvtFeedbackResultActivity.class, row).setup().get();
         assertTrue(Jobs.texts(detail).contains(app.getString(com.drarevio.gskedp.net.zenvotro.wincrm.R.string.acvt_feed_intro, "Spring promotion")));
+
+        // the new-member activity's row (a NEW_USER code) opens coupons info with its coupon
+        ((android.widget.ListView) page.findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.listLV)).performItemClick(null, 2, 2);
+        Intent coupon = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(CouponsInfoActivity.class.getName(), coupon.getComponent().getClassName());
+        Activity info = Robolectric.buildActivity(CouponsInfoActivity.class, coupon).setup().get();
+        List<String> shown = Jobs.texts(info);
+        assertTrue(shown.toString(), shown.contains("Central Store") && shown.contains("8 Main Street") && shown.contains("2027-06-30"));
+        assertTrue(info.findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.discount_coupon_use_btn).isEnabled());
     }
 }
