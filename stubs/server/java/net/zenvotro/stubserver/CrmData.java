@@ -442,6 +442,9 @@ public class CrmData {
                 }
             }
         }
+        // the picture browser (FV_5100) flips its entries' pictures as cards, three at least
+        add("tree", obj("treecode", "page_5100_3", "ptreecode", "page_5100", "fc", "FC_3110", "fv", "", "name", "Picture browser item 3",
+                "desc", "Description of product 3", "price", "30.5", "version", "1", "param", obj("format", titleAndText), "image", "/image/33AA55.png"));
         // the mixed page (FV_MixView) shows its entries' pictures in rows of its format ("I" of "resurl", width and count)
         put(find("tree", "treecode", "page_mix"), "param", obj("format", new JSONArray()
                 .put(obj("item", "1", "type", "I", "data", "resurl", "width", "1", "max", "2"))));

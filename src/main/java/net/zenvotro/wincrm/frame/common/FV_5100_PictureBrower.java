@@ -45,7 +45,8 @@ public class FV_5100_PictureBrower extends ResourcePageBase implements
         this.bitmaps = new ArrayList<Bitmap>();
         view = this.inflater.inflate(
                 R.layout.wincrm_acvt_cmmn_fv_5100_picturebrower_layout, null);
-        resourceManager = new ImageLoader(hostActivity);
+        // the page's own loader: its downloads report back through onDownloadFailed
+        resourceManager = getImageLoader();
         titleBar = (TitleBarView) view.findViewById(R.id.title_bar);
         titleBar.setBackBtnVisiable(View.GONE);
         // 展示图片集合
@@ -83,6 +84,7 @@ public class FV_5100_PictureBrower extends ResourcePageBase implements
     protected void onViewReady() {
 
         System.out.print(pageItem.toString());
+        reloadImages();
         loadBitmaps();
         resetActivity();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,6 +17,8 @@ import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.ShadowLiveSurface;
+import net.zenvotro.wincrm.frame.common.fv5100.MySurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The list and grid pages that the tabs' configuration names (FV_1002 under News, FV_2001 under
- * Mall), each opened from its tab's entry, hosted by FC_9100_Setting.
+ * Mall), each opened from its tab's entry, hosted by FC_9100_Setting; the picture browser of
+ * Home > More pages (FV_5100) on a live surface.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FV_ListGridViewsTest {
@@ -89,6 +95,28 @@ public class FV_ListGridViewsTest {
         Intent next = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals("net.zenvotro.wincrm.frame.ecommerce.activity.FC_3110_ProductionDetailShow", next.getComponent().getClassName());
         assertEquals("grid_P2", next.getBundleExtra("bundledata").getString("treecode"));
+    }
+
+    @Test
+    @Config(shadows = ShadowLiveSurface.class)
+    public void pictureBrowserDownloadsItsEntriesPicturesAndDrawsThem() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "home_pages"), Jobs.node(app, "page_5100"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        Activity page = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
+        final MySurfaceView surface = (MySurfaceView) page.findViewById(R.id.mySurfaceView);
+        Jobs.until("the browser holds its three entries' pictures", new Jobs.Condition() {
+            public boolean holds() {
+                return surface.getList().size() == 3;
+            }
+        });
+        // the surface appears, as on the device: the view draws the cards on it
+        ShadowLiveSurface.LiveHolder holder = (ShadowLiveSurface.LiveHolder) ((ShadowLiveSurface) Shadow.extract(surface)).getFakeSurfaceHolder();
+        int posted = holder.getPosted();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(posted + 1, holder.getPosted());
     }
 
     private static String firstText(View view) {
