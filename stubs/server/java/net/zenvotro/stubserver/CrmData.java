@@ -457,11 +457,19 @@ public class CrmData {
             put(find("tree", "treecode", "page_1m01_" + i), "mix", obj("meetingName", "Meeting " + i, "meetingDesc", "Partner day " + i,
                     "meetingStartTime", "2026-12-2" + i + " 09:00:00").toString());
         }
-        // the awards questions (FV_1000_AwardsQuestionView): each entry's "prodcode" its record id, "spec" its question count
+        // the awards questions (FV_1000_AwardsQuestionView): each entry's "prodcode" its record id, "spec" its question count;
+        // an entry opens its quiz, the document form (FC_X004, FV_1000's "fv_qa") whose template that record id names
         add("tree", obj("treecode", "page_awards", "ptreecode", "home_pages", "fc", "FC_AmsAwards", "fv", "FV_1000", "name", "Award questions", "version", "1"));
         for (int i = 1; i <= 2; i++) {
-            add("tree", obj("treecode", "award_q" + i, "ptreecode", "page_awards", "fc", "FC_Question", "fv", "", "name", "Award quiz " + i,
-                    "prodcode", "AQ" + i, "spec", "3", "version", "1"));
+            add("tree", obj("treecode", "award_q" + i, "ptreecode", "page_awards", "fc", "FC_X004", "fv", "FV_1000", "name", "Award quiz " + i,
+                    "prodcode", "AQ" + i, "spec", "3", "reply", "award_q" + i, "search", "award_q" + i, "version", "1"));
+            // its template: three questions, and the points ("point") that taking it gives
+            JSONArray questions = new JSONArray();
+            for (int j = 1; j <= 3; j++) {
+                questions.put(obj("itemkey", "q" + j, "itemname", "Question " + j + " of quiz " + i, "itemtype", "E", "required", "1"));
+            }
+            add("docTemplates", obj("acvtcode", "AQ" + i, "acvtname", "Award quiz " + i, "acvtmode", "1", "num", "0", "point", String.valueOf(10 * i),
+                    "params", questions));
         }
 
         for (int i = 1; i <= 6; i++) {

@@ -803,6 +803,22 @@ public class CrmHandlers {
             }
             case 339: {
                 user = user(r);
+                if ("2".equals(r.param("type"))) {
+                    // the award quizzes (FV_1000_AwardsQuestionView), per record id asked: the members who sent
+                    // its form (430, "docResults" of that acvtcode) and the points its template gives
+                    JSONArray quizzes = new JSONArray();
+                    JSONArray ids = new JSONArray(r.json.optString("recordids", "[]"));
+                    for (int i = 0; i < ids.length(); i++) {
+                        java.util.Set<String> members = new java.util.HashSet<String>();
+                        for (JSONObject result : filter(data.list("docResults"), "acvtcode", ids.optString(i))) {
+                            members.add(result.optString("userId"));
+                        }
+                        JSONObject template = data.find("docTemplates", "acvtcode", ids.optString(i));
+                        quizzes.put(obj("record_code", ids.optString(i), "number", String.valueOf(members.size()),
+                                "score", template == null ? "0" : template.optString("point", "0")));
+                    }
+                    return ok(obj("records", quizzes));
+                }
                 List<JSONObject> records = user == null ? data.list("scans") : filter(data.list("scans"), "userid", user.id);
                 return ok(obj("records", array(records), "score", user == null ? 0 : user.points, "number", records.size()));
             }

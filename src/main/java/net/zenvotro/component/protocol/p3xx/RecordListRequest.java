@@ -64,7 +64,7 @@ public class RecordListRequest extends BaseProtocolRequest {
 	@Override
 	protected void fillParams(JSONObject body) throws IllegalAccessException, JSONException {
 		
-		body.put("recordids", JsonHelper.toJson(this.recordIds.recordids));
+		body.put("recordids", JsonHelper.toJsonArray(this.recordIds.recordids));
 		body.put("type", this.recordIds.type);
 	}
 

@@ -1,6 +1,7 @@
 package net.zenvotro.wincrm.frame.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,8 +10,11 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
@@ -18,6 +22,8 @@ import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.ShadowLiveSurface;
+import net.zenvotro.wincrm.frame.document.DocumentActivity;
+import net.zenvotro.wincrm.frame.document.DocumentContainer;
 import net.zenvotro.wincrm.frame.common.fv5100.MySurfaceView;
 
 import org.junit.After;
@@ -35,7 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The list and grid pages that the tabs' configuration names (FV_1002 under News, FV_2001 under
  * Mall), each opened from its tab's entry, hosted by FC_9100_Setting; the picture browser of
- * Home > More pages (FV_5100) on a live surface.
+ * Home > More pages (FV_5100) on a live surface, and its award questions (FV_1000_AwardsQuestionView)
+ * counting the members who took each quiz.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FV_ListGridViewsTest {
@@ -117,6 +124,60 @@ public class FV_ListGridViewsTest {
             callback.surfaceCreated(holder);
         }
         assertEquals(posted + 1, holder.getPosted());
+    }
+
+    @Test
+    public void awardQuestionsCountTheMembersWhoTookEachQuiz() throws Exception {
+        assertEquals(0, Jobs.login(app, "13800000000", "123456", 0));
+        Activity page = open("home_pages", "page_awards", R.id.list, 2);
+        final AdapterView<?> list = (AdapterView<?>) page.findViewById(R.id.list);
+        // with the quizzes' records the rows show their points too
+        Jobs.until("the quizzes' counts did not arrive", new Jobs.Condition() {
+            public boolean holds() {
+                return row(list, 0).size() == 3;
+            }
+        });
+        assertTrue(row(list, 0).toString(), row(list, 0).contains("0\tjoined"));
+
+        // the member takes quiz 1: its form, answered and sent
+        list.getChildAt(0).performClick();
+        Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(DocumentActivity.class.getName(), opened.getComponent().getClassName());
+        Activity quiz = Robolectric.buildActivity(DocumentActivity.class, opened).setup().get();
+        Jobs.waitFor(quiz, "Question 3 of quiz 1");
+        answer(quiz.getWindow().getDecorView());
+        ((DocumentContainer) quiz.findViewById(R.id.doc_container)).getApplyBtn().performClick();
+        Jobs.until("the quiz reached no server", new Jobs.Condition() {
+            public boolean holds() {
+                return !server.getData().list("docResults").isEmpty();
+            }
+        });
+
+        // back on the list, quiz 1 counts the member, quiz 2 no one
+        Activity again = open("home_pages", "page_awards", R.id.list, 2);
+        final AdapterView<?> rows = (AdapterView<?>) again.findViewById(R.id.list);
+        Jobs.until("quiz 1 does not count its member", new Jobs.Condition() {
+            public boolean holds() {
+                return row(rows, 0).contains("1\tjoined");
+            }
+        });
+        assertTrue(row(rows, 1).toString(), row(rows, 1).contains("0\tjoined"));
+    }
+
+    /** The texts the list's row at the position shows. */
+    private static List<String> row(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row == null ? new ArrayList<String>() : Jobs.texts(row);
+    }
+
+    /** Fills every answer field of the quiz. */
+    private static void answer(View view) {
+        if (view instanceof EditText) {
+            ((EditText) view).setText("My answer");
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            answer(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static String firstText(View view) {
