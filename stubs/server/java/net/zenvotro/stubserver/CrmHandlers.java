@@ -865,8 +865,29 @@ public class CrmHandlers {
                         "totalcount", "10", "remaincount", String.valueOf(award.optInt("stock")), "memo", award.optInt("point") + " points"));
             }
             case 487: {
-                JSONObject detail = data.find("awardApplies", "detailid", r.param("detailid"));
-                return ok(detail != null ? detail : page(r, data.list("awards"), "items"));
+                // using a coupon (CouponsInfoActivity): the 361 detail it names in activity "activeId",
+                // the coupon a new-member join gave (456) or a code taken (429), turns used ("3") once
+                user = user(r);
+                if (user == null) {
+                    return fail(ERR_NOT_LOGGED_IN, "login first");
+                }
+                List<JSONObject> held = filter(filter(data.list("joins"), "userid", user.id), "activitiesid", r.param("activeId"));
+                held.addAll(filter(filter(data.list("promotionCodes"), "userid", user.id), "actid", r.param("activeId")));
+                JSONObject coupon = null;
+                for (JSONObject one : held) {
+                    if (one.has("code") && one.optString("code").equals(r.param("detailid"))) {
+                        coupon = one;
+                    }
+                }
+                if (coupon == null) {
+                    JSONObject detail = data.find("awardApplies", "detailid", r.param("detailid"));
+                    return detail != null ? ok(detail) : fail(ERR_NOT_FOUND, "no such coupon");
+                }
+                if ("3".equals(coupon.optString("state"))) {
+                    return fail(ERR_PARAMS, "coupon already used");
+                }
+                put(coupon, "state", "3");
+                return ok(obj("detailid", r.param("detailid"), "state", "3"));
             }
             case 481: {
                 // the question challenge: the member's round is the number of questions answered
@@ -1236,16 +1257,16 @@ public class CrmHandlers {
                     }
                     JSONObject product = data.find("products", "prodCode", activity.optString("sku"));
                     int scans = product == null ? 0 : filter(filter(data.list("scans"), "userid", user.id), "barcode", product.optString("barcode")).size();
-                    // its details (M361Details): the member's codes taken in it (429), each sent ("2") and valid to its end
+                    // its details (M361Details): the member's codes taken in it (429), each sent ("2") or used (487, "3") and valid to its end
                     JSONArray details = new JSONArray();
                     String[] time = activity.optString("activitytime").split("~");
                     for (JSONObject code : filter(filter(data.list("promotionCodes"), "userid", user.id), "actid", activity.optString("activitiesid"))) {
-                        details.put(obj("detailid", code.optString("code"), "scantime", code.optString("day"), "scannum", 1, "state", "2",
+                        details.put(obj("detailid", code.optString("code"), "scantime", code.optString("day"), "scannum", 1, "state", code.optString("state", "2"),
                                 "validity", time[time.length - 1], "code", code.optString("code"), "prizenum", "1"));
                     }
                     // and the coupon a new-member activity gave on joining (456)
                     if (join.has("code")) {
-                        details.put(obj("detailid", join.optString("code"), "scantime", join.optString("day"), "scannum", 1, "state", "2",
+                        details.put(obj("detailid", join.optString("code"), "scantime", join.optString("day"), "scannum", 1, "state", join.optString("state", "2"),
                                 "validity", time[time.length - 1], "code", join.optString("code"), "prizenum", "1"));
                     }
                     JSONObject dealer = data.find("dealers", "dealerid", activity.optString("dealerid"));

@@ -29,7 +29,8 @@ import org.robolectric.Shadows;
 
 /**
  * Campaigns: Me > Activity feedback opens the feedback page (FC_AcvtFeedback) in its page host; it
- * lists the activities the member joined with the member's scans (361).
+ * lists the activities the member joined with the member's scans (361); the new-member coupon,
+ * once used (487), shows used when its row is opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_AcvtFeedbackViewTest {
@@ -86,5 +87,20 @@ public class FC_AcvtFeedbackViewTest {
         List<String> shown = Jobs.texts(info);
         assertTrue(shown.toString(), shown.contains("Central Store") && shown.contains("8 Main Street") && shown.contains("2027-06-30"));
         assertTrue(info.findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.discount_coupon_use_btn).isEnabled());
+
+        // using it (487, after the warning) marks it used: the row opened again shows it used
+        info.findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.discount_coupon_use_btn).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.win_dialog_right_btn).performClick();
+        final Activity shown1 = info;
+        Jobs.until("coupon not used", new Jobs.Condition() {
+            public boolean holds() {
+                return shown1.findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.discount_coupon_useed_tv).getVisibility() == android.view.View.VISIBLE;
+            }
+        });
+        final Activity again = Robolectric.buildActivity(FC_2000_MemberCenterActivity.class, opened).setup().get();
+        Jobs.waitFor(again, "Spring promotion");
+        ((android.widget.ListView) again.findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.listLV)).performItemClick(null, 2, 2);
+        Activity reopened = Robolectric.buildActivity(CouponsInfoActivity.class, Shadows.shadowOf(again).getNextStartedActivity()).setup().get();
+        assertTrue(reopened.findViewById(com.drarevio.gskedp.net.zenvotro.wincrm.R.id.discount_coupon_useed_tv).getVisibility() == android.view.View.VISIBLE);
     }
 }

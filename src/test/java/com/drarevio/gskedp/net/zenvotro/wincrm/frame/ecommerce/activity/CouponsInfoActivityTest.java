@@ -18,6 +18,7 @@ import com.drarevio.gskedp.net.zenvotro.wincrm.protocol.datamodel.M361ResponseIt
 
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.ResourceIds;
 import net.zenvotro.wincrm.Jobs;
 
 import org.junit.After;
@@ -29,11 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 7, the new-member coupon that the campaign feedback list opens: its dealer, product and
- * rules; taking it (after the warning) marks it used, and the caller gets it back so; a coupon
- * without a detail can't be taken.
+ * rules; taking it (after the warning) marks it used, and the caller gets it back so; taking it
+ * again is refused (487); a coupon without a detail can't be taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsInfoActivityTest {
@@ -57,7 +59,7 @@ public class CouponsInfoActivityTest {
 
     /** As the feedback list passes the chosen record (a 361 feedback). */
     private CouponsInfoActivity open(String details) {
-        M361ResponseItem item = new M361ResponseItem("{\"activeid\":\"ACT1\",\"actcode\":\"NEW_USER_1\","
+        M361ResponseItem item = new M361ResponseItem("{\"activeid\":\"0000000000000000000000000000000\",\"actcode\":\"NEW_USER_1\","
                 + "\"dealername\":\"Central Store\",\"dealeraddress\":\"8 Main Street\",\"dealertelephone\":\"021-000001\","
                 + "\"productname\":\"Product 1\",\"longdesc\":\"One per member;Valid in store\",\"details\":" + details + "}");
         Intent intent = new Intent(app, CouponsInfoActivity.class);
@@ -65,13 +67,16 @@ public class CouponsInfoActivityTest {
         return Robolectric.buildActivity(CouponsInfoActivity.class, intent).setup().get();
     }
 
+    /** The coupon the demo member's new-member join gave (NU0), unused. */
+    private static final String NU0 = "[{\"detailid\":\"NU0\",\"state\":\"2\",\"validity\":\"2026-12-31\"}]";
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
     public void couponIsTakenAndReturnedUsed() throws Exception {
-        final CouponsInfoActivity screen = open("[{\"detailid\":\"D1\",\"state\":\"2\",\"validity\":\"2026-12-31\"}]");
+        final CouponsInfoActivity screen = open(NU0);
         assertEquals("Central Store", text(screen, R.id.business_name_tv));
         assertEquals("Product 1", text(screen, R.id.prod_name_tv));
         assertEquals("2026-12-31", text(screen, R.id.time_limit_tv));
@@ -92,6 +97,18 @@ public class CouponsInfoActivityTest {
         M361ResponseItem back = (M361ResponseItem) Shadows.shadowOf(screen).getResultIntent()
                 .getSerializableExtra("acvt_feedback");
         assertEquals("3", back.details.get(0).state);
+
+        // the demo member's coupon is used now: a screen still showing it unused can't take it again
+        final CouponsInfoActivity again = open(NU0);
+        again.findViewById(R.id.discount_coupon_use_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.win_dialog_right_btn).performClick();
+        Jobs.until("second use not refused", new Jobs.Condition() {
+            public boolean holds() {
+                return ShadowToast.getLatestToast() != null && app.getString(R.string.request_error_wait).equals(((TextView) ShadowToast
+                        .getLatestToast().getView().findViewById(ResourceIds.ViewIds.getToastTextId())).getText().toString());
+            }
+        });
+        assertEquals(View.GONE, again.findViewById(R.id.discount_coupon_useed_tv).getVisibility());
     }
 
     @Test
