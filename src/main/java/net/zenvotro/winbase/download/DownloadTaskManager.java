@@ -414,7 +414,8 @@ public abstract class DownloadTaskManager<T> {
 
 		if (!l.getThread().isAlive() || l.getThread().getState().equals(Thread.State.BLOCKED)) {
 			l.quit();
-			handler = null;
+			// the handler stays set until its replacement is: the create thread posts through it
+			// meanwhile (startTask), and a null one threw there
 
 			HandlerThread ht = new HandlerThread(AppContext.getContext().getPackageName() + System.currentTimeMillis());
 			ht.setPriority(Thread.MAX_PRIORITY);
