@@ -413,9 +413,11 @@ public abstract class DownloadTaskManager<T> {
 		Looper l = handler.getLooper();
 
 		if (!l.getThread().isAlive() || l.getThread().getState().equals(Thread.State.BLOCKED)) {
-			l.quit();
-			// the handler stays set until its replacement is: the create thread posts through it
-			// meanwhile (startTask), and a null one threw there
+			// the old thread still handles what was posted to it (a thread BLOCKED on a lock that
+			// the caller holds is not dead, and quit() dropped its messages: downloads never ran);
+			// the handler stays set until its replacement is, as the create thread posts through
+			// it meanwhile (startTask), and a null one threw there
+			l.quitSafely();
 
 			HandlerThread ht = new HandlerThread(AppContext.getContext().getPackageName() + System.currentTimeMillis());
 			ht.setPriority(Thread.MAX_PRIORITY);
