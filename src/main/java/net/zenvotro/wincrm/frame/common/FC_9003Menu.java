@@ -189,8 +189,8 @@ public class FC_9003Menu extends ResourceDownloaderBaseActivity implements
             return;
         }
 
-        // Only execute items are dispatched by exec type. Every other item, and an execute item
-        // of a command the menu has no case for, runs the navigation action of itemKey's item.
+        // Only execute items are dispatched by exec type. Every other item runs the navigation
+        // action of itemKey's item, not the tapped child's.
         if (targetItem.getAction().getConfig() == MenuItem2.ItemType.execute) {
             MenuItem2.ExecType type = targetItem.getAction().hasStoredChildren();
             switch (type) {
@@ -238,12 +238,6 @@ public class FC_9003Menu extends ResourceDownloaderBaseActivity implements
                 }
                 break;
 
-            case notype:
-                // An execute child with no menu command is an entry of its own (a local FC such as
-                // the update check): it runs itself, and the menu stays under what it shows.
-                new NaviEngine(null, targetItem, FC_9003Menu.this).doAction();
-                return;
-
             default:
                 try {
                     NaviEngine naviEngine = new NaviEngine (null, TreeItem
@@ -268,8 +262,8 @@ public class FC_9003Menu extends ResourceDownloaderBaseActivity implements
             }
         }
 
-        // Every dispatched path but notype's reaches this, including cases skipped by the type
-        // checks, so such a tapped child that loads closes the menu.
+        // Every dispatched path reaches this, including cases skipped by the type checks, so a
+        // tapped child that loads always closes the menu.
         finish();
     }
 

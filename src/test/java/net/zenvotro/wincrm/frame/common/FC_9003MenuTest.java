@@ -1,7 +1,6 @@
 package net.zenvotro.wincrm.frame.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The long-press menu (FC_9003Menu): a long press on Me > Settings > "My points" opens the menu its
- * node names (refertreecode); the menu lists the menu node's children, "Update" checks for updates
- * and "Open" runs the entry.
+ * The long-press menu (FC_9003Menu): from the start, a long press on Me > Settings > "My points"
+ * opens the menu its node names (refertreecode); the menu lists the menu node's children and "Open"
+ * runs the entry. The update check is Me's "Check for updates".
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_9003MenuTest {
@@ -78,11 +78,26 @@ public class FC_9003MenuTest {
 
     @Test
     public void longPressOpensTheMenuAndOpenRunsTheEntry() throws Exception {
-        Activity me = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_setting"), me, null, null);
-        Activity settings = Robolectric.buildActivity(FC_9100_Setting.class,
-                Shadows.shadowOf(me).getNextStartedActivity()).setup().get();
-        Shadows.shadowOf(app).clearNextStartedActivities();
+        Activity main = Jobs.start(app);
+        Jobs.waitFor(main, "Me");
+        Jobs.tap(main, "Me");
+        // the update check is an entry of Me, not of the menu: the stand-in's newer version is offered
+        scrollTo(main.getWindow().getDecorView(), "Check for updates");
+        Jobs.tap(main, "Check for updates");
+        final String offered = "Version 1.1.0: faster scanning and a new mall";
+        Jobs.until("the update check did not answer", new Jobs.Condition() {
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && Jobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(offered);
+            }
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+
+        scrollTo(main.getWindow().getDecorView(), "Settings");
+        Jobs.tap(main, "Settings");
+        Intent shown = waitForStart(main);
+        assertEquals(FC_9100_Setting.class.getName(), shown.getComponent().getClassName());
+        Activity settings = Robolectric.buildActivity(FC_9100_Setting.class, shown).setup().get();
         ListView rows = (ListView) settings.findViewById(R.id.list);
         waitForRows(rows, 3);
         int points = 0;
@@ -95,22 +110,12 @@ public class FC_9003MenuTest {
         assertEquals(FC_9003Menu.class.getName(), opened.getComponent().getClassName());
         Activity menu = Robolectric.buildActivity(FC_9003Menu.class, opened).setup().get();
         ListView items = (ListView) menu.findViewById(R.id.acvt_fc_9003_listview);
-        waitForRows(items, 2);
-        assertEquals("Open", ((TextView) items.getAdapter().getView(1, null, items)
+        waitForRows(items, 1);
+        assertEquals(1, items.getAdapter().getCount());
+        assertEquals("Open", ((TextView) items.getAdapter().getView(0, null, items)
                 .findViewById(R.id.item_fc_9003_textview)).getText().toString());
 
-        // Update, an execute entry of its own, checks for updates; the menu stays under the answer
         items.performItemClick(null, 0, 0);
-        final String offered = "Version 1.1.0: faster scanning and a new mall";
-        Jobs.until("the update check did not answer", new Jobs.Condition() {
-            public boolean holds() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        && Jobs.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(offered);
-            }
-        });
-        assertFalse(menu.isFinishing());
-
-        items.performItemClick(null, 1, 1);
         Intent run = waitForStart(menu);
         assertTrue(run.getComponent().getClassName(), run.getComponent().getClassName().endsWith("FC_2300_QueryScore"));
         assertTrue("the menu stays open", menu.isFinishing());
@@ -123,6 +128,20 @@ public class FC_9003MenuTest {
         Intent opened = Shadows.shadowOf(me).getNextStartedActivity();
         assertEquals(FC_9003Menu.class.getName(), opened.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(FC_9003Menu.class, opened).setup().get().isFinishing());
+    }
+
+    /** Scrolls the shown lists, as a user does, until the text shows. */
+    private static void scrollTo(View view, String text) throws InterruptedException {
+        if (view instanceof AdapterView && view.isShown()) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount() && !Jobs.texts(list).contains(text); i++) {
+                list.setSelection(i);
+                Jobs.idle(100);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrollTo(((ViewGroup) view).getChildAt(i), text);
+        }
     }
 
     private static String firstText(View view) {
