@@ -599,13 +599,16 @@ public class CrmData {
             add("tree", obj("treecode", "news_N" + i, "ptreecode", "news", "fc", "FC_4210", "fv", "", "name", "News " + i,
                     "desc", "News text " + i, "version", "1", "category", new JSONArray().put("news")));
         }
-        // the news digest (FV_1002): its last two entries are the buttons under the list
+        // the news digest (FV_1002): its last two entries are the buttons under the list, as high as their
+        // pictures (normal and pressed, stubs/server/image)
         add("tree", obj("treecode", "news_digest", "ptreecode", "news", "fc", "FC_4100", "fv", "FV_1002", "name", "News digest", "version", "1",
                 "param", obj("format", titleAndText)));
         add("tree", obj("treecode", "digest_today", "ptreecode", "news_digest", "fc", "FC_4500", "fv", "", "name", "Today's news", "version", "1",
                 "category", newsTags));
-        add("tree", obj("treecode", "digest_favorites", "ptreecode", "news_digest", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1"));
-        add("tree", obj("treecode", "digest_search", "ptreecode", "news_digest", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1"));
+        add("tree", obj("treecode", "digest_favorites", "ptreecode", "news_digest", "fc", "FC_2D00", "fv", "", "name", "My favorites", "version", "1",
+                "image", "/image/digest_favorites.png", "pressed", "/image/digest_favorites_pressed.png"));
+        add("tree", obj("treecode", "digest_search", "ptreecode", "news_digest", "fc", "FC_4501", "fv", "", "name", "Search news", "version", "1",
+                "image", "/image/digest_search.png", "pressed", "/image/digest_search_pressed.png"));
 
         // news (NewsCache reads "aticleId", title, summary; "tag" the tag of the news pages listing it; "url" its
         // page on this server)

@@ -1846,10 +1846,11 @@ public class CrmHandlers {
             put(node, "meetingStartTime", record.optString("meetingStartTime"));
             put(node, "journey", journey);
         }
-        // an entry's picture: a path on this server (/image/<colour>.png) or an address
+        // an entry's picture and its pressed one ("pressed"): a path on this server (/image/...) or an address
         String image = record.optString("image");
         put(node, "resurl", image.startsWith("/") ? server.getBaseUrl() + image : image);
-        put(node, "ressuburl", "");
+        String pressed = record.optString("pressed");
+        put(node, "ressuburl", pressed.startsWith("/") ? server.getBaseUrl() + pressed : pressed);
         put(node, "showurl", "");
         put(node, "updated", record.optString("version"));
         if (withChildren) {

@@ -43,6 +43,8 @@ public class StubServer {
     private static final String BOX_KEY = "www.vendor.example";
     /** The web pages that /page/ serves, from the project folder the stand-in runs in. */
     private static final File PAGES = new File("stubs/server/page");
+    /** The pictures kept beside the stand-in (placeholder art) that /image/ serves by name. */
+    private static final File IMAGES = new File("stubs/server/image");
 
     private final Properties config;
     private final CrmData data;
@@ -395,10 +397,23 @@ public class StubServer {
         }
     }
 
-    /** /image/<rrggbb>.png: a tree entry's picture (its "image"), a plain PNG in the colour its name gives. */
+    /**
+     * /image/<rrggbb>.png: a tree entry's picture (its "image"), a plain PNG in the colour its name gives;
+     * /image/<file name>: a picture of stubs/server/image (a News digest button's, normal and pressed).
+     */
     private class PlainImageHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
+            File file = new File(IMAGES, new File(exchange.getRequestURI().getPath()).getName());
+            if (file.isFile()) {
+                InputStream in = new FileInputStream(file);
+                try {
+                    reply(exchange, 200, readAll(in), "image/png");
+                } finally {
+                    in.close();
+                }
+                return;
+            }
             String name = exchange.getRequestURI().getPath().substring("/image/".length()).replace(".png", "");
             int colour;
             try {

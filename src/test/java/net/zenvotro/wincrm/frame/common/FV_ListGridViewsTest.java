@@ -87,8 +87,19 @@ public class FV_ListGridViewsTest {
         assertEquals("Today's news", firstText(list.getAdapter().getView(0, null, list)));
         assertEquals(View.VISIBLE, page.findViewById(R.id.fv_1002_btm).getVisibility());
 
-        page.findViewById(R.id.fv_1002_img2).performClick();
+        // the buttons are as high as their pictures, and each opens its entry's screen
+        final View favorites = page.findViewById(R.id.fv_1002_img1);
+        final View search = page.findViewById(R.id.fv_1002_img2);
+        Jobs.until("the buttons show no pictures", new Jobs.Condition() {
+            public boolean holds() {
+                return favorites.getHeight() > 0 && search.getHeight() > 0;
+            }
+        });
+        favorites.performClick();
         Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("net.zenvotro.wincrm.frame.newsmsg.FC_2D00_MyFavorites", next.getComponent().getClassName());
+        search.performClick();
+        next = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals("net.zenvotro.wincrm.frame.newsmsg.FC_4501_SearchNewsActivity", next.getComponent().getClassName());
     }
 
