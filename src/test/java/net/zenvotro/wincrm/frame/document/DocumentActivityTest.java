@@ -73,6 +73,7 @@ public class DocumentActivityTest {
         Jobs.waitFor(screen, "Remark");
         List<String> texts = Jobs.texts(form);
         assertTrue(texts.toString(), texts.contains("Store") && texts.contains("Remark"));
+        assertEquals("Submit", form.getApplyBtn().getText().toString());
 
         // the required Store left empty is refused; filled in, the report reaches the server
         form.getApplyBtn().performClick();
