@@ -1193,7 +1193,17 @@ public class CrmHandlers {
                 JSONObject category = data.find("tree", "treecode", r.param("acttype"));
                 List<JSONObject> activities = filter(data.list("activities"), "acttype",
                         category != null ? category.optString("acttype") : r.param("acttype"));
-                return ok(obj("activitiesList", array(activities), "total", activities.size()));
+                // each with its status for the member asking: "1" joined (456), "0" not yet, "2" its time over
+                user = user(r);
+                JSONArray listed = new JSONArray();
+                for (JSONObject activity : activities) {
+                    String[] time = activity.optString("activitytime").split("~");
+                    boolean joined = user != null && !filter(filter(data.list("joins"), "userid", user.id),
+                            "activitiesid", activity.optString("activitiesid")).isEmpty();
+                    listed.put(put(new JSONObject(activity.toString()), "status",
+                            time[time.length - 1].compareTo(today()) < 0 ? "2" : joined ? "1" : "0"));
+                }
+                return ok(obj("activitiesList", listed, "total", activities.size()));
             }
             case 887: {
                 // the member's recommendation QR code (FC_RecommendAttention's QrCodeRequest): the
