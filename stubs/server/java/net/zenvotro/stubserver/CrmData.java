@@ -574,13 +574,13 @@ public class CrmData {
         add("stores", obj("businessid", "ST3", "businessName", "North Pharmacy", "dealerid", "D2"));
 
         add("activities", obj("activitiesid", "ACT1", "activitiesname", "Spring promotion", "actcode", "ACT1",
-                "activitytime", "2026-03-01~2026-12-31", "descrption", "Scan to earn double points", "shotdesc", "double points",
+                "activitytime", "2026-03-01~2036-12-31", "descrption", "Scan to earn double points", "shotdesc", "double points",
                 "longdesc", "Scan any product in a partner store", "status", "1", "dealerid", "D1", "dealername", "Central Store",
                 "sku", "6900", "treecode", "root_home", "telephone", "021-000001", "acttype", "1", "numrequire", "1",
                 "activitiesimg", "", "activitiesbgimg", "", "activitiesdetailimg", "", "scanimage", "", "dealers", new JSONArray()));
         // the store events' activity (acttype 2), which the demo member has not joined; no treecode, so joining opens the scanner
         add("activities", obj("activitiesid", "ACT2", "activitiesname", "Store open day", "actcode", "ACT2",
-                "activitytime", "2026-12-01~2027-06-30", "descrption", "Join at a partner store", "shotdesc", "store open day",
+                "activitytime", "2026-12-01~2036-06-30", "descrption", "Join at a partner store", "shotdesc", "store open day",
                 "longdesc", "Pick a partner store and scan there", "status", "1", "dealerid", "D1", "dealername", "Central Store",
                 "sku", "6900", "treecode", "", "telephone", "021-000001", "acttype", "2", "numrequire", "1",
                 "activitiesimg", "", "activitiesbgimg", "", "activitiesdetailimg", "", "scanimage", "", "dealers", new JSONArray()));
