@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -66,6 +67,11 @@ public class FC_B000_FV_1000_ListViewTest {
     /** Signs in as the demo member and adds the baby Mia on Me and my babies, as the member does. */
     public static void signInWithBaby(Application app) throws Exception {
         Jobs.login(app, "13800000000", "123456", 0);
+        addBaby(app);
+    }
+
+    /** Adds the baby Mia on Me and my babies, as the member does. */
+    private static void addBaby(Application app) throws Exception {
         Activity page = Robolectric.buildActivity(FC_AYS_MemberInfoActivity.class, new Intent()).setup().get();
         page.findViewById(R.id.ays_memberinfo_childs_add_view).performClick();
         final Activity form = Robolectric.buildActivity(FC_AYS_AddChildActivity.class,
@@ -102,14 +108,41 @@ public class FC_B000_FV_1000_ListViewTest {
     /** Opens the Me entry with the tree code from the main tab screen, as its row does. */
     private Activity openMeEntry(Activity main, String treeCode) throws Exception {
         NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, treeCode), main, null, null);
-        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        return opened(main);
+    }
+
+    /** The screen that the given one opened, created and shown. */
+    private static Activity opened(Activity screen) throws Exception {
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class),
                 opened).setup().get();
     }
 
     @Test
     public void calendarTabShowsTheMonthTheDailyRecordsAndTheServersVaccines() throws Exception {
-        signInWithBaby(app);
+        // signed out, then signed in again through Me > Settings > Log out, with no baby: the tab
+        // opens (its page leaves no half-built calendar behind for the vaccine sync below)
+        Activity settings = openMeEntry(openCalendar(app), "member_setting");
+        Jobs.waitFor(settings, "Log out");
+        Jobs.tap(settings, "Log out");
+        Activity logout = opened(settings);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.idle(0);
+        final Activity login = opened(logout);
+        ((EditText) login.findViewById(R.id.login_id)).setText("13800000000");
+        ((EditText) login.findViewById(R.id.login_pwd)).setText("123456");
+        login.findViewById(R.id.login_btn).performClick();
+        Jobs.until("not signed in", new Jobs.Condition() {
+            public boolean holds() {
+                return login.isFinishing();
+            }
+        });
+        Activity signedIn = opened(login);
+        Jobs.waitFor(signedIn, "Calendar");
+        Jobs.tap(signedIn, "Calendar");
+        Jobs.waitFor(signedIn, "Growth daily");
+
+        addBaby(app);
         writeRecord("First steps");
         writeRecord("First word");
 

@@ -100,6 +100,10 @@ public class GrowthDailyActivity extends GrowthBaseActivity implements OnClickLi
         childContainerOne = (LinearLayout) findViewById(R.id.growth_daily_switch_child1);
         childContainerTwo = (LinearLayout) findViewById(R.id.growth_daily_switch_child2);
         birthDateView = (TextView) findViewById(R.id.growth_birth_date);
+        // A page that is leaving (no user or child, see GrowthBaseActivity) builds no panel.
+        if (this.child == null) {
+            return;
+        }
         // Runs this class's own endPageTimer, after all views it uses have been found.
         endPageTimer();
     }
