@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * The host's part for a SurfaceView on screen: Android gives its holder a live surface, whose
  * lockCanvas hands a canvas to draw a frame on. Robolectric's holder has no surface and hands none
  * (null), so here the holder draws on a bitmap of the screen's size and counts the frames posted.
- * Used by the tests of a page drawn on a surface (@Config shadows); a test delivers surfaceCreated
- * through the holder's callbacks, as Android does when the surface appears.
+ * Once the view is attached the surface appears, and the holder's callbacks hear surfaceCreated, as
+ * on Android. Registered for every run in robolectric.properties.
  */
 @Implements(SurfaceView.class)
 public class ShadowLiveSurface extends ShadowSurfaceView {
@@ -26,6 +26,14 @@ public class ShadowLiveSurface extends ShadowSurfaceView {
     @Override
     protected SurfaceHolder getHolder() {
         return holder;
+    }
+
+    @Implementation
+    @Override
+    protected void onAttachedToWindow() {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
     }
 
     @Override

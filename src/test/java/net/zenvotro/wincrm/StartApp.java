@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.common.BaseTabActivity;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app as Android would, with the stand-in server running, and prints what each screen
@@ -54,9 +52,6 @@ public class StartApp {
             Application app = RuntimeEnvironment.getApplication();
             // the device lists the app's own task as running
             Jobs.runningTask(app);
-            // the device has room for downloads (Robolectric's StatFs reports no free space for a
-            // path nothing registered, and the download manager then refuses every file)
-            ShadowStatFs.registerStats(new File("/"), 1000000, 500000, 500000);
 
             Activity activity = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
             Intent next = run(app, activity);

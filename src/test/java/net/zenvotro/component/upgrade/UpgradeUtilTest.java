@@ -11,7 +11,6 @@ import java.io.File;
 import net.zenvotro.component.R;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * "Check for updates" asks the server (301) for the app's newest version; the stand-in's is newer
@@ -76,7 +74,6 @@ public class UpgradeUtilTest {
     public void newerVersionIsOfferedAndDownloaded() throws Exception {
         checkShowsAfterAnswer("Version 1.1.0: faster scanning and a new mall");
         // the user agrees: the new version's package comes from the server
-        ShadowStatFs.registerStats(new File(StoragePaths.appsDir), 100000, 50000, 50000);
         ShadowDialog.getLatestDialog().findViewById(R.id.win_dialog_right_btn).performClick();
         final String url = "http://127.0.0.1:" + server.getPort() + "/box/download/wincrm-1.1.0.apk";
         Jobs.until("the new version was not downloaded", new Jobs.Condition() {

@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The download list the server answers to 398 goes through SyncHandler to the running
@@ -74,8 +73,6 @@ public class DownloadServiceTest {
         ChannelConfig.init(app);
         RequestManager.init(app);
         CacheDirs.createCacheDirs();
-        // the device has room for downloads
-        ShadowStatFs.registerStats(new File(StoragePaths.filesDir), 100000, 50000, 50000);
     }
 
     @After

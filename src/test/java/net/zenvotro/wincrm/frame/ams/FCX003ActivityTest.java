@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import net.zenvotro.component.naviengine.NaviEngine;
@@ -48,49 +44,10 @@ public class FCX003ActivityTest {
     private StubServer server;
     private Application app;
 
-    /** The file the camera is asked to write (Android hands it to the media store first). */
-    static String cameraFile;
-
-    /** The device's media store, which Robolectric lacks: it takes the camera's output file. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            cameraFile = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return null;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         Jobs.runningTask(app);
     }
 
@@ -117,9 +74,7 @@ public class FCX003ActivityTest {
         FCX003Activity[] screen = new FCX003Activity[1];
         Intent camera = takePhoto(screen);
         // the camera writes its photo where the screen asked
-        File photo = new File(cameraFile);
-        photo.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(photo);
+        OutputStream out = app.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         Shadows.shadowOf(screen[0]).receiveResult(camera, Activity.RESULT_OK, null);

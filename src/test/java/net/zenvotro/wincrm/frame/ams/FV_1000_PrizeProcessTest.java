@@ -11,11 +11,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadActions;
 import net.zenvotro.winbase.download.DownloadService;
 import net.zenvotro.winbase.navi.ChannelListener;
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 14 (campaigns): Home &gt; Prize process lists the campaign's steps; a step lights up when the
@@ -105,7 +102,6 @@ public class FV_1000_PrizeProcessTest {
     @Test
     public void stepOneOpensOnceTheServersContentForItIsDownloaded() throws Exception {
         // the sync's content list (398) goes to the download service, which fetches the files
-        ShadowStatFs.registerStats(new File(StoragePaths.filesDir), 100000, 50000, 50000);
         Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create().startCommand(0, 1);
         final ResponseParser[] contents = new ResponseParser[1];
         int id = RequestManager.generateRequestId();

@@ -17,7 +17,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
@@ -38,7 +37,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 16: Me &gt; App store lists the apps the server offers, below the page's header.
@@ -85,9 +83,8 @@ public class FC_AppStoreTest {
 
     @Test
     public void downloadRunsWithItsNotificationAndTheFileArrives() throws Exception {
-        // the folders WinCRMApp makes at start, and room on the device for the package
+        // the folders WinCRMApp makes at start
         CacheDirs.createCacheDirs();
-        ShadowStatFs.registerStats(new File(StoragePaths.appsDir), 100000, 50000, 50000);
         Activity store = openStore();
         Jobs.waitFor(store, "Baby Diary");
         ListView list = (ListView) store.findViewById(R.id.list);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -105,25 +103,21 @@ public class FV_ListGridViewsTest {
     }
 
     @Test
-    @Config(shadows = ShadowLiveSurface.class)
     public void pictureBrowserDownloadsItsEntriesPicturesAndDrawsThem() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NaviEngine.doAction(Jobs.node(app, "home_pages"), Jobs.node(app, "page_5100"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         Activity page = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
         final MySurfaceView surface = (MySurfaceView) page.findViewById(R.id.mySurfaceView);
+        ShadowLiveSurface.LiveHolder holder = (ShadowLiveSurface.LiveHolder) ((ShadowLiveSurface) Shadow.extract(surface)).getFakeSurfaceHolder();
+        int posted = holder.getPosted();
         Jobs.until("the browser holds its three entries' pictures", new Jobs.Condition() {
             public boolean holds() {
                 return surface.getList().size() == 3;
             }
         });
-        // the surface appears, as on the device: the view draws the cards on it
-        ShadowLiveSurface.LiveHolder holder = (ShadowLiveSurface.LiveHolder) ((ShadowLiveSurface) Shadow.extract(surface)).getFakeSurfaceHolder();
-        int posted = holder.getPosted();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        assertEquals(posted + 1, holder.getPosted());
+        // the surface appeared with the view: the view draws the cards on it as the pictures arrive
+        assertTrue(holder.getPosted() > posted);
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.util.List;
 
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadActions;
 import net.zenvotro.winbase.download.DownloadService;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
@@ -42,7 +41,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 16: Articles &gt; Download center &gt; Refresh asks the server's navigation, its action
@@ -64,7 +62,6 @@ public class DownloadActivityV2Test {
         ChannelConfig.init(app);
         RequestManager.init(app);
         CacheDirs.createCacheDirs();
-        ShadowStatFs.registerStats(new File(StoragePaths.filesDir), 100000, 50000, 50000);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
         Jobs.runningTask(app);
     }

@@ -6,26 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.usermgr.UserManager;
-import net.zenvotro.component.xmlparser.ViewConfigParser;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.wincrm.Jobs;
@@ -45,50 +41,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 9 (UGC): a member takes a photo from Home's "Take a photo" (FC_PUBLISH_FEED), writes a line
- * and publishes it; "Members' photos" (FC_UGC_LIST) then lists the post under the member's name.
+ * and publishes it, twice; "My photos" (FC_MY_UGC_LIST) lists both, and "Members' photos" (FC_UGC_LIST)
+ * lists them under the member's name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TakePhotoActivityTest {
-
-    /** The device's media store, which hands the camera back the file it is to write. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /**
      * The manifest's application, which sets the app up as on a device, and WinConfig, which
@@ -106,7 +63,6 @@ public class TakePhotoActivityTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Jobs.runningTask(app);
     }
 
@@ -115,64 +71,81 @@ public class TakePhotoActivityTest {
         server.stop();
     }
 
-    /** The screen a Home entry of the fc code opens, as the navigation engine starts it. */
-    private Activity openEntry(String fc, String title) throws Exception {
-        Class<? extends Activity> cls = Class.forName(ViewConfigParser.getInstance().lookupString(fc))
-                .asSubclass(Activity.class);
-        Bundle bundle = new Bundle();
-        bundle.putString("fccode", fc);
-        bundle.putString("title", title);
-        Intent intent = new Intent(app, cls);
-        intent.putExtra("bundledata", bundle);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+    /** Opens the Home entry with the tree code, as its grid cell does. */
+    private Activity openEntry(Activity home, String treeCode) throws Exception {
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, treeCode), home, null, null);
+        Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class),
+                opened).setup().get();
     }
 
-    @Test
-    public void aPublishedPhotoIsListedAmongTheMembersPhotos() throws Exception {
-        Jobs.login(app, "13800000000", "123456", 0);
-        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
-        TakePhotoActivity publish = (TakePhotoActivity) openEntry("FC_PUBLISH_FEED", "Take a photo");
-        // the screen opens the camera, which writes the photo to the file it is given
+    /** Takes a photo from Home's "Take a photo" and publishes it with the text. */
+    private void publish(Activity home, String text) throws Exception {
+        TakePhotoActivity publish = (TakePhotoActivity) openEntry(home, "home_publish");
+        // the screen opens the camera, which writes the photo to the uri it is given
         ShadowActivity.IntentForResult camera = Shadows.shadowOf(publish).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        FileOutputStream out = new FileOutputStream(output.getPath());
+        OutputStream out = app.getContentResolver().openOutputStream(output);
         Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         Shadows.shadowOf(publish).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
-        ((EditText) publish.findViewById(R.id.edt)).setText("Sunday at the park");
+        ((EditText) publish.findViewById(R.id.edt)).setText(text);
         publish.findViewById(R.id.release).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (server.getData().find("articles", "summury", "Sundayatthepark") == null
-                && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        // the screen sends the text without its spaces
+        final String sent = text.replace(" ", "");
+        Jobs.until("the photo was not published", new Jobs.Condition() {
+            public boolean holds() {
+                return server.getData().find("articles", "summury", sent) != null;
+            }
+        });
+    }
 
-        String name = UserManager.getInstance(app).getCurrentUser().getNickName();
-        // a visitor browses the members' photos (this build's list asks a signed-in user for a BA account)
-        UserManager.getInstance(app).logout(app);
-        Activity posts = openEntry("FC_UGC_LIST", "Members' photos");
-        final ListView list = (ListView) posts.findViewById(R.id.sunlie_lv);
+    /** The rows the list shows, each the texts of the views with the ids. */
+    private static List<String> rows(final ListView list, int... ids) throws Exception {
         Jobs.until("photos not listed", new Jobs.Condition() {
             public boolean holds() {
-                return list.getAdapter().getCount() >= 1;
+                // the list asks for its rows a moment after it opens
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return list.getAdapter().getCount() >= 2;
             }
         });
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.sunlie_mmbr_name)).getText() + ": "
-                    + ((TextView) row.findViewById(R.id.sunlie_mmbr_desc)).getText());
+            String texts = "";
+            for (int id : ids) {
+                texts += (texts.isEmpty() ? "" : ": ") + ((TextView) row.findViewById(id)).getText();
+            }
+            rows.add(texts);
         }
-        // the screen sends the text without its spaces
-        assertEquals("[" + name + ": Sundayatthepark]", rows.toString());
+        return rows;
+    }
+
+    @Test
+    public void publishedPhotosAreListedAmongMyPhotosAndTheMembersPhotos() throws Exception {
+        Jobs.login(app, "13800000000", "123456", 0);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+        publish(home, "Sunday at the park");
+        publish(home, "Monday by the lake");
+
+        Activity mine = openEntry(home, "home_my_ugc");
+        List<String> rows = rows((ListView) mine.findViewById(R.id.collection_lv), R.id.collet_desc);
+        assertTrue(rows.toString(), rows.contains("Sundayatthepark") && rows.contains("Mondaybythelake"));
+
+        String name = UserManager.getInstance(app).getCurrentUser().getNickName();
+        // a visitor browses the members' photos (this build's list asks a signed-in user for a BA account)
+        UserManager.getInstance(app).logout(app);
+        Activity posts = openEntry(home, "home_ugc");
+        rows = rows((ListView) posts.findViewById(R.id.sunlie_lv), R.id.sunlie_mmbr_name, R.id.sunlie_mmbr_desc);
+        assertTrue(rows.toString(), rows.contains(name + ": Sundayatthepark") && rows.contains(name + ": Mondaybythelake"));
     }
 
     @Test
     public void aCancelledPhotoLeavesTheScreen() throws Exception {
-        TakePhotoActivity publish = (TakePhotoActivity) openEntry("FC_PUBLISH_FEED", "Take a photo");
+        TakePhotoActivity publish = (TakePhotoActivity) openEntry(Robolectric.buildActivity(Activity.class).setup().get(), "home_publish");
         ShadowActivity.IntentForResult camera = Shadows.shadowOf(publish).getNextStartedActivityForResult();
         Shadows.shadowOf(publish).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         assertTrue(publish.isFinishing());

@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -66,9 +65,8 @@ public class FCChallengeActivityTest {
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WinAccountManager.class, "instance", null);
         Jobs.runningTask(app);
-        // the device has room for the boss question's video
+        // the folder for the boss question's video
         new File(StoragePaths.videosDir).mkdirs();
-        ShadowStatFs.registerStats(new File(StoragePaths.videosDir), 100000, 50000, 50000);
     }
 
     @After

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +22,6 @@ import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.action.ActionReceiver;
 import net.zenvotro.winbase.action.ActionService;
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadService;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
@@ -46,7 +44,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -76,8 +73,6 @@ public class FC_4210_ContentMgrActivityTest {
         }
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
         Jobs.runningTask(app);
-        // the device has room for downloads
-        ShadowStatFs.registerStats(new File(StoragePaths.filesDir), 100000, 50000, 50000);
     }
 
     @After

@@ -8,11 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import java.io.File;
-
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.constant.StoragePaths;
 import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 8 (content show): Home's "Baby bath video" entry (FC_ContShow) finds its video among the
@@ -49,8 +45,6 @@ public class FC_ContShowActivityTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         Jobs.runningTask(app);
-        // the device has room for downloads
-        ShadowStatFs.registerStats(new File(StoragePaths.videosDir), 100000, 50000, 50000);
     }
 
     @After

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,8 +93,6 @@ public class FC_X002_ScanActivityTest {
     /** Runs the scanner the page started on a camera frame showing code as a Code 128 bar code. */
     private static Intent scan(Intent intent, String code) throws Exception {
         WinScannerActivity2015 scanner = Robolectric.buildActivity(WinScannerActivity2015.class, intent).setup().get();
-        SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.preview_view);
-        scanner.surfaceCreated(preview.getHolder());
         CameraManager cameraManager = ReflectionHelpers.getField(scanner, "cameraManager");
         Camera camera = ReflectionHelpers.getField(cameraManager, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
