@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -162,11 +163,16 @@ public class MallPurchaseFlowTest {
         Shadows.shadowOf(order).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(addresses).getResultIntent());
         assertTrue(((TextView) order.findViewById(R.id.addressTV)).getText().toString().contains("5 Tower Street"));
 
-        // ship by express (10.00 under 99), then pay by UnionPay
+        // ship by express (10.00 under 99), then pay by UnionPay; the new address's ship methods
+        // arrive under a waiting dialog the user can't tap past
         Jobs.until("no ship methods", new Jobs.Condition() {
             public boolean holds() {
-                order.findViewById(R.id.item_post).performClick();
-                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+                AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+                if (!(shown instanceof ProgressDialog && shown.isShowing())) {
+                    order.findViewById(R.id.item_post).performClick();
+                }
+                shown = ShadowAlertDialog.getLatestAlertDialog();
+                return shown != null && !(shown instanceof ProgressDialog) && shown.isShowing();
             }
         });
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
