@@ -140,6 +140,24 @@ public final class Jobs {
         assertTrue(screen.getClass().getSimpleName() + " shows " + shown, shown.contains(text));
     }
 
+    /** Scrolls the screen's shown lists and grids, as a user does, until the text shows. */
+    public static void scrollTo(Activity screen, String text) throws InterruptedException {
+        scrollTo(screen.getWindow().getDecorView(), text);
+    }
+
+    private static void scrollTo(View view, String text) throws InterruptedException {
+        if (view instanceof AdapterView && view.isShown()) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount() && !texts(list).contains(text); i++) {
+                list.setSelection(i);
+                idle(100);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrollTo(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
     /**
      * The start as a user meets it: the launcher's pages (tapping "Enter" on the welcome page) and
      * the screens it moves on to (an advert) up to the main tab screen, created and shown.

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class FC_9003MenuTest {
         Jobs.waitFor(main, "Me");
         Jobs.tap(main, "Me");
         // the update check is an entry of Me, not of the menu: the stand-in's newer version is offered
-        scrollTo(main.getWindow().getDecorView(), "Check for updates");
+        Jobs.scrollTo(main, "Check for updates");
         Jobs.tap(main, "Check for updates");
         final String offered = "Version 1.1.0: faster scanning and a new mall";
         Jobs.until("the update check did not answer", new Jobs.Condition() {
@@ -93,7 +92,7 @@ public class FC_9003MenuTest {
         });
         ShadowDialog.getLatestDialog().dismiss();
 
-        scrollTo(main.getWindow().getDecorView(), "Settings");
+        Jobs.scrollTo(main, "Settings");
         Jobs.tap(main, "Settings");
         Intent shown = waitForStart(main);
         assertEquals(FC_9100_Setting.class.getName(), shown.getComponent().getClassName());
@@ -128,20 +127,6 @@ public class FC_9003MenuTest {
         Intent opened = Shadows.shadowOf(me).getNextStartedActivity();
         assertEquals(FC_9003Menu.class.getName(), opened.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(FC_9003Menu.class, opened).setup().get().isFinishing());
-    }
-
-    /** Scrolls the shown lists, as a user does, until the text shows. */
-    private static void scrollTo(View view, String text) throws InterruptedException {
-        if (view instanceof AdapterView && view.isShown()) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            for (int i = 0; i < list.getCount() && !Jobs.texts(list).contains(text); i++) {
-                list.setSelection(i);
-                Jobs.idle(100);
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            scrollTo(((ViewGroup) view).getChildAt(i), text);
-        }
     }
 
     private static String firstText(View view) {

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
@@ -71,17 +70,24 @@ public class TakePhotoActivityTest {
         server.stop();
     }
 
-    /** Opens the Home entry with the tree code, as its grid cell does. */
-    private Activity openEntry(Activity home, String treeCode) throws Exception {
-        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, treeCode), home, null, null);
+    /** Taps the Home tab and the entry of its grid, scrolled to, and opens the screen it starts. */
+    private Activity openEntry(final Activity main, final String entry) throws Exception {
+        Jobs.tap(main, "Home");
+        Jobs.until(entry + " not shown", new Jobs.Condition() {
+            public boolean holds() throws Exception {
+                Jobs.scrollTo(main, entry);
+                return Jobs.texts(main).contains(entry);
+            }
+        });
+        Jobs.tap(main, entry);
         Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class),
                 opened).setup().get();
     }
 
     /** Takes a photo from Home's "Take a photo" and publishes it with the text. */
-    private void publish(Activity home, String text) throws Exception {
-        TakePhotoActivity publish = (TakePhotoActivity) openEntry(home, "home_publish");
+    private void publish(Activity main, String text) throws Exception {
+        TakePhotoActivity publish = (TakePhotoActivity) openEntry(main, "Take a photo");
         // the screen opens the camera, which writes the photo to the uri it is given
         ShadowActivity.IntentForResult camera = Shadows.shadowOf(publish).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -126,26 +132,29 @@ public class TakePhotoActivityTest {
     @Test
     public void publishedPhotosAreListedAmongMyPhotosAndTheMembersPhotos() throws Exception {
         Jobs.login(app, "13800000000", "123456", 0);
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
-        publish(home, "Sunday at the park");
-        publish(home, "Monday by the lake");
+        Activity main = Jobs.start(app);
+        Jobs.waitFor(main, "Home");
+        publish(main, "Sunday at the park");
+        publish(main, "Monday by the lake");
 
-        Activity mine = openEntry(home, "home_my_ugc");
+        Activity mine = openEntry(main, "My photos");
         List<String> rows = rows((ListView) mine.findViewById(R.id.collection_lv), R.id.collet_desc);
         assertTrue(rows.toString(), rows.contains("Sundayatthepark") && rows.contains("Mondaybythelake"));
 
         String name = UserManager.getInstance(app).getCurrentUser().getNickName();
         // a visitor browses the members' photos (this build's list asks a signed-in user for a BA account)
         UserManager.getInstance(app).logout(app);
-        Activity posts = openEntry(home, "home_ugc");
+        Activity posts = openEntry(main, "Members' photos");
         rows = rows((ListView) posts.findViewById(R.id.sunlie_lv), R.id.sunlie_mmbr_name, R.id.sunlie_mmbr_desc);
         assertTrue(rows.toString(), rows.contains(name + ": Sundayatthepark") && rows.contains(name + ": Mondaybythelake"));
     }
 
     @Test
     public void aCancelledPhotoLeavesTheScreen() throws Exception {
-        TakePhotoActivity publish = (TakePhotoActivity) openEntry(Robolectric.buildActivity(Activity.class).setup().get(), "home_publish");
+        Activity main = Jobs.start(app);
+        Jobs.waitFor(main, "Home");
+        TakePhotoActivity publish = (TakePhotoActivity) openEntry(main, "Take a photo");
         ShadowActivity.IntentForResult camera = Shadows.shadowOf(publish).getNextStartedActivityForResult();
         Shadows.shadowOf(publish).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         assertTrue(publish.isFinishing());
