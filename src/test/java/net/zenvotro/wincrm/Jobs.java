@@ -141,8 +141,13 @@ public final class Jobs {
     }
 
     /** Scrolls the screen's shown lists and grids, as a user does, until the text shows. */
-    public static void scrollTo(Activity screen, String text) throws InterruptedException {
-        scrollTo(screen.getWindow().getDecorView(), text);
+    public static void scrollTo(final Activity screen, final String text) throws Exception {
+        until(text + " not shown on " + screen.getClass().getSimpleName(), new Condition() {
+            public boolean holds() throws Exception {
+                scrollTo(screen.getWindow().getDecorView(), text);
+                return texts(screen).contains(text);
+            }
+        });
     }
 
     private static void scrollTo(View view, String text) throws InterruptedException {

@@ -78,10 +78,29 @@ public class FV_ListGridViewsTest {
         return page;
     }
 
+    /** Taps the entry, scrolled to, on the screen and opens the screen it starts. */
+    private Activity tap(Activity screen, String entry) throws Exception {
+        Jobs.scrollTo(screen, entry);
+        Jobs.tap(screen, entry);
+        Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
+    }
+
+    /** From the start, the main tab screen with the tab tapped. */
+    private Activity tab(String tab) throws Exception {
+        Activity main = Jobs.start(app);
+        Jobs.waitFor(main, tab);
+        Jobs.tap(main, tab);
+        return main;
+    }
+
     @Test
     public void newsDigestListsItsFirstEntryAndButtonsForTheLastTwo() throws Exception {
-        Activity page = open("news", "news_digest", R.id.list, 1);
+        Activity page = tap(tab("News"), "News digest");
+        Jobs.waitFor(page, "Today's news");
         AdapterView<?> list = (AdapterView<?>) page.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals("Today's news", firstText(list.getAdapter().getView(0, null, list)));
         assertEquals(View.VISIBLE, page.findViewById(R.id.fv_1002_btm).getVisibility());
 
@@ -115,10 +134,7 @@ public class FV_ListGridViewsTest {
 
     @Test
     public void pictureBrowserDownloadsItsEntriesPicturesAndDrawsThem() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(Jobs.node(app, "home_pages"), Jobs.node(app, "page_5100"), host, null, null);
-        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
-        Activity page = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
+        Activity page = tap(tap(tab("Home"), "More pages"), "Picture browser");
         final MySurfaceView surface = (MySurfaceView) page.findViewById(R.id.mySurfaceView);
         ShadowLiveSurface.LiveHolder holder = (ShadowLiveSurface.LiveHolder) ((ShadowLiveSurface) Shadow.extract(surface)).getFakeSurfaceHolder();
         int posted = holder.getPosted();

@@ -71,14 +71,9 @@ public class TakePhotoActivityTest {
     }
 
     /** Taps the Home tab and the entry of its grid, scrolled to, and opens the screen it starts. */
-    private Activity openEntry(final Activity main, final String entry) throws Exception {
+    private Activity openEntry(Activity main, String entry) throws Exception {
         Jobs.tap(main, "Home");
-        Jobs.until(entry + " not shown", new Jobs.Condition() {
-            public boolean holds() throws Exception {
-                Jobs.scrollTo(main, entry);
-                return Jobs.texts(main).contains(entry);
-            }
-        });
+        Jobs.scrollTo(main, entry);
         Jobs.tap(main, entry);
         Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class),
