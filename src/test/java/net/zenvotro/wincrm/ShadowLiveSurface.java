@@ -3,22 +3,27 @@ package net.zenvotro.wincrm;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * The host's part for a SurfaceView on screen: Android gives its holder a live surface, whose
  * lockCanvas hands a canvas to draw a frame on. Robolectric's holder has no surface and hands none
  * (null), so here the holder draws on a bitmap of the screen's size and counts the frames posted.
  * Once the view is attached the surface appears, and the holder's callbacks hear surfaceCreated, as
- * on Android. Registered for every run in robolectric.properties.
+ * on Android. Registered for every run in robolectric.properties. A VideoView is a SurfaceView too,
+ * and its shadow has to be one of this class: it extends Robolectric's video shadow, whose playback
+ * a VideoView keeps (LiveVideo).
  */
 @Implements(SurfaceView.class)
-public class ShadowLiveSurface extends ShadowSurfaceView {
+public class ShadowLiveSurface extends ShadowVideoView {
 
     private final LiveHolder holder = new LiveHolder();
 
@@ -61,6 +66,68 @@ public class ShadowLiveSurface extends ShadowSurfaceView {
         /** The frames drawn and posted so far. */
         public int getPosted() {
             return posted;
+        }
+    }
+
+    /**
+     * The shadow of a VideoView: Robolectric's playback on a live surface. Robolectric looks for a
+     * shadow's methods on its own class only, so the playback calls the app makes are named here.
+     */
+    @Implements(VideoView.class)
+    public static class LiveVideo extends ShadowLiveSurface {
+
+        @Implementation
+        @Override
+        protected void setVideoPath(String path) {
+            super.setVideoPath(path);
+        }
+
+        @Implementation
+        @Override
+        protected void setVideoURI(Uri uri) {
+            super.setVideoURI(uri);
+        }
+
+        @Implementation
+        @Override
+        protected void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
+            super.setOnPreparedListener(listener);
+        }
+
+        @Implementation
+        @Override
+        protected void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
+            super.setOnErrorListener(listener);
+        }
+
+        @Implementation
+        @Override
+        protected void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+            super.setOnCompletionListener(listener);
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void pause() {
+            super.pause();
+        }
+
+        @Implementation
+        @Override
+        protected void seekTo(int msec) {
+            super.seekTo(msec);
+        }
+
+        @Implementation
+        @Override
+        protected int getCurrentPosition() {
+            return super.getCurrentPosition();
         }
     }
 }
