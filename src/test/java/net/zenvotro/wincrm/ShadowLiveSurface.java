@@ -3,6 +3,7 @@ package net.zenvotro.wincrm;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.SurfaceControl;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -15,7 +16,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * lockCanvas hands a canvas to draw a frame on. Robolectric's holder has no surface and hands none
  * (null), so here the holder draws on a bitmap of the screen's size and counts the frames posted.
  * Once the view is attached the surface appears, and the holder's callbacks hear surfaceCreated, as
- * on Android. Registered for every run in robolectric.properties.
+ * on Android. As on Android, the view's window (ViewRootImpl) tells it when the window's surface
+ * goes and comes back: a screen that stops stops its window (Activity.performStop), whose surface
+ * goes, and one that restarts gets it back when the window is next laid out (ShadowLiveWindow); the
+ * holder's callbacks then hear surfaceDestroyed and surfaceCreated again.
+ * Registered for every run in robolectric.properties.
  */
 @Implements(SurfaceView.class)
 public class ShadowLiveSurface extends ShadowSurfaceView {
@@ -31,8 +36,24 @@ public class ShadowLiveSurface extends ShadowSurfaceView {
     @Implementation
     @Override
     protected void onAttachedToWindow() {
+        // as Android's SurfaceView: its window tells it when the window's surface goes and comes back
+        realView.getViewRootImpl().addSurfaceChangedCallback((SurfaceView) realView);
+        surfaceCreated(null);
+    }
+
+    /** The window's surface came (ViewRootImpl.SurfaceChangedCallback). */
+    @Implementation
+    protected void surfaceCreated(SurfaceControl.Transaction transaction) {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The window's surface went. */
+    @Implementation
+    protected void surfaceDestroyed() {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
         }
     }
 

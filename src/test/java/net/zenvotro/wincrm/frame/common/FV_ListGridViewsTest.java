@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,13 +35,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The list and grid pages that the tabs' configuration names (FV_1002 under News, FV_2001 under
  * Mall), each opened from its tab's entry, hosted by FC_9100_Setting; the picture browser of
- * Home > More pages (FV_5100) on a live surface, and its award questions (FV_1000_AwardsQuestionView)
+ * Home > More pages (FV_5100) on a live surface, paged by a swipe once the user has left it and come
+ * back (as on a device, where the pictures arrive after the surface first appears), and its award questions (FV_1000_AwardsQuestionView)
  * counting the members who took each quiz.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +84,12 @@ public class FV_ListGridViewsTest {
     }
 
     /** Taps the entry, scrolled to, on the screen and opens the screen it starts. */
-    private Activity tap(Activity screen, String entry) throws Exception {
+    private ActivityController<FC_9100_Setting> tap(Activity screen, String entry) throws Exception {
         Jobs.scrollTo(screen, entry);
         Jobs.tap(screen, entry);
         Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
+        return Robolectric.buildActivity(FC_9100_Setting.class, opened).setup();
     }
 
     /** From the start, the main tab screen with the tab tapped. */
@@ -97,7 +102,7 @@ public class FV_ListGridViewsTest {
 
     @Test
     public void newsDigestListsItsFirstEntryAndButtonsForTheLastTwo() throws Exception {
-        Activity page = tap(tab("News"), "News digest");
+        Activity page = tap(tab("News"), "News digest").get();
         Jobs.waitFor(page, "Today's news");
         AdapterView<?> list = (AdapterView<?>) page.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
@@ -133,10 +138,10 @@ public class FV_ListGridViewsTest {
     }
 
     @Test
-    public void pictureBrowserDownloadsItsEntriesPicturesAndDrawsThem() throws Exception {
-        Activity page = tap(tap(tab("Home"), "More pages"), "Picture browser");
-        final MySurfaceView surface = (MySurfaceView) page.findViewById(R.id.mySurfaceView);
-        ShadowLiveSurface.LiveHolder holder = (ShadowLiveSurface.LiveHolder) ((ShadowLiveSurface) Shadow.extract(surface)).getFakeSurfaceHolder();
+    public void pictureBrowserDrawsItsEntriesPicturesAndPagesThroughThem() throws Exception {
+        ActivityController<FC_9100_Setting> browser = tap(tap(tab("Home"), "More pages").get(), "Picture browser");
+        final MySurfaceView surface = (MySurfaceView) browser.get().findViewById(R.id.mySurfaceView);
+        final ShadowLiveSurface.LiveHolder holder = (ShadowLiveSurface.LiveHolder) ((ShadowLiveSurface) Shadow.extract(surface)).getFakeSurfaceHolder();
         int posted = holder.getPosted();
         Jobs.until("the browser holds its three entries' pictures", new Jobs.Condition() {
             public boolean holds() {
@@ -145,6 +150,34 @@ public class FV_ListGridViewsTest {
         });
         // the surface appeared with the view: the view draws the cards on it as the pictures arrive
         assertTrue(holder.getPosted() > posted);
+
+        // the user goes Home and comes back: the screen's window stops, its surface goes, and comes
+        // back when the screen restarts; the view, now holding the pictures, draws them and takes touches
+        browser.pause().stop();
+        Jobs.idle(100);
+        final int hidden = holder.getPosted();
+        browser.restart().resume();
+        Jobs.until("the surface did not come back", new Jobs.Condition() {
+            public boolean holds() {
+                return holder.getPosted() > hidden;
+            }
+        });
+        final int shown = holder.getPosted();
+
+        // a swipe to the left, across most of the screen, turns to the next picture
+        float y = surface.getHeight() / 2;
+        long down = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, surface.getWidth() * 0.9f, y, 0));
+        for (int i = 8; i >= 1; i--) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 90 - 10 * i, MotionEvent.ACTION_MOVE, surface.getWidth() * 0.1f * i, y, 0));
+        }
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, surface.getWidth() * 0.1f, y, 0));
+        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
+        Jobs.until("the turn of the page is not drawn", new Jobs.Condition() {
+            public boolean holds() {
+                return holder.getPosted() > shown + 8;
+            }
+        });
     }
 
     @Test
