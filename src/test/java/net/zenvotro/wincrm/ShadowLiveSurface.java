@@ -5,9 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.SurfaceControl;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.VideoView;
+
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,7 +21,11 @@ import org.robolectric.shadows.ShadowVideoView;
  * lockCanvas hands a canvas to draw a frame on. Robolectric's holder has no surface and hands none
  * (null), so here the holder draws on a bitmap of the screen's size and counts the frames posted.
  * Once the view is attached the surface appears, and the holder's callbacks hear surfaceCreated, as
- * on Android. Registered for every run in robolectric.properties. A VideoView is a SurfaceView too,
+ * on Android. As on Android, the view's window (ViewRootImpl) tells it when the window's surface
+ * goes and comes back: a screen that stops stops its window (Activity.performStop), whose surface
+ * goes, and one that restarts gets it back when the window is next laid out (ShadowLiveWindow); the
+ * holder's callbacks then hear surfaceDestroyed and surfaceCreated again.
+ * Registered for every run in robolectric.properties. A VideoView is a SurfaceView too,
  * and its shadow has to be one of this class: it extends Robolectric's video shadow, whose playback
  * a VideoView keeps (LiveVideo).
  */
@@ -36,8 +43,24 @@ public class ShadowLiveSurface extends ShadowVideoView {
     @Implementation
     @Override
     protected void onAttachedToWindow() {
+        // as Android's SurfaceView: its window tells it when the window's surface goes and comes back
+        realView.getViewRootImpl().addSurfaceChangedCallback((SurfaceView) realView);
+        surfaceCreated(null);
+    }
+
+    /** The window's surface came (ViewRootImpl.SurfaceChangedCallback). */
+    @Implementation
+    protected void surfaceCreated(SurfaceControl.Transaction transaction) {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The window's surface went. */
+    @Implementation
+    protected void surfaceDestroyed() {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
         }
     }
 
@@ -53,14 +76,19 @@ public class ShadowLiveSurface extends ShadowVideoView {
                 Resources.getSystem().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
         private int posted;
 
+        /** As Android's holder: one thread at a time draws, from lockCanvas to unlockCanvasAndPost. */
+        private final ReentrantLock drawing = new ReentrantLock();
+
         @Override
         public Canvas lockCanvas() {
+            drawing.lock();
             return new Canvas(frame);
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             posted++;
+            drawing.unlock();
         }
 
         /** The frames drawn and posted so far. */
