@@ -166,6 +166,7 @@ public class FV_ListGridViewsTest {
 
         // a swipe to the left, across most of the screen, turns to the next picture
         float y = surface.getHeight() / 2;
+        final Object restingCard = ReflectionHelpers.getField(surface, "cardOrigin");
         long down = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, surface.getWidth() * 0.9f, y, 0));
         for (int i = 8; i >= 1; i--) {
@@ -178,6 +179,18 @@ public class FV_ListGridViewsTest {
                 return holder.getPosted() > shown + 8;
             }
         });
+        // the turn ends (its timer lays the cards out again, draws them and stops) before the test
+        // does: a frame drawn after the test's end finds the host's canvases gone
+        Jobs.until("the turn of the page did not end", new Jobs.Condition() {
+            public boolean holds() {
+                return ReflectionHelpers.getField(surface, "cardOrigin") != restingCard;
+            }
+        });
+        int drawn;
+        do {
+            drawn = holder.getPosted();
+            Jobs.idle(100);
+        } while (holder.getPosted() != drawn);
     }
 
     @Test

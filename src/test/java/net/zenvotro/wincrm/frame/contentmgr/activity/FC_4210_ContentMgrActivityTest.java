@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,7 +144,9 @@ public class FC_4210_ContentMgrActivityTest {
         ListView list = (ListView) screen.findViewById(R.id.list);
         List<ContentItem> rows = rows(list);
         long end = System.currentTimeMillis() + 30000;
-        while ((rows.size() < 2 || !rows.get(0).isDownloadDisabled() || !rows.get(1).isDownloadDisabled())
+        // a row reads done once its bytes are in, and opens once its file is in place too
+        while ((rows.size() < 2 || !rows.get(0).isDownloadDisabled() || !rows.get(1).isDownloadDisabled()
+                || !new File(rows.get(0).getDescription()).exists())
                 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(20);
