@@ -89,13 +89,18 @@ public class MallProdListActivityTest {
         assertTrue(Jobs.texts(cates).toString(), Jobs.texts(cates).containsAll(java.util.Arrays.asList("Baby food", "Care")));
         Shadows.shadowOf((ListView) cates.findViewById(R.id.mall_prod_cate_filter_listv)).performItemClick(0);
         Shadows.shadowOf(screen).receiveResult(filterPage, Shadows.shadowOf(cates).getResultCode(), Shadows.shadowOf(cates).getResultIntent());
-        waitFor(list, 3);
-        // products 1, 3 and 5 are the seeded FOOD products
-        java.util.List<String> names = new java.util.ArrayList<String>();
-        for (Product product : products(list)) {
-            names.add(product.getProductName());
-        }
-        assertEquals(java.util.Arrays.asList("Product 1", "Product 3", "Product 5"), names);
+        // the CARE list also holds three: the new answer replaces it. Products 1, 3 and 5 are the
+        // seeded FOOD products
+        Jobs.until("the list is not Baby food's", new Jobs.Condition() {
+            @Override
+            public boolean holds() {
+                java.util.List<String> names = new java.util.ArrayList<String>();
+                for (Product product : products(list)) {
+                    names.add(product.getProductName());
+                }
+                return java.util.Arrays.asList("Product 1", "Product 3", "Product 5").equals(names);
+            }
+        });
         assertEquals("Baby food", ((TextView) screen.findViewById(R.id.mall_prodlist_cate_filter_v)).getText().toString());
     }
 
