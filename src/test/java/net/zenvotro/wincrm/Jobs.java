@@ -186,10 +186,15 @@ public final class Jobs {
                 }
             }
             assertNotNull(screen.getClass().getSimpleName() + " moved on to no screen", next);
-            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
-                    next).setup().get();
+            screen = open(next);
         }
         return screen;
+    }
+
+    /** The screen the intent names, created and shown. */
+    public static Activity open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
     }
 
     /**

@@ -92,7 +92,7 @@ public class ReachScreensTest {
             }
         }
         assertNotNull("the start moved on to no screen", next);
-        Activity main = open(next);
+        Activity main = Jobs.open(next);
         waitFor(main, "Daily check-in");
 
         // Home's grid, scrolled to the entry if need be
@@ -192,12 +192,7 @@ public class ReachScreensTest {
         }
         assertNotNull(text + " opened no screen", intent);
         assertEquals(opens.getName(), intent.getComponent().getClassName());
-        return open(intent);
-    }
-
-    private Activity open(Intent intent) throws Exception {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Jobs.open(intent);
     }
 
     /** A tap on a list row goes to its list; elsewhere to the first clickable view holding the text. */

@@ -236,6 +236,15 @@ public class StubServer {
         return out.toByteArray();
     }
 
+    private static void replyFile(HttpExchange exchange, File file, String type) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            reply(exchange, 200, readAll(in), type);
+        } finally {
+            in.close();
+        }
+    }
+
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
         reply(exchange, status, body, "application/octet-stream");
     }
@@ -346,12 +355,7 @@ public class StubServer {
                 reply(exchange, 404, new byte[0]);
                 return;
             }
-            InputStream in = new FileInputStream(page);
-            try {
-                reply(exchange, 200, readAll(in), "text/html; charset=UTF-8");
-            } finally {
-                in.close();
-            }
+            replyFile(exchange, page, "text/html; charset=UTF-8");
         }
     }
 
@@ -406,12 +410,7 @@ public class StubServer {
         public void handle(HttpExchange exchange) throws IOException {
             File file = new File(IMAGES, new File(exchange.getRequestURI().getPath()).getName());
             if (file.isFile()) {
-                InputStream in = new FileInputStream(file);
-                try {
-                    reply(exchange, 200, readAll(in), "image/png");
-                } finally {
-                    in.close();
-                }
+                replyFile(exchange, file, "image/png");
                 return;
             }
             String name = exchange.getRequestURI().getPath().substring("/image/".length()).replace(".png", "");

@@ -113,9 +113,7 @@ public class FC_B000_FV_1000_ListViewTest {
 
     /** The screen that the given one opened, created and shown. */
     private static Activity opened(Activity screen) throws Exception {
-        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class),
-                opened).setup().get();
+        return Jobs.open(Shadows.shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -75,9 +73,7 @@ public class TakePhotoActivityTest {
         Jobs.tap(main, "Home");
         Jobs.scrollTo(main, entry);
         Jobs.tap(main, entry);
-        Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class),
-                opened).setup().get();
+        return Jobs.open(Shadows.shadowOf(app).getNextStartedActivity());
     }
 
     /** Takes a photo from Home's "Take a photo" and publishes it with the text. */
