@@ -27,6 +27,7 @@ import net.zenvotro.wincrm.frame.document.DocumentActivity;
 import net.zenvotro.wincrm.frame.document.DocumentContainer;
 import net.zenvotro.wincrm.frame.common.fv5100.MySurfaceView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,9 +43,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The list and grid pages that the tabs' configuration names (FV_1002 under News, FV_2001 under
- * Mall), each opened from its tab's entry, hosted by FC_9100_Setting; the picture browser of
- * Home > More pages (FV_5100) on a live surface, paged by a swipe once the user has left it and come
- * back (as on a device, where the pictures arrive after the surface first appears), and its award questions (FV_1000_AwardsQuestionView)
+ * Mall), each opened from its tab's entry, hosted by FC_9100_Setting; the meetings of Home > More
+ * pages > Message list (FV_1M01), also those the server adds later; the picture browser of
+ * Home > More pages (FV_5100) on a live surface, paged by swipes on its first opening (the pictures
+ * arrive after the surface appears, as on a device) and after the user has left it and come back, and
+ * its award questions (FV_1000_AwardsQuestionView)
  * counting the members who took each quiz.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +141,22 @@ public class FV_ListGridViewsTest {
     }
 
     @Test
+    public void messageListListsTheMeetingsTheServerAdds() throws Exception {
+        Activity pages = tap(tab("Home"), "More pages").get();
+        Jobs.waitFor(tap(pages, "Message list").get(), "Meeting 2");
+
+        // the server adds a meeting; opened again (its page now served from the store, whose entries
+        // are the two before), the list shows it beside the others
+        server.getData().add("tree", new JSONObject().put("treecode", "page_1m01_3").put("ptreecode", "page_1m01")
+                .put("fc", "FC_3110").put("name", "Message list item 3").put("version", "1")
+                .put("mix", new JSONObject().put("meetingName", "Meeting 3").put("meetingDesc", "Partner day 3")
+                        .put("meetingStartTime", "2026-12-23 09:00:00").toString()));
+        Activity again = tap(pages, "Message list").get();
+        Jobs.waitFor(again, "Meeting 3");
+        assertTrue(Jobs.texts(again).toString(), Jobs.texts(again).contains("Meeting 1"));
+    }
+
+    @Test
     public void pictureBrowserDrawsItsEntriesPicturesAndPagesThroughThem() throws Exception {
         ActivityController<FC_9100_Setting> browser = tap(tap(tab("Home"), "More pages").get(), "Picture browser");
         final MySurfaceView surface = (MySurfaceView) browser.get().findViewById(R.id.mySurfaceView);
@@ -151,8 +170,13 @@ public class FV_ListGridViewsTest {
         // the surface appeared with the view: the view draws the cards on it as the pictures arrive
         assertTrue(holder.getPosted() > posted);
 
+        // on the first opening a swipe to the left, across most of the screen, turns to the next picture
+        swipe(surface, holder, 0.9f, 0.1f);
+        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
+
         // the user goes Home and comes back: the screen's window stops, its surface goes, and comes
-        // back when the screen restarts; the view, now holding the pictures, draws them and takes touches
+        // back when the screen restarts; the view draws the pictures again and a swipe to the right
+        // turns back
         browser.pause().stop();
         Jobs.idle(100);
         final int hidden = holder.getPosted();
@@ -162,25 +186,30 @@ public class FV_ListGridViewsTest {
                 return holder.getPosted() > hidden;
             }
         });
-        final int shown = holder.getPosted();
+        swipe(surface, holder, 0.1f, 0.9f);
+        assertEquals(0, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
+    }
 
-        // a swipe to the left, across most of the screen, turns to the next picture
-        float y = surface.getHeight() / 2;
+    /**
+     * Swipes across the middle of the surface from one share of its width to another, and waits until
+     * the turn of the page is drawn and has ended (its timer lays the cards out again, draws them and
+     * stops): a frame drawn after the test's end finds the host's canvases gone.
+     */
+    private static void swipe(final MySurfaceView surface, final ShadowLiveSurface.LiveHolder holder, float from, float to) throws Exception {
+        final int shown = holder.getPosted();
         final Object restingCard = ReflectionHelpers.getField(surface, "cardOrigin");
+        float y = surface.getHeight() / 2;
         long down = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, surface.getWidth() * 0.9f, y, 0));
-        for (int i = 8; i >= 1; i--) {
-            surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 90 - 10 * i, MotionEvent.ACTION_MOVE, surface.getWidth() * 0.1f * i, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, surface.getWidth() * from, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, surface.getWidth() * (from + (to - from) * i / 8), y, 0));
         }
-        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, surface.getWidth() * 0.1f, y, 0));
-        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, surface.getWidth() * to, y, 0));
         Jobs.until("the turn of the page is not drawn", new Jobs.Condition() {
             public boolean holds() {
                 return holder.getPosted() > shown + 8;
             }
         });
-        // the turn ends (its timer lays the cards out again, draws them and stops) before the test
-        // does: a frame drawn after the test's end finds the host's canvases gone
         Jobs.until("the turn of the page did not end", new Jobs.Condition() {
             public boolean holds() {
                 return ReflectionHelpers.getField(surface, "cardOrigin") != restingCard;

@@ -122,6 +122,7 @@ public class MySurfaceView extends SurfaceView implements
         updateVisibleBitmaps(bitmaps);
 
         drawFrame(0, currentIndex + 1);
+        touchEnabled = true;
     }
 
     /**
