@@ -170,13 +170,15 @@ public class FV_ListGridViewsTest {
         // the surface appeared with the view: the view draws the cards on it as the pictures arrive
         assertTrue(holder.getPosted() > posted);
 
-        // on the first opening a swipe to the left, across most of the screen, turns to the next picture
+        // on the first opening a swipe to the left, across most of the screen, turns to the next
+        // picture, and one to the right back
         swipe(surface, holder, 0.9f, 0.1f);
         assertEquals(1, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
+        swipe(surface, holder, 0.1f, 0.9f);
+        assertEquals(0, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
 
         // the user goes Home and comes back: the screen's window stops, its surface goes, and comes
-        // back when the screen restarts; the view draws the pictures again and a swipe to the right
-        // turns back
+        // back when the screen restarts; the view draws the pictures again and takes swipes
         browser.pause().stop();
         Jobs.idle(100);
         final int hidden = holder.getPosted();
@@ -186,8 +188,8 @@ public class FV_ListGridViewsTest {
                 return holder.getPosted() > hidden;
             }
         });
-        swipe(surface, holder, 0.1f, 0.9f);
-        assertEquals(0, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
+        swipe(surface, holder, 0.9f, 0.1f);
+        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
     }
 
     /**
