@@ -63,12 +63,13 @@ public class FC_3110_ProductionDetailShowTest {
         return Robolectric.buildActivity(type, opened).setup().get();
     }
 
-    private static void waitForText(TextView view) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (view.getText().length() == 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+    /** Waits until the view shows the text: until its screen fills it, it shows its layout's own. */
+    private static void waitForText(final TextView view, final String text) throws Exception {
+        Jobs.until(text + " not shown", new Jobs.Condition() {
+            public boolean holds() {
+                return text.equals(view.getText().toString());
+            }
+        });
     }
 
     private static String text(Activity screen, int id) {
@@ -78,9 +79,8 @@ public class FC_3110_ProductionDetailShowTest {
     @Test
     public void stylePageShowsItsColumns() throws Exception {
         FC_3150_ProductionDetailShow screen = open("mall_style", FC_3150_ProductionDetailShow.class);
-        waitForText((TextView) screen.findViewById(R.id.fc_3150_prod_price));
+        waitForText((TextView) screen.findViewById(R.id.fc_3150_prod_price), "￥89.0");
         assertEquals("Cotton romper", text(screen, R.id.fc_3150_prod_name));
-        assertEquals("￥89.0", text(screen, R.id.fc_3150_prod_price));
         assertEquals(app.getString(R.string.product_detial_tag_price, "￥129"), text(screen, R.id.fc_3150_tag_price));
         assertEquals(app.getString(R.string.product_detial_style_code, "ST-01"), text(screen, R.id.fc_3150_style_code));
         assertEquals(app.getString(R.string.product_detial_size, "S, M, L"), text(screen, R.id.fc_3150_size));
@@ -93,8 +93,7 @@ public class FC_3110_ProductionDetailShowTest {
     @Test
     public void namePageBreaksBeforeTheFirstDigit() throws Exception {
         FC_3160_ProductShowDetail screen = open("mall_name_page", FC_3160_ProductShowDetail.class);
-        waitForText((TextView) screen.findViewById(R.id.scan_result_type01));
-        assertEquals("Zen Milk\n900g", text(screen, R.id.scan_result_type01));
+        waitForText((TextView) screen.findViewById(R.id.scan_result_type01), "Zen Milk\n900g");
     }
 
     private static TextView find(View view, String text) {
@@ -128,8 +127,7 @@ public class FC_3110_ProductionDetailShowTest {
         Intent opened = Shadows.shadowOf(show).getNextStartedActivity();
         assertEquals(FC_3110_ProductionDetailShow.class.getName(), opened.getComponent().getClassName());
         FC_3110_ProductionDetailShow page = Robolectric.buildActivity(FC_3110_ProductionDetailShow.class, opened).setup().get();
-        waitForText((TextView) page.findViewById(R.id.product_price));
-        assertEquals("￥39.0", text(page, R.id.product_price));
+        waitForText((TextView) page.findViewById(R.id.product_price), "￥39.0");
         assertEquals("Zen Cereal", text(page, R.id.product_serial_name));
         assertEquals("Rice cereal", text(page, R.id.product_tab_content_detail_text));
         // Buy now opens the product's shop page, which the stand-in serves
@@ -143,9 +141,8 @@ public class FC_3110_ProductionDetailShowTest {
     @Test
     public void shopProductAsksALoginBeforeTheShop() throws Exception {
         FC_3130_ProductionDetailShow screen = open("mall_detail", FC_3130_ProductionDetailShow.class);
-        waitForText((TextView) screen.findViewById(R.id.prod_price));
+        waitForText((TextView) screen.findViewById(R.id.prod_price), "￥199.0");
         assertEquals("Zen Milk", text(screen, R.id.prod_name));
-        assertEquals("￥199.0", text(screen, R.id.prod_price));
         assertEquals("900g", text(screen, R.id.prod_spec));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.prod_buy).getVisibility());
         // nobody is logged in: the buy button opens the login, not the shop
