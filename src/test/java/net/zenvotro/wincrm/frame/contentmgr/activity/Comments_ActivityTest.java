@@ -73,8 +73,14 @@ public class Comments_ActivityTest {
         server.stop();
     }
 
-    /** Posts a comment and waits until the server holds count comments. */
-    private void post(String text, int count) throws InterruptedException {
+    /** Posts a comment, once the list has loaded as the member sees it, and waits until the server holds count comments. */
+    private void post(String text, int count) throws Exception {
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        Jobs.until("the comments did not load", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter() != null;
+            }
+        });
         ((EditText) activity.findViewById(R.id.editText1)).setText(text);
         ((Button) activity.findViewById(R.id.massage_comment_fabu)).performClick();
         long end = System.currentTimeMillis() + 20000;
