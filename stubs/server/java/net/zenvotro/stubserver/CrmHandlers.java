@@ -309,12 +309,7 @@ public class CrmHandlers {
 
     Answer handle(StubServer.Request r) {
         try {
-            Answer answer;
-            // one request at a time reads and changes the records, as a server's store does (the
-            // pool's threads answer at once: a record read while another request changed it threw)
-            synchronized (data) {
-                answer = dispatch(r);
-            }
+            Answer answer = dispatch(r);
             return answer != null ? answer : fail(ERR_UNKNOWN_TYPE, "unknown type " + r.type);
         } catch (Exception e) {
             StubServer.log("type " + r.type + " failed: " + e);

@@ -264,7 +264,12 @@ public class StubServer {
             try {
                 byte[] body = readAll(exchange.getRequestBody());
                 Request request = parseRequest(body);
-                CrmHandlers.Answer answer = handlers.handle(request);
+                CrmHandlers.Answer answer;
+                // one request at a time reads and changes the records, as a server's store does (the
+                // pool's threads answer at once: a record read while another request changed it threw)
+                synchronized (data) {
+                    answer = handlers.handle(request);
+                }
                 log("type " + request.type + " -> error " + answer.error);
                 reply(exchange, 200, buildAnswer(request.type, answer.error, answer.content));
             } catch (Exception e) {
@@ -319,7 +324,11 @@ public class StubServer {
                     info = new String(xor(Base64.getDecoder().decode(
                             query.optString("info").replace(' ', '+'))), "UTF-8");
                 }
-                String answer = handlers.handleBox(type, toJson(info)).toString();
+                String answer;
+                // one request at a time on the records, as /crm's
+                synchronized (data) {
+                    answer = handlers.handleBox(type, toJson(info)).toString();
+                }
                 reply(exchange, 200, Base64.getEncoder().encode(xor(answer.getBytes("UTF-8"))));
             } catch (Exception e) {
                 log("bad box request: " + e);
