@@ -30,6 +30,9 @@ public class UsBroadcaseReceiver extends BroadcastReceiver{
         } else if ("user_identity_change".equals(action)) {
             String sysSecs =  intent.getStringExtra("identity");
             CustomerInfo oldInfo = UserManager.getInstance(context).getCurrentUser();
+            if (oldInfo == null) {
+                return;
+            }
             oldInfo.setIdentity(sysSecs);
             UserInfoStore.storeUserInfo(context, CustomerInfo.toJsonArray(oldInfo).toString());
         }
