@@ -264,6 +264,8 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 			M369AttendAcvt salesProtocolvo = new M369AttendAcvt(longitude + "", latitude + "");
 			salesProtocolvo.setAcvtType(acvtType);
 			salesProtocol.setActivityData(salesProtocolvo);
+			final AttendActivityListRequest request = salesProtocol;
+			final String requestType = acvtType;
 			salesProtocol.setListener(new BaseRequest.ProtocolListener() {
 				@Override
 				public void onProtocolResult(int method, ResponseParser parser, String id) {
@@ -276,15 +278,22 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 
 
 							switch (error) {
-								// Only a non-empty result is cached under acvtType; an empty one
-								// clears the list and is not cached, so selecting that category
-								// again sends a new request.
+								// Only a non-empty result is cached, under the category it was
+								// requested for; an empty one clears the list and is not cached,
+								// so selecting that category again sends a new request. A result
+								// for a category no longer selected is only cached.
 								case 0:
-									ActivityList list = salesProtocol.getActivityList();
+									ActivityList list = request.getActivityList();
+									if (!requestType.equals(acvtType)) {
+										if (list.activities != null && list.activities.size() > 0) {
+											acvtsByType.put(requestType, list.activities);
+										}
+										break;
+									}
 									if (list.activities != null && list.activities.size() > 0) {
 										acvtAdapter.setItems(list.activities);
 										loadBitmaps(list.activities);
-										acvtsByType.put(acvtType, list.activities);
+										acvtsByType.put(requestType, list.activities);
 									} else {
 										acvtList.clear();
 										acvtAdapter.setItems(acvtList);
@@ -712,6 +721,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	public void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(acvtReceiver);
+		MsgCenter.removeListener(MsgType.LOCATION_UPDATED, locationListener);
 	}
 	protected class TypeItem{
 		String name;
