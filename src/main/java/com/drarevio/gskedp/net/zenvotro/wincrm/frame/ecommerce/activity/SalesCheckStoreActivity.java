@@ -80,6 +80,7 @@ public class SalesCheckStoreActivity extends WinStatBaseActivity implements OnCl
     private String dealerId;
     private int totalCount;
     private String location;
+    private String queryKey = "";
 
     private Dealer item;
     
@@ -103,6 +104,10 @@ public class SalesCheckStoreActivity extends WinStatBaseActivity implements OnCl
     private void loadStores(final String key, final String lo, final String num) {
         
         showProgress(R.string.start_activity_waiting);
+        if ("1".equals(num)) {
+            queryKey = key;
+            location = lo;
+        }
         
         final DealerActivityRequest request = new DealerActivityRequest();
         request.setDealerActivity(new M359DealerAcvt(dealerId, key, lo, num));
@@ -155,6 +160,9 @@ public class SalesCheckStoreActivity extends WinStatBaseActivity implements OnCl
                             }
                             // On failure both indicators are stopped, whichever one started the
                             // request.
+                            if (!"1".equals(num) && page > 1) {
+                                page--;
+                            }
                             listView.stopRefresh();
                             listView.stopLoadMore();
                         }
@@ -255,7 +263,7 @@ public class SalesCheckStoreActivity extends WinStatBaseActivity implements OnCl
         // it just stops the indicator.
         if (totalCount > adapter.getCount()) {
             page ++;
-            String key = searchEditText.getText().toString().trim();
+            String key = queryKey;
             loadStores(key, location, ""+page);
         } else {
             listView.stopLoadMore();
