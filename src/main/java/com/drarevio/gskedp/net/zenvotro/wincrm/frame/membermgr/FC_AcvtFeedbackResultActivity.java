@@ -241,8 +241,11 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	// Expects the reply from the audit detail screen. If no item comes back, the current one
-    	// is kept, but the update flag is still overwritten.
+    	// Expects the reply from the audit detail screen. Without reply data nothing changes. If
+    	// no item comes back, the current one is kept, but the update flag is still overwritten.
+    	if (data == null) {
+    		return;
+    	}
     	M361ResponseItem result = (M361ResponseItem) data.getSerializableExtra("acvt_feedback");
     	feedbackUpdated = data.getBooleanExtra("acvt_feedback_update", false);
     	if (result != null) {
