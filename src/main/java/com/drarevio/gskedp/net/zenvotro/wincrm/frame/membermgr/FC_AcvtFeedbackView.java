@@ -69,8 +69,10 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
                     // A missing or empty list shows the empty-state text instead of rows. The
                     // header summary is bound in both cases.
                     if (null == view.items2 || view.items2.size() == 0) { //设置状态
+                        view.adapter2.setItems(new ArrayList<M361ResponseItem>());
                         view.emptyView.setVisibility(View.VISIBLE);
                     } else {
+                        view.emptyView.setVisibility(View.GONE);
                         view.adapter2.setItems(view.items2);
                     }
                     view.bindInfo(view.lastMonthObject);
