@@ -437,12 +437,12 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		String address = this.addressField.getEditString().toString();
 		if (!TextUtils.isEmpty(address)) {
 			// With no pick from the address dialog in this session, province and city fall back to
-			// the logged-in user's values, not to personInfo's.
+			// personInfo's values.
 			if (TextUtils.isEmpty(this.provinceName)) {
-				this.provinceName = this.userInfo.getProvince();
+				this.provinceName = this.personInfo.getProvince();
 			}
 			if (TextUtils.isEmpty(this.cityName)) {
-				this.cityName = this.userInfo.getCity();
+				this.cityName = this.personInfo.getCity();
 			}
 			customerInfo.setProvince(this.provinceName);
 			customerInfo.setCity(this.cityName);
@@ -822,12 +822,12 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		iconView.getLayoutParams().width = screenWidth2 / 4;
 		iconView.getLayoutParams().height = screenWidth2 / 4;
 		iconView.setLayoutParams(iconView.getLayoutParams());
-		// the field is updated here, while the passed-in url is the one loaded
+		// the field is updated here, and the field is the url that is loaded
 		this.imageUrl = userInfo.getHeadPic();
 		imageLoader = new ImageLoader(activity4);
 		imageLoader.setListener(imageCallback);
 		ArrayList<String> arrayList = new ArrayList<String>();
-		arrayList.add(imageUrl);
+		arrayList.add(this.imageUrl);
 		com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth2 / 4, 0);
 		imageLoader.loadImages(arrayList, size, null);
 	}
