@@ -231,9 +231,9 @@ public class FC_RecommendAttentionActivity extends
                 scrollView.scrollTo(0, scrollView.getHeight());
                 TitleBarView.saveScreenshot(activity, titleBar, new File(StoragePaths.imagesDir, "gsk_print_screen.png"));
                 ShareContent mContent = new ShareContent();
-                mContent.setImagePath(getString(R.string.app_name));
+                mContent.setImagePath(StoragePaths.imagesDir + "gsk_print_screen.png");
                 mContent.setTitle(getString(R.string.app_name));
-                mContent.setText(StoragePaths.imagesDir + "gsk_print_screen.png");
+                mContent.setText(getString(R.string.app_name));
                 WinShareSDKHelper.startShare(activity, mContent, new ShareCallback() {
                     @Override
                     public void onShareResult(String msg, MsgType state) {
