@@ -149,18 +149,17 @@ public class FC_HealthGasStationActivity extends ArticlesListBaseActivity implem
         this.totalCount = Integer.valueOf(arcs.getCount());
         if (this.isRefresh) {
             this.articles.clear();
-        } else {
-            // Pages are assumed to hold 20 items. The next page number comes from the size before
-            // this batch is added, e.g. 40 held gives page 3. Once everything is held, pageNum
-            // stays as it is.
-            if (this.totalCount > this.articles.size()) {
-                int current = this.articles.size();
-                this.pageNum = current / 20 + 1;
-            }
         }
         // Entries already held (by ArticleDetail.equals) are skipped, so a re-fetched page adds no
         // duplicate rows.
         addArticles(arcs.getArticles());
+        // Pages are assumed to hold 20 items. The next page number comes from the size after
+        // this batch is added, e.g. 40 held gives page 3. Once everything is held, pageNum
+        // stays as it is.
+        if (this.totalCount > this.articles.size()) {
+            int current = this.articles.size();
+            this.pageNum = current / 20 + 1;
+        }
         // Images are requested for the whole batch, including entries skipped as duplicates.
         loadImages(arcs.getArticles());
         articleAdapter.notifyDataSetChanged();
@@ -266,9 +265,10 @@ public class FC_HealthGasStationActivity extends ArticlesListBaseActivity implem
                 for (int i = 0; i < size; i++) {
                     ArticleDetail article = articles.get(i);
                     if (articleId.equalsIgnoreCase(article.getId())) {
-                        // The vote count must parse as an integer, e.g. "7" becomes "8". Only the
-                        // first matching id is changed.
-                        article.setVoteCount(String.valueOf(Integer.parseInt(article.getVoteCount()) + 1));
+                        // An empty vote count counts as 0, otherwise it must parse as an integer,
+                        // e.g. "7" becomes "8". Only the first matching id is changed.
+                        article.setVoteCount(String.valueOf((TextUtils.isEmpty(article.getVoteCount()) ? 0
+                                : Integer.parseInt(article.getVoteCount())) + 1));
                         break;
                     }
                 }
