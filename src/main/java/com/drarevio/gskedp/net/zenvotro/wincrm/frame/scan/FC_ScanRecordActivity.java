@@ -150,12 +150,17 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                 ((InfoLayout) view).setLeftText(items.get(position).code);
                 ((InfoLayout) view).setLeftTime(items.get(position).time);
                 ((InfoLayout) view).setLeftTextColor(Color.GRAY);
-                // status must hold integer text, since parseInt throws on anything else.
-                int sts = Integer.parseInt(items.get(position).status);
+                // status that is not integer text is shown with the shared third image.
+                Integer sts = null;
+                try {
+                    sts = Integer.parseInt(items.get(position).status);
+                } catch (NumberFormatException e) {
+                    sts = null;
+                }
                 // 0 and -1 each get their own image; every other status shares the third.
-                if (0 == sts) {
+                if (sts != null && 0 == sts) {
                     ((InfoLayout) view).setRightImageResource(R.drawable.wincrm_bg_cmmn_btn_a_nor);
-                } else if (-1 == sts) {
+                } else if (sts != null && -1 == sts) {
                     ((InfoLayout) view).setRightImageResource(R.drawable.wincrm_bg_cmmn_btn_c_nor);
                 } else {
                     ((InfoLayout) view).setRightImageResource(R.drawable.wincrm_bg_cmmn_btn_b_nor);
