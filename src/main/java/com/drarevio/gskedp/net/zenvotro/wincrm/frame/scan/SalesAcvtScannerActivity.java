@@ -820,6 +820,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
 
         if(promotion == null) {
             NaviEngine.doJumpBack(this);
+            return;
         }
 
         initTitleBar();
