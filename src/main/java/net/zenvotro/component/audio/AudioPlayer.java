@@ -118,6 +118,7 @@ public class AudioPlayer {
     }
 
     public void release() {
+        currentPath = null;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
