@@ -31,6 +31,14 @@ public class PermissionChecker {
 	public static PermissionChecker getInstance(){
 		return instance;
 	}
+	private static boolean containsUser(String whiteUsers, String userId) {
+		for (String entry : whiteUsers.split("[\\[\\],\"\\s]+")) {
+			if (entry.equals(userId)) {
+				return true;
+			}
+		}
+		return false;
+	}
 	/**
 	 * 判断当前用户是否在该节点配置的白名单中
 	 * 
@@ -57,7 +65,7 @@ public class PermissionChecker {
 			
 			if (!TextUtils.isEmpty(whiteUsers)
 					&& !whiteUsers.equals("[]")
-					&& !whiteUsers.contains(userId)){
+					&& !containsUser(whiteUsers, userId)){
 				ToastHelper.showMessage(
 						AppContext.getContext(), 
 						AppContext.getContext().getResources().getString(R.string.no_permit));
