@@ -189,6 +189,7 @@ public class EncryptedFileCache implements ChannelListener {
         for(int i = 0; i < len ; i++) {
             notifyFailure(pendingIds.valueAt(i));
         }
+        pendingIds.clear();
     }
 
     @Override
@@ -211,6 +212,7 @@ public class EncryptedFileCache implements ChannelListener {
                     int len = salt.length;
                     String key = salt.salt;
                     String fileName = pendingIds.get(id);
+                    pendingIds.remove(id);
 
                     startDecrypt(fileName, key, len);
 
@@ -227,7 +229,7 @@ public class EncryptedFileCache implements ChannelListener {
 
     public void requestFile(String fileName, DecryptListener l) {
 
-        if (!listeners.containsKey(fileName) && l != null) {
+        if (l != null) {
             listeners.put(fileName, l);
         }
 
