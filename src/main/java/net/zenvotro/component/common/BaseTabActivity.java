@@ -111,8 +111,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
                     String dk = bundle.getString("dk");
                     if ("1".equals(dk)) {
                         // Example: three tabs with arguments, and the third has dk "1". page goes
-                        // 1, 2, then drops to 1 and the loop breaks.
-                        page--;
+                        // 1, 2, and the loop breaks at 2.
                         break;
                     }
                 }
@@ -455,6 +454,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
         }
 
         MsgCenter.removeListener(logoutListener);
+        MsgCenter.removeListener(logoutAndFinishListener);
         Logger.timeTraceInMain();
     }
 
