@@ -369,7 +369,9 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 				Process.setThreadPriority(10);
 				getResourceImageLoader().loadResourceImage(currentResource, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
 				int cnt = currentResource.getChildCount();
-				pendingTreecodes.clear();
+				final HashMap<String, String> names = new HashMap<String, String>();
+				final HashMap<String, Integer> indexes = new HashMap<String, Integer>();
+				final ArrayList<String> pending = new ArrayList<String>();
 				for (int i = 0; i < cnt; ++i) {
 					try {
 						TreeItem subItem = TreeItem.getOrLoad(currentResource.getChildCode(i));
@@ -378,13 +380,13 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 							if (null != node) {
 								String prodId = node.getProdCode();
 								String treecode = subItem.getTreeCode();
-								treecodeNames.put(treecode, prodId);
-								treecodeIndexes.put(treecode, i);
+								names.put(treecode, prodId);
+								indexes.put(treecode, i);
 							}
 							if (subItem.isCacheFlagSet()) {
 								MessageFlagCache.registerFlag(subItem
 										.getTreeCode());
-								pendingTreecodes.add(subItem.getTreeCode());
+								pending.add(subItem.getTreeCode());
 							}
 						}
 					} catch (DaoException e) {
@@ -393,6 +395,16 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 						Logger.timeTraceError(e);
 					}
 				}
+				ThreadUtils.postMain(new Runnable() {
+
+					@Override
+					public void run() {
+						treecodeNames.putAll(names);
+						treecodeIndexes.putAll(indexes);
+						pendingTreecodes.clear();
+						pendingTreecodes.addAll(pending);
+					}
+				});
 				Logger.timeTraceInMain();
 			}
 		}).start();
