@@ -277,7 +277,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
         if (page.getNameUrl() != null) {
             titleBar.setTitle(page.getNameUrl());
-            if (currentResource != null) {
+            if (currentResource != null && currentResource.getConfig() != null) {
                 String titleColor = currentResource.getConfig().getTitleColor();
                 if (!TextUtils.isEmpty(titleColor)) {
                     try {
@@ -1065,13 +1065,18 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                                         .getChildCode(0));
                             } catch (ContentDao.DaoException e) {
                                 Logger.timeTraceError(e);
+                                break;
                             } catch (JSONException e) {
                                 Logger.timeTraceError(e);
+                                break;
                             }
                         }
                         else {
                             break;
                         }
+                    }
+                    else {
+                        break;
                     }
                 }
                 else {
