@@ -784,7 +784,7 @@ public abstract class ResourcePageBase extends ListPage {
             titleBar.setTitle(title.getNameUrl());
 
 
-            if (pageItem != null) {
+            if (pageItem != null && pageItem.getConfig() != null) {
                 String titleColor = pageItem.getConfig().getTitleColor();
 
 
