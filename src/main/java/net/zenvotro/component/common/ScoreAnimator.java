@@ -128,14 +128,15 @@ public class ScoreAnimator {
 
         @Override
         public void onLoadingCancelled(String imageUri, View view) {
+            canShow = true;
         }
     };
 
     private Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            // Only the head item is handled. It leaves the queue only through advanceQueue after
-            // its dialog closes.
+            // Only the head item is handled. It leaves the queue only through advanceQueue, after
+            // its dialog closes or at once if its type is not shown.
             if (canShow) {
                 if (scores.size() > 0) {
                     RewardItem item = scores.get(0);
@@ -184,14 +185,18 @@ public class ScoreAnimator {
                             FadeOutTask task = new FadeOutTask(contentView, dialog, ScoreAnimator.this);
                             handler.postDelayed(task, 2000);
                         } else {
-
+                            canShow = false;
                             ImageLoader.getInstance().loadImage(item.getIcon(), imageLoadListener);
                         }
+                    } else {
+                        advanceQueue();
                     }
                 } else {
                     // An empty queue stops the timer. Only showScores starts a new one.
-                    timer.cancel();
-                    timer = null;
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
                 }
             }
         }
@@ -213,6 +218,10 @@ public class ScoreAnimator {
      * code, so queued dismissals never run.
      */
     public void clearCallbacks() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
