@@ -128,6 +128,10 @@ public class ShopCartIconView extends FrameLayout implements MsgListener {
 
     @Override
     public void setBackground(Drawable background) {
+        if (button == null) {
+            super.setBackground(background);
+            return;
+        }
         setButtonBackground("", background, background);
     }
 
