@@ -37,7 +37,7 @@ public class UserPointSync {
     public static final StringListStore pointsStore = new StringListStore(AppContext.getContext(), "points", "points_task");
     
     /**
-     * Queues a point as JSON. It stays stored until a sync response clears the store.
+     * Queues a point as JSON. It stays stored until a sync response that included it removes it.
      */
     public static void addPoint(M429UserPoint point) {
         pointsStore.select("points_task");
@@ -52,7 +52,7 @@ public class UserPointSync {
     public static void syncPoints(final BooleanCallback callback, final Context context) {
         pointsStore.select("points_task");
         
-        List<String> pointsJsons = pointsStore.getAll();
+        final List<String> pointsJsons = new ArrayList<String>(pointsStore.getAll());
         if (pointsJsons.isEmpty()) {
             Logger.debugObjects("no points need sync.");
             
@@ -115,7 +115,7 @@ public class UserPointSync {
                             }
                             // This is reached only after every item parsed, so a parse failure
                             // keeps the queued points for the next sync.
-                            pointsStore.clear();
+                            removeSent(pointsJsons);
                             if(!CollectionUtils.isCollectionEmpty(items)){
                                 ScanRecordDao dao = ScanRecordDao.getInstance(AppContext.getContext());
                                 for(ItemDetail it :items){
@@ -141,7 +141,7 @@ public class UserPointSync {
                     }
                 }else{
                     if (pd.hasDetail) {
-                        pointsStore.clear();
+                        removeSent(pointsJsons);
                         // Marks each point that was sent with flag "0", rather than what the store
                         // now holds. Points without a contentId are skipped.
                         for (M429UserPoint point : request.points) {
@@ -159,5 +159,17 @@ public class UserPointSync {
         });
         
         request.send(true);
+    }
+
+    private static void removeSent(List<String> sent) {
+        pointsStore.select("points_task");
+        List<String> remaining = new ArrayList<String>(pointsStore.getAll());
+        for (String s : sent) {
+            remaining.remove(s);
+        }
+        pointsStore.clear();
+        for (String s : remaining) {
+            pointsStore.add(s);
+        }
     }
 }
