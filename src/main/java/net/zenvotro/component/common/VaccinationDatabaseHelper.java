@@ -282,8 +282,9 @@ public class VaccinationDatabaseHelper extends SQLiteOpenHelper {
            }
            
        }catch(Exception e){
-           // An exception is logged and not rethrown, so the rest of the upgrade still runs.
+           // An exception is logged and the old tables are kept, so their data is not lost.
            Logger.timeTraceArgs(TAG,e.getMessage());
+           return;
        }finally{
            
            if(itemCursor != null){
