@@ -96,7 +96,7 @@ public class ZipDownloader {
             urlConnect = (HttpURLConnection) this.url.openConnection();
             urlConnect.setRequestMethod("GET");
             urlConnect.setDoInput(true);
-            urlConnect.setDoOutput(true);
+            urlConnect.setDoOutput(false);
             urlConnect.setUseCaches(false);
             urlConnect.setConnectTimeout(5 * 1000);
             urlConnect.setReadTimeout(5 * 1000);
