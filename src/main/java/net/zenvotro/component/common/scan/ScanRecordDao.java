@@ -118,7 +118,7 @@ public class ScanRecordDao
         }
         else {
             ContentValues values = buildValues(activityId, sku, code, status);
-            status66 = insertRecord(values);
+            status66 = dbHelper.getWritableDatabase().insertWithOnConflict("ScanTable", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         }
         return status66;
     }
