@@ -193,14 +193,17 @@ public class TabManager implements TabWidget.OnTabSelectedListener {
             // If the Tab needs login then go to login
             if (tabInfo != null) {
                 Bundle tagBundle = tabInfo.getExtras();
-                // A tab whose extras carry "dk" = "1" requires login. currentTab is moved to the
-                // target without hiding the old spec or building a new one. The next request for
+                // A tab whose extras carry "dk" = "1" requires login. The old spec is hidden and
+                // currentTab is moved to the target without building a new one. The next request for
                 // it still passes the check above, because its spec is null.
                 if (tagBundle != null && "1".equals(tagBundle.getString("dk"))) {
                     if (!UserManager.getInstance(activity).isLoggedIn(ChannelChecks.isEnterpriseChannel() || ChannelChecks.isConsumerChannel())) {
                         Bundle loginArgs = new Bundle();
                         loginArgs.putBoolean("dectorView", true);
                         NaviEngine.doJumpToLogin(activity, ComponentConstants.loginLabel, loginArgs);
+                        if (null != currentTab && null != currentTab.getSpec()) {
+                            currentTab.getSpec().hide();
+                        }
                         currentTab = tabInfo;
                         return;
                     }
