@@ -306,10 +306,6 @@ public class TabWidget extends LinearLayout
         if (tabItems == null) {
             return;
         }
-        int fix = 0;
-        if(defaultTabView != null){
-           fix  = 1;
-        }
         for (int i = 0; i < tabItems.size(); i++) {
             if (tabItems.get(i).getTreeCode().equals(treeCode)) {
                 final View childView = tabItems.get(i).getView();
@@ -324,8 +320,8 @@ public class TabWidget extends LinearLayout
                     });
 
                     if (!newsBadgeTabs.contains(i)) {
-                        // The stored index is shifted by one when a hidden default tab exists.
-                        newsBadgeTabs.add(fix+i);
+                        // The stored index is the tab's list index, as the click listener uses.
+                        newsBadgeTabs.add(i);
                     }
                 } else {
                     throw new IllegalArgumentException("int the pageNumber ,can't find childView");
@@ -366,10 +362,6 @@ public class TabWidget extends LinearLayout
         if (tabItems == null) {
             return;
         }
-        int fix = 0;
-        if(defaultTabView != null){
-            fix  = 1;
-         }
         for (int i = 0; i < tabItems.size(); i++) {
             if (tabItems.get(i).getTreeCode().equals(treeCode)) {
                 final View childView = tabItems.get(i).getView();
@@ -384,7 +376,7 @@ public class TabWidget extends LinearLayout
                     });
 
                     if (newsBadgeTabs.contains(i)) {
-                        newsBadgeTabs.remove(Integer.valueOf(fix+i));
+                        newsBadgeTabs.remove(Integer.valueOf(i));
                     }
                 } else {
                     throw new IllegalArgumentException("int the pageNumber ,can't find childView");
