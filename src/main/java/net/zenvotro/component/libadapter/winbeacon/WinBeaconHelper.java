@@ -57,7 +57,7 @@ public class WinBeaconHelper extends BaseHelper {
 						naviInfoCenterCls.getMethod("getBeaconAttendanceServiceStopAction", 
 								Context.class);
 				String stopAction = (String) getStopActionMethod.invoke(null, ctx);
-				intent = new Intent(stopAction);
+				intent.setAction(stopAction);
 		        ctx.startService(intent);
 			} catch (Exception e) {
 				Logger.timeTraceArgs(TAG, e.getMessage());
@@ -71,9 +71,9 @@ public class WinBeaconHelper extends BaseHelper {
                 Class<?> naviInfoCenterCls = 
 						Class.forName("net.zenvotro.winbeacon.indoornavi.IndoorNaviInfoCenter");
                 Method getStopActionMethod = 
-						naviInfoCenterCls.getMethod("indoorNaviInfoCenter", Context.class);
+						naviInfoCenterCls.getMethod("getIndoorServiceStopAction", Context.class);
                 String stopAction = (String) getStopActionMethod.invoke(null, ctx);
-                intent = new Intent(stopAction);
+                intent.setAction(stopAction);
                 ctx.startService(intent);
 			} catch (Exception e) {
 				Logger.timeTraceArgs(TAG, e.getMessage());
@@ -248,7 +248,7 @@ public class WinBeaconHelper extends BaseHelper {
 				if ("1".equals(enableAttendance)) {
 					try {
 						Method getServiceStartActionMethod = 
-								naviInfoCenterCls.getMethod("indoorNaviInfoCenter", Context.class);
+								naviInfoCenterCls.getMethod("getBeaconAttendanceServiceStartAction", Context.class);
 						String serviceAction = 
 								(String) getServiceStartActionMethod.invoke(null, ctx);
 				        Intent serviceIntent = new Intent(serviceAction);
