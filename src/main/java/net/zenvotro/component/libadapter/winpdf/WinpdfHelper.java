@@ -38,6 +38,10 @@ public class WinpdfHelper extends BaseHelper {
                 };
 
                 final Class<?> c = pdfUtilHelper;
+                if (null == c) {
+                    Logger.timeTraceArgs(TAG, "PdfUtil not available");
+                    return;
+                }
                 final Method m = c.getMethod("openPdf", args);
                 // The null receiver works only because openPdf is static. An instance method would
                 // make invoke throw NullPointerException.
@@ -65,6 +69,10 @@ public class WinpdfHelper extends BaseHelper {
                         Context.class, Uri.class
                 };
                 final Class<?> c = pdfUtilHelper;
+                if (null == c) {
+                    Logger.timeTraceArgs(TAG, "PdfUtil not available");
+                    return;
+                }
                 final Method m = c.getMethod("openPdf", args);
                 m.invoke(null, context, uri);
             } catch (NoSuchMethodException e) {
