@@ -121,9 +121,9 @@ public class NaviEngine extends NaviEngineBase
 		// With the debug flag "wincrm_debug_flag" set to "1", cache is forced to "1" whatever the
 		// node's own flag is.
 		bundle.putString("cache", "1".equals(Preferences.getString(mParentActivity, "wincrm_debug_flag")) ? "1" : mResObj.getLoadingPic());
-        // The ordinal comes from the node's own action, not from mAction, and reordering the
-        // action-type enum changes the number receivers read.
-        bundle.putInt("action", mResObj.getAction().getActionType().ordinal());
+        // The ordinal comes from mAction, which is the parent's action when the node has none, and
+        // reordering the action-type enum changes the number receivers read.
+        bundle.putInt("action", mAction.getActionType().ordinal());
         if (mParentResObj != null)
         {
             bundle.putString("ptreecode", mParentResObj.getTreeCode());
@@ -295,7 +295,7 @@ public class NaviEngine extends NaviEngineBase
     {
         String packageName = "";
         boolean isInstalled = false;
-        String pn = mResObj.getAction().getPackageName();
+        String pn = mAction.getPackageName();
         if (!TextUtils.isEmpty(pn))
         {
             // Package names are separated by '|' and tried in order, and the first installed one
@@ -334,7 +334,7 @@ public class NaviEngine extends NaviEngineBase
             }
             else
             {
-                NaviDownloadJumper niceJumper = new NaviDownloadJumper(mParentActivity, mResObj);
+                NaviDownloadJumper niceJumper = new NaviDownloadJumper(mParentActivity, mResObj.getAction() != null ? mResObj : mParentResObj);
                 niceJumper.jump();
             }
         }
