@@ -95,7 +95,7 @@ public class Coupon extends ModuleConstants implements Parcelable{
             dealerId = mJsonObject.optString(
                     "dealerId", "");
             dealerName = mJsonObject.optString(
-                    "dearlerName", "");
+                    "dealerName", mJsonObject.optString("dearlerName", ""));
             addPrice = mJsonObject.optString(
                     "addPrice", "0");
 
