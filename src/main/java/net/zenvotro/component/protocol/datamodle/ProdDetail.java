@@ -262,4 +262,9 @@ public class ProdDetail implements Serializable {
         // Reached for a null argument, a mismatching code or any caught exception.
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return code == null ? 0 : code.hashCode();
+    }
 }
