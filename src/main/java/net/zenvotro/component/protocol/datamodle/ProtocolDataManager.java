@@ -117,7 +117,7 @@ public class ProtocolDataManager {
 		} else {
 			for (CustomerInfo2 customer : customers) {
 				// 如果为空，跳过
-				if (TextUtils.isEmpty(customer.getReturnVisit().getTime())) {
+				if (customer.getReturnVisit() == null || TextUtils.isEmpty(customer.getReturnVisit().getTime())) {
 					continue;
 				}
 				
