@@ -65,7 +65,7 @@ public class ScheduleItems {
 			return false;
 		}
 		
-		return this.time.equalsIgnoreCase(((ScheduleItems)o).getTime());
+		return this.time == null ? ((ScheduleItems)o).getTime() == null : this.time.equalsIgnoreCase(((ScheduleItems)o).getTime());
 	}
 	
 	@Override
