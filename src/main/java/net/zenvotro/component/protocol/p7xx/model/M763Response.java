@@ -99,6 +99,17 @@ public class M763Response implements Parcelable {
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        if (!TextUtils.isEmpty(orderNo)) {
+            return orderNo.hashCode();
+        }
+        if (!TextUtils.isEmpty(extraKey)) {
+            return extraKey.hashCode();
+        }
+        return super.hashCode();
+    }
+
     public M763Response() {
     }
 
