@@ -57,16 +57,19 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     }
 
     public void clear() {
+        if (this.items == null) this.items = new ArrayList<T>();
         this.items.clear();
         notifyDataSetChanged();
     }
 
     public void add(T t) {
+        if (this.items == null) this.items = new ArrayList<T>();
         this.items.add(t);
         notifyDataSetChanged();
     }
 
     public void addAll(Collection<? extends T> collection) {
+        if (this.items == null) this.items = new ArrayList<T>();
         this.items.addAll(collection);
         notifyDataSetChanged();
     }
