@@ -164,13 +164,14 @@ public class ResourceDownloader {
 
         @Override
         public void run() {
-            // Any exception, including a null path from ResourcePaths, ends in markFailed; the
-            // output stream is closed either way.
-            InputStream inputStream;
+            // Any exception, including a null path from ResourcePaths, ends in markFailed and
+            // deletes a partly written file; both streams are closed either way.
+            InputStream inputStream = null;
             OutputStream fos = null;
+            File file = null;
             try {
                 inputStream = downloader.getStream(url, null);
-                File file = new File(ResourcePaths.getDownloadPath(url));
+                file = new File(ResourcePaths.getDownloadPath(url));
                 // Overwrites any file already at that path.
                 fos = new FileOutputStream(file);
                 final byte[] bytes = new byte[4096];
@@ -182,10 +183,15 @@ public class ResourceDownloader {
                 Logger.debugObjects(TAG, "save file: " + ResourcePaths.getDownloadPath(url) + " success !!");
                 markSuccess(url);
             } catch (Exception e) {
+                if (fos != null && file != null) {
+                    IoUtils.closeOutputStream(fos);
+                    file.delete();
+                }
                 markFailed(url);
                 Logger.timeTraceArgs(TAG, e.toString());
             } finally {
                 IoUtils.closeOutputStream(fos);
+                IoUtils.closeInputStream(inputStream);
             }
 
         }
