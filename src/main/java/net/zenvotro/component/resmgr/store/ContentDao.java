@@ -107,24 +107,26 @@ public class ContentDao extends ContentTable {
         String sql = "insert into " + getTableName() + " (" + treecodeColumn + "," + contentColumn + ",nullColumnHack) values(?,?,?)";
         SQLiteStatement insertHandler = TreecodeDbHelper.getInstance().getDatabase().compileStatement(sql);
         TreecodeDbHelper.getInstance().getDatabase().beginTransaction();
+        try {
+            for (String moduleId : contents.keySet()) {
+                if (!TextUtils.isEmpty(moduleId)) {
 
-        for (String moduleId : contents.keySet()) {
-            if (!TextUtils.isEmpty(moduleId)) {
+                    String content = contents.get(moduleId);
 
-                String content = contents.get(moduleId);
+                    insertHandler.bindString(1, TextUtils.isEmpty(moduleId) ? "" : moduleId);
+                    insertHandler.bindString(2, TextUtils.isEmpty(content) ? "" : content);
+                    insertHandler.bindString(3, "");
+                    insertHandler.executeInsert();
 
-                insertHandler.bindString(1, TextUtils.isEmpty(moduleId) ? "" : moduleId);
-                insertHandler.bindString(2, TextUtils.isEmpty(content) ? "" : content);
-                insertHandler.bindString(3, "");
-                insertHandler.executeInsert();
-
-                Logger.timeTraceIf(logEnabled, moduleId);
+                    Logger.timeTraceIf(logEnabled, moduleId);
+                }
             }
-        }
 
-        // Marked successful before ending, so the inserts are committed instead of rolled back.
-        TreecodeDbHelper.getInstance().getDatabase().setTransactionSuccessful();
-        TreecodeDbHelper.getInstance().getDatabase().endTransaction();
+            // Marked successful before ending, so the inserts are committed instead of rolled back.
+            TreecodeDbHelper.getInstance().getDatabase().setTransactionSuccessful();
+        } finally {
+            TreecodeDbHelper.getInstance().getDatabase().endTransaction();
+        }
     }
 
     /**
