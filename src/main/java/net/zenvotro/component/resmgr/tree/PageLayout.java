@@ -156,7 +156,7 @@ public class PageLayout extends ResourceBase {
 
     public int getLiTy() {
         getLInfo();
-        return this.leftInfo == null ? null : this.leftInfo.type;
+        return this.leftInfo == null ? -1 : this.leftInfo.type;
     }
     /**
      * Filled as a side effect of copyChildCodes; stays null when there is no "left".
@@ -182,7 +182,7 @@ public class PageLayout extends ResourceBase {
     }
     public int getRiTy() {
         getRInfo();
-        return this.rightInfo == null ? null : this.rightInfo.type;
+        return this.rightInfo == null ? -1 : this.rightInfo.type;
     }
     public String getRiCo() {
         if (this.bg == null) {
