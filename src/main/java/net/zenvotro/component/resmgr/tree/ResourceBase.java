@@ -96,6 +96,9 @@ public class ResourceBase
             catch (JSONException e)
             {
                 Logger.timeTraceArgs(TAG, e.getMessage());
+                if (launchIntent == null) {
+                    launchIntent = new Intent(context2, MainTabActivity.class);
+                }
             }
             catch (DaoException e)
             {
