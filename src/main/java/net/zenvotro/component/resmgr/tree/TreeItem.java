@@ -352,7 +352,7 @@ public class TreeItem extends ResourceBase {
                 childCodes.clear();
                 // Reset before appending, so parts from earlier children do not survive.
                 this.filter = "";
-                appendFilter(this.config.getFilter2());
+                appendFilter(getConfig().getFilter2());
                 // The field is read directly, so it holds a value only after getFc or setFc has
                 // run.
                 if (TextUtils.equals(fc, "FC_1120")) cacheFlag = "1";
@@ -373,10 +373,10 @@ public class TreeItem extends ResourceBase {
                     // The stored record is deleted and the cache entry dropped before saving. The
                     // next getOrLoad then builds a fresh item from the new content.
                     ContentDao contentDao = new ContentDao();
-                    contentDao.deleteTreecode(this.treeCode);
-                    removeFromCache(this.treeCode);
+                    contentDao.deleteTreecode(getTreeCode());
+                    removeFromCache(getTreeCode());
                     HashMap<String, String> map = new HashMap<>();
-                    map.put(this.treeCode, this.json.toString());
+                    map.put(getTreeCode(), this.json.toString());
                     contentDao.saveContents(map);
                 } catch (JSONException e) {
                     Logger.timeTraceArgs(TAG, e.getMessage());
@@ -567,10 +567,11 @@ public class TreeItem extends ResourceBase {
 
     @Override
     public int hashCode() {
-        // Combines the fields equals reads, each null counted as 0, using the 31 multiplier.
+        // Combines the fields equals compares by their own equals, each null counted as 0, using
+        // the 31 multiplier. The parent code, which equals ignores, and the config and child
+        // codes, which it compares by content and in any order, are left out.
         int result = (getFc() != null ? getFc().hashCode() : 0);
         result = 31 * result + (getFv() != null ? getFv().hashCode() : 0);
-        result = 31 * result + (getParentCode() != null ? getParentCode().hashCode() : 0);
         result = 31 * result + (getTreeCode() != null ? getTreeCode().hashCode() : 0);
         result = 31 * result + (getFilter() != null ? getFilter().hashCode() : 0);
         result = 31 * result + (getLoadingPic() != null ? getLoadingPic().hashCode() : 0);
@@ -578,8 +579,6 @@ public class TreeItem extends ResourceBase {
         result = 31 * result + (getTitle() != null ? getTitle().hashCode() : 0);
         result = 31 * result + (getAction() != null ? getAction().hashCode() : 0);
         result = 31 * result + (getParam() != null ? getParam().hashCode() : 0);
-        result = 31 * result + (getConfig() != null ? getConfig().hashCode() : 0);
-        result = 31 * result + (loadChildCodes() != null ? loadChildCodes().hashCode() : 0);
         return result;
     }
 
