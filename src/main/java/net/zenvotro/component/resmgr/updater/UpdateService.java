@@ -15,30 +15,26 @@ public class UpdateService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // The work runs on its own thread, so onHandleIntent returns at once.
-        new Thread(new Runnable() {
-            public void run() {
-                UpdateManager manager = UpdateManager.getInstance(UpdateService.this);
-                // Only the head task is considered. A successful task removes itself in finish, so
-                // the next peek sees the following task. A failed task stays at the head and is
-                // scheduled again.
-                UpdateTask task = manager.peekTask();
-                if (task != null) {
-                    if (task.canRun()) {
-                        boolean done = task.execute();
-                        UpdateTask nextTask = manager.peekTask();
-                        if (nextTask != null) {
-                            nextTask.schedule();
-                        } else {
-                            manager.clearTasks(done);
-                        }
-                    } else {
-                        Logger.debugObjects(TAG, "not ready to run the task,just wait...");
-                        task.schedule();
-                    }
+        // The work runs on the service's worker thread, so intents are handled one at a time.
+        UpdateManager manager = UpdateManager.getInstance(UpdateService.this);
+        // Only the head task is considered. A successful task removes itself in finish, so
+        // the next peek sees the following task. A failed task stays at the head and is
+        // scheduled again.
+        UpdateTask task = manager.peekTask();
+        if (task != null) {
+            if (task.canRun()) {
+                boolean done = task.execute();
+                UpdateTask nextTask = manager.peekTask();
+                if (nextTask != null) {
+                    nextTask.schedule();
+                } else {
+                    manager.clearTasks(done);
                 }
-            };
-        }).start();
+            } else {
+                Logger.debugObjects(TAG, "not ready to run the task,just wait...");
+                task.schedule();
+            }
+        }
     }
 
 }
