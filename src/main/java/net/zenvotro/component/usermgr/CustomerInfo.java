@@ -293,6 +293,8 @@ public class CustomerInfo {
                         this.cityId = jRoot.getString("cityid");
                     if (jRoot.has("areaId"))
                         this.areaId = jRoot.getString("areaId");
+                    if (jRoot.has("areaid"))
+                        this.areaId = jRoot.getString("areaid");
                     if (jRoot.has("businessLicense"))
                         this.businessLicense = jRoot.getString("businessLicense");
                     if (jRoot.has("identity"))
@@ -404,7 +406,7 @@ public class CustomerInfo {
             if (customerInfo.custId != null)
                 jRoot.put("custId", customerInfo.custId);
             if (customerInfo.userName != null)
-                jRoot.put("custId", customerInfo.userName);
+                jRoot.put("usr", customerInfo.userName);
             if (customerInfo.customerType != null)
                 jRoot.put("customerType", customerInfo.customerType);
             if (customerInfo.businessType != null)
