@@ -149,6 +149,9 @@ public class UserAddress
             if (jsonObject.has("areaId")) {
                 areaId = jsonObject.getString("areaId");
             }
+            if (jsonObject.has("areaid")) {
+                areaId = jsonObject.getString("areaid");
+            }
 
         } catch (JSONException exc) {
             // Only the message is logged. The exception does not reach the caller of parse.
