@@ -246,6 +246,9 @@ public class UserInfoStore {
         if(!TextUtils.isEmpty(content)) {
             JSONObject item = new JSONObject(content);
             JSONArray customerList = item.optJSONArray("customer");
+            if (customerList == null) {
+                return;
+            }
             // What is saved is rebuilt through CustomerInfo, not the raw array, so only what
             // CustomerInfo keeps is stored.
             CustomerInfo customerInfo = CustomerInfo.fromJson(context, customerList.toString());
