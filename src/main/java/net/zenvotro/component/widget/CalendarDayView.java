@@ -71,8 +71,8 @@ public class CalendarDayView extends RelativeLayout {
         iconLayout.setOrientation(LinearLayout.HORIZONTAL);
         addView(iconLayout, fillparent);
 
-        LayoutParams iconParams = new LayoutParams(
-                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
+                0, LayoutParams.MATCH_PARENT, 1f);
         primaryIcon = new ImageView(getContext());
         primaryIcon.setAdjustViewBounds(true);
         primaryIcon.setLayoutParams(iconParams);
