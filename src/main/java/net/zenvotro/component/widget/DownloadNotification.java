@@ -65,9 +65,9 @@ public class DownloadNotification implements DownloadListener, DownloadProgressL
     }
 
     private void updateProgress(long bytesCompleted, long bytesTotal) {
-        // bytesTotal must be nonzero because the percentage divides by it. 512 of 2048 bytes gives
-        // 25.
-        int progress = (int) (bytesCompleted * 100 / bytesTotal);
+        // The percentage divides by bytesTotal, so it stays 0 while the total is unknown. 512 of
+        // 2048 bytes gives 25.
+        int progress = bytesTotal > 0 ? (int) (bytesCompleted * 100 / bytesTotal) : 0;
         notification.contentView.setProgressBar(
                 getResourceId("update_notification_progressbar", "id"), (int) bytesTotal,
                 (int) bytesCompleted, false);
