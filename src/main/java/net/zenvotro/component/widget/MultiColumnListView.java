@@ -25,6 +25,8 @@ public class MultiColumnListView extends PLA_AbsListView {
 
     private List<View> itemViews = new ArrayList<View>();
 
+    private List<Integer> itemTypes = new ArrayList<Integer>();
+
     private int contentHeight;
 
     private DataSetObserver observer = new DataSetObserver() {
@@ -80,13 +82,18 @@ public class MultiColumnListView extends PLA_AbsListView {
     private void rebuild() {
         int count = adapter == null ? 0 : adapter.getCount();
         List<View> views = new ArrayList<View>(count);
+        List<Integer> types = new ArrayList<Integer>(count);
         for (int i = 0; i < count; i++) {
-            View old = i < itemViews.size() ? itemViews.get(i) : null;
+            int type = adapter.getItemViewType(i);
+            View old = i < itemViews.size() && type != ListAdapter.IGNORE_ITEM_VIEW_TYPE
+                    && itemTypes.get(i) == type ? itemViews.get(i) : null;
             View view = adapter.getView(i, old, this);
             views.add(view);
+            types.add(type);
         }
         removeAllViewsInLayout();
         itemViews = views;
+        itemTypes = types;
         for (View view : views) {
             LayoutParams lp = view.getLayoutParams();
             if (lp == null) {
