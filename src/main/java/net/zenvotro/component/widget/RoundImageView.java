@@ -67,7 +67,7 @@ public class RoundImageView extends ImageView {
      */
 
     public RoundImageView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RoundImageView(Context context, AttributeSet attrs) {
@@ -252,7 +252,8 @@ public class RoundImageView extends ImageView {
 
         Bitmap bitmap;
         try {
-            if (drawable instanceof ColorDrawable) {
+            if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+                    || drawable.getIntrinsicHeight() <= 0) {
                 // set size 1 * 1 , reduce memory usage.
                 bitmap = Bitmap.createBitmap(1, 1, bitmapConfig);
             }
