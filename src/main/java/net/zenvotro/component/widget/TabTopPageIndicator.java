@@ -67,7 +67,7 @@ public class TabTopPageIndicator extends LinearLayout implements GestureDetector
 		}
 
 		// Example: a selection of 5 with 3 children becomes 2.
-		if (currentItem > count) {
+		if (currentItem >= count) {
 			currentItem = count - 1;
 		}
 		// Throws unless a flipper is bound, so it is only safe after setViewFlipper.
