@@ -2,7 +2,6 @@ package net.zenvotro.component.widget;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -80,11 +79,10 @@ public class TitleBarRightView extends LinearLayout {
 
         // text
         btn.setGravity(Gravity.CENTER);
-        if (TextUtils.isEmpty(text)) {
-            btn.setText(text);
-            btn.setTextColor(textColor);
-            btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.default_titlebar_btn_size));
-        }
+        // Colour and size are set even for an empty label, since callers set the text later.
+        btn.setText(text);
+        btn.setTextColor(textColor);
+        btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.default_titlebar_btn_size));
         // size
         LayoutParams params = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
