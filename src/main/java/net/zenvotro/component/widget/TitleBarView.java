@@ -364,6 +364,12 @@ public class TitleBarView extends RelativeLayout {
 
     @Override
     public void setBackground(Drawable background) {
+        // The base constructor applies an XML background before initViews, so it goes on this view.
+        if (container == null) {
+            //noinspection deprecation
+            super.setBackgroundDrawable(background);
+            return;
+        }
         // View.setBackground exists from API 16. Older versions need the deprecated call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             container.setBackground(background);
