@@ -75,7 +75,7 @@ public class WinCalendarView extends LinearLayout implements View.OnClickListene
     private int weekRowHeight = 30;
 
     /**
-     * Set once the cell size is computed. It also decides whether setVaccineDates refreshes.
+     * Set once the cell size is computed.
      */
     private boolean measured = false;
 
@@ -511,11 +511,12 @@ public class WinCalendarView extends LinearLayout implements View.OnClickListene
                 } else {// 向左滑动，下一个月
                     changeMonth(1);
                 }
+                return true;
             }
         }
 
-        // Returns the default result, so children still get the events and day cells stay
-        // clickable.
+        // Otherwise returns the default result, so children still get the events and day cells
+        // stay clickable.
         return super.onInterceptTouchEvent(event);
     }
 
@@ -540,7 +541,7 @@ public class WinCalendarView extends LinearLayout implements View.OnClickListene
     }
 
     public void setLogDates(Set<String> logDateList) {
-        // A null set throws from addAll. Unlike setVaccineDates, this refreshes right away.
+        // A null set throws from addAll. Like setVaccineDates, this refreshes right away.
         logDates.clear();
         logDates.addAll(logDateList);
         refreshDays();
@@ -561,10 +562,8 @@ public class WinCalendarView extends LinearLayout implements View.OnClickListene
     public void setVaccineDates(Set<String> vaccineDateList) {
         vaccineDates.clear();
         vaccineDates.addAll(vaccineDateList);
-        // Before the first measure, the new marks appear only on the next refreshDays.
-        if (measured) {
-            refreshDays();
-        }
+        // The grid exists from init on, so the new marks appear right away.
+        refreshDays();
     }
 
     private void updateTitle() {

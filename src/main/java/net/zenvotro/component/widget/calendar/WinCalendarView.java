@@ -459,7 +459,8 @@ public class WinCalendarView extends LinearLayout implements GestureDetector.OnG
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         scrolling = true;
         // distanceX is positive while the finger moves left, so a positive offset reveals the next
-        // month. onDown resets the sum for every new gesture.
+        // month. Only the fraction not yet applied is carried on; onDown resets it for every new
+        // gesture.
         scrollOffset += distanceX;
         int offset = (int) scrollOffset;
         shiftBy(offset);
