@@ -22,7 +22,7 @@ public class WinHeaderGridView extends GridView {
 
     private List<View> headers = new ArrayList<View>();
 
-    private int numColumns = 1;
+    private int numColumns;
 
     private ListAdapter originalAdapter;
 
