@@ -463,6 +463,7 @@ public class WinCalendarView extends LinearLayout implements GestureDetector.OnG
         // gesture.
         scrollOffset += distanceX;
         int offset = (int) scrollOffset;
+        scrollOffset -= offset;
         shiftBy(offset);
         return false;
     }
