@@ -60,9 +60,9 @@ public class SubAddressPickerDialog extends Dialog {
 	private int provinceIndex;
 
 	/**
-	 * Static, so one value is shared by every instance of this dialog and is kept after dismiss.
+	 * Held per dialog instance, so each dialog starts with no city view recorded.
 	 */
-	private static View selectedCityView;
+	private View selectedCityView;
 
 	View.OnClickListener buttonClickListener = new View.OnClickListener() {
 
@@ -109,10 +109,13 @@ public class SubAddressPickerDialog extends Dialog {
 
 			// modify the city list according to province selected
 			loadCities(provinceIndex);
+			city = null;
+			selectedCityView = null;
 
 			// setSelectedIndex redraws the province rows to move the highlight. The city adapter
 			// is then notified because loadCities swapped its list.
 			provinceAdapter.setSelectedIndex(position);
+			cityAdapter.setSelectedIndex(AdapterView.INVALID_POSITION);
 			Logger.debug(TAG, "try to reload the city list now");
 			cityAdapter.notifyDataSetChanged();
 
@@ -152,6 +155,7 @@ public class SubAddressPickerDialog extends Dialog {
 		cityAdapter = new SubCityAdapter();
 		cityAdapter.setSelectedIndex(0);
 		loadCities(0);
+		province = provinces.get(0);
 		cityListView.setAdapter(cityAdapter);
 
 		cityListView.setOnItemClickListener(cityClickListener);
@@ -309,6 +313,10 @@ public class SubAddressPickerDialog extends Dialog {
 		@Override
 		public void onClick(View view) {
 			selectedCityView = view;
+			int position = cityListView.getPositionForView(view);
+			if (position != AdapterView.INVALID_POSITION) {
+				cityClickListener.onItemClick(cityListView, view, position, position);
+			}
 		}
 	};
 
