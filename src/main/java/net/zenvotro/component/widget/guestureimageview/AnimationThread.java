@@ -77,7 +77,7 @@ public class AnimationThread extends Thread
 			}
 			synchronized (this)
 			{
-				if (running)
+				if (running && !(active && callback != null))
 				{
 					try {
 						wait();
