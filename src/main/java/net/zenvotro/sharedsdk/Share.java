@@ -98,10 +98,11 @@ public class Share extends Placeholder{
      * @param images
      */
     public static void startShare(Context context, String title, ArrayList<Image> images, ShareCallback callback) {
-        // There is no clearListeners call here, so callbacks registered by earlier shares stay in
-        // the list and also receive this share's result.
+        // clearListeners drops callbacks registered by earlier shares, so only this callback
+        // receives this share's result.
         sShareInstace = ShareController.getInstance();
         sShareInstace.reset();
+        sShareInstace.clearListeners();
         sShareInstace.addListener(callback);
         sShareInstace.setContext(context);
         sShareInstace.setText(title);
