@@ -238,6 +238,7 @@ public class ShareController implements ShareContentCustomizeCallback{
         	images.clear();
         }
         imagePath = null;
+        cachedImagePath = null;
         imageUrl = null;
         url = null;
         platform = null;
