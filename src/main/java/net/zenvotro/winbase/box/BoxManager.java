@@ -227,7 +227,7 @@ public class BoxManager {
 
             @Override
             public void run() {
-                if (time * 1000 == Long.MAX_VALUE) {
+                if (time == Long.MAX_VALUE / 1000) {
                     // unlimited time
                     String msg = String.format(context.getString(
                             ResourceIds.StringIds.getBoxConnMsg1Id()), 
@@ -479,7 +479,9 @@ public class BoxManager {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(
                 Context.ALARM_SERVICE);
         alarmManager.cancel(pintentTimeout);
-        if (0 != timeout) {
+        if (BoxActions.noTimeout == time) {
+            // unlimited time, no time-out alarm
+        } else if (0 != timeout) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, 
                     System.currentTimeMillis() + timeout * 1000,
                     pintentTimeout);
