@@ -136,7 +136,7 @@ public class WifiHelper
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             config.wepTxKeyIndex = 0;
         }
-        else if (encryptionType == EncryptionType.Wpa)
+        else if (encryptionType == EncryptionType.Wpa || encryptionType == EncryptionType.Wpapsk)
         {
             // 64 hex digits are taken as a raw PSK and stored bare. Anything else is quoted as a
             // passphrase.
