@@ -318,7 +318,7 @@ public abstract class BoxRequest {
             }
         }
         byte[] response = null;
-        response = helper.postBytes(mContext, WifiHelper.baseUrl, dataPack.buffer());
+        response = helper.postBytes(mContext, WifiHelper.baseUrl, dataPack.toByteArray());
         if (asyncResp) {
             dispatchResponse(type, response);
         }
