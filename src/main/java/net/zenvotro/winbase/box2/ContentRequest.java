@@ -114,6 +114,8 @@ public class ContentRequest extends BoxRequest {
         count = -1;
         inList = 0;
         maxConnLimit = -1;
+        contents.clear();
+        rawContents.clear();
     }
 
     public List<String> getContents() {
