@@ -26,8 +26,8 @@ public class MdmDbHelper extends SQLiteOpenHelper {
 	}
 	
 	private void addNaviSmsFields(SQLiteDatabase db) {
-		db.execSQL("ALTER TABLE NaviTable ADD smsr TEXT NOT NULL;");
-		db.execSQL("ALTER TABLE NaviTable ADD logintype TEXT NOT NULL;");
+		db.execSQL("ALTER TABLE NaviTable ADD smsr TEXT NOT NULL DEFAULT '';");
+		db.execSQL("ALTER TABLE NaviTable ADD logintype TEXT NOT NULL DEFAULT '';");
 	}
 	
 	private void recreateNaviTable(SQLiteDatabase db) {
