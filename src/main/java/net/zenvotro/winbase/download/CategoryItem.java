@@ -43,10 +43,16 @@ public abstract class CategoryItem implements Runnable {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         calendar.set(11, startHour);
+        calendar.set(12, 0);
+        calendar.set(13, 0);
+        calendar.set(14, 0);
         long s = calendar.getTimeInMillis();
+        // a start hour already passed today moves the window to the next day
+        long shift = s <= System.currentTimeMillis() ? 86400000 : 0;
+        s += shift;
         calendar.set(11, endHour);
         // an end hour not after the start hour falls on the next day
-        long e = (endHour <= startHour ? 86400000 : 0) + calendar.getTimeInMillis();
+        long e = shift + (endHour <= startHour ? 86400000 : 0) + calendar.getTimeInMillis();
         return new long[]{s, e};
     }
 
