@@ -302,10 +302,10 @@ public class DownloadDatabase {
 			sortOrder = "res_progress DESC,"
 					+ "res_version " + order;
 		} else {
-			sb.append(" AND res_completed=res_size");
+			sb.append(sb.length() > 0 ? " AND " : "").append("res_completed=res_size");
 		}
 		if (null != addtionalCause) {
-			sb.append(" AND " + addtionalCause);
+			sb.append(sb.length() > 0 ? " AND " : "").append(addtionalCause);
 		}
 		if (null != args) {
 			// Caller arguments go last because addtionalCause is appended after the tag clause.
