@@ -44,6 +44,10 @@ public class DownloadJob {
      */
     private static Semaphore     concurrencySlots    = new Semaphore(AppContext.getMaxConcurrentDownloads(), true);
     /**
+     * The thread blocked in acquirePermit for this job, guarded by queuedUrls.
+     */
+    private Thread               permitWaiter        = null;
+    /**
      * Url lists shared by all jobs, keyed by number. In the code below: 0 waiting for a permit, 1
      * holding a permit, 2 running in mode 1, 3 running exclusively, 4 parked until the exclusive
      * job stops.
@@ -142,8 +146,9 @@ public class DownloadJob {
             switch (chunkBuffer.getPosition()) {
                 case 0:
                     if (4 == state) {
-                        if (null != tempFile) {
-                            synchronized (tempFile) {
+                        RandomAccessFile file = tempFile;
+                        if (null != file) {
+                            synchronized (file) {
                                 try {
                                     // Each put advances the mapped buffer, so chunks must arrive
                                     // in file order. The mapping starts at the offset the job was
@@ -179,9 +184,9 @@ public class DownloadJob {
                             // before the state turns 7.
                             if (totalSize <= offset) {
                                 applyAction(4);
-                                synchronized (tempFile) {
+                                synchronized (file) {
                                     try {
-                                        tempFile.close();
+                                        file.close();
                                         tempFile = null;
                                     }
                                     catch (IOException e) {
@@ -274,7 +279,22 @@ public class DownloadJob {
 
     private void acquirePermit(String url) throws InterruptedException {
         Logger.debugIf(true, TAG, "download url: " + url + " try to get semaphore!!!");
-        concurrencySlots.acquire();
+        synchronized (queuedUrls) {
+            if (!isQueued(0, url)) {
+                throw new InterruptedException("not in wait: " + url);
+            }
+            permitWaiter = Thread.currentThread();
+        }
+        try {
+            concurrencySlots.acquire();
+        } finally {
+            synchronized (queuedUrls) {
+                permitWaiter = null;
+                if (!isQueued(0, url)) {
+                    Thread.interrupted();
+                }
+            }
+        }
         Logger.debugIf(true, TAG, "download url: " + url + " get semaphore!!!");
     }
 
@@ -441,10 +461,11 @@ public class DownloadJob {
      * The given code goes to listeners as resultCode. The job state itself is always 6.
      */
     private void finishWithState(int state, String url) {
-        if (null != tempFile) {
-            synchronized (tempFile) {
+        RandomAccessFile file = tempFile;
+        if (null != file) {
+            synchronized (file) {
                 try {
-                    tempFile.close();
+                    file.close();
                     tempFile = null;
                 }
                 catch (IOException e) {
@@ -576,13 +597,22 @@ public class DownloadJob {
             || 4 == this.state
             || 3 == this.state) {
 
+            synchronized (queuedUrls) {
+                if (isQueued(0, this.url)) {
+                    removeFromQueue(0, this.url);
+                    if (null != permitWaiter) {
+                        permitWaiter.interrupt();
+                    }
+                }
+            }
             applyAction(4);
             this.state = 6;
             notifyListeners(6, 0, null);
-            if (null != tempFile) {
-                synchronized (tempFile) {
+            RandomAccessFile file = tempFile;
+            if (null != file) {
+                synchronized (file) {
                     try {
-                        tempFile.close();
+                        file.close();
                         tempFile = null;
                     }
                     catch (IOException e) {
