@@ -1462,6 +1462,7 @@ public class DownloadManager extends DownloadTaskManager {
         // The file is renamed only if the replace name has the same extension. For example,
         // ".../abc.apk" with replace "Game.apk" becomes ".../Game.apk" and res_dst is updated.
         if (replace != null
+                && path.lastIndexOf(".") >= 0
                 && replace.endsWith(path.substring(path.lastIndexOf(".")))) {
 
             File file = new File(path);
