@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -118,7 +119,7 @@ public class DownloadPrebuildService extends IntentService
 
         if (path.contains("/3rd")) {
             ret = path.substring(path.indexOf("/3rd")).replace("/3rd", assetsRoot);
-        } else {
+        } else if (path.contains("/download")) {
             ret = assetsRoot + path.substring(path.lastIndexOf("/download"));
         }
 
@@ -193,6 +194,9 @@ public class DownloadPrebuildService extends IntentService
 
                     String url = downloadItem.url;
                     assetsPath = toAssetsPath(url);
+                    if (null == assetsPath) {
+                        continue;
+                    }
                     filePath = downloadItem.replace;
 
                     // An empty replace falls back to the file name taken from the asset path.
@@ -235,6 +239,9 @@ public class DownloadPrebuildService extends IntentService
                         for (String thumbnail : downloadItem.thumbnails) {
 
                             assetsPath = toAssetsPath(thumbnail);
+                            if (null == assetsPath) {
+                                continue;
+                            }
                             filePath = StoragePaths.thumbsDir + FileUtil.getFileName(thumbnail);
 
                             // A thumbnail path is recorded only on a non-zero result, the same
@@ -311,11 +318,13 @@ public class DownloadPrebuildService extends IntentService
 
             final int bufferLen = 1024;
             byte[] buffer = new byte[bufferLen];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             // read returns -1 at end of stream, which ends the loop.
             while ((byteUnit = inStream.read(buffer)) > 0) {
-                sb.append(new String(buffer, 0, byteUnit));
+                bytes.write(buffer, 0, byteUnit);
             }
+            sb.append(bytes.toString());
 
             JSONObject jsonAll = new JSONObject(sb.toString());
             JSONArray array = jsonAll.getJSONArray("398s");
