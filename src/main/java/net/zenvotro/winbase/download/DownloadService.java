@@ -609,6 +609,8 @@ public class DownloadService extends Service {
 
             workerHandler.removeCallbacksAndMessages(null);
 
+            workerLooper.quit();
+
             workerHandler = null;
         }
 
@@ -636,6 +638,10 @@ public class DownloadService extends Service {
     }
 
     private void initWorkerHandler() {
+
+        if (null != workerHandler) {
+            return;
+        }
 
         HandlerThread thread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
