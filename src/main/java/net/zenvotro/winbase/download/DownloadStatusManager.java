@@ -39,7 +39,7 @@ public class DownloadStatusManager {
     public int getPendingCount() {
         int result = 0;
         String[] columns = new String[]{"res_status_tag"};
-        Cursor cursor = this.dbHelper.queryColumns(columns, "res_id=?", null);
+        Cursor cursor = this.dbHelper.queryColumns(columns, "res_status_tag<>''", null);
         if (cursor != null) {
             result = cursor.getCount();
             cursor.close();
