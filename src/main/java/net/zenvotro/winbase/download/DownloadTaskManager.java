@@ -925,7 +925,6 @@ public abstract class DownloadTaskManager<T> {
 			// 5.分配本地存储空间
 			if ( -1 == rowId ) {
 				prepareRecord(item);
-				rowId = insertTaskRecord(item, getTaskPath(item), total);
 
 			}
 			else {
