@@ -132,6 +132,11 @@ extends CategoryItem {
             // Set before the stream opens, so a failure before any data still carries the range
             // start.
             queue.setTotalLength(schedule.getTotalBytes());
+            int status = connection.getResponseCode();
+            if (HttpURLConnection.HTTP_PARTIAL != status
+                    && !(HttpURLConnection.HTTP_OK == status && 0 == schedule.getTotalBytes())) {
+                throw new IOException("unexpected response status " + status);
+            }
             inputStream = connection.getInputStream();
             if (true == readSegment(inputStream)) {
                 inputStream.close();
@@ -171,6 +176,12 @@ extends CategoryItem {
             HttpResponse response = httpClient.execute(request);
 
             this.queue.setTotalLength(schedule.getTotalBytes());
+
+            int status = response.getStatusLine().getStatusCode();
+            if (HttpURLConnection.HTTP_PARTIAL != status
+                    && !(HttpURLConnection.HTTP_OK == status && 0 == schedule.getTotalBytes())) {
+                throw new IOException("unexpected response status " + status);
+            }
 
             inputStream = response.getEntity().getContent();
             if (true == readSegment(inputStream)) {
