@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -147,8 +148,9 @@ public class ThumbnailDownloader
     private HttpClient createHttpClient(HttpParams params) {
         SchemeRegistry registry = new SchemeRegistry();
         PlainSocketFactory plain = PlainSocketFactory.getSocketFactory();
-        // Only plain http on port 80 is registered here.
+        // Plain http on port 80 and https on port 443 are registered here.
         registry.register(new Scheme("http", plain, 80));
+        registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
         ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
         NetworkUtils.appendUserAgentToParams(params);
