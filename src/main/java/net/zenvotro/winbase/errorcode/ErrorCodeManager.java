@@ -171,7 +171,7 @@ public class ErrorCodeManager implements BaseRequest.ProtocolListener {
 		List<ErrorCodeDesc> list = new ArrayList<ErrorCodeDesc>();
 		
 		try {
-			for (int i = 0; i < jsons.length(); i++) {
+			for (int i = 0; jsons != null && i < jsons.length(); i++) {
 				JSONObject jo = jsons.getJSONObject(i);
 				ErrorCodeDesc code = ErrorCodeDesc.fromJson(jo);
 				list.add(code);
