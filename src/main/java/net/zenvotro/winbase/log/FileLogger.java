@@ -50,8 +50,8 @@ public class FileLogger {
     }
 
     /**
-     * Toggles the index between 0 and 1. The file is reopened in append mode, so a reused file
-     * keeps its earlier lines. bytesWritten counts only bytes written since this switch.
+     * Toggles the index between 0 and 1. The file is reopened truncated, so a reused file
+     * loses its earlier lines. bytesWritten counts only bytes written since this switch.
      */
     private void rotate() {
         currentIndex++;
@@ -60,7 +60,7 @@ public class FileLogger {
         }
         try {
             writer = new BufferedWriter(new FileWriter(
-                    logFiles.get(currentIndex), true)); // append mode
+                    logFiles.get(currentIndex), false)); // truncate mode
         } catch (Exception e) {
         }
         bytesWritten = 0;
