@@ -114,7 +114,12 @@ public class UnionPayHelper {
 
         synchronized (waitingTag) {
             try {
-                waitingTag.wait(30 * 1000);
+                long remaining = 30 * 1000;
+                long deadline = System.currentTimeMillis() + remaining;
+                while (!result.success && remaining > 0) {
+                    waitingTag.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
             }
