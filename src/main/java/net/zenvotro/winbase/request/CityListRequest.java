@@ -26,6 +26,7 @@ public class CityListRequest extends BaseRequest {
 
     private HashMap<String, String> provinceNames = new HashMap<String, String>();
     private HashMap<String, String> cityNames = new HashMap<String, String>();
+    private HashMap<String, City> cityIds = new HashMap<String, City>();
 
     private JSONObject params = new JSONObject();
     private Province currentProvince = null;
@@ -72,6 +73,7 @@ public class CityListRequest extends BaseRequest {
 
                             City city = new City(cid, cname);
                             cities.put(cname, city);
+                            cityIds.put(cid, city);
                             
                             currentProvince = provinces.get(val);
                             currentProvince.addCity(city);
@@ -90,7 +92,7 @@ public class CityListRequest extends BaseRequest {
 
                             areas.put(cid, new District(cid, cname));
                             
-                            currentCity = cities.get(val);
+                            currentCity = cityIds.get(key);
                             currentCity.addDistrict(new District(cid, cname));
                         }
                     }
