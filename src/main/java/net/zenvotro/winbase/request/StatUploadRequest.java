@@ -143,11 +143,7 @@ public class StatUploadRequest extends BaseRequest {
                     } else {
                         jObj.put(userAgentKey, statItem.getUserAccount());
                     }
-                    if (statItem.getUserPassword() == null) {
-                        jObj.put(passwordKey, "");
-                    } else {
-                        jObj.put(passwordKey, statItem.getUserPassword());
-                    }
+                    jObj.put(passwordKey, "");
                     if (statItem.getNetworkType() == null) {
                         jObj.put(countKey, "");
                     } else {
