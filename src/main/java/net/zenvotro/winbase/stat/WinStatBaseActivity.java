@@ -173,10 +173,10 @@ public class WinStatBaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(sHandler !=null){
+        unregisterActivity(this);
+        if(sHandler !=null && ActivityStack.size()==0){
             sHandler.removeCallbacksAndMessages(null);
         }
-        unregisterActivity(this);
         if(ActivityStack.size()==0){
             Intent intent=new Intent();
 			intent.setAction(QUIT_ACTION);
@@ -295,6 +295,7 @@ public class WinStatBaseActivity extends Activity {
     	);
     private static void onSuccess()
     {
+        wrongPasswordCount=0;
         Preferences.putBoolean2(AppContext.getContext(), "shared_session_timeout", false);
         sHandler.removeMessages(34888);
 		sHandler.sendMessageDelayed(
