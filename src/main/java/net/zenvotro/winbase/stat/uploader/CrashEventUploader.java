@@ -88,8 +88,10 @@ public class CrashEventUploader extends EventUploader {
                 // events is non-empty here, because send only follows a cursor with rows. Debug
                 // builds keep the crash log file on disk.
                 if (!AppConfig.isDebug()) {
-                    String logPath = ((CrashEvent) this.events.get(0)).getLogPath();
-                    new File(logPath).delete();
+                    for (int i = 0; i < this.events.size(); i++) {
+                        String logPath = ((CrashEvent) this.events.get(i)).getLogPath();
+                        new File(logPath).delete();
+                    }
                 }
                 this.events.clear();
                 this.uploader.clearListener();
