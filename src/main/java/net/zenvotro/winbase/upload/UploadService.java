@@ -301,7 +301,11 @@ public class UploadService extends Service implements ChannelListener {
                                     uploader.sendBytesRequest(uploaderId, type, url, info, data, false);
                                 } catch (Throwable e) {
                                     Logger.error(TAG, e.toString());
+                                    ContentValues failed = new ContentValues();
+                                    failed.put("status", 1);
+                                    database.update(failed, "_id=?", new String[] { String.valueOf(mCurrentId) });
                                     mCurrentId = -1;
+                                    handler.sendEmptyMessage(MESSAGE_UPLOAD);
                                 }
                                 mCursor.moveToNext();
                                 break;
@@ -438,13 +442,15 @@ public class UploadService extends Service implements ChannelListener {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Runs on every start request, and each run repeats all of this setup, including a new
-		// worker thread and another receiver registration.
+		// Runs on every start request. The worker thread starts only once; the rest of this setup
+		// repeats, including another receiver registration.
 		try {
 			connectivityManager = (ConnectivityManager) 
 			        getSystemService(Context.CONNECTIVITY_SERVICE);
 			database = UploadDatabase.getInstance(getApplicationContext());
-			startWorkerThread();
+			if (handler == null) {
+				startWorkerThread();
+			}
 			localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
 			// 创建网络变化事件过滤器并注册监听器
