@@ -13,7 +13,7 @@ import android.provider.CalendarContract;
 import net.zenvotro.winbase.log.Logger;
 
 import java.util.ArrayList;
-import java.util.Locale;
+import java.util.TimeZone;
 
 public class CalendarUtils {
     private static final String TAG = CalendarUtils.class.getSimpleName();
@@ -106,7 +106,7 @@ public class CalendarUtils {
         event.put(CalendarContract.Events.DTSTART, dtstart);
         event.put(CalendarContract.Events.DTEND, dtend);
         event.put(CalendarContract.Events.HAS_ALARM, 1);
-        event.put(CalendarContract.Events.EVENT_TIMEZONE,  Locale.CHINESE.toString());
+        event.put(CalendarContract.Events.EVENT_TIMEZONE,  TimeZone.getDefault().getID());
 
         // Only builds the operation; pass it to applyBatch to insert it.
         return ContentProviderOperation.newInsert(eventsUri).withValues(event).build();
@@ -140,14 +140,15 @@ public class CalendarUtils {
         event.put(CalendarContract.Events.CALENDAR_ID, calId); // 插入账户ID
         event.put(CalendarContract.Events.DTSTART, dtstart);
 
-        // A dtend of -1 means no end time: DTEND is left out and ALL_DAY is set to 0.
+        // A dtend of -1 means no end time: DTEND is set to DTSTART and ALL_DAY is set to 0.
         if(dtend == -1){
+            event.put(CalendarContract.Events.DTEND, dtstart);
             event.put(CalendarContract.Events.ALL_DAY, 0);
         } else{
             event.put(CalendarContract.Events.DTEND, dtend);
         }
         event.put(CalendarContract.Events.HAS_ALARM, 1);
-        event.put(CalendarContract.Events.EVENT_TIMEZONE,  Locale.CHINESE.toString());
+        event.put(CalendarContract.Events.EVENT_TIMEZONE,  TimeZone.getDefault().getID());
         // Inserting needs WRITE_CALENDAR. The returned Uri's last segment is the new event id.
         Uri newEvent = context.getContentResolver().insert(eventsUri, event);
 
