@@ -100,7 +100,7 @@ public class FileUtil {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
         int options = 80;
-        while (stream.toByteArray().length / 1024 > 100) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        while (stream.toByteArray().length / 1024 > 100 && options > 10) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
             stream.reset();
             options -= 10;
             bitmap.compress(Bitmap.CompressFormat.JPEG, options, stream);
@@ -280,7 +280,7 @@ public class FileUtil {
     }
 
     public static String readTextFile(Context context, String path, String encoding) {
-        InputStream in;
+        InputStream in = null;
         String result = "";
         try {
 
@@ -296,10 +296,18 @@ public class FileUtil {
             String s = "";
 
             while ((s = bufferedReader.readLine()) != null) {
-                result += s;
+                result += s + "\n";
             }
         } catch (Exception e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Logger.timeTraceArgs(TAG, e.getMessage());
+                }
+            }
         }
 
         return result;
