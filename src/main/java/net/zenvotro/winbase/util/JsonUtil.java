@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,15 +50,48 @@ public class JsonUtil {
                         return false;
                     }
 
-                    if (!superValue.equals(subValue)) {
+                    if (!jsonEquals(superValue, subValue)) {
                         return false;
                     }
                 }
             }
         }catch (JSONException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
+            return false;
         }
 
         return true;
+    }
+
+    private static boolean jsonEquals(Object a, Object b) throws JSONException {
+        if (a instanceof JSONObject && b instanceof JSONObject) {
+            JSONObject x = (JSONObject) a;
+            JSONObject y = (JSONObject) b;
+            if (x.length() != y.length()) {
+                return false;
+            }
+            Iterator<String> it = x.keys();
+            while (it.hasNext()) {
+                String k = it.next();
+                if (!y.has(k) || !jsonEquals(x.get(k), y.get(k))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (a instanceof JSONArray && b instanceof JSONArray) {
+            JSONArray x = (JSONArray) a;
+            JSONArray y = (JSONArray) b;
+            if (x.length() != y.length()) {
+                return false;
+            }
+            for (int i = 0; i < x.length(); i++) {
+                if (!jsonEquals(x.get(i), y.get(i))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return a.equals(b);
     }
 }
