@@ -25,7 +25,7 @@ public class ListViewUtil {
             }
 
             ViewGroup.LayoutParams params = listView.getLayoutParams();
-            height += listView.getDividerHeight() * (adapter.getCount() -1);
+            height += listView.getDividerHeight() * Math.max(adapter.getCount() -1, 0);
             params.height = height;
             listView.setLayoutParams(params);
         }
