@@ -26,7 +26,7 @@ public class SmsSender {
 				Intent it1 = new Intent("net.zenvotro.winmdm.receiver.SMSReceiver.SEND_RECEIVER");
 				// The send intent carries the receiver's number in the "phone" extra.
 				it1.putExtra("phone", receivers[i]);
-				PendingIntent sendPI = PendingIntent.getBroadcast(ctx, 0, it1, 0);
+				PendingIntent sendPI = PendingIntent.getBroadcast(ctx, i, it1, 0);
 				for(String msg : msgs) {
 					smsManager.sendTextMessage(receivers[i], null, msg, sendPI, deliverPI);
 				}
@@ -35,7 +35,7 @@ public class SmsSender {
 			for(int i = 0; i < receivers.length; i++) {
 				Intent it1 = new Intent("net.zenvotro.winmdm.receiver.SMSReceiver.SEND_RECEIVER");
 				it1.putExtra("phone", receivers[i]);
-				PendingIntent sendPI = PendingIntent.getBroadcast(ctx, 0, it1, 0);
+				PendingIntent sendPI = PendingIntent.getBroadcast(ctx, i, it1, 0);
 				smsManager.sendTextMessage(receivers[i], null, message, sendPI, deliverPI);
 			}
 		}
