@@ -25,6 +25,10 @@ public class StringUtils {
                     c = s.charAt(i++);
                     switch (c) {
                         case '\\':
+                            if (i >= len) {
+                                sb.append('\\');
+                                break;
+                            }
                             c = s.charAt(i++);
                             if ('u' == c) {
                                 String hex = s.substring(i, i + 4);
