@@ -59,6 +59,7 @@ public class ZipUtils {
 
         InputStream ins = null;
         OutputStream outs = null;
+        ZipFile zip = null;
 
         try {
             File outputDir = new File(rootDirectory);
@@ -68,13 +69,16 @@ public class ZipUtils {
 
             List<String> result = new ArrayList<>();
 
-            ZipFile zip = new ZipFile(zipFile);
+            zip = new ZipFile(zipFile);
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry item = entries.nextElement();
                 String entryName = item.getName();
                 checkEntryInsideFolder(rootDirectory, entryName);
 
+                IoUtils.closeInputStream(ins);
+                IoUtils.closeOutputStream(outs);
+                outs = null;
                 ins = zip.getInputStream(item);
 
                 String outFile = rootDirectory + entryName;
@@ -109,6 +113,9 @@ public class ZipUtils {
         } finally {
             IoUtils.closeInputStream(ins);
             IoUtils.closeOutputStream(outs);
+            if (zip != null) {
+                zip.close();
+            }
         }
     }
 
