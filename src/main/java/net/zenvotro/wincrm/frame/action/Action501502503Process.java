@@ -143,6 +143,7 @@ public class Action501502503Process extends ActionProcess{
             TreeItem item, ActionModel actionModel) {
         
         int flags = 0;
+        boolean isInstall = false;
         Intent intent = new Intent();
         // random type keeps each intent distinct
         intent.setType(UUID.randomUUID().toString());
@@ -195,6 +196,7 @@ public class Action501502503Process extends ActionProcess{
             if (null != destpath) {
                 intent = ApkInfoUtils.getInstallIntent(
                         WinCRMApp.getAppContext(), destpath);
+                isInstall = true;
             }
         } else if (actionModel.isInvalid()) {
             cls = StartFragmentActivity.class;
@@ -204,7 +206,7 @@ public class Action501502503Process extends ActionProcess{
             }
         }
 
-        if (cls != null) {
+        if (cls != null && !isInstall) {
             intent.setClass(WinCRMApp.getAppContext(), cls);
         }
         
