@@ -43,12 +43,12 @@ public class Action504505506Process extends ActionProcess {
             case 504:
             case 505:
             case 506:
-                // Reads the package of the top activity in the frontmost task. The alert is shown
-                // only while another app is in front.
-                String topPackage = ((ActivityManager.RunningTaskInfo) ((ActivityManager)WinCRMApp
-                        .getAppContext().getSystemService("activity"))
-                        .getRunningTasks(1).get(0)).topActivity
-                        .getPackageName();
+                // Takes this app's package as the top package only while this process is in the
+                // foreground. The alert is shown only while this app is not in front.
+                ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(processInfo);
+                String topPackage = processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                        ? WinCRMApp.getAppContext().getPackageName() : null;
                 String logonPackage = WinCRMApp.getAppContext()
                         .getPackageName();
                 if (!logonPackage.equals(topPackage)) {

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,11 +62,16 @@ public class FC1110PushMessageListActivityTest {
         // process-wide singletons: a new test is a new device
         ReflectionHelpers.setStaticField(SyncHandler.class, "instance", null);
         ReflectionHelpers.setStaticField(ActionDao.class, "instance", null);
-        // another app is in front (the 504 alert shows only then)
+        // another app is in front and this app's process is in the background (the 504 alert
+        // shows only then)
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ShadowActivityManager activities = Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        activities.setTasks(Collections.singletonList(task));
+        activities.setProcesses(Collections.singletonList(process));
         // the sync the alarm starts: navigation, then the action configuration
         Intent intent = new Intent(app, SyncService.class);
         intent.putExtra(SyncAction.getSyncAction(), 3);
