@@ -75,6 +75,8 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
      */
     private boolean hasNewTag = false;
 
+    private boolean receiverRegistered = false;
+
     /**
      * An item counts as new when the download database holds a row tagged with its URL. All
      * queries share the page's sap code.
@@ -117,8 +119,8 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
 
                     String filter = item.getConfig().getFilter2();
                     // Drops two characters from each end. For example, ["abc"] (7 chars) becomes
-                    // abc. Filters of 2 chars or fewer stay as they are.
-                    if (filter != null && filter.length() > 2) {
+                    // abc. Filters of 3 chars or fewer stay as they are.
+                    if (filter != null && filter.length() > 3) {
                         filter = filter.substring(2, filter.length()-2);
                     }
 
@@ -215,6 +217,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(DownloadActions.getNewsFilterAction());
         hostActivity2.registerReceiver(tagReceiver, filter);
+        receiverRegistered = true;
     }
 
     private BroadcastReceiver tagReceiver = new BroadcastReceiver() {
@@ -291,9 +294,20 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (!receiverRegistered) {
+            registerReceivers();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        hostActivity2.unregisterReceiver(tagReceiver);
+        if (receiverRegistered) {
+            hostActivity2.unregisterReceiver(tagReceiver);
+            receiverRegistered = false;
+        }
     }
 
     @Override
