@@ -57,6 +57,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	private SharedPreferences.Editor preferencesEditor;
 	private ImageView newToCurrentButton;
 	private ImageView newToTopButton;
+	private boolean receiverRegistered = false;
 	/**
 	 * Handles the news filter broadcast. Each tag in the "tags" extra is matched against the item
 	 * URLs, and a matching item is marked with state 2.
@@ -260,9 +261,13 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	 * The receiver is registered here and unregistered in onPause.
 	 */
 	private void loadPageData() {
+		if (receiverRegistered) {
+			return;
+		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(DownloadActions.getNewsFilterAction());
 		hostActivity.registerReceiver(downloadReceiver, intentFilter);
+		receiverRegistered = true;
 	}
 
 	@Override
@@ -315,7 +320,16 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	@Override
 	public void onPause() {
 		super.onPause();
-		hostActivity.unregisterReceiver(downloadReceiver);
+		if (receiverRegistered) {
+			hostActivity.unregisterReceiver(downloadReceiver);
+			receiverRegistered = false;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		loadPageData();
 	}
 
 	@Override
