@@ -64,6 +64,7 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
     private CategoryPageRequest appListRequest;
     private boolean hasMore = true;
     private int pageNo;
+    private volatile boolean loading;
 
     @Override
     protected void onCreate(Bundle arg0) {
@@ -79,19 +80,26 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
     {
         super.onDestroy();
 
-        listHeader.onPause();
+        if (listHeader != null) {
+            listHeader.onPause();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        listHeader.onPause();
+        if (listHeader != null) {
+            listHeader.onPause();
+        }
     }
 
     @Override
     protected void onContentReady() {
         dismissLoading();
         Logger.debugObjects(TAG, "onResourceDownloadSuccess");
+        if (listHeader == null) {
+            return;
+        }
         hideTitleBar(listHeader.getContentView());
 
         endPageTimer();
@@ -107,8 +115,10 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
     @Override
     protected void onResume() {
         super.onResume();
-        hideTitleBar(listHeader.getContentView());
-        listHeader.onStop();
+        if (listHeader != null) {
+            hideTitleBar(listHeader.getContentView());
+            listHeader.onResume();
+        }
     }
 
     private void startPageTimer() {
@@ -131,7 +141,7 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
             NaviEngine.doJumpForward(this, new Intent(this, FCNotFoundActivity.class));
         } else {
             // listHeader, loadMoreView and adapter are assigned only in this branch. The lifecycle
-            // methods above use listHeader directly.
+            // methods above check listHeader for null.
             listHeader = viewConfig.findView(fcCode, fvCode);
             listHeader.onCreate(this, getIntent().getBundleExtra("bundledata"));
 
@@ -161,8 +171,8 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
     @Override
     public void onProtocolResult(int code, ResponseParser response, String extra) {
 
-        // Only response code 332 with error 0 is handled. Anything else is ignored, and paging
-        // state stays unchanged.
+        // Only response code 332 with error 0 is handled. Anything else only steps pageNo back
+        // when a next page was asked for, so the next scroll asks for that page again.
         if (code == 332 && response.error == 0) {
             this.response = new AppListPage(response.content);
             if (this.response != null && this.response.getRankList() != null && this.response.getRankList().size() > 0) {
@@ -189,7 +199,10 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
                 this.hasMore = false;
                 uiHandler.sendEmptyMessage(2);
             }
+        } else if (loading) {
+            pageNo -= 1;
         }
+        loading = false;
     }
 
     @Override
@@ -205,7 +218,8 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
-                && lastVisibleIndex == adapter.getCount() && this.hasMore) {
+                && lastVisibleIndex == adapter.getCount() && this.hasMore && !loading) {
+            loading = true;
             pageNo += 1;
             this.appListRequest = new CategoryPageRequest(context, "", Integer.toString(pageNo), "20");
             endPageTimer();
