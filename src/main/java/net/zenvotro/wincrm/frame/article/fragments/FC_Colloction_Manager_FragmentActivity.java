@@ -98,7 +98,7 @@ public class FC_Colloction_Manager_FragmentActivity extends WinStatBaseFragmentA
 
     @Override
     protected void onDestroy() {
-        getSupportFragmentManager().beginTransaction().remove(collectionFragment).commit();
+        getSupportFragmentManager().beginTransaction().remove(collectionFragment).commitAllowingStateLoss();
         super.onDestroy();
     }
 }
