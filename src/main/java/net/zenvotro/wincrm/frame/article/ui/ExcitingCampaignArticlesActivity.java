@@ -213,6 +213,7 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 			articles.clear();
 			articleAdapters.clear();
 			page = 1;
+			requestedPage = -1;
 			requestArticles(this.page);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
