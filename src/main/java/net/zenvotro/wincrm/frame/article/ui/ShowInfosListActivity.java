@@ -217,6 +217,7 @@ public class ShowInfosListActivity extends BaseWinstatActivity implements
                             listView.stopRefresh();
                             items.clear();
                             prependItems(bean.getItems());
+                            pageIndex++;
                         } else {
                             listView.stopLoadMore();
                             appendItems(bean.getItems());
