@@ -137,7 +137,9 @@ public class SunLieUgcListActivity extends BaseWinstatActivity implements
             // Drops posts and their voter adapters together so appendItems rebuilds both from page
             // 1.
             itemAdapters.clear();
+            adapter.notifyDataSetChanged();
             pageIndex = 1;
+            loadingPage = -1;
             loadPage(pageIndex);
         }
         super.onActivityResult(requestCode, resultCode, data);
