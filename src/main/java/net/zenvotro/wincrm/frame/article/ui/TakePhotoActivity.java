@@ -167,6 +167,7 @@ public class TakePhotoActivity extends BaseWinstatActivity implements BaseReques
                 photoView.setImageBitmap(bitmap);
             } catch (Exception e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
+                NaviEngine.doJumpBack(TakePhotoActivity.this);
             }
         } else {
             NaviEngine.doJumpBack(TakePhotoActivity.this);
