@@ -174,7 +174,9 @@ public class ArticleDetailListView extends FrameLayout implements AbsListView.On
         }else if(activity.RESULT_OK == resultCode && 21792 == requestCode){
             articles.clear();
             praiseViews.clear();
+            adapter.notifyDataSetChanged();
             page = 1;
+            loadedPage = -1;
             loadNextPage();
         }
 
