@@ -253,8 +253,9 @@ public class ArticleListView extends LinearLayout implements XListView4Chat.List
 			if (this.refreshing) {
 				this.listView.stopRefresh();
 
-				// A refresh keeps pageNo at 1 and replaces the whole list with the new page.
+				// A refresh replaces the whole list with page 1 and moves pageNo on to the next page.
 				this.articles.clear();
+				this.pageNo += 1;
 			} else {
 				this.listView.stopLoadMore();
 				// pageNo advances only after a page has actually arrived, so a failed load-more
