@@ -177,7 +177,8 @@ public class DraggableArticleListView extends LinearLayout implements AdapterVie
                     for (int i = 0; i < count; i++) {
                         ArticleDetail article = articles.get(i);
                         if (id.equalsIgnoreCase(article.getId())) {
-                            article.setVoteCount(String.valueOf(Integer.parseInt(article.getVoteCount()) + 1));
+                            String voteCount = article.getVoteCount();
+                            article.setVoteCount(String.valueOf((TextUtils.isEmpty(voteCount) ? 0 : Integer.parseInt(voteCount)) + 1));
                             break;
                         }
                     }
@@ -246,16 +247,15 @@ public class DraggableArticleListView extends LinearLayout implements AdapterVie
             // 刷新数据
             if (loading) {
                 articles.clear();
-            } else {
-                // page is derived from the articles held before this batch is added, assuming 20
-                // per page. With 20 held it becomes 2.
-                if (totalCount > articles.size()) {
-                    page = articles.size()/20 +1;
-                }
             }
             // Duplicates are filtered by ArticleDetail.equals. After a refresh clears the list,
             // the whole batch is kept.
             addArticles(articleList.getArticles());
+            // page is derived from the articles held after this batch is added, assuming 20
+            // per page. With 20 held it becomes 2.
+            if (totalCount > articles.size()) {
+                page = articles.size()/20 +1;
+            }
             adapter.notifyDataSetChanged();
         }
     }
