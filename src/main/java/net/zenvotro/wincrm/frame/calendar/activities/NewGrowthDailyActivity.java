@@ -474,11 +474,11 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
         File fTgt = null;
         try {
     
-            // A cancelled or failed result clears imagePath, so a capture path set before the
-            // camera started is not saved.
+            // A cancelled or failed result restores imagePath to the image last loaded, so a
+            // capture path set before the camera started is not saved.
             if (resultCode != Activity.RESULT_OK) {
     
-                imagePath = null;
+                imagePath = tempImagePath;
                 return;
             }
 
@@ -492,16 +492,16 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
                 String[] columns = new String[] { MediaStore.Images.Media.DATA };
                 cursor = getContentResolver().query(uri,
                     columns, null, null, null);
+                String srcPath = imagePath;
                 if (null != cursor) {
 
                     cursor.moveToFirst();
-                    imagePath = cursor.getString(
+                    srcPath = cursor.getString(
                         cursor.getColumnIndex(columns[0]));
                 }
 
-                // If the cursor is null, imagePath keeps its earlier value, and that file is
-                // copied.
-                fSrc = new File(imagePath);
+                // If the cursor is null, the file at the earlier imagePath is copied.
+                fSrc = new File(srcPath);
                 String fileName = fSrc.getName();
                 // The copy keeps the source extension, e.g. "IMG_1.jpg" becomes "<millis>.jpg". A
                 // name with no dot makes substring throw; the catch below logs it and no image is
