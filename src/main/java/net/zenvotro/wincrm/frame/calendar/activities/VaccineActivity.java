@@ -49,6 +49,11 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
 
     private ProgressDialog progressDialog;
 
+    /**
+     * True while the save task runs, so a repeated leave request is ignored until it finishes.
+     */
+    private boolean saving = false;
+
     private void initViews() {
 
         initTitleBar();
@@ -200,6 +205,10 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
      */
     public void endPageTimer() {
 
+        if (saving) {
+            return;
+        }
+
         if (!dataLoaded) {
 
             NaviEngine.doJumpBack(VaccineActivity.this);
@@ -220,6 +229,7 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
                     hideProgress();
                     // Cleared so a later call goes back without writing again.
                     dataLoaded = false;
+                    saving = false;
                     NaviEngine.doJumpBack(VaccineActivity.this);
                 }
 
@@ -302,6 +312,7 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
                 }
             };
 
+            saving = true;
             task.execute();
         }
     }
