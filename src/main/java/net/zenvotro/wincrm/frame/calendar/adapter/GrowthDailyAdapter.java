@@ -281,6 +281,7 @@ public class GrowthDailyAdapter extends BaseAdapter implements AdapterView
             // find the view through this tag.
             if (bitmapCache.containsKey(tag)
                     && bitmapCache.get(tag) != null) {
+                holder.image.setTag(tag);
                 holder.image.setImageBitmap(bitmapCache.get(tag));
 
             } else {
