@@ -96,6 +96,7 @@ public class GrowthTipsAdapter extends GrowthDailyAdapter {
             String tag = ImageFileUtils.toUri(spec.getImageUrl());
             if (bitmapCache.containsKey(tag)
                     && bitmapCache.get(tag) != null) {
+                holder.image.setTag(tag);
                 holder.image.setImageBitmap(bitmapCache.get(tag));
 
             } else {
