@@ -47,8 +47,8 @@ public class CalendarAlertManager {
     private static CalendarAlertManager instance = null;
 
     /**
-     * True while a sync request is outstanding; syncFromServer does nothing while it is set. Only
-     * the result 0 paths clear it.
+     * True while a sync request is outstanding; syncFromServer does nothing while it is set. Every
+     * result path clears it.
      */
     private static boolean syncing;
     private static ScheduleDao database;
@@ -322,11 +322,13 @@ public class CalendarAlertManager {
                                     break;
 
                                 case -1:
+                                    syncing = false;
                                     ToastHelper.showMessage(context,
                                             R.string.load_acvt_no_nw);
                                     break;
 
                                 default:
+                                    syncing = false;
                                     String errorMsg = ErrorCodes
                                             .getErrorMessage(result.error);
                                     if (!TextUtils.isEmpty(errorMsg)) {
