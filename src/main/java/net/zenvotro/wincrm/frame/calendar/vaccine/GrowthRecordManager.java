@@ -516,15 +516,16 @@ public class GrowthRecordManager {
     		// Only new records are uploaded; edits stay local.
     		if (!bEdit) {
                 // 上传
-                uploadTask = new RecordUpload(WinCRMApp.getAppContext(), info.getCustomerId(), info.getMobile(), data);
+                final RecordUpload task = new RecordUpload(WinCRMApp.getAppContext(), info.getCustomerId(), info.getMobile(), data);
+                uploadTask = task;
                 uploadTask.setListener(new ProtocolListener() {
                     @Override
                     public void onProtocolResult(int errorCode, ResponseParser result, String msg) {
                         // The callback looks only at the returned record id, not at errorCode.
                         // When an id comes back, unit is replaced with it and the row is rewritten
                         // with 0/0.
-                        if (!TextUtils.isEmpty(uploadTask.getRecordId())) {
-                            data.setUnit(uploadTask.getRecordId());
+                        if (!TextUtils.isEmpty(task.getRecordId())) {
+                            data.setUnit(task.getRecordId());
                             data.setMinCount(0);
                             data.setMaxCount(0);
                             recordDb.updateGrowthLog(data);
