@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TreeMap;
 
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.util.ScreenUtils;
@@ -537,7 +538,7 @@ public class BabyInfoView extends LineChartBaseView
         ArrayList<PointF> minimum = new ArrayList<PointF>();
         // minimum and maximum are filled together, so index i refers to the same standard in both.
         // With fewer than two entries, no band is drawn.
-        Collection<GrowthStandard> cdp = dataByDay.values();
+        Collection<GrowthStandard> cdp = new TreeMap<Integer, GrowthStandard>(dataByDay).values();
         for (GrowthStandard obj : cdp)
         {
             PointF minLine = new PointF();
