@@ -350,6 +350,9 @@ public class GrowthTreeView extends View {
 
 			if (needsBabyRefresh) {
 				recycleBitmap(scaledBabyBitmap);
+				if (babyBitmap == scaledBabyBitmap) {
+					babyBitmap = null;
+				}
 				scaledBabyBitmap = null;
 				needsBabyRefresh = false;
 			}
