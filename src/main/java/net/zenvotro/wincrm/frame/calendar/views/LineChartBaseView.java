@@ -175,7 +175,9 @@ public abstract class LineChartBaseView extends View implements View.OnTouchList
         float top = y - legendTextSize;
         canvas.drawRect(left, top, left + legendTextSize, top + legendTextSize, legendPaint);
         legendPaint.setColor(legendTextColor);
-        canvas.drawText(text, x, y, legendPaint);
+        if (text != null) {
+            canvas.drawText(text, x, y, legendPaint);
+        }
 
     }
 
