@@ -249,9 +249,11 @@ public class WinSlidingDrawer extends FrameLayout implements
         // A drag clears open or closed until scrollBy reaches an end again.
         state = -1;
         scrollOffset += distanceY;
-        // The running total since onDown is applied on each event, not the latest delta. Two 10px
-        // moves shift the drawer by 10 and then 20.
-        scrollBy((int) scrollOffset);
+        // Only the latest delta is applied on each event, and its leftover fraction of a pixel
+        // carries over to the next one. Two 10px moves shift the drawer by 10 and then 10.
+        int step = (int) scrollOffset;
+        scrollOffset -= step;
+        scrollBy(step);
         return false;
     }
 
