@@ -199,7 +199,8 @@ public abstract class CitedImageBaseView extends
             }
         }
 
-        if (view != null) {
+        if (view != null && !begin.equals(ApkInfoUtils.toKey(ResourcePaths.getUrlByType(
+                (TreeItem) view.getObj(), resourceType)))) {
             int index = imageViews.indexOf(view);
             // Removing the view and re-adding it at the same index keeps its position in the list.
             imageViews.remove(view);
