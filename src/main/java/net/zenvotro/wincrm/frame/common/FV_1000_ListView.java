@@ -291,7 +291,16 @@ public class FV_1000_ListView extends ResourcePageBase {
                 // ignored.
                 if (position != 0) {
                     drawerListView.setItemChecked(position, true);
-                    TreeItem drawerItem = (TreeItem) parent.getItemAtPosition(position);
+                    TreeItem drawerItem;
+                    try {
+                        drawerItem = TreeItem.getOrLoad((String) parent.getItemAtPosition(position));
+                    } catch (ContentDao.DaoException e) {
+                        Logger.timeTraceError(e);
+                        return;
+                    } catch (JSONException e) {
+                        Logger.timeTraceError(e);
+                        return;
+                    }
                     if("FC_A300".equals(drawerItem.getFc())) {
                         // 切换城市
                         String sapCode = drawerItem.getConfig().getSapCode();
