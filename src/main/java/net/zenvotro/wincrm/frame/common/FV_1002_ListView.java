@@ -266,7 +266,9 @@ public class FV_1002_ListView extends ResourcePageBase implements
     @Override
     public void onPause() {
         super.onPause();
-        resourceHelper.release();
+        if (resourceHelper != null) {
+            resourceHelper.release();
+        }
     }
 
     @Override
