@@ -131,10 +131,10 @@ public class FV_1M01_ListView extends ResourcePageBase implements
         }
         // 第一页
         if (currentPage <= 1) {
-            // Page 1 replaces the adapter content, and later pages append. Pull-to-load ends up
-            // disabled in every branch.
+            // Page 1 replaces the adapter content, and later pages append. Pull-to-load stays
+            // enabled until the last page.
             listAdapter.setItems(items);
-            listView.setPullLoadEnable(false);
+            listView.setPullLoadEnable(pageCount > 1);
 
         } else if (currentPage == pageCount) {
             listAdapter.addItems(items);
@@ -142,7 +142,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
 
         } else {
             listAdapter.addItems(items);
-            listView.setPullLoadEnable(false);
+            listView.setPullLoadEnable(true);
 
         }
         startStat();
