@@ -92,15 +92,20 @@ public class FV_1N00View extends CitedImageBaseView {
                 for (int i = 0; i < resource.getChildCount(); i++) {
                     final LinearLayout row = resolveResourceType();
                     HashMap<ResourceType, ResizeableImageView> viewsMap = imageViews2.get(i);
+                    if (viewsMap == null) {
+                        viewsMap = new HashMap<ResourceType, ResizeableImageView>();
+                    }
 
                     final ResizeableImageView mainView = viewsMap.get(ResourceType.res);
                     final ResizeableImageView badgeView = viewsMap.get(ResourceType.ressub);
                     // Child order is 0 main image, 1 total-count text, 2 new-count badge, 3 sub
                     // image. The count callback depends on positions 1 and 2.
-                    row.addView(mainView, row.getChildCount());
+                    row.addView(mainView != null ? mainView : new ResizeableImageView(activity), row.getChildCount());
                     row.addView(createTitleView(), row.getChildCount());
                     row.addView(createBadgeView(), row.getChildCount());
-                    row.addView(badgeView, row.getChildCount());
+                    if (badgeView != null) {
+                        row.addView(badgeView, row.getChildCount());
+                    }
                     // The click handler reads this id back to look up the child code.
                     row.setId(i);
                     rowLayouts.put(i, row);
