@@ -37,7 +37,7 @@ import org.json.JSONException;
 
 /**
  * Paged list of tree items, 20 per request. The first page replaces the adapter contents and later
- * pages are appended. Load-more stays off on the first and the last page.
+ * pages are appended. Load-more stays off when there is no further page.
  */
 public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat.ListLoadListener, 
     ProtocolListener, PointsListAdapter.PointsListener, PointsListAdapter.PointsIconProvider {
@@ -115,10 +115,10 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
         // null title.
         startStatPage(pageItem == null ? null : pageItem.getTitle().getNameUrl());
         // pageIndex is 1 after onCreate or onRefresh, so the list is replaced and load-more is
-        // switched off.
+        // switched on only when more than one page exists.
         if (pageIndex <= 1) {
             this.adapter.setItems(this.items);
-            this.listView.setPullLoadEnable(false);
+            this.listView.setPullLoadEnable(pageCount > 1);
         } else if (pageIndex == pageCount) {
             this.adapter.addItems(this.items);
             this.listView.setPullLoadEnable(false);
@@ -149,7 +149,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
         this.adapter = new PointsListAdapter(context, this, this);
         this.listView.setAdapter(this.adapter);
         this.listView.setPullRefreshEnable(true);
-        // Load-more starts off and is switched on only by loadPageData on a middle page.
+        // Load-more starts off and is switched on only by loadPageData when more pages follow.
         this.listView.setPullLoadEnable(false);
         this.listView.setXListViewListener(this);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -244,6 +244,10 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
     public void onProtocolResult(int requestId, ResponseParser resp, String result) {
         // An error of -1 shows the no-network message, any other non-zero code shows its mapped
         // text if that is non-empty, and 0 parses the tree.
+        if (resp.error != 0) {
+            // message 2 stops the indicators and restores the page index on the UI thread
+            this.handler.sendEmptyMessage(2);
+        }
         if (resp.error == -1) {
             ToastHelper.showMessage(this.hostActivity, R.string.load_acvt_no_nw);
         } else if (resp.error != 0) {
@@ -317,11 +321,18 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
             super.handleMessage(msg);
             FV_1P02_ListView library = mActivity.get();
             if (library != null) {
-                // Only message 1 is acted on; other codes are ignored.
+                // Only messages 1 and 2 are acted on; other codes are ignored.
                 switch (msg.what) {
                 case 1:
                     library.resetActivity();
                     library.loadPageData();
+                    break;
+                case 2:
+                    if (library.pageIndex > 1) {
+                        library.pageIndex--;
+                    }
+                    library.listView.stopRefresh();
+                    library.listView.stopLoadMore();
                     break;
                 default:
                     break;
