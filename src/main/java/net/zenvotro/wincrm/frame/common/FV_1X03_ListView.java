@@ -84,6 +84,9 @@ public class FV_1X03_ListView extends FV_1003_ListView {
                     for (int i = 0; i < item.copyChildCodes().size(); i++) {
                         View itemView = FV_1X03_ListView.this.buildItemView(
                         		FV_1X03_ListView.this.inflater, i, itemPos, item);
+                        if (itemView == null) {
+                            continue;
+                        }
                         // Each child view navigates from the row's item to that child.
                         final TreeItem oItem = TreeItem.getOrLoad(item.getChildCode(i));
                         itemView.setOnClickListener(new View.OnClickListener() {
@@ -121,8 +124,8 @@ private void highlightItem(int item, AdapterView<?> listView) {
     int count = this.pageItem.copyChildCodes().size() - this.pageCount;
     
     for (int i = 0; i < count; i++) {
-        // Arrow ids are the row index + 10, as set in getView.
-        ImageView imgView = (ImageView) listView.findViewById(i + 10);
+        // Arrow ids are the row index + the adapter's row count, as set in getView.
+        ImageView imgView = (ImageView) listView.findViewById(i + this.adapter.getCount());
         
         if (i == item -1) {
             Logger.traceArgs(TAG, "openItem:" + i);
@@ -235,8 +238,9 @@ private void highlightItem(int item, AdapterView<?> listView) {
                     ImageView imageView = new ImageView(this.hostActivity);
                     try {
                         TreeItem imgItem = TreeItem.getOrLoad(item.getChildCode(formatPos));
-                        Bitmap bitmap = this.bitmapCache.get(viewPos)
-                        					.getBitmap(imgItem.getConfig().getIconUrl());
+                        ImageLoader rowLoader = this.bitmapCache.get(viewPos);
+                        Bitmap bitmap = rowLoader == null ? null
+                        					: rowLoader.getBitmap(imgItem.getConfig().getIconUrl());
                         // Falls back to the launcher icon when no bitmap is cached for the URL.
                         if (bitmap == null) {
                             bitmap = BitmapFactory.decodeResource(this.hostActivity.getResources(), 
@@ -362,8 +366,8 @@ private void highlightItem(int item, AdapterView<?> listView) {
                                                     LinearLayout.LayoutParams.WRAP_CONTENT);
             lParams.rightMargin = 30;
 
-            // highlightItem looks up the arrow by position + 10 and the container by position.
-            imgArrow.setId(position + 10);
+            // highlightItem looks up the arrow by position + row count and the container by position.
+            imgArrow.setId(position + getCount());
             imgArrow.setImageResource(R.drawable.component_img_cmmn_iten_unselect);
             imgArrow.setLayoutParams(lParams);
             mainTitleLayout.addView(imgArrow);
