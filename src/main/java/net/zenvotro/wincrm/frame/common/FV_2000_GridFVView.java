@@ -455,6 +455,7 @@ public class FV_2000_GridFVView extends ResourcePageBase {
                             viewHolder.image.setImageDrawable(null);
                         } else if ("T".equals(item.getType())) {
                             float ds = hostActivity.getResources().getDisplayMetrics().density;
+                            availableWidth = getImageWidth();
 
                             if (textWidth >= availableWidth && ds == 1) { // 当分辨率为hdpi时，计算适宜的字体大小
                                 float textSize = ds * ((availableWidth - 20) / textLength) + (float) 0.5;
