@@ -447,7 +447,8 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
                     } else if ("T".equals(item.getType())) {
                         float ds = activity.getResources().getDisplayMetrics().density;
 
-                        if (textWidth >= availableWidth && ds == 1) { // 当分辨率为hdpi时，计算适宜的字体大小
+                        availableWidth = getImageWidth();
+                        if (textLength > 0 && textWidth >= availableWidth && ds == 1) { // 当分辨率为hdpi时，计算适宜的字体大小
                             float textSize = ds * ((availableWidth - 20) / textLength)
                                     + (float) 0.5;
                             name.setTextSize(textSize);
