@@ -514,10 +514,10 @@ public class FV_2100_GridFVView extends ResourcePageBase {
             for (int i = 0; i < holder.getSize(); i++) {
                 ItemHolder item = holder.getItem(i);
                 int currentIndex = realIndex + i;
-                // The loop stops at the first cell past the last child and hides only that cell.
+                // Every cell past the last child is hidden.
                 if (currentIndex >= resourceList.copyChildCodes().size()) {
                     item.itemView.setVisibility(View.GONE);
-                    break;
+                    continue;
                 } else {
                     // Outer cells get 10px on the screen edge and 5px elsewhere. With a single
                     // column the first branch wins, so its right padding stays 5.
@@ -580,6 +580,8 @@ public class FV_2100_GridFVView extends ResourcePageBase {
                                 Resources resources = hostActivity.getResources();
 
                                 float scale = resources.getDisplayMetrics().density;
+
+                                availableWidth = getImageWidth();
 
                                 // shrink the text so that the whole name fits
                                 if(textWidth >= availableWidth && scale == 1){
