@@ -21,10 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.zenvotro.component.ChannelChecks;
 import net.zenvotro.component.common.ResourcePageBase;
@@ -61,7 +59,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the children of pageItem as swipeable pages in a ViewPager, with one cached panel per
- * distinct image URL. It also drives optional auto-advance, the collect, jump and vote buttons,
+ * child. It also drives optional auto-advance, the collect, jump and vote buttons,
  * and a "chat" promotion mode that hands the current page's URL back through TempData.
  */
 public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickListener {
@@ -73,9 +71,8 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 	/** view components **/
 	private List<View> pageViews;
 	/**
-	 * Keyed by image URL. Insertion order is kept so that pageViews, built from values(), follows
-	 * child order. Children sharing a URL share one panel, so there can be fewer panels than
-	 * children. This map is null after onPause.
+	 * Keyed by child position. Insertion order is kept so that pageViews, built from values(), follows
+	 * child order. Each child has its own panel, even when children share a URL.
 	 */
 	private LinkedHashMap<String, View> viewCache = new LinkedHashMap<String, View>();
 	private ResItemViewBuilder pageHelper;
@@ -400,31 +397,11 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 	public void onPause() {
 		super.onPause();
 
-		// Recycles every cached bitmap, then drops both collections and pending handler messages,
-		// which also stops auto-play. After this, pageViews and viewCache are null until rebuilt.
-		Iterator<Map.Entry<String, View>> entries = viewCache.entrySet().iterator();
-
-		while (entries.hasNext()) {
-			Map.Entry<String, View> entry = entries.next();
-			TouchImageView iv = (TouchImageView) entry.getValue().findViewById(R.id.imgView);
-			if (iv != null) {
-				Drawable d = iv.getDrawable();
-				if (d != null && d instanceof BitmapDrawable) {
-					Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
-
-					if (bitmap != null && !bitmap.isRecycled()) {
-						bitmap.recycle();
-					}
-
-				}
-			}
+		// The panels and their bitmaps stay for the resumed page. Pending handler messages are
+		// dropped, which stops auto-play until onStop posts it again.
+		if (pageHelper != null) {
+			pageHelper.release();
 		}
-
-		pageViews.clear();
-		viewCache.clear();
-		pageViews = null;
-		viewCache = null;
-		pageHelper.release();
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 		}
@@ -433,7 +410,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 	@Override
 	protected void onViewReady() {
 
-		// Builds one panel per distinct URL. A child that fails to load is logged and skipped.
+		// Builds one panel per child. A child that fails to load is logged and skipped.
 		pageHelper = new ResItemViewBuilder(pageItem, hostActivity.getScreenWidth());
 		setResourceType(pageHelper.getResourceType());
 
@@ -443,9 +420,9 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 				TreeItem element = TreeItem.getOrLoad(pageItem.getChildCode(i));
 				String image = ResourcePaths.getUrlByType(element, pageHelper.getResourceType());
 
-				if (!viewCache.containsKey(image)) {
+				if (!viewCache.containsKey(String.valueOf(i))) {
 					View view = inflater.inflate(R.layout.wincrm_item_cmmn_gift_layout, null);
-					viewCache.put(image, view);
+					viewCache.put(String.valueOf(i), view);
 				}
 			} catch (DaoException e) {
 				Logger.timeTraceError(e);
@@ -469,8 +446,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 	}
 
 	/**
-	 * One page per entry in pageViews. The panel for a position is found by the URL of the child
-	 * at that position.
+	 * One page per entry in pageViews. The panel for a position is found by that position.
 	 */
 	class ImagePagerAdapter extends PagerAdapter {
 
@@ -492,7 +468,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 				// set image view
 				TreeItem element = TreeItem.getOrLoad(pageItem.getChildCode(position));
 				String image = ResourcePaths.getUrlByType(element, pageHelper.getResourceType());
-				View imagePanel = viewCache.get(image);
+				View imagePanel = viewCache.get(String.valueOf(position));
 
 
 				// If the panel or hostActivity is missing, the page is still added, but with no
