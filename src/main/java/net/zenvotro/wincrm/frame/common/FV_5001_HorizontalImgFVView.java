@@ -159,12 +159,10 @@ public class FV_5001_HorizontalImgFVView extends ResourcePageBase {
     public void onPause() {
         super.onPause();
 
-        // The recycled bitmap stays referenced until the next load replaces it.
-        if (pageBitmap != null && !pageBitmap.isRecycled()) {
-            pageBitmap.recycle();
+        // The bitmap is not recycled here: the image view still shows it when the page resumes.
+        if (pageHelper != null) {
+            pageHelper.release();
         }
-
-        pageHelper.release();
     }
 
     @Override
