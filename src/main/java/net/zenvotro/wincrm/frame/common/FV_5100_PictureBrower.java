@@ -98,6 +98,7 @@ public class FV_5100_PictureBrower extends ResourcePageBase implements
      * 加载位图
      */
     private void loadBitmaps() {
+        bitmaps.clear();
 
         // The child count is read again on every pass.
         for (int i = 0; i < pageItem.copyChildCodes().size(); i++) {
