@@ -194,10 +194,15 @@ public class FV_5200_Gallery extends ResourcePageBase {
             // The position is kept so that results arriving after the selection has moved are
             // dropped in onLoaded and onImageLoaded.
             this.position = position;
-            WinStatUtils.addEvent(hostActivity, "FC_5200_Switch", resource.getTreeCode());
+            if (resource != null) {
+                WinStatUtils.addEvent(hostActivity, "FC_5200_Switch", resource.getTreeCode());
+            }
         }
 
         public void fetchImage() {
+            if (resource == null) {
+                return;
+            }
             TreeLoader child = new TreeLoader(hostActivity, resource.getTreeCode());
             child.setListener(this);
             child.startLoad();
