@@ -80,6 +80,7 @@ public class FV_CanvasView extends ResourcePageBase {
         // Reset before the children are built.
         resetActivity();
         contentLayout.removeAllViews();
+        items.clear();
         // A child whose load fails is logged and skipped, and so is one for which the factory
         // returns null. The loop goes on with the next child.
         for (int i = 0; i < pageItem.getChildCount(); i++) {
