@@ -290,7 +290,8 @@ public class FV_MixView extends ResourcePageBase {
 
     @Override
     protected void onViewReady() {
-        // Each format item becomes one row.
+        // Each format item becomes one row. Rows from an earlier call are removed first.
+        contentLayout.removeAllViews();
         ArrayList<FormatItem> items = pageItem.getFormat().items;
         if (items != null && !items.isEmpty()) {
             try {
