@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -125,6 +126,7 @@ public class ProductListAdapter extends BaseAdapter {
 
             viewholder.buyButton = convertView.findViewById(R.id.item_fv1p00_buy);
             viewholder.container = (LinearLayout) convertView.findViewById(R.id.item_fv1p00_container);
+            viewholder.defaultBackground = viewholder.container.getBackground();
 
             convertView.setTag(viewholder);
         } else {
@@ -175,6 +177,8 @@ public class ProductListAdapter extends BaseAdapter {
                 viewholder.container.setBackground(new BitmapDrawable(activity.getResources(), 
                         backgroundProvider.loadBackground(item)));
             }
+        } else {
+            viewholder.container.setBackgroundDrawable(viewholder.defaultBackground);
         }
 
         return convertView;
@@ -188,6 +192,7 @@ public class ProductListAdapter extends BaseAdapter {
         public TextView priceView;
         public View buyButton;
         public LinearLayout container;
+        public Drawable defaultBackground;
     }
 
     /**
