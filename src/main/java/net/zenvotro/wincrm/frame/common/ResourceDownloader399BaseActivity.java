@@ -91,8 +91,10 @@ public abstract class ResourceDownloader399BaseActivity extends ResourceDownload
                 // source "D2" give "C1D2", so each user keeps a copy per source.
                 if (response.error == 0) {
                     result = response.content;
-                    PreferenceStore.putString(activity,
-                            customer.getCustomerId() + dataSource, result);
+                    if (customer != null) {
+                        PreferenceStore.putString(activity,
+                                customer.getCustomerId() + dataSource, result);
+                    }
 
                     saveToCache(result);
 
@@ -105,7 +107,7 @@ public abstract class ResourceDownloader399BaseActivity extends ResourceDownload
                 } else {
                     // On error, cache is filled from the stored copy only if one exists; otherwise
                     // it keeps what it held before.
-                    result = PreferenceStore.getString(activity,
+                    result = customer == null ? null : PreferenceStore.getString(activity,
                             customer.getCustomerId() + dataSource);
 
                     if (!TextUtils.isEmpty(result)) {
