@@ -137,6 +137,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
     private void startCountDown(long setTime) {
         // The extra second offsets truncation in onTick: with setTime 30 the timer runs 31 000 ms,
         // and the first tick, a few ms in, shows 30s.
+        syncFieldsFromResource();
         timer = new CountDownTimer((setTime + 1) * 1000, 1000) {
 
             @Override
@@ -507,7 +508,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.question_img) {
+        if (v.getId() == R.id.question_img || v.getId() == R.id.play_iv) {
             // Only video questions whose file already exists locally open the player.
             if (challenge.getItemType() == 3) {
                 String fileName = FileUtil.getFileName(videoPath);
