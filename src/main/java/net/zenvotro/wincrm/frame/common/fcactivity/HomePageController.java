@@ -592,9 +592,8 @@ public class HomePageController implements View.OnClickListener, ImageLoader.Loa
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        // Clears every pending callback on the shared main handler, not only this controller's
-        // height updater.
-        UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
+        // Removes only this controller's height updater from the shared main handler.
+        UtilsThread.getMainHandler().removeCallbacks(bannerHeightUpdater);
 
     }
 }
