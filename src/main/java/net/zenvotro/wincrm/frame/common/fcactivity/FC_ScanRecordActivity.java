@@ -142,9 +142,14 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                  ((InfoLayout)view).setLeftText(items.get(position).code);
                  ((InfoLayout)view).setLeftTime(items.get(position).time);
                  ((InfoLayout)view).setLeftTextColor(Color.GRAY);
-                // status must be an integer string, otherwise this throws NumberFormatException. 0
-                // and -1 get their own images, and every other value gets the "b" image.
-                int status = Integer.parseInt(items.get(position).status);
+                // 0 and -1 get their own images, and every other value, including a status that
+                // is not an integer string, gets the "b" image.
+                int status = 1;
+                try {
+                    status = Integer.parseInt(items.get(position).status);
+                } catch (NumberFormatException e) {
+                    Logger.timeTraceError(e);
+                }
                 if (status == 0) {
                     ((InfoLayout)view).setRightImageResource(R.drawable.wincrm_bg_cmmn_btn_a_nor);
                 } else if ( status == -1) {

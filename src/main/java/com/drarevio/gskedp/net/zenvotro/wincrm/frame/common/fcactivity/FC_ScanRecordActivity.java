@@ -21,6 +21,7 @@ import net.zenvotro.component.resmgr.BaseListAdapter;
 import net.zenvotro.component.widget.InfoLayout;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.toast.ToastHelper;
+import net.zenvotro.winbase.log.Logger;
 
 /*
  * 扫码记录
@@ -138,7 +139,13 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
 				((InfoLayout) v)
 				.setLeftTime(((ScanRecord) this.items.get(position)).time);
 				((InfoLayout) v).setLeftTextColor(Color.GRAY);
-				int status = Integer.parseInt(((ScanRecord) this.items.get(position)).status);
+				// a status that is not integer text gets the shared "b" image
+				int status = 1;
+				try {
+					status = Integer.parseInt(((ScanRecord) this.items.get(position)).status);
+				} catch (NumberFormatException e) {
+					Logger.timeTraceError(e);
+				}
 				
                 if (status == 0 )
                 {
