@@ -258,6 +258,7 @@ public class RegionCache {
         provinces = new LinkedHashMap<String, Province>();
         cities = new LinkedHashMap<String, City>();
         districts = new LinkedHashMap<String, District>();
+        HashMap<String, City> cityCodes = new HashMap<String, City>();
         try{
             JSONObject jsonObject = new JSONObject(jsonString);   
             JSONArray jsonArray = jsonObject.getJSONArray("cities");
@@ -288,6 +289,7 @@ public class RegionCache {
                         cityNames.put(cityCode, cityName);
                         City city = new City(cityCode,cityName);
                         cities.put(cityName,city);
+                        cityCodes.put(cityCode,city);
                         currentProvince = provinces.get(pn);
                         currentProvince.addCity(city);
                     }
@@ -304,7 +306,7 @@ public class RegionCache {
                         String districtCode = jsonObject2.getString("id");
                         String districtName = jsonObject2.getString("name");
                         districts.put(districtCode,new District(districtCode,districtName));
-                        currentCity = cities.get(pn);
+                        currentCity = cityCodes.get(pe);
                         currentCity.addDistrict(new District(districtCode,districtName));
                     }
                 }
