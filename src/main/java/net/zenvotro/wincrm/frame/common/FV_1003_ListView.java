@@ -414,7 +414,9 @@ public class FV_1003_ListView extends ResourcePageBase {
         super.onPause();
         // Stops auto-scroll before itemHelper is released.
         stopStat();
-        itemHelper.release();
+        if (itemHelper != null) {
+            itemHelper.release();
+        }
     }
 
     @Override
