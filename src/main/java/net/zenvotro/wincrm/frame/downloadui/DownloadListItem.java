@@ -365,8 +365,8 @@ public class DownloadListItem extends RelativeLayout {
                 // Keeps the latest task snapshot so later reads, such as getTotalBytes, use
                 // current values.
                 downloadRequest = request;
-                // bytesTotal must be nonzero. For example, 300 of 1200 bytes gives 25.
-                int progress = (int)(bytesCompleted * 100 / bytesTotal);
+                // Stays 0 while bytesTotal is unknown. For example, 300 of 1200 bytes gives 25.
+                int progress = bytesTotal > 0 ? (int)(bytesCompleted * 100 / bytesTotal) : 0;
                 // max is always 100 here, so the handler's finished check fires only at exactly
                 // 100%.
                 handler.sendMessage(handler.obtainMessage(0, 100, progress));
