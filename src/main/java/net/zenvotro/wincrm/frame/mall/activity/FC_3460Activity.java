@@ -857,11 +857,15 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
         emptyCartView = (ImageView) findViewById(R.id.shoppingCartOver);
 
         // Runtime maxMemory is in bytes, so this is kilobytes: a 256 MB heap gives 262144, and the
-        // cache size is 32768. With LruCache's default sizeOf each bitmap counts as 1, so the
-        // limit is a number of entries.
+        // cache size is 32768. Each bitmap counts by its size in kilobytes.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize);
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getRowBytes() * value.getHeight() / 1024;
+            }
+        };
         // Defaults to true. When false, auto-loading is off and the title bar is wired here,
         // instead of through applyPage.
         fromShoppingCart = getIntent().getBooleanExtra("extra_from_393", true);

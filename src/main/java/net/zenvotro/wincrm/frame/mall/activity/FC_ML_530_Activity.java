@@ -188,7 +188,12 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback
 
         final int cacheSize = maxMemory / 16;
 
-        memoryCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSize);
+        memoryCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getRowBytes() * value.getHeight() / 1024;
+            }
+        };
     }
 
     @Override

@@ -548,7 +548,12 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         // 262144 / 8 gives 32768.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int mCacheSize = maxMemory / 8;
-        imageCache = new LruCache<String, Bitmap>(mCacheSize);
+        imageCache = new LruCache<String, Bitmap>(mCacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getRowBytes() * value.getHeight() / 1024;
+            }
+        };
         imageLoader = ImageLoader.getInstance();
         for (ProdInfo prodInfo : orderData.getProducts()) {
             View prodView = layoutInflater.inflate(R.layout.wincrm_item_mall_order_prod, null);
