@@ -175,7 +175,7 @@ public class FC_BA_2000_View extends ResourcePageBase {
 
         int afterAdd = 0;
         for (CustomerInfo2 c : members) {
-            if (!TextUtils.isEmpty(c.getReturnVisit().getTime())
+            if (c.getReturnVisit() != null && !TextUtils.isEmpty(c.getReturnVisit().getTime())
                     && (TimeUtils.parseDateMillis(c.getReturnVisit().getTime()) + 86400000L) >= System.currentTimeMillis()) {
                 afterAdd++;
             }
@@ -504,7 +504,7 @@ public class FC_BA_2000_View extends ResourcePageBase {
                 holder.nameView.setText(TextUtils.isEmpty(member.getName()) ? hostActivity
                         .getString(R.string.mmbr_loreal_ba_nodatas) : member.getName());
                 holder.contentView.setText(TextUtils.isEmpty(member.getRemark()) ? "---" : member.getRemark());
-                holder.timeView.setText(TextUtils.isEmpty(member.getReturnVisit().getTime()) ? "---" : member
+                holder.timeView.setText(member.getReturnVisit() == null || TextUtils.isEmpty(member.getReturnVisit().getTime()) ? "---" : member
                         .getReturnVisit().getTime());
 
                 int unreadNums = WinChatHelper.getUnreadNums(hostActivity, member.getId());

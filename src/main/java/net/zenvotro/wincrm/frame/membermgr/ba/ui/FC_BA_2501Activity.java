@@ -154,6 +154,8 @@ public class FC_BA_2501Activity extends BaseWinstatActivity implements
         if (CartCache.getInstance().getReturnVisit(customer.getCustomerId())!= null){
             dateText.setText(CartCache.getInstance().getReturnVisit(customer.getCustomerId()).getTime());
             remarkEdit.setText(CartCache.getInstance().getReturnVisit(customer.getCustomerId()).getRemark());
+        }else if (customer.getReturnVisit() == null) {
+            updateDateText();
         }else {
             if (!TextUtils.isEmpty(customer.getReturnVisit().getTime())) {
                 dateText.setText(customer.getReturnVisit().getTime());
