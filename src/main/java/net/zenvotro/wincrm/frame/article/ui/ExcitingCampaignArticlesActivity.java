@@ -3,6 +3,7 @@ package net.zenvotro.wincrm.frame.article.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,9 +106,10 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 						article.setVoters(voters);
 						// Keeps the praise row's adapter in step with the new voter list.
 						articleAdapters.get(article.getId()).replaceFriends(voters);
-						// Counts are held as strings. A non-numeric count throws
-						// NumberFormatException; for example "7" becomes "8".
-						article.setVoteCount(String.valueOf(Integer.valueOf(article.getVoteCount()).intValue() + 1));
+						// Counts are held as strings. An empty count counts as 0, other non-numeric
+						// counts throw NumberFormatException; for example "7" becomes "8".
+						article.setVoteCount(String.valueOf((TextUtils.isEmpty(article.getVoteCount()) ? 0
+								: Integer.valueOf(article.getVoteCount()).intValue()) + 1));
 					}
 					if (browsedFalg) {
 						article.setBrowseCount(String.valueOf(Integer.valueOf(article.getBrowseCount()).intValue() + 1));
@@ -212,6 +214,7 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 		} else if (resultCode == Activity.RESULT_OK && requestCode == 21792) {
 			articles.clear();
 			articleAdapters.clear();
+			adapter.notifyDataSetChanged();
 			page = 1;
 			requestedPage = -1;
 			requestArticles(this.page);

@@ -90,7 +90,8 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 						article.getVoters().set(0, new Voter(null, null, null, true));
 						voters.addAll(article.getVoters());
 						article.setVoters(voters);
-						article.setVoteCount(String.valueOf(Integer.valueOf(article.getVoteCount()).intValue() + 1));
+						article.setVoteCount(String.valueOf((TextUtils.isEmpty(article.getVoteCount()) ? 0
+								: Integer.valueOf(article.getVoteCount()).intValue()) + 1));
 					}
 					if (browsedFalg) {
 						article.setBrowseCount(String.valueOf(Integer.valueOf(article.getBrowseCount()).intValue() + 1));

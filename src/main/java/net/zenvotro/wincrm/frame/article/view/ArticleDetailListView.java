@@ -207,7 +207,8 @@ public class ArticleDetailListView extends FrameLayout implements AbsListView.On
                         }
                         current.setVoters(voters);
                         praiseViews.get(current.getId()).replaceFriends(voters);
-                        current.setVoteCount(String.valueOf(Integer.valueOf(current.getVoteCount()) + 1));
+                        current.setVoteCount(String.valueOf((TextUtils.isEmpty(current.getVoteCount()) ? 0
+                                : Integer.valueOf(current.getVoteCount())) + 1));
                     }
                     if (browseFlag) {
                         current.setBrowseCount(String.valueOf(Integer.valueOf(current.getBrowseCount()) + 1));
