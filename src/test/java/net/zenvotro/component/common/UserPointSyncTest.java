@@ -127,4 +127,24 @@ public class UserPointSyncTest {
         assertTrue(sync());
         assertEquals(before + 1, member.points);
     }
+
+    @Test
+    public void aPointEarnedWhileASyncRunsIsSentByTheNextSync() throws Exception {
+        Done login = new Done();
+        UserManager.getInstance(app).requestLoginByMode("13800000000", "123456", login, 4);
+        assertEquals(0, login.await().error);
+        CrmData.User member = server.getData().findUser("13800000000");
+        int before = member.points;
+        UserPointSync.addPoint(new M429UserPoint("read", "article-8", "", ""));
+
+        Done first = new Done();
+        UserPointSync.syncPoints(first, app);
+        // earned before the server has answered the first sync
+        UserPointSync.addPoint(new M429UserPoint("read", "article-9", "", ""));
+        assertTrue(first.await().ok);
+        assertEquals(before + 1, member.points);
+
+        assertTrue(sync());
+        assertEquals(before + 2, member.points);
+    }
 }

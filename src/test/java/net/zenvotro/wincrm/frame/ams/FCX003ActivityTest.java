@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 14 (campaigns): Home &gt; Face match takes a photo and shows the match result with the
@@ -43,6 +44,7 @@ public class FCX003ActivityTest {
 
     private StubServer server;
     private Application app;
+    private ActivityController<FCX003Activity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +64,8 @@ public class FCX003ActivityTest {
         NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_face_match"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FCX003Activity.class.getName(), opened.getComponent().getClassName());
-        screen[0] = Robolectric.buildActivity(FCX003Activity.class, opened).setup().get();
+        controller = Robolectric.buildActivity(FCX003Activity.class, opened).setup();
+        screen[0] = controller.get();
         screen[0].findViewById(R.id.fromCamera).performClick();
         Intent camera = Shadows.shadowOf(screen[0]).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -93,6 +96,22 @@ public class FCX003ActivityTest {
         Intent share = Shadows.shadowOf(match).getNextStartedActivity();
         assertEquals(ShareListActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(new File(share.getStringExtra("imgPath")).length() > 0);
+    }
+
+    /** The screen is rebuilt while the camera is open (as when the phone is turned). */
+    @Test
+    public void photoTakenWhileTheScreenIsRebuiltShowsTheMatchResult() throws Exception {
+        FCX003Activity[] screen = new FCX003Activity[1];
+        Intent camera = takePhoto(screen);
+        OutputStream out = app.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        controller.recreate();
+        Shadows.shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+
+        Intent result = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+        assertNotNull("no match result", result);
+        assertEquals(MatchResultActivity.class.getName(), result.getComponent().getClassName());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Mall), each opened from its tab's entry, hosted by FC_9100_Setting; the meetings of Home > More
  * pages > Message list (FV_1M01), also those the server adds later; the picture browser of
  * Home > More pages (FV_5100) on a live surface, paged by swipes on its first opening (the pictures
- * arrive after the surface appears, as on a device) and after the user has left it and come back, and
+ * arrive after the surface appears, as on a device) and after the user has left it and come back, each
+ * picture once; the gift gallery (FV_5000) paging through every entry, two with one picture too; and
  * its award questions (FV_1000_AwardsQuestionView)
  * counting the members who took each quiz.
  */
@@ -190,6 +192,36 @@ public class FV_ListGridViewsTest {
         });
         swipe(surface, holder, 0.9f, 0.1f);
         assertEquals(1, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
+    }
+
+    @Test
+    public void pictureBrowserShowsEachPictureOnceWhenTheUserComesBack() throws Exception {
+        ActivityController<FC_9100_Setting> browser = tap(tap(tab("Home"), "More pages").get(), "Picture browser");
+        final MySurfaceView surface = (MySurfaceView) browser.get().findViewById(R.id.mySurfaceView);
+        Jobs.until("the browser holds its three entries' pictures", new Jobs.Condition() {
+            public boolean holds() {
+                return surface.getList().size() == 3;
+            }
+        });
+
+        // the user goes Home and comes back: the pictures are loaded again, each shown once
+        browser.pause().stop();
+        Jobs.idle(100);
+        browser.restart().resume();
+        Jobs.idle(1000);
+        assertEquals(3, surface.getList().size());
+    }
+
+    @Test
+    public void giftGalleryPagesThroughEveryEntryWhenTwoShareAPicture() throws Exception {
+        server.getData().find("tree", "treecode", "page_5000_2").put("image", "/image/3366CC.png");
+        Activity gallery = tap(tap(tab("Home"), "More pages").get(), "Gift gallery").get();
+        final ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewPager);
+        Jobs.until("the gallery does not page through both entries", new Jobs.Condition() {
+            public boolean holds() {
+                return pager.getAdapter().getCount() == 2;
+            }
+        });
     }
 
     /**

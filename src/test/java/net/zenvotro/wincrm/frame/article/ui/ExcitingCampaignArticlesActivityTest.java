@@ -21,6 +21,7 @@ import net.zenvotro.component.xmlparser.ViewConfigParser;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.membermgr.sign.FC_2132_Login;
 import net.zenvotro.wincrm.frame.newsmsg.FC_2D00_MyFavorites;
 import net.zenvotro.wincrm.winjsbridge.WebJsBridgeArticleDetailsActivity;
 
@@ -134,6 +135,33 @@ public class ExcitingCampaignArticlesActivityTest {
         });
     }
 
+    /** Back from the login a praise asks for, the list is loaded again from its first page. */
+    @Test
+    public void campaignArticlesAreListedAgainAfterLogin() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("fccode", "FC_ARTICLE_LIST");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExcitingCampaignArticlesActivity.class);
+        intent.putExtra("bundledata", bundle);
+        ExcitingCampaignArticlesActivity activity =
+                Robolectric.buildActivity(ExcitingCampaignArticlesActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.excitcamp_lv);
+        Jobs.until("campaign articles not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= 3;
+            }
+        });
+
+        // as LoginChecker opens the login screen
+        NaviEngine.doJumpForwardWithResult(activity, new Intent(activity, FC_2132_Login.class), 21792);
+        Intent login = Shadows.shadowOf(activity).getNextStartedActivity();
+        Shadows.shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        Jobs.until("campaign articles not listed again", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= 3;
+            }
+        });
+    }
+
     @Test
     public void membersPhotosAreListed() throws Exception {
         // a member's photo post (as TakePhoto's 424 leaves it): an article of type 0
@@ -155,6 +183,29 @@ public class ExcitingCampaignArticlesActivityTest {
         });
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Amy", ((TextView) row.findViewById(R.id.sunlie_mmbr_name)).getText().toString());
+    }
+
+    @Test
+    public void membersPhotosAreListedAgainAfterSigningIn() throws Exception {
+        server.getData().add("articles", new JSONObject().put("articleid", "UP1").put("id", "UP1")
+                .put("title", "Our picnic").put("summury", "Sunny day in the park").put("article_type", "0")
+                .put("username", "Amy").put("time", "2026-03-01 10:00").put("image", ""));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SunLieUgcListActivity.class);
+        SunLieUgcListActivity activity = Robolectric.buildActivity(SunLieUgcListActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.sunlie_lv);
+        Jobs.until("members' photos not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= 1;
+            }
+        });
+
+        // a visitor taps a heart, signs in (LoginChecker's request 21792) and comes back
+        activity.onActivityResult(21792, Activity.RESULT_OK, null);
+        Jobs.until("members' photos not listed again", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= 1;
+            }
+        });
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -83,4 +83,48 @@ public class ShowInfosListActivityTest {
         }
         assertEquals("[Amy]", names.toString());
     }
+
+    @Test
+    public void aRefreshedVoteListLoadsItsNextPage() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            vote("AR1", "1", "Voter " + i, "");
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowInfosListActivity.class);
+        intent.putExtra("id", "AR1");
+        intent.putExtra("targettype", "0");
+        intent.putExtra("votetype", "1");
+        final ShowInfosListActivity activity = Robolectric.buildActivity(ShowInfosListActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.lv);
+        final ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        Jobs.until("votes not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return adapter.getCount() >= 1;
+            }
+        });
+
+        // the list is pulled down, and the server now names the first voter otherwise
+        server.getData().find("votes", "customerName", "Voter 0").put("customerName", "Amy");
+        activity.onRefresh();
+        Jobs.until("list not refreshed", new Jobs.Condition() {
+            public boolean holds() {
+                View row = adapter.getView(0, null, list);
+                return "Amy".equals(((TextView) row.findViewById(R.id.comment_name)).getText().toString());
+            }
+        });
+        // then pulled up for the rest
+        activity.onLoadMore();
+        Jobs.until("no more votes listed", new Jobs.Condition() {
+            public boolean holds() {
+                return adapter.getCount() > 20;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.comment_name)).getText().toString());
+        }
+        assertEquals(25, names.size());
+        assertEquals("Voter 24", names.get(24));
+    }
 }

@@ -1,19 +1,24 @@
 package net.zenvotro.wincrm.frame.calendar.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +30,7 @@ import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.calendar.FC_B000_FV_1000_ListViewTest;
 import net.zenvotro.wincrm.frame.calendar.views.BabyInfoView;
+import net.zenvotro.wincrm.frame.contentshare.webcontent.ShareListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -128,6 +136,38 @@ public class GrowthRecordsTest {
         });
         TextView record = (TextView) Jobs.view(main, R.id.calendar_event_item_content);
         assertEquals("First tooth", record.getText().toString());
+    }
+
+    @Test
+    public void aCancelledSecondPhotoKeepsTheFirstOnTheRecord() throws Exception {
+        NewGrowthDailyActivity screen = Robolectric.buildActivity(NewGrowthDailyActivity.class).setup().get();
+        takePhoto(screen, Activity.RESULT_OK);
+        // the parent taps the photo again and cancels the camera
+        takePhoto(screen, Activity.RESULT_CANCELED);
+        ((EditText) screen.findViewById(R.id.calendar_new_event_content)).setText("Bath time");
+        screen.findViewById(R.id.calendar_new_event_save_btn).performClick();
+
+        // the saved record goes on to the share screen with its photo
+        Intent share = Shadows.shadowOf(screen).getNextStartedActivity();
+        while (share != null && !ShareListActivity.class.getName().equals(share.getComponent().getClassName())) {
+            share = Shadows.shadowOf(screen).getNextStartedActivity();
+        }
+        assertNotNull("the photo was dropped", share.getStringExtra("imgPath"));
+    }
+
+    /** Taps the record's photo and takes a photo with the camera, which gives the result. */
+    private void takePhoto(NewGrowthDailyActivity screen, int result) throws Exception {
+        screen.findViewById(R.id.calendar_new_event_img).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        if (result == Activity.RESULT_OK) {
+            // the camera writes the photo to the uri it is given
+            Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            OutputStream out = app.getContentResolver().openOutputStream(output);
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+        }
+        Shadows.shadowOf(screen).receiveResult(camera.intent, result, null);
     }
 
     /** The calendar tab's page is shown (its switch to the daily list with it). */

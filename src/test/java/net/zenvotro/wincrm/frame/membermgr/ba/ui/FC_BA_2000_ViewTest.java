@@ -129,6 +129,39 @@ public class FC_BA_2000_ViewTest {
         assertEquals(2, server.getData().list("baCustomers").size());
     }
 
+    @Test
+    public void aCustomerWithNoVisitPlannedLeavesTheOthersReminders() throws Exception {
+        FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
+        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        waitFor(new Condition() {
+            public boolean met() {
+                return WinAccountManager.getInstance(app).isLoggedIn();
+            }
+        });
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        server.getData().list("baCustomers").get(0).put("return_visit", new JSONObject().put("time", today).put("remark", "Call back"));
+        // a second customer, for whom the BA has planned no visit (no "return_visit")
+        server.getData().add("baCustomers", new JSONObject().put("baid", "BA001")
+                .put("customer_id", server.getData().findUser("13500000000").id).put("contact_id", "CT101"));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ba_customers"), host, null, null);
+        final Activity page = Robolectric.buildActivity(FC_2000_MemberCenterActivity.class,
+                Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
+        waitFor(new Condition() {
+            public boolean met() {
+                return page.findViewById(R.id.mmbr_name) != null;
+            }
+        });
+
+        page.findViewById(R.id.toreturn).performClick();
+        Activity toReturn = Robolectric.buildActivity(FC_BA_2200Activity.class,
+                Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals(today, reminder(toReturn, R.id.member_return_vist, R.id.parent_title));
+        assertEquals("(Call back)", reminder(toReturn, R.id.member_return_vist, R.id.child_value));
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;

@@ -150,4 +150,27 @@ public class FC_BA_2100ActivityTest {
         View record = records.getAdapter().getView(0, null, records);
         assertEquals("Facial", ((TextView) record.findViewById(R.id.mmbr_ser_recds_content)).getText().toString());
     }
+
+    @Test
+    public void theCalendarMarksTodaysReservation() throws Exception {
+        FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
+        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        waitFor(new Condition() {
+            public boolean met() {
+                return WinAccountManager.getInstance(app).isLoggedIn();
+            }
+        });
+        final FC_BA_2100Activity calendar = Robolectric.buildActivity(FC_BA_2100Activity.class,
+                new Intent(app, FC_BA_2100Activity.class)).setup().get();
+        final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        // the mark shows as the day's icon row, before the user touches the calendar
+        waitFor(new Condition() {
+            public boolean met() {
+                CalendarDayView day = day(calendar.findViewById(R.id.calendarView), today);
+                return day.getChildAt(0).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
 }

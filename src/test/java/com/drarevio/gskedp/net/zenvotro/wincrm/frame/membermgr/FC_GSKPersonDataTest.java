@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.zenvotro.component.naviengine.NaviEngine;
@@ -92,6 +95,24 @@ public class FC_GSKPersonDataTest {
         ok.performClick();
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(FC_2138_GskLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void storeProfileShowsTheMembersHeadPicture() throws Exception {
+        server.getData().findUser("13800000000").profile.put("identity", "1")
+                .put("headPic", "http://127.0.0.1:" + server.getPort() + "/image/ff0000.png");
+        Jobs.login(app, "13800000000", "123456", 0);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_store_profile"), host, null, null);
+        Activity screen = Robolectric.buildActivity(FC_GSKPersonData.class, Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
+        final ImageView icon = (ImageView) screen.findViewById(R.id.person_icon);
+        // the member's own picture (the stand-in draws it 240 x 160) replaces the square default
+        Jobs.until("the head picture not shown", new Jobs.Condition() {
+            public boolean holds() {
+                Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+                return shown.getWidth() > shown.getHeight();
+            }
+        });
     }
 
     private static void texts(View view, StringBuilder shown) {
