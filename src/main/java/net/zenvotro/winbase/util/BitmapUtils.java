@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.support.v4.util.LruCache;
 
 import net.zenvotro.winbase.log.Logger;
 
@@ -24,6 +25,18 @@ import java.io.InputStream;
  */
 public class BitmapUtils { 
     private static final String TAG = BitmapUtils.class.getSimpleName(); 
+    /**
+     * A bitmap cache whose limit is in kilobytes: each bitmap counts by its size in kilobytes.
+     */
+    public static LruCache<String, Bitmap> kilobyteCache(int maxKilobytes) {
+        return new LruCache<String, Bitmap>(maxKilobytes) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getRowBytes() * value.getHeight() / 1024;
+            }
+        };
+    }
+
     /**
      * Computes a sample size for a set of image constraints.
      */

@@ -396,14 +396,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         // and a cacheSize of 32768.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory / 8;
-        avatarCache = new LruCache<String, Bitmap>(cacheSize)
-        {
-            @Override
-            protected int sizeOf(String key, Bitmap value)
-            {
-                return value.getRowBytes() * value.getHeight() / 1024;
-            }
-        };
+        avatarCache = BitmapUtils.kilobyteCache(cacheSize);
 
         rankAdapter = new FV_2271_ListRanking.RankAdapter(rankItems);
 

@@ -59,6 +59,7 @@ import net.zenvotro.winbase.util.ListViewUtil;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.CityManager;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
+import net.zenvotro.winbase.util.BitmapUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -860,12 +861,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
         // cache size is 32768. Each bitmap counts by its size in kilobytes.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap value) {
-                return value.getRowBytes() * value.getHeight() / 1024;
-            }
-        };
+        bitmapCache = BitmapUtils.kilobyteCache(cacheSize);
         // Defaults to true. When false, auto-loading is off and the title bar is wired here,
         // instead of through applyPage.
         fromShoppingCart = getIntent().getBooleanExtra("extra_from_393", true);

@@ -46,6 +46,7 @@ import net.zenvotro.winbase.task.ForegroundTask;
 import net.zenvotro.toast.ToastHelper;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
+import net.zenvotro.winbase.util.BitmapUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -229,12 +230,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
         // Heap limit in KB divided by 8, e.g. 64 MB gives 65536 KB and a size of 8192.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap value) {
-                return value.getRowBytes() * value.getHeight() / 1024;
-            }
-        };
+        bitmapCache = BitmapUtils.kilobyteCache(cacheSize);
 		
 		// With no user, the list is not built until login returns RESULT_OK; listView, adapter and
 		// prodList stay null until then.

@@ -32,6 +32,7 @@ import net.zenvotro.winbase.callback2.ResultCallback;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.ListBaseAdapter;
 import net.zenvotro.wincrm.frame.mall.api.ExchangeApi;
+import net.zenvotro.winbase.util.BitmapUtils;
 
 /**
  * A paged list of the user's coupon records, 20 per page, extended by pull-up load-more.
@@ -188,12 +189,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback
 
         final int cacheSize = maxMemory / 16;
 
-        memoryCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap value) {
-                return value.getRowBytes() * value.getHeight() / 1024;
-            }
-        };
+        memoryCache = BitmapUtils.kilobyteCache(cacheSize);
     }
 
     @Override

@@ -70,6 +70,7 @@ import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.CityManager;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
 import net.zenvotro.wincrm.frame.mall.api.PaymentHelper;
+import net.zenvotro.winbase.util.BitmapUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -548,12 +549,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         // 262144 / 8 gives 32768.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int mCacheSize = maxMemory / 8;
-        imageCache = new LruCache<String, Bitmap>(mCacheSize) {
-            @Override
-            protected int sizeOf(String key, Bitmap value) {
-                return value.getRowBytes() * value.getHeight() / 1024;
-            }
-        };
+        imageCache = BitmapUtils.kilobyteCache(mCacheSize);
         imageLoader = ImageLoader.getInstance();
         for (ProdInfo prodInfo : orderData.getProducts()) {
             View prodView = layoutInflater.inflate(R.layout.wincrm_item_mall_order_prod, null);
