@@ -46,6 +46,7 @@ import net.zenvotro.wincrm.frame.CityManager;
 import net.zenvotro.wincrm.frame.common.ResourceViewFactory;
 import net.zenvotro.wincrm.frame.mall.ListBaseAdapter;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
+import net.zenvotro.winbase.util.BitmapUtils;
 
 import org.json.JSONException;
 
@@ -558,7 +559,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         imageLoader = ImageLoader.getInstance();
 
         // the cache takes a sixteenth of the available memory, in kilobytes
-        imageCache = new LruCache<>(
+        imageCache = BitmapUtils.kilobyteCache(
                 (int) (Runtime.getRuntime().maxMemory() / 1024 / 16));
 
         startPageTimer();
