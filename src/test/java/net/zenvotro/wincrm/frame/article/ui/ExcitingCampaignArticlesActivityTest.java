@@ -72,20 +72,8 @@ public class ExcitingCampaignArticlesActivityTest {
         // the navigation node's fc code opens this screen
         assertEquals(ExcitingCampaignArticlesActivity.class.getName(),
                 ViewConfigParser.getInstance().lookupString("FC_ARTICLE_LIST"));
-        Bundle bundle = new Bundle();
-        bundle.putString("fccode", "FC_ARTICLE_LIST");
-        bundle.putString("title", "Campaign articles");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExcitingCampaignArticlesActivity.class);
-        intent.putExtra("bundledata", bundle);
-        ExcitingCampaignArticlesActivity activity =
-                Robolectric.buildActivity(ExcitingCampaignArticlesActivity.class, intent).setup().get();
-
-        final ListView list = (ListView) activity.findViewById(R.id.excitcamp_lv);
-        Jobs.until("campaign articles not listed", new Jobs.Condition() {
-            public boolean holds() {
-                return list.getAdapter().getCount() >= 3;
-            }
-        });
+        ExcitingCampaignArticlesActivity activity = campaignArticles();
+        ListView list = (ListView) activity.findViewById(R.id.excitcamp_lv);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -138,18 +126,8 @@ public class ExcitingCampaignArticlesActivityTest {
     /** Back from the login a praise asks for, the list is loaded again from its first page. */
     @Test
     public void campaignArticlesAreListedAgainAfterLogin() throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("fccode", "FC_ARTICLE_LIST");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExcitingCampaignArticlesActivity.class);
-        intent.putExtra("bundledata", bundle);
-        ExcitingCampaignArticlesActivity activity =
-                Robolectric.buildActivity(ExcitingCampaignArticlesActivity.class, intent).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.excitcamp_lv);
-        Jobs.until("campaign articles not listed", new Jobs.Condition() {
-            public boolean holds() {
-                return list.getAdapter().getCount() >= 3;
-            }
-        });
+        ExcitingCampaignArticlesActivity activity = campaignArticles();
+        ListView list = (ListView) activity.findViewById(R.id.excitcamp_lv);
 
         // as LoginChecker opens the login screen
         NaviEngine.doJumpForwardWithResult(activity, new Intent(activity, FC_2132_Login.class), 21792);
@@ -164,6 +142,47 @@ public class ExcitingCampaignArticlesActivityTest {
 
     @Test
     public void membersPhotosAreListed() throws Exception {
+        SunLieUgcListActivity activity = membersPhotos();
+        ListView list = (ListView) activity.findViewById(R.id.sunlie_lv);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Amy", ((TextView) row.findViewById(R.id.sunlie_mmbr_name)).getText().toString());
+    }
+
+    @Test
+    public void membersPhotosAreListedAgainAfterSigningIn() throws Exception {
+        SunLieUgcListActivity activity = membersPhotos();
+        ListView list = (ListView) activity.findViewById(R.id.sunlie_lv);
+
+        // a visitor taps a heart, signs in (LoginChecker's request 21792) and comes back
+        activity.onActivityResult(21792, Activity.RESULT_OK, null);
+        Jobs.until("members' photos not listed again", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= 1;
+            }
+        });
+    }
+
+    /** Opens the campaign articles screen, as its navigation node does, once it lists them. */
+    private static ExcitingCampaignArticlesActivity campaignArticles() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("fccode", "FC_ARTICLE_LIST");
+        bundle.putString("title", "Campaign articles");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExcitingCampaignArticlesActivity.class);
+        intent.putExtra("bundledata", bundle);
+        ExcitingCampaignArticlesActivity activity =
+                Robolectric.buildActivity(ExcitingCampaignArticlesActivity.class, intent).setup().get();
+
+        final ListView list = (ListView) activity.findViewById(R.id.excitcamp_lv);
+        Jobs.until("campaign articles not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() >= 3;
+            }
+        });
+        return activity;
+    }
+
+    /** Opens the members' photos screen, once it lists a member's photo post. */
+    private SunLieUgcListActivity membersPhotos() throws Exception {
         // a member's photo post (as TakePhoto's 424 leaves it): an article of type 0
         server.getData().add("articles", new JSONObject().put("articleid", "UP1").put("id", "UP1")
                 .put("title", "Our picnic").put("summury", "Sunny day in the park").put("article_type", "0")
@@ -181,31 +200,7 @@ public class ExcitingCampaignArticlesActivityTest {
                 return list.getAdapter().getCount() >= 1;
             }
         });
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Amy", ((TextView) row.findViewById(R.id.sunlie_mmbr_name)).getText().toString());
-    }
-
-    @Test
-    public void membersPhotosAreListedAgainAfterSigningIn() throws Exception {
-        server.getData().add("articles", new JSONObject().put("articleid", "UP1").put("id", "UP1")
-                .put("title", "Our picnic").put("summury", "Sunny day in the park").put("article_type", "0")
-                .put("username", "Amy").put("time", "2026-03-01 10:00").put("image", ""));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SunLieUgcListActivity.class);
-        SunLieUgcListActivity activity = Robolectric.buildActivity(SunLieUgcListActivity.class, intent).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.sunlie_lv);
-        Jobs.until("members' photos not listed", new Jobs.Condition() {
-            public boolean holds() {
-                return list.getAdapter().getCount() >= 1;
-            }
-        });
-
-        // a visitor taps a heart, signs in (LoginChecker's request 21792) and comes back
-        activity.onActivityResult(21792, Activity.RESULT_OK, null);
-        Jobs.until("members' photos not listed again", new Jobs.Condition() {
-            public boolean holds() {
-                return list.getAdapter().getCount() >= 1;
-            }
-        });
+        return activity;
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -59,6 +59,34 @@ public class FC_BA_2000_ViewTest {
         server.stop();
     }
 
+    /** The BA signs in on the BA login screen. */
+    private void baSignsIn() throws Exception {
+        FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
+        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        waitFor(new Condition() {
+            public boolean met() {
+                return WinAccountManager.getInstance(app).isLoggedIn();
+            }
+        });
+    }
+
+    /** Member &gt; BA customers opens the member centre, which shows the BA's customers. */
+    private Activity customersPage() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ba_customers"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(FC_2000_MemberCenterActivity.class.getName(), opened.getComponent().getClassName());
+        final Activity page = Robolectric.buildActivity(FC_2000_MemberCenterActivity.class, opened).setup().get();
+        waitFor(new Condition() {
+            public boolean met() {
+                return page.findViewById(R.id.mmbr_name) != null;
+            }
+        });
+        return page;
+    }
+
     private static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.met() && System.currentTimeMillis() < end) {
@@ -75,29 +103,12 @@ public class FC_BA_2000_ViewTest {
 
     @Test
     public void baSeesItsCustomers() throws Exception {
-        FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
-        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        waitFor(new Condition() {
-            public boolean met() {
-                return WinAccountManager.getInstance(app).isLoggedIn();
-            }
-        });
+        baSignsIn();
         // the customer's birthday is today (years ago) and the BA plans to call back today
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         server.getData().findUser("13800000000").profile.put("birthday", "1990" + today.substring(5).replace("-", ""));
         server.getData().list("baCustomers").get(0).put("return_visit", new JSONObject().put("time", today).put("remark", "Call back"));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ba_customers"), host, null, null);
-        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
-        assertEquals(FC_2000_MemberCenterActivity.class.getName(), opened.getComponent().getClassName());
-        final Activity page = Robolectric.buildActivity(FC_2000_MemberCenterActivity.class, opened).setup().get();
-        waitFor(new Condition() {
-            public boolean met() {
-                return page.findViewById(R.id.mmbr_name) != null;
-            }
-        });
+        final Activity page = customersPage();
         assertEquals("Demo", ((TextView) page.findViewById(R.id.mmbr_name)).getText().toString());
         assertEquals("Prefers skin care", ((TextView) page.findViewById(R.id.mmbr_content)).getText().toString());
 
@@ -131,29 +142,13 @@ public class FC_BA_2000_ViewTest {
 
     @Test
     public void aCustomerWithNoVisitPlannedLeavesTheOthersReminders() throws Exception {
-        FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
-        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        waitFor(new Condition() {
-            public boolean met() {
-                return WinAccountManager.getInstance(app).isLoggedIn();
-            }
-        });
+        baSignsIn();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         server.getData().list("baCustomers").get(0).put("return_visit", new JSONObject().put("time", today).put("remark", "Call back"));
         // a second customer, for whom the BA has planned no visit (no "return_visit")
         server.getData().add("baCustomers", new JSONObject().put("baid", "BA001")
                 .put("customer_id", server.getData().findUser("13500000000").id).put("contact_id", "CT101"));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ba_customers"), host, null, null);
-        final Activity page = Robolectric.buildActivity(FC_2000_MemberCenterActivity.class,
-                Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
-        waitFor(new Condition() {
-            public boolean met() {
-                return page.findViewById(R.id.mmbr_name) != null;
-            }
-        });
+        final Activity page = customersPage();
 
         page.findViewById(R.id.toreturn).performClick();
         Activity toReturn = Robolectric.buildActivity(FC_BA_2200Activity.class,
