@@ -73,7 +73,9 @@ public class SignPlayVideoActivity extends WinStatBaseActivity implements
      */
     @Override
     protected void onDestroy() {
-        player.release();
+        if (player != null) {
+            player.release();
+        }
         deleteVideoFile(videoFile);
         super.onDestroy();
     }
