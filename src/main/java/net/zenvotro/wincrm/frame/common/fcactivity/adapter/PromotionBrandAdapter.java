@@ -102,8 +102,10 @@ public class PromotionBrandAdapter extends BaseListAdapter<DataSrcItem> {
                     imageLoader.displayImage(item.itemType, image, buildDisplayOptions());
                 }
             } else {
-                // Only the tag is reset; the current bitmap stays in the view.
+                // Resets the tag, stops any pending load and clears the recycled bitmap.
                 image.setTag("");
+                imageLoader.cancelDisplayTask(image);
+                image.setImageBitmap(null);
             }
         }
     }
