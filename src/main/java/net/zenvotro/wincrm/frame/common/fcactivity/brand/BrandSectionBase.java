@@ -79,6 +79,7 @@ public class BrandSectionBase implements View.OnClickListener, ImageLoader.LoadL
             this.brandHelper.onResult(code, new ResultCallback<ResponseParser>() {
                 @Override
                 public void onError(int errorCode, String msg, String data) {
+                    activity.dismissLoading();
                     barcodeHelper.showMessage(errorCode, msg, code, activity, null);
                 }
 
