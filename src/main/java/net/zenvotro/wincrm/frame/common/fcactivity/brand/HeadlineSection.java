@@ -114,6 +114,7 @@ public class HeadlineSection extends BrandSectionBase {
         // The list is stored even when empty. An empty list hides the tip layout and never
         // schedules rotation.
         this.headlines = downloadItems;
+        this.index = 0;
         if (!CollectionUtils.isCollectionEmpty(downloadItems)) {
             buildHeadlines(downloadItems);
             scheduleRotate();
@@ -286,7 +287,7 @@ public class HeadlineSection extends BrandSectionBase {
             this.handler.removeCallbacksAndMessages(null);
         }
 
-        // remove all messages
-        UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
+        // remove the pending measure retry
+        UtilsThread.getMainHandler().removeCallbacks(measureRunnable);
     }
 }
