@@ -111,7 +111,8 @@ public class HomeCarouselPanel extends BrandSectionBase {
             urls = new ArrayList<>();
         }
 
-        // imageViews is not cleared here, so a second setItems call appends to the earlier views.
+        // Earlier views are dropped here, so each setItems call starts from the new items only.
+        imageViews.clear();
         for (DataSrcItem item : items) {
             urls.add(item.itemType);
 
@@ -348,8 +349,8 @@ public class HomeCarouselPanel extends BrandSectionBase {
             handler.removeCallbacksAndMessages(null);
         }
 
-        // Clears every pending message on the shared main handler, including measureTask.
-        UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
+        // Clears the pending measureTask on the shared main handler.
+        UtilsThread.getMainHandler().removeCallbacks(measureTask);
     }
 
     /**
