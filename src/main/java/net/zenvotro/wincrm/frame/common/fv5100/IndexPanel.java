@@ -71,6 +71,9 @@ public class IndexPanel extends SurfaceView implements
             return;
         }
         canvas = holder.lockCanvas();
+        if (canvas == null) {
+            return;
+        }
 
         PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
         canvas.setDrawFilter(drawFilter);
@@ -223,7 +226,11 @@ public class IndexPanel extends SurfaceView implements
         if (panBitmap == null && roundBitmap == null) {
             setBackgroundColor(Color.WHITE);
         } else if (route != 0) {
-            timer = new Timer();
+            if (timer != null) {
+                timer.cancel();
+            }
+            final Timer current = new Timer();
+            timer = current;
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -235,11 +242,11 @@ public class IndexPanel extends SurfaceView implements
                         drawFrame(animationProgress);
                     } else {
                         drawFrame(route);
-                        timer.cancel();
+                        current.cancel();
                     }
                 }
             };
-            timer.schedule(task, 1000, 10);
+            current.schedule(task, 1000, 10);
         }
     }
 
@@ -274,8 +281,15 @@ public class IndexPanel extends SurfaceView implements
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // First frame, with the pointer at 0.
-        drawFrame(0);
+        // First frame, with the pointer at 0, or where the animation had reached.
+        if (timer == null) {
+            drawFrame(0);
+            return;
+        }
+        drawFrame(Math.min(animationProgress, route));
+        if (animationProgress < route) {
+            startAnimation();
+        }
     }
 
     @Override
