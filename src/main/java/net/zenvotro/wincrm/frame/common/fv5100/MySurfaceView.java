@@ -118,6 +118,7 @@ public class MySurfaceView extends SurfaceView implements
 
     public void setBitmapsAndReset(List<Bitmap> list) {
         bitmaps = list;
+        currentIndex = 0;
         initDrawing();
         updateVisibleBitmaps(bitmaps);
 
@@ -207,11 +208,14 @@ public class MySurfaceView extends SurfaceView implements
     }
 
     /**
-     * Needs a live surface, since lockCanvas is called before any check. With fewer than three
+     * Draws nothing when no canvas can be locked on the surface. With fewer than three
      * bitmaps, only the grey background is posted.
      */
     private void drawFrame(float delta, int index) {
         canvas = holder.lockCanvas();
+        if (canvas == null) {
+            return;
+        }
         canvas.setDrawFilter(drawFilter);
         canvas.drawColor(0xffaaaaaa);
 
@@ -383,14 +387,18 @@ public class MySurfaceView extends SurfaceView implements
         switch (touchZone) {
             case 1:
                 if (currentIndex == -1) {
-                    selectListener.onItemSelected(currentIndex + 1);
+                    if (selectListener != null) {
+                        selectListener.onItemSelected(currentIndex + 1);
+                    }
                 } else {
                     showPrevious(delta);
                 }
                 break;
             case 3:
                 if (currentIndex == bitmaps.size() - 2) {
-                    selectListener.onItemSelected(currentIndex + 1);
+                    if (selectListener != null) {
+                        selectListener.onItemSelected(currentIndex + 1);
+                    }
                 } else {
                     showNext(delta);
                 }
@@ -431,7 +439,7 @@ public class MySurfaceView extends SurfaceView implements
      * cancels itself.
      */
     private void startAnimation() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -465,6 +473,7 @@ public class MySurfaceView extends SurfaceView implements
                     initDrawing();
                     drawFrame(0, currentIndex + 1);
                     cancel();
+                    timer.cancel();
                 }
             }
         };
@@ -475,7 +484,7 @@ public class MySurfaceView extends SurfaceView implements
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // With fewer than three bitmaps, touches are consumed but do nothing.
-        if (bitmaps.size() < 3) {
+        if (bitmaps == null || bitmaps.size() < 3) {
             return true;
         }
 
