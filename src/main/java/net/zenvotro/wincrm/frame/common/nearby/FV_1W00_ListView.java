@@ -301,12 +301,12 @@ public class FV_1W00_ListView extends ResourcePageBase {
 		@Override
 		public int getCount() {
 			
-			// One or fewer children gives no rows. Otherwise the count is cnt / columnCount
+			// No children gives no rows. Otherwise the count is cnt / columnCount
 			// rounded up, so 7 children in 3 columns give 3 rows.
 			int cnt = super.getCount() - FV_1W00_ListView.this.startIndex;
 			
 			int rows = 0;
-			if (cnt <= 1) {
+			if (cnt <= 0) {
 				rows = 0;
 			} else {
 				rows = cnt / FV_1W00_ListView.this.columnCount;
@@ -356,11 +356,11 @@ public class FV_1W00_ListView extends ResourcePageBase {
 				ProductHolder ph = phl.get(i);
 
 				int curpos = startpos + i;
-				// A cell past the last child is hidden, and the rest of the row is not processed.
+				// A cell past the last child is hidden.
 				if (curpos >= resourceList.copyChildCodes().size()) 
                 {
 					ph.itemRoot.setVisibility(View.GONE);
-					break;
+					continue;
 				}
 
 				if (i == 0) 
