@@ -377,6 +377,10 @@ public class WeatherWidget {
             weatherManager.removeListener(weatherListener);
         }
 
+        if (handler != null) {
+            handler.removeMessages(msgWhatRetry);
+        }
+
         if (timer != null) {
             timer.cancel();
         }
