@@ -191,8 +191,11 @@ public class Comments_Activity extends WinStatBaseActivity implements AbsListVie
                 		
                 	}
                 	
-                	// Message 0 rebuilds the adapter from the comments list.
-                	handler.sendEmptyMessage(0);
+                	// Message 0 rebuilds the adapter from the comments list. After a load-more the
+                	// existing adapter is kept so the restored position stays.
+                	if(restorePosition==0){
+                		handler.sendEmptyMessage(0);
+                	}
                 	break;
 
                 // 其他
@@ -220,8 +223,8 @@ public class Comments_Activity extends WinStatBaseActivity implements AbsListVie
 
                 // 正常
                 case 0:
-                    // The list reload after posting is already started by the send button's
-                    // message 2.
+                    // Message 2 reloads page 1 now that the comment is stored.
+                    handler.sendEmptyMessage(2);
                     break;
 
                 // 其他
@@ -302,9 +305,11 @@ public class Comments_Activity extends WinStatBaseActivity implements AbsListVie
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				
-				// getItem(0) returns 0, so touching the input scrolls to the top. The adapter must
-				// already exist. Returning false lets the EditText still handle the touch.
-				listView.setSelection((Integer) (adapter.getItem(0)));
+				// getItem(0) returns 0, so touching the input scrolls to the top once the adapter
+				// exists. Returning false lets the EditText still handle the touch.
+				if (adapter != null) {
+					listView.setSelection((Integer) (adapter.getItem(0)));
+				}
 				
 				return false;
 			}
@@ -364,8 +369,7 @@ public class Comments_Activity extends WinStatBaseActivity implements AbsListVie
 					
 					commentInput.setText("");
 				
-					// Message 2 reloads page 1 right away without waiting for the submit result.
-					handler.sendEmptyMessage(2);
+					// Page 1 is reloaded by message 2 once the submit result arrives.
 				}
 			}
 			
@@ -427,9 +431,13 @@ public class Comments_Activity extends WinStatBaseActivity implements AbsListVie
 				// The list is cleared first so that the reloaded page 1 is not appended after the
 				// old entries.
 				activity.comments.clear();
+				activity.defaultPage = "1";
+				activity.restorePosition = 0;
                 activity.commentLoader= new VoteListRequest(activity.context,activity.contentId,"1");
 				activity.commentLoader.setListener(activity.commentListener);
-				activity.adapter.notifyDataSetChanged();
+				if (activity.adapter != null) {
+					activity.adapter.notifyDataSetChanged();
+				}
 				activity.commentLoader.send(true);
 				
 				break;
@@ -458,8 +466,9 @@ public class Comments_Activity extends WinStatBaseActivity implements AbsListVie
 				
 				activity.restorePosition = activity.lastVisibleItem;
 				
-				// This is string concatenation: "1" + "1" requests page "11".
-				activity.loadComments(activity.defaultPage + "1");
+				// The next page number is one more than the last requested page.
+				activity.defaultPage = String.valueOf(Integer.parseInt(activity.defaultPage) + 1);
+				activity.loadComments(activity.defaultPage);
 				
 				activity.loadMoreButton.setVisibility(View.VISIBLE);
 				activity.loadProgress.setVisibility(ProgressBar.INVISIBLE);
