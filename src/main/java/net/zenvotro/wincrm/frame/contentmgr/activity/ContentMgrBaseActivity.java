@@ -100,6 +100,9 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
         this.leftDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0) {
+                    return;
+                }
                 selectedIndex = position - 1;
                 leftDrawer.setItemChecked(position, true);
 
@@ -332,7 +335,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
 
         if (this.drawerLayout != null) {
             // The drawer can be opened only on pages of type 2; any other type locks it closed.
-            if (this.currentResource.getTitle().getLiTy() != 2) {
+            if (this.currentResource.getTitle() == null || this.currentResource.getTitle().getLiTy() != 2) {
                 this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else {
                 this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -362,7 +365,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
     private BaseAdapter menuAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return menuItems.size();
+            return menuItems == null ? 0 : menuItems.size();
         }
 
         @Override
