@@ -595,6 +595,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         EncryptedFileCache.getInstance(context).requestFile(filePath, new EncryptedFileCache.DecryptListener() {
             @Override
             public void onSuccess(String key, String decryptedPath) {
+                dismissLoading();
                 InputStream in = ApkInfoUtils.openInputStream(context, decryptedPath);
                 if (in == null) {
                     downloadDao.deleteItem(items.get(currentPosition).getId());
@@ -919,7 +920,9 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         this.unregisterReceiver(this.downloadReceiver);
-        this.contentView.onDestroy();
+        if (this.contentView != null) {
+            this.contentView.onDestroy();
+        }
         // This removes the extra data that openFile put into TempData under this class name.
         TempData.remove(ContentMgrCore.class.getSimpleName());
 
@@ -975,10 +978,15 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
             if (count > 0) {
                 String filePath;
                 ContentItem item;
-                // The count is read once. Items removed meanwhile are caught by the bounds check
-                // in onProgressUpdate.
+                // The count is read once. Items removed meanwhile end the loop at the size check
+                // below, and later again at the bounds check in onProgressUpdate.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    item = items.get(i);
+                    synchronized (items) {
+                        if (i >= items.size()) {
+                            break;
+                        }
+                        item = items.get(i);
+                    }
                     if (!item.isIconSet()) {
 
                         filePath = item.getDescription();
