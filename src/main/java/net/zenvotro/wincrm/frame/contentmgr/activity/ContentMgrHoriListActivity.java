@@ -80,6 +80,9 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
 
         @Override
         public void onLoadingComplete(final String arg0, View arg1, Bitmap arg2) {
+            if (bitmapCache == null) {
+                return;
+            }
             // Row views are found by the tags bindItem set, so arg0 must equal the imageUrlKey
             // used there. Rows no longer carrying that tag are not found and are skipped.
             View loadingProgress = startPageTimer().findViewWithTag("load:" + arg0);
@@ -118,6 +121,8 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
 
     private void bindItem(ContentItem item, ViewHolder holder) {
         String imageUrl = item.getImageUrl();
+        holder.image.setTag(null);
+        holder.progress.setTag(null);
 
         // With no URL, the item's own icon is shown and the spinner is hidden.
         if (TextUtils.isEmpty(imageUrl)) {
