@@ -184,6 +184,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 							ContentItem item = new ContentItem(id);
 							if (childItems.contains(item)) {
 								childItems.remove(item);
+								hasUpdate = true;
 							}
 							resourceDb.deleteItem(id);
 							
@@ -246,6 +247,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 								ContentItem item = new ContentItem(info.getRecord().validityTime);
 								if (childItems.contains(item)) {
 									childItems.remove(item);
+									hasUpdate = true;
 								}
 							} else {
 								ContentItem item = new ContentItem(info.getRecord().validityTime, info.getRecord().info,
@@ -284,6 +286,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 									item.setTask(info);
 									item.setExtraText(info.getRecord().extra);
 									childItems.add(item);
+									hasUpdate = true;
 								}
 							}		
 							dbcursor.moveToNext();
@@ -451,9 +454,13 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 		if(i!=null){
 			Bundle b = i.getBundleExtra("bundledata");
 			if(b!=null){
-				// parseInt throws NumberFormatException when extra_params is missing or not
-				// numeric. With a null intent, selectedIndex keeps its default of 0.
-				this.selectedIndex = Integer.parseInt(b.getString("extra_params"));
+				// A missing or non-numeric extra_params gives 0. With a null intent,
+				// selectedIndex keeps its default of 0.
+				try {
+					this.selectedIndex = Integer.parseInt(b.getString("extra_params"));
+				} catch (NumberFormatException e) {
+					this.selectedIndex = 0;
+				}
 			}else{
 				this.selectedIndex = 0;
 			}	
