@@ -513,6 +513,7 @@ public class FC_ContShowActivity
             // destroyed activity.
             downloadManager.removeProgressListeners(currentTask);
         }
+        downloadManager.removeListener((DownloadListener) this);
         requestManager.unregisterListener(requestId);
     }
     
