@@ -57,7 +57,19 @@ public class ImageViewActivity extends WinStatBaseActivity implements TouchImage
         int width = getWindowManager().getDefaultDisplay().getWidth();
         int height = getWindowManager().getDefaultDisplay().getHeight();
         //获取原图的大小
-        Drawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(imageUri));
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imageUri, options);
+        options.inSampleSize = 1;
+        while (width > 0 && options.outWidth / (options.inSampleSize * 2) >= width) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap decoded = BitmapFactory.decodeFile(imageUri, options);
+        if (decoded == null) {
+            return;
+        }
+        Drawable drawable = new BitmapDrawable(getResources(), decoded);
         Bitmap bitmapBg = ((BitmapDrawable) drawable).getBitmap();
         int bitmapBgHeight = bitmapBg.getHeight();
         imageView.setImageDrawable(drawable);
