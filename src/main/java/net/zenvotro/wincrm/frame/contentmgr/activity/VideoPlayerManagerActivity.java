@@ -507,6 +507,16 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
         if (submitPointReceiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(submitPointReceiver);
         }
+        if (!restricted) {
+            MsgCenter.removeListener(MsgType.SHARE_SUCCESS, shareEventListener);
+            MsgCenter.removeListener(MsgType.SHARE_FAILED, shareEventListener);
+            MsgCenter.removeListener(
+                    MsgType.FINISH_SHARE_ACTIVITY_BY_CANCEL, shareEventListener);
+            MsgCenter.removeListener(
+                    MsgType.FINISH_QA_ACTIVITY_AFTER_SHARE_SUCCESS, shareEventListener);
+            MsgCenter.removeListener(
+                    MsgType.SINA_AUTH_NOTICE_MSG, shareEventListener);
+        }
         super.onDestroy();
     }
 
