@@ -153,7 +153,7 @@ public class PageCacheManager {
                     }
 
                     String baseName = getBaseName(filePath);
-                    if(pageIndexes.containsKey(baseName) && pageIndexes.get(baseName).getPageItems().size() != 0){
+                    if(pageIndexes.get(baseName) != null && pageIndexes.get(baseName).getPageItems().size() != 0){
                     }else{
                         isNeedUnZip = true;
                     }
