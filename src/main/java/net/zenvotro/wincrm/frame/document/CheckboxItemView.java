@@ -95,6 +95,9 @@ public class CheckboxItemView extends DocumentItemView<DocumentItem> {
                         }
                     }
                 });
+                if (item.isReadonly()) {
+                    checkBox.setEnabled(false);
+                }
                 optionPanel.addView(checkBox);
                 // Boxes are stored under keys 0..n-1 in option order. setValue depends on these
                 // keys being contiguous, because it walks them with get(j).
