@@ -85,8 +85,8 @@ public class DocumentContainer extends ScrollView {
     }
 
     /**
-     * Writes IMAGES_DIR/fileName, so fileName must already be set by collectValues. A zip failure
-     * is only logged, and the same name is returned anyway.
+     * Writes IMAGES_DIR/fileName, so fileName must already be set by collectValues. On a zip
+     * failure the partial zip is removed and null is returned.
      */
     private String zipFiles(String[] textArray) {
         File zip = new File(StoragePaths.imagesDir, fileName);
@@ -99,6 +99,8 @@ public class DocumentContainer extends ScrollView {
             ZipUtils.zipFiles(zip, null, files);
         } catch (Exception e) {
             Logger.timeTraceError(e);
+            zip.delete();
+            return null;
         }
         return fileName;
     }
@@ -314,6 +316,11 @@ public class DocumentContainer extends ScrollView {
         if (pendingFiles != null && !pendingFiles.isEmpty()) {
             String[] fileNames = pendingFiles.toArray(new String[pendingFiles.size()]);
             String zipFile = zipFiles(fileNames);
+            if (zipFile == null) {
+                // Emptied so clearSavedValues keeps the photos for another attempt.
+                pendingFiles.clear();
+                return null;
+            }
             File file = new File(StoragePaths.imagesDir, zipFile);
             contents = StreamUtils.readFile(file);
             // Only the temporary zip is removed here. The source photos stay until
