@@ -73,6 +73,9 @@ public class PhotoWidget extends DocumentItemView<DocumentItem> implements
         float newWidth = 300 * density;
         float newHeight = 300 * density;
         src = scaleBitmap(src, newWidth, newHeight);
+        if (src == null) {
+            return null;
+        }
 
         int w = src.getWidth();
         int h = src.getHeight();
@@ -206,11 +209,15 @@ public class PhotoWidget extends DocumentItemView<DocumentItem> implements
         // With enabledOnly set to true, only enabled providers that match the criteria are
         // considered.
         String provider = locationManager.getBestProvider(getCriteria(), true);
+        if (provider == null) {
+            locationText = ctx.getResources().getString(
+                    R.string.register_getlocation_err);
+            return locationText;
+        }
 
-        // Updates arrive every 500 ms with no minimum distance; they change locationText only
-        // after this call returns, so they show up on the next call.
-        locationManager.requestLocationUpdates(provider, 500, 0,
-                locationListener);
+        // A single update is requested; it changes locationText only after this call returns, so
+        // it shows up on the next call.
+        locationManager.requestSingleUpdate(provider, locationListener, null);
 
         // The returned text comes from the last known fix, not a fresh one; a null fix gives the
         // error string.
@@ -493,6 +500,9 @@ public class PhotoWidget extends DocumentItemView<DocumentItem> implements
             // the "bitmap" extra.
             Intent it = new Intent(getContext(),ShowImagePage.class);
             Bitmap bp = BitmapFactory.decodeFile(photo.path);
+            if (bp == null) {
+                return;
+            }
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             bp.compress(Bitmap.CompressFormat.JPEG, 100, os);
             it.putExtra("bitmap", os.toByteArray());
