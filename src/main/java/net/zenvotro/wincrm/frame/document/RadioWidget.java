@@ -100,6 +100,9 @@ public class RadioWidget extends DocumentItemView<DocumentItem> {
 
         if (this.item.isReadonly()) {
             this.radioGroup.setEnabled(false);
+            for (int i = 0, count = this.radioGroup.getChildCount(); i < count; i++) {
+                this.radioGroup.getChildAt(i).setEnabled(false);
+            }
         }
     }
 
