@@ -112,7 +112,7 @@ public class RatingWidget extends DocumentItemView<DocumentItem>{
                 
                 String itemValue = jsonSub.optString("itemvalue");
                 
-                for (int i = 0,pos = this.bars.size(); i < pos; i++) {
+                for (int i = 0,pos = this.bars == null ? 0 : this.bars.size(); i < pos; i++) {
 
                     RatingBar rb = this.bars.get(i);                    
                     if (((String) rb.getTag()).equals(itemValue)) {
@@ -121,6 +121,12 @@ public class RatingWidget extends DocumentItemView<DocumentItem>{
                     }
                 }
             } catch (JSONException e) {
+                Logger.timeTraceArgs(TAG, e.getMessage());
+            }
+        } else if (!TextUtils.isEmpty(item.optString("itemvalue"))) {
+            try {
+                this.ratingBar.setRating(Float.parseFloat(item.optString("itemvalue")));
+            } catch (NumberFormatException e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
             }
         }
