@@ -271,6 +271,7 @@ public class DownloadDetailActivity extends Activity {
 
         if (downloadUrl == null) {
             finish();
+            return;
         }
 
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
