@@ -124,6 +124,8 @@ public class FC_3130_ProductionDetailShow extends ResourceDownloaderBaseActivity
         String tmallUrl = currentResource.getResData().loadChildCodes();
         if(tmallUrl!=null && !tmallUrl.equals("")){
             buyButton.setVisibility(View.VISIBLE);
+        } else {
+            buyButton.setVisibility(View.INVISIBLE);
         }
         requestRecommends();
     }
@@ -148,7 +150,7 @@ public class FC_3130_ProductionDetailShow extends ResourceDownloaderBaseActivity
     
     public void openTmallUrl() {        
         String tmallUrl = currentResource.getResData().loadChildCodes();
-        if(!tmallUrl.isEmpty()){
+        if(!TextUtils.isEmpty(tmallUrl)){
             // ACTION_VIEW lets the system choose the app that opens the url.
             Uri uri = Uri.parse(tmallUrl);  
             Intent it = new Intent(Intent.ACTION_VIEW, uri);  
