@@ -79,7 +79,9 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
         if (lastLocation != null) {
             double lon = lastLocation.getLongitude();
             double lat = lastLocation.getLatitude();
-            loadAcvtList("" + lon, "" + lat);
+            longitude = "" + lon;
+            latitude = "" + lat;
+            loadAcvtList(longitude, latitude);
         } else {
             // The listener is registered before the service starts, so an update sent right after
             // startService is not missed.
@@ -157,9 +159,9 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
     }
 
     private void showAcvtList(List<ProdDetail> acvtList) {
-        // The adapter is created once, with the list passed on first load. Later calls only notify
-        // it.
-        if (adapter == null) {
+        // A new adapter is created when the list passed is not the one it holds. Otherwise calls
+        // only notify it.
+        if (adapter == null || !adapter.holds(acvtList)) {
             adapter = new SalesPromotionAdapter(acvtList);
             listView.setAdapter(adapter);
         } else {
@@ -207,6 +209,10 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 
         public SalesPromotionAdapter(List<ProdDetail> items) {
             super(items);
+        }
+
+        private boolean holds(List<ProdDetail> list) {
+            return this.items == list;
         }
 
         /**
