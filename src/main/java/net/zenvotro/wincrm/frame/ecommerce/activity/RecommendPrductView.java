@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.utils.ImageFileUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import net.zenvotro.component.protocol.datamodle.ResourceList;
@@ -48,6 +49,7 @@ public class RecommendPrductView extends LinearLayout
     private Context context;
     private ImageLoader imageLoader;
     private HashMap<String, Bitmap> bitmapCache;
+    private boolean itemViewsAdded;
     private ResourceList recommendData;
     private int screenWidth;
     
@@ -60,8 +62,8 @@ public class RecommendPrductView extends LinearLayout
 		public void onLoadingCancelled(String imageUri, View view) {
 		}
 		
-		// A failure stores a null entry, so the cache count still reaches getValidImgSize and the
-		// row is built with an empty thumbnail.
+		// A failure stores a null entry, so isAllImagesLoaded still finds the name and the row is
+		// built with an empty thumbnail.
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			String pictureName = FileUtil.getFileName(imageUri);
@@ -138,11 +140,20 @@ public class RecommendPrductView extends LinearLayout
     }
     
     /**
-     * Both sides count only items with a non-empty resUrl, so addItemViews runs once the last of
-     * them reports back.
+     * Only items with a non-empty resUrl are counted, each file name once, so addItemViews runs
+     * once the last of them reports back.
      */
     private boolean isAllImagesLoaded(){
-    	return bitmapCache.size() == getValidImgSize();
+    	if (itemViewsAdded) {
+    		return false;
+    	}
+    	HashSet<String> names = new HashSet<String>();
+    	for (ResourceItem item : this.recommendData.getItems()) {
+    		if (item.getResUrl() != null && !item.getResUrl().equals("")) {
+    			names.add(FileUtil.getFileName(item.getResUrl()));
+    		}
+    	}
+    	return bitmapCache.keySet().containsAll(names);
     }
     
     private void setItemTag(TextView view, ResourceItem item) {
@@ -179,6 +190,7 @@ public class RecommendPrductView extends LinearLayout
      * those already in imageContainer are kept.
      */
     public void addItemViews(){
+    	itemViewsAdded = true;
     	ArrayList<ResourceItem> items = this.recommendData.getItems();
     	if (items != null) {
 			for (Iterator<ResourceItem> iterator = items.iterator(); iterator
@@ -246,14 +258,23 @@ public class RecommendPrductView extends LinearLayout
      */
     public void setData(ResourceList data) {
     	this.recommendData = data;
+    	bitmapCache.clear();
+    	imageContainer.removeAllViews();
+    	itemViewsAdded = false;
     	ArrayList<ResourceItem> items = this.recommendData.getItems();
     	for (Iterator<ResourceItem> iterator = items.iterator(); iterator
 				.hasNext();) {
 			ResourceItem resourceItem = iterator.next();
 			
 			String pictureName = ResourcePaths.findLocalFile(resourceItem.getResUrl());
+			if (pictureName == null && resourceItem.getResUrl() != null && !resourceItem.getResUrl().equals("")) {
+				bitmapCache.put(FileUtil.getFileName(resourceItem.getResUrl()), null);
+			}
 			loadImage(pictureName);
 		}
+    	if (isAllImagesLoaded()) {
+    		addItemViews();
+    	}
     	
     }
     
