@@ -137,8 +137,10 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
 						}
 					});
 				}else if(parser.error == -1){
+		        	dismissLoading();
 		        	ToastHelper.showMessage(SalesDealersInfoActivity.this, R.string.load_acvt_no_nw);
 		        }else {
+		        	dismissLoading();
 		        	String message = ErrorCodes.getErrorMessage(parser.error);
 		        	ToastHelper.showMessage(SalesDealersInfoActivity.this, message);
 		        }
