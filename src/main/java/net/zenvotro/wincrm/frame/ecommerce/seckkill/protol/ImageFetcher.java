@@ -108,6 +108,10 @@ public class ImageFetcher {
                     }
                 } else if (record.isStarted()) {
                     record.addListener(listener);
+                    return null;
+                } else {
+                    record.markStarted();
+                    record.addListener(listener);
                 }
             }
         }
