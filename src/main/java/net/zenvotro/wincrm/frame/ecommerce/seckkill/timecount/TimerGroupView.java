@@ -45,7 +45,9 @@ public class TimerGroupView extends LinearLayout {
     public TimerGroupView(Context context, int type) {
         super(context);
         this.context = context;
+        this.type = type;
         this.initViews();
+        this.refreshTypes();
 
     }
 
@@ -123,6 +125,7 @@ public class TimerGroupView extends LinearLayout {
     }
 
     public void reset() {
+        stopCountdown();
         this.removeAllViews();
         this.initViews();
     }
@@ -196,6 +199,9 @@ public class TimerGroupView extends LinearLayout {
 
         System.out.println(hours + "//" + minutes + "//" + seconds);
 
+        if (countTask != null) {
+            countTask.cancel();
+        }
         countTask = new TimerTask() {
             @Override
             public void run() {
@@ -218,14 +224,17 @@ public class TimerGroupView extends LinearLayout {
                     minutes--;
                     if (minutes < 0) {
                         if (hours > 0) {
+                            hours--;
                             minutes = unitLimit - 1;
+                            // The hour is taken off here, so the count below starts again.
+                            secondCount = -1;
                         } else {
                             minutes = 0;
                         }
                     }
 
-                    // secondCount counts the minutes taken off, and every 60th one takes an hour
-                    // off.
+                    // secondCount counts the minutes taken off since the last minute borrow, and a
+                    // 60th one takes an hour off.
                     secondCount++;
                     if (secondCount >= unitLimit) {
                         secondCount = 0;
