@@ -228,9 +228,10 @@ public class AdvertImagePage implements LifecycleCallback {
                 }
             });
 
-            // The jump link is shown only when the first advert has a tree code. This needs
-            // adverts set and non-empty.
-            if (TextUtils.isEmpty(this.adverts.get(this.adIndex).getAdvertTreeCode())){
+            // The jump link is shown only when the first advert has a tree code. Without adverts,
+            // or with an empty list, it stays hidden.
+            if (this.adverts == null || this.adIndex >= this.adverts.size()
+                    || TextUtils.isEmpty(this.adverts.get(this.adIndex).getAdvertTreeCode())){
                 this.jumpView.setVisibility(View.GONE);
             } else {
                 this.jumpView.setVisibility(View.VISIBLE);
