@@ -318,7 +318,7 @@ public class StartFragmentActivityInitiator extends StartFragmentActivityLogin
                     Logger.timeTraceInMain();
 
                     try {
-                        synchronized (naviLock) {
+                        synchronized (StartFragmentActivityInitiator.this) {
 
                             Logger.timeTraceInMain();
 
@@ -369,15 +369,17 @@ public class StartFragmentActivityInitiator extends StartFragmentActivityLogin
 
             Logger.timeTraceInMain();
 
-            synchronized (naviLock) {
+            synchronized (StartFragmentActivityInitiator.this) {
                 Logger.timeTraceInMain();
                 // Fires only while the request is still pending. If resumed is false at that
-                // moment, nothing is reported.
+                // moment, the failure is stored for the next loadNavi to report.
                 if (naviState == NaviState.getNaviFromNet) {
                     Logger.timeTraceInMain();
                     if (resumed) {
                         Logger.timeTraceInMain();
                         onNaviResult(false, R.string.login_getnavi_timeout);
+                    } else {
+                        naviState = NaviState.getNaviFromNetFail;
                     }
                 }
             }
