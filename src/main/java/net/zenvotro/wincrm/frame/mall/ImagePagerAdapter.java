@@ -88,7 +88,6 @@ public abstract class ImagePagerAdapter extends PagerAdapter {
 	    // are ignored, and that view is neither recycled nor removed.
 	    if (position < getCount()) {
 	        ResizeableImageView imageView = imageViews.get(position);
-    		recycleImage(imageView);
     		
     		ViewPager viewPager = (ViewPager) container;
     		viewPager.removeView(imageView);
