@@ -1088,7 +1088,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
                                 }
 
                             }
-                            giftAdapter.notifyDataSetChanged();
+                            ((GiftAdapter) arg0.getAdapter()).notifyDataSetChanged();
                         }
                     }
                 });
