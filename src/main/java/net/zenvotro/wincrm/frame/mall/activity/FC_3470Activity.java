@@ -304,6 +304,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 		// Only a successful login result continues here; everything else goes to the base class.
 		if (resultCode == Activity.RESULT_OK && requestCode == loginRequestCode) {
 
+			user = UserManager.getInstance(this).getCurrentUser();
 			applyBackgroundColor();
 		} else {
 			
