@@ -139,7 +139,7 @@ public class FC_ML_101_Activity extends ResourceDownloaderBaseActivity implement
             intent.putExtra("key_dft_city_code", selectedCode);
             if (!TextUtils.isEmpty(url)) {
             	// The template uses "%@" placeholders; convert them for String.format
-            	url = url.replace("%@", "%s");
+            	url = url.replace("%", "%%").replace("%%@", "%s");
             	url = String.format(url, selectedCode == null ? "" : selectedCode, "0");
             	Logger.timeTraceArgs(new String[]{"trace", "++" + url});
     			intent.putExtra("extra_mall_url", url);
