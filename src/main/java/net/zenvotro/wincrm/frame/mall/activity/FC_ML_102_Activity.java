@@ -297,8 +297,8 @@ public class FC_ML_102_Activity extends ResourceDownloaderBaseActivity implement
             intent.putExtra("key_is_show_close", currentResource.getConfig().getIgnore());
         }
         if (!TextUtils.isEmpty(urlTemplate)) {
-            // The template uses "%@" placeholders; convert them for String.format
-            urlTemplate = urlTemplate.replace("%@", "%s");
+            // The template uses "%@" placeholders; escape other '%' and convert them for String.format
+            urlTemplate = urlTemplate.replace("%", "%%").replace("%%@", "%s");
             urlTemplate = String.format(urlTemplate, selectedCityCode == null ? "" : selectedCityCode,
                     selectedCateCode == null ? "" : selectedCateCode);
             intent.putExtra("extra_mall_url", urlTemplate);
