@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -114,7 +115,12 @@ public class FC_ML_103_Activity extends ResourceDownloaderBaseActivity implement
 
         IntentFilter filter = new IntentFilter("net.zenvotro.scan.result");
         resultReceiver = new ScanResultReceiver();
-        registerReceiver(resultReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            registerReceiver(resultReceiver, filter);
+        }
     }
 
     @Override
