@@ -374,9 +374,9 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
         if (scrollHandler != null) {
             scrollHandler.removeCallbacksAndMessages(null);
         }
-        // Clears every pending callback on the shared main handler, which is what stops the
-        // containerHeightTask polling.
-        UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
+        // Removes this activity's pending containerHeightTask from the shared main handler, which
+        // stops the polling.
+        UtilsThread.getMainHandler().removeCallbacks(containerHeightTask);
     }
 
     @Override
