@@ -143,6 +143,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
         @Override
         public void onValueSelected(String prodCode) {
             buildSpecGroups(prodCode);
+            cartRequest = null;
             refreshProductView();
         }
 
@@ -469,8 +470,9 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
     }
 
     /**
-     * The cart request is built only on the first call. Later calls replace just the quantity, so
-     * the product code and customer code stay as they were captured on that first build.
+     * The cart request is built when none is cached. Later calls replace just the quantity, so
+     * the product code and customer code stay as they were captured on that build. Choosing
+     * another variant clears the cached request.
      */
     private void addToCart(int quantity) {
         String customerCode = getCurrentUserId();
@@ -634,13 +636,11 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
         } else {
             stockText.setText(R.string.mall_product_detail_nothas);
         }
-        // The group row shows when both flags match. With a title and 3 variants it is 1 == 1, so
-        // the row is visible. With a title and one variant it is 1 vs 0, so the row is hidden.
-        // With no title and one variant it is 0 == 0, so the row is visible again.
-        int groupTitleFlag = 0, groupVisibleFlag = 0;
+        // The group row shows when there is more than one variant to pick, with or without a
+        // title. With one variant the row is hidden.
+        int groupVisibleFlag = 0;
         if (!TextUtils.isEmpty(selectedProd.getGroupTitle())) {
             groupText.setText(selectedProd.getGroupTitle());
-            groupTitleFlag = 1;
         }
         if (prodList != null && prodList.size() > 1) {
             if (selectedProd.getGroupAttributes() != null) {
@@ -658,7 +658,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
             }
             groupVisibleFlag = 1;
         }
-        setGroupVisible(groupTitleFlag == groupVisibleFlag);
+        setGroupVisible(groupVisibleFlag == 1);
         commentValueText.setText(getString(R.string.mall_product_comment_count, selectedProd.getCommentCount()));
         if (selectedProd.getCommentCount() > 0) {
             commentView.setEnabled(true);
@@ -703,9 +703,8 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
                         + html
                         + "</body></html>";
             }
-            // The charset travels in the MIME type. With a null encoding the data is read as
-            // URL-escaped text, not base64.
-            descWebView.loadData(html, "text/html;charset=UTF-8", null);
+            // The HTML is passed as-is with the UTF-8 encoding, so no URL escaping is needed.
+            descWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         } else {
             // Hidden when there is neither a video nor a description.
             descWebView.setVisibility(View.GONE);
