@@ -196,7 +196,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
     // 按条目宽度加载占位图片
     private void applyBackgroundColor() {
         // Decodes twice: the first pass reads only the size, the second decodes with a sample
-        // size. Example: a 500 px tile and a 250 px image give 2. BitmapFactory decodes values
+        // size. Example: a 500 px image and a 250 px tile give 2. BitmapFactory decodes values
         // below 1 at full size. This must run after itemWidth is set.
         BitmapFactory.Options opt = new BitmapFactory.Options();
         // 不加载位图,只获取宽高
@@ -204,7 +204,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
         BitmapFactory.decodeResource(getResources(), R.drawable.wincrm_img_look_forward, opt);
 
         // 按空间宽高等比例挤兑图片的宽高
-        opt.inSampleSize = Math.round(itemWidth * 1f / opt.outWidth);
+        opt.inSampleSize = Math.round(opt.outWidth * 1f / itemWidth);
         // 加载位图
         opt.inJustDecodeBounds = false;
 
