@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,8 +123,8 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback
                             context.getString(R.string.mall_non_integral_record));
                     listView.setPullLoadEnable(false);
                 } else {
-                    // Load-more stays on only when more than 20 entries came back.
-                    if (record.size() > 20) {
+                    // Load-more stays on only when a full page of 20 entries came back.
+                    if (record.size() >= 20) {
                         listView.setPullLoadEnable(true);
                     } else {
                         listView.setPullLoadEnable(false);
@@ -196,9 +197,9 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback
     protected void onDestroy() {
         super.onDestroy();
         memoryCache.evictAll();
-        // null clears every pending callback and message on the shared main handler, including
+        // Clears the pending callbacks this screen posted on the shared main handler, including
         // delayed loads posted by loadImage.
-        UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
+        UtilsThread.getMainHandler().removeCallbacksAndMessages(this);
     }
 
     private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
@@ -296,13 +297,13 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback
         private void loadImage(final String imageUri, final ImageSize imageSize) {
             // The load is posted 50 ms later on the main handler, and onDestroy cancels it if it
             // is still pending.
-            UtilsThread.getMainHandler().postDelayed(new Runnable() {
+            UtilsThread.getMainHandler().postAtTime(new Runnable() {
 
                 @Override
                 public void run() {
                     imageLoader.loadImage(imageUri, imageSize, imageLoadingListener);
                 }
-            }, 50);
+            }, FC_ML_530_Activity.this, SystemClock.uptimeMillis() + 50);
         }
 
         public void bind(CouponRecord record) {
@@ -328,13 +329,13 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback
 
             statusView.setText(statusTitle);
 
-            // A cache hit sets the bitmap directly. A miss tags the view and schedules a load.
+            // The view is tagged first. A cache hit sets the bitmap directly, and a miss schedules a load.
             if (!TextUtils.isEmpty(imageUri)) {
+                image.setTag(record.getSysNo() + imageUri);
                 Bitmap bitmap = memoryCache.get(imageUri);
                 if (bitmap != null) {
                     image.setImageBitmap(bitmap);
                 } else {
-                    image.setTag(record.getSysNo() + imageUri);
                     loadImage(imageUri, displayOptions);
                 }
             } else {
