@@ -59,7 +59,7 @@ public class MallAdrressManagerActivity extends ResourceDownloaderBaseActivity i
 
     /**
      * Refills the list in place. addressList is the same ArrayList the adapter holds, so clear()
-     * and add() change what it shows. setItems is called only when "addresses" is present. A parse
+     * and add() change what it shows. setItems is called after every parse attempt. A parse
      * error is only logged, which can leave the list empty or partly filled.
      */
     private void parseAddresses(String data) {
@@ -77,11 +77,11 @@ public class MallAdrressManagerActivity extends ResourceDownloaderBaseActivity i
                     addressBook.parseFromJson(itemJson.toString());
                     addressList.add(addressBook);
                 }
-                adapter.setItems(addressList);
             }
         } catch (JSONException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }
+        adapter.setItems(addressList);
     }
 
     // 请求地址列表
