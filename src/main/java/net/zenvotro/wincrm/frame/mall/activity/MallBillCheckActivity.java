@@ -289,7 +289,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
         // This is kept so ACTION_DEL knows which bill to remove after the delete succeeds.
         mSelectedBill = mBills.get(position);
         showDeleteDialog(mSelectedBill);
-        return false;
+        return true;
     }
 
     class BillAdapter extends BaseListAdapter<Form> {
