@@ -56,7 +56,7 @@ public class MallExCertiDetailActivity extends MallBaseActivity implements View.
 
     /**
      * A string resource id used as a request code; onActivityResult has no branch for it, so
-     * userInfo is still the value read in onCreate.
+     * userInfo is read again on each exchange click.
      */
     private static final int LOGIN_REQUEST_CODE = R.string.login;
 
@@ -228,6 +228,7 @@ public class MallExCertiDetailActivity extends MallBaseActivity implements View.
         } else if (id == R.id.mall_excerti_exchange_view) {
             WinStatUtils.addEvent(this, "FC_EXCHANGE_DETAIL_EXCHANGE",
                     getString(R.string.fc_exchange_detail_exchange));
+            userInfo = UserManager.getInstance(this).getCurrentUser();
             if (userInfo == null) {
                 NaviEngine.doJumpToLogin(this, LOGIN_REQUEST_CODE);
             } else {
