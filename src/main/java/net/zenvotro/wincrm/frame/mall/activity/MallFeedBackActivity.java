@@ -171,6 +171,7 @@ public class MallFeedBackActivity extends ResourceDownloaderBaseActivity impleme
                     @Override
                     public void onError(int errCode, String errMsg, String ext) {
                         answerList.stopRefresh();
+                        answerList.stopLoadMore();
                     }
 
                     @Override
