@@ -403,7 +403,9 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         } else {
             OrderDetail orderDetialResource = new OrderDetail();
             orderDetialResource.setOrderNo("1");
-            orderDetialResource.setOrderCost(address.getAddressId());
+            if (address != null) {
+                orderDetialResource.setOrderCost(address.getAddressId());
+            }
             orderDetialResource.setBackUrl(CityManager.getInstance().getSelectedCityCode());
             orderDetialResource.setPackageName(buildProdCodes());
             // checkSelection has already run in onClick, so selectedShip and selectedPay are
@@ -509,14 +511,16 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         // initData must run before requestShipFee, which reads address from the parsed order.
         initData();
         // An empty area requests fees for the address region with no shipping method chosen yet.
-        requestShipFee("");
+        if (this.address != null) {
+            requestShipFee("");
+        }
     }
 
     private void initData() {
         this.orderData = new OrderInfo();
         this.orderJson = getIntent().getStringExtra("shopping_order_json");
         this.address = new AddressBook();
-        this.selectedPay = new PayInfo();
+        this.selectedPay = null;
         this.selectedShip = new ShipInfo();
         this.selectedCoupon = new Coupon();
         // orderData is constructed just above, so this block always runs. The placeholders set
