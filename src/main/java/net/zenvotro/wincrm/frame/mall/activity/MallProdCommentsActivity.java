@@ -109,9 +109,9 @@ public class MallProdCommentsActivity extends MallBaseActivity {
             //类型为0的排在最前，其余按star从大到小排列
             int ret = -1;
             
-            if(a != 0) {
-                if(a == 0) {
-                    ret = 1;
+            if(a != 0 || b == 0) {
+                if(b == 0) {
+                    ret = a == 0 ? 0 : 1;
                 }
                 else if(a <= b) {
                     ret = a < b ? 1 : 0;
@@ -227,7 +227,7 @@ public class MallProdCommentsActivity extends MallBaseActivity {
             value.setText( cusTemp == null ? "" : cusTemp);
             
             //购买时间
-            StringBuffer fn = new StringBuffer(item.getBuyTime());
+            StringBuffer fn = new StringBuffer(item.getBuyTime() == null ? "" : item.getBuyTime());
             fn.append("   ");
             
             //具体购买商品信息
@@ -255,17 +255,29 @@ public class MallProdCommentsActivity extends MallBaseActivity {
     private ResultCallback<CommentList> commentCallback = new ResultCallback<CommentList>() {
 
         protected void showComments(CommentList commentList) {
-            // A null list, null comments or an empty page clear the adapter and turn off loading
-            // more.
+            // A null list, null comments or an empty page turn off loading more; only a first
+            // page clears the adapter.
             if(commentList == null ||
                     commentList.getComments() == null || 
                     commentList.getComments().isEmpty()) {
                   //提示，返回无数据
                   listView.setPullLoadEnable(false);
-                  adapter.setItems(null);
+                  if(requestPage == FIRST_PAGE) {
+                      adapter.setItems(null);
+                  }
               }
               else {
-                  adapter.setItems(commentList.getComments());
+                  if(requestPage == FIRST_PAGE) {
+                      adapter.setItems(commentList.getComments());
+                  }
+                  else {
+                      List<Comment> all = new ArrayList<Comment>();
+                      for(int i = 0; i < adapter.getCount(); i++) {
+                          all.add(adapter.getItem(i));
+                      }
+                      all.addAll(commentList.getComments());
+                      adapter.setItems(all);
+                  }
                   // Loading more stays on only after a full page; 20 comments enable it, 19 mean
                   // nothing further is fetched.
                   if(commentList.getComments().size() >= PER_REQ_SIZE) {
