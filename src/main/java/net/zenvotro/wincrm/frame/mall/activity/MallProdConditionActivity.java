@@ -276,12 +276,17 @@ public class MallProdConditionActivity extends MallBaseActivity
                             
                             //取出最大值和最小值
                             String []nums = value.getValueDescription().split("\\D+");
-                            if(nums.length == 1) {
-                                requestParams.setMinPrice(Double.parseDouble(nums[0]));
+                            try {
+                                if(nums.length == 1) {
+                                    requestParams.setMinPrice(Double.parseDouble(nums[0]));
+                                }
+                                else if(nums.length == 2) {
+                                    requestParams.setMinPrice(Double.parseDouble(nums[0]));
+                                    requestParams.setMaxPrice(Double.parseDouble(nums[1]));
+                                }
                             }
-                            else if(nums.length == 2) {
-                                requestParams.setMinPrice(Double.parseDouble(nums[0]));
-                                requestParams.setMaxPrice(Double.parseDouble(nums[1]));
+                            catch(Exception e) {
+                                Logger.timeTraceArgs(TAG, e.getMessage());
                             }
                             // Only the first selected price value with a description is applied.
                             break;
@@ -453,6 +458,9 @@ public class MallProdConditionActivity extends MallBaseActivity
                 // not read.
                 selectedKeys.clear();
                 for(AttributeGroup group : filterGroups) {
+                    if(group.getValues() == null) {
+                        continue;
+                    }
                     for(AttributeGroup.AttributeValue value : group.getValues()) {
                         if(value.isSelected()) {
                             selectedKeys.add(keyOf(value));
