@@ -62,10 +62,11 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
     private ProdListAdapter adapter;
     private ImageLoader imageLoader;   
     /**
-     * Starts at 1. After each response it holds the response's total page count, and onLoadMore
+     * Starts at 1. After each response it holds the page that was loaded, and onLoadMore
      * requests one past that value.
      */
     private int currentPage = 1;
+    private int requestedPage = 1;
     /**
      * Blocks overlapping requests; both callbacks clear it.
      */
@@ -169,10 +170,10 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
                 cates.addAll(resp.getCategories());
             }           
             adapter.setItems(products);
-            currentPage = resp.getTotalPages();
+            currentPage = requestedPage;
             
-        	// currentPage now holds the reported total, so this branch runs only when the response
-        	// reports exactly one page.
+        	// currentPage now holds the page just loaded, so this branch runs only for the first
+        	// page.
         	if (MallProdListActivity.this.currentPage == 1)
             {
         		listView.setSelection(0);
@@ -275,6 +276,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
     private void loadPage(int page) {
         if (!loading) {
             loading = true;
+            requestedPage = page;
             if(page==1)
             {
             	onSuccess();
