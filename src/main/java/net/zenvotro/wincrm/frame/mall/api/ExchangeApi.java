@@ -42,6 +42,10 @@ public class ExchangeApi {
         request.setListener(new BaseRequest.ProtocolListener() {
             @Override
             public void onProtocolResult(int responseId, ResponseParser response, String requestJson) {
+                if (response.content == null) {
+                    callback.onError(response.error, requestJson, null);
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(response.content);
                     if (response.error != 0) {
