@@ -261,7 +261,7 @@ public class AttributePopupWindow extends PopupWindow {
                 List<SpecOption> options = attributeValues.get(valueKey);
 
                 for (SpecOption item : options) {
-                    if (item.getKey().equals(value)) {
+                    if (item.getValue().equals(value)) {
                         item.setSelected(true);
                     } else {
                         item.setSelected(false);
