@@ -83,8 +83,8 @@ public class EditAddressActivity extends WinStatBaseActivity implements AddressP
         nameEdit.setText(name);
         mobileEdit.setText(mobile);
         addressEdit.setText(address);
-        codeEdit.setText(commNumm);
-        poiEdit.setText(houseNum);
+        codeEdit.setText(houseNum);
+        poiEdit.setText(commNumm);
     }
 
     /**
@@ -255,8 +255,7 @@ public class EditAddressActivity extends WinStatBaseActivity implements AddressP
                     // Mirrors the saved fields into the in-memory current user before the screen
                     // closes.
                     CustomerInfo current = userManager.getCurrentUser();
-                    current.setNickName(memberInfo.getNickName());
-                    current.setMobile(memberInfo.getMobile());
+                    current.setLastName(memberInfo.getLastName());
                     current.setCardNo(memberInfo.getCardNo());
                     current.setFirstName(memberInfo.getFirstName());
                     current.setAddresses(memberInfo.getAddresses());
