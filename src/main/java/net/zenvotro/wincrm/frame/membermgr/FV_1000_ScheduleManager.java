@@ -533,7 +533,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
 
         // 我的酒店信息
         if (groupPosition == 2 && childPosition == 0) {
-            if (phoneNumbers != null && !TextUtils.isEmpty(phoneNumbers[2])) {
+            if (phoneNumbers != null && phoneNumbers.length > 2 && !TextUtils.isEmpty(phoneNumbers[2])) {
                 WinStatUtils.addEvent(
                         context,
                         "FC_2202_HOTELINFO_CALL",
@@ -732,7 +732,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
                 }
 
                 // 联系电话
-                if (phoneNumbers != null
+                if (phoneNumbers != null && phoneNumbers.length > 2
                         && !TextUtils.isEmpty(phoneNumbers[2])) {
                     setTextIfNotEmpty(contactView, phoneNumbers[2]);
                 }
@@ -832,8 +832,8 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
                 if (!TextUtils.isEmpty(userInfo.getPoints())) {
                     String[] points = userInfo.getPoints().split(";");
                     setTextIfNotEmpty(valueView2, points[0]);
-                    setTextIfNotEmpty(valueView3, points[1]);
-                    setTextIfNotEmpty(warningView, points[2]);
+                    setTextIfNotEmpty(valueView3, points.length > 1 ? points[1] : null);
+                    setTextIfNotEmpty(warningView, points.length > 2 ? points[2] : null);
                 }
                 // 联系电话
                 if (phoneNumbers != null
@@ -866,7 +866,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
                     String[] dateArray = userInfo.getJoinDate().split(";");
                     if (dateArray != null) {
                         setTextIfNotEmpty(valueView2, dateArray[0]);
-                        setTextIfNotEmpty(valueView3, dateArray[1]);
+                        setTextIfNotEmpty(valueView3, dateArray.length > 1 ? dateArray[1] : null);
 
                     }
 
