@@ -556,8 +556,8 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements AddressPi
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
                 photoFileName)));
 
-            // request code 2: photo taken with the camera
-            NaviEngine.doJumpForwardWithResult(this, intent, 2);
+            // request code 3: photo taken with the camera
+            NaviEngine.doJumpForwardWithResult(this, intent, 3);
         }
         else if (which == 3)
         {
@@ -1145,7 +1145,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements AddressPi
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
     {
 
-        // request code 2 is shared by the login page and the camera
+        // request code 2: login page
         if (requestCode == 2)
         {
             switch (resultCode)
@@ -1162,7 +1162,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements AddressPi
             }
         }
 
-        // Gallery (1) and camera (2) results both lead into the 250x250 crop under code 4. Only
+        // Gallery (1) and camera (3) results both lead into the 250x250 crop under code 4. Only
         // code 4 changes the avatar that saveUserInfo uploads.
         if (resultCode == RESULT_OK)
         {
@@ -1175,7 +1175,7 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements AddressPi
                 }
                 startCrop(data.getData());
                 break;
-            case 2:// 照相后返回
+            case 3:// 照相后返回
                 // This reads the same external-storage file name that onItemSelected gave to the
                 // camera. photoFileName must still hold that value when the result arrives.
                 startCrop(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), photoFileName)));
