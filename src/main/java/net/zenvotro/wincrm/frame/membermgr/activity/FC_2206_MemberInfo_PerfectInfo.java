@@ -497,8 +497,8 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 				update_flag = 1;
 			}
 		}
-		if (!provinceCode.equals(update.getProvinceId())
-				|| !cityCode.equals(update.getCityId())) {
+		if (!TextUtils.equals(provinceCode, update.getProvinceId())
+				|| !TextUtils.equals(cityCode, update.getCityId())) {
 			update.setProvinceId(provinceCode);
 			update.setCityId(cityCode);
 			update_flag = 1;
@@ -554,7 +554,8 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 		}
 
 		// 生日 (stored as yyyyMMdd)
-		if (!TextUtils.equals(toStorageDate(birthday), update.getBirthday())) {
+		if (!TextUtils.isEmpty(birthday)
+				&& !TextUtils.equals(toStorageDate(birthday), update.getBirthday())) {
 			update.setBirthday(toStorageDate(birthday));
 			update_flag = 1;
 		}
@@ -717,7 +718,7 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 		}
 		
 		// 生日
-		birthday = formatDisplayDate(user.getBirthday());
+		birthday = TextUtils.isEmpty(user.getBirthday()) ? "" : formatDisplayDate(user.getBirthday());
 		birthdayView.setText(birthday);
 	}
 
