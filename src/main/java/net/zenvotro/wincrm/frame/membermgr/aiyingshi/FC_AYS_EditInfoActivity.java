@@ -34,6 +34,8 @@ public class FC_AYS_EditInfoActivity extends BaseWinstatActivity implements
 
     private EditInfoHandler handler;
 
+    private String previousNickname;
+
     private void setupTitleBar()
     {
         TitleBarView titleBar = (TitleBarView) this.findViewById(R.id.title_bar);
@@ -83,8 +85,9 @@ public class FC_AYS_EditInfoActivity extends BaseWinstatActivity implements
         }
         else
         {
-            // The cached user object is changed before upload and is not restored if the upload
+            // The cached user object is changed before upload and is restored if the upload
             // fails.
+            this.previousNickname = this.userInfo.getNickName();
             this.userInfo.setNickName(nickname);
             this.showLoading(R.string.member_info_update_wait);
 
@@ -172,6 +175,7 @@ public class FC_AYS_EditInfoActivity extends BaseWinstatActivity implements
                         NaviEngine.doJumpBack(activity);
                         break;
                     case ACTION_UPDATE_FAIL:
+                        activity.userInfo.setNickName(activity.previousNickname);
                         ToastHelper.showMessage(activity, R.string.modify_userinfo_fail);
                         break;
                 }
