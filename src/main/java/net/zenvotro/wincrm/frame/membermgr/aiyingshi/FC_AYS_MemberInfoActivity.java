@@ -205,7 +205,10 @@ public class FC_AYS_MemberInfoActivity extends BaseWinstatActivity implements On
         if (childGroup == null) {
             childGroup = new UserAccount2(userInfo.getCustomerId(), userInfo.getPassword());
         }
-        childsLayout.removeAllViews();
+        for (AysChildView childView : childList) {
+            childsLayout.removeView(childView.getView());
+        }
+        childList.clear();
 
         if (childGroup.getItems() != null && !childGroup.getItems().isEmpty()) {
 
