@@ -381,6 +381,9 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
         if (this.handler != null) {
             this.handler.removeCallbacksAndMessages(null);
         }
+        if (this.frameMgr != null) {
+            this.frameMgr.removeListener(this);
+        }
     }
 
     private void onSuccess() {
