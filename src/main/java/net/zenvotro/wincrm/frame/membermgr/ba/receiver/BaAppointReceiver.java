@@ -33,8 +33,14 @@ public class BaAppointReceiver extends BroadcastReceiver {
 	
 	private void parseExtras(String content) {
 		try {
+			if (content == null) {
+				return;
+			}
 			// optString returns "" for missing keys, so absent fields show as empty text.
 			JSONObject object = new JSONObject(content).optJSONObject("extras");
+			if (object == null) {
+				return;
+			}
 	
 			this.name = object.optString("name");
 			this.time = object.optString("time");
