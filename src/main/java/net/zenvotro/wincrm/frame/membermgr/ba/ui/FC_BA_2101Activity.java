@@ -56,7 +56,7 @@ public class FC_BA_2101Activity extends BaseWinstatActivity {
     /**
      * 会员头像
      */
-    private static ImageView userImage;
+    private ImageView userImage;
 
     /**
      * 会员姓名
@@ -93,7 +93,7 @@ public class FC_BA_2101Activity extends BaseWinstatActivity {
     /**
      * Activity上下文
      */
-    private static Context context;
+    private Context context;
     
     private SelectableItem preorder;
     
@@ -131,7 +131,7 @@ public class FC_BA_2101Activity extends BaseWinstatActivity {
                         activity.showVerifyCode();
                         break;
                     case 2: {
-                        ToastHelper.showMessage(context ,context.getString(R.string.mmbr_loreal_ba_appointsuccess));
+                        ToastHelper.showMessage(activity.context ,activity.context.getString(R.string.mmbr_loreal_ba_appointsuccess));
 
                         Intent result = new Intent();
                         result.putExtra("state", 1);
@@ -145,7 +145,7 @@ public class FC_BA_2101Activity extends BaseWinstatActivity {
                         
                         // 显示加载完成的会员头像
                         Bitmap bitmap = (Bitmap) msg.obj;
-                        userImage.setImageBitmap(bitmap);
+                        activity.userImage.setImageBitmap(bitmap);
                         break;
                     }
                     default:
