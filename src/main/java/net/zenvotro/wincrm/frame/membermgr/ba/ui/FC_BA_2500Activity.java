@@ -385,6 +385,9 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
         try {
             customer = CartCache.getInstance().findCustomerById(customerId);
             tags = CartCache.getInstance().getTags(customer.getCustomerId());
+            if (tags == null) {
+                tags = new ArrayList<String>();
+            }
             // tags now refers to a different list than the one the popup was built with, so the
             // popup is updated explicitly.
             tagEditView.updateSelectedTags(tags);
