@@ -87,6 +87,8 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	private int totalCount = 0;
 	/**分页显示，页索引*/
 	private int pageIndex = 1;
+	/**是否正在加载更多评论*/
+	private volatile boolean loadingMore = false;
 	/**评价类型 0:评价, 1:投诉*/
 	private String assessType = "0";
 	/**ba id*/
@@ -305,6 +307,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 					break;
 				// 评论列表
 				case 138:
+					loadingMore = false;
 
 					ResponseParser assessResponse = (ResponseParser) data;
 
@@ -315,11 +318,11 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 						totalCount = Integer.parseInt(assessDoc.getCount());
 						// 评论数据更新
 						if (assessDoc.getBalList() != null) {
-							comments.addAll(assessDoc.getBalList());
 							new ForegroundTask() {
 
 								@Override
 								public void onForeground() {
+									comments.addAll(assessDoc.getBalList());
 									// 刷新评论列表
 									commentAdapter.notifyDataSetChanged();
 								}
@@ -437,8 +440,8 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 			}
 		});
 
-		popupTitle.setText(Integer.parseInt(assessType) == 0 ? getString(R.string.mmbr_loreal_ba_bainfo_pop_title_complain)
-				: getString(R.string.mmbr_loreal_ba_bainfo_pop_title_asset));
+		popupTitle.setText(Integer.parseInt(assessType) == 0 ? getString(R.string.mmbr_loreal_ba_bainfo_pop_title_asset)
+				: getString(R.string.mmbr_loreal_ba_bainfo_pop_title_complain));
 	}
 
 	/**
@@ -496,7 +499,8 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	 */
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalCount > totalItemCount) {
+		if (!loadingMore && (firstVisibleItem + visibleItemCount) == totalItemCount && totalCount > totalItemCount) {
+			loadingMore = true;
 			// 评论超出部分
 			requestManager.requestCustomerQuery(baInfo.getBaId(), String.valueOf(pageIndex), String.valueOf(20));
 			showWaitingDialog();
