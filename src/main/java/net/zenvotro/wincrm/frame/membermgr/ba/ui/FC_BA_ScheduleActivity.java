@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -129,9 +130,9 @@ public class FC_BA_ScheduleActivity extends BaseWinstatActivity implements Proto
     protected void onDestroy()
     {
         super.onDestroy();
-        // Clears every callback and message queued on the shared main handler, including a pending
+        // Clears the callbacks this screen queued on the shared main handler, including a pending
         // RefreshTask.
-        UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
+        UtilsThread.getMainHandler().removeCallbacksAndMessages(this);
     }
 
     protected void onResume()
@@ -166,7 +167,7 @@ public class FC_BA_ScheduleActivity extends BaseWinstatActivity implements Proto
         RefreshTask task = new RefreshTask(this);
         // The views are refreshed 300 ms later on the main handler. The task holds the activity
         // weakly.
-        UtilsThread.getMainHandler().postDelayed(task, 300);
+        UtilsThread.getMainHandler().postAtTime(task, this, SystemClock.uptimeMillis() + 300);
     }
 
     /**
@@ -370,6 +371,7 @@ public class FC_BA_ScheduleActivity extends BaseWinstatActivity implements Proto
                     Intent intent = new Intent(context, FC_BA_ScheduleModifyActivity.class);
                     Bundle data = new Bundle();
                     data.putInt("operatecode", 0);
+                    intent.putExtras(data);
                     NaviEngine.doJumpForwardWithResult(FC_BA_ScheduleActivity.this, intent, 2102036);
                     break;
             }
