@@ -120,6 +120,7 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
                 int current = CartCache.getInstance().findCurrentGroupIndex();
                 this.startIndex = current - 1;
                 this.endIndex = current;
+                this.loadDirection = 0;
                 addItem(CartCache.getInstance().getGroup(current));
             }
         }
