@@ -96,7 +96,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 			}
 			// A missing or empty "star" extra leaves the stars unchanged. A value that fails to
 			// parse returns before any star is touched.
-			if (!TextUtils.isEmpty(bundle.getString("star"))) {
+			if (starLayout != null && !TextUtils.isEmpty(bundle.getString("star"))) {
 				int star;
 				try {
 					star = Integer.parseInt(bundle.getString("star"));
