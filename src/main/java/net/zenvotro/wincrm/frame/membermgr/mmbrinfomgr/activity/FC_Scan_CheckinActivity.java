@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -470,14 +471,27 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
         TranslateAnimation showCar = new TranslateAnimation(0.1f, (float) carOffset * 2, 0.1f, 0.1f);
         showCar.setDuration(1700);
         showCar.setFillAfter(true);
+        showCar.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                carLayout.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
         carLayout.startAnimation(showCar);
         // The brand stage starts 200 ms into the 1700 ms car pass, so the two overlap.
         handler.sendEmptyMessageDelayed(3, 200);
     }
 
-    // 隐藏车辆并显示品牌动画
+    // 显示品牌动画
     public void startPageTimer() {
-        carLayout.setVisibility(View.GONE);
 
         TranslateAnimation showBrand = new TranslateAnimation(0.1f, (float) carOffset, 0.1f, 0.1f);
         showBrand.setDuration(1800);
