@@ -213,14 +213,17 @@ public class MemberDbHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// each case falls through so that all later upgrade steps are applied
 		int version = oldVersion;
-		// Cases run from the stored version onward: 2 runs all three steps, 3 runs the last two, 4
-		// only adds contact_info. Any other oldVersion matches no case and changes nothing.
+		// Cases run from the stored version onward: 2 runs the first and last steps (its new
+		// coupon table already has card_no), 3 runs the last two, 4 only adds contact_info. Any
+		// other oldVersion matches no case and changes nothing.
 		switch (version) {
 			case 2:
 				upgradeToV3(db);
 				version = 3;
 			case 3:
-				addCardNoColumn(db);
+				if (oldVersion == 3) {
+					addCardNoColumn(db);
+				}
 				version = 4;
 			case 4:
 				// A later step goes in a new case placed after this one, reached by falling
