@@ -242,6 +242,7 @@ public class FC_2113_Registration extends WinStatBaseActivity {
 
                 if (isValid && !"".equals(password) && !"".equals(passwordAgain)) {
                     if (!password.equals(passwordAgain)) {
+                        registerButton.setEnabled(false);
                         if (passwordEdit.isFocused()) {
                             passwordErrorView.setText(getString(R.string.register_pwd_not_cosistent));
                             registerButton.setEnabled(false);
