@@ -342,6 +342,7 @@ public class FC_2121_ActivateUser extends WinStatBaseActivity {
                 }
 
                 if (pwdValid && !"".equals(pwd) && !"".equals(pwdAgain) && !pwd.equals(pwdAgain)) {
+                    activeButton.setEnabled(false);
                     if (pwdInput.isFocused()) {
                         pwdValidText.setText(getString(R.string.active_password_not_consistent));
                     }
