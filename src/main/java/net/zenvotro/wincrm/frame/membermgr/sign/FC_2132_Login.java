@@ -712,12 +712,28 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                         }
                     });
                     break;
+                default:
+                    CharSequence message = ErrorCodes.getErrorMessage(response.error);
+                    showRegisterError(TextUtils.isEmpty(message) ? error : message);
+                    break;
                 }
             }
         });
 
         mobileRequest.send(true);
 
+    }
+
+    private void showRegisterError(final CharSequence message) {
+        UtilsThread.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(FC_2132_Login.this);
+                builder.setMessage(message);
+                builder.setPositiveButton(getText(R.string.confirm_promote), null);
+                builder.show();
+            }
+        });
     }
 
     private void handleRegisterResult(int code, String msg) {
