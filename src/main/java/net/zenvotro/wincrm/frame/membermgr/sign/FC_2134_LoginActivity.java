@@ -68,6 +68,12 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
 
     @Override
     protected void onDestroy() {
+        showPasswordDialog();
+        progressDialog = null;
+        if (messageHandler != null && messageHandler.activity == this) {
+            messageHandler.removeCallbacksAndMessages(null);
+            messageHandler.activity = null;
+        }
         super.onDestroy();
     }
 
@@ -124,8 +130,8 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
                         }
                     });
         } else {
-            builder.setMessage(this
-                    .getString(R.string.please_input_right_vcode));
+            builder.setMessage(TextUtils.isEmpty(content_msg) ? this
+                    .getString(R.string.please_input_right_vcode) : content_msg);
             builder.setNegativeButton(this.getString(R.string.ok), null);
         }
         builder.setCancelable(true);
@@ -241,6 +247,9 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
 
         @Override
         public void handleMessage(Message msg) {
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case PHONE_NUM_EMPTY:
                     String phoneNumber = activity.getString(R.string.customer_service_phone);
