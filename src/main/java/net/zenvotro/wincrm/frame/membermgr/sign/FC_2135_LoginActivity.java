@@ -113,15 +113,11 @@ public class FC_2135_LoginActivity extends WinStatBaseActivity implements View.O
                 this.startPageTimer();
                 String msd5pwd = "";
                 if (pwd != null) {
-                    msd5pwd = pwd.trim();
+                    msd5pwd = pwd;
                     if (ChannelChecks.isSha1PasswordChannel()) {
-                        if (msd5pwd.length() != 40){
-                            msd5pwd = BaseRequest.sha1(msd5pwd);
-                        }
+                        msd5pwd = BaseRequest.sha1(msd5pwd);
                     } else {
-                        if (msd5pwd.length() != 32) {
-                            msd5pwd = BaseRequest.md5(msd5pwd);
-                        }
+                        msd5pwd = BaseRequest.md5(msd5pwd);
                     }
                 }
                 this.userManager.requestSms(phone, msd5pwd, loginCallback);
