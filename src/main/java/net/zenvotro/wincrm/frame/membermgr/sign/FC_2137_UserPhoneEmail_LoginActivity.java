@@ -69,10 +69,8 @@ public class FC_2137_UserPhoneEmail_LoginActivity extends WinStatBaseActivity {
                     userManager.requestRegistrationBrief("", email, finalPwd, "", "", user, company, loginCallback);
                     showCheckingDialog();
                 } else {
-                    // Empty fields or an invalid email skip registration entirely, yet still set
-                    // the flag, so later launches bypass this screen.
-                    saveLoginFlag();
-                    jumpToMain();
+                    // Empty fields or an invalid email keep the user on this screen with a notice.
+                    ToastHelper.showMessage(context, "Please fill in all fields with a valid email address.");
                 }
             }
         });
