@@ -397,6 +397,9 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
         if (checkedId == R.id.login_btn) {
             this.loginLayout.setVisibility(View.VISIBLE);
             this.registerLayout.setVisibility(View.GONE);
+        } else {
+            this.loginLayout.setVisibility(View.GONE);
+            this.registerLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -608,12 +611,13 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
                 if (!( "".equals(pwdStr)||"".equals(pwdAgainStr)))
                 {
                     if (!pwdStr.equals(pwdAgainStr)) {
+                        registerButton.setEnabled(false);
                         if (registerPwdEdit.isFocused()) {
                             pwdValidText.setText(getString(R.string.register_pwd_not_cosistent));
                             registerButton.setEnabled(false);
                         }
 
-                        if (registerPwdAgainEdit.isFocused()) {
+                        if (registerPwdAgainEdit.isFocused() || !registerPwdEdit.isFocused()) {
                             pwdAgainValidText.setText(getString(R.string.register_pwd_not_cosistent));
                             registerButton.setEnabled(false);
                         }
