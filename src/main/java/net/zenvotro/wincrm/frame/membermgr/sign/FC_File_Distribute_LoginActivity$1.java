@@ -69,7 +69,6 @@ class FC_File_Distribute_LoginActivity$1 implements Runnable
            activity.orgProtocol.send(true);
        } else if (ChannelChecks.isRfdsPatient()) {
            activity. userManager.requestLoginByMode(null, null, activity.loginCallback, 1);
-           activity.openMainActivity();
        }
    }
 }
