@@ -142,7 +142,7 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
         if (TextUtils.isEmpty(account) || !accountText.equals(account)) {
             Preferences.putString2(this, "account", accountText);
         }
-        if (TextUtils.isEmpty(password) || !passwordText.equals(password)) {
+        if (rememberCheckBox.isChecked() && (TextUtils.isEmpty(password) || !passwordText.equals(password))) {
             Preferences.putString2(this, "password", passwordText);
         }
     }
@@ -339,6 +339,6 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
+        messageHandler.removeCallbacksAndMessages(null);
     }
 }
