@@ -145,6 +145,9 @@ public class FC_2D10_MyFavorites extends ResourceDownloaderBaseActivity implemen
             public void onItemClick(final AdapterView<?> parent, final View v, final int idx,
                                     final long id) {
                 final TreeItem itemData = (TreeItem) parent.getItemAtPosition(idx);
+                if (itemData == null) {
+                    return;
+                }
                 if (ChannelChecks.useTitleList()) {
                     // With the title list, the clicked item itself is switched to a big-photo,
                     // normal-type action before navigation.
