@@ -249,8 +249,8 @@ public class NewsStore {
 		// Newest first by the stored time value, so times must be stored in a form that sorts
 		// chronologically.
 		String orderBy = NewsColumns.HISTORY_COLUMNS[2] + " " + "desc";
-		String startRow = String.valueOf((startPage - 1) * 20);
-		// SQLite "offset,count" form. For example, startPage 2 and pageSize 10 give "20,10".
+		String startRow = String.valueOf((startPage - 1) * pageSize);
+		// SQLite "offset,count" form. For example, startPage 2 and pageSize 10 give "10,10".
 		String limit = startRow + "," + pageSize;
 		Cursor cursor = database.query(
 				"history_table",
@@ -278,7 +278,7 @@ public class NewsStore {
 	public List<NewsItem> listSaved(int startPage, int pageSize) {
 		List<NewsItem> list = new ArrayList<NewsItem>();
 		String orderBy = NewsColumns.SAVE_COLUMNS[2] + " " + "desc";
-		String startRow = String.valueOf((startPage - 1) * 20);
+		String startRow = String.valueOf((startPage - 1) * pageSize);
 		String limit = startRow + "," + pageSize;
 		Cursor cursor = database.query(
 				"save_table",
