@@ -182,6 +182,7 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
             applyBackgroundColor();
             return;
         } else if ( !NetworkUtils.isNetworkAvailable( this ) && mPage == 1 && messages.isEmpty() ) {
+            needRefresh = true;
             startPageTimer();
         } else {
             if ( CycleConfig.isColarEnabled() ) {
@@ -237,6 +238,15 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
                                 }
                                 break;
                             }
+                        }
+                        if ( parser.error != 0 ) {
+                            needRefresh = true;
+                            runOnUiThread( new Runnable() {
+                                @Override
+                                public void run() {
+                                    applyBackgroundColor();
+                                }
+                            } );
                         }
                         messageRequest = null;
                     }
