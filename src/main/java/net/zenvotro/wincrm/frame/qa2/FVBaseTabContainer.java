@@ -300,9 +300,9 @@ public abstract class FVBaseTabContainer extends ResourcePageBase {
         }
 
         // Math.round yields a long, so the division is integer and the +0.5 does not round. For
-        // example, (1080 - 20 - 20) / 3 = 346. With no tabs, this long division by zero throws
-        // ArithmeticException.
-        tabWidth = (int) (Math.round((screenWidth * 1.0) - hostActivity.getResources().getDimensionPixelOffset(R.dimen.fv_3000_tab_margin_left)
+        // example, (1080 - 20 - 20) / 3 = 346. With no tabs, this long division by zero would throw
+        // ArithmeticException, so tabWidth is set to 0 instead and icons are used unscaled.
+        tabWidth = tabs.isEmpty() ? 0 : (int) (Math.round((screenWidth * 1.0) - hostActivity.getResources().getDimensionPixelOffset(R.dimen.fv_3000_tab_margin_left)
                 - hostActivity.getResources().getDimensionPixelOffset(R.dimen.fv_3000_tab_margin_right)) / (tabs.size()) + 0.5);
 
         // tabWidth is set before loadAllImages so onLoadFinished can scale icons with it.
