@@ -254,8 +254,10 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
                 holder.salesNameText.setText(salesName);
                 holder.icon.setImageBitmap(loadThumbnail(position));
                 // Row text comes from the award item whose id equals this child's record id. With
-                // no records yet, the row shows 0 joins and no points.
+                // no matching record, the row shows 0 joins and no points.
                 if (awardItems != null && awardItems.size()>0) {
+                    holder.joinNameText.setText("0" + "\t" + hostActivity.getString(R.string.mmbr_join_acvt));
+                    holder.pointText.setText("");
                     try {
                         for ( JobsGroup item : awardItems ){
                             if (treeItem.getConfig().getProdCode().equals(item.id)){
@@ -288,13 +290,23 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
                                     bundle.putBoolean("fv_qa", true);
                                     ne.doAction(bundle);
                                     // TempData receives the first layer and the id of the award
-                                    // item at the same list position, not the one matched by
-                                    // record id. Failures are logged by the outer catch.
-                                    if (awardItems != null && awardItems.get(position) != null) {
-                                        if (awardItems.get(position).layers != null && awardItems.get(position).layers.size()>0){
-                                            TempData.put(JobsLayer.class.getSimpleName(), awardItems.get(position).layers.get(0));
+                                    // item matched by this child's record id. Failures are logged
+                                    // by the outer catch.
+                                    JobsGroup award = null;
+                                    if (awardItems != null) {
+                                        String recordId = treeItem.getConfig().getProdCode();
+                                        for (JobsGroup item : awardItems) {
+                                            if (item != null && recordId != null && recordId.equals(item.id)) {
+                                                award = item;
+                                                break;
+                                            }
                                         }
-                                        TempData.put("mmbr.file.md5", (Object) awardItems.get(position).id);
+                                    }
+                                    if (award != null) {
+                                        if (award.layers != null && award.layers.size()>0){
+                                            TempData.put(JobsLayer.class.getSimpleName(), award.layers.get(0));
+                                        }
+                                        TempData.put("mmbr.file.md5", (Object) award.id);
                                     }
                                 }
                             }
