@@ -227,7 +227,7 @@ public class QASearchActivity extends BaseWinstatActivity {
             return;
         }
 
-        // The waiting dialog is dismissed (endPageTimer) in the success branch below.
+        // The waiting dialog is dismissed (endPageTimer) in every result branch below.
         showWaitingDialog();
         WinStatUtils.addEvent(this, "FC_C200_SEARCH_SUBMIT", searchText.trim());
 
@@ -236,6 +236,14 @@ public class QASearchActivity extends BaseWinstatActivity {
         request.setListener(new BaseRequest.ProtocolListener() {
             @Override
             public void onProtocolResult(int requestCode, ResponseParser parser, String message) {
+                if (0 != parser.error) {
+                    new ForegroundTask() {
+                        @Override
+                        public void onForeground() {
+                            endPageTimer();
+                        }
+                    }.start();
+                }
                 // Code 0 is success and -1 shows the no-network message. Any other code shows its
                 // mapped message only when one exists.
                 switch (parser.error) {
