@@ -238,8 +238,8 @@ public class QaStore {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // The hot and mine tables are rebuilt on every upgrade, whatever the old version.
             recreateTables(db);
-            if (oldVersion == 5) {
-                // 问题详情表只在从版本5升级时创建
+            if (oldVersion <= 5) {
+                // 问题详情表在从版本5及以下升级时创建
                 createAnswerTable(db);
             }
         }
