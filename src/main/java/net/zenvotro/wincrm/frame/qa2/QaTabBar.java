@@ -159,7 +159,10 @@ public class QaTabBar {
     public void selectTabById(String id) {
         // The listener fires only when the id differs from the current selection.
         if (!TextUtils.equals(getSelectedTabId(), id)) {
-            setSelectedTab(findTabById(id));
+            TabItem tab = findTabById(id);
+            if (null != tab) {
+                setSelectedTab(tab);
+            }
         }
     }
 
