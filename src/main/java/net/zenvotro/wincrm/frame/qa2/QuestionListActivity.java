@@ -109,16 +109,20 @@ public abstract class QuestionListActivity extends
 								showAllQuestions();
 							}
 						}.start();
+					} else {
+						stopLoadingOnUi();
 					}
 
 					break;
 
 				case -1:
+					stopLoadingOnUi();
 					ToastHelper.showMessage(QuestionListActivity.this,
 							R.string.load_acvt_no_nw);
 					break;
 
 				default:
+					stopLoadingOnUi();
 					String message = ErrorCodes
 							.getErrorMessage(protocolResult.error);
 					if (!TextUtils.isEmpty(message)) {
@@ -131,6 +135,16 @@ public abstract class QuestionListActivity extends
 			}
 		});
 		request.send(true);
+	}
+
+	private void stopLoadingOnUi() {
+		new ForegroundTask() {
+			@Override
+			public void onForeground() {
+				dismissLoading();
+				listView.stopRefresh();
+			}
+		}.start();
 	}
 
 	private void refreshQuestions() {
@@ -336,7 +350,9 @@ public abstract class QuestionListActivity extends
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		TempData.remove(currentResource.getTreeCode() + "qa_resourceobj");
+		if (currentResource != null) {
+			TempData.remove(currentResource.getTreeCode() + "qa_resourceobj");
+		}
 	}
 
 	@Override
