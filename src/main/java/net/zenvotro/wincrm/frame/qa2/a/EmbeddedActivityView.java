@@ -92,12 +92,14 @@ public class EmbeddedActivityView extends BasePage {
 
     @Override
     public void onPause() {
-        activityManager.dispatchDestroy(this.activity.isFinishing());
+        activityManager.dispatchPause(this.activity.isFinishing());
     }
 
     @Override
     public void onStart() {
-        activityManager.dispatchResume();
+        if (activityManager != null) {
+            activityManager.dispatchResume();
+        }
     }
 
     @Override
