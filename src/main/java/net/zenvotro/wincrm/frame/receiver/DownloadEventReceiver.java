@@ -91,9 +91,9 @@ public class DownloadEventReceiver extends BroadcastReceiver {
                 newTreeCodes.append(oldTreeCodes);
                 if (oldTreeCodes != null) {
                     for (String code : codes) {
-                        // contains is a substring test, so a code inside a stored one is skipped.
-                        // For example, "12" is skipped when "123" is stored.
-                        if (!oldTreeCodes.contains(code)) {
+                        // Both sides are wrapped in "|" so only a whole stored code matches.
+                        // For example, "12" is still added when "123" is stored.
+                        if (!("|" + oldTreeCodes + "|").contains("|" + code + "|")) {
                             newTreeCodes.append("|").append(code);
                         }
                     }
