@@ -300,7 +300,9 @@ public class FC_SECRAP_Activity extends ResourceDownloaderBaseActivity {
     public void onDestroy() {
         dismissLoading();
         super.onDestroy();
-        MsgCenter.clear();
+        MsgCenter.removeListener(MsgType.FINISH_SHARE_ACTIVITY_BY_SUCCESS, shareListener);
+        MsgCenter.removeListener(MsgType.SHARE_FAILED, shareListener);
+        MsgCenter.removeListener(MsgType.SINA_AUTH_NOTICE_MSG, shareListener);
         if (contentView != null) {
             contentView.onDestroy();
         }
