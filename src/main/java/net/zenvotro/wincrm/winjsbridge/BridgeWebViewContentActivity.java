@@ -130,9 +130,11 @@ public class BridgeWebViewContentActivity extends WebBridgeBaseActivity implemen
     @Override
     public void handle(String method, String json, JsBridgeCallback callback) {
         try {
-            String titlestr = new JSONObject(json).getJSONArray("getInterfaceInfo")
-                    .getString(1);
-            titleBar.setTitle(titlestr);
+            JSONArray infoArray = new JSONObject(json).optJSONArray("getInterfaceInfo");
+            if (infoArray != null && infoArray.length() > 1) {
+                String titlestr = infoArray.getString(1);
+                titleBar.setTitle(titlestr);
+            }
             if (method.equals("loadUrl")) {
                 LocalBroadcastManager.getInstance(AppContext.getContext())
                         .sendBroadcast(new Intent("net.zenvotro.action.ACTION_WEBVIEW_REFRESH"));
