@@ -38,6 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHandler,
 		TitleListener {
 	
@@ -140,6 +142,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 			webView.destroy();
 		}
 		ActivityCollector.unregister(hostActivity);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRefreshReceiver);
 	}	
 
 	private void applyBackgroundColor() {
@@ -249,9 +252,9 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 					url += "?";
 				}
 				
-				url += "userid=" + bean.getCustomerId();
-				url += "&cardNo=" + bean.getCardNo();
-				url += "&nickName=" + bean.getNickName();
+				url += "userid=" + URLEncoder.encode(String.valueOf(bean.getCustomerId()), "UTF-8");
+				url += "&cardNo=" + URLEncoder.encode(String.valueOf(bean.getCardNo()), "UTF-8");
+				url += "&nickName=" + URLEncoder.encode(String.valueOf(bean.getNickName()), "UTF-8");
 			} catch (Exception e) {
 				Logger.timeTraceArgs(e.getMessage());
 			}
@@ -314,8 +317,8 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		JSONArray array = new JSONObject(titleBarInfo).getJSONArray("getInterfaceInfo");
 		if(array != null && array.length() >= 1) {
 			title3 = array.getString(0);
-			rightBtnTitle = array.getString(1);
-			productTreecode = array.getString(2);
+			rightBtnTitle = array.optString(1);
+			productTreecode = array.optString(2);
 		}
 		
 		titleBar.setVisibility(View.VISIBLE);
