@@ -402,8 +402,8 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                                                     titleBar6.setRightBackground(R.drawable.component_icon_heart_solid);
                                                     collected = true;
                                                 }
-                                                // Only the article path stores the result. onResume
-                                                // reads its title from article.
+                                                // Stores the result. onResume reads its title
+                                                // from article.
                                                 article = detail;
                                             }
                                         } catch (JSONException e) {
@@ -422,6 +422,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                                                     loadPage(lastUrl);
                                                 }
                                                 titleBar6.setTitle(ugcPost.getSummary());
+                                                ugcGoods = ugcPost;
                                                 if (ugcPost.isCollected()) {
                                                     titleBar6.setRightBackground(R.drawable.component_icon_heart_solid);
                                                     collected = true;
@@ -490,7 +491,11 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
         super.onResume();
 
         titleBar6.setTitleVisibility(View.VISIBLE);
-        titleBar6.setTitle(article == null ? "---" : article.getTitle());
+        if ("0".equalsIgnoreCase(articleType)) {
+            titleBar6.setTitle(article == null ? "---" : article.getTitle());
+        } else {
+            titleBar6.setTitle(ugcGoods == null ? "---" : ugcGoods.getSummary());
+        }
     }
 
     @Override
