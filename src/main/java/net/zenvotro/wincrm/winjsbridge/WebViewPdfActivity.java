@@ -48,10 +48,15 @@ public class WebViewPdfActivity  extends WinStatBaseActivity{
      */
     private int downloadResult = 8;
 
+    private volatile boolean destroyed = false;
+
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             showPasswordDialog();
             onSuccess();
         }
@@ -80,6 +85,14 @@ public class WebViewPdfActivity  extends WinStatBaseActivity{
         fileName = getFileName(filePath);
         localPath = storage.getBasePath() + subDir + fileName;
         startPageTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        showPasswordDialog();
+        super.onDestroy();
     }
 
 
