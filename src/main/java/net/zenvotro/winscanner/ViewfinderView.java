@@ -81,10 +81,16 @@ public final class ViewfinderView extends View {
 		// the next draw tries again.
 		if (scannerAnimator == null) {
 			try {
-				// "position" is resolved by name to setPosition. Renaming either one stops the
-				// line from moving.
+				// The animated value reaches the private setPosition through the update listener
+				// below, since a reflective lookup by name cannot reach a private setter.
 				scannerAnimator = ObjectAnimator.ofInt(this, "position",
 						rect.top, rect.bottom);
+				scannerAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+					@Override
+					public void onAnimationUpdate(ValueAnimator animation) {
+						setPosition((Integer) animation.getAnimatedValue());
+					}
+				});
 				scannerAnimator.setDuration(2000);
 				scannerAnimator.setRepeatCount(ValueAnimator.INFINITE);
 				scannerAnimator.setRepeatMode(ValueAnimator.REVERSE);
