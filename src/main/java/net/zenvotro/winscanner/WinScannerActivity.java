@@ -271,11 +271,13 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
             this.finishOnSuccess = extras.getBoolean("scan.finishOnSuccess", true);
  
             // Unknown format names are logged and skipped.
-            for (String format : formats) {
-                try {
-                    decodeFormats.add(BarcodeFormat.valueOf(format));
-                } catch (IllegalArgumentException iae) {
-                    Logger.timeTraceArgs(TAG, iae.getMessage());
+            if (formats != null) {
+                for (String format : formats) {
+                    try {
+                        decodeFormats.add(BarcodeFormat.valueOf(format));
+                    } catch (IllegalArgumentException iae) {
+                        Logger.timeTraceArgs(TAG, iae.getMessage());
+                    }
                 }
             }
 
