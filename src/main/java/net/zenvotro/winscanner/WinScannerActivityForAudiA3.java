@@ -450,7 +450,7 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
         if (extras != null) {
             ArrayList<String> scanFormatNames = (ArrayList<String>) extras.getSerializable("SCAN_FORMATS");
             finishOnSuccess = extras.getBoolean("scan.finishOnSuccess", true);
-            for (String scanFormatName : scanFormatNames) {
+            for (String scanFormatName : scanFormatNames != null ? scanFormatNames : new ArrayList<String>()) {
                 try {
                     scanFormats.add(BarcodeFormat.valueOf(scanFormatName));
                 } catch (IllegalArgumentException e) {
@@ -547,8 +547,10 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
         resumed = false;
         // Dispatcher state is reset, so the events must be triggered again on resume before the
         // camera reopens.
-        scanFlow.reset();
-        stopCamera();
+        if (scanFlow != null) {
+            scanFlow.reset();
+            stopCamera();
+        }
         unregisterLightSensor();
         super.onPause();
     }
@@ -560,6 +562,8 @@ public final class WinScannerActivityForAudiA3 extends Activity implements Surfa
     protected void onResume() {
         resumed = true;
         super.onResume();
+        if (scanFlow == null)
+            return;
 
         registerLightSensor();
         scanFlow.signal("resume");
