@@ -341,6 +341,9 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
             finishOnSuccess = bundle.getBoolean("scan.finishOnSuccess", true);
             // Names of format constants. Unknown names are logged and skipped.
             ArrayList<String> formats = (ArrayList<String>) bundle.getSerializable("SCAN_FORMATS");
+            if (formats == null) {
+                formats = new ArrayList<String>();
+            }
             for (String format : formats) {
                 try {
                     scanFormats.add(BarcodeFormat.valueOf(format));
@@ -439,6 +442,9 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (lifecycleHelper == null) {
+            return;
+        }
         unregisterReceiver(scanStartReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(scanStartReceiver);
     }
@@ -447,7 +453,9 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
     protected void onPause() {
         // Cleared first so the scan line loop stops at its next end.
         resumed = false;
-        lifecycleHelper.reset();
+        if (lifecycleHelper != null) {
+            lifecycleHelper.reset();
+        }
         stopScanning();
         super.onPause();
     }
@@ -456,6 +464,9 @@ public class WinScannerForCustomize extends Activity implements SurfaceHolder.Ca
     protected void onResume() {
         resumed = true;
         super.onResume();
+        if (lifecycleHelper == null) {
+            return;
+        }
         lifecycleHelper.signal("resume");
         // Replays the surface event after the reset in onPause when the surface already exists.
         if (surfaceReady) {
