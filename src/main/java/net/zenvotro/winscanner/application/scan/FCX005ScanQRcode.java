@@ -135,6 +135,7 @@ public class FCX005ScanQRcode extends ResourceDownloaderBaseActivity {
             });
             request.send(true);
         } else {
+            dismissLoading();
             ToastHelper.showMessage(getApplicationContext(),
                 "not support online mode for this product:" + productCode);
         }
