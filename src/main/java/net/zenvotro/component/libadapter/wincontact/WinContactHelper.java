@@ -16,9 +16,9 @@ public class WinContactHelper extends BaseHelper {
 
     /**
      * Looks up the contacts manager by name at runtime, so this module builds without it. Missing
-     * classes or methods are only logged, and no toast is shown.
+     * classes or methods are only logged, no toast is shown, and false is returned.
      */
-    public static void saveContact(final Context context, ContactInfo info) {
+    public static boolean saveContact(final Context context, ContactInfo info) {
         try {
             Class<?> clazz = Class.forName("net.zenvotro.wincrm.nousage.contact.ContactsManager");
             Object obj = clazz.getConstructor().newInstance();
@@ -31,6 +31,7 @@ public class WinContactHelper extends BaseHelper {
                 ToastHelper.showMessage(context, R.string.save_contact_succ);
             else
                 ToastHelper.showMessage(context, R.string.save_contact_fail);
+            return result;
         } catch (ClassNotFoundException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         } catch (NoSuchMethodException e) {
@@ -44,5 +45,6 @@ public class WinContactHelper extends BaseHelper {
         } catch (InvocationTargetException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }
+        return false;
     }
 }

@@ -238,9 +238,7 @@ public class FC_X006ScanQRCard extends ResourceDownloaderBaseActivity
                     info.addEntry(entry);
                 }
 
-                WinContactHelper.saveContact(FC_X006ScanQRCard.this, info);
-
-                return false;
+                return WinContactHelper.saveContact(FC_X006ScanQRCard.this, info);
             }
 
             protected void onPostExecute(Boolean result) {
