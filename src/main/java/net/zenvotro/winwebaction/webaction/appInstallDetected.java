@@ -1,6 +1,5 @@
 package net.zenvotro.winwebaction.webaction;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -38,7 +37,7 @@ public class appInstallDetected extends BaseWebAction {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setComponent(new ComponentName(packageName, "com.tencent.mm.ui.LauncherUI"));
+			intent.setPackage(packageName);
 			mActivity.startActivity(intent);
 		} else {
 			Uri uri = Uri.parse("market://details?id=com.tencent.mm");
