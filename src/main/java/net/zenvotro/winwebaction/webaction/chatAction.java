@@ -32,6 +32,7 @@ public class chatAction extends BaseWebAction {
 	@Override
 	public boolean jsbridge(String args, JsBridgeCallback jsCallback) throws JSONException {
 		showProgressDialog();
+		try {
 		JSONObject json = new JSONObject(args);
 		JSONArray jsonArray = json.getJSONArray("getInterfaceInfo");
 		if (jsonArray != null) {
@@ -51,5 +52,8 @@ public class chatAction extends BaseWebAction {
 			}
 		}
 		return true;
+		} finally {
+			hideProgressDialog();
+		}
 	}
 }
