@@ -104,7 +104,7 @@ public class getCouponStatus extends BaseWebAction {
 	public void onResult(String result) {
 		JSONObject obj = new JSONObject();
 		try {
-			String[] results = result.split("@");
+			String[] results = result.split("@", -1);
 			obj.put("status", results[0]);
 			obj.put("count", results[1]);
 			obj.put("leftCount", results[2]);
