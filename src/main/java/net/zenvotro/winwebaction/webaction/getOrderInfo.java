@@ -96,6 +96,9 @@ public class getOrderInfo extends BaseWebAction {
 							Logger.timeTraceError(e);
 							return;
 						}
+						if (null == intent) {
+							return;
+						}
 						intent.putExtra(EXTRA_ORDER_INFO, product);
 						NaviEngine.doJumpForwardWithResult(mActivity, intent, 8215);
 					}
