@@ -59,7 +59,7 @@ public class preview extends BaseWebAction {
 
         if (filetype.equals("pdf")) {
 
-            if (!filepath.startsWith("http://")) {
+            if (!filepath.startsWith("http://") && !filepath.startsWith("https://")) {
 
                 WinpdfHelper.openPdfPath(this.mActivity, filepath);
             } else {
