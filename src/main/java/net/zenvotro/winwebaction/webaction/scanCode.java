@@ -167,6 +167,8 @@ public class scanCode extends BaseWebAction {
         }
         Intent intent = WinScannerHelper.getIntent(mActivity, settings, 2);
         if (intent == null) {
+            hideProgressDialog();
+            mCordovaCallback.onFinish();
             return;
         }
         NaviEngine.doJumpForwardWithResult(mActivity, intent,
