@@ -128,11 +128,20 @@ public class takePhoto extends BaseWebAction {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = mActivity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String selectedPath = cursor.getString(columnIndex);
+            if (cursor == null) {
+                return false;
+            }
+            String selectedPath = null;
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex >= 0) {
+                    selectedPath = cursor.getString(columnIndex);
+                }
+            }
             cursor.close();
+            if (selectedPath == null) {
+                return false;
+            }
             if (mCallBackFunction != null) {
                 mCallBackFunction.onResult(selectedPath);
                 return true;
