@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
@@ -21,6 +23,7 @@ import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,5 +129,24 @@ public class Comments_ActivityTest {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertTrue(server.getData().list("votes").isEmpty());
+    }
+
+    @Test
+    public void scrollingToTheEndShowsTheNextPageOfComments() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            server.getData().add("votes", new JSONObject().put("targetid", "AR1").put("customerName", "Member")
+                    .put("created", "2026-12-01 10:00:00").put("comment", "Comment " + i));
+        }
+        activity = open();
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        assertEquals(20, shownComments(20).size());
+        // the member scrolls until the footer, row 20 after the first page's 20 comments, shows and
+        // the list comes to rest; the next page loads 3 seconds later
+        activity.onScroll(list, 11, 10, 21);
+        activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        List<String> shown = shownComments(25);
+        assertEquals(shown.toString(), 25, shown.size());
+        assertTrue(shown.toString(), shown.contains("Comment 21") && shown.contains("Comment 25"));
     }
 }
