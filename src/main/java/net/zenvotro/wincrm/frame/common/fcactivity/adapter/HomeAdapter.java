@@ -116,6 +116,8 @@ public class HomeAdapter extends SwipeAdapter {
             }
         } else {
             holder.image.setTag("");
+            imageLoader.cancelDisplayTask(holder.image);
+            holder.image.setImageBitmap(null);
         }
     }
 
