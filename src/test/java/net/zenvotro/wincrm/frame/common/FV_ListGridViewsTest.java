@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -210,6 +211,29 @@ public class FV_ListGridViewsTest {
         browser.restart().resume();
         Jobs.idle(1000);
         assertEquals(3, surface.getList().size());
+    }
+
+    @Test
+    public void pictureBrowserTakesAShorterListAfterTheUserPagedToTheLast() throws Exception {
+        ActivityController<FC_9100_Setting> browser = tap(tap(tab("Home"), "More pages").get(), "Picture browser");
+        final MySurfaceView surface = (MySurfaceView) browser.get().findViewById(R.id.mySurfaceView);
+        final ShadowLiveSurface.LiveHolder holder = (ShadowLiveSurface.LiveHolder) ((ShadowLiveSurface) Shadow.extract(surface)).getFakeSurfaceHolder();
+        Jobs.until("the browser holds its three entries' pictures", new Jobs.Condition() {
+            public boolean holds() {
+                return surface.getList().size() == 3;
+            }
+        });
+        // four pictures, and the user pages to the last one
+        List<Bitmap> four = new ArrayList<Bitmap>(surface.getList());
+        four.add(four.get(0));
+        surface.setBitmapsAndReset(four);
+        swipe(surface, holder, 0.9f, 0.1f);
+        swipe(surface, holder, 0.9f, 0.1f);
+        assertEquals(2, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
+        // the pictures are handed over again, three this time: the browser starts over at its
+        // first pages
+        surface.setBitmapsAndReset(new ArrayList<Bitmap>(four.subList(0, 3)));
+        assertEquals(0, (int) ReflectionHelpers.<Integer>getField(surface, "currentIndex"));
     }
 
     @Test
