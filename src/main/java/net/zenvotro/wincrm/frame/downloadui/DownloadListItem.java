@@ -27,7 +27,7 @@ import net.zenvotro.winbase.util.BitmapUtils;
 import net.zenvotro.wincrm.R;
 
 /**
- * List row for one DownloadTask. It registers with the shared DownloadManager when constructed and
+ * List row for one DownloadTask. It registers with the shared DownloadManager while attached and
  * updates its views only through the handler created in onFinishInflate.
  */
 public class DownloadListItem extends RelativeLayout {
@@ -66,10 +66,22 @@ public class DownloadListItem extends RelativeLayout {
         // reference to the hosting activity.
         downloadManager = DownloadManager.getInstance(context.getApplicationContext());
         eventListener = new DownloadEventListener();
-        // Registered once for the life of this view. Every task's events reach it, so the listener
-        // filters them by the bound task's id.
-        downloadManager.addListener(eventListener);
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered while the view is attached, so a discarded row does not stay on the shared
+        // manager. Every task's events reach it, so the listener filters them by the bound task's
+        // id.
+        downloadManager.addListener(eventListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        downloadManager.removeListener(eventListener);
     }
 
     /**
