@@ -78,6 +78,7 @@ public class DownloadDetailActivity extends Activity {
     private String downloadUrl;
     private DownloadManager downloadManager;
     private DownloadTask currentRequest;
+    private EventListener eventListener;
 
     private TitleBarView titleBar;
     private TextView nameView;
@@ -325,7 +326,8 @@ public class DownloadDetailActivity extends Activity {
         // Both fields must be set before loadDownloadItem, which uses them.
         downloadManager = DownloadManager.getInstance(getApplicationContext());
         dbHelper = DownloadDatabase.getInstance(this);
-        downloadManager.addListener(new EventListener());
+        eventListener = new EventListener();
+        downloadManager.addListener(eventListener);
         loadDownloadItem();
 
         // create the message handling for UI update
@@ -371,6 +373,9 @@ public class DownloadDetailActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (downloadManager != null) {
+            downloadManager.removeListener(eventListener);
+        }
     }
 
     @Override
