@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -68,5 +69,25 @@ public class ShowImagePageTest {
         long now = SystemClock.uptimeMillis();
         page.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void photoIsAddedWithEveryLocationProviderOff() throws Exception {
+        File taken = new File(app.getFilesDir(), "taken.jpg");
+        FileOutputStream out = new FileOutputStream(taken);
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        Activity form = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoWidget photos = new PhotoWidget(form, new DocumentItem(new JSONObject()
+                .put("itemkey", "shelf").put("itemname", "Shelf photo").put("itemtype", "6")), null);
+        LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            Shadows.shadowOf(locations).setProviderEnabled(provider, false);
+        }
+        photos.addPhoto(taken.getPath());
+
+        photos.onItemClick(null, null, 1, 1);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(ShowImagePage.class.getName(), intent.getComponent().getClassName());
     }
 }
