@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.util.List;
@@ -92,5 +93,18 @@ public class DocumentActivityTest {
         JSONObject report = server.getData().list("docResults").get(0);
         assertEquals("home_document", report.getString("treecode"));
         assertTrue(report.toString(), report.getString("data").contains("Central Store"));
+    }
+
+    @Test
+    public void savedRatingIsRestored() throws Exception {
+        // a draft stores what getValue gives; reopening the form hands it back through setValue
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONObject definition = new JSONObject().put("itemkey", "service").put("itemname", "Service")
+                .put("itemtype", "S");
+        RatingWidget rated = new RatingWidget(host, new DocumentItem(definition));
+        ((RatingBar) rated.findViewById(R.id.ratingbarId)).setRating(3);
+        RatingWidget reopened = new RatingWidget(host, new DocumentItem(definition));
+        reopened.setValue(rated.getValue());
+        assertEquals(3f, ((RatingBar) reopened.findViewById(R.id.ratingbarId)).getRating(), 0f);
     }
 }
