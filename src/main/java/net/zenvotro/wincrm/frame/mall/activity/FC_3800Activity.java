@@ -437,9 +437,10 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
             public void onForeground() {
                 dismissLoading();
                 listView.stopLoadMore();
-                // The list is cleared before adding. It therefore holds only the rows of the last
-                // page returned, not every page loaded.
-                FC_3800Activity.this.promotions.clear();
+                // The list is cleared only for page 1; later pages are appended to it.
+                if (requestPage == 1) {
+                    FC_3800Activity.this.promotions.clear();
+                }
                 if (promotions != null && !promotions.isEmpty()) {
                     FC_3800Activity.this.promotions.addAll(promotions);
 
