@@ -185,7 +185,7 @@ public class MallExCertiDetailActivity extends MallBaseActivity implements View.
         }
 
         pointView.setText(buildPointText());
-        webView.loadData(exchangeRecord.getRuleDesc(), "text/html;charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, exchangeRecord.getRuleDesc(), "text/html", "UTF-8", null);
 
         if (!TextUtils.isEmpty(exchangeRecord.getImageUrl())) {
             ArrayList<String> imgs = new ArrayList<String>();
