@@ -22,6 +22,7 @@ import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.mall.api.MallApi;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,30 @@ public class FC_3470ActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aVisitorWhoSignsInSeesTheFavourites() throws Exception {
+        String member = UserManager.getInstance(app).getCurrentUser().getCustomerId();
+        server.getData().add("favorites", new JSONObject().put("userid", member).put("prodCode", "SKU002"));
+        UserManager.getInstance(app).logout(app);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "mall"), Jobs.node(app, "mall_willlist"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        FC_3470Activity screen = Robolectric.buildActivity(FC_3470Activity.class, opened).setup().get();
+        Intent login = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+
+        // the visitor signs in and the login page returns OK
+        Jobs.login(app, "13800000000", "123456", 0);
+        Shadows.shadowOf(screen).receiveResult(login, Activity.RESULT_OK, null);
+        final ListView list = (ListView) screen.findViewById(R.id.willListView);
+        Jobs.until("favourites not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Product 2", ((TextView) row.findViewById(R.id.prodIntroduce_tv)).getText().toString());
     }
 
     @Test
