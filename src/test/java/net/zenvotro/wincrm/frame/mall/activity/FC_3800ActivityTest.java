@@ -18,6 +18,7 @@ import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,39 @@ public class FC_3800ActivityTest {
         Toast toast = ShadowToast.getLatestToast();
         assertNotNull("no share result shown", toast);
         assertEquals("Wechat client is not installed correctly", text(toast.getView()));
+    }
+
+    @Test
+    public void loadMoreAddsTheNextPageToTheList() throws Exception {
+        // 21 promotions: a full first page of 20 and one more on page 2
+        for (int i = 3; i <= 21; i++) {
+            server.getData().add("promotions", new JSONObject().put("sysNo", "PR" + i).put("title", "Promotion " + i)
+                    .put("categorySysNo", "1").put("shopNum", 1).put("beginTime", "2026-12-01 00:00:00")
+                    .put("endTime", "2026-12-31 23:59:59").put("content", "").put("shareInfo", "")
+                    .put("promotionImageName", "").put("status", "1"));
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "mall"), Jobs.node(app, "mall_promotions"), host, null, null);
+        FC_3800Activity screen = Robolectric.buildActivity(FC_3800Activity.class,
+                Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.mall_fc3800_listview);
+        Jobs.until("first page not listed", new Jobs.Condition() {
+            public boolean holds() {
+                return rows(list) == 20;
+            }
+        });
+
+        screen.onLoadMore();
+        Jobs.until("second page not loaded", new Jobs.Condition() {
+            public boolean holds() {
+                return rows(list) != 20;
+            }
+        });
+        assertEquals(21, rows(list));
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     private static String text(View view) {
