@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import net.zenvotro.component.ChannelChecks;
@@ -296,7 +297,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
         dismissWaitDialog();
 
         UtilsThread.getQueueHandler().removeCallbacksAndMessages(null);
-        UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
+        UtilsThread.getMainHandler().removeCallbacksAndMessages(this);
     }
 
     protected abstract int getLoginType();
@@ -322,7 +323,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
 
         if (ProgressBarSwitch.isProgressBarEnabled()) {
 
-            UtilsThread.getMainHandler().post(new Runnable() {
+            UtilsThread.getMainHandler().postAtTime(new Runnable() {
 
                 @Override
                 public void run() {
@@ -330,7 +331,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
                         waitDialog.cancel();
                     }
                 }
-            });
+            }, StartFragmentActivityLogin.this, SystemClock.uptimeMillis());
 
         }
     }
@@ -341,7 +342,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
 
         if (ProgressBarSwitch.isProgressBarEnabled()) {
 
-            UtilsThread.getMainHandler().post(new Runnable() {
+            UtilsThread.getMainHandler().postAtTime(new Runnable() {
 
                 @Override
                 public void run() {
@@ -352,7 +353,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
                         }
                     }
                 }
-            });
+            }, StartFragmentActivityLogin.this, SystemClock.uptimeMillis());
         }
     }
 
@@ -362,7 +363,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
 
         if (ProgressBarSwitch.isProgressBarEnabled()) {
             dismissWaitDialog();
-            UtilsThread.getMainHandler().postDelayed(new Runnable() {
+            UtilsThread.getMainHandler().postAtTime(new Runnable() {
 
                 @Override
                 public void run() {
@@ -382,7 +383,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
                     }
                     waitDialog.show();
                 }
-            }, delay);
+            }, StartFragmentActivityLogin.this, SystemClock.uptimeMillis() + delay);
         }
     }
 
@@ -401,7 +402,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
 
             if ((BoxManager.getInstance(this).getBoxStatus() != 1) &&
                     (BoxManager.getInstance(this).getBoxStatus() != 2)) {
-                UtilsThread.getMainHandler().post(new Runnable() {
+                UtilsThread.getMainHandler().postAtTime(new Runnable() {
 
                     @Override
                     public void run() {
@@ -415,7 +416,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
                         };
                         DialogFactory.createOneButtonDialog(activity, options);
                     }
-                });
+                }, StartFragmentActivityLogin.this, SystemClock.uptimeMillis());
             } else {
                 goToLogin();
             }
