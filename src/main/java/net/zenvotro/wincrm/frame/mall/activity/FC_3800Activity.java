@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.util.LruCache;
 import android.text.Html;
 import android.text.TextUtils;
@@ -123,9 +124,9 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         private void loadThumb(String thumb, com.nostra13.universalimageloader.core.assist.ImageSize size) {
 
             // The load starts 50 ms later on the UtilsThread queue handler. onDestroy removes
-            // everything pending on that handler.
+            // the loads this screen left pending there.
             ImageLoadTask task = new ImageLoadTask(FC_3800Activity.this, thumb, size);
-            UtilsThread.getQueueHandler().postDelayed(task, 50);
+            UtilsThread.getQueueHandler().postAtTime(task, FC_3800Activity.this, SystemClock.uptimeMillis() + 50);
         }
 
         private View.OnClickListener shareClickListener = new View.OnClickListener() {
@@ -573,9 +574,9 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         // screen.
         cityManager.removeListener(this);
         imageCache.evictAll();
-        // This clears every pending callback and message on the queue handler, including thumb
-        // loads still waiting out their delay.
-        UtilsThread.getQueueHandler().removeCallbacksAndMessages(null);
+        // This clears the callbacks this screen posted on the shared queue handler: thumb loads
+        // still waiting out their delay.
+        UtilsThread.getQueueHandler().removeCallbacksAndMessages(this);
     }
 
     private boolean isSameCity(String city) {
