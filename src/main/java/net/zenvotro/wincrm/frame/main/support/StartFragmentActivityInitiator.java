@@ -3,6 +3,7 @@ package net.zenvotro.wincrm.frame.main.support;
 import java.util.ArrayList;
 
 import android.os.Process;
+import android.os.SystemClock;
 
 import net.zenvotro.component.resource.BizResourceCache;
 import net.zenvotro.component.resmgr.store.ContentDao.DaoException;
@@ -122,13 +123,13 @@ public class StartFragmentActivityInitiator extends StartFragmentActivityLogin
 
         permissionChecker = new BizResourceCache(this);
         if (permissionChecker.checkResources(this)) {
-            UtilsThread.getQueueHandler().post(new Runnable() {
+            UtilsThread.getQueueHandler().postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     Logger.timeTraceInMain();
                     loadNavi();
                 }
-            });
+            }, StartFragmentActivityInitiator.this, SystemClock.uptimeMillis());
         }
     }
 
@@ -236,13 +237,13 @@ public class StartFragmentActivityInitiator extends StartFragmentActivityLogin
                     if (needProxy) {
                         requestNavi();
                     } else {
-                        UtilsThread.getQueueHandler().postDelayed(new Runnable() {
+                        UtilsThread.getQueueHandler().postAtTime(new Runnable() {
 
                             @Override
                             public void run() {
                                 requestNavi();
                             }
-                        }, 3000);
+                        }, StartFragmentActivityInitiator.this, SystemClock.uptimeMillis() + 3000);
                     }
                     break;
                 }
@@ -298,7 +299,7 @@ public class StartFragmentActivityInitiator extends StartFragmentActivityLogin
             }
         } else {
             // wait for a limited time, then report a timeout
-            UtilsThread.getQueueHandler().postDelayed(this.naviTimeoutTask, 10000);
+            UtilsThread.getQueueHandler().postAtTime(this.naviTimeoutTask, this, SystemClock.uptimeMillis() + 10000);
         }
 
         // Index -1 must match the fromIndex case in naviCallback.

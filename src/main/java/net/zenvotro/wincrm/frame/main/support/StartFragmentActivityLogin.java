@@ -296,7 +296,7 @@ public abstract class StartFragmentActivityLogin extends WinStatBaseFragmentActi
         Logger.timeTraceInMain();
         dismissWaitDialog();
 
-        UtilsThread.getQueueHandler().removeCallbacksAndMessages(null);
+        UtilsThread.getQueueHandler().removeCallbacksAndMessages(this);
         UtilsThread.getMainHandler().removeCallbacksAndMessages(this);
     }
 
