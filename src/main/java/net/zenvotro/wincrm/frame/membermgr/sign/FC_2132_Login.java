@@ -169,6 +169,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                 // 判断两次输入密码是否一致
                 if (isValid && !"".equals(newPassword) && !"".equals(confirmPassword)
                         && !newPassword.equals(confirmPassword)) {
+                    activeButton.setEnabled(false);
                     if (activatePwdEdit.isFocused()) {
                         pwdValidView.setText(getString(R.string.register_pwd_not_cosistent));
                         activeButton.setEnabled(false);
