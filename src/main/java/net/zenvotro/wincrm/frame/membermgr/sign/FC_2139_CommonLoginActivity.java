@@ -472,6 +472,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 				}
 				
 				if(immediately && !"".equals(pwd) && !"".equals(pwdAgain) && !pwd.equals(pwdAgain)) {
+					activateButton.setEnabled(false);
 					if(registerPwdEdit.isFocused()) {
 						registerPwdError.setText(getString(R.string.register_pwd_not_cosistent));
 						immediately = false;
