@@ -337,11 +337,11 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 				case 142:
 					ResponseParser commentPostResult = (ResponseParser) data;
 					if (commentPostResult.error == 0) {
-						addComment();
 						new ForegroundTask() {
 
 							@Override
 							public void onForeground() {
+								addComment();
 								ToastHelper.showMessage(FC_BA_BaInfoActivity.this, getString(R.string.sucess));
 								popupWindow.dismiss();
 								commentAdapter.notifyDataSetChanged();
