@@ -98,4 +98,16 @@ public class FC_2121_ActivateUserTest {
         assertFalse(server.getData().findUser(MOBILE).activated);
         assertFalse(0 == Jobs.login(app, MOBILE, "act2026", 4));
     }
+
+    @Test
+    public void differingPasswordsKeepActivateDisabled() throws Exception {
+        FC_2121_ActivateUser screen = Robolectric.buildActivity(FC_2121_ActivateUser.class, new Intent())
+                .setup().get();
+        ((EditText) screen.findViewById(R.id.activate_tv_reg_phone)).setText(MOBILE);
+        ((EditText) screen.findViewById(R.id.activate_edv_vcode)).setText("1234");
+        ((EditText) screen.findViewById(R.id.activate_edv_pwd)).setText("act2026");
+        ((EditText) screen.findViewById(R.id.activate_edv_pwd_again)).setText("act2027");
+
+        assertFalse(screen.findViewById(R.id.activate_btn_active).isEnabled());
+    }
 }
