@@ -196,4 +196,16 @@ public class FC_BA_ScheduleModifyActivityTest {
         });
         assertEquals("Shanghai", ((TextView) info.findViewById(R.id.ba_city)).getText().toString());
     }
+
+    @Test
+    public void theComplaintPopupIsTitledComplaint() throws Exception {
+        baLogin("13900000000");
+        Intent intent = new Intent(app, FC_BA_BaInfoActivity.class);
+        intent.putExtra("contact_id", "CT001");
+        Activity info = Robolectric.buildActivity(FC_BA_BaInfoActivity.class, intent).setup().get();
+        info.findViewById(R.id.ba_complain_bt).performClick();
+        PopupWindow popup = ReflectionHelpers.getField(info, "popupWindow");
+        assertEquals(app.getString(R.string.mmbr_loreal_ba_bainfo_pop_title_complain),
+                ((TextView) popup.getContentView().findViewById(R.id.pop_assorcom_title)).getText().toString());
+    }
 }
