@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
+import net.zenvotro.wincrm.frame.membermgr.mmbrinfomgr.db.MemberDbHelper;
+import net.zenvotro.wincrm.frame.membermgr.mmbrinfomgr.db.MemberDbManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,5 +111,23 @@ public class FC_Scan_CheckinActivityTest {
     public void anUnknownCodeIsNoStation() throws Exception {
         assertEquals(app.getString(R.string.winscanner_checkinplacenoexist), scan("XX9"));
         assertEquals(120, server.getData().findUser("13800000000").points);
+    }
+
+    @Test
+    public void aStationCodeChecksInOnADatabaseKeptFromVersion2() throws Exception {
+        // the member database as version 2 left it: the fixed tables, no coupon, ship point or
+        // contact tables
+        SQLiteDatabase db = new MemberDbHelper(app).getWritableDatabase();
+        db.execSQL("DROP TABLE coupon_info");
+        db.execSQL("DROP TABLE mmbr_ship_point");
+        db.execSQL("DROP TABLE contact_info");
+        db.setVersion(2);
+        db.close();
+        ReflectionHelpers.setStaticField(MemberDbManager.class, "instance", null);
+
+        assertEquals(app.getString(R.string.winscanner_checkinalreardy), scan("ST1"));
+        Cursor coupons = MemberDbManager.getInstance().query("coupon_info", new String[]{"card_no"}, null, null, null, null);
+        assertEquals(0, coupons.getCount());
+        coupons.close();
     }
 }
