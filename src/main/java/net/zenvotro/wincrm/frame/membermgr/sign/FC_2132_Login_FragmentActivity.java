@@ -65,8 +65,14 @@ public class FC_2132_Login_FragmentActivity extends WinStatBaseFragmentActivity 
 
         activity = this;
 
-        loginFragment = new LoginFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, loginFragment).commit();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current instanceof RegisterFragment) {
+            registerFragment = current;
+        }
+        loginFragment = current instanceof LoginFragment ? current : new LoginFragment();
+        if (current == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, loginFragment).commit();
+        }
 
         RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radiogroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
