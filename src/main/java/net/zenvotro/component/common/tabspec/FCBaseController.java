@@ -345,10 +345,10 @@ public abstract class FCBaseController extends BaseTabController implements
     public void onPause() {
         super.onPause();
         content.onPause();
-        // With a navigator, pausing the controller destroys the local activities; onStart and
+        // With a navigator, pausing the controller pauses the local activities; onStart and
         // onStop resume them, and onDestroy and onRefresh pause them.
         if (navigator != null) {
-            activityManager.dispatchDestroy(hostActivity.isFinishing());
+            activityManager.dispatchPause(hostActivity.isFinishing());
         }
     }
 
