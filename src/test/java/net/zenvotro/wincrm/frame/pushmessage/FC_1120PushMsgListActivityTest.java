@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -94,5 +99,34 @@ public class FC_1120PushMsgListActivityTest {
         assertEquals(true, shown.contains("Double points this weekend"));
         assertEquals(View.GONE, screen.findViewById(R.id.noMsgLL).getVisibility());
         assertEquals(2, PushMsgDao.getInstance().loadAll().size());
+    }
+
+    @Test
+    public void pullToRefreshListsTheMessagesAfterAnOfflineStart() throws Exception {
+        Jobs.login(app, "13800000000", "123456", 0);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        Bundle node = new Bundle();
+        node.putString("treecode", "news");
+        node.putString("fccode", "FC_1120");
+        Intent intent = new Intent(app, FC_1120PushMsgListActivity.class);
+        intent.putExtra("bundledata", node);
+        FC_1120PushMsgListActivity screen = Robolectric.buildActivity(FC_1120PushMsgListActivity.class,
+                intent).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.acvt_fc1130_msgs_listview);
+        Jobs.idle(500);
+        assertEquals(0, rows(list).size());
+
+        // back online, the member pulls the list down
+        Shadows.shadowOf(network).setActiveNetworkInfo(online);
+        screen.onRefresh();
+        Jobs.until("messages not listed after pull-to-refresh", new Jobs.Condition() {
+            public boolean holds() {
+                return rows(list).size() >= 2;
+            }
+        });
+        assertEquals(2, rows(list).size());
     }
 }

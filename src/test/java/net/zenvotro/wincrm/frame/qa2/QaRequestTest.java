@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -147,5 +149,24 @@ public class QaRequestTest {
         missing.viewQuestion("Q404");
         assertTrue(send(missing) != 0);
         assertFalse(missing.getAnswer2().read);
+    }
+
+    @Test
+    public void answerIsKeptAfterAnUpgradeFromVersion4() throws Exception {
+        // the question store as version 4 left it: the hot and mine tables only
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("qa");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("create table qa_hot (itemid varchar(128) primary key, title text, vote text)");
+        old.execSQL("create table qa_mine (itemid varchar(128) primary key, title text, status varchar(8), vote text)");
+        old.setVersion(4);
+        old.close();
+
+        QaRequest view = new QaRequest("");
+        view.viewQuestion("Q1");
+        assertEquals(0, send(view));
+        ContentBlock kept = QaStore.AnswerCache.getAnswer("Q1");
+        assertTrue(kept.read);
+        assertEquals("Around 6 months.", kept.labels.get(0).value);
     }
 }

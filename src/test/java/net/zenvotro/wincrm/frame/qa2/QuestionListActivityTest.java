@@ -139,4 +139,16 @@ public class QuestionListActivityTest {
         assertEquals("When to start solid food?", text(search, R.id.qa_title));
         assertTrue(text(search, R.id.qa_answer_text), text(search, R.id.qa_answer_text).contains("Around 6 months."));
     }
+
+    @Test
+    public void leavingBeforeTheListLoadsClosesTheScreen() throws Exception {
+        Bundle node = new Bundle();
+        node.putString("treecode", "home");
+        Intent intent = new Intent(app, FCC100HotQuestionActivity.class);
+        intent.putExtra("bundledata", node);
+        // the member backs out at once, before the list's node has loaded
+        FCC100HotQuestionActivity hot = Robolectric.buildActivity(FCC100HotQuestionActivity.class, intent)
+                .create().start().resume().pause().stop().destroy().get();
+        assertTrue(hot.isDestroyed());
+    }
 }
