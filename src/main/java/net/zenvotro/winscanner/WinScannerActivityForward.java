@@ -547,7 +547,7 @@ public final class WinScannerActivityForward extends Activity implements
             finishOnSuccess = extras.getBoolean("scan.finishOnSuccess", true);
 
             // Format names that are not BarcodeFormat constants are logged and skipped.
-            for (String formatString : formats) {
+            if (formats != null) for (String formatString : formats) {
                 try {
                     scanFormats.add(BarcodeFormat.valueOf(formatString));
                 } catch (IllegalArgumentException ex) {
@@ -613,8 +613,10 @@ public final class WinScannerActivityForward extends Activity implements
         resumed = false;
         // Clearing the dispatcher means that after a pause, all three events must arrive again
         // before the camera reopens.
-        eventDispatcher.reset();
-        releaseCamera();
+        if (eventDispatcher != null) {
+            eventDispatcher.reset();
+            releaseCamera();
+        }
         unregisterLightSensor();
         super.onPause();
     }
@@ -623,6 +625,8 @@ public final class WinScannerActivityForward extends Activity implements
     protected void onResume() {
         resumed = true;
         super.onResume();
+        if (eventDispatcher == null)
+            return;
         this.registerLightSensor();
         this.eventDispatcher.signal("resume");
         // If the surface outlived the pause, surfaceChanged may not run again, so "surface" is
