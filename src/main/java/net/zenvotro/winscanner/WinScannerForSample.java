@@ -417,6 +417,9 @@ public class WinScannerForSample extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (lifecycleHelper == null) {
+			return;
+		}
         unregisterReceiver(this.scanStartReceiver);
 	}
 
@@ -424,8 +427,10 @@ public class WinScannerForSample extends Activity implements
 	protected void onPause() {
         this.resumed = false;
 		// After the reset, both events must fire again before the camera reopens.
-		lifecycleHelper.reset();
-		stopScanning();
+		if (lifecycleHelper != null) {
+			lifecycleHelper.reset();
+			stopScanning();
+		}
 		super.onPause();
 	}
 
@@ -433,6 +438,9 @@ public class WinScannerForSample extends Activity implements
 	protected void onResume() {
         this.resumed = true;
 		super.onResume();
+		if (lifecycleHelper == null) {
+			return;
+		}
 		lifecycleHelper.signal("resume");
 		// Replays the surface event when the surface outlived the pause.
 		if (surfaceReady) {
