@@ -564,8 +564,10 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
     	// resumed is cleared first so the line animation stops restarting. The dispatcher is reset
     	// so that the next resume has to collect all three signals again.
     	resumed = false;
-        stateDispatcher.reset();
-        releaseCamera();
+        if (stateDispatcher != null) {
+            stateDispatcher.reset();
+            releaseCamera();
+        }
         unregisterLightSensor();
         super.onPause();
     }
@@ -574,6 +576,9 @@ public final class WinScannerActivity extends Activity implements SurfaceHolder.
     protected void onResume() {
         resumed = true;
         super.onResume();
+        if (stateDispatcher == null) {
+            return;
+        }
         registerLightSensor();
         stateDispatcher.signal("resume");
         // The surface can survive a pause without another surfaceChanged call, so "surface" is
