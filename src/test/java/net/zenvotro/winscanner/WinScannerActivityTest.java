@@ -52,7 +52,7 @@ public class WinScannerActivityTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    /** Starts the scanner as the app does, for the given code formats, with its surface ready. */
+    /** Starts the scanner as the app does, for the given code formats (null: no list), with its surface ready. */
     private WinScannerActivity startScanner(String... formats) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         AdapterSettings settings = new AdapterSettings();
@@ -60,7 +60,7 @@ public class WinScannerActivityTest {
         settings.appName = "Put the code in the frame";
         settings.logEnabled = true;
         settings.sandbox = true;
-        settings.channels = new ArrayList<String>(Arrays.asList(formats));
+        settings.channels = formats == null ? null : new ArrayList<String>(Arrays.asList(formats));
         Intent intent = WinScannerHelper.getIntent(host, settings, 2);
 
         WinScannerActivity scanner = Robolectric.buildActivity(WinScannerActivity.class, intent).setup().get();
@@ -129,6 +129,17 @@ public class WinScannerActivityTest {
         Intent broadcast = sent.get(sent.size() - 1);
         assertEquals("net.zenvotro.scan.result", broadcast.getAction());
         assertEquals(CODE, broadcast.getStringExtra("content"));
+    }
+
+    @Test
+    public void withoutAFormatListAnyCodeIsTaken() throws Exception {
+        WinScannerActivity scanner = startScanner((String[]) null);
+        Camera camera = camera(scanner);
+
+        shadowOf(camera).invokePreviewCallback(frameWithQrCode(scanner, camera.getParameters().getPreviewSize(), CODE));
+        waitForFinish(scanner);
+
+        assertEquals(CODE, WinScannerHelper.getScanResult(shadowOf(scanner).getResultIntent()));
     }
 
     @Test
