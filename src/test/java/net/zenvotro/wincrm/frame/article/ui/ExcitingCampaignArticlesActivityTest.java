@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -160,6 +161,22 @@ public class ExcitingCampaignArticlesActivityTest {
                 return list.getAdapter().getCount() >= 1;
             }
         });
+    }
+
+    /** A tapped post opens with its summary as the title, kept when the user comes back to it. */
+    @Test
+    public void aMembersPhotoOpensWithItsSummaryAsTitle() throws Exception {
+        SunLieUgcListActivity activity = membersPhotos();
+        ListView list = (ListView) activity.findViewById(R.id.sunlie_lv);
+        Shadows.shadowOf(list).performItemClick(0);
+        Intent detail = Shadows.shadowOf(activity).getNextStartedActivity();
+        ActivityController<WebJsBridgeArticleDetailsActivity> page =
+                Robolectric.buildActivity(WebJsBridgeArticleDetailsActivity.class, detail).setup();
+        final TitleBarView bar = (TitleBarView) page.get().findViewById(R.id.title_bar);
+        assertEquals("Sunny day in the park", bar.getCenterTitle());
+
+        page.pause().resume();
+        assertEquals("Sunny day in the park", bar.getCenterTitle());
     }
 
     /** Opens the campaign articles screen, as its navigation node does, once it lists them. */
