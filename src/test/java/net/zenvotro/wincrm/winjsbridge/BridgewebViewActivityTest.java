@@ -117,6 +117,17 @@ public class BridgewebViewActivityTest {
     }
 
     @Test
+    public void aPagesTitleWithoutAButtonIsShown() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_web"), host, null, null);
+        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
+        BridgewebViewActivity page = Robolectric.buildActivity(BridgewebViewActivity.class, opened).setup().get();
+
+        page.handle("setTitle", "{\"getInterfaceInfo\":[\"Weekly deals\"]}", null);
+        assertEquals("Weekly deals", ((TitleBarView) page.findViewById(R.id.title_bar)).getCenterTitle());
+    }
+
+    @Test
     public void webNodeOfAnUnknownFcCodeLandsOnNotFound() throws Exception {
         TreeItem web = Jobs.node(app, "home_web");
         web.setFc("FC_NO_SUCH_SCREEN");
