@@ -3,6 +3,7 @@ package net.zenvotro.wincrm.frame.membermgr.ba.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -78,8 +79,8 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
 
     protected void onDestroy() {
         super.onDestroy();
-        // Also drops any AddItemTask still queued on the main handler.
-        UtilsThread.getMainHandler().removeCallbacksAndMessages(null);
+        // Also drops any AddItemTask this screen still has queued on the shared main handler.
+        UtilsThread.getMainHandler().removeCallbacksAndMessages(this);
     }
 
     private void addItem(SparseArray<Object> item) {
@@ -97,7 +98,7 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
                 showWaitingDialog();
                 AddItemTask task = new AddItemTask(this, item);
                 // Inserted 100 ms later on the main thread through a weakly referenced task.
-                UtilsThread.getMainHandler().postDelayed(task, 100);
+                UtilsThread.getMainHandler().postAtTime(task, this, SystemClock.uptimeMillis() + 100);
             }
         } else {
             CartCache.getInstance().replaceGroups(this.groups);
