@@ -544,7 +544,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
 
         // 回机信息
         if (groupPosition == 3 && childPosition == 0) {
-            if (phoneNumbers != null && !TextUtils.isEmpty(phoneNumbers[1])) {
+            if (phoneNumbers != null && phoneNumbers.length > 1 && !TextUtils.isEmpty(phoneNumbers[1])) {
                 WinStatUtils.addEvent(
                         context,
                         "FC_2202_AIRPORTOFFINFO_CALL",
@@ -836,7 +836,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
                     setTextIfNotEmpty(warningView, points.length > 2 ? points[2] : null);
                 }
                 // 联系电话
-                if (phoneNumbers != null
+                if (phoneNumbers != null && phoneNumbers.length > 1
                         && !TextUtils.isEmpty(phoneNumbers[1])) {
                     setTextIfNotEmpty(contactView, phoneNumbers[1]);
                 }
