@@ -59,12 +59,16 @@ public class EditAddressActivityTest {
 
     /** Opened as the member screens open it, with the current values. */
     private EditAddressActivity open(String address) {
+        return open(address, "", "");
+    }
+
+    private EditAddressActivity open(String address, String code, String poi) {
         Intent intent = new Intent(app, EditAddressActivity.class);
         intent.putExtra("name", "Demo");
         intent.putExtra("mobile", "13800000000");
         intent.putExtra("address", address);
-        intent.putExtra("code", "");
-        intent.putExtra("poi", "");
+        intent.putExtra("code", code);
+        intent.putExtra("poi", poi);
         return Robolectric.buildActivity(EditAddressActivity.class, intent).setup().get();
     }
 
@@ -90,6 +94,23 @@ public class EditAddressActivityTest {
         assertEquals("200001", member.profile.optString("firstName"));
         assertEquals("Demo", member.profile.optString("lastName"));
         assertEquals("Room 1201", UserManager.getInstance(app).getCurrentUser().getCardNo());
+    }
+
+    @Test
+    public void theStoredValuesAreSavedUnchangedAndKeepTheMembersName() throws Exception {
+        final EditAddressActivity screen = open("Shanghai Shanghai City", "Room 1201", "200001");
+        save(screen);
+
+        Jobs.until("the screen stayed open", new Jobs.Condition() {
+            public boolean holds() {
+                return screen.isFinishing();
+            }
+        });
+        CrmData.User member = server.getData().findUser("13800000000");
+        assertEquals("Room 1201", member.profile.optString("cardNo"));
+        assertEquals("200001", member.profile.optString("firstName"));
+        assertEquals("Demo", UserManager.getInstance(app).getCurrentUser().getNickName());
+        assertEquals("13800000000", UserManager.getInstance(app).getCurrentUser().getMobile());
     }
 
     @Test
