@@ -89,6 +89,29 @@ public class FC_2206_MemberInfo_PerfectInfoTest {
     }
 
     @Test
+    public void aMemberWithoutABirthdayKeepsItEmpty() throws Exception {
+        server.getData().findUser("13800000000").profile.put("birthday", "");
+        Jobs.login(app, "13800000000", "123456", 0);
+
+        FC_2206_MemberInfo_PerfectInfo screen = Robolectric.buildActivity(FC_2206_MemberInfo_PerfectInfo.class,
+                new Intent()).setup().get();
+        ((EditText) screen.findViewById(R.id.user_name)).setText("Lin");
+        ((EditText) screen.findViewById(R.id.user_university)).setText("Fudan");
+        ((EditText) screen.findViewById(R.id.user_college)).setText("Science");
+        ((EditText) screen.findViewById(R.id.user_major)).setText("Maths");
+        screen.findViewById(R.id.user_infos_save).performClick();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && (!(ShadowDialog.getLatestDialog() instanceof BaseDialog)
+                || ShadowDialog.getLatestDialog() instanceof ProgressDialog2); ) {
+            Jobs.idle(0);
+        }
+
+        JSONObject profile = server.getData().findUser("13800000000").profile;
+        assertEquals("Lin", profile.optString("lastName"));
+        assertEquals("", profile.optString("birthday"));
+    }
+
+    @Test
     public void aNewMembersPlaceOpensThePickerWithNothingChosen() throws Exception {
         Jobs.login(app, "13800000000", "123456", 0);
         // after registration (FC_2115) the basic info page opens to add the member's details
