@@ -17,6 +17,7 @@ import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,5 +100,24 @@ public class MallProdCommentsActivityTest {
         waitForComments(list, 1);
         assertEquals("Arrived late", comments(list).get(0));
         assertEquals(true, three.isSelected());
+    }
+
+    @Test
+    public void aSecondPageIsAddedBelowTheFirst() throws Exception {
+        // 3 stored comments and 20 more fill a first page of 20 and leave 3 for the second
+        for (int i = 0; i < 20; i++) {
+            server.getData().add("comments", new JSONObject().put("cid", "PX" + i).put("sysCode", "SKU001")
+                    .put("star", "4").put("custName", "Demo").put("content", "Comment " + i)
+                    .put("createTime", "2026-03-01").put("buyTime", "2026-02-20"));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MallProdCommentsActivity.class);
+        intent.putExtra("extra_prod_code", "SKU001");
+        MallProdCommentsActivity screen = Robolectric.buildActivity(MallProdCommentsActivity.class, intent).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.mall_prod_comment_listview);
+        waitForComments(list, 20);
+
+        screen.loadMoreListener.onLoadMore();
+        waitForComments(list, 23);
+        assertEquals("My baby loves it", comments(list).get(0));
     }
 }
