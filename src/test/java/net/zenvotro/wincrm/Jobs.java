@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -24,8 +25,10 @@ import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
+import net.zenvotro.wincrm.frame.membermgr.ba.ui.FC_BA_LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -93,6 +96,19 @@ public final class Jobs {
             idle(0);
         }
         return error[0];
+    }
+
+    /** The BA signs in on the BA login screen. */
+    public static void baSignsIn(final Context context) throws Exception {
+        Activity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
+        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        until("the BA is not signed in", new Condition() {
+            public boolean holds() {
+                return WinAccountManager.getInstance(context).isLoggedIn();
+            }
+        });
     }
 
     /** The non-empty texts a view tree shows. */

@@ -45,15 +45,26 @@ public class ShowImagePageTest {
         Jobs.runningTask(app);
     }
 
-    @Test
-    public void tappedPhotoOpensFullSizeAndATouchClosesIt() throws Exception {
+    /** A photo the camera took, on the app's storage. */
+    private File photoTaken() throws Exception {
         File taken = new File(app.getFilesDir(), "taken.jpg");
         FileOutputStream out = new FileOutputStream(taken);
         Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         out.close();
+        return taken;
+    }
+
+    /** The photo item of a document form. */
+    private PhotoWidget shelfPhotos() throws Exception {
         Activity form = Robolectric.buildActivity(Activity.class).setup().get();
-        PhotoWidget photos = new PhotoWidget(form, new DocumentItem(new JSONObject()
+        return new PhotoWidget(form, new DocumentItem(new JSONObject()
                 .put("itemkey", "shelf").put("itemname", "Shelf photo").put("itemtype", "6")), null);
+    }
+
+    @Test
+    public void tappedPhotoOpensFullSizeAndATouchClosesIt() throws Exception {
+        File taken = photoTaken();
+        PhotoWidget photos = shelfPhotos();
         photos.addPhoto(taken.getPath());
 
         // tile 0 adds a photo, tile 1 is the photo just taken
@@ -73,13 +84,8 @@ public class ShowImagePageTest {
 
     @Test
     public void photoIsAddedWithEveryLocationProviderOff() throws Exception {
-        File taken = new File(app.getFilesDir(), "taken.jpg");
-        FileOutputStream out = new FileOutputStream(taken);
-        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.close();
-        Activity form = Robolectric.buildActivity(Activity.class).setup().get();
-        PhotoWidget photos = new PhotoWidget(form, new DocumentItem(new JSONObject()
-                .put("itemkey", "shelf").put("itemname", "Shelf photo").put("itemtype", "6")), null);
+        File taken = photoTaken();
+        PhotoWidget photos = shelfPhotos();
         LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         for (String provider : locations.getAllProviders()) {
             Shadows.shadowOf(locations).setProviderEnabled(provider, false);

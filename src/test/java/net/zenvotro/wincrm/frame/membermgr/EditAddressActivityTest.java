@@ -77,19 +77,23 @@ public class EditAddressActivityTest {
         ((TitleBarView) screen.findViewById(R.id.title_bar)).getRightButton().getDefaultView().performClick();
     }
 
-    @Test
-    public void aFilledFormIsSavedToTheMembersRecord() throws Exception {
-        final EditAddressActivity screen = open("Shanghai Shanghai City");
-        ((EditText) screen.findViewById(R.id.codeET)).setText("Room 1201");
-        ((EditText) screen.findViewById(R.id.poiET)).setText("200001");
+    /** Saves, waits for the screen to close, and gives the member's record on the server. */
+    private CrmData.User savedAndClosed(final EditAddressActivity screen) throws Exception {
         save(screen);
-
         Jobs.until("the screen stayed open", new Jobs.Condition() {
             public boolean holds() {
                 return screen.isFinishing();
             }
         });
-        CrmData.User member = server.getData().findUser("13800000000");
+        return server.getData().findUser("13800000000");
+    }
+
+    @Test
+    public void aFilledFormIsSavedToTheMembersRecord() throws Exception {
+        EditAddressActivity screen = open("Shanghai Shanghai City");
+        ((EditText) screen.findViewById(R.id.codeET)).setText("Room 1201");
+        ((EditText) screen.findViewById(R.id.poiET)).setText("200001");
+        CrmData.User member = savedAndClosed(screen);
         assertEquals("Room 1201", member.profile.optString("cardNo"));
         assertEquals("200001", member.profile.optString("firstName"));
         assertEquals("Demo", member.profile.optString("lastName"));
@@ -98,15 +102,8 @@ public class EditAddressActivityTest {
 
     @Test
     public void theStoredValuesAreSavedUnchangedAndKeepTheMembersName() throws Exception {
-        final EditAddressActivity screen = open("Shanghai Shanghai City", "Room 1201", "200001");
-        save(screen);
-
-        Jobs.until("the screen stayed open", new Jobs.Condition() {
-            public boolean holds() {
-                return screen.isFinishing();
-            }
-        });
-        CrmData.User member = server.getData().findUser("13800000000");
+        EditAddressActivity screen = open("Shanghai Shanghai City", "Room 1201", "200001");
+        CrmData.User member = savedAndClosed(screen);
         assertEquals("Room 1201", member.profile.optString("cardNo"));
         assertEquals("200001", member.profile.optString("firstName"));
         assertEquals("Demo", UserManager.getInstance(app).getCurrentUser().getNickName());

@@ -74,18 +74,22 @@ public class FC_1120PushMsgListActivityTest {
         return texts;
     }
 
-    @Test
-    public void listsTheMembersMessagesFromTheServer() throws Exception {
-        Jobs.login(app, "13800000000", "123456", 0);
-        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
-        // opened from its node of the navigation tree
+    /** Opened from its node of the navigation tree. */
+    private FC_1120PushMsgListActivity openedFromItsNode() {
         Bundle node = new Bundle();
         node.putString("treecode", "news");
         node.putString("fccode", "FC_1120");
         Intent intent = new Intent(app, FC_1120PushMsgListActivity.class);
         intent.putExtra("bundledata", node);
-        FC_1120PushMsgListActivity screen = Robolectric.buildActivity(FC_1120PushMsgListActivity.class,
+        return Robolectric.buildActivity(FC_1120PushMsgListActivity.class,
                 intent).setup().get();
+    }
+
+    @Test
+    public void listsTheMembersMessagesFromTheServer() throws Exception {
+        Jobs.login(app, "13800000000", "123456", 0);
+        assertNotNull("not logged in", UserManager.getInstance(app).getCurrentUser());
+        FC_1120PushMsgListActivity screen = openedFromItsNode();
         final ListView list = (ListView) screen.findViewById(R.id.acvt_fc1130_msgs_listview);
 
         Jobs.until("messages not listed", new Jobs.Condition() {
@@ -108,13 +112,7 @@ public class FC_1120PushMsgListActivityTest {
         NetworkInfo online = network.getActiveNetworkInfo();
         Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        Bundle node = new Bundle();
-        node.putString("treecode", "news");
-        node.putString("fccode", "FC_1120");
-        Intent intent = new Intent(app, FC_1120PushMsgListActivity.class);
-        intent.putExtra("bundledata", node);
-        FC_1120PushMsgListActivity screen = Robolectric.buildActivity(FC_1120PushMsgListActivity.class,
-                intent).setup().get();
+        FC_1120PushMsgListActivity screen = openedFromItsNode();
         final ListView list = (ListView) screen.findViewById(R.id.acvt_fc1130_msgs_listview);
         Jobs.idle(500);
         assertEquals(0, rows(list).size());

@@ -72,20 +72,17 @@ public class FC_3470ActivityTest {
         return null;
     }
 
-    @Test
-    public void aVisitorWhoSignsInSeesTheFavourites() throws Exception {
-        String member = UserManager.getInstance(app).getCurrentUser().getCustomerId();
-        server.getData().add("favorites", new JSONObject().put("userid", member).put("prodCode", "SKU002"));
-        UserManager.getInstance(app).logout(app);
+    /** Opened from the mall's favourites node of the navigation tree. */
+    private FC_3470Activity openedFromTheMall() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NaviEngine.doAction(Jobs.node(app, "mall"), Jobs.node(app, "mall_willlist"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
-        FC_3470Activity screen = Robolectric.buildActivity(FC_3470Activity.class, opened).setup().get();
-        Intent login = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(FC_3470Activity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(FC_3470Activity.class, opened).setup().get();
+    }
 
-        // the visitor signs in and the login page returns OK
-        Jobs.login(app, "13800000000", "123456", 0);
-        Shadows.shadowOf(screen).receiveResult(login, Activity.RESULT_OK, null);
+    /** Waits until the favourites list shows its one product, product 2. */
+    private static ListView listsProductTwo(FC_3470Activity screen) throws Exception {
         final ListView list = (ListView) screen.findViewById(R.id.willListView);
         Jobs.until("favourites not listed", new Jobs.Condition() {
             public boolean holds() {
@@ -94,6 +91,21 @@ public class FC_3470ActivityTest {
         });
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Product 2", ((TextView) row.findViewById(R.id.prodIntroduce_tv)).getText().toString());
+        return list;
+    }
+
+    @Test
+    public void aVisitorWhoSignsInSeesTheFavourites() throws Exception {
+        String member = UserManager.getInstance(app).getCurrentUser().getCustomerId();
+        server.getData().add("favorites", new JSONObject().put("userid", member).put("prodCode", "SKU002"));
+        UserManager.getInstance(app).logout(app);
+        FC_3470Activity screen = openedFromTheMall();
+        Intent login = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+
+        // the visitor signs in and the login page returns OK
+        Jobs.login(app, "13800000000", "123456", 0);
+        Shadows.shadowOf(screen).receiveResult(login, Activity.RESULT_OK, null);
+        listsProductTwo(screen);
     }
 
     @Test
@@ -115,19 +127,8 @@ public class FC_3470ActivityTest {
             }
         });
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(Jobs.node(app, "mall"), Jobs.node(app, "mall_willlist"), host, null, null);
-        Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
-        assertEquals(FC_3470Activity.class.getName(), opened.getComponent().getClassName());
-        final FC_3470Activity screen = Robolectric.buildActivity(FC_3470Activity.class, opened).setup().get();
-        final ListView list = (ListView) screen.findViewById(R.id.willListView);
-        Jobs.until("favourites not listed", new Jobs.Condition() {
-            public boolean holds() {
-                return list.getAdapter().getCount() == 1;
-            }
-        });
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Product 2", ((TextView) row.findViewById(R.id.prodIntroduce_tv)).getText().toString());
+        FC_3470Activity screen = openedFromTheMall();
+        final ListView list = listsProductTwo(screen);
 
         // edit mode: nothing chosen is refused
         ((ViewGroup) screen.findViewById(R.id.right_container)).getChildAt(0).performClick();

@@ -57,6 +57,20 @@ public class FC_2206_MemberInfo_PerfectInfoTest {
         server.stop();
     }
 
+    /** The member fills the required fields and saves; the server's answer is shown. */
+    private static void fillsTheRequiredFieldsAndSaves(FC_2206_MemberInfo_PerfectInfo screen) throws Exception {
+        ((EditText) screen.findViewById(R.id.user_name)).setText("Lin");
+        ((EditText) screen.findViewById(R.id.user_university)).setText("Fudan");
+        ((EditText) screen.findViewById(R.id.user_college)).setText("Science");
+        ((EditText) screen.findViewById(R.id.user_major)).setText("Maths");
+        screen.findViewById(R.id.user_infos_save).performClick();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && (!(ShadowDialog.getLatestDialog() instanceof BaseDialog)
+                || ShadowDialog.getLatestDialog() instanceof ProgressDialog2); ) {
+            Jobs.idle(0);
+        }
+    }
+
     @Test
     public void theEditedFieldsReachTheServer() throws Exception {
         Jobs.login(app, "13800000000", "123456", 0);
@@ -64,17 +78,8 @@ public class FC_2206_MemberInfo_PerfectInfoTest {
 
         FC_2206_MemberInfo_PerfectInfo screen = Robolectric.buildActivity(FC_2206_MemberInfo_PerfectInfo.class,
                 new Intent()).setup().get();
-        ((EditText) screen.findViewById(R.id.user_name)).setText("Lin");
-        ((EditText) screen.findViewById(R.id.user_university)).setText("Fudan");
-        ((EditText) screen.findViewById(R.id.user_college)).setText("Science");
-        ((EditText) screen.findViewById(R.id.user_major)).setText("Maths");
         ((Spinner) screen.findViewById(R.id.user_gender)).setSelection(1);
-        screen.findViewById(R.id.user_infos_save).performClick();
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && (!(ShadowDialog.getLatestDialog() instanceof BaseDialog)
-                || ShadowDialog.getLatestDialog() instanceof ProgressDialog2); ) {
-            Jobs.idle(0);
-        }
+        fillsTheRequiredFieldsAndSaves(screen);
 
         JSONObject profile = server.getData().findUser("13800000000").profile;
         assertEquals("Lin", profile.optString("lastName"));
@@ -95,16 +100,7 @@ public class FC_2206_MemberInfo_PerfectInfoTest {
 
         FC_2206_MemberInfo_PerfectInfo screen = Robolectric.buildActivity(FC_2206_MemberInfo_PerfectInfo.class,
                 new Intent()).setup().get();
-        ((EditText) screen.findViewById(R.id.user_name)).setText("Lin");
-        ((EditText) screen.findViewById(R.id.user_university)).setText("Fudan");
-        ((EditText) screen.findViewById(R.id.user_college)).setText("Science");
-        ((EditText) screen.findViewById(R.id.user_major)).setText("Maths");
-        screen.findViewById(R.id.user_infos_save).performClick();
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && (!(ShadowDialog.getLatestDialog() instanceof BaseDialog)
-                || ShadowDialog.getLatestDialog() instanceof ProgressDialog2); ) {
-            Jobs.idle(0);
-        }
+        fillsTheRequiredFieldsAndSaves(screen);
 
         JSONObject profile = server.getData().findUser("13800000000").profile;
         assertEquals("Lin", profile.optString("lastName"));

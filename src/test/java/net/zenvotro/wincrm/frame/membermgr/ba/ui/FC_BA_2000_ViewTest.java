@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.errors.messages.ErrorCodes;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
@@ -59,19 +57,6 @@ public class FC_BA_2000_ViewTest {
         server.stop();
     }
 
-    /** The BA signs in on the BA login screen. */
-    private void baSignsIn() throws Exception {
-        FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
-        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        waitFor(new Condition() {
-            public boolean met() {
-                return WinAccountManager.getInstance(app).isLoggedIn();
-            }
-        });
-    }
-
     /** Member &gt; BA customers opens the member centre, which shows the BA's customers. */
     private Activity customersPage() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -103,7 +88,7 @@ public class FC_BA_2000_ViewTest {
 
     @Test
     public void baSeesItsCustomers() throws Exception {
-        baSignsIn();
+        Jobs.baSignsIn(app);
         // the customer's birthday is today (years ago) and the BA plans to call back today
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         server.getData().findUser("13800000000").profile.put("birthday", "1990" + today.substring(5).replace("-", ""));
@@ -142,7 +127,7 @@ public class FC_BA_2000_ViewTest {
 
     @Test
     public void aCustomerWithNoVisitPlannedLeavesTheOthersReminders() throws Exception {
-        baSignsIn();
+        Jobs.baSignsIn(app);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         server.getData().list("baCustomers").get(0).put("return_visit", new JSONObject().put("time", today).put("remark", "Call back"));
         // a second customer, for whom the BA has planned no visit (no "return_visit")

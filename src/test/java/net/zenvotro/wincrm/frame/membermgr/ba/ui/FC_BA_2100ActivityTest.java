@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.widget.CalendarDayView;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
@@ -57,19 +56,6 @@ public class FC_BA_2100ActivityTest {
         server.stop();
     }
 
-    /** The BA signs in on the BA login screen. */
-    private void baSignsIn() throws Exception {
-        FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
-        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        waitFor(new Condition() {
-            public boolean met() {
-                return WinAccountManager.getInstance(app).isLoggedIn();
-            }
-        });
-    }
-
     private static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.met() && System.currentTimeMillis() < end) {
@@ -99,7 +85,7 @@ public class FC_BA_2100ActivityTest {
 
     @Test
     public void baServesTodaysReservationWithTheVerifyCode() throws Exception {
-        baSignsIn();
+        Jobs.baSignsIn(app);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ba_customers"), host, null, null);
         final Activity page = Robolectric.buildActivity(FC_2000_MemberCenterActivity.class,
@@ -158,7 +144,7 @@ public class FC_BA_2100ActivityTest {
 
     @Test
     public void theCalendarMarksTodaysReservation() throws Exception {
-        baSignsIn();
+        Jobs.baSignsIn(app);
         final FC_BA_2100Activity calendar = Robolectric.buildActivity(FC_BA_2100Activity.class,
                 new Intent(app, FC_BA_2100Activity.class)).setup().get();
         final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

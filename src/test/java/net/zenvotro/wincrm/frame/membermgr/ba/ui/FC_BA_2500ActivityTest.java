@@ -16,7 +16,6 @@ import net.zenvotro.component.protocol.datamodle.CartCache;
 import net.zenvotro.component.protocol.datamodle.CustomerInfo2;
 import net.zenvotro.component.protocol.datamodle.ProtocolDataManager;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
@@ -69,15 +68,7 @@ public class FC_BA_2500ActivityTest {
 
     @Test
     public void baNotesACustomerAndPlansTheReturnVisit() throws Exception {
-        FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
-        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        waitFor(new Condition() {
-            public boolean met() {
-                return WinAccountManager.getInstance(app).isLoggedIn();
-            }
-        });
+        Jobs.baSignsIn(app);
         ProtocolDataManager.getInstance().requestCustomerList();
         waitFor(new Condition() {
             public boolean met() {

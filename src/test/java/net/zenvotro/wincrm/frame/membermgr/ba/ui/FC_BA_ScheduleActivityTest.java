@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2000_MemberCenterActivity;
@@ -78,15 +76,7 @@ public class FC_BA_ScheduleActivityTest {
     }
 
     private FC_BA_ScheduleActivity openSchedule() throws Exception {
-        FC_BA_LoginActivity login = Robolectric.buildActivity(FC_BA_LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_name)).setText("13900000000");
-        ((EditText) login.findViewById(R.id.input_password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        waitFor(new Condition() {
-            public boolean met() {
-                return WinAccountManager.getInstance(app).isLoggedIn();
-            }
-        });
+        Jobs.baSignsIn(app);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NaviEngine.doAction(Jobs.node(app, "member"), Jobs.node(app, "member_ba_schedule"), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
