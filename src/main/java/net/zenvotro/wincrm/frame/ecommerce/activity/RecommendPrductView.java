@@ -186,7 +186,7 @@ public class RecommendPrductView extends LinearLayout
     }
     
     /**
-     * Skips the same empty-resUrl items that getValidImgSize leaves out. Views are appended, and
+     * Skips the same empty-resUrl items that isAllImagesLoaded leaves out. Views are appended, and
      * those already in imageContainer are kept.
      */
     public void addItemViews(){
@@ -276,18 +276,6 @@ public class RecommendPrductView extends LinearLayout
     		addItemViews();
     	}
     	
-    }
-    
-    public int getValidImgSize() {
-    	int size = this.recommendData.getItems().size();
-    	int resUrlNull = 0;
-    	for (int i = 0; i < size; i++) {
-    		ResourceItem item = this.recommendData.getItems().get(i);
-    		if (item.getResUrl() == null || item.getResUrl().equals("")) {
-				resUrlNull++;
-			}
-		}
-    	return size - resUrlNull;
     }
     
     public void setChildClickLisenter(View.OnClickListener listener) {
