@@ -547,7 +547,10 @@ public final class WinScannerActivityForward extends Activity implements
             finishOnSuccess = extras.getBoolean("scan.finishOnSuccess", true);
 
             // Format names that are not BarcodeFormat constants are logged and skipped.
-            if (formats != null) for (String formatString : formats) {
+            if (formats == null) {
+                formats = new ArrayList<String>();
+            }
+            for (String formatString : formats) {
                 try {
                     scanFormats.add(BarcodeFormat.valueOf(formatString));
                 } catch (IllegalArgumentException ex) {

@@ -326,7 +326,10 @@ public class WinScannerForSample extends Activity implements
 			// Defaults to true, so without this extra the activity finishes after the first
 			// result.
 			finishOnSuccess = bundle.getBoolean("scan.finishOnSuccess", true);
-			if (formats != null) for (String format : formats) {
+			if (formats == null) {
+				formats = new ArrayList<String>();
+			}
+			for (String format : formats) {
 				try {
 					scanFormats.add(BarcodeFormat.valueOf(format));
 				} catch (IllegalArgumentException e) {
