@@ -48,7 +48,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 1 (reaching the jobs): from the launcher to the main tabs, then by taps on what the screens
+ * Reaching the screens: from the launcher to the main tabs, then by taps on what the screens
  * show to screens the server's navigation tree offers: a Home entry of the grid
  * (Q&A, and its title button to ask a question), a screen of the gsk registry (Daily check-in),
  * page views under Home > More pages (meetings, product pages, tabs), a Mall entry (the category
@@ -123,7 +123,7 @@ public class ReachScreensTest {
         Activity info = tap(center, "Member info", FC_2206_MemberInfo_Show.class);
         waitFor(info, "anonymous");
 
-        // screens that only the manifest named (issue 24): the member's beauty advisor
+        // screens that only the manifest named: the member's beauty advisor
         Activity advisor = tap(main, "My beauty advisor", FC_BA_BaInfoActivity.class);
         waitFor(advisor, "BA Lin");
 

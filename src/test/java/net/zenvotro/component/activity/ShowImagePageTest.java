@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Job 8 (documents): a photo taken into a document's photo item opens full size in the image page
+ * Documents: a photo taken into a document's photo item opens full size in the image page
  * when tapped; a touch closes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Job 8 (content): a web page's "preview" action of a picture opens the picture view, which shows
+ * Content: a web page's "preview" action of a picture opens the picture view, which shows
  * the picture once it is at hand.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 15 (web pages): the plain web page screen opens the address it is given; in its "huashu"
+ * Web pages: the plain web page screen opens the address it is given; in its "huashu"
  * (talking points) use, going back hands the text the user copied in the page to the caller.
  */
 @RunWith(RobolectricTestRunner.class)

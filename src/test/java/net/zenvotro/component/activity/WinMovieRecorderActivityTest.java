@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8 (content): a web page's "takeVideo" action opens the movie recorder; a shot held longer
+ * Content: a web page's "takeVideo" action opens the movie recorder; a shot held longer
  * than 3 seconds hands the page the recorded file, a shorter one is thrown away.
  */
 @RunWith(RobolectricTestRunner.class)

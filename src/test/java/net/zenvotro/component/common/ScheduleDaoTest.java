@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 12 (calendar, vaccines and growth): the growth log, the calendar plan items with their
+ * Calendar, vaccines and growth: the growth log, the calendar plan items with their
  * alerts and the activity reminders the calendar screens keep in win_caledar.db through ScheduleDao.
  */
 @RunWith(RobolectricTestRunner.class)

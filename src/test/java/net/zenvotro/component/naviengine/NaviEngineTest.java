@@ -34,7 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * Job (navigation): tapping a tree node opens the screen that res/xml/configuration_fcfv.xml maps
+ * Navigation: tapping a tree node opens the screen that res/xml/configuration_fcfv.xml maps
  * its FC code to; a code the registry does not know lands on the not-found screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class NaviEngineTest {
         assertEquals(FCNotFoundActivity.class.getName(), opened.getComponent().getClassName());
     }
 
-    /** Job 17: the settings node opens the settings screen, which lists the node's items from the server. */
+    /** The settings node opens the settings screen, which lists the node's items from the server. */
     @Test
     public void settingsScreenListsItsItems() throws Exception {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));

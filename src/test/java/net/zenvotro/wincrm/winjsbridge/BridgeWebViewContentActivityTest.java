@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 15 (web pages and the JS bridge): a page in the bridge web view names the actions it uses,
+ * Web pages and the JS bridge: a page in the bridge web view names the actions it uses,
  * then calls one; the screen loads net.zenvotro.winwebaction.webaction.&lt;name&gt; and answers the page.
  * The page's side of the bridge is played here through the yy:// urls its script would load.
  */

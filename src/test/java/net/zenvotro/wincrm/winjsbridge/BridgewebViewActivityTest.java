@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 15: Home &gt; Offers, a node of action type web, opens its page (the node's url) in the bridge
+ * Home &gt; Offers, a node of action type web, opens its page (the node's url) in the bridge
  * web view, and the page's bridge calls are answered. The page's side of the bridge is played
  * through the yy:// urls its script (assets/web/offers.html) would load.
  */

@@ -42,7 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 9 (article details): an article tapped in the article list opens its details page, which
+ * Article details: an article tapped in the article list opens its details page, which
  * asks the server for the article and shows its page (the share link) with the article's text; a
  * member's opening counts a browse and the heart collects the article.
  */

@@ -36,7 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 14 (campaigns): Home &gt; Face match takes a photo and shows the match result with the
+ * Campaigns: Home &gt; Face match takes a photo and shows the match result with the
  * user's photo beside a model and a car, to share as a picture; a cancelled camera shows no result.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 14 (campaigns): Home &gt; Live broadcast lists the broadcast's entries with their times and
+ * Campaigns: Home &gt; Live broadcast lists the broadcast's entries with their times and
  * marks the one on now (the last that has started) apart from those past and to come.
  */
 @RunWith(RobolectricTestRunner.class)

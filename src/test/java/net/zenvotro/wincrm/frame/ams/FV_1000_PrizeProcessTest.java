@@ -36,7 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 14 (campaigns): Home &gt; Prize process lists the campaign's steps; a step lights up when the
+ * Campaigns: Home &gt; Prize process lists the campaign's steps; a step lights up when the
  * content tagged for it arrives, and only then does a tap open its page: step 1 once the server's
  * content for it is downloaded.
  */

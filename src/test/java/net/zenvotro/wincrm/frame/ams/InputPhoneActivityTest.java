@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14 (campaigns): Home &gt; My phone number hands the member's number to the Wi-Fi box (and
+ * Campaigns: Home &gt; My phone number hands the member's number to the Wi-Fi box (and
  * sets up the campaign's reminders); a number that is no phone number is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 16: Me &gt; App store lists the apps the server offers, below the page's header.
+ * Me &gt; App store lists the apps the server offers, below the page's header.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

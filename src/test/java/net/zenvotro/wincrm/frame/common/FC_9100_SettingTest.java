@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The debug entry (job 22): eight quick taps on the settings page's title ask for the debug
+ * The debug entry: eight quick taps on the settings page's title ask for the debug
  * password; the right one opens the debug catalog.
  */
 @RunWith(RobolectricTestRunner.class)

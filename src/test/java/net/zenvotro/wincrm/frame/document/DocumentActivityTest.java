@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8 (documents): the document-form node of the home tab opens the document screen, which
+ * Documents: the document-form node of the home tab opens the document screen, which
  * shows the fields of the form its node names, refuses it with a required field empty and sends it
  * filled in.
  */

@@ -30,7 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 8 (documents): the document screens fetch a form template from the server, keep it for
+ * Documents: the document screens fetch a form template from the server, keep it for
  * offline use, and send the filled form back, all through DocumentManager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 16: Articles &gt; Download center &gt; Refresh asks the server's navigation, its action
+ * Articles &gt; Download center &gt; Refresh asks the server's navigation, its action
  * config and the download list of the configured categories; the resource is downloaded and unpacked.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 19 (sharing): the Me tab's "Share" node runs FC_9005 in place (action type execute), which
+ * Sharing: the Me tab's "Share" node runs FC_9005 in place (action type execute), which
  * shares the node's text through ShareSDK and shows the result.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Job 9 (news): searching the news by a word lists the server's news holding it; a news item
+ * News: searching the news by a word lists the server's news holding it; a news item
  * opened from the results is listed in the browse history. The latest news lists the news of its
  * page's tag; a news item opens its page on the server.
  */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11 (asking a question): a logged-in user's new question goes to the server with its title
+ * Asking a question: a logged-in user's new question goes to the server with its title
  * and detail; an incomplete form is refused without sending.
  */
 @RunWith(RobolectricTestRunner.class)

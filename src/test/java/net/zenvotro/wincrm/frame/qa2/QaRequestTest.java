@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 11 (questions and answers): the hot questions, one question's answer, the user's own
+ * Questions and answers: the hot questions, one question's answer, the user's own
  * questions and a search, as the qa2 screens ask for them with QaRequest, against the stand-in
  * server; lists and answers are kept in QaStore for the screens to show.
  */

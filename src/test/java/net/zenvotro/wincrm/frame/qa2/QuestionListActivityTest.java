@@ -35,7 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11 (questions and answers): a question a member asks is listed in their questions and in
+ * Questions and answers: a question a member asks is listed in their questions and in
  * the hot questions, and its answer page is headed by the question; an exact-title search shows
  * the question's answer.
  */

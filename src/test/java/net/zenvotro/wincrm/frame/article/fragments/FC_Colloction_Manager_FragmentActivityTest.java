@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 9 (collection manager): Home's "My photos" (FC_MY_UGC_LIST) lists the member's own posts,
+ * Collection manager: Home's "My photos" (FC_MY_UGC_LIST) lists the member's own posts,
  * not other members'.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 9 (articles): the article list screen asks the server for the articles of its type and
+ * Articles: the article list screen asks the server for the articles of its type and
  * shows them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9 (articles): for a member signed in as the app's start leads to (login type 4), Home's
+ * Articles: for a member signed in as the app's start leads to (login type 4), Home's
  * "Campaign articles" entry (FC_ARTICLE_LIST) lists the campaign articles with their praise row
  * (voters, praise and browse counts) and opens one, whose heart keeps it under My favorites, and
  * "Members' photos" (FC_UGC_LIST) lists the members' photo posts.

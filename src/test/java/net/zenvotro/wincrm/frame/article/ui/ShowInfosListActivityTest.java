@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 9 (praise views): the praise row's total cell opens the article's vote list, which lists
+ * Praise views: the praise row's total cell opens the article's vote list, which lists
  * the votes the server holds for the article and not its comments.
  */
 @RunWith(RobolectricTestRunner.class)

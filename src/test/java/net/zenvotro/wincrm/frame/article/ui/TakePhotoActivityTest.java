@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 9 (UGC): a member takes a photo from Home's "Take a photo" (FC_PUBLISH_FEED), writes a line
+ * UGC: a member takes a photo from Home's "Take a photo" (FC_PUBLISH_FEED), writes a line
  * and publishes it, twice; "My photos" (FC_MY_UGC_LIST) lists both, and "Members' photos" (FC_UGC_LIST)
  * lists them under the member's name.
  */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 14 (campaigns): Home &gt; Challenge starts the questions; right answers in a row (the boss
+ * Campaigns: Home &gt; Challenge starts the questions; right answers in a row (the boss
  * question's after its video) win the challenge and its points, a wrong one ends it, and a visitor is sent to login first (but may read
  * how it works).
  */

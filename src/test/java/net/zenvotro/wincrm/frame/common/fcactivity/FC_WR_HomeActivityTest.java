@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 14 (campaigns): Home &gt; Brand home shows the data source's banners, brand classes and
+ * Campaigns: Home &gt; Brand home shows the data source's banners, brand classes and
  * headlines above its list of brands; a tap on a brand opens its page.
  */
 @RunWith(RobolectricTestRunner.class)

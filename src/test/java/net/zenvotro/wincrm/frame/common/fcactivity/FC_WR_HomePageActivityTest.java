@@ -35,7 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 14 (campaigns): Home &gt; Brands shows the sections the server's data source lists (carousel,
+ * Campaigns: Home &gt; Brands shows the sections the server's data source lists (carousel,
  * brand classes, headlines, a brand, pictures, brand names); a tap on the brand opens its page, on a
  * brand class its products.
  */

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 17: Home &gt; Nearby shows today's date, the weather and the fuel prices the server has for the
+ * Home &gt; Nearby shows today's date, the weather and the fuel prices the server has for the
  * city where the device is (its last location, as the location service saves it), and closes its
  * loading dialog.
  */

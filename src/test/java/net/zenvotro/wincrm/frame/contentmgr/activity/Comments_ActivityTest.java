@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 8 (comments): a member who logged in posts comments on a content item and sees them listed.
+ * Comments: a member who logged in posts comments on a content item and sees them listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Comments_ActivityTest {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 8 (content manager): the content the server offers for download (its 398 list, which the sync's
+ * Content manager: the content the server offers for download (its 398 list, which the sync's
  * 398 action asks for) is fetched by the download service; the content page of the node whose tags they carry lists them and opens
  * one.
  */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 8 (content show): Home's "Baby bath video" entry (FC_ContShow) finds its video among the
+ * Content show: Home's "Baby bath video" entry (FC_ContShow) finds its video among the
  * server's multimedia by the node's md5, downloads it and opens it in the player.
  */
 @RunWith(RobolectricTestRunner.class)

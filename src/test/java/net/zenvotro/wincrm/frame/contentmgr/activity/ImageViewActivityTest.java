@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 8 (content): a downloaded picture of the content manager opens in the image view, titled
+ * Content: a downloaded picture of the content manager opens in the image view, titled
  * with the content's name and stretched to the screen's width.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * Job 8 (content): a downloaded video of the content manager plays in the video player under the
+ * Content: a downloaded video of the content manager plays in the video player under the
  * content's name; played to the end by a guest, it asks for a login (the points need a member).
  */
 @RunWith(RobolectricTestRunner.class)

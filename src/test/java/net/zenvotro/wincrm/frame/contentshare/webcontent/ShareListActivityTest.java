@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8 (content sharing): an article's share button opens the list of apps that can send text;
+ * Content sharing: an article's share button opens the list of apps that can send text;
  * the app picked gets the share text the server gives for the content.
  */
 @RunWith(RobolectricTestRunner.class)

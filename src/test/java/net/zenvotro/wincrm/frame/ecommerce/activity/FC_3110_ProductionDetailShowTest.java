@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 7, the product pages of the mall tab: the product show (FC_3100) lists products that open
+ * The product pages of the mall tab: the product show (FC_3100) lists products that open
  * their pages (FC_3110: name, price, description under the detail tab); a product with its shop
  * (FC_3130) asks a login first; a clothing style (FC_3150) with its style columns; a product's
  * name page (FC_3160).

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 7, a seckill order (Mall > Seckill orders): a paid order of the list opens its detail with
+ * A seckill order (Mall > Seckill orders): a paid order of the list opens its detail with
  * the flat the server sells under that ticket.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 7, the nurse skin book (Mall > Skin care book): the book has no entries yet, so the page
+ * The nurse skin book (Mall > Skin care book): the book has no entries yet, so the page
  * says so and closes when the message is dismissed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6, the member's favourites (Mall > My favourites, FC_3470): a product made a favourite is
+ * The member's favourites (Mall > My favourites, FC_3470): a product made a favourite is
  * listed; in edit mode nothing chosen is refused, and the chosen one goes into the cart.
  */
 @RunWith(RobolectricTestRunner.class)

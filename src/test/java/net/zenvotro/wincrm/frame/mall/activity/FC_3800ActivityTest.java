@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 19 (sharing) from the mall: the promotion list (FC_3800) lists the server's promotions and a
+ * Sharing from the mall: the promotion list (FC_3800) lists the server's promotions and a
  * row's share button shares the promotion and shows the result.
  */
 @RunWith(RobolectricTestRunner.class)

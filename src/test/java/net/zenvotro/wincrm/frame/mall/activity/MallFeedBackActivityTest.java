@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6, the mall's feedback (Mall > Feedback): a feedback without text is refused; one with text
+ * The mall's feedback (Mall > Feedback): a feedback without text is refused; one with text
  * and a mobile is sent and listed under the member's feedbacks.
  */
 @RunWith(RobolectricTestRunner.class)

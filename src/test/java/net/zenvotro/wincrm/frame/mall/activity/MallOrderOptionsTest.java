@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6, the order page's bill and coupon: from the order page the member opens the bills, makes a
+ * The order page's bill and coupon: from the order page the member opens the bills, makes a
  * new one (a company title needs its name), picks it, and the order page shows its title and
  * content; a bill is deleted by a long press; a coupon chosen (after the ship and pay methods) is
  * taken off the price and ordered.

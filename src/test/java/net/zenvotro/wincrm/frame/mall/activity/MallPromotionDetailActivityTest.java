@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 6: a row of the mall's promotion list (FC_3800) opens that promotion's detail with its
+ * A row of the mall's promotion list (FC_3800) opens that promotion's detail with its
  * title, content and count of shops; the list's filter picks a category and the list shows its
  * promotions.
  */

@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 3: Me &gt; Member centre &gt; Member info shows the signed-in member's profile as the
+ * Me &gt; Member centre &gt; Member info shows the signed-in member's profile as the
  * server keeps it.
  */
 @RunWith(RobolectricTestRunner.class)

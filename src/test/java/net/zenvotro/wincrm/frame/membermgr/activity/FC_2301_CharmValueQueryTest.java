@@ -33,7 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 3: Me &gt; Charm value shows the signed-in member's point balance as the server keeps it,
+ * Me &gt; Charm value shows the signed-in member's point balance as the server keeps it,
  * and its links open the gifts and the rules page.
  */
 @RunWith(RobolectricTestRunner.class)

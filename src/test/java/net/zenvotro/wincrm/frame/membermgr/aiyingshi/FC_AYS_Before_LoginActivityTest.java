@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 2: Me &gt; Sign in with mobile: a member's number goes on to the password and logs in, a
+ * Me &gt; Sign in with mobile: a member's number goes on to the password and logs in, a
  * new number registers with the code sent to it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 3: Me &gt; Me and my babies shows the member, and a baby added or changed there is kept by
+ * Me &gt; Me and my babies shows the member, and a baby added or changed there is kept by
  * the server and listed; a second baby of the same name is refused.
  */
 @RunWith(RobolectricTestRunner.class)

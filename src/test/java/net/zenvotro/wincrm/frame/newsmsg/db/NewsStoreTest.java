@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 9 (news): the browse history (FC_2E00) and the offline copy of a news page (FC_4500) that
+ * News: the browse history (FC_2E00) and the offline copy of a news page (FC_4500) that
  * NewsCache keeps in news.db through NewsStore.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Scanning a product code (job 5): Home > Scan opens the scan page; a code the scanner decodes
+ * Scanning a product code: Home > Scan opens the scan page; a code the scanner decodes
  * from the camera shows its product page and earns the member its points; a code the server doesn't know shows the
  * not-found page.
  */

@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 3: Me &gt; My profile (the GSK store member) shows the member's name and role, and its
+ * Me &gt; My profile (the GSK store member) shows the member's name and role, and its
  * details page the member's store.
  */
 @RunWith(RobolectricTestRunner.class)

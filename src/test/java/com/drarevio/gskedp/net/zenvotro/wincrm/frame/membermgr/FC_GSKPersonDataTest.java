@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 3: Me &gt; Store profile shows the signed-in store member's own details, and logs out to
+ * Me &gt; Store profile shows the signed-in store member's own details, and logs out to
  * the store login.
  */
 @RunWith(RobolectricTestRunner.class)

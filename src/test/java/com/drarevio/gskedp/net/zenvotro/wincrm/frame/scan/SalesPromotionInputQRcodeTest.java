@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A promotion code typed by hand (job 5): from the promotion's scan page the member types the
+ * A promotion code typed by hand: from the promotion's scan page the member types the
  * code; the server takes it, the app records it, and the scan page and the scan records show
  * today's and the total count.
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7, the new-member coupon that the campaign feedback list opens: its dealer, product and
+ * The new-member coupon that the campaign feedback list opens: its dealer, product and
  * rules; taking it (after the warning) marks it used, and the caller gets it back so; taking it
  * again is refused (487); a coupon without a detail can't be taken.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Job 9 (health gas station): opened from its node of the home tab, the screen lists the articles
+ * Health gas station: opened from its node of the home tab, the screen lists the articles
  * of its tree code.
  */
 @RunWith(RobolectricTestRunner.class)
