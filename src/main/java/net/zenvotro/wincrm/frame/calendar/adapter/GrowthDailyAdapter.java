@@ -407,16 +407,16 @@ public class GrowthDailyAdapter extends BaseAdapter implements AdapterView
         GrowthDailyViewHolder holder = null;
         if (convertView == null) {
             holder = new GrowthDailyViewHolder();
-            convertView = (View) LayoutInflater.from(activity).inflate(
+            convertView = LayoutInflater.from(activity).inflate(
                     R.layout.wincrm_item_cldr_event_layout, null);
             //第一个点上方为一条线
-            holder.topLine = (View) convertView.findViewById(R.id.calendar_event_item_line_t);
-            holder.dot = (View) convertView.findViewById(R.id.calendar_event_item_dot);
-            holder.bottomLine = (View) convertView.findViewById(R.id.calendar_event_item_line);
+            holder.topLine = convertView.findViewById(R.id.calendar_event_item_line_t);
+            holder.dot = convertView.findViewById(R.id.calendar_event_item_dot);
+            holder.bottomLine = convertView.findViewById(R.id.calendar_event_item_line);
             //日期
             holder.timeText = (TextView) convertView.findViewById(R.id.calendar_event_item_time);
             holder.dayText = (TextView) convertView.findViewById(R.id.calendar_event_item_dayOf);
-            holder.dayUnitView = (View) convertView.findViewById(R.id.calendar_event_item_dayOf_unit);
+            holder.dayUnitView = convertView.findViewById(R.id.calendar_event_item_dayOf_unit);
             //事件内容
             holder.image = (ImageView) convertView.findViewById(R.id.calendar_event_item_img);
             holder.contentText = (TextView) convertView.findViewById(R.id.calendar_event_item_content);
