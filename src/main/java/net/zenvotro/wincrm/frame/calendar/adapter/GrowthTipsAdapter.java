@@ -124,16 +124,16 @@ public class GrowthTipsAdapter extends GrowthDailyAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         GrowthTipsViewHolder holder = null;
         if (convertView == null) {
-            convertView = (View) LayoutInflater.from(activity).inflate(
+            convertView = LayoutInflater.from(activity).inflate(
                     R.layout.wincrm_item_cldr_event_tips_layout, null);
             holder = new GrowthTipsViewHolder();
             holder.image = (ImageView) convertView.findViewById(R.id.calendar_event_item_img);
             holder.contentText = (TextView) convertView.findViewById(R.id.calendar_event_item_content);
             holder.otherText = (TextView) convertView.findViewById(R.id.calendar_event_item_other);
 
-            holder.dot = (View) convertView.findViewById(R.id.calendar_event_tips_item_dot);
+            holder.dot = convertView.findViewById(R.id.calendar_event_tips_item_dot);
             holder.dayText = (TextView) convertView.findViewById(R.id.calendar_event_item_dayOf);
-            holder.dayUnitView = (View) convertView.findViewById(R.id.calendar_event_item_dayOf_unit);
+            holder.dayUnitView = convertView.findViewById(R.id.calendar_event_item_dayOf_unit);
             holder.timeText = (TextView) convertView.findViewById(R.id.calendar_event_item_time);
             holder.topView = convertView.findViewById(R.id.calendar_event_item_top);
 
