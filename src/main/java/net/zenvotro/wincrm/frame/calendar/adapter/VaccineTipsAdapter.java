@@ -93,7 +93,7 @@ public class VaccineTipsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         VaccineViewHolder holder = null;
         if (convertView == null) {
-            convertView = (View) LayoutInflater.from(context).inflate(
+            convertView = LayoutInflater.from(context).inflate(
                     R.layout.wincrm_item_cldr_vaccine_tips_layout, null);
             holder = new VaccineViewHolder();
 
