@@ -156,7 +156,7 @@ public class GrowthRecordManager {
         }
         if (targetDay == null)
         {
-            dayLife = (int) TimeUtils.daysBetween(TimeUtils.parseDate(birthDay), TimeUtils.now());
+            dayLife = TimeUtils.daysBetween(TimeUtils.parseDate(birthDay), TimeUtils.now());
             dayLife++;
         }
         else
