@@ -118,12 +118,12 @@ public class AddCostVaccView extends LinearLayout implements View.OnClickListene
                                         // Start picks are checked against the minimum first, then
                                         // against the current end. Each failure shows the bounding
                                         // date and leaves startCalendar unchanged.
-                                        if ((int) TimeUtils.compareDates(minCalendar.getTime(), temp.getTime()) < 0) {
+                                        if (TimeUtils.compareDates(minCalendar.getTime(), temp.getTime()) < 0) {
                                             showError(context.getString(R.string.calendar_date_selecte_error_0, TimeUtils.formatDate(minCalendar.getTime(), AppContext.isDayFirstFormat() ? "d/M/yyyy" : null)));
                                             return;
                                         }
 
-                                        if ((int) TimeUtils.compareDates(temp.getTime(), endCalendar.getTime()) < 0) {
+                                        if (TimeUtils.compareDates(temp.getTime(), endCalendar.getTime()) < 0) {
                                             showError(context.getString(R.string.calendar_date_selecte_error_1, TimeUtils.formatDate(endCalendar.getTime(), AppContext.isDayFirstFormat() ? "d/M/yyyy" : null)));
                                             return;
                                         }
@@ -133,11 +133,11 @@ public class AddCostVaccView extends LinearLayout implements View.OnClickListene
                                         // End picks are checked against the maximum first, then
                                         // against the current start, with the same reject-and-keep
                                         // behaviour.
-                                        if ((int) TimeUtils.compareDates(maxCalendar.getTime(), temp.getTime()) > 0) {
+                                        if (TimeUtils.compareDates(maxCalendar.getTime(), temp.getTime()) > 0) {
                                             showError(context.getString(R.string.calendar_date_selecte_error_1, TimeUtils.formatDate(maxCalendar.getTime(), AppContext.isDayFirstFormat() ? "d/M/yyyy" : null)));
                                             return;
                                         }
-                                        if ((int) TimeUtils.compareDates(temp.getTime(), startCalendar.getTime()) > 0) {
+                                        if (TimeUtils.compareDates(temp.getTime(), startCalendar.getTime()) > 0) {
                                             showError(context.getString(R.string.calendar_date_selecte_error_0, TimeUtils.formatDate(startCalendar.getTime(), AppContext.isDayFirstFormat() ? "d/M/yyyy" : null)));
                                             return;
                                         }
