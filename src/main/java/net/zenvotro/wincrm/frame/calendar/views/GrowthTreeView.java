@@ -622,7 +622,7 @@ public class GrowthTreeView extends View {
 		date.set(Calendar.YEAR, Integer.parseInt(splits[0]));
 		date.set(Calendar.MONTH, Integer.parseInt(splits[1]) - 1);
 		date.set(Calendar.DAY_OF_MONTH, Integer.parseInt(splits[2]));
-		int diffDays = (int) TimeUtils.daysBetween(firstDay.getTime(),
+		int diffDays = TimeUtils.daysBetween(firstDay.getTime(),
 				date.getTime());
 		String dateStr;
 		// A difference of 0 shows "today" and 1 shows "yesterday". Anything else is a formatted
