@@ -201,7 +201,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
         FC_SeckillActivity.this.syncFieldsFromResource();
         View view = viewPager.findViewWithTag(currentPosition);
         if (null != view) {
-            SeckillTimeInfo locationItem = (SeckillTimeInfo) ticketAdapter.getItem(currentPosition);
+            SeckillTimeInfo locationItem = ticketAdapter.getItem(currentPosition);
 
             if (null != locationItem) {
                 ticketAdapter.updateItem(view, currentPosition);
@@ -286,7 +286,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 
         public void updateItem(View view, int position) {
             System.out.println("TicketAdapter->updateItem->position:" + position);
-            SeckillTimeInfo item = (SeckillTimeInfo)getItem(position);
+            SeckillTimeInfo item = getItem(position);
 
             if (item != null && view != null) {
                 RelativeLayout countdownLayout = (RelativeLayout)view.findViewById(R.id.countdown_layout);
@@ -342,7 +342,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 					.inflate(R.layout.wincrm_item_seckill_layout, null);
             view.setTag(Integer.valueOf(position));
 
-            final SeckillTimeInfo item = (SeckillTimeInfo)this.getItem(position);
+            final SeckillTimeInfo item = this.getItem(position);
 
             if (item != null) {
                 ImageView buyView = (ImageView)view.findViewById(R.id.ticket_buy);
@@ -446,7 +446,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
     public void syncFieldsFromResource() {
         View view = viewPager.findViewWithTag(this.currentPosition);
         if (null != view) {
-            SeckillTimeInfo locationItem = (SeckillTimeInfo) ticketAdapter.getItem(this.currentPosition);
+            SeckillTimeInfo locationItem = ticketAdapter.getItem(this.currentPosition);
 
             if (null != locationItem && null != this.titleBar) {
                 ticketAdapter.getItem(this.currentPosition);
@@ -491,7 +491,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
             public void run() {
                 View view = FC_SeckillActivity.this.viewPager.findViewWithTag(position);
                 if (view != null) {
-                    SeckillTimeInfo ticket = (SeckillTimeInfo) ticketAdapter.getItem(position);
+                    SeckillTimeInfo ticket = ticketAdapter.getItem(position);
                     SeckillHelper.grabTicket(FC_SeckillActivity.this, ticket.itemTitle);
                 }
             }
