@@ -155,7 +155,7 @@ public class FC_CitySelectActivity extends WinStatBaseActivity{
                 convertView = getLayoutInflater().inflate(R.layout.wincrm_acvt_seckill_cityselect_item_layout, null);
             }
             TextView textView = (TextView) convertView.findViewById(R.id.tv_item);
-            SelectionData item = (SelectionData) childrenByGroup.get(groupPosition).get(childPosition);
+            SelectionData item = childrenByGroup.get(groupPosition).get(childPosition);
             // The label shows the city's code, but a click stores the city's name.
             textView.setText(item.code);
             if (item.value.equals("1"))
