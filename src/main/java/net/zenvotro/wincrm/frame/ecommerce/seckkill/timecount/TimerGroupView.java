@@ -181,7 +181,7 @@ public class TimerGroupView extends LinearLayout {
             View label = this.getChildAt(8);
             label.setVisibility(View.GONE);
         }
-        View view = (View) this.findViewById(type);
+        View view = this.findViewById(type);
         if (view != null) {
             view.setVisibility(View.GONE);
         }
