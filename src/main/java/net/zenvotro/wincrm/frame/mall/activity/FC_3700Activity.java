@@ -409,7 +409,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
 
         private void bindView(TextView title, int position) {
 
-            OptionItem item = (OptionItem) getItem(position);
+            OptionItem item = getItem(position);
             title.setText(item.getName());
             // A new listener is bound on every call, because a recycled row can show a different
             // record.
