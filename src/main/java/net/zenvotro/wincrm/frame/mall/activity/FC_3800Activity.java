@@ -211,7 +211,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
                 holder = (ViewHolder) v.getTag();
             }
 
-            holder.bind((Promotion) getItem(position), imageSize);
+            holder.bind(getItem(position), imageSize);
 
             return v;
         }
