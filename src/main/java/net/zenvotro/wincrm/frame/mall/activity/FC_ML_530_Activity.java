@@ -265,7 +265,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback
                 itemHolder = (ItemHolder) view.getTag();
             }
 
-            CouponRecord record = (CouponRecord) getItem(position);
+            CouponRecord record = getItem(position);
             itemHolder.bind(record);
 
             return view;
