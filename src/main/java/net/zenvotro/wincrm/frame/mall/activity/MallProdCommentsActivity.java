@@ -454,7 +454,7 @@ public class MallProdCommentsActivity extends MallBaseActivity {
     }
     
     private void initViews() {
-        itemMargin = (int)getResources().getDimensionPixelSize(R.dimen.mall_prod_hot_search_space);
+        itemMargin = getResources().getDimensionPixelSize(R.dimen.mall_prod_hot_search_space);
         
         typeContainer = (LinearLayout)findViewById(R.id.mall_prod_comments_type_v);
         
