@@ -167,7 +167,7 @@ public class MallProdConditionSubActivity extends MallBaseActivity implements On
                 holder = (ConditionViewHolder) convertView.getTag();
             }
            
-            AttributeGroup.AttributeValue item = (AttributeGroup.AttributeValue) getItem(position);
+            AttributeGroup.AttributeValue item = getItem(position);
 
             // The checked state comes from selectedOptions, not from the option's flag. Recycled
             // rows therefore show pending, unconfirmed choices.
