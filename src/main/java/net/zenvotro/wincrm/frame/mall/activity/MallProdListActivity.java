@@ -499,7 +499,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
             } else {
                 holder = (ProdViewHolder) convertView.getTag();
             }
-            holder.bind((Product) getItem(position), imageSize);
+            holder.bind(getItem(position), imageSize);
             return convertView;
         }
     }
