@@ -349,22 +349,22 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
                 buyView.setOnClickListener(buyClickListener);
                 buyView.setTag(Integer.valueOf(position));
 
-                final String itemId = item.itemId;
+                final String imageUrl = item.imageUrl;
                 ImageView imageView = (ImageView)view.findViewById(R.id.film_info);
-                final String itemTitle = item.itemTitle;
-                final String extra = item.extra;
+                final String filmId = item.filmId;
+                final String treecode = item.treecode;
                 imageView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        FC_SeckillActivity.this.openTreecode(itemTitle, extra);
+                        FC_SeckillActivity.this.openTreecode(filmId, treecode);
                     }
 
                 });
-                FC_SeckillActivity.this.loadTicketImage(imageView, itemId);
+                FC_SeckillActivity.this.loadTicketImage(imageView, imageUrl);
 
-                FC_SeckillActivity.this.setViewText(view, R.id.ticket_left_des, item.tag + " " + item.originalPrice +"");
-                FC_SeckillActivity.this.setViewText(view, R.id.ticket_left, "" + item.shopName +"");
+                FC_SeckillActivity.this.setViewText(view, R.id.ticket_left_des, item.apartment + " " + item.area +"");
+                FC_SeckillActivity.this.setViewText(view, R.id.ticket_left, "" + item.quantity +"");
                 this.updateItem(view, position);
                 ViewPager viewPager = (ViewPager)container;
                 viewPager.addView(view, 0);
@@ -375,10 +375,10 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 
     }
 
-    protected void openTreecode(String itemTitle, String extra) {
-        PreferenceStore.putString(FC_SeckillActivity.this, "", itemTitle);
+    protected void openTreecode(String filmId, String treecode) {
+        PreferenceStore.putString(FC_SeckillActivity.this, "", filmId);
 		NaviTreecodeJump jump = new NaviTreecodeJump(FC_SeckillActivity.this);
-		jump.doJump(extra);
+		jump.doJump(treecode);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 
             if (null != locationItem && null != this.titleBar) {
                 ticketAdapter.getItem(this.currentPosition);
-                this.titleBar.setTitle(SeckillTimeInfo.serverTime);
+                this.titleBar.setTitle(SeckillTimeInfo.houseName);
             }
         }
 
@@ -476,12 +476,12 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
         WinStatUtils.addEvent(
                 FC_SeckillActivity.this,
                 "FCSECKILL_CLICK",
-                SeckillTimeInfo.serverTime);
+                SeckillTimeInfo.houseName);
 
         String message = null;
-        String startTime = SeckillTimeInfo.serverTime;
-        if (!TextUtils.isEmpty(startTime)) {
-            message = this.getString(R.string.sun100ps_isseckillhouse)+startTime;
+        String houseName = SeckillTimeInfo.houseName;
+        if (!TextUtils.isEmpty(houseName)) {
+            message = this.getString(R.string.sun100ps_isseckillhouse)+houseName;
         }
         DialogFactory.MessageOptions options = new DialogFactory.MessageOptions();
         options.message = message;
@@ -492,7 +492,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
                 View view = FC_SeckillActivity.this.viewPager.findViewWithTag(position);
                 if (view != null) {
                     SeckillTimeInfo ticket = ticketAdapter.getItem(position);
-                    SeckillHelper.grabTicket(FC_SeckillActivity.this, ticket.itemTitle);
+                    SeckillHelper.grabTicket(FC_SeckillActivity.this, ticket.filmId);
                 }
             }
 

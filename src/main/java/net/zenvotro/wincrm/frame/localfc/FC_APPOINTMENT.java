@@ -123,7 +123,7 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
 
         String imei = DeviceInfo.getDeviceId3(activity);
         AppointmentRequest mWinProtocol159 = new AppointmentRequest(activity, imei,
-                SeckillTimeInfo.serverTime, PreferenceStore.getCityCode());
+                SeckillTimeInfo.houseName, PreferenceStore.getCityCode());
         mWinProtocol159.setListener(new ProtocolListener() {
             @Override
             public void onProtocolResult(int type, ResponseParser resParser, String resDescription) {

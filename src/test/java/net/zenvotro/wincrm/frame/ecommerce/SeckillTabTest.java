@@ -53,6 +53,6 @@ public class SeckillTabTest {
             }
         });
         ViewPager pager = (ViewPager) Jobs.view(main, R.id.viewpager);
-        assertEquals("F1", ((SeckillTimeInfo) ((TicketPagerAdapter<?>) pager.getAdapter()).getItem(0)).itemTitle);
+        assertEquals("F1", ((SeckillTimeInfo) ((TicketPagerAdapter<?>) pager.getAdapter()).getItem(0)).filmId);
     }
 }

@@ -40,15 +40,12 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
                 
                 tv_orderNo.setText(order.orderNo653);
                 tv_orderTime.setText(order.orderTime);
-                tv_orderApartment.setText(seckill.tag);
-                // The number shown with the area unit is getOriginalPrice, not a separate area
-                // field.
-                tv_orderType.setText(seckill.remark+" "+seckill.getOriginalPrice()+"平米");
+                tv_orderApartment.setText(seckill.apartment);
+                tv_orderType.setText(seckill.homeName+" "+seckill.getArea()+"平米");
                 // The product is computed before the string is joined, since * binds tighter than
                 // +.
-                tv_orderPrice.setText(seckill.getOriginalPrice()*seckill.getSeckillPrice()+"元/m");
-                // The book-price row shows the imageUrl field of the time info.
-                tv_bookPrice.setText(seckill.imageUrl);
+                tv_orderPrice.setText(seckill.getArea()*seckill.getPerPrice()+"元/m");
+                tv_bookPrice.setText(seckill.price);
                 tv_idcard.setText(order.customerIdCardNum);
             }
         }

@@ -36,11 +36,11 @@ public class SeckillHelper {
     }
 	
     /**
-     * Looks up itemId among ticket ids (itemTitle) in the config from ImageLoader.loadConfig. An
+     * Looks up filmId among ticket ids in the config from ImageLoader.loadConfig. An
      * active ticket is ordered at once; otherwise the user sees the time left or an ended message.
      */
-    public static void grabTicket(final Context context, final String itemId) {
-		SeckillTimeInfo ticket = ImageLoader.loadConfig(null).findTicket(itemId);
+    public static void grabTicket(final Context context, final String filmId) {
+		SeckillTimeInfo ticket = ImageLoader.loadConfig(null).findTicket(filmId);
 		if (ticket != null) {
 			if (ticket.isActive()) {
 				showProgress(context);
@@ -76,8 +76,7 @@ public class SeckillHelper {
 			final Context context) {
 
 		final OrderInfo order = new OrderInfo();			
-		// itemTitle holds the value TicketListResponse reads from "filmid".
-		order.id = ticket.itemTitle;
+		order.id = ticket.filmId;
 		order.state = "3";
 		ResultCallback listener = new ResultCallback() {
 
@@ -96,7 +95,7 @@ public class SeckillHelper {
 					
 					// This static field holds the "name" of the last ticket TicketListResponse
 					// parsed.
-					String houseName = SeckillTimeInfo.serverTime;
+					String houseName = SeckillTimeInfo.houseName;
 					
 					order.orderNo653 = response.orderNo;				
 					final Dialog dialog = new Dialog(context, R.style.FullScreenDialog);
@@ -138,7 +137,7 @@ public class SeckillHelper {
 
 		List<OrderInfo> orders = new ArrayList<OrderInfo>();
 
-		SeckillApi.requestOrder(listener, ticket.itemTitle);
+		SeckillApi.requestOrder(listener, ticket.filmId);
 
 	}
 }

@@ -9,22 +9,22 @@ import net.zenvotro.winbase.log.Logger;
  * against BaseResponse.currentServerTime().
  */
 public class SeckillTimeInfo {
-    public static String serverTime;
+    public static String houseName;
     private static final String TAG = SeckillTimeInfo.class
             .getSimpleName();
 
-    public String imageUrl;
+    public String price;
     public String startTime = "";
     public String endTime = "";
-    public String seckillPrice;
-    public String originalPrice;
-    public String itemId;
-    public String detailUrl;
-    public String shopName;
-    public String itemTitle;
-    public String extra;
-    public String tag;
-    public String remark;
+    public String perPrice;
+    public String area;
+    public String imageUrl;
+    public String orientation;
+    public String quantity;
+    public String filmId;
+    public String treecode;
+    public String apartment;
+    public String homeName;
     private SeckillStatus status;
     private long endMillis = 0;
 
@@ -38,16 +38,16 @@ public class SeckillTimeInfo {
      * A null or empty price reads as 0.00. A non-numeric string throws NumberFormatException to
      * the caller.
      */
-    public double getSeckillPrice() {
-        if (!TextUtils.isEmpty(seckillPrice)) {
-            return Double.valueOf(seckillPrice);
+    public double getPerPrice() {
+        if (!TextUtils.isEmpty(perPrice)) {
+            return Double.valueOf(perPrice);
         }
         return 0.00;
     }
 
-    public double getOriginalPrice() {
-        if (!TextUtils.isEmpty(originalPrice)) {
-            return Double.valueOf(originalPrice);
+    public double getArea() {
+        if (!TextUtils.isEmpty(area)) {
+            return Double.valueOf(area);
         }
         return 0.00;
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class TicketListResponse extends BaseResponse {
 
 	/**
-	 * Filled from "tickets". findTicket matches on itemTitle, which holds "filmid".
+	 * Filled from "tickets". findTicket matches on filmId.
 	 */
 	public List<SeckillTimeInfo> tickets = new ArrayList<SeckillTimeInfo>(32);
 	public String maximumBookNum;
@@ -20,10 +20,10 @@ public class TicketListResponse extends BaseResponse {
 	/**
 	 * A null id returns null, and the first match wins.
 	 */
-	public SeckillTimeInfo findTicket(String itemId) {
-		if (itemId != null) {
+	public SeckillTimeInfo findTicket(String filmId) {
+		if (filmId != null) {
 			for (int i = 0; i < tickets.size(); i++) {
-				if (tickets.get(i).itemTitle.equals(itemId)) {
+				if (tickets.get(i).filmId.equals(filmId)) {
 					return tickets.get(i);
 				}
 			}
@@ -57,21 +57,21 @@ public class TicketListResponse extends BaseResponse {
 			
 			// The field is static, so each ticket overwrites it and the last ticket's "name"
 			// remains.
-			SeckillTimeInfo.serverTime = obj.getString("name");
+			SeckillTimeInfo.houseName = obj.getString("name");
 			// Every key below is required. One missing key aborts the whole parse and success
 			// stays false.
-			ticket.imageUrl = obj.getString("price");
+			ticket.price = obj.getString("price");
 			ticket.startTime = obj.getString("starttime");//start time
 			ticket.endTime = obj.getString("endtime");//end time
-			ticket.shopName = obj.getString("quantity");
-			ticket.itemTitle = obj.getString("filmid");//film id
-			ticket.itemId = obj.getString("img");
-			ticket.remark = obj.getString("homename");//house name
-			ticket.originalPrice = obj.getString("area");//area
-			ticket.detailUrl = obj.getString("orientation");//orientation
-			ticket.seckillPrice = obj.getString("perprice");//per price
-			ticket.extra = obj.getString("treecode");//tree code
-			ticket.tag = obj.getString("apartment");//apartment
+			ticket.quantity = obj.getString("quantity");
+			ticket.filmId = obj.getString("filmid");//film id
+			ticket.imageUrl = obj.getString("img");
+			ticket.homeName = obj.getString("homename");//house name
+			ticket.area = obj.getString("area");//area
+			ticket.orientation = obj.getString("orientation");//orientation
+			ticket.perPrice = obj.getString("perprice");//per price
+			ticket.treecode = obj.getString("treecode");//tree code
+			ticket.apartment = obj.getString("apartment");//apartment
 			
 			tickets.add(ticket);
 		}

@@ -92,7 +92,7 @@ public class FC_CitySelectActivityTest {
         assertTrue(done[0] && answer[0].success);
         List<String> ids = new ArrayList<String>();
         for (SeckillTimeInfo ticket : answer[0].tickets) {
-            ids.add(ticket.itemTitle);
+            ids.add(ticket.filmId);
         }
         assertEquals(3, ids.size());
         assertTrue(ids.contains("F3"));
