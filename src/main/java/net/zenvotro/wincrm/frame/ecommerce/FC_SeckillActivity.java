@@ -435,9 +435,9 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
     }
 
     public void applyBackgroundColor() {
-        String color = ImageLoader.loadItemConfig(null).findAreaName(PreferenceStore.getCityCode());
-        if (!TextUtils.isEmpty(color)) {
-            titleBar.setBackButtonDrawables(color, (Drawable) null, (Drawable) null);
+        String areaName = ImageLoader.loadItemConfig(null).findAreaName(PreferenceStore.getCityCode());
+        if (!TextUtils.isEmpty(areaName)) {
+            titleBar.setBackButtonDrawables(areaName, (Drawable) null, (Drawable) null);
         } else {
             titleBar.setBackButtonDrawables("", (Drawable) null, (Drawable) null);
         }
