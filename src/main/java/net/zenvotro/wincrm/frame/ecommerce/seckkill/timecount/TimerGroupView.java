@@ -1,6 +1,7 @@
 package net.zenvotro.wincrm.frame.ecommerce.seckkill.timecount;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -90,7 +91,7 @@ public class TimerGroupView extends LinearLayout {
         addTimerView(hourView1);
         addTimerView(hourView2);
         TextView textView = new TextView(context);
-        textView.setTextColor(0xffffffff);
+        textView.setTextColor(Color.WHITE);
         textView.setText("小时");
         params.setMargins(5, 0, 0, 0);
         this.addView(textView, params);
@@ -98,7 +99,7 @@ public class TimerGroupView extends LinearLayout {
         addTimerView(minuteView1);
         addTimerView(minuteView2);
         textView = new TextView(context);
-        textView.setTextColor(0xffffffff);
+        textView.setTextColor(Color.WHITE);
         textView.setText("分");
         params.setMargins(5, 0, 0, 0);
         this.addView(textView, params);
@@ -106,7 +107,7 @@ public class TimerGroupView extends LinearLayout {
         addTimerView(secondView1);
         addTimerView(secondView2);
         textView = new TextView(context);
-        textView.setTextColor(0xffffffff);
+        textView.setTextColor(Color.WHITE);
         textView.setText("秒");
         params.setMargins(5, 0, 0, 0);
         this.addView(textView, params);
