@@ -251,11 +251,11 @@ public class FC_ML_102_Activity extends ResourceDownloaderBaseActivity implement
         cityContainer.setVisibility(View.GONE);
     }
 
-    private boolean isSameCode(String str1, String str2) {
-        if (TextUtils.isEmpty(str1)) {
-            return TextUtils.isEmpty(str2);
+    private boolean isSameCode(String code1, String code2) {
+        if (TextUtils.isEmpty(code1)) {
+            return TextUtils.isEmpty(code2);
         }
-        return str1.equals(str2);
+        return code1.equals(code2);
     }
 
     @Override
