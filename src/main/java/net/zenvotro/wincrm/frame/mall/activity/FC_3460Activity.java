@@ -563,12 +563,10 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
         // is chosen. For example, A with promotion P1 and B without gives "A_P1,B,".
         StringBuilder promoProds = new StringBuilder();
         for (ProdInfo prod : MallApi.checkedProducts) {
-            String tmp = "";
             if (prod.getSortOrder() != -1) { // 有促销活动参加
                 // sortOrder is an index into getPromProducts(), or -1 for no promotion.
                 ProdGiftAys gift = prod.getPromProducts().get(prod.getSortOrder());
-                tmp = gift.getPromSysNo();
-                promoProds.append(prod.getProdCode() + "_" + tmp + ",");
+                promoProds.append(prod.getProdCode() + "_" + gift.getPromSysNo() + ",");
             } else {
                 promoProds.append(prod.getProdCode() + ",");
             }
