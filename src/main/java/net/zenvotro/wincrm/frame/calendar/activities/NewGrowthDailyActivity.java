@@ -375,13 +375,13 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
                             // onActivityResult. Any other item does nothing.
                             case 1:
                             
-                                Intent intent1 = new Intent(
+                                Intent pickIntent = new Intent(
                                     Intent.ACTION_PICK, 
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
                                 NaviEngine.doJumpForwardWithResult(
                                     NewGrowthDailyActivity.this, 
-                                    intent1, 
+                                    pickIntent, 
                                     pickRequestCode);
 
                                 break;
