@@ -628,10 +628,10 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
     }
 
     @Override
-    public void onFreeNamesLoaded(Collection<String> dates, String userId, String name, String nickName) {
-        // name and nickName are used as the range start and end: they form the cache key and are
-        // compared with the calendar's dates below.
-        String cacheKey = buildKey(name, nickName);
+    public void onGrowthLogDatesLoaded(Collection<String> dates, String childId, String minRange, String maxRange) {
+        // The range start and end form the cache key and are compared with the calendar's dates
+        // below.
+        String cacheKey = buildKey(minRange, maxRange);
         // The old entry is dropped first, so a null result leaves the range with no cached dates.
         // Every day there then falls through to vaccine tips.
         logDatesCache.remove(cacheKey);
@@ -643,7 +643,7 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
         }
 
         //如果回调的时候，日历的日期范围改变，就不应该显示成长记录圆点。
-        if (name.equals(calendarView.getStartDate()) && nickName.equals(calendarView.getEndDate()) ) {
+        if (minRange.equals(calendarView.getStartDate()) && maxRange.equals(calendarView.getEndDate()) ) {
             //显示圆点。
             calendarView.setLogDates(dates);
             //更新列表。
@@ -660,11 +660,11 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
     }
 
     @Override
-    public void onRecordsLoaded(List<ProductSpec> events, String userId) {
+    public void onHeightRecordsLoaded(List<ProductSpec> events, String userId) {
     }
 
     @Override
-    public void onRecordsSaved(List<ProductSpec> events, String userId) {
+    public void onWeightRecordsLoaded(List<ProductSpec> events, String userId) {
     }
 
     @Override
@@ -697,7 +697,7 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
     }
 
     @Override
-    public void onLoading() {
+    public void onRecordsChanged() {
         // calendarView is assigned in bindViews, which runs after the listeners are registered, so
         // it can still be null when this callback arrives.
         if (calendarView != null) {

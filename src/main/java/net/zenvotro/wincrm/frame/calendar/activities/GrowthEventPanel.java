@@ -187,19 +187,19 @@ public class GrowthEventPanel implements VaccineRecordListener{
     }
 
     @Override
-    public void onFreeNamesLoaded(Collection<String> dates, String userId, String name, String nickName) {
+    public void onGrowthLogDatesLoaded(Collection<String> dates, String childId, String minRange, String maxRange) {
     }
 
     @Override
-    public void onRecordsLoaded(List<ProductSpec> events, String userId) {
+    public void onHeightRecordsLoaded(List<ProductSpec> events, String userId) {
     }
 
     @Override
-    public void onRecordsSaved(List<ProductSpec> events, String userId) {
+    public void onWeightRecordsLoaded(List<ProductSpec> events, String userId) {
     }
 
     @Override
-    public void onLoading() {
+    public void onRecordsChanged() {
     	// Reloading replaces the list with the first page from offset 0.
     	this.eventAdapter.setItems(logManager.loadRecords(userCallback.getItemId(), 0));
     }

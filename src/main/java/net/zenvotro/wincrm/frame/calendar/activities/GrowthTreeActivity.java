@@ -340,13 +340,13 @@ public class GrowthTreeActivity extends GrowthBaseActivity implements OnClickLis
     }
 
     @Override
-    public void onFreeNamesLoaded(Collection<String> freeNames, String month, String height,
-            String weight) {
+    public void onGrowthLogDatesLoaded(Collection<String> dates, String childId, String minRange,
+            String maxRange) {
         // empty implement
     }
 
     @Override
-    public void onRecordsLoaded(List<ProductSpec> records, String childId) {
+    public void onHeightRecordsLoaded(List<ProductSpec> records, String childId) {
         // Results for any other child are dropped, so a load started before a child switch cannot
         // overwrite the current curves. This callback feeds the height chart.
         if (this.child.getItemId().equals(childId)) {
@@ -360,7 +360,7 @@ public class GrowthTreeActivity extends GrowthBaseActivity implements OnClickLis
     }
     
     @Override
-    public void onRecordsSaved(List<ProductSpec> records, String childId) {
+    public void onWeightRecordsLoaded(List<ProductSpec> records, String childId) {
         // Same child filter as above; this callback feeds the weight chart.
         if (this.child.getItemId().equals(childId)) {
             bindChartData(weightView, records);
@@ -378,7 +378,7 @@ public class GrowthTreeActivity extends GrowthBaseActivity implements OnClickLis
     }
 
     @Override
-    public void onLoading() {
+    public void onRecordsChanged() {
         this.refreshGrowthTree();
         this.refreshCurveData();
     }

@@ -291,7 +291,7 @@ public class GrowthRecordManager {
                 {
                     for (VaccineRecordListener lis : listeners)
                     {
-                        lis.onFreeNamesLoaded(result, childId, minRange, maxRange);
+                        lis.onGrowthLogDatesLoaded(result, childId, minRange, maxRange);
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class GrowthRecordManager {
             {
                 for (VaccineRecordListener lis : listeners)
                 {
-                    lis.onRecordsLoaded(rdList, childId);
+                    lis.onHeightRecordsLoaded(rdList, childId);
                 }
             }
         }.execute(baby, strBegin, strEnd);
@@ -443,7 +443,7 @@ public class GrowthRecordManager {
             {
                 for (VaccineRecordListener lis : listeners)
                 {
-                    lis.onRecordsSaved(rdList, childId);
+                    lis.onWeightRecordsLoaded(rdList, childId);
                 }
             }
         }.execute(baby, strBegin, strEnd);
@@ -477,7 +477,7 @@ public class GrowthRecordManager {
     			}
     		}
     		for (VaccineRecordListener lis : listeners) {
-    			lis.onLoading();
+    			lis.onRecordsChanged();
     		}
     	}
     	return bRet;
@@ -511,7 +511,7 @@ public class GrowthRecordManager {
     	// Listeners are told before the upload starts, so they see the row as saved locally.
     	if (bRet) {
     		for (VaccineRecordListener lis : listeners) {
-    			lis.onLoading();
+    			lis.onRecordsChanged();
     		}
     		// Only new records are uploaded; edits stay local.
     		if (!bEdit) {

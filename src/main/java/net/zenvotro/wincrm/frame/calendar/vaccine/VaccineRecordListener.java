@@ -6,14 +6,15 @@ import java.util.List;
 import net.zenvotro.component.protocol.datamodle.ProductSpec;
 
 /**
- * Callbacks for loading free vaccine names and for loading or saving records for a server id.
+ * Callbacks for a child's growth log dates in a range, its height and weight records, and changes
+ * to the records.
  */
 public interface VaccineRecordListener {
-    void onFreeNamesLoaded(Collection<String> names, String arg1, String arg2, String arg3);
+    void onGrowthLogDatesLoaded(Collection<String> dates, String childId, String minRange, String maxRange);
 
-    void onRecordsLoaded(List<ProductSpec> spec, String serverId);
+    void onHeightRecordsLoaded(List<ProductSpec> records, String childId);
 
-    void onRecordsSaved(List<ProductSpec> list2, String serverId);
+    void onWeightRecordsLoaded(List<ProductSpec> records, String childId);
 
-    void onLoading();
+    void onRecordsChanged();
 }
