@@ -121,14 +121,12 @@ public class MallProdCommentsActivity extends MallBaseActivity {
         }
         
         public int compareTypes(StarInfo a, StarInfo b) {
-            int ret = compareTmpInt(a.getStar(), b.getStar());
-            return ret;
+            return compareTmpInt(a.getStar(), b.getStar());
         }
         
         @Override
         public int compare(StarInfo o1, StarInfo o2) {
-            int ret = compareTypes(o1, o2);
-            return ret;
+            return compareTypes(o1, o2);
         }
 
     }
