@@ -789,8 +789,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
         if(loginUser == null) {
             loginUser = UserManager.getInstance(this).getCurrentUser();
         }
-        String customer = loginUser == null ? null : loginUser.getCustomerId();
-        return customer;
+        return loginUser == null ? null : loginUser.getCustomerId();
     }
 
     /**
