@@ -581,8 +581,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
     private boolean isSameCity(String city) {
 
-        boolean same = TextUtils.isEmpty(city) ? TextUtils.isEmpty(cityCode) : city.equals(cityCode);
-        return same;
+        return TextUtils.isEmpty(city) ? TextUtils.isEmpty(cityCode) : city.equals(cityCode);
     }
 
     private void startPageTimer() {
