@@ -138,8 +138,7 @@ public class SeckillTimeInfo {
                 return -1;
             }
         }
-        long span = endMillis - BaseResponse.currentServerTime();
-        return span;
+        return endMillis - BaseResponse.currentServerTime();
     }
 
     /**
@@ -155,7 +154,6 @@ public class SeckillTimeInfo {
                 return -1;
             }
         }
-        long span = startMillis - BaseResponse.currentServerTime();
-        return span;
+        return startMillis - BaseResponse.currentServerTime();
     }
 }
