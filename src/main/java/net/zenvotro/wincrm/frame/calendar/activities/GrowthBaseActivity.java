@@ -44,23 +44,22 @@ public abstract class GrowthBaseActivity extends WinStatBaseActivity {
             return;
         }
         else {
-            UserAccount2 pms = this.userMgr.getUserToken();
-            if (pms == null) {
+            UserAccount2 token = this.userMgr.getUserToken();
+            if (token == null) {
                 ToastHelper.showMessage(this, R.string.calendar_no_children_info);
                 NaviEngine.doJumpBack(this);
                 return;
             }
             else {
-                java.util.List<ChildItem> nis = pms.getItems();
-                if (nis == null || nis.isEmpty()) {
+                java.util.List<ChildItem> children = token.getItems();
+                if (children == null || children.isEmpty()) {
                     ToastHelper.showMessage(this, R.string.calendar_no_children_info);
                     NaviEngine.doJumpBack(this);
                     return;
                 }
                 // Only the first child in the token's list is ever used, so the list order decides
                 // which child every growth page shows.
-                ChildItem ci = nis.get(0);
-                this.child = ci;
+                this.child = children.get(0);
             }
         }
     }
