@@ -71,8 +71,7 @@ public class MallProdCateFilterActivity extends MallBaseActivity implements Adap
         adapter = new CateAdapter(this);
         listView.setAdapter(adapter);
         
-        Object tmpObj = TempData.pop("extra_prod_cates");
-        cates = (List<Category2>)tmpObj;
+        cates = (List<Category2>) TempData.pop("extra_prod_cates");
         
         adapter.setItems(cates);
         
