@@ -231,8 +231,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
             }
 
         });
-        AlertDialog d = builder.create();
-        d.show();
+        builder.create().show();
     }
 
     /**
