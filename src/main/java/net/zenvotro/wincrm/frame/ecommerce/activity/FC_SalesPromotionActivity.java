@@ -250,8 +250,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
             sb.append(this.items.get(position).getOriginalPrice());
 
             this.holder.introTextView.setText(sb.toString());
-            String utl0 = this.items.get(position).getImageUrl();
-            Bitmap bmp0 = imageManager.getBitmap(utl0);
+            Bitmap bmp0 = imageManager.getBitmap(this.items.get(position).getImageUrl());
             // Rating "1" gets the joined badge. Any other rating gets the not-joined badge.
             if (this.items.get(position).getRating().equals("1")) {
                 this.holder.imageView.setImageResource(R.drawable.wincrm_img_acvt_join);
