@@ -706,7 +706,7 @@ public class GrowthCalendarPanel implements WinCalendarView.OnDayClickedListener
     }
 
     @Override
-    public void endPageTimer() {
+    public void onDrawerClosed() {
 
     }
 

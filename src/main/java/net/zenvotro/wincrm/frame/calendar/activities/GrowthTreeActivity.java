@@ -373,7 +373,7 @@ public class GrowthTreeActivity extends GrowthBaseActivity implements OnClickLis
     }
     
     @Override
-    public void endPageTimer() {
+    public void onDrawerClosed() {
         
     }
 

@@ -45,7 +45,7 @@ public class WinSlidingDrawer extends FrameLayout implements
     private Context context;
 
     public interface SlidingListener {
-        void endPageTimer();
+        void onDrawerClosed();
 
         void onDrawerOpened();
     }
@@ -102,7 +102,7 @@ public class WinSlidingDrawer extends FrameLayout implements
                 showOpenIcon();
 
                 if (slidingListener != null) {
-                    slidingListener.endPageTimer();
+                    slidingListener.onDrawerClosed();
                 }
             }
         }
@@ -229,7 +229,7 @@ public class WinSlidingDrawer extends FrameLayout implements
             this.setLayoutParams(lp);
             state = 0;
             if (slidingListener != null) {
-                slidingListener.endPageTimer();
+                slidingListener.onDrawerClosed();
             }
             return true;
         }
