@@ -36,7 +36,7 @@ public abstract class GrowthBaseActivity extends WinStatBaseActivity {
     protected String subPageId;
 
     // Loads the current user and the first child; leaves the page when either is missing
-    private void endPageTimer() {
+    private void loadChild() {
         this.userInfo = this.userMgr.getCurrentUser();
         if (this.userInfo == null) {
             ToastHelper.showMessage(this, R.string.calendar_no_user_info);
@@ -64,26 +64,26 @@ public abstract class GrowthBaseActivity extends WinStatBaseActivity {
         }
     }
 
-    protected abstract void startPageTimer();
+    protected abstract void updateBirthDays();
     
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Must be assigned before endPageTimer, which reads the current user and token through it.
+        // Must be assigned before loadChild, which reads the current user and token through it.
         this.userMgr = UserManager.getInstance(this);
         // This runs inside super.onCreate, so subclass onCreate bodies see this.child already set
         // (or the page already leaving).
-        endPageTimer();
+        loadChild();
         Intent intent = this.getIntent();
         if (intent != null) {
             this.pfc = intent.getStringExtra("pfc");
         }
         // Both hooks are called during super.onCreate, before the subclass has found its views.
         // Implementations must only return values and not touch views.
-        pageId = onSuccess();
-        subPageId = showPasswordDialog();
+        pageId = getPageId();
+        subPageId = getPageDescription();
         // A null or empty page id skips page registration. A null pfc is passed through as is.
         if (!TextUtils.isEmpty(this.pageId)) {
             setPageInfo(pageId, null, this.pfc);
@@ -103,10 +103,10 @@ public abstract class GrowthBaseActivity extends WinStatBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("net.zenvotro.wincrm.action_child_info_changed".equals(action)) {
-				// Order matters: the child is reloaded first so that startPageTimer reads the new
+				// Order matters: the child is reloaded first so that updateBirthDays reads the new
 				// value.
-				endPageTimer();
-				startPageTimer();
+				loadChild();
+				updateBirthDays();
 			}
 		}
 	};
@@ -120,9 +120,9 @@ public abstract class GrowthBaseActivity extends WinStatBaseActivity {
 	/**
 	 * Page id for statistics; null or empty disables setPageInfo.
 	 */
-	protected abstract String onSuccess();
+	protected abstract String getPageId();
 	/**
 	 * Page description for statistics; null or empty disables setPageDescription.
 	 */
-	protected abstract String showPasswordDialog();
+	protected abstract String getPageDescription();
 }

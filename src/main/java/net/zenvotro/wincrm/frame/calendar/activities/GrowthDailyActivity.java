@@ -64,17 +64,17 @@ public class GrowthDailyActivity extends GrowthBaseActivity implements OnClickLi
     }
     
     @Override
-    protected String onSuccess() {
+    protected String getPageId() {
         return null;
     }
     
     @Override
-    protected String showPasswordDialog() {
+    protected String getPageDescription() {
         return null;
     }
     
     @Override
-    protected void startPageTimer() {
+    protected void updateBirthDays() {
         birthDateView.setText(GrowthRecordManager.getInstance().getDaysOfBirthText(this, this.child));
     }
     @Override

@@ -335,7 +335,7 @@ public class GrowthTreeActivity extends GrowthBaseActivity implements OnClickLis
     }
 
     @Override
-    protected String onSuccess() {
+    protected String getPageId() {
         return "FC_B200";
     }
 
@@ -355,7 +355,7 @@ public class GrowthTreeActivity extends GrowthBaseActivity implements OnClickLis
     }
 
     @Override
-    protected String showPasswordDialog() {
+    protected String getPageDescription() {
         return getString(R.string.calendar_growth_tree);
     }
     
@@ -368,7 +368,7 @@ public class GrowthTreeActivity extends GrowthBaseActivity implements OnClickLis
     }
 
     @Override
-    protected void startPageTimer() {
+    protected void updateBirthDays() {
         birthDateView.setText(GrowthRecordManager.getInstance().getDaysOfBirthText(this, this.child));
     }
     

@@ -170,7 +170,7 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
     private void initTitleBar() {
         titleBarView = (TitleBarView)findViewById(R.id.title_bar);
         titleBarView.setBackColor(Color.WHITE);
-        titleBarView.setTitle(showPasswordDialog());
+        titleBarView.setTitle(getPageDescription());
         titleBarView.setTitleColor(Color.WHITE);
         titleBarView.setBackTitle("");
         titleBarView.setRightBtnVisiable(View.GONE);
@@ -461,7 +461,7 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
     // ----------------------------------------------------------------
 
     @Override
-    protected String onSuccess() {
+    protected String getPageId() {
         return "FC_B110";
     }
 
@@ -616,11 +616,11 @@ public class NewGrowthDailyActivity extends GrowthBaseActivity implements View.O
     }
 
     @Override
-    protected void startPageTimer() {
+    protected void updateBirthDays() {
     }
 
     @Override
-    protected String showPasswordDialog() {
+    protected String getPageDescription() {
         return getString(R.string.calendar_add_growth_daily);
     }
     

@@ -172,12 +172,12 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
     // ----------------------------------------------------------
 
     @Override
-    protected String onSuccess() {
+    protected String getPageId() {
         return "FC_VACCINE";
     }
 
     @Override
-    protected void startPageTimer() {
+    protected void updateBirthDays() {
     }
 
     @Override
@@ -195,7 +195,7 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
     }
 
     @Override
-    protected String showPasswordDialog() {
+    protected String getPageDescription() {
         return getString(R.string.calendar_vacc_activity_title);
     }
 
