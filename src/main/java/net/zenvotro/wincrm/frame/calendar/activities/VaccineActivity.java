@@ -26,7 +26,7 @@ import net.zenvotro.wincrm.frame.calendar.views.AddCostVaccView;
 
 /**
  * Shows the free vaccine names, a box to add them to the system calendar, and the cost vaccine
- * range. Choices are written only when the user leaves, through endPageTimer.
+ * range. Choices are written only when the user leaves, through saveAndGoBack.
  */
 public class VaccineActivity extends GrowthBaseActivity implements VaccineReminderScheduler.ScheduleCallback {
 
@@ -78,7 +78,7 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
             @Override
             public void onClick(View v) {
 
-                endPageTimer();
+                saveAndGoBack();
             }
         });
     }
@@ -203,7 +203,7 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
      * Without loaded data this only goes back. Otherwise it writes the choices on a background
      * task, shows a progress dialog meanwhile, and goes back when the task finishes.
      */
-    public void endPageTimer() {
+    public void saveAndGoBack() {
 
         if (saving) {
             return;
@@ -350,10 +350,10 @@ public class VaccineActivity extends GrowthBaseActivity implements VaccineRemind
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // endPageTimer does its own navigation, so the key is not passed to the superclass here.
+        // saveAndGoBack does its own navigation, so the key is not passed to the superclass here.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             
-            endPageTimer();
+            saveAndGoBack();
             return false;
         }
         
