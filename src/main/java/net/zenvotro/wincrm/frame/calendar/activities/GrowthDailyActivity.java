@@ -57,7 +57,7 @@ public class GrowthDailyActivity extends GrowthBaseActivity implements OnClickLi
     /**
      * childLayoutParams must exist before switchMode(0), which passes them to addView.
      */
-    private void endPageTimer() {
+    private void initViews() {
         birthDateView.setText(GrowthRecordManager.getInstance().getDaysOfBirthText(this, this.child));
         childLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         switchMode(0);
@@ -104,8 +104,8 @@ public class GrowthDailyActivity extends GrowthBaseActivity implements OnClickLi
         if (this.child == null) {
             return;
         }
-        // Runs this class's own endPageTimer, after all views it uses have been found.
-        endPageTimer();
+        // Runs this class's own initViews, after all views it uses have been found.
+        initViews();
     }
     
     
