@@ -40,13 +40,13 @@ public class MallBaseActivity extends WinStatBaseActivity {
 	/**
 	 * Hides the progress dialog if it is showing; does nothing if it was never created.
 	 */
-	protected void showPasswordDialog() {
+	protected void hideProgressDialog() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 	}
 	
-    public LayoutInflater startPageTimer() {
+    public LayoutInflater getInflater() {
         return inflater;
     }
 

@@ -57,19 +57,19 @@ public class MallAreaCheckActivity extends MallBaseActivity implements AdapterVi
     private int stage = 0;
 
     /**
-     * Both outcomes call showPasswordDialog(). Only success posts the message, which holds the
+     * Both outcomes call hideProgressDialog(). Only success posts the message, which holds the
      * area JSON, to the handler.
      */
     private ResultCallback<Integer> callback = new ResultCallback<Integer>() {
 
         @Override
         public void onError(int code, String message, String title) {
-            showPasswordDialog();
+            hideProgressDialog();
         }
 
         @Override
         public void onSuccess(Integer carryObject, String message) {
-            showPasswordDialog();
+            hideProgressDialog();
             handler.sendMessage(handler.obtainMessage(0, message));
         }
     };
@@ -235,7 +235,7 @@ public class MallAreaCheckActivity extends MallBaseActivity implements AdapterVi
         public View getView(int position, View contentView, ViewGroup parent) {
             // Rows are recycled, and only the name is rebound.
             if (contentView == null) {
-                contentView = MallAreaCheckActivity.this.startPageTimer().inflate(R.layout.wincrm_item_poi_expandable_provinces_layout,
+                contentView = MallAreaCheckActivity.this.getInflater().inflate(R.layout.wincrm_item_poi_expandable_provinces_layout,
                         null);
             }
             TextView areaView = (TextView) contentView.findViewById(R.id.item_poi_province_name);

@@ -64,7 +64,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
         @Override
         public void onError(int errorCode, String errorMsg, String errorDes) {
 
-            showPasswordDialog();
+            hideProgressDialog();
             // No error details are passed on, so every failure shows the same toast.
             mHandler.sendEmptyMessage(ACTION_ERROR);
 
@@ -73,7 +73,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
         @Override
         public void onSuccess(Integer action, String result) {
 
-            showPasswordDialog();
+            hideProgressDialog();
 
             // 4: invoice list loaded, 2: invoice deleted
             if (4 == action) {

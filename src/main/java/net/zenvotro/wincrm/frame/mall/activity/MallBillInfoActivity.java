@@ -61,7 +61,7 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
         @Override
         public void onError(int errorCode, String errorMsg, String errorDes) {
 
-            showPasswordDialog();
+            hideProgressDialog();
 
             // The error code is boxed so the handler can turn it into text and compare it with
             // "10805".
@@ -72,7 +72,7 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
         @Override
         public void onSuccess(Integer action, String result) {
 
-            showPasswordDialog();
+            hideProgressDialog();
 
             // 3: bill contents loaded, 1: bill request submitted
             if (3 == action) {

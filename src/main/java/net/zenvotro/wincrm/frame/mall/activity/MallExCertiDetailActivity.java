@@ -292,7 +292,7 @@ public class MallExCertiDetailActivity extends MallBaseActivity implements View.
             @Override
             public void onForeground() {
 
-                showPasswordDialog();
+                hideProgressDialog();
 
                 // The fallback text reads the score fresh from UserManager, not from the userInfo
                 // field.
@@ -312,7 +312,7 @@ public class MallExCertiDetailActivity extends MallBaseActivity implements View.
         new ForegroundTask() {
             @Override
             public void onForeground() {
-                showPasswordDialog();
+                hideProgressDialog();
                 try {
                     // extra must be JSON. If parsing throws, the whole success path is skipped: no
                     // dialog, no barcode and no point deduction, only a log entry.

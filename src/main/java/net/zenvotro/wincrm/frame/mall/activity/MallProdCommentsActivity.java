@@ -299,7 +299,7 @@ public class MallProdCommentsActivity extends MallBaseActivity {
                 
                 @Override
                 public void onForeground() {
-                    showPasswordDialog();
+                    hideProgressDialog();
                     
                     // A failed first page resets currentPage; a failed later page leaves it, so
                     // the next load-more asks for the same page again.
@@ -318,7 +318,7 @@ public class MallProdCommentsActivity extends MallBaseActivity {
                 
                 @Override
                 public void onForeground() {
-                    showPasswordDialog();
+                    hideProgressDialog();
                     
                     //更新当前页参数，并分类呈现
                     if(commentList == null ||

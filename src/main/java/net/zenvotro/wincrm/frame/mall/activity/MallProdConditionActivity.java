@@ -144,7 +144,7 @@ public class MallProdConditionActivity extends MallBaseActivity
 
                 @Override
                 public void onForeground() {
-                    showPasswordDialog();
+                    hideProgressDialog();
                     
                     String errorHint = errMsg;
                     if (TextUtils.isEmpty(errMsg)) {
@@ -175,7 +175,7 @@ public class MallProdConditionActivity extends MallBaseActivity
                 
                 @Override
                 public void onForeground() {
-                    showPasswordDialog();
+                    hideProgressDialog();
 
                     // Selection is restored before setItems so the first rendered rows already
                     // show it.

@@ -101,7 +101,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
         	 new ForegroundTask() {
 				@Override
 				public void onForeground() {
-					showPasswordDialog();
+					hideProgressDialog();
 	            listView.stopLoading();
 	            String message = description;
 	            // For error 70103 the server description is shown as is and paging is turned off.
@@ -184,7 +184,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
                 }
             }
         	
-        	showPasswordDialog();
+        	hideProgressDialog();
             updateSortIcon();	    				
 	            loading = false;
 				}
