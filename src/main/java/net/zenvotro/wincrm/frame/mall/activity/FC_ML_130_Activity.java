@@ -403,7 +403,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
      * prices come only from refreshProductView.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    private void applyBackgroundColor() {
+    private void initViews() {
         contentScroll = (ScrollView) findViewById(R.id.prod_content);
         topImgsView = (MallDetailTopImgsView) findViewById(R.id.mall_prod_detial_topimg_view);
         nameText = (TextView) findViewById(R.id.mall_prod_detial_name_v);
@@ -454,7 +454,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
      * when the code is already in the local set, otherwise "add". onClick guarantees selectedProd
      * is set.
      */
-    private void syncFieldsFromResource() {
+    private void toggleCollect() {
         String customerCode = getCurrentUserId();
         if(TextUtils.isEmpty(customerCode)) {
             NaviEngine.doJumpToLogin(this, loginRequestCode);
@@ -508,13 +508,13 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
     protected void onContentReady() {
         // The product detail request starts once the base content is ready.
         dismissLoading();
-        startPageTimer();
+        loadDetail();
     }
 
     /**
      * Does nothing when no product code came with the intent, so no load starts.
      */
-    protected void startPageTimer() {
+    protected void loadDetail() {
         if (prodDetail != null) {
             showWaitingDialog();
             MallApi.queryProductDetails(FC_ML_130_Activity.this, prodDetail.getSysNo(), detailCallback);
@@ -547,7 +547,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
                 if (selectedProd == null || TextUtils.isEmpty(selectedProd.getProdCode())) {
                     return;
                 }
-                syncFieldsFromResource();
+                toggleCollect();
                 break;
             case R.id.mall_prod_detail_choice_v:
                 showSpecPopup();
@@ -593,7 +593,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
         // Created before any request can call back into it.
         collectedProdCodes = new HashSet<String>();
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
-        applyBackgroundColor();
+        initViews();
         // The product code comes from the "key_extend_code" entry of the "bundledata" extra.
         // Without it prodDetail stays null and nothing loads.
         Bundle data = getIntent().getBundleExtra("bundledata");

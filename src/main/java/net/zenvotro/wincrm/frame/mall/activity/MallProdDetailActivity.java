@@ -83,7 +83,7 @@ public class MallProdDetailActivity extends FC_ML_130_Activity {
         // Must run before onResume, which uses titleBar.
         applyBackgroundColor();       
         setDialogsEnabled(true);		
-		startPageTimer();		   
+		loadDetail();		   
     }
        
 	@Override
