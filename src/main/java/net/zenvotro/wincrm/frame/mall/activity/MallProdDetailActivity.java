@@ -20,7 +20,7 @@ import net.zenvotro.wincrm.R;
  */
 public class MallProdDetailActivity extends FC_ML_130_Activity {
       
-	private void applyBackgroundColor() {
+	private void setupTitleBar() {
 		   titleBar = (TitleBarView)this.findViewById(R.id.title_bar);
 	        titleBar.setTitle(getString(R.string.mall_product_detail));
 
@@ -50,15 +50,15 @@ public class MallProdDetailActivity extends FC_ML_130_Activity {
 				R.drawable.wincrm_icon_mall), new OnClickListener() {
 			@Override
 			public void onClick(View v) {		
-                // Returns to the main page; see syncFieldsFromResource.
-                syncFieldsFromResource();
+                // Returns to the main page; see goToMainPage.
+                goToMainPage();
 			}
 		});
 		
 	}
 	
 	
-	private void syncFieldsFromResource() {	
+	private void goToMainPage() {	
     	 Logger.timeTraceInMain();
     	 // setFlags replaces any flags the main intent already had. CLEAR_TOP finishes activities
     	 // above an existing main activity. pageIndex 1 is passed to it.
@@ -81,7 +81,7 @@ public class MallProdDetailActivity extends FC_ML_130_Activity {
             prodDetail.setSysNo(getIntent().getStringExtra("extra_prod_code"));
         }
         // Must run before onResume, which uses titleBar.
-        applyBackgroundColor();       
+        setupTitleBar();       
         setDialogsEnabled(true);		
 		loadDetail();		   
     }
