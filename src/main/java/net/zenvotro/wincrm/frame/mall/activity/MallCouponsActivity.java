@@ -77,14 +77,14 @@ public class MallCouponsActivity extends MallBaseActivity {
         }
         mCoupons = getIntent().getParcelableArrayListExtra("mall_coupon");
 
-        endPageTimer();
+        initViews();
         refreshCoupons();
 
         setPageInfoWithExtra("FC_ORDER_COUPONLIST", null, null,
                 getString(R.string.mall_compon_ok));
     }
 
-    private void endPageTimer() {
+    private void initViews() {
 
         mTitleBarView = (TitleBarView)findViewById(R.id.title_bar);
         mCouponGroup = (NewRadioGroup)findViewById(R.id.coupons_rg);
