@@ -165,7 +165,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
             if (prodList.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
-                endPageTimer();
+                setupEditButton();
             }
             adapter.setItems(prodList);
         } catch (JSONException e) {
@@ -240,7 +240,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 			NaviEngine.doJumpToLogin(this, loginRequestCode);
 		} else {
 			
-			applyBackgroundColor();
+			initListAndLoad();
 		}
 	}
 
@@ -260,7 +260,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 	 * Builds the list and starts the load. Each call replaces prodList and the adapter, so it runs
 	 * once per onCreate or after login.
 	 */
-	private void applyBackgroundColor() {
+	private void initListAndLoad() {
         
 	    listView = (ListView) findViewById(R.id.willListView);
 	    
@@ -305,7 +305,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 		if (resultCode == Activity.RESULT_OK && requestCode == loginRequestCode) {
 
 			user = UserManager.getInstance(this).getCurrentUser();
-			applyBackgroundColor();
+			initListAndLoad();
 		} else {
 			
 		    super.onActivityResult(requestCode, resultCode, data);
@@ -404,7 +404,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 	    adapter.setItems(prodList);
 	}
 
-	private void syncFieldsFromResource() {
+	private void deleteSelected() {
 	    
 	    showWaitingDialog();
         MallApi.submitRequest(activity, "del", getSelectedCodes(), user.getCustomerId(), new ResultCallback<Integer>() {
@@ -475,7 +475,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 			WinStatUtils.addEvent(this, "FC_3470_DELETE", getString(R.string.fc_3470_delete));
 			// The request is sent only when at least one product is selected.
 			if (!TextUtils.isEmpty(getSelectedCodes())) {
-			    syncFieldsFromResource();
+			    deleteSelected();
 			} else {
 			    ToastHelper.showMessage(activity, R.string.shopping_product_no_choice);
 			}
@@ -578,7 +578,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
      * Shows the Edit button. Leaving edit mode unchecks select-all; if it was checked, that clears
      * every selection through onCheckedChanged.
      */
-    private void endPageTimer() {
+    private void setupEditButton() {
         
         titleBar.setRightBtnVisiable(View.VISIBLE);
         titleBar.setRightBtnTitle(getString(R.string.edit));
