@@ -75,7 +75,7 @@ public class MallProdConditionSubActivity extends MallBaseActivity implements On
         }
     };
     
-    private void endPageTimer() {	
+    private void setupTitleBar() {	
 		titleBar = (TitleBarView)findViewById(R.id.title_bar);
 		titleBar.setBackListener(new OnClickListener(){
 			@Override
@@ -111,7 +111,7 @@ public class MallProdConditionSubActivity extends MallBaseActivity implements On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.wincrm_acvt_mall_prod_conditions_layout);
-        endPageTimer();
+        setupTitleBar();
         // The group is taken out of TempData, so it is read once. When it is absent the list stays
         // empty.
         condItem = (AttributeGroup) TempData.pop("extra_prod_condit_item");
