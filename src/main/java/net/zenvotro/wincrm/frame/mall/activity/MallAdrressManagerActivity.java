@@ -85,7 +85,7 @@ public class MallAdrressManagerActivity extends ResourceDownloaderBaseActivity i
     }
 
     // 请求地址列表
-    private void startPageTimer() {
+    private void loadAddresses() {
         // With no logged-in user, the request goes out with empty customer and session ids. The
         // session id is taken from getPassword().
         CustomerInfo ci = UserManager.getInstance(this).getCurrentUser();
@@ -129,7 +129,7 @@ public class MallAdrressManagerActivity extends ResourceDownloaderBaseActivity i
     @Override
     protected void onContentReady() {
         dismissLoading();
-        startPageTimer();
+        loadAddresses();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class MallAdrressManagerActivity extends ResourceDownloaderBaseActivity i
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
-                    startPageTimer();
+                    loadAddresses();
                 default:
                     break;
             }
