@@ -142,7 +142,7 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
         initTitleBar();
         // This creates mHandler, so it must run before the request below, whose callback posts to
         // it.
-        endPageTimer();
+        initViews();
 
         showProgressDialog(R.string.load_acvt_wait);
         // Action 3 loads the bill content choices.
@@ -227,7 +227,7 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
         return valid;
     }
 
-    private void endPageTimer() {
+    private void initViews() {
         mHandler = new BillInfoHandler(this);
         mRadioGroup = (RadioGroup)findViewById(R.id.billContent_rg);
         mCompainEditText = (EditText)findViewById(R.id.company_et);
