@@ -150,7 +150,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
         // mHandler.
         mHandler = new BillCheckHandler(this);
         // This uses mTitleBarView, so it must run after the title bar is looked up.
-        endPageTimer();
+        setupTitleBar();
 
         mListView = (ListView)findViewById(R.id.shoppingList);
         // The adapter starts on an empty list. loadBills2 later swaps in a new list for both
@@ -237,7 +237,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
     /**
      * This sets the title, the "new" button and back navigation on the title bar.
      */
-    private void endPageTimer() {
+    private void setupTitleBar() {
         mTitleBarView.setTitle(getString(R.string.mall_bill_info));
         mTitleBarView.setRightBtnTitle(getString(R.string.new_build));
         mTitleBarView.setRightBtnVisiable(View.VISIBLE);
