@@ -63,7 +63,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
 
                     @Override
                     public void onForeground() {
-                        syncFieldsFromResource();
+                        showHotWords();
                     }
 
                 }.start();
@@ -94,7 +94,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
         if (TextUtils.isEmpty(key)) {
             ToastHelper.showMessage(this, R.string.mall_input_keyword);
         } else {
-            ProductFilter ft = applyBackgroundColor();
+            ProductFilter ft = createHotFilter();
             ft.setKeyword(key);
             // The list screen receives the filter through TempData under "extra_prods_req", not
             // through the Intent. The put must happen before the jump.
@@ -123,7 +123,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
             protected void onPostExecute(Boolean result) {
                 // reload the history list once the record has been stored
                 if (result) {
-                    endPageTimer();
+                    loadHistory();
                 }
             }
 
@@ -148,7 +148,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
 
             } else if (params.getType() == 2) {
 
-                ProductFilter ft = applyBackgroundColor();
+                ProductFilter ft = createHotFilter();
                 ft.setKeyword(params.getKeyword());
                 if (params.getParams() != null) {
                     for (SearchParams.SearchParam p : params.getParams()) {
@@ -191,7 +191,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
      * Reads all history records in the background. The record view is hidden only when the read
      * succeeds with no records. A null result leaves it visible.
      */
-    private void endPageTimer() {
+    private void loadHistory() {
 
         new AsyncTask<Void, Void, List<OptionItem>>() {
 
@@ -258,7 +258,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
     protected void onContentReady() {
         dismissLoading();
         MallApi.queryList(this, hotSearchCallback);
-        endPageTimer();
+        loadHistory();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
         }
     }
 
-    private ProductFilter applyBackgroundColor() {
+    private ProductFilter createHotFilter() {
 
         ProductFilter ft = new ProductFilter();
         ft.setPageNo(1);
@@ -283,7 +283,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
         return ft;
     }
 
-    private void syncFieldsFromResource() {
+    private void showHotWords() {
 
         if (hotProducts != null && !hotProducts.isEmpty()) {
 
@@ -292,7 +292,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
             String keyword = null;
             // The first row is created before any word is checked. If every title is empty, this
             // row stays empty.
-            LinearLayout currentRow = initTitleBar();
+            LinearLayout currentRow = addHotWordRow();
             // Lays the hot words out in rows. A word starts a new row when its measured width plus
             // the row's measured width plus two spacings is wider than the screen minus two
             // spacings. Example: screenWidth 1080, hotSpacing 10, row 900, word 160. 160 + 900 +
@@ -318,7 +318,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
                 // start a new row when the word no longer fits into the current one
                 int width = item.getMeasuredWidth() + currentRow.getMeasuredWidth() + hotSpacing * 2;
                 if (width > screenWidth - hotSpacing * 2) {
-                    currentRow = initTitleBar();
+                    currentRow = addHotWordRow();
                 }
                 currentRow.addView(item, params);
                 item.setOnClickListener(new HotItemClickListener(p));
@@ -327,7 +327,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
         }
     }
 
-    private LinearLayout initTitleBar() {
+    private LinearLayout addHotWordRow() {
         LinearLayout l = new LinearLayout(this);
         l.setOrientation(LinearLayout.HORIZONTAL);
         l.setGravity(Gravity.CENTER_HORIZONTAL);
