@@ -201,7 +201,7 @@ public class MallAdressNewActivity extends MallBaseActivity implements View.OnCl
             findViewById(R.id.address_del_btn).setVisibility(View.VISIBLE);
         }
         // Runs after address is read so the title matches the mode.
-        endPageTimer();
+        setupTitleBar();
         if (address == null) {
             setPageInfoWithExtra("FC_CREAT_ADDRESS", null, null,
                     getString(R.string.address_new));
@@ -214,7 +214,7 @@ public class MallAdressNewActivity extends MallBaseActivity implements View.OnCl
     /**
      * @功能描述 : 初始化标题栏（标题与返回）
      */
-    private void endPageTimer() {
+    private void setupTitleBar() {
         if (address == null) {
             titleBar.setTitle(getString(R.string.address_new));
         } else {
