@@ -88,7 +88,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
 
             @Override
             public void onClick(View v) {
-                showPasswordDialog();
+                setSelectedResult();
                 NaviEngine.doJumpBack(activity);
             }
         });
@@ -122,7 +122,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
     }
 
     // 将当前选中的地址作为结果返回
-    private void showPasswordDialog() {
+    private void setSelectedResult() {
         // Does nothing unless the caller passed a selected address. It returns the matching entry
         // from the reloaded list, so edits made here go back. The launching intent is reused, so
         // with no match the original extra goes back unchanged. An empty list puts "" under the
@@ -141,7 +141,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
         }
     }
 
-    private void startPageTimer() {
+    private void loadAddresses() {
         CustomerInfo customerInfo = UserManager.getInstance(this).getCurrentUser();
 
         // Without a user, the request goes out with empty id and password.
@@ -152,7 +152,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
             userId = customerInfo.getCustomerId();
             password = customerInfo.getPassword();
         }
-        endPageTimer();
+        showProgress();
         MallApi.sendRequest(this, userId, password, new BaseRequest.ProtocolListener() {
 
             @Override
@@ -169,7 +169,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
         });
     }
 
-    private void endPageTimer() {
+    private void showProgress() {
         // Indeterminate and not cancelable, so it stays until hideProgress.
         progressDialog = ProgressDialog.show(this, null, getString(R.string.start_activity_waiting),
                 true, false);
@@ -186,7 +186,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 covers both new and edit, and any saved result reloads the list.
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
-            startPageTimer();
+            loadAddresses();
         }
     }
 
@@ -219,7 +219,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
 
         // The title bar is set up before the first load.
         onSuccess();
-        startPageTimer();
+        loadAddresses();
 
         setPageInfoWithExtra("FC_ADDRESSLIST", null, null,
                 this.getString(R.string.address_manager));
@@ -227,7 +227,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-        // A row tap returns that address directly, bypassing showPasswordDialog.
+        // A row tap returns that address directly, bypassing setSelectedResult.
         AddressBook book = addresses.get(position);
         Intent i = this.getIntent();
         i.putExtra("shopping_addressbook", book);
@@ -318,7 +318,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Sets the result before the default back handling finishes the activity, as the
             // title-bar back button does.
-            showPasswordDialog();
+            setSelectedResult();
         }
         return super.onKeyDown(keyCode, event);
     }
