@@ -337,20 +337,20 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.wincrm_acvt_mall_prodlist_layout);
-        // Order matters: readArguments sets the title that endPageTimer shows. The lists must
+        // Order matters: readArguments sets the title that setupTitleBar shows. The lists must
         // exist before loadPage, whose callback fills them.
         readArguments();
         products = new ArrayList<Product>();
         cates = new ArrayList<Category2>();
         imageLoader = ImageLoader.getInstance();
 
-        endPageTimer();
+        setupTitleBar();
         initViews();
         loadPage(currentPage);       
         setPageInfoWithExtra("FC_PRODUCTLIST",null,null,title);
     }
 
-    private void endPageTimer() {
+    private void setupTitleBar() {
 		titleBar = (TitleBarView)findViewById(R.id.title_bar);
 		titleBar.setTitle(title);
 		titleBar.setBackListener(new OnClickListener(){
