@@ -68,7 +68,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
             int currentItem = viewPager.getCurrentItem();
             int nextItem;
             // Wraps from the last page back to the first. The task posts no follow-up of its own;
-            // the next step is scheduled when onPageSelected calls endPageTimer.
+            // the next step is scheduled when onPageSelected calls restartAutoScroll.
             if (currentItem == adapter.getCount() - 1) {
                 nextItem = 0;
             } else {
@@ -112,7 +112,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
     /**
      * 初始化指示器
      */
-    private void startPageTimer() {
+    private void setupIndicator() {
         // 设置指示器属性
         indicator.setIndicatorColor(getResources().getColor(R.color.indicator_color));
         indicator.setSelectedColor(getResources().getColor(R.color.indicator_selector_color));
@@ -134,7 +134,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
 
             @Override
             public void onPageSelected(int position) {
-                endPageTimer();
+                restartAutoScroll();
             }
         });
     }
@@ -142,7 +142,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
     /**
      * start page timer of carousel
      */
-    private void endPageTimer() {
+    private void restartAutoScroll() {
         // Removes any pending step before posting, so repeated calls never queue more than one.
         // Does nothing while autoScrollDelay is 0 or less.
         if (autoScrollDelay > 0) {
@@ -154,8 +154,8 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
     /**
      * clear page animation handler
      */
-    private void applyBackgroundColor() {
-        // Only cancels the pending step; a later endPageTimer call resumes rotation.
+    private void stopAutoScroll() {
+        // Only cancels the pending step; a later restartAutoScroll call resumes rotation.
         if (autoScrollDelay > 0) {
             scrollHandler.removeCallbacks(autoScrollTask);
         }
@@ -331,7 +331,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
             // autoScrollDelay stays 0, and the timer methods do nothing.
             autoScrollDelay = (long) (speed * 1000);
             // 判定Banner需要轮播
-            endPageTimer();
+            restartAutoScroll();
         }
 
         lastContentUrl = CityManager.getInstance().getSelectedCityCode();
@@ -358,7 +358,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
         viewPager.setAdapter(adapter);
         indicator = (CirclePageIndicator) findViewById(R.id.fc_ml_110_indicator);
         // 初始化指示器
-        startPageTimer();
+        setupIndicator();
 
         // 主页占位符
         setContainerHeight(0);
@@ -383,7 +383,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
     public void onPause() {
         super.onPause();
         // 关闭轮播
-        applyBackgroundColor();
+        stopAutoScroll();
     }
 
     /**
@@ -393,7 +393,7 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
     public void onResume() {
         super.onResume();
         // 启动轮播
-        endPageTimer();
+        restartAutoScroll();
     }
 
     class ArticleClickListener implements View.OnClickListener {
