@@ -269,7 +269,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
             @Override
             public void onProtocolResult(int i, ResponseParser responseParser, String s) {
                 // This only dismisses the ProgressDialog2 opened in changeCount.
-                startPageTimer();
+                hideWaitDialog();
                 dismissLoading();
                 if (responseParser.error == 0) {
                     String content = responseParser.content;
@@ -355,17 +355,17 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
         NaviEngine.doJumpForwardWithResult(activity, intent, 2);
     }
 
-    private void endPageTimer() {
+    private void setupTitleBar() {
         titleBar.setBackListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NaviEngine.doJumpBack(activity);
             }
         });
-        applyBackgroundColor();
+        setupEditButton();
     }
 
-    private void applyBackgroundColor() {
+    private void setupEditButton() {
         titleBar.setRightBtnVisiable(View.VISIBLE);
         titleBar.setRightBtnTitle(getString(R.string.edit));
         titleBar.setTitle(getString(R.string.mall_shoppingcart_title));
@@ -383,25 +383,25 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
                 adapter.setItems(MallApi.allProducts);
                 if (editMode) {
                     titleBar.setRightBtnTitle(getString(R.string.edit));
-                    // initTitleBar shows the normal edit_finish_layout; syncFieldsFromResource
+                    // showEditFinishLayout shows the normal edit_finish_layout; showEditLayout
                     // below shows the edit_layout used for deleting.
-                    initTitleBar();
+                    showEditFinishLayout();
                     editMode = false;
                 } else {
                     titleBar.setRightBtnTitle(getString(R.string.finish));
-                    syncFieldsFromResource();
+                    showEditLayout();
                     editMode = true;
                 }
             }
         });
     }
 
-    private void syncFieldsFromResource() {
+    private void showEditLayout() {
         this.findViewById(R.id.edit_finish_layout).setVisibility(View.GONE);
         this.findViewById(R.id.edit_layout).setVisibility(View.VISIBLE);
     }
 
-    private void initTitleBar() {
+    private void showEditFinishLayout() {
         this.findViewById(R.id.edit_finish_layout).setVisibility(View.VISIBLE);
         this.findViewById(R.id.edit_layout).setVisibility(View.GONE);
     }
@@ -714,10 +714,10 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
     @Override
     protected void applyPage(PageLayout pageLayout) {
         super.applyPage(pageLayout);
-        applyBackgroundColor();
+        setupEditButton();
     }
 
-    protected void startPageTimer() {
+    protected void hideWaitDialog() {
         if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
         }
@@ -725,7 +725,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
 
     /**
      * This creates a new ProgressDialog2 on every call that cannot be closed by an outside touch;
-     * startPageTimer dismisses the latest one.
+     * hideWaitDialog dismisses the latest one.
      */
     protected void showWaitDialog(int resid) {
         waitDialog = new ProgressDialog2(activity, ProgressDialog.STYLE_SPINNER, resid);
@@ -866,7 +866,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
         if (!fromShoppingCart) {
             autoLoad = false;
             setDialogsEnabled(true);
-            endPageTimer();
+            setupTitleBar();
         }
         reloadCart();
         if (treeCode == null) {
