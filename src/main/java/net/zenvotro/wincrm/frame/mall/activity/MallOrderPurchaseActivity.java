@@ -147,7 +147,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         @Override
         public void onCheckedChanged(RadioGroup arg0, int arg1) {
             // Mode 0 shows the delivery layout and mode 1 the self-pickup layout.
-            // applyBackgroundColor reads deliveryMode.
+            // submitOrder reads deliveryMode.
             if (arg1 == R.id.rbutton_post) {
                 findViewById(R.id.layout1).setVisibility(View.VISIBLE);
                 findViewById(R.id.layout2).setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         }
     }
 
-    private void syncFieldsFromResource() {
+    private void clearPayIfNoShip() {
         if (this.selectedShip == null) {
             this.selectedPay = null;
             this.postItem.setRightOneStr("");
@@ -395,7 +395,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         }
     }
 
-    private void applyBackgroundColor() {
+    private void submitOrder() {
         // Only post delivery (mode 0) requires an address before the order is built.
         if (deliveryMode == 0 && address == null) {
             ToastHelper.showMessage(this, R.string.please_input_receiver_info);
@@ -472,7 +472,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
                 activity.setResult(Activity.RESULT_OK);
                 break;
             case MESSAGE_SYNC_PRICES:
-                activity.syncFieldsFromResource();
+                activity.clearPayIfNoShip();
                 break;
             case MESSAGE_SHOW_PRICES:
                 activity.showPrices(msg.obj.toString());
@@ -543,7 +543,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         refreshAddressViews();
     }
 
-    private void endPageTimer() {
+    private void addProductViews() {
         // With no products, the image cache and loader are never created.
         if (orderData.getProducts() == null || orderData.getProducts().size() == 0) {
             return;
@@ -765,7 +765,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
             WinStatUtils.addEvent(this, "FC_ORDER_SUBMIT", getString(R.string.fc_order_submit));
 
             if (checkSelection()) {
-                applyBackgroundColor();
+                submitOrder();
             }
 
         } else if (id == R.id.pay_positions) {
@@ -857,10 +857,10 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         setContentView(R.layout.wincrm_acvt_mall_product_makepurchase);
         this.statEvent = new StatEvent(1);
         this.activity = this;
-        // initViews parses the order, which must happen before endPageTimer reads its product
+        // initViews parses the order, which must happen before addProductViews reads its product
         // list.
         this.initViews();
-        this.endPageTimer();
+        this.addProductViews();
         // Page info is set from this fallback only when no tree code was supplied.
         if (this.treeCode == null) {
             this.setPageInfoWithExtra("FC_RESERVATION_DETAIL", null, null, this.getString(R.string.product_purchase_order));
@@ -898,7 +898,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
             }
 
             // This is sent after every response. When the ship list was just replaced,
-            // selectedShip is null, so syncFieldsFromResource clears both labels and shows the
+            // selectedShip is null, so clearPayIfNoShip clears both labels and shows the
             // stored total again.
             handler.sendEmptyMessage(MessageHandler.MESSAGE_SYNC_PRICES);
         }
