@@ -67,7 +67,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback
     /**
      * Stops both list indicators. It is called after every response, success or error.
      */
-    private void startPageTimer() {
+    private void stopListLoading() {
         listView.stopLoadMore();
 
         listView.stopRefresh();
@@ -96,7 +96,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback
             public void onForeground() {
                 dismissLoading();
 
-                startPageTimer();
+                stopListLoading();
 
                 if (!TextUtils.isEmpty(msg)) {
                     ToastHelper.showMessage(FC_ML_530_Activity.this, msg);
@@ -115,7 +115,7 @@ AdapterView.OnItemClickListener, XListView4Chat.ListLoadListener, ResultCallback
             public void onForeground() {
                 dismissLoading();
 
-                startPageTimer();
+                stopListLoading();
                 // An empty or null page shows a toast, turns off load-more, and leaves pageIndex
                 // unchanged.
                 if (record == null || record.isEmpty()) {
