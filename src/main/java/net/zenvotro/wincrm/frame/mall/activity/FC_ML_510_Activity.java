@@ -132,7 +132,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
     }
 
     // 打开页面的时候要刷新
-    private void startPageTimer() {
+    private void loadCerts() {
 
         // Without a user, this jumps to login and resumes in onActivityResult. Otherwise the rules
         // arrive through onSuccess or onError.
@@ -152,7 +152,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
      * Example: 1 rule with itemCount 4 adds 3 placeholders, giving 2 rows. An odd count leaves one
      * tile in the last row.
      */
-    private void endPageTimer() {
+    private void showCerts() {
         // 每次刷新画布
         table.removeAllViews();
         mImageViews.clear();
@@ -194,7 +194,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
     }
 
     // 按条目宽度加载占位图片
-    private void applyBackgroundColor() {
+    private void loadPlaceholder() {
         // Decodes twice: the first pass reads only the size, the second decodes with a sample
         // size. Example: a 500 px image and a 250 px tile give 2. BitmapFactory decodes values
         // below 1 at full size. This must run after itemWidth is set.
@@ -226,7 +226,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
                 // 设置列表为空
                 items = null;
                 // 刷新画布
-                endPageTimer();
+                showCerts();
             }
         }.start();
     }
@@ -237,9 +237,9 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
             @Override
             public void onForeground() {
                 dismissLoading();
-                // This is the callback's own list, so the padding in endPageTimer adds to it.
+                // This is the callback's own list, so the padding in showCerts adds to it.
                 FC_ML_510_Activity.this.items = items;
-                endPageTimer();
+                showCerts();
             }
         }.start();
     }
@@ -260,8 +260,8 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
             }
         }
         // 画布先刷新一次,在获取新的代吗券信息的时候再次刷新画布信息
-        endPageTimer();
-        startPageTimer();
+        showCerts();
+        loadCerts();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
         if (requestCode == LOGIN_REQUEST) {
             // A cancelled login leaves the placeholder grid.
             if (resultCode == Activity.RESULT_OK) {
-                startPageTimer();
+                loadCerts();
             }
         }
     }
@@ -296,7 +296,7 @@ public class FC_ML_510_Activity extends ResourceDownloaderBaseActivity implement
         imageSize = new ImageSize(itemWidth, 0);
         mImageViews = new ArrayList<ImageView>();
 
-        applyBackgroundColor();
+        loadPlaceholder();
     }
 
     @Override
