@@ -115,7 +115,7 @@ public class MallAreaCheckActivity extends MallBaseActivity implements AdapterVi
     /**
      * @功能描述 : 初始化标题栏的返回事件
      */
-    private void endPageTimer() {
+    private void setupTitleBar() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackListener(new View.OnClickListener() {
             @Override
@@ -154,7 +154,7 @@ public class MallAreaCheckActivity extends MallBaseActivity implements AdapterVi
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.wincrm_acvt_mall_area_list_layout);
         this.activity = this;
-        endPageTimer();
+        setupTitleBar();
         listView = (ListView) findViewById(R.id.list);
         provinceText = (TextView) findViewById(R.id.item_poi_privance);
         cityText = (TextView) findViewById(R.id.item_poi_city);
