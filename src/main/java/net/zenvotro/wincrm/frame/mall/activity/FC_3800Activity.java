@@ -564,7 +564,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         imageCache = BitmapUtils.kilobyteCache(
                 (int) (Runtime.getRuntime().maxMemory() / 1024 / 16));
 
-        startPageTimer();
+        initListView();
     }
 
     @Override
@@ -584,7 +584,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         return TextUtils.isEmpty(city) ? TextUtils.isEmpty(cityCode) : city.equals(cityCode);
     }
 
-    private void startPageTimer() {
+    private void initListView() {
 
         listView = (XListView4Chat) findViewById(R.id.mall_fc3800_listview);
         // Pull refresh stays off. Load-more stays off until a full page of 20 rows arrives.
