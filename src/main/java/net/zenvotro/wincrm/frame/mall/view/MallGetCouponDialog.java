@@ -71,7 +71,7 @@ public class MallGetCouponDialog extends WinStatBaseActivity implements View.OnC
         getCodeView.setText(R.string.user_get_checkcode);
         CustomerInfo customer = UserManager.getInstance(activity).getCurrentUser();
         // With no current user the message keeps its layout text. With a user but no mobile, the
-        // unbound hint is shown; it fails the mobile check in showPasswordDialog, so no code is
+        // unbound hint is shown; it fails the mobile check in requestVerifyCode, so no code is
         // requested.
         if (customer != null) {
             String phoneNum = customer.getMobile();
@@ -113,7 +113,7 @@ public class MallGetCouponDialog extends WinStatBaseActivity implements View.OnC
         }
     };
 
-    private void showPasswordDialog() {
+    private void requestVerifyCode() {
         countdown = 60;
         if (InputValidator.isValidPhone(messageView.getText().toString().trim())) {
             // The last request time is kept in seconds in the "getverifycode" preferences, so the
@@ -168,7 +168,7 @@ public class MallGetCouponDialog extends WinStatBaseActivity implements View.OnC
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.dlg_getcode) {
-            showPasswordDialog();
+            requestVerifyCode();
         } else if (id == R.id.win_dialog_left_btn) {
             finish();
         } else if (id == R.id.win_dialog_right_btn) {
@@ -194,7 +194,7 @@ public class MallGetCouponDialog extends WinStatBaseActivity implements View.OnC
         setContentView(R.layout.wincrm_dlg_mall_get_coupon);
         activity = this;
 
-        // The store must exist before any click can reach showPasswordDialog.
+        // The store must exist before any click can reach requestVerifyCode.
         store = new PreferenceStore(this, "getverifycode");
         onSuccess();
     }
