@@ -86,8 +86,8 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         this.dotLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         this.dotViews = new ArrayList<ImageView>();
-        this.startPageTimer();
-        endPageTimer();
+        this.updateTickets();
+        updateNoTicketsView();
 
         MsgCenter.addListenerForEvents(
                 this.eventListener,
@@ -103,11 +103,11 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
     @Override
     protected void onResume() {
         super.onResume();
-        this.applyBackgroundColor();
-        this.syncFieldsFromResource();
+        this.updateAreaName();
+        this.updateTitle();
     }
 
-    protected void startPageTimer() {
+    protected void updateTickets() {
         TicketListResponse result = ImageLoader.loadConfig(null);
         if (result.success) {
             Logger.debugObjects("maybeUpdateViews  setViews tickets count:" + result.tickets.size());
@@ -136,13 +136,13 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
                     this.viewPager.setCurrentItem(this.currentPosition);
                 }
             }
-            this.syncFieldsFromResource();
+            this.updateTitle();
         }
-        this.applyBackgroundColor();
+        this.updateAreaName();
 
     }
 
-    protected void endPageTimer() {
+    protected void updateNoTicketsView() {
         //no tickets
         if (this.noTicketsView != null) {
             TicketListResponse result = ImageLoader.loadConfig(null);
@@ -165,8 +165,8 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 
             if (event == MsgType.TICKET_FILM_UPDATED_652 ||
                     event == MsgType.TICKET_FILM_NOTIFY_652) {
-                startPageTimer();
-                endPageTimer();
+                updateTickets();
+                updateNoTicketsView();
             }
         }
     };
@@ -198,7 +198,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
     @Override
     public void onPageSelected(int position) {
         selectDot(position);
-        FC_SeckillActivity.this.syncFieldsFromResource();
+        FC_SeckillActivity.this.updateTitle();
         View view = viewPager.findViewWithTag(currentPosition);
         if (null != view) {
             SeckillTimeInfo locationItem = ticketAdapter.getItem(currentPosition);
@@ -434,7 +434,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 
     }
 
-    public void applyBackgroundColor() {
+    public void updateAreaName() {
         String areaName = ImageLoader.loadItemConfig(null).findAreaName(PreferenceStore.getCityCode());
         if (!TextUtils.isEmpty(areaName)) {
             titleBar.setBackButtonDrawables(areaName, (Drawable) null, (Drawable) null);
@@ -443,7 +443,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
         }
     }
 
-    public void syncFieldsFromResource() {
+    public void updateTitle() {
         View view = viewPager.findViewWithTag(this.currentPosition);
         if (null != view) {
             SeckillTimeInfo locationItem = ticketAdapter.getItem(this.currentPosition);
@@ -459,7 +459,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
     @Override
     protected void onContentReady() {
         dismissLoading();
-        this.syncFieldsFromResource();
+        this.updateTitle();
     }
 
     public ImageView createDotView(int index, SeckillTimeInfo ticket) {
