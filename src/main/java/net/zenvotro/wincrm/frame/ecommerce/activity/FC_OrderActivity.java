@@ -39,7 +39,7 @@ public class FC_OrderActivity extends ResourceDownloaderBaseActivity {
      * Shows the empty-state view when there are no orders to list. It only ever makes that view
      * visible and never hides it again.
      */
-    private void startPageTimer() {
+    private void showNoOrderView() {
         if (orderAdapter == null || orderAdapter.getCount() <= 0) {
             LinearLayout layout = (LinearLayout) this
                     .findViewById(R.id.no_order_view);
@@ -89,7 +89,7 @@ public class FC_OrderActivity extends ResourceDownloaderBaseActivity {
         this.orderListView.setAdapter(orderAdapter);
         this.orderListView.setOnItemClickListener(this.itemClickListener);
         // Runs after setAdapter so that getCount reflects the filtered list.
-        startPageTimer();
+        showNoOrderView();
     }
 
     private class OrderAdapter extends BaseAdapter {
