@@ -70,7 +70,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
         this.dealerId = buddle.getString("dealerid");
         this.acvt = (ProdDetail) buddle.get("acvt");
         this.acvtTitle = acvt.getName();
-		// The jump treecode is read from the discount field. When it is empty, endPageTimer falls
+		// The jump treecode is read from the discount field. When it is empty, notifyAndJump falls
 		// back to the scanner activity.
 		this.jumpTreecode = this.acvt.getDiscount();
         introTextView = (TextView)findViewById(R.id.introTV);
@@ -96,7 +96,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
     	}
     }
     
-    private void showPasswordDialog() {
+    private void loadDealerInfo() {
     	showLoading(R.string.start_activity_waiting);
     	
     	final CustomerInfo customerInfo = UserManager.getInstance(activity).getCurrentUser();
@@ -149,7 +149,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
     	request.send(true);
     }
 
-    private void startPageTimer() {
+    private void setupTitleBar() {
     	TitleBarView titleBar = (TitleBarView)findViewById(R.id.title_bar);
     	titleBar.setTitle(this.acvtTitle);
     	titleBar.setBackListener(new View.OnClickListener(){
@@ -165,7 +165,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
 	 * The same Intent is sent twice. FINISH closes SalesPromotionDetailActivity, then the action
 	 * is changed and the activity code added for ACVTCHANGED.
 	 */
-	private void endPageTimer() {
+	private void notifyAndJump() {
 		Intent intent = new Intent();
 		intent.setAction(getPackageName() + ".GSKEDP.FINISH");
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.activity);
@@ -241,7 +241,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
 										
 										@Override
 										public void run() {
-											endPageTimer();
+											notifyAndJump();
 										}
 									};
 							        DialogFactory.createOneButtonDialog(activity, options);
@@ -319,8 +319,8 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
         // Order matters. onSuccess sets acvtTitle for the title bar, and initListeners assigns
         // activateInputView before the request callback uses it.
         onSuccess();
-        startPageTimer();
+        setupTitleBar();
         initListeners();
-        showPasswordDialog();
+        loadDealerInfo();
     }
 }
