@@ -104,7 +104,7 @@ public class SalesPromotionDetailActivity extends WinStatBaseActivity {
 			this.imageUrls = new ArrayList<String>();
 			this.imageUrls.add(this.imageUrl);
 
-			startPageTimer();
+			loadImages();
 		}
 
 		if (this.dealerAdapter == null) {
@@ -135,7 +135,7 @@ public class SalesPromotionDetailActivity extends WinStatBaseActivity {
 				});
 	}
 
-	private void showPasswordDialog() {
+	private void setupTitleBar() {
 		TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar);
 
 		titleBar.setTitle(this.acvtTitle);
@@ -147,13 +147,13 @@ public class SalesPromotionDetailActivity extends WinStatBaseActivity {
 		});
 	}
 
-	private void startPageTimer() {
+	private void loadImages() {
 		// Posted to the main thread. It shows the loading dialog before the request, and
 		// imageCallback then dismisses it.
 		ThreadUtils.postMain(new Runnable() {
 
 			public void run() {
-				endPageTimer();
+				showLoadingDialog();
 				if (imageLoader == null) {
 					imageLoader = new ImageLoader(activity);
 					imageLoader.setListener(imageCallback);
@@ -170,7 +170,7 @@ public class SalesPromotionDetailActivity extends WinStatBaseActivity {
 	/**
 	 * Any dialog already showing is dismissed first, so only one is visible.
 	 */
-	private void endPageTimer() {
+	private void showLoadingDialog() {
 		dismissLoading();
 		this.loadingDialog = new ProgressDialog2(this.activity, null,
 				getString(R.string.tag_loading));
@@ -179,7 +179,7 @@ public class SalesPromotionDetailActivity extends WinStatBaseActivity {
 
 	private void dismissLoading() {
 		if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
-			// cancel() keeps the reference, and endPageTimer replaces it on the next load.
+			// cancel() keeps the reference, and showLoadingDialog replaces it on the next load.
 			this.loadingDialog.cancel();
 		}
 	}
@@ -189,7 +189,7 @@ public class SalesPromotionDetailActivity extends WinStatBaseActivity {
 		super.onCreate(bundle);
 		setContentView(R.layout.wincrm_acvt_sales_promotion_detail_layout);
 		onSuccess();
-		showPasswordDialog();
+		setupTitleBar();
 		// This must come after onSuccess, which assigns the activity field used here.
 		this.broadcastManager = LocalBroadcastManager.getInstance(this.activity);
 		IntentFilter filter = new IntentFilter();
