@@ -98,7 +98,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
      * Ends the pull-to-refresh and load-more animations and stamps the refresh time. It runs on
      * every response and on an offline refresh.
      */
-    private void applyBackgroundColor() {
+    private void stopListLoading() {
         listView.stopRefresh();
         listView.stopLoadMore();
         listView.setRefreshTime(TimeUtils.getCurrentTime());
@@ -125,7 +125,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
                     @Override
                     public void run() {
                         FC_SalesPromotionActivity.this.resetActivity();
-                        applyBackgroundColor();
+                        stopListLoading();
                         switch (errorCode) {
                         // -1 is treated as no network. Any other non-zero code shows its error
                         // text, and nothing is shown when that text is empty.
@@ -294,7 +294,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
             // not spin.
             if (!NetworkUtils.isNetworkAvailable(hostActivity)) {
                 ToastHelper.showMessage(hostActivity, R.string.load_acvt_no_nw);
-                applyBackgroundColor();
+                stopListLoading();
                 return;
             } else {
                 // Uses the coordinates stored by locationListener.
@@ -312,7 +312,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
         stopStat();
         clearBackground();
         loadPageData();
-        startStat();
+        registerRefreshReceiver();
     }
 
     @Override
@@ -352,7 +352,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
      * Registers for the activity-changed broadcast. The action string must match the one checked
      * in refreshReceiver.
      */
-    private void startStat() {
+    private void registerRefreshReceiver() {
         localBroadcastManager = LocalBroadcastManager.getInstance(this.hostActivity);
         IntentFilter filter = new IntentFilter();
         filter.addAction(this.hostActivity.getPackageName() + ".GSKEDP.ACVTCHANGED");
@@ -375,7 +375,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
     @Override
     public void onPause() {
         super.onPause();
-        // Unregistering here pairs with the registration made in onCreate through startStat.
+        // Unregistering here pairs with the registration made in onCreate through registerRefreshReceiver.
         this.localBroadcastManager.unregisterReceiver(this.refreshReceiver);
     }
 
