@@ -53,7 +53,7 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
     /**
      * Sets up the title bar; the back button finishes this activity.
      */
-    private void showPasswordDialog() {
+    private void setupTitleBar() {
         TitleBarView tv_bar=(TitleBarView) this.findViewById(R.id.title_bar);
         tv_bar.setBackListener(new View.OnClickListener() {
             
@@ -74,7 +74,7 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wincrm_acvt_order_detail_layout);
         phoneNumber = PreferenceStore.getString(this, "phonenumber");
-        showPasswordDialog();
+        setupTitleBar();
         Intent intent = getIntent();
         if (intent != null) {
             String orderNo = intent.getStringExtra(FC_OrderActivity.EXTRA_ORDER_NO);
