@@ -12,7 +12,7 @@ import net.zenvotro.wincrm.R;
 public class NurseSkinBookActivity extends WinStatBaseActivity {
 
 
-    private void showPasswordDialog() {
+    private void setupTitleBar() {
         TitleBarView tv_bar=(TitleBarView) this.findViewById(R.id.title_bar);
         // The title comes from resources; the back button finishes the activity.
         tv_bar.setTitle(getString(R.string.nurse_care_info_title));
@@ -45,7 +45,7 @@ public class NurseSkinBookActivity extends WinStatBaseActivity {
         // Window features must be requested before setContentView.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wincrm_acvt_nurse_skin_book_layout);
-        showPasswordDialog();
+        setupTitleBar();
         // The empty-list dialog is shown as soon as the page opens.
         onSuccess();
     }
