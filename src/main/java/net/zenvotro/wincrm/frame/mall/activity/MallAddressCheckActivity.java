@@ -73,7 +73,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
      * Sets up the title bar. "New" opens the editor with request code 1. Back returns the current
      * selection and then leaves.
      */
-    private void onSuccess() {
+    private void setupTitleBar() {
         titleBar.setRightBtnVisiable(View.VISIBLE);
         titleBar.setRightBtnTitle(getString(R.string.new_build));
         titleBar.setRightBtnListener(new View.OnClickListener() {
@@ -218,7 +218,7 @@ public class MallAddressCheckActivity extends WinStatBaseActivity implements Ada
         listView.setOnItemClickListener(this);
 
         // The title bar is set up before the first load.
-        onSuccess();
+        setupTitleBar();
         loadAddresses();
 
         setPageInfoWithExtra("FC_ADDRESSLIST", null, null,
