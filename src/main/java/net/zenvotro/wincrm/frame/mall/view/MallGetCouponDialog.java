@@ -56,7 +56,7 @@ public class MallGetCouponDialog extends WinStatBaseActivity implements View.OnC
      * Binds the dialog views and fills in the user's mobile. It must run after setContentView in
      * onCreate.
      */
-    private void onSuccess() {
+    private void initViews() {
         titleView = (TextView) findViewById(R.id.dlg_title);
         messageView = (TextView) findViewById(R.id.dlg_msg);
         getCodeView = (TextView) findViewById(R.id.dlg_getcode);
@@ -196,7 +196,7 @@ public class MallGetCouponDialog extends WinStatBaseActivity implements View.OnC
 
         // The store must exist before any click can reach requestVerifyCode.
         store = new PreferenceStore(this, "getverifycode");
-        onSuccess();
+        initViews();
     }
 
     @Override
