@@ -64,7 +64,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
     private ProdDetail acvt;
     private String jumpTreecode;
     
-    private void onSuccess() {
+    private void initViews() {
         Intent intent = getIntent();
         Bundle buddle = intent.getBundleExtra("bundledata");
         this.dealerId = buddle.getString("dealerid");
@@ -318,7 +318,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
         setContentView(R.layout.wincrm_acvt_sales_dealer_info_layout);
         // Order matters. onSuccess sets acvtTitle for the title bar, and initListeners assigns
         // activateInputView before the request callback uses it.
-        onSuccess();
+        initViews();
         setupTitleBar();
         initListeners();
         loadDealerInfo();
