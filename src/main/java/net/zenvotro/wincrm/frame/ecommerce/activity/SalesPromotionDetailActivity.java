@@ -75,7 +75,7 @@ public class SalesPromotionDetailActivity extends WinStatBaseActivity {
 		}
 	};
 
-	private void onSuccess() {
+	private void initViews() {
 		Intent intent = getIntent();
 		Bundle buddle = intent.getBundleExtra("bundledata");
 		TextView introTextView = (TextView) findViewById(R.id.introInfoTV);
@@ -188,7 +188,7 @@ public class SalesPromotionDetailActivity extends WinStatBaseActivity {
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.wincrm_acvt_sales_promotion_detail_layout);
-		onSuccess();
+		initViews();
 		setupTitleBar();
 		// This must come after onSuccess, which assigns the activity field used here.
 		this.broadcastManager = LocalBroadcastManager.getInstance(this.activity);
