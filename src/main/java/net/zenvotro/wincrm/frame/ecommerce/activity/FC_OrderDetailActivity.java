@@ -25,7 +25,7 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
      * Fills the detail views only when the order was found and its time info exists for order.id.
      * Otherwise the layout stays as inflated.
      */
-    private void onSuccess() {
+    private void showOrderDetail() {
         if (order != null) {
             SeckillTimeInfo seckill = ImageLoader.loadConfig((SeckillApi.ResultCallback) null)
                     .findTicket(order.id);
@@ -85,6 +85,6 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
             }
         }
         // Must come after setContentView, because onSuccess looks views up by id.
-        onSuccess();
+        showOrderDetail();
     }
 }
