@@ -147,7 +147,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         @Override
         public void onCheckedChanged(RadioGroup arg0, int arg1) {
             // Mode 0 shows the delivery layout and mode 1 the self-pickup layout.
-            // submitOrder reads deliveryMode.
+            // createOrder reads deliveryMode.
             if (arg1 == R.id.rbutton_post) {
                 findViewById(R.id.layout1).setVisibility(View.VISIBLE);
                 findViewById(R.id.layout2).setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         }
     }
 
-    private void submitOrder() {
+    private void createOrder() {
         // Only post delivery (mode 0) requires an address before the order is built.
         if (deliveryMode == 0 && address == null) {
             ToastHelper.showMessage(this, R.string.please_input_receiver_info);
@@ -434,7 +434,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
     }
 
     private static class MessageHandler extends Handler {
-        private final static int MESSAGE_INIT_TITLE = 2;
+        private final static int MESSAGE_SUBMIT_ORDER = 2;
         private final static int MESSAGE_SET_RESULT_OK = 3;
         private final static int MESSAGE_SYNC_PRICES = 4;
         private final static int MESSAGE_SHOW_PRICES = 5;
@@ -461,8 +461,8 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
             }
 
             switch (msg.what) {
-            case MESSAGE_INIT_TITLE:
-                activity.initTitleBar();
+            case MESSAGE_SUBMIT_ORDER:
+                activity.submitOrder();
                 break;
             case MESSAGE_SET_RESULT_OK:
                 // The badge count is what is left in the cart after this order. For example, 5
@@ -765,7 +765,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
             WinStatUtils.addEvent(this, "FC_ORDER_SUBMIT", getString(R.string.fc_order_submit));
 
             if (checkSelection()) {
-                submitOrder();
+                createOrder();
             }
 
         } else if (id == R.id.pay_positions) {
@@ -867,7 +867,7 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
         }
     }
 
-    private void initTitleBar() {
+    private void submitOrder() {
         MallApi.submitOrder(activity, MallApi.buildOrderRequest(activity, 2, orderData.getProducts()), submitOrderCallback);
     }
 
@@ -951,10 +951,10 @@ public class MallOrderPurchaseActivity extends ResourceDownloaderBaseActivity im
                 }
             }.start();
 
-            // This posts MESSAGE_INIT_TITLE, which calls initTitleBar and so submits the cart
+            // This posts MESSAGE_SUBMIT_ORDER, which calls submitOrder and so submits the cart
             // request. Its success then posts MESSAGE_SET_RESULT_OK, which updates the cart count
             // and the activity result.
-            handler.sendEmptyMessage(MessageHandler.MESSAGE_INIT_TITLE);
+            handler.sendEmptyMessage(MessageHandler.MESSAGE_SUBMIT_ORDER);
 
             // Only "41" and "42" hand off directly to a payment helper, and "43" goes through
             // submitPayment first. Every other code only closes the progress dialog, so the order
