@@ -316,7 +316,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 	 * Submits every product whose cartCount is 1; cartCount is the selection flag (1 selected, 0
 	 * not). On success, prodCount from the reply is posted as the cart count.
 	 */
-	private void initTitleBar() {
+	private void addSelectedToCart() {
         
 	    showWaitingDialog();
 	    
@@ -483,7 +483,7 @@ public class FC_3470Activity extends ResourceDownloaderBaseActivity implements O
 			
 			WinStatUtils.addEvent(this, "FC_3470_ADD3460", getString(R.string.fc_3470_add3460));
             if (!TextUtils.isEmpty(getSelectedCodes())) {
-                initTitleBar();
+                addSelectedToCart();
             } else {
                 ToastHelper.showMessage(activity, R.string.shopping_product_no_choice);
             }
