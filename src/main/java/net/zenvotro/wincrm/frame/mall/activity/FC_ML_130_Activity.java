@@ -283,7 +283,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
         @Override
         public void onError(int code, String msg, String id) {
             // Re-enables the favorite button and shows the generic error.
-            initTitleBar();
+            showCollectError();
         }
 
         @Override
@@ -298,7 +298,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
         @Override
         public void onError(int code, String msg, String id) {
             // Re-enables the favorite button and shows the generic error.
-            initTitleBar();
+            showCollectError();
         }
 
         @Override
@@ -489,7 +489,7 @@ public class FC_ML_130_Activity extends ResourceDownloaderBaseActivity implement
      * Re-enables the favorite button, then dismisses loading and shows the generic error on the
      * foreground.
      */
-    private void initTitleBar() {
+    private void showCollectError() {
         joinWishView.setClickable(true);
         new ForegroundTask() {
             @Override
