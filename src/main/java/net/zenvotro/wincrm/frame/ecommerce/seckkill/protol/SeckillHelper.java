@@ -47,14 +47,14 @@ public class SeckillHelper {
 
 				orderTicket(ticket, context);
 			} else {
-				// Example: 125 000 ms to start gives t = 125, shown as 2分5秒. Zero or a negative
+				// Example: 125 000 ms to start gives 125 s, shown as 2分5秒. Zero or a negative
 				// value counts as ended.
-				long t = ticket.getMillisToStart() / 1000;
+				long secondsToStart = ticket.getMillisToStart() / 1000;
 
-				if (t > 0) {
-					long t1 = t % 60;
-					long t2 = t / 60;
-					ToastHelper.showMessage(context, "离抢票开始时间还有" + t2 + "分" + t1 + "秒！");
+				if (secondsToStart > 0) {
+					long seconds = secondsToStart % 60;
+					long minutes = secondsToStart / 60;
+					ToastHelper.showMessage(context, "离抢票开始时间还有" + minutes + "分" + seconds + "秒！");
 				}
 				else
 				{
