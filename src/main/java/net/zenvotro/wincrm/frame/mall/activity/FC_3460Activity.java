@@ -571,15 +571,15 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
                 promoProds.append(prod.getProdCode() + ",");
             }
         }
-        String s = promoProds.toString();
+        String prodCodes = promoProds.toString();
         // This drops the trailing comma: "A_P1,B," becomes "A_P1,B".
-        s = s.substring(0, s.length() - 1);
+        prodCodes = prodCodes.substring(0, prodCodes.length() - 1);
         showWaitingDialog();
         String cityCode = CityManager.getInstance().getSelectedCityCode();
         if (cityCode == null) {
             cityCode = "";
         }
-        MallApi.submitWithCallback(activity, customerId, cityCode, s, payCallback);
+        MallApi.submitWithCallback(activity, customerId, cityCode, prodCodes, payCallback);
     }
 
     private void parseCart(String json) {
