@@ -204,13 +204,13 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
             protected void onPostExecute(List<OptionItem> result) {
                 if (result != null) {
                     if (result.isEmpty()) {
-                        emptyView.setVisibility(View.GONE);
+                        recordView.setVisibility(View.GONE);
                     } else {
-                        emptyView.setVisibility(View.VISIBLE);
+                        recordView.setVisibility(View.VISIBLE);
                     }
                     historyAdapter.setItems(result);
                 } else {
-                    emptyView.setVisibility(View.VISIBLE);
+                    recordView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -225,13 +225,13 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
             if (productRepository.clearAll()) {
                 historyAdapter.setItems(null);
             }
-            emptyView.setVisibility(View.GONE);
+            recordView.setVisibility(View.GONE);
         } else {
             super.onUnhandledAction(item);
         }
     }
 
-    private View emptyView;
+    private View recordView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -243,7 +243,7 @@ public class FC_3700Activity extends ResourceDownloaderBaseActivity implements V
         searchEdit = (EditText) findViewById(R.id.mall_fc3700_search_et);
         findViewById(R.id.mall_fc3700_search_btn).setOnClickListener(this);
         hotContainer = (LinearLayout) findViewById(R.id.mall_fc3700_hot_v);
-        emptyView = findViewById(R.id.mall_fc3700_record_v);
+        recordView = findViewById(R.id.mall_fc3700_record_v);
 
         historyListView = (ListView) findViewById(R.id.mall_fc3700_listview);
         historyAdapter = new HistoryAdapter(this);
