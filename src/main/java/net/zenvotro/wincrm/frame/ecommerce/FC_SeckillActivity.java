@@ -86,8 +86,8 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         this.dotLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         this.dotViews = new ArrayList<ImageView>();
-        this.startPageTimer();
-        endPageTimer();
+        this.updateTickets();
+        updateNoTicketsView();
 
         MsgCenter.addListenerForEvents(
                 this.eventListener,
@@ -103,11 +103,11 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
     @Override
     protected void onResume() {
         super.onResume();
-        this.applyBackgroundColor();
-        this.syncFieldsFromResource();
+        this.updateAreaName();
+        this.updateTitle();
     }
 
-    protected void startPageTimer() {
+    protected void updateTickets() {
         TicketListResponse result = ImageLoader.loadConfig(null);
         if (result.success) {
             Logger.debugObjects("maybeUpdateViews  setViews tickets count:" + result.tickets.size());
@@ -136,13 +136,13 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
                     this.viewPager.setCurrentItem(this.currentPosition);
                 }
             }
-            this.syncFieldsFromResource();
+            this.updateTitle();
         }
-        this.applyBackgroundColor();
+        this.updateAreaName();
 
     }
 
-    protected void endPageTimer() {
+    protected void updateNoTicketsView() {
         //no tickets
         if (this.noTicketsView != null) {
             TicketListResponse result = ImageLoader.loadConfig(null);
@@ -165,8 +165,8 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 
             if (event == MsgType.TICKET_FILM_UPDATED_652 ||
                     event == MsgType.TICKET_FILM_NOTIFY_652) {
-                startPageTimer();
-                endPageTimer();
+                updateTickets();
+                updateNoTicketsView();
             }
         }
     };
@@ -198,10 +198,10 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
     @Override
     public void onPageSelected(int position) {
         selectDot(position);
-        FC_SeckillActivity.this.syncFieldsFromResource();
+        FC_SeckillActivity.this.updateTitle();
         View view = viewPager.findViewWithTag(currentPosition);
         if (null != view) {
-            SeckillTimeInfo locationItem = (SeckillTimeInfo) ticketAdapter.getItem(currentPosition);
+            SeckillTimeInfo locationItem = ticketAdapter.getItem(currentPosition);
 
             if (null != locationItem) {
                 ticketAdapter.updateItem(view, currentPosition);
@@ -286,7 +286,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 
         public void updateItem(View view, int position) {
             System.out.println("TicketAdapter->updateItem->position:" + position);
-            SeckillTimeInfo item = (SeckillTimeInfo)getItem(position);
+            SeckillTimeInfo item = getItem(position);
 
             if (item != null && view != null) {
                 RelativeLayout countdownLayout = (RelativeLayout)view.findViewById(R.id.countdown_layout);
@@ -342,29 +342,29 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 					.inflate(R.layout.wincrm_item_seckill_layout, null);
             view.setTag(Integer.valueOf(position));
 
-            final SeckillTimeInfo item = (SeckillTimeInfo)this.getItem(position);
+            final SeckillTimeInfo item = this.getItem(position);
 
             if (item != null) {
                 ImageView buyView = (ImageView)view.findViewById(R.id.ticket_buy);
                 buyView.setOnClickListener(buyClickListener);
                 buyView.setTag(Integer.valueOf(position));
 
-                final String itemId = item.itemId;
+                final String imageUrl = item.imageUrl;
                 ImageView imageView = (ImageView)view.findViewById(R.id.film_info);
-                final String itemTitle = item.itemTitle;
-                final String extra = item.extra;
+                final String filmId = item.filmId;
+                final String treecode = item.treecode;
                 imageView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        FC_SeckillActivity.this.openTreecode(itemTitle, extra);
+                        FC_SeckillActivity.this.openTreecode(filmId, treecode);
                     }
 
                 });
-                FC_SeckillActivity.this.loadTicketImage(imageView, itemId);
+                FC_SeckillActivity.this.loadTicketImage(imageView, imageUrl);
 
-                FC_SeckillActivity.this.setViewText(view, R.id.ticket_left_des, item.tag + " " + item.originalPrice +"");
-                FC_SeckillActivity.this.setViewText(view, R.id.ticket_left, "" + item.shopName +"");
+                FC_SeckillActivity.this.setViewText(view, R.id.ticket_left_des, item.apartment + " " + item.area +"");
+                FC_SeckillActivity.this.setViewText(view, R.id.ticket_left, "" + item.quantity +"");
                 this.updateItem(view, position);
                 ViewPager viewPager = (ViewPager)container;
                 viewPager.addView(view, 0);
@@ -375,10 +375,10 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 
     }
 
-    protected void openTreecode(String itemTitle, String extra) {
-        PreferenceStore.putString(FC_SeckillActivity.this, "", itemTitle);
+    protected void openTreecode(String filmId, String treecode) {
+        PreferenceStore.putString(FC_SeckillActivity.this, "", filmId);
 		NaviTreecodeJump jump = new NaviTreecodeJump(FC_SeckillActivity.this);
-		jump.doJump(extra);
+		jump.doJump(treecode);
     }
 
     @Override
@@ -434,23 +434,23 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
 
     }
 
-    public void applyBackgroundColor() {
-        String color = ImageLoader.loadItemConfig(null).findAreaName(PreferenceStore.getCityCode());
-        if (!TextUtils.isEmpty(color)) {
-            titleBar.setBackButtonDrawables(color, (Drawable) null, (Drawable) null);
+    public void updateAreaName() {
+        String areaName = ImageLoader.loadItemConfig(null).findAreaName(PreferenceStore.getCityCode());
+        if (!TextUtils.isEmpty(areaName)) {
+            titleBar.setBackButtonDrawables(areaName, (Drawable) null, (Drawable) null);
         } else {
             titleBar.setBackButtonDrawables("", (Drawable) null, (Drawable) null);
         }
     }
 
-    public void syncFieldsFromResource() {
+    public void updateTitle() {
         View view = viewPager.findViewWithTag(this.currentPosition);
         if (null != view) {
-            SeckillTimeInfo locationItem = (SeckillTimeInfo) ticketAdapter.getItem(this.currentPosition);
+            SeckillTimeInfo locationItem = ticketAdapter.getItem(this.currentPosition);
 
             if (null != locationItem && null != this.titleBar) {
                 ticketAdapter.getItem(this.currentPosition);
-                this.titleBar.setTitle(SeckillTimeInfo.serverTime);
+                this.titleBar.setTitle(SeckillTimeInfo.houseName);
             }
         }
 
@@ -459,7 +459,7 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
     @Override
     protected void onContentReady() {
         dismissLoading();
-        this.syncFieldsFromResource();
+        this.updateTitle();
     }
 
     public ImageView createDotView(int index, SeckillTimeInfo ticket) {
@@ -476,12 +476,12 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
         WinStatUtils.addEvent(
                 FC_SeckillActivity.this,
                 "FCSECKILL_CLICK",
-                SeckillTimeInfo.serverTime);
+                SeckillTimeInfo.houseName);
 
         String message = null;
-        String startTime = SeckillTimeInfo.serverTime;
-        if (!TextUtils.isEmpty(startTime)) {
-            message = this.getString(R.string.sun100ps_isseckillhouse)+startTime;
+        String houseName = SeckillTimeInfo.houseName;
+        if (!TextUtils.isEmpty(houseName)) {
+            message = this.getString(R.string.sun100ps_isseckillhouse)+houseName;
         }
         DialogFactory.MessageOptions options = new DialogFactory.MessageOptions();
         options.message = message;
@@ -491,8 +491,8 @@ public class FC_SeckillActivity extends ResourceDownloaderBaseActivity implement
             public void run() {
                 View view = FC_SeckillActivity.this.viewPager.findViewWithTag(position);
                 if (view != null) {
-                    SeckillTimeInfo ticket = (SeckillTimeInfo) ticketAdapter.getItem(position);
-                    SeckillHelper.grabTicket(FC_SeckillActivity.this, ticket.itemTitle);
+                    SeckillTimeInfo ticket = ticketAdapter.getItem(position);
+                    SeckillHelper.grabTicket(FC_SeckillActivity.this, ticket.filmId);
                 }
             }
 

@@ -57,24 +57,24 @@ public class GrowthDailyActivity extends GrowthBaseActivity implements OnClickLi
     /**
      * childLayoutParams must exist before switchMode(0), which passes them to addView.
      */
-    private void endPageTimer() {
+    private void initViews() {
         birthDateView.setText(GrowthRecordManager.getInstance().getDaysOfBirthText(this, this.child));
         childLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         switchMode(0);
     }
     
     @Override
-    protected String onSuccess() {
+    protected String getPageId() {
         return null;
     }
     
     @Override
-    protected String showPasswordDialog() {
+    protected String getPageDescription() {
         return null;
     }
     
     @Override
-    protected void startPageTimer() {
+    protected void updateBirthDays() {
         birthDateView.setText(GrowthRecordManager.getInstance().getDaysOfBirthText(this, this.child));
     }
     @Override
@@ -104,8 +104,8 @@ public class GrowthDailyActivity extends GrowthBaseActivity implements OnClickLi
         if (this.child == null) {
             return;
         }
-        // Runs this class's own endPageTimer, after all views it uses have been found.
-        endPageTimer();
+        // Runs this class's own initViews, after all views it uses have been found.
+        initViews();
     }
     
     

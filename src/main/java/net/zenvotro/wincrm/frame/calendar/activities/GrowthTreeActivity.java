@@ -335,18 +335,18 @@ public class GrowthTreeActivity extends GrowthBaseActivity implements OnClickLis
     }
 
     @Override
-    protected String onSuccess() {
+    protected String getPageId() {
         return "FC_B200";
     }
 
     @Override
-    public void onFreeNamesLoaded(Collection<String> freeNames, String month, String height,
-            String weight) {
+    public void onGrowthLogDatesLoaded(Collection<String> dates, String childId, String minRange,
+            String maxRange) {
         // empty implement
     }
 
     @Override
-    public void onRecordsLoaded(List<ProductSpec> records, String childId) {
+    public void onHeightRecordsLoaded(List<ProductSpec> records, String childId) {
         // Results for any other child are dropped, so a load started before a child switch cannot
         // overwrite the current curves. This callback feeds the height chart.
         if (this.child.getItemId().equals(childId)) {
@@ -355,12 +355,12 @@ public class GrowthTreeActivity extends GrowthBaseActivity implements OnClickLis
     }
 
     @Override
-    protected String showPasswordDialog() {
+    protected String getPageDescription() {
         return getString(R.string.calendar_growth_tree);
     }
     
     @Override
-    public void onRecordsSaved(List<ProductSpec> records, String childId) {
+    public void onWeightRecordsLoaded(List<ProductSpec> records, String childId) {
         // Same child filter as above; this callback feeds the weight chart.
         if (this.child.getItemId().equals(childId)) {
             bindChartData(weightView, records);
@@ -368,17 +368,17 @@ public class GrowthTreeActivity extends GrowthBaseActivity implements OnClickLis
     }
 
     @Override
-    protected void startPageTimer() {
+    protected void updateBirthDays() {
         birthDateView.setText(GrowthRecordManager.getInstance().getDaysOfBirthText(this, this.child));
     }
     
     @Override
-    public void endPageTimer() {
+    public void onDrawerClosed() {
         
     }
 
     @Override
-    public void onLoading() {
+    public void onRecordsChanged() {
         this.refreshGrowthTree();
         this.refreshCurveData();
     }

@@ -25,7 +25,7 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
      * Fills the detail views only when the order was found and its time info exists for order.id.
      * Otherwise the layout stays as inflated.
      */
-    private void onSuccess() {
+    private void showOrderDetail() {
         if (order != null) {
             SeckillTimeInfo seckill = ImageLoader.loadConfig((SeckillApi.ResultCallback) null)
                     .findTicket(order.id);
@@ -40,15 +40,12 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
                 
                 tv_orderNo.setText(order.orderNo653);
                 tv_orderTime.setText(order.orderTime);
-                tv_orderApartment.setText(seckill.tag);
-                // The number shown with the area unit is getOriginalPrice, not a separate area
-                // field.
-                tv_orderType.setText(seckill.remark+" "+seckill.getOriginalPrice()+"平米");
+                tv_orderApartment.setText(seckill.apartment);
+                tv_orderType.setText(seckill.homeName+" "+seckill.getArea()+"平米");
                 // The product is computed before the string is joined, since * binds tighter than
                 // +.
-                tv_orderPrice.setText(seckill.getOriginalPrice()*seckill.getSeckillPrice()+"元/m");
-                // The book-price row shows the imageUrl field of the time info.
-                tv_bookPrice.setText(seckill.imageUrl);
+                tv_orderPrice.setText(seckill.getArea()*seckill.getPerPrice()+"元/m");
+                tv_bookPrice.setText(seckill.price);
                 tv_idcard.setText(order.customerIdCardNum);
             }
         }
@@ -56,7 +53,7 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
     /**
      * Sets up the title bar; the back button finishes this activity.
      */
-    private void showPasswordDialog() {
+    private void setupTitleBar() {
         TitleBarView tv_bar=(TitleBarView) this.findViewById(R.id.title_bar);
         tv_bar.setBackListener(new View.OnClickListener() {
             
@@ -77,7 +74,7 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wincrm_acvt_order_detail_layout);
         phoneNumber = PreferenceStore.getString(this, "phonenumber");
-        showPasswordDialog();
+        setupTitleBar();
         Intent intent = getIntent();
         if (intent != null) {
             String orderNo = intent.getStringExtra(FC_OrderActivity.EXTRA_ORDER_NO);
@@ -88,6 +85,6 @@ public class FC_OrderDetailActivity extends WinStatBaseActivity {
             }
         }
         // Must come after setContentView, because onSuccess looks views up by id.
-        onSuccess();
+        showOrderDetail();
     }
 }

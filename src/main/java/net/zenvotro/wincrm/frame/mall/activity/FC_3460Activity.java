@@ -269,7 +269,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
             @Override
             public void onProtocolResult(int i, ResponseParser responseParser, String s) {
                 // This only dismisses the ProgressDialog2 opened in changeCount.
-                startPageTimer();
+                hideWaitDialog();
                 dismissLoading();
                 if (responseParser.error == 0) {
                     String content = responseParser.content;
@@ -355,17 +355,17 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
         NaviEngine.doJumpForwardWithResult(activity, intent, 2);
     }
 
-    private void endPageTimer() {
+    private void setupTitleBar() {
         titleBar.setBackListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NaviEngine.doJumpBack(activity);
             }
         });
-        applyBackgroundColor();
+        setupEditButton();
     }
 
-    private void applyBackgroundColor() {
+    private void setupEditButton() {
         titleBar.setRightBtnVisiable(View.VISIBLE);
         titleBar.setRightBtnTitle(getString(R.string.edit));
         titleBar.setTitle(getString(R.string.mall_shoppingcart_title));
@@ -383,25 +383,25 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
                 adapter.setItems(MallApi.allProducts);
                 if (editMode) {
                     titleBar.setRightBtnTitle(getString(R.string.edit));
-                    // initTitleBar shows the normal edit_finish_layout; syncFieldsFromResource
+                    // showEditFinishLayout shows the normal edit_finish_layout; showEditLayout
                     // below shows the edit_layout used for deleting.
-                    initTitleBar();
+                    showEditFinishLayout();
                     editMode = false;
                 } else {
                     titleBar.setRightBtnTitle(getString(R.string.finish));
-                    syncFieldsFromResource();
+                    showEditLayout();
                     editMode = true;
                 }
             }
         });
     }
 
-    private void syncFieldsFromResource() {
+    private void showEditLayout() {
         this.findViewById(R.id.edit_finish_layout).setVisibility(View.GONE);
         this.findViewById(R.id.edit_layout).setVisibility(View.VISIBLE);
     }
 
-    private void initTitleBar() {
+    private void showEditFinishLayout() {
         this.findViewById(R.id.edit_finish_layout).setVisibility(View.VISIBLE);
         this.findViewById(R.id.edit_layout).setVisibility(View.GONE);
     }
@@ -563,25 +563,23 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
         // is chosen. For example, A with promotion P1 and B without gives "A_P1,B,".
         StringBuilder promoProds = new StringBuilder();
         for (ProdInfo prod : MallApi.checkedProducts) {
-            String tmp = "";
             if (prod.getSortOrder() != -1) { // 有促销活动参加
                 // sortOrder is an index into getPromProducts(), or -1 for no promotion.
                 ProdGiftAys gift = prod.getPromProducts().get(prod.getSortOrder());
-                tmp = gift.getPromSysNo();
-                promoProds.append(prod.getProdCode() + "_" + tmp + ",");
+                promoProds.append(prod.getProdCode() + "_" + gift.getPromSysNo() + ",");
             } else {
                 promoProds.append(prod.getProdCode() + ",");
             }
         }
-        String s = promoProds.toString();
+        String prodCodes = promoProds.toString();
         // This drops the trailing comma: "A_P1,B," becomes "A_P1,B".
-        s = s.substring(0, s.length() - 1);
+        prodCodes = prodCodes.substring(0, prodCodes.length() - 1);
         showWaitingDialog();
         String cityCode = CityManager.getInstance().getSelectedCityCode();
         if (cityCode == null) {
             cityCode = "";
         }
-        MallApi.submitWithCallback(activity, customerId, cityCode, s, payCallback);
+        MallApi.submitWithCallback(activity, customerId, cityCode, prodCodes, payCallback);
     }
 
     private void parseCart(String json) {
@@ -716,10 +714,10 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
     @Override
     protected void applyPage(PageLayout pageLayout) {
         super.applyPage(pageLayout);
-        applyBackgroundColor();
+        setupEditButton();
     }
 
-    protected void startPageTimer() {
+    protected void hideWaitDialog() {
         if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
         }
@@ -727,7 +725,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
 
     /**
      * This creates a new ProgressDialog2 on every call that cannot be closed by an outside touch;
-     * startPageTimer dismisses the latest one.
+     * hideWaitDialog dismisses the latest one.
      */
     protected void showWaitDialog(int resid) {
         waitDialog = new ProgressDialog2(activity, ProgressDialog.STYLE_SPINNER, resid);
@@ -868,7 +866,7 @@ public class FC_3460Activity extends ResourceDownloaderBaseActivity implements V
         if (!fromShoppingCart) {
             autoLoad = false;
             setDialogsEnabled(true);
-            endPageTimer();
+            setupTitleBar();
         }
         reloadCart();
         if (treeCode == null) {

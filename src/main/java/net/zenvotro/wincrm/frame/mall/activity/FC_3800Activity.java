@@ -211,7 +211,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
                 holder = (ViewHolder) v.getTag();
             }
 
-            holder.bind((Promotion) getItem(position), imageSize);
+            holder.bind(getItem(position), imageSize);
 
             return v;
         }
@@ -564,7 +564,7 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
         imageCache = BitmapUtils.kilobyteCache(
                 (int) (Runtime.getRuntime().maxMemory() / 1024 / 16));
 
-        startPageTimer();
+        initListView();
     }
 
     @Override
@@ -581,11 +581,10 @@ public class FC_3800Activity extends ResourceDownloaderBaseActivity implements A
 
     private boolean isSameCity(String city) {
 
-        boolean same = TextUtils.isEmpty(city) ? TextUtils.isEmpty(cityCode) : city.equals(cityCode);
-        return same;
+        return TextUtils.isEmpty(city) ? TextUtils.isEmpty(cityCode) : city.equals(cityCode);
     }
 
-    private void startPageTimer() {
+    private void initListView() {
 
         listView = (XListView4Chat) findViewById(R.id.mall_fc3800_listview);
         // Pull refresh stays off. Load-more stays off until a full page of 20 rows arrives.

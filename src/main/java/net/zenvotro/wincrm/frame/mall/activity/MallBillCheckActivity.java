@@ -64,7 +64,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
         @Override
         public void onError(int errorCode, String errorMsg, String errorDes) {
 
-            showPasswordDialog();
+            hideProgressDialog();
             // No error details are passed on, so every failure shows the same toast.
             mHandler.sendEmptyMessage(ACTION_ERROR);
 
@@ -73,7 +73,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
         @Override
         public void onSuccess(Integer action, String result) {
 
-            showPasswordDialog();
+            hideProgressDialog();
 
             // 4: invoice list loaded, 2: invoice deleted
             if (4 == action) {
@@ -150,7 +150,7 @@ public class MallBillCheckActivity extends MallBaseActivity implements
         // mHandler.
         mHandler = new BillCheckHandler(this);
         // This uses mTitleBarView, so it must run after the title bar is looked up.
-        endPageTimer();
+        setupTitleBar();
 
         mListView = (ListView)findViewById(R.id.shoppingList);
         // The adapter starts on an empty list. loadBills2 later swaps in a new list for both
@@ -231,14 +231,13 @@ public class MallBillCheckActivity extends MallBaseActivity implements
             }
 
         });
-        AlertDialog d = builder.create();
-        d.show();
+        builder.create().show();
     }
 
     /**
      * This sets the title, the "new" button and back navigation on the title bar.
      */
-    private void endPageTimer() {
+    private void setupTitleBar() {
         mTitleBarView.setTitle(getString(R.string.mall_bill_info));
         mTitleBarView.setRightBtnTitle(getString(R.string.new_build));
         mTitleBarView.setRightBtnVisiable(View.VISIBLE);

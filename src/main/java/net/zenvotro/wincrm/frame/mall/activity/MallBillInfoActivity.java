@@ -61,7 +61,7 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
         @Override
         public void onError(int errorCode, String errorMsg, String errorDes) {
 
-            showPasswordDialog();
+            hideProgressDialog();
 
             // The error code is boxed so the handler can turn it into text and compare it with
             // "10805".
@@ -72,7 +72,7 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
         @Override
         public void onSuccess(Integer action, String result) {
 
-            showPasswordDialog();
+            hideProgressDialog();
 
             // 3: bill contents loaded, 1: bill request submitted
             if (3 == action) {
@@ -142,7 +142,7 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
         initTitleBar();
         // This creates mHandler, so it must run before the request below, whose callback posts to
         // it.
-        endPageTimer();
+        initViews();
 
         showProgressDialog(R.string.load_acvt_wait);
         // Action 3 loads the bill content choices.
@@ -227,7 +227,7 @@ public class MallBillInfoActivity extends MallBaseActivity implements View.OnCli
         return valid;
     }
 
-    private void endPageTimer() {
+    private void initViews() {
         mHandler = new BillInfoHandler(this);
         mRadioGroup = (RadioGroup)findViewById(R.id.billContent_rg);
         mCompainEditText = (EditText)findViewById(R.id.company_et);

@@ -121,14 +121,12 @@ public class MallProdCommentsActivity extends MallBaseActivity {
         }
         
         public int compareTypes(StarInfo a, StarInfo b) {
-            int ret = compareTmpInt(a.getStar(), b.getStar());
-            return ret;
+            return compareTmpInt(a.getStar(), b.getStar());
         }
         
         @Override
         public int compare(StarInfo o1, StarInfo o2) {
-            int ret = compareTypes(o1, o2);
-            return ret;
+            return compareTypes(o1, o2);
         }
 
     }
@@ -301,7 +299,7 @@ public class MallProdCommentsActivity extends MallBaseActivity {
                 
                 @Override
                 public void onForeground() {
-                    showPasswordDialog();
+                    hideProgressDialog();
                     
                     // A failed first page resets currentPage; a failed later page leaves it, so
                     // the next load-more asks for the same page again.
@@ -320,7 +318,7 @@ public class MallProdCommentsActivity extends MallBaseActivity {
                 
                 @Override
                 public void onForeground() {
-                    showPasswordDialog();
+                    hideProgressDialog();
                     
                     //更新当前页参数，并分类呈现
                     if(commentList == null ||
@@ -454,7 +452,7 @@ public class MallProdCommentsActivity extends MallBaseActivity {
     }
     
     private void initViews() {
-        itemMargin = (int)getResources().getDimensionPixelSize(R.dimen.mall_prod_hot_search_space);
+        itemMargin = getResources().getDimensionPixelSize(R.dimen.mall_prod_hot_search_space);
         
         typeContainer = (LinearLayout)findViewById(R.id.mall_prod_comments_type_v);
         

@@ -101,7 +101,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
         	 new ForegroundTask() {
 				@Override
 				public void onForeground() {
-					showPasswordDialog();
+					hideProgressDialog();
 	            listView.stopLoading();
 	            String message = description;
 	            // For error 70103 the server description is shown as is and paging is turned off.
@@ -184,7 +184,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
                 }
             }
         	
-        	showPasswordDialog();
+        	hideProgressDialog();
             updateSortIcon();	    				
 	            loading = false;
 				}
@@ -337,20 +337,20 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.wincrm_acvt_mall_prodlist_layout);
-        // Order matters: readArguments sets the title that endPageTimer shows. The lists must
+        // Order matters: readArguments sets the title that setupTitleBar shows. The lists must
         // exist before loadPage, whose callback fills them.
         readArguments();
         products = new ArrayList<Product>();
         cates = new ArrayList<Category2>();
         imageLoader = ImageLoader.getInstance();
 
-        endPageTimer();
+        setupTitleBar();
         initViews();
         loadPage(currentPage);       
         setPageInfoWithExtra("FC_PRODUCTLIST",null,null,title);
     }
 
-    private void endPageTimer() {
+    private void setupTitleBar() {
 		titleBar = (TitleBarView)findViewById(R.id.title_bar);
 		titleBar.setTitle(title);
 		titleBar.setBackListener(new OnClickListener(){
@@ -499,7 +499,7 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
             } else {
                 holder = (ProdViewHolder) convertView.getTag();
             }
-            holder.bind((Product) getItem(position), imageSize);
+            holder.bind(getItem(position), imageSize);
             return convertView;
         }
     }

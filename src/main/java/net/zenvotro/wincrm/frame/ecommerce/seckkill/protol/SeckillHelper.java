@@ -36,25 +36,25 @@ public class SeckillHelper {
     }
 	
     /**
-     * Looks up itemId among ticket ids (itemTitle) in the config from ImageLoader.loadConfig. An
+     * Looks up filmId among ticket ids in the config from ImageLoader.loadConfig. An
      * active ticket is ordered at once; otherwise the user sees the time left or an ended message.
      */
-    public static void grabTicket(final Context context, final String itemId) {
-		SeckillTimeInfo ticket = ImageLoader.loadConfig(null).findTicket(itemId);
+    public static void grabTicket(final Context context, final String filmId) {
+		SeckillTimeInfo ticket = ImageLoader.loadConfig(null).findTicket(filmId);
 		if (ticket != null) {
 			if (ticket.isActive()) {
 				showProgress(context);
 
 				orderTicket(ticket, context);
 			} else {
-				// Example: 125 000 ms to start gives t = 125, shown as 2分5秒. Zero or a negative
+				// Example: 125 000 ms to start gives 125 s, shown as 2分5秒. Zero or a negative
 				// value counts as ended.
-				long t = ticket.getMillisToStart() / 1000;
+				long secondsToStart = ticket.getMillisToStart() / 1000;
 
-				if (t > 0) {
-					long t1 = t % 60;
-					long t2 = t / 60;
-					ToastHelper.showMessage(context, "离抢票开始时间还有" + t2 + "分" + t1 + "秒！");
+				if (secondsToStart > 0) {
+					long seconds = secondsToStart % 60;
+					long minutes = secondsToStart / 60;
+					ToastHelper.showMessage(context, "离抢票开始时间还有" + minutes + "分" + seconds + "秒！");
 				}
 				else
 				{
@@ -76,8 +76,7 @@ public class SeckillHelper {
 			final Context context) {
 
 		final OrderInfo order = new OrderInfo();			
-		// itemTitle holds the value TicketListResponse reads from "filmid".
-		order.id = ticket.itemTitle;
+		order.id = ticket.filmId;
 		order.state = "3";
 		ResultCallback listener = new ResultCallback() {
 
@@ -96,7 +95,7 @@ public class SeckillHelper {
 					
 					// This static field holds the "name" of the last ticket TicketListResponse
 					// parsed.
-					String houseName = SeckillTimeInfo.serverTime;
+					String houseName = SeckillTimeInfo.houseName;
 					
 					order.orderNo653 = response.orderNo;				
 					final Dialog dialog = new Dialog(context, R.style.FullScreenDialog);
@@ -138,7 +137,7 @@ public class SeckillHelper {
 
 		List<OrderInfo> orders = new ArrayList<OrderInfo>();
 
-		SeckillApi.requestOrder(listener, ticket.itemTitle);
+		SeckillApi.requestOrder(listener, ticket.filmId);
 
 	}
 }
