@@ -38,7 +38,7 @@ public class chatAction extends BaseWebAction {
 		if (jsonArray != null) {
 			int len = jsonArray.length();
 			if (len >= 1) {
-				JSONObject jsonObjectChat = (JSONObject) jsonArray.getJSONObject(0);
+				JSONObject jsonObjectChat = jsonArray.getJSONObject(0);
 				String mc = jsonObjectChat.optString("imuser");
 				if (TextUtils.isEmpty(mc)) {
 					ToastHelper.showMessage(mActivity, mActivity.getString(R.string.not_open_chat_function));
