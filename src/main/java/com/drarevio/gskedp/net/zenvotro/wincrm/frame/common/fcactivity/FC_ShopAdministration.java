@@ -135,9 +135,9 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
             InfoLayout infoLayout;
             if (convertView != null) {
                 infoLayout = (InfoLayout) convertView;
-                infoLayout.setLeftText(((ClerkInfo) items.get(position)).getNickName());
+                infoLayout.setLeftText(items.get(position).getNickName());
             } else {
-                infoLayout = new InfoLayout(activity, ((ClerkInfo) items.get(position)).getNickName(), null);
+                infoLayout = new InfoLayout(activity, items.get(position).getNickName(), null);
             }
             infoLayout.setLeftTextColor(rowColors[position%3]);
             return infoLayout;
