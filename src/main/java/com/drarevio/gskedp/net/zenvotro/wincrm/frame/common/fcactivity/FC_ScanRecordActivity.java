@@ -135,14 +135,14 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
 				}
 				
 				((InfoLayout) v)
-						.setLeftText(((ScanRecord) this.items.get(position)).code);
+						.setLeftText(this.items.get(position).code);
 				((InfoLayout) v)
-				.setLeftTime(((ScanRecord) this.items.get(position)).time);
+				.setLeftTime(this.items.get(position).time);
 				((InfoLayout) v).setLeftTextColor(Color.GRAY);
 				// a status that is not integer text gets the shared "b" image
 				int status = 1;
 				try {
-					status = Integer.parseInt(((ScanRecord) this.items.get(position)).status);
+					status = Integer.parseInt(this.items.get(position).status);
 				} catch (NumberFormatException e) {
 					Logger.timeTraceError(e);
 				}
