@@ -549,7 +549,7 @@ public class SalesPromotionDetailActivity extends GskCommBaseActivity implements
 					// An empty list leaves promotion null, so nothing is bound and the title keeps
 					// acvtName's null value.
 					if (holder.getItems().size() > 0) {
-						promotion = (ProdDetail) holder.getItems().get(0);
+						promotion = holder.getItems().get(0);
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
