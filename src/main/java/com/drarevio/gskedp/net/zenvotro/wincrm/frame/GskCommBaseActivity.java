@@ -47,13 +47,13 @@ public class GskCommBaseActivity extends WinStatBaseActivity {
         resourceLoader = new ImageLoader(hostActivity);
         layoutInflater = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        showPasswordDialog();
+        loadNavNode();
     }
 
     /**
      * 根据传入的treecode读取导航节点
      */
-    private void showPasswordDialog() {
+    private void loadNavNode() {
         try {
             Bundle bundleStore = getIntent().getBundleExtra("bundledata");
             navNode = TreeItem.getOrLoad(bundleStore.getString("treecode"));
@@ -69,7 +69,7 @@ public class GskCommBaseActivity extends WinStatBaseActivity {
     protected void onResume() {
         super.onResume();
         try {
-            startPageTimer();
+            initTitleBar();
         } catch (Exception e) {
             Logger.timeTraceError(e);
         }
@@ -90,7 +90,7 @@ public class GskCommBaseActivity extends WinStatBaseActivity {
     /**
      * 初始化标题栏：标题和返回按钮
      */
-    private void startPageTimer() {
+    private void initTitleBar() {
         if (titleBar == null) {
             titleBar = (TitleBarView) findViewById(R.id.title_bar);
         }
