@@ -133,7 +133,7 @@ public class GskCommBaseActivity extends WinStatBaseActivity {
     /**
      * 关闭loading框
      */
-    protected void onSuccess() {
+    protected void hideProgress() {
         if ((progressDialog != null) && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;

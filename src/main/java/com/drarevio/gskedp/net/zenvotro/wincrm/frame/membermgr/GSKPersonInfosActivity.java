@@ -205,9 +205,9 @@ public class GSKPersonInfosActivity extends GskCommBaseActivity implements BaseR
                 BitmapUtils.toPngBytes(avatarBitmap), avatarPicker.getImagePath(), new UserCallback() {
                     @Override
                     public void onResult(final ResponseParser response, String jsonArray, Object callbackObj) {
-                        // onSuccess is called on the callback's own thread, before the toast is
+                        // hideProgress is called on the callback's own thread, before the toast is
                         // posted.
-                        onSuccess();
+                        hideProgress();
                         UtilsThread.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {

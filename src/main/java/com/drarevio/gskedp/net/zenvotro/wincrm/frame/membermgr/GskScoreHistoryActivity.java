@@ -76,7 +76,7 @@ public class GskScoreHistoryActivity extends GskCommBaseActivity implements Page
 			
 			@Override
 			public void onProtocolResult(int id, ResponseParser response, String tag) {
-				onSuccess();
+				hideProgress();
 				if(response.error == 0){
 					if(!TextUtils.isEmpty(response.content)){
 					 JSONObject jobj;

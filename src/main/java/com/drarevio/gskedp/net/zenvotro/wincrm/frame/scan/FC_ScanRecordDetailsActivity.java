@@ -237,7 +237,7 @@ public class FC_ScanRecordDetailsActivity extends GskCommBaseActivity implements
         }
         showProgress(R.string.tag_loading);
         List<ScanRecord> newRecords = dataManager.queryByActivityPage(key, page, 20);
-        onSuccess();
+        hideProgress();
         // A null page leaves page unchanged so the next pull retries it.
         if (newRecords != null) {
             page++;

@@ -425,7 +425,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
         // Only a CodeValidator result of 0 counts as a match. Anything else shows the failure
         // message and asks no server.
         if (!isValidCode(promotion.getCategory(), result)) {
-            onSuccess();
+            hideProgress();
             processAlertView.setVisibility(View.GONE);
             showMessageById(R.string.scan_fail_msg, true);
             return;
@@ -516,7 +516,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
         UtilsThread.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                onSuccess();
+                hideProgress();
                 processAlertView.setVisibility(View.GONE);
                 // With an empty message the progress and overlay are still hidden, but no dialog
                 // appears. Nothing then calls resumeScanning.

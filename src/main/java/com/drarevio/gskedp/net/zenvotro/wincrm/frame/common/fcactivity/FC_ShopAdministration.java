@@ -195,7 +195,7 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
             }
         });
         this.titleBar.setTitle(getString(ResourceIds.getStringId("same_store_manager")));
-        onSuccess();
+        hideProgress();
 
         userInfo = UserManager.getInstance(activity).getCurrentUser();
         requestClerks(userInfo);

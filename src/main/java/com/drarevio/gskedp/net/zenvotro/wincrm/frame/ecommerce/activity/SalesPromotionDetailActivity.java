@@ -420,7 +420,7 @@ public class SalesPromotionDetailActivity extends GskCommBaseActivity implements
 		@Override
 		public void onProtocolResult(final int status,
 				final ResponseParser response, final String description) {
-			onSuccess();
+			hideProgress();
 			UiThread.post(new Runnable() {
 				@Override
 				public void run() {
@@ -544,7 +544,7 @@ public class SalesPromotionDetailActivity extends GskCommBaseActivity implements
 				@Override
 				public void onProtocolResult(int status,
 						final ResponseParser response, final String description) {
-					onSuccess();
+					hideProgress();
 					SimpleListHolder holder = detailRequest.getActivityList();
 					// An empty list leaves promotion null, so nothing is bound and the title keeps
 					// acvtName's null value.
