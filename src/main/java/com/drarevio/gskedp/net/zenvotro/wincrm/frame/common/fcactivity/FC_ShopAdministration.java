@@ -89,22 +89,22 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
         OperateRequest request = new OperateRequest(activity, customerInfo.getCustomerId(), null, "0");
         request.setListener(protocolListener);
         request.send(false);
-        startPageTimer();
+        showLoading();
     }
     private ProgressDialog loadingDialog;
-    private void startPageTimer() {
+    private void showLoading() {
         loadingDialog = ProgressDialog.show(activity, null,
                 activity.getString(R.string.is_loading_question), true, true);
     }
 
-    private void endPageTimer() {
+    private void hideLoading() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
     }
 
     /*获取店员失败提示*/
-    public void showPasswordDialog() {
+    public void showClerksFailDialog() {
 
         DialogFactory.OneButtonOptions message2 = new DialogFactory.OneButtonOptions();
         message2.message = activity.getString(R.string.get_clerks_fail);
@@ -156,11 +156,11 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
             super.handleMessage(msg);
             FC_ShopAdministration activity = activityRef.get();
             if (activity != null) {
-                activity.endPageTimer();
+                activity.hideLoading();
                 if (msg.what == 0) {
                     activity.parseClerks(msg.obj.toString());
                 }else if (msg.what == 1){
-                    activity.showPasswordDialog();
+                    activity.showClerksFailDialog();
                 }
             }
         }
