@@ -46,7 +46,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
 	/*
 	 * 加载下一页记录，没有更多数据时返回false
 	 */
-		private boolean startPageTimer()
+		private boolean loadNextPage()
 	  {
 	    boolean isLoadMore = false;
 	    List<ScanRecord> list = recordLoader.queryByPage(this.currentPage, this.pageSize);
@@ -71,7 +71,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
 		this.records = new ArrayList();
 	    this.recordAdapter = new ScanRecordAdapter(this.records);
 	    this.recordLoader = ScanRecordDao.getInstance(this.scanActivity);
-	    startPageTimer();
+	    loadNextPage();
 	    this.listView.setAdapter(this.recordAdapter);
 	    this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -81,7 +81,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
 	          if (position == FC_ScanRecordActivity.this.records.size())
 	          {
 	            view.findViewById(R.id.loadmore_progressBar).setVisibility(View.VISIBLE);
-	            if (!FC_ScanRecordActivity.this.startPageTimer())
+	            if (!FC_ScanRecordActivity.this.loadNextPage())
 	            {
 	              ToastHelper.showMessage(FC_ScanRecordActivity.this.scanActivity, R.string.no_news_can_load);
 	              view.findViewById(R.id.loadmore_progressBar).setVisibility(View.INVISIBLE);
