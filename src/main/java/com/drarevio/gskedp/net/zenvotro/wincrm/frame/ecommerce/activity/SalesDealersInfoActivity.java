@@ -77,10 +77,10 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acvt_sales_dealer_info_layout);
-        // Order matters: onSuccess sets activity, title and the views that the next two calls use.
-        onSuccess();
-        showPasswordDialog();
-        endPageTimer();
+        // Order matters: initViews sets activity, title and the views that the next two calls use.
+        initViews();
+        initTitleBar();
+        initListeners();
     }
 
 
@@ -88,7 +88,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
      * Requires the "bundledata" bundle with "dealersItem" and "acvt". The activity's discount
      * value is used as the jump treecode.
      */
-    private void onSuccess() {
+    private void initViews() {
         Bundle bundle = getIntent().getBundleExtra("bundledata");
         dealer = (OptionItem2)bundle.getSerializable("dealersItem");
         dealerId = dealer.getCode();
@@ -119,7 +119,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
         }
     }
 
-    private void showPasswordDialog() {
+    private void initTitleBar() {
         TitleBarView titleBarView = (TitleBarView)this.findViewById(R.id.title_bar);
         titleBarView.setTitle(title);
         titleBarView.setBackListener(new OnClickListener() {
@@ -132,7 +132,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
     /**
      * Runs only after the success dialog is confirmed. Either branch below finishes this page.
      */
-    private void startPageTimer(){
+    private void onJoinConfirmed(){
         Intent intent = new Intent();
         intent.setAction(getPackageName() + ".GSKEDP.FINISH");
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity);
@@ -157,10 +157,10 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
     }
 
     /**
-     * Wires the click handlers. The confirm button and join image were found in onSuccess, and the
+     * Wires the click handlers. The confirm button and join image were found in initViews, and the
      * store view is found here.
      */
-    private void endPageTimer(){
+    private void initListeners(){
         confirmButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -201,7 +201,7 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
 														
 														@Override
 														public void run() {
-															startPageTimer();
+															onJoinConfirmed();
 														}
 													};
 													
