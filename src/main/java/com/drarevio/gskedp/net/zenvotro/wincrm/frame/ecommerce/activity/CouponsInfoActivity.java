@@ -55,7 +55,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
     private ProgressDialog progressDialog;
     private TextView usedTextView;
 
-    private void onSuccess() {
+    private void initViews() {
         imageLoader = ImageLoader.getInstance();
         Intent intent = getIntent();
         if (intent != null) {
@@ -91,7 +91,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
             if ("2".equals(couponItem.details.get(0).state)) {
                 // the use button stays enabled
             } else if ("3".equals(couponItem.details.get(0).state)) {
-                showPasswordDialog();
+                showUsed();
             } else {
                 useButton.setEnabled(false);
                 timeLimitView.setText(getString(R.string.gsk_coupons_dealer_sure));
@@ -121,12 +121,12 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
         }
     }
 
-    private void showPasswordDialog() {
+    private void showUsed() {
         useButton.setVisibility(View.GONE);
         usedTextView.setVisibility(View.VISIBLE);
     }
 
-    private void startPageTimer() {
+    private void initTitleBar() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.coupons_info_detail));
         titleBar.setBackListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
         });
     }
 
-    private void endPageTimer() {
+    private void showUseConfirmDialog() {
         MessageOptions options = new MessageOptions();
         options.title = getString(R.string.alert_title);
         options.message = getString(R.string.gsk_coupons_warning);
@@ -187,7 +187,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
                                 // Updating the item itself means the result sent back on exit
                                 // reports the coupon as used.
                                 couponItem.details.get(0).state = "3";
-                                showPasswordDialog();
+                                showUsed();
                             }
                         });
                     } else {
@@ -226,7 +226,7 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.discount_coupon_use_btn) {
-            endPageTimer();
+            showUseConfirmDialog();
             WinStatUtils.addEvent(activity, "FC_NewUserSalesActivitiesFeedbackDetailedConfirmClick",
                     activity.getString(R.string.ok));
         }
@@ -238,11 +238,11 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
         setContentView(R.layout.acvt_coupons_info_layout);
         setPageInfoWithExtra("FC_NewUserSalesActivitiesFeedbackDetailed", null, null,
                 getString(R.string.FC_NEWUSER_DISCOUNT_DETAILS));
-        // Must be set before onSuccess, which inflates rule rows with it.
+        // Must be set before initViews, which inflates rule rows with it.
         activity = this;
         // Runs after setContentView because it looks views up in that layout.
-        onSuccess();
-        startPageTimer();
+        initViews();
+        initTitleBar();
     }
 
     @Override
