@@ -87,7 +87,7 @@ public class SalesCheckStoreActivity extends WinStatBaseActivity implements OnCl
     private boolean isSelectMode;
     
     /**
-     * Reuses one dialog until endPageTimer dismisses it and drops it, so repeated calls never
+     * Reuses one dialog until dismissProgress dismisses it and drops it, so repeated calls never
      * stack dialogs.
      */
     private void showProgress(int msgId) {
@@ -116,7 +116,7 @@ public class SalesCheckStoreActivity extends WinStatBaseActivity implements OnCl
             @Override
             public void onProtocolResult(int arg0, final ResponseParser arg1, String arg2) {
                 // Dismisses the progress dialog whatever the outcome.
-                endPageTimer();
+                dismissProgress();
                 if (arg1.error == 0) {
                     storeResult = request.getResult();
                     totalCount = storeResult.total;
@@ -176,7 +176,7 @@ public class SalesCheckStoreActivity extends WinStatBaseActivity implements OnCl
      * Only sets the title and makes the back button navigate back. It is called once from
      * onCreate.
      */
-    private void startPageTimer(){
+    private void initTitleBar(){
 
         titleBar.setTitle(getString(R.string.search));
         titleBar.setBackListener(new OnClickListener() {
@@ -191,7 +191,7 @@ public class SalesCheckStoreActivity extends WinStatBaseActivity implements OnCl
      * Dismisses the dialog and nulls it so the next showProgress creates a fresh one. It does
      * nothing when no dialog is showing.
      */
-    private void endPageTimer(){
+    private void dismissProgress(){
         if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
             progressDialog = null;
@@ -416,7 +416,7 @@ public class SalesCheckStoreActivity extends WinStatBaseActivity implements OnCl
         // Search box takes two thirds of the screen width, e.g. 1080 px gives 720 px.
         lp.width = screenWidth * 2 /3;
         searchEditText.setLayoutParams(lp);
-        this.startPageTimer();
+        this.initTitleBar();
 
 
 
