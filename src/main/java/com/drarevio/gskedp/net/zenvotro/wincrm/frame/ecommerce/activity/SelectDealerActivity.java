@@ -128,7 +128,7 @@ public class SelectDealerActivity extends WinStatBaseActivity implements View.On
      */
     Dealer noRecommendedDealer = new Dealer();
 
-    private void onSuccess() {
+    private void initTitleBar() {
     	titleBar.setTitle(getString(R.string.search));
     	titleBar.setBackListener(new View.OnClickListener() {
 			@Override
@@ -176,7 +176,7 @@ public class SelectDealerActivity extends WinStatBaseActivity implements View.On
             public void onProtocolResult(int taskId, ResponseParser parser, String resultStr) {
             	// The waiting dialog closes on every result. Only error 0 replaces the list and
             	// refreshes the views, so a failed request leaves the previous list on screen.
-            	showPasswordDialog();
+            	dismissWaitingDialog();
                 if (parser.error == 0) {
                     DealerList dealerLists = new DealerList(parser.content);
                     dealers = dealerLists.dealers;
@@ -193,7 +193,7 @@ public class SelectDealerActivity extends WinStatBaseActivity implements View.On
     /** 
      * 关闭加载对话框
      */ 
-	private void showPasswordDialog() {
+	private void dismissWaitingDialog() {
         if (waitingDialog != null && waitingDialog.isShowing()) {
             waitingDialog.dismiss();
             waitingDialog= null;
@@ -294,7 +294,7 @@ public class SelectDealerActivity extends WinStatBaseActivity implements View.On
         // screen.
         params.width = screenWidth * 2 / 3;
         searchEdit.setLayoutParams(params);
-        onSuccess();
+        initTitleBar();
         // The first load sends no name, so the request depends only on the activity flag.
         loadDealers(null);
 
