@@ -190,7 +190,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	/**
 	 * 获取当前位置，没有位置时启动定位服务。
 	 */
-	private void clearBackground() {
+	private void requestLocation() {
 		// 等待位置变化回调。
 		MsgCenter.addListener(MsgType.LOCATION_UPDATED, locationListener);
 		// 开始获得地理位置百度服务接口
@@ -214,7 +214,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	/**
 	 * 检查应用版本，有新版本时显示顶部提示栏。
 	 */
-	private void applyBackgroundColor() {
+	private void checkAppVersion() {
 		final AppVersionRequest versionRequest = new AppVersionRequest(hostActivity);
 		versionRequest.setListener(new BaseRequest.ProtocolListener() {
 
@@ -363,7 +363,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	/**
 	 * 注册活动变更广播。
 	 */
-	private void startStat() {
+	private void registerAcvtReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(hostActivity.getPackageName() + ".GSKEDP.ACVTCHANGED");
 		filter.addAction("broadcast_action_attend_activity");
@@ -399,7 +399,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	/**
 	 * 初始化视图和适配器。
 	 */
-	private void stopStat(){
+	private void initViews(){
 		contentView = inflater.inflate(R.layout.acvt_prod_list_layout, null);
 		titleBar = (TitleBarView) contentView.findViewById(R.id.title_bar);
 		acvtListView = (XListView) contentView.findViewById(R.id.listRefreshXV);
@@ -432,7 +432,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	/**
 	 * 设置分类列表和活动列表的点击事件。
 	 */
-	private void loadPageData(){
+	private void initItemClickListeners(){
 
 
 		campaignListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -517,15 +517,15 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	@Override
 	public void onCreate(Activity activity, Bundle savedInstanceState) {
 		super.onCreate(activity, savedInstanceState);
-		// stopStat must run first: it builds the views, lists, maps and adapters that every later
+		// initViews must run first: it builds the views, lists, maps and adapters that every later
 		// step in this method reads.
-		stopStat();
+		initViews();
 		// The list request only goes out once both a location fix and a category code exist, so
 		// either this call or onViewReady may be the one that triggers the first load.
-		clearBackground();
-		loadPageData();
-		startStat();
-		applyBackgroundColor();
+		requestLocation();
+		initItemClickListeners();
+		registerAcvtReceiver();
+		checkAppVersion();
 		// First run 10000 ms from now, then repeating every 1800000 ms, which is 30 minutes.
 		ProtocolDataManager.getInstance().scheduleAlarm(System.currentTimeMillis() + 10000L,
 				1800000L, MsgBoxReceiver.class);
