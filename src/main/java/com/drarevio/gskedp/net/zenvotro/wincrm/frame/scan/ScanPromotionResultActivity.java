@@ -102,7 +102,7 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
         }
     }
 
-    private void startPageTimer() {
+    private void initTitleBar() {
 
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackBtnVisiable(View.VISIBLE);
@@ -192,7 +192,7 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
         super.onResume();
 
         // The title bar is set up again on every resume.
-        startPageTimer();
+        initTitleBar();
     }
 
 }
