@@ -57,16 +57,16 @@ public class FC_ScanRecordNewActivity extends ResourceDownloaderBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.component_acvt_cmmn_fv_1000_list_layout);
 
-        startPageTimer();
+        initListView();
         // Requests the point counts and activity list. Rows appear only when the response arrives,
         // since the list starts empty.
-        applyBackgroundColor();
+        loadSummary();
 
         setPageInfoWithExtra("FC_SCANRECORD_ACTIVITY", null, null,
                 getString(R.string.userbehavior_scanqrrecord));
     }
 
-    private void startPageTimer() {
+    private void initListView() {
         findViewById(R.id.content).setBackgroundResource(R.color.bg_acvt_gray);
         listView = (ListView) findViewById(R.id.list);
         listView.setDivider(new ColorDrawable(Color.GRAY));
@@ -74,7 +74,7 @@ public class FC_ScanRecordNewActivity extends ResourceDownloaderBaseActivity {
         listView.setPadding(10, 10, 10, 10);
         // Adds the header view before setAdapter below, the order ListView requires on older
         // platform versions.
-        endPageTimer();
+        addStatHeader();
 
         records = new ArrayList<ProdDetail>();
         adapter = new SummaryAdapter(records);
@@ -97,7 +97,7 @@ public class FC_ScanRecordNewActivity extends ResourceDownloaderBaseActivity {
         });
     }
 
-    private void endPageTimer() {
+    private void addStatHeader() {
         LinearLayout headerLayout = new LinearLayout(activity);
         headerLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT));
@@ -118,7 +118,7 @@ public class FC_ScanRecordNewActivity extends ResourceDownloaderBaseActivity {
         listView.setVisibility(View.VISIBLE);
     }
 
-    private void applyBackgroundColor() {
+    private void loadSummary() {
         CrmProtocolManager.getInstance(activity).queryUserInfo(new BaseRequest.ProtocolListener() {
 
             @Override
