@@ -67,7 +67,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
         adapter = new RecordAdapter(records);
         dataLoader = ScanRecordDao.getInstance(activity5);
         // The first page loads synchronously here, before the adapter is attached.
-        startPageTimer();
+        loadNextPage();
         String[] log = { "TAG", records.toString() };
         Logger.timeTraceInMain(log);
         listView.setAdapter(adapter);
@@ -78,7 +78,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                 // The row after the last record is the load-more footer
                 if (position == records.size()) {
                     arg1.findViewById(R.id.loadmore_progressBar).setVisibility(View.VISIBLE);
-                    boolean success = startPageTimer();
+                    boolean success = loadNextPage();
                     if (!success) {
                         ToastHelper.showMessage(activity5, R.string.no_news_can_load);
                         arg1.findViewById(R.id.loadmore_progressBar).setVisibility(View.INVISIBLE);
@@ -93,7 +93,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
      * and the list unchanged, only when the DAO returns null. An empty page still counts as
      * success and advances pageIndex.
      */
-    private boolean startPageTimer() {
+    private boolean loadNextPage() {
         List<ScanRecord> tmpRecords = dataLoader.queryByPage(pageIndex, pageSize);
         if (tmpRecords != null) {
             pageIndex++;
