@@ -72,7 +72,7 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
      * Refreshes the scan count text. The first format argument is today's count and the second is
      * the all-time count for this activity code.
      */
-    private void showPasswordDialog() {
+    private void showScanCounts() {
         int allCount = recordDb.countByActivity(acvtData.getCode());
         int dayCount = recordDb.countTodayByActivity(acvtData.getCode());
 
@@ -83,11 +83,11 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
     }
 
     /**
-     * Binds views and reads the intent. It must run before endPageTimer, which needs titleText,
+     * Binds views and reads the intent. It must run before initTitleBar, which needs titleText,
      * and before bindClickListeners, which needs the views. onCreate also uses the hostActivity
      * set here.
      */
-    private void startPageTimer() {
+    private void initViews() {
         scanRecordText = (TextView) findViewById(R.id.scanRecodeTV);
         titleImage = (ImageView) findViewById(R.id.titleIV);
         scanButton = (ImageView) findViewById(R.id.scanIV);
@@ -112,7 +112,7 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
     }
 
 
-    private void endPageTimer() {
+    private void initTitleBar() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitle(titleText);
         titleBar.setVisibility(View.VISIBLE);
@@ -275,10 +275,10 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.winscanner_acvt_sales_scan_layout);
-        startPageTimer();
-        endPageTimer();
+        initViews();
+        initTitleBar();
         bindClickListeners();
-        // This relies on hostActivity, which startPageTimer sets earlier in onCreate.
+        // This relies on hostActivity, which initViews sets earlier in onCreate.
         recordDb = ScanRecordDao.getInstance(hostActivity);
     }
 
@@ -286,6 +286,6 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so the counts reflect scans saved on the screens this one opened.
-        showPasswordDialog();
+        showScanCounts();
     }
 }
