@@ -236,14 +236,14 @@ public class SalesPromotionInputQRcode extends ResourceDownloaderBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        startPageTimer();
+        initTitleBar();
     }
 
     /**
      * Sets up the title bar. It runs on every onResume, so the back listener is re-attached each
      * time.
      */
-    private void startPageTimer() {
+    private void initTitleBar() {
         titleBar.setTitle(getString(R.string.scan_qrcard_hand));
         titleBar.setBackTitle(getString(R.string.back));
         titleBar.setBackBtnVisiable(View.VISIBLE);
