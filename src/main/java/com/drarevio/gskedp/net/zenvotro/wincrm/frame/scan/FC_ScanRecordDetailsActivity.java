@@ -88,15 +88,15 @@ public class FC_ScanRecordDetailsActivity extends GskCommBaseActivity implements
         setContentView(rootLayout);
 
         // The whole view tree is built in code, so this must run after setContentView(rootLayout).
-        startPageTimer();
+        initViews();
 
         setPageInfoWithExtra("FC_SCANRECORDDETAILS_ACTIVITY", null, null,
                 getString(R.string.userbehavior_scanqrrecord_details));
     }
 
-    private void startPageTimer() {
+    private void initViews() {
         // Creates titleBar2, which is added to rootLayout and given its title further down.
-        endPageTimer();
+        initTitleBar();
         initHeader();
         initListView();
         initEmptyView();
@@ -130,7 +130,7 @@ public class FC_ScanRecordDetailsActivity extends GskCommBaseActivity implements
         loadStat();
     }
 
-    private void endPageTimer() {
+    private void initTitleBar() {
         titleBar2 = new TitleBarView(this);
         titleBar2.setBackListener(new View.OnClickListener() {
 
