@@ -46,7 +46,7 @@ public class FC_Audit_Detail_Activity extends WinStatBaseActivity implements Vie
     /**
      * 初始化界面数据
      */
-    private void onSuccess() {
+    private void initViews() {
         // Reads the detail index and the item from the intent. The index falls back to -1 when the
         // extra is absent, and it indexes feedbackItem.details below.
         Intent intent = getIntent();
@@ -77,7 +77,7 @@ public class FC_Audit_Detail_Activity extends WinStatBaseActivity implements Vie
         // State "3" means the entry is already used, so the use button is replaced by the used
         // label.
         if ("3".equals(feedbackItem.details.get(position).state)) {
-            showPasswordDialog();
+            showUsed();
         }
     }
 
@@ -87,7 +87,7 @@ public class FC_Audit_Detail_Activity extends WinStatBaseActivity implements Vie
         DialogFactory.createOneButtonDialog(activity, options);
     }
 
-    private void showPasswordDialog() {
+    private void showUsed() {
         useButton.setVisibility(View.GONE);
         usedView.setVisibility(View.VISIBLE);
     }
@@ -95,20 +95,20 @@ public class FC_Audit_Detail_Activity extends WinStatBaseActivity implements Vie
     /**
      * Asks the user to confirm. Only confirming sends the use request.
      */
-    private void startPageTimer() {
+    private void showUseConfirmDialog() {
         DialogFactory.MessageOptions messageOptions = new DialogFactory.MessageOptions();
         messageOptions.title = getString(R.string.alert_title);
         messageOptions.message = getString(R.string.is_sure_use);
         messageOptions.onConfirm = new Runnable() {
             @Override
             public void run() {
-                endPageTimer();
+                sendUseRequest();
             }
         };
         DialogFactory.buildMessageDialog(activity, messageOptions);
     }
 
-    private void endPageTimer() {
+    private void sendUseRequest() {
         // Nothing is sent when the item has no details.
         if(feedbackItem.details.size() != 0) {
             UserManager userManager = UserManager.getInstance(activity);
@@ -132,7 +132,7 @@ public class FC_Audit_Detail_Activity extends WinStatBaseActivity implements Vie
                                         getString(R.string.FC_USER_CONFIRM_GETDISCOUNT));
                                 feedbackItem.details.get(position).state = "3";
                                 updated = true;
-                                showPasswordDialog();
+                                showUsed();
                             }
                         });
                     } else {
@@ -165,7 +165,7 @@ public class FC_Audit_Detail_Activity extends WinStatBaseActivity implements Vie
         int id = v.getId();
         switch (id) {
         case R.id.audit_use_btn:
-            startPageTimer();
+            showUseConfirmDialog();
             break;
 
         default:
@@ -178,10 +178,10 @@ public class FC_Audit_Detail_Activity extends WinStatBaseActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acvt_audit_detail_layout);
         setPageInfoWithExtra("FC_User_Review_details", null, null, getString(R.string.FC_NEWUSER_DISCOUNT_RAWARD));
-        // activity must be set before onSuccess or any dialog uses it. Views are looked up only
+        // activity must be set before initViews or any dialog uses it. Views are looked up only
         // after setContentView.
         activity = this;
-        onSuccess();
+        initViews();
         initTitleBar();
     }
 
