@@ -102,7 +102,7 @@ public class FC_DailySignInActivity extends ResourceDownloaderBaseActivity imple
      * Binds the page views and the reminder toggle. The toggle starts from the "signinreminder"
      * preference, which defaults to off, and every change is written back to it.
      */
-    private void startPageTimer() {
+    private void initViews() {
         signInSuccessView = (TextView) findViewById(R.id.sign_in_success);
         totalScoreView = (TextView) findViewById(R.id.total_score);
         calendarView = (WinCalendarView) findViewById(R.id.winCalendarView);
@@ -130,7 +130,7 @@ public class FC_DailySignInActivity extends ResourceDownloaderBaseActivity imple
         });
     }
 
-    private void endPageTimer() {
+    private void initTitleBar() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackListener(new View.OnClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class FC_DailySignInActivity extends ResourceDownloaderBaseActivity imple
      * Queries the sign-in result for the current user. The current month's dates are loaded
      * whatever the outcome.
      */
-    private void applyBackgroundColor() {
+    private void querySignIn() {
         showWaitingDialog();
         CustomerQueryRequest request = new CustomerQueryRequest(FC_DailySignInActivity.this, UserManager
                 .getInstance(FC_DailySignInActivity.this).getCurrentUser().getToken());
@@ -230,10 +230,10 @@ public class FC_DailySignInActivity extends ResourceDownloaderBaseActivity imple
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acvt_daily_sign_in_layout);
-        // The views are bound before applyBackgroundColor, because its callback writes to them.
-        startPageTimer();
-        endPageTimer();
-        applyBackgroundColor();
+        // The views are bound before querySignIn, because its callback writes to them.
+        initViews();
+        initTitleBar();
+        querySignIn();
         setPageInfoWithExtra("FC_DAILYSIGNIN_ACTIVITY", null, null, getString(R.string.FC_DAILYSIGNIN_ACTIVITY));
     }
 
