@@ -92,7 +92,7 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
         setContentView(R.layout.acvt_gsk_feedback_layout);
         // Binds the list and the header views. This must run before the header fields are filled
         // below.
-        startPageTimer();
+        initViews();
         
         Intent intent = getIntent();
         
@@ -158,7 +158,7 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
 
     private View headerView;
     
-    private void startPageTimer() {
+    private void initViews() {
         activity3 = this;
         detailList = (ListView) findViewById(R.id.list);
         headerView = layoutInflater.inflate(R.layout.acvt_sales_feedback_result_layout, null);
@@ -180,7 +180,7 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
      * Runs on every resume and sets the back listener again. That listener returns the current
      * item and the update flag.
      */
-    private void endPageTimer() {
+    private void initTitleBar() {
 
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.acvt_feed_detail));
@@ -305,7 +305,7 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
     @Override
     protected void onResume() {
         super.onResume();
-        endPageTimer();
+        initTitleBar();
     }
     
 }
