@@ -153,7 +153,7 @@ public class FC_RecommendAttentionActivity extends
         }
         // Runs both here and on every resume, and each call sets a new share listener on the title
         // bar.
-        startPageTimer();
+        initShareButton();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class FC_RecommendAttentionActivity extends
     @Override
     protected void onResume() {
         super.onResume();
-        startPageTimer();
+        initShareButton();
         // Requests only while no url is cached, so coming back after a successful load does not
         // fetch again.
         if (TextUtils.isEmpty(qrImageUrl)) {
@@ -216,7 +216,7 @@ public class FC_RecommendAttentionActivity extends
         }
     }
 
-    private void startPageTimer() {
+    private void initShareButton() {
         titleBar.setRightBtnVisiable(View.VISIBLE);
         titleBar.setRightBackground(R.drawable.icon_share);
         titleBar.setRightBtnListener(new View.OnClickListener() {
