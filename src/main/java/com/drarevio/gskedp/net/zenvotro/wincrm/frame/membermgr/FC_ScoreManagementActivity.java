@@ -70,15 +70,15 @@ public class FC_ScoreManagementActivity extends ResourceDownloaderBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acvt_score_management_layout);
-        // startPageTimer binds the views and the adapter, and endPageTimer binds the back button.
-        // Both run before applyBackgroundColor, whose callback writes to those views.
-        startPageTimer();
-        endPageTimer();
-        applyBackgroundColor();
+        // initViews binds the views and the adapter, and initTitleBar binds the back button.
+        // Both run before loadScoreInfo, whose callback writes to those views.
+        initViews();
+        initTitleBar();
+        loadScoreInfo();
         setPageInfoWithExtra("FC_SCOREMANAGEMENT_ACTIVITY", null, null, getString(R.string.FC_SCOREMANAGEMENT_ACTIVITY));
     }
 
-    private void startPageTimer() {
+    private void initViews() {
         //头像对象
         headImage = (ImageView) findViewById(R.id.headImg);
         String headPhoto = UserManager.getInstance(this).getCurrentUser().getHeadPic();
@@ -106,7 +106,7 @@ public class FC_ScoreManagementActivity extends ResourceDownloaderBaseActivity
         scoreListView.setOnItemClickListener(this);
     }
 
-    private void endPageTimer() {
+    private void initTitleBar() {
 
         //返回按钮
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
@@ -151,7 +151,7 @@ public class FC_ScoreManagementActivity extends ResourceDownloaderBaseActivity
      * Fetches the score info for the current customer. On error 0 the result is applied through
      * handler on the UI thread. Any other error, or bad JSON (logged), leaves the fields unfilled.
      */
-    private void applyBackgroundColor() {
+    private void loadScoreInfo() {
         //创建获取积分接口
         CustomerInfoRequest request = new CustomerInfoRequest(this, UserManager.getInstance(this).getCurrentUser().getCustomerId());
         //获取成功之后的监听，在这里实现回调 添加积分、星级和积分记录
