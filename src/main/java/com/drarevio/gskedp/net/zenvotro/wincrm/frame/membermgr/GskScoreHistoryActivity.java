@@ -49,7 +49,7 @@ public class GskScoreHistoryActivity extends GskCommBaseActivity implements Page
      * starts disabled until onLoadStateChanged enables it. Must run after setContentView and after
      * historyType is read.
      */
-    private void startPageTimer() {
+    private void initViews() {
         View tvNotice = findViewById(R.id.tv_notice);
         if("2".equals(historyType)){
             tvNotice.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class GskScoreHistoryActivity extends GskCommBaseActivity implements Page
         // May be null when the extra is absent; the notice is then hidden and null is passed to
         // the request.
         historyType = getIntent().getStringExtra("type");
-        startPageTimer();
+        initViews();
         onRefresh();
     }
 
