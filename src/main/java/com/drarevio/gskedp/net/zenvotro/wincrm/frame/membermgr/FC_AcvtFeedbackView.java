@@ -126,7 +126,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
     }
 
     //获取列表
-    private void startStat() {
+    private void loadFeedbacks() {
         // Fetches the feedback list. On success it stores the parsed items, the raw "feedbacks"
         // array and the "lastmonth" object, then tells the handler to refresh.
         final AttendFeedbackRequest request = new AttendFeedbackRequest();
@@ -244,7 +244,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
     protected void onViewReady() {
         // The list is fetched again every time the view becomes ready.
         resetActivity();
-        startStat();
+        loadFeedbacks();
     }
 
 
