@@ -198,7 +198,7 @@ public class GSKPersonInfosActivity extends GskCommBaseActivity implements BaseR
      * from the crop result after avatarBitmap was checked non-null. adminId is set to "-1" before
      * serializing, so that value is part of the upload.
      */
-    private void endPageTimer() {
+    private void uploadAvatar() {
         showProgress(R.string.upload_picture_waitting);
         userInfo.setAdminId("-1");
         UserManager.getInstance(this.hostActivity).uploadData(CustomerInfo.toJsonArray(userInfo),
@@ -349,7 +349,7 @@ public class GSKPersonInfosActivity extends GskCommBaseActivity implements BaseR
                     if (avatarUri != null) {
                         avatarBitmap = avatarPicker.decodeBitmap(avatarUri);
                         if (avatarBitmap != null) {
-                            endPageTimer();
+                            uploadAvatar();
                         }
                     }
                     break;
