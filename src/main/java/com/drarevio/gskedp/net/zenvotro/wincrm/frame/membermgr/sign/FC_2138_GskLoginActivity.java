@@ -82,9 +82,9 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		loginCallback = new LoginCallback();
 		inputWatcher = new RegisterInputWatcher();
 		userManager = UserManager.getInstance(activity);
-		endPageTimer();
-		onSuccess();
-		showPasswordDialog();
+		initTitleBar();
+		initLoginViews();
+		initRegisterViews();
 		radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
 		radioGroup.setOnCheckedChangeListener(this);
 		loginScroll = (ScrollView) findViewById(R.id.login);
@@ -107,7 +107,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		}
 	}
 
-	private void onSuccess() {
+	private void initLoginViews() {
 		TextView forgetPwdTV = (TextView) findViewById(R.id.forget_password_tv);
 		forgetPwdTV.setText(SpanUtils.underline(forgetPwdTV.getText()
 				.toString()));
@@ -292,7 +292,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 				CustomerInfo.fromJson(activity,
 						customer.toString());
 				if (isUserInfoIncomplete()) {
-					startPageTimer();
+					openFinishInfo();
 				} else {
 					Intent main = ResourceBase
 							.getMainIntent(getApplicationContext());
@@ -304,7 +304,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		}
 	}
 
-	private void showPasswordDialog() {
+	private void initRegisterViews() {
 
 		activateButton = (Button) findViewById(R.id.activate_btv_active);
 		activateButton.setEnabled(false);
@@ -393,12 +393,12 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		userManager.performProtocol(request, new VerifyCodeCallback());
 	}
 
-	private void startPageTimer() {
+	private void openFinishInfo() {
 		Intent intent = new Intent(activity, FC_2138_FinishInfoActivity.class);
 		NaviEngine.doJumpForward(activity, intent);
 	}
 
-	private void endPageTimer() {
+	private void initTitleBar() {
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		titleBar.setBackBtnVisiable(View.GONE);
 		titleBar.setTitle(getString(R.string.login_or_register_label));
@@ -475,7 +475,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 					activity.onLoginSuccess(msg.obj.toString());
 					break;
 				case REGISTER_USERINFO_SUCCESS:
-					activity.startPageTimer();
+					activity.openFinishInfo();
 					break;
 				case ACTIVATE_FAILED:
 					activity.showErrorToast(Integer.parseInt(msg.obj
