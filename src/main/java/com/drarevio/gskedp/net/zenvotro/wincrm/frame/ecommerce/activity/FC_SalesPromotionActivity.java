@@ -80,7 +80,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	private List<ProdDetail>acvtList;
 	private Map<String,List<ProdDetail>> acvtsByType;
 	private AttendActivityListRequest salesProtocol;
-	private ImageLoader imageLoader2;
+	private ImageLoader imageLoader;
 	// 经度
 	private double longitude;
 	// 纬度
@@ -122,7 +122,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 		}
 	};
 
-	protected XListView.IXListViewListener refreshListener2 = new XListView.IXListViewListener() {
+	protected XListView.IXListViewListener refreshListener = new XListView.IXListViewListener() {
 		@Override
 		public void onRefresh() {
 			// With no network the pull indicator is stopped right away, otherwise the current
@@ -333,7 +333,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 				bitmapSizes.add(new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth,0));
 			}
 			if(!bitmaps.isEmpty()){
-				imageLoader2.loadImagesWithOptions(bitmapSizes, bitmaps, null);
+				imageLoader.loadImagesWithOptions(bitmapSizes, bitmaps, null);
 			}
 		}
 	}
@@ -413,12 +413,12 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 
 
 
-		acvtListView.setXListViewListener(refreshListener2);
+		acvtListView.setXListViewListener(refreshListener);
 		acvtListView.setPullLoadEnable(false);
 		acvtListView.setEmptyView(contentView.findViewById(R.id.empty));
 
-		imageLoader2 = new ImageLoader(hostActivity);
-		imageLoader2.setListener(imageLoadListener);
+		imageLoader = new ImageLoader(hostActivity);
+		imageLoader.setListener(imageLoadListener);
 
 		acvtList = new ArrayList<>();
 		acvtsByType = new HashMap<>();
@@ -579,7 +579,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 			ProdDetail acvt = items.get(position);
 			holder.introView.setText(acvt.getName()+"\r\n"+hostActivity.getString(R.string.acvt_content_time)+acvt.getOriginalPrice());
 			String imgUrl = acvt.getImageUrl();
-			Bitmap bitmap = imageLoader2.getBitmap(imgUrl);
+			Bitmap bitmap = imageLoader.getBitmap(imgUrl);
 			String state = acvt.getRating();
 			// Rating "1" shows the joined icon, "3" hides the icon, and any other value shows the
 			// not-joined icon.
