@@ -62,18 +62,18 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
             if (view != null) {
                 switch (msg.what) {
 
-                // Message 2 is sent after the feedback request succeeds. By then items2,
+                // Message 2 is sent after the feedback request succeeds. By then feedbackItems,
                 // feedbackArray and lastMonthObject are already assigned, and the views are
                 // updated here on the handler's thread.
                 case 2:
                     // A missing or empty list shows the empty-state text instead of rows. The
                     // header summary is bound in both cases.
-                    if (null == view.items2 || view.items2.size() == 0) { //设置状态
-                        view.adapter2.setItems(new ArrayList<M361ResponseItem>());
+                    if (null == view.feedbackItems || view.feedbackItems.size() == 0) { //设置状态
+                        view.feedbackAdapter.setItems(new ArrayList<M361ResponseItem>());
                         view.emptyView.setVisibility(View.VISIBLE);
                     } else {
                         view.emptyView.setVisibility(View.GONE);
-                        view.adapter2.setItems(view.items2);
+                        view.feedbackAdapter.setItems(view.feedbackItems);
                     }
                     view.bindInfo(view.lastMonthObject);
                     break;
@@ -138,13 +138,13 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
                 resetActivity();
 
                 if (responseParser.error == 0) {
-                    items2 = request.getFeedbackResult().feedbacks;
+                    feedbackItems = request.getFeedbackResult().feedbacks;
 
                     try {
                         JSONObject json = new JSONObject(responseParser.content);
-                        // The raw "feedbacks" entries are read by the same position as items2.
-                        // Their strings are hashed in bindItem and onItemClick to track which rows
-                        // were opened.
+                        // The raw "feedbacks" entries are read by the same position as
+                        // feedbackItems. Their strings are hashed in bindItem and onItemClick to
+                        // track which rows were opened.
                         if (json.has("feedbacks")) {
                             feedbackArray = new JSONArray(json.getString("feedbacks"));
                         }
@@ -156,9 +156,9 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
                     }
 
 
-                    // Handing the update to handler3 moves the view work onto the thread that
-                    // created it in onCreate.
-                    handler3.sendMessage(handler3.obtainMessage(2, items2));
+                    // Handing the update to feedbackHandler moves the view work onto the thread
+                    // that created it in onCreate.
+                    feedbackHandler.sendMessage(feedbackHandler.obtainMessage(2, feedbackItems));
                 }
             }
         });
@@ -167,11 +167,11 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
         request.send(true);
     }
 
-    private Handler handler3;
+    private Handler feedbackHandler;
     private TextView emptyView;
-    private ListView listView2;
-    private FeedbackAdapter adapter2;
-    private ArrayList<M361ResponseItem> items2;
+    private ListView feedbackList;
+    private FeedbackAdapter feedbackAdapter;
+    private ArrayList<M361ResponseItem> feedbackItems;
     private View contentView;
 
     private TextView pointsView;
@@ -194,9 +194,9 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
             if(data!=null){
                 M361ResponseItem item = (M361ResponseItem) data.getSerializableExtra("acvt_feedback");
                 if(item!=null){
-                    items2.get(selectedPosition).details = item.details;
+                    feedbackItems.get(selectedPosition).details = item.details;
                 }
-                adapter2.setItems(items2);
+                feedbackAdapter.setItems(feedbackItems);
             }
         }
     }
@@ -205,24 +205,24 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
     public void onCreate(Activity activity, Bundle savedInstancedState) {
         super.onCreate(activity, savedInstancedState);
 
-        handler3 = new FeedbackHandler(this);
+        feedbackHandler = new FeedbackHandler(this);
 
         contentView = inflater.inflate(R.layout.acvt_sales_feedback_layout, null);
         titleBar = (TitleBarView) contentView.findViewById(R.id.title_bar);
-        listView2 = (ListView) contentView.findViewById(R.id.listLV);
+        feedbackList = (ListView) contentView.findViewById(R.id.listLV);
         emptyView = (TextView) contentView.findViewById(R.id.empty_tv);
 
         // The header occupies list position 0, so item positions are offset by one in onItemClick.
         View headView = inflater.inflate(R.layout.wgt_sales_feedback_head_layout, null);
-        listView2.addHeaderView(headView);
+        feedbackList.addHeaderView(headView);
 
         pointsView = (TextView) headView.findViewById(R.id.feedback_money_ad_point);
         infosView = (TextView) headView.findViewById(R.id.feedback_infos);
         timeView = (TextView) headView.findViewById(R.id.feedback_infos_time);
 
-        adapter2 = new FeedbackAdapter(items2);
-        listView2.setAdapter(adapter2);
-        listView2.setOnItemClickListener(this);
+        feedbackAdapter = new FeedbackAdapter(feedbackItems);
+        feedbackList.setAdapter(feedbackAdapter);
+        feedbackList.setOnItemClickListener(this);
 
         // These placeholders stay until the last-month summary arrives.
         pointsView.setText(String.format(hostActivity.getString(R.string.feedback_brief_info, "---", "---")));
@@ -286,14 +286,14 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
             // The enter marker is hidden only when the hash stored under this row's activity id
             // equals the MD5 of its current "feedbacks" entry. Any change to that entry makes the
             // marker visible again.
-            String s = PreferenceStore.getString(hostActivity, items.get(position).activeid);
-            String temp = null;
+            String storedHash = PreferenceStore.getString(hostActivity, items.get(position).activeid);
+            String feedbackJson = null;
             try {
-                temp = feedbackArray.getString(position);
+                feedbackJson = feedbackArray.getString(position);
             } catch (JSONException e) {
                 Logger.timeTraceError(e);
             }
-            if (s != null && s.equals(BaseRequest.md5(temp))) {
+            if (storedHash != null && storedHash.equals(BaseRequest.md5(feedbackJson))) {
                 btnEnter.setVisibility(View.INVISIBLE);
             } else {
                 btnEnter.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
             return;
         }
         selectedPosition = position - 1;
-        selectedItem = items2.get(selectedPosition);
+        selectedItem = feedbackItems.get(selectedPosition);
 
         Intent intent;
         // Activities whose actcode starts with "NEW_USER" open the coupon page. All others,
@@ -333,15 +333,15 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
         }
 
         //记录点击的item
-        String temp = null;
+        String feedbackJson = null;
         try {
-            temp = feedbackArray.getString(selectedPosition);
+            feedbackJson = feedbackArray.getString(selectedPosition);
         } catch (JSONException e) {
             Logger.timeTraceError(e);
         }
         // Stores the entry's MD5 so bindItem hides this row's marker until the entry content
         // changes.
-        PreferenceStore.putString(hostActivity, items2.get(selectedPosition).activeid, BaseRequest.md5(temp));
+        PreferenceStore.putString(hostActivity, feedbackItems.get(selectedPosition).activeid, BaseRequest.md5(feedbackJson));
 
         intent.putExtra("acvt_feedback", selectedItem);
         // Request code 1 is the code onActivityResult checks for.
