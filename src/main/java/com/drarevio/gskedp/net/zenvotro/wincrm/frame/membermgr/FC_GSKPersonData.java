@@ -66,7 +66,7 @@ import org.json.JSONObject;
  */
 public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		implements OnClickListener, AddressPickerListener {
-	private Activity activity4;
+	private Activity personActivity;
 	private CustomerInfo personInfo;
 	private InfoItemView nameField;
 	private InfoItemView identityField;
@@ -75,18 +75,18 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 	private InfoItemView addressField;
 	private UserManager userManager2;
 	private net.zenvotro.component.usermgr.CustomerInfo userInfo;
-	private Handler handler4;
+	private Handler infoHandler;
 	private String provinceName = "";
 	private String cityName = "";
 	private LinearLayout infoContainer;
-	private int screenWidth2;
+	private int displayWidth;
 	private ImageView iconView;
 	private TextView nameView;
 	private String imageUrl;
 	private ImageLoader imageLoader;
 	private int identityIndex = -1;
 
-	private static ProgressDialog loadingDialog2;
+	private static ProgressDialog loadingDialog;
 	private boolean modifyLicenseAllowed = false;
 	private InfoItemView scanCountField;
 	private Button modifyButton;
@@ -130,7 +130,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 
 			@Override
 			public void onClick(View v) {
-				NaviEngine.doJumpBack(activity4);
+				NaviEngine.doJumpBack(personActivity);
 			}
 		});
 
@@ -143,14 +143,14 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				String requestId) {
 			dismissProgress();
 			if (packet.error != 0) {
-				Message msg = handler4.obtainMessage();
+				Message msg = infoHandler.obtainMessage();
 
 				msg.what = 1;
 				// The error code goes in arg1, but the handler's code 1 branch does not read it.
 				msg.arg1 = packet.error;
-				handler4.sendMessage(msg);
+				infoHandler.sendMessage(msg);
 			} else {
-				handler4.sendEmptyMessage(0);
+				infoHandler.sendEmptyMessage(0);
 
 			}
 		}
@@ -167,9 +167,9 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				// The error code travels boxed in obj, and the handler casts it back to Integer;
 				// any other type fails the cast, which is caught and logged, and no dialog is
 				// shown.
-				handler4.sendMessage(handler4.obtainMessage(3, Integer.valueOf(packet.error)));
+				infoHandler.sendMessage(infoHandler.obtainMessage(3, Integer.valueOf(packet.error)));
 			} else {
-				handler4.sendMessage(handler4.obtainMessage(2, packet.content));
+				infoHandler.sendMessage(infoHandler.obtainMessage(2, packet.content));
 			}
 
 		}
@@ -180,14 +180,14 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wincrm_acvt_cmmn_person_infomation);
-		activity4 = this;
+		personActivity = this;
 		titleBar = (TitleBarView)findViewById(R.id.title_bar);
-		this.userManager2 = UserManager.getInstance(this.activity4);
-		handler4 = new PersonInfoHandler(this);
+		this.userManager2 = UserManager.getInstance(this.personActivity);
+		infoHandler = new PersonInfoHandler(this);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		screenWidth2 = dm.widthPixels;
+		displayWidth = dm.widthPixels;
 
 		iconView = (ImageView) findViewById(R.id.person_icon);
 
@@ -220,12 +220,12 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 	}
 
 	private void initInfoFields() {
-		nameField = new InfoItemView(this.activity4);
+		nameField = new InfoItemView(this.personActivity);
 
-		identityField = new InfoItemView(this.activity4);
-		contactField = new InfoItemView(this.activity4);
-		extraField = new InfoItemView(this.activity4);
-		addressField = new InfoItemView(this.activity4);
+		identityField = new InfoItemView(this.personActivity);
+		contactField = new InfoItemView(this.personActivity);
+		extraField = new InfoItemView(this.personActivity);
+		addressField = new InfoItemView(this.personActivity);
 		addressField.setEditOnClickListener(new OnClickListener() {
 
 			@Override
@@ -235,9 +235,9 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				}
 			}
 		});
-		storeNameField = new InfoItemView(this.activity4);
-		licenseField = new InfoItemView(this.activity4);
-		scanCountField = new InfoItemView(this.activity4);
+		storeNameField = new InfoItemView(this.personActivity);
+		licenseField = new InfoItemView(this.personActivity);
+		scanCountField = new InfoItemView(this.personActivity);
 
 		identityField.setEditOnClickListener(new OnClickListener() {
 
@@ -311,12 +311,12 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		switch (v.getId()) {
 		case R.id.image_look_info:
 			if (this.personInfo == null) {
-				WinStatUtils.addEvent(activity4,
+				WinStatUtils.addEvent(personActivity,
 						"FC_GSK_PERSON_INFO_EXIT",
 						getString(R.string.FC_GSK_PERSON_INFO_EXIT));
 				confirmLogout();
 			} else {
-				WinStatUtils.addEvent(activity4,
+				WinStatUtils.addEvent(personActivity,
 						"FC_GSK_INFO_DETAIL_UPDATE",
 						getString(R.string.FC_GSK_INFO_DETAIL_UPDATE));
 				onUpdateClick();
@@ -324,7 +324,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 			break;
 		case R.id.second_btn:
 
-			WinStatUtils.addEvent(activity4,
+			WinStatUtils.addEvent(personActivity,
 					"FC_GSK_INFO_DETAIL_DEL",
 					getString(R.string.FC_GSK_INFO_DETAIL_DEL));
 			onDeleteClick();
@@ -341,16 +341,16 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 
 			@Override
 			public void run() {
-				Intent intent = new Intent(activity4,
+				Intent intent = new Intent(personActivity,
 						FC_2138_GskLoginActivity.class);
 				// Clears the activation flag before going to the login screen, which then replaces
 				// this page.
-				PreferenceStore.putBoolean(activity4,
+				PreferenceStore.putBoolean(personActivity,
 						"crm_if_acitivate", false);
-				NaviEngine.doJumpForwardFinish(activity4, intent);
+				NaviEngine.doJumpForwardFinish(personActivity, intent);
 			}
 		};
-		DialogFactory.createMessageDialog(this.activity4, options);
+		DialogFactory.createMessageDialog(this.personActivity, options);
 	}
 
 	private void onUpdateClick() {
@@ -363,7 +363,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				submitUpdate();
 			}
 		};
-		DialogFactory.createMessageDialog(this.activity4, options);
+		DialogFactory.createMessageDialog(this.personActivity, options);
 
 	}
 
@@ -386,7 +386,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 			customerInfo.setMobile(phone);
 		} else {
 			Toast.makeText(
-					activity4,
+					personActivity,
 					getString(R.string.input_valid_phone),
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -411,7 +411,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 
 			if (TextUtils.isEmpty(businessnum)) {
 				Toast.makeText(
-						activity4,
+						personActivity,
 						getString(R.string.business_license_number_hint),
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -422,7 +422,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				customerInfo.setBusinessLicense(businessnum);
 			} else {
 				Toast.makeText(
-						activity4,
+						personActivity,
 						getString(R.string.please_input_right_business_num),
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -449,11 +449,11 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		}
 
 		// When offline, only a dialog is shown; no progress dialog appears and no request is sent.
-		if (!NetworkUtils.isNetworkAvailable(this.activity4)) {
+		if (!NetworkUtils.isNetworkAvailable(this.personActivity)) {
 			DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 			options.message = this
 					.getString(R.string.modify_userinfo_fail_for_internet);
-			DialogFactory.createOneButtonDialog(this.activity4, options);
+			DialogFactory.createOneButtonDialog(this.personActivity, options);
 		} else {
 			this.showProgress(this
 					.getString(R.string.updateing_info_wait));
@@ -470,7 +470,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 			DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 			options.title = getString(R.string.alert_title);
 			options.message = getString(R.string.cannot_delete_owninfo);
-			DialogFactory.createOneButtonDialog(this.activity4, options);
+			DialogFactory.createOneButtonDialog(this.personActivity, options);
 		} else {
 			DialogFactory.MessageOptions options = new DialogFactory.MessageOptions();
 			options.title = getString(R.string.alert_title);
@@ -482,15 +482,15 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 					deleteUserInfo();
 				}
 			};
-			DialogFactory.createMessageDialog(this.activity4, options);
+			DialogFactory.createMessageDialog(this.personActivity, options);
 		}
 
 	}
 
 	private void deleteUserInfo() {
 		// The logged-in user is the acting account and personInfo is the record to delete.
-		String customerId = UserManager.getInstance(this.activity4).getUserInfo().getCustomerId();
-		AdminUserRequest request = new AdminUserRequest(this.activity4,
+		String customerId = UserManager.getInstance(this.personActivity).getUserInfo().getCustomerId();
+		AdminUserRequest request = new AdminUserRequest(this.personActivity,
 				customerId,
 				this.personInfo.getCustomerId());
 		request.setListener(this.protocolCallback);
@@ -514,13 +514,13 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 
 		// Cancelable, so the user can dismiss the progress dialog while the request is still
 		// running; the result callback cancels it again.
-		progressDialog = ProgressDialog.show(this.activity4, null, info, true,
+		progressDialog = ProgressDialog.show(this.personActivity, null, info, true,
 				true);
 		progressDialog.show();
 	}
 
 	private void showIdentityDialog() {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity4);
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(personActivity);
 		alertDialog.setTitle(R.string.please_select_your_identity);
 		alertDialog.setIcon(android.R.drawable.ic_dialog_info);
 		String[] items = new String[] {
@@ -579,8 +579,8 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 
 	private void dismissLoadingDialog() {
 
-		if (loadingDialog2 != null) {
-			loadingDialog2.dismiss();
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
 		}
 	}
 
@@ -617,7 +617,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 	}
 
 	private void loadCustomerInfo(net.zenvotro.component.usermgr.CustomerInfo customerInfo) {
-		OperateRequest request = new OperateRequest(activity4,
+		OperateRequest request = new OperateRequest(personActivity,
 				customerInfo.getCustomerId(), null, "1");
 		request.setListener(new BaseRequest.ProtocolListener() {
 
@@ -625,9 +625,9 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 			public void onProtocolResult(int requestCode, ResponseParser packet,
 					String requestId) {
 				if (packet.error == 0) {
-					handler4.sendMessage(handler4.obtainMessage(4, packet.content));
+					infoHandler.sendMessage(infoHandler.obtainMessage(4, packet.content));
 				} else {
-					handler4.sendEmptyMessage(5);
+					infoHandler.sendEmptyMessage(5);
 				}
 			}
 		});
@@ -689,7 +689,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 					DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 					options.title = getString(R.string.alert_title);
 					options.message = getString(R.string.stop_modify_and_call_400);
-					DialogFactory.createOneButtonDialog(activity4, options);
+					DialogFactory.createOneButtonDialog(personActivity, options);
 				}
 			});
 
@@ -819,16 +819,16 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.img_default_headpic);
 		iconView.setImageBitmap(BitmapUtils.toCircle(bm));
 		// Square icon a quarter of the screen width; 1080 px gives 270 × 270.
-		iconView.getLayoutParams().width = screenWidth2 / 4;
-		iconView.getLayoutParams().height = screenWidth2 / 4;
+		iconView.getLayoutParams().width = displayWidth / 4;
+		iconView.getLayoutParams().height = displayWidth / 4;
 		iconView.setLayoutParams(iconView.getLayoutParams());
 		// the field is updated here, and the field is the url that is loaded
 		this.imageUrl = userInfo.getHeadPic();
-		imageLoader = new ImageLoader(activity4);
+		imageLoader = new ImageLoader(personActivity);
 		imageLoader.setListener(imageCallback);
 		ArrayList<String> arrayList = new ArrayList<String>();
 		arrayList.add(this.imageUrl);
-		com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth2 / 4, 0);
+		com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(displayWidth / 4, 0);
 		imageLoader.loadImages(arrayList, size, null);
 	}
 
@@ -852,10 +852,10 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		options.buttonCallback = new Runnable() {
 			@Override
 			public void run() {
-				NaviEngine.doJumpBack(activity4);
+				NaviEngine.doJumpBack(personActivity);
 			}
 		};
-		DialogFactory.createOneButtonDialog(this.activity4, options);
+		DialogFactory.createOneButtonDialog(this.personActivity, options);
 
 	}
 
@@ -870,14 +870,14 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		} else {
 			options.message = getString(R.string.modify_userinfo_fail);
 		}
-		DialogFactory.createOneButtonDialog(this.activity4, options);
+		DialogFactory.createOneButtonDialog(this.personActivity, options);
 	}
 
 	private void onDeleteSuccess() {
 		setResult(-1);
 		DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 		options.message = getString(R.string.delete_info_success);
-		DialogFactory.createOneButtonDialog(this.activity4, options);
+		DialogFactory.createOneButtonDialog(this.personActivity, options);
 		// When the deleted record belongs to the logged-in user, the session is ended and the
 		// login screen replaces this page; otherwise the page just closes.
 		if (this.userInfo.getCustomerId().equals(this.personInfo.getCustomerId())) {
@@ -895,6 +895,6 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 
 		DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 		options.message = getString(R.string.delete_info_fail);
-		DialogFactory.createOneButtonDialog(this.activity4, options);
+		DialogFactory.createOneButtonDialog(this.personActivity, options);
 	}
 }
