@@ -74,7 +74,7 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
 
     private boolean feedbackUpdated = false;
     
-    private Activity activity3;
+    private Activity feedbackActivity;
     
     @Override
     public void onSuccess() {
@@ -159,7 +159,7 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
     private View headerView;
     
     private void initViews() {
-        activity3 = this;
+        feedbackActivity = this;
         detailList = (ListView) findViewById(R.id.list);
         headerView = layoutInflater.inflate(R.layout.acvt_sales_feedback_result_layout, null);
 
@@ -270,12 +270,12 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
             // Only sent or used codes open the audit detail. The index passed under "positon" is
             // into responseItem.details, with the header offset already removed.
             if ("2".equals(state) || "3".equals(state)) {
-                Intent intent = new Intent(activity3,FC_Audit_Detail_Activity.class);
+                Intent intent = new Intent(feedbackActivity,FC_Audit_Detail_Activity.class);
                 intent.putExtra("acvt_feedback", responseItem);
                 intent.putExtra("positon",position - 1);
                 // Request code 1. The reply comes back through onActivityResult.
-                NaviEngine.doJumpForwardWithResult(activity3, intent, 1);
-                WinStatUtils.addEventById(activity3,"FC_SalesActivitiesFeedbackDetailedItemClick");
+                NaviEngine.doJumpForwardWithResult(feedbackActivity, intent, 1);
+                WinStatUtils.addEventById(feedbackActivity,"FC_SalesActivitiesFeedbackDetailedItemClick");
             }
         } catch (Exception e) {
             // Any exception, such as an index out of range, is logged and the click is ignored.
@@ -294,7 +294,7 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
             intent.putExtra("acvt_feedback", responseItem);
         	intent.putExtra("acvt_feedback_update", feedbackUpdated);
             setResult(RESULT_OK, intent);
-            NaviEngine.doJumpBack(activity3);
+            NaviEngine.doJumpBack(feedbackActivity);
     		eventConsume = true;
         } else {
         	eventConsume = super.onKeyDown(keyCode, event);
