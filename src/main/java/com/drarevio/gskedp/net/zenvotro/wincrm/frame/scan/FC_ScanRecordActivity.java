@@ -35,7 +35,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
 
     private List<ScanRecord> records;
 
-    private Activity activity5;
+    private Activity scanActivity;
 
     /**
      * One-based and advanced only after a non-null page, so a failed query retries the same page
@@ -59,13 +59,13 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.component_acvt_cmmn_fv_1000_list_layout);
-        activity5 = this;
+        scanActivity = this;
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         listView = (ListView) findViewById(R.id.list);
 
         records = new ArrayList<ScanRecord>();
         adapter = new RecordAdapter(records);
-        dataLoader = ScanRecordDao.getInstance(activity5);
+        dataLoader = ScanRecordDao.getInstance(scanActivity);
         // The first page loads synchronously here, before the adapter is attached.
         loadNextPage();
         String[] log = { "TAG", records.toString() };
@@ -80,7 +80,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                     arg1.findViewById(R.id.loadmore_progressBar).setVisibility(View.VISIBLE);
                     boolean success = loadNextPage();
                     if (!success) {
-                        ToastHelper.showMessage(activity5, R.string.no_news_can_load);
+                        ToastHelper.showMessage(scanActivity, R.string.no_news_can_load);
                         arg1.findViewById(R.id.loadmore_progressBar).setVisibility(View.INVISIBLE);
                     }
                 }
@@ -145,7 +145,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                 if (convertView != null && convertView.findViewById(R.id.left_content) != null) {
                     view = convertView;
                 } else {
-                    view = new InfoLayout(activity5);
+                    view = new InfoLayout(scanActivity);
                 }
                 ((InfoLayout) view).setLeftText(items.get(position).code);
                 ((InfoLayout) view).setLeftTime(items.get(position).time);
