@@ -49,7 +49,7 @@ public class FC_RecommendAttentionActivity extends
     private ImageView qrCodeView;
     private ScaleImageView qrHeadView;
     private ScrollView scrollView;
-    private int screenWidth3;
+    private int displayWidth;
 
     /**
      * The url is stored in the field first, so onResume skips a new request once a non-empty url
@@ -163,7 +163,7 @@ public class FC_RecommendAttentionActivity extends
         userInfo = UserManager.getInstance(activity).getCurrentUser();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        screenWidth3 = dm.widthPixels;
+        displayWidth = dm.widthPixels;
         qrCodeView = (ImageView) findViewById(R.id.qr_code);
         qrHeadView = (ScaleImageView) findViewById(R.id.qr_code_head);
         scrollView = (ScrollView) findViewById(R.id.scroll);
@@ -171,8 +171,8 @@ public class FC_RecommendAttentionActivity extends
         ArticleImageLoader.setScaledResource(R.drawable.bg_head_recomdattention, qrHeadView);
         // The QR view is a centered square two thirds of the screen width, e.g. 1080 px gives 720
         // x 720; FIT_XY stretches the image to fill it.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth3 * 2
-                / 3, screenWidth3 * 2 / 3);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(displayWidth * 2
+                / 3, displayWidth * 2 / 3);
         params.gravity = Gravity.CENTER;
         qrCodeView.setLayoutParams(params);
         qrCodeView.setScaleType(ImageView.ScaleType.FIT_XY);
