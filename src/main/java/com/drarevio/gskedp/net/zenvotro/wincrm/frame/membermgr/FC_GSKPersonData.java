@@ -844,9 +844,9 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				Logger.timeTraceError(excep);
 			}
 		}
-		// 1 equals Activity.RESULT_FIRST_USER (modified) and -1 in onDeleteSuccess equals
-		// RESULT_OK (deleted), so the caller can tell the two outcomes apart.
-		setResult(1);
+		// RESULT_FIRST_USER (modified) here and RESULT_OK (deleted) in onDeleteSuccess let the
+		// caller tell the two outcomes apart.
+		setResult(RESULT_FIRST_USER);
 		DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 		options.message = getString(R.string.modify_userinfo_success);
 		options.buttonCallback = new Runnable() {
@@ -874,7 +874,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 	}
 
 	private void onDeleteSuccess() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 		options.message = getString(R.string.delete_info_success);
 		DialogFactory.createOneButtonDialog(this.personActivity, options);
