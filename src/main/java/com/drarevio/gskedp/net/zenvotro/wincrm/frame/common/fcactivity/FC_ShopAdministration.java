@@ -118,7 +118,7 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
         if (resultCode == Activity.RESULT_OK) {
             clerks.remove(selectedIndex);
             clerkAdapter.setItems(clerks);
-        }else if (resultCode == 1){
+        }else if (resultCode == Activity.RESULT_FIRST_USER){
             requestClerks(userInfo);
         }
     }
