@@ -801,8 +801,8 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only a return from the record details with RESULT_OK (-1) resumes scanning.
-        if (requestCode == 2013 && resultCode == -1) {
+        // Only a return from the record details with RESULT_OK resumes scanning.
+        if (requestCode == 2013 && resultCode == RESULT_OK) {
             resumeScanning();
         }
     }
