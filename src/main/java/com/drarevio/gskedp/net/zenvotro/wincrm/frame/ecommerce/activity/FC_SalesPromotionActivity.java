@@ -406,7 +406,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 		acvtListView.setDivider(null);
 		acvtListView.setVerticalScrollBarEnabled(false);
 		acvtListView.setSelector(new ColorDrawable(Color.parseColor("#00000000")));
-		acvtListView.setCacheColorHint(0);
+		acvtListView.setCacheColorHint(Color.TRANSPARENT);
 		topBar   = contentView.findViewById(R.id.top_bar);
 
 		campaignListView = (DragListView)contentView.findViewById(R.id.campaignList);
