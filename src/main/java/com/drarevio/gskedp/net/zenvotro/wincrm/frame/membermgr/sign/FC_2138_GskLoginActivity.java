@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -402,7 +403,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		titleBar.setBackBtnVisiable(View.GONE);
 		titleBar.setTitle(getString(R.string.login_or_register_label));
-		titleBar.setBackground(0);
+		titleBar.setBackground(Color.TRANSPARENT);
 	}
 
 	private void dismissLoginDialog() {
