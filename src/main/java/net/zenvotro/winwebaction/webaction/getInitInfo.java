@@ -60,7 +60,7 @@ public class getInitInfo extends BaseWebAction {
 	public JSONObject getInitInfo(String params) throws JSONException {
 		getInitNumsDates();
 		JSONObject obj = new JSONObject();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// nothing is done here for API 14 and above
 		}
 		// Flags go to the page as the strings "true" or "false". This one is always "false".
