@@ -23,16 +23,15 @@ public class alert extends BaseWebAction {
 
     @Override
     public boolean jsbridge(String args, JsBridgeCallback jsCallback) throws JSONException {
-        String infors = args;
-        JSONObject json = new JSONObject(infors);
+        JSONObject json = new JSONObject(args);
         JSONArray jsonArray = json.getJSONArray("getInterfaceInfo");
-        JSONArray jsonArray1 = jsonArray.getJSONArray(2);
+        JSONArray buttonTexts = jsonArray.getJSONArray(2);
 
         DialogFactory.MessageOptions options = new DialogFactory.MessageOptions();
         options.title = jsonArray.getString(1);
         options.content = jsonArray.getString(0);
-        options.positiveButtonText = jsonArray1.getString(0);
-        options.negativeButtonText = jsonArray1.getString(1);
+        options.positiveButtonText = buttonTexts.getString(0);
+        options.negativeButtonText = buttonTexts.getString(1);
         DialogFactory.createMessageDialog(this.mActivity, options);
         return true;
     }
