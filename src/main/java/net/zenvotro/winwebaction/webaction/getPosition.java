@@ -30,8 +30,8 @@ public class getPosition extends BaseWebAction {
 			obj.put("latitude", location.getLatitude());
 			Bundle bd = location.getExtras();
 			if (bd != null) {
-				String str = bd.getString("bd_city");
-				obj.put("city", str == null ? "" : str);
+				String city = bd.getString("bd_city");
+				obj.put("city", city == null ? "" : city);
 			}
 		}
 		callbackContext.onObjectResult(obj);
