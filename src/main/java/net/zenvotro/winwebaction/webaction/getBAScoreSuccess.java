@@ -31,10 +31,10 @@ public class getBAScoreSuccess extends BaseWebAction {
 			reward.add(RewardItem.fromJson(args.getJSONObject(i)));
 		}
 		usrAct.setRewards(reward);
-		Intent intent1 = new Intent();
-		intent1.setAction("net.zenvotro.action.BA_ANIMATION");
-		intent1.putExtra("ba_animation", usrAct);
-		mActivity.sendBroadcast(intent1);
+		Intent animationIntent = new Intent();
+		animationIntent.setAction("net.zenvotro.action.BA_ANIMATION");
+		animationIntent.putExtra("ba_animation", usrAct);
+		mActivity.sendBroadcast(animationIntent);
 
 		// for BA Resources Update
 		Intent intentres = new Intent();
@@ -47,8 +47,8 @@ public class getBAScoreSuccess extends BaseWebAction {
 		// the six keys is missing, and by then those two have already been sent.
 		if (args.length() > 0) {
 			JSONObject object = args.getJSONObject(0);
-			Intent intent2 = new Intent();
-			intent2.setAction("net.zenvotro.action.BA_UPDATE_SCORE");
+			Intent scoreIntent = new Intent();
+			scoreIntent.setAction("net.zenvotro.action.BA_UPDATE_SCORE");
 			Bundle value = new Bundle();
 			value.putString("useScore", object.getString("useScore"));
 			value.putString("allScore", object.getString("allScore"));
@@ -56,8 +56,8 @@ public class getBAScoreSuccess extends BaseWebAction {
 			value.putString("rank", object.getString("rank"));
 			value.putString("level", object.getString("level"));
 			value.putString("star", object.getString("star"));
-			intent2.putExtras(value);
-			mActivity.sendBroadcast(intent2);
+			scoreIntent.putExtras(value);
+			mActivity.sendBroadcast(scoreIntent);
 		}
 
 		return true;
