@@ -69,13 +69,13 @@ public class preview extends BaseWebAction {
                 // If no web PDF activity is registered, a remote PDF opens nothing further.
                 if ( null != webPdfActivityType ) {
 
-                    Intent intent2 = new Intent(this.mActivity, webPdfActivityType);
+                    Intent intent = new Intent(this.mActivity, webPdfActivityType);
 
                     Bundle bundle = new Bundle();
                     bundle.putString("filePath", filepath);
-                    intent2.putExtras(bundle);
+                    intent.putExtras(bundle);
 
-                    NaviEngine.doJumpForward(this.mActivity, intent2);
+                    NaviEngine.doJumpForward(this.mActivity, intent);
                 }
             }
         } 
@@ -83,10 +83,10 @@ public class preview extends BaseWebAction {
 
             WinStatUtils.addEvent(this.mActivity, "FC_PLAY_VIDEO", filepath);
 
-            Intent intent2 = new Intent(Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(filepath);
-            intent2.setDataAndType(uri, "video/mp4");
-            this.mActivity.startActivity(intent2); // Intent隐式调用
+            intent.setDataAndType(uri, "video/mp4");
+            this.mActivity.startActivity(intent); // Intent隐式调用
         } 
         else if (filetype.equals("pictrue")) {
 
