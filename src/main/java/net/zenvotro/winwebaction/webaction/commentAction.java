@@ -33,8 +33,7 @@ public class commentAction extends BaseWebAction {
 		if (contentdir.endsWith(File.separator)) {
 			contentdir = contentdir.substring(0, contentdir.lastIndexOf(File.separator));
 		}
-		String articlename = contentdir.substring(contentdir.lastIndexOf(File.separator) + 1);
-		return articlename;
+		return contentdir.substring(contentdir.lastIndexOf(File.separator) + 1);
 	}
 
 	private void goToLogin() {
