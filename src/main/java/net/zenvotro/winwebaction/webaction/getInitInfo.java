@@ -43,8 +43,7 @@ public class getInitInfo extends BaseWebAction {
 		}
 
 		mContentId = TempData.getString("contentid");
-		JSONObject result = getInitInfo(docId);
-		mCordovaCallback.onObjectResult(result);
+		mCordovaCallback.onObjectResult(getInitInfo(docId));
 	}
 
 	@Override
@@ -57,7 +56,7 @@ public class getInitInfo extends BaseWebAction {
 	 * Answers at once from votes cached in the database. The request started by getInitNumsDates
 	 * only saves fresh counts through callback_387, so they appear on a later call, not this one.
 	 */
-	public JSONObject getInitInfo(String params) throws JSONException {
+	public JSONObject getInitInfo(String docId) throws JSONException {
 		getInitNumsDates();
 		JSONObject obj = new JSONObject();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -68,9 +67,9 @@ public class getInitInfo extends BaseWebAction {
 		String where = "";
 		String[] whereArgs = null;
 		// With a doc id, rows for either the content id or the doc id match.
-		if (!TextUtils.isEmpty(params)) {
+		if (!TextUtils.isEmpty(docId)) {
 			where = "res_id=? or res_id=?";
-			whereArgs = new String[]{mContentId, params};
+			whereArgs = new String[]{mContentId, docId};
 		} else {
 			where = "res_id=?";
 			whereArgs = new String[]{mContentId};
