@@ -151,10 +151,9 @@ public class takePhoto extends BaseWebAction {
         if (requestCode == FLAG_CHOOSE_PHONE && resultCode == Activity.RESULT_OK) {
             String filePath = "";
             // 得到图片的全路径
-            File gurFile = FILE_PIC_SCREENSHOT;
-            File furFile = new File(gurFile, localTempImageFileName);
-            filePath = furFile.getAbsolutePath();
-            Bitmap addbmp = FileUtil.rotateBitmap(FileUtil.getExifRotation(furFile.getAbsolutePath()),
+            File photoFile = new File(FILE_PIC_SCREENSHOT, localTempImageFileName);
+            filePath = photoFile.getAbsolutePath();
+            Bitmap addbmp = FileUtil.rotateBitmap(FileUtil.getExifRotation(photoFile.getAbsolutePath()),
                     FileUtil.decodeSampledBitmap(filePath));
 
             if (addbmp == null) {
