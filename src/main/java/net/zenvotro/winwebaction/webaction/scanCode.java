@@ -110,8 +110,7 @@ public class scanCode extends BaseWebAction {
                 try {
                     if (parser.error == 0) {
 
-                        String content = parser.content;
-                        JSONObject item = new JSONObject(content);
+                        JSONObject item = new JSONObject(parser.content);
 
                         if (item.has(NAME)) {
                             jsonObject.put("name",item.getString(NAME));
