@@ -19,21 +19,21 @@ public class UsBroadcaseReceiver extends BroadcastReceiver{
             UserManager.getInstance(context).forceLogout(context);
             try {
 
-                Intent intent1 = new Intent(context, Class.forName("com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr.sign.FC_2138_GskLoginActivity"));
-                intent1.putExtra("user_state", "0");
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                Intent loginIntent = new Intent(context, Class.forName("com.drarevio.gskedp.net.zenvotro.wincrm.frame.membermgr.sign.FC_2138_GskLoginActivity"));
+                loginIntent.putExtra("user_state", "0");
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(loginIntent);
 
             } catch (ClassNotFoundException e) {
                 Logger.timeTraceError(e);
             }
         } else if ("user_identity_change".equals(action)) {
-            String sysSecs =  intent.getStringExtra("identity");
+            String identity =  intent.getStringExtra("identity");
             CustomerInfo oldInfo = UserManager.getInstance(context).getCurrentUser();
             if (oldInfo == null) {
                 return;
             }
-            oldInfo.setIdentity(sysSecs);
+            oldInfo.setIdentity(identity);
             UserInfoStore.storeUserInfo(context, CustomerInfo.toJsonArray(oldInfo).toString());
         }
 
