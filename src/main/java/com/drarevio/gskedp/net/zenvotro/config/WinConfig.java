@@ -45,10 +45,10 @@ public class WinConfig extends BaseConfig {
         if (PreferenceStore.getBooleanOr(activity, "signinreminder", false) && !TimeUtils.getCurrentDate().equals(PreferenceStore.getString(activity, "signindate"))) {
 
             if (!TimeUtils.getCurrentDate().equals(PreferenceStore.getString(activity, "signinreminderdate"))) {
-                DialogFactory.OneButtonOptions message2 = new DialogFactory.OneButtonOptions();
-                message2.title = activity.getString(net.zenvotro.wincrm.R.string.gsk_sign_in_reminder);
-                message2.message = activity.getString(net.zenvotro.wincrm.R.string.gsk_sign_in_today);
-                DialogFactory.createOneButtonDialog(activity, message2);
+                DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
+                options.title = activity.getString(net.zenvotro.wincrm.R.string.gsk_sign_in_reminder);
+                options.message = activity.getString(net.zenvotro.wincrm.R.string.gsk_sign_in_today);
+                DialogFactory.createOneButtonDialog(activity, options);
 
                 PreferenceStore.putString(activity, "signinreminderdate", TimeUtils.getCurrentDate());
             }
