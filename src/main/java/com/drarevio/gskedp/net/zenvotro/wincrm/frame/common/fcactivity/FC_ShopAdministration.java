@@ -106,9 +106,9 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
     /*获取店员失败提示*/
     public void showClerksFailDialog() {
 
-        DialogFactory.OneButtonOptions message2 = new DialogFactory.OneButtonOptions();
-        message2.message = activity.getString(R.string.get_clerks_fail);
-        DialogFactory.createOneButtonDialog(activity, message2);
+        DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
+        options.message = activity.getString(R.string.get_clerks_fail);
+        DialogFactory.createOneButtonDialog(activity, options);
     }
 
     /*处理移除项返回结果*/
