@@ -432,23 +432,23 @@ public class SalesPromotionDetailActivity extends GskCommBaseActivity implements
 						if (!TextUtils.isEmpty(alertMessage)) {
 							ToastHelper.showMessage(activity, alertMessage);
 						} else {
-							String joinactivity = getJsonField(response,
+							String joinAlertMessage = getJsonField(response,
 									"joinalertmessage");
 							// New users always get the fixed success text. Others get
 							// joinalertmessage or, when it is absent, the default text.
 							if (isNewUser) {
-								joinactivity = activity
+								joinAlertMessage = activity
 										.getString(R.string.newuser_commit_sucess_alert);
 							} else {
-								if (joinactivity == null) {
-									joinactivity = activity
+								if (joinAlertMessage == null) {
+									joinAlertMessage = activity
 											.getString(R.string.subs_ok);
 								}
 							}
 							OneButtonOptions option = new OneButtonOptions();
 							option.title = getString(R.string.gsk_tishi);
 							option.style = OneButtonStyle.SCROLLABLE_MSG;
-							option.message = joinactivity;
+							option.message = joinAlertMessage;
 							option.buttonCallback = new Runnable() {
 								@Override
 								public void run() {
