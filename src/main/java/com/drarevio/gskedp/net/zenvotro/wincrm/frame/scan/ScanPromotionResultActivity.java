@@ -136,10 +136,8 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
             briefImage.setImageResource(R.drawable.winscanner_icon_data_select);
             submitScanCode(scanCode);
             setResourceType(ResourcePaths.ResourceType.res);
-            String productNameString = currentResource.getDetail().getName();
-            String productModeString = currentResource.getDetail().getSpec();
-            productNameText.setText(productNameString);
-            productModeText.setText(productModeString);
+            productNameText.setText(currentResource.getDetail().getName());
+            productModeText.setText(currentResource.getDetail().getSpec());
             renderNormalAsync();
         }
     }
