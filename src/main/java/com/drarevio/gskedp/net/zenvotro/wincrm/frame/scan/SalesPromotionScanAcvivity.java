@@ -168,11 +168,11 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
             public void onClick(View view) {
                 // This uses the same "bundledata"/"acvt" layout that
                 // SalesPromotionInputQRcode.onCreate expects.
-                Intent i1 = new Intent(hostActivity, SalesPromotionInputQRcode.class);
+                Intent intent = new Intent(hostActivity, SalesPromotionInputQRcode.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("acvt", acvtData);
-                i1.putExtra("bundledata", bundle);
-                NaviEngine.doJumpForward(hostActivity, i1);
+                intent.putExtra("bundledata", bundle);
+                NaviEngine.doJumpForward(hostActivity, intent);
                 WinStatUtils.addEvent(hostActivity, "SalesPromotionInputQRcode", hostActivity.getString(R.string.SalesPromotionInputQRcode));
             }
         });
