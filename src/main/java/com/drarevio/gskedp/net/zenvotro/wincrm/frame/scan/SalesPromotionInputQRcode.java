@@ -110,8 +110,6 @@ public class SalesPromotionInputQRcode extends ResourceDownloaderBaseActivity {
             //本地符合条件则走网络验证
             String uid = "";
             String phone = "";
-            String finalUid;
-            String finalPhone;
 
             // If the user lookup throws, the request still goes out with whatever uid and phone
             // were read before the exception. Each defaults to an empty string.
@@ -123,9 +121,7 @@ public class SalesPromotionInputQRcode extends ResourceDownloaderBaseActivity {
             } catch (Exception e) {
                 Logger.timeTraceError(e);
             }
-            finalUid = uid;
-            finalPhone = phone;
-            final M429UserPoint param = new M429UserPoint("1", code, acvtData.getName(), finalUid, finalPhone, acvtData.getCode(), acvtData.getTag());
+            final M429UserPoint param = new M429UserPoint("1", code, acvtData.getName(), uid, phone, acvtData.getCode(), acvtData.getTag());
             CrmProtocolManager.getInstance(activity).queryUserPoint(param, new BaseRequest.ProtocolListener() {
                 @Override
                 public void onProtocolResult(int result, ResponseParser response, String cookie) {
@@ -134,7 +130,7 @@ public class SalesPromotionInputQRcode extends ResourceDownloaderBaseActivity {
                         // leaves it, because index length() - 1 = -1 throws. Either way the result
                         // falls through to the generic failure message.
                         int status = -100;
-                        String defaultSpace = getString(R.string.default_null_content);
+                        String bonus = getString(R.string.default_null_content);
                         try {
                             JSONObject object = new JSONObject(response.content);
                             JSONArray out = object.getJSONArray("items");
@@ -144,14 +140,14 @@ public class SalesPromotionInputQRcode extends ResourceDownloaderBaseActivity {
                             status = out.getJSONObject(out.length() - 1).optInt("status");
                             // If "standard" is missing, optString returns "" and replaces the
                             // default text.
-                            defaultSpace = out.getJSONObject(out.length() - 1).optString("standard");
+                            bonus = out.getJSONObject(out.length() - 1).optString("standard");
                         } catch (Exception e) {
                             Logger.timeTraceError(e);
                         }
 
                         if (status == 0) {
                             showResultDialog(String.format(getString(R.string.scan_success_with_spec),
-                                    defaultSpace), false);
+                                    bonus), false);
                         } else if (status == 3) {
                             showResourceMessage(R.string.scan_sucess_already_exist, true);
                         } else if (status == 5) {
