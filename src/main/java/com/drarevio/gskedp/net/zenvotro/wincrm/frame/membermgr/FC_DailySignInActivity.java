@@ -153,8 +153,7 @@ public class FC_DailySignInActivity extends ResourceDownloaderBaseActivity imple
             @Override
             public void onProtocolResult(int code, ResponseParser parser, String msg) {
                 dismissLoading();
-                String dateStr = formatMonth(TimeUtils.formatNow("yyyy-MM"));
-                loadSignInDates(dateStr);
+                loadSignInDates(formatMonth(TimeUtils.formatNow("yyyy-MM")));
 
                 // Error 126003 still carries score and totalscore, so both are displayed. Only
                 // error 0 also records today's date and broadcasts the reward.
@@ -205,8 +204,7 @@ public class FC_DailySignInActivity extends ResourceDownloaderBaseActivity imple
 
     @Override
     public void onMonthChanged(String formatedMonth) {
-        String dateStr = formatMonth(formatedMonth);
-        loadSignInDates(dateStr);
+        loadSignInDates(formatMonth(formatedMonth));
     }
 
     @Override
