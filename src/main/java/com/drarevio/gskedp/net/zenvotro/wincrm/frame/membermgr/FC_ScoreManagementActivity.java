@@ -232,19 +232,19 @@ public class FC_ScoreManagementActivity extends ResourceDownloaderBaseActivity
         }
 
         public ScoreRecord getScore(int position) {
-            List<ScoreRecord> addr = getScores();
+            List<ScoreRecord> scores = getScores();
 
             // A null list returns null here, but getCount reports 0 then, so getView is not asked
             // for rows.
-            return (addr == null ? null : addr.get(position));
+            return (scores == null ? null : scores.get(position));
         }
 
         @Override
         public int getCount() {
-            List<ScoreRecord> addr = getScores();
+            List<ScoreRecord> scores = getScores();
 
             // A null list counts as empty.
-            return (addr == null ? 0 : addr.size());
+            return (scores == null ? 0 : scores.size());
         }
 
         @Override
