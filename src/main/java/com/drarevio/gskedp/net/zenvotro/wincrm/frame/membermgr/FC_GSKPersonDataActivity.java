@@ -43,7 +43,7 @@ public class FC_GSKPersonDataActivity extends GskCommBaseActivity implements Vie
     private TextView infoView;
     private net.zenvotro.component.usermgr.CustomerInfo userInfo;
     private OperateRequest personInfoRequest;
-    ArrayList<String> tagList;
+    ArrayList<String> imageUrls;
     private int screenWidth;
     private ImageSize imageSize;
 
@@ -108,14 +108,14 @@ public class FC_GSKPersonDataActivity extends GskCommBaseActivity implements Vie
     }
 
     /**
-     * A null or empty tag keeps the current avatar. tagList is reused and cleared, so only this
+     * A null or empty url keeps the current avatar. imageUrls is reused and cleared, so only this
      * one image is requested; the result arrives in avatarLoadListener.
      */
-    private void loadAvatar(String tag) {
-        if (!TextUtils.isEmpty(tag)) {
-            tagList.clear();
-            tagList.add(tag);
-            resourceLoader.loadImages(tagList, imageSize, null);
+    private void loadAvatar(String url) {
+        if (!TextUtils.isEmpty(url)) {
+            imageUrls.clear();
+            imageUrls.add(url);
+            resourceLoader.loadImages(imageUrls, imageSize, null);
         }
     }
 
@@ -197,7 +197,7 @@ public class FC_GSKPersonDataActivity extends GskCommBaseActivity implements Vie
         // division drops the remainder (1081 also gives 360).
         imageSize = new ImageSize(screenWidth / 3, 0);
         // Must exist before loadAvatar, which clears and refills it.
-        tagList = new ArrayList<String>();
+        imageUrls = new ArrayList<String>();
         //设置顶部头像和昵称
         avatarView = (ImageView) findViewById(R.id.avatar_img);
         infoView = (TextView) findViewById(R.id.info_tv);
