@@ -185,10 +185,10 @@ public class GSKPersonInfosActivity extends GskCommBaseActivity implements BaseR
      * The list is cleared so each call loads exactly one URL. The bitmap arrives through
      * imageLoadCallback.
      */
-    private void loadAvatar(String name) {
-        if (!TextUtils.isEmpty(name)) {
+    private void loadAvatar(String url) {
+        if (!TextUtils.isEmpty(url)) {
             imageUrls.clear();
-            imageUrls.add(name);
+            imageUrls.add(url);
             resourceLoader.loadImages(imageUrls, avatarSize, null);
         }
     }
