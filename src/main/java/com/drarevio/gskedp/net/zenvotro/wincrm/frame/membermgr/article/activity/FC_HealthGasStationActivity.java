@@ -157,8 +157,7 @@ public class FC_HealthGasStationActivity extends ArticlesListBaseActivity implem
         // this batch is added, e.g. 40 held gives page 3. Once everything is held, pageNum
         // stays as it is.
         if (this.totalCount > this.articles.size()) {
-            int current = this.articles.size();
-            this.pageNum = current / 20 + 1;
+            this.pageNum = this.articles.size() / 20 + 1;
         }
         // Images are requested for the whole batch, including entries skipped as duplicates.
         loadImages(arcs.getArticles());
