@@ -417,8 +417,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 				return;
 			}
 
-			boolean bl = BusinessLicenseValidator.isValid(businessnum);
-			if (bl) {
+			if (BusinessLicenseValidator.isValid(businessnum)) {
 				customerInfo.setBusinessLicense(businessnum);
 			} else {
 				Toast.makeText(
@@ -572,8 +571,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 		// Province and city names are joined with no separator, both here and in the info rows.
 		this.provinceName = province.getName();
 		this.cityName = city.getName();
-		InfoItemView temp = this.addressField;
-		temp.setLabelAndContent(getString(R.string.loacation_address),
+		this.addressField.setLabelAndContent(getString(R.string.loacation_address),
 				province.getName() + city.getName());
 	}
 
@@ -644,9 +642,7 @@ public class FC_GSKPersonData extends ResourceDownloaderBaseActivity
 			if (!jsonObject.has("customer")) {
 				return;
 			}
-			String content = jsonObject.getString("customer");
-
-			JSONArray array = new JSONArray(content);
+			JSONArray array = new JSONArray(jsonObject.getString("customer"));
 			for (int i = 0; i < array.length(); i++) {
 				CustomerInfo customerInfo = new CustomerInfo();
 				customerInfo.parseJson(array.get(i).toString());
