@@ -83,7 +83,7 @@ public class FC_2138_FinishInfoActivity extends WinStatBaseActivity implements V
     private ResultHandler handler;
     private Dealer selectedDealer;
     private M359DrugStore selectedStore;
-    private AddressPickerDialog loadingDialog;
+    private AddressPickerDialog addressPicker;
 
     private String licenseNum; // 营业执照号
     private String drugstoreName;
@@ -308,7 +308,7 @@ public class FC_2138_FinishInfoActivity extends WinStatBaseActivity implements V
 
     private UserCallback userCallback = new UserCallback() {
         @Override
-        public void onResult(ResponseParser parser, String retUrl, Object param) {
+        public void onResult(ResponseParser parser, String errorMsg, Object param) {
             // An error of 0 means success. Results are posted to the handler, which onCreate
             // created, so they are handled on the UI thread.
             if (parser.error == 0) {
@@ -322,12 +322,12 @@ public class FC_2138_FinishInfoActivity extends WinStatBaseActivity implements V
 
     private void showAddressPicker() {
         // One picker is created lazily and reused. Its choice comes back through
-        // onAddressSelected.
-        if (loadingDialog == null) {
-            loadingDialog = new AddressPickerDialog(this, null, null);
-            loadingDialog.setListener(this);
+        // onAddressPicked.
+        if (addressPicker == null) {
+            addressPicker = new AddressPickerDialog(this, null, null);
+            addressPicker.setListener(this);
         }
-        loadingDialog.show();
+        addressPicker.show();
     }
 
     private void showCommitError(String error) {
@@ -379,8 +379,7 @@ public class FC_2138_FinishInfoActivity extends WinStatBaseActivity implements V
             }
         });
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
