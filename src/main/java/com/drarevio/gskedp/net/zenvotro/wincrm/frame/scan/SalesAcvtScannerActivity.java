@@ -199,9 +199,9 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
 
             // Example: 10 lux counts as dark, while 0.5 lux or 25 lux do not. darkEnvironment is
             // later passed as the flash flag, so a dim scene opens the camera with the flash on.
-            float x = sensorEvent.values[0];
+            float lux = sensorEvent.values[0];
             // 光照度在1到20勒克斯之间时视为黑暗环境
-            darkEnvironment = (x < 20 && x > 1.0);
+            darkEnvironment = (lux < 20 && lux > 1.0);
             scanEventDispatcher.signal("light");
         }
 
@@ -432,8 +432,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
         }
 
         // 检查数据库中该条码是否已扫描过
-        boolean isScan = scanRecordRepo.existsByCode(result);
-        if (isScan) {
+        if (scanRecordRepo.existsByCode(result)) {
             showMessageById(R.string.scan_sucess_already_exist, true);
             return;
         }
@@ -751,8 +750,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
     }
 
     private void clearScanLine() {
-        final View av = findViewById(R.id.winscan_line);
-        av.clearAnimation();
+        findViewById(R.id.winscan_line).clearAnimation();
     }
 
     private void startScanLineAnimation() {
