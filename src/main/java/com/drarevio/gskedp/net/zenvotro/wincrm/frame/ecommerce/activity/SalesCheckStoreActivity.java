@@ -263,8 +263,7 @@ public class SalesCheckStoreActivity extends WinStatBaseActivity implements OnCl
         // it just stops the indicator.
         if (totalCount > adapter.getCount()) {
             page ++;
-            String key = queryKey;
-            loadStores(key, location, ""+page);
+            loadStores(queryKey, location, ""+page);
         } else {
             listView.stopLoadMore();
         }
