@@ -28,12 +28,12 @@ public class AttendFeedbackRequest extends BaseCrmRequest {
     }
 
     @Override
-    protected void onResponseData(int i, String s, String s1) {
+    protected void onResponseData(int result, String body, String msg) {
         // Only code 0 is parsed. On any other code or a parse error, feedbackResult keeps its
         // earlier value (null before the first success).
-        if (i == 0) {
+        if (result == 0) {
             try {
-                feedbackResult = new FeedbackResponse(s);
+                feedbackResult = new FeedbackResponse(body);
             } catch (Exception e) {
                 Logger.timeTraceError(e);
             }
