@@ -30,8 +30,8 @@ public class toDownloadSite extends BaseWebAction {
     /*
    启动浏览器下载
     */
-    public void downloadBrowser(final String str) {
-        Uri uri = Uri.parse(str);
+    public void downloadBrowser(final String url) {
+        Uri uri = Uri.parse(url);
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
         it.addCategory(Intent.CATEGORY_BROWSABLE);
         it.setComponent(null);
@@ -56,8 +56,8 @@ public class toDownloadSite extends BaseWebAction {
     /*
     启动浏览器下载
      */
-    public void downloadByBrowserc(final String str){
-        Uri uri = Uri.parse(str);
+    public void downloadByBrowserc(final String url){
+        Uri uri = Uri.parse(url);
         Intent it = new Intent(Intent.ACTION_VIEW,uri);
         it.addCategory(Intent.CATEGORY_BROWSABLE);
         it.setComponent(null);
