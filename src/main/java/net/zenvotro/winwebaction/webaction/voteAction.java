@@ -89,9 +89,9 @@ public class voteAction extends BaseWebAction {
                 String accountId = currentUser.getCustomerId();
 
                 mWinProtocal436 = new ContentVoteRequest(mActivity, mContentId, null, accountId, arg);
-                ResponseParser status = mWinProtocal436.submit();
+                ResponseParser response = mWinProtocal436.submit();
 
-                onResult(status.error);
+                onResult(response.error);
             }
         }).start();
     }
