@@ -37,7 +37,7 @@ public class doSql extends BaseWebAction {
 	}
 
 	private void doSQL(String args, final JsBridgeCallback jsCallback) throws JSONException {
-		boolean flag = true;
+		boolean succeeded = true;
 		JSONObject json = new JSONObject(args);
 		JSONArray jsonArray = json.getJSONArray("getInterfaceInfo");
 		JSONObject jsonObject = new JSONObject();
@@ -66,10 +66,10 @@ public class doSql extends BaseWebAction {
 			myDB.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			flag = false;
+			succeeded = false;
 		}
 		if (type.equals("1")) {
-			if (flag) {
+			if (succeeded) {
 				jsCallback.onResult("SQL执行成功！");
 			} else {
 				jsCallback.onResult("SQL执行失败！该语句已经被执行过，请核实后再操作！");
