@@ -268,14 +268,14 @@ public class SalesDealersInfoActivity extends WinStatBaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is consumed and routed through NaviEngine; other keys get the default
         // handling.
-        boolean skip = false;
+        boolean consumed = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            skip = true;
+            consumed = true;
             NaviEngine.doJumpBack(activity);
         } else {
-            skip = super.onKeyDown(keyCode, event);
+            consumed = super.onKeyDown(keyCode, event);
         }
-        return skip;
+        return consumed;
     }
 
 }
