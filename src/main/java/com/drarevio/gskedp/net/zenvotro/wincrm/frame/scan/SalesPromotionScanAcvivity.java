@@ -156,9 +156,9 @@ public class SalesPromotionScanAcvivity extends GskCommBaseActivity {
 
                 // A null intent means the scanner is not opened, but the click event is still
                 // recorded.
-                Intent tent = WinScannerHelper.getIntent(hostActivity, settings, 2);
-                if (tent != null) {
-                    NaviEngine.doJumpForwardWithResult(hostActivity, tent, 100);
+                Intent intent = WinScannerHelper.getIntent(hostActivity, settings, 2);
+                if (intent != null) {
+                    NaviEngine.doJumpForwardWithResult(hostActivity, intent, 100);
                 }
                 WinStatUtils.addEvent(hostActivity, "ScanPromotionClick", hostActivity.getString(R.string.ScanPromotionClick));
             }
