@@ -216,10 +216,10 @@ public class SalesPromotionInputQRcode extends ResourceDownloaderBaseActivity {
                     messageOptions.negativeCallback = new Runnable() {
                         @Override
                         public void run() {
-                            Intent tent = new Intent(activity, FC_ScanRecordDetailsActivity.class);
-                            tent.putExtra("key", acvtData.getCode());
-                            tent.putExtra("value", acvtData.getName());
-                            NaviEngine.doJumpForwardWithResult(activity, tent, 2013);
+                            Intent intent = new Intent(activity, FC_ScanRecordDetailsActivity.class);
+                            intent.putExtra("key", acvtData.getCode());
+                            intent.putExtra("value", acvtData.getName());
+                            NaviEngine.doJumpForwardWithResult(activity, intent, 2013);
                         }
                     };
                     DialogFactory.buildMessageDialog(activity, messageOptions);
