@@ -236,8 +236,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 
 		// 根据配置决定散列算法
 		if (pwd != null) {
-			boolean useShha1 = ChannelChecks.isSha1PasswordChannel();
-			if (useShha1) {
+			if (ChannelChecks.isSha1PasswordChannel()) {
 				pwd = BaseRequest.sha1(pwd);
 			} else {
 				pwd = BaseRequest.md5(pwd);
