@@ -62,8 +62,7 @@ public class scanCode extends BaseWebAction {
         taskid = array.get(0).toString();
 
         showProgressDialog();
-        String argument = array.getString(0);
-        openQRScanner(argument, true);
+        openQRScanner(array.getString(0), true);
 
 
     }
