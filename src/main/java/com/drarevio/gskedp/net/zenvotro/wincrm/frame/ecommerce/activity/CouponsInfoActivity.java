@@ -167,9 +167,9 @@ public class CouponsInfoActivity extends WinStatBaseActivity implements View.OnC
             // request the coupon for the current user, activity and first detail
             String userToken = UserManager.getInstance(activity).getCurrentUser().getToken();
             String activeid = couponItem.activeid;
-            String couponArgument = (couponItem.details.get(0)).detailid;
+            String detailId = (couponItem.details.get(0)).detailid;
             AwardDetailRequest protocol = new AwardDetailRequest(activity, userToken, activeid,
-                    couponArgument);
+                    detailId);
             showProgress();
             protocol.setListener(new ProtocolListener() {
 
