@@ -62,8 +62,7 @@ public class scanCode extends BaseWebAction {
         taskid = array.get(0).toString();
 
         showProgressDialog();
-        String argument = array.getString(0);
-        openQRScanner(argument, true);
+        openQRScanner(array.getString(0), true);
 
 
     }
@@ -110,8 +109,7 @@ public class scanCode extends BaseWebAction {
                 try {
                     if (parser.error == 0) {
 
-                        String content = parser.content;
-                        JSONObject item = new JSONObject(content);
+                        JSONObject item = new JSONObject(parser.content);
 
                         if (item.has(NAME)) {
                             jsonObject.put("name",item.getString(NAME));

@@ -185,10 +185,10 @@ public class GSKPersonInfosActivity extends GskCommBaseActivity implements BaseR
      * The list is cleared so each call loads exactly one URL. The bitmap arrives through
      * imageLoadCallback.
      */
-    private void loadAvatar(String name) {
-        if (!TextUtils.isEmpty(name)) {
+    private void loadAvatar(String url) {
+        if (!TextUtils.isEmpty(url)) {
             imageUrls.clear();
-            imageUrls.add(name);
+            imageUrls.add(url);
             resourceLoader.loadImages(imageUrls, avatarSize, null);
         }
     }
@@ -198,16 +198,16 @@ public class GSKPersonInfosActivity extends GskCommBaseActivity implements BaseR
      * from the crop result after avatarBitmap was checked non-null. adminId is set to "-1" before
      * serializing, so that value is part of the upload.
      */
-    private void endPageTimer() {
+    private void uploadAvatar() {
         showProgress(R.string.upload_picture_waitting);
         userInfo.setAdminId("-1");
         UserManager.getInstance(this.hostActivity).uploadData(CustomerInfo.toJsonArray(userInfo),
                 BitmapUtils.toPngBytes(avatarBitmap), avatarPicker.getImagePath(), new UserCallback() {
                     @Override
                     public void onResult(final ResponseParser response, String jsonArray, Object callbackObj) {
-                        // onSuccess is called on the callback's own thread, before the toast is
+                        // hideProgress is called on the callback's own thread, before the toast is
                         // posted.
-                        onSuccess();
+                        hideProgress();
                         UtilsThread.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -349,7 +349,7 @@ public class GSKPersonInfosActivity extends GskCommBaseActivity implements BaseR
                     if (avatarUri != null) {
                         avatarBitmap = avatarPicker.decodeBitmap(avatarUri);
                         if (avatarBitmap != null) {
-                            endPageTimer();
+                            uploadAvatar();
                         }
                     }
                     break;

@@ -35,7 +35,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
 
     private List<ScanRecord> records;
 
-    private Activity activity5;
+    private Activity scanActivity;
 
     /**
      * One-based and advanced only after a non-null page, so a failed query retries the same page
@@ -59,15 +59,15 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.component_acvt_cmmn_fv_1000_list_layout);
-        activity5 = this;
+        scanActivity = this;
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         listView = (ListView) findViewById(R.id.list);
 
         records = new ArrayList<ScanRecord>();
         adapter = new RecordAdapter(records);
-        dataLoader = ScanRecordDao.getInstance(activity5);
+        dataLoader = ScanRecordDao.getInstance(scanActivity);
         // The first page loads synchronously here, before the adapter is attached.
-        startPageTimer();
+        loadNextPage();
         String[] log = { "TAG", records.toString() };
         Logger.timeTraceInMain(log);
         listView.setAdapter(adapter);
@@ -78,9 +78,9 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                 // The row after the last record is the load-more footer
                 if (position == records.size()) {
                     arg1.findViewById(R.id.loadmore_progressBar).setVisibility(View.VISIBLE);
-                    boolean success = startPageTimer();
+                    boolean success = loadNextPage();
                     if (!success) {
-                        ToastHelper.showMessage(activity5, R.string.no_news_can_load);
+                        ToastHelper.showMessage(scanActivity, R.string.no_news_can_load);
                         arg1.findViewById(R.id.loadmore_progressBar).setVisibility(View.INVISIBLE);
                     }
                 }
@@ -93,7 +93,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
      * and the list unchanged, only when the DAO returns null. An empty page still counts as
      * success and advances pageIndex.
      */
-    private boolean startPageTimer() {
+    private boolean loadNextPage() {
         List<ScanRecord> tmpRecords = dataLoader.queryByPage(pageIndex, pageSize);
         if (tmpRecords != null) {
             pageIndex++;
@@ -145,7 +145,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                 if (convertView != null && convertView.findViewById(R.id.left_content) != null) {
                     view = convertView;
                 } else {
-                    view = new InfoLayout(activity5);
+                    view = new InfoLayout(scanActivity);
                 }
                 ((InfoLayout) view).setLeftText(items.get(position).code);
                 ((InfoLayout) view).setLeftTime(items.get(position).time);

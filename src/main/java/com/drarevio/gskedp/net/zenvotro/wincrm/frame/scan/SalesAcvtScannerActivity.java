@@ -199,9 +199,9 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
 
             // Example: 10 lux counts as dark, while 0.5 lux or 25 lux do not. darkEnvironment is
             // later passed as the flash flag, so a dim scene opens the camera with the flash on.
-            float x = sensorEvent.values[0];
+            float lux = sensorEvent.values[0];
             // 光照度在1到20勒克斯之间时视为黑暗环境
-            darkEnvironment = (x < 20 && x > 1.0);
+            darkEnvironment = (lux < 20 && lux > 1.0);
             scanEventDispatcher.signal("light");
         }
 
@@ -425,15 +425,14 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
         // Only a CodeValidator result of 0 counts as a match. Anything else shows the failure
         // message and asks no server.
         if (!isValidCode(promotion.getCategory(), result)) {
-            onSuccess();
+            hideProgress();
             processAlertView.setVisibility(View.GONE);
             showMessageById(R.string.scan_fail_msg, true);
             return;
         }
 
         // 检查数据库中该条码是否已扫描过
-        boolean isScan = scanRecordRepo.existsByCode(result);
-        if (isScan) {
+        if (scanRecordRepo.existsByCode(result)) {
             showMessageById(R.string.scan_sucess_already_exist, true);
             return;
         }
@@ -516,7 +515,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
         UtilsThread.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                onSuccess();
+                hideProgress();
                 processAlertView.setVisibility(View.GONE);
                 // With an empty message the progress and overlay are still hidden, but no dialog
                 // appears. Nothing then calls resumeScanning.
@@ -751,8 +750,7 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
     }
 
     private void clearScanLine() {
-        final View av = findViewById(R.id.winscan_line);
-        av.clearAnimation();
+        findViewById(R.id.winscan_line).clearAnimation();
     }
 
     private void startScanLineAnimation() {
@@ -801,8 +799,8 @@ public final class SalesAcvtScannerActivity extends GskCommBaseActivity implemen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only a return from the record details with RESULT_OK (-1) resumes scanning.
-        if (requestCode == 2013 && resultCode == -1) {
+        // Only a return from the record details with RESULT_OK resumes scanning.
+        if (requestCode == 2013 && resultCode == RESULT_OK) {
             resumeScanning();
         }
     }

@@ -102,7 +102,7 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
         }
     }
 
-    private void startPageTimer() {
+    private void initTitleBar() {
 
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackBtnVisiable(View.VISIBLE);
@@ -136,10 +136,8 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
             briefImage.setImageResource(R.drawable.winscanner_icon_data_select);
             submitScanCode(scanCode);
             setResourceType(ResourcePaths.ResourceType.res);
-            String productNameString = currentResource.getDetail().getName();
-            String productModeString = currentResource.getDetail().getSpec();
-            productNameText.setText(productNameString);
-            productModeText.setText(productModeString);
+            productNameText.setText(currentResource.getDetail().getName());
+            productModeText.setText(currentResource.getDetail().getSpec());
             renderNormalAsync();
         }
     }
@@ -192,7 +190,7 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
         super.onResume();
 
         // The title bar is set up again on every resume.
-        startPageTimer();
+        initTitleBar();
     }
 
 }

@@ -89,26 +89,26 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
         OperateRequest request = new OperateRequest(activity, customerInfo.getCustomerId(), null, "0");
         request.setListener(protocolListener);
         request.send(false);
-        startPageTimer();
+        showLoading();
     }
     private ProgressDialog loadingDialog;
-    private void startPageTimer() {
+    private void showLoading() {
         loadingDialog = ProgressDialog.show(activity, null,
                 activity.getString(R.string.is_loading_question), true, true);
     }
 
-    private void endPageTimer() {
+    private void hideLoading() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
     }
 
     /*获取店员失败提示*/
-    public void showPasswordDialog() {
+    public void showClerksFailDialog() {
 
-        DialogFactory.OneButtonOptions message2 = new DialogFactory.OneButtonOptions();
-        message2.message = activity.getString(R.string.get_clerks_fail);
-        DialogFactory.createOneButtonDialog(activity, message2);
+        DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
+        options.message = activity.getString(R.string.get_clerks_fail);
+        DialogFactory.createOneButtonDialog(activity, options);
     }
 
     /*处理移除项返回结果*/
@@ -118,7 +118,7 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
         if (resultCode == Activity.RESULT_OK) {
             clerks.remove(selectedIndex);
             clerkAdapter.setItems(clerks);
-        }else if (resultCode == 1){
+        }else if (resultCode == Activity.RESULT_FIRST_USER){
             requestClerks(userInfo);
         }
     }
@@ -135,9 +135,9 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
             InfoLayout infoLayout;
             if (convertView != null) {
                 infoLayout = (InfoLayout) convertView;
-                infoLayout.setLeftText(((ClerkInfo) items.get(position)).getNickName());
+                infoLayout.setLeftText(items.get(position).getNickName());
             } else {
-                infoLayout = new InfoLayout(activity, ((ClerkInfo) items.get(position)).getNickName(), null);
+                infoLayout = new InfoLayout(activity, items.get(position).getNickName(), null);
             }
             infoLayout.setLeftTextColor(rowColors[position%3]);
             return infoLayout;
@@ -156,11 +156,11 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
             super.handleMessage(msg);
             FC_ShopAdministration activity = activityRef.get();
             if (activity != null) {
-                activity.endPageTimer();
+                activity.hideLoading();
                 if (msg.what == 0) {
                     activity.parseClerks(msg.obj.toString());
                 }else if (msg.what == 1){
-                    activity.showPasswordDialog();
+                    activity.showClerksFailDialog();
                 }
             }
         }
@@ -195,7 +195,7 @@ public class FC_ShopAdministration extends GskCommBaseActivity {
             }
         });
         this.titleBar.setTitle(getString(ResourceIds.getStringId("same_store_manager")));
-        onSuccess();
+        hideProgress();
 
         userInfo = UserManager.getInstance(activity).getCurrentUser();
         requestClerks(userInfo);

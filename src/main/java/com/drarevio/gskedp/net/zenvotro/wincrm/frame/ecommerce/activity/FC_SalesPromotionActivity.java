@@ -80,7 +80,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	private List<ProdDetail>acvtList;
 	private Map<String,List<ProdDetail>> acvtsByType;
 	private AttendActivityListRequest salesProtocol;
-	private ImageLoader imageLoader2;
+	private ImageLoader imageLoader;
 	// 经度
 	private double longitude;
 	// 纬度
@@ -122,7 +122,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 		}
 	};
 
-	protected XListView.IXListViewListener refreshListener2 = new XListView.IXListViewListener() {
+	protected XListView.IXListViewListener refreshListener = new XListView.IXListViewListener() {
 		@Override
 		public void onRefresh() {
 			// With no network the pull indicator is stopped right away, otherwise the current
@@ -190,7 +190,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	/**
 	 * 获取当前位置，没有位置时启动定位服务。
 	 */
-	private void clearBackground() {
+	private void requestLocation() {
 		// 等待位置变化回调。
 		MsgCenter.addListener(MsgType.LOCATION_UPDATED, locationListener);
 		// 开始获得地理位置百度服务接口
@@ -214,7 +214,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	/**
 	 * 检查应用版本，有新版本时显示顶部提示栏。
 	 */
-	private void applyBackgroundColor() {
+	private void checkAppVersion() {
 		final AppVersionRequest versionRequest = new AppVersionRequest(hostActivity);
 		versionRequest.setListener(new BaseRequest.ProtocolListener() {
 
@@ -333,7 +333,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 				bitmapSizes.add(new com.nostra13.universalimageloader.core.assist.ImageSize(screenWidth,0));
 			}
 			if(!bitmaps.isEmpty()){
-				imageLoader2.loadImagesWithOptions(bitmapSizes, bitmaps, null);
+				imageLoader.loadImagesWithOptions(bitmapSizes, bitmaps, null);
 			}
 		}
 	}
@@ -363,7 +363,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	/**
 	 * 注册活动变更广播。
 	 */
-	private void startStat() {
+	private void registerAcvtReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(hostActivity.getPackageName() + ".GSKEDP.ACVTCHANGED");
 		filter.addAction("broadcast_action_attend_activity");
@@ -399,26 +399,26 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	/**
 	 * 初始化视图和适配器。
 	 */
-	private void stopStat(){
+	private void initViews(){
 		contentView = inflater.inflate(R.layout.acvt_prod_list_layout, null);
 		titleBar = (TitleBarView) contentView.findViewById(R.id.title_bar);
 		acvtListView = (XListView) contentView.findViewById(R.id.listRefreshXV);
 		acvtListView.setDivider(null);
 		acvtListView.setVerticalScrollBarEnabled(false);
 		acvtListView.setSelector(new ColorDrawable(Color.parseColor("#00000000")));
-		acvtListView.setCacheColorHint(0);
+		acvtListView.setCacheColorHint(Color.TRANSPARENT);
 		topBar   = contentView.findViewById(R.id.top_bar);
 
 		campaignListView = (DragListView)contentView.findViewById(R.id.campaignList);
 
 
 
-		acvtListView.setXListViewListener(refreshListener2);
+		acvtListView.setXListViewListener(refreshListener);
 		acvtListView.setPullLoadEnable(false);
 		acvtListView.setEmptyView(contentView.findViewById(R.id.empty));
 
-		imageLoader2 = new ImageLoader(hostActivity);
-		imageLoader2.setListener(imageLoadListener);
+		imageLoader = new ImageLoader(hostActivity);
+		imageLoader.setListener(imageLoadListener);
 
 		acvtList = new ArrayList<>();
 		acvtsByType = new HashMap<>();
@@ -432,7 +432,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	/**
 	 * 设置分类列表和活动列表的点击事件。
 	 */
-	private void loadPageData(){
+	private void initItemClickListeners(){
 
 
 		campaignListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -517,15 +517,15 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	@Override
 	public void onCreate(Activity activity, Bundle savedInstanceState) {
 		super.onCreate(activity, savedInstanceState);
-		// stopStat must run first: it builds the views, lists, maps and adapters that every later
+		// initViews must run first: it builds the views, lists, maps and adapters that every later
 		// step in this method reads.
-		stopStat();
+		initViews();
 		// The list request only goes out once both a location fix and a category code exist, so
 		// either this call or onViewReady may be the one that triggers the first load.
-		clearBackground();
-		loadPageData();
-		startStat();
-		applyBackgroundColor();
+		requestLocation();
+		initItemClickListeners();
+		registerAcvtReceiver();
+		checkAppVersion();
 		// First run 10000 ms from now, then repeating every 1800000 ms, which is 30 minutes.
 		ProtocolDataManager.getInstance().scheduleAlarm(System.currentTimeMillis() + 10000L,
 				1800000L, MsgBoxReceiver.class);
@@ -579,7 +579,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 			ProdDetail acvt = items.get(position);
 			holder.introView.setText(acvt.getName()+"\r\n"+hostActivity.getString(R.string.acvt_content_time)+acvt.getOriginalPrice());
 			String imgUrl = acvt.getImageUrl();
-			Bitmap bitmap = imageLoader2.getBitmap(imgUrl);
+			Bitmap bitmap = imageLoader.getBitmap(imgUrl);
 			String state = acvt.getRating();
 			// Rating "1" shows the joined icon, "3" hides the icon, and any other value shows the
 			// not-joined icon.

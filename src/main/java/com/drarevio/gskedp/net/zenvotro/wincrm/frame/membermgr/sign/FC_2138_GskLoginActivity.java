@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,9 +83,9 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		loginCallback = new LoginCallback();
 		inputWatcher = new RegisterInputWatcher();
 		userManager = UserManager.getInstance(activity);
-		endPageTimer();
-		onSuccess();
-		showPasswordDialog();
+		initTitleBar();
+		initLoginViews();
+		initRegisterViews();
 		radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
 		radioGroup.setOnCheckedChangeListener(this);
 		loginScroll = (ScrollView) findViewById(R.id.login);
@@ -107,7 +108,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		}
 	}
 
-	private void onSuccess() {
+	private void initLoginViews() {
 		TextView forgetPwdTV = (TextView) findViewById(R.id.forget_password_tv);
 		forgetPwdTV.setText(SpanUtils.underline(forgetPwdTV.getText()
 				.toString()));
@@ -235,8 +236,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 
 		// 根据配置决定散列算法
 		if (pwd != null) {
-			boolean useShha1 = ChannelChecks.isSha1PasswordChannel();
-			if (useShha1) {
+			if (ChannelChecks.isSha1PasswordChannel()) {
 				pwd = BaseRequest.sha1(pwd);
 			} else {
 				pwd = BaseRequest.md5(pwd);
@@ -292,7 +292,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 				CustomerInfo.fromJson(activity,
 						customer.toString());
 				if (isUserInfoIncomplete()) {
-					startPageTimer();
+					openFinishInfo();
 				} else {
 					Intent main = ResourceBase
 							.getMainIntent(getApplicationContext());
@@ -304,7 +304,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		}
 	}
 
-	private void showPasswordDialog() {
+	private void initRegisterViews() {
 
 		activateButton = (Button) findViewById(R.id.activate_btv_active);
 		activateButton.setEnabled(false);
@@ -393,16 +393,16 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 		userManager.performProtocol(request, new VerifyCodeCallback());
 	}
 
-	private void startPageTimer() {
+	private void openFinishInfo() {
 		Intent intent = new Intent(activity, FC_2138_FinishInfoActivity.class);
 		NaviEngine.doJumpForward(activity, intent);
 	}
 
-	private void endPageTimer() {
+	private void initTitleBar() {
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		titleBar.setBackBtnVisiable(View.GONE);
 		titleBar.setTitle(getString(R.string.login_or_register_label));
-		titleBar.setBackground(0);
+		titleBar.setBackground(Color.TRANSPARENT);
 	}
 
 	private void dismissLoginDialog() {
@@ -475,7 +475,7 @@ public class FC_2138_GskLoginActivity extends WinStatBaseActivity implements Vie
 					activity.onLoginSuccess(msg.obj.toString());
 					break;
 				case REGISTER_USERINFO_SUCCESS:
-					activity.startPageTimer();
+					activity.openFinishInfo();
 					break;
 				case ACTIVATE_FAILED:
 					activity.showErrorToast(Integer.parseInt(msg.obj
