@@ -415,10 +415,10 @@ public class FV_1000_ListView extends ResourcePageBase {
                     }
                 });
             }
-            imageCache.loadResourceImage((TreeItem) parent.copyChildCodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
+            imageCache.loadResourceImage(parent.copyChildCodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
             drawMenuText = (TextView)startStat();
             if(drawMenuText != null) {
-                drawMenuText.setText(((TreeItem) parent.copyChildCodes().get(0)).getConfig().getParentCode());
+                drawMenuText.setText(parent.copyChildCodes().get(0).getConfig().getParentCode());
             }
             // In drawer mode the back button does not go back. It logs FC_LEFT_DRAW with the title
             // action, or an empty string when there is no title, and then calls d on the drawer
@@ -437,7 +437,7 @@ public class FV_1000_ListView extends ResourcePageBase {
             // the first child.
             drawerAdapter = new DrawerAdapter();
             drawerListView.setAdapter(drawerAdapter);
-            drawerAdapter.setItems(((TreeItem) parent.copyChildCodes().get(0)).copyChildCodes());
+            drawerAdapter.setItems(parent.copyChildCodes().get(0).copyChildCodes());
         }
         Logger.timeTraceInMain();
     }
@@ -672,7 +672,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 }
                 // 列表位置取自键而非下标
                 if(resourceList != null && TextUtils.equals(resourceList.getChildCode(itemViews.keyAt(i)), code)) {
-                    View v = (View)vItem.findViewById(R.id.news_icon);
+                    View v = vItem.findViewById(R.id.news_icon);
                     Logger.timeTraceInMain(code, i + "", visible ? "show" : "hide");
                     if(v != null) {
                         v.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -978,7 +978,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 if(newsItemCodes.contains(code)) {
                     boolean flagged = MessageFlagCache.isFlagged(code);
                     Logger.timeTraceInMain(code, position + "", flagged ? "show" : "hide");
-                    View v = (View)holder.itemView.findViewById(R.id.news_icon);
+                    View v = holder.itemView.findViewById(R.id.news_icon);
                     if(v != null) {
                         v.setVisibility(flagged ? View.VISIBLE : View.GONE);
                     }
@@ -1044,7 +1044,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                                     if(newsItemCodes.contains(code)) {
                                         boolean flagged = MessageFlagCache.isFlagged(code);
                                         Logger.timeTraceInMain(code, currentIndex + "", flagged ? "show" : "hide");
-                                        View v = (View)holder.itemView.findViewById(R.id.news_icon);
+                                        View v = holder.itemView.findViewById(R.id.news_icon);
                                         if(v != null) {
                                             v.setVisibility(flagged ? View.VISIBLE : View.GONE);
                                         }
