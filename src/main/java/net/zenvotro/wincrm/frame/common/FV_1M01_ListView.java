@@ -21,7 +21,6 @@ import java.util.Locale;
 
 import net.zenvotro.component.common.ResourcePageBase;
 import net.zenvotro.component.naviengine.NaviEngine;
-import net.zenvotro.component.protocol.datamodle.AlertInfo;
 import net.zenvotro.component.protocol.datamodle.PageResult;
 import net.zenvotro.component.protocol.p3xx.MessagePageRequest;
 import net.zenvotro.component.resmgr.image.ResourcePaths.ResourceType;
@@ -106,7 +105,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
             messageView.setVisibility(View.VISIBLE);
             dateView.setVisibility(View.VISIBLE);
 
-            String dateinfo = ((AlertInfo) (messageList.getItems().get(0)))
+            String dateinfo = messageList.getItems().get(0)
                     .getAlertTime();
             // Reformats the first message's time to a "d MMM yyyy" string with English month
             // names. If parsing fails, the date text is empty.
@@ -123,7 +122,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
             }
 
             dateView.setText(format);
-            messageView.setText(((AlertInfo) (messageList.getItems().get(0)))
+            messageView.setText(messageList.getItems().get(0)
                     .getMessage());
         } else {
             messageView.setVisibility(View.GONE);
