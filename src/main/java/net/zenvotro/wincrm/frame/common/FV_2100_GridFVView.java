@@ -283,7 +283,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
 
         if (hostActivity instanceof ResourceDownloaderBaseActivity) {
 
-            ResourceDownloaderBaseActivity operator = (ResourceDownloaderBaseActivity) hostActivity;
+            ResourceDownloaderBaseActivity operator = hostActivity;
             operator.setResourceType(getResourceType());
         }
 
