@@ -116,7 +116,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
         // The flag is stored per treeCode. It is set to true before any request is sent, so failed
         // requests are not retried on later visits.
         BooleanPrefValue syncFlagValue = new BooleanPrefValue(WinCRMApp.preferences, "ams.votes.all" + this.treeCode,false);
-        boolean syncFlag = (Boolean) syncFlagValue.get();
+        boolean syncFlag = syncFlagValue.get();
 
         if(!syncFlag){
             syncFlagValue.setValue(true);
