@@ -517,7 +517,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 			if(groupPosition >= groups.size()){
 				return 0;
 			}
-			ContentGroup category = (ContentGroup) groups.get(groupPosition);
+			ContentGroup category = groups.get(groupPosition);
 			return category.childItems.size();
 		}
 
@@ -534,7 +534,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 			if(groupPosition >= groups.size()){
 				return null;
 			}
-			ContentGroup category = (ContentGroup) groups.get(groupPosition);
+			ContentGroup category = groups.get(groupPosition);
 			if(childPosition >= category.childItems.size()){
 				return null;
 			}
