@@ -60,14 +60,14 @@ public class ContentAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		ContentItem item = (ContentItem) items.get(position);
+		ContentItem item = items.get(position);
 		return (item.isDownloadDisabled() ? 0 : 1);
 	}
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup viewGroup) {
 		View view = null;
-		ContentItem item = (ContentItem) items.get(position);
+		ContentItem item = items.get(position);
 		int type = (item.isDownloadDisabled() ? 0 : 1);
 		
 		switch(type) {
