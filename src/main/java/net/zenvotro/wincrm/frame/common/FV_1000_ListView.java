@@ -74,7 +74,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     private static final int REQUEST_CODE_FOR_WEB_GRABER = 7;
     private static final int RESULT_CODE_FOR_WEB_GRABER = 8;
     private ResourceItemAdapter contentAdapter;
-    private ListView listView5;
+    private ListView listView;
     private Activity parentActivity;
     private Activity mainActivity;
     private ImageLoader imageCache;
@@ -90,7 +90,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     private ListView drawerListView;
     private DrawerAdapter drawerAdapter;
     private static View sharedView;
-    private View rootView5;
+    private View rootView;
     private TextView descView;
     private View contentFrame;
 
@@ -135,15 +135,15 @@ public class FV_1000_ListView extends ResourcePageBase {
 
         // A throwaway LinearLayout is passed as root with attachToRoot false. The inflater then
         // builds layout params from the XML without attaching the view anywhere.
-        rootView5 = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, new LinearLayout(appContext), false);
-        listView5 = (ListView) rootView5.findViewById(R.id.list);
-        listView5.setDivider(null);
-        titleBar = (TitleBarView) rootView5.findViewById(R.id.title_bar);
+        rootView = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, new LinearLayout(appContext), false);
+        listView = (ListView) rootView.findViewById(R.id.list);
+        listView.setDivider(null);
+        titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
         titleBar.setBackBtnVisiable(View.GONE);
 
-        descView = (TextView) rootView5.findViewById(R.id.desc);
+        descView = (TextView) rootView.findViewById(R.id.desc);
         if (!TextUtils.isEmpty(linkageKey)) {
-            ListScrollManager.getInstance().bindTouchListener(linkageKey, listView5);
+            ListScrollManager.getInstance().bindTouchListener(linkageKey, listView);
         }
 
         // stopStat must run before loadPageData because it looks up drawerLayout and
@@ -154,8 +154,8 @@ public class FV_1000_ListView extends ResourcePageBase {
             loadPageData();
         }
         Logger.timeTraceInMain();
-        MsgCenter.send(messageListener2, MsgType.NEW_MSG_COMMING);
-        MsgCenter.send(messageListener2, MsgType.MSG_ACTIVITY_OPENED);
+        MsgCenter.send(messageListener, MsgType.NEW_MSG_COMMING);
+        MsgCenter.send(messageListener, MsgType.MSG_ACTIVITY_OPENED);
     }
 
     @Override
@@ -444,10 +444,10 @@ public class FV_1000_ListView extends ResourcePageBase {
 
     @Override
     public View getContentView() {
-        return rootView5;
+        return rootView;
     }
 
-    private MsgListener messageListener2 = new MsgListener() {
+    private MsgListener messageListener = new MsgListener() {
         @Override
         public void onMessage(Object infoGiven, MsgType msgTypeGiven, Object... paramsGiven) {
             if (pageItem != null && contentAdapter != null) {
@@ -469,7 +469,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     public void onPause() {
         // Pausing drops the message listener and the cached row views, and releases the drawer
         // image loader. getView rebuilds rows on demand afterwards.
-        MsgCenter.removeListener(messageListener2);
+        MsgCenter.removeListener(messageListener);
         if(contentAdapter != null) {
             contentAdapter.clearItemViews();
         }
@@ -497,7 +497,7 @@ public class FV_1000_ListView extends ResourcePageBase {
 
     @Override
     protected AdapterView<?> getListView() {
-        return listView5;
+        return listView;
     }
 
     @Override
@@ -516,18 +516,18 @@ public class FV_1000_ListView extends ResourcePageBase {
             if (pageItem.getChildCount() == 0 && (TextUtils.equals(serial, "def") || TextUtils.equals(serial, "filter"))) {
                 descView.setText(pageItem.getConfig().getFc());
                 descView.setVisibility(View.VISIBLE);
-                listView5.setVisibility(View.GONE);
+                listView.setVisibility(View.GONE);
             } else {
                 descView.setVisibility(View.GONE);
-                listView5.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.VISIBLE);
             }
 
             // The adapter and scroll listener are created once per page. Later calls only hand the
             // current page item to the existing adapter.
             if (contentAdapter == null) {
                 contentAdapter = new ResourceItemAdapter(pageItem, getImageLoader(), resourceType);
-                listView5.setAdapter(contentAdapter);
-                listView5.setOnScrollListener(new AbsListView.OnScrollListener() {
+                listView.setAdapter(contentAdapter);
+                listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
                     public void onScroll(AbsListView absListView, int i, int i1, int i2) {
 
@@ -551,11 +551,11 @@ public class FV_1000_ListView extends ResourcePageBase {
                     String type = items.get(0).getType();
                     if("T".equals(type)){
                         if(ChannelChecks.isWhiteDividerChannel()){
-                            listView5.setDivider(appContext.getResources().getDrawable(R.color.white));
-                            listView5.setDividerHeight(1);
+                            listView.setDivider(appContext.getResources().getDrawable(R.color.white));
+                            listView.setDividerHeight(1);
                         }else {
-                            listView5.setDivider(appContext.getResources().getDrawable(R.color.black));
-                            listView5.setDividerHeight(1);
+                            listView.setDivider(appContext.getResources().getDrawable(R.color.black));
+                            listView.setDividerHeight(1);
                         }
                     }
                 }
@@ -1110,8 +1110,8 @@ public class FV_1000_ListView extends ResourcePageBase {
             }
 
             // Redraw progress bars customized in content view
-            int start = listView5.getFirstVisiblePosition();
-            int end = listView5.getLastVisiblePosition();
+            int start = listView.getFirstVisiblePosition();
+            int end = listView.getLastVisiblePosition();
             for(int i = start; i <= end; i++) {
                 ItemHolder holder = itemViews.get(i);
                 if(holder != null && holder.iconView != null) {
