@@ -40,15 +40,15 @@ public class FV_1002_ListView extends ResourcePageBase implements
         View.OnClickListener {
 
     private ResItemViewBuilder resourceHelper;
-    private ListView listView6;
+    private ListView listView;
     private ImageView imgLeft;
     private ImageView imgRight;
     private View bottomBar;
     private ImageLoader resDownloader;
-    private View rootView6;
+    private View rootView;
     private ItemAdapter itemAdapter;
 
-    private int screenWidth4;
+    private int screenWidth;
     private int itemCount;
     private int dataCount;
 
@@ -132,7 +132,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
                 pressedBmp));
     }
 
-    private ImageLoader.LoadListener imageListener2 = new ImageLoader.LoadListener() {
+    private ImageLoader.LoadListener imageListener = new ImageLoader.LoadListener() {
 
         @Override
         public void onStateChanged(int state) {
@@ -178,7 +178,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
     private com.nostra13.universalimageloader.core.assist.ImageSize startStat() {
         int totalWidth;
 
-        totalWidth = screenWidth4 - bottomBar.getPaddingLeft()
+        totalWidth = screenWidth - bottomBar.getPaddingLeft()
                 - bottomBar.getPaddingRight();
 
         LinearLayout.LayoutParams params =
@@ -229,19 +229,19 @@ public class FV_1002_ListView extends ResourcePageBase implements
     public void onCreate(Activity hostActivity, Bundle data) {
         super.onCreate(hostActivity, data);
 
-        rootView6 = inflater.inflate(
+        rootView = inflater.inflate(
                 R.layout.wincrm_acvt_cmmn_fv_1002_list_layout, null);
 
-        titleBar = (TitleBarView) rootView6.findViewById(R.id.title_bar);
-        listView6 = (ListView) rootView6.findViewById(R.id.list);
-        bottomBar = rootView6.findViewById(R.id.fv_1002_btm);
+        titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
+        listView = (ListView) rootView.findViewById(R.id.list);
+        bottomBar = rootView.findViewById(R.id.fv_1002_btm);
 
-        imgLeft = (ImageView) rootView6.findViewById(R.id.fv_1002_img1);
+        imgLeft = (ImageView) rootView.findViewById(R.id.fv_1002_img1);
         imgLeft.setOnClickListener(this);
-        imgRight = (ImageView) rootView6.findViewById(R.id.fv_1002_img2);
+        imgRight = (ImageView) rootView.findViewById(R.id.fv_1002_img2);
         imgRight.setOnClickListener(this);
 
-        screenWidth4 = ScreenUtils.getScreenWidth(this.hostActivity);
+        screenWidth = ScreenUtils.getScreenWidth(this.hostActivity);
         // Zero until onViewReady, so the list shows no rows before the page item is known.
         itemCount = 0;
     }
@@ -260,7 +260,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
 
     @Override
     public View getContentView() {
-        return rootView6;
+        return rootView;
     }
 
     @Override
@@ -286,7 +286,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
                  bottomBar.setVisibility(View.VISIBLE);
 
                  resDownloader = new ImageLoader(hostActivity);
-                 resDownloader.setListener(imageListener2);
+                 resDownloader.setListener(imageListener);
                  
                  ArrayList<String> urls = new ArrayList<String>();
                  // Only the last two children's button images are loaded here, skipping empty
@@ -315,7 +315,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
                  bottomBar.setVisibility(View.GONE);
              }
 
-            resourceHelper = new ResItemViewBuilder(pageItem, screenWidth4);
+            resourceHelper = new ResItemViewBuilder(pageItem, screenWidth);
             ResourcePaths.ResourceType type = resourceHelper.getResourceType();
             hostActivity.setResourceType(type);
             // Thumbnails are preloaded only for the first itemCount children, from res or ressub
@@ -357,7 +357,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
                 itemAdapter = new ItemAdapter(pageItem,
                         getImageLoader(), type, hostActivity);
                 
-                listView6.setAdapter(itemAdapter);
+                listView.setAdapter(itemAdapter);
             }
         }
     }
