@@ -50,12 +50,12 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
      */
     private int pageIndex = 1;
     private int lastPage = 0;
-    private XListView4Chat listView9;
-    private ScheduleListAdapter adapter4;
-    private Activity activity12 = null;
+    private XListView4Chat listView;
+    private ScheduleListAdapter adapter;
+    private Activity activity = null;
 
-    private ArrayList<JourneyInfo> items4 = null;
-    private Handler handler9;
+    private ArrayList<JourneyInfo> items = null;
+    private Handler handler;
     private ResourceTreeRequest request;
     private MeetingInfo responseData;
     private String logoUrl, bgUrl, dateText;
@@ -63,17 +63,17 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
 
     // TODO: FIXME: Strange logic
     private void stopStat() {
-        // Page 1 replaces the adapter contents with items4; any later page appends items4 to what
+        // Page 1 replaces the adapter contents with items; any later page appends items to what
         // is already shown.
         if (pageIndex <= 1) {
-            adapter4.setItems(items4);
-            listView9.setPullLoadEnable(false);
+            adapter.setItems(items);
+            listView.setPullLoadEnable(false);
         } else if (pageIndex == lastPage) {
-            adapter4.addItems(items4);
-            listView9.setPullLoadEnable(false);
+            adapter.addItems(items);
+            listView.setPullLoadEnable(false);
         } else {
-            adapter4.addItems(items4);
-            listView9.setPullLoadEnable(false);
+            adapter.addItems(items);
+            listView.setPullLoadEnable(false);
         }
 
         // Runs after the adapter update so the refresh and load-more indicators stop only once the
@@ -100,7 +100,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
     @Override
     public void onCreate(Activity activity, Bundle bundle) {
         super.onCreate(activity, bundle);
-        activity12 = activity;
+        this.activity = activity;
 
         ViewGroup headLayout = (ViewGroup) inflater.inflate(R.layout.wincrm_wgt_cmmn_fv1w02_head_layout, null);
         bgImage = (ImageView) headLayout.findViewById(R.id.item_fv1m02_bg);
@@ -110,25 +110,25 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
 
         View layout = inflater.inflate(R.layout.wincrm_acvt_cmmn_fv_1m02_list_layout, null);
         contentView = layout;
-        listView9 = (XListView4Chat) layout.findViewById(R.id.list);
-        listView9.addHeaderView(headLayout);
+        listView = (XListView4Chat) layout.findViewById(R.id.list);
+        listView.addHeaderView(headLayout);
 
         // 设置导航栏
         this.titleBar = (TitleBarView) layout.findViewById(R.id.title_bar);
         // The handler holds the page only weakly, so a queued message does not keep a discarded
         // page alive.
-        this.handler9  = new WeakViewHandler(this);
-        this.adapter4 = new ScheduleListAdapter(activity, this);
-        listView9.setAdapter(this.adapter4);
+        this.handler  = new WeakViewHandler(this);
+        this.adapter = new ScheduleListAdapter(activity, this);
+        listView.setAdapter(this.adapter);
 
         // Pull-to-refresh and pull-to-load start disabled. The listener is still registered so
         // onRefresh and onLoadMore reach this page.
-        listView9.setPullRefreshEnable(false);
-        listView9.setPullLoadEnable(false);
-        listView9.setXListViewListener(this);
+        listView.setPullRefreshEnable(false);
+        listView.setPullLoadEnable(false);
+        listView.setXListViewListener(this);
         if (!TextUtils.isEmpty(linkageKey)) {
             ListScrollManager.getInstance().bindTouchListener(
-                    linkageKey, listView9
+                    linkageKey, listView
             );
         }
 
@@ -140,7 +140,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
 
     @Override
     public void onLoadFinished() {
-        adapter4.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
     public void requestPage(String logicPath, String pageNum, String pageSize)
 
     {
-        request = new ResourceTreeRequest(activity12, "",
+        request = new ResourceTreeRequest(activity, "",
                 treeCode);
 
         request.setListener(this);
@@ -246,15 +246,15 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
 
                 // The list is reused and cleared on every response, so it holds only the journeys
                 // from this response.
-                if (items4 != null) {
-                    items4.clear();
+                if (items != null) {
+                    items.clear();
                 } else {
-                    items4 = new ArrayList<JourneyInfo>(0);
+                    items = new ArrayList<JourneyInfo>(0);
                 }
                 List<JourneyInfo> data = responseData.getJourney();
                 if (data != null && data.size() > 0) {
                     for (int i = 0; i < data.size(); i++) {
-                        items4.add(data.get(i));
+                        items.add(data.get(i));
                     }
                 }
                 this.setResourceType(ResourceType.notype);
@@ -275,22 +275,22 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
                 preloadUrls(imgUrls);
                 // View changes are posted as message 1 and applied in handleMessage on the
                 // handler's thread, not here.
-                Message msg = handler9.obtainMessage(1);
-                handler9.sendMessage(msg);
+                Message msg = handler.obtainMessage(1);
+                handler.sendMessage(msg);
             }
         } else if (rp.error == -1) {
-            ToastHelper.showMessage(activity12, R.string.load_acvt_no_nw);
+            ToastHelper.showMessage(activity, R.string.load_acvt_no_nw);
         } else {
             String errorMsg = ErrorCodes.getErrorMessage(rp.error);
-            ToastHelper.showMessage(activity12, errorMsg);
+            ToastHelper.showMessage(activity, errorMsg);
         }
     }
 
     protected void startStat() {
         // Stops both indicators and stamps the refresh time with the current time.
-        listView9.stopRefresh();
-        listView9.stopLoadMore();
-        listView9.setRefreshTime(TimeUtils.formatTime(System.currentTimeMillis()));
+        listView.stopRefresh();
+        listView.stopLoadMore();
+        listView.setRefreshTime(TimeUtils.formatTime(System.currentTimeMillis()));
     }
 
 
