@@ -27,7 +27,7 @@ import org.json.JSONException;
 
 /**
  * Lists the children of pageItem. Each row takes its icon from loadActionImage and its background
- * from imageLoader3, and tapping a row runs NaviEngine from pageItem to that child.
+ * from imageLoader, and tapping a row runs NaviEngine from pageItem to that child.
  */
 public class FV_1P00_ListView extends ResourcePageBase implements ProductListAdapter.BackgroundProvider,
         ProductListAdapter.ProductIconProvider {
@@ -35,7 +35,7 @@ public class FV_1P00_ListView extends ResourcePageBase implements ProductListAda
     private ProductListAdapter listAdapter;
     private View contentView;
 
-    private ImageLoader imageLoader3;
+    private ImageLoader imageLoader;
     private ImageLoader.LoadListener imageCallback = new ImageLoader.LoadListener() {
         @Override
         public void onStateChanged(int stateCode) {
@@ -67,11 +67,11 @@ public class FV_1P00_ListView extends ResourcePageBase implements ProductListAda
         View layout = this.inflater.inflate(R.layout.wincrm_acvt_cmmn_fv_1p00_list_layout, null);
         this.contentView = layout;
 
-        ListView listView9 = (ListView) layout.findViewById(R.id.list);
+        ListView listView = (ListView) layout.findViewById(R.id.list);
         this.titleBar = (TitleBarView) layout.findViewById(R.id.title_bar);
         listAdapter = new ProductListAdapter(activity, this, this);
-        listView9.setAdapter(listAdapter);
-        listView9.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setAdapter(listAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
@@ -82,11 +82,11 @@ public class FV_1P00_ListView extends ResourcePageBase implements ProductListAda
         });
         if (!TextUtils.isEmpty(linkageKey)) {
             ListScrollManager.getInstance().bindTouchListener(
-                    linkageKey, listView9
+                    linkageKey, listView
             );
         }
-        this.imageLoader3 = new ImageLoader(this.hostActivity);
-        this.imageLoader3.setListener(this.imageCallback);
+        this.imageLoader = new ImageLoader(this.hostActivity);
+        this.imageLoader.setListener(this.imageCallback);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class FV_1P00_ListView extends ResourcePageBase implements ProductListAda
         }
         // Only non-empty background URLs are requested. Rows redraw through imageCallback as each
         // background arrives.
-        this.imageLoader3.loadImages(
+        this.imageLoader.loadImages(
                 imgUrls, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
         this.resetActivity();
         this.listAdapter.setItems(child);
@@ -140,7 +140,7 @@ public class FV_1P00_ListView extends ResourcePageBase implements ProductListAda
 
     @Override
     public Bitmap loadBackground(TreeItem item) {
-        return this.imageLoader3.getBitmap(
+        return this.imageLoader.getBitmap(
                 item.getConfig().getBgImage());
     }
 
