@@ -319,20 +319,20 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            FV_1P02_ListView library = mActivity.get();
-            if (library != null) {
+            FV_1P02_ListView page = mActivity.get();
+            if (page != null) {
                 // Only messages 1 and 2 are acted on; other codes are ignored.
                 switch (msg.what) {
                 case 1:
-                    library.resetActivity();
-                    library.loadPageData();
+                    page.resetActivity();
+                    page.loadPageData();
                     break;
                 case 2:
-                    if (library.pageIndex > 1) {
-                        library.pageIndex--;
+                    if (page.pageIndex > 1) {
+                        page.pageIndex--;
                     }
-                    library.listView.stopRefresh();
-                    library.listView.stopLoadMore();
+                    page.listView.stopRefresh();
+                    page.listView.stopLoadMore();
                     break;
                 default:
                     break;
