@@ -47,10 +47,10 @@ public class FV_1W00_ListView extends ResourcePageBase {
 	 */
 	private final String TAG = FV_1W00_ListView.class.getSimpleName();
 
-	private ListView listView12;
+	private ListView listView;
 	private ProductAdapter listAdapter;
 	private ResourceFormat resource = null;
-	private View rootView19;
+	private View rootView;
 
 	/**
 	 * Default column count, replaced by the "max" value of the format's image item.
@@ -70,10 +70,10 @@ public class FV_1W00_ListView extends ResourcePageBase {
 
 	private void startStat() {
 		
-		listView12 = (ListView) this.rootView19.findViewById(R.id.list);
-		listView12.setDivider(null);
+		listView = (ListView) this.rootView.findViewById(R.id.list);
+		listView.setDivider(null);
 		
-		titleBar = (TitleBarView) this.rootView19.findViewById(R.id.title_bar);
+		titleBar = (TitleBarView) this.rootView.findViewById(R.id.title_bar);
 		titleBar.setBackBtnVisiable(View.GONE);
 		
 		listAdapter = new ProductAdapter(pageItem, getImageLoader(), resourceType, hostActivity);
@@ -81,8 +81,8 @@ public class FV_1W00_ListView extends ResourcePageBase {
 		headerView = new OilPriceHeader(hostActivity);
 		
 		// The header is added before setAdapter, as older ListView versions require.
-		listView12.addHeaderView(this.headerView.getHeadView());
-		listView12.setAdapter(listAdapter);
+		listView.addHeaderView(this.headerView.getHeadView());
+		listView.setAdapter(listAdapter);
 		
 	}
 
@@ -126,7 +126,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
 		super.onCreate(hostActivity, savedInstanceState);
 		
 		// 获取该类用来展示的view
-		this.rootView19 = inflater.inflate(
+		this.rootView = inflater.inflate(
 				R.layout.wincrm_acvt_cmmn_fv_1w00_list_layout, null);
 
 		startStat();
@@ -146,7 +146,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
 	@Override
 	public View getContentView() {
 		
-		return this.rootView19;
+		return this.rootView;
 	}
 	
 	/*
@@ -176,7 +176,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
 				
 				@Override
 				public void run() {
-					listView12.setSelectionFromTop(1, 0);
+					listView.setSelectionFromTop(1, 0);
 				}
 			}, 500);
     	}
@@ -196,7 +196,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
     @Override
 	protected AdapterView<?> getListView() {
 		
-		return this.listView12;
+		return this.listView;
 	}
 
 	@Override
