@@ -55,7 +55,7 @@ public class FV_1N00View extends CitedImageBaseView {
      * Keyed by child index. The inner map holds the res and ressub views, and a key is present
      * only when that child had the matching URL.
      */
-    private HashMap<Integer, HashMap<ResourceType, ResizeableImageView>> imageViews2;
+    private HashMap<Integer, HashMap<ResourceType, ResizeableImageView>> imageViews;
     /**
      * Keyed by child index; each row's id is set to the same index. OrderCountCallback reads child
      * views 1 and 2 of each row, so it depends on the add order in buildOrgImageList.
@@ -91,7 +91,7 @@ public class FV_1N00View extends CitedImageBaseView {
                 }
                 for (int i = 0; i < resource.getChildCount(); i++) {
                     final LinearLayout row = resolveResourceType();
-                    HashMap<ResourceType, ResizeableImageView> viewsMap = imageViews2.get(i);
+                    HashMap<ResourceType, ResizeableImageView> viewsMap = imageViews.get(i);
                     if (viewsMap == null) {
                         viewsMap = new HashMap<ResourceType, ResizeableImageView>();
                     }
@@ -222,13 +222,13 @@ public class FV_1N00View extends CitedImageBaseView {
             return;
         }
 
-        if (imageViews2 == null) return;
+        if (imageViews == null) return;
         // Both the loaded URL and each view's tag go through ApkInfoUtils.toKey before comparison.
         // Every view whose key matches gets the bitmap.
         String newImgUrl = ApkInfoUtils.toKey(url);
 
 
-        for (Map.Entry<Integer, HashMap<ResourceType, ResizeableImageView>> imgMap : imageViews2.entrySet()) {
+        for (Map.Entry<Integer, HashMap<ResourceType, ResizeableImageView>> imgMap : imageViews.entrySet()) {
             for (Map.Entry<ResourceType, ResizeableImageView> entry : imgMap.getValue().entrySet()) {
                 String currentImgUrl, key;
                 ResizeableImageView imageView = entry.getValue();
@@ -285,7 +285,7 @@ public class FV_1N00View extends CitedImageBaseView {
 
             final ArrayList<String> srcImgUrls = new ArrayList<String>();
             final ArrayList<String> imgUrls = new ArrayList<String>();
-            imageViews2 = new HashMap<Integer, HashMap<ResourceType, ResizeableImageView>>();
+            imageViews = new HashMap<Integer, HashMap<ResourceType, ResizeableImageView>>();
             try {
                 for (int i = 0; i < resource.getChildCount(); i++) {
                     final TreeItem t = TreeItem.getOrLoad(resource.getChildCode(i));
@@ -303,7 +303,7 @@ public class FV_1N00View extends CitedImageBaseView {
                         ResizeableImageView mainImageView = createImageView(subImgUrl, t, ResourceType.ressub);
                         viewsMap.put(ResourceType.ressub, mainImageView);
                     }
-                    imageViews2.put(i, viewsMap);
+                    imageViews.put(i, viewsMap);
                 }
             } catch (DaoException e) {
                 e.printStackTrace();
@@ -353,14 +353,14 @@ public class FV_1N00View extends CitedImageBaseView {
     @Override
     public void onPause() {
         super.onPause();
-        if(this.imageViews2 != null) {
-            for(Map.Entry<Integer, HashMap<ResourceType, ResizeableImageView>> e : this.imageViews2.entrySet()) {
+        if(this.imageViews != null) {
+            for(Map.Entry<Integer, HashMap<ResourceType, ResizeableImageView>> e : this.imageViews.entrySet()) {
                 Map<ResourceType, ResizeableImageView> map = e.getValue();
                 for(Map.Entry<ResourceType, ResizeableImageView> e1 : map.entrySet()) {
                     recycleImage(e1.getValue());
                 }
             }
-            this.imageViews2.clear();
+            this.imageViews.clear();
         }
         rowLayouts.clear();
     }
