@@ -788,13 +788,13 @@ public class OilPriceHeader
         @Override
         public void destroyItem(View view, int pos, Object data)
         {
-            View vvv = pageViews.get(pos);
+            View pageView = pageViews.get(pos);
             if (pos > 0)
             {
-                ResizeableImageView imageView = (ResizeableImageView) vvv;
+                ResizeableImageView imageView = (ResizeableImageView) pageView;
                 recycleImage(imageView);
             }
-            ((ViewPager) view).removeView(vvv);
+            ((ViewPager) view).removeView(pageView);
         }
 
         @Override
