@@ -220,7 +220,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                 public void onLoaded(String key, String contentDir, PageIndex pageIndex) {
                     // The message's what is the content type, so the handler can tell page content
                     // (11) from web content (12).
-                    Message msg = handler12.obtainMessage(type);
+                    Message msg = messageHandler.obtainMessage(type);
                     Bundle bundle = new Bundle();
                     // Only page content carries the cache key. Web content sends the directory, id
                     // and title.
@@ -229,7 +229,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                     bundle.putString("contentid", contentId);
                     bundle.putString("contenttitle", contentName);
                     msg.setData(bundle);
-                    handler12.sendMessage(msg);
+                    messageHandler.sendMessage(msg);
                 }
 
                 @Override
@@ -244,13 +244,13 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
 
                 @Override
                 public void onSuccess(String key, String contentDir) {
-                    Message msg = handler12.obtainMessage(type);
+                    Message msg = messageHandler.obtainMessage(type);
                     Bundle bundle = new Bundle();
                     bundle.putString("contentdir", contentDir);
                     bundle.putString("contentid", contentId);
                     bundle.putString("contenttitle", contentName);
                     msg.setData(bundle);
-                    handler12.sendMessage(msg);
+                    messageHandler.sendMessage(msg);
                 }
 
                 @Override
@@ -291,7 +291,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                     WinStatUtils.addEvent(context, "FC-4210-ClickOpen", FileUtil.getFileName(filePath));
                     switch (type) {
                     // Page and web content are opened through loadContent, and the result arrives
-                    // at handler12.
+                    // at messageHandler.
                     case 11:
                     case 12: {
                         loadContent(type, decryptedPath, contentId, contentName);
@@ -517,9 +517,9 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
             public void run() {
                 // The timer runs on its own thread, so the refresh is posted to the handler and
                 // runs on the thread that created the activity.
-                Message message = handler12.obtainMessage();
+                Message message = messageHandler.obtainMessage();
                 message.what = REFRESH_ITEM_VIEW;
-                handler12.sendMessage(message);
+                messageHandler.sendMessage(message);
             }
         }, CycleConfig.cycleTime * 1000, CycleConfig.cycleTime * 1000);
     }
@@ -1696,7 +1696,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
      * Field initializers run while the activity is created, so this handler uses the main looper.
      * Timer and cache callbacks post here to reach the UI thread.
      */
-    private final MessageHandler handler12 = new MessageHandler(this);
+    private final MessageHandler messageHandler = new MessageHandler(this);
 
     private String currentFilePath = null;
     private String currentContentId = null;
