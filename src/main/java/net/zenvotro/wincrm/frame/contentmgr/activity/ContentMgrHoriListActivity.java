@@ -69,7 +69,7 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
      */
     private WeakHashMap<String, Bitmap> bitmapCache = new WeakHashMap<String, Bitmap>();
 
-    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener2 = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
         @Override
         public void onLoadingStarted(String arg0, View arg1) {
         }
@@ -147,7 +147,7 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
                         .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
                         .build();
 
-                this.imageLoader.loadImage(imageUrlKey, imageSize, options, this.imageLoadListener2);
+                this.imageLoader.loadImage(imageUrlKey, imageSize, options, this.imageLoadListener);
             }
         }
     }
