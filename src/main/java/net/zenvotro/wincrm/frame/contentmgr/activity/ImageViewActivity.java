@@ -86,11 +86,11 @@ public class ImageViewActivity extends WinStatBaseActivity implements TouchImage
 
         // Converts 130 px to dp and back to px, giving about 130 px after rounding.
         int hview = ScreenUtils.pxToDp(context, 130);
-        int b3= ScreenUtils.dpToPx(context, hview);
+        int margin= ScreenUtils.dpToPx(context, hview);
         // An image shorter than the screen after scaling gets the screen height minus that margin
         // instead.
         if (bitmapBgHeight * scaling < height) {
-            params.height = height-b3;//调整图片的布局高度
+            params.height = height-margin;//调整图片的布局高度
         }
         imageView.setLayoutParams(params);
 
