@@ -139,8 +139,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
         String locationCode = Preferences.getString(this.context, "key_location_code");
         // The stored location code wins, and the default location code is used only when it is
         // empty.
-        locationCode = TextUtils.isEmpty(locationCode) == false ? locationCode : Preferences.getString(this.context, "key_default_location_code");
-        return locationCode;
+        return TextUtils.isEmpty(locationCode) == false ? locationCode : Preferences.getString(this.context, "key_default_location_code");
     }
 
     /**
