@@ -78,8 +78,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                     view.findViewById(R.id.loadmore_progressBar).setVisibility(View.VISIBLE);
                     // The spinner shows while loading. If no further page exists, it is hidden
                     // again and a toast is shown.
-                    boolean b = startPageTimer();
-                    if (!b) {
+                    if (!startPageTimer()) {
                         ToastHelper.showMessage(activity, R.string.no_news_can_load);
                         view.findViewById(R.id.loadmore_progressBar).setVisibility(View.INVISIBLE);
                     }
