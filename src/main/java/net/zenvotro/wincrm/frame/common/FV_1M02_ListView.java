@@ -90,8 +90,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
         }
         // The bitmap argument is not used. Each accepted callback reloads both header images from
         // bgUrl and logoUrl, so a single callback fills both.
-        Bitmap b = loadBitmap(bgUrl);
-        bgImage.setImageBitmap(b);
+        bgImage.setImageBitmap(loadBitmap(bgUrl));
         logoImage.setImageBitmap(loadBitmap(logoUrl));
         calendarImage.setImageResource(R.drawable.wincrm_ic_pageicon_1);
         dateView.setText(dateText);
