@@ -283,8 +283,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
 
         if (hostActivity instanceof ResourceDownloaderBaseActivity) {
 
-            ResourceDownloaderBaseActivity operator = hostActivity;
-            operator.setResourceType(getResourceType());
+            hostActivity.setResourceType(getResourceType());
         }
 
         startStatPage(pageItem.getTitle().getNameUrl());
