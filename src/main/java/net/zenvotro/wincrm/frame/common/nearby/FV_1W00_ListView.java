@@ -352,7 +352,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
 				convertView = viewGroup;
 			}
 
-			for (int i = 0; i < phl.size2(); ++i) {
+			for (int i = 0; i < phl.size(); ++i) {
 				ProductHolder ph = phl.get(i);
 
 				int curpos = startpos + i;
@@ -463,7 +463,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
 	static class ProductHolderList {
 		private List<ProductHolder> holders = new ArrayList<ProductHolder>();
 
-		public int size2() 
+		public int size() 
         {
 			return this.holders.size();
 		}
