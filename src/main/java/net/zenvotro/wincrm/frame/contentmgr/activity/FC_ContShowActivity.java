@@ -310,9 +310,9 @@ public class FC_ContShowActivity
                 }
                 // 交易失败的一般处理
                 else if (parser.error != 0) {
-                    String errMsg2 = ErrorCodes.getErrorMessage(parser.error);
-                    if (!TextUtils.isEmpty(errMsg2)) {
-                        ToastHelper.showMessage(FC_ContShowActivity.this, errMsg2);
+                    String errMsg = ErrorCodes.getErrorMessage(parser.error);
+                    if (!TextUtils.isEmpty(errMsg)) {
+                        ToastHelper.showMessage(FC_ContShowActivity.this, errMsg);
                     }
                 } else if (parser.error == 0) {
                     
