@@ -737,32 +737,32 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
      */
     private static class MessageHandler extends Handler {
 
-        private final WeakReference<FV_QuestionActivity> of;
+        private final WeakReference<FV_QuestionActivity> activityRef;
 
-        public MessageHandler(FV_QuestionActivity ofq) {
-            of = new WeakReference<>(ofq);
+        public MessageHandler(FV_QuestionActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            FV_QuestionActivity ofq = of.get();
-            if (ofq == null) {
+            FV_QuestionActivity activity = activityRef.get();
+            if (activity == null) {
                 return;
             }
 
             if (msg.what == 0) {
                 String content = msg.obj.toString();
-                ofq.handleChallengeResponse(content);
+                activity.handleChallengeResponse(content);
             } else if (msg.what == 1) {
-                ofq.updateLoadingDots();
+                activity.updateLoadingDots();
             } else if (msg.what == 5) {
-                ofq.endPageTimer();
+                activity.endPageTimer();
             } else if (msg.what == 7) {
                 // obj is the boxed error code, parsed back from its text.
-                ofq.showErrorDialog(Integer.parseInt(msg.obj.toString()));
+                activity.showErrorDialog(Integer.parseInt(msg.obj.toString()));
             } else if (msg.what == 6) {
-                ofq.warnText.setText(msg.obj.toString());
+                activity.warnText.setText(msg.obj.toString());
             }
         }
     }
