@@ -664,9 +664,9 @@ public class OilPriceHeader
     {
         private final WeakReference<OilPriceHeader> activityRef;
 
-        public WeakMessageHandler(OilPriceHeader handler)
+        public WeakMessageHandler(OilPriceHeader headPager)
         {
-            activityRef = new WeakReference<OilPriceHeader>(handler);
+            activityRef = new WeakReference<OilPriceHeader>(headPager);
         }
 
         @Override
