@@ -69,16 +69,16 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
      */
     private int lastDrawerOffset = 0;
 
-    protected abstract AbsListView startPageTimer();
+    protected abstract AbsListView getContentListView();
 
-    public void endPageTimer() {
+    public void onDrawerMenuReady() {
     }
 
     /**
      * Wires the back button, the menu clicks and content-frame tracking. Runs from initView, after
      * the layout has been set.
      */
-    private void getLocationCode() {
+    private void bindDrawerControls() {
         this.contentFrame = this.findViewById(R.id.content_frame);
         this.drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
 
@@ -173,11 +173,11 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
             }
         }
         this.leftDrawer.setAdapter(this.menuAdapter);
-        this.endPageTimer();
+        this.onDrawerMenuReady();
     }
 
     // Shows build and account info with a switch for the debug flag
-    public static void registerActivity(Activity activity) {
+    public static void showBuildInfo(Activity activity) {
         StringBuilder info = new StringBuilder();
         info.append("svn rev: " + ConfigProperties.getInstance().getProperty("SVN_ID") + "\n");
         info.append("navi url: " + ConfigProperties.getInstance().getProperty("NAVI_ADDRESS") + "\n");
@@ -280,7 +280,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
     protected void initView(int layout) {
         super.initView(layout);
 
-        getLocationCode();
+        bindDrawerControls();
 
     }
 
@@ -348,11 +348,11 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
         super.onResume();
 
         // Long-pressing the title opens the build info and debug-flag dialog.
-        this.titleBar.setQuickScrollView(this.startPageTimer());
+        this.titleBar.setQuickScrollView(this.getContentListView());
         this.titleBar.setTitleLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ContentMgrBaseActivity.registerActivity(ContentMgrBaseActivity.this);
+                ContentMgrBaseActivity.showBuildInfo(ContentMgrBaseActivity.this);
                 return true;
             }
         });

@@ -61,7 +61,7 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
         }
     };
 
-    protected abstract AdapterView<?> startPageTimer();
+    protected abstract AdapterView<?> getContentListView();
 
     /**
      * Weak keys mean an entry can vanish once nothing else holds its key string. A miss just
@@ -85,12 +85,12 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
             }
             // Row views are found by the tags bindItem set, so arg0 must equal the imageUrlKey
             // used there. Rows no longer carrying that tag are not found and are skipped.
-            View loadingProgress = startPageTimer().findViewWithTag("load:" + arg0);
+            View loadingProgress = getContentListView().findViewWithTag("load:" + arg0);
             if (loadingProgress != null) {
                 loadingProgress.setVisibility(View.GONE);
             }
 
-            ImageView iv = (ImageView) startPageTimer().findViewWithTag(arg0);
+            ImageView iv = (ImageView) getContentListView().findViewWithTag(arg0);
             if (iv != null) {
                 iv.setImageBitmap(arg2);
             }
@@ -166,12 +166,12 @@ public abstract class ContentMgrHoriListActivity extends ContentMgrCore {
      * Sets the list height to one row: 0 when there are no items, otherwise the first item's
      * height. measure(0, 0) passes UNSPECIFIED specs, so the row takes its natural size.
      */
-    protected void endPageTimer() {
-        ViewGroup.LayoutParams layParams = startPageTimer().getLayoutParams();
+    protected void fitListHeightToFirstRow() {
+        ViewGroup.LayoutParams layParams = getContentListView().getLayoutParams();
         if (this.items.size() == 0) {
             layParams.height = 0;
         } else {
-            View itemView = this.itemAdapter.getView(0, null, startPageTimer());
+            View itemView = this.itemAdapter.getView(0, null, getContentListView());
             itemView.measure(0, 0);
 
             layParams.height = itemView.getMeasuredHeight();

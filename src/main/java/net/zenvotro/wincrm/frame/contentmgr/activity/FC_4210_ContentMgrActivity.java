@@ -84,7 +84,7 @@ public class FC_4210_ContentMgrActivity extends ContentMgrBaseActivity {
 	}
 
 	@Override
-	protected AbsListView startPageTimer() {
+	protected AbsListView getContentListView() {
 		return this.listView;
 	}
 

@@ -68,7 +68,7 @@ public class FC_4220_ContentMgrActivity extends ContentMgrBaseActivity {
 	}
 
 	@Override
-	protected AbsListView startPageTimer() {
+	protected AbsListView getContentListView() {
 		return this.listView;
 	}
 

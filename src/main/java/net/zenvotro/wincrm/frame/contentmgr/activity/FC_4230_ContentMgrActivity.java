@@ -75,7 +75,7 @@ public class FC_4230_ContentMgrActivity extends ContentMgrBaseActivity {
     };
 
     @Override
-    protected AbsListView startPageTimer() {
+    protected AbsListView getContentListView() {
         return this.listView;
     }
 

@@ -289,7 +289,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
 
 
     @Override
-    protected AbsListView startPageTimer() {
+    protected AbsListView getContentListView() {
         return gridView;
     }
 

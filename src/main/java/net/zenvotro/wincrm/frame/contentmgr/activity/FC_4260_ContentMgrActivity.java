@@ -29,7 +29,7 @@ public class FC_4260_ContentMgrActivity extends ContentMgrHoriListActivity {
     }
 
     @Override
-    protected AdapterView<?> startPageTimer() {
+    protected AdapterView<?> getContentListView() {
         return listView;
     }
 
@@ -41,8 +41,8 @@ public class FC_4260_ContentMgrActivity extends ContentMgrHoriListActivity {
     @Override
     protected void notifyDataChanged() {
         this.itemAdapter.notifyDataSetChanged();
-        // The page timer is ended each time the data changes and the list is refreshed.
-        endPageTimer();
+        // The list height is fitted to one row each time the data changes.
+        fitListHeightToFirstRow();
     }
 
     @Override
