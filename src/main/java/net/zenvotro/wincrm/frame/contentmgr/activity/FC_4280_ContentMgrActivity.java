@@ -82,7 +82,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 				Bundle bundle = msg.getData();
 				switch (msg.what) {
 				case 10:
-					activity.startPageTimer();
+					activity.refreshGroups();
 					break;
 				case 12: {
 						Class<?> webContentClz = WinCordovaHelper.getWebContentActivity();
@@ -116,7 +116,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (DownloadActions.getDownloadDoneAction().equals(intent.getAction())) {
-				endPageTimer();
+				scheduleRefresh();
 			}
 		}
 	};
@@ -326,7 +326,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 	 * Refreshes every group, then expands every group and scrolls to the mapped selected group.
 	 * The adapter is notified only while needsRefresh is true.
 	 */
-	public void startPageTimer() {
+	public void refreshGroups() {
 		// first, iterate all the groups, and refresh the state of the items
 		
 		int count = groups.size();
@@ -355,7 +355,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 	 * Works as a debounce. Each broadcast cancels the pending refresh and schedules a new one, so
 	 * a burst of completions gives one refresh 3000 ms after the last.
 	 */
-	public void endPageTimer(){
+	public void scheduleRefresh(){
 		handler.removeMessages(10);
 		handler.sendEmptyMessageDelayed(10, 3000);
 	}
@@ -423,7 +423,7 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 		// The adapter is attached only here, after groups is filled.
 		initTitleBar();
 
-		startPageTimer();
+		refreshGroups();
 	}
 	
 	@Override
