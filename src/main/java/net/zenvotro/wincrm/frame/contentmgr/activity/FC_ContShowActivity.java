@@ -219,7 +219,7 @@ public class FC_ContShowActivity
                 && task != null && currentTask.getUrl().equals(task.getUrl());
     }
     
-    private void startPageTimer() {
+    private void updatePauseButton() {
         // Posted to the main handler so the icon change runs on the main thread, whichever thread
         // calls this. No task, or states 1, 4 and 6, show start. State 2 shows stop. Other states
         // keep the current icon.
@@ -253,7 +253,7 @@ public class FC_ContShowActivity
      * Opens the finished file. Types 11 and 12 go through startShare, and anything else uses the
      * open intent built for the file path. Does nothing without a current task.
      */
-    private void endPageTimer() {
+    private void openDownloadedFile() {
         if (currentTask != null) {
             int type = ApkInfoUtils.getFileType(getApplicationContext(), currentTask.getFilePath());
             switch (type) {
@@ -367,24 +367,24 @@ public class FC_ContShowActivity
                 // applyBackgroundColor again to resume it.
                 dismissLoading();
                 currentTask = task;
-                startPageTimer();
+                updatePauseButton();
                 if (errCode == 0) {
                     applyBackgroundColor();
                 }
                 break;
             case 2: // 下载中
-                startPageTimer();
+                updatePauseButton();
                 break;
             case 8: // 下载完成
                 currentTask = task;
                 // A nonzero errCode on completion only records the task; nothing is opened.
                 if (errCode == 0) {
-                    endPageTimer();
+                    openDownloadedFile();
                 }
                 break;
             case 4:
             case 6:
-                startPageTimer();
+                updatePauseButton();
                 break;
             default:
                 break;
@@ -448,7 +448,7 @@ public class FC_ContShowActivity
                             if (currentTask.getState() == 8
                                 || (currentTask.getTotalBytes() == currentTask.getCurrentBytes())) {
                                 
-                                endPageTimer();
+                                openDownloadedFile();
 
                             } else {
                                 applyBackgroundColor();
