@@ -89,7 +89,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
         }
 
         if (!restricted) {
-            // Cleared on entry; endPageTimer reads this flag back after a share succeeds.
+            // Cleared on entry; sendFinishMessages reads this flag back after a share succeeds.
             WinShareSDKHelper.setFlag(false);
             // Set before any point submission this screen can trigger.
             PointSubmitter.setSource(PointSubmitter.PointSource.VIDEO);
@@ -277,7 +277,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
                 // points.
                 PreferenceStore.putInt(context, contentName, 0);
 
-                if (!startPageTimer()) {
+                if (!checkLoggedIn()) {
 
                     // Request code 0 is the case handled in onActivityResult.
                     NaviEngine.doJumpToLogin((Activity) context, 0);
@@ -370,7 +370,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
                                     public void run() {
                                         // Only the confirm button sends the finish messages;
                                         // cancel closes this screen instead.
-                                        endPageTimer();
+                                        sendFinishMessages();
                                     }
                                 };
                                 DialogFactory.createMessageDialog(context, opt);
@@ -415,16 +415,16 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
 
 
     /**
-     * Only reports login state; it starts no timer. The argument is true for enterprise, consumer
-     * and play-only editions.
+     * Only reports login state. The argument is true for enterprise, consumer and play-only
+     * editions.
      */
-    private boolean startPageTimer() {
+    private boolean checkLoggedIn() {
         boolean hasLogin = UserManager.getInstance(context).isLoggedIn(
                 (ChannelChecks.isEnterpriseEdition() || ChannelChecks.isConsumerEdition() || ChannelChecks.isPlayOnlyEdition()));
         return hasLogin;
     }
 
-    private void endPageTimer() {
+    private void sendFinishMessages() {
 
         boolean flag = WinShareSDKHelper.getFlag();
 
@@ -443,7 +443,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
 
             // request code of the login jump started on completion
             case 0:
-                startPageTimer();
+                checkLoggedIn();
                 break;
         }
     }
@@ -458,7 +458,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
         // All four must hold, so points are submitted on resume only after a completed, error-free
         // play and a successful login.
         if (playPosition == 0 &&
-                startPageTimer() &&
+                checkLoggedIn() &&
                 playedToEnd && playbackOk) {
 
             handlePlaybackEvent(MsgType.PLAYING_VIDEO_FINISH);
