@@ -35,7 +35,7 @@ public class ImageViewActivity extends WinStatBaseActivity implements TouchImage
     private Handler delayHandler;
     private Context context;
 
-    private void showPasswordDialog() {
+    private void initTitleBar() {
         TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.member_pic_see));
         // This replaces the previous title, so the bar shows contentName.
@@ -49,7 +49,7 @@ public class ImageViewActivity extends WinStatBaseActivity implements TouchImage
 
     }
 
-    private void startPageTimer() {
+    private void initImageView() {
         context=this;
         imageView = (TouchImageView) findViewById(R.id.common_imageControlIV);
         imageUri = getIntent().getStringExtra("uri");
@@ -102,8 +102,8 @@ public class ImageViewActivity extends WinStatBaseActivity implements TouchImage
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wincrm_wgt_mmbr_pic_view_layout);
         contentName = getIntent().getStringExtra("contentName");
-        showPasswordDialog();
-        startPageTimer();
+        initTitleBar();
+        initImageView();
         startTime=System.currentTimeMillis();
     }
 
