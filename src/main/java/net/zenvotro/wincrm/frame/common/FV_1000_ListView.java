@@ -146,12 +146,12 @@ public class FV_1000_ListView extends ResourcePageBase {
             ListScrollManager.getInstance().bindTouchListener(linkageKey, listView);
         }
 
-        // stopStat must run before loadPageData because it looks up drawerLayout and
-        // drawerListView, which loadPageData uses. Both need the main activity layout to contain
+        // initLeftDrawer must run before initDrawerHeader because it looks up drawerLayout and
+        // drawerListView, which initDrawerHeader uses. Both need the main activity layout to contain
         // drawer_layout, left_drawer and content_frame.
         if(ChannelChecks.hasLeftDrawer()) {
-            stopStat();
-            loadPageData();
+            initLeftDrawer();
+            initDrawerHeader();
         }
         Logger.timeTraceInMain();
         MsgCenter.send(messageListener, MsgType.NEW_MSG_COMMING);
@@ -177,7 +177,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 });
             }
 
-            clearBackground();
+            updateCartButton();
             if(ChannelChecks.isCollectChannel() || ChannelChecks.isTransparentTitleChannel() || ChannelChecks.isClearTitleChannel()) {
                 titleBar.setRightBackground(R.color.transparent);
             }
@@ -222,7 +222,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     /**
      * 更新标题栏中的购物车按钮及其数量
      */
-    private void clearBackground() {
+    private void updateCartButton() {
         Logger.timeTraceInMain();
         if(pageItem != null) {
             PageLayout pageLayout = pageItem.getTitle();
@@ -270,14 +270,14 @@ public class FV_1000_ListView extends ResourcePageBase {
     /**
      * 获取绘制的text对象
      */
-    public static View startStat() {
+    public static View getSharedView() {
         return sharedView;
     }
 
     /**
      * 初始化左侧拉出菜单
      */
-    private void stopStat() {
+    private void initLeftDrawer() {
         Logger.timeTraceInMain();
         contentFrame = mainActivity.findViewById(R.id.content_frame);
         drawerLayout = (DrawerLayout)mainActivity.findViewById(R.id.drawer_layout);
@@ -287,7 +287,7 @@ public class FV_1000_ListView extends ResourcePageBase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Logger.timeTraceInMain();
-                // Position 0 is the header view added in loadPageData, so clicks on it are
+                // Position 0 is the header view added in initDrawerHeader, so clicks on it are
                 // ignored.
                 if (position != 0) {
                     drawerListView.setItemChecked(position, true);
@@ -360,7 +360,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     /**
      * 初始化左侧抽屉菜单的头部
      */
-    private void loadPageData() {
+    private void initDrawerHeader() {
         Logger.timeTraceInMain();
         // The header is added only once. The header count check stops a second call from stacking
         // another header when drawMenuText is null but the list already has one.
@@ -370,7 +370,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 headerView.findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
                 drawMenuText = (TextView) headerView.findViewById(R.id.draw_menu_txt);
                 // The header text view is kept in a static so setupBackButton can reach it through
-                // startStat, even from another instance.
+                // getSharedView, even from another instance.
                 setSharedView(drawMenuText);
                 drawerListView.addHeaderView(headerView);
             }
@@ -416,7 +416,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 });
             }
             imageCache.loadResourceImage(parent.copyChildCodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
-            drawMenuText = (TextView)startStat();
+            drawMenuText = (TextView)getSharedView();
             if(drawMenuText != null) {
                 drawMenuText.setText(parent.copyChildCodes().get(0).getConfig().getParentCode());
             }
