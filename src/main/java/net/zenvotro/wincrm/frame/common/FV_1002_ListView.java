@@ -175,7 +175,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
      * Per-button width is the screen width minus the bar padding and both images' margins, halved.
      * For example, 720 - (16+16) - (8+8) - (8+8) = 656, giving 328 each.
      */
-    private com.nostra13.universalimageloader.core.assist.ImageSize startStat() {
+    private com.nostra13.universalimageloader.core.assist.ImageSize getButtonImageSize() {
         int totalWidth;
 
         totalWidth = screenWidth - bottomBar.getPaddingLeft()
@@ -307,7 +307,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
                      }
                  }
 
-                 resDownloader.loadImages(urls, startStat(), null);
+                 resDownloader.loadImages(urls, getButtonImageSize(), null);
                  
              } else {
                  itemCount = dataCount;
