@@ -180,12 +180,12 @@ public class FV_1003_ListView extends ResourcePageBase {
             }
 
             topViewPager.setCurrentItem(nextPage, true);
-            // The task reschedules itself, so scrolling continues until stopStat removes it.
-            startStat();
+            // The task reschedules itself, so scrolling continues until stopAutoScroll removes it.
+            startAutoScroll();
         }
     };
 
-    private void startStat() {
+    private void startAutoScroll() {
         if (autoScrollDelay > 0) {
             // Removing first keeps at most one pending task, so repeated calls do not stack extra
             // scroll steps.
@@ -194,7 +194,7 @@ public class FV_1003_ListView extends ResourcePageBase {
         }
     }
 
-    private void stopStat() {
+    private void stopAutoScroll() {
         if (autoScrollDelay > 0) {
             handler.removeCallbacks(autoScrollTask);
         }
@@ -365,9 +365,9 @@ public class FV_1003_ListView extends ResourcePageBase {
             }
         }
 
-        // startStat is private and is called only here and from the scroll task, so scrolling
+        // startAutoScroll is private and is called only here and from the scroll task, so scrolling
         // resumes only after onViewReady.
-        startStat();
+        startAutoScroll();
     }
 
     class ItemAdapter extends ResourceListAdapter {
@@ -413,7 +413,7 @@ public class FV_1003_ListView extends ResourcePageBase {
     public void onPause() {
         super.onPause();
         // Stops auto-scroll before itemHelper is released.
-        stopStat();
+        stopAutoScroll();
         if (itemHelper != null) {
             itemHelper.release();
         }
