@@ -82,7 +82,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
     /**
      * Shown when a tree response carries no tree. Pressing OK finishes the activity.
      */
-    private void clearBackground() {
+    private void showNetworkFailureDialog() {
         new AlertDialog.Builder(currentActivity)
                 .setMessage(
                         currentActivity.getResources().getString(
@@ -99,7 +99,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
      * Runs on the handler thread after either response arrives. It fills the header from the first
      * message and pushes items into the adapter.
      */
-    private void stopStat() {
+    private void showMessages() {
         startStatPage(pageItem == null ? null : pageItem.getTitle().getNameUrl());
         if (messageList != null && messageList.getItems().size() > 0) {
             messageView.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
             listView.setPullLoadEnable(true);
 
         }
-        startStat();
+        stopRefreshing();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
         }
     }
 
-    private void loadPageData() {
+    private void requestMessages() {
         // Without a network nothing is requested, and nothing tells the user.
         if (NetworkUtils.isNetworkAvailable(currentActivity)) {
             CustomerInfo userInfo = UserManager.getInstance(currentActivity).getCurrentUser();
@@ -300,7 +300,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
         refreshActivity();
         loadPage(treeCode, String.valueOf(currentPage),
                 String.valueOf(REQUEST_COUNT));
-        loadPageData();
+        requestMessages();
     }
 
     /**
@@ -392,7 +392,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
     /**
      * Ends both the refresh and load-more indicators and stamps the refresh time.
      */
-    protected void startStat() {
+    protected void stopRefreshing() {
         listView.stopRefresh();
         listView.stopLoadMore();
         String time = TimeUtils.formatTime(System.currentTimeMillis());
@@ -428,11 +428,11 @@ public class FV_1M01_ListView extends ResourcePageBase implements
             case MSG_ID_CONTENT: {
                 // resetActivity runs before the header and the list are filled.
                 theThat.resetActivity();
-                theThat.stopStat();
+                theThat.showMessages();
                 break;
             }
             case MSG_ID_ACTIVITY_ERROR: {
-                theThat.clearBackground();
+                theThat.showNetworkFailureDialog();
                 break;
             }
             default:
