@@ -110,7 +110,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
     /**
      * load page data
      */
-    private void loadPageData() {
+    private void showItems() {
         // pageItem is null until the first successful response, so the page is then started with a
         // null title.
         startStatPage(pageItem == null ? null : pageItem.getTitle().getNameUrl());
@@ -128,7 +128,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
         }
         // Runs after the adapter is updated, so the refresh and load-more indicators stop only
         // once new items are in place.
-        startStat();
+        stopRefreshing();
     }
 
 	@Override
@@ -149,7 +149,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
         this.adapter = new PointsListAdapter(context, this, this);
         this.listView.setAdapter(this.adapter);
         this.listView.setPullRefreshEnable(true);
-        // Load-more starts off and is switched on only by loadPageData when more pages follow.
+        // Load-more starts off and is switched on only by showItems when more pages follow.
         this.listView.setPullLoadEnable(false);
         this.listView.setXListViewListener(this);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -207,7 +207,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
 
     @Override
     public void onLoadMore() {
-        // The page number is advanced before the request is sent, so loadPageData sees the new
+        // The page number is advanced before the request is sent, so showItems sees the new
         // page when the response arrives.
         this.pageIndex++;
         this.loadPage(this.treeCode, String.valueOf(this.pageIndex), String.valueOf(20));
@@ -263,7 +263,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
                     // stores the entries, as TreeLoader does, so that getOrLoad below finds them
                     treeNode.getAction();
                     this.pageItem = new TreeItem(treeNode.getConfig(), this.hostActivity);
-                    // Decides in loadPageData whether load-more stays enabled.
+                    // Decides in showItems whether load-more stays enabled.
                     this.pageCount = this.pageItem.getConfig().isCacheFlagSet();
                     if (this.items != null) {
                         this.items.clear();
@@ -325,7 +325,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
                 switch (msg.what) {
                 case 1:
                     page.resetActivity();
-                    page.loadPageData();
+                    page.showItems();
                     break;
                 case 2:
                     if (page.pageIndex > 1) {
@@ -344,7 +344,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
     /**
      * stops the refresh and load-more states and updates the refresh time
      */
-    protected void startStat() {
+    protected void stopRefreshing() {
         this.listView.stopRefresh();
         this.listView.stopLoadMore();
         long nowTime = System.currentTimeMillis();
