@@ -46,7 +46,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
     private View contentView;
     /**
      * Set to 1 on create and on refresh, and incremented before each load-more request. At 1 or
-     * below, stopStat replaces the adapter contents; above 1 it appends.
+     * below, showItems replaces the adapter contents; above 1 it appends.
      */
     private int pageIndex = 1;
     private int lastPage = 0;
@@ -62,7 +62,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
     private TextView dateView;
 
     // TODO: FIXME: Strange logic
-    private void stopStat() {
+    private void showItems() {
         // Page 1 replaces the adapter contents with items; any later page appends items to what
         // is already shown.
         if (pageIndex <= 1) {
@@ -78,7 +78,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
 
         // Runs after the adapter update so the refresh and load-more indicators stop only once the
         // new rows are in place.
-        startStat();
+        stopRefreshing();
     }
 
 
@@ -199,7 +199,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
             switch (msg.what) {
             case 1:
                 view.resetActivity();
-                view.stopStat();
+                view.showItems();
                 break;
             }
         }
@@ -285,7 +285,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
         }
     }
 
-    protected void startStat() {
+    protected void stopRefreshing() {
         // Stops both indicators and stamps the refresh time with the current time.
         listView.stopRefresh();
         listView.stopLoadMore();
