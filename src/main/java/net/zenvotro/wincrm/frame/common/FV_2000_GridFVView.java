@@ -71,7 +71,7 @@ public class FV_2000_GridFVView extends ResourcePageBase {
      * matches, item ends as the last entry. An empty list leaves item null. A missing or
      * unparsable "max" keeps the previous columnCount.
      */
-    private void startStat() {
+    private void readColumnCount() {
         Logger.timeTraceInMain();
 
         resourceInfo = this.pageItem.getParam();
@@ -112,7 +112,7 @@ public class FV_2000_GridFVView extends ResourcePageBase {
      * Builds the adapter and click listener only on the first call. Later calls keep the existing
      * adapter, so onViewReady refreshes it through setResourceList instead.
      */
-    private synchronized void stopStat() {
+    private synchronized void initAdapter() {
         Logger.timeTraceInMain();
 
         if (adapter == null) {
@@ -291,7 +291,7 @@ public class FV_2000_GridFVView extends ResourcePageBase {
         startStatPage(pageItem.getTitle().getNameUrl());
         setResourceType(getResourceType());
         // Must run before the itemSize calculation because it may change columnCount.
-        startStat();
+        readColumnCount();
         // Example: width 720, 2 columns gives (720 - 10*2 - 5*1) / 2 = 695 / 2 = 347 in integer
         // division.
         itemSize = (getScreenWidth() - paddingPx * columnCount - horizontalSpacing
@@ -303,7 +303,7 @@ public class FV_2000_GridFVView extends ResourcePageBase {
         viewHolders.clear();
 
         // Guarantees adapter is non-null for the next line.
-        stopStat();
+        initAdapter();
 
         adapter.setResourceList(pageItem);
 
