@@ -82,7 +82,7 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
      * Same column rule as FV_2000: the first "I" item's "max" value, else the last item's. Parse
      * failures keep the current count.
      */
-    private void startStat() {
+    private void readColumnCount() {
         resourceInfo = this.pageItem.getParam();
 
         if (resourceInfo != null) {
@@ -119,7 +119,7 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
      * Does nothing until onCreate stores activity. Each call replaces the adapter and click
      * listener. It runs from onViewReady and from onLoadFinished while no adapter exists.
      */
-    private void stopStat() {
+    private void initAdapter() {
 
         if (activity != null) {
             adapter = new ProductGridAdapter(this.pageItem,
@@ -242,7 +242,7 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
 
         } else {
 
-            stopStat();
+            initAdapter();
         }
     }
 
@@ -266,7 +266,7 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
         builder.release();
         startStatPage(pageItem.getTitle().getNameUrl());
         // Must run before itemSize so a format-provided column count is used.
-        startStat();
+        readColumnCount();
 
         // Example: width 1080, 3 columns gives (1080 - 10*3 - 5*2) / 3 = 1040 / 3 = 346 in integer
         // division.
@@ -276,7 +276,7 @@ public class FV_2001_GridFVView extends ResourcePageBase implements View.OnClick
         // Image size is set before reloading so images are fetched at the new item width.
         reloadImages();
 
-        stopStat();
+        initAdapter();
     }
 
     /**
