@@ -92,7 +92,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
                 // offers login or going back, and no navigation happens.
                 if ("E".equals(item.getConfig().getChildCount())) {
                     if (!UserManager.getInstance(hostActivity).isLoggedIn(ChannelChecks.isCustomBuild() || ChannelChecks.isPartnerBuild() ? true : false)) {
-                        clearBackground();
+                        showLoginDialog();
                         return;
                     }
                 }
@@ -113,7 +113,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
      * Shows a two-button dialog: the first button jumps to login, the second jumps back, and both
      * dismiss it.
      */
-    private void clearBackground() {
+    private void showLoginDialog() {
         final TwoButtonDialog dialog = new TwoButtonDialog(hostActivity);
         dialog.setButtons(new OnClickListener() {
             @Override
@@ -142,10 +142,10 @@ public class FV_2100_GridFVView extends ResourcePageBase {
     }
 
     /**
-     * Runs from onCreate, before loadPageData sets the adapter. Before API 19, ListView rejects
+     * Runs from onCreate, before initAdapter sets the adapter. Before API 19, ListView rejects
      * addHeaderView once an adapter is set.
      */
-    private void startStat() {
+    private void addListHeader() {
 
         //add header
 
@@ -166,7 +166,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
      * item when there is no "I" item. An empty or unparsable value keeps the current count, which
      * is 2 by default.
      */
-    private void stopStat() {
+    private void readColumnCount() {
 
         layoutTemplate = pageItem.getParam();
 
@@ -200,7 +200,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
         }
     }
 
-    private void loadPageData() {
+    private void initAdapter() {
 
         if (hostActivity != null) {
             adapter = new ProductGridAdapter(pageItem, getImageLoader(), getResourceType());
@@ -233,7 +233,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
         titleBar.setBackBtnVisiable(View.INVISIBLE);
         listView = (ListView) rootView.findViewById(R.id.fv_2100_listview);
 
-        startStat();
+        addListHeader();
 
         // The same two flags are set again in onPause.
         PreferenceStore.putBoolean(hostActivity, "if_can_showed", true);
@@ -253,7 +253,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
 
             adapter.notifyDataSetChanged();
         } else {
-            loadPageData();
+            initAdapter();
         }
     }
 
@@ -289,7 +289,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
         startStatPage(pageItem.getTitle().getNameUrl());
         // Reads columnCount from the template. This must happen before the width calculation and
         // before the adapter is built.
-        stopStat();
+        readColumnCount();
 
         // Each cell has 5px on both sides, plus 5px at each screen edge: (columnCount * 2 + 2) * 5
         // in all. A 1080px screen with 2 columns gives (1080 - 30) / 2 = 525px per image.
@@ -353,7 +353,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
         }
 
         // Builds a new adapter on every call, replacing the one on the list.
-        loadPageData();
+        initAdapter();
     }
 
     static class ItemHolder {
@@ -406,7 +406,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
 
                     if ("E".equals(item.getConfig().getChildCount())) {
                         if (!UserManager.getInstance(hostActivity).isLoggedIn(ChannelChecks.isCustomBuild() || ChannelChecks.isPartnerBuild())) {
-                            clearBackground();
+                            showLoginDialog();
                             return;
                         }
                     }
