@@ -68,7 +68,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
 		}
 	}
 
-	private void startStat() {
+	private void initListView() {
 		
 		listView = (ListView) this.rootView.findViewById(R.id.list);
 		listView.setDivider(null);
@@ -90,7 +90,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
 	 * The loop stops at the first "I" item. If there is none, formatItem ends as the last item. A
 	 * "max" that fails to parse leaves columnCount unchanged.
 	 */
-	private void stopStat() {
+	private void readColumnCount() {
 		
 		resource = pageItem.getParam();
 		
@@ -129,7 +129,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
 		this.rootView = inflater.inflate(
 				R.layout.wincrm_acvt_cmmn_fv_1w00_list_layout, null);
 
-		startStat();
+		initListView();
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
 		listAdapter.setResourceList(pageItem);
 		
 		ResItemViewBuilder rivb = new ResItemViewBuilder(pageItem, ScreenUtils.getScreenWidth(hostActivity));
-		stopStat();
+		readColumnCount();
 
 		// If parsing fails, startIndex keeps its previous value, which starts at 0. The header
 		// gets data only when it is above 0.
