@@ -42,7 +42,7 @@ public class FV_2200_GridFVView extends ResourcePageBase {
      * Runs on the first onLoadFinished. Item images use action_normal whatever type onViewReady
      * set.
      */
-    private void startStat() {
+    private void initAdapter() {
 
         if (hostActivity != null) {
             adapter = new GoodsGridAdapter(pageItem, getImageLoader(), ResourcePaths.ResourceType.action_normal);
@@ -70,7 +70,7 @@ public class FV_2200_GridFVView extends ResourcePageBase {
             adapter.notifyDataSetChanged();
         } else {
 
-            startStat();
+            initAdapter();
         }
     }
 
