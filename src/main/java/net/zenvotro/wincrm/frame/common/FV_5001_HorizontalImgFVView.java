@@ -78,7 +78,7 @@ public class FV_5001_HorizontalImgFVView extends ResourcePageBase {
      * title 96 and status 72 give a height of 1752; a 1000x500 bitmap has ratio 2.0, giving a
      * width of 3504. An unmeasured title bar counts as 0.
      */
-    private void startStat() {
+    private void showPageImage() {
         if (pageBitmap != null) {
             container.removeAllViews();
             int mTitleBarHeight = 0;
@@ -140,7 +140,7 @@ public class FV_5001_HorizontalImgFVView extends ResourcePageBase {
         } catch (JSONException e) {
             Logger.timeTraceError(e);
         }
-        startStat();
+        showPageImage();
     }
 
     /**
