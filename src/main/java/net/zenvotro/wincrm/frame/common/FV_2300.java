@@ -119,7 +119,7 @@ public class FV_2300 extends ResourcePageBase implements OnClickListener {
      * Needs resourcePaths, set in onViewReady, and rootView, set in onCreate. Runs again on every
      * load event.
      */
-    private void startStat() {
+    private void showTabs() {
 
         tabWidth = ScreenUtils.getScreenWidth(hostActivity);
 
@@ -157,7 +157,7 @@ public class FV_2300 extends ResourcePageBase implements OnClickListener {
         // Every state other than 160 and 161 rescales and resets all tabs.
         if (state != 161 && state != 160) {
 
-            startStat();
+            showTabs();
         }
     }
 
@@ -182,7 +182,7 @@ public class FV_2300 extends ResourcePageBase implements OnClickListener {
     @Override
     public void onLoadFinished() {
 
-        startStat();
+        showTabs();
     }
 
     @Override
