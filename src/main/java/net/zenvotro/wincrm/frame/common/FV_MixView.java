@@ -185,12 +185,12 @@ public class FV_MixView extends ResourcePageBase {
     }
 
     /**
-     * Filled by startStat with message and article nodes. Each node is added only once, using
+     * Filled by collectMessages with message and article nodes. Each node is added only once, using
      * contains.
      */
     private List<ResourceNode> messages;
 
-    private void startStat() {
+    private void collectMessages() {
         if (messages == null) {
             messages = new ArrayList<ResourceNode>();
         }
@@ -326,7 +326,7 @@ public class FV_MixView extends ResourcePageBase {
                     loadImages(currentIndex, end, child, width, setResourceType(formatItem));
                     currentIndex = end;
                 }
-                startStat();
+                collectMessages();
             } catch (Exception e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
             }
