@@ -97,7 +97,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 
 	/**
 	 * 0 shows a "current/total" page number, 1 uses the indicator's bottom view. It must be set
-	 * before startStat reads it.
+	 * before initPageIndicator reads it.
 	 */
 	private int displayMode = 0;
 	private String promotionType = null;
@@ -120,7 +120,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 		// get view pager
 		viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 		// The adapter reads pageViews.size(), so the list must exist before setAdapter. It stays
-		// empty until stopStat fills it.
+		// empty until fillPages fills it.
 		pageViews = new ArrayList<View>();
 		pagerAdapter = new ImagePagerAdapter();
 		viewPager.setAdapter(pagerAdapter);
@@ -135,12 +135,12 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 		// handler to show vote results
 		messageHandler = new VoteHandler(activity);
 
-		// This has to run before startStat, which picks the indicator style from displayMode.
+		// This has to run before initPageIndicator, which picks the indicator style from displayMode.
 		if (ChannelChecks.usesGalleryIndicator()) {
 			displayMode = 1;
 		}
 
-		startStat();
+		initPageIndicator();
 
 		// promotionType and customerId are set only when the bundle carries this key. Otherwise
 		// both stay null and no chat button is added. bundle must not be null.
@@ -315,15 +315,15 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 	protected void onBitmapLoaded(int protocolCode, String uiContext, Bitmap bitmap) {
 		// Codes 160 and 161 are ignored. Any other bitmap completion refreshes the pages.
 		if (protocolCode != 161 && protocolCode != 160) {
-			stopStat();
+			fillPages();
 		}
 	}
 
 	/**
 	 * Binds the page-number and indicator views. It runs in onCreate, so they exist before any
-	 * stopStat. The page number stays hidden until loadPageData shows it.
+	 * fillPages. The page number stays hidden until updatePageNumber shows it.
 	 */
-	private void startStat() {
+	private void initPageIndicator() {
 		pageNumberLayout = (LinearLayout) rootView.findViewById(R.id.pagenumberpercent);
 		pageNumberLayout.setVisibility(View.INVISIBLE);
 		currentNumberView = (TextView) rootView.findViewById(R.id.currentnumber);
@@ -353,12 +353,12 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 
 	/**
 	 * Pages are filled only once, when pageItem is set and pageViews is still empty; later calls
-	 * only refresh the adapter. pageItem must be non-null before this runs, because loadPageData
+	 * only refresh the adapter. pageItem must be non-null before this runs, because updatePageNumber
 	 * reads it first.
 	 */
-	private void stopStat() {
+	private void fillPages() {
 
-		loadPageData();
+		updatePageNumber();
 
 		if ((pageItem != null) && (pageViews.size() == 0)) {
 			pageViews.addAll(viewCache.values());
@@ -371,7 +371,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 		}
 	}
 
-	private void loadPageData() {
+	private void updatePageNumber() {
 
 		// Shown only in mode 0 with more than one child. For example, the third of five children
 		// reads "3" and "/5". The total counts children, not distinct panels.
@@ -385,7 +385,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 
 	@Override
 	public void onLoadFinished() {
-		stopStat();
+		fillPages();
 	}
 
 	@Override
@@ -442,7 +442,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 			}
 		}
 		// Starts the auto-play timer when a delay is set.
-		clearBackground();
+		scheduleAutoPlay();
 	}
 
 	/**
@@ -576,7 +576,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 	 * Replaces any pending advance with one due after autoPlayDelay, so at most one is queued.
 	 * Does nothing when the delay is 0.
 	 */
-	private void clearBackground() {
+	private void scheduleAutoPlay() {
 		if (autoPlayDelay > 0) {
 			handler.removeCallbacks(autoPlayRunnable);
 			handler.postDelayed(autoPlayRunnable, autoPlayDelay);
@@ -586,7 +586,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 	/**
 	 * Cancels the pending advance, if any.
 	 */
-	private void applyBackgroundColor() {
+	private void cancelAutoPlay() {
 		if (autoPlayDelay > 0) {
 			handler.removeCallbacks(autoPlayRunnable);
 		}
@@ -595,25 +595,25 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 	@Override
 	public void onStart() {
 		super.onStart();
-		clearBackground();
+		scheduleAutoPlay();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		clearBackground();
+		scheduleAutoPlay();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		applyBackgroundColor();
+		cancelAutoPlay();
 	}
 
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		applyBackgroundColor();
+		cancelAutoPlay();
 	}
 
 	@Override
