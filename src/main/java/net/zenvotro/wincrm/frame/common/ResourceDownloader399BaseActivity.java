@@ -46,7 +46,7 @@ public abstract class ResourceDownloader399BaseActivity extends ResourceDownload
      * @param result the result
      */
     private void saveToCache(String result) {
-        // Parse failures are printed, not rethrown, so a bad payload never stops startPageTimer
+        // Parse failures are printed, not rethrown, so a bad payload never stops onDataLoaded
         // from running.
         try {
             JsonHelper.populate(result, cache);
@@ -60,7 +60,7 @@ public abstract class ResourceDownloader399BaseActivity extends ResourceDownload
      *
      * @throws JSONException
      */
-    private void applyBackgroundColor() throws JSONException {
+    private void requestData() throws JSONException {
         // The customer id is sent only when one exists; params is the same object on every call,
         // so a key put once stays for later calls.
         if (customer != null && !TextUtils.isEmpty(customer.getCustomerId())) {
@@ -101,7 +101,7 @@ public abstract class ResourceDownloader399BaseActivity extends ResourceDownload
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            startPageTimer();
+                            onDataLoaded();
                         }
                     });
                 } else {
@@ -114,12 +114,12 @@ public abstract class ResourceDownloader399BaseActivity extends ResourceDownload
                         saveToCache(result);
                     }
 
-                    // startPageTimer runs on both paths, so every endPageTimer in onContentReady
-                    // is matched once the request ends.
+                    // onDataLoaded runs on both paths, so the page is shown once the request
+                    // ends.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            startPageTimer();
+                            onDataLoaded();
 
                             String errMsg = ErrorCodes.getErrorMessage(response.error);
                             if (TextUtils.isEmpty(errMsg)) {
@@ -134,16 +134,16 @@ public abstract class ResourceDownloader399BaseActivity extends ResourceDownload
         task.send(true);
     }
 
-    protected abstract void startPageTimer();
+    protected abstract void onDataLoaded();
 
-    protected abstract void endPageTimer();
+    protected abstract void prepareDataSource();
 
     @Override
     protected void onContentReady() {
         try {
-            // The timer is ended before the request and restarted from the callback.
-            endPageTimer();
-            applyBackgroundColor();
+            // The data source is prepared before the request; the callback shows the page.
+            prepareDataSource();
+            requestData();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public abstract class ResourceDownloader399BaseActivity extends ResourceDownload
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // cache and params are created here; applyBackgroundColor uses both without a null check.
+        // cache and params are created here; requestData uses both without a null check.
         cache = new DataSrcList();
         params = new JSONObject();
         customer = UserManager.getInstance(this).getCurrentUser();

@@ -72,7 +72,7 @@ public class FC_WR_HomeActivity extends ResourceDownloader399BaseActivity implem
     }
 
     @Override
-    protected void startPageTimer() {
+    protected void onDataLoaded() {
         // With no cached items, only the empty image shows and the list gets no adapter.
         if (CollectionUtils.isCollectionEmpty(this.cache.items)) {
             findViewById(R.id.empty_iv).setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class FC_WR_HomeActivity extends ResourceDownloader399BaseActivity implem
     }
 
     @Override
-    protected void endPageTimer() {
+    protected void prepareDataSource() {
         dataSource = currentResource.getConfig().getDataSource();
     }
 

@@ -177,7 +177,7 @@ public class FC_WR_HomePageActivity extends ResourceDownloader399BaseActivity {
     }
 
     @Override
-    protected void startPageTimer() {
+    protected void onDataLoaded() {
 
         // This local list shadows the field. In the else branch the field becomes this same list
         // instance.
@@ -212,7 +212,7 @@ public class FC_WR_HomePageActivity extends ResourceDownloader399BaseActivity {
     }
 
     @Override
-    protected void endPageTimer() {
+    protected void prepareDataSource() {
         dataSource = currentResource.getConfig().getDataSource();
         // Suffixes the data source with the customer code so each customer has its own cache, e.g.
         // "home" for customer "C01" becomes "home_C01".
