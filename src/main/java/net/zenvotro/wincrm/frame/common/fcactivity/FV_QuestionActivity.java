@@ -421,7 +421,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
     /**
      * Asks whether to give up; the wording depends on giveUpFlag.
      */
-    private void startPageTimer() {
+    private void confirmGiveUp() {
         String warn;
 
         if (challenge.getBossFlag() == 0) {
@@ -478,7 +478,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         }
     }
 
-    private void endPageTimer() {
+    private void showVideoPlaceholder() {
         hideLoading();
         questionImage.setImageResource(R.drawable.wincrm_bg_cmmn_video_default);
     }
@@ -535,7 +535,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
                 // While loading, the title bar back button leaves at once and deletes any video
                 // for a video question; otherwise it asks whether to give up.
                 if (!loading) {
-                    startPageTimer();
+                    confirmGiveUp();
                 } else {
                     if (challenge.getItemType() == 3) {
                         deleteLocalVideo(challenge.getQuestion().getResUrl());
@@ -665,7 +665,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
 
             // While loading, back falls through to the default handling.
             if (!loading) {
-                startPageTimer();
+                confirmGiveUp();
                 return true;
             }
         }
@@ -757,7 +757,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
             } else if (msg.what == 1) {
                 activity.updateLoadingDots();
             } else if (msg.what == 5) {
-                activity.endPageTimer();
+                activity.showVideoPlaceholder();
             } else if (msg.what == 7) {
                 // obj is the boxed error code, parsed back from its text.
                 activity.showErrorDialog(Integer.parseInt(msg.obj.toString()));
