@@ -28,7 +28,7 @@ public class FV_GameResultActivity extends ResourceDownloaderBaseActivity{
 
     }
 
-    protected void startPageTimer() {
+    protected void setUpTitleBar() {
         titleBar.setBackListener(new View.OnClickListener() {
 
             @Override
@@ -73,6 +73,6 @@ public class FV_GameResultActivity extends ResourceDownloaderBaseActivity{
         setContentView(linearLayout);
 
         // Must run after titleBar is created, since it sets the back listener and title on it.
-        startPageTimer();
+        setUpTitleBar();
     }
 }
