@@ -67,7 +67,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
         adapter = new ScanRecordAdapter(items);
         scanRecordDao = ScanRecordDao.getInstance(activity);
         // The first page is loaded here, before the adapter is attached to the list.
-        startPageTimer();
+        loadNextPage();
         Logger.traceArgs("TAG", new String[]{items.toString()});
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -78,7 +78,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
                     view.findViewById(R.id.loadmore_progressBar).setVisibility(View.VISIBLE);
                     // The spinner shows while loading. If no further page exists, it is hidden
                     // again and a toast is shown.
-                    if (!startPageTimer()) {
+                    if (!loadNextPage()) {
                         ToastHelper.showMessage(activity, R.string.no_news_can_load);
                         view.findViewById(R.id.loadmore_progressBar).setVisibility(View.INVISIBLE);
                     }
@@ -87,7 +87,7 @@ public class FC_ScanRecordActivity extends ResourceDownloaderBaseActivity {
         });
     }
 
-    private boolean startPageTimer() {
+    private boolean loadNextPage() {
         // A null result means there are no more pages. An empty list still counts as a page and
         // advances pageIndex.
         List<ScanRecord> scanRecords = scanRecordDao.queryByPage(pageIndex, pageSize);
