@@ -43,7 +43,7 @@ public class FCChallengeActivity extends ResourcePageBase implements View.OnClic
     private View rootView;
 
     /**
-     * This is static, so the value outlives the page instance. While it is non-zero, loadPageData
+     * This is static, so the value outlives the page instance. While it is non-zero, loadRound
      * reuses it instead of asking the server.
      */
     public static int currentRound = 0;
@@ -98,7 +98,7 @@ public class FCChallengeActivity extends ResourcePageBase implements View.OnClic
     public void onStop() {
         super.onStop();
         // Round data is loaded from onStop. onViewReady only resets the page.
-        loadPageData();
+        loadRound();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class FCChallengeActivity extends ResourcePageBase implements View.OnClic
         resetActivity();
     }
 
-    private void loadPageData() {
+    private void loadRound() {
         // Only a zero round sends a server query. A non-zero round just reapplies its background.
         if (currentRound == 0) {
             // When the user is not logged in, nothing is requested and the background is left as
