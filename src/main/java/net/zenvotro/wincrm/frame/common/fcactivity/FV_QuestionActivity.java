@@ -137,7 +137,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
     private void startCountDown(long setTime) {
         // The extra second offsets truncation in onTick: with setTime 30 the timer runs 31 000 ms,
         // and the first tick, a few ms in, shows 30s.
-        syncFieldsFromResource();
+        cancelCountDown();
         timer = new CountDownTimer((setTime + 1) * 1000, 1000) {
 
             @Override
@@ -149,9 +149,9 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
             @Override
             public void onFinish() {
                 timeText.setText("0s");
-                // syncFieldsFromResource only cancels the countdown; every path that ends a round
+                // cancelCountDown only cancels the countdown; every path that ends a round
                 // calls it first.
-                syncFieldsFromResource();
+                cancelCountDown();
 
                 String warn = getString(R.string.question_challenge_time_out);
                 showTimeoutDialog(warn);
@@ -181,7 +181,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
                     challenge.parse(response);
                     // Chooses the screen by giveUpFlag: 0 asks whether to continue into boss mode,
                     // and any other value shows normal mode with options at once.
-                    applyBackgroundColor();
+                    chooseMode();
                 } else if ("cancelChallenge".equals(opCode)) {
 
                 } else if ("submitChallenge".equals(opCode)) {
@@ -222,7 +222,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
                 // cancelled before leaving.
                 if (3 == type) {
                     deleteLocalVideo(videoPath);
-                    syncFieldsFromResource();
+                    cancelCountDown();
                     stopTimer();
                     requestChallenge("cancelChallenge", challenge, false);
                 }
@@ -339,7 +339,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
 
     private void handleSubmitResult(JSONObject content) {
         try {
-            syncFieldsFromResource();
+            cancelCountDown();
 
             // A missing isFinish counts as not finished.
             if (content.has("isFinish") && content.getInt("isFinish") == 0) {
@@ -497,7 +497,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         }
     }
 
-    private void applyBackgroundColor() {
+    private void chooseMode() {
         if (challenge.getBossFlag() == 0) {
             String warn = getString(R.string.question_if_continue_challenge);
             showConfirmDialog(warn, 2);
@@ -588,18 +588,18 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         playIcon.setOnClickListener(this);
 
         requestChallenge("getChallenge", null, false);
-        initTitleBar();
+        startDotsTimer();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Both timers are cancelled so no countdown or dots callbacks fire after destruction.
-        syncFieldsFromResource();
+        cancelCountDown();
         stopTimer();
     }
 
-    private void syncFieldsFromResource() {
+    private void cancelCountDown() {
         if (timer != null)
             timer.cancel();
     }
@@ -624,7 +624,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         }
     }
 
-    private void initTitleBar() {
+    private void startDotsTimer() {
         // Sends message 1 every second, starting after one second, to animate the loading dots.
         dotsTimer = new Timer();
         dotsTimer.schedule(new TimerTask() {
@@ -783,7 +783,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     challenge.setExtra(answerBundle.getString("answer"));
-                    syncFieldsFromResource();
+                    cancelCountDown();
                     requestChallenge("submitChallenge", challenge, true);
                 }
             });
