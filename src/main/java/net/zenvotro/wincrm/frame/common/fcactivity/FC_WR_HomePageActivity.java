@@ -56,29 +56,29 @@ public class FC_WR_HomePageActivity extends ResourceDownloader399BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Sets the content view and finds listView. It must run before initTitleBar, which
+        // Sets the content view and finds listView. It must run before bindListClicks, which
         // attaches the click listener to listView.
-        applyBackgroundColor();
-        initTitleBar();
+        setUpLayout();
+        bindListClicks();
     }
 
-    private void applyBackgroundColor() {
+    private void setUpLayout() {
         setContentView(R.layout.wincrm_acvt_wr_home_layout);
         activity = this;
         items = new ArrayList<>();
         brandItems = new ArrayList<>();
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         setImageWidth(screenWidth);
-        syncFieldsFromResource();
+        initListView();
     }
 
-    private void syncFieldsFromResource() {
+    private void initListView() {
         listView = (XListView4Chat) findViewById(R.id.homeContentXVC);
         listView.setPullLoadEnable(false);
         listView.setPullRefreshEnable(false);
     }
 
-    private void initTitleBar() {
+    private void bindListClicks() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
