@@ -56,10 +56,10 @@ public class SignPlayVideoActivity extends WinStatBaseActivity implements
         downloadTask = downloadManager.findTask(mediaPath);
         // Only wires the surface; playback starts in surfaceCreated, once a surface exists to draw
         // on.
-        onSuccess();
+        initSurface();
     }
 
-    private void onSuccess() {
+    private void initSurface() {
         surfaceView = (SurfaceView) this.findViewById(R.id.surface);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
