@@ -446,10 +446,10 @@ public class FC_4280_ContentMgrActivity extends ResourceDownloaderBaseActivity {
 		this.context = this;
 		handler = new ActivityHandler(this);
 
-		syncFieldsFromResource();
+		readSelectedIndex();
 	}
 	
-	private void syncFieldsFromResource() {
+	private void readSelectedIndex() {
 		Intent i = getIntent();
 		if(i!=null){
 			Bundle b = i.getBundleExtra("bundledata");
