@@ -273,7 +273,7 @@ public class FC_ContShowActivity
      * A task the manager already holds is resumed. Otherwise the manager creates it. In both cases
      * this activity listens for progress on it.
      */
-    private void applyBackgroundColor() {
+    private void startDownload() {
         if (currentTask != null) {
             dismissLoading();
             
@@ -337,7 +337,7 @@ public class FC_ContShowActivity
                                 }
                             });
                             
-                            applyBackgroundColor();
+                            startDownload();
                             
                             break;
                         }
@@ -364,12 +364,12 @@ public class FC_ContShowActivity
             switch (status) {
             case 1:
                 // Status 1 adopts the reported task. When errCode is 0 it runs
-                // applyBackgroundColor again to resume it.
+                // startDownload again to resume it.
                 dismissLoading();
                 currentTask = task;
                 updatePauseButton();
                 if (errCode == 0) {
-                    applyBackgroundColor();
+                    startDownload();
                 }
                 break;
             case 2: // 下载中
@@ -451,7 +451,7 @@ public class FC_ContShowActivity
                                 openDownloadedFile();
 
                             } else {
-                                applyBackgroundColor();
+                                startDownload();
                             }
                         }
                     } else { // 如果数据库中找不到当前下载的资源
