@@ -122,7 +122,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
         videoView.requestFocus();
 
         // Only sets the title bar text and the back button; no dialog is shown here.
-        showPasswordDialog();
+        initTitleBar();
         setupPlayer(mediaController);
 
         playbackOk = true;
@@ -130,11 +130,11 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
         if (!restricted) {
             // The point receiver exists only in unrestricted editions, so onDestroy must
             // null-check it.
-            onSuccess();
+            registerSubmitPointReceiver();
         }
     }
 
-    private void onSuccess() {
+    private void registerSubmitPointReceiver() {
 
         submitPointReceiver = new BroadcastReceiver() {
             @Override
@@ -402,7 +402,7 @@ public class VideoPlayerManagerActivity extends WinStatBaseActivity {
         }
     };
 
-    private void showPasswordDialog() {
+    private void initTitleBar() {
         TitleBarView titleBarView = (TitleBarView) this.findViewById(R.id.title_bar);
         titleBarView.setTitle((null == contentName) ? getString(R.string.member_video_see) : contentName);
         titleBarView.setBackListener(new View.OnClickListener() {
