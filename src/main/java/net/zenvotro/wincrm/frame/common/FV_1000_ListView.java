@@ -74,7 +74,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     private static final int REQUEST_CODE_FOR_WEB_GRABER = 7;
     private static final int RESULT_CODE_FOR_WEB_GRABER = 8;
     private ResourceItemAdapter contentAdapter;
-    private ListView listView5;
+    private ListView listView;
     private Activity parentActivity;
     private Activity mainActivity;
     private ImageLoader imageCache;
@@ -90,7 +90,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     private ListView drawerListView;
     private DrawerAdapter drawerAdapter;
     private static View sharedView;
-    private View rootView5;
+    private View rootView;
     private TextView descView;
     private View contentFrame;
 
@@ -135,27 +135,27 @@ public class FV_1000_ListView extends ResourcePageBase {
 
         // A throwaway LinearLayout is passed as root with attachToRoot false. The inflater then
         // builds layout params from the XML without attaching the view anywhere.
-        rootView5 = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, new LinearLayout(appContext), false);
-        listView5 = (ListView) rootView5.findViewById(R.id.list);
-        listView5.setDivider(null);
-        titleBar = (TitleBarView) rootView5.findViewById(R.id.title_bar);
+        rootView = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, new LinearLayout(appContext), false);
+        listView = (ListView) rootView.findViewById(R.id.list);
+        listView.setDivider(null);
+        titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
         titleBar.setBackBtnVisiable(View.GONE);
 
-        descView = (TextView) rootView5.findViewById(R.id.desc);
+        descView = (TextView) rootView.findViewById(R.id.desc);
         if (!TextUtils.isEmpty(linkageKey)) {
-            ListScrollManager.getInstance().bindTouchListener(linkageKey, listView5);
+            ListScrollManager.getInstance().bindTouchListener(linkageKey, listView);
         }
 
-        // stopStat must run before loadPageData because it looks up drawerLayout and
-        // drawerListView, which loadPageData uses. Both need the main activity layout to contain
+        // initLeftDrawer must run before initDrawerHeader because it looks up drawerLayout and
+        // drawerListView, which initDrawerHeader uses. Both need the main activity layout to contain
         // drawer_layout, left_drawer and content_frame.
         if(ChannelChecks.hasLeftDrawer()) {
-            stopStat();
-            loadPageData();
+            initLeftDrawer();
+            initDrawerHeader();
         }
         Logger.timeTraceInMain();
-        MsgCenter.send(messageListener2, MsgType.NEW_MSG_COMMING);
-        MsgCenter.send(messageListener2, MsgType.MSG_ACTIVITY_OPENED);
+        MsgCenter.send(messageListener, MsgType.NEW_MSG_COMMING);
+        MsgCenter.send(messageListener, MsgType.MSG_ACTIVITY_OPENED);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 });
             }
 
-            clearBackground();
+            updateCartButton();
             if(ChannelChecks.isCollectChannel() || ChannelChecks.isTransparentTitleChannel() || ChannelChecks.isClearTitleChannel()) {
                 titleBar.setRightBackground(R.color.transparent);
             }
@@ -222,7 +222,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     /**
      * 更新标题栏中的购物车按钮及其数量
      */
-    private void clearBackground() {
+    private void updateCartButton() {
         Logger.timeTraceInMain();
         if(pageItem != null) {
             PageLayout pageLayout = pageItem.getTitle();
@@ -270,14 +270,14 @@ public class FV_1000_ListView extends ResourcePageBase {
     /**
      * 获取绘制的text对象
      */
-    public static View startStat() {
+    public static View getSharedView() {
         return sharedView;
     }
 
     /**
      * 初始化左侧拉出菜单
      */
-    private void stopStat() {
+    private void initLeftDrawer() {
         Logger.timeTraceInMain();
         contentFrame = mainActivity.findViewById(R.id.content_frame);
         drawerLayout = (DrawerLayout)mainActivity.findViewById(R.id.drawer_layout);
@@ -287,7 +287,7 @@ public class FV_1000_ListView extends ResourcePageBase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Logger.timeTraceInMain();
-                // Position 0 is the header view added in loadPageData, so clicks on it are
+                // Position 0 is the header view added in initDrawerHeader, so clicks on it are
                 // ignored.
                 if (position != 0) {
                     drawerListView.setItemChecked(position, true);
@@ -360,7 +360,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     /**
      * 初始化左侧抽屉菜单的头部
      */
-    private void loadPageData() {
+    private void initDrawerHeader() {
         Logger.timeTraceInMain();
         // The header is added only once. The header count check stops a second call from stacking
         // another header when drawMenuText is null but the list already has one.
@@ -370,7 +370,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 headerView.findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
                 drawMenuText = (TextView) headerView.findViewById(R.id.draw_menu_txt);
                 // The header text view is kept in a static so setupBackButton can reach it through
-                // startStat, even from another instance.
+                // getSharedView, even from another instance.
                 setSharedView(drawMenuText);
                 drawerListView.addHeaderView(headerView);
             }
@@ -415,10 +415,10 @@ public class FV_1000_ListView extends ResourcePageBase {
                     }
                 });
             }
-            imageCache.loadResourceImage((TreeItem) parent.copyChildCodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
-            drawMenuText = (TextView)startStat();
+            imageCache.loadResourceImage(parent.copyChildCodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
+            drawMenuText = (TextView)getSharedView();
             if(drawMenuText != null) {
-                drawMenuText.setText(((TreeItem) parent.copyChildCodes().get(0)).getConfig().getParentCode());
+                drawMenuText.setText(parent.copyChildCodes().get(0).getConfig().getParentCode());
             }
             // In drawer mode the back button does not go back. It logs FC_LEFT_DRAW with the title
             // action, or an empty string when there is no title, and then calls d on the drawer
@@ -437,17 +437,17 @@ public class FV_1000_ListView extends ResourcePageBase {
             // the first child.
             drawerAdapter = new DrawerAdapter();
             drawerListView.setAdapter(drawerAdapter);
-            drawerAdapter.setItems(((TreeItem) parent.copyChildCodes().get(0)).copyChildCodes());
+            drawerAdapter.setItems(parent.copyChildCodes().get(0).copyChildCodes());
         }
         Logger.timeTraceInMain();
     }
 
     @Override
     public View getContentView() {
-        return rootView5;
+        return rootView;
     }
 
-    private MsgListener messageListener2 = new MsgListener() {
+    private MsgListener messageListener = new MsgListener() {
         @Override
         public void onMessage(Object infoGiven, MsgType msgTypeGiven, Object... paramsGiven) {
             if (pageItem != null && contentAdapter != null) {
@@ -469,7 +469,7 @@ public class FV_1000_ListView extends ResourcePageBase {
     public void onPause() {
         // Pausing drops the message listener and the cached row views, and releases the drawer
         // image loader. getView rebuilds rows on demand afterwards.
-        MsgCenter.removeListener(messageListener2);
+        MsgCenter.removeListener(messageListener);
         if(contentAdapter != null) {
             contentAdapter.clearItemViews();
         }
@@ -497,7 +497,7 @@ public class FV_1000_ListView extends ResourcePageBase {
 
     @Override
     protected AdapterView<?> getListView() {
-        return listView5;
+        return listView;
     }
 
     @Override
@@ -516,18 +516,18 @@ public class FV_1000_ListView extends ResourcePageBase {
             if (pageItem.getChildCount() == 0 && (TextUtils.equals(serial, "def") || TextUtils.equals(serial, "filter"))) {
                 descView.setText(pageItem.getConfig().getFc());
                 descView.setVisibility(View.VISIBLE);
-                listView5.setVisibility(View.GONE);
+                listView.setVisibility(View.GONE);
             } else {
                 descView.setVisibility(View.GONE);
-                listView5.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.VISIBLE);
             }
 
             // The adapter and scroll listener are created once per page. Later calls only hand the
             // current page item to the existing adapter.
             if (contentAdapter == null) {
                 contentAdapter = new ResourceItemAdapter(pageItem, getImageLoader(), resourceType);
-                listView5.setAdapter(contentAdapter);
-                listView5.setOnScrollListener(new AbsListView.OnScrollListener() {
+                listView.setAdapter(contentAdapter);
+                listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
                     public void onScroll(AbsListView absListView, int i, int i1, int i2) {
 
@@ -551,11 +551,11 @@ public class FV_1000_ListView extends ResourcePageBase {
                     String type = items.get(0).getType();
                     if("T".equals(type)){
                         if(ChannelChecks.isWhiteDividerChannel()){
-                            listView5.setDivider(appContext.getResources().getDrawable(R.color.white));
-                            listView5.setDividerHeight(1);
+                            listView.setDivider(appContext.getResources().getDrawable(R.color.white));
+                            listView.setDividerHeight(1);
                         }else {
-                            listView5.setDivider(appContext.getResources().getDrawable(R.color.black));
-                            listView5.setDividerHeight(1);
+                            listView.setDivider(appContext.getResources().getDrawable(R.color.black));
+                            listView.setDividerHeight(1);
                         }
                     }
                 }
@@ -672,7 +672,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 }
                 // 列表位置取自键而非下标
                 if(resourceList != null && TextUtils.equals(resourceList.getChildCode(itemViews.keyAt(i)), code)) {
-                    View v = (View)vItem.findViewById(R.id.news_icon);
+                    View v = vItem.findViewById(R.id.news_icon);
                     Logger.timeTraceInMain(code, i + "", visible ? "show" : "hide");
                     if(v != null) {
                         v.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -978,7 +978,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 if(newsItemCodes.contains(code)) {
                     boolean flagged = MessageFlagCache.isFlagged(code);
                     Logger.timeTraceInMain(code, position + "", flagged ? "show" : "hide");
-                    View v = (View)holder.itemView.findViewById(R.id.news_icon);
+                    View v = holder.itemView.findViewById(R.id.news_icon);
                     if(v != null) {
                         v.setVisibility(flagged ? View.VISIBLE : View.GONE);
                     }
@@ -1044,7 +1044,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                                     if(newsItemCodes.contains(code)) {
                                         boolean flagged = MessageFlagCache.isFlagged(code);
                                         Logger.timeTraceInMain(code, currentIndex + "", flagged ? "show" : "hide");
-                                        View v = (View)holder.itemView.findViewById(R.id.news_icon);
+                                        View v = holder.itemView.findViewById(R.id.news_icon);
                                         if(v != null) {
                                             v.setVisibility(flagged ? View.VISIBLE : View.GONE);
                                         }
@@ -1110,8 +1110,8 @@ public class FV_1000_ListView extends ResourcePageBase {
             }
 
             // Redraw progress bars customized in content view
-            int start = listView5.getFirstVisiblePosition();
-            int end = listView5.getLastVisiblePosition();
+            int start = listView.getFirstVisiblePosition();
+            int end = listView.getLastVisiblePosition();
             for(int i = start; i <= end; i++) {
                 ItemHolder holder = itemViews.get(i);
                 if(holder != null && holder.iconView != null) {

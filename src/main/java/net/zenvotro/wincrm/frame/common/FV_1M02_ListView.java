@@ -46,39 +46,39 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
     private View contentView;
     /**
      * Set to 1 on create and on refresh, and incremented before each load-more request. At 1 or
-     * below, stopStat replaces the adapter contents; above 1 it appends.
+     * below, showItems replaces the adapter contents; above 1 it appends.
      */
     private int pageIndex = 1;
     private int lastPage = 0;
-    private XListView4Chat listView9;
-    private ScheduleListAdapter adapter4;
-    private Activity activity12 = null;
+    private XListView4Chat listView;
+    private ScheduleListAdapter adapter;
+    private Activity activity = null;
 
-    private ArrayList<JourneyInfo> items4 = null;
-    private Handler handler9;
+    private ArrayList<JourneyInfo> items = null;
+    private Handler handler;
     private ResourceTreeRequest request;
     private MeetingInfo responseData;
     private String logoUrl, bgUrl, dateText;
     private TextView dateView;
 
     // TODO: FIXME: Strange logic
-    private void stopStat() {
-        // Page 1 replaces the adapter contents with items4; any later page appends items4 to what
+    private void showItems() {
+        // Page 1 replaces the adapter contents with items; any later page appends items to what
         // is already shown.
         if (pageIndex <= 1) {
-            adapter4.setItems(items4);
-            listView9.setPullLoadEnable(false);
+            adapter.setItems(items);
+            listView.setPullLoadEnable(false);
         } else if (pageIndex == lastPage) {
-            adapter4.addItems(items4);
-            listView9.setPullLoadEnable(false);
+            adapter.addItems(items);
+            listView.setPullLoadEnable(false);
         } else {
-            adapter4.addItems(items4);
-            listView9.setPullLoadEnable(false);
+            adapter.addItems(items);
+            listView.setPullLoadEnable(false);
         }
 
         // Runs after the adapter update so the refresh and load-more indicators stop only once the
         // new rows are in place.
-        startStat();
+        stopRefreshing();
     }
 
 
@@ -90,8 +90,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
         }
         // The bitmap argument is not used. Each accepted callback reloads both header images from
         // bgUrl and logoUrl, so a single callback fills both.
-        Bitmap b = loadBitmap(bgUrl);
-        bgImage.setImageBitmap(b);
+        bgImage.setImageBitmap(loadBitmap(bgUrl));
         logoImage.setImageBitmap(loadBitmap(logoUrl));
         calendarImage.setImageResource(R.drawable.wincrm_ic_pageicon_1);
         dateView.setText(dateText);
@@ -100,7 +99,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
     @Override
     public void onCreate(Activity activity, Bundle bundle) {
         super.onCreate(activity, bundle);
-        activity12 = activity;
+        this.activity = activity;
 
         ViewGroup headLayout = (ViewGroup) inflater.inflate(R.layout.wincrm_wgt_cmmn_fv1w02_head_layout, null);
         bgImage = (ImageView) headLayout.findViewById(R.id.item_fv1m02_bg);
@@ -110,25 +109,25 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
 
         View layout = inflater.inflate(R.layout.wincrm_acvt_cmmn_fv_1m02_list_layout, null);
         contentView = layout;
-        listView9 = (XListView4Chat) layout.findViewById(R.id.list);
-        listView9.addHeaderView(headLayout);
+        listView = (XListView4Chat) layout.findViewById(R.id.list);
+        listView.addHeaderView(headLayout);
 
         // 设置导航栏
         this.titleBar = (TitleBarView) layout.findViewById(R.id.title_bar);
         // The handler holds the page only weakly, so a queued message does not keep a discarded
         // page alive.
-        this.handler9  = new WeakViewHandler(this);
-        this.adapter4 = new ScheduleListAdapter(activity, this);
-        listView9.setAdapter(this.adapter4);
+        this.handler  = new WeakViewHandler(this);
+        this.adapter = new ScheduleListAdapter(activity, this);
+        listView.setAdapter(this.adapter);
 
         // Pull-to-refresh and pull-to-load start disabled. The listener is still registered so
         // onRefresh and onLoadMore reach this page.
-        listView9.setPullRefreshEnable(false);
-        listView9.setPullLoadEnable(false);
-        listView9.setXListViewListener(this);
+        listView.setPullRefreshEnable(false);
+        listView.setPullLoadEnable(false);
+        listView.setXListViewListener(this);
         if (!TextUtils.isEmpty(linkageKey)) {
             ListScrollManager.getInstance().bindTouchListener(
-                    linkageKey, listView9
+                    linkageKey, listView
             );
         }
 
@@ -140,7 +139,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
 
     @Override
     public void onLoadFinished() {
-        adapter4.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -159,7 +158,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
     public void requestPage(String logicPath, String pageNum, String pageSize)
 
     {
-        request = new ResourceTreeRequest(activity12, "",
+        request = new ResourceTreeRequest(activity, "",
                 treeCode);
 
         request.setListener(this);
@@ -200,7 +199,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
             switch (msg.what) {
             case 1:
                 view.resetActivity();
-                view.stopStat();
+                view.showItems();
                 break;
             }
         }
@@ -246,15 +245,15 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
 
                 // The list is reused and cleared on every response, so it holds only the journeys
                 // from this response.
-                if (items4 != null) {
-                    items4.clear();
+                if (items != null) {
+                    items.clear();
                 } else {
-                    items4 = new ArrayList<JourneyInfo>(0);
+                    items = new ArrayList<JourneyInfo>(0);
                 }
                 List<JourneyInfo> data = responseData.getJourney();
                 if (data != null && data.size() > 0) {
                     for (int i = 0; i < data.size(); i++) {
-                        items4.add(data.get(i));
+                        items.add(data.get(i));
                     }
                 }
                 this.setResourceType(ResourceType.notype);
@@ -275,22 +274,22 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
                 preloadUrls(imgUrls);
                 // View changes are posted as message 1 and applied in handleMessage on the
                 // handler's thread, not here.
-                Message msg = handler9.obtainMessage(1);
-                handler9.sendMessage(msg);
+                Message msg = handler.obtainMessage(1);
+                handler.sendMessage(msg);
             }
         } else if (rp.error == -1) {
-            ToastHelper.showMessage(activity12, R.string.load_acvt_no_nw);
+            ToastHelper.showMessage(activity, R.string.load_acvt_no_nw);
         } else {
             String errorMsg = ErrorCodes.getErrorMessage(rp.error);
-            ToastHelper.showMessage(activity12, errorMsg);
+            ToastHelper.showMessage(activity, errorMsg);
         }
     }
 
-    protected void startStat() {
+    protected void stopRefreshing() {
         // Stops both indicators and stamps the refresh time with the current time.
-        listView9.stopRefresh();
-        listView9.stopLoadMore();
-        listView9.setRefreshTime(TimeUtils.formatTime(System.currentTimeMillis()));
+        listView.stopRefresh();
+        listView.stopLoadMore();
+        listView.setRefreshTime(TimeUtils.formatTime(System.currentTimeMillis()));
     }
 
 

@@ -137,7 +137,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
     private void startCountDown(long setTime) {
         // The extra second offsets truncation in onTick: with setTime 30 the timer runs 31 000 ms,
         // and the first tick, a few ms in, shows 30s.
-        syncFieldsFromResource();
+        cancelCountDown();
         timer = new CountDownTimer((setTime + 1) * 1000, 1000) {
 
             @Override
@@ -149,9 +149,9 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
             @Override
             public void onFinish() {
                 timeText.setText("0s");
-                // syncFieldsFromResource only cancels the countdown; every path that ends a round
+                // cancelCountDown only cancels the countdown; every path that ends a round
                 // calls it first.
-                syncFieldsFromResource();
+                cancelCountDown();
 
                 String warn = getString(R.string.question_challenge_time_out);
                 showTimeoutDialog(warn);
@@ -181,7 +181,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
                     challenge.parse(response);
                     // Chooses the screen by giveUpFlag: 0 asks whether to continue into boss mode,
                     // and any other value shows normal mode with options at once.
-                    applyBackgroundColor();
+                    chooseMode();
                 } else if ("cancelChallenge".equals(opCode)) {
 
                 } else if ("submitChallenge".equals(opCode)) {
@@ -222,7 +222,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
                 // cancelled before leaving.
                 if (3 == type) {
                     deleteLocalVideo(videoPath);
-                    syncFieldsFromResource();
+                    cancelCountDown();
                     stopTimer();
                     requestChallenge("cancelChallenge", challenge, false);
                 }
@@ -339,7 +339,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
 
     private void handleSubmitResult(JSONObject content) {
         try {
-            syncFieldsFromResource();
+            cancelCountDown();
 
             // A missing isFinish counts as not finished.
             if (content.has("isFinish") && content.getInt("isFinish") == 0) {
@@ -421,7 +421,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
     /**
      * Asks whether to give up; the wording depends on giveUpFlag.
      */
-    private void startPageTimer() {
+    private void confirmGiveUp() {
         String warn;
 
         if (challenge.getBossFlag() == 0) {
@@ -478,7 +478,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         }
     }
 
-    private void endPageTimer() {
+    private void showVideoPlaceholder() {
         hideLoading();
         questionImage.setImageResource(R.drawable.wincrm_bg_cmmn_video_default);
     }
@@ -497,7 +497,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         }
     }
 
-    private void applyBackgroundColor() {
+    private void chooseMode() {
         if (challenge.getBossFlag() == 0) {
             String warn = getString(R.string.question_if_continue_challenge);
             showConfirmDialog(warn, 2);
@@ -535,7 +535,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
                 // While loading, the title bar back button leaves at once and deletes any video
                 // for a video question; otherwise it asks whether to give up.
                 if (!loading) {
-                    startPageTimer();
+                    confirmGiveUp();
                 } else {
                     if (challenge.getItemType() == 3) {
                         deleteLocalVideo(challenge.getQuestion().getResUrl());
@@ -588,18 +588,18 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         playIcon.setOnClickListener(this);
 
         requestChallenge("getChallenge", null, false);
-        initTitleBar();
+        startDotsTimer();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Both timers are cancelled so no countdown or dots callbacks fire after destruction.
-        syncFieldsFromResource();
+        cancelCountDown();
         stopTimer();
     }
 
-    private void syncFieldsFromResource() {
+    private void cancelCountDown() {
         if (timer != null)
             timer.cancel();
     }
@@ -624,7 +624,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
         }
     }
 
-    private void initTitleBar() {
+    private void startDotsTimer() {
         // Sends message 1 every second, starting after one second, to animate the loading dots.
         dotsTimer = new Timer();
         dotsTimer.schedule(new TimerTask() {
@@ -665,7 +665,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
 
             // While loading, back falls through to the default handling.
             if (!loading) {
-                startPageTimer();
+                confirmGiveUp();
                 return true;
             }
         }
@@ -737,32 +737,32 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
      */
     private static class MessageHandler extends Handler {
 
-        private final WeakReference<FV_QuestionActivity> of;
+        private final WeakReference<FV_QuestionActivity> activityRef;
 
-        public MessageHandler(FV_QuestionActivity ofq) {
-            of = new WeakReference<>(ofq);
+        public MessageHandler(FV_QuestionActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            FV_QuestionActivity ofq = of.get();
-            if (ofq == null) {
+            FV_QuestionActivity activity = activityRef.get();
+            if (activity == null) {
                 return;
             }
 
             if (msg.what == 0) {
                 String content = msg.obj.toString();
-                ofq.handleChallengeResponse(content);
+                activity.handleChallengeResponse(content);
             } else if (msg.what == 1) {
-                ofq.updateLoadingDots();
+                activity.updateLoadingDots();
             } else if (msg.what == 5) {
-                ofq.endPageTimer();
+                activity.showVideoPlaceholder();
             } else if (msg.what == 7) {
                 // obj is the boxed error code, parsed back from its text.
-                ofq.showErrorDialog(Integer.parseInt(msg.obj.toString()));
+                activity.showErrorDialog(Integer.parseInt(msg.obj.toString()));
             } else if (msg.what == 6) {
-                ofq.warnText.setText(msg.obj.toString());
+                activity.warnText.setText(msg.obj.toString());
             }
         }
     }
@@ -783,7 +783,7 @@ public class FV_QuestionActivity extends ResourceDownloaderBaseActivity implemen
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     challenge.setExtra(answerBundle.getString("answer"));
-                    syncFieldsFromResource();
+                    cancelCountDown();
                     requestChallenge("submitChallenge", challenge, true);
                 }
             });

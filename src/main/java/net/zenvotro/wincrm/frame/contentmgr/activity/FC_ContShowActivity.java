@@ -219,7 +219,7 @@ public class FC_ContShowActivity
                 && task != null && currentTask.getUrl().equals(task.getUrl());
     }
     
-    private void startPageTimer() {
+    private void updatePauseButton() {
         // Posted to the main handler so the icon change runs on the main thread, whichever thread
         // calls this. No task, or states 1, 4 and 6, show start. State 2 shows stop. Other states
         // keep the current icon.
@@ -253,7 +253,7 @@ public class FC_ContShowActivity
      * Opens the finished file. Types 11 and 12 go through startShare, and anything else uses the
      * open intent built for the file path. Does nothing without a current task.
      */
-    private void endPageTimer() {
+    private void openDownloadedFile() {
         if (currentTask != null) {
             int type = ApkInfoUtils.getFileType(getApplicationContext(), currentTask.getFilePath());
             switch (type) {
@@ -273,7 +273,7 @@ public class FC_ContShowActivity
      * A task the manager already holds is resumed. Otherwise the manager creates it. In both cases
      * this activity listens for progress on it.
      */
-    private void applyBackgroundColor() {
+    private void startDownload() {
         if (currentTask != null) {
             dismissLoading();
             
@@ -310,9 +310,9 @@ public class FC_ContShowActivity
                 }
                 // 交易失败的一般处理
                 else if (parser.error != 0) {
-                    String errMsg2 = ErrorCodes.getErrorMessage(parser.error);
-                    if (!TextUtils.isEmpty(errMsg2)) {
-                        ToastHelper.showMessage(FC_ContShowActivity.this, errMsg2);
+                    String errMsg = ErrorCodes.getErrorMessage(parser.error);
+                    if (!TextUtils.isEmpty(errMsg)) {
+                        ToastHelper.showMessage(FC_ContShowActivity.this, errMsg);
                     }
                 } else if (parser.error == 0) {
                     
@@ -337,7 +337,7 @@ public class FC_ContShowActivity
                                 }
                             });
                             
-                            applyBackgroundColor();
+                            startDownload();
                             
                             break;
                         }
@@ -364,27 +364,27 @@ public class FC_ContShowActivity
             switch (status) {
             case 1:
                 // Status 1 adopts the reported task. When errCode is 0 it runs
-                // applyBackgroundColor again to resume it.
+                // startDownload again to resume it.
                 dismissLoading();
                 currentTask = task;
-                startPageTimer();
+                updatePauseButton();
                 if (errCode == 0) {
-                    applyBackgroundColor();
+                    startDownload();
                 }
                 break;
             case 2: // 下载中
-                startPageTimer();
+                updatePauseButton();
                 break;
             case 8: // 下载完成
                 currentTask = task;
                 // A nonzero errCode on completion only records the task; nothing is opened.
                 if (errCode == 0) {
-                    endPageTimer();
+                    openDownloadedFile();
                 }
                 break;
             case 4:
             case 6:
-                startPageTimer();
+                updatePauseButton();
                 break;
             default:
                 break;
@@ -448,10 +448,10 @@ public class FC_ContShowActivity
                             if (currentTask.getState() == 8
                                 || (currentTask.getTotalBytes() == currentTask.getCurrentBytes())) {
                                 
-                                endPageTimer();
+                                openDownloadedFile();
 
                             } else {
-                                applyBackgroundColor();
+                                startDownload();
                             }
                         }
                     } else { // 如果数据库中找不到当前下载的资源

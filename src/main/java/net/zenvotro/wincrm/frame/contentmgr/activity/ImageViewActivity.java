@@ -35,7 +35,7 @@ public class ImageViewActivity extends WinStatBaseActivity implements TouchImage
     private Handler delayHandler;
     private Context context;
 
-    private void showPasswordDialog() {
+    private void initTitleBar() {
         TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.member_pic_see));
         // This replaces the previous title, so the bar shows contentName.
@@ -49,7 +49,7 @@ public class ImageViewActivity extends WinStatBaseActivity implements TouchImage
 
     }
 
-    private void startPageTimer() {
+    private void initImageView() {
         context=this;
         imageView = (TouchImageView) findViewById(R.id.common_imageControlIV);
         imageUri = getIntent().getStringExtra("uri");
@@ -86,11 +86,11 @@ public class ImageViewActivity extends WinStatBaseActivity implements TouchImage
 
         // Converts 130 px to dp and back to px, giving about 130 px after rounding.
         int hview = ScreenUtils.pxToDp(context, 130);
-        int b3= ScreenUtils.dpToPx(context, hview);
+        int margin= ScreenUtils.dpToPx(context, hview);
         // An image shorter than the screen after scaling gets the screen height minus that margin
         // instead.
         if (bitmapBgHeight * scaling < height) {
-            params.height = height-b3;//调整图片的布局高度
+            params.height = height-margin;//调整图片的布局高度
         }
         imageView.setLayoutParams(params);
 
@@ -102,8 +102,8 @@ public class ImageViewActivity extends WinStatBaseActivity implements TouchImage
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wincrm_wgt_mmbr_pic_view_layout);
         contentName = getIntent().getStringExtra("contentName");
-        showPasswordDialog();
-        startPageTimer();
+        initTitleBar();
+        initImageView();
         startTime=System.currentTimeMillis();
     }
 
