@@ -172,7 +172,7 @@ public class AddressPickerDialog extends Dialog {
 			|| province.getCities().isEmpty()) {
 			return defaultCity;
 		}
-		defaultCity = (City) province.getCities().get(0);
+		defaultCity = province.getCities().get(0);
 		return defaultCity;
 	}
 
