@@ -52,9 +52,7 @@ public class AcvtCodeRequest extends BaseRequest {
 			Logger.timeTraceArgs(TAG, e.getMessage());
 		}
 
-		String body = jobj.toString();
-
-		return body;
+		return jobj.toString();
 	}
 
 	/**

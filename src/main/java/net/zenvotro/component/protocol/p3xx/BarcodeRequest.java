@@ -66,9 +66,7 @@ public class BarcodeRequest extends BaseRequest {
 			Logger.timeTraceArgs(e.getMessage());
 		}
 
-		String body = jsonObj.toString();
-
-		return body;
+		return jsonObj.toString();
 	}
 
 }

@@ -67,9 +67,7 @@ public class ChangeMobileRequest extends BaseRequest{
 			Logger.timeTraceArgs(e.getMessage());
 		}
 
-		String body = jsonObj.toString();
-
-		return body;
+		return jsonObj.toString();
 	}
 
 }

@@ -63,9 +63,7 @@ public class ResourceTreeRequest extends BaseRequest {
             Logger.timeTraceArgs(TAG, e.getMessage());
 		}
 
-		String body = jsonObj.toString();
-
-		return body;
+		return jsonObj.toString();
 	}
 
 	@Override

@@ -56,9 +56,7 @@ public class TaskPageRequest extends BaseRequest {
 			Logger.timeTraceArgs(TAG, e.getMessage());
 		}
 
-		String body = jsonObj.toString();
-
-		return body;
+		return jsonObj.toString();
 	}
 
 	/**
