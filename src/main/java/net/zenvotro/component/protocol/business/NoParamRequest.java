@@ -32,7 +32,6 @@ public class NoParamRequest extends BaseRequest {
     @Override
     public String buildBody() {
         // The body is always the empty object "{}".
-        JSONObject object = new JSONObject();
-        return object.toString();
+        return new JSONObject().toString();
     }
 }

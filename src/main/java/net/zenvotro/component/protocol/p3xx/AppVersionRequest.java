@@ -42,8 +42,7 @@ public class AppVersionRequest extends BaseRequest {
 
     @Override
     public String buildBody() {
-        JSONObject request = new JSONObject();
-        return request.toString();
+        return new JSONObject().toString();
     }
 
     public boolean hasNewVersion() {

@@ -25,9 +25,7 @@ public class EmptyRequest extends BaseRequest {
 
     @Override
     public String buildBody() {
-        JSONObject jo = new JSONObject();
-
-        return jo.toString();
+        return new JSONObject().toString();
     }
 
 	@Override

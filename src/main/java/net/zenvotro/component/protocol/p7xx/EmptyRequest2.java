@@ -31,9 +31,7 @@ public class EmptyRequest2 extends BaseRequest {
     @Override
     public String buildBody() {
         // The body is always "{}".
-        JSONObject data = new JSONObject();
-
-        return data.toString();
+        return new JSONObject().toString();
     }
 
 }
