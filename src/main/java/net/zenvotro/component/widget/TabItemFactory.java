@@ -113,8 +113,7 @@ public class TabItemFactory implements ViewProvider
     {
         int[][] states = new int[][]{new int[]{android.R.attr.state_selected}, new int[]{-android.R.attr.state_selected},};
         int[] colors = new int[]{selectedColor, unselectedColor};
-        ColorStateList colorList = new ColorStateList(states, colors);
-        return colorList;
+        return new ColorStateList(states, colors);
 
     }
 

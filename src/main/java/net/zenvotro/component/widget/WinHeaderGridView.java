@@ -160,8 +160,7 @@ public class WinHeaderGridView extends GridView {
             if (position < h) {
                 return IGNORE_ITEM_VIEW_TYPE;
             }
-            int type = adapter.getItemViewType(position - h);
-            return type;
+            return adapter.getItemViewType(position - h);
         }
 
         @Override

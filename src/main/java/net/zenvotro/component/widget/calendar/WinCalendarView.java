@@ -385,8 +385,7 @@ public class WinCalendarView extends LinearLayout implements GestureDetector.OnG
         Calendar cal = currentmonthGridView.getCalendar();
         cal = TimeUtils.copyCalendar(cal);
         cal.set(Calendar.DAY_OF_MONTH, 1);
-        String date = TimeUtils.formatDate(cal.getTimeInMillis());
-        return date;
+        return TimeUtils.formatDate(cal.getTimeInMillis());
     }
     
     /**
