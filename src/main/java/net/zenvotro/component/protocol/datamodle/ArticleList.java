@@ -35,8 +35,7 @@ public class ArticleList {
                 for (int i = 0, len = jsonArray.length(); i < len; i++) {
                     // getString returns an object element as its JSON text, which Post then
                     // parses.
-                    String temp = jsonArray.getString(i);
-                    articles.add(new Post(temp));
+                    articles.add(new Post(jsonArray.getString(i)));
                 }
             }
         } catch (JSONException e) {

@@ -43,8 +43,7 @@ public class BalanceList {
                     for (int i=0; i<length; i++) {
                         // Each element is handed to Review in its string form, so nested objects
                         // are parsed again there.
-                        Review r = new Review(array.getString(i));
-                        balList.add(r);
+                        balList.add(new Review(array.getString(i)));
                     }
                 }
             }

@@ -116,8 +116,7 @@ public class CustomerInfo2 implements Serializable {
 					if (size > 0) {
 						List<String> tags = new ArrayList<String>();
 						for (int i = 0; i < size; i++) {
-							String iter = array.getString(i);
-							tags.add(iter);
+							tags.add(array.getString(i));
 						}
 						setTags(tags);
 					}

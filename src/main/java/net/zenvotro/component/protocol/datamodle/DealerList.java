@@ -26,8 +26,7 @@ public class DealerList {
 				JSONArray jsonArray = new JSONArray(json.getString("items"));
 				for (int i = 0; i < jsonArray.length(); i++) {
 					json = jsonArray.getJSONObject(i);
-					Dealer item = new Dealer(json.toString());
-					dealers.add(item);
+					dealers.add(new Dealer(json.toString()));
 				}
 			}
 

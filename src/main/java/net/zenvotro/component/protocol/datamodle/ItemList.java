@@ -33,8 +33,7 @@ public class ItemList {
                 JSONArray jsonArray = resultJO.getJSONArray("items");
                 for (int i = 0, len = jsonArray.length(); i < len; i++) {
                     // Object elements come back as JSON text for NewsItem to parse.
-                    String temp = jsonArray.getString(i);
-                    items.add(new NewsItem(temp));
+                    items.add(new NewsItem(jsonArray.getString(i)));
                 }
             }
         } catch (JSONException e) {

@@ -64,8 +64,7 @@ public class MeetingInfo {
                 journey = new ArrayList<JourneyInfo>();
                 JSONArray array = jsonObject.getJSONArray("journey");
                 for (int i=0; i<array.length(); i++) {
-                    JourneyInfo j = new JourneyInfo(array.getString(i));
-                    journey.add(j);
+                    journey.add(new JourneyInfo(array.getString(i)));
                 }
             }
 

@@ -55,8 +55,7 @@ public class PageResult {
                 items = new ArrayList<AlertInfo>();
                 JSONArray array = jsonObject.getJSONArray("items");
                 for (int i=0; i<array.length(); i++) {
-                    AlertInfo a = new AlertInfo(array.getString(i));
-                    items.add(a);
+                    items.add(new AlertInfo(array.getString(i)));
                 }
             }
         } catch (JSONException e) {

@@ -42,9 +42,7 @@ public class RecordList {
                     List<ScheduleItems> recordsList = new ArrayList<>();
 
                     for (int i=0; i<length; i++) {
-                        ScheduleItems r = new ScheduleItems(array.getString(i));
-
-                        recordsList.add(r);
+                        recordsList.add(new ScheduleItems(array.getString(i)));
 
                     }
                     setRecords(recordsList);
