@@ -24,8 +24,7 @@ public class Category2 {
         if(jsonArray != null && jsonArray.length() > 0) {
             children = new ArrayList<>();
             for(int i=0; i<jsonArray.length(); i++) {
-                JSONObject jo = jsonArray.getJSONObject(i);
-                children.add(new Category2(jo));
+                children.add(new Category2(jsonArray.getJSONObject(i)));
             }
         }
     }

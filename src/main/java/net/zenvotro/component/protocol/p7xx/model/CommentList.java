@@ -31,16 +31,14 @@ public class CommentList extends JsonModel2 {
         if (jsonArray != null && jsonArray.length() > 0) {
             starInfos = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jo = jsonArray.getJSONObject(i);
-                starInfos.add(new StarInfo(jo));
+                starInfos.add(new StarInfo(jsonArray.getJSONObject(i)));
             }
         }
         jsonArray = optJsonArray(jsonObject, "comments");
         if (jsonArray != null && jsonArray.length() > 0) {
             comments = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jo = jsonArray.getJSONObject(i);
-                comments.add(new Comment(jo));
+                comments.add(new Comment(jsonArray.getJSONObject(i)));
             }
         }
     }
@@ -96,16 +94,14 @@ public class CommentList extends JsonModel2 {
             if (jsonArray != null && jsonArray.length() > 0) {
                 attributes = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jo = jsonArray.getJSONObject(i);
-                    attributes.add(new CommentAttribute(jo));
+                    attributes.add(new CommentAttribute(jsonArray.getJSONObject(i)));
                 }
             }
             jsonArray = optJsonArray(jsonObject, "replys");
             if (jsonArray != null && jsonArray.length() > 0) {
                 replies = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jo = jsonArray.getJSONObject(i);
-                    replies.add(new CommentReply(jo));
+                    replies.add(new CommentReply(jsonArray.getJSONObject(i)));
                 }
             }
         }

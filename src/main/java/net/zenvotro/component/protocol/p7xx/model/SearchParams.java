@@ -35,8 +35,7 @@ public class SearchParams extends JsonModel2 {
                 this.params = new ArrayList<>();
             }
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonModel = jsonArray.getJSONObject(i);
-                this.params.add(new SearchParam(jsonModel));
+                this.params.add(new SearchParam(jsonArray.getJSONObject(i)));
             }
         }
     }
@@ -83,8 +82,7 @@ public class SearchParams extends JsonModel2 {
         if (params != null) {
             JSONArray jsonArray = new JSONArray();
             for (SearchParam p : params) {
-                JSONObject jo = p.toJson();
-                jsonArray.put(jo);
+                jsonArray.put(p.toJson());
             }
             jsonObject.put("params", jsonArray);
         }
