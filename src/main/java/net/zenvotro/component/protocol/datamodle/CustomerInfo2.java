@@ -101,8 +101,7 @@ public class CustomerInfo2 implements Serializable {
 				if (size > 0) {
 					List<String> products = new ArrayList<String>();
 					for (int i = 0; i < size; i++) {
-						String iter = array.getString(i);
-						products.add(iter);
+						products.add(array.getString(i));
 					}
 					setLikedProducts(products);
 				}
