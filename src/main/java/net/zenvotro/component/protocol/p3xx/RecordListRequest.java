@@ -114,31 +114,31 @@ public class RecordListRequest extends BaseProtocolRequest {
 						List<JobsLayer> list = new ArrayList<JobsLayer>();
 						for (int j = 0; j < taskArray.length(); j++) {
 							JobsLayer jobsLayer = new JobsLayer();
-							JSONObject obj1 = taskArray.getJSONObject(j);
-							if (obj1.has("treecode")) {
-								this.treeCode = obj1.optString("treecode");
+							JSONObject taskObj = taskArray.getJSONObject(j);
+							if (taskObj.has("treecode")) {
+								this.treeCode = taskObj.optString("treecode");
 								jobsLayer.treeCode = this.treeCode;
 							}
-							if (obj1.has("seq")) {
-								this.seq = obj1.optString("seq");
+							if (taskObj.has("seq")) {
+								this.seq = taskObj.optString("seq");
 								jobsLayer.seq = this.seq;
 							}
-							if (obj1.has("question_score")) {
-								this.questionScore = obj1.optString("question_score");
+							if (taskObj.has("question_score")) {
+								this.questionScore = taskObj.optString("question_score");
 								jobsLayer.questionScore = this.questionScore;
 							}
-							if (obj1.has("type")) {
-								this.type = obj1.optString("type");
+							if (taskObj.has("type")) {
+								this.type = taskObj.optString("type");
 								jobsLayer.type = this.type;
 							}
 							// A task's isshare and share_score also overwrite the record-level
 							// isShare and shareScore fields of this request.
-							if (obj1.has("isshare")) {
-								this.isShare = obj1.optString("isshare");
+							if (taskObj.has("isshare")) {
+								this.isShare = taskObj.optString("isshare");
 								jobsLayer.isShare = this.isShare;
 							}
-							if (obj1.has("share_score")) {
-								this.shareScore = obj1.optString("share_score");
+							if (taskObj.has("share_score")) {
+								this.shareScore = taskObj.optString("share_score");
 								jobsLayer.shareScore = this.shareScore;
 							}
 							list.add(jobsLayer);
