@@ -16,15 +16,15 @@ import org.json.JSONObject;
  */
 public class DataSyncRequest extends BaseProtocolRequest {
     private KeyValueListHolder result;
-    private LocationParams params2;
+    private LocationParams locationParams;
 
     /**
      * Protocol 385 request whose body fields are copied from the given LocationParams.
      */
-    public DataSyncRequest(LocationParams paramBaen) {
+    public DataSyncRequest(LocationParams locationParams) {
         super(385, false);
         this.result = new KeyValueListHolder();
-        this.params2 = paramBaen;
+        this.locationParams = locationParams;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class DataSyncRequest extends BaseProtocolRequest {
 
     @Override
     protected void fillParams(JSONObject params) throws IllegalAccessException, JSONException {
-    	JsonHelper.fillJson(params2, params);
+    	JsonHelper.fillJson(locationParams, params);
     }
 
     public KeyValueListHolder getResult() {
