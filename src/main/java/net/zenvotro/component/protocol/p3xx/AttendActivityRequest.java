@@ -46,11 +46,11 @@ public class AttendActivityRequest extends BaseProtocolRequest{
 	}
 
 	@Override
-	protected void onResult(int status, String name, String note) {
+	protected void onResult(int status, String content, String note) {
 		
 		if (status == 0) {
 			try {
-				JSONObject jsonObj = new JSONObject(name);
+				JSONObject jsonObj = new JSONObject(content);
 				// A missing activitiesList throws, which is logged, and the item list is left
 				// unchanged.
 				JSONArray jsonAry = jsonObj.getJSONArray("activitiesList");

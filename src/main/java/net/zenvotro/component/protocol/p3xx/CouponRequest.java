@@ -46,14 +46,14 @@ public class CouponRequest extends BaseProtocolRequest {
 	}
 
 	@Override
-	protected void onResult(int status, String name, String note) {
+	protected void onResult(int status, String content, String note) {
 		
 		// selected is true only after a status-0 reply parsed without error. Otherwise it stays
 		// false.
 		this.result.selected = false;
 		if (status == 0) {
 			try {
-				JsonHelper.populate(name, this.result);
+				JsonHelper.populate(content, this.result);
 				this.result.selected = true;
 			} catch (Exception e) {
 				Logger.timeTraceArgs(TAG, e.getMessage());

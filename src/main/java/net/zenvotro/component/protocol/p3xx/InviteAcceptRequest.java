@@ -69,11 +69,11 @@ public class InviteAcceptRequest extends BaseProtocolRequest{
 	}
 
 	@Override
-	protected void onResult(int status, String name, String note) {
+	protected void onResult(int status, String content, String note) {
 		
 		if(status == 0) {
 			try {
-				JSONObject jsonObj = new JSONObject(name);
+				JSONObject jsonObj = new JSONObject(content);
 				// A missing "friends" key throws, and that is only logged.
 				String friends = jsonObj.getString("friends");
 				JSONArray arrayObj = new JSONArray(friends);

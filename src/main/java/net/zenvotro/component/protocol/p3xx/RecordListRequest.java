@@ -69,11 +69,11 @@ public class RecordListRequest extends BaseProtocolRequest {
 	}
 
 	@Override
-	protected void onResult(int status, String name, String note) {
+	protected void onResult(int status, String content, String note) {
 		
 		if (status == 0) {
 			try {
-				JSONObject jsonObject = new JSONObject(name);
+				JSONObject jsonObject = new JSONObject(content);
 				JSONArray jsonTaskAry = jsonObject.getJSONArray("records");
 				
 				for (int i = 0; i < jsonTaskAry.length(); i++) {

@@ -27,7 +27,7 @@ public class TaskDetailRequest extends BaseProtocolRequest {
 	}
 	
 	@Override
-	protected void onResult(int status, String name, String note) {
+	protected void onResult(int status, String content, String note) {
 		
 		// checked works as the success flag. It becomes true only when status is 0 and populate
 		// returns without an exception.
@@ -35,7 +35,7 @@ public class TaskDetailRequest extends BaseProtocolRequest {
 		
 		if (status == 0) {
 			try {
-				JsonHelper.populate(name, this.result);
+				JsonHelper.populate(content, this.result);
 				this.result.checked = true;
 			} catch (Exception e) {
 				Logger.timeTraceArgs(TAG, e.getMessage());

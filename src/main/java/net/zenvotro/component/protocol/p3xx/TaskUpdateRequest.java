@@ -44,14 +44,14 @@ public class TaskUpdateRequest extends BaseProtocolRequest {
 	}
 
 	@Override
-	protected void onResult(int status, String name, String note) {
+	protected void onResult(int status, String content, String note) {
 		
 		// checked is cleared on every result. It is set only after a status-0 reply populates
 		// without an exception.
 		this.result.checked = false;
 		if (status == 0) {
 			try {
-				JsonHelper.populate(name, this.result);
+				JsonHelper.populate(content, this.result);
 				this.result.checked = true;
 			} catch (Exception e) {
 				Logger.timeTraceArgs(TAG, e.getMessage());
