@@ -28,10 +28,10 @@ public class DataSyncRequest extends BaseProtocolRequest {
     }
 
     @Override
-    protected void onResult(int error, String reason, String content) {
+    protected void onResult(int error, String content, String reason) {
         if (error == 0) {
         	try {
-                result = JsonHelper.fromJson(content, KeyValueListHolder.class);
+                result = JsonHelper.fromJson(reason, KeyValueListHolder.class);
     			// selected marks the outcome: true after a good parse, false after a non-zero
     			// error code.
     			result.selected = true;
