@@ -23,7 +23,7 @@ public class UserPointRequest extends BaseProtocolRequest {
     }
 
     @Override
-    protected void onResult(int protocolReturn, String body, String serviceTime) {
+    protected void onResult(int protocolReturn, String body, String errInfo) {
         // Cleared first so a failed response never keeps the flag from an earlier success.
         pointsData.hasDetail = false;
         if (protocolReturn == 0) {
