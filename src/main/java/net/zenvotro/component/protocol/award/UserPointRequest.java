@@ -37,12 +37,12 @@ public class UserPointRequest extends BaseProtocolRequest {
 
             // Adds the number of points sent, e.g. a stored 5 and 3 points gives 8. This runs even
             // after a parse error.
-            isSilent(this.points.size());
+            addSyncCount(this.points.size());
         }
     }
 
     // Adds delta to the stored sync count and records the sync time.
-    private static void isSilent(int delta) {
+    private static void addSyncCount(int delta) {
         PrefStore sp = new PrefStore(AppContext.getContext(), "proto429", "count_table");
         int tmpcount = sp.getInt("SYNC_COUNT", 0);
         tmpcount += delta;
