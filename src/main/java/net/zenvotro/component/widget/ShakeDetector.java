@@ -40,8 +40,8 @@ public class ShakeDetector implements SensorEventListener {
         }
     }
 
-    public void setOnShakeListener(OnShakeListener paramOnShakeListener) {
-        this.listener = paramOnShakeListener;
+    public void setOnShakeListener(OnShakeListener listener) {
+        this.listener = listener;
     }
 
     public void unregister() {
