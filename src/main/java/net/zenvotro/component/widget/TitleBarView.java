@@ -239,7 +239,7 @@ public class TitleBarView extends RelativeLayout {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(final DialogInterface paramDialogInterface, final int paramInt) {
+                    public void onClick(final DialogInterface dialog, final int which) {
 
                         final String val = pwdET.getText().toString().trim();
 
