@@ -278,9 +278,9 @@ public class TitleBarView extends RelativeLayout {
         updateLayout();
     }
 
-    public void setBackButtonDrawables(final String str, final Drawable d1,
-                                       final Drawable d2) {
-        backButton.setButtonDrawables(str, d1, d2);
+    public void setBackButtonDrawables(final String text, final Drawable defaultDrawable,
+                                       final Drawable pressedDrawable) {
+        backButton.setButtonDrawables(text, defaultDrawable, pressedDrawable);
         updateLayout();
 
     }
