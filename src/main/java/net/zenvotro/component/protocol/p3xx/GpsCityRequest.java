@@ -37,12 +37,12 @@ public class GpsCityRequest extends BaseRequest {
         // latitude and longitude sit in a nested gps object. The top-level ip and cityId keys are
         // dropped when null.
         JSONObject postObj = new JSONObject();
-        JSONObject postObj2 = new JSONObject();
+        JSONObject gpsObj = new JSONObject();
         try {
             postObj.put("ip", ip);
-            postObj2.put("latitude", latitude);
-            postObj2.put("longitude", longitude);
-            postObj.put("gps", postObj2);
+            gpsObj.put("latitude", latitude);
+            gpsObj.put("longitude", longitude);
+            postObj.put("gps", gpsObj);
             postObj.put("cityId", cityId);
         } catch (JSONException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());

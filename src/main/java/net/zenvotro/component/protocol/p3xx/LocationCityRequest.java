@@ -38,12 +38,12 @@ public class LocationCityRequest extends BaseRequest {
         // The coordinates are nested under gps, e.g.
         // {"gps":{"latitude":"31.2","longitude":"121.5"}} alongside ip and cityId. Null values
         // drop their keys.
-        JSONObject postObj2 = new JSONObject();
+        JSONObject gpsObj = new JSONObject();
         try {
             postObj.put("ip", ip);
-            postObj2.put("latitude", latitude);
-            postObj2.put("longitude", longitude);
-            postObj.put("gps", postObj2);
+            gpsObj.put("latitude", latitude);
+            gpsObj.put("longitude", longitude);
+            postObj.put("gps", gpsObj);
             postObj.put("cityId", cityId);
         } catch (JSONException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
