@@ -134,7 +134,7 @@ public class ProtocolDataManager {
 		ArrayList<SparseArray<Object>> result = new ArrayList<SparseArray<Object>>();
 		if (sortedTags != null) {
 			for (String tag : sortedTags) {
-				ArrayList<CustomerInfo2> tem = new ArrayList<CustomerInfo2>();
+				ArrayList<CustomerInfo2> tagCustomers = new ArrayList<CustomerInfo2>();
 				
 				if (byBirthday) {
 					for (CustomerInfo2 customer : customers) {
@@ -145,7 +145,7 @@ public class ProtocolDataManager {
 			    	    // A tag only collects customers when the parse/format round trip in
 			    	    // sortDates gives back the same text, ignoring case.
 			    	    if (customer.getExtraNote().equalsIgnoreCase(tag)) {
-			    	    	tem.add(customer);
+			    	    	tagCustomers.add(customer);
 			    	    }
 					}
 				} else {
@@ -159,7 +159,7 @@ public class ProtocolDataManager {
 						}
 						
 						if (customer.getReturnVisit().getTime().equalsIgnoreCase(tag)) {
-							tem.add(customer);
+							tagCustomers.add(customer);
 						}
 					}
 				}
@@ -167,7 +167,7 @@ public class ProtocolDataManager {
 				SparseArray<Object> wrapper = new SparseArray<Object>();
 				// Callers read the tag and the customer list back by these two keys.
 				wrapper.put(6440, tag);
-				wrapper.put(6456, tem);
+				wrapper.put(6456, tagCustomers);
 				
 				result.add(wrapper);
 			}
