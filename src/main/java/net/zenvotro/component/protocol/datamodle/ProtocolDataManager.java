@@ -177,15 +177,15 @@ public class ProtocolDataManager {
 	}
 	
 	/**
-	 * Parses, optionally filters, sorts and reformats date strings. When no is false, it drops
+	 * Parses, optionally filters, sorts and reformats date strings. When keepPast is false, it drops
 	 * dates whose time plus 24 hours (86,400,000 ms) is already past. Duplicates are kept. Empty
 	 * input gives an empty list. Any exception makes the whole result null.
 	 */
-	public List<String> filterAndSortDates(List<String> originTimes, boolean asc, boolean no) {
+	public List<String> filterAndSortDates(List<String> originTimes, boolean asc, boolean keepPast) {
 		List<String> result = new ArrayList<String>();
 		try {
 			List<String> newDates = new ArrayList<String>();
-			if (no) {
+			if (keepPast) {
 				for (String x : originTimes) {
 					newDates.add(x);
 				}
