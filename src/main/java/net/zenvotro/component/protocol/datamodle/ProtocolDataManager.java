@@ -221,13 +221,11 @@ public class ProtocolDataManager {
 			
 			if (asc) {
 				for(int n = 0; n < dates.length; n++) {
-					String r = TimeUtils.formatDate(dates[n]);
-					result.add(r);
+					result.add(TimeUtils.formatDate(dates[n]));
 				}
 			} else {
 				for(int n = dates.length - 1; n >= 0; n--) {
-					String r = TimeUtils.formatDate(dates[n]);
-					result.add(r);
+					result.add(TimeUtils.formatDate(dates[n]));
 				}
 			}
 		} catch (Exception e) {
@@ -284,8 +282,7 @@ public class ProtocolDataManager {
 								JSONArray schs = one.getJSONArray("schedules");
 								int size = schs.length();
 								for (int i = 0; i < size; i++) {
-									Reservation ve = new Reservation(schs.getString(i));
-									ves.add(ve);
+									ves.add(new Reservation(schs.getString(i)));
 								}
 								
 								// The cache is updated before the listeners are told.
