@@ -557,16 +557,16 @@ public class ProtocolDataManager {
 	 * Removes the last entry whose referent is this listener.
 	 */
 	public void removeListener(DataListener listener) {
-		WeakReference<DataListener> tem = null;
+		WeakReference<DataListener> toRemove = null;
 		for (int i = 0; i < listeners.size();i++) {
-			DataListener temp = listeners.get(i).get();
-			if (temp == listener) {
-				tem = listeners.get(i);
+			DataListener referent = listeners.get(i).get();
+			if (referent == listener) {
+				toRemove = listeners.get(i);
 			}
 		}
 		
-		if (tem != null) {
-			listeners.remove(tem);
+		if (toRemove != null) {
+			listeners.remove(toRemove);
 		}
 	}
 	
