@@ -30,15 +30,15 @@ public class CustomerList {
 			}
 			if (obj.has("customers"))
 			{
-				JSONArray tem = obj.getJSONArray("customers");
-				if (tem != null) {
-					int customerCount = tem.length();
+				JSONArray customerArray = obj.getJSONArray("customers");
+				if (customerArray != null) {
+					int customerCount = customerArray.length();
 					// customers stays null when the key is missing or the array is empty.
 					if (customerCount > 0) {
 						List<CustomerInfo2> customers = new ArrayList<CustomerInfo2>();
 						CustomerInfo2 ci2 = null;
 						for (int i = 0; i < customerCount; i++) {
-							ci2 = new CustomerInfo2(tem.getString(i));
+							ci2 = new CustomerInfo2(customerArray.getString(i));
 							customers.add(ci2);
 						}
 						
