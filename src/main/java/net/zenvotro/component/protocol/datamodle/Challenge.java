@@ -46,58 +46,58 @@ public class Challenge {
             JSONObject jo = new JSONObject(jsonString);
 
             if (jo.has("challenge")) {
-                JSONObject jo2 = new JSONObject(jo.getString("challenge"));
-                if (jo2.has("challengeId")) {
-                    this.challengeId = jo2.getString("challengeId");
+                JSONObject challengeJo = new JSONObject(jo.getString("challenge"));
+                if (challengeJo.has("challengeId")) {
+                    this.challengeId = challengeJo.getString("challengeId");
                 }
-                if (jo2.has("recordId")) {
-                    this.recordId = jo2.getString("recordId");
+                if (challengeJo.has("recordId")) {
+                    this.recordId = challengeJo.getString("recordId");
                 }
-                if (jo2.has("itemId")) {
-                    this.itemId = jo2.getString("itemId");
-                }
-
-                if (jo2.has("round")) {
-                    this.round = jo2.getString("round");
+                if (challengeJo.has("itemId")) {
+                    this.itemId = challengeJo.getString("itemId");
                 }
 
-                if (jo2.has("rate")) {
-                    this.rate = jo2.getString("rate");
+                if (challengeJo.has("round")) {
+                    this.round = challengeJo.getString("round");
                 }
 
-                if (jo2.has("clearPoint")) {
-                    this.clearPoint = jo2.getString("clearPoint");
+                if (challengeJo.has("rate")) {
+                    this.rate = challengeJo.getString("rate");
+                }
+
+                if (challengeJo.has("clearPoint")) {
+                    this.clearPoint = challengeJo.getString("clearPoint");
                 }
 
                 // Integer.parseInt throws NumberFormatException on non-numeric text. That is not a
                 // JSONException, so it leaves this method and the fields after it stay unset. The
                 // same holds for isBoss and itemTyp.
-                if(jo2.has("setTime")) {
-                    this.setTime = Integer.parseInt(jo2.getString("setTime"));
+                if(challengeJo.has("setTime")) {
+                    this.setTime = Integer.parseInt(challengeJo.getString("setTime"));
                 }
 
-                if(jo2.has("setTimeUnit")) {
-                    this.setTimeUnit = jo2.getString("setTimeUnit");
+                if(challengeJo.has("setTimeUnit")) {
+                    this.setTimeUnit = challengeJo.getString("setTimeUnit");
                 }
 
                 // The boss flag is read from the key isBoss.
-                if(jo2.has("isBoss")) {
-                    this.bossFlag = Integer.parseInt(jo2.getString("isBoss"));
+                if(challengeJo.has("isBoss")) {
+                    this.bossFlag = Integer.parseInt(challengeJo.getString("isBoss"));
                 }
 
                 // The item type is read from the key itemTyp.
-                if(jo2.has("itemTyp")) {
-                    this.itemType = Integer.parseInt(jo2.getString("itemTyp"));
+                if(challengeJo.has("itemTyp")) {
+                    this.itemType = Integer.parseInt(challengeJo.getString("itemTyp"));
                 }
 
-                if(jo2.has("itemLevel")) {
-                    this.itemLevel = jo2.getString("itemLevel");
+                if(challengeJo.has("itemLevel")) {
+                    this.itemLevel = challengeJo.getString("itemLevel");
                 }
 
                 // A new Question replaces any earlier one before it is filled.
-                if (jo2.has("question")) {
+                if (challengeJo.has("question")) {
                     this.question = new Question();
-                    this.question.fillFromJson(jo2.getString("question"));
+                    this.question.fillFromJson(challengeJo.getString("question"));
                 }
             }
         } catch (JSONException e) {
