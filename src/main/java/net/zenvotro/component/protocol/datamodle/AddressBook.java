@@ -180,18 +180,18 @@ public class AddressBook extends JsonModel2 implements Parcelable {
 
             JSONObject areaInfo = new JSONObject();
 
-            JSONObject province1 = new JSONObject();
-            putValue(province1, "name", province);
-            putValue(areaInfo, "province", province1);
+            JSONObject provinceJson = new JSONObject();
+            putValue(provinceJson, "name", province);
+            putValue(areaInfo, "province", provinceJson);
 
-            JSONObject city1 = new JSONObject();
-            putValue(city1, "name", city);
-            putValue(areaInfo, "city", city1);
+            JSONObject cityJson = new JSONObject();
+            putValue(cityJson, "name", city);
+            putValue(areaInfo, "city", cityJson);
 
-            JSONObject area1 = new JSONObject();
-            putValue(area1, "name", area);
-            putValue(area1, "sysNo", areaSysNo);
-            putValue(areaInfo, "area", area1);
+            JSONObject areaJson = new JSONObject();
+            putValue(areaJson, "name", area);
+            putValue(areaJson, "sysNo", areaSysNo);
+            putValue(areaInfo, "area", areaJson);
 
            putValue(json, "areaInfo", areaInfo);
 
