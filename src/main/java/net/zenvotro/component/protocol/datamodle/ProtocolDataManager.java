@@ -271,7 +271,7 @@ public class ProtocolDataManager {
 					ResponseParser response,
 					String ext) {
 				if (response.error == 0) {
-					List<Reservation> ves = new ArrayList<Reservation>();
+					List<Reservation> reservations = new ArrayList<Reservation>();
 					try {
 						JSONObject resp = new JSONObject(response.content);
 						if (resp.has("ba_array")) {
@@ -282,11 +282,11 @@ public class ProtocolDataManager {
 								JSONArray schs = one.getJSONArray("schedules");
 								int size = schs.length();
 								for (int i = 0; i < size; i++) {
-									ves.add(new Reservation(schs.getString(i)));
+									reservations.add(new Reservation(schs.getString(i)));
 								}
 								
 								// The cache is updated before the listeners are told.
-								CartCache.getInstance().addItems(ves);
+								CartCache.getInstance().addItems(reservations);
 							}
 						}
 					} catch (Exception e) {
