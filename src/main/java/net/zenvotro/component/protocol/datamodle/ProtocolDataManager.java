@@ -609,8 +609,7 @@ public class ProtocolDataManager {
 					String ext) {
 				if (response.error == 0) {
 					// Listeners get the parsed records, or null on any error.
-					RecordList dis = new RecordList(response.content);
-					notifyListeners(id, dis);
+					notifyListeners(id, new RecordList(response.content));
 				} else {
 					notifyListeners(id, null);
 				}
