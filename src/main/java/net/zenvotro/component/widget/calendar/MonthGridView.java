@@ -59,7 +59,7 @@ public class MonthGridView extends LinearLayout {
         inflater = LayoutInflater.from(context);
         this.setOrientation(VERTICAL);
 
-        LinearLayout.LayoutParams containerParams = new LayoutParams(-2, -2);
+        LinearLayout.LayoutParams containerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         this.setLayoutParams(containerParams);
 
@@ -69,7 +69,7 @@ public class MonthGridView extends LinearLayout {
         // Six rows cover the worst case, a 31-day month starting on a Sunday. updateDays hides the
         // rows a month does not need.
         for (int w = 1; w <= 6; w++) {
-            LinearLayout weekRow = createRow(LinearLayout.HORIZONTAL, -1, 35);
+            LinearLayout weekRow = createRow(LinearLayout.HORIZONTAL, LayoutParams.MATCH_PARENT, 35);
             this.addView(weekRow, getChildCount());
             for (int d = 1; d <= 7; d++) {
                 weekRow.addView(getDayItem(), dayItemParams);
