@@ -31,8 +31,8 @@ public class CartCache {
      * These three maps are keyed by customer id.
      */
     private HashMap<String, CustomerInfo2.ReturnVisit> returnVisits = new HashMap<String, CustomerInfo2.ReturnVisit>();
-    private HashMap<String, List<String>> tagsByName = new HashMap<String, List<String>>();
-    private HashMap<String, String> remarksByName = new HashMap<String, String>();
+    private HashMap<String, List<String>> tagsByCustomerId = new HashMap<String, List<String>>();
+    private HashMap<String, String> remarksByCustomerId = new HashMap<String, String>();
     private long timestamp = 0;
 
     private CartCache() {
@@ -194,11 +194,11 @@ public class CartCache {
     }
 
     public void putRemark(String id, String remark) {
-        this.remarksByName.put(id, remark);
+        this.remarksByCustomerId.put(id, remark);
     }
 
     public void putTags(String id, List<String> tags) {
-        this.tagsByName.put(id, tags);
+        this.tagsByCustomerId.put(id, tags);
     }
 
     public void putReturnVisit(String id, CustomerInfo2.ReturnVisit visit) {
@@ -313,7 +313,7 @@ public class CartCache {
         Iterator<CustomerInfo2> iter = customers.iterator();
         while (iter.hasNext()) {
             CustomerInfo2 tmp = iter.next();
-            this.tagsByName.put(tmp.getCustomerId(), tmp.getTags());
+            this.tagsByCustomerId.put(tmp.getCustomerId(), tmp.getTags());
         }
     }
 
@@ -322,14 +322,14 @@ public class CartCache {
     }
 
     public List<String> getTags(String cusID) {
-        return tagsByName.get(cusID);
+        return tagsByCustomerId.get(cusID);
     }
 
     public void putRemarksFromCustomers(List<CustomerInfo2> customers) {
         Iterator<CustomerInfo2> iter = customers.iterator();
         while (iter.hasNext()) {
             CustomerInfo2 tmp = iter.next();
-            this.remarksByName.put(tmp.getCustomerId(), tmp.getRemark());
+            this.remarksByCustomerId.put(tmp.getCustomerId(), tmp.getRemark());
         }
     }
 
@@ -338,7 +338,7 @@ public class CartCache {
     }
 
     public String getRemark(String cusID) {
-        return remarksByName.get(cusID);
+        return remarksByCustomerId.get(cusID);
     }
 
     /**
