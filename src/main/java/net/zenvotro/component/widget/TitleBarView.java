@@ -111,9 +111,9 @@ public class TitleBarView extends RelativeLayout {
         try {
 
             FileOutputStream fos = new FileOutputStream(targetFile);
-            boolean flag = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
-            Logger.debugObjectsIf(!flag, "save match image failed");
+            Logger.debugObjectsIf(!compressed, "save match image failed");
         } catch (Exception e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }
