@@ -109,10 +109,10 @@ public class Product implements Serializable {
 		dealerId = object.optString("dealerId");
 
 		if (object.has("categoryIds")) {
-			JSONArray tempJSObj = object.getJSONArray("categoryIds");
-			categoryIds = new int[tempJSObj.length()];
-			for (int i = 0; i < tempJSObj.length(); i++)
-				categoryIds[i] = tempJSObj.getInt(i);
+			JSONArray categoryIdArray = object.getJSONArray("categoryIds");
+			categoryIds = new int[categoryIdArray.length()];
+			for (int i = 0; i < categoryIdArray.length(); i++)
+				categoryIds[i] = categoryIdArray.getInt(i);
 		}
 
 		if (object.has("prodOwner")) {
