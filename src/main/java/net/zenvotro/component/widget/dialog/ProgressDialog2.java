@@ -60,8 +60,7 @@ public class ProgressDialog2 extends BaseDialog {
 	public void startSpinAnimation() {
 		spinAnimation = AnimationUtils.loadAnimation(context, R.anim.component_progress_rotate);
 		// Makes the rotation jump between fixed angles instead of turning smoothly.
-		StepInterpolator lin = new StepInterpolator();
-		spinAnimation.setInterpolator(lin);
+		spinAnimation.setInterpolator(new StepInterpolator());
 		progressBar.startAnimation(spinAnimation);
 	}
 
