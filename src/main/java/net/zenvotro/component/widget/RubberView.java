@@ -293,8 +293,7 @@ public class RubberView extends TextView {
 			RubberView view = viewRef.get();
 			if (view != null && view.wipeListener != null) {
 				int percent = msg.arg1;
-				WipeListener listener = view.wipeListener;
-				listener.onWipeProgress(percent);
+				view.wipeListener.onWipeProgress(percent);
 			}
 		}
 	}
