@@ -16,13 +16,13 @@ public class AwardDetailRequest extends BaseRequest {
     private String activeId;
     private String detailId;
 
-    public AwardDetailRequest(Context context, String customerid, String itemid,
-            String type) {
+    public AwardDetailRequest(Context context, String customerid, String activeId,
+            String detailId) {
         super(context);
         protocolType = 487;
         this.customerId = customerid;
-        this.activeId = itemid;
-        this.detailId = type;
+        this.activeId = activeId;
+        this.detailId = detailId;
     }
 
     @Override
