@@ -36,10 +36,8 @@ public class CustomerList {
 					// customers stays null when the key is missing or the array is empty.
 					if (customerCount > 0) {
 						List<CustomerInfo2> customers = new ArrayList<CustomerInfo2>();
-						CustomerInfo2 ci2 = null;
 						for (int i = 0; i < customerCount; i++) {
-							ci2 = new CustomerInfo2(customerArray.getString(i));
-							customers.add(ci2);
+							customers.add(new CustomerInfo2(customerArray.getString(i)));
 						}
 						
 						// Set only after every entry parses, so a JSON error leaves customers
