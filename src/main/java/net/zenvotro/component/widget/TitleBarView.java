@@ -111,9 +111,9 @@ public class TitleBarView extends RelativeLayout {
         try {
 
             FileOutputStream fos = new FileOutputStream(targetFile);
-            boolean flag = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
-            Logger.debugObjectsIf(!flag, "save match image failed");
+            Logger.debugObjectsIf(!compressed, "save match image failed");
         } catch (Exception e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }
@@ -239,7 +239,7 @@ public class TitleBarView extends RelativeLayout {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(final DialogInterface paramDialogInterface, final int paramInt) {
+                    public void onClick(final DialogInterface dialog, final int which) {
 
                         final String val = pwdET.getText().toString().trim();
 
@@ -278,9 +278,9 @@ public class TitleBarView extends RelativeLayout {
         updateLayout();
     }
 
-    public void setBackButtonDrawables(final String str, final Drawable d1,
-                                       final Drawable d2) {
-        backButton.setButtonDrawables(str, d1, d2);
+    public void setBackButtonDrawables(final String text, final Drawable defaultDrawable,
+                                       final Drawable pressedDrawable) {
+        backButton.setButtonDrawables(text, defaultDrawable, pressedDrawable);
         updateLayout();
 
     }

@@ -134,7 +134,7 @@ public class ProtocolDataManager {
 		ArrayList<SparseArray<Object>> result = new ArrayList<SparseArray<Object>>();
 		if (sortedTags != null) {
 			for (String tag : sortedTags) {
-				ArrayList<CustomerInfo2> tem = new ArrayList<CustomerInfo2>();
+				ArrayList<CustomerInfo2> tagCustomers = new ArrayList<CustomerInfo2>();
 				
 				if (byBirthday) {
 					for (CustomerInfo2 customer : customers) {
@@ -145,7 +145,7 @@ public class ProtocolDataManager {
 			    	    // A tag only collects customers when the parse/format round trip in
 			    	    // sortDates gives back the same text, ignoring case.
 			    	    if (customer.getExtraNote().equalsIgnoreCase(tag)) {
-			    	    	tem.add(customer);
+			    	    	tagCustomers.add(customer);
 			    	    }
 					}
 				} else {
@@ -159,7 +159,7 @@ public class ProtocolDataManager {
 						}
 						
 						if (customer.getReturnVisit().getTime().equalsIgnoreCase(tag)) {
-							tem.add(customer);
+							tagCustomers.add(customer);
 						}
 					}
 				}
@@ -167,7 +167,7 @@ public class ProtocolDataManager {
 				SparseArray<Object> wrapper = new SparseArray<Object>();
 				// Callers read the tag and the customer list back by these two keys.
 				wrapper.put(6440, tag);
-				wrapper.put(6456, tem);
+				wrapper.put(6456, tagCustomers);
 				
 				result.add(wrapper);
 			}
@@ -177,15 +177,15 @@ public class ProtocolDataManager {
 	}
 	
 	/**
-	 * Parses, optionally filters, sorts and reformats date strings. When no is false, it drops
+	 * Parses, optionally filters, sorts and reformats date strings. When keepPast is false, it drops
 	 * dates whose time plus 24 hours (86,400,000 ms) is already past. Duplicates are kept. Empty
 	 * input gives an empty list. Any exception makes the whole result null.
 	 */
-	public List<String> filterAndSortDates(List<String> originTimes, boolean asc, boolean no) {
+	public List<String> filterAndSortDates(List<String> originTimes, boolean asc, boolean keepPast) {
 		List<String> result = new ArrayList<String>();
 		try {
 			List<String> newDates = new ArrayList<String>();
-			if (no) {
+			if (keepPast) {
 				for (String x : originTimes) {
 					newDates.add(x);
 				}
@@ -221,13 +221,11 @@ public class ProtocolDataManager {
 			
 			if (asc) {
 				for(int n = 0; n < dates.length; n++) {
-					String r = TimeUtils.formatDate(dates[n]);
-					result.add(r);
+					result.add(TimeUtils.formatDate(dates[n]));
 				}
 			} else {
 				for(int n = dates.length - 1; n >= 0; n--) {
-					String r = TimeUtils.formatDate(dates[n]);
-					result.add(r);
+					result.add(TimeUtils.formatDate(dates[n]));
 				}
 			}
 		} catch (Exception e) {
@@ -273,7 +271,7 @@ public class ProtocolDataManager {
 					ResponseParser response,
 					String ext) {
 				if (response.error == 0) {
-					List<Reservation> ves = new ArrayList<Reservation>();
+					List<Reservation> reservations = new ArrayList<Reservation>();
 					try {
 						JSONObject resp = new JSONObject(response.content);
 						if (resp.has("ba_array")) {
@@ -284,12 +282,11 @@ public class ProtocolDataManager {
 								JSONArray schs = one.getJSONArray("schedules");
 								int size = schs.length();
 								for (int i = 0; i < size; i++) {
-									Reservation ve = new Reservation(schs.getString(i));
-									ves.add(ve);
+									reservations.add(new Reservation(schs.getString(i)));
 								}
 								
 								// The cache is updated before the listeners are told.
-								CartCache.getInstance().addItems(ves);
+								CartCache.getInstance().addItems(reservations);
 							}
 						}
 					} catch (Exception e) {
@@ -560,16 +557,16 @@ public class ProtocolDataManager {
 	 * Removes the last entry whose referent is this listener.
 	 */
 	public void removeListener(DataListener listener) {
-		WeakReference<DataListener> tem = null;
+		WeakReference<DataListener> toRemove = null;
 		for (int i = 0; i < listeners.size();i++) {
-			DataListener temp = listeners.get(i).get();
-			if (temp == listener) {
-				tem = listeners.get(i);
+			DataListener referent = listeners.get(i).get();
+			if (referent == listener) {
+				toRemove = listeners.get(i);
 			}
 		}
 		
-		if (tem != null) {
-			listeners.remove(tem);
+		if (toRemove != null) {
+			listeners.remove(toRemove);
 		}
 	}
 	
@@ -612,8 +609,7 @@ public class ProtocolDataManager {
 					String ext) {
 				if (response.error == 0) {
 					// Listeners get the parsed records, or null on any error.
-					RecordList dis = new RecordList(response.content);
-					notifyListeners(id, dis);
+					notifyListeners(id, new RecordList(response.content));
 				} else {
 					notifyListeners(id, null);
 				}
