@@ -68,7 +68,7 @@ public class BitmapUtils {
 	        Logger.debug("UtilsBitmap", 
 	        		opts.outWidth + ", options outHeight=" + opts.outHeight);
 
-	        opts.inSampleSize = calculateSampleSize(opts, -1, (int)halfWidthLocation);
+	        opts.inSampleSize = calculateSampleSize(opts, -1, halfWidthLocation);
 
 	        opts.inJustDecodeBounds = false;
 	        opts.inPreferredConfig = Bitmap.Config.RGB_565;
