@@ -40,8 +40,8 @@ public class BitmapUtils {
     /**
      * Computes a sample size for a set of image constraints.
      */
-    public static int calculateSampleSize(BitmapFactory.Options options, int widthLimit, int heightLimit) { 
-        int initialSize = computeSampleRatio(options, widthLimit, heightLimit); 
+    public static int calculateSampleSize(BitmapFactory.Options options, int sideLimit, int pixelLimit) { 
+        int initialSize = computeSampleRatio(options, sideLimit, pixelLimit); 
         int sampleSize;
         if (initialSize <= 8) { 
             sampleSize = 1;
@@ -57,7 +57,7 @@ public class BitmapUtils {
     /**
     * 按像素数上限采样解码图片文件，失败时返回null
     */
-    public static Bitmap decodeScaledFile(int halfWidthLocation, String fileName) { 
+    public static Bitmap decodeScaledFile(int pixelLimit, String fileName) { 
     	Bitmap result = null;
 		try {
 			// 调整图片小大
@@ -68,7 +68,7 @@ public class BitmapUtils {
 	        Logger.debug("UtilsBitmap", 
 	        		opts.outWidth + ", options outHeight=" + opts.outHeight);
 
-	        opts.inSampleSize = calculateSampleSize(opts, -1, halfWidthLocation);
+	        opts.inSampleSize = calculateSampleSize(opts, -1, pixelLimit);
 
 	        opts.inJustDecodeBounds = false;
 	        opts.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -248,22 +248,22 @@ public class BitmapUtils {
     /**
      * 根据像素数上限和边长上限计算初始采样比
      */
-    private static int computeSampleRatio(BitmapFactory.Options options, int widthLimit, int heightLimit) { 
+    private static int computeSampleRatio(BitmapFactory.Options options, int sideLimit, int pixelLimit) { 
         int initialSize;
         double sourceWidth = options.outWidth;
         double sourceHeight = options.outHeight;
 
-        int lower_bound = (heightLimit == -1) ? 1 :
-            (int)Math.ceil(Math.sqrt(sourceWidth * sourceHeight / heightLimit));
-        int upper_bound = (widthLimit == -1) ? 128 :
-            (int)Math.min(Math.floor(sourceWidth / widthLimit), Math.floor(sourceHeight /
-                    widthLimit));
+        int lower_bound = (pixelLimit == -1) ? 1 :
+            (int)Math.ceil(Math.sqrt(sourceWidth * sourceHeight / pixelLimit));
+        int upper_bound = (sideLimit == -1) ? 128 :
+            (int)Math.min(Math.floor(sourceWidth / sideLimit), Math.floor(sourceHeight /
+                    sideLimit));
         if (upper_bound < lower_bound) { 
             initialSize = lower_bound;
         } else { 
-            if (heightLimit == -1 && widthLimit == -1) { 
+            if (pixelLimit == -1 && sideLimit == -1) { 
                 initialSize = 1;
-            } else if (widthLimit == -1) { 
+            } else if (sideLimit == -1) { 
                 initialSize = lower_bound;
             } else { 
                 initialSize = upper_bound;
