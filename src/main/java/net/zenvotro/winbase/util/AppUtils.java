@@ -43,19 +43,19 @@ public class AppUtils {
 	 * parsed.
 	 */
 	public static int getTotalMemory() {
-		String str1 = "/proc/meminfo";
-		String str2 = "";
+		String memInfoPath = "/proc/meminfo";
+		String firstLine = "";
 		int initial_memory = 0;
 		try {
 			
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader);
-			str2 = localBufferedReader.readLine();// meminfo的第一行是系统总内存大小
-			localBufferedReader.close();
-			localFileReader.close();
-			if(str2 !=null){
-				initial_memory =  Integer.valueOf(str2.split("\\s+")[1])/ 1024 ;
+			FileReader fileReader = new FileReader(memInfoPath);
+			BufferedReader bufferedReader = new BufferedReader(
+					fileReader);
+			firstLine = bufferedReader.readLine();// meminfo的第一行是系统总内存大小
+			bufferedReader.close();
+			fileReader.close();
+			if(firstLine !=null){
+				initial_memory =  Integer.valueOf(firstLine.split("\\s+")[1])/ 1024 ;
 			}
 		} catch (Exception e) {
 			Logger.timeTraceArgs(TAG, e.getMessage());
@@ -123,8 +123,8 @@ public class AppUtils {
 			}
 			inputStream = new FileInputStream(configPath);
 			properties.load(inputStream);
-			String cycle_time = properties.getProperty(key, null);
-			if (TextUtils.isEmpty(cycle_time)) {
+			String storedValue = properties.getProperty(key, null);
+			if (TextUtils.isEmpty(storedValue)) {
 				// Opening the output stream truncates the file, so the load above must finish
 				// first. The store then writes back every loaded entry plus the new key.
 				outputStream = new FileOutputStream(configPath);
@@ -132,7 +132,7 @@ public class AppUtils {
 				properties.store(outputStream,
 						"Update '" + key + "' value");
 			} else {
-				value = cycle_time;
+				value = storedValue;
 			}
 		} catch (Exception e) {
 		} finally {
