@@ -118,7 +118,7 @@ public class CityListRequest extends BaseRequest {
         }
     }
 
-    protected void fillParams(JSONObject paramObj) {
+    protected void fillParams(JSONObject body) {
         putParam("isHot", hot ? "1" : "0");
     }
 

@@ -91,11 +91,11 @@ public class EventStatRequest extends BaseRequest {
         return network;
     }
 
-    private JSONObject fillExtras(JSONObject paramObj, StatEvent statItem) throws JSONException {
+    private JSONObject fillExtras(JSONObject item, StatEvent statItem) throws JSONException {
         JSONObject extras = null;
         if(statItem.getExtra() != null){
             extras = new JSONObject(statItem.getExtra());
-            paramObj.put(resVerKey, extras.opt(resVerKey));
+            item.put(resVerKey, extras.opt(resVerKey));
         }
         if(statItem.getUserId() != null){
             if(extras == null){
@@ -104,7 +104,7 @@ public class EventStatRequest extends BaseRequest {
         }
         if (extras != null) {
             extras.put(userIdKey, statItem.getUserId());
-            paramObj.put(extrasKey, extras);
+            item.put(extrasKey, extras);
         }
         return extras;
     }
@@ -146,21 +146,21 @@ public class EventStatRequest extends BaseRequest {
     public String buildBody() {
         fillDeviceInfo();
         appVersion = getAppVersion();
-        JSONObject paramObj = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            paramObj.put(manufacturerKey, this.manufacturer);
-            paramObj.put(phoneTypeKey, this.model);
-            paramObj.put(osVersionKey, this.osVersion);
+            body.put(manufacturerKey, this.manufacturer);
+            body.put(phoneTypeKey, this.model);
+            body.put(osVersionKey, this.osVersion);
 
-            paramObj.put(appVersionKey, this.appVersion);
-            paramObj.put(networkKey, getNetworkType());
+            body.put(appVersionKey, this.appVersion);
+            body.put(networkKey, getNetworkType());
             if (AppConfig.isRootConfigZero()) {
                 String orgCode = Preferences.getString(AppContext.getContext(), "key_org_code");
-                paramObj.put("filter", orgCode);
+                body.put("filter", orgCode);
             }
             if ("lorealba".equalsIgnoreCase(AppContext.getAppId())) {
                 String baid = WinAccountManager.getInstance(AppContext.getContext()).getBaid(null);
-                paramObj.put(userIdKey, baid);
+                body.put(userIdKey, baid);
             }
             if (!statItems.isEmpty()) {
                 JSONArray statArray = new JSONArray();
@@ -199,13 +199,13 @@ public class EventStatRequest extends BaseRequest {
                     }
                     statArray.put(jObj);
                 }
-                paramObj.put(itemsKey, statArray);
+                body.put(itemsKey, statArray);
             }
 
         } catch (JSONException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }
-        Logger.debug(TAG, paramObj.toString());
-        return paramObj.toString();
+        Logger.debug(TAG, body.toString());
+        return body.toString();
     }
 }

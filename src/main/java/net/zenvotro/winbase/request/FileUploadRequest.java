@@ -88,27 +88,27 @@ public class FileUploadRequest extends BaseRequest {
     public String buildBody() {
     	Logger.error("444getRequestInfo", "444getRequestInfo");
         fillDeviceInfo();
-        JSONObject paramObj = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
             CrashEvent statItem = (CrashEvent) statItems.get(0);
 
             //fill statItem info
-            paramObj.put(manufacturerKey, this.manufacturer);
-            paramObj.put(phoneTypeKey, this.model);
-            paramObj.put(osVersionKey, statItem.getOsVersion());
-            paramObj.put(appVersionKey, statItem.getAppVersion());
-            paramObj.put(userIdKey, statItem.getUserId());
-            paramObj.put(userNameKey, statItem.getUserName());
-            paramObj.put(projectKey, statItem.getProject());
+            body.put(manufacturerKey, this.manufacturer);
+            body.put(phoneTypeKey, this.model);
+            body.put(osVersionKey, statItem.getOsVersion());
+            body.put(appVersionKey, statItem.getAppVersion());
+            body.put(userIdKey, statItem.getUserId());
+            body.put(userNameKey, statItem.getUserName());
+            body.put(projectKey, statItem.getProject());
 
-            paramObj.put(uploadFileKey, getFileName(statItem.getLogPath()));
+            body.put(uploadFileKey, getFileName(statItem.getLogPath()));
 
         } catch (JSONException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }
-        Logger.debug(TAG, "this request size is: " + paramObj.toString().getBytes().length + " byte ");
-        Logger.debug(TAG, paramObj.toString());
-        return paramObj.toString();
+        Logger.debug(TAG, "this request size is: " + body.toString().getBytes().length + " byte ");
+        Logger.debug(TAG, body.toString());
+        return body.toString();
     }
 
     @Override

@@ -72,9 +72,9 @@ public class StatUploadRequest extends BaseRequest {
         return null;
     }
 
-    private String toLogString(JSONObject paramObj) {
+    private String toLogString(JSONObject body) {
         try {
-            JSONObject copy = new JSONObject(paramObj.toString());
+            JSONObject copy = new JSONObject(body.toString());
             JSONArray items = copy.optJSONArray(itemsKey);
             if (items != null) {
                 for (int i = 0; i < items.length(); i++) {
@@ -104,13 +104,13 @@ public class StatUploadRequest extends BaseRequest {
     public String buildBody() {
         fillDeviceInfo();
         appPath = getAppPath();
-        JSONObject paramObj = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            paramObj.put(manufacturerKey, this.manufacturer);
-            paramObj.put(phoneTypeKey, this.model);
-            paramObj.put(sessionTimeKey, "");
-            paramObj.put(sessionStartKey, "");
-            paramObj.put(appPathKey, this.appPath);
+            body.put(manufacturerKey, this.manufacturer);
+            body.put(phoneTypeKey, this.model);
+            body.put(sessionTimeKey, "");
+            body.put(sessionStartKey, "");
+            body.put(appPathKey, this.appPath);
             if (!statItems.isEmpty()) {
                 JSONArray statArray = new JSONArray();
                 //get request statItems
@@ -179,13 +179,13 @@ public class StatUploadRequest extends BaseRequest {
                     }
                     statArray.put(jObj);
                 }
-                paramObj.put(itemsKey, statArray);
+                body.put(itemsKey, statArray);
             }
         } catch (JSONException e) {
             Logger.timeTraceArgs(TAG, e.getMessage());
         }
-        Logger.debug(TAG, "this request size is: " + paramObj.toString().getBytes().length + " byte ");
-        Logger.debug(TAG, toLogString(paramObj));
-        return paramObj.toString();
+        Logger.debug(TAG, "this request size is: " + body.toString().getBytes().length + " byte ");
+        Logger.debug(TAG, toLogString(body));
+        return body.toString();
     }
 }
