@@ -21,13 +21,13 @@ public class ScreenUtils {
     /**
      * 获得屏幕的宽度(Context版本)
      */
-    public static synchronized int getScreenWidth(Context paramContext) {
+    public static synchronized int getScreenWidth(Context context) {
         if (screenWidth == 0) {
-            DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-            ((WindowManager) paramContext
+            DisplayMetrics outMetrics = new DisplayMetrics();
+            ((WindowManager) context
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
-                    .getMetrics(localDisplayMetrics);
-            screenWidth = localDisplayMetrics.widthPixels;
+                    .getMetrics(outMetrics);
+            screenWidth = outMetrics.widthPixels;
         }
         return screenWidth;
     }
