@@ -334,11 +334,11 @@ public class DownloadBoxService extends IntentService
 	}
 
 	@Override
-	protected void onHandleIntent(Intent paramIntent) {
+	protected void onHandleIntent(Intent intent) {
         if (sDebug) {
-            requestBoxList(paramIntent);
+            requestBoxList(intent);
         } else {
-            dispatchIntent(paramIntent);
+            dispatchIntent(intent);
         }
 	}
 
