@@ -162,15 +162,15 @@ public class WinStatBaseFragmentActivity extends FragmentActivity{
 
     }
 
-    protected void showFragment(int contentId, Class<?> fragment,
+    protected void showFragment(int contentId, Class<?> fragmentClass,
             Bundle args) {
         try {
-            Fragment localFragment = (Fragment) fragment.newInstance();
+            Fragment fragment = (Fragment) fragmentClass.newInstance();
             if (args != null) {
-                localFragment.setArguments(args);
+                fragment.setArguments(args);
             }
             if (contentId != 0) {
-                getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, 0, 0).replace(contentId, localFragment).commit();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, 0, 0).replace(contentId, fragment).commit();
             }
         } catch (InstantiationException ie) {
             Logger.timeTraceArgs(new String[] {TAG, ie.getMessage()});
