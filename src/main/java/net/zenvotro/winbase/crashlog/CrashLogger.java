@@ -65,17 +65,17 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 	 * text. Each later frame becomes an "at:" line.
 	 */
 	private String buildCrashReport(Throwable ex) {
-		StackTraceElement[] arr = ex.getStackTrace();
-		int length = arr.length;
+		StackTraceElement[] stackTrace = ex.getStackTrace();
+		int length = stackTrace.length;
 		int maxlength = 100;
 		length = length > maxlength ? maxlength : length;
 		StringBuilder report = new StringBuilder();
 		report.append("Crash Begin: \r\n");
-		if (arr != null) {
+		if (stackTrace != null) {
 			for (int i = 0; i < length; i++) {
 				if (0 == i) {
-					report.append("Exception in " + arr[i].getClassName()
-							+ " in " + arr[i].getMethodName() + "\r\n");
+					report.append("Exception in " + stackTrace[i].getClassName()
+							+ " in " + stackTrace[i].getMethodName() + "\r\n");
 					report.append(ex.toString());
 					// 输出crashclass
 					Pattern p = Pattern.compile("(\\{[^{}]*\\})+");
@@ -85,13 +85,13 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 					}
 				} else {
 					report.append("  at:"
-							+ arr[i].getClassName()
+							+ stackTrace[i].getClassName()
 							+ "."
-							+ arr[i].getMethodName()
+							+ stackTrace[i].getMethodName()
 							+ "("
-							+ arr[i].getFileName()
+							+ stackTrace[i].getFileName()
 							+ ":"
-							+ arr[i].getLineNumber()
+							+ stackTrace[i].getLineNumber()
 							+ ")"
 					);
 				}
