@@ -114,10 +114,10 @@ public class FileUtil {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             dir = new File(Environment.getExternalStorageDirectory(), "zenvotro/photo");
         } else {
-            File tmp = null;
+            File appDir = null;
             // 定义输出的文件路径,
-            tmp = context.getDir("zenvotro", Context.MODE_PRIVATE);
-            dir = new File(tmp, "photo");
+            appDir = context.getDir("zenvotro", Context.MODE_PRIVATE);
+            dir = new File(appDir, "photo");
         }
 
         // 文件不存在就创建路径
