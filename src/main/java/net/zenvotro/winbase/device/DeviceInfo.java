@@ -146,11 +146,11 @@ public class DeviceInfo {
      * @return
      */
     public String getTotalMemory() {
-        BufferedReader localBufferedReader = null;
+        BufferedReader bufferedReader = null;
         try {
-            localBufferedReader = new BufferedReader(new FileReader(
+            bufferedReader = new BufferedReader(new FileReader(
                     "/proc/meminfo"), 8192);
-            String s = localBufferedReader.readLine();
+            String s = bufferedReader.readLine();
             if (s != null) {
                 Pattern pattern = Pattern.compile("");
 
@@ -161,12 +161,12 @@ public class DeviceInfo {
                 }
             }
 
-        } catch (IOException localIOException) {
-            Logger.timeTraceError(localIOException);
+        } catch (IOException e) {
+            Logger.timeTraceError(e);
         } finally {
             try {
-                if (localBufferedReader != null) {
-                    localBufferedReader.close();
+                if (bufferedReader != null) {
+                    bufferedReader.close();
                 }
             } catch (IOException e) {
                 Logger.debug(TAG, e.getMessage());
