@@ -278,8 +278,8 @@ public class Logger {
      * Same layout as timeTraceError but takes plain strings, so it can log a possibly null
      * exception message.
      */
-    public static void timeTraceArgs(String... text) {
-        String text2;
+    public static void timeTraceArgs(String... textInput) {
+        String text;
         long currentMils, delta;
         StackTraceElement[] ste;
 
@@ -289,7 +289,7 @@ public class Logger {
             startTime = System.currentTimeMillis();
             ste = Thread.currentThread()
                     .getStackTrace();
-            text2 = "timetrace"
+            text = "timetrace"
                     + "--[file:method:line:ms:args]--["
                     + delta
                     + ""
@@ -299,14 +299,14 @@ public class Logger {
                     + ste[3].getMethodName()
                     + ":"
                     + ste[3].getLineNumber()
-                    + formatArgs(text)
+                    + formatArgs(textInput)
                     + "]";
             if (fileLogging) {
                 FileLogger.getInstance()
-                        .write("timetrace", text2);
+                        .write("timetrace", text);
             }
-            if (logcatEnabled && text2 != null) {
-                Log.d("timetrace", text2);
+            if (logcatEnabled && text != null) {
+                Log.d("timetrace", text);
             }
         }
     }
