@@ -50,9 +50,9 @@ public class DownloadStatusManager {
     public void setAlertTag(String resId, String alertTag) {
         if (!TextUtils.isEmpty(alertTag)) {
             String[] columns = new String[]{"res_alert_tag"};
-            String[] values = new String[]{resId};
+            String[] whereArgs = new String[]{resId};
             String tags = resId + alertTag;
-            Cursor cursor = this.dbHelper.queryColumns(columns, "res_id=?", values);
+            Cursor cursor = this.dbHelper.queryColumns(columns, "res_id=?", whereArgs);
             if (cursor == null) {
                 return;
             }
@@ -60,9 +60,9 @@ public class DownloadStatusManager {
                 cursor.moveToFirst();
                 if (!tags.equals(cursor.getString(cursor.getColumnIndex("res_alert_tag")))) {
                     sendStatusBroadcast(resId, alertTag);
-                    ContentValues values2 = new ContentValues();
-                    values2.put("res_alert_tag", tags);
-                    this.dbHelper.updateItems("res_id=?", values, values2);
+                    ContentValues cv = new ContentValues();
+                    cv.put("res_alert_tag", tags);
+                    this.dbHelper.updateItems("res_id=?", whereArgs, cv);
                 }
             }
             cursor.close();
@@ -72,17 +72,17 @@ public class DownloadStatusManager {
     public void setStatusTag(String resId, String statusTag) {
         if (!TextUtils.isEmpty(statusTag)) {
             String[] columns = new String[]{"res_status_tag"};
-            String[] values = new String[]{resId};
-            Cursor cursor = this.dbHelper.queryColumns(columns, "res_id=?", values);
+            String[] whereArgs = new String[]{resId};
+            Cursor cursor = this.dbHelper.queryColumns(columns, "res_id=?", whereArgs);
             if (cursor == null) {
                 return;
             }
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 if (!statusTag.equals(cursor.getString(cursor.getColumnIndex("res_status_tag")))) {
-                    ContentValues values2 = new ContentValues();
-                    values2.put("res_status_tag", statusTag);
-                    this.dbHelper.updateItems("res_id=?", values, values2);
+                    ContentValues cv = new ContentValues();
+                    cv.put("res_status_tag", statusTag);
+                    this.dbHelper.updateItems("res_id=?", whereArgs, cv);
                 }
             }
             cursor.close();
