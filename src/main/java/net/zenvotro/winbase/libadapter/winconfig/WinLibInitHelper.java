@@ -107,9 +107,9 @@ public class WinLibInitHelper extends Placeholder {
                 String groupName = context.getString(resId);
                 if(!TextUtils.isEmpty(groupName)) {
                     //优先使用gsk_group_name作为包名前缀
-                    int resId2 = ResourceIds.getStringId("gsk_group_name");
-                    if(resId2 != 0) {
-                        groupName = context.getString(resId2);
+                    int gskGroupResId = ResourceIds.getStringId("gsk_group_name");
+                    if(gskGroupResId != 0) {
+                        groupName = context.getString(gskGroupResId);
                         className = groupName + "." + WINCONFIG;
                     } else {
                         className = groupName + "." + WINCONFIG;
