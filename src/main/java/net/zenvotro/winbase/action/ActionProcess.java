@@ -16,6 +16,6 @@ public abstract class ActionProcess extends BaseProcess {
     
     public abstract int getPriority();
     
-    public abstract boolean processAction(int action, ActionModel action1, Object response);
+    public abstract boolean processAction(int action, ActionModel actionModel, Object response);
     
 }
