@@ -175,12 +175,10 @@ public abstract class DownloadTaskManager<T> {
 					case 7:
 					{
 						// 下载完成：将临时文件改名为目标文件
-						DownloadJob job2 = job;
-
 						// Data is written to "<path>.tmp". The target is deleted first because
 						// File.renameTo may fail when the destination already exists.
-						File tmp = new File(job2.getLocalPath() + ".tmp");
-						File dst = new File(job2.getLocalPath());
+						File tmp = new File(job.getLocalPath() + ".tmp");
+						File dst = new File(job.getLocalPath());
 
 						dst.delete();
 
@@ -189,7 +187,7 @@ public abstract class DownloadTaskManager<T> {
 						// The reflective call to setReadable(true, false) makes the file readable
 						// by all users. Any failure is only logged and does not stop onTaskReady.
 						try {
-							File dst2 = new File(job2.getLocalPath());
+							File dst2 = new File(job.getLocalPath());
 							Class<?>[] prototypeSig = new Class<?>[]{Boolean.TYPE, Boolean.TYPE};
 
 							Method setReadable = dst2.getClass().getMethod("setReadable", prototypeSig);
