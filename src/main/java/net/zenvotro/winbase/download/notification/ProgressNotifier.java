@@ -103,8 +103,8 @@ public class ProgressNotifier {
                     isSelf = true;
                 }
                 if (ProgressNotifier.this.context.getPackageName().equals(pkgName)) {
-                    String alertFile2 = DownloadPrefs.getUpgrade(ProgressNotifier.this.context);
-                    if (alertFile2 == null || !fileName.equals(alertFile2)) {
+                    String upgradeFile = DownloadPrefs.getUpgrade(ProgressNotifier.this.context);
+                    if (upgradeFile == null || !fileName.equals(upgradeFile)) {
                         DownloadPrefs.setUpgrade(ProgressNotifier.this.context, fileName);
                     } else {
                         newDownloaded = false;
