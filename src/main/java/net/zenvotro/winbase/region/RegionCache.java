@@ -264,11 +264,11 @@ public class RegionCache {
             JSONArray jsonArray = jsonObject.getJSONArray("cities");
             for(int i=0;i<jsonArray.length();i++){
                 //循环获取省级关联信息
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                String po = jsonObject2.getString("p");
+                JSONObject regionObj = jsonArray.getJSONObject(i);
+                String po = regionObj.getString("p");
                 if(po.equals("")){
-                    String pcode = jsonObject2.getString("id");
-                    String ppname = jsonObject2.getString("name");
+                    String pcode = regionObj.getString("id");
+                    String ppname = regionObj.getString("name");
                     if(!provinces.containsKey(ppname)){
                         provinces.put(ppname,new Province(pcode,ppname));
                     }
@@ -278,14 +278,14 @@ public class RegionCache {
             
             for(int i=0;i<jsonArray.length();i++){
                 //循环获取市级关联信息
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                String po = jsonObject2.getString("p");
+                JSONObject regionObj = jsonArray.getJSONObject(i);
+                String po = regionObj.getString("p");
                 for(Map.Entry<String, String> entry : provinceNames.entrySet()){
                     String pe = entry.getKey().toString();
                     String pn = entry.getValue().toString();
                     if(pe.equals(po)){
-                        String cityCode = jsonObject2.getString("id");
-                        String cityName = jsonObject2.getString("name");
+                        String cityCode = regionObj.getString("id");
+                        String cityName = regionObj.getString("name");
                         cityNames.put(cityCode, cityName);
                         City city = new City(cityCode,cityName);
                         cities.put(cityName,city);
@@ -297,14 +297,14 @@ public class RegionCache {
             }
             //循环获取区域级信息
             for(int i=0;i<jsonArray.length();i++){
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                String po = jsonObject2.getString("p");
+                JSONObject regionObj = jsonArray.getJSONObject(i);
+                String po = regionObj.getString("p");
                 for(Map.Entry<String, String> entry : cityNames.entrySet()){
                     String pe = entry.getKey().toString();
                     String pn = entry.getValue().toString();
                     if(pe.equals(po)){
-                        String districtCode = jsonObject2.getString("id");
-                        String districtName = jsonObject2.getString("name");
+                        String districtCode = regionObj.getString("id");
+                        String districtName = regionObj.getString("name");
                         districts.put(districtCode,new District(districtCode,districtName));
                         currentCity = cityCodes.get(pe);
                         currentCity.addDistrict(new District(districtCode,districtName));
