@@ -614,9 +614,9 @@ public class BoxManager {
         intentFilter.addAction(BoxActions.actionCanDisBox);
         context.registerReceiver(stateReceiver, intentFilter);
         
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction(BoxActions.networkTimeoutAction());
-        localBroadcastManager.registerReceiver(stateReceiver, intentFilter2);
+        IntentFilter localIntentFilter = new IntentFilter();
+        localIntentFilter.addAction(BoxActions.networkTimeoutAction());
+        localBroadcastManager.registerReceiver(stateReceiver, localIntentFilter);
         
         notificationIcon = BitmapFactory.decodeResource(context.getResources(), 
                 ResourceIds.DrawableIds.getLauncherIconId());
