@@ -41,16 +41,16 @@ public class StorageHelper {
 
 	//判断哪个目录下空间大就用哪个
 	 public static String choosePathWithMoreSpace(String first, String second) {
-		 File dir = new File(first);
-		 File dir2 = new File(second);
+		 File firstDir = new File(first);
+		 File secondDir = new File(second);
 		 String result = first;
-		 if(!dir.exists()){
-			 if(!dir2.exists()){
+		 if(!firstDir.exists()){
+			 if(!secondDir.exists()){
 				result = null;
 			 }else{
 				 result = second;
 			 }
-		 }else if(dir2.exists()){
+		 }else if(secondDir.exists()){
 				 StatFs stat_first = new StatFs(first);
 				 StatFs stat_second = null;
                  try {
