@@ -55,13 +55,13 @@ public class ProgressNotifier {
         if (this.remoteViews != null) {
             builder.setContent(this.remoteViews);
         }
-        builder.setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
         int downloadNow = Preferences.getInt2(this.context, "update_progress_id");
         if (-1 != downloadNow) {
             NotificationHelper.getInstance(this.context).cancel(downloadNow);
         }
         this.notification = builder.build();
-        this.notification.flags = 16;
+        this.notification.flags = Notification.FLAG_AUTO_CANCEL;
         Preferences.putInt2(this.context, "update_progress_id", NotificationHelper.getInstance(this.context).showNew(this.notification));
     }
 
