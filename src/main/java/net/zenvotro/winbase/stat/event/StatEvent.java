@@ -1,5 +1,6 @@
 package net.zenvotro.winbase.stat.event;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -62,7 +63,7 @@ public class StatEvent extends StatBaseEvent {
      */
     public StatEvent(String objectId, int eventType) {
         super(objectId, eventType);
-        SharedPreferences sp = AppContext.getContext().getSharedPreferences("bd_location", 0);
+        SharedPreferences sp = AppContext.getContext().getSharedPreferences("bd_location", Context.MODE_PRIVATE);
         latitude = sp.getString("bd_lat", null);
         longitude = sp.getString("bd_lon", null);
         locationDesc = sp.getString("bd_city", null);
