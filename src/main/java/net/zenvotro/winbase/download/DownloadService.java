@@ -385,9 +385,9 @@ public class DownloadService extends Service {
 
                     case 8:
                     {
-                        int state = ApkInfoUtils.getFileType(getApplicationContext(), task.getFilePath());
+                        int fileType = ApkInfoUtils.getFileType(getApplicationContext(), task.getFilePath());
                         int priority = 32;
-                        switch(state) {
+                        switch(fileType) {
                         case 0:
                         case 10:
                         case 15:
@@ -397,7 +397,7 @@ public class DownloadService extends Service {
                             priority = 16;
                             break;
                         }
-                        dispatchDownloadResult(task, state, priority);
+                        dispatchDownloadResult(task, fileType, priority);
                         break;
                     }
                     default:
@@ -493,11 +493,11 @@ public class DownloadService extends Service {
 
                 case 8:
                 {
-                    int state = ApkInfoUtils.getFileType(getApplicationContext(), task.getFilePath());
+                    int fileType = ApkInfoUtils.getFileType(getApplicationContext(), task.getFilePath());
                     int tickerId;
                     int priority = 16;
 
-                    switch (state) {
+                    switch (fileType) {
                     case 0:
                     case 10:
                     case 15:
@@ -537,11 +537,11 @@ public class DownloadService extends Service {
                     }
 
                     if (99 == task.getPriority()) {
-                        task.setPriority(state);
+                        task.setPriority(fileType);
                     }
 
                     if (0 != tickerId) {
-                        dispatchDownloadResult(task, state, priority);
+                        dispatchDownloadResult(task, fileType, priority);
                     }
 
                     discardTask(task);
@@ -703,8 +703,8 @@ public class DownloadService extends Service {
             return;
         }
 
-        int state = ApkInfoUtils.getFileType(getApplicationContext(), oldPath);
-        if (15 != state) {
+        int fileType = ApkInfoUtils.getFileType(getApplicationContext(), oldPath);
+        if (15 != fileType) {
             return;
         }
 
@@ -720,8 +720,8 @@ public class DownloadService extends Service {
             return;
         }
 
-        int state = ApkInfoUtils.getFileType(getApplicationContext(), oldPath);
-        if (0 != state) {
+        int fileType = ApkInfoUtils.getFileType(getApplicationContext(), oldPath);
+        if (0 != fileType) {
             return;
         }
 
@@ -768,7 +768,7 @@ public class DownloadService extends Service {
 
     }
 
-    private synchronized void dispatchDownloadResult(DownloadTask task, int state, int priority) {
+    private synchronized void dispatchDownloadResult(DownloadTask task, int fileType, int priority) {
 
         if ("resource".equals(task.getRecord().category)) {
 
@@ -779,7 +779,7 @@ public class DownloadService extends Service {
 
         reportDownloadStat(task);
 
-        switch (state) {
+        switch (fileType) {
 
         case 0:
         case 10:
