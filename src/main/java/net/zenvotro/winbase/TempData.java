@@ -123,8 +123,7 @@ public class TempData {
      * @return 从TempData池中获取的值
      */
     public static Object get(String key) {
-        Object o = store.get(key);
-        return o;
+        return store.get(key);
     }
 
     /**
