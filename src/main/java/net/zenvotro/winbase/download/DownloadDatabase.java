@@ -244,9 +244,8 @@ public class DownloadDatabase {
 
 	public Cursor queryColumns(String[] columns, String whereClause,
 			String[] whereArgs) {
-		Cursor c = database.query("download_items", columns, whereClause,
+		return database.query("download_items", columns, whereClause,
 				whereArgs, null, null, null);
-		return c;
 	}
 
 	public Cursor queryVotes(String[] columns, String selection,
@@ -255,8 +254,7 @@ public class DownloadDatabase {
 		if ((columns == null) || (columns.length == 0)) {
 			columns = DownloadColumns.VOTE_COLUMNS;
 		}
-		Cursor c = database.query("download_votes", columns, selection, selectionArgs, groupBy, having, orderBy);
-		return c;
+		return database.query("download_votes", columns, selection, selectionArgs, groupBy, having, orderBy);
 	}
 
 	/**
@@ -312,9 +310,8 @@ public class DownloadDatabase {
 			Collections.addAll(whereArgs, args);
 		}
 		overallWhereClause = sb.toString();
-		Cursor c = database.query("download_items", columns, overallWhereClause,
+		return database.query("download_items", columns, overallWhereClause,
 				whereArgs.isEmpty() ? null : whereArgs.toArray(new String[0]), null, null, sortOrder);
-		return c;
 	}
 
 	/**
@@ -329,9 +326,8 @@ public class DownloadDatabase {
 		info.rangeStart = item.startTime;
 		info.rangeEnd = item.endTime;
 		info.source = item.networkType;
-		DownloadJob task = new DownloadJob(item.validityTime, item.url, item.size, item.completed, item.dst,
+		return new DownloadJob(item.validityTime, item.url, item.size, item.completed, item.dst,
 				item.md5, info);
-		return task;
 	}
 
 	/**
@@ -485,10 +481,9 @@ public class DownloadDatabase {
 	}
 
 	public Cursor queryByUrl(String url) {
-		Cursor cursor = database.query("download_items", DownloadColumns.ITEM_COLUMNS,
+		return database.query("download_items", DownloadColumns.ITEM_COLUMNS,
                 "res_url=?", new String[] { url }, null, null,
 				"_id ASC");
-		return cursor;
 	}
 
 	public Cursor queryWhere(String whereClause, String[] whereArgs) {
