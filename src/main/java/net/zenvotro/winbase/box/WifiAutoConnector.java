@@ -271,8 +271,7 @@ public class WifiAutoConnector
                 encryptionType = WifiHelper.EncryptionType.Wpa;
             }
         }
-        WifiConfiguration config = WifiHelper.createWifiConfiguration(entry.getSsid(), entry.getPsw(), encryptionType);
-        return config;
+        return WifiHelper.createWifiConfiguration(entry.getSsid(), entry.getPsw(), encryptionType);
     }
 
     boolean inactive = true;

@@ -73,8 +73,7 @@ public class WifiHelper
     public static String getDownloadImageUrl()
     {
         // For example, image name "abc" gives ".../download/abc.jpg".
-        String url = downloadUrl + AppContext.getGroup() + ".jpg";
-        return url;
+        return downloadUrl + AppContext.getGroup() + ".jpg";
     }
 
     public static String getGroupUrl()
