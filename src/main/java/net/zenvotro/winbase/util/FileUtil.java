@@ -53,9 +53,8 @@ public class FileUtil {
     public static Bitmap rotateBitmap(int degree, Bitmap inputBitmap) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
-        Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), matrix,
+        return Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), matrix,
                 true);
-        return outputBitmap;
     }
 
     private static Bitmap compressBitmap(Bitmap bitmap) {
@@ -136,9 +135,7 @@ public class FileUtil {
                 fos.flush();
             }
 
-            String path = file.getCanonicalPath();
-
-            return path;
+            return file.getCanonicalPath();
         } catch (FileNotFoundException e) {
             // 如果出现异常,删除不成功的文件
             file.delete();
@@ -314,9 +311,8 @@ public class FileUtil {
     }
 
     public static boolean isExternalStorageMounted() {
-        boolean ret = Environment.getExternalStorageState().equals(
+        return Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED);
-        return ret;
     }
 
     public static int getExifRotation(String imgPath) {
