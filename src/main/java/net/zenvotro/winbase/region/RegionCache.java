@@ -161,8 +161,8 @@ public class RegionCache {
 						public void onProtocolResult(int type,
 								ResponseParser response, String urlMessage) {
 							if (response.error == -1) {
-								int streScreenTogMachActivity = ResourceIds.getStringId("load_acvt_no_nw");
-								ToastHelper.showMessage(context, streScreenTogMachActivity);
+								int resId = ResourceIds.getStringId("load_acvt_no_nw");
+								ToastHelper.showMessage(context, resId);
 							} else if (response.error != 0) {
 								String message = ErrorCodes.getErrorMessage(response.error);
 								if (!TextUtils.isEmpty(message))
