@@ -961,9 +961,8 @@ public abstract class DownloadTaskManager<T> {
 				// in "<savePath>.tmp", which completion renames.
 				Logger.timeTraceInMain();
 				String tmpPath = savePath + ".tmp";
-				int allocatedSize = total;
 
-				if (!allocateFile(tmpPath, allocatedSize)) {
+				if (!allocateFile(tmpPath, total)) {
 
 					onCreateResult(item, 6);
 					Logger.timeTraceInMain();
