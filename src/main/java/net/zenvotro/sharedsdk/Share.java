@@ -51,12 +51,12 @@ public class Share extends Placeholder{
 	 * initialised before the lookup.
 	 */
 	public static String getPlatform(Context context, String type){
-		Platform temp = null;
+		Platform platform = null;
 		if(!TextUtils.isEmpty(type)){
 			ShareSDK.initSDK(context);
-			temp = ShareSDK.getPlatform(type);
+			platform = ShareSDK.getPlatform(type);
 		}
-		return temp != null ? temp.getName() : null;
+		return platform != null ? platform.getName() : null;
 	}
 	
     /**
