@@ -19,7 +19,7 @@ public class SyncService extends IntentService
     private static final String TAG = SyncService.class.getSimpleName();
 
     private RequestManager dispatcher;
-    private WinAccountManager account;
+    private WinAccountManager accountManager;
 
     private SyncHandler syncHandler;
     private int handlerId;
@@ -43,7 +43,7 @@ public class SyncService extends IntentService
         // follow-up requests itself.
         dispatcher.registerListener(handlerId, syncHandler);
 
-        account = WinAccountManager.getInstance(getApplicationContext());
+        accountManager = WinAccountManager.getInstance(getApplicationContext());
         config = ChannelConfig.getInstance(getApplicationContext());
     }
 
@@ -53,7 +53,7 @@ public class SyncService extends IntentService
         // Scheduling needs a logged-in account and either a server URL or a local sync list. Flag
         // 3 overrides both checks.
         boolean shallSchedual = true;
-        if(! account.hasAccount(null))
+        if(! accountManager.hasAccount(null))
         {// 当前没有登陆
             shallSchedual = false;
         }
