@@ -482,7 +482,7 @@ public class DownloadJob {
      * Only a new or stopped job can start. Otherwise listeners get message 1 with code 3. A mode
      * of -1 keeps the current mode.
      */
-    public void start2(int mode) {
+    public void start(int mode) {
         if (2 == this.state
             || 6 == this.state) {
 

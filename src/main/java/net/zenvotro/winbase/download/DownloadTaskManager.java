@@ -128,7 +128,7 @@ public abstract class DownloadTaskManager<T> {
 							@Override
 							public void run() {
 
-								jobCopy.start2(-1);
+								jobCopy.start(-1);
 							}
 						});
 					}
@@ -574,7 +574,7 @@ public abstract class DownloadTaskManager<T> {
 			}
 			case 1:
 			case 2:
-				job.start2(resumeId);
+				job.start(resumeId);
 				break;
 			}
 			onTaskActionChanged(item, resumeId);
@@ -582,7 +582,7 @@ public abstract class DownloadTaskManager<T> {
 	}
 
 	/**
-	 * Same rules as handleStart, but resume is used instead of start2.
+	 * Same rules as handleStart, but resume is used instead of start.
 	 */
 	private void handleResume(int resumeId, T item) {
 
@@ -760,7 +760,7 @@ public abstract class DownloadTaskManager<T> {
 	}
 
 	/**
-	 * Action 2 maps to start2(0) and action 5 maps to resume(0). Other actions do nothing.
+	 * Action 2 maps to start(0) and action 5 maps to resume(0). Other actions do nothing.
 	 */
 	private class TaskAction implements Runnable {
 
@@ -778,7 +778,7 @@ public abstract class DownloadTaskManager<T> {
 			switch (action) {
 			case 2:
 
-				task.start2(0);
+				task.start(0);
 				break;
 			case 5:
 
