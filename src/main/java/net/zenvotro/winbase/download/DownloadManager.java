@@ -41,7 +41,7 @@ public class DownloadManager extends DownloadTaskManager {
      * Tasks currently held in memory, always accessed under the list's own lock. onCreate and
      * onRecover add to it; onFinish and onDestroy remove from it.
      */
-    private final List<DownloadTask> tasks2 = new LinkedList<DownloadTask>();
+    private final List<DownloadTask> downloadTasks = new LinkedList<DownloadTask>();
 
     private final List<DownloadListener> listeners = new LinkedList<DownloadListener>();
 
@@ -432,13 +432,13 @@ public class DownloadManager extends DownloadTaskManager {
 
     /**
      * Looks in memory first, then at the first database row with the same res_url. A task rebuilt
-     * from the database is a new object and is not added to tasks2. url must not be null.
+     * from the database is a new object and is not added to downloadTasks. url must not be null.
      */
     public DownloadTask findTask(String url) {
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            for (DownloadTask infoInList : this.tasks2) {
+            for (DownloadTask infoInList : this.downloadTasks) {
 
                 if (url.equals(infoInList.getRecord().url)) {
 
@@ -479,13 +479,13 @@ public class DownloadManager extends DownloadTaskManager {
     }
 
     /**
-     * Lookup and creation share the tasks2 lock, so two callers with the same URL do not both
+     * Lookup and creation share the downloadTasks lock, so two callers with the same URL do not both
      * create. record.fileType receives networkType, and an existing task is returned without being
      * restarted.
      */
     public DownloadTask createTask(String url, int networkType, String filename) {
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
             DownloadTask info = this.findTask(url);
 
@@ -515,7 +515,7 @@ public class DownloadManager extends DownloadTaskManager {
      */
     public DownloadTask createTaskWithDst(String url, int networkType, String filename, String unzipdir) {
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
             DownloadTask info = this.findTask(url);
 
@@ -546,15 +546,15 @@ public class DownloadManager extends DownloadTaskManager {
     }
 
     /**
-     * Stops tasks of any type except 0 that are in states 2–5. This runs while holding tasks2, so
-     * a stop callback that removes from tasks2 during the loop would throw
+     * Stops tasks of any type except 0 that are in states 2–5. This runs while holding downloadTasks, so
+     * a stop callback that removes from downloadTasks during the loop would throw
      * ConcurrentModificationException; onStop does not remove.
      */
     public void ensureLooperAlive() {
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            for (DownloadTask task : this.tasks2) {
+            for (DownloadTask task : this.downloadTasks) {
 
                 if (task.getType() != 0) {
 
@@ -589,9 +589,9 @@ public class DownloadManager extends DownloadTaskManager {
      */
     public void stopTasksOfType(int state) {
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            for (DownloadTask task : this.tasks2) {
+            for (DownloadTask task : this.downloadTasks) {
 
                 if (1 == task.getRecord().networkType && state == task.getType()) {
 
@@ -688,7 +688,7 @@ public class DownloadManager extends DownloadTaskManager {
     }
 
     /**
-     * ret 0 means success. The task joins tasks2 before thumbnails start, so worker callbacks that
+     * ret 0 means success. The task joins downloadTasks before thumbnails start, so worker callbacks that
      * call findTask find it in memory.
      */
     protected void onCreate(DownloadTask task, int ret) {
@@ -709,9 +709,9 @@ public class DownloadManager extends DownloadTaskManager {
 
             task.setState(1);
 
-            synchronized (this.tasks2) {
+            synchronized (this.downloadTasks) {
 
-                this.tasks2.add(task);
+                this.downloadTasks.add(task);
 
             }
 
@@ -832,14 +832,14 @@ public class DownloadManager extends DownloadTaskManager {
     }
 
     /**
-     * The lock is held across all state changes, so tasks2 cannot change mid-loop from other
+     * The lock is held across all state changes, so downloadTasks cannot change mid-loop from other
      * threads.
      */
     public void changeAllTaskStates(boolean force) {
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            for (DownloadTask info : this.tasks2) {
+            for (DownloadTask info : this.downloadTasks) {
 
                 this.changeTaskState(info, force);
 
@@ -932,9 +932,9 @@ public class DownloadManager extends DownloadTaskManager {
 
         List<DownloadTask> ret = new LinkedList<DownloadTask>();
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            for (DownloadTask task : this.tasks2) {
+            for (DownloadTask task : this.downloadTasks) {
 
                 ret.add(task);
 
@@ -951,9 +951,9 @@ public class DownloadManager extends DownloadTaskManager {
      */
     public DownloadTask findTaskByAltKey(String url) {
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            for (DownloadTask info : this.tasks2) {
+            for (DownloadTask info : this.downloadTasks) {
 
                 if (url.equals(info.getRecord().md5)) {
 
@@ -1014,9 +1014,9 @@ public class DownloadManager extends DownloadTaskManager {
      */
     public void pauseTasksOfType(int state) {
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            for (DownloadTask task : this.tasks2) {
+            for (DownloadTask task : this.downloadTasks) {
 
                 if (1 == task.getRecord().networkType && state == task.getType()) {
 
@@ -1136,7 +1136,7 @@ public class DownloadManager extends DownloadTaskManager {
      */
     public DownloadTask createPendingTask(String url, int networkType, String unzipdir) {
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
             DownloadTask info = this.findTask(url);
 
@@ -1272,9 +1272,9 @@ public class DownloadManager extends DownloadTaskManager {
      */
     protected DownloadTask fetchSizeWithUrlConnection(String url) {
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            for (DownloadTask infoInList : this.tasks2) {
+            for (DownloadTask infoInList : this.downloadTasks) {
 
                 if (infoInList.getUrl().equals(url)) {
 
@@ -1397,9 +1397,9 @@ public class DownloadManager extends DownloadTaskManager {
 
         this.cancelTask(task);
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            this.tasks2.remove(task);
+            this.downloadTasks.remove(task);
 
             new File(task.getFilePath()).delete();
 
@@ -1506,9 +1506,9 @@ public class DownloadManager extends DownloadTaskManager {
 
         task.setCurrentBytes(task.getTotalBytes());
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            this.tasks2.remove(task);
+            this.downloadTasks.remove(task);
 
         }
 
@@ -1648,7 +1648,7 @@ public class DownloadManager extends DownloadTaskManager {
     }
 
     /**
-     * The task is added to tasks2 and set to state 9 even when ret is non-zero. Only types 0 and 1
+     * The task is added to downloadTasks and set to state 9 even when ret is non-zero. Only types 0 and 1
      * are restarted, with their saved trigger.
      */
     protected void onRecover(DownloadTask task, int ret) {
@@ -1663,9 +1663,9 @@ public class DownloadManager extends DownloadTaskManager {
 
         this.notifyStateChanged(task, 9, ret);
 
-        synchronized (this.tasks2) {
+        synchronized (this.downloadTasks) {
 
-            this.tasks2.add(task);
+            this.downloadTasks.add(task);
 
         }
 
