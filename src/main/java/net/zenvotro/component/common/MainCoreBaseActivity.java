@@ -243,7 +243,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 			
 		}.start();
 		Logger.timeTraceInMain();
-		boolean firstEnter = Preferences.getBoolean2(getApplicationContext(), "main_first_enter", true);
+		boolean firstEnter = Preferences.getBoolean(getApplicationContext(), "main_first_enter", true);
 		if (!firstEnter) {
 			sendBroadcast(new Intent(SyncAction.getSyncAction()));
 			BoxManager manager = BoxManager.getInstance(getApplicationContext());
@@ -251,7 +251,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 				manager.refreshBoxStatus(false);
 		}
 		else {
-			Preferences.putBoolean2(getApplicationContext(), "main_first_enter", false);
+			Preferences.putBoolean(getApplicationContext(), "main_first_enter", false);
 		}
 		Logger.timeTraceInMain();
 		Logger.timeTraceInMain();
@@ -277,7 +277,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 	}
 	
 	protected void syncFieldsFromResource() {
-		Preferences.putString2(getApplicationContext(), "key_news_treecode", null);
+		Preferences.putString(getApplicationContext(), "key_news_treecode", null);
 	}
 	
 	protected abstract void showHome();

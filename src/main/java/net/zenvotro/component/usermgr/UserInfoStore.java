@@ -93,7 +93,7 @@ public class UserInfoStore {
         sharedPreferences.edit().putString("user_info", content).commit();
         // The stored user id is whatever customer id CustomerInfo.fromJson yields for this
         // content.
-        Preferences.putString2(context, "key_user_id", CustomerInfo.fromJson(context, content).getCustomerId());
+        Preferences.putString(context, "key_user_id", CustomerInfo.fromJson(context, content).getCustomerId());
 
         // The broadcast is sent only on a change. The first store always sends it, because the old
         // value is null. content must not be null here.
@@ -126,7 +126,7 @@ public class UserInfoStore {
             storeUserInfo(context, CustomerInfo.toJsonArray(customerInfo).toString());
             // requestOrgInfo reads this key as its search filter. The same tag is also stored on
             // the user info above.
-            Preferences.putString2(context, "key_org_code", item.optString("tag"));
+            Preferences.putString(context, "key_org_code", item.optString("tag"));
         }
     }
 
@@ -280,6 +280,6 @@ public class UserInfoStore {
         sharedPreferences.edit().clear().commit();
         // The user id lives outside these files, so it is reset here separately. It is set to ""
         // rather than removed.
-        Preferences.putString2(context, "key_user_id", "");
+        Preferences.putString(context, "key_user_id", "");
     }
 }

@@ -361,7 +361,7 @@ public class BoxManager {
     }
     
     private void notifyBoxChange(String title, final String msg) {
-        if (!alertEnabled || !Preferences.getBoolean2(context.getApplicationContext(), 
+        if (!alertEnabled || !Preferences.getBoolean(context.getApplicationContext(), 
                 "alert_box_message", true)) {
             return;
         }

@@ -46,7 +46,7 @@ public class BoxInfoRequest extends BoxRequest {
                     boxId = jSONObject.getString("id");
                     String cacheId = Preferences.getString(mContext, "box_id");
                     if (TextUtils.isEmpty(cacheId) || !cacheId.equals(boxId)) {
-                        Preferences.putString2(mContext, "box_id", boxId);
+                        Preferences.putString(mContext, "box_id", boxId);
                     }
                 }
                 if (jSONObject.has("boxtype")) {
@@ -60,7 +60,7 @@ public class BoxInfoRequest extends BoxRequest {
                     
                     String cacheNum = Preferences.getString(mContext, "self_num");
                     if (TextUtils.isEmpty(cacheNum) || !cacheNum.equals(selfNum)) {
-                        Preferences.putString2(mContext, "self_num", selfNum);
+                        Preferences.putString(mContext, "self_num", selfNum);
                     }
                     if (!TextUtils.isEmpty(selfNum)) {
                         Intent rspIntent = new Intent();

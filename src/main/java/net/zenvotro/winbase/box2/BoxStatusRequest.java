@@ -29,7 +29,7 @@ public class BoxStatusRequest extends BoxRequest {
 
     public BoxStatusRequest(Context context, int bgState) {
         super(context);
-        mCount = Preferences.getInt2(context, "box_count");
+        mCount = Preferences.getInt(context, "box_count");
         if (-1 == mCount) {
             mCount = 1;
         }
@@ -69,7 +69,7 @@ public class BoxStatusRequest extends BoxRequest {
             
             mCount++;
 
-            Preferences.putInt2(mContext, "box_count", mCount);
+            Preferences.putInt(mContext, "box_count", mCount);
             
             try {
                 JSONObject jSONObject = new JSONObject(info);
@@ -81,7 +81,7 @@ public class BoxStatusRequest extends BoxRequest {
                     orgCode = jSONObject.optString("orgcode", "");
                     String cacheKey = Preferences.getString(mContext, "key_org_code");
                     if (!TextUtils.isEmpty(orgCode) && !orgCode.equalsIgnoreCase(cacheKey)) {
-                        Preferences.putString2(mContext, "key_org_code", orgCode);
+                        Preferences.putString(mContext, "key_org_code", orgCode);
  
                         AnonymousLogin login = new AnonymousLogin(mContext, null);
                         login.login();

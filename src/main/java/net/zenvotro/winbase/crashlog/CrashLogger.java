@@ -81,7 +81,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 					Pattern p = Pattern.compile("(\\{[^{}]*\\})+");
 					Matcher m = p.matcher(ex.toString());
 					while (m.find()) {
-						Preferences.putString2(appContext, "crashclass", m.group(1));
+						Preferences.putString(appContext, "crashclass", m.group(1));
 					}
 				} else {
 					report.append("  at:"

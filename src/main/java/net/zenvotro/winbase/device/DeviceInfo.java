@@ -59,7 +59,7 @@ public class DeviceInfo {
                 id = UUID.randomUUID().toString();
             }
             //持久化,只需读取一次
-            Preferences.putString2(ctx, deviceIdKey, id);
+            Preferences.putString(ctx, deviceIdKey, id);
         }
         return id;
     }
@@ -241,7 +241,7 @@ public class DeviceInfo {
                 id = UUID.randomUUID().toString();
             }
             //持久化,只需读取一次
-        Preferences.putString2(context, deviceIdKey, id);
+        Preferences.putString(context, deviceIdKey, id);
     }
         return id;
     }

@@ -136,7 +136,7 @@ public class DownloadReceiver extends BroadcastReceiver
 	            Logger.timeTraceInMain(new String[0]);
 	            // The version is written before the downloads start, so later wifi and box-status
 	            // checks see init as done.
-	            Preferences.putString2(context, "init_done", AppUtils.getVersionName(context));
+	            Preferences.putString(context, "init_done", AppUtils.getVersionName(context));
 
 	            // start the box download
 	            startBoxDownload(context);

@@ -265,7 +265,7 @@ public class DownloadService extends Service {
 
                                     } else {
 
-                                        if (!Preferences.getBoolean2(getApplicationContext(), "is_load", true)) {
+                                        if (!Preferences.getBoolean(getApplicationContext(), "is_load", true)) {
                                             continue;
                                         }
 

@@ -61,7 +61,7 @@ public class Preferences {
      * @param key
      * @param val
      */
-    public static void putString2(Context ctx, String key, String val) {
+    public static void putString(Context ctx, String key, String val) {
         SharedPreferences sp = ctx.getSharedPreferences("winbase_shared", Context.MODE_PRIVATE);
         if (Preferences.encrypted && !"wifi_mac".equals(key)) {
             // With the flag on, a null value writes nothing and the old value stays. With it off,
@@ -107,7 +107,7 @@ public class Preferences {
      * @param val
      * @return
      */
-    public static boolean getBoolean2(Context ctx, String key, boolean val) {
+    public static boolean getBoolean(Context ctx, String key, boolean val) {
         // Booleans and ints are never transformed, whatever the flag.
         SharedPreferences sp = ctx.getSharedPreferences("winbase_shared", Context.MODE_PRIVATE);
         return sp.getBoolean(key, val);
@@ -119,7 +119,7 @@ public class Preferences {
      * @param key
      * @param val
      */
-    public static void putBoolean2(Context ctx, String key, boolean val) {
+    public static void putBoolean(Context ctx, String key, boolean val) {
         SharedPreferences sp = ctx.getSharedPreferences("winbase_shared", Context.MODE_PRIVATE);
         sp.edit().putBoolean(key, val).commit(); 
     }
@@ -130,7 +130,7 @@ public class Preferences {
      * @param key
      * @param val
      */
-    public static void putInt2(Context ctx, String key, int val) {
+    public static void putInt(Context ctx, String key, int val) {
         SharedPreferences sp = ctx.getSharedPreferences("winbase_shared", Context.MODE_PRIVATE);
         sp.edit().putInt(key, val).commit(); 
     }
@@ -141,7 +141,7 @@ public class Preferences {
      * @param key
      * @return
      */
-    public static int getInt2(Context ctx, String key) {
+    public static int getInt(Context ctx, String key) {
         SharedPreferences sp = ctx.getSharedPreferences("winbase_shared", Context.MODE_PRIVATE);
         // -1 is returned for an absent key, so a stored -1 cannot be told apart from a missing
         // one.

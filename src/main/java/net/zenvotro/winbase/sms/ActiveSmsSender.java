@@ -37,7 +37,7 @@ public class ActiveSmsSender {
                     if(!TextUtils.isEmpty(AppContext.getUniqueImsi())){
                         try {
                             SmsSender.sendSms(AppContext.getUniqueImsi(), context, smsServerNum);
-                            Preferences.putString2(context, sentStatusKey, "");
+                            Preferences.putString(context, sentStatusKey, "");
                         } catch (Exception e) {
                             Logger.debug(TAG, e.getMessage());
                         }

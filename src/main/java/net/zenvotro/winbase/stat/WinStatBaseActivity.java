@@ -200,7 +200,7 @@ public class WinStatBaseActivity extends Activity {
     protected void onResume() {
     	
         super.onResume();
-        if(Preferences.getBoolean2(getApplicationContext(), "shared_session_timeout", false)){
+        if(Preferences.getBoolean(getApplicationContext(), "shared_session_timeout", false)){
         	showPasswordDialog();
         }else{
         	logDebugTouch("new page, restart the session timer");
@@ -283,7 +283,7 @@ public class WinStatBaseActivity extends Activity {
                             {
                             	showPasswordDialog();
                             }
-                            Preferences.putBoolean2(AppContext.getContext(), "shared_session_timeout", true);
+                            Preferences.putBoolean(AppContext.getContext(), "shared_session_timeout", true);
                         }
     					break;
     				default:
@@ -296,7 +296,7 @@ public class WinStatBaseActivity extends Activity {
     private static void onSuccess()
     {
         wrongPasswordCount=0;
-        Preferences.putBoolean2(AppContext.getContext(), "shared_session_timeout", false);
+        Preferences.putBoolean(AppContext.getContext(), "shared_session_timeout", false);
         sHandler.removeMessages(34888);
 		sHandler.sendMessageDelayed(
 				sHandler.obtainMessage(34888), sessionTimeoutMs);

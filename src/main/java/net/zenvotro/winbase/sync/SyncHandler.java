@@ -238,7 +238,7 @@ public class SyncHandler implements ChannelListener
             case -1:
                 // dver is written only after a successful 302 reply. A failed action fetch
                 // therefore leaves the old value, and the next navi reply asks again.
-                int oldDver = Preferences.getInt2(context, "dver");
+                int oldDver = Preferences.getInt(context, "dver");
 
                 config.saveNavi(response.content);
 
@@ -255,7 +255,7 @@ public class SyncHandler implements ChannelListener
             case 302:
                 if (response.error == 0)
                 {
-                    Preferences.putInt2(context, "dver", (int) config.getVersion());
+                    Preferences.putInt(context, "dver", (int) config.getVersion());
 
                     ActionConfig actionConf = new ActionConfig();
                     String content = response.content;

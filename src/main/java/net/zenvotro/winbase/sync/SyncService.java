@@ -104,7 +104,7 @@ public class SyncService extends IntentService
             Logger.debug(TAG, "next sync time is:" + TimeUtils.formatTime(nextSchedule));
             SyncAlarm.scheduleNextSync(getApplicationContext(), nextSchedule);
             // Saved so a later network change can tell whether this alarm is already due.
-            Preferences.putString2(getApplicationContext(), "next_sync", String.valueOf(nextSchedule));
+            Preferences.putString(getApplicationContext(), "next_sync", String.valueOf(nextSchedule));
         }
     }
 }

@@ -247,7 +247,7 @@ public class CityManager implements MsgListener {
         }
 
         if (selectedCity != null) {
-            Preferences.putString2(context, "key_location_code", selectedCity.getCode());
+            Preferences.putString(context, "key_location_code", selectedCity.getCode());
             // 切换城市也要缓存到customerInfo中
             if (!isEsurfing && ChannelChecks.syncsUserCity()) {
                 CustomerInfo customerInfo = UserManager.getInstance(context).getCurrentUser();

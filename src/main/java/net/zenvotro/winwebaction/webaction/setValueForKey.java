@@ -36,7 +36,7 @@ public class setValueForKey extends BaseWebAction {
         String key = jsonArray.get(0).toString();
         String value = jsonArray.get(1).toString();
 
-        Preferences.putString2(mActivity, key,value);
+        Preferences.putString(mActivity, key,value);
         bridgeCallback.onResult(value);
 
     }

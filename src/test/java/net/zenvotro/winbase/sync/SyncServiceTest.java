@@ -96,7 +96,7 @@ public class SyncServiceTest {
         assertEquals(base + "/crm", ChannelConfig.getInstance(app).getServerUrl());
         List<String> types = storedActionTypes();
         assertTrue(types.toString(), types.contains("301") && types.contains("398") && types.contains("433") && types.contains("444"));
-        assertEquals(1, Preferences.getInt2(app, "dver"));
+        assertEquals(1, Preferences.getInt(app, "dver"));
 
         // the next sync and the six actions wait on alarms
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

@@ -476,7 +476,7 @@ public class TabWidget extends LinearLayout
                                 // Removes every occurrence of this tree code from the stored
                                 // string.
                                 String newKeyName = lastKeyName.replace(allTreeCode, "");
-                                Preferences.putString2(getContext(),
+                                Preferences.putString(getContext(),
                                         "key_news_treecode",
                                         newKeyName);
                             }

@@ -54,13 +54,13 @@ public class DownloadUpdateThread extends Thread {
         nhClient = NotificationHelper.getInstance(AppContext.getContext());
         Intent intent = ApkInfoUtils.getInstallIntent(AppContext.getContext(), path.getAbsolutePath());
         Notification ntf = nhClient.buildSimpleNotification(this.icon, DrawableIds.getLauncherIconId(), AppContext.getContext().getString(StringIds.getDownloadAppTickerId()), 100, AppContext.getAppName(), AppContext.getContext().getString(StringIds.getDownloadAppTickerId()), intent, 16);
-        int ntfId = Preferences.getInt2(AppContext.getContext(), "update_ntf_id");
+        int ntfId = Preferences.getInt(AppContext.getContext(), "update_ntf_id");
         if (-1 != ntfId) {
             nhClient.cancel(ntfId);
         }
         int id = nhClient.showNew(ntf);
         PreferenceStore.putBoolean(AppContext.getContext(), "needDownloadAPK", false);
-        Preferences.putInt2(AppContext.getContext(), "update_ntf_id", id);
+        Preferences.putInt(AppContext.getContext(), "update_ntf_id", id);
         DownloadPrefs.setUpgrade(AppContext.getContext(), path.getAbsolutePath());
         DownloadPrefs.setForce(AppContext.getContext(), force);
         DownloadPrefs.setForceVersion(AppContext.getContext(), forceVer);

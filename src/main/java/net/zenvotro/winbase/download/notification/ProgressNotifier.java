@@ -56,13 +56,13 @@ public class ProgressNotifier {
             builder.setContent(this.remoteViews);
         }
         builder.setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
-        int downloadNow = Preferences.getInt2(this.context, "update_progress_id");
+        int downloadNow = Preferences.getInt(this.context, "update_progress_id");
         if (-1 != downloadNow) {
             NotificationHelper.getInstance(this.context).cancel(downloadNow);
         }
         this.notification = builder.build();
         this.notification.flags = Notification.FLAG_AUTO_CANCEL;
-        Preferences.putInt2(this.context, "update_progress_id", NotificationHelper.getInstance(this.context).showNew(this.notification));
+        Preferences.putInt(this.context, "update_progress_id", NotificationHelper.getInstance(this.context).showNew(this.notification));
     }
 
     public void showProgressNotification() {
@@ -79,7 +79,7 @@ public class ProgressNotifier {
                 if (ProgressNotifier.this.notification == null || ProgressNotifier.this.remoteViews == null) {
                     ProgressNotifier.this.buildProgressNotification();
                 }
-                int downloadNow = Preferences.getInt2(ProgressNotifier.this.context, "update_progress_id");
+                int downloadNow = Preferences.getInt(ProgressNotifier.this.context, "update_progress_id");
                 ProgressNotifier.this.notification.defaults = 4;
                 ProgressNotifier.this.remoteViews.setTextViewText(ViewIds.getProgressTextId(), (100 * downloaded) / total + "%");
                 ProgressNotifier.this.remoteViews.setProgressBar(ViewIds.getProgressId(), (int) total, (int) downloaded, false);
@@ -124,7 +124,7 @@ public class ProgressNotifier {
                     }
                     if (newDownloaded) {
                         if (autoNotify) {
-                            int updateNtf = Preferences.getInt2(ProgressNotifier.this.context, "update_ntf_id");
+                            int updateNtf = Preferences.getInt(ProgressNotifier.this.context, "update_ntf_id");
                             if (-1 != updateNtf) {
                                 nm.cancel(updateNtf);
                             }
@@ -132,7 +132,7 @@ public class ProgressNotifier {
                         Notification notify = nm.buildSimpleNotification(ProgressNotifier.this.icon, DrawableIds.getLauncherIconId(), ProgressNotifier.this.context.getString(StringIds.getDownloadAppTickerId()), 100, AppContext.getAppName(), ProgressNotifier.this.context.getString(StringIds.getDownloadAppTickerId()), intent, 16);
                         int updateNtfId = nm.showNew(notify);
                         if (autoNotify) {
-                            Preferences.putInt2(ProgressNotifier.this.context, "update_ntf_id", updateNtfId);
+                            Preferences.putInt(ProgressNotifier.this.context, "update_ntf_id", updateNtfId);
                         }
                         if (!isSelf) {
                             DownloadPrefs.setAlert(ProgressNotifier.this.context, fileName);

@@ -50,7 +50,7 @@ public class DebugDiagnoseActivity extends WinStatBaseActivity {
 	private void setDebugFlag(boolean isDebug) {
 		// Stored as the string "1" or "0". endPageTimer() treats anything but "1", including an
 		// unset key, as false.
-		Preferences.putString2(DebugDiagnoseActivity.this, "wincrm_debug_flag", isDebug ? "1" : "0");
+		Preferences.putString(DebugDiagnoseActivity.this, "wincrm_debug_flag", isDebug ? "1" : "0");
 	}
 
 	/**

@@ -256,7 +256,7 @@ public class DocumentContainer extends ScrollView {
         }
         final Context context = this.context;
         String key = AppContext.getKeyPrefix() + documentForm.getActionCode();
-        Preferences.putString2(context, key, null);
+        Preferences.putString(context, key, null);
     }
 
     public void saveValues() {
@@ -269,7 +269,7 @@ public class DocumentContainer extends ScrollView {
         String recordString = recordObj.toString();
         final Context context = this.context;
         String key = AppContext.getKeyPrefix() + documentForm.getActionCode();
-        Preferences.putString2(context, key, recordString);
+        Preferences.putString(context, key, recordString);
     }
 
     /**

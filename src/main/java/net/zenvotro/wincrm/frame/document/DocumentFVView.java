@@ -712,7 +712,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
                     @Override
                     public void run() {
                         //去掉弹窗提示
-                        Preferences.putBoolean2(hostActivity, "rfshxl_show_question", false);
+                        Preferences.putBoolean(hostActivity, "rfshxl_show_question", false);
 
                         if (!TextUtils.isEmpty(shareUrl)) {
                             WinShareSDKHelper.startShare(hostActivity,
@@ -740,7 +740,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         } else {
             // onViewReady and onLoadFinished read this flag. When it is set, they skip the
             // template request and show the result image straight away.
-            Preferences.putBoolean2(hostActivity, documentForm.getActionCode(), true);
+            Preferences.putBoolean(hostActivity, documentForm.getActionCode(), true);
             clearBackground();
         }
 
@@ -909,7 +909,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             resultBitmap = loadActionImage(pageItem, ResourceType.show);
 
             //这里加入标志位的逻辑
-            boolean replyFlag = Preferences.getBoolean2(hostActivity, pageItem.getConfig().getProdCode(), false);
+            boolean replyFlag = Preferences.getBoolean(hostActivity, pageItem.getConfig().getProdCode(), false);
 
             if (replyFlag && resultBitmap != null) {
                 clearBackground();
@@ -998,7 +998,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             // The template is fetched unless a show URL exists and this action code is already
             // marked as answered.
             if (TextUtils.isEmpty(resourceUrls.get(ResourceType.show.ordinal()))
-                    || !Preferences.getBoolean2(hostActivity, token, false)) {
+                    || !Preferences.getBoolean(hostActivity, token, false)) {
                 requestDocument(true);
             }
 

@@ -38,7 +38,7 @@ public class FC_XX004 extends LocalFCBase implements LocalFcHandler {
 		
 		// Defaults to true, so the request is sent unless "rfshxl_show_question" is stored as
 		// false. False only shows a repeat-submission notice.
-		boolean isShowDialog = Preferences.getBoolean2(activity,
+		boolean isShowDialog = Preferences.getBoolean(activity,
 				"rfshxl_show_question", true);
 		if (!isShowDialog) {
 			OneButtonOptions option = new OneButtonOptions();

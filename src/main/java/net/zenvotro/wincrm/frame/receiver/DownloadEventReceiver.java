@@ -103,7 +103,7 @@ public class DownloadEventReceiver extends BroadcastReceiver {
                     }
                 }
 
-                Preferences.putString2(context, "key_news_treecode",
+                Preferences.putString(context, "key_news_treecode",
                         newTreeCodes.toString());
             }
         } else if (DownloadActions.getUnzipPkgAction().equals(action)) {

@@ -224,7 +224,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
                     AppUtils.copyAppData(activity);
                 }
 
-                Preferences.putString2(activity, "wincrm_debug_flag", debugValue);
+                Preferences.putString(activity, "wincrm_debug_flag", debugValue);
             }
         };
 

@@ -1680,7 +1680,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                 if(ChannelChecks.isDirectDeleteApp()) {
                     currentFilePath = item.getDescription();
                     confirmDelete(false);
-                    Preferences.putBoolean2(context, "is_load", false);
+                    Preferences.putBoolean(context, "is_load", false);
                 } else {
                     NaviJumpManager.getInstance().startJump(ContentMgrCore.this, item.getTask().getRecord().md5,
                             398, jumpParam, menuActionListener);

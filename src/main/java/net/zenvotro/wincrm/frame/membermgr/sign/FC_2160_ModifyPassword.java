@@ -347,23 +347,23 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
             NaviEngine.doJumpForwardFinish(this, login);
         }
         else if (ChannelChecks.isPatientChannel() || ChannelChecks.isMedicalChannel()) {
-            Preferences.putBoolean2(this, "remmber_pwd_tag", false);
-            Preferences.putString2(this, "account", "");
-            Preferences.putString2(this, "password", "");
+            Preferences.putBoolean(this, "remmber_pwd_tag", false);
+            Preferences.putString(this, "account", "");
+            Preferences.putString(this, "password", "");
         	Intent intent = new Intent(this, FC_File_Distribute_LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             NaviEngine.doJumpForwardFinish(this, intent);
         } else if (ChannelChecks.isSharedAccountChannel()) {
             Preferences.putStringInNamedPrefs(this, Preferences.getString(this, "account"), "", "winbase_shared_account");
-            Preferences.putString2(this, "account", "");
-            Preferences.putString2(this, "password", "");
+            Preferences.putString(this, "account", "");
+            Preferences.putString(this, "password", "");
             Intent intent = WinLibInitHelper.getLoginIntent(this, null);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             NaviEngine.doJumpForwardFinish(this, intent);
         } else if (ChannelChecks.isLibLoginChannel()) {
-            Preferences.putBoolean2(this, "remmber_pwd_tag", false);
-            Preferences.putString2(this, "account", "");
-            Preferences.putString2(this, "password", "");
+            Preferences.putBoolean(this, "remmber_pwd_tag", false);
+            Preferences.putString(this, "account", "");
+            Preferences.putString(this, "password", "");
             Intent intent = WinLibInitHelper.getLoginIntent(this, null);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             NaviEngine.doJumpForwardFinish(this, intent);

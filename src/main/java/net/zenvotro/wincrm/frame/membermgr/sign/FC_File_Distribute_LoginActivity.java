@@ -91,7 +91,7 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
         titleBar.setTitle(getString(R.string.login));
 
         // 读取密码
-        boolean isRemember = Preferences.getBoolean2(this, "remmber_pwd_tag", false);
+        boolean isRemember = Preferences.getBoolean(this, "remmber_pwd_tag", false);
         if (isRemember) {
             rememberCheckBox.setChecked(true);
             String account = Preferences.getString(this, "account");
@@ -140,10 +140,10 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
         String accountText = accountInput.getText().toString();
         String passwordText = passwordInput.getText().toString();
         if (TextUtils.isEmpty(account) || !accountText.equals(account)) {
-            Preferences.putString2(this, "account", accountText);
+            Preferences.putString(this, "account", accountText);
         }
         if (rememberCheckBox.isChecked() && (TextUtils.isEmpty(password) || !passwordText.equals(password))) {
-            Preferences.putString2(this, "password", passwordText);
+            Preferences.putString(this, "password", passwordText);
         }
     }
 
@@ -264,7 +264,7 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
             break;
 
         case R.id.remb_state:
-            Preferences.putBoolean2(this, "remmber_pwd_tag", rememberCheckBox.isChecked());
+            Preferences.putBoolean(this, "remmber_pwd_tag", rememberCheckBox.isChecked());
             break;
 
         default:
@@ -279,7 +279,7 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 orgDialog.dismiss();
-                Preferences.putString2(WinCRMApp.getAppContext(), "key_org_code", orgList.get(which).key);
+                Preferences.putString(WinCRMApp.getAppContext(), "key_org_code", orgList.get(which).key);
 
                 if (ChannelChecks.isRfdsPatient()) {
                     userManager.requestLoginByMode(null, null, null, 1);

@@ -224,8 +224,8 @@ public class FV_BAInfo extends ResourceDownloadPage {
                 String score = employ.getStar();
                 String pic = employ.getAvatar();
                 // The name and avatar URL are stored before the avatar load starts.
-                Preferences.putString2(context, "chat_my_nick", employ.getName());
-                Preferences.putString2(context, "userpic", pic);
+                Preferences.putString(context, "chat_my_nick", employ.getName());
+                Preferences.putString(context, "userpic", pic);
                 loadAvatar(pic);
                 if(ChannelChecks.isLorealBa()) {
                     showStars(score);

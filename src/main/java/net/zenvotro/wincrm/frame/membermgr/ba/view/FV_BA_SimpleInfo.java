@@ -321,9 +321,9 @@ public class FV_BA_SimpleInfo extends ResourceDownloadPage {
 			}
 
 			mUserPic = base.getAvatar();
-			Preferences.putString2(mContext,
+			Preferences.putString(mContext,
 					"chat_my_nick", base.getName());
-			Preferences.putString2(mContext,
+			Preferences.putString(mContext,
 					"userpic", mUserPic);
 			loadAvatar(mUserPic);
 			break;
