@@ -35,21 +35,21 @@ public abstract class BaseDao {
 
     protected int update(ContentValues values, String where,
                          String[] whereArgs) {
-        return helper.update2(getTableName(), values, where, whereArgs);
+        return helper.update(getTableName(), values, where, whereArgs);
     }
 
 
     protected int delete(String where, String[] whereArgs) {
-    	return helper.delete2(getTableName(), where, whereArgs);
+    	return helper.delete(getTableName(), where, whereArgs);
 	}
 
 	protected long insert(String nullColumnHack, ContentValues values) {
-        return helper.insert2(getTableName(), nullColumnHack, values);
+        return helper.insert(getTableName(), nullColumnHack, values);
 	}
 
 	protected Cursor query(String[] columns, String selection,
 			String[] selectionArgs, String groupBy, String having, String orderBy) {
-        return helper.query3(getTableName(), columns, selection, selectionArgs, groupBy, having, orderBy);
+        return helper.query(getTableName(), columns, selection, selectionArgs, groupBy, having, orderBy);
 	}
 
 	/**

@@ -23,21 +23,21 @@ public abstract class DbHelper extends SQLiteOpenHelper {
      */
     protected abstract void createTables(SQLiteDatabase db);
 
-    public synchronized int update2(String table, ContentValues values,
+    public synchronized int update(String table, ContentValues values,
                            String whereClause, String[] whereArgs) {
         return getDatabase().update(table, values, whereClause, whereArgs);
     }
 
 
-    public synchronized int delete2(String table, String whereClause, String[] whereArgs) {
+    public synchronized int delete(String table, String whereClause, String[] whereArgs) {
         return getDatabase().delete(table, whereClause, whereArgs);
     }
 
-    public synchronized long insert2(String table, String nullColumnHack, ContentValues values) {
+    public synchronized long insert(String table, String nullColumnHack, ContentValues values) {
         return getDatabase().insert(table, nullColumnHack, values);
     }
 
-    public synchronized Cursor query3(String table, String[] columns, String selection,
+    public synchronized Cursor query(String table, String[] columns, String selection,
                          String[] selectionArgs, String groupBy, String having, String orderBy) {
         return getDatabase().query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
