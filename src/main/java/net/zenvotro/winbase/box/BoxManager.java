@@ -897,7 +897,7 @@ public class BoxManager {
     }
     
     public String getBoxName() {
-        return boxNetwork.getBoxId2();
+        return boxNetwork.getBoxId();
     }
     
     public long getRemainingTime() {

@@ -99,7 +99,7 @@ public class BoxInfoRequest extends BoxRequest {
         time = BoxActions.noTimeout;
     }
     
-    public String getBoxId2() {
+    public String getBoxId() {
         return this.boxId;
     }
 
