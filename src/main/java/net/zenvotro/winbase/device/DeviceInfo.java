@@ -46,7 +46,7 @@ public class DeviceInfo {
      * @param ctx
      * @return
      */
-    public static String getDeviceId3(Context ctx){
+    public static String getDeviceId(Context ctx){
         String id = Preferences.getString(ctx, deviceIdKey);
         if(TextUtils.isEmpty(id)){
             try {

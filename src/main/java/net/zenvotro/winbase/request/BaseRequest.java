@@ -188,7 +188,7 @@ public abstract class BaseRequest {
      *
      * @return String
      */
-    protected String getDeviceId2() {
+    protected String getDeviceId() {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(
                 Context.TELEPHONY_SERVICE);
         String deviceId = telephonyManager.getDeviceId();

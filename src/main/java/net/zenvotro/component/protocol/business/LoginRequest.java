@@ -23,8 +23,8 @@ public class LoginRequest extends BaseRequest {
 
 		// Login type 2 ignores the given name and password and sends the device id as both.
 		if (logintype == 2) {
-			this.password = getDeviceId2();
-			this.userName = getDeviceId2();
+			this.password = getDeviceId();
+			this.userName = getDeviceId();
 		} else {
 			this.userName = userName;
 			this.password = password;

@@ -67,7 +67,7 @@ public class StoreRegistrationRequest extends BaseRequest {
 			// The mobile number is sent twice, as "mobile" and "sendnum".
 			object.put("sendnum", mobile);
 			// The device id is read at build time.
-			object.put("deviceid", DeviceInfo.getDeviceId3(context2));
+			object.put("deviceid", DeviceInfo.getDeviceId(context2));
 			object.put("poi", poi);
 			// The platform tag is always "Android".
 			object.put("p", "Android");

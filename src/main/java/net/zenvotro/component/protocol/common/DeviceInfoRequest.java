@@ -20,7 +20,7 @@ public class DeviceInfoRequest extends BaseRequest {
         this.protocolType = 205;
         // Device id and group are read once here, so the body carries their values at
         // construction, not at send time.
-        this.imei = getDeviceId2();
+        this.imei = getDeviceId();
         this.grp = AppContext.getGroup();
         this.userId = userId;
     }

@@ -101,9 +101,9 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         deviceReportData =  new LogUpload.DeviceInfo();
 
         // 手机唯一标示
-        String deviceID = DeviceInfo.getDeviceId3(this);
+        String deviceID = DeviceInfo.getDeviceId(this);
         setTextById(R.id.debug_device_id, deviceID);
-        deviceReportData.setLang(DeviceInfo.getDeviceId3(this));
+        deviceReportData.setLang(DeviceInfo.getDeviceId(this));
 
         // 本地语言和地区
         StringBuilder localeValue = new StringBuilder(64);

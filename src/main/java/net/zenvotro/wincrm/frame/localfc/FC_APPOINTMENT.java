@@ -76,7 +76,7 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
                     options.negativeCallback = new Runnable() {
                         @Override
                         public void run() {
-                            String deviceId = DeviceInfo.getDeviceId3(activity);
+                            String deviceId = DeviceInfo.getDeviceId(activity);
                             deviceId = AppContext.Encoder.encode(deviceId);
                             // The SMS body is the localized prefix, a fixed number, the encoded
                             // device id and the city code, joined by dots and ending in ".a".
@@ -121,7 +121,7 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
             return;
         }
 
-        String imei = DeviceInfo.getDeviceId3(activity);
+        String imei = DeviceInfo.getDeviceId(activity);
         AppointmentRequest mWinProtocol159 = new AppointmentRequest(activity, imei,
                 SeckillTimeInfo.serverTime, PreferenceStore.getCityCode());
         mWinProtocol159.setListener(new ProtocolListener() {
@@ -170,7 +170,7 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
                 mPhonenumber = PreferenceStore.getString(activity, "sun100CustomerServicePhoneNum");
                 if (TextUtils.isEmpty(mPhonenumber)) {
                     showProgressDialog(activity);
-                    String imei = DeviceInfo.getDeviceId3(activity);
+                    String imei = DeviceInfo.getDeviceId(activity);
                     // Assigns the field, replacing any earlier lookup request.
                     mWinProtocol159 = new DeviceLocationRequest(activity, imei,
                             PreferenceStore.getCityCode());

@@ -120,7 +120,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
         cityButton = (Button) findViewById(R.id.choose_city);
         cityButton.setOnClickListener(this);
 
-        appId = AppContext.Encoder.encode(DeviceInfo.getDeviceId3(this));
+        appId = AppContext.Encoder.encode(DeviceInfo.getDeviceId(this));
 
         registerReceiver(smsReceiver, new IntentFilter("net.zenvotro.action.ACTION_SEND_EVENT"));
 

@@ -273,7 +273,7 @@ public class FC_CitySelectActivity extends WinStatBaseActivity{
                 sendBroadcast(refreshIntent);
                 Intent intnet = new Intent("net.zenvotro.action.ACTION_NOTIFY_REFRESH");
                 sendBroadcast(intnet);
-                String deviceToken = DeviceInfo.getDeviceId3(context);
+                String deviceToken = DeviceInfo.getDeviceId(context);
                 cityUpdateTask = new DeviceLocationRequest(context, deviceToken, selectedCityName);
                 cityUpdateTask.setListener(cityUpdateListener);
 				// The request is sent before finish(); its result goes to cityUpdateListener.
