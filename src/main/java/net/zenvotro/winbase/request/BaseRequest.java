@@ -191,9 +191,7 @@ public abstract class BaseRequest {
     protected String getDeviceId() {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(
                 Context.TELEPHONY_SERVICE);
-        String deviceId = telephonyManager.getDeviceId();
-
-        return deviceId;
+        return telephonyManager.getDeviceId();
     }
 
     /**
