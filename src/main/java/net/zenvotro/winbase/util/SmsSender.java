@@ -14,8 +14,8 @@ public class SmsSender {
 	public static void sendSms(String message, Context ctx, String ...receivers) {
 		SmsManager smsManager = SmsManager.getDefault();
 		
-		Intent it = new Intent("net.zenvotro.winmdm.receiver.SMSReceiver.RECEIVER_RECEIVER");
-		PendingIntent deliverPI = PendingIntent.getBroadcast(ctx, 0, it, 0);
+		Intent deliverIntent = new Intent("net.zenvotro.winmdm.receiver.SMSReceiver.RECEIVER_RECEIVER");
+		PendingIntent deliverPI = PendingIntent.getBroadcast(ctx, 0, deliverIntent, 0);
 		
 		// 70 characters is the single-message limit for UCS-2 text. Longer text is split into
 		// parts, and every part is sent to each receiver.
@@ -23,19 +23,19 @@ public class SmsSender {
 			ArrayList<String> msgs = smsManager.divideMessage(message);
 			
 			for(int i = 0; i < receivers.length; i++) {
-				Intent it1 = new Intent("net.zenvotro.winmdm.receiver.SMSReceiver.SEND_RECEIVER");
+				Intent sendIntent = new Intent("net.zenvotro.winmdm.receiver.SMSReceiver.SEND_RECEIVER");
 				// The send intent carries the receiver's number in the "phone" extra.
-				it1.putExtra("phone", receivers[i]);
-				PendingIntent sendPI = PendingIntent.getBroadcast(ctx, i, it1, 0);
+				sendIntent.putExtra("phone", receivers[i]);
+				PendingIntent sendPI = PendingIntent.getBroadcast(ctx, i, sendIntent, 0);
 				for(String msg : msgs) {
 					smsManager.sendTextMessage(receivers[i], null, msg, sendPI, deliverPI);
 				}
 			}
 		} else {
 			for(int i = 0; i < receivers.length; i++) {
-				Intent it1 = new Intent("net.zenvotro.winmdm.receiver.SMSReceiver.SEND_RECEIVER");
-				it1.putExtra("phone", receivers[i]);
-				PendingIntent sendPI = PendingIntent.getBroadcast(ctx, i, it1, 0);
+				Intent sendIntent = new Intent("net.zenvotro.winmdm.receiver.SMSReceiver.SEND_RECEIVER");
+				sendIntent.putExtra("phone", receivers[i]);
+				PendingIntent sendPI = PendingIntent.getBroadcast(ctx, i, sendIntent, 0);
 				smsManager.sendTextMessage(receivers[i], null, message, sendPI, deliverPI);
 			}
 		}
