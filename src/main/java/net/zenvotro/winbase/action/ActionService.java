@@ -221,14 +221,14 @@ public class ActionService extends IntentService {
         }
     }
 
-    private void runProcesses(List<Class<?>> processClass, int actionType, ActionModel action, Object result) {
-        if (processClass != null && processClass.size() > 0) {
-            for (Class<?> process : processClass) {
+    private void runProcesses(List<Class<?>> processClasses, int actionType, ActionModel actionModel, Object result) {
+        if (processClasses != null && processClasses.size() > 0) {
+            for (Class<?> process : processClasses) {
                 try {
                     // A fresh handler per run. If a class cannot be instantiated, it is skipped
                     // and the next one is tried.
                     ActionProcess instance = (ActionProcess) process.newInstance();
-                    if (instance.processAction(actionType, action, result)) {
+                    if (instance.processAction(actionType, actionModel, result)) {
                         break;
                     }
                 } catch (InstantiationException e) {
