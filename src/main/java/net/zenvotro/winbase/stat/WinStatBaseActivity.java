@@ -127,12 +127,12 @@ public class WinStatBaseActivity extends Activity {
         pageStat.setObjectDesc(desp);
     }
 
-    protected void setPageName(String desp) {
-        pageStat.setObjectCode(desp);
+    protected void setPageName(String name) {
+        pageStat.setObjectCode(name);
     }
 
-    protected void setPageParam(String desp) {
-        pageStat.setParentObjectCode(desp);
+    protected void setPageParam(String param) {
+        pageStat.setParentObjectCode(param);
     }
 
     protected void logDebugTouch(String msg) {
