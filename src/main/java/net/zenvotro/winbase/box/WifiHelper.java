@@ -465,7 +465,7 @@ public class WifiHelper
                     urlConnection.setConnectTimeout(1000);
                     NetworkUtils.appendUserAgentToConnection(urlConnection);
                     urlConnection.connect();
-                    if (urlConnection.getResponseCode() == 200)
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                     {
                         result = true;
                     }
