@@ -87,10 +87,10 @@ public class NotificationHelper {
 
     public Notification buildSimpleNotification(Bitmap largeIcon, int smallIconId, String contentTitle, long when, String title, String text, Intent intent, int flags) {
 
-        return buildNotification(largeIcon, smallIconId, contentTitle, when, title, text, intent, flags, 2);
+        return buildNotification(largeIcon, smallIconId, contentTitle, when, title, text, intent, flags, Notification.DEFAULT_VIBRATE);
     }
 
-    public Notification buildNotification(Bitmap largeIcon, int smallIconId, String contentTitle, long when, String title, String text, Intent intent, int flags, int priority) {
+    public Notification buildNotification(Bitmap largeIcon, int smallIconId, String contentTitle, long when, String title, String text, Intent intent, int flags, int defaultType) {
 
         Notification notification = null;
         if (smallIconId == 0 || contentTitle == null) {
@@ -100,7 +100,7 @@ public class NotificationHelper {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setLargeIcon(largeIcon).setSmallIcon(smallIconId);
             builder.setTicker(contentTitle);
-            builder.setAutoCancel(true).setDefaults(priority);
+            builder.setAutoCancel(true).setDefaults(defaultType);
             if (title != null && text != null) {
 
                 builder.setContentTitle(title);
