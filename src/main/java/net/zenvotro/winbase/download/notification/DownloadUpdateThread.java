@@ -53,7 +53,7 @@ public class DownloadUpdateThread extends Thread {
         }
         nhClient = NotificationHelper.getInstance(AppContext.getContext());
         Intent intent = ApkInfoUtils.getInstallIntent(AppContext.getContext(), path.getAbsolutePath());
-        Notification ntf = nhClient.buildSimpleNotification(this.icon, DrawableIds.getLauncherIconId(), AppContext.getContext().getString(StringIds.getDownloadAppTickerId()), 100, AppContext.getAppName(), AppContext.getContext().getString(StringIds.getDownloadAppTickerId()), intent, 16);
+        Notification ntf = nhClient.buildSimpleNotification(this.icon, DrawableIds.getLauncherIconId(), AppContext.getContext().getString(StringIds.getDownloadAppTickerId()), 100, AppContext.getAppName(), AppContext.getContext().getString(StringIds.getDownloadAppTickerId()), intent, Notification.FLAG_AUTO_CANCEL);
         int ntfId = Preferences.getInt(AppContext.getContext(), "update_ntf_id");
         if (-1 != ntfId) {
             nhClient.cancel(ntfId);

@@ -47,7 +47,7 @@ public class ProgressNotifier {
         builder.setSmallIcon(this.context.getApplicationInfo().icon);
         builder.setTicker(this.context.getString(StringIds.getDownloadAppNowId()));
         builder.setWhen(200 + System.currentTimeMillis());
-        builder.setDefaults(3);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         this.remoteViews = new RemoteViews(this.context.getPackageName(), LayoutIds.getDownloadProgressLayoutId());
         this.remoteViews.setImageViewResource(ViewIds.getIconId(), this.context.getApplicationInfo().icon);
         this.remoteViews.setTextViewText(ViewIds.getProgressTextId(), "0%");
@@ -80,7 +80,7 @@ public class ProgressNotifier {
                     ProgressNotifier.this.buildProgressNotification();
                 }
                 int downloadNow = Preferences.getInt(ProgressNotifier.this.context, "update_progress_id");
-                ProgressNotifier.this.notification.defaults = 4;
+                ProgressNotifier.this.notification.defaults = Notification.DEFAULT_LIGHTS;
                 ProgressNotifier.this.remoteViews.setTextViewText(ViewIds.getProgressTextId(), (100 * downloaded) / total + "%");
                 ProgressNotifier.this.remoteViews.setProgressBar(ViewIds.getProgressId(), (int) total, (int) downloaded, false);
                 NotificationHelper.getInstance(ProgressNotifier.this.context).show(downloadNow, ProgressNotifier.this.notification);
@@ -129,7 +129,7 @@ public class ProgressNotifier {
                                 nm.cancel(updateNtf);
                             }
                         }
-                        Notification notify = nm.buildSimpleNotification(ProgressNotifier.this.icon, DrawableIds.getLauncherIconId(), ProgressNotifier.this.context.getString(StringIds.getDownloadAppTickerId()), 100, AppContext.getAppName(), ProgressNotifier.this.context.getString(StringIds.getDownloadAppTickerId()), intent, 16);
+                        Notification notify = nm.buildSimpleNotification(ProgressNotifier.this.icon, DrawableIds.getLauncherIconId(), ProgressNotifier.this.context.getString(StringIds.getDownloadAppTickerId()), 100, AppContext.getAppName(), ProgressNotifier.this.context.getString(StringIds.getDownloadAppTickerId()), intent, Notification.FLAG_AUTO_CANCEL);
                         int updateNtfId = nm.showNew(notify);
                         if (autoNotify) {
                             Preferences.putInt(ProgressNotifier.this.context, "update_ntf_id", updateNtfId);
