@@ -28,7 +28,7 @@ public abstract class CategoryItem implements Runnable {
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        int currentHour = calendar.get(11);
+        int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         if (startHour <= endHour) {
             if (startHour > currentHour || currentHour > endHour) {
                 result = false;
@@ -42,15 +42,15 @@ public abstract class CategoryItem implements Runnable {
     private long[] getWindowMillis(int startHour, int endHour) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        calendar.set(11, startHour);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, startHour);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long s = calendar.getTimeInMillis();
         // a start hour already passed today moves the window to the next day
         long shift = s <= System.currentTimeMillis() ? 86400000 : 0;
         s += shift;
-        calendar.set(11, endHour);
+        calendar.set(Calendar.HOUR_OF_DAY, endHour);
         // an end hour not after the start hour falls on the next day
         long e = shift + (endHour <= startHour ? 86400000 : 0) + calendar.getTimeInMillis();
         return new long[]{s, e};
