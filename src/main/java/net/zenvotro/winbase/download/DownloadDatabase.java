@@ -39,7 +39,7 @@ public class DownloadDatabase {
                 .getWritableDatabase();
 		// Write-ahead logging lets readers query while a writer is active. It is only enabled
 		// where the platform supports it, API 11 and up.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             database.enableWriteAheadLogging();
         }
 	}
