@@ -75,7 +75,7 @@ public class WifiAutoConnector
                     Logger.debug(TAG, " SUPPLICANT_STATE_CHANGED " + supplicantState + " error " + supplicantError);
                     // An error value of 1 (WifiManager.ERROR_AUTHENTICATING) drops the head entry
                     // and tries the next.
-                    if (supplicantState == SupplicantState.DISCONNECTED && supplicantError == 1)
+                    if (supplicantState == SupplicantState.DISCONNECTED && supplicantError == WifiManager.ERROR_AUTHENTICATING)
                     {
                         connecting = false;
                         if (!pendingEntries.isEmpty())
