@@ -1206,7 +1206,7 @@ public class DownloadManager extends DownloadTaskManager {
     /**
      * Destroys the task for the URL if one is found, and returns nothing.
      */
-    public void getTotalSize(String url) {
+    public void destroyTaskByUrl(String url) {
 
         DownloadTask info = this.findTask(url);
 

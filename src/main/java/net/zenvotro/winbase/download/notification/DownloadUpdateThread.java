@@ -170,13 +170,13 @@ public class DownloadUpdateThread extends Thread {
                             Logger.timeTraceInMain(new String[]{task.getState() + ""});
                             switch (task.getState()) {
                                 case 8:
-                                    mgr.getTotalSize(current.patchUrl);
+                                    mgr.destroyTaskByUrl(current.patchUrl);
                                     Logger.timeTraceInMain(new String[0]);
                                     task = null;
                                     break;
                                 case 9:
                                     if (!new File(StoragePaths.appsDir, md5PatchFile + ".tmp").exists()) {
-                                        mgr.getTotalSize(current.patchUrl);
+                                        mgr.destroyTaskByUrl(current.patchUrl);
                                         Logger.timeTraceInMain(new String[0]);
                                         task = null;
                                         break;
@@ -200,7 +200,7 @@ public class DownloadUpdateThread extends Thread {
                         Logger.timeTraceArgs(new String[]{TAG, e.getMessage()});
                     }
                     patchPath.delete();
-                    mgr.getTotalSize(current.patchUrl);
+                    mgr.destroyTaskByUrl(current.patchUrl);
                     PreferenceStore.putBoolean(AppContext.getContext(), "needDownloadAPK", true);
                 }
                 Logger.timeTraceInMain(new String[0]);
@@ -219,20 +219,20 @@ public class DownloadUpdateThread extends Thread {
                             Logger.timeTraceArgs(new String[]{TAG, e.getMessage()});
                         }
                         apkPath.delete();
-                        mgr.getTotalSize(current.url);
+                        mgr.destroyTaskByUrl(current.url);
                         Logger.timeTraceInMain(new String[0]);
                     } else {
                         if (task != null) {
                             Logger.timeTraceInMain(new String[]{task.getState() + ""});
                             switch (task.getState()) {
                                 case 8:
-                                    mgr.getTotalSize(current.url);
+                                    mgr.destroyTaskByUrl(current.url);
                                     Logger.timeTraceInMain(new String[0]);
                                     task = null;
                                     break;
                                 case 9:
                                     if (!new File(StoragePaths.appsDir, appFN + ".tmp").exists()) {
-                                        mgr.getTotalSize(current.url);
+                                        mgr.destroyTaskByUrl(current.url);
                                         Logger.timeTraceInMain(new String[0]);
                                         task = null;
                                         break;

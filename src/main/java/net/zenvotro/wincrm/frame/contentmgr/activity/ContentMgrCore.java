@@ -1508,7 +1508,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                             String filePath = task.getFilePath();
                             String dst = cursor.getString(cursor.getColumnIndex("res_dst"));
                             if (task.getRecord().isExpired()) {
-                                downloadManager.getTotalSize(url);
+                                downloadManager.destroyTaskByUrl(url);
                                 downloadDao.deleteItem(task.getRecord().validityTime);
                                 ContentItem itemTmp = new ContentItem(task.getRecord().validityTime);
                                 if (newItems.contains(itemTmp)) {
