@@ -45,11 +45,11 @@ public class CityManager {
     }
 
     public Province getProvinceByName(String name) {
-        return cache.getCityByName(filePath, name);
+        return cache.findProvince(filePath, name);
     }
 
     public Province getProvinceByCode(String code) {
-        return cache.getProvinceByName(filePath, code);
+        return cache.getProvinceByCode(filePath, code);
     }
 
     public String getProvinceName(String code) {

@@ -174,11 +174,11 @@ public class RegionCache {
 								for (City city : request.getCityMap().values()) {
 									cityMap.put(city.getCode(), city);
 								}
-								LinkedHashMap<String, Province> pLinkedHashMap = request.getProvinceMap();
-								LinkedHashMap<String, Province> pLinkedHashMap1 = provinceMaps.get("online");
-								for(String key : pLinkedHashMap.keySet()){
-									Province province = pLinkedHashMap.get(key);
-									pLinkedHashMap1.put(province.code, province);
+								LinkedHashMap<String, Province> requestProvinces = request.getProvinceMap();
+								LinkedHashMap<String, Province> onlineProvinces = provinceMaps.get("online");
+								for(String key : requestProvinces.keySet()){
+									Province province = requestProvinces.get(key);
+									onlineProvinces.put(province.code, province);
 								}
 								new ForegroundTask() {
 									
@@ -352,15 +352,15 @@ public class RegionCache {
     /**
      * 根据省的键值，获取省，包括其地区
      * 
-     * @param name
+     * @param code
      *            省的键值
      * @return 省信息，找不到，则返回null
      */
-    public Province getProvinceByName(String filePath,final String name) {
+    public Province getProvinceByCode(String filePath,final String code) {
         synchronized (lock) {
             Province province = null;
-            if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(filePath) && provinceMaps.containsKey(filePath)) {
-                province = provinceMaps.get(filePath).get(name);
+            if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(filePath) && provinceMaps.containsKey(filePath)) {
+                province = provinceMaps.get(filePath).get(code);
             }
             return province;
         }
@@ -442,24 +442,24 @@ public class RegionCache {
      *            省名称
      * @return 省信息，找不到，则返回null
      */
-    public Province getCityByName(String filePath, final String name) {
+    public Province findProvince(String filePath, final String name) {
         synchronized (lock) {
-            Province city = null;
+            Province province = null;
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(filePath) && provinceMaps.containsKey(filePath)) {
                 List<Province> list = new ArrayList<Province>(provinceMaps.get(filePath)
                         .values());
                 for (Object element : list)
                 {
-                    city = (Province) element;
-                    if (name.equals(city.getName())
-                            || name.contains(city.getName())
-                            || city.getName().contains(name)) {
-                        return city;
+                    province = (Province) element;
+                    if (name.equals(province.getName())
+                            || name.contains(province.getName())
+                            || province.getName().contains(name)) {
+                        return province;
                     }
                 }
-                city = null;
+                province = null;
             }
-            return city;
+            return province;
         }
     }
 
