@@ -322,10 +322,10 @@ public class DownloadDatabase {
 		DownloadItem item = readItem(cursor);
 		DownloadInfo info = new DownloadInfo();
 		info.mode = item.type;
-		info.size = item.activeTime;
+		info.activeTime = item.activeTime;
 		info.rangeStart = item.startTime;
 		info.rangeEnd = item.endTime;
-		info.source = item.networkType;
+		info.networkType = item.networkType;
 		return new DownloadJob(item.validityTime, item.url, item.size, item.completed, item.dst,
 				item.md5, info);
 	}

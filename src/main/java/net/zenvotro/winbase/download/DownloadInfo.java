@@ -7,11 +7,11 @@ public class DownloadInfo {
 
     public int mode = 0;
 
-    public long size = 0L;
+    public long activeTime = 0L;
 
     public int rangeStart = -1;
     public int rangeEnd = -1;
 
-    public int source = 0;
+    public int networkType = 0;
 
 }

@@ -438,9 +438,9 @@ public class DownloadJob {
                 if (null != config && mode == 0) {
                     info.setPaused(true);
                     info.setCompletedCount(config.mode);
-                    info.setStartTime(config.size);
+                    info.setStartTime(config.activeTime);
                     info.setRange(config.rangeStart, config.rangeEnd);
-                    info.setSpeed(config.source);
+                    info.setSpeed(config.networkType);
                 }
                 else {
                     info.setPaused(false);

@@ -1420,13 +1420,13 @@ public class DownloadManager extends DownloadTaskManager {
 
         def.mode = info.getRecord().type;
 
-        def.size = info.getRecord().activeTime;
+        def.activeTime = info.getRecord().activeTime;
 
         def.rangeStart = info.getRecord().startTime;
 
         def.rangeEnd = info.getRecord().endTime;
 
-        def.source = info.getRecord().networkType;
+        def.networkType = info.getRecord().networkType;
 
         return def;
 
