@@ -57,23 +57,23 @@ public abstract class CategoryItem implements Runnable {
     }
 
     public void applySchedule(DownloadState schedule) {
-        this.schedule.setPaused(schedule.isPaused());
-        this.schedule.setCompletedCount(schedule.getCompletedCount());
+        this.schedule.setScheduled(schedule.isScheduled());
+        this.schedule.setScheduleMode(schedule.getScheduleMode());
         this.schedule.setState(schedule.getState());
         this.schedule.setBlockCount(schedule.getBlockCount());
-        this.schedule.setDownloadedBytes(schedule.getDownloadedBytes());
-        this.schedule.setTotalBytes(schedule.getTotalBytes());
-        this.schedule.setSpeed(schedule.getSpeed());
+        this.schedule.setLength(schedule.getLength());
+        this.schedule.setOffset(schedule.getOffset());
+        this.schedule.setNetworkType(schedule.getNetworkType());
         this.schedule.setStartTime(schedule.getStartTime());
         this.schedule.setRange(schedule.getRange()[0], schedule.getRange()[1]);
     }
 
     public boolean canRunNow() {
         boolean result = false;
-        if (!this.schedule.isPaused()) {
+        if (!this.schedule.isScheduled()) {
             return result;
         }
-        switch (this.schedule.getCompletedCount()) {
+        switch (this.schedule.getScheduleMode()) {
             case 1:
                 long startTime = this.schedule.getStartTime();
                 if (0 != startTime && System.currentTimeMillis() < startTime) {
@@ -89,7 +89,7 @@ public abstract class CategoryItem implements Runnable {
                     result = true;
                     break;
                 }
-                switch (this.schedule.getSpeed()) {
+                switch (this.schedule.getNetworkType()) {
                     case 1:
                         if (NetworkUtils.isMobileAvailable(AppContext.getContext())) {
                             result = true;

@@ -429,21 +429,21 @@ public class DownloadJob {
                 Worker worker = workers.get(0);
                 DownloadState info = worker.getInfo();
                 info.setState(action);
-                // With totalSize 1000 and offset 400, setTotalBytes gets 400 and
-                // setDownloadedBytes gets 600.
-                info.setTotalBytes(this.offset);
+                // With totalSize 1000 and offset 400, setOffset gets 400 and
+                // setLength gets 600.
+                info.setOffset(this.offset);
                 info.setBlockCount(getPendingCount());
-                info.setDownloadedBytes(this.totalSize - this.offset);
+                info.setLength(this.totalSize - this.offset);
                 // The config values are passed on only in mode 0.
                 if (null != config && mode == 0) {
-                    info.setPaused(true);
-                    info.setCompletedCount(config.mode);
+                    info.setScheduled(true);
+                    info.setScheduleMode(config.mode);
                     info.setStartTime(config.activeTime);
                     info.setRange(config.rangeStart, config.rangeEnd);
-                    info.setSpeed(config.networkType);
+                    info.setNetworkType(config.networkType);
                 }
                 else {
-                    info.setPaused(false);
+                    info.setScheduled(false);
                 }
                 // The worker is woken only when the job may run, so a refused start leaves its
                 // thread waiting.

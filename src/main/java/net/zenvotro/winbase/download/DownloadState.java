@@ -12,16 +12,16 @@ public class DownloadState
      */
     private int state = 2;
 
-    private boolean paused = false;
+    private boolean scheduled = false;
 
-    private int speed = 0;
+    private int networkType = 0;
 
-    private long totalBytes;
+    private long offset;
 
-    private long downloadedBytes;
+    private long length;
 
     private int blockCount;
-    private int completedCount;
+    private int scheduleMode;
 
     private long startTime = 0l;
     /**
@@ -48,30 +48,30 @@ public class DownloadState
         this.range[1] = end;
     }
 
-    public void setTotalBytes(long totalBytes){
-        this.totalBytes = totalBytes;
+    public void setOffset(long offset){
+        this.offset = offset;
     }
-    public void setPaused(boolean paused){
-        this.paused = paused;
+    public void setScheduled(boolean scheduled){
+        this.scheduled = scheduled;
     }
 
-    public long getTotalBytes(){
-        return this.totalBytes;
+    public long getOffset(){
+        return this.offset;
     }
 
     public void setBlockCount(int blockCount) {
         this.blockCount = blockCount;
     }
 
-    public void setDownloadedBytes(long downloadedBytes) {
-        this.downloadedBytes = downloadedBytes;
+    public void setLength(long length) {
+        this.length = length;
     }
 
-    public long getDownloadedBytes(){
-        return this.downloadedBytes;
+    public long getLength(){
+        return this.length;
     }
-    public void setCompletedCount(int completedCount){
-        this.completedCount = completedCount;
+    public void setScheduleMode(int scheduleMode){
+        this.scheduleMode = scheduleMode;
     }
     public void setStartTime(long startTime){
         this.startTime = startTime;
@@ -81,17 +81,17 @@ public class DownloadState
         return this.blockCount;
     }
 
-    public void setSpeed(int speed){
-        this.speed = speed;
+    public void setNetworkType(int networkType){
+        this.networkType = networkType;
     }
-    public boolean isPaused(){
-        return paused;
+    public boolean isScheduled(){
+        return scheduled;
     }
-    public int getCompletedCount(){
-        return completedCount;
+    public int getScheduleMode(){
+        return scheduleMode;
     }
-    public int getSpeed(){
-        return this.speed;
+    public int getNetworkType(){
+        return this.networkType;
     }
     public long getStartTime(){
         return this.startTime;

@@ -38,14 +38,14 @@ extends CategoryItem {
     }
 
     /**
-     * Reads exactly schedule.getDownloadedBytes() bytes in buffer-sized chunks. Returns false on early end
+     * Reads exactly schedule.getLength() bytes in buffer-sized chunks. Returns false on early end
      * of stream or IOException. A listener refusal stops reading but still returns true.
      */
     private boolean readSegment(InputStream input) {
 
         byte[] buffer = queue.getData();
         long offset   = 0;
-        long length   = schedule.getDownloadedBytes();
+        long length   = schedule.getLength();
         long count    = 0;
         long readed   = 0;
         long delay    = 0;
@@ -84,7 +84,7 @@ extends CategoryItem {
                     queue.setPosition(0);
                     // Absolute file position of this chunk, taken before offset advances: a start
                     // of 1000 after 4096 bytes gives 5096.
-                    queue.setTotalLength(schedule.getTotalBytes() + offset);
+                    queue.setTotalLength(schedule.getOffset() + offset);
                     queue.setCount((int)readed);
                     offset += count;
     
@@ -122,7 +122,7 @@ extends CategoryItem {
         connection.setReadTimeout(60000);
 
         // The range end is inclusive: start 1000 and length 500 request bytes=1000-1499.
-        connection.setRequestProperty("Range", "bytes=" + schedule.getTotalBytes() + "-" + ( schedule.getTotalBytes() + schedule.getDownloadedBytes() - 1));
+        connection.setRequestProperty("Range", "bytes=" + schedule.getOffset() + "-" + ( schedule.getOffset() + schedule.getLength() - 1));
         NetworkUtils.appendUserAgentToConnection(connection);
         connection.connect();
 
@@ -131,10 +131,10 @@ extends CategoryItem {
         try {
             // Set before the stream opens, so a failure before any data still carries the range
             // start.
-            queue.setTotalLength(schedule.getTotalBytes());
+            queue.setTotalLength(schedule.getOffset());
             int status = connection.getResponseCode();
             if (HttpURLConnection.HTTP_PARTIAL != status
-                    && !(HttpURLConnection.HTTP_OK == status && 0 == schedule.getTotalBytes())) {
+                    && !(HttpURLConnection.HTTP_OK == status && 0 == schedule.getOffset())) {
                 throw new IOException("unexpected response status " + status);
             }
             inputStream = connection.getInputStream();
@@ -166,7 +166,7 @@ extends CategoryItem {
         try {
             Logger.debug(TAG, "get address-------" + tag);
             HttpGet request = new HttpGet(tag);
-            request.addHeader("Range", "bytes=" + schedule.getTotalBytes() + "-" + ( schedule.getTotalBytes() + schedule.getDownloadedBytes() - 1));
+            request.addHeader("Range", "bytes=" + schedule.getOffset() + "-" + ( schedule.getOffset() + schedule.getLength() - 1));
             BasicHttpParams params = new BasicHttpParams();
             HttpConnectionParams.setStaleCheckingEnabled(params, false);
             HttpConnectionParams.setConnectionTimeout(params, 30000);
@@ -175,11 +175,11 @@ extends CategoryItem {
 
             HttpResponse response = httpClient.execute(request);
 
-            this.queue.setTotalLength(schedule.getTotalBytes());
+            this.queue.setTotalLength(schedule.getOffset());
 
             int status = response.getStatusLine().getStatusCode();
             if (HttpURLConnection.HTTP_PARTIAL != status
-                    && !(HttpURLConnection.HTTP_OK == status && 0 == schedule.getTotalBytes())) {
+                    && !(HttpURLConnection.HTTP_OK == status && 0 == schedule.getOffset())) {
                 throw new IOException("unexpected response status " + status);
             }
 
