@@ -150,9 +150,9 @@ public class DownloadReceiver extends BroadcastReceiver
                 int boxState = intent.getIntExtra(BoxActions.extraStatus, 1);
 
                 if (boxState == 0) {
-                    String localInitVersion = Preferences.getString(context, "init_done");
+                    String initVersion = Preferences.getString(context, "init_done");
 
-                    if (AppUtils.getVersionName(context).equals(localInitVersion)) {
+                    if (AppUtils.getVersionName(context).equals(initVersion)) {
                         startBoxDownload(context);
                     }
                 }
