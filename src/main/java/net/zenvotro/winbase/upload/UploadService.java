@@ -237,11 +237,11 @@ public class UploadService extends Service implements ChannelListener {
                 case MESSAGE_UPLOAD: {
                     NetworkInfo activeInfo = connectivityManager != null
                             ? connectivityManager.getActiveNetworkInfo() : null;
-                    boolean isConnectedXp = activeInfo != null && activeInfo.isConnected();
+                    boolean isConnected = activeInfo != null && activeInfo.isConnected();
                     
                     // Going offline drops the current pass. A later trigger queries again from the
                     // first row.
-                    if (!isConnectedXp) {
+                    if (!isConnected) {
                         if (mCursor != null) {
                             mCursor.close();
                             mCursor = null;
