@@ -361,7 +361,7 @@ public class BoxManager {
     }
     
     private void notifyBoxChange(String title, final String msg) {
-        if (!alertEnabled || !Preferences.getBoolean2(context.getApplicationContext(), 
+        if (!alertEnabled || !Preferences.getBoolean(context.getApplicationContext(), 
                 "alert_box_message", true)) {
             return;
         }
@@ -614,9 +614,9 @@ public class BoxManager {
         intentFilter.addAction(BoxActions.actionCanDisBox);
         context.registerReceiver(stateReceiver, intentFilter);
         
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction(BoxActions.networkTimeoutAction());
-        localBroadcastManager.registerReceiver(stateReceiver, intentFilter2);
+        IntentFilter localIntentFilter = new IntentFilter();
+        localIntentFilter.addAction(BoxActions.networkTimeoutAction());
+        localBroadcastManager.registerReceiver(stateReceiver, localIntentFilter);
         
         notificationIcon = BitmapFactory.decodeResource(context.getResources(), 
                 ResourceIds.DrawableIds.getLauncherIconId());
@@ -897,7 +897,7 @@ public class BoxManager {
     }
     
     public String getBoxName() {
-        return boxNetwork.getBoxId2();
+        return boxNetwork.getBoxId();
     }
     
     public long getRemainingTime() {

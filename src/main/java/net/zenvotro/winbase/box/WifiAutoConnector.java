@@ -75,7 +75,7 @@ public class WifiAutoConnector
                     Logger.debug(TAG, " SUPPLICANT_STATE_CHANGED " + supplicantState + " error " + supplicantError);
                     // An error value of 1 (WifiManager.ERROR_AUTHENTICATING) drops the head entry
                     // and tries the next.
-                    if (supplicantState == SupplicantState.DISCONNECTED && supplicantError == 1)
+                    if (supplicantState == SupplicantState.DISCONNECTED && supplicantError == WifiManager.ERROR_AUTHENTICATING)
                     {
                         connecting = false;
                         if (!pendingEntries.isEmpty())
@@ -271,8 +271,7 @@ public class WifiAutoConnector
                 encryptionType = WifiHelper.EncryptionType.Wpa;
             }
         }
-        WifiConfiguration config = WifiHelper.createWifiConfiguration(entry.getSsid(), entry.getPsw(), encryptionType);
-        return config;
+        return WifiHelper.createWifiConfiguration(entry.getSsid(), entry.getPsw(), encryptionType);
     }
 
     boolean inactive = true;

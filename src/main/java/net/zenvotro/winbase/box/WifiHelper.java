@@ -73,8 +73,7 @@ public class WifiHelper
     public static String getDownloadImageUrl()
     {
         // For example, image name "abc" gives ".../download/abc.jpg".
-        String url = downloadUrl + AppContext.getGroup() + ".jpg";
-        return url;
+        return downloadUrl + AppContext.getGroup() + ".jpg";
     }
 
     public static String getGroupUrl()
@@ -466,7 +465,7 @@ public class WifiHelper
                     urlConnection.setConnectTimeout(1000);
                     NetworkUtils.appendUserAgentToConnection(urlConnection);
                     urlConnection.connect();
-                    if (urlConnection.getResponseCode() == 200)
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                     {
                         result = true;
                     }

@@ -46,7 +46,7 @@ public class DeviceInfo {
      * @param ctx
      * @return
      */
-    public static String getDeviceId3(Context ctx){
+    public static String getDeviceId(Context ctx){
         String id = Preferences.getString(ctx, deviceIdKey);
         if(TextUtils.isEmpty(id)){
             try {
@@ -59,7 +59,7 @@ public class DeviceInfo {
                 id = UUID.randomUUID().toString();
             }
             //持久化,只需读取一次
-            Preferences.putString2(ctx, deviceIdKey, id);
+            Preferences.putString(ctx, deviceIdKey, id);
         }
         return id;
     }
@@ -146,11 +146,11 @@ public class DeviceInfo {
      * @return
      */
     public String getTotalMemory() {
-        BufferedReader localBufferedReader = null;
+        BufferedReader bufferedReader = null;
         try {
-            localBufferedReader = new BufferedReader(new FileReader(
+            bufferedReader = new BufferedReader(new FileReader(
                     "/proc/meminfo"), 8192);
-            String s = localBufferedReader.readLine();
+            String s = bufferedReader.readLine();
             if (s != null) {
                 Pattern pattern = Pattern.compile("");
 
@@ -161,12 +161,12 @@ public class DeviceInfo {
                 }
             }
 
-        } catch (IOException localIOException) {
-            Logger.timeTraceError(localIOException);
+        } catch (IOException e) {
+            Logger.timeTraceError(e);
         } finally {
             try {
-                if (localBufferedReader != null) {
-                    localBufferedReader.close();
+                if (bufferedReader != null) {
+                    bufferedReader.close();
                 }
             } catch (IOException e) {
                 Logger.debug(TAG, e.getMessage());
@@ -241,7 +241,7 @@ public class DeviceInfo {
                 id = UUID.randomUUID().toString();
             }
             //持久化,只需读取一次
-        Preferences.putString2(context, deviceIdKey, id);
+        Preferences.putString(context, deviceIdKey, id);
     }
         return id;
     }

@@ -136,7 +136,7 @@ public class DownloadReceiver extends BroadcastReceiver
 	            Logger.timeTraceInMain(new String[0]);
 	            // The version is written before the downloads start, so later wifi and box-status
 	            // checks see init as done.
-	            Preferences.putString2(context, "init_done", AppUtils.getVersionName(context));
+	            Preferences.putString(context, "init_done", AppUtils.getVersionName(context));
 
 	            // start the box download
 	            startBoxDownload(context);
@@ -150,9 +150,9 @@ public class DownloadReceiver extends BroadcastReceiver
                 int boxState = intent.getIntExtra(BoxActions.extraStatus, 1);
 
                 if (boxState == 0) {
-                    String localInitVersion = Preferences.getString(context, "init_done");
+                    String initVersion = Preferences.getString(context, "init_done");
 
-                    if (AppUtils.getVersionName(context).equals(localInitVersion)) {
+                    if (AppUtils.getVersionName(context).equals(initVersion)) {
                         startBoxDownload(context);
                     }
                 }

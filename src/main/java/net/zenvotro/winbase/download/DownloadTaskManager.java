@@ -128,7 +128,7 @@ public abstract class DownloadTaskManager<T> {
 							@Override
 							public void run() {
 
-								jobCopy.start2(-1);
+								jobCopy.start(-1);
 							}
 						});
 					}
@@ -175,12 +175,10 @@ public abstract class DownloadTaskManager<T> {
 					case 7:
 					{
 						// 下载完成：将临时文件改名为目标文件
-						DownloadJob job2 = job;
-
 						// Data is written to "<path>.tmp". The target is deleted first because
 						// File.renameTo may fail when the destination already exists.
-						File tmp = new File(job2.getLocalPath() + ".tmp");
-						File dst = new File(job2.getLocalPath());
+						File tmp = new File(job.getLocalPath() + ".tmp");
+						File dst = new File(job.getLocalPath());
 
 						dst.delete();
 
@@ -189,7 +187,7 @@ public abstract class DownloadTaskManager<T> {
 						// The reflective call to setReadable(true, false) makes the file readable
 						// by all users. Any failure is only logged and does not stop onTaskReady.
 						try {
-							File dst2 = new File(job2.getLocalPath());
+							File dst2 = new File(job.getLocalPath());
 							Class<?>[] prototypeSig = new Class<?>[]{Boolean.TYPE, Boolean.TYPE};
 
 							Method setReadable = dst2.getClass().getMethod("setReadable", prototypeSig);
@@ -576,7 +574,7 @@ public abstract class DownloadTaskManager<T> {
 			}
 			case 1:
 			case 2:
-				job.start2(resumeId);
+				job.start(resumeId);
 				break;
 			}
 			onTaskActionChanged(item, resumeId);
@@ -584,7 +582,7 @@ public abstract class DownloadTaskManager<T> {
 	}
 
 	/**
-	 * Same rules as handleStart, but resume is used instead of start2.
+	 * Same rules as handleStart, but resume is used instead of start.
 	 */
 	private void handleResume(int resumeId, T item) {
 
@@ -762,7 +760,7 @@ public abstract class DownloadTaskManager<T> {
 	}
 
 	/**
-	 * Action 2 maps to start2(0) and action 5 maps to resume(0). Other actions do nothing.
+	 * Action 2 maps to start(0) and action 5 maps to resume(0). Other actions do nothing.
 	 */
 	private class TaskAction implements Runnable {
 
@@ -780,7 +778,7 @@ public abstract class DownloadTaskManager<T> {
 			switch (action) {
 			case 2:
 
-				task.start2(0);
+				task.start(0);
 				break;
 			case 5:
 
@@ -963,9 +961,8 @@ public abstract class DownloadTaskManager<T> {
 				// in "<savePath>.tmp", which completion renames.
 				Logger.timeTraceInMain();
 				String tmpPath = savePath + ".tmp";
-				int allocatedSize = total;
 
-				if (!allocateFile(tmpPath, allocatedSize)) {
+				if (!allocateFile(tmpPath, total)) {
 
 					onCreateResult(item, 6);
 					Logger.timeTraceInMain();

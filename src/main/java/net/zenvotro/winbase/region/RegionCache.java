@@ -161,8 +161,8 @@ public class RegionCache {
 						public void onProtocolResult(int type,
 								ResponseParser response, String urlMessage) {
 							if (response.error == -1) {
-								int streScreenTogMachActivity = ResourceIds.getStringId("load_acvt_no_nw");
-								ToastHelper.showMessage(context, streScreenTogMachActivity);
+								int resId = ResourceIds.getStringId("load_acvt_no_nw");
+								ToastHelper.showMessage(context, resId);
 							} else if (response.error != 0) {
 								String message = ErrorCodes.getErrorMessage(response.error);
 								if (!TextUtils.isEmpty(message))
@@ -174,11 +174,11 @@ public class RegionCache {
 								for (City city : request.getCityMap().values()) {
 									cityMap.put(city.getCode(), city);
 								}
-								LinkedHashMap<String, Province> pLinkedHashMap = request.getProvinceMap();
-								LinkedHashMap<String, Province> pLinkedHashMap1 = provinceMaps.get("online");
-								for(String key : pLinkedHashMap.keySet()){
-									Province province = pLinkedHashMap.get(key);
-									pLinkedHashMap1.put(province.code, province);
+								LinkedHashMap<String, Province> requestProvinces = request.getProvinceMap();
+								LinkedHashMap<String, Province> onlineProvinces = provinceMaps.get("online");
+								for(String key : requestProvinces.keySet()){
+									Province province = requestProvinces.get(key);
+									onlineProvinces.put(province.code, province);
 								}
 								new ForegroundTask() {
 									
@@ -264,11 +264,11 @@ public class RegionCache {
             JSONArray jsonArray = jsonObject.getJSONArray("cities");
             for(int i=0;i<jsonArray.length();i++){
                 //循环获取省级关联信息
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                String po = jsonObject2.getString("p");
+                JSONObject regionObj = jsonArray.getJSONObject(i);
+                String po = regionObj.getString("p");
                 if(po.equals("")){
-                    String pcode = jsonObject2.getString("id");
-                    String ppname = jsonObject2.getString("name");
+                    String pcode = regionObj.getString("id");
+                    String ppname = regionObj.getString("name");
                     if(!provinces.containsKey(ppname)){
                         provinces.put(ppname,new Province(pcode,ppname));
                     }
@@ -278,14 +278,14 @@ public class RegionCache {
             
             for(int i=0;i<jsonArray.length();i++){
                 //循环获取市级关联信息
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                String po = jsonObject2.getString("p");
+                JSONObject regionObj = jsonArray.getJSONObject(i);
+                String po = regionObj.getString("p");
                 for(Map.Entry<String, String> entry : provinceNames.entrySet()){
                     String pe = entry.getKey().toString();
                     String pn = entry.getValue().toString();
                     if(pe.equals(po)){
-                        String cityCode = jsonObject2.getString("id");
-                        String cityName = jsonObject2.getString("name");
+                        String cityCode = regionObj.getString("id");
+                        String cityName = regionObj.getString("name");
                         cityNames.put(cityCode, cityName);
                         City city = new City(cityCode,cityName);
                         cities.put(cityName,city);
@@ -297,14 +297,14 @@ public class RegionCache {
             }
             //循环获取区域级信息
             for(int i=0;i<jsonArray.length();i++){
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                String po = jsonObject2.getString("p");
+                JSONObject regionObj = jsonArray.getJSONObject(i);
+                String po = regionObj.getString("p");
                 for(Map.Entry<String, String> entry : cityNames.entrySet()){
                     String pe = entry.getKey().toString();
                     String pn = entry.getValue().toString();
                     if(pe.equals(po)){
-                        String districtCode = jsonObject2.getString("id");
-                        String districtName = jsonObject2.getString("name");
+                        String districtCode = regionObj.getString("id");
+                        String districtName = regionObj.getString("name");
                         districts.put(districtCode,new District(districtCode,districtName));
                         currentCity = cityCodes.get(pe);
                         currentCity.addDistrict(new District(districtCode,districtName));
@@ -352,15 +352,15 @@ public class RegionCache {
     /**
      * 根据省的键值，获取省，包括其地区
      * 
-     * @param name
+     * @param code
      *            省的键值
      * @return 省信息，找不到，则返回null
      */
-    public Province getProvinceByName(String filePath,final String name) {
+    public Province getProvinceByCode(String filePath,final String code) {
         synchronized (lock) {
             Province province = null;
-            if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(filePath) && provinceMaps.containsKey(filePath)) {
-                province = provinceMaps.get(filePath).get(name);
+            if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(filePath) && provinceMaps.containsKey(filePath)) {
+                province = provinceMaps.get(filePath).get(code);
             }
             return province;
         }
@@ -442,24 +442,24 @@ public class RegionCache {
      *            省名称
      * @return 省信息，找不到，则返回null
      */
-    public Province getCityByName(String filePath, final String name) {
+    public Province findProvince(String filePath, final String name) {
         synchronized (lock) {
-            Province city = null;
+            Province province = null;
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(filePath) && provinceMaps.containsKey(filePath)) {
                 List<Province> list = new ArrayList<Province>(provinceMaps.get(filePath)
                         .values());
                 for (Object element : list)
                 {
-                    city = (Province) element;
-                    if (name.equals(city.getName())
-                            || name.contains(city.getName())
-                            || city.getName().contains(name)) {
-                        return city;
+                    province = (Province) element;
+                    if (name.equals(province.getName())
+                            || name.contains(province.getName())
+                            || province.getName().contains(name)) {
+                        return province;
                     }
                 }
-                city = null;
+                province = null;
             }
-            return city;
+            return province;
         }
     }
 

@@ -188,12 +188,10 @@ public abstract class BaseRequest {
      *
      * @return String
      */
-    protected String getDeviceId2() {
+    protected String getDeviceId() {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(
                 Context.TELEPHONY_SERVICE);
-        String deviceId = telephonyManager.getDeviceId();
-
-        return deviceId;
+        return telephonyManager.getDeviceId();
     }
 
     /**

@@ -47,7 +47,7 @@ public class ProgressNotifier {
         builder.setSmallIcon(this.context.getApplicationInfo().icon);
         builder.setTicker(this.context.getString(StringIds.getDownloadAppNowId()));
         builder.setWhen(200 + System.currentTimeMillis());
-        builder.setDefaults(3);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         this.remoteViews = new RemoteViews(this.context.getPackageName(), LayoutIds.getDownloadProgressLayoutId());
         this.remoteViews.setImageViewResource(ViewIds.getIconId(), this.context.getApplicationInfo().icon);
         this.remoteViews.setTextViewText(ViewIds.getProgressTextId(), "0%");
@@ -55,14 +55,14 @@ public class ProgressNotifier {
         if (this.remoteViews != null) {
             builder.setContent(this.remoteViews);
         }
-        builder.setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), 134217728));
-        int downloadNow = Preferences.getInt2(this.context, "update_progress_id");
+        builder.setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+        int downloadNow = Preferences.getInt(this.context, "update_progress_id");
         if (-1 != downloadNow) {
             NotificationHelper.getInstance(this.context).cancel(downloadNow);
         }
         this.notification = builder.build();
-        this.notification.flags = 16;
-        Preferences.putInt2(this.context, "update_progress_id", NotificationHelper.getInstance(this.context).showNew(this.notification));
+        this.notification.flags = Notification.FLAG_AUTO_CANCEL;
+        Preferences.putInt(this.context, "update_progress_id", NotificationHelper.getInstance(this.context).showNew(this.notification));
     }
 
     public void showProgressNotification() {
@@ -79,8 +79,8 @@ public class ProgressNotifier {
                 if (ProgressNotifier.this.notification == null || ProgressNotifier.this.remoteViews == null) {
                     ProgressNotifier.this.buildProgressNotification();
                 }
-                int downloadNow = Preferences.getInt2(ProgressNotifier.this.context, "update_progress_id");
-                ProgressNotifier.this.notification.defaults = 4;
+                int downloadNow = Preferences.getInt(ProgressNotifier.this.context, "update_progress_id");
+                ProgressNotifier.this.notification.defaults = Notification.DEFAULT_LIGHTS;
                 ProgressNotifier.this.remoteViews.setTextViewText(ViewIds.getProgressTextId(), (100 * downloaded) / total + "%");
                 ProgressNotifier.this.remoteViews.setProgressBar(ViewIds.getProgressId(), (int) total, (int) downloaded, false);
                 NotificationHelper.getInstance(ProgressNotifier.this.context).show(downloadNow, ProgressNotifier.this.notification);
@@ -103,8 +103,8 @@ public class ProgressNotifier {
                     isSelf = true;
                 }
                 if (ProgressNotifier.this.context.getPackageName().equals(pkgName)) {
-                    String alertFile2 = DownloadPrefs.getUpgrade(ProgressNotifier.this.context);
-                    if (alertFile2 == null || !fileName.equals(alertFile2)) {
+                    String upgradeFile = DownloadPrefs.getUpgrade(ProgressNotifier.this.context);
+                    if (upgradeFile == null || !fileName.equals(upgradeFile)) {
                         DownloadPrefs.setUpgrade(ProgressNotifier.this.context, fileName);
                     } else {
                         newDownloaded = false;
@@ -124,15 +124,15 @@ public class ProgressNotifier {
                     }
                     if (newDownloaded) {
                         if (autoNotify) {
-                            int updateNtf = Preferences.getInt2(ProgressNotifier.this.context, "update_ntf_id");
+                            int updateNtf = Preferences.getInt(ProgressNotifier.this.context, "update_ntf_id");
                             if (-1 != updateNtf) {
                                 nm.cancel(updateNtf);
                             }
                         }
-                        Notification notify = nm.buildSimpleNotification(ProgressNotifier.this.icon, DrawableIds.getLauncherIconId(), ProgressNotifier.this.context.getString(StringIds.getDownloadAppTickerId()), 100, AppContext.getAppName(), ProgressNotifier.this.context.getString(StringIds.getDownloadAppTickerId()), intent, 16);
+                        Notification notify = nm.buildSimpleNotification(ProgressNotifier.this.icon, DrawableIds.getLauncherIconId(), ProgressNotifier.this.context.getString(StringIds.getDownloadAppTickerId()), 100, AppContext.getAppName(), ProgressNotifier.this.context.getString(StringIds.getDownloadAppTickerId()), intent, Notification.FLAG_AUTO_CANCEL);
                         int updateNtfId = nm.showNew(notify);
                         if (autoNotify) {
-                            Preferences.putInt2(ProgressNotifier.this.context, "update_ntf_id", updateNtfId);
+                            Preferences.putInt(ProgressNotifier.this.context, "update_ntf_id", updateNtfId);
                         }
                         if (!isSelf) {
                             DownloadPrefs.setAlert(ProgressNotifier.this.context, fileName);

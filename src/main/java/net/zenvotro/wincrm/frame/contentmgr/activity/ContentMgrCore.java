@@ -1507,7 +1507,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                             String filePath = task.getFilePath();
                             String dst = cursor.getString(cursor.getColumnIndex("res_dst"));
                             if (task.getRecord().isExpired()) {
-                                downloadManager.getTotalSize(url);
+                                downloadManager.destroyTaskByUrl(url);
                                 downloadDao.deleteItem(task.getRecord().validityTime);
                                 ContentItem itemTmp = new ContentItem(task.getRecord().validityTime);
                                 if (newItems.contains(itemTmp)) {
@@ -1679,7 +1679,7 @@ public abstract class ContentMgrCore extends ResourceDownloaderBaseActivity {
                 if(ChannelChecks.isDirectDeleteApp()) {
                     currentFilePath = item.getDescription();
                     confirmDelete(false);
-                    Preferences.putBoolean2(context, "is_load", false);
+                    Preferences.putBoolean(context, "is_load", false);
                 } else {
                     NaviJumpManager.getInstance().startJump(ContentMgrCore.this, item.getTask().getRecord().md5,
                             398, jumpParam, menuActionListener);
