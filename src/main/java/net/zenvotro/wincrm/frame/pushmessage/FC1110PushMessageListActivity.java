@@ -119,7 +119,7 @@ public class FC1110PushMessageListActivity extends ResourceDownloaderBaseActivit
                 convertView = getLayoutInflater().inflate( R.layout.wincrm_item_pm_list_layout, null );
             }
 
-            ActionModel m = (ActionModel)getItem( position );
+            ActionModel m = getItem( position );
             TextView tv = (TextView)convertView.findViewById( R.id.text );
             // Concatenation turns a null msg into the text "null".
             tv.setText( m.msg + "" );
