@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -47,7 +46,7 @@ public class RadioWidget extends DocumentItemView<DocumentItem> {
     protected void buildView() {
 
         this.inflater = LayoutInflater.from(getContext());
-        this.contentView = (View) inflater.inflate(
+        this.contentView = inflater.inflate(
                 R.layout.component_wgt_dcmt_radio_layout, this);
 
         this.labelName = (TextView) this.contentView.findViewById(R.id.label_name);
@@ -137,8 +136,8 @@ public class RadioWidget extends DocumentItemView<DocumentItem> {
             JSONObject jsonSub = new JSONObject();
             // Only the matching option is written; if nothing matches, the array holds one empty
             // object.
-            for (int i = 0; i < ((DocumentItem) item).getOptions().size(); i++) {
-                ItemOption option = ((DocumentItem) item).getOptions().get(i);
+            for (int i = 0; i < item.getOptions().size(); i++) {
+                ItemOption option = item.getOptions().get(i);
                 if (option.optionKey.equals(value)) {
                     jsonSub.put("itemkey", value);
                     jsonSub.put("itemname", option.optionName);
