@@ -357,7 +357,7 @@ public class PhotoWidget extends DocumentItemView<DocumentItem> implements
     @Override
     protected void buildView() {
         this.inflater = LayoutInflater.from(getContext());
-        this.contentView = (View) inflater.inflate(
+        this.contentView = inflater.inflate(
                 R.layout.component_wgt_dcmt_photo_layout, this);
 
         this.photoGrid = (GridView) this.findViewById(R.id.gv_photos);
