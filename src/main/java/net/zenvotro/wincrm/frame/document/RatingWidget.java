@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.RatingBar;
 import android.widget.RatingBar.OnRatingBarChangeListener;
 import android.widget.TextView;
@@ -38,7 +37,7 @@ public class RatingWidget extends DocumentItemView<DocumentItem>{
     protected void buildView() {
         
         this.inflater = LayoutInflater.from(getContext());
-        this.contentView = (View) inflater.inflate(
+        this.contentView = inflater.inflate(
                 R.layout.component_wgt_dcmt_rating_bar_layout, this);
 
         this.labelName = (TextView) this.contentView.findViewById(R.id.labelNameTV);
