@@ -31,7 +31,7 @@ public class LabelWidget extends DocumentItemView<DocumentItem> {
     protected void buildView() {
 
         this.inflater = LayoutInflater.from(getContext());
-        this.contentView = (View) inflater.inflate(
+        this.contentView = inflater.inflate(
                 R.layout.component_wgt_dcmt_label_layout, this);
 
         this.labelName = (TextView) this.contentView.findViewById(R.id.label_name);
