@@ -254,8 +254,8 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
 
         @Override
         public void run() {
-            Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
-            FC_APPOINTMENT appointment = appointmentRef != null ? (FC_APPOINTMENT) appointmentRef.get() : null;
+            Activity activity = activityRef != null ? activityRef.get() : null;
+            FC_APPOINTMENT appointment = appointmentRef != null ? appointmentRef.get() : null;
             if (activity != null && appointment != null) {
                 appointment.createContactServiceDialog(activity, phoneNumber);
             }
