@@ -92,7 +92,7 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 				convertView = getLayoutInflater().inflate(R.layout.wincrm_item_qa2_relate_list_layout, null);
 			}
 			
-			ConfigItem item = (ConfigItem) getItem(position);
+			ConfigItem item = getItem(position);
 			TextView titleView = (TextView) convertView.findViewById(R.id.qa_relate_title);
 			titleView.setText(item.subtitle);
 			
