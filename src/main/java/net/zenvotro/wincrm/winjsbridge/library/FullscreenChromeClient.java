@@ -46,10 +46,10 @@ public class FullscreenChromeClient extends WebChromeClient implements
         inCustomView = false;
         videoLoadingView = new ProgressBar(context);
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        progressBar.setLayoutParams(new AbsoluteLayout.LayoutParams(-1, 4, 0, 0));
+        progressBar.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 4, 0, 0));
         webView.addView(progressBar);
         loadingText = new TextView(context);
-        loadingText.setLayoutParams(new AbsoluteLayout.LayoutParams(-1, -2, 0, 4));
+        loadingText.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4));
         loadingText.setGravity(Gravity.CENTER_HORIZONTAL);
         loadingText.setText(context.getString(R.string.mall_product_loading));
         loadingText.setTextColor(Color.GRAY);
@@ -145,14 +145,14 @@ public class FullscreenChromeClient extends WebChromeClient implements
 
     public void onProgressChanged(WebView view, int newProgress) {
         if (newProgress == 100) {
-            progressBar.setVisibility(8);
-            loadingText.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
+            loadingText.setVisibility(View.GONE);
         } else {
-            if (progressBar.getVisibility() == 8) {
-                progressBar.setVisibility(0);
+            if (progressBar.getVisibility() == View.GONE) {
+                progressBar.setVisibility(View.VISIBLE);
             }
-            if (loadingText.getVisibility() == 8) {
-                loadingText.setVisibility(0);
+            if (loadingText.getVisibility() == View.GONE) {
+                loadingText.setVisibility(View.VISIBLE);
             }
 
             loadingText.setTextColor(Color.argb(255 * ((100 - newProgress)) / 100, 128, 128, 128));
@@ -185,7 +185,7 @@ public class FullscreenChromeClient extends WebChromeClient implements
             customViewCallback = callback;
             contentView.setVisibility(View.INVISIBLE);
 
-            rootContainer.addView(customViewContainer, new ViewGroup.LayoutParams(-1, -1));
+            rootContainer.addView(customViewContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             rootContainer.setVisibility(View.VISIBLE);
 
