@@ -2,6 +2,7 @@ package net.zenvotro.wincrm.frame.ams;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
@@ -150,8 +151,8 @@ public class PrizeListAdapter extends BaseAdapter implements ImageLoader.LoadLis
             holder.timeView.setTextColor(0xff707475);
             holder.contentView.setTextColor(0xff707475);
         } else {
-            holder.timeView.setTextColor(0xffffffff);
-            holder.contentView.setTextColor(0xffffffff);
+            holder.timeView.setTextColor(Color.WHITE);
+            holder.contentView.setTextColor(Color.WHITE);
         }
 
         ResourceNode res = prizes.get(position).getResource().getConfig();
