@@ -207,13 +207,13 @@ public class DownloadListItem extends RelativeLayout {
             String filepath = request.getFilePath();
             int type = ApkInfoUtils.getFileType(getContext(), filepath);
             switch (type) {
-                case 2:
+                case ApkInfoUtils.TYPE_AUDIO:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.wincrm_ic_audio));
                     break;
-                case 3:
+                case ApkInfoUtils.TYPE_IMAGE:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.wincrm_ic_image));
                     break;
-                case 1:
+                case ApkInfoUtils.TYPE_VIDEO:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.wincrm_ic_video));
                     break;
                 default:
