@@ -52,7 +52,7 @@ public class ShareContentCache {
      */
     public String getCachePath(String filePath){
         String path = null;
-        if(12 == ApkInfoUtils.getFileType(context, filePath)){
+        if(ApkInfoUtils.TYPE_WEB_PACKAGE == ApkInfoUtils.getFileType(context, filePath)){
             path = new File(StoragePaths.websDir+getBaseName(filePath)).getAbsolutePath();
             if(!path.endsWith(File.separator)){
                 path = path + File.separator;
@@ -74,7 +74,7 @@ public class ShareContentCache {
     public void loadContent(String filePath, Callback pageCacheCallback){
         boolean isNeedUnZip = true;
         int typeCode = ApkInfoUtils.getFileType(context, filePath);
-        if(typeCode == 12){
+        if(typeCode == ApkInfoUtils.TYPE_WEB_PACKAGE){
             File cacheDir = new File(StoragePaths.websDir+getBaseName(filePath));
             if(!cacheDir.exists()){//缓存目录不存在
                 cacheDir.mkdirs();
