@@ -113,8 +113,8 @@ public class DownloadListItem extends RelativeLayout {
 
     // Maps a download manager status to the button state; unknown statuses keep the current state
     private void setStatus(int status) {
-        // Statuses 0, 1 and 6 leave this at 0, which is STATE_NONE.
-        int currentStatus = 0;
+        // Statuses 0, 1 and 6 leave this at STATE_NONE.
+        int currentStatus = STATE_NONE;
         switch (status) {
             case 0:
                 break;
