@@ -76,13 +76,13 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 						String[] tagArray = tags.split("\\|");
 						for (String tag : tagArray) {
 							for (int i = 0; i < prizeItems.size(); i++) {
-								ResourceTask temp = prizeItems.get(i);
+								ResourceTask prizeItem = prizeItems.get(i);
 									 
-								if (tag.equals(temp.getUrl())) {
+								if (tag.equals(prizeItem.getUrl())) {
 									// Only an item with no stored state moves the current
 									// position. maxIndex never decreases here, and it is persisted
 									// as "maxCount" so the next onCreate restores it.
-									if (preferences.getInt(temp.getTitle(), 0) == 0) {
+									if (preferences.getInt(prizeItem.getTitle(), 0) == 0) {
 										currentIndex = i;
 										if (maxIndex < currentIndex) {
 											maxIndex = currentIndex;
@@ -94,7 +94,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 
 									// State is keyed by item title, so items that share a title
 									// also share one stored entry.
-									preferencesEditor.putInt(temp.getTitle(), 2);
+									preferencesEditor.putInt(prizeItem.getTitle(), 2);
 									preferencesEditor.commit();
 									clearBackground();
 									applyBackgroundColor();
