@@ -177,14 +177,13 @@ public class TakePhotoActivity extends BaseWinstatActivity implements BaseReques
 
     @Override
     public void onProtocolResult(int id, ResponseParser response, String errorInfo) {
-        final ResponseParser temp = response; 
         UtilsThread.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // Pairs with showWaitingDialog in publish. Every response is handled the same way and
                 // only shows a toast, without leaving the screen.
                 endPageTimer();
-                if (temp.error == 0) {
+                if (response.error == 0) {
                     ToastHelper.showMessage(TakePhotoActivity.this, R.string.mmbr_loreal_ba_oper_alert_sucess);
                 } else {
                     ToastHelper.showMessage(TakePhotoActivity.this, R.string.mmbr_loreal_ba_oper_alert_fail);
