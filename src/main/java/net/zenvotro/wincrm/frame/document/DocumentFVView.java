@@ -502,11 +502,11 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         String naviAddress = ConfigProperties.getInstance().getProperty("NAVI_ADDRESS");
         // Takes the part of NAVI_ADDRESS before "/crma_" as the share base, so "a/b/crma_c" gives
         // "a/b". Without that marker, the whole value is used.
-        String[] temp = naviAddress.split("/crma_");
+        String[] addressParts = naviAddress.split("/crma_");
 
         if (!TextUtils.isEmpty(urlString)) {
             StringBuilder sb = new StringBuilder();
-            sb.append(temp[0]).append(urlString);
+            sb.append(addressParts[0]).append(urlString);
             // Appends the customer id as a query parameter. "/p?x=1" becomes base +
             // "/p?x=1&userid=" + id, and "/p" becomes base + "/p?&userid=" + id.
             if (urlString.contains("?")) {
