@@ -136,12 +136,12 @@ public class EditTextItemView extends DocumentItemView<DocumentItem> {
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					final String temp = s.toString();
+					final String text = s.toString();
 
-					if (!TextUtils.isEmpty(temp)) {
+					if (!TextUtils.isEmpty(text)) {
 						// The length is measured after trimming, so leading and trailing spaces do
 						// not count towards the limit.
-						String input = temp.trim();
+						String input = text.trim();
 						if (item.getMaxLength() != 0 && input.length() > item.getMaxLength()) {
 							handleInputError(0);
 						}
