@@ -223,9 +223,9 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
         if (TextUtils.isEmpty(phoneNumber)) {
             return;
         }
-        String str = activity.getString(R.string.contact_customer_service) + phoneNumber;
+        String title = activity.getString(R.string.contact_customer_service) + phoneNumber;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(str);
+        builder.setTitle(title);
         builder.setNegativeButton(activity.getString(R.string.cancel), null);
         builder.setPositiveButton(activity.getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
