@@ -29,18 +29,18 @@ public class FC_CONTACT extends LocalFCBase implements LocalFcHandler {
 		UtilsThread.getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				String str = activity.getString(R.string.chat_dail_or_sms)
+				String title = activity.getString(R.string.chat_dail_or_sms)
 						+ ": " + phoneStr;
 				// Dealer and saler channels get a dial-only title; the list items are the same for
 				// every channel.
 				if (ChannelChecks.isDealerChannel()
 						|| ChannelChecks.isSalerChannel()) {
-					str = activity.getString(R.string.chat_dail) + ": "
+					title = activity.getString(R.string.chat_dail) + ": "
 							+ phoneStr;
 				}
 
 				new AlertDialog.Builder(activity)
-						.setTitle(str)
+						.setTitle(title)
 						.setItems(R.array.dail_or_sms,
 								new DialogInterface.OnClickListener() {
 									@Override
