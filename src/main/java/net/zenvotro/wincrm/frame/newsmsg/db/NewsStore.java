@@ -68,10 +68,10 @@ public class NewsStore {
 	private long upsertArticle(NewsArticle article) {
 		ContentValues values = buildArticleValues(article);
 		//update for the case which will keep existent value
-		NewsArticle temp = getArticle(article.getTag());
+		NewsArticle existing = getArticle(article.getTag());
 		// The insert path writes the whole row. The update path only touches keys present in
 		// values, so fields left empty in the new article keep their stored values.
-		if(temp.getContent()==null) {
+		if(existing.getContent()==null) {
 			return database.insertWithOnConflict(
 					"article_table",
 					null,
