@@ -30,18 +30,18 @@ public class BridgeUtils {
         if (url.startsWith(FETCH_QUEUE_PREFIX)) {
             return url.substring(FETCH_QUEUE_PREFIX.length());
         }
-        String temp = url.replace(RETURN_PREFIX, "");
-        int index = temp.indexOf('/');
-        return index >= 0 ? temp.substring(index + 1) : null;
+        String afterPrefix = url.replace(RETURN_PREFIX, "");
+        int index = afterPrefix.indexOf('/');
+        return index >= 0 ? afterPrefix.substring(index + 1) : null;
     }
 
     /**
      * The callback id of a return url, e.g. "_fetchQueue" for "yy://return/_fetchQueue/[...]".
      */
     public static String getCallbackIdFromReturnUrl(String url) {
-        String temp = url.replace(RETURN_PREFIX, "");
-        int index = temp.indexOf('/');
-        return index >= 0 ? temp.substring(0, index) : temp;
+        String afterPrefix = url.replace(RETURN_PREFIX, "");
+        int index = afterPrefix.indexOf('/');
+        return index >= 0 ? afterPrefix.substring(0, index) : afterPrefix;
     }
 
     /**
