@@ -128,15 +128,15 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
      */
     private static class BoxInfoHandler extends Handler {
 
-        private final WeakReference<DebugBoxInfoActivity> temp;
+        private final WeakReference<DebugBoxInfoActivity> activityRef;
 
-        public BoxInfoHandler(DebugBoxInfoActivity view) {
-            temp = new WeakReference<DebugBoxInfoActivity>(view);
+        public BoxInfoHandler(DebugBoxInfoActivity activity) {
+            activityRef = new WeakReference<DebugBoxInfoActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            DebugBoxInfoActivity theActivity = temp.get();
+            DebugBoxInfoActivity theActivity = activityRef.get();
             if (theActivity != null) {
                 switch (msg.what) {
                     case MSG_REMAIN:

@@ -42,15 +42,15 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
      */
     private static class DeviceInfoHandler extends Handler {
 
-        private final WeakReference<DebugDeviceInfoActivity> temp;
+        private final WeakReference<DebugDeviceInfoActivity> activityRef;
 
-        public DeviceInfoHandler(DebugDeviceInfoActivity view) {
-            temp = new WeakReference<DebugDeviceInfoActivity>(view);
+        public DeviceInfoHandler(DebugDeviceInfoActivity activity) {
+            activityRef = new WeakReference<DebugDeviceInfoActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            DebugDeviceInfoActivity theActivity = temp.get();
+            DebugDeviceInfoActivity theActivity = activityRef.get();
             if (theActivity != null) {
                 switch (msg.what) {
                     case MSG_SUCCESS:
