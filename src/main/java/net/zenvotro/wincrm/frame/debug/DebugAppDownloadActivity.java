@@ -268,9 +268,9 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
 
                                     break;
                                 case 44601:
-                                    Message msg2 = Message.obtain();
-                                    msg2.what = 1;
-                                    messageHandler.sendMessage(msg2);
+                                    Message failureMsg = Message.obtain();
+                                    failureMsg.what = 1;
+                                    messageHandler.sendMessage(failureMsg);
 
                                     break;
 

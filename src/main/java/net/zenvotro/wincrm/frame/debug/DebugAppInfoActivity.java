@@ -222,9 +222,9 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 
 									break;
 								case 44601:
-									Message msg2 = Message.obtain();
-									msg2.what = 1;
-									messageHandler.sendMessage(msg2);
+									Message failureMsg = Message.obtain();
+									failureMsg.what = 1;
+									messageHandler.sendMessage(failureMsg);
 
 									break;
 

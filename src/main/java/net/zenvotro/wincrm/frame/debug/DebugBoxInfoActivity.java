@@ -445,14 +445,14 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
                         // Only codes 0 and 44601 produce a toast; any other code shows nothing.
                         switch (parser.error) {
                             case 0:
-                                Message msg2 = Message.obtain();
-                                msg2.what = MSG_UPLOAD_SUCCESS;
-                                messageHandler.sendMessage(msg2);
+                                Message successMsg = Message.obtain();
+                                successMsg.what = MSG_UPLOAD_SUCCESS;
+                                messageHandler.sendMessage(successMsg);
                                 break;
                             case 44601:
-                                Message msg3 = Message.obtain();
-                                msg3.what = MSG_UPLOAD_FAILED;
-                                messageHandler.sendMessage(msg3);
+                                Message failureMsg = Message.obtain();
+                                failureMsg.what = MSG_UPLOAD_FAILED;
+                                messageHandler.sendMessage(failureMsg);
                                 break;
                         }
                     }

@@ -195,15 +195,15 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
                         switch (parser.error) {
                             case 0:
                                 // 上报成功
-                                Message msg2 = Message.obtain();
-                                msg2.what = MSG_SUCCESS;
-                                messageHandler.sendMessage(msg2);
+                                Message successMsg = Message.obtain();
+                                successMsg.what = MSG_SUCCESS;
+                                messageHandler.sendMessage(successMsg);
                                 break;
                             case 44601:
                                 // 上报失败
-                                Message msg3 = Message.obtain();
-                                msg3.what = MSG_FAILED;
-                                messageHandler.sendMessage(msg3);
+                                Message failureMsg = Message.obtain();
+                                failureMsg.what = MSG_FAILED;
+                                messageHandler.sendMessage(failureMsg);
                                 break;
                         }
                     }
