@@ -143,15 +143,15 @@ public class WinCRMApp extends MultiDexApplication {
             if (TextUtils.equals("net.zenvotro.action.START_DEBUG_ACTIVITY", action)) {
                 Class<?> cls = WinDebugHelper.getDebugCatalogActivity();
                 if (cls != null) {
-                    Intent intent1 = new Intent(appContext, cls);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    appContext.startActivity(intent1);
+                    Intent activityIntent = new Intent(appContext, cls);
+                    activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    appContext.startActivity(activityIntent);
                 }
             }
             if (TextUtils.equals("net.zenvotro.action.START_DOWNLOAD_ACTIVITY", action)) {
-                Intent intent1 = new Intent(appContext, DownloadActivityV2.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                appContext.startActivity(intent1);
+                Intent activityIntent = new Intent(appContext, DownloadActivityV2.class);
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                appContext.startActivity(activityIntent);
             }
             if (TextUtils.equals("net.zenvotro.action.ACTION_FORCE_LOGOUT", action)) {
             	// 强制退出登录
