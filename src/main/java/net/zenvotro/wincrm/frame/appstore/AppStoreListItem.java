@@ -371,14 +371,14 @@ public class AppStoreListItem extends RelativeLayout {
                                     new File(downloadTask.getFilePath()));
                             break;
                         case 5:
-                            PackageManager localPackageManager = getContext().getPackageManager();
+                            PackageManager packageManager = getContext().getPackageManager();
                             // Any exception from launching the app is logged and the click is
                             // dropped.
                             try {
-                                Intent startActivity = null;
-                                startActivity = localPackageManager
+                                Intent launchIntent = null;
+                                launchIntent = packageManager
                                         .getLaunchIntentForPackage(appInfo.getPackageName());
-                                getContext().startActivity(startActivity);
+                                getContext().startActivity(launchIntent);
                             } catch (Exception e) {
                                 Logger.timeTraceArgs(TAG, e.getMessage());
                             }
