@@ -33,9 +33,9 @@ public class EmbeddedActivityView extends BasePage {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Assumes the running embedded activity is a ResourceDownloaderBaseActivity. Results are
         // passed on only when an activity is running.
-        ResourceDownloaderBaseActivity localActivity = (ResourceDownloaderBaseActivity) activityManager.getCurrentActivity();
-        if (localActivity != null) {
-            localActivity.deliverActivityResult(requestCode, resultCode, data);
+        ResourceDownloaderBaseActivity currentActivity = (ResourceDownloaderBaseActivity) activityManager.getCurrentActivity();
+        if (currentActivity != null) {
+            currentActivity.deliverActivityResult(requestCode, resultCode, data);
         }
     }
 
