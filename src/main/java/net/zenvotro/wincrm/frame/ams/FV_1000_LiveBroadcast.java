@@ -226,8 +226,8 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
             if (!TextUtils.isEmpty(tag)) {
                 // Tags are pipe-separated. split takes a regex, so the pipe is escaped. For
                 // example, "a|b" gives a and b.
-                String[] tag2 = tag.split("\\|");
-                for (String tagItem : tag2) {
+                String[] tagArray = tag.split("\\|");
+                for (String tagItem : tagArray) {
                     for (int j = 0; j < broadcastItems.size(); j++) {
                         if (tagItem.equals(broadcastItems.get(j).getUrl())) {
                             hasNewTag = true;
