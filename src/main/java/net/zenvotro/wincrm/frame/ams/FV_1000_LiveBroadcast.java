@@ -53,7 +53,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
 
     private Activity hostActivity2;
 
-    private View rootView2;
+    private View rootView;
 
     private List<ResourceTask> broadcastItems;
 
@@ -175,13 +175,13 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
         // Must be set before checkNewTags queries it.
         resourceManager = DownloadDatabase.getInstance(hostActivity2);
 
-        rootView2 = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, null);
-        titleBar = (TitleBarView) rootView2.findViewById(R.id.title_bar);
+        rootView = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, null);
+        titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
 
-        rootView2.setBackgroundResource(R.drawable.wincrm_bg_ams_prize);
+        rootView.setBackgroundResource(R.drawable.wincrm_bg_ams_prize);
 
-        currentButton = (ImageView) rootView2.findViewById(R.id.newToCurren);
-        topButton = (ImageView) rootView2.findViewById(R.id.newToTop);
+        currentButton = (ImageView) rootView.findViewById(R.id.newToCurren);
+        topButton = (ImageView) rootView.findViewById(R.id.newToTop);
 
         currentButton.setImageResource(R.drawable.wincrm_ic_ams_audia_tonow);
         topButton.setImageResource(R.drawable.wincrm_ic_ams_audia_totop);
@@ -192,7 +192,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
         currentButton.setOnClickListener(this);
         topButton.setOnClickListener(this);
 
-        listView3 = (ListView) rootView2.findViewById(R.id.list);
+        listView3 = (ListView) rootView.findViewById(R.id.list);
 
         adapter3 = new LiveBroadcastAdapter();
 
@@ -290,7 +290,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
 
     @Override
     public View getContentView() {
-        return rootView2;
+        return rootView;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
         private TextView pointText;
     }
 
-    private View rootView26;
+    private View rootView;
     private ListView listView16;
     private AwardsAdapter adapter16;
     private final static String TAG = FV_1000_AwardsQuestionView.class.getSimpleName();
@@ -140,9 +140,9 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
     @Override
     public void onCreate(Activity acvt, Bundle bundle) {
         super.onCreate(acvt, bundle);
-        rootView26 = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, null);
-        listView16 = (ListView) rootView26.findViewById(R.id.list);
-        titleBar = ((TitleBarView) rootView26.findViewById(R.id.title_bar));
+        rootView = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, null);
+        listView16 = (ListView) rootView.findViewById(R.id.list);
+        titleBar = ((TitleBarView) rootView.findViewById(R.id.title_bar));
     }
 
     /**
@@ -185,7 +185,7 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
 
     @Override
     public View getContentView() {
-        return rootView26;
+        return rootView;
     }
 
     @Override
