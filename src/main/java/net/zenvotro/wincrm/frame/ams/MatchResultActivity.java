@@ -152,34 +152,34 @@ public class MatchResultActivity extends WinStatBaseActivity {
         String modelPath = "ams/model/" + randomImg + ".png";
 
         try {
-            int ww = ScreenUtils.getScreenWidth(this);
+            int screenWidth = ScreenUtils.getScreenWidth(this);
             if (!TextUtils.isEmpty(picPath)) {
                 Logger.debugObjects(new Object[] {picPath});
-                Bitmap bitmap2 = loadRotatedBitmap(picPath);
-                Logger.debugObjectsIf(bitmap2 == null, new Object[] {"load my pic failed "});
-                myPicView.setImageBitmap(bitmap2);
+                Bitmap myPicBitmap = loadRotatedBitmap(picPath);
+                Logger.debugObjectsIf(myPicBitmap == null, new Object[] {"load my pic failed "});
+                myPicView.setImageBitmap(myPicBitmap);
             }
-            InputStream is = getAssets().open(modelPath);
-            Bitmap bitmap3 = BitmapUtils.decodeSampledStream(is, 800, 800);
-            modelPic.setImageBitmap(bitmap3);
-            InputStream is2 = getAssets().open(carPath);
-            Bitmap bitmap4 = BitmapUtils.decodeSampledStream(is2, 0, 0);
-            carPic.setImageBitmap(bitmap4);
+            InputStream modelStream = getAssets().open(modelPath);
+            Bitmap modelBitmap = BitmapUtils.decodeSampledStream(modelStream, 800, 800);
+            modelPic.setImageBitmap(modelBitmap);
+            InputStream carStream = getAssets().open(carPath);
+            Bitmap carBitmap = BitmapUtils.decodeSampledStream(carStream, 0, 0);
+            carPic.setImageBitmap(carBitmap);
             int margin = ScreenUtils.dpToPx(this, 25f);
             // Two square images side by side, each half the screen width minus a 25dp margin.
-            int modelW = ww / 2 - margin;
+            int modelW = screenWidth / 2 - margin;
             LayoutUtils.setSize(modelPic, modelW, modelW);
             LayoutUtils.setSize(myPicView, modelW, modelW);
 
-            int carW = ww - margin;
+            int carW = screenWidth - margin;
             // -2 is the value of WRAP_CONTENT and is kept when the car bitmap fails to decode.
             int carH = -2;
-            if (bitmap4 != null) {
+            if (carBitmap != null) {
                 Logger.debugObjects(
-                        new Object[] {"car image2:", bitmap4.getWidth(), bitmap4.getHeight()});
+                        new Object[] {"car image2:", carBitmap.getWidth(), carBitmap.getHeight()});
                 // Keeps the asset's aspect ratio at width carW. For example, a 400 x 200 image
                 // with carW 1000 gives height 500.
-                carH = (bitmap4.getHeight() * carW) / bitmap4.getWidth();
+                carH = (carBitmap.getHeight() * carW) / carBitmap.getWidth();
             }
             Logger.debugObjects(new Object[] {"car image2:", carW, carH});
             LayoutUtils.setSize(carPic, carW, carH);
