@@ -8,6 +8,7 @@ import android.media.ExifInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -172,8 +173,8 @@ public class MatchResultActivity extends WinStatBaseActivity {
             LayoutUtils.setSize(myPicView, modelW, modelW);
 
             int carW = screenWidth - margin;
-            // -2 is the value of WRAP_CONTENT and is kept when the car bitmap fails to decode.
-            int carH = -2;
+            // WRAP_CONTENT is kept when the car bitmap fails to decode.
+            int carH = ViewGroup.LayoutParams.WRAP_CONTENT;
             if (carBitmap != null) {
                 Logger.debugObjects(
                         new Object[] {"car image2:", carBitmap.getWidth(), carBitmap.getHeight()});
