@@ -53,7 +53,7 @@ public class DocumentContainer extends ScrollView {
     private static final String TAG = DocumentContainer.class.getSimpleName();
     private LayoutInflater inflater;
     private View rootView;
-    private LinearLayout container2;
+    private LinearLayout itemContainer;
     private Button applyButton;
     private TextView numberText;
     private String fileName;
@@ -123,7 +123,7 @@ public class DocumentContainer extends ScrollView {
         // itself.
         rootView = inflater.inflate(R.layout.component_wgt_dcmt_container_layout, this);
         itemViews = new ArrayList<>();
-        container2 = (LinearLayout) rootView.findViewById(R.id.document_container);
+        itemContainer = (LinearLayout) rootView.findViewById(R.id.document_container);
         applyButton = (Button) rootView.findViewById(R.id.applybtn);
         numberText = (TextView) rootView.findViewById(R.id.numtxt);
     }
@@ -171,9 +171,9 @@ public class DocumentContainer extends ScrollView {
             retObj.put("acvtcode", documentForm.getActionCode());
             retObj.put("acvtmode", documentForm.getActionMode());
 
-            int count = container2.getChildCount();
+            int count = itemContainer.getChildCount();
             for (int i = 0; i < count; i++) {
-                View child = container2.getChildAt(i);
+                View child = itemContainer.getChildAt(i);
                 if (child instanceof DocumentItemView) {
                     DocumentItemView itemView = (DocumentItemView) child;
                     if (itemView.getValue() != null) {
@@ -279,9 +279,9 @@ public class DocumentContainer extends ScrollView {
     public byte[] buildZipBytes(boolean checkRequired) {
         pendingFiles = new ArrayList<>();
 
-        int count = container2.getChildCount();
+        int count = itemContainer.getChildCount();
         for (int i = 0; i < count; i++) {
-            View child = container2.getChildAt(i);
+            View child = itemContainer.getChildAt(i);
             if (child instanceof DocumentItemView) {
                 DocumentItemView itemView = (DocumentItemView) child;
                 // only photo items (type 6) carry files
@@ -338,7 +338,7 @@ public class DocumentContainer extends ScrollView {
             return;
         }
         for (int i = 0; i < itemViews.size(); i++) {
-            container2.removeView(itemViews.get(i));
+            itemContainer.removeView(itemViews.get(i));
         }
     }
 
@@ -405,7 +405,7 @@ public class DocumentContainer extends ScrollView {
 
                 // Inserting at index i keeps the items in form order, ahead of any other children
                 // of the layout.
-                container2.addView(itemView, i);
+                itemContainer.addView(itemView, i);
                 itemViews.add(itemView);
             }
         }
