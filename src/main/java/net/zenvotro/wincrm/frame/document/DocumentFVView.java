@@ -600,7 +600,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
     }
 
     private void saveScaledPhoto(Uri imagePath) {
-        String imagePath1 = imagePath.getPath();
+        String filePath = imagePath.getPath();
 
         // Gallery picks come back as content URIs, so the file path is looked up in the MediaStore
         // DATA column. If the cursor is empty, the URI's own path is used as it is.
@@ -611,7 +611,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             if (null != cursor && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // 最后根据索引值获取图片路径
-                imagePath1 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             }
             if (cursor != null) {
                 cursor.close();
@@ -625,7 +625,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         opts.inJustDecodeBounds = true;
         opts.inSampleSize = 1;
         // Read the image bounds first so the sample size can be computed.
-        BitmapFactory.decodeFile(imagePath1, opts);
+        BitmapFactory.decodeFile(filePath, opts);
         int height = opts.outHeight;
         int width = opts.outWidth;
         // Sample by the longer side so both sides end up at most about CROP_SIZE. For example, a
@@ -638,7 +638,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         }
         opts.inJustDecodeBounds = false;
 
-        Bitmap resizedBitmap = BitmapFactory.decodeFile(imagePath1, opts);
+        Bitmap resizedBitmap = BitmapFactory.decodeFile(filePath, opts);
         if (resizedBitmap != null) {
             String fileName = startStat();
             BitmapUtils.saveBitmapAsPng(
