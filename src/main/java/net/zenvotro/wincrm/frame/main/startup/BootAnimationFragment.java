@@ -73,8 +73,7 @@ public class BootAnimationFragment extends CallbackFragment{
                     videoWelcomePath = folderLoadingMp4 + assetsFiles[0];
                     if (ApkInfoUtils.ensureDirExists(folderLoadingMp4)
                             && 0 != ApkInfoUtils.copyAssetFile(getActivity(), assetsPath, videoWelcomePath)) {
-                        String fileName2 = assetsFiles[0];
-                        PreferenceStore.putString(BootAnimationFragment.this.getActivity().getApplicationContext(), "wincrm_loading_mp4", fileName2);
+                        PreferenceStore.putString(BootAnimationFragment.this.getActivity().getApplicationContext(), "wincrm_loading_mp4", assetsFiles[0]);
                     }
 
                 } catch (IOException e) {
