@@ -54,7 +54,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 	private Activity hostActivity;
 
 	private String productTreecode = "";
-	private String title3 = "";
+	private String pageTitle = "";
 	private String rightBtnTitle = "";
 	private boolean skipWebBack = false;
 	
@@ -113,7 +113,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		Intent intent = getIntent();
 		if(intent != null) {
 			url = intent.getStringExtra("contentdir");
-			title3 = intent.getStringExtra("contenttitle");
+			pageTitle = intent.getStringExtra("contenttitle");
 			if(!TextUtils.isEmpty(url)){
 				this.autoLoad = false;
 				this.startPageTimer();
@@ -242,7 +242,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		currentResource.getAction();
 		this.autoLoad = true;
 		url = currentResource.getAction().getParam();
-		title3 = currentResource.getTitle().getText();
+		pageTitle = currentResource.getTitle().getText();
 		if(initTitleBar()) {
 			try {
 				CustomerInfo bean = userManager.getCustomerInfo();
@@ -316,13 +316,13 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 			throws JSONException {
 		JSONArray array = new JSONObject(titleBarInfo).getJSONArray("getInterfaceInfo");
 		if(array != null && array.length() >= 1) {
-			title3 = array.getString(0);
+			pageTitle = array.getString(0);
 			rightBtnTitle = array.optString(1);
 			productTreecode = array.optString(2);
 		}
 		
 		titleBar.setVisibility(View.VISIBLE);
-		titleBar.setTitle(title3);
+		titleBar.setTitle(pageTitle);
 		titleBar.setBackListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -349,9 +349,9 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 	
 	@Override
 	public void onTitleReceived(String title) {
-		if (TextUtils.isEmpty(title3)) {
-			title3 = title;
-			titleBar.setTitle(title3);
+		if (TextUtils.isEmpty(pageTitle)) {
+			pageTitle = title;
+			titleBar.setTitle(pageTitle);
 		}
 	}
 	
@@ -382,7 +382,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		super.onResume();
 		
 		if(!this.autoLoad) {
-			if(!TextUtils.isEmpty(title3)) {
+			if(!TextUtils.isEmpty(pageTitle)) {
 				titleBar.setVisibility(View.VISIBLE);
 				titleBar.setTitle(this.getIntent().getStringExtra("contenttitle"));
 			}
@@ -403,7 +403,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 			});
 		}
 
-		titleBar.setTitle(this.title3);
+		titleBar.setTitle(this.pageTitle);
 	}
 
 	private void endPageTimer(){
