@@ -157,11 +157,11 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
 
                                 String url = "url:" + allTask.get(i).getUrl();
                                 String time = TimeUtils.formatTime(allTask.get(i).getRecord().activeTime);
-                                String time2 = " active time:" + time;
+                                String time_ = " active time:" + time;
 
                                 int state = allTask.get(i).getState();
                                 String kind = allTask.get(i).getRecord().category;
-                                String kind3 = " category:" + kind;
+                                String kind_ = " category:" + kind;
                                 String md5 = allTask.get(i).getRecord().md5;
                                 String md5_ = " md5:" + md5;
                                 long jindu = allTask.get(i).getCurrentBytes();
@@ -181,7 +181,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
 
                                 String state_ = " state:" + state;
 
-                                arrays[i] = url + time2 + kind3 + md5_
+                                arrays[i] = url + time_ + kind_ + md5_
                                         + jindu_ + vendor_ + dst_ + size_
                                         + completedSize_ + state_;
                             }
