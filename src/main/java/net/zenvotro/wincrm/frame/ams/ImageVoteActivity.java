@@ -74,7 +74,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	/**
 	 * Horizontal fling pages through the adapter. Positive velocityX steps back and anything else
 	 * steps forward. The index stays between 0 and one less than the count from
-	 * showPasswordDialog(), and at either end it is left unchanged.
+	 * countLoadedItems(), and at either end it is left unchanged.
 	 */
 	private TouchImageView.FlingHandler.OnHorFlingListener flingListener = new TouchImageView.FlingHandler.OnHorFlingListener() {
 
@@ -90,7 +90,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 			}
 			else {
 				// next
-				if (currentIndex < showPasswordDialog() - 1) {
+				if (currentIndex < countLoadedItems() - 1) {
 					currentIndex++;
 					handled = true;
 				}
@@ -102,7 +102,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	
 					@Override
 					public void run() {
-						startPageTimer();
+						showCurrentPage();
 					}
 				});
 			}
@@ -194,7 +194,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	 * Counts adapter positions whose item and task are both non-null. This count is the upper
 	 * bound for currentIndex.
 	 */
-	private int showPasswordDialog() {
+	private int countLoadedItems() {
 		int count = 0;
 		int total = adapterView.getAdapter().getCount();
 		for (int i = 0; i < total; i++) {
@@ -255,8 +255,8 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	 * used as the image path, is non-empty. An index outside the counted range, such as the
 	 * default -1, shows the "no more" toast and leaves currentItem unchanged.
 	 */
-	private void startPageTimer() {
-		if (currentIndex >= 0 && currentIndex < showPasswordDialog()) {
+	private void showCurrentPage() {
+		if (currentIndex >= 0 && currentIndex < countLoadedItems()) {
 			currentItem = (ContentItem) adapterView.getItemAtPosition(currentIndex);
 			if (!TextUtils.isEmpty(currentItem.getDescription())) {
 				touchImage.setImageDrawable(currentItem.getIcon());
@@ -276,7 +276,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	}
 
 	/**
-	 * Reads currentItem, so onCreate calls startPageTimer() first. The right button depends on the
+	 * Reads currentItem, so onCreate calls showCurrentPage() first. The right button depends on the
 	 * channel: like for vote channels, share list for share, hidden for no-action, and save to
 	 * gallery otherwise. The listeners read currentItem when clicked, so they act on the page
 	 * shown at that moment.
@@ -456,7 +456,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Called only for changes the activity handles itself. It reloads the current page.
-		startPageTimer();
+		showCurrentPage();
 	}
 
 	@Override
@@ -482,12 +482,12 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 		}
 		// find current position
 		Intent intent = getIntent();
-		// -1 when the extra is absent, which startPageTimer() treats as out of range.
+		// -1 when the extra is absent, which showCurrentPage() treats as out of range.
 		currentIndex = intent.getIntExtra("index", -1);
 		bgColor = intent.getIntExtra("bg", Color.WHITE);
 
 		// Must run before setupTitleBar(), which reads currentItem.
-		startPageTimer();
+		showCurrentPage();
 
 		setupTitleBar();
 
