@@ -106,7 +106,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
                 {
                 	((ImageView) tempView).setImageBitmap(BitmapUtils.toCircle(loadedImage));
                 }
-                // avatarUrl is set in startPageTimer, so the header can only match after that
+                // avatarUrl is set in showAvatar, so the header can only match after that
                 // method has run.
                 if (flag.equals(ApkInfoUtils.toKey(avatarUrl))) {
                     headImage.setImageBitmap(BitmapUtils.toCircle(loadedImage));
@@ -320,7 +320,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
      * the header is cleared until the image callback fills it. avatarCache, imageLoader and
      * userInfo must already exist.
      */
-    private void startPageTimer()
+    private void showAvatar()
     {
 
         avatarUrl = userInfo.getHeadPic();
@@ -338,7 +338,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
      * Binds views and state. It must run after setContentView and before the adapter is built,
      * because the adapter takes rankItems.
      */
-    private void endPageTimer()
+    private void bindViews()
     {
         hostActivity = FV_2271_ListRanking.this;
 
@@ -366,7 +366,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
      * Sends the "getRank" request for the current user and shows the waiting dialog, which
      * RankResultCallback dismisses.
      */
-    private void applyBackgroundColor()
+    private void requestRank()
     {
         String customerId = UserManager.getInstance(hostActivity).getCurrentUser().getCustomerId();
 
@@ -379,7 +379,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
     @Override
     protected void onContentReady()
     {
-        applyBackgroundColor();
+        requestRank();
 
     }
 
@@ -390,7 +390,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
 
         setContentView(R.layout.wincrm_acvt_ecommerce_fv_2271_ranking);
 
-        endPageTimer();
+        bindViews();
 
         // The cache size is one eighth of the maximum heap in KiB. A 256 MiB heap gives 262144 KiB
         // and a cacheSize of 32768.
@@ -403,7 +403,7 @@ public class FV_2271_ListRanking extends ResourceDownloaderBaseActivity
         rankListView.setAdapter(rankAdapter);
 
         // This reads avatarCache, so it runs after the cache is created.
-        startPageTimer();
+        showAvatar();
 
         if (!TextUtils.isEmpty(userInfo.getLastName()))
         {
