@@ -96,9 +96,9 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 									// also share one stored entry.
 									preferencesEditor.putInt(prizeItem.getTitle(), 2);
 									preferencesEditor.commit();
-									clearBackground();
-									applyBackgroundColor();
-									// This runs after applyBackgroundColor so the current item
+									markDownloadedItems();
+									restoreItemStates();
+									// This runs after restoreItemStates so the current item
 									// shows 1 instead of its stored value.
 									prizeItems.get(currentIndex).setProgress(1);
 									prizeAdapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	 * An item whose tag has rows in the download database is marked 2 and persisted, but an item
 	 * at 3 keeps 3. The list then scrolls so the current row sits below up to two rows above it.
 	 */
-	private void clearBackground() {
+	private void markDownloadedItems() {
 		for (int i = 0; i < prizeItems.size(); i++) {
 			ResourceTask task = prizeItems.get(i);
 			String tag = task.getUrl();
@@ -171,7 +171,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	 * Every non-zero stored state is copied onto its item. Items with no stored entry keep the
 	 * progress they already have.
 	 */
-	private void applyBackgroundColor() {
+	private void restoreItemStates() {
 
 		for (ResourceTask task : prizeItems) {
 			if (preferences.getInt(task.getTitle(), 0) != 0) {
@@ -352,8 +352,8 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 		// so it uses this new list from now on.
 		prizeItems = loadIcon(pageItem);
 		prizeAdapter.setPrizes(prizeItems);
-		clearBackground();
-		applyBackgroundColor();
+		markDownloadedItems();
+		restoreItemStates();
 		// 更新当前点亮位置
 		if (currentIndex != 0) {
 			prizeItems.get(currentIndex).setProgress(1);
@@ -368,7 +368,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 		if (id == R.id.newToCurren) {
 			// 新到当前位置
 			if (currentIndex > 0) {
-				// Uses the same scroll rule as clearBackground.
+				// Uses the same scroll rule as markDownloadedItems.
 				prizeListView.setSelection(currentIndex - 1);
 			}
 			if (currentIndex - 1 > 0) {
@@ -403,7 +403,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 				// 点击过
 				if (prizeItems.get(position).getProgress() != 0) {
 					// Rows with progress 0 do nothing. Any other state except 1 becomes 3 and is
-					// persisted, and clearBackground never overwrites a 3. The current row at 1
+					// persisted, and markDownloadedItems never overwrites a 3. The current row at 1
 					// navigates without being stored.
 					if (prizeItems.get(position).getProgress() != 1) {
 						prizeItems.get(position).setProgress(3);
