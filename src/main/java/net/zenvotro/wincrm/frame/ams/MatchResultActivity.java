@@ -88,7 +88,7 @@ public class MatchResultActivity extends WinStatBaseActivity {
         titleBar.setRightBtnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPasswordDialog();
+                shareResult();
             }
         });
     }
@@ -111,19 +111,19 @@ public class MatchResultActivity extends WinStatBaseActivity {
         return bm;
     }
 
-    private void showPasswordDialog() {
+    private void shareResult() {
 
         Intent intent = new Intent(this, ShareListActivity.class);
         intent.putExtra("isRequest392", false);
         intent.putExtra("sharecontent", "@example车评");
-        intent.putExtra("imgPath", startPageTimer().getAbsolutePath());
+        intent.putExtra("imgPath", getResultImageFile().getAbsolutePath());
         NaviEngine.doJumpForward(this, intent);
     }
 
     /**
      * Fixed path shared by the screenshot saved in onCreate and the share intent.
      */
-    private File startPageTimer() {
+    private File getResultImageFile() {
         File absFile = new File(StoragePaths.imagesDir, "match_result.png");
         return absFile;
     }
@@ -132,7 +132,7 @@ public class MatchResultActivity extends WinStatBaseActivity {
      * Uses the current time for both random picks. haikuLines must be non-empty or the modulo
      * throws.
      */
-    private void endPageTimer() {
+    private void showRandomResult() {
         long tt = System.currentTimeMillis();
         int anim = (int) (tt % haikuLines.length);
         setTextById(R.id.reasonText, haikuLines[anim]);
@@ -212,12 +212,12 @@ public class MatchResultActivity extends WinStatBaseActivity {
         level = TempData.getInteger("ams.pic.level");
 
         // Images and title are set before the screenshot so it captures them.
-        endPageTimer();
+        showRandomResult();
 
         onSuccess();
 
         // save screenshot
-        TitleBarView.saveScreenshot(this, titleBar, startPageTimer());
+        TitleBarView.saveScreenshot(this, titleBar, getResultImageFile());
     }
 
     @Override
