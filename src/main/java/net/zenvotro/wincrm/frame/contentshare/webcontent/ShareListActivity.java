@@ -133,7 +133,7 @@ public class ShareListActivity  extends WinStatBaseActivity {
         @Override
         public void onProtocolResult(int taskId, ResponseParser rp, String strErr) {
             // The progress dialog from onSuccess() is dismissed before any result is handled.
-            showPasswordDialog();
+            dismissProgressDialog();
             switch (rp.error) {
                 case 0:
                     // Message 2 makes the handler send the ContentVoteRequest share record while
@@ -243,14 +243,14 @@ public class ShareListActivity  extends WinStatBaseActivity {
     }
 
     /**
-     * Shows a cancelable, indeterminate wait dialog, which showPasswordDialog later dismisses.
+     * Shows a cancelable, indeterminate wait dialog, which dismissProgressDialog later dismisses.
      */
     protected void onSuccess() {
         progressDialog = ProgressDialog.show(this, null, getResources().getString(
                 R.string.start_activity_waiting), true, true);
     }
 
-    protected void showPasswordDialog() {
+    protected void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -267,11 +267,11 @@ public class ShareListActivity  extends WinStatBaseActivity {
         context = this;
         // Must run before removeAppMatching, because it creates the adapter that removeAppMatching
         // walks.
-        endPageTimer();
+        initViews();
         removeAppMatching("bluetooth");
     }
 
-    private void endPageTimer() {
+    private void initViews() {
         Intent intent = getIntent();
         shareType = intent.getStringExtra("sharetype");
         contentType = intent.getStringExtra("contenttype");
