@@ -95,7 +95,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         titleBar.setTitle(this.getString(R.string.dbg_hardware_info));
     }
 
-    private void showPasswordDialog() {
+    private void showDeviceInfo() {
         // Must be created before the submit button is pressed, because the upload reads
         // deviceReportData.
         deviceReportData =  new LogUpload.DeviceInfo();
@@ -182,7 +182,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         setTextById(R.id.debug_mobile_cpu, mobileCPU);
     }
 
-    private void startPageTimer() {
+    private void setupSubmitButton() {
         // 信息上报
         setClickListener(R.id.debug_app_submit, new View.OnClickListener() {
             @Override
@@ -223,8 +223,8 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         // 初始化标题
         onSuccess();
         // 初始化硬件信息
-        showPasswordDialog();
+        showDeviceInfo();
         // 初始化按钮事件
-        startPageTimer();
+        setupSubmitButton();
     }
 }
