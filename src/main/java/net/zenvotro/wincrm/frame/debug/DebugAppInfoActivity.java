@@ -82,7 +82,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showPasswordDialog() {
+	private void showAppInfo() {
 		deviceInfo = new LogUpload.AppInfo();
 
 		// APN
@@ -157,7 +157,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 				.getCurrentAccountName();
 		setTextById(R.id.debug_user, user);
 
-		startPageTimer();
+		showLastCrash();
 
 		// The crash page name is sent in the current-account field of deviceInfo.
 		String crashClass = Preferences.getString(
@@ -176,7 +176,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 	 * Takes the last row of the crash events as the latest crash. The start time column must parse
 	 * as a long.
 	 */
-	private void startPageTimer() {
+	private void showLastCrash() {
 		Cursor c = StatDbOperator.getInstance(DebugAppInfoActivity.this).queryCrashEvents();
 
 		if (c != null) {
@@ -202,7 +202,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 
 	}
 
-	private void endPageTimer() {
+	private void setupSubmitButton() {
 		setClickListener(R.id.debug_app_submit, new OnClickListener() {
 
 			@Override
@@ -250,11 +250,11 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 		setContentView(R.layout.wincrm_acvt_debug_appinfo_layout);
 		onSuccess();
 
-		showPasswordDialog();
+		showAppInfo();
 
-		// Must follow showPasswordDialog so deviceInfo is built before the upload button can be
+		// Must follow showAppInfo so deviceInfo is built before the upload button can be
 		// pressed.
-		endPageTimer();
+		setupSubmitButton();
 
 	}
 
