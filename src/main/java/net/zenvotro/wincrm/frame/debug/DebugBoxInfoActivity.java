@@ -95,7 +95,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
                         case 0:
                             // 请求成功更新本地302
                             boxInfoStore.save(regCode, parser.content);
-                            // reportData is created in showPasswordDialog before the startup call,
+                            // reportData is created in showBoxInfo before the startup call,
                             // so it is never null here.
                             reportData.setNaviFileInfo(parser.content);
                             // 是否提示
@@ -140,7 +140,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
             if (theActivity != null) {
                 switch (msg.what) {
                     case MSG_REMAIN:
-                        // msg.obj must be a Long, as sent by startPageTimer. Integer division
+                        // msg.obj must be a Long, as sent by requestRemainingTime. Integer division
                         // truncates, so 3599 gives "59" and 3600 gives "60".
                         long remianTime = (Long) (msg.obj);
                         String strTime = String.valueOf(remianTime / 60L);
@@ -189,7 +189,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
 
 
 
-    private void showPasswordDialog() {
+    private void showBoxInfo() {
         // Creates a new report object that the threads started below and the submit button all
         // write to or read. It must exist before requestBoxInfo, downloadJson or an upload runs.
         reportData = new LogUpload.BoxInfo();
@@ -218,7 +218,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
 
         // 有盒子才请求盒子剩余时间和398信息
         if (boxAvailable) {
-            startPageTimer();
+            requestRemainingTime();
             downloadJson(false);
         }
 
@@ -326,7 +326,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
      * Asks the box for the remaining time. Only error 0 posts a result; the Handler then updates
      * the TextView on the main thread.
      */
-    private void startPageTimer() {
+    private void requestRemainingTime() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -353,7 +353,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
      * Registers every button on this page. It runs last in onCreate, so reportData already exists
      * when a button is pressed.
      */
-    private void endPageTimer() {
+    private void setupButtons() {
         // 下载测速
         setClickListener(R.id.debug_download_speed, new View.OnClickListener() {
             @Override
@@ -490,7 +490,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Order matters: the layout comes first, then the title, then showPasswordDialog (which
+        // Order matters: the layout comes first, then the title, then showBoxInfo (which
         // creates reportData), then the button listeners that read reportData.
         setContentView(R.layout.wincrm_acvt_debug_boxinfo_layout);
 
@@ -498,8 +498,8 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
         onSuccess();
 
         // 初始化盒子信息
-        showPasswordDialog();
+        showBoxInfo();
         // 初始化按钮事件
-        endPageTimer();
+        setupButtons();
     }
 }
