@@ -20,7 +20,7 @@ public class DebugDiagnoseActivity extends WinStatBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wincrm_acvt_debug_diagnose_layout);
 		initTitleBar();
-		showPasswordDialog();
+		refreshItems();
 		initListeners();
 	}
 
@@ -38,7 +38,7 @@ public class DebugDiagnoseActivity extends WinStatBaseActivity {
 	private void updateNodeText(String nodeModel) {
 		// The flag is read from Preferences on every call, so the label always shows the persisted
 		// value.
-		boolean isDebug = endPageTimer();
+		boolean isDebug = isDebugEnabled();
 		if (isDebug) {
 			nodeModel += getString(R.string.dbg_node_net);
 		} else {
@@ -48,7 +48,7 @@ public class DebugDiagnoseActivity extends WinStatBaseActivity {
 	}
 
 	private void setDebugFlag(boolean isDebug) {
-		// Stored as the string "1" or "0". endPageTimer() treats anything but "1", including an
+		// Stored as the string "1" or "0". isDebugEnabled() treats anything but "1", including an
 		// unset key, as false.
 		Preferences.putString2(DebugDiagnoseActivity.this, "wincrm_debug_flag", isDebug ? "1" : "0");
 	}
@@ -56,7 +56,7 @@ public class DebugDiagnoseActivity extends WinStatBaseActivity {
 	/**
 	 * Refreshes the node model and app log items.
 	 */
-	private void showPasswordDialog() {
+	private void refreshItems() {
 		updateNodeModel();
 		updateAppLogItem();
 	}
@@ -66,7 +66,7 @@ public class DebugDiagnoseActivity extends WinStatBaseActivity {
 			@Override
 			public void onClick(View view) {
 				// Inverts the persisted flag, then reads it again to redraw the label.
-				setDebugFlag(!endPageTimer());
+				setDebugFlag(!isDebugEnabled());
 				updateNodeModel();
 			}
 		});
@@ -86,7 +86,7 @@ public class DebugDiagnoseActivity extends WinStatBaseActivity {
 	/**
 	 * True only when the stored flag is exactly "1".
 	 */
-	private boolean endPageTimer() {
+	private boolean isDebugEnabled() {
 		String debugFlg = Preferences.getString(DebugDiagnoseActivity.this, "wincrm_debug_flag");
 		if ("1".equals(debugFlg)) {
 			return true;
