@@ -71,7 +71,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
         final String key = configManager.getAppKey();
         final String url = ActionUrlBuilder.build(DebugAppDownloadActivity.this, 302, null, null);
 
-        // configManager, cacheStore and resultAdapter must already be set. showPasswordDialog
+        // configManager, cacheStore and resultAdapter must already be set. loadDownloadInfo
         // assigns them before calling this.
         new Thread(new Runnable() {
 
@@ -113,7 +113,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
      * Called from onResume, so each return to the screen builds a new resultAdapter, requests
      * again and reloads the task list.
      */
-    private void showPasswordDialog() {
+    private void loadDownloadInfo() {
 
         resultAdapter = new LogUpload.DownloadSync();
 
@@ -222,7 +222,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
         }
     }
 
-    private void startPageTimer() {
+    private void setupButtons() {
         // Only sends a broadcast; whichever receiver handles this action opens the download
         // screen.
         setClickListener(R.id.debug_app_download, new OnClickListener() {
@@ -296,7 +296,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
         onSuccess();
 
         // Click listeners only. The data and fields are filled in onResume.
-        startPageTimer();
+        setupButtons();
 
     }
 
@@ -304,7 +304,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        showPasswordDialog();
+        loadDownloadInfo();
     }
 
     private static class UploadResultHandler extends Handler {
