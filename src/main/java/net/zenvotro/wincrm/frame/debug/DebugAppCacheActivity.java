@@ -34,7 +34,7 @@ public class DebugAppCacheActivity extends WinStatBaseActivity {
 
     }
 
-    private void showPasswordDialog() {
+    private void setupButtons() {
         // Only cache clearing shows a toast; the copy action gives no feedback here.
         setClickListener(R.id.debug_clear_cache, new OnClickListener() {
             @Override
@@ -57,11 +57,11 @@ public class DebugAppCacheActivity extends WinStatBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must run before onSuccess and showPasswordDialog, which look up views in this layout.
+        // Must run before onSuccess and setupButtons, which look up views in this layout.
         setContentView(R.layout.wincrm_acvt_debug_cache_layout);
         onSuccess();
 
-        showPasswordDialog();
+        setupButtons();
     }
 
 }
