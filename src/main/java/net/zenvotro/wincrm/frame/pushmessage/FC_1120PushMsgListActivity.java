@@ -98,9 +98,9 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
                 public void run() {
                     messageAdapter.setMessages( messages );
 
-                    endPageTimer();
+                    updateEmptyView();
 
-                    applyBackgroundColor();
+                    stopListIndicators();
                     // Load-more stays on while pages remain. For example, totalPages 3 at
                     // currentPage 2 keeps it on, and currentPage 3 turns it off.
                     if ( totalPages > currentPage ) {
@@ -120,9 +120,9 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
                     // A missing result on page 1 falls back to stored messages. Later pages only
                     // stop the loading indicators.
                     if ( mPage == 1 ) {
-                        startPageTimer();
+                        loadLocalMessages();
                     } else {
-                        applyBackgroundColor();
+                        stopListIndicators();
                     }
                 }
             } );
@@ -133,24 +133,24 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
      * Replaces the list with everything PushMsgDao holds and resets currentPage to 1. In every
      * edition it stops both indicators and turns load-more off.
      */
-    private void startPageTimer() {
+    private void loadLocalMessages() {
         // these editions keep no local copy of the messages
         if ( !ChannelChecks.isPatientEdition() && !ChannelChecks.isMedicalEdition() && !ChannelChecks.isRemoteMessageEdition() ) {
             currentPage = 1;
             messages.clear();
             messages.addAll( dataManager.loadAll() );
-            endPageTimer();
+            updateEmptyView();
             messageAdapter.setMessages( messages );
         }
 
-        applyBackgroundColor();
+        stopListIndicators();
         listView.setPullLoadEnable( false );
     }
 
     /**
      * Empty layout is shown when messages is null or has no entries.
      */
-    private void endPageTimer() {
+    private void updateEmptyView() {
         if ( messages != null && messages.size() > 0 ) {
             emptyLayout.setVisibility( View.GONE );
         } else {
@@ -158,7 +158,7 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
         }
     }
 
-    private void applyBackgroundColor() {
+    private void stopListIndicators() {
         // Both indicators are stopped on every exit path of a load, so neither spinner is left
         // running.
         listView.stopLoadMore();
@@ -179,11 +179,11 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
         // Pages past the known total are not requested. totalPages 0 means unknown, so any page
         // may be asked for.
         if ( totalPages > 0 && totalPages < mPage ) {
-            applyBackgroundColor();
+            stopListIndicators();
             return;
         } else if ( !NetworkUtils.isNetworkAvailable( this ) && mPage == 1 && messages.isEmpty() ) {
             needRefresh = true;
-            startPageTimer();
+            loadLocalMessages();
         } else {
             if ( CycleConfig.isColarEnabled() ) {
                 UserRequestManager.getInstance( FC_1120PushMsgListActivity.this ).requestOrgInfo( mobile, null, totalCount, mPage,
@@ -199,7 +199,7 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
                                         @Override
                                         public void run() {
                                             needRefresh = true;
-                                            applyBackgroundColor();
+                                            stopListIndicators();
                                         }
                                     } );
                                 }
@@ -209,7 +209,7 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
                 // At most one MessagePageRequest is pending. A load started meanwhile only stops
                 // the indicators, and the field is cleared after any result.
                 if ( messageRequest != null ) {
-                    applyBackgroundColor();
+                    stopListIndicators();
                     return;
                 }
 
@@ -244,7 +244,7 @@ public class FC_1120PushMsgListActivity extends ResourceDownloaderBaseActivity
                             runOnUiThread( new Runnable() {
                                 @Override
                                 public void run() {
-                                    applyBackgroundColor();
+                                    stopListIndicators();
                                 }
                             } );
                         }
