@@ -33,7 +33,7 @@ public class FC_1130LocalMsgsListActivity extends ResourceDownloaderBaseActivity
 
     private CalendarAlertManager calendarManager;
 
-    private void startPageTimer() {
+    private void loadReminders() {
 
         // userName is set only in onContentReady, and only when the account has at least one child
         // item.
@@ -90,7 +90,7 @@ public class FC_1130LocalMsgsListActivity extends ResourceDownloaderBaseActivity
             }
         }
 
-        startPageTimer();
+        loadReminders();
     }
 
     @Override
