@@ -52,7 +52,7 @@ public class FC1110PushMessageListActivity extends ResourceDownloaderBaseActivit
         }
     }
 
-    private void startPageTimer() {
+    private void loadMessages() {
         ActionDao dao = ActionDao.getInstance(this);
         // With "timestamp desc", the first occurrence of each action id is the newest, and that is
         // the copy the filter keeps.
@@ -101,14 +101,14 @@ public class FC1110PushMessageListActivity extends ResourceDownloaderBaseActivit
         listView.setOnItemClickListener( itemClickListener );
         // onResume runs this again, so the first start builds the list twice. Each call replaces
         // the adapter items.
-        startPageTimer();
+        loadMessages();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        startPageTimer();
+        loadMessages();
     }
 
     private class MessageAdapter extends ItemListAdapter<ActionModel> {
