@@ -45,7 +45,7 @@ public class DocumentActivity extends ResourceDownloaderBaseActivity {
 		super.onCreate(savedInstanceState);
 		// A failure while building the component is only logged, so the activity still opens.
 		try {
-			startPageTimer();
+			loadDocumentComponent();
 		} catch (Exception e) {
 			String exceptionString = e.getMessage();
 			Logger.timeTraceArgs(new String[]{TAG, exceptionString});
@@ -77,7 +77,7 @@ public class DocumentActivity extends ResourceDownloaderBaseActivity {
 		}
 	}
 
-	private void startPageTimer() {
+	private void loadDocumentComponent() {
 		ViewConfigParser parser = ViewConfigParser.getInstance();
 		String fcId = parser.lookupString(this.fcCode);
 
