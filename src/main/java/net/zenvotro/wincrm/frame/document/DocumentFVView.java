@@ -122,7 +122,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             if (hostActivity.getString(R.string.doc_from_photo).equals(choice)) {
                 startTakePhoto();
             } else {
-                applyBackgroundColor();
+                pickBackgroundImage();
             }
         }
     };
@@ -320,7 +320,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
 
     private boolean formLoaded;
 
-    private void clearBackground() {
+    private void showResultImage() {
         docContainer.setVisibility(View.GONE);
         resultImage.setVisibility(View.VISIBLE);
         resultImage.setImageBitmap(resultBitmap);
@@ -330,7 +330,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         resultImage.resize(getScreenWidth(), height);
     }
 
-    private void applyBackgroundColor() {
+    private void pickBackgroundImage() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         NaviEngine.doJumpForwardWithResult(hostActivity, intent, REQ_CODE_APPLY_BACKGROUND);
     }
@@ -585,7 +585,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             // 图像输出格式
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
             // 输出路径
-            croppedPhotoPath = Uri.fromFile(new File(StoragePaths.imagesDir, startStat()));
+            croppedPhotoPath = Uri.fromFile(new File(StoragePaths.imagesDir, newPhotoFileName()));
             intent.putExtra(MediaStore.EXTRA_OUTPUT, croppedPhotoPath);
             intent.putExtra("noFaceDetection", true);
             // The cropper writes to EXTRA_OUTPUT instead of returning the bitmap inside the result
@@ -640,7 +640,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
 
         Bitmap resizedBitmap = BitmapFactory.decodeFile(filePath, opts);
         if (resizedBitmap != null) {
-            String fileName = startStat();
+            String fileName = newPhotoFileName();
             BitmapUtils.saveBitmapAsPng(
                     resizedBitmap, StoragePaths.imagesDir, fileName);
             resizedBitmap.recycle();
@@ -741,7 +741,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             // onViewReady and onLoadFinished read this flag. When it is set, they skip the
             // template request and show the result image straight away.
             Preferences.putBoolean2(hostActivity, documentForm.getActionCode(), true);
-            clearBackground();
+            showResultImage();
         }
 
         // The draft is dropped after a successful submit, so the next entry starts empty.
@@ -876,7 +876,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         String photoFrom = widget.getPhotoFrom();
         // "1" opens the gallery and "0" opens the camera. Any other value lets the user choose.
         if ("1".equals(photoFrom)) {
-            applyBackgroundColor();
+            pickBackgroundImage();
         } else if ("0".equals(photoFrom)) {
             startTakePhoto();
         } else {
@@ -912,7 +912,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             boolean replyFlag = Preferences.getBoolean2(hostActivity, pageItem.getConfig().getProdCode(), false);
 
             if (replyFlag && resultBitmap != null) {
-                clearBackground();
+                showResultImage();
             }
         }
     }
@@ -1100,7 +1100,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
      * Builds a file name from the current time, as "photo" + millis + ".jpg". Two calls within the
      * same millisecond give the same name.
      */
-    public String startStat() {
+    public String newPhotoFileName() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("photo");
         buffer.append(System.currentTimeMillis());
