@@ -158,7 +158,7 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 	 * Creates the list data, adapter and request object. The listeners are attached here, so
 	 * scrolling can trigger paging from now on.
 	 */
-	private void showPasswordDialog() {
+	private void initList() {
 		inflater = LayoutInflater.from(this);
 		articles = new ArrayList<ArticleDetail>();
 		articleAdapters = new HashMap<String, FriendsAdapter>();
@@ -229,7 +229,7 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 		onSuccess();
 		// The order matters: views first, then the adapter and request, then the title bar. The
 		// request is only sent once articleRequest exists.
-		showPasswordDialog();
+		initList();
 		initTitleBar();
 
 		requestArticles(this.page);
