@@ -72,7 +72,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 
 		// loadArticles needs articleRequest and articleType, so it must stay after both are set.
 		loadArticles();
-		showPasswordDialog();
+		setupTitleBar();
 	}
 
 	private void updateArticleState(String articleID, boolean votedFlag, boolean browsedFalg) {
@@ -105,7 +105,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 		}
 	}
 
-	private void showPasswordDialog() {
+	private void setupTitleBar() {
 		// Integer.valueOf throws if the extra is missing or not numeric. Types other than 2–5
 		// leave the title and stat page name unset.
 		switch (Integer.valueOf(articleType)) {
