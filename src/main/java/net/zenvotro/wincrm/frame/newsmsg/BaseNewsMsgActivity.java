@@ -44,8 +44,8 @@ import net.zenvotro.winbase.util.TimeUtils;
 import org.json.JSONException;
 
 /**
- * Base screen for paged local news lists. Subclasses supply loadPage and startPageTimer, and must
- * set newsListView and headerContainer in onCreate before content arrives.
+ * Base screen for paged local news lists. Subclasses supply loadPage and savesOpenedArticle, and
+ * must set newsListView and headerContainer in onCreate before content arrives.
  */
 public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity {
 	protected XListView4Chat newsListView;
@@ -91,9 +91,9 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 					jumpToTreecode(bundle);
 				}
 
-				// saveArticle runs only for subclasses whose startPageTimer returns true. It runs
+				// saveArticle runs only for subclasses whose savesOpenedArticle returns true. It runs
 				// after the jump is started and stamps the save time as "yyyy-MM-dd HH:mm:ss".
-				if (startPageTimer()) {
+				if (savesOpenedArticle()) {
 					newsService.saveArticle(article, TimeUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
 				}
 
@@ -181,7 +181,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 			newsListView.setPullLoadEnable(false);
 		}
 		// Runs on every outcome so the refresh and load-more indicators always stop.
-		endPageTimer();
+		finishLoading();
 	}
 
 	/**
@@ -245,13 +245,13 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 
 	};
 
-	protected abstract boolean startPageTimer();
+	protected abstract boolean savesOpenedArticle();
 
 	/**
 	 * The refresh label is set to the current time after each load, whether or not it returned
 	 * items.
 	 */
-	protected void endPageTimer() {
+	protected void finishLoading() {
 		newsListView.stopRefresh();
 		newsListView.stopLoadMore();
 		newsListView.setRefreshTime(TimeUtils.formatTime(System.currentTimeMillis()));

@@ -17,7 +17,7 @@ import net.zenvotro.wincrm.frame.newsmsg.model.NewsItem;
 public class FC_2D00_MyFavorites extends BaseNewsMsgActivity {
     /**
      * Favorites list: pages come from stored articles, and opening an article saves it again
-     * through startPageTimer.
+     * through savesOpenedArticle.
      */
     private NewsListAdapter adapter;
 
@@ -28,7 +28,7 @@ public class FC_2D00_MyFavorites extends BaseNewsMsgActivity {
     }
 
     @Override
-    protected boolean startPageTimer() {
+    protected boolean savesOpenedArticle() {
         return true;
     }
 

@@ -28,7 +28,7 @@ public class FC_2E00_MyBrowseHistory extends BaseNewsMsgActivity {
     }
 
     @Override
-    protected boolean startPageTimer() {
+    protected boolean savesOpenedArticle() {
         // Returning false stops opening an article from history from saving it again.
         return false;
     }

@@ -54,7 +54,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 	private NewsListAdapter newsAdapter;
 	
 	@Override
-	protected boolean startPageTimer() {
+	protected boolean savesOpenedArticle() {
 		
 		return true;
 	}
@@ -183,7 +183,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		
 	}
 	
-	private void applyBackgroundColor() {
+	private void showTags() {
 		
 		// tags is null when the page has no tag JSON, and an empty array also hides the strip.
 		if (tags != null && !tags.isEmpty()) {
@@ -414,7 +414,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		// Order matters: tags must be parsed and selectedTag set before loadPage, because the
 		// request is built from selectedTag.
 		parseTags(currentResource.getConfig().getCategory());
-		applyBackgroundColor();
+		showTags();
 		loadPage(1, true);
 	}
 }

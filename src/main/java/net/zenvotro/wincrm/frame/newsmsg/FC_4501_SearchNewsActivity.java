@@ -41,7 +41,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 	 * Builds the whole screen and is called from onCreate after setContentView. It ends by running
 	 * a search for a preset string resource.
 	 */
-	private void applyBackgroundColor() {
+	private void initViews() {
 		
 		newsListView = (XListView4Chat)findViewById(R.id.list);
 		historyList = (ListView)findViewById(R.id.his_key);
@@ -205,7 +205,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 	};
 
 	@Override
-	protected boolean startPageTimer() 
+	protected boolean savesOpenedArticle() 
 	{
 		return true;
 	}
@@ -231,7 +231,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wincrm_acvt_cont_fc_4501_search_layout);
 		
-		applyBackgroundColor();
+		initViews();
 		
 	}
 	
