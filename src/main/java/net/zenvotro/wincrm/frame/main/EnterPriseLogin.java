@@ -59,10 +59,10 @@ public void onSuccess() {
 		loginButton.setOnClickListener(loginClickListener);
 		nameInput = (EditText) findViewById(R.id.input_name);
 		passwordInput = (EditText) findViewById(R.id.input_password);
-		showPasswordDialog();
+		setupTitleBar();
 	}
 
-	public void showPasswordDialog() {
+	public void setupTitleBar() {
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		View.OnClickListener backListener = new View.OnClickListener() {
 			
@@ -96,7 +96,7 @@ public void onSuccess() {
 			
 			// The progress dialog is cancelable. It is dismissed in the handler when the login
 			// result arrives.
-			startPageTimer();
+			showProgressDialog();
 			if (ChannelChecks.isCodeLoginChannel()) {
 				userManager.loginWithCode(name, password, "60", callback);
 			} else {
@@ -105,14 +105,14 @@ public void onSuccess() {
 
 		}
 	};
-    protected void startPageTimer() {
+    protected void showProgressDialog() {
         progressDialog = ProgressDialog.show(
             context, null,
             getResources().getString(R.string.login_pd_message),
             true, true);
     }
     
-    protected void endPageTimer() {
+    protected void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -168,7 +168,7 @@ public void onSuccess() {
             if (activity != null) {
             	switch (msg.what) {
             	case 10:
-            		activity.endPageTimer();
+            		activity.dismissProgressDialog();
             		// A non-zero error counts as failure, and the obj string becomes the dialog
             		// text.
             		boolean bErrorCheck = msg.arg1 != 0;
