@@ -72,7 +72,7 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
 
         // Builds the layout, list and first-page request. The request itself is sent from
         // onContentReady.
-        startPageTimer();
+        initViews();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
         }
         hideTitleBar(listHeader.getContentView());
 
-        endPageTimer();
+        sendListRequest();
     }
 
     private void hideTitleBar(View view) {
@@ -121,7 +121,7 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
         }
     }
 
-    private void startPageTimer() {
+    private void initViews() {
 
         setContentView(R.layout.wincrm_acvt_appstore_list_layout);
         context = this;
@@ -157,7 +157,7 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
         }
     }
 
-    private void endPageTimer() {
+    private void sendListRequest() {
         // Set on each send because every page uses a new request object.
         appListRequest.setListener(this);
         appListRequest.send(true);
@@ -222,7 +222,7 @@ public class FC_AppStore extends ResourceDownloaderBaseActivity implements BaseR
             loading = true;
             pageNo += 1;
             this.appListRequest = new CategoryPageRequest(context, "", Integer.toString(pageNo), "20");
-            endPageTimer();
+            sendListRequest();
 
         }
     }
