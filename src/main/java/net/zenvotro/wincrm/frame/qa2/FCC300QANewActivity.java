@@ -46,7 +46,7 @@ public class FCC300QANewActivity extends ResourceDownloaderBaseActivity {
 	 * Submits the question. Both trimmed fields are required; if either is empty, only a toast is
 	 * shown and nothing is sent.
 	 */
-	private void startPageTimer() {
+	private void submitQuestion() {
 		String contentTitle = titleInput.getText().toString().trim();
 		String content = detailInput.getText().toString().trim();
 		if (TextUtils.isEmpty(contentTitle) || TextUtils.isEmpty(content)) {
@@ -108,7 +108,7 @@ public class FCC300QANewActivity extends ResourceDownloaderBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				startPageTimer();
+				submitQuestion();
 			}
 			
 		});
