@@ -119,13 +119,13 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
     };
 
 	/**
-	 * Once the navi action resolves, sends the vote request through showPasswordDialog.
+	 * Once the navi action resolves, sends the vote request through recordVote.
 	 */
 	NaviNodeListener naviListener = new NaviNodeListener() {
 
 		@Override
 		public void onNodeResolved(TreeItem tree) {
-			showPasswordDialog();
+			recordVote();
 		}
 	};
 	
@@ -176,7 +176,7 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 	 * Records a vote for this question, using qaItem.title as the question id. The customer id is
 	 * null when no user is logged in. The result goes to protocolCallback.
 	 */
-	private void showPasswordDialog() {
+	private void recordVote() {
 		
 		String customerId = null;
 		UserManager users = new UserManager(getApplicationContext());
@@ -216,7 +216,7 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 	 * Fills the header from qaItem before the answer arrives. A null label or imageUrl becomes ""
 	 * so those text views are cleared rather than left unset.
 	 */
-	private void startPageTimer() {
+	private void showQuestion() {
 		if (qaItem.label == null) {
 			qaItem.label = "";
 		}
@@ -252,7 +252,7 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 	 * Does nothing unless answerData.read is set. The first label supplies the answer text
 	 * (subtitle) and the answer time (title).
 	 */
-	private void endPageTimer() {
+	private void showAnswer() {
 		if (answerData.read) {
 			setTextById(R.id.qa_title, qaItem.subtitle);
 			setTextById(R.id.qa_content, qaItem.content);
@@ -316,14 +316,14 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 								qaItem.subtitle = answerData.title;
 								qaItem.content = answerData.content;
 								
-								endPageTimer();
+								showAnswer();
 							} else {
 								// Falls back to the cached answer for this question id. If that is
 								// not read either, a failure toast is shown, with the raw response
 								// appended when present.
 								answerData = QaStore.AnswerCache.getAnswer(qaItem.title);
 								if (answerData.read) {
-									endPageTimer();
+									showAnswer();
 								} else {
 									StringJoiner stringJoiner = new StringJoiner(128);
 									stringJoiner.append(getString(R.string.qa_get_answer_fail));
@@ -388,7 +388,7 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 		// Order matters: the title bar and the header from qaItem are set first, then the async
 		// load fills the header again.
 		onSuccess();
-		startPageTimer();
+		showQuestion();
 		loadAnswer();
 	}
 }
