@@ -15,7 +15,7 @@ import net.zenvotro.wincrm.frame.qa2.a.PageLauncher;
 public class FV3000TabContainer extends FVBaseTabContainer {
 
 	/**
-	 * Holds exactly the views added to topLayout. startStat clears both together, so lifecycle
+	 * Holds exactly the views added to topLayout. clearTopViews clears both together, so lifecycle
 	 * calls never reach removed views.
 	 */
 	private List<LifecycleCallback> tabViews;
@@ -69,7 +69,7 @@ public class FV3000TabContainer extends FVBaseTabContainer {
 	}
 	
 	@Override
-	protected void startStat() {
+	protected void clearTopViews() {
 		topLayout.removeAllViews();
 		tabViews.clear();
 	}

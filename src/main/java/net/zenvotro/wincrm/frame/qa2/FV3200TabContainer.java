@@ -109,7 +109,7 @@ public class FV3200TabContainer extends FVBaseTabContainer implements ListScroll
 	}
 	
 	@Override
-	protected void startStat() {
+	protected void clearTopViews() {
 		// Clears only topLayout. citedImage keeps the old view until loadIcon replaces it.
 		topLayout.removeAllViews();
 	}

@@ -277,7 +277,7 @@ public abstract class FVBaseTabContainer extends ResourcePageBase {
     @Override
     protected void onViewReady() {
         resetActivity();
-        startStat();
+        clearTopViews();
         contentFlipper.removeAllViews();
         tabBar.clear();
         tabs.clear();
@@ -321,7 +321,7 @@ public abstract class FVBaseTabContainer extends ResourcePageBase {
         super.onRefresh();
     }
 
-    protected abstract void startStat();
+    protected abstract void clearTopViews();
 
     /**
      * Reads the tab start index from the config. An empty or non-numeric value keeps the current
