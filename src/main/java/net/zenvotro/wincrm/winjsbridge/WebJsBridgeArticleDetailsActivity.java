@@ -97,7 +97,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
 
     // Binds views and resolves articleId and articleType, then builds the requests and animations.
     // It runs before syncFieldsFromResource and requestArticle, which both rely on these fields.
-    private void endPageTimer() {
+    private void initViews() {
         titleBar6 = (TitleBarView) findViewById(R.id.title_bar);
 
         toolbar = (ToolbarView) findViewById(R.id.toolbar);
@@ -144,7 +144,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
         }
         // On the banner path article and ugcGoods are still null here, so the title shows "---"
         // until the detail response arrives.
-        applyBackgroundColor();
+        setupTitleBar();
         // The vote query is sent only for a logged-in user. BA channels identify the user by the
         // cached account id, and other channels by the current user id.
         if (LoginChecker.isLoggedIn(this)) {
@@ -202,9 +202,9 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
         recordPrefs = new PreferenceStore(this, "ArticleRecodes");
     }
 
-    // Despite the name, this sets the title, back button and collect button. The heart icon starts
-    // hollow and turns solid only after a detail or collect response.
-    private void applyBackgroundColor() {
+    // Sets the title, back button and collect button. The heart icon starts hollow and turns
+    // solid only after a detail or collect response.
+    private void setupTitleBar() {
         // 设置标题栏的等
         if ("0".equalsIgnoreCase(articleType)) {
             titleBar6.setTitle(article == null ? "---" : article.getTitle());
@@ -332,9 +332,9 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wincrm_jsbridge_webview_layout);
-        // context must be set before endPageTimer, which loads the animations with it.
+        // context must be set before initViews, which loads the animations with it.
         context = this;
-        endPageTimer();
+        initViews();
         syncFieldsFromResource();
         requestArticle();
     }
@@ -342,7 +342,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     @Override
     protected void onDestroy() {
         // The base class clears the bridge actions first. This method then unregisters the comment
-        // receiver that endPageTimer registered.
+        // receiver that initViews registered.
         super.onDestroy();
         toolbar.unregisterCommentReceiver();
         if (webView != null) {
