@@ -57,7 +57,7 @@ public class WebViewPdfActivity  extends WinStatBaseActivity{
             if (destroyed) {
                 return;
             }
-            showPasswordDialog();
+            dismissLoadingDialog();
             onSuccess();
         }
     };
@@ -69,7 +69,7 @@ public class WebViewPdfActivity  extends WinStatBaseActivity{
             Toast.makeText(WebViewPdfActivity.this, "已有文件！", Toast.LENGTH_SHORT).show();
         } else if(downloadResult == -1) {
             // A -1 result starts another download, which opens a new loading dialog.
-            startPageTimer();
+            downloadPdf();
             Toast.makeText(WebViewPdfActivity.this, "下载失败！", Toast.LENGTH_SHORT).show();
         }
     }
@@ -84,19 +84,19 @@ public class WebViewPdfActivity  extends WinStatBaseActivity{
         }
         fileName = getFileName(filePath);
         localPath = storage.getBasePath() + subDir + fileName;
-        startPageTimer();
+        downloadPdf();
     }
 
     @Override
     protected void onDestroy() {
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
-        showPasswordDialog();
+        dismissLoadingDialog();
         super.onDestroy();
     }
 
 
-    private void startPageTimer() {
+    private void downloadPdf() {
         // When the file already exists, nothing is shown: no dialog and no toast.
         if(!storage.hasFile(subDir + fileName)) {
             showLoading("正在下载请稍后...");
@@ -124,7 +124,7 @@ public class WebViewPdfActivity  extends WinStatBaseActivity{
         }
     }
 
-    public void showPasswordDialog() {
+    public void dismissLoadingDialog() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
