@@ -162,7 +162,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     /**
      * 代替onCreate事件入口
      */
-    private void endPageTimer(){
+    private void initViews(){
         setContentView(R.layout.fenvitra_acvt_coupon_shake_layout);
         vibrator = (Vibrator) getApplication().getSystemService(Service.VIBRATOR_SERVICE);
         shakeBgImage = (ImageView) findViewById(R.id.shakeBg);
@@ -201,7 +201,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     /**
      * 显示领券结果对话框
      */
-    private void applyBackgroundColor(){
+    private void showResultDialog(){
 
         try {
             resultDialog.show();
@@ -290,7 +290,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
                         }
                      
                         progressLayout.setVisibility(View.INVISIBLE);
-                        applyBackgroundColor();
+                        showResultDialog();
 
                     }
                 });
@@ -495,7 +495,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        endPageTimer();
+        initViews();
     }
 
     @Override
