@@ -116,11 +116,11 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 			pageTitle = intent.getStringExtra("contenttitle");
 			if(!TextUtils.isEmpty(url)){
 				this.autoLoad = false;
-				this.startPageTimer();
+				this.loadPage();
 			}
 		}
 		
-		endPageTimer();
+		registerWithCollector();
 
 		titleBar.setCloseVisibility(View.VISIBLE);
         titleBar.getCloseBtn().setTextColor(
@@ -145,7 +145,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRefreshReceiver);
 	}	
 
-	private void applyBackgroundColor() {
+	private void initAnimations() {
 		hideAnimation = AnimationUtils.loadAnimation(hostActivity, R.anim.component_push_bottom_out);
 		showAnimation = AnimationUtils.loadAnimation(hostActivity, R.anim.component_push_bottom_in);
 		showAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -211,7 +211,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		});
 	}
 	
-	public void startPageTimer() {
+	public void loadPage() {
 		webView.setDefaultHandler(new DefaultHandler());
 		webView.setHandller(this);
 		webView.loadUrl(url);
@@ -272,7 +272,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 			}
 		});
 
-		startPageTimer();
+		loadPage();
 	}
 	
 	@Override
@@ -307,7 +307,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		String tag = array.getString(0);
 		if (tag.equals("true"))
 		{
-			applyBackgroundColor();
+			initAnimations();
 			syncFieldsFromResource();
 		}
 	}
@@ -406,12 +406,12 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		titleBar.setTitle(this.pageTitle);
 	}
 
-	private void endPageTimer(){
+	private void registerWithCollector(){
 		ActivityCollector.register(hostActivity);
 	}
 
 	private void reloadPage(){
-		startPageTimer();
+		loadPage();
 	}
 
 	private BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
