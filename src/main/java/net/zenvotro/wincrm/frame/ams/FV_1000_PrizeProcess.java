@@ -229,7 +229,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	 * Inflates the page and sizes both jump buttons to a square one fifth of the screen width,
 	 * e.g. 216 px on a 1080 px screen. This must run before anything reads rootView.
 	 */
-	private void stopStat() {
+	private void initViews() {
 		rootView = inflater
 				.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, null);
 		rootView.setBackgroundResource(R.drawable.wincrm_bg_ams_prize);
@@ -275,7 +275,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 		super.onCreate(activity, bundle);
 		hostActivity = activity;
 
-		stopStat();
+		initViews();
 
 		titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
 
