@@ -23,7 +23,7 @@ public class InputPhoneActivity extends WinStatBaseActivity {
      * Validates the raw text but saves the trimmed number, then closes the screen. Empty or
      * invalid input keeps the screen open and shows a toast.
      */
-    private void onSuccess() {
+    private void savePhoneNumber() {
         String phoneNo = phoneEditText.getText().toString();
         if (TextUtils.isEmpty(phoneNo) || !InputValidator.isValidPhone(phoneNo)) {
             ToastHelper.showMessage(this, R.string.input_valid_phone);
@@ -55,7 +55,7 @@ public class InputPhoneActivity extends WinStatBaseActivity {
 
             @Override
             public void onClick(View v) {
-                onSuccess();
+                savePhoneNumber();
             }
         });
         AmsNotifier.scheduleNotifies(this);
