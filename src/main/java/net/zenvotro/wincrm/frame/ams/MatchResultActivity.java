@@ -74,7 +74,7 @@ public class MatchResultActivity extends WinStatBaseActivity {
         return angle;
     }
 
-    private void onSuccess() {
+    private void initTitleBar() {
         titleBar.setTitle(getString(R.string.take_face_macth));
         titleBar.setBackTitle("");
         titleBar.setBackListener(new View.OnClickListener() {
@@ -214,7 +214,7 @@ public class MatchResultActivity extends WinStatBaseActivity {
         // Images and title are set before the screenshot so it captures them.
         showRandomResult();
 
-        onSuccess();
+        initTitleBar();
 
         // save screenshot
         TitleBarView.saveScreenshot(this, titleBar, getResultImageFile());

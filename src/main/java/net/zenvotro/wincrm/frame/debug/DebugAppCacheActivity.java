@@ -20,7 +20,7 @@ public class DebugAppCacheActivity extends WinStatBaseActivity {
     /**
      * Needs the layout from setContentView first, or findViewById returns no title bar.
      */
-    private void onSuccess() {
+    private void initTitleBar() {
 
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackListener(new OnClickListener() {
@@ -57,9 +57,9 @@ public class DebugAppCacheActivity extends WinStatBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must run before onSuccess and setupButtons, which look up views in this layout.
+        // Must run before initTitleBar and setupButtons, which look up views in this layout.
         setContentView(R.layout.wincrm_acvt_debug_cache_layout);
-        onSuccess();
+        initTitleBar();
 
         setupButtons();
     }

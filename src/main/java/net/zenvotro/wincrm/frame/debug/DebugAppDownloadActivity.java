@@ -48,7 +48,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
      */
     private Handler messageHandler = new UploadResultHandler(DebugAppDownloadActivity.this);
 
-    private void onSuccess() {
+    private void initTitleBar() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackListener(new OnClickListener() {
 
@@ -293,7 +293,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wincrm_acvt_debug_download_layout);
-        onSuccess();
+        initTitleBar();
 
         // Click listeners only. The data and fields are filled in onResume.
         setupButtons();

@@ -43,7 +43,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 	private LogUpload.AppInfo deviceInfo;
 	private TitleBarView titleBar;
 
-	private void onSuccess() {
+	private void initTitleBar() {
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		titleBar.setBackListener(new OnClickListener() {
 
@@ -248,7 +248,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.wincrm_acvt_debug_appinfo_layout);
-		onSuccess();
+		initTitleBar();
 
 		showAppInfo();
 

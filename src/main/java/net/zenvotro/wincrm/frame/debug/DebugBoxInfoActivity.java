@@ -57,7 +57,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
      * Sets up the title bar; it has to run after setContentView, because findViewById finds
      * nothing before a layout is set.
      */
-    private void onSuccess() {
+    private void initTitleBar() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -495,7 +495,7 @@ public class DebugBoxInfoActivity extends WinStatBaseActivity {
         setContentView(R.layout.wincrm_acvt_debug_boxinfo_layout);
 
         // 初始化标题
-        onSuccess();
+        initTitleBar();
 
         // 初始化盒子信息
         showBoxInfo();

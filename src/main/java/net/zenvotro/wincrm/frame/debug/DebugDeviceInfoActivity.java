@@ -85,7 +85,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         return String.valueOf(gigabytes) + "G";
     }
 
-    private void onSuccess() {
+    private void initTitleBar() {
         TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         setContentView(R.layout.wincrm_acvt_debug_deviceinfo_layout);
 
         // 初始化标题
-        onSuccess();
+        initTitleBar();
         // 初始化硬件信息
         showDeviceInfo();
         // 初始化按钮事件

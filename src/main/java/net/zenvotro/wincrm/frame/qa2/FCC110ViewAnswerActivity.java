@@ -129,7 +129,7 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 		}
 	};
 	
-	private void onSuccess() {
+	private void initTitleBar() {
 		TitleBarView titleBar = ((TitleBarView) findViewById(R.id.title_bar));
 		if (ChannelChecks.isVaccineChannel() || ChannelChecks.isRegionalVaccineChannel()) {
 			titleBar.setTitle(getString(R.string.qa_title));
@@ -387,7 +387,7 @@ public class FCC110ViewAnswerActivity extends WinStatBaseActivity {
 		
 		// Order matters: the title bar and the header from qaItem are set first, then the async
 		// load fills the header again.
-		onSuccess();
+		initTitleBar();
 		showQuestion();
 		loadAnswer();
 	}
