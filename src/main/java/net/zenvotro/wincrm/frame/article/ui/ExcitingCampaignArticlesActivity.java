@@ -73,7 +73,7 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 	/**
 	 * Binds the views. It must run before the setup below, which uses listView and titleBar.
 	 */
-	private void onSuccess() {
+	private void bindViews() {
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		listView = (ListView) findViewById(R.id.excitcamp_lv);
 	}
@@ -226,7 +226,7 @@ public class ExcitingCampaignArticlesActivity extends BaseWinstatActivity implem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wincrm_acvt_mmbr_loreal_goddess_excitingcamp_list_detail_layout);
-		onSuccess();
+		bindViews();
 		// The order matters: views first, then the adapter and request, then the title bar. The
 		// request is only sent once articleRequest exists.
 		initList();
