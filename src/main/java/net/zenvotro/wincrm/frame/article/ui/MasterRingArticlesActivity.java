@@ -54,7 +54,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 	private List<ArticleDetail> articles;
 	private ArticleListRequest articleRequest;
 
-	private void onSuccess() {
+	private void initViews() {
 		// articleType comes from the "articletype" extra. It selects both the server query and the
 		// title.
 		articleType = getIntent().getStringExtra("articletype");
@@ -213,7 +213,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wincrm_acvt_mmbr_loreal_goddess_master_list_detail_layout);
-		onSuccess();
+		initViews();
 	}
 
 	@Override
