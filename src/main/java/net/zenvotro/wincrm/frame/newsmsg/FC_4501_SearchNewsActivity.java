@@ -54,7 +54,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 			{
 				String key = (String)parent.getItemAtPosition(position);
 				searchInput.setText(key);
-				syncFieldsFromResource();
+				searchKeyword();
 			}
 			
 		});
@@ -122,20 +122,20 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 			@Override
 			public void onClick(View v)
 			{
-				syncFieldsFromResource();
+				searchKeyword();
 			}
 						
 		});
 		
 		searchInput.setText(getResources().getString(R.string.mmbr_goddess));
-		syncFieldsFromResource();
+		searchKeyword();
 	}
 	
 	/**
 	 * Clearing focus first hides the history list. An empty keyword only shows a toast and sends
 	 * no request.
 	 */
-	private void syncFieldsFromResource() {
+	private void searchKeyword() {
 		searchInput.clearFocus();
 		keyword = searchInput.getEditableText().toString().trim();
 		if (TextUtils.isEmpty(keyword))
