@@ -154,7 +154,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		public void onClick(View v) {
 			// The popup is built on the first tap. Every later tap just toggles it.
 			if (popupWindow == null) {
-				syncFieldsFromResource();
+				initTagPopup();
 			}
 			
 			if (popupWindow.isShowing()) {
@@ -268,7 +268,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		
 	}
 	
-	private void syncFieldsFromResource() {
+	private void initTagPopup() {
 		
 		gridView = (GridView) layoutInflater.inflate(R.layout.wincrm_wgt_cmmn_gridview, null);
 		gridAdapter = new TagAdapter();
