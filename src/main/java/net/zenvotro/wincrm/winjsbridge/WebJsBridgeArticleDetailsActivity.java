@@ -82,7 +82,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
 
     // Hands the id, vote flag and browse flag back to the caller as RESULT_OK, then navigates
     // back.
-    private void registerActivity(Activity activity) {
+    private void finishWithResult(Activity activity) {
         Intent intent = new Intent();
         intent.putExtra("id", articleId);
         intent.putExtra("voteflag", toolbar.isVoteSucceeded());
@@ -96,7 +96,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     }
 
     // Binds views and resolves articleId and articleType, then builds the requests and animations.
-    // It runs before syncFieldsFromResource and requestArticle, which both rely on these fields.
+    // It runs before setupToolbarToggle and requestArticle, which both rely on these fields.
     private void initViews() {
         titleBar6 = (TitleBarView) findViewById(R.id.title_bar);
 
@@ -216,7 +216,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        registerActivity(WebJsBridgeArticleDetailsActivity.this);
+                        finishWithResult(WebJsBridgeArticleDetailsActivity.this);
                     }
                 }
         );
@@ -235,7 +235,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                         // Once collected is true, tapping shows a toast instead of sending another
                         // collect request.
                         if (!collected) {
-                            initTitleBar();
+                            sendCollectRequest();
                             WinStatUtils.addEvent(context, "FC_COLLECTION_EVENT", articleId);
                         } else {
                             ToastHelper.showMessage(context, getString(R.string.already) + getString(R.string.collection));
@@ -248,7 +248,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     // A single move of more than 60px downward shows the toolbar, and more than 30px upward hides
     // it. For example, rawY going from 500 to 570 gives +70 and shows it. Returning false lets the
     // web view keep handling the touch, so it still scrolls.
-    private void syncFieldsFromResource() {
+    private void setupToolbarToggle() {
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -277,7 +277,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
 
     // The collect request is sent only if LoginChecker.checkLoginOrJump returns true. The user id
     // follows the same channel rule as the vote query.
-    private void initTitleBar() {
+    private void sendCollectRequest() {
         if (LoginChecker.checkLoginOrJump(this)) {
             collectRequest.setUserId(
                     ChannelChecks.isBaChannel() || ChannelChecks.isSecondBaChannel() ?
@@ -335,7 +335,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
         // context must be set before initViews, which loads the animations with it.
         context = this;
         initViews();
-        syncFieldsFromResource();
+        setupToolbarToggle();
         requestArticle();
     }
 
@@ -353,10 +353,10 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean result;
-        // With exitOnBack set, Back returns the result through registerActivity, the same as the
+        // With exitOnBack set, Back returns the result through finishWithResult, the same as the
         // title bar's back button.
         if (keyCode == KeyEvent.KEYCODE_BACK && exitOnBack) {
-            registerActivity(this);
+            finishWithResult(this);
             result = true;
         } else {
             result = super.onKeyDown(keyCode, event);
@@ -472,7 +472,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                             @Override
                             public void run() {
                                 // The browse flag is stored in prefs only on success. The
-                                // in-memory flag is returned to the caller by registerActivity.
+                                // in-memory flag is returned to the caller by finishWithResult.
                                 if (parser.error == 0) {
                                     browsed = true;
                                     recordPrefs.putBoolean("browseflag", true);
