@@ -102,7 +102,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                initTitleBar();
+                requestCoupon();
             }
         });
 
@@ -221,7 +221,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     /**
      * 注册摇一摇监听
      */
-    private void syncFieldsFromResource() {
+    private void registerShakeListener() {
         shakeDetector = new ShakeDetector(AppContext.getContext());
         shakeDetector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
 
@@ -262,7 +262,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     /**
      * 显示领取券操作中图片并请求领券结果
      */
-    private void initTitleBar() {
+    private void requestCoupon() {
 
         String customerId = userManager.getCustomerInfo().getCustomerId();
         progressLayout.setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     @Override
     protected void onResume() {
         super.onResume();
-        syncFieldsFromResource();
+        registerShakeListener();
         shaking = false;
         couponResultShown = false;
     }
