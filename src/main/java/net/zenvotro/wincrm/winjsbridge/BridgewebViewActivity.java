@@ -175,7 +175,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		});
 	}
 
-	private void syncFieldsFromResource() {
+	private void setupTitleBarToggle() {
 		webView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -243,7 +243,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		this.autoLoad = true;
 		url = currentResource.getAction().getParam();
 		pageTitle = currentResource.getTitle().getText();
-		if(initTitleBar()) {
+		if(needsUserInfo()) {
 			try {
 				CustomerInfo bean = userManager.getCustomerInfo();
 				if(url.contains("?")) {
@@ -308,7 +308,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		if (tag.equals("true"))
 		{
 			initAnimations();
-			syncFieldsFromResource();
+			setupTitleBarToggle();
 		}
 	}
 	
@@ -371,7 +371,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		return super.onKeyDown(keyCode, event);
 	}
 		
-	private boolean initTitleBar() {
+	private boolean needsUserInfo() {
 		// 是否需要在链接上附加用户信息
 		return "1".equals(currentResource.getDetail().getLoginFlag()) ? true : false;
 	}
