@@ -260,7 +260,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	/**
 	 * The receiver is registered here and unregistered in onPause.
 	 */
-	private void loadPageData() {
+	private void registerDownloadReceiver() {
 		if (receiverRegistered) {
 			return;
 		}
@@ -291,11 +291,11 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 
 		prizeListView.setOnItemClickListener(this);
 
-		// The editor must exist before loadPageData registers the receiver, because the receiver
+		// The editor must exist before registerDownloadReceiver registers the receiver, because the receiver
 		// writes through it.
 		preferencesEditor = preferences.edit();
 
-		loadPageData();
+		registerDownloadReceiver();
 
 		// 恢复上次点亮的位置
 		maxIndex = preferences.getInt("maxCount", 0);
@@ -329,7 +329,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	@Override
 	public void onResume() {
 		super.onResume();
-		loadPageData();
+		registerDownloadReceiver();
 	}
 
 	@Override
