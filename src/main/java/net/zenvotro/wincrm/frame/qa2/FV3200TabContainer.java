@@ -115,9 +115,9 @@ public class FV3200TabContainer extends FVBaseTabContainer implements ListScroll
 	}
 
 	@Override
-	protected void stopStat() {
-		super.stopStat();
-		// Caps defaultTabCount at 1 after the base stop; values of 0 or 1 are left as they are.
+	protected void readDefaultTabCount() {
+		super.readDefaultTabCount();
+		// Caps defaultTabCount at 1 after the base read; values of 0 or 1 are left as they are.
 		if (defaultTabCount > 1) {
 			defaultTabCount = 1;
 		}

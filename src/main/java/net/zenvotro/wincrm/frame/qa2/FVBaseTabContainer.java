@@ -271,8 +271,8 @@ public abstract class FVBaseTabContainer extends ResourcePageBase {
     }
 
     /**
-     * Clears views, tab bar and tabs first so repeated calls rebuild rather than append. stopStat
-     * must run before the loop because it sets defaultTabCount.
+     * Clears views, tab bar and tabs first so repeated calls rebuild rather than append.
+     * readDefaultTabCount must run before the loop because it sets defaultTabCount.
      */
     @Override
     protected void onViewReady() {
@@ -281,7 +281,7 @@ public abstract class FVBaseTabContainer extends ResourcePageBase {
         contentFlipper.removeAllViews();
         tabBar.clear();
         tabs.clear();
-        stopStat();
+        readDefaultTabCount();
         int i = 0;
         for (String itemCode : pageItem.getChildCodes()) {
             try {
@@ -327,7 +327,7 @@ public abstract class FVBaseTabContainer extends ResourcePageBase {
      * Reads the tab start index from the config. An empty or non-numeric value keeps the current
      * defaultTabCount, initially 0.
      */
-    protected void stopStat() {
+    protected void readDefaultTabCount() {
         String countStr = pageItem.getConfig().getSpec();
         if (!TextUtils.isEmpty(countStr)) {
             try {
