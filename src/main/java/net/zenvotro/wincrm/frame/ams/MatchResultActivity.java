@@ -124,8 +124,7 @@ public class MatchResultActivity extends WinStatBaseActivity {
      * Fixed path shared by the screenshot saved in onCreate and the share intent.
      */
     private File getResultImageFile() {
-        File absFile = new File(StoragePaths.imagesDir, "match_result.png");
-        return absFile;
+        return new File(StoragePaths.imagesDir, "match_result.png");
     }
 
     /**
