@@ -292,8 +292,7 @@ public class FC_SECRAP_Activity extends ResourceDownloaderBaseActivity {
     }
 
     private String getSessionToken() {
-        String token = ChannelConfig.getInstance(WinCRMApp.getAppContext()).getToken();
-        return token;
+        return ChannelConfig.getInstance(WinCRMApp.getAppContext()).getToken();
     }
 
     @Override
