@@ -90,8 +90,7 @@ public class FC_2D10_MyFavorites extends ResourceDownloaderBaseActivity implemen
     public Bitmap loadBackground(TreeItem file) {
         // Thumbnails come from resourceLoader, which fetches them only for the product list in
         // onPostExecute.
-        Bitmap bmp = resourceLoader.getBitmap(file.getConfig().getBackgroundUrl());
-        return bmp;
+        return resourceLoader.getBitmap(file.getConfig().getBackgroundUrl());
     }
 
 
