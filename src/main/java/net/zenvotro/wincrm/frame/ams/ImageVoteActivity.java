@@ -383,8 +383,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	 */
 	private void showOptionsDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		int si = R.array.photo_press_options;
-		builder.setItems(si, this);
+		builder.setItems(R.array.photo_press_options, this);
 		AlertDialog dlg = builder.create();
 		dlg.show();
 	}
