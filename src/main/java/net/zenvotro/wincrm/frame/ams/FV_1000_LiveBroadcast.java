@@ -47,11 +47,11 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
 
     private static final String TAG = FV_1000_LiveBroadcast.class.getSimpleName();
 
-    private ListView listView3;
+    private ListView broadcastListView;
 
-    private LiveBroadcastAdapter adapter3;
+    private LiveBroadcastAdapter broadcastAdapter;
 
-    private Activity hostActivity2;
+    private Activity activity;
 
     private View rootView;
 
@@ -93,7 +93,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
                 if (result != null) {
                     if (result.getCount() != 0) {
                         hasNewTag = true;
-                        adapter3.notifyDataSetChanged();
+                        broadcastAdapter.notifyDataSetChanged();
                     }
                     result.close();
                 }
@@ -173,7 +173,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
     private void initViews() {
 
         // Must be set before checkNewTags queries it.
-        resourceManager = DownloadDatabase.getInstance(hostActivity2);
+        resourceManager = DownloadDatabase.getInstance(activity);
 
         rootView = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, null);
         titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
@@ -192,17 +192,17 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
         currentButton.setOnClickListener(this);
         topButton.setOnClickListener(this);
 
-        listView3 = (ListView) rootView.findViewById(R.id.list);
+        broadcastListView = (ListView) rootView.findViewById(R.id.list);
 
-        adapter3 = new LiveBroadcastAdapter();
+        broadcastAdapter = new LiveBroadcastAdapter();
 
         // Items are built before the adapter is attached, so getCount sees them on the first
         // layout.
         broadcastItems = buildItems(pageItem);
 
-        listView3.setAdapter(adapter3);
+        broadcastListView.setAdapter(broadcastAdapter);
 
-        listView3.setOnItemClickListener(this);
+        broadcastListView.setOnItemClickListener(this);
 
         checkNewTags();
 
@@ -216,7 +216,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(DownloadActions.getNewsFilterAction());
-        hostActivity2.registerReceiver(tagReceiver, filter);
+        activity.registerReceiver(tagReceiver, filter);
         receiverRegistered = true;
     }
 
@@ -231,7 +231,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
                     for (int j = 0; j < broadcastItems.size(); j++) {
                         if (tagItem.equals(broadcastItems.get(j).getUrl())) {
                             hasNewTag = true;
-                            adapter3.notifyDataSetChanged();
+                            broadcastAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -264,7 +264,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
             if (broadcastItems.get(i).getFileSize() < now) {
                 if (currentIndex != i) {
                     currentIndex = i;
-                    adapter3.notifyDataSetChanged();
+                    broadcastAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -274,7 +274,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
     public void onCreate(Activity hostActivity, Bundle data) {
         super.onCreate(hostActivity, data);
 
-        hostActivity2 = hostActivity;
+        activity = hostActivity;
 
         initViews();
 
@@ -283,8 +283,8 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
 
     @Override
     public void onLoadFinished() {
-        if (adapter3 != null) {
-            adapter3.notifyDataSetChanged();
+        if (broadcastAdapter != null) {
+            broadcastAdapter.notifyDataSetChanged();
         }
     }
 
@@ -305,7 +305,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
     public void onPause() {
         super.onPause();
         if (receiverRegistered) {
-            hostActivity2.unregisterReceiver(tagReceiver);
+            activity.unregisterReceiver(tagReceiver);
             receiverRegistered = false;
         }
     }
@@ -329,7 +329,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
 
         checkNewTags();
 
-        adapter3.notifyDataSetChanged();
+        broadcastAdapter.notifyDataSetChanged();
 
     }
 
@@ -341,7 +341,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
 
         public LiveBroadcastAdapter() {
             // The font asset is loaded once per adapter rather than once per row.
-            typeface = Typeface.createFromAsset(hostActivity2.getAssets(),
+            typeface = Typeface.createFromAsset(activity.getAssets(),
                     "fonts/AovelSans.ttf");
         }
 
@@ -452,12 +452,12 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
         case R.id.newToCurren:
             // Nothing scrolls until some item has started.
             if(currentIndex >= 0 && broadcastItems.size() != 0) {
-                listView3.setSelection(currentIndex);
+                broadcastListView.setSelection(currentIndex);
             }
             break;
         case R.id.newToTop:
             if (broadcastItems.size() != 0) {
-                listView3.setSelection(0);
+                broadcastListView.setSelection(0);
             }
             break;
         default:
@@ -475,7 +475,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
 
         try {
             TreeItem item = TreeItem.getOrLoad(code);
-            NaviEngine naviEngine = new NaviEngine(pageItem, item, hostActivity2);
+            NaviEngine naviEngine = new NaviEngine(pageItem, item, activity);
             naviEngine.doAction();
         } catch (ContentDao.DaoException e) {
             Logger.timeTraceError(e);
