@@ -53,8 +53,8 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
     }
 
     private View rootView;
-    private ListView listView16;
-    private AwardsAdapter adapter16;
+    private ListView awardsListView;
+    private AwardsAdapter awardsAdapter;
     private final static String TAG = FV_1000_AwardsQuestionView.class.getSimpleName();
     private List<String> recordIds;
     private ArrayList<JobsGroup> awardItems;
@@ -104,7 +104,7 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
                         ThreadUtils.postMain(new Runnable() {
                             @Override
                             public void run() {
-                                adapter16.notifyDataSetChanged();
+                                awardsAdapter.notifyDataSetChanged();
                             }
                         });
                         break;
@@ -128,12 +128,12 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
     }
 
     /**
-     * Creates the adapter only once. listView16 must already exist from onCreate.
+     * Creates the adapter only once. awardsListView must already exist from onCreate.
      */
     private void initAdapter() {
-        if (adapter16 == null) {
-            adapter16 = new AwardsAdapter(pageItem);
-            listView16.setAdapter(adapter16);
+        if (awardsAdapter == null) {
+            awardsAdapter = new AwardsAdapter(pageItem);
+            awardsListView.setAdapter(awardsAdapter);
         }
     }
 
@@ -141,7 +141,7 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
     public void onCreate(Activity acvt, Bundle bundle) {
         super.onCreate(acvt, bundle);
         rootView = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, null);
-        listView16 = (ListView) rootView.findViewById(R.id.list);
+        awardsListView = (ListView) rootView.findViewById(R.id.list);
         titleBar = ((TitleBarView) rootView.findViewById(R.id.title_bar));
     }
 
@@ -151,10 +151,10 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
      */
     @Override
     public void onLoadFinished() {
-        if (adapter16 != null) {
+        if (awardsAdapter != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    adapter16.notifyDataSetChanged();
+                    awardsAdapter.notifyDataSetChanged();
                 }
             });
         }
