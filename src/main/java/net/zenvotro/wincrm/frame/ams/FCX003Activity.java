@@ -38,7 +38,7 @@ public class FCX003Activity extends ResourceDownloaderBaseActivity {
 
     private ViewGroup galleryView;
     private ViewGroup cameraView;
-    private TitleBarView titleBar3;
+    private TitleBarView matchTitleBar;
 
     /**
      * MatchResultActivity reads the photo path and a memory tier from TempData under these keys.
@@ -147,9 +147,9 @@ public class FCX003Activity extends ResourceDownloaderBaseActivity {
     }
 
     private void setupTitleBar() {
-        titleBar3.setTitle(getString(R.string.take_face_macth));
-        titleBar3.setBackTitle("");
-        titleBar3.setBackListener(new View.OnClickListener() {
+        matchTitleBar.setTitle(getString(R.string.take_face_macth));
+        matchTitleBar.setBackTitle("");
+        matchTitleBar.setBackListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class FCX003Activity extends ResourceDownloaderBaseActivity {
         setContentView(R.layout.wincrm_acvt_ams_pai_layout);
         this.galleryView = (ViewGroup) findViewById(R.id.fromGallery);
         this.cameraView = (ViewGroup) findViewById(R.id.fromCamera);
-        titleBar3 = (TitleBarView) findViewById(R.id.title_bar);
+        matchTitleBar = (TitleBarView) findViewById(R.id.title_bar);
         galleryView.setOnClickListener(this.clickListener);
         cameraView.setOnClickListener(this.clickListener);
 
