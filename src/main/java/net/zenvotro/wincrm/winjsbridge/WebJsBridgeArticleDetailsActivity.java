@@ -68,7 +68,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
 
     private BridgeWebView webView;
     private ToolbarView toolbar;
-    private TitleBarView titleBar6;
+    private TitleBarView articleTitleBar;
 
     // Holds -1 until the first ACTION_DOWN. Each move event then measures its delta from the
     // previous event, not from where the drag started.
@@ -98,7 +98,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     // Binds views and resolves articleId and articleType, then builds the requests and animations.
     // It runs before setupToolbarToggle and requestArticle, which both rely on these fields.
     private void initViews() {
-        titleBar6 = (TitleBarView) findViewById(R.id.title_bar);
+        articleTitleBar = (TitleBarView) findViewById(R.id.title_bar);
 
         toolbar = (ToolbarView) findViewById(R.id.toolbar);
         toolbar.registerCommentReceiver();
@@ -207,12 +207,12 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     private void setupTitleBar() {
         // 设置标题栏的等
         if ("0".equalsIgnoreCase(articleType)) {
-            titleBar6.setTitle(article == null ? "---" : article.getTitle());
+            articleTitleBar.setTitle(article == null ? "---" : article.getTitle());
         } else {
-            titleBar6.setTitle(ugcGoods == null ? "---" : ugcGoods.getSummary());
+            articleTitleBar.setTitle(ugcGoods == null ? "---" : ugcGoods.getSummary());
         }
 
-        titleBar6.setBackListener(
+        articleTitleBar.setBackListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -223,12 +223,12 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
 
         // The collect button is hidden for the retail-saler channel.
         if (ChannelChecks.isRetailSaler()) {
-            titleBar6.setRightBtnVisiable(View.GONE);
+            articleTitleBar.setRightBtnVisiable(View.GONE);
         } else {
-            titleBar6.setRightBtnVisiable(View.VISIBLE);
+            articleTitleBar.setRightBtnVisiable(View.VISIBLE);
         }
-        titleBar6.setRightBackground(R.drawable.component_icon_heart_hollow);
-        titleBar6.setRightBtnListener(
+        articleTitleBar.setRightBackground(R.drawable.component_icon_heart_hollow);
+        articleTitleBar.setRightBtnListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -395,11 +395,11 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                                                     lastUrl = detail.getShareLink();
                                                     loadPage(lastUrl);
                                                 }
-                                                titleBar6.setTitle(detail.getTitle());
+                                                articleTitleBar.setTitle(detail.getTitle());
                                                 // collected is only ever set to true here, never
                                                 // reset to false.
                                                 if (detail.isCollected()) {
-                                                    titleBar6.setRightBackground(R.drawable.component_icon_heart_solid);
+                                                    articleTitleBar.setRightBackground(R.drawable.component_icon_heart_solid);
                                                     collected = true;
                                                 }
                                                 // Stores the result. onResume reads its title
@@ -421,10 +421,10 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                                                     lastUrl = ugcPost.getShareLink();
                                                     loadPage(lastUrl);
                                                 }
-                                                titleBar6.setTitle(ugcPost.getSummary());
+                                                articleTitleBar.setTitle(ugcPost.getSummary());
                                                 ugcGoods = ugcPost;
                                                 if (ugcPost.isCollected()) {
-                                                    titleBar6.setRightBackground(R.drawable.component_icon_heart_solid);
+                                                    articleTitleBar.setRightBackground(R.drawable.component_icon_heart_solid);
                                                     collected = true;
                                                 }
                                             }
@@ -447,7 +447,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                             public void run() {
                                 // The icon turns solid even when the request fails, and that
                                 // failure is reported as already collected.
-                                titleBar6.setRightBackground(R.drawable.component_icon_heart_solid);
+                                articleTitleBar.setRightBackground(R.drawable.component_icon_heart_solid);
                                 if (parser.error == 0) {
                                     collected = true;
                                     recordPrefs.putBoolean("collectflag", true);
@@ -490,11 +490,11 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     protected void onResume() {
         super.onResume();
 
-        titleBar6.setTitleVisibility(View.VISIBLE);
+        articleTitleBar.setTitleVisibility(View.VISIBLE);
         if ("0".equalsIgnoreCase(articleType)) {
-            titleBar6.setTitle(article == null ? "---" : article.getTitle());
+            articleTitleBar.setTitle(article == null ? "---" : article.getTitle());
         } else {
-            titleBar6.setTitle(ugcGoods == null ? "---" : ugcGoods.getSummary());
+            articleTitleBar.setTitle(ugcGoods == null ? "---" : ugcGoods.getSummary());
         }
     }
 
