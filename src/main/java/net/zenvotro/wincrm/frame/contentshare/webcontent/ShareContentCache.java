@@ -223,13 +223,13 @@ public class ShareContentCache {
          * Returns null when element i is missing or is not an object.
          */
         public JSONObject getEntry(int i){
-            JSONObject e = null;
+            JSONObject entry = null;
             try {
-                e = entries.getJSONObject(i);
-            } catch (Exception e1) {
-                Logger.timeTraceArgs(e1.getMessage());
+                entry = entries.getJSONObject(i);
+            } catch (Exception e) {
+                Logger.timeTraceArgs(e.getMessage());
             }
-            return e;
+            return entry;
         }
     }
 
