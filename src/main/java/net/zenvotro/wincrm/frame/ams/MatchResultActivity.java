@@ -103,9 +103,9 @@ public class MatchResultActivity extends WinStatBaseActivity {
         if (bm != null) {
             int degree = readExifRotation(picPath);
             if (degree != 0) {
-                Matrix mm = new Matrix();
-                mm.postRotate(degree);
-                bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mm, true);
+                Matrix matrix = new Matrix();
+                matrix.postRotate(degree);
+                bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
             }
         }
         return bm;
@@ -132,13 +132,13 @@ public class MatchResultActivity extends WinStatBaseActivity {
      * throws.
      */
     private void showRandomResult() {
-        long tt = System.currentTimeMillis();
-        int anim = (int) (tt % haikuLines.length);
-        setTextById(R.id.reasonText, haikuLines[anim]);
-        // tt % 4 gives 0 to 3, shifted by level: level 1 gives 5 to 8, level 2 gives 9 to 12,
-        // anything else 1 to 4. For example, tt ending in 03 with level 2 gives 3 + 9 = 12, which
+        long now = System.currentTimeMillis();
+        int haikuIndex = (int) (now % haikuLines.length);
+        setTextById(R.id.reasonText, haikuLines[haikuIndex]);
+        // now % 4 gives 0 to 3, shifted by level: level 1 gives 5 to 8, level 2 gives 9 to 12,
+        // anything else 1 to 4. For example, now ending in 03 with level 2 gives 3 + 9 = 12, which
         // loads ams/car/12.png and ams/model/12.png.
-        int randomImg = (int) (tt % 4);
+        int randomImg = (int) (now % 4);
         if (level == 1) {
             randomImg += 5;
         }
