@@ -54,7 +54,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 	private Activity hostActivity;
 
 	private String productTreecode = "";
-	private String title3 = "";
+	private String pageTitle = "";
 	private String rightBtnTitle = "";
 	private boolean skipWebBack = false;
 	
@@ -113,14 +113,14 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		Intent intent = getIntent();
 		if(intent != null) {
 			url = intent.getStringExtra("contentdir");
-			title3 = intent.getStringExtra("contenttitle");
+			pageTitle = intent.getStringExtra("contenttitle");
 			if(!TextUtils.isEmpty(url)){
 				this.autoLoad = false;
-				this.startPageTimer();
+				this.loadPage();
 			}
 		}
 		
-		endPageTimer();
+		registerWithCollector();
 
 		titleBar.setCloseVisibility(View.VISIBLE);
         titleBar.getCloseBtn().setTextColor(
@@ -145,7 +145,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRefreshReceiver);
 	}	
 
-	private void applyBackgroundColor() {
+	private void initAnimations() {
 		hideAnimation = AnimationUtils.loadAnimation(hostActivity, R.anim.component_push_bottom_out);
 		showAnimation = AnimationUtils.loadAnimation(hostActivity, R.anim.component_push_bottom_in);
 		showAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -175,7 +175,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		});
 	}
 
-	private void syncFieldsFromResource() {
+	private void setupTitleBarToggle() {
 		webView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -211,7 +211,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		});
 	}
 	
-	public void startPageTimer() {
+	public void loadPage() {
 		webView.setDefaultHandler(new DefaultHandler());
 		webView.setHandller(this);
 		webView.loadUrl(url);
@@ -242,8 +242,8 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		currentResource.getAction();
 		this.autoLoad = true;
 		url = currentResource.getAction().getParam();
-		title3 = currentResource.getTitle().getText();
-		if(initTitleBar()) {
+		pageTitle = currentResource.getTitle().getText();
+		if(needsUserInfo()) {
 			try {
 				CustomerInfo bean = userManager.getCustomerInfo();
 				if(url.contains("?")) {
@@ -272,7 +272,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 			}
 		});
 
-		startPageTimer();
+		loadPage();
 	}
 	
 	@Override
@@ -307,8 +307,8 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		String tag = array.getString(0);
 		if (tag.equals("true"))
 		{
-			applyBackgroundColor();
-			syncFieldsFromResource();
+			initAnimations();
+			setupTitleBarToggle();
 		}
 	}
 	
@@ -316,13 +316,13 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 			throws JSONException {
 		JSONArray array = new JSONObject(titleBarInfo).getJSONArray("getInterfaceInfo");
 		if(array != null && array.length() >= 1) {
-			title3 = array.getString(0);
+			pageTitle = array.getString(0);
 			rightBtnTitle = array.optString(1);
 			productTreecode = array.optString(2);
 		}
 		
 		titleBar.setVisibility(View.VISIBLE);
-		titleBar.setTitle(title3);
+		titleBar.setTitle(pageTitle);
 		titleBar.setBackListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -349,9 +349,9 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 	
 	@Override
 	public void onTitleReceived(String title) {
-		if (TextUtils.isEmpty(title3)) {
-			title3 = title;
-			titleBar.setTitle(title3);
+		if (TextUtils.isEmpty(pageTitle)) {
+			pageTitle = title;
+			titleBar.setTitle(pageTitle);
 		}
 	}
 	
@@ -371,7 +371,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		return super.onKeyDown(keyCode, event);
 	}
 		
-	private boolean initTitleBar() {
+	private boolean needsUserInfo() {
 		// 是否需要在链接上附加用户信息
 		return "1".equals(currentResource.getDetail().getLoginFlag()) ? true : false;
 	}
@@ -382,7 +382,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 		super.onResume();
 		
 		if(!this.autoLoad) {
-			if(!TextUtils.isEmpty(title3)) {
+			if(!TextUtils.isEmpty(pageTitle)) {
 				titleBar.setVisibility(View.VISIBLE);
 				titleBar.setTitle(this.getIntent().getStringExtra("contenttitle"));
 			}
@@ -403,15 +403,15 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 			});
 		}
 
-		titleBar.setTitle(this.title3);
+		titleBar.setTitle(this.pageTitle);
 	}
 
-	private void endPageTimer(){
+	private void registerWithCollector(){
 		ActivityCollector.register(hostActivity);
 	}
 
 	private void reloadPage(){
-		startPageTimer();
+		loadPage();
 	}
 
 	private BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {

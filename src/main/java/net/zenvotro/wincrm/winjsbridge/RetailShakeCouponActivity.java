@@ -102,7 +102,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                initTitleBar();
+                requestCoupon();
             }
         });
 
@@ -162,7 +162,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     /**
      * 代替onCreate事件入口
      */
-    private void endPageTimer(){
+    private void initViews(){
         setContentView(R.layout.fenvitra_acvt_coupon_shake_layout);
         vibrator = (Vibrator) getApplication().getSystemService(Service.VIBRATOR_SERVICE);
         shakeBgImage = (ImageView) findViewById(R.id.shakeBg);
@@ -201,7 +201,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     /**
      * 显示领券结果对话框
      */
-    private void applyBackgroundColor(){
+    private void showResultDialog(){
 
         try {
             resultDialog.show();
@@ -221,7 +221,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     /**
      * 注册摇一摇监听
      */
-    private void syncFieldsFromResource() {
+    private void registerShakeListener() {
         shakeDetector = new ShakeDetector(AppContext.getContext());
         shakeDetector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
 
@@ -262,7 +262,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     /**
      * 显示领取券操作中图片并请求领券结果
      */
-    private void initTitleBar() {
+    private void requestCoupon() {
 
         String customerId = userManager.getCustomerInfo().getCustomerId();
         progressLayout.setVisibility(View.VISIBLE);
@@ -290,7 +290,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
                         }
                      
                         progressLayout.setVisibility(View.INVISIBLE);
-                        applyBackgroundColor();
+                        showResultDialog();
 
                     }
                 });
@@ -495,7 +495,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        endPageTimer();
+        initViews();
     }
 
     @Override
@@ -507,7 +507,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     @Override
     protected void onResume() {
         super.onResume();
-        syncFieldsFromResource();
+        registerShakeListener();
         shaking = false;
         couponResultShown = false;
     }

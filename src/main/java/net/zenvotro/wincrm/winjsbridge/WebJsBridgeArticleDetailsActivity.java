@@ -68,7 +68,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
 
     private BridgeWebView webView;
     private ToolbarView toolbar;
-    private TitleBarView titleBar6;
+    private TitleBarView articleTitleBar;
 
     // Holds -1 until the first ACTION_DOWN. Each move event then measures its delta from the
     // previous event, not from where the drag started.
@@ -82,7 +82,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
 
     // Hands the id, vote flag and browse flag back to the caller as RESULT_OK, then navigates
     // back.
-    private void registerActivity(Activity activity) {
+    private void finishWithResult(Activity activity) {
         Intent intent = new Intent();
         intent.putExtra("id", articleId);
         intent.putExtra("voteflag", toolbar.isVoteSucceeded());
@@ -96,9 +96,9 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     }
 
     // Binds views and resolves articleId and articleType, then builds the requests and animations.
-    // It runs before syncFieldsFromResource and requestArticle, which both rely on these fields.
-    private void endPageTimer() {
-        titleBar6 = (TitleBarView) findViewById(R.id.title_bar);
+    // It runs before setupToolbarToggle and requestArticle, which both rely on these fields.
+    private void initViews() {
+        articleTitleBar = (TitleBarView) findViewById(R.id.title_bar);
 
         toolbar = (ToolbarView) findViewById(R.id.toolbar);
         toolbar.registerCommentReceiver();
@@ -144,7 +144,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
         }
         // On the banner path article and ugcGoods are still null here, so the title shows "---"
         // until the detail response arrives.
-        applyBackgroundColor();
+        setupTitleBar();
         // The vote query is sent only for a logged-in user. BA channels identify the user by the
         // cached account id, and other channels by the current user id.
         if (LoginChecker.isLoggedIn(this)) {
@@ -202,40 +202,40 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
         recordPrefs = new PreferenceStore(this, "ArticleRecodes");
     }
 
-    // Despite the name, this sets the title, back button and collect button. The heart icon starts
-    // hollow and turns solid only after a detail or collect response.
-    private void applyBackgroundColor() {
+    // Sets the title, back button and collect button. The heart icon starts hollow and turns
+    // solid only after a detail or collect response.
+    private void setupTitleBar() {
         // 设置标题栏的等
         if ("0".equalsIgnoreCase(articleType)) {
-            titleBar6.setTitle(article == null ? "---" : article.getTitle());
+            articleTitleBar.setTitle(article == null ? "---" : article.getTitle());
         } else {
-            titleBar6.setTitle(ugcGoods == null ? "---" : ugcGoods.getSummary());
+            articleTitleBar.setTitle(ugcGoods == null ? "---" : ugcGoods.getSummary());
         }
 
-        titleBar6.setBackListener(
+        articleTitleBar.setBackListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        registerActivity(WebJsBridgeArticleDetailsActivity.this);
+                        finishWithResult(WebJsBridgeArticleDetailsActivity.this);
                     }
                 }
         );
 
         // The collect button is hidden for the retail-saler channel.
         if (ChannelChecks.isRetailSaler()) {
-            titleBar6.setRightBtnVisiable(View.GONE);
+            articleTitleBar.setRightBtnVisiable(View.GONE);
         } else {
-            titleBar6.setRightBtnVisiable(View.VISIBLE);
+            articleTitleBar.setRightBtnVisiable(View.VISIBLE);
         }
-        titleBar6.setRightBackground(R.drawable.component_icon_heart_hollow);
-        titleBar6.setRightBtnListener(
+        articleTitleBar.setRightBackground(R.drawable.component_icon_heart_hollow);
+        articleTitleBar.setRightBtnListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Once collected is true, tapping shows a toast instead of sending another
                         // collect request.
                         if (!collected) {
-                            initTitleBar();
+                            sendCollectRequest();
                             WinStatUtils.addEvent(context, "FC_COLLECTION_EVENT", articleId);
                         } else {
                             ToastHelper.showMessage(context, getString(R.string.already) + getString(R.string.collection));
@@ -248,7 +248,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     // A single move of more than 60px downward shows the toolbar, and more than 30px upward hides
     // it. For example, rawY going from 500 to 570 gives +70 and shows it. Returning false lets the
     // web view keep handling the touch, so it still scrolls.
-    private void syncFieldsFromResource() {
+    private void setupToolbarToggle() {
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -277,7 +277,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
 
     // The collect request is sent only if LoginChecker.checkLoginOrJump returns true. The user id
     // follows the same channel rule as the vote query.
-    private void initTitleBar() {
+    private void sendCollectRequest() {
         if (LoginChecker.checkLoginOrJump(this)) {
             collectRequest.setUserId(
                     ChannelChecks.isBaChannel() || ChannelChecks.isSecondBaChannel() ?
@@ -332,17 +332,17 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wincrm_jsbridge_webview_layout);
-        // context must be set before endPageTimer, which loads the animations with it.
+        // context must be set before initViews, which loads the animations with it.
         context = this;
-        endPageTimer();
-        syncFieldsFromResource();
+        initViews();
+        setupToolbarToggle();
         requestArticle();
     }
 
     @Override
     protected void onDestroy() {
         // The base class clears the bridge actions first. This method then unregisters the comment
-        // receiver that endPageTimer registered.
+        // receiver that initViews registered.
         super.onDestroy();
         toolbar.unregisterCommentReceiver();
         if (webView != null) {
@@ -353,10 +353,10 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean result;
-        // With exitOnBack set, Back returns the result through registerActivity, the same as the
+        // With exitOnBack set, Back returns the result through finishWithResult, the same as the
         // title bar's back button.
         if (keyCode == KeyEvent.KEYCODE_BACK && exitOnBack) {
-            registerActivity(this);
+            finishWithResult(this);
             result = true;
         } else {
             result = super.onKeyDown(keyCode, event);
@@ -395,11 +395,11 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                                                     lastUrl = detail.getShareLink();
                                                     loadPage(lastUrl);
                                                 }
-                                                titleBar6.setTitle(detail.getTitle());
+                                                articleTitleBar.setTitle(detail.getTitle());
                                                 // collected is only ever set to true here, never
                                                 // reset to false.
                                                 if (detail.isCollected()) {
-                                                    titleBar6.setRightBackground(R.drawable.component_icon_heart_solid);
+                                                    articleTitleBar.setRightBackground(R.drawable.component_icon_heart_solid);
                                                     collected = true;
                                                 }
                                                 // Stores the result. onResume reads its title
@@ -421,10 +421,10 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                                                     lastUrl = ugcPost.getShareLink();
                                                     loadPage(lastUrl);
                                                 }
-                                                titleBar6.setTitle(ugcPost.getSummary());
+                                                articleTitleBar.setTitle(ugcPost.getSummary());
                                                 ugcGoods = ugcPost;
                                                 if (ugcPost.isCollected()) {
-                                                    titleBar6.setRightBackground(R.drawable.component_icon_heart_solid);
+                                                    articleTitleBar.setRightBackground(R.drawable.component_icon_heart_solid);
                                                     collected = true;
                                                 }
                                             }
@@ -447,7 +447,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                             public void run() {
                                 // The icon turns solid even when the request fails, and that
                                 // failure is reported as already collected.
-                                titleBar6.setRightBackground(R.drawable.component_icon_heart_solid);
+                                articleTitleBar.setRightBackground(R.drawable.component_icon_heart_solid);
                                 if (parser.error == 0) {
                                     collected = true;
                                     recordPrefs.putBoolean("collectflag", true);
@@ -472,7 +472,7 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
                             @Override
                             public void run() {
                                 // The browse flag is stored in prefs only on success. The
-                                // in-memory flag is returned to the caller by registerActivity.
+                                // in-memory flag is returned to the caller by finishWithResult.
                                 if (parser.error == 0) {
                                     browsed = true;
                                     recordPrefs.putBoolean("browseflag", true);
@@ -490,11 +490,11 @@ public class WebJsBridgeArticleDetailsActivity extends WebBridgeBaseActivity imp
     protected void onResume() {
         super.onResume();
 
-        titleBar6.setTitleVisibility(View.VISIBLE);
+        articleTitleBar.setTitleVisibility(View.VISIBLE);
         if ("0".equalsIgnoreCase(articleType)) {
-            titleBar6.setTitle(article == null ? "---" : article.getTitle());
+            articleTitleBar.setTitle(article == null ? "---" : article.getTitle());
         } else {
-            titleBar6.setTitle(ugcGoods == null ? "---" : ugcGoods.getSummary());
+            articleTitleBar.setTitle(ugcGoods == null ? "---" : ugcGoods.getSummary());
         }
     }
 

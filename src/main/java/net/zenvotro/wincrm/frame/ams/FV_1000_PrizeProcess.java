@@ -76,13 +76,13 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 						String[] tagArray = tags.split("\\|");
 						for (String tag : tagArray) {
 							for (int i = 0; i < prizeItems.size(); i++) {
-								ResourceTask temp = prizeItems.get(i);
+								ResourceTask prizeItem = prizeItems.get(i);
 									 
-								if (tag.equals(temp.getUrl())) {
+								if (tag.equals(prizeItem.getUrl())) {
 									// Only an item with no stored state moves the current
 									// position. maxIndex never decreases here, and it is persisted
 									// as "maxCount" so the next onCreate restores it.
-									if (preferences.getInt(temp.getTitle(), 0) == 0) {
+									if (preferences.getInt(prizeItem.getTitle(), 0) == 0) {
 										currentIndex = i;
 										if (maxIndex < currentIndex) {
 											maxIndex = currentIndex;
@@ -94,11 +94,11 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 
 									// State is keyed by item title, so items that share a title
 									// also share one stored entry.
-									preferencesEditor.putInt(temp.getTitle(), 2);
+									preferencesEditor.putInt(prizeItem.getTitle(), 2);
 									preferencesEditor.commit();
-									clearBackground();
-									applyBackgroundColor();
-									// This runs after applyBackgroundColor so the current item
+									markDownloadedItems();
+									restoreItemStates();
+									// This runs after restoreItemStates so the current item
 									// shows 1 instead of its stored value.
 									prizeItems.get(currentIndex).setProgress(1);
 									prizeAdapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	 * An item whose tag has rows in the download database is marked 2 and persisted, but an item
 	 * at 3 keeps 3. The list then scrolls so the current row sits below up to two rows above it.
 	 */
-	private void clearBackground() {
+	private void markDownloadedItems() {
 		for (int i = 0; i < prizeItems.size(); i++) {
 			ResourceTask task = prizeItems.get(i);
 			String tag = task.getUrl();
@@ -171,7 +171,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	 * Every non-zero stored state is copied onto its item. Items with no stored entry keep the
 	 * progress they already have.
 	 */
-	private void applyBackgroundColor() {
+	private void restoreItemStates() {
 
 		for (ResourceTask task : prizeItems) {
 			if (preferences.getInt(task.getTitle(), 0) != 0) {
@@ -229,7 +229,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	 * Inflates the page and sizes both jump buttons to a square one fifth of the screen width,
 	 * e.g. 216 px on a 1080 px screen. This must run before anything reads rootView.
 	 */
-	private void stopStat() {
+	private void initViews() {
 		rootView = inflater
 				.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, null);
 		rootView.setBackgroundResource(R.drawable.wincrm_bg_ams_prize);
@@ -260,7 +260,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	/**
 	 * The receiver is registered here and unregistered in onPause.
 	 */
-	private void loadPageData() {
+	private void registerDownloadReceiver() {
 		if (receiverRegistered) {
 			return;
 		}
@@ -275,7 +275,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 		super.onCreate(activity, bundle);
 		hostActivity = activity;
 
-		stopStat();
+		initViews();
 
 		titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
 
@@ -291,11 +291,11 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 
 		prizeListView.setOnItemClickListener(this);
 
-		// The editor must exist before loadPageData registers the receiver, because the receiver
+		// The editor must exist before registerDownloadReceiver registers the receiver, because the receiver
 		// writes through it.
 		preferencesEditor = preferences.edit();
 
-		loadPageData();
+		registerDownloadReceiver();
 
 		// 恢复上次点亮的位置
 		maxIndex = preferences.getInt("maxCount", 0);
@@ -329,7 +329,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 	@Override
 	public void onResume() {
 		super.onResume();
-		loadPageData();
+		registerDownloadReceiver();
 	}
 
 	@Override
@@ -352,8 +352,8 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 		// so it uses this new list from now on.
 		prizeItems = loadIcon(pageItem);
 		prizeAdapter.setPrizes(prizeItems);
-		clearBackground();
-		applyBackgroundColor();
+		markDownloadedItems();
+		restoreItemStates();
 		// 更新当前点亮位置
 		if (currentIndex != 0) {
 			prizeItems.get(currentIndex).setProgress(1);
@@ -368,7 +368,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 		if (id == R.id.newToCurren) {
 			// 新到当前位置
 			if (currentIndex > 0) {
-				// Uses the same scroll rule as clearBackground.
+				// Uses the same scroll rule as markDownloadedItems.
 				prizeListView.setSelection(currentIndex - 1);
 			}
 			if (currentIndex - 1 > 0) {
@@ -403,7 +403,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 				// 点击过
 				if (prizeItems.get(position).getProgress() != 0) {
 					// Rows with progress 0 do nothing. Any other state except 1 becomes 3 and is
-					// persisted, and clearBackground never overwrites a 3. The current row at 1
+					// persisted, and markDownloadedItems never overwrites a 3. The current row at 1
 					// navigates without being stored.
 					if (prizeItems.get(position).getProgress() != 1) {
 						prizeItems.get(position).setProgress(3);

@@ -8,6 +8,7 @@ import android.media.ExifInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -73,7 +74,7 @@ public class MatchResultActivity extends WinStatBaseActivity {
         return angle;
     }
 
-    private void onSuccess() {
+    private void initTitleBar() {
         titleBar.setTitle(getString(R.string.take_face_macth));
         titleBar.setBackTitle("");
         titleBar.setBackListener(new View.OnClickListener() {
@@ -87,7 +88,7 @@ public class MatchResultActivity extends WinStatBaseActivity {
         titleBar.setRightBtnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPasswordDialog();
+                shareResult();
             }
         });
     }
@@ -102,43 +103,42 @@ public class MatchResultActivity extends WinStatBaseActivity {
         if (bm != null) {
             int degree = readExifRotation(picPath);
             if (degree != 0) {
-                Matrix mm = new Matrix();
-                mm.postRotate(degree);
-                bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mm, true);
+                Matrix matrix = new Matrix();
+                matrix.postRotate(degree);
+                bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
             }
         }
         return bm;
     }
 
-    private void showPasswordDialog() {
+    private void shareResult() {
 
         Intent intent = new Intent(this, ShareListActivity.class);
         intent.putExtra("isRequest392", false);
         intent.putExtra("sharecontent", "@example车评");
-        intent.putExtra("imgPath", startPageTimer().getAbsolutePath());
+        intent.putExtra("imgPath", getResultImageFile().getAbsolutePath());
         NaviEngine.doJumpForward(this, intent);
     }
 
     /**
      * Fixed path shared by the screenshot saved in onCreate and the share intent.
      */
-    private File startPageTimer() {
-        File absFile = new File(StoragePaths.imagesDir, "match_result.png");
-        return absFile;
+    private File getResultImageFile() {
+        return new File(StoragePaths.imagesDir, "match_result.png");
     }
 
     /**
      * Uses the current time for both random picks. haikuLines must be non-empty or the modulo
      * throws.
      */
-    private void endPageTimer() {
-        long tt = System.currentTimeMillis();
-        int anim = (int) (tt % haikuLines.length);
-        setTextById(R.id.reasonText, haikuLines[anim]);
-        // tt % 4 gives 0 to 3, shifted by level: level 1 gives 5 to 8, level 2 gives 9 to 12,
-        // anything else 1 to 4. For example, tt ending in 03 with level 2 gives 3 + 9 = 12, which
+    private void showRandomResult() {
+        long now = System.currentTimeMillis();
+        int haikuIndex = (int) (now % haikuLines.length);
+        setTextById(R.id.reasonText, haikuLines[haikuIndex]);
+        // now % 4 gives 0 to 3, shifted by level: level 1 gives 5 to 8, level 2 gives 9 to 12,
+        // anything else 1 to 4. For example, now ending in 03 with level 2 gives 3 + 9 = 12, which
         // loads ams/car/12.png and ams/model/12.png.
-        int randomImg = (int) (tt % 4);
+        int randomImg = (int) (now % 4);
         if (level == 1) {
             randomImg += 5;
         }
@@ -152,34 +152,34 @@ public class MatchResultActivity extends WinStatBaseActivity {
         String modelPath = "ams/model/" + randomImg + ".png";
 
         try {
-            int ww = ScreenUtils.getScreenWidth(this);
+            int screenWidth = ScreenUtils.getScreenWidth(this);
             if (!TextUtils.isEmpty(picPath)) {
                 Logger.debugObjects(new Object[] {picPath});
-                Bitmap bitmap2 = loadRotatedBitmap(picPath);
-                Logger.debugObjectsIf(bitmap2 == null, new Object[] {"load my pic failed "});
-                myPicView.setImageBitmap(bitmap2);
+                Bitmap myPicBitmap = loadRotatedBitmap(picPath);
+                Logger.debugObjectsIf(myPicBitmap == null, new Object[] {"load my pic failed "});
+                myPicView.setImageBitmap(myPicBitmap);
             }
-            InputStream is = getAssets().open(modelPath);
-            Bitmap bitmap3 = BitmapUtils.decodeSampledStream(is, 800, 800);
-            modelPic.setImageBitmap(bitmap3);
-            InputStream is2 = getAssets().open(carPath);
-            Bitmap bitmap4 = BitmapUtils.decodeSampledStream(is2, 0, 0);
-            carPic.setImageBitmap(bitmap4);
+            InputStream modelStream = getAssets().open(modelPath);
+            Bitmap modelBitmap = BitmapUtils.decodeSampledStream(modelStream, 800, 800);
+            modelPic.setImageBitmap(modelBitmap);
+            InputStream carStream = getAssets().open(carPath);
+            Bitmap carBitmap = BitmapUtils.decodeSampledStream(carStream, 0, 0);
+            carPic.setImageBitmap(carBitmap);
             int margin = ScreenUtils.dpToPx(this, 25f);
             // Two square images side by side, each half the screen width minus a 25dp margin.
-            int modelW = ww / 2 - margin;
+            int modelW = screenWidth / 2 - margin;
             LayoutUtils.setSize(modelPic, modelW, modelW);
             LayoutUtils.setSize(myPicView, modelW, modelW);
 
-            int carW = ww - margin;
-            // -2 is the value of WRAP_CONTENT and is kept when the car bitmap fails to decode.
-            int carH = -2;
-            if (bitmap4 != null) {
+            int carW = screenWidth - margin;
+            // WRAP_CONTENT is kept when the car bitmap fails to decode.
+            int carH = ViewGroup.LayoutParams.WRAP_CONTENT;
+            if (carBitmap != null) {
                 Logger.debugObjects(
-                        new Object[] {"car image2:", bitmap4.getWidth(), bitmap4.getHeight()});
+                        new Object[] {"car image2:", carBitmap.getWidth(), carBitmap.getHeight()});
                 // Keeps the asset's aspect ratio at width carW. For example, a 400 x 200 image
                 // with carW 1000 gives height 500.
-                carH = (bitmap4.getHeight() * carW) / bitmap4.getWidth();
+                carH = (carBitmap.getHeight() * carW) / carBitmap.getWidth();
             }
             Logger.debugObjects(new Object[] {"car image2:", carW, carH});
             LayoutUtils.setSize(carPic, carW, carH);
@@ -211,12 +211,12 @@ public class MatchResultActivity extends WinStatBaseActivity {
         level = TempData.getInteger("ams.pic.level");
 
         // Images and title are set before the screenshot so it captures them.
-        endPageTimer();
+        showRandomResult();
 
-        onSuccess();
+        initTitleBar();
 
         // save screenshot
-        TitleBarView.saveScreenshot(this, titleBar, startPageTimer());
+        TitleBarView.saveScreenshot(this, titleBar, getResultImageFile());
     }
 
     @Override

@@ -48,7 +48,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
      */
     private Handler messageHandler = new UploadResultHandler(DebugAppDownloadActivity.this);
 
-    private void onSuccess() {
+    private void initTitleBar() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackListener(new OnClickListener() {
 
@@ -71,7 +71,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
         final String key = configManager.getAppKey();
         final String url = ActionUrlBuilder.build(DebugAppDownloadActivity.this, 302, null, null);
 
-        // configManager, cacheStore and resultAdapter must already be set. showPasswordDialog
+        // configManager, cacheStore and resultAdapter must already be set. loadDownloadInfo
         // assigns them before calling this.
         new Thread(new Runnable() {
 
@@ -113,7 +113,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
      * Called from onResume, so each return to the screen builds a new resultAdapter, requests
      * again and reloads the task list.
      */
-    private void showPasswordDialog() {
+    private void loadDownloadInfo() {
 
         resultAdapter = new LogUpload.DownloadSync();
 
@@ -157,11 +157,11 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
 
                                 String url = "url:" + allTask.get(i).getUrl();
                                 String time = TimeUtils.formatTime(allTask.get(i).getRecord().activeTime);
-                                String time2 = " active time:" + time;
+                                String time_ = " active time:" + time;
 
                                 int state = allTask.get(i).getState();
                                 String kind = allTask.get(i).getRecord().category;
-                                String kind3 = " category:" + kind;
+                                String kind_ = " category:" + kind;
                                 String md5 = allTask.get(i).getRecord().md5;
                                 String md5_ = " md5:" + md5;
                                 long jindu = allTask.get(i).getCurrentBytes();
@@ -181,7 +181,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
 
                                 String state_ = " state:" + state;
 
-                                arrays[i] = url + time2 + kind3 + md5_
+                                arrays[i] = url + time_ + kind_ + md5_
                                         + jindu_ + vendor_ + dst_ + size_
                                         + completedSize_ + state_;
                             }
@@ -222,7 +222,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
         }
     }
 
-    private void startPageTimer() {
+    private void setupButtons() {
         // Only sends a broadcast; whichever receiver handles this action opens the download
         // screen.
         setClickListener(R.id.debug_app_download, new OnClickListener() {
@@ -268,9 +268,9 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
 
                                     break;
                                 case 44601:
-                                    Message msg2 = Message.obtain();
-                                    msg2.what = 1;
-                                    messageHandler.sendMessage(msg2);
+                                    Message failureMsg = Message.obtain();
+                                    failureMsg.what = 1;
+                                    messageHandler.sendMessage(failureMsg);
 
                                     break;
 
@@ -293,10 +293,10 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wincrm_acvt_debug_download_layout);
-        onSuccess();
+        initTitleBar();
 
         // Click listeners only. The data and fields are filled in onResume.
-        startPageTimer();
+        setupButtons();
 
     }
 
@@ -304,7 +304,7 @@ public class DebugAppDownloadActivity extends WinStatBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        showPasswordDialog();
+        loadDownloadInfo();
     }
 
     private static class UploadResultHandler extends Handler {

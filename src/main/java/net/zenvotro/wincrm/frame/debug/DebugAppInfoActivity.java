@@ -43,7 +43,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 	private LogUpload.AppInfo deviceInfo;
 	private TitleBarView titleBar;
 
-	private void onSuccess() {
+	private void initTitleBar() {
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		titleBar.setBackListener(new OnClickListener() {
 
@@ -82,7 +82,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showPasswordDialog() {
+	private void showAppInfo() {
 		deviceInfo = new LogUpload.AppInfo();
 
 		// APN
@@ -157,7 +157,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 				.getCurrentAccountName();
 		setTextById(R.id.debug_user, user);
 
-		startPageTimer();
+		showLastCrash();
 
 		// The crash page name is sent in the current-account field of deviceInfo.
 		String crashClass = Preferences.getString(
@@ -176,7 +176,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 	 * Takes the last row of the crash events as the latest crash. The start time column must parse
 	 * as a long.
 	 */
-	private void startPageTimer() {
+	private void showLastCrash() {
 		Cursor c = StatDbOperator.getInstance(DebugAppInfoActivity.this).queryCrashEvents();
 
 		if (c != null) {
@@ -202,7 +202,7 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 
 	}
 
-	private void endPageTimer() {
+	private void setupSubmitButton() {
 		setClickListener(R.id.debug_app_submit, new OnClickListener() {
 
 			@Override
@@ -222,9 +222,9 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 
 									break;
 								case 44601:
-									Message msg2 = Message.obtain();
-									msg2.what = 1;
-									messageHandler.sendMessage(msg2);
+									Message failureMsg = Message.obtain();
+									failureMsg.what = 1;
+									messageHandler.sendMessage(failureMsg);
 
 									break;
 
@@ -248,13 +248,13 @@ public class DebugAppInfoActivity extends WinStatBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.wincrm_acvt_debug_appinfo_layout);
-		onSuccess();
+		initTitleBar();
 
-		showPasswordDialog();
+		showAppInfo();
 
-		// Must follow showPasswordDialog so deviceInfo is built before the upload button can be
+		// Must follow showAppInfo so deviceInfo is built before the upload button can be
 		// pressed.
-		endPageTimer();
+		setupSubmitButton();
 
 	}
 

@@ -42,15 +42,15 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
      */
     private static class DeviceInfoHandler extends Handler {
 
-        private final WeakReference<DebugDeviceInfoActivity> temp;
+        private final WeakReference<DebugDeviceInfoActivity> activityRef;
 
-        public DeviceInfoHandler(DebugDeviceInfoActivity view) {
-            temp = new WeakReference<DebugDeviceInfoActivity>(view);
+        public DeviceInfoHandler(DebugDeviceInfoActivity activity) {
+            activityRef = new WeakReference<DebugDeviceInfoActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            DebugDeviceInfoActivity theActivity = temp.get();
+            DebugDeviceInfoActivity theActivity = activityRef.get();
             if (theActivity != null) {
                 switch (msg.what) {
                     case MSG_SUCCESS:
@@ -85,7 +85,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         return String.valueOf(gigabytes) + "G";
     }
 
-    private void onSuccess() {
+    private void initTitleBar() {
         TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         titleBar.setTitle(this.getString(R.string.dbg_hardware_info));
     }
 
-    private void showPasswordDialog() {
+    private void showDeviceInfo() {
         // Must be created before the submit button is pressed, because the upload reads
         // deviceReportData.
         deviceReportData =  new LogUpload.DeviceInfo();
@@ -182,7 +182,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         setTextById(R.id.debug_mobile_cpu, mobileCPU);
     }
 
-    private void startPageTimer() {
+    private void setupSubmitButton() {
         // 信息上报
         setClickListener(R.id.debug_app_submit, new View.OnClickListener() {
             @Override
@@ -195,15 +195,15 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
                         switch (parser.error) {
                             case 0:
                                 // 上报成功
-                                Message msg2 = Message.obtain();
-                                msg2.what = MSG_SUCCESS;
-                                messageHandler.sendMessage(msg2);
+                                Message successMsg = Message.obtain();
+                                successMsg.what = MSG_SUCCESS;
+                                messageHandler.sendMessage(successMsg);
                                 break;
                             case 44601:
                                 // 上报失败
-                                Message msg3 = Message.obtain();
-                                msg3.what = MSG_FAILED;
-                                messageHandler.sendMessage(msg3);
+                                Message failureMsg = Message.obtain();
+                                failureMsg.what = MSG_FAILED;
+                                messageHandler.sendMessage(failureMsg);
                                 break;
                         }
                     }
@@ -221,10 +221,10 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         setContentView(R.layout.wincrm_acvt_debug_deviceinfo_layout);
 
         // 初始化标题
-        onSuccess();
+        initTitleBar();
         // 初始化硬件信息
-        showPasswordDialog();
+        showDeviceInfo();
         // 初始化按钮事件
-        startPageTimer();
+        setupSubmitButton();
     }
 }

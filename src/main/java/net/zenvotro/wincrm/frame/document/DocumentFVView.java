@@ -122,7 +122,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             if (hostActivity.getString(R.string.doc_from_photo).equals(choice)) {
                 startTakePhoto();
             } else {
-                applyBackgroundColor();
+                pickBackgroundImage();
             }
         }
     };
@@ -320,7 +320,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
 
     private boolean formLoaded;
 
-    private void clearBackground() {
+    private void showResultImage() {
         docContainer.setVisibility(View.GONE);
         resultImage.setVisibility(View.VISIBLE);
         resultImage.setImageBitmap(resultBitmap);
@@ -330,7 +330,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         resultImage.resize(getScreenWidth(), height);
     }
 
-    private void applyBackgroundColor() {
+    private void pickBackgroundImage() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         NaviEngine.doJumpForwardWithResult(hostActivity, intent, REQ_CODE_APPLY_BACKGROUND);
     }
@@ -502,11 +502,11 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         String naviAddress = ConfigProperties.getInstance().getProperty("NAVI_ADDRESS");
         // Takes the part of NAVI_ADDRESS before "/crma_" as the share base, so "a/b/crma_c" gives
         // "a/b". Without that marker, the whole value is used.
-        String[] temp = naviAddress.split("/crma_");
+        String[] addressParts = naviAddress.split("/crma_");
 
         if (!TextUtils.isEmpty(urlString)) {
             StringBuilder sb = new StringBuilder();
-            sb.append(temp[0]).append(urlString);
+            sb.append(addressParts[0]).append(urlString);
             // Appends the customer id as a query parameter. "/p?x=1" becomes base +
             // "/p?x=1&userid=" + id, and "/p" becomes base + "/p?&userid=" + id.
             if (urlString.contains("?")) {
@@ -585,7 +585,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             // 图像输出格式
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
             // 输出路径
-            croppedPhotoPath = Uri.fromFile(new File(StoragePaths.imagesDir, startStat()));
+            croppedPhotoPath = Uri.fromFile(new File(StoragePaths.imagesDir, newPhotoFileName()));
             intent.putExtra(MediaStore.EXTRA_OUTPUT, croppedPhotoPath);
             intent.putExtra("noFaceDetection", true);
             // The cropper writes to EXTRA_OUTPUT instead of returning the bitmap inside the result
@@ -600,7 +600,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
     }
 
     private void saveScaledPhoto(Uri imagePath) {
-        String imagePath1 = imagePath.getPath();
+        String filePath = imagePath.getPath();
 
         // Gallery picks come back as content URIs, so the file path is looked up in the MediaStore
         // DATA column. If the cursor is empty, the URI's own path is used as it is.
@@ -611,7 +611,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             if (null != cursor && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // 最后根据索引值获取图片路径
-                imagePath1 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             }
             if (cursor != null) {
                 cursor.close();
@@ -625,7 +625,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         opts.inJustDecodeBounds = true;
         opts.inSampleSize = 1;
         // Read the image bounds first so the sample size can be computed.
-        BitmapFactory.decodeFile(imagePath1, opts);
+        BitmapFactory.decodeFile(filePath, opts);
         int height = opts.outHeight;
         int width = opts.outWidth;
         // Sample by the longer side so both sides end up at most about CROP_SIZE. For example, a
@@ -638,9 +638,9 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         }
         opts.inJustDecodeBounds = false;
 
-        Bitmap resizedBitmap = BitmapFactory.decodeFile(imagePath1, opts);
+        Bitmap resizedBitmap = BitmapFactory.decodeFile(filePath, opts);
         if (resizedBitmap != null) {
-            String fileName = startStat();
+            String fileName = newPhotoFileName();
             BitmapUtils.saveBitmapAsPng(
                     resizedBitmap, StoragePaths.imagesDir, fileName);
             resizedBitmap.recycle();
@@ -741,7 +741,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             // onViewReady and onLoadFinished read this flag. When it is set, they skip the
             // template request and show the result image straight away.
             Preferences.putBoolean(hostActivity, documentForm.getActionCode(), true);
-            clearBackground();
+            showResultImage();
         }
 
         // The draft is dropped after a successful submit, so the next entry starts empty.
@@ -876,7 +876,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         String photoFrom = widget.getPhotoFrom();
         // "1" opens the gallery and "0" opens the camera. Any other value lets the user choose.
         if ("1".equals(photoFrom)) {
-            applyBackgroundColor();
+            pickBackgroundImage();
         } else if ("0".equals(photoFrom)) {
             startTakePhoto();
         } else {
@@ -912,7 +912,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
             boolean replyFlag = Preferences.getBoolean(hostActivity, pageItem.getConfig().getProdCode(), false);
 
             if (replyFlag && resultBitmap != null) {
-                clearBackground();
+                showResultImage();
             }
         }
     }
@@ -1100,7 +1100,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
      * Builds a file name from the current time, as "photo" + millis + ".jpg". Two calls within the
      * same millisecond give the same name.
      */
-    public String startStat() {
+    public String newPhotoFileName() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("photo");
         buffer.append(System.currentTimeMillis());

@@ -113,8 +113,8 @@ public class DownloadListItem extends RelativeLayout {
 
     // Maps a download manager status to the button state; unknown statuses keep the current state
     private void setStatus(int status) {
-        // Statuses 0, 1 and 6 leave this at 0, which is STATE_NONE.
-        int currentStatus = 0;
+        // Statuses 0, 1 and 6 leave this at STATE_NONE.
+        int currentStatus = STATE_NONE;
         switch (status) {
             case 0:
                 break;
@@ -207,13 +207,13 @@ public class DownloadListItem extends RelativeLayout {
             String filepath = request.getFilePath();
             int type = ApkInfoUtils.getFileType(getContext(), filepath);
             switch (type) {
-                case 2:
+                case ApkInfoUtils.TYPE_AUDIO:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.wincrm_ic_audio));
                     break;
-                case 3:
+                case ApkInfoUtils.TYPE_IMAGE:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.wincrm_ic_image));
                     break;
-                case 1:
+                case ApkInfoUtils.TYPE_VIDEO:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.wincrm_ic_video));
                     break;
                 default:

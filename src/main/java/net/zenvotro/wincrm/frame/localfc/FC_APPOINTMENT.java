@@ -223,9 +223,9 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
         if (TextUtils.isEmpty(phoneNumber)) {
             return;
         }
-        String str = activity.getString(R.string.contact_customer_service) + phoneNumber;
+        String title = activity.getString(R.string.contact_customer_service) + phoneNumber;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(str);
+        builder.setTitle(title);
         builder.setNegativeButton(activity.getString(R.string.cancel), null);
         builder.setPositiveButton(activity.getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
@@ -254,8 +254,8 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
 
         @Override
         public void run() {
-            Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
-            FC_APPOINTMENT appointment = appointmentRef != null ? (FC_APPOINTMENT) appointmentRef.get() : null;
+            Activity activity = activityRef != null ? activityRef.get() : null;
+            FC_APPOINTMENT appointment = appointmentRef != null ? appointmentRef.get() : null;
             if (activity != null && appointment != null) {
                 appointment.createContactServiceDialog(activity, phoneNumber);
             }

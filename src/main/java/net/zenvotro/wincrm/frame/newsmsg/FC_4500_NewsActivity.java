@@ -54,7 +54,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 	private NewsListAdapter newsAdapter;
 	
 	@Override
-	protected boolean startPageTimer() {
+	protected boolean savesOpenedArticle() {
 		
 		return true;
 	}
@@ -154,7 +154,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		public void onClick(View v) {
 			// The popup is built on the first tap. Every later tap just toggles it.
 			if (popupWindow == null) {
-				syncFieldsFromResource();
+				initTagPopup();
 			}
 			
 			if (popupWindow.isShowing()) {
@@ -183,7 +183,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		
 	}
 	
-	private void applyBackgroundColor() {
+	private void showTags() {
 		
 		// tags is null when the page has no tag JSON, and an empty array also hides the strip.
 		if (tags != null && !tags.isEmpty()) {
@@ -268,7 +268,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		
 	}
 	
-	private void syncFieldsFromResource() {
+	private void initTagPopup() {
 		
 		gridView = (GridView) layoutInflater.inflate(R.layout.wincrm_wgt_cmmn_gridview, null);
 		gridAdapter = new TagAdapter();
@@ -414,7 +414,7 @@ public class FC_4500_NewsActivity extends BaseNewsMsgActivity {
 		// Order matters: tags must be parsed and selectedTag set before loadPage, because the
 		// request is built from selectedTag.
 		parseTags(currentResource.getConfig().getCategory());
-		applyBackgroundColor();
+		showTags();
 		loadPage(1, true);
 	}
 }

@@ -41,7 +41,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 	 * Builds the whole screen and is called from onCreate after setContentView. It ends by running
 	 * a search for a preset string resource.
 	 */
-	private void applyBackgroundColor() {
+	private void initViews() {
 		
 		newsListView = (XListView4Chat)findViewById(R.id.list);
 		historyList = (ListView)findViewById(R.id.his_key);
@@ -54,7 +54,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 			{
 				String key = (String)parent.getItemAtPosition(position);
 				searchInput.setText(key);
-				syncFieldsFromResource();
+				searchKeyword();
 			}
 			
 		});
@@ -122,20 +122,20 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 			@Override
 			public void onClick(View v)
 			{
-				syncFieldsFromResource();
+				searchKeyword();
 			}
 						
 		});
 		
 		searchInput.setText(getResources().getString(R.string.mmbr_goddess));
-		syncFieldsFromResource();
+		searchKeyword();
 	}
 	
 	/**
 	 * Clearing focus first hides the history list. An empty keyword only shows a toast and sends
 	 * no request.
 	 */
-	private void syncFieldsFromResource() {
+	private void searchKeyword() {
 		searchInput.clearFocus();
 		keyword = searchInput.getEditableText().toString().trim();
 		if (TextUtils.isEmpty(keyword))
@@ -205,7 +205,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 	};
 
 	@Override
-	protected boolean startPageTimer() 
+	protected boolean savesOpenedArticle() 
 	{
 		return true;
 	}
@@ -231,7 +231,7 @@ public class FC_4501_SearchNewsActivity extends BaseNewsMsgActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wincrm_acvt_cont_fc_4501_search_layout);
 		
-		applyBackgroundColor();
+		initViews();
 		
 	}
 	

@@ -52,9 +52,9 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
         private TextView pointText;
     }
 
-    private View rootView26;
-    private ListView listView16;
-    private AwardsAdapter adapter16;
+    private View rootView;
+    private ListView awardsListView;
+    private AwardsAdapter awardsAdapter;
     private final static String TAG = FV_1000_AwardsQuestionView.class.getSimpleName();
     private List<String> recordIds;
     private ArrayList<JobsGroup> awardItems;
@@ -104,7 +104,7 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
                         ThreadUtils.postMain(new Runnable() {
                             @Override
                             public void run() {
-                                adapter16.notifyDataSetChanged();
+                                awardsAdapter.notifyDataSetChanged();
                             }
                         });
                         break;
@@ -128,21 +128,21 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
     }
 
     /**
-     * Creates the adapter only once. listView16 must already exist from onCreate.
+     * Creates the adapter only once. awardsListView must already exist from onCreate.
      */
     private void initAdapter() {
-        if (adapter16 == null) {
-            adapter16 = new AwardsAdapter(pageItem);
-            listView16.setAdapter(adapter16);
+        if (awardsAdapter == null) {
+            awardsAdapter = new AwardsAdapter(pageItem);
+            awardsListView.setAdapter(awardsAdapter);
         }
     }
 
     @Override
     public void onCreate(Activity acvt, Bundle bundle) {
         super.onCreate(acvt, bundle);
-        rootView26 = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, null);
-        listView16 = (ListView) rootView26.findViewById(R.id.list);
-        titleBar = ((TitleBarView) rootView26.findViewById(R.id.title_bar));
+        rootView = inflater.inflate(R.layout.component_acvt_cmmn_fv_1000_list_layout, null);
+        awardsListView = (ListView) rootView.findViewById(R.id.list);
+        titleBar = ((TitleBarView) rootView.findViewById(R.id.title_bar));
     }
 
     /**
@@ -151,10 +151,10 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
      */
     @Override
     public void onLoadFinished() {
-        if (adapter16 != null) {
+        if (awardsAdapter != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    adapter16.notifyDataSetChanged();
+                    awardsAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -185,7 +185,7 @@ public class FV_1000_AwardsQuestionView extends ResourcePageBase {
 
     @Override
     public View getContentView() {
-        return rootView26;
+        return rootView;
     }
 
     @Override

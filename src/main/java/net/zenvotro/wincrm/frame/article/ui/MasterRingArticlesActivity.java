@@ -54,7 +54,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 	private List<ArticleDetail> articles;
 	private ArticleListRequest articleRequest;
 
-	private void onSuccess() {
+	private void initViews() {
 		// articleType comes from the "articletype" extra. It selects both the server query and the
 		// title.
 		articleType = getIntent().getStringExtra("articletype");
@@ -72,7 +72,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 
 		// loadArticles needs articleRequest and articleType, so it must stay after both are set.
 		loadArticles();
-		showPasswordDialog();
+		setupTitleBar();
 	}
 
 	private void updateArticleState(String articleID, boolean votedFlag, boolean browsedFalg) {
@@ -105,7 +105,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 		}
 	}
 
-	private void showPasswordDialog() {
+	private void setupTitleBar() {
 		// Integer.valueOf throws if the extra is missing or not numeric. Types other than 2–5
 		// leave the title and stat page name unset.
 		switch (Integer.valueOf(articleType)) {
@@ -213,7 +213,7 @@ public class MasterRingArticlesActivity extends BaseWinstatActivity implements P
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wincrm_acvt_mmbr_loreal_goddess_master_list_detail_layout);
-		onSuccess();
+		initViews();
 	}
 
 	@Override
