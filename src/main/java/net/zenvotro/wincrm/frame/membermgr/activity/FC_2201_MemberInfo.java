@@ -405,7 +405,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
         if (from == 1) {
             // Edit mode changes the first child in place. This needs memberData loaded in onResume
             // with at least one child.
-            UserAccount2.ChildItem cur = (UserAccount2.ChildItem) memberData.getChildren().get(0);
+            UserAccount2.ChildItem cur = memberData.getChildren().get(0);
             cur.setName(name);
             cur.setGender(gender);
             cur.setBirthday(birthday);
@@ -588,7 +588,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
      * Requires memberData with at least one child. Any gender other than "1" checks female.
      */
     public void onSuccess() {
-        UserAccount2.ChildItem cur = (UserAccount2.ChildItem) memberData.getChildren().get(0);
+        UserAccount2.ChildItem cur = memberData.getChildren().get(0);
         nameInput.setText(cur.getName());
         birthdayDisplay.setText(cur.getBirthday());
         
