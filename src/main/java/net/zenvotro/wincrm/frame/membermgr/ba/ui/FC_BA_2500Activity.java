@@ -443,7 +443,7 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
             TagViewHolder holder = null;
             if (convertView == null) {
                 holder = new TagViewHolder();
-                convertView = (View)layoutInflater.inflate(R.layout.wincrm_item_mmbr_ba_fc2500_tag_layout, null);
+                convertView = layoutInflater.inflate(R.layout.wincrm_item_mmbr_ba_fc2500_tag_layout, null);
                 holder.tagText=(TextView) convertView.findViewById(R.id.tag_content);
                 convertView.setTag(holder);
             } else {
