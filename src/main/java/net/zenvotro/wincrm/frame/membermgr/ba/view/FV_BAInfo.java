@@ -204,7 +204,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
                 Employee employ = (Employee) msg.obj;
                 nameView.setText(employ.getName() != null ? employ.getName() : "---");
                 if (employ.getCounters() != null && employ.getCounters().size() > 0) {
-                    guitaiView.setText(((Counter) employ.getCounters().get(0)).getCounterName());
+                    guitaiView.setText(employ.getCounters().get(0).getCounterName());
                 } else {
                     guitaiView.setText("---");
                 }
