@@ -407,7 +407,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
         // The content slides right by one screen width over 2000 ms, and fillAfter keeps it there.
         // Message 2 fires at 1500 ms and hides the layout before the slide ends. Timeline: car
         // from 1500 to 3200 ms, brand from 1700 to 3500 ms.
-        TranslateAnimation show1 = new TranslateAnimation(0.1f, (float) carOffset, 0.1f, 0.1f);
+        TranslateAnimation show1 = new TranslateAnimation(0.1f, carOffset, 0.1f, 0.1f);
         show1.setDuration(2000);
         show1.setFillAfter(true);
         attendanceLayout.startAnimation(show1);
@@ -468,7 +468,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
 
         // The car starts one width to the left, so moving it by twice the width carries it across
         // and off the right edge.
-        TranslateAnimation showCar = new TranslateAnimation(0.1f, (float) carOffset * 2, 0.1f, 0.1f);
+        TranslateAnimation showCar = new TranslateAnimation(0.1f, carOffset * 2, 0.1f, 0.1f);
         showCar.setDuration(1700);
         showCar.setFillAfter(true);
         showCar.setAnimationListener(new Animation.AnimationListener() {
@@ -493,7 +493,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
     // 显示品牌动画
     public void startPageTimer() {
 
-        TranslateAnimation showBrand = new TranslateAnimation(0.1f, (float) carOffset, 0.1f, 0.1f);
+        TranslateAnimation showBrand = new TranslateAnimation(0.1f, carOffset, 0.1f, 0.1f);
         showBrand.setDuration(1800);
         showBrand.setFillAfter(true);
         brandLayout.startAnimation(showBrand);
