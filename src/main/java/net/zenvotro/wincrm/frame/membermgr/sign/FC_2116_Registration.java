@@ -100,7 +100,7 @@ public class FC_2116_Registration extends WinStatBaseActivity implements View.On
         usernameInput = (EditText)findViewById(R.id.acvt_mmbr_fc2116_username);
         phoneInput = (EditText) findViewById(R.id.acvt_mmbr_fc2116_phone);
         vcodeInput = (EditText) findViewById(R.id.acvt_mmbr_fc2116_vcode);
-        getVcodeButton = (View) findViewById(R.id.acvt_mmbr_fc2116_getVcode);
+        getVcodeButton = findViewById(R.id.acvt_mmbr_fc2116_getVcode);
         findViewById(R.id.acvt_mmbr_fc2116_regis).setOnClickListener(this);
         findViewById(R.id.acvt_mmbr_fc2116_getVcode).setOnClickListener(this);
         findViewById(R.id.acvt_mmbr_fc2116_to_login_label).setOnClickListener(this);
