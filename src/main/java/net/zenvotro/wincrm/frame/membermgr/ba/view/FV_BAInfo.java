@@ -323,7 +323,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 						.setMessage(R.string.chat_check_quit)
 						.setPositiveButton(R.string.chat_forece_logout_confirm, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 							    recordStat ("FC_Quit_Click");
 							    recordClick (activity.getString(R.string.ba_statistic_quit_click));
 								WinAccountManager winAccountManager = WinAccountManager.getInstance(WinCRMApp.getAppContext());
@@ -455,8 +455,8 @@ public class FV_BAInfo extends ResourceDownloadPage {
 	}
 
 	@Override
-	public void onCreate(final Activity activity, Bundle paramBundle) {
-		super.onCreate(activity, paramBundle);
+	public void onCreate(final Activity activity, Bundle savedInstanceState) {
+		super.onCreate(activity, savedInstanceState);
 		// Must be set before initManagers, because the loaders and the inflater are built from it.
 		context = activity;
 		initManagers();
@@ -478,7 +478,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
-			Intent paramIntent) {
+			Intent data) {
 	}
 
 	@Override
