@@ -62,14 +62,14 @@ public class AysUserGuide {
 	}
 
     public static void setInitTipEnabled(Context context, boolean enabled) {
-        context.getSharedPreferences("personalInfo", 0).edit().putBoolean("key_tip_ays_user_init", enabled).commit();
+        context.getSharedPreferences("personalInfo", Context.MODE_PRIVATE).edit().putBoolean("key_tip_ays_user_init", enabled).commit();
     }
 
     /**
      * Defaults to true, so the tip shows until false has been stored through setInitTipEnabled.
      */
     public static boolean isInitTipEnabled(Context context) {
-        return  context.getSharedPreferences("personalInfo", 0).getBoolean("key_tip_ays_user_init", true);
+        return  context.getSharedPreferences("personalInfo", Context.MODE_PRIVATE).getBoolean("key_tip_ays_user_init", true);
     }
 
     private static void jumpToActivate(Activity context) {
@@ -83,13 +83,13 @@ public class AysUserGuide {
      * stores 1.
      */
     public static void increaseInitCount(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("personalInfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("personalInfo", Context.MODE_PRIVATE);
         int times = sp.getInt("key_tip_ays_user_init_count", 0);
         sp.edit().putInt("key_tip_ays_user_init_count", ++times).commit();
     }
 
     public static int getInitCount(Context context) {
-        return context.getSharedPreferences("personalInfo", 0).getInt("key_tip_ays_user_init_count", 0);
+        return context.getSharedPreferences("personalInfo", Context.MODE_PRIVATE).getInt("key_tip_ays_user_init_count", 0);
     }
 
     private static boolean hasChildren(Context context) {
