@@ -195,7 +195,7 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
                         .showMessage(
                                 this,
                                 R.string.register_success_only);
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             NaviEngine.doJumpBack(this);
         } else if (errorCode == 103234 || errorCode == 103235) {
             net.zenvotro.toast.ToastHelper.showMessage(
