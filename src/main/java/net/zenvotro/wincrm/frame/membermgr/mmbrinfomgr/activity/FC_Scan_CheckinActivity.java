@@ -207,7 +207,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
         // scan.
         if (isNetworkAvailable) {
             // 支持2D键值扫描
-            if (requestCode == 1 && resultCode != 0) {
+            if (requestCode == 1 && resultCode != RESULT_CANCELED) {
                 if (resultCode == 2) {
                     // 手动输入
                     WinStatUtils.addEvent(context, "FC_SCAN_INPUT_NAME", getString(R.string.FC_SCAN_INPUT_NAME));
