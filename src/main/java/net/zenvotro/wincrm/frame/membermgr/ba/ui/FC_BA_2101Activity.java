@@ -320,7 +320,7 @@ public class FC_BA_2101Activity extends BaseWinstatActivity {
 
         // Request code 1 is the scanner started in clickListener. Any result code other than
         // RESULT_CANCELED (0) is accepted.
-        if ( requestCode == 1 && resultCode != 0) {
+        if ( requestCode == 1 && resultCode != RESULT_CANCELED) {
             if ( data != null ) {
                 verifyCode = (String) data.getExtras().get("content");
 
