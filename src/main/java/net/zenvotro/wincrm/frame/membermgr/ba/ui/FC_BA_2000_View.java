@@ -197,9 +197,9 @@ public class FC_BA_2000_View extends ResourcePageBase {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // 100 is the request code passed to doJumpForwardWithResult for the scanner; -1 is
-        // Activity.RESULT_OK. Cancelled scans are only passed on to super.
-        if ((requestCode == 100) && (resultCode == -1)) {
+        // 100 is the request code passed to doJumpForwardWithResult for the scanner. Cancelled
+        // scans are only passed on to super.
+        if ((requestCode == 100) && (resultCode == Activity.RESULT_OK)) {
             ThreadUtils.postMain(new Runnable() {
                 @Override
                 public void run() {
