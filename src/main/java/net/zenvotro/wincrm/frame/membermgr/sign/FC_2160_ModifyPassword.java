@@ -68,7 +68,7 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
     private ResourceDownloaderBaseActivity activityContext;
 
     protected ResultListener resultListener;
-    private Handler handler24;            // 异步处理,
+    private Handler messageHandler;            // 异步处理,
     private String pageCode;
     private String pfc;
     private boolean isFrom393 = true;
@@ -79,8 +79,8 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
         @Override
         public void onResult(ResponseParser responseParser, String responseBody, Object extra) {
             int status = responseParser.error;
-            Message msg = handler24.obtainMessage(1, status, 0, responseBody);
-            handler24.sendMessage(msg);
+            Message msg = messageHandler.obtainMessage(1, status, 0, responseBody);
+            messageHandler.sendMessage(msg);
         }
     }
 
@@ -292,11 +292,11 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
                             JSONObject json = new JSONObject(body);
                             int errorCode = json.getJSONObject("info").optInt("errorCode", -1);
                             String msg = json.getJSONObject("info").optString("msg");
-                            Message theMsg = handler24.obtainMessage(1, errorCode, 0, msg);
-                            handler24.sendMessage(theMsg);
+                            Message theMsg = messageHandler.obtainMessage(1, errorCode, 0, msg);
+                            messageHandler.sendMessage(theMsg);
                         } catch (Exception ex) {
-                            Message theMsg = handler24.obtainMessage(1, -1, 0, getString(R.string.modify_pwd_modify_fail));
-                            handler24.sendMessage(theMsg);
+                            Message theMsg = messageHandler.obtainMessage(1, -1, 0, getString(R.string.modify_pwd_modify_fail));
+                            messageHandler.sendMessage(theMsg);
                         }
                     }
                 });
@@ -465,7 +465,7 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
         }
         activityContext = this;
         userManager = UserManager.getInstance(this);
-        handler24 = new MessageHandler();
+        messageHandler = new MessageHandler();
         resultListener = new ResultListener();
         pageCode = "FC_2160";
 
