@@ -71,7 +71,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 	private Bitmap avatarBitmap;
 	private int defaultStars = 0;
 	private NearbyInfoLoader infoService;
-	private LayoutInflater inflater4;
+	private LayoutInflater inflater;
 	private ProgressDialog progressDialog;
 	private Context context;
 	private UpdateScoreBroadcastReceiver scoreReceiver;
@@ -247,7 +247,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
         imageLoader.setListener(imageCallback);
 		infoService = NearbyInfoLoader.getInstance();
 		infoService.setLoadCallback(infoCallback);
-		inflater4 = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		handler = new InfoHandler(this);
 	}
 	
@@ -299,12 +299,12 @@ public class FV_BAInfo extends ResourceDownloadPage {
 	 */
 	private void initHeadView() {	    
 		if(ChannelChecks.isLorealBa()) {
-			headView = inflater4.inflate(R.layout.wincrm_item_mmbr_ba_headview_layout, null);
+			headView = inflater.inflate(R.layout.wincrm_item_mmbr_ba_headview_layout, null);
 			entryTimeView = (TextView) headView.findViewById(R.id.ruzhitime);
 			levelView = (TextView) headView.findViewById(R.id.leve);
 			starLayout = (LinearLayout) headView.findViewById(R.id.star);
 		} else if(ChannelChecks.isMaybellineBa()){
-			headView = inflater4.inflate(R.layout.wincrm_item_mmbr_maybellineba_headview_layout, null);
+			headView = inflater.inflate(R.layout.wincrm_item_mmbr_maybellineba_headview_layout, null);
 			entryTimeView = (TextView) headView.findViewById(R.id.entry_time);
 		}
 
