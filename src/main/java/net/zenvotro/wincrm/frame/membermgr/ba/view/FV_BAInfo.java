@@ -279,16 +279,16 @@ public class FV_BAInfo extends ResourceDownloadPage {
 		
 		for (int i = 0; i < num; i++) {
 			ImageView imageView = new ImageView(context);
-			Bitmap imageBitMap1 = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.wincrm_star_full);
-			imageView.setImageBitmap(imageBitMap1);
+			Bitmap fullStarBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.wincrm_star_full);
+			imageView.setImageBitmap(fullStarBitmap);
 			starLayout.addView(imageView);
 
 		}
 
 		for (int j = 0; j < 5 - num; j++) {
 			ImageView imageView = new ImageView(context);
-			Bitmap imageBitmap2 = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.wincrm_star_empty);
-			imageView.setImageBitmap(imageBitmap2);
+			Bitmap emptyStarBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.wincrm_star_empty);
+			imageView.setImageBitmap(emptyStarBitmap);
 			starLayout.addView(imageView);
 		}
 	}
