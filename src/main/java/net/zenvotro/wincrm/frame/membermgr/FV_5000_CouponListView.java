@@ -45,7 +45,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 	private LinkedHashMap<String, View> couponItemViews;
 	private CirclePageIndicator pageIndicator;
 	private CouponPagerAdapter pagerAdapter;
-	private View rootView24;
+	private View rootView;
 	private List<View> pageViews;
 	private Map<String, CouponInfo> couponInfoMap;
 	private UserCouponStore userCouponStore;
@@ -158,14 +158,14 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 	public void onCreate(Activity hostActivity, Bundle savedInstanceState) {
 		super.onCreate(hostActivity, savedInstanceState);
 
-		rootView24 = inflater.inflate(
+		rootView = inflater.inflate(
 				R.layout.wincrm_acvt_cmmn_fv_5000_view_layout, null);
-		titleBar = (TitleBarView) rootView24.findViewById(R.id.title_bar);
+		titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
 		titleBar.setBackBtnVisiable(View.GONE);
 
-		pageIndicator = (CirclePageIndicator) rootView24
+		pageIndicator = (CirclePageIndicator) rootView
 				.findViewById(R.id.indicator);
-		viewPager = (ViewPager) rootView24.findViewById(R.id.viewPager);
+		viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 		pageViews = new ArrayList<View>();
 		couponItemViews = new LinkedHashMap<String, View>();
 
@@ -184,7 +184,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 
 	@Override
 	public View getContentView() {
-		return rootView24;
+		return rootView;
 	}
 
 	@Override
