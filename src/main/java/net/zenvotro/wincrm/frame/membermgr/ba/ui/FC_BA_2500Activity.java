@@ -226,9 +226,9 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("customer", customer);
 
-                Intent customer2 = new Intent(FC_BA_2500Activity.this, FC_BA_2501Activity.class);
-                customer2.putExtras(bundle);
-                NaviEngine.doJumpForward(FC_BA_2500Activity.this, customer2);
+                Intent intent = new Intent(FC_BA_2500Activity.this, FC_BA_2501Activity.class);
+                intent.putExtras(bundle);
+                NaviEngine.doJumpForward(FC_BA_2500Activity.this, intent);
             }
         });
 
