@@ -175,11 +175,11 @@ public class FV_BA_SimpleInfo extends ResourceDownloadPage {
 										todayTaskActivity);
 								mContext.startActivity(intent);
 							} else if (ChannelChecks.isMaybellineBa()) {
-								Class<?> actClass2 = Class
+								Class<?> todayTaskActivity = Class
 										.forName("maybellineba.net.zenvotro.wincrm.frame.activity.FC_TodayTaskActivity");
-								Intent intent2 = new Intent(mContext,
-										actClass2);
-								mContext.startActivity(intent2);
+								Intent intent = new Intent(mContext,
+										todayTaskActivity);
+								mContext.startActivity(intent);
 							}
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
