@@ -120,9 +120,9 @@ public class FC_2112_Registration extends WinStatBaseActivity {
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         ToastHelper.showMessage(context, "SMS delivery  success");
-                        Intent intent1 = new Intent(activity,
+                        Intent loginIntent = new Intent(activity,
                                 FC_2132_Login.class);
-                        NaviEngine.doJumpForwardFinish(activity, intent1);
+                        NaviEngine.doJumpForwardFinish(activity, loginIntent);
                         break;
                     case 1:
                         ToastHelper.showMessage(context, "SMS delivery  failed");
