@@ -963,17 +963,17 @@ public class FC_2200_MemberInfo extends WinStatBaseActivity implements AddressPi
             // head-picture field be blanked for the upload when no new avatar was chosen. The
             // name, gender, birthday and address changes above were already written into the
             // current user before the request is sent.
-            CustomerInfo user1 =
+            CustomerInfo uploadUser =
                 CustomerInfo.fromJson(this.activity, CustomerInfo.toJsonArray(user).toString());
 
             if (!avatarChanged)
             {
-                user1.setHeadPic("");
+                uploadUser.setHeadPic("");
             }
 
             // The result comes back through updateCallback as MainHandler message 2. On success it
             // also triggers AvatarHandler.
-            userManager.uploadData(CustomerInfo.toJsonArray(user1), avatarBytes, avatarFileName, updateCallback);
+            userManager.uploadData(CustomerInfo.toJsonArray(uploadUser), avatarBytes, avatarFileName, updateCallback);
 
         }
         else
