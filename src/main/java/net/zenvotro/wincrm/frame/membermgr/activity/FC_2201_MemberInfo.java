@@ -641,20 +641,20 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
             
             case 438: {
                 if (errorCode == 0) {
-                    UserAccount2 result2 = new UserAccount2(updateRequest.getCallbackResult());
+                    UserAccount2 account = new UserAccount2(updateRequest.getCallbackResult());
                     
                     // Empty customer id or password in the response falls back to what was sent,
                     // so the cached account keeps its credentials.
-                    if (TextUtils.isEmpty(result2.getCustomerId())) {
-                        result2.setCustomerId(updateRequest.getSourceId());
+                    if (TextUtils.isEmpty(account.getCustomerId())) {
+                        account.setCustomerId(updateRequest.getSourceId());
                     }
                     
-                    if (TextUtils.isEmpty(result2.getPassword())) {
-                        result2.setPassword(updateRequest.getSourceType());
+                    if (TextUtils.isEmpty(account.getPassword())) {
+                        account.setPassword(updateRequest.getSourceType());
                     }
                     
                     // update local cache
-                    UserInfoStore.storeUserInfo(activity, result2.toJson());
+                    UserInfoStore.storeUserInfo(activity, account.toJson());
                     
                     msg.what = 11;
                 } else {
