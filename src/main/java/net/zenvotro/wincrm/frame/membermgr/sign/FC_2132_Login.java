@@ -632,16 +632,16 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                     UtilsThread.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(FC_2132_Login.this);
-                            builder1.setMessage(ErrorCodes.getErrorMessage(response.error));
-                            builder1.setPositiveButton(getText(R.string.confirm_promote),
+                            AlertDialog.Builder builder = new AlertDialog.Builder(FC_2132_Login.this);
+                            builder.setMessage(ErrorCodes.getErrorMessage(response.error));
+                            builder.setPositiveButton(getText(R.string.confirm_promote),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
-                            builder1.show();
+                            builder.show();
                         }
                     });
                     break;
@@ -649,16 +649,16 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                     UtilsThread.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(FC_2132_Login.this);
-                            builder1.setMessage(ErrorCodes.getErrorMessage(response.error));
-                            builder1.setPositiveButton(getText(R.string.confirm_promote),
+                            AlertDialog.Builder builder = new AlertDialog.Builder(FC_2132_Login.this);
+                            builder.setMessage(ErrorCodes.getErrorMessage(response.error));
+                            builder.setPositiveButton(getText(R.string.confirm_promote),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
-                            builder1.show();
+                            builder.show();
                         }
                     });
                     break;
@@ -666,16 +666,16 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                     UtilsThread.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(FC_2132_Login.this);
-                            builder1.setMessage(ErrorCodes.getErrorMessage(response.error));
-                            builder1.setPositiveButton(getText(R.string.confirm_promote),
+                            AlertDialog.Builder builder = new AlertDialog.Builder(FC_2132_Login.this);
+                            builder.setMessage(ErrorCodes.getErrorMessage(response.error));
+                            builder.setPositiveButton(getText(R.string.confirm_promote),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
-                            builder1.show();
+                            builder.show();
                         }
                     });
                     break;
@@ -683,16 +683,16 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                     UtilsThread.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(FC_2132_Login.this);
-                            builder1.setMessage(ErrorCodes.getErrorMessage(response.error));
-                            builder1.setPositiveButton(getText(R.string.confirm_promote),
+                            AlertDialog.Builder builder = new AlertDialog.Builder(FC_2132_Login.this);
+                            builder.setMessage(ErrorCodes.getErrorMessage(response.error));
+                            builder.setPositiveButton(getText(R.string.confirm_promote),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
-                            builder1.show();
+                            builder.show();
                         }
                     });
                     break;
@@ -700,16 +700,16 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
                     UtilsThread.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(FC_2132_Login.this);
-                            builder1.setMessage(ErrorCodes.getErrorMessage(response.error));
-                            builder1.setPositiveButton(getText(R.string.confirm_promote),
+                            AlertDialog.Builder builder = new AlertDialog.Builder(FC_2132_Login.this);
+                            builder.setMessage(ErrorCodes.getErrorMessage(response.error));
+                            builder.setPositiveButton(getText(R.string.confirm_promote),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
-                            builder1.show();
+                            builder.show();
                         }
                     });
                     break;
