@@ -299,8 +299,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
         if (!TextUtils.isEmpty(dateTime)) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                Date date = format.parse(dateTime);
-                return date;
+                return format.parse(dateTime);
             } catch (ParseException e) {
                 Logger.timeTraceArgs(new String[]{TAG, e.getMessage()});
             }
