@@ -119,8 +119,8 @@ public class FC_2100_Login extends WinStatBaseActivity {
                 // tell the User have logined in.
                 boolean hasActivated = userManager.isActivated();
                 String loginSuccMsg = activity.getString(R.string.login_success_msg);
-                String msg1 = hasActivated ? activity.getString(R.string.login_success_msg_award) : loginSuccMsg;
-                Toast.makeText(activity, msg1, Toast.LENGTH_SHORT).show();
+                String successMsg = hasActivated ? activity.getString(R.string.login_success_msg_award) : loginSuccMsg;
+                Toast.makeText(activity, successMsg, Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK);
 
                 NaviEngine.doJumpBack(activity);
