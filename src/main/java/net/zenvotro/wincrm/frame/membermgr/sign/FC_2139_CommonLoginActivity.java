@@ -172,9 +172,9 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 		    case 0:
 		    	boolean loginSuccess = userManager.isLoggedIn(false);
 				String loginSuccessInfo = activity.getString(R.string.login_success_msg);
-				String errorInfo = loginSuccess ? activity.getString(R.string.login_success_msg) : loginSuccessInfo;
+				String successInfo = loginSuccess ? activity.getString(R.string.login_success_msg) : loginSuccessInfo;
 				
-				ToastHelper.showMessage(activity, errorInfo);
+				ToastHelper.showMessage(activity, successInfo);
 				setResult(RESULT_OK);
 				
 				NaviEngine.doJumpBack(activity);
