@@ -12,7 +12,6 @@ import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -268,8 +267,7 @@ public class FC_AYS_MemberInfoActivity extends BaseWinstatActivity implements On
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == cityRequestCode) {
                 if (data != null) {
-                    Serializable sObject = data.getSerializableExtra("expandablecitiesactivity.selected.city");
-                    City sCity = (City) sObject;
+                    City sCity = (City) data.getSerializableExtra("expandablecitiesactivity.selected.city");
                     boolean cityChanged = this.isCityChanged(sCity);
                     if (!cityChanged) {
                         // same city
