@@ -36,8 +36,7 @@ public class FC_2132_Login_FragmentActivity extends WinStatBaseFragmentActivity 
             @Override
             public void onClick(View v) {
                 Intent intent = ((Activity)activity).getIntent();
-                Boolean b = intent.getBooleanExtra("login finished", false);
-                if (b) {
+                if (intent.getBooleanExtra("login finished", false)) {
                     LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("login canceled"));
                 }
                 NaviEngine.doJumpBack((Activity)activity);
@@ -50,8 +49,7 @@ public class FC_2132_Login_FragmentActivity extends WinStatBaseFragmentActivity 
     @Override
     public void onBackPressed() {
         Intent intent = getIntent();
-        Boolean b = intent.getBooleanExtra("login finished", false);
-        if (b) {
+        if (intent.getBooleanExtra("login finished", false)) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("login canceled"));
         }
         super.onBackPressed();
