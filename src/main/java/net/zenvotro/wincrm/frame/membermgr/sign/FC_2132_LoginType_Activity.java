@@ -58,18 +58,18 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
 
     private boolean hasCustomer(String param) {
         JSONObject jb = null;
-        Boolean b = false;
+        Boolean found = false;
         if (!TextUtils.isEmpty(param)) {
             try {
                 jb = new JSONObject(param);
                 if (jb.has("customer")) {
-                    b = true;
+                    found = true;
                 }
             } catch (JSONException e) {
                 Logger.timeTraceArgs(TAG, e.getMessage());
             }
         }
-        return b;
+        return found;
     }
 
     private void saveLoginResult(String param) throws JSONException {
