@@ -274,8 +274,7 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
 
         @Override
         public void onResult(ResponseParser responseParser, String url, Object requestBody) {
-            boolean isL = hasCustomer(responseParser.content);
-            if (isL) {
+            if (hasCustomer(responseParser.content)) {
                 String content = responseParser.content;
                 Message message = loginHandler.obtainMessage(3, content);
                 loginHandler.sendMessage(message);
