@@ -344,9 +344,9 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 			textView.setText(items[position]);
 			textView.setTextColor(0xff515151);
 			textView.setTextSize(16f);
-			int p = 20;
-			int p2 = 16;
-			textView.setPadding(p, p2, p, p2);
+			int horizontalPadding = 20;
+			int verticalPadding = 16;
+			textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
 			return convertView;
 		}
