@@ -407,10 +407,10 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
         // The content slides right by one screen width over 2000 ms, and fillAfter keeps it there.
         // Message 2 fires at 1500 ms and hides the layout before the slide ends. Timeline: car
         // from 1500 to 3200 ms, brand from 1700 to 3500 ms.
-        TranslateAnimation show1 = new TranslateAnimation(0.1f, carOffset, 0.1f, 0.1f);
-        show1.setDuration(2000);
-        show1.setFillAfter(true);
-        attendanceLayout.startAnimation(show1);
+        TranslateAnimation slideAttendance = new TranslateAnimation(0.1f, carOffset, 0.1f, 0.1f);
+        slideAttendance.setDuration(2000);
+        slideAttendance.setFillAfter(true);
+        attendanceLayout.startAnimation(slideAttendance);
         handler.sendEmptyMessageDelayed(2, 1500);
     }
 
