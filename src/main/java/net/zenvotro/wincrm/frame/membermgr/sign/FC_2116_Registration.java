@@ -66,10 +66,10 @@ public class FC_2116_Registration extends WinStatBaseActivity implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.acvt_mmbr_fc2116_regis:
-                endPageTimer();
+                register();
                 break;
             case R.id.acvt_mmbr_fc2116_getVcode:
-                startPageTimer();
+                requestVcode();
                 break;
             case R.id.acvt_mmbr_fc2116_to_login_label:
                 NaviEngine.doJumpToLogin(this, REQUEST_LOGIN);
@@ -88,13 +88,13 @@ public class FC_2116_Registration extends WinStatBaseActivity implements View.On
 
         userManager = UserManager.getInstance(this);
         handler = new RegisterHandler();
-        onSuccess();
-        showPasswordDialog();
+        initViews();
+        initTitleBar();
 
         setPageInfoWithExtra("FC_2116", null, null, getString(R.string.mmbr_register));
     }
 
-    private void onSuccess() {
+    private void initViews() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
 
         usernameInput = (EditText)findViewById(R.id.acvt_mmbr_fc2116_username);
@@ -123,7 +123,7 @@ public class FC_2116_Registration extends WinStatBaseActivity implements View.On
         }
     }
 
-    private void showPasswordDialog() {
+    private void initTitleBar() {
         titleBar.setBackTitle("");
         titleBar.setBackListener(new View.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class FC_2116_Registration extends WinStatBaseActivity implements View.On
         }
     }
 
-    private void startPageTimer() {
+    private void requestVcode() {
         String mobileNo = phoneInput.getEditableText().toString().trim();
         if (!InputValidator.isValidPhone(mobileNo)) {
             ToastHelper.showMessage(this, R.string.member_active_novalid_phone);
@@ -199,7 +199,7 @@ public class FC_2116_Registration extends WinStatBaseActivity implements View.On
         }
     }
 
-    private void endPageTimer() {
+    private void register() {
         String username = usernameInput.getEditableText().toString().trim();
         if (TextUtils.isEmpty(username)) {
             ToastHelper.showMessage(this, R.string.member_hint_name);
