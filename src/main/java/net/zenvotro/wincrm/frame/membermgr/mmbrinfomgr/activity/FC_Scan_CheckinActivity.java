@@ -168,12 +168,12 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
         if (checkinCount >= 4) {
             searchButton.setEnabled(false);
             //判断是否通了4个场地
-            onSuccess();
+            playFinishAnimation();
         }
     }
 
     // 查询场地打卡数量
-    private int endPageTimer() {
+    private int getCheckinCount() {
         // Counts this user's rows whose signin_status is "2". For example, rows with "2", "1", "2"
         // give 2. A null cursor gives 0.
         int checkinCount = 0;
@@ -251,14 +251,14 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
                 switch (msg.what) {
                     // 查询已经打卡的数量  并显示动画
                     case 1:
-                        int checkinCount = activity.endPageTimer();
+                        int checkinCount = activity.getCheckinCount();
                         activity.showSignImage(checkinCount);
                         break;
                     case 2:
-                        activity.showPasswordDialog();
+                        activity.showCarAnimation();
                         break;
                     case 3:
-                        activity.startPageTimer();
+                        activity.showBrandAnimation();
                         break;
                     case 4:
                         ToastHelper.showMessage(activity.context, activity.getString(R.string.winscanner_checkinalreardy));
@@ -345,7 +345,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
 
         // Both signImage and searchButton must already be bound here, because showSignImage uses
         // both.
-        int checkinCount = endPageTimer();
+        int checkinCount = getCheckinCount();
         showSignImage(checkinCount);
 
         initTitleBar();
@@ -403,7 +403,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
     }
 
     // 签到完成后移出签到内容并开始车辆动画
-    public void onSuccess() {
+    public void playFinishAnimation() {
         // The content slides right by one screen width over 2000 ms, and fillAfter keeps it there.
         // Message 2 fires at 1500 ms and hides the layout before the slide ends. Timeline: car
         // from 1500 to 3200 ms, brand from 1700 to 3500 ms.
@@ -463,7 +463,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
     }
 
     // 隐藏签到内容并显示车辆动画
-    public void showPasswordDialog() {
+    public void showCarAnimation() {
         attendanceLayout.setVisibility(View.GONE);
 
         // The car starts one width to the left, so moving it by twice the width carries it across
@@ -491,7 +491,7 @@ public class FC_Scan_CheckinActivity extends WinStatBaseActivity {
     }
 
     // 显示品牌动画
-    public void startPageTimer() {
+    public void showBrandAnimation() {
 
         TranslateAnimation showBrand = new TranslateAnimation(0.1f, carOffset, 0.1f, 0.1f);
         showBrand.setDuration(1800);
