@@ -54,7 +54,7 @@ public class FC_2136_LoginActivity extends WinStatBaseActivity implements View.O
         }
     }
 
-    private void onSuccess() {
+    private void initViews() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         phoneEditText = (EditText) findViewById(R.id.acvt_cmmn_fc2136_phone);
         nameEditText = (EditText) findViewById(R.id.acvt_cmmn_fc2136_name);
@@ -63,7 +63,7 @@ public class FC_2136_LoginActivity extends WinStatBaseActivity implements View.O
         registerView = findViewById(R.id.acvt_cmmn_fc2136_register);
         registerView.setOnClickListener(this);
         findViewById(R.id.acvt_cmmn_fc2136_forget).setOnClickListener(this);
-        showPasswordDialog();
+        initTitleBar();
     }
 
     /**
@@ -91,7 +91,7 @@ public class FC_2136_LoginActivity extends WinStatBaseActivity implements View.O
             new ForegroundTask() {
                 @Override
                 public void onForeground() {
-                    endPageTimer();
+                    dismissLoading();
                     handleLoginResult(response, cmd);
                 }
             }.start();
@@ -110,7 +110,7 @@ public class FC_2136_LoginActivity extends WinStatBaseActivity implements View.O
         }
     }
 
-    private void showPasswordDialog() {
+    private void initTitleBar() {
 
         titleBar.setTitle(getString(R.string.login_label));
         titleBar.setBackListener(new View.OnClickListener() {
@@ -133,14 +133,14 @@ public class FC_2136_LoginActivity extends WinStatBaseActivity implements View.O
             NaviEngine.doJumpToRegisterWithResult(this, 2136, "FC_2136");
         } else if (id == R.id.acvt_cmmn_fc2136_login) {
 
-            startPageTimer();
+            login();
         } else if (id == R.id.acvt_cmmn_fc2136_forget) {
 
             NaviEngine.doJumpForward(this, new Intent(this, FC_2142_ForgetPassword.class));
         }
     }
 
-    private void startPageTimer() {
+    private void login() {
         String name = nameEditText.getEditableText().toString();
         if (TextUtils.isEmpty(name)) {
             ToastHelper.showMessage(this, R.string.member_hint_name);
@@ -178,7 +178,7 @@ public class FC_2136_LoginActivity extends WinStatBaseActivity implements View.O
 
     }
 
-    private void endPageTimer() {
+    private void dismissLoading() {
 
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
@@ -194,7 +194,7 @@ public class FC_2136_LoginActivity extends WinStatBaseActivity implements View.O
 
         setContentView(R.layout.wincrm_acvt_cmmn_fc2136_login_layout);
 
-        onSuccess();
+        initViews();
         userManager = UserManager.getInstance(this);
         Intent intent = getIntent();
         if (intent != null) {
