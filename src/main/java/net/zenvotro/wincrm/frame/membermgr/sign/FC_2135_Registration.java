@@ -77,7 +77,7 @@ public class FC_2135_Registration extends WinStatBaseActivity implements View.On
      */
     private ProgressDialog progressDialog;
 
-    public void onSuccess() {
+    public void dismissProgress() {
         if (activity != null && !activity.isFinishing()
                 && progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -94,7 +94,7 @@ public class FC_2135_Registration extends WinStatBaseActivity implements View.On
         @Override
         public void onResult(ResponseParser response, String cmd, Object data) {
 
-            onSuccess();
+            dismissProgress();
             setPasswdButton.setClickable(true);
             if (response.error == 0) {
                 handler.sendEmptyMessage(2);
@@ -109,7 +109,7 @@ public class FC_2135_Registration extends WinStatBaseActivity implements View.On
         }
     };
 
-    public void showPasswordDialog() {
+    public void showProgress() {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(getString(R.string.is_checking_wait_please));
@@ -201,7 +201,7 @@ public class FC_2135_Registration extends WinStatBaseActivity implements View.On
      * 页面初始化开始
      * init ui widgets
      */
-    private void startPageTimer() {
+    private void initTitleBar() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.login_btv_register));
         titleBar.setBackListener(new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class FC_2135_Registration extends WinStatBaseActivity implements View.On
      * 页面初始化结束
      * init ui widgets
      */
-    private void endPageTimer() {
+    private void initViews() {
     	countButton = (Button) findViewById(R.id.count_btn);
         phoneEditText = (EditText) findViewById(R.id.phone_et);   
         phoneEditText.setHint(R.string.please_input_phone_num);
@@ -271,7 +271,7 @@ public class FC_2135_Registration extends WinStatBaseActivity implements View.On
             }
         } else if (id == R.id.set_passwd) {
             WinStatUtils.addEvent(activity, "FH_REGIST_BTN_CLICK ", getString(R.string.FH_REGIST_BTN_CLICK));
-            showPasswordDialog();
+            showProgress();
             String phoneNo = phoneEditText.getText().toString();
             String pass = pwdEditText.getText().toString();
             String vcode = codeEditText.getText().toString();
@@ -287,7 +287,7 @@ public class FC_2135_Registration extends WinStatBaseActivity implements View.On
                 }
                 userManager.requestRegistration(phoneNo,"",pass,vcode,"","","","",registerCallback);
             } else {
-                onSuccess();
+                dismissProgress();
             }
         }
     }
@@ -303,8 +303,8 @@ public class FC_2135_Registration extends WinStatBaseActivity implements View.On
         setContentView(R.layout.wincrm_acvt_mmbr_fc_2135_reset_password);
         setPageInfoWithExtra("FH_FORGET_PWD", null, null, getString(R.string.FH_FORGET_PWD));
         activity = this;
-        startPageTimer();// 对页面控件赋值
-        endPageTimer();
+        initTitleBar();// 对页面控件赋值
+        initViews();
         userManager = UserManager.getInstance(activity);
         countButton.setOnClickListener(this);
         setPasswdButton.setOnClickListener(this);
