@@ -91,7 +91,7 @@ public class FC_2135_ResetPassword extends WinStatBaseActivity implements View.O
     /**
      * init title bar
      */
-    private void onSuccess() {
+    private void initTitleBar() {
 
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.member_info_reset_pwd));
@@ -119,7 +119,7 @@ public class FC_2135_ResetPassword extends WinStatBaseActivity implements View.O
         }
     };
 
-    private void showPasswordDialog() {
+    private void startCountdown() {
 
         countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
@@ -165,7 +165,7 @@ public class FC_2135_ResetPassword extends WinStatBaseActivity implements View.O
      * 显示进度条
      * show progress dialog
      */
-    private void startPageTimer() {
+    private void showProgress() {
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(getString(R.string.please_waitting));
         progressDialog.show();
@@ -189,7 +189,7 @@ public class FC_2135_ResetPassword extends WinStatBaseActivity implements View.O
                 }
 
                 userManager.requestModifyPassword(phone, code, psw, resetCallback);
-                startPageTimer();
+                showProgress();
             }
 
         });
@@ -200,7 +200,7 @@ public class FC_2135_ResetPassword extends WinStatBaseActivity implements View.O
      * 关闭进度条
      * close progress dialog
      */
-    private void endPageTimer() {
+    private void dismissProgress() {
         if (progressDialog != null) {
             progressDialog.cancel();
         }
@@ -212,7 +212,7 @@ public class FC_2135_ResetPassword extends WinStatBaseActivity implements View.O
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            endPageTimer();
+            dismissProgress();
             switch (msg.what) {
                 case 0:
                     countButton.setClickable(false);
@@ -242,7 +242,7 @@ public class FC_2135_ResetPassword extends WinStatBaseActivity implements View.O
         int id = v.getId();
         if (id == R.id.count_btn) {
             if (InputValidator.isValidPhone(phoneEditText.getText().toString())) {
-                showPasswordDialog();
+                startCountdown();
                 String phoneNo = phoneEditText.getText().toString();
                 BaseRequest request;
                 if (ChannelChecks.isSmsVerifyChannel() || ChannelChecks.isStudentUnion() || ChannelChecks.isCosmeticsBaChannel() || ChannelChecks.isSha1PasswordChannel() || ChannelChecks.isInfantNutritionChannel() || ChannelChecks.isMakeupBaChannel()) {
@@ -279,7 +279,7 @@ public class FC_2135_ResetPassword extends WinStatBaseActivity implements View.O
         setContentView(R.layout.wincrm_acvt_mmbr_fc_2135_reset_password);
         activity = this;
 
-        onSuccess();
+        initTitleBar();
         userManager = UserManager.getInstance(activity);
 
         countButton = (Button) findViewById(R.id.count_btn);
