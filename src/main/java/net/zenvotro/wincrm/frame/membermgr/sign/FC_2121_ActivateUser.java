@@ -68,7 +68,7 @@ public class FC_2121_ActivateUser extends WinStatBaseActivity {
 
     protected FormTextWatcher formWatcher = new FormTextWatcher();
 
-    private void onSuccess() {
+    private void initTitleBar() {
         TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class FC_2121_ActivateUser extends WinStatBaseActivity {
 
 
 
-    private void showPasswordDialog() {
+    private void activate() {
         progressDialog = ProgressDialog.show(FC_2121_ActivateUser.this, null, getString(R.string.active_pls_wait_active), true, false);
         String mobileNo = phoneInput.getEditableText().toString().trim();
         String vcode = vcodeInput.getEditableText().toString().trim();
@@ -128,7 +128,7 @@ public class FC_2121_ActivateUser extends WinStatBaseActivity {
         }
     }
 
-    private void startPageTimer() {
+    private void requestVcode() {
         progressDialog = ProgressDialog.show(FC_2121_ActivateUser.this, null, getString(R.string.active_pls_wait_get_smscode), true, false);
         BaseRequest reqBase = null;
         if (ChannelChecks.isSmsVerifyChannel()
@@ -187,7 +187,7 @@ public class FC_2121_ActivateUser extends WinStatBaseActivity {
         setPageDescription(getString(R.string.activate_tv_member_active));
 
         // init title bar
-        onSuccess();
+        initTitleBar();
 
         // 配置为 "0" 时隐藏返回图标
         backImage = (ImageView) findViewById(R.id.backimg2);
@@ -208,7 +208,7 @@ public class FC_2121_ActivateUser extends WinStatBaseActivity {
             @Override
             public void onClick(View v) {
                 WinStatUtils.addEvent(activity, "FC-2121-GetVerifyCode", FeedbackMessages.getMessage("FC-2121-GetVerifyCode"));
-                startPageTimer();
+                requestVcode();
             }
         });
         getVcodeButton.setEnabled(false);
@@ -221,7 +221,7 @@ public class FC_2121_ActivateUser extends WinStatBaseActivity {
                     // 隐藏软键盘
                     KeyboardUtil.hideSoftKeyboard(activity);
                     WinStatUtils.addEvent(activity, "FC-2121-Active", FeedbackMessages.getMessage("FC-2121-Active"));
-                    showPasswordDialog();
+                    activate();
                 }
             }
         });
