@@ -36,7 +36,7 @@ public class LoginActivity extends WinStatBaseActivity {
     private ProgressDialog progressDialog;
 
     private void onLoginResult(boolean success, String message) {
-        startPageTimer();
+        dismissProgress();
         loginButton.setEnabled(true);
         if (success) {
 
@@ -47,7 +47,7 @@ public class LoginActivity extends WinStatBaseActivity {
                 }
             });
 
-            onSuccess();
+            openMain();
 
         } else {
             DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
@@ -57,7 +57,7 @@ public class LoginActivity extends WinStatBaseActivity {
         }
     }
 
-    private void endPageTimer() {
+    private void openForgetPassword() {
         NaviEngine.doJumpForward(this, new Intent(
                 this, FC_2142_ForgetPassword.class));
     }
@@ -79,7 +79,7 @@ public class LoginActivity extends WinStatBaseActivity {
                 && regPwd
                 && !TextUtils.isEmpty(user)
                 && !TextUtils.isEmpty(pwd)) {
-            onSuccess();
+            openMain();
         } else if (autoLogin
                 && !TextUtils.isEmpty(user)
                 && !TextUtils.isEmpty(pwd)) {
@@ -105,7 +105,7 @@ public class LoginActivity extends WinStatBaseActivity {
         UserCallback cb;
         String user, pwd;
         loginButton.setEnabled(false);
-        showPasswordDialog();
+        showProgress();
         user = getTextById(R.id.login_id).toString();
         pwd = getTextById(R.id.login_pwd).toString();
 
@@ -128,7 +128,7 @@ public class LoginActivity extends WinStatBaseActivity {
         UserManager.getInstance(LoginActivity.this).requestLoginByMode(user, pwd, cb, loginType);
     }
 
-    public void onSuccess() {
+    public void openMain() {
 
         Logger.timeTraceInMain();
         NaviEngine.doJumpForwardFinish(this, ResourceBase.getMainIntent(getApplicationContext()));
@@ -146,12 +146,12 @@ public class LoginActivity extends WinStatBaseActivity {
         UserManager.getInstance(LoginActivity.this).requestCurrentUserSyncWith(callback, user, pwd);
     }
 
-    protected void showPasswordDialog() {
+    protected void showProgress() {
         progressDialog = ProgressDialog.show(LoginActivity.this, null,
                 getResources().getString(R.string.login_pd_message), true, true);
     }
 
-    protected void startPageTimer() {
+    protected void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -209,7 +209,7 @@ public class LoginActivity extends WinStatBaseActivity {
         setClickListener(R.id.login_forget_pwd, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                endPageTimer();
+                openForgetPassword();
             }
         });
 
