@@ -100,7 +100,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 	private Handler mainHandler = new Handler();
 	
 	// Sets up the title bar and its back action.
-	private void onSuccess() {
+	private void initTitleBar() {
 		TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		titleBar.setBackListener(new OnClickListener() {
 			@Override
@@ -153,7 +153,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 		}
 	}
 	
-	private void showPasswordDialog() {
+	private void requestNavi() {
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setTitle(this.getApplicationInfo().labelRes);
 		waitDialog.setMessage(getString(R.string.waiting_promote));
@@ -234,7 +234,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 	}
 		
 	// Submits the registration form.
-	private void startPageTimer() {
+	private void submitRegister() {
 		registerDialog =  ProgressDialog.show(this, getResources().getText(R.string.login_pd_title),
 												getResources().getText(R.string.reg_pd_message), true, false);
 		String pfcCode = "";
@@ -568,7 +568,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 		 
 		setPageInfo(loginPfc, null, loginPfcExtra);// 统计
 	    setPageDescription(getString(R.string.login_label));// 统计
-	    onSuccess();
+	    initTitleBar();
 	    
 	    TextView titleTv = (TextView) findViewById(R.id.login_tv_forget_password);
 	    titleTv.setOnClickListener(new OnClickListener() {
@@ -589,7 +589,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 			@Override
 			public void onClick(View arg0) {
 				if (userInfo.getNaviJson() == null){
-					showPasswordDialog();
+					requestNavi();
 				}else {
 					String phone = phoneEdit.getText().toString();
 					String pwd = passwordEdit.getText().toString();
@@ -639,7 +639,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 		 
 		setPageInfo(registerPfcCode, null, registerPfc);// 统计
 	    setPageDescription(getString(R.string.login_btv_register));// 统计
-	    onSuccess();
+	    initTitleBar();
 	    
 	    activateButton = (Button) findViewById(R.id.activate_btv_active);
 		activateButton.setOnClickListener(new OnClickListener() {
@@ -648,7 +648,7 @@ public class FC_2139_CommonLoginActivity extends WinStatBaseActivity implements 
 			public void onClick(View arg0) {
 				WinStatUtils.addEvent(activity, "FC-2113-"+"Registe", FeedbackMessages.getMessage("FC-2113-"+"Registe"));
 				KeyboardUtil.hideSoftKeyboard(activity);
-				startPageTimer();
+				submitRegister();
 			}
 		});
 		activateButton.setEnabled(false);
