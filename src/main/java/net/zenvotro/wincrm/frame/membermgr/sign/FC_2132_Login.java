@@ -301,7 +301,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
         setPageInfo(loginPfc, null, intentPfc);
         setPageDescription(getString(R.string.login_label));
 
-        onSuccess();
+        initTitleBar();
 
         final TextView forgetPasswordView = (TextView)findViewById(R.id.login_tv_forget_password);
 
@@ -327,7 +327,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
             public void onClick(View v) {
 
                 if (syncManager.getNaviJson() == null) {
-                    showPasswordDialog();
+                    requestNavi();
                 }
                 // 验证账号和密码的格式
                 else {
@@ -376,7 +376,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
         setPageDescription(getString(R.string.login_btv_register));
 
         // 自定义action bar
-        this.onSuccess();
+        this.initTitleBar();
 
         // 注册激活按钮
         this.activeButton = (Button)findViewById(R.id.activate_btv_active);
@@ -388,7 +388,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
 
                 KeyboardUtil.hideSoftKeyboard(activity);
 
-                startPageTimer();
+                submitRegister();
             }
         });
 
@@ -446,7 +446,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
         this.requestManager.unregisterListener(requestId);
     }
 
-    private void onSuccess() {
+    private void initTitleBar() {
         final TitleBarView titleBarView = (TitleBarView)findViewById(R.id.title_bar);
 
         // Title bar back button click exit
@@ -501,7 +501,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
         return isValid;
     }
 
-    private void showPasswordDialog() {
+    private void requestNavi() {
 
         this.waitDialog = new ProgressDialog(this);
         this.waitDialog.setTitle(getApplicationInfo().labelRes);
@@ -585,7 +585,7 @@ public class FC_2132_Login extends WinStatBaseActivity implements RadioGroup.OnC
 
     public String inviteCode = "";
 
-    private void startPageTimer() {
+    private void submitRegister() {
 
         registerDialog =
                 ProgressDialog.show(this, getResources().getText(R.string.login_pd_title), getResources().getText(
