@@ -51,7 +51,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
             String actionName = intent.getAction();
             if ("net.zenvotro.action.ACTION_SEND_EVENT".equals(actionName)
                     && sendToken != null && sendToken.equals(intent.getStringExtra("token"))) {
-                startPageTimer();
+                dismissProgress();
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         // 短信已成功发送
@@ -107,7 +107,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
         }
     }
 
-    private void endPageTimer() {
+    private void initViews() {
         activity = this;
 
         callButton = (Button) findViewById(R.id.defaultcall);
@@ -201,12 +201,12 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
         subAddressPickerDialog.show();
     }
 
-    public void showPasswordDialog() {
+    public void showProgress() {
         progressDialog = ProgressDialog.show(this, null,
                 this.getResources().getString(R.string.download_item_loading_msg), true, true);
     }
 
-    public void startPageTimer() {
+    public void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -227,7 +227,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
                 if (InputValidator.isValidPhone(phone)) {
                     //请求发送短信
                     sendSms(call, sms);
-                    showPasswordDialog();
+                    showProgress();
                 } else {
                     ToastHelper.showMessage(this, R.string.member_active_novalid_phone);
                 }
@@ -240,17 +240,17 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
                 if (InputValidator.isValidPhone(phone)) {
                     //请求发送短信
                     sendSms(call, sms);
-                    showPasswordDialog();
+                    showProgress();
                 } else {
                     ToastHelper.showMessage(this, R.string.member_active_novalid_phone);
                 }
                 break;
             case R.id.choose_city:
-                showPasswordDialog();
+                showProgress();
                 SeckillApi.ResultCallback resultCallBack = new SeckillApi.ResultCallback() {
                     @Override
                     public void onResult(int reqId, Object data) {
-                        startPageTimer();
+                        dismissProgress();
                         AreaResponse areaResponse = (AreaResponse)data;
                         if (areaResponse.errorCode == 0) {
                             showCityDialog(areaResponse);
@@ -262,7 +262,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
 
                 AreaResponse areaResponse = ImageLoader.loadItemConfig(resultCallBack);
                 if(areaResponse != null && areaResponse.areas != null && areaResponse.success) {
-                    startPageTimer();
+                    dismissProgress();
                     showCityDialog(areaResponse);
                 }
                 break;
@@ -275,7 +275,7 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wincrm_acvt_mmbr_fc_2133_registeruser);
         setPageInfoWithExtra("FC_SMSActivation", null, null, getString(R.string.SMS_activation));
-        endPageTimer();
+        initViews();
         new AnonymousLogin(this, this).login();
         checkActivation();
     }
