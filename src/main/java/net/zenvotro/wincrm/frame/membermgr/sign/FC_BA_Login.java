@@ -125,7 +125,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
     private ScrollView loginLayout;
     private ScrollView registerLayout;
 
-    private void onSuccess() {
+    private void initTitleBar() {
         TitleBarView tbv = (TitleBarView) this.findViewById(R.id.title_bar);
         tbv.setBackListener(new View.OnClickListener() {
 
@@ -257,7 +257,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
 
     }
 
-    private void showPasswordDialog() {
+    private void requestNavi() {
         this.waitDialog = new ProgressDialog(this);
         this.waitDialog.setTitle(getApplicationInfo().labelRes);
         this.waitDialog.setMessage(this.getString(R.string.waiting_promote));
@@ -373,7 +373,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
         DialogFactory.createOneButtonDialog(this, opt);
     }
 
-    private void startPageTimer() {
+    private void submitRegister() {
         this.registerProgressDialog = ProgressDialog.show(
                 FC_BA_Login.this,
                 FC_BA_Login.this.getResources().getText(
@@ -425,7 +425,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
         }
         setPageInfo(this.loginPageId, null, this.loginPfc);
         setPageDescription(getString(R.string.login_label));
-        this.onSuccess();
+        this.initTitleBar();
 
         TextView ForgetBtv = (TextView) this.findViewById(R.id.login_tv_forget_password);
         ForgetBtv.setOnClickListener(new View.OnClickListener() {
@@ -448,7 +448,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
             @Override
             public void onClick(View v) {
                 if (naviCache.getNaviJson() == null) {
-                    showPasswordDialog();
+                    requestNavi();
                 } else {
                     boolean emptyFlag = false;
                     String userName = phoneEdit.getText().toString();
@@ -499,7 +499,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
         }
         this.setPageInfo(registerPageId, null, this.registerFromPfc);
         this.setPageDescription(getString(R.string.login_btv_register));
-        this.onSuccess();
+        this.initTitleBar();
         this.registerButton = (Button) this.findViewById(R.id.activate_btv_active);
         this.registerButton.setOnClickListener(new View.OnClickListener() {
 
@@ -509,7 +509,7 @@ public class FC_BA_Login extends WinStatBaseActivity implements RadioGroup.OnChe
                         "FC-2113-Registe", FeedbackMessages
                         .getMessage("FC-2113-Registe"));
                 KeyboardUtil.hideSoftKeyboard(activity);
-                startPageTimer();
+                submitRegister();
             }
 
         });
