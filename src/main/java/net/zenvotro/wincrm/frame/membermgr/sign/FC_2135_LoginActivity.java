@@ -110,7 +110,7 @@ public class FC_2135_LoginActivity extends WinStatBaseActivity implements View.O
             String pwd = passwordInput.getText().toString();
 
             if (this.validateInput(phone, pwd)) {
-                this.startPageTimer();
+                this.showProgress();
                 String msd5pwd = "";
                 if (pwd != null) {
                     msd5pwd = pwd;
@@ -145,13 +145,13 @@ public class FC_2135_LoginActivity extends WinStatBaseActivity implements View.O
         }
     };
 
-    private void startPageTimer() {
+    private void showProgress() {
         this.progressDialog = new ProgressDialog(this.activity);
         this.progressDialog.setMessage(this.getString(R.string.please_waitting));
         this.progressDialog.show();
     }
 
-    private void endPageTimer() {
+    private void dismissProgress() {
         if (this.progressDialog != null) {
             this.progressDialog.cancel();
         }
@@ -160,7 +160,7 @@ public class FC_2135_LoginActivity extends WinStatBaseActivity implements View.O
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            endPageTimer();
+            dismissProgress();
             switch (msg.what) {
             case 0:
                 try {
