@@ -108,7 +108,7 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
         }
     }
 
-    public void onSuccess() {
+    public void openMain() {
         Logger.timeTraceInMain();
         Intent mainIntent = ResourceBase.getMainIntent(getApplicationContext());
         NaviEngine.doJumpForwardFinish(this, mainIntent);
@@ -134,12 +134,12 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
         }
     }
 
-    protected void showPasswordDialog() {
+    protected void showProgress() {
         progressDialog = ProgressDialog.show(activity, null,
                 getResources().getString(R.string.login_pd_message), true, true);
     }
 
-    protected void startPageTimer() {
+    protected void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -152,7 +152,7 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
             WinStatUtils.addEvent(activity, "FC_2132_COMMON_USER_LOGIN", getString(R.string.FC_2132_COMMON_USER_LOGIN));
             loginType = 0;
             if (InputValidator.isValidPhone(phoneNumber)) {
-                showPasswordDialog();
+                showProgress();
                 long timeStamp = System.currentTimeMillis();
                 loginManager.requestWithTimestamp(phoneNumber, null, timeStamp,
                         loginType, loginCallback);
@@ -163,7 +163,7 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
             WinStatUtils.addEvent(activity, "FC_2132_VIP_USER_LOGIN", getString(R.string.FC_2132_VIP_USER_LOGIN));
             loginType = 1;
             if (phoneNumber != null && phoneNumber.length() == 4) {
-                showPasswordDialog();
+                showProgress();
                 long timeStamp = System.currentTimeMillis();
                 loginManager.requestWithTimestamp(phoneNumber, null, timeStamp,
                         loginType, loginCallback);
@@ -211,7 +211,7 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
             }
         });
         if (PreferenceStore.getBoolean(activity, "isreload") == true) {
-            onSuccess();
+            openMain();
             finish();
         }
     }
@@ -254,7 +254,7 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
                                 PreferenceStore.putBoolean(activity, "isreload", true);
                                 try {
                                     activity.saveLoginResult(param);
-                                    activity.onSuccess();
+                                    activity.openMain();
                                 } catch (JSONException e) {
                                     Logger.timeTraceArgs(TAG, e.getMessage());
                                 }
@@ -279,10 +279,10 @@ public class FC_2132_LoginType_Activity extends WinStatBaseActivity implements V
                 Message message = loginHandler.obtainMessage(3, content);
                 loginHandler.sendMessage(message);
                 if (progressDialog.isShowing()) {
-                    startPageTimer();
+                    dismissProgress();
                 }
             } else {
-                startPageTimer();
+                dismissProgress();
                 if (105002 == responseParser.error) {
                     FC_2132_LoginType_Activity.loginHandler.sendEmptyMessage(4);
                 } else if (NetworkUtils.isNetworkAvailable(activity)) {
