@@ -69,10 +69,10 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wincrm_acvt_mmbr_fledistribute_login);
-        showPasswordDialog();
+        initViews();
     }
 
-    private void showPasswordDialog() {
+    private void initViews() {
         accountInput = (EditText) findViewById(R.id.input_name);
         passwordInput = (EditText) findViewById(R.id.input_password);
 
