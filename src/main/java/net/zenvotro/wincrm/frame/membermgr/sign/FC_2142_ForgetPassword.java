@@ -86,8 +86,8 @@ public class FC_2142_ForgetPassword extends BaseWinstatActivity implements View.
 
         userManager = UserManager.getInstance(this);
         handler = new ResultHandler(this);
-        onSuccess();
-        showPasswordDialog();
+        initTitleBar();
+        initViews();
 
         pageId = "FC_2142";
         Intent it = this.getIntent();
@@ -120,7 +120,7 @@ public class FC_2142_ForgetPassword extends BaseWinstatActivity implements View.
         }
     }
 
-    private void onSuccess() {
+    private void initTitleBar() {
         TitleBarView titleBar = (TitleBarView)findViewById(R.id.title_bar);
         titleBar.setBackListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class FC_2142_ForgetPassword extends BaseWinstatActivity implements View.
         }
     }
 
-    private void showPasswordDialog() {
+    private void initViews() {
         phoneEdit = (EditText)findViewById(R.id.forget_pwd_edv_phone);
         phoneEdit.addTextChangedListener(phoneWatcher);
         vcodeEdit = (EditText)findViewById(R.id.forget_pwd_edv_vcode);
