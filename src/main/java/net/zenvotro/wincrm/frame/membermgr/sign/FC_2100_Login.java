@@ -62,7 +62,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
 
     protected EmptyTextWatcher textWatcher = new EmptyTextWatcher();
 
-    private void onSuccess() {
+    private void initTitleBar() {
         Button backBtn = (Button)findViewById(R.id.back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
     }
 
     // 显示等待框并同步导航地址
-    private void showPasswordDialog() {
+    private void requestNavi() {
         waitDialog = new ProgressDialog(this);
         waitDialog.setTitle(getApplicationInfo().labelRes);
         waitDialog.setMessage(getString(R.string.waiting_promote));
@@ -255,7 +255,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
         setPageInfo(pfcCode, null, extraPfc);
         setPageDescription(getString(R.string.login_label));
 
-        onSuccess();
+        initTitleBar();
 
         ((TextView) findViewById(R.id.login_tv_forget_password)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,7 +291,7 @@ public class FC_2100_Login extends WinStatBaseActivity {
             @Override
             public void onClick(View v) {
                 if (accountManager.getNaviJson() == null) {
-                    showPasswordDialog();
+                    requestNavi();
                 } else {
                     String phone = phoneEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
