@@ -56,7 +56,7 @@ public class FC_2113_Registration extends WinStatBaseActivity {
 
     private InputWatcher inputWatcher = new InputWatcher();
 
-    private void onSuccess() {
+    private void initTitleBar() {
         TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class FC_2113_Registration extends WinStatBaseActivity {
         DialogFactory.createOneButtonDialog(activity, options);
     }
 
-    private void showPasswordDialog() {
+    private void submitRegister() {
         progressDialog = ProgressDialog.show(this,
                 getResources().getText(R.string.login_pd_title),
                 getResources().getText(R.string.reg_pd_message), true, false);
@@ -169,7 +169,7 @@ public class FC_2113_Registration extends WinStatBaseActivity {
 
         this.setPageDescription(this.getString(R.string.login_btv_register));
 
-        onSuccess();
+        initTitleBar();
         this.registerButton = (Button) findViewById(R.id.activate_btv_active);
 
         registerButton.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class FC_2113_Registration extends WinStatBaseActivity {
 
                 WinStatUtils.addEvent(activity, "FC-2113-Registe", FeedbackMessages.getMessage("FC-2113-Registe"));
                 KeyboardUtil.hideSoftKeyboard(activity);
-                showPasswordDialog();
+                submitRegister();
 
             }
         });
