@@ -206,7 +206,7 @@ public class FC_2112_Registration extends WinStatBaseActivity {
         return responseMsg;
     }
 
-    public void onSuccess() {
+    public void showProgress() {
         progressDialog = ProgressDialog.show(this, null,
                 this.getResources().getString(R.string.start_activity_waiting),
                 true, true);
@@ -228,7 +228,7 @@ public class FC_2112_Registration extends WinStatBaseActivity {
         }
     }
 
-    public void showPasswordDialog() {
+    public void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -276,10 +276,10 @@ public class FC_2112_Registration extends WinStatBaseActivity {
                     sendSms(accountManager.getSmsServerNumber(),
                             activity.getResources().getString(
                                     R.string.sms_content));
-                    onSuccess();
+                    showProgress();
 
                 } else {
-                    onSuccess();
+                    showProgress();
                     final String phone = phoneEdit.getText().toString();
                     registerProtocol = new MobileVerifyRequest(activity, phone);
                     registerProtocol.send(false);
@@ -292,10 +292,10 @@ public class FC_2112_Registration extends WinStatBaseActivity {
                                     String msg = parseResponseMsg(phoneNumerResposne);
                                     if ("success".equals(msg)) {
 
-                                        showPasswordDialog();
+                                        dismissProgress();
                                         startActivateUser(1,phone);
                                     } else {
-                                        showPasswordDialog();
+                                        dismissProgress();
                                         ToastHelper.showMessage(activity, "please sent message again");
                                     }
                                 }
