@@ -68,7 +68,7 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
 
     @Override
     protected void onDestroy() {
-        showPasswordDialog();
+        dismissProgress();
         progressDialog = null;
         if (messageHandler != null && messageHandler.activity == this) {
             messageHandler.removeCallbacksAndMessages(null);
@@ -80,7 +80,7 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
     private BoxRequest.ResponseListener verifyCallback = new BoxRequest.ResponseListener() {
         @Override
         public void onResult(int requestCode, int result, String respContent) {
-            FC_2134_LoginActivity.this.showPasswordDialog();
+            FC_2134_LoginActivity.this.dismissProgress();
             if (result == 0) {
                 try {
                     JSONObject jsonObject = new JSONObject(respContent);
@@ -194,12 +194,12 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
         return PreferenceStore.getString(activity, "verifycode_2134");
     }
 
-    public void onSuccess() {
+    public void showProgress() {
         progressDialog = ProgressDialog.show(this, null, getResources()
                 .getString(R.string.is_checking_wait_please), true, true);
     }
 
-    public void showPasswordDialog() {
+    public void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -221,10 +221,10 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
                 } else {
                     if (loginStatus.getBoxStatus() == 1 || loginStatus.getBoxStatus() == 2) {
                         userService.requestCustomerInfo(phoneNumber, phoneNumber, verifyCallback);
-                        onSuccess();
+                        showProgress();
                     } else {
                         userManager.requestFeedback(phoneNumber, phoneNumber, userCallback);
-                        onSuccess();
+                        showProgress();
                     }
                 }
             } break;
@@ -328,7 +328,7 @@ public class FC_2134_LoginActivity extends WinStatBaseActivity implements
 
         @Override
         public void onResult(ResponseParser parser, String phone, Object object) {
-            FC_2134_LoginActivity.this.showPasswordDialog();
+            FC_2134_LoginActivity.this.dismissProgress();
             if (parser.error == 0) {
                 String respContent = parser.content;
                 try {
