@@ -112,7 +112,7 @@ public class FC_2115_Registration extends WinStatBaseActivity {
                 this.smsResultIcon.setVisibility(View.GONE);
                 this.smsResultView.setTextColor(Color.rgb(111, 186, 70));
                 this.smsResultView.setText(R.string.active_get_smscode_success);
-                this.onSuccess();
+                this.disableGetCodeButton();
                 break;
             default:
                 this.phoneNumber = null;
@@ -373,7 +373,7 @@ public class FC_2115_Registration extends WinStatBaseActivity {
     }
 
     // disables the get-code button and re-enables it after 30 seconds
-    public void onSuccess() {
+    public void disableGetCodeButton() {
 
         this.getCodeButton.setEnabled(false);
 
@@ -381,7 +381,7 @@ public class FC_2115_Registration extends WinStatBaseActivity {
     }
 
     // regeting
-    public void showPasswordDialog() {
+    public void enableGetCodeButton() {
 
         this.getCodeButton.setEnabled(true);
         this.getCodeButton.setText(getString(R.string.reget_register_code));
@@ -474,7 +474,7 @@ public class FC_2115_Registration extends WinStatBaseActivity {
                 }
                 break;
             case 4:
-                showPasswordDialog();
+                enableGetCodeButton();
                 break;
             default:
                 break;
