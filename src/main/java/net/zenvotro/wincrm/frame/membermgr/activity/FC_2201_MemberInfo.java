@@ -116,7 +116,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
         setPageInfo(pageCode, null, pfc);
         setPageDescription(getString(R.string.member_info_title));
 
-        showPasswordDialog();
+        initViews();
         initTitleBar(from);
 
         handler = new MemberInfoHandler(this);
@@ -143,14 +143,14 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
     }
     
     /**
-     * Back is always consumed here; endPageTimer decides between leaving directly and asking
+     * Back is always consumed here; handleBack decides between leaving directly and asking
      * first.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // intercept back key
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            endPageTimer();
+            handleBack();
             return true;
         }
         
@@ -214,7 +214,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
         titleBar.setBackTitle("");
         titleBar.setBackListener(new View.OnClickListener() {
             public void onClick(View v) {
-                endPageTimer();
+                handleBack();
             }
         });
 
@@ -260,7 +260,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
      * Looks up and wires every input view. It must run before anything touches titleBar or the
      * other view fields.
      */
-    private void showPasswordDialog() {
+    private void initViews() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         
         /* init gender */
@@ -330,9 +330,9 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
     }
     
     /**
-     * Returns "1" when male is checked, otherwise "0". onSuccess reads the same codes back.
+     * Returns "1" when male is checked, otherwise "0". fillChildInfo reads the same codes back.
      */
-    private String startPageTimer() {
+    private String selectedGender() {
         String gender = "0";
 
         if (radioMale.isChecked()) {
@@ -345,7 +345,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
     /**
      * Edit mode goes back at once; add mode asks for confirmation first.
      */
-    private void endPageTimer() {
+    private void handleBack() {
         if (from == 1) {
             NaviEngine.doJumpBack(activity);
         } else {
@@ -366,7 +366,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
         String birthday = birthdayDisplay.getText().toString();
 
         // The birthday must differ from its placeholder text, and both province and city codes
-        // must have been set by the address picker or onSuccess.
+        // must have been set by the address picker or fillChildInfo.
         if (!TextUtils.isEmpty(name)
                 && !birthday.equals(getString(R.string.calender_baby_birthday))
                 && provinceCode != null && cityCode != null) {
@@ -397,7 +397,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
     private void saveMemberInfo() {
         String name = nameInput.getText().toString();
         String birthday = birthdayDisplay.getText().toString();
-        String gender = startPageTimer();
+        String gender = selectedGender();
 
         // Not cancelable by the user. It stays up until onProtocolResult cancels it.
         waitDialog = ProgressDialog.show(activity, null, getString(R.string.member_info_update_wait), true, false);
@@ -444,7 +444,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
         birthdayDisplay = (TextView) findViewById(R.id.birthday_display);
 
         // Only adding lets the birthday be picked, starting at today's date. In edit mode the
-        // value comes from onSuccess.
+        // value comes from fillChildInfo.
         if (from == 0) {
             birthdayDisplay.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -507,7 +507,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
         Province p = null;
         City c = null;
 
-        // The display text is "province city", as written by onAddressPicked and onSuccess. It
+        // The display text is "province city", as written by onAddressPicked and fillChildInfo. It
         // is split at the first space, so the text must hold one. For the placeholder, the picker
         // opens with nothing preselected.
         if (!addressInputStr.equals(getString(R.string.calender_baby_address))) {
@@ -542,7 +542,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
                 switch (msg.what) {
                     // member info loaded
                     case 10: {
-                        activity.onSuccess();
+                        activity.fillChildInfo();
                     }
                     break;
                     
@@ -587,7 +587,7 @@ public class FC_2201_MemberInfo extends WinStatBaseActivity
     /**
      * Requires memberData with at least one child. Any gender other than "1" checks female.
      */
-    public void onSuccess() {
+    public void fillChildInfo() {
         UserAccount2.ChildItem cur = memberData.getChildren().get(0);
         nameInput.setText(cur.getName());
         birthdayDisplay.setText(cur.getBirthday());
