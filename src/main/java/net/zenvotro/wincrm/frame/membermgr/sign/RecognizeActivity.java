@@ -62,7 +62,7 @@ public class RecognizeActivity extends WinStatBaseActivity {
 
 	private NoopTextWatcher textWatcher = new NoopTextWatcher();
 
-	protected void onSuccess() {
+	protected void recognize() {
 
 		progressDialog = ProgressDialog.show(activity, null, getString(R.string.discriminating));
 
@@ -112,7 +112,7 @@ public class RecognizeActivity extends WinStatBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				onSuccess();
+				recognize();
 			}
 		});
 
