@@ -144,9 +144,9 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 		imageLoader = new ImageLoader(this);
 		imageLoader.setListener(this);
 
-		// onSuccess finds the views that bindUserInfo fills, so it must run first.
+		// initViews finds the views that bindUserInfo fills, so it must run first.
 		initTitleBar();
-		onSuccess();
+		initViews();
 		// Clear the one-shot skip flag before any head-picture load reaches onImageLoaded, so the
 		// first delivered image is shown.
 		skipImageUpdate = false;
@@ -849,7 +849,7 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 	}
 
 	@SuppressWarnings("deprecation")
-	public void onSuccess() {
+	public void initViews() {
 		this.findViewById(R.id.user_infos_save).setOnClickListener(
 				new OnClickListener() {
 					@Override
