@@ -107,9 +107,9 @@ public class FC_2300_QueryScore extends ResourceDownloaderBaseActivity {
 		// needsRefresh starts true and is set again by the exchange button, so returning from the
 		// exchange page triggers a new user sync. Only a successful sync clears it.
 		if (this.userManager.isLoggedIn(net.zenvotro.component.ChannelChecks.isPartnerChannel() || net.zenvotro.component.ChannelChecks.isConsumerChannel())) {
-			this.applyBackgroundColor();
-			this.startPageTimer();
-			this.endPageTimer();
+			this.initTitleBar();
+			this.showScores();
+			this.initExchangeButton();
 
 			String firstName = userManager.getCurrentUser().getFirstName();
 			String lastName = userManager.getCurrentUser().getLastName();
@@ -157,7 +157,7 @@ public class FC_2300_QueryScore extends ResourceDownloaderBaseActivity {
 
 	}
 
-	public void startPageTimer() {
+	public void showScores() {
 		String totalScoreTitle = this.getString(R.string.member_score_all_score);
 		String totalScoreValue = String.valueOf(this.userManager.getCurrentUser().getTotalPoints());
 		String totalScoreAll = totalScoreTitle + totalScoreValue;
@@ -182,7 +182,7 @@ public class FC_2300_QueryScore extends ResourceDownloaderBaseActivity {
 		}
 	}
 
-	private void endPageTimer() {
+	private void initExchangeButton() {
 		Button button = (Button) findViewById(R.id.exchange_gift_by_score);
 		String flag = AppConfig.getExchangeGiftByScore();
 		// Only the exact value "0" hides the button. INVISIBLE keeps its space in the layout, and
@@ -209,7 +209,7 @@ public class FC_2300_QueryScore extends ResourceDownloaderBaseActivity {
 		});
 	}
 
-	private void applyBackgroundColor() {
+	private void initTitleBar() {
 		TitleBarView titleBar = (TitleBarView) this.findViewById(R.id.title_bar);
 		titleBar.setTitle(this.getString(R.string.member_score_query));
 		titleBar.setBackListener(new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class FC_2300_QueryScore extends ResourceDownloaderBaseActivity {
 						// Error 0 means success. On failure needsRefresh stays true, so the next
 						// onResume retries.
 						if (msg.arg1 == 0) {
-							score.startPageTimer();
+							score.showScores();
 							score.needsRefresh = false;
 						}
 				}
