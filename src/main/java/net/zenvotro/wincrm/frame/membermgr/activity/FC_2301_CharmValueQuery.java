@@ -130,8 +130,8 @@ public class FC_2301_CharmValueQuery extends ResourceDownloaderBaseActivity {
         imageLoader = new ImageLoader(this);
         imageLoader.setListener(imageCallback);
         
-        // Here startPageTimer only sets up the title bar, once per creation.
-        startPageTimer();
+        // Here initTitleBar only sets up the title bar, once per creation.
+        initTitleBar();
 	}
 
 	private ImageLoader.LoadListener imageCallback = new ImageLoader.LoadListener() {
@@ -233,7 +233,7 @@ public class FC_2301_CharmValueQuery extends ResourceDownloaderBaseActivity {
 		
 	}
 	
-	private void startPageTimer() {
+	private void initTitleBar() {
 		TitleBarView titleBar = (TitleBarView) this.findViewById(R.id.title_bar);
 		titleBar.setTitle(getResources().getString(R.string.mmbr_charm_value_query));
 		titleBar.setBackListener(new View.OnClickListener() {
