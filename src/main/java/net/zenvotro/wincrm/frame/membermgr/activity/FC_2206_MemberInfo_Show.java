@@ -90,10 +90,10 @@ public class FC_2206_MemberInfo_Show extends WinStatBaseActivity implements Imag
     }
 
 	/**
-	 * Binds every view field. startPageTimer and showPasswordDialog use these fields, so onCreate
+	 * Binds every view field. showUserInfo and initTitleBar use these fields, so onCreate
 	 * must call this first.
 	 */
-	public void onSuccess() {
+	public void initViews() {
 		this.titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		this.profileImageView = (ImageView) findViewById(R.id.meminfo_profile_img);
 		this.profileNameView = (TextView) findViewById(R.id.meminfo_profile_name);
@@ -112,7 +112,7 @@ public class FC_2206_MemberInfo_Show extends WinStatBaseActivity implements Imag
 	 * RESULT_OK. Empty fields are skipped, so on a refresh they keep their earlier text. Gender
 	 * and location are always rewritten.
 	 */
-	private void startPageTimer() {
+	private void showUserInfo() {
 		CustomerInfo user = this.userManager.getCurrentUser();
 		this.profileNameView.setText(user.getMobile());
 		// With a head picture URL the avatar comes later through onImageLoaded. Otherwise the
@@ -187,7 +187,7 @@ public class FC_2206_MemberInfo_Show extends WinStatBaseActivity implements Imag
 
 	}
 
-	private void showPasswordDialog() {
+	private void initTitleBar() {
 		this.titleBar.setTitle(this.getString(R.string.member_info_title));
 		View.OnClickListener backListener = new View.OnClickListener() {
 			@Override
@@ -233,7 +233,7 @@ public class FC_2206_MemberInfo_Show extends WinStatBaseActivity implements Imag
 		titleBar.setRightBtnEnabled(true);
 		if (resultCode == RESULT_OK) {
 			modified = true;
-			startPageTimer();
+			showUserInfo();
 		}
 	}
 	
@@ -269,17 +269,17 @@ public class FC_2206_MemberInfo_Show extends WinStatBaseActivity implements Imag
 		imageLoader.setListener(this);
 
 		// Order matters: bind views, then set up the title bar, then fill the content.
-		this.onSuccess();
-		this.showPasswordDialog();
+		this.initViews();
+		this.initTitleBar();
 
-		startPageTimer();
+		showUserInfo();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		addressData = null;
-		// Only the default avatar decoded in startPageTimer is kept in this field. Images from the
+		// Only the default avatar decoded in showUserInfo is kept in this field. Images from the
 		// loader are not held, so only this one is recycled.
 		if (this.avatarBitmap != null && !this.avatarBitmap.isRecycled()) {
 			this.avatarBitmap.recycle();
@@ -291,7 +291,7 @@ public class FC_2206_MemberInfo_Show extends WinStatBaseActivity implements Imag
 	protected void onResume() {
 		super.onResume();
 
-		// Guarded here against a missing current user, unlike startPageTimer.
+		// Guarded here against a missing current user, unlike showUserInfo.
 		if (this.userManager.getCurrentUser() != null) {
 			this.profileNameView.setText(this.userManager.getCurrentUser()
 					.getMobile());
