@@ -62,18 +62,18 @@ public class EditAddressActivity extends WinStatBaseActivity implements AddressP
         // channels pass null.
         cityData = CityManager.getInstance(ChannelChecks.isCustomCityChannel() ? "/afiles/province_city_loreal.txt" : null);
 
-        // This must run before onSuccess, because it binds the EditText fields that onSuccess
+        // This must run before fillFromExtras, because it binds the EditText fields that fillFromExtras
         // fills.
-        showPasswordDialog();
+        initViews();
 
-        onSuccess();
+        fillFromExtras();
     }
 
     /**
      * Fills the form from the intent extras. The starting intent must carry extras, or bundle is
      * null and getString throws.
      */
-    private void onSuccess() {
+    private void fillFromExtras() {
         Bundle bundle = getIntent().getExtras();
         String name = bundle.getString("name");
         String mobile = bundle.getString("mobile");
@@ -90,7 +90,7 @@ public class EditAddressActivity extends WinStatBaseActivity implements AddressP
     /**
      * 初始化控件及标题栏
      */
-    private void showPasswordDialog() {
+    private void initViews() {
         hostActivity = this;
 
         nameEdit = (EditText)findViewById(R.id.nameET);
@@ -193,7 +193,7 @@ public class EditAddressActivity extends WinStatBaseActivity implements AddressP
 
                 // The wait dialog is shown after the upload is issued and is dismissed in
                 // SaveResultListener.
-                startPageTimer();
+                showWaiting();
             }
         });
 
@@ -214,8 +214,8 @@ public class EditAddressActivity extends WinStatBaseActivity implements AddressP
     /**
      * 显示等待框
      */
-    private void startPageTimer() {
-        // Created lazily. endPageTimer nulls the field, so each save builds a new dialog.
+    private void showWaiting() {
+        // Created lazily. dismissWaiting nulls the field, so each save builds a new dialog.
         if (waitingDialog == null) {
             waitingDialog = new ProgressDialog2(hostActivity, 0, R.string.start_activity_waiting);
         }
@@ -228,7 +228,7 @@ public class EditAddressActivity extends WinStatBaseActivity implements AddressP
     /**
      * 关闭等待框
      */
-    private void endPageTimer() {
+    private void dismissWaiting() {
         // Once dismissed the field is null, so a second call does nothing.
         if (waitingDialog != null && waitingDialog.isShowing()) {
             waitingDialog.dismiss();
@@ -247,7 +247,7 @@ public class EditAddressActivity extends WinStatBaseActivity implements AddressP
         public void onResult(final ResponseParser response, String tag, Object data) {
             // Dismissed first so that every outcome, including unhandled codes, clears the wait
             // dialog.
-            endPageTimer();
+            dismissWaiting();
             switch (response.error) {
                 case 0://success
                 // 412000 is handled the same as 0.
@@ -259,7 +259,7 @@ public class EditAddressActivity extends WinStatBaseActivity implements AddressP
                     current.setCardNo(memberInfo.getCardNo());
                     current.setFirstName(memberInfo.getFirstName());
                     current.setAddresses(memberInfo.getAddresses());
-                    endPageTimer();
+                    dismissWaiting();
                     finish();
                     break;
                 case 900:
