@@ -46,7 +46,7 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
 	/**
 	 * Binds the detail views. This must run after setContentView, or findViewById returns null.
 	 */
-	private void startPageTimer() {
+	private void initViews() {
 		introTV = (TextView) findViewById(R.id.introTV);
 		balanceTV = (TextView) findViewById(R.id.sku_balanceTV);
 		nameTV = (TextView) findViewById(R.id.acvt_nameTV);
@@ -65,7 +65,7 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
 	 * Sets up the title bar with back navigation through NaviEngine. titleBar is a field of the
 	 * base class.
 	 */
-	private void endPageTimer() {
+	private void initTitleBar() {
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		titleBar.setTitle(getString(R.string.acvt_feed_detail));
 		titleBar.setBackListener(new View.OnClickListener() {
@@ -83,8 +83,8 @@ public class FC_AcvtFeedbackResultActivity extends ResourceDownloaderBaseActivit
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wincrm_acvt_sales_feedback_result_layout);
 		// Both setup calls need the layout set on the line above.
-		startPageTimer();
-		endPageTimer();
+		initViews();
+		initTitleBar();
 		
 		Intent intent = getIntent();
 		if (intent != null) {
