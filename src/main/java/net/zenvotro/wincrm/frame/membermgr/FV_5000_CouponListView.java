@@ -120,7 +120,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 						WinStatUtils
 								.addEvent(hostActivity, "FC_GET_COUPON", coupon.getParentCode());
 						
-						startStat();
+						refreshPages();
 
 						String fmt = hostActivity
 								.getString(R.string.mmbr_coupon_used_succ,
@@ -150,7 +150,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 	@Override
 	protected void onBitmapLoaded(int what, String requestUrl, Bitmap bm) {
 		if (what != 161 && what != 160) {
-			startStat();
+			refreshPages();
 		}
 	}
 
@@ -179,7 +179,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 
 	@Override
 	public void onLoadFinished() {
-		startStat();
+		refreshPages();
 	}
 
 	@Override
@@ -284,8 +284,8 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 		}
 	}
 
-	private void startStat() {
-		stopStat();
+	private void refreshPages() {
+		updateCouponImages();
 
 		if (pageItem != null) {
 			if (pageViews.size() == 0) {
@@ -303,7 +303,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 		pageIndicator.redraw();
 	}
 
-	private void stopStat() {	
+	private void updateCouponImages() {	
 		List<String> codes = pageItem.getChildCodes();		
 		for (String code : codes) {			
 			try {
