@@ -77,7 +77,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
 	/**
 	 * @description 请求返利活动列表
 	 */
-	private void startStat() {
+	private void requestFeedbackList() {
 	    // The request is keyed on the current user's business license, so a current user must
 	    // exist.
 	    String mobile = UserManager.getInstance(AppContext.getContext()).getCurrentUser().getBusinessLicense();
@@ -132,7 +132,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
 		// refreshActivity runs before the request. resetActivity runs both in the callback and in
 		// onViewReady.
 		refreshActivity();
-		startStat();
+		requestFeedbackList();
 	}
 
 	@Override
