@@ -321,7 +321,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
         return minute;
     }
 
-    public View clearBackground() {
+    public View createQrCodeView() {
         ImageView iv = new ImageView(context);
         int mQRCodeWidth;
         String userId = prefs.getString("audia_userid", "");
@@ -374,9 +374,9 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
         gestureDetector = new GestureDetector(activity, gestureListener);
         flipper.setOnTouchListener(this);
 
-        stopStat();
+        addFlipperPages();
 
-        loadPageData();
+        initPointIndicator();
         listView.addHeaderView(listHeader);
         initExpandableList();
     }
@@ -1001,12 +1001,12 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
     }
 
 
-    public int startStat() {
+    public int getStartPage() {
         return 0;
     }
 
-    public void stopStat() {
-        flipper.addView(clearBackground());
+    public void addFlipperPages() {
+        flipper.addView(createQrCodeView());
 
         Bitmap bt2 = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.wincrm_img_mmbr_a3_steward_scroll2);
@@ -1021,7 +1021,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
         flipper.addView(iv3);
     }
 
-    public void loadPageData() {
+    public void initPointIndicator() {
 
         pointCount = 3;
 
@@ -1033,7 +1033,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
                 point.setBackgroundResource(R.drawable.wincrm_ic_cont_feature_point);
                 pointLayout.addView(point);
             }
-            showPage(startStat());
+            showPage(getStartPage());
         }
 
     }
