@@ -104,9 +104,9 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 		setContentView(R.layout.wincrm_acvt_mmbr_ba_fc_bainfo_layout);
 
 		// 页面初始化处理
-		onSuccess();
+		initViews();
 		// 初始化界面内容
-		showPasswordDialog();
+		initManagers();
 		// 加载ba信息
 		loadBaInfo();
 		// 绑定监听器
@@ -129,7 +129,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	/**
 	 * 初始化页面信息
 	 */
-	private void onSuccess() {
+	private void initViews() {
 		// 获取页面组件
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		assessList = (ListView) findViewById(R.id.ba_assess_lv);
@@ -147,7 +147,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	/**
 	 * 初始化页面内容
 	 */
-	private void showPasswordDialog() {
+	private void initManagers() {
 
 		// 初始化管理类
 		requestManager = ProtocolDataManager.getInstance();
