@@ -103,7 +103,7 @@ public class FC_BA_2100Activity extends BaseWinstatActivity {
      * Allocates every collection the other steps write into. It must run before the adapter is
      * built and before the request callback can call populateOrders.
      */
-    private void onSuccess() {
+    private void initData() {
 
         this.context = this;
         this.vaccineDates = new HashSet<String>();
@@ -151,8 +151,8 @@ public class FC_BA_2100Activity extends BaseWinstatActivity {
      * 
      * @Description 初始化界面控件
      */
-    private void showPasswordDialog() {
-        // Runs after onSuccess because the adapter reads displayedOrders. Runs before initTitleBar
+    private void initViews() {
+        // Runs after initData because the adapter reads displayedOrders. Runs before initTitleBar
         // and initDate because those use titleBar and dateText, which are bound here.
         setContentView(R.layout.wincrm_acvt_cmmn_fv_ba_2100_list_layout);
         this.titleBar = (TitleBarView) findViewById(R.id.title_bar);
@@ -510,9 +510,9 @@ public class FC_BA_2100Activity extends BaseWinstatActivity {
 
         // The order matters: collections first, then views, title, date and the request. The
         // request callback depends on all of them.
-        onSuccess();
+        initData();
 
-        showPasswordDialog();
+        initViews();
 
         initTitleBar();
         
