@@ -75,17 +75,17 @@ public class FC_BA_ScheduleActivity extends BaseWinstatActivity implements Proto
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // A window feature must be requested before any content view is set, and onSuccess sets
+        // A window feature must be requested before any content view is set, and initViews sets
         // the content view.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         this.context = this;
         allSchedules = new ArrayList<Reservation>();
         dateSchedules = new ArrayList<Reservation>();
-        // Builds every view, so it must run before showPasswordDialog and updateDateHeader, which
+        // Builds every view, so it must run before initTitleBar and updateDateHeader, which
         // use titleBar, addButton and dateHeader.
-        onSuccess();
-        showPasswordDialog();
+        initViews();
+        initTitleBar();
         updateDateHeader();
         ProtocolDataManager.getInstance().addListener(this);
         ProtocolDataManager.getInstance().requestAllSchedules();
@@ -96,7 +96,7 @@ public class FC_BA_ScheduleActivity extends BaseWinstatActivity implements Proto
     }
 
     @SuppressLint("InlinedApi")
-    private void onSuccess()
+    private void initViews()
     {
         setContentView(R.layout.wincrm_acvt_cmmn_fv_ba_schedule_layout);
         inflater = LayoutInflater.from(context);
@@ -172,9 +172,9 @@ public class FC_BA_ScheduleActivity extends BaseWinstatActivity implements Proto
 
     /**
      * Sets up the title bar back and list buttons and the add button. It needs the views created
-     * in onSuccess.
+     * in initViews.
      */
-    private void showPasswordDialog()
+    private void initTitleBar()
     {
         titleBar.setTitle(getString(R.string.mmbr_loreal_ba_sche_title));
         titleBar.setBackListener(new OnClickListener() {
