@@ -79,7 +79,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
 
     private String mobilePhone;
 
-    private void onSuccess() {
+    private void initTitleBar() {
         TitleBarView titleBarView = (TitleBarView) findViewById(R.id.title_bar);
         if (this.registerMode){
             titleBarView.setTitle(getString(R.string.login_regist));
@@ -118,7 +118,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
 
         this.mobilePhone = intent.getStringExtra("mobilePhone");
 
-        onSuccess();
+        initTitleBar();
 
         initViews();
     }
@@ -236,7 +236,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
         this.infoRequest.send(true);
     }
 
-    private void showPasswordDialog() {
+    private void showBirthdayExtra() {
     	Intent intent = this.getIntent();
     	String birth = intent.getStringExtra("birthday");
 		if(!TextUtils.isEmpty(birth)){
@@ -278,7 +278,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
         }
         this.birthView = (TextView) findViewById(R.id.ays_set_baby_birth_v);
         this.birthView.setOnClickListener(this);
-        showPasswordDialog();
+        showBirthdayExtra();
         this.birthHintView = findViewById(R.id.ays_set_baby_birth_hint_v);
         this.jumpView = findViewById(R.id.ays_set_babay_info_jump_v);
         this.jumpView.setOnClickListener(this);
