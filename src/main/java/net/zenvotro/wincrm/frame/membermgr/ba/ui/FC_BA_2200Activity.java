@@ -51,7 +51,7 @@ public class FC_BA_2200Activity extends BaseWinstatActivity {
     /**
      * Needs the content view set first, since it looks up views with findViewById.
      */
-    private void onSuccess() {
+    private void initViews() {
 
         /**
          * 分组用的ListView
@@ -60,7 +60,7 @@ public class FC_BA_2200Activity extends BaseWinstatActivity {
         this.titleBar = (TitleBarView) findViewById(R.id.title_bar);
     }
 
-    private void showPasswordDialog() {
+    private void initData() {
         
         recordConverter = ProtocolDataManager.getInstance();
         // Starts as an empty list, so the adapter always gets a list even when no customers are
@@ -85,7 +85,7 @@ public class FC_BA_2200Activity extends BaseWinstatActivity {
             }
         });
         
-        // Registered after showPasswordDialog, which creates the adapter.
+        // Registered after initData, which creates the adapter.
         this.adapter.setOnChildClickListener(new NestingAdapter.ChildClickListener() {
 
             @Override
@@ -131,9 +131,9 @@ public class FC_BA_2200Activity extends BaseWinstatActivity {
         this.setContentView(R.layout.wincrm_acvt_mmbr_ba_fc_2200_layout);
         
         // Order matters: views first, then the adapter, then listeners that need both.
-        onSuccess();
+        initViews();
         
-        showPasswordDialog();
+        initData();
         
         initListeners();
 
