@@ -31,7 +31,7 @@ public class FC_BA_2102Activity extends BaseWinstatActivity{
     /**
      * Needs the content view set first, since it looks up views with findViewById.
      */
-    private void onSuccess() {
+    private void initViews() {
         
         this.titleBar = (TitleBarView) findViewById(R.id.title_bar);
         this.recordList = (ListView) findViewById(R.id.member_service_records_lv);
@@ -42,7 +42,7 @@ public class FC_BA_2102Activity extends BaseWinstatActivity{
      * The extras must hold a List of ShopInfo under "competedDatas", as FC_BA_2100Activity sends.
      * The title appends the count, e.g. "( 3 )".
      */
-    private void showPasswordDialog(){
+    private void initData(){
         
         Bundle extras = getIntent().getExtras();
         records = (List<ShopInfo>)extras.getSerializable("competedDatas");
@@ -75,11 +75,11 @@ public class FC_BA_2102Activity extends BaseWinstatActivity{
         
         this.setContentView(R.layout.wincrm_acvt_mmbr_ba_fc_2504_layout);
         
-        // Views are bound first, because showPasswordDialog and initListeners use titleBar and
+        // Views are bound first, because initData and initListeners use titleBar and
         // recordList.
-        onSuccess();
+        initViews();
         
-        showPasswordDialog();
+        initData();
         
         initListeners();
 
