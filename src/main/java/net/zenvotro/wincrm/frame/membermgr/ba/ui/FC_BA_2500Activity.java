@@ -87,8 +87,8 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
         // popup that setListeners uses, so showCustomer comes last.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wincrm_acvt_mmbr_ba_fc_2500_layout);
-        onSuccess();
-        showPasswordDialog();
+        initViews();
+        initData();
         setListeners();
         showCustomer();
         setPageId("FC_BA_2500");
@@ -154,7 +154,7 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
         }
     }
 
-    private void onSuccess(){
+    private void initViews(){
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         avatarImage =(RoundImageView) findViewById(R.id.member_avator);
         sexText = (TextView) findViewById(R.id.member_sex);
@@ -173,7 +173,7 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
     };
 
     private ImageLoader avatarLoader;
-    private void showPasswordDialog(){
+    private void initData(){
         customerManager = ProtocolDataManager.getInstance();
         layoutInflater = getLayoutInflater();
         Intent intent = getIntent();
