@@ -51,8 +51,8 @@ public class FC_BA_2501Activity extends BaseWinstatActivity implements
         // finally the text fields.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wincrm_acvt_mmbr_ba_fc_2501_layout);
-        onSuccess();
-        showPasswordDialog();
+        initViews();
+        initData();
         setListeners();
         showInfo();
         setPageId("FC_BA_2501");
@@ -90,7 +90,7 @@ public class FC_BA_2501Activity extends BaseWinstatActivity implements
         }
     }
 
-    private void onSuccess(){
+    private void initViews(){
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         dateText = (TextView) findViewById(R.id.visit_setting_time);
         nameText = (TextView) findViewById(R.id.visit_setting_name);
@@ -98,7 +98,7 @@ public class FC_BA_2501Activity extends BaseWinstatActivity implements
         confirmButton = (Button) findViewById(R.id.visit_setting_confirm);
     };
 
-    private void showPasswordDialog(){
+    private void initData(){
          Intent intent = getIntent();
          Bundle bundle = intent.getExtras();
          if (bundle != null){
