@@ -44,19 +44,19 @@ public class FC_BA_2300Activity extends BaseWinstatActivity {
         // attached last because they use both titleBar and adapter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wincrm_acvt_mmbr_ba_fc_2300_layout);
-        onSuccess();
-        showPasswordDialog();
+        initViews();
+        initData();
         setListeners();
         setPageId("FC_BA_2300");
         updateStatAccount();
     }
 
-    private void onSuccess(){
+    private void initViews(){
         reminderListView = (ListView) findViewById(R.id.member_bir_reminder);
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
     };
 
-    private void showPasswordDialog(){
+    private void initData(){
         customerManager = ProtocolDataManager.getInstance();
         customers = new ArrayList<SparseArray<Object>>();
 
