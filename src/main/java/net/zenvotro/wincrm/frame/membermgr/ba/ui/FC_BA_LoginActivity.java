@@ -91,7 +91,7 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
 					options.message = getString(R.string.login_invalid_userinfo);
 					DialogFactory.createOneButtonDialog(context, options);
                 } else {
-                	startPageTimer();
+                	showProgress();
                 	userManager.login(name, password, loginCallback, loginType);
                 }
             }else if (id == R.id.login_tv_forget_password) {
@@ -136,7 +136,7 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
     /**
      * 初始化界面控件.
      */
-    public void onSuccess() {
+    public void initViews() {
         // 登陆按钮
         loginButton = (Button) findViewById(R.id.login);
         // 用户名输入框
@@ -149,13 +149,13 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
         loginButton.setOnClickListener(clickListener);
         // 忘记密码
         forgetPasswordView.setOnClickListener(clickListener);
-        showPasswordDialog();
+        initTitleBar();
     }
 
 	/**
 	 * 初始化标题栏.
 	 */
-	public void showPasswordDialog() {
+	public void initTitleBar() {
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
         // 监听器
         View.OnClickListener backListener = new View.OnClickListener() {
@@ -174,13 +174,13 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
     /**
 	 * 显示等待框.
 	 */
-	protected void startPageTimer() {
+	protected void showProgress() {
 		progressDialog =  ProgressDialog.show(context, null, getResources().getString(R.string.login_pd_message), true, true);
 	}
     /**
      * 关闭等待框.
      */
-    protected void endPageTimer() {
+    protected void dismissProgress() {
 		if (progressDialog != null&&progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -213,7 +213,7 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
         userManager = UserManager.getInstance(context);
         handler = new LoginHandler(this);
 
-        onSuccess();
+        initViews();
         checkVersion();
         setPageId("FC_BA_Login");
 		setPageDescription("BA登录");// 设置页面描述
@@ -250,7 +250,7 @@ public class FC_BA_LoginActivity extends WinStatBaseActivity {
             }
             switch (msg.what) {
                 case 10 :
-                	activity.endPageTimer();
+                	activity.dismissProgress();
                     if (msg.arg1 == 0) {
                     	CustomerInfo userInfo = userManager.getUserInfo();
                     	if (userInfo == null) {
