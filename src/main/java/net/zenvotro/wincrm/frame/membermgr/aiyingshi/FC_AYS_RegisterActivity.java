@@ -134,7 +134,7 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
         }
     }
 
-    private void showPasswordDialog() {
+    private void initViews() {
         this.mobileEdit = (EditText) this
                     .findViewById(R.id.ays_reg_mobile_v);
         this.mobileEdit.addTextChangedListener(this.mobileWatcher);
@@ -370,8 +370,8 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
         this.gender = this.getIntent().getStringExtra("gender");
         this.userMgr = UserManager.getInstance(this);
         this.handler = new ActivityHandler(this);
-        this.onSuccess();
-        this.showPasswordDialog();
+        this.initTitleBar();
+        this.initViews();
         this.setPageInfoWithExtra("FC_REGISTER", null, null, this.getString(R.string.login_regist));
     }
 
@@ -386,7 +386,7 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
         }
     }
 
-    private void onSuccess() {
+    private void initTitleBar() {
         TitleBarView titlebar = (TitleBarView) this.findViewById(R.id.title_bar);
         titlebar.setTitle(this.getString(R.string.login_regist));
         titlebar.setBackListener(new View.OnClickListener() {
