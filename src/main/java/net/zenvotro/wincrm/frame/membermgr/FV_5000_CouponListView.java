@@ -45,7 +45,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 	private LinkedHashMap<String, View> couponItemViews;
 	private CirclePageIndicator pageIndicator;
 	private CouponPagerAdapter pagerAdapter;
-	private View rootView24;
+	private View rootView;
 	private List<View> pageViews;
 	private Map<String, CouponInfo> couponInfoMap;
 	private UserCouponStore userCouponStore;
@@ -120,7 +120,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 						WinStatUtils
 								.addEvent(hostActivity, "FC_GET_COUPON", coupon.getParentCode());
 						
-						startStat();
+						refreshPages();
 
 						String fmt = hostActivity
 								.getString(R.string.mmbr_coupon_used_succ,
@@ -150,7 +150,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 	@Override
 	protected void onBitmapLoaded(int what, String requestUrl, Bitmap bm) {
 		if (what != 161 && what != 160) {
-			startStat();
+			refreshPages();
 		}
 	}
 
@@ -158,14 +158,14 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 	public void onCreate(Activity hostActivity, Bundle savedInstanceState) {
 		super.onCreate(hostActivity, savedInstanceState);
 
-		rootView24 = inflater.inflate(
+		rootView = inflater.inflate(
 				R.layout.wincrm_acvt_cmmn_fv_5000_view_layout, null);
-		titleBar = (TitleBarView) rootView24.findViewById(R.id.title_bar);
+		titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
 		titleBar.setBackBtnVisiable(View.GONE);
 
-		pageIndicator = (CirclePageIndicator) rootView24
+		pageIndicator = (CirclePageIndicator) rootView
 				.findViewById(R.id.indicator);
-		viewPager = (ViewPager) rootView24.findViewById(R.id.viewPager);
+		viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 		pageViews = new ArrayList<View>();
 		couponItemViews = new LinkedHashMap<String, View>();
 
@@ -179,12 +179,12 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 
 	@Override
 	public void onLoadFinished() {
-		startStat();
+		refreshPages();
 	}
 
 	@Override
 	public View getContentView() {
-		return rootView24;
+		return rootView;
 	}
 
 	@Override
@@ -284,8 +284,8 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 		}
 	}
 
-	private void startStat() {
-		stopStat();
+	private void refreshPages() {
+		updateCouponImages();
 
 		if (pageItem != null) {
 			if (pageViews.size() == 0) {
@@ -303,7 +303,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 		pageIndicator.redraw();
 	}
 
-	private void stopStat() {	
+	private void updateCouponImages() {	
 		List<String> codes = pageItem.getChildCodes();		
 		for (String code : codes) {			
 			try {

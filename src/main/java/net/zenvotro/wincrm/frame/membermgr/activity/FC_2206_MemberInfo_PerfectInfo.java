@@ -144,9 +144,9 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 		imageLoader = new ImageLoader(this);
 		imageLoader.setListener(this);
 
-		// onSuccess finds the views that bindUserInfo fills, so it must run first.
+		// initViews finds the views that bindUserInfo fills, so it must run first.
 		initTitleBar();
-		onSuccess();
+		initViews();
 		// Clear the one-shot skip flag before any head-picture load reaches onImageLoaded, so the
 		// first delivered image is shown.
 		skipImageUpdate = false;
@@ -344,9 +344,9 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 			textView.setText(items[position]);
 			textView.setTextColor(0xff515151);
 			textView.setTextSize(16f);
-			int p = 20;
-			int p2 = 16;
-			textView.setPadding(p, p2, p, p2);
+			int horizontalPadding = 20;
+			int verticalPadding = 16;
+			textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
 			return convertView;
 		}
@@ -849,7 +849,7 @@ public class FC_2206_MemberInfo_PerfectInfo extends WinStatBaseActivity
 	}
 
 	@SuppressWarnings("deprecation")
-	public void onSuccess() {
+	public void initViews() {
 		this.findViewById(R.id.user_infos_save).setOnClickListener(
 				new OnClickListener() {
 					@Override

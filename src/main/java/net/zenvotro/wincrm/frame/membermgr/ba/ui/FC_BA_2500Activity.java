@@ -87,8 +87,8 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
         // popup that setListeners uses, so showCustomer comes last.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wincrm_acvt_mmbr_ba_fc_2500_layout);
-        onSuccess();
-        showPasswordDialog();
+        initViews();
+        initData();
         setListeners();
         showCustomer();
         setPageId("FC_BA_2500");
@@ -154,7 +154,7 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
         }
     }
 
-    private void onSuccess(){
+    private void initViews(){
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         avatarImage =(RoundImageView) findViewById(R.id.member_avator);
         sexText = (TextView) findViewById(R.id.member_sex);
@@ -173,7 +173,7 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
     };
 
     private ImageLoader avatarLoader;
-    private void showPasswordDialog(){
+    private void initData(){
         customerManager = ProtocolDataManager.getInstance();
         layoutInflater = getLayoutInflater();
         Intent intent = getIntent();
@@ -226,9 +226,9 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("customer", customer);
 
-                Intent customer2 = new Intent(FC_BA_2500Activity.this, FC_BA_2501Activity.class);
-                customer2.putExtras(bundle);
-                NaviEngine.doJumpForward(FC_BA_2500Activity.this, customer2);
+                Intent intent = new Intent(FC_BA_2500Activity.this, FC_BA_2501Activity.class);
+                intent.putExtras(bundle);
+                NaviEngine.doJumpForward(FC_BA_2500Activity.this, intent);
             }
         });
 
@@ -443,7 +443,7 @@ public class FC_BA_2500Activity extends BaseWinstatActivity implements
             TagViewHolder holder = null;
             if (convertView == null) {
                 holder = new TagViewHolder();
-                convertView = (View)layoutInflater.inflate(R.layout.wincrm_item_mmbr_ba_fc2500_tag_layout, null);
+                convertView = layoutInflater.inflate(R.layout.wincrm_item_mmbr_ba_fc2500_tag_layout, null);
                 holder.tagText=(TextView) convertView.findViewById(R.id.tag_content);
                 convertView.setTag(holder);
             } else {

@@ -71,7 +71,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 	private Bitmap avatarBitmap;
 	private int defaultStars = 0;
 	private NearbyInfoLoader infoService;
-	private LayoutInflater inflater4;
+	private LayoutInflater inflater;
 	private ProgressDialog progressDialog;
 	private Context context;
 	private UpdateScoreBroadcastReceiver scoreReceiver;
@@ -204,7 +204,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
                 Employee employ = (Employee) msg.obj;
                 nameView.setText(employ.getName() != null ? employ.getName() : "---");
                 if (employ.getCounters() != null && employ.getCounters().size() > 0) {
-                    guitaiView.setText(((Counter) employ.getCounters().get(0)).getCounterName());
+                    guitaiView.setText(employ.getCounters().get(0).getCounterName());
                 } else {
                     guitaiView.setText("---");
                 }
@@ -247,7 +247,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
         imageLoader.setListener(imageCallback);
 		infoService = NearbyInfoLoader.getInstance();
 		infoService.setLoadCallback(infoCallback);
-		inflater4 = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		handler = new InfoHandler(this);
 	}
 	
@@ -279,16 +279,16 @@ public class FV_BAInfo extends ResourceDownloadPage {
 		
 		for (int i = 0; i < num; i++) {
 			ImageView imageView = new ImageView(context);
-			Bitmap imageBitMap1 = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.wincrm_star_full);
-			imageView.setImageBitmap(imageBitMap1);
+			Bitmap fullStarBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.wincrm_star_full);
+			imageView.setImageBitmap(fullStarBitmap);
 			starLayout.addView(imageView);
 
 		}
 
 		for (int j = 0; j < 5 - num; j++) {
 			ImageView imageView = new ImageView(context);
-			Bitmap imageBitmap2 = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.wincrm_star_empty);
-			imageView.setImageBitmap(imageBitmap2);
+			Bitmap emptyStarBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.wincrm_star_empty);
+			imageView.setImageBitmap(emptyStarBitmap);
 			starLayout.addView(imageView);
 		}
 	}
@@ -299,12 +299,12 @@ public class FV_BAInfo extends ResourceDownloadPage {
 	 */
 	private void initHeadView() {	    
 		if(ChannelChecks.isLorealBa()) {
-			headView = inflater4.inflate(R.layout.wincrm_item_mmbr_ba_headview_layout, null);
+			headView = inflater.inflate(R.layout.wincrm_item_mmbr_ba_headview_layout, null);
 			entryTimeView = (TextView) headView.findViewById(R.id.ruzhitime);
 			levelView = (TextView) headView.findViewById(R.id.leve);
 			starLayout = (LinearLayout) headView.findViewById(R.id.star);
 		} else if(ChannelChecks.isMaybellineBa()){
-			headView = inflater4.inflate(R.layout.wincrm_item_mmbr_maybellineba_headview_layout, null);
+			headView = inflater.inflate(R.layout.wincrm_item_mmbr_maybellineba_headview_layout, null);
 			entryTimeView = (TextView) headView.findViewById(R.id.entry_time);
 		}
 
@@ -323,7 +323,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 						.setMessage(R.string.chat_check_quit)
 						.setPositiveButton(R.string.chat_forece_logout_confirm, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 							    recordStat ("FC_Quit_Click");
 							    recordClick (activity.getString(R.string.ba_statistic_quit_click));
 								WinAccountManager winAccountManager = WinAccountManager.getInstance(WinCRMApp.getAppContext());
@@ -455,8 +455,8 @@ public class FV_BAInfo extends ResourceDownloadPage {
 	}
 
 	@Override
-	public void onCreate(final Activity activity, Bundle paramBundle) {
-		super.onCreate(activity, paramBundle);
+	public void onCreate(final Activity activity, Bundle savedInstanceState) {
+		super.onCreate(activity, savedInstanceState);
 		// Must be set before initManagers, because the loaders and the inflater are built from it.
 		context = activity;
 		initManagers();
@@ -478,7 +478,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
-			Intent paramIntent) {
+			Intent data) {
 	}
 
 	@Override
