@@ -84,7 +84,7 @@ public class WebViewActivity extends WinStatBaseActivity {
 					@Override
 					public void onClick(View v) {
 						Intent data = new Intent();
-						String retText = (String) TextHelper
+						String retText = TextHelper
 								.getText(activity);
 						data.putExtra("huashutext", !TextUtils.isEmpty(retText) ? retText.toString() : "");
 						setResult(RESULT_OK, data);
