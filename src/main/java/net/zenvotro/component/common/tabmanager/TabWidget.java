@@ -105,7 +105,7 @@ public class TabWidget extends LinearLayout
             mLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
             mLayoutParams.setMargins(0, 1, 0, 1);
 
-            View imgtack = (View) findViewById(R.id.drawer_tabwidget_img);
+            View imgtack = findViewById(R.id.drawer_tabwidget_img);
             if(ChannelChecks.isVaccineChannel() || ChannelChecks.isVaccineBranchChannel()){
                 imgtack.setVisibility(View.VISIBLE);
             }else{
