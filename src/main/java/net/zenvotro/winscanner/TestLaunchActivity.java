@@ -78,7 +78,7 @@ public class TestLaunchActivity extends Activity {
         setContentView(R.layout.winscanner_acvt_mall_fc_ml_103_layout);
         mActivity = this;
 
-        View bottomview = (View)findViewById(R.id.bottomlayout);
+        View bottomview = findViewById(R.id.bottomlayout);
         bottomview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
