@@ -329,7 +329,7 @@ public class NaviEngine extends NaviEngineBase
                     intent.putExtra("bundledata", bundle);
                     intent.setAction("android.intent.action.VIEW");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    doJumpForward(mParentActivity, intent, 2);
+                    doJumpForward(mParentActivity, intent, ANIM_SYSTEM);
                 }
             }
             else
@@ -479,11 +479,11 @@ public class NaviEngine extends NaviEngineBase
         	// -1 means a plain forward with no result expected.
         	if (-1 == requestCode)
         	{
-        		doJumpForward(mParentActivity, i, 2);
+        		doJumpForward(mParentActivity, i, ANIM_SYSTEM);
         	}
         	else
         	{
-        		doJumpForwardWithResult(mParentActivity, i, requestCode, 2);
+        		doJumpForwardWithResult(mParentActivity, i, requestCode, ANIM_SYSTEM);
         	}
 		}
     }
@@ -590,11 +590,11 @@ public class NaviEngine extends NaviEngineBase
             {
             	if (-1 == requestCode)
             	{
-            		doJumpForward(mParentActivity, i, 2);
+            		doJumpForward(mParentActivity, i, ANIM_SYSTEM);
             	}
             	else
             	{
-            		doJumpForwardWithResult(mParentActivity, i, requestCode, 2);
+            		doJumpForwardWithResult(mParentActivity, i, requestCode, ANIM_SYSTEM);
             	}
             }
 		}
