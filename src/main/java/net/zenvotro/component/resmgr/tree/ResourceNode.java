@@ -77,104 +77,104 @@ public class ResourceNode extends ResourceBase
 
     public String getSapCode()
     {
-        return removeFromCache("sapcode");
+        return getString("sapcode");
     }
 
     public String getMix()
     {
-        return removeFromCache("mix");
+        return getString("mix");
     }
 
     public String getSpec()
     {
-        return removeFromCache("spec");
+        return getString("spec");
     }
 
     public String getLongDesc()
     {
-        return removeFromCache("reslongdesc");
+        return getString("reslongdesc");
     }
 
     public String getIgnore()
     {
-        return removeFromCache("ignore");
+        return getString("ignore");
     }
 
     public String getBgRgb()
     {
-        return removeFromCache("bgrgb");
+        return getString("bgrgb");
     }
 
     public String getTitleRgb()
     {
-        return removeFromCache("titlergb");
+        return getString("titlergb");
     }
 
     public String getBnameRgb()
     {
-        return removeFromCache("bnamergb");
+        return getString("bnamergb");
     }
 
     public String getOrderBy()
     {
-        return removeFromCache("orderby");
+        return getString("orderby");
     }
 
     public String getDk()
     {
-        return removeFromCache("dk");
+        return getString("dk");
     }
 
     public String getJump()
     {
-        return removeFromCache("jump");
+        return getString("jump");
     }
 
     public String getReply()
     {
-        return removeFromCache("reply");
+        return getString("reply");
     }
 
     public String getSearch()
     {
-        return removeFromCache("search");
+        return getString("search");
     }
 
     public String getFilter2()
     {
-        return removeFromCache("filter");
+        return getString("filter");
     }
 
     public String getDiscount()
     {
-        return removeFromCache("discount");
+        return getString("discount");
     }
 
     public String getBgImage()
     {
-        return removeFromCache("bgImage");
+        return getString("bgImage");
     }
 
     public String getMedia()
     {
-        return removeFromCache("media");
+        return getString("media");
     }
 
     public String getTipsUrl()
     {
-        return removeFromCache("tipsurl");
+        return getString("tipsurl");
     }
 
     public String getLongPress()
     {
-        return removeFromCache("longpress");
+        return getString("longpress");
     }
 
     /**
      * Only for columns typed 0 above. Other columns hold a String, and the cast in
      * ColumnValue.getInt would throw ClassCastException.
      */
-    protected int getOrLoad(String columnName)
+    protected int getInt(String columnName)
     {
         ColumnValue value = valueMap.get(columnName);
         return value != null ? value.getInt() : -1;
@@ -349,17 +349,17 @@ public class ResourceNode extends ResourceBase
 
     public int getConfig()
     {
-        return getOrLoad("respage");
+        return getInt("respage");
     }
 
     public int isCacheFlagSet()
     {
-        return getOrLoad("totalpage");
+        return getInt("totalpage");
     }
 
     public int copyChildCodes()
     {
-        return getOrLoad("quantity");
+        return getInt("quantity");
     }
 
     /**
@@ -369,7 +369,7 @@ public class ResourceNode extends ResourceBase
     public float hasStoredChildren()
     {
         float hasStoredChildren = -1;
-        String value = removeFromCache("price");
+        String value = getString("price");
         if (TextUtils.isEmpty(value) == false)
         {
             hasStoredChildren = Float.valueOf(value);
@@ -379,34 +379,34 @@ public class ResourceNode extends ResourceBase
 
     public String getChildCount()
     {
-        return removeFromCache("isleaf");
+        return getString("isleaf");
     }
 
     public String getTreeCode()
     {
-        return removeFromCache("treecode");
+        return getString("treecode");
     }
 
     public String getParentCode()
     {
-        return removeFromCache("resname");
+        return getString("resname");
     }
 
     public String getFc()
     {
-        return removeFromCache("resdesc");
+        return getString("resdesc");
     }
 
     public String getFv()
     {
-        return removeFromCache("resurl");
+        return getString("resurl");
     }
 
     /**
      * Reads a column's value as a String without changing the map. Returns null when the column
      * was absent. Only for columns typed 1 above.
      */
-    protected String removeFromCache(String key)
+    protected String getString(String key)
     {
         ColumnValue value = valueMap.get(key);
         return value != null ? value.getString() : null;
@@ -414,149 +414,149 @@ public class ResourceNode extends ResourceBase
 
     public String getCacheValue()
     {
-        return removeFromCache("ressuburl");
+        return getString("ressuburl");
     }
 
     public String isCacheBypassed()
     {
-        return removeFromCache("ptreecode");
+        return getString("ptreecode");
     }
 
     public String getFilter()
     {
-        return removeFromCache("showurl");
+        return getString("showurl");
     }
 
     public String getGuideUrl()
     {
-        return removeFromCache("guideurl");
+        return getString("guideurl");
     }
 
     public String evictStale()
     {
-        return removeFromCache("guide");
+        return getString("guide");
     }
 
     public String loadChildCodes()
     {
-        return removeFromCache("tmallurl");
+        return getString("tmallurl");
     }
 
     public String getCacheFlag()
     {
-        return removeFromCache("updated");
+        return getString("updated");
     }
 
     public String getCategory()
     {
-        return removeFromCache("category");
+        return getString("category");
     }
 
     public String getSerial()
     {
-        return removeFromCache("serial");
+        return getString("serial");
     }
 
     public String getSerialDesc()
     {
-        return removeFromCache("serialdesc");
+        return getString("serialdesc");
     }
 
     public String getProdCode()
     {
-        return removeFromCache("prodcode");
+        return getString("prodcode");
     }
     
     // Named readers of the columns, as the pages and the navigation engine use them.
 
     public String getName()
     {
-        return removeFromCache("resname");
+        return getString("resname");
     }
 
     public String getDesc()
     {
-        return removeFromCache("resdesc");
+        return getString("resdesc");
     }
 
     public String getItemText()
     {
-        return removeFromCache("resdesc");
+        return getString("resdesc");
     }
 
     public String getRes()
     {
-        return removeFromCache("resurl");
+        return getString("resurl");
     }
 
     public String getResSub()
     {
-        return removeFromCache("ressuburl");
+        return getString("ressuburl");
     }
 
     public String getShow()
     {
-        return removeFromCache("showurl");
+        return getString("showurl");
     }
 
     public String getShow2()
     {
-        return removeFromCache("guideurl");
+        return getString("guideurl");
     }
 
     public String getGuide()
     {
-        return removeFromCache("guide");
+        return getString("guide");
     }
 
     public String getIconUrl()
     {
-        return removeFromCache("resurl");
+        return getString("resurl");
     }
 
     public String getImageUrl()
     {
-        return removeFromCache("resurl");
+        return getString("resurl");
     }
 
     public String getRightImageUrl()
     {
-        return removeFromCache("ressuburl");
+        return getString("ressuburl");
     }
 
     public String getTitleColor()
     {
-        return removeFromCache("titlergb");
+        return getString("titlergb");
     }
 
     public String getBackgroundColor()
     {
-        return removeFromCache("bgrgb");
+        return getString("bgrgb");
     }
 
     public String getBackgroundUrl()
     {
-        return removeFromCache("bgImage");
+        return getString("bgImage");
     }
 
     public String getBackgroundImageUrl()
     {
-        return removeFromCache("bgImage");
+        return getString("bgImage");
     }
 
     public String getPopupUrl()
     {
-        return removeFromCache("tipsurl");
+        return getString("tipsurl");
     }
 
     public String getPopupImageUrl()
     {
-        return removeFromCache("tipsurl");
+        return getString("tipsurl");
     }
 
     public String getAudioUrl()
     {
-        return removeFromCache("media");
+        return getString("media");
     }
 
     /**
@@ -572,17 +572,17 @@ public class ResourceNode extends ResourceBase
      */
     public String getLoginFlag()
     {
-        return removeFromCache("dk");
+        return getString("dk");
     }
 
     public String getCheckFlag()
     {
-        return removeFromCache("dk");
+        return getString("dk");
     }
 
     public String getLoginRequired()
     {
-        return removeFromCache("dk");
+        return getString("dk");
     }
 
     /**
@@ -590,42 +590,42 @@ public class ResourceNode extends ResourceBase
      */
     public String getNextFlag()
     {
-        return removeFromCache("jump");
+        return getString("jump");
     }
 
     public String getReferTreecode()
     {
-        return removeFromCache("refertreecode");
+        return getString("refertreecode");
     }
 
     public String getJumpTarget()
     {
-        return removeFromCache("refertreecode");
+        return getString("refertreecode");
     }
 
     public String getScapeTreecode()
     {
-        return removeFromCache("scapetreecode");
+        return getString("scapetreecode");
     }
 
     public String getAcvtCode()
     {
-        return removeFromCache("acvtcode");
+        return getString("acvtcode");
     }
 
     public String getMessageType()
     {
-        return removeFromCache("msgtype");
+        return getString("msgtype");
     }
 
     public String getWhiteUsers()
     {
-        return removeFromCache("whiteusers");
+        return getString("whiteusers");
     }
 
     public String getEventParam()
     {
-        return removeFromCache("eventparam");
+        return getString("eventparam");
     }
 
     /**
@@ -633,7 +633,7 @@ public class ResourceNode extends ResourceBase
      */
     public String getDataSource()
     {
-        return removeFromCache("datasrc");
+        return getString("datasrc");
     }
 
     /**
@@ -641,27 +641,27 @@ public class ResourceNode extends ResourceBase
      */
     public String getPhone()
     {
-        return removeFromCache("phone");
+        return getString("phone");
     }
 
     public String getResName()
     {
-        return removeFromCache("resname");
+        return getString("resname");
     }
 
     public String getResDesc()
     {
-        return removeFromCache("resdesc");
+        return getString("resdesc");
     }
 
     public String getResUrl()
     {
-        return removeFromCache("resurl");
+        return getString("resurl");
     }
 
     public String getResSubUrl()
     {
-        return removeFromCache("ressuburl");
+        return getString("ressuburl");
     }
 
     /**
