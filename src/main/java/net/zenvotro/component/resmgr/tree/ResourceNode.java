@@ -209,13 +209,13 @@ public class ResourceNode extends ResourceBase
         } else if(getTitle() != node.getTitle()) {
             Logger.timeTraceInMain();
             return false;
-        } else if(getConfig() != node.getConfig()) {
+        } else if(getResPage() != node.getResPage()) {
             Logger.timeTraceInMain();
             return false;
-        } else if(isCacheFlagSet() != node.isCacheFlagSet()) {
+        } else if(getTotalPage() != node.getTotalPage()) {
             Logger.timeTraceInMain();
             return false;
-        } else if(copyChildCodes() != node.copyChildCodes()){
+        } else if(getQuantity() != node.getQuantity()){
             Logger.timeTraceInMain();
             return false;
         } else if(Float.valueOf(hasStoredChildren()).compareTo(Float.valueOf(node.hasStoredChildren())) != 0) {
@@ -347,17 +347,17 @@ public class ResourceNode extends ResourceBase
         return (getChildCount().equals("F"));
     }
 
-    public int getConfig()
+    public int getResPage()
     {
         return getInt("respage");
     }
 
-    public int isCacheFlagSet()
+    public int getTotalPage()
     {
         return getInt("totalpage");
     }
 
-    public int copyChildCodes()
+    public int getQuantity()
     {
         return getInt("quantity");
     }

@@ -328,7 +328,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
                     // pageItem is rebuilt from each response, so later navigation uses the newest
                     // tree.
                     pageItem = new TreeItem(treeNode.getConfig(), currentActivity);
-                    pageCount = pageItem.getConfig().isCacheFlagSet();
+                    pageCount = pageItem.getConfig().getTotalPage();
                     if (items != null) {
                         items.clear();
                     } else {

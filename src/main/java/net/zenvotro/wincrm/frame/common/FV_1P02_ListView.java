@@ -165,7 +165,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
                     TreeItem itemTree = (TreeItem) listView.getItemAtPosition(position);
                     // An inventory of exactly 0 shows a dialog instead of navigating; every other
                     // value navigates.
-                    if (itemTree.getConfig().copyChildCodes() == 0) {
+                    if (itemTree.getConfig().getQuantity() == 0) {
                         OneButtonOptions options = new OneButtonOptions();
                         options.message = hostActivity.getString(R.string.inventory_insufficient);
                         DialogFactory.createOneButtonDialog(hostActivity, options);                    
@@ -264,7 +264,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
                     treeNode.getAction();
                     this.pageItem = new TreeItem(treeNode.getConfig(), this.hostActivity);
                     // Decides in loadPageData whether load-more stays enabled.
-                    this.pageCount = this.pageItem.getConfig().isCacheFlagSet();
+                    this.pageCount = this.pageItem.getConfig().getTotalPage();
                     if (this.items != null) {
                         this.items.clear();
                     } else {

@@ -130,7 +130,7 @@ public class PointsListAdapter extends BaseAdapter {
         str = str == null ? "" : str;
         viewholder.nameView.setText(str);
 
-        str = String.valueOf(item.getConfig().copyChildCodes());
+        str = String.valueOf(item.getConfig().getQuantity());
         str = str == null ? "" : str;
         // Text is the storage label, the stock number, then the unit string.
         viewholder.storageView.setText(activity.getString(R.string.exchange_storage)
