@@ -186,7 +186,7 @@ public class ResourceNode extends ResourceBase
     public boolean getAction()
     {
         // Throws NullPointerException when isleaf was absent from the JSON.
-        return (getChildCount().equals("T"));
+        return (getIsLeaf().equals("T"));
     }
 
     /**
@@ -221,7 +221,7 @@ public class ResourceNode extends ResourceBase
         } else if(Float.valueOf(hasStoredChildren()).compareTo(Float.valueOf(node.hasStoredChildren())) != 0) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getChildCount(), node.getChildCount())) {
+        } else if(!TextUtils.equals(getIsLeaf(), node.getIsLeaf())) {
             Logger.timeTraceInMain();
             return false;
         } else if (!TextUtils.equals(getTreeCode(), node.getTreeCode())) {
@@ -239,7 +239,7 @@ public class ResourceNode extends ResourceBase
         } else if(!TextUtils.equals(getCacheValue(), node.getCacheValue())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(isCacheBypassed(), node.isCacheBypassed())) {
+        } else if(!TextUtils.equals(getPTreeCode(), node.getPTreeCode())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getFilter(), node.getFilter())) {
@@ -251,10 +251,10 @@ public class ResourceNode extends ResourceBase
         } else if(!TextUtils.equals(evictStale(), node.evictStale())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(loadChildCodes(), node.loadChildCodes())) {
+        } else if(!TextUtils.equals(getTmallUrl(), node.getTmallUrl())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getCacheFlag(), node.getCacheFlag())) {
+        } else if(!TextUtils.equals(getUpdated(), node.getUpdated())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getCategory(), node.getCategory())) {
@@ -334,7 +334,7 @@ public class ResourceNode extends ResourceBase
     public boolean getParam()
     {
         // Like getAction, this needs isleaf to be present.
-        return (getChildCount().equals("G"));
+        return (getIsLeaf().equals("G"));
     }
 
     /**
@@ -344,7 +344,7 @@ public class ResourceNode extends ResourceBase
      */
     public boolean getTitle()
     {
-        return (getChildCount().equals("F"));
+        return (getIsLeaf().equals("F"));
     }
 
     public int getResPage()
@@ -377,7 +377,7 @@ public class ResourceNode extends ResourceBase
         return hasStoredChildren;
     }
 
-    public String getChildCount()
+    public String getIsLeaf()
     {
         return getString("isleaf");
     }
@@ -417,7 +417,7 @@ public class ResourceNode extends ResourceBase
         return getString("ressuburl");
     }
 
-    public String isCacheBypassed()
+    public String getPTreeCode()
     {
         return getString("ptreecode");
     }
@@ -437,12 +437,12 @@ public class ResourceNode extends ResourceBase
         return getString("guide");
     }
 
-    public String loadChildCodes()
+    public String getTmallUrl()
     {
         return getString("tmallurl");
     }
 
-    public String getCacheFlag()
+    public String getUpdated()
     {
         return getString("updated");
     }
@@ -564,7 +564,7 @@ public class ResourceNode extends ResourceBase
      */
     public boolean isLeaf()
     {
-        return "T".equals(getChildCount());
+        return "T".equals(getIsLeaf());
     }
 
     /**

@@ -90,7 +90,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
                 TreeItem item = TreeItem.getOrLoad(pageItem.getChildCode(0));
                 // Items with access type "E" need a logged-in user. If there is none, a dialog
                 // offers login or going back, and no navigation happens.
-                if ("E".equals(item.getConfig().getChildCount())) {
+                if ("E".equals(item.getConfig().getIsLeaf())) {
                     if (!UserManager.getInstance(hostActivity).isLoggedIn(ChannelChecks.isCustomBuild() || ChannelChecks.isPartnerBuild() ? true : false)) {
                         clearBackground();
                         return;
@@ -405,7 +405,7 @@ public class FV_2100_GridFVView extends ResourcePageBase {
                 try {
                     TreeItem item = TreeItem.getOrLoad(pageItem.getChildCode(position));
 
-                    if ("E".equals(item.getConfig().getChildCount())) {
+                    if ("E".equals(item.getConfig().getIsLeaf())) {
                         if (!UserManager.getInstance(hostActivity).isLoggedIn(ChannelChecks.isCustomBuild() || ChannelChecks.isPartnerBuild())) {
                             clearBackground();
                             return;

@@ -137,7 +137,7 @@ public class ProductListAdapter extends BaseAdapter {
 
         // The buy button appears only when the item has a content dir; its tag holds the row
         // position that buyListener reads back.
-        if (TextUtils.isEmpty(item.getConfig().loadChildCodes())) {
+        if (TextUtils.isEmpty(item.getConfig().getTmallUrl())) {
             viewholder.buyButton.setVisibility(View.GONE);
         } else {
             viewholder.buyButton.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class ProductListAdapter extends BaseAdapter {
 
                 final Bundle bundle = new Bundle();
                 bundle.putString("contentdir",
-                                 entry.getConfig().loadChildCodes());
+                                 entry.getConfig().getTmallUrl());
 
                 bundle.putString("contenttitle",
                                  entry.getTitle().getNameUrl());

@@ -68,7 +68,7 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
             	// Both calls read currentResource at click time: the parent code is logged as the
             	// event value, then the buy url opens in a web content page.
             	WinStatUtils.addEvent(activity19, "FC-3110-BuyNow", currentResource.getResData().getParentCode());
-				WinCordovaHelper.startWebContentActivity(FC_3110_ProductionDetailShow.this, currentResource.getResData().loadChildCodes(), currentResource.getResData().getParentCode());
+				WinCordovaHelper.startWebContentActivity(FC_3110_ProductionDetailShow.this, currentResource.getResData().getTmallUrl(), currentResource.getResData().getParentCode());
             }
         });
         
@@ -125,7 +125,7 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
 
 	// the buy button is only shown when a buy url is set
 	private void showBuyButton(){
-		String url = currentResource.getResData().loadChildCodes();
+		String url = currentResource.getResData().getTmallUrl();
 		// A null or empty url leaves the button's visibility as the layout set it.
 		if(url != null && !url.equals("")){
 			mBuyNow.setVisibility(View.VISIBLE);

@@ -121,7 +121,7 @@ public class FC_3130_ProductionDetailShow extends ResourceDownloaderBaseActivity
         // The options have already been taken from the builder, so it is released right away.
         builder.release();
         renderNormalAsync();
-        String tmallUrl = currentResource.getResData().loadChildCodes();
+        String tmallUrl = currentResource.getResData().getTmallUrl();
         if(tmallUrl!=null && !tmallUrl.equals("")){
             buyButton.setVisibility(View.VISIBLE);
         } else {
@@ -149,7 +149,7 @@ public class FC_3130_ProductionDetailShow extends ResourceDownloaderBaseActivity
     }
     
     public void openTmallUrl() {        
-        String tmallUrl = currentResource.getResData().loadChildCodes();
+        String tmallUrl = currentResource.getResData().getTmallUrl();
         if(!TextUtils.isEmpty(tmallUrl)){
             // ACTION_VIEW lets the system choose the app that opens the url.
             Uri uri = Uri.parse(tmallUrl);  

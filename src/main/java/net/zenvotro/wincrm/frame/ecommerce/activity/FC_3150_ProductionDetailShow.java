@@ -89,7 +89,7 @@ public class FC_3150_ProductionDetailShow extends ResourceDownloaderBaseActivity
             // The same event name is used as on the FC-3110 screen, so buys from both screens are
             // counted under one name.
             WinStatUtils.addEvent(FC_3150_ProductionDetailShow.this, "FC-3110-BuyNow", currentResource.getResData().getParentCode());
-            WinCordovaHelper.startWebContentActivity(FC_3150_ProductionDetailShow.this, currentResource.getResData().loadChildCodes(), currentResource.getResData().getParentCode());
+            WinCordovaHelper.startWebContentActivity(FC_3150_ProductionDetailShow.this, currentResource.getResData().getTmallUrl(), currentResource.getResData().getParentCode());
         }
     };
 
@@ -161,7 +161,7 @@ public class FC_3150_ProductionDetailShow extends ResourceDownloaderBaseActivity
         // The full screen width is set before rendering starts.
         imageWidth = ScreenUtils.getScreenWidth(this);
         renderNormalAsync();
-        if(!TextUtils.isEmpty(currentResource.getResData().loadChildCodes())) {
+        if(!TextUtils.isEmpty(currentResource.getResData().getTmallUrl())) {
             buyButtonView.setVisibility(View.VISIBLE);
         }
     }

@@ -190,7 +190,7 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         itemData.usage = currentResource.getConfig().getGuide();
         itemData.detail = currentResource.getConfig().getLongDesc();
         // tmallurl: the shop page the buy button opens
-        itemData.buyUrl = currentResource.getConfig().loadChildCodes();
+        itemData.buyUrl = currentResource.getConfig().getTmallUrl();
         this.startPageTimer();
     }
 
