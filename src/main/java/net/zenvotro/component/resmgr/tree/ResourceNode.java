@@ -242,7 +242,7 @@ public class ResourceNode extends ResourceBase
         } else if(!TextUtils.equals(getPTreeCode(), node.getPTreeCode())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getFilter(), node.getFilter())) {
+        } else if(!TextUtils.equals(getShowUrl(), node.getShowUrl())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getGuideUrl(), node.getGuideUrl())) {
@@ -422,7 +422,7 @@ public class ResourceNode extends ResourceBase
         return getString("ptreecode");
     }
 
-    public String getFilter()
+    public String getShowUrl()
     {
         return getString("showurl");
     }
