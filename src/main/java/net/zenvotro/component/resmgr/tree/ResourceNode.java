@@ -140,7 +140,7 @@ public class ResourceNode extends ResourceBase
         return getString("search");
     }
 
-    public String getFilter2()
+    public String getFilter()
     {
         return getString("filter");
     }
@@ -308,7 +308,7 @@ public class ResourceNode extends ResourceBase
         } else if(!TextUtils.equals(getSearch(), node.getSearch())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getFilter2(), node.getFilter2())) {
+        } else if(!TextUtils.equals(getFilter(), node.getFilter())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getDiscount(), node.getDiscount())) {

@@ -52,7 +52,7 @@ public class ResourceTreeCache extends ResourceBase {
             Logger.timeTraceError(e);
         }
 
-        getOrLoad(dataHolder.getFilter2());
+        getOrLoad(dataHolder.getFilter());
         //读取treeCode
         if (this.json4.has("treecode")) {
             try {

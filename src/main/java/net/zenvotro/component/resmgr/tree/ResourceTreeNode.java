@@ -100,7 +100,7 @@ public class ResourceTreeNode extends ResourceBase {
         entries.clear();
         filter2 = "";
         ResourceNode dataHolder = new ResourceNode(this.json3, this.context);
-        removeFromCache(dataHolder.getFilter2());
+        removeFromCache(dataHolder.getFilter());
         if (this.json3.has("treecode")) {
             this.treeCode2 = this.json3.getString("treecode");
         }

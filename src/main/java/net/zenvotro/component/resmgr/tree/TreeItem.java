@@ -352,7 +352,7 @@ public class TreeItem extends ResourceBase {
                 childCodes.clear();
                 // Reset before appending, so parts from earlier children do not survive.
                 this.filter = "";
-                appendFilter(getConfig().getFilter2());
+                appendFilter(getConfig().getFilter());
                 // The field is read directly, so it holds a value only after getFc or setFc has
                 // run.
                 if (TextUtils.equals(fc, "FC_1120")) cacheFlag = "1";

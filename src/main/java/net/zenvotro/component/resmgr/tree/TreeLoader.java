@@ -240,7 +240,7 @@ public class TreeLoader implements ProtocolListener{
 
         if (node != null) {
             // filter structure
-            String filter = node.getConfig().getFilter2();
+            String filter = node.getConfig().getFilter();
 
             if (filter != null) {
                 JSONArray filterArray;

@@ -117,7 +117,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
                     TreeItem item = TreeItem.getOrLoad(rootItem.getChildCode(i));
                     task.setResource(item);
 
-                    String filter = item.getConfig().getFilter2();
+                    String filter = item.getConfig().getFilter();
                     // Drops two characters from each end. For example, ["abc"] (7 chars) becomes
                     // abc. Filters of 3 chars or fewer stay as they are.
                     if (filter != null && filter.length() > 3) {
