@@ -19,26 +19,26 @@ import org.json.JSONObject;
  * Get fixed resources on platform by API JSON.
  */
 public class ResourceTreeNode extends ResourceBase {
-    private JSONObject json3;
-    private String filter2;
+    private JSONObject config;
+    private String filter;
     private String offspringContains = "0";
-    private String treeCode2;
+    private String treeCode;
     private String parentTreeCode;
     private ArrayList<String> childTreeCodes = new ArrayList<String>();
     private HashMap<String, String> entries = new HashMap<String, String>();
 
     public ResourceTreeNode(Context context, JSONObject config) {
         super(context);
-        this.json3 = config;
-        this.filter2 = "";
+        this.config = config;
+        this.filter = "";
     }
 
-    public String getTitle() {
-        return this.treeCode2;
+    public String getTreeCode() {
+        return this.treeCode;
     }
 
     public JSONObject getConfig() {
-        return json3;
+        return config;
     }
 
     /**
@@ -46,7 +46,7 @@ public class ResourceTreeNode extends ResourceBase {
      * cache, so a cached old copy is not served. New codes are collected and written in one
      * saveContents call.
      */
-    public void getAction() {
+    public void save() {
         Logger.timeTraceInMain();
         HashMap<String, String> insertEntries = new HashMap<String, String>();
         ContentDao dao = new ContentDao();
@@ -54,7 +54,7 @@ public class ResourceTreeNode extends ResourceBase {
             Logger.timeTraceInMain();
             String treeCode = entryItem.getKey();
             String content = entryItem.getValue();
-            if (getOrLoad(treeCode)) {
+            if (hasContent(treeCode)) {
                 Logger.timeTraceInMain(treeCode);
                 dao.saveContent(treeCode, content);
                 TreeItem.removeFromCache(treeCode);
@@ -70,14 +70,14 @@ public class ResourceTreeNode extends ResourceBase {
     /**
      * True only when stored content is non-empty; an empty string counts the same as no content.
      */
-    public boolean getOrLoad(String treeCode) {
+    public boolean hasContent(String treeCode) {
         return !TextUtils.isEmpty(new ContentDao().getContent(treeCode));
     }
 
     /**
      * One-way flag: once "1", no later child reporting "0" sets it back.
      */
-    private void indexOfChildCode(String contains) {
+    private void updateOffspringContains(String contains) {
         if (TextUtils.equals("0", offspringContains) 
                 	&& TextUtils.equals("1", contains)) {
             offspringContains = "1";
@@ -85,39 +85,39 @@ public class ResourceTreeNode extends ResourceBase {
     }
 
     /**
-     * Plain string concatenation with a substring check. With filter2 "ab", a filter "b" is
+     * Plain string concatenation with a substring check. With filter "ab", a filter "b" is
      * skipped, while "c" makes it "abc".
      */
-    private void removeFromCache(String filter) {
-        if (!TextUtils.isEmpty(filter) && !this.filter2.contains(filter)) {
-            this.filter2 += filter;
+    private void appendFilter(String filter) {
+        if (!TextUtils.isEmpty(filter) && !this.filter.contains(filter)) {
+            this.filter += filter;
         }
     }
     
-    public void getParam() throws JSONException {
-        // Entries and filter are reset, so calling getParam again does not add to the previous
+    public void parse() throws JSONException {
+        // Entries and filter are reset, so calling parse again does not add to the previous
         // run's results.
         entries.clear();
-        filter2 = "";
-        ResourceNode dataHolder = new ResourceNode(this.json3, this.context);
-        removeFromCache(dataHolder.getFilter());
-        if (this.json3.has("treecode")) {
-            this.treeCode2 = this.json3.getString("treecode");
+        filter = "";
+        ResourceNode dataHolder = new ResourceNode(this.config, this.context);
+        appendFilter(dataHolder.getFilter());
+        if (this.config.has("treecode")) {
+            this.treeCode = this.config.getString("treecode");
         }
-        if (this.json3.has("fc")) {
-            String state = this.json3.getString("fc");
-            if (TextUtils.equals(state, "FC_1120")) {
+        if (this.config.has("fc")) {
+            String fc = this.config.getString("fc");
+            if (TextUtils.equals(fc, "FC_1120")) {
                 offspringContains = "1";
             }
         }
-        if (this.json3.has("ptreecode")) {
-            this.parentTreeCode = this.json3.getString("ptreecode");
+        if (this.config.has("ptreecode")) {
+            this.parentTreeCode = this.config.getString("ptreecode");
         }
         //获取TITAL中的ITEMS
-        if (this.json3.has("title")) {
+        if (this.config.has("title")) {
             JSONObject titlesObj;
             try {
-                titlesObj = this.json3.getJSONObject("title");
+                titlesObj = this.config.getJSONObject("title");
 
                 //获取TITAL中的LEFT
                 if (titlesObj.has("left")) {
@@ -143,7 +143,7 @@ public class ResourceTreeNode extends ResourceBase {
                                     // merged into this node.
                                     ResourceTreeNode node = new ResourceTreeNode(this.context, leftItemObject);
 
-                                    node.getParam();
+                                    node.parse();
                                     this.entries.putAll(node.entries);
                                 } catch (JSONException e) {
                                     Logger.timeTraceError(e);
@@ -176,7 +176,7 @@ public class ResourceTreeNode extends ResourceBase {
 
                                     ResourceTreeNode node = new ResourceTreeNode(this.context, rightItemObject);
 
-                                    node.getParam();
+                                    node.parse();
                                     this.entries.putAll(node.entries);
                                 } catch (JSONException e) {
                                     Logger.timeTraceError(e);
@@ -188,60 +188,60 @@ public class ResourceTreeNode extends ResourceBase {
                         Logger.timeTraceError(e);
                     }
                 }
-                this.json3.put("title", titlesObj);
+                this.config.put("title", titlesObj);
             } catch (JSONException e) {
                 Logger.timeTraceError(e);
             }
         }
 
-        if (this.json3.has("items")) {
-            JSONArray array = this.json3.getJSONArray("items");
+        if (this.config.has("items")) {
+            JSONArray array = this.config.getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item;
                 ResourceTreeNode node;
                 try {
                     item = (JSONObject) array.get(i);
                     node = new ResourceTreeNode(this.context, item);
-                    node.getParam();
-                    removeFromCache(node.filter2);
+                    node.parse();
+                    appendFilter(node.filter);
                     // The child's code is added even when the child had no treecode, so the list
                     // can hold null.
-                    childTreeCodes.add(node.treeCode2);
+                    childTreeCodes.add(node.treeCode);
                     entries.putAll(node.entries);
-                    indexOfChildCode(node.offspringContains);
+                    updateOffspringContains(node.offspringContains);
                 } catch (JSONException e) {
                     Logger.timeTraceError(e);
                 }
             }
             // Removed so the stored string holds child codes, not whole subtrees.
-            this.json3.remove("items");
+            this.config.remove("items");
         }
         // With no body children and dataHolder.getAction() false, the child list comes from
         // TreeItem. If that throws, childtreecodelist is not written.
         if (childTreeCodes.size() == 0 && !dataHolder.getAction()) {
             try {
-                TreeItem item = TreeItem.getOrLoad(treeCode2);
-                this.json3.put("childtreecodelist", new JSONArray(item.copyChildCodes()));
+                TreeItem item = TreeItem.getOrLoad(treeCode);
+                this.config.put("childtreecodelist", new JSONArray(item.copyChildCodes()));
             } catch (ContentDao.DaoException e) {
                 Logger.timeTraceError(e);
             } catch (JSONException e) {
                 Logger.timeTraceError(e);
             }
         } else {
-            this.json3.put("childtreecodelist", new JSONArray(childTreeCodes));
+            this.config.put("childtreecodelist", new JSONArray(childTreeCodes));
         }
-        this.json3.put("filter", filter2);
-        this.json3.put("OffspringContains_FC_1120", offspringContains);
+        this.config.put("filter", filter);
+        this.config.put("OffspringContains_FC_1120", offspringContains);
         // Parents merge with putAll, so if a treecode repeats in a subtree, the last merged copy
         // wins.
-        this.entries.put(treeCode2, this.json3.toString());
-        Logger.timeTraceInMain(this.treeCode2);
-        Logger.timeTraceInMain(this.json3.toString());
+        this.entries.put(treeCode, this.config.toString());
+        Logger.timeTraceInMain(this.treeCode);
+        Logger.timeTraceInMain(this.config.toString());
         
         // Only direct children of the root persist their filter in preferences, keyed by their own
         // treecode.
         if (rootName.equals(parentTreeCode)) {
-            PreferenceStore.putString(this.context, this.treeCode2, filter2);
+            PreferenceStore.putString(this.context, this.treeCode, filter);
         }
     }
 }

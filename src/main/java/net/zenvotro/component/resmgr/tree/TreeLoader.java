@@ -956,7 +956,7 @@ public class TreeLoader implements ProtocolListener{
 
                     try {
 
-                        actionNode.getParam();
+                        actionNode.parse();
 
                     Logger.timeTraceInMain();
 
@@ -973,12 +973,12 @@ public class TreeLoader implements ProtocolListener{
 
                         Logger.timeTraceInMain();
 
-                        actionNode.getAction();
+                        actionNode.save();
 
                         Logger.timeTraceInMain();
 
                         // The returned tree's title is used as the code to load.
-                        node = TreeItem.getOrLoad(actionNode.getTitle());
+                        node = TreeItem.getOrLoad(actionNode.getTreeCode());
 
                         if (node != null) {
 

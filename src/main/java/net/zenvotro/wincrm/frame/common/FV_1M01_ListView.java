@@ -321,10 +321,10 @@ public class FV_1M01_ListView extends ResourcePageBase implements
 
             if (treeNode != null) {
                 try {
-                    treeNode.getParam();
+                    treeNode.parse();
                     // stores the entries, as TreeLoader does, so that getOrLoad below finds them
                     // (the page's own loader stores them on another thread, at times after this)
-                    treeNode.getAction();
+                    treeNode.save();
                     // pageItem is rebuilt from each response, so later navigation uses the newest
                     // tree.
                     pageItem = new TreeItem(treeNode.getConfig(), currentActivity);

@@ -259,9 +259,9 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
             ResourceTreeNode treeNode = this.request.getTree();
             if (treeNode != null) {
                 try {
-                    treeNode.getParam();
+                    treeNode.parse();
                     // stores the entries, as TreeLoader does, so that getOrLoad below finds them
-                    treeNode.getAction();
+                    treeNode.save();
                     this.pageItem = new TreeItem(treeNode.getConfig(), this.hostActivity);
                     // Decides in loadPageData whether load-more stays enabled.
                     this.pageCount = this.pageItem.getConfig().getTotalPage();
