@@ -204,7 +204,7 @@ public class UpdateTask {
                 }
 
                 ResourceTreeCache resourceTreeCache = new ResourceTreeCache(context, jsonObj);
-                resourceTreeCache.getAction();
+                resourceTreeCache.save();
                 Logger.timeTraceInMain();
                 if (progressCallback != null) {
                 	progressCallback.onProgress(100);
