@@ -70,7 +70,7 @@ public class MenuItem2 extends ResourceBase {
     /**
      * Returns the item type, which is null when the JSON had no "type" key.
      */
-    public ItemType getConfig() {
+    public ItemType getType() {
 
         return type;
     }

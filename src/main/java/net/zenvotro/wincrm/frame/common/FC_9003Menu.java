@@ -191,7 +191,7 @@ public class FC_9003Menu extends ResourceDownloaderBaseActivity implements
 
         // Only execute items are dispatched by exec type. Every other item runs the navigation
         // action of itemKey's item, not the tapped child's.
-        if (targetItem.getAction().getConfig() == MenuItem2.ItemType.execute) {
+        if (targetItem.getAction().getType() == MenuItem2.ItemType.execute) {
             MenuItem2.ExecType type = targetItem.getAction().hasStoredChildren();
             switch (type) {
             case open:
