@@ -375,7 +375,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
     private void setupBackButton(PageLayout page)
     {
-        List<TreeItem> rights = page.copyChildCodes();
+        List<TreeItem> rights = page.getLeftNodes();
         if (!CollectionUtils.isCollectionEmpty(rights)) {
             final String treecode = rights.get(0).getTreeCode();
             View.OnClickListener clistener = new View.OnClickListener()
@@ -873,7 +873,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
     protected void setupBackBar(PageLayout page)
     {
-        List<TreeItem> rights = page.copyChildCodes();
+        List<TreeItem> rights = page.getLeftNodes();
         if (rights != null && rights.size() > 0) {
             // From applyPage this is reached only with back type 2 or 3, so the check for 5 only
             // matters to other callers. A single child becomes the back action. It gets an image
@@ -923,7 +923,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
              }
         }
 
-        List<TreeItem> rights1 = page.copyChildCodes();
+        List<TreeItem> rights1 = page.getLeftNodes();
         if (rights1 != null) {
             if (rights1.size() > 1 && ChannelChecks.useParentBackTitle()) {
                 titleBar.setBackTitle(currentResource.getTitle().getLiStUrl());
@@ -985,7 +985,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             titleBar = titleBarView;
         }
 
-        this.rightResources = page.getTreeCode();
+        this.rightResources = page.getRightNodes();
 
         if (this.rightResources != null) {
             Logger.timeTraceInMain("" + this.rightResources.size());
@@ -1484,7 +1484,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                 switch (page.getLiTy()) {
                     case 7:
 
-                        List<TreeItem> rights = page.copyChildCodes();
+                        List<TreeItem> rights = page.getLeftNodes();
                         if (!CollectionUtils.isCollectionEmpty(rights)) {
                             final String treecode = rights.get(0).getTreeCode();
 

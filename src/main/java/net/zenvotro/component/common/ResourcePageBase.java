@@ -859,7 +859,7 @@ public abstract class ResourcePageBase extends ListPage {
                 break;
             case 7:
                 // With no child codes, type 7 leaves the back button as it was.
-                List<TreeItem> items = title.copyChildCodes();
+                List<TreeItem> items = title.getLeftNodes();
 
 
                 if (!CollectionUtils.isCollectionEmpty(items)) {
@@ -895,7 +895,7 @@ public abstract class ResourcePageBase extends ListPage {
 
         // Stored in the field so refreshListener, updateButtonImage and the drop-down menu see the
         // latest list.
-        items = title.getTreeCode();
+        items = title.getRightNodes();
 
 
         if (items != null && items.size() > 0) {
@@ -1275,7 +1275,7 @@ public abstract class ResourcePageBase extends ListPage {
             // Title type 7 always consumes back, and jumps to the first child code when there is
             // one.
             if (7 == layout.getLiTy()) {
-                List<TreeItem> children = layout.copyChildCodes();
+                List<TreeItem> children = layout.getLeftNodes();
 
 
                 if (!CollectionUtils.isCollectionEmpty(children)) {
@@ -1557,7 +1557,7 @@ public abstract class ResourcePageBase extends ListPage {
      */
     protected void setupBackButton(
         PageLayout titleBean) {
-        List<TreeItem> items = titleBean.copyChildCodes();
+        List<TreeItem> items = titleBean.getLeftNodes();
 
 
         if (items == null || items.size() <= 0) {

@@ -48,7 +48,7 @@ public class PageLayout extends ResourceBase {
      */
     public static void normalizeItems(JSONObject json) {
         // The JSON is changed in place: each side's "items" array of objects becomes an array of
-        // tree code strings, the form copyChildCodes and getTreeCode read. Items without
+        // tree code strings, the form getLeftNodes and getRightNodes read. Items without
         // "treecode" are dropped, e.g. [{"treecode":"a"},{"x":1}] becomes ["a"].
         if (json.has("left")) {
             try {
@@ -159,20 +159,20 @@ public class PageLayout extends ResourceBase {
         return this.leftInfo == null ? -1 : this.leftInfo.type;
     }
     /**
-     * Filled as a side effect of copyChildCodes; stays null when there is no "left".
+     * Filled as a side effect of getLeftNodes; stays null when there is no "left".
      */
     public ArrayList<String> getLiIds() {
         if (this.leftCodes == null) {
-            copyChildCodes();
+            getLeftNodes();
         }
         return this.leftCodes;
     }
     /**
-     * Filled as a side effect of getTreeCode; stays null when "right" or its "items" is missing.
+     * Filled as a side effect of getRightNodes; stays null when "right" or its "items" is missing.
      */
     public ArrayList<String> getRiIds() {
         if (this.rightCodes == null) {
-            getTreeCode();
+            getRightNodes();
         }
         return this.rightCodes;
     }
@@ -284,7 +284,7 @@ public class PageLayout extends ResourceBase {
      * normalizeItems leaves it. A code that TreeItem rejects (empty or not stored) is logged and
      * skipped, so leftNodes and leftCodes keep the same length and order.
      */
-    public ArrayList<TreeItem> copyChildCodes() {
+    public ArrayList<TreeItem> getLeftNodes() {
 
         if (leftNodes == null) {
             if (json2.has("left")) {
@@ -332,7 +332,7 @@ public class PageLayout extends ResourceBase {
         return result;
     }
 
-    public ArrayList<TreeItem> getTreeCode() {
+    public ArrayList<TreeItem> getRightNodes() {
 
         if (rightNodes == null) {
             if (json2.has("right")) {

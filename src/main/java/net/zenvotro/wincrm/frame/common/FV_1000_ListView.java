@@ -415,10 +415,10 @@ public class FV_1000_ListView extends ResourcePageBase {
                     }
                 });
             }
-            imageCache.loadResourceImage((TreeItem) parent.copyChildCodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
+            imageCache.loadResourceImage((TreeItem) parent.getLeftNodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
             drawMenuText = (TextView)startStat();
             if(drawMenuText != null) {
-                drawMenuText.setText(((TreeItem) parent.copyChildCodes().get(0)).getConfig().getParentCode());
+                drawMenuText.setText(((TreeItem) parent.getLeftNodes().get(0)).getConfig().getParentCode());
             }
             // In drawer mode the back button does not go back. It logs FC_LEFT_DRAW with the title
             // action, or an empty string when there is no title, and then calls d on the drawer
@@ -437,7 +437,7 @@ public class FV_1000_ListView extends ResourcePageBase {
             // the first child.
             drawerAdapter = new DrawerAdapter();
             drawerListView.setAdapter(drawerAdapter);
-            drawerAdapter.setItems(((TreeItem) parent.copyChildCodes().get(0)).copyChildCodes());
+            drawerAdapter.setItems(((TreeItem) parent.getLeftNodes().get(0)).copyChildCodes());
         }
         Logger.timeTraceInMain();
     }

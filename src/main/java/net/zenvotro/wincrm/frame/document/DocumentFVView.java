@@ -843,7 +843,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         super.updateTitleBar(pageLayout);
         boolean isFC9007 = false;
         if (pageLayout != null) {
-            ArrayList<TreeItem> treeItems = pageLayout.getTreeCode();
+            ArrayList<TreeItem> treeItems = pageLayout.getRightNodes();
             if (treeItems != null) {
                 if (treeItems.size() > 0) {
                     for (TreeItem treeItem : treeItems) {

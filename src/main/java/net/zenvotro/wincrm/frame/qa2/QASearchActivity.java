@@ -179,7 +179,7 @@ public class QASearchActivity extends BaseWinstatActivity {
         // the button stays hidden.
         TreeItem curItem = (TreeItem) TempData.get("qa_resourceobj");
         if (null != curItem) {
-            List<TreeItem> children = curItem.getTitle().getTreeCode();
+            List<TreeItem> children = curItem.getTitle().getRightNodes();
             if (null != children && 1 == children.size()) {
                 TreeItem item = children.get(0);
                 titleBar.setRightBtnVisiable(View.VISIBLE);

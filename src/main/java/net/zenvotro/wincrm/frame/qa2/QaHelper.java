@@ -38,7 +38,7 @@ public class QaHelper {
             return;
         }
 
-        List<TreeItem> children = parent.getTitle().getTreeCode();
+        List<TreeItem> children = parent.getTitle().getRightNodes();
         if (null == children || 1 != children.size()) {
             return;
         }
@@ -55,7 +55,7 @@ public class QaHelper {
             return;
         }
 
-        List<TreeItem> children = parent.getTitle().getTreeCode();
+        List<TreeItem> children = parent.getTitle().getRightNodes();
         if (null == children || 1 != children.size()) {
             return;
         }
@@ -77,7 +77,7 @@ public class QaHelper {
             return null;
         }
 
-        List<TreeItem> children = parent.getTitle().getTreeCode();
+        List<TreeItem> children = parent.getTitle().getRightNodes();
         if (null == children || 1 != children.size()) {
             return null;
         }

@@ -238,7 +238,7 @@ public abstract class ContentMgrBaseActivity extends ContentMgrCore {
         if (this.firstLoad) {
             super.setupBackBar(pl);
 
-            this.menuItems = pl.copyChildCodes();
+            this.menuItems = pl.getLeftNodes();
             if (this.menuItems != null
                     && this.menuItems.size() > 0) {
                 // The list is refreshed only when there is at least one child, but loadTags runs
