@@ -375,9 +375,9 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
     private void setupBackButton(PageLayout page)
     {
-        List<TreeItem> rights = page.getLeftNodes();
-        if (!CollectionUtils.isCollectionEmpty(rights)) {
-            final String treecode = rights.get(0).getTreeCode();
+        List<TreeItem> leftNodes = page.getLeftNodes();
+        if (!CollectionUtils.isCollectionEmpty(leftNodes)) {
+            final String treecode = leftNodes.get(0).getTreeCode();
             View.OnClickListener clistener = new View.OnClickListener()
             {
 
@@ -873,13 +873,13 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
     protected void setupBackBar(PageLayout page)
     {
-        List<TreeItem> rights = page.getLeftNodes();
-        if (rights != null && rights.size() > 0) {
+        List<TreeItem> leftNodes = page.getLeftNodes();
+        if (leftNodes != null && leftNodes.size() > 0) {
             // From applyPage this is reached only with back type 2 or 3, so the check for 5 only
             // matters to other callers. A single child becomes the back action. It gets an image
             // button only when both URLs are set; otherwise it gets the close icon.
-            if (rights.size() == 1 && page.getLiTy() != 5) {
-                this.backResource = rights.get(0);
+            if (leftNodes.size() == 1 && page.getLiTy() != 5) {
+                this.backResource = leftNodes.get(0);
                 String normal = this.backResource.getAction().getNormalIcon();
                 String pressed = this.backResource.getAction().getPressedIcon();
                 if (TextUtils.isEmpty(normal) || TextUtils.isEmpty(pressed)) {
@@ -923,9 +923,9 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
              }
         }
 
-        List<TreeItem> rights1 = page.getLeftNodes();
-        if (rights1 != null) {
-            if (rights1.size() > 1 && ChannelChecks.useParentBackTitle()) {
+        List<TreeItem> leftItems = page.getLeftNodes();
+        if (leftItems != null) {
+            if (leftItems.size() > 1 && ChannelChecks.useParentBackTitle()) {
                 titleBar.setBackTitle(currentResource.getTitle().getLiStUrl());
             }
         }
@@ -1484,9 +1484,9 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                 switch (page.getLiTy()) {
                     case 7:
 
-                        List<TreeItem> rights = page.getLeftNodes();
-                        if (!CollectionUtils.isCollectionEmpty(rights)) {
-                            final String treecode = rights.get(0).getTreeCode();
+                        List<TreeItem> leftNodes = page.getLeftNodes();
+                        if (!CollectionUtils.isCollectionEmpty(leftNodes)) {
+                            final String treecode = leftNodes.get(0).getTreeCode();
 
                             NaviTreecodeJump jump = new NaviTreecodeJump(parent);
                             jump.setCanLoadRoot(canLoadRoot);
