@@ -94,14 +94,14 @@ public class ResourceFormat extends ResourceBase
      * or res when none matches. Every item up to that point needs a type, and "I" items need data,
      * or this throws NullPointerException.
      */
-    public ResourceType getAction()
+    public ResourceType getImageResourceType()
     {
         for (int i = 0; i < items.size(); i++)
         {
             FormatItem item = items.get(i);
-            String size = item.getType();
+            String type = item.getType();
             String data = item.getData();
-            if (size.equals("I"))
+            if (type.equals("I"))
             {
                 if (data.equals("resurl"))
                 {

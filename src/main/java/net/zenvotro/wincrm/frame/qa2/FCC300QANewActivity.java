@@ -142,7 +142,7 @@ public class FCC300QANewActivity extends ResourceDownloaderBaseActivity {
 				return;
 			}
 			setImageWidth(screenWidth);
-			setResourceType(format.getAction());
+			setResourceType(format.getImageResourceType());
 			
 			renderBackground();
 		}

@@ -584,7 +584,7 @@ public class OilPriceHeader
         }
         if (resourceInfo.getParam() != null)
         {
-            bannerType = resourceInfo.getParam().getAction();
+            bannerType = resourceInfo.getParam().getImageResourceType();
         }
         if (bannerType == ResourceType.res || bannerType == ResourceType.ressub)
         {
