@@ -211,16 +211,16 @@ public class ResItemViewBuilder {
                     Logger.timeTraceInMain();
                     FormatItem item = fieldRelation.get(i);
 
-                    String formatItem = item.getType();
-                    String localItem = item.getData();
+                    String type = item.getType();
+                    String data = item.getData();
 
                     // Any format item without a type or a local field makes the whole item
                     // unusable, even after the layout was inflated.
-                    if (formatItem == null || localItem == null) {
+                    if (type == null || data == null) {
                         return null;
                     }
 
-                    if (formatItem.equals("T")) {
+                    if (type.equals("T")) {
                         isViewUsable = true;
                         Logger.timeTraceInMain();
 
@@ -230,7 +230,7 @@ public class ResItemViewBuilder {
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
                         TextView text = new TextView(c);
-                        text.setText(getResText(localItem, k));
+                        text.setText(getResText(data, k));
                         text.setTextColor(c.getResources().getColor(R.color.black));
                         text.setTextSize(20);
                         text.setPadding(20, 20, 20, 20);
@@ -241,7 +241,7 @@ public class ResItemViewBuilder {
                     // An image item is added even without a bitmap so that container child
                     // positions keep matching format item positions, which bindItemView depends
                     // on.
-                    if (formatItem.equals("I")) {
+                    if (type.equals("I")) {
                         Logger.timeTraceInMain();
 
                         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
@@ -380,13 +380,13 @@ public class ResItemViewBuilder {
                 // built by createItemView from the same format; a container with more children
                 // than format items throws here.
                 FormatItem item = fieldRelation.get(i);
-                String formatItem = item.getType();
-                String localItem = item.getData();
-                if (formatItem.equals("T")) {
-                    ((TextView) v).setText(getResText(localItem, k));
+                String type = item.getType();
+                String data = item.getData();
+                if (type.equals("T")) {
+                    ((TextView) v).setText(getResText(data, k));
                     isViewUsable = true;
                 }
-                if (formatItem.equals("I") && v instanceof ImageView) {
+                if (type.equals("I") && v instanceof ImageView) {
                     ImageView imageView = (ImageView) v;
                     Logger.timeTraceInMain();
 
@@ -482,15 +482,15 @@ public class ResItemViewBuilder {
         } else {
             for (int i = 0; i < fieldRelation.size(); i++) {
                 FormatItem item = fieldRelation.get(i);
-                String formatItem = item.getType();
-                String localItem = item.getData();
+                String type = item.getType();
+                String data = item.getData();
                 // 获取本地编号
-                if (formatItem.equals("I")) {
+                if (type.equals("I")) {
                     // 根据目标文件类型作不同处理
-                    if (localItem.equals("resurl")) {
+                    if (data.equals("resurl")) {
                         rs = ResourceType.res;
                         return rs;
-                    } else if (localItem.equals("ressuburl")) {
+                    } else if (data.equals("ressuburl")) {
                         rs = ResourceType.ressub;
                         return rs;
                     }
