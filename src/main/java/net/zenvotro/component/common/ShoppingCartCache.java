@@ -15,8 +15,7 @@ public class ShoppingCartCache {
      */
     public static String getCachedValue(String cacheKey) {
         // The key is "key_mall_702_cache-" + cacheKey.
-        String keyStr = cacheKey702(cacheKey);
-        return readString(keyStr);
+        return readString(cacheKey702(cacheKey));
     }
 
     /**
@@ -25,16 +24,14 @@ public class ShoppingCartCache {
     public static String getCachedValue(String cacheKey, int id) {
         // The key is "key_mall_707_cache_" + cacheKey + "_" + id. For example, "price" with id 12
         // becomes key_mall_707_cache_price_12.
-        String keyStr = cacheKey707(cacheKey, id);
-        return readString(keyStr);
+        return readString(cacheKey707(cacheKey, id));
     }
 
     /**
      * 读取购物车相关的缓存值
      */
     public static String getCachedValue(int id) {
-        String keyStr = cacheKey755(id);
-        return readString(keyStr);
+        return readString(cacheKey755(id));
     }
 
     /**
@@ -49,24 +46,21 @@ public class ShoppingCartCache {
      * 将购物车相关的特定值缓存
      */
     public static void putCachedValue(String cacheKey, String value) {
-        String keyStr = cacheKey702(cacheKey);
-        writeString(keyStr, value);
+        writeString(cacheKey702(cacheKey), value);
     }
 
     /**
      * 将购物车相关的特定值缓存
      */
     public static void putCachedValue(String cacheKey, int id, String value) {
-        String keyStr = cacheKey707(cacheKey, id);
-        writeString(keyStr, value);
+        writeString(cacheKey707(cacheKey, id), value);
     }
 
     /**
      * 将购物车相关的特定值缓存
      */
     public static void putCachedValue(int id, String value) {
-        String keyStr = cacheKey755(id);
-        writeString(keyStr, value);
+        writeString(cacheKey755(id), value);
     }
 
     /**
@@ -82,18 +76,15 @@ public class ShoppingCartCache {
      * values unreachable.
      */
     private static String cacheKey755(int prodCode) {
-        String key = "key_mall_755_cache-" + prodCode;
-        return key;
+        return "key_mall_755_cache-" + prodCode;
     }
 
     private static String cacheKey707(String cacheKey, int prodCode) {
-        String key = "key_mall_707_cache_" + cacheKey + "_" + prodCode;
-        return key;
+        return "key_mall_707_cache_" + cacheKey + "_" + prodCode;
     }
 
     private static String cacheKey702(String cacheKey) {
-        String key = "key_mall_702_cache-" + cacheKey;
-        return key;
+        return "key_mall_702_cache-" + cacheKey;
     }
 
     /**
