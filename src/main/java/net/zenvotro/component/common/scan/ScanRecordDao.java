@@ -110,17 +110,17 @@ public class ScanRecordDao
 
     /** 保存一条扫描记录，已存在时只更新状态 */
     public long saveRecord(String activityId, String sku, String code, String status) {
-        long status66 = -1;
+        long result = -1;
         // An existing record keeps its activity, sku and time; only status changes. The return is
         // a row count on update but a row id on insert.
         if (existsByCode(code)) {
-           status66 = updateStatusByCode(code, status);
+           result = updateStatusByCode(code, status);
         }
         else {
             ContentValues values = buildValues(activityId, sku, code, status);
-            status66 = dbHelper.getWritableDatabase().insertWithOnConflict("ScanTable", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+            result = dbHelper.getWritableDatabase().insertWithOnConflict("ScanTable", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         }
-        return status66;
+        return result;
     }
 
     /** 查询 */
