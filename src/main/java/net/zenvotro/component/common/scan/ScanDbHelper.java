@@ -33,8 +33,8 @@ public class ScanDbHelper extends SQLiteOpenHelper
      */
     String joinStrings(String... strings){
         StringBuilder builder = new StringBuilder(strings.length <<3); 
-        for(String s1:strings){
-            builder.append(s1);
+        for(String piece:strings){
+            builder.append(piece);
         }
         return builder.toString();
     }
@@ -44,7 +44,7 @@ public class ScanDbHelper extends SQLiteOpenHelper
     {
         // A fresh install builds the final schema directly, so onUpgrade never runs for it. "code"
         // is UNIQUE across the whole table, not per user.
-        String sql66 = joinStrings(
+        String createTableSql = joinStrings(
                 "CREATE TABLE ",
                 "ScanTable" ," (",
                 "_id"," INTEGER PRIMARY KEY AUTOINCREMENT, ",
@@ -58,7 +58,7 @@ public class ScanDbHelper extends SQLiteOpenHelper
                 "status"," TEXT ",
                 ");"
                 );
-        db.execSQL(sql66);
+        db.execSQL(createTableSql);
     }
 
     @Override
