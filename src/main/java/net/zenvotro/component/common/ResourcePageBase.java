@@ -988,8 +988,7 @@ public abstract class ResourcePageBase extends ListPage {
                 if (!holder.imageLoaded) {
                     // A non-empty stored value overrides the title of the node reached.
                     String value = title.getRiStUrl();
-                    String title1 = TextUtils.isEmpty(value) ? getItemTitle(item) : value;
-                    holder.button.setText(title1);
+                    holder.button.setText(TextUtils.isEmpty(value) ? getItemTitle(item) : value);
 
 
                     if (ChannelChecks.isTitleButtonHidden()) {
@@ -1021,8 +1020,7 @@ public abstract class ResourcePageBase extends ListPage {
 
 
                     if (!holder.imageLoaded) {
-                        String title1 = getItemTitle(item);
-                        holder.button.setText(title1);
+                        holder.button.setText(getItemTitle(item));
                     }
                 }
             } else {
@@ -1538,8 +1536,8 @@ public abstract class ResourcePageBase extends ListPage {
      * Falls back to the config name when the title param is empty.
      */
     private String getItemTitle(TreeItem item) {
-        String title1 = item.getTitle().getNameUrl();
-        return TextUtils.isEmpty(title1) ? item.getConfig().getName() : title1;
+        String title = item.getTitle().getNameUrl();
+        return TextUtils.isEmpty(title) ? item.getConfig().getName() : title;
     }
 
 
