@@ -131,18 +131,18 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         // 根据屏幕的大小进行图片的缩放
         int handleWidth = (screenWidth / 5);
         int handleHeight = (int) (screenHeight * (0.7f));
-        int width1 = bitmapWithReflection.getWidth();
-        int height1 = bitmapWithReflection.getHeight();
+        int reflectedWidth = bitmapWithReflection.getWidth();
+        int reflectedHeight = bitmapWithReflection.getHeight();
         float scaleWidth = 0;
         float scaleHeight = 0;
         float scale = 0;
 
-        if (width1 > handleWidth) {
-            scaleWidth = ((float) handleWidth / width1);
+        if (reflectedWidth > handleWidth) {
+            scaleWidth = ((float) handleWidth / reflectedWidth);
         }
 
-        if (height1 > handleHeight) {
-            scaleHeight = ((float) handleHeight / height1);
+        if (reflectedHeight > handleHeight) {
+            scaleHeight = ((float) handleHeight / reflectedHeight);
         }
 
         if (scaleHeight != 0) {
