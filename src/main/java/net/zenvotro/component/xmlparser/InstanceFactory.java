@@ -29,7 +29,7 @@ public class InstanceFactory<T> {
         }
     }
 
-    private Class<?> loadClass2(String clsName) throws ClassNotFoundException {
+    private Class<?> loadClass(String clsName) throws ClassNotFoundException {
         Class<?> clazz;
         try {
             clazz = this.getClass().getClassLoader().loadClass(clsName);
@@ -52,7 +52,7 @@ public class InstanceFactory<T> {
     public void addInstanceByName(String className) {
         if (className != null) {
             try {
-                addInstance((Class<? extends T>)loadClass2(className));
+                addInstance((Class<? extends T>)loadClass(className));
             } catch (ClassNotFoundException e) {
                 Logger.timeTraceError(e);
                 throw new RuntimeException(String.format("FVFactory '%s' can NOT found.",
