@@ -157,7 +157,7 @@ public class ScheduleDao {
     /**
      * The returned cursor is open. The caller must close it, for example with closeCursor.
      */
-    public Cursor rawQuery2(String sql, String[] selectionArgs) {
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
         Cursor cursor;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         cursor = db.rawQuery(sql, selectionArgs);
@@ -167,7 +167,7 @@ public class ScheduleDao {
     /**
      * No groupBy or having. The caller owns and must close the returned cursor.
      */
-    public Cursor query2(String table, String[] columns, String selection, String[] selectionArgs, String orderBy,
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String orderBy,
             String limit) {
         Cursor cursor;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -187,7 +187,7 @@ public class ScheduleDao {
         List<ProductSpec> list = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = query2("growth_log", null, condition, selectionArgs, sortOrder, limit);
+            cursor = query("growth_log", null, condition, selectionArgs, sortOrder, limit);
             while (cursor != null && cursor.moveToNext()) {
                 ProductSpec spec = growthFromCursor(cursor);
                 list.add(spec);
@@ -212,7 +212,7 @@ public class ScheduleDao {
         Activity2 acvt = null;
         Cursor cursor = null;
         try {
-            cursor = query2("acvt_info", null, "acvt_code=?",
+            cursor = query("acvt_info", null, "acvt_code=?",
                     new String[] { code }, null, null);
             if (cursor != null && cursor.moveToNext()) {
                 acvt = new Activity2();
@@ -247,7 +247,7 @@ public class ScheduleDao {
         Activity3 item = null;
         Cursor cursor = null;
         try {
-            cursor = query2("calendar_item", null, "_id=?",
+            cursor = query("calendar_item", null, "_id=?",
                     new String[] { String.valueOf(num) }, null, null);
             if (cursor != null && cursor.moveToNext()) {
                 item = itemFromCursor(cursor);
@@ -374,7 +374,7 @@ public class ScheduleDao {
         List<Reminder> list = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = query2("calendar_alert", null, condition, selectionArgs, orderBy, null);
+            cursor = query("calendar_alert", null, condition, selectionArgs, orderBy, null);
             while (cursor != null && cursor.moveToNext()) {
                 Reminder item = alertFromCursor(cursor);
                 list.add(item);
@@ -395,7 +395,7 @@ public class ScheduleDao {
         List<Activity3> list = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = query2("calendar_item", null, condition, selectionArgs, orderBy, limit);
+            cursor = query("calendar_item", null, condition, selectionArgs, orderBy, limit);
             while (cursor != null && cursor.moveToNext()) {
                 Activity3 item = itemFromCursor(cursor);
                 list.add(item);

@@ -265,7 +265,7 @@ public class CalendarAlertManager {
                                                     // A local row with the same server id lends its _id
                                                     // as the position, which turns the save into an
                                                     // update.
-                                                    cur = database.query2("calendar_item", new String[] { "_id" }, "s_id=?", new String[] { event.getId() }, null, null);
+                                                    cur = database.query("calendar_item", new String[] { "_id" }, "s_id=?", new String[] { event.getId() }, null, null);
                                                     if (cur != null && cur.moveToNext()) {
                                                         event.setPosition(cur.getInt(0));
                                                     }
@@ -390,7 +390,7 @@ public class CalendarAlertManager {
         final List<Reminder> result = new ArrayList<Reminder>();
         Cursor cur = null;
         try {
-            cur = database.rawQuery2(sql.toString(), new String[] {
+            cur = database.rawQuery(sql.toString(), new String[] {
                     String.valueOf(type), category, customerId });
 
             while (cur != null && cur.moveToNext()) {
@@ -478,7 +478,7 @@ public class CalendarAlertManager {
         Set<String> titles = new HashSet<String>();
         Cursor cur = null;
         try {
-            cur = database.query2("calendar_item", columns, "custom_type=? and _type=?",
+            cur = database.query("calendar_item", columns, "custom_type=? and _type=?",
                             selectionArgs, null, null);
             while (cur != null && cur.moveToNext()) {
                 String title = cur.getString(cur.getColumnIndex("_info"));

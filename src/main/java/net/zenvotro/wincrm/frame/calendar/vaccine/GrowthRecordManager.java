@@ -263,7 +263,7 @@ public class GrowthRecordManager {
                 Set<String> dates = new HashSet<String>();
 
                 try {
-                    c = recordDb.query2("growth_log",
+                    c = recordDb.query("growth_log",
                             cols,
                             sb.toString(), cons,
                             null,
