@@ -158,10 +158,8 @@ public class ScheduleDao {
      * The returned cursor is open. The caller must close it, for example with closeCursor.
      */
     public Cursor rawQuery(String sql, String[] selectionArgs) {
-        Cursor cursor;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        cursor = db.rawQuery(sql, selectionArgs);
-        return cursor;
+        return db.rawQuery(sql, selectionArgs);
     }
 
     /**
@@ -169,10 +167,8 @@ public class ScheduleDao {
      */
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String orderBy,
             String limit) {
-        Cursor cursor;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        cursor = db.query(table, columns, selection, selectionArgs, null, null, orderBy, limit);
-        return cursor;
+        return db.query(table, columns, selection, selectionArgs, null, null, orderBy, limit);
     }
 
     public List<ProductSpec> getGrowthLogs(String condition, String[] selectionArgs, String sortOrder) {
