@@ -33,8 +33,7 @@ public class UserInfoStore {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("personalInfo", context.MODE_PRIVATE);
         // This returns 0 when the flag has never been set.
-        int result = sharedPreferences.getInt("user_first_login", 0);
-        return result;
+        return sharedPreferences.getInt("user_first_login", 0);
     }
 
     /**
@@ -163,8 +162,7 @@ public class UserInfoStore {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("personalInfo", context.MODE_PRIVATE);
         // This returns "" when nothing is stored.
-        String returnValue = sharedPreferences.getString("user_info", "");
-        return returnValue;
+        return sharedPreferences.getString("user_info", "");
     }
 
     /**
@@ -188,8 +186,7 @@ public class UserInfoStore {
     public static String getBaUserInfo(Context context) {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("baPersonalInfo", context.MODE_PRIVATE);
-        String returnValue = sharedPreferences.getString("ba_user_info", "");
-        return returnValue;
+        return sharedPreferences.getString("ba_user_info", "");
     }
 
     /**
@@ -211,8 +208,7 @@ public class UserInfoStore {
     public static String getUserScore(Context context) {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("personalInfo", context.MODE_PRIVATE);
-        String result = sharedPreferences.getString("user_score", "");
-        return result;
+        return sharedPreferences.getString("user_score", "");
     }
 
     /**
@@ -235,8 +231,7 @@ public class UserInfoStore {
     public static String getUserWithChild(Context context) {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("personalInfo", context.MODE_PRIVATE);
-        String returnValue = sharedPreferences.getString("user_withchild", "");
-        return returnValue;
+        return sharedPreferences.getString("user_withchild", "");
     }
 
     /**
