@@ -170,8 +170,7 @@ public class UserAddress
 
         // This never returns null, even for unparsable input. Check the fields to tell whether
         // parsing succeeded.
-        UserAddress userAddress = new UserAddress(context, jsonObjectStr);
-        return userAddress;
+        return new UserAddress(context, jsonObjectStr);
     }
 
     /**
