@@ -84,8 +84,7 @@ public class BabyInfo {
     public static BabyInfo parse(Context context, String body) {
 
         // This never returns null, even when body cannot be parsed.
-        BabyInfo info = new BabyInfo(context, body);
-        return info;
+        return new BabyInfo(context, body);
     }
 
     /**
