@@ -191,8 +191,7 @@ public abstract class ResourcePageBase extends ListPage {
         }
 
 
-        long reminderId = CalendarUtils.addReminder(AppContext.getContext(), acvt.getStartMillis(), acvt.getAcvtBeforeMinutes(), CalendarUtils.ReminderMethod.ALERT);
-        return reminderId;
+        return CalendarUtils.addReminder(AppContext.getContext(), acvt.getStartMillis(), acvt.getAcvtBeforeMinutes(), CalendarUtils.ReminderMethod.ALERT);
     }
 
 
