@@ -36,8 +36,7 @@ public class ResultActivity extends WinStatBaseActivity {
     private String onSuccess() {
         String resultFirst = getString(R.string.search_result_first);
         String resultSecond = getString(R.string.search_result_second);
-        String resultString = resultFirst + productName + resultSecond;
-        return resultString;
+        return resultFirst + productName + resultSecond;
     }
 
     @Override
