@@ -33,7 +33,7 @@ public class ResultActivity extends WinStatBaseActivity {
      * Builds search_result_first + name + search_result_second, so the name starts right after the
      * first string.
      */
-    private String onSuccess() {
+    private String buildResultText() {
         String resultFirst = getString(R.string.search_result_first);
         String resultSecond = getString(R.string.search_result_second);
         return resultFirst + productName + resultSecond;
@@ -53,7 +53,7 @@ public class ResultActivity extends WinStatBaseActivity {
 
         resultText = (TextView) findViewById(R.id.tv_search_result);
 
-        SpannableStringBuilder spanStrBuilder = highlightName(onSuccess());
+        SpannableStringBuilder spanStrBuilder = highlightName(buildResultText());
         resultText.setText(spanStrBuilder);
     }
 
