@@ -53,8 +53,7 @@ public class ResultActivity extends WinStatBaseActivity {
 
         resultText = (TextView) findViewById(R.id.tv_search_result);
 
-        SpannableStringBuilder spanStrBuilder = highlightName(buildResultText());
-        resultText.setText(spanStrBuilder);
+        resultText.setText(highlightName(buildResultText()));
     }
 
 }
