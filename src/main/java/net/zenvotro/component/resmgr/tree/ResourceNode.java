@@ -218,7 +218,7 @@ public class ResourceNode extends ResourceBase
         } else if(getQuantity() != node.getQuantity()){
             Logger.timeTraceInMain();
             return false;
-        } else if(Float.valueOf(hasStoredChildren()).compareTo(Float.valueOf(node.hasStoredChildren())) != 0) {
+        } else if(Float.valueOf(parsePrice()).compareTo(Float.valueOf(node.parsePrice())) != 0) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getIsLeaf(), node.getIsLeaf())) {
@@ -366,15 +366,15 @@ public class ResourceNode extends ResourceBase
      * price is stored as text and parsed here. Example: "12.5" gives 12.5f, while null or empty
      * gives -1. A non-numeric price throws NumberFormatException.
      */
-    public float hasStoredChildren()
+    public float parsePrice()
     {
-        float hasStoredChildren = -1;
+        float price = -1;
         String value = getString("price");
         if (TextUtils.isEmpty(value) == false)
         {
-            hasStoredChildren = Float.valueOf(value);
+            price = Float.valueOf(value);
         }
-        return hasStoredChildren;
+        return price;
     }
 
     public String getIsLeaf()
@@ -665,11 +665,11 @@ public class ResourceNode extends ResourceBase
     }
 
     /**
-     * price parsed as a number, -1 when absent (see hasStoredChildren)
+     * price parsed as a number, -1 when absent (see parsePrice)
      */
     public float getPrice()
     {
-        return hasStoredChildren();
+        return parsePrice();
     }
 
     /**
