@@ -206,7 +206,7 @@ public class ResourceNode extends ResourceBase
         } else if(getParam() != node.getParam()) {
             Logger.timeTraceInMain();
             return false;
-        } else if(getTitle() != node.getTitle()) {
+        } else if(isNotLeaf() != node.isNotLeaf()) {
             Logger.timeTraceInMain();
             return false;
         } else if(getResPage() != node.getResPage()) {
@@ -342,7 +342,7 @@ public class ResourceNode extends ResourceBase
      * 
      * @return
      */
-    public boolean getTitle()
+    public boolean isNotLeaf()
     {
         return (getIsLeaf().equals("F"));
     }
