@@ -156,12 +156,12 @@ public abstract class FCBaseController extends BaseTabController implements
      * @return Whether produce succeed.
      */
     private boolean initContent(Bundle extras) {
-        LifecycleCallback activity2 = ViewConfigParser.getInstance()
+        LifecycleCallback view = ViewConfigParser.getInstance()
                 .findView(fcCode, fvCode);
         // A non-empty view name alone is enough to wrap the content and load the resource.
         String viewName = ViewConfigParser.getInstance().lookupString(fcCode);
         boolean viewLoaded = false;
-        if (activity2 != null) {
+        if (view != null) {
             viewLoaded = true;
         } else if (!TextUtils.isEmpty(viewName)) {
             viewLoaded = true;
@@ -306,7 +306,7 @@ public abstract class FCBaseController extends BaseTabController implements
         return content.needsLogin() || super.needsLogin();
     }
 
-    public boolean dispatchKey(Activity activity2, int keyCode, KeyEvent event) {
+    public boolean dispatchKey(Activity activity, int keyCode, KeyEvent event) {
 
         boolean handled = false;
         // WinCordova content decides on all keys; otherwise only BACK is handled, by delegating to
@@ -315,7 +315,7 @@ public abstract class FCBaseController extends BaseTabController implements
             handled = ((WinCordovaHelper.ActivityEventListener) content).onKeyDown(keyCode,
                     event);
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-            activity2.onBackPressed();
+            activity.onBackPressed();
             handled = true;
         }
         return handled;
