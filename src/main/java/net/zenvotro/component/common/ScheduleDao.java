@@ -280,23 +280,23 @@ public class ScheduleDao {
         }
     }
 
-    public boolean saveAcvtInfo(Activity2 activity2) {
+    public boolean saveAcvtInfo(Activity2 acvt) {
         boolean success = false;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues ctv = new ContentValues();
-            ctv.put("acvt_code", activity2.getAcvtCode());
-            ctv.put("acvt_content", activity2.getAcvtContent());
-            ctv.put("acvt_id", activity2.getAcvtId());
-            ctv.put("acvt_site", activity2.getAcvtSite());
-            ctv.put("acvt_theme", activity2.getAcvtTheme());
-            ctv.put("alert_before", activity2.getAcvtBeforeMinutes());
-            ctv.put("brand_type", activity2.getBrandType());
-            ctv.put("end_time", activity2.getAcvtEndDate());
-            ctv.put("event_id", activity2.getStartMillis());
-            ctv.put("people_num", activity2.getAcvtPeopleNum());
-            ctv.put("remind_id", activity2.getEndMillis());
-            ctv.put("start_time", activity2.getDateTime());
+            ctv.put("acvt_code", acvt.getAcvtCode());
+            ctv.put("acvt_content", acvt.getAcvtContent());
+            ctv.put("acvt_id", acvt.getAcvtId());
+            ctv.put("acvt_site", acvt.getAcvtSite());
+            ctv.put("acvt_theme", acvt.getAcvtTheme());
+            ctv.put("alert_before", acvt.getAcvtBeforeMinutes());
+            ctv.put("brand_type", acvt.getBrandType());
+            ctv.put("end_time", acvt.getAcvtEndDate());
+            ctv.put("event_id", acvt.getStartMillis());
+            ctv.put("people_num", acvt.getAcvtPeopleNum());
+            ctv.put("remind_id", acvt.getEndMillis());
+            ctv.put("start_time", acvt.getDateTime());
             // insert reports failure as -1 rather than throwing.
             long rowId = db.insert("acvt_info", null, ctv);
             if (rowId != -1) {
@@ -323,17 +323,17 @@ public class ScheduleDao {
         return success;
     }
 
-    public boolean saveCalendarItem(Activity3 activity2) {
+    public boolean saveCalendarItem(Activity3 item) {
         boolean success = false;
         try {
             // The row id is narrowed to int and stored as position, so a later updateCalendarItem
             // targets this row. An id above Integer.MAX_VALUE would wrap.
             int rowId =
                     (int) dbHelper.getWritableDatabase().insert("calendar_item", null,
-                            toItemValues(activity2));
+                            toItemValues(item));
             if (rowId != -1) {
                 success = true;
-                activity2.setPosition(rowId);
+                item.setPosition(rowId);
             }
         } catch (Exception e) {
             Logger.timeTraceArgs(TAG, "saveCalendarItem ERROR:" + e.getMessage());
