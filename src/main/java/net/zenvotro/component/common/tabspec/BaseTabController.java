@@ -36,12 +36,12 @@ public abstract class BaseTabController implements TabController {
     protected LayoutInflater layoutInflater;
 
     @Override
-    public void onCreate(Activity activity2, Bundle extras) {
-        this.layoutInflater =  LayoutInflater.from(activity2);
+    public void onCreate(Activity activity, Bundle extras) {
+        this.layoutInflater =  LayoutInflater.from(activity);
         // Makes the first show() after creation call onStop instead of onStart.
         attached = true;
         arguments = extras;
-        this.activity = activity2;
+        this.activity = activity;
     }
 
     @Override
