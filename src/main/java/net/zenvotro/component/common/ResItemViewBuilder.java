@@ -82,13 +82,13 @@ public class ResItemViewBuilder {
             int itemSize = resource.getChildCount();
             for (int i = 0; i < itemSize; ++i) {
                 String resCode = resource.getChildCode(i);
-                TreeItem res1 = null;
+                TreeItem child = null;
                 try {
-                    res1 = TreeItem.getOrLoad(resCode);
+                    child = TreeItem.getOrLoad(resCode);
 
-                    if (res1 != null && res1.isCacheFlagSet()) {
-                        MessageFlagCache.registerFlag(res1.getTreeCode());
-                        newsResIds.add(res1.getTreeCode());
+                    if (child != null && child.isCacheFlagSet()) {
+                        MessageFlagCache.registerFlag(child.getTreeCode());
+                        newsResIds.add(child.getTreeCode());
                     }
                 } catch (ContentDao.DaoException e) {
                     Logger.timeTraceArgs(TAG, e.getMessage());
