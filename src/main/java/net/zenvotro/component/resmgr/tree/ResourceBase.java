@@ -49,15 +49,15 @@ public class ResourceBase
 
     private static Intent launchIntent;
 
-    static private TreeItem config2;
+    static private TreeItem config;
     protected String rootName;
     protected Context context;
 
-    protected ResourceBase(Context context2)
+    protected ResourceBase(Context context)
     {
         // Keeps the application context, so a long-lived node never holds on to an Activity. The
         // root name is fixed at construction and does not follow a later language switch.
-        this.context = context2.getApplicationContext();
+        this.context = context.getApplicationContext();
         this.rootName = getRootName();
     }
 
@@ -65,7 +65,7 @@ public class ResourceBase
      * 根据根目录配置的 fv 选择主界面的 Intent，加载失败时默认为 MainTabActivity
      * @return
      */
-    public synchronized static Intent getMainIntent(Context context2)
+    public synchronized static Intent getMainIntent(Context context)
     {
         // The Intent is built once and cached in a static field for the rest of the process, so a
         // later change to the root fv is not seen. synchronized keeps concurrent first calls from
@@ -79,25 +79,25 @@ public class ResourceBase
                 if ("FV_1000".equals(config.getFv()))
                 {
                     Logger.timeTraceInMain();
-                    launchIntent = new Intent(context2, MainDrawerTabActivity.class);
+                    launchIntent = new Intent(context, MainDrawerTabActivity.class);
                 }
                 else if ("FV_2300".equals(config.getFv()))
                 {
                     Logger.timeTraceInMain();
-                    launchIntent = new Intent(context2, MainFullTabActivity.class);
+                    launchIntent = new Intent(context, MainFullTabActivity.class);
                 }
                 // Any fv other than FV_1000 or FV_2300 falls back to MainTabActivity.
                 if (launchIntent == null)
                 {
                     Logger.timeTraceInMain();
-                    launchIntent = new Intent(context2, MainTabActivity.class);
+                    launchIntent = new Intent(context, MainTabActivity.class);
                 }
             }
             catch (JSONException e)
             {
                 Logger.timeTraceArgs(TAG, e.getMessage());
                 if (launchIntent == null) {
-                    launchIntent = new Intent(context2, MainTabActivity.class);
+                    launchIntent = new Intent(context, MainTabActivity.class);
                 }
             }
             catch (DaoException e)
@@ -106,7 +106,7 @@ public class ResourceBase
                 // On a store error the fallback is still set and cached, so the store is not asked
                 // again on later calls.
                 if (launchIntent == null) {
-                    launchIntent = new Intent(context2, MainTabActivity.class);
+                    launchIntent = new Intent(context, MainTabActivity.class);
                 }
             }
         }
@@ -116,9 +116,9 @@ public class ResourceBase
     }
 
 
-    public static void setConfig(TreeItem config2)
+    public static void setConfig(TreeItem config)
     {
-        ResourceBase.config2 = config2;
+        ResourceBase.config = config;
     }
 
     /**

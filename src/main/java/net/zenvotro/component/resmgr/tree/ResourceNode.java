@@ -28,9 +28,9 @@ public class ResourceNode extends ResourceBase
      */
     private HashMap<String, Integer> columnTypes;
 
-    public ResourceNode(JSONObject res, Context context2) throws JSONException
+    public ResourceNode(JSONObject res, Context context) throws JSONException
     {
-        super(context2);
+        super(context);
         columnNames = new ArrayList<String>();
         columnTypes = new HashMap<String, Integer>();
         valueMap = new HashMap<String, ColumnValue>();
