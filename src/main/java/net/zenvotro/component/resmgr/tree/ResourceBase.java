@@ -129,8 +129,8 @@ public class ResourceBase
     {
         // Example: a group_name of "shop" gives "root_shop". It gives "root_shop_en" when
         // MULTI_LANGUAGE_IN_PROTOCOL is "1" and the app language is English.
-        int localStringId = ResourceIds.getStringId("group_name");
-        String rootName = "root_" + AppContext.getContext().getString(localStringId);
+        int groupNameId = ResourceIds.getStringId("group_name");
+        String rootName = "root_" + AppContext.getContext().getString(groupNameId);
         if ("1".equals(ConfigProperties.getInstance().getProperty("MULTI_LANGUAGE_IN_PROTOCOL")) && AppContext.isEnglish()) {
             return rootName + "_en";
         } else {
