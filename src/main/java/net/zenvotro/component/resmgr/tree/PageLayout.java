@@ -25,7 +25,7 @@ public class PageLayout extends ResourceBase {
     private SideInfo leftInfo = null;
     private SideInfo rightInfo = null;
 
-    private JSONObject json2;
+    private JSONObject json;
 
     private String bg = null;
     private String bgUrl = null;
@@ -38,9 +38,9 @@ public class PageLayout extends ResourceBase {
     /**
      * The JSON object is kept by reference and parsed on demand; nothing is read here.
      */
-    public PageLayout(JSONObject json2, Context context) {
+    public PageLayout(JSONObject json, Context context) {
         super(context);
-        this.json2 = json2;
+        this.json = json;
     }
 
     /**
@@ -104,9 +104,9 @@ public class PageLayout extends ResourceBase {
      */
     private SideInfo getLInfo() {
         if (this.leftInfo == null) {
-            if (json2.has("left")) {
+            if (json.has("left")) {
                 try {
-                    JSONObject leftJson = json2.getJSONObject("left");
+                    JSONObject leftJson = json.getJSONObject("left");
                     this.leftInfo = new SideInfo(leftJson, false);
                 } catch (JSONException e) {
                     Logger.timeTraceError(e);
@@ -120,9 +120,9 @@ public class PageLayout extends ResourceBase {
      */
     private SideInfo getRInfo() {
         if (this.rightInfo == null) {
-            if (json2.has("right")) {
+            if (json.has("right")) {
                 try {
-                    JSONObject rightJson = json2.getJSONObject("right");
+                    JSONObject rightJson = json.getJSONObject("right");
                     this.rightInfo = new SideInfo(rightJson, true);
                 } catch (JSONException e) {
                     Logger.timeTraceError(e);
@@ -137,9 +137,9 @@ public class PageLayout extends ResourceBase {
     }
     public String getNameUrl() {
         if (this.name == null) {
-            if (json2.has("name")) {
+            if (json.has("name")) {
                 try {
-                    this.name = json2.getString("name");
+                    this.name = json.getString("name");
                 } catch (JSONException e) {
                     Logger.timeTraceError(e);
                 }
@@ -186,9 +186,9 @@ public class PageLayout extends ResourceBase {
     }
     public String getRiCo() {
         if (this.bg == null) {
-            if (json2.has("bg")) {
+            if (json.has("bg")) {
                 try {
-                    this.bg = json2.getString("bg");
+                    this.bg = json.getString("bg");
                 } catch (JSONException e) {
                     Logger.timeTraceError(e);
                 }
@@ -198,9 +198,9 @@ public class PageLayout extends ResourceBase {
     }
     public String getNonFeType() {
         if (this.bgUrl == null) {
-            if (json2.has("bgurl")) {
+            if (json.has("bgurl")) {
                 try {
-                    this.bgUrl = json2.getString("bgurl");
+                    this.bgUrl = json.getString("bgurl");
                 } catch (JSONException e) {
                     Logger.timeTraceError(e);
                 }
@@ -210,9 +210,9 @@ public class PageLayout extends ResourceBase {
     }
     public String getNonFeUrl() {
         if (this.nUrl == null) {
-            if (json2.has("nurl")) {
+            if (json.has("nurl")) {
                 try {
-                    this.nUrl = json2.getString("nurl");
+                    this.nUrl = json.getString("nurl");
                 } catch (JSONException e) {
                     Logger.timeTraceError(e);
                 }
@@ -287,13 +287,13 @@ public class PageLayout extends ResourceBase {
     public ArrayList<TreeItem> getLeftNodes() {
 
         if (leftNodes == null) {
-            if (json2.has("left")) {
+            if (json.has("left")) {
                 try {
                     // The lists are created before parsing. A later JSON error leaves them partly
                     // filled but non-null, and they are not rebuilt on the next call.
                     this.leftCodes = new ArrayList<>();
                     this.leftNodes = new ArrayList<>();
-                    JSONObject leftJson = json2.getJSONObject("left");
+                    JSONObject leftJson = json.getJSONObject("left");
 
                     if (leftJson.has("items")) {
                         JSONArray leftArray = leftJson.getJSONArray("items");
@@ -335,13 +335,13 @@ public class PageLayout extends ResourceBase {
     public ArrayList<TreeItem> getRightNodes() {
 
         if (rightNodes == null) {
-            if (json2.has("right")) {
+            if (json.has("right")) {
                 try {
                     // rightNodes is created whenever "right" exists, but rightCodes only when it
                     // has "items". A "right" side without items gives an empty node list and a
                     // null code list.
                     rightNodes = new ArrayList<>();
-                    JSONObject rightJson = json2.getJSONObject("right");
+                    JSONObject rightJson = json.getJSONObject("right");
 
                     if (rightJson.has("items")) {
                         rightCodes = new ArrayList<>();
