@@ -56,8 +56,8 @@ public class WinRetailHelper extends Placeholder
             // A static method is invoked with a null receiver.
             Object object = method.invoke(null);
             // getDeclaredMethod searches only BrandDealerManager itself, not its superclasses.
-            Method method1 = cls.getDeclaredMethod("clear");
-            method1.invoke(object);
+            Method clearMethod = cls.getDeclaredMethod("clear");
+            clearMethod.invoke(object);
         }
         catch (ClassNotFoundException e)
         {
