@@ -452,12 +452,12 @@ public abstract class ResourcePageBase extends ListPage {
         // If either value is empty, the tree code is left unchanged.
         if ("FV_1ROUTE".equals(fvCode)) {
             SharedPreferences pre = activity.getSharedPreferences("user_information", Activity.MODE_PRIVATE);
-            String string = pre.getString("audia_userid", "");
+            String audiaUserId = pre.getString("audia_userid", "");
             String audiaPlaceCodeGroup = pre.getString("placeGroupNo", "");
 
 
-            if (!TextUtils.isEmpty(string)) {
-                string = string.substring(0, 1);
+            if (!TextUtils.isEmpty(audiaUserId)) {
+                audiaUserId = audiaUserId.substring(0, 1);
             }
 
 
@@ -473,8 +473,8 @@ public abstract class ResourcePageBase extends ListPage {
             }
 
 
-            if (!TextUtils.isEmpty(string) && !TextUtils.isEmpty(audiaPlaceCodeGroup)) {
-                treeCode += "_" + string + audiaPlaceCodeGroup;
+            if (!TextUtils.isEmpty(audiaUserId) && !TextUtils.isEmpty(audiaPlaceCodeGroup)) {
+                treeCode += "_" + audiaUserId + audiaPlaceCodeGroup;
             }
         }
 
