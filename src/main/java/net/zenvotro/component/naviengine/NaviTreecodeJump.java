@@ -82,8 +82,8 @@ public class NaviTreecodeJump extends BaseObject {
             if (!CollectionUtils.isCollectionEmpty(childCodes)) {
                 Iterator<String> iterator = childCodes.iterator();
                 while (iterator.hasNext()) {
-                    String string = iterator.next();
-                    if (TextUtils.equals(string, item.getTreeCode())) {
+                    String childCode = iterator.next();
+                    if (TextUtils.equals(childCode, item.getTreeCode())) {
                         break;
                     }
                     index++;
