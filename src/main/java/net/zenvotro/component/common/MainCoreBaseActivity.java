@@ -157,9 +157,9 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 							}
 						}
 						if (codes != null && codes.size() != 0) {
-							for (String string : codes) {
-								if (!TextUtils.isEmpty(string) && !"FC_0000".equals(string)) {
-									openTreecode(string);
+							for (String code : codes) {
+								if (!TextUtils.isEmpty(code) && !"FC_0000".equals(code)) {
+									openTreecode(code);
 								}
 							}
 						} else {
