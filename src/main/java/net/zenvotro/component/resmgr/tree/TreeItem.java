@@ -96,8 +96,8 @@ public class TreeItem extends ResourceBase {
             }
         }
 
-        for (String str : needRemove.keySet()) {
-            cache.remove(str);
+        for (String treeCode : needRemove.keySet()) {
+            cache.remove(treeCode);
         }
 
         Runnable next = new Runnable() {
