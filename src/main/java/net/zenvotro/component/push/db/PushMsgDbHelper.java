@@ -43,8 +43,8 @@ public class PushMsgDbHelper extends SQLiteOpenHelper {
 		// Starting capacity is eight chars per piece. Example: 17 pieces give 136, and the builder
 		// grows past that as needed.
 		StringBuilder sb = new StringBuilder(strings.length << 3);
-		for (String string : strings) {
-			sb.append(string);
+		for (String piece : strings) {
+			sb.append(piece);
 		}
 		return sb.toString();
 	}
