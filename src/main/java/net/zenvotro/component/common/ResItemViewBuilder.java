@@ -269,8 +269,7 @@ public class ResItemViewBuilder {
                             itemParams.height = totalWidth * image.getHeight() / image.getWidth();
                             isViewUsable = true;
                         }
-                        LinearLayout imageLayout = adjustableView;
-                        imageLayout.addView(imageView, itemParams);
+                        adjustableView.addView(imageView, itemParams);
 
                         Logger.timeTraceInMain();
                     }
