@@ -516,8 +516,7 @@ public final class WinScannerActivityForward extends Activity implements
     }
 
     public void restartCameraIfClosed() {
-        CameraManager mgr = cameraManager;
-        if (!mgr.isOpen()) {
+        if (!cameraManager.isOpen()) {
             try {
                 startCamera(lowLight);
             } catch (Exception ex) {
