@@ -218,8 +218,7 @@ public class ImageLoader
 	private static String saveToFile(String url, String targetPath)
 	{
 		InputStream inputStream = ApkInfoUtils.openInputStream(AppContext.getContext(), url);
-		File targetFile = new File(targetPath);
-		return writeEncryptedStream(inputStream, targetFile);
+		return writeEncryptedStream(inputStream, new File(targetPath));
 	}
 
 	private void loadFromSource(String url, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, com.nostra13.universalimageloader.core.DisplayImageOptions options)
@@ -629,8 +628,7 @@ public class ImageLoader
 			if (this.entries.containsKey(fileName))
 			{
 				Logger.timeTraceInMain();
-				CacheEntry entry = this.entries.get(fileName);
-				return entry.getBitmap();
+				return this.entries.get(fileName).getBitmap();
 			}
 		}
 		Logger.timeTraceInMain();
