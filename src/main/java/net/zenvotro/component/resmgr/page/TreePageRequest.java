@@ -77,8 +77,7 @@ public class TreePageRequest extends BaseRequest{
 													  +" returned tree code: "+ responseTreecode);
 							}
 							
-							ResourceTreeNode items=new ResourceTreeNode(context,responseContent);
-							result=items;
+							result=new ResourceTreeNode(context,responseContent);
 						}
 					
 				}catch(JSONException e)
