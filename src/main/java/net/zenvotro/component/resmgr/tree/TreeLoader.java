@@ -887,8 +887,7 @@ public class TreeLoader implements ProtocolListener{
      */
     public boolean isCached(String itemCode) {
         // A new DAO is created on every call.
-        ContentDao ctDao = new ContentDao();
-        return ctDao.hasTreecode(itemCode);
+        return new ContentDao().hasTreecode(itemCode);
     }
 
     /**
