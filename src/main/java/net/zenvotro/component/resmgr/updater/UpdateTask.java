@@ -203,8 +203,7 @@ public class UpdateTask {
                 	progressCallback.onProgress(80);
                 }
 
-                ResourceTreeCache resourceTreeCache = new ResourceTreeCache(context, jsonObj);
-                resourceTreeCache.save();
+                new ResourceTreeCache(context, jsonObj).save();
                 Logger.timeTraceInMain();
                 if (progressCallback != null) {
                 	progressCallback.onProgress(100);
