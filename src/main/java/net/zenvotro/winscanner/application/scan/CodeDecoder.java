@@ -43,8 +43,7 @@ public class CodeDecoder {
                 raw = Base64.decode(src, urlsafe ? Base64.URL_SAFE : 0);
             } catch (Exception e) {
                 raw = Base64.decode(src, urlsafe ? 0 :Base64.URL_SAFE);
-                String[] logMsg = {TAG, e.getMessage()};
-                Logger.timeTraceArgs(logMsg);
+                Logger.timeTraceArgs(TAG, e.getMessage());
              }
 
             if (raw != null) {
@@ -61,8 +60,7 @@ public class CodeDecoder {
                 }
             }
         } catch (Exception e) {
-            String[] logMsg = {TAG, e.getMessage()};
-            Logger.timeTraceArgs(logMsg);
+            Logger.timeTraceArgs(TAG, e.getMessage());
         }
 
         return codeheader;
@@ -95,8 +93,7 @@ public class CodeDecoder {
             try {
                 buffer.close();
             } catch (IOException e) {
-                String[] logMsg = {TAG, e.getMessage()};
-                Logger.timeTraceArgs(logMsg);
+                Logger.timeTraceArgs(TAG, e.getMessage());
              }
 
             return checksum;
@@ -122,8 +119,7 @@ public class CodeDecoder {
             try {
                 buffer.close();
             } catch (IOException e) {
-                String[] logMsg = {TAG, e.getMessage()};
-                Logger.timeTraceArgs(logMsg);
+                Logger.timeTraceArgs(TAG, e.getMessage());
              }
 
             return new_data;
