@@ -41,8 +41,7 @@ public class FC_X002_ScanActivity extends ResourceDownloaderBaseActivity {
 
         if (TextUtils.isEmpty(className)
                 && !WinFcConstant.isPropertiesValue(this.fcCode)) {
-            String[] logArgs = { FCNotFoundActivity.TAG, this.fcCode, className };
-            Logger.timeTraceInMain(logArgs);
+            Logger.timeTraceInMain(FCNotFoundActivity.TAG, this.fcCode, className);
 
             Intent startIntent = new Intent(this, FCNotFoundActivity.class);
             NaviEngine.doJumpForward(this, startIntent);
