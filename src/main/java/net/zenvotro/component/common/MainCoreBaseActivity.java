@@ -268,8 +268,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		try {
 			Class<?> serviceClass = BaiduMapHelper.getBdLocationService();
 			if (null != serviceClass) {
-				Intent i = new Intent(getApplicationContext(), serviceClass);
-				startService(i);
+				startService(new Intent(getApplicationContext(), serviceClass));
 			}
 		} catch (SecurityException e) {
 			ToastHelper.showMessage(this, e.getMessage());
