@@ -90,8 +90,7 @@ public class ResourceDownloader {
                 currentGroup = null;
                 return;
             }
-            DownloadThread threadDownloader = new DownloadThread(url);
-            threadDownloader.start();
+            new DownloadThread(url).start();
         } else {
             markSuccess(url);
         }
