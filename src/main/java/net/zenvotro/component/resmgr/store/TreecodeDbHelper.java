@@ -33,10 +33,8 @@ public class TreecodeDbHelper extends DbHelper {
 
     @Override
     protected void createTables(SQLiteDatabase db) {
-        ContentDao daoContent = new ContentDao();
-        db.execSQL(daoContent.createTableSql());
-        TreecodeDao daoTreecode = new TreecodeDao();
-        db.execSQL(daoTreecode.createTableSql());
+        db.execSQL(new ContentDao().createTableSql());
+        db.execSQL(new TreecodeDao().createTableSql());
     }
 
     @Override
