@@ -139,8 +139,7 @@ public class UpdateTask {
 	public void schedule() {
 		Logger.timeTraceInMain();
 		if (canRun()) {
-			Intent takeIntent = new Intent(context, UpdateService.class);
-			context.startService(takeIntent);
+			context.startService(new Intent(context, UpdateService.class));
 		} else {
 			Intent intent = new Intent("net.zenvotro.action.RESOURCE_UPDATE");
 			// The same action, request code 0 and a cancel before set keep at most one retry alarm
