@@ -3,7 +3,6 @@ package net.zenvotro.winscanner.application.scan;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -157,8 +156,7 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
     private void endPageTimer() {
         ScanPromotionResultActivity.JumpBackRunnable runable = new ScanPromotionResultActivity.JumpBackRunnable(
                 this);
-        Handler handler = ThreadUtils.getMainHandler();
-        handler.postDelayed(runable, 2000);
+        ThreadUtils.getMainHandler().postDelayed(runable, 2000);
     }
 
     static class JumpBackRunnable implements Runnable {
