@@ -164,8 +164,7 @@ public class FV1000ScanView extends ResourcePageBase {
                     List<ProductItem> items = query.getItems();
                     if (items != null && items.size() > 0) {
                         // Only the first item is shown, and further matches are ignored.
-                        ProductItem item = items.get(0);
-                        showProductInfo(item);
+                        showProductInfo(items.get(0));
                     } else {
                         showNotFound(hostActivity.getString(R.string.winscanner_notfound), barcode);
                     }
