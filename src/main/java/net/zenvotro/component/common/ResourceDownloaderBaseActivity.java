@@ -93,7 +93,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
     }
 
     protected Handler handler;
-    protected DisplayImageOptions loadListener;
+    protected DisplayImageOptions resourceOptions;
 
     protected UserManager userManager;
 
@@ -108,7 +108,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
     protected boolean hasCustomWidth = false;
     protected boolean hasCustomHeight = false;
     protected boolean hasResourceType = false;
-    protected boolean hasLoadListener = false;
+    protected boolean hasResourceOptions = false;
 
     protected boolean autoLoad = true;
     protected boolean canLoadRoot = false;
@@ -220,15 +220,15 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         this.imageWidth = width;
     }
 
-    public void setLoadListener(DisplayImageOptions loadListener)
+    public void setResourceOptions(DisplayImageOptions resourceOptions)
     {
-        this.hasLoadListener = true;
-        this.loadListener = loadListener;
+        this.hasResourceOptions = true;
+        this.resourceOptions = resourceOptions;
     }
 
     public DisplayImageOptions getResourceOptions()
     {
-        return loadListener;
+        return resourceOptions;
     }
 
     public void setResourceType(ResourceType resourceType)
@@ -484,7 +484,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                     public void run()
                     {
                         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                        loadActionImages(loadListener);
+                        loadActionImages(resourceOptions);
                     }
                 }).start();
             }
@@ -831,7 +831,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 ImageSize imageSize = new ImageSize(imageWidth, imageHeight);
                 mainRenderer.loadResourceImages(currentResource,
-                        resourceType, imageSize, loadListener);
+                        resourceType, imageSize, resourceOptions);
             }
         }).start();
     }
@@ -851,7 +851,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                 }
 
                 mainRenderer.loadResourceImages(currentResource,
-                        resourceType, imageSize, loadListener);
+                        resourceType, imageSize, resourceOptions);
 
 
             }
@@ -866,7 +866,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             public void run()
             {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                mainRenderer.loadActionImages(currentResource, imageSizes, loadListener);
+                mainRenderer.loadActionImages(currentResource, imageSizes, resourceOptions);
             }
         }).start();
     }
@@ -1600,7 +1600,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         this.userManager = UserManager.getInstance(this);
         this.screenWidth = ScreenUtils.getScreenWidth(this.activity);
         // These defaults apply only when the matching setter was not used before onCreate. A value
-        // set earlier through setImageWidth, setLoadListener or setResourceType is kept.
+        // set earlier through setImageWidth, setResourceOptions or setResourceType is kept.
         if (!this.hasCustomWidth) {
             this.imageWidth = this.screenWidth;
         }
@@ -1609,8 +1609,8 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             this.imageHeight = 0;
         }
 
-        if (!this.hasLoadListener) {
-            this.loadListener = null;
+        if (!this.hasResourceOptions) {
+            this.resourceOptions = null;
         }
 
         if (!this.hasResourceType) {

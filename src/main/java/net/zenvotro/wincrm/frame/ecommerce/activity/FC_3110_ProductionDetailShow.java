@@ -119,7 +119,7 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
 	}
 
 	private void initImageOptions() {
-		setLoadListener(new DisplayImageOptions.Builder().cacheOnDisk(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.ARGB_8888)
+		setResourceOptions(new DisplayImageOptions.Builder().cacheOnDisk(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.ARGB_8888)
 				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build());
 	}
 
