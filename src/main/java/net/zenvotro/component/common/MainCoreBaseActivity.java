@@ -157,9 +157,9 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 							}
 						}
 						if (codes != null && codes.size() != 0) {
-							for (String string : codes) {
-								if (!TextUtils.isEmpty(string) && !"FC_0000".equals(string)) {
-									openTreecode(string);
+							for (String code : codes) {
+								if (!TextUtils.isEmpty(code) && !"FC_0000".equals(code)) {
+									openTreecode(code);
 								}
 							}
 						} else {
@@ -268,8 +268,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		try {
 			Class<?> serviceClass = BaiduMapHelper.getBdLocationService();
 			if (null != serviceClass) {
-				Intent i = new Intent(getApplicationContext(), serviceClass);
-				startService(i);
+				startService(new Intent(getApplicationContext(), serviceClass));
 			}
 		} catch (SecurityException e) {
 			ToastHelper.showMessage(this, e.getMessage());

@@ -93,7 +93,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
     }
 
     protected Handler handler;
-    protected DisplayImageOptions loadListener;
+    protected DisplayImageOptions resourceOptions;
 
     protected UserManager userManager;
 
@@ -108,7 +108,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
     protected boolean hasCustomWidth = false;
     protected boolean hasCustomHeight = false;
     protected boolean hasResourceType = false;
-    protected boolean hasLoadListener = false;
+    protected boolean hasResourceOptions = false;
 
     protected boolean autoLoad = true;
     protected boolean canLoadRoot = false;
@@ -220,15 +220,15 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         this.imageWidth = width;
     }
 
-    public void setLoadListener(DisplayImageOptions loadListener)
+    public void setResourceOptions(DisplayImageOptions resourceOptions)
     {
-        this.hasLoadListener = true;
-        this.loadListener = loadListener;
+        this.hasResourceOptions = true;
+        this.resourceOptions = resourceOptions;
     }
 
     public DisplayImageOptions getResourceOptions()
     {
-        return loadListener;
+        return resourceOptions;
     }
 
     public void setResourceType(ResourceType resourceType)
@@ -375,9 +375,9 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
 
     private void setupBackButton(PageLayout page)
     {
-        List<TreeItem> rights = page.copyChildCodes();
-        if (!CollectionUtils.isCollectionEmpty(rights)) {
-            final String treecode = rights.get(0).getTreeCode();
+        List<TreeItem> leftNodes = page.getLeftNodes();
+        if (!CollectionUtils.isCollectionEmpty(leftNodes)) {
+            final String treecode = leftNodes.get(0).getTreeCode();
             View.OnClickListener clistener = new View.OnClickListener()
             {
 
@@ -484,7 +484,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                     public void run()
                     {
                         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                        loadActionImages(loadListener);
+                        loadActionImages(resourceOptions);
                     }
                 }).start();
             }
@@ -831,7 +831,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 ImageSize imageSize = new ImageSize(imageWidth, imageHeight);
                 mainRenderer.loadResourceImages(currentResource,
-                        resourceType, imageSize, loadListener);
+                        resourceType, imageSize, resourceOptions);
             }
         }).start();
     }
@@ -851,7 +851,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                 }
 
                 mainRenderer.loadResourceImages(currentResource,
-                        resourceType, imageSize, loadListener);
+                        resourceType, imageSize, resourceOptions);
 
 
             }
@@ -866,20 +866,20 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             public void run()
             {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                mainRenderer.loadActionImages(currentResource, imageSizes, loadListener);
+                mainRenderer.loadActionImages(currentResource, imageSizes, resourceOptions);
             }
         }).start();
     }
 
     protected void setupBackBar(PageLayout page)
     {
-        List<TreeItem> rights = page.copyChildCodes();
-        if (rights != null && rights.size() > 0) {
+        List<TreeItem> leftNodes = page.getLeftNodes();
+        if (leftNodes != null && leftNodes.size() > 0) {
             // From applyPage this is reached only with back type 2 or 3, so the check for 5 only
             // matters to other callers. A single child becomes the back action. It gets an image
             // button only when both URLs are set; otherwise it gets the close icon.
-            if (rights.size() == 1 && page.getLiTy() != 5) {
-                this.backResource = rights.get(0);
+            if (leftNodes.size() == 1 && page.getLiTy() != 5) {
+                this.backResource = leftNodes.get(0);
                 String normal = this.backResource.getAction().getNormalIcon();
                 String pressed = this.backResource.getAction().getPressedIcon();
                 if (TextUtils.isEmpty(normal) || TextUtils.isEmpty(pressed)) {
@@ -923,9 +923,9 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
              }
         }
 
-        List<TreeItem> rights1 = page.copyChildCodes();
-        if (rights1 != null) {
-            if (rights1.size() > 1 && ChannelChecks.useParentBackTitle()) {
+        List<TreeItem> leftItems = page.getLeftNodes();
+        if (leftItems != null) {
+            if (leftItems.size() > 1 && ChannelChecks.useParentBackTitle()) {
                 titleBar.setBackTitle(currentResource.getTitle().getLiStUrl());
             }
         }
@@ -985,7 +985,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             titleBar = titleBarView;
         }
 
-        this.rightResources = page.getTreeCode();
+        this.rightResources = page.getRightNodes();
 
         if (this.rightResources != null) {
             Logger.timeTraceInMain("" + this.rightResources.size());
@@ -1484,9 +1484,9 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
                 switch (page.getLiTy()) {
                     case 7:
 
-                        List<TreeItem> rights = page.copyChildCodes();
-                        if (!CollectionUtils.isCollectionEmpty(rights)) {
-                            final String treecode = rights.get(0).getTreeCode();
+                        List<TreeItem> leftNodes = page.getLeftNodes();
+                        if (!CollectionUtils.isCollectionEmpty(leftNodes)) {
+                            final String treecode = leftNodes.get(0).getTreeCode();
 
                             NaviTreecodeJump jump = new NaviTreecodeJump(parent);
                             jump.setCanLoadRoot(canLoadRoot);
@@ -1600,7 +1600,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
         this.userManager = UserManager.getInstance(this);
         this.screenWidth = ScreenUtils.getScreenWidth(this.activity);
         // These defaults apply only when the matching setter was not used before onCreate. A value
-        // set earlier through setImageWidth, setLoadListener or setResourceType is kept.
+        // set earlier through setImageWidth, setResourceOptions or setResourceType is kept.
         if (!this.hasCustomWidth) {
             this.imageWidth = this.screenWidth;
         }
@@ -1609,8 +1609,8 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
             this.imageHeight = 0;
         }
 
-        if (!this.hasLoadListener) {
-            this.loadListener = null;
+        if (!this.hasResourceOptions) {
+            this.resourceOptions = null;
         }
 
         if (!this.hasResourceType) {

@@ -191,8 +191,7 @@ public abstract class ResourcePageBase extends ListPage {
         }
 
 
-        long reminderId = CalendarUtils.addReminder(AppContext.getContext(), acvt.getStartMillis(), acvt.getAcvtBeforeMinutes(), CalendarUtils.ReminderMethod.ALERT);
-        return reminderId;
+        return CalendarUtils.addReminder(AppContext.getContext(), acvt.getStartMillis(), acvt.getAcvtBeforeMinutes(), CalendarUtils.ReminderMethod.ALERT);
     }
 
 
@@ -453,12 +452,12 @@ public abstract class ResourcePageBase extends ListPage {
         // If either value is empty, the tree code is left unchanged.
         if ("FV_1ROUTE".equals(fvCode)) {
             SharedPreferences pre = activity.getSharedPreferences("user_information", Activity.MODE_PRIVATE);
-            String string = pre.getString("audia_userid", "");
+            String audiaUserId = pre.getString("audia_userid", "");
             String audiaPlaceCodeGroup = pre.getString("placeGroupNo", "");
 
 
-            if (!TextUtils.isEmpty(string)) {
-                string = string.substring(0, 1);
+            if (!TextUtils.isEmpty(audiaUserId)) {
+                audiaUserId = audiaUserId.substring(0, 1);
             }
 
 
@@ -474,8 +473,8 @@ public abstract class ResourcePageBase extends ListPage {
             }
 
 
-            if (!TextUtils.isEmpty(string) && !TextUtils.isEmpty(audiaPlaceCodeGroup)) {
-                treeCode += "_" + string + audiaPlaceCodeGroup;
+            if (!TextUtils.isEmpty(audiaUserId) && !TextUtils.isEmpty(audiaPlaceCodeGroup)) {
+                treeCode += "_" + audiaUserId + audiaPlaceCodeGroup;
             }
         }
 
@@ -859,7 +858,7 @@ public abstract class ResourcePageBase extends ListPage {
                 break;
             case 7:
                 // With no child codes, type 7 leaves the back button as it was.
-                List<TreeItem> items = title.copyChildCodes();
+                List<TreeItem> items = title.getLeftNodes();
 
 
                 if (!CollectionUtils.isCollectionEmpty(items)) {
@@ -895,7 +894,7 @@ public abstract class ResourcePageBase extends ListPage {
 
         // Stored in the field so refreshListener, updateButtonImage and the drop-down menu see the
         // latest list.
-        items = title.getTreeCode();
+        items = title.getRightNodes();
 
 
         if (items != null && items.size() > 0) {
@@ -988,8 +987,7 @@ public abstract class ResourcePageBase extends ListPage {
                 if (!holder.imageLoaded) {
                     // A non-empty stored value overrides the title of the node reached.
                     String value = title.getRiStUrl();
-                    String title1 = TextUtils.isEmpty(value) ? getItemTitle(item) : value;
-                    holder.button.setText(title1);
+                    holder.button.setText(TextUtils.isEmpty(value) ? getItemTitle(item) : value);
 
 
                     if (ChannelChecks.isTitleButtonHidden()) {
@@ -1021,8 +1019,7 @@ public abstract class ResourcePageBase extends ListPage {
 
 
                     if (!holder.imageLoaded) {
-                        String title1 = getItemTitle(item);
-                        holder.button.setText(title1);
+                        holder.button.setText(getItemTitle(item));
                     }
                 }
             } else {
@@ -1275,7 +1272,7 @@ public abstract class ResourcePageBase extends ListPage {
             // Title type 7 always consumes back, and jumps to the first child code when there is
             // one.
             if (7 == layout.getLiTy()) {
-                List<TreeItem> children = layout.copyChildCodes();
+                List<TreeItem> children = layout.getLeftNodes();
 
 
                 if (!CollectionUtils.isCollectionEmpty(children)) {
@@ -1538,8 +1535,8 @@ public abstract class ResourcePageBase extends ListPage {
      * Falls back to the config name when the title param is empty.
      */
     private String getItemTitle(TreeItem item) {
-        String title1 = item.getTitle().getNameUrl();
-        return TextUtils.isEmpty(title1) ? item.getConfig().getName() : title1;
+        String title = item.getTitle().getNameUrl();
+        return TextUtils.isEmpty(title) ? item.getConfig().getName() : title;
     }
 
 
@@ -1557,7 +1554,7 @@ public abstract class ResourcePageBase extends ListPage {
      */
     protected void setupBackButton(
         PageLayout titleBean) {
-        List<TreeItem> items = titleBean.copyChildCodes();
+        List<TreeItem> items = titleBean.getLeftNodes();
 
 
         if (items == null || items.size() <= 0) {

@@ -157,22 +157,18 @@ public class ScheduleDao {
     /**
      * The returned cursor is open. The caller must close it, for example with closeCursor.
      */
-    public Cursor rawQuery2(String sql, String[] selectionArgs) {
-        Cursor cursor;
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        cursor = db.rawQuery(sql, selectionArgs);
-        return cursor;
+        return db.rawQuery(sql, selectionArgs);
     }
 
     /**
      * No groupBy or having. The caller owns and must close the returned cursor.
      */
-    public Cursor query2(String table, String[] columns, String selection, String[] selectionArgs, String orderBy,
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String orderBy,
             String limit) {
-        Cursor cursor;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        cursor = db.query(table, columns, selection, selectionArgs, null, null, orderBy, limit);
-        return cursor;
+        return db.query(table, columns, selection, selectionArgs, null, null, orderBy, limit);
     }
 
     public List<ProductSpec> getGrowthLogs(String condition, String[] selectionArgs, String sortOrder) {
@@ -187,7 +183,7 @@ public class ScheduleDao {
         List<ProductSpec> list = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = query2("growth_log", null, condition, selectionArgs, sortOrder, limit);
+            cursor = query("growth_log", null, condition, selectionArgs, sortOrder, limit);
             while (cursor != null && cursor.moveToNext()) {
                 ProductSpec spec = growthFromCursor(cursor);
                 list.add(spec);
@@ -212,7 +208,7 @@ public class ScheduleDao {
         Activity2 acvt = null;
         Cursor cursor = null;
         try {
-            cursor = query2("acvt_info", null, "acvt_code=?",
+            cursor = query("acvt_info", null, "acvt_code=?",
                     new String[] { code }, null, null);
             if (cursor != null && cursor.moveToNext()) {
                 acvt = new Activity2();
@@ -247,7 +243,7 @@ public class ScheduleDao {
         Activity3 item = null;
         Cursor cursor = null;
         try {
-            cursor = query2("calendar_item", null, "_id=?",
+            cursor = query("calendar_item", null, "_id=?",
                     new String[] { String.valueOf(num) }, null, null);
             if (cursor != null && cursor.moveToNext()) {
                 item = itemFromCursor(cursor);
@@ -284,23 +280,23 @@ public class ScheduleDao {
         }
     }
 
-    public boolean saveAcvtInfo(Activity2 activity2) {
+    public boolean saveAcvtInfo(Activity2 acvt) {
         boolean success = false;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues ctv = new ContentValues();
-            ctv.put("acvt_code", activity2.getAcvtCode());
-            ctv.put("acvt_content", activity2.getAcvtContent());
-            ctv.put("acvt_id", activity2.getAcvtId());
-            ctv.put("acvt_site", activity2.getAcvtSite());
-            ctv.put("acvt_theme", activity2.getAcvtTheme());
-            ctv.put("alert_before", activity2.getAcvtBeforeMinutes());
-            ctv.put("brand_type", activity2.getBrandType());
-            ctv.put("end_time", activity2.getAcvtEndDate());
-            ctv.put("event_id", activity2.getStartMillis());
-            ctv.put("people_num", activity2.getAcvtPeopleNum());
-            ctv.put("remind_id", activity2.getEndMillis());
-            ctv.put("start_time", activity2.getDateTime());
+            ctv.put("acvt_code", acvt.getAcvtCode());
+            ctv.put("acvt_content", acvt.getAcvtContent());
+            ctv.put("acvt_id", acvt.getAcvtId());
+            ctv.put("acvt_site", acvt.getAcvtSite());
+            ctv.put("acvt_theme", acvt.getAcvtTheme());
+            ctv.put("alert_before", acvt.getAcvtBeforeMinutes());
+            ctv.put("brand_type", acvt.getBrandType());
+            ctv.put("end_time", acvt.getAcvtEndDate());
+            ctv.put("event_id", acvt.getStartMillis());
+            ctv.put("people_num", acvt.getAcvtPeopleNum());
+            ctv.put("remind_id", acvt.getEndMillis());
+            ctv.put("start_time", acvt.getDateTime());
             // insert reports failure as -1 rather than throwing.
             long rowId = db.insert("acvt_info", null, ctv);
             if (rowId != -1) {
@@ -327,17 +323,17 @@ public class ScheduleDao {
         return success;
     }
 
-    public boolean saveCalendarItem(Activity3 activity2) {
+    public boolean saveCalendarItem(Activity3 item) {
         boolean success = false;
         try {
             // The row id is narrowed to int and stored as position, so a later updateCalendarItem
             // targets this row. An id above Integer.MAX_VALUE would wrap.
             int rowId =
                     (int) dbHelper.getWritableDatabase().insert("calendar_item", null,
-                            toItemValues(activity2));
+                            toItemValues(item));
             if (rowId != -1) {
                 success = true;
-                activity2.setPosition(rowId);
+                item.setPosition(rowId);
             }
         } catch (Exception e) {
             Logger.timeTraceArgs(TAG, "saveCalendarItem ERROR:" + e.getMessage());
@@ -374,7 +370,7 @@ public class ScheduleDao {
         List<Reminder> list = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = query2("calendar_alert", null, condition, selectionArgs, orderBy, null);
+            cursor = query("calendar_alert", null, condition, selectionArgs, orderBy, null);
             while (cursor != null && cursor.moveToNext()) {
                 Reminder item = alertFromCursor(cursor);
                 list.add(item);
@@ -395,7 +391,7 @@ public class ScheduleDao {
         List<Activity3> list = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = query2("calendar_item", null, condition, selectionArgs, orderBy, limit);
+            cursor = query("calendar_item", null, condition, selectionArgs, orderBy, limit);
             while (cursor != null && cursor.moveToNext()) {
                 Activity3 item = itemFromCursor(cursor);
                 list.add(item);

@@ -28,9 +28,9 @@ public class ResourceNode extends ResourceBase
      */
     private HashMap<String, Integer> columnTypes;
 
-    public ResourceNode(JSONObject res, Context context2) throws JSONException
+    public ResourceNode(JSONObject res, Context context) throws JSONException
     {
-        super(context2);
+        super(context);
         columnNames = new ArrayList<String>();
         columnTypes = new HashMap<String, Integer>();
         valueMap = new HashMap<String, ColumnValue>();
@@ -77,104 +77,104 @@ public class ResourceNode extends ResourceBase
 
     public String getSapCode()
     {
-        return removeFromCache("sapcode");
+        return getString("sapcode");
     }
 
     public String getMix()
     {
-        return removeFromCache("mix");
+        return getString("mix");
     }
 
     public String getSpec()
     {
-        return removeFromCache("spec");
+        return getString("spec");
     }
 
     public String getLongDesc()
     {
-        return removeFromCache("reslongdesc");
+        return getString("reslongdesc");
     }
 
     public String getIgnore()
     {
-        return removeFromCache("ignore");
+        return getString("ignore");
     }
 
     public String getBgRgb()
     {
-        return removeFromCache("bgrgb");
+        return getString("bgrgb");
     }
 
     public String getTitleRgb()
     {
-        return removeFromCache("titlergb");
+        return getString("titlergb");
     }
 
     public String getBnameRgb()
     {
-        return removeFromCache("bnamergb");
+        return getString("bnamergb");
     }
 
     public String getOrderBy()
     {
-        return removeFromCache("orderby");
+        return getString("orderby");
     }
 
     public String getDk()
     {
-        return removeFromCache("dk");
+        return getString("dk");
     }
 
     public String getJump()
     {
-        return removeFromCache("jump");
+        return getString("jump");
     }
 
     public String getReply()
     {
-        return removeFromCache("reply");
+        return getString("reply");
     }
 
     public String getSearch()
     {
-        return removeFromCache("search");
+        return getString("search");
     }
 
-    public String getFilter2()
+    public String getFilter()
     {
-        return removeFromCache("filter");
+        return getString("filter");
     }
 
     public String getDiscount()
     {
-        return removeFromCache("discount");
+        return getString("discount");
     }
 
     public String getBgImage()
     {
-        return removeFromCache("bgImage");
+        return getString("bgImage");
     }
 
     public String getMedia()
     {
-        return removeFromCache("media");
+        return getString("media");
     }
 
     public String getTipsUrl()
     {
-        return removeFromCache("tipsurl");
+        return getString("tipsurl");
     }
 
     public String getLongPress()
     {
-        return removeFromCache("longpress");
+        return getString("longpress");
     }
 
     /**
      * Only for columns typed 0 above. Other columns hold a String, and the cast in
      * ColumnValue.getInt would throw ClassCastException.
      */
-    protected int getOrLoad(String columnName)
+    protected int getInt(String columnName)
     {
         ColumnValue value = valueMap.get(columnName);
         return value != null ? value.getInt() : -1;
@@ -186,7 +186,7 @@ public class ResourceNode extends ResourceBase
     public boolean getAction()
     {
         // Throws NullPointerException when isleaf was absent from the JSON.
-        return (getChildCount().equals("T"));
+        return (getIsLeaf().equals("T"));
     }
 
     /**
@@ -206,22 +206,22 @@ public class ResourceNode extends ResourceBase
         } else if(getParam() != node.getParam()) {
             Logger.timeTraceInMain();
             return false;
-        } else if(getTitle() != node.getTitle()) {
+        } else if(isNotLeaf() != node.isNotLeaf()) {
             Logger.timeTraceInMain();
             return false;
-        } else if(getConfig() != node.getConfig()) {
+        } else if(getResPage() != node.getResPage()) {
             Logger.timeTraceInMain();
             return false;
-        } else if(isCacheFlagSet() != node.isCacheFlagSet()) {
+        } else if(getTotalPage() != node.getTotalPage()) {
             Logger.timeTraceInMain();
             return false;
-        } else if(copyChildCodes() != node.copyChildCodes()){
+        } else if(getQuantity() != node.getQuantity()){
             Logger.timeTraceInMain();
             return false;
-        } else if(Float.valueOf(hasStoredChildren()).compareTo(Float.valueOf(node.hasStoredChildren())) != 0) {
+        } else if(Float.valueOf(parsePrice()).compareTo(Float.valueOf(node.parsePrice())) != 0) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getChildCount(), node.getChildCount())) {
+        } else if(!TextUtils.equals(getIsLeaf(), node.getIsLeaf())) {
             Logger.timeTraceInMain();
             return false;
         } else if (!TextUtils.equals(getTreeCode(), node.getTreeCode())) {
@@ -239,10 +239,10 @@ public class ResourceNode extends ResourceBase
         } else if(!TextUtils.equals(getCacheValue(), node.getCacheValue())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(isCacheBypassed(), node.isCacheBypassed())) {
+        } else if(!TextUtils.equals(getPTreeCode(), node.getPTreeCode())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getFilter(), node.getFilter())) {
+        } else if(!TextUtils.equals(getShowUrl(), node.getShowUrl())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getGuideUrl(), node.getGuideUrl())) {
@@ -251,10 +251,10 @@ public class ResourceNode extends ResourceBase
         } else if(!TextUtils.equals(evictStale(), node.evictStale())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(loadChildCodes(), node.loadChildCodes())) {
+        } else if(!TextUtils.equals(getTmallUrl(), node.getTmallUrl())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getCacheFlag(), node.getCacheFlag())) {
+        } else if(!TextUtils.equals(getUpdated(), node.getUpdated())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getCategory(), node.getCategory())) {
@@ -308,7 +308,7 @@ public class ResourceNode extends ResourceBase
         } else if(!TextUtils.equals(getSearch(), node.getSearch())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getFilter2(), node.getFilter2())) {
+        } else if(!TextUtils.equals(getFilter(), node.getFilter())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getDiscount(), node.getDiscount())) {
@@ -334,7 +334,7 @@ public class ResourceNode extends ResourceBase
     public boolean getParam()
     {
         // Like getAction, this needs isleaf to be present.
-        return (getChildCount().equals("G"));
+        return (getIsLeaf().equals("G"));
     }
 
     /**
@@ -342,71 +342,71 @@ public class ResourceNode extends ResourceBase
      * 
      * @return
      */
-    public boolean getTitle()
+    public boolean isNotLeaf()
     {
-        return (getChildCount().equals("F"));
+        return (getIsLeaf().equals("F"));
     }
 
-    public int getConfig()
+    public int getResPage()
     {
-        return getOrLoad("respage");
+        return getInt("respage");
     }
 
-    public int isCacheFlagSet()
+    public int getTotalPage()
     {
-        return getOrLoad("totalpage");
+        return getInt("totalpage");
     }
 
-    public int copyChildCodes()
+    public int getQuantity()
     {
-        return getOrLoad("quantity");
+        return getInt("quantity");
     }
 
     /**
      * price is stored as text and parsed here. Example: "12.5" gives 12.5f, while null or empty
      * gives -1. A non-numeric price throws NumberFormatException.
      */
-    public float hasStoredChildren()
+    public float parsePrice()
     {
-        float hasStoredChildren = -1;
-        String value = removeFromCache("price");
+        float price = -1;
+        String value = getString("price");
         if (TextUtils.isEmpty(value) == false)
         {
-            hasStoredChildren = Float.valueOf(value);
+            price = Float.valueOf(value);
         }
-        return hasStoredChildren;
+        return price;
     }
 
-    public String getChildCount()
+    public String getIsLeaf()
     {
-        return removeFromCache("isleaf");
+        return getString("isleaf");
     }
 
     public String getTreeCode()
     {
-        return removeFromCache("treecode");
+        return getString("treecode");
     }
 
     public String getParentCode()
     {
-        return removeFromCache("resname");
+        return getString("resname");
     }
 
     public String getFc()
     {
-        return removeFromCache("resdesc");
+        return getString("resdesc");
     }
 
     public String getFv()
     {
-        return removeFromCache("resurl");
+        return getString("resurl");
     }
 
     /**
      * Reads a column's value as a String without changing the map. Returns null when the column
      * was absent. Only for columns typed 1 above.
      */
-    protected String removeFromCache(String key)
+    protected String getString(String key)
     {
         ColumnValue value = valueMap.get(key);
         return value != null ? value.getString() : null;
@@ -414,149 +414,149 @@ public class ResourceNode extends ResourceBase
 
     public String getCacheValue()
     {
-        return removeFromCache("ressuburl");
+        return getString("ressuburl");
     }
 
-    public String isCacheBypassed()
+    public String getPTreeCode()
     {
-        return removeFromCache("ptreecode");
+        return getString("ptreecode");
     }
 
-    public String getFilter()
+    public String getShowUrl()
     {
-        return removeFromCache("showurl");
+        return getString("showurl");
     }
 
     public String getGuideUrl()
     {
-        return removeFromCache("guideurl");
+        return getString("guideurl");
     }
 
     public String evictStale()
     {
-        return removeFromCache("guide");
+        return getString("guide");
     }
 
-    public String loadChildCodes()
+    public String getTmallUrl()
     {
-        return removeFromCache("tmallurl");
+        return getString("tmallurl");
     }
 
-    public String getCacheFlag()
+    public String getUpdated()
     {
-        return removeFromCache("updated");
+        return getString("updated");
     }
 
     public String getCategory()
     {
-        return removeFromCache("category");
+        return getString("category");
     }
 
     public String getSerial()
     {
-        return removeFromCache("serial");
+        return getString("serial");
     }
 
     public String getSerialDesc()
     {
-        return removeFromCache("serialdesc");
+        return getString("serialdesc");
     }
 
     public String getProdCode()
     {
-        return removeFromCache("prodcode");
+        return getString("prodcode");
     }
     
     // Named readers of the columns, as the pages and the navigation engine use them.
 
     public String getName()
     {
-        return removeFromCache("resname");
+        return getString("resname");
     }
 
     public String getDesc()
     {
-        return removeFromCache("resdesc");
+        return getString("resdesc");
     }
 
     public String getItemText()
     {
-        return removeFromCache("resdesc");
+        return getString("resdesc");
     }
 
     public String getRes()
     {
-        return removeFromCache("resurl");
+        return getString("resurl");
     }
 
     public String getResSub()
     {
-        return removeFromCache("ressuburl");
+        return getString("ressuburl");
     }
 
     public String getShow()
     {
-        return removeFromCache("showurl");
+        return getString("showurl");
     }
 
     public String getShow2()
     {
-        return removeFromCache("guideurl");
+        return getString("guideurl");
     }
 
     public String getGuide()
     {
-        return removeFromCache("guide");
+        return getString("guide");
     }
 
     public String getIconUrl()
     {
-        return removeFromCache("resurl");
+        return getString("resurl");
     }
 
     public String getImageUrl()
     {
-        return removeFromCache("resurl");
+        return getString("resurl");
     }
 
     public String getRightImageUrl()
     {
-        return removeFromCache("ressuburl");
+        return getString("ressuburl");
     }
 
     public String getTitleColor()
     {
-        return removeFromCache("titlergb");
+        return getString("titlergb");
     }
 
     public String getBackgroundColor()
     {
-        return removeFromCache("bgrgb");
+        return getString("bgrgb");
     }
 
     public String getBackgroundUrl()
     {
-        return removeFromCache("bgImage");
+        return getString("bgImage");
     }
 
     public String getBackgroundImageUrl()
     {
-        return removeFromCache("bgImage");
+        return getString("bgImage");
     }
 
     public String getPopupUrl()
     {
-        return removeFromCache("tipsurl");
+        return getString("tipsurl");
     }
 
     public String getPopupImageUrl()
     {
-        return removeFromCache("tipsurl");
+        return getString("tipsurl");
     }
 
     public String getAudioUrl()
     {
-        return removeFromCache("media");
+        return getString("media");
     }
 
     /**
@@ -564,7 +564,7 @@ public class ResourceNode extends ResourceBase
      */
     public boolean isLeaf()
     {
-        return "T".equals(getChildCount());
+        return "T".equals(getIsLeaf());
     }
 
     /**
@@ -572,17 +572,17 @@ public class ResourceNode extends ResourceBase
      */
     public String getLoginFlag()
     {
-        return removeFromCache("dk");
+        return getString("dk");
     }
 
     public String getCheckFlag()
     {
-        return removeFromCache("dk");
+        return getString("dk");
     }
 
     public String getLoginRequired()
     {
-        return removeFromCache("dk");
+        return getString("dk");
     }
 
     /**
@@ -590,42 +590,42 @@ public class ResourceNode extends ResourceBase
      */
     public String getNextFlag()
     {
-        return removeFromCache("jump");
+        return getString("jump");
     }
 
     public String getReferTreecode()
     {
-        return removeFromCache("refertreecode");
+        return getString("refertreecode");
     }
 
     public String getJumpTarget()
     {
-        return removeFromCache("refertreecode");
+        return getString("refertreecode");
     }
 
     public String getScapeTreecode()
     {
-        return removeFromCache("scapetreecode");
+        return getString("scapetreecode");
     }
 
     public String getAcvtCode()
     {
-        return removeFromCache("acvtcode");
+        return getString("acvtcode");
     }
 
     public String getMessageType()
     {
-        return removeFromCache("msgtype");
+        return getString("msgtype");
     }
 
     public String getWhiteUsers()
     {
-        return removeFromCache("whiteusers");
+        return getString("whiteusers");
     }
 
     public String getEventParam()
     {
-        return removeFromCache("eventparam");
+        return getString("eventparam");
     }
 
     /**
@@ -633,7 +633,7 @@ public class ResourceNode extends ResourceBase
      */
     public String getDataSource()
     {
-        return removeFromCache("datasrc");
+        return getString("datasrc");
     }
 
     /**
@@ -641,35 +641,35 @@ public class ResourceNode extends ResourceBase
      */
     public String getPhone()
     {
-        return removeFromCache("phone");
+        return getString("phone");
     }
 
     public String getResName()
     {
-        return removeFromCache("resname");
+        return getString("resname");
     }
 
     public String getResDesc()
     {
-        return removeFromCache("resdesc");
+        return getString("resdesc");
     }
 
     public String getResUrl()
     {
-        return removeFromCache("resurl");
+        return getString("resurl");
     }
 
     public String getResSubUrl()
     {
-        return removeFromCache("ressuburl");
+        return getString("ressuburl");
     }
 
     /**
-     * price parsed as a number, -1 when absent (see hasStoredChildren)
+     * price parsed as a number, -1 when absent (see parsePrice)
      */
     public float getPrice()
     {
-        return hasStoredChildren();
+        return parsePrice();
     }
 
     /**

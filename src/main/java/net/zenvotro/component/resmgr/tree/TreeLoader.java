@@ -240,7 +240,7 @@ public class TreeLoader implements ProtocolListener{
 
         if (node != null) {
             // filter structure
-            String filter = node.getConfig().getFilter2();
+            String filter = node.getConfig().getFilter();
 
             if (filter != null) {
                 JSONArray filterArray;
@@ -887,8 +887,7 @@ public class TreeLoader implements ProtocolListener{
      */
     public boolean isCached(String itemCode) {
         // A new DAO is created on every call.
-        ContentDao ctDao = new ContentDao();
-        return ctDao.hasTreecode(itemCode);
+        return new ContentDao().hasTreecode(itemCode);
     }
 
     /**
@@ -956,7 +955,7 @@ public class TreeLoader implements ProtocolListener{
 
                     try {
 
-                        actionNode.getParam();
+                        actionNode.parse();
 
                     Logger.timeTraceInMain();
 
@@ -973,12 +972,12 @@ public class TreeLoader implements ProtocolListener{
 
                         Logger.timeTraceInMain();
 
-                        actionNode.getAction();
+                        actionNode.save();
 
                         Logger.timeTraceInMain();
 
                         // The returned tree's title is used as the code to load.
-                        node = TreeItem.getOrLoad(actionNode.getTitle());
+                        node = TreeItem.getOrLoad(actionNode.getTreeCode());
 
                         if (node != null) {
 

@@ -33,11 +33,10 @@ public class ResultActivity extends WinStatBaseActivity {
      * Builds search_result_first + name + search_result_second, so the name starts right after the
      * first string.
      */
-    private String onSuccess() {
+    private String buildResultText() {
         String resultFirst = getString(R.string.search_result_first);
         String resultSecond = getString(R.string.search_result_second);
-        String resultString = resultFirst + productName + resultSecond;
-        return resultString;
+        return resultFirst + productName + resultSecond;
     }
 
     @Override
@@ -54,8 +53,7 @@ public class ResultActivity extends WinStatBaseActivity {
 
         resultText = (TextView) findViewById(R.id.tv_search_result);
 
-        SpannableStringBuilder spanStrBuilder = highlightName(onSuccess());
-        resultText.setText(spanStrBuilder);
+        resultText.setText(highlightName(buildResultText()));
     }
 
 }
