@@ -69,7 +69,7 @@ public class FCX005ScanQRcode extends ResourceDownloaderBaseActivity {
             decodeResult = CodeDecoder.decode(result, "zenvotro", isNewSpec);
             if (null == decodeResult) {
                 ToastHelper.showMessage(FCX005ScanQRcode.this, R.string.decode_failed);
-                startPageTimer();
+                showScanFailed();
                 return;
             }
         }
@@ -141,7 +141,7 @@ public class FCX005ScanQRcode extends ResourceDownloaderBaseActivity {
         }
     }
 
-    private void startPageTimer() {
+    private void showScanFailed() {
         showScanMessage(R.string.scan_failed);
     }
 
@@ -175,7 +175,7 @@ public class FCX005ScanQRcode extends ResourceDownloaderBaseActivity {
                         Logger.debug("scan code", result);
 
                         if (TextUtils.isEmpty(result)) {
-                            startPageTimer();
+                            showScanFailed();
                         } else {
                             handleScanResult(result);
                         }
@@ -183,7 +183,7 @@ public class FCX005ScanQRcode extends ResourceDownloaderBaseActivity {
 
                 });
             } else {
-                startPageTimer();
+                showScanFailed();
             }
         }
 
