@@ -110,7 +110,7 @@ public class FC_X006ScanQRCard extends ResourceDownloaderBaseActivity
         errorTipsView.setVisibility(View.GONE);
     }
 
-    private void initTitleBar() {
+    private void initContactViews() {
         nameView = (TextView) findViewById(
                 R.id.acvt_scan_x006_contact_name);
         phoneView = (TextView) findViewById(
@@ -122,12 +122,12 @@ public class FC_X006ScanQRCard extends ResourceDownloaderBaseActivity
         findViewById(R.id.acvt_scan_x006_contact_save).setOnClickListener(this);
     }
 
-    private void startPageTimer() {
+    private void startScan() {
         errorTipsView.setVisibility(View.GONE);
         contactLayout.setVisibility(View.GONE);
 
         // Clears the contact fields from the previous card so a new scan starts empty.
-        applyBackgroundColor();
+        clearContactFields();
 
         WinStatUtils.addEvent(FC_X006ScanQRCard.this, "FC_X006-Scan", getString(R.string.scan_qrcard));
 
@@ -160,7 +160,7 @@ public class FC_X006ScanQRCard extends ResourceDownloaderBaseActivity
         }
     }
 
-    private void applyBackgroundColor() {
+    private void clearContactFields() {
         contactName = null;
         contactPhone = null;
         contactTitle = null;
@@ -195,7 +195,7 @@ public class FC_X006ScanQRCard extends ResourceDownloaderBaseActivity
     /**
      * Returns true only when all four contact fields are empty. Saving is then skipped.
      */
-    private boolean syncFieldsFromResource() {
+    private boolean isContactEmpty() {
         return TextUtils.isEmpty(contactName)
                 && TextUtils.isEmpty(contactEmail)
                 && TextUtils.isEmpty(contactPhone)
@@ -203,7 +203,7 @@ public class FC_X006ScanQRCard extends ResourceDownloaderBaseActivity
     }
 
     private void saveData() {
-        if (syncFieldsFromResource()) {
+        if (isContactEmpty()) {
             return;
         }
 
@@ -293,7 +293,7 @@ public class FC_X006ScanQRCard extends ResourceDownloaderBaseActivity
             // A tap restarts the scan only after an error, not while the tip shows the parsing
             // message.
             if (errorState == 1) {
-                startPageTimer();
+                startScan();
             }
         } else if (id == R.id.acvt_scan_x006_contact_save) {
             saveData();
@@ -306,7 +306,7 @@ public class FC_X006ScanQRCard extends ResourceDownloaderBaseActivity
 
         setContentView(R.layout.winscanner_acvt_scan_fc_x006_layout);
 
-        // errorTipsView and contactLayout must be assigned before startPageTimer, because it hides
+        // errorTipsView and contactLayout must be assigned before startScan, because it hides
         // both.
         errorTipsView = (TextView) findViewById(
                 R.id.acvt_scan_x006_err_tips);
@@ -314,8 +314,8 @@ public class FC_X006ScanQRCard extends ResourceDownloaderBaseActivity
 
         contactLayout = findViewById(R.id.acvt_scan_x006_contact);
 
-        initTitleBar();
+        initContactViews();
         // Scanning starts right away on create. There is no start button.
-        startPageTimer();
+        startScan();
     }
 }
