@@ -91,7 +91,7 @@ public class FC_X009ScanQRCard extends ResourceDownloaderBaseActivity {
                                 int protocolType,
                                 ResponseParser response, String result) {
                             // A null response returns without changing state, so the layouts stay
-                            // hidden as endPageTimer left them.
+                            // hidden as startScan left them.
                             if (response == null) {
                                 return;
                             }
@@ -169,7 +169,7 @@ public class FC_X009ScanQRCard extends ResourceDownloaderBaseActivity {
                         mScoreText.setText(mScore + "积分");
                         mTotalScoreText.setText(mTotalScore + "积分");
                         //如果优惠券缺失或者为空，默认隐藏
-                        if (applyBackgroundColor()) {
+                        if (addCouponViews()) {
                             mCouponListLayout.setVisibility(View.VISIBLE);
                             mCouponTopTipText.setVisibility(View.VISIBLE);
                             mCouponTipText.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class FC_X009ScanQRCard extends ResourceDownloaderBaseActivity {
                                     int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Must match the request code passed to doJumpForwardWithResult in endPageTimer.
+            // Must match the request code passed to doJumpForwardWithResult in startScan.
             case 100600:
                 if (resultCode == RESULT_OK) {
                     String result = WinScannerHelper.getScanResult(data);
@@ -256,17 +256,17 @@ public class FC_X009ScanQRCard extends ResourceDownloaderBaseActivity {
             @Override
             public void onClick(View v) {
                 //失败重新扫描
-                endPageTimer();
+                startScan();
             }
         });
         // The scanner is launched immediately, so this page is only seen after a scan returns.
-        endPageTimer();
+        startScan();
     }
 
     /***
      * 跳转扫码页面，并隐藏结果提示
      */
-    private void endPageTimer() {
+    private void startScan() {
         // Every launch, including a retry from the failed page, records a stat event and hides the
         // previous result.
         WinStatUtils.addEvent(this, "FC_X009-Scan", getString(R.string.scan_qrcard));
@@ -309,7 +309,7 @@ public class FC_X009ScanQRCard extends ResourceDownloaderBaseActivity {
     /***
      * 添加优惠券
      */
-    private boolean applyBackgroundColor() {
+    private boolean addCouponViews() {
         // Null coupons mean no coupon section.
         if (mCoupons == null) return false;
         int count = 0;
