@@ -74,7 +74,7 @@ public class SalesPromotionInputQRcode extends ResourceDownloaderBaseActivity{
         ruleId = detail.getCategory();
 
         autoLoad = false;
-        startPageTimer();
+        initTitleBar();
     }
 
     private void openResult(String qrcode) {
@@ -99,7 +99,7 @@ public class SalesPromotionInputQRcode extends ResourceDownloaderBaseActivity{
         NaviEngine.doJumpForward(SalesPromotionInputQRcode.this, i);
     }
 
-    private void startPageTimer() {
+    private void initTitleBar() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.scan_qrcard_hand));
         titleBar.setBackTitle(getString(R.string.back));
