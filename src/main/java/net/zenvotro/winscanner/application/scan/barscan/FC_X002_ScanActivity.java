@@ -35,7 +35,7 @@ public class FC_X002_ScanActivity extends ResourceDownloaderBaseActivity {
     /**
      * 二唯码启动
      */
-    private void startPageTimer() {
+    private void initContentController() {
         final ViewConfigParser parser = ViewConfigParser.getInstance();
         String className = parser.lookupString(super.fcCode);
 
@@ -76,7 +76,7 @@ public class FC_X002_ScanActivity extends ResourceDownloaderBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.startPageTimer();
+        this.initContentController();
     }
 
 
