@@ -75,7 +75,7 @@ public class SalesPromotionScanAcvivity extends WinStatBaseActivity {
         scanRecordText.setText(tip);
     }
 
-    private void showPasswordDialog() {
+    private void initViews() {
         scanRecordText = (TextView) findViewById(R.id.scanRecodeTV);
         titleImageView = (ImageView) findViewById(R.id.titleIV);
         scanImageView = (ImageView) findViewById(R.id.scanIV);
@@ -92,7 +92,7 @@ public class SalesPromotionScanAcvivity extends WinStatBaseActivity {
         }
     }
 
-    private void startPageTimer() {
+    private void initTitleBar() {
         TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setTitle(title);
         titleBar.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class SalesPromotionScanAcvivity extends WinStatBaseActivity {
         });
     }
 
-    private void endPageTimer() {
+    private void initButtons() {
         scanImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,12 +217,12 @@ public class SalesPromotionScanAcvivity extends WinStatBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.winscanner_acvt_sales_scan_layout);
-        // Order matters: showPasswordDialog sets activity, the views and the promotion data. The
+        // Order matters: initViews sets activity, the views and the promotion data. The
         // title bar needs the title, the listeners use activity, and ScanRecordDao is built from
         // activity.
-        showPasswordDialog();
-        startPageTimer();
-        endPageTimer();
+        initViews();
+        initTitleBar();
+        initButtons();
         resourceLoader = ScanRecordDao.getInstance(activity);
     }
 
