@@ -138,10 +138,10 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
     protected void onResume() {
         super.onResume();
 
-        this.startPageTimer();
+        this.initTitleBar();
     }
 
-    private void startPageTimer() {
+    private void initTitleBar() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         titleBar.setBackBtnVisiable(View.VISIBLE);
         titleBar.setBackListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
         });
     }
 
-    private void endPageTimer() {
+    private void scheduleJumpBack() {
         ScanPromotionResultActivity.JumpBackRunnable runable = new ScanPromotionResultActivity.JumpBackRunnable(
                 this);
         ThreadUtils.getMainHandler().postDelayed(runable, 2000);
@@ -171,12 +171,12 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
         public void run() {
             ScanPromotionResultActivity activity = this.activityRef.get();
             if (activity != null) {
-                activity.applyBackgroundColor();
+                activity.jumpBack();
             }
         }
     }
 
-    private void applyBackgroundColor() {
+    private void jumpBack() {
         NaviEngine.doJumpBack(this.hostActivity);
     }
 
@@ -187,7 +187,7 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
         errorText.setVisibility(View.VISIBLE);
         errorText.setText(errorTips);
 
-        this.endPageTimer();
+        this.scheduleJumpBack();
     }
 
     /**
@@ -198,7 +198,7 @@ public class ScanPromotionResultActivity extends ResourceDownloaderBaseActivity 
         dismissLoading();
         productImage.setImageBitmap(this.getActionBitmap(this.currentResource,
                 this.getResourceType()));
-        this.endPageTimer();
+        this.scheduleJumpBack();
     }
 
     @Override
