@@ -191,13 +191,13 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         itemData.detail = currentResource.getConfig().getLongDesc();
         // tmallurl: the shop page the buy button opens
         itemData.buyUrl = currentResource.getConfig().getTmallUrl();
-        this.startPageTimer();
+        this.showProductInfo();
     }
 
     /**
      * 显示产品信息并加载产品图
      */
-    private void startPageTimer() {
+    private void showProductInfo() {
         this.setPageName(itemData.name);
         productName.setText(itemData.name);
         if (TextUtils.isEmpty(itemData.model)) {
@@ -304,7 +304,7 @@ public class FC_3140_ProductInfoActivity extends ResourceDownloaderBaseActivity 
         itemData = (ItemData) this.getIntent().getExtras().getSerializable("ItemData");
         if (itemData != null) {
             this.autoLoad = false;
-            this.startPageTimer();
+            this.showProductInfo();
         }
         titleBar.setTitle(getString(R.string.winscanner_result));
     }
