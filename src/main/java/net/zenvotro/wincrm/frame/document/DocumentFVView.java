@@ -939,14 +939,14 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
     @Override
     public void onStart() {
         super.onStart();
-        loadPageData();
+        requestDocumentIfLoaded();
     }
 
     /**
      * Requests the template only when the fetch state is 2 and a page item exists. The first
      * request, made while documentForm is still null, shows the busy state.
      */
-    private void loadPageData() {
+    private void requestDocumentIfLoaded() {
         int fetchState = getFetchState();
         if (fetchState == 2 && pageItem != null && documentForm == null) {
             requestDocument(true);
@@ -961,7 +961,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         super.onStop();
         // If the form never loaded, the load is retried and the default title is restored.
         if (!formLoaded) {
-            loadPageData();
+            requestDocumentIfLoaded();
             if (!TextUtils.isEmpty(defaultTitle)) {
                 titleBar.setTitle(defaultTitle);
             }
