@@ -108,7 +108,7 @@ public class FC_B000_FV_1000_ListView extends ResourcePageBase implements View.O
 
     /**
      * A positive x moves the indicator left toward margin 0 (tab 0). A negative x moves it right
-     * toward stopStat() (tab 1). The margin is clamped at each end, and movement stops there, so
+     * toward getMaxSlideMargin() (tab 1). The margin is clamped at each end, and movement stops there, so
      * leftover animation steps do nothing.
      */
     private synchronized void moveSlide(int x) {
@@ -127,8 +127,8 @@ public class FC_B000_FV_1000_ListView extends ResourcePageBase implements View.O
                 }
             } else {
                 direction = DIRE_RIGHT;
-                if (lp.leftMargin - x >= stopStat()) {
-                    lp.leftMargin = stopStat();
+                if (lp.leftMargin - x >= getMaxSlideMargin()) {
+                    lp.leftMargin = getMaxSlideMargin();
                     slidingView.setLayoutParams(lp);
                     scrolling = false;
                     switchTab(1);
@@ -140,7 +140,7 @@ public class FC_B000_FV_1000_ListView extends ResourcePageBase implements View.O
         }
     }
 
-    private int stopStat() {
+    private int getMaxSlideMargin() {
         // Rightmost margin for the indicator. For example, 720 width - 360 indicator - 0 padding =
         // 360. It is 0 before layout measures the views.
         return fvCalendarMain.getMeasuredWidth() - slidingView.getWidth() - fvCalendarMain.getPaddingLeft() - fvCalendarMain.getPaddingRight();
@@ -305,7 +305,7 @@ public class FC_B000_FV_1000_ListView extends ResourcePageBase implements View.O
         // From the left end it slides right, otherwise it slides left, over the full track.
         // moveSlide clamps the overshoot.
         int direction = lp.leftMargin == 0 ? -5 : 5;
-        new SlideTask().execute(direction, stopStat());
+        new SlideTask().execute(direction, getMaxSlideMargin());
         return false;
     }
 
@@ -319,7 +319,7 @@ public class FC_B000_FV_1000_ListView extends ResourcePageBase implements View.O
                 // finishes in the same direction.
                 if (Math.abs(scrollDistance) < 40) {
                     if (direction == DIRE_LEFT) {
-                        diff = stopStat()-lp.leftMargin;
+                        diff = getMaxSlideMargin()-lp.leftMargin;
                         dir = -5;
                     } else {
                         diff = lp.leftMargin;
@@ -330,7 +330,7 @@ public class FC_B000_FV_1000_ListView extends ResourcePageBase implements View.O
                         diff = lp.leftMargin;
                         dir = 5;
                     } else {
-                        diff = stopStat()-lp.leftMargin;
+                        diff = getMaxSlideMargin()-lp.leftMargin;
                         dir = -5;
                     }
                 }
