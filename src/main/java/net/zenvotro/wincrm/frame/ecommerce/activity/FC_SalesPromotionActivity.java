@@ -73,7 +73,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
      * Loads at once from the last known location. Otherwise it waits for LOCATION_UPDATED and
      * starts the location service if one is available.
      */
-    private void clearBackground() {
+    private void loadAcvtListByLocation() {
 
         Location lastLocation = BaiduMapHelper.getLocation(this.hostActivity);
         if (lastLocation != null) {
@@ -282,7 +282,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 
     protected XListView4Chat.ListLoadListener refreshListener = new XListView4Chat.ListLoadListener() {
 
-        // Left empty because pull-to-load-more is turned off in stopStat.
+        // Left empty because pull-to-load-more is turned off in initViews.
         @Override
         public void onLoadMore() {
 
@@ -306,12 +306,12 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 
     @Override
     public void onCreate(Activity activity, Bundle savedInstanceState) {
-        // Order matters. stopStat inflates rootView and sets listView, and both clearBackground
-        // and loadPageData use them. clearBackground may start a request at once.
+        // Order matters. initViews inflates rootView and sets listView, and both loadAcvtListByLocation
+        // and initItemClickListener use them. loadAcvtListByLocation may start a request at once.
         super.onCreate(activity, savedInstanceState);
-        stopStat();
-        clearBackground();
-        loadPageData();
+        initViews();
+        loadAcvtListByLocation();
+        initItemClickListener();
         registerRefreshReceiver();
     }
 
@@ -359,7 +359,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
         this.localBroadcastManager.registerReceiver(this.refreshReceiver, filter);
     }
 
-    private void stopStat() {
+    private void initViews() {
         // Builds the page view and wires the list and the image loader, whose listener refreshes
         // rows as images arrive.
         rootView = inflater.inflate(R.layout.wincrm_acvt_prod_list_layout, null);
@@ -379,7 +379,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
         this.localBroadcastManager.unregisterReceiver(this.refreshReceiver);
     }
 
-    private void loadPageData() {
+    private void initItemClickListener() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
