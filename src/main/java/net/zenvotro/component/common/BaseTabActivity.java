@@ -169,7 +169,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
                     // this int get.
                     bundle.putInt("action", treeItem.getAction().getActionType().ordinal());
                     tabManager.addTabReplacing(
-                            tabWidget.createTab(treeItem.getConfig().getParentCode(), null, null), treeItem.getFc(),
+                            tabWidget.createTab(treeItem.getConfig().getResName(), null, null), treeItem.getFc(),
                             bundle);
                     Logger.timeTraceInMain();
 

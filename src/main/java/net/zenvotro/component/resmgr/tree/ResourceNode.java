@@ -227,7 +227,7 @@ public class ResourceNode extends ResourceBase
         } else if (!TextUtils.equals(getTreeCode(), node.getTreeCode())) {
             Logger.timeTraceInMain();
             return false;
-        } else if (!TextUtils.equals(getParentCode(), node.getParentCode())) {
+        } else if (!TextUtils.equals(getResName(), node.getResName())) {
             Logger.timeTraceInMain();
             return false;
         } else if (!TextUtils.equals(getFc(), node.getFc())) {
@@ -385,11 +385,6 @@ public class ResourceNode extends ResourceBase
     public String getTreeCode()
     {
         return getString("treecode");
-    }
-
-    public String getParentCode()
-    {
-        return getString("resname");
     }
 
     public String getFc()

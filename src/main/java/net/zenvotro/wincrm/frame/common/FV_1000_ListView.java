@@ -315,7 +315,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                         new NaviEngine(null, drawerItem, mainActivity).doAction();
                     }
                     drawerLayout.closeDrawer(drawerListView);
-                    WinStatUtils.addEvent(mainActivity, "FC_LEFT_DRAW_CHOICE", drawerItem.getConfig().getParentCode());
+                    WinStatUtils.addEvent(mainActivity, "FC_LEFT_DRAW_CHOICE", drawerItem.getConfig().getResName());
                     Logger.timeTraceInMain();
                     return;
                 }
@@ -418,7 +418,7 @@ public class FV_1000_ListView extends ResourcePageBase {
             imageCache.loadResourceImage(parent.getLeftNodes().get(0), (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
             drawMenuText = (TextView)getSharedView();
             if(drawMenuText != null) {
-                drawMenuText.setText(parent.getLeftNodes().get(0).getConfig().getParentCode());
+                drawMenuText.setText(parent.getLeftNodes().get(0).getConfig().getResName());
             }
             // In drawer mode the back button does not go back. It logs FC_LEFT_DRAW with the title
             // action, or an empty string when there is no title, and then calls d on the drawer
@@ -617,7 +617,7 @@ public class FV_1000_ListView extends ResourcePageBase {
             try {
                 TreeItem item = TreeItem.getOrLoad(childCode);
                 if(field.equals("resname")) {
-                    result = item.getConfig().getParentCode();
+                    result = item.getConfig().getResName();
                 } else if(field.equals("resdesc")) {
                     result = item.getConfig().getFc();
                 } else if(field.equals("guide")) {
@@ -938,9 +938,9 @@ public class FV_1000_ListView extends ResourcePageBase {
                                             engine.doAction();
                                         } else if(ChannelChecks.isWebGraberChannel() && "FC_PROMOTION_ARTICLE".equals(item.getFc())) {
                                             engine.doActionForResult(REQUEST_CODE_FOR_WEB_GRABER);
-                                        } else if(ChannelChecks.isNoticeChannel() && position <= 5 && appContext.getString(R.string.more_title).equals(resourceList.getConfig().getParentCode())){
+                                        } else if(ChannelChecks.isNoticeChannel() && position <= 5 && appContext.getString(R.string.more_title).equals(resourceList.getConfig().getResName())){
 
-                                            String nameTitle = TreeItem.getOrLoad(resourceList.getChildCode(position)).getConfig().getParentCode();
+                                            String nameTitle = TreeItem.getOrLoad(resourceList.getChildCode(position)).getConfig().getResName();
                                             showNoticeDialog(engine,nameTitle);
 
                                         } else {
@@ -1275,7 +1275,7 @@ public class FV_1000_ListView extends ResourcePageBase {
             try {
                 TreeItem item = TreeItem.getOrLoad(getItemAt(position));
                 // extraCode is overwritten as a side effect each time a row is drawn.
-                extraCode = item.getConfig().getParentCode();
+                extraCode = item.getConfig().getResName();
                 title.setText(extraCode);
                 // A backslash splits the name over two lines and drops both the backslash and the
                 // character after it. A name written as Abc, backslash, n, Def shows "Abc" above

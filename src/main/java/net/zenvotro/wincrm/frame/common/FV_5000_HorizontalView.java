@@ -180,7 +180,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 
 						// The result is routed back through handler2 and handled by this method.
 						TreeNodeCreateRequest protocol = new TreeNodeCreateRequest(hostActivity,
-								element.getConfig().getTreeCode(), WinAccountManager.getInstance(context).getBaid(null), customerId, element.getConfig().getParentCode());
+								element.getConfig().getTreeCode(), WinAccountManager.getInstance(context).getBaid(null), customerId, element.getConfig().getResName());
 						protocol.setListener(new BaseRequest.ProtocolListener() {
 
 							@Override

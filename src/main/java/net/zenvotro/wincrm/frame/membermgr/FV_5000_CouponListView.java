@@ -75,7 +75,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 					R.layout.wincrm_dlg_use_coupon_layout, null);
 			titleView = (TextView) dialogView
 					.findViewById(R.id.use_coupon_title);
-			titleView.setText(coupon.getParentCode());
+			titleView.setText(coupon.getResName());
 
 			descriptionView = (TextView) dialogView
 					.findViewById(R.id.use_coupon_des);
@@ -107,7 +107,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 
 							String fmt = hostActivity
 									.getString(R.string.mmbr_coupon_err_pwd,
-											coupon.getParentCode());
+											coupon.getResName());
 							ToastHelper.showMessage(hostActivity, fmt);
 							return;
 						}
@@ -118,13 +118,13 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 						userCouponStore.markCouponUsed(code);
 
 						WinStatUtils
-								.addEvent(hostActivity, "FC_GET_COUPON", coupon.getParentCode());
+								.addEvent(hostActivity, "FC_GET_COUPON", coupon.getResName());
 						
 						refreshPages();
 
 						String fmt = hostActivity
 								.getString(R.string.mmbr_coupon_used_succ,
-										coupon.getParentCode());
+										coupon.getResName());
 						ToastHelper.showMessage(hostActivity, fmt);
 						pwdEditText
 								.getText()

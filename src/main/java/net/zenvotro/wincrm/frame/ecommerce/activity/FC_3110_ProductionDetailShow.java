@@ -67,8 +67,8 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
             public void onClick(View v) {            	
             	// Both calls read currentResource at click time: the parent code is logged as the
             	// event value, then the buy url opens in a web content page.
-            	WinStatUtils.addEvent(activity19, "FC-3110-BuyNow", currentResource.getResData().getParentCode());
-				WinCordovaHelper.startWebContentActivity(FC_3110_ProductionDetailShow.this, currentResource.getResData().getTmallUrl(), currentResource.getResData().getParentCode());
+            	WinStatUtils.addEvent(activity19, "FC-3110-BuyNow", currentResource.getResData().getResName());
+				WinCordovaHelper.startWebContentActivity(FC_3110_ProductionDetailShow.this, currentResource.getResData().getTmallUrl(), currentResource.getResData().getResName());
             }
         });
         
@@ -114,7 +114,7 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
         initImageOptions();
         renderSizedAsync();
         
-        String categoryCode = currentResource.getResData().getParentCode();
+        String categoryCode = currentResource.getResData().getResName();
         titleBar.setTitle(categoryCode);
 	}
 
@@ -135,7 +135,7 @@ public class FC_3110_ProductionDetailShow  extends ResourceDownloaderBaseActivit
     private void bindProductData(){
         ResourceNode n = currentResource.getResData();
         //设置产品实体  系列名
-        mSerialName.setText(n.getParentCode());
+        mSerialName.setText(n.getResName());
         //设置产品规格  含有
         mFC.setText(n.getSpec());
         //设置产品价格

@@ -228,7 +228,7 @@ public class FC_3130_ProductionDetailShow extends ResourceDownloaderBaseActivity
 	@Override
 	public void onSuccess() {
         picsView.setImageBitmap(getActionBitmap(currentResource, getResourceType()));
-        String prod = currentResource.getResData().getParentCode();
+        String prod = currentResource.getResData().getResName();
         nameView.setText(prod);
         String price = "￥" + currentResource.getResData().getPrice();
         priceView.setText(price);

@@ -88,8 +88,8 @@ public class FC_3150_ProductionDetailShow extends ResourceDownloaderBaseActivity
         public void onClick(View v) {            
             // The same event name is used as on the FC-3110 screen, so buys from both screens are
             // counted under one name.
-            WinStatUtils.addEvent(FC_3150_ProductionDetailShow.this, "FC-3110-BuyNow", currentResource.getResData().getParentCode());
-            WinCordovaHelper.startWebContentActivity(FC_3150_ProductionDetailShow.this, currentResource.getResData().getTmallUrl(), currentResource.getResData().getParentCode());
+            WinStatUtils.addEvent(FC_3150_ProductionDetailShow.this, "FC-3110-BuyNow", currentResource.getResData().getResName());
+            WinCordovaHelper.startWebContentActivity(FC_3150_ProductionDetailShow.this, currentResource.getResData().getTmallUrl(), currentResource.getResData().getResName());
         }
     };
 

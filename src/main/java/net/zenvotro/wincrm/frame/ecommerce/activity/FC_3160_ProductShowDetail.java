@@ -12,7 +12,7 @@ public class FC_3160_ProductShowDetail extends ResourceDownloaderBaseActivity {
     // shows the product name, breaking the line before its first digit
     private void showProductName() {
         if (getCurrentResource() != null) {
-            String text = getCurrentResource().getResData().getParentCode();
+            String text = getCurrentResource().getResData().getResName();
             if (text != null && !TextUtils.isEmpty(text)) {
                 // The capacity leaves room for the one inserted newline.
                 StringBuilder sb = new StringBuilder(text.length() + 2);

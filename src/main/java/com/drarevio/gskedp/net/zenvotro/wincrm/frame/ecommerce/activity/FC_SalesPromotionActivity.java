@@ -691,7 +691,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 					ResourceNode resNode = TreeItem.getOrLoad(typeCode).getConfig();
 					TypeItem item = new TypeItem();
 					item.setSelected(false);
-					item.setName(resNode.getParentCode());
+					item.setName(resNode.getResName());
 					item.setCode(typeCode);
 					// Duplicate codes are skipped because TypeItem equality compares only the
 					// code.
