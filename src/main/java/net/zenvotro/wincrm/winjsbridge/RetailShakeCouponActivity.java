@@ -395,7 +395,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
 
         if (currentResource != null) {
             hasCouponData = true;
-            String fc = currentResource.getDetail().getFc();
+            String fc = currentResource.getDetail().getResDesc();
             String endTime = currentResource.getDetail().getSapCode();
             String imgURL = currentResource.getDetail().getFv();
             String activeImg = currentResource.getDetail().getCacheValue();

@@ -230,7 +230,7 @@ public class ResourceNode extends ResourceBase
         } else if (!TextUtils.equals(getResName(), node.getResName())) {
             Logger.timeTraceInMain();
             return false;
-        } else if (!TextUtils.equals(getFc(), node.getFc())) {
+        } else if (!TextUtils.equals(getResDesc(), node.getResDesc())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getFv(), node.getFv())) {
@@ -385,11 +385,6 @@ public class ResourceNode extends ResourceBase
     public String getTreeCode()
     {
         return getString("treecode");
-    }
-
-    public String getFc()
-    {
-        return getString("resdesc");
     }
 
     public String getFv()

@@ -375,7 +375,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
 
             ResourceNode node = broadcastItems.get(position).getResource().getConfig();
 
-            holder.timeText.setText(node.getFc().trim());
+            holder.timeText.setText(node.getResDesc().trim());
 
             // Padding values are raw pixels, not dp.
             holder.timeText.setPadding(20, 0, 0, 0);

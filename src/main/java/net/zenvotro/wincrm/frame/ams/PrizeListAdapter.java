@@ -156,7 +156,7 @@ public class PrizeListAdapter extends BaseAdapter implements ImageLoader.LoadLis
         }
 
         ResourceNode res = prizes.get(position).getResource().getConfig();
-        holder.timeView.setText(res.getFc());
+        holder.timeView.setText(res.getResDesc());
         holder.contentView.setText(res.getLongDesc());
 
         holder.timeView.setVisibility(View.VISIBLE);

@@ -105,7 +105,7 @@ public abstract class CitedImageBaseView extends
             try {
                 TreeItem child = TreeItem.getOrLoad(childCode);
                 String picUrl = ResourcePaths.getUrlByType(child, resourceType);
-                String fc = child.getConfig().getFc();
+                String fc = child.getConfig().getResDesc();
                 if (!TextUtils.isEmpty(picUrl)
                         && !TextUtils.isEmpty(orgCode)
                         && !TextUtils.isEmpty(fc)) {

@@ -514,7 +514,7 @@ public class FV_1000_ListView extends ResourcePageBase {
             // A page with no children whose serial is "def" or "filter" shows its description text
             // in place of the list. Every other page shows the list.
             if (pageItem.getChildCount() == 0 && (TextUtils.equals(serial, "def") || TextUtils.equals(serial, "filter"))) {
-                descView.setText(pageItem.getConfig().getFc());
+                descView.setText(pageItem.getConfig().getResDesc());
                 descView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
             } else {
@@ -619,7 +619,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 if(field.equals("resname")) {
                     result = item.getConfig().getResName();
                 } else if(field.equals("resdesc")) {
-                    result = item.getConfig().getFc();
+                    result = item.getConfig().getResDesc();
                 } else if(field.equals("guide")) {
                     result = item.getConfig().getGuideUrl();
                 }

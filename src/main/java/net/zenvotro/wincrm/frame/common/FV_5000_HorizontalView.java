@@ -255,12 +255,12 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 					// A child with no fc, or one that failed to load, is returned as a URL and the
 					// page closes. Otherwise a request goes out only when customerId came in the
 					// bundle.
-					if (element == null || TextUtils.isEmpty(element.getConfig().getFc())) {
+					if (element == null || TextUtils.isEmpty(element.getConfig().getResDesc())) {
 						TempData.put("promotion_url", ResourcePaths.getUrlByType(element, pageHelper.getResourceType()));
 						hostActivity.finish();
 					} else if (customerId != null) {
 
-						TreeCodeRequest protocol = new TreeCodeRequest(hostActivity, element.getConfig().getFc(), customerId);
+						TreeCodeRequest protocol = new TreeCodeRequest(hostActivity, element.getConfig().getResDesc(), customerId);
 						protocol.setListener(new BaseRequest.ProtocolListener() {
 
 							@Override

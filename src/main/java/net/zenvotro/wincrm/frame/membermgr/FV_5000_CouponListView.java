@@ -79,7 +79,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 
 			descriptionView = (TextView) dialogView
 					.findViewById(R.id.use_coupon_des);
-			String value = coupon.getFc();
+			String value = coupon.getResDesc();
             String title = value != null ? value.replace("\\r", "\r").replace("\\n",
                             "\n") : value;
 			descriptionView.setText(title);

@@ -414,7 +414,7 @@ public class FC_SECRAP_Activity extends ResourceDownloaderBaseActivity {
                 originalPriceText.setText(originalPrice);
             }
             
-            String productName = rsn.getFc();
+            String productName = rsn.getResDesc();
             if (!TextUtils.isEmpty(productName)) {
                 
                 TextView nameText = (TextView) findViewById(R.id.secrap_name);

@@ -95,8 +95,8 @@ public class FC_3150_ProductionDetailShow extends ResourceDownloaderBaseActivity
 
     private void showProductInfo(){
         ResourceNode n = currentResource.getResData();
-        if(!TextUtils.isEmpty(n.getFc())) {
-            nameView.setText(n.getFc());
+        if(!TextUtils.isEmpty(n.getResDesc())) {
+            nameView.setText(n.getResDesc());
         }
         String price = "￥" + n.getPrice();
         priceView.setText(price);
@@ -154,7 +154,7 @@ public class FC_3150_ProductionDetailShow extends ResourceDownloaderBaseActivity
             // The product fc becomes the title only when there is no page layout or its param is
             // empty. Otherwise the title is left unchanged.
             if (pageLayout == null || TextUtils.isEmpty(pageLayout.getNameUrl())) {
-                titleBar.setTitle(currentResource.getResData().getFc());
+                titleBar.setTitle(currentResource.getResData().getResDesc());
             }
         }
         showProductInfo();
