@@ -397,7 +397,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
             hasCouponData = true;
             String fc = currentResource.getDetail().getResDesc();
             String endTime = currentResource.getDetail().getSapCode();
-            String imgURL = currentResource.getDetail().getFv();
+            String imgURL = currentResource.getDetail().getResUrl();
             String activeImg = currentResource.getDetail().getCacheValue();
             String lastedImg = currentResource.getDetail().getShow();
             // Time left until the begin and the end: positive while still ahead.

@@ -233,7 +233,7 @@ public class ResourceNode extends ResourceBase
         } else if (!TextUtils.equals(getResDesc(), node.getResDesc())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getFv(), node.getFv())) {
+        } else if(!TextUtils.equals(getResUrl(), node.getResUrl())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getCacheValue(), node.getCacheValue())) {
@@ -385,11 +385,6 @@ public class ResourceNode extends ResourceBase
     public String getTreeCode()
     {
         return getString("treecode");
-    }
-
-    public String getFv()
-    {
-        return getString("resurl");
     }
 
     /**

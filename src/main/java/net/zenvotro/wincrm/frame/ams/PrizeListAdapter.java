@@ -187,7 +187,7 @@ public class PrizeListAdapter extends BaseAdapter implements ImageLoader.LoadLis
             } else {
                 // Recorded before loading so that onImageLoaded can tell which result belongs to
                 // row 0.
-                imageUrl = res.getFv();
+                imageUrl = res.getResUrl();
                 if (!TextUtils.isEmpty(imageUrl) && bgBitmap == null) {
                     ArrayList<String> l = new ArrayList<String>();
                     l.add(imageUrl);

@@ -290,7 +290,7 @@ public class FV_1N00View extends CitedImageBaseView {
                 for (int i = 0; i < resource.getChildCount(); i++) {
                     final TreeItem t = TreeItem.getOrLoad(resource.getChildCode(i));
                     ResourceNode resourceNode = t.getConfig();
-                    String url = resourceNode.getFv();
+                    String url = resourceNode.getResUrl();
                     String subImgUrl = resourceNode.getCacheValue();
                     HashMap<ResourceType, ResizeableImageView> viewsMap = new HashMap<ResourceType, ResizeableImageView>();
                     if (!TextUtils.isEmpty(url)) {

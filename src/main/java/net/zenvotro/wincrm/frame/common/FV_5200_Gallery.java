@@ -288,7 +288,7 @@ public class FV_5200_Gallery extends ResourcePageBase {
                     String fv = null;
                     try {
                         fv = TreeItem.getOrLoad(resource.getChildCode(i)).getConfig()
-                                .getFv();
+                                .getResUrl();
                     } catch (DaoException e) {
                         Logger.timeTraceError(e);
                     } catch (JSONException e) {

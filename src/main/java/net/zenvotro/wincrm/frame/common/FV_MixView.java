@@ -148,7 +148,7 @@ public class FV_MixView extends ResourcePageBase {
      * Finds a view only when the key of the node's fv equals a tag set in loadImages.
      */
     private void openMessage(ResourceNode item) {
-        View child = rootView.findViewWithTag(ApkInfoUtils.toKey(item.getFv()));
+        View child = rootView.findViewWithTag(ApkInfoUtils.toKey(item.getResUrl()));
         if (child != null) {
             MsgBoxReceiver.enabled = false;
             ResizeableImageView imageView = (ResizeableImageView) child.findViewById(R.id.load_image);

@@ -206,7 +206,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 				ResourceNode coupon = null;
 				coupon = item.getConfig();
 				if (coupon != null) {
-					String bgurl = coupon.getFv();
+					String bgurl = coupon.getResUrl();
 					String topurl = coupon.getCacheValue();
 
 					if (TextUtils.isEmpty(bgurl)

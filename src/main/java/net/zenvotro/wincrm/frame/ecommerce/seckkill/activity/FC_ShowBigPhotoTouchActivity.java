@@ -53,7 +53,7 @@ public class FC_ShowBigPhotoTouchActivity extends ResourceDownloaderBaseActivity
 	    	// With no resource or an empty "fv" URL, the loading indicator is dismissed and no
 	    	// image is shown.
 	    	if (this.currentResource != null) {
-	    		if (!TextUtils.isEmpty(currentResource.getConfig().getFv())) {
+	    		if (!TextUtils.isEmpty(currentResource.getConfig().getResUrl())) {
 	    			// Built from the screen width and 0, then passed as the second argument of
 	    			// loadImages.
 	    			com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.getScreenWidth(this), 0);
@@ -61,7 +61,7 @@ public class FC_ShowBigPhotoTouchActivity extends ResourceDownloaderBaseActivity
 	    	        imageLoader.setListener(photoLoadCallback);
 	    	        ArrayList<String> imageUrlList = new ArrayList<String>();
 	    	        // Exactly one URL is queued, so the callback's index is always for this image.
-	    	        imageUrlList.add(this.currentResource.getConfig().getFv());
+	    	        imageUrlList.add(this.currentResource.getConfig().getResUrl());
 	    	        imageLoader.loadImages(imageUrlList, size, null);
 		    	}else {
 		    		dismissLoading();
