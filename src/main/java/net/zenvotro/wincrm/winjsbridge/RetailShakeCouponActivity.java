@@ -398,7 +398,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
             String fc = currentResource.getDetail().getResDesc();
             String endTime = currentResource.getDetail().getSapCode();
             String imgURL = currentResource.getDetail().getResUrl();
-            String activeImg = currentResource.getDetail().getCacheValue();
+            String activeImg = currentResource.getDetail().getResSubUrl();
             String lastedImg = currentResource.getDetail().getShow();
             // Time left until the begin and the end: positive while still ahead.
             long now = System.currentTimeMillis();

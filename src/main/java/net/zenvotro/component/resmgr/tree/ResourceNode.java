@@ -236,7 +236,7 @@ public class ResourceNode extends ResourceBase
         } else if(!TextUtils.equals(getResUrl(), node.getResUrl())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getCacheValue(), node.getCacheValue())) {
+        } else if(!TextUtils.equals(getResSubUrl(), node.getResSubUrl())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getPTreeCode(), node.getPTreeCode())) {
@@ -248,7 +248,7 @@ public class ResourceNode extends ResourceBase
         } else if(!TextUtils.equals(getGuideUrl(), node.getGuideUrl())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(evictStale(), node.evictStale())) {
+        } else if(!TextUtils.equals(getGuide(), node.getGuide())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getTmallUrl(), node.getTmallUrl())) {
@@ -397,11 +397,6 @@ public class ResourceNode extends ResourceBase
         return value != null ? value.getString() : null;
     }
 
-    public String getCacheValue()
-    {
-        return getString("ressuburl");
-    }
-
     public String getPTreeCode()
     {
         return getString("ptreecode");
@@ -415,11 +410,6 @@ public class ResourceNode extends ResourceBase
     public String getGuideUrl()
     {
         return getString("guideurl");
-    }
-
-    public String evictStale()
-    {
-        return getString("guide");
     }
 
     public String getTmallUrl()

@@ -291,7 +291,7 @@ public class FV_1N00View extends CitedImageBaseView {
                     final TreeItem t = TreeItem.getOrLoad(resource.getChildCode(i));
                     ResourceNode resourceNode = t.getConfig();
                     String url = resourceNode.getResUrl();
-                    String subImgUrl = resourceNode.getCacheValue();
+                    String subImgUrl = resourceNode.getResSubUrl();
                     HashMap<ResourceType, ResizeableImageView> viewsMap = new HashMap<ResourceType, ResizeableImageView>();
                     if (!TextUtils.isEmpty(url)) {
                         srcImgUrls.add(url);

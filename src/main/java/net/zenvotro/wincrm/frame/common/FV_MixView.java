@@ -152,7 +152,7 @@ public class FV_MixView extends ResourcePageBase {
         if (child != null) {
             MsgBoxReceiver.enabled = false;
             ResizeableImageView imageView = (ResizeableImageView) child.findViewById(R.id.load_image);
-            ArticleImageLoader.displayImageWithFallback(item.getCacheValue(), imageView.getImageView(), 0, 0);
+            ArticleImageLoader.displayImageWithFallback(item.getResSubUrl(), imageView.getImageView(), 0, 0);
         }
     }
 

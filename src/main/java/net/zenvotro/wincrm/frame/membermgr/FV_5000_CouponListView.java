@@ -207,7 +207,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 				coupon = item.getConfig();
 				if (coupon != null) {
 					String bgurl = coupon.getResUrl();
-					String topurl = coupon.getCacheValue();
+					String topurl = coupon.getResSubUrl();
 
 					if (TextUtils.isEmpty(bgurl)
 							&& TextUtils.isEmpty(topurl)) {
