@@ -183,7 +183,7 @@ public class ResourceNode extends ResourceBase
     /**
      * isleaf 为 "T" 时返回 true
      */
-    public boolean getAction()
+    public boolean isLeafNode()
     {
         // Throws NullPointerException when isleaf was absent from the JSON.
         return (getIsLeaf().equals("T"));
@@ -192,7 +192,7 @@ public class ResourceNode extends ResourceBase
     /**
      * Compares the parsed values field by field and stops at the first difference. Int columns
      * absent from both nodes match, since each side gives -1. Both nodes need isleaf, because
-     * getAction is called first.
+     * isLeafNode is called first.
      */
     public boolean isContentEqual(ResourceNode node)
     {
@@ -200,10 +200,10 @@ public class ResourceNode extends ResourceBase
         {
             Logger.timeTraceInMain();
             return false;
-        } else if(getAction() != node.getAction()) {
+        } else if(isLeafNode() != node.isLeafNode()) {
             Logger.timeTraceInMain();
             return false;
-        } else if(getParam() != node.getParam()) {
+        } else if(isLeafFlagG() != node.isLeafFlagG()) {
             Logger.timeTraceInMain();
             return false;
         } else if(isNotLeaf() != node.isNotLeaf()) {
@@ -331,9 +331,9 @@ public class ResourceNode extends ResourceBase
     /**
      * isleaf 为 "G" 时返回 true
      */
-    public boolean getParam()
+    public boolean isLeafFlagG()
     {
-        // Like getAction, this needs isleaf to be present.
+        // Like isLeafNode, this needs isleaf to be present.
         return (getIsLeaf().equals("G"));
     }
 

@@ -218,7 +218,7 @@ public class ResourceTreeNode extends ResourceBase {
         }
         // With no body children and dataHolder.getAction() false, the child list comes from
         // TreeItem. If that throws, childtreecodelist is not written.
-        if (childTreeCodes.size() == 0 && !dataHolder.getAction()) {
+        if (childTreeCodes.size() == 0 && !dataHolder.isLeafNode()) {
             try {
                 TreeItem item = TreeItem.getOrLoad(treeCode);
                 this.config.put("childtreecodelist", new JSONArray(item.copyChildCodes()));

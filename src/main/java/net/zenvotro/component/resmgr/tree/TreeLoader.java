@@ -296,7 +296,7 @@ public class TreeLoader implements ProtocolListener{
 
                 // When the action flag is false, the node's children are loaded before notifying.
                 // Otherwise the node is passed on as is, after filtering.
-                if (!node.getConfig().getAction()) {
+                if (!node.getConfig().isLeafNode()) {
 
                     // the operator of this node is sub node
                     ArrayList<String> childrenIds = node.copyChildCodes();
@@ -543,7 +543,7 @@ public class TreeLoader implements ProtocolListener{
             try {
                 TreeItem node = TreeItem.getOrLoad(rootCode);
 
-                boolean hasChilds = !node.getConfig().getAction();
+                boolean hasChilds = !node.getConfig().isLeafNode();
 
                 if (hasChilds) {
 
@@ -622,7 +622,7 @@ public class TreeLoader implements ProtocolListener{
                 try {
                     node = TreeItem.getOrLoad(this.treeCode);
 
-                    boolean hasChilds = !node.getConfig().getAction();
+                    boolean hasChilds = !node.getConfig().isLeafNode();
 
                     // A node with the action flag set, or with stored children, is served from
                     // cache.
@@ -776,7 +776,7 @@ public class TreeLoader implements ProtocolListener{
                 try {
                     node = TreeItem.getOrLoad(rootCode);
 
-                    boolean hasChilds = !node.getConfig().getAction();
+                    boolean hasChilds = !node.getConfig().isLeafNode();
 
                     if (hasChilds) {
                         // Obtain the sub-node, indicating that the sub-tree has been loaded
@@ -820,7 +820,7 @@ public class TreeLoader implements ProtocolListener{
 
                     TreeItem node = TreeItem.getOrLoad(treeCode);
 
-                    boolean hasChilds = !node.getConfig().getAction();
+                    boolean hasChilds = !node.getConfig().isLeafNode();
                     if (hasChilds) {
                         // The operation is a sub-level command
                         // Obtain the sub-node, indicating that the sub-tree has been loaded
