@@ -241,7 +241,7 @@ public class BridgewebViewActivity extends WebBridgeBaseActivity implements JsHa
 	protected void onContentReady() {
 		currentResource.getAction();
 		this.autoLoad = true;
-		url = currentResource.getAction().getParam();
+		url = currentResource.getAction().getUrl();
 		pageTitle = currentResource.getTitle().getText();
 		if(needsUserInfo()) {
 			try {

@@ -74,13 +74,13 @@ public class ResourcePaths {
         case action_normal: {
             MenuItem2 action = item.getAction();
             if (action != null)
-                result = action.getAction();
+                result = action.getNormalIcon();
             break;
         }
         case action_pressed: {
             MenuItem2 action = item.getAction();
             if (action != null)
-                result = action.getTitle();
+                result = action.getPressedIcon();
             break;
         }
         default:

@@ -38,33 +38,9 @@ public class MenuItem2 extends ResourceBase {
     // 操作命令类型
     private ExecType execType;
 
-    /**
-     * Returns the normal icon value.
-     */
-    public String getAction() {
-
-        return normalIcon;
-    }
-
     public void setType(ItemType type) {
 
         this.type = type;
-    }
-
-    /**
-     * Returns the url value.
-     */
-    public String getParam() {
-
-        return url;
-    }
-
-    /**
-     * Returns the press icon value.
-     */
-    public String getTitle() {
-
-        return pressIcon;
     }
 
     /**
@@ -73,14 +49,6 @@ public class MenuItem2 extends ResourceBase {
     public ItemType getType() {
 
         return type;
-    }
-
-    /**
-     * Returns the package name.
-     */
-    public String isCacheFlagSet() {
-
-        return packageName;
     }
 
     public enum ItemType {
@@ -222,24 +190,6 @@ public class MenuItem2 extends ResourceBase {
         result = 31 * result + (type != null ? type.hashCode() : 0);
         result = 31 * result + (typeName != null ? typeName.hashCode() : 0);
         return result;
-    }
-
-    /**
-     * Returns the node name.
-     */
-    public String copyChildCodes() {
-
-        // 节点名称
-        return name;
-    }
-
-    /**
-     * Returns the command type.
-     */
-    public ExecType hasStoredChildren() {
-
-        // 操作命令类型
-        return execType;
     }
 
     public ItemType getActionType() {

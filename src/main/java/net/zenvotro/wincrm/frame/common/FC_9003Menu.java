@@ -192,7 +192,7 @@ public class FC_9003Menu extends ResourceDownloaderBaseActivity implements
         // Only execute items are dispatched by exec type. Every other item runs the navigation
         // action of itemKey's item, not the tapped child's.
         if (targetItem.getAction().getType() == MenuItem2.ItemType.execute) {
-            MenuItem2.ExecType type = targetItem.getAction().hasStoredChildren();
+            MenuItem2.ExecType type = targetItem.getAction().getExecType();
             switch (type) {
             case open:
                 // For 393 callers, open jumps to itemKey and finishes. For 398 callers, the type
@@ -380,7 +380,7 @@ public class FC_9003Menu extends ResourceDownloaderBaseActivity implements
             TreeItem treeItem = getTreeItem(position);
             if (treeItem != null) {
                 viewHolder.textView.setText(treeItem.getAction()
-                        .copyChildCodes());
+                        .getName());
 
                 BitmapDrawable drawableNormal = null;
                 Bitmap bitmapNormal = getActionBitmap(treeItem,

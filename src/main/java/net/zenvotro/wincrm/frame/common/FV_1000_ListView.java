@@ -192,7 +192,7 @@ public class FV_1000_ListView extends ResourcePageBase {
         // shows the repeat toast and a failed insert shows the failure toast. Other actions go to
         // the base class, and null items are dropped.
         if (ChannelChecks.isCollectChannel()&&
-                item!= null && item.getAction().hasStoredChildren() == MenuItem2.ExecType.collect) {
+                item!= null && item.getAction().getExecType() == MenuItem2.ExecType.collect) {
             if(pageItem!= null) {
                 String treeCode = pageItem.getTreeCode();
                 TreecodeDao treeDao = new TreecodeDao();
@@ -1294,7 +1294,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 }
                 // The icon stays empty until the drawer loader has the bitmap. The loader's
                 // callback then refreshes this adapter.
-                icon.setImageBitmap(imageCache != null ? imageCache.getBitmap(item.getAction().getAction()) : null);
+                icon.setImageBitmap(imageCache != null ? imageCache.getBitmap(item.getAction().getNormalIcon()) : null);
             } catch (ContentDao.DaoException e) {
                 Logger.timeTraceError(e);
             } catch (JSONException e) {
