@@ -382,7 +382,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 								names.put(treecode, prodId);
 								indexes.put(treecode, i);
 							}
-							if (subItem.isCacheFlagSet()) {
+							if (subItem.containsFc1120()) {
 								MessageFlagCache.registerFlag(subItem
 										.getTreeCode());
 								pending.add(subItem.getTreeCode());

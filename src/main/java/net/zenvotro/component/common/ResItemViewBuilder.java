@@ -86,7 +86,7 @@ public class ResItemViewBuilder {
                 try {
                     child = TreeItem.getOrLoad(resCode);
 
-                    if (child != null && child.isCacheFlagSet()) {
+                    if (child != null && child.containsFc1120()) {
                         MessageFlagCache.registerFlag(child.getTreeCode());
                         newsResIds.add(child.getTreeCode());
                     }

@@ -124,7 +124,7 @@ public class TreeItem extends ResourceBase {
     private String parentCode = null;
     private String filter;
     private String cacheValue = null;
-    private String cacheFlag = null;
+    private String offspringContains = null;
 
     private TreeItem() {
         super(AppContext.getContext());
@@ -274,10 +274,10 @@ public class TreeItem extends ResourceBase {
         }
     }
 
-    private void updateCacheFlag(String cacheFlag) {
+    private void updateOffspringContains(String childOffspringContains) {
         // The flag only moves from "0" to "1". Any other current value is left unchanged.
-        if ((TextUtils.equals("0", getCacheFlag())) && TextUtils.equals("1", cacheFlag)) {
-            this.cacheFlag = "1";
+        if ((TextUtils.equals("0", getOffspringContains())) && TextUtils.equals("1", childOffspringContains)) {
+            this.offspringContains = "1";
         }
     }
 
@@ -300,24 +300,24 @@ public class TreeItem extends ResourceBase {
         return childCodes;
     }
 
-    private String getCacheFlag() {
+    private String getOffspringContains() {
 
-        if (TextUtils.isEmpty(this.cacheFlag)) {
+        if (TextUtils.isEmpty(this.offspringContains)) {
             // Defaults to "0" when the key is absent or unreadable.
             if (json.has("OffspringContains_FC_1120")) {
                 try {
-                    cacheFlag = json.getString("OffspringContains_FC_1120");
+                    offspringContains = json.getString("OffspringContains_FC_1120");
                 } catch (JSONException e) {
                     Logger.timeTraceError(e);
-                    cacheFlag = "0";
+                    offspringContains = "0";
                 }
             } else {
-                cacheFlag = "0";
+                offspringContains = "0";
             }
 
         }
 
-        return this.cacheFlag;
+        return this.offspringContains;
     }
 
     public MenuItem2 getAction() {
@@ -343,7 +343,7 @@ public class TreeItem extends ResourceBase {
 
     /**
      * Replaces the children with the codes of list, in list order. The filter is rebuilt from the
-     * config's filter plus each child's filter. The cache flag becomes "1" when this item's fc is
+     * config's filter plus each child's filter. The offspring flag becomes "1" when this item's fc is
      * "FC_1120" or any child's flag is "1". A null list changes nothing.
      */
     public void saveChildren(ArrayList<TreeItem> list) {
@@ -355,13 +355,13 @@ public class TreeItem extends ResourceBase {
                 appendFilter(getConfig().getFilter());
                 // The field is read directly, so it holds a value only after getFc or setFc has
                 // run.
-                if (TextUtils.equals(fc, "FC_1120")) cacheFlag = "1";
+                if (TextUtils.equals(fc, "FC_1120")) offspringContains = "1";
                 for (int i = 0; i < list.size(); i++) {
                     TreeItem treeItem = list.get(i);
                     String childCode = treeItem.getTreeCode();
                     childCodes.add(childCode);
                     appendFilter(treeItem.getFilter());
-                    updateCacheFlag(treeItem.getCacheFlag());
+                    updateOffspringContains(treeItem.getOffspringContains());
                 }
 
                 try {
@@ -369,7 +369,7 @@ public class TreeItem extends ResourceBase {
                     this.json.put("childtreecodelist",
                             new JSONArray(childCodes));
                     this.json.put("OffspringContains_FC_1120",
-                            getCacheFlag());
+                            getOffspringContains());
                     // The stored record is deleted and the cache entry dropped before saving. The
                     // next getOrLoad then builds a fresh item from the new content.
                     ContentDao contentDao = new ContentDao();
@@ -449,9 +449,9 @@ public class TreeItem extends ResourceBase {
         this.fc = fc;
     }
 
-    public boolean isCacheFlagSet() {
+    public boolean containsFc1120() {
 
-        return TextUtils.equals(getCacheFlag(), "1");
+        return TextUtils.equals(getOffspringContains(), "1");
 
     }
 
@@ -503,8 +503,8 @@ public class TreeItem extends ResourceBase {
             return false;
         }
 
-        if (!(getCacheFlag() == null ?
-                that.getCacheFlag() == null : getCacheFlag().equals(that.getCacheFlag()))) {
+        if (!(getOffspringContains() == null ?
+                that.getOffspringContains() == null : getOffspringContains().equals(that.getOffspringContains()))) {
             Logger.timeTraceInMain();
             return false;
         }
@@ -575,7 +575,7 @@ public class TreeItem extends ResourceBase {
         result = 31 * result + (getTreeCode() != null ? getTreeCode().hashCode() : 0);
         result = 31 * result + (getFilter() != null ? getFilter().hashCode() : 0);
         result = 31 * result + (getLoadingPic() != null ? getLoadingPic().hashCode() : 0);
-        result = 31 * result + (getCacheFlag() != null ? getCacheFlag().hashCode() : 0);
+        result = 31 * result + (getOffspringContains() != null ? getOffspringContains().hashCode() : 0);
         result = 31 * result + (getTitle() != null ? getTitle().hashCode() : 0);
         result = 31 * result + (getAction() != null ? getAction().hashCode() : 0);
         result = 31 * result + (getParam() != null ? getParam().hashCode() : 0);

@@ -1145,7 +1145,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                 try {
                     item = TreeItem.getOrLoad(childCode);
                     if(item != null) {
-                        if(item.isCacheFlagSet()) {
+                        if(item.containsFc1120()) {
                             MessageFlagCache.registerFlag(item.getTreeCode());
                             newsItemCodes.add(item.getTreeCode());
                         }
