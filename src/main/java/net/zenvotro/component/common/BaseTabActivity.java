@@ -164,7 +164,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
                     // A debug flag of "1" forces cache to "1" regardless of the item's own cache
                     // value.
                     String debugFlag = Preferences.getString(this, "wincrm_debug_flag");
-                    bundle.putString("cache", "1".equals(debugFlag) ? "1" : treeItem.getLoadingPic());
+                    bundle.putString("cache", "1".equals(debugFlag) ? "1" : treeItem.getCacheSetting());
                     // Stored as the enum ordinal, so reordering that enum changes what readers of
                     // this int get.
                     bundle.putInt("action", treeItem.getAction().getActionType().ordinal());
@@ -203,7 +203,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
                     bundle.putString("dk", treeItem.getConfig().getDk());
 
                     String debugFlag = Preferences.getString(this, "wincrm_debug_flag");
-                    bundle.putString("cache", "1".equals(debugFlag) ? "1" : treeItem.getLoadingPic());
+                    bundle.putString("cache", "1".equals(debugFlag) ? "1" : treeItem.getCacheSetting());
                     bundle.putInt("action", treeItem.getAction().getActionType().ordinal());
 
                     String caption = treeItem.getAction().getName();

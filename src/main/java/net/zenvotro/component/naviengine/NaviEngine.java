@@ -120,7 +120,7 @@ public class NaviEngine extends NaviEngineBase
 		bundle.putString("fvcode", mResObj.getFv());
 		// With the debug flag "wincrm_debug_flag" set to "1", cache is forced to "1" whatever the
 		// node's own flag is.
-		bundle.putString("cache", "1".equals(Preferences.getString(mParentActivity, "wincrm_debug_flag")) ? "1" : mResObj.getLoadingPic());
+		bundle.putString("cache", "1".equals(Preferences.getString(mParentActivity, "wincrm_debug_flag")) ? "1" : mResObj.getCacheSetting());
         // The ordinal comes from mAction, which is the parent's action when the node has none, and
         // reordering the action-type enum changes the number receivers read.
         bundle.putInt("action", mAction.getActionType().ordinal());

@@ -225,7 +225,7 @@ public class TreeItem extends ResourceBase {
         return this.fv;
     }
 
-    public String getLoadingPic() {
+    public String getCacheSetting() {
         // Defaults to "0" when "cache" is absent or unreadable. The default is kept, so later
         // calls do not parse again.
         if (TextUtils.isEmpty(cacheValue)) {
@@ -248,7 +248,7 @@ public class TreeItem extends ResourceBase {
         // is true unless "cache" is "1"; e.g. "0" gives true.
         String cacheFlag =
                 "1".equals(Preferences.getString(AppContext.getContext(),
-                        "wincrm_debug_flag")) ? "1" : getLoadingPic();
+                        "wincrm_debug_flag")) ? "1" : getCacheSetting();
         return !"1".equals(cacheFlag);
     }
 
@@ -497,8 +497,8 @@ public class TreeItem extends ResourceBase {
             return false;
         }
 
-        if (!(getLoadingPic() == null ?
-                that.getLoadingPic() == null : getLoadingPic().equals(that.getLoadingPic()))) {
+        if (!(getCacheSetting() == null ?
+                that.getCacheSetting() == null : getCacheSetting().equals(that.getCacheSetting()))) {
             Logger.timeTraceInMain();
             return false;
         }
@@ -574,7 +574,7 @@ public class TreeItem extends ResourceBase {
         result = 31 * result + (getFv() != null ? getFv().hashCode() : 0);
         result = 31 * result + (getTreeCode() != null ? getTreeCode().hashCode() : 0);
         result = 31 * result + (getFilter() != null ? getFilter().hashCode() : 0);
-        result = 31 * result + (getLoadingPic() != null ? getLoadingPic().hashCode() : 0);
+        result = 31 * result + (getCacheSetting() != null ? getCacheSetting().hashCode() : 0);
         result = 31 * result + (getOffspringContains() != null ? getOffspringContains().hashCode() : 0);
         result = 31 * result + (getTitle() != null ? getTitle().hashCode() : 0);
         result = 31 * result + (getAction() != null ? getAction().hashCode() : 0);
@@ -593,7 +593,7 @@ public class TreeItem extends ResourceBase {
     }
 
     public String getCacheValue() {
-        return getLoadingPic();
+        return getCacheSetting();
     }
 
     public boolean isNoCache() {
