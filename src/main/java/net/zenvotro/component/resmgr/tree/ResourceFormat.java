@@ -178,7 +178,7 @@ public class ResourceFormat extends ResourceBase
                 {
                     String data = item.getString("data");
                     // "memo9" is stored as "guide", the column name that ResourceNode reads
-                    // through evictStale.
+                    // through getGuide.
                     if ("memo9".equals(data))
                     {
                         values.put("data", "guide");
