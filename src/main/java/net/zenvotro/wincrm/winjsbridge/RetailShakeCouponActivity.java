@@ -395,10 +395,10 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
 
         if (currentResource != null) {
             hasCouponData = true;
-            String fc = currentResource.getDetail().getFc();
+            String fc = currentResource.getDetail().getResDesc();
             String endTime = currentResource.getDetail().getSapCode();
-            String imgURL = currentResource.getDetail().getFv();
-            String activeImg = currentResource.getDetail().getCacheValue();
+            String imgURL = currentResource.getDetail().getResUrl();
+            String activeImg = currentResource.getDetail().getResSubUrl();
             String lastedImg = currentResource.getDetail().getShow();
             // Time left until the begin and the end: positive while still ahead.
             long now = System.currentTimeMillis();

@@ -183,7 +183,7 @@ public class ResourceNode extends ResourceBase
     /**
      * isleaf 为 "T" 时返回 true
      */
-    public boolean getAction()
+    public boolean isLeafNode()
     {
         // Throws NullPointerException when isleaf was absent from the JSON.
         return (getIsLeaf().equals("T"));
@@ -192,7 +192,7 @@ public class ResourceNode extends ResourceBase
     /**
      * Compares the parsed values field by field and stops at the first difference. Int columns
      * absent from both nodes match, since each side gives -1. Both nodes need isleaf, because
-     * getAction is called first.
+     * isLeafNode is called first.
      */
     public boolean isContentEqual(ResourceNode node)
     {
@@ -200,10 +200,10 @@ public class ResourceNode extends ResourceBase
         {
             Logger.timeTraceInMain();
             return false;
-        } else if(getAction() != node.getAction()) {
+        } else if(isLeafNode() != node.isLeafNode()) {
             Logger.timeTraceInMain();
             return false;
-        } else if(getParam() != node.getParam()) {
+        } else if(isLeafFlagG() != node.isLeafFlagG()) {
             Logger.timeTraceInMain();
             return false;
         } else if(isNotLeaf() != node.isNotLeaf()) {
@@ -227,16 +227,16 @@ public class ResourceNode extends ResourceBase
         } else if (!TextUtils.equals(getTreeCode(), node.getTreeCode())) {
             Logger.timeTraceInMain();
             return false;
-        } else if (!TextUtils.equals(getParentCode(), node.getParentCode())) {
+        } else if (!TextUtils.equals(getResName(), node.getResName())) {
             Logger.timeTraceInMain();
             return false;
-        } else if (!TextUtils.equals(getFc(), node.getFc())) {
+        } else if (!TextUtils.equals(getResDesc(), node.getResDesc())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getFv(), node.getFv())) {
+        } else if(!TextUtils.equals(getResUrl(), node.getResUrl())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(getCacheValue(), node.getCacheValue())) {
+        } else if(!TextUtils.equals(getResSubUrl(), node.getResSubUrl())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getPTreeCode(), node.getPTreeCode())) {
@@ -248,7 +248,7 @@ public class ResourceNode extends ResourceBase
         } else if(!TextUtils.equals(getGuideUrl(), node.getGuideUrl())) {
             Logger.timeTraceInMain();
             return false;
-        } else if(!TextUtils.equals(evictStale(), node.evictStale())) {
+        } else if(!TextUtils.equals(getGuide(), node.getGuide())) {
             Logger.timeTraceInMain();
             return false;
         } else if(!TextUtils.equals(getTmallUrl(), node.getTmallUrl())) {
@@ -331,9 +331,9 @@ public class ResourceNode extends ResourceBase
     /**
      * isleaf 为 "G" 时返回 true
      */
-    public boolean getParam()
+    public boolean isLeafFlagG()
     {
-        // Like getAction, this needs isleaf to be present.
+        // Like isLeafNode, this needs isleaf to be present.
         return (getIsLeaf().equals("G"));
     }
 
@@ -387,21 +387,6 @@ public class ResourceNode extends ResourceBase
         return getString("treecode");
     }
 
-    public String getParentCode()
-    {
-        return getString("resname");
-    }
-
-    public String getFc()
-    {
-        return getString("resdesc");
-    }
-
-    public String getFv()
-    {
-        return getString("resurl");
-    }
-
     /**
      * Reads a column's value as a String without changing the map. Returns null when the column
      * was absent. Only for columns typed 1 above.
@@ -410,11 +395,6 @@ public class ResourceNode extends ResourceBase
     {
         ColumnValue value = valueMap.get(key);
         return value != null ? value.getString() : null;
-    }
-
-    public String getCacheValue()
-    {
-        return getString("ressuburl");
     }
 
     public String getPTreeCode()
@@ -430,11 +410,6 @@ public class ResourceNode extends ResourceBase
     public String getGuideUrl()
     {
         return getString("guideurl");
-    }
-
-    public String evictStale()
-    {
-        return getString("guide");
     }
 
     public String getTmallUrl()

@@ -290,8 +290,8 @@ public class FV_1N00View extends CitedImageBaseView {
                 for (int i = 0; i < resource.getChildCount(); i++) {
                     final TreeItem t = TreeItem.getOrLoad(resource.getChildCode(i));
                     ResourceNode resourceNode = t.getConfig();
-                    String url = resourceNode.getFv();
-                    String subImgUrl = resourceNode.getCacheValue();
+                    String url = resourceNode.getResUrl();
+                    String subImgUrl = resourceNode.getResSubUrl();
                     HashMap<ResourceType, ResizeableImageView> viewsMap = new HashMap<ResourceType, ResizeableImageView>();
                     if (!TextUtils.isEmpty(url)) {
                         srcImgUrls.add(url);

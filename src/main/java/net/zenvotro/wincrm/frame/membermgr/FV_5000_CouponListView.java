@@ -75,11 +75,11 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 					R.layout.wincrm_dlg_use_coupon_layout, null);
 			titleView = (TextView) dialogView
 					.findViewById(R.id.use_coupon_title);
-			titleView.setText(coupon.getParentCode());
+			titleView.setText(coupon.getResName());
 
 			descriptionView = (TextView) dialogView
 					.findViewById(R.id.use_coupon_des);
-			String value = coupon.getFc();
+			String value = coupon.getResDesc();
             String title = value != null ? value.replace("\\r", "\r").replace("\\n",
                             "\n") : value;
 			descriptionView.setText(title);
@@ -107,7 +107,7 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 
 							String fmt = hostActivity
 									.getString(R.string.mmbr_coupon_err_pwd,
-											coupon.getParentCode());
+											coupon.getResName());
 							ToastHelper.showMessage(hostActivity, fmt);
 							return;
 						}
@@ -118,13 +118,13 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 						userCouponStore.markCouponUsed(code);
 
 						WinStatUtils
-								.addEvent(hostActivity, "FC_GET_COUPON", coupon.getParentCode());
+								.addEvent(hostActivity, "FC_GET_COUPON", coupon.getResName());
 						
 						refreshPages();
 
 						String fmt = hostActivity
 								.getString(R.string.mmbr_coupon_used_succ,
-										coupon.getParentCode());
+										coupon.getResName());
 						ToastHelper.showMessage(hostActivity, fmt);
 						pwdEditText
 								.getText()
@@ -206,8 +206,8 @@ public class FV_5000_CouponListView extends ResourcePageBase {
 				ResourceNode coupon = null;
 				coupon = item.getConfig();
 				if (coupon != null) {
-					String bgurl = coupon.getFv();
-					String topurl = coupon.getCacheValue();
+					String bgurl = coupon.getResUrl();
+					String topurl = coupon.getResSubUrl();
 
 					if (TextUtils.isEmpty(bgurl)
 							&& TextUtils.isEmpty(topurl)) {

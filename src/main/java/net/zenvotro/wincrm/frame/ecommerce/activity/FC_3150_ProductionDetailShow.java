@@ -88,15 +88,15 @@ public class FC_3150_ProductionDetailShow extends ResourceDownloaderBaseActivity
         public void onClick(View v) {            
             // The same event name is used as on the FC-3110 screen, so buys from both screens are
             // counted under one name.
-            WinStatUtils.addEvent(FC_3150_ProductionDetailShow.this, "FC-3110-BuyNow", currentResource.getResData().getParentCode());
-            WinCordovaHelper.startWebContentActivity(FC_3150_ProductionDetailShow.this, currentResource.getResData().getTmallUrl(), currentResource.getResData().getParentCode());
+            WinStatUtils.addEvent(FC_3150_ProductionDetailShow.this, "FC-3110-BuyNow", currentResource.getResData().getResName());
+            WinCordovaHelper.startWebContentActivity(FC_3150_ProductionDetailShow.this, currentResource.getResData().getTmallUrl(), currentResource.getResData().getResName());
         }
     };
 
     private void showProductInfo(){
         ResourceNode n = currentResource.getResData();
-        if(!TextUtils.isEmpty(n.getFc())) {
-            nameView.setText(n.getFc());
+        if(!TextUtils.isEmpty(n.getResDesc())) {
+            nameView.setText(n.getResDesc());
         }
         String price = "￥" + n.getPrice();
         priceView.setText(price);
@@ -154,7 +154,7 @@ public class FC_3150_ProductionDetailShow extends ResourceDownloaderBaseActivity
             // The product fc becomes the title only when there is no page layout or its param is
             // empty. Otherwise the title is left unchanged.
             if (pageLayout == null || TextUtils.isEmpty(pageLayout.getNameUrl())) {
-                titleBar.setTitle(currentResource.getResData().getFc());
+                titleBar.setTitle(currentResource.getResData().getResDesc());
             }
         }
         showProductInfo();
