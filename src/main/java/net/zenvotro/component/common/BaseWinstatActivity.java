@@ -75,7 +75,7 @@ public class BaseWinstatActivity extends WinStatBaseActivity {
      */
     public void showLoading(int resId) {
         // The dialog is created once and reused, so resId applies only to the first call.
-        // showWaitingDialog shares it, and whichever runs first fixes the text until endPageTimer
+        // showWaitingDialog shares it, and whichever runs first fixes the text until dismissLoading
         // clears it.
         if (loadingDialog == null) {
             loadingDialog = new ProgressDialog2(this, 0, resId);
@@ -119,7 +119,7 @@ public class BaseWinstatActivity extends WinStatBaseActivity {
     /**
      * 结束加载对话框
      */
-    public void endPageTimer() {
+    public void dismissLoading() {
         // Clearing the reference lets the next show create a dialog with new text. While
         // finishing, the dialog is left as it is.
         if (!isFinishing() && (loadingDialog != null) && loadingDialog.isShowing()) {
@@ -136,7 +136,7 @@ public class BaseWinstatActivity extends WinStatBaseActivity {
 
             @Override
             public void onForeground() {
-                endPageTimer();
+                dismissLoading();
             }
 
         }.start();

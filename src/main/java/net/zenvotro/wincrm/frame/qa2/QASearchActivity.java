@@ -227,7 +227,7 @@ public class QASearchActivity extends BaseWinstatActivity {
             return;
         }
 
-        // The waiting dialog is dismissed (endPageTimer) in every result branch below.
+        // The waiting dialog is dismissed (dismissLoading) in every result branch below.
         showWaitingDialog();
         WinStatUtils.addEvent(this, "FC_C200_SEARCH_SUBMIT", searchText.trim());
 
@@ -240,7 +240,7 @@ public class QASearchActivity extends BaseWinstatActivity {
                     new ForegroundTask() {
                         @Override
                         public void onForeground() {
-                            endPageTimer();
+                            dismissLoading();
                         }
                     }.start();
                 }
@@ -254,7 +254,7 @@ public class QASearchActivity extends BaseWinstatActivity {
                         new ForegroundTask() {
                             @Override
                             public void onForeground() {
-                                endPageTimer();
+                                dismissLoading();
 
                                 // A false flag means the server refused the search. The server's
                                 // message is shown when it is not empty.

@@ -182,7 +182,7 @@ public class TakePhotoActivity extends BaseWinstatActivity implements BaseReques
             public void run() {
                 // Pairs with showWaitingDialog in publish. Every response is handled the same way and
                 // only shows a toast, without leaving the screen.
-                endPageTimer();
+                dismissLoading();
                 if (response.error == 0) {
                     ToastHelper.showMessage(TakePhotoActivity.this, R.string.mmbr_loreal_ba_oper_alert_sucess);
                 } else {

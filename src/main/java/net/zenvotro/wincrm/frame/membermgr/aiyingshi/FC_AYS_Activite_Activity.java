@@ -67,7 +67,7 @@ public class FC_AYS_Activite_Activity extends BaseWinstatActivity implements
         // Success needs error 0 and a non-empty result.cardNo. Otherwise the toast shows the
         // message for response.error, which can be 0 when the body lacks a card number.
         boolean success = response.error == 0;
-        endPageTimer();
+        dismissLoading();
         if (success) {
             try {
                 JSONObject json = new JSONObject(response.content);

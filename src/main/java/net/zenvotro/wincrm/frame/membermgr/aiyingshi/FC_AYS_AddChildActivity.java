@@ -425,7 +425,7 @@ public class FC_AYS_AddChildActivity extends BaseWinstatActivity implements
             if (null == activity)
                 return;
             // The page timer ends on every result, success or failure.
-            activity.endPageTimer();
+            activity.dismissLoading();
 
             switch (msg.what)
             {

@@ -164,7 +164,7 @@ public class FC_AYS_Before_LoginActivity extends BaseWinstatActivity implements
         new ForegroundTask(){
             @Override
             public void onForeground() {
-                FC_AYS_Before_LoginActivity.this.endPageTimer();
+                FC_AYS_Before_LoginActivity.this.dismissLoading();
                 if(response.error == 0)
                 {
                     FC_AYS_Before_LoginActivity.this.jumpToLogin(true);

@@ -166,7 +166,7 @@ public class FC_AYS_EditInfoActivity extends BaseWinstatActivity implements
             FC_AYS_EditInfoActivity activity = this.activityRef.get();
             if (null != activity)
             {
-                activity.endPageTimer();
+                activity.dismissLoading();
                 switch (msg.what)
                 {
                     case ACTION_UPDATE_SUCCESS:

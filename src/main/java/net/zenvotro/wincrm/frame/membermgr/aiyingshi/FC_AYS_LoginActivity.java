@@ -45,7 +45,7 @@ public class FC_AYS_LoginActivity extends BaseWinstatActivity implements OnClick
             new ForegroundTask() {
                 @Override
                 public void onForeground() {
-                    endPageTimer();
+                    dismissLoading();
 
                     handleLoginResult(response, code);
                 }

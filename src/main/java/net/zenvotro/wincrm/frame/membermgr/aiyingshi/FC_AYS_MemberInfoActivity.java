@@ -175,7 +175,7 @@ public class FC_AYS_MemberInfoActivity extends BaseWinstatActivity implements On
      * 处理用户信息查询结果
      */
     private void handleUserResult(int errorCode) {
-        endPageTimer();
+        dismissLoading();
         if (errorCode == 0) {
             loadUserInfo(false);
         }

@@ -118,7 +118,7 @@ public class FC_AYS_RegisterActivity extends BaseWinstatActivity implements View
         public void handleMessage(Message msg) {
             FC_AYS_RegisterActivity activity = this.activityRef.get();
             if (activity != null) {
-                activity.endPageTimer();
+                activity.dismissLoading();
                 switch (msg.what) {
                     case 1:
                         activity.onSendCodeResult(msg.arg1, (String) msg.obj);

@@ -593,7 +593,7 @@ public class FC_AYS_SetBabyInfoActivity extends BaseWinstatActivity
     }
 
 	private void handleModifyResult(ResponseParser resp, String msg) {
-		endPageTimer();
+		dismissLoading();
 		if (resp.error == 0) {
 			UserAccount2 account = new UserAccount2(
 					this.infoRequest.getCallbackResult());

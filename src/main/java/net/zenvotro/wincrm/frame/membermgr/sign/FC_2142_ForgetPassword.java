@@ -289,7 +289,7 @@ public class FC_2142_ForgetPassword extends BaseWinstatActivity implements View.
 
     private void handleVcodeResult(int error, final String msg) {
         try {
-            endPageTimer();
+            dismissLoading();
             switch (error) {
                 case 0:
                     if (ChannelChecks.isMaternityStoreChannel()) {
@@ -322,7 +322,7 @@ public class FC_2142_ForgetPassword extends BaseWinstatActivity implements View.
 
     private void handleResetResult(int error, String msg) {
         try {
-            endPageTimer();
+            dismissLoading();
             switch (error) {
                 case 0:
                     // Clear password

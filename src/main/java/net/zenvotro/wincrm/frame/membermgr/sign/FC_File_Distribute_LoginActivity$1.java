@@ -22,7 +22,7 @@ class FC_File_Distribute_LoginActivity$1 implements Runnable
 
    @Override
    public void run() {
-       activity.endPageTimer();
+       activity.dismissLoading();
 
        if (!BoxManager.getInstance(activity) .isBoxReady()) {
 
@@ -31,7 +31,7 @@ class FC_File_Distribute_LoginActivity$1 implements Runnable
            activity.orgProtocol.setListener(new BaseRequest.ProtocolListener() {
                @Override
                public void onProtocolResult(int route, ResponseParser response, String requestType) {
-                   activity.endPageTimer();
+                   activity.dismissLoading();
                    if (response.error == 0) {
 
                        activity.orgList = activity.orgProtocol.getResult().items;

@@ -159,7 +159,7 @@ public class FC_File_Distribute_LoginActivity extends BaseWinstatActivity implem
         @Override
         public void onResult(ResponseParser response, String requestType, Object data) {
 
-            endPageTimer();
+            dismissLoading();
 
             switch (response.error) {
             case 0:

@@ -57,7 +57,7 @@ public class FC_IdRegisterActivity extends BaseWinstatActivity implements View.O
         SeckillApi.requestRegister(new SeckillApi.ResultCallback() {
             @Override
             public void onResult(int code, Object result) {
-                endPageTimer();
+                dismissLoading();
                 StatusResponse response = (StatusResponse) result;
                 if (response.success) {
                     // the order kept on the device moves on to the state the server gives it

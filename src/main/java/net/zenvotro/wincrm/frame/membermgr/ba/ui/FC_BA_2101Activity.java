@@ -161,7 +161,7 @@ public class FC_BA_2101Activity extends BaseWinstatActivity {
         public void onProtocolResult(int stateCode, ResponseParser parser, String message) {
             
             // Closes the timer that the service-confirm click starts before the request is sent.
-            endPageTimer();
+            dismissLoading();
             
             if(parser.error == 0){
                 handler.sendEmptyMessage(2);

@@ -179,7 +179,7 @@ public class FC_BA_2501Activity extends BaseWinstatActivity implements
 		public void onDataChanged(int type, Object data) {
 			switch (type) {
 			case 141: {
-				endPageTimer();
+				dismissLoading();
 				ResponseParser parser = (ResponseParser) data;
             	// On success, the values as shown are cached so this screen shows them next time,
             	// and the page closes. On failure, it stays open for another try.

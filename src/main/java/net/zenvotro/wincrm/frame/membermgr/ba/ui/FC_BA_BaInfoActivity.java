@@ -256,7 +256,7 @@ public class FC_BA_BaInfoActivity extends BaseWinstatActivity implements View.On
 	private ProtocolDataManager.DataListener dataListener = new ProtocolDataManager.DataListener() {
 		@Override
 		public void onDataChanged(int requestCode, Object data) {
-			endPageTimer();
+			dismissLoading();
 			switch (requestCode) {
 		
 			// 解除绑定

@@ -112,7 +112,7 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
                     @Override
                     public void run() {
                         parentAdapter.notifyDataSetChanged();
-                        endPageTimer();
+                        dismissLoading();
                     }
                 });
             } else {
@@ -158,7 +158,7 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
             this.groups.addLast(group);
         }
         this.parentAdapter.notifyDataSetChanged();
-        endPageTimer();
+        dismissLoading();
     }
 
     private void initViews() {

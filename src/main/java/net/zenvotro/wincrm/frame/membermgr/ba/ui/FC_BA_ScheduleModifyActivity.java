@@ -522,7 +522,7 @@ public class FC_BA_ScheduleModifyActivity extends BaseWinstatActivity implements
         @Override
         public void onDataChanged(int type, Object data) {
             // The page timer ends on every callback from the shared manager, whatever its type.
-            endPageTimer();
+            dismissLoading();
             switch (type) {
                 // Only type 448 is handled here; all other notifications from the shared manager
                 // are ignored.

@@ -64,7 +64,7 @@ public class FC_HealthGasStationActivity extends ArticlesListBaseActivity implem
         @Override
         public void onStateChanged(int state) {
 
-            FC_HealthGasStationActivity.this.endPageTimer();
+            FC_HealthGasStationActivity.this.dismissLoading();
         }
 
         @Override
@@ -140,7 +140,7 @@ public class FC_HealthGasStationActivity extends ArticlesListBaseActivity implem
 
     @Override
     public void onArticlesLoaded(boolean hasError, ArticleList2 arcs) {
-        endPageTimer();
+        dismissLoading();
         if (hasError) {
             return;
         }
