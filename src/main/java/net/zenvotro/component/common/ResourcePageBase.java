@@ -621,7 +621,7 @@ public abstract class ResourcePageBase extends ListPage {
             pageItem = item;
             loadPageData();
         } else {
-            resetActivity();
+            dismissLoading();
             int resId = ResourceIds.getStringId("res_download_err_message");
 
 
@@ -1693,7 +1693,7 @@ public abstract class ResourcePageBase extends ListPage {
     @Override
     public void onPause() {
         super.onPause();
-        resetActivity();
+        dismissLoading();
 
 
         // Detaching the listener stops late loads from calling back into a paused page.
@@ -1750,7 +1750,7 @@ public abstract class ResourcePageBase extends ListPage {
 
     protected void onDownloadFailed(int state) {
         Logger.timeTraceInMain();
-        resetActivity();
+        dismissLoading();
         // State 160 only dismisses loading; any other state goes on to onLoadFailed.
         if (state != 160) {
             onLoadFailed();
@@ -1798,7 +1798,7 @@ public abstract class ResourcePageBase extends ListPage {
                     startFetch();
                 } else if (state == 1) {
                     Logger.timeTraceInMain();
-                    refreshActivity();
+                    showWaitingDialog();
                     Logger.timeTraceInMain();
                 } else if (state == 2 && pageItem != null) {
                     boolean refresh = false;
@@ -1894,7 +1894,7 @@ public abstract class ResourcePageBase extends ListPage {
      * refresh is called.
      */
     public void startFetch() {
-        refreshActivity();
+        showWaitingDialog();
 
 
         if (!offlineMode) {
@@ -1973,12 +1973,12 @@ public abstract class ResourcePageBase extends ListPage {
     }
 
 
-    protected void refreshActivity() {
+    protected void showWaitingDialog() {
         hostActivity.showWaitingDialog();
     }
 
 
-    protected void resetActivity() {
+    protected void dismissLoading() {
         Logger.timeTraceInMain();
         hostActivity.dismissLoading();
         Logger.timeTraceInMain();

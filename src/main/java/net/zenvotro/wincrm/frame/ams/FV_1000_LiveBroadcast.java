@@ -318,7 +318,7 @@ public class FV_1000_LiveBroadcast extends ResourcePageBase implements View.OnCl
     @Override
     protected void onViewReady() {
 
-        resetActivity();
+        dismissLoading();
 
         // Rebuilt from pageItem so reloaded content replaces the list built in initViews.
         broadcastItems = buildItems(pageItem);

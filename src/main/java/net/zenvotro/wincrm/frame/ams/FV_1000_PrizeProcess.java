@@ -359,7 +359,7 @@ public class FV_1000_PrizeProcess extends ResourcePageBase implements View.OnCli
 			prizeItems.get(currentIndex).setProgress(1);
 		}
 		prizeAdapter.notifyDataSetChanged();
-		resetActivity();
+		dismissLoading();
 	}
 
 	@Override

@@ -568,7 +568,7 @@ public class FV_1000_ListView extends ResourcePageBase {
 
             setResourceType(contentAdapter.prepareItemType());
 
-            this.resetActivity();
+            this.dismissLoading();
 
             contentAdapter.clearItemViews();
             contentAdapter.notifyDataSetChanged();

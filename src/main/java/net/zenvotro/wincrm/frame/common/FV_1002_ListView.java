@@ -248,7 +248,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
 
     @Override
     public void onLoadFinished() {
-        resetActivity();
+        dismissLoading();
         if (itemAdapter != null) {
             itemAdapter.notifyDataSetChanged();
         }
@@ -350,7 +350,7 @@ public class FV_1002_ListView extends ResourcePageBase implements
                 preloadUrls(srcs);
             }
             // The adapter is created once, and later calls only refresh it.
-            resetActivity();
+            dismissLoading();
             if (itemAdapter != null) {
                 itemAdapter.notifyDataSetChanged();
             } else {

@@ -311,7 +311,7 @@ public class FV_1003_ListView extends ResourcePageBase {
 
     @Override
     protected void onViewReady() {
-        resetActivity();
+        dismissLoading();
 
         try {
             // A missing or unparsable value gives 0, which means no pager pages and every child

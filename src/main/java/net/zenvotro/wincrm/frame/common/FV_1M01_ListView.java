@@ -297,7 +297,7 @@ public class FV_1M01_ListView extends ResourcePageBase implements
     public void onStop() {
         super.onStop();
         currentPage = 1;
-        refreshActivity();
+        showWaitingDialog();
         loadPage(treeCode, String.valueOf(currentPage),
                 String.valueOf(REQUEST_COUNT));
         requestMessages();
@@ -426,8 +426,8 @@ public class FV_1M01_ListView extends ResourcePageBase implements
             }
             switch (msg.what) {
             case MSG_ID_CONTENT: {
-                // resetActivity runs before the header and the list are filled.
-                theThat.resetActivity();
+                // dismissLoading runs before the header and the list are filled.
+                theThat.dismissLoading();
                 theThat.showMessages();
                 break;
             }

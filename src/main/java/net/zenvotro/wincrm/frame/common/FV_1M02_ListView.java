@@ -133,7 +133,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
 
         // The first request is page 1 with a page size of 20.
         pageIndex = 1;
-        refreshActivity();
+        showWaitingDialog();
         requestPage(treeCode, String.valueOf(pageIndex), String.valueOf(20));
     }
 
@@ -198,7 +198,7 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
             }
             switch (msg.what) {
             case 1:
-                view.resetActivity();
+                view.dismissLoading();
                 view.showItems();
                 break;
             }

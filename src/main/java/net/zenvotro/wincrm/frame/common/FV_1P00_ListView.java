@@ -129,7 +129,7 @@ public class FV_1P00_ListView extends ResourcePageBase implements ProductListAda
         // background arrives.
         this.imageLoader.loadImages(
                 imgUrls, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (DisplayImageOptions) null);
-        this.resetActivity();
+        this.dismissLoading();
         this.listAdapter.setItems(child);
     }
 

@@ -191,7 +191,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
         this.loader.setListener(this.imageListener);
         // Always starts from the first page, with a page size of 20.
         this.pageIndex = 1;
-        this.refreshActivity();
+        this.showWaitingDialog();
         this.loadPage(this.treeCode, String.valueOf(this.pageIndex), String.valueOf(20));
     }
 
@@ -324,7 +324,7 @@ public class FV_1P02_ListView extends ResourcePageBase implements XListView4Chat
                 // Only messages 1 and 2 are acted on; other codes are ignored.
                 switch (msg.what) {
                 case 1:
-                    page.resetActivity();
+                    page.dismissLoading();
                     page.showItems();
                     break;
                 case 2:

@@ -153,7 +153,7 @@ private void highlightItem(int item, AdapterView<?> listView) {
      * loads each child tree and starts loading its images
      */
     private void loadChildTrees() {
-        this.refreshActivity();
+        this.showWaitingDialog();
         // Starts at pageCount, the same first child the adapter shows, and loads one tree per
         // child.
         for (int i = this.pageCount; i < this.pageItem.getChildCount(); i++) {
@@ -164,7 +164,7 @@ private void highlightItem(int item, AdapterView<?> listView) {
                 loader.setListener(new TreeLoader.Listener() {
                     @Override
                     public void onLoaded(int error, TreeItem item) {
-                        FV_1X03_ListView.this.resetActivity();
+                        FV_1X03_ListView.this.dismissLoading();
                         // The child code is replaced by the loaded tree's code, so later lookups
                         // of this position resolve to the loaded tree.
                         FV_1X03_ListView.this.pageItem.setChildCode(position, item.getTreeCode());

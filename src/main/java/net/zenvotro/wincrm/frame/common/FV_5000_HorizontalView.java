@@ -153,7 +153,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 
 	/**
 	 * The element is looked up from the pager position when the message is handled, not when the
-	 * request was sent. resetActivity runs for every message, and other msg.what values do nothing
+	 * request was sent. dismissLoading runs for every message, and other msg.what values do nothing
 	 * more.
 	 */
 	@Override
@@ -161,7 +161,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 		try {
 			int curPosition = viewPager.getCurrentItem();
 			TreeItem element = TreeItem.getOrLoad(pageItem.getChildCode(curPosition));
-			resetActivity();
+			dismissLoading();
 
 			if (msg.what == 197) {
 				if (msg.arg1 == 0) {
@@ -193,7 +193,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 							}
 						});
 						protocol.send(true);
-                        refreshActivity();
+                        showWaitingDialog();
 					} else {
 						DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 						String message = hostActivity.getString(R.string.mmbr_loreal_coupon_sent);
@@ -273,7 +273,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 							}
 						});
 						protocol.send(true);
-						refreshActivity();
+						showWaitingDialog();
 					}
 				}
 			});
@@ -365,7 +365,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 			pagerAdapter.notifyDataSetChanged();
 			indicator.setViewPager(viewPager);
 			indicator.redraw();
-			resetActivity();
+			dismissLoading();
 		} else {
 			pagerAdapter.notifyDataSetChanged();
 		}

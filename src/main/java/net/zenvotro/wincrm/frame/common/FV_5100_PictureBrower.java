@@ -86,7 +86,7 @@ public class FV_5100_PictureBrower extends ResourcePageBase implements
         System.out.print(pageItem.toString());
         reloadImages();
         loadBitmaps();
-        resetActivity();
+        dismissLoading();
     }
 
     @Override

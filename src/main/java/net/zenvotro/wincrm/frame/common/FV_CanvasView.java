@@ -78,7 +78,7 @@ public class FV_CanvasView extends ResourcePageBase {
     @Override
     protected void onViewReady() {
         // Reset before the children are built.
-        resetActivity();
+        dismissLoading();
         contentLayout.removeAllViews();
         items.clear();
         // A child whose load fails is logged and skipped, and so is one for which the factory

@@ -331,6 +331,6 @@ public class FV_MixView extends ResourcePageBase {
                 Logger.timeTraceArgs(TAG, e.getMessage());
             }
         }
-        resetActivity();
+        dismissLoading();
     }
 }

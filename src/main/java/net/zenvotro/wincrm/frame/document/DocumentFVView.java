@@ -250,7 +250,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
         @Override
         public void onResult(int errorCode, String message) {
             // Ends the busy state before the result is posted to the handler.
-            resetActivity();
+            dismissLoading();
             Logger.debugObjects(TAG, "receive get document result: " + errorCode);
             // The response body goes in obj, for the success and failure handlers to parse.
             handler.sendMessage(handler.obtainMessage(1, errorCode, 0, message));
@@ -262,7 +262,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
 
         @Override
         public void onResult(int errorCode, String message) {
-            resetActivity();
+            dismissLoading();
             Logger.debugObjects(TAG, "receive get document result: " + errorCode);
             handler.sendMessage(handler.obtainMessage(0, errorCode, 0));
         }
@@ -756,7 +756,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
     private void requestDocument(boolean isFirst) {
         String actionCode = pageItem.getConfig().getProdCode();
         if (isFirst) {
-            refreshActivity();
+            showWaitingDialog();
         }
         submitter.requestTemplate(actionCode, loadCallback);
     }
@@ -979,7 +979,7 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
     @Override
     protected void onViewReady() {
         if (pageItem != null) {
-            resetActivity();
+            dismissLoading();
 
             ArrayList<String> urls = new ArrayList<String>();
             if (!TextUtils.isEmpty(pageItem.getConfig().getBackgroundUrl())) {
@@ -1038,11 +1038,11 @@ public class DocumentFVView extends ResourcePageBase implements View.OnClickList
     public void onClick(View v) {
 
         // A null result from collectValues ends the busy state and sends nothing.
-        refreshActivity();
+        showWaitingDialog();
         //获得所有的数据
         JSONObject jsonData = docContainer.collectValues(true);
         if (jsonData == null) {
-            resetActivity();
+            dismissLoading();
         } else {
             byte[] zipBytes = docContainer.buildZipBytes(true);
             // Disabled until the submit result arrives, so the form cannot be sent twice.

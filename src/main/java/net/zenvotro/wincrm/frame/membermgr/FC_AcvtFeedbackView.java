@@ -86,7 +86,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
             @Override
 			public void onProtocolResult(int error, final ResponseParser response, String originalData) {
 				// Runs for every outcome before the result is examined.
-				resetActivity();
+				dismissLoading();
 				//设置内容
 
 				if (response.error == 0) {
@@ -129,9 +129,9 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
 		listView.setEmptyView(rootView.findViewById(R.id.empty));
 		listView.setOnItemClickListener(this);
 
-		// refreshActivity runs before the request. resetActivity runs both in the callback and in
+		// showWaitingDialog runs before the request. dismissLoading runs both in the callback and in
 		// onViewReady.
-		refreshActivity();
+		showWaitingDialog();
 		requestFeedbackList();
 	}
 
@@ -147,7 +147,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
 
 	@Override
 	protected void onViewReady() {
-		resetActivity();
+		dismissLoading();
 	}
 
 	@Override

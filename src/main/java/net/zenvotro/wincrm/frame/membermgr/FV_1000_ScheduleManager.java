@@ -478,7 +478,7 @@ public class FV_1000_ScheduleManager extends ResourcePageBase implements View.On
 
     @Override
     protected void onViewReady() {
-        resetActivity();
+        dismissLoading();
         System.out.println(pageItem.toString());
     }
 

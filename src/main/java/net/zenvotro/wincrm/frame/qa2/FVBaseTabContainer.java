@@ -276,7 +276,7 @@ public abstract class FVBaseTabContainer extends ResourcePageBase {
      */
     @Override
     protected void onViewReady() {
-        resetActivity();
+        dismissLoading();
         clearTopViews();
         contentFlipper.removeAllViews();
         tabBar.clear();

@@ -103,7 +103,7 @@ public class FCChallengeActivity extends ResourcePageBase implements View.OnClic
 
     @Override
     protected void onViewReady() {
-        resetActivity();
+        dismissLoading();
     }
 
     private void loadRound() {
@@ -115,7 +115,7 @@ public class FCChallengeActivity extends ResourcePageBase implements View.OnClic
                 return;
             }
 
-            refreshActivity();
+            showWaitingDialog();
 
             String cardCode = UserManager.getInstance(activity).getCurrentUser().getCardCode();
             ChallengeRecord challengeRecord = new ChallengeRecord(activity, "getRound", cardCode, null);
@@ -184,7 +184,7 @@ public class FCChallengeActivity extends ResourcePageBase implements View.OnClic
         public void onProtocolResult(int reqNo, final ResponseParser parser, String cancelled) {
             // A non-zero error code is ignored and currentRound keeps its previous value.
             if (parser.error == 0) {
-                resetActivity();
+                dismissLoading();
                 UtilsThread.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

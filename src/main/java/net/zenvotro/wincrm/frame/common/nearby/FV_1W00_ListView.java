@@ -247,7 +247,7 @@ public class FV_1W00_ListView extends ResourcePageBase {
 			}
 			this.preloadUrls(urls);
 		} else {
-			resetActivity();
+			dismissLoading();
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();
 			}

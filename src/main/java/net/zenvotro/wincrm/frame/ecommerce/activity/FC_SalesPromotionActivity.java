@@ -124,7 +124,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 
                     @Override
                     public void run() {
-                        FC_SalesPromotionActivity.this.resetActivity();
+                        FC_SalesPromotionActivity.this.dismissLoading();
                         stopListLoading();
                         switch (errorCode) {
                         // -1 is treated as no network. Any other non-zero code shows its error
@@ -170,7 +170,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
     }
 
     private void loadAcvtImages(List<ProdDetail> acvtList) {
-        refreshActivity();
+        showWaitingDialog();
         int size;
         ArrayList<String> urls = new ArrayList<String>();
         ArrayList<ImageSize> imageSizesList = new ArrayList<ImageSize>();
@@ -193,7 +193,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 
         @Override
         public void onStateChanged(int state) {
-            FC_SalesPromotionActivity.this.resetActivity();
+            FC_SalesPromotionActivity.this.dismissLoading();
         }
 
         @Override
@@ -421,7 +421,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 
     @Override
     protected void onViewReady() {
-        resetActivity();
+        dismissLoading();
     }
 
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {

@@ -153,13 +153,13 @@ public class FV1000ScanView extends ResourcePageBase {
         if (TextUtils.isEmpty(barcode)) {
             return;
         }
-        // resetActivity runs first in the callback, so every outcome ends the state started here.
-        refreshActivity();
+        // dismissLoading runs first in the callback, so every outcome ends the state started here.
+        showWaitingDialog();
         final BarcodeItemQuery query = new BarcodeItemQuery(hostActivity, barcode);
         query.setListener(new BaseRequest.ProtocolListener() {
             @Override
             public void onProtocolResult(int code, ResponseParser parser, String body) {
-                resetActivity();
+                dismissLoading();
                 if (parser.error == 0) {
                     List<ProductItem> items = query.getItems();
                     if (items != null && items.size() > 0) {
@@ -289,13 +289,13 @@ public class FV1000ScanView extends ResourcePageBase {
     @Override
     protected void onViewReady() {
         loader = new ResItemViewBuilder(pageItem, ScreenUtils.getScreenWidth(hostActivity));
-        // With no resource type, images are not reloaded and resetActivity is called directly.
+        // With no resource type, images are not reloaded and dismissLoading is called directly.
         if (loader.getResourceType() != ResourceType.notype) {
             setResourceType(loader.getResourceType());
             setImageWidth(loader.getItemWidth());
             reloadImages();
         } else {
-            resetActivity();
+            dismissLoading();
         }
     }
 

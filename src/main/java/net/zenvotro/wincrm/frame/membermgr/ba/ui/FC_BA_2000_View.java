@@ -85,7 +85,7 @@ public class FC_BA_2000_View extends ResourcePageBase {
 
                 @Override
                 public void onForeground() {
-                    resetActivity();
+                    dismissLoading();
                     memberListView.stopRefresh();
                     memberListView.setRefreshTime(TimeUtils.formatTime(System.currentTimeMillis()));
                 }

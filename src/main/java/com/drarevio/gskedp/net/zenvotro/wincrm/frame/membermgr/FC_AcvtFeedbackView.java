@@ -133,9 +133,9 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
         request.setListener(new BaseRequest.ProtocolListener() {
             @Override
             public void onProtocolResult(int i, ResponseParser responseParser, String s) {
-                // Runs for every result, success or failure, to pair with refreshActivity before
+                // Runs for every result, success or failure, to pair with showWaitingDialog before
                 // send.
-                resetActivity();
+                dismissLoading();
 
                 if (responseParser.error == 0) {
                     feedbackItems = request.getFeedbackResult().feedbacks;
@@ -163,7 +163,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
             }
         });
 
-        refreshActivity();
+        showWaitingDialog();
         request.send(true);
     }
 
@@ -243,7 +243,7 @@ public class FC_AcvtFeedbackView extends ResourcePageBase implements AdapterView
     @Override
     protected void onViewReady() {
         // The list is fetched again every time the view becomes ready.
-        resetActivity();
+        dismissLoading();
         loadFeedbacks();
     }
 

@@ -95,7 +95,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 
 		@Override
 		public void onStateChanged(int current) {
-			resetActivity();
+			dismissLoading();
 		}
 
 		/**
@@ -273,7 +273,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 					UiThread.post(new Runnable() {
 						@Override
 						public void run() {
-							resetActivity();
+							dismissLoading();
 							finishRefresh();
 
 
@@ -679,7 +679,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 	}
 	@Override
 	protected void onViewReady() {
-		resetActivity();
+		dismissLoading();
 
 		try {
 			// One category is made per child tree code, and its name is taken from the config's
