@@ -332,8 +332,8 @@ public abstract class ResourcePageBase extends ListPage {
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            // getItem2 returns null when the child cannot be loaded; such rows are skipped.
-            TreeItem item = getItem2(position);
+            // getChildItem returns null when the child cannot be loaded; such rows are skipped.
+            TreeItem item = getChildItem(position);
 
 
             if (item != null) {
@@ -1239,7 +1239,7 @@ public abstract class ResourcePageBase extends ListPage {
     /**
      * Returns null when the child cannot be loaded or parsed; callers must check.
      */
-    protected TreeItem getItem2(int position) {
+    protected TreeItem getChildItem(int position) {
         String treeCode = pageItem.getChildCode(position);
         TreeItem item = null;
 

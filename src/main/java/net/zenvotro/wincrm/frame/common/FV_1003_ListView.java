@@ -266,7 +266,7 @@ public class FV_1003_ListView extends ResourcePageBase {
     }
 
     @Override
-    protected TreeItem getItem2(int position) {
+    protected TreeItem getChildItem(int position) {
         try {
             return TreeItem.getOrLoad(pageItem.getChildCode(position - 1
                     + pageCount));
