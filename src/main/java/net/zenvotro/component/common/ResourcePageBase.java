@@ -92,7 +92,7 @@ public abstract class ResourcePageBase extends ListPage {
     protected int imageHeight;
     protected ResourcePaths.ResourceType resourceType;
     protected DisplayImageOptions loadingListener;
-    protected Handler handler2;
+    protected Handler pageHandler;
 
     private Runnable backAction = null;
     private ImageLoader imageLoader;
@@ -495,7 +495,7 @@ public abstract class ResourcePageBase extends ListPage {
 
 
         // Holds the page weakly, so queued messages do not keep a finished page alive.
-        handler2 = new WeakHandler(this);
+        pageHandler = new WeakHandler(this);
 
 
         imageLoader = new ImageLoader(hostActivity);
@@ -1730,8 +1730,8 @@ public abstract class ResourcePageBase extends ListPage {
         }
 
 
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (pageHandler != null) {
+            pageHandler.removeCallbacksAndMessages(null);
         }
 
 

@@ -178,7 +178,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 					JSONObject obj = new JSONObject((String) msg.obj);
 					if ("1".equals(obj.getString("type"))) {
 
-						// The result is routed back through handler2 and handled by this method.
+						// The result is routed back through pageHandler and handled by this method.
 						TreeNodeCreateRequest protocol = new TreeNodeCreateRequest(hostActivity,
 								element.getConfig().getTreeCode(), WinAccountManager.getInstance(context).getBaid(null), customerId, element.getConfig().getParentCode());
 						protocol.setListener(new BaseRequest.ProtocolListener() {
@@ -186,10 +186,10 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 							@Override
 							public void onProtocolResult(int protocolCode, ResponseParser response, String uiContext) {
 
-								Message msg = handler2.obtainMessage(protocolCode);
+								Message msg = pageHandler.obtainMessage(protocolCode);
 								msg.arg1 = response.error;
 								msg.obj = response.content;
-								handler2.sendMessage(msg);
+								pageHandler.sendMessage(msg);
 							}
 						});
 						protocol.send(true);
@@ -266,10 +266,10 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 							@Override
 							public void onProtocolResult(int protocolCode, ResponseParser response, String uiContext) {
 
-								Message msg = handler2.obtainMessage(protocolCode);
+								Message msg = pageHandler.obtainMessage(protocolCode);
 								msg.arg1 = response.error;
 								msg.obj = response.content;
-								handler2.sendMessage(msg);
+								pageHandler.sendMessage(msg);
 							}
 						});
 						protocol.send(true);
