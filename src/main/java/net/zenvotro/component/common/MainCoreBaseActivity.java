@@ -80,7 +80,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 				finish();
 				break;
 			case CHAT_INCOME_NEW_MESSAGE:
-				startPageTimer();
+				openTreecodesByProdCode();
 				break;
 			case NEW_MSG_COMMING:
 				Logger.timeTraceInMain();
@@ -123,7 +123,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 						Logger.timeTraceInMain();
 						activity.loadTreecodeTree();
 						if (ChannelChecks.isBayerConsumer() && WinChatHelper.hasUnreadMsg(activity, "bayer"))
-							activity.startPageTimer();
+							activity.openTreecodesByProdCode();
 						if (MessageFlagCache.isAllViewed()) {
 							activity.onNewMessage();
 						}
@@ -197,7 +197,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 	
 	public abstract int getCurrentTabIndex();
 	
-	private void startPageTimer() {
+	private void openTreecodesByProdCode() {
 		Logger.timeTraceInMain();
 		int id = getCurrentTabIndex();
 		for (Iterator<Map.Entry<String, String>> iter = treecodeNames.entrySet().iterator(); iter.hasNext();) {
