@@ -357,7 +357,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
     }
 
     @Override
-    protected void syncFieldsFromResource() {
+    protected void clearNewsTreecodes() {
         Logger.timeTraceInMain();
         // Pipe-separated treecodes. split takes a regex, so "|" must be escaped. Example: "a||b"
         // gives "a", "", "b", and the empty entry is skipped.
@@ -374,7 +374,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
 
         }
         // Tabs for changed treecodes are removed before the base class resyncs.
-        super.syncFieldsFromResource();
+        super.clearNewsTreecodes();
         Logger.timeTraceInMain();
     }
 

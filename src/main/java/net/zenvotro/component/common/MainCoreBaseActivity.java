@@ -230,7 +230,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		if (!AppConfig.isDebug())
 			new UpgradeUtil(this).checkUpgrade();
 		Logger.timeTraceInMain();
-		syncFieldsFromResource();
+		clearNewsTreecodes();
 		Logger.timeTraceInMain();
 		startLocationService();
 		Logger.timeTraceInMain();
@@ -275,7 +275,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		}
 	}
 	
-	protected void syncFieldsFromResource() {
+	protected void clearNewsTreecodes() {
 		Preferences.putString(getApplicationContext(), "key_news_treecode", null);
 	}
 	
