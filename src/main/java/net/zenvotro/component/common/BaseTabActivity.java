@@ -264,7 +264,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
     }
 
     /**
-     * Called first in applyBackgroundColor, before the tab widget and manager exist.
+     * Called first in initTabViews, before the tab widget and manager exist.
      */
     protected abstract void initContentView();
 
@@ -285,14 +285,14 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
     }
 
     @Override
-    protected void applyBackgroundColor() {
+    protected void initTabViews() {
 
         Logger.timeTraceInMain();
 
         initContentView();
 
         tabWidget = findViewById(R.id.tabwidget);
-        // tabManager and tabWidget are null until applyBackgroundColor runs.
+        // tabManager and tabWidget are null until initTabViews runs.
         tabManager = new TabManager(this, tabWidget, R.id.realtabcontent);
 
         TabManager.setInstance(tabManager);
@@ -525,7 +525,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
                     showPageIndex = page;
                 }
             }
-            // Out-of-range pages are ignored. tabManager is null before applyBackgroundColor.
+            // Out-of-range pages are ignored. tabManager is null before initTabViews.
             if (page >= 0) {
                 if (tabManager != null) {
                     if (page < tabManager.getTabs().size()) {

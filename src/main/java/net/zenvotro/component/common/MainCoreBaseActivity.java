@@ -221,7 +221,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		Logger.timeTraceInMain();
 	}
 	
-	protected abstract void applyBackgroundColor();
+	protected abstract void initTabViews();
 	
 	private void initTitleBar() {
 		Logger.timeTraceInMain();
@@ -429,7 +429,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		DisplayMetrics dMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
 		screenDensityDpi = dMetrics.densityDpi;
-		applyBackgroundColor();
+		initTabViews();
 		Intent intent = getIntent();
 		initTitleBar();
 		if (null != intent) {

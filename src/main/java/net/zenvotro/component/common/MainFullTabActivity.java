@@ -128,7 +128,7 @@ public class MainFullTabActivity extends MainCoreBaseActivity implements View.On
     }
 
     @Override
-    protected void applyBackgroundColor() {
+    protected void initTabViews() {
         // This builds the layout and initializes tabNames, tabScroll and the tab views.
         // onStateChanged and onClick dereference them, so it must run first.
         setContentView(R.layout.component_acvt_cmmn_full_tabs_layout);
