@@ -96,7 +96,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
      * 根据启动参数判断显示哪个页面
      */
     @SuppressLint("NewApi")
-    private int startLocationService() {
+    private int getStartPageIndex() {
 
         Logger.timeTraceInMain();
 
@@ -231,7 +231,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
         } else {
             // Selection happens only after the new tabs exist, so the index is checked against the
             // rebuilt set.
-            int nPageIndex = startLocationService();
+            int nPageIndex = getStartPageIndex();
             tabManager.switchIndex(nPageIndex);
         }
         Logger.timeTraceInMain();
