@@ -9,7 +9,7 @@ import net.zenvotro.winbase.log.Logger;
 public class MainTabActivity extends BaseTabActivity  {
 
     /**
-     * Holds the last activity passed to registerActivity. It stays null until then.
+     * Holds the last activity passed to setCurrentActivity. It stays null until then.
      */
     private static Activity currentActivity;
 
@@ -17,18 +17,18 @@ public class MainTabActivity extends BaseTabActivity  {
     protected void initContentView() {
         Logger.timeTraceInMain();
         setContentView(R.layout.component_acvt_cmmn_fragment_tabs_layout);
-        registerActivity(this);
+        setCurrentActivity(this);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Locked closed, so the drawer cannot be opened by a swipe.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         Logger.timeTraceInMain();
     }
 
-    public static void registerActivity(Activity activity) {
+    public static void setCurrentActivity(Activity activity) {
         currentActivity = activity;
     }
 
-    public static Activity startLocationService() {
+    public static Activity getCurrentActivity() {
         return currentActivity;
     }
 

@@ -131,7 +131,7 @@ public class FV_1000_ListView extends ResourcePageBase {
 
         appContext = parentActivity.getApplicationContext();
         this.parentActivity = parentActivity.getParent();
-        this.mainActivity = MainTabActivity.startLocationService();
+        this.mainActivity = MainTabActivity.getCurrentActivity();
 
         // A throwaway LinearLayout is passed as root with attachToRoot false. The inflater then
         // builds layout params from the XML without attaching the view anywhere.

@@ -349,7 +349,7 @@ public class FC_2142_ForgetPassword extends BaseWinstatActivity implements View.
                         }
                     } else if (ChannelChecks.isConsumerChannel()) {
                         UserManager.getInstance(this).forceLogout(this);
-                        Activity act = MainTabActivity.startLocationService();
+                        Activity act = MainTabActivity.getCurrentActivity();
                         if (act != null) {
                             act.finish();
                         }

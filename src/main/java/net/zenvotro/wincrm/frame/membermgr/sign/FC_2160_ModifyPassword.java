@@ -333,7 +333,7 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
             NaviEngine.doJumpForward(this, loginIntent);
         }
         else if (ChannelChecks.isMainTabChannel()) {
-            NaviEngine.doJumpForward(this, new Intent(this, MainTabActivity.startLocationService().getClass()));
+            NaviEngine.doJumpForward(this, new Intent(this, MainTabActivity.getCurrentActivity().getClass()));
             Intent intent = new Intent(this, FC_2139_Login_FragmentActivity.class);
             NaviEngine.doJumpForward(this, intent);
         }
@@ -376,7 +376,7 @@ public class FC_2160_ModifyPassword extends ResourceDownloaderBaseActivity {
 				e.printStackTrace();
 			}
         } else {
-            NaviEngine.doJumpBack(MainTabActivity.startLocationService());
+            NaviEngine.doJumpBack(MainTabActivity.getCurrentActivity());
         }
         
     }

@@ -385,7 +385,7 @@ public class FV_BAInfo extends ResourceDownloadPage {
 
 				// Removes the current tab's cached tree item and closes the main tab before
 				// jumping to the login page.
-				MainTabActivity mainActivity = (MainTabActivity) MainTabActivity.startLocationService();
+				MainTabActivity mainActivity = (MainTabActivity) MainTabActivity.getCurrentActivity();
 				String itemId = null;
 				if (mainActivity != null) {
 					mainActivity.getCurrentResource();
