@@ -382,7 +382,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
 
     }
 
-    public TabManager initTitleBar() {
+    public TabManager getTabManager() {
         return tabManager;
     }
 

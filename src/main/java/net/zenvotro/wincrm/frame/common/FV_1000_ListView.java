@@ -308,7 +308,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                         // stored one, so picking the current city does no reload.
                         if (sapCode != null && !sapCode.equals(PreferenceStore.getCityCode())) {
                             PreferenceStore.setCityCode(sapCode);
-                            ((MainTabActivity)mainActivity).initTitleBar().switchIndex(0);
+                            ((MainTabActivity)mainActivity).getTabManager().switchIndex(0);
                             ((MainTabActivity)mainActivity).onCityChanged();
                         }
                     } else {
