@@ -223,7 +223,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 	
 	protected abstract void initTabViews();
 	
-	private void initTitleBar() {
+	private void runStartupTasks() {
 		Logger.timeTraceInMain();
 		initBeacon();
 		Logger.timeTraceInMain();
@@ -431,7 +431,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		screenDensityDpi = dMetrics.densityDpi;
 		initTabViews();
 		Intent intent = getIntent();
-		initTitleBar();
+		runStartupTasks();
 		if (null != intent) {
 			showPageIndex = intent.getIntExtra("net.zenvotro.action.ACTION_SHOW_PAGE", 0);
 		}
