@@ -467,7 +467,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
      * subclasses see a configured title bar. The button-image thread starts only after applyPage
      * has set backResource and rightResources, which loadActionImages reads.
      */
-    private void startPageTimer()
+    private void loadPageData()
     {
         Logger.timeTraceInMain();
         syncFieldsFromResource();
@@ -735,7 +735,7 @@ public abstract class ResourceDownloaderBaseActivity extends WinStatBaseActivity
     {
         if (state == 0 && root != null) {
             this.currentResource = root;
-            startPageTimer();
+            loadPageData();
         }
         else {
             // 加载失败
