@@ -96,7 +96,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
      * 根据启动参数判断显示哪个页面
      */
     @SuppressLint("NewApi")
-    private int startLocationService() {
+    private int getStartPageIndex() {
 
         Logger.timeTraceInMain();
 
@@ -231,7 +231,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
         } else {
             // Selection happens only after the new tabs exist, so the index is checked against the
             // rebuilt set.
-            int nPageIndex = startLocationService();
+            int nPageIndex = getStartPageIndex();
             tabManager.switchIndex(nPageIndex);
         }
         Logger.timeTraceInMain();
@@ -264,7 +264,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
     }
 
     /**
-     * Called first in applyBackgroundColor, before the tab widget and manager exist.
+     * Called first in initTabViews, before the tab widget and manager exist.
      */
     protected abstract void initContentView();
 
@@ -285,14 +285,14 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
     }
 
     @Override
-    protected void applyBackgroundColor() {
+    protected void initTabViews() {
 
         Logger.timeTraceInMain();
 
         initContentView();
 
         tabWidget = findViewById(R.id.tabwidget);
-        // tabManager and tabWidget are null until applyBackgroundColor runs.
+        // tabManager and tabWidget are null until initTabViews runs.
         tabManager = new TabManager(this, tabWidget, R.id.realtabcontent);
 
         TabManager.setInstance(tabManager);
@@ -357,7 +357,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
     }
 
     @Override
-    protected void syncFieldsFromResource() {
+    protected void clearNewsTreecodes() {
         Logger.timeTraceInMain();
         // Pipe-separated treecodes. split takes a regex, so "|" must be escaped. Example: "a||b"
         // gives "a", "", "b", and the empty entry is skipped.
@@ -374,7 +374,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
 
         }
         // Tabs for changed treecodes are removed before the base class resyncs.
-        super.syncFieldsFromResource();
+        super.clearNewsTreecodes();
         Logger.timeTraceInMain();
     }
 
@@ -382,7 +382,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
 
     }
 
-    public TabManager initTitleBar() {
+    public TabManager getTabManager() {
         return tabManager;
     }
 
@@ -525,7 +525,7 @@ public abstract class BaseTabActivity extends MainCoreBaseActivity implements Ta
                     showPageIndex = page;
                 }
             }
-            // Out-of-range pages are ignored. tabManager is null before applyBackgroundColor.
+            // Out-of-range pages are ignored. tabManager is null before initTabViews.
             if (page >= 0) {
                 if (tabManager != null) {
                     if (page < tabManager.getTabs().size()) {

@@ -80,7 +80,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 				finish();
 				break;
 			case CHAT_INCOME_NEW_MESSAGE:
-				startPageTimer();
+				openTreecodesByProdCode();
 				break;
 			case NEW_MSG_COMMING:
 				Logger.timeTraceInMain();
@@ -123,7 +123,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 						Logger.timeTraceInMain();
 						activity.loadTreecodeTree();
 						if (ChannelChecks.isBayerConsumer() && WinChatHelper.hasUnreadMsg(activity, "bayer"))
-							activity.startPageTimer();
+							activity.openTreecodesByProdCode();
 						if (MessageFlagCache.isAllViewed()) {
 							activity.onNewMessage();
 						}
@@ -197,7 +197,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 	
 	public abstract int getCurrentTabIndex();
 	
-	private void startPageTimer() {
+	private void openTreecodesByProdCode() {
 		Logger.timeTraceInMain();
 		int id = getCurrentTabIndex();
 		for (Iterator<Map.Entry<String, String>> iter = treecodeNames.entrySet().iterator(); iter.hasNext();) {
@@ -221,16 +221,16 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		Logger.timeTraceInMain();
 	}
 	
-	protected abstract void applyBackgroundColor();
+	protected abstract void initTabViews();
 	
-	private void initTitleBar() {
+	private void runStartupTasks() {
 		Logger.timeTraceInMain();
 		initBeacon();
 		Logger.timeTraceInMain();
 		if (!AppConfig.isDebug())
 			new UpgradeUtil(this).checkUpgrade();
 		Logger.timeTraceInMain();
-		syncFieldsFromResource();
+		clearNewsTreecodes();
 		Logger.timeTraceInMain();
 		startLocationService();
 		Logger.timeTraceInMain();
@@ -275,7 +275,7 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		}
 	}
 	
-	protected void syncFieldsFromResource() {
+	protected void clearNewsTreecodes() {
 		Preferences.putString(getApplicationContext(), "key_news_treecode", null);
 	}
 	
@@ -429,9 +429,9 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		DisplayMetrics dMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
 		screenDensityDpi = dMetrics.densityDpi;
-		applyBackgroundColor();
+		initTabViews();
 		Intent intent = getIntent();
-		initTitleBar();
+		runStartupTasks();
 		if (null != intent) {
 			showPageIndex = intent.getIntExtra("net.zenvotro.action.ACTION_SHOW_PAGE", 0);
 		}

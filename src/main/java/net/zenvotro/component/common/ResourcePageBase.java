@@ -92,7 +92,7 @@ public abstract class ResourcePageBase extends ListPage {
     protected int imageHeight;
     protected ResourcePaths.ResourceType resourceType;
     protected DisplayImageOptions loadingListener;
-    protected Handler handler2;
+    protected Handler pageHandler;
 
     private Runnable backAction = null;
     private ImageLoader imageLoader;
@@ -332,8 +332,8 @@ public abstract class ResourcePageBase extends ListPage {
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            // getItem2 returns null when the child cannot be loaded; such rows are skipped.
-            TreeItem item = getItem2(position);
+            // getChildItem returns null when the child cannot be loaded; such rows are skipped.
+            TreeItem item = getChildItem(position);
 
 
             if (item != null) {
@@ -495,7 +495,7 @@ public abstract class ResourcePageBase extends ListPage {
 
 
         // Holds the page weakly, so queued messages do not keep a finished page alive.
-        handler2 = new WeakHandler(this);
+        pageHandler = new WeakHandler(this);
 
 
         imageLoader = new ImageLoader(hostActivity);
@@ -621,7 +621,7 @@ public abstract class ResourcePageBase extends ListPage {
             pageItem = item;
             loadPageData();
         } else {
-            resetActivity();
+            dismissLoading();
             int resId = ResourceIds.getStringId("res_download_err_message");
 
 
@@ -1239,7 +1239,7 @@ public abstract class ResourcePageBase extends ListPage {
     /**
      * Returns null when the child cannot be loaded or parsed; callers must check.
      */
-    protected TreeItem getItem2(int position) {
+    protected TreeItem getChildItem(int position) {
         String treeCode = pageItem.getChildCode(position);
         TreeItem item = null;
 
@@ -1693,7 +1693,7 @@ public abstract class ResourcePageBase extends ListPage {
     @Override
     public void onPause() {
         super.onPause();
-        resetActivity();
+        dismissLoading();
 
 
         // Detaching the listener stops late loads from calling back into a paused page.
@@ -1730,8 +1730,8 @@ public abstract class ResourcePageBase extends ListPage {
         }
 
 
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (pageHandler != null) {
+            pageHandler.removeCallbacksAndMessages(null);
         }
 
 
@@ -1750,7 +1750,7 @@ public abstract class ResourcePageBase extends ListPage {
 
     protected void onDownloadFailed(int state) {
         Logger.timeTraceInMain();
-        resetActivity();
+        dismissLoading();
         // State 160 only dismisses loading; any other state goes on to onLoadFailed.
         if (state != 160) {
             onLoadFailed();
@@ -1798,7 +1798,7 @@ public abstract class ResourcePageBase extends ListPage {
                     startFetch();
                 } else if (state == 1) {
                     Logger.timeTraceInMain();
-                    refreshActivity();
+                    showWaitingDialog();
                     Logger.timeTraceInMain();
                 } else if (state == 2 && pageItem != null) {
                     boolean refresh = false;
@@ -1894,7 +1894,7 @@ public abstract class ResourcePageBase extends ListPage {
      * refresh is called.
      */
     public void startFetch() {
-        refreshActivity();
+        showWaitingDialog();
 
 
         if (!offlineMode) {
@@ -1973,12 +1973,12 @@ public abstract class ResourcePageBase extends ListPage {
     }
 
 
-    protected void refreshActivity() {
+    protected void showWaitingDialog() {
         hostActivity.showWaitingDialog();
     }
 
 
-    protected void resetActivity() {
+    protected void dismissLoading() {
         Logger.timeTraceInMain();
         hostActivity.dismissLoading();
         Logger.timeTraceInMain();

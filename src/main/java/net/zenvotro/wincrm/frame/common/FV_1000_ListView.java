@@ -131,7 +131,7 @@ public class FV_1000_ListView extends ResourcePageBase {
 
         appContext = parentActivity.getApplicationContext();
         this.parentActivity = parentActivity.getParent();
-        this.mainActivity = MainTabActivity.startLocationService();
+        this.mainActivity = MainTabActivity.getCurrentActivity();
 
         // A throwaway LinearLayout is passed as root with attachToRoot false. The inflater then
         // builds layout params from the XML without attaching the view anywhere.
@@ -308,7 +308,7 @@ public class FV_1000_ListView extends ResourcePageBase {
                         // stored one, so picking the current city does no reload.
                         if (sapCode != null && !sapCode.equals(PreferenceStore.getCityCode())) {
                             PreferenceStore.setCityCode(sapCode);
-                            ((MainTabActivity)mainActivity).initTitleBar().switchIndex(0);
+                            ((MainTabActivity)mainActivity).getTabManager().switchIndex(0);
                             ((MainTabActivity)mainActivity).onCityChanged();
                         }
                     } else {
@@ -568,7 +568,7 @@ public class FV_1000_ListView extends ResourcePageBase {
 
             setResourceType(contentAdapter.prepareItemType());
 
-            this.resetActivity();
+            this.dismissLoading();
 
             contentAdapter.clearItemViews();
             contentAdapter.notifyDataSetChanged();

@@ -153,7 +153,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 
 	/**
 	 * The element is looked up from the pager position when the message is handled, not when the
-	 * request was sent. resetActivity runs for every message, and other msg.what values do nothing
+	 * request was sent. dismissLoading runs for every message, and other msg.what values do nothing
 	 * more.
 	 */
 	@Override
@@ -161,7 +161,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 		try {
 			int curPosition = viewPager.getCurrentItem();
 			TreeItem element = TreeItem.getOrLoad(pageItem.getChildCode(curPosition));
-			resetActivity();
+			dismissLoading();
 
 			if (msg.what == 197) {
 				if (msg.arg1 == 0) {
@@ -178,7 +178,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 					JSONObject obj = new JSONObject((String) msg.obj);
 					if ("1".equals(obj.getString("type"))) {
 
-						// The result is routed back through handler2 and handled by this method.
+						// The result is routed back through pageHandler and handled by this method.
 						TreeNodeCreateRequest protocol = new TreeNodeCreateRequest(hostActivity,
 								element.getConfig().getTreeCode(), WinAccountManager.getInstance(context).getBaid(null), customerId, element.getConfig().getResName());
 						protocol.setListener(new BaseRequest.ProtocolListener() {
@@ -186,14 +186,14 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 							@Override
 							public void onProtocolResult(int protocolCode, ResponseParser response, String uiContext) {
 
-								Message msg = handler2.obtainMessage(protocolCode);
+								Message msg = pageHandler.obtainMessage(protocolCode);
 								msg.arg1 = response.error;
 								msg.obj = response.content;
-								handler2.sendMessage(msg);
+								pageHandler.sendMessage(msg);
 							}
 						});
 						protocol.send(true);
-                        refreshActivity();
+                        showWaitingDialog();
 					} else {
 						DialogFactory.OneButtonOptions options = new DialogFactory.OneButtonOptions();
 						String message = hostActivity.getString(R.string.mmbr_loreal_coupon_sent);
@@ -266,14 +266,14 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 							@Override
 							public void onProtocolResult(int protocolCode, ResponseParser response, String uiContext) {
 
-								Message msg = handler2.obtainMessage(protocolCode);
+								Message msg = pageHandler.obtainMessage(protocolCode);
 								msg.arg1 = response.error;
 								msg.obj = response.content;
-								handler2.sendMessage(msg);
+								pageHandler.sendMessage(msg);
 							}
 						});
 						protocol.send(true);
-						refreshActivity();
+						showWaitingDialog();
 					}
 				}
 			});
@@ -365,7 +365,7 @@ public class FV_5000_HorizontalView extends ResourcePageBase implements OnClickL
 			pagerAdapter.notifyDataSetChanged();
 			indicator.setViewPager(viewPager);
 			indicator.redraw();
-			resetActivity();
+			dismissLoading();
 		} else {
 			pagerAdapter.notifyDataSetChanged();
 		}
