@@ -799,7 +799,7 @@ public abstract class ResourcePageBase extends ListPage {
         }
 
 
-        // getParentCode here holds a color string for the bar background; parse failures are
+        // getRiCo here holds a color string for the bar background; parse failures are
         // logged and the bar keeps its background.
         if (!TextUtils.isEmpty(title.getRiCo())) {
             try {

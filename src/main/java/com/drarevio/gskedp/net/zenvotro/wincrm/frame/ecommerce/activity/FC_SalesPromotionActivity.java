@@ -683,7 +683,7 @@ public class FC_SalesPromotionActivity extends ResourcePageBase {
 
 		try {
 			// One category is made per child tree code, and its name is taken from the config's
-			// getParentCode as it stands.
+			// getResName as it stands.
 			ArrayList<String> typecodeList = pageItem.getChildTreeCodes();
 			if(typecodeList != null && typecodeList.size()>0){
 
