@@ -209,14 +209,22 @@ public class LogUpload extends BaseRequest {
 	 * Holder for the device fields sent with subtype 4462.
 	 */
 	public static class DeviceInfo {
+		private String identity;
 		private String lang;
 		private String ipAddress;
 		private String remindSpace;
-		private String identity;
 		private String deviceType;
 		private String osVersion;
 
 		public String getLang() {
+			return lang;
+		}
+
+		public void setIdentity(String identity) {
+			this.identity = identity;
+		}
+
+		public String getIpAddress() {
 			return ipAddress;
 		}
 
@@ -224,7 +232,7 @@ public class LogUpload extends BaseRequest {
 			this.lang = lang;
 		}
 
-		public String getIpAddress() {
+		public String getRemindSpace() {
 			return remindSpace;
 		}
 
@@ -232,20 +240,12 @@ public class LogUpload extends BaseRequest {
 			this.ipAddress = ipAddress;
 		}
 
-		public String getRemindSpace() {
-			return identity;
-		}
-
-		public void setRemindSpace(String remindSpace) {
-			this.remindSpace = remindSpace;
-		}
-
 		public String getDeviceType() {
 			return deviceType;
 		}
 
-		public void setIdentity(String identity) {
-			this.identity = identity;
+		public void setRemindSpace(String remindSpace) {
+			this.remindSpace = remindSpace;
 		}
 
 		public String getOsVersion() {

@@ -103,7 +103,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         // 手机唯一标示
         String deviceID = DeviceInfo.getDeviceId(this);
         setTextById(R.id.debug_device_id, deviceID);
-        deviceReportData.setLang(DeviceInfo.getDeviceId(this));
+        deviceReportData.setIdentity(DeviceInfo.getDeviceId(this));
 
         // 本地语言和地区
         StringBuilder localeValue = new StringBuilder(64);
@@ -117,7 +117,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
                 .append("(").append(languageZH).append("/").append(countryZH)
                 .append(")");
         setTextById(R.id.debug_lang, localeValue.toString());
-        deviceReportData.setIpAddress(localeValue.toString());
+        deviceReportData.setLang(localeValue.toString());
 
         // Ip地址
         String localIp = "";
@@ -138,7 +138,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
         }
 
         setTextById(R.id.debug_ip, localIp);
-        deviceReportData.setRemindSpace(localIp);
+        deviceReportData.setIpAddress(localIp);
 
         // If dhcp is null, the fields stay "", so the DNS view shows just "/".
         DhcpInfo dhcp = wifiManager.getDhcpInfo();
@@ -168,7 +168,7 @@ public class DebugDeviceInfoActivity extends WinStatBaseActivity {
                .append("freeRam:")
                .append(formatGigabytes(String.valueOf(deviceInfo.getAvailableMemory())));
         setTextById(R.id.debug_storeinfo, builder.toString());
-        deviceReportData.setIdentity(builder.toString());
+        deviceReportData.setRemindSpace(builder.toString());
 
         // 手机型号/android版本
         String mobileModel = DeviceInfo.getModel();
