@@ -230,7 +230,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
         }
     }
 
-    protected void getLocationCode() {
+    protected void loadThumbnails() {
         // Cancels the previous task so that only one thumbnail load is in flight.
         if (this.loadTask != null) {
             this.loadTask.cancel(true);
@@ -363,7 +363,7 @@ public class FC_4240_ContentMgrActivity extends ContentMgrBaseActivity {
         if(ChannelChecks.isAms() || ChannelChecks.isVguide())
             this.loadDownloadCounts();
 
-        getLocationCode();
+        loadThumbnails();
 
         if(ChannelChecks.isAms() || ChannelChecks.isVguide())
             this.syncVotes();
