@@ -37,7 +37,7 @@ public class FC_4210_ContentMgrActivity extends ContentMgrBaseActivity {
 	 */
 	private boolean loaded;
 
-	private void getLocationCode() {
+	private void initViews() {
 		this.contentView.setListener(this.loadingListener);
 
 		ViewGroup subChildView = (ViewGroup) this.layoutInflater.inflate(
@@ -152,6 +152,6 @@ public class FC_4210_ContentMgrActivity extends ContentMgrBaseActivity {
 		loaded = true;
 		drawerWidth = (int) (this.getResources().getDisplayMetrics().widthPixels * 0.2f);
 
-		getLocationCode();
+		initViews();
 	}
 }

@@ -29,7 +29,7 @@ public class FC_4220_ContentMgrActivity extends ContentMgrBaseActivity {
 	private ThumbnailLoadTask loadTask;
 	private ItemAdapter adapter;
 
-	private void getLocationCode() {
+	private void initViews() {
 		ViewGroup subChildView = (ViewGroup) this.layoutInflater.inflate(
 				R.layout.wincrm_wgt_cmmn_cited_fv1000_layout, null);
 		subChildView.addView(this.contentView.getContentView(), new ViewGroup.LayoutParams(
@@ -177,6 +177,6 @@ public class FC_4220_ContentMgrActivity extends ContentMgrBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		this.onCreateContent(savedInstanceState,
 				R.layout.wincrm_acvt_cont_fc_4210_has_draw_layout);
-		getLocationCode();
+		initViews();
 	}
 }

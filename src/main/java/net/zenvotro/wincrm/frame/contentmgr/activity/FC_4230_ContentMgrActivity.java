@@ -21,7 +21,7 @@ public class FC_4230_ContentMgrActivity extends ContentMgrBaseActivity {
     private ListView listView;
     private TextView emptyView;
 
-    private void getLocationCode() {
+    private void initViews() {
 
         this.emptyView = (TextView) this.findViewById(net.zenvotro.wincrm.R.id.empty);
         this.listView = (ListView) this.findViewById(net.zenvotro.wincrm.R.id.list);
@@ -122,7 +122,7 @@ public class FC_4230_ContentMgrActivity extends ContentMgrBaseActivity {
         this.onCreateContent(savedInstanceState,
                 net.zenvotro.wincrm.R.layout.wincrm_acvt_cont_fc_4230_list_layout);
 
-        getLocationCode();
+        initViews();
     }
 
     @Override

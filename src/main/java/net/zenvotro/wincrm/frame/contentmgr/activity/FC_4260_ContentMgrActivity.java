@@ -18,7 +18,7 @@ public class FC_4260_ContentMgrActivity extends ContentMgrHoriListActivity {
      * Needs the layout from onCreateContent. It binds the list to the shared adapter and places
      * the header widget in the top layout.
      */
-    private void getLocationCode() {
+    private void initViews() {
         topLayout = (LinearLayout) findViewById(R.id.top_layout);
         listView = (HorizontalListView)findViewById( R.id.list );
 
@@ -65,7 +65,7 @@ public class FC_4260_ContentMgrActivity extends ContentMgrHoriListActivity {
                 R.layout.wincrm_acvt_cont_fc_4260_layout);
 
         // Must run after onCreateContent, since it looks up views in that layout.
-        this.getLocationCode();
+        this.initViews();
     }
 
     @Override
