@@ -30,7 +30,6 @@ import net.zenvotro.component.common.ResourceDownloadPage;
 import net.zenvotro.component.libadapter.winchat.WinPushHelper;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.protocol.business.UserBaRequest;
-import net.zenvotro.component.protocol.AgentList.Counter;
 import net.zenvotro.component.protocol.datamodle.Employee;
 import net.zenvotro.component.protocol.datamodle.ProtocolDataManager;
 import net.zenvotro.component.resmgr.image.ImageLoader;
