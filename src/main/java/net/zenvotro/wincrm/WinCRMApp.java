@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
@@ -132,7 +133,12 @@ public class WinCRMApp extends MultiDexApplication {
         intentFilter.addAction("net.zenvotro.action.START_DOWNLOAD_ACTIVITY");
         intentFilter.addAction("net.zenvotro.action.ACTION_FORCE_LOGOUT");
         
-        registerReceiver(actionReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            registerReceiver(actionReceiver, intentFilter);
+        }
     }
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {

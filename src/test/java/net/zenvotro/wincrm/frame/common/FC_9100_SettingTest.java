@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -25,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The debug entry: eight quick taps on the settings page's title ask for the debug
- * password; the right one opens the debug catalog.
+ * password; the right one opens the debug catalog, through a broadcast that the app takes from
+ * itself only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_9100_SettingTest {
@@ -82,5 +85,17 @@ public class FC_9100_SettingTest {
     public void aWrongPasswordOpensNothing() throws Exception {
         enterDebugPassword("wrong");
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAppTakesTheDebugBroadcastFromItselfOnly() {
+        int found = 0;
+        for (ShadowApplication.Wrapper receiver : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction("net.zenvotro.action.START_DEBUG_ACTIVITY")) {
+                found++;
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
+        assertEquals(1, found);
     }
 }
