@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -31,12 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start as Android runs it: WinCRMApp is created, the launcher StartFragmentActivity shows its
  * pages, gets the navigation from the stand-in server, logs in and moves on to login or the main
- * tab screen.
+ * tab screen, which takes its broadcasts from the app only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
@@ -116,6 +118,28 @@ public class StartAppTest {
                 return badge.getVisibility() == View.INVISIBLE;
             }
         });
+    }
+
+    @Test
+    public void theMainScreenTakesItsBroadcastsFromTheAppOnly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Jobs.runningTask(app);
+        Activity main = Jobs.start(app);
+        Jobs.waitFor(main, "Daily check-in");
+        int found = 0;
+        for (ShadowApplication.Wrapper receiver : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction("net.zenvotro.action.ACTION_SHOW_PAGE")) {
+                found++;
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
+        assertEquals(1, found);
+
+        // the app's own "show page", as the login screen sends it, still moves the tabs
+        Intent show = new Intent("net.zenvotro.action.ACTION_SHOW_PAGE");
+        show.putExtra("net.zenvotro.action.ACTION_SHOW_PAGE", 3);
+        app.sendBroadcast(show);
+        Jobs.waitFor(main, "Member centre");
     }
 
     /** The home tab's controller and page, reached by reflection only (named so they are built). */

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -446,7 +447,12 @@ public abstract class MainCoreBaseActivity extends ResourceDownloaderBaseActivit
 		filter.addAction(ActionNames.getLogoutAction());
 
 		actionReceiver = new ActionReceiver();
-		registerReceiver(actionReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			registerReceiver(actionReceiver, filter);
+		}
 		MsgCenter.addListenerForEvents(eventListener, MsgType.EXIT_APP);
 		MsgCenter.addListenerForEvents(eventListener, MsgType.CHAT_INCOME_NEW_MESSAGE);
 		MsgCenter.addListenerForEvents(eventListener, MsgType.NEW_MSG_COMMING);
