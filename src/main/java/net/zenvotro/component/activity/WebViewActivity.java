@@ -37,7 +37,7 @@ public class WebViewActivity extends WinStatBaseActivity {
 		ws.setUseWideViewPort(true);
 		ws.setLoadWithOverviewMode(true);
 		ws.setJavaScriptEnabled(true);
-		ws.setAllowFileAccess(true);
+		ws.setAllowFileAccess(false);
 		ws.setBuiltInZoomControls(true);
 		ws.setSupportZoom(true);
 		ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);

@@ -1,6 +1,7 @@
 package net.zenvotro.component.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Web pages: the plain web page screen opens the address it is given; in its "huashu"
- * (talking points) use, going back hands the text the user copied in the page to the caller.
+ * (talking points) use, going back hands the text the user copied in the page to the caller. The
+ * app's pages are its assets, so the page gets no file access.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -64,5 +66,18 @@ public class WebViewActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("Try our new serum today", shadow.getResultIntent().getStringExtra("huashutext"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theCampaignPageLoadsWithoutFileAccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, WebViewActivity.class);
+        intent.putExtra("url", "file:///android_asset/web/offers.html");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/web/offers.html", Shadows.shadowOf(webView).getLastLoadedUrl());
+        // the page is the app's asset, which a web view opens without file access
+        assertFalse(webView.getSettings().getAllowFileAccess());
     }
 }
