@@ -68,7 +68,7 @@ public class FeedbackMessages {
         messageMap.put("FC-2142-Ok",
                 AppContext
                         .getContext()
-                        .getString(R.string.FC_2142_GetVerifyCode));
+                        .getString(R.string.FC_2142_Ok));
 
         messageMap.put("FC-2160-ResetPwd",
                 AppContext

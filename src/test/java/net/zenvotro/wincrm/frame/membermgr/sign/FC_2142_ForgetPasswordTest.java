@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import java.util.Map;
 
+import net.zenvotro.component.FeedbackMessages;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
@@ -103,5 +104,11 @@ public class FC_2142_ForgetPasswordTest {
 
         assertFalse(screen.isFinishing());
         assertEquals(0, Jobs.login(app, MOBILE, "123456", 4));
+    }
+
+    @Test
+    public void theConfirmIsLabelledOk() {
+        // the label the screen records with the confirm tap
+        assertEquals("Ok", FeedbackMessages.getMessage("FC-2142-Ok"));
     }
 }
