@@ -114,7 +114,7 @@ public final class Base64Codec {
             }
 
             // One padding character: two bytes left.
-            if ((isPadding(b2) == false) && isPadding(b3)) {
+            if (isBase64Char(b2) && isPadding(b3)) {
                 final byte A2 = map2[b2];
                 if ((A2 & 3) == 0) {
                     result = new byte[i * 3 + 2];
