@@ -26,7 +26,7 @@ public class WinBayerComsumerHelper extends BaseHelper {
 			Class<?> cls = (Class<?>) Class.forName("bayerconsumer.net.zenvotro.wincrm.frame.bayerconsumer.utils.GlucoseStoreMgr");
 			if (cls != null) {
 				Method imethod = cls.getMethod("uploadAllGlucose", BooleanCallback.class, Context.class);
-				imethod.invoke(null, null, ctx);
+				imethod.invoke(null, cb, ctx);
 			}
 		} catch (Exception e) {
 			Logger.timeTraceArgs(TAG, e.getMessage());
