@@ -55,4 +55,16 @@ public class Box11433CallBackImplTest {
         assertEquals(1, server.getData().list("boxReports").size());
         assertEquals(android.os.Build.MODEL, server.getData().list("boxReports").get(0).optString("phonetype"));
     }
+
+    @Test
+    public void theReportCarriesTheAppVersionAndNetwork() throws Exception {
+        new Box11433CallBackImpl().run();
+        long end = System.currentTimeMillis() + 20000;
+        while (server.getData().list("boxReports").isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        org.json.JSONObject report = server.getData().list("boxReports").get(0);
+        assertEquals("1.0.0", report.optString("appver"));
+        assertEquals(true, report.has("network"));
+    }
 }

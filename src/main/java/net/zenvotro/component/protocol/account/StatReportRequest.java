@@ -129,21 +129,21 @@ public class StatReportRequest extends BoxRequest {
     public void onResponse(int requestType, int result, String content) {
     }
 
-    private String itemsKey;
-    private String versionKey;
-    private String networkKey;
-    private String startTimeKey;
-    private String endTimeKey;
-    private String eventIdKey;
-    private String labelKey;
-    private String extraKey;
-    private String valueKey;
-    private String extrasKey;
-    private String extraOptionKey;
-    private String fieldRKey;
-    private String fieldSKey;
-    private String fieldTKey;
-    private String fieldUKey;
+    private String itemsKey = "items";
+    private String versionKey = "appver";
+    private String networkKey = "network";
+    private String startTimeKey = "starttime";
+    private String endTimeKey = "endtime";
+    private String eventIdKey = "objid";
+    private String labelKey = "objdesp";
+    private String parentCodeKey = "ptc";
+    private String valueKey = "tc";
+    private String extrasKey = "extras";
+    private String extraOptionKey = "resver";
+    private String fieldRKey = "lat";
+    private String fieldSKey = "lot";
+    private String fieldTKey = "locdesp";
+    private String fieldUKey = "userId";
     private String appVersion;
 
     /**
@@ -201,8 +201,8 @@ public class StatReportRequest extends BoxRequest {
                     if (event.getObjectDesc() != null) {
                         jsonEvent.put(labelKey, event.getObjectDesc());
                     }
-                    if (event.getExtra() != null) {
-                        jsonEvent.put(extraKey, event.getExtra());
+                    if (event.getParentObjectCode() != null) {
+                        jsonEvent.put(parentCodeKey, event.getParentObjectCode());
                     }
                     if (event.getObjectCode() != null) {
                         jsonEvent.put(valueKey, event.getObjectCode());
