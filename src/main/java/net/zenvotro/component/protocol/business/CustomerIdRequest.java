@@ -1,5 +1,7 @@
 package net.zenvotro.component.protocol.business;
 
+import android.content.Context;
+
 import net.zenvotro.winbase.log.Logger;
 import net.zenvotro.winbase.navi.ResponseParser;
 import net.zenvotro.winbase.request.BaseRequest;
@@ -9,8 +11,9 @@ import org.json.JSONObject;
 public class CustomerIdRequest extends BaseRequest {
 	private String customId;
 	private String customerId;
-	protected CustomerIdRequest() {
-		super(null);
+	protected CustomerIdRequest(Context context, String customId) {
+		super(context);
+		this.customId = customId;
 	}
 	
 	public String getCustomerId() {
