@@ -136,14 +136,14 @@ class JsonMapper {
 			Object value = null;
 			if (info.optional) {
 				value = json.opt(info.jsonName);
-				if (value == null) {
+				if (value == null || value == JSONObject.NULL) {
 					continue;
 				}
 			}else {
 				value = json.get(info.jsonName);
 			}
-			if (value == null) {
-				info.field.set(obj, value);
+			if (value == null || value == JSONObject.NULL) {
+				info.field.set(obj, null);
 			}else{
 				if (value instanceof JSONObject) {
 					Object fobj = fromJsonObject((JSONObject)value, info.type);

@@ -169,4 +169,12 @@ public class QaRequestTest {
         assertTrue(kept.read);
         assertEquals("Around 6 months.", kept.labels.get(0).value);
     }
+
+    @Test
+    public void anAnswerWithNullValuesIsShown() throws Exception {
+        QaStore.AnswerCache.saveAnswer("Q9", "{\"title\":null,\"summary\":null,\"cont\":\"Around 6 months.\"}");
+        ContentBlock kept = QaStore.AnswerCache.getAnswer("Q9");
+        assertTrue(kept.read);
+        assertEquals("Around 6 months.", kept.content);
+    }
 }
