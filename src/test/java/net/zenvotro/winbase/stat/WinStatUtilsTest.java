@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import java.util.List;
@@ -128,6 +129,18 @@ public class WinStatUtilsTest {
         assertEquals("page-code", item.getString("tc"));
         assertEquals("parent-code", item.getString("ptc"));
         assertTrue(item.has("endtime"));
+    }
+
+    @Test
+    public void statsFileOfAnOlderReleaseIsUpgraded() throws Exception {
+        // the statistics file as a release at version 7 left it
+        SQLiteDatabase old = app.openOrCreateDatabase("stat_db", 0, null);
+        old.execSQL("CREATE TABLE stat_info_table (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        old.setVersion(7);
+        old.close();
+
+        WinStatUtils.addEvent(app, "EV_AFTER_UPGRADE", null);
+        assertEquals(1, storedEvents());
     }
 
     @Test

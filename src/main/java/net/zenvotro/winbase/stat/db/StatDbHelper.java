@@ -50,8 +50,7 @@ public class StatDbHelper extends SQLiteOpenHelper {
     
     /**
      * Drops all three tables and recreates them at the current schema, so every stored row is
-     * lost. Any exception is logged and swallowed, and onUpgrade then carries on with the
-     * following cases.
+     * lost. Any exception is logged and swallowed, and onUpgrade then ends.
      */
     private void rebuildTables(SQLiteDatabase db)
     {
@@ -171,11 +170,12 @@ public class StatDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     	Logger.debug(TAG, "onUpgrade: oldVersion: " + oldVersion + " >> newVersion: " + newVersion);
-        // each step falls through to the following ones
+        // each step up to the rebuild falls through to the following ones
         switch (oldVersion)
         {
         // Each case deliberately falls through, so an old file gets every later step in version
-        // order. Old versions below 3 match no case and are left unchanged.
+        // order, up to the rebuild of version 7, which already makes the current schema. Old
+        // versions below 3 match no case and are left unchanged.
         case 3:
         	addErrDetailInfo(db);
         case 4:
@@ -186,14 +186,14 @@ public class StatDbHelper extends SQLiteOpenHelper {
             addStatObjTcPtc(db);
         case 7:
         	rebuildTables(db);
+        	break;
         case 8:
         	addStatObjExtra(db);
         case 9:
         	addStatLocationColumns(db);
         case 10:
         	addStatEventUserId(db);
-        	// Only the last step breaks. A new step must go after case 10, with this break moved
-        	// down to it.
+        	// A new step must go after case 10, with this break moved down to it.
         	break;
         }
     }
