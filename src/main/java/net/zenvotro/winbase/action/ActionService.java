@@ -107,12 +107,13 @@ public class ActionService extends IntentService {
                     long currentTime = System.currentTimeMillis();
                     // Example: time T with distfac 60000 runs only between T-60 s and T+60 s.
                     long maxTime = scheduleTime + distfac;
-                    // too early: mark as executed; too late: reschedule
-                    if (currentTime < scheduleTime - distfac) {
+                    // too late: mark as executed; too early: reschedule for the time
+                    if (currentTime > maxTime) {
                         updateExecuteFlag(1, actionModel);
                         Logger.timeTraceInMain();
                         return;
-                    } else if (currentTime > maxTime) {
+                    } else if (currentTime < scheduleTime - distfac) {
+                        actionModel.startTime = time;
                         ActionScheduler.schedule(getApplicationContext(), action, actionModel);
                         Logger.timeTraceInMain();
                         return;

@@ -22,17 +22,20 @@ import java.util.List;
 
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.action.ActionReceiver;
+import net.zenvotro.winbase.action.ActionScheduler;
 import net.zenvotro.winbase.action.ActionService;
 import net.zenvotro.winbase.db.ActionDao;
 import net.zenvotro.winbase.navi.model.ActionModel;
 import net.zenvotro.winbase.sync.SyncAction;
 import net.zenvotro.winbase.sync.SyncHandler;
 import net.zenvotro.winbase.sync.SyncService;
+import net.zenvotro.winbase.util.TimeUtils;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.notification.AlertActivity;
 import net.zenvotro.wincrm.winjsbridge.BridgeWebViewContentActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,5 +159,29 @@ public class FC1110PushMessageListActivityTest {
         Intent alert = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("Your points expire soon", alert.getStringExtra("msg"));
+    }
+
+    @Test
+    public void aTimedActionFiredBeforeItsTimeWaitsForIt() throws Exception {
+        // a message for an hour from now, to be shown within a minute of that time
+        String time = TimeUtils.formatTime(System.currentTimeMillis() + 3600 * 1000L);
+        ActionModel timed = new ActionModel();
+        timed.parse(new JSONObject().put("actionid", "PA9").put("type", 501).put("msg", "Flash sale")
+                .put("extras", new JSONObject().put("time", time).put("distfac", "60000")).toString());
+        ActionDao.getInstance(app).addAction(timed);
+        ActionScheduler.schedule(app, 2, timed);
+
+        fire("501");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, Shadows.shadowOf(notifications).getAllNotifications().size());
+        assertEquals(0, ActionDao.getInstance(app).loadActions("actionId=?", new String[] {"PA9"}, null, null, null, 0).get(0).executeFlag);
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        long at = 0;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+            if (501 == Shadows.shadowOf(scheduled.operation).getSavedIntent().getIntExtra("type", 0)) {
+                at = scheduled.getTriggerAtMs();
+            }
+        }
+        assertEquals(TimeUtils.parseTime(time), at);
     }
 }
