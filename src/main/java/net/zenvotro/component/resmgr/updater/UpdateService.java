@@ -18,16 +18,16 @@ public class UpdateService extends IntentService {
         // The work runs on the service's worker thread, so intents are handled one at a time.
         UpdateManager manager = UpdateManager.getInstance(UpdateService.this);
         // Only the head task is considered. A successful task removes itself in finish, so
-        // the next peek sees the following task. A failed task stays at the head and is
-        // scheduled again.
+        // the next peek sees the following task. A failed task stays at the head and runs again
+        // when the service is next started.
         UpdateTask task = manager.peekTask();
         if (task != null) {
             if (task.canRun()) {
                 boolean done = task.execute();
                 UpdateTask nextTask = manager.peekTask();
-                if (nextTask != null) {
+                if (nextTask != null && done) {
                     nextTask.schedule();
-                } else {
+                } else if (nextTask == null) {
                     manager.clearTasks(done);
                 }
             } else {

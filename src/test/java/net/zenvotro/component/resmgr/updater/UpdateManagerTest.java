@@ -85,6 +85,20 @@ public class UpdateManagerTest {
     }
 
     @Test
+    public void failedUpdateIsNotStartedAgainAtOnce() throws Exception {
+        topApp("com.other.launcher");
+        // the downloaded configuration is gone by the time the update runs
+        UpdateManager.getInstance(app).scheduleUpdate(2, new File(app.getCacheDir(), "json2.txt").getPath());
+
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        Robolectric.buildService(UpdateService.class, started).create().get().onHandleIntent(started);
+
+        assertNull(Shadows.shadowOf(app).getNextStartedService());
+        assertNotNull(UpdateManager.getInstance(app).peekTask());
+        assertEquals(0, PreferenceStore.getInt(app, "json_cached"));
+    }
+
+    @Test
     public void updateWaitsWhileTheAppIsInUse() throws Exception {
         topApp(app.getPackageName());
         UpdateManager.getInstance(app).scheduleUpdate(2, configFile());
