@@ -10,19 +10,25 @@ import android.content.Intent;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import net.zenvotro.component.activity.FCNotFoundActivity;
+import net.zenvotro.component.resmgr.store.ContentDao;
 import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2300_QueryScore;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +101,27 @@ public class NaviEngineTest {
         Jobs.waitFor(settings, "Log out");
         List<String> texts = Jobs.texts(settings);
         assertTrue(texts.toString(), texts.contains("Modify password") && texts.contains("Log out"));
+    }
+
+    /** Stores a node as the tree's download leaves it. */
+    private void store(String code, String fc, String isleaf, String... children) throws Exception {
+        HashMap<String, String> content = new HashMap<String, String>();
+        content.put(code, new JSONObject().put("treecode", code).put("fc", fc).put("isleaf", isleaf)
+                .put("childtreecodelist", new JSONArray(Arrays.asList(children))).toString());
+        new ContentDao().saveContents(content);
+    }
+
+    /** A reference node opens the node it refers to for the city in use. */
+    @Test
+    public void referenceAfterAChildNotYetStoredIsResolved() throws Exception {
+        String city = PreferenceStore.getCityCode();
+        // "news" is listed but not yet stored
+        store("shelf", "FC_1000", "F", "news", "promo");
+        store("promo", "FC_REFER_CON", "T");
+        store("promo" + city, "FC_2300", "T");
+
+        TreeItem shelf = Jobs.node(app, "shelf");
+        assertEquals(Arrays.asList("promo" + city), shelf.copyChildCodes());
     }
 
 }

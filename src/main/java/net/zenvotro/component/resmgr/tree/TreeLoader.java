@@ -321,7 +321,7 @@ public class TreeLoader implements ProtocolListener{
                                     // Example: child "N1" with city code "C9" gives key "N1C9",
                                     // which is also the code passed to doJump below.
                                     String treeId = nodeId + PreferenceStore.getCityCode();
-                                    treeIndex.put(treeId, i);
+                                    treeIndex.put(treeId, nodes.size() - 1);
 
                                     // a reference node is resolved through a tree code jump
                                     if ("FC_REFER_CON".equals(curNode.getFc())) {
