@@ -13,10 +13,12 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.activity.FCNotFoundActivity;
 import net.zenvotro.component.resmgr.store.ContentDao;
 import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Navigation: tapping a tree node opens the screen that res/xml/configuration_fcfv.xml maps
@@ -122,6 +125,30 @@ public class NaviEngineTest {
 
         TreeItem shelf = Jobs.node(app, "shelf");
         assertEquals(Arrays.asList("promo" + city), shelf.copyChildCodes());
+    }
+
+    @Test
+    public void referenceThatCannotBeLoadedOfflineStillLetsTheNodeLoad() throws Exception {
+        store("shelf2", "FC_1000", "F", "news2", "promo2");
+        store("news2", "FC_2300", "T");
+        store("promo2", "FC_REFER_CON", "T");
+        // offline: the node "promo2" refers to can't be fetched
+        server.stop();
+
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, "shelf2");
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                loaded[0] = node;
+            }
+        });
+        loader.startLoad();
+        for (int i = 0; i < 100 && loaded[0] == null; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList("news2", "promo2"), loaded[0].copyChildCodes());
     }
 
 }

@@ -336,8 +336,8 @@ public class TreeLoader implements ProtocolListener{
 
                                                 // The position is looked up by the resolved node's
                                                 // own tree code, so that code has to equal the key
-                                                // stored above. A failed jump leaves loadedCount and
-                                                // the slot unchanged.
+                                                // stored above. A failed jump counts the child and
+                                                // leaves the reference node in its slot.
                                                 int index = treeIndex.get(node.getTreeCode());
                                                 if (index >= 0) {
                                                     loadedCount++;
@@ -347,7 +347,7 @@ public class TreeLoader implements ProtocolListener{
 
                                             @Override
                                             public void onLoadFailed() {
-                                                // do nothing
+                                                loadedCount++;
                                             }
                                         });
 
