@@ -10,19 +10,27 @@ import android.content.Intent;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.activity.FCNotFoundActivity;
+import net.zenvotro.component.resmgr.store.ContentDao;
 import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.winbase.util.PreferenceStore;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 import net.zenvotro.wincrm.frame.membermgr.activity.FC_2300_QueryScore;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Navigation: tapping a tree node opens the screen that res/xml/configuration_fcfv.xml maps
@@ -95,6 +104,51 @@ public class NaviEngineTest {
         Jobs.waitFor(settings, "Log out");
         List<String> texts = Jobs.texts(settings);
         assertTrue(texts.toString(), texts.contains("Modify password") && texts.contains("Log out"));
+    }
+
+    /** Stores a node as the tree's download leaves it. */
+    private void store(String code, String fc, String isleaf, String... children) throws Exception {
+        HashMap<String, String> content = new HashMap<String, String>();
+        content.put(code, new JSONObject().put("treecode", code).put("fc", fc).put("isleaf", isleaf)
+                .put("childtreecodelist", new JSONArray(Arrays.asList(children))).toString());
+        new ContentDao().saveContents(content);
+    }
+
+    /** A reference node opens the node it refers to for the city in use. */
+    @Test
+    public void referenceAfterAChildNotYetStoredIsResolved() throws Exception {
+        String city = PreferenceStore.getCityCode();
+        // "news" is listed but not yet stored
+        store("shelf", "FC_1000", "F", "news", "promo");
+        store("promo", "FC_REFER_CON", "T");
+        store("promo" + city, "FC_2300", "T");
+
+        TreeItem shelf = Jobs.node(app, "shelf");
+        assertEquals(Arrays.asList("promo" + city), shelf.copyChildCodes());
+    }
+
+    @Test
+    public void referenceThatCannotBeLoadedOfflineStillLetsTheNodeLoad() throws Exception {
+        store("shelf2", "FC_1000", "F", "news2", "promo2");
+        store("news2", "FC_2300", "T");
+        store("promo2", "FC_REFER_CON", "T");
+        // offline: the node "promo2" refers to can't be fetched
+        server.stop();
+
+        final TreeItem[] loaded = new TreeItem[1];
+        TreeLoader loader = new TreeLoader(app, "shelf2");
+        loader.setListener(new TreeLoader.Listener() {
+            @Override
+            public void onLoaded(int res, TreeItem node) {
+                loaded[0] = node;
+            }
+        });
+        loader.startLoad();
+        for (int i = 0; i < 100 && loaded[0] == null; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList("news2", "promo2"), loaded[0].copyChildCodes());
     }
 
 }

@@ -321,7 +321,7 @@ public class TreeLoader implements ProtocolListener{
                                     // Example: child "N1" with city code "C9" gives key "N1C9",
                                     // which is also the code passed to doJump below.
                                     String treeId = nodeId + PreferenceStore.getCityCode();
-                                    treeIndex.put(treeId, i);
+                                    treeIndex.put(treeId, nodes.size() - 1);
 
                                     // a reference node is resolved through a tree code jump
                                     if ("FC_REFER_CON".equals(curNode.getFc())) {
@@ -336,8 +336,8 @@ public class TreeLoader implements ProtocolListener{
 
                                                 // The position is looked up by the resolved node's
                                                 // own tree code, so that code has to equal the key
-                                                // stored above. A failed jump leaves loadedCount and
-                                                // the slot unchanged.
+                                                // stored above. A failed jump counts the child and
+                                                // leaves the reference node in its slot.
                                                 int index = treeIndex.get(node.getTreeCode());
                                                 if (index >= 0) {
                                                     loadedCount++;
@@ -347,7 +347,7 @@ public class TreeLoader implements ProtocolListener{
 
                                             @Override
                                             public void onLoadFailed() {
-                                                // do nothing
+                                                loadedCount++;
                                             }
                                         });
 
