@@ -12,6 +12,7 @@ import android.support.v4.util.LruCache;
 
 import net.zenvotro.winbase.log.Logger;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -180,7 +181,11 @@ public class BitmapUtils {
                 options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
     
+                // the bounds pass reads the stream's head: mark it, and read it again from there
+                stream = new BufferedInputStream(stream);
+                stream.mark(Integer.MAX_VALUE);
                 BitmapFactory.decodeStream(stream, null, options);
+                stream.reset();
     
                 double ratio = Math.max(options.outWidth * 1.0 / reqWidth, options.outHeight * 1.0 / reqHeight);
     

@@ -7,8 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.usermgr.UserManager;
@@ -26,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -100,6 +108,32 @@ public class FC_GSKPersonDataActivityTest {
         Jobs.until("new name not shown", new Jobs.Condition() {
             public boolean holds() {
                 return "Demo Li".equals(name.getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void aPictureFromTheGalleryBecomesTheAvatar() throws Exception {
+        Jobs.login(app, "13800000000", "123456", 0);
+        GSKPersonInfosActivity infos = Robolectric.buildActivity(GSKPersonInfosActivity.class,
+                new Intent(app, GSKPersonInfosActivity.class)).setup().get();
+        File picture = new File(app.getCacheDir(), "gallery.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+
+        infos.findViewById(R.id.avatar_img).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = Shadows.shadowOf(infos).getNextStartedActivity();
+        Shadows.shadowOf(infos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = Shadows.shadowOf(infos).getNextStartedActivity();
+        Shadows.shadowOf(infos).receiveResult(crop, Activity.RESULT_OK, null);
+        // the upload succeeded: the avatar shows the picture, cut down to the avatar's 200 pixels
+        final ImageView avatar = (ImageView) infos.findViewById(R.id.avatar_img);
+        Jobs.until("the picture is not the avatar", new Jobs.Condition() {
+            public boolean holds() {
+                Bitmap shown = avatar.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) avatar.getDrawable()).getBitmap() : null;
+                return shown != null && shown.getWidth() == 200;
             }
         });
     }
