@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +83,13 @@ public class UpgradeUtilTest {
                 return task != null && new File(task.getFilePath()).length() > 0;
             }
         });
+    }
+
+    @Test
+    public void newerVersionIsOfferedOverAnInstalledMinorVersionAboveNine() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.11.0";
+        checkShowsAfterAnswer("Version 1.1.0: faster scanning and a new mall");
     }
 
     @Test

@@ -97,8 +97,16 @@ public class DownloadUpdateThread extends Thread {
     }
 
     public static boolean isNewerVersion(String oldVersion, String newVersion) {
-        if (AppUtils.parseVersion(oldVersion) < AppUtils.parseVersion(newVersion)) {
-            return true;
+        // part by part: parseVersion packs the parts into one number, where a part of 10 or more
+        // runs into the part before it ("1.10.0" packs like "2.0.0"); a missing part counts as 0
+        String[] olds = TextUtils.isEmpty(oldVersion) ? new String[0] : oldVersion.split("\\.");
+        String[] news = TextUtils.isEmpty(newVersion) ? new String[0] : newVersion.split("\\.");
+        for (int i = 0; i < olds.length || i < news.length; i++) {
+            int oldPart = i < olds.length ? AppUtils.parseVersion(olds[i]) : 0;
+            int newPart = i < news.length ? AppUtils.parseVersion(news[i]) : 0;
+            if (oldPart != newPart) {
+                return oldPart < newPart;
+            }
         }
         return false;
     }
