@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -179,7 +180,9 @@ public class FileUtil {
                             if (!folder.exists()) {  
                                 folder.mkdirs();  
                             }  
-                            File file = new File(folder, "test.png");  
+                            // the file keeps the url's own name; a url without one is saved as test.png
+                            String name = getFileName(Uri.parse(url).getEncodedPath());
+                            File file = new File(folder, TextUtils.isEmpty(name) ? "test.png" : name);
                             fos = new FileOutputStream(file);
                             byte[] buf = new byte[1024];  
                             int ch = -1;  
