@@ -32,6 +32,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -171,6 +172,10 @@ public class FileUtil {
                     HttpResponse response;
                     try {
                         response = httpClient.execute(get);
+                        // an error answer is no file: it is not saved, and no "done" is shown
+                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                            throw new IOException(response.getStatusLine().toString());
+                        }
                         HttpEntity entity = response.getEntity();  
                         total = (int)entity.getContentLength();  
                         InputStream is = entity.getContent();  
