@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -31,6 +32,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -170,6 +172,10 @@ public class FileUtil {
                     HttpResponse response;
                     try {
                         response = httpClient.execute(get);
+                        // an error answer is no file: it is not saved, and no "done" is shown
+                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                            throw new IOException(response.getStatusLine().toString());
+                        }
                         HttpEntity entity = response.getEntity();  
                         total = (int)entity.getContentLength();  
                         InputStream is = entity.getContent();  
@@ -179,7 +185,9 @@ public class FileUtil {
                             if (!folder.exists()) {  
                                 folder.mkdirs();  
                             }  
-                            File file = new File(folder, "test.png");  
+                            // the file keeps the url's own name; a url without one is saved as test.png
+                            String name = getFileName(Uri.parse(url).getEncodedPath());
+                            File file = new File(folder, TextUtils.isEmpty(name) ? "test.png" : name);
                             fos = new FileOutputStream(file);
                             byte[] buf = new byte[1024];  
                             int ch = -1;  
