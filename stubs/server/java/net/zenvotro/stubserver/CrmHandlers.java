@@ -1838,8 +1838,8 @@ public class CrmHandlers {
         // a content page's download tags ("category"), a document form's action code ("prodcode"), the
         // menu a long press on the entry opens ("refertreecode"), a contact entry's number ("phone") and a
         // document form's TempData keys ("reply", "search"), a screen's options or a meeting entry's name,
-        // description and start ("mix", FV_1M01)
-        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone", "reply", "search", "mix"}) {
+        // description and start ("mix", FV_1M01), a content page's vote address ("guideurl")
+        for (String column : new String[] {"category", "prodcode", "refertreecode", "phone", "reply", "search", "mix", "guideurl"}) {
             if (record.has(column)) {
                 put(node, column, record.opt(column));
             }

@@ -73,7 +73,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	int screenWidth = 0;
 	/**
 	 * Horizontal fling pages through the adapter. Positive velocityX steps back and anything else
-	 * steps forward. The index stays between 0 and one less than the count from
+	 * steps forward. The index stays on the positions that hold items, below the bound from
 	 * countLoadedItems(), and at either end it is left unchanged.
 	 */
 	private TouchImageView.FlingHandler.OnHorFlingListener flingListener = new TouchImageView.FlingHandler.OnHorFlingListener() {
@@ -83,7 +83,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 			boolean handled = false;
 			if (velocityX > 0.0f) {
 				// prev
-				if (currentIndex > 0) {
+				if (currentIndex > 0 && adapterView.getItemAtPosition(currentIndex - 1) != null) {
 					currentIndex--;
 					handled = true;
 				}
@@ -191,8 +191,9 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	}
 
 	/**
-	 * Counts adapter positions whose item and task are both non-null. This count is the upper
-	 * bound for currentIndex.
+	 * Counts adapter positions up to the last one whose item and task are both non-null, header
+	 * rows before the items included, since currentIndex is an adapter position. This count is
+	 * the upper bound for currentIndex.
 	 */
 	private int countLoadedItems() {
 		int count = 0;
@@ -202,7 +203,7 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 			if (item == null || item.getTask() == null) {
 				continue;
 			}
-			count++;
+			count = i + 1;
 		}
 		return count;
 	}
