@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,17 +27,24 @@ import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.winbase.account.WinAccountManager;
+import net.zenvotro.winbase.action.ActionReceiver;
+import net.zenvotro.winbase.action.ActionService;
 import net.zenvotro.winbase.navi.ResponseParser;
+import net.zenvotro.winbase.sync.SyncAction;
+import net.zenvotro.winbase.sync.SyncService;
 import net.zenvotro.wincrm.frame.main.StartFragmentActivity;
 import net.zenvotro.wincrm.frame.membermgr.ba.ui.FC_BA_LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests of the jobs share: the device's part (the app's running task), loading a node of
- * the stand-in's navigation tree, signing in, and reading what a screen shows.
+ * the stand-in's navigation tree, signing in, running the sync's 398 action, and reading what a
+ * screen shows.
  */
 public final class Jobs {
 
@@ -269,5 +277,42 @@ public final class Jobs {
             }
         }
         return null;
+    }
+
+    /**
+     * The sync the alarm starts (navigation, then the action configuration), then the alarm of the
+     * configuration's 398 action as Android fires it, running the service it starts.
+     */
+    public static void syncAndRun398(Application app) throws Exception {
+        Intent intent = new Intent(app, SyncService.class);
+        intent.putExtra(SyncAction.getSyncAction(), 3);
+        SyncService sync = Robolectric.buildService(SyncService.class, intent).create().get();
+        ReflectionHelpers.callInstanceMethod(sync, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        final ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        final Intent[] alarm = new Intent[1];
+        Jobs.until("no alarm for the 398 action", new Jobs.Condition() {
+            public boolean holds() {
+                for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+                    Intent saved = Shadows.shadowOf(scheduled.operation).getSavedIntent();
+                    if (saved.getIntExtra("type", 0) == 398) {
+                        alarm[0] = saved;
+                    }
+                }
+                return alarm[0] != null;
+            }
+        });
+        new ActionReceiver().onReceive(app, alarm[0]);
+        final Intent[] start = new Intent[1];
+        Jobs.until("action service not started", new Jobs.Condition() {
+            public boolean holds() {
+                Intent next = Shadows.shadowOf(app).getNextStartedService();
+                if (next != null && ActionService.class.getName().equals(next.getComponent().getClassName())) {
+                    start[0] = next;
+                }
+                return start[0] != null;
+            }
+        });
+        ActionService service = Robolectric.buildService(ActionService.class, start[0]).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, start[0]));
     }
 }

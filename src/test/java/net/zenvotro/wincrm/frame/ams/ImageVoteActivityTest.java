@@ -2,9 +2,7 @@ package net.zenvotro.wincrm.frame.ams;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -18,14 +16,10 @@ import java.util.concurrent.TimeUnit;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
-import net.zenvotro.winbase.action.ActionReceiver;
-import net.zenvotro.winbase.action.ActionService;
 import net.zenvotro.winbase.download.DownloadService;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
-import net.zenvotro.winbase.sync.SyncAction;
-import net.zenvotro.winbase.sync.SyncService;
 import net.zenvotro.winbase.util.CacheDirs;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
@@ -41,9 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The vote screen: a content page whose node has a guide address opens its downloaded rows on it.
@@ -77,44 +69,11 @@ public class ImageVoteActivityTest {
         server.stop();
     }
 
-    /** The sync, then the 398 action's alarm as Android fires it, running the service it starts. */
-    private void syncAndRun398() throws Exception {
-        Intent intent = new Intent(app, SyncService.class);
-        intent.putExtra(SyncAction.getSyncAction(), 3);
-        SyncService sync = Robolectric.buildService(SyncService.class, intent).create().get();
-        ReflectionHelpers.callInstanceMethod(sync, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-        final ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        final Intent[] alarm = new Intent[1];
-        Jobs.until("no alarm for the 398 action", new Jobs.Condition() {
-            public boolean holds() {
-                for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
-                    if (Shadows.shadowOf(scheduled.operation).getSavedIntent().getIntExtra("type", 0) == 398) {
-                        alarm[0] = Shadows.shadowOf(scheduled.operation).getSavedIntent();
-                    }
-                }
-                return alarm[0] != null;
-            }
-        });
-        new ActionReceiver().onReceive(app, alarm[0]);
-        final Intent[] start = new Intent[1];
-        Jobs.until("action service not started", new Jobs.Condition() {
-            public boolean holds() {
-                Intent next = Shadows.shadowOf(app).getNextStartedService();
-                if (next != null && ActionService.class.getName().equals(next.getComponent().getClassName())) {
-                    start[0] = next;
-                }
-                return start[0] != null;
-            }
-        });
-        ActionService service = Robolectric.buildService(ActionService.class, start[0]).create().get();
-        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, start[0]));
-    }
-
     @Test
     public void theLastRowBelowTheListsHeaderOpensOnItself() throws Exception {
         server.getData().find("tree", "treecode", "home_articles").put("guideurl", "/page/vote.html");
         Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create().startCommand(0, 1);
-        syncAndRun398();
+        Jobs.syncAndRun398(app);
         Bundle node = new Bundle();
         node.putString("treecode", "home_articles");
         node.putString("fccode", "FC_4210");

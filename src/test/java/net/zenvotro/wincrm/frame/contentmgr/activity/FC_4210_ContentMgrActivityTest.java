@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListAdapter;
@@ -20,15 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.zenvotro.stubserver.StubServer;
-import net.zenvotro.winbase.action.ActionReceiver;
-import net.zenvotro.winbase.action.ActionService;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.download.DownloadService;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
-import net.zenvotro.winbase.sync.SyncAction;
-import net.zenvotro.winbase.sync.SyncService;
 import net.zenvotro.winbase.util.CacheDirs;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
@@ -43,9 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Content manager: the content the server offers for download (its 398 list, which the sync's
@@ -81,43 +73,6 @@ public class FC_4210_ContentMgrActivityTest {
         server.stop();
     }
 
-    /**
-     * The sync the alarm starts (navigation, then the action configuration), then the alarm of the
-     * configuration's 398 action as Android fires it, running the service it starts.
-     */
-    private void syncAndRun398() throws Exception {
-        Intent intent = new Intent(app, SyncService.class);
-        intent.putExtra(SyncAction.getSyncAction(), 3);
-        SyncService sync = Robolectric.buildService(SyncService.class, intent).create().get();
-        ReflectionHelpers.callInstanceMethod(sync, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-        final ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        final Intent[] alarm = new Intent[1];
-        Jobs.until("no alarm for the 398 action", new Jobs.Condition() {
-            public boolean holds() {
-                for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
-                    Intent saved = Shadows.shadowOf(scheduled.operation).getSavedIntent();
-                    if (saved.getIntExtra("type", 0) == 398) {
-                        alarm[0] = saved;
-                    }
-                }
-                return alarm[0] != null;
-            }
-        });
-        new ActionReceiver().onReceive(app, alarm[0]);
-        final Intent[] start = new Intent[1];
-        Jobs.until("action service not started", new Jobs.Condition() {
-            public boolean holds() {
-                Intent next = Shadows.shadowOf(app).getNextStartedService();
-                if (next != null && ActionService.class.getName().equals(next.getComponent().getClassName())) {
-                    start[0] = next;
-                }
-                return start[0] != null;
-            }
-        });
-        ActionService service = Robolectric.buildService(ActionService.class, start[0]).create().get();
-        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, start[0]));
-    }
-
     private static List<ContentItem> rows(ListView list) {
         List<ContentItem> rows = new ArrayList<ContentItem>();
         ListAdapter adapter = list.getAdapter();
@@ -132,7 +87,7 @@ public class FC_4210_ContentMgrActivityTest {
     @Test
     public void listsTheDownloadedContentOfItsTagsAndOpensOne() throws Exception {
         Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create().startCommand(0, 1);
-        syncAndRun398();
+        Jobs.syncAndRun398(app);
 
         Bundle node = new Bundle();
         node.putString("treecode", "home_articles");
