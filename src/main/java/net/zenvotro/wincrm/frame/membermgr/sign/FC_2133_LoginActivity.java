@@ -223,7 +223,6 @@ public class FC_2133_LoginActivity extends WinStatBaseActivity implements View.O
 
                 call = ChannelConfig.getInstance(this).getSmsServerNumber();
 
-                phone = "";
                 if (InputValidator.isValidPhone(phone)) {
                     //请求发送短信
                     sendSms(call, sms);
