@@ -160,7 +160,7 @@ public class FC_BA_2101Activity extends BaseWinstatActivity {
         @Override
         public void onProtocolResult(int stateCode, ResponseParser parser, String message) {
             
-            // Closes the timer that the service-confirm click starts before the request is sent.
+            // Closes the waiting dialog that the service-confirm click shows before sending.
             dismissLoading();
             
             if(parser.error == 0){
