@@ -68,8 +68,6 @@ public class WebViewPdfActivity  extends WinStatBaseActivity{
         }  else if(downloadResult == 1) {
             Toast.makeText(WebViewPdfActivity.this, "已有文件！", Toast.LENGTH_SHORT).show();
         } else if(downloadResult == -1) {
-            // A -1 result starts another download, which opens a new loading dialog.
-            downloadPdf();
             Toast.makeText(WebViewPdfActivity.this, "下载失败！", Toast.LENGTH_SHORT).show();
         }
     }
