@@ -167,4 +167,18 @@ public class BridgeWebViewContentActivityTest {
         assertTrue(!page.lastScript().contains("cb_3") && !page.lastScript().contains("cb_4"));
         assertEquals(null, Preferences.getString(page.activity, "favCity"));
     }
+
+    @Test
+    public void aRepeatedAnswerIsIgnoredAndThePageGoesOn() {
+        Matcher asked = Pattern.compile("(JAVA_CB_[0-9_]+)").matcher(page.lastScript());
+        assertTrue(page.lastScript(), asked.find());
+        pageDeclares("[\\\"getAppVersion\\\"]");
+
+        // the page answers the same call again, then calls an action
+        page.pageSends("[{\"responseId\":\"" + asked.group(1) + "\",\"responseData\":\"{\\\"interfaceinfo\\\":[]}\"},"
+                + "{\"handlerName\":\"getAppVersion\",\"callbackId\":\"cb_5\","
+                + "\"data\":\"{\\\"getInterfaceInfo\\\":[\\\"v\\\",\\\"Version\\\"]}\"}]");
+        String answer = page.lastScript();
+        assertTrue(answer, answer.contains("cb_5") && answer.contains(AppUtils.getVersionName(page.activity)));
+    }
 }

@@ -379,8 +379,10 @@ public class BridgeWebView extends WebView {
                         if (!TextUtils.isEmpty(responseId)) {
                             JsBridgeCallback callback = callbacks.get(responseId);
                             String responseData = message.getResponseData();
-                            callback.onResult(responseData);
-                            callbacks.remove(responseId);
+                            if (callback != null) {
+                                callback.onResult(responseData);
+                                callbacks.remove(responseId);
+                            }
                         } else {
                             JsBridgeCallback callback;
                             final String callbackId = message.getCallbackId();
