@@ -50,6 +50,9 @@ public class WebViewPdfActivity  extends WinStatBaseActivity{
 
     private volatile boolean destroyed = false;
 
+    /** Set once a failed download has been started again. */
+    private boolean retried = false;
+
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
         @Override
@@ -68,6 +71,11 @@ public class WebViewPdfActivity  extends WinStatBaseActivity{
         }  else if(downloadResult == 1) {
             Toast.makeText(WebViewPdfActivity.this, "已有文件！", Toast.LENGTH_SHORT).show();
         } else if(downloadResult == -1) {
+            // A -1 result starts one more download, which opens a new loading dialog.
+            if (!retried) {
+                retried = true;
+                downloadPdf();
+            }
             Toast.makeText(WebViewPdfActivity.this, "下载失败！", Toast.LENGTH_SHORT).show();
         }
     }

@@ -62,7 +62,7 @@ public class WebViewPdfActivityTest {
     }
 
     @Test
-    public void aFailedDownloadIsReportedOnceAndNotStartedAgain() throws Exception {
+    public void aFailedDownloadIsTriedOnceMoreThenReported() throws Exception {
         // an address the server has no file for
         String url = "http://127.0.0.1:" + server.getPort() + "/page/no-such.pdf";
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
@@ -72,13 +72,13 @@ public class WebViewPdfActivityTest {
 
         Robolectric.buildActivity(WebViewPdfActivity.class, intent).setup();
         assertTrue("no loading dialog", ShadowDialog.getLatestDialog().isShowing());
-        for (long end = System.currentTimeMillis() + Jobs.WAIT; ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + Jobs.WAIT; ShadowToast.shownToastCount() < 2 && System.currentTimeMillis() < end; ) {
             run(0);
         }
         assertEquals("下载失败！", ShadowToast.getTextOfLatestToast());
         assertFalse("loading dialog still shown", ShadowDialog.getLatestDialog().isShowing());
-        // no second download follows
+        // no third download follows
         run(3000);
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
