@@ -424,7 +424,7 @@ public class FC_AYS_AddChildActivity extends BaseWinstatActivity implements
             FC_AYS_AddChildActivity activity = this.activityRef.get();
             if (null == activity)
                 return;
-            // The page timer ends on every result, success or failure.
+            // The waiting dialog is dismissed on every result, success or failure.
             activity.dismissLoading();
 
             switch (msg.what)

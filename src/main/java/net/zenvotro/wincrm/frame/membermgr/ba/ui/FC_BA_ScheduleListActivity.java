@@ -94,7 +94,7 @@ public class FC_BA_ScheduleListActivity extends BaseWinstatActivity implements O
             // override equals, so contains checks identity and the same group object is never
             // added twice.
             if (item != null && !this.groups.contains(item)) {
-                // The page timer started here is ended in insertItem.
+                // The waiting dialog shown here is dismissed in insertItem.
                 showWaitingDialog();
                 AddItemTask task = new AddItemTask(this, item);
                 // Inserted 100 ms later on the main thread through a weakly referenced task.

@@ -521,7 +521,7 @@ public class FC_BA_ScheduleModifyActivity extends BaseWinstatActivity implements
     ProtocolDataManager.DataListener operateCallback = new ProtocolDataManager.DataListener() {
         @Override
         public void onDataChanged(int type, Object data) {
-            // The page timer ends on every callback from the shared manager, whatever its type.
+            // The waiting dialog is dismissed on every callback from the shared manager, whatever its type.
             dismissLoading();
             switch (type) {
                 // Only type 448 is handled here; all other notifications from the shared manager
