@@ -37,9 +37,9 @@ public class MallProdConditionSubActivity extends MallBaseActivity implements On
     private List<AttributeGroup.AttributeValue> selectedOptions;
     private String title;
     /**
-     * Makes the list behave as single choice: every other option whose checkbox is currently in
-     * the list is unchecked and dropped. Rows not on screen are not found by findViewWithTag, so
-     * their options stay in selectedOptions.
+     * Makes the list behave as single choice: every other option is dropped, and its checkbox is
+     * unchecked when it is currently in the list. Rows not on screen are not found by
+     * findViewWithTag; getView checks them from selectedOptions when they come back.
      */
     private OnClickListener optionClickListener = new OnClickListener() {
 
@@ -54,9 +54,9 @@ public class MallProdConditionSubActivity extends MallBaseActivity implements On
             		 CheckBox chkBox = (CheckBox) listView.findViewWithTag(opt);
                      if (chkBox != null) {
                          chkBox.setChecked(false);
-                         opt.setSelected(false);
-                         selectedOptions.remove(opt);
                      }
+                     opt.setSelected(false);
+                     selectedOptions.remove(opt);
             	}
             }
         	
