@@ -87,14 +87,13 @@ public class MallApi
     public static final List<ProdInfo> checkedProducts = new ArrayList<>();
 
     public static List<ProdInfo> refreshCheckedProducts() {
-        List<ProdInfo> products = new ArrayList<>();
         checkedProducts.clear();
         for (ProdInfo info : allProducts) {
             if (info.getCartCount() == 1) {
                 checkedProducts.add(info);
             }
         }
-        return products;
+        return checkedProducts;
     }
 
     public static ProductSummary buildOrderRequest(Context c,int type,List<ProdInfo> products) {
