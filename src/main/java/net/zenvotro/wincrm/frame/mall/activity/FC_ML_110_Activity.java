@@ -367,6 +367,9 @@ public class FC_ML_110_Activity extends ResourceDownloaderBaseActivity implement
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The listener added in onCreate is removed here, so city changes no longer reach this
+        // screen.
+        userSession.removeListener(this);
         if (adapter != null) {
             adapter.clearImages();
         }
