@@ -144,12 +144,12 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 
 		@Override
 		public void onRefresh() {
-			loadPage(currentPage + 1, false);
+			loadPage(1, false);
 		}
 
 		@Override
 		public void onLoadMore() {
-			loadPage(1, false);
+			loadPage(currentPage + 1, false);
 		}
 	};
 

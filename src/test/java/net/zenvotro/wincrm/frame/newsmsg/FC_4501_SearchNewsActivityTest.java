@@ -35,8 +35,9 @@ import org.robolectric.Shadows;
 
 /**
  * News: searching the news by a word lists the server's news holding it; a news item
- * opened from the results is listed in the browse history. The latest news lists the news of its
- * page's tag; a news item opens its page on the server.
+ * opened from the results is listed in the browse history, which adds its next page on "Load
+ * more". The latest news lists the news of its page's tag; a news item opens its page on the
+ * server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_4501_SearchNewsActivityTest {
@@ -109,6 +110,27 @@ public class FC_4501_SearchNewsActivityTest {
 
         FC_2E00_MyBrowseHistory history = open(FC_2E00_MyBrowseHistory.class);
         assertEquals(Collections.singletonList("Spring sale starts"), titles((ListView) history.findViewById(R.id.list), 1));
+    }
+
+    @Test
+    public void historyLoadsItsNextPageOnLoadMore() throws Exception {
+        // 25 news opened, as opening a news item keeps it (20 a page)
+        for (int i = 1; i <= 25; i++) {
+            NewsItem item = new NewsItem();
+            item.parseJson2("{\"aticleId\":\"H" + i + "\",\"title\":\"Opened " + i + "\"}");
+            NewsCache.getInstance(app).saveArticle(item, String.format("2020-01-01 10:%02d:00", i));
+        }
+        FC_2E00_MyBrowseHistory history = open(FC_2E00_MyBrowseHistory.class);
+        ListView list = (ListView) history.findViewById(R.id.list);
+        assertEquals(20, titles(list, 20).size());
+
+        Jobs.scrollTo(history, app.getString(R.string.xlistview_footer_hint_normal));
+        Jobs.tap(history, app.getString(R.string.xlistview_footer_hint_normal));
+        // page 2 is added below page 1 (the history may also hold a news item opened before)
+        int kept = NewsCache.getInstance(app).queryStoredArticles(1, 100).size();
+        List<String> shown = titles(list, kept);
+        assertEquals(shown.toString(), kept, shown.size());
+        assertEquals("Opened 1", shown.get(kept - 1));
     }
 
     @Test
