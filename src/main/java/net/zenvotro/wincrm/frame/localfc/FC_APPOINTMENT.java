@@ -102,12 +102,14 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
 
     /**
      * Allows one appointment per 24 hours. The time of the last success is kept in preferences
-     * under "appointtime", and 0 means none has been made yet.
+     * under "appointtimemillis" as a long (an int cannot hold the milliseconds since 1970), and 0
+     * means none has been made yet.
      */
     private void appointment(final Activity activity) {
-        final int last_appointtime = PreferenceStore.getInt(activity, "appointtime");
+        final PreferenceStore store = new PreferenceStore(activity, "crm_common_setting");
+        final long last_appointtime = store.getLong("appointtimemillis", 0);
         // The limit is 24*60*60*1000 = 86,400,000 ms, and a gap of exactly that much passes.
-        final int now = (int) Calendar.getInstance().getTime().getTime();
+        final long now = Calendar.getInstance().getTime().getTime();
         // 距上次预约不足24小时
         if (!(last_appointtime == 0 || (now - last_appointtime) >= (24 * 60 * 60 * 1000))) {
             // The failure dialog is shown on the UI thread, and no request is sent.
@@ -132,7 +134,7 @@ public class FC_APPOINTMENT extends LocalFCBase implements LocalFcHandler {
                 if (resParser.error == 0) {
                     // Only a successful request stores the time, so a failure does not start the
                     // 24 hour wait.
-                    PreferenceStore.putInt(activity, "appointtime", now);
+                    store.putLong("appointtimemillis", now);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
