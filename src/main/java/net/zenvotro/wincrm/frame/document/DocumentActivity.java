@@ -55,16 +55,18 @@ public class DocumentActivity extends ResourceDownloaderBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// As the other page hosts do: the page's onPause releases what its onCreate set up.
 		if (this.documentComponent != null) {
-			this.documentComponent.onDestroy();
+			this.documentComponent.onPause();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		// As the other page hosts do: the page's onDestroy is its pause step (it saves the draft).
 		if (this.documentComponent != null) {
-			this.documentComponent.onPause();
+			this.documentComponent.onDestroy();
 		}
 	}
 

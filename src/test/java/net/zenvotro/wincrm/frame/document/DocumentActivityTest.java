@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,20 @@ public class DocumentActivityTest {
         JSONObject report = server.getData().list("docResults").get(0);
         assertEquals("home_document", report.getString("treecode"));
         assertTrue(report.toString(), report.getString("data").contains("Central Store"));
+    }
+
+    @Test
+    public void theShareEndClosesTheFormAfterTheUserCameBack() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_document"), host, null, null);
+        ActivityController<DocumentActivity> controller = Robolectric.buildActivity(DocumentActivity.class,
+                Shadows.shadowOf(host).getNextStartedActivity()).setup();
+        Jobs.waitFor(controller.get(), "Remark");
+        // the share opens its own screen and returns; the points dialog it ends with then closes the form
+        controller.pause().stop().restart().start().resume();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("FINISH_QA_ACTIVITY"));
+        ShadowLooper.idleMainLooper();
+        assertTrue("the form stayed open", controller.get().isFinishing());
     }
 
     @Test
