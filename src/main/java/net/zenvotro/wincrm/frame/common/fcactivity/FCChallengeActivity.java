@@ -182,9 +182,10 @@ public class FCChallengeActivity extends ResourcePageBase implements View.OnClic
 
         @Override
         public void onProtocolResult(int reqNo, final ResponseParser parser, String cancelled) {
-            // A non-zero error code is ignored and currentRound keeps its previous value.
+            // A non-zero error code only ends the waiting dialog; currentRound keeps its previous
+            // value.
+            dismissLoading();
             if (parser.error == 0) {
-                dismissLoading();
                 UtilsThread.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

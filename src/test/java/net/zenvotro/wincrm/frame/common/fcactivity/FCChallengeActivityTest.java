@@ -38,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -200,6 +202,28 @@ public class FCChallengeActivityTest {
         assertEquals(FV_2271_ListRanking.class.getName(), ranking.getComponent().getClassName());
         List<String> shown = Jobs.texts(challenge);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("How it works", "Ranking")));
+    }
+
+    @Test
+    public void aRoundThatCannotBeLoadedEndsTheWaitingDialog() throws Exception {
+        login("13800000000");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_challenge"), host, null, null);
+        ActivityController<FC_9100_Setting> page = Robolectric.buildActivity(FC_9100_Setting.class,
+                Shadows.shadowOf(host).getNextStartedActivity()).setup();
+        Jobs.until("the round was not loaded", new Jobs.Condition() {
+            public boolean holds() {
+                return !server.getData().list("challenges").isEmpty() && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        // the member comes back to the page with the network gone: the round request fails
+        server.stop();
+        page.pause().stop().restart().start().resume();
+        Jobs.until("the waiting dialog stayed up", new Jobs.Condition() {
+            public boolean holds() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
     }
 
     private static String text(android.view.View view, String wanted) {
