@@ -88,6 +88,11 @@ public class DownloadActivityV2 extends ListActivity {
 
     private DropDownMenu popupMenu;
 
+    /**
+     * Added to the shared download manager in onCreate and removed from it in onDestroy.
+     */
+    private DownloadListener downloadListener = new DownloadListener();
+
     private Button moreButton;
     
     /**
@@ -302,7 +307,7 @@ public class DownloadActivityV2 extends ListActivity {
         
         // This is a shared instance taken from the application context.
         downloadManager = DownloadManager.getInstance(getApplicationContext());
-        downloadManager.addListener(new DownloadListener());
+        downloadManager.addListener(downloadListener);
 
         handler = new Handler(new MessageCallback());
         
@@ -368,6 +373,7 @@ public class DownloadActivityV2 extends ListActivity {
         
         // This must use the same id that was registered in onCreate.
         requestManager.unregisterListener(requestId);
+        downloadManager.removeListener(downloadListener);
 
         if (true == fromOutside) {
             onOutsideExit();

@@ -15,16 +15,22 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
+import net.zenvotro.winbase.box.BoxManager;
 import net.zenvotro.winbase.download.DownloadActions;
+import net.zenvotro.winbase.download.DownloadDatabase;
+import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadService;
+import net.zenvotro.winbase.download.notification.ProgressNotifier;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.winbase.sync.SyncHandler;
 import net.zenvotro.winbase.util.CacheDirs;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
@@ -38,13 +44,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Articles &gt; Download center &gt; Refresh asks the server's navigation, its action
  * config and the download list of the configured categories; the resource is downloaded and unpacked.
+ * A closed download center no longer listens to the download manager.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -57,6 +66,13 @@ public class DownloadActivityV2Test {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
+        // process-wide singletons: a new test is a new device
+        for (Class<?> c : new Class<?>[] {DownloadManager.class, DownloadDatabase.class, SyncHandler.class,
+                BoxManager.class, ProgressNotifier.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         AppContext.init(app);
         ErrorCodeManager.getInstance().init(app);
         ChannelConfig.init(app);
@@ -103,5 +119,29 @@ public class DownloadActivityV2Test {
         assertEquals(1, unpacked.size());
         assertTrue(new File(unpacked.get(0).getStringExtra("path")).exists());
         service.destroy();
+    }
+
+    @Test
+    public void aClosedDownloadCenterNoLongerListensToTheDownloads() throws Exception {
+        ActivityController<DownloadActivityV2> center = Robolectric.buildActivity(DownloadActivityV2.class,
+                new Intent(app, DownloadActivityV2.class)).setup();
+        assertEquals(1, centerListeners());
+        // the user leaves the screen with the title bar's back button
+        center.get().findViewById(R.id.back).performClick();
+        assertTrue(center.get().isFinishing());
+        center.pause().stop().destroy();
+        assertEquals(0, centerListeners());
+    }
+
+    /** The download manager's listeners that belong to a download center screen. */
+    private int centerListeners() {
+        int count = 0;
+        List<?> listeners = ReflectionHelpers.getField(DownloadManager.getInstance(app), "listeners");
+        for (Object listener : listeners) {
+            if (listener.getClass().getEnclosingClass() == DownloadActivityV2.class) {
+                count++;
+            }
+        }
+        return count;
     }
 }
