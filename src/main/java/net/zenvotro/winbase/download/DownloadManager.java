@@ -47,7 +47,7 @@ public class DownloadManager extends DownloadTaskManager {
 
     /**
      * Keyed by task URL. The list for a URL is created on its first add and dropped whole by
-     * removeProgressListeners.
+     * removeProgressListeners; removeProgressListener takes one listener out of it.
      */
     private final Map<String, List<DownloadProgressListener>> progressListeners = new HashMap<String, List<DownloadProgressListener>>();
 
@@ -682,6 +682,25 @@ public class DownloadManager extends DownloadTaskManager {
         synchronized (this.progressListeners) {
 
             this.progressListeners.remove(task.getUrl());
+
+        }
+
+    }
+
+    /**
+     * Removes one listener from the task's URL and leaves the others registered there.
+     */
+    public void removeProgressListener(DownloadTask task, DownloadProgressListener listener) {
+
+        synchronized (this.progressListeners) {
+
+            List<DownloadProgressListener> listeners = this.progressListeners.get(task.getUrl());
+
+            if (listeners != null) {
+
+                listeners.remove(listener);
+
+            }
 
         }
 

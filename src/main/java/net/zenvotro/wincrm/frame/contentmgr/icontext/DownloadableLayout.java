@@ -251,11 +251,12 @@ public abstract class DownloadableLayout extends LinearLayout {
 
     /**
      * Works on the task currently held. Call it while task still refers to the one whose progress
-     * listeners should be removed.
+     * listener should be removed. Only this row's listener is removed; another row that now shows
+     * the same task keeps its own.
      */
     protected void unregisterListeners() {
         downloader.removeListener(downloadListener);
-        downloader.removeProgressListeners(task);
+        downloader.removeProgressListener(task, progressListener);
     }
 
     protected void registerListeners() {

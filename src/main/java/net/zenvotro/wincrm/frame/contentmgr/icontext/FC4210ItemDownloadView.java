@@ -54,10 +54,10 @@ public class FC4210ItemDownloadView extends DownloadableLayout {
 		this.name = item.getTitle();
 		this.textView.setText(name);
 		this.itemId = item.getId();
-		this.task = item.getTask();
 		
 		// Listeners are unregistered only when the old and new items both have tasks and their
-		// URLs differ. The same URL keeps them.
+		// URLs differ. The same URL keeps them. task still holds the old item's task here, so the
+		// old task's progress listeners are the ones removed.
 		if (null != this.item &&
 				null != this.item.getTask() &&
 				null != item.getTask()) {
@@ -66,6 +66,7 @@ public class FC4210ItemDownloadView extends DownloadableLayout {
 			}
 		}
 		
+		this.task = item.getTask();
 		this.item = item;
 		
 		// Disabled items register nothing and get no state or progress posts.
