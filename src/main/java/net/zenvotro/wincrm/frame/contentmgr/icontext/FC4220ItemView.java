@@ -35,6 +35,10 @@ public class FC4220ItemView extends DownloadableLayout {
         // Computed before itemId is overwritten. It is false on the first bind, while itemId is
         // still 0, so nothing is unregistered then.
         boolean itemChanged = 0L != itemId && item.getId() != itemId;
+        // task still holds the old item's task here, so its listeners are the ones removed.
+        if (itemChanged) {
+            unregisterListeners();
+        }
         task = item.getTask();
         itemId = item.getId();
 
@@ -55,10 +59,6 @@ public class FC4220ItemView extends DownloadableLayout {
         if (!item.isDownloadDisabled()) {
             progressBar.setVisibility(View.VISIBLE);
             button.setVisibility(View.VISIBLE);
-
-            if (itemChanged) {
-                unregisterListeners();
-            }
 
             registerListeners();
             postStateUpdate();

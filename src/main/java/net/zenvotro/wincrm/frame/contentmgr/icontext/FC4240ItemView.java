@@ -54,6 +54,10 @@ public class FC4240ItemView extends DownloadableLayout {
         // Computed before itemId is overwritten, so the first bind with itemId 0 never counts as a
         // change.
         boolean itemChanged = 0L != itemId && item.getId() != itemId;
+        // task still holds the old item's task here, so its listeners are the ones removed.
+        if (itemChanged) {
+            unregisterListeners();
+        }
         task = item.getTask();
         itemId = item.getId();
         imageName.setText(item.getTitle());
@@ -120,10 +124,6 @@ public class FC4240ItemView extends DownloadableLayout {
         if (!item.isDownloadDisabled()) {
             progressBar.setVisibility(View.VISIBLE);
             button.setVisibility(View.VISIBLE);
-
-            if (itemChanged) {
-                unregisterListeners();
-            }
 
             registerListeners();
             postStateUpdate();
