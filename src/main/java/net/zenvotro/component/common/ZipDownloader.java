@@ -56,9 +56,9 @@ public class ZipDownloader {
     }
     
     /**
-     * Returns 1 if the file already exists, -1 if writing returned null, and 0 otherwise,
-     * including after an exception. Dir must end with a separator because it is joined directly to
-     * fileName.
+     * Returns 1 if the file already exists, -1 if writing returned null or after an exception
+     * (such as an unreachable server), and 0 otherwise. Dir must end with a separator because it
+     * is joined directly to fileName.
      */
     public int downloadFile(String strurl, String Dir, String fileName) {
 
@@ -76,6 +76,7 @@ public class ZipDownloader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
         }
         return 0;
     }

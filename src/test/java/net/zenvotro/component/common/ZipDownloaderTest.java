@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * A document page fetches its file with ZipDownloader: the file lands once, an existing one is
- * not fetched again, and an unreachable server leaves nothing behind.
+ * not fetched again, and an unreachable server fails the download and leaves nothing behind.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -61,7 +61,7 @@ public class ZipDownloaderTest {
     public void unreachableServerLeavesNoFile() throws Exception {
         server.stop();
         String url = "http://127.0.0.1:" + server.getPort() + "/box/download/R2.pdf";
-        assertEquals(0, new ZipDownloader().downloadFile(url, FOLDER, "R2.pdf"));
+        assertEquals(-1, new ZipDownloader().downloadFile(url, FOLDER, "R2.pdf"));
         assertFalse(new File(dir, "R2.pdf").exists());
     }
 }
