@@ -90,8 +90,9 @@ public class FC_3100_ProductShow extends ResourceDownloaderBaseActivity {
 	public void onDestroy() {
 		Logger.timeTraceInMain();
 		super.onDestroy();
+		// As the other page hosts do: the page's onPause releases what its onCreate set up.
         if(mDelegate != null) {
-            mDelegate.onDestroy();
+            mDelegate.onPause();
         }
 		Logger.timeTraceInMain();
 	}
@@ -100,8 +101,9 @@ public class FC_3100_ProductShow extends ResourceDownloaderBaseActivity {
     public void onPause() {
 		Logger.timeTraceInMain();
         super.onPause();
+        // As the other page hosts do: the page's onDestroy is its pause step.
         if(mDelegate != null) {
-            mDelegate.onPause();
+            mDelegate.onDestroy();
         }
 		Logger.timeTraceInMain();
     }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import net.zenvotro.winbase.libadapter.winconfig.WinLibInitHelper;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -136,6 +140,45 @@ public class FC_3110_ProductionDetailShowTest {
         String shop = Shadows.shadowOf(page).getNextStartedActivity().getStringExtra("contentdir");
         assertEquals("http://127.0.0.1:" + server.getPort() + "/shop/show_cereal", shop);
         assertTrue(new java.util.Scanner(new java.net.URL(shop).openStream(), "UTF-8").useDelimiter("\\A").next().contains("Zen Cereal"));
+    }
+
+    private static ImageView picture(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = picture(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ImageView ? (ImageView) view : null;
+    }
+
+    @Test
+    public void productShowKeepsItsPicturesWhenTheUserComesBackFromAProduct() throws Exception {
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        // the product show with its products' pictures above their names
+        server.getData().find("tree", "treecode", "mall_show").put("param", new JSONObject().put("format", new JSONArray()
+                .put(new JSONObject().put("item", "1").put("type", "I").put("data", "resurl"))
+                .put(new JSONObject().put("item", "2").put("type", "T").put("data", "resname"))));
+        server.getData().find("tree", "treecode", "show_milk").put("image", "/image/3366CC.png");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "mall"), Jobs.node(app, "mall_show"), host, null, null);
+        ActivityController<FC_3100_ProductShow> show = Robolectric.buildActivity(FC_3100_ProductShow.class,
+                Shadows.shadowOf(host).getNextStartedActivity()).setup();
+        final ListView list = (ListView) ((ViewGroup) show.get().findViewById(R.id.content)).getChildAt(0);
+        Jobs.until("the product's picture not shown", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 2
+                        && picture(list.getAdapter().getView(0, null, list)).getDrawable() != null;
+            }
+        });
+        // the user opens the product and comes back
+        find(list.getAdapter().getView(0, null, list), "Zen Milk").performClick();
+        show.pause().stop().restart().start().resume();
+        Jobs.until("the product's picture not shown after the user came back", new Jobs.Condition() {
+            public boolean holds() {
+                return picture(list.getAdapter().getView(0, null, list)).getDrawable() != null;
+            }
+        });
     }
 
     @Test
