@@ -105,7 +105,7 @@ public class MallProdListActivityTest {
     }
 
     @Test
-    public void conditionFilterKeepsTheChosenPriceRange() throws Exception {
+    public void conditionFilterKeepsOnlyTheLastChosenPriceRange() throws Exception {
         MallProdListActivity screen = open("CARE");
         ListView list = (ListView) screen.findViewById(R.id.mall_prodlist_listview);
         waitFor(list, 3);
@@ -121,43 +121,11 @@ public class MallProdListActivityTest {
                 return groups.getAdapter().getCount() == 3;
             }
         });
-        // the price group: CARE costs 20.5, 40.5 and 60.5, so its ranges are 0-50 and 50-100
-        groups.performItemClick(null, 2, 2);
-        Intent rangesPage = Shadows.shadowOf(filter).getNextStartedActivityForResult().intent;
-        MallProdConditionSubActivity ranges = Robolectric.buildActivity(MallProdConditionSubActivity.class, rangesPage).setup().get();
-        ListView options = (ListView) ranges.findViewById(R.id.mall_prod_cond_listv);
-        android.widget.CheckBox range = (android.widget.CheckBox) options.getAdapter().getView(1, null, options)
-                .findViewById(R.id.item_mall_prod_cond_sub_chkbox);
-        assertEquals("50-100", range.getText().toString());
-        range.performClick();
-        ranges.findViewById(R.id.mall_prod_cond_ok_v).performClick();
-        Shadows.shadowOf(filter).receiveResult(rangesPage, android.app.Activity.RESULT_OK, new Intent());
-        filter.findViewById(R.id.mall_prod_cond_ok_v).performClick();
-        Shadows.shadowOf(screen).receiveResult(filterPage, android.app.Activity.RESULT_OK, new Intent());
-
-        waitFor(list, 1);
-        assertEquals("Product 6", products(list).get(0).getProductName());
-    }
-
-    @Test
-    public void conditionFilterKeepsOnlyTheLastChosenPriceRange() throws Exception {
-        MallProdListActivity screen = open("CARE");
-        ListView list = (ListView) screen.findViewById(R.id.mall_prodlist_listview);
-        waitFor(list, 3);
-        screen.findViewById(R.id.mall_prodlist_filter_v).performClick();
-        Intent filterPage = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-        MallProdConditionActivity filter = Robolectric.buildActivity(MallProdConditionActivity.class, filterPage).setup().get();
-        final ListView groups = (ListView) filter.findViewById(R.id.mall_prod_cond_listv);
-        Jobs.until("the filter's groups", new Jobs.Condition() {
-            @Override
-            public boolean holds() {
-                return groups.getAdapter().getCount() == 3;
-            }
-        });
-        // the user takes 0-50, then opens the single-choice price picker again and takes 50-100
+        // the price group: CARE costs 20.5, 40.5 and 60.5, so its ranges are 0-50 and 50-100.
+        // The user takes 0-50, then opens the single-choice price picker again and takes 50-100
         // instead: 0-50, checked but not among the picker's rows on screen, is dropped all the same
         chooseRange(filter, groups, 0);
-        chooseRange(filter, groups, 1);
+        assertEquals("50-100", chooseRange(filter, groups, 1));
         assertEquals("50-100", ((TextView) groups.getAdapter().getView(2, null, groups)
                 .findViewById(R.id.item_mall_prod_cond_value_v)).getText().toString());
         filter.findViewById(R.id.mall_prod_cond_ok_v).performClick();
@@ -167,15 +135,21 @@ public class MallProdListActivityTest {
         assertEquals("Product 6", products(list).get(0).getProductName());
     }
 
-    /** Opens the price group's picker, checks its range at the given row and taps OK. */
-    private static void chooseRange(MallProdConditionActivity filter, ListView groups, int row) {
+    /**
+     * Opens the price group's picker, checks its range at the given row and taps OK; gives the
+     * range's label.
+     */
+    private static String chooseRange(MallProdConditionActivity filter, ListView groups, int row) {
         groups.performItemClick(null, 2, 2);
         Intent rangesPage = Shadows.shadowOf(filter).getNextStartedActivityForResult().intent;
         MallProdConditionSubActivity ranges = Robolectric.buildActivity(MallProdConditionSubActivity.class, rangesPage).setup().get();
         ListView options = (ListView) ranges.findViewById(R.id.mall_prod_cond_listv);
-        options.getAdapter().getView(row, null, options).findViewById(R.id.item_mall_prod_cond_sub_chkbox).performClick();
+        android.widget.CheckBox range = (android.widget.CheckBox) options.getAdapter().getView(row, null, options)
+                .findViewById(R.id.item_mall_prod_cond_sub_chkbox);
+        range.performClick();
         ranges.findViewById(R.id.mall_prod_cond_ok_v).performClick();
         Shadows.shadowOf(filter).receiveResult(rangesPage, android.app.Activity.RESULT_OK, new Intent());
+        return range.getText().toString();
     }
 
     @Test
