@@ -15,7 +15,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,9 +68,7 @@ public class DownloadActivityV2Test {
         // process-wide singletons: a new test is a new device
         for (Class<?> c : new Class<?>[] {DownloadManager.class, DownloadDatabase.class, SyncHandler.class,
                 BoxManager.class, ProgressNotifier.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
         AppContext.init(app);
         ErrorCodeManager.getInstance().init(app);
