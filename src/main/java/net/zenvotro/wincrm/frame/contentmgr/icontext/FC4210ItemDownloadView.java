@@ -56,8 +56,8 @@ public class FC4210ItemDownloadView extends DownloadableLayout {
 		this.itemId = item.getId();
 		
 		// Listeners are unregistered only when the old and new items both have tasks and their
-		// URLs differ. The same URL keeps them. task still holds the old item's task here, so the
-		// old task's progress listeners are the ones removed.
+		// URLs differ. The same URL keeps them. task still holds the old item's task here, so this
+		// row's progress listener on the old task is the one removed.
 		if (null != this.item &&
 				null != this.item.getTask() &&
 				null != item.getTask()) {
