@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -213,7 +214,9 @@ public class FCChallengeActivityTest {
                 Shadows.shadowOf(host).getNextStartedActivity()).setup();
         Jobs.until("the round was not loaded", new Jobs.Condition() {
             public boolean holds() {
-                return !server.getData().list("challenges").isEmpty() && !ShadowDialog.getLatestDialog().isShowing();
+                // the waiting dialog may be shown after the server has the round
+                Dialog shown = ShadowDialog.getLatestDialog();
+                return !server.getData().list("challenges").isEmpty() && shown != null && !shown.isShowing();
             }
         });
         // the member comes back to the page with the network gone: the round request fails
