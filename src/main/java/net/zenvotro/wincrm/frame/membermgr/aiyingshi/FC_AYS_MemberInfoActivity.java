@@ -375,5 +375,6 @@ public class FC_AYS_MemberInfoActivity extends BaseWinstatActivity implements On
         super.onDestroy();
         unregisterReceiver(this.childInfoReceiver);
         MsgCenter.removeListener(this);
+        cityManager.removeListener(this);
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -190,6 +191,16 @@ public class FC_AYS_MemberInfoActivityTest {
         ShadowLooper.idleMainLooper();
         assertNull(UserManager.getInstance(app).getCurrentUser());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aClosedPageIsNoLongerToldOfCityChanges() throws Exception {
+        Jobs.login(app, "13800000000", "123456", 0);
+        ActivityController<FC_AYS_MemberInfoActivity> page = Robolectric.buildActivity(
+                FC_AYS_MemberInfoActivity.class, new Intent()).setup();
+        page.pause().stop().destroy();
+        List<?> listeners = ReflectionHelpers.getField(CityManager.getInstance(), "listeners");
+        assertFalse(listeners.contains(page.get()));
     }
 
     private static String toastText() {
