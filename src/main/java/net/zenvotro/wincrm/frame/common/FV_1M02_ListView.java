@@ -229,10 +229,10 @@ public class FV_1M02_ListView extends ResourcePageBase implements XListView4Chat
                 logoUrl = responseData.getLogoImgUrl();
                 bgUrl = responseData.getImgUrl();
                 // Only the first 10 characters are parsed, as yyyy-MM-dd. They are reformatted in
-                // English as day, abbreviated month and four-digit year. A parse failure leaves
-                // the date text empty.
-                String date = responseData.getStartTime().substring(0,10);
+                // English as day, abbreviated month and four-digit year. A missing, shorter or
+                // unparsable start leaves the date text empty.
                 try {
+                    String date = responseData.getStartTime().substring(0,10);
                     SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                     Date d = form.parse(date);
                     SimpleDateFormat f2 = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);

@@ -51,7 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
  * arrive after the surface appears, as on a device) and after the user has left it and come back, each
  * picture once; the gift gallery (FV_5000) paging through every entry, two with one picture too; and
  * its award questions (FV_1000_AwardsQuestionView)
- * counting the members who took each quiz.
+ * counting the members who took each quiz; and the meeting page (FV_1M02) listing its journey when
+ * the meeting's start has no day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FV_ListGridViewsTest {
@@ -278,6 +279,13 @@ public class FV_ListGridViewsTest {
             drawn = holder.getPosted();
             Jobs.idle(100);
         } while (holder.getPosted() != drawn);
+    }
+
+    @Test
+    public void meetingPageListsItsJourneyWhenItsStartHasNoDay() throws Exception {
+        server.getData().find("tree", "treecode", "page_1m02").put("meetingStartTime", "2026-12");
+        Activity page = tap(tap(tab("Home"), "More pages").get(), "Chat list").get();
+        Jobs.waitFor(page, "Chat list item 2");
     }
 
     @Test
