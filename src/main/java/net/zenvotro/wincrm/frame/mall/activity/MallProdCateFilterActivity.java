@@ -71,7 +71,11 @@ public class MallProdCateFilterActivity extends MallBaseActivity implements Adap
         adapter = new CateAdapter(this);
         listView.setAdapter(adapter);
         
-        cates = (List<Category2>) TempData.pop("extra_prod_cates");
+        // A screen made again (e.g. on rotation) keeps the list it had; only the first one pops it.
+        cates = (List<Category2>) getLastNonConfigurationInstance();
+        if (cates == null) {
+            cates = (List<Category2>) TempData.pop("extra_prod_cates");
+        }
         
         adapter.setItems(cates);
         
@@ -83,6 +87,11 @@ public class MallProdCateFilterActivity extends MallBaseActivity implements Adap
             
             this.setPageInfoWithExtra("FC_CATEGORYLIST", null, null, this.getString(R.string.mall_cate_filter));
         }
+    }
+    
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return cates;
     }
     
     @Override

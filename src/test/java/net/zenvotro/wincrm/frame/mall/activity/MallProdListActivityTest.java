@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The mall's product list screen asks the stand-in server for the products of the chosen
- * category and lists them.
+ * category and lists them; its category filter keeps its categories when the screen turns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MallProdListActivityTest {
@@ -102,6 +102,17 @@ public class MallProdListActivityTest {
             }
         });
         assertEquals("Baby food", ((TextView) screen.findViewById(R.id.mall_prodlist_cate_filter_v)).getText().toString());
+    }
+
+    @Test
+    public void categoryFilterKeepsItsCategoriesWhenTheScreenTurns() throws Exception {
+        MallProdListActivity screen = open("CARE");
+        waitFor((ListView) screen.findViewById(R.id.mall_prodlist_listview), 3);
+        screen.findViewById(R.id.mall_prodlist_cate_filter_v).performClick();
+        Intent filterPage = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        // the screen turns: the filter page is made again
+        MallProdCateFilterActivity cates = Robolectric.buildActivity(MallProdCateFilterActivity.class, filterPage).setup().recreate().get();
+        assertTrue(Jobs.texts(cates).toString(), Jobs.texts(cates).containsAll(java.util.Arrays.asList("Baby food", "Care")));
     }
 
     @Test
