@@ -110,6 +110,7 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
     }
 
     private void loadCouponPage(String url) {
+        loadFailed = false;
         couponWebView.loadWithMode(2, url, this, false);
     }
 
