@@ -181,4 +181,20 @@ public class BridgeWebViewContentActivityTest {
         String answer = page.lastScript();
         assertTrue(answer, answer.contains("cb_5") && answer.contains(AppUtils.getVersionName(page.activity)));
     }
+
+    @Test
+    public void aCallFromABackgroundThreadReachesThePage() throws Exception {
+        // the page has finished loading; a background task calls one of its handlers
+        Thread task = new Thread(new Runnable() {
+            public void run() {
+                page.webView.callHandler("showPoints", "{\"points\":10}", null);
+            }
+        });
+        task.start();
+        task.join();
+        ShadowLooper.idleMainLooper();
+        String script = page.lastScript();
+        assertTrue(script, script.startsWith("javascript:WebViewJavascriptBridge._handleMessageFromNative(")
+                && script.contains("showPoints"));
+    }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -136,11 +137,18 @@ public class BridgeWebView extends WebView {
      * @param message 规定的消息
      */
     private void evaluateMessage(BridgeMessage message) {
-        String script = String.format("javascript:WebViewJavascriptBridge._handleMessageFromNative('%s');",
+        final String script = String.format("javascript:WebViewJavascriptBridge._handleMessageFromNative('%s');",
                 message.toJson().replaceAll("(\\\\)([^utrn])", "\\\\\\\\$1$2").replaceAll("(?<=[^\\\\])(\")", "\\\\\"")
                         .replace("'", "\\'"));
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             loadUrl(script);
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    loadUrl(script);
+                }
+            });
         }
     }
 
