@@ -31,6 +31,7 @@ import net.zenvotro.component.protocol.p7xx.UserIdRequest;
 import net.zenvotro.component.protocol.p7xx.model.ButtonAction;
 import net.zenvotro.component.resmgr.tree.PageLayout;
 import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.usermgr.CustomerInfo;
 import net.zenvotro.component.widget.ShakeDetector;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.request.BaseRequest.ProtocolListener;
@@ -265,7 +266,8 @@ public class RetailShakeCouponActivity extends ResourceDownloaderBaseActivity im
      */
     private void requestCoupon() {
 
-        String customerId = userManager.getCustomerInfo().getCustomerId();
+        CustomerInfo customer = userManager.getCustomerInfo();
+        String customerId = (customer == null) ? null : customer.getCustomerId();
         progressLayout.setVisibility(View.VISIBLE);
         UserIdRequest userIdRequest = new UserIdRequest(activity, customerId);
         userIdRequest.setListener(new ProtocolListener() {

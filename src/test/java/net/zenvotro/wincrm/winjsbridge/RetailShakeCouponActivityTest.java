@@ -11,11 +11,13 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
@@ -75,9 +77,8 @@ public class RetailShakeCouponActivityTest {
         webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
-    @Test
-    public void aTapReloadsTheCouponPageOnlyWhileItFailed() throws Exception {
-        assertEquals(0, Jobs.login(app, "13800000000", "123456", 0));
+    /** Opens Home &gt; Shake for a coupon, and the member shakes the phone once the shake is on. */
+    private Activity openAndShake() throws Exception {
         // the phone's accelerometer, which the screen listens to for the shake
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadowSensors = Shadows.shadowOf(sensors);
@@ -97,11 +98,17 @@ public class RetailShakeCouponActivityTest {
                 return ReflectionHelpers.getField(screen, "hasCouponData");
             }
         });
-
-        // the member shakes the phone; the coupon drawn shows its page
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 0f}).build());
         Thread.sleep(150);
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {100f, 0f, 0f}).build());
+        return screen;
+    }
+
+    @Test
+    public void aTapReloadsTheCouponPageOnlyWhileItFailed() throws Exception {
+        assertEquals(0, Jobs.login(app, "13800000000", "123456", 0));
+        // the coupon drawn shows its page
+        Activity screen = openAndShake();
         final BridgeWebView webView = ReflectionHelpers.getField(screen, "couponWebView");
         final ShadowWebView shadow = Shadows.shadowOf(webView);
         Jobs.until("no coupon page", new Jobs.Condition() {
@@ -122,5 +129,19 @@ public class RetailShakeCouponActivityTest {
         assertTrue(loaded, loaded.startsWith("javascript:"));
         tap(webView);
         assertEquals(loaded, shadow.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSignedOutMemberWhoShakesIsToldToLogIn() throws Exception {
+        // no member is signed in (the user info on the device outlives a test)
+        UserManager.getInstance(app).logout(app);
+        Activity screen = openAndShake();
+        final TextView info = ReflectionHelpers.getField(screen, "infoText");
+        Jobs.until("no answer to the shake", new Jobs.Condition() {
+            public boolean holds() {
+                return info.isShown();
+            }
+        });
+        assertEquals("Please log in first", info.getText().toString());
     }
 }
