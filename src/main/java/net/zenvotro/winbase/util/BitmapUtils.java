@@ -148,13 +148,15 @@ public class BitmapUtils {
             return null;
         }
         Bitmap result = null;
+        InputStream stream = null;
         try {
             BitmapFactory.Options options = null;
             if (reqWidth > 0 && reqHeight > 0) { 
                 options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
     
-                BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                BitmapFactory.decodeStream(stream = new FileInputStream(file), null, options);
+                IoUtils.closeInputStream(stream);
     
                 double ratio = Math.max(options.outWidth * 1.0 / reqWidth, options.outHeight * 1.0 / reqHeight);
     
@@ -164,9 +166,11 @@ public class BitmapUtils {
                 options.inInputShareable = true;
                 options.inPurgeable = true;
             }
-            result = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            result = BitmapFactory.decodeStream(stream = new FileInputStream(file), null, options);
         } catch (Exception e) { 
 			Logger.timeTraceArgs(TAG, e.getMessage());
+        } finally {
+        	IoUtils.closeInputStream(stream);
         }
         return result;
     }

@@ -1,6 +1,7 @@
 package net.zenvotro.wincrm.frame.calendar.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.List;
@@ -153,6 +155,18 @@ public class GrowthRecordsTest {
             share = Shadows.shadowOf(screen).getNextStartedActivity();
         }
         assertNotNull("the photo was dropped", share.getStringExtra("imgPath"));
+    }
+
+    @Test
+    public void aShownPhotoIsNotKeptOpen() throws Exception {
+        NewGrowthDailyActivity screen = Robolectric.buildActivity(NewGrowthDailyActivity.class).setup().get();
+        takePhoto(screen, Activity.RESULT_OK);
+        File photo = new File((String) ReflectionHelpers.getField(screen, "imagePath"));
+        assertTrue(photo.exists());
+        // the process's open files are the links in /proc/self/fd
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("the photo is still open", photo.getCanonicalFile().equals(fd.getCanonicalFile()));
+        }
     }
 
     /** Taps the record's photo and takes a photo with the camera, which gives the result. */
