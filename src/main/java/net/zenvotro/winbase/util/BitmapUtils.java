@@ -60,6 +60,7 @@ public class BitmapUtils {
     */
     public static Bitmap decodeScaledFile(int pixelLimit, String fileName) { 
     	Bitmap result = null;
+    	InputStream stream = null;
 		try {
 			// 调整图片小大
 	        BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -73,11 +74,13 @@ public class BitmapUtils {
 
 	        opts.inJustDecodeBounds = false;
 	        opts.inPreferredConfig = Bitmap.Config.RGB_565;
-	        result = BitmapFactory.decodeStream(new FileInputStream(fileName), null, opts);
+	        result = BitmapFactory.decodeStream(stream = new FileInputStream(fileName), null, opts);
 	        Logger.debug("UtilsBitmap",
 	        		"图片调整后尺寸：bitmap.getWidth=" + result.getWidth() + ", bitmap.getHeight=" + result.getHeight());	        
 		} catch (Exception e) {
 			Logger.timeTraceArgs(TAG, e.getMessage());
+		} finally {
+			IoUtils.closeInputStream(stream);
 		}
         
         return result;
