@@ -153,6 +153,12 @@ class JsonMapper {
 					//解析集合结构
 					ArrayList list = parseList(info.field.getGenericType(), vjson);
 					info.field.set(obj, list);
+				} else if (info.type == Long.class) {
+					info.field.set(obj, json.getLong(info.jsonName));
+				} else if (info.type == Double.class) {
+					info.field.set(obj, json.getDouble(info.jsonName));
+				} else if (info.type == float.class || info.type == Float.class) {
+					info.field.set(obj, (float) json.getDouble(info.jsonName));
 				} else {
 					info.field.set(obj, value);
 				}
