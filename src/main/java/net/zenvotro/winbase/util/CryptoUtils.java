@@ -58,7 +58,7 @@ public class CryptoUtils {
 			MessageDigest digest = MessageDigest.getInstance("");
 			digest.update(s.getBytes());
 			byte[] bt = digest.digest();
-			result = new String(bt);
+			result = new String(bt, "ISO-8859-1");
 		} catch (Exception e) {
 			Logger.timeTraceArgs(TAG, e.getMessage());
 		}
