@@ -301,8 +301,12 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
     
     private void readArguments() {
         // Initial filter from TempData. The two copies keep later edits to query from altering
-        // them.
-        query = (ProductFilter) TempData.pop("extra_prods_req");
+        // them. A screen made again (e.g. on rotation) keeps the filter it had; only the first
+        // one pops it.
+        query = (ProductFilter) getLastNonConfigurationInstance();
+        if (query == null) {
+            query = (ProductFilter) TempData.pop("extra_prods_req");
+        }
         title = getIntent().getStringExtra("extra_mall_title");
         if(TextUtils.isEmpty(title)){
         	// With no title extra, the category code is shown as title.
@@ -312,6 +316,11 @@ public class MallProdListActivity extends MallBaseActivity implements OnClickLis
         initialQuery.copyFrom(query);
         currentQuery = new ProductFilter();
         currentQuery.copyFrom(query);
+    }
+    
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return query;
     }
     
     private void initViews() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The mall's product list screen asks the stand-in server for the products of the chosen
- * category and lists them; its category filter keeps its categories when the screen turns.
+ * category and lists them; the list and its category filter keep what they had when the screen turns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MallProdListActivityTest {
@@ -113,6 +113,22 @@ public class MallProdListActivityTest {
         // the screen turns: the filter page is made again
         MallProdCateFilterActivity cates = Robolectric.buildActivity(MallProdCateFilterActivity.class, filterPage).setup().recreate().get();
         assertTrue(Jobs.texts(cates).toString(), Jobs.texts(cates).containsAll(java.util.Arrays.asList("Baby food", "Care")));
+    }
+
+    @Test
+    public void listKeepsItsSearchWhenTheScreenTurns() throws Exception {
+        ProductFilter filter = new ProductFilter();
+        filter.setKeyword("CARE");
+        TempData.put("extra_prods_req", filter);
+        // as the search page opens it: no title, so the filter gives it
+        org.robolectric.android.controller.ActivityController<MallProdListActivity> controller = Robolectric.buildActivity(
+                MallProdListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MallProdListActivity.class)).setup();
+        waitFor((ListView) controller.get().findViewById(R.id.mall_prodlist_listview), 3);
+        // the screen turns: the list is made again and searches again
+        MallProdListActivity screen = controller.recreate().get();
+        ListView list = (ListView) screen.findViewById(R.id.mall_prodlist_listview);
+        waitFor(list, 3);
+        assertEquals(3, products(list).size());
     }
 
     @Test
