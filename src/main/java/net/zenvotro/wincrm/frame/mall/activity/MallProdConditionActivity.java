@@ -199,11 +199,13 @@ public class MallProdConditionActivity extends MallBaseActivity
     private void loadData() {
         onSuccess();
         // requestParams is dereferenced right after, so the caller must put "extra_prods_req"
-        // before starting this screen.
-        Object tmpObj = TempData.pop("extra_prods_req");
+        // before starting this screen. A screen made again (e.g. on rotation) keeps the two
+        // filters it had; only the first one pops them.
+        Object[] kept = (Object[]) getLastNonConfigurationInstance();
+        Object tmpObj = kept != null ? kept[0] : TempData.pop("extra_prods_req");
         requestParams = (ProductFilter)tmpObj;
         
-        tmpObj = TempData.pop("extra_assist_prods_req");
+        tmpObj = kept != null ? kept[1] : TempData.pop("extra_assist_prods_req");
         assistRequestParams = (ProductFilter)tmpObj;
         
         // Earlier choices are restored from assistRequestParams, not from requestParams.
@@ -516,6 +518,11 @@ public class MallProdConditionActivity extends MallBaseActivity
         loadData();
         
         this.setPageInfoWithExtra("FC_FILTERLIST", null, null, this.getString(R.string.mall_filter));
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return new Object[] {requestParams, assistRequestParams};
     }
 
     @Override

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The mall's product list screen asks the stand-in server for the products of the chosen
- * category and lists them; the list and its category filter keep what they had when the screen turns.
+ * category and lists them; the list and its filters keep what they had when the screen turns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MallProdListActivityTest {
@@ -129,6 +129,23 @@ public class MallProdListActivityTest {
         ListView list = (ListView) screen.findViewById(R.id.mall_prodlist_listview);
         waitFor(list, 3);
         assertEquals(3, products(list).size());
+    }
+
+    @Test
+    public void conditionFilterKeepsItsGroupsWhenTheScreenTurns() throws Exception {
+        MallProdListActivity screen = open("CARE");
+        waitFor((ListView) screen.findViewById(R.id.mall_prodlist_listview), 3);
+        screen.findViewById(R.id.mall_prodlist_filter_v).performClick();
+        Intent filterPage = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        // the screen turns: the filter page is made again and asks for its groups again
+        MallProdConditionActivity filter = Robolectric.buildActivity(MallProdConditionActivity.class, filterPage).setup().recreate().get();
+        final ListView groups = (ListView) filter.findViewById(R.id.mall_prod_cond_listv);
+        Jobs.until("the filter's groups", new Jobs.Condition() {
+            @Override
+            public boolean holds() {
+                return groups.getAdapter().getCount() == 3;
+            }
+        });
     }
 
     @Test
