@@ -112,9 +112,12 @@ public class MallProdConditionSubActivity extends MallBaseActivity implements On
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.wincrm_acvt_mall_prod_conditions_layout);
         setupTitleBar();
-        // The group is taken out of TempData, so it is read once. When it is absent the list stays
-        // empty.
-        condItem = (AttributeGroup) TempData.pop("extra_prod_condit_item");
+        // The group is taken out of TempData, so it is read once; a screen made again (e.g. on
+        // rotation) keeps the group it had. When it is absent the list stays empty.
+        condItem = (AttributeGroup) getLastNonConfigurationInstance();
+        if (condItem == null) {
+            condItem = (AttributeGroup) TempData.pop("extra_prod_condit_item");
+        }
         selectedOptions = new ArrayList<AttributeGroup.AttributeValue>();
         listView = (ListView) this.findViewById(R.id.mall_prod_cond_listv);
         adapter = new ConditionAdapter(this);
@@ -140,6 +143,11 @@ public class MallProdConditionSubActivity extends MallBaseActivity implements On
         this.findViewById(R.id.mall_prod_cond_ok_v).setOnClickListener(this);
         
         setPageInfoWithExtra("FC_SUB_FILTERLIST",null,null,title);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return condItem;
     }
 
     @Override
