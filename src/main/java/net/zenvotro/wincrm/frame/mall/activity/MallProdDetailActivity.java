@@ -74,8 +74,12 @@ public class MallProdDetailActivity extends FC_ML_130_Activity {
         super.onCreate(savedInstanceState);      
         autoLoad = false;
         // With no product in TempData, a bare Product holding only the code from extra_prod_code
-        // is used.
-        prodDetail = (Product) TempData.pop("extra_product");
+        // is used. A screen made again (e.g. on rotation) keeps the product it had; only the
+        // first one pops it.
+        prodDetail = (Product) getLastNonConfigurationInstance();
+        if (prodDetail == null) {
+            prodDetail = (Product) TempData.pop("extra_product");
+        }
         if (prodDetail == null) {
             prodDetail = new Product();
             prodDetail.setSysNo(getIntent().getStringExtra("extra_prod_code"));
@@ -86,6 +90,11 @@ public class MallProdDetailActivity extends FC_ML_130_Activity {
 		loadDetail();		   
     }
        
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return prodDetail;
+	}
+
 	@Override
 	protected void onResume() {	
 		 super.onResume();
