@@ -15,8 +15,10 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -240,7 +242,10 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	
 					@Override
 					public void run() {
-						((BaseAdapter) adapterView.getAdapter()).notifyDataSetChanged();
+						// A list with header rows hands out a HeaderViewListAdapter around its own adapter.
+						Adapter adapter = adapterView.getAdapter();
+						((BaseAdapter) (adapter instanceof HeaderViewListAdapter
+								? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter)).notifyDataSetChanged();
 						endPageTimer();
 						ToastHelper.showMessage(ImageVoteActivity.this, R.string.operate_succ);
 						Logger.debugObjects("投票成功: ", item.getTitle(), item.getTask().getRecord().id, item.getVoteCount());

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -16,10 +17,13 @@ import java.util.concurrent.TimeUnit;
 import net.zenvotro.component.widget.TitleBarView;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
+import net.zenvotro.winbase.ResourceIds;
+import net.zenvotro.winbase.db.ActionDao;
 import net.zenvotro.winbase.download.DownloadService;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.winbase.navi.RequestManager;
+import net.zenvotro.winbase.sync.SyncHandler;
 import net.zenvotro.winbase.util.CacheDirs;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
@@ -36,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The vote screen: a content page whose node has a guide address opens its downloaded rows on it.
@@ -51,6 +57,9 @@ public class ImageVoteActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
+        // process-wide singletons: a new test is a new device
+        ReflectionHelpers.setStaticField(SyncHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(ActionDao.class, "instance", null);
         // what WinCRMApp does at start for the network layer, the cache and the image loader
         AppContext.init(app);
         ErrorCodeManager.getInstance().init(app);
@@ -71,6 +80,24 @@ public class ImageVoteActivityTest {
 
     @Test
     public void theLastRowBelowTheListsHeaderOpensOnItself() throws Exception {
+        ContentItem last = lastRow();
+        ImageVoteActivity vote = openLastRow();
+        assertEquals(last.getTitle(), ((TitleBarView) vote.findViewById(R.id.title_bar)).getTitleView().getText().toString());
+    }
+
+    /** In a vote app, a like on a row of a list with a header row is counted and said done. */
+    @Test
+    public void aLikeIsCounted() throws Exception {
+        ContentItem last = lastRow();
+        int count = likeOpenedRow(false);
+        assertEquals(count + 1, last.getVoteCount());
+        assertEquals(app.getString(R.string.operate_succ), toastText());
+    }
+
+    private FC_4210_ContentMgrActivity screen;
+
+    /** The content list with its header row and the two downloads, once the last one's file is in. */
+    private ContentItem lastRow() throws Exception {
         server.getData().find("tree", "treecode", "home_articles").put("guideurl", "/page/vote.html");
         Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create().startCommand(0, 1);
         Jobs.syncAndRun398(app);
@@ -80,7 +107,7 @@ public class ImageVoteActivityTest {
         node.putString("fvcode", "FV_1003");
         Intent intent = new Intent(app, FC_4210_ContentMgrActivity.class);
         intent.putExtra("bundledata", node);
-        FC_4210_ContentMgrActivity screen = Robolectric.buildActivity(FC_4210_ContentMgrActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(FC_4210_ContentMgrActivity.class, intent).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.list);
         // the list's header row comes first, then the two downloads; the last opens once its file is in
         long end = System.currentTimeMillis() + 30000;
@@ -90,9 +117,37 @@ public class ImageVoteActivityTest {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        ContentItem last = (ContentItem) list.getItemAtPosition(2);
-        list.performItemClick(null, 2, 2);
-        ImageVoteActivity vote = (ImageVoteActivity) Jobs.open(Shadows.shadowOf(screen).getNextStartedActivity());
-        assertEquals(last.getTitle(), ((TitleBarView) vote.findViewById(R.id.title_bar)).getTitleView().getText().toString());
+        return (ContentItem) list.getItemAtPosition(2);
+    }
+
+    private ImageVoteActivity openLastRow() throws Exception {
+        ((ListView) screen.findViewById(R.id.list)).performItemClick(null, 2, 2);
+        return (ImageVoteActivity) Jobs.open(Shadows.shadowOf(screen).getNextStartedActivity());
+    }
+
+    /**
+     * Opens the last row in a vote app and taps its like, the server stopped first if asked, until
+     * the like's answer shows; gives the row's count before the tap.
+     */
+    private int likeOpenedRow(boolean serverStopped) throws Exception {
+        AppContext.setAppInfo("WinCRM", "vote", "", "");
+        ImageVoteActivity vote = openLastRow();
+        Jobs.idle(1000);
+        int count = ((ContentItem) ((ListView) screen.findViewById(R.id.list)).getItemAtPosition(2)).getVoteCount();
+        if (serverStopped) {
+            server.stop();
+        }
+        ShadowToast.reset();
+        ((TitleBarView) vote.findViewById(R.id.title_bar)).getRightButton().getDefaultView().performClick();
+        Jobs.until("no answer to the like", new Jobs.Condition() {
+            public boolean holds() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        return count;
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(ResourceIds.ViewIds.getToastTextId())).getText().toString();
     }
 }
