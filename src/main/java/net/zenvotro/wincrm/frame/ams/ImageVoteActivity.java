@@ -230,8 +230,12 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 
 			@Override
 			public void onProtocolResult(int requestType, ResponseParser response, String cookie) {
-				// The local count is raised by one and cached for every result, whatever
-				// response.error holds.
+				// A failed like leaves the count and the cache as they were and shows its error;
+				// on success the local count is raised by one and cached.
+				if (response.error != 0) {
+					ToastHelper.showMessage(ImageVoteActivity.this, ErrorCodes.getErrorMessage(response.error));
+					return;
+				}
 				int voteCount = item.getVoteCount();
 				item.setVoteCount(voteCount + 1);
 				ErrorInfo e = new ErrorInfo(vote);

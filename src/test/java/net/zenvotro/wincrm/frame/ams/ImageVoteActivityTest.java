@@ -1,6 +1,7 @@
 package net.zenvotro.wincrm.frame.ams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import android.content.Intent;
@@ -92,6 +93,15 @@ public class ImageVoteActivityTest {
         int count = likeOpenedRow(false);
         assertEquals(count + 1, last.getVoteCount());
         assertEquals(app.getString(R.string.operate_succ), toastText());
+    }
+
+    /** In a vote app, a like the server never gets leaves the count as it was and says it failed. */
+    @Test
+    public void aFailedLikeIsNotCounted() throws Exception {
+        ContentItem last = lastRow();
+        int count = likeOpenedRow(true);
+        assertEquals(count, last.getVoteCount());
+        assertNotEquals(app.getString(R.string.operate_succ), toastText());
     }
 
     private FC_4210_ContentMgrActivity screen;
