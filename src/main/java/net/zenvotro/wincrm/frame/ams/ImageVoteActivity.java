@@ -239,6 +239,8 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 				int voteCount = item.getVoteCount();
 				item.setVoteCount(voteCount + 1);
 				ErrorInfo e = new ErrorInfo(vote);
+				// The cache holds the count, not the one vote sent.
+				e.setCount(item.getVoteCount());
 				List<ErrorInfo> votes = new ArrayList<ErrorInfo>();
 				votes.add(e);
 				downloader.saveVotes(request.getContentId(), item.getTask().getRecord().validityTime, votes, 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
 import net.zenvotro.winbase.ResourceIds;
 import net.zenvotro.winbase.db.ActionDao;
+import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.winbase.download.DownloadService;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
@@ -31,6 +33,8 @@ import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.contentmgr.activity.FC_4210_ContentMgrActivity;
 import net.zenvotro.wincrm.frame.contentmgr.icontext.ContentItem;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +97,20 @@ public class ImageVoteActivityTest {
         int count = likeOpenedRow(false);
         assertEquals(count + 1, last.getVoteCount());
         assertEquals(app.getString(R.string.operate_succ), toastText());
+    }
+
+    /** A like on a row liked already caches the new count, from which the content grids show it. */
+    @Test
+    public void aLikeCachesTheNewCount() throws Exception {
+        String id = lastRow().getTask().getRecord().id;
+        server.getData().add("votes", new JSONObject().put("targetid", id).put("vote",
+                new JSONArray().put(new JSONObject().put("type", "like").put("name", "Like").put("num", 1))));
+        int count = likeOpenedRow(false);
+        Cursor cached = DownloadDatabase.getInstance(app).queryVotes(null, "res_id=? AND type=?",
+                new String[] {id, "like"}, null, null, null);
+        cached.moveToFirst();
+        assertEquals(count + 1, cached.getInt(cached.getColumnIndex("num")));
+        cached.close();
     }
 
     /** In a vote app, a like the server never gets leaves the count as it was and says it failed. */
