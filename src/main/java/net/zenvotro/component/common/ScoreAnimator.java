@@ -229,16 +229,16 @@ public class ScoreAnimator {
 
     /**
      * Null or empty input is ignored and leaves any running queue alone. Otherwise the queue is
-     * replaced and the old timer is cancelled, so only one timer posts pollTask.
+     * replaced, except a head whose dialog is still up (canShow false): it stays, so its pending
+     * dismissal removes it and not the new first reward. The old timer is cancelled, so only one
+     * timer posts pollTask.
      */
     public void showScores(List<RewardItem> rewards) {
         if (rewards == null || rewards.size() == 0) {
             return;
         }
 
-        canShow = true;
-
-        scores.clear();
+        scores.subList(canShow ? 0 : 1, scores.size()).clear();
         scores.addAll(rewards);
 
         if (timer != null) {
