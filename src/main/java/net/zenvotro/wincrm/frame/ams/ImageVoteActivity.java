@@ -15,8 +15,10 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -228,11 +230,17 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 
 			@Override
 			public void onProtocolResult(int requestType, ResponseParser response, String cookie) {
-				// The local count is raised by one and cached for every result, whatever
-				// response.error holds.
+				// A failed like leaves the count and the cache as they were and shows its error;
+				// on success the local count is raised by one and cached.
+				if (response.error != 0) {
+					ToastHelper.showMessage(ImageVoteActivity.this, ErrorCodes.getErrorMessage(response.error));
+					return;
+				}
 				int voteCount = item.getVoteCount();
 				item.setVoteCount(voteCount + 1);
 				ErrorInfo e = new ErrorInfo(vote);
+				// The cache holds the count, not the one vote sent.
+				e.setCount(item.getVoteCount());
 				List<ErrorInfo> votes = new ArrayList<ErrorInfo>();
 				votes.add(e);
 				downloader.saveVotes(request.getContentId(), item.getTask().getRecord().validityTime, votes, 0);
@@ -240,7 +248,10 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	
 					@Override
 					public void run() {
-						((BaseAdapter) adapterView.getAdapter()).notifyDataSetChanged();
+						// A list with header rows hands out a HeaderViewListAdapter around its own adapter.
+						Adapter adapter = adapterView.getAdapter();
+						((BaseAdapter) (adapter instanceof HeaderViewListAdapter
+								? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter)).notifyDataSetChanged();
 						endPageTimer();
 						ToastHelper.showMessage(ImageVoteActivity.this, R.string.operate_succ);
 						Logger.debugObjects("投票成功: ", item.getTitle(), item.getTask().getRecord().id, item.getVoteCount());
