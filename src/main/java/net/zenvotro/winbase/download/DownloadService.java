@@ -233,7 +233,7 @@ public class DownloadService extends Service {
 
                                 // check expire
                                 if (item.isExpired() || local.getRecord().isExpired()) {
-                                    downloadScheduler.startTask(local, local.getTrigger());
+                                    downloadScheduler.stopTask(local);
                                     downloadDao.deleteItem(local.getRecord().validityTime);
                                     pendingTasks.remove(item.url);
                                     Intent intent = new Intent();

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The download list the server answers to 398 goes through SyncHandler to the running
@@ -66,6 +67,7 @@ public class DownloadServiceTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ReflectionHelpers.setStaticField(DownloadDatabaseHelper.class, "sInstance", null);
         AppContext.init(app);
         // the app is open (its task on top), as AppUtils.isAppForeground asks the running tasks
         Jobs.runningTask(app);
@@ -185,6 +187,49 @@ public class DownloadServiceTest {
         }
         assertNull(DownloadManager.getInstance(app).findTask(url));
         assertTrue(!new File(StoragePaths.filesDir, "R1-old.zip").exists());
+        service.destroy();
+    }
+
+    @Test
+    public void anUnfinishedDownloadThatExpiresIsNotFetchedAgain() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                new Intent(app, DownloadService.class)).create().startCommand(0, 1);
+        final List<Intent> got = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter(DownloadActions.getResDownloadedAction());
+        filter.addAction(DownloadActions.getDelDownloadAction());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, filter);
+        // the server is gone while the listed resource (a file of its own) downloads, so the
+        // download stops unfinished
+        server.getData().list("downloads").get(0).put("url", "/download/R1-expiring.zip");
+        ResponseParser list = request(398, "category=resource");
+        final String url = new JSONObject(list.content).getJSONArray("download").getJSONObject(0).getString("url");
+        server.stop();
+        SyncHandler.getInstance(app).onResponse(398, 0, list, null);
+        Jobs.until("download not stopped", new Jobs.Condition() {
+            public boolean holds() {
+                DownloadTask task = DownloadManager.getInstance(app).findTask(url);
+                return task != null && task.getState() == 6;
+            }
+        });
+
+        // back again, the server lists the resource as expired: it is deleted, not fetched
+        server = StubServer.start();
+        server.getData().list("downloads").get(0).put("url", "/download/R1-expiring.zip").put("validity", "2000-01-01");
+        SyncHandler.getInstance(app).onResponse(398, 0, request(398, "category=resource"), null);
+        Jobs.until("expired resource not deleted", new Jobs.Condition() {
+            public boolean holds() {
+                return !got.isEmpty();
+            }
+        });
+        Jobs.idle(2000);
+        assertEquals(1, got.size());
+        assertEquals(DownloadActions.getDelDownloadAction(), got.get(0).getAction());
         service.destroy();
     }
 }
