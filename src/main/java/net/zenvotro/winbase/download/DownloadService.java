@@ -604,6 +604,9 @@ public class DownloadService extends Service {
         // unregister the local broadcast
         localBroadcaster.unregisterReceiver(modelReceiver);
 
+        // stop listening to the download manager
+        downloadScheduler.removeListener(eventListener);
+
         // quit worker thread
         if (null != workerHandler) {
 

@@ -232,4 +232,28 @@ public class DownloadServiceTest {
         assertEquals(DownloadActions.getDelDownloadAction(), got.get(0).getAction());
         service.destroy();
     }
+
+    @Test
+    public void aDestroyedServiceNoLongerListensToTheDownloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // started twice, as at boot (the app's start and the boot receiver's)
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                new Intent(app, DownloadService.class)).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, serviceListeners());
+        service.destroy();
+        assertEquals(0, serviceListeners());
+    }
+
+    /** The download manager's listeners that belong to a download service. */
+    private static int serviceListeners() {
+        int count = 0;
+        List<?> listeners = ReflectionHelpers.getField(
+                DownloadManager.getInstance(RuntimeEnvironment.getApplication()), "listeners");
+        for (Object listener : listeners) {
+            if (listener.getClass().getEnclosingClass() == DownloadService.class) {
+                count++;
+            }
+        }
+        return count;
+    }
 }
