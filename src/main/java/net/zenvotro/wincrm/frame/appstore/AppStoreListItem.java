@@ -287,6 +287,11 @@ public class AppStoreListItem extends RelativeLayout {
         }
 
         appInfo = info;
+        // downloadTask still holds the task of the app shown before, so this row's progress
+        // listener on it is the one removed.
+        if (downloadTask != null) {
+            downloadManager.removeProgressListener(downloadTask, progressListener);
+        }
         // look up an existing download task for this app
         downloadTask = downloadManager.findTask(info.getBoxAppUrl());
         if (downloadTask != null) {

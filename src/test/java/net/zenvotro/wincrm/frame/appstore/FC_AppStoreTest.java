@@ -7,9 +7,12 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -37,6 +40,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Me &gt; App store lists the apps the server offers, below the page's header.
@@ -124,5 +128,45 @@ public class FC_AppStoreTest {
             Thread.sleep(20);
         }
         assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void aRowShownAgainKeepsOneProgressListenerOnItsDownload() throws Exception {
+        CacheDirs.createCacheDirs();
+        FC_AppStore store = (FC_AppStore) openStore();
+        Jobs.waitFor(store, "Store Finder");
+        final ListView list = (ListView) store.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Jobs.texts(list.getChildAt(i)).contains("Store Finder")) {
+                list.getChildAt(i).findViewById(R.id.tv_download).performClick();
+            }
+        }
+        final String url = "http://127.0.0.1:" + server.getPort() + "/box/download/storefinder.apk";
+        Jobs.until("no download task", new Jobs.Condition() {
+            public boolean holds() {
+                return DownloadManager.getInstance(app).findTask(url) != null;
+            }
+        });
+        // the user scrolls to the list's end, which the list reports to the screen when the
+        // scroll stops; the next page is empty, so the load-more footer goes and the rows are
+        // shown again
+        list.setSelection(list.getCount() - 1);
+        Jobs.idle(100);
+        store.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Jobs.until("load-more footer still shown", new Jobs.Condition() {
+            public boolean holds() {
+                return list.getFooterViewsCount() == 0;
+            }
+        });
+        Jobs.idle(100);
+        Map<String, List<?>> listeners = ReflectionHelpers.getField(DownloadManager.getInstance(app),
+                "progressListeners");
+        int rows = 0;
+        for (Object listener : listeners.get(url)) {
+            if (listener.getClass().getEnclosingClass() == AppStoreListItem.class) {
+                rows++;
+            }
+        }
+        assertEquals(1, rows);
     }
 }
