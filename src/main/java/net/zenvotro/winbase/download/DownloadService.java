@@ -233,7 +233,7 @@ public class DownloadService extends Service {
 
                                 // check expire
                                 if (item.isExpired() || local.getRecord().isExpired()) {
-                                    downloadScheduler.startTask(local, local.getTrigger());
+                                    downloadScheduler.stopTask(local);
                                     downloadDao.deleteItem(local.getRecord().validityTime);
                                     pendingTasks.remove(item.url);
                                     Intent intent = new Intent();
@@ -603,6 +603,9 @@ public class DownloadService extends Service {
     {
         // unregister the local broadcast
         localBroadcaster.unregisterReceiver(modelReceiver);
+
+        // stop listening to the download manager
+        downloadScheduler.removeListener(eventListener);
 
         // quit worker thread
         if (null != workerHandler) {
