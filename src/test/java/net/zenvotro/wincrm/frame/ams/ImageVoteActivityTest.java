@@ -90,22 +90,19 @@ public class ImageVoteActivityTest {
         assertEquals(last.getTitle(), ((TitleBarView) vote.findViewById(R.id.title_bar)).getTitleView().getText().toString());
     }
 
-    /** In a vote app, a like on a row of a list with a header row is counted and said done. */
+    /**
+     * In a vote app, a like on a row of a list with a header row, liked already, is counted and said
+     * done, and the new count is cached, from which the content grids show it.
+     */
     @Test
-    public void aLikeIsCounted() throws Exception {
+    public void aLikeIsCountedAndCached() throws Exception {
         ContentItem last = lastRow();
-        int count = likeOpenedRow(false);
-        assertEquals(count + 1, last.getVoteCount());
-        assertEquals(app.getString(R.string.operate_succ), toastText());
-    }
-
-    /** A like on a row liked already caches the new count, from which the content grids show it. */
-    @Test
-    public void aLikeCachesTheNewCount() throws Exception {
-        String id = lastRow().getTask().getRecord().id;
+        String id = last.getTask().getRecord().id;
         server.getData().add("votes", new JSONObject().put("targetid", id).put("vote",
                 new JSONArray().put(new JSONObject().put("type", "like").put("name", "Like").put("num", 1))));
         int count = likeOpenedRow(false);
+        assertEquals(count + 1, last.getVoteCount());
+        assertEquals(app.getString(R.string.operate_succ), toastText());
         Cursor cached = DownloadDatabase.getInstance(app).queryVotes(null, "res_id=? AND type=?",
                 new String[] {id, "like"}, null, null, null);
         cached.moveToFirst();
