@@ -18,8 +18,8 @@ import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -248,10 +248,10 @@ public class ImageVoteActivity extends WinStatBaseActivity implements DialogInte
 	
 					@Override
 					public void run() {
-						// A list with header rows hands out a HeaderViewListAdapter around its own adapter.
+						// A list or grid with header rows hands out a wrapper (WrapperListAdapter) around its own adapter.
 						Adapter adapter = adapterView.getAdapter();
-						((BaseAdapter) (adapter instanceof HeaderViewListAdapter
-								? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter)).notifyDataSetChanged();
+						((BaseAdapter) (adapter instanceof WrapperListAdapter
+								? ((WrapperListAdapter) adapter).getWrappedAdapter() : adapter)).notifyDataSetChanged();
 						endPageTimer();
 						ToastHelper.showMessage(ImageVoteActivity.this, R.string.operate_succ);
 						Logger.debugObjects("投票成功: ", item.getTitle(), item.getTask().getRecord().id, item.getVoteCount());
