@@ -25,7 +25,7 @@ public class FC_2000_MemberCenterActivity extends ResourceDownloaderBaseActivity
                 FCNotFoundActivity.TAG, this.fcCode, className
             });
             Intent intent = new Intent(this, FCNotFoundActivity.class);
-            NaviEngine.doJumpForward(this, intent);
+            NaviEngine.doJumpForwardFinish(this, intent);
             return;
         }
 
@@ -69,7 +69,8 @@ public class FC_2000_MemberCenterActivity extends ResourceDownloaderBaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        page.onPause();
+        if (page != null)
+            page.onPause();
     }
 
     @Override
