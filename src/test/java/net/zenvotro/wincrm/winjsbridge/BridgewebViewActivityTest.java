@@ -117,6 +117,23 @@ public class BridgewebViewActivityTest {
     }
 
     @Test
+    public void aLinkOnThePageOpensAsItIsWritten() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_web"), host, null, null);
+        Activity page = Robolectric.buildActivity(BridgewebViewActivity.class,
+                Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
+        BridgeWebView webView = (BridgeWebView) page.findViewById(R.id.webView);
+        ShadowWebView shadow = Shadows.shadowOf(webView);
+
+        String search = "https://shop.example.com/search?q=tea+%26+cake&back=%2Fcart";
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, search);
+        assertEquals(search, shadow.getLastLoadedUrl());
+        String offer = "https://shop.example.com/offer?off=50%";
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, offer);
+        assertEquals(offer, shadow.getLastLoadedUrl());
+    }
+
+    @Test
     public void aPagesTitleWithoutAButtonIsShown() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_web"), host, null, null);

@@ -490,9 +490,13 @@ public class BridgeWebView extends WebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // the bridge's messages are read decoded; an ordinary link is loaded as the page gave it
+            String link = url;
             try {
                 url = URLDecoder.decode(url, "UTF-8");
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
@@ -507,7 +511,7 @@ public class BridgeWebView extends WebView {
             } else if (url.startsWith("yy://")) {
                 fetchQueue();
             } else {
-                loadUrl(url);
+                loadUrl(link);
             }
             return true;
         }
