@@ -26,6 +26,8 @@ public class AlipayHelper extends BaseHelper {
     private static final String SIGN_ALGORITHMS = "";
     // 字符编码方式
     private static final String DEFAULT_CHARSET = "UTF-8";
+    // Alipay's status of a failed payment, given to the listener when the pay call itself fails
+    private static final String PAY_FAILED = "4000";
 
     private final Activity mActivity;
 
@@ -139,16 +141,22 @@ public class AlipayHelper extends BaseHelper {
                         listener.onPayResult(resultInfo);
                     } catch (ClassNotFoundException e) {
                         Logger.timeTraceArgs(TAG, e.getMessage());
+                        listener.onPayResult(PAY_FAILED);
                     } catch (NoSuchMethodException e) {
                         Logger.timeTraceArgs(TAG, e.getMessage());
+                        listener.onPayResult(PAY_FAILED);
                     } catch (InstantiationException e) {
                         Logger.timeTraceArgs(TAG, e.getMessage());
+                        listener.onPayResult(PAY_FAILED);
                     } catch (IllegalAccessException e) {
                         Logger.timeTraceArgs(TAG, e.getMessage());
+                        listener.onPayResult(PAY_FAILED);
                     } catch (IllegalArgumentException e) {
                         Logger.timeTraceArgs(TAG, e.getMessage());
+                        listener.onPayResult(PAY_FAILED);
                     } catch (InvocationTargetException e) {
                         Logger.timeTraceArgs(TAG, e.getMessage());
+                        listener.onPayResult(PAY_FAILED);
                     }
                 }
             };
@@ -158,6 +166,7 @@ public class AlipayHelper extends BaseHelper {
         } catch (Exception e) {
             ToastHelper.showMessage(mActivity, "");
             Logger.timeTraceArgs(TAG, e.getMessage());
+            listener.onPayResult(PAY_FAILED);
         }
     }
 

@@ -220,6 +220,34 @@ public class MallOrderOptionsTest {
     }
 
     @Test
+    public void orderWhoseAlipayPaymentFailsGoesOnToTheOrders() throws Exception {
+        final MallOrderPurchaseActivity order = orderPage();
+        Jobs.until("no ship methods", new Jobs.Condition() {
+            public boolean holds() {
+                order.findViewById(R.id.item_post).performClick();
+                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        });
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Jobs.until("no order price", new Jobs.Condition() {
+            public boolean holds() {
+                return ((TextView) order.findViewById(R.id.singlePriceTV)).getText().toString().endsWith("30.50");
+            }
+        });
+        order.findViewById(R.id.pay_positions).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        // the payment can't be signed here, so it fails: the page goes on to the orders, left unpaid
+        order.findViewById(R.id.submit_orderbtn).performClick();
+        Jobs.until("order page left open", new Jobs.Condition() {
+            public boolean holds() {
+                return order.isFinishing();
+            }
+        });
+        assertEquals("0", server.getData().list("orders").get(0).getString("status"));
+    }
+
+    @Test
     public void billIsDeletedByALongPress() throws Exception {
         String member = UserManager.getInstance(app).getCurrentUser().getCustomerId();
         server.getData().add("invoices", new JSONObject().put("iSysNo", "I9").put("userid", member)
