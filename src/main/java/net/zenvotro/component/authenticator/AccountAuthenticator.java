@@ -21,7 +21,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator{
 	public Bundle addAccount(AccountAuthenticatorResponse response,
 			String accountType, String authTokenType, String[] requiredFeatures,
 			Bundle options) {
-		final Intent intent = new Intent(context, AccountAuthenticator.class);
+		// the login page that the app opens by default (WinConfig.getLoginIntent)
+		final Intent intent = new Intent().setClassName(context, "net.zenvotro.wincrm.frame.main.EnterPriseLogin");
+		intent.putExtra("logintype", 4);
 		intent.putExtra("authtokenType", authTokenType);
 		intent.putExtra("accountAuthenticatorResponse", response);
 		final Bundle bundle = new Bundle();

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
+import net.zenvotro.component.authenticator.AuthenticateService;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.component.usermgr.UserManager;
 import net.zenvotro.component.widget.dialog.BaseDialog;
@@ -33,7 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The channel's own login page, opened as the app opens its login: it signs in as the member whose
- * mobile and password are typed, and refuses a wrong password.
+ * mobile and password are typed, and refuses a wrong password; adding the app's account in the
+ * system settings opens it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnterPriseLoginTest {
@@ -93,5 +100,30 @@ public class EnterPriseLoginTest {
         assertFalse(screen.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(UserManager.getInstance(app).getCurrentUser());
+    }
+
+    @Test
+    public void addingAnAccountInSettingsOpensTheLogin() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        final Bundle[] answer = new Bundle[1];
+        IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(AuthenticateService.class)
+                .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)))
+                .addAccount(new IAccountAuthenticatorResponse.Stub() {
+                    public void onResult(Bundle value) {
+                        answer[0] = value;
+                    }
+
+                    public void onRequestContinued() {
+                    }
+
+                    public void onError(int errorCode, String errorMessage) {
+                    }
+                }, app.getString(R.string.account_type), null, null, new Bundle());
+
+        Intent login = answer[0].getParcelable(AccountManager.KEY_INTENT);
+        // the system starts the intent's activity; a component that is no activity resolves to none
+        assertEquals(EnterPriseLogin.class.getName(),
+                app.getPackageManager().resolveActivity(login, 0).activityInfo.name);
+        assertEquals(4, login.getIntExtra("logintype", -1));
     }
 }
