@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.SmsManager;
@@ -43,6 +44,7 @@ public class FC_2112_Registration extends WinStatBaseActivity {
     private EditText phoneEdit;
     private Button registerButton;
     private PhoneTextWatcher phoneWatcher = new PhoneTextWatcher();
+    private SmsSendStatusReceiver smsReceiver = new SmsSendStatusReceiver();
     private TextView phoneValidHint;
 
     private BaseRequest registerProtocol;
@@ -269,6 +271,7 @@ public class FC_2112_Registration extends WinStatBaseActivity {
         phoneEdit = (EditText) findViewById(R.id.activate_edv_phonenum);
         registerButton = (Button) findViewById(R.id.mBtnRegister);
         initPhoneInput();
+        registerReceiver(smsReceiver, new IntentFilter("net.zenvotro.action.ACTION_SEND_EVENT"));
         registerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (hasSimCard()) {
@@ -304,5 +307,11 @@ public class FC_2112_Registration extends WinStatBaseActivity {
             }
         });
         setResult(RESULT_CANCELED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(smsReceiver);
     }
 }
