@@ -45,6 +45,7 @@ public class FC_2112_Registration extends WinStatBaseActivity {
     private Button registerButton;
     private PhoneTextWatcher phoneWatcher = new PhoneTextWatcher();
     private SmsSendStatusReceiver smsReceiver = new SmsSendStatusReceiver();
+    private SmsDeliverStatusReceiver deliverReceiver = new SmsDeliverStatusReceiver();
     private TextView phoneValidHint;
 
     private BaseRequest registerProtocol;
@@ -272,6 +273,7 @@ public class FC_2112_Registration extends WinStatBaseActivity {
         registerButton = (Button) findViewById(R.id.mBtnRegister);
         initPhoneInput();
         registerReceiver(smsReceiver, new IntentFilter("net.zenvotro.action.ACTION_SEND_EVENT"));
+        registerReceiver(deliverReceiver, new IntentFilter("net.zenvotro.action.ACTION_DELIVER_EVENT"));
         registerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (hasSimCard()) {
@@ -313,5 +315,6 @@ public class FC_2112_Registration extends WinStatBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(smsReceiver);
+        unregisterReceiver(deliverReceiver);
     }
 }

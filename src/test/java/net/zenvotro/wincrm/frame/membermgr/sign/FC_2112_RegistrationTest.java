@@ -1,6 +1,7 @@
 package net.zenvotro.wincrm.frame.membermgr.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -34,8 +35,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Registration by SMS on a phone with a SIM card: the screen texts the channel's SMS number and
- * keeps the message among the sent ones once the phone reports it sent.
+ * Registration by SMS on a phone with a SIM card: the screen texts the channel's SMS number, keeps
+ * the message among the sent ones once the phone reports it sent, and goes on to the login once
+ * the phone reports it delivered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_2112_RegistrationTest {
@@ -92,5 +94,14 @@ public class FC_2112_RegistrationTest {
                 .getContentValues();
         assertEquals("10690000", kept.getAsString("address"));
         assertEquals(screen.getString(R.string.sms_content), kept.getAsString("body"));
+    }
+
+    @Test
+    public void aDeliveredRegistrationSmsLeadsToTheLogin() throws Exception {
+        FC_2112_Registration screen = registerAndReport(true);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(FC_2132_Login.class.getName(),
+                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
