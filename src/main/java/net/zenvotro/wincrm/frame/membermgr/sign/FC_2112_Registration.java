@@ -294,7 +294,9 @@ public class FC_2112_Registration extends WinStatBaseActivity {
                                 public void onProtocolResult(int errorCode,
                                                              ResponseParser response, String errorMessage) {
                                     String phoneNumerResposne = response.content;
-                                    String msg = parseResponseMsg(phoneNumerResposne);
+                                    // a server that does not answer leaves no content
+                                    String msg = phoneNumerResposne == null ? null
+                                            : parseResponseMsg(phoneNumerResposne);
                                     if ("success".equals(msg)) {
 
                                         dismissProgress();

@@ -1,6 +1,7 @@
 package net.zenvotro.wincrm.frame.membermgr.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,10 +14,13 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 
 import net.zenvotro.stubserver.StubServer;
+import net.zenvotro.winbase.ResourceIds;
 import net.zenvotro.winbase.navi.ChannelConfig;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
@@ -32,12 +36,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Registration by SMS on a phone with a SIM card: the screen texts the channel's SMS number, keeps
  * the message among the sent ones once the phone reports it sent, and goes on to the login once
- * the phone reports it delivered.
+ * the phone reports it delivered. Without a SIM card it checks the typed mobile with the server
+ * and asks to try again when the server does not answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_2112_RegistrationTest {
@@ -103,5 +109,25 @@ public class FC_2112_RegistrationTest {
         assertTrue(screen.isFinishing());
         assertEquals(FC_2132_Login.class.getName(),
                 Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnansweredMobileCheckAsksToTryAgain() throws Exception {
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        FC_2112_Registration screen = Robolectric.buildActivity(FC_2112_Registration.class, new Intent())
+                .setup().get();
+        ((EditText) screen.findViewById(R.id.activate_edv_phonenum)).setText("13800000000");
+        // the server does not answer
+        server.stop();
+        screen.findViewById(R.id.mBtnRegister).performClick();
+
+        for (long end = System.currentTimeMillis() + Jobs.WAIT; FC_2112_Registration.progressDialog.isShowing()
+                && System.currentTimeMillis() < end; ) {
+            Jobs.idle(10);
+        }
+        assertFalse(FC_2112_Registration.progressDialog.isShowing());
+        assertEquals("please sent message again", ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(ResourceIds.ViewIds.getToastTextId())).getText().toString());
     }
 }
