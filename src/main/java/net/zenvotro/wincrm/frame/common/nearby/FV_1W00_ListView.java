@@ -429,8 +429,10 @@ public class FV_1W00_ListView extends ResourcePageBase {
                         {
 							float fontScale = FV_1W00_ListView.this.hostActivity.getResources()
 									.getDisplayMetrics().density;
-							// Shrinks text only at density 1.0. (maxTextWidth - 20) / textLength
-							// is integer division, done before the + 0.5.
+							maxTextWidth = FV_1W00_ListView.this.getImageWidth();
+							// Shrinks text only at density 1.0, to fit the image width.
+							// (maxTextWidth - 20) / textLength is integer division, done before
+							// the + 0.5.
 							if (textWidth >= maxTextWidth && fontScale == 1.0) 
                             {
 								float size = fontScale * ((maxTextWidth - 20) / textLength)

@@ -33,6 +33,8 @@ import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.common.FC_9100_Setting;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Home &gt; Nearby shows today's date, the weather and the fuel prices the server has for the
  * city where the device is (its last location, as the location service saves it), and closes its
- * loading dialog.
+ * loading dialog. The names of its grid keep a positive size.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -79,10 +81,10 @@ public class FV_1W00_ListViewTest {
                 .putString(BaiduMapHelper.LOCATION_LAT, latitude).putString(BaiduMapHelper.LOCATION_LON, longitude).commit();
     }
 
-    /** Taps Home &gt; Nearby and waits until the page shows text (or a dialog) with the given words. */
-    private Activity openNearby(String... expected) throws Exception {
+    /** Taps Home &gt; Nearby (or the page given) and waits until it shows text (or a dialog) with the given words. */
+    private Activity openNearby(String page, String... expected) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, "home_nearby"), host, null, null);
+        NaviEngine.doAction(Jobs.node(app, "home"), Jobs.node(app, page), host, null, null);
         Intent opened = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(FC_9100_Setting.class.getName(), opened.getComponent().getClassName());
         Activity nearby = Robolectric.buildActivity(FC_9100_Setting.class, opened).setup().get();
@@ -103,7 +105,7 @@ public class FV_1W00_ListViewTest {
     @Test
     public void nearbyShowsWeatherAndFuelPricesOfTheCity() throws Exception {
         locatedAt("31.22", "121.48");
-        Activity nearby = openNearby("Shanghai City", "Cloudy", "18~24");
+        Activity nearby = openNearby("home_nearby", "Shanghai City", "Cloudy", "18~24");
 
         // today's date, and no loading dialog left up once the page is there
         Calendar now = Calendar.getInstance();
@@ -141,6 +143,20 @@ public class FV_1W00_ListViewTest {
     public void placeWithoutLocalInformationTellsTheUser() throws Exception {
         // Shenzhen: a city the server has no weather or prices for
         locatedAt("22.54", "114.06");
-        openNearby(app.getString(R.string.server_err_failed_getweather), app.getString(R.string.server_err_failed_getoilprice));
+        openNearby("home_nearby", app.getString(R.string.server_err_failed_getweather), app.getString(R.string.server_err_failed_getoilprice));
+    }
+
+    @Test
+    public void namesOfAFormattedGridKeepAPositiveSize() throws Exception {
+        // a page like Nearby (a node not seen before) whose grid's format shows each entry's name (a
+        // "T" item), on the default mdpi screen
+        JSONObject page = new JSONObject(server.getData().find("tree", "treecode", "home_nearby").toString());
+        server.getData().add("tree", page.put("treecode", "nearby_named").put("param", new JSONObject().put("format",
+                new JSONArray().put(new JSONObject().put("item", "1").put("type", "T").put("data", "resname")))));
+        JSONObject entry = new JSONObject(server.getData().find("tree", "treecode", "nearby_checkin").toString());
+        server.getData().add("tree", entry.put("treecode", "named_checkin").put("ptreecode", "nearby_named"));
+        Activity nearby = openNearby("nearby_named", "Daily check-in");
+        TextView name = (TextView) Jobs.view(nearby, R.id.product_name);
+        assertTrue(String.valueOf(name.getTextSize()), name.getTextSize() > 0);
     }
 }
