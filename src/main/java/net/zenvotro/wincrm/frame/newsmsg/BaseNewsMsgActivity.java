@@ -116,8 +116,8 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 	}
 
 	/**
-	 * The waiting dialog is dismissed only in onLoadSuccess. A null tree item falls back to the
-	 * plain web page with the same bundle.
+	 * The waiting dialog is dismissed in onLoadSuccess and onLoadFailed. A null tree item falls
+	 * back to the plain web page with the same bundle.
 	 */
 	private void jumpToTreecode(final Bundle bundle) {
 		showWaitingDialog();
@@ -136,6 +136,7 @@ public abstract class BaseNewsMsgActivity extends ResourceDownloaderBaseActivity
 
 			@Override
 			public void onLoadFailed() {
+				dismissLoading();
 			}
 		}).doJump(treecode);
 	}

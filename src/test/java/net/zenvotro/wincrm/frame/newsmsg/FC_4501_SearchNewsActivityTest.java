@@ -1,9 +1,11 @@
 package net.zenvotro.wincrm.frame.newsmsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.newsmsg.model.NewsItem;
 import net.zenvotro.wincrm.winjsbridge.BridgeWebViewContentActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * News: searching the news by a word lists the server's news holding it; a news item
  * opened from the results is listed in the browse history, which adds its next page on "Load
  * more". The latest news lists the news of its page's tag; a news item opens its page on the
- * server.
+ * server, and one referred to a node the server lacks closes its waiting dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_4501_SearchNewsActivityTest {
@@ -152,5 +156,28 @@ public class FC_4501_SearchNewsActivityTest {
         Scanner body = new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A");
         assertEquals("<html><body><h1>Vaccine day at the clinic</h1><p>News text 2</p></body></html>", body.next());
         body.close();
+    }
+
+    @Test
+    public void newsReferredToANodeTheServerLacksClosesItsWaitingDialog() throws Exception {
+        // a page like the latest news (a node not seen before) that refers its news to a node the server lacks
+        JSONObject page = new JSONObject(server.getData().find("tree", "treecode", "home_news").toString());
+        server.getData().add("tree", page.put("treecode", "news_referred").put("refertreecode", "news_gone"));
+        FC_4500_NewsActivity latest = open(FC_4500_NewsActivity.class, "news_referred");
+        ListView list = (ListView) latest.findViewById(R.id.list);
+        titles(list, 4);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof NewsItem) {
+                list.performItemClick(null, i, i);
+                break;
+            }
+        }
+        final Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        Jobs.until("waiting dialog still up", new Jobs.Condition() {
+            public boolean holds() {
+                return !waiting.isShowing();
+            }
+        });
     }
 }
