@@ -89,7 +89,7 @@ public class LogUpload extends BaseRequest {
 
 			} else if (deviceInfo != null) {
 				node.put("subtype", "4462");
-				node.put("identity", deviceInfo.getDeviceType());
+				node.put("identity", deviceInfo.getIdentity());
 				node.put("lang", deviceInfo.getLang());
 				node.put("ipAddress", deviceInfo.getIpAddress());
 				node.put("remindSpace", deviceInfo.getRemindSpace());
@@ -218,6 +218,10 @@ public class LogUpload extends BaseRequest {
 
 		public String getLang() {
 			return lang;
+		}
+
+		public String getIdentity() {
+			return identity;
 		}
 
 		public void setIdentity(String identity) {
