@@ -117,23 +117,26 @@ public class TreeLoader implements ProtocolListener{
             if (node != null) {
 
                 // Same completion rule as in dispatchResult; the reset lets the next dispatch
-                // count from zero.
-                if (loadedCount == node.copyChildCodes().size()) {
-                    loadedCount = 0;
+                // count from zero. Checked under the loader's lock, as dispatchResult and the
+                // jump callbacks update the count on other threads.
+                synchronized (TreeLoader.this) {
+                    if (loadedCount == node.copyChildCodes().size()) {
+                        loadedCount = 0;
 
-                    // This is a substring test, not a match against two values: serials "def",
-                    // "filter", "f|f" and "def|filter" all pass. The same test is used in
-                    // dispatchResult.
-                    if (!TextUtils.isEmpty(node.getConfig().getSerial())
-                            && "def|filter".contains(node.getConfig().getSerial())) {
-                        node = filterNodes(node);
-                    }
+                        // This is a substring test, not a match against two values: serials "def",
+                        // "filter", "f|f" and "def|filter" all pass. The same test is used in
+                        // dispatchResult.
+                        if (!TextUtils.isEmpty(node.getConfig().getSerial())
+                                && "def|filter".contains(node.getConfig().getSerial())) {
+                            node = filterNodes(node);
+                        }
 
-                    if (listener != null) {
-                        listener.onLoaded(position, node);
+                        if (listener != null) {
+                            listener.onLoaded(position, node);
+                        }
+                    } else {
+                        UtilsThread.getMainHandler().postDelayed(new NodeNotifier(position, node), 500L);
                     }
-                } else {
-                    UtilsThread.getMainHandler().postDelayed(new NodeNotifier(position, node), 500L);
                 }
             }
         }
@@ -281,7 +284,7 @@ public class TreeLoader implements ProtocolListener{
      * @param index
      * @param node
      */
-    private void dispatchResult(int index, TreeItem node) {
+    private synchronized void dispatchResult(int index, TreeItem node) {
 
         // Nothing is resolved or counted when no listener is set.
         if (listener!=null) {
@@ -338,16 +341,20 @@ public class TreeLoader implements ProtocolListener{
                                                 // own tree code, so that code has to equal the key
                                                 // stored above. A failed jump counts the child and
                                                 // leaves the reference node in its slot.
-                                                int index = treeIndex.get(node.getTreeCode());
-                                                if (index >= 0) {
-                                                    loadedCount++;
-                                                    nodes.set(index, node);
+                                                synchronized (TreeLoader.this) {
+                                                    int index = treeIndex.get(node.getTreeCode());
+                                                    if (index >= 0) {
+                                                        loadedCount++;
+                                                        nodes.set(index, node);
+                                                    }
                                                 }
                                             }
 
                                             @Override
                                             public void onLoadFailed() {
-                                                loadedCount++;
+                                                synchronized (TreeLoader.this) {
+                                                    loadedCount++;
+                                                }
                                             }
                                         });
 
