@@ -1701,6 +1701,9 @@ public abstract class ResourcePageBase extends ListPage {
             resourceFetcher.clearListener();
         }
 
+        // Added again by updateTitleBar when the page resumes.
+        MsgCenter.removeListener(MsgType.MSG_BOX_NOTIFY, messageListener);
+
 
         if (imageLoader != null) {
             imageLoader.release();

@@ -10,13 +10,24 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.HashMap;
 
 import net.zenvotro.component.naviengine.NaviEngine;
+import net.zenvotro.component.resmgr.store.ContentDao;
+import net.zenvotro.component.resmgr.tree.TreeItem;
+import net.zenvotro.component.widget.TitleBarView;
+import net.zenvotro.winbase.AppContext;
+import net.zenvotro.winbase.event.MsgCenter;
+import net.zenvotro.winbase.event.MsgType;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.wincrm.Jobs;
 import net.zenvotro.wincrm.R;
 import net.zenvotro.wincrm.frame.debug.DebugCatalogActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The debug entry: eight quick taps on the settings page's title ask for the debug
  * password; the right one opens the debug catalog, through a broadcast that the app takes from
- * itself only.
+ * itself only; and a closed page's title bar takes no more new-message notices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FC_9100_SettingTest {
@@ -97,5 +109,37 @@ public class FC_9100_SettingTest {
             }
         }
         assertEquals(1, found);
+    }
+
+    /** On the message-box channel, a closed page's message button takes no more new-message notices. */
+    @Test
+    public void aClosedPageTakesNoMoreMessageNotices() throws Exception {
+        String name = AppContext.getAppName(), platform = AppContext.getPlatform();
+        AppContext.setAppInfo(name, "messagebox", AppContext.getSource(), AppContext.getGroup());
+        try {
+            // a page whose title bar's one button is the message box
+            JSONObject action = new JSONObject().put("type", "normal");
+            JSONObject title = new JSONObject().put("name", "Inbox").put("type", 0)
+                    .put("right", new JSONObject().put("items", new JSONArray().put("inbox")));
+            HashMap<String, String> nodes = new HashMap<String, String>();
+            nodes.put("inbox_page", new JSONObject().put("treecode", "inbox_page").put("fc", "FC_9100").put("fv", "FV_1000")
+                    .put("isleaf", "T").put("action", action).put("title", title).toString());
+            nodes.put("inbox", new JSONObject().put("treecode", "inbox").put("isleaf", "T").put("action", action)
+                    .put("title", new JSONObject().put("name", "Messages")).put("msgtype", "gskmessage").toString());
+            new ContentDao().saveContents(nodes);
+            Activity me = Robolectric.buildActivity(Activity.class).setup().get();
+            NaviEngine.doAction(null, TreeItem.getOrLoad("inbox_page"), me, null, null);
+            ActivityController<FC_9100_Setting> page = Robolectric.buildActivity(FC_9100_Setting.class,
+                    Shadows.shadowOf(me).getNextStartedActivity()).setup();
+            Jobs.waitFor(page.get(), "Messages");
+            TextView button = ((TitleBarView) page.get().findViewById(R.id.title_bar)).getRightButton().getDefaultView();
+
+            page.pause().stop().destroy();
+            MsgCenter.post(MsgType.MSG_BOX_NOTIFY, true);
+            ShadowLooper.idleMainLooper();
+            assertEquals("Messages", button.getText().toString());
+        } finally {
+            AppContext.setAppInfo(name, platform, AppContext.getSource(), AppContext.getGroup());
+        }
     }
 }
