@@ -1701,9 +1701,6 @@ public abstract class ResourcePageBase extends ListPage {
             resourceFetcher.clearListener();
         }
 
-        // Added again by updateTitleBar when the page resumes.
-        MsgCenter.removeListener(MsgType.MSG_BOX_NOTIFY, messageListener);
-
 
         if (imageLoader != null) {
             imageLoader.release();
@@ -1889,6 +1886,9 @@ public abstract class ResourcePageBase extends ListPage {
     public void onDestroy() {
         super.onDestroy();
         stopStat();
+        // The pause step of a hosted page (added again by updateTitleBar when it resumes), and a
+        // tab's last step.
+        MsgCenter.removeListener(MsgType.MSG_BOX_NOTIFY, messageListener);
     }
 
 
