@@ -364,9 +364,10 @@ public class AppStoreListItem extends RelativeLayout {
                             }
                             break;
 
-                        // In the pause-label state, a click deletes the task's records.
+                        // In the pause-label state, a click pauses the task; its partial file and
+                        // records stay for the resume label's click.
                         case 2:
-                            downloadManager.destroyTask(downloadTask);
+                            downloadManager.pauseTask(downloadTask);
                             break;
                         case 3:
                             downloadManager.resumeTask(downloadTask, 1);

@@ -1,18 +1,28 @@
 package net.zenvotro.wincrm.frame.appstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -20,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import net.zenvotro.component.naviengine.NaviEngine;
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
+import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
@@ -51,11 +62,16 @@ public class FC_AppStoreTest {
 
     private StubServer server;
     private Application app;
+    /** Lets a download held halfway by a slow server go on. */
+    private final CountDownLatch slowDownloadGoesOn = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
+        // process-wide singletons: a new test is a new device
+        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DownloadDatabase.class, "instance", null);
         AppContext.init(app);
         ErrorCodeManager.getInstance().init(app);
         ChannelConfig.init(app);
@@ -66,6 +82,7 @@ public class FC_AppStoreTest {
 
     @After
     public void tearDown() {
+        slowDownloadGoesOn.countDown();
         server.stop();
     }
 
@@ -168,5 +185,49 @@ public class FC_AppStoreTest {
             }
         }
         assertEquals(1, rows);
+    }
+
+    @Test
+    public void pauseKeepsTheDownloadToResume() throws Exception {
+        CacheDirs.createCacheDirs();
+        // a new release's package, on a slow network: its first half comes at once, the rest only later
+        server.getData().find("apps", "title", "Baby Diary").put("path", "/download/babydiary-1.3.0.apk");
+        ReflectionHelpers.<HttpServer>getField(server, "server").createContext("/box/download/babydiary-1.3.0.apk",
+                new HttpHandler() {
+                    public void handle(HttpExchange exchange) throws java.io.IOException {
+                        byte[] apk = ReflectionHelpers.getField(server, "resourcePackage");
+                        exchange.sendResponseHeaders(200, apk.length);
+                        OutputStream body = exchange.getResponseBody();
+                        boolean download = exchange.getRequestHeaders().containsKey("Range");
+                        body.write(apk, 0, download ? apk.length / 2 : apk.length);
+                        body.flush();
+                        try {
+                            if (download && slowDownloadGoesOn.await(60, TimeUnit.SECONDS)) {
+                                body.write(apk, apk.length / 2, apk.length - apk.length / 2);
+                            }
+                        } catch (InterruptedException e) {
+                            // the server stops
+                        }
+                        exchange.close();
+                    }
+                });
+        Activity store = openStore();
+        Jobs.waitFor(store, "Baby Diary");
+        ListView list = (ListView) store.findViewById(R.id.list);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Jobs.texts(list.getChildAt(i)).contains("Baby Diary")) {
+                row = list.getChildAt(i);
+            }
+        }
+        TextView button = (TextView) row.findViewById(R.id.tv_download);
+        button.performClick();
+        Jobs.waitFor(store, "Pause");
+        button.performClick();
+        Jobs.waitFor(store, "Resume");
+        String url = "http://127.0.0.1:" + server.getPort() + "/box/download/babydiary-1.3.0.apk";
+        DownloadTask task = DownloadManager.getInstance(app).findTask(url);
+        assertEquals(4, task.getState());
+        assertTrue(new File(task.getFilePath() + ".tmp").exists());
     }
 }
