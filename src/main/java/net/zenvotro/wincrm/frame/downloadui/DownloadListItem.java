@@ -290,7 +290,7 @@ public class DownloadListItem extends RelativeLayout {
                         downloadManager.resumeTask(downloadRequest, 1);
                         break;
                     case STATE_PAUSEED:
-                        downloadManager.destroyTask(downloadRequest);
+                        downloadManager.pauseTask(downloadRequest);
                         break;
                     case STATE_FINISHED:
                         ApkInfoUtils.openFile(getContext(), new File(downloadRequest.getFilePath()));

@@ -10,13 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
@@ -25,6 +33,7 @@ import net.zenvotro.winbase.download.DownloadActions;
 import net.zenvotro.winbase.download.DownloadDatabase;
 import net.zenvotro.winbase.download.DownloadManager;
 import net.zenvotro.winbase.download.DownloadService;
+import net.zenvotro.winbase.download.DownloadTask;
 import net.zenvotro.winbase.download.notification.ProgressNotifier;
 import net.zenvotro.winbase.errorcode.ErrorCodeManager;
 import net.zenvotro.winbase.navi.ChannelConfig;
@@ -60,6 +69,8 @@ public class DownloadActivityV2Test {
 
     private StubServer server;
     private Application app;
+    /** Lets a download held halfway by a slow server go on. */
+    private final CountDownLatch slowDownloadGoesOn = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -81,6 +92,7 @@ public class DownloadActivityV2Test {
 
     @After
     public void tearDown() {
+        slowDownloadGoesOn.countDown();
         server.stop();
     }
 
@@ -128,6 +140,55 @@ public class DownloadActivityV2Test {
         assertTrue(center.get().isFinishing());
         center.pause().stop().destroy();
         assertEquals(0, centerListeners());
+    }
+
+    @Test
+    public void aResumedDownloadPausedAgainCanBeResumed() throws Exception {
+        // a slow network: three quarters of the app come at once, the rest only later
+        ReflectionHelpers.<HttpServer>getField(server, "server").createContext("/box/download/slow.apk",
+                new HttpHandler() {
+                    public void handle(HttpExchange exchange) throws java.io.IOException {
+                        byte[] apk = new byte[1024 * 1024];
+                        exchange.sendResponseHeaders(200, apk.length);
+                        OutputStream body = exchange.getResponseBody();
+                        boolean download = exchange.getRequestHeaders().containsKey("Range");
+                        body.write(apk, 0, download ? apk.length / 4 * 3 : apk.length);
+                        body.flush();
+                        try {
+                            if (download && slowDownloadGoesOn.await(60, TimeUnit.SECONDS)) {
+                                body.write(apk, apk.length / 4 * 3, apk.length / 4);
+                            }
+                        } catch (InterruptedException e) {
+                            // the server stops
+                        }
+                        exchange.close();
+                    }
+                });
+        final String url = "http://127.0.0.1:" + server.getPort() + "/box/download/slow.apk";
+        // as the app store's Download button starts an app's download
+        DownloadManager.getInstance(app).createPendingTask(url, 0, null);
+        Jobs.until("nothing downloaded", new Jobs.Condition() {
+            public boolean holds() {
+                DownloadTask task = DownloadManager.getInstance(app).findTask(url);
+                return task != null && task.getCurrentBytes() > 0;
+            }
+        });
+        DownloadActivityV2 center = Robolectric.buildActivity(DownloadActivityV2.class,
+                new Intent(app, DownloadActivityV2.class)).setup().get();
+        Jobs.waitFor(center, "Waiting");
+        // the row's detail screen pauses it
+        ListView list = center.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity detail = Robolectric.buildActivity(DownloadDetailActivity.class,
+                Shadows.shadowOf(center).getNextStartedActivity()).setup().get();
+        Jobs.waitFor(detail, "Pause");
+        Jobs.tap(detail, "Pause");
+        Jobs.waitFor(center, "Resume");
+        Jobs.tap(center, "Resume");
+        Jobs.waitFor(center, "Pause");
+        Jobs.tap(center, "Pause");
+        Jobs.waitFor(center, "Resume");
+        assertEquals(4, DownloadManager.getInstance(app).findTask(url).getState());
     }
 
     /** The download manager's listeners that belong to a download center screen. */
