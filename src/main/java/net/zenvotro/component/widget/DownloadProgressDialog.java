@@ -147,5 +147,14 @@ public class DownloadProgressDialog extends ProgressDialog implements DownloadLi
         handler.sendMessage(handler.obtainMessage(0, (int) task.getCurrentBytes(),
                 (int) task.getTotalBytes()));
         button = getButton(DialogInterface.BUTTON_POSITIVE);
+        // Listens again when a dismissed dialog is shown again; the manager ignores a repeat.
+        downloadManager.addProgressListener(task, this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A dismissed dialog no longer listens, so the manager holds neither it nor its activity.
+        downloadManager.removeProgressListener(task, this);
     }
 }
