@@ -16,9 +16,16 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.zenvotro.component.common.BaseTabActivity;
@@ -26,6 +33,7 @@ import net.zenvotro.component.resmgr.tree.TreeItem;
 import net.zenvotro.component.resmgr.tree.TreeLoader;
 import net.zenvotro.component.usermgr.UserCallback;
 import net.zenvotro.component.usermgr.UserManager;
+import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.account.WinAccountManager;
 import net.zenvotro.winbase.action.ActionReceiver;
 import net.zenvotro.winbase.action.ActionService;
@@ -69,6 +77,31 @@ public final class Jobs {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * The stand-in serves a file at the path as a slow network would: a download (a request with a
+     * Range) gets the body's first part at once and the rest only once the latch is counted down.
+     */
+    public static void serveSlowly(StubServer server, String path, final byte[] body, final int firstPart,
+            final CountDownLatch goesOn) {
+        ReflectionHelpers.<HttpServer>getField(server, "server").createContext(path, new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                boolean download = exchange.getRequestHeaders().containsKey("Range");
+                out.write(body, 0, download ? firstPart : body.length);
+                out.flush();
+                try {
+                    if (download && goesOn.await(60, TimeUnit.SECONDS)) {
+                        out.write(body, firstPart, body.length - firstPart);
+                    }
+                } catch (InterruptedException e) {
+                    // the server stops
+                }
+                exchange.close();
+            }
+        });
     }
 
     /** Loads a node of the server's tree as the screens do. */

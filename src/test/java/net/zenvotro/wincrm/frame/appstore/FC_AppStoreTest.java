@@ -14,15 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -192,25 +186,8 @@ public class FC_AppStoreTest {
         CacheDirs.createCacheDirs();
         // a new release's package, on a slow network: its first half comes at once, the rest only later
         server.getData().find("apps", "title", "Baby Diary").put("path", "/download/babydiary-1.3.0.apk");
-        ReflectionHelpers.<HttpServer>getField(server, "server").createContext("/box/download/babydiary-1.3.0.apk",
-                new HttpHandler() {
-                    public void handle(HttpExchange exchange) throws java.io.IOException {
-                        byte[] apk = ReflectionHelpers.getField(server, "resourcePackage");
-                        exchange.sendResponseHeaders(200, apk.length);
-                        OutputStream body = exchange.getResponseBody();
-                        boolean download = exchange.getRequestHeaders().containsKey("Range");
-                        body.write(apk, 0, download ? apk.length / 2 : apk.length);
-                        body.flush();
-                        try {
-                            if (download && slowDownloadGoesOn.await(60, TimeUnit.SECONDS)) {
-                                body.write(apk, apk.length / 2, apk.length - apk.length / 2);
-                            }
-                        } catch (InterruptedException e) {
-                            // the server stops
-                        }
-                        exchange.close();
-                    }
-                });
+        byte[] apk = ReflectionHelpers.getField(server, "resourcePackage");
+        Jobs.serveSlowly(server, "/box/download/babydiary-1.3.0.apk", apk, apk.length / 2, slowDownloadGoesOn);
         Activity store = openStore();
         Jobs.waitFor(store, "Baby Diary");
         ListView list = (ListView) store.findViewById(R.id.list);

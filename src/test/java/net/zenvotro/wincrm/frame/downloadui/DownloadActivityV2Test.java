@@ -16,15 +16,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import net.zenvotro.stubserver.StubServer;
 import net.zenvotro.winbase.AppContext;
@@ -145,25 +139,8 @@ public class DownloadActivityV2Test {
     @Test
     public void aResumedDownloadPausedAgainCanBeResumed() throws Exception {
         // a slow network: three quarters of the app come at once, the rest only later
-        ReflectionHelpers.<HttpServer>getField(server, "server").createContext("/box/download/slow.apk",
-                new HttpHandler() {
-                    public void handle(HttpExchange exchange) throws java.io.IOException {
-                        byte[] apk = new byte[1024 * 1024];
-                        exchange.sendResponseHeaders(200, apk.length);
-                        OutputStream body = exchange.getResponseBody();
-                        boolean download = exchange.getRequestHeaders().containsKey("Range");
-                        body.write(apk, 0, download ? apk.length / 4 * 3 : apk.length);
-                        body.flush();
-                        try {
-                            if (download && slowDownloadGoesOn.await(60, TimeUnit.SECONDS)) {
-                                body.write(apk, apk.length / 4 * 3, apk.length / 4);
-                            }
-                        } catch (InterruptedException e) {
-                            // the server stops
-                        }
-                        exchange.close();
-                    }
-                });
+        byte[] apk = new byte[1024 * 1024];
+        Jobs.serveSlowly(server, "/box/download/slow.apk", apk, apk.length / 4 * 3, slowDownloadGoesOn);
         final String url = "http://127.0.0.1:" + server.getPort() + "/box/download/slow.apk";
         // as the app store's Download button starts an app's download
         DownloadManager.getInstance(app).createPendingTask(url, 0, null);
